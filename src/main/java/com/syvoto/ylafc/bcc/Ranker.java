@@ -1,0 +1,290 @@
+package com.syvoto.ylafc.bcc;
+
+import com.syvoto.ylafc.layout.BiconnectedComponents;
+import com.syvoto.ylafc.layout.CycleEdges;
+import com.syvoto.ylafc.layout2.Side;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.GraphEditor;
+import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.util.CollectionUtils;
+import com.syvoto.ylafc.util.CollectionUtils2;
+import com.syvoto.ylafc.util.KeyValueSink;
+import com.syvoto.ylafc.util.Node2;
+import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.util.ValueMap2;
+
+/**
+ * Orders the graph's nodes through a degree-ordered elimination that leaves a three-node cycle,
+ * then puts back the eliminated nodes.
+ */
+final class Ranker implements LayerComputer {
+    private Graph graph;
+    private boolean compact;
+    private boolean active;
+
+    @Override
+    public final Iterable<GraphNode> computeLayers(Graph graph) {
+        this.graph = graph;
+        // Starts empty so that an active ranker only adds the connect edges, and a compact one
+        // adds none.
+        NodeList layerEdges = new NodeList();
+        if (!isActive()) {
+            layerEdges = BiconnectedComponents.chainComponents(graph);
+        }
+        if (!isCompact()) {
+            layerEdges.addAll(BiconnectedComponents.connectEdges(graph));
+        }
+        NodeList nodes = this.collectNodes();
+        // The helper edges stay in place while collectNodes runs and are removed only afterwards,
+        // so the graph keeps its original edges.
+        while (layerEdges.count != 0) {
+            graph.removeEdge((Edge) layerEdges.pop());
+        }
+        return nodes;
+    }
+
+    public final boolean isActive() {
+        return this.active;
+    }
+
+    /**
+     * Keeps the rule that compact implies active: deactivating also clears compact.
+     */
+    public final void setActive(boolean active) {
+        this.active = active;
+        if (!this.active) {
+            this.compact = false;
+        }
+    }
+
+    public final boolean isCompact() {
+        return this.compact;
+    }
+
+    /**
+     * Turning compact on also turns active on, for the same rule.
+     */
+    public final void setCompact(boolean compact) {
+        this.compact = compact;
+        if (this.compact) {
+            this.active = true;
+        }
+    }
+
+    final NodeList<GraphNode> collectNodes() {
+        GraphNode node;
+        Edge edge;
+        NodeList<Edge> collectedEdges;
+        NodeSweep sweep;
+        GraphNode node2;
+        NodeList<Edge> nodeList;
+        ValueMap2 isNewEdge;
+        ValueMap2 rank;
+        ValueMap2 marked;
+        // With fewer than three nodes there is nothing to eliminate, so the nodes are returned as
+        // they are.
+        if (this.graph.nodes().size() < 3) {
+            return CollectionUtils2.collect(GraphNode.class, this.graph.nodes());
+        }
+        rank = this.graph.nodeMap(Integer.class, 0);
+        marked = this.graph.nodeMap(Boolean.class, Boolean.FALSE);
+        isNewEdge = this.graph.edgeMap(Boolean.class, Boolean.FALSE);
+        ValueMap2 degTable = ValueMap2.fromFunction(candidate -> candidate.degree(), (KeyValueSink) null);
+        sweep = new NodeSweep(this.graph, degTable, 0, this.maxRank(this.graph));
+        // Counts down once per eliminated node, so the loop stops with three nodes left; for
+        // example, 7 nodes give 4 eliminations.
+        int layer = this.graph.nodes().size();
+        collectedEdges = new NodeList<>();
+        nodeList = new NodeList<>();
+        GraphEditor editor = new GraphEditor(this.graph);
+        while (layer > 3) {
+            node2 = sweep.poll();
+
+            /*
+             * Give every neighbor of the polled node the current layer and clear its mark.
+             * Then collect the edges between those neighbors and mark their end nodes.
+             */
+            for (GraphNode neighbor: node2.neighbors()) {
+                // The rank value is unique to this pass because layer only decreases, so ranks
+                // left over from earlier passes never match.
+                rank.put(neighbor, layer);
+                marked.put(neighbor, Boolean.FALSE);
+            }
+
+            for (GraphNode nodeAssigned : node2.neighbors()) {
+                for (Edge edge2 : nodeAssigned.incidentEdges()) {
+                    // Only edges whose target carries this pass's rank are collected.
+                    if ((Integer) rank.get(edge2.target()) != layer) continue;
+                    nodeList.add(edge2);
+                    marked.put(edge2.source(), Boolean.TRUE);
+                    marked.put(edge2.target(), Boolean.TRUE);
+                }
+            }
+
+            /*
+             * Now we need to add edges between the neighbors of the polled node.
+             * Check to see everybody has a neighbor
+             */
+            if (nodeList.size() < node2.degree() - 1) {
+                // Pairs up unmarked neighbors two at a time. Resetting node to null after each
+                // pair starts a new pair.
+                node = null;
+                for (GraphNode neighbor : node2.neighbors()) {
+                    if ((Integer) rank.get(neighbor) == layer && !(Boolean) marked.get(neighbor)) {
+                        if (null == node)
+                            node = neighbor;
+                        else {
+                            edge = this.graph.createEdge(node, neighbor, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
+                            isNewEdge.put(edge, Boolean.TRUE);
+                            nodeList.add(edge);
+                            node = null;
+                        }
+                    }
+                }
+                // An odd unmarked neighbor is left over and is joined to the first neighbor it is
+                // not already adjacent to.
+                if (null != node) {
+                    for (GraphNode neighbor : node2.neighbors()) {
+                        if (neighbor == node || null != neighbor.findEdge(node)) continue;
+                        edge = this.graph.createEdge(node, neighbor, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
+                        isNewEdge.put(edge, Boolean.TRUE);
+                        nodeList.add(edge);
+                        break;
+                    }
+                }
+                // If there are still too few edges, the neighbor with the lowest degree is joined
+                // to the others until the count is reached.
+                if (nodeList.size() < node2.degree() - 1) {
+                    GraphNode node3 = null;
+                    int minDeg = Integer.MAX_VALUE;
+                    for (GraphNode graphNode : node2.neighbors()) {
+                        if (graphNode.degree() >= minDeg) continue;
+                        node3 = graphNode;
+                        minDeg = graphNode.degree();
+                    }
+                    for (GraphNode neighbor : node2.neighbors()) {
+                        // Skips existing edges and the node itself so that no duplicate edge or
+                        // self-loop is created.
+                        if (node3.findEdge(neighbor) != null || node3 == neighbor) continue;
+                        edge = this.graph.createEdge(node3, neighbor, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
+                        isNewEdge.put(edge, Boolean.TRUE);
+                        nodeList.add(edge);
+                        if (nodeList.size() < node2.degree() - 1) continue;
+                        break;
+                    }
+                }
+            }
+            // The neighbors leave the sweep here, and the new edges' endpoints are re-added below
+            // with their changed degrees.
+            for (GraphNode neighbor: node2.neighbors()) {
+                sweep.remove(neighbor);
+            }
+
+            /*
+             * Re-add the end nodes of the newly created edges to show their new degrees
+             */
+            for (Edge edge2 : nodeList) {
+                if (!(Boolean) isNewEdge.get(edge2)) continue;
+                sweep.add(edge2.source());
+                sweep.add(edge2.target());
+            }
+
+            /* Collect all edges we need for resulting connected components */
+            collectedEdges.addAll(nodeList);
+
+            /* Finally, we can delete the polled node and its edges */
+            editor.removeNodeWithEdges(node2);
+            layer--;
+        }
+        editor.clear();
+        sweep.close();
+        Graph ciclo = this.graph;
+        for (Edge edge3 : collectedEdges) {
+            Graph owner = edge3.group();
+            if (owner == null) continue;
+            if ((Boolean) isNewEdge.get(edge3)) {
+                this.graph.removeEdge(edge3);
+                continue;
+            }
+            this.graph.removeEdge(edge3);
+        }
+        NodeList<Edge> cycleEdges = CycleEdges.orderEdges(ciclo);
+        NodeList<GraphNode> cycleNodes = new NodeList<>();
+        // Starts the walk at the endpoint of the first edge that the second edge does not share. A
+        // triangle a-b, b-c, c-a yields a, b, c, a.
+        Edge new_1 = cycleEdges.get(0);
+        Edge new_2 = cycleEdges.get(1);
+        GraphNode graphNode = new_1.source() != new_2.source() && new_1.source() != new_2.target() ? new_1.source() : new_1.target();
+        cycleNodes.add(graphNode);
+        for (Edge cycleEdge : cycleEdges) {
+            graphNode = cycleEdge.opposite(graphNode);
+            cycleNodes.add(graphNode);
+        }
+        for (Edge edge4 : collectedEdges) {
+            if ((Boolean) isNewEdge.get(edge4) || edge4.group() != null) continue;
+            this.graph.deleteEdge(edge4);
+        }
+        // The maps are released before applyRanks, which allocates a node map of its own.
+        this.graph.removeNodeMap(marked);
+        this.graph.removeEdgeMap(isNewEdge);
+        this.graph.removeNodeMap(rank);
+        this.applyRanks(cycleNodes);
+        return cycleNodes;
+    }
+
+    final void applyRanks(NodeList<GraphNode> eq_layers) {
+        // When every node is already in the list, nothing needs inserting.
+        if (eq_layers.size() < this.graph.nodes().size()) {
+            ValueMap2 match = this.graph.nodeMap(Node2.class, null);
+            Node2 node = eq_layers.head();
+            while (node != null) {
+                // Maps each listed graph node to its list entry; a null entry means the node is
+                // not placed yet.
+                match.put(node.getValue(), node);
+                node = node.getPrevLink();
+            }
+            ValueMap2 visitableNeighbors = ValueMap2.fromFunction(
+                    candidate -> CollectionUtils.filter(candidate.neighbors(), other -> match.get(other) != null), (KeyValueSink) null);
+            ValueMap2 excluded = ValueMap2.fromFunction(
+                    candidate -> match.get(candidate) == null, (KeyValueSink) null);
+            NodeSweep layerCounter = new NodeSweep(this.graph, visitableNeighbors, 0, eq_layers.size(), excluded);
+            while (!layerCounter.isEmpty()) {
+                GraphNode unode = layerCounter.pollNext();
+                // place the node beside its first neighbor that is already placed
+                for (GraphNode nused : unode.neighbors()) {
+                    Object prev = match.get(nused);
+                    if (prev == null) continue;
+                    Node2 new_1 = (Node2) match.get(nused);
+                    GraphNode placed = (GraphNode) eq_layers.findNode(new_1).getValue();
+                    // Goes after the placed neighbor when an edge to it is found from unode,
+                    // otherwise before it.
+                    if (unode.findEdge(placed) != null) {
+                        node = eq_layers.insertAfter(unode, new_1);
+                    } else {
+                        node = eq_layers.insertBefore(unode, new_1);
+                    }
+                    match.put(unode, node);
+                    break;
+                }
+                // queue the neighbors that are not placed yet
+                for (GraphNode nused : unode.neighbors()) {
+                    if (match.get(nused) == null) {
+                        layerCounter.add(nused);
+                    }
+                }
+            }
+            this.graph.removeNodeMap(match);
+            layerCounter.close();
+            return;
+        }
+    }
+
+    final int maxRank(Graph graph) {
+        int result = 0;
+        for (GraphNode node : graph.nodes()) {
+            result = Math.max(result, node.degree());
+        }
+        return result;
+    }
+}

@@ -1,0 +1,12 @@
+package com.syvoto.ylafc.edgerouting2;
+
+import com.syvoto.ylafc.geometry.Point;
+
+import java.util.List;
+
+/**
+ * Maps path nodes, whose pathIndex values index into the given steps, to a list of points.
+ */
+interface PathResampler {
+    List<Point> resample(final List<PathNode> nodes, final RouteStep[] path);
+}

@@ -1,0 +1,72 @@
+package com.syvoto.ylafc.edgerouting2;
+
+import com.syvoto.ylafc.util.ListCell;
+import com.syvoto.ylafc.util.NodeList;
+
+/**
+ * One step of a route, holding the segments placed on it.
+ */
+final class RouteStep {
+  private final int index;
+
+  final int getIndex() {
+    return this.index;
+  }
+
+  /**
+   * start and end stay 0 until set.
+   */
+  private double start;
+
+  final double getStart() {
+    return this.start;
+  }
+
+  final void setStart(double start) {
+    this.start = start;
+  }
+
+  private double end;
+
+  final double getEnd() {
+    return this.end;
+  }
+
+  final void setEnd(double end) {
+    this.end = end;
+  }
+
+  private final NodeList<PathNode> segments;
+
+  /**
+   * Returns the head cell; a loop stops at a null link.
+   */
+  final ListCell<PathNode> getSegments() {
+    return this.segments.getHead();
+  }
+
+  final ListCell<PathNode> getLastSegments() {
+    return this.segments.getTail();
+  }
+
+  // wraps around to the first segment
+  final ListCell<PathNode> nextSegment(final ListCell<PathNode> segment) {
+    ListCell<PathNode> next = segment.getNextLink();
+    return next != null ? next : segments.getHead();
+  }
+
+  // wraps around to the last segment
+  final ListCell<PathNode> previousSegment(final ListCell<PathNode> segment) {
+    ListCell<PathNode> prev = segment.getPrevLink();
+    return prev != null ? prev : segments.getTail();
+  }
+
+  final void addSegment(PathNode segment) {
+    this.segments.add(segment);
+  }
+
+  RouteStep(int index) {
+    this.index = index;
+    this.segments = new NodeList<>();
+  }
+}

@@ -1,0 +1,67 @@
+package com.syvoto.ylafc.geometry;
+
+/**
+ * Every default method delegates to a static helper in OrientedRectangles, so an implementer
+ * supplies only the four extents and the PointView members.
+ */
+public interface Bounds extends PointView {
+
+    /**
+     * Created once, when the interface is initialised; every use of Bounds.EMPTY refers to this
+     * single instance.
+     */
+    Bounds EMPTY = OrientedRectangle.empty();
+
+    double getMinX();
+
+    double getMinY();
+
+    double getMaxX();
+
+    double getMaxY();
+
+    default Point getMinPoint() {
+        return OrientedRectangles.orientationVector(this);
+    }
+
+    default Point getMaxPoint() {
+        return OrientedRectangles.location(this);
+    }
+
+    @Override
+    default SizeD toPointImpl() {
+        return OrientedRectangles.size(this);
+    }
+
+    default Point getCenter() {
+        return OrientedRectangles.center(this);
+    }
+
+    default OrientedRectangle transform(InsetsD insets) {
+        return OrientedRectangles.transform(this, insets);
+    }
+
+    default boolean containsPoint(PointLike point, double tolerance) {
+        return OrientedRectangles.containsPoint(this, point, tolerance);
+    }
+
+    default Rectangle getBoundingBox() {
+       return OrientedRectangles.bounds(this);
+    }
+
+    default boolean intersects(Bounds rect, double tolerance) {
+        return OrientedRectangles.intersects(this, rect, tolerance);
+    }
+
+    default boolean intersectsSegment(Point startPoint, Point endPoint, double tolerance) {
+        return OrientedRectangles.intersectsSegment(this, startPoint, endPoint, tolerance);
+    }
+
+    default Point segmentIntersection(Point startPoint, Point endPoint, double tolerance) {
+        return OrientedRectangles.segmentIntersection(this, startPoint, endPoint, tolerance);
+    }
+
+    default OrientedRectangle toPath() {
+        return OrientedRectangles.toNormalized(this);
+    }
+}

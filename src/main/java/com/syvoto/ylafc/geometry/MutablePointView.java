@@ -1,0 +1,24 @@
+package com.syvoto.ylafc.geometry;
+
+public interface MutablePointView extends PointView {
+    @Override
+    double getX();
+
+    void setX(double x);
+
+    @Override
+    double getY();
+
+    void setY(double y);
+
+    /**
+     * Both defaults write through SizeUtils, which receives this instance.
+     */
+    default void setLocation(double x, double y) {
+        SizeUtils.setSizeXY(this, x, y);
+    }
+
+    default void setLocationFromView(PointView p) {
+        SizeUtils.setSizeFrom(this, p);
+    }
+}

@@ -1,0 +1,17 @@
+package com.syvoto.ylafc.graph;
+
+import javax.annotation.Nullable;
+
+/** Predefined {@link TypedKey} with dedicated type. */
+public final class NamedKey<TValue> extends TypedKey<TValue> {
+  /** Anonymous key constructor. */
+  public NamedKey() {
+    // An anonymous key is one whose name is null.
+    this(null);
+  }
+
+  /** Named key constructor. */
+  public NamedKey(@Nullable String name) {
+    super(name, null);
+  }
+}

@@ -1,0 +1,67 @@
+package com.syvoto.ylafc.labeling;
+
+import com.syvoto.ylafc.layout2.LabelParameters;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.layout2.graph.EdgeLabel;
+
+/**
+ * Places an edge label, either at its first candidate or at a position computed by a shared placer.
+ */
+class PlacementStage extends LabelModelBase {
+  final EdgeLabel host;
+
+  public PlacementStage(int costClass, EdgeLabel host, LabelSource source) {
+    super(costClass, source);
+
+    this.host = host;
+
+    treeDepth = 1;
+  }
+
+  public final Edge getGraph() {
+    return host.getEdge();
+    
+  }
+  
+  public final LabelParameters getContext() {
+    return host.getParameters();
+  }
+  
+  @Override
+  public void update() {
+    // With no candidates, the shared placer computes a placement from the edge and its label
+    // model; otherwise the first candidate is always applied.
+    if (getCandidates().size == 0) {
+      host.setPlacement(getSharedState().computePlacement(host.getEdge(), host.getModel()));
+      return;
+    }
+
+    apply((LabelCandidate)getCandidates().first());
+  }
+  
+  /**
+   * A single static placer serves every stage, so its state is shared across all instances.
+   */
+  private static final RotatingLabelPlacer SHARED_STATE = new RotatingLabelPlacer();
+  
+  private static RotatingLabelPlacer getSharedState() {
+    return SHARED_STATE;
+  }
+
+  @Override
+  public void apply(LabelCandidate candidate) {
+    host.setPlacement(candidate.getPlacement());
+  }
+
+  @Override
+  public String toString() {
+    return host.toString();
+  }
+
+  @Override
+  LabelSource getSource() {
+    // A source stored on the label takes precedence over the owner given at construction.
+    LabelSource s = host.getProperty(LabelingKeys.SOURCE_KEY);
+    return s != null ? s : owner;
+  }
+}

@@ -1,0 +1,108 @@
+package com.syvoto.ylafc.layout.arrange;
+
+import java.util.Comparator;
+import java.util.Iterator;
+
+import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.geometry.SizeD;
+import com.syvoto.ylafc.layout2.LayoutUtils;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.layout.placement.GraphDataConfigurator;
+import com.syvoto.ylafc.layout.placement.PlacementLayout;
+import com.syvoto.ylafc.layout.placement.PlacementPreset;
+import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.util.NumericOrder;
+import com.syvoto.ylafc.util.ValueMap2;
+
+/**
+ * Lays out a component with a placement layout while treating every node as a rotation-proof
+ * square.
+ */
+class CircleArranger extends ComponentArranger {
+    private static final double SQRT_2 = Math.sqrt(2.0);
+
+    CircleArranger(NodeList<Node> rootNodes, Graph rootGraph, double spacing, double spacing2, boolean hasBuckets) {
+        super(rootNodes, rootGraph, spacing, spacing2, hasBuckets);
+    }
+
+    @Override
+    OrderingStage createStage() {
+        return new CircleStage(this);
+    }
+
+    static class CircleStage extends OrderingStage {
+        private final CircleArranger owner;
+
+        @Override
+        protected void build(Graph graph) {
+            Node root = this.owner.prepareGraph(graph, this);
+            // Sizes are recorded before inflation so restoreNodes can put them back after the
+            // layout.
+            ValueMap2<Node, SizeD> originalSizes = graph.createNodeMap(SizeD.class, new SizeD());
+            this.inflateNodes(graph, originalSizes);
+            PlacementPreset preset = new PlacementPreset(null);
+            preset.setSpacing(this.owner.spacing);
+            preset.setDistance(this.owner.distance);
+            PlacementLayout layout = new PlacementLayout();
+            layout.setPreset(preset);
+            GraphDataConfigurator dataConfig = LayoutUtils.createDataConfigurator(layout, graph);
+            // The root is added to the configurator's dummy nodes.
+            dataConfig.getDummyNodes().add(root);
+            // Edges are ordered by ascending weight.
+            dataConfig.getSorter().getEdgeOrder().setComparator((Comparator<Edge>) (first, second) -> NumericOrder.compare(first.getWeight(), second.getWeight()));
+            LayoutUtils.runLayoutScoped(graph, layout, dataConfig);
+            // Runs after the layout, so nodes keep their new centers but regain their own sizes.
+            // The map is disposed only after this.
+            this.restoreNodes(graph, originalSizes);
+            graph.disposeNodeMap(originalSizes);
+        }
+
+        // turns each node into a square large enough to hold it in any rotation, keeping its center
+        private void inflateNodes(Graph graph, ValueMap2<Node, SizeD> originalSizes) {
+            boolean skip = LayoutContext2.Flags.skip;
+            Iterator it = graph.getNodes().iterator();
+
+            while(it.hasNext()) {
+                Node n = (Node)it.next();
+                originalSizes.put2(n, new SizeD(n.getLayout().getWidth(), n.getLayout().getHeight()));
+                Point nCenter = n.getLayout().getCenter();
+                // The side is the larger dimension times √2, which is never less than the
+                // diagonal. For example, 30×40 has a diagonal of 50 and becomes a 56.57 square.
+                double r = Math.max(n.getLayout().getWidth(), n.getLayout().getHeight()) * CircleArranger.SQRT_2;
+                n.getLayout().setSize(r, r);
+                // The center is read before resizing and set again afterwards, so the resize does
+                // not move the node.
+                n.getLayout().setCenter(nCenter.x, nCenter.y);
+                if (skip) {
+                    break;
+                }
+            }
+
+        }
+
+        private void restoreNodes(Graph graph, ValueMap2<Node, SizeD> originalSizes) {
+            boolean skip = LayoutContext2.Flags.skip;
+            Iterator it = graph.getNodes().iterator();
+
+            while(it.hasNext()) {
+                Node n = (Node)it.next();
+                // The center is read after the layout, so the original size is restored around the
+                // position the layout chose.
+                Point nCenter = n.getLayout().getCenter();
+                SizeD d = (SizeD)originalSizes.get2(n);
+                n.getLayout().setSize(d.width, d.height);
+                n.getLayout().setCenter(nCenter.x, nCenter.y);
+                if (skip) {
+                    break;
+                }
+            }
+
+        }
+
+        CircleStage(CircleArranger owner) {
+            this.owner = owner;
+        }
+    }
+}

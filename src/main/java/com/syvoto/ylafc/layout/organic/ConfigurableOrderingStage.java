@@ -1,0 +1,78 @@
+package com.syvoto.ylafc.layout.organic;
+
+import com.syvoto.ylafc.util.KeyValueSink;
+import com.syvoto.ylafc.geometry.Spacing;
+import com.syvoto.ylafc.layout.graph.DataKey;
+import com.syvoto.ylafc.layout2.LayoutContext;
+import com.syvoto.ylafc.bcc.ConfigB;
+
+class ConfigurableOrderingStage extends OrderingStage {
+
+  /**
+   * One Config lives as long as the stage, so node distance and settings made through getConfig
+   * carry over to every later execute.
+   */
+  private final Config config = new Config();
+  private boolean groupNodes;
+  private boolean strict;
+
+  public ConfigurableOrderingStage() {
+  }
+
+  public final boolean isGroupNodes() {
+    return groupNodes;
+  }
+
+  public final void setGroupNodes( final boolean groupNodes ) {
+    this.groupNodes = groupNodes;
+  }
+
+  public final boolean isStrict() {
+    return strict;
+  }
+
+  public final void setStrict( final boolean strict ) {
+    this.strict = strict;
+  }
+
+  final void setNodeDistance( double nodeDistance ) {
+    config.setMinimumNodeDistance( nodeDistance );
+  }
+
+  final ConfigB getConfig() {
+    return config;
+  }
+
+  @Override
+  protected void execute( LayoutContext _context ) {
+    // Grouping adds a NODE_SPACING entry yielding Spacing(0) for every key during processing and
+    // removes it afterwards.
+    if ( isGroupNodes() ) {
+      registerSpacing( _context );
+    }
+    // Copied on every run, so setStrict takes effect at the next execute.
+    config.setStrictMode( isStrict() );
+    config.processContext( _context );
+    if ( isGroupNodes() ) {
+      unregisterSpacing( _context );
+    }
+  }
+
+  /**
+   * Exposes process to this stage through processContext.
+   */
+  private static final class Config extends ConfigB {
+
+    final void processContext( LayoutContext _context ) {
+      process( _context );
+    }
+  }
+
+  private void registerSpacing( LayoutContext _context ) {
+    _context.getData().add( Spacing.class, com.syvoto.ylafc.layout.LayoutKeys.NODE_SPACING, r -> new Spacing( 0 ), (KeyValueSink) null);
+  }
+
+  private void unregisterSpacing( LayoutContext _context ) {
+    _context.getData().remove( (DataKey) com.syvoto.ylafc.layout.LayoutKeys.NODE_SPACING);
+  }
+}

@@ -1,0 +1,57 @@
+package com.syvoto.ylafc.layout.organic;
+
+import com.syvoto.ylafc.util.Legacy;
+import com.syvoto.ylafc.util.ReplacementMapper;
+import com.syvoto.ylafc.layout2.LayoutContext;
+import com.syvoto.ylafc.layout.graph.LayoutNode;
+import com.syvoto.ylafc.edgerouting2.BendGeometry;
+import com.syvoto.ylafc.edgerouting2.RouteStyle;
+
+final class PolylineRouteGeometry extends BendGeometry {
+
+  private final double spacingX, spacingY;
+
+  /**
+   * Node and edge spacing both use spacingX; spacingY only enters the minimum distance.
+   */
+  PolylineRouteGeometry( double spacingX, double spacingY ) {
+    this.spacingX = spacingX;
+    this.spacingY = spacingY;
+
+    setBendOffset( 0.0);
+    setNodeSpacing( spacingX );
+    setEdgeSpacing( spacingX );
+    setRouteStyle( RouteStyle.POLYLINE );
+  }
+
+  @Override
+  public void apply( LayoutContext _context ) {
+    double maxSize = 0;
+    for (final LayoutNode node : _context.getNodes()) {
+      maxSize = Math.max( maxSize, getHalfExtent( node ));
+    }
+    // Twice the largest half extent plus the larger spacing: a largest node of 40 by 20 with
+    // spacings 10 and 15 gives 55. With no nodes it is just the spacing.
+    setMinimumDistance( 2 * maxSize + Math.max( spacingY, spacingX ) );
+    // FLAG_KEY reads the ROUTING_FLAG values while super.apply runs; try-with-resources closes the
+    // mapper even if it throws.
+    try (final ReplacementMapper mapper = _context.getData().replace( Boolean.class, FLAG_KEY, _context.getData().get( OrganicKeys.ROUTING_FLAG ))) {
+      super.apply( _context );
+    }
+  }
+
+  private static double getHalfExtent( LayoutNode node ) {
+    return Math.max( node.getBox().getWidth(), node.getBox().getHeight()) * 0.5;
+  }
+
+  /**
+   * For polyline style geometry this value is always 0.0.
+   */
+  
+  @Legacy
+  @Deprecated
+  @Override
+  protected double getCornerOffset() {
+    return 0.0;
+  }
+}

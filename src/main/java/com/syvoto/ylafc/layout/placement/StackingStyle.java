@@ -1,0 +1,74 @@
+package com.syvoto.ylafc.layout.placement;
+
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
+import com.syvoto.ylafc.graph.NamedValue;
+import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.util.ValueMap2;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+public final class StackingStyle implements Placer {
+
+  @Nonnull
+  public static final NamedValue<Boolean> STACKING_KEY = LayoutDataKeys.primaryNodes;
+
+  private Orientation spacingMode = Orientation.NONE;
+  private final SingleSplitSubtreePlacer stackState;
+
+  public StackingStyle(@Nonnull Placer firstPlacer) {
+    this(firstPlacer, (Placer) null);
+  }
+
+  public StackingStyle() {
+    this((Placer) null, (Placer) null);
+  }
+
+  /**
+   * Both delegates are held by the split placer, which does all the route and port work.
+   */
+  public StackingStyle(@Nonnull Placer firstPlacer, @Nonnull Placer secondPlacer) {
+    this.stackState = new SingleSplitSubtreePlacer(firstPlacer, secondPlacer);
+  }
+
+  @Nullable
+  public final Placer getFirstDelegate() {
+    return stackState.secondPlacer;
+  }
+
+  @Nullable
+  public final Placer getSecondDelegate() {
+    return stackState.firstPlacer;
+  }
+
+  @Nonnull
+  public final Orientation getSpacingMode() {
+    return spacingMode;
+  }
+
+  public final void setSpacingMode(@Nonnull Orientation value) {
+    this.spacingMode = value;
+    // The Orientation is kept for the getter, and its converted transform goes to the split
+    // placer. Both must change together.
+    stackState.setTransform(Converters.Transform.fromOrientation(value));
+  }
+
+  @Override
+  public final void assignRoute(Node node, ValueMap2<Node, ConnectorSide> routes) {
+    stackState.prepare(node, routes);
+  }
+
+  @Override
+  public final Flags.Cursor2 computeRoute(ValueMap2<Node, Flags.Cursor2> startRoutes, ValueMap2<Node, Flags.Cursor2> endRoutes, Graph j, Node node, @Nonnull ConnectorSide side) {
+
+    return stackState.placeSubtree(startRoutes, endRoutes, j, node, side);
+  }
+
+  @Override
+  public final LayoutStep createPort(Flags context, Graph j, Node node) {
+    return stackState.createPort(context, j, node);
+  }
+
+
+}

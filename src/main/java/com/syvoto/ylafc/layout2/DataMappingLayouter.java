@@ -1,0 +1,244 @@
+package com.syvoto.ylafc.layout2;
+
+import com.syvoto.ylafc.geometry.Bounds;
+import com.syvoto.ylafc.graph.DefaultValueProperty;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Label;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
+import com.syvoto.ylafc.graph.TypedKey;
+import com.syvoto.ylafc.util.CollectionUtils2;
+import com.syvoto.ylafc.util.DefaultHashMap;
+import com.syvoto.ylafc.util.ValueMap2;
+
+import java.util.Map;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * A layouter that processes the edges marked by {@link #flagKey} (or all edges, if no such data is registered)
+ * before and after the core layout and exchanges the paired data of these edges while the core layout runs.
+ * The label bounds of the processed edges are kept.
+ */
+public class DataMappingLayouter extends AbstractLayouter {
+  /**
+   * A boolean key marking the {@link Edge}s to process.
+   */
+  @Nonnull
+  public static final DefaultValueProperty<Boolean> flagKey = LayoutDataKeys.reverseEdgesAffectedEdges;
+
+  /**
+   * Creates a new DataMappingLayouter without a layout context.
+   */
+  public DataMappingLayouter() {
+    this((LayoutContext) null);
+}
+
+  /**
+   * @param layoutContext the layout context, may be {@code null}
+   */
+  public DataMappingLayouter(@Nullable LayoutContext layoutContext) {
+    super(layoutContext);
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  protected void doLayout(@Nonnull Graph graph) {
+    // All eight providers are read before any is removed, so the originals can be put back under
+    // their own keys at the end.
+    ValueMap2<Edge, ElementList> nodePredecessorStorage = (ValueMap2<Edge, ElementList>) graph.getValueMapping().getProvider(ElementList.NODE_TYPE);
+    ValueMap2<Edge, ElementList> nodeSuccessorStorage = (ValueMap2<Edge, ElementList>) graph.getValueMapping().getProvider(ElementList.EDGE_TYPE);
+    ValueMap2<Edge, Object> labelLablelStorage = (ValueMap2<Edge, Object>) graph.getValueMapping().getProvider(LayoutDefaults.OBJECT_LABEL_PROVIDER);
+    ValueMap2<Edge, Object> labelObjectStorage = (ValueMap2<Edge, Object>) graph.getValueMapping().getProvider(LayoutDefaults.OBJECT_PROVIDER);
+    ValueMap2<Edge, Object> labelMarkerStorage = (ValueMap2<Edge, Object>) graph.getValueMapping().getProvider(LayoutDefaults.OBJECT_MARKER_PROVIDER);
+    ValueMap2<Edge, Object> labelKeyStorage = (ValueMap2<Edge, Object>) graph.getValueMapping().getProvider(LayoutDefaults.OBJECT_KEY_PROVIDER);
+    ValueMap2<Edge, Object> labelValueStorage = (ValueMap2<Edge, Object>) graph.getValueMapping().getProvider(LayoutDefaults.OBJECT_VALUE_PROVIDER);
+    ValueMap2<Edge, Object> labelStyleStorage = (ValueMap2<Edge, Object>) graph.getValueMapping().getProvider(LayoutDefaults.OBJECT_STYLE_PROVIDER);
+    
+     // Every key is cleared, so a key whose exchanged or copied data ends up empty stays
+     // unregistered while the listener runs.
+     graph.getValueMapping().removeProvider((TypedKey) ElementList.NODE_TYPE);
+     graph.getValueMapping().removeProvider((TypedKey) ElementList.EDGE_TYPE);
+     graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_LABEL_PROVIDER);
+     graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_PROVIDER);
+     graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_MARKER_PROVIDER);
+     graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_KEY_PROVIDER);
+     graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_VALUE_PROVIDER);
+     graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_STYLE_PROVIDER);
+
+    ValueMap2<Edge, Boolean> provider = (ValueMap2<Edge, Boolean>) graph.getValueMapping().getProvider(flagKey);
+
+    if (provider != null) { // only the marked edges get their paired data exchanged
+      // The copies are filled per edge below and registered in place of the removed providers.
+      DefaultHashMap<Edge, ElementList> nodePredecessorStorageCopy = new DefaultHashMap<>(ElementList.class, null);
+      DefaultHashMap<Edge, ElementList> nodeSuccessorStorageCopy = new DefaultHashMap<>(ElementList.class, null);
+      DefaultHashMap<Edge, Object> labelLablelStorageCopy = new DefaultHashMap<>(Object.class, null);
+      DefaultHashMap<Edge, Object> labelObjectStorageCopy = new DefaultHashMap<>(Object.class, null);
+      DefaultHashMap<Edge, Object> labelMarkerStoraCopy = new DefaultHashMap<>(Object.class, null);
+      DefaultHashMap<Edge, Object> labelKeyStorageCopy = new DefaultHashMap<>(Object.class, null);
+      DefaultHashMap<Edge, Object> labelValueStorageCopy = new DefaultHashMap<>(Object.class, null);
+      DefaultHashMap<Edge, Object> labelStyleStorageCopy = new DefaultHashMap<>(Object.class, null);
+      for (Edge edge : graph.getEdges()) {
+        Boolean flag = provider.get2(edge);
+        // Every edge must yield a non-null flag, since unboxing null throws a
+        // NullPointerException.
+        if (flag) {
+          // A marked edge has its data moved to the partner key of each pair: node and edge type,
+          // label and object, marker and key, value and style.
+          copyDataIfPresent(edge, nodePredecessorStorage, nodeSuccessorStorageCopy);
+          copyDataIfPresent(edge, nodeSuccessorStorage, nodePredecessorStorageCopy);
+          copyDataIfPresent(edge, labelLablelStorage, labelObjectStorageCopy);
+          copyDataIfPresent(edge, labelObjectStorage, labelLablelStorageCopy);
+          copyDataIfPresent(edge, labelMarkerStorage, labelKeyStorageCopy);
+          copyDataIfPresent(edge, labelKeyStorage, labelMarkerStoraCopy);
+          copyDataIfPresent(edge, labelValueStorage, labelStyleStorageCopy);
+          copyDataIfPresent(edge, labelStyleStorage, labelValueStorageCopy);
+        } else {
+          // An unmarked edge keeps its data under the same key.
+          copyDataIfPresent(edge, nodePredecessorStorage, nodePredecessorStorageCopy);
+          copyDataIfPresent(edge, nodeSuccessorStorage, nodeSuccessorStorageCopy);
+          copyDataIfPresent(edge, labelLablelStorage, labelLablelStorageCopy);
+          copyDataIfPresent(edge, labelObjectStorage, labelObjectStorageCopy);
+          copyDataIfPresent(edge, labelMarkerStorage, labelMarkerStoraCopy);
+          copyDataIfPresent(edge, labelKeyStorage, labelKeyStorageCopy);
+          copyDataIfPresent(edge, labelValueStorage, labelValueStorageCopy);
+          copyDataIfPresent(edge, labelStyleStorage, labelStyleStorageCopy);
+        }
+      }
+
+      // A copy is registered only if some edge had data, so an empty map never stands in for a
+      // missing provider.
+      if (!nodePredecessorStorageCopy.isEmpty())
+        graph.getValueMapping().setProvider(ElementList.class, ElementList.NODE_TYPE, nodePredecessorStorageCopy);
+      if (!nodeSuccessorStorageCopy.isEmpty())
+        graph.getValueMapping().setProvider(ElementList.class, ElementList.EDGE_TYPE, nodeSuccessorStorageCopy);
+      
+      if (!labelLablelStorageCopy.isEmpty()) graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, labelLablelStorageCopy);
+      if (!labelObjectStorageCopy.isEmpty()) graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_PROVIDER, labelObjectStorageCopy);
+      if (!labelMarkerStoraCopy.isEmpty()) graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelMarkerStoraCopy);
+      if (!labelKeyStorageCopy.isEmpty()) graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelKeyStorageCopy);
+      if (!labelValueStorageCopy.isEmpty()) graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelValueStorageCopy);
+      if (!labelStyleStorageCopy.isEmpty()) graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_STYLE_PROVIDER, labelStyleStorageCopy);
+    } else {
+      // Without flag data every edge counts as marked, so whole providers are exchanged without
+      // copying.
+      if (nodePredecessorStorage != null) {
+        graph.getValueMapping().setProvider(ElementList.class, ElementList.EDGE_TYPE, nodePredecessorStorage);
+      }
+      if (nodeSuccessorStorage != null) {
+        graph.getValueMapping().setProvider(ElementList.class, ElementList.NODE_TYPE, nodeSuccessorStorage);
+      }
+      if (labelLablelStorage != null) {
+        graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_PROVIDER, labelLablelStorage);
+      }
+      if (labelObjectStorage != null) {
+        graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, labelObjectStorage);
+      }
+      if (labelMarkerStorage != null) {
+        graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelMarkerStorage);
+      }
+      if (labelKeyStorage != null) {
+        graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelKeyStorage);
+      }
+      if (labelValueStorage != null) {
+        graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_STYLE_PROVIDER, labelValueStorage);
+      }
+      if (labelStyleStorage != null) {
+        graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelStyleStorage);
+      }
+    }
+
+    // Label bounds are held across the edge refresh both before and after the listener runs with
+    // the exchanged data.
+    applyToNodes(graph);
+    notifyListener(graph);
+    applyToNodes(graph); // process the same edges again
+
+    // The exchanged providers are cleared first, so a key whose original was null is left
+    // unregistered instead of keeping exchanged data.
+    graph.getValueMapping().removeProvider((TypedKey) ElementList.NODE_TYPE);
+    graph.getValueMapping().removeProvider((TypedKey) ElementList.EDGE_TYPE);
+    graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_LABEL_PROVIDER);
+    graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_PROVIDER);
+    graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_MARKER_PROVIDER);
+    graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_KEY_PROVIDER);
+    graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_VALUE_PROVIDER);
+    graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_STYLE_PROVIDER);
+    
+    if (nodePredecessorStorage != null) {
+      graph.getValueMapping().setProvider(ElementList.class, ElementList.NODE_TYPE, nodePredecessorStorage);
+    }
+    
+    if (nodeSuccessorStorage != null) {
+      graph.getValueMapping().setProvider(ElementList.class, ElementList.EDGE_TYPE, nodeSuccessorStorage);
+    }
+    if (labelLablelStorage != null) {
+      graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, labelLablelStorage);
+    }
+    if (labelObjectStorage != null) {
+      graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_PROVIDER, labelObjectStorage);
+    }
+    if (labelMarkerStorage != null) {
+      graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelMarkerStorage);
+    }
+    if (labelKeyStorage != null) {
+      graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelKeyStorage);
+    }
+    if (labelValueStorage != null) {
+      graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelValueStorage);
+    }
+    if (labelStyleStorage != null) {
+      graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_STYLE_PROVIDER, labelStyleStorage);
+    }
+  }
+
+  /**
+   * Edges are chosen by the same rule as the exchange: all edges without flag data, otherwise only
+   * the marked ones.
+   */
+  private void applyToNodes(@Nonnull Graph graph) {
+    ValueMap2<Edge, Boolean> provider = (ValueMap2<Edge, Boolean>) graph.getValueMapping().getProvider(flagKey);
+    if (provider == null) {
+      for (Edge edge : graph.getEdges()) {
+        preserveNodeState(graph, edge);
+      }
+    } else {
+      for (Edge edge : graph.getEdges()) {
+        // The same precondition holds here: a null flag fails on unboxing.
+        if (provider.get2(edge)) {
+          preserveNodeState(graph, edge);
+        }
+      }
+    }
+
+  }
+
+  /**
+   * Keeps each label's bounds across graph.refreshEdge. The labels are copied into an array first,
+   * so the same label objects get their bounds back in order.
+   */
+  private static void preserveNodeState(@Nonnull Graph graph, @Nonnull Edge edge) {
+    Label[] labels = CollectionUtils2.toArray(Label.class, edge.getLabels());
+    Bounds[] newBounds = new Bounds[labels.length];
+    for (int i = 0; i < labels.length; i++) {
+      newBounds[i] = labels[i].getBounds();
+    }
+    graph.refreshEdge(edge);
+    for (int i = 0; i < labels.length; i++) {
+      labels[i].setBounds(newBounds[i]);
+    }
+  }
+
+  /**
+   * Does nothing when the key has no provider and skips null values, so the target holds only
+   * edges that have data and is empty exactly when no edge had any.
+   */
+  private static <V> void copyDataIfPresent(Edge edge, ValueMap2<Edge, V> valueMap2, Map<Edge, V> target) {
+    if (valueMap2 == null) return;
+    V value = valueMap2.get2(edge);
+    if (value != null) {
+      target.put(edge, value);
+    }
+  }
+}

@@ -1,0 +1,151 @@
+package com.syvoto.ylafc.layout2;
+
+import com.syvoto.ylafc.graph.DefaultValueProperty;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Label;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.NamedKey2;
+import com.syvoto.ylafc.graph.NamedValue;
+import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.graph.NodeLabel;
+import com.syvoto.ylafc.graph.OptionalProperty;
+import com.syvoto.ylafc.util.ApiMarker;
+import com.syvoto.ylafc.util.Caches;
+import com.syvoto.ylafc.util.Indexable;
+import com.syvoto.ylafc.util.ValueMap2;
+
+/**
+ * An adapter that forwards data registration and structure queries to a {@link Graph}.
+ */
+@Deprecated
+@ApiMarker
+public final class DataProviderAdapter implements Visitor {
+
+  private final Graph graph;
+
+  private final Indexable<Node> nodes;
+
+  private final Indexable<Edge> edges;
+
+  public DataProviderAdapter(Graph graph) {
+    // The node and edge collections are fetched once here and returned unchanged by nodes() and
+    // edges().
+    this.graph = graph;
+    this.nodes = graph.nodes();
+    this.edges = graph.edges();
+  }
+
+  @Override
+  public final void setDefault(Class type, NamedKey key, Object value) {
+    graph.getValueMapping().setDefault(type, key, value);
+  }
+
+  @Override
+  public final void setNodeProvider(Class type, NamedValue key, ValueMap2 map) {
+    // The provider is registered only after being wrapped by Caches.memoize, and the same holds
+    // for the edge and label providers below.
+    graph.getValueMapping().setNodeProvider(type, key, Caches.memoize(map));
+  }
+
+  @Override
+  public final void setEdgeProvider(Class type, DefaultValueProperty key, ValueMap2 map) {
+    graph.getValueMapping().setEdgeProvider(type, key, Caches.memoize(map));
+  }
+
+  @Override
+  public final void setNodeLabelProvider(Class type, OptionalProperty key, ValueMap2 map) {
+    graph.getValueMapping().setNodeLabelProvider(type, key, Caches.memoize(map));
+  }
+
+  @Override
+  public final void setEdgeLabelProvider(Class type, NamedKey2 key, ValueMap2 map) {
+    graph.getValueMapping().setEdgeLabelProvider(type, key, Caches.memoize(map));
+  }
+
+  @Override
+  public final Indexable<Node> nodes() {
+    return nodes;
+  }
+
+  @Override
+  public final Indexable<Edge> edges() {
+    return edges;
+  }
+
+  @Override
+  public final Node toNode(Node value) {
+    // Identity mapping, because this adapter works on the graph's own Node objects.
+    return value;
+  }
+
+  @Override
+  public final Edge toEdge(Edge value) {
+    return value;
+  }
+
+  public final Node sourceNode(Edge edge) {
+    return edge.getSource();
+  }
+
+  public final Node targetNode(Edge edge) {
+    return edge.getTarget();
+  }
+
+  /**
+   * Returns the node's labels, not its edges.
+   */
+  public final Iterable<NodeLabel> nodeEdges(Node node) {
+    return node.labels();
+  }
+
+  /**
+   * Returns the edge's labels.
+   */
+  public final Iterable<Label> portsOf(Edge edge) {
+    return edge.getLabels();
+  }
+
+  public final boolean containsNode(Node node) {
+    return graph.containsNode(node);
+  }
+
+  public final Iterable<Node> childrenOf(Node node) {
+    return graph.getChildren(node);
+  }
+
+  /**
+   * The Object overloads cast and delegate to the typed methods. A wrong argument type throws
+   * ClassCastException.
+   */
+  @Override
+  public Iterable childrenOf(Object o) {
+    return childrenOf((Node) o);
+  }
+
+  @Override
+  public boolean containsNode(Object o) {
+    return containsNode((Node) o);
+  }
+
+  @Override
+  public Iterable portsOf(Object o) {
+    return portsOf((Edge) o);
+  }
+
+  @Override
+  public Iterable nodeEdges(Object o) {
+    return nodeEdges((Node) o);
+  }
+
+  @Override
+  public Object targetNode(Object o) {
+    return targetNode((Edge) o);
+  }
+
+  @Override
+  public Object sourceNode(Object o) {
+    return sourceNode((Edge) o);
+  }
+
+}

@@ -1,0 +1,50 @@
+package com.syvoto.ylafc.layout2;
+
+@Deprecated
+@com.syvoto.ylafc.util.ApiMarker
+public enum GroupingMode {
+	IGNORE_GROUPS(0),
+
+	ONLY_GROUPS(1),
+
+	MIXED(2);
+
+	private final int value;
+
+	GroupingMode(int value) {
+		this.value = value;
+	}
+
+	public int getValue() {
+		return value;
+	}
+
+	/**
+	 * Maps a stored int back to its mode, so 2 gives MIXED. Any other value throws
+	 * IllegalArgumentException, as does any value past the first entry while debug is set.
+	 */
+	public static final GroupingMode fromValue(final int value) {
+		boolean debug = AbstractLayouter.debug;
+		GroupingMode[] modes = values();
+		int length = modes.length;
+
+		for(int i = 0; i < length; ++i) {
+			GroupingMode enumValue = modes[i];
+
+			try {
+				if (value == enumValue.value) {
+					return enumValue;
+				}
+			} catch (IllegalArgumentException e) {
+				throw e;
+			}
+
+			// the debug flag stops the search after the first entry
+			if (debug) {
+				break;
+			}
+		}
+
+		throw new IllegalArgumentException("Enum has no value " + value);
+	}
+}

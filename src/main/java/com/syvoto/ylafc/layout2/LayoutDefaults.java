@@ -1,0 +1,78 @@
+package com.syvoto.ylafc.layout2;
+
+import com.syvoto.ylafc.geometry.InsetsD;
+import com.syvoto.ylafc.geometry.SizeD;
+import com.syvoto.ylafc.graph.DefaultValueProperty;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
+import com.syvoto.ylafc.graph.NamedKey2;
+import com.syvoto.ylafc.graph.NamedValue;
+import com.syvoto.ylafc.graph.OptionalProperty;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Shortcuts to commonly used data provider keys.
+ */
+public final class LayoutDefaults {
+  /**
+   * Every field here is an alias that holds the same key instance as its LayoutDataKeys
+   * counterpart. Registering data under either name reaches the same key. The field names do not
+   * follow the LayoutDataKeys names, so go by the right-hand side.
+   */
+  @Nonnull
+  public static final NamedValue<Object> ANY_VALUE_PROVIDER = LayoutDataKeys.layoutKeysNodeType;
+
+  @Nonnull
+  public static final DefaultValueProperty<Boolean> BOOLEAN_LABEL_PROVIDER = LayoutDataKeys.routeEdges;
+
+  @Nonnull
+  public static final DefaultValueProperty<Double> DOUBLE_LABEL_PROVIDER = LayoutDataKeys.layoutKeysEdgeDirectedness;
+
+  @Nonnull
+  public static final NamedKey2<Boolean> BOOLEAN_PROVIDER = LayoutDataKeys.placeEdgeLabels;
+
+  @Nonnull
+  public static final OptionalProperty<Boolean> BOOLEAN_FLAG_PROVIDER = LayoutDataKeys.placeNodeLabels;
+
+  @Nonnull
+  public static final DefaultValueProperty<Object> OBJECT_LABEL_PROVIDER = LayoutDataKeys.sourceEdgeGroupId;
+
+  @Nonnull
+  public static final DefaultValueProperty<Object> OBJECT_PROVIDER = LayoutDataKeys.targetEdgeGroupId;
+
+  @Nonnull
+  public static final DefaultValueProperty<Object> OBJECT_VALUE_PROVIDER = LayoutDataKeys.sourcePortAlignmentId;
+
+  @Nonnull
+  public static final DefaultValueProperty<Object> OBJECT_STYLE_PROVIDER = LayoutDataKeys.targetPortAlignmentId;
+
+  @Nonnull
+  public static final DefaultValueProperty<Object> OBJECT_MARKER_PROVIDER = LayoutDataKeys.sourcePortGroupId;
+
+  @Nonnull
+  public static final DefaultValueProperty<Object> OBJECT_KEY_PROVIDER = LayoutDataKeys.targetPortGroupId;
+
+  /**
+   * A provider for node margins.
+   */
+  @Nonnull
+  public static final NamedValue<InsetsD> NODE_STYLE_PROVIDER = LayoutDataKeys.nodeMargin;
+
+  /**
+   * A provider for group node paddings.
+   */
+  @Nonnull
+  public static final NamedValue<InsetsD> EDGE_STYLE_PROVIDER = LayoutDataKeys.groupNodePadding;
+
+  /**
+   * A provider for minimum group node sizes.
+   */
+  @Nonnull
+  public static final NamedValue<SizeD> EDGE_PROVIDER = LayoutDataKeys.minimumGroupNodeSize;
+
+  /**
+   * Only static shortcuts are held here, so no instances are created.
+   */
+  private LayoutDefaults() {
+  }
+}

@@ -1,0 +1,15 @@
+package com.syvoto.ylafc.layout3;
+
+/**
+ * Computes a displacement vector for a given position.
+ */
+interface Displacer {
+  /**
+   * Computes a displacement vector of node for the current control point.
+   * node The vertex for which the displacement has to be computed.
+   * point The current position.
+   * result The resulting vector.
+   * the displacement vector (i.e. result).
+   */
+  public Vector3D displace(LayoutContext2.Flags node, LayoutContext point, Vector3D result);
+}

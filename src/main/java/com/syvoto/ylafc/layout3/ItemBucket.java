@@ -1,0 +1,42 @@
+package com.syvoto.ylafc.layout3;
+
+import com.syvoto.ylafc.layout.graph.Area;
+import com.syvoto.ylafc.util.CollectionUtils2;
+import com.syvoto.ylafc.util.NodeList;
+
+/**
+ * Gathers every area recorded for one item.
+ */
+final class ItemBucket {
+    private final Object item;
+    private final NodeList<Area> entries;
+
+    /**
+     * Starts the bucket with that one area.
+     */
+    ItemBucket(Object item, Area area) {
+        this(item);
+        addEntry(area);
+    }
+
+    ItemBucket(Object item) {
+        this.item = item;
+        this.entries = new NodeList<>();
+    }
+
+    final Object getItem() {
+        return item;
+    }
+
+    final void addEntry(Area area) {
+        this.entries.add(area);
+    }
+
+    final Area[] toArray() {
+        return CollectionUtils2.toArray(Area.class, this.entries);
+    }
+
+    final int size() {
+        return this.entries.size();
+    }
+}

@@ -1,0 +1,517 @@
+package com.syvoto.ylafc.layout3;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+import com.syvoto.ylafc.layout2.EdgeRoutingConfig;
+import com.syvoto.ylafc.layout2.LayoutContext2;
+import com.syvoto.ylafc.layout2.Orientation;
+import com.syvoto.ylafc.layout2.OrientedLayouter;
+import com.syvoto.ylafc.graph.DefaultValueProperty;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.GraphHelper;
+import com.syvoto.ylafc.labeling.PortConfig;
+import com.syvoto.ylafc.routing4.LabelConfig;
+import com.syvoto.ylafc.routing4.LabelPlacementStage;
+import com.syvoto.ylafc.util.ApiMarker;
+
+/**
+ * Drives an iterative force layout. It builds a ForceModel from the graph, repeats steps until the
+ * layout data reports completion or the run is cancelled, then commits the result back to the
+ * graph.
+ */
+@Deprecated
+@ApiMarker
+public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
+
+    public static final DefaultValueProperty<Double> DEFAULT_VALUE = TypedKey.DEFAULT_VALUE_KEY;
+    public static final double DEFAULT_MARGIN = 50;
+
+    public static final double DEFAULT_SPACING = 50d;
+    public static final double EPSILON = 0.001;
+
+    private final List<LayoutListener> graphListeners;
+    private final List<LayoutStep> nodeListeners;
+    private final List<Displacer> edgeListeners;
+    private LayoutData currentData;
+    private final ForceCalculator orderer;
+    private final SpringForce edgeRouter;
+    private final Reducer reducer;
+    private final List<LayoutStep> afterLayoutSteps;
+    private final List<LayoutStep> beforeRoutingSteps;
+    private final List<LayoutStep> beforeLayoutSteps;
+    private final List<Callback> stages;
+
+    protected LayoutContext workingState;
+    private double minimumNodeDistance = DEFAULT_SPACING;
+    private double minimumEdgeDistance = DEFAULT_SPACING;
+    private boolean routingEnabled = true;
+    private boolean boundsValid;
+    private boolean outputFlag = true;
+    private ForceModel currentGraph;
+    private boolean dirty;
+
+    @Nonnull
+    public final EdgeRoutingConfig getLayoutContext() {
+        return getContext().get(EdgeRoutingConfig.class);
+    }
+
+    public final boolean isBoundsValid() {
+        return boundsValid;
+    }
+
+    public final void setBoundsValid(boolean flag) {
+        this.boundsValid = flag;
+    }
+
+    public final boolean isOutputFlag() {
+        return outputFlag;
+    }
+
+    public final void setOutputFlag(boolean flag) {
+        outputFlag = flag;
+    }
+
+    @Nonnull
+    public final Orientation getLayoutOrderer() {
+        return getLayoutContextFinder().getOrientation();
+    }
+
+    public final void setOrientation(@Nonnull Orientation orientation) {
+        getLayoutContextFinder().setOrientation(orientation);
+    }
+
+    @Nonnull
+    public final LayoutContext2 getContext() {
+        return context;
+    }
+
+    @Nonnull
+    private OrientedLayouter getLayoutContextFinder() {
+        return getContext().get(OrientedLayouter.class);
+    }
+
+    public LayoutEngine() {
+        this(true);
+    }
+
+    /**
+     * installDefaults only controls the SliderSettings stage; the default reducer stage and the
+     * EdgeLengthAssigner are added either way.
+     */
+    public LayoutEngine(boolean installDefaults) {
+        graphListeners = new ArrayList<LayoutListener>();
+        nodeListeners = new ArrayList<LayoutStep>();
+        edgeListeners = new ArrayList<Displacer>();
+
+        orderer = new ForceCalculator();
+        edgeRouter = new SpringForce();
+
+        setCurrentData(new PrepareStage());
+
+        reducer = new Reducer(false);
+
+        afterLayoutSteps = new ArrayList<LayoutStep>();
+        beforeRoutingSteps = new ArrayList<LayoutStep>();
+        beforeLayoutSteps = new ArrayList<LayoutStep>();
+        // The stage list must exist before installDefaultStages, since addStage appends to it.
+        stages = new ArrayList<Callback>();
+
+        if (installDefaults) {
+            installDefaultStages();
+        }
+
+        addNodeListener(new EdgeLengthAssigner(this));
+
+        installDefaultReducers();
+
+        // Runs after all stages are applied, so edge routing in EdgeRoutingConfig ends up disabled
+        // regardless of what a stage set.
+        resetEngineState();
+    }
+
+    private void resetEngineState() {
+        getContext().initialize();
+        final EdgeRoutingConfig edgeContext = getContext().get(EdgeRoutingConfig.class);
+        edgeContext.setEnabled(false);
+    }
+
+    protected final void installDefaultStages() {
+        addStage(new SliderSettings());
+    }
+
+    protected final void installDefaultReducers() {
+        addStage(new DefaultReducer());
+    }
+
+    /**
+     * apply runs before the stage is stored. A stage added from the constructor therefore sees the
+     * engine before EdgeLengthAssigner is registered and before resetEngineState runs.
+     */
+    public final void addStage(Callback stage) {
+    	stage.apply(this);
+        stages.add(stage);
+    }
+
+    /**
+     * A read-only view that still reflects stages added later.
+     */
+    public final List<Callback> getStageList() {
+        return Collections.unmodifiableList(stages);
+    }
+
+    @Override
+    public void layout(Graph graph) {
+        LayoutContext2.wrap(getContext().getStages(), this::doLayout).layout(graph);
+    }
+
+    protected void doLayout(Graph graph) {
+        setupLayout(graph);
+        runLayoutLoop(0);
+        finishLayout(graph);
+    }
+
+    /**
+     * Order matters. Listeners and edge marking run before the model is built, the working state
+     * needs the model, node listeners need both, and reducers are prepared before the first step.
+     */
+    protected final void setupLayout(Graph graph) {
+        prepareEdges(graph);
+        setCurrentGraph(createModel(graph));
+        workingState = createWorkingState();
+        prepareWorkingState();
+        runReducers();
+        runBeforeLayoutSteps();
+    }
+
+    /**
+     * Returns the next step index: starting at 0, five completed steps return 5. If the layout
+     * data already reports completion, no step runs and step is returned unchanged. Cancellation
+     * is only checked between steps.
+     */
+    protected final int runLayoutLoop(int step) {
+        setDirty(true);
+        int index = step;
+        GraphHelper helper = getCurrentGraph().getGraph().getOwner().getHelper();
+
+        // iterate until the layout data reports completion or the run is cancelled
+        while ((!isFinished() && !helper.isCancelled())) {
+            runStep(index);
+            reducer.reduce(workingState);
+            runAfterLayoutSteps();
+            onStepComplete();
+            ++index;
+        }
+
+        return index;
+    }
+
+    /**
+     * The model must still be attached while before-routing steps run. detachGraph commits and
+     * clears it, so getCurrentGraph returns null for after-layout listeners. dirty is only reset
+     * here, so it stays true if an earlier call throws.
+     */
+    protected final void finishLayout(@Nonnull Graph graph) {
+        runBeforeRoutingSteps();
+        resetGraph();
+        detachGraph(graph);
+        workingState.finish();
+        notifyAfterLayout(graph);
+        setDirty(false);
+    }
+
+    /**
+     * Commits before dropping the reference, since the commit goes through the model.
+     */
+    protected final void detachGraph(Graph graph) {
+        getCurrentGraph().commit(graph);
+        setCurrentGraph((ForceModel) null);
+    }
+
+    protected void runStep(int step) {
+        // The step index is stored before iterate so the layout data can read it.
+        workingState.setStep(step);
+        double progress = getCurrentData().iterate(workingState);
+        workingState.setProgress(progress);
+    }
+
+    protected void onStepComplete() {
+    }
+
+    /**
+     * Runs the steps registered with addBeforeLayoutStep, once per iteration.
+     */
+    private void runAfterLayoutSteps() {
+
+        for (int i = 0; i < beforeLayoutSteps.size(); i++) {
+            LayoutStep step = beforeLayoutSteps.get(i);
+            step.layout(workingState, getCurrentGraph());
+        }
+    }
+
+    private void runBeforeRoutingSteps() {
+        for (int i = 0; i < beforeRoutingSteps.size(); i++) {
+            LayoutStep step = beforeRoutingSteps.get(i);
+            step.layout(workingState, getCurrentGraph());
+        }
+    }
+
+    /**
+     * Runs the steps registered with addAfterLayoutStep, once, before the loop starts.
+     */
+    private void runBeforeLayoutSteps() {
+        for (int i = 0; i < afterLayoutSteps.size(); i++) {
+            LayoutStep t = afterLayoutSteps.get(i);
+            t.layout(workingState, getCurrentGraph());
+        }
+    }
+
+    protected boolean isFinished() {
+        return getCurrentData().isFinished(workingState);
+    }
+
+    /**
+     * Registration order: edge listeners, force calculator, spring force, then prepare.
+     */
+    protected final void runReducers() {
+        reducer.register(edgeListeners);
+        reducer.register(orderer);
+        reducer.register(edgeRouter);
+        reducer.prepare();
+    }
+
+    protected final void prepareEdges(Graph graph) {
+
+        notifyBeforeLayout(graph);
+
+        // Marks every edge only when the output flag is set; otherwise existing markings are left
+        // alone.
+        if (isOutputFlag()) {
+            Iterator<?> iterator = graph.getEdges().iterator();
+            while (iterator.hasNext()) {
+                Edge edge = (Edge) iterator.next();
+                edge.setMarked(true);
+            }
+        }
+    }
+
+    /**
+     * Returns the live working state, not a copy; null until a layout has started.
+     */
+    public final LayoutContext getWorkingState() {
+        return getWorkingStateCopy();
+    }
+
+    final LayoutContext getWorkingStateCopy() {
+        return workingState;
+    }
+
+    final void setWorkingState(LayoutContext state) {
+        this.workingState = state;
+    }
+
+    protected final void resetGraph() {
+        ForceModel g = getCurrentGraph();
+        g.reset();
+    }
+
+    public final ForceModel createModel(Graph graph) {
+        return new ForceModel(graph);
+    }
+
+    protected final void prepareWorkingState() {
+        for (int i = 0; i < nodeListeners.size(); i++) {
+            LayoutStep step = nodeListeners.get(i);
+            step.layout(workingState, getCurrentGraph());
+        }
+    }
+
+    protected final void notifyBeforeLayout(Graph graph) {
+        for (int i = 0; i < graphListeners.size(); i++) {
+            LayoutListener listener = graphListeners.get(i);
+            listener.beforeLayout(graph);
+        }
+    }
+
+    protected final void notifyAfterLayout(Graph graph) {
+        for (int i = 0; i < graphListeners.size(); i++) {
+            LayoutListener listener = graphListeners.get(i);
+            listener.afterLayout(graph);
+        }
+    }
+
+    /**
+     * Routing and bounds flags are copied when the state is created, so changing them during a run
+     * affects only the next layout.
+     */
+    protected final LayoutContext createWorkingState() {
+        return new LayoutContext(getCurrentGraph(), this, isRoutingEnabled(), isBoundsValid());
+    }
+
+    public final double getMinimumEdgeDistance() {
+        return minimumEdgeDistance;
+    }
+
+    public final void setMinimumEdgeDistance(double minimumEdgeDistance) {
+        this.minimumEdgeDistance = minimumEdgeDistance;
+    }
+
+    public final double getMinimumNodeDistance() {
+        return minimumNodeDistance;
+    }
+
+    public final void setMinimumNodeDistance(double minimumNodeDistance) {
+        this.minimumNodeDistance = minimumNodeDistance;
+    }
+
+    public final boolean isRoutingEnabled() {
+        return routingEnabled;
+    }
+
+    public final void setRoutingEnabled(boolean routingEnabled) {
+        this.routingEnabled = routingEnabled;
+    }
+
+    public final void addEdgeListener(Displacer listener) {
+        edgeListeners.add(listener);
+    }
+
+    public final List<Displacer> getEdgeListeners() {
+        return Collections.unmodifiableList(edgeListeners);
+    }
+
+    /**
+     * Removes only the first equal entry and ignores unknown listeners. Adding does not check for
+     * duplicates, so a listener added twice needs two removals.
+     */
+    public final void removeEdgeListener(Displacer listener) {
+        int ndx = edgeListeners.indexOf(listener);
+        if (ndx < 0) {
+
+            return;
+        }
+
+        edgeListeners.remove(ndx);
+    }
+
+    public final void addAfterLayoutStep(LayoutStep arg) {
+        afterLayoutSteps.add(arg);
+    }
+
+    public final void removeAfterLayoutStep(LayoutStep arg) {
+        int ndx = afterLayoutSteps.indexOf(arg);
+        if (ndx < 0) {
+
+            return;
+        }
+
+        afterLayoutSteps.remove(ndx);
+    }
+
+    public final void addBeforeRoutingStep(LayoutStep arg) {
+        beforeRoutingSteps.add(arg);
+    }
+
+    public final void removeBeforeRoutingStep(LayoutStep arg) {
+        int ndx = beforeRoutingSteps.indexOf(arg);
+        if (ndx < 0) {
+
+            return;
+        }
+
+        beforeRoutingSteps.remove(ndx);
+    }
+
+    public final void addBeforeLayoutStep(LayoutStep arg) {
+        beforeLayoutSteps.add(arg);
+    }
+
+    public final void removeBeforeLayoutStep(LayoutStep arg) {
+        int ndx = beforeLayoutSteps.indexOf(arg);
+        if (ndx < 0) {
+
+            return;
+        }
+
+        beforeLayoutSteps.remove(ndx);
+    }
+
+    public final boolean isDirty() {
+        return dirty;
+    }
+
+    private final void setDirty(boolean value) {
+        dirty = value;
+    }
+
+    public final ForceModel getCurrentGraph() {
+        return currentGraph;
+    }
+
+    private final void setCurrentGraph(ForceModel graphData) {
+        this.currentGraph = graphData;
+    }
+
+    public final LayoutData getCurrentData() {
+        return currentData;
+    }
+
+    public final void setCurrentData(LayoutData currentData) {
+        this.currentData = currentData;
+    }
+
+    public final void addNodeListener(LayoutStep arg) {
+        nodeListeners.add(arg);
+    }
+
+    public final void removeNodeListener(LayoutStep arg) {
+        int ndx = nodeListeners.indexOf(arg);
+        if (ndx < 0) {
+
+            return;
+        }
+
+        nodeListeners.remove(ndx);
+    }
+
+    public final void addGraphListener(LayoutListener listener) {
+        graphListeners.add(listener);
+    }
+
+    public final void removeGraphListener(LayoutListener listener) {
+        int ndx = graphListeners.indexOf(listener);
+        if (ndx < 0) {
+
+            return;
+        }
+
+        graphListeners.remove(ndx);
+    }
+
+    /**
+     * Field initializers run before the constructor body, so context is already set when
+     * resetEngineState uses it.
+     */
+    private final LayoutContext2 context = new LayoutContext2();
+
+    @Nonnull
+    public final PortConfig getDataCollection() {
+        return getContext().get(PortConfig.class);
+    }
+
+    @Nonnull
+    public final LabelPlacementStage getNodeDataCollection() {
+        return getContext()
+                .get(LabelPlacementStage.class);
+    }
+
+    @Nonnull
+    public final LabelConfig getEdgeDataCollection() {
+        return getContext().get(LabelConfig.class);
+    }
+}

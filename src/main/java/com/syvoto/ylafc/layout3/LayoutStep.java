@@ -1,0 +1,11 @@
+package com.syvoto.ylafc.layout3;
+
+import com.syvoto.ylafc.layout2.LayoutContext;
+
+/**
+ * One stage of a layout run, given the parent context and the shared state.
+ */
+interface LayoutStep
+{
+	void layout(LayoutContext parent, LayoutContext2 state);
+}

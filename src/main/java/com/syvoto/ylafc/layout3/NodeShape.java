@@ -1,0 +1,110 @@
+package com.syvoto.ylafc.layout3;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Shape descriptor. The factories reject a negative aspect ratio with IllegalArgumentException.
+ */
+abstract class NodeShape {
+  private ShapeType shape = ShapeType.ELLIPSE;
+
+  NodeShape(@Nonnull ShapeType shape) {
+    this.shape = shape;
+  }
+
+  @Nonnull
+  final ShapeType getShape() {
+    return shape;
+  }
+
+  @Nonnull
+  static NodeShape ellipse(boolean bypassBounds, double aspectRatio) {
+    try {
+      if (aspectRatio < 0) {
+        throw new IllegalArgumentException("Aspect ratio must be non-negative");
+      }
+    } catch (IllegalArgumentException e) {
+      throw e;
+    }
+    EllipseShape e = new EllipseShape(ShapeType.ELLIPSE, aspectRatio);
+    e.setAutoOrient(bypassBounds);
+    return e;
+  }
+
+  @Nonnull
+  static NodeShape rectangle(double aspectRatio) {
+    try {
+      if (aspectRatio < 0) {
+        throw new IllegalArgumentException("Aspect ratio must be non-negative");
+      }
+    } catch (IllegalArgumentException e) {
+      throw e;
+    }
+    return new RectangleShape(ShapeType.RECTANGLE, aspectRatio);
+  }
+
+  static class AspectShape extends NodeShape {
+    private final double aspectRatio;
+    private Orientation orientation = Orientation.AUTOMATIC;
+
+    /**
+     * The stored ratio is kept at 1 or above. A ratio below 1 gets orientation Y and is inverted,
+     * so 0.5 is stored as 2 with Y, while 2 stays 2 with X. A ratio of 0 gets AUTOMATIC and is
+     * stored unchanged.
+     */
+    AspectShape(@Nonnull ShapeType shape, double aspectRatio) {
+      super(shape);
+      this.orientation = orientationFor(aspectRatio);
+      if (this.orientation == Orientation.Y) {
+        aspectRatio = 1 / aspectRatio;
+      }
+      this.aspectRatio = aspectRatio;
+    }
+
+    @Nonnull
+    private Orientation orientationFor(double aspectRatio) {
+      if (aspectRatio >= 1) {
+        return Orientation.X;
+      }
+      if (aspectRatio > 0) {
+        return Orientation.Y;
+      }
+      return Orientation.AUTOMATIC;
+    }
+
+    @Nonnull
+    final Orientation getOrientation() {
+      return orientation;
+    }
+
+    final double getRatio() {
+      return aspectRatio;
+    }
+  }
+
+  final static class EllipseShape extends AspectShape {
+    private boolean autoOrient = true;
+
+    EllipseShape(@Nonnull ShapeType shape, double aspectRatio) {
+      super(shape, aspectRatio);
+    }
+
+    final void setAutoOrient(boolean value) {
+      autoOrient = value;
+    }
+
+    final boolean isAutoOrient() {
+      return autoOrient;
+    }
+  }
+
+  final static class RectangleShape extends AspectShape {
+    RectangleShape(@Nonnull ShapeType shape, double aspectRatio) {
+      super(shape, aspectRatio);
+    }
+
+    final boolean isRectangular() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,196 @@
+package com.syvoto.ylafc.layout3;
+
+import com.syvoto.ylafc.graph.GraphNode;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.layout2.Direction2;
+
+import java.util.HashSet;
+
+import javax.annotation.Nonnull;
+
+import com.syvoto.ylafc.util.Adapters;
+import com.syvoto.ylafc.util.AddAllHelper;
+import com.syvoto.ylafc.util.CollectionUtils;
+
+/**
+ * Collects placement constraints for nodes.
+ *
+ */
+final class PlacementConstraints {
+
+    /**
+     * The constraint builder.
+     */
+    private ConstraintBuilder builder = null;
+
+    /**
+     * Gets the constraint builder.
+     */
+    final ConstraintBuilder getBuilder() {
+        return this.builder;
+    }
+
+    /**
+     * Creates a new instance with an empty constraint builder.
+     */
+    PlacementConstraints() {
+        // Every add method forwards to this builder, so none of them may be called after reset has
+        // cleared it.
+        this.builder = new ConstraintBuilder();
+    }
+
+    /**
+     * Releases the node set and the constraint builder.
+     */
+    public final void reset() {
+        // Clearing the builder means the instance cannot collect further constraints after this
+        // call.
+        this.nodeSet = null;
+        this.builder = null;
+    }
+
+    public final void addDistanceConstraintWith (@Nonnull GraphNode startNode, @Nonnull GraphNode endNode,
+                                                 double distance, @Nonnull Direction2 direction) {
+        // Every add method clears the pristine flag before delegating, so isPristine becomes false
+        // even if the builder call then throws.
+        this.pristine = false;
+
+        getBuilder().addDistanceConstraintWith(startNode, endNode, distance, direction);
+    }
+
+    public final void addMinimumDistance (@Nonnull GraphNode nodeStartAt, @Nonnull GraphNode nodeEndAt, double minimumDistance) {
+        // Zero is allowed; only negative distances are rejected.
+        if (minimumDistance < 0.0) {
+            throw new IllegalArgumentException("The minimumDistance can not be negative");
+        }
+
+        this.pristine = false;
+
+        getBuilder().addMinimumDistance(nodeStartAt, nodeEndAt, minimumDistance);
+    }
+
+    public final void addPadding (@Nonnull Iterable<GraphNode> nodes, double horizontalPadding,
+                                  double verticalPadding) {
+        this.pristine = false;
+
+        getBuilder().addPadding(nodes, horizontalPadding, verticalPadding);
+    }
+
+    public final void addMargins (@Nonnull Iterable<GraphNode> nodes, double left, double right, double top, double bottom) {
+        this.pristine = false;
+
+        getBuilder().addMargins(nodes, left, right, top, bottom);
+    }
+
+    public final void addOrderingConstraint (@Nonnull Iterable<GraphNode> nodes, @Nonnull Direction2 direction) {
+        this.pristine = false;
+
+        getBuilder().addOrderingConstraint(nodes, direction);
+    }
+
+    public final void addSeparation (@Nonnull Iterable<GraphNode> leftNodes, @Nonnull Iterable<GraphNode> rightNodes,
+                               @Nonnull Direction2 direction, double distance) {
+        this.pristine = false;
+
+        getBuilder().addSeparation(leftNodes, rightNodes, direction, distance);
+    }
+
+    public final void addLeftOfConstraint(@Nonnull Iterable<GraphNode> nodes, @Nonnull Direction2 direction) {
+        this.pristine = false;
+
+        getBuilder().addLeftOfConstraint(nodes, direction);
+    }
+
+    public final void addSeparationBetween(@Nonnull Iterable<GraphNode> nodes, @Nonnull Direction2 distribution, double minimumIndent) {
+        this.pristine = false;
+
+        getBuilder().addSeparationBetween(nodes, distribution, minimumIndent);
+    }
+
+    public final void addConstraint(@Nonnull Iterable<GraphNode> nodes, @Nonnull Direction2 direction) {
+        this.pristine = false;
+
+        getBuilder().addConstraint(nodes, direction);
+    }
+
+    public final void addCentering(@Nonnull Iterable<GraphNode> nodes, @Nonnull Direction2 direction) {
+        this.pristine = false;
+
+        // The nodes are copied into an array, so an iterable that can be traversed only once still
+        // feeds both builder calls with the same nodes.
+        GraphNode[] nodesArray = CollectionUtils.toArray(GraphNode.class, nodes);
+        getBuilder().addCentering(Adapters.asIterable(nodesArray), direction);
+        // Add left of constraint
+        getBuilder().addLeftOfConstraint(Adapters.asIterable(nodesArray), direction);
+    }
+
+    public final void addAnchored(@Nonnull Iterable<GraphNode> nodes, @Nonnull Direction2 direction, double distance) {
+        this.pristine = false;
+
+        // Copied for the same reason as in addCentering: the anchor and the left-of constraint
+        // must receive the same nodes.
+        GraphNode[] nodesArray = CollectionUtils.toArray(GraphNode.class, nodes);
+        getBuilder().addAnchored(Adapters.asIterable(nodesArray), direction, distance);
+        // Add left of constraint
+        getBuilder().addLeftOfConstraint(Adapters.asIterable(nodesArray), direction);
+    }
+
+    public final void addEllipse(@Nonnull Iterable<GraphNode> nodes, boolean expandable, double aspectRatio) {
+        // An aspect ratio of zero passes this check.
+        if (aspectRatio < 0.0) {
+            throw new IllegalArgumentException("Aspect ratio must be non-negative");
+        }
+
+        GraphNode[] nodesArray = CollectionUtils.toArray(GraphNode.class, nodes);
+        this.pristine = false;
+        // Only nodes with a shape constraint are added to nodeSet; other constraints do not record
+        // their nodes.
+        recordNodes(Adapters.asIterable(nodesArray));
+        NodeShape.EllipseShape shape = new NodeShape.EllipseShape(ShapeType.ELLIPSE, aspectRatio);
+        // The expandable flag is passed on as auto orientation of the ellipse.
+        shape.setAutoOrient(expandable);
+        getBuilder().addShape(Adapters.asIterable(nodesArray), shape);
+    }
+
+    public final void addRectangle(@Nonnull Iterable<GraphNode> nodes, double aspectRatio) {
+        if (aspectRatio < 0.0) {
+            throw new IllegalArgumentException("Aspect ratio must be non-negative");
+        }
+
+        this.pristine = false;
+        GraphNode[] nodesArray = CollectionUtils.toArray(GraphNode.class, nodes);
+        recordNodes(Adapters.asIterable(nodesArray));
+        NodeShape.RectangleShape shape = new NodeShape.RectangleShape(ShapeType.RECTANGLE, aspectRatio);
+        getBuilder().addShape(Adapters.asIterable(nodesArray), shape);
+    }
+
+    /**
+     * Adds the given nodes to the node set, creating the set on first use.
+     *
+     * @param nodes the nodes to record
+     */
+    private void recordNodes(Iterable<GraphNode> nodes) {
+        // The set is created lazily, so nodeSet stays null until the first shape constraint is
+        // added.
+        if (this.nodeSet == null) {
+            this.nodeSet = CollectionUtils.toHashSet(nodes);
+            if (!LayoutContext2.Flags.ENABLED) {
+                return;
+            }
+        }
+        AddAllHelper.addAll(this.nodeSet, nodes);
+    }
+
+    /**
+     * Determines whether no constraints have been added to this instance.
+     *
+     */
+    final boolean isPristine() {
+        return pristine;
+    }
+
+    private boolean pristine = true;
+    HashSet<GraphNode> nodeSet;
+    static final NamedKey<HashSet<GraphNode>> NODE_SET_KEY = LayoutDataKeys.organicShapeNode;
+}

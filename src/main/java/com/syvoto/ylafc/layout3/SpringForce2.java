@@ -1,0 +1,83 @@
+package com.syvoto.ylafc.layout3;
+
+final class SpringForce2 implements Displacer {
+  private double springStrength;
+  private double idealLength;
+  private double aspectRatio;
+  private Vector3D target;
+
+  public SpringForce2() {
+    setTarget(new Vector3D());
+  }
+
+  public SpringForce2(Vector3D target, double springStrength, double idealLength,
+                      double aspectRatio) {
+    setTarget(new Vector3D());
+    setSpringStrength(springStrength);
+    setIdealLength(idealLength);
+    setAspectRatio(aspectRatio);
+    setTarget(target);
+  }
+
+  public final double getSpringStrength() {
+    return springStrength;
+  }
+
+  public final void setSpringStrength(double springStrength) {
+    this.springStrength = springStrength;
+  }
+
+  public final double getIdealLength() {
+    return idealLength;
+  }
+
+  public final void setIdealLength(double idealLength) {
+    this.idealLength = idealLength;
+  }
+
+  public final double getAspectRatio() {
+    return aspectRatio;
+  }
+
+  public final void setAspectRatio(double aspectRatio) {
+    this.aspectRatio = aspectRatio;
+  }
+
+  public final Vector3D getTarget() {
+    return target;
+  }
+
+  public final void setTarget(Vector3D target) {
+    this.target = target;
+  }
+
+  @Override
+  public final Vector3D displace(LayoutContext2.Flags piRoot, LayoutContext context, Vector3D result ) {
+    Vector3D delta ;
+    double d;
+    Vector3D pi = piRoot.getPosition();
+    // Vertical distance is divided by aspectRatio / idealLength before measuring and multiplied
+    // back afterwards.
+    final double ideal = getAspectRatio() / getIdealLength();
+    final double dx = getTarget().getXComponent() - pi.getXComponent();
+    final double dy = (getTarget().getYComponent() - pi.getYComponent()) / ideal;
+    d = Math.sqrt(dx * dx + dy * dy);
+    final double fullAttraction = getIdealLength() - getSpringStrength();
+    // Pull applies only beyond idealLength - springStrength. With length 10, strength 2 and
+    // distance 12: (12 - 8) / 2 = 2. Because d >= fullAttraction > 0, d is never zero here.
+    if (getSpringStrength() > 0 && fullAttraction > 0 && d >= fullAttraction) {
+      double f = (d - fullAttraction) / getSpringStrength();
+      final double fx = (dx / d) * f;
+      final double fy = (dy / d) * f * ideal;
+      result.setXComponent(fx);
+      result.setYComponent(fy);
+      result.setZComponent(0.0);
+      delta = result;
+    } else {
+      // Without pull, the caller's vector comes back unchanged, not zeroed.
+      delta = result ;
+    }
+
+    return delta;
+  }
+}

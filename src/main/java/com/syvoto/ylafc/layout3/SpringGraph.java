@@ -1,0 +1,170 @@
+package com.syvoto.ylafc.layout3;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import javax.annotation.Nonnull;
+
+import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.layout2.ValueEnum;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.util.ValueMap2;
+
+/**
+ * Spring model over a graph. Spring nodes are stored by Node.getIndex, and spring edges are pooled
+ * so reset and addEdge reuse them.
+ */
+final class SpringGraph {
+  private final ArrayList<SpringEdge> edges_;
+  private int edgeCount_;
+  private final SpringNode nodes_[];
+  private final Graph graph_;
+
+  SpringGraph(final Graph j, final double d, final ValueMap2<Node, Boolean> map) {
+    graph_ = j;
+    edgeCount_ = 0;
+    // Four edges per node is only the initial capacity.
+    edges_ = new ArrayList<>(j.nodes().size() * 4);
+    nodes_ = new SpringNode[j.nodes().size()];
+    freeNodes = new ArrayList<>(j.nodes().size());
+    allNodes = new NodeList<>();
+    final ValueMap2<Node, Boolean> map2 = j.getDataProvider().getNodeMap(ValueEnum.FIXED_KEY);
+    final ValueMap2<Node, Double> map3 = j.getDataProvider().getNodeMap(ValueEnum.WEIGHT_KEY);
+    for (Iterator<Node> iterator1 = j.nodes().iterator(); iterator1.hasNext();) {
+      final Node nd = iterator1.next();
+      // When the map is present, each node must have a non-null entry, because booleanValue is
+      // called directly.
+      final boolean flag = (map2 != null) && map2.get2(nd).booleanValue();
+      final boolean flag2 = map != null && map.get2(nd).booleanValue();
+      final Double double1 = (map3 != null) ? map3.get2(nd) : null;
+      final SpringNode kj = new SpringNode(nd, flag, nd.getRect().getBounds(),
+          double1 != null ? double1.doubleValue() : d, flag2);
+      // Fixed nodes stay out of freeNodes, so applyToGraph never moves them.
+      if (!flag) {
+        getFreeNodes().add(kj);
+      }
+      // Node indices must be unique and lie in 0..nodeCount-1.
+      nodes_[nd.getIndex()] = kj;
+      getAllNodes().add(kj);
+    }
+
+  }
+
+  public final Graph getGraph() {
+    return graph_;
+  }
+
+  @Nonnull
+  public final Point getNodeBounds(final Node n) {
+    return getNode(n).getCenter();
+  }
+
+  public final SpringNode getNode(final Node n) {
+    return getNode(n.getIndex());
+  }
+
+  public final SpringNode getNode(final int i) {
+    return nodes_[i];
+  }
+
+  /**
+   * The array is copied, but the SpringNode objects are shared with this graph.
+   */
+  public final SpringNode[] getNodes() {
+    final SpringNode springnode[] = new SpringNode[nodes_.length];
+    System.arraycopy(nodes_, 0, springnode, 0, nodes_.length);
+    return springnode;
+  }
+
+  /**
+   * Advances every node first, then applies each live spring. Springs joining two nested nodes are
+   * skipped. The returned value is the sum of the applyForce results.
+   */
+  public final double updateEdges() {
+    for (int i = 0; i < nodes_.length; i++) {
+      nodes_[i].advance();
+    }
+    double d = 0.0;
+    // Only the first edgeCount_ entries are live; later entries are pooled leftovers.
+    for (int i = 0; i < edgeCount_; i++) {
+      final SpringEdge spring = edges_.get(i);
+      final SpringNode kj = spring.getNodeA();
+      final SpringNode kj2 = spring.getNodeB();
+      if (kj.isNested() && kj2.isNested()) {
+        continue;
+      }
+      final double d2 = spring.applyForce();
+      kj.accumulate(d2);
+      kj2.accumulate(d2);
+      d += d2;
+    }
+
+    return d;
+  }
+
+  public final SpringEdge getEdge(final int i) {
+    return edges_.get(i);
+  }
+
+  public final int getNodeCount() {
+    return nodes_.length;
+  }
+
+  public final int getEdgeCount() {
+    return edgeCount_;
+  }
+
+  public final ArrayList<SpringNode> getFreeNodes() {
+    return freeNodes;
+  }
+
+  public final NodeList<SpringNode> getAllNodes() {
+    return allNodes;
+  }
+
+  public final SpringEdge addEdge(final SpringNode from, final SpringNode to) {
+    SpringEdge spring;
+    // if there are already edges available in the array list
+    if (edgeCount_ < edges_.size()) {
+      spring = (SpringEdge)edges_.get(edgeCount_);
+      spring.updateNodeA(from);
+      spring.updateNodeB(to);
+    } else {
+      spring = new SpringEdge(from, to);
+      edges_.add(spring);
+    }
+
+    edgeCount_++;
+
+    // Both endpoints record the spring; reset clears these lists.
+    from.addNeighbor(spring);
+    to.addNeighbor(spring);
+    return spring;
+  }
+
+  /**
+   * Writes the centers of all free spring nodes back to their nodes in the layout graph.
+   */
+  public final void applyToGraph() {
+    for (int i = 0; i < getFreeNodes().size(); i++) {
+      SpringNode kj = (SpringNode)getFreeNodes().get(i);
+      kj.getNode().getRect().setCenterLocation(kj.getCenterX(), kj.getCenterY());
+    }
+  }
+
+  /**
+   * Resets the edge count and clears the neighbors of all nodes; allocated edges are kept for reuse.
+   */
+  public final void reset() {
+    edgeCount_ = 0;
+    for (int i = 0; i < nodes_.length; i++) {
+      nodes_[i].clearNeighbors();
+    }
+  }
+
+  private final ArrayList<SpringNode> freeNodes;
+  private final NodeList<SpringNode> allNodes;
+
+}

@@ -1,0 +1,62 @@
+package com.syvoto.ylafc.routing;
+
+import com.syvoto.ylafc.util.CollectionUtils;
+
+/**
+ * Wraps a DefaultTreeNode and maps results back through factory.lookup, so dual and factory must
+ * both be set before any query.
+ */
+abstract class AbstractDualElement implements Traversable {
+
+	protected DefaultTreeNode dual;
+	protected TopologyCache factory;
+
+	public final DefaultTreeNode getDual() {
+		return dual;
+	}
+	
+	public final void setDual(DefaultTreeNode value) {
+		this.dual = value;
+	}
+
+	public final TopologyCache getFactory() {
+		return factory;
+	}
+	
+	public final void setFactory(TopologyCache value) {
+		this.factory = value;
+	}
+	
+	public AbstractDualElement() {
+	}
+	
+	@Override
+	public final Iterable<Traversable> getNeighbors() {
+		return CollectionUtils.map(dual.getNeighbors(), xa -> {
+			DefaultTreeNode node = (DefaultTreeNode) xa;
+			return factory.lookup(node);
+		});
+	}
+	
+	@Override
+	public final int getDegree() {
+		return dual.getDegree();
+	}
+	
+	@Override
+	public final Traversable getOpposite() {
+		DefaultTreeNode opposite = (DefaultTreeNode) dual.getOpposite();
+		return factory.lookup(opposite);
+	}
+	
+	@Override
+	public final boolean isInner() {
+		return dual.isInner();
+	}
+	
+	@Override
+	public final boolean isBoundary() {
+		return dual.isBoundary();
+	}
+	
+}

@@ -1,0 +1,10 @@
+package com.syvoto.ylafc.routing;
+
+import com.syvoto.ylafc.layout.graph.Edge;
+
+/**
+ Maps an edge to another edge.
+ */
+interface NodeFunction {
+  Edge apply(Edge p);
+}

@@ -1,0 +1,19 @@
+package com.syvoto.ylafc.routing;
+
+/**
+ * Callbacks for walking a path; getEdge is the only member returning a value.
+ */
+interface PathVisitor {
+    void onNode(GraphHelper node);
+
+    void onIndex(int index);
+
+    GraphHelper getEdge();
+
+    void onBend(Bend2 bend);
+
+    void reset();
+
+    void finish();
+
+}

@@ -1,0 +1,96 @@
+package com.syvoto.ylafc.routing;
+
+/**
+ * Path between two chains: its degree comes from the start chain, and the level tests use the end
+ * chain.
+ */
+class RoutedPath extends AbstractShortcutNode {
+    
+    private final NodeChain start;
+    private final NodeChain end;
+    private ChainLink path;
+    private boolean invalid;
+    
+    RoutedPath(NodeChain startChain, NodeChain endChain) {
+        this.start = startChain;
+        this.end = endChain;
+    }
+    
+    @Override
+    public String toString() {
+        NodeChain chain = this.end;
+        if (owner != null) {
+            return this.degree() + "^" + chain.degree() + ": " + this.owner;
+        } else {
+            return this.degree() + "^" + chain.degree();
+        }
+    }
+    
+    @Override
+    String label() {
+        NodeChain chain = end;
+        return this.degree() + "^" + chain.degree();
+    }
+    
+    @Override
+    NodeChain getOrdering() { 
+        return this.start;
+    }
+    
+    final NodeChain getEnd() { 
+        return this.end;
+    }
+    
+    /**
+     * Needs a non-null owner. The parent of the end chain is flushed only when an end chain
+     * exists.
+     */
+    final void release() {
+        owner.flush();
+        if (end != null) {
+            end.getParent().flush();
+        }
+    }
+    
+    /**
+     * Unlinks and drops the current path. allowsShortcut returns true from here on until validate
+     * is called.
+     */
+    final void invalidate() {
+        invalid = true;
+        if (path != null) {
+            path.unlink();
+        }
+        path = null;
+    }
+    
+    final void validate() {
+        invalid = false;
+    }
+    
+    final void setPath(ChainLink link) {
+        path = link;
+    }
+    
+    @Override
+    int degree() {
+        NodeChain chain = start;
+        return chain.degree();
+    }
+
+    final boolean isBeforeLevel(int i) { 
+        NodeChain chain = end;
+        return chain.getLevel() < i;
+    }
+
+    final boolean isAtLevel(int i) { 
+        NodeChain chain = end;
+        return chain.getLevel() == i;
+    }
+    
+    @Override
+    boolean allowsShortcut() {
+        return this.invalid;
+    }
+    
+}

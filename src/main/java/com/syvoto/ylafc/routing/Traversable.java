@@ -1,0 +1,18 @@
+package com.syvoto.ylafc.routing;
+
+/**
+ * Node view for traversal: its opposite, neighbors, degree and inner or boundary status.
+ */
+interface Traversable {
+
+	Traversable getOpposite();
+
+	Iterable<Traversable> getNeighbors();
+
+	boolean isBoundary();
+
+	boolean isInner();
+
+	int getDegree();
+
+}

@@ -1,0 +1,41 @@
+package com.syvoto.ylafc.routing3;
+
+import com.syvoto.ylafc.geometry.InsetsD;
+import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.graph.Node;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+final class GroupBoundaryNode extends AbstractEdgeProxy {
+
+  private static Node markAndReturn(GroupBoundaryNode groupNode, Node groupProxy) {
+    groupNode.register(groupProxy);
+    return groupProxy;
+  }
+
+  GroupBoundaryNode(Comparators.Column group, Node groupProxy, RoutedEdge edge, @Nonnull NodeType2 role, @Nonnull InsetsD insets) {
+    super(null, group);
+    // use the group's inset on the side of the group proxy node
+    setInsets(groupInsets(insets, role));
+    // markAndReturn registers the proxy with this node before it is stored.
+    setNode(markAndReturn(this, groupProxy));
+    setType(role);
+    setEdge(edge);
+  }
+
+  @Nullable
+  private static InsetsD groupInsets(@Nonnull InsetsD insets, @Nonnull NodeType2 role) {
+    final InsetsD bounds;
+    // A begin node keeps only the left inset and an end node only the right one; any other role
+    // gets null insets.
+    if (role == NodeType2.GROUP_BEGIN) {
+      bounds = InsetsD.ofSides(insets.left, 0, 0, 0);
+    } else if (role == NodeType2.GROUP_END) {
+      bounds = InsetsD.ofSides(0, 0, insets.right, 0);
+    } else {
+      bounds = null;
+    }
+    return bounds;
+  }
+}

@@ -1,0 +1,82 @@
+package com.syvoto.ylafc.routing3;
+
+import javax.annotation.Nonnull;
+
+/**
+ * An object representing a neighbor of a graph item.
+ */
+public final class Neighbor {
+  /**
+   * A neighbor with relative position <code>SAME</code>.
+   */
+  static final Neighbor SAME = new Neighbor(RelativePosition.SAME, 0, 0, 1);
+  /**
+   * A neighbor with relative position <code>BEFORE</code> and offset one.
+   */
+  static final Neighbor BEFORE = new Neighbor(RelativePosition.BEFORE, 1, 0, 1);
+  /**
+   * A neighbor with relative position <code>AT_HEAD</code>.
+   */
+  static final Neighbor AT_HEAD = new Neighbor(RelativePosition.AT_HEAD, 0, 0, 1);
+  /**
+   * A neighbor with relative position <code>AT_TAIL</code>.
+   */
+  static final Neighbor AT_TAIL = new Neighbor(RelativePosition.AT_TAIL, 0, 0, 1);
+
+  /**
+   * Creates a new instance.
+   * @param relation the relative position of the neighbor.
+   * @param offset the offset of this neighbor; negative values are replaced by zero.
+   * @param gap the gap to this neighbor; negative values are replaced by zero.
+   * @param span the span of edges to this neighbor; values below one are replaced by one.
+   */
+  public Neighbor(@Nonnull RelativePosition relation, int offset, int gap, int span) {
+    // Out-of-range values are clamped, not rejected. Neighbor(BEFORE, -2, -1, 0) gives offset 0,
+    // gap 0, span 1.
+    super();
+    this.relation = relation;
+    this.gap = gap < 0 ? 0 : gap;
+    this.span = span < 1 ? 1 : span;
+    this.offset = offset < 0 ? 0 : offset;
+  }
+
+  /**
+   * Gets the gap between this item and its neighbor.
+   * @return the gap, at least zero.
+   */
+  public final int getGap() {
+    return gap;
+  }
+
+  /**
+   * Gets the span of edges from this item to its neighbor.
+   * @return the span, at least one (1).
+   */
+  public final int getSpan() {
+    return span;
+  }
+
+  /**
+   * @return the relative position of this neighbor.
+   */
+  @Nonnull
+  public final RelativePosition getRelation() {
+    return relation;
+  }
+
+  /**
+   * @return the relative offset of this neighbor, at least zero.
+   */
+  public final int getOffset() {
+    return offset;
+  }
+
+  /**
+   * All fields are final, so the shared constants such as SAME and BEFORE can be reused anywhere.
+   */
+  private final RelativePosition relation;
+
+  private final int gap;
+  private final int span;
+  private final int offset;
+}

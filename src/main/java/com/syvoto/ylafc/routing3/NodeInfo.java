@@ -1,0 +1,292 @@
+package com.syvoto.ylafc.routing3;
+
+import com.syvoto.ylafc.geometry.InsetsD;
+import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.routing.graph.Node;
+import com.syvoto.ylafc.util.ApiMarker;
+import com.syvoto.ylafc.util.Node2;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Per-slot routing data. The axis is fixed at construction; most other fields are set by package
+ * code through package-private setters.
+ */
+public class NodeInfo
+{
+
+  private RoutedEdge slot;
+
+  /**
+   * Returns this slot's slot-position index.
+   */
+  public final int getSlotIndex()
+  {
+    // Throws NullPointerException until setSlot has stored a non-null slot.
+    return slot.getValue();
+  }
+
+  /**
+   * Associates this slot with the given slot.
+   */
+  final void setSlot(RoutedEdge slot)
+  {
+    this.slot = slot;
+  }
+
+  final RoutedEdge getSlot()
+  {
+    return slot;
+  }
+
+  private Node node;
+
+  /**
+   * Gets the node of this slot.
+   */
+  @Nullable
+  public final Node getNode()
+  {
+    return node;
+  }
+
+  /**
+   * Sets the node of this slot.
+   */
+  final void setNode(@Nullable Node value)
+  {
+    this.node = value;
+  }
+
+  /**
+   * Starts as InsetsD.EMPTY, but setStyle accepts null, so callers of getStyle must handle null.
+   */
+  private InsetsD style = InsetsD.EMPTY;
+
+  /**
+   * Gets the style of this port.
+   */
+  @Nullable
+  final InsetsD getStyle()
+  {
+    return style;
+  }
+
+  /**
+   * Sets the style of this port.
+   */
+  final void setStyle(@Nullable InsetsD value)
+  {
+    this.style = value;
+  }
+
+  private Node2<Edge> edgeList;
+
+  /**
+   * Gets the edge list entry of this slot.
+   */
+  @Nullable
+  public final Node2<Edge> getEdgeList()
+  {
+    return edgeList;
+  }
+
+  /**
+   * Sets the edge list entry of this slot.
+   */
+  final void setEdgeList(@Nullable Node2<Edge> value)
+  {
+    this.edgeList = value;
+  }
+
+  private int index;
+
+  /**
+   * Gets this slot's index.
+   */
+  public final int getIndex()
+  {
+    return index;
+  }
+
+  /**
+   * Sets this slot's index.
+   */
+  final void setIndex(int value)
+  {
+    this.index = value;
+  }
+
+  /**
+   * Starts as REGULAR, so getKind is non-null until a setter is given null.
+   */
+  private NodeKind kind = NodeKind.REGULAR;
+
+  /**
+   * Gets this port's kind.
+   */
+  @Nonnull
+  public final NodeKind getKind()
+  {
+    return kind;
+  }
+
+  /**
+   * Sets the node kind of this port.
+   */
+  @Deprecated
+  @ApiMarker
+  public final void setKind(@Nonnull NodeKind value)
+  {
+    this.kind = value;
+  }
+
+  private Object userData;
+
+  /**
+   * Gets a value associated with this port.
+   */
+  @Nullable
+  public final Object getUserData()
+  {
+    return userData;
+  }
+
+  /**
+   * Sets a value associated with this port.
+   */
+  public final void setUserData(@Nullable Object value)
+  {
+    this.userData = value;
+  }
+
+  /**
+   * Has no initial value, so getTarget returns null until setTarget is called.
+   */
+  private Node target;
+
+  /**
+   * Gets the target node of this slot.
+   */
+  @Nonnull
+  public final Node getTarget()
+  {
+    return target;
+  }
+
+  /**
+   * Sets the target node of this slot.
+   */
+  final void setTarget(@Nonnull Node value)
+  {
+    this.target = value;
+  }
+
+  /**
+   * Has no initial value, so getAnchorEdge returns null until setAnchorEdge is called.
+   */
+  private Edge anchorEdge;
+
+  /**
+   * Gets the anchor edge for this port.
+   */
+  @Nonnull
+  public final Edge getAnchorEdge()
+  {
+    return anchorEdge;
+  }
+
+  /**
+   * Sets the anchor edge for this port.
+   */
+  @Deprecated
+  @ApiMarker
+  public final void setAnchorEdge(@Nonnull Edge value)
+  {
+    this.anchorEdge = value;
+  }
+
+  private int position;
+
+  /**
+   * Gets this port's relative position.
+   */
+  public final int getPosition()
+  {
+    return position;
+  }
+
+  /**
+   * Sets this port's relative position.
+   */
+  final void setPosition(int value)
+  {
+    this.position = value;
+  }
+
+  /**
+   * Starts as NONE, so getConstraint is non-null until a setter is given null.
+   */
+  private NodeConstraint constraint = NodeConstraint.NONE;
+
+  /**
+   * Gets the constraint for this slot.
+   */
+  @Nonnull
+  public final NodeConstraint getConstraint()
+  {
+    return constraint;
+  }
+
+  /**
+   * Sets the constraint for this slot.
+   */
+  final void setConstraint(@Nonnull NodeConstraint value)
+  {
+    this.constraint = value;
+  }
+
+  private Comparators.Column descriptor;
+
+  /**
+   * Gets the descriptor of this slot.
+   *
+   * @see #setDescriptor(Comparators.Column)
+   */
+  @Nullable
+  public final Comparators.Column getDescriptor()
+  {
+    return descriptor;
+  }
+
+  /**
+   * Sets the descriptor of this slot.
+   */
+  final void setDescriptor(@Nullable Comparators.Column value)
+  {
+    this.descriptor = value;
+  }
+
+
+  NodeInfo(Axis context, Comparators.Column descriptor)
+  {
+    this.context = context;
+    this.setDescriptor(descriptor);
+  }
+
+  /**
+   * Set only in the constructor and never changed afterwards.
+   */
+  private final Axis context;
+
+  /**
+   * Gets the axis this slot belongs to.
+   */
+  @Nullable
+  public final Axis getContext()
+  {
+    return context;
+  }
+}

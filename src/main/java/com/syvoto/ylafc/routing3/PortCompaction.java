@@ -1,0 +1,38 @@
+package com.syvoto.ylafc.routing3;
+
+public enum PortCompaction {
+    NONE(0),
+    DOWN_SHIFT(1),
+    TIGHT_TREE(2);
+
+    private final int value;
+
+    PortCompaction(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return this.value;
+    }
+
+    /**
+     * Maps a stored number back to its constant. A number with no constant throws
+     * IllegalArgumentException.
+     */
+    public static final PortCompaction fromValue(int value) {
+        int idx = GraphItemContext.debugFlags;
+
+        for (PortCompaction next : values()) {
+            if (value == next.value) {
+                return next;
+            }
+
+            // When debugFlags is nonzero, only the first constant is compared.
+            if (idx != 0) {
+                break;
+            }
+        }
+
+        throw new IllegalArgumentException("Enum has no value " + value);
+    }
+}

@@ -1,0 +1,31 @@
+package com.syvoto.ylafc.routing3;
+
+import com.syvoto.ylafc.layout.Comparators;
+import com.syvoto.ylafc.graph.Edge;
+
+import javax.annotation.Nonnull;
+
+final class RecursiveEdgeRouter extends AbstractEdgeProxy {
+
+  /**
+   * Every instance has kind RECURSIVE_EDGE_BEND and routing style SOURCE until setRoutingStyle is
+   * called.
+   */
+  private PortLocation routingStyle=PortLocation.SOURCE;
+
+  RecursiveEdgeRouter(Edge c, Comparators.Column column) {
+    super(null, column);
+    this.setEdge(c);
+    this.setKind(NodeType2.RECURSIVE_EDGE_BEND);
+  }
+
+
+  @Nonnull
+  public final PortLocation getRoutingStyle() {
+    return routingStyle;
+  }
+
+  public final void setRoutingStyle(@Nonnull PortLocation routingStyle) {
+    this.routingStyle = routingStyle;
+  }
+}

@@ -1,0 +1,11 @@
+package com.syvoto.ylafc.routing4;
+
+/**
+ * First adds candidates to the orthogonal graph, then takes path events, and finish closes the
+ * stage.
+ */
+interface CandidateStage extends PathListener {
+  void addCandidates(SearchBudget configuration, OrthogonalGraph underlyingGraph);
+
+  void finish();
+}

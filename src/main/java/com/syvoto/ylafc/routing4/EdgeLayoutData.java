@@ -1,0 +1,321 @@
+package com.syvoto.ylafc.routing4;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import com.syvoto.ylafc.geometry.Rectangle;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.util.Indexable;
+import com.syvoto.ylafc.util.NodeList;
+
+/**
+ * Each of paths and segments is kept in a list for order and index access and in a set for
+ * membership. Their union bounds are cached and reset whenever an entry is added or the
+ * collections are reallocated.
+ */
+public final class EdgeLayoutData {
+    private final double bottomY;
+    private NodeList<Edge> nodeMap;
+    private Edge node;
+    private RouteContext request;
+    private HashSet<NodeBounds> pathSet;
+    private HashSet<NodeBounds> segmentSet;
+    private ArrayList<NodeBounds> pathList;
+    private ArrayList<NodeBounds> segmentList;
+    private NodeBounds firstPath;
+    private NodeBounds lastSegment;
+    private long stamp;
+    private long stampOther;
+    private boolean dirty;
+    private final Ordering owner;
+    private final SearchBudget context;
+    private NodeGaps state;
+    private final SegmentCache pathCache;
+
+    EdgeLayoutData(Ordering owner, SearchBudget context) {
+        this.owner = owner;
+        this.context = context;
+        Rectangle bounds = context.getBoundsProvider().getBounds();
+        // Computed once from the bounds at construction, so later changes to those bounds are not
+        // reflected here.
+        this.bottomY = bounds.y + bounds.height;
+        this.pathCache = new SegmentCache(context);
+    }
+
+    final Ordering getOwner() {
+        return this.owner;
+    }
+
+    public final SearchBudget getContext() {
+        return this.context;
+    }
+
+    public final Indexable<Edge> getNodeMap() {
+        return this.nodeMap;
+    }
+
+    final void setNodeMap(NodeList<Edge> map) {
+        this.nodeMap = map;
+    }
+
+    public final Edge getNode() {
+        return this.node;
+    }
+
+    /**
+     * Also replaces the node map with the one for the new edge.
+     */
+    final void setNode(Edge node) {
+        this.node = node;
+        this.setNodeMap(this.getContext().getContext().getNodesFor(this.node));
+    }
+
+    /**
+     * Throws IllegalStateException until applyRequest has run.
+     */
+    public final RouteContext getRequest() {
+        try {
+            if (this.request == null) {
+                throw new IllegalStateException("Request is null");
+            } else {
+                return this.request;
+            }
+        } catch (IllegalStateException e) {
+            throw e;
+        }
+    }
+
+    /**
+     * Replaces both collections with new ones sized to the index results, discarding earlier
+     * entries and cached unions.
+     */
+    final void applyRequest(RouteContext request) {
+        boolean stop = AbstractPathSearchExtension.debugMode;
+        this.request = request;
+        List<NodeBounds> nodes = this.getContext().getRouteIndex().getNodes(request.getSourceCost());
+        this.allocatePaths(nodes.size());
+        int i = 0;
+
+        NodeBounds bound;
+        for(int count = nodes.size(); i < count; ++i) {
+            bound = (NodeBounds)nodes.get(i);
+
+            try {
+                // Unlike addPath, entries are appended without a membership check, so duplicates
+                // from the index remain in the list.
+                this.pathList.add(bound);
+                if (stop) {
+                    break;
+                }
+            } catch (IllegalStateException e) {
+                throw e;
+            }
+            
+            this.pathSet.add(bound);
+            if (stop) {
+            	break;
+            }
+        }
+
+        nodes = this.getContext().getRouteIndex().getNodes(request.getTargetCost());
+        this.allocateSegments(nodes.size());
+        boolean stopped = false;
+        i = 0;
+        for(int count = nodes.size(); i < count; ++i) {
+            bound = (NodeBounds)nodes.get(i);
+
+            try {
+                this.segmentList.add(bound);
+                this.segmentSet.add(bound);
+            } catch (IllegalStateException e) {
+                throw e;
+            }
+            
+            if (stop) {
+                stopped = true;
+                break;
+            }
+        }
+
+        // an interrupted pass leaves the search state unset
+        if (!stopped) {
+            this.setState(request.getPathSearchState());
+        }
+        // A null edge state leaves the edge lists untouched. The update runs only after both
+        // collections have been rebuilt.
+        EdgeLayoutState edgeState = request.getEdgeState();
+
+        try {
+            if (edgeState != null) {
+                edgeState.updateEdgeLists();
+            }
+
+        } catch (IllegalStateException e) {
+            throw e;
+        }
+    }
+
+    final RouteGraph getGraphFor(Edge node) {
+        return this.getContext().getRouteCache().getGraph(node, this.getContext().getNodeMapOf());
+    }
+
+    final RouteGraph getCurrentGraph() {
+        return this.getGraphFor(this.getNode());
+    }
+
+    public final NodeGaps getState() {
+        return this.state;
+    }
+
+    private final void setState(NodeGaps state) {
+        this.state = state;
+    }
+
+    /**
+     * The lists exist only after initPaths, allocatePaths or applyRequest, so counts and lookups
+     * before that fail.
+     */
+    public final int getPathCount() {
+        return this.pathList.size();
+    }
+
+    /**
+     * Duplicates are ignored. A real addition clears the cached union so that getFirstPath
+     * recomputes it.
+     */
+    public final void addPath(NodeBounds bound) {
+        try {
+            if (!this.containsPath(bound)) {
+                this.pathSet.add(bound);
+                this.pathList.add(bound);
+                this.firstPath = null;
+            }
+
+        } catch (IllegalStateException e) {
+            throw e;
+        }
+    }
+
+    public final NodeBounds getPath(int index) {
+        return (NodeBounds)this.pathList.get(index);
+    }
+
+    public final boolean containsPath(NodeBounds bound) {
+        return this.pathSet.contains(bound);
+    }
+
+    public final NodeBounds getFirstPath() {
+        try {
+            if (this.firstPath == null) {
+                this.firstPath = NodeBounds.unionOf(this.pathList);
+            }
+
+            return this.firstPath;
+        } catch (IllegalStateException e) {
+            throw e;
+        }
+    }
+
+    public final int getSegmentCount() {
+        return this.segmentList.size();
+    }
+
+    /**
+     * Same rule as addPath: duplicates are ignored and the cached union is cleared.
+     */
+    public final void addSegment(NodeBounds bound) {
+        try {
+            if (!this.segmentSet.contains(bound)) {
+                this.segmentSet.add(bound);
+                this.segmentList.add(bound);
+                this.lastSegment = null;
+            }
+
+        } catch (IllegalStateException e) {
+            throw e;
+        }
+    }
+
+    public final NodeBounds getSegment(int index) {
+        return (NodeBounds)this.segmentList.get(index);
+    }
+
+    public final boolean containsSegment(NodeBounds bound) {
+        return this.segmentSet.contains(bound);
+    }
+
+    public final NodeBounds getLastSegment() {
+        try {
+            if (this.lastSegment == null) {
+                this.lastSegment = NodeBounds.unionOf(this.segmentList);
+            }
+
+            return this.lastSegment;
+        } catch (IllegalStateException e) {
+            throw e;
+        }
+    }
+
+    /**
+     * Starts empty with a default capacity of 10.
+     */
+    final void initPaths() {
+        this.allocatePaths(10);
+    }
+
+    final void allocatePaths(int capacity) {
+        this.pathList = new ArrayList<>(capacity);
+        this.pathSet = new HashSet<>(capacity);
+        this.firstPath = null;
+    }
+
+    final void initSegments() {
+        this.allocateSegments(10);
+    }
+
+    final void allocateSegments(int capacity) {
+        this.segmentList = new ArrayList<>(capacity);
+        this.segmentSet = new HashSet<>(capacity);
+        this.lastSegment = null;
+    }
+
+    final double getBottomY() {
+        return this.bottomY;
+    }
+
+    final SegmentCache getPathCache() {
+        return this.pathCache;
+    }
+
+    final void setStamp(long stamp) {
+        this.stamp = stamp;
+    }
+
+    final long getStamp() {
+        return this.stamp;
+    }
+
+    final void setStampOther(long stampOther) {
+        this.stampOther = stampOther;
+    }
+
+    final long getStampOther() {
+        return this.stampOther;
+    }
+
+    /**
+     * Goes through getRequest, so it also throws before applyRequest.
+     */
+    final SearchState getLayout() {
+        return this.getRequest().getSearchState();
+    }
+
+    final boolean isDirty() {
+        return this.dirty;
+    }
+
+    final void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+}

@@ -1,0 +1,56 @@
+package com.syvoto.ylafc.routing4;
+
+import com.syvoto.ylafc.geometry.Rectangle;
+
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Graph access interface for the router. Gives access to nodes, edges and the overall bounds of the graph.
+ */
+public interface GraphAccess {
+  /**
+   * Returns the neighboring nodes of the given node.
+   *
+   * @param v the node to find neighbors for
+   * @return list of neighboring nodes
+   */
+  @Nonnull
+  List<NodeBounds> getNeighbors(@Nonnull NodeBounds v);
+
+  /**
+   * Returns the nodes inside the specified rectangle.
+   *
+   * @param bounds the rectangle to search within
+   * @return list of nodes inside the bounds
+   */
+  @Nonnull
+  List<NodeBounds> getNodesInside(@Nonnull Rectangle bounds);
+
+  /**
+   * Returns the overall bounding rectangle of the graph.
+   *
+   * @return the bounding rectangle of the graph
+   */
+  @Nonnull
+  Rectangle getBounds();
+
+  /**
+   * Returns the edges connected to the given node.
+   *
+   * @param v the node to find incident edges for
+   * @return list of incident edges
+   */
+  @Nonnull
+  List<CostedItem> getIncidentEdges(@Nonnull NodeBounds v);
+
+  /**
+   * Returns the endpoint nodes of the given edge.
+   *
+   * @param edge the edge to get endpoints for
+   * @return list containing the endpoint node bounds
+   */
+  @Nonnull
+  List<NodeBounds> getEndpoints(@Nonnull CostedItem edge);
+}

@@ -1,0 +1,1044 @@
+package com.syvoto.ylafc.routing4;
+
+import com.syvoto.ylafc.geometry.BoundsProvider;
+import com.syvoto.ylafc.geometry.InsetsD;
+import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.geometry.PointLike;
+import com.syvoto.ylafc.geometry.Rectangle;
+import com.syvoto.ylafc.geometry.Segment;
+import com.syvoto.ylafc.geometry.Vector2D;
+import com.syvoto.ylafc.layout.Intersections;
+import com.syvoto.ylafc.layout2.Geometry;
+import com.syvoto.ylafc.layout2.GeometryUtils;
+import com.syvoto.ylafc.layout2.LabelSet;
+import com.syvoto.ylafc.layout2.LayoutDefaults;
+import com.syvoto.ylafc.layout2.PortSide;
+import com.syvoto.ylafc.graph.ChainIndex;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.EdgePaths;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Label;
+import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.util.CollectionUtils;
+import com.syvoto.ylafc.util.EmptyList;
+import com.syvoto.ylafc.util.ListUtil;
+import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.util.ValueMap2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+final class LabelPlacer {
+  private final ChainIndex hierarchy;
+  private final LayoutConfigBuilder context;
+  private final ValueMap2<Node, Boolean> skipped;
+
+  LabelPlacer(Graph graph, ChainIndex index, LayoutConfigBuilder ctx) {
+    context = ctx;
+    hierarchy = index;
+    skipped = graph.createNodeMap(Boolean.class, Boolean.valueOf(false));
+  }
+
+  /**
+   * Disposes the skip map. Methods that read it must not be called afterwards.
+   */
+  final void clearSkips(Graph index) {
+    index.disposeNodeMap(skipped);
+  }
+
+  /**
+   * Routes are collected before createCandidate runs, because createCandidate can change port
+   * offsets on edges whose cheapest port candidate is fixed.
+   */
+  @Nonnull
+  final Point findLabelPosition(EdgePortState portState, Graph graph, EdgeStyleProvider styleProvider, double labelSize) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    List[] costLists = new List[portState.getEdges().size()];
+    int n = 0;
+    for (Edge edge : portState.getEdges()) {
+      costLists[n++] = this.collectCandidates(edge);
+      if (bl) break;
+    }
+    final PlacementCandidate candidate = this.createCandidate(portState, graph, styleProvider, labelSize);
+    List<ScoredCandidate> list = this.buildCandidates(portState, graph, styleProvider, labelSize, candidate.getBounds());
+    return this.chooseBestPosition(portState.getNode(), costLists, list, candidate);
+  }
+
+  /**
+   * The node is marked skipped even without a callback. Skipped nodes are then treated as having
+   * no parent and no children and as not being groups.
+   */
+  final void applyPlacement(Node node, PlacementCallback callback) {
+    Rectangle rectangle = node.getLayout().getBounds();
+    CostedItem costedItem = this.context.costs().createItem(rectangle, node);
+    if (callback != null) {
+      callback.apply(costedItem, 0.0);
+    }
+    this.skipped.put2(node, Boolean.valueOf(true));
+  }
+
+  private List<NodeBounds> collectCandidates(Edge edge) {
+    Ordering ordering = this.context.ordering();
+    EdgeLayoutData edgeLayoutData = new EdgeLayoutData(ordering, ordering.settings);
+    edgeLayoutData.setNode(edge);
+    Router router = ordering.getRouter();
+    boolean bl = router.isLogging();
+    // Router logging is switched on only for timeouts above 100 ms, and the previous setting is
+    // restored afterwards.
+    router.setLogging(ordering.settings.getOptions().getTimeout().toMillis() > 100L);
+    EdgePath edgePath = router.route(edgeLayoutData);
+    router.setLogging(bl);
+    return LabelPlacer.toCandidateList(edgePath);
+  }
+
+  /**
+   * A null path yields an empty list. Otherwise there is one node-bounds box per path step, in
+   * path order.
+   */
+  private static ArrayList<NodeBounds> toCandidateList(EdgePath pathForEdge) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    if (pathForEdge == null) {
+      return new ArrayList<NodeBounds>(0);
+    }
+    ArrayList pathSteps = pathForEdge.getSegments();
+    ArrayList<NodeBounds> nodeBoundsList = new ArrayList<NodeBounds>(pathSteps.size());
+    int n = 0;
+    while (n < pathSteps.size()) {
+      PathStep pathStep = (PathStep)pathSteps.get(n);
+      if (bl) return nodeBoundsList;
+      nodeBoundsList.add(pathStep.getNodeBounds());
+      ++n;
+      if (bl) break;
+    }
+    return nodeBoundsList;
+  }
+
+  @Nonnull
+  private Point chooseBestPosition(Node node, List<NodeBounds>[] costLists, List<ScoredCandidate> baseCandidates, PlacementCandidate candidate) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    NodeList<ScoredCandidate> nodeList = new NodeList<ScoredCandidate>();
+    nodeList.appendAll(baseCandidates);
+    HashSet<NodeBounds> hashSet = new HashSet<NodeBounds>();
+    // Only route boxes overlapping the search bounds are scored. The set keeps a box shared by
+    // several routes from being counted twice.
+    block0: for (int i = 0; i < costLists.length; ++i) {
+      List<NodeBounds> list = costLists[i];
+      if (bl) break;
+      for (NodeBounds costedBox : list) {
+        boolean bl2 = Geometry.overlaps(costedBox.getBounds(), candidate.getBounds());
+        if (bl) continue block0;
+        if (bl2 && hashSet.add(costedBox)) {
+          nodeList.add(new ScoredCandidate(costedBox));
+        }
+        if (bl) break;
+      }
+      if (bl) break;
+    }
+    List<Rectangle> list = candidate.gridCandidates();
+    ScoredCandidate[] scoredArray = new ScoredCandidate[list.size()];
+    int n = 0;
+    for (Rectangle rectangle : list) {
+      double d = candidate.scoreCandidate(rectangle);
+      scoredArray[n] = new ScoredCandidate(rectangle, d);
+      nodeList.add(scoredArray[n]);
+      ++n;
+      if (bl) break;
+    }
+    // Fills the counters of every grid cell before any cost is read.
+    Intersections.intersect(nodeList, new PairScoreUpdater());
+    ScoredCandidate scoredCandidate = null;
+    // Starts below every possible cost. Because the comparison is strict, ties keep the earliest
+    // cell in column-major order.
+    double d = -1.7976931348623157E308;
+    int n2 = 0;
+    while (n2 < scoredArray.length) {
+      ScoredCandidate scoredCandidate2 = scoredArray[n2];
+      double d2 = LabelPlacer.candidateCost(scoredCandidate2);
+      if (d2 > d) {
+        scoredCandidate = scoredCandidate2;
+        d = d2;
+      }
+      ++n2;
+      if (bl) break;
+    }
+    Point point = node.getLayout().getCenter();
+    // No cell exists when the bounds have no area. In that case the point is clamped into the
+    // whole search bounds instead.
+    if (scoredCandidate == null) {
+      return this.clampPoint(candidate.getBounds(), candidate.getAnchor(), point);
+    }
+    return this.clampPoint(scoredCandidate.getBounds(), candidate.getAnchor(), point);
+  }
+
+  // Higher is better; cells overlapping node boxes or obstacles rank below free cells.
+  private static double candidateCost(ScoredCandidate candidate) {
+    // Higher is better, in three bands. A cell touching any node box scores minus its count, so 2
+    // boxes gives -2. A cell touching only obstacles scores 10 minus the count, floored at 0, so 3
+    // obstacles gives 7. A free cell scores at least 11, so it always beats both other bands.
+    double d = 10.0;
+    double d2 = 1000.0;
+    double d3 = 40.0;
+    if (candidate.nodeBoxCount > 0) {
+      return -candidate.nodeBoxCount;
+    }
+    if (candidate.obstacleCount > 0) {
+      return Math.max(0.0, d - (double)candidate.obstacleCount);
+    }
+    // The score from scoreCandidate is lower-is-better, so it is subtracted from 1000. Each
+    // overlapping route box adds 40. For example, score 2 with one route box gives 1000 - 2 + 40 =
+    // 1038, and with none gives 998.
+    double d4 = Math.max(d + 1.0, d2 - candidate.distance + (double)candidate.pairCount * d3);
+    if (candidate.pairCount == 0) {
+      d4 = Math.min(d2, d4);
+    }
+    return d4;
+  }
+
+  /**
+   * Each axis takes the point's coordinate when the rectangle spans it, else the corner's
+   * coordinate clamped into the rectangle. For x 0..15, point.x 40 and corner.x 20, the result is
+   * 15. The result always lies in the rectangle.
+   */
+  @Nonnull
+  final Point clampPoint(@Nonnull Rectangle rectangle, @Nonnull Point corner, @Nonnull Point point) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    double d;
+    block0: {
+      if (rectangle.y <= point.y && rectangle.y + rectangle.height >= point.y) {
+        d = point.y;
+        if (!bl) break block0;
+      }
+      if (corner.y < rectangle.y) {
+        d = rectangle.y;
+        if (!bl) break block0;
+      }
+      if (corner.y > rectangle.y + rectangle.height) {
+        d = rectangle.y + rectangle.height;
+        if (bl) {
+          d = corner.y;
+        }
+      } else {
+        d = corner.y;
+      }
+    }
+    double d2;
+    block1: {
+      if (rectangle.x <= point.x && rectangle.x + rectangle.width >= point.x) {
+        d2 = point.x;
+        if (!bl) break block1;
+      }
+      if (corner.x < rectangle.x) {
+        d2 = rectangle.x;
+        if (!bl) break block1;
+      }
+      if (corner.x > rectangle.x + rectangle.width) {
+        d2 = rectangle.x + rectangle.width;
+        if (bl) {
+          d2 = corner.x;
+        }
+      } else {
+        d2 = corner.x;
+      }
+    }
+    Point point2 = new Point(d2, d);
+    // Snapping is kept only when a grid point exists inside the rectangle. Otherwise the unsnapped
+    // point is returned.
+    if (this.context.gridSize() > 0.0) {
+      Point point3 = this.snapToGrid(point2, rectangle);
+      return point3 == null ? point2 : point3;
+    }
+    return point2;
+  }
+
+  /**
+   * Needs at least one edge. When bl is false, the node's own anchor for the first edge is
+   * averaged with the anchors at the opposite ends. When bl is true, only opposite ends are used,
+   * and then one point on this node's border is added as an extra sample. For opposite anchors
+   * (0,0) and (40,0) and border point (20,30), the result is (20,10).
+   */
+  @Nonnull
+  private Point averageAnchor(EdgePortState state, EdgeStyleProvider provider, boolean bl) {
+    boolean bl3 = AbstractPathSearchExtension.debugMode;
+    Node node = state.getNode();
+    NodeList<Edge> nodeList = state.getEdges();
+    double d2 = 0.0;
+    double d3 = 0.0;
+    int n = 0;
+    if (!bl) {
+      PointLike pointLike = LabelPlacer.anchorOf(node, nodeList.first(), provider, true);
+      d2 += pointLike.getX();
+      d3 += pointLike.getY();
+      ++n;
+    }
+    for (Edge edge : nodeList) {
+      PointLike pointLike = LabelPlacer.anchorOf(edge.opposite(node), edge, provider, false);
+      d2 += pointLike.getX();
+      d3 += pointLike.getY();
+      ++n;
+      if (bl3) break;
+    }
+    Point point = new Point(d2 / (double)n, d3 / (double)n);
+    if (!bl) return point;
+    Point point2 = LabelPlacer.edgeAnchor(node, nodeList.first(), provider, point);
+    if (point2 == null) {
+      Rectangle rectangle = node.getLayout().getBounds();
+      if (Geometry.contains(rectangle, point)) {
+        // move the point to the nearest border of the node
+        Point point3 = point.y - rectangle.y < rectangle.height * 0.5 ? new Point(point.x, rectangle.y) : new Point(point.x, rectangle.y + rectangle.height);
+        Point point4 = point.x - rectangle.x < rectangle.width * 0.5 ? new Point(rectangle.x, point.y) : new Point(rectangle.x + rectangle.width, point.y);
+        // Ties go to the left or right border.
+        if (Point.distance(point, point3) < Point.distance(point, point4)) {
+          point2 = point3;
+          if (bl3) {
+            point2 = point4;
+          }
+        } else {
+          point2 = point4;
+        }
+        if (bl3) {
+          point2 = this.clampPoint(rectangle, point, node.getLayout().getCenter());
+        }
+      } else {
+        point2 = this.clampPoint(rectangle, point, node.getLayout().getCenter());
+      }
+    }
+    double d = d2 + point2.x;
+    double d5 = d3 + point2.y;
+    ++n;
+    return new Point(d / (double)n, d5 / (double)n);
+  }
+
+  /**
+   * Returns the first side other than ANY found among the edges, or ANY if none is found.
+   */
+  @Nonnull
+  private static PortSide commonSide(EdgePortState state, EdgeStyleProvider provider) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    PortSide portSide = PortSide.ANY;
+    for (Edge edge : state.getEdges()) {
+      PortSide portSide2 = LabelPlacer.sideOfEdge(edge, edge.getSource() == state.getNode(), provider);
+      if (!portSide2.equals(portSide)) {
+        return portSide2;
+      }
+      if (bl) break;
+    }
+    return portSide;
+  }
+
+  /**
+   * Returns the one side shared by all port candidates. It returns ANY when there are none, when a
+   * later candidate's side differs from the one taken so far, or when no specific side appears.
+   * ANY candidates seen before the first specific one are absorbed.
+   */
+  @Nonnull
+  private static PortSide sideOfEdge(Edge edge, boolean bl, EdgeStyleProvider provider) {
+    boolean bl2 = AbstractPathSearchExtension.debugMode;
+    Iterable iterable = provider.getPortCandidates(edge, bl);
+    if (iterable == null) {
+      return PortSide.ANY;
+    }
+    PortSide portSide = PortSide.ANY;
+    for (LabelSet labelSet : (Iterable<LabelSet>)iterable) {
+      PortSide portSide2 = labelSet.getSide();
+      PortSide portSide3 = PortSide.ANY;
+      if (bl2) {
+        return portSide3;
+      }
+      block1: {
+        if (portSide3.equals(portSide)) {
+          portSide = portSide2;
+          if (!bl2) break block1;
+        }
+        if (!portSide.equals(portSide2)) {
+          return PortSide.ANY;
+        }
+      }
+      if (bl2) break;
+    }
+    return portSide;
+  }
+
+  @Nonnull
+  private static Rectangle labelBounds(Graph graph, Node node) {
+    Rectangle rectangle = node.getLayout().getBounds();
+    ValueMap2 valueMap2 = graph.getRegistry().getNodeMap(LayoutDefaults.EDGE_STYLE_PROVIDER);
+    InsetsD insetsD = valueMap2 != null ? (InsetsD)valueMap2.get2(node) : null;
+    if (insetsD == null) {
+      return rectangle;
+    }
+    InsetsD insetsD2 = insetsD;
+    return new Rectangle(rectangle.x + insetsD2.left, rectangle.y + insetsD2.top, rectangle.width - insetsD2.left - insetsD2.right, rectangle.height - insetsD2.top - insetsD2.bottom);
+  }
+
+  /**
+   * In simple placement the search area is the node's bounds minus its insets. Otherwise it is the
+   * extended node bounds grown by max(labelSize, clearance) + 30 on every side.
+   */
+  private PlacementCandidate createCandidate(EdgePortState state, Graph graph, EdgeStyleProvider provider, double labelSize) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    Node node = state.getNode();
+    Rectangle rectangle = node.getLayout().getBounds();
+    if (this.canUseSimplePlacement(state, provider, graph)) {
+      Point point = this.averageAnchor(state, provider, true);
+      return new PlacementCandidate(this, LabelPlacer.labelBounds(graph, node), point, rectangle);
+    }
+    Point point = this.averageAnchor(state, provider, false);
+    Rectangle rectangle2 = GeometryUtils.extendedBounds(graph, node);
+    double d = Math.max(labelSize, this.clearance(state, provider));
+    double d2 = rectangle2.x - d - 30.0;
+    double d3 = rectangle2.x + rectangle2.width + d + 30.0;
+    double d4 = rectangle2.y - d - 30.0;
+    double d5 = rectangle2.y + rectangle2.height + d + 30.0;
+    // Unless reversed, the area is widened to include the average anchor.
+    if (!state.isReversed()) {
+      d2 = Math.min(d2, point.x);
+      d3 = Math.max(d3, point.x);
+      d4 = Math.min(d4, point.y);
+      d5 = Math.max(d5, point.y);
+    }
+    PortSide portSide = LabelPlacer.commonSide(state, provider);
+    // restrict the search area to the side all ports agree on
+    block0: {
+      if (PortSide.TOP.equals(portSide)) {
+        d5 = rectangle2.y;
+        if (!bl) break block0;
+      }
+      if (PortSide.BOTTOM.equals(portSide)) {
+        d4 = rectangle2.y + rectangle2.height;
+        if (!bl) break block0;
+      }
+      if (PortSide.LEFT.equals(portSide)) {
+        d3 = rectangle2.x;
+        if (!bl) break block0;
+      }
+      if (PortSide.RIGHT.equals(portSide)) {
+        d2 = rectangle2.x + rectangle2.width;
+      }
+    }
+    // Clipped to the parent's inner bounds only when they overlap the node. A clip that leaves no
+    // area produces no grid cells.
+    Node node2 = this.parentOf(node);
+    if (node2 != null) {
+      Rectangle rectangle3 = LabelPlacer.labelBounds(graph, node2);
+      if (Geometry.overlaps(rectangle3, rectangle)) {
+        d2 = Math.max(d2, rectangle3.x);
+        d4 = Math.max(d4, rectangle3.y);
+        d3 = Math.min(d3, rectangle3.x + rectangle3.width);
+        d5 = Math.min(d5, rectangle3.y + rectangle3.height);
+      }
+    }
+    // The anchor lies at half the node's diagonal plus the margin from the center, which puts it
+    // outside the node box. For a 60×80 node and a margin of 30, that is 50 + 30 = 80.
+    Point point2 = node.getLayout().getCenter();
+    double d6 = Point.distance(point2, rectangle.getLocation());
+    Vector2D vector2D = new Vector2D(point, point2);
+    vector2D.normalize();
+    vector2D.scale(d6 + d);
+    Point point4 = Vector2D.offsetPoint(point2, vector2D);
+    return new PlacementCandidate(this, d2, d4, d3 - d2, d5 - d4, point4, rectangle);
+  }
+
+  private Node parentOf(Node node) {
+    if (this.skipped.get2(node).booleanValue()) {
+      return null;
+    }
+    return this.hierarchy.getParent(node);
+  }
+
+  private boolean isMovable(Node node) {
+    if (this.skipped.get2(node).booleanValue()) {
+      return false;
+    }
+    return this.hierarchy.isGroupNode(node);
+  }
+
+  private Iterable<Node> childrenOf(Node node) {
+    if (this.skipped.get2(node).booleanValue()) {
+      return EmptyList.empty();
+    }
+    return this.hierarchy.getChildren(node);
+  }
+
+  /**
+   * Returns null when the grid size is 0 or no grid line on an axis falls inside the rectangle.
+   * Per axis, the nearer of the two surrounding grid lines is taken if it is inside, and ties go
+   * to the lower one. For grid 10, x 13 and rect x 12..30, the line 10 is nearer but outside, so
+   * 20 is used.
+   */
+  @Nullable
+  final Point snapToGrid(@Nonnull Point point, @Nonnull Rectangle rectangle) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    double d2 = this.context.gridSize();
+    if (d2 == 0.0) {
+      return null;
+    }
+    double d3 = Math.ceil(point.x / d2) * d2;
+    double d4 = Math.floor(point.x / d2) * d2;
+    double d;
+    block0: {
+      if (Math.abs(d3 - point.x) < Math.abs(d4 - point.x) && d3 >= rectangle.x && d3 <= rectangle.x + rectangle.width) {
+        d = d3;
+        if (!bl) break block0;
+      }
+      if (d4 >= rectangle.x && d4 <= rectangle.x + rectangle.width) {
+        d = d4;
+        if (!bl) break block0;
+      }
+      if (!(d3 >= rectangle.x) || !(d3 <= rectangle.x + rectangle.width)) {
+        return null;
+      }
+      d = d3;
+      if (bl) return null;
+    }
+    double d5 = Math.ceil(point.y / d2) * d2;
+    double d6 = Math.floor(point.y / d2) * d2;
+    double d7;
+    block1: {
+      if (Math.abs(d5 - point.y) < Math.abs(d6 - point.y) && d5 >= rectangle.y && d5 <= rectangle.y + rectangle.height) {
+        d7 = d5;
+        if (!bl) break block1;
+      }
+      if (d6 >= rectangle.y && d6 <= rectangle.y + rectangle.height) {
+        d7 = d6;
+        if (!bl) break block1;
+      }
+      if (!(d5 >= rectangle.y) || !(d5 <= rectangle.y + rectangle.height)) {
+        return null;
+      }
+      d7 = d5;
+      if (bl) return null;
+    }
+    return new Point(d, d7);
+  }
+
+  /**
+   * The node's own end (bl true) ignores bends. Otherwise the bend adjacent to the node is used:
+   * the first bend when the node is the source, else the last.
+   */
+  private static PointLike anchorOf(Node node, Edge edge, EdgeStyleProvider provider, boolean bl) {
+    Point point = node.getLayout().getCenter();
+    if (!bl) {
+      Iterable iterable = provider.getEdgeData(edge).getBends();
+      if (iterable != null && CollectionUtils.isNotEmpty(iterable)) {
+        if (edge.getSource() == node) {
+          return (PointLike)CollectionUtils.getFirst(iterable);
+        }
+        return (PointLike)CollectionUtils.getLast(iterable);
+      }
+    }
+    Point point2 = LabelPlacer.edgeAnchor(node, edge, provider, point);
+    return point2 == null ? point : point2;
+  }
+
+  /**
+   * Uses the cheapest port candidate, and the earliest one wins ties. It returns null when there
+   * are none or when that candidate's side is ANY. A fixed candidate writes its offset onto the
+   * edge as a side effect.
+   */
+  @Nullable
+  private static Point edgeAnchor(Node node, Edge edge, EdgeStyleProvider provider, @Nonnull Point point) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean bl2 = edge.getSource() == node;
+    Iterable iterable = provider.getPortCandidates(edge, bl2);
+    ArrayList arrayList = iterable != null ? CollectionUtils.toArrayList(iterable) : null;
+    if (arrayList == null || arrayList.size() == 0) {
+      return null;
+    }
+    // pick the cheapest port candidate
+    LabelSet labelSet = (LabelSet)ListUtil.first(arrayList);
+    Iterator iterator = arrayList.iterator();
+    int n;
+    while (true) {
+      if (iterator.hasNext()) {
+        LabelSet labelSet2 = (LabelSet)iterator.next();
+        double d = labelSet.getCost();
+        double d2 = labelSet2.getCost();
+        n = d > d2 ? 1 : (d == d2 ? 0 : -1);
+        if (bl) break;
+        if (n > 0) {
+          labelSet = labelSet2;
+        }
+        continue;
+      }
+      n = PortSide.ANY.equals(labelSet.getSide()) ? 1 : 0;
+      break;
+    }
+    if (n != 0) {
+      return null;
+    }
+    if (labelSet.isFixed()) {
+      if (bl2) {
+        edge.setSourcePortOffset(labelSet.getPortOffset());
+        return edge.getSourcePortLocation();
+      }
+      edge.setTargetPortOffset(labelSet.getPortOffset());
+      return edge.getTargetPortLocation();
+    }
+    // Sides are tested in the order top, bottom, left, and right. The other coordinate comes from
+    // the given point.
+    Rectangle rectangle = node.getLayout().getBounds();
+    if (labelSet.hasSide(PortSide.TOP)) {
+      return new Point(point.x, rectangle.y);
+    }
+    if (labelSet.hasSide(PortSide.BOTTOM)) {
+      return new Point(point.x, rectangle.y + rectangle.height);
+    }
+    if (labelSet.hasSide(PortSide.LEFT)) {
+      return new Point(rectangle.x, point.y);
+    }
+    return new Point(rectangle.x + rectangle.width, point.y);
+  }
+
+  /**
+   * The gap is capped at 30 or 50, or 5 when reversed. For non-group nodes it shrinks to the
+   * closest bend or opposite node box.
+   */
+  private double clearance(EdgePortState edgeEdges, EdgeStyleProvider provider) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    Node node = edgeEdges.getNode();
+    if (this.isMovable(node)) {
+      return edgeEdges.isReversed() ? 5.0 : 30.0;
+    }
+    double d = edgeEdges.isReversed() ? 5.0 : 50.0;
+    Rectangle rectangle = node.getLayout().getBounds();
+    for (Edge edge : edgeEdges.getEdges()) {
+      Iterable iterable = provider.getEdgeData(edge).getBends();
+      if (iterable != null && CollectionUtils.isNotEmpty(iterable)) {
+        d = Math.min(d, LabelPlacer.distanceToPoint(rectangle, edge.getSource() == node ? (PointLike)CollectionUtils.getLast(iterable) : (PointLike)CollectionUtils.getFirst(iterable)));
+        if (bl) {
+          d = Math.min(d, LabelPlacer.distanceBetween(rectangle, edge.opposite(node).getLayout().getBounds()));
+        }
+      } else {
+        d = Math.min(d, LabelPlacer.distanceBetween(rectangle, edge.opposite(node).getLayout().getBounds()));
+      }
+      if (bl) break;
+    }
+    return d;
+  }
+
+  /**
+   * Takes the larger of the two axis gaps, and 0 when the boxes overlap. Boxes 10 apart
+   * horizontally and 20 apart vertically give 20.
+   */
+  private static double distanceBetween(@Nonnull Rectangle rectangle, @Nonnull Rectangle rectangle2) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    double d = rectangle.x;
+    double d2 = rectangle.y;
+    double d3 = rectangle.x + rectangle.width;
+    double d4 = rectangle.y + rectangle.height;
+    double d5 = rectangle2.x;
+    double d6 = rectangle2.y;
+    double d7 = rectangle2.x + rectangle2.width;
+    double d8 = rectangle2.y + rectangle2.height;
+    double d9 = 0.0;
+    block0: {
+      if (d3 < d5) {
+        d9 += Math.abs(d5 - d3);
+        if (!bl) break block0;
+      }
+      if (d > d7) {
+        d9 += Math.abs(d7 - d);
+      }
+    }
+    double d10 = 0.0;
+    if (d4 < d6) {
+      d10 += Math.abs(d6 - d4);
+      if (!bl) {
+        return Math.max(d9, d10);
+      }
+    }
+    if (d2 > d8) {
+      d10 += Math.abs(d8 - d2);
+    }
+    return Math.max(d9, d10);
+  }
+
+  /**
+   * Takes the larger axis gap from the rectangle to the point, and 0 when the point is inside.
+   */
+  private static double distanceToPoint(@Nonnull Rectangle rectangle, PointLike pointLike) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    double d2 = 0.0;
+    block0: {
+      if (rectangle.x > pointLike.getX()) {
+        d2 = rectangle.x - pointLike.getX();
+        if (!bl) break block0;
+      }
+      if (rectangle.x + rectangle.width < pointLike.getX()) {
+        d2 = pointLike.getX() - rectangle.x - rectangle.width;
+      }
+    }
+    double d = 0.0;
+    if (rectangle.y > pointLike.getY()) {
+      d = rectangle.y - pointLike.getY();
+      if (!bl) {
+        return Math.max(d2, d);
+      }
+    }
+    if (rectangle.y + rectangle.height < pointLike.getY()) {
+      d = pointLike.getY() - rectangle.y - rectangle.height;
+    }
+    return Math.max(d2, d);
+  }
+
+  /**
+   * Closed test, so boxes that merely touch count as intersecting.
+   */
+  private static boolean intersects(@Nonnull Rectangle rectangle, @Nonnull Rectangle rectangle2) {
+    return !(rectangle.y > rectangle2.y + rectangle2.height) && !(rectangle.y + rectangle.height < rectangle2.y) && !(rectangle.x > rectangle2.x + rectangle2.width) && !(rectangle.x + rectangle.width < rectangle2.x);
+  }
+
+  @Nonnull
+  private static Rectangle inflate(@Nonnull Rectangle rectangle, double d) {
+    Point point = rectangle.getLocation();
+    return new Rectangle(point.x - d, point.y - d, rectangle.width + 2.0 * d, rectangle.height + 2.0 * d);
+  }
+
+  // Collects the node, segment and label boxes the grid cells are scored against.
+  private List<ScoredCandidate> buildCandidates(EdgePortState portState, Graph graph, EdgeStyleProvider provider, double labelSize, @Nonnull Rectangle rectangle) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    double d = 1.0;
+    Node node = portState.getNode();
+    ArrayList<ScoredCandidate> arrayList = new ArrayList<ScoredCandidate>();
+    // Outside simple placement, the node box grown by 1 counts as a node box. The extended bounds
+    // and the clearance ring count as obstacles.
+    if (!this.canUseSimplePlacement(portState, provider, graph)) {
+      Rectangle rectangle2 = GeometryUtils.extendedBounds(graph, node);
+      double d2 = Math.max(labelSize, this.clearance(portState, provider));
+      Rectangle rectangle3 = new Rectangle(rectangle2.x - d2, rectangle2.y - d2, rectangle2.width + 2.0 * d2, rectangle2.height + 2.0 * d2);
+      arrayList.add(new ScoredCandidate(LabelPlacer.inflate(node.getLayout().getBounds(), d), true));
+      arrayList.add(new ScoredCandidate(rectangle2, false));
+      arrayList.add(new ScoredCandidate(rectangle3, false));
+    }
+    double d3 = 10.0;
+    // The node and its ancestors are left out, since the search area lies inside the ancestors.
+    Set<Node> set = this.ancestorsOf(node);
+    Iterator iterator = graph.getNodes().iterator();
+    while (iterator.hasNext()) {
+      Node node2 = (Node)iterator.next();
+      if (bl) break;
+      if (node2 != node && !set.contains(node2)) {
+        Rectangle rectangle3 = GeometryUtils.extendedBounds(graph, node2);
+        if (LabelPlacer.intersects(rectangle3, rectangle)) {
+          arrayList.add(new ScoredCandidate(LabelPlacer.inflate(node2.getLayout().getBounds(), d), true));
+          arrayList.add(new ScoredCandidate(rectangle3, false));
+          arrayList.add(new ScoredCandidate(LabelPlacer.inflate(rectangle3, d3), false));
+        }
+      }
+    }
+    Iterator iterator2 = graph.getEdges().iterator();
+    while (iterator2.hasNext()) {
+      Edge edge = (Edge)iterator2.next();
+      if (!provider.isIgnored(edge)) {
+        Iterator iterator3 = EdgePaths.segments(EdgePaths.pathOf(edge)).iterator();
+        boolean bl3;
+        while (true) {
+          if (iterator3.hasNext()) {
+            Segment segment = (Segment)iterator3.next();
+            // Only axis-parallel segments become obstacle boxes, padded by 1. Slanted segments add
+            // nothing.
+            bl3 = SegmentUtil.isOrthogonal(segment, 1.0E-6);
+            if (bl) break;
+            if (bl3) {
+              Point point = segment.getStart();
+              Point point2 = segment.getEnd();
+              double d4 = Math.min(point.x, point2.x);
+              double d5 = Math.max(point.x, point2.x);
+              double d6 = Math.min(point.y, point2.y);
+              double d7 = Math.max(point.y, point2.y);
+              arrayList.add(new ScoredCandidate(new Rectangle(d4 - d, d6 - d, d5 - d4 + 2.0 * d, d7 - d6 + 2.0 * d), false));
+            }
+            continue;
+          }
+          // Label boxes are added as node boxes only when candidate boxes are enabled.
+          bl3 = this.context.hasCandidateBoxes();
+          break;
+        }
+        if (bl3) {
+          Iterator iterator4 = edge.getLabels().iterator();
+          while (iterator4.hasNext()) {
+            Rectangle rectangle5 = PathWidthConstraints.expandBounds((Label)iterator4.next(), d);
+            arrayList.add(new ScoredCandidate(rectangle5, true));
+            if (bl) break;
+          }
+        }
+      }
+      if (bl) break;
+    }
+    return arrayList;
+  }
+
+  /**
+   * Requires hierarchy support, an unskipped group node, and every edge leading to one of its
+   * children and having simple edge data. A skipped opposite node qualifies by being geometrically
+   * enclosed. A group with no edges qualifies.
+   */
+  private boolean canUseSimplePlacement(EdgePortState state, EdgeStyleProvider provider, Graph graph) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    if (!EdgePaths.isHierarchyEnabled(graph)) {
+      return false;
+    }
+    Node node = state.getNode();
+    if (!this.isMovable(node)) {
+      return false;
+    }
+    HashSet hashSet = CollectionUtils.toHashSet(this.childrenOf(node));
+    for (Edge edge : state.getEdges()) {
+      Node node2 = edge.opposite(node);
+      boolean bl2 = this.skipped.get2(node2).booleanValue();
+      if (bl) {
+        return bl2;
+      }
+      boolean bl3;
+      if (bl2) {
+        bl3 = !Geometry.encloses(node.getLayout().getBounds(), node2.getLayout().getBounds());
+        if (bl) {
+          bl3 = !hashSet.contains(node2);
+        }
+      } else {
+        bl3 = !hashSet.contains(node2);
+      }
+      if (bl3 || !provider.getEdgeData(edge).isSimple()) {
+        return false;
+      }
+      if (bl) break;
+    }
+    return true;
+  }
+
+  private Set<Node> ancestorsOf(Node node) {
+    boolean bl = AbstractPathSearchExtension.debugMode;
+    HashSet<Node> hashSet = new HashSet<Node>();
+    Node node2 = this.parentOf(node);
+    while (node2 != null) {
+      if (bl) break;
+      hashSet.add(node2);
+      node2 = this.parentOf(node2);
+    }
+    return hashSet;
+  }
+
+  private static final class PlacementCandidate
+  implements BoundsProvider {
+    private static final double DISTANCE_LIMIT = 1000.0;
+    private static final double BASE_COST = 5.0;
+    private static final double NEAR_MARGIN = 10.0;
+    private static final double OUTSIDE_PENALTY = 500.0;
+    private static final double OVERLAP_PENALTY = 100.0;
+    private static final double EDGE_PENALTY = 25.0;
+    static final double GRID_STEP = 15.0;
+    private final Rectangle bounds;
+    private final Point anchor;
+    private final Rectangle nodeBox;
+    private final Point nodeCenter;
+    private final LabelPlacer placer;
+
+    @Override
+    @Nonnull
+    public final Rectangle getBounds() {
+      return this.bounds;
+    }
+
+    PlacementCandidate(LabelPlacer labelPlacer, @Nonnull Rectangle targetBounds, @Nonnull Point preferredPoint, @Nonnull Rectangle obstacle) {
+      this.bounds = targetBounds;
+      this.placer = labelPlacer;
+      this.anchor = preferredPoint;
+      this.nodeBox = obstacle;
+      this.nodeCenter = new Point(obstacle.x + obstacle.width * 0.5, obstacle.y + obstacle.height * 0.5);
+    }
+
+    PlacementCandidate(LabelPlacer labelPlacer, double x, double y, double width, double height, @Nonnull Point preferredPoint, @Nonnull Rectangle obstacle) {
+      this.bounds = new Rectangle(x, y, width, height);
+      this.placer = labelPlacer;
+      this.anchor = preferredPoint;
+      this.nodeBox = obstacle;
+      this.nodeCenter = new Point(obstacle.x + obstacle.width * 0.5, obstacle.y + obstacle.height * 0.5);
+    }
+
+    /**
+     * Lower is better. The result is the sum of penalties plus 5, minus a distance bonus of up to
+     * 5, so a penalty-free cell scores between 0 and 5.
+     */
+    final double scoreCandidate(@Nonnull Rectangle candidateBounds) {
+      boolean bl = AbstractPathSearchExtension.debugMode;
+      double d = 0.0;
+      // Cells are at most 15 wide. With a coarser grid a cell may contain no grid point, so a
+      // label placed there could not be snapped; such cells get +100.
+      if (this.placer.context.gridSize() > 15.0 && this.placer.snapToGrid(candidateBounds.getLocation(), candidateBounds) == null) {
+        d += 100.0;
+      }
+      block0: {
+        // +25 per axis when the anchor lies beyond a side of the node box but the cell does not
+        // reach past that side.
+        if (this.anchor.x > this.nodeBox.x + this.nodeBox.width && candidateBounds.x < this.nodeBox.x + this.nodeBox.width) {
+          d += 25.0;
+          if (!bl) break block0;
+        }
+        if (this.anchor.x < this.nodeBox.x && candidateBounds.x > this.nodeBox.x) {
+          d += 25.0;
+        }
+      }
+      block1: {
+        if (this.anchor.y > this.nodeBox.y + this.nodeBox.height && candidateBounds.y < this.nodeBox.y + this.nodeBox.height) {
+          d += 25.0;
+          if (!bl) break block1;
+        }
+        if (this.anchor.y < this.nodeBox.y && candidateBounds.y > this.nodeBox.y) {
+          d += 25.0;
+        }
+      }
+      // +10 when the cell lines up with the node center on neither axis. +500 more when it also
+      // lies within the node's x and y spans on neither axis, which is the diagonal corner area.
+      if (!this.crossesNodeCenter(candidateBounds)) {
+        d += 10.0;
+        if (!this.insideNodeBox(candidateBounds)) {
+          d += 500.0;
+        }
+      }
+      // The distance is measured from the anchor to the nearest usable point in the cell. At 400
+      // the bonus is (1000 - 400) * 5 / 1000 = 3. At 1000 or more there is no bonus.
+      Point point = this.placer.clampPoint(candidateBounds, this.anchor, this.nodeCenter);
+      double d2 = Point.distance(this.anchor, point);
+      double d3 = d + 5.0;
+      // cells close to the anchor get a bonus of up to the base cost
+      if (d2 < 1000.0) {
+        d3 -= (1000.0 - d2) * 5.0 / 1000.0;
+      }
+      return d3;
+    }
+
+    private boolean crossesNodeCenter(@Nonnull Rectangle rectangle) {
+      return rectangle.x <= this.nodeCenter.x && rectangle.x + rectangle.width >= this.nodeCenter.x || rectangle.y <= this.nodeCenter.y && rectangle.y + rectangle.height >= this.nodeCenter.y;
+    }
+
+    private boolean insideNodeBox(@Nonnull Rectangle candidateBounds) {
+      return candidateBounds.x >= this.nodeBox.x && candidateBounds.x + candidateBounds.width <= this.nodeBox.x + this.nodeBox.width || candidateBounds.y >= this.nodeBox.y && candidateBounds.y + candidateBounds.height <= this.nodeBox.y + this.nodeBox.height;
+    }
+
+    @Nonnull
+    final Point getAnchor() {
+      return this.anchor;
+    }
+
+    /**
+     * Tiles the bounds with 15×15 cells, column by column, clipping the last row and column. A
+     * width of 40 gives three columns of width 15, 15 and 10. Zero or negative width or height
+     * gives no cells.
+     */
+    final List<Rectangle> gridCandidates() {
+      boolean bl = AbstractPathSearchExtension.debugMode;
+      double d = this.bounds.x + this.bounds.width;
+      double d2 = this.bounds.y + this.bounds.height;
+      ArrayList<Rectangle> arrayList = new ArrayList<Rectangle>();
+      int n3 = (int)Math.ceil(this.bounds.width / 15.0);
+      int n4 = (int)Math.ceil(this.bounds.height / 15.0);
+      double d3 = this.bounds.x;
+      int n5 = 0;
+      while (n5 < n3) {
+        double d4 = this.bounds.y;
+        int n2 = 0;
+        while (n2 < n4) {
+          double d5 = Math.min(15.0, d - d3);
+          double d6 = Math.min(15.0, d2 - d4);
+          arrayList.add(new Rectangle(d3, d4, d5, d6));
+          d4 += 15.0;
+          ++n2;
+          if (bl) return arrayList;
+        }
+        d3 += 15.0;
+        ++n5;
+      }
+      return arrayList;
+    }
+  }
+
+  /**
+   * Kind 0 is a route box, 1 a grid cell with its score, 2 an obstacle, and 3 a node box. The
+   * counters are only updated for kind 1.
+   */
+  private static final class ScoredCandidate
+  implements BoundsProvider {
+    static final int KIND_CANDIDATE = 0;
+    static final int KIND_DISTANCE = 1;
+    static final int KIND_OBSTACLE = 2;
+    static final int KIND_NODE_BOX = 3;
+    int pairCount;
+    int nodeBoxCount;
+    int obstacleCount;
+    double distance;
+    private final Rectangle box;
+    private final int kind;
+
+    ScoredCandidate(NodeBounds costedBox) {
+      this.kind = 0;
+      this.box = costedBox.getBounds();
+    }
+
+    ScoredCandidate(@Nonnull Rectangle rectangle, boolean bl) {
+      this.kind = bl ? 3 : 2;
+      this.box = rectangle;
+    }
+
+    ScoredCandidate(@Nonnull Rectangle rectangle, double d) {
+      this.kind = 1;
+      this.box = rectangle;
+      this.distance = d;
+    }
+
+    @Override
+    @Nonnull
+    public final Rectangle getBounds() {
+      return this.box;
+    }
+
+    public final int getKind() {
+      return this.kind;
+    }
+  }
+
+  // Counts, for each grid cell, the overlapping boxes of the other kinds.
+  private static final class PairScoreUpdater
+  implements Intersections.IntersectionHandler {
+    @Override
+    public final void accept(Object first, Object second) {
+      boolean bl = AbstractPathSearchExtension.debugMode;
+      ScoredCandidate scoredCandidate = (ScoredCandidate)first;
+      ScoredCandidate scoredCandidate2 = (ScoredCandidate)second;
+      // Only pairs of one grid cell (kind 1) and one box of another kind count, and only the
+      // cell's counters change. Cell–cell and box–box pairs are ignored.
+      if (PairScoreUpdater.hasDistance(scoredCandidate) != PairScoreUpdater.hasDistance(scoredCandidate2)) {
+        ScoredCandidate scoredCandidate3 = PairScoreUpdater.hasDistance(scoredCandidate) ? scoredCandidate : scoredCandidate2;
+        ScoredCandidate scoredCandidate4 = PairScoreUpdater.hasDistance(scoredCandidate) ? scoredCandidate2 : scoredCandidate;
+        // Each box raises exactly one counter. Node boxes take precedence over obstacles, and
+        // everything else (route boxes) counts as a pair.
+        if (PairScoreUpdater.isNodeBox(scoredCandidate4)) {
+          scoredCandidate3.nodeBoxCount++;
+          if (!bl) return;
+        }
+        if (PairScoreUpdater.isObstacle(scoredCandidate4)) {
+          scoredCandidate3.obstacleCount++;
+          if (!bl) return;
+        }
+        scoredCandidate3.pairCount++;
+      }
+    }
+
+    private static boolean isNodeBox(ScoredCandidate candidate) {
+      return candidate.getKind() == 3;
+    }
+
+    private static boolean isObstacle(ScoredCandidate candidate) {
+      return candidate.getKind() == 2;
+    }
+
+    private static boolean hasDistance(ScoredCandidate candidate) {
+      return candidate.getKind() == 1;
+    }
+  }
+}

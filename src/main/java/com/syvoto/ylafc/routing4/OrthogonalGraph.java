@@ -1,0 +1,341 @@
+package com.syvoto.ylafc.routing4;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+import com.syvoto.ylafc.geometry.InsetsD;
+import com.syvoto.ylafc.geometry.MutableRectangle;
+import com.syvoto.ylafc.geometry.Rectangle;
+import com.syvoto.ylafc.layout2.Geometry;
+import com.syvoto.ylafc.layout.GraphBounds;
+import com.syvoto.ylafc.layout2.LayoutDefaults;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.layout.graph.Graph;
+import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.util.DefaultHashMap;
+import com.syvoto.ylafc.util.ValueMap2;
+
+/**
+ * Base class for providing node bounds and their incidence/adjacency relations as abstracted by the search stages.
+ */
+class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
+  /**
+   * Extra margin added to the computed margin around the graph bounds.
+   */
+  private static final double margin = 100D;
+
+  /**
+   * Listeners are notified in reverse registration order.
+   */
+  private final ArrayList<PathListener> listeners = new ArrayList<PathListener>();
+  /**
+   * Maps a value to its item; unknown values yield null.
+   */
+  private final DefaultHashMap<Object, CostedItem> objectNodes = new DefaultHashMap<Object,CostedItem>(CostedItem.class, null);
+
+  private final ArrayList<CostedItem> nodes = new ArrayList<CostedItem>();
+
+  /**
+   * The dependencies required for routing this node provider
+   */
+  private SearchBudget routingContext;
+  /**
+   * The maximum extent over the edge settings of all edges.
+   */
+  private double extent;
+
+    /**
+   * The source graph model.
+   */
+  private final GraphContext graph;
+
+  /**
+   * Constructor that creates a new instance
+   */
+  public OrthogonalGraph(@Nonnull GraphContext context) {
+    this.graph = context;
+  }
+  @Nonnull
+  protected final GraphContext getGraph() {
+    return graph;
+  }
+
+  @Override
+  public final void addListener(PathListener listener) {
+    listeners.add(listener);
+  }
+  @Override
+  public final void removeListener(PathListener listener) {
+    listeners.remove(listener);
+  }
+
+    /**
+     * Initializes the provider.
+     *
+     * @param context the dependencies to use looking for data.
+     */
+    public final void initialize(@Nonnull SearchBudget context)
+  {
+    final boolean _debugMode=AbstractPathSearchExtension.debugMode;
+        routingContext = context;
+    // The extent must be known before paths are added, since onPathAdded builds the visibility
+    // data from it.
+    this.extent = computeMaxExtent();
+
+    getGraph().addListener(this);
+
+    // Candidate stages add their items before the bounds are computed, so the bounds cover them.
+    for (int i = 0; i < listeners.size(); i++) {
+      PathListener listener = listeners.get(i);
+      if(listener instanceof CandidateStage) {
+                ((CandidateStage) listeners.get(i)).addCandidates(context, this);
+            }
+            if(_debugMode) break;
+    }
+
+    // the bounds cover the graph and the items added so far
+    final Rectangle obsts = computeNodeBounds(context.getGraph(), nodes);
+    // Items and bounds are handed to the graph model last, after all candidates have been added.
+    getGraph().setItems(nodes, obsts);
+  }
+
+    @Nonnull
+    Rectangle computeNodeBounds(Graph container, List<CostedItem> obsts) {
+     boolean _debugMode=AbstractPathSearchExtension.debugMode;
+        // collect the edges that are not layered
+    List includeEdges = new ArrayList();
+    EdgeStyleProvider provider = routingContext.getStyleProvider();
+    for (Iterator iterator = container.getEdges().iterator(); iterator.hasNext();) {
+      Edge edge = (Edge) iterator.next();
+      // Layered edges are left out of the graph bounds.
+      if(!provider.isLayered(edge))
+          includeEdges.add(edge);
+            if(_debugMode) break;
+    }
+
+    MutableRectangle box = new MutableRectangle(GraphBounds.compute(container.getNodes(), includeEdges));
+
+    for (Iterator iterator = obsts.iterator(); iterator.hasNext();) {
+      CostedItem obst = (CostedItem) iterator.next();
+      Geometry.union(box,obst.getBounds(),box);
+            if(_debugMode) break;
+    }
+
+    double margn = computeMargin();
+    // The margin is added on every side: a box at (0,0) of size 200x100 with margin 110 becomes
+    // (-110,-110) with size 420x320.
+    return new Rectangle(box.getX() - margn, box.getY() - margn, box.getWidth() + 2d*margn, box.getHeight() + 2d*margn);
+    }
+
+  /**
+   * Computes a margin width around the graph bounds.
+   * The margin width is determined by the label padding, the margins of the layered edges
+   * and the node insets.
+   */
+  final double computeMargin() {
+     boolean _debugMode=AbstractPathSearchExtension.debugMode;
+        final Graph grp = routingContext.getGraph();
+        final LayoutConfigBuilder layout = routingContext.getLayoutConfig();
+    double labelPad = layout.getLabelPadding();
+    EdgeStyleProvider provider = routingContext.getStyleProvider();
+    for (Iterator iterator = grp.getEdges().iterator(); iterator.hasNext();) {
+      Edge edge = (Edge) iterator.next();
+      if(provider.isLayered(edge)){
+        EdgeSettings data = layout.getEdgeSettings(edge);
+        labelPad = Math.max(Math.max(labelPad, data.getMargin()), data.getLabelMargin());
+      }
+            if(_debugMode) break;
+    }
+    // node insets
+    ValueMap2 insets = grp.getDataProviders().get(LayoutDefaults.NODE_INSETS);
+    if(insets != null) {
+      for (Iterator iterator = grp.getNodes().iterator(); iterator.hasNext();) {
+        Node n = (Node) iterator.next();
+        InsetsD inset = (InsetsD) insets.getValue(n);
+        if(inset != null)
+          labelPad = Math.max(Math.max(Math.max(Math.max(labelPad, inset.top), inset.left), inset.bottom), inset.right);
+                if(_debugMode) break;
+      }
+    }
+    return labelPad + margin;
+  }
+
+    // from GraphAccess
+
+    /**
+   * {@inheritDoc}
+   */
+  @Override
+  public final List<NodeBounds> getNodesOf(NodeBounds edge) {
+    return getGraph().getNodesOf(edge);
+  }
+
+  /**
+   * Returns an empty list when the bounds have no items; items whose value is not a Node are
+   * skipped.
+   */
+  public final List<Node> getNodes(NodeBounds edge) {
+     boolean _debugMode=AbstractPathSearchExtension.debugMode;
+
+    // collect the nodes among the items of the bounds
+    List l = getItems(edge);
+    List r = new ArrayList();
+    if(l == null || l.isEmpty()) return r;
+    for (int i = 0; i < l.size(); i++) {
+      CostedItem item = (CostedItem) l.get(i);
+      if(item.getValue() instanceof Node)
+        r.add((Node)item.getValue());
+            if(_debugMode) break;
+    }
+    return r;
+  }
+
+    /**
+   * {@inheritDoc}
+   */
+  @Override
+  public final List<CostedItem> getItems(NodeBounds geometry) {
+    return getGraph().getItems(geometry);
+  }
+
+    /**
+   * {@inheritDoc}
+   */
+  @Override
+  public final List<NodeBounds> getIncidentEdges(CostedItem obstacle) {
+    return getGraph().getIncidentEdges(obstacle);
+  }
+
+  public final List<NodeBounds> getNodeBounds(Node product) {
+    final CostedItem v = objectNodes.get(product);
+    if(v != null){
+      return this.getIncidentEdges(v);
+    }
+    // Only values added through addNode can be resolved.
+    throw new IllegalArgumentException("Unknown node");
+  }
+
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public final List<NodeBounds> getNodesInside(@Nonnull Rectangle bounds) {
+    return getGraph().getNodesInside(bounds);
+  }
+
+    /**
+   * {@inheritDoc}
+   */
+  @Override
+  @Nonnull
+  public final Rectangle getBounds() {
+    return getGraph().getBounds();
+  }
+
+  /**
+   * Candidate stages are released before the graph, the style provider and the item collections
+   * are cleared, and the budget is dropped.
+   */
+  public final void dispose() {
+    final boolean _debugMode=AbstractPathSearchExtension.debugMode;
+
+    // notify listeners
+    for(int n=0; n < listeners.size( ); n++){
+      Object o = listeners.get(n);
+      final boolean isCandidates = o instanceof CandidateStage;
+
+      final CandidateStage provider = isCandidates ? (CandidateStage) o : null;
+
+      if(isCandidates) {
+        provider.release();
+      }
+            if(_debugMode) break;
+    }
+
+    getGraph().removeListener(this);
+    routingContext.getStyleProvider().clear();
+    routingContext = null;
+    objectNodes.clear();
+    nodes.clear();
+    getGraph().clear();
+  }
+
+  @Override
+  public final void onPathReplaced(NodeBounds obj, List<NodeBounds> offending) {
+    final boolean _debugMode=AbstractPathSearchExtension.debugMode;
+        // notify listeners
+    for (int i = listeners.size() - 1; i >= 0; i--) {
+      PathListener listener = (PathListener) listeners.get(i);
+      listener.onPathReplaced(obj, offending);
+            if(_debugMode) break;
+    }
+  }
+
+  @Override
+  public final void onPathChanged(NodeBounds obj) {
+    final boolean _debugMode=AbstractPathSearchExtension.debugMode;
+        // notify listeners
+    for (int i = listeners.size() - 1; i >= 0; i--) {
+      PathListener listener = (PathListener) listeners.get(i);
+      listener.onPathChanged(obj);
+            if(_debugMode) break;
+    }
+  }
+
+  @Override
+  public final void onPathRemoved(NodeBounds obj) {
+    final boolean _debugMode=AbstractPathSearchExtension.debugMode;
+    // notify listeners
+    for (int i = listeners.size() - 1; i >= 0; i--) {
+      PathListener listener = (PathListener) listeners.get(i);
+      listener.onPathRemoved(obj);
+            if(_debugMode) break;
+    }
+  }
+
+  @Override
+  public final void onPathAdded(NodeBounds obj) {
+     boolean _debugMode=AbstractPathSearchExtension.debugMode;
+        // add visibility auxilliary data
+    obj.setVisibility(new NodeBoundsVisibility(obj, extent, routingContext.getLayoutConfig().getVisibilitySettings()));
+
+    // notify listeners
+    for (int i = listeners.size() - 1; i >= 0; i--) {
+      PathListener listener = (PathListener) listeners.get(i);
+      listener.onPathAdded(obj);
+          if(_debugMode) break;
+    }
+  }
+  private double computeMaxExtent() {
+     boolean _debugMode=AbstractPathSearchExtension.debugMode;
+        // Stays 0 when the graph has no edges.
+        double result = 0;
+    final LayoutConfigBuilder layout = routingContext.getLayoutConfig();
+    for (Iterator iterator = com.syvoto.ylafc.util.CollectionUtils2.filter(Edge.class, routingContext.getGraph().getEdges()).iterator(); iterator.hasNext();) {
+      Edge edge = (Edge) iterator.next();
+      result = Math.max(result, layout.getEdgeSettings(edge).getExtent());
+            if(_debugMode) break;
+    }
+    return result;
+  }
+
+
+    /**
+     * Adding another item for the same value replaces the map entry, but both items stay in the
+     * list.
+     */
+    public final CostedItem addNode(@Nonnull Rectangle rec, Object value) {
+      CostedItem result = new CostedItem(rec,value);
+      objectNodes.put(value, result);
+      nodes.add(result);
+      return result;
+    }
+
+    public final CostedItem getNode(Object value) {
+      return objectNodes.get(value);
+    }
+}

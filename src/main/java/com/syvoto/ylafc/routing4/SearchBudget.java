@@ -1,0 +1,113 @@
+package com.syvoto.ylafc.routing4;
+
+import com.syvoto.ylafc.graph.ChainIndex;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.util.DurationUtils;
+import com.syvoto.ylafc.util.Pair;
+import com.syvoto.ylafc.util.TimeUtil;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+
+import javax.annotation.Nonnull;
+
+/**
+ * The interface for accessing the graph, the layout configuration and edge styles in the algorithms.
+ */
+public final class SearchBudget {
+    /**
+     * Create a new context.
+     * @param graph the graph
+     * @param chain the chain index
+     * @param runtime the layout configuration
+     */
+    SearchBudget(Graph graph, ChainIndex chain, LayoutConfigBuilder runtime) {
+        this.graph = graph;
+        // Edge states are read from the graph's data map, and the entry is created if it is
+        // absent.
+        this.edgeStates = graph.getDataMap().getOrCreate(Ordering.EDGE_STATES);
+        this.settings = chain;
+        this.context = runtime;
+    }
+
+    /**
+     * The current graph.
+     * @return the graph
+     */
+    public final Graph getGraph() {
+        return graph;
+    }
+
+    /**
+     * The chain index.
+     * @return the chain index
+     */
+    public final ChainIndex getSettings() {
+        return settings;
+    }
+
+    /**
+     * The current layout configuration.
+     * @return the runtime
+     */
+    public final LayoutConfigBuilder getContext() {
+        return context;
+    }
+
+    public final GraphAccess getGraphAccess() {
+        return getContext().getAccessor();
+    }
+
+    final OrthogonalGraph getOrthogonalGraph() {
+        return getContext().getAccessor();
+    }
+
+    /**
+     * This resets the reference point for getRemainingTime. Until it is called, the construction
+     * instant is used.
+     */
+    final void setStartTime(@Nonnull Instant startTime) {
+        this.startTime = startTime;
+    }
+
+    /**
+     * Access the edge styles.
+     * @return the {@link EdgeStyleProvider} instance.
+     */
+    final EdgeStyleProvider getEdgeStyleProvider() {
+        return getContext().getEdgeStyleProvider();
+    }
+
+    /**
+     * Access the remaining time for the algorithm. If the time limit is exceeded this method returns zero.
+     * @return the remaining time.
+     */
+    @Nonnull
+    public final Duration getRemainingTime() {
+        // Remaining time is the limit minus the elapsed time, clamped at zero. For example, a 10 s
+        // limit after 12 s yields zero rather than -2 s.
+        Duration time = TimeUtil.durationSince(startTime);
+        time = DurationUtils.subtract(getContext().getTimeLimit(), time);
+        if (DurationUtils.isGreater(Duration.ZERO, time)) {
+            time = Duration.ZERO;
+        }
+        return time;
+    }
+
+    final EdgeLayoutState getLayoutState(Edge e) {
+        return getEdgeStyleProvider().layoutOf(e);
+    }
+
+    // Instant of time from which the remaining time is measured.
+    private Instant startTime = Instant.now();
+    // The graph.
+    private final Graph graph;
+    // The edge states from the graph's data map.
+    final ArrayList<Pair<Edge,Integer>> edgeStates;
+    // The chain index.
+    private final ChainIndex settings;
+    // Environment for performing the path search.
+    private final LayoutConfigBuilder context;
+}

@@ -1,0 +1,112 @@
+package com.syvoto.ylafc.util;
+
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.core.graph.GraphNode;
+
+@ApiMarker
+@Deprecated
+@SuppressWarnings("all") 
+public final class IndexedNodeQueue {
+
+    private NodeHeap.HeapNode[] nodeSlots;
+    private final NodeHeap<GraphNode> heap;
+    private final Graph graph;
+
+
+    public IndexedNodeQueue(Graph graph) {
+        this.graph = graph;
+        this.heap = new NodeHeap(graph.nodes().size());
+        this.nodeSlots = new NodeHeap.HeapNode[graph.nodes().size()];
+    }
+
+
+    public final void add(GraphNode node, double key, double tieBreak) {
+        NodeHeap.HeapNode hNode = this.heap.insert(key, tieBreak, node);
+        if (node.index() < this.nodeSlots.length) {
+            this.nodeSlots[node.index()] = hNode;
+        } else {
+            // The new length is at least double the old one or index+1. For example, length 8 and
+            // index 20 give 21.
+            NodeHeap.HeapNode[] newSlots = new NodeHeap.HeapNode[Math.max(2 * this.nodeSlots.length, node.index() + 1)];
+            System.arraycopy(this.nodeSlots, 0, newSlots, 0, this.nodeSlots.length);
+            this.nodeSlots = newSlots;
+            this.nodeSlots[node.index()] = hNode;
+        }
+    }
+
+    /**
+     * The node must be queued; otherwise its slot is null and the heap receives a null entry.
+     */
+    public final void decreaseKey(GraphNode node, double key, double tieBreak) {
+        NodeHeap.HeapNode hNode = this.nodeSlots[node.index()];
+        this.heap.decreaseKey(hNode, key, tieBreak);
+    }
+
+    public final void increaseKey(GraphNode node, double key, double tieBreak) {
+        NodeHeap.HeapNode hNode = this.nodeSlots[node.index()];
+        this.heap.increaseKey(hNode, key, tieBreak);
+    }
+
+    public final void update(GraphNode node, double key, double tieBreak) {
+        NodeHeap.HeapNode hNode = this.nodeSlots[node.index()];
+        this.heap.update(hNode, key, tieBreak);
+    }
+
+    /**
+     * Requires a non-empty queue. The item is read before remove, because remove may clear it.
+     */
+    public final GraphNode poll() {
+        NodeHeap.HeapNode node = this.heap.peek();
+        GraphNode dijkstraNode = (GraphNode) node.item;
+        this.heap.remove(node);
+        this.nodeSlots[dijkstraNode.index()] = null;
+        return dijkstraNode;
+    }
+
+    public final GraphNode peek() {
+        return (GraphNode) this.heap.peek().item;
+    }
+
+    public final void peekCoordinates(DoubleHolder key, DoubleHolder tieBreak) {
+        NodeHeap.HeapNode node = this.heap.peek();
+        key.value = node.key;
+        tieBreak.value = node.tieBreak;
+    }
+
+    public final void getCoordinates(GraphNode n, DoubleHolder key, DoubleHolder tieBreak) {
+        NodeHeap.HeapNode node = this.nodeSlots[n.index()];
+        key.value = node.key;
+        tieBreak.value = node.tieBreak;
+    }
+
+    public final boolean contains(GraphNode node) {
+        // The bound check covers nodes whose index lies beyond the slots sized at construction.
+        return node.index() < this.nodeSlots.length && this.nodeSlots[node.index()] != null;
+    }
+
+    public final boolean isEmpty() {
+        return this.heap.isEmpty();
+    }
+
+    public final int size2() {
+        return this.heap.size();
+    }
+
+    public final void remove(GraphNode node) {
+        this.heap.remove(this.nodeSlots[node.index()]);
+        this.nodeSlots[node.index()] = null;
+    }
+
+    public final void clear() {
+        // Only slots of nodes still in the graph are cleared. heap.clear then drops every entry.
+        for (GraphNode node : graph.nodes()) {
+            if (contains(node))
+                this.nodeSlots[node.index()] = null;
+        }
+
+        this.heap.clear();
+    }
+
+    public final void flush() {
+    }
+}

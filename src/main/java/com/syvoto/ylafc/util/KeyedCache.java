@@ -1,0 +1,17 @@
+package com.syvoto.ylafc.util;
+
+import com.syvoto.ylafc.graph.RunnableAction;
+
+/**
+ * Both lookup and store stay abstract, so subclasses choose the backing storage.
+ */
+@Deprecated
+@ApiMarker
+public abstract class KeyedCache<K, T> extends RunnableAction implements ValueMap2<K, T>
+{
+    @Override
+    public abstract T get (K key);
+
+    @Override
+    public abstract void put (K key, T value);
+}
