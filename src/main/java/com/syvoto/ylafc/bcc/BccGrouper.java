@@ -10,7 +10,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.LabelIndex;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.Cache;

@@ -8,7 +8,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.CaseMode;
 import com.syvoto.ylafc.layout2.Config;
 import com.syvoto.ylafc.layout2.EdgeRouteUtils;

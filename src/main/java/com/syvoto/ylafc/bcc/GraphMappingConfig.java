@@ -3,7 +3,7 @@ package com.syvoto.ylafc.bcc;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.layout2.Config;
 import com.syvoto.ylafc.layout2.FlagSet;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.LabelingConfiguration;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.ValueMapping;
@@ -282,7 +282,7 @@ public final class GraphMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
   @Deprecated
   @ApiMarker
   @Override
-  public void applyTo(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> config) {
+  public void applyTo(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> config) {
     ((DefaultValueMap<TNode, Integer>) nodeIndices()).clear();
 
     // The index map was emptied just above, so indices left from an earlier call never reach this

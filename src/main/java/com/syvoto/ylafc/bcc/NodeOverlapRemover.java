@@ -20,8 +20,8 @@ import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.geometry.BoundedItem;
 import com.syvoto.ylafc.geometry.BoundsProvider;
 import com.syvoto.ylafc.geometry.Point;
@@ -39,8 +39,8 @@ import javax.annotation.Nullable;
 public class NodeOverlapRemover
         extends AbstractLayouter
 {
-  public static final NamedValue<Integer> DEGREE_KEY = LayoutDataKeys.treeCompactorNodeShape;
-  public static final NamedValue<NodeList<Object>> ROUTE_KEY = LayoutDataKeys.treeCompactorNodeToLabelBoxes;
+  public static final NamedKey<Integer> DEGREE_KEY = LayoutDataKeys.treeCompactorNodeShape;
+  public static final NamedKey<NodeList<Object>> ROUTE_KEY = LayoutDataKeys.treeCompactorNodeToLabelBoxes;
   public static final DefaultValueProperty<NodeList<EdgeBend>> BEND_KEY = LayoutDataKeys.treeCompactorEdgeToMultiEdges;
 
   public final static int FLAG_OFF = 0;

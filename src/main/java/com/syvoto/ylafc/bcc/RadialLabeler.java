@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.OrientedRectangle;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Vector2D;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.util.CollectionUtils2;

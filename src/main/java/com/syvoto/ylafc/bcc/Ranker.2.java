@@ -2,7 +2,7 @@ package com.syvoto.ylafc.bcc;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.AbstractLayouter;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.RoutingStep;

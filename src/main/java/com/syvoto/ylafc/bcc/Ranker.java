@@ -6,7 +6,7 @@ import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.KeyValueSink;
@@ -24,7 +24,7 @@ final class Ranker implements LayerComputer {
     private boolean active;
 
     @Override
-    public final Iterable<GraphNode> computeLayers(Graph graph) {
+    public final Iterable<Node> computeLayers(Graph graph) {
         this.graph = graph;
         // Starts empty so that an active ranker only adds the connect edges, and a compact one
         // adds none.
@@ -72,12 +72,12 @@ final class Ranker implements LayerComputer {
         }
     }
 
-    final NodeList<GraphNode> collectNodes() {
-        GraphNode node;
+    final NodeList<Node> collectNodes() {
+        Node node;
         Edge edge;
         NodeList<Edge> collectedEdges;
         NodeSweep sweep;
-        GraphNode node2;
+        Node node2;
         NodeList<Edge> nodeList;
         ValueMap2 isNewEdge;
         ValueMap2 rank;
@@ -85,7 +85,7 @@ final class Ranker implements LayerComputer {
         // With fewer than three nodes there is nothing to eliminate, so the nodes are returned as
         // they are.
         if (this.graph.nodes().size() < 3) {
-            return CollectionUtils2.collect(GraphNode.class, this.graph.nodes());
+            return CollectionUtils2.collect(Node.class, this.graph.nodes());
         }
         rank = this.graph.nodeMap(Integer.class, 0);
         marked = this.graph.nodeMap(Boolean.class, Boolean.FALSE);
@@ -105,14 +105,14 @@ final class Ranker implements LayerComputer {
              * Give every neighbor of the polled node the current layer and clear its mark.
              * Then collect the edges between those neighbors and mark their end nodes.
              */
-            for (GraphNode neighbor: node2.neighbors()) {
+            for (Node neighbor: node2.neighbors()) {
                 // The rank value is unique to this pass because layer only decreases, so ranks
                 // left over from earlier passes never match.
                 rank.put(neighbor, layer);
                 marked.put(neighbor, Boolean.FALSE);
             }
 
-            for (GraphNode nodeAssigned : node2.neighbors()) {
+            for (Node nodeAssigned : node2.neighbors()) {
                 for (Edge edge2 : nodeAssigned.incidentEdges()) {
                     // Only edges whose target carries this pass's rank are collected.
                     if ((Integer) rank.get(edge2.target()) != layer) continue;
@@ -130,7 +130,7 @@ final class Ranker implements LayerComputer {
                 // Pairs up unmarked neighbors two at a time. Resetting node to null after each
                 // pair starts a new pair.
                 node = null;
-                for (GraphNode neighbor : node2.neighbors()) {
+                for (Node neighbor : node2.neighbors()) {
                     if ((Integer) rank.get(neighbor) == layer && !(Boolean) marked.get(neighbor)) {
                         if (null == node)
                             node = neighbor;
@@ -145,7 +145,7 @@ final class Ranker implements LayerComputer {
                 // An odd unmarked neighbor is left over and is joined to the first neighbor it is
                 // not already adjacent to.
                 if (null != node) {
-                    for (GraphNode neighbor : node2.neighbors()) {
+                    for (Node neighbor : node2.neighbors()) {
                         if (neighbor == node || null != neighbor.findEdge(node)) continue;
                         edge = this.graph.createEdge(node, neighbor, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
                         isNewEdge.put(edge, Boolean.TRUE);
@@ -156,14 +156,14 @@ final class Ranker implements LayerComputer {
                 // If there are still too few edges, the neighbor with the lowest degree is joined
                 // to the others until the count is reached.
                 if (nodeList.size() < node2.degree() - 1) {
-                    GraphNode node3 = null;
+                    Node node3 = null;
                     int minDeg = Integer.MAX_VALUE;
-                    for (GraphNode graphNode : node2.neighbors()) {
+                    for (Node graphNode : node2.neighbors()) {
                         if (graphNode.degree() >= minDeg) continue;
                         node3 = graphNode;
                         minDeg = graphNode.degree();
                     }
-                    for (GraphNode neighbor : node2.neighbors()) {
+                    for (Node neighbor : node2.neighbors()) {
                         // Skips existing edges and the node itself so that no duplicate edge or
                         // self-loop is created.
                         if (node3.findEdge(neighbor) != null || node3 == neighbor) continue;
@@ -177,7 +177,7 @@ final class Ranker implements LayerComputer {
             }
             // The neighbors leave the sweep here, and the new edges' endpoints are re-added below
             // with their changed degrees.
-            for (GraphNode neighbor: node2.neighbors()) {
+            for (Node neighbor: node2.neighbors()) {
                 sweep.remove(neighbor);
             }
 
@@ -210,12 +210,12 @@ final class Ranker implements LayerComputer {
             this.graph.removeEdge(edge3);
         }
         NodeList<Edge> cycleEdges = CycleEdges.orderEdges(ciclo);
-        NodeList<GraphNode> cycleNodes = new NodeList<>();
+        NodeList<Node> cycleNodes = new NodeList<>();
         // Starts the walk at the endpoint of the first edge that the second edge does not share. A
         // triangle a-b, b-c, c-a yields a, b, c, a.
         Edge new_1 = cycleEdges.get(0);
         Edge new_2 = cycleEdges.get(1);
-        GraphNode graphNode = new_1.source() != new_2.source() && new_1.source() != new_2.target() ? new_1.source() : new_1.target();
+        Node graphNode = new_1.source() != new_2.source() && new_1.source() != new_2.target() ? new_1.source() : new_1.target();
         cycleNodes.add(graphNode);
         for (Edge cycleEdge : cycleEdges) {
             graphNode = cycleEdge.opposite(graphNode);
@@ -233,7 +233,7 @@ final class Ranker implements LayerComputer {
         return cycleNodes;
     }
 
-    final void applyRanks(NodeList<GraphNode> eq_layers) {
+    final void applyRanks(NodeList<Node> eq_layers) {
         // When every node is already in the list, nothing needs inserting.
         if (eq_layers.size() < this.graph.nodes().size()) {
             ValueMap2 match = this.graph.nodeMap(Node2.class, null);
@@ -250,13 +250,13 @@ final class Ranker implements LayerComputer {
                     candidate -> match.get(candidate) == null, (KeyValueSink) null);
             NodeSweep layerCounter = new NodeSweep(this.graph, visitableNeighbors, 0, eq_layers.size(), excluded);
             while (!layerCounter.isEmpty()) {
-                GraphNode unode = layerCounter.pollNext();
+                Node unode = layerCounter.pollNext();
                 // place the node beside its first neighbor that is already placed
-                for (GraphNode nused : unode.neighbors()) {
+                for (Node nused : unode.neighbors()) {
                     Object prev = match.get(nused);
                     if (prev == null) continue;
                     Node2 new_1 = (Node2) match.get(nused);
-                    GraphNode placed = (GraphNode) eq_layers.findNode(new_1).getValue();
+                    Node placed = (Node) eq_layers.findNode(new_1).getValue();
                     // Goes after the placed neighbor when an edge to it is found from unode,
                     // otherwise before it.
                     if (unode.findEdge(placed) != null) {
@@ -268,7 +268,7 @@ final class Ranker implements LayerComputer {
                     break;
                 }
                 // queue the neighbors that are not placed yet
-                for (GraphNode nused : unode.neighbors()) {
+                for (Node nused : unode.neighbors()) {
                     if (match.get(nused) == null) {
                         layerCounter.add(nused);
                     }
@@ -282,7 +282,7 @@ final class Ranker implements LayerComputer {
 
     final int maxRank(Graph graph) {
         int result = 0;
-        for (GraphNode node : graph.nodes()) {
+        for (Node node : graph.nodes()) {
             result = Math.max(result, node.degree());
         }
         return result;

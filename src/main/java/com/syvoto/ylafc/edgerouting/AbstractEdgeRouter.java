@@ -7,7 +7,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.GraphElement;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.Comparators;
 
@@ -192,7 +192,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     // and the channel's getMinX(), never below 0. E.g. grid 10, minimums 15, 5 and 8 with room 6
     // give 9.
     if (sources.size() <= 1 && anchor.getNode().getSourcePoint().x == anchor.getX()) {
-      EdgeStyle singleEdgeStyle = context.getEdgeStyle(anchor.getNode());
+      SegmentLengths singleEdgeStyle = context.getEdgeStyle(anchor.getNode());
       double offset = 0.0;
       RouteObstacle.BoundingBox b = channelLayout.getBoundingBox();
       if (b != null) {
@@ -206,7 +206,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     double minimumMax = 0.0;
     for (RouteObstacle.PortAnchor portAnchor : sources) {
       Edge edge = portAnchor.getNode();
-      EdgeStyle style = context.getEdgeStyle(edge);
+      SegmentLengths style = context.getEdgeStyle(edge);
       firstMin = Math.max(firstMin, style.getMinFirstSegmentLength());
       double firstTurnMin = Math.abs(portAnchor.getX() - edge.getSourcePoint().x);
 
@@ -233,7 +233,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     // Mirror of computeLowerOffset for the channel's targets, measured from getMaxX(); it also
     // requires a non-empty list.
     if (targets.size() <= 1 && anchor.getNode().getTargetPoint().x == anchor.getX()) {
-      EdgeStyle singleEdgeStyle = context.getEdgeStyle( anchor.getNode() );
+      SegmentLengths singleEdgeStyle = context.getEdgeStyle( anchor.getNode() );
       double offset = 0.0;
       RouteObstacle.BoundingBox b = channelLayout.getBoundingBox();
       if (channelLayout.getBoundingBox() != null) {
@@ -248,7 +248,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     for (RouteObstacle.PortAnchor portAnchor : targets) {
       Edge edge = portAnchor.getNode();
       Node node = edge.getTargetNode();
-      EdgeStyle style = context.getEdgeStyle(edge);
+      SegmentLengths style = context.getEdgeStyle(edge);
       lastMin = Math.max(lastMin, style.getMinLastSegmentLength());
       double firstTurnMin = Math.abs(edge.getTargetPoint().x - portAnchor.getX());
 
@@ -333,7 +333,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
       double endX = end.x;
       double center = pattern.computeLength(start, end, edge);
 
-      EdgeStyle edgeStyle = info.getEdgeStyle(edge);
+      SegmentLengths edgeStyle = info.getEdgeStyle(edge);
       Node inNode = pattern.findNode(edge);
       routing:
       {
@@ -405,7 +405,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
 
         if (info.hasDistributedPorts(edge.getTargetNode())) {
           Node inNode = pattern.findNode(edge);
-          EdgeStyle edgeStyle = info.getEdgeStyle(edge);
+          SegmentLengths edgeStyle = info.getEdgeStyle(edge);
 
           distributed:
           {
@@ -516,7 +516,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     int flowState = PortAssignment.flowState;
     double extent = 0.0;
     for (RouteObstacle.PortAnchor target : targets) {
-      EdgeStyle targetStyle = info.getEdgeStyle(target.getNode());
+      SegmentLengths targetStyle = info.getEdgeStyle(target.getNode());
       extent = Math.max(extent, targetStyle.getMinFirstSegmentLength());
       if (flowState != 0) {
         return extent;
@@ -532,7 +532,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     int flowState = PortAssignment.flowState;
     double extent = 0.0;
     for (RouteObstacle.PortAnchor source : sources) {
-      EdgeStyle sourceStyle = info.getEdgeStyle(source.getNode());
+      SegmentLengths sourceStyle = info.getEdgeStyle(source.getNode());
       extent = Math.max(extent, sourceStyle.getMinLastSegmentLength());
       if (flowState != 0) {
         return extent;
@@ -615,7 +615,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
         }
         double startX = start ? routePort.getSourcePoint().x : endPoint.getX();
         double endX = start ? endPoint.getX() : routePort.getTargetPoint().x;
-        EdgeStyle style = info.getEdgeStyle(endPoint.getNode());
+        SegmentLengths style = info.getEdgeStyle(endPoint.getNode());
 
         double startY = bounds.getMinX();
         double endY = bounds.getMaxX();

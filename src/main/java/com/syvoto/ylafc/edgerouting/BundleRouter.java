@@ -32,7 +32,7 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.NamedKey;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph2.EdgeDirection;
 import com.syvoto.ylafc.geometry.MutableRectangle;
 import com.syvoto.ylafc.geometry.Point;

@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 interface ChainStrategy {
   /**

@@ -11,5 +11,5 @@ public interface EdgeStyler {
   /**
    * Applies this style to the edges connected at the given node.
    */
-  void styleEdge(@Nonnull com.syvoto.ylafc.graph.Graph g, @Nonnull com.syvoto.ylafc.layout.graph.Node v);
+  void styleEdge(@Nonnull com.syvoto.ylafc.graph.Graph g, @Nonnull com.syvoto.ylafc.graph.Node v);
 }

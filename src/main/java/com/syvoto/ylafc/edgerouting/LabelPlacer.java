@@ -4,5 +4,5 @@ package com.syvoto.ylafc.edgerouting;
  * Creates the routing obstacle for a node.
  */
 interface LabelPlacer {
-  RouteObstacle createLayout(com.syvoto.ylafc.layout.graph.Node n, RoutingContext context);
+  RouteObstacle createLayout(com.syvoto.ylafc.graph.Node n, RoutingContext context);
 }

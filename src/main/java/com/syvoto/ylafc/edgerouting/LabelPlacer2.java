@@ -29,12 +29,12 @@ import javax.annotation.Nonnull;
  */
 final class LabelPlacer2 {
   
-  private final com.syvoto.ylafc.layout2.graph.Node node;
+  private final com.syvoto.ylafc.graph.Node node;
   private final com.syvoto.ylafc.graph.Graph layout;
-  private final ValueMap2<com.syvoto.ylafc.layout2.graph.Node, Config.EdgeReference> nodeLayouts;
+  private final ValueMap2<com.syvoto.ylafc.graph.Node, Config.EdgeReference> nodeLayouts;
   private final ValueMap2<com.syvoto.ylafc.graph.Edge, Config.EdgeFlags> edgeLayouts;
   
-  LabelPlacer2(final com.syvoto.ylafc.layout2.graph.Node node, final com.syvoto.ylafc.graph.Graph layout, final ValueMap2<com.syvoto.ylafc.layout2.graph.Node, Config.EdgeReference> nodeLayouts, final ValueMap2<com.syvoto.ylafc.graph.Edge, Config.EdgeFlags> edgeLayouts) {
+  LabelPlacer2(final com.syvoto.ylafc.graph.Node node, final com.syvoto.ylafc.graph.Graph layout, final ValueMap2<com.syvoto.ylafc.graph.Node, Config.EdgeReference> nodeLayouts, final ValueMap2<com.syvoto.ylafc.graph.Edge, Config.EdgeFlags> edgeLayouts) {
     
     this.node = node;
     this.layout = layout;
@@ -140,7 +140,7 @@ final class LabelPlacer2 {
                 if (state != 0) {
                   break arrange;
                 }
-                final com.syvoto.ylafc.layout2.graph.Node endNode = placeholder ? edge.getTargetNode() : edge.getSourceNode();
+                final com.syvoto.ylafc.graph.Node endNode = placeholder ? edge.getTargetNode() : edge.getSourceNode();
                 // If the far end node has a node-info entry, labels come from the edge it
                 // references instead of the anchor's own edge.
                 if (layouts.get2(endNode) != null) {

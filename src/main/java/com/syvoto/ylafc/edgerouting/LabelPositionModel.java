@@ -5,7 +5,7 @@ import com.syvoto.ylafc.edgerouting.RouteObstacle.BoundingBox;
 import com.syvoto.ylafc.edgerouting.RouteObstacle.PortAnchor;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 import java.util.ArrayList;
 import java.util.List;

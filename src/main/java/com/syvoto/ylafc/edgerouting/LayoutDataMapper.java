@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.edgerouting;
 
 import com.syvoto.ylafc.layout2.ComparatorConfig;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.LabelParameters;
 import com.syvoto.ylafc.layout2.LabelingConfiguration;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
@@ -220,7 +220,7 @@ public final class LayoutDataMapper<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
     @Deprecated
     @ApiMarker
     @Override
-    public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
+    public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
 
         // These calls pass the fields directly, so a lookup that was never created or set arrives
         // as null rather than as a fresh lookup.

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.edgerouting;
 
 import com.syvoto.ylafc.layout.LabelSupport;
 import com.syvoto.ylafc.layout.LayoutKeys;
-import com.syvoto.ylafc.util.DataMap;
+import com.syvoto.ylafc.util.Cache;
 
 import javax.annotation.Nonnull;
 
@@ -13,15 +13,15 @@ import javax.annotation.Nonnull;
 final class PaddedLabelPlacer implements LabelPlacer {
   private static final com.syvoto.ylafc.geometry.Insets DEFAULT_PADDING = com.syvoto.ylafc.geometry.Insets.create(15, 15, 15, 15);
   private final LabelPlacer delegate;
-  private final com.syvoto.ylafc.layout.graph.Node node;
+  private final com.syvoto.ylafc.graph.Node node;
 
-  public PaddedLabelPlacer(final LabelPlacer delegate, final com.syvoto.ylafc.layout.graph.Node node) {
+  public PaddedLabelPlacer(final LabelPlacer delegate, final com.syvoto.ylafc.graph.Node node) {
     this.delegate = delegate;
     this.node = node;
   }
 
   @Override
-  public final RouteObstacle createLayout(final com.syvoto.ylafc.layout.graph.Node n, final RoutingContext context) {
+  public final RouteObstacle createLayout(final com.syvoto.ylafc.graph.Node n, final RoutingContext context) {
     final RouteObstacle barrier = delegate.createLayout(n, context);
 
     final com.syvoto.ylafc.graph.Graph graph = context.getGraph();
@@ -56,8 +56,8 @@ final class PaddedLabelPlacer implements LabelPlacer {
   }
 
   @Nonnull
-  private static com.syvoto.ylafc.geometry.Insets getPadding(final com.syvoto.ylafc.graph.Graph graph, final com.syvoto.ylafc.layout.graph.Node node) {
-    final DataMap<com.syvoto.ylafc.layout.graph.Node,
+  private static com.syvoto.ylafc.geometry.Insets getPadding(final com.syvoto.ylafc.graph.Graph graph, final com.syvoto.ylafc.graph.Node node) {
+    final Cache<com.syvoto.ylafc.graph.Node,
         com.syvoto.ylafc.geometry.Insets> map = graph.getDataProviders().get(LayoutKeys.EDGE_STYLE_PROVIDER);
     final com.syvoto.ylafc.geometry.Insets insets = map != null ? map.get(node) : null;
 

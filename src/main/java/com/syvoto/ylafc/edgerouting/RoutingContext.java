@@ -3,9 +3,9 @@ package com.syvoto.ylafc.edgerouting;
 import com.syvoto.ylafc.layout.DefaultPathFactory;
 import com.syvoto.ylafc.layout.LabelSupport;
 import com.syvoto.ylafc.layout.PathFactory;
-import com.syvoto.ylafc.layout.graph.DataKey;
+import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.util.DataAcceptor;
-import com.syvoto.ylafc.util.DataMap;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.Maps;
 
 import javax.annotation.Nonnull;
@@ -19,26 +19,26 @@ final class RoutingContext {
    */
   private static final double SQRT_TWO = Math.sqrt(2);
 
-  private final DataMap<com.syvoto.ylafc.layout.graph.Node, RouteObstacle> layouts;
+  private final Cache<com.syvoto.ylafc.graph.Node, RouteObstacle> layouts;
   private final EdgeStyler defaultStyler;
   // Default comparator for sorting the edges at ports.
   private final java.util.Comparator<com.syvoto.ylafc.graph.Edge> defaultComparator;
   // The default edge style taken from the configuration.
-  private final SegmentSpacing defaultEdgeStyle;
+  private final SegmentLengths defaultEdgeStyle;
   private final double edgeSpacing;
 
   // The edge styles that were registered on the graph before this context was created.
-  private final DataMap<com.syvoto.ylafc.graph.Edge, SegmentSpacing> edgeStyles;
+  private final Cache<com.syvoto.ylafc.graph.Edge, SegmentLengths> edgeStyles;
   // The default edge styles are used in RoutingContext.setEdgeStyle to store the edge styles.
-  private final DataMap<com.syvoto.ylafc.graph.Edge, SegmentSpacing> defaultEdgeStyles;
-  private DataMap<com.syvoto.ylafc.graph.Edge, Boolean> edgeFlags;
+  private final Cache<com.syvoto.ylafc.graph.Edge, SegmentLengths> defaultEdgeStyles;
+  private Cache<com.syvoto.ylafc.graph.Edge, Boolean> edgeFlags;
 
   private final com.syvoto.ylafc.graph.Graph graph;
-  private final DataMap<com.syvoto.ylafc.layout.graph.Node, Config.NodeInfo> nodeInfos;
-  private final DataMap<com.syvoto.ylafc.graph.Edge, Config.EdgeInfo> edgeInfos;
+  private final Cache<com.syvoto.ylafc.graph.Node, Config.NodeInfo> nodeInfos;
+  private final Cache<com.syvoto.ylafc.graph.Edge, Config.EdgeInfo> edgeInfos;
   private final PathFactory pathFactory;
   private final double minDistance;
-  private final DataMap<com.syvoto.ylafc.graph.Edge, com.syvoto.ylafc.geometry.EdgeStyle> edgeStyleMap;
+  private final Cache<com.syvoto.ylafc.graph.Edge, com.syvoto.ylafc.geometry.EdgeStyle> edgeStyleMap;
   private final double gridSpacing;
   private final double turnSpacing;
   private final double labelGap;
@@ -77,10 +77,10 @@ final class RoutingContext {
     // This read must come before the registration below: afterwards the key would return the new
     // function, and its lookup would call itself.
     this.edgeStyles = graph.getDataProviders().get(Config.EDGE_SPACING_KEY);
-    this.defaultEdgeStyles = Maps.createMap(SegmentSpacing.class, (SegmentSpacing) null);
+    this.defaultEdgeStyles = Maps.createMap(SegmentLengths.class, (SegmentLengths) null);
     // The registered function prefers a value from the provider that was present before, and uses
     // values stored by setEdgeStyle only for edges where that provider has none.
-    graph.getDataProviders().registerFunction(SegmentSpacing.class, Config.EDGE_SPACING_KEY, edge
+    graph.getDataProviders().registerFunction(SegmentLengths.class, Config.EDGE_SPACING_KEY, edge
             -> (edgeStyles != null ? edgeStyles.get(edge) : null) != null ? edgeStyles.get(edge) : defaultEdgeStyles.get(edge), (DataAcceptor) null);
 
     this.defaultEdgeStyle = config.getDefaultEdgeStyle();
@@ -103,7 +103,7 @@ final class RoutingContext {
    * Compact adjustments are applied before labels are added, and labels only when the graph has
    * any.
    */
-  public final RouteObstacle buildNodeLayout(final com.syvoto.ylafc.layout.graph.Node n) {
+  public final RouteObstacle buildNodeLayout(final com.syvoto.ylafc.graph.Node n) {
     final com.syvoto.ylafc.graph.Graph graph = getGraph();
 
     final RouteObstacle currentLayout = new RouteObstacle();
@@ -125,7 +125,7 @@ final class RoutingContext {
    * stored. It requires the series-parallel decomposition data for every node without a stored
    * obstacle. A LEAF gets an obstacle for the single edge from its source to its target.
    */
-  public final RouteObstacle findLayout(final com.syvoto.ylafc.layout.graph.Node n) {
+  public final RouteObstacle findLayout(final com.syvoto.ylafc.graph.Node n) {
     final RouteObstacle obs = this.layouts.get(n);
     if (obs != null) {
       return obs;
@@ -139,7 +139,7 @@ final class RoutingContext {
     return new RouteObstacle();
   }
 
-  public final void storeLayout(final com.syvoto.ylafc.layout.graph.Node n, final RouteObstacle l) {
+  public final void storeLayout(final com.syvoto.ylafc.graph.Node n, final RouteObstacle l) {
     this.layouts.set(n, l);
   }
 
@@ -152,13 +152,13 @@ final class RoutingContext {
 
     if (edgeStyles != null) {
       // restore the edge styles that were registered before this context was created
-      getGraph().getDataProviders().register(SegmentSpacing.class, Config.EDGE_SPACING_KEY, edgeStyles);
+      getGraph().getDataProviders().register(SegmentLengths.class, Config.EDGE_SPACING_KEY, edgeStyles);
       if (Config.SKIP_FLAG != 0) {
-        getGraph().getDataProviders().remove((DataKey) Config.EDGE_SPACING_KEY);
+        getGraph().getDataProviders().remove((TypedKey) Config.EDGE_SPACING_KEY);
       }
     } else {
       // No provider existed before, so the key is removed entirely.
-      getGraph().getDataProviders().remove((DataKey) Config.EDGE_SPACING_KEY);
+      getGraph().getDataProviders().remove((TypedKey) Config.EDGE_SPACING_KEY);
     }
     getGraph().disposeNodeMap(layouts);
     getGraph().disposeNodeMap(getNodeInfos());
@@ -170,16 +170,16 @@ final class RoutingContext {
     return graph;
   }
 
-  public final DataMap<com.syvoto.ylafc.layout.graph.Node, Config.NodeInfo> getNodeInfos() {
+  public final Cache<com.syvoto.ylafc.graph.Node, Config.NodeInfo> getNodeInfos() {
     return nodeInfos;
   }
 
-  public final DataMap<com.syvoto.ylafc.graph.Edge, Config.EdgeInfo> getEdgeInfos() {
+  public final Cache<com.syvoto.ylafc.graph.Edge, Config.EdgeInfo> getEdgeInfos() {
     return edgeInfos;
   }
 
-  public final EdgeStyler getNodeStyle(final com.syvoto.ylafc.layout.graph.Node node) {
-    final DataMap<com.syvoto.ylafc.layout.graph.Node, EdgeStyler> map = getGraph().getDataProviders().get(Config.NODE_STYLER_KEY);
+  public final EdgeStyler getNodeStyle(final com.syvoto.ylafc.graph.Node node) {
+    final Cache<com.syvoto.ylafc.graph.Node, EdgeStyler> map = getGraph().getDataProviders().get(Config.NODE_STYLER_KEY);
     // Falls back to the configured styler when no map is registered or the node has no entry.
     return map != null && map.get(node) != null ? map.get(node) : defaultStyler;
   }
@@ -192,12 +192,12 @@ final class RoutingContext {
     return minDistance;
   }
 
-  public final DataMap<com.syvoto.ylafc.graph.Edge, com.syvoto.ylafc.geometry.EdgeStyle> getEdgeStyles() {
+  public final Cache<com.syvoto.ylafc.graph.Edge, com.syvoto.ylafc.geometry.EdgeStyle> getEdgeStyles() {
     return edgeStyleMap;
   }
 
-  public final SegmentSpacing getEdgeStyle(final com.syvoto.ylafc.graph.Edge edge) {
-    final DataMap<com.syvoto.ylafc.graph.Edge, SegmentSpacing> lookup = getGraph().getDataProviders().get(Config.EDGE_SPACING_KEY);
+  public final SegmentLengths getEdgeStyle(final com.syvoto.ylafc.graph.Edge edge) {
+    final Cache<com.syvoto.ylafc.graph.Edge, SegmentLengths> lookup = getGraph().getDataProviders().get(Config.EDGE_SPACING_KEY);
     // Falls back to the configured default when no provider is registered or it has no value for
     // the edge.
     return lookup != null && lookup.get(edge) != null ? lookup.get(edge) : defaultEdgeStyle;
@@ -207,12 +207,12 @@ final class RoutingContext {
    * Stored only in the fallback map, so the value is invisible through getEdgeStyle when the
    * earlier provider has a value for e.
    */
-  public final void setEdgeStyle(final com.syvoto.ylafc.graph.Edge e, final SegmentSpacing spacing) {
+  public final void setEdgeStyle(final com.syvoto.ylafc.graph.Edge e, final SegmentLengths spacing) {
     defaultEdgeStyles.set(e, spacing);
   }
 
-  public final java.util.Comparator<com.syvoto.ylafc.graph.Edge> getComparator(final com.syvoto.ylafc.layout.graph.Node n) {
-    final DataMap<com.syvoto.ylafc.layout.graph.Node, java.util.Comparator<com.syvoto.ylafc.graph.Edge>> comparators = getGraph().getDataProviders().get(Config.PORT_COMPARATOR_KEY);
+  public final java.util.Comparator<com.syvoto.ylafc.graph.Edge> getComparator(final com.syvoto.ylafc.graph.Node n) {
+    final Cache<com.syvoto.ylafc.graph.Node, java.util.Comparator<com.syvoto.ylafc.graph.Edge>> comparators = getGraph().getDataProviders().get(Config.PORT_COMPARATOR_KEY);
     // Without a per-node comparator, a lambda delegating to the port order comparator is returned.
     return (comparators != null ? comparators.get(n) : null) == null
             ? (e1, e2) -> defaultComparator.compare(e1, e2)
@@ -265,7 +265,7 @@ final class RoutingContext {
     return spacing;
   }
 
-  public final boolean isDistributed(final com.syvoto.ylafc.layout.graph.Node node) {
+  public final boolean isDistributed(final com.syvoto.ylafc.graph.Node node) {
     final EdgeStyler styler = getNodeStyle(node);
     // Any styler that is not a DistributedStyler counts as distributed. A DistributedStyler counts
     // only with DISTRIBUTED or DISTRIBUTED_ON_SIDE alignment.
@@ -274,7 +274,7 @@ final class RoutingContext {
             ((DistributedStyler) styler).getAlignment() == Alignment.DISTRIBUTED_ON_SIDE;
   }
 
-  public final boolean hasDistributedPorts(final com.syvoto.ylafc.layout.graph.Node node) {
+  public final boolean hasDistributedPorts(final com.syvoto.ylafc.graph.Node node) {
     final EdgeStyler styler = getNodeStyle(node);
     // Unlike isDistributed, this is false for stylers that are not a DistributedStyler.
     return (styler instanceof DistributedStyler) && RoutingContext.usesDistribution((DistributedStyler) styler);
@@ -288,11 +288,11 @@ final class RoutingContext {
     return getStyleMode() == RoutingStyle.OCTILINEAR;
   }
 
-  final void setEdgeFlags(final DataMap<com.syvoto.ylafc.graph.Edge, Boolean> edgeFlags) {
+  final void setEdgeFlags(final Cache<com.syvoto.ylafc.graph.Edge, Boolean> edgeFlags) {
     this.edgeFlags = edgeFlags;
   }
 
-  final DataMap<com.syvoto.ylafc.graph.Edge, Boolean> getEdgeFlags() {
+  final Cache<com.syvoto.ylafc.graph.Edge, Boolean> getEdgeFlags() {
     return edgeFlags;
   }
 
@@ -305,7 +305,7 @@ final class RoutingContext {
   public final void routeEdgesFrom(final com.syvoto.ylafc.graph.Edge sourceNode, final com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.graph.Edge> edges) {
     int boolToInt = Config.SKIP_FLAG;
     // Looked up once, so every edge starts from the same spacing of sourceNode.
-    final SegmentSpacing spacing = getEdgeStyle(sourceNode);
+    final SegmentLengths spacing = getEdgeStyle(sourceNode);
     for (final com.syvoto.ylafc.graph.Edge edge : edges) {
         applyPortOffsets(sourceNode, spacing, edge);
         if ( boolToInt != 0 ) break;
@@ -319,10 +319,10 @@ final class RoutingContext {
    * @param spacing the segment spacing style to copy for the given edge
    * @param edge the edge to set the segment lengths for
    */
-  public final void applyPortOffsets(final com.syvoto.ylafc.graph.Edge sourceNode, final SegmentSpacing spacing, final com.syvoto.ylafc.graph.Edge edge) {
+  public final void applyPortOffsets(final com.syvoto.ylafc.graph.Edge sourceNode, final SegmentLengths spacing, final com.syvoto.ylafc.graph.Edge edge) {
     int boolToInt = Config.SKIP_FLAG;
-    final com.syvoto.ylafc.layout.graph.Node source = edge.getSource();
-    final com.syvoto.ylafc.layout.graph.Node target = edge.getTarget();
+    final com.syvoto.ylafc.graph.Node source = edge.getSource();
+    final com.syvoto.ylafc.graph.Node target = edge.getTarget();
 
     // the first segment keeps its minimum length only at the source of the given edge or at a secondary node
     double minFirstSegmentLength = source.equals(sourceNode.getSource()) || RoutingContext.this
@@ -334,7 +334,7 @@ final class RoutingContext {
     if ( boolToInt != 0 ) minLastSegmentLength = 0.0;
     // The lengths are set on the result of copy(), not on spacing, which routeEdgesFrom passes
     // unchanged to every edge.
-    final SegmentSpacing edgeNormalizedSpacing = spacing.copy();
+    final SegmentLengths edgeNormalizedSpacing = spacing.copy();
     edgeNormalizedSpacing.setMinFirstSegmentLength(minFirstSegmentLength);
     edgeNormalizedSpacing.setMinLastSegmentLength(minLastSegmentLength);
 

@@ -6,7 +6,7 @@ import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.GraphHelper;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph2.GraphUtils;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout.GraphUtil;
@@ -58,7 +58,7 @@ class SequencingStage extends AbstractLayouter {
 
     @Override
     @Nonnull
-    public Rectangle computePlacement(Graph graph, GraphNode root, Indexable<GraphNode> hierarchy) {
+    public Rectangle computePlacement(Graph graph, Node root, Indexable<Node> hierarchy) {
       // The bounds cover every node and edge of the graph, not only the part under root.
       Rectangle bbox = EdgeRouteUtils.computeBoundsFor(graph, graph.nodes(), graph.edges(), false, false, true);
       return BundleRouter.computeNodeBox(graph, root, bbox.minX, bbox.minY, bbox.maxX, bbox.maxY);
@@ -71,24 +71,24 @@ class SequencingStage extends AbstractLayouter {
    */
   private static final class Chain {
 
-    private final NodeList<GraphNode> rows = new NodeList<>();
+    private final NodeList<Node> rows = new NodeList<>();
     private final NodeList<Edge> edges = new NodeList<>();
     private final Set<Edge> edgeSet;
 
-    public Chain(GraphNode cell) {
+    public Chain(Node cell) {
       this.edgeSet = new HashSet<>();
       getRows().add(cell);
     }
 
-    public final void appendRow(GraphNode cell) {
+    public final void appendRow(Node cell) {
       getRows().append(cell);
     }
 
-    public final void prependRow(GraphNode cell) {
+    public final void prependRow(Node cell) {
       getRows().prepend(cell);
     }
 
-    public final NodeList<GraphNode> getRows() {
+    public final NodeList<Node> getRows() {
       return rows;
     }
 
@@ -102,7 +102,7 @@ class SequencingStage extends AbstractLayouter {
       }
     }
 
-    public final int indexOfRow(GraphNode cell) {
+    public final int indexOfRow(Node cell) {
       return getRows().indexOf(cell);
     }
 
@@ -126,7 +126,7 @@ class SequencingStage extends AbstractLayouter {
   private static NodeList<Edge> selectMinimalNodes(Graph graph, ValueMap2<Edge, Double> initialScores) {
     final NodeList<Edge> minimalEdges = new NodeList<>();
 
-    for (GraphNode node : graph.nodes()) {
+    for (Node node : graph.nodes()) {
       Edge edge = null;
       for (Edge e : node.inEdges()) {
         // The strict comparison keeps the first of equally scored edges. A node without incoming
@@ -165,7 +165,7 @@ class SequencingStage extends AbstractLayouter {
     return SeriesParallelDecomposition.decompose(graph, null, order);
   }
 
-  private void relocateNodes(final Graph graph, NodeList<Edge> incomingEdges, GraphNode leaf,
+  private void relocateNodes(final Graph graph, NodeList<Edge> incomingEdges, Node leaf,
                                             Set<Edge> selectedEdges, BundleRouter order) {
     GraphEditor editor = new GraphEditor(graph);
     addNonSelectedNodes(graph, editor, selectedEdges);
@@ -180,7 +180,7 @@ class SequencingStage extends AbstractLayouter {
         if (incomingEdge.source() != leaf) {
           // Try to connect the target to the leaf instead
           graph.removeEdge(incomingEdge);
-          Edge tempEdge = graph.createEdge(leaf, incomingEdge.target(), (GraphNode) null, Side.AFTER, (GraphNode) null, Side.AFTER);
+          Edge tempEdge = graph.createEdge(leaf, incomingEdge.target(), (Node) null, Side.AFTER, (Node) null, Side.AFTER);
           // The original edge is detached only around the test, so feasibility is judged with the
           // new edge standing in for it. On success it is detached again for good.
           boolean feasible = isFeasible(graph, order);
@@ -202,15 +202,15 @@ class SequencingStage extends AbstractLayouter {
     editor.clear();
   }
 
-  private void rebalanceSets(final Graph graph, NodeList<GraphNode> nodes, Set<Edge> selectedEdges,
+  private void rebalanceSets(final Graph graph, NodeList<Node> nodes, Set<Edge> selectedEdges,
                                             ValueMap2<Edge, Boolean> hitMapping, BundleRouter order) {
-    NodeList<GraphNode> candidates = new NodeList<>();
-    ValueMap2<GraphNode, NodeList<Edge>> edgeNodeMap =
+    NodeList<Node> candidates = new NodeList<>();
+    ValueMap2<Node, NodeList<Edge>> edgeNodeMap =
         ValueMaps.withDefault(NodeList.class, null);
-    ValueMap2<GraphNode, Edge> selectedNodes =
+    ValueMap2<Node, Edge> selectedNodes =
         ValueMaps.withDefault(Edge.class, null);
 
-    for (GraphNode node : nodes) {
+    for (Node node : nodes) {
       // Store ignored edges of the node
       NodeList<Edge> edges = new NodeList<>();
       // Input out-edges go into the swap list even when already selected. A node becomes a
@@ -233,8 +233,8 @@ class SequencingStage extends AbstractLayouter {
     boolean modified = true;
     while (modified && !this.state.isCancelled()) {
       modified = false;
-      for (Buffer<GraphNode> cursor = candidates.cursor(); cursor.hasNext(); ) {
-        final GraphNode node = cursor.head();
+      for (Buffer<Node> cursor = candidates.cursor(); cursor.hasNext(); ) {
+        final Node node = cursor.head();
         Edge edge = selectedNodes.get2(node);
         boolean optimized = false;
 
@@ -361,16 +361,16 @@ class SequencingStage extends AbstractLayouter {
     }
 
     // Detect potential roots if there are no entry vertices
-    NodeList<GraphNode> layerNodes = new NodeList<>();
+    NodeList<Node> layerNodes = new NodeList<>();
     NodeList<Edge> ignoredEdges = new NodeList<>();
-    for (GraphNode node : graph.nodes()) {
+    for (Node node : graph.nodes()) {
       if (node.getLevel() == 0) {
         boolean edgeInserted = false;
-        for (GraphNode neigh : node.neighbors2()) {
+        for (Node neigh : node.neighbors2()) {
           if (edgeInserted) {
             break;
           }
-          for (GraphNode value : neigh.neighbors()) {
+          for (Node value : neigh.neighbors()) {
             if (edgeInserted) {
               break;
             } else if (value == node) {
@@ -378,7 +378,7 @@ class SequencingStage extends AbstractLayouter {
             }
 
             // Create a new temporary edge to include disconnected paths
-            Edge edge = graph.createEdge(value, node, (GraphNode) null, Side.AFTER, (GraphNode) null, Side.AFTER);
+            Edge edge = graph.createEdge(value, node, (Node) null, Side.AFTER, (Node) null, Side.AFTER);
             // At most one such edge per level-0 node is kept, and only if the graph stays acyclic.
             // Kept edges go to ignoredEdges, which relocateNodes later tries to anchor at the
             // root.
@@ -400,11 +400,11 @@ class SequencingStage extends AbstractLayouter {
     }
 
     // Use a temporary root if there are several candidates, otherwise the single candidate
-    GraphNode redundant = layerNodes.size() > 1 ? graph.createNode(null, null) : layerNodes.first();
+    Node redundant = layerNodes.size() > 1 ? graph.createNode(null, null) : layerNodes.first();
     if (layerNodes.size() > 1) {
       // Connect the temporary root to all candidates
-      for (GraphNode node : layerNodes) {
-        graph.createEdge(redundant, node, (GraphNode) null, Side.AFTER, (GraphNode) null, Side.AFTER);
+      for (Node node : layerNodes) {
+        graph.createEdge(redundant, node, (Node) null, Side.AFTER, (Node) null, Side.AFTER);
       }
     }
 
@@ -420,12 +420,12 @@ class SequencingStage extends AbstractLayouter {
     }
 
     // Put all vertices of the graph in order
-    NodeList<GraphNode> vertices = GraphUtil.orderedNodes(graph, true);
+    NodeList<Node> vertices = GraphUtil.orderedNodes(graph, true);
     editor.clear();
 
     Set<Edge> sequenceSet = CollectionUtils.toSet(sequenceEdges);
-    GraphNode splitLayerX = findBestLayer(vertices);
-    GraphNode splitLayerY = splitLayerX == null ? graph.createNode(null, null) : null;
+    Node splitLayerX = findBestLayer(vertices);
+    Node splitLayerY = splitLayerX == null ? graph.createNode(null, null) : null;
 
     // Connect all other vertices with the best layer
     NodeList<Edge> forwardEdges = connectLayerNodes(splitLayerX != null ? splitLayerX : splitLayerY, vertices, graph, sequenceSet);
@@ -437,7 +437,7 @@ class SequencingStage extends AbstractLayouter {
 
       // splitLayerY is joined to the best node by a sequence edge before any forward edge is
       // redirected to it.
-      Edge forward = graph.createEdge(splitLayerX, splitLayerY, (GraphNode) null, Side.AFTER, (GraphNode) null, Side.AFTER);
+      Edge forward = graph.createEdge(splitLayerX, splitLayerY, (Node) null, Side.AFTER, (Node) null, Side.AFTER);
       sequenceSet.add(forward);
       addNonSelectedNodes(graph, editor, sequenceSet);
       // If an edge could be redirected, start again
@@ -451,7 +451,7 @@ class SequencingStage extends AbstractLayouter {
           editor.addEdge(edge);
 
           // Try if creating a new edge starting at a vertex is also feasible
-          Edge edgePartNew = graph.createEdge(edge.source(), splitLayerY, (GraphNode) null, Side.AFTER, (GraphNode) null, Side.AFTER);
+          Edge edgePartNew = graph.createEdge(edge.source(), splitLayerY, (Node) null, Side.AFTER, (Node) null, Side.AFTER);
           boolean feasibleY = isFeasible(graph, ordered);
 
           editor.removeEdge(edge);
@@ -626,13 +626,13 @@ class SequencingStage extends AbstractLayouter {
    * @param nodes the graph nodes
    * @return the best node, or null if it is connected to fewer than half of the other nodes
    */
-  private GraphNode findBestLayer(final NodeList<GraphNode> nodes) {
-    GraphNode splitLayer = null;
+  private Node findBestLayer(final NodeList<Node> nodes) {
+    Node splitLayer = null;
     int maxCount = 0;
-    Set<GraphNode> set = CollectionUtils.toSet(nodes);
-    for (GraphNode node : nodes) {
+    Set<Node> set = CollectionUtils.toSet(nodes);
+    for (Node node : nodes) {
       int count = 0;
-      for (GraphNode neigh : node.neighbors()) {
+      for (Node neigh : node.neighbors()) {
         if (set.contains(neigh)) {
           ++count;
         }
@@ -650,16 +650,16 @@ class SequencingStage extends AbstractLayouter {
     return maxCount >= (nodes.size() - 1) * 0.5 ? splitLayer : null;
   }
 
-  private NodeList<Edge> connectLayerNodes(GraphNode splitLayer, NodeList<GraphNode> vertices, Graph graph, Set<Edge> sequenceSet) {
+  private NodeList<Edge> connectLayerNodes(Node splitLayer, NodeList<Node> vertices, Graph graph, Set<Edge> sequenceSet) {
     NodeList<Edge> forwardEdges = new NodeList<>();
-    for (GraphNode node : vertices) {
+    for (Node node : vertices) {
       if (!node.equals(splitLayer)) {
-        GraphNode source = node;
+        Node source = node;
         // An existing edge to the hub is reused and kept out of forwardEdges, so only edges
         // created here can be redirected later or removed as temporary at the end.
         Edge edge = source.edgeTo(splitLayer);
         if (edge == null) {
-          edge = graph.createEdge(source, splitLayer, (GraphNode) null, Side.AFTER, (GraphNode) null, Side.AFTER);
+          edge = graph.createEdge(source, splitLayer, (Node) null, Side.AFTER, (Node) null, Side.AFTER);
           forwardEdges.add(edge);
         }
         sequenceSet.add(edge);
@@ -671,14 +671,14 @@ class SequencingStage extends AbstractLayouter {
   private List<Chain> buildChains(Graph graph, Set<Edge> sequenceSet) {
     List<Chain> chains = new ArrayList<>();
 
-    Set<GraphNode> chainSet = new HashSet<>(); // store which vertices of the graph are already assigned to chains
-    for (GraphNode node : graph.nodes()) {
+    Set<Node> chainSet = new HashSet<>(); // store which vertices of the graph are already assigned to chains
+    for (Node node : graph.nodes()) {
       // check if this node has not been assigned to a chain yet
       if (chainSet.add(node)) {
         if (isChainable(node, sequenceSet)) {
           Chain chain = new Chain(node);
           if (countIncomingIn(node, sequenceSet) > 0) {
-            GraphNode tid = firstIncoming(node, sequenceSet).source();
+            Node tid = firstIncoming(node, sequenceSet).source();
 
             // The walk goes backward while the predecessor is itself chainable. The first node
             // that is not still becomes the first row.
@@ -697,7 +697,7 @@ class SequencingStage extends AbstractLayouter {
           }
 
           if (countOutgoingIn(node, sequenceSet) > 0) {
-            GraphNode tid = firstOutgoing(node, sequenceSet).target();
+            Node tid = firstOutgoing(node, sequenceSet).target();
 
             while (countOutgoingIn(tid, sequenceSet) > 0 && isChainable(tid, sequenceSet)) {
               chainSet.add(tid);
@@ -712,9 +712,9 @@ class SequencingStage extends AbstractLayouter {
           }
 
           // Collect all non-sequence edges between rows of the chain
-          NodeList<GraphNode> cog = chain.getRows();
-          Set<GraphNode> bendSet = CollectionUtils.toSet(cog);
-          for (GraphNode row : cog) {
+          NodeList<Node> cog = chain.getRows();
+          Set<Node> bendSet = CollectionUtils.toSet(cog);
+          for (Node row : cog) {
 
             for (Edge t : row.incidentEdges()) {
               // Each collected edge is met from both of its end rows; Chain.addEdge drops the
@@ -737,11 +737,11 @@ class SequencingStage extends AbstractLayouter {
     }
   }
 
-  private static boolean isChainable(GraphNode cell, Set<Edge> set) {
+  private static boolean isChainable(Node cell, Set<Edge> set) {
     return countIncomingIn(cell, set) < 2 && countOutgoingIn(cell, set) < 2;
   }
 
-  private static int countIncomingIn(GraphNode node, Set<Edge> set) {
+  private static int countIncomingIn(Node node, Set<Edge> set) {
     int sum = 0;
     for (Edge edge : node.inEdges()) {
       if (set.contains(edge)) {
@@ -751,7 +751,7 @@ class SequencingStage extends AbstractLayouter {
     return sum;
   }
 
-  private static int countOutgoingIn(GraphNode node, Set<Edge> set) {
+  private static int countOutgoingIn(Node node, Set<Edge> set) {
     int sum = 0;
     for (Edge edge : node.outEdges()) {
       if (set.contains(edge)) {
@@ -761,7 +761,7 @@ class SequencingStage extends AbstractLayouter {
     return sum;
   }
 
-  private static Edge firstIncoming(GraphNode node, Set<Edge> set) {
+  private static Edge firstIncoming(Node node, Set<Edge> set) {
     for (Edge edge : node.inEdges()) {
       if (set.contains(edge)) {
         return edge;
@@ -770,7 +770,7 @@ class SequencingStage extends AbstractLayouter {
     return null;
   }
 
-  private static Edge firstOutgoing(GraphNode node, Set<Edge> set) {
+  private static Edge firstOutgoing(Node node, Set<Edge> set) {
     for (Edge edge : node.outEdges()) {
       if (set.contains(edge)) {
         return edge;
@@ -793,10 +793,10 @@ class SequencingStage extends AbstractLayouter {
     @SuppressWarnings("unchecked")
     NodeList<Edge>[] layers = new NodeList[chain.getRows().size()];
 
-    Map<GraphNode, Edge> edgeNodeMap = new DefaultHashMap<>(Edge.class, null);
-    Map<Edge, GraphNode> nodeEdgeMap = new DefaultHashMap<>(GraphNode.class, null);
+    Map<Node, Edge> edgeNodeMap = new DefaultHashMap<>(Edge.class, null);
+    Map<Edge, Node> nodeEdgeMap = new DefaultHashMap<>(Node.class, null);
     for (final Edge edge : chain.getEdges()) {
-      GraphNode targetNode = sub.createNode(null, null);
+      Node targetNode = sub.createNode(null, null);
       edgeNodeMap.put(targetNode, edge);
       nodeEdgeMap.put(edge, targetNode);
       int e0 = chain.indexOfRow(edge.source());
@@ -824,7 +824,7 @@ class SequencingStage extends AbstractLayouter {
             // Each overlapping edge is considered once; edges sharing the first source row or the last target row are skipped
             boolean triggerVisit = added.add(targetEdge);
             if (triggerVisit && chain.indexOfRow(targetEdge.source()) != e0 && chain.indexOfRow(targetEdge.target()) != e1) {
-              sub.createEdge(targetNode, nodeEdgeMap.get(targetEdge), (GraphNode) null, Side.AFTER, (GraphNode) null, Side.AFTER);
+              sub.createEdge(targetNode, nodeEdgeMap.get(targetEdge), (Node) null, Side.AFTER, (Node) null, Side.AFTER);
             }
           }
         }
@@ -838,7 +838,7 @@ class SequencingStage extends AbstractLayouter {
       }
     }
     // The traversal order of the helper graph decides when each chain edge enters sequenceEdges.
-    for (GraphNode node : NodeOrdering.traverseOrder(sub)) {
+    for (Node node : NodeOrdering.traverseOrder(sub)) {
       Edge edge = edgeNodeMap.get(node);
       sequenceEdges.add(edge);
     }
@@ -864,7 +864,7 @@ class SequencingStage extends AbstractLayouter {
     if (!EdgePaths.isForest(graph)) {
       removedEdges = new GraphEditor(graph);
       ChainIndex chainIndex = ChainIndex.build(graph);
-      for (GraphNode node : graph.nodes()) {
+      for (Node node : graph.nodes()) {
         if (chainIndex.isCandidate(node)) {
           for (Edge edge : node.incidentEdges()) {
             nonSignNodes.add(edge);

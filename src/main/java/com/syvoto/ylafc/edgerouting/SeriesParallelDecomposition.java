@@ -10,8 +10,8 @@ import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.DefaultHashMap;
@@ -33,7 +33,7 @@ public final class SeriesParallelDecomposition {
   // Key under which the decomposition graph stores the RouteContext of each of its nodes.
   @Deprecated
   @ApiMarker
-  public static final NamedValue<RouteContext> dataKey = LayoutDataKeys.decompositionNodes;
+  public static final NamedKey<RouteContext> dataKey = LayoutDataKeys.decompositionNodes;
 
   /**
    * No model graph is passed, so no decomposition tree is built. The result is taken before the

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.edgerouting2;
 
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 final class RegularSegment extends PathNode {
   private final Node point;

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.edgerouting2;
 
-import com.syvoto.ylafc.util.ListCell;
+import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 
 /**
@@ -41,23 +41,23 @@ final class RouteStep {
   /**
    * Returns the head cell; a loop stops at a null link.
    */
-  final ListCell<PathNode> getSegments() {
+  final Node2<PathNode> getSegments() {
     return this.segments.getHead();
   }
 
-  final ListCell<PathNode> getLastSegments() {
+  final Node2<PathNode> getLastSegments() {
     return this.segments.getTail();
   }
 
   // wraps around to the first segment
-  final ListCell<PathNode> nextSegment(final ListCell<PathNode> segment) {
-    ListCell<PathNode> next = segment.getNextLink();
+  final Node2<PathNode> nextSegment(final Node2<PathNode> segment) {
+    Node2<PathNode> next = segment.getNextLink();
     return next != null ? next : segments.getHead();
   }
 
   // wraps around to the last segment
-  final ListCell<PathNode> previousSegment(final ListCell<PathNode> segment) {
-    ListCell<PathNode> prev = segment.getPrevLink();
+  final Node2<PathNode> previousSegment(final Node2<PathNode> segment) {
+    Node2<PathNode> prev = segment.getPrevLink();
     return prev != null ? prev : segments.getTail();
   }
 

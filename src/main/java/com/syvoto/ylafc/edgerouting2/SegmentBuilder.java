@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.edgerouting2;
 
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.routing3.GraphItemContext;
 import com.syvoto.ylafc.routing3.Layer;
 import com.syvoto.ylafc.routing3.LayoutApplier;
@@ -9,7 +9,7 @@ import com.syvoto.ylafc.routing3.NodeInfo;
 import com.syvoto.ylafc.layout.layering.NodeKind;
 import com.syvoto.ylafc.routing3.NodeType;
 import com.syvoto.ylafc.util.Indexable;
-import com.syvoto.ylafc.util.ListCell;
+import com.syvoto.ylafc.util.Node2;
 
 /**
  * Wraps another applier: the wrapped one runs first, then route steps are rebuilt from the layers
@@ -87,7 +87,7 @@ final class SegmentBuilder implements LayoutApplier {
       // Only regular and bend nodes take a path index; nodes of other kinds are skipped without
       // using one.
       int pathIndex = 0;
-      for (ListCell<Node> link = layer.getNodes().getHead(); link != null; link = link.getNextLink()) {
+      for (Node2<Node> link = layer.getNodes().getHead(); link != null; link = link.getNextLink()) {
         Node node = link.getValue();
         NodeInfo info = ctx.getNodeContext(node);
         if (info.getKind() == NodeKind.REGULAR) {
@@ -123,7 +123,7 @@ final class SegmentBuilder implements LayoutApplier {
     int count = 0;
     Indexable layers = ctx.getItems();
     // Reads only the first layer, so the item list must not be empty.
-    for (ListCell<Node> link = ((Layer) layers.elementAt(0)).getNodes().getHead(); link != null; link = link.getNextLink()) {
+    for (Node2<Node> link = ((Layer) layers.elementAt(0)).getNodes().getHead(); link != null; link = link.getNextLink()) {
       Node node = link.getValue();
       if (ctx.getNodeContext(node).getKind() == NodeKind.REGULAR) {
         ++count;

@@ -21,15 +21,15 @@ public final class GraphCopier {
      * nodes in copies.
      */
     public GraphCopier(Graph graph) {
-        int flag = GraphNode.FLAG;
+        int flag = Node.FLAG;
         this.copy = Graph.create();
         this.copies = new HashMap();
         Iterator iterator = graph.nodes().iterator();
 
         while(true) {
             if (iterator.hasNext()) {
-                GraphNode node = (GraphNode)iterator.next();
-                GraphNode copyNode = this.getCopy().createNode((GraphNode)null, (Rectangle)null);
+                Node node = (Node)iterator.next();
+                Node copyNode = this.getCopy().createNode((Node)null, (Rectangle)null);
                 // Each copy is recorded against its source so copyOf can map originals to copies
                 // later.
                 copyNode.copyFrom(node);
@@ -76,7 +76,7 @@ public final class GraphCopier {
     }
 
     public final <TItem extends GraphElement, TValue> void transferNodeValues(Iterable<TItem> items, ValueMap2<TItem, TValue> fromMap, ValueMap2<TItem, TValue> toMap) {
-        int flag = GraphNode.FLAG;
+        int flag = Node.FLAG;
         Iterator iterator = items.iterator();
 
         while (iterator.hasNext()) {
@@ -90,7 +90,7 @@ public final class GraphCopier {
     }
 
     public final <TItem extends GraphElement, TValue> void transferEdgeValues(Iterable<TItem> items, ValueMap2<TItem, TValue> fromMap, ValueMap2<TItem, TValue> toMap) {
-        int flag = GraphNode.FLAG;
+        int flag = Node.FLAG;
         Iterator iterator = items.iterator();
 
         while (iterator.hasNext()) {
@@ -107,7 +107,7 @@ public final class GraphCopier {
      * Maps each edge back through sourceOf, so the result lists the originals in input order.
      */
     public final NodeList<Edge> copyEdges(NodeList<Edge> edges) {
-        int flag = GraphNode.FLAG;
+        int flag = Node.FLAG;
         NodeList<Edge> result = new NodeList();
         Iterator iterator = edges.iterator();
 

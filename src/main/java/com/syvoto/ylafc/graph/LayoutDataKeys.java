@@ -101,27 +101,27 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<ClusterStatistics> aggregationInfoResult = new NamedValue<ClusterStatistics>(
+  public static final NamedKey<ClusterStatistics> aggregationInfoResult = new NamedKey<ClusterStatistics>(
       "yWorks.Algorithms.GenericAggregation.AggregationInfoResultDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> genericAggregationTopLevelNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> genericAggregationTopLevelNodes = new NamedKey<Boolean>(
       "yWorks.Algorithms.GenericAggregation.TopLevelNodesDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<InsetsD> groupNodePadding = new NamedValue<InsetsD>(
+  public static final NamedKey<InsetsD> groupNodePadding = new NamedKey<InsetsD>(
       "yWorks.Algorithms.GroupingKeys.GroupNodePaddingDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<SizeD> minimumGroupNodeSize = new NamedValue<SizeD>(
+  public static final NamedKey<SizeD> minimumGroupNodeSize = new NamedKey<SizeD>(
       "yWorks.Algorithms.GroupingKeys.MinimumGroupNodeSizeDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<ClusterStatistics> louvainAggregationInfo = new NamedValue<ClusterStatistics>(
+  public static final NamedKey<ClusterStatistics> louvainAggregationInfo = new NamedKey<ClusterStatistics>(
       "yWorks.Algorithms.LouvainModularity.AggregationInfoDataKey", null);
 
   @Deprecated
@@ -136,22 +136,22 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> initialPageRank = new NamedValue<Double>(
+  public static final NamedKey<Double> initialPageRank = new NamedKey<Double>(
       "yWorks.Algorithms.PageRank.InitialPageRankDataKey", 0d);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> pageRankNodeWeight = new NamedValue<Double>(
+  public static final NamedKey<Double> pageRankNodeWeight = new NamedKey<Double>(
       "yWorks.Algorithms.PageRank.NodeWeightDataKey", 0d);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> priorityNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> priorityNodes = new NamedKey<Boolean>(
       "yWorks.Algorithms.SmartAggregationAlgorithmConfigurations.PriorityBasedAlgorithm.PriorityNodesDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> substructureAggregationIgnoreNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> substructureAggregationIgnoreNodes = new NamedKey<Boolean>(
       "yWorks.Algorithms.SubstructureAggregationAlgorithm.IgnoreNodesDataKey", false);
 
   @Deprecated
@@ -161,18 +161,18 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> substructuresIgnoreNode = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> substructuresIgnoreNode = new NamedKey<Boolean>(
       "yWorks.Algorithms.Substructures.IgnoreNodeDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Object> substructuresNodeType = new NamedValue<Object>(
+  public static final NamedKey<Object> substructuresNodeType = new NamedKey<Object>(
       "yWorks.Algorithms.Substructures.NodeTypeDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey2<Boolean> intersectionsAffectedEdgeLabels =
-      new NamedKey2<Boolean>(
+  public static final NamedKey<Boolean> intersectionsAffectedEdgeLabels =
+      new NamedKey<Boolean>(
           "yWorks.Analysis.Intersections.AffectedEdgeLabelsDataKey", false);
 
   @Deprecated
@@ -189,7 +189,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> intersectionsAffectedNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> intersectionsAffectedNodes = new NamedKey<Boolean>(
       "yWorks.Analysis.Intersections.AffectedNodesDataKey", false);
 
   @Deprecated
@@ -200,13 +200,13 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> layoutGraphAggregationNodeWeight = new NamedValue<Double>(
+  public static final NamedKey<Double> layoutGraphAggregationNodeWeight = new NamedKey<Double>(
       "yWorks.Analysis.LayoutGraphNodeAggregation.NodeWeightDataKey", 0d);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> layoutGraphAggregationTopLevelNodes =
-      new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> layoutGraphAggregationTopLevelNodes =
+      new NamedKey<Boolean>(
           "yWorks.Analysis.LayoutGraphNodeAggregation.TopLevelNodesDataKey", false);
 
   @Deprecated
@@ -217,17 +217,17 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> horizontalAssignmentIndexResult = new NamedValue<Integer>(
+  public static final NamedKey<Integer> horizontalAssignmentIndexResult = new NamedKey<Integer>(
       "yWorks.Layout.AlignmentStage.HorizontalAssignmentIndexResultDataKey", 0);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<PointLike> snapOffset =
-      new NamedValue<PointLike>("yWorks.Layout.AlignmentStage.SnapOffsetDataKey", null);
+  public static final NamedKey<PointLike> snapOffset =
+      new NamedKey<PointLike>("yWorks.Layout.AlignmentStage.SnapOffsetDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> verticalAssignmentIndexResult = new NamedValue<Integer>(
+  public static final NamedKey<Integer> verticalAssignmentIndexResult = new NamedKey<Integer>(
       "yWorks.Layout.AlignmentStage.VerticalAssignmentIndexResultDataKey", 0);
 
   @Deprecated
@@ -243,7 +243,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> circleIdResult = new NamedValue<Integer>(
+  public static final NamedKey<Integer> circleIdResult = new NamedKey<Integer>(
       "yWorks.Layout.Circular.CircularLayout.CircleIdResultDataKey", null);
 
   @Deprecated
@@ -258,7 +258,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Object> circularPartition = new NamedValue<Object>(
+  public static final NamedKey<Object> circularPartition = new NamedKey<Object>(
       "yWorks.Layout.Circular.CircularLayout.PartitionDataKey", null);
 
   @Deprecated
@@ -274,27 +274,27 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> treeCompactorNodeShape = new NamedValue<Integer>(
+  public static final NamedKey<Integer> treeCompactorNodeShape = new NamedKey<Integer>(
       "yWorks.Layout.Circular.TreeCompactor.NodeShapeDataKey", 0);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<NodeList<Object>> treeCompactorNodeToLabelBoxes =
-      new NamedValue<NodeList<Object>>("yWorks.Layout.Circular.TreeCompactor.NodeToLabelBoxesDataKey", null);
+  public static final NamedKey<NodeList<Object>> treeCompactorNodeToLabelBoxes =
+      new NamedKey<NodeList<Object>>("yWorks.Layout.Circular.TreeCompactor.NodeToLabelBoxesDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> affectedComponents = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> affectedComponents = new NamedKey<Boolean>(
       "yWorks.Layout.ComponentLayout.AffectedComponentsDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Comparable> componentId = new NamedValue<Comparable>(
+  public static final NamedKey<Comparable> componentId = new NamedKey<Comparable>(
       "yWorks.Layout.ComponentLayout.ComponentIdDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<LayoutContext> componentLayout = new NamedValue<LayoutContext>(
+  public static final NamedKey<LayoutContext> componentLayout = new NamedKey<LayoutContext>(
       "yWorks.Layout.ComponentLayout.ComponentLayoutDataKey", null);
 
   @Deprecated
@@ -305,23 +305,23 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> nodeConstraintResolverNodeWeight = new NamedValue<Double>(
+  public static final NamedKey<Double> nodeConstraintResolverNodeWeight = new NamedKey<Double>(
       "yWorks.Layout.Constraints.NodeConstraintResolver.NodeWeightDataKey", 0d);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> nodeExchangeFixedPoint =
-      new NamedValue<Boolean>("yWorks.Layout.CrossingOptimization.NodeExchange.FixedPointDataKey",
+  public static final NamedKey<Boolean> nodeExchangeFixedPoint =
+      new NamedKey<Boolean>("yWorks.Layout.CrossingOptimization.NodeExchange.FixedPointDataKey",
           false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> nodeExchangeStageFixedNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> nodeExchangeStageFixedNodes = new NamedKey<Boolean>(
       "yWorks.Layout.CrossingOptimization.NodeExchangeStage.FixedNodesDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Object> nodeExchangeStageGroupedNode = new NamedValue<Object>(
+  public static final NamedKey<Object> nodeExchangeStageGroupedNode = new NamedKey<Object>(
       "yWorks.Layout.CrossingOptimization.NodeExchangeStage.GroupedNodeDataKey", null);
 
   @Deprecated
@@ -350,8 +350,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey2<LabelParameters> edgeLabelPreferredPlacement =
-      new NamedKey2<LabelParameters>(
+  public static final NamedKey<LabelParameters> edgeLabelPreferredPlacement =
+      new NamedKey<LabelParameters>(
           "yWorks.Layout.EdgeLabelPreferredPlacement.EdgeLabelPreferredPlacementDataKey", null);
 
   @Deprecated
@@ -368,8 +368,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey2<AnchoringPolicy> edgeLabelAnchoringPolicy =
-      new NamedKey2<AnchoringPolicy>(
+  public static final NamedKey<AnchoringPolicy> edgeLabelAnchoringPolicy =
+      new NamedKey<AnchoringPolicy>(
           "yWorks.Layout.LayoutAnchoringStage.EdgeLabelAnchoringPolicyDataKey", AnchoringPolicy.NONE);
 
   @Deprecated
@@ -386,8 +386,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<AnchoringPolicy> nodeAnchoringPolicy =
-      new NamedValue<AnchoringPolicy>(
+  public static final NamedKey<AnchoringPolicy> nodeAnchoringPolicy =
+      new NamedKey<AnchoringPolicy>(
           "yWorks.Layout.LayoutAnchoringStage.NodeAnchoringPolicyDataKey", AnchoringPolicy.NONE);
 
   @Deprecated
@@ -398,13 +398,13 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<PointLike> givenCoordinatesNodeLocation =
-      new NamedValue<PointLike>("yWorks.Layout.GivenCoordinatesLayout.NodeLocationDataKey", null);
+  public static final NamedKey<PointLike> givenCoordinatesNodeLocation =
+      new NamedKey<PointLike>("yWorks.Layout.GivenCoordinatesLayout.NodeLocationDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<PointView> givenCoordinatesNodeSize =
-      new NamedValue<PointView>("yWorks.Layout.GivenCoordinatesLayout.NodeSizeDataKey", null);
+  public static final NamedKey<PointView> givenCoordinatesNodeSize =
+      new NamedKey<PointView>("yWorks.Layout.GivenCoordinatesLayout.NodeSizeDataKey", null);
 
   @Deprecated
   @ApiMarker
@@ -418,12 +418,12 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Comparators.GridCell> layoutGridCellDescriptor =
-      new NamedValue<Comparators.GridCell>("yWorks.Layout.Grid.LayoutGrid.LayoutGridCellDescriptorDataKey", null);
+  public static final NamedKey<Comparators.GridCell> layoutGridCellDescriptor =
+      new NamedKey<Comparators.GridCell>("yWorks.Layout.Grid.LayoutGrid.LayoutGridCellDescriptorDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> fixedGroupNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> fixedGroupNodes = new NamedKey<Boolean>(
       "yWorks.Layout.Grouping.FixGroupLayoutStage.FixedGroupNodesDataKey", false);
 
   @Deprecated
@@ -433,12 +433,12 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> collapsedSubtreeRoots = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> collapsedSubtreeRoots = new NamedKey<Boolean>(
       "yWorks.Layout.Grouping.RadialGroupLayout.CollapsedSubtreeRootsDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> parentOverlapRatio = new NamedValue<Double>(
+  public static final NamedKey<Double> parentOverlapRatio = new NamedKey<Double>(
       "yWorks.Layout.Grouping.RadialGroupLayout.ParentOverlapRatioDataKey", 0d);
 
   @Deprecated
@@ -448,8 +448,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<LayoutContext> groupNodeLayout =
-      new NamedValue<LayoutContext>("yWorks.Layout.Grouping.RecursiveGroupLayout.GroupNodeLayoutDataKey", null);
+  public static final NamedKey<LayoutContext> groupNodeLayout =
+      new NamedKey<LayoutContext>("yWorks.Layout.Grouping.RecursiveGroupLayout.GroupNodeLayoutDataKey", null);
 
   @Deprecated
   @ApiMarker
@@ -480,27 +480,27 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> bfsCoreNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> bfsCoreNodes = new NamedKey<Boolean>(
       "yWorks.Layout.Hierarchical.BFSLayerer.CoreNodesDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> leftBorder = new NamedValue<Double>(
+  public static final NamedKey<Double> leftBorder = new NamedKey<Double>(
       "yWorks.Layout.Hierarchical.BorderBasedDDC.LeftBorderDataKey", 0d);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> leftMinDistance = new NamedValue<Double>(
+  public static final NamedKey<Double> leftMinDistance = new NamedKey<Double>(
       "yWorks.Layout.Hierarchical.BorderBasedDDC.LeftMinDistanceDataKey", 0d);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> rightBorder = new NamedValue<Double>(
+  public static final NamedKey<Double> rightBorder = new NamedKey<Double>(
       "yWorks.Layout.Hierarchical.BorderBasedDDC.RightBorderDataKey", 0d);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> rightMinDistance = new NamedValue<Double>(
+  public static final NamedKey<Double> rightMinDistance = new NamedKey<Double>(
       "yWorks.Layout.Hierarchical.BorderBasedDDC.RightMinDistanceDataKey", 0d);
 
   @Deprecated
@@ -517,12 +517,12 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Node> nodeToAlignWith = new NamedValue<Node>(
+  public static final NamedKey<Node> nodeToAlignWith = new NamedKey<Node>(
       "yWorks.Layout.Hierarchical.CoordinateAssigner.NodeToAlignWithDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<LayerInfos.LayerInfo> nodeLayerInfo = new NamedValue<LayerInfos.LayerInfo>(
+  public static final NamedKey<LayerInfos.LayerInfo> nodeLayerInfo = new NamedKey<LayerInfos.LayerInfo>(
       "yWorks.Layout.Hierarchical.CoordinateAssigner.NodeLayerInfoDataKey", null);
 
   static final DefaultValueProperty<Integer> defaultLayerSequencerSourcePortAlignmentPosition =
@@ -541,13 +541,13 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<ArrayList<ChildNode>> node2LabelMap =
-      new NamedValue<ArrayList<ChildNode>>(
+  public static final NamedKey<ArrayList<ChildNode>> node2LabelMap =
+      new NamedKey<ArrayList<ChildNode>>(
           "yWorks.Layout.Hierarchical.EdgeLabelingSupport.Node2LabelMapDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> givenLayerIndex = new NamedValue<Integer>(
+  public static final NamedKey<Integer> givenLayerIndex = new NamedKey<Integer>(
       "yWorks.Layout.Hierarchical.GivenLayersAssigner.LayerIndexDataKey", 0);
 
   @Deprecated
@@ -557,12 +557,12 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> placeBeforeBus = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> placeBeforeBus = new NamedKey<Boolean>(
       "yWorks.Layout.Hierarchical.GridComponentDescriptor.PlaceBeforeBusDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> gridComponentRootOffset = new NamedValue<Integer>(
+  public static final NamedKey<Integer> gridComponentRootOffset = new NamedKey<Integer>(
       "yWorks.Layout.Hierarchical.GridComponentDescriptor.RootOffsetDataKey", 0);
 
   @Deprecated
@@ -573,7 +573,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Node> ytfBusStructureSupport = new NamedValue<Node>(
+  public static final NamedKey<Node> ytfBusStructureSupport = new NamedKey<Node>(
       "yWorks.Layout.Hierarchical.GridComponentSupport.YtfBusStructureSupportDataKey", null);
 
   @Deprecated
@@ -584,8 +584,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<RectLike> hierarchicalAlternativeGroupBounds =
-      new NamedValue<RectLike>(
+  public static final NamedKey<RectLike> hierarchicalAlternativeGroupBounds =
+      new NamedKey<RectLike>(
           "yWorks.Layout.Hierarchical.HierarchicalLayout.AlternativeGroupBoundsDataKey", null);
 
   @Deprecated
@@ -620,7 +620,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> folderNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> folderNodes = new NamedKey<Boolean>(
       "yWorks.Layout.Hierarchical.HierarchicalLayout.FolderNodesDataKey", false);
 
   @Deprecated
@@ -631,60 +631,60 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> groupBorderCrossingCost = new NamedValue<Double>(
+  public static final NamedKey<Double> groupBorderCrossingCost = new NamedKey<Double>(
       "yWorks.Layout.Hierarchical.HierarchicalLayout.GroupBorderCrossingCostDataKey", 0d);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Handle> layerConstraints =
-      new NamedValue<Handle>("yWorks.Layout.Hierarchical.HierarchicalLayout.LayerConstraintsDataKey", null);
+  public static final NamedKey<Handle> layerConstraints =
+      new NamedKey<Handle>("yWorks.Layout.Hierarchical.HierarchicalLayout.LayerConstraintsDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> layerIndexResult = new NamedValue<Integer>(
+  public static final NamedKey<Integer> layerIndexResult = new NamedKey<Integer>(
       "yWorks.Layout.Hierarchical.HierarchicalLayout.LayerIndexResultDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<IncrementalMode> incrementalNodeHints = new NamedValue<IncrementalMode>(
+  public static final NamedKey<IncrementalMode> incrementalNodeHints = new NamedKey<IncrementalMode>(
       "yWorks.Layout.Hierarchical.HierarchicalLayout.IncrementalNodeHintsDataKey",
             IncrementalMode.NONE);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Handle> nodeSequenceConstraints =
-      new NamedValue<Handle>(
+  public static final NamedKey<Handle> nodeSequenceConstraints =
+      new NamedKey<Handle>(
           "yWorks.Layout.Hierarchical.HierarchicalLayout.NodeSequenceConstraintsDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> sequenceIndexResult = new NamedValue<Integer>(
+  public static final NamedKey<Integer> sequenceIndexResult = new NamedKey<Integer>(
       "yWorks.Layout.Hierarchical.HierarchicalLayout.SequenceIndexResultDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<SharedNodeFinder> subcomponentDescriptor = new NamedValue<SharedNodeFinder>(
+  public static final NamedKey<SharedNodeFinder> subcomponentDescriptor = new NamedKey<SharedNodeFinder>(
       "yWorks.Layout.Hierarchical.HierarchicalLayout.SubcomponentDescriptorDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Comparator<Node>> tabularGroupChildComparison =
-      new NamedValue<Comparator<Node>>(
+  public static final NamedKey<Comparator<Node>> tabularGroupChildComparison =
+      new NamedKey<Comparator<Node>>(
           "yWorks.Layout.Hierarchical.HierarchicalLayout.TabularGroupChildComparisonDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> tabularGroups = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> tabularGroups = new NamedKey<Boolean>(
       "yWorks.Layout.Hierarchical.HierarchicalLayout.TabularGroupsDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> uniformPortAssignmentGroups = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> uniformPortAssignmentGroups = new NamedKey<Boolean>(
       "yWorks.Layout.Hierarchical.HierarchicalLayout.UniformPortAssignmentGroupsDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Comparators.Column> columnDescriptor = new NamedValue<Comparators.Column>(
+  public static final NamedKey<Comparators.Column> columnDescriptor = new NamedKey<Comparators.Column>(
           "yWorks.Layout.Hierarchical.HierarchicalLayoutCore.ColumnDescriptorDataKey", null);
 
   @Deprecated
@@ -716,7 +716,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> incrementalNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> incrementalNodes = new NamedKey<Boolean>(
       "yWorks.Layout.Hierarchical.HierarchicalLayoutCore.IncrementalNodesDataKey", false);
 
   @Deprecated
@@ -726,7 +726,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Axis> hierarchicalNodeDescriptor = new NamedValue<Axis>(
+  public static final NamedKey<Axis> hierarchicalNodeDescriptor = new NamedKey<Axis>(
       "yWorks.Layout.Hierarchical.HierarchicalLayoutCore.NodeDescriptorDataKey", null);
 
   @Deprecated
@@ -771,7 +771,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> selfLoopMinimumNodeDistance = new NamedValue<Double>(
+  public static final NamedKey<Double> selfLoopMinimumNodeDistance = new NamedKey<Double>(
       "yWorks.Layout.Hierarchical.SelfLoopCalculator.MinimumNodeDistanceDataKey", 0d);
 
   @Deprecated
@@ -806,7 +806,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<int[]> subcomponentGroupLayers = new NamedValue<int[]>(
+  public static final NamedKey<int[]> subcomponentGroupLayers = new NamedKey<int[]>(
       "yWorks.Layout.Hierarchical.SubcomponentStage.GroupLayersDataKey", null);
 
   @Deprecated
@@ -817,12 +817,12 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<NodeHolder> subcomponentComponentData = new NamedValue<NodeHolder>(
+  public static final NamedKey<NodeHolder> subcomponentComponentData = new NamedKey<NodeHolder>(
       "yWorks.Layout.Hierarchical.SubcomponentStage.SubcomponentComponentDataDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Node> ytfIntegratedSubcomponents = new NamedValue<Node>(
+  public static final NamedKey<Node> ytfIntegratedSubcomponents = new NamedKey<Node>(
       "yWorks.Layout.Hierarchical.SubcomponentStage.YtfIntegratedSubcomponentsDataKey", null);
 
   @Deprecated
@@ -851,26 +851,26 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey2<LabelCandidateProcessors.EdgeProcessor> edgeLabelCandidateProcessor =
-      new NamedKey2<LabelCandidateProcessors.EdgeProcessor>(
+  public static final NamedKey<LabelCandidateProcessors.EdgeProcessor> edgeLabelCandidateProcessor =
+      new NamedKey<LabelCandidateProcessors.EdgeProcessor>(
           "yWorks.Layout.Labeling.Labeling.EdgeLabelCandidateProcessorDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey2<LabelCandidateResult> edgeLabelCandidateResult =
-      new NamedKey2<LabelCandidateResult>(
+  public static final NamedKey<LabelCandidateResult> edgeLabelCandidateResult =
+      new NamedKey<LabelCandidateResult>(
           "yWorks.Layout.Labeling.Labeling.EdgeLabelCandidateResultDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey2<EdgeLabelCandidateSet> edgeLabelCandidates =
-      new NamedKey2<EdgeLabelCandidateSet>(
+  public static final NamedKey<EdgeLabelCandidateSet> edgeLabelCandidates =
+      new NamedKey<EdgeLabelCandidateSet>(
           "yWorks.Layout.Labeling.Labeling.EdgeLabelCandidatesDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey2<LabelingCosts> edgeLabelingCosts =
-      new NamedKey2<LabelingCosts>(
+  public static final NamedKey<LabelingCosts> edgeLabelingCosts =
+      new NamedKey<LabelingCosts>(
           "yWorks.Layout.Labeling.Labeling.EdgeLabelingCostsDataKey", null);
 
   @Deprecated
@@ -905,8 +905,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey2<Boolean> ignoredEdgeLabels =
-      new NamedKey2<Boolean>(
+  public static final NamedKey<Boolean> ignoredEdgeLabels =
+      new NamedKey<Boolean>(
           "yWorks.Layout.LabelLayoutTranslator.IgnoredEdgeLabelsDataKey", false);
 
   @Deprecated
@@ -917,7 +917,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<ChildNode[]> nodeLabelLayout = new NamedValue<ChildNode[]>(
+  public static final NamedKey<ChildNode[]> nodeLabelLayout = new NamedKey<ChildNode[]>(
       "yWorks.Layout.LabelLayoutTranslator.NodeLabelLayoutDataKey", null);
 
   @Deprecated
@@ -928,13 +928,13 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Object> nodeType = new NamedValue<Object>(
+  public static final NamedKey<Object> nodeType = new NamedKey<Object>(
       "yWorks.Layout.LayoutKeys.NodeTypeDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey2<Boolean> placeEdgeLabels =
-      new NamedKey2<Boolean>(
+  public static final NamedKey<Boolean> placeEdgeLabels =
+      new NamedKey<Boolean>(
           "yWorks.Layout.LayoutKeys.PlaceEdgeLabelsDataKey", false);
 
   @Deprecated
@@ -999,18 +999,18 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey2<Object> multiPageEdgeLabelId =
-      new NamedKey2<Object>(
+  public static final NamedKey<Object> multiPageEdgeLabelId =
+      new NamedKey<Object>(
           "yWorks.Layout.Multipage.MultiPageLayout.EdgeLabelIdDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Object> multiPageNodeClusterId = new NamedValue<Object>(
+  public static final NamedKey<Object> multiPageNodeClusterId = new NamedKey<Object>(
       "yWorks.Layout.Multipage.MultiPageLayout.NodeClusterIdDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Object> multiPageNodeId = new NamedValue<Object>(
+  public static final NamedKey<Object> multiPageNodeId = new NamedKey<Object>(
       "yWorks.Layout.Multipage.MultiPageLayout.NodeIdDataKey", null);
 
   @Deprecated
@@ -1021,12 +1021,12 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<InsetsD> nodeMargin = new NamedValue<InsetsD>(
+  public static final NamedKey<InsetsD> nodeMargin = new NamedKey<InsetsD>(
       "yWorks.Layout.LayoutKeys.NodeMarginDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<PortCandidateSet> nodePortCandidates = new NamedValue<PortCandidateSet>(
+  public static final NamedKey<PortCandidateSet> nodePortCandidates = new NamedKey<PortCandidateSet>(
       "yWorks.Layout.NodePortCandidates.NodePortCandidatesDataKey", null);
 
   @Deprecated
@@ -1036,12 +1036,12 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> degreeOneNode = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> degreeOneNode = new NamedKey<Boolean>(
       "yWorks.Layout.Organic.DegreeOneOptimizerStage.DegreeOneNodeDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> enforceOverlapRemovalScope = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> enforceOverlapRemovalScope = new NamedKey<Boolean>(
       "yWorks.Layout.Organic.EnforceOverlapRemovalStage.ScopeDataKey", false);
 
   @Deprecated
@@ -1057,27 +1057,27 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<NodeHandle> interactiveOrganicNodeHandle = new NamedValue<NodeHandle>(
+  public static final NamedKey<NodeHandle> interactiveOrganicNodeHandle = new NamedKey<NodeHandle>(
       "yWorks.Layout.Organic.InteractiveOrganicLayout.NodeHandleDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> ytfNodeSubsetCalculatorAcceptor = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> ytfNodeSubsetCalculatorAcceptor = new NamedKey<Boolean>(
       "yWorks.Layout.Organic.NodeSubsetHelper.YtfNodeSubsetCalculatorAcceptorDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> ytfBrokenGroups = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> ytfBrokenGroups = new NamedKey<Boolean>(
       "yWorks.Layout.Organic.OrganicBounds.YtfBrokenGroupsDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> clusterGroupNode = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> clusterGroupNode = new NamedKey<Boolean>(
       "yWorks.Layout.Organic.OrganicLayout.ClusterGroupNodeDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Object> clusterId = new NamedValue<Object>(
+  public static final NamedKey<Object> clusterId = new NamedKey<Object>(
       "yWorks.Layout.Organic.OrganicLayout.ClusterIdDataKey", null);
 
   @Deprecated
@@ -1091,12 +1091,12 @@ public final class LayoutDataKeys {
       new DefaultValueProperty<Double>(
           "yWorks.Layout.Organic.OrganicLayout.EdgeOrientationDataKey", null);
 
-  static final NamedValue<Boolean> organicFixedGroupNode = new NamedValue<Boolean>(
+  static final NamedKey<Boolean> organicFixedGroupNode = new NamedKey<Boolean>(
       "yWorks.Layout.Organic.OrganicLayout.FixedGroupNodeDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<GroupNodeHandling> groupNodeHandlingPolicy = new NamedValue<GroupNodeHandling>(
+  public static final NamedKey<GroupNodeHandling> groupNodeHandlingPolicy = new NamedKey<GroupNodeHandling>(
       "yWorks.Layout.Organic.OrganicLayout.GroupNodeHandlingPolicyDataKey", GroupNodeHandling.FREE);
 
   @Deprecated
@@ -1107,22 +1107,22 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> nodeInertia = new NamedValue<Double>(
+  public static final NamedKey<Double> nodeInertia = new NamedKey<Double>(
       "yWorks.Layout.Organic.OrganicLayout.NodeInertiaDataKey", 0d);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> nodeStress = new NamedValue<Double>(
+  public static final NamedKey<Double> nodeStress = new NamedKey<Double>(
       "yWorks.Layout.Organic.OrganicLayout.NodeStressDataKey", 0d);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<OrganicConstraint> organicConstraint = new NamedValue<OrganicConstraint>(
+  public static final NamedKey<OrganicConstraint> organicConstraint = new NamedKey<OrganicConstraint>(
       "yWorks.Layout.Organic.OrganicLayout.OrganicConstraintDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> overlappingNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> overlappingNodes = new NamedKey<Boolean>(
       "yWorks.Layout.Organic.OrganicLayout.OverlappingNodesDataKey", false);
 
   @Deprecated
@@ -1133,7 +1133,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<AffectionMode> organicScope = new NamedValue<AffectionMode>(
+  public static final NamedKey<AffectionMode> organicScope = new NamedKey<AffectionMode>(
       "yWorks.Layout.Organic.OrganicLayout.ScopeDataKey", AffectionMode.FIXED);
 
   @Deprecated
@@ -1150,22 +1150,22 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> zCoordinateResult = new NamedValue<Double>(
+  public static final NamedKey<Double> zCoordinateResult = new NamedKey<Double>(
       "yWorks.Layout.Organic.OrganicLayout.ZCoordinateResultDataKey", 0d);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> circularNode = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> circularNode = new NamedKey<Boolean>(
       "yWorks.Layout.Organic.OrganicRemoveOverlapsStage.CircularNodeDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> removeOverlapsFixedNode = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> removeOverlapsFixedNode = new NamedKey<Boolean>(
       "yWorks.Layout.Organic.RemoveOverlapsStage.FixedNodeDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> removeOverlapsMinimumDistance = new NamedValue<Double>(
+  public static final NamedKey<Double> removeOverlapsMinimumDistance = new NamedKey<Double>(
       "yWorks.Layout.Organic.RemoveOverlapsStage.MinimumDistanceDataKey", 0d);
 
   @Deprecated
@@ -1173,22 +1173,22 @@ public final class LayoutDataKeys {
   public static final NamedKey<SubsetHelper> subsetHelper = new NamedKey<SubsetHelper>(
       "yWorks.Layout.Organic.SubsetHelper.SubsetHelperDataKey");
 
-  static final NamedValue<Boolean> movableElements = new NamedValue<Boolean>(
+  static final NamedKey<Boolean> movableElements = new NamedKey<Boolean>(
       "yWorks.Layout.Organic.Substructure.FilterManager.MovableElementsDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> radialStarSwimlaneId = new NamedValue<Integer>(
+  public static final NamedKey<Integer> radialStarSwimlaneId = new NamedKey<Integer>(
       "yWorks.Layout.Organic.Substructure.RadialStarLayouter.SwimlaneIdDataKey", 0);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> radialTreeSubstructureTreeRoot = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> radialTreeSubstructureTreeRoot = new NamedKey<Boolean>(
       "yWorks.Layout.Organic.Substructure.RadialTreeSubstructure.TreeRootDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> rectangularSwimlaneId = new NamedValue<Integer>(
+  public static final NamedKey<Integer> rectangularSwimlaneId = new NamedKey<Integer>(
       "yWorks.Layout.Organic.Substructure.RectangularLayouter.SwimlaneIdDataKey", 0);
 
   @Deprecated
@@ -1228,7 +1228,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<ChildNode> edgeLabelRef = new NamedValue<ChildNode>(
+  public static final NamedKey<ChildNode> edgeLabelRef = new NamedKey<ChildNode>(
       "yWorks.Layout.Orthogonal.General.LabelManager.EdgeLabelRefDataKey", null);
 
   @Deprecated
@@ -1243,12 +1243,12 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> kanCompactorBorder = new NamedValue<Integer>(
+  public static final NamedKey<Integer> kanCompactorBorder = new NamedKey<Integer>(
       "yWorks.Layout.Orthogonal.Kandinsky.KanCompactor.BorderDataKey", 0);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<NodePadder.Padding> minDistAroundNodes = new NamedValue<NodePadder.Padding>(
+  public static final NamedKey<NodePadder.Padding> minDistAroundNodes = new NamedKey<NodePadder.Padding>(
       "yWorks.Layout.Orthogonal.Kandinsky.MinDistAroundNodes.MinDistDataKey", null);
 
   @Deprecated
@@ -1265,8 +1265,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<LayoutKeys.GroupingManagerNode> dummyNodeGroup =
-      new NamedValue<LayoutKeys.GroupingManagerNode>(
+  public static final NamedKey<LayoutKeys.GroupingManagerNode> dummyNodeGroup =
+      new NamedKey<LayoutKeys.GroupingManagerNode>(
           "yWorks.Layout.Orthogonal.Mixed.GroupingManager.DummyNodeGroupDataKey", null);
 
   @Deprecated
@@ -1306,7 +1306,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> orthogonalIncrementalNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> orthogonalIncrementalNodes = new NamedKey<Boolean>(
       "yWorks.Layout.Orthogonal.OrthogonalLayout.IncrementalNodesDataKey", false);
 
   @Deprecated
@@ -1316,27 +1316,27 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<SizeD> fixedSizeNodeSize = new NamedValue<SizeD>(
+  public static final NamedKey<SizeD> fixedSizeNodeSize = new NamedKey<SizeD>(
       "yWorks.Layout.Orthogonal.Ring.FixedSizeNodeSplitter.NodeSizeDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> clearAreaGroupNode = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> clearAreaGroupNode = new NamedKey<Boolean>(
           "yWorks.Layout.Partial.ClearAreaLayout.AreaGroupNodeDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> clearAreaNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> clearAreaNodes = new NamedKey<Boolean>(
       "yWorks.Layout.Partial.ClearAreaLayout.AreaNodesDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Object> clearAreaComponentId = new NamedValue<Object>(
+  public static final NamedKey<Object> clearAreaComponentId = new NamedKey<Object>(
           "yWorks.Layout.Partial.ClearAreaLayout.ComponentIdDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> clearAreaExpandedNode = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> clearAreaExpandedNode = new NamedKey<Boolean>(
           "yWorks.Layout.Partial.ClearAreaLayout.ExpandedNodeDataKey", false);
 
   @Deprecated
@@ -1352,17 +1352,17 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Object> fillAreaComponentId = new NamedValue<Object>(
+  public static final NamedKey<Object> fillAreaComponentId = new NamedKey<Object>(
           "yWorks.Layout.Partial.FillAreaLayout.ComponentIdDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> fillAreaFixedNode = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> fillAreaFixedNode = new NamedKey<Boolean>(
       "yWorks.Layout.Partial.FillAreaLayout.FixedNodeDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Object> partialComponentId = new NamedValue<Object>(
+  public static final NamedKey<Object> partialComponentId = new NamedKey<Object>(
       "yWorks.Layout.Partial.PartialLayout.ComponentIdDataKey", null);
 
   @Deprecated
@@ -1378,17 +1378,17 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> partialNodeScope = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> partialNodeScope = new NamedKey<Boolean>(
       "yWorks.Layout.Partial.PartialLayout.NodeScopeDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> barycenterAffectedNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> barycenterAffectedNodes = new NamedKey<Boolean>(
       "yWorks.Layout.PlaceNodesAtBarycenterStage.AffectedNodesDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<PointView> barycenterAffectedNodesSize = new NamedValue<PointView>(
+  public static final NamedKey<PointView> barycenterAffectedNodesSize = new NamedKey<PointView>(
       "yWorks.Layout.PlaceNodesAtBarycenterStage.AffectedNodesSizeDataKey", null);
 
   @Deprecated
@@ -1403,29 +1403,29 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> radialCenterNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> radialCenterNodes = new NamedKey<Boolean>(
       "yWorks.Layout.Radial.RadialLayout.CenterNodesDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> radialLayerId = new NamedValue<Integer>(
+  public static final NamedKey<Integer> radialLayerId = new NamedKey<Integer>(
       "yWorks.Layout.Radial.RadialLayout.LayerIdDataKey", 0);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<BendGeometry.NodePlacement> radialNodePlacementResult =
-      new NamedValue<BendGeometry.NodePlacement>(
+  public static final NamedKey<BendGeometry.NodePlacement> radialNodePlacementResult =
+      new NamedKey<BendGeometry.NodePlacement>(
           "yWorks.Layout.Radial.RadialLayout.NodePlacementResultDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Comparator<Edge>> radialOutEdgeComparison =
-      new NamedValue<Comparator<Edge>>(
+  public static final NamedKey<Comparator<Edge>> radialOutEdgeComparison =
+      new NamedKey<Comparator<Edge>>(
           "yWorks.Layout.Radial.RadialLayout.OutEdgeComparisonDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Node> radialParents = new NamedValue<Node>(
+  public static final NamedKey<Node> radialParents = new NamedKey<Node>(
       "yWorks.Layout.Radial.RadialLayout.ParentsDataKey", null);
 
   @Deprecated
@@ -1447,8 +1447,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey2<Boolean> ignoreEdgeLabels =
-      new NamedKey2<Boolean>(
+  public static final NamedKey<Boolean> ignoreEdgeLabels =
+      new NamedKey<Boolean>(
           "yWorks.Layout.Router.EdgeLabelPartitionExtension.IgnoreEdgeLabelsDataKey", false);
 
   @Deprecated
@@ -1465,8 +1465,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey2<Double> edgeRouterEdgeLabelCrossingCostFactor =
-      new NamedKey2<Double>(
+  public static final NamedKey<Double> edgeRouterEdgeLabelCrossingCostFactor =
+      new NamedKey<Double>(
           "yWorks.Layout.Router.EdgeRouter.EdgeLabelCrossingCostFactorDataKey", 0d);
 
   @Deprecated
@@ -1605,8 +1605,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<RouteContext> decompositionNodes =
-      new NamedValue<RouteContext>(
+  public static final NamedKey<RouteContext> decompositionNodes =
+      new NamedKey<RouteContext>(
           "yWorks.Layout.SeriesParallel.SeriesParallelGraph.DecompositionNodesDataKey", null);
 
   @Deprecated
@@ -1617,20 +1617,20 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Comparator<Edge>> seriesParallelOutEdgeComparison =
-      new NamedValue<Comparator<Edge>>(
+  public static final NamedKey<Comparator<Edge>> seriesParallelOutEdgeComparison =
+      new NamedKey<Comparator<Edge>>(
           "yWorks.Layout.SeriesParallel.SeriesParallelLayout.OutEdgeComparisonDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<EdgeStyler> seriesParallelPortAssigner =
-      new NamedValue<EdgeStyler>(
+  public static final NamedKey<EdgeStyler> seriesParallelPortAssigner =
+      new NamedKey<EdgeStyler>(
           "yWorks.Layout.SeriesParallel.SeriesParallelLayout.PortAssignerDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey2<Boolean> subgraphEdgeLabels =
-      new NamedKey2<Boolean>(
+  public static final NamedKey<Boolean> subgraphEdgeLabels =
+      new NamedKey<Boolean>(
           "yWorks.Layout.SubgraphLayoutStage.SubgraphEdgeLabelsDataKey", false);
 
   @Deprecated
@@ -1646,7 +1646,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> subgraphNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> subgraphNodes = new NamedKey<Boolean>(
       "yWorks.Layout.SubgraphLayoutStage.SubgraphNodesDataKey", false);
 
   @Deprecated
@@ -1657,30 +1657,30 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<TabularNode> tabularNodeDescriptor =
-      new NamedValue<TabularNode>(
+  public static final NamedKey<TabularNode> tabularNodeDescriptor =
+      new NamedKey<TabularNode>(
           "yWorks.Layout.Tabular.TabularLayout.NodeDescriptorDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Comparators.GridCell> tabularLayoutGridCellDescriptorResult =
-      new NamedValue<Comparators.GridCell>(
+  public static final NamedKey<Comparators.GridCell> tabularLayoutGridCellDescriptorResult =
+      new NamedKey<Comparators.GridCell>(
           "yWorks.Layout.Tabular.TabularLayout.LayoutGridCellDescriptorResultDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> insertedGroupNode = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> insertedGroupNode = new NamedKey<Boolean>(
       "yWorks.Layout.TemporaryGroupNodeInsertionStage.InsertedGroupNodeDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<LayoutState> temporaryGroupDescriptor =
-      new NamedValue<LayoutState>(
+  public static final NamedKey<LayoutState> temporaryGroupDescriptor =
+      new NamedKey<LayoutState>(
           "yWorks.Layout.TemporaryGroupNodeInsertionStage.TemporaryGroupDescriptorDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> assistantNode = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> assistantNode = new NamedKey<Boolean>(
       "yWorks.Layout.Tree.AssistantSubtreePlacer.AssistantNodeDataKey", false);
 
   @Deprecated
@@ -1690,39 +1690,39 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Object> strategyMemento = new NamedValue<Object>(
+  public static final NamedKey<Object> strategyMemento = new NamedKey<Object>(
       "yWorks.Layout.Tree.CompactSubtreePlacer.StrategyMementoDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> alternativeLayerIndex = new NamedValue<Integer>(
+  public static final NamedKey<Integer> alternativeLayerIndex = new NamedKey<Integer>(
       "yWorks.Layout.Tree.MultiLayerSubtreePlacer.AlternativeLayerIndexDataKey", 0);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Integer> multiLayerIndex = new NamedValue<Integer>(
+  public static final NamedKey<Integer> multiLayerIndex = new NamedKey<Integer>(
       "yWorks.Layout.Tree.MultiLayerSubtreePlacer.MultiLayerIndexDataKey", 0);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<LevelAlignedPlacement.DistanceMap> distanceToParentMap =
-      new NamedValue<LevelAlignedPlacement.DistanceMap>(
+  public static final NamedKey<LevelAlignedPlacement.DistanceMap> distanceToParentMap =
+      new NamedKey<LevelAlignedPlacement.DistanceMap>(
           "yWorks.Layout.Tree.LevelAlignedSubtreePlacerImpl.DistanceToParentMapDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> leftRight = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> leftRight = new NamedKey<Boolean>(
       "yWorks.Layout.Tree.LeftRightSubtreePlacer.LeftRightDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> interleavedNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> interleavedNodes = new NamedKey<Boolean>(
       "yWorks.Layout.Tree.RadialTreeLayout.InterleavedNodesDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Comparator<Edge>> radialTreeOutEdgeComparison =
-      new NamedValue<Comparator<Edge>>(
+  public static final NamedKey<Comparator<Edge>> radialTreeOutEdgeComparison =
+      new NamedKey<Comparator<Edge>>(
           "yWorks.Layout.Tree.RadialTreeLayout.OutEdgeComparisonDataKey", null);
 
   @Deprecated
@@ -1733,12 +1733,12 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> radialSelectedRoot = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> radialSelectedRoot = new NamedKey<Boolean>(
       "yWorks.Layout.Tree.RadialTreeLayout.SelectedRootDataKey", false);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> primaryNodes = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> primaryNodes = new NamedKey<Boolean>(
       "yWorks.Layout.Tree.SingleSplitSubtreePlacer.PrimaryNodesDataKey", false);
 
   @Deprecated
@@ -1754,30 +1754,30 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<OrthogonalSettings> multiParentDescriptor =
-      new NamedValue<OrthogonalSettings>(
+  public static final NamedKey<OrthogonalSettings> multiParentDescriptor =
+      new NamedKey<OrthogonalSettings>(
           "yWorks.Layout.Tree.TreeLayout.MultiParentDescriptorDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Placer> subtreePlacer = new NamedValue<Placer>(
+  public static final NamedKey<Placer> subtreePlacer = new NamedKey<Placer>(
       "yWorks.Layout.Tree.TreeLayout.SubtreePlacerDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Comparator<Edge>> treeOutEdgeComparison =
-      new NamedValue<Comparator<Edge>>(
+  public static final NamedKey<Comparator<Edge>> treeOutEdgeComparison =
+      new NamedKey<Comparator<Edge>>(
           "yWorks.Layout.Tree.TreeLayout.OutEdgeComparisonDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<NodeVisitor> treePortAssigner =
-      new NamedValue<NodeVisitor>(
+  public static final NamedKey<NodeVisitor> treePortAssigner =
+      new NamedKey<NodeVisitor>(
           "yWorks.Layout.Tree.TreeLayout.PortAssignerDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Boolean> treeSelectedRoot = new NamedValue<Boolean>(
+  public static final NamedKey<Boolean> treeSelectedRoot = new NamedKey<Boolean>(
       "yWorks.Layout.Tree.TreeLayout.SelectedRootDataKey", false);
 
   @Deprecated
@@ -1788,7 +1788,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedValue<Double> treeMapNodeWeight = new NamedValue<Double>(
+  public static final NamedKey<Double> treeMapNodeWeight = new NamedKey<Double>(
       "yWorks.Layout.Tree.TreeMapLayout.NodeWeightDataKey", 0d);
 
   @Deprecated
@@ -1805,6 +1805,6 @@ public final class LayoutDataKeys {
 
   static final DefaultValueProperty<List<String>> edgeInfo = new DefaultValueProperty<List<String>>(
       "YTF.Core.Helpers.NodeEdgeInfoSupport.EdgeInfoDataKey", null);
-  static final NamedValue<List<String>> nodeInfo = new NamedValue<List<String>>(
+  static final NamedKey<List<String>> nodeInfo = new NamedKey<List<String>>(
       "YTF.Core.Helpers.NodeEdgeInfoSupport.NodeInfoDataKey", null);
 }

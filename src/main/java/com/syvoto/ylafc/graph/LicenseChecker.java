@@ -438,7 +438,7 @@ final class LicenseChecker {
          * Throws IllegalArgumentException when no constant has the given number.
          */
         static final LicenseType fromValue(int value) {
-            int flag = GraphNode.FLAG;
+            int flag = Node.FLAG;
             LicenseType[] types = values();
             int length = types.length;
 
@@ -579,7 +579,7 @@ final class LicenseChecker {
          * yields an empty array.
          */
         final String[] lookupValues(String type, String childType) {
-            int flag = GraphNode.FLAG;
+            int flag = Node.FLAG;
             LicenseNode node = this.findType(type);
             if (node != null && node instanceof LicenseSection) {
                 LicenseSection section = (LicenseSection)node;

@@ -18,7 +18,7 @@ public class PropertyHandler {
   public <V> void onNamedNullable(Class<V> valueType, NamedKey<V> key, @Nullable V initial) {}
 
   public <V> void onNodeKey(
-      Class<V> valueType, NamedValue<V> key, Cache<LayoutNode, V> source, boolean nullable) {}
+      Class<V> valueType, NamedKey<V> key, Cache<LayoutNode, V> source, boolean nullable) {}
 
   public <V> void onEdgeKey(
       Class<V> valueType, DefaultValueProperty<V> key, Cache<Edge, V> source, boolean nullable) {}
@@ -26,5 +26,5 @@ public class PropertyHandler {
   public <V> void onPortKey(
       Class<V> valueType, OptionalProperty<V> key, Cache<NodeLabel, V> source) {}
 
-  public <V> void onLabelKey(Class<V> valueType, NamedKey2<V> key, Cache<Label, V> source) {}
+  public <V> void onLabelKey(Class<V> valueType, NamedKey<V> key, Cache<Label, V> source) {}
 }

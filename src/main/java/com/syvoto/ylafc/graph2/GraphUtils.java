@@ -5,10 +5,10 @@ import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.DefaultValueMap;
-import com.syvoto.ylafc.util.ListCell;
+import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.ListUtils;
 import com.syvoto.ylafc.util.NodeList;
-import com.syvoto.ylafc.util.ValueMap;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMaps;
 import com.syvoto.ylafc.util.ValueSetter;
 import com.syvoto.ylafc.algorithms.Bfs;
@@ -41,7 +41,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.core.graph.EdgeHider;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphElement;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.geometry.ConvexHull;
 import com.syvoto.ylafc.geometry.IOrientedRectangle;
 import com.syvoto.ylafc.geometry.OrientedRectangle;
@@ -113,17 +113,17 @@ public final class GraphUtils {
   }
 
   public static final double diameter(@Nonnull Graph graph, boolean directed) {
-    return weightedDiameter(graph, directed, (ValueMap) null);
+    return weightedDiameter(graph, directed, (Cache) null);
   }
 
   public static final double diameter(@Nonnull Graph graph) {
-    return weightedDiameter(graph, true, (ValueMap) null);
+    return weightedDiameter(graph, true, (Cache) null);
   }
 
   public static double weightedDiameter(
       @Nonnull Graph graph,
       boolean isDirected,
-      @Nonnull ValueMap<Edge, Double> edgeCost)
+      @Nonnull Cache<Edge, Double> edgeCost)
   {
     final boolean wasInterrupted = interrupted;
 
@@ -197,7 +197,7 @@ public final class GraphUtils {
       EdgeHider hider)
   {
     final boolean wasInterrupted = interrupted;
-    ValueMap<Edge, NodeList<Edge>> multiEdges =
+    Cache<Edge, NodeList<Edge>> multiEdges =
         MultiEdges.findMultiEdges(graph, isDirected);
     if (multiEdges == null) {
       return;
@@ -226,10 +226,10 @@ public final class GraphUtils {
       @Nonnull Node source,
       @Nonnull Node target,
       boolean isDirected,
-      @Nonnull ValueMap<Edge, Double> costMap)
+      @Nonnull Cache<Edge, Double> costMap)
   {
     return shortestPathEdges(graph, source, target, isDirected, costMap,
-        (ValueMap) null);
+        (Cache) null);
   }
 
   @Nonnull
@@ -240,7 +240,7 @@ public final class GraphUtils {
       boolean isDirected)
   {
     return shortestPathEdges(graph, source, target, isDirected,
-        (ValueMap) null, (ValueMap) null);
+        (Cache) null, (Cache) null);
   }
 
   @Nonnull
@@ -250,7 +250,7 @@ public final class GraphUtils {
       @Nonnull Node target)
   {
     return shortestPathEdges(graph, source, target, true,
-        (ValueMap) null, (ValueMap) null);
+        (Cache) null, (Cache) null);
   }
 
   @Nonnull
@@ -259,8 +259,8 @@ public final class GraphUtils {
       @Nonnull Node source,
       @Nonnull Node target,
       boolean isDirected,
-      @Nonnull ValueMap<Edge, Double> costMap,
-      @Nonnull ValueMap<Node, Double> vertexCosts)
+      @Nonnull Cache<Edge, Double> costMap,
+      @Nonnull Cache<Node, Double> vertexCosts)
   {
     // With node costs the node-cost variant is used. Missing edge costs become 0.0 per edge, so
     // only node costs add up.
@@ -282,21 +282,21 @@ public final class GraphUtils {
       @Nonnull Graph graph,
       @Nonnull Node source,
       boolean isDirected,
-      @Nonnull ValueMap<Edge, Double> edgeCosts,
-      @Nonnull ValueMap<Node, Double> distances)
+      @Nonnull Cache<Edge, Double> edgeCosts,
+      @Nonnull Cache<Node, Double> distances)
   {
     return singleSourceShortestPaths(graph, source, isDirected, edgeCosts, distances,
-        (ValueMap) null);
+        (Cache) null);
   }
 
   public static final boolean singleSourceShortestPaths(
       @Nonnull Graph graph,
       @Nonnull Node source,
       boolean isDirected,
-      @Nonnull ValueMap<Edge, Double> edgeCosts)
+      @Nonnull Cache<Edge, Double> edgeCosts)
   {
     return singleSourceShortestPaths(graph, source, isDirected, edgeCosts,
-        (ValueMap) null, (ValueMap) null);
+        (Cache) null, (Cache) null);
   }
 
   public static final boolean singleSourceShortestPaths(
@@ -305,30 +305,30 @@ public final class GraphUtils {
       boolean isDirected)
   {
     return singleSourceShortestPaths(graph, source, isDirected,
-        (ValueMap) null, (ValueMap) null, (ValueMap) null);
+        (Cache) null, (Cache) null, (Cache) null);
   }
 
   public static final boolean singleSourceShortestPaths(@Nonnull Graph graph, @Nonnull Node source)
   {
     return singleSourceShortestPaths(graph, source, true,
-        (ValueMap) null, (ValueMap) null, (ValueMap) null);
+        (Cache) null, (Cache) null, (Cache) null);
   }
 
   public static boolean singleSourceShortestPaths(@Nonnull Graph graph,
                                                   @Nonnull Node source,
                                                   boolean isDirected,
-                                                  @Nonnull ValueMap<Edge, Double> edgeCosts,
-                                                  @Nonnull ValueMap<Node, Double> distances,
-                                                  @Nonnull ValueMap<Node, Edge> predecessorEdges)
+                                                  @Nonnull Cache<Edge, Double> edgeCosts,
+                                                  @Nonnull Cache<Node, Double> distances,
+                                                  @Nonnull Cache<Node, Edge> predecessorEdges)
   {
     return ShortestPaths.singleSource(graph, source, isDirected, edgeCosts, distances, predecessorEdges);
   }
 
   @Nullable
-  public static ValueMap<Node, ValueMap<Node, Double>> allPairsDistances(
+  public static Cache<Node, Cache<Node, Double>> allPairsDistances(
       @Nonnull Graph graph,
       boolean isDirected,
-      @Nonnull ValueMap<Edge, Double> costMap)
+      @Nonnull Cache<Edge, Double> costMap)
   {
     boolean wasInterrupted = interrupted;
     double[][] result = new double[graph.nodes().size()][];
@@ -349,8 +349,8 @@ public final class GraphUtils {
     }
 
     // The outer map yields null for a node it does not hold, and each inner map yields 0.0.
-    ValueMap<Node, ValueMap<Node, Double>> nodeDistances =
-        new DefaultValueMap<>((ValueMap<Node, Double>) null);
+    Cache<Node, Cache<Node, Double>> nodeDistances =
+        new DefaultValueMap<>((Cache<Node, Double>) null);
     for (Node v : graph.nodes()) {
       if (wasInterrupted) {
         break;
@@ -367,7 +367,7 @@ public final class GraphUtils {
 
   @Nonnull
   public static final Iterable<Iterable<Edge>> kShortestPaths(
-      @Nonnull Graph graph, @Nonnull ValueMap<Edge, Double> weights,
+      @Nonnull Graph graph, @Nonnull Cache<Edge, Double> weights,
       @Nonnull Node source, @Nonnull Node target, int count) {
     return kShortestPaths(graph, weights, source, target, count, true);
   }
@@ -375,7 +375,7 @@ public final class GraphUtils {
   @Nonnull
   public static Iterable<Iterable<Edge>> kShortestPaths(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Edge, Double> weights,
+      @Nonnull Cache<Edge, Double> weights,
       @Nonnull Node source,
       @Nonnull Node target,
       int count,
@@ -421,7 +421,7 @@ public final class GraphUtils {
    * Marks each target true and every other node false by default. Listing a target twice has no
    * extra effect.
    */
-  private static ValueMap<Node, Boolean> targetSet(Iterable<Node> targets) {
+  private static Cache<Node, Boolean> targetSet(Iterable<Node> targets) {
     boolean wasInterrupted = interrupted;
     DefaultValueMap<Node, Boolean> result = new DefaultValueMap<>(Boolean
         .valueOf(false));
@@ -441,24 +441,24 @@ public final class GraphUtils {
 
   @Nonnull
   public static final Iterable<Edge> minimumSpanningTree(@Nonnull Graph graph) {
-    return minimumSpanningTree(graph, (ValueMap) null);
+    return minimumSpanningTree(graph, (Cache) null);
   }
 
   @Nonnull
   public static Iterable<Edge> minimumSpanningTree(
-      @Nonnull Graph graph, @Nonnull ValueMap<Edge, Double> weights) {
+      @Nonnull Graph graph, @Nonnull Cache<Edge, Double> weights) {
     return PathAlgorithms.minimumSpanningTree(graph, weights);
   }
 
   @Nonnull
-  public static ValueMap<Node, Double> shortestDistances(
+  public static Cache<Node, Double> shortestDistances(
       @Nonnull Graph graph,
       @Nonnull Node source,
-      @Nonnull ValueMap<Edge, Double> edgeCosts)
+      @Nonnull Cache<Edge, Double> edgeCosts)
   {
-    ValueMap<Node, Double> result = ValueMaps.forNodes(Double.class, Double.valueOf(0.0));
+    Cache<Node, Double> result = ValueMaps.forNodes(Double.class, Double.valueOf(0.0));
     PathAlgorithms.distances(graph, source, edgeCosts, result,
-        ValueMap.constant(Boolean.valueOf(true)));
+        Cache.constant(Boolean.valueOf(true)));
     return result;
   }
 
@@ -486,23 +486,23 @@ public final class GraphUtils {
   }
 
   @Nonnull
-  public static ValueMap<Edge, Boolean> pathEdges(
+  public static Cache<Edge, Boolean> pathEdges(
       @Nonnull Graph graph,
       @Nonnull Node source,
       @Nonnull Node target)
   {
-    ValueMap<Edge, Boolean> result = ValueMaps.forEdges(Boolean.class, false);
+    Cache<Edge, Boolean> result = ValueMaps.forEdges(Boolean.class, false);
     PathAlgorithms.markPathEdges(graph, source, target, result);
     return result;
   }
 
   public static final int rankAssignment(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> ranks,
-      @Nullable ValueMap<Edge, Integer> minLengths,
-      @Nullable ValueMap<Edge, Integer> weights,
+      @Nonnull Cache<Node, Integer> ranks,
+      @Nullable Cache<Edge, Integer> minLengths,
+      @Nullable Cache<Edge, Integer> weights,
       @Nonnull Duration timeLimit,
-      @Nonnull ValueMap<Edge, Boolean> treeEdges,
+      @Nonnull Cache<Edge, Boolean> treeEdges,
       @Nullable Node root)
   {
     return rankAssignment(graph, ranks, minLengths, weights, timeLimit, treeEdges, root, false);
@@ -510,42 +510,42 @@ public final class GraphUtils {
 
   public static final int rankAssignment(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> ranks,
-      @Nullable ValueMap<Edge, Integer> minLengths,
-      @Nullable ValueMap<Edge, Integer> weights,
+      @Nonnull Cache<Node, Integer> ranks,
+      @Nullable Cache<Edge, Integer> minLengths,
+      @Nullable Cache<Edge, Integer> weights,
       @Nonnull Duration timeLimit,
-      @Nonnull ValueMap<Edge, Boolean> treeEdges)
+      @Nonnull Cache<Edge, Boolean> treeEdges)
   {
     return rankAssignment(graph, ranks, minLengths, weights, timeLimit, treeEdges, (Node) null, false);
   }
 
   public static final int rankAssignment(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> ranks,
-      @Nullable ValueMap<Edge, Integer> minLengths,
-      @Nullable ValueMap<Edge, Integer> weights,
+      @Nonnull Cache<Node, Integer> ranks,
+      @Nullable Cache<Edge, Integer> minLengths,
+      @Nullable Cache<Edge, Integer> weights,
       @Nonnull Duration timeLimit)
   {
-    return rankAssignment(graph, ranks, minLengths, weights, timeLimit, (ValueMap) null, (Node) null, false);
+    return rankAssignment(graph, ranks, minLengths, weights, timeLimit, (Cache) null, (Node) null, false);
   }
 
   public static final int rankAssignment(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> ranks,
-      @Nullable ValueMap<Edge, Integer> minLengths,
-      @Nullable ValueMap<Edge, Integer> weights)
+      @Nonnull Cache<Node, Integer> ranks,
+      @Nullable Cache<Edge, Integer> minLengths,
+      @Nullable Cache<Edge, Integer> weights)
   {
-    return rankAssignment(graph, ranks, minLengths, weights, (Duration) null, (ValueMap) null, (Node) null,
+    return rankAssignment(graph, ranks, minLengths, weights, (Duration) null, (Cache) null, (Node) null,
         false);
   }
 
   public static int rankAssignment(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> ranks,
-      @Nullable ValueMap<Edge, Integer> minLengths,
-      @Nullable ValueMap<Edge, Integer> weights,
+      @Nonnull Cache<Node, Integer> ranks,
+      @Nullable Cache<Edge, Integer> minLengths,
+      @Nullable Cache<Edge, Integer> weights,
       @Nonnull Duration timeLimit,
-      @Nonnull ValueMap<Edge, Boolean> treeEdges,
+      @Nonnull Cache<Edge, Boolean> treeEdges,
       @Nullable Node root,
       boolean flag)
   {
@@ -554,20 +554,20 @@ public final class GraphUtils {
 
   @Nonnull
   public static final Iterable<Edge> feedbackEdgeSet(@Nonnull Graph graph) {
-    return feedbackEdgeSet(graph, (ValueMap) null);
+    return feedbackEdgeSet(graph, (Cache) null);
   }
 
   @Nonnull
   public static Iterable<Edge> feedbackEdgeSet(
-      @Nonnull Graph graph, @Nonnull ValueMap<Edge, Double> weights) {
+      @Nonnull Graph graph, @Nonnull Cache<Edge, Double> weights) {
     // Without weights every edge weighs 1.0.
-    return FeedbackEdges.find(graph, weights != null ? weights : ValueMap.constant(Double.valueOf(1.0)));
+    return FeedbackEdges.find(graph, weights != null ? weights : Cache.constant(Double.valueOf(1.0)));
   }
 
   @Nonnull
   public static final Iterable<Node>[] bfsLayers(@Nonnull Graph graph,
                                                  @Nonnull Iterable<Node> coreNodes,
-                                                 @Nonnull ValueMap<Node, Integer> layerIds,
+                                                 @Nonnull Cache<Node, Integer> layerIds,
                                                  @Nonnull EdgeDirection direction)
   {
     return bfsLayers(graph, coreNodes, layerIds, direction, 0);
@@ -576,7 +576,7 @@ public final class GraphUtils {
   @Nonnull
   public static final Iterable<Node>[] bfsLayers(@Nonnull Graph graph,
                                                  @Nonnull Iterable<Node> coreNodes,
-                                                 @Nonnull ValueMap<Node, Integer> layerIds)
+                                                 @Nonnull Cache<Node, Integer> layerIds)
   {
     return bfsLayers(graph, coreNodes, layerIds, EdgeDirection.UNDIRECTED, 0);
   }
@@ -585,14 +585,14 @@ public final class GraphUtils {
   public static final Iterable<Node>[] bfsLayers(@Nonnull Graph graph,
                                                  @Nonnull Iterable<Node> coreNodes)
   {
-    return bfsLayers(graph, coreNodes, (ValueMap) null, EdgeDirection.UNDIRECTED, 0);
+    return bfsLayers(graph, coreNodes, (Cache) null, EdgeDirection.UNDIRECTED, 0);
   }
 
   @Nonnull
   public static Iterable<Node>[] bfsLayers(
       @Nonnull Graph graph,
       @Nonnull Iterable<Node> coreNodes,
-      @Nonnull ValueMap<Node, Integer> layerIds,
+      @Nonnull Cache<Node, Integer> layerIds,
       @Nonnull EdgeDirection direction,
       int maxLayers)
   {
@@ -696,132 +696,132 @@ public final class GraphUtils {
   }
 
   @Nonnull
-  public static final ValueMap<Node, Double> nodeBetweenness(
+  public static final Cache<Node, Double> nodeBetweenness(
       @Nonnull Graph graph, boolean isDirected)
   {
-    return nodeBetweenness(graph, isDirected, (ValueMap) null);
+    return nodeBetweenness(graph, isDirected, (Cache) null);
   }
 
   @Nonnull
-  public static final ValueMap<Node, Double> nodeBetweenness(@Nonnull Graph graph)
+  public static final Cache<Node, Double> nodeBetweenness(@Nonnull Graph graph)
   {
-    return nodeBetweenness(graph, true, (ValueMap) null);
+    return nodeBetweenness(graph, true, (Cache) null);
   }
 
   @Nonnull
-  public static ValueMap<Node, Double> nodeBetweenness(
+  public static Cache<Node, Double> nodeBetweenness(
       @Nonnull Graph graph,
       boolean isDirected,
-      @Nonnull ValueMap<Edge, Double> edgeCosts)
+      @Nonnull Cache<Edge, Double> edgeCosts)
   {
-    ValueMap<Node, Double> result =
+    Cache<Node, Double> result =
         ValueMaps.forNodes(Double.class, Double.valueOf(0.0));
     Centrality.nodeBetweenness(graph, result, isDirected, edgeCosts);
     return result;
   }
 
   @Nonnull
-  public static final ValueMap<Edge, Double> edgeBetweenness(
+  public static final Cache<Edge, Double> edgeBetweenness(
       @Nonnull Graph graph, boolean isDirected)
   {
-    return edgeBetweenness(graph, isDirected, (ValueMap) null);
+    return edgeBetweenness(graph, isDirected, (Cache) null);
   }
 
   @Nonnull
-  public static final ValueMap<Edge, Double> edgeBetweenness(
+  public static final Cache<Edge, Double> edgeBetweenness(
       @Nonnull Graph graph)
   {
-    return edgeBetweenness(graph, true, (ValueMap) null);
+    return edgeBetweenness(graph, true, (Cache) null);
   }
 
   @Nonnull
-  public static ValueMap<Edge, Double> edgeBetweenness(
+  public static Cache<Edge, Double> edgeBetweenness(
       @Nonnull Graph graph,
       boolean isDirected,
-      @Nonnull ValueMap<Edge, Double> edgeCosts)
+      @Nonnull Cache<Edge, Double> edgeCosts)
   {
-    ValueMap<Edge, Double> result =
+    Cache<Edge, Double> result =
         ValueMaps.forEdges(Double.class, 0.0);
     Centrality.edgeBetweenness(graph, result, isDirected, edgeCosts);
     return result;
   }
 
   @Nonnull
-  public static final ValueMap<GraphElement, Double> graphBetweenness(
+  public static final Cache<GraphElement, Double> graphBetweenness(
       @Nonnull Graph graph, boolean isDirected)
   {
-    return graphBetweenness(graph, isDirected, (ValueMap) null);
+    return graphBetweenness(graph, isDirected, (Cache) null);
   }
 
   @Nonnull
-  public static final ValueMap<GraphElement, Double> graphBetweenness(@Nonnull Graph graph)
+  public static final Cache<GraphElement, Double> graphBetweenness(@Nonnull Graph graph)
   {
-    return graphBetweenness(graph, true, (ValueMap) null);
+    return graphBetweenness(graph, true, (Cache) null);
   }
 
   @Nonnull
-  public static ValueMap<GraphElement, Double> graphBetweenness(
+  public static Cache<GraphElement, Double> graphBetweenness(
       @Nonnull Graph graph,
       boolean isDirected,
-      @Nonnull ValueMap<Edge, Double> edgeCosts)
+      @Nonnull Cache<Edge, Double> edgeCosts)
   {
     return Centrality.graphBetweenness(graph, isDirected, edgeCosts);
   }
 
   @Nonnull
-  public static final ValueMap<Node, Double> closenessCentrality(
+  public static final Cache<Node, Double> closenessCentrality(
       @Nonnull Graph graph,
       boolean isDirected)
   {
-    return closenessCentrality(graph, isDirected, (ValueMap) null);
+    return closenessCentrality(graph, isDirected, (Cache) null);
   }
 
   @Nonnull
-  public static final ValueMap<Node, Double> closenessCentrality(@Nonnull Graph graph)
+  public static final Cache<Node, Double> closenessCentrality(@Nonnull Graph graph)
   {
-    return closenessCentrality(graph, true, (ValueMap) null);
+    return closenessCentrality(graph, true, (Cache) null);
   }
 
   @Nonnull
-  public static ValueMap<Node, Double> closenessCentrality(
+  public static Cache<Node, Double> closenessCentrality(
       @Nonnull Graph graph,
       boolean isDirected,
-      @Nonnull ValueMap<Edge, Double> edgeCosts)
+      @Nonnull Cache<Edge, Double> edgeCosts)
   {
-    ValueMap<Node, Double> result =
+    Cache<Node, Double> result =
         ValueMaps.forNodes(Double.class, Double.valueOf(0.0));
     Centrality.closeness(graph, result, isDirected, edgeCosts);
     return result;
   }
 
   @Nonnull
-  public static final ValueMap<Node, Double> graphCentrality(
+  public static final Cache<Node, Double> graphCentrality(
       @Nonnull Graph graph,
       boolean isDirected)
   {
-    return graphCentrality(graph, isDirected, (ValueMap) null);
+    return graphCentrality(graph, isDirected, (Cache) null);
   }
 
   @Nonnull
-  public static final ValueMap<Node, Double> graphCentrality(@Nonnull Graph graph)
+  public static final Cache<Node, Double> graphCentrality(@Nonnull Graph graph)
   {
-    return graphCentrality(graph, true, (ValueMap) null);
+    return graphCentrality(graph, true, (Cache) null);
   }
 
   @Nonnull
-  public static ValueMap<Node, Double> graphCentrality(
+  public static Cache<Node, Double> graphCentrality(
       @Nonnull Graph graph,
       boolean isDirected,
-      @Nonnull ValueMap<Edge, Double> edgeCosts)
+      @Nonnull Cache<Edge, Double> edgeCosts)
   {
-    ValueMap<Node, Double> result =
+    Cache<Node, Double> result =
         ValueMaps.forNodes(Double.class, Double.valueOf(0.0));
     Centrality.graphCentrality(graph, result, isDirected, edgeCosts);
     return result;
   }
 
   @Nonnull
-  public static final ValueMap<Node, Double> degreeCentrality(
+  public static final Cache<Node, Double> degreeCentrality(
       @Nonnull Graph graph,
       boolean considerIncoming)
   {
@@ -829,71 +829,71 @@ public final class GraphUtils {
   }
 
   @Nonnull
-  public static final ValueMap<Node, Double> degreeCentrality(@Nonnull Graph graph) {
+  public static final Cache<Node, Double> degreeCentrality(@Nonnull Graph graph) {
     return degreeCentrality(graph, true, true);
   }
 
   @Nonnull
-  public static ValueMap<Node, Double> degreeCentrality(
+  public static Cache<Node, Double> degreeCentrality(
       @Nonnull Graph graph,
       boolean considerIncoming,
       boolean considerOutgoing)
   {
-    ValueMap<Node, Double> result =
+    Cache<Node, Double> result =
         ValueMaps.forNodes(Double.class, Double.valueOf(0.0));
     Centrality.degreeCentrality(graph, result, considerIncoming, considerOutgoing);
     return result;
   }
 
   @Nonnull
-  public static final ValueMap<Node, Double> weightCentrality(
+  public static final Cache<Node, Double> weightCentrality(
       @Nonnull Graph graph,
       boolean considerIncoming,
       boolean considerOutgoing)
   {
-    return weightCentrality(graph, considerIncoming, considerOutgoing, (ValueMap) null);
+    return weightCentrality(graph, considerIncoming, considerOutgoing, (Cache) null);
   }
 
   @Nonnull
-  public static final ValueMap<Node, Double> weightCentrality(
+  public static final Cache<Node, Double> weightCentrality(
       @Nonnull Graph graph,
       boolean considerIncoming)
   {
-    return weightCentrality(graph, considerIncoming, true, (ValueMap) null);
+    return weightCentrality(graph, considerIncoming, true, (Cache) null);
   }
 
   @Nonnull
-  public static final ValueMap<Node, Double> weightCentrality(@Nonnull Graph graph)
+  public static final Cache<Node, Double> weightCentrality(@Nonnull Graph graph)
   {
-    return weightCentrality(graph, true, true, (ValueMap) null);
+    return weightCentrality(graph, true, true, (Cache) null);
   }
 
   @Nonnull
-  public static ValueMap<Node, Double> weightCentrality(
+  public static Cache<Node, Double> weightCentrality(
       @Nonnull Graph graph,
       boolean considerIncoming,
       boolean considerOutgoing,
-      @Nonnull ValueMap<Edge, Double> edgeWeights)
+      @Nonnull Cache<Edge, Double> edgeWeights)
   {
-    ValueMap<Node, Double> result =
+    Cache<Node, Double> result =
         ValueMaps.forNodes(Double.class, Double.valueOf(0.0));
     Centrality.weightCentrality(graph, result, considerIncoming, considerOutgoing, edgeWeights);
     return result;
   }
 
   @Nullable
-  public static final ValueMap<Node, Double> eigenvectorCentrality(
+  public static final Cache<Node, Double> eigenvectorCentrality(
       @Nonnull Graph graph)
   {
     return eigenvectorCentrality(graph, 0.001);
   }
 
   @Nullable
-  public static ValueMap<Node, Double> eigenvectorCentrality(
+  public static Cache<Node, Double> eigenvectorCentrality(
       @Nonnull Graph graph,
       double precision)
   {
-    ValueMap<Node, Double> result =
+    Cache<Node, Double> result =
         ValueMaps.forNodes(Double.class, Double.valueOf(0.0));
     // Returns null when the computation reports failure, so the partly filled map is not handed
     // out.
@@ -902,11 +902,11 @@ public final class GraphUtils {
   }
 
   public static final double pageRank(@Nonnull Graph graph,
-                                      @Nonnull ValueMap<Node, Double> weightsToFill,
-                                      @Nonnull ValueMap<Node, Double> initialWeights,
-                                      @Nonnull ValueMap<Node, Double> nodeWeights,
-                                      @Nonnull ValueMap<Edge, Double> edgeWeights,
-                                      @Nonnull ValueMap<Edge, Double> edgeDirectedness,
+                                      @Nonnull Cache<Node, Double> weightsToFill,
+                                      @Nonnull Cache<Node, Double> initialWeights,
+                                      @Nonnull Cache<Node, Double> nodeWeights,
+                                      @Nonnull Cache<Edge, Double> edgeWeights,
+                                      @Nonnull Cache<Edge, Double> edgeDirectedness,
                                       double dampingFactor)
   {
     return pageRank(graph, weightsToFill, initialWeights, nodeWeights,
@@ -914,11 +914,11 @@ public final class GraphUtils {
   }
 
   public static final double pageRank(@Nonnull Graph graph,
-                                      @Nonnull ValueMap<Node, Double> weightsToFill,
-                                      @Nonnull ValueMap<Node, Double> initialWeights,
-                                      @Nonnull ValueMap<Node, Double> nodeWeights,
-                                      @Nonnull ValueMap<Edge, Double> edgeWeights,
-                                      @Nonnull ValueMap<Edge, Double> edgeDirectedness)
+                                      @Nonnull Cache<Node, Double> weightsToFill,
+                                      @Nonnull Cache<Node, Double> initialWeights,
+                                      @Nonnull Cache<Node, Double> nodeWeights,
+                                      @Nonnull Cache<Edge, Double> edgeWeights,
+                                      @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
     // The defaults are a damping factor of 0.85 and a precision of 0.001.
     return pageRank(graph, weightsToFill, initialWeights, nodeWeights,
@@ -926,48 +926,48 @@ public final class GraphUtils {
   }
 
   public static final double pageRank(@Nonnull Graph graph,
-                                      @Nonnull ValueMap<Node, Double> weightsToFill,
-                                      @Nonnull ValueMap<Node, Double> initialWeights,
-                                      @Nonnull ValueMap<Node, Double> nodeWeights,
-                                      @Nonnull ValueMap<Edge, Double> edgeWeights)
+                                      @Nonnull Cache<Node, Double> weightsToFill,
+                                      @Nonnull Cache<Node, Double> initialWeights,
+                                      @Nonnull Cache<Node, Double> nodeWeights,
+                                      @Nonnull Cache<Edge, Double> edgeWeights)
   {
     return pageRank(graph, weightsToFill, initialWeights, nodeWeights,
-        edgeWeights, (ValueMap) null, 0.85, 0.001);
+        edgeWeights, (Cache) null, 0.85, 0.001);
   }
 
   public static final double pageRank(@Nonnull Graph graph,
-                                      @Nonnull ValueMap<Node, Double> weightsToFill,
-                                      @Nonnull ValueMap<Node, Double> initialWeights,
-                                      @Nonnull ValueMap<Node, Double> nodeWeights)
+                                      @Nonnull Cache<Node, Double> weightsToFill,
+                                      @Nonnull Cache<Node, Double> initialWeights,
+                                      @Nonnull Cache<Node, Double> nodeWeights)
   {
     return pageRank(graph, weightsToFill, initialWeights, nodeWeights,
-        (ValueMap) null, (ValueMap) null, 0.85, 0.001);
+        (Cache) null, (Cache) null, 0.85, 0.001);
   }
 
   public static final double pageRank(@Nonnull Graph graph,
-                                      @Nonnull ValueMap<Node, Double> weightsToFill,
-                                      @Nonnull ValueMap<Node, Double> initialWeights)
+                                      @Nonnull Cache<Node, Double> weightsToFill,
+                                      @Nonnull Cache<Node, Double> initialWeights)
   {
     return pageRank(graph, weightsToFill, initialWeights,
-        (ValueMap) null, (ValueMap) null, (ValueMap) null, 0.85,
+        (Cache) null, (Cache) null, (Cache) null, 0.85,
         0.001);
   }
 
   public static final double pageRank(@Nonnull Graph graph,
-                                      @Nonnull ValueMap<Node, Double> weightsToFill)
+                                      @Nonnull Cache<Node, Double> weightsToFill)
   {
-    return pageRank(graph, weightsToFill, (ValueMap) null,
-        (ValueMap) null, (ValueMap) null, (ValueMap) null, 0.85,
+    return pageRank(graph, weightsToFill, (Cache) null,
+        (Cache) null, (Cache) null, (Cache) null, 0.85,
         0.001);
   }
 
   public static double pageRank(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Double> weightsToFill,
-      @Nonnull ValueMap<Node, Double> initialWeights,
-      @Nonnull ValueMap<Node, Double> nodeWeights,
-      @Nonnull ValueMap<Edge, Double> edgeWeights,
-      @Nonnull ValueMap<Edge, Double> edgeDirectedness,
+      @Nonnull Cache<Node, Double> weightsToFill,
+      @Nonnull Cache<Node, Double> initialWeights,
+      @Nonnull Cache<Node, Double> nodeWeights,
+      @Nonnull Cache<Edge, Double> edgeWeights,
+      @Nonnull Cache<Edge, Double> edgeDirectedness,
       double dampingFactor,
       double precision)
   {
@@ -989,12 +989,12 @@ public final class GraphUtils {
   public static final Iterable<Node>[] connectedComponents(
       @Nonnull Graph graph)
   {
-    return connectedComponents(graph, (ValueMap) null);
+    return connectedComponents(graph, (Cache) null);
   }
 
   @Nonnull
   public static Iterable<Node>[] connectedComponents(
-      @Nonnull Graph graph, @Nonnull ValueMap<Node, Integer> componentIds)
+      @Nonnull Graph graph, @Nonnull Cache<Node, Integer> componentIds)
   {
     return Connectivity.connectedComponents(graph, componentIds);
   }
@@ -1012,22 +1012,22 @@ public final class GraphUtils {
   @Nonnull
   public static final Iterable<Edge>[] biconnectedComponents(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Edge, Integer> componentIds)
+      @Nonnull Cache<Edge, Integer> componentIds)
   {
-    return biconnectedComponents(graph, componentIds, (ValueMap) null);
+    return biconnectedComponents(graph, componentIds, (Cache) null);
   }
 
   @Nonnull
   public static final Iterable<Edge>[] biconnectedComponents(@Nonnull Graph graph)
   {
-    return biconnectedComponents(graph, (ValueMap) null, (ValueMap) null);
+    return biconnectedComponents(graph, (Cache) null, (Cache) null);
   }
 
   @Nonnull
   public static Iterable<Edge>[] biconnectedComponents(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Edge, Integer> componentIds,
-      @Nonnull ValueMap<Node, Boolean> articulationPoints)
+      @Nonnull Cache<Edge, Integer> componentIds,
+      @Nonnull Cache<Node, Boolean> articulationPoints)
   {
     return Connectivity.biconnectedComponents(graph, componentIds, articulationPoints);
   }
@@ -1043,12 +1043,12 @@ public final class GraphUtils {
   }
 
   @Nonnull
-  public static ValueMap<Node, Boolean> reachable(
+  public static Cache<Node, Boolean> reachable(
       @Nonnull Graph graph,
       @Nonnull Node start,
       boolean directed)
   {
-    return Connectivity.reachable(graph, start, directed, ValueMap.constant(Boolean.valueOf(false)));
+    return Connectivity.reachable(graph, start, directed, Cache.constant(Boolean.valueOf(false)));
   }
 
   @Nonnull
@@ -1075,13 +1075,13 @@ public final class GraphUtils {
 
   @Nonnull
   public static final Iterable<Node>[] stronglyConnectedComponents(@Nonnull Graph graph) {
-    return stronglyConnectedComponents(graph, (ValueMap) null);
+    return stronglyConnectedComponents(graph, (Cache) null);
   }
 
   @Nonnull
   public static Iterable<Node>[] stronglyConnectedComponents(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> componentIds)
+      @Nonnull Cache<Node, Integer> componentIds)
   {
     return Connectivity.stronglyConnectedComponents(graph, componentIds);
   }
@@ -1091,7 +1091,7 @@ public final class GraphUtils {
   }
 
   public static int kCores(
-      @Nonnull Graph graph, @Nonnull ValueMap<Node, Integer> coreNumbers)
+      @Nonnull Graph graph, @Nonnull Cache<Node, Integer> coreNumbers)
   {
     return Connectivity.kCores(graph, coreNumbers);
   }
@@ -1103,11 +1103,11 @@ public final class GraphUtils {
 
   public static int edgeBetweennessClustering(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> clusterIds,
+      @Nonnull Cache<Node, Integer> clusterIds,
       boolean directed,
       int minClusterCount,
       int maxClusterCount,
-      @Nullable ValueMap<Edge, Double> edgeCosts)
+      @Nullable Cache<Edge, Double> edgeCosts)
   {
     return Clustering.edgeBetweennessClustering(graph, clusterIds, directed, minClusterCount,
         maxClusterCount, edgeCosts);
@@ -1115,7 +1115,7 @@ public final class GraphUtils {
 
   public static int edgeBetweennessClustering(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> clusterIds,
+      @Nonnull Cache<Node, Integer> clusterIds,
       double qualityTimeRatio,
       int minClusterCount,
       int maxClusterCount,
@@ -1126,52 +1126,52 @@ public final class GraphUtils {
   }
 
   public static int biconnectedComponentClustering(
-      @Nonnull Graph graph, @Nonnull ValueMap<Node, Integer> clusterIds)
+      @Nonnull Graph graph, @Nonnull Cache<Node, Integer> clusterIds)
   {
     return Clustering.biconnectedComponentClustering(graph, clusterIds);
   }
 
   public static final int labelPropagation(@Nonnull Graph graph,
-                                           @Nonnull ValueMap<Node, Integer> clusterIds,
-                                           @Nonnull ValueMap<Node, Integer> initialLabels,
-                                           @Nonnull ValueMap<Node, Double> nodeWeights,
-                                           @Nonnull ValueMap<Edge, Double> edgeWeights)
+                                           @Nonnull Cache<Node, Integer> clusterIds,
+                                           @Nonnull Cache<Node, Integer> initialLabels,
+                                           @Nonnull Cache<Node, Double> nodeWeights,
+                                           @Nonnull Cache<Edge, Double> edgeWeights)
   {
     return labelPropagation(graph, clusterIds, initialLabels, nodeWeights,
-        edgeWeights, (ValueMap) null);
+        edgeWeights, (Cache) null);
   }
 
   public static final int labelPropagation(@Nonnull Graph graph,
-                                           @Nonnull ValueMap<Node, Integer> clusterIds,
-                                           @Nonnull ValueMap<Node, Integer> initialLabels,
-                                           @Nonnull ValueMap<Node, Double> nodeWeights)
+                                           @Nonnull Cache<Node, Integer> clusterIds,
+                                           @Nonnull Cache<Node, Integer> initialLabels,
+                                           @Nonnull Cache<Node, Double> nodeWeights)
   {
     return labelPropagation(graph, clusterIds, initialLabels, nodeWeights,
-        (ValueMap) null, (ValueMap) null);
+        (Cache) null, (Cache) null);
   }
 
   public static final int labelPropagation(@Nonnull Graph graph,
-                                           @Nonnull ValueMap<Node, Integer> clusterIds,
-                                           @Nonnull ValueMap<Node, Integer> initialLabels)
+                                           @Nonnull Cache<Node, Integer> clusterIds,
+                                           @Nonnull Cache<Node, Integer> initialLabels)
   {
     return labelPropagation(graph, clusterIds, initialLabels,
-        (ValueMap) null, (ValueMap) null, (ValueMap) null);
+        (Cache) null, (Cache) null, (Cache) null);
   }
 
   public static final int labelPropagation(@Nonnull Graph graph,
-                                           @Nonnull ValueMap<Node, Integer> clusterIds)
+                                           @Nonnull Cache<Node, Integer> clusterIds)
   {
-    return labelPropagation(graph, clusterIds, (ValueMap) null,
-        (ValueMap) null, (ValueMap) null, (ValueMap) null);
+    return labelPropagation(graph, clusterIds, (Cache) null,
+        (Cache) null, (Cache) null, (Cache) null);
   }
 
   public static int labelPropagation(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> clusterIds,
-      @Nonnull ValueMap<Node, Integer> initialLabels,
-      @Nonnull ValueMap<Node, Double> nodeWeights,
-      @Nonnull ValueMap<Edge, Double> edgeWeights,
-      @Nonnull ValueMap<Edge, Double> edgeDirectedness)
+      @Nonnull Cache<Node, Integer> clusterIds,
+      @Nonnull Cache<Node, Integer> initialLabels,
+      @Nonnull Cache<Node, Double> nodeWeights,
+      @Nonnull Cache<Edge, Double> edgeWeights,
+      @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
     return Clustering.labelPropagation(
         graph,
@@ -1183,15 +1183,15 @@ public final class GraphUtils {
   }
 
   public static final double modularity(@Nonnull Graph graph,
-                                        @Nonnull ValueMap<Node, Integer> clusterIds)
+                                        @Nonnull Cache<Node, Integer> clusterIds)
   {
-    return modularity(graph, clusterIds, (ValueMap) null);
+    return modularity(graph, clusterIds, (Cache) null);
   }
 
   public static double modularity(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> clusterIds,
-      @Nonnull ValueMap<Edge, Double> edgeWeights)
+      @Nonnull Cache<Node, Integer> clusterIds,
+      @Nonnull Cache<Edge, Double> edgeWeights)
   {
     return Clustering.modularity(graph, clusterIds, edgeWeights);
   }
@@ -1205,7 +1205,7 @@ public final class GraphUtils {
   }
 
   public static int hierarchicalClustering(@Nonnull Graph graph,
-                                           @Nonnull ValueMap<Node, Integer> clusterIds,
+                                           @Nonnull Cache<Node, Integer> clusterIds,
                                            @Nonnull BiFunction<Node, Node, Double> distances,
                                            @Nonnull LinkageType linkageType,
                                            double cutOff) {
@@ -1214,7 +1214,7 @@ public final class GraphUtils {
 
   public static int hierarchicalClustering(@Nonnull Graph graph,
                                            int clusterCount,
-                                           @Nonnull ValueMap<Node, Integer> clusterIds,
+                                           @Nonnull Cache<Node, Integer> clusterIds,
                                            @Nonnull BiFunction<Node, Node, Double> distances,
                                            @Nonnull LinkageType linkageType)
   {
@@ -1222,7 +1222,7 @@ public final class GraphUtils {
   }
 
   public static double clusteringCoefficient(@Nonnull Graph graph,
-                                             @Nonnull ValueMap<Node, Double> coefficients,
+                                             @Nonnull Cache<Node, Double> coefficients,
                                              boolean directed)
   {
     return Clustering.clusteringCoefficient(graph, coefficients, directed);
@@ -1230,8 +1230,8 @@ public final class GraphUtils {
 
   public static final int kMeansClustering(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> clusterIds,
-      @Nonnull ValueMap<Node, Point> positions,
+      @Nonnull Cache<Node, Integer> clusterIds,
+      @Nonnull Cache<Node, Point> positions,
       @Nonnull DistanceMetric metric,
       int clusterCount,
       int maxIterations)
@@ -1242,8 +1242,8 @@ public final class GraphUtils {
 
   public static final int kMeansClustering(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> clusterIds,
-      @Nonnull ValueMap<Node, Point> positions,
+      @Nonnull Cache<Node, Integer> clusterIds,
+      @Nonnull Cache<Node, Point> positions,
       @Nonnull DistanceMetric metric,
       int clusterCount)
   {
@@ -1254,8 +1254,8 @@ public final class GraphUtils {
 
   public static int kMeansClustering(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> clusterIds,
-      @Nonnull ValueMap<Node, Point> positions,
+      @Nonnull Cache<Node, Integer> clusterIds,
+      @Nonnull Cache<Node, Point> positions,
       @Nonnull DistanceMetric metric,
       int clusterCount,
       int maxIterations,
@@ -1267,15 +1267,15 @@ public final class GraphUtils {
   }
 
   public static final int louvainModularity(@Nonnull Graph graph,
-                                            @Nonnull ValueMap<Node, Integer> clusterIds)
+                                            @Nonnull Cache<Node, Integer> clusterIds)
   {
-    return louvainModularity(graph, clusterIds, (ValueMap) null);
+    return louvainModularity(graph, clusterIds, (Cache) null);
   }
 
   public static int louvainModularity(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Node, Integer> clusterIds,
-      @Nonnull ValueMap<Edge, Double> edgeWeights)
+      @Nonnull Cache<Node, Integer> clusterIds,
+      @Nonnull Cache<Edge, Double> edgeWeights)
   {
     return Clustering.louvainModularity(graph, clusterIds, edgeWeights);
   }
@@ -1293,22 +1293,22 @@ public final class GraphUtils {
   }
 
   public static final void markCycleEdges(@Nonnull Graph graph,
-                                          @Nonnull ValueMap<Edge, Boolean> cycleEdges,
-                                          @Nonnull ValueMap<Edge, Double> edgeCosts)
+                                          @Nonnull Cache<Edge, Boolean> cycleEdges,
+                                          @Nonnull Cache<Edge, Double> edgeCosts)
   {
     markCycleEdges(graph, cycleEdges, edgeCosts, false);
   }
 
   public static final void markCycleEdges(@Nonnull Graph graph,
-                                          @Nonnull ValueMap<Edge, Boolean> cycleEdges)
+                                          @Nonnull Cache<Edge, Boolean> cycleEdges)
   {
-    markCycleEdges(graph, cycleEdges, (ValueMap) null, false);
+    markCycleEdges(graph, cycleEdges, (Cache) null, false);
   }
 
   public static void markCycleEdges(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Edge, Boolean> cycleEdges,
-      @Nonnull ValueMap<Edge, Double> edgeCosts,
+      @Nonnull Cache<Edge, Boolean> cycleEdges,
+      @Nonnull Cache<Edge, Double> edgeCosts,
       boolean flag)
   {
     Cycles.markCycleEdges(graph, cycleEdges, edgeCosts, flag);
@@ -1316,7 +1316,7 @@ public final class GraphUtils {
 
   public static void markAllCycleEdges(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Edge, Boolean> cycleEdges)
+      @Nonnull Cache<Edge, Boolean> cycleEdges)
   {
     Cycles.markAllCycleEdges(graph, cycleEdges);
   }
@@ -1374,7 +1374,7 @@ public final class GraphUtils {
   {
     // The predicate is exposed as a read-only map with no setter.
     return Transitivity.transitiveEdges(
-        graph, ValueMap.fromFunction(nodeFilter::test, (ValueSetter) null), directed);
+        graph, Cache.fromFunction(nodeFilter::test, (ValueSetter) null), directed);
   }
 
   @Nonnull
@@ -1403,45 +1403,45 @@ public final class GraphUtils {
 
   public static final int minCostFlow(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Edge, Integer> lowerBounds,
-      @Nonnull ValueMap<Edge, Integer> upperBounds,
-      @Nonnull ValueMap<Node, Integer> supply,
-      @Nonnull ValueMap<Edge, Integer> flow,
-      @Nonnull ValueMap<Node, Integer> duals)
+      @Nonnull Cache<Edge, Integer> lowerBounds,
+      @Nonnull Cache<Edge, Integer> upperBounds,
+      @Nonnull Cache<Node, Integer> supply,
+      @Nonnull Cache<Edge, Integer> flow,
+      @Nonnull Cache<Node, Integer> duals)
   {
     return minCostFlow(graph, lowerBounds, upperBounds, supply, flow,
-        duals, (ValueMap) null);
+        duals, (Cache) null);
   }
 
   public static final int minCostFlow(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Edge, Integer> lowerBounds,
-      @Nonnull ValueMap<Edge, Integer> upperBounds,
-      @Nonnull ValueMap<Node, Integer> supply,
-      @Nonnull ValueMap<Edge, Integer> flow)
+      @Nonnull Cache<Edge, Integer> lowerBounds,
+      @Nonnull Cache<Edge, Integer> upperBounds,
+      @Nonnull Cache<Node, Integer> supply,
+      @Nonnull Cache<Edge, Integer> flow)
   {
     return minCostFlow(graph, lowerBounds, upperBounds, supply, flow,
-        (ValueMap) null, (ValueMap) null);
+        (Cache) null, (Cache) null);
   }
 
   public static final int minCostFlow(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Edge, Integer> lowerBounds,
-      @Nonnull ValueMap<Edge, Integer> upperBounds,
-      @Nonnull ValueMap<Node, Integer> supply)
+      @Nonnull Cache<Edge, Integer> lowerBounds,
+      @Nonnull Cache<Edge, Integer> upperBounds,
+      @Nonnull Cache<Node, Integer> supply)
   {
     return minCostFlow(graph, lowerBounds, upperBounds, supply,
-        (ValueMap) null, (ValueMap) null, (ValueMap) null);
+        (Cache) null, (Cache) null, (Cache) null);
   }
 
   public static int minCostFlow(
       @Nonnull Graph graph,
-      @Nonnull ValueMap<Edge, Integer> lowerBounds,
-      @Nonnull ValueMap<Edge, Integer> upperBounds,
-      @Nonnull ValueMap<Node, Integer> supply,
-      @Nonnull ValueMap<Edge, Integer> flow,
-      @Nonnull ValueMap<Node, Integer> duals,
-      @Nonnull ValueMap<Edge, Integer> costs)
+      @Nonnull Cache<Edge, Integer> lowerBounds,
+      @Nonnull Cache<Edge, Integer> upperBounds,
+      @Nonnull Cache<Node, Integer> supply,
+      @Nonnull Cache<Edge, Integer> flow,
+      @Nonnull Cache<Node, Integer> duals,
+      @Nonnull Cache<Edge, Integer> costs)
   {
     // Missing costs become 0 per edge. A missing flow map is replaced by a fresh one that the
     // caller never sees, so only the returned value remains.
@@ -1461,16 +1461,16 @@ public final class GraphUtils {
   public static final int maxFlow(@Nonnull Graph graph,
                                   @Nonnull Node source,
                                   @Nonnull Node sink,
-                                  @Nonnull ValueMap<Edge, Integer> capacities)
+                                  @Nonnull Cache<Edge, Integer> capacities)
   {
-    return maxFlow(graph, source, sink, capacities, (ValueMap) null);
+    return maxFlow(graph, source, sink, capacities, (Cache) null);
   }
 
   public static int maxFlow(@Nonnull Graph graph,
                             @Nonnull Node source,
                             @Nonnull Node sink,
-                            @Nonnull ValueMap<Edge, Integer> capacities,
-                            @Nonnull ValueMap<Edge, Integer> flow)
+                            @Nonnull Cache<Edge, Integer> capacities,
+                            @Nonnull Cache<Edge, Integer> flow)
   {
     return NetworkFlows.maxFlow(
         graph,
@@ -1484,29 +1484,29 @@ public final class GraphUtils {
   public static final int maxFlowMinCut(@Nonnull Graph graph,
                                         @Nonnull Node source,
                                         @Nonnull Node sink,
-                                        @Nonnull ValueMap<Edge, Integer> capacities,
-                                        @Nonnull ValueMap<Edge, Integer> flow)
+                                        @Nonnull Cache<Edge, Integer> capacities,
+                                        @Nonnull Cache<Edge, Integer> flow)
   {
     return maxFlowMinCut(graph, source, sink, capacities, flow,
-        (ValueMap) null);
+        (Cache) null);
   }
 
   public static final int maxFlowMinCut(@Nonnull Graph graph,
                                         @Nonnull Node source,
                                         @Nonnull Node sink,
-                                        @Nonnull ValueMap<Edge, Integer> capacities)
+                                        @Nonnull Cache<Edge, Integer> capacities)
   {
     return maxFlowMinCut(graph, source, sink, capacities,
-        (ValueMap) null, (ValueMap) null);
+        (Cache) null, (Cache) null);
   }
 
   public static int maxFlowMinCut(
       @Nonnull Graph graph,
       @Nonnull Node source,
       @Nonnull Node sink,
-      @Nonnull ValueMap<Edge, Integer> capacities,
-      @Nonnull ValueMap<Edge, Integer> flow,
-      @Nonnull ValueMap<Node, Boolean> sourceSide)
+      @Nonnull Cache<Edge, Integer> capacities,
+      @Nonnull Cache<Edge, Integer> flow,
+      @Nonnull Cache<Node, Boolean> sourceSide)
   {
     // A missing flow or sourceSide map is replaced by a fresh one that is filled and then dropped.
     return NetworkFlows.maxFlowMinCut(
@@ -1525,14 +1525,14 @@ public final class GraphUtils {
       @Nonnull Graph graph,
       int minSize)
   {
-    return findCliques(graph, minSize, (ValueMap) null);
+    return findCliques(graph, minSize, (Cache) null);
   }
 
   @Nonnull
   public static Iterable<NodeEdgeGroups> findCliques(
       @Nonnull Graph graph,
       int minSize,
-      @Nonnull ValueMap<Node, Object> nodeTypes)
+      @Nonnull Cache<Node, Object> nodeTypes)
   {
     return NodeGrouping.findCliques(graph, minSize, nodeTypes);
   }
@@ -1541,9 +1541,9 @@ public final class GraphUtils {
   public static final Iterable<NodeEdgeGroups> findChains(
       @Nonnull Graph graph,
       int minSize,
-      @Nonnull ValueMap<Node, Object> nodeTypes)
+      @Nonnull Cache<Node, Object> nodeTypes)
   {
-    return findChains(graph, minSize, nodeTypes, (ValueMap) null);
+    return findChains(graph, minSize, nodeTypes, (Cache) null);
   }
 
   @Nonnull
@@ -1551,15 +1551,15 @@ public final class GraphUtils {
       @Nonnull Graph graph,
       int minSize)
   {
-    return findChains(graph, minSize, (ValueMap) null, (ValueMap) null);
+    return findChains(graph, minSize, (Cache) null, (Cache) null);
   }
 
   @Nonnull
   public static Iterable<NodeEdgeGroups> findChains(
       @Nonnull Graph graph,
       int minSize,
-      @Nonnull ValueMap<Node, Object> nodeTypes,
-      @Nonnull ValueMap<Edge, Double> edgeDirectedness)
+      @Nonnull Cache<Node, Object> nodeTypes,
+      @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
     return NodeGrouping.findChains(graph, minSize, nodeTypes, edgeDirectedness);
   }
@@ -1568,9 +1568,9 @@ public final class GraphUtils {
   public static final Iterable<NodeEdgeGroups> findCycles(
       @Nonnull Graph graph,
       int minSize,
-      @Nonnull ValueMap<Node, Object> nodeTypes)
+      @Nonnull Cache<Node, Object> nodeTypes)
   {
-    return findCycles(graph, minSize, nodeTypes, (ValueMap) null);
+    return findCycles(graph, minSize, nodeTypes, (Cache) null);
   }
 
   @Nonnull
@@ -1578,15 +1578,15 @@ public final class GraphUtils {
       @Nonnull Graph graph,
       int minSize)
   {
-    return findCycles(graph, minSize, (ValueMap) null, (ValueMap) null);
+    return findCycles(graph, minSize, (Cache) null, (Cache) null);
   }
 
   @Nonnull
   public static Iterable<NodeEdgeGroups> findCycles(
       @Nonnull Graph graph,
       int minSize,
-      @Nonnull ValueMap<Node, Object> nodeTypes,
-      @Nonnull ValueMap<Edge, Double> edgeDirectedness)
+      @Nonnull Cache<Node, Object> nodeTypes,
+      @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
     return NodeGrouping.findCycles(graph, minSize, nodeTypes, edgeDirectedness);
   }
@@ -1595,9 +1595,9 @@ public final class GraphUtils {
   public static final Iterable<NodeEdgeGroups> findStars(
       @Nonnull Graph graph,
       int minSize,
-      @Nonnull ValueMap<Node, Object> nodeTypes)
+      @Nonnull Cache<Node, Object> nodeTypes)
   {
-    return findStars(graph, minSize, nodeTypes, (ValueMap) null);
+    return findStars(graph, minSize, nodeTypes, (Cache) null);
   }
 
   @Nonnull
@@ -1605,15 +1605,15 @@ public final class GraphUtils {
       @Nonnull Graph graph,
       int minSize)
   {
-    return findStars(graph, minSize, (ValueMap) null, (ValueMap) null);
+    return findStars(graph, minSize, (Cache) null, (Cache) null);
   }
 
   @Nonnull
   public static Iterable<NodeEdgeGroups> findStars(
       @Nonnull Graph graph,
       int minSize,
-      @Nonnull ValueMap<Node, Object> nodeTypes,
-      @Nonnull ValueMap<Edge, Double> edgeDirectedness)
+      @Nonnull Cache<Node, Object> nodeTypes,
+      @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
     return NodeGrouping.findStars(graph, minSize, nodeTypes, edgeDirectedness);
   }
@@ -1622,9 +1622,9 @@ public final class GraphUtils {
   public static final Iterable<NodeEdgeGroups> findTrees(
       @Nonnull Graph graph,
       int minSize,
-      @Nonnull ValueMap<Node, Object> nodeTypes)
+      @Nonnull Cache<Node, Object> nodeTypes)
   {
-    return findTrees(graph, minSize, nodeTypes, (ValueMap) null);
+    return findTrees(graph, minSize, nodeTypes, (Cache) null);
   }
 
   @Nonnull
@@ -1632,15 +1632,15 @@ public final class GraphUtils {
       @Nonnull Graph graph,
       int minSize)
   {
-    return findTrees(graph, minSize, (ValueMap) null, (ValueMap) null);
+    return findTrees(graph, minSize, (Cache) null, (Cache) null);
   }
 
   @Nonnull
   public static Iterable<NodeEdgeGroups> findTrees(
       @Nonnull Graph graph,
       int minSize,
-      @Nonnull ValueMap<Node, Object> nodeTypes,
-      @Nonnull ValueMap<Edge, Double> edgeDirectedness)
+      @Nonnull Cache<Node, Object> nodeTypes,
+      @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
     return NodeGrouping.findTrees(graph, minSize, nodeTypes, edgeDirectedness);
   }
@@ -1729,12 +1729,12 @@ public final class GraphUtils {
 
   @Nonnull
   public static final Node weightedCenterNode(@Nonnull Graph graph) {
-    return weightedCenterNode(graph, (ValueMap) null);
+    return weightedCenterNode(graph, (Cache) null);
   }
 
   @Nonnull
   public static Node weightedCenterNode(@Nonnull Graph graph,
-                                        @Nonnull ValueMap<Node, Integer> nodeWeights)
+                                        @Nonnull Cache<Node, Integer> nodeWeights)
   {
     return Trees.weightedCenterNode(graph, nodeWeights);
   }
@@ -1769,7 +1769,7 @@ public final class GraphUtils {
   }
 
   @Nonnull
-  public static ValueMap<Node, Integer> nodeDepths(@Nonnull Graph graph) {
+  public static Cache<Node, Integer> nodeDepths(@Nonnull Graph graph) {
     // Nodes the computation does not write read as depth 0. The same holds for descendantCounts.
     DefaultValueMap<Node, Integer> map = new DefaultValueMap<>(Integer.valueOf(0));
     Trees.nodeDepths(graph, map);
@@ -1777,7 +1777,7 @@ public final class GraphUtils {
   }
 
   @Nonnull
-  public static ValueMap<Node, Integer> descendantCounts(@Nonnull Graph graph) {
+  public static Cache<Node, Integer> descendantCounts(@Nonnull Graph graph) {
     DefaultValueMap<Node, Integer> map = new DefaultValueMap<>(Integer.valueOf(0));
     Trees.descendantCounts(graph, map);
     return map;
@@ -1809,7 +1809,7 @@ public final class GraphUtils {
 
   public static int assignLayers(@Nonnull Graph graph,
                                  @Nonnull LayeringPolicy policy,
-                                 @Nonnull ValueMap<Node, Integer> layers)
+                                 @Nonnull Cache<Node, Integer> layers)
   {
     // The edge list is a fresh one that is discarded after the call.
     return new LayerAssigner(policy).assignLayers(graph, layers,
@@ -1819,8 +1819,8 @@ public final class GraphUtils {
 
   @Nullable
   public static Edge triangulate(@Nonnull Graph graph,
-                                 @Nonnull ValueMap<Node, Point> positions,
-                                 @Nullable ValueMap<Edge, Edge> reverseEdges)
+                                 @Nonnull Cache<Node, Point> positions,
+                                 @Nullable Cache<Edge, Edge> reverseEdges)
   {
     return Triangulator.triangulate(graph, positions, reverseEdges);
   }
@@ -2275,10 +2275,10 @@ public final class GraphUtils {
       }
 
       // drop points that lie within EPSILON of an earlier one
-      ListCell<Point> cell = ub.firstCell();
+      Node2<Point> cell = ub.firstCell();
       while (cell != null) {
         Point p1 = cell.getValue();
-        ListCell<Point> compare = cell.next();
+        Node2<Point> compare = cell.next();
         while (compare != null) {
           if (wasInterrupted) {
             break;

@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphElement;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.layout2.Side;
@@ -22,12 +22,12 @@ import javax.annotation.Nullable;
  */
 public final class ElementRegistry {
     private final ValueMap2<Edge, GroupData> groupData;
-    private final ValueMap2<GraphNode, NodeData> nodeData;
+    private final ValueMap2<Node, NodeData> nodeData;
     private final DefaultHashMap<NodeLabel, EdgeData> edgeData;
     private final DefaultHashMap<Label, EdgeLabelData> edgeLabelData;
-    private final DefaultHashMap<Object, GraphNode> nodeKeys;
+    private final DefaultHashMap<Object, Node> nodeKeys;
     private final DefaultHashMap<Object, NodeLabel> edgeKeys;
-    private final DefaultHashMap<Object, GraphNode> nodeLookup;
+    private final DefaultHashMap<Object, Node> nodeLookup;
     private final DefaultHashMap<Object, Edge> groupKinds;
     private final DefaultHashMap<Object, Edge> groupLookup;
     private final DefaultHashMap<Object, Label> edgeLabelKeys;
@@ -44,15 +44,15 @@ public final class ElementRegistry {
         this.objectMap = new DefaultHashMap<Object, Object>(Object.class, null);
         this.nodeData = ValueMaps.withDefault(NodeData.class, (NodeData) null);
         this.edgeData = new DefaultHashMap<NodeLabel, EdgeData>(EdgeData.class, null);
-        this.nodeKeys = new DefaultHashMap<Object, GraphNode>(GraphNode.class, null);
+        this.nodeKeys = new DefaultHashMap<Object, Node>(Node.class, null);
         this.edgeKeys = new DefaultHashMap<Object, NodeLabel>(NodeLabel.class, null);
-        this.nodeLookup = new DefaultHashMap<Object, GraphNode>(GraphNode.class, null);
+        this.nodeLookup = new DefaultHashMap<Object, Node>(Node.class, null);
         this.groupKinds = new DefaultHashMap<Object, Edge>(Edge.class, null);
         final ValueMap2 valueMap = graph.getDataHolder().getValueMap(GraphKeys.NODE_OBJECT);
         final ValueMap2 valueMap2 = graph.getDataHolder().getValueMap(GraphKeys.NODE_LABEL);
         final ValueMap2 valueMap3 = graph.getDataHolder().getValueMap(GraphKeys.NODE_PARENT_KEY);
         nodes:
-        for (final GraphNode graphNode : graph.getNodes()) {
+        for (final Node graphNode : graph.getNodes()) {
             final Object object = valueMap.get2(graphNode);
             this.nodeKeys.put(object, graphNode);
             if (bool) {
@@ -108,7 +108,7 @@ public final class ElementRegistry {
     /**
      * Requires setGraph first. The new edge gets an object only when one is given.
      */
-    final Edge createEdge(final GraphNode graphNode, final GraphNode graphNode2, final Object o) {
+    final Edge createEdge(final Node graphNode, final Node graphNode2, final Object o) {
         final Edge edge = this.getGraph().createEdge(graphNode, graphNode2, (Edge)null, Side.AFTER, (Edge)null, Side.AFTER);
         if (o != null) {
             this.putGroupObject(edge, o);
@@ -119,8 +119,8 @@ public final class ElementRegistry {
     /**
      * Requires setGraph first. The new node gets an object only when one is given.
      */
-    final GraphNode createNode(final Object o) {
-        final GraphNode node = this.getGraph().createNode((GraphNode)null, (Rectangle)null);
+    final Node createNode(final Object o) {
+        final Node node = this.getGraph().createNode((Node)null, (Rectangle)null);
         if (o != null) {
             this.putNodeObject(node, o);
         }
@@ -132,7 +132,7 @@ public final class ElementRegistry {
      * records the resolved object instead. For example, with A mapped to B and B a node key, the
      * node ends up mapped to B.
      */
-    final void putNodeObject(final GraphNode graphNode, final Object o) {
+    final void putNodeObject(final Node graphNode, final Object o) {
         this.objectMap.put(graphNode, o);
         if (this.nodeForKey(o) == null) {
             final Object lookupObject = this.lookupObject(o);
@@ -173,7 +173,7 @@ public final class ElementRegistry {
     /**
      * Fills the map read by findNode. It is separate from the object keys read by nodeForKey.
      */
-    final void registerNodeKey(final GraphNode graphNode, final Object o) {
+    final void registerNodeKey(final Node graphNode, final Object o) {
         this.nodeLookup.put(o, graphNode);
     }
     
@@ -185,7 +185,7 @@ public final class ElementRegistry {
         this.groupKinds.put(o, edge);
     }
     
-    public final GraphNode findNode(final Object o) {
+    public final Node findNode(final Object o) {
         return (o == null) ? null : this.nodeLookup.get(o);
     }
     
@@ -193,7 +193,7 @@ public final class ElementRegistry {
         return (o == null) ? null : this.groupKinds.get(o);
     }
     
-    final GraphNode nodeForKey(final Object o) {
+    final Node nodeForKey(final Object o) {
         return (o == null) ? null : this.nodeKeys.get(o);
     }
     
@@ -238,14 +238,14 @@ public final class ElementRegistry {
         }
     }
     
-    final void setNodeData(final GraphNode graphNode, final NodeData nodeData) {
+    final void setNodeData(final Node graphNode, final NodeData nodeData) {
         if (this.nodeData != null) {
             this.nodeData.put2(graphNode, nodeData);
         }
     }
     
     @Nullable
-    final NodeData getNodeData(@Nonnull final GraphNode graphNode) {
+    final NodeData getNodeData(@Nonnull final Node graphNode) {
         return (this.nodeData != null) ? this.nodeData.get2(graphNode) : null;
     }
     
@@ -273,25 +273,25 @@ public final class ElementRegistry {
     }
     
     @Nullable
-    public final Object getNodeObject(@Nonnull final GraphNode graphNode) {
+    public final Object getNodeObject(@Nonnull final Node graphNode) {
         final NodeData nodeData = this.getNodeData(graphNode);
         return (nodeData != null) ? nodeData.getObject() : null;
     }
     
     @Nullable
-    public final NodeKind getNodeKind(@Nonnull final GraphNode graphNode) {
+    public final NodeKind getNodeKind(@Nonnull final Node graphNode) {
         final NodeData nodeData = this.getNodeData(graphNode);
         return (nodeData != null) ? nodeData.getType() : null;
     }
     
     @Nullable
-    public final GraphNode getNodeParent(@Nonnull final GraphNode graphNode) {
+    public final Node getNodeParent(@Nonnull final Node graphNode) {
         final NodeData nodeData = this.getNodeData(graphNode);
         return (nodeData != null) ? nodeData.getParentNode() : null;
     }
     
     @Nullable
-    public final GraphNode getNodeChild(@Nonnull final GraphNode graphNode) {
+    public final Node getNodeChild(@Nonnull final Node graphNode) {
         final NodeData nodeData = this.getNodeData(graphNode);
         return (nodeData != null) ? nodeData.getSourceNode() : null;
     }
@@ -301,7 +301,7 @@ public final class ElementRegistry {
      * index is set.
      */
     @Nullable
-    public final Integer getNodeIndex(@Nonnull final GraphNode graphNode) {
+    public final Integer getNodeIndex(@Nonnull final Node graphNode) {
         final NodeData nodeData = this.getNodeData(graphNode);
         return (nodeData != null) ? Integer.valueOf(nodeData.getIndex()) : null;
     }

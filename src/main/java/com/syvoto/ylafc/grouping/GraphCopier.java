@@ -10,7 +10,7 @@ import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Label;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.util.ArgumentExceptions;
 import com.syvoto.ylafc.util.Buffer;

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.grouping;
 
 import com.syvoto.ylafc.graph.GraphElement;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 
 import javax.annotation.Nonnull;
 
@@ -10,7 +10,7 @@ import javax.annotation.Nonnull;
  * registry by key on each call.
  */
 final class NodeData {
-    GraphNode node;
+    Node node;
     Object object;
     Object label;
     private final NodeKind type;
@@ -25,7 +25,7 @@ final class NodeData {
      * Copies every field of nodeData but binds the copy to graphNode. The defaults set first are
      * all overwritten.
      */
-    NodeData(final GraphNode graphNode, final NodeData nodeData) {
+    NodeData(final Node graphNode, final NodeData nodeData) {
         super();
         this.index = -1;
         this.distance = Integer.MAX_VALUE;
@@ -54,7 +54,7 @@ final class NodeData {
      * The object doubles as the parent key. The kind is GROUP when b is true and REGULAR
      * otherwise.
      */
-    NodeData(final GraphNode node, final Object object, final boolean b, final Object label, final ElementRegistry graph) {
+    NodeData(final Node node, final Object object, final boolean b, final Object label, final ElementRegistry graph) {
         super();
         this.index = -1;
         this.distance = Integer.MAX_VALUE;
@@ -73,7 +73,7 @@ final class NodeData {
     /**
      * Always GROUP. The label and source key stay null.
      */
-    NodeData(final GraphNode node, final Object o, final Object parentKey, final ElementRegistry graph) {
+    NodeData(final Node node, final Object o, final Object parentKey, final ElementRegistry graph) {
         super();
         this.index = -1;
         this.distance = Integer.MAX_VALUE;
@@ -91,7 +91,7 @@ final class NodeData {
     /**
      * Always CONNECTOR and carries an auxiliary key. The label stays null.
      */
-    NodeData(final GraphNode node, final Object object, final Object auxKey, final Object parentKey, final ElementRegistry graph) {
+    NodeData(final Node node, final Object object, final Object auxKey, final Object parentKey, final ElementRegistry graph) {
         super();
         this.index = -1;
         this.distance = Integer.MAX_VALUE;
@@ -111,7 +111,7 @@ final class NodeData {
      * Only this constructor takes both an explicit kind and a label. The index stays -1 and the
      * distance stays Integer.MAX_VALUE.
      */
-    NodeData(final GraphNode node, final Object o, final Object sourceKey, final Object parentKey, @Nonnull final NodeKind type, final Object label, final ElementRegistry graph) {
+    NodeData(final Node node, final Object o, final Object sourceKey, final Object parentKey, @Nonnull final NodeKind type, final Object label, final ElementRegistry graph) {
         super();
         this.index = -1;
         this.distance = Integer.MAX_VALUE;
@@ -131,7 +131,7 @@ final class NodeData {
     /**
      * No parent key is set, so getParentNode returns null for this record.
      */
-    NodeData(final GraphNode node, final Object o, final Object sourceKey, @Nonnull final NodeKind type, final ElementRegistry graph) {
+    NodeData(final Node node, final Object o, final Object sourceKey, @Nonnull final NodeKind type, final ElementRegistry graph) {
         super();
         this.index = -1;
         this.distance = Integer.MAX_VALUE;
@@ -153,7 +153,7 @@ final class NodeData {
     /**
      * Resolved through the object keys registered when the registry was built.
      */
-    public final GraphNode getParentNode() {
+    public final Node getParentNode() {
         return this.graph.nodeForKey(this.parentKey);
     }
     
@@ -174,7 +174,7 @@ final class NodeData {
      * Resolved through keys added by registerNodeKey, which is a different map from the one
      * getParentNode uses.
      */
-    public final GraphNode getSourceNode() {
+    public final Node getSourceNode() {
         return this.graph.findNode(this.sourceKey);
     }
 }

@@ -8,7 +8,7 @@ import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.layout2.PortFactory;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.NodeList;

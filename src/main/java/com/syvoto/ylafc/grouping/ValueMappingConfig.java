@@ -1,10 +1,10 @@
 package com.syvoto.ylafc.grouping;
 
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.NodeLabel;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.KeyValueSink;
@@ -85,7 +85,7 @@ public final class ValueMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 	@Override
 	@Deprecated
 	@ApiMarker
-	public void apply2(final GraphAccessor<TNode,TEdge,TNodeLabel,TEdgeLabel> graphIO)
+	public void apply2(final Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> graphIO)
 	{
 		// Identity mappings, so the key stored for each element and label is the value the
 		// accessor supplies, unchanged.
@@ -107,7 +107,7 @@ public final class ValueMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 	 * @return An element incorporating the value of this node: even {@code null}.
 	 */
 	@Nullable
-	public final TNode getNodeValue(@Nonnull final GraphNode node, @Nonnull final GraphKeys.RegistryHolder holder) {
+	public final TNode getNodeValue(@Nonnull final Node node, @Nonnull final GraphKeys.RegistryHolder holder) {
 		// Unchecked cast of the object held in the node's registry record.
 		return (TNode)holder.getRegistry().getNodeObject(node);
 	}

@@ -18,11 +18,11 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.graph.Label;
-import com.syvoto.ylafc.graph.NamedKey2;
+import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.graph.OptionalProperty;
 import com.syvoto.ylafc.layout2.graph.PathSegments;
-import com.syvoto.ylafc.layout2.graph.Vertex;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;
@@ -55,7 +55,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 	private double sampleRatio = 1.0;
 	private boolean considerNodes = true;
 	private boolean considerLabels = true;
-	private NamedKey2<Boolean> nodeFilter;
+	private NamedKey<Boolean> nodeFilter;
 	private OptionalProperty<Boolean> edgeFilter;
 	private boolean ignoreSelf;
 	private final SeededRandom random = new SeededRandom(28082024L);
@@ -110,10 +110,10 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 	}
 	
 	@Nullable
-	public final NamedKey2<Boolean> getNodeFilter() {
+	public final NamedKey<Boolean> getNodeFilter() {
 		return nodeFilter;
 	}
-	public final void setNodeFilter(@Nullable NamedKey2<Boolean> nodeFilter) {
+	public final void setNodeFilter(@Nullable NamedKey<Boolean> nodeFilter) {
 		this.nodeFilter = nodeFilter;
 	}
 	@Nullable
@@ -203,7 +203,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 	 * True when the label box already lies inside its node and either no candidate list exists or
 	 * at least one candidate also lies inside the node.
 	 */
-	static boolean isCandidate(Vertex n, NodeLabel label) {
+	static boolean isCandidate(Node n, NodeLabel label) {
 		Rectangle rect = n.getBox().getBounds();
 		if (!Geometry.containsRect(rect, OrientedRectangles.bounds(label.getLayoutBox()))) {
 			return false;
@@ -239,7 +239,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		// order: node labels first, then edge labels, indexed from 0.
 		LabelModelBase[] accepted = new LabelModelBase[countItems(graph)];
 		int index = 0;
-		for (Vertex n : graph.getNodes()) {
+		for (Node n : graph.getNodes()) {
 			NodeLabel[] it = CollectionUtils2.toArray(NodeLabel.class, n.getNodeLabels());
 			for (int i = 0; i < it.length; i++) {
 				NodeLabelItem nr = new NodeLabelItem(index, it[i], getLabelStrategy());
@@ -258,7 +258,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 			}
 		}
 		edgeCosts = ValueMaps.withDefault(double[].class, null);
-		ValueMap2<Vertex, Boolean> candidatesAccepted = ValueMaps.withDefault(Boolean.class, false);
+		ValueMap2<Node, Boolean> candidatesAccepted = ValueMaps.withDefault(Boolean.class, false);
 		for (Edge e : graph.getEdges()) {
 			Label[] it = CollectionUtils2.toArray(Label.class, e.getEdgeLabels());
 			for (int i = 0; i < it.length; i++) {
@@ -302,7 +302,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		candidates.addAll(pl.candidatesFor(label));
 		return candidates;
 	}
-	private void applyCandidates(Graph graph, Edge e, ValueMap2<Edge, double[]> edgeCosts, ValueMap2<Vertex, Boolean> candidatesAccepted, ValueMap2<Label, Boolean> labelFilter) {
+	private void applyCandidates(Graph graph, Edge e, ValueMap2<Edge, double[]> edgeCosts, ValueMap2<Node, Boolean> candidatesAccepted, ValueMap2<Label, Boolean> labelFilter) {
 		updateEdgeCosts(graph, e.getSourceNode(), labelFilter, edgeCosts, candidatesAccepted);
 		updateEdgeCosts(graph, e.getTargetNode(), labelFilter, edgeCosts, candidatesAccepted);
 	}
@@ -311,7 +311,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 	 * preferred but not allowed, 3 is target allowed. The source end fills 0 and 1, the target end
 	 * fills 2 and 3. For a self-loop only the source slots are written.
 	 */
-	private void updateEdgeCosts(Graph graph, Vertex n, ValueMap2<Label, Boolean> labelFilter, ValueMap2<Edge, double[]> edgeCosts, ValueMap2<Vertex, Boolean> candidatesAccepted) {
+	private void updateEdgeCosts(Graph graph, Node n, ValueMap2<Label, Boolean> labelFilter, ValueMap2<Edge, double[]> edgeCosts, ValueMap2<Node, Boolean> candidatesAccepted) {
 		if (candidatesAccepted.get2(n)) {
 			return;
 		}
@@ -379,7 +379,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		}
 		return sum;
 	}
-	private static int countPrimaryCandidates(Vertex n, ValueMap2<Label, Boolean> labelFilter) {
+	private static int countPrimaryCandidates(Node n, ValueMap2<Label, Boolean> labelFilter) {
 		ValueMap2<Label, LabelParameters> parms = n.getGraph().getValueMapping().apply2(LabelParameters.PARAMETERS);
 		int primaryCount = 0;
 		for (Edge e : n.getIncidentEdges()) {
@@ -490,7 +490,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		// Raw list mixing node boxes and candidates; the visitor ignores pairs that are not one of
 		// each.
 		NodeList modelList = new NodeList<>();
-		for (Vertex n : graph.getNodes()) {
+		for (Node n : graph.getNodes()) {
 			modelList.add(new RouteItem(n.getBox().getBounds(), n));
 		}
 		for (LabelModelBase itm : items) {
@@ -543,7 +543,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 	
 	private static int countItems(Graph graph) {
 		int count = 0;
-		for (Vertex n : graph.getNodes()) {
+		for (Node n : graph.getNodes()) {
 			count += n.getNodeLabels().size();
 		}
 		for (Edge e : graph.getEdges()) {
@@ -584,10 +584,10 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 	}
 	
 	static final class RouteItem implements BoundsProvider {
-		Vertex vertex;
+		Node vertex;
 		Rectangle rect;
 				
-		public RouteItem(@Nonnull Rectangle rect, Vertex n) {
+		public RouteItem(@Nonnull Rectangle rect, Node n) {
 			this.vertex = n;
 			this.rect = rect;
 		}
@@ -704,7 +704,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 				pollCounter = POLL_INTERVAL;
 			}
 			Candidate item = null;
-			Vertex modelItem = null;
+			Node modelItem = null;
 			if (item1 instanceof Candidate) {
 				item = (Candidate) item1;
 			} else if (item1 instanceof RouteItem) {
@@ -738,7 +738,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 				BoundsRect b = modelItem.getBox();
 				Rectangle bb = item.getRect();
 				// a candidate fully inside a node of the owner's chain is no overlap
-				Vertex it = nodeLabel.getVertex();
+				Node it = nodeLabel.getVertex();
 				while (it != null) {
 					if (it == modelItem && b.getX() <= bb.x && b.getY() <= bb.y
 							&& b.getX() + b.getWidth() >= bb.x + bb.width
@@ -757,7 +757,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 				BoundsRect b = modelItem.getBox();
 				Rectangle bb = item.getRect();
 				// same check along the chains of both end nodes
-				Vertex it = router.next(edge.getSourceNode());
+				Node it = router.next(edge.getSourceNode());
 				while (it != null) {
 					if (it == modelItem && b.getX() <= bb.x && b.getY() <= bb.y
 							&& b.getX() + b.getWidth() >= bb.x + bb.width

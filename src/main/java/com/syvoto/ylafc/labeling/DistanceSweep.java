@@ -3,7 +3,7 @@ package com.syvoto.ylafc.labeling;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphHelper;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.NodePriorityQueue;
@@ -23,18 +23,18 @@ class DistanceSweep extends PlacementSchedule {
   private static final double MIN_SLACK = -100.0; 
 
   @Override
-  protected NodeList<GraphNode> schedule(LabelModelBase[] alternativeInputs) {
+  protected NodeList<Node> schedule(LabelModelBase[] alternativeInputs) {
     return sweepOrder(alternativeInputs, this);
   }
 
-  static NodeList<GraphNode> sweepOrder(LabelModelBase[] alternativeInputs, PlacementSchedule source) {
+  static NodeList<Node> sweepOrder(LabelModelBase[] alternativeInputs, PlacementSchedule source) {
     final Graph g = source.graph;
-    final ValueMap2<GraphNode,Double> distances = g.createNodeMap(Double.class, 0.0);
-    for (GraphNode n : g.nodes()) {
+    final ValueMap2<Node,Double> distances = g.createNodeMap(Double.class, 0.0);
+    for (Node n : g.nodes()) {
       distances.put2(n, source.nodeStates.get2(n).getDistance());
     }
 
-    final NodeList<GraphNode> result = computeOrder(alternativeInputs, g, source.routingGraph, source.nodeToIndex, source.edgeCosts, distances, source.getMaxMovedLabelDistance());
+    final NodeList<Node> result = computeOrder(alternativeInputs, g, source.routingGraph, source.nodeToIndex, source.edgeCosts, distances, source.getMaxMovedLabelDistance());
     g.disposeNodeMap(distances);
     return result;
   }
@@ -42,29 +42,29 @@ class DistanceSweep extends PlacementSchedule {
   /**
    * See {@link DistanceSweep}.
    */
-  private static NodeList<GraphNode> computeOrder(
+  private static NodeList<Node> computeOrder(
       LabelModelBase[] alternativeInputs,
       Graph g,
       Graph rg,
-      ValueMap2<GraphNode, Integer> nodeToIndexRcm,
+      ValueMap2<Node, Integer> nodeToIndexRcm,
       ValueMap2<Edge, Double> edgeCosts,
-      ValueMap2<GraphNode, Double> distances,
+      ValueMap2<Node, Double> distances,
       double maxMovedLabelDistance)
   {
-    final NodeList<GraphNode> result = new NodeList<GraphNode>();
+    final NodeList<Node> result = new NodeList<Node>();
 
     // Indexed by nodeToIndexRcm values, so every index must be below alternativeInputs.length.
     final boolean[] visitedInitially = new boolean[alternativeInputs.length];
     final NodeWorklist worklist = new SweepQueue(g, distances);
 
-    worklist.pushAll(CollectionUtils2.collect(GraphNode.class, g.nodes()));
+    worklist.pushAll(CollectionUtils2.collect(Node.class, g.nodes()));
 
     final boolean[] visited = new boolean[g.nodes().size()];
 
     final GraphHelper h = rg.getData().getHelper();
 
     while (!worklist.isEmpty()) {
-      final GraphNode n = worklist.poll();
+      final Node n = worklist.poll();
 
       // Cancellation is checked once for each polled node.
       h.checkCancelled();
@@ -81,7 +81,7 @@ class DistanceSweep extends PlacementSchedule {
       result.add(n);
 
       for(Edge ee : n.edges()) {
-        final GraphNode mv = ee.getOpposite(n);
+        final Node mv = ee.getOpposite(n);
 
         // Only neighbors that are neither dropped, finished nor placed get their distance lowered.
         if (!visited[mv.getIndex()] && !visitedInitially[nodeToIndexRcm.get2(mv)]) {
@@ -109,7 +109,7 @@ class DistanceSweep extends PlacementSchedule {
   }
 
   static final class SweepQueue implements NodeWorklist {
-    public SweepQueue(Graph g, ValueMap2<GraphNode,Double> distances) {
+    public SweepQueue(Graph g, ValueMap2<Node,Double> distances) {
       this.distances = distances;
       this.queue = new NodePriorityQueue(g);
     }
@@ -118,8 +118,8 @@ class DistanceSweep extends PlacementSchedule {
      * Adds all nodes to the worklist.
      */
     @Override
-    public final void pushAll(NodeList<GraphNode> nodes) {
-      for (GraphNode n : nodes)
+    public final void pushAll(NodeList<Node> nodes) {
+      for (Node n : nodes)
         this.push(n);
     }
 
@@ -127,7 +127,7 @@ class DistanceSweep extends PlacementSchedule {
      * Adds one more node to the worklist.
      */
     @Override
-    public final void push(GraphNode node) {
+    public final void push(Node node) {
       // The key is MIN_SLACK minus the distance, so a larger distance gives a smaller key:
       // distance 10 gives -110 and distance 0 gives -100.
       queue.add(node, MIN_SLACK - distances.get2(node));
@@ -137,7 +137,7 @@ class DistanceSweep extends PlacementSchedule {
      * Removes a node from the worklist.
      */
     @Override
-    public final void remove(GraphNode node) {
+    public final void remove(Node node) {
       queue.remove(node);
     }
 
@@ -151,10 +151,10 @@ class DistanceSweep extends PlacementSchedule {
 
     /**
      * Removes and returns the next node from the worklist.
-     * @return the GraphNode next to poll
+     * @return the Node next to poll
      */
     @Override
-    public final GraphNode poll() {
+    public final Node poll() {
       return queue.poll();
     }
 
@@ -162,14 +162,14 @@ class DistanceSweep extends PlacementSchedule {
      * Update the priority under which a node is queued in the worklist if the node is actually queued in the worklist.
      */
     @Override
-    public final void update(GraphNode node, double order) {
+    public final void update(Node node, double order) {
       distances.put2(node, order);
       // The new distance is stored before re-keying, and the key is computed the same way as in
       // push.
       queue.lower(node, MIN_SLACK - order);
     }
 
-    private final ValueMap2<GraphNode,Double> distances;
+    private final ValueMap2<Node,Double> distances;
     private final NodePriorityQueue queue;
   }
 }

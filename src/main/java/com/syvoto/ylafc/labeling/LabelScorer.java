@@ -4,7 +4,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.EdgeSegment;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.geometry.Bounds;
 import com.syvoto.ylafc.geometry.LineGeometry;
 import com.syvoto.ylafc.geometry.OrientedRectangle;

@@ -3,7 +3,7 @@ package com.syvoto.ylafc.labeling;
 import com.syvoto.ylafc.geometry.Bounds;
 import com.syvoto.ylafc.geometry.OrientedRectangle;
 import com.syvoto.ylafc.geometry.PointView;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 
 /**

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.labeling;
 
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.NodeList;
 
 /**
@@ -10,17 +10,17 @@ interface NodeWorklist {
   /**
    * Adds all nodes to the worklist.
    */
-  void pushAll(NodeList<GraphNode> nodes);
+  void pushAll(NodeList<Node> nodes);
 
   /**
    * Adds one more node to the worklist.
    */
-  void push(GraphNode node);
+  void push(Node node);
 
   /**
    * Removes a node from the worklist.
    */
-  void remove(GraphNode node);
+  void remove(Node node);
 
   /**
    * Tells whether the worklist contains nodes.
@@ -30,10 +30,10 @@ interface NodeWorklist {
   /**
    * Removes and returns the next node from the worklist.
    */
-  GraphNode poll();
+  Node poll();
 
   /**
    * Update the priority under which a node is queued in the worklist if the node is actually queued in the worklist.
    */
-  void update(GraphNode node, double priority);
+  void update(Node node, double priority);
 }

@@ -10,7 +10,7 @@ import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.EdgePathSnapshot;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Label;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.geometry.Bounds;
 import com.syvoto.ylafc.geometry.OrientedRectangle;
 import com.syvoto.ylafc.geometry.OrientedRectangles;

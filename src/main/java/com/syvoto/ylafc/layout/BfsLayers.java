@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout;
 
 import com.syvoto.ylafc.common.EdgeDirection;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.NodeList;

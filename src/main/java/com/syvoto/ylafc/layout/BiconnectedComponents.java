@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.CollectionUtils;

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.graph.core.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.Caches;
@@ -15,7 +15,7 @@ import javax.annotation.Nonnull;
 /**
  * Determines whether a given {@link Graph} is a bipartite graph.
  *
- * Graphs are considered bipartite if their {@link GraphNode}s can be split into two sets such that every edge connects
+ * Graphs are considered bipartite if their {@link Node}s can be split into two sets such that every edge connects
  * nodes of different sets.
  * <br>
  * An <b>important</b> difference between this implementation and the standard definition of a bipartite graph is, that this implementation
@@ -56,7 +56,7 @@ public final class Bipartite {
      * @param blueNodes   receives the nodes of the second set.
      * @return {@code true}, if the <code>graph</code> is bipartite, {@code false} otherwise.
      */
-    public static boolean isBipartiteCollecting(@Nonnull final Graph graph, @Nonnull final Collection<GraphNode> redNodes, @Nonnull final Collection<GraphNode> blueNodes) {
+    public static boolean isBipartiteCollecting(@Nonnull final Graph graph, @Nonnull final Collection<Node> redNodes, @Nonnull final Collection<Node> blueNodes) {
         // The cache starts with null for every node, meaning not yet coloured.
         final BipartiteChecker bc = new BipartiteChecker(Caches.forNodes(Object.class, null), redNodes, blueNodes);
         bc.traverse(graph);
@@ -72,12 +72,12 @@ public final class Bipartite {
 
     static class BipartiteChecker extends Traverser {
 
-        final Cache<GraphNode, Object> marks;
-        private final Collection<GraphNode> redNodes;
-        private final Collection<GraphNode> blueNodes;
+        final Cache<Node, Object> marks;
+        private final Collection<Node> redNodes;
+        private final Collection<Node> blueNodes;
         boolean bipartite = true;
 
-        BipartiteChecker(final Cache<GraphNode, Object> marks, final Collection<GraphNode> redNodes, final Collection<GraphNode> blueNodes) {
+        BipartiteChecker(final Cache<Node, Object> marks, final Collection<Node> redNodes, final Collection<Node> blueNodes) {
             this.marks = marks;
             this.redNodes = redNodes;
             this.blueNodes = blueNodes;
@@ -88,7 +88,7 @@ public final class Bipartite {
          * keeps its colour.
          */
         @Override
-        protected void onNodeEntered(final GraphNode node, final int groupId) {
+        protected void onNodeEntered(final Node node, final int groupId) {
             if (marks.get2(node) == null) {
                 marks.put2(node, redMarker);
                 redNodes.add(node);
@@ -96,10 +96,10 @@ public final class Bipartite {
         }
 
         @Override
-        protected void onEdgeChecked(final Edge edge, final GraphNode boundary, final boolean drain) {
+        protected void onEdgeChecked(final Edge edge, final Node boundary, final boolean drain) {
             // An uncoloured boundary takes the colour opposite to its neighbour. If the neighbour
             // is blue or uncoloured, it becomes red.
-            final GraphNode opposite = edge.opposite(boundary);
+            final Node opposite = edge.opposite(boundary);
             if (marks.get2(boundary) == null) {
                 if (marks.get2(opposite) == redMarker) {
                     marks.put2(boundary, blueMarker);

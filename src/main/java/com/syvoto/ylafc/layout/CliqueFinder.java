@@ -4,7 +4,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.LabelIndex;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph2.NodeEdgeGroups;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.Cache;

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.graph.core.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.Cache;
 
@@ -22,13 +22,13 @@ final class Closeness {
      * @param directed whether the edges are treated as directed
      */
     static void closeness(final Graph graph,
-                          final Cache<GraphNode, Double> values,
+                          final Cache<Node, Double> values,
                           final boolean directed) {
         // Read once, so a change to the shared flag during the computation is not seen here.
         boolean abortFlag = Intersections.abortFlag;
         // One array, sized by the node count, is reused for every source node.
         final double[] minDistances = new double[graph.nodes().size()];
-        for (GraphNode node : graph.nodes()) {
+        for (Node node : graph.nodes()) {
             double closeness = 0;
             ShortestPaths.fillShortestPaths(graph, node, directed, minDistances, (Edge[])null);
             for (int i = 0; i != graph.nodes().size(); i++) {
@@ -56,7 +56,7 @@ final class Closeness {
      * @param directed whether the edges are treated as directed
      */
     static void weightedCloseness(final Graph graph,
-                                  final Cache<GraphNode, Double> values,
+                                  final Cache<Node, Double> values,
                                   final Cache<Edge, Double> weights,
                                   final boolean directed) {
         boolean abortFlag = Intersections.abortFlag;
@@ -89,7 +89,7 @@ final class Closeness {
                 }
             }
 
-            values.put2((GraphNode) buffer.head(), weightedCloseness == 0 ? Double.POSITIVE_INFINITY : 1.0 / weightedCloseness);
+            values.put2((Node) buffer.head(), weightedCloseness == 0 ? Double.POSITIVE_INFINITY : 1.0 / weightedCloseness);
             buffer.reset();
 
             if (abortFlag) {

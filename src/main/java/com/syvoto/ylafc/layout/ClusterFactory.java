@@ -6,8 +6,8 @@ import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.RunnableAction;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -28,8 +28,8 @@ public final class ClusterFactory {
    * under these names.
    */
   @Nonnull static final DefaultValueProperty<Double> weightKey = LayoutDataKeys.substructuresEdgeDirectedness;
-  @Nonnull @ApiMarker @Deprecated public static final NamedValue<Boolean> flagKey = LayoutDataKeys.substructuresIgnoreNode;
-  @Nonnull static final NamedValue<Object> objectKey = LayoutDataKeys.substructuresNodeType;
+  @Nonnull @ApiMarker @Deprecated public static final NamedKey<Boolean> flagKey = LayoutDataKeys.substructuresIgnoreNode;
+  @Nonnull static final NamedKey<Object> objectKey = LayoutDataKeys.substructuresNodeType;
   private ClusterFactory() {}
 
   /**

@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
-import com.syvoto.ylafc.graph.core.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.NodeList;
@@ -31,7 +31,7 @@ final class Clustering {
      */
     public static double averageClustering(
             final Graph graph,
-            final Cache<GraphNode, Double> localClustering,
+            final Cache<Node, Double> localClustering,
             final boolean directed) {
         return averageClusteringFiltered(graph, localClustering, directed, null);
     }
@@ -49,15 +49,15 @@ final class Clustering {
      */
     public static double averageClusteringFiltered(
             final Graph graph,
-            final Cache<GraphNode, Double> localClustering,
-            final boolean directed, final Cache<GraphNode, Boolean> nodesFilter ) {
+            final Cache<Node, Double> localClustering,
+            final boolean directed, final Cache<Node, Boolean> nodesFilter ) {
 
         // Collects the filtered-out nodes, loops and parallel edges. clear() is called on both
         // return paths, so any new exit must call it too.
         final GraphEditor removeEditor = new GraphEditor( graph );
 
         if( nodesFilter != null )
-            for( final GraphNode n : graph.nodes() )
+            for( final Node n : graph.nodes() )
                 if( !nodesFilter.get2(n) )
                     removeEditor.removeNodeWithEdges(n);
 
@@ -73,7 +73,7 @@ final class Clustering {
         }
 
         double avg = 0;
-        for (final GraphNode n : graph.nodes()) {
+        for (final Node n : graph.nodes()) {
             final double coefficient = clusteringCoefficient(n, directed);
             localClustering.put2( n, coefficient );
             avg += coefficient;
@@ -121,10 +121,10 @@ final class Clustering {
     /**
      * A node reached through several edges appears once, in first-seen order.
      */
-    private static NodeList<GraphNode> distinctNeighbors(final GraphNode n) {
-        final NodeList<GraphNode> neighbors = new NodeList<>();
-        final Set<GraphNode> visited = new HashSet<>();
-        for (final GraphNode neighbor : n.neighbors()) {
+    private static NodeList<Node> distinctNeighbors(final Node n) {
+        final NodeList<Node> neighbors = new NodeList<>();
+        final Set<Node> visited = new HashSet<>();
+        for (final Node neighbor : n.neighbors()) {
             if (visited.add(neighbor)) {
                 neighbors.add(neighbor);
             }
@@ -136,8 +136,8 @@ final class Clustering {
      * Undirected example: 4 distinct neighbors allow 4*3*0.5 = 6 pairs, and 3 edges among them
      * give 0.5. Directed, the same neighbors allow 12 ordered pairs.
      */
-    private static double clusteringCoefficient(final GraphNode n, final boolean directed) {
-        final NodeList<GraphNode> neighbors = distinctNeighbors(n);
+    private static double clusteringCoefficient(final Node n, final boolean directed) {
+        final NodeList<Node> neighbors = distinctNeighbors(n);
         final int neighborsCount = neighbors.size();
 
         // nodes with at most one neighbor count as fully clustered
@@ -152,11 +152,11 @@ final class Clustering {
      * Each edge between two neighbors is counted once, at its source. When directed, opposite
      * edges count separately.
      */
-    private static double countNeighborEdges(final NodeList<GraphNode> neighbors) {
+    private static double countNeighborEdges(final NodeList<Node> neighbors) {
         int count = 0;
-        final Set<GraphNode> neighborSet = CollectionUtils.toHashSet(neighbors);
+        final Set<Node> neighborSet = CollectionUtils.toHashSet(neighbors);
         // count edges, both directions
-        for (final GraphNode n : neighbors) {
+        for (final Node n : neighbors) {
             for (final Edge e : n.outEdges()) {
                 if (neighborSet.contains(e.target())) {
                     count++;

@@ -1,10 +1,10 @@
 package com.syvoto.ylafc.layout;
 
 import com.syvoto.ylafc.core.GraphDataKeys;
-import com.syvoto.ylafc.core.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.core.graph.GraphKeys;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.model.ClusterKeys;
@@ -17,8 +17,8 @@ import com.syvoto.ylafc.util.ArraySorter;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Comparators;
-import com.syvoto.ylafc.util.DataMap;
-import com.syvoto.ylafc.util.ItemList;
+import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.PublicApi;
 import com.syvoto.ylafc.util.ValueMaps;
 import com.syvoto.ylafc.util.ValueWriter;
@@ -59,7 +59,7 @@ public final class ClusteringAlgorithms {
     * Returns true when the map is null, when the graph has no edges, or when every edge maps to
     * null or 0.0. The first nonzero value returns false.
     */
-   static boolean hasZeroWeights(Graph graph, DataMap<Edge, Double> weights) {
+   static boolean hasZeroWeights(Graph graph, Cache<Edge, Double> weights) {
       // The abort flag is read once here, so a change during the scan is not seen. An abort ends
       // the scan and reports true.
       boolean abortFlag = Intersections.abortFlag;
@@ -128,18 +128,18 @@ public final class ClusteringAlgorithms {
       }
 
       @Override
-      public final boolean cluster(Graph graph, DataMap<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          boolean abortFlag = Intersections.abortFlag;
          try {
-            DataMap<Node, Boolean> oldFilter = null;
+            Cache<Node, Boolean> oldFilter = null;
             // A CLUSTER_FLAG map from graph data is used as is only when clustering is enabled.
             // Otherwise a filter is computed here.
             if (!config.isEnabled() || graph.data().get(ClusterKeys.CLUSTER_FLAG) == null) {
                switch (this.mode) {
                   case 1:
-                     DataMap<Node, Double> measures = graph.createMap(Double.class, 0.0);
-                     DataMap<Edge, Double> labels = (DataMap)graph.data().get(GraphDataKeys.DOUBLE_LABEL_PROVIDER);
-                     DataMap<Edge, Double> weights = (DataMap)graph.data().get(ClusterKeys.WEIGHT_KEY);
+                     Cache<Node, Double> measures = graph.createMap(Double.class, 0.0);
+                     Cache<Edge, Double> labels = (Cache)graph.data().get(GraphDataKeys.DOUBLE_LABEL_PROVIDER);
+                     Cache<Edge, Double> weights = (Cache)graph.data().get(ClusterKeys.WEIGHT_KEY);
                      GraphMeasures.runWeightedLayout(graph, measures, null, graph.data().get(ClusterKeys.SIZE_KEY), weights, labels, 0.85, 0.001);
                      Node[] nodes = graph.nodeArray();
                      // highest measure first
@@ -147,7 +147,7 @@ public final class ClusteringAlgorithms {
                      // The comparator reads measures during the sort, so the map may be released
                      // only after sorting.
                      graph.releaseMap(measures);
-                     DataMap<Node, Boolean> topFilter = ValueMaps.forNodes(Boolean.class, false);
+                     Cache<Node, Boolean> topFilter = ValueMaps.forNodes(Boolean.class, false);
 
                      // Flags at most five nodes, fewer on smaller graphs. For example, a
                      // three-node graph flags all three.
@@ -161,16 +161,16 @@ public final class ClusteringAlgorithms {
                      oldFilter = topFilter;
                      break;
                   default:
-                     DataMap<Node, Integer> indicesMap = graph.createMap(Integer.class, 0);
+                     Cache<Node, Integer> indicesMap = graph.createMap(Integer.class, 0);
                      int cc = BiconnectedComponents.countBiconnected(graph, indicesMap);
                      // Flags the nodes of the highest-numbered biconnected groups, as gathered by
                      // groupNodesByKey.
                      HashSet<Node> set = CollectionUtils.toSet(groupNodesByKey(graph, indicesMap, cc));
-                     oldFilter = DataMap.fromFunction(set::contains, (ValueWriter)null);
+                     oldFilter = Cache.fromFunction(set::contains, (ValueWriter)null);
                      graph.releaseMap(indicesMap);
                }
             } else {
-               oldFilter = (DataMap)graph.data().get(ClusterKeys.CLUSTER_FLAG);
+               oldFilter = (Cache)graph.data().get(ClusterKeys.CLUSTER_FLAG);
             }
 
             // The same filter goes under both keys, since the delegate may read either. Both are
@@ -191,15 +191,15 @@ public final class ClusteringAlgorithms {
       }
 
       // Collects the nodes of the highest keys until at least five nodes are gathered.
-      private static ItemList<Node> groupNodesByKey(Graph graph, DataMap<Node, Integer> keys, int max) {
+      private static NodeList<Node> groupNodesByKey(Graph graph, Cache<Node, Integer> keys, int max) {
          boolean abortFlag = Intersections.abortFlag;
          // Sized max+1 so that a key equal to max is a valid index. Every key must lie in 0..max.
-         ItemList<Node>[] keySets = new ItemList[max + 1];
+         NodeList<Node>[] keySets = new NodeList[max + 1];
 
          for(Node node : graph.nodes()) {
             int key = (Integer)keys.get(node);
             if (keySets[key] == null) {
-               keySets[key] = new ItemList();
+               keySets[key] = new NodeList();
             }
 
             keySets[key].add(node);
@@ -208,7 +208,7 @@ public final class ClusteringAlgorithms {
             }
          }
 
-         ItemList<Node> group = new ItemList();
+         NodeList<Node> group = new NodeList();
          int i = max;
 
          // Index 0 is never collected. Whole key sets are appended, so the result may exceed five:
@@ -248,9 +248,9 @@ public final class ClusteringAlgorithms {
       }
 
       @Override
-      public final boolean cluster(Graph graph, DataMap<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          try {
-            DataMap<Node, Boolean> flag = (DataMap)graph.data().get(booleanKey);
+            Cache<Node, Boolean> flag = (Cache)graph.data().get(booleanKey);
             // PriorityRun reads its inputs from these keys, so they must be set before apply. They
             // are removed after a normal run.
             graph.data().put(Boolean.class, PriorityRun.FLAG_KEY, flag);
@@ -286,25 +286,25 @@ public final class ClusteringAlgorithms {
       @Override
       public final boolean accept(SearchConfig config) {
          Graph graph = config.getGraph();
-         DataMap<Edge, Double> labels = (DataMap)graph.data().get(GraphDataKeys.DOUBLE_LABEL_PROVIDER);
+         Cache<Edge, Double> labels = (Cache)graph.data().get(GraphDataKeys.DOUBLE_LABEL_PROVIDER);
          // Accepts only when clustering is disabled, the config is not eligible, and the edge
          // labels are absent or all zero.
          return config.isEnabled() ? false : !isEligible(config) && ClusteringAlgorithms.hasZeroWeights(graph, labels);
       }
 
       @Override
-      public final boolean cluster(Graph graph, DataMap<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          boolean abortFlag = Intersections.abortFlag;
          try {
-            DataMap<Node, Integer> labels = graph.createMap(Integer.class, 0);
-            int cc = Centrality.labelPropagation(graph, labels, null, graph.data().get(ClusterKeys.SIZE_KEY), graph.data().get(ClusterKeys.WEIGHT_KEY), (DataMap)null);
-            ItemList<Node>[] groups = this.groupByLabel(graph, labels, cc);
+            Cache<Node, Integer> labels = graph.createMap(Integer.class, 0);
+            int cc = Centrality.labelPropagation(graph, labels, null, graph.data().get(ClusterKeys.SIZE_KEY), graph.data().get(ClusterKeys.WEIGHT_KEY), (Cache)null);
+            NodeList<Node>[] groups = this.groupByLabel(graph, labels, cc);
             graph.releaseMap(labels);
             // Builds a two-level tree: one inner cluster per label under a single root, and one
             // leaf per node.
             ClusterStatistics root = new ClusterStatistics((ClusterStatistics)null, true);
 
-            for(ItemList<Node> group : groups) {
+            for(NodeList<Node> group : groups) {
                ClusterStatistics current = new ClusterStatistics(root, true);
                if (abortFlag) {
                   break;
@@ -341,9 +341,9 @@ public final class ClusteringAlgorithms {
        * labels 7, 3, 7 put the two nodes of label 7 in slot 0 and the other node in slot 1.
        * Assumes no more than max distinct labels.
        */
-      private ItemList<Node>[] groupByLabel(Graph graph, DataMap<Node, Integer> groups, int max) {
+      private NodeList<Node>[] groupByLabel(Graph graph, Cache<Node, Integer> groups, int max) {
          boolean abortFlag = Intersections.abortFlag;
-         ItemList<Node>[] nodes = new ItemList[max];
+         NodeList<Node>[] nodes = new NodeList[max];
          int index = 0;
          HashMap<Integer, Integer> labels = new HashMap();
 
@@ -352,7 +352,7 @@ public final class ClusteringAlgorithms {
             if (label != -1) {
                if (!labels.containsKey(label)) {
                   labels.put(label, index);
-                  nodes[index++] = new ItemList();
+                  nodes[index++] = new NodeList();
                }
 
                nodes[(Integer)labels.get(label)].add(node);
@@ -380,13 +380,13 @@ public final class ClusteringAlgorithms {
          } else if (!ClusteringAlgorithms.isEligible(config)) {
             return false;
          } else {
-            DataMap<Node, Boolean> flag = (DataMap)graph.data().get(ClusterKeys.CLUSTER_FLAG);
+            Cache<Node, Boolean> flag = (Cache)graph.data().get(ClusterKeys.CLUSTER_FLAG);
             return !config.isEnabled() || flag == null;
          }
       }
 
       @Override
-      public final boolean cluster(Graph graph, DataMap<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          boolean abortFlag = Intersections.abortFlag;
          try {
             // A single node becomes a lone leaf with no parent, and no tree is built.
@@ -397,10 +397,10 @@ public final class ClusteringAlgorithms {
             } else {
                // Distance is measured between current layout positions, with average linkage.
                ClusterTree tree = Centrality.hierarchical(graph, (a, b) -> Point.distance(a.layout().position(), b.layout().position()), LinkageType.AVERAGE);
-               DataMap<Node, ClusterStatistics> dict = ValueMaps.forObjects(ClusterStatistics.class, (ClusterStatistics)null);
+               Cache<Node, ClusterStatistics> dict = ValueMaps.forObjects(ClusterStatistics.class, (ClusterStatistics)null);
                Node root = tree.root();
                dict.set(root, new ClusterStatistics((ClusterStatistics)null, true));
-               ItemList<Node> queue = new ItemList(root);
+               NodeList<Node> queue = new NodeList(root);
 
                // Walks breadth-first from the root. A child's statistics are stored before it is
                // queued, so each parent entry exists when its children are processed.
@@ -464,7 +464,7 @@ public final class ClusteringAlgorithms {
       }
 
       @Override
-      public final boolean cluster(Graph graph, DataMap<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          boolean abortFlag = Intersections.abortFlag;
 
          try {
@@ -476,19 +476,19 @@ public final class ClusteringAlgorithms {
                newIds.set(graph.nodes().first(), cs);
                return true;
             } else {
-               DataMap<Node, Integer> labels = graph.createMap(Integer.class, 0);
+               Cache<Node, Integer> labels = graph.createMap(Integer.class, 0);
                // The cluster count is capped at 10 regardless of the configured limit.
                int limit = Math.min(config.getLimit(), 10);
-               DataMap<Node, Point> positions = DataMap.fromFunction((n) -> {
+               Cache<Node, Point> positions = Cache.fromFunction((n) -> {
                   return n.layout().position();
                }, (ValueWriter)null);
                int cc = Centrality.kMeans(graph, labels, positions, DistanceMetric.EUCLIDEAN, limit, 100, (Point[])null);
                ClusterStatistics root = new ClusterStatistics((ClusterStatistics)null, true);
-               DataMap<Node, Boolean> flag = (DataMap)graph.data().get(ClusterKeys.CLUSTER_FLAG);
+               Cache<Node, Boolean> flag = (Cache)graph.data().get(ClusterKeys.CLUSTER_FLAG);
                // Used only when clustering is enabled and a CLUSTER_FLAG map is present.
                if (config.isEnabled() && flag != null) {
-                  ItemList<Node> clusters = new ItemList();
-                  ItemList<Node> others = new ItemList();
+                  NodeList<Node> clusters = new NodeList();
+                  NodeList<Node> others = new NodeList();
 
                   for(Node node : graph.nodes()) {
                      // The flag map is unboxed, so it must yield a value for every node.
@@ -521,25 +521,25 @@ public final class ClusteringAlgorithms {
                      }
 
                      // assigns every unflagged node to its nearest flagged node
-                     DataMap<Node, ItemList<Node>> requeue = graph.createMap(ItemList.class, null);
+                     Cache<Node, NodeList<Node>> requeue = graph.createMap(NodeList.class, null);
 
                      for(Node node : others) {
                         Node nst = this.findNearest(node, clusters, positions);
-                        ItemList<Node> ch = (ItemList)requeue.get(nst);
+                        NodeList<Node> ch = (NodeList)requeue.get(nst);
                         if (abortFlag) {
                            break;
                         }
 
                         if (ch == null) {
-                           ch = new ItemList();
+                           ch = new NodeList();
                            requeue.set(nst, ch);
                         }
 
-                        ((ItemList)ch).add(node);
+                        ((NodeList)ch).add(node);
                      }
 
                      for(Node node : clusters) {
-                        ItemList<Node> arr = (ItemList)requeue.get(node);
+                        NodeList<Node> arr = (NodeList)requeue.get(node);
                         if (abortFlag) {
                            return true;
                         }
@@ -564,7 +564,7 @@ public final class ClusteringAlgorithms {
                               continue;
                            }
 
-                           ItemList<Node>[] subClusters = this.splitByIndex(arr, labels, cc);
+                           NodeList<Node>[] subClusters = this.splitByIndex(arr, labels, cc);
                            int i = 0;
 
                            while(i < subClusters.length) {
@@ -625,35 +625,35 @@ public final class ClusteringAlgorithms {
        * Groups by label in order of first appearance and returns only non-empty groups. For
        * example, labels 2, 0, 2 for a, b, c give [[a, c], [b]].
        */
-      private ItemList<Node>[] splitByIndex(ItemList<Node> collection, DataMap<Node, Integer> indices, int maxIndex) {
+      private NodeList<Node>[] splitByIndex(NodeList<Node> collection, Cache<Node, Integer> indices, int maxIndex) {
          boolean abortFlag = Intersections.abortFlag;
-         ItemList<Node>[] array = new ItemList[maxIndex];
-         ItemList<ItemList<Node>> list = new ItemList();
+         NodeList<Node>[] array = new NodeList[maxIndex];
+         NodeList<NodeList<Node>> list = new NodeList();
          Iterator iterator = collection.iterator();
 
          do {
             if (!iterator.hasNext()) {
-               return (ItemList[])CollectionUtils2.toArray(ItemList.class, list);
+               return (NodeList[])CollectionUtils2.toArray(NodeList.class, list);
             }
 
             Node n = (Node)iterator.next();
             int label = (Integer)indices.get(n);
             if (array[label] == null) {
-               array[label] = new ItemList();
+               array[label] = new NodeList();
                list.add(array[label]);
             }
 
             array[label].add(n);
          } while(!abortFlag);
 
-         return (ItemList[])CollectionUtils2.toArray(ItemList.class, list);
+         return (NodeList[])CollectionUtils2.toArray(NodeList.class, list);
       }
 
       /**
        * Linear scan. The strict comparison keeps the earliest of equally near centroids, so
        * distances 3, 1, 1 pick the second. Returns null for an empty list.
        */
-      private Node findNearest(Node node, ItemList<Node> centroids, DataMap<Node, Point> positions) {
+      private Node findNearest(Node node, NodeList<Node> centroids, Cache<Node, Point> positions) {
          boolean abortFlag = Intersections.abortFlag;
          Point pt = (Point)positions.get(node);
          Node nst = null;
@@ -702,12 +702,12 @@ public final class ClusteringAlgorithms {
       }
 
       @Override
-      public final boolean cluster(Graph graph, DataMap<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          boolean abortFlag = Intersections.abortFlag;
 
          try {
-            DataMap<Node, Integer> groups = graph.createMap(Integer.class, 0);
-            DataMap<Edge, Double> labels = (DataMap)graph.data().get(GraphDataKeys.DOUBLE_LABEL_PROVIDER);
+            Cache<Node, Integer> groups = graph.createMap(Integer.class, 0);
+            Cache<Edge, Double> labels = (Cache)graph.data().get(GraphDataKeys.DOUBLE_LABEL_PROVIDER);
             // Runs weighted only when at least one edge label is nonzero.
             boolean flag = !ClusteringAlgorithms.hasZeroWeights(graph, labels);
             int cc = Centrality.edgeBetweenness(graph, groups, flag, 0, graph.nodes().size(), null);
@@ -755,10 +755,10 @@ public final class ClusteringAlgorithms {
       }
 
       @Override
-      public final boolean cluster(Graph graph, DataMap<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          try {
-            DataMap<Node, Integer> indices = graph.createMap(Integer.class, 0);
-            DataMap<Edge, Double> weights = (DataMap)graph.data().get(ClusterKeys.WEIGHT_KEY);
+            Cache<Node, Integer> indices = graph.createMap(Integer.class, 0);
+            Cache<Edge, Double> weights = (Cache)graph.data().get(ClusterKeys.WEIGHT_KEY);
             LayoutSolver solver = new LayoutSolver();
             // assignRanks writes the cluster statistics straight into newIds. indices is scratch
             // space, released afterwards.

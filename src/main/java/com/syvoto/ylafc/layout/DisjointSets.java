@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.layout;
 
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Union-find structure over the nodes of a graph.

@@ -4,7 +4,7 @@ import com.syvoto.ylafc.layout2.BinaryHeap;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Adapters;
 import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.Cache;

@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphHelper;
-import com.syvoto.ylafc.core.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ArrayLists;
 import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -58,10 +58,10 @@ final class EdgeCutPartitioner
   }
 
 
-  private void copyNodeValues(Graph graph, ValueMap2<GraphNode, Integer> groupList, ValueMap2<GraphNode, Integer> map2)
+  private void copyNodeValues(Graph graph, ValueMap2<Node, Integer> groupList, ValueMap2<Node, Integer> map2)
   {
     boolean ab = Intersections.abortFlag;
-    for (GraphNode n : graph.nodes()) {
+    for (Node n : graph.nodes()) {
       map2.put2(n, groupList.get2(n));
       if (ab) {
           break;
@@ -70,11 +70,11 @@ final class EdgeCutPartitioner
   }
 
 
-  private static ArrayList<Edge> collectEdgeChains(List<GraphNode> nodes)
+  private static ArrayList<Edge> collectEdgeChains(List<Node> nodes)
   {
     boolean ab = Intersections.abortFlag;
     ArrayList<Edge> edges = new ArrayList();
-    for (GraphNode n : nodes) {
+    for (Node n : nodes) {
       Edge e = n.firstOutEdge();
       while (e != null) {
         edges.add(e);
@@ -107,10 +107,10 @@ final class EdgeCutPartitioner
    * Every value in map2 must lie in [0, count). With count 1 the map is not read and all nodes go
    * into list 0.
    */
-  private List<ArrayList<GraphNode>> groupNodesByValue(Graph graph, ValueMap2<GraphNode, Integer> map2, int count)
+  private List<ArrayList<Node>> groupNodesByValue(Graph graph, ValueMap2<Node, Integer> map2, int count)
   {
     boolean ab = Intersections.abortFlag;
-    List<ArrayList<GraphNode>> ret = new ArrayList();
+    List<ArrayList<Node>> ret = new ArrayList();
     for (int i = 0; i < count; i++) {
       ret.add(new ArrayList());
       if (ab) {
@@ -118,7 +118,7 @@ final class EdgeCutPartitioner
       }
     }
     if (count == 1) {
-      for (GraphNode n : graph.nodes()) {
+      for (Node n : graph.nodes()) {
         ((ArrayList)ret.get(0)).add(n);
         if (ab) {
             break;
@@ -126,7 +126,7 @@ final class EdgeCutPartitioner
       }
       return ret;
     }
-    for (GraphNode n : graph.nodes()) {
+    for (Node n : graph.nodes()) {
       ((ArrayList)ret.get(map2.get2(n).intValue())).add(n);
       if (ab) {
           break;
@@ -137,7 +137,7 @@ final class EdgeCutPartitioner
 
 
   // Modularity of the node grouping, counted over the given edges.
-  private double computeModularity(Edge[] edgeArray, ValueMap2<GraphNode, Integer> groupings, int groupCount, boolean useWeights)
+  private double computeModularity(Edge[] edgeArray, ValueMap2<Node, Integer> groupings, int groupCount, boolean useWeights)
   {
     boolean ab = Intersections.abortFlag;
     double[][] groupEdges = new double[groupCount][groupCount];
@@ -199,20 +199,20 @@ final class EdgeCutPartitioner
 
 
   // Moves the nodes no longer reachable from the first node into a new group and returns the new group count.
-  private int assignNewGroup(Graph g, List<GraphNode> nodes, ValueMap2<GraphNode, Integer> groups, List<ArrayList<GraphNode>> groupLists, int blockCount)
+  private int assignNewGroup(Graph g, List<Node> nodes, ValueMap2<Node, Integer> groups, List<ArrayList<Node>> groupLists, int blockCount)
   {
     boolean ab = Intersections.abortFlag;
-    ValueMap2<GraphNode, Boolean> rNodes = BiconnectedComponents.reachableFrom(g, (GraphNode)nodes.get(0), false, null);
+    ValueMap2<Node, Boolean> rNodes = BiconnectedComponents.reachableFrom(g, (Node)nodes.get(0), false, null);
 
-    for (GraphNode gn : nodes) {
+    for (Node gn : nodes) {
       if (!((Boolean)rNodes.get2(gn)).booleanValue()) {
-        ArrayList<GraphNode> lMnds = new ArrayList<GraphNode>();
+        ArrayList<Node> lMnds = new ArrayList<Node>();
         // The unreachable nodes are also removed from the first node's group list, which keeps
         // groupLists in step with groups.
-        List<GraphNode> prtLst = (List)groupLists.get(((Integer)groups.get2((GraphNode)nodes.get(0))).intValue());
+        List<Node> prtLst = (List)groupLists.get(((Integer)groups.get2((Node)nodes.get(0))).intValue());
 
 
-        for (GraphNode u : nodes) {
+        for (Node u : nodes) {
           if (!((Boolean)rNodes.get2(u)).booleanValue()) {
             groups.put2(u, Integer.valueOf(blockCount));
             lMnds.add(u);
@@ -259,7 +259,7 @@ final class EdgeCutPartitioner
   }
 
   // Refreshes the candidates of the group split last and returns the edge with the highest weight over all candidates.
-  private Edge selectBestEdge(List<Candidate> cList, List<Edge> edgeChains, ValueMap2<Edge, Double> edgeWeights, ValueMap2<GraphNode, Integer> nodeGrouping, boolean cossCheck, int primary)
+  private Edge selectBestEdge(List<Candidate> cList, List<Edge> edgeChains, ValueMap2<Edge, Double> edgeWeights, ValueMap2<Node, Integer> nodeGrouping, boolean cossCheck, int primary)
   {
     boolean ab = Intersections.abortFlag;
     Edge bestEdge = null;
@@ -344,7 +344,7 @@ final class EdgeCutPartitioner
    * Returns the group count of the best grouping found within [groupMin, groupMax] and writes that
    * grouping into groups. If no grouping qualified, it returns 0 and every node gets group 0.
    */
-  final int partitionGraph(Graph graph, ValueMap2<GraphNode, Integer> groups, int groupMin, int groupMax, boolean isCossAware, ValueMap2<Edge, Double> genWeights)
+  final int partitionGraph(Graph graph, ValueMap2<Node, Integer> groups, int groupMin, int groupMax, boolean isCossAware, ValueMap2<Edge, Double> genWeights)
   {
     boolean ab = Intersections.abortFlag;
     if (graph.edges().size() == 0) {
@@ -357,7 +357,7 @@ final class EdgeCutPartitioner
     int groupCount = BiconnectedComponents.nodeComponents(graph, groups).length;
 
 
-    List<ArrayList<GraphNode>> groupLists = groupNodesByValue(graph, groups, groupCount);
+    List<ArrayList<Node>> groupLists = groupNodesByValue(graph, groups, groupCount);
 
 
     List<Candidate> cList = new ArrayList();
@@ -366,7 +366,7 @@ final class EdgeCutPartitioner
 
     // Starts at the lowest double so the first qualifying split is always kept.
     double minimumMod = -Double.MAX_VALUE;
-    ValueMap2<GraphNode, Integer> bestNodeGrouping = ValueMaps.fromArray(ArrayUtil.fill(new Integer[graph.nodes().size()], Integer.valueOf(0)));
+    ValueMap2<Node, Integer> bestNodeGrouping = ValueMaps.fromArray(ArrayUtil.fill(new Integer[graph.nodes().size()], Integer.valueOf(0)));
 
 
     int bestGroupCount = 0;
@@ -389,7 +389,7 @@ final class EdgeCutPartitioner
 
     ArrayList<Edge> edgeChains = null;
 
-    for (ArrayList<GraphNode> nodeGroup : groupLists) {
+    for (ArrayList<Node> nodeGroup : groupLists) {
       edgeChains = collectEdgeChains(nodeGroup);
       if (genWeights == null) {
         LayoutPass.assignWeights(graph, nodeGroup, edgeChains, edgeWeights, isCossAware);
@@ -414,7 +414,7 @@ final class EdgeCutPartitioner
       primary = ((Integer)groups.get2(bestEdge.source())).intValue();
       // A copy is needed because assignNewGroup removes nodes from the stored group list while
       // walking this one.
-      ArrayList<GraphNode> nodeGroup = ArrayLists.copyOf((Collection)groupLists.get(primary));
+      ArrayList<Node> nodeGroup = ArrayLists.copyOf((Collection)groupLists.get(primary));
       int tgt = assignNewGroup(graph, nodeGroup, groups, groupLists, groupCount);
       boolean split = false;
       if (tgt > groupCount) {

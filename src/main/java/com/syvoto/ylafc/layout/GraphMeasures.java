@@ -1,10 +1,10 @@
 package com.syvoto.ylafc.layout;
 
-import com.syvoto.ylafc.core.graph.DataKey;
+import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphElement;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.DefaultValueMap;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -355,16 +355,16 @@ public final class GraphMeasures {
     // Removal checks the same conditions as registration. A key whose map was not passed in here
     // is left as it is in the registry.
     if (nodeLimits != null) {
-      graph.registry().removeMap((DataKey) WeightedLayout.NODE_LIMITS);
+      graph.registry().removeMap((TypedKey) WeightedLayout.NODE_LIMITS);
     }
     if (edgeWeights != null) {
-      graph.registry().removeMap((DataKey) WeightedLayout.EDGE_WEIGHTS);
+      graph.registry().removeMap((TypedKey) WeightedLayout.EDGE_WEIGHTS);
     }
     if (nodeWeights != null) {
-      graph.registry().removeMap((DataKey) WeightedLayout.NODE_WEIGHTS);
+      graph.registry().removeMap((TypedKey) WeightedLayout.NODE_WEIGHTS);
     }
     if (edgeLimits != null) {
-      graph.registry().removeMap((DataKey) WeightedLayout.EDGE_LIMITS);
+      graph.registry().removeMap((TypedKey) WeightedLayout.EDGE_LIMITS);
     }
     return ret;
   }

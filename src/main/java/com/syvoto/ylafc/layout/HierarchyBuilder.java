@@ -6,7 +6,7 @@ import com.syvoto.ylafc.graph2.EdgeDirection;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.DefaultHashMap;

@@ -5,7 +5,7 @@ import com.syvoto.ylafc.layout2.BinaryHeap;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.AddAllHelper;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.Cursor3;
@@ -43,7 +43,7 @@ final class KShortestPaths {
    *
    * @return an iterable over the paths, each given as a list of edges
    */
-  public final Iterable<List<Edge>> paths(Graph graph, ValueMap2<Edge, Double> costs, GraphNode source, GraphNode target, int k)
+  public final Iterable<List<Edge>> paths(Graph graph, ValueMap2<Edge, Double> costs, Node source, Node target, int k)
   {
     // Each new iterator builds its own residual graph and starts from the shortest path.
     return new DistanceTreeBuilder.IterableAdapter<>(() -> new PathIterator(graph, costs, source, target, k));
@@ -58,7 +58,7 @@ final class KShortestPaths {
     private final Branch root;
     private double cost = Double.MAX_VALUE;
 
-    PathAugmenter(GraphNode source)
+    PathAugmenter(Node source)
     {
       root = new Branch(source.index(), 0);
     }
@@ -172,13 +172,13 @@ final class KShortestPaths {
       blockedEdges = new int[edgesCount];
     }
 
-    final ArrayList<Edge> findPath(GraphNode source, GraphNode target, ValueMap2<Edge, Double> costs)
+    final ArrayList<Edge> findPath(Node source, Node target, ValueMap2<Edge, Double> costs)
     {
       relax(source, target, costs);
       return buildPath(source, target);
     }
 
-    private void relax(GraphNode source, GraphNode target, ValueMap2<Edge, Double> costs)
+    private void relax(Node source, Node target, ValueMap2<Edge, Double> costs)
     {
       boolean A = Intersections.abortFlag;
 
@@ -195,7 +195,7 @@ final class KShortestPaths {
       Iterator i;
       while (!heap.isEmpty())
       {
-        GraphNode w = (GraphNode)heap.extractMin().getValue();
+        Node w = (Node)heap.extractMin().getValue();
         int wIdx = w.index();
 
         // The target's distance is final once it is extracted, so the rest of the heap is left
@@ -206,7 +206,7 @@ final class KShortestPaths {
         for (i = w.outEdges().iterator(); i.hasNext();)
         {
           Edge edge = (Edge)i.next();
-          GraphNode endRelax = edge.target();
+          Node endRelax = edge.target();
           int endRelaxIdx = endRelax.index();
           int edgeIndex = edge.index();
 
@@ -243,7 +243,7 @@ final class KShortestPaths {
       }
     }
 
-    private ArrayList<Edge> buildPath(GraphNode source, GraphNode target)
+    private ArrayList<Edge> buildPath(Node source, Node target)
     {
       boolean A = Intersections.abortFlag;
 
@@ -253,7 +253,7 @@ final class KShortestPaths {
       }
 
       NodeList<Edge> stack = new NodeList<Edge>();
-      GraphNode current = target;
+      Node current = target;
       int sourceIndex = source.index();
       while (!(current.index() == sourceIndex))
       {
@@ -290,7 +290,7 @@ final class KShortestPaths {
     /**
      * Excludes the node from the next search only.
      */
-    final void blockNode(GraphNode node)
+    final void blockNode(Node node)
     {
       // The mark is counter + 1, which equals the counter once the next relax increments it, so
       // blocked < counter is false for that search only. Example: counter 3 stores 4; the next
@@ -405,11 +405,11 @@ final class KShortestPaths {
       return reverseEdges.get2(e);
     }
 
-    final GraphNode mapNode(GraphNode graphNode) {
+    final Node mapNode(Node graphNode) {
       return getWorkGraph().nodeArray()[graphNode.index()];
     }
 
-    private NodeList<Edge> edgesBetween(GraphNode start, GraphNode end)
+    private NodeList<Edge> edgesBetween(Node start, Node end)
     {
       boolean A = Intersections.abortFlag;
 
@@ -436,9 +436,9 @@ final class KShortestPaths {
       // route each parallel edge through a node of its own so that the paths differ by their nodes
       for (Edge e : spurEdges)
       {
-        GraphNode spurSrc = e.source();
-        GraphNode spurNode = getWorkGraph().createNode((GraphNode)null, (Rectangle)null);
-        GraphNode spurTgt = e.target();
+        Node spurSrc = e.source();
+        Node spurNode = getWorkGraph().createNode((Node)null, (Rectangle)null);
+        Node spurTgt = e.target();
         // The copied edge keeps its mapping and cost but now ends at the spur node. The added edge
         // maps to null and costs 0, so toPath drops it and path costs stay the same. Example:
         // parallel edges a→b costing 2 and 5 become a→s1→b = 2 and a→s2→b = 5. PathAugmenter keys
@@ -461,8 +461,8 @@ final class KShortestPaths {
    */
   static final class PathIterator implements Cursor3<NodeList<Edge>>, Iterator<NodeList<Edge>>
   {
-    private final GraphNode source;
-    private final GraphNode target;
+    private final Node source;
+    private final Node target;
     private final ResidualGraph graph;
     private final ValueMap2<Edge, Double> weight;
     private final int k;
@@ -479,7 +479,7 @@ final class KShortestPaths {
     private boolean peeked;
     private boolean peekedResult;
 
-    PathIterator(Graph graph, ValueMap2<Edge, Double> costs, GraphNode source, GraphNode target, int k)
+    PathIterator(Graph graph, ValueMap2<Edge, Double> costs, Node source, Node target, int k)
     {
       this.graph = new ResidualGraph(graph, costs);
       Graph workGraph = this.graph.getWorkGraph();
@@ -620,7 +620,7 @@ final class KShortestPaths {
       while (i <= path.size() - 1)
       {
         Edge arc = (Edge)path.get(i);
-        GraphNode pivotNode = arc.source();
+        Node pivotNode = arc.source();
 
         ArrayList<Edge> rootPath = safeSubList(path, 0, i);
 

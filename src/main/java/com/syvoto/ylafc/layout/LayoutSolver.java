@@ -5,8 +5,8 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph2.ClusterStatistics;
 import com.syvoto.ylafc.layout2.Side;
@@ -34,7 +34,7 @@ import javax.annotation.Nonnull;
  * best gain and then collapsing each group into one node of a new level.
  */
 final class LayoutSolver {
-   static final NamedValue<ClusterStatistics> KEY = LayoutDataKeys.louvainAggregationInfo;
+   static final NamedKey<ClusterStatistics> KEY = LayoutDataKeys.louvainAggregationInfo;
    private double stopMillis;
    private Stopwatch timer;
 

@@ -1,8 +1,8 @@
 package com.syvoto.ylafc.layout;
 
-import com.syvoto.ylafc.core.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.core.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.CircularBuffer;
 import com.syvoto.ylafc.util.NodeList;
@@ -25,7 +25,7 @@ public final class LayoutUtils {
    * Determines whether a graph is acyclic.
    * <p>
    * The method also computes a topological order of the graphs nodes by filling an array
-   * of length {@code g.nodes().size()} indexed by {@code GraphNode.index()}.
+   * of length {@code g.nodes().size()} indexed by {@code Node.index()}.
    *
    * @param g the given graph
    * @param order the array will be filled with the ordering
@@ -35,7 +35,7 @@ public final class LayoutUtils {
   @ApiMarker
   public static boolean isAcyclic(@Nonnull final Graph g, @Nonnull final int[] order) {
     return kahnSort(g, order, new int[g.nodes().size()],
-        new CircularBuffer<>(GraphNode.class, g.nodes().size()));
+        new CircularBuffer<>(Node.class, g.nodes().size()));
   }
 
   /**
@@ -48,7 +48,7 @@ public final class LayoutUtils {
   @Deprecated
   @ApiMarker
   @Nonnull
-  public static NodeList<GraphNode> topologicalOrder(@Nonnull final Graph g) {
+  public static NodeList<Node> topologicalOrder(@Nonnull final Graph g) {
     final int[] indices = new int[g.nodes().size()];
     if (!isAcyclic(g, indices)) {
       throw new IllegalArgumentException("Graph is not acyclic");
@@ -79,7 +79,7 @@ public final class LayoutUtils {
   @Deprecated
   @ApiMarker
   @Nonnull
-  public static NodeList<GraphNode> dfsTopologicalOrder(@Nonnull final Graph g) {
+  public static NodeList<Node> dfsTopologicalOrder(@Nonnull final Graph g) {
     return new TopologicalSorter().sort(g);
   }
 
@@ -93,18 +93,18 @@ public final class LayoutUtils {
    */
   @Deprecated
   @ApiMarker
-  public static NodeList<GraphNode> topologicalOrderFrom(@Nonnull final Graph g, @Nullable final Edge source) {
+  public static NodeList<Node> topologicalOrderFrom(@Nonnull final Graph g, @Nullable final Edge source) {
     return source == null ?
            new SpanningTree(g).findSpanningTree() :
            new SpanningTree(g).buildSpanningTree(source);
   }
 
   @Nonnull
-  static NodeList<GraphNode> nodesByIndex(@Nonnull final Graph g, @Nonnull final int[] indices) {
+  static NodeList<Node> nodesByIndex(@Nonnull final Graph g, @Nonnull final int[] indices) {
     final boolean abortFlag = LayoutFlags.abortFlag;
     // position in the order -> node
-    final GraphNode[] order = new GraphNode[g.nodes().size()];
-    for (final GraphNode p : g.nodes()) {
+    final Node[] order = new Node[g.nodes().size()];
+    for (final Node p : g.nodes()) {
       // Inverts the position array. For indices [2,0,1] the list is node1, node2, node0. Indices
       // must be a permutation of 0..n-1, or slots stay null or are overwritten.
       order[indices[p.index()]] = p;
@@ -127,10 +127,10 @@ public final class LayoutUtils {
   public static void storeIndices(
       @Nonnull final Graph g,
       @Nonnull final int[] indices,
-      @Nonnull final ValueMap2<GraphNode, Integer> map) {
+      @Nonnull final ValueMap2<Node, Integer> map) {
     final boolean abortFlag = LayoutFlags.abortFlag;
     int index = 0;
-    for (final GraphNode p : g.nodes()) {
+    for (final Node p : g.nodes()) {
       // Values are taken in node iteration order through a running counter, not by p.index().
       map.put2(p, indices[index++]);
       if (abortFlag) {
@@ -148,11 +148,11 @@ public final class LayoutUtils {
   @Deprecated
   @ApiMarker
   public static void storeIndices(
-      @Nonnull final NodeList<GraphNode> order,
-      @Nonnull final ValueMap2<GraphNode, Integer> map) {
+      @Nonnull final NodeList<Node> order,
+      @Nonnull final ValueMap2<Node, Integer> map) {
     final boolean abortFlag = LayoutFlags.abortFlag;
     int index = 0;
-    for (final GraphNode p : order) {
+    for (final Node p : order) {
       map.put2(p, index++);
       if (abortFlag) {
         break;
@@ -164,13 +164,13 @@ public final class LayoutUtils {
       final Graph g,
       final int[] order,
       final int[] inDegrees,
-      final CircularBuffer<GraphNode> queue) {
+      final CircularBuffer<Node> queue) {
     final boolean abortFlag = LayoutFlags.abortFlag;
     queue.clear();
     // Counts dequeued nodes; each count is the next position in the order.
     int sinkCount = 0;
     int degree = 0;
-    for (final GraphNode p : g.nodes()) {
+    for (final Node p : g.nodes()) {
       degree = inDegrees[p.index()] = p.inDegree();
       if (abortFlag) {
         break;
@@ -188,7 +188,7 @@ public final class LayoutUtils {
 
     // process queue
     while (!queue.isEmpty()) {
-      final GraphNode p1 = queue.pull();
+      final Node p1 = queue.pull();
       order[p1.index()] = sinkCount++;
       if (abortFlag) {
         return false;
@@ -222,13 +222,13 @@ public final class LayoutUtils {
     private static final double GROWTH_FACTOR = 1.2d;
     private int[] order = {};
     private int[] inDegrees = {};
-    private CircularBuffer<GraphNode> queue = new CircularBuffer<>(GraphNode.class, 0);
+    private CircularBuffer<Node> queue = new CircularBuffer<>(Node.class, 0);
 
     /**
      * Checks whether the given graph is acyclic.
      * <p>
      * The method also computes a topological order of the graphs nodes by filling an array
-     * of length {@code g.nodes().size()} indexed by {@code GraphNode.index()}.
+     * of length {@code g.nodes().size()} indexed by {@code Node.index()}.
      *
      * @param g the graph
      */
@@ -242,7 +242,7 @@ public final class LayoutUtils {
         final int newSize = Math.max((int) (nodeCount * GROWTH_FACTOR), g.nodes().size());
         order = new int[newSize];
         inDegrees = new int[newSize];
-        queue = new CircularBuffer<>(GraphNode.class, newSize);
+        queue = new CircularBuffer<>(Node.class, newSize);
       }
       return kahnSort(g, order, inDegrees, queue);
     }
@@ -287,7 +287,7 @@ public final class LayoutUtils {
       // count.
       final Edge[] stack = new Edge[g.nodes().size()];
       nextIndex = 0;
-      for (final GraphNode p : g.nodes()) {
+      for (final Node p : g.nodes()) {
         final int deg = p.inDegree();
         if (abortFlag) {
           break;
@@ -300,7 +300,7 @@ public final class LayoutUtils {
         }
       }
       // nodes that are not reachable from any source node are visited afterwards
-      for (final GraphNode p : g.nodes()) {
+      for (final Node p : g.nodes()) {
         // Covers nodes with no path from any source, such as a cycle with no source feeding it.
         if (order[p.index()] == UNSET) {
           visitIndex(p, stack, order);
@@ -317,12 +317,12 @@ public final class LayoutUtils {
      * @param g the input graph
      * @return a list of the nodes in DFS post-order
      */
-    final NodeList<GraphNode> sort(final Graph g) {
+    final NodeList<Node> sort(final Graph g) {
       final boolean abortFlag = LayoutFlags.abortFlag;
-      final NodeList<GraphNode> result = new NodeList<>();
+      final NodeList<Node> result = new NodeList<>();
       final byte[] marks = new byte[g.nodes().size()];
       final Edge[] stack = new Edge[g.nodes().size()];
-      for (final GraphNode p : g.nodes()) {
+      for (final Node p : g.nodes()) {
         final int deg = p.inDegree();
         if (abortFlag) {
           break;
@@ -335,7 +335,7 @@ public final class LayoutUtils {
         }
       }
       // nodes that are not reachable from any source node are visited afterwards
-      for (final GraphNode p : g.nodes()) {
+      for (final Node p : g.nodes()) {
         if (marks[p.index()] == UNVISITED) {
           visit(p, stack, marks, result);
         }
@@ -346,7 +346,7 @@ public final class LayoutUtils {
       return result;
     }
 
-    private void visitIndex(GraphNode node, Edge[] stack, int[] order) {
+    private void visitIndex(Node node, Edge[] stack, int[] order) {
       final boolean abortFlag = LayoutFlags.abortFlag;
       if (node.outDegree() == 0) {
         // SINK
@@ -361,7 +361,7 @@ public final class LayoutUtils {
       stack[sp] = node.firstEdge();
       while (sp >= 0) {
         final Edge e = stack[sp]; // Get the current edge on the stack
-        final GraphNode n = e.target();
+        final Node n = e.target();
         final int tindex = n.index();
         step:
         {
@@ -402,7 +402,7 @@ public final class LayoutUtils {
       }
     }
 
-    private void visit(GraphNode node, Edge[] stack, byte[] marks, NodeList<GraphNode> result) {
+    private void visit(Node node, Edge[] stack, byte[] marks, NodeList<Node> result) {
       final boolean abortFlag = LayoutFlags.abortFlag;
       if (node.outDegree() == 0) {
         // SINK
@@ -417,7 +417,7 @@ public final class LayoutUtils {
       stack[sp] = node.firstEdge();
       while (sp >= 0) {
         final Edge e = stack[sp];
-        final GraphNode n = e.target();
+        final Node n = e.target();
         final int tindex = n.index();
         step:
         {

@@ -4,7 +4,7 @@ import com.syvoto.ylafc.graph2.ClusterStatistics;
 import com.syvoto.ylafc.graph2.SeparationPolicy;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;

@@ -4,10 +4,10 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.LabelIndex;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph2.NodeEdgeGroups;
 import com.syvoto.ylafc.util.Buffer;
-import com.syvoto.ylafc.util.ChainedList;
+import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -53,7 +53,7 @@ class PathFinder extends CompactionBase {
 
     final ValueMap2<Node, Boolean> onPath = graph.getProperties().lookup(CompactionKeys.flagKey);
 
-    final ChainedList<Node> buffer = new ChainedList<>();
+    final NodeList<Node> buffer = new NodeList<>();
     // Nodes of degree above two and nodes flagged in onPath are collected first and removed in one
     // call after the loop, not while the node list is being iterated. Without the flag map only
     // the degree counts.
@@ -84,7 +84,7 @@ class PathFinder extends CompactionBase {
     }
 
     final ValueMap2<Edge, Double> weightedEdges = graph.getProperties().lookup(CompactionKeys.weightKey);
-    final ChainedList<Edge> reversalBuffer = new ChainedList<>();
+    final NodeList<Edge> reversalBuffer = new NodeList<>();
 
     final boolean[] result = this.processWeights(graph, weightedEdges, reversalBuffer);
     if (!result[0]) {
@@ -126,10 +126,10 @@ class PathFinder extends CompactionBase {
       if (labelIndexNodes != null) {
         labelIndexNodes.add(category);
       }
-      final ChainedList<Node>[] components = BiconnectedComponents.nodeComponents(
+      final NodeList<Node>[] components = BiconnectedComponents.nodeComponents(
           graph, null);
       for (int i = 0, n = components.length; i < n; i++) {
-        final ChainedList<Node> component = components[i];
+        final NodeList<Node> component = components[i];
         if (component.size() >= this.getMinSize()) {
           Node start = null;
           Node end = null;
@@ -150,8 +150,8 @@ class PathFinder extends CompactionBase {
             }
           }
           if (start != null && end != null) {
-            final ChainedList<Node> nodes = new ChainedList<>();
-            final ChainedList<Edge> edges = new ChainedList<>();
+            final NodeList<Node> nodes = new NodeList<>();
+            final NodeList<Edge> edges = new NodeList<>();
             Node current = start;
             nodes.add(current);
 

@@ -3,11 +3,11 @@ package com.syvoto.ylafc.layout;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphHelper;
-import com.syvoto.ylafc.graph.model.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ArrayLists;
 import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.Cache;
-import com.syvoto.ylafc.util.ChainedList;
+import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.ListUtils;
 import com.syvoto.ylafc.util.ValueMaps;
@@ -35,7 +35,7 @@ class PathLayerAssigner {
       this.setBalanced(false);
    }
 
-   private void assignRandomValues(Graph graph, ChainedList<Node> nodes, Cache<Edge, Double> weights) {
+   private void assignRandomValues(Graph graph, NodeList<Node> nodes, Cache<Edge, Double> weights) {
       boolean alternate = Flags.alternate;
       // The fixed seed gives the same random weights for the same node order.
       Random random = new Random(1234L);
@@ -95,7 +95,7 @@ class PathLayerAssigner {
 
    // Breadth-first search from each pivot counts the shortest paths, then the
    // dependencies are accumulated back along the predecessor edges.
-   private void accumulateBetweenness(Graph graph, ChainedList<Node> nodes, Cache<Edge, Double> weights) {
+   private void accumulateBetweenness(Graph graph, NodeList<Node> nodes, Cache<Edge, Double> weights) {
       boolean alternate = Flags.alternate;
       NodeState[] nodeStates = new NodeState[graph.getNodes().size()];
       // Edges between selectable nodes start at zero, because the passes below only add to them.
@@ -115,7 +115,7 @@ class PathLayerAssigner {
                continue pivotLoop;
             }
 
-            ChainedList<Node> unflooded = new ChainedList();
+            NodeList<Node> unflooded = new NodeList();
             for (Node node : nodes) {
                // Each pivot starts with fresh state, so counts never carry over between pivots.
                nodeStates[node.getIndex()] = new NodeState(node);
@@ -124,7 +124,7 @@ class PathLayerAssigner {
                }
             }
 
-            ChainedList<Node> flooded = new ChainedList();
+            NodeList<Node> flooded = new NodeList();
             flooded.add(source);
             NodeState sourceState = nodeStates[source.getIndex()];
             // The pivot has exactly one path to itself, at depth 0.
@@ -239,11 +239,11 @@ class PathLayerAssigner {
    }
 
    final void computeCentrality(Graph graph, Cache<Edge, Double> edgeCentrality) {
-      ChainedList<Node> nodes = CollectionUtils2.collect(Node.class, graph.getNodes());
+      NodeList<Node> nodes = CollectionUtils2.collect(Node.class, graph.getNodes());
       this.runStrategy(graph, nodes, edgeCentrality);
    }
 
-   final void runStrategy(Graph graph, ChainedList<Node> nodes, Cache<Edge, Double> weights) {
+   final void runStrategy(Graph graph, NodeList<Node> nodes, Cache<Edge, Double> weights) {
       // With no edges or no nodes, the weights are left untouched.
       if (graph.getEdges().size() != 0 && nodes.size != 0) {
          // RANDOM mode assigns random weights instead of betweenness.
@@ -258,7 +258,7 @@ class PathLayerAssigner {
       }
    }
 
-   final void computeWeighted(Graph graph, ChainedList<Node> nodes, Cache<Node, Integer> nodeRanks, Cache<Edge, Double> weights) {
+   final void computeWeighted(Graph graph, NodeList<Node> nodes, Cache<Node, Integer> nodeRanks, Cache<Edge, Double> weights) {
       if (graph.getEdges().size() != 0 && nodes.size != 0) {
          // Ranks apply only during this call. They are cleared afterwards so that later calls
          // treat every node as selectable.
@@ -310,7 +310,7 @@ class PathLayerAssigner {
       return this.nodeRanks == null || this.nodeRanks.get(node) > 0;
    }
 
-   protected final void propagateValue(ChainedList<Node> nodes, Cache<Edge, Double> weights, double val) {
+   protected final void propagateValue(NodeList<Node> nodes, Cache<Edge, Double> weights, double val) {
       boolean alternate = Flags.alternate;
       Iterator iterator = nodes.iterator();
       boolean proceed = iterator.hasNext();
@@ -350,14 +350,14 @@ class PathLayerAssigner {
       }
    }
 
-   protected final ChainedList<Node> selectPivots(ChainedList<Node> allNodes) {
+   protected final NodeList<Node> selectPivots(NodeList<Node> allNodes) {
       boolean alternate = Flags.alternate;
       if (this.getMode() != NodeOrderingMode.PIVOT) {
          return allNodes;
       } else {
          // The fixed seed makes pivot choice repeat for the same node order.
          Random rnd = new Random(1234L);
-         ChainedList pivots = new ChainedList();
+         NodeList pivots = new NodeList();
          ArrayList<Node> nodes = ArrayLists.copyOf(allNodes);
          // Takes about ten times log2 of the node count, capped at the node count. For 1000 nodes,
          // log2 ≈ 9.97, which gives 100 pivots. For 8 nodes it gives 30, capped to 8. A single
@@ -389,7 +389,7 @@ class PathLayerAssigner {
     * it, and the dependency accumulated back from deeper nodes.
     */
    private static final class NodeState {
-      final ChainedList<Edge> predecessorEdges;
+      final NodeList<Edge> predecessorEdges;
       int depth;
       double dependency;
       double pathCount;
@@ -401,7 +401,7 @@ class PathLayerAssigner {
          this.pathCount = 0.0D;
          // Integer.MIN_VALUE means the node has not been reached yet.
          this.depth = Integer.MIN_VALUE;
-         this.predecessorEdges = new ChainedList();
+         this.predecessorEdges = new NodeList();
       }
 
       final Node getNode() {

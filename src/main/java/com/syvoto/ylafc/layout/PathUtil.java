@@ -3,10 +3,10 @@ package com.syvoto.ylafc.layout;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.Buffer;
-import com.syvoto.ylafc.util.ChainedList;
+import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Cursor3;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -32,21 +32,21 @@ final class PathUtil {
    * Returns all paths between the {@code source} and {@code target} that the
    * optional {@code pathFilter} accepts.
    */
-  static ChainedList<Edge>[] collectPaths(final Graph graph, final Node source, final Node target,
+  static NodeList<Edge>[] collectPaths(final Graph graph, final Node source, final Node target,
           final boolean forward,
-      final /* Nullable */Predicate<ChainedList<Edge>> pathFilter) {
-    final ArrayList<ChainedList<Edge>> buffer = new ArrayList<>();
+      final /* Nullable */Predicate<NodeList<Edge>> pathFilter) {
+    final ArrayList<NodeList<Edge>> buffer = new ArrayList<>();
     // Collection stops when the abort flag is set, and the paths found so far are returned.
     for (final PathEnumerator paths = new PathEnumerator(graph, source, target, forward, pathFilter); paths
         .advance() && !Intersections.abortFlag;) {
       buffer.add(paths.current());
     }
-    return buffer.toArray(new ChainedList[buffer.size()]);
+    return buffer.toArray(new NodeList[buffer.size()]);
   }
 
-  static Cursor3<ChainedList<Edge>> iteratePaths(final Graph graph, final Node source,
+  static Cursor3<NodeList<Edge>> iteratePaths(final Graph graph, final Node source,
           final Node target, final boolean forward,
-          final Predicate<ChainedList<Edge>> pathFilter) {
+          final Predicate<NodeList<Edge>> pathFilter) {
     return new PathEnumerator(graph, source, target, forward, pathFilter);
   }
 
@@ -112,7 +112,7 @@ final class PathUtil {
 
     // If source and target are the same node, its incident edges serve as seeds. Otherwise the
     // edges of one found path do.
-    final ChainedList<Edge> paths = target == source ? CollectionUtils2.collect(
+    final NodeList<Edge> paths = target == source ? CollectionUtils2.collect(
         Edge.class,
         source.getEdges()) : PathSearch.findPath(g, source, target, false);
 
@@ -140,20 +140,20 @@ final class PathUtil {
   /**
    * Iterates over all simple paths between two specified nodes.
    */
-  static final class PathEnumerator implements Cursor3<ChainedList<Edge>>, Iterator<ChainedList<Edge>> {
+  static final class PathEnumerator implements Cursor3<NodeList<Edge>>, Iterator<NodeList<Edge>> {
     final Graph graph;
     final Node sourceNode;
     final Node targetNode;
     final boolean forward;
 
-    ChainedList<Edge> current;
+    NodeList<Edge> current;
 
-    private ChainedList<Edge> currentPath;
-    private ChainedList<Node> nodeStack;
+    private NodeList<Edge> currentPath;
+    private NodeList<Node> nodeStack;
 
     private ValueMap2<Node, Boolean> visitedNodes;
     private ValueMap2<Node, Buffer<Edge>> pendingEdges;
-    private final Predicate<ChainedList<Edge>> pathFilter;
+    private final Predicate<NodeList<Edge>> pathFilter;
     private final ValueMap2<Edge, Boolean> edgeFilter;
     private boolean first = true;
     private boolean hasPeeked;
@@ -167,7 +167,7 @@ final class PathUtil {
      * @param pathFilter an optional predicate that a path has to satisfy to be returned
      */
     PathEnumerator(final Graph graph, final Node sourceNode, final Node targetNode,
-            final boolean forward, final Predicate<ChainedList<Edge>> pathFilter) {
+            final boolean forward, final Predicate<NodeList<Edge>> pathFilter) {
       if (graph == null || sourceNode == null || targetNode == null) {
         throw new IllegalArgumentException("Arguments need to be non-null");
       }
@@ -204,7 +204,7 @@ final class PathUtil {
     }
 
     @Override
-    public final ChainedList<Edge> current() {
+    public final NodeList<Edge> current() {
       return this.current;
     }
 
@@ -225,16 +225,16 @@ final class PathUtil {
           break;
         }
       }
-      this.nodeStack = new ChainedList<>();
+      this.nodeStack = new NodeList<>();
       // The source is marked visited so that no path passes through it again.
       this.visitedNodes.put2(this.sourceNode, true);
       this.nodeStack.push(this.sourceNode);
 
-      this.currentPath = new ChainedList<>();
+      this.currentPath = new NodeList<>();
       this.current = this.nextPath();
     }
 
-    private ChainedList<Edge> nextPath() {
+    private NodeList<Edge> nextPath() {
       while (this.nodeStack.count != 0) {
         Node node = this.nodeStack.pop();
         Buffer<Edge> edges = this.pendingEdges.get2(node);
@@ -266,7 +266,7 @@ final class PathUtil {
               // is returned because currentPath keeps changing.
               this.nodeStack.push(node);
 
-              final ChainedList<Edge> newPath = new ChainedList<>(this.currentPath);
+              final NodeList<Edge> newPath = new NodeList<>(this.currentPath);
               this.currentPath.removeLast();
               return newPath;
             } else {
@@ -308,7 +308,7 @@ final class PathUtil {
     }
 
     @Override
-    public ChainedList<Edge> next() {
+    public NodeList<Edge> next() {
       // The next and hasNext methods share the peeked result, so hasNext does not consume a path.
       // Calling next alone advances.
       if (!this.hasPeeked) {

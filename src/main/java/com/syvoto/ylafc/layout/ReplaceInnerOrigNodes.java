@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout;
 
 import com.syvoto.ylafc.graph2.ClusterStatistics;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.HashSet;

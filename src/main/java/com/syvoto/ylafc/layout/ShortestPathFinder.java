@@ -8,7 +8,7 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphCopier;
 import com.syvoto.ylafc.graph.GraphElement;
 import com.syvoto.ylafc.graph.core.GraphHider;
-import com.syvoto.ylafc.graph.core.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph2.EdgeDirection;
 import com.syvoto.ylafc.graph2.GraphUtils;
 import com.syvoto.ylafc.util.ApiMarker;
@@ -55,7 +55,7 @@ public final class ShortestPathFinder {
      */
     @ApiMarker
     @Deprecated
-    public static void fillShortestPaths(@Nonnull final Graph graph, @Nonnull final GraphNode source, final boolean directed,
+    public static void fillShortestPaths(@Nonnull final Graph graph, @Nonnull final Node source, final boolean directed,
                                          @Nonnull final double[] distances, @Nullable Edge[] predecessors) {
         // Without a caller array, predecessors are computed in a scratch array and discarded.
         if (predecessors == null) {
@@ -64,7 +64,7 @@ public final class ShortestPathFinder {
 
         final int numberOfNodes = graph.nodes().size();
         // Each node is queued at most once, so numberOfNodes + 1 slots suffice.
-        final CircularBuffer<GraphNode> nodeQueue = new CircularBuffer<>(GraphNode.class, numberOfNodes + 1);
+        final CircularBuffer<Node> nodeQueue = new CircularBuffer<>(Node.class, numberOfNodes + 1);
         for (int i = 0; i < numberOfNodes; i++) {
             predecessors[i] = null;
             distances[i] = Double.POSITIVE_INFINITY;
@@ -79,13 +79,13 @@ public final class ShortestPathFinder {
 
         nodeQueue.add(source);
         while (!nodeQueue.isEmpty()) {
-            GraphNode node = nodeQueue.pull();
+            Node node = nodeQueue.pull();
 
             // Every edge counts 1, so distances are hop counts.
             double d = distances[node.index()] + 1;
             Edge outEdge = node.firstOutEdge();
             while (outEdge != null) {
-                GraphNode nbr = outEdge.target();
+                Node nbr = outEdge.target();
                 int index = nbr.index();
                 // A null predecessor means not yet reached. The source is excluded by its
                 // temporary mark, so each node is queued once.
@@ -101,7 +101,7 @@ public final class ShortestPathFinder {
             if (!directed) {
                 Edge inEdge = node.firstInEdge();
                 while (inEdge != null) {
-                    GraphNode nbr = inEdge.source();
+                    Node nbr = inEdge.source();
                     int index = nbr.index();
                     if (predecessors[index] == null) {
                         predecessors[index] = inEdge;
@@ -119,10 +119,10 @@ public final class ShortestPathFinder {
 
     @Deprecated
     @ApiMarker
-    public static void computeShortestPaths(@Nonnull final Graph graph, @Nonnull final GraphNode source,
+    public static void computeShortestPaths(@Nonnull final Graph graph, @Nonnull final Node source,
                                             final boolean directed,
-                                            @Nullable final ValueMap2<GraphNode, Double> distances,
-                                            @Nullable final ValueMap2<GraphNode, Edge> predecessors) {
+                                            @Nullable final ValueMap2<Node, Double> distances,
+                                            @Nullable final ValueMap2<Node, Edge> predecessors) {
         // Fresh arrays, so the maps receive only this run's results.
         final double[] distanceArray = newNodeArray(graph);
         final Edge[] predecessorArray = newEdgeArray(graph);
@@ -132,7 +132,7 @@ public final class ShortestPathFinder {
     }
 
     // single source shortest paths in an acyclic graph, relaxing the out-edges in topological order
-    static boolean relaxWithPotentials(@Nonnull final Graph graph, @Nonnull final GraphNode source,
+    static boolean relaxWithPotentials(@Nonnull final Graph graph, @Nonnull final Node source,
                                        @Nonnull final double[] costs,
                                        @Nonnull final double[] distances, @Nullable Edge[] predecessors) {
         if (predecessors == null) {
@@ -149,8 +149,8 @@ public final class ShortestPathFinder {
 
         // assignIndices gives each node its rank; inverting it lists the nodes in topological
         // order.
-        final GraphNode[] sorted = new GraphNode[numNodes];
-        for (final GraphNode v : graph.nodes()) {
+        final Node[] sorted = new Node[numNodes];
+        for (final Node v : graph.nodes()) {
             sorted[indices[v.index()]] = v;
         }
 
@@ -164,7 +164,7 @@ public final class ShortestPathFinder {
         // With no edges it stays null, but then there is nothing to relax.
         predecessors[source.index()] = graph.edges().size() == 0 ? null : graph.edges().first(); //the mark
         for (int i = 0; i < numNodes; i++) { //iterate vertices in topo order
-            final GraphNode v = sorted[i];
+            final Node v = sorted[i];
             int vIndex = v.index();
             // A null predecessor means not reached. Distances of such nodes stay infinite and
             // their edges are skipped.
@@ -193,10 +193,10 @@ public final class ShortestPathFinder {
         return true;
     }
 
-    static boolean computeWithPotentials(@Nonnull final Graph graph, @Nonnull final GraphNode source,
+    static boolean computeWithPotentials(@Nonnull final Graph graph, @Nonnull final Node source,
                                          @Nullable final ValueMap2<Edge, Double> costs,
-                                         @Nullable final ValueMap2<GraphNode, Double> potentials,
-                                         @Nullable final ValueMap2<GraphNode, Edge> predecessors) {
+                                         @Nullable final ValueMap2<Node, Double> potentials,
+                                         @Nullable final ValueMap2<Node, Edge> predecessors) {
         // Null costs mean zero costs. On a cyclic graph the maps receive the fresh arrays: 0.0
         // distances and null predecessors.
         final double[] costArray = edgeValues(graph, costs, 0.0);
@@ -210,8 +210,8 @@ public final class ShortestPathFinder {
 
     @Nonnull
     static NodeList<Edge> shortestPathEdges(@Nonnull final Graph graph,
-                                            @Nonnull GraphNode source,
-                                            @Nullable GraphNode target,
+                                            @Nonnull Node source,
+                                            @Nullable Node target,
                                             boolean directed,
                                             @Nonnull final double[] costs,
                                             @Nullable final double[] potentials) {
@@ -228,17 +228,17 @@ public final class ShortestPathFinder {
     @Nonnull
     @ApiMarker
     public static NodeList<Edge> shortestPathEdgesWeighted(@Nonnull final Graph graph,
-                                                           @Nonnull GraphNode source,
-                                                           @Nullable GraphNode target,
+                                                           @Nonnull Node source,
+                                                           @Nullable Node target,
                                                            boolean directed,
                                                            @Nullable final ValueMap2<Edge, Double> costs,
-                                                           @Nullable final ValueMap2<GraphNode, Double> potentials) {
+                                                           @Nullable final ValueMap2<Node, Double> potentials) {
         // Missing costs default to 1.0 per edge. Potentials are used only when a map is given.
         return shortestPathEdges(graph, source, target, directed, edgeValues(graph, costs, 1.0),
                 potentials != null ? nodeValues(graph, potentials, 0.0) : null);
     }
 
-    static double pathDistance(@Nonnull final Graph graph, @Nonnull final GraphNode source, @Nullable final GraphNode target,
+    static double pathDistance(@Nonnull final Graph graph, @Nonnull final Node source, @Nullable final Node target,
                                boolean directed, @Nonnull final double[] weights, @Nullable final double[] potentials,
                                @Nonnull Edge[] predecessors) {
         return searchDistance(graph, source, target, directed, weights, potentials, new double[graph.nodes().size()],
@@ -247,11 +247,11 @@ public final class ShortestPathFinder {
 
     @Deprecated
     @ApiMarker
-    public static double pathDistanceWeighted(@Nonnull final Graph graph, @Nonnull GraphNode source,
-                                              @Nullable GraphNode target, final boolean directed,
+    public static double pathDistanceWeighted(@Nonnull final Graph graph, @Nonnull Node source,
+                                              @Nullable Node target, final boolean directed,
                                               @Nullable final ValueMap2<Edge, Double> costs,
-                                              @Nullable final ValueMap2<GraphNode, Double> potentials,
-                                              @Nullable final ValueMap2<GraphNode, Edge> predecessors) {
+                                              @Nullable final ValueMap2<Node, Double> potentials,
+                                              @Nullable final ValueMap2<Node, Edge> predecessors) {
         final double[] costArray = edgeValues(graph, costs, 1.0);
         final double[] potentialArray = potentials != null ? nodeValues(graph, potentials, 0.0) : null;
         final Edge[] predecessorArray = newEdgeArray(graph);
@@ -265,7 +265,7 @@ public final class ShortestPathFinder {
 
     // Dijkstra's algorithm; the optional potentials are added to the queue priorities only.
     // Stops as soon as the target is reached, if one is given.
-    private static double searchDistance(Graph graph, GraphNode source, GraphNode target,
+    private static double searchDistance(Graph graph, Node source, Node target,
                                          boolean directed, double[] weights, @Nullable double[] potentials,
                                          double[] distances, Edge[] predecessors) {
         final NodePriorityQueue queue = new NodePriorityQueue(graph);
@@ -281,14 +281,14 @@ public final class ShortestPathFinder {
         distances[source.index()] = 0.0;
         queue.add(source, 0.0);
         while (!queue.isEmpty()) {
-            final GraphNode node = queue.removeMin();
+            final Node node = queue.removeMin();
             // Stops at the target; distances of nodes not yet removed may still be tentative.
             if (target != null && target == node) {
                 return distances[node.index()];
             }
             final double d = distances[node.index()];
             for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
-                final GraphNode nbr = edge.target();
+                final Node nbr = edge.target();
                 final int index = nbr.index();
                 final double newDistance = d + weights[edge.index()];
                 // First arrival at a node other than the source. The source has no predecessor, so
@@ -314,7 +314,7 @@ public final class ShortestPathFinder {
             }
             if (!directed) {
                 for (Edge edge = node.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
-                    final GraphNode nbr = edge.source();
+                    final Node nbr = edge.source();
                     final int index = nbr.index();
                     final double newDistance = d + weights[edge.index()];
                     if (predecessors[index] == null && nbr != source) {
@@ -337,7 +337,7 @@ public final class ShortestPathFinder {
         return Double.POSITIVE_INFINITY;
     }
 
-    static void fillDistancesWithPotentials(@Nonnull final Graph graph, @Nonnull GraphNode source, boolean directed,
+    static void fillDistancesWithPotentials(@Nonnull final Graph graph, @Nonnull Node source, boolean directed,
                                             @Nonnull double[] costs, @Nonnull double[] potentials,
                                             @Nullable Edge[] predecessors) {
         if (predecessors == null) {
@@ -350,10 +350,10 @@ public final class ShortestPathFinder {
 
     @Deprecated
     @ApiMarker
-    public static void fillDistancesAndPaths(@Nonnull final Graph graph, @Nonnull GraphNode source, boolean directed,
+    public static void fillDistancesAndPaths(@Nonnull final Graph graph, @Nonnull Node source, boolean directed,
                                              @Nullable final ValueMap2<Edge, Double> costs,
-                                             @Nullable final ValueMap2<GraphNode, Double> potentials,
-                                             @Nullable final ValueMap2<GraphNode, Edge> predecessors) {
+                                             @Nullable final ValueMap2<Node, Double> potentials,
+                                             @Nullable final ValueMap2<Node, Edge> predecessors) {
         final double[] costArray = edgeValues(graph, costs, 1.0);
         final double[] distanceArray = newNodeArray(graph);
         final Edge[] predecessorArray = newEdgeArray(graph);
@@ -377,8 +377,8 @@ public final class ShortestPathFinder {
      */
     @Deprecated
     @ApiMarker
-    public static double pathDistanceArrays(@Nonnull final Graph graph, @Nonnull final GraphNode source,
-                                            @Nonnull final GraphNode target, final boolean directed,
+    public static double pathDistanceArrays(@Nonnull final Graph graph, @Nonnull final Node source,
+                                            @Nonnull final Node target, final boolean directed,
                                             @Nonnull final double[] costs, @Nonnull final Edge[] predecessors) {
         return bidirectionalDistance(graph, source, target, directed, costs, predecessors);
     }
@@ -395,8 +395,8 @@ public final class ShortestPathFinder {
     @Deprecated
     @Nonnull
     @ApiMarker
-    public static NodeList<Edge> shortestPathEdgesSimple(@Nonnull final Graph graph, @Nonnull final GraphNode source,
-                                                         @Nonnull final GraphNode target, boolean directed,
+    public static NodeList<Edge> shortestPathEdgesSimple(@Nonnull final Graph graph, @Nonnull final Node source,
+                                                         @Nonnull final Node target, boolean directed,
                                                          @Nonnull final double[] costs) {
         final Edge[] predecessors = new Edge[graph.nodes().size()];
         // An infinite distance means no path, so an empty list is returned.
@@ -418,8 +418,8 @@ public final class ShortestPathFinder {
     @Deprecated
     @Nonnull
     @ApiMarker
-    public static NodeList<Edge> shortestPathEdgesFromCosts(@Nonnull final Graph graph, @Nonnull final GraphNode source,
-                                                            @Nonnull final GraphNode target, final boolean directed,
+    public static NodeList<Edge> shortestPathEdgesFromCosts(@Nonnull final Graph graph, @Nonnull final Node source,
+                                                            @Nonnull final Node target, final boolean directed,
                                                             @Nullable final ValueMap2<Edge, Double> costs) {
         // A null cost map gives zero costs, unlike the weighted methods above, which default to
         // 1.0.
@@ -427,9 +427,9 @@ public final class ShortestPathFinder {
     }
 
     // Dijkstra searches from both ends that alternate; side 0 starts at the source, side 1 at the target
-    private static double bidirectionalDistance(Graph graph, GraphNode source, GraphNode target, boolean directed,
+    private static double bidirectionalDistance(Graph graph, Node source, Node target, boolean directed,
                                                 double[] costs, Edge[] predecessors) {
-        final GraphNode[] ends = new GraphNode[2];
+        final Node[] ends = new Node[2];
         ends[0] = source;
         ends[1] = target;
         // One distance row and one predecessor row per search side.
@@ -451,7 +451,7 @@ public final class ShortestPathFinder {
                     continue;
                 }
                 final int other = 1 - side;
-                final GraphNode node = queues[side].removeMin();
+                final Node node = queues[side].removeMin();
                 final int nodeIndex = node.index();
                 // Stop only when this node is settled by this side and already settled by the
                 // other side (reached, no longer queued) and its two distances add up to the best
@@ -460,7 +460,7 @@ public final class ShortestPathFinder {
                         && !queues[other].contains(node)
                         && distances[0][nodeIndex] + distances[1][nodeIndex] == best) {
                     // join the path back to the source with the path on to the target
-                    GraphNode current = node;
+                    Node current = node;
                     int currentIndex = current.index();
                     // The forward part is copied from side 0's tree, so predecessors ends up
                     // describing one path from source to target, edges in their own orientation.
@@ -503,7 +503,7 @@ public final class ShortestPathFinder {
                     inEdges = true;
                 }
                 while (edge != null) {
-                    final GraphNode nbr = edge.opposite(node);
+                    final Node nbr = edge.opposite(node);
                     final int nbrIndex = nbr.index();
                     final double newDistance = distances[side][nodeIndex] + costs[edge.index()];
                     boolean updated = false;
@@ -550,7 +550,7 @@ public final class ShortestPathFinder {
     }
 
     // queue based Bellman-Ford; returns false if a negative cycle is reachable from the source
-    static boolean bellmanFord(@Nonnull final Graph graph, @Nonnull final GraphNode source, final boolean directed,
+    static boolean bellmanFord(@Nonnull final Graph graph, @Nonnull final Node source, final boolean directed,
                                @Nonnull final double[] costs, @Nonnull final double[] distances,
                                @Nullable final Edge[] predecessors) {
         final Edge[] pred = predecessors != null ? predecessors : new Edge[graph.nodes().size()];
@@ -561,7 +561,7 @@ public final class ShortestPathFinder {
         int pass = 0;
         // Each node is queued at most once (see queued), plus the null separator, so numNodes + 1
         // slots suffice.
-        final CircularBuffer<GraphNode> queue = new CircularBuffer<>(GraphNode.class, numNodes + 1);
+        final CircularBuffer<Node> queue = new CircularBuffer<>(Node.class, numNodes + 1);
         final boolean[] queued = new boolean[numNodes];
         for (int i = 0; i < numNodes; i++) {
             pred[i] = null;
@@ -575,7 +575,7 @@ public final class ShortestPathFinder {
         // A negative cycle keeps producing updates. After numNodes passes the loop gives up
         // instead of draining the queue.
         while (pass < numNodes) {
-            final GraphNode node = queue.pull();
+            final Node node = queue.pull();
             if (node == null) {
                 pass++;
                 // Queue empty at a pass boundary: no more updates, so no negative cycle is
@@ -590,7 +590,7 @@ public final class ShortestPathFinder {
             queued[nodeIndex] = false;
             final double d = distances[nodeIndex];
             for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
-                final GraphNode nbr = edge.target();
+                final Node nbr = edge.target();
                 final int index = nbr.index();
                 final double newDistance = d + costs[edge.index()];
                 // && binds tighter than ||: first arrival at a node other than the source, or a
@@ -608,7 +608,7 @@ public final class ShortestPathFinder {
                 continue;
             }
             for (Edge edge = node.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
-                final GraphNode nbr = edge.source();
+                final Node nbr = edge.source();
                 final int index = nbr.index();
                 final double newDistance = d + costs[edge.index()];
                 if (pred[index] == null && nbr != source || newDistance < distances[index]) {
@@ -644,9 +644,9 @@ public final class ShortestPathFinder {
                 }
             }
         }
-        final ValueMap2<GraphNode, Boolean> nodeMarks = NodeMarker.mark(graph, source, directed, nonTreeEdges);
+        final ValueMap2<Node, Boolean> nodeMarks = NodeMarker.mark(graph, source, directed, nonTreeEdges);
         final boolean[] visited = new boolean[graph.nodes().size()];
-        for (final GraphNode node : graph.nodes()) {
+        for (final Node node : graph.nodes()) {
             final int index = node.index();
             // Nodes still queued were updated in the last pass. The traversal from each of them
             // sets predecessor edges only for nodes that NodeMarker.mark flagged.
@@ -659,11 +659,11 @@ public final class ShortestPathFinder {
 
     @Deprecated
     @ApiMarker
-    public static boolean computeBellmanFord(@Nonnull final Graph graph, @Nonnull final GraphNode source,
+    public static boolean computeBellmanFord(@Nonnull final Graph graph, @Nonnull final Node source,
                                              final boolean directed,
                                              @Nullable final ValueMap2<Edge, Double> costs,
-                                             @Nullable final ValueMap2<GraphNode, Double> distances,
-                                             @Nullable final ValueMap2<GraphNode, Edge> predecessors) {
+                                             @Nullable final ValueMap2<Node, Double> distances,
+                                             @Nullable final ValueMap2<Node, Edge> predecessors) {
         final double[] costArray = edgeValues(graph, costs, 1.0);
         final double[] distanceArray = newNodeArray(graph);
         final Edge[] predecessorArray = newEdgeArray(graph);
@@ -674,13 +674,13 @@ public final class ShortestPathFinder {
     }
 
     // depth-first traversal that sets the predecessor edge of every newly reached marked node
-    private static void markReachable(GraphNode node, boolean directed, ValueMap2<GraphNode, Boolean> marks,
+    private static void markReachable(Node node, boolean directed, ValueMap2<Node, Boolean> marks,
                                       boolean[] visited, Edge[] predecessors) {
         // visited is shared by all calls from bellmanFord, so each node is entered once. Recursion
         // depth can reach the node count.
         visited[node.index()] = true;
         for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
-            final GraphNode nbr = edge.target();
+            final Node nbr = edge.target();
             final int index = nbr.index();
             if (!visited[index]) {
                 // Unflagged nodes keep their predecessor but are still traversed.
@@ -692,7 +692,7 @@ public final class ShortestPathFinder {
         }
         if (!directed) {
             for (Edge edge = node.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
-                final GraphNode nbr = edge.source();
+                final Node nbr = edge.source();
                 final int index = nbr.index();
                 if (!visited[index]) {
                     if (marks.get2(nbr).booleanValue()) {
@@ -706,7 +706,7 @@ public final class ShortestPathFinder {
 
     // picks the algorithm: topological order for acyclic directed graphs, Dijkstra for non-negative costs,
     // Bellman-Ford otherwise
-    private static boolean singleSource(@Nonnull final Graph graph, @Nonnull final GraphNode source,
+    private static boolean singleSource(@Nonnull final Graph graph, @Nonnull final Node source,
                                         final boolean directed, @Nonnull final double[] costs,
                                         @Nonnull final double[] distances, @Nullable Edge[] predecessors) {
         if (predecessors == null) {
@@ -735,11 +735,11 @@ public final class ShortestPathFinder {
 
     @Deprecated
     @ApiMarker
-    public static boolean singleSourceShortestPaths(@Nonnull final Graph graph, @Nonnull final GraphNode source,
+    public static boolean singleSourceShortestPaths(@Nonnull final Graph graph, @Nonnull final Node source,
                                                     final boolean directed,
                                                     @Nullable final ValueMap2<Edge, Double> costs,
-                                                    @Nullable final ValueMap2<GraphNode, Double> distances,
-                                                    @Nullable final ValueMap2<GraphNode, Edge> predecessors) {
+                                                    @Nullable final ValueMap2<Node, Double> distances,
+                                                    @Nullable final ValueMap2<Node, Edge> predecessors) {
         final double[] costArray = edgeValues(graph, costs, 1.0);
         final double[] distanceArray = newNodeArray(graph);
         final Edge[] predecessorArray = newEdgeArray(graph);
@@ -758,9 +758,9 @@ public final class ShortestPathFinder {
         final int edgeCount = graph.edges().size();
         // The extra node gets an edge to every other node. A Bellman-Ford run from it yields
         // potentials for all nodes, even those that are not reachable from each other.
-        final GraphNode extra = graph.createNode((GraphNode) null, (Rectangle) null);
+        final Node extra = graph.createNode((Node) null, (Rectangle) null);
         final NodeList<Edge> added = new NodeList<>();
-        for (final GraphNode node : graph.nodes()) {
+        for (final Node node : graph.nodes()) {
             if (node == extra) {
                 continue;
             }
@@ -787,7 +787,7 @@ public final class ShortestPathFinder {
             // satisfy p(v) <= p(u) + c. Example: p(u) = -3, c = -2, p(v) = -5 gives 0.
             reducedCosts[index] = potentials[edge.source().index()] + costs[index] - potentials[edge.target().index()];
         }
-        for (final GraphNode node : graph.nodes()) {
+        for (final Node node : graph.nodes()) {
             // predecessors is scratch space shared by all runs; only the distance rows are kept.
             fillDistancesWithPotentials(graph, node, directed, reducedCosts, distances[node.index()], predecessors);
         }
@@ -806,17 +806,17 @@ public final class ShortestPathFinder {
     }
 
     // marks the edges that lie on some shortest path (in number of edges) from source to target
-    static ValueMap2<Edge, Boolean> markShortestPathEdges(@Nonnull final Graph graph, @Nonnull final GraphNode source,
-                                                          @Nonnull final GraphNode target, final boolean directed) {
+    static ValueMap2<Edge, Boolean> markShortestPathEdges(@Nonnull final Graph graph, @Nonnull final Node source,
+                                                          @Nonnull final Node target, final boolean directed) {
         final ValueMap2<Edge, Boolean> onPath = ValueMaps.forEdges(Boolean.class, false);
         if (graph.isEmpty()) {
             return onPath;
         }
-        final ValueMap2<GraphNode, Integer> layerOf =
+        final ValueMap2<Node, Integer> layerOf =
                 ValueMaps.fromArray(ArrayUtil.fill(new Integer[graph.nodes().size()], 0));
-        final ValueMap2<GraphNode, Boolean> marked =
+        final ValueMap2<Node, Boolean> marked =
                 ValueMaps.fromArray(ArrayUtil.fill(new Boolean[graph.nodes().size()], false));
-        final NodeList<GraphNode>[] layers = Bfs.getLayers(graph, new NodeList<>(source), layerOf,
+        final NodeList<Node>[] layers = Bfs.getLayers(graph, new NodeList<>(source), layerOf,
                 directed ? EdgeDirection.SUCCESSOR : EdgeDirection.UNDIRECTED, 0);
         // Edges into the target from the layer before it lie on some shortest path.
         final int targetLayer = layerOf.get2(target);
@@ -837,7 +837,7 @@ public final class ShortestPathFinder {
         // Walks the layers back toward the source. Layer 0 is the source itself and needs no
         // expansion.
         for (int layer = targetLayer - 1; layer > 0; layer--) {
-            for (final GraphNode node : layers[layer]) {
+            for (final Node node : layers[layer]) {
                 if (marked.get2(node)) {
                     for (Edge edge = node.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
                         if (layerOf.get2(edge.source()) + 1 == layerOf.get2(edge.target())) {
@@ -864,7 +864,7 @@ public final class ShortestPathFinder {
     @ApiMarker
     public static Iterable<List<Edge>> kShortestPaths(@Nonnull final Graph graph,
                                                       @Nonnull final ValueMap2<Edge, Double> costs,
-                                                      @Nonnull final GraphNode source, @Nonnull final GraphNode target,
+                                                      @Nonnull final Node source, @Nonnull final Node target,
                                                       final int k, final boolean simple) {
         // In an acyclic graph every path is simple, so the simple flag does not matter there.
         if (GraphUtils.isAcyclic(graph)) {
@@ -885,21 +885,21 @@ public final class ShortestPathFinder {
     }
 
     @Nonnull
-    static NodeList<GraphNode> pathNodes(@Nonnull final GraphNode source, @Nonnull final GraphNode target,
+    static NodeList<Node> pathNodes(@Nonnull final Node source, @Nonnull final Node target,
                                          @Nonnull final Edge[] predecessors) {
-        return pathNodesWith(source, target, ValueMap2.fromFunction((final GraphNode node) -> {
+        return pathNodesWith(source, target, ValueMap2.fromFunction((final Node node) -> {
             return predecessors[node.index()];
         }, (KeyValueSink) null));
     }
 
     @Nonnull
-    static NodeList<GraphNode> pathNodesWith(@Nonnull final GraphNode source, @Nonnull final GraphNode target,
-                                             @Nonnull final ValueMap2<GraphNode, Edge> predecessors) {
-        final NodeList<GraphNode> result = new NodeList<>();
+    static NodeList<Node> pathNodesWith(@Nonnull final Node source, @Nonnull final Node target,
+                                             @Nonnull final ValueMap2<Node, Edge> predecessors) {
+        final NodeList<Node> result = new NodeList<>();
         // Nodes run from target back to source. The list is empty when the target has no
         // predecessor, including when target is the source.
         Edge pred = predecessors.get2(target);
-        GraphNode node = target;
+        Node node = target;
         if (pred != null) {
             for (result.append(target); pred != null; pred = predecessors.get2(node)) {
                 node = pred.opposite(node);
@@ -912,18 +912,18 @@ public final class ShortestPathFinder {
     @Deprecated
     @Nonnull
     @ApiMarker
-    public static NodeList<Edge> pathEdges(@Nonnull final GraphNode source, @Nonnull final GraphNode target,
+    public static NodeList<Edge> pathEdges(@Nonnull final Node source, @Nonnull final Node target,
                                            @Nonnull final Edge[] predecessors) {
-        return pathEdgesWith(source, target, ValueMap2.fromFunction((final GraphNode node) -> {
+        return pathEdgesWith(source, target, ValueMap2.fromFunction((final Node node) -> {
             return predecessors[node.index()];
         }, (KeyValueSink) null));
     }
 
     @Nonnull
-    static NodeList<Edge> pathEdgesWith(@Nonnull final GraphNode source, @Nonnull final GraphNode target,
-                                        @Nonnull final ValueMap2<GraphNode, Edge> predecessors) {
+    static NodeList<Edge> pathEdgesWith(@Nonnull final Node source, @Nonnull final Node target,
+                                        @Nonnull final ValueMap2<Node, Edge> predecessors) {
         final NodeList<Edge> result = new NodeList<>();
-        GraphNode node = target;
+        Node node = target;
         // Edges run from target back to source. The walk ends at the first node without a
         // predecessor, which the searches above leave at the source.
         for (Edge pred = predecessors.get2(target); pred != null; pred = predecessors.get2(node)) {
@@ -942,7 +942,7 @@ public final class ShortestPathFinder {
     }
 
     @Nonnull
-    static double[] nodeValues(@Nonnull final Graph graph, @Nullable final ValueMap2<GraphNode, Double> nodeMap,
+    static double[] nodeValues(@Nonnull final Graph graph, @Nullable final ValueMap2<Node, Double> nodeMap,
                                final double defaultValue) {
         return valuesOf(graph.nodes(), nodeMap, defaultValue);
     }
@@ -983,11 +983,11 @@ public final class ShortestPathFinder {
         return new Edge[graph.nodes().size()];
     }
 
-    private static void assignNodeValues(Graph graph, double[] values, ValueMap2<GraphNode, Double> map) {
+    private static void assignNodeValues(Graph graph, double[] values, ValueMap2<Node, Double> map) {
         assignEach(graph.nodes(), ArrayUtil.boxDoubles(values), map);
     }
 
-    private static void assignNodeEdges(Graph graph, Edge[] values, ValueMap2<GraphNode, Edge> map) {
+    private static void assignNodeEdges(Graph graph, Edge[] values, ValueMap2<Node, Edge> map) {
         assignEach(graph.nodes(), values, map);
     }
 
@@ -1003,10 +1003,10 @@ public final class ShortestPathFinder {
         }
     }
 
-    public static void collectNeighborhood(@Nonnull final Graph graph, @Nonnull final GraphNode source,
-                                           @Nonnull final ValueMap2<GraphNode, Boolean> isTarget, boolean directed,
+    public static void collectNeighborhood(@Nonnull final Graph graph, @Nonnull final Node source,
+                                           @Nonnull final ValueMap2<Node, Boolean> isTarget, boolean directed,
                                            int radius, @Nullable final NodeList<Edge> unionEdges,
-                                           @Nullable final NodeList<GraphNode> visitedNodes) {
+                                           @Nullable final NodeList<Node> visitedNodes) {
         //invalid radius or nothing to collect. Return nothing
         if (source == null || radius < 1 || unionEdges == null && visitedNodes == null) {
             return;
@@ -1020,8 +1020,8 @@ public final class ShortestPathFinder {
 
         // Without visitedNodes, a local list still records the discovered nodes for the second
         // search.
-        final NodeList<GraphNode> predecessorNodes = visitedNodes != null ? visitedNodes : new NodeList<GraphNode>();
-        final ValueMap2<GraphNode, Integer> radiusMap =
+        final NodeList<Node> predecessorNodes = visitedNodes != null ? visitedNodes : new NodeList<Node>();
+        final ValueMap2<Node, Integer> radiusMap =
                 ValueMaps.fromArray(ArrayUtil.fill(new Integer[graph.nodes().size()], 0));
         // Each node is queued at most once in either search, plus the dummy.
         final CircularBuffer<Object> bfsQueue = new CircularBuffer<>(Object.class, graph.nodes().size() + 1);
@@ -1046,9 +1046,9 @@ public final class ShortestPathFinder {
                 }
                 ++nextRadius;
             }
-            final GraphNode node = (GraphNode) bfsQueue.take();
+            final Node node = (Node) bfsQueue.take();
             for (Edge nextEdge = node.firstOutEdge(); nextEdge != null; nextEdge = nextEdge.nextOutEdge()) {
-                final GraphNode nbr = nextEdge.target();
+                final Node nbr = nextEdge.target();
                 final int nbrRadius = radiusMap.get2(nbr);
                 if (nbrRadius == 0) {
                     bfsQueue.offer(nbr);
@@ -1067,7 +1067,7 @@ public final class ShortestPathFinder {
                 continue;
             }
             for (Edge nextEdge = node.firstInEdge(); nextEdge != null; nextEdge = nextEdge.nextInEdge()) {
-                final GraphNode nbr = nextEdge.source();
+                final Node nbr = nextEdge.source();
                 final int nbrRadius = radiusMap.get2(nbr);
                 if (nbrRadius == 0) {
                     bfsQueue.offer(nbr);
@@ -1092,7 +1092,7 @@ public final class ShortestPathFinder {
         bfsQueue.clear();
         // This loop must run before the lists are cleared below, because predecessorNodes may be
         // visitedNodes itself.
-        for (final GraphNode tgt : predecessorNodes) {
+        for (final Node tgt : predecessorNodes) {
             if (isTarget.get2(tgt).booleanValue()) {
                 radiusMap.put2(tgt, -radiusMap.get2(tgt));
                 bfsQueue.offer(tgt);
@@ -1105,7 +1105,7 @@ public final class ShortestPathFinder {
             unionEdges.clear();
         }
         while (!bfsQueue.isEmpty()) {
-            final GraphNode node = (GraphNode) bfsQueue.take();
+            final Node node = (Node) bfsQueue.take();
             // A collected node stores its negated radius; negate it back to get the positive
             // value.
             final int curRadius = -radiusMap.get2(node);
@@ -1113,7 +1113,7 @@ public final class ShortestPathFinder {
                 visitedNodes.add(node);
             }
             for (Edge nextEdge = node.firstInEdge(); nextEdge != null; nextEdge = nextEdge.nextInEdge()) {
-                final GraphNode nbr = nextEdge.source();
+                final Node nbr = nextEdge.source();
                 final int nbrRadius = radiusMap.get2(nbr);
                 // The neighbour is one layer closer and already collected: only the edge is added.
                 if (nbrRadius < 0 && -nbrRadius + 1 == curRadius) {
@@ -1134,7 +1134,7 @@ public final class ShortestPathFinder {
                 continue;
             }
             for (Edge nextEdge = node.firstOutEdge(); nextEdge != null; nextEdge = nextEdge.nextOutEdge()) {
-                final GraphNode nbr = nextEdge.target();
+                final Node nbr = nextEdge.target();
                 final int nbrRadius = radiusMap.get2(nbr);
                 if (nbrRadius < 0 && -nbrRadius + 1 == curRadius) {
                     if (unionEdges != null) {
@@ -1153,8 +1153,8 @@ public final class ShortestPathFinder {
 
     static ArrayList<Edge>[] splitPaths(
             @Nonnull final Graph graph,
-            @Nonnull final GraphNode source,
-            @Nonnull final GraphNode target,
+            @Nonnull final Node source,
+            @Nonnull final Node target,
             boolean directed,
             @Nonnull final ValueMap2<Edge, Double> map) {
         // The search adds, hides and reverses edges, so it runs on a copy; results are mapped back
@@ -1174,7 +1174,7 @@ public final class ShortestPathFinder {
 
     // two edge-disjoint paths from source to target: a shortest path is reversed and a second search on
     // reduced costs runs; edges used by both searches are split between the two resulting paths
-    static NodeList<Edge>[] alternatingPaths(final Graph graph, final GraphNode source, final GraphNode target,
+    static NodeList<Edge>[] alternatingPaths(final Graph graph, final Node source, final Node target,
                                              boolean directed, ValueMap2<Edge, Double> map) {
         final NodeList<Edge> added = new NodeList<>();
         ValueMap2<Edge, Double> mirrorMap = ValueMaps.forEdges(Double.class, 0.0);
@@ -1201,8 +1201,8 @@ public final class ShortestPathFinder {
             mirrorMap = ValueMaps.forEdges(Double.class, 0.0);
         }
 
-        final ValueMap2<GraphNode, Double> potentials = ValueMaps.forNodes(Double.class, 0.0);
-        final ValueMap2<GraphNode, Edge> primary = ValueMaps.forNodes(Edge.class, (Edge) null);
+        final ValueMap2<Node, Double> potentials = ValueMaps.forNodes(Double.class, 0.0);
+        final ValueMap2<Node, Edge> primary = ValueMaps.forNodes(Edge.class, (Edge) null);
         singleSourceShortestPaths(graph, source, true, map, potentials, primary);
         // No first path: the graph is restored and null is returned.
         if (primary.get2(target) == null) {
@@ -1231,7 +1231,7 @@ public final class ShortestPathFinder {
             EdgeUtils.reverseEdge(graph, edge);
             roles.put2(edge, 1);
         }
-        final ValueMap2<GraphNode, Edge> secondary = ValueMaps.forNodes(Edge.class, (Edge) null);
+        final ValueMap2<Node, Edge> secondary = ValueMaps.forNodes(Edge.class, (Edge) null);
         singleSourceShortestPaths(graph, source, true, mirrorMap, ValueMaps.forNodes(Double.class, 0.0), secondary);
         NodeList<Edge>[] paths = null;
         if (secondary.get2(target) != null) {
@@ -1262,9 +1262,9 @@ public final class ShortestPathFinder {
         return paths;
     }
 
-    private static NodeList<Edge> collectAlternating(GraphNode source, GraphNode target,
-                                                     ValueMap2<GraphNode, Edge> primary,
-                                                     ValueMap2<GraphNode, Edge> secondary,
+    private static NodeList<Edge> collectAlternating(Node source, Node target,
+                                                     ValueMap2<Node, Edge> primary,
+                                                     ValueMap2<Node, Edge> secondary,
                                                      ValueMap2<Edge, Integer> roles,
                                                      ValueMap2<Edge, Edge> mirrorOf) {
         final NodeList<Edge> s = new NodeList<Edge>();
@@ -1272,13 +1272,13 @@ public final class ShortestPathFinder {
         Edge curr = primary.get2(target);
 
         s.append(resolveEdge(curr, mirrorOf));
-        GraphNode node = curr.opposite(target);
+        Node node = curr.opposite(target);
         while (node != source) {
             curr = primary.get2(node);
             // At an edge used by both searches, the walk continues along the other tree from the
             // same node.
             if (roles.get2(curr) == 2) {
-                ValueMap2<GraphNode, Edge> tmpDist = primary;
+                ValueMap2<Node, Edge> tmpDist = primary;
                 primary = secondary;
                 secondary = tmpDist;
                 curr = primary.get2(node);

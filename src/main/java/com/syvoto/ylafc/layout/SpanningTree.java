@@ -3,9 +3,9 @@ package com.syvoto.ylafc.layout;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphElement;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
-import com.syvoto.ylafc.util.ListCell;
+import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 
 /**
@@ -99,7 +99,7 @@ final class SpanningTree {
         NodeList<Node> workingStack = new NodeList<Node>();
         // The list grows while it is walked. Each path found is inserted at the current cell, and
         // the walk continues through getPrevLink.
-        ListCell elem = dfsStack.firstCell();
+        Node2 elem = dfsStack.firstCell();
         while (elem != null) {
             final Node current = (Node) elem.getValue();
             spanningTree.append(current);
@@ -128,7 +128,7 @@ final class SpanningTree {
                     if (nodeStates.get(current).visitIndex < nodeIndex)
                         collectPath(opposite, workingStack, parentEdges);
                 }
-                ListCell n = workingStack.firstCell();
+                Node2 n = workingStack.firstCell();
                 while (n != null) {
                     dfsStack.insertAt(n.getValue(), elem);
                     n = n.getPrevLink();

@@ -5,11 +5,11 @@ import com.syvoto.ylafc.graph2.NodeEdgeGroups;
 import com.syvoto.ylafc.graph2.SeparationPolicy;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.Side;
-import com.syvoto.ylafc.core.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.core.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
+import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.NodeList;
@@ -29,7 +29,7 @@ class SubstructureAggregation implements EdgeAcceptor {
    * Graph data key; nodes for which it yields true each get a value unique to themselves, so they
    * never share a value with another node.
    */
-  static final NamedValue<Boolean> IGNORE_NODES_KEY = LayoutDataKeys.substructureAggregationIgnoreNodes;
+  static final NamedKey<Boolean> IGNORE_NODES_KEY = LayoutDataKeys.substructureAggregationIgnoreNodes;
 
   private boolean cliques;
   private boolean chains = true;
@@ -80,22 +80,22 @@ class SubstructureAggregation implements EdgeAcceptor {
   }
 
   @Override
-  public final boolean accept(final Graph graph, final ValueMap2<GraphNode, ClusterStatistics> stats, final SearchConfig config) {
+  public final boolean accept(final Graph graph, final ValueMap2<Node, ClusterStatistics> stats, final SearchConfig config) {
     final boolean abortFlag = LayoutFlags.abortFlag;
-    final ValueMap2<GraphNode, Object> anyValues =
+    final ValueMap2<Node, Object> anyValues =
         config.getMode() == SeparationPolicy.IGNORE ?
         null :
         graph.getDataProvider().get(LayoutDefaults.ANY_VALUE_PROVIDER);
-    final ValueMap2<GraphNode, Boolean> ignoreNodes = graph.getDataProvider().get(IGNORE_NODES_KEY);
+    final ValueMap2<Node, Boolean> ignoreNodes = graph.getDataProvider().get(IGNORE_NODES_KEY);
     // Value per node for the searches: flagged nodes get a string built from the node itself, all
     // others the provider's value, or null when the mode is IGNORE or no provider exists.
-    final ValueMap2<GraphNode, Object> values = ValueMap2.fromFunction(node -> {
+    final ValueMap2<Node, Object> values = ValueMap2.fromFunction(node -> {
       if (ignoreNodes != null && ignoreNodes.get2(node)) {
         return "ignore-" + node;
       }
       return anyValues != null ? anyValues.get2(node) : null;
     }, (KeyValueSink) null);
-    final ValueMap2<GraphNode, Integer> labels = graph.getDataProvider().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+    final ValueMap2<Node, Integer> labels = graph.getDataProvider().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
     final NodeList<Substructure> sub = new NodeList<>();
     // The threshold is never below 3, e.g. a configured 2 becomes 3.
     final int threshold = Math.max(3, config.getThreshold());
@@ -178,8 +178,8 @@ class SubstructureAggregation implements EdgeAcceptor {
   }
 
   private static final class Substructure {
-    private final NodeList<GraphNode> nodes;
-    private final GraphNode center;
+    private final NodeList<Node> nodes;
+    private final Node center;
     private final ArrayList<EdgeSnapshot> snapshots;
     private final SubgraphType type;
 
@@ -192,18 +192,18 @@ class SubstructureAggregation implements EdgeAcceptor {
      * Construct a substructure and compute re-routed edges.
      * The nodes except the center are removed from {@code graph}.
      */
-    Substructure(final NodeList<GraphNode> members, final GraphNode preferredCenter, final Graph graph,
+    Substructure(final NodeList<Node> members, final Node preferredCenter, final Graph graph,
         @Nonnull final SubgraphType type) {
       final boolean abortFlag = LayoutFlags.abortFlag;
       this.nodes = members;
       this.type = type;
       // Only the center stays in the graph; every other member is removed below.
-      final GraphNode centerNode = preferredCenter != null ? preferredCenter : members.last();
+      final Node centerNode = preferredCenter != null ? preferredCenter : members.last();
       center = centerNode;
       snapshots = new ArrayList<>();
       // Reroute edges to center
-      final HashSet<GraphNode> memberSet = CollectionUtils.toHashSet(members);
-      for (final GraphNode p : members) {
+      final HashSet<Node> memberSet = CollectionUtils.toHashSet(members);
+      for (final Node p : members) {
         if (p != centerNode) {
           for (final Edge edge : p.edges()) {
             // The snapshot is taken before the edge is rerouted or removed, so apply() can put
@@ -244,10 +244,10 @@ class SubstructureAggregation implements EdgeAcceptor {
      * Restores the removed nodes and edges and associates every node of this substructure
      * with a copy of the center's cluster statistics.
      */
-    final void apply(final Graph graph, final ValueMap2<GraphNode, ClusterStatistics> stats, final SearchConfig config) {
+    final void apply(final Graph graph, final ValueMap2<Node, ClusterStatistics> stats, final SearchConfig config) {
       final boolean abortFlag = LayoutFlags.abortFlag;
       final ClusterStatistics coreStats = stats.get2(center);
-      for (final GraphNode p : nodes) {
+      for (final Node p : nodes) {
         // The center was never removed, so only the other members are added back.
         final boolean exists = graph.containsNode(p);
         if (abortFlag) {
@@ -274,8 +274,8 @@ class SubstructureAggregation implements EdgeAcceptor {
       // instead of its copy.
       if (config.isActive() && type == SubgraphType.STARS) {
         // The first node with more than one edge shares the center's statistics object
-        GraphNode starNode = null;
-        for (final GraphNode n : nodes) {
+        Node starNode = null;
+        for (final Node n : nodes) {
           if (n.degree() > 1) {
             starNode = n;
             break;
@@ -290,8 +290,8 @@ class SubstructureAggregation implements EdgeAcceptor {
 
   private static final class EdgeSnapshot {
     private final Edge edge;
-    private final GraphNode source;
-    private final GraphNode target;
+    private final Node source;
+    private final Node target;
 
     EdgeSnapshot(final Edge edge) {
       this.edge = edge;

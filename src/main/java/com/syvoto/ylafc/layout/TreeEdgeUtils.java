@@ -4,7 +4,7 @@ import com.syvoto.ylafc.analysis.GraphProperties;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.Buffer;

@@ -6,7 +6,7 @@ import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.graph.core.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.DebugLog;
@@ -20,7 +20,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Triangulates the {@link GraphNode}s of a {@link Graph} according to their positions and adds the corresponding
+ * Triangulates the {@link Node}s of a {@link Graph} according to their positions and adds the corresponding
  * {@link Edge}s to the Graph.
  * <p>
  * Nodes at identical positions are reported and skipped.
@@ -41,7 +41,7 @@ public final class Triangulator {
      * @return an edge of the triangulation or {@code null} if no edge was created
      */
     @Nullable
-    static Edge triangulateSorted(final @Nonnull NodeList<Object> sorted, final @Nonnull Graph graph, final @Nonnull Cache<GraphNode, Point> map, final @Nullable Cache<Edge, Edge> preMapsPassed) {
+    static Edge triangulateSorted(final @Nonnull NodeList<Object> sorted, final @Nonnull Graph graph, final @Nonnull Cache<Node, Point> map, final @Nullable Cache<Edge, Edge> preMapsPassed) {
         boolean abortFlag = Intersections.abortFlag;
 
         // Only edges are cleared. Every node later collected from graph, including ones present
@@ -53,13 +53,13 @@ public final class Triangulator {
         // The copy is reversed, so the caller's list keeps its order.
         sorted_c.reverse();
         for (Object o : sorted_c) {
-            map.put2(graph.createNode((GraphNode)null, (Rectangle)null), (Point)o);
+            map.put2(graph.createNode((Node)null, (Rectangle)null), (Point)o);
             if (abortFlag) {
                 break;
             }
         }
 
-        final NodeList<GraphNode> nodes = NodeLists.collect(GraphNode.class,graph.nodes());
+        final NodeList<Node> nodes = NodeLists.collect(Node.class,graph.nodes());
         return triangulateRange(graph, nodes, map, preMapsPassed);
     }
 
@@ -75,7 +75,7 @@ public final class Triangulator {
      * @return an edge of the triangulation or {@code null} if there is none
      */
     @Nullable
-    private static Edge triangulateRange(@Nonnull Graph graph, @Nonnull NodeList<GraphNode> nodes, @Nonnull Cache<GraphNode, Point> map, @Nullable Cache<Edge, Edge> preMapsPassed ) {
+    private static Edge triangulateRange(@Nonnull Graph graph, @Nonnull NodeList<Node> nodes, @Nonnull Cache<Node, Point> map, @Nullable Cache<Edge, Edge> preMapsPassed ) {
         boolean abortFlag = Intersections.abortFlag;
         if (graph.isEmpty()) {
             return null;
@@ -94,7 +94,7 @@ public final class Triangulator {
         }
 
         // Consumes the given list: nodes are polled off its head.
-        final GraphNode firstNode = nodes.poll();
+        final Node firstNode = nodes.poll();
         Point p_prev = map.get2(firstNode);
         Point p_curr;
         // skip nodes at the position of the first node
@@ -119,7 +119,7 @@ public final class Triangulator {
             return graph.edges().first();
         }
 
-        GraphNode dCur = nodes.poll();
+        Node dCur = nodes.poll();
         p_prev = map.get2(dCur);
         // Every connection is a pair of opposite half-edges, each mapped to the other. nextOnHull
         // and previousOnHull rely on this.
@@ -128,8 +128,8 @@ public final class Triangulator {
         // assign siblings/complementing edge-halfs
         sibles.put2(half_i, half_j);
         sibles.put2(half_j, half_i);
-        GraphNode d;
-        Iterator<GraphNode> it = nodes.iterator();
+        Node d;
+        Iterator<Node> it = nodes.iterator();
         for ( ; it.hasNext(); ) {
             d = it.next();
             Edge c = dCur.lastEdge();
@@ -178,7 +178,7 @@ public final class Triangulator {
 
 
     /**
-     * Triangulates the {@link GraphNode}s of a {@link Graph} and flips edges that violate the Delaunay condition.
+     * Triangulates the {@link Node}s of a {@link Graph} and flips edges that violate the Delaunay condition.
      *
      * @param graph the graph to be triangulated. Upon return, the graph will have been triangulated.
      * @param positions used as vertex positions
@@ -189,7 +189,7 @@ public final class Triangulator {
     @Deprecated
     @Nullable
     @ApiMarker
-    public static Edge triangulate(@Nonnull Graph graph, @Nonnull Cache<GraphNode, Point> positions, @Nullable Cache<Edge, Edge> edgesToContract ) {
+    public static Edge triangulate(@Nonnull Graph graph, @Nonnull Cache<Node, Point> positions, @Nullable Cache<Edge, Edge> edgesToContract ) {
         // Same ownership rule as in triangulateRange: only a map created here is disposed here.
         final boolean deleteEdgesToContractArray = null == edgesToContract;
         if (deleteEdgesToContractArray){
@@ -206,7 +206,7 @@ public final class Triangulator {
     }
 
     /**
-     * Triangulates the {@link GraphNode}s of a {@link Graph} after sorting them by their positions.
+     * Triangulates the {@link Node}s of a {@link Graph} after sorting them by their positions.
      *
      * @param graph the graph to be triangulated
      * @param getNodePoints used as vertex positions
@@ -214,7 +214,7 @@ public final class Triangulator {
      * @return an edge of the newly triangulated graph or {@code null} if no edge was created.
      */
     @Nullable
-    static Edge sortAndTriangulate(@Nonnull Graph graph, @Nonnull Cache<GraphNode, Point> getNodePoints, @Nullable Cache<Edge, Edge> edgesToContract ) {
+    static Edge sortAndTriangulate(@Nonnull Graph graph, @Nonnull Cache<Node, Point> getNodePoints, @Nullable Cache<Edge, Edge> edgesToContract ) {
         boolean abortFlag = Intersections.abortFlag;
         for (Edge e : graph.edges()) {
             graph.clearFlag(e);
@@ -222,10 +222,10 @@ public final class Triangulator {
                 break;
             }
         }
-        final Cache<GraphNode, Point> map = getNodePoints;
-        final NodeList<GraphNode> nodes = NodeLists.collect(GraphNode.class, graph.nodes());
+        final Cache<Node, Point> map = getNodePoints;
+        final NodeList<Node> nodes = NodeLists.collect(Node.class, graph.nodes());
         // Sort the nodes by their positions
-        nodes.sort( (Comparator<GraphNode>) (first, second) -> map.get2(first).compareTo(map.get2(second)));
+        nodes.sort( (Comparator<Node>) (first, second) -> map.get2(first).compareTo(map.get2(second)));
         // Triangulate the nodes
         return triangulateRange(graph, nodes, getNodePoints, edgesToContract);
     }
@@ -233,7 +233,7 @@ public final class Triangulator {
     /*
      * Flips the non-hull edges that violate the Delaunay condition.
      */
-    private static void flipNonDelaunayEdges(final @Nonnull Graph graph, final @Nonnull Cache<GraphNode, Point> positions, final @Nonnull Cache<Edge, Edge> edgesToContract, final @Nonnull Edge startEdge) {
+    private static void flipNonDelaunayEdges(final @Nonnull Graph graph, final @Nonnull Cache<Node, Point> positions, final @Nonnull Cache<Edge, Edge> edgesToContract, final @Nonnull Edge startEdge) {
         boolean abortFlag = Intersections.abortFlag;
         // With three or fewer nodes there is no inner edge to flip.
         if (graph.nodes().size() <= 3) {
@@ -296,7 +296,7 @@ public final class Triangulator {
         }
     }
 
-    private static boolean isOnLeftOfEdge(final @Nonnull Point point, final @Nonnull Edge edge, final @Nonnull Cache<GraphNode, Point> positions) {
+    private static boolean isOnLeftOfEdge(final @Nonnull Point point, final @Nonnull Edge edge, final @Nonnull Cache<Node, Point> positions) {
         // Strictly positive, so a collinear point does not count as on the left, which ends both
         // walks in triangulateRange.
         return LineGeometry.orientationSign(point, positions.get2(edge.source()), positions.get2(edge.target())) > 0;

@@ -10,7 +10,7 @@ import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;

@@ -12,7 +12,7 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
+import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.util.IndexedNodeQueue2;
@@ -41,12 +41,12 @@ public class ArrangementLayouter extends AbstractLayouter {
    * Key of the data that marks the nodes which are placed in this layout run.
    */
   @Nonnull
-  public static final NamedValue<Boolean> SELECTED_KEY = LayoutDataKeys.barycenterAffectedNodes;
+  public static final NamedKey<Boolean> SELECTED_KEY = LayoutDataKeys.barycenterAffectedNodes;
   /**
    * Key of the data that provides an offset for each of the placed nodes.
    */
   @Nonnull
-  public static final NamedValue<PointView> OFFSET_KEY = LayoutDataKeys.barycenterAffectedNodesSize;
+  public static final NamedKey<PointView> OFFSET_KEY = LayoutDataKeys.barycenterAffectedNodesSize;
 
 
   private boolean placeBends = true;

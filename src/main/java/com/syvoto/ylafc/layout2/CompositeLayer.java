@@ -36,7 +36,7 @@ public final class CompositeLayer<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
 	@Override
 	@Deprecated
     @ApiMarker
-    public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+    public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
 		// Layers are applied in collection order, so each layer sees the results of the earlier
 		// ones.
 		if (layers != null) {

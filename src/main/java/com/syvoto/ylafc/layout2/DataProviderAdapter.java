@@ -5,8 +5,6 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.NamedKey;
-import com.syvoto.ylafc.graph.NamedKey2;
-import com.syvoto.ylafc.graph.NamedValue;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.graph.OptionalProperty;
@@ -42,7 +40,7 @@ public final class DataProviderAdapter implements Visitor {
   }
 
   @Override
-  public final void setNodeProvider(Class type, NamedValue key, ValueMap2 map) {
+  public final void setNodeProvider(Class type, NamedKey key, ValueMap2 map) {
     // The provider is registered only after being wrapped by Caches.memoize, and the same holds
     // for the edge and label providers below.
     graph.getValueMapping().setNodeProvider(type, key, Caches.memoize(map));
@@ -59,7 +57,7 @@ public final class DataProviderAdapter implements Visitor {
   }
 
   @Override
-  public final void setEdgeLabelProvider(Class type, NamedKey2 key, ValueMap2 map) {
+  public final void setEdgeLabelProvider(Class type, NamedKey key, ValueMap2 map) {
     graph.getValueMapping().setEdgeLabelProvider(type, key, Caches.memoize(map));
   }
 

@@ -311,7 +311,7 @@ public final class DataProviderSet<TNode, TEdge, TNodeLabel, TEdgeLabel> extends
   @Override
   @ApiMarker
   @Deprecated
-  public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor) {
+  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor) {
     // The fields are read instead of the getters so that applying creates no empty providers as a
     // side effect.
     applyLookup(LayoutContext.class, visitor, OrthogonalLayoutStage.LAYER_KEY, nodeLabels);

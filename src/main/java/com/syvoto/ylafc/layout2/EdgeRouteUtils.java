@@ -7,7 +7,7 @@ import com.syvoto.ylafc.graph.EdgePathSnapshot;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.graph.PathPosition;
 import com.syvoto.ylafc.geometry.MutablePoint2;
@@ -22,7 +22,7 @@ import com.syvoto.ylafc.geometry.Segment;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.TypedIterable;
-import com.syvoto.ylafc.util.ValueMap;
+import com.syvoto.ylafc.util.Cache;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +57,7 @@ public final class EdgeRouteUtils {
   @Deprecated
   @Nonnull
   @ApiMarker
-  public static Direction computeDominantDirection(@Nonnull final Graph g, @Nullable final ValueMap<Edge, Boolean> edges) {
+  public static Direction computeDominantDirection(@Nonnull final Graph g, @Nullable final Cache<Edge, Boolean> edges) {
     // totalSegments adds one per bend plus one per edge, while the direction counters count a
     // diagonal segment twice and a zero-length segment not at all, so their sum can differ from
     // totalSegments.
@@ -88,7 +88,7 @@ public final class EdgeRouteUtils {
    */
   @Deprecated
   @ApiMarker
-  public static boolean isOrthogonal(@Nonnull Graph graph, final @Nullable ValueMap<Edge, Boolean> filterSegmentEdges, double tolerance) {
+  public static boolean isOrthogonal(@Nonnull Graph graph, final @Nullable Cache<Edge, Boolean> filterSegmentEdges, double tolerance) {
     return checkRouting(graph, filterSegmentEdges, RoutingStyle.ORTHOGONAL, tolerance);
   }
 
@@ -102,7 +102,7 @@ public final class EdgeRouteUtils {
    */
   @Deprecated
   @ApiMarker
-  public static boolean isOctilinear(@Nonnull Graph graph, final @Nullable ValueMap<Edge, Boolean> filterSegmentEdges, double tolerance) {
+  public static boolean isOctilinear(@Nonnull Graph graph, final @Nullable Cache<Edge, Boolean> filterSegmentEdges, double tolerance) {
     return checkRouting(graph, filterSegmentEdges, RoutingStyle.OCTILINEAR, tolerance);
   }
 
@@ -110,7 +110,7 @@ public final class EdgeRouteUtils {
    * A segment passes when its x or y extent is within tolerance. OCTILINEAR also lets it pass when
    * the two extents differ by at most tolerance, which covers 45-degree diagonals.
    */
-  private static boolean checkRouting(Graph graph, final ValueMap<Edge, Boolean> filterSegmentEdges, @Nonnull RoutingStyle style, double tolerance) {
+  private static boolean checkRouting(Graph graph, final Cache<Edge, Boolean> filterSegmentEdges, @Nonnull RoutingStyle style, double tolerance) {
     int verticalSegments = 0;
     int zeroBendRoutedEdges = 0;
     int routedEdges = 0;

@@ -9,9 +9,8 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedKey2;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.graph.OptionalProperty;
 import com.syvoto.ylafc.util.ApiMarker;
@@ -297,13 +296,13 @@ public class EdgeStyleKeys extends AbstractLayouter {
 	@Nonnull @Deprecated @ApiMarker public static final DefaultValueProperty<ChildNode[]> EDGE_SLOTS_KEY = LayoutDataKeys.edgeLabelLayout;
 
 	/** Key that specifies node label slots. */
-	@Nonnull @Deprecated @ApiMarker public static final NamedValue<ChildNode[]> NODE_SLOTS_KEY = LayoutDataKeys.nodeLabelLayout;
+	@Nonnull @Deprecated @ApiMarker public static final NamedKey<ChildNode[]> NODE_SLOTS_KEY = LayoutDataKeys.nodeLabelLayout;
 
 	/** Declares node labels as ignored. */
 	@Nonnull @Deprecated @ApiMarker public static final OptionalProperty<Boolean> IGNORED_NODE_LABELS_KEY = LayoutDataKeys.ignoredNodeLabels;
 
 	/** Declares edge labels as ignored. */
-	@Nonnull @Deprecated @ApiMarker public static final NamedKey2<Boolean> IGNORED_EDGE_LABELS_KEY = LayoutDataKeys.ignoredEdgeLabels;
+	@Nonnull @Deprecated @ApiMarker public static final NamedKey<Boolean> IGNORED_EDGE_LABELS_KEY = LayoutDataKeys.ignoredEdgeLabels;
 
 	/** Enables the layouter for the requested kinds of slots, or disables it if none is requested. */
 	@Deprecated @ApiMarker public static void configure(EdgeStyleKeys layouter, boolean edgeSlots, boolean nodeLabelSlots) {

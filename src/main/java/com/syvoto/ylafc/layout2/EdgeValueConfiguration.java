@@ -90,9 +90,9 @@ public final class EdgeValueConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> 
 		this.labelConfiguration = labelConfiguration;
 	}
 
-	/** Applies the settings of this configuration to the given GraphAccessor. */
+	/** Applies the settings of this configuration to the given Visitor. */
 	@Override @Deprecated @ApiMarker
-	public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
+	public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
 		if (flagFilter != null)
 			flagFilter.apply2(accessor);
 		// Passes the fields rather than the getters, so a lookup that was never touched is passed

@@ -38,7 +38,7 @@ public class FilteredGraph<TNode, TEdge, TNodeLabel, TEdgeLabel> {
     {
     }
 
-    public FilteredGraph(@Nonnull GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph,
+    public FilteredGraph(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph,
                          @Nullable FilterBuilder<TNode> nodeFilter,
                          @Nullable FilterBuilder<TEdge> edgeFilter,
                          @Nullable FilterBuilder<TNodeLabel> nodeLabelFilter,

@@ -7,8 +7,8 @@ import javax.annotation.Nonnull;
  * edges uses priority only.
  */
 final class FlowEdge implements Comparable {
-	final FlowNode source;
-	final FlowNode target;
+	final Lane source;
+	final Lane target;
 	final double minLength;
 	private final boolean highPriority;
 	boolean reversed;
@@ -20,16 +20,16 @@ final class FlowEdge implements Comparable {
 	private EdgePriority priority = EdgePriority.NORMAL;
 	private ConstraintType kind = ConstraintType.OTHER;
 
-	private FlowEdge(final FlowNode source, final double minLength, final FlowNode target, @Nonnull ConstraintType kind) {
+	private FlowEdge(final Lane source, final double minLength, final Lane target, @Nonnull ConstraintType kind) {
 		this(source, minLength, target, false);
 		setKind(kind);
 	}
 
-	private FlowEdge(final FlowNode source, final double minLength, final FlowNode target) {
+	private FlowEdge(final Lane source, final double minLength, final Lane target) {
 		this(source, minLength, target, false);
 	}
 
-	private FlowEdge(final FlowNode source, final double minLength, final FlowNode target, final boolean highPriority) {
+	private FlowEdge(final Lane source, final double minLength, final Lane target, final boolean highPriority) {
 		this.source = source;
 		this.target = target;
 		this.minLength = minLength;
@@ -41,7 +41,7 @@ final class FlowEdge implements Comparable {
 		}
 	}
 
-	static FlowEdge connect(final FlowNode source, final double minLength, final FlowNode target, @Nonnull ConstraintType kind) {
+	static FlowEdge connect(final Lane source, final double minLength, final Lane target, @Nonnull ConstraintType kind) {
 		FlowEdge flowEdge = new FlowEdge(source, minLength, target, kind);
 		// Each connect registers the edge with both endpoints, so it can be reached from either
 		// node.
@@ -50,14 +50,14 @@ final class FlowEdge implements Comparable {
 		return flowEdge;
 	}
 
-	static FlowEdge connect(final FlowNode source, final double minLength, final FlowNode target) {
+	static FlowEdge connect(final Lane source, final double minLength, final Lane target) {
 		FlowEdge flowEdge = new FlowEdge(source, minLength, target);
 		source.getEnds().add(flowEdge);
 		target.getStarts().add(flowEdge);
 		return flowEdge;
 	}
 
-	static FlowEdge connect(final FlowNode source, final double minLength, final FlowNode target, final boolean highPriority) {
+	static FlowEdge connect(final Lane source, final double minLength, final Lane target, final boolean highPriority) {
 		FlowEdge flowEdge = new FlowEdge(source, minLength, target, highPriority);
 		source.getEnds().add(flowEdge);
 		target.getStarts().add(flowEdge);
@@ -105,11 +105,11 @@ final class FlowEdge implements Comparable {
 		return this.reversed;
 	}
 
-	final FlowNode getSource() {
+	final Lane getSource() {
 		return this.source;
 	}
 
-	final FlowNode getTarget() {
+	final Lane getTarget() {
 		return this.target;
 	}
 

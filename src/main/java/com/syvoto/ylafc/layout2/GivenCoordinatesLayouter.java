@@ -6,13 +6,13 @@ import com.syvoto.ylafc.geometry.PointView;
 import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.geometry.SizeUtils;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
-import com.syvoto.ylafc.layout2.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.util.CollectionUtils;
 
@@ -28,12 +28,12 @@ public class GivenCoordinatesLayouter extends AbstractLayouter {
    * Indicates location data of nodes.
    */
   @Nonnull
-  public static final NamedValue<PointLike> NODE_LOCATION = LayoutDataKeys.givenCoordinatesNodeLocation;
+  public static final NamedKey<PointLike> NODE_LOCATION = LayoutDataKeys.givenCoordinatesNodeLocation;
   /**
    * Indicates size data of nodes.
    */
   @Nonnull
-  public static final NamedValue<PointView> NODE_SIZE = LayoutDataKeys.givenCoordinatesNodeSize;
+  public static final NamedKey<PointView> NODE_SIZE = LayoutDataKeys.givenCoordinatesNodeSize;
   /**
    * Indicates path data of edges.
    */

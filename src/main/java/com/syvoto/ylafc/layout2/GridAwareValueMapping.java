@@ -66,7 +66,7 @@ public final class GridAwareValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> e
   @ApiMarker
   @Deprecated
   @Override
-  public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> layout) {
+  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> layout) {
     // Reads the field, not the getter, so grid data that was never accessed or set is not created
     // or applied.
     if (gridLayoutData != null) {

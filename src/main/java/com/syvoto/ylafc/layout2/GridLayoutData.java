@@ -243,7 +243,7 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
       @Deprecated
       @ApiMarker
       @Override
-      public void apply2(GraphAccessor<TNode,TEdge,TNodeLabel,TEdgeLabel> model) {
+      public void apply2(Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> model) {
           // Explicit cells take precedence over row and column indices.
           if(cells != null) {
               setNodeProvider(Comparators.GridCell.class, model, Comparators.NODE, cells.toMapping());

@@ -5,8 +5,7 @@ import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Label;
-import com.syvoto.ylafc.graph.NamedKey2;
-import com.syvoto.ylafc.graph.NamedValue;
+import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.graph.OptionalProperty;
@@ -79,7 +78,7 @@ public class KeyBinder extends AbstractLayouter
 	/**
 	 * Adds a data bind action.
 	 */
-	public final <T> void bind(Class<T> type, @Nonnull NamedValue<T> key)
+	public final <T> void bind(Class<T> type, @Nonnull NamedKey<T> key)
 	{
 		// A null key fails when it is registered rather than during layout; type is not checked.
 		checkKey(key, "key", null);
@@ -107,7 +106,7 @@ public class KeyBinder extends AbstractLayouter
 	/**
 	 * Adds a data bind action.
 	 */
-	public final <T> void bind(Class<T> type, @Nonnull NamedKey2<T> key)
+	public final <T> void bind(Class<T> type, @Nonnull NamedKey<T> key)
 	{
 		checkKey(key, "key", null);
 		bindings.add((scope) -> session.addAll(scope.bind(type, key)));
@@ -116,10 +115,10 @@ public class KeyBinder extends AbstractLayouter
 	/**
 	 * Adds a lookup bind action.
 	 */
-	public final <T> void bind(Class<T> type, @Nonnull NamedValue<T> key, @Nullable ValueMap2<Node, T> mapper)
+	public final <T> void bind(Class<T> type, @Nonnull NamedKey<T> key, @Nullable ValueMap2<Node, T> mapper)
 	{
-		// The key type decides the element kind: NamedValue is bound for nodes,
-		// DefaultValueProperty for edges, OptionalProperty for node labels and NamedKey2 for
+		// The key type decides the element kind: NamedKey is bound for nodes,
+		// DefaultValueProperty for edges, OptionalProperty for node labels and NamedKey for
 		// labels. A null mapper is passed on unchanged.
 		checkKey(key, "key", null);
 		bindings.add((scope) -> session.addAll(scope.bindNodeLookup(type, key, mapper)));
@@ -146,7 +145,7 @@ public class KeyBinder extends AbstractLayouter
 	/**
 	 * Adds a lookup bind action.
 	 */
-	public final <T> void bind(Class<T> type, @Nonnull NamedKey2<T> key, @Nullable ValueMap2<Label, T> mapper)
+	public final <T> void bind(Class<T> type, @Nonnull NamedKey<T> key, @Nullable ValueMap2<Label, T> mapper)
 	{
 		checkKey(key, "key", null);
 		bindings.add((scope) -> session.addAll(scope.bindLabelLookup(type, key, mapper)));
@@ -155,7 +154,7 @@ public class KeyBinder extends AbstractLayouter
 	/**
 	 * Adds a bind action that provides the values of the source key for the target key.
 	 */
-	public final <T> void bindTransfer(Class<T> type, @Nonnull NamedValue<T> sourceKey, @Nonnull NamedValue<T> targetKey)
+	public final <T> void bindTransfer(Class<T> type, @Nonnull NamedKey<T> sourceKey, @Nonnull NamedKey<T> targetKey)
 	{
 		checkKey(sourceKey, "sourceKey", null);
 		checkKey(targetKey, "targetKey", null);
@@ -187,7 +186,7 @@ public class KeyBinder extends AbstractLayouter
 	/**
 	 * Adds a bind action that provides the values of the source key for the target key.
 	 */
-	public final <T> void bindTransfer(Class<T> type, @Nonnull NamedKey2<T> sourceKey, @Nonnull NamedKey2<T> targetKey)
+	public final <T> void bindTransfer(Class<T> type, @Nonnull NamedKey<T> sourceKey, @Nonnull NamedKey<T> targetKey)
 	{
 		checkKey(sourceKey, "sourceKey", null);
 		checkKey(targetKey, "targetKey", null);

@@ -4,30 +4,28 @@ import com.syvoto.ylafc.geom.LineSegment;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geom.Rect;
 import com.syvoto.ylafc.layout2.graph.Bend;
-import com.syvoto.ylafc.layout2.graph.DataKey;
+import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgeIndex;
 import com.syvoto.ylafc.layout2.graph.EdgeLabelLayout;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.GraphDataKey;
 import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.layout2.graph.GraphHider;
 import com.syvoto.ylafc.layout2.graph.GraphKeys;
 import com.syvoto.ylafc.layout2.graph.GraphUtils;
-import com.syvoto.ylafc.layout2.graph.Node;
-import com.syvoto.ylafc.layout2.graph.NodeDataKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.graph.NodeHierarchy;
 import com.syvoto.ylafc.layout2.graph.NodeLabelLayout;
-import com.syvoto.ylafc.layout2.graph.NodeLayout;
+import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.util.ArrayLists;
 import com.syvoto.ylafc.util.ArrayUtils;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.Cursor;
-import com.syvoto.ylafc.util.DataMap;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.DataMaps;
-import com.syvoto.ylafc.util.ItemList;
+import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.Iterables;
-import com.syvoto.ylafc.util.ListCell;
+import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.ListFactory;
 import com.syvoto.ylafc.util.ListUtils;
 import com.syvoto.ylafc.util.MapScope;
@@ -48,16 +46,16 @@ import javax.annotation.Nullable;
 public class Keys extends AbstractLayouter {
 
   @Nonnull
-  public static final NodeDataKey<LayoutContext> LAYER_KEY = GraphKeys.LAYER_KEY;
+  public static final TypedKey<LayoutContext> LAYER_KEY = GraphKeys.LAYER_KEY;
 
   @Nonnull
-  public static final DataKey<Object> NODE_KEY = GraphKeys.NODE_KEY;
+  public static final TypedKey<Object> NODE_KEY = GraphKeys.NODE_KEY;
 
   @Nonnull
-  public static final DataKey<Object> EDGE_KEY = GraphKeys.EDGE_KEY;
+  public static final TypedKey<Object> EDGE_KEY = GraphKeys.EDGE_KEY;
 
   @Nonnull
-  static final GraphDataKey<HashMap<Node, Comparators>> DISTANCE_MAP_KEY = GraphKeys.DISTANCE_MAP_KEY;
+  static final TypedKey<HashMap<Node, Comparators>> DISTANCE_MAP_KEY = GraphKeys.DISTANCE_MAP_KEY;
 
   @Nonnull
   public static final LayoutContext IDENTITY_STAGE = new NoOpLayoutStage();
@@ -72,10 +70,10 @@ public class Keys extends AbstractLayouter {
   private static final double PENALTY = 10.0;
 
   private Graph graph;
-  private DataMap<Node, Point> portOffsets;
-  private DataMap<Edge, Boolean> visited;
-  private DataMap<Node, PortSlots> candidateSlots;
-  private DataMap<Node, LayoutContext> defaultLayerMap;
+  private Cache<Node, Point> portOffsets;
+  private Cache<Edge, Boolean> visited;
+  private Cache<Node, PortSlots> candidateSlots;
+  private Cache<Node, LayoutContext> defaultLayerMap;
   private Router router;
   private PortEdgeRouter nodeLayout;
   private boolean compactMode;
@@ -87,16 +85,16 @@ public class Keys extends AbstractLayouter {
 
   private HashMap<Node, Comparators> distanceMap;
 
-  private DataMap<Node, Point> originalPositions;
+  private Cache<Node, Point> originalPositions;
   private Map<Edge, Node> sourceByEdge;
   private Map<Edge, Node> targetByEdge;
-  private DataMap<Edge, ItemList<LabelSet>> sourceRoutes;
-  private DataMap<Edge, ItemList<LabelSet>> targetRoutes;
-  private DataMap<Edge, ElementList> sourceRouteMap;
-  private DataMap<Edge, ElementList> targetRouteMap;
-  private DataMap<Node, Integer> portCounts;
-  private DataMap<Node, PortCandidates> candidateCache;
-  private DataMap<Node, NodeLabelValue> fanOutMap;
+  private Cache<Edge, NodeList<LabelSet>> sourceRoutes;
+  private Cache<Edge, NodeList<LabelSet>> targetRoutes;
+  private Cache<Edge, ElementList> sourceRouteMap;
+  private Cache<Edge, ElementList> targetRouteMap;
+  private Cache<Node, Integer> portCounts;
+  private Cache<Node, PortCandidates> candidateCache;
+  private Cache<Node, NodeLabelValue> fanOutMap;
   private static final double NEAR_THRESHOLD = 2.0;
 
   public Keys(@Nullable LayoutContext prototype) {
@@ -160,7 +158,7 @@ public class Keys extends AbstractLayouter {
 
   // 将子节点恢复到记录的中心位置
   private void propagateBends(Node node, NodeHierarchy graphView) {
-    ItemList<Node> queue = new ItemList<Node>(graphView.getChildren(node));
+    NodeList<Node> queue = new NodeList<Node>(graphView.getChildren(node));
     while (queue.count != 0) {
       Node current = queue.poll();
       // Non-routable groups are laid out together with the enclosing group, so their children are
@@ -188,7 +186,7 @@ public class Keys extends AbstractLayouter {
    * contents are tagged with the group itself. Two nodes therefore share a value exactly when the
    * same stage lays them out.
    */
-  private void propagateValue(Node node, Object value, DataMap<Node, Object> map, NodeHierarchy graphView) {
+  private void propagateValue(Node node, Object value, Cache<Node, Object> map, NodeHierarchy graphView) {
     for (Node neighbor : graphView.getChildren(node)) {
       map.put(neighbor, value);
       if (shouldPropagate(neighbor, graphView)) {
@@ -215,24 +213,24 @@ public class Keys extends AbstractLayouter {
     // Edge lists copied from SOURCE_KEY and TARGET_KEY are kept twice. The route maps are
     // overwritten by attachRoutes, while sourceRoutes and targetRoutes keep the stored candidates
     // for getCandidatesFor.
-    sourceRoutes = graph.createDefaultMap(ItemList.class, null);
-    targetRoutes = graph.createDefaultMap(ItemList.class, null);
+    sourceRoutes = graph.createDefaultMap(NodeList.class, null);
+    targetRoutes = graph.createDefaultMap(NodeList.class, null);
     sourceRouteMap = graph.createDefaultMap(ElementList.class, null);
     targetRouteMap = graph.createDefaultMap(ElementList.class, null);
-    DataMap sourceElements = graph.getValueMapping().get(ElementList.SOURCE_KEY);
-    DataMap targetElements = graph.getValueMapping().get(ElementList.TARGET_KEY);
+    Cache sourceElements = graph.getValueMapping().get(ElementList.SOURCE_KEY);
+    Cache targetElements = graph.getValueMapping().get(ElementList.TARGET_KEY);
     for (Edge edge : graph.getEdges()) {
       ElementList startElements = createElements(edge, true, sourceElements);
       if (AbstractLayouter.debug)
         return;
       if (startElements != null) {
         sourceRouteMap.put(edge, startElements);
-        sourceRoutes.put(edge, new ItemList(startElements.candidates));
+        sourceRoutes.put(edge, new NodeList(startElements.candidates));
       }
       ElementList endElements = createElements(edge, false, targetElements);
       if (endElements != null) {
         targetRouteMap.put(edge, endElements);
-        targetRoutes.put(edge, new ItemList(endElements.candidates));
+        targetRoutes.put(edge, new NodeList(endElements.candidates));
       }
       if (AbstractLayouter.debug)
         break;
@@ -245,7 +243,7 @@ public class Keys extends AbstractLayouter {
    * Returns null when there is no map or no entry for the edge. The caller then leaves the edge
    * out of both maps.
    */
-  private static ElementList createElements(Edge edge, boolean end, DataMap<Edge, ElementList> elements) {
+  private static ElementList createElements(Edge edge, boolean end, Cache<Edge, ElementList> elements) {
     if (elements != null) {
       ElementList list = elements.get(edge);
       if (list != null) {
@@ -302,7 +300,7 @@ public class Keys extends AbstractLayouter {
     this.portOffsets = g.createMap(Point.class, null);
     boolean mainStageUsed = false;
 
-    DataMap<Node, Object> propagationMap = g.createMap(Object.class, null);
+    Cache<Node, Object> propagationMap = g.createMap(Object.class, null);
     Object propagationMapMarker = new Object();
     // Computed once, before any group moves, so that commitLayout compares regions of the initial
     // hierarchy.
@@ -341,9 +339,9 @@ public class Keys extends AbstractLayouter {
       g.getValueMapping().put(NodeLabelValue.class, NodeLabelValue.CANDIDATES_KEY, fanOutMap);
     }
     this.visited = g.createDefaultMap(Boolean.class, Boolean.valueOf(false));
-    ItemList<Node> list = ListFactory.create(Node.class, graphView.getDescendants(graphView.getRoot()));
+    NodeList<Node> list = ListFactory.create(Node.class, graphView.getDescendants(graphView.getRoot()));
     GraphHelper gh = g.getValueMapping().getGraphHelper();
-    for (ListCell iter = list.head(); iter != null; iter = iter.next()) {
+    for (Node2 iter = list.head(); iter != null; iter = iter.next()) {
       Node node = (Node) iter.getValue();
       // Only routable groups get their own pass. Contents of non-routable groups are handled by
       // the enclosing pass.
@@ -373,7 +371,7 @@ public class Keys extends AbstractLayouter {
           }
         }
         if (stage != null && stage != SKIP_STAGE) {
-          NodeLayout layout = node.getLayout();
+          BoundsRect layout = node.getLayout();
           // The top-left position is recorded so that moveNodeEdges can later measure how far the
           // outer stage moved this group.
           portOffsets.put(node, new Point(layout.getX(), layout.getY()));
@@ -427,7 +425,7 @@ public class Keys extends AbstractLayouter {
   /**
    * 获取两端位于不同传播区域且不是端口边的所有边。
    */
-  private Iterable<Edge> collectMovableNodes(DataMap<Node, Object> propagationMap) {
+  private Iterable<Edge> collectMovableNodes(Cache<Node, Object> propagationMap) {
     return Iterables.filter((Iterable) graph.getEdges(),
         (Function<Edge, Boolean>) e -> propagationMap.get(e.getSource()) != propagationMap.get(e.getTarget())
             && !nodeLayout.isPortEdge(e));
@@ -449,7 +447,7 @@ public class Keys extends AbstractLayouter {
       }
       return;
     }
-    DataMap map = DataMaps.createHashMap(Boolean.class, false);
+    Cache map = DataMaps.createHashMap(Boolean.class, false);
     for (Edge edge : movedNodes) {
       map.put(edge, Boolean.valueOf(true));
       if (AbstractLayouter.debug)
@@ -464,7 +462,7 @@ public class Keys extends AbstractLayouter {
     }
   }
 
-  private static boolean containsPoint(NodeLayout nodeBounds, @Nonnull Point point) {
+  private static boolean containsPoint(BoundsRect nodeBounds, @Nonnull Point point) {
     // The bounds are strict with a 0.1 margin. For x = 10 and width 20, point x values in (9.9,
     // 30.1) count as inside.
     return nodeBounds.getX() - 0.1 < point.x
@@ -482,7 +480,7 @@ public class Keys extends AbstractLayouter {
    */
   private void moveNodeEdges(NodeHierarchy graphView, EdgeIndex index, Node node, double dx, double dy) {
     for (Node vertex : graphView.getChildren(node)) {
-      NodeLayout layout = vertex.getLayout();
+      BoundsRect layout = vertex.getLayout();
       layout.setLocation(layout.getX() + dx, layout.getY() + dy);
       for (Edge edge : vertex.getAdjacentEdges()) {
         // visited ensures that each edge's bends are shifted at most once, even though an edge is
@@ -586,7 +584,7 @@ public class Keys extends AbstractLayouter {
    * claims it, and later parents with the same one are skipped. Returns null when there is no grid
    * map or no parent qualifies.
    */
-  static HashMap<Node, Comparators> createDistanceMap(NodeHierarchy g, DataMap<Node, Comparators.GridCell> map) {
+  static HashMap<Node, Comparators> createDistanceMap(NodeHierarchy g, Cache<Node, Comparators.GridCell> map) {
     if (map == null) {
       return null;
     }
@@ -681,7 +679,7 @@ public class Keys extends AbstractLayouter {
   private ElementList getCandidatesFor(Node node, Edge edge, @Nonnull Point pos) {
     // The target end is checked first, so a self-loop takes its candidates from the target side.
     if (edge.getTarget() == node) {
-      ItemList<LabelSet> queue = targetRoutes.get(edge);
+      NodeList<LabelSet> queue = targetRoutes.get(edge);
       if (queue != null && queue.size() != 0) {
         ArrayList<LabelSet> result = new ArrayList<LabelSet>();
         for (LabelSet routePort : queue) {
@@ -698,7 +696,7 @@ public class Keys extends AbstractLayouter {
       return null;
     }
     if (edge.getSource() == node) {
-      ItemList<LabelSet> queue = sourceRoutes.get(edge);
+      NodeList<LabelSet> queue = sourceRoutes.get(edge);
       if (queue != null && queue.size() != 0) {
         ArrayList<LabelSet> result = new ArrayList<LabelSet>();
         for (LabelSet routePort : queue) {
@@ -812,8 +810,8 @@ public class Keys extends AbstractLayouter {
     return p1 + 2.0 > p2 && p1 - 2.0 < p2;
   }
 
-  private ItemList<LabelSet> createTopCandidates(Edge edge, boolean isSource, @Nonnull Point reference,
-      double portHeight, ItemList<Point> slots) {
+  private NodeList<LabelSet> createTopCandidates(Edge edge, boolean isSource, @Nonnull Point reference,
+      double portHeight, NodeList<Point> slots) {
     // Lists are cached per node and side. The first edge at a node decides the positions and costs
     // that all its other edges reuse.
     PortCandidates impl = isSource ? candidateCache.get(edge.getSource()) : candidateCache.get(edge.getTarget());
@@ -821,7 +819,7 @@ public class Keys extends AbstractLayouter {
       return impl.top;
     }
 
-    ItemList<LabelSet> candidates = new ItemList<LabelSet>();
+    NodeList<LabelSet> candidates = new NodeList<LabelSet>();
     int nPorts = isSource ? portCounts.get(edge.getSource()).intValue()
         : portCounts.get(edge.getTarget()).intValue();
     // An odd count guarantees a true middle port. With width 40 and degree 2, three ports fall at
@@ -830,7 +828,7 @@ public class Keys extends AbstractLayouter {
       ++nPorts;
     }
 
-    NodeLayout nb = isSource ? edge.getSource().getLayout() : edge.getTarget().getLayout();
+    BoundsRect nb = isSource ? edge.getSource().getLayout() : edge.getTarget().getLayout();
     Cursor currentSlot = slots.cursor();
     double x = currentSlot.ok() ? ((Point) currentSlot.current()).x : Double.MAX_VALUE;
     double y = nb.getHeight() / 2.0;
@@ -866,21 +864,21 @@ public class Keys extends AbstractLayouter {
     return candidates;
   }
 
-  private ItemList<LabelSet> createBottomCandidates(Edge edge, boolean isSource, @Nonnull Point reference,
-      double portHeight, ItemList<Point> slots) {
+  private NodeList<LabelSet> createBottomCandidates(Edge edge, boolean isSource, @Nonnull Point reference,
+      double portHeight, NodeList<Point> slots) {
     PortCandidates impl = isSource ? candidateCache.get(edge.getSource()) : candidateCache.get(edge.getTarget());
     if (impl != null && impl.bottom != null) {
       return impl.bottom;
     }
 
-    ItemList<LabelSet> candidates = new ItemList<LabelSet>();
+    NodeList<LabelSet> candidates = new NodeList<LabelSet>();
     int nPorts = isSource ? portCounts.get(edge.getSource()).intValue()
         : portCounts.get(edge.getTarget()).intValue();
     if (nPorts % 2 == 0) {
       ++nPorts;
     }
 
-    NodeLayout nb = isSource ? edge.getSource().getLayout() : edge.getTarget().getLayout();
+    BoundsRect nb = isSource ? edge.getSource().getLayout() : edge.getTarget().getLayout();
     Cursor currentSlot = slots.cursor();
     double x = currentSlot.ok() ? ((Point) currentSlot.current()).x : Double.MAX_VALUE;
     double y = nb.getHeight() / 2.0;
@@ -912,21 +910,21 @@ public class Keys extends AbstractLayouter {
     return candidates;
   }
 
-  private ItemList<LabelSet> createLeftCandidates(Edge edge, boolean isSource, @Nonnull Point reference,
-      double portHeight, ItemList<Point> slots) {
+  private NodeList<LabelSet> createLeftCandidates(Edge edge, boolean isSource, @Nonnull Point reference,
+      double portHeight, NodeList<Point> slots) {
     PortCandidates impl = isSource ? candidateCache.get(edge.getSource()) : candidateCache.get(edge.getTarget());
     if (impl != null && impl.left != null) {
       return impl.left;
     }
 
-    ItemList<LabelSet> candidates = new ItemList<LabelSet>();
+    NodeList<LabelSet> candidates = new NodeList<LabelSet>();
     int nPorts = isSource ? portCounts.get(edge.getSource()).intValue()
         : portCounts.get(edge.getTarget()).intValue();
     if (nPorts % 2 == 0) {
       ++nPorts;
     }
 
-    NodeLayout nb = isSource ? edge.getSource().getLayout() : edge.getTarget().getLayout();
+    BoundsRect nb = isSource ? edge.getSource().getLayout() : edge.getTarget().getLayout();
     Cursor currentSlot = slots.cursor();
     double y = currentSlot.ok() ? ((Point) currentSlot.current()).y : Double.MAX_VALUE;
     double y2 = nb.getHeight() / 2.0;
@@ -958,21 +956,21 @@ public class Keys extends AbstractLayouter {
     return candidates;
   }
 
-  private ItemList<LabelSet> createRightCandidates(Edge edge, boolean isSource, @Nonnull Point reference,
-      double portHeight, ItemList<Point> slots) {
+  private NodeList<LabelSet> createRightCandidates(Edge edge, boolean isSource, @Nonnull Point reference,
+      double portHeight, NodeList<Point> slots) {
     PortCandidates impl = isSource ? candidateCache.get(edge.getSource()) : candidateCache.get(edge.getTarget());
     if (impl != null && impl.right != null) {
       return impl.right;
     }
 
-    ItemList<LabelSet> candidates = new ItemList<LabelSet>();
+    NodeList<LabelSet> candidates = new NodeList<LabelSet>();
     int nPorts = isSource ? portCounts.get(edge.getSource()).intValue()
         : portCounts.get(edge.getTarget()).intValue();
     if (nPorts % 2 == 0) {
       ++nPorts;
     }
 
-    NodeLayout nb = isSource ? edge.getSource().getLayout() : edge.getTarget().getLayout();
+    BoundsRect nb = isSource ? edge.getSource().getLayout() : edge.getTarget().getLayout();
     Cursor currentSlot = slots.cursor();
     double y = currentSlot.ok() ? ((Point) currentSlot.current()).y : Double.MAX_VALUE;
     double y2 = nb.getHeight() / 2.0;
@@ -1031,7 +1029,7 @@ public class Keys extends AbstractLayouter {
       return result;
     }
 
-    NodeLayout nb = node.getLayout();
+    BoundsRect nb = node.getLayout();
     // Evenly spaced zero-cost candidates on all four sides. With height 30 and three ports, the
     // left and right ones sit at y = -7.5, 0 and 7.5 from the center.
     int nPorts = nLabels;
@@ -1066,12 +1064,12 @@ public class Keys extends AbstractLayouter {
    * sourceByEdge and targetByEdge so that applyRoutes can undo this.
    */
   private void attachRoutes(NodeHierarchy graphView, EdgeIndex edgeIndex) {
-    ItemList<Node> roots = new ItemList<Node>();
+    NodeList<Node> roots = new NodeList<Node>();
     HashSet<Edge> incidentTargetEdges = new HashSet<Edge>();
     HashSet<Edge> incidentSourceEdges = new HashSet<Edge>();
 
     for (Node node : graph.getNodes()) {
-      ItemList<LabelSet> toUnflag = new ItemList<LabelSet>();
+      NodeList<LabelSet> toUnflag = new NodeList<LabelSet>();
       if (shouldPropagate(node, graphView) && isRoutable(node)) {
         Point c = node.getLayout().getCenter();
         int groupsize = nodeLayout.assignBends(node, toUnflag, sourceRouteMap, targetRouteMap);
@@ -1207,7 +1205,7 @@ public class Keys extends AbstractLayouter {
       if (groups != null) {
         for (Edge edge : current.getInEdges()) {
           if (!incidentTargetEdges.contains(edge)) {
-            ItemList<LabelSet> routes = sourceRoutes.get(edge);
+            NodeList<LabelSet> routes = sourceRoutes.get(edge);
             if (routes != null && routes.size() != 0) {
               for (LabelSet candidate : routes) {
                 groups.add(candidate);
@@ -1217,7 +1215,7 @@ public class Keys extends AbstractLayouter {
         }
         for (Edge edge : current.getOutEdges()) {
           if (!incidentSourceEdges.contains(edge)) {
-            ItemList<LabelSet> routes = targetRoutes.get(edge);
+            NodeList<LabelSet> routes = targetRoutes.get(edge);
             if (routes != null && routes.size() != 0) {
               for (LabelSet candidate : routes) {
                 groups.add(candidate);
@@ -1243,7 +1241,7 @@ public class Keys extends AbstractLayouter {
   }
 
   private void attachEdges(Edge edge, Node masterNode, NodeLabelValue target,
-      DataMap<Edge, ElementList> routeMap) {
+      Cache<Edge, ElementList> routeMap) {
     ElementList entry = routeMap.get(edge);
     ArrayList<LabelSet> assignedCandidates;
     // Only edges that have no candidates yet take candidates from the fan-out. An existing list is
@@ -1328,7 +1326,7 @@ public class Keys extends AbstractLayouter {
    */
   private void applyRoutes(NodeHierarchy graphView) {
     nodeLayout.beginRouting();
-    ItemList<Edge> edges = ListFactory.create(Edge.class, graph.getEdges());
+    NodeList<Edge> edges = ListFactory.create(Edge.class, graph.getEdges());
     for (Edge edge : edges) {
       Node routeEnd = sourceByEdge.get(edge);
       if (routeEnd != null) {
@@ -1369,7 +1367,7 @@ public class Keys extends AbstractLayouter {
   @Nonnull
   private Point offsetOf(Node labelNode) {
     Point offset = new Point();
-    NodeLayout nb = labelNode.getLayout();
+    BoundsRect nb = labelNode.getLayout();
     if (portOffsets != null) {
       Point off = portOffsets.get(labelNode);
       if (off != null) {
@@ -1408,10 +1406,10 @@ public class Keys extends AbstractLayouter {
   }
 
   static final class PortCandidates {
-    ItemList<LabelSet> top = null;
-    ItemList<LabelSet> bottom = null;
-    ItemList<LabelSet> left = null;
-    ItemList<LabelSet> right = null;
+    NodeList<LabelSet> top = null;
+    NodeList<LabelSet> bottom = null;
+    NodeList<LabelSet> left = null;
+    NodeList<LabelSet> right = null;
 
     public final ArrayList<LabelSet> getAllCandidates() {
       ArrayList<LabelSet> result = new ArrayList<LabelSet>();
@@ -1431,10 +1429,10 @@ public class Keys extends AbstractLayouter {
   }
 
   static final class PortSlots {
-    ItemList<Point> topSlots = new ItemList<Point>();
-    ItemList<Point> bottomSlots = new ItemList<Point>();
-    ItemList<Point> leftSlots = new ItemList<Point>();
-    ItemList<Point> rightSlots = new ItemList<Point>();
+    NodeList<Point> topSlots = new NodeList<Point>();
+    NodeList<Point> bottomSlots = new NodeList<Point>();
+    NodeList<Point> leftSlots = new NodeList<Point>();
+    NodeList<Point> rightSlots = new NodeList<Point>();
   }
 
   /**
@@ -1482,8 +1480,8 @@ public class Keys extends AbstractLayouter {
     public final void propagate(Node start) {
       navigator.reset();
       if (start == null || owner.isRoutable(start)) {
-        ItemList<Node> vertexEntry = new ItemList<Node>();
-        ItemList<Node> queue = new ItemList<Node>(graphView.getChildren(start));
+        NodeList<Node> vertexEntry = new NodeList<Node>();
+        NodeList<Node> queue = new NodeList<Node>(graphView.getChildren(start));
         while (queue.count != 0) {
           Node node = queue.poll();
           vertexEntry.add(node);

@@ -196,7 +196,7 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel>
   @Override
   @ApiMarker
   @Deprecated
-  public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
+  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
     // Reads the fields rather than the getters, so a lookup that was never touched is passed as
     // null. The key given with each lookup decides which mapping it is written to.
     // LabelPlacementProcessor reads edge lists back under NODE_TYPE and EDGE_TYPE, and node labels

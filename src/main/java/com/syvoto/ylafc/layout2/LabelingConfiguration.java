@@ -162,7 +162,7 @@ public final class LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> e
 	@Deprecated
 	@ApiMarker
 	@Override
-	public void apply2(final GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
+	public void apply2(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
 		// Fields are read directly rather than through the getters. A lookup never touched by a
 		// getter or setter is therefore passed as null instead of an empty default.
 		this.applyLookup(ElementList.class, graphAccessor, ElementList.NODE_TYPE, this.edgeLabels);

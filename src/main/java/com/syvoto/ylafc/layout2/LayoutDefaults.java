@@ -4,8 +4,7 @@ import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedKey2;
-import com.syvoto.ylafc.graph.NamedValue;
+import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.OptionalProperty;
 
 import javax.annotation.Nonnull;
@@ -20,7 +19,7 @@ public final class LayoutDefaults {
    * follow the LayoutDataKeys names, so go by the right-hand side.
    */
   @Nonnull
-  public static final NamedValue<Object> ANY_VALUE_PROVIDER = LayoutDataKeys.layoutKeysNodeType;
+  public static final NamedKey<Object> ANY_VALUE_PROVIDER = LayoutDataKeys.layoutKeysNodeType;
 
   @Nonnull
   public static final DefaultValueProperty<Boolean> BOOLEAN_LABEL_PROVIDER = LayoutDataKeys.routeEdges;
@@ -29,7 +28,7 @@ public final class LayoutDefaults {
   public static final DefaultValueProperty<Double> DOUBLE_LABEL_PROVIDER = LayoutDataKeys.layoutKeysEdgeDirectedness;
 
   @Nonnull
-  public static final NamedKey2<Boolean> BOOLEAN_PROVIDER = LayoutDataKeys.placeEdgeLabels;
+  public static final NamedKey<Boolean> BOOLEAN_PROVIDER = LayoutDataKeys.placeEdgeLabels;
 
   @Nonnull
   public static final OptionalProperty<Boolean> BOOLEAN_FLAG_PROVIDER = LayoutDataKeys.placeNodeLabels;
@@ -56,19 +55,19 @@ public final class LayoutDefaults {
    * A provider for node margins.
    */
   @Nonnull
-  public static final NamedValue<InsetsD> NODE_STYLE_PROVIDER = LayoutDataKeys.nodeMargin;
+  public static final NamedKey<InsetsD> NODE_STYLE_PROVIDER = LayoutDataKeys.nodeMargin;
 
   /**
    * A provider for group node paddings.
    */
   @Nonnull
-  public static final NamedValue<InsetsD> EDGE_STYLE_PROVIDER = LayoutDataKeys.groupNodePadding;
+  public static final NamedKey<InsetsD> EDGE_STYLE_PROVIDER = LayoutDataKeys.groupNodePadding;
 
   /**
    * A provider for minimum group node sizes.
    */
   @Nonnull
-  public static final NamedValue<SizeD> EDGE_PROVIDER = LayoutDataKeys.minimumGroupNodeSize;
+  public static final NamedKey<SizeD> EDGE_PROVIDER = LayoutDataKeys.minimumGroupNodeSize;
 
   /**
    * Only static shortcuts are held here, so no instances are created.

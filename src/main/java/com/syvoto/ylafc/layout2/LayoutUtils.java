@@ -19,7 +19,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphElement;
 import com.syvoto.ylafc.graph.Label;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.gridplacement.GridLayoutStage;
 import com.syvoto.ylafc.layout2.grid.GridOptions;

@@ -14,9 +14,8 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.layout2.graph.LayoutBox;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedKey2;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.graph.OptionalProperty;
 import com.syvoto.ylafc.graph.PathPosition;
@@ -37,7 +36,7 @@ import javax.annotation.Nullable;
 public class NodeAnchoringLayouter extends AbstractLayouter {
 
   /** The key of the anchoring policy for nodes. */
-  public static final @Nonnull NamedValue<AnchoringPolicy> NODE_ANCHORING = LayoutDataKeys.NODE_ANCHORING_POLICY;
+  public static final @Nonnull NamedKey<AnchoringPolicy> NODE_ANCHORING = LayoutDataKeys.NODE_ANCHORING_POLICY;
 
   /** The key of the anchoring policy for edges. */
   public static final @Nonnull DefaultValueProperty<AnchoringPolicy> EDGE_ANCHORING = LayoutDataKeys.EDGE_ANCHORING_POLICY;
@@ -46,7 +45,7 @@ public class NodeAnchoringLayouter extends AbstractLayouter {
   public static final @Nonnull OptionalProperty<AnchoringPolicy> NODE_LABEL_ANCHORING = LayoutDataKeys.NODE_LABEL_ANCHORING_POLICY;
 
   /** The key of the anchoring policy for edge labels. */
-  public static final @Nonnull NamedKey2<AnchoringPolicy> EDGE_LABEL_ANCHORING = LayoutDataKeys.EDGE_LABEL_ANCHORING_POLICY;
+  public static final @Nonnull NamedKey<AnchoringPolicy> EDGE_LABEL_ANCHORING = LayoutDataKeys.EDGE_LABEL_ANCHORING_POLICY;
 
   /**
    * Creates the layouter without a listener.

@@ -1,8 +1,8 @@
 package com.syvoto.ylafc.layout2;
 
 import com.syvoto.ylafc.geometry.Point;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -18,7 +18,7 @@ public final class NodeLabelValue {
   /**
    * The key under which the candidates of a node are stored.
    */
-  public static final @Nonnull NamedValue<NodeLabelValue> NODE_PORT_CANDIDATES =
+  public static final @Nonnull NamedKey<NodeLabelValue> NODE_PORT_CANDIDATES =
       LayoutDataKeys.NODE_PORT_CANDIDATES;
 
   /**

@@ -145,7 +145,7 @@ public final class NodeMappings<TNode, TEdge, TNodeLabel, TEdgeLabel>
     @Deprecated
     @ApiMarker
     @Override
-    public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
+    public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
         setNodeValue(InsetsD.class, accessor,
                 LayoutDefaults.NODE_STYLE_PROVIDER, nodeLabels);
         // Grid layout data is applied only if it was set or created through getNodeData.

@@ -12,7 +12,7 @@ import java.util.function.Predicate;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-/** Provides per-node values and a node filter that are applied to a GraphAccessor. */
+/** Provides per-node values and a node filter that are applied to a Visitor. */
 public class NodeValueConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> extends ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
 	private FilterBuilder<TNode> nodeFilter;
 
@@ -82,7 +82,7 @@ public class NodeValueConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
 	}
 
 	@Override @Deprecated @ApiMarker
-	public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
+	public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
 		// Reads the fields directly, so a filter or lookup that was never accessed is passed as
 		// null.
 		setNodeFlag(accessor, ValueEnum.NODE_FLAG, nodeFilter);

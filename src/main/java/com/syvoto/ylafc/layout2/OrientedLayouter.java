@@ -15,7 +15,7 @@ import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.layout.placement.EdgeRouter;
@@ -646,7 +646,7 @@ public class OrientedLayouter extends AbstractLayouter {
     // The center is read before the size swap and reapplied afterwards, so the swapped box ends up
     // around the rotated center. Example for LEFT_TO_RIGHT without mirroring: a 40 by 20 box
     // centered at (10, 30) becomes 20 by 40 centered at (-30, 10).
-    for (GraphNode node : graph.getNodes()) {
+    for (Node node : graph.getNodes()) {
       Point point = node.getBounds().getCenter();
 
       try {
@@ -701,7 +701,7 @@ public class OrientedLayouter extends AbstractLayouter {
 
     // Swapping width and height a second time undoes the forward swap, so each node regains its
     // original size around the center mapped back.
-    for (GraphNode node : graph.getNodes()) {
+    for (Node node : graph.getNodes()) {
       Point point = node.getBounds().getCenter();
 
       try {
@@ -1014,10 +1014,10 @@ public class OrientedLayouter extends AbstractLayouter {
       this.deferredActions.add((Runnable)() -> {
         graph.getDataMap().setProvider(NodeLabelValue.class, NodeLabelValue.NODE_LABELS, dict);
       });
-      DefaultHashMap<GraphNode, NodeLabelValue> newDict = new DefaultHashMap<>(NodeLabelValue.class, (NodeLabelValue) null);
+      DefaultHashMap<Node, NodeLabelValue> newDict = new DefaultHashMap<>(NodeLabelValue.class, (NodeLabelValue) null);
       graph.getDataMap().setProvider(NodeLabelValue.class, NodeLabelValue.NODE_LABELS, newDict);
 
-      for (GraphNode node : graph.getNodes()) {
+      for (Node node : graph.getNodes()) {
         newDict.put(node, this.transformPorts((NodeLabelValue)dict.get2(node)));
         if (debugMode) {
           break;
@@ -1115,7 +1115,7 @@ public class OrientedLayouter extends AbstractLayouter {
     boolean debugMode = debug;
     ValueMap2 childNodes = graph.getDataMap().get(EdgeStyleKeys.NODE_CHILD_NODES);
     if (childNodes != null) {
-      for (GraphNode node : graph.getNodes()) {
+      for (Node node : graph.getNodes()) {
         ChildNode[] children = (ChildNode[])childNodes.get2(node);
 
         try {

@@ -15,7 +15,7 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.LabelIndex;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.graph.RunnableAction;
 import com.syvoto.ylafc.layout2.routing.PortDistributor;

@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout2;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.AddAllHelper;
 import com.syvoto.ylafc.util.Adapters;
 import com.syvoto.ylafc.util.ApiMarker;

@@ -12,7 +12,7 @@ import com.syvoto.ylafc.geometry.Vector2D;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.NodeLabel;
-import com.syvoto.ylafc.layout2.graph.TreeNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Adapters;
 import com.syvoto.ylafc.util.ArrayUtils;
 import com.syvoto.ylafc.util.CollectionUtils;
@@ -41,9 +41,9 @@ final class RadialChildPlacer {
     private final LayoutMarker context;
     private final ChainIndex hierarchy;
     private final Graph graph;
-    private final ValueMap2<TreeNode, InsetsD> labelMap;
-    private final ValueMap2<TreeNode, Double> angles;
-    private final ValueMap2<TreeNode, Integer> indices;
+    private final ValueMap2<Node, InsetsD> labelMap;
+    private final ValueMap2<Node, Double> angles;
+    private final ValueMap2<Node, Integer> indices;
     private final ClusterMode style;
 
     RadialChildPlacer(LayoutMarker layoutMarker) {
@@ -62,7 +62,7 @@ final class RadialChildPlacer {
      * no labels. For example, heights 10 and 20 with gap 5 give a stack height of 35. The first
      * label spans -17.5 to -7.5, so with width 20 its radius is sqrt(11² + 17.5²) ≈ 20.7.
      */
-    static double subtreeRadius(TreeNode node, double gap, boolean considerStyle) {
+    static double subtreeRadius(Node node, double gap, boolean considerStyle) {
         NodeLabel[] labels = CollectionUtils2.collectIterable(NodeLabel.class, node.getLabels());
         if (labels.length == 0) {
             return 0;
@@ -117,7 +117,7 @@ final class RadialChildPlacer {
         return d;
     }
 
-    static double nodeHalfSize(Graph graph, TreeNode node) {
+    static double nodeHalfSize(Graph graph, Node node) {
         ValueMap2 sizes = graph.getMapRegistry().apply2(LayoutKeys.EDGE_PROVIDER);
         // Returns 0 when no size map is registered or it has no size for the node.
         SizeD size = sizes != null ? (SizeD) sizes.get2(node) : null;
@@ -131,16 +131,16 @@ final class RadialChildPlacer {
      * Works in post-order, so each child's subtree already has its final layout when this node's
      * children are spread around it.
      */
-    final void arrangeSubtree(TreeNode root) {
+    final void arrangeSubtree(Node root) {
         if (hierarchy.contains(root) && hierarchy.hasChildren(root)) {
-            for (TreeNode kid : hierarchy.getChildren(root)) {
+            for (Node kid : hierarchy.getChildren(root)) {
                 arrangeSubtree(kid);
             }
             placeChildren(root, hierarchy.getParent(root) != null);
         }
     }
 
-    private void placeChildren(TreeNode node, boolean considerParent) {
+    private void placeChildren(Node node, boolean considerParent) {
         if (!hierarchy.contains(node) || !hierarchy.hasChildren(node)) {
             return;
         }
@@ -149,7 +149,7 @@ final class RadialChildPlacer {
         }
         // There are n+1 angular gaps: one before the first child, one between each pair of
         // neighbours, and one after the last child.
-        TreeNode[] children = orderedChildren(node);
+        Node[] children = orderedChildren(node);
         double[] assignedDeltas = new double[children.length + 1];
         // Slots 0 and n+1 hold the start and end bounds of the free arc. Slot i+1 holds the range
         // of child i.
@@ -202,7 +202,7 @@ final class RadialChildPlacer {
         distributeSpacing(children, ranges, targetAngles);
     }
 
-    private double accumulateSpan(TreeNode node, TreeNode[] children, Pair2[] ranges, double gapAngle, double start) {
+    private double accumulateSpan(Node node, Node[] children, Pair2[] ranges, double gapAngle, double start) {
         // Tracks the angular extent covered so far, starting at the start of the free arc.
         Interval rangeOfRanges = new Interval(0, Double.MAX_VALUE, start);
         final Interval start2End = rangeOfRanges.derive(false, false);
@@ -214,7 +214,7 @@ final class RadialChildPlacer {
         // length does not matter.
         Point leftPole = new Point(ctr.x - 50, ctr.y);
         for (int i = 0; i < children.length; i++) {
-            TreeNode child = children[i];
+            Node child = children[i];
             Point other = child.getLayout().getCenter();
             double polar = angleAt(ctr, leftPole, other) - PI;
             // Unwraps the angle by a full turn whenever it would decrease, so the ordered children
@@ -246,7 +246,7 @@ final class RadialChildPlacer {
         return remainingRadians;
     }
 
-    private Pair2 computeArcRange(TreeNode node, TreeNode parent, double arcDeviation) {
+    private Pair2 computeArcRange(Node node, Node parent, double arcDeviation) {
         Interval innerClosedInterval = new Interval(0, Double.MAX_VALUE, Double.MAX_VALUE);
         Interval outerClosedInterval = new Interval(0, Double.MAX_VALUE, -Double.MAX_VALUE);
 
@@ -262,12 +262,12 @@ final class RadialChildPlacer {
                     s + semiRays / 2 - arcDeviation);
             return new Pair2(innerClosedInterval, outerClosedInterval);
         }
-        NodeList<TreeNode> affectedNodes = new NodeList<>(node);
+        NodeList<Node> affectedNodes = new NodeList<>(node);
         // The whole subtree of the child counts, so its range covers every descendant.
         if (hierarchy.contains(node) && hierarchy.hasChildren(node)) {
             affectedNodes.appendAll(hierarchy.getDescendants(node));
         }
-        for (TreeNode child : affectedNodes) {
+        for (Node child : affectedNodes) {
             Pair2 pair = arcRangeWithEdges(parent, child, arcDeviation, true);
             Interval interval = (Interval) pair.first;
             Interval outerClosedInterval1 = (Interval) pair.second;
@@ -280,7 +280,7 @@ final class RadialChildPlacer {
     /**
      * Computes the arc interval of the given node and its children, relative to the given parent.
      */
-    final Pair2 arcRangeOf(TreeNode node, TreeNode parent, double arcDeviation) {
+    final Pair2 arcRangeOf(Node node, Node parent, double arcDeviation) {
         if (parent == null) {
             double s = 4.71238898038469;
             double semiRays = LineGeometry.toRadians(context.getRootArc());
@@ -290,7 +290,7 @@ final class RadialChildPlacer {
         double minEdgeArc = (Double) arcRange.first;
         double maxEdgeArc = (Double) arcRange.second;
         if (hierarchy.contains(node) && hierarchy.hasChildren(node)) {
-            for (TreeNode child : hierarchy.getChildren(node)) {
+            for (Node child : hierarchy.getChildren(node)) {
                 Pair2 a = arcRangeOf(child, parent, arcDeviation);
                 double minChildArc = (Double) a.first;
                 double maxChildArc = (Double) a.second;
@@ -307,7 +307,7 @@ final class RadialChildPlacer {
      *
      * This method is NOT recursive.
      */
-    final Pair2 arcRangeWithEdges(TreeNode parent, TreeNode node,
+    final Pair2 arcRangeWithEdges(Node parent, Node node,
                                   double arcDeviation, boolean makeIntervals) {
         Interval innerClosedInterval = new Interval(0, Double.MAX_VALUE, Double.MAX_VALUE);
         Interval outerClosedInterval = new Interval(0, Double.MAX_VALUE, -Double.MAX_VALUE);
@@ -376,7 +376,7 @@ final class RadialChildPlacer {
         }
     }
 
-    private double maxDistanceToNode(TreeNode node, @Nonnull Point nodePos) {
+    private double maxDistanceToNode(Node node, @Nonnull Point nodePos) {
         double d = max(node.getLayout().getWidth(), node.getLayout().getHeight()) / 2;
         // Grows the radius to the farthest corner of the label bounds, but only when the label
         // insets equal InsetsD.EMPTY.
@@ -469,9 +469,9 @@ final class RadialChildPlacer {
      * Rotates the given node and its descendants around the node's parent by a given angle.
      * A node without parent keeps its place and only its descendants are rotated around it.
      */
-    final void rotateChildren(TreeNode node, double angle, boolean rotateLabels) {
-        TreeNode anchorNode = hierarchy.getParent(node);
-        NodeList<TreeNode> affectedNodes = new NodeList<>(node);
+    final void rotateChildren(Node node, double angle, boolean rotateLabels) {
+        Node anchorNode = hierarchy.getParent(node);
+        NodeList<Node> affectedNodes = new NodeList<>(node);
         if (anchorNode == null) {
             anchorNode = node;
             affectedNodes.remove(node);
@@ -480,7 +480,7 @@ final class RadialChildPlacer {
         if (hierarchy.contains(node) && hierarchy.hasChildren(node)) {
             affectedNodes.appendAll(hierarchy.getDescendants(node));
         }
-        for (TreeNode affected : affectedNodes) {
+        for (Node affected : affectedNodes) {
             rotateNode(anchorNode, affected, angle, rotateLabels);
         }
     }
@@ -488,7 +488,7 @@ final class RadialChildPlacer {
     /**
      * Rotates a single node around an anchor by a given angle.
      */
-    final void rotateNode(TreeNode anchorNode, TreeNode node, double angle,
+    final void rotateNode(Node anchorNode, Node node, double angle,
                           boolean rotateLabels) {
         // Only angles beyond a full turn are reduced, into [0, 2π). For example, 7 becomes about
         // 0.717. Angles within ±2π are kept as they are, including negative ones.
@@ -552,23 +552,23 @@ final class RadialChildPlacer {
         return anchor;
     }
 
-    private TreeNode[] orderedChildren(TreeNode node) {
-        TreeNode[] orderedChildren;
-        NodeList<TreeNode> leaves = new NodeList<>();
+    private Node[] orderedChildren(Node node) {
+        Node[] orderedChildren;
+        NodeList<Node> leaves = new NodeList<>();
         // With leaf order, all leaves of the subtree are placed in place of the direct children.
         if (context.hasNodeOptions() && context.useLeafOrder.get2(node)) {
             collectLeaves(node, leaves);
-            orderedChildren = new TreeNode[leaves.size()];
+            orderedChildren = new Node[leaves.size()];
             int i = 0;
-            for (TreeNode leaf : leaves) {
+            for (Node leaf : leaves) {
                 orderedChildren[i] = leaf;
                 i++;
             }
             return orderedChildren;
         }
-        NodeList<TreeNode> rChildren = CollectionUtils2.toList(TreeNode.class, hierarchy.getChildren(node));
-        orderedChildren = new TreeNode[rChildren.size()];
-        for (TreeNode child : rChildren) {
+        NodeList<Node> rChildren = CollectionUtils2.toList(Node.class, hierarchy.getChildren(node));
+        orderedChildren = new Node[rChildren.size()];
+        for (Node child : rChildren) {
             // The child indices must be exactly 0..n-1. A duplicate leaves a slot null, and an
             // index out of range throws.
             orderedChildren[indices.get2(child)] = child;
@@ -576,17 +576,17 @@ final class RadialChildPlacer {
         return orderedChildren;
     }
 
-    final void collectLeaves(TreeNode node, NodeList<TreeNode> leaves) {
+    final void collectLeaves(Node node, NodeList<Node> leaves) {
         if (!hierarchy.contains(node) || !hierarchy.hasChildren(node)) {
             leaves.add(node);
             return;
         }
         NodeCollection childCollection = hierarchy.getChildren(node);
-        TreeNode[] children = new TreeNode[childCollection.size()];
-        for (TreeNode child : childCollection) {
+        Node[] children = new Node[childCollection.size()];
+        for (Node child : childCollection) {
             children[indices.get2(child)] = child;
         }
-        for (TreeNode child : children) {
+        for (Node child : children) {
             collectLeaves(child, leaves);
         }
     }
@@ -594,7 +594,7 @@ final class RadialChildPlacer {
     /**
      * Returns the angular gap kept free around the given node; the root uses the configured gap.
      */
-    private double gapAngle(TreeNode node) {
+    private double gapAngle(Node node) {
         boolean spanningTree = hierarchy.getParent(node) == null;
         // The free arc runs from angle - gap/2 to angle + gap/2. This method gives its width: the
         // configured root gap for the root and π for every other node.
@@ -606,9 +606,9 @@ final class RadialChildPlacer {
      * any earlier range, or to the start bound, equals its target gap. Only the first n target
      * gaps are used.
      */
-    private void distributeSpacing(TreeNode[] children, Pair2[] ranges, double[] deltaAnglesTo) {
+    private void distributeSpacing(Node[] children, Pair2[] ranges, double[] deltaAnglesTo) {
         for (int i = 0; i < children.length; i++) {
-            TreeNode current = children[i];
+            Node current = children[i];
             Interval start = (Interval) ranges[i + 1].first;
             Interval end = (Interval) ranges[i + 1].second;
             double smallestDistance = Double.MAX_VALUE;
@@ -624,7 +624,7 @@ final class RadialChildPlacer {
         }
     }
 
-    final void translateSubtree(TreeNode node, Vector2D v) {
+    final void translateSubtree(Node node, Vector2D v) {
         Point pos = node.getLayout().getCenter();
         // These are the new center coordinates, not deltas. Every node in the subtree moves by the
         // same vector.
@@ -632,7 +632,7 @@ final class RadialChildPlacer {
         double deltaY = pos.y + v.getY();
         node.getLayout().setCenter(deltaX, deltaY);
         if (hierarchy.contains(node) && hierarchy.hasChildren(node)) {
-            for (TreeNode kid : hierarchy.getChildren(node)) {
+            for (Node kid : hierarchy.getChildren(node)) {
                 translateSubtree(kid, v);
             }
         }

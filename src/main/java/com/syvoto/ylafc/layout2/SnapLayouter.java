@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.ListUtils2;
 import com.syvoto.ylafc.util.TypedIterable;

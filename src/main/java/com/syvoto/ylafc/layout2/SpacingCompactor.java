@@ -7,7 +7,7 @@ import com.syvoto.ylafc.layout.Intersections;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.layout2.graph.Grouping;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Collections2;
 import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.NodeList;

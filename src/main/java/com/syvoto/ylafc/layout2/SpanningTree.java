@@ -73,7 +73,7 @@ final class SpanningTree {
       Lane node = (Lane) this.nodes.get(i);
       
       for (int j = 0; j < node.ends.size(); ++j) {
-        LaneEdge edge = (LaneEdge) node.ends.get(j);
+        FlowEdge edge = (FlowEdge) node.ends.get(j);
         
         if (edge.labelSet != null) {
           edge.labelSet.setPosition(edge.getSlack());
@@ -87,7 +87,7 @@ final class SpanningTree {
       }
       
       for (int j = 0; j < node.starts.size(); ++j) {
-        LaneEdge edge = (LaneEdge) node.starts.get(j);
+        FlowEdge edge = (FlowEdge) node.starts.get(j);
         
         if (edge.labelSet != null) {
           edge.labelSet.setPosition(edge.getSlack());
@@ -109,7 +109,7 @@ final class SpanningTree {
    * Shifts every lane of the other tree by delta into this tree's coordinates, then adds it. The
    * joining edge becomes a tree edge.
    */
-  final void absorb(SpanningTree tree, LaneEdge edge, double delta) {
+  final void absorb(SpanningTree tree, FlowEdge edge, double delta) {
     boolean debug = AbstractLayouter.debug;
     
     edge.setReversed(true);
@@ -134,7 +134,7 @@ final class SpanningTree {
    * Rebuilds one tree from each endpoint of the edge and appends both to trees. The edge is
    * unmarked before either tree is built.
    */
-  static void splitEdge(LaneEdge edge, ArrayList<SpanningTree> trees, ItemPool pool) {
+  static void splitEdge(FlowEdge edge, ArrayList<SpanningTree> trees, ItemPool pool) {
     edge.setReversed(false);
     SpanningTree minTree = createRootedTree(edge.getSource(), pool);
     SpanningTree maxTree = createRootedTree(edge.getTarget(), pool);
@@ -261,7 +261,7 @@ final class SpanningTree {
    * Recomputes the edge values from the first lane, then returns the lowest-valued edge that is
    * not high priority. It returns null if no such edge exists.
    */
-  final LaneEdge findMinEdge() {
+  final FlowEdge findMinEdge() {
     this.minVisitor.minEdge = null;
     this.traverse(this.nodes.get(0), this.minVisitor);
     return this.minVisitor.minEdge;
@@ -271,7 +271,7 @@ final class SpanningTree {
    * Values are refreshed with minNode as root before the path search, so the best edge is chosen
    * from current sums.
    */
-  private LaneEdge findConnectingEdge(Lane minNode, Lane maxNode) {
+  private FlowEdge findConnectingEdge(Lane minNode, Lane maxNode) {
     this.traverse(minNode, null);
     this.bestVisitor.bestEdge = null;
     this.traverseTo(minNode, maxNode, this.bestVisitor);
@@ -342,7 +342,7 @@ final class SpanningTree {
       return true;
     
     for (int i = 0; i < source.getEnds().size(); ++i) {
-      LaneEdge edge = (LaneEdge) source.getEnds().get(i);
+      FlowEdge edge = (FlowEdge) source.getEnds().get(i);
       boolean reversed = edge.isReversed();
       
       if (debug)
@@ -405,8 +405,8 @@ final class SpanningTree {
    * Cuts the tree at the best edge on the path between the given edge's endpoints. Returns the cut
    * edge, or null if none qualifies.
    */
-  final LaneEdge replaceEdge(LaneEdge edge, ArrayList<SpanningTree> trees, ItemPool pool) {
-    LaneEdge connectingEdge = this.findConnectingEdge(edge.getSource(), edge.getTarget());
+  final FlowEdge replaceEdge(FlowEdge edge, ArrayList<SpanningTree> trees, ItemPool pool) {
+    FlowEdge connectingEdge = this.findConnectingEdge(edge.getSource(), edge.getTarget());
     
     if (connectingEdge != null) {
       splitEdge(connectingEdge, trees, pool);
@@ -467,10 +467,10 @@ final class SpanningTree {
   }
   
   private static final class BestEdgeVisitor implements Lane.EdgeVisitor {
-    LaneEdge bestEdge;
+    FlowEdge bestEdge;
     
     @Override
-    public final void visit(LaneEdge edge, Lane neighbor) {
+    public final void visit(FlowEdge edge, Lane neighbor) {
       // Skips high-priority edges and edges crossed from target to source. On equal values the
       // first edge seen is kept.
       if (!edge.getHighPriority() && edge.getTarget() == neighbor && (this.bestEdge == null || edge.getValue() < this.bestEdge.getValue()))
@@ -493,7 +493,7 @@ final class SpanningTree {
     }
     
     @Override
-    public final void visit(LaneEdge edge, Lane target) {
+    public final void visit(FlowEdge edge, Lane target) {
       // After the goal is found, further visits add nothing, so the queue stops growing.
       if (this.found == null) {
         QueueEntry entry = new QueueEntry(this.origin, this.origin.owner, target, edge);
@@ -513,10 +513,10 @@ final class SpanningTree {
   }
   
   private static final class MinEdgeVisitor implements Lane.EdgeVisitor {
-    LaneEdge minEdge;
+    FlowEdge minEdge;
     
     @Override
-    public final void visit(LaneEdge edge, Lane neighbor) {
+    public final void visit(FlowEdge edge, Lane neighbor) {
       if (!edge.getHighPriority() && (this.minEdge == null || edge.getValue() < this.minEdge.getValue()))
         this.minEdge = edge;
     }
@@ -535,7 +535,7 @@ final class SpanningTree {
     }
     
     @Override
-    public final void visit(LaneEdge edge, Lane neighbor) {
+    public final void visit(FlowEdge edge, Lane neighbor) {
       this.tree.queue.add(new QueueEntry(this.current, this.current.owner, neighbor, edge));
     }
     
@@ -548,14 +548,14 @@ final class SpanningTree {
     final Lane node;
     final Lane owner;
     final QueueEntry parent;
-    final LaneEdge edge;
+    final FlowEdge edge;
     double distance;
     
     /**
      * node holds the lane the entry was reached from, and owner holds the lane the entry stands
      * for.
      */
-    QueueEntry(final QueueEntry parent, final Lane treeNode, final Lane graphNode, LaneEdge edge) {
+    QueueEntry(final QueueEntry parent, final Lane treeNode, final Lane graphNode, FlowEdge edge) {
       this.node = treeNode;
       this.owner = graphNode;
       this.parent = parent;
@@ -573,7 +573,7 @@ final class SpanningTree {
     }
     
     @Override
-    public final void visit(LaneEdge edge, Lane neighbor) {
+    public final void visit(FlowEdge edge, Lane neighbor) {
       QueueEntry entry = new QueueEntry(this.current, this.current.owner, neighbor, edge);
       this.tree.queue.add(entry);
       

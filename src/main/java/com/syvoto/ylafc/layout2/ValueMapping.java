@@ -3,9 +3,7 @@ package com.syvoto.ylafc.layout2;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.NamedKey;
-import com.syvoto.ylafc.graph.NamedKey2;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.OptionalProperty;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.DefaultValueMap;
@@ -39,14 +37,14 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
   public abstract void apply2(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor);
 
   /**
-   * Like {@link #setNodeProvider(Class, Visitor, NamedValue, ValueMap2)} except that the
+   * Like {@link #setNodeProvider(Class, Visitor, NamedKey, ValueMap2)} except that the
    * set values are boolean values and that the provider is derived from a {@link
    * FilterBuilder}.
    */
   @Deprecated
   @ApiMarker
   public static <TNode, TEdge, TNodeLabel, TEdgeLabel> void setNodeFlag(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
-                                                                        @Nonnull NamedValue<Boolean> nodeFlag,
+                                                                        @Nonnull NamedKey<Boolean> nodeFlag,
                                                                         @Nullable FilterBuilder<TNode> filter) {
     // A null filter registers nothing, so the visitor is left untouched.
     if (filter != null) {
@@ -86,12 +84,12 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
   }
 
   /**
-   * Like {@link #setEdgeLabelProvider(Class, Visitor, NamedKey2, ValueMap2)} except that the
+   * Like {@link #setEdgeLabelProvider(Class, Visitor, NamedKey, ValueMap2)} except that the
    * set values are boolean values and that the provider is derived from a {@link
    * FilterBuilder}.
    */
   static <TNode, TEdge, TNodeLabel, TEdgeLabel> void setEdgeLabelFlag(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
-                                                                      @Nonnull NamedKey2<Boolean> edgeLabelFlag,
+                                                                      @Nonnull NamedKey<Boolean> edgeLabelFlag,
                                                                       @Nullable FilterBuilder<TEdgeLabel> filter)
   {
     // A null filter registers nothing, so the visitor is left untouched.
@@ -101,14 +99,14 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
   }
 
   /**
-   * Like {@link #setNodeProvider(Class, Visitor, NamedValue, ValueMap2)} except that the
+   * Like {@link #setNodeProvider(Class, Visitor, NamedKey, ValueMap2)} except that the
    * provider is derived from a {@link Lookup}.
    */
   @Deprecated
   @ApiMarker
   public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void setNodeValue(Class<TValue> type,
                                                                                  @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
-                                                                                 @Nonnull NamedValue<TValue> key,
+                                                                                 @Nonnull NamedKey<TValue> key,
                                                                                  @Nullable Lookup<TNode, TValue> lookup) {
     // A null lookup registers nothing. A null mapping from the lookup is also skipped, by
     // setNodeProvider.
@@ -149,14 +147,14 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
   }
 
   /**
-   * Like {@link #setEdgeLabelProvider(Class, Visitor, NamedKey2, ValueMap2)} except that the
+   * Like {@link #setEdgeLabelProvider(Class, Visitor, NamedKey, ValueMap2)} except that the
    * provider is derived from a {@link Lookup}.
    */
   @Deprecated
   @ApiMarker
   public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void setEdgeLabelValue(Class<TValue> type,
                                                                                       @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
-                                                                                      @Nonnull NamedKey2<TValue> key,
+                                                                                      @Nonnull NamedKey<TValue> key,
                                                                                       @Nullable Lookup<TEdgeLabel, TValue> lookup)
   {
     if (lookup != null) {
@@ -165,7 +163,7 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
   }
 
   /**
-   * Like {@link #setNodeProvider(Class, Visitor, NamedValue, ValueMap2)} except that the
+   * Like {@link #setNodeProvider(Class, Visitor, NamedKey, ValueMap2)} except that the
    * provider is derived from a {@link Lookup} and the values are transformed using a
    * {@link Function Function&lt;TIValue, TValue&gt;}.
    */
@@ -173,7 +171,7 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
   @ApiMarker
   public static <TIValue, TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void setNodeValueMapped(Class<TValue> type,
                                                                                                 @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
-                                                                                                @Nonnull NamedValue<TValue> key,
+                                                                                                @Nonnull NamedKey<TValue> key,
                                                                                                 @Nullable Lookup<TNode, TIValue> lookup,
                                                                                                 @Nonnull Function<TIValue, TValue> valueMapper)
   {
@@ -213,13 +211,13 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
   }
 
   /**
-   * Registers a provider for the provided {@link NamedValue} key to the given {@link Visitor}.
+   * Registers a provider for the provided {@link NamedKey} key to the given {@link Visitor}.
    */
   @Deprecated
   @ApiMarker
   public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void setNodeProvider(Class<TValue> type,
                                                                                      @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
-                                                                                     @Nonnull NamedValue<TValue> key,
+                                                                                     @Nonnull NamedKey<TValue> key,
                                                                                      @Nullable ValueMap2<TNode, TValue> provider) {
     // A null provider is ignored rather than passed on, so callers can forward optional providers
     // without checking them.
@@ -258,13 +256,13 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
   }
 
   /**
-   * Registers a provider for the provided {@link NamedKey2} key to the given {@link Visitor}.
+   * Registers a provider for the provided {@link NamedKey} key to the given {@link Visitor}.
    */
   @Deprecated
   @ApiMarker
   public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void setEdgeLabelProvider(Class<TValue> type,
                                                                                           @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
-                                                                                          @Nonnull NamedKey2<TValue> key,
+                                                                                          @Nonnull NamedKey<TValue> key,
                                                                                           @Nullable ValueMap2<TEdgeLabel, TValue> provider)
   {
     if (provider != null) {
@@ -333,14 +331,14 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
 
   /**
    * Like {@link #setNodeComparator(Visitor, NamedKey, Comparator)} with
-   * {@link #setNodeProvider(Class, Visitor, NamedValue, ValueMap2)} instead of
+   * {@link #setNodeProvider(Class, Visitor, NamedKey, ValueMap2)} instead of
    * {@link #setDefault(Class, Visitor, NamedKey, Object)} with the given provider
    * being defined by the given {@link Lookup}.
    */
   @Deprecated
   @ApiMarker
   public static <TNode, TEdge, TNodeLabel, TEdgeLabel> void setNodeComparatorValue(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
-                                                                                    @Nonnull NamedValue<Comparator<Node>> key,
+                                                                                    @Nonnull NamedKey<Comparator<Node>> key,
                                                                                     @Nullable Lookup<TNode, Comparator<TNode>> nodeComparator)
   {
     setComparatorMapped(visitor, key, nodeComparator, visitor::getOriginalNode);
@@ -348,14 +346,14 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
 
   /**
    * Like {@link #setEdgeComparator(Visitor, NamedKey, Comparator)} with
-   * {@link #setNodeProvider(Class, Visitor, NamedValue, ValueMap2)} instead of
+   * {@link #setNodeProvider(Class, Visitor, NamedKey, ValueMap2)} instead of
    * {@link #setDefault(Class, Visitor, NamedKey, Object)} with the given provider
    * being defined by the given {@link Lookup}.
    */
   @Deprecated
   @ApiMarker
   public static <TNode, TEdge, TNodeLabel, TEdgeLabel> void setEdgeComparatorValue(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
-                                                                                   @Nonnull NamedValue<Comparator<Edge>> key,
+                                                                                   @Nonnull NamedKey<Comparator<Edge>> key,
                                                                                    @Nullable Lookup<TNode, Comparator<TEdge>> edgeComparator)
   {
     // The lookup here is keyed by node, and it yields one edge comparator per node.
@@ -364,7 +362,7 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
 
 
   static <TCompared, TOriginal, TNode, TEdge, TNodeLabel, TEdgeLabel> void setComparatorMapped(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
-                                                                                               @Nonnull NamedValue<Comparator<TCompared>> key,
+                                                                                               @Nonnull NamedKey<Comparator<TCompared>> key,
                                                                                                @Nullable Lookup<TNode, Comparator<TOriginal>> comparator,
                                                                                                @Nonnull Function<TCompared, TOriginal> map) {
     // A null lookup, or one with nothing defined, registers no provider.

@@ -365,7 +365,7 @@ public final class ValueMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
   @Deprecated
   @ApiMarker
   @Override
-  public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
+  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
     // Raw fields are passed, so a part that was never touched is handed over as null.
     setValue(InsetsD.class, accessor, LayoutDefaults.NODE_STYLE_PROVIDER, nodeInsets);
     setNodeFlag(accessor, LayoutMarker.NODE_FILTER, nodeFilter);

@@ -3,9 +3,7 @@ package com.syvoto.ylafc.layout2;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.NamedKey;
-import com.syvoto.ylafc.graph.NamedKey2;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.OptionalProperty;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Indexable;
@@ -33,7 +31,7 @@ public interface Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> {
      * @param ref The key.
      * @param provider The actual provider implementation.
      */
-    <V> void setNodeProvider(Class<V> valueClass, NamedValue<V> ref, ValueMap2<TNode, V> provider);
+    <V> void setNodeProvider(Class<V> valueClass, NamedKey<V> ref, ValueMap2<TNode, V> provider);
 
     /**
      * Registers a provider for the properties exposed on edge elements.
@@ -57,7 +55,7 @@ public interface Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> {
      * @param ref The key.
      * @param provider The actual provider implementation.
      */
-    <V> void setEdgeLabelProvider(Class<V> valueClass, NamedKey2<V> ref, ValueMap2<TEdgeLabel, V> provider);
+    <V> void setEdgeLabelProvider(Class<V> valueClass, NamedKey<V> ref, ValueMap2<TEdgeLabel, V> provider);
     
     
     /**

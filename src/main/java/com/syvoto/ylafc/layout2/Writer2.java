@@ -2,10 +2,10 @@ package com.syvoto.ylafc.layout2;
 
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.ChainIndex;
-import com.syvoto.ylafc.layout2.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.ArrayFill;
 import com.syvoto.ylafc.util.ArrayUtil;
@@ -13,7 +13,7 @@ import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.SeededRandom;
-import com.syvoto.ylafc.util.ValueMap;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMaps;
 
 import java.util.Map;
@@ -41,9 +41,9 @@ public final class Writer2 {
    * Sorts the slots according to the best cost result.
    * Runs five rounds in {@link GroupingMode#MIXED} mode.
    *
-   * @see #orderLayers(Graph, ValueMap, int, GroupingMode) the explicit configuration method
+   * @see #orderLayers(Graph, Cache, int, GroupingMode) the explicit configuration method
    */
-  public static void orderLayers(@Nonnull final Graph graph, @Nonnull final ValueMap<Node, Writer2.Slot> slots) {
+  public static void orderLayers(@Nonnull final Graph graph, @Nonnull final Cache<Node, Writer2.Slot> slots) {
     // Five rounds with both kinds of constraints, the same as calling the four-argument overload
     // with these values.
     orderLayers(graph, slots, 5, GroupingMode.MIXED);
@@ -64,7 +64,7 @@ public final class Writer2 {
    *                     </ul>
    */
   public static void orderLayers(@Nonnull final Graph graph,
-                                 @Nonnull final ValueMap<Node, Writer2.Slot> slots,
+                                 @Nonnull final Cache<Node, Writer2.Slot> slots,
                                  final int iterations,
                                  @Nonnull final GroupingMode groupingMode) {
     // Null input returns without touching any slot, despite the annotations.
@@ -73,8 +73,8 @@ public final class Writer2 {
     }
     // build the constraint graph with one node per slot
     final Graph solution = Graph.create();
-    final ValueMap<Edge, Integer> edgeCost = solution.createEdgeMap(Integer.class, 0);
-    final ValueMap<Node, Writer2.Slot> solutionSlots = solution.createNodeMap(Slot.class, null);
+    final Cache<Edge, Integer> edgeCost = solution.createEdgeMap(Integer.class, 0);
+    final Cache<Node, Writer2.Slot> solutionSlots = solution.createNodeMap(Slot.class, null);
     // Adds one solution node per distinct Slot instance. The position arrays below are indexed by
     // these node indices, so no node may be removed from solution before the cleanup.
     prepareGroups(solution, edgeCost, graph, slots, solutionSlots, groupingMode);
@@ -89,7 +89,7 @@ public final class Writer2 {
     double bestCost = Double.MAX_VALUE;
     // order nodes to optimize search
     final SeededRandom random = new SeededRandom(7L);
-    final ValueMap<Node, Boolean> searchable = ValueMaps.fromArray(ArrayFill.fill(new Boolean[solution.getNodes().size()], false));
+    final Cache<Node, Boolean> searchable = ValueMaps.fromArray(ArrayFill.fill(new Boolean[solution.getNodes().size()], false));
     final NodeList<Node> locked = new NodeList<>();
     final NodeList<Node> unlocked = new NodeList<>();
     // selected slots are shuffled, the others keep their position order
@@ -247,10 +247,10 @@ public final class Writer2 {
    * to the grouping mode setting.
    */
   private static void prepareGroups(final Graph target,
-                                    final ValueMap<Edge, Integer> edgeCost,
+                                    final Cache<Edge, Integer> edgeCost,
                                     final Graph source,
-                                    final ValueMap<Node, Writer2.Slot> sourceSlots,
-                                    final ValueMap<Node, Writer2.Slot> targetSlots,
+                                    final Cache<Node, Writer2.Slot> sourceSlots,
+                                    final Cache<Node, Writer2.Slot> targetSlots,
                                     @Nonnull final GroupingMode groupingMode) {
     // map slots to nodes of a graph
     final Map<Writer2.Slot, Node> groups = new DefaultHashMap<>(Node.class, null);
@@ -287,9 +287,9 @@ public final class Writer2 {
    */
   private static void addEdgeConstraints(final Graph source,
                                          final Graph target,
-                                         final ValueMap<Node, Writer2.Slot> sourceSlots,
+                                         final Cache<Node, Writer2.Slot> sourceSlots,
                                          final Map<Writer2.Slot, Node> groups,
-                                         final ValueMap<Edge, Integer> edgeCost,
+                                         final Cache<Edge, Integer> edgeCost,
                                          final Edge[][] constrained) {
     // nodes[i] must be the node with index i, since the matrix cells are looked up by index.
     final Node[] nodes = target.getNodeArray();
@@ -332,9 +332,9 @@ public final class Writer2 {
    */
   private static void addGroupConstraints(final Graph source,
                                           final Graph target,
-                                          final ValueMap<Node, Writer2.Slot> sourceSlots,
+                                          final Cache<Node, Writer2.Slot> sourceSlots,
                                           final Map<Writer2.Slot, Node> groups,
-                                          final ValueMap<Edge, Integer> edgeCost,
+                                          final Cache<Edge, Integer> edgeCost,
                                           final Edge[][] constrained) {
     // we only support affirmed acyclic inputs
     if (!EdgePaths.isAcyclic(source)) {
@@ -343,7 +343,7 @@ public final class Writer2 {
     final ChainIndex chains = ChainIndex.of(source);
     // Reset after each chained node instead of being reallocated, so it marks the slots seen for
     // the current node only.
-    final ValueMap<Node, Boolean> visited = target.createNodeMap(Boolean.class, false);
+    final Cache<Node, Boolean> visited = target.createNodeMap(Boolean.class, false);
     for (final Node cn : source.getNodes()) {
       if (AbstractLayouter.debug) {
         return;
@@ -413,7 +413,7 @@ public final class Writer2 {
   private static double edgeCostDelta(final Node u,
                                       final Node v,
                                       final int[] positions,
-                                      final ValueMap<Edge, Integer> edgeCost) {
+                                      final Cache<Edge, Integer> edgeCost) {
     // Expects v directly after u (y2 == y1 + 1); the swap moves u one place right and v one place
     // left.
     int result = 0;
@@ -457,7 +457,7 @@ public final class Writer2 {
    * Total weighted cost of the given positions for a complete graph.
    */
   private static double totalCost(final Graph graph,
-                                  final ValueMap<Edge, Integer> edgeCost,
+                                  final Cache<Edge, Integer> edgeCost,
                                   final int[] positions) {
     double result = 0.0;
     for (final Node from : graph.getNodes()) {

@@ -20,7 +20,7 @@ class AngleModifier implements Displacer {
   }
 
   @Override
-  public Vector3D displace(ForceNode node, LayoutContext context, Vector3D displacement) {
+  public Point3D displace(ForceNode node, LayoutContext context, Point3D displacement) {
     double depth = node.getPosition().getZ();
 
     displacement.setZComponent(-depth * PowerMath.pow(context.getProgress(), getFactor()));
@@ -48,7 +48,7 @@ class AngleModifier implements Displacer {
     }
 
     @Override
-    public Vector3D displace(ForceNode node, LayoutContext context, Vector3D displacement) {
+    public Point3D displace(ForceNode node, LayoutContext context, Point3D displacement) {
       super.displace(node, context, displacement);
       if (node.isScalable()) {
         displacement.scale(getScale());

@@ -3,9 +3,9 @@ package com.syvoto.ylafc.layout3;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
+import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph2.ElementFlags;
 import com.syvoto.ylafc.graph2.ElementPairs;
 import com.syvoto.ylafc.layout2.Intersections;
@@ -33,19 +33,19 @@ final class Annealer {
   /**
    * The swap filter to limit the swapping of nodes.
    */
-  private TriFunction<GraphNode, GraphNode, int[], Boolean> swapFilter = (a, b, indices) -> true;
+  private TriFunction<Node, Node, int[], Boolean> swapFilter = (a, b, indices) -> true;
 
   /**
    * Gets the swap filter.
    */
-  public final TriFunction<GraphNode, GraphNode, int[], Boolean> getSwapFilter() {
+  public final TriFunction<Node, Node, int[], Boolean> getSwapFilter() {
     return swapFilter;
   }
 
   /**
    * Sets the swap filter to limit the swapping of nodes.
    */
-  public final void setSwapFilter(TriFunction<GraphNode, GraphNode, int[], Boolean> value) {
+  public final void setSwapFilter(TriFunction<Node, Node, int[], Boolean> value) {
     this.swapFilter = value;
   }
 
@@ -116,7 +116,7 @@ final class Annealer {
    */
   private final SeededRandom random;
 
-  public static final NamedValue<Boolean> FLAG_KEY = LayoutDataKeys.flagKey;
+  public static final NamedKey<Boolean> FLAG_KEY = LayoutDataKeys.flagKey;
 
   /**
   * Creates a new instance.
@@ -133,7 +133,7 @@ final class Annealer {
    * @return the cost of the resulting layout
    */
   private double anneal(
-          ArrayList<ArrayList<GraphNode>> moves,
+          ArrayList<ArrayList<Node>> moves,
           int[] indices, Supplier<Boolean> abort) {
     boolean again = LayoutContext2.Flags.ENABLED;
     getCostModel().layoutGraph(this.graph);
@@ -162,9 +162,9 @@ final class Annealer {
           }
           // Picks one of the move lists at random, then two different entries of it; every list is
           // expected to hold at least two nodes.
-          Pair<GraphNode, GraphNode> nodes = pickPair(moves.get(random.nextInt(moves.size())));
-          GraphNode first = nodes.getFirst();
-          GraphNode second = nodes.getSecond();
+          Pair<Node, Node> nodes = pickPair(moves.get(random.nextInt(moves.size())));
+          Node first = nodes.getFirst();
+          Node second = nodes.getSecond();
 
           // The swap is applied before the cost is read and before the filter runs, so both see
           // the swapped layout and index array.
@@ -211,7 +211,7 @@ final class Annealer {
    * Swaps the positions and indices of two nodes, detaching them from the cost model before
    * and attaching them again afterwards.
    */
-  private static void swap(GraphNode first, GraphNode second, int[] indices, EdgeLayouter cost) {
+  private static void swap(Node first, Node second, int[] indices, EdgeLayouter cost) {
     // The nodes leave the cost model while their centers change and rejoin afterwards, so the
     // model's totals always match the positions.
     cost.detachNodes(first, second);
@@ -220,7 +220,7 @@ final class Annealer {
     first.getLayout().setCenter(second.getLayout().getCenter());
     second.getLayout().setCenter(temp);
 
-    // indices is addressed by GraphNode.getIndex(), so it needs one entry per node of the graph.
+    // indices is addressed by Node.getIndex(), so it needs one entry per node of the graph.
     int indexOnGraphTemp = indices[first.getIndex()];
     indices[first.getIndex()] = indices[second.getIndex()];
     indices[second.getIndex()] = indexOnGraphTemp;
@@ -251,13 +251,13 @@ final class Annealer {
    * @param nodes the list of nodes, permuted in-place
    * @return the Pair of nodes
    */
-  private Pair<GraphNode, GraphNode> pickPair(ArrayList<GraphNode> nodes) {
+  private Pair<Node, Node> pickPair(ArrayList<Node> nodes) {
     int i = random.nextInt(nodes.size());
-    GraphNode first = nodes.get(i);
+    Node first = nodes.get(i);
     // swap the picked node with last node, un-picking it
     nodes.set(i, nodes.get(nodes.size() - 1));
     nodes.set(nodes.size() - 1, first);
-    GraphNode second = nodes.get(random.nextInt(nodes.size() - 1));
+    Node second = nodes.get(random.nextInt(nodes.size() - 1));
     return new Pair<>(first, second);
   }
 
@@ -272,7 +272,7 @@ final class Annealer {
    * @return the best member found
    */
   final SavedPositions optimize(
-          ArrayList<ArrayList<GraphNode>> moves,
+          ArrayList<ArrayList<Node>> moves,
           int sample, int generations, int keepTheBest, Supplier<Boolean> abort) {
 
     // The population is copied from this layout, so it has to be computed first.
@@ -306,7 +306,7 @@ final class Annealer {
     return population;
   }
 
-  final SavedPositions evolve(ArrayList<ArrayList<GraphNode>> moves,
+  final SavedPositions evolve(ArrayList<ArrayList<Node>> moves,
                               ArrayList<SavedPositions> population,
                               int generations,
                               int keepTheBest,
@@ -381,10 +381,10 @@ final class Annealer {
     int violations = 0;
     for (ElementPairs.NodeAndParallel pair : (Iterable<ElementPairs.NodeAndParallel>) pairs) {
       Object first = pair.getFirst();
-      boolean firstIsNode = first instanceof GraphNode;
+      boolean firstIsNode = first instanceof Node;
       if (breath)
         return firstIsNode ? 1 : 0;
-      GraphNode nodeA = firstIsNode ? (GraphNode) first : null;
+      Node nodeA = firstIsNode ? (Node) first : null;
       ValueHolder2<Edge> edgeA = new ValueHolder2<>();
       if (firstIsNode && tryEdgeFirst(pair.getSecond(), edgeA) && edgeA.value.getSource() != nodeA
           && edgeA.value.getTarget() != nodeA) {
@@ -392,8 +392,8 @@ final class Annealer {
       }
 
       Object second = pair.getSecond();
-      boolean secondIsNode = second instanceof GraphNode;
-      GraphNode nodeB = secondIsNode ? (GraphNode) second : null;
+      boolean secondIsNode = second instanceof Node;
+      Node nodeB = secondIsNode ? (Node) second : null;
       ValueHolder2<Edge> edgeB = new ValueHolder2<>();
       if (secondIsNode && tryEdgeSecond(pair.getFirst(), edgeB) && edgeB.value.getSource() != nodeB
           && edgeB.value.getTarget() != nodeB) {
@@ -431,7 +431,7 @@ final class Annealer {
     return (edge.value = (object instanceof Edge) ? (Edge)object : null) != null;
   }
 
-  private ArrayList<SavedPositions> evaluateAll(ArrayList<ArrayList<GraphNode>> moves, ArrayList<SavedPositions> population, Supplier<Boolean> abort) {
+  private ArrayList<SavedPositions> evaluateAll(ArrayList<ArrayList<Node>> moves, ArrayList<SavedPositions> population, Supplier<Boolean> abort) {
     boolean single = LayoutContext2.Flags.ENABLED;
     ArrayList<SavedPositions> candidates = new ArrayList<>();
     for (SavedPositions p : population) {

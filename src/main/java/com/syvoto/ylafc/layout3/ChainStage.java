@@ -8,9 +8,9 @@ import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.DefaultHashMap;
-import com.syvoto.ylafc.util.ListCell;
+import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
@@ -122,7 +122,7 @@ class ChainStage extends NodeGroupStage {
       }
       if (cancelled) break;
     }
-    ListCell item = groupKeys.firstCell();
+    Node2 item = groupKeys.firstCell();
     while (item != null) {
       NodeList<Node> group = roots.get(item.getValue());
       if (cancelled) break;

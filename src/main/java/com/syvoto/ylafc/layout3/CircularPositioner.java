@@ -6,7 +6,7 @@ import javax.annotation.Nonnull;
 
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Vector2D;
-import com.syvoto.ylafc.layout.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 
 class CircularPositioner extends Positioners.Positioner {
     CircularPositioner(Shapes.AspectShape target, Positioners.PositionerSettings config) {
@@ -44,7 +44,7 @@ class CircularPositioner extends Positioners.Positioner {
                 i++;
             }
         } else {
-            for (GraphNode u : nodes) {
+            for (Node u : nodes) {
                 GridCell.Entry p = getCell(u);
                 Point np = new Point(p.x, p.y);
 

@@ -11,7 +11,7 @@ import javax.annotation.Nullable;
 final class ClusterNode {
     private final CornerHandle[] handles;
     ClusterBoundsNode boundsNode;
-    com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.layout2.graph.Node> nodes = new com.syvoto.ylafc.util.NodeList<>();
+    com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.graph.Node> nodes = new com.syvoto.ylafc.util.NodeList<>();
     private GridCell.NodeState[] nodeStates;
     double width;
     double height;
@@ -23,20 +23,20 @@ final class ClusterNode {
     double y;
     boolean collapsed;
     boolean valid;
-    private final com.syvoto.ylafc.layout2.graph.Node owner;
+    private final com.syvoto.ylafc.graph.Node owner;
     GridCell.Offset offset;
     private static final double TWO = 2.0;
     private static final double EPSILON = 0.001;
-    private final com.syvoto.ylafc.util.ValueMap2<com.syvoto.ylafc.layout2.graph.Node, Boolean> selectionState;
-    static final com.syvoto.ylafc.layout2.graph.DataKey<Boolean> brokenGroupsKey = com.syvoto.ylafc.graph.LayoutDataKeys.ytfBrokenGroups;
+    private final com.syvoto.ylafc.util.ValueMap2<com.syvoto.ylafc.graph.Node, Boolean> selectionState;
+    static final com.syvoto.ylafc.graph.TypedKey<Boolean> brokenGroupsKey = com.syvoto.ylafc.graph.LayoutDataKeys.ytfBrokenGroups;
 
     ClusterNode(com.syvoto.ylafc.graph.Graph graph,
-                com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.layout2.graph.Node> nodeList, double width, double height) {
+                com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.graph.Node> nodeList, double width, double height) {
         this(null, graph, nodeList, 0.0, 0.0, width, height, false);
     }
 
-    ClusterNode(com.syvoto.ylafc.layout2.graph.Node owner, com.syvoto.ylafc.graph.Graph graph,
-                com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.layout2.graph.Node> nodeList, double x,
+    ClusterNode(com.syvoto.ylafc.graph.Node owner, com.syvoto.ylafc.graph.Graph graph,
+                com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.graph.Node> nodeList, double x,
                 double y, double width, double height, boolean collapsed) {
         this.offset = new GridCell.Offset();
         // Negative sizes are clamped to zero. The clamped values also become minWidth and
@@ -89,7 +89,7 @@ final class ClusterNode {
         }
     }
 
-    final com.syvoto.ylafc.layout2.graph.Node getOwner() {
+    final com.syvoto.ylafc.graph.Node getOwner() {
         return this.owner;
     }
 
@@ -111,7 +111,7 @@ final class ClusterNode {
         double centerY = y + height / TWO;
         double dx = centerX - com.syvoto.ylafc.layout2.Geometry.getCenterX(bounds);
         double dy = centerY - com.syvoto.ylafc.layout2.Geometry.getCenterY(bounds);
-        for (com.syvoto.ylafc.layout2.graph.Node node : nodes) {
+        for (com.syvoto.ylafc.graph.Node node : nodes) {
             GridCell.NodeState state = states[node.getIndex()];
             if (state.node.movable) {
                 state.x += dx;
@@ -137,7 +137,7 @@ final class ClusterNode {
         double maxY = -Double.MAX_VALUE;
         double minY = Double.MAX_VALUE;
         boolean found = false;
-        for (com.syvoto.ylafc.layout2.graph.Node node : nodes) {
+        for (com.syvoto.ylafc.graph.Node node : nodes) {
             GridCell.NodeState state = states[node.getIndex()];
             if (includeFixed || state.node.movable) {
                 found = true;
@@ -183,7 +183,7 @@ final class ClusterNode {
         }
         com.syvoto.ylafc.util.NodeList<NodeBoundsProvider> providers = new com.syvoto.ylafc.util.NodeList<>();
         NodeOrderComparator callback = new NodeOrderComparator();
-        for (com.syvoto.ylafc.layout2.graph.Node node : this.nodes) {
+        for (com.syvoto.ylafc.graph.Node node : this.nodes) {
             providers.add(new NodeBoundsProvider(
                     states[node.getIndex()], scale
             ));
@@ -208,7 +208,7 @@ final class ClusterNode {
      */
     private void markSelected() {
         if (this.selectionState != null) {
-            com.syvoto.ylafc.layout2.graph.Node owner = this.getOwner();
+            com.syvoto.ylafc.graph.Node owner = this.getOwner();
             if (owner != null) {
                 this.selectionState.put(owner, true);
             }
@@ -245,9 +245,9 @@ final class ClusterNode {
         return this.handles[1];
     }
 
-    private void addAllNodes(com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.layout2.graph.Node> nodeList) {
+    private void addAllNodes(com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.graph.Node> nodeList) {
         boolean debug = LayoutContext2.Flags.debug;
-        for (com.syvoto.ylafc.layout2.graph.Node node : nodeList) {
+        for (com.syvoto.ylafc.graph.Node node : nodeList) {
             this.nodes.add(node);
             if (debug) break;
         }
@@ -260,7 +260,7 @@ final class ClusterNode {
     final void applyDisplacements(GridCell.NodeState[] states,
                                   GridCell.Offset total) {
         boolean debug = LayoutContext2.Flags.debug;
-        for (com.syvoto.ylafc.layout2.graph.Node node : nodes) {
+        for (com.syvoto.ylafc.graph.Node node : nodes) {
             GridCell.NodeState state = states[node.getIndex()];
             if (state.node.movable) {
                 double factor = state.weight / state.displacement.length();
@@ -271,7 +271,7 @@ final class ClusterNode {
         }
         double dx = offset.x / nodes.size();
         double dy = offset.y / nodes.size();
-        for (com.syvoto.ylafc.layout2.graph.Node node : nodes) {
+        for (com.syvoto.ylafc.graph.Node node : nodes) {
             GridCell.NodeState state = states[node.getIndex()];
             if (state.node.movable) {
                 state.x += dx;
@@ -421,7 +421,7 @@ final class ClusterNode {
             boolean debug = LayoutContext2.Flags.debug;
             double centerX = group.x + group.width / TWO;
             double centerY = group.y + group.height / TWO;
-            for (com.syvoto.ylafc.layout2.graph.Node node : group.nodes) {
+            for (com.syvoto.ylafc.graph.Node node : group.nodes) {
                 GridCell.NodeState state = group.nodeStates[node.getIndex()];
                 if (state.node.movable) {
                     double oldX = state.x;

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.NodeList;
 

@@ -17,19 +17,19 @@ class CycleRemover extends com.syvoto.ylafc.layout2.AbstractLayouter {
             com.syvoto.ylafc.layout2.GraphListener listener = this.getListener();
             if (listener != null) {
                 // temporary edges from each node to its mirror, removed after the nested layout
-                ArrayList<com.syvoto.ylafc.layout2.graph.Edge> list = new ArrayList<>(graph.getNodes().size());
+                ArrayList<com.syvoto.ylafc.graph.Edge> list = new ArrayList<>(graph.getNodes().size());
                 Iterator iterator = graph.getNodes().iterator();
                 while (true) {
                     if (iterator.hasNext()) {
-                        com.syvoto.ylafc.layout2.graph.Node node = (com.syvoto.ylafc.layout2.graph.Node) iterator.next();
-                        com.syvoto.ylafc.layout2.graph.Node mirror = graph.getMirror(node);
+                        com.syvoto.ylafc.graph.Node node = (com.syvoto.ylafc.graph.Node) iterator.next();
+                        com.syvoto.ylafc.graph.Node mirror = graph.getMirror(node);
                         if (debug) {
                             break;
                         }
                         // Nodes without a mirror get no edge.
                         if (mirror != null) {
-                            list.add(graph.addEdge(node, mirror, (com.syvoto.ylafc.layout2.graph.Edge) null, com.syvoto.ylafc.layout2.Side.AFTER,
-                                    (com.syvoto.ylafc.layout2.graph.Edge) null, com.syvoto.ylafc.layout2.Side.AFTER));
+                            list.add(graph.addEdge(node, mirror, (com.syvoto.ylafc.graph.Edge) null, com.syvoto.ylafc.layout2.Side.AFTER,
+                                    (com.syvoto.ylafc.graph.Edge) null, com.syvoto.ylafc.layout2.Side.AFTER));
                         }
                         if (!debug) {
                             continue;
@@ -47,7 +47,7 @@ class CycleRemover extends com.syvoto.ylafc.layout2.AbstractLayouter {
                         break;
                     }
 
-                    graph.removeEdge((com.syvoto.ylafc.layout2.graph.Edge) list.get(i));
+                    graph.removeEdge((com.syvoto.ylafc.graph.Edge) list.get(i));
                     ++i;
                     if (debug) {
                         return;

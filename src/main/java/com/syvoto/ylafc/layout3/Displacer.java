@@ -11,5 +11,5 @@ interface Displacer {
    * result The resulting vector.
    * the displacement vector (i.e. result).
    */
-  public Vector3D displace(LayoutContext2.Flags node, LayoutContext point, Vector3D result);
+  public Point3D displace(LayoutContext2.Flags node, LayoutContext point, Point3D result);
 }

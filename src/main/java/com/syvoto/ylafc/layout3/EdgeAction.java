@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.layout2.Direction2;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
 
 import javax.annotation.Nonnull;

@@ -6,7 +6,7 @@ import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -55,9 +55,9 @@ class EdgeLabelPlacer extends EdgeGroupingBase
      * @param controller The graph where this stage should create edges in.
      */
     EdgeLabelPlacer(
-            GraphNode sourceNode,
-            GraphNode targetNode,
-            NodeList<GraphNode> nodes,
+            Node sourceNode,
+            Node targetNode,
+            NodeList<Node> nodes,
             Graph controller,
             LayoutContext3 config,
             ValueMap2<Edge, Double> labelOffsets) {
@@ -104,7 +104,7 @@ class EdgeLabelPlacer extends EdgeGroupingBase
 
     @Override
     public void rerouteEdges() {
-        for (GraphNode node : nodes) {
+        for (Node node : nodes) {
             labelContext.addEdges(node.getIncidentEdges());
             if (LayoutContext2.Flags.enabled) {
                 break;
@@ -126,7 +126,7 @@ class EdgeLabelPlacer extends EdgeGroupingBase
     @Override
     public void applyLayout(GraphEditor controller) {
         super.applyLayout(controller);
-        for (GraphNode node : nodes) {
+        for (Node node : nodes) {
             if (LayoutContext2.Flags.enabled) {
                 return;
             }

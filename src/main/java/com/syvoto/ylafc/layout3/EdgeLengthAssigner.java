@@ -12,7 +12,7 @@ final class EdgeLengthAssigner implements LayoutStep {
                               LayoutContext2 graphContext) {
         boolean debug = LayoutContext2.Flags.debug;
         com.syvoto.ylafc.util.ValueMap2 lengths = graphContext.getGraph().getDataProvider().getValueMap(LayoutEngine.edgeLengthKey);
-        for (com.syvoto.ylafc.layout2.graph.Edge edge : graphContext.getGraph().getEdges()) {
+        for (com.syvoto.ylafc.graph.Edge edge : graphContext.getGraph().getEdges()) {
             LayoutContext2.EdgeData data = graphContext.getEdgeData(edge);
             // Only lengths that are still 0 or 50 are replaced; any other length is kept.
             if (data.getLength() == 0.0 || data.getLength() == 50.0) {

@@ -100,10 +100,10 @@ final class ForceDirectedLayout extends ChainedList {
          * so whatever the caller passed in is discarded.
          */
         @Override
-        public final Vector3D displace(ForceNode node, LayoutContext context, Vector3D displacement) {
+        public final Point3D displace(ForceNode node, LayoutContext context, Point3D displacement) {
             boolean ignore = ForceNode.DEBUG;
             final Node it1 = node.getNode();
-            final Vector3D positionN = node.getPosition();
+            final Point3D positionN = node.getPosition();
             final ForceNode cur = node.getNext();
             displacement.setZero();
             outer:
@@ -150,7 +150,7 @@ final class ForceDirectedLayout extends ChainedList {
                     break;
                 }
 
-                final Vector3D positionOther = node2.getPosition();
+                final Point3D positionOther = node2.getPosition();
                 double dx = positionOther.getXComponent() - positionN.getXComponent();
                 double dy = positionOther.getYComponent() - positionN.getYComponent();
                 double dz = positionOther.getZComponent() - positionN.getZComponent();
@@ -196,10 +196,10 @@ final class ForceDirectedLayout extends ChainedList {
         }
 
         @Override
-        public final Vector3D displace(ForceNode node, LayoutContext context, Vector3D displacement) {
+        public final Point3D displace(ForceNode node, LayoutContext context, Point3D displacement) {
             boolean ignore = ForceNode.DEBUG;
             final Node it1 = node.getNode();
-            final Vector3D positionN = node.getPosition();
+            final Point3D positionN = node.getPosition();
             final ForceModel model = context.getGraph();
             final double radius = node.getRadius();
             outer:
@@ -288,7 +288,7 @@ final class ForceDirectedLayout extends ChainedList {
                             }
                         }
 
-                        final Vector3D positionOther = n2.getPosition();
+                        final Point3D positionOther = n2.getPosition();
                         double dx = positionN.getXComponent() - positionOther.getXComponent();
                         double dy = positionN.getYComponent() - positionOther.getYComponent();
                         double dz = positionN.getZComponent() - positionOther.getZComponent();
@@ -363,12 +363,12 @@ final class ForceDirectedLayout extends ChainedList {
 
         static final class DirectEdgeForce implements Displacer {
             @Override
-            public final Vector3D displace(ForceNode node, LayoutContext context, Vector3D displacement) {
+            public final Point3D displace(ForceNode node, LayoutContext context, Point3D displacement) {
                 boolean ignore = ForceNode.DEBUG;
                 final ForceNode n2 = node.getNext();
                 if (n2 != null && !n2.isFixed()) {
-                    final Vector3D positionN = node.getPosition();
-                    final Vector3D positionOther = n2.getPosition();
+                    final Point3D positionN = node.getPosition();
+                    final Point3D positionOther = n2.getPosition();
                     double dx = positionOther.getXComponent() - positionN.getXComponent();
                     double dy = positionOther.getYComponent() - positionN.getYComponent();
                     double dz = positionOther.getZComponent() - positionN.getZComponent();
@@ -456,16 +456,16 @@ final class ForceDirectedLayout extends ChainedList {
             private final ForceConfig owner;
 
             @Override
-            public final Vector3D displace(ForceNode node, LayoutContext context, Vector3D displacement) {
+            public final Point3D displace(ForceNode node, LayoutContext context, Point3D displacement) {
                 boolean ignore = ForceNode.DEBUG;
                 final ChainIndex index = owner.clusters;
                 final Node self = node.getNode();
                 if (index != null && index.isChained(self)) {
-                    final Vector3D position = node.getPosition();
+                    final Point3D position = node.getPosition();
                     ForceModel model = context.getGraph();
                     double radius = node.getRadius();
                     for (Node c : index.chainNodes(self)) {
-                        final Vector3D position1 = model.getForceNode(c).getPosition();
+                        final Point3D position1 = model.getForceNode(c).getPosition();
                         double dx = position1.getXComponent() - position.getXComponent();
                         double dy = position1.getYComponent() - position.getYComponent();
                         if (ignore) return position1;

@@ -8,7 +8,7 @@ import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.grid.BlockLayout.Block;
 import com.syvoto.ylafc.layout2.grid.BlockLayout.Offset;
 import com.syvoto.ylafc.util.NodeList;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.EdgeIndex;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.geometry.Intersections;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Displacer that sums, for one node, a push from every edge reached through another node's edge
@@ -35,13 +35,13 @@ final class InverseForceModel implements Displacer {
   }
 
   @Override
-  public final Vector3D displace(ForceModel.ForceNode fn, LayoutContext ctx, Vector3D _result_) {
+  public final Point3D displace(ForceModel.ForceNode fn, LayoutContext ctx, Point3D _result_) {
     final Node n = fn.getNode();
     final ForceModel graph = ctx.getGraph();
     double rbX = 0;
     double rbY = 0;
     double rbZ = 0;
-    final Vector3D nPos = fn.getPosition();
+    final Point3D nPos = fn.getPosition();
     double nPosX = nPos.getXComponent();
     double nPosY = nPos.getYComponent();
     double nPosZ = nPos.getZComponent();
@@ -56,7 +56,7 @@ final class InverseForceModel implements Displacer {
       if (opp != n) {
         for (Edge e = opp.firstEdge(); e != null; e = e.nextEdge()) {
           if (n != e.getTarget()) {
-            final Vector3D oppPos = graph.forceNodeOf(opp).getPosition();
+            final Point3D oppPos = graph.forceNodeOf(opp).getPosition();
             final double oppX = oppPos.getXComponent();
             final double oppY = oppPos.getYComponent();
             final double oppZ = oppPos.getZComponent();
@@ -74,7 +74,7 @@ final class InverseForceModel implements Displacer {
             // 80²) = 100.
             final double d = Math.sqrt(dnRad * dnRad + eEffLen * eEffLen);
 
-            final Vector3D targetPos = graph.forceNodeOf(e.getTarget()).getPosition();
+            final Point3D targetPos = graph.forceNodeOf(e.getTarget()).getPosition();
             // in bounded mode only edges that touch the square around the node are considered
             if (!bounded || Intersections.intersectsRectangle(rx, ry, rx + rw, ry + rh, oppX, oppY, targetPos.getXComponent(), targetPos.getYComponent())) {
               diffX = targetPos.getXComponent() - oppX;

@@ -9,13 +9,12 @@ import javax.annotation.Nullable;
 
 import com.syvoto.ylafc.layout.Intersections;
 import com.syvoto.ylafc.layout2.AbstractLayouter;
-import com.syvoto.ylafc.layout3.LayoutContext2;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.DurationMath;
 import com.syvoto.ylafc.util.Durations;
@@ -34,7 +33,7 @@ import com.syvoto.ylafc.util.ValueMap2;
 @ApiMarker
 public final class IterativeLayout extends AbstractLayouter {
 
-  static final NamedValue<Boolean> CANCEL_KEY = LayoutDataKeys.circularNode;
+  static final NamedKey<Boolean> CANCEL_KEY = LayoutDataKeys.circularNode;
   
   private Instant startTime;
   private int counter;

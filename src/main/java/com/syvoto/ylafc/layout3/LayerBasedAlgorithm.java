@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout3;
 abstract class LayerBasedAlgorithm extends ProxyNodeLayouter {
     Layouter layouter;
 
-    public LayerBasedAlgorithm(com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.layout2.graph.Node> nodes, com.syvoto.ylafc.graph.Graph graph, Layouter layouter,
+    public LayerBasedAlgorithm(com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.graph.Node> nodes, com.syvoto.ylafc.graph.Graph graph, Layouter layouter,
                                boolean changed) {
         super(nodes, graph);
         this.layouter = layouter;

@@ -5,14 +5,14 @@ import java.util.Iterator;
 
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.ListUtils;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 
 class LayerBuilder extends NodeGroupStage {
-    LayerBuilder(LayoutContext3 context, ValueMap2<GraphNode, ProxyNodeLayouter> listenerMap) {
+    LayerBuilder(LayoutContext3 context, ValueMap2<Node, ProxyNodeLayouter> listenerMap) {
         super(context, listenerMap);
 
         // Set after the super constructor has run. buildLayers receives this level minus one.
@@ -28,11 +28,11 @@ class LayerBuilder extends NodeGroupStage {
         // The radii provider is used only for SEPARATED_RADIAL; every other style passes null.
         ValueMap2 radiiProvider = createsSiblings ? g.getDataProviders().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER) : null;
 
-        ArrayList<NodeList<GraphNode>> layers = new NodeFilter(this).buildLayers(g, level - 1, radiiProvider, createsSiblings);
+        ArrayList<NodeList<Node>> layers = new NodeFilter(this).buildLayers(g, level - 1, radiiProvider, createsSiblings);
         ArrayList<ProxyNodeLayouter> stages = new ArrayList<ProxyNodeLayouter>(layers.size());
-        Iterator<NodeList<GraphNode>> it = ListUtils.iterator(layers);
+        Iterator<NodeList<Node>> it = ListUtils.iterator(layers);
         while (it.hasNext()) {
-            NodeList<GraphNode> nl = it.next();
+            NodeList<Node> nl = it.next();
             // One stage per layer. SEPARATED_RADIAL merges node groups, RADIAL and RADIAL_NESTED
             // use NestedRadialLayout, and every other style falls back to CircularLayout.
             if (createsSiblings) {
@@ -50,7 +50,7 @@ class LayerBuilder extends NodeGroupStage {
     }
 
     @Override
-    protected Object keyOf(GraphNode r) {
+    protected Object keyOf(Node r) {
         // With grouping disabled, every node gets the same NO_KEY.
         if (!config.isGroupingEnabled()) {
             return NO_KEY;
@@ -71,19 +71,19 @@ class LayerBuilder extends NodeGroupStage {
         @Override
         @Deprecated
         @ApiMarker
-        protected boolean isNodeAllowed(GraphNode v) {
+        protected boolean isNodeAllowed(Node v) {
             return owner.isMovable(v);
         }
 
         @Override
-        boolean isEdgeAllowed(GraphNode u, GraphNode v) {
+        boolean isEdgeAllowed(Node u, Node v) {
             return owner.sameEquivalence(u, v);
         }
 
         @Override
         @Deprecated
         @ApiMarker
-        public Object computeNodeValue(GraphNode v) {
+        public Object computeNodeValue(Node v) {
             return owner.keyOf(v);
         }
     }

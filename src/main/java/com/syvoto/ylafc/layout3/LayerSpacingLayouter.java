@@ -15,8 +15,8 @@ import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.layout2.LayoutContext;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Adapters;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -219,7 +219,7 @@ class LayerSpacingLayouter extends EdgeGroupingBase {
      * Overwrites any earlier spacer edge reference, and drops the rank key that recordPosition
      * stored.
      */
-    final void createSpacerNode(Graph layoutGraph, NamedValue<Integer> rankKey) {
+    final void createSpacerNode(Graph layoutGraph, NamedKey<Integer> rankKey) {
         spacerNode = layoutGraph.createEdge(sourceNode, targetNode, null, Side.AFTER, null, Side.AFTER
         );
         if (layoutGraph.getProperties().get(rankKey) != null) {
@@ -232,7 +232,7 @@ class LayerSpacingLayouter extends EdgeGroupingBase {
      * stays.
      */
     final void recordPosition(ProxyNodeLayouter spacer, Graph layoutGraph,
-                              NamedValue<Integer> rankKey) {
+                              NamedKey<Integer> rankKey) {
         ValueMap2 sortKey = NodeGeometry.createSortKey(spacer);
         if (sortKey != null) {
             layoutGraph.getProperties().put(Integer.class,rankKey, sortKey);

@@ -6,7 +6,7 @@ import java.util.Map;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.DefaultHashMap;
 
 /**
@@ -23,7 +23,7 @@ final class LayoutChangeBuffer {
     private final DefaultHashMap<Node, Double> nodeHeights = new DefaultHashMap<Node, Double>(Double.class, 0.0);
     private final DefaultHashMap<Node, Double> nodeMinX = new DefaultHashMap<Node, Double>(Double.class, 0.0);
     private final DefaultHashMap<Node, Double> nodeMinY = new DefaultHashMap<Node, Double>(Double.class, 0.0);
-    private final DefaultHashMap<Node, Vector3D> nodeInsets = new DefaultHashMap<Node, Vector3D>(Vector3D.class, null);
+    private final DefaultHashMap<Node, Point3D> nodeInsets = new DefaultHashMap<Node, Point3D>(Point3D.class, null);
     private final DefaultHashMap<Node, Point> nodePositions = new DefaultHashMap<Node, Point>(Point.class, new Point());
 
     ////////////////////////////
@@ -74,7 +74,7 @@ final class LayoutChangeBuffer {
     /**
      * Shares its map with setNodeInsetValues; whichever of the two is called last for a node wins.
      */
-    public final void setNodeInsets(Node node, Vector3D inset) {
+    public final void setNodeInsets(Node node, Point3D inset) {
         synchronized (this) {
             nodeInsets.put(node, inset);
         }
@@ -87,12 +87,12 @@ final class LayoutChangeBuffer {
     }
 
     /**
-     * Builds a new Vector3D from the three doubles, so the buffered value cannot be changed
+     * Builds a new Point3D from the three doubles, so the buffered value cannot be changed
      * through the caller's variables.
      */
     public final void setNodeInsetValues(Node node, double x, double y, double z) {
         synchronized (this) {
-            nodeInsets.put(node, new Vector3D(x, y, z));
+            nodeInsets.put(node, new Point3D(x, y, z));
         }
     }
 
@@ -235,7 +235,7 @@ final class LayoutChangeBuffer {
 
             if (!nodeInsets.isEmpty()) {
                 for (Iterator<?> iterator = nodeInsets.entrySet().iterator(); iterator.hasNext(); ) {
-                    final Map.Entry<Node, Vector3D> nodeEntryVec = (Map.Entry<Node, Vector3D>) iterator.next();
+                    final Map.Entry<Node, Point3D> nodeEntryVec = (Map.Entry<Node, Point3D>) iterator.next();
 
                     ForceModel.ForceNode node = findNodeData(g, nodeEntryVec.getKey());
 

@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.Direction2;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.Collections2;
@@ -32,7 +32,7 @@ public final class LayoutConstraintBuilder<TNode>
 	/**
 	 * Applies the constraints registered with this instance to the given graph.
 	 */
-	final <TEdge,TNodeLabel,TEdgeLabel> void apply(GraphAccessor<TNode,TEdge,TNodeLabel,TEdgeLabel> graph)
+	final <TEdge,TNodeLabel,TEdgeLabel> void apply(Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> graph)
 	{
 		boolean flag = LayoutContext2.Flags.flag;
 		// Without constraints no node provider is registered under NODE_KEY.

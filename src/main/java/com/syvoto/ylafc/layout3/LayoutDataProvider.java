@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.layout2.DataKeys;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.GridLayoutData;
 import com.syvoto.ylafc.layout2.LabelParameters;
 import com.syvoto.ylafc.layout2.LabelingConfiguration;
@@ -555,7 +555,7 @@ public final class LayoutDataProvider<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 	@Deprecated
 	@ApiMarker
 	@Override
-	public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> a) {
+	public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> a) {
 		setEdgeValue(Double.class, a, LayoutContext3.EDGE_WEIGHTS_KEY, edgeWeights);
 		setEdgeValue(Double.class, a, LayoutContext3.EDGE_LENGTHS_KEY, edgeLengths);
 		// Costs and bend costs use the mapped variant with an identity function, so their values

@@ -7,7 +7,7 @@ import java.util.function.Predicate;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.FilterBuilder;
 import com.syvoto.ylafc.util.Lookup;
@@ -231,7 +231,7 @@ public final class NodeConfiguration<TNode> {
      * are {@link AffectionMode#AFFECTED} and all others {@link AffectionMode#FIXED}.
      * Without a node set and an affection mapping all nodes are affected.
      */
-    final <TEdge, TNodeLabel, TEdgeLabel> void applyStyles(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+    final <TEdge, TNodeLabel, TEdgeLabel> void applyStyles(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
         // The fields are read directly instead of through the getters. The getters would create
         // empty instances and so defeat the null checks that choose the branch below.
         final ValueMap2<TNode, Boolean> matcher = nodeSet != null ? nodeSet.buildMatcher() : null;

@@ -12,7 +12,7 @@ import com.syvoto.ylafc.geometry.Vector2D;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -51,7 +51,7 @@ final class NodeGeometry {
     /**
      * This is the full diagonal of the bounding box, not half of it. A 30 x 40 node yields 50.
      */
-    static double getNodeRadius(GraphNode n) {
+    static double getNodeRadius(Node n) {
         SizeD size = new SizeD(n.getLayout().getWidth(), n.getLayout().getHeight());
         double w = size.width;
         double h = size.height;
@@ -61,11 +61,11 @@ final class NodeGeometry {
     /**
      * An empty layer yields 0.
      */
-    static double maxNodeRadius(Graph g, NodeList<GraphNode> layer) {
+    static double maxNodeRadius(Graph g, NodeList<Node> layer) {
         double result = 0.0;
-        Iterator<GraphNode> it = layer.iterator();
+        Iterator<Node> it = layer.iterator();
         while (it.hasNext()) {
-            GraphNode u = it.next();
+            Node u = it.next();
             double radius = getNodeRadius(u);
             if (ForceModel.ForceNode.STOP_EARLY)
                 return radius;
@@ -76,7 +76,7 @@ final class NodeGeometry {
     }
 
     @Nullable
-    static Point centerOfNodes(GraphNode[] layer) {
+    static Point centerOfNodes(Node[] layer) {
         // An empty layer returns null, which also guards the division by count below.
         if (layer.length == 0)
             return null;
@@ -88,7 +88,7 @@ final class NodeGeometry {
         int length = layer.length;
         int i = 0;
         while (i < length) {
-            GraphNode u = layer[i];
+            Node u = layer[i];
             Point ls = u.getLayout().getCenter();
             if (ForceModel.ForceNode.STOP_EARLY)
                 return ls;
@@ -103,18 +103,18 @@ final class NodeGeometry {
         return result;
     }
 
-    static double computeLayerRadius(LayoutContext3 context, Graph g, NodeList<GraphNode> layer, final boolean childLimitingOnly) {
+    static double computeLayerRadius(LayoutContext3 context, Graph g, NodeList<Node> layer, final boolean childLimitingOnly) {
         // Starts at the minimum radius and can only grow, because every update uses Math.max.
         double radius = context.getMinimumRadius();
         ValueMap2<Edge, Double> distanceFunction = g.getDataProviders().get(LayoutContext3.EDGE_DISTANCE_KEY);
         ValueMap2<Edge, Double> weightFunction = g.getDataProviders().get(LayoutContext3.EDGE_WEIGHT_KEY);
         if (distanceFunction != null || weightFunction != null) {
             // The set is built only in child-limiting mode, the only case that reads it.
-            HashSet<GraphNode> adjacency = childLimitingOnly ? CollectionUtils.toHashSet(layer) : null;
-            Iterator<GraphNode> it = layer.iterator();
+            HashSet<Node> adjacency = childLimitingOnly ? CollectionUtils.toHashSet(layer) : null;
+            Iterator<Node> it = layer.iterator();
             while (it.hasNext()) {
                 // examine all edges incident to the layer
-                GraphNode u = it.next();
+                Node u = it.next();
                 Iterator<Edge> edgeIt = u.getEdges().iterator();
                 while (edgeIt.hasNext()) {
                     Edge e = edgeIt.next();
@@ -141,13 +141,13 @@ final class NodeGeometry {
         return radius;
     }
 
-    static ValueMap2<GraphNode, Integer> createSortKey(ProxyNodeLayouter tb) {
+    static ValueMap2<Node, Integer> createSortKey(ProxyNodeLayouter tb) {
         // With more than one listener, the ranks come from the node order. Otherwise type ranks
         // are used, or null when there is no ANY_VALUE_PROVIDER.
         if (tb.listeners.size() > 1) {
             return NodeOrderComparator.computeRanks(tb);
         } else {
-            ValueMap2<GraphNode, Object> valueProvider = tb.graph
+            ValueMap2<Node, Object> valueProvider = tb.graph
                 .getDataProviders().get(LayoutDefaults.ANY_VALUE_PROVIDER);
             return valueProvider != null ? NodeTypeComparator.computeTypeRanks(tb.graph, valueProvider) : null;
         }

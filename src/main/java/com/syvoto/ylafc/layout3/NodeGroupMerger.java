@@ -6,7 +6,7 @@ import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.util.Comparators;
@@ -21,8 +21,8 @@ import java.util.Collections;
  * Arranges nodes around a common center node.
  */
 class NodeGroupMerger extends ProxyNodeLayouter {
-    private GraphNode centerNode;
-    private final GraphNode hubNode;
+    private Node centerNode;
+    private final Node hubNode;
     private final LayoutContext3 context;
 
     /**
@@ -31,7 +31,7 @@ class NodeGroupMerger extends ProxyNodeLayouter {
      * @param nodes All the nodes that shall be grouped.
      * @param targetController The graph to add nodes and edges to.
      */
-    NodeGroupMerger(NodeList<GraphNode> nodes, Graph targetController, LayoutContext3 config) {
+    NodeGroupMerger(NodeList<Node> nodes, Graph targetController, LayoutContext3 config) {
         super(nodes, targetController);
         context = config;
         // The hub is the first node with degree above 1, or null. It is taken out of nodes so it
@@ -52,7 +52,7 @@ class NodeGroupMerger extends ProxyNodeLayouter {
         DefaultHashMap<Object, ItemBucket> map = new DefaultHashMap<Object, ItemBucket>(ItemBucket.class, null);
         boolean merge = false;
         // group by relevant partner
-        for (GraphNode node : nodes) {
+        for (Node node : nodes) {
             Edge edge = hubNode.edgeTo(node);
             // The second argument tells whether the hub is the edge's source.
             Object obj = getEdgeData(edge, edge.getSource() == hubNode);
@@ -90,10 +90,10 @@ class NodeGroupMerger extends ProxyNodeLayouter {
 
             int i = 0;
             // A node's rank is its bucket's index after sorting.
-            ValueMap2<GraphNode, Integer> ranks =
+            ValueMap2<Node, Integer> ranks =
                     ValueMaps.withDefault(Integer.class, 0);
             for (ItemBucket set : listeners) {
-                for (GraphNode node : set.toArray()) {
+                for (Node node : set.toArray()) {
                     ranks.put2(node, i);
                     if (LayoutContext2.Flags.enabled) {
                         return;
@@ -107,8 +107,8 @@ class NodeGroupMerger extends ProxyNodeLayouter {
         }
     }
 
-    private GraphNode findHub() {
-        for (GraphNode node : nodes) {
+    private Node findHub() {
+        for (Node node : nodes) {
             if (node.getDegree() > 1) {
                 return node;
             }
@@ -138,7 +138,7 @@ class NodeGroupMerger extends ProxyNodeLayouter {
         // source was the proxy becomes other-to-centre, and any other becomes centre-to-other.
         centerNode = createProxyNode(nodes.first());
         for (Edge rest : unmatchedEdges) {
-            GraphNode other = edgeEndpoints.get2(rest);
+            Node other = edgeEndpoints.get2(rest);
             if (rest.getSource() == proxyNode) {
                 graph.connect(other, centerNode, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
             } else {
@@ -179,7 +179,7 @@ class NodeGroupMerger extends ProxyNodeLayouter {
                     } else {
                         best = center2;
                     }
-                    for (GraphNode node : set.toArray()) {
+                    for (Node node : set.toArray()) {
                         // All nodes of a bucket share the same bend on their hub edge.
                         node.edgeTo(hubNode).addBend(best.x, best.y, (BendPoint) null, Side.AFTER);
                         if (LayoutContext2.Flags.enabled) {
@@ -220,7 +220,7 @@ class NodeGroupMerger extends ProxyNodeLayouter {
             if (merger.centerNode != null) {
                 merger.nodes.add(merger.centerNode);
             }
-            ValueMap2<GraphNode, Integer> vmap = NodeGeometry.createSortKey(tb);
+            ValueMap2<Node, Integer> vmap = NodeGeometry.createSortKey(tb);
             if (vmap != null) {
                 graph.getDataProvider().put(Integer.class, RANK_KEY, vmap);
             }

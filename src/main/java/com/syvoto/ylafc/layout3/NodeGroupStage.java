@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.Comparators;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -23,7 +23,7 @@ abstract class NodeGroupStage {
     /**
      * May be null, in which case no node has a stage.
      */
-    protected final ValueMap2<GraphNode, ProxyNodeLayouter> nodeStages;
+    protected final ValueMap2<Node, ProxyNodeLayouter> nodeStages;
 
     protected LayoutContext3 config;
     protected GraphEditor graph;
@@ -33,19 +33,19 @@ abstract class NodeGroupStage {
      */
     protected List<ProxyNodeLayouter> stages;
 
-    protected ValueMap2<GraphNode, Object> keys;
+    protected ValueMap2<Node, Object> keys;
     protected int level;
     protected NodeSelector selector;
-    private ValueMap2<GraphNode, Boolean> restrictions;
-    private ValueMap2<GraphNode, Comparators.GridCell> equivalences;
-    private HashSet<GraphNode> excludedNodes;
+    private ValueMap2<Node, Boolean> restrictions;
+    private ValueMap2<Node, Comparators.GridCell> equivalences;
+    private HashSet<Node> excludedNodes;
 
     /**
      * Initializes the stage.
      *
      * @param context The layout context to use.
      */
-    NodeGroupStage(LayoutContext3 context, ValueMap2<GraphNode, ProxyNodeLayouter> nodeStages) {
+    NodeGroupStage(LayoutContext3 context, ValueMap2<Node, ProxyNodeLayouter> nodeStages) {
         config = context;
         this.nodeStages = nodeStages;
     }
@@ -59,7 +59,7 @@ abstract class NodeGroupStage {
         graph = new GraphEditor(source);
 
         // The excluded set is optional. Without it no node is excluded.
-        HashSet<GraphNode> set = source.getDataProvider().<HashSet<GraphNode>>getData(PlacementConstraints.NODE_SET_KEY);
+        HashSet<Node> set = source.getDataProvider().<HashSet<Node>>getData(PlacementConstraints.NODE_SET_KEY);
         if (set != null) {
             excludedNodes = set;
         }
@@ -100,7 +100,7 @@ abstract class NodeGroupStage {
      * @param node The node.
      * @return Whether the node is movable.
      */
-    protected final boolean isMovable(GraphNode node) {
+    protected final boolean isMovable(Node node) {
         // Filtered or selected nodes are never movable. Restrictions count only outside
         // interactive mode, then excluded nodes. A node with a stage is movable exactly when that
         // stage changed, and every other node is movable.
@@ -131,7 +131,7 @@ abstract class NodeGroupStage {
      * @param node The node.
      * @return true if a stage is registered for that node.
      */
-    protected final boolean hasStage(GraphNode node) {
+    protected final boolean hasStage(Node node) {
         return nodeStages != null && nodeStages.get2(node) != null;
     }
 
@@ -141,7 +141,7 @@ abstract class NodeGroupStage {
      * @param node The node.
      * @return Whether the node is filtered.
      */
-    protected final boolean isFiltered(GraphNode node) {
+    protected final boolean isFiltered(Node node) {
         if (selector == null) {
             return false;
         }
@@ -156,7 +156,7 @@ abstract class NodeGroupStage {
      * @param node The node.
      * @return Whether the node is selected.
      */
-    protected final boolean isSelected(GraphNode node) {
+    protected final boolean isSelected(Node node) {
         Boolean ret = selector != null ? selector.isSelected(node) : null;
         // A null answer counts as not selected.
         return ret != null && ret;
@@ -166,7 +166,7 @@ abstract class NodeGroupStage {
      * @param node The subject of the query.
      * @return the equivalence key for the original graph node.
      */
-    protected Object keyOf(GraphNode node) {
+    protected Object keyOf(Node node) {
         Object tmp = keys == null ? null : keys.get2(node);
         // Nodes without a key all share NO_KEY and so fall into one group.
         return tmp != null ? tmp : NO_KEY;
@@ -177,7 +177,7 @@ abstract class NodeGroupStage {
      * @param right A second graph node.
      * @return whether the two given nodes have the same equivalence.
      */
-    final boolean sameEquivalence(GraphNode left, GraphNode right) {
+    final boolean sameEquivalence(Node left, Node right) {
         // With no equivalence map every pair matches. Two nodes without a cell match, while a node
         // without a cell never matches one that has a cell.
         if (equivalences == null) {
@@ -245,7 +245,7 @@ abstract class NodeGroupStage {
      *
      * @param results The result instance.
      */
-    final void collectResults(ValueMap2<GraphNode, Boolean> results) {
+    final void collectResults(ValueMap2<Node, Boolean> results) {
         for (ProxyNodeLayouter tb : stages) {
             if (tb.proxyNode != null) {
                 // Results are keyed by proxy node. Stages without a proxy are skipped.

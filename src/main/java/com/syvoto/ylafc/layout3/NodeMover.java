@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout3;
 import com.syvoto.ylafc.layout2.Direction2;
 import com.syvoto.ylafc.layout2.OperationRegistry;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Adapters;
 import com.syvoto.ylafc.util.BiMap;
 import com.syvoto.ylafc.util.Disposable;

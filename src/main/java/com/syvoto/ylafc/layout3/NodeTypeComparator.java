@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.DefaultHashMap;

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.layout.force.ForceModel.ForceNode;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ValueMap2;
 
 /**

@@ -8,7 +8,7 @@ import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.PointLists;
 import com.syvoto.ylafc.util.ValueMap2;

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout3;
 
-import com.syvoto.ylafc.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.layout2.Direction2;
@@ -50,7 +50,7 @@ final class PlacementConstraints {
         this.builder = null;
     }
 
-    public final void addDistanceConstraintWith (@Nonnull GraphNode startNode, @Nonnull GraphNode endNode,
+    public final void addDistanceConstraintWith (@Nonnull Node startNode, @Nonnull Node endNode,
                                                  double distance, @Nonnull Direction2 direction) {
         // Every add method clears the pristine flag before delegating, so isPristine becomes false
         // even if the builder call then throws.
@@ -59,7 +59,7 @@ final class PlacementConstraints {
         getBuilder().addDistanceConstraintWith(startNode, endNode, distance, direction);
     }
 
-    public final void addMinimumDistance (@Nonnull GraphNode nodeStartAt, @Nonnull GraphNode nodeEndAt, double minimumDistance) {
+    public final void addMinimumDistance (@Nonnull Node nodeStartAt, @Nonnull Node nodeEndAt, double minimumDistance) {
         // Zero is allowed; only negative distances are rejected.
         if (minimumDistance < 0.0) {
             throw new IllegalArgumentException("The minimumDistance can not be negative");
@@ -70,79 +70,79 @@ final class PlacementConstraints {
         getBuilder().addMinimumDistance(nodeStartAt, nodeEndAt, minimumDistance);
     }
 
-    public final void addPadding (@Nonnull Iterable<GraphNode> nodes, double horizontalPadding,
+    public final void addPadding (@Nonnull Iterable<Node> nodes, double horizontalPadding,
                                   double verticalPadding) {
         this.pristine = false;
 
         getBuilder().addPadding(nodes, horizontalPadding, verticalPadding);
     }
 
-    public final void addMargins (@Nonnull Iterable<GraphNode> nodes, double left, double right, double top, double bottom) {
+    public final void addMargins (@Nonnull Iterable<Node> nodes, double left, double right, double top, double bottom) {
         this.pristine = false;
 
         getBuilder().addMargins(nodes, left, right, top, bottom);
     }
 
-    public final void addOrderingConstraint (@Nonnull Iterable<GraphNode> nodes, @Nonnull Direction2 direction) {
+    public final void addOrderingConstraint (@Nonnull Iterable<Node> nodes, @Nonnull Direction2 direction) {
         this.pristine = false;
 
         getBuilder().addOrderingConstraint(nodes, direction);
     }
 
-    public final void addSeparation (@Nonnull Iterable<GraphNode> leftNodes, @Nonnull Iterable<GraphNode> rightNodes,
+    public final void addSeparation (@Nonnull Iterable<Node> leftNodes, @Nonnull Iterable<Node> rightNodes,
                                @Nonnull Direction2 direction, double distance) {
         this.pristine = false;
 
         getBuilder().addSeparation(leftNodes, rightNodes, direction, distance);
     }
 
-    public final void addLeftOfConstraint(@Nonnull Iterable<GraphNode> nodes, @Nonnull Direction2 direction) {
+    public final void addLeftOfConstraint(@Nonnull Iterable<Node> nodes, @Nonnull Direction2 direction) {
         this.pristine = false;
 
         getBuilder().addLeftOfConstraint(nodes, direction);
     }
 
-    public final void addSeparationBetween(@Nonnull Iterable<GraphNode> nodes, @Nonnull Direction2 distribution, double minimumIndent) {
+    public final void addSeparationBetween(@Nonnull Iterable<Node> nodes, @Nonnull Direction2 distribution, double minimumIndent) {
         this.pristine = false;
 
         getBuilder().addSeparationBetween(nodes, distribution, minimumIndent);
     }
 
-    public final void addConstraint(@Nonnull Iterable<GraphNode> nodes, @Nonnull Direction2 direction) {
+    public final void addConstraint(@Nonnull Iterable<Node> nodes, @Nonnull Direction2 direction) {
         this.pristine = false;
 
         getBuilder().addConstraint(nodes, direction);
     }
 
-    public final void addCentering(@Nonnull Iterable<GraphNode> nodes, @Nonnull Direction2 direction) {
+    public final void addCentering(@Nonnull Iterable<Node> nodes, @Nonnull Direction2 direction) {
         this.pristine = false;
 
         // The nodes are copied into an array, so an iterable that can be traversed only once still
         // feeds both builder calls with the same nodes.
-        GraphNode[] nodesArray = CollectionUtils.toArray(GraphNode.class, nodes);
+        Node[] nodesArray = CollectionUtils.toArray(Node.class, nodes);
         getBuilder().addCentering(Adapters.asIterable(nodesArray), direction);
         // Add left of constraint
         getBuilder().addLeftOfConstraint(Adapters.asIterable(nodesArray), direction);
     }
 
-    public final void addAnchored(@Nonnull Iterable<GraphNode> nodes, @Nonnull Direction2 direction, double distance) {
+    public final void addAnchored(@Nonnull Iterable<Node> nodes, @Nonnull Direction2 direction, double distance) {
         this.pristine = false;
 
         // Copied for the same reason as in addCentering: the anchor and the left-of constraint
         // must receive the same nodes.
-        GraphNode[] nodesArray = CollectionUtils.toArray(GraphNode.class, nodes);
+        Node[] nodesArray = CollectionUtils.toArray(Node.class, nodes);
         getBuilder().addAnchored(Adapters.asIterable(nodesArray), direction, distance);
         // Add left of constraint
         getBuilder().addLeftOfConstraint(Adapters.asIterable(nodesArray), direction);
     }
 
-    public final void addEllipse(@Nonnull Iterable<GraphNode> nodes, boolean expandable, double aspectRatio) {
+    public final void addEllipse(@Nonnull Iterable<Node> nodes, boolean expandable, double aspectRatio) {
         // An aspect ratio of zero passes this check.
         if (aspectRatio < 0.0) {
             throw new IllegalArgumentException("Aspect ratio must be non-negative");
         }
 
-        GraphNode[] nodesArray = CollectionUtils.toArray(GraphNode.class, nodes);
+        Node[] nodesArray = CollectionUtils.toArray(Node.class, nodes);
         this.pristine = false;
         // Only nodes with a shape constraint are added to nodeSet; other constraints do not record
         // their nodes.
@@ -153,13 +153,13 @@ final class PlacementConstraints {
         getBuilder().addShape(Adapters.asIterable(nodesArray), shape);
     }
 
-    public final void addRectangle(@Nonnull Iterable<GraphNode> nodes, double aspectRatio) {
+    public final void addRectangle(@Nonnull Iterable<Node> nodes, double aspectRatio) {
         if (aspectRatio < 0.0) {
             throw new IllegalArgumentException("Aspect ratio must be non-negative");
         }
 
         this.pristine = false;
-        GraphNode[] nodesArray = CollectionUtils.toArray(GraphNode.class, nodes);
+        Node[] nodesArray = CollectionUtils.toArray(Node.class, nodes);
         recordNodes(Adapters.asIterable(nodesArray));
         NodeShape.RectangleShape shape = new NodeShape.RectangleShape(ShapeType.RECTANGLE, aspectRatio);
         getBuilder().addShape(Adapters.asIterable(nodesArray), shape);
@@ -170,7 +170,7 @@ final class PlacementConstraints {
      *
      * @param nodes the nodes to record
      */
-    private void recordNodes(Iterable<GraphNode> nodes) {
+    private void recordNodes(Iterable<Node> nodes) {
         // The set is created lazily, so nodeSet stays null until the first shape constraint is
         // added.
         if (this.nodeSet == null) {
@@ -191,6 +191,6 @@ final class PlacementConstraints {
     }
 
     private boolean pristine = true;
-    HashSet<GraphNode> nodeSet;
-    static final NamedKey<HashSet<GraphNode>> NODE_SET_KEY = LayoutDataKeys.organicShapeNode;
+    HashSet<Node> nodeSet;
+    static final NamedKey<HashSet<Node>> NODE_SET_KEY = LayoutDataKeys.organicShapeNode;
 }

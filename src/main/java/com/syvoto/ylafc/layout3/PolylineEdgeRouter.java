@@ -12,8 +12,8 @@ import com.syvoto.ylafc.layout.force.ForceModel.ForceNode;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.GraphKey;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.TypedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.routing3.Attributes2;
 import com.syvoto.ylafc.routing3.EdgeRoutingStyle;
 import com.syvoto.ylafc.routing3.PortEdgeSettings;
@@ -86,7 +86,7 @@ final class PolylineEdgeRouter implements LayoutStage {
     } else {
       graph
           .getDataProviders()
-          .remove((GraphKey) LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+          .remove((TypedKey) LayoutDefaults.DOUBLE_LABEL_PROVIDER);
     }
   }
 

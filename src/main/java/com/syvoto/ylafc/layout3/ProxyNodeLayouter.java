@@ -17,7 +17,7 @@ import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.layout2.LayoutDefaults;

@@ -26,7 +26,7 @@ import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.CollectionUtils2;

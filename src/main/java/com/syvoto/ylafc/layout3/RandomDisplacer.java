@@ -2,8 +2,8 @@ package com.syvoto.ylafc.layout3;
 
 final class RandomDisplacer implements Displacer {
     @Override
-    public final Vector3D displace(LayoutContext2.Flags body,
-                                   LayoutContext context, Vector3D vector) {
+    public final Point3D displace(LayoutContext2.Flags body,
+                                   LayoutContext context, Point3D vector) {
         vector.set(context.getRandom().nextDoubleIn(
                 -1.0, 1.0
         ), context.getRandom().nextDoubleIn(

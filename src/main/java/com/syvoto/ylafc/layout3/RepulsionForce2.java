@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 
 final class RepulsionForce2 implements ForceFunction {
     private int exponent = 1;
@@ -16,14 +16,14 @@ final class RepulsionForce2 implements ForceFunction {
 
     @Override
     public final Point3D displace(ForceModel.ForceNode forceNode, LayoutContext context, Point3D force) {
-        GraphNode v = forceNode.getNode();
+        Node v = forceNode.getNode();
         Point3D n1p = forceNode.getPosition();
 
         // The caller's vector is cleared and reused as the accumulator, then returned.
         force.setZero();
 
         for (Edge e : v.getEdges()) {
-            GraphNode n2 = e.opposite(v);
+            Node n2 = e.opposite(v);
             // Self-loops are skipped, because the opposite end is the node itself.
             if (n2 == v && !ForceModel.ForceNode.STOP_EARLY) {
                 continue;

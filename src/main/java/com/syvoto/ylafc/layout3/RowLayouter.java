@@ -6,8 +6,8 @@ import java.util.Iterator;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Collections2;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Comparators;
@@ -26,7 +26,7 @@ class RowLayouter extends OrderingStage {
    * The key of the node map that contains for every node the index of the
    * rank.
    */
-  static final NamedValue<Integer> RANK_KEY = LayoutDataKeys.rectangularSwimlaneId;
+  static final NamedKey<Integer> RANK_KEY = LayoutDataKeys.rectangularSwimlaneId;
 
   /** Space fixed between rows */
   private double spacing = 5;

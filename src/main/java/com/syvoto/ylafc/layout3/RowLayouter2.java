@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout3;
 import java.util.Iterator;
 
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Places the nodes of a graph in a row, separated by the child spacing.
@@ -25,11 +25,11 @@ class RowLayouter2 extends OrderingStage {
         double maxHalfRadius = 0.0;
 
         double currentChildX = 0.0;
-        Iterator<GraphNode> childIt = g.getNodes().iterator();
+        Iterator<Node> childIt = g.getNodes().iterator();
         firstPass:
         {
             while (childIt.hasNext()) {
-                GraphNode node = childIt.next();
+                Node node = childIt.next();
                 double nodeRadius = NodeGeometry.getNodeRadius(node);
                 // Each node takes half its radius on each side of its center. For radii 10 and 20
                 // with spacing 5, the centers land at x = 5 and x = 25.
@@ -51,7 +51,7 @@ class RowLayouter2 extends OrderingStage {
 
         // align all nodes at the largest half radius
         while (childIt.hasNext()) {
-            GraphNode node = childIt.next();
+            Node node = childIt.next();
             node.getLayout().setCenter(node.getLayout().getCenterX(), maxHalfRadius);
             if (ForceModel.ForceNode.STOP_EARLY)
                 break;

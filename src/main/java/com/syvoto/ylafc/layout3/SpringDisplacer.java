@@ -19,13 +19,13 @@ class SpringDisplacer implements Displacer {
   /**
    * center The spring's center.
    */
-  private Vector3D center;
+  private Point3D center;
 
   /**
    * Creates a new SpringDisplacer.
    */
   public SpringDisplacer() {
-    this.setCenter(new Vector3D());
+    this.setCenter(new Point3D());
   }
 
   /**
@@ -36,10 +36,10 @@ class SpringDisplacer implements Displacer {
    * @param restLength     the spring's rest length.
    */
   public SpringDisplacer(
-      Vector3D center,
+      Point3D center,
       double springStrength,
       double restLength) {
-    this.setCenter(new Vector3D());
+    this.setCenter(new Point3D());
 
     this.setSpringStrength(springStrength);
     this.setRestLength(restLength);
@@ -62,11 +62,11 @@ class SpringDisplacer implements Displacer {
     this.restLength = length;
   }
 
-  public final Vector3D getCenter() {
+  public final Point3D getCenter() {
     return center;
   }
 
-  public final void setCenter(Vector3D value) {
+  public final void setCenter(Point3D value) {
     this.center = value;
   }
   //endregion
@@ -81,12 +81,12 @@ class SpringDisplacer implements Displacer {
    * the displacement vector (i.e. result).
    */
   @Override
-  public Vector3D displace(
+  public Point3D displace(
       LayoutContext2.Flags node,
       LayoutContext point,
-      Vector3D result) {
+      Point3D result) {
 
-    Vector3D pos = node.getPosition();
+    Point3D pos = node.getPosition();
 
     double dx = this.getCenter().getXComponent() - pos.getXComponent();
     double dy = this.getCenter().getYComponent() - pos.getYComponent();

@@ -16,14 +16,14 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.DefaultHashMap;
-import com.syvoto.ylafc.util.ListCell;
+import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TypedIterable;
-import com.syvoto.ylafc.util.ValueMap;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMaps;
 import com.syvoto.ylafc.util.ValueWriter;
 
@@ -222,9 +222,9 @@ class SpringEmbedder extends ChainedList {
     }
 
     @Override
-    public final Vector3D displace( Flags node, LayoutContext context, Vector3D result ) {
+    public final Point3D displace( Flags node, LayoutContext context, Point3D result ) {
       final Node n = node.getNode();
-      final Vector3D pos = node.getPosition();
+      final Point3D pos = node.getPosition();
       result.clear();
       for ( Iterator it = n.getEdges().iterator(); it.hasNext(); ) {
         final Edge edge = (Edge) it.next();
@@ -256,7 +256,7 @@ class SpringEmbedder extends ChainedList {
         if ( exp == 0 ) {
           continue;
         }
-        final Vector3D otherPos = otherFlags.getPosition();
+        final Point3D otherPos = otherFlags.getPosition();
         final double dx = otherPos.getXComponent() - pos.getXComponent();
         final double dy = otherPos.getYComponent() - pos.getYComponent();
         final double dz = otherPos.getZComponent() - pos.getZComponent();
@@ -305,13 +305,13 @@ class SpringEmbedder extends ChainedList {
     }
 
     @Override
-    public final Vector3D displace( Flags node, LayoutContext context, Vector3D result ) {
+    public final Point3D displace( Flags node, LayoutContext context, Point3D result ) {
       // Channel nodes neither feel nor cause this repulsion, and frozen nodes cause none.
       if ( isLocked( node ) ) {
         return result;
       }
       final Node n = node.getNode();
-      final Vector3D pos = node.getPosition();
+      final Point3D pos = node.getPosition();
       final ForceGraph graph = context.getForceGraph();
       final double radius = node.getRadius();
       for ( Iterator it = graph.getGraph().getNodes().iterator(); it.hasNext(); ) {
@@ -324,7 +324,7 @@ class SpringEmbedder extends ChainedList {
                 || isDescendantOf( node, otherFlags ) && isDescendantOf( otherFlags, node ) ) {
           continue;
         }
-        final Vector3D otherPos = otherFlags.getPosition();
+        final Point3D otherPos = otherFlags.getPosition();
         final double dx = pos.getXComponent() - otherPos.getXComponent();
         final double dy = pos.getYComponent() - otherPos.getYComponent();
         final double dz = pos.getZComponent() - otherPos.getZComponent();
@@ -400,11 +400,11 @@ class SpringEmbedder extends ChainedList {
       }
 
       @Override
-      public final Vector3D displace( Flags node, LayoutContext context, Vector3D result ) {
+      public final Point3D displace( Flags node, LayoutContext context, Point3D result ) {
         Flags parent = node.getParent();
         if ( parent != null && !parent.isFrozen() ) {
-          final Vector3D pos = node.getPosition();
-          final Vector3D parentPos = parent.getPosition();
+          final Point3D pos = node.getPosition();
+          final Point3D parentPos = parent.getPosition();
           final double dx = parentPos.getXComponent() - pos.getXComponent();
           final double dy = parentPos.getYComponent() - pos.getYComponent();
           final double dz = parentPos.getZComponent() - pos.getZComponent();
@@ -478,7 +478,7 @@ class SpringEmbedder extends ChainedList {
         owner.clusterNodes = CollectionUtils.collect(
                 Node.class, owner.chainIndex.getMembers( owner.chainIndex.getRootNode() ) );
         final double gap = context.getMinimumDistance() * 0.5 + context.getPreferredDistance() * 0.5;
-        for ( ListCell cell = owner.clusterNodes.getHead(); cell != null; cell = cell.getNextLink() ) {
+        for ( Node2 cell = owner.clusterNodes.getHead(); cell != null; cell = cell.getNextLink() ) {
           final Node n = (Node) cell.getValue();
           if ( owner.chainIndex.isChainNode( n ) && !state.getFlags( n ).isFrozen() ) {
             double avgRadius = 0;
@@ -534,7 +534,7 @@ class SpringEmbedder extends ChainedList {
         // this step does nothing.
         final ChainIndex chainIndex = state.chainIndex;
         if ( chainIndex != null ) {
-          for ( ListCell cell = state.clusterNodes.getHead(); cell != null; cell = cell.getNextLink() ) {
+          for ( Node2 cell = state.clusterNodes.getHead(); cell != null; cell = cell.getNextLink() ) {
             final Node n = (Node) cell.getValue();
             if ( chainIndex.isChainNode( n ) && !graph.getFlags( n ).isFrozen() ) {
               final TypedIterable children = chainIndex.getChain( n );
@@ -588,15 +588,15 @@ class SpringEmbedder extends ChainedList {
       }
 
       @Override
-      public final Vector3D displace( Flags node, LayoutContext context, Vector3D result ) {
+      public final Point3D displace( Flags node, LayoutContext context, Point3D result ) {
         final Node n = node.getNode();
         if ( state.chainIndex != null && state.chainIndex.isChainNode( n ) ) {
-          final Vector3D pos = node.getPosition();
+          final Point3D pos = node.getPosition();
           final ForceGraph graph = context.getForceGraph();
           final double radius = node.getRadius();
           for ( Iterator it = state.chainIndex.getChain( n ).iterator(); it.hasNext(); ) {
             final Node ch = (Node) it.next();
-            final Vector3D cpos = graph.getFlags( ch ).getPosition();
+            final Point3D cpos = graph.getFlags( ch ).getPosition();
             final double dx = cpos.getXComponent() - pos.getXComponent();
             final double dy = cpos.getYComponent() - pos.getYComponent();
             final double dz = cpos.getZComponent() - pos.getZComponent();
@@ -1114,7 +1114,7 @@ class SpringEmbedder extends ChainedList {
       }
 
       @Override
-      public final Vector3D displace( Flags node, LayoutContext context, Vector3D result ) {
+      public final Point3D displace( Flags node, LayoutContext context, Point3D result ) {
         // Cluster nodes and layouts without a grid receive no channel distance force.
         if ( owner.gridData == null || node.isCluster() ) {
           return result;
@@ -1252,7 +1252,7 @@ class SpringEmbedder extends ChainedList {
       }
 
       @Override
-      public final Vector3D displace( Flags node, LayoutContext context, Vector3D result ) {
+      public final Point3D displace( Flags node, LayoutContext context, Point3D result ) {
         double d;
         // Only channel nodes are affected, each along its own axis.
         if ( node.isInRow() ) {
@@ -1336,7 +1336,7 @@ class SpringEmbedder extends ChainedList {
       }
 
       @Override
-      public final Vector3D displace( Flags node, LayoutContext context, Vector3D result ) {
+      public final Point3D displace( Flags node, LayoutContext context, Point3D result ) {
         double d;
         if ( node.isInRow() ) {
           d = computeHorizontalForce( node );
@@ -1360,7 +1360,7 @@ class SpringEmbedder extends ChainedList {
       private boolean hasFixedNodes;
       private Node[] columnNodes;
       private Node[] rowNodes;
-      private ValueMap<Node, Boolean> fixedMap;
+      private Cache<Node, Boolean> fixedMap;
       private final LayoutData owner;
 
       @Override
@@ -1507,7 +1507,7 @@ class SpringEmbedder extends ChainedList {
 
         owner.padding = 0;
         final Graph g = state.getGraph();
-        ValueMap cm = g.getNodeMapFactory().getOrCreateMap( LayoutGrid.GRID_CELL_KEY );
+        Cache cm = g.getNodeMapFactory().getOrCreateMap( LayoutGrid.GRID_CELL_KEY );
         fixedMap = ValueMaps.withDefault( Boolean.class, Boolean.valueOf( false ) );
         for ( Iterator it2 = g.getNodes().iterator(); it2.hasNext(); ) {
           final Node n = (Node) it2.next();
@@ -1536,12 +1536,12 @@ class SpringEmbedder extends ChainedList {
 
       private final LayoutData owner;
 
-      private void buildGroups( Graph g, ValueMap<Node, Boolean> fixedMap ) {
+      private void buildGroups( Graph g, Cache<Node, Boolean> fixedMap ) {
         if ( BiconnectedComponents.isBiconnected( g ) ) {
           return;
         }
 
-        final ValueMap chainInfo = ValueMaps.withDefault( NodeList.class, (NodeList) null );
+        final Cache chainInfo = ValueMaps.withDefault( NodeList.class, (NodeList) null );
         final NodeList modified = new NodeList<>();
         final GraphEditor ed = new GraphEditor( g );
         NodeList roots;
@@ -1612,8 +1612,8 @@ class SpringEmbedder extends ChainedList {
           return;
         }
         final Graph g = Graph.create();
-        final ValueMap<Edge, Integer> weights = ValueMaps.forEdges( Integer.class, 0 );
-        final ValueMap<Node, ChannelItem> citems = ValueMaps.withDefault( ChannelItem.class, (ChannelItem) null );
+        final Cache<Edge, Integer> weights = ValueMaps.forEdges( Integer.class, 0 );
+        final Cache<Node, ChannelItem> citems = ValueMaps.withDefault( ChannelItem.class, (ChannelItem) null );
         final DefaultHashMap<Flags, Node> mapping = new DefaultHashMap<>( Node.class, null );
         // Items are sorted along the layout axis so that chain edges run from lower to higher
         // coordinates.
@@ -1687,9 +1687,9 @@ class SpringEmbedder extends ChainedList {
           last = tgt;
         }
         // Fixed items play the role of fixed nodes here, and channels the role of free ones.
-        buildGroups( g, ValueMap.fromFunction( n -> ( (ChannelItem) citems.get( n ) ).isFirst(), (ValueWriter) null ) );
+        buildGroups( g, Cache.fromFunction( n -> ( (ChannelItem) citems.get( n ) ).isFirst(), (ValueWriter) null ) );
         if ( GraphConnectivity.isConnected( g ) ) {
-          final ValueMap<Edge, Integer> weights2 = ValueMaps.forEdges( Integer.class, 0 );
+          final Cache<Edge, Integer> weights2 = ValueMaps.forEdges( Integer.class, 0 );
           // Edges between consecutive fixed items get twice the sum of all channel spans as their
           // second weight. The spacing between fixed items therefore outweighs every channel term;
           // for example, spans of 50, 60 and 70 give a weight of 360.
@@ -1714,8 +1714,8 @@ class SpringEmbedder extends ChainedList {
             }
           }
 
-          final ValueMap<Node, Integer> positions = ValueMaps.forNodes( Integer.class, Integer.valueOf( 0 ) );
-          LayoutTimer.runTimed( g, positions, weights2, weights, (Duration) null, (ValueMap) null, (Node) null, false );
+          final Cache<Node, Integer> positions = ValueMaps.forNodes( Integer.class, Integer.valueOf( 0 ) );
+          LayoutTimer.runTimed( g, positions, weights2, weights, (Duration) null, (Cache) null, (Node) null, false );
           final ChannelItem li = (ChannelItem) citems.get( src );
           // The first loop leaves src at the node of the last fixed item in sort order. The offset
           // shifts the computed positions so that this item keeps its current coordinate, and
@@ -1748,7 +1748,7 @@ class SpringEmbedder extends ChainedList {
       }
 
       // replaces the edge by two edges that both lead to a new spacer node
-      private void insertSpacer( Graph g, Edge edge, ValueMap<Edge, Integer> w1, ValueMap<Edge, Integer> w2 ) {
+      private void insertSpacer( Graph g, Edge edge, Cache<Edge, Integer> w1, Cache<Edge, Integer> w2 ) {
         final Node node = g.createNode( (Node) null, (Rectangle) null );
         Edge t = g.createEdge( edge.getSourceNode(), node, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER );
         w1.put( t, w1.get( edge ) );

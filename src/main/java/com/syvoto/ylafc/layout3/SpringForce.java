@@ -25,7 +25,7 @@ final class SpringForce {
      * 1 or zero velocity, and the passed force vector is overwritten.
      */
     public final void applyForce(LayoutContext2.Flags body,
-                                 LayoutContext context, Vector3D force) {
+                                 LayoutContext context, Point3D force) {
         if (body.getMass() == 0.0) {
             return;
         }
@@ -39,7 +39,7 @@ final class SpringForce {
             return;
         }
 
-        Vector3D velocity = body.getVelocity();
+        Point3D velocity = body.getVelocity();
         if (velocity.isZero()) {
             return;
         }

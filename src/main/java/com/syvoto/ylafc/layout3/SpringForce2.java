@@ -4,15 +4,15 @@ final class SpringForce2 implements Displacer {
   private double springStrength;
   private double idealLength;
   private double aspectRatio;
-  private Vector3D target;
+  private Point3D target;
 
   public SpringForce2() {
-    setTarget(new Vector3D());
+    setTarget(new Point3D());
   }
 
-  public SpringForce2(Vector3D target, double springStrength, double idealLength,
+  public SpringForce2(Point3D target, double springStrength, double idealLength,
                       double aspectRatio) {
-    setTarget(new Vector3D());
+    setTarget(new Point3D());
     setSpringStrength(springStrength);
     setIdealLength(idealLength);
     setAspectRatio(aspectRatio);
@@ -43,19 +43,19 @@ final class SpringForce2 implements Displacer {
     this.aspectRatio = aspectRatio;
   }
 
-  public final Vector3D getTarget() {
+  public final Point3D getTarget() {
     return target;
   }
 
-  public final void setTarget(Vector3D target) {
+  public final void setTarget(Point3D target) {
     this.target = target;
   }
 
   @Override
-  public final Vector3D displace(LayoutContext2.Flags piRoot, LayoutContext context, Vector3D result ) {
-    Vector3D delta ;
+  public final Point3D displace(LayoutContext2.Flags piRoot, LayoutContext context, Point3D result ) {
+    Point3D delta ;
     double d;
-    Vector3D pi = piRoot.getPosition();
+    Point3D pi = piRoot.getPosition();
     // Vertical distance is divided by aspectRatio / idealLength before measuring and multiplied
     // back afterwards.
     final double ideal = getAspectRatio() / getIdealLength();

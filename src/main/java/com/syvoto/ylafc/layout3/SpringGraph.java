@@ -8,7 +8,7 @@ import javax.annotation.Nonnull;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.layout2.ValueEnum;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -19,7 +19,7 @@ import com.syvoto.ylafc.util.ValueMap2;
 final class SpringGraph {
   private final ArrayList<SpringEdge> edges_;
   private int edgeCount_;
-  private final SpringNode nodes_[];
+  private final NodeInfo nodes_[];
   private final Graph graph_;
 
   SpringGraph(final Graph j, final double d, final ValueMap2<Node, Boolean> map) {
@@ -27,7 +27,7 @@ final class SpringGraph {
     edgeCount_ = 0;
     // Four edges per node is only the initial capacity.
     edges_ = new ArrayList<>(j.nodes().size() * 4);
-    nodes_ = new SpringNode[j.nodes().size()];
+    nodes_ = new NodeInfo[j.nodes().size()];
     freeNodes = new ArrayList<>(j.nodes().size());
     allNodes = new NodeList<>();
     final ValueMap2<Node, Boolean> map2 = j.getDataProvider().getNodeMap(ValueEnum.FIXED_KEY);
@@ -39,7 +39,7 @@ final class SpringGraph {
       final boolean flag = (map2 != null) && map2.get2(nd).booleanValue();
       final boolean flag2 = map != null && map.get2(nd).booleanValue();
       final Double double1 = (map3 != null) ? map3.get2(nd) : null;
-      final SpringNode kj = new SpringNode(nd, flag, nd.getRect().getBounds(),
+      final NodeInfo kj = new NodeInfo(nd, flag, nd.getRect().getBounds(),
           double1 != null ? double1.doubleValue() : d, flag2);
       // Fixed nodes stay out of freeNodes, so applyToGraph never moves them.
       if (!flag) {
@@ -61,19 +61,19 @@ final class SpringGraph {
     return getNode(n).getCenter();
   }
 
-  public final SpringNode getNode(final Node n) {
+  public final NodeInfo getNode(final Node n) {
     return getNode(n.getIndex());
   }
 
-  public final SpringNode getNode(final int i) {
+  public final NodeInfo getNode(final int i) {
     return nodes_[i];
   }
 
   /**
-   * The array is copied, but the SpringNode objects are shared with this graph.
+   * The array is copied, but the NodeInfo objects are shared with this graph.
    */
-  public final SpringNode[] getNodes() {
-    final SpringNode springnode[] = new SpringNode[nodes_.length];
+  public final NodeInfo[] getNodes() {
+    final NodeInfo springnode[] = new NodeInfo[nodes_.length];
     System.arraycopy(nodes_, 0, springnode, 0, nodes_.length);
     return springnode;
   }
@@ -90,8 +90,8 @@ final class SpringGraph {
     // Only the first edgeCount_ entries are live; later entries are pooled leftovers.
     for (int i = 0; i < edgeCount_; i++) {
       final SpringEdge spring = edges_.get(i);
-      final SpringNode kj = spring.getNodeA();
-      final SpringNode kj2 = spring.getNodeB();
+      final NodeInfo kj = spring.getNodeA();
+      final NodeInfo kj2 = spring.getNodeB();
       if (kj.isNested() && kj2.isNested()) {
         continue;
       }
@@ -116,15 +116,15 @@ final class SpringGraph {
     return edgeCount_;
   }
 
-  public final ArrayList<SpringNode> getFreeNodes() {
+  public final ArrayList<NodeInfo> getFreeNodes() {
     return freeNodes;
   }
 
-  public final NodeList<SpringNode> getAllNodes() {
+  public final NodeList<NodeInfo> getAllNodes() {
     return allNodes;
   }
 
-  public final SpringEdge addEdge(final SpringNode from, final SpringNode to) {
+  public final SpringEdge addEdge(final NodeInfo from, final NodeInfo to) {
     SpringEdge spring;
     // if there are already edges available in the array list
     if (edgeCount_ < edges_.size()) {
@@ -149,7 +149,7 @@ final class SpringGraph {
    */
   public final void applyToGraph() {
     for (int i = 0; i < getFreeNodes().size(); i++) {
-      SpringNode kj = (SpringNode)getFreeNodes().get(i);
+      NodeInfo kj = (NodeInfo)getFreeNodes().get(i);
       kj.getNode().getRect().setCenterLocation(kj.getCenterX(), kj.getCenterY());
     }
   }
@@ -164,7 +164,7 @@ final class SpringGraph {
     }
   }
 
-  private final ArrayList<SpringNode> freeNodes;
-  private final NodeList<SpringNode> allNodes;
+  private final ArrayList<NodeInfo> freeNodes;
+  private final NodeList<NodeInfo> allNodes;
 
 }

@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout3;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Assigns the items of a layout plan to the cells and borders of a grid.

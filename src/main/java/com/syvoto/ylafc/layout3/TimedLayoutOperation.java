@@ -11,8 +11,8 @@ import com.syvoto.ylafc.layout2.Owner;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.RunnableAction;
 import com.syvoto.ylafc.routing2.EdgeStyle;
 import com.syvoto.ylafc.layout2.overlap.Flags;
@@ -36,7 +36,7 @@ import lombok.SneakyThrows;
  * startTime. Does nothing when the scope is ALL.
  */
 class TimedLayoutOperation extends AbstractLayouter {
-  public static final NamedValue<Boolean> SELECTED_KEY = LayoutDataKeys.enforceOverlapRemovalScope;
+  public static final NamedKey<Boolean> SELECTED_KEY = LayoutDataKeys.enforceOverlapRemovalScope;
   private double nodeSize;
   /**
    * With the default zero timeout no time remains, so doLayout does nothing until a timeout is

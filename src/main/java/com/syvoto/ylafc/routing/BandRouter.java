@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing;
 
-import com.syvoto.ylafc.layout.graph.Graph;
+import com.syvoto.ylafc.graph.Graph;
 
 class BandRouter extends BaseRouter {
     /**

@@ -1,9 +1,9 @@
 package com.syvoto.ylafc.routing;
 
 import com.syvoto.ylafc.layout.LayoutTimer;
-import com.syvoto.ylafc.layout.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Graph;
-import com.syvoto.ylafc.layout.graph.GraphNode;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 import java.time.Duration;
@@ -39,7 +39,7 @@ final class BendAssigner implements LayoutStep {
         ValueMap2 nodeDepths = graph.nodeMap(Integer.class, Integer.valueOf(0));
         ValueMap2 nodeBends = graph.nodeMap(NodeList.class, null);
         for (Iterator it = graph.getNodes().iterator(); it.hasNext();) {
-            GraphNode node = (GraphNode) it.next();
+            Node node = (Node) it.next();
             nodeBends.put2(node, new NodeList());
             if (debug) break;
         }
@@ -60,14 +60,14 @@ final class BendAssigner implements LayoutStep {
         }
 
         for (Iterator it = graph.getNodes().iterator(); it.hasNext();) {
-            GraphNode node = (GraphNode) it.next();
+            Node node = (Node) it.next();
             nodeDepths.put2(node, Integer.valueOf(model.getSegment(node).getCost()));
             if (debug) break;
         }
 
         // edges towards the partner of a segment pair get a high weight
         for (Iterator it = graph.getNodes().iterator(); it.hasNext();) {
-            GraphNode node = (GraphNode) it.next();
+            Node node = (Node) it.next();
             RouteSegment segment = model.getSegment(node);
             WeightedNodePair pair = model.getPair(segment);
             if (pair == null) {
@@ -84,10 +84,10 @@ final class BendAssigner implements LayoutStep {
         // nodeDepths is passed in with the segment costs as start values and is read back
         // afterwards as the new depths.
         LayoutTimer.runTimed(graph, nodeDepths, edgeWeights, edgeWidths, (Duration) null, (ValueMap2) null,
-                (GraphNode) null, false);
+                (Node) null, false);
 
         for (Iterator it = graph.getNodes().iterator(); it.hasNext();) {
-            GraphNode node = (GraphNode) it.next();
+            Node node = (Node) it.next();
             // Each segment gets the depth stored for its node after the timed run.
             model.getSegment(node).setDepth(((Integer) nodeDepths.get2(node)).intValue());
             if (debug) return;

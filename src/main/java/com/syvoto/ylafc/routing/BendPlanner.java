@@ -2,9 +2,9 @@ package com.syvoto.ylafc.routing;
 
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.CursorUtil;
-import com.syvoto.ylafc.layout.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Graph;
-import com.syvoto.ylafc.layout.graph.GraphNode;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -20,10 +20,10 @@ final class BendPlanner {
    */
   private final ArrayList<NodeTriple> pairs;
   private final EdgeSequencer router;
-  private final ValueMap2<GraphNode, Boolean> nodeFilter;
+  private final ValueMap2<Node, Boolean> nodeFilter;
   private final ValueMap2<Edge, Boolean> edgeFilter;
 
-  public BendPlanner(ValueMap2<GraphNode, Boolean> nodes, EdgeSequencer sequencer, ValueMap2<Edge, Boolean> edges) {
+  public BendPlanner(ValueMap2<Node, Boolean> nodes, EdgeSequencer sequencer, ValueMap2<Edge, Boolean> edges) {
     this.nodeFilter = nodes;
     this.router = sequencer;
     this.edgeFilter = edges;
@@ -38,7 +38,7 @@ final class BendPlanner {
     boolean debug = Flags.DEBUG;
     ValueMap2 nodeData = context.getGraph().getNodeMappings().getLayoutKeys(LayoutKeys.NODE_INFO);
     for (Iterator it = context.getGraph().getNodes().iterator(); it.hasNext();) {
-      GraphNode node = (GraphNode) it.next();
+      Node node = (Node) it.next();
       if (!nodeFilter.get2(node)) {
         continue;
       }
@@ -69,11 +69,11 @@ final class BendPlanner {
       // opposite side pairs the previous target with its own target. For example, with the anchor
       // to X and opposite edges to A and B, this gives (node, X, A) and then (node, A, B). A
       // triple is kept only when both of its nodes are vertices.
-      GraphNode next = anchor.getTarget();
+      Node next = anchor.getTarget();
       CursorUtil.toLast(cursor);
       while (cursor.head() != anchor) {
         Edge edge = (Edge) cursor.head();
-        GraphNode previous = next;
+        Node previous = next;
         if (context.isInverted(edge) && singleRegular || !context.isInverted(edge) && singleInverted) {
           next = edge.getTarget();
           if (context.isVertex(previous) && context.isVertex(next)) {
@@ -91,7 +91,7 @@ final class BendPlanner {
    * Returns {inverted count, regular count} over the incident edges; for example, two inverted
    * edges and one regular edge give {2, 1}.
    */
-  private int[] countSides(GraphNode node, LayoutContext context) {
+  private int[] countSides(Node node, LayoutContext context) {
     boolean debug = Flags.DEBUG;
     int[] sides = new int[2];
 
@@ -114,8 +114,8 @@ final class BendPlanner {
     Graph graph = context.getGraph();
     for (int i = pairs.size() - 1; i >= 0; --i) {
       NodeTriple triple = pairs.get(i);
-      GraphNode from = triple.getSecond();
-      GraphNode to = triple.getThird();
+      Node from = triple.getSecond();
+      Node to = triple.getThird();
       // When the two outer nodes are already joined, the existing edge is only marked in the edge
       // filter.
       Edge direct = from.getEdgeTo(to);
@@ -184,25 +184,25 @@ final class BendPlanner {
 
   static final class NodeTriple {
 
-    private final GraphNode first;
-    private final GraphNode second;
-    private final GraphNode third;
+    private final Node first;
+    private final Node second;
+    private final Node third;
 
-    NodeTriple(GraphNode r1, GraphNode r2, GraphNode r3) {
+    NodeTriple(Node r1, Node r2, Node r3) {
       this.first = r1;
       this.second = r2;
       this.third = r3;
     }
 
-    public final GraphNode getFirst() {
+    public final Node getFirst() {
       return first;
     }
 
-    public final GraphNode getSecond() {
+    public final Node getSecond() {
       return second;
     }
 
-    public final GraphNode getThird() {
+    public final Node getThird() {
       return third;
     }
   }

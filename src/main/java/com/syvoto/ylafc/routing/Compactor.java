@@ -1,8 +1,8 @@
 package com.syvoto.ylafc.routing;
 
-import com.syvoto.ylafc.core.graph.Edge;
-import com.syvoto.ylafc.core.graph.Graph;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout.LayoutUtils;
 import com.syvoto.ylafc.util.ValueMap2;
 

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing;
 
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Immutable value tying two nodes to an index, a count and a direction. All fields are fixed at

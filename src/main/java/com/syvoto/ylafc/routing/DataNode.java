@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing;
 
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.NodeList;
 
 /**

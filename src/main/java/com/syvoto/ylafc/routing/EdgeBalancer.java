@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing;
 
 import com.syvoto.ylafc.layout2.Side;
-import com.syvoto.ylafc.core.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.layout.SpacingUtil;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;

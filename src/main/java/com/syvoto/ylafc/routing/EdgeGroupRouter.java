@@ -2,10 +2,10 @@ package com.syvoto.ylafc.routing;
 
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.graph.BendPoint;
-import com.syvoto.ylafc.layout.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
-import com.syvoto.ylafc.layout.graph.Graph;
-import com.syvoto.ylafc.layout.graph.GraphNode;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.NodeList;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -117,7 +117,7 @@ final class EdgeGroupRouter {
       if (element.isEmpty()) {
         return;
       }
-      GraphNode node = ((NodeBundleElement) element).getNode();
+      Node node = ((NodeBundleElement) element).getNode();
       router.graph.restoreNode(node);
       double minX = Double.MAX_VALUE;
       // This constant equals -Double.MAX_VALUE, so the first bend sets both maxima.

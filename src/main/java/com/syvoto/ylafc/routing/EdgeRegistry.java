@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing;
 
-import com.syvoto.ylafc.core.graph.Edge;
-import com.syvoto.ylafc.core.graph.Graph;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.NodeList;
 

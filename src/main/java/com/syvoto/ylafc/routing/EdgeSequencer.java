@@ -1,8 +1,8 @@
 package com.syvoto.ylafc.routing;
 
-import com.syvoto.ylafc.core.graph.Edge;
-import com.syvoto.ylafc.core.graph.Graph;
-import com.syvoto.ylafc.core.graph.GraphNode;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.graph.CursorUtil;
@@ -18,7 +18,7 @@ class EdgeSequencer implements EdgeListener {
 	 */
 	public final static int STATE_NONE = 0, STATE_SINGLE = 1,
 			STATE_DOUBLE = 2;
-	protected ValueMap2<GraphNode, NodeEdges> nodeEdges;
+	protected ValueMap2<Node, NodeEdges> nodeEdges;
 	protected ValueMap2<Edge, Integer> edgeStates;
 	protected LayoutContext owner = null;
 	protected Graph graph = null;
@@ -74,19 +74,19 @@ class EdgeSequencer implements EdgeListener {
 		}
 	}
 
-	public final void setFirstIncoming(GraphNode node, Edge value) {
+	public final void setFirstIncoming(Node node, Edge value) {
 		this.getNodeEdges(node).setIncoming(value);
 	}
 
-	public final void setFirstOutgoing(GraphNode node, Edge value) {
+	public final void setFirstOutgoing(Node node, Edge value) {
 		this.getNodeEdges(node).setOutgoing(value);
 	}
 
-	public final Edge getFirstIncoming(GraphNode node) {
+	public final Edge getFirstIncoming(Node node) {
 		return getNodeEdges(node).getIncoming();
 	}
 
-	public final Edge getFirstOutgoing(GraphNode node) {
+	public final Edge getFirstOutgoing(Node node) {
 		return getNodeEdges(node).getOutgoing();
 	}
 
@@ -134,7 +134,7 @@ class EdgeSequencer implements EdgeListener {
 	// For every node except the two given ones, walks around its edges starting at the
 	// first edge with a state and stores the first edge of the following runs of the
 	// opposite and of the original state as first incoming (double) or first outgoing edge.
-	public final void assignFirstEdges(GraphNode first, GraphNode second) {
+	public final void assignFirstEdges(Node first, Node second) {
 		var debug = DebugFlags.enabled;
 		for (var node : owner.getGraph().getNodes()) {
 			// The two given nodes keep their first edges unchanged.
@@ -174,7 +174,7 @@ class EdgeSequencer implements EdgeListener {
 		}
 	}
 
-	final protected NodeEdges getNodeEdges(GraphNode node)
+	final protected NodeEdges getNodeEdges(Node node)
 	{
 		// Creates the holder on first access, so the first-edge getters never fail on a node but
 		// return null until set.

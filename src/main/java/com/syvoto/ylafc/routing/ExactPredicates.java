@@ -18,11 +18,11 @@ class ExactPredicates implements GeometryKernel {
      */
     private static final double EPSILON = Math.pow(0.5, 52.0);
     @Nonnull
-    private static final Comparator<ExactPoint> pointXYComparator = new PointXYComparator();
+    private static final Comparator<Point> pointXYComparator = new PointXYComparator();
     @Nonnull
-    private static final Comparator<ExactPoint> pointXComparator = new PointXComparator();
+    private static final Comparator<Point> pointXComparator = new PointXComparator();
     @Nonnull
-    private static final Comparator<ExactPoint> pointYComparator = new PointYComparator();
+    private static final Comparator<Point> pointYComparator = new PointYComparator();
     @Nonnull
     private static final Comparator<Segment> rationalComparator = new RationalComparator();
     /**
@@ -37,19 +37,19 @@ class ExactPredicates implements GeometryKernel {
     }
 
     @Override
-    public final boolean isOnPositiveSide(@Nonnull ExactPoint[] points, @Nonnull ExactPoint element) {
+    public final boolean isOnPositiveSide(@Nonnull Point[] points, @Nonnull Point element) {
         SideEvaluator sideEvaluator = new SideEvaluator(points, true, this);
         return sideEvaluator.evaluate(element) > 0;
     }
 
     @Override
-    public final double getX(@Nonnull ExactPoint element) {
+    public final double getX(@Nonnull Point element) {
         // Approximate only: the double quotient of the approximate numerator and denominator.
         return element.getApproxX() / element.getApproxDenominator();
     }
 
     @Override
-    public final double getY(@Nonnull ExactPoint element) {
+    public final double getY(@Nonnull Point element) {
         return element.getApproxY() / element.getApproxDenominator();
     }
 
@@ -61,19 +61,19 @@ class ExactPredicates implements GeometryKernel {
 
     @Override
     @Nonnull
-    public final Comparator<ExactPoint> getPointXYComparator() {
+    public final Comparator<Point> getPointXYComparator() {
         return pointXYComparator;
     }
 
     @Override
     @Nonnull
-    public final Comparator<ExactPoint> getPointXComparator() {
+    public final Comparator<Point> getPointXComparator() {
         return pointXComparator;
     }
 
     @Override
     @Nonnull
-    public final Comparator<ExactPoint> getPointYComparator() {
+    public final Comparator<Point> getPointYComparator() {
         return pointYComparator;
     }
 
@@ -82,7 +82,7 @@ class ExactPredicates implements GeometryKernel {
      * or 0. isClockwise, isCounterClockwise and isCollinear all derive from this sign.
      */
     @Override
-    public final int orientation(@Nonnull ExactPoint element, @Nonnull ExactPoint element2, @Nonnull ExactPoint element3) {
+    public final int orientation(@Nonnull Point element, @Nonnull Point element2, @Nonnull Point element3) {
         double aX2 = element.getApproxX();
         double aY2 = element.getApproxY();
         double aD2 = element.getApproxDenominator();
@@ -123,7 +123,7 @@ class ExactPredicates implements GeometryKernel {
      * Exact version of orientation. It returns the compareTo of the two cross-product terms, so
      * the result is always -1, 0 or 1.
      */
-    protected final int exactOrientation(@Nonnull ExactPoint element, @Nonnull ExactPoint element2, @Nonnull ExactPoint element3) {
+    protected final int exactOrientation(@Nonnull Point element, @Nonnull Point element2, @Nonnull Point element3) {
         BigInteger x1 = element.getExactX();
         BigInteger y1 = element.getExactY();
         BigInteger d1 = element.getExactDenominator();
@@ -148,13 +148,13 @@ class ExactPredicates implements GeometryKernel {
 
     @Override
     @Nonnull
-    public final Segment createLine(@Nonnull ExactPoint element, @Nonnull ExactPoint element2) {
+    public final Segment createLine(@Nonnull Point element, @Nonnull Point element2) {
         return new Segment(element, element2, this);
     }
 
     @Override
     @Nonnull
-    public final ExactPoint fromPoint(@Nonnull Point point) {
+    public final Point fromPoint(@Nonnull Point point) {
         return this.createPoint(point.x, point.y);
     }
 
@@ -164,7 +164,7 @@ class ExactPredicates implements GeometryKernel {
      */
     @Override
     @Nonnull
-    public final ExactPoint createPoint(double x, double y) {
+    public final Point createPoint(double x, double y) {
         // The long cast truncates toward zero, so only two decimals survive. For example, 1.239
         // becomes 123/100.
         long[] numerator = ExactPredicates.scaleToLongs(x, 100);
@@ -179,7 +179,7 @@ class ExactPredicates implements GeometryKernel {
         BigInteger X = n1.multiply(d2);
         BigInteger Y = n2.multiply(d1);
         BigInteger D = d1.multiply(ExactPredicates.toBigInteger(denominator[1]));
-        return new ExactPoint(X, Y, D);
+        return new Point(X, Y, D);
     }
 
     @Nonnull
@@ -188,31 +188,31 @@ class ExactPredicates implements GeometryKernel {
     }
 
     @Override
-    public final int sideOf(@Nonnull Segment segment, @Nonnull ExactPoint element) {
-        ExactPoint aPoint = segment.getStart();
-        ExactPoint bPoint = segment.getEnd();
+    public final int sideOf(@Nonnull Segment segment, @Nonnull Point element) {
+        Point aPoint = segment.getStart();
+        Point bPoint = segment.getEnd();
         int det = this.orientation(aPoint, bPoint, element);
         return det;
     }
 
     @Override
-    public final boolean isClockwise(@Nonnull ExactPoint element, @Nonnull ExactPoint element2, @Nonnull ExactPoint element3) {
+    public final boolean isClockwise(@Nonnull Point element, @Nonnull Point element2, @Nonnull Point element3) {
         return this.orientation(element, element2, element3) < 0;
     }
 
     @Override
-    public final boolean isCounterClockwise(@Nonnull ExactPoint element, @Nonnull ExactPoint element2, @Nonnull ExactPoint element3) {
+    public final boolean isCounterClockwise(@Nonnull Point element, @Nonnull Point element2, @Nonnull Point element3) {
         return this.orientation(element, element2, element3) > 0;
     }
 
     @Override
-    public final boolean isCollinear(@Nonnull ExactPoint element, @Nonnull ExactPoint element2, @Nonnull ExactPoint element3) {
+    public final boolean isCollinear(@Nonnull Point element, @Nonnull Point element2, @Nonnull Point element3) {
         return this.orientation(element, element2, element3) == 0;
     }
 
     @Override
     @Nonnull
-    public final Point toPoint(@Nonnull ExactPoint element) {
+    public final Point toPoint(@Nonnull Point element) {
         return new Point(this.getX(element), this.getY(element));
     }
 
@@ -296,9 +296,9 @@ class ExactPredicates implements GeometryKernel {
      * orientation, with a bound of 4 times the magnitudes times 2^-52.
      */
     static final class PointXYComparator
-    implements Comparator<ExactPoint> {
+    implements Comparator<Point> {
         @Override
-        public final int compare(ExactPoint first, ExactPoint second) {
+        public final int compare(Point first, Point second) {
             if (first == null || second == null) {
                 return Comparators.compareNullable(first, second);
             }
@@ -349,9 +349,9 @@ class ExactPredicates implements GeometryKernel {
      * not small.
      */
     static final class PointYComparator
-    implements Comparator<ExactPoint> {
+    implements Comparator<Point> {
         @Override
-        public final int compare(ExactPoint first, ExactPoint second) {
+        public final int compare(Point first, Point second) {
             if (first == null || second == null) {
                 return Comparators.compareNullable(first, second);
             }
@@ -379,9 +379,9 @@ class ExactPredicates implements GeometryKernel {
      * Orders by x alone, using the same filter-then-exact scheme as the y comparator.
      */
     static final class PointXComparator
-    implements Comparator<ExactPoint> {
+    implements Comparator<Point> {
         @Override
-        public final int compare(ExactPoint first, ExactPoint second) {
+        public final int compare(Point first, Point second) {
             if (first == null || second == null) {
                 return Comparators.compareNullable(first, second);
             }

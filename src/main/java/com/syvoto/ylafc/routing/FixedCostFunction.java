@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing;
 
-import com.syvoto.ylafc.layout.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Ranking callback that adds no cost: penalty, weight, cost and bend are always 0, scale is 1.0
@@ -25,22 +25,22 @@ final class FixedCostFunction implements LayerRankingCallback {
      * also blocked.
      */
     @Override
-    public final boolean accepts(GraphNode n) {
+    public final boolean accepts(Node n) {
         return context.contains(n);
     }
     
     @Override
-    public final int getPenalty(GraphNode n) {
+    public final int getPenalty(Node n) {
         return 0;
     }
     
     @Override
-    public final int getWeight(GraphNode n) {
+    public final int getWeight(Node n) {
         return 0;
     }
     
     @Override
-    public final boolean isBlocked(GraphNode n) {
+    public final boolean isBlocked(Node n) {
         return context.contains(n);
     }
     
@@ -63,12 +63,12 @@ final class FixedCostFunction implements LayerRankingCallback {
     public final void reset() {}
 
     @Override
-    public final int getCost(GraphNode n) {
+    public final int getCost(Node n) {
         return 0;
     }
 
     @Override
-    public final int getBend(GraphNode n) {
+    public final int getBend(Node n) {
         return 0;
     }
     

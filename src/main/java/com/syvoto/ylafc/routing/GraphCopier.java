@@ -1,9 +1,9 @@
 package com.syvoto.ylafc.routing;
 
 import com.syvoto.ylafc.layout2.Side;
-import com.syvoto.ylafc.core.graph.Edge;
-import com.syvoto.ylafc.core.graph.Graph;
-import com.syvoto.ylafc.core.graph.GraphNode;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
@@ -21,8 +21,8 @@ class GraphCopier
     protected Bundles layers;
     private final ValueMap2<Edge, Edge> copyOf;
     private final ValueMap2<Edge, Edge> mirrorOf;
-    private final Map<EdgeList, GraphNode> nodeByKey;
-    private final ValueMap2<GraphNode, EdgeList> keyByNode;
+    private final Map<EdgeList, Node> nodeByKey;
+    private final ValueMap2<Node, EdgeList> keyByNode;
     private final ValueMap2<Edge, Integer> edgeWeight;
 
     public GraphCopier(EmbeddingModel source) {
@@ -34,7 +34,7 @@ class GraphCopier
         this.copyOf = this.copyGraph.createEdgeMap(Edge.class, null);
         this.mirrorOf = ValueMaps.withDefault(Edge.class, (Edge) null);
 
-        this.nodeByKey = new DefaultHashMap<EdgeList, GraphNode>(GraphNode.class, null);
+        this.nodeByKey = new DefaultHashMap<EdgeList, Node>(Node.class, null);
         this.keyByNode = this.copyGraph.createNodeMap(EdgeList.class, null);
         this.edgeWeight = this.copyGraph.createEdgeMap(Integer.class, null);
     }
@@ -60,11 +60,11 @@ class GraphCopier
         return this.mirrorOf.get2(copy);
     }
 
-    public final GraphNode getNode(EdgeList cycle) {
+    public final Node getNode(EdgeList cycle) {
         return this.nodeByKey.get(cycle);
     }
 
-    public final EdgeList getKey(GraphNode node) {
+    public final EdgeList getKey(Node node) {
         return this.keyByNode.get2(node);
     }
 
@@ -87,7 +87,7 @@ class GraphCopier
         this.mirrorOf.put2(original, copy);
     }
 
-    protected final void register(EdgeList cycle, GraphNode node) {
+    protected final void register(EdgeList cycle, Node node) {
         this.nodeByKey.put(cycle, node);
         this.keyByNode.put2(node, cycle);
     }

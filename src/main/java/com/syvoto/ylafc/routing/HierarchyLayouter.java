@@ -17,10 +17,10 @@ import com.syvoto.ylafc.layout2.NodeEdgePruner;
 import com.syvoto.ylafc.layout.NodeSizeKeys;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
 import com.syvoto.ylafc.layout2.Side;
-import com.syvoto.ylafc.layout.graph.DataKey;
+import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.GraphElement;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.routing4.LabelConfig;
 import com.syvoto.ylafc.routing4.LabelPlacementStage;
 import com.syvoto.ylafc.labeling.PortConfig;
@@ -69,7 +69,7 @@ public class HierarchyLayouter implements LayoutContext {
     private int nodeDistance = 1;
     private boolean compactEdges = true;
     private boolean recursiveRouting = true;
-    private com.syvoto.ylafc.layout.graph.Graph graph;
+    private com.syvoto.ylafc.graph.Graph graph;
     private NodeList<Edge> edgeLists;
     private NodeList<Node> nodeLists;
 
@@ -265,12 +265,12 @@ public class HierarchyLayouter implements LayoutContext {
     }
 
     @Override
-    public final void run(com.syvoto.ylafc.layout.graph.Graph graph) {
+    public final void run(com.syvoto.ylafc.graph.Graph graph) {
         // layoutGraph runs inside the phases of the context.
         LayoutContext2.bind(getContext().getPhases(), this::layoutGraph).run(graph);
     }
 
-    protected final void layoutGraph(com.syvoto.ylafc.layout.graph.Graph graph) {
+    protected final void layoutGraph(com.syvoto.ylafc.graph.Graph graph) {
         boolean DEBUG = Flags.DEBUG;
         this.graph = graph;
 
@@ -526,13 +526,13 @@ public class HierarchyLayouter implements LayoutContext {
             // The caller's original map is put back, so the working copies never leak out.
             this.graph.getValueMapping().put(SegmentLengths.class, HierarchyKeys.SEGMENT_LENGTHS_KEY, savedSegments);
             if (DEBUG) {
-                this.graph.getValueMapping().remove((DataKey) HierarchyKeys.SEGMENT_LENGTHS_KEY);
+                this.graph.getValueMapping().remove((TypedKey) HierarchyKeys.SEGMENT_LENGTHS_KEY);
             }
         } else {
-            this.graph.getValueMapping().remove((DataKey) HierarchyKeys.SEGMENT_LENGTHS_KEY);
+            this.graph.getValueMapping().remove((TypedKey) HierarchyKeys.SEGMENT_LENGTHS_KEY);
         }
 
-        this.graph.getValueMapping().remove((DataKey) PriorityKeys.DEFAULT_PRIORITY);
+        this.graph.getValueMapping().remove((TypedKey) PriorityKeys.DEFAULT_PRIORITY);
 
         // The computed child map is handed to the graph only when the caller supplied none.
         if (childNodes == null) {

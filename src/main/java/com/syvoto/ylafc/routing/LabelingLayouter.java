@@ -17,11 +17,11 @@ import com.syvoto.ylafc.layout.LayoutRunner;
 import com.syvoto.ylafc.layout2.NodeEdgePruner;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
 import com.syvoto.ylafc.layout2.Side;
-import com.syvoto.ylafc.layout.graph.AttributeKey;
+import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.layout.graph.CursorUtils;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.layout.graph.GraphHelper;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.routing4.LabelConfig;
 import com.syvoto.ylafc.routing4.LabelPlacementStage;
 import com.syvoto.ylafc.labeling.PortConfig;
@@ -334,12 +334,12 @@ public class LabelingLayouter implements GraphLayouter {
         return defaultLabelData;
     }
 
-    @Override public final void layout(final com.syvoto.ylafc.layout.graph.Graph graph) {
+    @Override public final void layout(final com.syvoto.ylafc.graph.Graph graph) {
         final var layouter = LayoutContext2.of(getLayoutContext().getSteps(), this::layoutGraph);
         layouter.run(graph);
     }
 
-    protected final void layoutGraph(final com.syvoto.ylafc.layout.graph.Graph graph) {
+    protected final void layoutGraph(final com.syvoto.ylafc.graph.Graph graph) {
         // When Flags.debug is set, every loop below leaves after at most one pass, and some leave
         // before doing any work.
         boolean watchDog = Flags.debug;
@@ -508,7 +508,7 @@ public class LabelingLayouter implements GraphLayouter {
                 ((LabelMetrics) placer).setTimeLimit(timeLeft.toMillis());
             }
             placer.finish();
-            graph.getAttributes().remove((AttributeKey) LabelKeys.LABEL_FLAG);
+            graph.getAttributes().remove((TypedKey) LabelKeys.LABEL_FLAG);
 
             // Chain labels are collected only when scaled, and never when the node labeler runs in
             // integrated compaction mode.
@@ -565,7 +565,7 @@ public class LabelingLayouter implements GraphLayouter {
                 metrics.markEdge(e);
             }
         }
-        final com.syvoto.ylafc.layout.graph.Graph g = metrics.getGraph();
+        final com.syvoto.ylafc.graph.Graph g = metrics.getGraph();
         final ValueMap2<Edge, SegmentLengths> models = ValueMaps.withDefault(SegmentLengths.class, null);
         for (final Edge edge : g.getEdges()) {
             if (watchDog) {
@@ -732,7 +732,7 @@ public class LabelingLayouter implements GraphLayouter {
      * three-part text that turns clockwise or counter-clockwise, depending on the
      * unlabeled neighbours counted around both ends.
      */
-    private void spreadLabelStrings(final com.syvoto.ylafc.layout.graph.Graph graph, final Graph metrics) {
+    private void spreadLabelStrings(final com.syvoto.ylafc.graph.Graph graph, final Graph metrics) {
         boolean watchDog = Flags.debug;
         for (final Edge edge : graph.getEdges()) {
             String text = metrics.getText(edge);
@@ -918,7 +918,7 @@ public class LabelingLayouter implements GraphLayouter {
      */
     private static Edge insertChainLabel(ChainItem item1, ChainItem item2, Graph metrics) {
         boolean watchDog = Flags.debug;
-        final com.syvoto.ylafc.layout.graph.Graph builder = metrics.getGraph();
+        final com.syvoto.ylafc.graph.Graph builder = metrics.getGraph();
         final Edge label =
             builder.insertEdge(item2.getNode(), item1.getNode(), null, Side.AFTER, null, Side.AFTER);
         final LayoutContext context = (LayoutContext) metrics.getContext();

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing;
 
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout.model.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Comparators;
@@ -61,7 +61,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
    }
 
    @Override
-   public GraphNode getSource() {
+   public Node getSource() {
       if (this.done) {
          return this.source;
       } else {
@@ -70,7 +70,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
    }
 
    @Override
-   public GraphNode getSink() {
+   public Node getSink() {
       if (this.done) {
          return this.sink;
       } else {
@@ -118,11 +118,11 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
             return w;
          }, (ValueMapOption)null);
          NodeOrderer nodeOrderer = new NodeOrderer(this.graph, weights);
-         NodeList<GraphNode> nodeOrder = this.computeLevels(ranks, nodeOrderer);
+         NodeList<Node> nodeOrder = this.computeLevels(ranks, nodeOrderer);
          nodeOrderer.placeNodes(nodeOrder, ranks);
          this.order = nodeOrderer.getResult();
-         ValueMap2<GraphNode, Edge> outEdges = (ValueMap2)this.graph.createMap(Edge.class, (Object)null);
-         ValueMap2<GraphNode, Edge> inEdges = (ValueMap2)this.graph.createMap(Edge.class, (Object)null);
+         ValueMap2<Node, Edge> outEdges = (ValueMap2)this.graph.createMap(Edge.class, (Object)null);
+         ValueMap2<Node, Edge> inEdges = (ValueMap2)this.graph.createMap(Edge.class, (Object)null);
          this.assignEdgeTypes(outEdges, inEdges, nodeOrder);
          // Must come before insertSpanningEdges and assignRanks, because both rely on every edge
          // already having state 1 or 2. When this is skipped, pendingEdges stays null.
@@ -188,16 +188,16 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
    }
 
    @Override
-   protected void assignRanks(NodeList<Edge> leftNodes, NodeList<Edge> rightNodes, ValueMap2<GraphNode, Edge> outgoing, ValueMap2<GraphNode, Edge> incoming, int[] ranks) {
+   protected void assignRanks(NodeList<Edge> leftNodes, NodeList<Edge> rightNodes, ValueMap2<Node, Edge> outgoing, ValueMap2<Node, Edge> incoming, int[] ranks) {
       boolean flag = DebugFlags.enabled;
-      ValueMap2<GraphNode, NodeList<Edge>> outLists = (ValueMap2)this.graph.createMap(NodeList.class, (Object)null);
-      ValueMap2<GraphNode, NodeList<Edge>> inLists = (ValueMap2)this.graph.createMap(NodeList.class, (Object)null);
+      ValueMap2<Node, NodeList<Edge>> outLists = (ValueMap2)this.graph.createMap(NodeList.class, (Object)null);
+      ValueMap2<Node, NodeList<Edge>> inLists = (ValueMap2)this.graph.createMap(NodeList.class, (Object)null);
       this.mapNodeLists(leftNodes, outLists);
       this.mapNodeLists(rightNodes, inLists);
       // Twins have to carry mirrored states before edgeType is read in the loop below.
       this.propagateStates();
 
-      for (GraphNode node : this.graph.nodes()) {
+      for (Node node : this.graph.nodes()) {
          NodeList<Edge> outs = new NodeList();
          Edge inEdge = null;
          Edge outEdge = null;
@@ -336,7 +336,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
       this.graph.releaseMap(inLists);
    }
 
-   private void insertSpanningEdges(ValueMap2<GraphNode, Edge> outgoing, ValueMap2<GraphNode, Edge> incoming, NodeList<GraphNode> sources, int[] ranks) {
+   private void insertSpanningEdges(ValueMap2<Node, Edge> outgoing, ValueMap2<Node, Edge> incoming, NodeList<Node> sources, int[] ranks) {
       boolean flag = DebugFlags.enabled;
       boolean[] hasOut = new boolean[this.graph.nodes().size()];
       boolean[] hasIn = new boolean[this.graph.nodes().size()];
@@ -370,10 +370,10 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
          start = sources.first();
       }
 
-      GraphNode st = (GraphNode)start;
+      Node st = (Node)start;
       // Walks neighbouring pairs (previous, current) in order. It needs a non-empty list; process
       // guarantees at least one node.
-      for (GraphNode node : CollectionUtils.tail(sources, 1)) {
+      for (Node node : CollectionUtils.tail(sources, 1)) {
          // A link from the previous node is added only when the current node has no outgoing map
          // entry and either the previous node still has no incoming side or the current node has
          // no outgoing side. New links get state 1.
@@ -398,10 +398,10 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
       // Ranks run from 1 to n. With 5 nodes, every node without in-edges must sit at rank 1 and
       // every node without out-edges at rank 5.
       int sink = this.graph.nodes().size();
-      TypedIterable<GraphNode> nodes = this.graph.nodes();
+      TypedIterable<Node> nodes = this.graph.nodes();
       // A lone node is both source and sink, so it is exempt from this check.
       if (nodes.size() != 1) {
-         for (GraphNode node : nodes) {
+         for (Node node : nodes) {
             if (ranks[node.getIndex()] != 1 && node.inDegree() == 0) {
                throw new RuntimeException("Node " + node + " is an invalid source!");
             }

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing;
 
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Ranking queries bound to a RankingGraph through init, answering per-node degree, rank and layer.

@@ -1,9 +1,9 @@
 package com.syvoto.ylafc.routing;
 
 import com.syvoto.ylafc.geometry.Point;
-import com.syvoto.ylafc.layout2.graph.Graph;
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
+import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -12,7 +12,7 @@ import com.syvoto.ylafc.util.ValueMap2;
  * iteration limit; the run itself happens in reset.
  */
 class LayoutRunner implements Stepper {
-    public static final NamedValue<Integer> DEFAULT_PRIORITY = LayoutDataKeys.kanCompactorBorder;
+    public static final NamedKey<Integer> DEFAULT_PRIORITY = LayoutDataKeys.kanCompactorBorder;
     protected RoutingGraph host;
     protected Graph graph;
     private EdgeMerger placer;

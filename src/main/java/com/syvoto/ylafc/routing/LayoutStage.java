@@ -5,9 +5,9 @@ import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphElement;
-import com.syvoto.ylafc.layout2.graph.GraphKey;
+import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.graph.NamedKey;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Durations;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -395,7 +395,7 @@ class LayoutStage implements LayoutContext {
     // registration before counts is disposed.
     target.disposeMap(edgeFilter);
     visitor.finish(target);
-    target.getValueMapping().remove((GraphKey) LayoutRunner.DEFAULT_PRIORITY);
+    target.getValueMapping().remove((TypedKey) LayoutRunner.DEFAULT_PRIORITY);
     target.disposeMap(counts);
     // The previous layouter is restored before postProcess. The post-processor therefore sees the
     // caller's registration, not this.graph.

@@ -8,7 +8,7 @@ import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.layout.graph.GraphHelper;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ArrayLists;
 import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.ListUtils;

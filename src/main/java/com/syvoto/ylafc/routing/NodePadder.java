@@ -8,8 +8,8 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.NodeList;
@@ -30,7 +30,7 @@ public final class NodePadder {
      * Shares its key with LayoutDataKeys.minDistAroundNodes, so the registered paddings can be
      * looked up through that key.
      */
-    public static final NamedValue<Padding> PADDING_KEY = LayoutDataKeys.minDistAroundNodes;
+    public static final NamedKey<Padding> PADDING_KEY = LayoutDataKeys.minDistAroundNodes;
 
     private static final double EPSILON = 1E-6;
 

@@ -12,8 +12,8 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Label;
-import com.syvoto.ylafc.layout.graph.MappingKey;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.TypedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.routing4.LabelPlacementStage;
 import com.syvoto.ylafc.labeling.ParallelEdgeLayouter;
 import com.syvoto.ylafc.util.ArrayUtils;
@@ -71,7 +71,7 @@ class OrientationStage extends AbstractLayouter {
 
 			// Restores the previous mapping, or leaves none if there was none, so the key ends as
 			// this stage found it.
-			graph.getValues().removeMapping((MappingKey) LabelPlacementStage.KEY);
+			graph.getValues().removeMapping((TypedKey) LabelPlacementStage.KEY);
 			if (prevCore != null) {
 				graph.getValues().setMapping(Boolean.class, LabelPlacementStage.KEY, prevCore);
 			}

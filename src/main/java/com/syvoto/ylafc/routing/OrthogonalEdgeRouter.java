@@ -6,7 +6,7 @@ import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.CursorUtil;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.NodeList;
@@ -24,7 +24,7 @@ final class OrthogonalEdgeRouter implements Stepper {
   private int gridSpacing = 3;
   private boolean compactMode;
   private Graph graph;
-  private com.syvoto.ylafc.layout2.graph.Graph nodeGraph;
+  private com.syvoto.ylafc.graph.Graph nodeGraph;
   public int scale;
   LayoutContext portRegistry;
 

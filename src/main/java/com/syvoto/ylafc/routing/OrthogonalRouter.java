@@ -1,10 +1,10 @@
 package com.syvoto.ylafc.routing;
 
 import com.syvoto.ylafc.layout.SpacingUtil;
-import com.syvoto.ylafc.layout.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Graph;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
-import com.syvoto.ylafc.layout.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Domain;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 final class OrthogonalRouter implements Resolver {
 
   @Override
-  public final int route(Graph graph, GraphNode source, GraphNode target,
+  public final int route(Graph graph, Node source, Node target,
           ValueMap2<Edge, Integer> edgeOrders, ValueMap2<Edge, Integer> edgeDegree,
           int orientation, ArrayList<EdgeBucket> forward, ArrayList<ArrayList<EdgeBucket>> backward,
           ValueMap2<Edge, Edge> proxies, ValueMap2<Edge, Edge> forwardEdges) {

@@ -6,7 +6,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.layout.graph.GraphHelper;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.CompareUtil;
 import com.syvoto.ylafc.util.NodeList;

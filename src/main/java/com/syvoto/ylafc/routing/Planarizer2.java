@@ -4,8 +4,8 @@ import java.time.Instant;
 
 import javax.annotation.Nonnull;
 
-import com.syvoto.ylafc.layout.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Graph;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.layout.graph.GraphHelper;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.CollectionUtils2;

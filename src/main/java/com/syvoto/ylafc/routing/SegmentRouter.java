@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing;
 
-import com.syvoto.ylafc.core.graph.Edge;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.NodeList;
 
 final class SegmentRouter {

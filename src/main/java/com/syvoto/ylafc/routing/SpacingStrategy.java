@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing;
 
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Ranking callback with two layers and the same width on both sides of every selected node.

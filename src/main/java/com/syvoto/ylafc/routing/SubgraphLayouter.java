@@ -22,7 +22,7 @@ final class SubgraphLayouter implements LayoutPhaseListener, LabelMetrics
 
   private EmbeddingModel config;
 
-  private com.syvoto.ylafc.layout2.graph.Graph graph;
+  private com.syvoto.ylafc.graph.Graph graph;
 
   private LayoutContext renderer;
 
@@ -215,7 +215,7 @@ final class SubgraphLayouter implements LayoutPhaseListener, LabelMetrics
   }
 
 
-  private boolean shouldUseSubgraph(com.syvoto.ylafc.layout2.graph.Graph g)
+  private boolean shouldUseSubgraph(com.syvoto.ylafc.graph.Graph g)
   {
     if (monitor.isCancelled()) {
       return false;

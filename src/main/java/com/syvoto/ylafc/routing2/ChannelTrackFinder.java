@@ -6,7 +6,7 @@ import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Iterables;
 
@@ -32,7 +32,7 @@ final class ChannelTrackFinder {
     final TreeSet<PrioritizedSegment> tracks = new TreeSet<PrioritizedSegment>(PrioritizedSegment.PRIORITY_ORDER);
 
     // Bounds of the context nodes; its center shifts each offset into place.
-    final Rectangle bb = EdgeRouteUtils.computeNodeBounds(Iterables.castIterable(CollectionUtils2.collectIterable(GraphNode.class, ctx.getNodes())));
+    final Rectangle bb = EdgeRouteUtils.computeNodeBounds(Iterables.castIterable(CollectionUtils2.collectIterable(Node.class, ctx.getNodes())));
 
     // Compute the bounding box of all nodes that the context does not contain
     final Rectangle bounds = computeBounds(rg, ctx);
@@ -50,8 +50,8 @@ final class ChannelTrackFinder {
 
     // Create a set of possible segments that run through each gap between nodes either horizontally or vertically.
     boolean createdTrack = false;
-    for (GraphNode tile : ctx.getTiles()) {
-      for (GraphNode n : rg.nodes()) {
+    for (Node tile : ctx.getTiles()) {
+      for (Node n : rg.nodes()) {
         if (ctx.contains(n)) {
           continue;
         }
@@ -114,7 +114,7 @@ final class ChannelTrackFinder {
 
     // If the context holds every node, the loop sees none and the rectangle keeps the starting
     // extremes.
-    for (GraphNode n : g.nodes()) {
+    for (Node n : g.nodes()) {
       if (ctx.contains(n)) {
         continue;
       }

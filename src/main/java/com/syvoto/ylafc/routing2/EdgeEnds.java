@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing2;
 
 import com.syvoto.ylafc.layout2.LabelSet;
-import com.syvoto.ylafc.layout2.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 
 /**
  * Represents an edge with source and target ports.

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing2;
 
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.GridLayoutData;
 import com.syvoto.ylafc.layout2.LabelingConfiguration;
 import com.syvoto.ylafc.layout2.ValueMapping;
@@ -123,7 +123,7 @@ public final class EdgeWeightDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> ex
   @Override
   @Deprecated
   @ApiMarker
-  public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
     // The identity mapper stores each weight unchanged under EDGE_WEIGHTS.
     setEdgeValueMapped(Double.class,
                        graph,

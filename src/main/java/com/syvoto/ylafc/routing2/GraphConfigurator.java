@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing2;
 
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.GridLayoutData;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.ValueMapping;
@@ -257,14 +257,14 @@ public final class GraphConfigurator<TNode, TEdge, TNodeLabel, TEdgeLabel>
      * Applies the configured values to the specified graph accessor.
      * 
      * @param graphAccessor
-     *            a {@link GraphAccessor}&lt;TNode, TEdge, TNodeLabel,
+     *            a {@link Visitor}&lt;TNode, TEdge, TNodeLabel,
      *                  TEdgeLabel&gt;.
      */
     @Override
     @Deprecated
     @ApiMarker
     public void apply2(
-            GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
+            Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
         // Node filter, node values and node styles are always handed over, even when null. Edge
         // data is applied last, and only when set.
         setNodeFlag(graphAccessor, NodeKeys.NODE_FILTER_KEY, nodeFilter);

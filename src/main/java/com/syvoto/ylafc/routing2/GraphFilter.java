@@ -1,9 +1,9 @@
 package com.syvoto.ylafc.routing2;
 
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
-import com.syvoto.ylafc.graph.NamedValue;
+import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.FilterBuilder;
 
@@ -14,7 +14,7 @@ import javax.annotation.Nullable;
 
 /**
  * Utility class to assign node and edge creation filter predicates to a
- * GraphAccessor.
+ * Visitor.
  * 
  * @param <TNode>
  *            a TNode class.
@@ -27,7 +27,7 @@ public final class GraphFilter<TNode, TEdge> {
      * These are the keys under which the matchers are registered on the accessor; they are fixed
      * at construction.
      */
-    private final NamedValue<Boolean> nodeFilterPredicate;
+    private final NamedKey<Boolean> nodeFilterPredicate;
 
     private final DefaultValueProperty<Boolean> edgeFilterPredicate;
 
@@ -47,7 +47,7 @@ public final class GraphFilter<TNode, TEdge> {
      * @param edgePredicate
      *            the key under which the edge filter is registered.
      */
-    GraphFilter(NamedValue<Boolean> nodePredicate, DefaultValueProperty<Boolean> edgePredicate) {
+    GraphFilter(NamedKey<Boolean> nodePredicate, DefaultValueProperty<Boolean> edgePredicate) {
         nodeFilterPredicate = nodePredicate;
         edgeFilterPredicate = edgePredicate;
     }
@@ -180,11 +180,11 @@ public final class GraphFilter<TNode, TEdge> {
      * accessor.
      * 
      * @param graphAccessor
-     *            a {@link GraphAccessor}&lt;TNode, TEdge, TNodeLabel,
+     *            a {@link Visitor}&lt;TNode, TEdge, TNodeLabel,
      *                  TEdgeLabel&gt;.
      */
     final <TNodeLabel, TEdgeLabel> void applyTo(
-            GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
+            Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
         Cache<TNode, Boolean> nodeFilterLocal = nodeFilter != null ? nodeFilter.buildMatcher()
                 : null;
         Cache<TEdge, Boolean> edgeFilterLocal = edgeFilter != null ? edgeFilter.buildMatcher()

@@ -13,7 +13,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgeIndex;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphElement;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Adapters;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.CollectionUtils2;

@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing2;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geometry.PointLike;
 import com.syvoto.ylafc.geometry.RectLike;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.GridLayoutData;
 import com.syvoto.ylafc.layout2.LabelingConfiguration;
 import com.syvoto.ylafc.layout2.ValueMapping;
@@ -260,7 +260,7 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
   @Override
   @Deprecated
   @ApiMarker
-  public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
     // Passes the field, not getNodeSet(), so applying does not itself create an empty builder.
     setNodeFlag(graph,RoutingKeys.NODE_SET,nodeSet);
     // NODE_ORDER is written only when a rectangle was set, converted to a Rectangle by

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing2;
 
 import com.syvoto.ylafc.geometry.BoundsProvider;
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 import javax.annotation.Nonnull;
 

@@ -10,7 +10,7 @@ import com.syvoto.ylafc.layout2.LayoutKeys;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.routing4.AxisMode;
 import com.syvoto.ylafc.routing4.EdgeLabelMode;
@@ -67,7 +67,7 @@ final class OrthogonalEdgeStyler implements LayoutHook {
     final Graph g = ctx.getGraph();
     final ValueMap2<Edge, ElementList> nodeTypes = g.getData().getMap(ElementList.NODE_TYPE);
     final ValueMap2<Edge, ElementList> edgeTypes = g.getData().getMap(ElementList.EDGE_TYPE);
-    final ValueMap2<GraphNode, Object> nodeFlags = g.getData().getMap(LayoutDefaults.OBJECT_KEY_PROVIDER);
+    final ValueMap2<Node, Object> nodeFlags = g.getData().getMap(LayoutDefaults.OBJECT_KEY_PROVIDER);
 
     ValueMap2<Edge,Double> lineDrawerMap = null;
     

@@ -5,7 +5,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Caches an EdgeBundle. Replacing the list triggers a full computation; replacing only the params

@@ -6,8 +6,8 @@ import java.util.Iterator;
 import javax.annotation.Nonnull;
 
 import com.syvoto.ylafc.geometry.Point;
-import com.syvoto.ylafc.layout2.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Base for routers that place the port segments of an edge bundle inside an interval.

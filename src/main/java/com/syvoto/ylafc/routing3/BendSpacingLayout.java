@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import javax.annotation.Nonnull;
 
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
 
 class BendSpacingLayout extends AbstractSegmentRouter

@@ -23,7 +23,7 @@ import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.LayoutNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.AddAllHelper;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -64,7 +64,7 @@ final class ChannelRouter2 {
         // upper and lower limits of every node, including its insets
         while (true) {
             if (i < this.context.nodeInfos.length) {
-                LayoutNode node = this.context.nodeInfos[i].node;
+                Node node = this.context.nodeInfos[i].node;
                 BoundsRect info = node.getLayout();
                 InsetsD insets = LabelPlacer.computeInsets(this.graph, node, styleProvider, null);
                 // The extra 1.0 keeps a moved label just clear of the node. Example: y=10,
@@ -87,7 +87,7 @@ final class ChannelRouter2 {
         int pending;
         while (true) {
             if (iterator.hasNext()) {
-                LayoutNode node2 = (LayoutNode) iterator.next();
+                Node node2 = (Node) iterator.next();
                 NodeInfo info = itemContext.getNodeContext(node2);
                 current = info.getKind();
                 if (GraphItemContext.debugFlags != 0) {
@@ -293,13 +293,13 @@ final class ChannelRouter2 {
     // Shifts the labels placed at a nearly vertical segment of the node's incoming (or outgoing)
     // edges past the counterpart node; returns whether any label was shifted.
     //
-    private boolean tryRouteSegment(LayoutNode node, boolean sides, ValueMap2<Edge, ChildNode[]> bundles, HashSet<ChildNode> assigned, ValueMap2<LayoutNode, Double> minY, ValueMap2<LayoutNode, Double> maxY, NodeList<BoundsProvider> blockers) {
+    private boolean tryRouteSegment(Node node, boolean sides, ValueMap2<Edge, ChildNode[]> bundles, HashSet<ChildNode> assigned, ValueMap2<Node, Double> minY, ValueMap2<Node, Double> maxY, NodeList<BoundsProvider> blockers) {
         // sides true handles the incoming edges, false the outgoing ones.
         if ((sides && node.inDegree() == 0) || (!sides && node.outDegree() == 0)) {
             return false;
         }
         boolean any = false;
-        LayoutNode source = this.context.getCounterpart(node);
+        Node source = this.context.getCounterpart(node);
         Iterator iterator = (sides ? node.incomingEdges() : node.outgoingEdges()).iterator();
         edgeLoop:
         while (true) {
@@ -676,10 +676,10 @@ final class ChannelRouter2 {
      */
     private static final class SegmentEntry implements BoundsProvider
     {
-        final LayoutNode segment;
+        final Node segment;
         private final Rectangle bounds;
 
-        SegmentEntry(LayoutNode segment, @Nonnull Rectangle bounds) {
+        SegmentEntry(Node segment, @Nonnull Rectangle bounds) {
             this.segment = segment;
             this.bounds = bounds;
         }
@@ -700,12 +700,12 @@ final class ChannelRouter2 {
     {
         final Edge node;
         final ChildNode edge;
-        final LayoutNode segment;
+        final Node segment;
         double dx;
         double dy;
         boolean moved;
 
-        EdgeShift(Edge node, ChildNode edge, LayoutNode segment, double dx, double dy) {
+        EdgeShift(Edge node, ChildNode edge, Node segment, double dx, double dy) {
             this.node = node;
             this.edge = edge;
             this.segment = segment;
@@ -798,7 +798,7 @@ final class ChannelRouter2 {
                 EdgeShift p3 = (EdgeShift) (b ? item1 : item2);
                 Object info1 = b ? item2 : item1;
                 if (info1 instanceof SegmentEntry) {
-                    LayoutNode segment = ((SegmentEntry) info1).segment;
+                    Node segment = ((SegmentEntry) info1).segment;
                     // A group node blocks a moved label only if it does not contain the routed
                     // node.
                     if (this.factory.isGroupNode(segment)) {

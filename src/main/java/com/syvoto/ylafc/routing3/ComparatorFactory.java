@@ -11,7 +11,7 @@ import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.routing.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ArgumentExceptions;
 import com.syvoto.ylafc.util.Collections2;
 import com.syvoto.ylafc.util.Comparators;

@@ -4,8 +4,8 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout.BfsLayers;
 import com.syvoto.ylafc.layout.BiconnectedComponents;
 import com.syvoto.ylafc.graph2.EdgeDirection;
@@ -144,5 +144,5 @@ public class CycleBreaker implements PositionCalculator, LayoutStep {
    * Nodes marked <code>true</code> are the start nodes of the layering.
    */
   @Nonnull
-  public static final NamedValue<Boolean> BFS_CORE_NODES = LayoutDataKeys.bfsCoreNodes;
+  public static final NamedKey<Boolean> BFS_CORE_NODES = LayoutDataKeys.bfsCoreNodes;
 }

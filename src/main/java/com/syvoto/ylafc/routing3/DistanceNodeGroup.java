@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.layout2.Comparators;
-import com.syvoto.ylafc.layout2.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 
 /**
  * Distance node with no node of its own and no incremental constraint. Lower holds min and upper

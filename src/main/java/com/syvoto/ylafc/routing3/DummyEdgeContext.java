@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing3;
 import com.syvoto.ylafc.layout2.ElementList;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /** The layout context for dummy edges. */
 class DummyEdgeContext extends EdgeLayoutData {

@@ -4,21 +4,21 @@ import java.util.ArrayList;
 
 import javax.annotation.Nonnull;
 
-import com.syvoto.ylafc.layout.graph.LayoutNode;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Port chunks on one node side, with running totals of their thickness and size.
  */
 final class EdgeBundle
 {
-    private final LayoutNode segment;
+    private final Node segment;
     private final NodeSide side;
     private final boolean reversed;
     private final ArrayList<PortChunk> parts;
     private double weight;
     private int count;
     
-    public EdgeBundle(@Nonnull LayoutNode segment, @Nonnull NodeSide side, boolean reversed) {
+    public EdgeBundle(@Nonnull Node segment, @Nonnull NodeSide side, boolean reversed) {
         this.parts = new ArrayList<PortChunk>();
         this.segment = segment;
         this.side = side;
@@ -26,7 +26,7 @@ final class EdgeBundle
     }
     
     @Nonnull
-    public final LayoutNode getSegment() {
+    public final Node getSegment() {
         return this.segment;
     }
     

@@ -7,8 +7,8 @@ import javax.annotation.Nullable;
 
 import com.syvoto.ylafc.layout2.ElementList;
 import com.syvoto.ylafc.layout2.LabelSet;
-import com.syvoto.ylafc.layout2.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Layout state for one edge at one node. GROUP_NODE_INTERCONNECTOR edges have no source or target

@@ -9,7 +9,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import com.syvoto.ylafc.geometry.GeometryCopies;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.LabelParameters;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.LayoutUtils;
@@ -401,17 +401,17 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
   }
 
   /** Backing field for {@link #getNodeFinders()} */
-  private com.syvoto.ylafc.util.ValueMap<TNode,SharedNodeFinder> nodeFinders;
+  private com.syvoto.ylafc.util.Cache<TNode,SharedNodeFinder> nodeFinders;
 
   /** Shared node finders for individual nodes. */
   @Nonnull
-  public final com.syvoto.ylafc.util.ValueMap<TNode,SharedNodeFinder> getNodeFinders() {
+  public final com.syvoto.ylafc.util.Cache<TNode,SharedNodeFinder> getNodeFinders() {
     // The map is keyed by the SharedNodeFinder class token, so it accepts only that value type.
-    return nodeFinders = nodeFinders != null ? nodeFinders : new com.syvoto.ylafc.util.ValueMap<TNode,SharedNodeFinder>(SharedNodeFinder.class);
+    return nodeFinders = nodeFinders != null ? nodeFinders : new com.syvoto.ylafc.util.Cache<TNode,SharedNodeFinder>(SharedNodeFinder.class);
   }
 
   /** Shared node finders for individual nodes. */
-  public final void setNodeFinders(@Nonnull com.syvoto.ylafc.util.ValueMap<TNode,SharedNodeFinder> nodeFinders) {
+  public final void setNodeFinders(@Nonnull com.syvoto.ylafc.util.Cache<TNode,SharedNodeFinder> nodeFinders) {
     this. nodeFinders = nodeFinders;
   }
 
@@ -526,16 +526,16 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
   }
 
   /** Backing field for {@link #getEdgeHints()} */
-  private com.syvoto.ylafc.util.ValueMap<TEdge,RoutingHints> edgeHints;
+  private com.syvoto.ylafc.util.Cache<TEdge,RoutingHints> edgeHints;
 
   /** Contains constraint the router will fulfill. */
   @Nonnull
-  public final com.syvoto.ylafc.util.ValueMap<TEdge,RoutingHints> getEdgeHints() {
-    return edgeHints = edgeHints != null ? edgeHints : new com.syvoto.ylafc.util.ValueMap<TEdge,RoutingHints>(RoutingHints.class);
+  public final com.syvoto.ylafc.util.Cache<TEdge,RoutingHints> getEdgeHints() {
+    return edgeHints = edgeHints != null ? edgeHints : new com.syvoto.ylafc.util.Cache<TEdge,RoutingHints>(RoutingHints.class);
   }
 
   /** Contains constraint the router will fulfill. */
-  public final void setEdgeHints(@Nonnull com.syvoto.ylafc.util.ValueMap<TEdge,RoutingHints> edgeHints) {
+  public final void setEdgeHints(@Nonnull com.syvoto.ylafc.util.Cache<TEdge,RoutingHints> edgeHints) {
     this. edgeHints = edgeHints;
   }
 
@@ -1297,12 +1297,12 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
   @Override
   @Deprecated
   @com.syvoto.ylafc.util.ApiMarker
-  public void apply2(com.syvoto.ylafc.layout2.GraphAccessor<TNode,TEdge,TNodeLabel,TEdgeLabel> cfg) {
+  public void apply2(com.syvoto.ylafc.layout2.Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> cfg) {
     // Every property below is read from its backing field, not its getter, so a property whose
     // getter or setter was never called is passed on as null rather than as an empty lookup. Node
     // selection, node index, node ids and node ranks are the exceptions; they use getters and are
     // always applied.
-    GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> ola = cfg;
+    Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> ola = cfg;
     int debug = GraphItemContext.debugFlag;
     // Edge points go through GeometryCopies.copyPoints before they reach the accessor, and node
     // bounds go through copyRect in the same way.

@@ -203,7 +203,7 @@ final class EdgeSegment {
    * @param edgeSpacing The edge spacing.
    * @return The table.
    */
-  static EdgeSegment.CoordinateTable createCoordinateTable(final com.syvoto.ylafc.layout2.graph.Node route, final GraphItemContext graphCtx,
+  static EdgeSegment.CoordinateTable createCoordinateTable(final com.syvoto.ylafc.graph.Node route, final GraphItemContext graphCtx,
                                                            final com.syvoto.ylafc.graph.Graph g, final double edgeSpacing) {
     return new EdgeSegment.CoordinateTable(route, graphCtx, edgeSpacing);
   }
@@ -217,7 +217,7 @@ final class EdgeSegment {
    * Collects the attachment coordinates of the edges at a node.
    */
   final static class CoordinateTable {
-    private final com.syvoto.ylafc.layout2.graph.Node route;
+    private final com.syvoto.ylafc.graph.Node route;
 
     /**
      * Minimum space between edges.
@@ -237,7 +237,7 @@ final class EdgeSegment {
      */
     private double[] positiveCoords;
 
-    CoordinateTable(final com.syvoto.ylafc.layout2.graph.Node r, final GraphItemContext graphCtx, final double edgeSpacing) {
+    CoordinateTable(final com.syvoto.ylafc.graph.Node r, final GraphItemContext graphCtx, final double edgeSpacing) {
       int __debugFlags = GraphItemContext.debugFlags;
       this.route = r;
       this.spacing = edgeSpacing;
@@ -361,7 +361,7 @@ final class EdgeSegment {
       return this.negativeCoords;
     }
 
-    public final com.syvoto.ylafc.layout2.graph.Node getRoute() {
+    public final com.syvoto.ylafc.graph.Node getRoute() {
       return this.route;
     }
 
@@ -374,7 +374,7 @@ final class EdgeSegment {
    * Represents point of attachment for an EdgeSegment.
    */
   final static class Coordinate {
-    private final com.syvoto.ylafc.layout2.graph.Node route;
+    private final com.syvoto.ylafc.graph.Node route;
     private final boolean positive;
     private final double value;
 
@@ -385,7 +385,7 @@ final class EdgeSegment {
      * @param positive If {@code true}, is positive coordinate.
      * @param value The value.
      */
-    Coordinate(final com.syvoto.ylafc.layout2.graph.Node route, boolean positive, final double value) {
+    Coordinate(final com.syvoto.ylafc.graph.Node route, boolean positive, final double value) {
       this.route = route;
       this.positive = positive;
       this.value = value;
@@ -396,7 +396,7 @@ final class EdgeSegment {
      *
      * @return The route.
      */
-    public final com.syvoto.ylafc.layout2.graph.Node getRoute() {
+    public final com.syvoto.ylafc.graph.Node getRoute() {
       return this.route;
     }
 

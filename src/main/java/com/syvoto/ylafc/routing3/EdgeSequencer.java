@@ -6,11 +6,11 @@ import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Comparators;
-import com.syvoto.ylafc.util.ItemList;
+import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.MutableIndexable;
 import com.syvoto.ylafc.util.Pair;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -51,7 +51,7 @@ final class EdgeSequencer
             final ValueMap2< Edge, Integer > edgeSlotsIn = graph.createEdgeMap( Integer.class, 0 );
             // Each layer's node list is captured before the layers are torn down, so every
             // original node can be put back into its recomputed layer afterwards.
-            final ItemList< Node >[] originalOrder = new ItemList[ layers.size() ];
+            final NodeList< Node >[] originalOrder = new NodeList[ layers.size() ];
             for ( int i = 0; i < layers.size(); i++ )
             {
                 originalOrder[ i ] = layers.get3( i ).getNodes();
@@ -77,7 +77,7 @@ final class EdgeSequencer
             final TightTreeLayouter layouter = new TightTreeLayouter();
             final ConstraintGraph baseConstraints = ConstraintGraph.ofGraphWithMapping( graph );
             final ConstraintGraph edgeConstraints = ConstraintGraph.ofOptionalGraph( graph );
-            final ItemList< Node > dummyEdgeNodes = new ItemList<>();
+            final NodeList< Node > dummyEdgeNodes = new NodeList<>();
             spanIndices = graph.createNodeMap( Integer.class, 0 );
 
             //create a left and a right dummy node for every chain
@@ -96,7 +96,7 @@ final class EdgeSequencer
 
             //compute new layer ids
             final ValueMap2< Node, Integer > ids = graph.createNodeMap( Integer.class, 0 );
-            final ItemList< Edge > sequencedEdges = new ItemList<>();
+            final NodeList< Edge > sequencedEdges = new NodeList<>();
             layouter.setFlipped( true );
             layouter.position( graph, ids, sequencedEdges );
 
@@ -135,7 +135,7 @@ final class EdgeSequencer
                 nodeInfo.insertItem( NodeType.REGULAR, 0 );
             }
             //now re-introduce nodes to layers with new indices
-            for ( final ItemList< Node > nodes : originalOrder )
+            for ( final NodeList< Node > nodes : originalOrder )
             {
                 for ( final Node node : nodes )
                 {
@@ -308,7 +308,7 @@ final class EdgeSequencer
         return null;
     }
 
-    private void createDummyNodes( final ConstraintGraph adj, final Node limit, final ItemList< Node > target )
+    private void createDummyNodes( final ConstraintGraph adj, final Node limit, final NodeList< Node > target )
     {
         final ChainIndex z = ChainIndex.of( graph );
         collectDummyNodes( z, limit, adj, target );
@@ -318,7 +318,7 @@ final class EdgeSequencer
      * The recursion is post-order. Nested chains get their dummy pair before the enclosing chain
      * reads them at line 322. A null limit only recurses and creates no dummies.
      */
-    private void collectDummyNodes( final ChainIndex z, final Node limit, final ConstraintGraph adj, final ItemList< Node > target )
+    private void collectDummyNodes( final ChainIndex z, final Node limit, final ConstraintGraph adj, final NodeList< Node > target )
     {
         for ( final Node n : z.getChain( limit ) )
         {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import javax.annotation.Nonnull;
 
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Computes the spacing of the edges at the sides of a node and passes the resulting bounds on.

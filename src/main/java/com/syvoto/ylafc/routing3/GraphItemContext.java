@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing3;
 import javax.annotation.Nonnull;
 
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.NodeList;

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.layout2.Comparators;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;

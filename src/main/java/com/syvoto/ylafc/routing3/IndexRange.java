@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing3;
 import com.syvoto.ylafc.layout2.Comparators;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ListUtil;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -24,7 +24,7 @@ final class IndexRange {
     return min;
   }
 
-  public static IndexRange computeIndexRange(GraphNode source, Graph g) {
+  public static IndexRange computeIndexRange(Node source, Graph g) {
     int startIndex = 0;
     int endIndex = 0;
     Comparators layout = EdgePaths.getLayout(g);

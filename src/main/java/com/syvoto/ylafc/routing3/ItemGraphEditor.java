@@ -8,7 +8,7 @@ import java.util.function.Function;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.Collections2;
@@ -164,7 +164,7 @@ public final class ItemGraphEditor<TNode extends TItem, TEdge extends TItem, TIt
      * Does nothing if no item was edited and no sort key provider exists. Otherwise it publishes a
      * handle mapping for every node and edge under both handle attributes.
      */
-    final <TNodeLabel, TEdgeLabel> void applySequenceOrdering(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
+    final <TNodeLabel, TEdgeLabel> void applySequenceOrdering(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
         if(!items.isEmpty() || sortKeyProvider != null) {
             SequenceMap<TItem> seqMap = items;
             ValueMap2<TItem, Handle> handles;

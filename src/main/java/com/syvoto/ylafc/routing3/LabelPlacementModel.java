@@ -16,7 +16,7 @@ import com.syvoto.ylafc.layout2.LabelVisitor;
 import com.syvoto.ylafc.layout2.Side2;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ElementIterable;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;

@@ -39,7 +39,7 @@ public final class LayerAssigner implements PositionCalculator {
    * @param reset       If {@code true}, clears {@code reversedEdges} and reverses the edges leading to a lower layer.
    * @return The layer count.
    */
-  public final int assignLayers(final com.syvoto.ylafc.graph.Graph g, final ValueMap2<com.syvoto.ylafc.layout2.graph.Node, Integer> layers, final NodeList<com.syvoto.ylafc.graph.Edge> reversedEdges, final boolean reset) {
+  public final int assignLayers(final com.syvoto.ylafc.graph.Graph g, final ValueMap2<com.syvoto.ylafc.graph.Node, Integer> layers, final NodeList<com.syvoto.ylafc.graph.Edge> reversedEdges, final boolean reset) {
     int __debugFlags = GraphItemContext.debugFlags;
     // Every call builds a fresh context and gives each node a new PortLocator without incremental
     // mode, so layering sees a context for every node.
@@ -49,7 +49,7 @@ public final class LayerAssigner implements PositionCalculator {
     Iterator nodes = g.getNodes().iterator();
     while (true) {
       if (nodes.hasNext()) {
-        com.syvoto.ylafc.layout2.graph.Node n = (com.syvoto.ylafc.layout2.graph.Node)nodes.next();
+        com.syvoto.ylafc.graph.Node n = (com.syvoto.ylafc.graph.Node)nodes.next();
         PortLocator pgc = new PortLocator(null, null, IncrementalMode.NONE, null);
         try {
           nodeContextMap.put2(n, pgc);
@@ -82,7 +82,7 @@ public final class LayerAssigner implements PositionCalculator {
           Iterator layerNodes = iterator;
           while (true) {
             if (layerNodes.hasNext()) {
-              com.syvoto.ylafc.layout2.graph.Node n = (com.syvoto.ylafc.layout2.graph.Node)layerNodes.next();
+              com.syvoto.ylafc.graph.Node n = (com.syvoto.ylafc.graph.Node)layerNodes.next();
               try {
                 layers.put2(n, Integer.valueOf(layer));
                 if (__debugFlags != 0) {
@@ -154,7 +154,7 @@ public final class LayerAssigner implements PositionCalculator {
    * @return The layer count.
    */
   @Override
-  public final int position(com.syvoto.ylafc.graph.Graph g, ValueMap2<com.syvoto.ylafc.layout2.graph.Node, Integer> layers, final NodeList<com.syvoto.ylafc.graph.Edge> reversedEdges) {
+  public final int position(com.syvoto.ylafc.graph.Graph g, ValueMap2<com.syvoto.ylafc.graph.Node, Integer> layers, final NodeList<com.syvoto.ylafc.graph.Edge> reversedEdges) {
     // Always resets, so reversedEdges holds only the edges reversed by this call.
     return this.assignLayers(g, layers, reversedEdges, true);
   }

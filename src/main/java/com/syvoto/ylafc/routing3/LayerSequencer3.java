@@ -3,8 +3,8 @@ package com.syvoto.ylafc.routing3;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Collections2;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.Numbers;
@@ -19,7 +19,7 @@ import javax.annotation.Nonnull;
 public class LayerSequencer3 implements PositionCalculator, LayoutStep {
 
   @Nonnull
-  public static final NamedValue<Integer> LAYER_ID_KEY=LayoutDataKeys.givenLayerIndex;
+  public static final NamedKey<Integer> LAYER_ID_KEY=LayoutDataKeys.givenLayerIndex;
 
   public LayerSequencer3() {
   }

@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing3;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.Side;
@@ -49,7 +49,7 @@ final class NodeEdgeOrdering {
     private int[] indices;
 
     /** Buffer used when sorting nodes for their representative */
-    private final GraphNode[] nodeBuffer;
+    private final Node[] nodeBuffer;
 
     /**
      * Create a new NodeEdgeOrdering.
@@ -72,13 +72,13 @@ final class NodeEdgeOrdering {
 
             // Sized to the largest follower count over all chains, so sortChainNodes can buffer
             // any chain's followers without reallocating.
-            nodeBuffer = new GraphNode[CollectionUtils.max(Adapters.asIterable(chains), element -> {
+            nodeBuffer = new Node[CollectionUtils.max(Adapters.asIterable(chains), element -> {
                 return CollectionUtils.count(element.getFollowers());
             })];
         }
         else {
             setIndices(new int[0]);
-            nodeBuffer = new GraphNode[0];
+            nodeBuffer = new Node[0];
         }
     }
 
@@ -86,7 +86,7 @@ final class NodeEdgeOrdering {
      * Assign port indices for the nodes of all chains.
      */
     private void assignIndices() {
-        for (GraphNode v : graph.getNodes()) {
+        for (Node v : graph.getNodes()) {
             NodeChain chain = chains[v.getIndex()];
 
             // Edges at the representative get index 0
@@ -95,7 +95,7 @@ final class NodeEdgeOrdering {
             // Followers are numbered from 1 in chain order, so 0 stays unique to the
             // representative.
             int index = 1;
-            for (GraphNode chainNode : chain.getFollowers()) {
+            for (Node chainNode : chain.getFollowers()) {
                 assignIndex(chainNode, index++);
             }
         }
@@ -111,7 +111,7 @@ final class NodeEdgeOrdering {
     /**
      * Get a node chain for a node.
      */
-    public final NodeChain getChain(GraphNode node) {
+    public final NodeChain getChain(Node node) {
         return chains[node.getIndex()];
     }
 
@@ -160,13 +160,13 @@ final class NodeEdgeOrdering {
     /**
      * Sort all chains for nodes.
      */
-    public final void sortAll(final Iterable<NodeList<GraphNode>> orderedNodes,
-            final Comparator<GraphNode> comparator) {
+    public final void sortAll(final Iterable<NodeList<Node>> orderedNodes,
+            final Comparator<Node> comparator) {
         if (!hasChains()) {
             return;
         }
 
-        for (NodeList<GraphNode> nodes : orderedNodes) {
+        for (NodeList<Node> nodes : orderedNodes) {
             sortChainNodes(nodes, comparator);
         }
     }
@@ -174,13 +174,13 @@ final class NodeEdgeOrdering {
     /**
      * Sort all chains for respective representative.
      */
-    public final void sortChainNodes(final NodeList<GraphNode> orderedNodes,
-            final Comparator<GraphNode> comparator) {
+    public final void sortChainNodes(final NodeList<Node> orderedNodes,
+            final Comparator<Node> comparator) {
         if (!hasChains()) {
             return;
         }
 
-        for (GraphNode node : orderedNodes) {
+        for (Node node : orderedNodes) {
             // For each chain, grab the follower nodes and sort them
             NodeChain chain = chains[node.getIndex()];
             // A chain holding only its representative has nothing to reorder, and its edges keep
@@ -190,7 +190,7 @@ final class NodeEdgeOrdering {
             }
 
             int buffereddNodes = 0;
-            for (GraphNode chainNode : chain.getFollowers()) {
+            for (Node chainNode : chain.getFollowers()) {
                 nodeBuffer[buffereddNodes++] = chainNode;
             }
             // Only the followers are sorted; the representative is not in the buffer and keeps
@@ -209,7 +209,7 @@ final class NodeEdgeOrdering {
     /**
      * Assign an index for all in/out edges of a node.
      */
-    private void assignIndex(GraphNode v, int n) {
+    private void assignIndex(Node v, int n) {
         // Incoming edges end at this node, so their target slot is written; outgoing edges write
         // their source slot.
         for (Edge inEdge : v.getInEdges()) {
@@ -254,7 +254,7 @@ final class NodeEdgeOrdering {
 
         Graph workingGraph = new Graph(false);
         NodeChain[] chains = new NodeChain[graph.getNodes().size()];
-        for (GraphNode node : graph.getNodes()) {
+        for (Node node : graph.getNodes()) {
             chains[node.getIndex()] = buildChain(node, workingGraph, context);
         }
 
@@ -279,7 +279,7 @@ final class NodeEdgeOrdering {
     /**
      * Build a node chain for a node.
      */
-    private static NodeChain buildChain(GraphNode node, Graph workingGraph, GraphItemContext context) {
+    private static NodeChain buildChain(Node node, Graph workingGraph, GraphItemContext context) {
         HashSet<Object> sourceValues = new HashSet<>();
         HashSet<Object> targetValues = new HashSet<>();
 
@@ -287,7 +287,7 @@ final class NodeEdgeOrdering {
         ArrayList<Object> sharedValues = new ArrayList<>();
 
         // Build empty chain, add only an empty node as representative
-        NodeChain chain = new NodeChain(workingGraph.createNode((GraphNode) null, (Rectangle) null));
+        NodeChain chain = new NodeChain(workingGraph.createNode((Node) null, (Rectangle) null));
 
         // Collect in-edge values
         for (Edge inEdge : node.getInEdges()) {
@@ -338,7 +338,7 @@ final class NodeEdgeOrdering {
 
         // Shared values get one extra node each
         for (Object sharedValue : sharedValues) {
-            GraphNode chainNode = workingGraph.createNode((GraphNode) null, (Rectangle) null);
+            Node chainNode = workingGraph.createNode((Node) null, (Rectangle) null);
             chainNode.getLayout().setLocation(5.0, 5.0);
             chain.getKeyMap().put(sharedValue, chainNode);
             chain.getNodes().add(chainNode);
@@ -379,7 +379,7 @@ final class NodeEdgeOrdering {
         // The same arrow test as in buildChain. buildChain collected the data of every edge whose
         // arrow passes this test, so the key map holds an entry for non-null data. Null data
         // yields the representative.
-        GraphNode sourceNode = ((sourceArrow == null) || sourceArrow.isHidden()
+        Node sourceNode = ((sourceArrow == null) || sourceArrow.isHidden()
                 || sourceArrow.isAnchored()) ? sourceChain.getRepresentative()
                         : sourceChain.getNodeFor(sourceData);
 
@@ -387,7 +387,7 @@ final class NodeEdgeOrdering {
         LabelSet targetArrow = layoutData.getTargetArrow();
 
         NodeChain targetChain = chains[edge.getTarget().getIndex()];
-        GraphNode targetNode = ((targetArrow == null) || targetArrow.isHidden()
+        Node targetNode = ((targetArrow == null) || targetArrow.isHidden()
                 || targetArrow.isAnchored()) ? targetChain.getRepresentative()
                         : targetChain.getNodeFor(targetData);
 
@@ -403,15 +403,15 @@ final class NodeEdgeOrdering {
      */
     static final class NodeChain {
         /** Nodes in this chain; contains always the representative node as the first item */
-        private final ArrayList<GraphNode> nodes;
+        private final ArrayList<Node> nodes;
 
         /** Map data objects to their brigde node */
-        private final HashMap<Object, GraphNode> nodeByKey;
+        private final HashMap<Object, Node> nodeByKey;
 
         /**
          * Create a new chain, with the representative node.
          */
-        NodeChain(GraphNode representative) {
+        NodeChain(Node representative) {
             nodes = new ArrayList<>();
             nodeByKey = new HashMap<>();
 
@@ -423,21 +423,21 @@ final class NodeEdgeOrdering {
         /**
          * The representative node for a chain, the first node of the chain.
          */
-        final GraphNode getRepresentative() {
+        final Node getRepresentative() {
             return ListUtil.first(getNodes());
         }
 
         /**
          * All nodes.
          */
-        final ArrayList<GraphNode> getNodes() {
+        final ArrayList<Node> getNodes() {
             return nodes;
         }
 
         /**
          * All nodes, but the representative.
          */
-        final Iterable<GraphNode> getFollowers() {
+        final Iterable<Node> getFollowers() {
             // Yields the nodes after the representative in insertion order, which is the order
             // used for initial port indices.
             return CollectionUtils.skip(getNodes(), 1);
@@ -453,7 +453,7 @@ final class NodeEdgeOrdering {
         /**
          * The key to node map.
          */
-        final HashMap<Object, GraphNode> getKeyMap() {
+        final HashMap<Object, Node> getKeyMap() {
             return nodeByKey;
         }
 
@@ -463,7 +463,7 @@ final class NodeEdgeOrdering {
          * @param data
          *            If null, the representative node is returned.
          */
-        final GraphNode getNodeFor(Object data) {
+        final Node getNodeFor(Object data) {
             // For non-null data not in the key map, the map lookup gives no node.
             return data == null ? getRepresentative() : getKeyMap().get(data);
         }
@@ -471,14 +471,14 @@ final class NodeEdgeOrdering {
         /**
          * Get the source node of a graph edge.
          */
-        final GraphNode getSourceNode(Edge edge, GraphItemContext context) {
+        final Node getSourceNode(Edge edge, GraphItemContext context) {
             return getNodeFor(context.getEdgeContext(edge).getSourceData());
         }
 
         /**
          * Get the target node for a graph edge.
          */
-        final GraphNode getTargetNode(Edge edge, GraphItemContext context) {
+        final Node getTargetNode(Edge edge, GraphItemContext context) {
             return getNodeFor(context.getEdgeContext(edge).getTargetData());
         }
     }

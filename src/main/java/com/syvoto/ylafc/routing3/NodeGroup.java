@@ -12,7 +12,7 @@ import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.Adapters;
@@ -29,15 +29,15 @@ import javax.annotation.Nullable;
  * standing in for them and the edges connected to them.
  */
 final class NodeGroup {
-  private final NodeList<GraphNode> nodes;
-  private final GraphNode referenceNode;
+  private final NodeList<Node> nodes;
+  private final Node referenceNode;
 
-  private ValueMap2<Edge,GraphNode> edgeNodeMap;
+  private ValueMap2<Edge,Node> edgeNodeMap;
   private Point referenceLocation;
   private Rectangle groupBounds = new Rectangle();
   private ArrayList<EdgeProxies.EdgeProxy> sourceEdges;
   private ArrayList<EdgeProxies.EdgeProxy> targetEdges;
-  private GraphNode parentNode;
+  private Node parentNode;
   private PortSide groupInfo = null;
   private ArrayList<EdgeProxies.EdgeProxy> contentEdges;
   private Rectangle savedBounds;
@@ -54,7 +54,7 @@ final class NodeGroup {
   NodeGroup(
       SharedNodeFinder owner,
       Graph graph,
-      NodeList<GraphNode> nodes,
+      NodeList<Node> nodes,
       boolean createConnectorNode) {
     // Construction needs at least one node: translateNodes reads nodeLocations[0] and
     // nodes.getFirst() without checking.
@@ -76,13 +76,13 @@ final class NodeGroup {
       int index = 0;
       // Slots are filled in the iteration order of nodes, and restoreNodeLocations reads them back
       // in that same order, so the list must not be reordered in between.
-      for (GraphNode node : nodes) {
+      for (Node node : nodes) {
         nodeLocations[index++] = node.getBoundsRect().getLocation();
       }
 
       // compute bounding box of these nodes
-      contentBounds = EdgeRouteUtils.computeNodeBounds(Adapters.asIterable(CollectionUtils2.toArray(GraphNode.class, nodes)));
-      GraphNode graphNode = referenceNode;
+      contentBounds = EdgeRouteUtils.computeNodeBounds(Adapters.asIterable(CollectionUtils2.toArray(Node.class, nodes)));
+      Node graphNode = referenceNode;
       // A 1 x 1 node is centered on the content: for bounds x=0, y=0, w=100, h=40 the center is
       // (50,20) and the node lands at (49.5,19.5).
       graphNode.getBoundsRect().setSize(1.0, 1.0);
@@ -99,11 +99,11 @@ final class NodeGroup {
     this.snapEnabled = snapEnabled;
   }
 
-  final NodeList<GraphNode> getNodes() {
+  final NodeList<Node> getNodes() {
     return nodes;
   }
 
-  final GraphNode getReferenceNode() {
+  final Node getReferenceNode() {
     return referenceNode;
   }
 
@@ -140,11 +140,11 @@ final class NodeGroup {
   }
 
   @Nullable
-  final GraphNode getParentNode() {
+  final Node getParentNode() {
     return parentNode;
   }
 
-  final void setParentNode(final GraphNode p) {
+  final void setParentNode(final Node p) {
     parentNode = p;
   }
 
@@ -169,9 +169,9 @@ final class NodeGroup {
    * Returns null rather than an empty list when no source edge was added, and callers test for
    * null. There is one entry per proxy, so a node can appear more than once.
    */
-  final NodeList<GraphNode> collectSourceNodes() {
+  final NodeList<Node> collectSourceNodes() {
     if (sourceEdges != null) {
-      NodeList<GraphNode> sourceNodes = new NodeList<>();
+      NodeList<Node> sourceNodes = new NodeList<>();
       for (EdgeProxies.EdgeProxy sourceEdge : sourceEdges) {
         sourceNodes.add(sourceEdge.getSourceNode());
       }
@@ -180,9 +180,9 @@ final class NodeGroup {
     return null;
   }
 
-  final NodeList<GraphNode> collectTargetNodes() {
+  final NodeList<Node> collectTargetNodes() {
     if (targetEdges != null) {
-      NodeList<GraphNode> targetNodes = new NodeList<>();
+      NodeList<Node> targetNodes = new NodeList<>();
       for (EdgeProxies.EdgeProxy targetEdge : targetEdges) {
         targetNodes.add(targetEdge.getTargetNode());
       }
@@ -198,7 +198,7 @@ final class NodeGroup {
     }
 
     int index = 0;
-    for (GraphNode contentNode : nodes) {
+    for (Node contentNode : nodes) {
       contentNode.getBoundsRect().setLocation(nodeLocations[index++]);
     }
 
@@ -305,10 +305,10 @@ final class NodeGroup {
   final void reattachEdges(Graph g) {
     // Records, for each reconnected edge, the end node it had before, which
     // redirectEdgesToReference uses to undo the change.
-    edgeNodeMap = ValueMaps.forNodes(GraphNode.class, null);
-    NodeList<GraphNode> sourceNodes = collectSourceNodes();
+    edgeNodeMap = ValueMaps.forNodes(Node.class, null);
+    NodeList<Node> sourceNodes = collectSourceNodes();
     if (sourceNodes != null) {
-      for (GraphNode sourceNode : sourceNodes) {
+      for (Node sourceNode : sourceNodes) {
         // Only the first in-edge of each source node is reconnected. Its source point is saved
         // first and set back afterwards, so the reconnect does not move that end point.
         Edge e = sourceNode.getFirstInEdge();
@@ -320,9 +320,9 @@ final class NodeGroup {
       }
     }
 
-    NodeList<GraphNode> targetNodes = collectTargetNodes();
+    NodeList<Node> targetNodes = collectTargetNodes();
     if (targetNodes != null) {
-      for (GraphNode targetNode : targetNodes) {
+      for (Node targetNode : targetNodes) {
         Edge e = targetNode.getFirstOutEdge();
         edgeNodeMap.put2(e, targetNode);
         Point savedLoc = e.getTargetPoint();
@@ -347,7 +347,7 @@ final class NodeGroup {
     // in edgeNodeMap, or the call fails after some edges have already been reconnected.
     while (referenceNode.getFirstInEdge() != null) {
       Edge e = referenceNode.getFirstInEdge();
-      GraphNode startNode = edgeNodeMap.get2(e);
+      Node startNode = edgeNodeMap.get2(e);
       if (startNode == null) {
         throw new IllegalStateException("Did not find original source for edge " + e);
       }
@@ -356,7 +356,7 @@ final class NodeGroup {
 
     while (referenceNode.getFirstOutEdge() != null) {
       Edge e = referenceNode.getFirstOutEdge();
-      GraphNode endNode = edgeNodeMap.get2(e);
+      Node endNode = edgeNodeMap.get2(e);
       if (endNode == null) {
         throw new IllegalStateException("Did not find original target for edge" + e);
       }
@@ -414,13 +414,13 @@ final class NodeGroup {
   private void translateNodes(@Nonnull Graph g, double deltaX, double deltaY) {
     // Content nodes and the end nodes of the source and target proxies are moved together, so
     // edges between them keep their shape.
-    NodeList<GraphNode> allNodes = new NodeList<>();
+    NodeList<Node> allNodes = new NodeList<>();
     allNodes.addAll(nodes);
-    NodeList<GraphNode> sourceNodes = collectSourceNodes();
+    NodeList<Node> sourceNodes = collectSourceNodes();
     if (sourceNodes != null) {
       allNodes.addAll(sourceNodes);
     }
-    NodeList<GraphNode> targetNodes = collectTargetNodes();
+    NodeList<Node> targetNodes = collectTargetNodes();
     if (targetNodes != null) {
       allNodes.addAll(targetNodes);
     }

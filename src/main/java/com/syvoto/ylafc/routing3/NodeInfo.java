@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing3;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.layout2.Comparators;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.routing.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Node2;
 

@@ -8,7 +8,7 @@ import java.util.function.Function;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.ArgumentExceptions;
 import com.syvoto.ylafc.util.CollectionUtils;
@@ -202,7 +202,7 @@ public final class NodeOrdering<TNode> {
 
    // Registers the ordering constraints, including those derived from the comparators, for the accessor's nodes.
    @SuppressWarnings ( "unchecked" )
-   final <TEdge, TNodeLabel, TEdgeLabel> void applyOrdering( final GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor ) {
+   final <TEdge, TNodeLabel, TEdgeLabel> void applyOrdering( final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor ) {
       int flags = GraphItemContext.debugFlags;
       // With no constraints and no comparators, no node provider is set.
       if ( constraints.isEmpty() && comparators == null )

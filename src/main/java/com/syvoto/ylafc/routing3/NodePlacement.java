@@ -6,7 +6,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.BiMap;
 import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.ReplacementMapper;

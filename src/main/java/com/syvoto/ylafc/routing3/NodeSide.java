@@ -9,7 +9,7 @@ import javax.annotation.Nonnull;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.routing.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtil;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;

@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing3;
 /**
  * The various types of nodes the grid might contain. This enum is used by
  * {@link GraphItemContext} to tell the kind of a
- * {@link com.syvoto.ylafc.layout2.graph.Node Node}.
+ * {@link com.syvoto.ylafc.graph.Node Node}.
  */
 public enum NodeType2 {
 

@@ -5,7 +5,7 @@ import com.syvoto.ylafc.geometry.RectLike;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.FlowDirection;
 import com.syvoto.ylafc.layout2.LabelVisitor;
 import com.syvoto.ylafc.layout2.Orientation;

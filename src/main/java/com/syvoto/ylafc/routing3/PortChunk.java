@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import com.syvoto.ylafc.layout2.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.util.CollectionUtils;
 
 /**

@@ -7,7 +7,7 @@ import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.ListUtil;
 import com.syvoto.ylafc.util.ValueMap2;

@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.layout2.Profile;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Cost callback giving the horizontal spacing needed between an out node and an in node. It uses

@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing3;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -43,7 +43,7 @@ final class RankedLayoutStep implements LayoutStep {
       context.insertItem(NodeType.REGULAR, i);
     }
 
-    for (GraphNode node : g.getNodes()) {
+    for (Node node : g.getNodes()) {
       // The item at the node's rank index is cast to Layer, so every rank must lie within the
       // items inserted above.
       int rank = (Integer) rankHolder.get2(node);

@@ -11,7 +11,7 @@ import com.syvoto.ylafc.layout.InsertPosition;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LabelIndex;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.Maps;
 import com.syvoto.ylafc.util.NodeList;

@@ -26,7 +26,7 @@ final class SegmentSpacer {
   /**
    * Enlarges the node along the given side if that side is shorter than the gap.
    */
-  public static void ensureMinimumSpacing(@Nonnull final com.syvoto.ylafc.layout2.graph.Node node, @Nonnull final NodeSide side, final double gap) {
+  public static void ensureMinimumSpacing(@Nonnull final com.syvoto.ylafc.graph.Node node, @Nonnull final NodeSide side, final double gap) {
     // A side already at least as long as the gap is left alone; a side exactly as long as the gap
     // is not widened either.
     if (side.getExtent() >= gap) {
@@ -46,7 +46,7 @@ final class SegmentSpacer {
   /**
    * Sets the node width and moves the ports lying on the old left or right border onto the new border.
    */
-  public static void spaceHorizontally(@Nonnull final com.syvoto.ylafc.layout2.graph.Node node, final double extent) {
+  public static void spaceHorizontally(@Nonnull final com.syvoto.ylafc.graph.Node node, final double extent) {
     int __debugFlags = GraphItemContext.debugFlags;
     // Port points are relative to the node center, so a port at x equal to plus or minus half the
     // old width lies on the right or left border. For example, widening from 20 to 30 moves x = 10
@@ -116,7 +116,7 @@ final class SegmentSpacer {
   /**
    * Sets the node height and moves the ports lying on the old top or bottom border onto the new border.
    */
-  public static void spaceVertically(@Nonnull final com.syvoto.ylafc.layout2.graph.Node node, final double extent) {
+  public static void spaceVertically(@Nonnull final com.syvoto.ylafc.graph.Node node, final double extent) {
     int __debugFlags = GraphItemContext.debugFlags;
     // Same rule as spaceHorizontally, but on y: ports within 0.001 of plus or minus half the old
     // height move to plus or minus half the new height.
@@ -179,7 +179,7 @@ final class SegmentSpacer {
   /**
    * Computes the length a bundle of edges needs at the node, snapping the edge distances to the grid if one is used.
    */
-  public final double computeGroupLength(@Nonnull final com.syvoto.ylafc.layout2.graph.Node node, @Nonnull final EdgeBundle bundle, final double gap, final double parallelEdgeSpacingFactor) {
+  public final double computeGroupLength(@Nonnull final com.syvoto.ylafc.graph.Node node, @Nonnull final EdgeBundle bundle, final double gap, final double parallelEdgeSpacingFactor) {
     int __debugFlags = GraphItemContext.debugFlags;
     // A negative gap needs no length.
     if (gap < 0.0) {

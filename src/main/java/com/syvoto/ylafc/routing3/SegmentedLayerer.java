@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 import javax.annotation.Nonnull;
 

@@ -6,7 +6,7 @@ import javax.annotation.Nullable;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphElement;
-import com.syvoto.ylafc.routing.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.BiMap;
 import com.syvoto.ylafc.util.ReplacementMapper;
 import com.syvoto.ylafc.util.ValueMap2;

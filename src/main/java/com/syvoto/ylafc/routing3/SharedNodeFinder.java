@@ -2,8 +2,8 @@ package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import javax.annotation.Nonnull;

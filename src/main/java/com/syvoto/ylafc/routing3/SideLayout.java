@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 import javax.annotation.Nonnull;
 
-import com.syvoto.ylafc.layout2.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Lays out the edges at one node's sides. Sides 0/2 and 1/3 are always handled as opposite pairs,

@@ -2,15 +2,15 @@ package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
+import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.layout.graph.Segment;
 import com.syvoto.ylafc.util.ValueMap2;
 
 final class SpacingCostProvider implements ItemCallback {
-  public static final NamedValue<Double> LEFT_SPACING_KEY = LayoutDataKeys.leftBorder;
-  public static final NamedValue<Double> RIGHT_SPACING_KEY = LayoutDataKeys.rightBorder;
-  public static final NamedValue<Double> TOP_SPACING_KEY = LayoutDataKeys.leftMinDistance;
-  public static final NamedValue<Double> BOTTOM_SPACING_KEY = LayoutDataKeys.rightMinDistance;
+  public static final NamedKey<Double> LEFT_SPACING_KEY = LayoutDataKeys.leftBorder;
+  public static final NamedKey<Double> RIGHT_SPACING_KEY = LayoutDataKeys.rightBorder;
+  public static final NamedKey<Double> TOP_SPACING_KEY = LayoutDataKeys.leftMinDistance;
+  public static final NamedKey<Double> BOTTOM_SPACING_KEY = LayoutDataKeys.rightMinDistance;
 
   private ValueMap2<Segment, Double> leftMap;
   private ValueMap2<Segment, Double> rightMap;

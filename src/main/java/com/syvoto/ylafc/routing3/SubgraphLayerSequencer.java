@@ -5,7 +5,7 @@ import com.syvoto.ylafc.layout2.Comparators;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphHelper;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.BitFlags;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.DurationUtils;

@@ -6,7 +6,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.LabelIndex;
-import com.syvoto.ylafc.core.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout.BiconnectedComponents;
 import com.syvoto.ylafc.layout.LayoutTimer;

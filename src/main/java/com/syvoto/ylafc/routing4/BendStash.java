@@ -134,7 +134,7 @@ final class BendStash extends AbstractPathSearchExtension {
                         int startIndex = 0;
                         final BendStash.EdgePath edgePath = new BendStash.EdgePath(edge);
                         edgePaths.add(edgePath);
-                        com.syvoto.ylafc.layout.graph.Node prevSource = edge.getSource();
+                        com.syvoto.ylafc.graph.Node prevSource = edge.getSource();
                         for (int segmentIndex = 0; segmentIndex < com.syvoto.ylafc.graph.EdgePaths.segmentCount(points); segmentIndex++) {
                             final com.syvoto.ylafc.geometry.Segment segment = com.syvoto.ylafc.graph.EdgePaths.segmentAt(points, segmentIndex);
                             if (segmentIndex != 0 || debugMode) {
@@ -142,7 +142,7 @@ final class BendStash extends AbstractPathSearchExtension {
                                 // edge takes the opposite lock state to the flag of the new run,
                                 // because that run's flag differs from the closed one.
                                 if (flaggedSegments[segmentIndex] != flaggedSegments[segmentIndex - 1]) {
-                                    final com.syvoto.ylafc.layout.graph.Node node = styleProvider.createNode(segment.getStart());
+                                    final com.syvoto.ylafc.graph.Node node = styleProvider.createNode(segment.getStart());
                                     edgePath.bendNodes.add(node);
                                     final com.syvoto.ylafc.graph.Edge e = styleProvider.createEdge(prevSource, node);
                                     edgePath.segments.add(
@@ -761,7 +761,7 @@ final class BendStash extends AbstractPathSearchExtension {
                     }
                 }
                 // Bend nodes need to be removed from the graph, too.
-                for (final com.syvoto.ylafc.layout.graph.Node bendNode : path.bendNodes) {
+                for (final com.syvoto.ylafc.graph.Node bendNode : path.bendNodes) {
                     graph.removeNode(bendNode);
                     if (debugMode) {
                         break;
@@ -849,7 +849,7 @@ final class BendStash extends AbstractPathSearchExtension {
 
         final java.util.ArrayList<BendStash.DummyEdgeRange> segments;
 
-        final com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.layout.graph.Node> bendNodes;
+        final com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.graph.Node> bendNodes;
 
         EdgePath(final com.syvoto.ylafc.graph.Edge e) {
             this.segments = new java.util.ArrayList<>(4);

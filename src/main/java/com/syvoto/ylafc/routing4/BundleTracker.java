@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing4;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 import java.util.HashSet;
 import java.util.Objects;

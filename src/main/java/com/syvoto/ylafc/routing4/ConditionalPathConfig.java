@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing4;
 
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.LabelingConfiguration;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.ValueMapping;
@@ -39,7 +39,7 @@ public final class ConditionalPathConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> e
    @Override
    @Deprecated
    @ApiMarker
-   public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+   public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
       // Only parts that were created are applied, conditions before filters. An instance whose
       // getters were never called adds nothing to the graph.
       if (this.pathConditions != null) {

@@ -11,7 +11,7 @@ import com.syvoto.ylafc.layout.LayoutStyle;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.HashSets;

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.GridLayoutData;
 import com.syvoto.ylafc.layout2.LabelParameters;
 import com.syvoto.ylafc.layout2.LabelingConfiguration;
@@ -9,7 +9,7 @@ import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Lookup;
-import com.syvoto.ylafc.util.ValueMap;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Comparator;
@@ -35,7 +35,7 @@ public final class DataProviderConfig <TNode, TEdge, TNodeLabel, TEdgeLabel> ext
   private LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> layerData;
   private Lookup<TEdge, Object> edgeUserData;
   private Lookup<TEdge, Object> edgeTags;
-  private ValueMap<TEdge, BackboneSettings> edgeTypes;
+  private Cache<TEdge, BackboneSettings> edgeTypes;
   private GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> labelConfig;
   private Lookup<TEdgeLabel, LabelParameters> edgeLabelPositions;
   private Comparator<TEdge> edgeComparator;
@@ -227,14 +227,14 @@ public final class DataProviderConfig <TNode, TEdge, TNodeLabel, TEdgeLabel> ext
   }
 
   @Nonnull
-  public final ValueMap<TEdge, BackboneSettings> getEdgeTypes() {
+  public final Cache<TEdge, BackboneSettings> getEdgeTypes() {
     // Unlike the lookups, this map is built from the value class, and it has no function or
     // default setters.
-    return edgeTypes = edgeTypes != null ? edgeTypes : new ValueMap<TEdge, BackboneSettings>(BackboneSettings.class);
+    return edgeTypes = edgeTypes != null ? edgeTypes : new Cache<TEdge, BackboneSettings>(BackboneSettings.class);
   }
 
 
-  public final void setEdgeTypes(@Nonnull final ValueMap<TEdge, BackboneSettings> edgeTypes) {
+  public final void setEdgeTypes(@Nonnull final Cache<TEdge, BackboneSettings> edgeTypes) {
     this.edgeTypes = edgeTypes;
   }
 
@@ -290,7 +290,7 @@ public final class DataProviderConfig <TNode, TEdge, TNodeLabel, TEdgeLabel> ext
   @Override
   @Deprecated
   @ApiMarker
-  public void apply2(final GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+  public void apply2(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
     // The lookup fields are passed as they stand, so one that was never touched goes in as null.
     applyLookup(NodeGaps.class, graph, LayoutConfigBuilder.EDGE_STYLE_KEY, edgeStyles);
     applyLookup(Double.class, graph, LayoutConfigBuilder.NODE_LABEL_KEY, nodeLabelValues);

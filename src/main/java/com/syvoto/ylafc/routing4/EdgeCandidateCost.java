@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.graph.ChainIndex;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 
 import java.util.Arrays;
 import java.util.List;
@@ -64,8 +64,8 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
     // The first step has no predecessor, so it costs nothing.
     if (path.getPrevious() != null) {
       NodeBounds node = path.getNode();
-      List<GraphNode> lastRecords = path.getPrevious().getNode().getIncomingRecords();
-      List<GraphNode> recordList = node.getIncomingRecords();
+      List<Node> lastRecords = path.getPrevious().getNode().getIncomingRecords();
+      List<Node> recordList = node.getIncomingRecords();
 
       sum += edgeCost(path.getPrevious(), lastRecords, recordList);
     }
@@ -108,7 +108,7 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
     return edgeCost(path, path.getNode().getIncomingRecords(), node.getIncomingRecords());
   }
 
-  private double edgeCost(final PathStep path, final List<GraphNode> last, final List<GraphNode> record) {
+  private double edgeCost(final PathStep path, final List<Node> last, final List<Node> record) {
     // When addBlocked reports true for the next node's records, the step costs nothing and neither
     // record check runs.
     if (getContext().getLayout().addBlocked(record)) {
@@ -116,7 +116,7 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
     }
 
     // a record of the next node that the previous node does not share
-    GraphNode ignore = firstCandidate(last, record);
+    Node ignore = firstCandidate(last, record);
     // Entering a new record costs the base cost. The exception is a terminal step whose new record
     // is the endpoint's own element.
     if (ignore != null && (!path.isTerminal() || !ignore.equals(getContext().getRequest().getEndpointInfo().getElement()))) {
@@ -128,7 +128,7 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
       return getContext().getRequest().getEdgeState().getEdges(false).size() == 1 ? 0 : reducedCost;
     }
     // a record of the previous node that the next node does not share
-    GraphNode last2 = firstOther(last, record);
+    Node last2 = firstOther(last, record);
     if (last2 != null) {
       // Leaving a record is charged only on the terminal step. The record must overlap the node
       // box or cover a label, and hasConflict must hold.
@@ -164,11 +164,11 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
     return !pathExists && !anchorsExist;
   }
 
-  private boolean overlapsNode(final GraphNode node) {
+  private boolean overlapsNode(final Node node) {
     return intersects(nodeBox, node);
   }
 
-  private boolean coversLabel(final GraphNode node) {
+  private boolean coversLabel(final Node node) {
     EdgeLayoutState edgeState = getContext().getRequest().getEdgeState();
     List<LabelSet> labels = edgeState.getVisibleEdgePorts(false);
     if (labels != null) {
@@ -188,7 +188,7 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
     return false;
   }
 
-  private boolean intersects(@Nonnull final Rectangle box, final GraphNode node) {
+  private boolean intersects(@Nonnull final Rectangle box, final Node node) {
     Rectangle pad = node.getLayout().getBounds();
     // The node box grows by EPSILON on every side, so boxes that only touch still count as
     // intersecting. For example, width 10 becomes 10.000002.
@@ -196,9 +196,9 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
     return Geometry.intersects(padded, box);
   }
 
-  private GraphNode firstCandidate(final List<GraphNode> last, final List<GraphNode> record) {
+  private Node firstCandidate(final List<Node> last, final List<Node> record) {
     for (int i = 0; i < record.size(); i++) {
-      GraphNode r = record.get(i);
+      Node r = record.get(i);
       if (!context2.isMarked(r)) {
         if (!last.contains(r)) {
           return r;
@@ -207,7 +207,7 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
           Object source = getContext().getRequest().getSourceInfo().getElement();
           // A shared record still counts as new when the source element is a node held by the
           // previous step and the record is not that source.
-          if (r != source && source instanceof GraphNode && last.contains((GraphNode) source)) {
+          if (r != source && source instanceof Node && last.contains((Node) source)) {
             return r;
           }
         }
@@ -219,9 +219,9 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
     return null;
   }
 
-  private GraphNode firstOther(final List<GraphNode> last, final List<GraphNode> record) {
+  private Node firstOther(final List<Node> last, final List<Node> record) {
     for (int i = 0; i < last.size(); i++) {
-      GraphNode r = last.get(i);
+      Node r = last.get(i);
       if (!context2.isMarked(r) && !record.contains(r)) {
         return r;
       }

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.layout2.Config;
 import com.syvoto.ylafc.layout2.FlagSet;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Lookup;
@@ -50,7 +50,7 @@ public final class EdgeClassConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> extends
    @Override
    @Deprecated
    @ApiMarker
-   public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+   public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
       // The field is passed as it stands, so if no getter or setter ever ran, null goes in instead
       // of a lookup.
       this.provideLookup(FlagSet.class, graph, Config.EDGE_CLASS_KEY, this.edgeClasses);

@@ -5,8 +5,8 @@ import javax.annotation.Nullable;
 
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.geometry.Segment;
-import com.syvoto.ylafc.layout.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * 

@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.OrientedRectangles;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.EdgeStyleKeys;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -39,7 +39,7 @@ final class EdgeLabelCandidates extends AbstractNodeStage {
     boolean entriesOnly = configuration.getContext().getGroupLabelMode() == GroupLabelMode.IGNORE_GROUP_LABELS;
     Graph graph = configuration.getGraph();
     ValueMap2<NodeLabel, Boolean> marks = graph.getLookups().getValues(EdgeStyleKeys.HIDDEN_KEY);
-    for (GraphNode node : graph.getNodes()) {
+    for (Node node : graph.getNodes()) {
       if (!entriesOnly || !graph.isGroup(node)) {
         for (NodeLabel label : node.getLabels()) {
           // Without a hidden-key lookup, no label counts as hidden.
@@ -59,7 +59,7 @@ final class EdgeLabelCandidates extends AbstractNodeStage {
     }
   }
 
-  private static boolean containsBox(final GraphNode node, @Nonnull final Rectangle box) {
+  private static boolean containsBox(final Node node, @Nonnull final Rectangle box) {
     // Containment is inclusive, so a label flush with the node border still counts as inside.
     return node.getLayout().getX() <= box.x && node.getLayout().getX() + node.getLayout().getWidth() >= box.x + box.width
         && node.getLayout().getY() <= box.y && node.getLayout().getY() + node.getLayout().getHeight() >= box.y + box.height;

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.graph.ChainIndex;
-import com.syvoto.ylafc.layout.graph.Label;
+import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Geometry;

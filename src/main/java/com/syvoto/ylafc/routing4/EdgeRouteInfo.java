@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.PortSide;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 import javax.annotation.Nullable;
 

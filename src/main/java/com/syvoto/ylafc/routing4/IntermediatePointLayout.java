@@ -13,7 +13,7 @@ import com.syvoto.ylafc.layout2.Directions;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Graph;
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.util.DefaultHashMap;
 
 /**

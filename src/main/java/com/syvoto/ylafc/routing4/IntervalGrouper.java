@@ -12,7 +12,7 @@ import java.util.Set;
 
 import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.AddAllHelper;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.Node2;

@@ -8,7 +8,7 @@ import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.port.EdgePort;
 
 import java.util.ArrayList;
@@ -92,10 +92,10 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
   }
 
   private boolean hasFreeNeighbor(NodeBounds node) {
-    ArrayList<GraphNode> outgoing = collectNodes(node);
-    GraphNode free = null;
+    ArrayList<Node> outgoing = collectNodes(node);
+    Node free = null;
     for (int x = 0; x < outgoing.size(); x++) {
-      GraphNode out = outgoing.get(x);
+      Node out = outgoing.get(x);
       // Blocked records and the owners of both route ends never count as free; the first remaining
       // record is taken.
       if (graph.isBlocked(out) || out == leftTarget || out == rightTarget) {
@@ -162,11 +162,11 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
 
     NodeBounds prev = step.getNode();
 
-    List<GraphNode> incoming = prev.getIncomingRecords();
-    ArrayList<GraphNode> outgoing = collectNodes(prev);
-    ArrayList<GraphNode> neighbors = collectNodes(next);
+    List<Node> incoming = prev.getIncomingRecords();
+    ArrayList<Node> outgoing = collectNodes(prev);
+    ArrayList<Node> neighbors = collectNodes(next);
 
-    GraphNode free = findFreeNode(outgoing, neighbors, incoming);
+    Node free = findFreeNode(outgoing, neighbors, incoming);
     if (free != null) {
       // not really free
       if (inv.isBlocked(free) || inv.isForbidden(free)) {
@@ -187,7 +187,7 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
       }
     }
 
-    GraphNode crowded = findFallbackNode(outgoing, neighbors, next.getIncomingRecords());
+    Node crowded = findFallbackNode(outgoing, neighbors, next.getIncomingRecords());
     if (crowded != null) {
       boolean surrounded = isInsideBounds(crowded) || overlapsLabel(crowded);
       if (!surrounded) {
@@ -205,10 +205,10 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
     return false;
   }
 
-  private boolean crossesEdge(GraphNode free, NodeBounds next) {
+  private boolean crossesEdge(Node free, NodeBounds next) {
     // walks the following records and tests whether one of the main edge's end records lies outside the given bounds
     // while intersecting the free record
-    GraphNode edge = graph.nextOf(free);
+    Node edge = graph.nextOf(free);
     if (edge == null) {
       return false;
     }
@@ -228,7 +228,7 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
     return false;
   }
 
-  private boolean isMainEdgeEnd(GraphNode edge) {
+  private boolean isMainEdgeEnd(Node edge) {
     Edge item = getContext().getNode();
     // The route's own end nodes count only when the request is not on an endpoint.
     boolean mainEdge = !getContext().getRequest().isOnEndpoint() && (item.getSourceNode() == edge || item.getTargetNode() == edge);
@@ -245,8 +245,8 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
       NodeBounds prev = iter.getNode();
       // Each flag stays true only while every visited step satisfies its condition; the walk stops
       // once both flags are false.
-      first &= (context.containsPath(prev) || (leftTarget instanceof GraphNode && prev.getOutgoingRecords().contains((GraphNode) leftTarget)));
-      second &= (context.containsSegment(prev) || (rightTarget instanceof GraphNode && prev.getOutgoingRecords().contains((GraphNode) rightTarget)));
+      first &= (context.containsPath(prev) || (leftTarget instanceof Node && prev.getOutgoingRecords().contains((Node) leftTarget)));
+      second &= (context.containsSegment(prev) || (rightTarget instanceof Node && prev.getOutgoingRecords().contains((Node) rightTarget)));
       iter = iter.getPrevious();
     }
 
@@ -254,11 +254,11 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
     return !(first || second);
   }
 
-  private boolean isInsideBounds(GraphNode node) {
+  private boolean isInsideBounds(Node node) {
     return intersectsNode(bounds, node);
   }
 
-  private boolean intersectsNode(@Nonnull Rectangle space, GraphNode node) {
+  private boolean intersectsNode(@Nonnull Rectangle space, Node node) {
     double effectiveLabelGap = this.getConfiguration().getSettings().getLabelGap();
     Rectangle nodeBox = node.getGeometry().getBounds();
     InsetsD labelInsets = LabelInsetsCalculator.calculate(this.getConfiguration().getLabelConfig(), node);
@@ -270,7 +270,7 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
     return Geometry.intersects(nodeBox, space);
   }
 
-  private boolean overlapsLabel(GraphNode node) {
+  private boolean overlapsLabel(Node node) {
     List<LabelSet> labelItems = labels.getVisibleEdgePorts(false);
     if (labelItems != null && labelItems.size() > 0) {
       Rectangle box = node.getGeometry().getBounds();
@@ -283,9 +283,9 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
     return false;
   }
 
-  private GraphNode findFreeNode(ArrayList<GraphNode> prev, ArrayList<GraphNode> node, List<GraphNode> incoming) {
+  private Node findFreeNode(ArrayList<Node> prev, ArrayList<Node> node, List<Node> incoming) {
     for (int x = 0; x < node.size(); x++) {
-      GraphNode inc = node.get(x);
+      Node inc = node.get(x);
       if (graph.isBlocked(inc) || prev.contains(inc)) {
         continue;
       }
@@ -293,7 +293,7 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
       if (incoming.contains(inc)) {
         // An incoming record counts only if the left target is also incoming and there is more
         // than one candidate.
-        if (leftTarget instanceof GraphNode && incoming.contains((GraphNode) leftTarget) && node.size() > 1) {
+        if (leftTarget instanceof Node && incoming.contains((Node) leftTarget) && node.size() > 1) {
           return inc;
         }
       } else
@@ -305,9 +305,9 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
     return null;
   }
 
-  private GraphNode findFallbackNode(ArrayList<GraphNode> node, ArrayList<GraphNode> prev, List<GraphNode> outgoing) {
+  private Node findFallbackNode(ArrayList<Node> node, ArrayList<Node> prev, List<Node> outgoing) {
     for (int x = 0; x < node.size(); x++) {
-      GraphNode inc = node.get(x);
+      Node inc = node.get(x);
       if (graph.isBlocked(inc) || prev.contains(inc) || outgoing.contains(inc)) {
         continue;
       }
@@ -316,11 +316,11 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
     return null;
   }
 
-  private ArrayList<GraphNode> collectNodes(NodeBounds t) {
-    List<GraphNode> nodes = t.getOutgoingRecords();
-    ArrayList<GraphNode> outgoing = new ArrayList<GraphNode>();
+  private ArrayList<Node> collectNodes(NodeBounds t) {
+    List<Node> nodes = t.getOutgoingRecords();
+    ArrayList<Node> outgoing = new ArrayList<Node>();
     for (int j = 0; j < nodes.size(); j++) {
-      GraphNode inc = (GraphNode) nodes.get(j);
+      Node inc = (Node) nodes.get(j);
       if (graph.isBlocked(inc)) {
         continue;
       }

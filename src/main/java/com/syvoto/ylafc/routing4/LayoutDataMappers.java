@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing4;
 
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.Lookup;
 
@@ -177,7 +177,7 @@ public final class LayoutDataMappers<TNode, TEdge, TNodeLabel, TEdgeLabel> exten
   @Override
   @Deprecated
   @com.syvoto.ylafc.util.ApiMarker
-  public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
     if (this.__booleanMapper != null) {
       this.__booleanMapper.apply2(graph);
     }

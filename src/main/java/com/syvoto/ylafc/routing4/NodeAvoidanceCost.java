@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.BoundsRect;
-import com.syvoto.ylafc.layout2.graph.LayoutNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.layout2.Geometry;
 
@@ -20,7 +20,7 @@ final class NodeAvoidanceCost extends AbstractPathSearchExtension {
 
   private double spacing;
   private boolean hasSpacing;
-  private List<LayoutNode> obstacles;
+  private List<Node> obstacles;
   private Rectangle bounds;
 
   @Override
@@ -67,7 +67,7 @@ final class NodeAvoidanceCost extends AbstractPathSearchExtension {
       // A U-turn is free only if every obstacle both misses the last segment's bounds and lies
       // ahead of the head anchor with an overlapping extent.
       for (int i = 0; i < this.obstacles.size(); i++) {
-        LayoutNode node = this.obstacles.get(i);
+        Node node = this.obstacles.get(i);
         if (intersectsNode(node)) {
           return this.spacing;
         }
@@ -80,7 +80,7 @@ final class NodeAvoidanceCost extends AbstractPathSearchExtension {
     // Other kinds charge for an obstacle that is not ahead only if it also does not block the
     // segment's path.
     for (int i = 0; i < this.obstacles.size(); i++) {
-      LayoutNode node = this.obstacles.get(i);
+      Node node = this.obstacles.get(i);
       if (intersectsNode(node)) {
         return this.spacing;
       }
@@ -94,7 +94,7 @@ final class NodeAvoidanceCost extends AbstractPathSearchExtension {
     return result;
   }
 
-  private boolean overlapsRoute(Anchor headAnchor, @Nullable Direction3 direction, LayoutNode obstacle) {
+  private boolean overlapsRoute(Anchor headAnchor, @Nullable Direction3 direction, Node obstacle) {
     Anchor anchor = toSegment(obstacle, direction, true);
     return isBeyond(anchor, headAnchor, direction) && headAnchor.overlaps(anchor);
   }
@@ -110,7 +110,7 @@ final class NodeAvoidanceCost extends AbstractPathSearchExtension {
     return anchor.getPosition() < headAnchor.getPosition() + 1e-06;
   }
 
-  private boolean blocksPath(PathSegment segment, LayoutNode node) {
+  private boolean blocksPath(PathSegment segment, Node node) {
     Direction3 side = segment.getSourcePort();
     Anchor anchor = toSegment(node, side, false);
     // Source bounds already at or past the node's far side means the node is not in the way.
@@ -130,7 +130,7 @@ final class NodeAvoidanceCost extends AbstractPathSearchExtension {
    * direction, otherwise the far side. For x=10, y=20, w=30, h=40 moving RIGHT: interval 20..60 at
    * position 10, or 40. UP and null share the last branch.
    */
-  private Anchor toSegment(LayoutNode node, @Nullable Direction3 direction, boolean exact) {
+  private Anchor toSegment(Node node, @Nullable Direction3 direction, boolean exact) {
     BoundsRect bounds = node.getBoundsRect();
     if (Objects.equals(direction, Direction3.RIGHT)) {
       return new Anchor(bounds.getY(), bounds.getY() + bounds.getHeight(), bounds.getX() + (exact ? 0 : bounds.getWidth()), true);
@@ -143,11 +143,11 @@ final class NodeAvoidanceCost extends AbstractPathSearchExtension {
     }
   }
 
-  private boolean intersectsNode(LayoutNode node) {
+  private boolean intersectsNode(Node node) {
     return overlapsBounds(this.bounds, node);
   }
 
-  private boolean overlapsBounds(@Nonnull Rectangle bounds, LayoutNode node) {
+  private boolean overlapsBounds(@Nonnull Rectangle bounds, Node node) {
     Rectangle nodeBounds = node.getBoundsRect().getBounds();
     // slightly enlarged so that touching bounds count as overlapping
     return Geometry.intersects(new Rectangle(nodeBounds.x - 1e-06, nodeBounds.y - 1e-06,

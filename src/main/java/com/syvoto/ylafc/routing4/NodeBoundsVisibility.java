@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import javax.annotation.Nonnull;
 
-import com.syvoto.ylafc.routing.graph.Graph;
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;

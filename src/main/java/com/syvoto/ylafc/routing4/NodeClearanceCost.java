@@ -9,7 +9,7 @@ import javax.annotation.Nonnull;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.graph.ChainIndex;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Cost term that adds the configured node clearance when a route gets near obstacle nodes.

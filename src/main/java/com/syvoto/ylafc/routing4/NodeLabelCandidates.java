@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing4;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.geometry.SizeD;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 
 import javax.annotation.Nonnull;
 
@@ -17,7 +17,7 @@ final class NodeLabelCandidates extends AbstractNodeStage {
     boolean first = AbstractPathSearchExtension.debugMode;
     super.addCandidates(configuration, underlyingGraph);
 
-    for (GraphNode node : configuration.getGraph().getNodes()) {
+    for (Node node : configuration.getGraph().getNodes()) {
       SizeD size = labelSize(node);
       Point center = node.getLayout().getCenter();
       // The box is centred on the node. For example, a 0x4 node at centre (10,10) gives a 1x4 box
@@ -45,7 +45,7 @@ final class NodeLabelCandidates extends AbstractNodeStage {
   }
 
   @Nonnull
-  private static SizeD labelSize(final GraphNode node) {
+  private static SizeD labelSize(final Node node) {
     // the node size, at least 1 in each dimension
     return new SizeD(Math.max(node.getLayout().getWidth(), 1), Math.max(node.getLayout().getHeight(), 1));
   }

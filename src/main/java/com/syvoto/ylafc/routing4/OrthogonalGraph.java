@@ -13,8 +13,8 @@ import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.layout.GraphBounds;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.ValueMap2;
 

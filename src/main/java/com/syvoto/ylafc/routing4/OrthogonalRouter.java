@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing4;
 import com.syvoto.ylafc.geometry.AffineTransform;
 import com.syvoto.ylafc.geometry.BoundsProvider;
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.geometry.LineSegment;
+import com.syvoto.ylafc.geometry.Segment;
 import com.syvoto.ylafc.geometry.MutablePoint2;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.PointLike;
@@ -17,9 +17,9 @@ import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
-import com.syvoto.ylafc.layout2.graph.Graph;
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.AddAllHelper;
 import com.syvoto.ylafc.util.ArrayLists;
 import com.syvoto.ylafc.util.CollectionUtils;
@@ -161,7 +161,7 @@ final class OrthogonalRouter {
   }
 
   private static boolean allPositive(final ChainedList path) {
-    final LineSegment[] segments = path.toSegmentArray();
+    final Segment[] segments = path.toSegmentArray();
     for (int i = 0; i < segments.length; i++) {
       final double length = segments[i].getLength();
       if (length < 1e-6) return false;
@@ -564,7 +564,7 @@ final class OrthogonalRouter {
      * SIDE_1, only the first SIDE_0, neither SIDE_2, and only the second SIDE_3. EPSILON keeps
      * coordinates that differ only by rounding from counting as an offset.
      */
-    public static byte classify(final LineSegment e1, final LineSegment e2) {
+    public static byte classify(final Segment e1, final Segment e2) {
       final boolean e1Vertical = Math.min(e2.getStart().y, e2.getEnd().y) + EPSILON < e1.getStart().y;
       final boolean e2Vertical = Math.min(e1.getStart().x, e1.getEnd().x) + EPSILON < e2.getStart().x;
 
@@ -586,7 +586,7 @@ final class OrthogonalRouter {
 
     SegmentBuilder(final OrthogonalRouter router, final ChainedList path, final boolean fixed) {
       this.router = router;
-      final LineSegment[] convert = path.toSegmentArray();
+      final Segment[] convert = path.toSegmentArray();
       final List<BoundsProvider> result = new ArrayList<>();
 
       // Minimum cut for movable corners is half the edge's min height times sqrt 2. Example: min
@@ -605,8 +605,8 @@ final class OrthogonalRouter {
       }
 
       for (int i = 0; i < convert.length - 1; i++) {
-        final LineSegment e1 = convert[i];
-        final LineSegment e2 = convert[i + 1];
+        final Segment e1 = convert[i];
+        final Segment e2 = convert[i + 1];
         // A corner exists only where one leg is a vertical span and the next is not; neighbours
         // with the same orientation produce no segment.
         if (SegmentUtil.isVerticalSpan(e1, EPSILON) != SegmentUtil.isVerticalSpan(e2, EPSILON)) {
@@ -652,7 +652,7 @@ final class OrthogonalRouter {
     }
 
     private boolean canMerge(final ChannelSegment s1, final ChannelSegment s2) {
-      // Only neighbours sharing the very same LineSegment object can merge. A null s1 means no
+      // Only neighbours sharing the very same Segment object can merge. A null s1 means no
       // corner is pending.
       if (s1 == null || s1.second != s2.first) {
         return false;
@@ -709,8 +709,8 @@ final class OrthogonalRouter {
 
   public static class ChannelSegment extends Segment {
     private final ChainedList path;
-    final LineSegment first;
-    final LineSegment second;
+    final Segment first;
+    final Segment second;
 
     private final int index;
     private final List<SegmentGroup> crossings;
@@ -721,13 +721,13 @@ final class OrthogonalRouter {
      * A movable corner's width is the largest cut that fits within its legs, the node clearances,
      * the path's obstacle points and the node bounds recorded for this index.
      */
-    public static ChannelSegment create(final LineSegment e1, final LineSegment e2, final ChainedList path, final int index, final int totalSegments, final SearchBudget context) {
+    public static ChannelSegment create(final Segment e1, final Segment e2, final ChainedList path, final int index, final int totalSegments, final SearchBudget context) {
       final ChannelSegment segment = createSegment(e1, e2, path, index, false);
       segment.setWidth(segment.computeLimit(totalSegments, context));
       return segment;
     }
 
-    public static ChannelSegment createFixed(final LineSegment e1, final LineSegment e2, final ChainedList path, final int index, double width) {
+    public static ChannelSegment createFixed(final Segment e1, final Segment e2, final ChainedList path, final int index, double width) {
       final ChannelSegment segment = createSegment(e1, e2, path, index, true);
       segment.setWeight(width);
       // Weight, offset and width are equal, so the clamp to [offset, width] cannot move a fixed
@@ -737,16 +737,16 @@ final class OrthogonalRouter {
       return segment;
     }
 
-    private static ChannelSegment createSegment(final LineSegment e1, final LineSegment e2, final ChainedList path, final int index, final boolean fixed) {
-      final LineSegment horizontalEdge = SegmentUtil.isVerticalSpan(e1, EPSILON) ? e1 : e2;
-      final LineSegment verticalEdge = SegmentUtil.isHorizontalSpan(e1, EPSILON) ? e1 : e2;
+    private static ChannelSegment createSegment(final Segment e1, final Segment e2, final ChainedList path, final int index, final boolean fixed) {
+      final Segment horizontalEdge = SegmentUtil.isVerticalSpan(e1, EPSILON) ? e1 : e2;
+      final Segment verticalEdge = SegmentUtil.isHorizontalSpan(e1, EPSILON) ? e1 : e2;
       final double centerX = verticalEdge.getStart().x;
       final double centerY = horizontalEdge.getStart().y;
       final byte type = classify(horizontalEdge, verticalEdge);
       return new ChannelSegment(e1, e2, path, index, centerX, centerY, type, fixed);
     }
 
-    ChannelSegment(final LineSegment e1, final LineSegment e2, final ChainedList path, final int index, double x, double y, byte side, boolean fixed) {
+    ChannelSegment(final Segment e1, final Segment e2, final ChainedList path, final int index, double x, double y, byte side, boolean fixed) {
       super(path.getEdge(), x, y, side);
       this.path = path;
       this.first = e1;
@@ -978,7 +978,7 @@ final class OrthogonalRouter {
       this.second = second;
       setFixed(fixed);
       // The line segment shared by both corners
-      final LineSegment path1 = first.second;
+      final Segment path1 = first.second;
       final double firstLength = path1.getLength();
       final double secondWidth = second.getWidth();
       final double offset = firstLength - secondWidth;
@@ -1043,7 +1043,7 @@ final class OrthogonalRouter {
       final double x = getX();
       final double y = getY();
 
-      final LineSegment firstPath = first.second;
+      final Segment firstPath = first.second;
       final double l1 = firstPath.getLength();
       final double l2 = hw - l1;
 

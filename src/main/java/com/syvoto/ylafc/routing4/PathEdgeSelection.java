@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing4;
 
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.FilterBuilder;
@@ -85,7 +85,7 @@ public final class PathEdgeSelection<TNode, TEdge, TNodeLabel, TEdgeLabel> exten
    @Override
    @Deprecated
    @ApiMarker
-   public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+   public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
       // The fields are passed as they stand, so a filter never reached through its getter is
       // passed as null.
       this.provideFilter(graph, LabelConfig.EDGE_FILTER_KEY, this.edgeFilter);

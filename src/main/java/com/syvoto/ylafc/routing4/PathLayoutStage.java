@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.LabelInsetsCalculator;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.NodeList;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing4;
 
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.FilterBuilder;
@@ -143,7 +143,7 @@ public final class PathSearchConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
     * Matchers and mappings are built once, when this is called, not per edge. With none of the
     * four configured, every edge maps to IGNORE.
     */
-   final ValueMap2<TEdge, RoutingStyle> createPathFilter(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+   final ValueMap2<TEdge, RoutingStyle> createPathFilter(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
       final ValueMap2<TEdge, Boolean> edgeFilters = this.edgeFilterCollection != null ? this.edgeFilterCollection.buildMatcher() : null;
       final ValueMap2<TNode, Boolean> nodeFilters = this.nodeFilterCollection != null ? this.nodeFilterCollection.buildMatcher() : null;
       final ValueMap2<TEdge, RoutingStyle> edgePenalties = this.edgePenaltyMap != null ? this.edgePenaltyMap.buildMapping() : null;
@@ -187,7 +187,7 @@ public final class PathSearchConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
    @Override
    @Deprecated
    @ApiMarker
-   public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+   public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
       // Each call builds a fresh combined mapping from the current filter and penalty state.
       this.provideMapping(RoutingStyle.class, graph, LayoutConfigBuilder.ROUTING_STYLE_KEY, this.createPathFilter(graph));
    }

@@ -9,17 +9,17 @@ import javax.annotation.Nonnull;
 import com.syvoto.ylafc.geometry.OrientedRectangles;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Graph;
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedKey2;
+import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.util.ValueMap2;
 
 /**
  * Class for handling edge label candidates.
  */
 final class PathWidthConstraints extends AbstractNodeStage {
-  static final NamedKey2<Boolean> enabledKey =LayoutDataKeys.ignoreEdgeLabels;
+  static final NamedKey<Boolean> enabledKey =LayoutDataKeys.ignoreEdgeLabels;
   private static final double offset = 3.0;
 
     boolean enabled;

@@ -13,8 +13,8 @@ import com.syvoto.ylafc.layout2.NodeLabelValue;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
-import com.syvoto.ylafc.layout2.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ValueMap2;
 
 /**

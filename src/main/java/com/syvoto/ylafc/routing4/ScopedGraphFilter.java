@@ -9,7 +9,7 @@ import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.FilterBuilder;
 import com.syvoto.ylafc.common.MappingContext;
 import com.syvoto.ylafc.util.ValueMap2;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
 
@@ -124,7 +124,7 @@ public final class ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, TEdge
   }
 
   final ValueMap2<TEdge, TEdgeScope> buildEdgeMapper(
-      GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
+      Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
 
     // Reads the fields directly, so a filter never requested stays null and adds no condition.
     final ValueMap2<TEdge, Boolean> edgeMapping = edgeFilter != null ? edgeFilter.toMapping() : null;
@@ -152,7 +152,7 @@ public final class ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, TEdge
   @Override
   @Deprecated
   @ApiMarker
-  public void apply2(final GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> portedGraph) {
+  public void apply2(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> portedGraph) {
     // The mapper is rebuilt on every call from the given accessor and passed with the scope class
     // and selector.
     setEdgeProvider(scopeClass, portedGraph, getScopeSelector(), buildEdgeMapper(portedGraph));

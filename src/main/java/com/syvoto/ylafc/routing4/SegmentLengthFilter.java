@@ -5,7 +5,7 @@ import javax.annotation.Nonnull;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.layout2.Directions;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Filter that checks the first and last segments of candidate routes against the

@@ -7,7 +7,7 @@ import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
-import com.syvoto.ylafc.layout2.graph.Graph;
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.MapLookup;

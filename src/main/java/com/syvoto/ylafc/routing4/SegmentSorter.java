@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing4;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Comparators;
 import com.syvoto.ylafc.graph.EdgePaths;
-import com.syvoto.ylafc.layout2.graph.Graph;
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.NodeList;
 

@@ -41,7 +41,7 @@ public final class
     @com.syvoto.ylafc.util.ApiMarker
     @Override
     public void apply2(
-            com.syvoto.ylafc.layout2.GraphAccessor<TNode, TEdge, TNodeLabel, TEdgeLabel> g) {
+            com.syvoto.ylafc.layout2.Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> g) {
         // Only parts already created through the getters, or set via setOptions, are applied.
         // Untouched parts leave the graph unchanged.
         if (flag != null)

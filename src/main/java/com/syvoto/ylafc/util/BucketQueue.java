@@ -9,7 +9,7 @@ public final class BucketQueue implements NodeCursor {
      * Bucket i holds the items of priority i, for i in 0..maxIndex. topIndex is the highest bucket
      * that may be non-empty, or -1.
      */
-    private final ChainedList<QueueItem>[] buckets;
+    private final NodeList<QueueItem>[] buckets;
     private int topIndex;
     private final int maxIndex;
 
@@ -23,11 +23,11 @@ public final class BucketQueue implements NodeCursor {
         this.topIndex = -1;
 
         // maxIndex + 1 buckets, so maxIndex 3 allows indices 0 to 3.
-        this.buckets = new ChainedList[maxIndex + 1];
+        this.buckets = new NodeList[maxIndex + 1];
 
         int i = 0;
         while (i < maxIndex + 1) {
-            this.buckets[i] = new ChainedList<>();
+            this.buckets[i] = new NodeList<>();
 
             i++;
         }

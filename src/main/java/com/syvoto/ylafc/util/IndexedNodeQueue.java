@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.util;
 
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.core.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 
 @ApiMarker
 @Deprecated
@@ -9,7 +9,7 @@ import com.syvoto.ylafc.core.graph.GraphNode;
 public final class IndexedNodeQueue {
 
     private NodeHeap.HeapNode[] nodeSlots;
-    private final NodeHeap<GraphNode> heap;
+    private final NodeHeap<Node> heap;
     private final Graph graph;
 
 
@@ -20,7 +20,7 @@ public final class IndexedNodeQueue {
     }
 
 
-    public final void add(GraphNode node, double key, double tieBreak) {
+    public final void add(Node node, double key, double tieBreak) {
         NodeHeap.HeapNode hNode = this.heap.insert(key, tieBreak, node);
         if (node.index() < this.nodeSlots.length) {
             this.nodeSlots[node.index()] = hNode;
@@ -37,17 +37,17 @@ public final class IndexedNodeQueue {
     /**
      * The node must be queued; otherwise its slot is null and the heap receives a null entry.
      */
-    public final void decreaseKey(GraphNode node, double key, double tieBreak) {
+    public final void decreaseKey(Node node, double key, double tieBreak) {
         NodeHeap.HeapNode hNode = this.nodeSlots[node.index()];
         this.heap.decreaseKey(hNode, key, tieBreak);
     }
 
-    public final void increaseKey(GraphNode node, double key, double tieBreak) {
+    public final void increaseKey(Node node, double key, double tieBreak) {
         NodeHeap.HeapNode hNode = this.nodeSlots[node.index()];
         this.heap.increaseKey(hNode, key, tieBreak);
     }
 
-    public final void update(GraphNode node, double key, double tieBreak) {
+    public final void update(Node node, double key, double tieBreak) {
         NodeHeap.HeapNode hNode = this.nodeSlots[node.index()];
         this.heap.update(hNode, key, tieBreak);
     }
@@ -55,16 +55,16 @@ public final class IndexedNodeQueue {
     /**
      * Requires a non-empty queue. The item is read before remove, because remove may clear it.
      */
-    public final GraphNode poll() {
+    public final Node poll() {
         NodeHeap.HeapNode node = this.heap.peek();
-        GraphNode dijkstraNode = (GraphNode) node.item;
+        Node dijkstraNode = (Node) node.item;
         this.heap.remove(node);
         this.nodeSlots[dijkstraNode.index()] = null;
         return dijkstraNode;
     }
 
-    public final GraphNode peek() {
-        return (GraphNode) this.heap.peek().item;
+    public final Node peek() {
+        return (Node) this.heap.peek().item;
     }
 
     public final void peekCoordinates(DoubleHolder key, DoubleHolder tieBreak) {
@@ -73,13 +73,13 @@ public final class IndexedNodeQueue {
         tieBreak.value = node.tieBreak;
     }
 
-    public final void getCoordinates(GraphNode n, DoubleHolder key, DoubleHolder tieBreak) {
+    public final void getCoordinates(Node n, DoubleHolder key, DoubleHolder tieBreak) {
         NodeHeap.HeapNode node = this.nodeSlots[n.index()];
         key.value = node.key;
         tieBreak.value = node.tieBreak;
     }
 
-    public final boolean contains(GraphNode node) {
+    public final boolean contains(Node node) {
         // The bound check covers nodes whose index lies beyond the slots sized at construction.
         return node.index() < this.nodeSlots.length && this.nodeSlots[node.index()] != null;
     }
@@ -92,14 +92,14 @@ public final class IndexedNodeQueue {
         return this.heap.size();
     }
 
-    public final void remove(GraphNode node) {
+    public final void remove(Node node) {
         this.heap.remove(this.nodeSlots[node.index()]);
         this.nodeSlots[node.index()] = null;
     }
 
     public final void clear() {
         // Only slots of nodes still in the graph are cleared. heap.clear then drops every entry.
-        for (GraphNode node : graph.nodes()) {
+        for (Node node : graph.nodes()) {
             if (contains(node))
                 this.nodeSlots[node.index()] = null;
         }

@@ -4,7 +4,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.graph.model.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Factory for different types of {@link ValueMap2} instances.

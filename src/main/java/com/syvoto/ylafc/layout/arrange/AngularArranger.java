@@ -9,7 +9,7 @@ import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Vector2D;
 import com.syvoto.ylafc.layout2.LayoutNode;
 import com.syvoto.ylafc.layout2.RoutingStyle2;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.NumericOrder;

@@ -8,7 +8,7 @@ import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.layout2.LayoutUtils;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout.placement.GraphDataConfigurator;
 import com.syvoto.ylafc.layout.placement.PlacementLayout;
 import com.syvoto.ylafc.layout.placement.PlacementPreset;

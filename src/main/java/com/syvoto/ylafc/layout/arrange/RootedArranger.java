@@ -2,8 +2,8 @@ package com.syvoto.ylafc.layout.arrange;
 
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.NodeList;
@@ -12,7 +12,7 @@ import com.syvoto.ylafc.util.NodeList;
  * Lays out a component as a rooted tree from the root returned by prepareGraph.
  */
 class RootedArranger extends ComponentArranger {
-    static final NamedValue<Boolean> ROOT_KEY;
+    static final NamedKey<Boolean> ROOT_KEY;
 
     RootedArranger(NodeList<Node> rootNodes, Graph rootGraph, double spacing, double spacing2, boolean hasBuckets) {
         super(rootNodes, rootGraph, spacing, spacing2, hasBuckets);

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout.organic;
 
 import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.geometry.Spacing;
-import com.syvoto.ylafc.layout.graph.DataKey;
+import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.bcc.ConfigB;
 
@@ -73,6 +73,6 @@ class ConfigurableOrderingStage extends OrderingStage {
   }
 
   private void unregisterSpacing( LayoutContext _context ) {
-    _context.getData().remove( (DataKey) com.syvoto.ylafc.layout.LayoutKeys.NODE_SPACING);
+    _context.getData().remove( (TypedKey) com.syvoto.ylafc.layout.LayoutKeys.NODE_SPACING);
   }
 }

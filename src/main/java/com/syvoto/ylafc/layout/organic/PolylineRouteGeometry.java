@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout.organic;
 import com.syvoto.ylafc.util.Legacy;
 import com.syvoto.ylafc.util.ReplacementMapper;
 import com.syvoto.ylafc.layout2.LayoutContext;
-import com.syvoto.ylafc.layout.graph.LayoutNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.edgerouting2.BendGeometry;
 import com.syvoto.ylafc.edgerouting2.RouteStyle;
 
@@ -27,7 +27,7 @@ final class PolylineRouteGeometry extends BendGeometry {
   @Override
   public void apply( LayoutContext _context ) {
     double maxSize = 0;
-    for (final LayoutNode node : _context.getNodes()) {
+    for (final Node node : _context.getNodes()) {
       maxSize = Math.max( maxSize, getHalfExtent( node ));
     }
     // Twice the largest half extent plus the larger spacing: a largest node of 40 by 20 with
@@ -40,7 +40,7 @@ final class PolylineRouteGeometry extends BendGeometry {
     }
   }
 
-  private static double getHalfExtent( LayoutNode node ) {
+  private static double getHalfExtent( Node node ) {
     return Math.max( node.getBox().getWidth(), node.getBox().getHeight()) * 0.5;
   }
 

@@ -11,7 +11,7 @@ import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Size;
-import com.syvoto.ylafc.layout.graph.LayoutNode;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Lays out at least four nodes on the outline of a rectangle, walking sides 0 to 3 from the corner
@@ -66,8 +66,8 @@ class RectangularStructureLayouter extends Structures.Layouter {
    * along the perimeter: width 3, height 1 and 8 nodes give step 2 and sides of 3, 1, 3 and 1
    * nodes.
    */
-  final NodeList<LayoutNode>[] assignSides( double width, double height ) {
-    final NodeList<LayoutNode>[] segments = ArrayUtil.of( new NodeList<>(),
+  final NodeList<Node>[] assignSides( double width, double height ) {
+    final NodeList<Node>[] segments = ArrayUtil.of( new NodeList<>(),
                                                 new NodeList<>(),
                                                 new NodeList<>(),
                                                 new NodeList<>() );
@@ -80,7 +80,7 @@ class RectangularStructureLayouter extends Structures.Layouter {
     final double step = circumference / nodes.size();
 
     // assign nodes to the four sides by their position along the circumference
-    for ( LayoutNode node : this.nodes ) {
+    for ( Node node : this.nodes ) {
       if ( position < horizontalSide ) {
         segments[0].add( node );
       } else if ( position < verticalSide + horizontalSide ) {
@@ -101,7 +101,7 @@ class RectangularStructureLayouter extends Structures.Layouter {
    * touching the empty side. If neither neighbour can spare one, the opposite side's last node
    * first moves to the previous side.
    */
-  private void fillEmptySides( NodeList<LayoutNode>[] offsets ) {
+  private void fillEmptySides( NodeList<Node>[] offsets ) {
     boolean recussive = false;
 
     boolean emptySides[] = new boolean[4];
@@ -118,10 +118,10 @@ class RectangularStructureLayouter extends Structures.Layouter {
     // move nodes from neighbouring sides to empty sides of rectangle
     for ( int i = 0; i < emptySides.length; i++ ) {
       if ( emptySides[i] ) {
-        NodeList<LayoutNode> trg = offsets[i];
+        NodeList<Node> trg = offsets[i];
 
-        NodeList<LayoutNode> previous = offsets[( i + 3 ) % 4];
-        NodeList<LayoutNode> next = offsets[( i + 1 ) % 4];
+        NodeList<Node> previous = offsets[( i + 3 ) % 4];
+        NodeList<Node> next = offsets[( i + 1 ) % 4];
         if ( previous.size() >= next.size() && previous.size() > 1 ) {
           trg.add( previous.popLast() );
         } else if ( next.size() > 1 ) {
@@ -138,13 +138,13 @@ class RectangularStructureLayouter extends Structures.Layouter {
    * Returns {mean |x offset| on sides 1 and 3, mean |y offset| on sides 0 and 2} from the center;
    * a mean is 0 when its sides hold no nodes.
    */
-  private double[] averageDeviations( @Nonnull Point center, NodeList<LayoutNode>[] sides ) {
+  private double[] averageDeviations( @Nonnull Point center, NodeList<Node>[] sides ) {
     int deviationCount = 0;
     int shakeCount = 0;
     double deviationX = 0;
     double deviationY = 0;
     for ( int i = 0; i < 4; i++ ) {
-      for ( LayoutNode node : sides[i] ) {
+      for ( Node node : sides[i] ) {
         if ( ( i == 1 || i == 3 ) ) {
           deviationX += Math.abs( center.x - this.getBounds( node ).centerX );
           deviationCount++;
@@ -223,7 +223,7 @@ class RectangularStructureLayouter extends Structures.Layouter {
 
     final ArrayList< Point > newPositions = new ArrayList<>();
 
-    final NodeList<LayoutNode>[] sides = assignSides( width, height );
+    final NodeList<Node>[] sides = assignSides( width, height );
 
     // From the second call on, width and height come from the mean deviations, then one is
     // recomputed through ratio: aspectRatio 0 keeps width, any other value keeps height.
@@ -248,14 +248,14 @@ class RectangularStructureLayouter extends Structures.Layouter {
     final double secondaryCircumferenceOffset = height * 2;
     for ( int i = 0; i < sides.length; i++ ) {
       double occupiedWidth = 0;
-      for ( LayoutNode node1 : sides[i] ) {
+      for ( Node node1 : sides[i] ) {
         final Size itemSize = getLayout( node1 ).getSize();
         occupiedWidth += i % 2 == 0
                 ? itemSize.width
                 : itemSize.height;
       }
       // Counts half of the next side's first node, which sits on the corner where this side ends.
-      LayoutNode lastNode = i == 3 ? sides[0].first() : sides[i + 1].head();
+      Node lastNode = i == 3 ? sides[0].first() : sides[i + 1].head();
       final Size itemSize = getLayout( lastNode ).getSize();
       occupiedWidth += i % 2 == 0
               ? itemSize.width / 2
@@ -273,14 +273,14 @@ class RectangularStructureLayouter extends Structures.Layouter {
       // (width, height).
       double xOffset = ( i == 0 || i == 3 ) ? width : -width;
       double yOffset = ( i == 0 || i == 1 ) ? -height : height;
-      final LayoutNode[] sideNodes = CollectionUtils2.toArray( LayoutNode.class, sides[i] );
+      final Node[] sideNodes = CollectionUtils2.toArray( Node.class, sides[i] );
       for ( int j = 0; j < sideNodes.length; j++ ) {
-        final LayoutNode node = sideNodes[j];
+        final Node node = sideNodes[j];
         newPositions.add( center.translate( xOffset, yOffset ) );
 
         // determine off-sets for next node
         if ( j + 1 < sideNodes.length ) {
-          final LayoutNode nextNode = sideNodes[j + 1];
+          final Node nextNode = sideNodes[j + 1];
           final Size size1 = getLayout( node ).getSize();
           final Size size2 = getLayout( nextNode ).getSize();
           if ( i == 0 ) {

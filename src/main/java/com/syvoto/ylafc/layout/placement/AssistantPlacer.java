@@ -1,10 +1,10 @@
 package com.syvoto.ylafc.layout.placement;
 
-import com.syvoto.ylafc.layout.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
 
 import java.util.Comparator;
@@ -18,7 +18,7 @@ public final class AssistantPlacer implements PlacementStrategy {
 	/**
 	 * The flag of an assistant node.
 	 */
-	@Nonnull public static final NamedValue<Boolean> FLAG_KEY = LayoutDataKeys.assistantNode;
+	@Nonnull public static final NamedKey<Boolean> FLAG_KEY = LayoutDataKeys.assistantNode;
 
 	private Orientation orientation = Orientation.NONE;
 	/**

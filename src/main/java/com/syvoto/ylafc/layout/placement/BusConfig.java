@@ -1,10 +1,10 @@
 package com.syvoto.ylafc.layout.placement;
 
-import com.syvoto.ylafc.layout.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
 
 import java.util.Comparator;
@@ -19,13 +19,13 @@ public final class BusConfig implements ComparatorSource {
    * Key of an integer layer index.
    */
   @Nonnull
-  public static final NamedValue<Integer> MULTI_LAYER_INDEX =
+  public static final NamedKey<Integer> MULTI_LAYER_INDEX =
       LayoutDataKeys.multiLayerIndex;
 
   /**
    * Key of an alternative integer layer index.
    */
-  static final NamedValue<Integer> ALTERNATIVE_LAYER_INDEX =
+  static final NamedKey<Integer> ALTERNATIVE_LAYER_INDEX =
       LayoutDataKeys.alternativeLayerIndex;
 
   /**

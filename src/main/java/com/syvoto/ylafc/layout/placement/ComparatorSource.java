@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout.placement;
 
-import com.syvoto.ylafc.layout.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 
 import java.util.Comparator;
 

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout.placement;
 
-import com.syvoto.ylafc.util.ChainedList;
+import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ReplacementMapper;
 import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.Cache;
@@ -24,7 +24,7 @@ import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.LabelIndex;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.labeling.PortConfig;
 import com.syvoto.ylafc.layout.BiconnectedComponents;
@@ -64,8 +64,8 @@ public class EdgeBundlingStage extends AbstractLayouter {
      *
      * @return the created dummy edges
      */
-    private static ChainedList<Edge> createPortMergeEdges(Node node, ChainIndex chainIndex, Cache<Node, Integer> partition, Node[] portNodes) {
-        ChainedList<Edge> portMergeEdges = new ChainedList<>();
+    private static NodeList<Edge> createPortMergeEdges(Node node, ChainIndex chainIndex, Cache<Node, Integer> partition, Node[] portNodes) {
+        NodeList<Edge> portMergeEdges = new NodeList<>();
         Graph graph = node.getGraph();
 
         Node first = null;
@@ -93,8 +93,8 @@ public class EdgeBundlingStage extends AbstractLayouter {
         return portMergeEdges;
     }
 
-    private ChainedList<Edge> createMergeEdges(Graph graph) {
-        ChainedList<Edge> mergeEdges = new ChainedList<Edge>();
+    private NodeList<Edge> createMergeEdges(Graph graph) {
+        NodeList<Edge> mergeEdges = new NodeList<Edge>();
         // Merge edges are only needed when groups exist and the graph falls apart into several
         // components.
         if (EdgePaths.hasGroups(graph) && !BiconnectedComponents.isConnected(graph)) {
@@ -116,7 +116,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
             ChainIndex chainIndex = ChainIndex.create(graph);
             for (Node n : chainIndex.getDescendants(chainIndex.getRoot())) {
                 if (chainIndex.isGroupNode(n)) {
-                    ChainedList<Edge> portMergeEdges = createPortMergeEdges(n, chainIndex, partition, portNodes);
+                    NodeList<Edge> portMergeEdges = createPortMergeEdges(n, chainIndex, partition, portNodes);
                     mergeEdges.append(portMergeEdges);
                 }
             }
@@ -140,7 +140,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
     protected void doLayout(@Nonnull Graph graph) {
         Cache<Edge, Boolean> selected = graph.getRegistry().get(selectedEdgesKey);
 
-        ChainedList<Edge> originalEdges = new ChainedList<Edge>();
+        NodeList<Edge> originalEdges = new NodeList<Edge>();
         // Selected edges leave the graph before the spanning tree is built, so they can never
         // become tree edges. They are reinserted after the core layout.
         if (selected != null) {
@@ -153,19 +153,19 @@ public class EdgeBundlingStage extends AbstractLayouter {
         }
 
         // The merge edges stay in the graph through the core layout and are removed afterwards.
-        ChainedList<Edge> portMergeEdges = createMergeEdges(graph);
+        NodeList<Edge> portMergeEdges = createMergeEdges(graph);
         ChainIndex chainIndex = ChainIndex.create(graph);
         // Group nodes without children are hidden while the graph is made connected and the tree
         // is chosen. Their edges are later hidden and handled as leftover edges.
-        ChainedList<Node> selfLoopNodes = collectSelfLoopNodes(graph);
+        NodeList<Node> selfLoopNodes = collectSelfLoopNodes(graph);
         GraphEditor selfLoopEditor = null;
         if (selfLoopNodes.size != 0) {
             selfLoopEditor = new GraphEditor(graph);
             selfLoopEditor.hideNodes(selfLoopNodes);
         }
 
-        ChainedList<Edge> removedEdges = BiconnectedComponents.makeConnected(graph);
-        ChainedList<Edge> leftoverEdges = selectEdges(graph, isRecursive(), chainIndex);
+        NodeList<Edge> removedEdges = BiconnectedComponents.makeConnected(graph);
+        NodeList<Edge> leftoverEdges = selectEdges(graph, isRecursive(), chainIndex);
 
         // the edges outside of the spanning tree stay hidden while the core layouter runs
         GraphEditor graphEditor = new GraphEditor(graph);
@@ -218,8 +218,8 @@ public class EdgeBundlingStage extends AbstractLayouter {
         }
     }
 
-    private static ChainedList<Node> collectSelfLoopNodes(Graph graph) {
-        ChainedList<Node> result = new ChainedList<>();
+    private static NodeList<Node> collectSelfLoopNodes(Graph graph) {
+        NodeList<Node> result = new NodeList<>();
         if (EdgePaths.hasGroups(graph)) {
             for (Node n : graph.getNodes()) {
                 if (graph.isGroupNode(n) && graph.hasNoChildren(n)) {
@@ -275,7 +275,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
         }
     }
 
-    private void applyEdgeDirections(Graph graph, ChainedList<Edge> leftoverEdges) {
+    private void applyEdgeDirections(Graph graph, NodeList<Edge> leftoverEdges) {
         if (getGraphHandler() == null) {
             return;
         }
@@ -304,7 +304,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
         }
     }
 
-    private static void assignPortPoints(ChainedList<Edge> leftoverEdges,
+    private static void assignPortPoints(NodeList<Edge> leftoverEdges,
                                          Cache<Edge, ChildNode[]> assignedNodes)
     {
         for (Edge edge : leftoverEdges) {
@@ -355,7 +355,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
         modifiedEdges.get(edge.getTarget()) != null;
     }
 
-    private static ChainedList<Edge> selectEdges(Graph graph, boolean recursive, ChainIndex chainIndex) {
+    private static NodeList<Edge> selectEdges(Graph graph, boolean recursive, ChainIndex chainIndex) {
         if (recursive) {
             GraphEditor editor = new GraphEditor(graph);
             Cache<Node, Node> modifiedEdges = ValueMaps.createNodeMap(Node.class, (Node) null);
@@ -373,7 +373,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
                         }
                     }, (KeyValueSink) null));
 
-            ChainedList<Edge> leftoverEdges = CollectionUtils2.toList(Edge.class, graph.getEdges());
+            NodeList<Edge> leftoverEdges = CollectionUtils2.toList(Edge.class, graph.getEdges());
             leftoverEdges.subtract(satisfiedEdges);
 
             // If any non-tree edge touches such an endpoint, the collapsed result is dropped for a
@@ -395,8 +395,8 @@ public class EdgeBundlingStage extends AbstractLayouter {
                 return selectEdges(graph, false, chainIndex);
             }
         } else {
-            ChainedList<Edge> satisfiedEdges = ShortestPaths.spanningTree(graph);
-            ChainedList<Edge> leftoverEdges = CollectionUtils2.toList(Edge.class, graph.getEdges());
+            NodeList<Edge> satisfiedEdges = ShortestPaths.spanningTree(graph);
+            NodeList<Edge> leftoverEdges = CollectionUtils2.toList(Edge.class, graph.getEdges());
             leftoverEdges.subtract(satisfiedEdges);
             return leftoverEdges;
         }

@@ -14,7 +14,7 @@ import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ListUtils;
 import com.syvoto.ylafc.util.NodeList;

@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.layout2.ComparatorConfig;
 import com.syvoto.ylafc.layout.Config;
 import com.syvoto.ylafc.layout2.FlagSet;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.LabelParameters;
 import com.syvoto.ylafc.layout2.LabelingConfiguration;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
@@ -250,7 +250,7 @@ public final class GraphBuilder<TNode, TEdge, TNodeLabel, TEdgeLabel>
 	// Hands each configured mapping over to the accessor under its key.
 	@Deprecated @ApiMarker
 	@Override
-	public void apply2(GraphAccessor<TNode, TEdge, TNodeLabel,TEdgeLabel> accessor) {
+	public void apply2(Visitor<TNode, TEdge, TNodeLabel,TEdgeLabel> accessor) {
 		setNodeLabelFlag(accessor, ElementSet.NODES, nodeSet);
 		// Fields are read directly rather than through the getters, so components that were never
 		// touched are passed as null and nothing is created just to be applied.

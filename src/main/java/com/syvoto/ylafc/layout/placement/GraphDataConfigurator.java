@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.layout2.ComparatorConfig;
 import com.syvoto.ylafc.layout.Config;
 import com.syvoto.ylafc.layout2.FlagSet;
-import com.syvoto.ylafc.layout2.GraphAccessor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.LabelParameters;
 import com.syvoto.ylafc.layout2.LabelingConfiguration;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
@@ -730,7 +730,7 @@ public final class GraphDataConfigurator<TNode,TEdge,TNodeLabel,TEdgeLabel> exte
      * Writes the configured values to the given graph.
      */
     @Deprecated @ApiMarker
-    @Override public void apply2(GraphAccessor<TNode,TEdge,TNodeLabel,TEdgeLabel> graph) {
+    @Override public void apply2(Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> graph) {
         // Fields are read directly here, so lookups never set or read are passed as null.
         setNodeValue(Placer.class,graph, Flags.NODE_SHAPE_KEY,nodeShape);
         setNodeValue(NodeVisitor.class,graph, Flags.NODE_LABEL_STYLE_KEY,nodeLabelStyle);

@@ -1,11 +1,11 @@
 package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.util.ValueMap2;
-import com.syvoto.ylafc.layout.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 
 import java.util.Comparator;
 
@@ -21,7 +21,7 @@ public final class HierarchicPlacer implements ComparatorSource {
     * The same key object as LayoutDataKeys.leftRight.
     */
    @Nonnull
-   public static final NamedValue<Boolean> LEFT_RIGHT = LayoutDataKeys.leftRight;
+   public static final NamedKey<Boolean> LEFT_RIGHT = LayoutDataKeys.leftRight;
 
    /**
     * Every setting except orientation is stored on this delegate.

@@ -3,9 +3,9 @@ package com.syvoto.ylafc.layout.placement;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.PortConstraints;
 import com.syvoto.ylafc.layout.PortSide;
-import com.syvoto.ylafc.layout.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
 
 import javax.annotation.Nonnull;

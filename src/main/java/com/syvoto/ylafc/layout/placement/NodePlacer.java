@@ -12,7 +12,7 @@ import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.NodeList;
@@ -33,19 +33,19 @@ private final Placer delegate;
 
 private final Placer root;
 
-private final GraphNode node;
+private final Node node;
 
-private final ValueMap2<GraphNode, Flags.Cursor2> layouts;
+private final ValueMap2<Node, Flags.Cursor2> layouts;
 
-private final NodeList<GraphNode> nodes;
+private final NodeList<Node> nodes;
 
-private final ValueMap2<GraphNode, GraphNode> parentMap;
+private final ValueMap2<Node, Node> parentMap;
 
-private final ValueMap2<GraphNode, Boolean> nodeFilter;
+private final ValueMap2<Node, Boolean> nodeFilter;
 
 private final SubtreeLayoutManager subtreeManager;
 
-private final HashSet<GraphNode> excludedNodes;
+private final HashSet<Node> excludedNodes;
 
 private final InsetsD labelInsets;
 
@@ -53,7 +53,7 @@ private boolean overlapRemoval;
 
 private boolean compactMode;
 
-public NodePlacer(final Placer delegate, final GraphNode node, final NodeList<GraphNode> nodes, final ValueMap2<GraphNode, Flags.Cursor2> layouts, final ValueMap2<GraphNode, GraphNode> parentMap, final ValueMap2<GraphNode, Boolean> nodeFilter, @Nullable final InsetsD insetsD, final boolean overlapRemoval, final boolean compactMode, final SubtreeLayoutManager subtreeLayoutManager, final HashSet<GraphNode> excludedNodes) {
+public NodePlacer(final Placer delegate, final Node node, final NodeList<Node> nodes, final ValueMap2<Node, Flags.Cursor2> layouts, final ValueMap2<Node, Node> parentMap, final ValueMap2<Node, Boolean> nodeFilter, @Nullable final InsetsD insetsD, final boolean overlapRemoval, final boolean compactMode, final SubtreeLayoutManager subtreeLayoutManager, final HashSet<Node> excludedNodes) {
 	this.delegate = delegate;
 	this.node = node;
 	this.layouts = layouts;
@@ -75,12 +75,12 @@ public final Placer getRoot() {
 }
 
 @Override
-public final void assignDirections(final GraphNode parent, final ValueMap2<GraphNode, Side> outDirections) {
+public final void assignDirections(final Node parent, final ValueMap2<Node, Side> outDirections) {
 	this.delegate.assignDirections(parent, outDirections);
 }
 
 @Override
-public final Flags.Cursor2 placeSubtree(final ValueMap2<GraphNode, Flags.Cursor2> nodeLayouts, final ValueMap2<GraphNode, Flags.Cursor2> childLayouts, final Graph graph, final GraphNode parentNode, @Nonnull final Side direction) {
+public final Flags.Cursor2 placeSubtree(final ValueMap2<Node, Flags.Cursor2> nodeLayouts, final ValueMap2<Node, Flags.Cursor2> childLayouts, final Graph graph, final Node parentNode, @Nonnull final Side direction) {
 	// The delegate must place the subtree first, because the bounds below are measured on the
 	// layout it returns.
 	final Flags.Cursor2 layout = this.delegate.placeSubtree(nodeLayouts, childLayouts, graph, parentNode, direction);
@@ -95,7 +95,7 @@ public final Flags.Cursor2 placeSubtree(final ValueMap2<GraphNode, Flags.Cursor2
 }
 
 @Nonnull
-private Rectangle computeNodeBounds(final Graph graph, final GraphNode parent, final Flags.Cursor2 layout) {
+private Rectangle computeNodeBounds(final Graph graph, final Node parent, final Flags.Cursor2 layout) {
 	// Child layouts count only when a filter is present and maps the parent to true.
 	final Rectangle childrenBounds = this.computeChildrenBounds(graph, parent, layout, this.nodeFilter != null && this.nodeFilter.get2(parent));
 	final InsetsD nodeInsets = LabelInsetsCalculator.getInsets(graph, this.node);
@@ -133,7 +133,7 @@ private Rectangle computeNodeBounds(final Graph graph, final GraphNode parent, f
 }
 
 @Nonnull
-private Rectangle computeChildrenBounds(final Graph graph, final GraphNode parent, final Flags.Cursor2 layout, final boolean useChildLayouts) {
+private Rectangle computeChildrenBounds(final Graph graph, final Node parent, final Flags.Cursor2 layout, final boolean useChildLayouts) {
 	// If no child, member, label or bend contributes, these sentinels remain and the subtraction
 	// at the end gives a negative infinite width and height.
 	double minX = Double.MAX_VALUE;
@@ -141,7 +141,7 @@ private Rectangle computeChildrenBounds(final Graph graph, final GraphNode paren
 	double minY = Double.MAX_VALUE;
 	double maxY = -1.7976931348623157E308;
 	if (useChildLayouts) {
-		for (final GraphNode child : parent.getChildNodes()) {
+		for (final Node child : parent.getChildNodes()) {
 			final Point childPosition = this.computeRelativePosition(child, parent, graph, layout, this.layouts);
 			// dx and dy move the child layout from the child's own bounds into coordinates
 			// relative to parent.
@@ -156,10 +156,10 @@ private Rectangle computeChildrenBounds(final Graph graph, final GraphNode paren
 	}
 	// This call also appends out-edge targets to nodes, so the loop below visits those added nodes
 	// as well.
-	final HashSet<GraphNode> neighbors = this.collectNeighbors();
+	final HashSet<Node> neighbors = this.collectNeighbors();
 	final ValueMap2 nodeLabelMap = graph.getProperties().lookup(EdgeStyleKeys.NODE_LABELS);
 	final ValueMap2 edgeLabelMap = graph.getProperties().lookup(EdgeStyleKeys.EDGE_LABELS);
-	for (final GraphNode member : this.nodes) {
+	for (final Node member : this.nodes) {
 		// The node itself is skipped because its bounds are the result being computed.
 		if (member == this.node) {
 			continue;
@@ -214,7 +214,7 @@ private Rectangle computeChildrenBounds(final Graph graph, final GraphNode paren
 			final double dy = point.y - member.getBounds().getY();
 			final boolean includeEdgeLabels = this.isCompactMode() && edgeLabelMap != null;
 			for (final Edge edge : member.getOutEdges()) {
-				final GraphNode target = edge.getTarget();
+				final Node target = edge.getTarget();
 				// Only edges to collected nodes count, which excludes targets in excludedNodes.
 				if (!neighbors.contains(target)) {
 					continue;
@@ -259,11 +259,11 @@ private Rectangle computeChildrenBounds(final Graph graph, final GraphNode paren
 }
 
 @Nonnull
-final Point computeRelativePosition(final GraphNode target, final GraphNode root, final Graph graph, final Flags.Cursor2 rootLayout, final ValueMap2<GraphNode, Flags.Cursor2> layouts) {
+final Point computeRelativePosition(final Node target, final Node root, final Graph graph, final Flags.Cursor2 rootLayout, final ValueMap2<Node, Flags.Cursor2> layouts) {
 	return computeOffsetTo(target, root, graph, rootLayout, layouts, this.subtreeManager);
 }
 
-private static Edge resolvePort(final GraphNode graphNode, final SubtreeLayoutManager subtreeLayoutManager) {
+private static Edge resolvePort(final Node graphNode, final SubtreeLayoutManager subtreeLayoutManager) {
 	// Without a manager the in-edge defines the parent; with one, the manager chooses the parent
 	// edge.
 	return (subtreeLayoutManager == null) ? graphNode.getInEdge() : subtreeLayoutManager.getParentEdge(graphNode);
@@ -273,18 +273,18 @@ private static Edge resolvePort(final GraphNode graphNode, final SubtreeLayoutMa
  * Sums the layout offsets along the chain of parent edges from the target up to the root.
  */
 @Nonnull
-static Point computeOffsetTo(final GraphNode target, final GraphNode root, final Graph graph, final Flags.Cursor2 rootLayout, final ValueMap2<GraphNode, Flags.Cursor2> layouts, final SubtreeLayoutManager subtreeLayoutManager) {
+static Point computeOffsetTo(final Node target, final Node root, final Graph graph, final Flags.Cursor2 rootLayout, final ValueMap2<Node, Flags.Cursor2> layouts, final SubtreeLayoutManager subtreeLayoutManager) {
 	// For the root itself the result is the root layout origin, without adding its bounds.
 	if (target == root) {
 		return new Point(rootLayout.getOriginX(), rootLayout.getOriginY());
 	}
 	double dx = 0.0;
 	double dy = 0.0;
-	GraphNode next;
+	Node next;
 	// Walks from the target's parent up to root. Each intermediate ancestor adds its offset, and
 	// the one directly below root adds origin minus offset. For example, with a single ancestor of
 	// origin x 40 and offset x 15, 25 is added to the target x.
-	for (GraphNode current = resolvePort(target, subtreeLayoutManager).getSource(); current != root; current = next) {
+	for (Node current = resolvePort(target, subtreeLayoutManager).getSource(); current != root; current = next) {
 		next = resolvePort(current, subtreeLayoutManager).getSource();
 		final Flags.Cursor2 layout = getLayout(current, layouts);
 		if (next == root) {
@@ -300,22 +300,22 @@ static Point computeOffsetTo(final GraphNode target, final GraphNode root, final
 	return new Point(bounds.getX() + dx, bounds.getY() + dy);
 }
 
-private static Flags.Cursor2 getLayout(final GraphNode graphNode, final ValueMap2<GraphNode, Flags.Cursor2> layouts) {
+private static Flags.Cursor2 getLayout(final Node graphNode, final ValueMap2<Node, Flags.Cursor2> layouts) {
 	return layouts.get2(graphNode);
 }
 
 /**
  * Adds the targets of the nodes' out-edges that are not excluded to the node list.
  */
-private HashSet<GraphNode> collectNeighbors() {
-	final HashSet<GraphNode> set = CollectionUtils.toHashSet(this.nodes);
+private HashSet<Node> collectNeighbors() {
+	final HashSet<Node> set = CollectionUtils.toHashSet(this.nodes);
 	if (this.nodes.size != 0) {
 		// Iterates over a snapshot array so nodes can grow during the loop. Only the original
 		// members are expanded, so this reaches one level of targets.
-		final GraphNode[] array = CollectionUtils2.<GraphNode>toArray(GraphNode.class, this.nodes);
+		final Node[] array = CollectionUtils2.<Node>toArray(Node.class, this.nodes);
 		for (int i = 0; i < array.length; ++i) {
 			for (final Edge edge : array[i].getOutEdges()) {
-				final GraphNode target = edge.getTarget();
+				final Node target = edge.getTarget();
 				if (this.isNotExcluded(target) && !set.contains(target)) {
 					this.nodes.add(target);
 					set.add(target);
@@ -326,12 +326,12 @@ private HashSet<GraphNode> collectNeighbors() {
 	return set;
 }
 
-private boolean isNotExcluded(final GraphNode node) {
+private boolean isNotExcluded(final Node node) {
 	return !this.excludedNodes.contains(node);
 }
 
 @Override
-public final LayoutStep getSolverInfo(final Flags flags, final Graph graph, final GraphNode parent) {
+public final LayoutStep getSolverInfo(final Flags flags, final Graph graph, final Node parent) {
 	return this.delegate.getSolverInfo(flags, graph, parent);
 }
 

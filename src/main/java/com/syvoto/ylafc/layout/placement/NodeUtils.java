@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -40,7 +40,7 @@ final class NodeUtils {
    * Returns the first node, in graph node order, whose marker is true. Returns null when the key
    * has no data map or when no node is marked.
    */
-  static Node findFirstNode(Graph graph, com.syvoto.ylafc.graph.NamedValue<Boolean> key) {
+  static Node findFirstNode(Graph graph, com.syvoto.ylafc.graph.NamedKey<Boolean> key) {
     ValueMap2<Node, Boolean> markers = graph.getDataMaps().get(key);
     if (markers != null) {
       for (Node node : graph.getNodes()) {

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;

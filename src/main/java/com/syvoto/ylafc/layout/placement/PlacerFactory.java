@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout.placement;
 
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 import javax.annotation.Nonnull;
 

@@ -4,8 +4,8 @@ import com.syvoto.ylafc.layout2.Interval;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout.PortSide;
 import com.syvoto.ylafc.layout2.Side2;
-import com.syvoto.ylafc.layout.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Node;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
 
 import javax.annotation.Nonnull;

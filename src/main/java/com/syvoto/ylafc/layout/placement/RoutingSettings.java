@@ -1,8 +1,8 @@
 package com.syvoto.ylafc.layout.placement;
 
-import com.syvoto.ylafc.layout.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Comparator;

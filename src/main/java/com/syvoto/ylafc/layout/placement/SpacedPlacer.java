@@ -4,7 +4,7 @@ import com.syvoto.ylafc.layout2.Interval;
 import com.syvoto.ylafc.layout2.Side2;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Comparator;
@@ -84,10 +84,10 @@ public class SpacedPlacer implements ComparatorSource
     }
 
     @Override
-    public final void assignDirections(@Nonnull final GraphNode GraphNode,
-                                       @Nonnull final ValueMap2<GraphNode, Side> outDirections)
+    public final void assignDirections(@Nonnull final Node Node,
+                                       @Nonnull final ValueMap2<Node, Side> outDirections)
     {
-        Edge theChild = GraphNode.getFirstOutEdge();
+        Edge theChild = Node.getFirstOutEdge();
         while (theChild != null)
         {
             // Every child gets UP, whatever direction the parent itself has.
@@ -99,10 +99,10 @@ public class SpacedPlacer implements ComparatorSource
 
     @Override
     @Nonnull
-    public final Flags.Cursor2 placeSubtree(@Nonnull ValueMap2<GraphNode, Flags.Cursor2> nodeLayouts,
-                               @Nonnull ValueMap2<GraphNode, Flags.Cursor2> childLayouts,
+    public final Flags.Cursor2 placeSubtree(@Nonnull ValueMap2<Node, Flags.Cursor2> nodeLayouts,
+                               @Nonnull ValueMap2<Node, Flags.Cursor2> childLayouts,
                                @Nonnull Graph graph,
-                               @Nonnull GraphNode parent, @Nonnull Side side)
+                               @Nonnull Node parent, @Nonnull Side side)
     {
         Flags.Cursor2 parentLayout = nodeLayouts.get2(parent);
 
@@ -123,7 +123,7 @@ public class SpacedPlacer implements ComparatorSource
         Edge currentCell = parent.getFirstOutEdge();
         while (currentCell != null)
         {
-            final GraphNode child = currentCell.getTarget();
+            final Node child = currentCell.getTarget();
             currentCell.clearBends();
 
             final Flags.Cursor2 childLayout = childLayouts.get2(child);
@@ -221,7 +221,7 @@ public class SpacedPlacer implements ComparatorSource
     @Override
     @Nullable
     public LayoutStep getSolverInfo(@Nonnull final Flags flags,
-                                    @Nonnull final Graph graph, @Nonnull final GraphNode graphNode)
+                                    @Nonnull final Graph graph, @Nonnull final Node graphNode)
     {
         // No extra layout step is needed.
         return null;

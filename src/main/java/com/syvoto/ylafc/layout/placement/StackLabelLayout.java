@@ -8,7 +8,7 @@ import com.syvoto.ylafc.layout.InsertPosition;
 import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout.Alignment;
 import com.syvoto.ylafc.stacking.RectStacker;
 import com.syvoto.ylafc.util.Adapters;

@@ -1,8 +1,8 @@
 package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.geometry.SizeD;
-import com.syvoto.ylafc.layout.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.ValueMap2;

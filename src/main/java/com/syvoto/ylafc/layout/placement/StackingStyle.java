@@ -2,8 +2,8 @@ package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import javax.annotation.Nonnull;
@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
 public final class StackingStyle implements Placer {
 
   @Nonnull
-  public static final NamedValue<Boolean> STACKING_KEY = LayoutDataKeys.primaryNodes;
+  public static final NamedKey<Boolean> STACKING_KEY = LayoutDataKeys.primaryNodes;
 
   private Orientation spacingMode = Orientation.NONE;
   private final SingleSplitSubtreePlacer stackState;

@@ -9,8 +9,8 @@ import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.graph.NamedValue;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.NodeList;
@@ -38,7 +38,7 @@ public class TreeLayouter implements LayoutContext {
 
   private ValueMap2<Node, SubtreeContour> contours;
 
-  public static final NamedValue<Boolean> rootNodeKey = Flags.ROOT_KEY;
+  public static final NamedKey<Boolean> rootNodeKey = Flags.ROOT_KEY;
 
   private ForceSource nodePlacement = ForceSource.NODE_CENTER;
 

@@ -4,9 +4,9 @@ import com.syvoto.ylafc.base.ArrayHelper;
 import com.syvoto.ylafc.base.BendList;
 import com.syvoto.ylafc.base.Comparisons;
 import com.syvoto.ylafc.base.Cursor;
-import com.syvoto.ylafc.base.DataMap;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.base.DataMaps;
-import com.syvoto.ylafc.base.ItemList;
+import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.geom.NodeTemplate;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geom.Rect;
@@ -19,26 +19,25 @@ import com.syvoto.ylafc.layout.graph.Cursors;
 import com.syvoto.ylafc.layout.graph.DataKeys;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
-import com.syvoto.ylafc.layout.graph.ElementKey;
+import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.GraphKey;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import java.util.Comparator;
 import java.util.Iterator;
 
 final class PathRouter implements RoutingPhase {
-    static final ElementKey<Size> FIXED_SIZE;
-    static final GraphKey<DataMap<Face, int[]>> FACE_SIZE_KEY;
+    static final TypedKey<Size> FIXED_SIZE;
+    static final TypedKey<Cache<Face, int[]>> FACE_SIZE_KEY;
     public static final short ROUTE_MODE_A = 2;
     public static final short ROUTE_MODE_B = 3;
     private Graph graph;
     private Embedding source;
     private Graph layoutGraph;
     private short mode;
-    private DataMap<Node, Object> nodeMap;  // maps nodes in the original graph to nodes / edges representing it's segment in the layout graph
-    private DataMap<Edge, Edge> edgeMap;  // maps from edges in the original graph to corresponding edges in the layout graph
-    private DataMap<Edge, Node> sideStartNodes;	// maps from edges at a nodes side to a layout graph node representing this edge
-    private DataMap<Edge, Node> sideEndNodes;
+    private Cache<Node, Object> nodeMap;  // maps nodes in the original graph to nodes / edges representing it's segment in the layout graph
+    private Cache<Edge, Edge> edgeMap;  // maps from edges in the original graph to corresponding edges in the layout graph
+    private Cache<Edge, Node> sideStartNodes;	// maps from edges at a nodes side to a layout graph node representing this edge
+    private Cache<Edge, Node> sideEndNodes;
     /**
      * Nodes with more edges than this are expanded into a face of side nodes.
      */
@@ -47,7 +46,7 @@ final class PathRouter implements RoutingPhase {
     private static final int MODE_HORIZONTAL = 1;
     private static final int MODE_VERTICAL = 2;
     private static final int MODE_MIXED = 3;
-    private DataMap<Node, Size> pendingSizes;
+    private Cache<Node, Size> pendingSizes;
     private Embedding context;
 
     public PathRouter() {
@@ -223,12 +222,12 @@ final class PathRouter implements RoutingPhase {
                 // The map is created before the faces exist, so every face is set to false
                 // explicitly after computeFaces. Flags and sizes are registered on the layout
                 // graph so later phases can read them.
-                DataMap faceFlags = embedding.createFaceMap(Boolean.class, Boolean.valueOf(false));
-                this.layoutGraph.getDataStore().addGraphData(DataMap.class, EdgeQueue.FACE_FLAGS, faceFlags);
-                DataMap faceSizes = this.getEdge().createFaceMap(int[].class, null);
+                Cache faceFlags = embedding.createFaceMap(Boolean.class, Boolean.valueOf(false));
+                this.layoutGraph.getDataStore().addGraphData(Cache.class, EdgeQueue.FACE_FLAGS, faceFlags);
+                Cache faceSizes = this.getEdge().createFaceMap(int[].class, null);
                 this.pendingSizes = this.getEdge().getGraph().createNodeMap(Size.class, null);
                 this.layoutGraph.getDataStore().addElementData(Size.class, FIXED_SIZE, this.pendingSizes);
-                this.layoutGraph.getDataStore().addGraphData(DataMap.class, FACE_SIZE_KEY, faceSizes);
+                this.layoutGraph.getDataStore().addGraphData(Cache.class, FACE_SIZE_KEY, faceSizes);
                 this.getEdge().computeFaces();
                 // The layout outer face is the face of the edge mapped from the original outer
                 // face's first edge.
@@ -374,7 +373,7 @@ final class PathRouter implements RoutingPhase {
      * side node of its reverse. The second pass depends on the first pass having covered every
      * reverse as an out edge. Each pair is written twice with the same values.
      */
-    private void mapSides(DataMap<Edge, Node> startNodes, DataMap<Edge, Node> endNodes) {
+    private void mapSides(Cache<Edge, Node> startNodes, Cache<Edge, Node> endNodes) {
         boolean debug = Flags.debug;
         Iterator nodeIterator = this.graph.getNodes().iterator();
         Iterator iterator;
@@ -445,7 +444,7 @@ final class PathRouter implements RoutingPhase {
             }
         }
 
-        DataMap pointMap = this.graph.createNodeMap(ItemList.class, null);
+        Cache pointMap = this.graph.createNodeMap(NodeList.class, null);
         Iterator nodeIterator = this.graph.getNodes().iterator();
         Embedding embedding;
         main:
@@ -458,7 +457,7 @@ final class PathRouter implements RoutingPhase {
                     checkMode: {
                         if (nodeIterator.hasNext()) {
                             Node node = (Node) nodeIterator.next();
-                            ItemList points = new ItemList<>();
+                            NodeList points = new NodeList<>();
                             value = node.degree();
                             limit = 4;
                             if (debug) {
@@ -499,7 +498,7 @@ final class PathRouter implements RoutingPhase {
                             int maxX = Integer.MIN_VALUE;
                             int minY = Integer.MAX_VALUE;
                             int maxY = Integer.MIN_VALUE;
-                            edgeIterator = ((ItemList) pointMap.get(node)).iterator();
+                            edgeIterator = ((NodeList) pointMap.get(node)).iterator();
                             if (!debug) {
                                 Iterator pointIterator = edgeIterator;
                                 int cmp;
@@ -537,10 +536,10 @@ final class PathRouter implements RoutingPhase {
                                 place: {
                                     if (cmp == 3 || this.mode == 2) {
                                         Size size = new Size(node.getLayout().getWidth(), node.getLayout().getHeight());
-                                        ItemList topXs = new ItemList<>();
-                                        ItemList bottomXs = new ItemList<>();
-                                        ItemList leftYs = new ItemList<>();
-                                        ItemList rightYs = new ItemList<>();
+                                        NodeList topXs = new NodeList<>();
+                                        NodeList bottomXs = new NodeList<>();
+                                        NodeList leftYs = new NodeList<>();
+                                        NodeList rightYs = new NodeList<>();
                                         // A large node is centered on the median of its points
                                         // that lie on the box's top or bottom edge (for x) and
                                         // left or right edge (for y). The center is clamped so the
@@ -699,7 +698,7 @@ final class PathRouter implements RoutingPhase {
                 Iterator edges = edgeIterator;
                 while (edges.hasNext()) {
                     Edge edge = (Edge) edges.next();
-                    ItemList path = EdgePaths.getPath(this.edgeMap.get(edge));
+                    NodeList path = EdgePaths.getPath(this.edgeMap.get(edge));
                     embedding = this.source;
                     if (debug) {
                         embedding.getGraph().disposeNodeMap(this.pendingSizes);
@@ -736,8 +735,8 @@ final class PathRouter implements RoutingPhase {
                             continue nodeLoop;
                         }
                         // edges per side (top, left, bottom, right) and position along it (before, within, after)
-                        ItemList[][] buckets = ArrayHelper.prepare(new ItemList[][]{new ItemList[3],
-                                new ItemList[3], new ItemList[3], new ItemList[3]});
+                        NodeList[][] buckets = ArrayHelper.prepare(new NodeList[][]{new NodeList[3],
+                                new NodeList[3], new NodeList[3], new NodeList[3]});
                         int side = 0;
                         int checkedSide = 0;
                         int state;
@@ -751,7 +750,7 @@ final class PathRouter implements RoutingPhase {
                                 int slot = checkedSide;
                                 while (true) {
                                     if (slot < buckets[side].length) {
-                                        buckets[side][slot] = new ItemList<>();
+                                        buckets[side][slot] = new NodeList<>();
                                         slot++;
                                         if (debug) {
                                             break;
@@ -773,7 +772,7 @@ final class PathRouter implements RoutingPhase {
                             while (true) {
                                 if (outEdges.hasNext()) {
                                     Edge edge = (Edge) outEdges.next();
-                                    ItemList path = EdgePaths.getPath(edge);
+                                    NodeList path = EdgePaths.getPath(edge);
                                     Point first = (Point) path.popFirst();
                                     Point second = (Point) path.popFirst();
                                     double dx = Math.abs(first.x - second.x);
@@ -876,7 +875,7 @@ final class PathRouter implements RoutingPhase {
                                         // move the first point of edges within a side onto the node border
                                         while (middle.hasNext()) {
                                             Edge edge = (Edge) middle.next();
-                                            ItemList path = EdgePaths.getPath(edge);
+                                            NodeList path = EdgePaths.getPath(edge);
                                             Point first = (Point) path.popFirst();
                                             bound = index;
                                             if (debug) {
@@ -921,7 +920,7 @@ final class PathRouter implements RoutingPhase {
                                     }
 
                                     // edges leaving beside the node are moved to the adjacent side
-                                    ItemList corner = buckets[0][0];
+                                    NodeList corner = buckets[0][0];
                                     // Edges that leave through the top side to the left of the
                                     // node are moved onto the left side. They are stacked evenly
                                     // in the gap above the topmost edge already on that side. The
@@ -932,7 +931,7 @@ final class PathRouter implements RoutingPhase {
                                     // positions are 75, then 25.
                                     topBefore: {
                                         if (corner.count != 0) {
-                                            ItemList target = buckets[1][1];
+                                            NodeList target = buckets[1][1];
                                             double span = bottom - top;
                                             if (target.count != 0) {
                                                 span = ((Edge) target.last()).getSourcePoint().y - top;
@@ -948,7 +947,7 @@ final class PathRouter implements RoutingPhase {
                                                 // leg then lies outside the horizontal legs of the
                                                 // edges stacked above it.
                                                 Edge edge = (Edge) corner.popFirst();
-                                                ItemList path = EdgePaths.getPath(edge);
+                                                NodeList path = EdgePaths.getPath(edge);
                                                 Point first = (Point) path.popFirst();
                                                 // Each addFirst prepends, so the path starts on the
                                                 // left border at pos and turns where the old first
@@ -972,7 +971,7 @@ final class PathRouter implements RoutingPhase {
                                     // the largest x lowest.
                                     topAfter: {
                                         if (corner.count != 0) {
-                                            ItemList target = buckets[3][1];
+                                            NodeList target = buckets[3][1];
                                             double span = bottom - top;
                                             if (target.count != 0) {
                                                 span = ((Edge) target.first()).getSourcePoint().y - top;
@@ -984,7 +983,7 @@ final class PathRouter implements RoutingPhase {
                                                     break;
                                                 }
                                                 Edge edge = (Edge) corner.popLast();
-                                                ItemList path = EdgePaths.getPath(edge);
+                                                NodeList path = EdgePaths.getPath(edge);
                                                 Point first = (Point) path.popFirst();
                                                 path.addFirst(new Point(first.x, pos));
                                                 path.addFirst(new Point(right, pos));
@@ -1004,7 +1003,7 @@ final class PathRouter implements RoutingPhase {
                                     // first edge is the leftmost.
                                     leftBefore: {
                                         if (corner.count != 0) {
-                                            ItemList target = buckets[0][1];
+                                            NodeList target = buckets[0][1];
                                             double span = right - left;
                                             if (target.count != 0) {
                                                 span = ((Edge) target.first()).getSourcePoint().x - left;
@@ -1016,7 +1015,7 @@ final class PathRouter implements RoutingPhase {
                                                     break;
                                                 }
                                                 Edge edge = (Edge) corner.popLast();
-                                                ItemList path = EdgePaths.getPath(edge);
+                                                NodeList path = EdgePaths.getPath(edge);
                                                 Point first = (Point) path.popFirst();
                                                 path.addFirst(new Point(pos, first.y));
                                                 path.addFirst(new Point(pos, top));
@@ -1036,7 +1035,7 @@ final class PathRouter implements RoutingPhase {
                                     // so its last edge is the leftmost.
                                     leftAfter: {
                                         if (corner.count != 0) {
-                                            ItemList target = buckets[2][1];
+                                            NodeList target = buckets[2][1];
                                             double span = right - left;
                                             if (target.count != 0) {
                                                 span = ((Edge) target.last()).getSourcePoint().x - left;
@@ -1048,7 +1047,7 @@ final class PathRouter implements RoutingPhase {
                                                     break;
                                                 }
                                                 Edge edge = (Edge) corner.popFirst();
-                                                ItemList path = EdgePaths.getPath(edge);
+                                                NodeList path = EdgePaths.getPath(edge);
                                                 Point first = (Point) path.popFirst();
                                                 path.addFirst(new Point(pos, first.y));
                                                 path.addFirst(new Point(pos, bottom));
@@ -1068,7 +1067,7 @@ final class PathRouter implements RoutingPhase {
                                     // the gap toward the right border.
                                     rightBefore: {
                                         if (corner.count != 0) {
-                                            ItemList target = buckets[0][1];
+                                            NodeList target = buckets[0][1];
                                             double span = right - left;
                                             if (target.count != 0) {
                                                 span = right - ((Edge) target.last()).getSourcePoint().x;
@@ -1080,7 +1079,7 @@ final class PathRouter implements RoutingPhase {
                                                     break;
                                                 }
                                                 Edge edge = (Edge) corner.popFirst();
-                                                ItemList path = EdgePaths.getPath(edge);
+                                                NodeList path = EdgePaths.getPath(edge);
                                                 Point first = (Point) path.popFirst();
                                                 path.addFirst(new Point(pos, first.y));
                                                 path.addFirst(new Point(pos, top));
@@ -1100,7 +1099,7 @@ final class PathRouter implements RoutingPhase {
                                     // descending bottom bucket.
                                     rightAfter: {
                                         if (corner.count != 0) {
-                                            ItemList target = buckets[2][1];
+                                            NodeList target = buckets[2][1];
                                             double span = right - left;
                                             if (target.count != 0) {
                                                 span = right - ((Edge) target.first()).getSourcePoint().x;
@@ -1112,7 +1111,7 @@ final class PathRouter implements RoutingPhase {
                                                     break;
                                                 }
                                                 Edge edge = (Edge) corner.popLast();
-                                                ItemList path = EdgePaths.getPath(edge);
+                                                NodeList path = EdgePaths.getPath(edge);
                                                 Point first = (Point) path.popFirst();
                                                 path.addFirst(new Point(pos, first.y));
                                                 path.addFirst(new Point(pos, bottom));
@@ -1132,7 +1131,7 @@ final class PathRouter implements RoutingPhase {
                                     // descending left bucket.
                                     bottomBefore: {
                                         if (corner.count != 0) {
-                                            ItemList target = buckets[1][1];
+                                            NodeList target = buckets[1][1];
                                             double span = bottom - top;
                                             if (target.count != 0) {
                                                 span = bottom - ((Edge) target.first()).getSourcePoint().y;
@@ -1144,7 +1143,7 @@ final class PathRouter implements RoutingPhase {
                                                     break;
                                                 }
                                                 Edge edge = (Edge) corner.popLast();
-                                                ItemList path = EdgePaths.getPath(edge);
+                                                NodeList path = EdgePaths.getPath(edge);
                                                 Point first = (Point) path.popFirst();
                                                 path.addFirst(new Point(first.x, pos));
                                                 path.addFirst(new Point(left, pos));
@@ -1163,7 +1162,7 @@ final class PathRouter implements RoutingPhase {
                                     // below its bottommost edge. That edge is the last of the
                                     // ascending right bucket.
                                     if (corner.count != 0) {
-                                        ItemList target = buckets[3][1];
+                                        NodeList target = buckets[3][1];
                                         double span = bottom - top;
                                         if (target.count != 0) {
                                             span = bottom - ((Edge) target.last()).getSourcePoint().y;
@@ -1175,7 +1174,7 @@ final class PathRouter implements RoutingPhase {
                                                 break;
                                             }
                                             Edge edge = (Edge) corner.popFirst();
-                                            ItemList path = EdgePaths.getPath(edge);
+                                            NodeList path = EdgePaths.getPath(edge);
                                             Point first = (Point) path.popFirst();
                                             path.addFirst(new Point(first.x, pos));
                                             path.addFirst(new Point(right, pos));
@@ -1214,7 +1213,7 @@ final class PathRouter implements RoutingPhase {
     }
 
     // sets the path of the edge and the reversed path of its reverse edge
-    final void applyPath(Edge edge, ItemList<Point> path) {
+    final void applyPath(Edge edge, NodeList<Point> path) {
         EdgePaths.setPath(edge, path);
         Edge reverse = this.source.getReverse(edge);
         // The same list is reversed before it is set on the reverse edge, so that edge receives
@@ -1226,8 +1225,8 @@ final class PathRouter implements RoutingPhase {
     /**
      * With no collected coordinates the result is the middle of the range.
      */
-    private int midpoint(ItemList<Integer> first, ItemList<Integer> second, int min, int max) {
-        ItemList combined = new ItemList<>();
+    private int midpoint(NodeList<Integer> first, NodeList<Integer> second, int min, int max) {
+        NodeList combined = new NodeList<>();
         combined.appendAll(first);
         combined.appendAll(second);
         if (combined.size() == 0) {
@@ -1243,7 +1242,7 @@ final class PathRouter implements RoutingPhase {
      * node is aligned to min. Otherwise the median is clamped: with min 0, max 100, extent 40 and
      * a median of 90, 90 + 20 exceeds 100, so the result is 80.
      */
-    private int midpoint(ItemList<Integer> first, ItemList<Integer> second, int min, int max, int extent) {
+    private int midpoint(NodeList<Integer> first, NodeList<Integer> second, int min, int max, int extent) {
         if (extent >= max - min) {
             return min + extent / 2;
         } else {
@@ -1267,7 +1266,7 @@ final class PathRouter implements RoutingPhase {
      * Sorts the list in place and returns the element at index size / 2, which is the upper median
      * for even counts: [10, 20, 30, 40] gives 30. The list must not be empty.
      */
-    private int medianOf(ItemList<Integer> values) {
+    private int medianOf(NodeList<Integer> values) {
         boolean debug = Flags.debug;
         values.sort(new IntegerAscending());
         Cursor cursor = values.cursor();

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.layout.routing;
 
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.DoubleUtils;
 import com.syvoto.ylafc.util.Node2;

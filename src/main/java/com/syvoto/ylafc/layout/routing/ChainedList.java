@@ -2,9 +2,9 @@ package com.syvoto.ylafc.layout.routing;
 
 import com.syvoto.ylafc.geometry.Vector2D;
 import com.syvoto.ylafc.graph.CursorUtil;
-import com.syvoto.ylafc.layout.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Graph;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cursor;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;

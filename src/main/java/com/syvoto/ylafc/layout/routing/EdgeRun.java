@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout.routing;
 
-import com.syvoto.ylafc.layout.graph.Edge;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.util.NodeList;
 import java.util.Iterator;
 import javax.annotation.Nullable;

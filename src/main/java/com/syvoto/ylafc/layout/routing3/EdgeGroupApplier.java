@@ -4,7 +4,7 @@ import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout.PartitionGrid;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.Node2;

@@ -6,7 +6,7 @@ import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.NodeLabelValue;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.layout2.Comparators;
 import com.syvoto.ylafc.util.DefaultHashMap;

@@ -13,7 +13,7 @@ import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.DoubleHolder;
 import com.syvoto.ylafc.util.MapLookup;
 import com.syvoto.ylafc.util.ReferenceUtil;

@@ -10,7 +10,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
-import com.syvoto.ylafc.layout2.graph.GraphNode;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Collections2;
 import com.syvoto.ylafc.util.Comparisons;
@@ -56,15 +56,15 @@ final class Keys {
         int[] columnIndices = new int[graph.getNodes().size()];
         // The comparator reads columnIndices only when it runs. Gaps filled in further down
         // therefore change how each item's nodes sort.
-        Comparator<GraphNode> comparator = (first, second) -> Comparisons.compareInts(columnIndices[first.getIndex()], columnIndices[second.getIndex()]);
+        Comparator<Node> comparator = (first, second) -> Comparisons.compareInts(columnIndices[first.getIndex()], columnIndices[second.getIndex()]);
 
-        for (GraphNode node : graph.getNodes()) {
+        for (Node node : graph.getNodes()) {
             Comparators.Column column = context.getNodeContext(node).getDescriptor();
             Integer index = column != null ? Integer.valueOf(column.getIndex()) : null;
             columnIndices[node.getIndex()] = index != null ? index.intValue() : -1;
         }
 
-        GraphNode[] buffer = null;
+        Node[] buffer = null;
         // After this call, those border nodes hold a column of 0 or more, so the order check below
         // treats them as placed nodes.
         this.collectGroupCells(context, columnIndices);
@@ -79,7 +79,7 @@ final class Keys {
             int lastColumn = -1;
 
             for (Node2 cell = item.getNodes().firstCell(); cell != null; cell = cell.getPrevLink()) {
-                int index = ((GraphNode) cell.getValue()).getIndex();
+                int index = ((Node) cell.getValue()).getIndex();
                 if (columnIndices[index] >= 0) {
                     if (columnIndices[index] < lastColumn) {
                         sorted = false;
@@ -97,13 +97,13 @@ final class Keys {
                 // The buffer is shared across items and only grows, and count bounds the part that
                 // is sorted.
                 if (buffer == null || buffer.length < item.getNodes().size()) {
-                    buffer = new GraphNode[item.getNodes().size()];
+                    buffer = new Node[item.getNodes().size()];
                 }
 
                 int count = 0;
 
                 for (Node2 cell = item.getNodes().firstCell(); cell != null; cell = cell.getPrevLink()) {
-                    GraphNode node = (GraphNode) cell.getValue();
+                    Node node = (Node) cell.getValue();
                     int index = node.getIndex();
                     int column = columnIndices[index];
                     NodeInfo info = context.getNodeContext(node);
@@ -144,21 +144,21 @@ final class Keys {
      * Bounds taken only from border nodes that have columns form the preferred range.
      */
     private void collectGroupCells(GraphItemContext context, int[] columnIndices) {
-        HashMap<GraphNode, RangeBucket> buckets = new HashMap<>();
+        HashMap<Node, RangeBucket> buckets = new HashMap<>();
         Indexable items = context.getItems();
 
         for (int i = 0; i < items.size(); ++i) {
             RoutedEdge item = (RoutedEdge) items.get3(i);
             // These lists are per item, so groups still open when an item ends get no upper bound
             // from that item.
-            NodeList<GraphNode> openUpper = new NodeList<>();
-            NodeList<GraphNode> openBoth = new NodeList<>();
+            NodeList<Node> openUpper = new NodeList<>();
+            NodeList<Node> openBoth = new NodeList<>();
             int lastColumn = -1;
             int lastGroupColumn = -1;
             Iterator iterator = item.getNodes().iterator();
 
             while (iterator.hasNext()) {
-                GraphNode node = (GraphNode) iterator.next();
+                Node node = (Node) iterator.next();
                 NodeInfo info = context.getNodeContext(node);
                 int index = node.getIndex();
                 NodeType2 kind = info.getKind();
@@ -176,7 +176,7 @@ final class Keys {
                         openBoth.clear();
                     }
                 } else if (kind == NodeType2.GROUP_BEGIN || kind == NodeType2.GROUP_END) {
-                    GraphNode group = info.getNode();
+                    Node group = info.getNode();
                     // One bucket per group node gathers border nodes from all items.
                     RangeBucket bucket = cellOf(group, buckets);
                     bucket.addMember(node);
@@ -196,7 +196,7 @@ final class Keys {
         }
     }
 
-    private static RangeBucket cellOf(GraphNode node, HashMap<GraphNode, RangeBucket> buckets) {
+    private static RangeBucket cellOf(Node node, HashMap<Node, RangeBucket> buckets) {
         RangeBucket bucket = buckets.get(node);
         if (bucket != null) {
             return bucket;
@@ -211,14 +211,14 @@ final class Keys {
         return this.columns != null ? this.columns.length : 0;
     }
 
-    private static void applyLowerUpper(NodeList<GraphNode> groups, HashMap<GraphNode, RangeBucket> buckets, int column) {
-        for (GraphNode group : groups) {
+    private static void applyLowerUpper(NodeList<Node> groups, HashMap<Node, RangeBucket> buckets, int column) {
+        for (Node group : groups) {
             buckets.get(group).lowerUpper(column);
         }
     }
 
-    private static void applyLowerBoth(NodeList<GraphNode> groups, HashMap<GraphNode, RangeBucket> buckets, int column) {
-        for (GraphNode group : groups) {
+    private static void applyLowerBoth(NodeList<Node> groups, HashMap<Node, RangeBucket> buckets, int column) {
+        for (Node group : groups) {
             buckets.get(group).lowerBoth(column);
         }
     }
@@ -236,7 +236,7 @@ final class Keys {
             RoutedEdge item = (RoutedEdge) items.get3(i);
 
             for (Node2 cell = item.getNodes().firstCell(); cell != null; cell = cell.getPrevLink()) {
-                Comparators.Column column = context.getNodeContext((GraphNode) cell.getValue()).getDescriptor();
+                Comparators.Column column = context.getNodeContext((Node) cell.getValue()).getDescriptor();
                 if (column != null) {
                     list.add(column);
                 }
@@ -288,7 +288,7 @@ final class Keys {
      * Returns null without a column map, and the map as is when the graph fails the acyclic check.
      * Otherwise groups pass their column down to children that have none.
      */
-    final ValueMap2<GraphNode, Comparators.Column> resolveColumns(Graph graph) {
+    final ValueMap2<Node, Comparators.Column> resolveColumns(Graph graph) {
         ValueMap2 columnMap = graph.getDataStore().lookup(DataKeys.COLUMN_KEY);
         if (columnMap != null) {
             if (EdgePaths.isAcyclic(graph)) {
@@ -297,7 +297,7 @@ final class Keys {
                 Iterator iterator = resolver.pendingNodes().iterator();
 
                 while (iterator.hasNext()) {
-                    GraphNode node = (GraphNode) iterator.next();
+                    Node node = (Node) iterator.next();
                     resolver.resolve(node, resolver.columnOf(node));
                 }
 
@@ -321,20 +321,20 @@ final class Keys {
         if (Comparators.isValid(graph, grid)) {
             // constraint graph: one chain for the node orders, one chain for the items
             Graph constraints = Graph.createGraph();
-            GraphNode[] orderNodes = new GraphNode[grid.getNodeOrders().size() + 1];
+            Node[] orderNodes = new Node[grid.getNodeOrders().size() + 1];
 
             for (int i = 0; i < orderNodes.length; ++i) {
-                orderNodes[i] = constraints.createNode((GraphNode) null, (Rectangle) null);
+                orderNodes[i] = constraints.createNode((Node) null, (Rectangle) null);
                 if (i > 0) {
                     constraints.createEdge(orderNodes[i - 1], orderNodes[i], (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
                 }
             }
 
             Indexable items = context.getItems();
-            GraphNode[] itemNodes = new GraphNode[items.size()];
+            Node[] itemNodes = new Node[items.size()];
 
             for (int i = 0; i < itemNodes.length; ++i) {
-                itemNodes[i] = constraints.createNode((GraphNode) null, (Rectangle) null);
+                itemNodes[i] = constraints.createNode((Node) null, (Rectangle) null);
                 if (i > 0) {
                     constraints.createEdge(itemNodes[i - 1], itemNodes[i], (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
                 }
@@ -353,7 +353,7 @@ final class Keys {
                 NodeList nodes = item.getNodes();
 
                 for (Iterator iterator = nodes.iterator(); iterator.hasNext();) {
-                    GraphNode node = (GraphNode) iterator.next();
+                    Node node = (Node) iterator.next();
                     IndexRange range = IndexRange.computeIndexRange(node, graph);
                     // An item must follow the boundary before its nodes' lowest order and precede
                     // the boundary after their highest. Range indices must therefore lie between 0
@@ -388,10 +388,10 @@ final class Keys {
                 context.removeItemAt(0);
             }
 
-            GraphNode[] nodes = graph.getNodeArray();
+            Node[] nodes = graph.getNodeArray();
             // The sort key is the cell's order index for a non-spanning cell, otherwise the item's
             // average. Ties are broken by the former item index.
-            Comparator<GraphNode> comparator = (first, second) -> {
+            Comparator<Node> comparator = (first, second) -> {
                 int firstItem = (Integer) itemIndices.get2(first);
                 int secondItem = (Integer) itemIndices.get2(second);
                 Comparators.GridCell firstCell = cells != null ? (Comparators.GridCell) cells.get2(first) : null;
@@ -406,7 +406,7 @@ final class Keys {
             RoutedEdge layer = context.insertItem(NodeType.REGULAR, layerIndex);
 
             for (int i = 0; i < nodes.length; ++i) {
-                GraphNode node = nodes[i];
+                Node node = nodes[i];
                 // Each run of nodes that compare equal forms one layer, and a new item is inserted
                 // whenever the comparison changes.
                 if (i > 0 && comparator.compare(nodes[i - 1], node) != 0) {
@@ -429,10 +429,10 @@ final class Keys {
             Graph constraints = Graph.createGraph();
             ValueMap2 slots = ValueMaps.withDefault(SlotBase.class, (SlotBase) null);
             Indexable items = context.getItems();
-            GraphNode[] itemNodes = new GraphNode[items.size()];
+            Node[] itemNodes = new Node[items.size()];
 
             for (int i = 0; i < itemNodes.length; ++i) {
-                itemNodes[i] = constraints.createNode((GraphNode) null, (Rectangle) null);
+                itemNodes[i] = constraints.createNode((Node) null, (Rectangle) null);
                 slots.put2(itemNodes[i], new FlexibleSlot((RoutedEdge) items.get3(i)));
                 if (i > 0) {
                     constraints.createEdge(itemNodes[i - 1], itemNodes[i], (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
@@ -448,10 +448,10 @@ final class Keys {
                 orders[order.getIndex()] = order;
             }
 
-            GraphNode[] orderNodes = new GraphNode[orders.length + 1];
+            Node[] orderNodes = new Node[orders.length + 1];
 
             for (int i = 0; i < orderNodes.length; ++i) {
-                orderNodes[i] = constraints.createNode((GraphNode) null, (Rectangle) null);
+                orderNodes[i] = constraints.createNode((Node) null, (Rectangle) null);
                 Comparators.NodeOrder order = i < orders.length ? orders[i] : null;
                 // Boundary i carries order i, and the extra last boundary carries null.
                 slots.put2(orderNodes[i], new FixedSlot(order));
@@ -465,7 +465,7 @@ final class Keys {
                 Iterator iterator = nodes.iterator();
 
                 while (iterator.hasNext()) {
-                    IndexRange range = IndexRange.computeIndexRange((GraphNode) iterator.next(), graph);
+                    IndexRange range = IndexRange.computeIndexRange((Node) iterator.next(), graph);
                     constraints.createEdge(orderNodes[range.getMin()], itemNodes[i], (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
                     constraints.createEdge(itemNodes[i], orderNodes[range.getMax() + 1], (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
                 }
@@ -475,7 +475,7 @@ final class Keys {
             Comparators.NodeOrder current = null;
 
             // each item takes the order of the last fixed slot before it
-            for (GraphNode node : (NodeList<GraphNode>) sortedNodes) {
+            for (Node node : (NodeList<Node>) sortedNodes) {
                 SlotBase slot = (SlotBase) slots.get2(node);
                 if (slot.isFixed()) {
                     current = slot.getValue();
@@ -490,19 +490,19 @@ final class Keys {
      * Marks a group conflicting when a child is already marked, or when the non-spanning cells
      * compared in its child loop differ in node order.
      */
-    static void resolveGroups(Graph graph, Comparators grid, GraphEditor editor, LoaderCache<GraphNode, Comparators.GridCell> cells) {
+    static void resolveGroups(Graph graph, Comparators grid, GraphEditor editor, LoaderCache<Node, Comparators.GridCell> cells) {
         if (grid != null && EdgePaths.isAcyclic(graph)) {
             ChainIndex hierarchy = ChainIndex.create(graph);
             NodeList removedGroups = new NodeList<>();
             ValueMap2 conflicting = ValueMaps.withDefault(Boolean.class, Boolean.valueOf(false));
 
             for (Object element : collectNodes(hierarchy)) {
-                GraphNode group = (GraphNode) element;
+                Node group = (Node) element;
                 Comparators.GridCell groupCell = null;
                 Iterator children = hierarchy.getChildren(group).iterator();
 
                 while (children.hasNext()) {
-                    GraphNode child = (GraphNode) children.next();
+                    Node child = (Node) children.next();
                     Comparators.GridCell cell = cells.get2(group);
                     if ((Boolean) conflicting.get2(child)) {
                         conflicting.put2(group, Boolean.valueOf(true));
@@ -522,8 +522,8 @@ final class Keys {
                 // Children of a conflicting group move to the top level. The groups themselves are
                 // removed together through the editor after the loop.
                 if ((Boolean) conflicting.get2(group)) {
-                    for (GraphNode child : hierarchy.getChildren(group)) {
-                        graph.setParentNode(child, (GraphNode) null);
+                    for (Node child : hierarchy.getChildren(group)) {
+                        graph.setParentNode(child, (Node) null);
                     }
 
                     removedGroups.add(group);
@@ -533,7 +533,7 @@ final class Keys {
                     // the same order and column.
                     cells.put2(group, groupCell);
 
-                    for (GraphNode child : hierarchy.getChildren(group)) {
+                    for (Node child : hierarchy.getChildren(group)) {
                         Comparators.GridCell cell = cells.load(child);
                         if (cell != null && !cell.isSpanning() && cell.isDerived()) {
                             cells.put2(child, grid.getCell(cell.getNodeOrder(), cell.getColumn()));
@@ -546,13 +546,13 @@ final class Keys {
         }
     }
 
-    private static NodeList<GraphNode> collectNodes(ChainIndex hierarchy) {
+    private static NodeList<Node> collectNodes(ChainIndex hierarchy) {
         NodeList groups = new NodeList<>();
-        NodeList queue = CollectionUtils2.collect(GraphNode.class, hierarchy.getChildren(hierarchy.getRoot()));
+        NodeList queue = CollectionUtils2.collect(Node.class, hierarchy.getChildren(hierarchy.getRoot()));
 
         // walks the hierarchy breadth-first and keeps the group nodes
         while (queue.elementCount != 0) {
-            GraphNode node = (GraphNode) queue.popFirst();
+            Node node = (Node) queue.popFirst();
             if (hierarchy.isGroupNode(node)) {
                 groups.push(node);
                 queue.appendAll(hierarchy.getChildren(node));
@@ -610,26 +610,26 @@ final class Keys {
     }
 
     private static final class SlotResolver {
-        private final ValueMap2<GraphNode, Comparators.Column> source;
-        final ValueMap2<GraphNode, Comparators.Column> resolved;
-        private final NodeList<GraphNode> pending;
+        private final ValueMap2<Node, Comparators.Column> source;
+        final ValueMap2<Node, Comparators.Column> resolved;
+        private final NodeList<Node> pending;
         private ChainIndex hierarchy;
 
-        SlotResolver(ValueMap2<GraphNode, Comparators.Column> source) {
+        SlotResolver(ValueMap2<Node, Comparators.Column> source) {
             this.source = source;
             this.resolved = ValueMaps.forNodes(Comparators.Column.class, (Comparators.Column) null);
             this.pending = new NodeList<>();
         }
 
-        final Comparators.Column columnOf(GraphNode node) {
+        final Comparators.Column columnOf(Node node) {
             return this.source.get2(node);
         }
 
-        final void store(GraphNode node, Comparators.Column column) {
+        final void store(Node node, Comparators.Column column) {
             this.resolved.put2(node, column);
         }
 
-        final NodeList<GraphNode> pendingNodes() {
+        final NodeList<Node> pendingNodes() {
             return this.pending;
         }
 
@@ -640,7 +640,7 @@ final class Keys {
         final void init(Graph graph) {
             this.hierarchy = ChainIndex.create(graph);
 
-            for (GraphNode node : graph.getNodes()) {
+            for (Node node : graph.getNodes()) {
                 if (this.hierarchy.isGroupNode(node)) {
                     if (this.hierarchy.getParent(node) == null) {
                         this.pending.add(node);
@@ -659,14 +659,14 @@ final class Keys {
          * hands its column to children without one, recursively, so the nearest ancestor with a
          * column wins.
          */
-        final void resolve(GraphNode node, Comparators.Column column) {
+        final void resolve(Node node, Comparators.Column column) {
             TypedIterable children = this.hierarchy.getChildren(node);
             if (children.size() == 0) {
                 this.store(node, column);
                 return;
             }
 
-            for (GraphNode child : (TypedIterable<GraphNode>) children) {
+            for (Node child : (TypedIterable<Node>) children) {
                 Comparators.Column childColumn = this.columnOf(child);
                 if (childColumn == null) {
                     childColumn = column;
@@ -691,7 +691,7 @@ final class Keys {
         private int highest;
         private int lowerHint;
         private int upperHint;
-        private final NodeList<GraphNode> members;
+        private final NodeList<Node> members;
 
         public RangeBucket() {
             this.highest = Integer.MAX_VALUE;
@@ -699,7 +699,7 @@ final class Keys {
             this.members = new NodeList<>();
         }
 
-        final void addMember(GraphNode node) {
+        final void addMember(Node node) {
             this.members.add(node);
         }
 
@@ -753,7 +753,7 @@ final class Keys {
                 Iterator iterator = this.members.iterator();
 
                 while (iterator.hasNext()) {
-                    GraphNode node = (GraphNode) iterator.next();
+                    Node node = (Node) iterator.next();
                     columnIndices[node.getIndex()] = column;
                 }
             }

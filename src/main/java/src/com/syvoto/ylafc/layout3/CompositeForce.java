@@ -15,13 +15,13 @@ abstract class CompositeForce implements Displacer {
    * @return the given force vector
    */
   @Override
-  public final Vector3D displace(LayoutContext2.Flags node, LayoutContext layoutContext, Vector3D force) {
+  public final Point3D displace(LayoutContext2.Flags node, LayoutContext layoutContext, Point3D force) {
     boolean guard = LayoutContext2.Flags.FLAG;
     List<BoundedForce> forces = collectForces(node, layoutContext);
     // A null or empty list leaves force unchanged.
     if (forces != null && !forces.isEmpty()) {
       // A single scratch vector is reused for all displacers.
-      Vector3D tmp = new Vector3D();
+      Point3D tmp = new Point3D();
       int i = 0;
       while (true) {
         if (i < forces.size()) {

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout3;
 
-import com.syvoto.ylafc.layout.graph.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * Computes 'repulsion' forces between nodes to prevent them from overlapping.
@@ -21,10 +21,10 @@ final class RepulsionForce implements Displacer {
   }
 
   @Override
-  public final Vector3D displace(LayoutContext2.Flags node, LayoutContext layoutContext, Vector3D force) {
+  public final Point3D displace(LayoutContext2.Flags node, LayoutContext layoutContext, Point3D force) {
     boolean guard = LayoutContext2.Flags.FLAG;
     Node current = node.node();
-    Vector3D position = node.position();
+    Point3D position = node.position();
     LayoutContext2 context = layoutContext.getGraph();
     double radius = node.radius();
     for (Node other : context.graph().nodes()) {
@@ -36,7 +36,7 @@ final class RepulsionForce implements Displacer {
       if (otherNode.isFixed()){
         if (!guard) continue;
       }
-      Vector3D otherPosition = otherNode.position();
+      Point3D otherPosition = otherNode.position();
       double dx = position.getXComponent() - otherPosition.getXComponent();
       double dy = position.getYComponent() - otherPosition.getYComponent();
       double dz = position.getZComponent() - otherPosition.getZComponent();
