@@ -14,4 +14,9 @@ public final class NamedKey<TValue> extends TypedKey<TValue> {
   public NamedKey(@Nullable String name) {
     super(name, null);
   }
+
+  /** Named key constructor with a default value; the default value is not part of equality. */
+  public NamedKey(@Nullable String name, @Nullable TValue defaultValue) {
+    super(name, defaultValue);
+  }
 }

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout3;
 
-import com.syvoto.ylafc.layout.force.ForceModel.ForceNode;
+import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 
 /**
  * Pulls a node's depth toward zero as the layout progresses: the Z component becomes -depth *
@@ -20,7 +20,7 @@ class AngleModifier implements Displacer {
   }
 
   @Override
-  public Point3D displace(ForceNode node, LayoutContext context, Point3D displacement) {
+  public Point3D displace(Flags node, LayoutContext context, Point3D displacement) {
     double depth = node.getPosition().getZ();
 
     displacement.setZComponent(-depth * PowerMath.pow(context.getProgress(), getFactor()));
@@ -48,7 +48,7 @@ class AngleModifier implements Displacer {
     }
 
     @Override
-    public Point3D displace(ForceNode node, LayoutContext context, Point3D displacement) {
+    public Point3D displace(Flags node, LayoutContext context, Point3D displacement) {
       super.displace(node, context, displacement);
       if (node.isScalable()) {
         displacement.scale(getScale());

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.layout3.ForceModel.ForceNode;
+import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 
 /**
  * Displacement element intended to contain nodes inside its bounds.
@@ -162,7 +162,7 @@ final class CircleNodeBounds implements Displacer, LayoutStep {
     }
 
     @Override
-    public final Point3D displace(ForceNode node, LayoutContext lc, Point3D p) {
+    public final Point3D displace(Flags node, LayoutContext lc, Point3D p) {
         // Degenerate bounds leave p as passed in.
         if ((this.width <= 0.0D) || (this.height <= 0.0D))
             return p;
@@ -288,16 +288,16 @@ final class CircleNodeBounds implements Displacer, LayoutStep {
     }
 
     @Override
-    public final void layout(LayoutContext lc, ForceModel model) {
+    public final void layout(LayoutContext lc, LayoutContext2 model) {
         // Shifts every node by the offset between this element's centre and the model centre. A
         // stop request leaves the shift partial.
         final double xOffset = centerX - model.getCenterX();
         final double yOffset = centerY - model.getCenterY();
 
         for (Node n : model.getGraph().nodes()) {
-            if (ForceNode.STOP_REQUESTED)
+            if (Flags.STOP_REQUESTED)
                 break;
-            final ForceNode node = model.forceNode(n);
+            final Flags node = model.forceNode(n);
             node.setX(node.getX() + xOffset);
             node.setY(node.getY() + yOffset);
         }

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout3;
 
-import com.syvoto.ylafc.layout.force.ForceModel.ForceNode;
+import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.NodeList;
@@ -24,7 +24,7 @@ class CircularLayout extends ProxyNodeLayouter {
    * or 1.
    */
   private Node findHub() {
-    boolean T = ForceNode.shortCircuit;
+    boolean T = Flags.shortCircuit;
     for (Node node : nodes) {
       if (node.degree() > 1) {
         return node;

@@ -38,7 +38,7 @@ class CircularPositioner extends Positioners.Positioner {
                 // polar formula below.
                 double rvx = vRadius * Math.cos(delta * i + beta);
                 double rvy = hRadius * Math.sin(delta * i + beta);
-                if (ForceModel.ForceNode.STOP_EARLY)
+                if (LayoutContext2.Flags.STOP_EARLY)
                     break;
                 nodeCenters.add(new Point(center.x + rvx, center.y + rvy));
                 i++;
@@ -61,7 +61,7 @@ class CircularPositioner extends Positioners.Positioner {
                 // point on the ellipse in the direction of the node
                 Point ep = new Point(center.x + r * dx, center.y + r * dy);
 
-                if (ForceModel.ForceNode.STOP_EARLY)
+                if (LayoutContext2.Flags.STOP_EARLY)
                     break;
                 nodeCenters.add(ep);
             }

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout3;
 
-import com.syvoto.ylafc.layout.force.ForceModel.ForceNode;
+import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 
 /**
  * Values are bit flags: 1 marks any circular style and 4 or 8 tells plain from nested, so CIRCULAR
@@ -25,7 +25,7 @@ public enum CircularStyle {
    * Only exact values match; a lone flag such as 1 throws IllegalArgumentException.
    */
   public static final CircularStyle fromValue(int value) {
-    boolean T = ForceNode.shortCircuit;
+    boolean T = Flags.shortCircuit;
     CircularStyle[] values = values();
     int i = 0;
     int length = values.length;

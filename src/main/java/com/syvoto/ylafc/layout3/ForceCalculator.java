@@ -5,8 +5,8 @@ import java.util.Map;
 /**
  * Implements a dynamic, adaptive step size based on how the force on a node changes between iterations.
  *
- * @see #rawDisplacement(ForceModel.ForceNode)
- * @see #limitedDisplacement(ForceModel.ForceNode, LayoutContext)
+ * @see #rawDisplacement(LayoutContext2.Flags)
+ * @see #limitedDisplacement(LayoutContext2.Flags, LayoutContext)
  */
 final class ForceCalculator {
     private static final double EPSILON = 1.0E-7;
@@ -27,7 +27,7 @@ final class ForceCalculator {
      * One NodeMotion per force node, kept for the lifetime of this calculator so the force history
      * carries over between iterations.
      */
-    private final Map<ForceModel.ForceNode, NodeMotion> stateMap = new com.syvoto.ylafc.util.DefaultHashMap<ForceModel.ForceNode, NodeMotion>(NodeMotion.class, null);
+    private final Map<LayoutContext2.Flags, NodeMotion> stateMap = new com.syvoto.ylafc.util.DefaultHashMap<LayoutContext2.Flags, NodeMotion>(NodeMotion.class, null);
 
     ForceCalculator() {
         // Arguments follow the constructor order (oppSignPos, sameSignPos, oppSignNeg,
@@ -52,9 +52,9 @@ final class ForceCalculator {
      * @param forceNode The node
      * @param context  The context of the current layout process
      * @return The node's motion speed for the current iteration
-     * @see #rawDisplacement(ForceModel.ForceNode)
+     * @see #rawDisplacement(LayoutContext2.Flags)
      */
-    public final double limitedDisplacement(ForceModel.ForceNode forceNode, LayoutContext context) {
+    public final double limitedDisplacement(LayoutContext2.Flags forceNode, LayoutContext context) {
         // A node with inertia exactly 1 returns before its NodeMotion is updated, so its force
         // history does not advance while it is fixed.
         if (forceNode.getInertia() == 1.0) {
@@ -73,7 +73,7 @@ final class ForceCalculator {
      * @param forceNode A layout node
      * @return The direction and magnitude of change as signed value.
      */
-    final double rawDisplacement(ForceModel.ForceNode forceNode) {
+    final double rawDisplacement(LayoutContext2.Flags forceNode) {
         // update() must run before the cosine is read, so the cosine compares the current force
         // with the one from the previous call.
         NodeMotion motion = getOrCreateState(forceNode);
@@ -100,7 +100,7 @@ final class ForceCalculator {
         }
     }
 
-    final NodeMotion getOrCreateState(ForceModel.ForceNode forceNode) {
+    final NodeMotion getOrCreateState(LayoutContext2.Flags forceNode) {
         NodeMotion motion = stateMap.get(forceNode);
         if (motion == null) {
             motion = new NodeMotion();

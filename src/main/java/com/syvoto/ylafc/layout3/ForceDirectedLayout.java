@@ -6,7 +6,7 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphChecks;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.LayoutRunner;
-import com.syvoto.ylafc.layout3.ForceModel.ForceNode;
+import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
@@ -100,25 +100,25 @@ final class ForceDirectedLayout extends ChainedList {
          * so whatever the caller passed in is discarded.
          */
         @Override
-        public final Point3D displace(ForceNode node, LayoutContext context, Point3D displacement) {
-            boolean ignore = ForceNode.DEBUG;
+        public final Point3D displace(Flags node, LayoutContext context, Point3D displacement) {
+            boolean ignore = Flags.DEBUG;
             final Node it1 = node.getNode();
             final Point3D positionN = node.getPosition();
-            final ForceNode cur = node.getNext();
+            final Flags cur = node.getNext();
             displacement.setZero();
             outer:
             for (Edge edge : it1.getEdges()) {
                 Node other = edge.opposite(it1);
                 // Self loops have no direction and are skipped.
                 if (other == it1 && !ignore) continue outer;
-                final ForceModel model = context.getGraph();
-                final ForceNode node2 = model.getForceNode(other);
+                final LayoutContext2 model = context.getGraph();
+                final Flags node2 = model.getForceNode(other);
                 double ideallen = model.getEdgeData(edge).getLength();
                 int charge = getExponent();
                 // nodes with different parents use the scaled length and the mode;
                 // an edge between a node and one of its ancestors exerts no force
-                ForceNode left = cur;
-                ForceNode right = node2.getNext();
+                Flags left = cur;
+                Flags right = node2.getNext();
                 middle:
                 while (left != right) {
                     ideallen *= getScale();
@@ -128,7 +128,7 @@ final class ForceDirectedLayout extends ChainedList {
                     // end of the edge is pinned.
                     if (!node.isPinned() && !node2.isPinned()) break middle;
                     // is node an ancestor of node2?
-                    ForceNode c2 = node2.getNext();
+                    Flags c2 = node2.getNext();
                     while (c2 != null) {
                         left = c2;
                         right = node;
@@ -138,7 +138,7 @@ final class ForceDirectedLayout extends ChainedList {
                         if (ignore) break;
                     }
                     // is node2 an ancestor of node?
-                    ForceNode c1 = cur;
+                    Flags c1 = cur;
                     do {
                         if (c1 == null) break;
                         left = c1;
@@ -196,19 +196,19 @@ final class ForceDirectedLayout extends ChainedList {
         }
 
         @Override
-        public final Point3D displace(ForceNode node, LayoutContext context, Point3D displacement) {
-            boolean ignore = ForceNode.DEBUG;
+        public final Point3D displace(Flags node, LayoutContext context, Point3D displacement) {
+            boolean ignore = Flags.DEBUG;
             final Node it1 = node.getNode();
             final Point3D positionN = node.getPosition();
-            final ForceModel model = context.getGraph();
+            final LayoutContext2 model = context.getGraph();
             final double radius = node.getRadius();
             outer:
             for (Node node2 : model.getGraph().getNodes()) {
                 if (node2 == it1 && !ignore) continue outer;
-                final ForceNode n2 = model.getForceNode(node2);
+                final Flags n2 = model.getForceNode(node2);
                 if (n2.isFixed() && !ignore) continue outer;
                 // a node and one of its ancestors do not act on each other
-                ForceNode nextup = null, find = null, allow = null;
+                Flags nextup = null, find = null, allow = null;
                 // phase drives the ancestor walk. Phases 0 and 3 step up node's ancestors looking
                 // for n2, phase 1 applies the force, and phase 2 starts that walk only when n2 is
                 // pinned. A match skips n2.
@@ -363,9 +363,9 @@ final class ForceDirectedLayout extends ChainedList {
 
         static final class DirectEdgeForce implements Displacer {
             @Override
-            public final Point3D displace(ForceNode node, LayoutContext context, Point3D displacement) {
-                boolean ignore = ForceNode.DEBUG;
-                final ForceNode n2 = node.getNext();
+            public final Point3D displace(Flags node, LayoutContext context, Point3D displacement) {
+                boolean ignore = Flags.DEBUG;
+                final Flags n2 = node.getNext();
                 if (n2 != null && !n2.isFixed()) {
                     final Point3D positionN = node.getPosition();
                     final Point3D positionOther = n2.getPosition();
@@ -409,8 +409,8 @@ final class ForceDirectedLayout extends ChainedList {
 
 
             @Override
-            public final void layout(LayoutContext context, ForceModel model) {
-                boolean ignore = ForceNode.DEBUG;
+            public final void layout(LayoutContext context, LayoutContext2 model) {
+                boolean ignore = Flags.DEBUG;
                 final ChainIndex ci = owner.clusters;
                 if (ci != null) {
                     Node2 arrow = owner.clusterNodes.getHead();
@@ -422,7 +422,7 @@ final class ForceDirectedLayout extends ChainedList {
                             final TypedIterable<Node> data = ci.chainNodes(rootNode);
                             double mx = Double.MAX_VALUE, my = Double.MAX_VALUE, mz = Double.MAX_VALUE, xx = -Double.MAX_VALUE, yy = -Double.MAX_VALUE, zz = -Double.MAX_VALUE;
                             for (Node node : data) {
-                                ForceNode fn = model.getForceNode(node);
+                                Flags fn = model.getForceNode(node);
                                 double x = fn.getX(), y = fn.getY(), z = fn.getZ(), rad = fn.getRadius();
                                 mx = Math.min(mx, x - rad);
                                 xx = Math.max(xx, x + rad);
@@ -433,7 +433,7 @@ final class ForceDirectedLayout extends ChainedList {
                                 if (ignore) continue update;
                                 if (ignore) break;
                             }
-                            final ForceNode self = model.getForceNode(rootNode);
+                            final Flags self = model.getForceNode(rootNode);
                             // The extent is half the largest side of the children's bounding box,
                             // at least 50. An empty chain leaves the bounds infinite and negative,
                             // so it yields 50. Example: old radius 100 and extent 200 give 100*0.4
@@ -456,13 +456,13 @@ final class ForceDirectedLayout extends ChainedList {
             private final ForceConfig owner;
 
             @Override
-            public final Point3D displace(ForceNode node, LayoutContext context, Point3D displacement) {
-                boolean ignore = ForceNode.DEBUG;
+            public final Point3D displace(Flags node, LayoutContext context, Point3D displacement) {
+                boolean ignore = Flags.DEBUG;
                 final ChainIndex index = owner.clusters;
                 final Node self = node.getNode();
                 if (index != null && index.isChained(self)) {
                     final Point3D position = node.getPosition();
-                    ForceModel model = context.getGraph();
+                    LayoutContext2 model = context.getGraph();
                     double radius = node.getRadius();
                     for (Node c : index.chainNodes(self)) {
                         final Point3D position1 = model.getForceNode(c).getPosition();
@@ -506,8 +506,8 @@ final class ForceDirectedLayout extends ChainedList {
 
 
             @Override
-            public final void layout(LayoutContext context, ForceModel model) {
-                boolean ignore = ForceNode.DEBUG;
+            public final void layout(LayoutContext context, LayoutContext2 model) {
+                boolean ignore = Flags.DEBUG;
                 // Both fields are cleared first, so a cyclic graph leaves no clusters. That turns
                 // NodeSizeUpdater and GroupForce into no-ops for this run.
                 owner.clusters = null;
@@ -519,7 +519,7 @@ final class ForceDirectedLayout extends ChainedList {
                 para:
                 do {
                     for (Node node : source.getNodes()) {
-                        ForceNode fnode = model.getForceNode(node);
+                        Flags fnode = model.getForceNode(node);
                         if (ignore) break para;
                         // Every chained node is marked fixed. Each node outside the root chain
                         // gets as its cluster the force node at its chain index.
@@ -545,7 +545,7 @@ final class ForceDirectedLayout extends ChainedList {
                             final TypedIterable<Node> data = ci.chainNodes(rootNode);
                             double mx = Double.MAX_VALUE, my = Double.MAX_VALUE, mz = Double.MAX_VALUE, xx = -Double.MAX_VALUE, yy = -Double.MAX_VALUE, zz = -Double.MAX_VALUE;
                             for (Node node : data) {
-                                ForceNode fn = model.getForceNode(node);
+                                Flags fn = model.getForceNode(node);
                                 double rad = fn.getRadius();
                                 density += rad * rad * 3;
                                 double x = fn.getX(), y = fn.getY(), z = fn.getZ(), rad2 = fn.getRadius();
@@ -565,7 +565,7 @@ final class ForceDirectedLayout extends ChainedList {
                             double calculated = Math.sqrt(density / (data.size() + 1)) + under * 0.9;
                             double rad2;
                             rad2 = Math.sqrt(calculated * calculated * data.size()) * 0.5 + under;
-                            final ForceNode self = model.getForceNode(rootNode);
+                            final Flags self = model.getForceNode(rootNode);
                             self.setDesiredRadius(rad2 * 0.9);
                             // The current radius starts from the children's bounding box, half its
                             // largest side and at least 50, independent of the desired radius.
@@ -588,7 +588,7 @@ final class ForceDirectedLayout extends ChainedList {
 
 
             @Override
-            public final void layout(LayoutContext context, ForceModel model) {
+            public final void layout(LayoutContext context, LayoutContext2 model) {
                 // Clearing clusters turns NodeSizeUpdater and GroupForce into no-ops until
                 // ClusterSizeUpdater runs again. clusterNodes is left as it was.
                 owner.clusters = null;

@@ -35,9 +35,9 @@ final class InverseForceModel implements Displacer {
   }
 
   @Override
-  public final Point3D displace(ForceModel.ForceNode fn, LayoutContext ctx, Point3D _result_) {
+  public final Point3D displace(LayoutContext2.Flags fn, LayoutContext ctx, Point3D _result_) {
     final Node n = fn.getNode();
-    final ForceModel graph = ctx.getGraph();
+    final LayoutContext2 graph = ctx.getGraph();
     double rbX = 0;
     double rbY = 0;
     double rbZ = 0;

@@ -43,7 +43,7 @@ class LayerBuilder extends NodeGroupStage {
                 node = new CircularLayout(nl, g, this.config);
             }
             stages.add(node);
-            if (ForceModel.ForceNode.STOP_EARLY)
+            if (LayoutContext2.Flags.STOP_EARLY)
                 break;
         }
         return stages;

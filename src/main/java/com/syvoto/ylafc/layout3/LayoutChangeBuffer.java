@@ -123,7 +123,7 @@ final class LayoutChangeBuffer {
      */
     public final void applyTo(LayoutContext state) {
         synchronized (this) {
-            ForceModel g = state.getGraph();
+            LayoutContext2 g = state.getGraph();
             // only offset changes invalidate the model's bounds
             boolean boundsInvalid = false;
             Map.Entry<Node, Double> nodeEntry;
@@ -136,7 +136,7 @@ final class LayoutChangeBuffer {
                 for (Iterator<Map.Entry<Node, Double>> iterator = nodeXOffsets.entrySet().iterator(); iterator.hasNext(); ) {
                     nodeEntry = iterator.next();
 
-                    ForceModel.ForceNode node = findNodeData(g, nodeEntry.getKey());
+                    LayoutContext2.Flags node = findNodeData(g, nodeEntry.getKey());
 
                     if (null != node) {
                         node.setXOffset(nodeEntry.getValue());
@@ -153,7 +153,7 @@ final class LayoutChangeBuffer {
                 for (Iterator<Map.Entry<Node, Double>> iterator = nodeYOffsets.entrySet().iterator(); iterator.hasNext(); ) {
                     nodeEntry = iterator.next();
 
-                    ForceModel.ForceNode node = findNodeData(g, nodeEntry.getKey());
+                    LayoutContext2.Flags node = findNodeData(g, nodeEntry.getKey());
 
                     if (null != node) {
                         node.setYOffset(nodeEntry.getValue());
@@ -166,7 +166,7 @@ final class LayoutChangeBuffer {
                 for (Iterator<Map.Entry<Node, Double>> iterator = nodeWidths.entrySet().iterator(); iterator.hasNext(); ) {
                     nodeEntry = iterator.next();
 
-                    ForceModel.ForceNode node = findNodeData(g, nodeEntry.getKey());
+                    LayoutContext2.Flags node = findNodeData(g, nodeEntry.getKey());
 
                     if (null != node) {
                         node.setX(nodeEntry.getValue());
@@ -179,7 +179,7 @@ final class LayoutChangeBuffer {
                 for (Iterator<Map.Entry<Node, Point>> iterator = nodePositions.entrySet().iterator(); iterator.hasNext(); ) {
                     Map.Entry<Node, Point> nodeEntryAbs = iterator.next();
 
-                    ForceModel.ForceNode node = findNodeData(g, nodeEntryAbs.getKey());
+                    LayoutContext2.Flags node = findNodeData(g, nodeEntryAbs.getKey());
 
                     if (null != node) {
                         final Point absValue = nodeEntryAbs.getValue();
@@ -195,7 +195,7 @@ final class LayoutChangeBuffer {
                 for (Iterator<Map.Entry<Node, Double>> iterator = nodeHeights.entrySet().iterator(); iterator.hasNext(); ) {
                     nodeEntry = iterator.next();
 
-                    ForceModel.ForceNode node = findNodeData(g, nodeEntry.getKey());
+                    LayoutContext2.Flags node = findNodeData(g, nodeEntry.getKey());
 
                     if (null != node) {
                         node.setY(nodeEntry.getValue());
@@ -209,7 +209,7 @@ final class LayoutChangeBuffer {
                 for (Iterator<Map.Entry<Node, Double>> iterator = nodeMinX.entrySet().iterator(); iterator.hasNext(); ) {
                     nodeEntry = iterator.next();
 
-                    ForceModel.ForceNode node = findNodeData(g, nodeEntry.getKey());
+                    LayoutContext2.Flags node = findNodeData(g, nodeEntry.getKey());
 
                     if (null != node) {
                         node.setMinX(nodeEntry.getValue());
@@ -223,7 +223,7 @@ final class LayoutChangeBuffer {
                 for (Iterator<Map.Entry<Node, Double>> iterator = nodeMinY.entrySet().iterator(); iterator.hasNext(); ) {
                     nodeEntry = iterator.next();
 
-                    ForceModel.ForceNode node = findNodeData(g, nodeEntry.getKey());
+                    LayoutContext2.Flags node = findNodeData(g, nodeEntry.getKey());
 
                     if (null != node) {
                         node.setMinY(nodeEntry.getValue());
@@ -237,7 +237,7 @@ final class LayoutChangeBuffer {
                 for (Iterator<?> iterator = nodeInsets.entrySet().iterator(); iterator.hasNext(); ) {
                     final Map.Entry<Node, Point3D> nodeEntryVec = (Map.Entry<Node, Point3D>) iterator.next();
 
-                    ForceModel.ForceNode node = findNodeData(g, nodeEntryVec.getKey());
+                    LayoutContext2.Flags node = findNodeData(g, nodeEntryVec.getKey());
 
                     if (null != node) {
                         node.setInsets(nodeEntryVec.getValue());
@@ -250,7 +250,7 @@ final class LayoutChangeBuffer {
                 for (Iterator<Map.Entry<Edge, Double>> iterator = edgeValues.entrySet().iterator(); iterator.hasNext(); ) {
                     edgeEntry = iterator.next();
 
-                    ForceModel.ForceEdge edge = findEdgeData(g, edgeEntry.getKey());
+                    LayoutContext2.EdgeData edge = findEdgeData(g, edgeEntry.getKey());
 
                     if (null != edge) {
                         edge.setValue(edgeEntry.getValue());
@@ -267,11 +267,11 @@ final class LayoutChangeBuffer {
         }
     }
 
-    public final ForceModel.ForceEdge findEdgeData(ForceModel g, Edge key) {
+    public final LayoutContext2.EdgeData findEdgeData(LayoutContext2 g, Edge key) {
         return g.findEdge(key);
     }
 
-    public final ForceModel.ForceNode findNodeData(ForceModel g, Node key) {
+    public final LayoutContext2.Flags findNodeData(LayoutContext2 g, Node key) {
         return g.findNode(key);
     }
 

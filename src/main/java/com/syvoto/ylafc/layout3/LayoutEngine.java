@@ -53,7 +53,7 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
     private boolean routingEnabled = true;
     private boolean boundsValid;
     private boolean outputFlag = true;
-    private ForceModel currentGraph;
+    private com.syvoto.ylafc.layout3.LayoutContext2 currentGraph;
     private boolean dirty;
 
     @Nonnull
@@ -230,7 +230,7 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
      */
     protected final void detachGraph(Graph graph) {
         getCurrentGraph().commit(graph);
-        setCurrentGraph((ForceModel) null);
+        setCurrentGraph((com.syvoto.ylafc.layout3.LayoutContext2) null);
     }
 
     protected void runStep(int step) {
@@ -316,12 +316,12 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
     }
 
     protected final void resetGraph() {
-        ForceModel g = getCurrentGraph();
+        com.syvoto.ylafc.layout3.LayoutContext2 g = getCurrentGraph();
         g.reset();
     }
 
-    public final ForceModel createModel(Graph graph) {
-        return new ForceModel(graph);
+    public final com.syvoto.ylafc.layout3.LayoutContext2 createModel(Graph graph) {
+        return new com.syvoto.ylafc.layout3.LayoutContext2(graph);
     }
 
     protected final void prepareWorkingState() {
@@ -449,11 +449,11 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
         dirty = value;
     }
 
-    public final ForceModel getCurrentGraph() {
+    public final com.syvoto.ylafc.layout3.LayoutContext2 getCurrentGraph() {
         return currentGraph;
     }
 
-    private final void setCurrentGraph(ForceModel graphData) {
+    private final void setCurrentGraph(com.syvoto.ylafc.layout3.LayoutContext2 graphData) {
         this.currentGraph = graphData;
     }
 

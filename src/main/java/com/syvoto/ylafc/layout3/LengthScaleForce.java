@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout3;
 
-import com.syvoto.ylafc.layout3.ForceModel.ForceNode;
+import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 
 /**
  * Force-element that kind of `pulls' the layout into a specified aspect ratio.
@@ -18,7 +18,7 @@ final class LengthScaleForce implements Displacer {
     }
 
     @Override
-    public final Point3D displace(ForceNode node, LayoutContext lc, Point3D p) {
+    public final Point3D displace(Flags node, LayoutContext lc, Point3D p) {
         final Point3D pos = node.getPosition();
 
         double scale = computeScale(lc);

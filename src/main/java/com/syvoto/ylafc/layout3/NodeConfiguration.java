@@ -241,7 +241,7 @@ public final class NodeConfiguration<TNode> {
             ValueMapping.setNodeProvider(AffectionMode.class, graph, LayoutContext3.AFFECTED_KEY, ValueMap2.constant(AffectionMode.AFFECTED));
             // When STOP_EARLY is set, execution falls through to the combined mapping. With both
             // sources null, that mapping yields FIXED for every node.
-            if (!ForceModel.ForceNode.STOP_EARLY) {
+            if (!LayoutContext2.Flags.STOP_EARLY) {
                 ValueMapping.setNodeProvider(ResizePolicy.class, graph, LayoutContext3.STATE_KEY, stateMap != null ? stateMap.toMapping() : null);
                 return;
             }

@@ -67,7 +67,7 @@ final class NodeGeometry {
         while (it.hasNext()) {
             Node u = it.next();
             double radius = getNodeRadius(u);
-            if (ForceModel.ForceNode.STOP_EARLY)
+            if (LayoutContext2.Flags.STOP_EARLY)
                 return radius;
             if (radius > result)
                 result = radius;
@@ -90,7 +90,7 @@ final class NodeGeometry {
         while (i < length) {
             Node u = layer[i];
             Point ls = u.getLayout().getCenter();
-            if (ForceModel.ForceNode.STOP_EARLY)
+            if (LayoutContext2.Flags.STOP_EARLY)
                 return ls;
             x += ls.x;
             y += ls.y;
@@ -118,7 +118,7 @@ final class NodeGeometry {
                 Iterator<Edge> edgeIt = u.getEdges().iterator();
                 while (edgeIt.hasNext()) {
                     Edge e = edgeIt.next();
-                    if (ForceModel.ForceNode.STOP_EARLY)
+                    if (LayoutContext2.Flags.STOP_EARLY)
                         break;
                     // optionally consider only edges whose other end lies in the layer
                     if (childLimitingOnly && !adjacency.contains(e.opposite(u)))
@@ -134,7 +134,7 @@ final class NodeGeometry {
                         radius = Math.max(radius, distanceFunction.get2(e));
                     }
                 }
-                if (ForceModel.ForceNode.STOP_EARLY)
+                if (LayoutContext2.Flags.STOP_EARLY)
                     return radius;
             }
         }

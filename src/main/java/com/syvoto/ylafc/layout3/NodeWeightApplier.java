@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout3;
 
-import com.syvoto.ylafc.layout.force.ForceModel.ForceNode;
+import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -17,8 +17,8 @@ final class NodeWeightApplier implements LayoutStep {
   }
 
   @Override
-  public final void layout(LayoutContext context, ForceModel model) {
-    boolean T = ForceNode.shortCircuit;
+  public final void layout(LayoutContext context, LayoutContext2 model) {
+    boolean T = Flags.shortCircuit;
     Graph graph = model.getGraph();
     if (filter != null) {
       ValueMap2<Node, Double> shrinks = graph.getDataProviders().get(LayoutContext3.SHRINK_KEY);
@@ -27,7 +27,7 @@ final class NodeWeightApplier implements LayoutStep {
 
       int mobile = graph.getNodes().size();
       for (Node node : graph.getNodes()) {
-        ForceNode force = model.forceNode(node);
+        Flags force = model.forceNode(node);
         // Nodes outside the subset are pinned with mobility 0 and full inertia, and are not
         // counted as mobile.
         boolean fixed = !filter.contains(node);

@@ -8,7 +8,7 @@ import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.Router;
-import com.syvoto.ylafc.layout3.ForceModel.ForceNode;
+import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
@@ -73,7 +73,7 @@ class PlacementDecorator extends OrderingStage {
         for (Node node : output.getNodes()) {
             final Node origin = originalOf(node);
             stored.put2(node, this.nodeData.get2(origin));
-            if (ForceNode.DEBUG) break;
+            if (Flags.DEBUG) break;
         }
     }
 

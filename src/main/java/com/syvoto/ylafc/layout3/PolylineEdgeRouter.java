@@ -8,7 +8,7 @@ import com.syvoto.ylafc.layout2.IgnoreMode;
 import com.syvoto.ylafc.layout2.LabelMode;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout.LayoutStage;
-import com.syvoto.ylafc.layout.force.ForceModel.ForceNode;
+import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
@@ -98,7 +98,7 @@ final class PolylineEdgeRouter implements LayoutStage {
       Node source,
       ValueMap2<Edge, Double> filtered,
       byte[] colors) {
-    boolean T = ForceNode.shortCircuit;
+    boolean T = Flags.shortCircuit;
     for (Edge edge : source.edges()) {
       if (T) {
         return;
@@ -157,7 +157,7 @@ final class PolylineEdgeRouter implements LayoutStage {
   private ValueMap2<Edge, Double> collectRoots(
       Graph graph
   ) {
-    boolean T = ForceNode.shortCircuit;
+    boolean T = Flags.shortCircuit;
     ValueMap2<Edge, Double> filtered = ValueMaps.forEdges(Double.class, null);
 
     NodeList<Node> newRoots = new NodeList<>();

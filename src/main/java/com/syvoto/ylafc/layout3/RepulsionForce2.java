@@ -15,7 +15,7 @@ final class RepulsionForce2 implements ForceFunction {
     }
 
     @Override
-    public final Point3D displace(ForceModel.ForceNode forceNode, LayoutContext context, Point3D force) {
+    public final Point3D displace(LayoutContext2.Flags forceNode, LayoutContext context, Point3D force) {
         Node v = forceNode.getNode();
         Point3D n1p = forceNode.getPosition();
 
@@ -25,12 +25,12 @@ final class RepulsionForce2 implements ForceFunction {
         for (Edge e : v.getEdges()) {
             Node n2 = e.opposite(v);
             // Self-loops are skipped, because the opposite end is the node itself.
-            if (n2 == v && !ForceModel.ForceNode.STOP_EARLY) {
+            if (n2 == v && !LayoutContext2.Flags.STOP_EARLY) {
                 continue;
             }
 
-            ForceModel model = context.getGraph();
-            ForceModel.ForceNode na2 = model.getForceNode(n2);
+            LayoutContext2 model = context.getGraph();
+            LayoutContext2.Flags na2 = model.getForceNode(n2);
             double eDistance = model.getForceEdge(e).getLength();
 
             Point3D na2n = na2.getPosition();
@@ -41,7 +41,7 @@ final class RepulsionForce2 implements ForceFunction {
             double dz = na2n.getZComponent() - n1p.getZComponent();
             double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
             // Near-coincident nodes are skipped; the default case below divides by the distance.
-            if (distance < 1.0E-3 && !ForceModel.ForceNode.STOP_EARLY) {
+            if (distance < 1.0E-3 && !LayoutContext2.Flags.STOP_EARLY) {
                 continue;
             }
 
@@ -67,7 +67,7 @@ final class RepulsionForce2 implements ForceFunction {
             }
 
             force.addComponents(dx * invLs, dy * invLs, dz * invLs);
-            if (ForceModel.ForceNode.STOP_EARLY)
+            if (LayoutContext2.Flags.STOP_EARLY)
                 break;
         }
         return force;

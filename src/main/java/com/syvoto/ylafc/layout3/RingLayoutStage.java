@@ -7,7 +7,7 @@ import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
-import com.syvoto.ylafc.layout3.ForceModel.ForceNode;
+import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 import com.syvoto.ylafc.util.ValueMap2;
 import java.util.ArrayList;
 import java.util.Objects;
@@ -43,7 +43,7 @@ final class RingLayoutStage implements LayoutStep {
     }
 
     @Override
-    public final void layout(LayoutContext lc, ForceModel model) {
+    public final void layout(LayoutContext lc, LayoutContext2 model) {
         final Graph g = model.getGraph();
         // Forest graphs get no ring sources: no maps are created and no listener is registered.
         if (EdgePaths.isForest(g))
@@ -73,7 +73,7 @@ final class RingLayoutStage implements LayoutStep {
             final boolean isTreeNode = ringInfo.isLinked(n);
             // A stop request ends every loop early, leaving the maps partly filled. The cleanup at
             // the end still runs.
-            if (ForceNode.STOP_REQUESTED)
+            if (Flags.STOP_REQUESTED)
                 break;
             if (!isTreeNode || !nodeFilter.get2(n))
                 continue;
@@ -117,7 +117,7 @@ final class RingLayoutStage implements LayoutStep {
             // link with nested rings
             for (Node n : g.nodes()) {
                 final boolean isTreeNode = ringInfo.isLinked(n);
-                if (ForceNode.STOP_REQUESTED)
+                if (Flags.STOP_REQUESTED)
                     break;
                 if (!isTreeNode || !nodeFilter.get2(n))
                     continue;
@@ -126,7 +126,7 @@ final class RingLayoutStage implements LayoutStep {
                 Node parentNode = ringInfo.parentOf(n);
                 // Walks up past unflagged ancestors until a flagged one or the root is reached.
                 while (parentNode != ringInfo.root()) {
-                    if (ForceNode.STOP_REQUESTED)
+                    if (Flags.STOP_REQUESTED)
                         break;
                     if (nodeFilter.get2(parentNode))
                         break;
@@ -146,13 +146,13 @@ final class RingLayoutStage implements LayoutStep {
             // nearest flagged ancestor, or rootSources when there is none.
             for (Node n : g.nodes()) {
                 final boolean isFixed = model.forceNode(n).isFixed();
-                if (ForceNode.STOP_REQUESTED)
+                if (Flags.STOP_REQUESTED)
                     break;
                 if (isFixed && nodeFilter.get2(n))
                     continue;
                 Node parentNode = ringInfo.parentOf(n);
                 while (parentNode != ringInfo.root()) {
-                    if (ForceNode.STOP_REQUESTED)
+                    if (Flags.STOP_REQUESTED)
                         break;
                     final boolean isFiltered = nodeFilter.get2(parentNode);
                     if (isFiltered)
@@ -171,7 +171,7 @@ final class RingLayoutStage implements LayoutStep {
         // match none of the cases keep their length.
         if (collapse2Present > 0) {
             for (Edge e : g.edges()) {
-                if (ForceNode.STOP_REQUESTED)
+                if (Flags.STOP_REQUESTED)
                     break;
                 if (ringInfo.isTreeEdge(e))
                     continue;
@@ -227,7 +227,7 @@ final class RingLayoutStage implements LayoutStep {
      * Undoes what layout left behind. A second call does nothing because both fields are reset to
      * null.
      */
-    final void release(ForceModel model) {
+    final void release(LayoutContext2 model) {
         if (ringsByNode != null) {
             model.getGraph().removeMap(ringsByNode);
             ringsByNode = null;
@@ -377,7 +377,7 @@ final class RingLayoutStage implements LayoutStep {
         }
 
         @Override
-        public final Point3D displace(ForceNode node, LayoutContext lc, Point3D p) {
+        public final Point3D displace(Flags node, LayoutContext lc, Point3D p) {
             // Degenerate bounds leave p as passed in.
             if (width <= 0.0D || height <= 0.0D) {
                 return p;

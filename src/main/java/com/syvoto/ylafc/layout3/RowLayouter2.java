@@ -40,7 +40,7 @@ class RowLayouter2 extends OrderingStage {
                 node.getLayout().setCenter(currentChildX, 0.0);
 
                 currentChildX += halfNodeRadius + getChildSpacing();
-                if (ForceModel.ForceNode.STOP_EARLY)
+                if (LayoutContext2.Flags.STOP_EARLY)
                     break firstPass;
             }
             // The first loop consumed the iterator, so a fresh one is needed. A STOP_EARLY break
@@ -53,7 +53,7 @@ class RowLayouter2 extends OrderingStage {
         while (childIt.hasNext()) {
             Node node = childIt.next();
             node.getLayout().setCenter(node.getLayout().getCenterX(), maxHalfRadius);
-            if (ForceModel.ForceNode.STOP_EARLY)
+            if (LayoutContext2.Flags.STOP_EARLY)
                 break;
         }
     }

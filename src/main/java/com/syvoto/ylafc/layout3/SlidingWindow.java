@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout3;
 
-import com.syvoto.ylafc.layout.force.ForceModel.ForceNode;
+import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 
 /**
  * Fixed-capacity ring of recent values with a running sum, so mean() needs no loop; a capacity of
@@ -34,7 +34,7 @@ final class SlidingWindow {
   }
 
   final double range() {
-    boolean T = ForceNode.shortCircuit;
+    boolean T = Flags.shortCircuit;
     double min = Double.MAX_VALUE;
     double max = -Double.MAX_VALUE;
     for (int i = 0; i < count; ++i    ) {

@@ -10,7 +10,7 @@ import com.syvoto.ylafc.layout.LayoutGrid;
 import com.syvoto.ylafc.layout2.LayoutRunner;
 import com.syvoto.ylafc.layout.RectangleUtils;
 import com.syvoto.ylafc.layout2.Side;
-import com.syvoto.ylafc.layout.force.ForceGraph.Flags;
+import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
@@ -232,7 +232,7 @@ class SpringEmbedder extends ChainedList {
         if ( other == n ) {
           continue;
         }
-        final ForceGraph graph = context.getForceGraph();
+        final LayoutContext2 graph = context.getGraph();
         final Flags otherFlags = graph.getFlags( other );
         // Pairs in which one node is a cluster containing the other are skipped in both
         // directions.
@@ -312,7 +312,7 @@ class SpringEmbedder extends ChainedList {
       }
       final Node n = node.getNode();
       final Point3D pos = node.getPosition();
-      final ForceGraph graph = context.getForceGraph();
+      final LayoutContext2 graph = context.getGraph();
       final double radius = node.getRadius();
       for ( Iterator it = graph.getGraph().getNodes().iterator(); it.hasNext(); ) {
         final Node other = (Node) it.next();
@@ -453,7 +453,7 @@ class SpringEmbedder extends ChainedList {
       private final ClusterState owner;
 
       @Override
-      public final void layout( LayoutContext context, ForceGraph state ) {
+      public final void layout( LayoutContext context, LayoutContext2 state ) {
         // The index is cleared on every run, so an ungrouped graph leaves all cluster forces and
         // the size adjuster inactive.
         owner.chainIndex = null;
@@ -529,7 +529,7 @@ class SpringEmbedder extends ChainedList {
       private final ClusterState state;
 
       @Override
-      public final void layout( LayoutContext context, ForceGraph graph ) {
+      public final void layout( LayoutContext context, LayoutContext2 graph ) {
         // chainIndex is set by the bounds calculator and cleared by the resetter. After clearing,
         // this step does nothing.
         final ChainIndex chainIndex = state.chainIndex;
@@ -592,7 +592,7 @@ class SpringEmbedder extends ChainedList {
         final Node n = node.getNode();
         if ( state.chainIndex != null && state.chainIndex.isChainNode( n ) ) {
           final Point3D pos = node.getPosition();
-          final ForceGraph graph = context.getForceGraph();
+          final LayoutContext2 graph = context.getGraph();
           final double radius = node.getRadius();
           for ( Iterator it = state.chainIndex.getChain( n ).iterator(); it.hasNext(); ) {
             final Node ch = (Node) it.next();
@@ -646,7 +646,7 @@ class SpringEmbedder extends ChainedList {
       }
 
       @Override
-      public final void layout( LayoutContext context, ForceGraph graph ) {
+      public final void layout( LayoutContext context, LayoutContext2 graph ) {
         // After this, the attraction force and size adjuster ignore clusters until the bounds
         // calculator runs again.
         state.chainIndex = null;
@@ -1478,7 +1478,7 @@ class SpringEmbedder extends ChainedList {
       }
 
       @Override
-      public final void layout( LayoutContext context, ForceGraph state ) {
+      public final void layout( LayoutContext context, LayoutContext2 state ) {
         if ( owner.gridData == null ) {
           return;
         }
@@ -1759,7 +1759,7 @@ class SpringEmbedder extends ChainedList {
       }
 
       @Override
-      public final void layout( LayoutContext context, ForceGraph state ) {
+      public final void layout( LayoutContext context, LayoutContext2 state ) {
         if ( owner.gridData == null ) {
           return;
         }
@@ -1777,7 +1777,7 @@ class SpringEmbedder extends ChainedList {
         adjustToChannels( state );
       }
 
-      private NodeList<Flags> collectFixedNodes( ForceGraph state ) {
+      private NodeList<Flags> collectFixedNodes( LayoutContext2 state ) {
         final NodeList<Flags> fixedNodes = new NodeList<>();
         for ( Iterator nit = state.getGraph().getNodes().iterator(); nit.hasNext(); ) {
           final Node n = (Node) nit.next();
@@ -1789,7 +1789,7 @@ class SpringEmbedder extends ChainedList {
         return fixedNodes;
       }
 
-      public final void adjustToChannels( ForceGraph state ) {
+      public final void adjustToChannels( LayoutContext2 state ) {
         for ( Iterator nit = state.getGraph().getNodes().iterator(); nit.hasNext(); ) {
           final Node n = (Node) nit.next();
           final Flags f = state.getFlags( n );

@@ -56,7 +56,7 @@ final class TrackAligner {
      * are instead shifted cell by cell onto cell centres.
      */
     public static void alignNodes(Graph graph, boolean alignGroups, Router router, ValueMap2<Node, SizeD> bounds, boolean allowRouting) {
-        boolean debug = ForceNode.Flags.debugEnabled;
+        boolean debug = LayoutContext2.Flags.debug;
         Comparators grid = EdgePaths.getLayout(graph);
         if (grid == null) {
             return;
@@ -116,7 +116,7 @@ final class TrackAligner {
      * 0, 30, 80.
      */
     private static void assignOffsets(LayoutContext context, NodeList<NodeGroup> groups) {
-        boolean debug = ForceNode.Flags.debugEnabled;
+        boolean debug = LayoutContext2.Flags.debug;
         LayoutGrid grid = context.getGrid();
         Slot[] columns = grid.getColumns();
         Slot[] rows = grid.getRows();
@@ -239,7 +239,7 @@ final class TrackAligner {
     }
 
     private static boolean fitSlots(Slot[] slots, AxisBounds axis, Graph graph, ValueMap2<Node, Boolean> include, boolean requireValid, boolean ignoreNodeSize) {
-        boolean debug = ForceNode.Flags.debugEnabled;
+        boolean debug = LayoutContext2.Flags.debug;
         double[] mins = new double[slots.length];
         double[] maxs = new double[slots.length];
         int i = 0;
@@ -505,7 +505,7 @@ final class TrackAligner {
      * has no grid cell. Nodes already inside are left where they are.
      */
     private static void moveNodes(LayoutContext context, NodeMarker marker, ValueMap2<Node, SizeD> bounds) {
-        boolean debug = ForceNode.Flags.debugEnabled;
+        boolean debug = LayoutContext2.Flags.debug;
         Graph graph = context.getGraph();
         ChainIndex nodeData = context.getNodeData();
         LayoutGrid grid = context.getGrid();
@@ -585,7 +585,7 @@ final class TrackAligner {
      * row, so separate key objects for the same cell share a group.
      */
     private static NodeList<NodeGroup> groupNodes(LayoutContext context) {
-        boolean debug = ForceNode.Flags.debugEnabled;
+        boolean debug = LayoutContext2.Flags.debug;
         LayoutGrid grid = context.getGrid();
         Graph graph = context.getGraph();
         NodeList<NodeGroup> groups = new NodeList<>();
@@ -853,7 +853,7 @@ final class TrackAligner {
         private final Slot[] rows;
 
         LayoutGrid(Graph graph, ChainIndex nodeData) {
-            boolean debug = ForceNode.Flags.debugEnabled;
+            boolean debug = LayoutContext2.Flags.debug;
             this.graph = graph;
             this.grid = EdgePaths.getLayout(graph);
             this.nodeData = nodeData;
@@ -899,7 +899,7 @@ final class TrackAligner {
 
         @Nullable
         public Rectangle computeBounds() {
-            boolean debug = ForceNode.Flags.debugEnabled;
+            boolean debug = LayoutContext2.Flags.debug;
             if (this.grid == null) {
                 return null;
             }
@@ -955,7 +955,7 @@ final class TrackAligner {
          * outside the grid.
          */
         private static CellKey findCell(@Nonnull Point point, Comparators grid) {
-            boolean debug = ForceNode.Flags.debugEnabled;
+            boolean debug = LayoutContext2.Flags.debug;
             Column column = grid.columnAt(0);
             for (Column candidate : grid.columns()) {
                 if (spansX(candidate, point)) {
@@ -1013,7 +1013,7 @@ final class TrackAligner {
 
         @Nullable
         public Rectangle nodeBounds(Node node) {
-            boolean debug = ForceNode.Flags.debugEnabled;
+            boolean debug = LayoutContext2.Flags.debug;
             GridCell cell = this.nodeCells != null ? this.nodeCells.get2(node) : null;
             if (cell != null && !cell.isEmpty()) {
                 Column column = cell.getColumn();
@@ -1055,7 +1055,7 @@ final class TrackAligner {
          * order within 1e-6, and each node's y extent must lie inside its row.
          */
         public boolean isColumnsValid(boolean requireValid) {
-            boolean debug = ForceNode.Flags.debugEnabled;
+            boolean debug = LayoutContext2.Flags.debug;
             if (this.grid == null) {
                 return true;
             }
@@ -1124,7 +1124,7 @@ final class TrackAligner {
          * against the columns.
          */
         public boolean isRowsValid(boolean requireValid) {
-            boolean debug = ForceNode.Flags.debugEnabled;
+            boolean debug = LayoutContext2.Flags.debug;
             if (this.grid == null) {
                 return true;
             }

@@ -5,14 +5,14 @@ import com.syvoto.ylafc.graph.Edge;
 public final class ValueBinding {
     private LayoutChangeBuffer owner;
     private Edge edge;
-    private ForceModel.EdgeState binding;
+    private LayoutContext2.EdgeData binding;
     /**
      * A negative value means nothing is cached. Only values of 0 or more are pushed into a new
      * binding.
      */
     private double cachedValue = -1.0;
 
-    final void bind(LayoutChangeBuffer owner, ForceModel.EdgeState binding, Edge edge) {
+    final void bind(LayoutChangeBuffer owner, LayoutContext2.EdgeData binding, Edge edge) {
         this.owner = owner;
         this.edge = edge;
         this.binding = binding;
@@ -21,7 +21,7 @@ public final class ValueBinding {
         }
     }
 
-    private void applyCachedValue(ForceModel.EdgeState binding) {
+    private void applyCachedValue(LayoutContext2.EdgeData binding) {
         if (cachedValue >= 0.0) {
             binding.setValue(cachedValue);
         }
@@ -37,7 +37,7 @@ public final class ValueBinding {
         bind(null, null, null);
     }
 
-    private void pullCachedValue(ForceModel.EdgeState binding) {
+    private void pullCachedValue(LayoutContext2.EdgeData binding) {
         cachedValue = binding.getValue();
     }
 

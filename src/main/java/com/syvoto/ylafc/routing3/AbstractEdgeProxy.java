@@ -48,7 +48,7 @@ abstract class AbstractEdgeProxy extends NodeInfo {
   }
 
   static AbstractEdgeProxy createProxy(
-          Comparators.Column entry, Node anchor, RoutedEdge edge, Edge proxyKey)
+          Comparators.Column entry, Node anchor, Layer edge, Edge proxyKey)
   {
     CenterNodeLayout r = new CenterNodeLayout(proxyKey, entry);
     r.setKind(NodeType2.PROXY_FOR_EDGE_AT_GROUP);

@@ -424,7 +424,7 @@ final class ChainGrouper implements LayoutApplier {
     }
 
     /**
-     * Every item must be a RoutedEdge. Groups of one are skipped because there is nothing to
+     * Every item must be a Layer. Groups of one are skipped because there is nothing to
      * merge.
      */
     private ArrayList<NodeGroup> collectNodeGroups( GraphItemContext context ) {
@@ -434,7 +434,7 @@ final class ChainGrouper implements LayoutApplier {
         int i = 0;
 
         while ( i < items.size() ) {
-            RoutedEdge edge = ( RoutedEdge ) items.getAt( i );
+            Layer edge = ( Layer ) items.getAt( i );
             NodeList<Node> nodes = edge.getNodes();
             NodeList<NodeList<Node>> groups = this.groupEdgeChains( nodes );
             Iterator groupIterator = groups.iterator();
@@ -478,7 +478,7 @@ final class ChainGrouper implements LayoutApplier {
             NodeInfo info = context.getNodeContext( this.representative );
             // The routed edge is found through the representative's slot index, so all members are
             // attached to that edge.
-            RoutedEdge routedEdge = ( RoutedEdge ) context.getItems().getAt( info.getSlotIndex() );
+            Layer routedEdge = ( Layer ) context.getItems().getAt( info.getSlotIndex() );
             this.recorder = new GraphEditor( graph );
             Iterator nodeIterator = this.members.iterator();
 
@@ -507,7 +507,7 @@ final class ChainGrouper implements LayoutApplier {
         final void shiftLayers( GraphItemContext context ) {
             int flags = GraphItemContext.debugFlags;
             NodeInfo info = context.getNodeContext( this.representative );
-            RoutedEdge routedEdge = ( RoutedEdge ) context.getItems().getAt( info.getSlotIndex() );
+            Layer routedEdge = ( Layer ) context.getItems().getAt( info.getSlotIndex() );
             // Works on a copy of the node list and writes it back with setNodes only after every
             // member is handled.
             NodeList<Node> updatedNodes = new NodeList( routedEdge.getNodes() );

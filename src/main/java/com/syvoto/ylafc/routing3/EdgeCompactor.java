@@ -24,14 +24,14 @@ final class EdgeCompactor {
    * if a shift may be useful such that other, so far straight, edge bends may be added to the adjacent port
    * locations.
    */
-  public static void compactEdges(Graph graph, Indexable<RoutedEdge> sortedRoutes, Node[] group0Nodes, Node[] group1Nodes, ValueMap2<Edge, Integer> portOffsets, ValueMap2<Edge, Integer> offsetsDiff, GraphItemContext graphItemContext, ConstraintProvider groupingProvider) {
+  public static void compactEdges(Graph graph, Indexable<Layer> sortedRoutes, Node[] group0Nodes, Node[] group1Nodes, ValueMap2<Edge, Integer> portOffsets, ValueMap2<Edge, Integer> offsetsDiff, GraphItemContext graphItemContext, ConstraintProvider groupingProvider) {
     // Chain bounds and path cells are computed once here; the loop below only reads them.
     LayoutState ls = LayoutState.build(graph, sortedRoutes, graphItemContext);
 
     // Indexed by node index, so every node index must be below the node count. A segment is marked
     // in full once handled, so later routes sharing its nodes skip it.
     boolean[] segmentVisited = new boolean[graph.nodes().size()];
-    for (RoutedEdge routedEdge : sortedRoutes) {
+    for (Layer routedEdge : sortedRoutes) {
       // Paths are walked from their last cell back to the first.
       for (Node2<Node> n = routedEdge.getPath().lastCell(); n != null; n = n.getPrev()) {
         Node u = n.getValue();
@@ -348,11 +348,11 @@ final class EdgeCompactor {
     public final Node2<Node> nextInChain(Node2<Node> left) { return chains[getOpposite(left.getValue()).index()]; }
     public final Node getOpposite(Node node) { return node.firstOutEdge().target(); }
 
-    public static LayoutState build(Graph g, Indexable<RoutedEdge> r, GraphItemContext graphItemContext) {
+    public static LayoutState build(Graph g, Indexable<Layer> r, GraphItemContext graphItemContext) {
       Edge[] left = new Edge[g.nodes().size()];
       Edge[] right = new Edge[g.nodes().size()];
       Node2<Node>[] chains = new Node2[g.nodes().size()];
-      for (RoutedEdge a : r) {
+      for (Layer a : r) {
         for (Node2<Node> n = a.getPath().lastCell(); n != null; n = n.getPrev()) {
           Node u = n.getValue();
           // Set for every cell, even of handled nodes, so a node on several routes keeps the cell

@@ -14,7 +14,7 @@ final class GroupBoundaryNode extends AbstractEdgeProxy {
     return groupProxy;
   }
 
-  GroupBoundaryNode(Comparators.Column group, Node groupProxy, RoutedEdge edge, @Nonnull NodeType2 role, @Nonnull InsetsD insets) {
+  GroupBoundaryNode(Comparators.Column group, Node groupProxy, Layer edge, @Nonnull NodeType2 role, @Nonnull InsetsD insets) {
     super(null, group);
     // use the group's inset on the side of the group proxy node
     setInsets(groupInsets(insets, role));

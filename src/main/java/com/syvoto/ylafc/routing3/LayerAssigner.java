@@ -45,7 +45,7 @@ public final class LayerAssigner implements PositionCalculator {
     // mode, so layering sees a context for every node.
     ValueMap2 nodeContextMap = ValueMaps.withDefault(NodeInfo.class, (NodeInfo)null);
     ValueMap2 edgeContextMap = ValueMaps.withDefault(EdgeLayoutData.class, (EdgeLayoutData)null);
-    GraphItemContext context = new GraphItemContext(nodeContextMap, edgeContextMap, new NodeList<RoutedEdge>());
+    GraphItemContext context = new GraphItemContext(nodeContextMap, edgeContextMap, new NodeList<Layer>());
     Iterator nodes = g.getNodes().iterator();
     while (true) {
       if (nodes.hasNext()) {
@@ -75,7 +75,7 @@ public final class LayerAssigner implements PositionCalculator {
         if (layer < context.getItems().size()) {
           // Each item of the context holds the nodes of one layer, and its index becomes their
           // layer number.
-          iterator = ((RoutedEdge)context.getItems().elementAt(layer)).getNodes().iterator();
+          iterator = ((Layer)context.getItems().elementAt(layer)).getNodes().iterator();
           if (__debugFlags != 0) {
             break edgesReady;
           }

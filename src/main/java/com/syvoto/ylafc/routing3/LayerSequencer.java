@@ -392,7 +392,7 @@ final class LayerSequencer {
             NodeList<Node> subtree = this.successors.get2(root);
             if (subtree != null) {
                 Placement baseAlignment = this.createPlacement(graph, cc, fs, root, subtree);
-                baseAlignment.assignGaps(slots, (RoutedEdge) slots.get3(baseAlignment.owner.getSlotIndex()));
+                baseAlignment.assignGaps(slots, (Layer) slots.get3(baseAlignment.owner.getSlotIndex()));
                 // Floating-right leaves go into headGap and floating-left leaves into tailGap. A
                 // missing gap on either side means one new layer has to be made for it.
                 if (baseAlignment.floatingRight.count != 0 && baseAlignment.headGap == null) {
@@ -409,14 +409,14 @@ final class LayerSequencer {
             if (debugMask != 0) break;
         }
         // missing neighbouring layers are created in front of the first and behind the last layer
-        RoutedEdge head = null;
+        Layer head = null;
         // One new head layer and one new tail layer are shared by every placement that lacks that
         // gap. Inserting at 0 shifts all slot indices, which is harmless only because the gaps are
         // held as layer references, not indices.
         if (addHead) {
             head = cc.insertItem(NodeType.REGULAR, 0);
         }
-        RoutedEdge tail = null;
+        Layer tail = null;
         if (addTail) {
             tail = cc.insertItem(NodeType.REGULAR, slots.size());
         }
@@ -730,8 +730,8 @@ final class LayerSequencer {
         final NodeList<Node> fixedRight;
         final NodeList<Node> floatingLeft;
         final NodeList<Node> floatingRight;
-        RoutedEdge headGap;
-        RoutedEdge tailGap;
+        Layer headGap;
+        Layer tailGap;
         boolean atBoundary;
         private ValueMap2<Node, Boolean> flags;
         private final Node node;
@@ -752,7 +752,7 @@ final class LayerSequencer {
          * gets only a previous gap and the first only a next gap. Null gaps are filled later by
          * the layers that assignPositions inserts.
          */
-        final void assignGaps(Indexable<RoutedEdge> slots, RoutedEdge oldHead) {
+        final void assignGaps(Indexable<Layer> slots, Layer oldHead) {
             int debugMask = GraphItemContext.debugFlags;
             if (this.floatingRight.count == 0 && this.floatingLeft.count == 0) return;
             if (slots.size() == 1) {
@@ -778,11 +778,11 @@ final class LayerSequencer {
         /**
          * Skips non-regular layers. Returns null when no regular layer lies before headPos.
          */
-        private RoutedEdge findPrevRegular(Indexable<RoutedEdge> slots, int headPos) {
+        private Layer findPrevRegular(Indexable<Layer> slots, int headPos) {
             int debugMask = GraphItemContext.debugFlags;
             int i = headPos - 1;
             while (i >= 0) {
-                RoutedEdge slot = slots.get3(i);
+                Layer slot = slots.get3(i);
                 if (slot.getType() == NodeType.REGULAR) return slot;
                 --i;
                 if (debugMask != 0) {
@@ -792,11 +792,11 @@ final class LayerSequencer {
             return null;
         }
 
-        private RoutedEdge findNextRegular(Indexable<RoutedEdge> slots, int headPos) {
+        private Layer findNextRegular(Indexable<Layer> slots, int headPos) {
             int debugMask = GraphItemContext.debugFlags;
             int i = headPos + 1;
             while (i < slots.size()) {
-                RoutedEdge slot = slots.get3(i);
+                Layer slot = slots.get3(i);
                 if (slot.getType() == NodeType.REGULAR) return slot;
                 ++i;
                 if (debugMask != 0) {
@@ -816,7 +816,7 @@ final class LayerSequencer {
             NodeList<Node> nodes = leftPlacement ? this.floatingLeft : this.floatingRight;
             if (nodes.count == 0) return;
             this.sequencer.helper.purgeNodes(nodes, true);
-            RoutedEdge destination = leftPlacement ? this.tailGap : this.headGap;
+            Layer destination = leftPlacement ? this.tailGap : this.headGap;
             for (Node next : nodes) {
                 destination.addNode(next);
                 LayerSequencer.copyCommonFlag(this.sequencer.cache.getNodeContext(next), this.owner);
@@ -837,12 +837,12 @@ final class LayerSequencer {
          * true inserts fixedRight, false inserts fixedLeft, both into the owner's own layer.
          * Boundary placements are also reordered and routed with oc.
          */
-        private void insertNodes(Graph graph, Indexable<RoutedEdge> slots, SideRoutingStrategy oc, boolean leftPlacement) {
+        private void insertNodes(Graph graph, Indexable<Layer> slots, SideRoutingStrategy oc, boolean leftPlacement) {
             int debugMask = GraphItemContext.debugFlags;
             NodeList<Node> nodes = leftPlacement ? this.fixedRight : this.fixedLeft;
             if (nodes.count == 0) return;
             this.sequencer.helper.purgeNodes(nodes, true);
-            RoutedEdge destination = slots.get3(this.owner.getSlotIndex());
+            Layer destination = slots.get3(this.owner.getSlotIndex());
             for (Node next : nodes) {
                 destination.addNode(next);
                 LayerSequencer.copyCommonFlag(this.sequencer.cache.getNodeContext(next), this.owner);
@@ -874,7 +874,7 @@ final class LayerSequencer {
             this.moveNodes(graph, false);
         }
 
-        final void placeAll(Graph graph, Indexable<RoutedEdge> slots, SideRoutingStrategy oc) {
+        final void placeAll(Graph graph, Indexable<Layer> slots, SideRoutingStrategy oc) {
             this.insertNodes(graph, slots, oc, true);
             this.insertNodes(graph, slots, oc, false);
         }

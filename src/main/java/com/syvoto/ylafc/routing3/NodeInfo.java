@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
 public class NodeInfo
 {
 
-  private RoutedEdge slot;
+  private Layer slot;
 
   /**
    * Returns this slot's slot-position index.
@@ -31,12 +31,12 @@ public class NodeInfo
   /**
    * Associates this slot with the given slot.
    */
-  final void setSlot(RoutedEdge slot)
+  final void setSlot(Layer slot)
   {
     this.slot = slot;
   }
 
-  final RoutedEdge getSlot()
+  final Layer getSlot()
   {
     return slot;
   }

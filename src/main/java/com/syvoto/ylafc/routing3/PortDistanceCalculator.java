@@ -30,7 +30,7 @@ final class PortDistanceCalculator implements ItemCallback {
     }
 
     @Override
-    public final double computeCost(Graph graph, RoutedEdge edge, GraphItemContext context, Node out, Node in) {
+    public final double computeCost(Graph graph, Layer edge, GraphItemContext context, Node out, Node in) {
         double cost = 0.0;
         if (out != null && in != null) {
             double content;

@@ -7,7 +7,7 @@ import java.util.Map;
 import com.syvoto.ylafc.layout.BiconnectedComponents;
 import com.syvoto.ylafc.layout.LayoutTimer;
 import com.syvoto.ylafc.layout.TreeEdgeUtils;
-import com.syvoto.ylafc.layout.InsertPosition;
+import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LabelIndex;
@@ -89,7 +89,7 @@ final class SafeCollection implements LayoutStep {
         components[map.get2(n1)]= newComponent;
       }
       if (al > 0) {
-        Edge e= sg.createEdge(_layerMap[al - 1], _layerMap[al], null, InsertPosition.AFTER, null, InsertPosition.AFTER);
+        Edge e= sg.createEdge(_layerMap[al - 1], _layerMap[al], null, Side.AFTER, null, Side.AFTER);
         chainEdges.add(e);
         length.put2(e, 1);
         edgeDirection.put2(e, orderSize);
@@ -122,7 +122,7 @@ final class SafeCollection implements LayoutStep {
               // edgeDirection.
               Edge edgefrom = mapoftarget.edgeTo(nD);
               if (edgefrom == null) {
-                Edge ed = sg.createEdge(mapoftarget, nD, null, InsertPosition.AFTER, null, InsertPosition.AFTER);
+                Edge ed = sg.createEdge(mapoftarget, nD, null, Side.AFTER, null, Side.AFTER);
                 newEdges.add(ed);
                 edgeDirection.put2(ed, 1);
                 length.put2(ed, 1);
@@ -139,7 +139,7 @@ final class SafeCollection implements LayoutStep {
             if (mapofsource != null) {
               Edge edgefrom = nD.edgeTo(mapofsource);
               if (edgefrom == null) {
-                Edge ed = sg.createEdge(nD, mapofsource, null, InsertPosition.AFTER, null, InsertPosition.AFTER);
+                Edge ed = sg.createEdge(nD, mapofsource, null, Side.AFTER, null, Side.AFTER);
                 newEdges.add(ed);
                 edgeDirection.put2(ed, 1);
                 length.put2(ed, 1);
@@ -172,7 +172,7 @@ final class SafeCollection implements LayoutStep {
     NodeList<Edge> flippedEdges=new NodeList<Edge>();
     for (Edge e : newEdges) {
       if (direction.get2(e)) {
-        sg.changeEdge(e, e.source(), e.target(), null, InsertPosition.AFTER, null, InsertPosition.AFTER);
+        sg.changeEdge(e, e.source(), e.target(), null, Side.AFTER, null, Side.AFTER);
         flippedEdges.add(e);
       }
     }
@@ -181,7 +181,7 @@ final class SafeCollection implements LayoutStep {
 
     // change the flipped edges once more
     for (Edge e : flippedEdges) {
-      sg.changeEdge(e, e.source(), e.target(), null, InsertPosition.AFTER, null, InsertPosition.AFTER);
+      sg.changeEdge(e, e.source(), e.target(), null, Side.AFTER, null, Side.AFTER);
     }
 
     int minPosition= Integer.MAX_VALUE;

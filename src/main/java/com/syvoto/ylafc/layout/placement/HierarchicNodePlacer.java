@@ -2,7 +2,6 @@ package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.geom.PointD;
 import com.syvoto.ylafc.layout.BorderSide;
-import com.syvoto.ylafc.layout.InsertPosition;
 import com.syvoto.ylafc.layout2.Interval;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout.PortSide;
@@ -382,13 +381,13 @@ final class HierarchicNodePlacer extends AbstractNodePlacer {
         // Helper nodes get a fixed 1 by 1 size.
         mirror.getBounds().setSize(1, 1);
         builder.createEdge(root, mirror, null,
-          InsertPosition.AFTER, null,
-          InsertPosition.AFTER);
+          com.syvoto.ylafc.layout2.Side.AFTER, null,
+          com.syvoto.ylafc.layout2.Side.AFTER);
         for (int j = 0; j < sizes[i]; j++) {
           Edge edge = (Edge) out.current();
           builder.changeEdge(edge, mirror, edge.target(), null,
-            InsertPosition.AFTER, null,
-            InsertPosition.AFTER);
+            com.syvoto.ylafc.layout2.Side.AFTER, null,
+            com.syvoto.ylafc.layout2.Side.AFTER);
           // Each helper inherits the root's placer, alignment and edge order, so its children are
           // placed like the root's own.
           placers.put2(mirror, placers.get2(root));
@@ -424,8 +423,8 @@ final class HierarchicNodePlacer extends AbstractNodePlacer {
           p.removeFirst();
           path.addAll(p);
           builder.changeEdge(childEdge, root, childEdge.target(), null,
-            InsertPosition.AFTER, null,
-            InsertPosition.AFTER);
+            com.syvoto.ylafc.layout2.Side.AFTER, null,
+            com.syvoto.ylafc.layout2.Side.AFTER);
           EdgePaths.setAllPoints(childEdge, path);
         }
         // The helper is removed only after all its child edges have been reattached to the root.

@@ -1,7 +1,6 @@
 package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.geometry.Point;
-import com.syvoto.ylafc.layout.InsertPosition;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.PortConstraints;
 import com.syvoto.ylafc.graph.BendPoint;
@@ -68,7 +67,7 @@ public class MultiSplitSubtreePlacer implements Placer {
           if (marker == null || !marker.equals(current)) {
             current = marker;
             child = graph.createNode(1.0, 1.0);
-            final Edge connector = graph.createEdge(root, child, (Edge) null, InsertPosition.AFTER, (Edge) null, InsertPosition.AFTER);
+            final Edge connector = graph.createEdge(root, child, (Edge) null, com.syvoto.ylafc.layout2.Side.AFTER, (Edge) null, com.syvoto.ylafc.layout2.Side.AFTER);
             // The connector takes over the egress location and its source port constraint, so the
             // intermediate node starts where the edge left the root.
             connector.setLocation(egress.getLocation());
@@ -82,8 +81,8 @@ public class MultiSplitSubtreePlacer implements Placer {
           }
           // The egress now starts at the intermediate node. Its offset is reset and its source
           // constraint cleared because the connector carries that constraint now.
-          graph.placeEdgeEnd(egress, child, egress.getNode(), child.getAnchor(), InsertPosition.AFTER,
-              egress.getOffset(), InsertPosition.BEFORE);
+          graph.placeEdgeEnd(egress, child, egress.getNode(), child.getAnchor(), com.syvoto.ylafc.layout2.Side.AFTER,
+              egress.getOffset(), com.syvoto.ylafc.layout2.Side.BEFORE);
           egress.resetOffset(Point.ORIGIN);
           ports.setConstraint(egress, true, null);
           if (guard != 0) { return; }
@@ -104,8 +103,8 @@ public class MultiSplitSubtreePlacer implements Placer {
         // next is read before the edge is moved, since placeEdgeEnd relinks the edge.
         for (Edge ingress = node.getFirstEdge(), next = null; ingress != null; ingress = next) {
           next = ingress.getNext();
-          graph.placeEdgeEnd(ingress, root, ingress.getNode(), root.getAnchor(), InsertPosition.AFTER,
-              ingress.getOffset(), InsertPosition.BEFORE);
+          graph.placeEdgeEnd(ingress, root, ingress.getNode(), root.getAnchor(), com.syvoto.ylafc.layout2.Side.AFTER,
+              ingress.getOffset(), com.syvoto.ylafc.layout2.Side.BEFORE);
           ingress.setLocation(location);
           // The padding point is added first, then the connector's bends in order, so the merged
           // path runs through the removed node's position.

@@ -4,7 +4,6 @@ import com.syvoto.ylafc.geometry.MutableRectangle;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.geometry.RectangleUtil;
-import com.syvoto.ylafc.layout.InsertPosition;
 import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
@@ -234,22 +233,22 @@ implements LabelLayout, Cloneable {
             // gets the plain two-bend route.
             if (this.getLabelAlignment() == PortAlignment.CENTER && !StackLabelLayout.isSameY(entry, bounds) && !StackLabelLayout.isAtOffset(edge, centerX2, horizontal)) {
                 if (horizontal) {
-                    edge.addPoint(edge.getSourcePoint().x, bounds.getHeight(), (BendPoint) null, InsertPosition.AFTER);
-                    edge.addPoint(centerX2, bounds.getHeight(), (BendPoint) null, InsertPosition.AFTER);
-                    edge.addPoint(centerX2, entry.getHeight(), (BendPoint) null, InsertPosition.AFTER);
-                    edge.addPoint(labelCell.getAnchorX(), entry.getHeight(), (BendPoint) null, InsertPosition.AFTER);
+                    edge.addPoint(edge.getSourcePoint().x, bounds.getHeight(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
+                    edge.addPoint(centerX2, bounds.getHeight(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
+                    edge.addPoint(centerX2, entry.getHeight(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
+                    edge.addPoint(labelCell.getAnchorX(), entry.getHeight(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
                 } else {
-                    edge.addPoint(bounds.getHeight(), edge.getSourcePoint().y, (BendPoint) null, InsertPosition.AFTER);
-                    edge.addPoint(bounds.getHeight(), centerX2, (BendPoint) null, InsertPosition.AFTER);
-                    edge.addPoint(entry.getHeight(), centerX2, (BendPoint) null, InsertPosition.AFTER);
-                    edge.addPoint(entry.getHeight(), labelCell.getAnchorY(), (BendPoint) null, InsertPosition.AFTER);
+                    edge.addPoint(bounds.getHeight(), edge.getSourcePoint().y, (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
+                    edge.addPoint(bounds.getHeight(), centerX2, (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
+                    edge.addPoint(entry.getHeight(), centerX2, (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
+                    edge.addPoint(entry.getHeight(), labelCell.getAnchorY(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
                 }
             } else if (horizontal) {
-                edge.addPoint(edge.getSourcePoint().x, entry.getHeight(), (BendPoint) null, InsertPosition.AFTER);
-                edge.addPoint(labelCell.getAnchorX(), entry.getHeight(), (BendPoint) null, InsertPosition.AFTER);
+                edge.addPoint(edge.getSourcePoint().x, entry.getHeight(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
+                edge.addPoint(labelCell.getAnchorX(), entry.getHeight(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
             } else {
-                edge.addPoint(entry.getHeight(), edge.getSourcePoint().y, (BendPoint) null, InsertPosition.AFTER);
-                edge.addPoint(entry.getHeight(), labelCell.getAnchorY(), (BendPoint) null, InsertPosition.AFTER);
+                edge.addPoint(entry.getHeight(), edge.getSourcePoint().y, (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
+                edge.addPoint(entry.getHeight(), labelCell.getAnchorY(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
             }
             labelCell.attach(edge);
             labelCell.route(this.context, edge);

@@ -8,7 +8,6 @@ import com.syvoto.ylafc.layout.Border;
 import com.syvoto.ylafc.layout2.ChildNode;
 import com.syvoto.ylafc.layout2.EdgeStyleKeys;
 import com.syvoto.ylafc.layout2.Geometry;
-import com.syvoto.ylafc.layout.InsertPosition;
 import com.syvoto.ylafc.layout2.LabelInsetsCalculator;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.LabelVisitor;
@@ -118,8 +117,8 @@ final class SubtreeLayoutManager {
                     // the first parent is a graph root: connect all parents to a dummy root
                     tempRoot = graph.createNode((Node) null, (Rectangle) null);
                     for (Node parent : node.parents()) {
-                        graph.createEdge(tempRoot, parent, (Edge) null, InsertPosition.AFTER, (Edge) null,
-                                InsertPosition.AFTER);
+                        graph.createEdge(tempRoot, parent, (Edge) null, com.syvoto.ylafc.layout2.Side.AFTER, (Edge) null,
+                                com.syvoto.ylafc.layout2.Side.AFTER);
                     }
                     updated.add(tempRoot);
                 }
@@ -669,8 +668,8 @@ final class SubtreeLayoutManager {
                     if (!Objects.equals(true, wrapper.owner.placed.get(parent))) {
                         for (Node childL : children) {
                             if (childL != node) {
-                                removed.add(graph.createEdge(parent, childL, (Edge) null, InsertPosition.AFTER,
-                                        (Edge) null, InsertPosition.AFTER));
+                                removed.add(graph.createEdge(parent, childL, (Edge) null, com.syvoto.ylafc.layout2.Side.AFTER,
+                                        (Edge) null, com.syvoto.ylafc.layout2.Side.AFTER));
                             }
                         }
                     }

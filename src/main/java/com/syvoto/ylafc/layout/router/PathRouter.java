@@ -13,7 +13,7 @@ import com.syvoto.ylafc.geom.Rect;
 import com.syvoto.ylafc.geom.Rects;
 import com.syvoto.ylafc.geom.Size;
 import com.syvoto.ylafc.layout.HitTests;
-import com.syvoto.ylafc.layout.InsertPosition;
+import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.layout.graph.Bend;
 import com.syvoto.ylafc.layout.graph.Cursors;
 import com.syvoto.ylafc.layout.graph.DataKeys;
@@ -171,7 +171,7 @@ final class PathRouter implements RoutingPhase {
                                 // Each edge gets a layout edge from its side start node to its
                                 // side end node.
                                 Edge layoutEdge = this.layoutGraph.createEdge(start, end, (Edge) null,
-                                        InsertPosition.AFTER, (Edge) null, InsertPosition.AFTER);
+                                        Side.AFTER, (Edge) null, Side.AFTER);
                                 this.edgeMap.put(edge, layoutEdge);
                                 if (edge == firstEdge && !debug) {
                                     break;
@@ -342,25 +342,25 @@ final class PathRouter implements RoutingPhase {
         if (from.equals(to)) {
             return null;
         } else {
-            Edge forward = this.layoutGraph.createEdge(from, to, (Edge) null, InsertPosition.AFTER, (Edge) null,
-                    InsertPosition.AFTER);
+            Edge forward = this.layoutGraph.createEdge(from, to, (Edge) null, Side.AFTER, (Edge) null,
+                    Side.AFTER);
             Cursor cursor = to.edgeCursor((Edge) null);
             Edge anchor;
             Edge backward;
             if (!cursor.ok()) {
-                backward = this.layoutGraph.createEdge(to, from, (Edge) null, InsertPosition.AFTER, (Edge) null,
-                        InsertPosition.AFTER);
+                backward = this.layoutGraph.createEdge(to, from, (Edge) null, Side.AFTER, (Edge) null,
+                        Side.AFTER);
                 if (Flags.debug) {
                     cursor.next();
                     anchor = (Edge) cursor.current();
-                    backward = this.layoutGraph.createEdge(to, from, anchor, InsertPosition.BEFORE, (Edge) null,
-                            InsertPosition.AFTER);
+                    backward = this.layoutGraph.createEdge(to, from, anchor, Side.BEFORE, (Edge) null,
+                            Side.AFTER);
                 }
             } else {
                 cursor.next();
                 anchor = (Edge) cursor.current();
-                backward = this.layoutGraph.createEdge(to, from, anchor, InsertPosition.BEFORE, (Edge) null,
-                        InsertPosition.AFTER);
+                backward = this.layoutGraph.createEdge(to, from, anchor, Side.BEFORE, (Edge) null,
+                        Side.AFTER);
             }
 
             this.getEdge().setReverse(forward, backward);
@@ -634,7 +634,7 @@ final class PathRouter implements RoutingPhase {
                                         // coordinate matches, the straight first segment already
                                         // reaches it.
                                         if (sourcePoint.x != port.x && sourcePoint.y != port.y) {
-                                            edge.addBend(port.x, port.y, (Bend) null, InsertPosition.AFTER);
+                                            edge.addBend(port.x, port.y, (Bend) null, Side.AFTER);
                                         }
                                         if (debug) {
                                             edge.setSourcePoint(port);
@@ -648,7 +648,7 @@ final class PathRouter implements RoutingPhase {
                                 while (true) {
                                     if (bendIterator.hasNext()) {
                                         Bend bend = (Bend) bendIterator.next();
-                                        edge.addBend(bend.getX(), bend.getY(), (Bend) null, InsertPosition.AFTER);
+                                        edge.addBend(bend.getX(), bend.getY(), (Bend) null, Side.AFTER);
                                         if (debug) {
                                             break;
                                         }
@@ -669,7 +669,7 @@ final class PathRouter implements RoutingPhase {
                                     if (!HitTests.contains(box, port.x, port.y)) {
                                         Point targetPoint = edge.getTargetPoint();
                                         if (targetPoint.x != port.x && targetPoint.y != port.y) {
-                                            edge.addBend(port.x, port.y, (Bend) null, InsertPosition.AFTER);
+                                            edge.addBend(port.x, port.y, (Bend) null, Side.AFTER);
                                         }
                                         if (debug) {
                                             edge.setTargetPoint(port);
