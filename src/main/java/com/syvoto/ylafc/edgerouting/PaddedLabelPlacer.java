@@ -11,7 +11,7 @@ import javax.annotation.Nonnull;
  * node to match.
  */
 final class PaddedLabelPlacer implements LabelPlacer {
-  private static final com.syvoto.ylafc.geometry.Insets DEFAULT_PADDING = com.syvoto.ylafc.geometry.Insets.create(15, 15, 15, 15);
+  private static final com.syvoto.ylafc.geometry.InsetsD DEFAULT_PADDING = new com.syvoto.ylafc.geometry.InsetsD(15, 15, 15, 15);
   private final LabelPlacer delegate;
   private final com.syvoto.ylafc.graph.Node node;
 
@@ -27,8 +27,8 @@ final class PaddedLabelPlacer implements LabelPlacer {
     final com.syvoto.ylafc.graph.Graph graph = context.getGraph();
     // Insets, padding and the new layout come from the constructor's node. n is only passed to the
     // delegate.
-    final com.syvoto.ylafc.geometry.Insets labelInsets = LabelSupport.getLabelInsets(graph, node);
-    final com.syvoto.ylafc.geometry.Insets padding = getPadding(graph, node);
+    final com.syvoto.ylafc.geometry.InsetsD labelInsets = LabelSupport.getLabelInsets(graph, node);
+    final com.syvoto.ylafc.geometry.InsetsD padding = getPadding(graph, node);
 
     // Create Node Box
     final double x = barrier.getMinX() - padding.left;
@@ -56,10 +56,10 @@ final class PaddedLabelPlacer implements LabelPlacer {
   }
 
   @Nonnull
-  private static com.syvoto.ylafc.geometry.Insets getPadding(final com.syvoto.ylafc.graph.Graph graph, final com.syvoto.ylafc.graph.Node node) {
+  private static com.syvoto.ylafc.geometry.InsetsD getPadding(final com.syvoto.ylafc.graph.Graph graph, final com.syvoto.ylafc.graph.Node node) {
     final Cache<com.syvoto.ylafc.graph.Node,
-        com.syvoto.ylafc.geometry.Insets> map = graph.getDataProviders().get(LayoutKeys.EDGE_STYLE_PROVIDER);
-    final com.syvoto.ylafc.geometry.Insets insets = map != null ? map.get(node) : null;
+        com.syvoto.ylafc.geometry.InsetsD> map = graph.getDataProviders().get(LayoutKeys.EDGE_STYLE_PROVIDER);
+    final com.syvoto.ylafc.geometry.InsetsD insets = map != null ? map.get(node) : null;
 
     return insets != null ? insets : PaddedLabelPlacer.DEFAULT_PADDING;
   }

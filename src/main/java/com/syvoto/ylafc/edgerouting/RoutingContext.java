@@ -38,7 +38,7 @@ final class RoutingContext {
   private final Cache<com.syvoto.ylafc.graph.Edge, Config.EdgeInfo> edgeInfos;
   private final PathFactory pathFactory;
   private final double minDistance;
-  private final Cache<com.syvoto.ylafc.graph.Edge, com.syvoto.ylafc.geometry.EdgeStyle> edgeStyleMap;
+  private final Cache<com.syvoto.ylafc.graph.Edge, SegmentLengths> edgeStyleMap;
   private final double gridSpacing;
   private final double turnSpacing;
   private final double labelGap;
@@ -52,7 +52,7 @@ final class RoutingContext {
 
   public RoutingContext(final com.syvoto.ylafc.graph.Graph graph, final Config config) {
     this.graph = graph;
-    this.edgeStyleMap = graph.createEdgeMap(com.syvoto.ylafc.geometry.EdgeStyle.class, new com.syvoto.ylafc.geometry.EdgeStyle());
+    this.edgeStyleMap = graph.createEdgeMap(SegmentLengths.class, new SegmentLengths());
     // A node without a stored entry gets null here, so findLayout builds a fallback obstacle for
     // it.
     this.layouts = graph.createNodeMap(RouteObstacle.class, null);
@@ -192,7 +192,7 @@ final class RoutingContext {
     return minDistance;
   }
 
-  public final Cache<com.syvoto.ylafc.graph.Edge, com.syvoto.ylafc.geometry.EdgeStyle> getEdgeStyles() {
+  public final Cache<com.syvoto.ylafc.graph.Edge, SegmentLengths> getEdgeStyles() {
     return edgeStyleMap;
   }
 

@@ -20,6 +20,15 @@ public interface Bounds extends PointView {
 
     double getMaxY();
 
+    /**
+     * Whether the width or the height is negative, which marks an empty rectangle.
+     */
+    default boolean isEmpty() {
+        return getWidth() < 0 || getHeight() < 0;
+    }
+
+    Rectangle toRectangle();
+
     default Point getMinPoint() {
         return OrientedRectangles.orientationVector(this);
     }

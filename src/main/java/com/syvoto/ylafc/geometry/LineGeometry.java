@@ -324,7 +324,7 @@ public final class LineGeometry {
   public static Point ellipseIntersection(@Nonnull Rectangle bounds,
                                           @Nonnull Point segmentStart,
                                           @Nonnull Point segmentEnd) {
-    if (bounds.isEmpty()) {
+    if (bounds.isNonNegativeSize()) {
       return null;
     }
 
@@ -375,7 +375,7 @@ public final class LineGeometry {
    * Computes whether a point is inside an ellipse
    */
   public static boolean isPointInEllipse(@Nonnull Rectangle bounds, @Nonnull Point p, double distance) {
-    if (bounds.isEmpty()) {
+    if (bounds.isNonNegativeSize()) {
       return false;
     }
 
@@ -387,7 +387,7 @@ public final class LineGeometry {
     }
 
     if (distance != 0) {
-      bounds = bounds.grow(distance);
+      bounds = bounds.expand(distance);
     }
     final double ecx = bounds.getCenterX();
     final double ecy = bounds.getCenterY();

@@ -11,6 +11,14 @@ public interface MutablePointView extends PointView {
 
     void setY(double y);
 
+    default void setWidth(double width) {
+        setX(width);
+    }
+
+    default void setHeight(double height) {
+        setY(height);
+    }
+
     /**
      * Both defaults write through SizeUtils, which receives this instance.
      */

@@ -15,8 +15,22 @@ public interface MutableRect extends MutablePointView, RectLike {
 
     void setMinX(double value);
 
+    void setLocation(PointLike location);
+
+    void setSize(PointView size);
+
+    Rectangle toRectangle();
+
+    default void setSizeX(double width) {
+      setWidth(width);
+    }
+
+    default void setSizeY(double height) {
+      setHeight(height);
+    }
+
     default void setLocation2(double x, double y) {
-      RectangleUtil.setLocation2(this, x, y);
+      RectangleUtil.setLocation(this, x, y);
     }
 
     default void setLocationFromPoint(PointLike point) {
@@ -32,19 +46,19 @@ public interface MutableRect extends MutablePointView, RectLike {
     }
 
     default void setFromPoints(PointLike location2, PointView size2) {
-      RectangleUtil.setFromPoints(this, location2, size2);
+      RectangleUtil.setLocationAndSize(this, location2, size2);
     }
 
     default void setFromVector(Point location) {
-      RectangleUtil.setFromVector(this, location);
+      RectangleUtil.centerOn(this, location);
     }
 
     default void setSizeFrom(RectLike rect) {
-      RectangleUtil.setSizeFrom(this, rect);
+      RectangleUtil.union(this, rect);
     }
 
     default void setCornerFrom(PointLike point) {
-      RectangleUtil.setCornerFrom(this, point);
+      RectangleUtil.addPoint(this, point);
     }
 
 }

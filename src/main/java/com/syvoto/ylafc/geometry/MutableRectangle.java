@@ -131,6 +131,36 @@ public final class MutableRectangle implements MutableRect, com.syvoto.ylafc.uti
     }
 
     @Override
+    public final double getMinX() {
+        return this.location.getX();
+    }
+
+    @Override
+    public final void setMinX(double value) {
+        this.location.setX(value);
+    }
+
+    @Override
+    public final double getMinY() {
+        return this.location.getY();
+    }
+
+    @Override
+    public final void setMinY(double value) {
+        this.location.setY(value);
+    }
+
+    @Override
+    public final double getX2() {
+        return getMinX();
+    }
+
+    @Override
+    public final double getY2() {
+        return getMinY();
+    }
+
+    @Override
     public boolean equals(Object other) {
         if (this == other) {
             return true;

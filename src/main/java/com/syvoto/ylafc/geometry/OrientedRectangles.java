@@ -141,7 +141,7 @@ public final class OrientedRectangles {
     // from (rx, ry - rh) with the same size. This branch runs before the negative-size check, so
     // Rectangle.containsWithMargin handles negative sizes here.
     if (ux == 0 && uy == -1) {
-      return Rectangle.containsWithMargin(rx, ry - rh, rw, rh, x, y, margin);
+      return Rectangle.containsPointInflated(rx, ry - rh, rw, rh, x, y, margin);
     }
 
     if (rw < 0 || rh < 0) {
@@ -166,7 +166,7 @@ public final class OrientedRectangles {
     // vector. With up (1, 0) and an offset of (1, 2), the local point is (2, 1).
     double srcY = xdiff * ux + ydiff * uy;
 
-    return Rectangle.containsWithMargin(0, 0, rw, rh, srcX, srcY, margin);
+    return Rectangle.containsPointInflated(0, 0, rw, rh, srcX, srcY, margin);
   }
 
   /**
@@ -371,7 +371,7 @@ public final class OrientedRectangles {
     double y2 = p2.y;
 
     if (ux == 0 && uy == -1) {
-      return LineGeometry.rectSegmentIntersection(new Rectangle(rx - margin, ry - rh - margin, rw + 2 * margin, rh + 2 * margin), x1, y1, x2, y2);
+      return LineGeometry.clipLineToRect(new Rectangle(rx - margin, ry - rh - margin, rw + 2 * margin, rh + 2 * margin), x1, y1, x2, y2);
     }
 
     if (rw < 0 || rh < 0) {
@@ -388,7 +388,7 @@ public final class OrientedRectangles {
     x2 = ex2 * -uy + ey2 * ux;
     y2 = ex2 * ux + ey2 * uy;
 
-    Point point = LineGeometry.rectSegmentIntersection(new Rectangle(0 - margin, 0 - margin, rw + 2 * margin, rh + 2 * margin), x1, y1, x2, y2);
+    Point point = LineGeometry.clipLineToRect(new Rectangle(0 - margin, 0 - margin, rw + 2 * margin, rh + 2 * margin), x1, y1, x2, y2);
     if (point != null) {
       // Maps the local hit back into world coordinates: anchor + px*(-uy, ux) + py*(ux, uy). With
       // up (1, 0), local (2, 1) becomes (rx + 1, ry + 2). This inverts the rotation only for a

@@ -6,7 +6,7 @@ import javax.annotation.Nullable;
 /**
  * An immutable point (or vector) in the plane with double coordinates.
  */
-public final class Point implements PointLike {
+public final class Point implements PointLike, Comparable<Point> {
   /** Switch read by a few geometry helpers; 0 in normal operation. */
   public static int counter;
 
@@ -159,8 +159,14 @@ public final class Point implements PointLike {
    * Whether p1 comes at or before p2 in the order by x, then by y.
    */
   public static boolean isAtOrBefore(@Nonnull Point p1, @Nonnull Point p2) {
-    int c = Double.compare(p1.x, p2.x);
-    return c < 0 || (c == 0 && Double.compare(p1.y, p2.y) <= 0);
+    return p1.compareTo(p2) <= 0;
+  }
+
+  /** Orders points by x, then by y. */
+  @Override
+  public int compareTo(@Nonnull Point other) {
+    int c = Double.compare(x, other.x);
+    return c != 0 ? c : Double.compare(y, other.y);
   }
 
   /** This point moved by (dx, dy). */

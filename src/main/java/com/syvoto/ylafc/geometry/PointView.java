@@ -4,9 +4,23 @@ package com.syvoto.ylafc.geometry;
  * Read-only view of an x and a y value.
  */
 public interface PointView {
-    double getX();
+    /**
+     * The x value; for a size this is the width.
+     */
+    default double getX() {
+        return getWidth();
+    }
 
-    double getY();
+    /**
+     * The y value; for a size this is the height.
+     */
+    default double getY() {
+        return getHeight();
+    }
+
+    double getWidth();
+
+    double getHeight();
 
     /**
      * Converts this object to a {@link SizeD}.

@@ -18,6 +18,30 @@ public interface RectLike extends PointView
    */
   double getY2();
 
+  /**
+   * The left coordinate; same as {@link #getX2()}.
+   */
+  default double getMinX()
+  {
+    return getX2();
+  }
+
+  /**
+   * The top coordinate; same as {@link #getY2()}.
+   */
+  default double getMinY()
+  {
+    return getY2();
+  }
+
+  /**
+   * Whether the width or the height is negative, which marks an empty rectangle.
+   */
+  default boolean isNonNegativeSize()
+  {
+    return getWidth() < 0 || getHeight() < 0;
+  }
+
   @Override
   default SizeD toPointImpl()
   {
@@ -38,7 +62,7 @@ public interface RectLike extends PointView
    */
   default boolean intersectsLine(PointLike startLocation, double margin)
   {
-    return RectangleUtil.intersectsLine(this, startLocation, margin);
+    return RectangleUtil.intersectsPoint(this, startLocation, margin);
   }
 
   /**
@@ -63,7 +87,7 @@ public interface RectLike extends PointView
    */
   default Rectangle getBounds()
   {
-    return RectangleUtil.boundsOf(this);
+    return RectangleUtil.toRectangle(this);
   }
 
   /**
@@ -71,7 +95,7 @@ public interface RectLike extends PointView
    */
   default double getMaxX()
   {
-    return RectangleUtil.maxX(this);
+    return RectangleUtil.getMaxX(this);
   }
 
   /**
@@ -79,7 +103,7 @@ public interface RectLike extends PointView
    */
   default double getMaxY()
   {
-    return RectangleUtil.maxY(this);
+    return RectangleUtil.getMaxY(this);
   }
 
   /**
@@ -87,7 +111,7 @@ public interface RectLike extends PointView
    */
   default Point getTopLeft()
   {
-    return RectangleUtil.topLeft(this);
+    return RectangleUtil.getLocation(this);
   }
 
   /**
@@ -95,7 +119,7 @@ public interface RectLike extends PointView
    */
   default Point getBottomLeft()
   {
-    return RectangleUtil.bottomLeft(this);
+    return RectangleUtil.getBottomLeft(this);
   }
 
   /**
@@ -103,7 +127,7 @@ public interface RectLike extends PointView
    */
   default Point getTopRight()
   {
-    return RectangleUtil.topRight(this);
+    return RectangleUtil.getTopRight(this);
   }
 
   /**
@@ -111,7 +135,7 @@ public interface RectLike extends PointView
    */
   default Point getBottomRight()
   {
-    return RectangleUtil.bottomRight(this);
+    return RectangleUtil.getBottomRight(this);
   }
 
   /**
@@ -119,7 +143,7 @@ public interface RectLike extends PointView
    */
   default Point getCenter()
   {
-    return RectangleUtil.center(this);
+    return RectangleUtil.getCenter(this);
   }
 
   /**
@@ -127,7 +151,7 @@ public interface RectLike extends PointView
    */
   default double getCenterX()
   {
-    return RectangleUtil.centerX(this);
+    return RectangleUtil.getCenterX(this);
   }
 
   /**
@@ -135,7 +159,7 @@ public interface RectLike extends PointView
    */
   default double getCenterY()
   {
-    return RectangleUtil.centerY(this);
+    return RectangleUtil.getCenterY(this);
   }
 
   /**

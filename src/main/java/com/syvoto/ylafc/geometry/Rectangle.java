@@ -300,7 +300,7 @@ public final class Rectangle implements Duplicable, RectLike
   {
     // RectLike supplies the location through getX2 and getY2 and the size through getX and getY,
     // so the arguments are passed in that order.
-    if (isNonNegativeSize() || RectLikeChecks.isEmpty(other)) return false;
+    if (isNonNegativeSize() || other.isNonNegativeSize()) return false;
     return margin == 0 ?
         containsPoint(x, y, width, height, other.getX2(), other.getY2(), other.getX(), other.getY())
         : containsPoint(x - margin, y - margin, width + 2 * margin, height + 2 * margin,
@@ -1148,6 +1148,18 @@ public final class Rectangle implements Duplicable, RectLike
 
   @Override
   public final double getY()
+  {
+    return height;
+  }
+
+  @Override
+  public final double getWidth()
+  {
+    return width;
+  }
+
+  @Override
+  public final double getHeight()
   {
     return height;
   }

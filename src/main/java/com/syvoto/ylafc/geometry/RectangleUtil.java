@@ -39,7 +39,7 @@ public final class RectangleUtil {
     // variant.
     return amount == 0 ?
         Rectangle.containsPoint(rect.getMinX(), rect.getMinY(), rect.getWidth(), rect.getHeight(), p.getX(), p.getY()) :
-        Rectangle.containsPointWithin(rect.getMinX(), rect.getMinY(), rect.getWidth(), rect.getHeight(), p.getX(), p.getY(), amount);
+        Rectangle.containsPointInflated(rect.getMinX(), rect.getMinY(), rect.getWidth(), rect.getHeight(), p.getX(), p.getY(), amount);
   }
 
   /**
@@ -54,20 +54,20 @@ public final class RectangleUtil {
    */
   public static boolean intersects(@Nonnull RectLike rect, @Nonnull RectLike otherRectangle, double extendPadding) {
     // A negative size makes either rectangle empty, and no padding changes that.
-    if (RectChecks.hasNegativeSize(rect)
-        || RectChecks.hasNegativeSize(otherRectangle)) {
+    if (rect.isNonNegativeSize()
+        || otherRectangle.isNonNegativeSize()) {
       return false;
     }
     // Padding widens every side, so width and height grow by twice its value: (0,0,10,10) with
     // padding 2 is tested as (-2,-2,14,14).
     if (extendPadding == 0) {
-      return Rectangle.intersects(
+      return Rectangle.intersectsBox(
           rect.getMinX(), rect.getMinY(), rect.getWidth(), rect.getHeight(),
           otherRectangle.getMinX(), otherRectangle.getMinY(),
           otherRectangle.getWidth(), otherRectangle.getHeight());
     }
     // else , compute with padding on both sides.
-    return Rectangle.intersects(
+    return Rectangle.intersectsBox(
         rect.getMinX() - extendPadding, rect.getMinY() - extendPadding,
         rect.getWidth() + 2 * extendPadding,
         rect.getHeight() + 2 * extendPadding,
@@ -214,7 +214,7 @@ public final class RectangleUtil {
    */
   public static void centerOn(@Nonnull MutableRect mrect, @Nonnull Point newCenter) {
     // With a negative or infinite size, the min corner, not the center, is placed on newCenter.
-    if (RectChecks.hasNegativeSize(mrect)
+    if (mrect.isNonNegativeSize()
         || NumberUtils.isPositiveInfinite(mrect.getWidth())
         || NumberUtils.isPositiveInfinite(mrect.getHeight())) {
       mrect.setMinX(newCenter.x);
@@ -305,13 +305,13 @@ public final class RectangleUtil {
   @Deprecated
   @ApiMarker
   public static boolean intersectsRectangle(RectLike rect, @Nonnull Rectangle r) {
-    return Rectangle.overlaps(rect.getMinX(), rect.getMinY(), rect.getWidth(), rect.getHeight(), r.x, r.y, r.width, r.height);
+    return Rectangle.intersectsBox(rect.getMinX(), rect.getMinY(), rect.getWidth(), rect.getHeight(), r.x, r.y, r.width, r.height);
   }
 
   @Deprecated
   @ApiMarker
   public static boolean intersectsSegment(RectLike rect, @Nonnull Point p1, @Nonnull Point p2) {
-    return Rectangle.intersectsSegment(rect.getMinX(), rect.getMinY(), rect.getWidth(), rect.getHeight(), p1.x, p1.y, p2.x, p2.y);
+    return Rectangle.segmentIntersects(rect.getMinX(), rect.getMinY(), rect.getWidth(), rect.getHeight(), p1.x, p1.y, p2.x, p2.y);
   }
 
 }

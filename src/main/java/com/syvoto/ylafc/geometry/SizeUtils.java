@@ -5,7 +5,7 @@ import com.syvoto.ylafc.util.ApiMarker;
 import javax.annotation.Nonnull;
 
 /**
- * Utilities for operations on instances of the {@link PointViewLike} class that represent a Size.
+ * Utilities for operations on instances of the {@link PointView} class that represent a Size.
  *
  */
 @Deprecated
@@ -23,17 +23,17 @@ public final class SizeUtils {
    * @return a new copy as instance of {@link SizeD}
    */
   @Nonnull
-  public static SizeD toSize(@Nonnull PointViewLike pointViewLike) {
+  public static SizeD toSize(@Nonnull PointView pointViewLike) {
     // x becomes the width and y becomes the height.
     return new SizeD(pointViewLike.getX(), pointViewLike.getY());
   }
 
   /**
-   * Indicates whether the given point of type {@link PointViewLike} has a negative size in x or y.
-   * @param pointLike the point of type {@link PointViewLike}
+   * Indicates whether the given point of type {@link PointView} has a negative size in x or y.
+   * @param pointLike the point of type {@link PointView}
    * @return <code>true</code> if the x or the y value is smaller than 0
    */
-  public static boolean hasNegativeSize(@Nonnull PointViewLike pointLike) {
+  public static boolean hasNegativeSize(@Nonnull PointView pointLike) {
     // Zero counts as non-negative, and a NaN component yields false.
     return pointLike.getX() < 0 || pointLike.getY() < 0;
   }
@@ -55,7 +55,7 @@ public final class SizeUtils {
    * @param thePoint the point to update
    * @param pointLike the other point
    */
-  public static void setSizeFrom(@Nonnull MutablePointView thePoint, @Nonnull PointViewLike pointLike) {
+  public static void setSizeFrom(@Nonnull MutablePointView thePoint, @Nonnull PointView pointLike) {
     thePoint.setX(pointLike.getX());
     thePoint.setY(pointLike.getY());
   }

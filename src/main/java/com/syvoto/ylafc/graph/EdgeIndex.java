@@ -5,7 +5,7 @@ import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.MapLookup;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
-import com.syvoto.ylafc.util.Sequence;
+import com.syvoto.ylafc.util.TypedIterable;
 import com.syvoto.ylafc.util.ValueHolder;
 
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public final class EdgeIndex {
     }
 
     private void build(final Node horizontal, final ChainIndex joins) {
-        final Sequence<Node> children = joins.childrenOf(horizontal);
+        final TypedIterable<Node> children = joins.childrenOf(horizontal);
         if (CollectionUtils.isEmpty(children)) {
             return;
         }

@@ -42,10 +42,10 @@ import com.syvoto.ylafc.core.graph.EdgeHider;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphElement;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.geometry.ConvexHull;
-import com.syvoto.ylafc.geometry.IOrientedRectangle;
+import com.syvoto.ylafc.geometry.LineGeometry;
+import com.syvoto.ylafc.geometry.Bounds;
 import com.syvoto.ylafc.geometry.OrientedRectangle;
-import com.syvoto.ylafc.geometry.PlaneObject;
+import com.syvoto.ylafc.geometry.BoundsProvider;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Segment;
 import com.syvoto.ylafc.geometry.SizeD;
@@ -1799,7 +1799,7 @@ public final class GraphUtils {
     return Intersections.find(graph, itemTypes, items);
   }
 
-  public static <TPlaneObject extends PlaneObject> void intersectPairs(
+  public static <TPlaneObject extends BoundsProvider> void intersectPairs(
       Class<TPlaneObject> type,
       @Nonnull Iterable<TPlaneObject> objects,
       @Nonnull BiConsumer<TPlaneObject, TPlaneObject> onPair)
@@ -2056,7 +2056,7 @@ public final class GraphUtils {
      * Grows width and height by 2 * EPSILON. The anchor is saved before setSize and set again
      * afterwards, so the anchor point stays fixed and the growth lies on the sides away from it.
      */
-    private static OrientedRectangle enlarged(IOrientedRectangle bounds) {
+    private static OrientedRectangle enlarged(Bounds bounds) {
       OrientedRectangle rect = new OrientedRectangle(bounds);
       Point anchor = rect.getAnchor();
       rect.setSize(new SizeD(bounds.getWidth() + EPSILON * 2, bounds.getHeight() + EPSILON * 2));
@@ -2132,7 +2132,7 @@ public final class GraphUtils {
      * endpoints are the result. Otherwise the crossings with each side are added and the points
      * are reduced to their convex hull.
      */
-    private static List<Point> segmentRectPoints(Segment seg, IOrientedRectangle rect) {
+    private static List<Point> segmentRectPoints(Segment seg, Bounds rect) {
       final boolean wasInterrupted = interrupted;
       ArrayList<Point> ub = new ArrayList<>();
 
@@ -2166,11 +2166,11 @@ public final class GraphUtils {
         ListUtils.addAll(ub, segmentSegmentPoints(seg, edge, true));
       }
 
-      return CollectionUtils.toList(ConvexHull.compute(ub));
+      return CollectionUtils.toList(LineGeometry.convexHull(ub));
     }
 
     private static NodeList<Point>
-    rectRectPoints(IOrientedRectangle rect1, IOrientedRectangle rect2) {
+    rectRectPoints(Bounds rect1, Bounds rect2) {
       final boolean wasInterrupted = interrupted;
       NodeList<Point> ub = new NodeList<>();
       // Fast path for two axis-aligned rectangles whose up vector is (0, -1). Their anchor is the
@@ -2297,7 +2297,7 @@ public final class GraphUtils {
       }
 
       // The remaining points are reduced to their convex hull, which describes the overlap region.
-      return CollectionUtils2.toNodeList(Point.class, ConvexHull.compute(ub));
+      return CollectionUtils2.toNodeList(Point.class, LineGeometry.convexHull(ub));
     }
   }
 

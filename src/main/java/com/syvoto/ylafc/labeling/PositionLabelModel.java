@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.labeling;
 
 import com.syvoto.ylafc.geometry.Bounds;
-import com.syvoto.ylafc.geometry.BoundsUtils;
+import com.syvoto.ylafc.geometry.OrientedRectangles;
 import com.syvoto.ylafc.geometry.OrientedRectangle;
 import com.syvoto.ylafc.geometry.PointView;
 import com.syvoto.ylafc.geometry.SizeD;
@@ -134,13 +134,13 @@ class PositionLabelModel extends NodeLabelModelBase implements NodeLabelModel {
       throw new IllegalArgumentException("Invalid label bounds: " + preferredSize);
     }
 
-    ArrayList<Pair<LabelPosition>> placements = positionsFor(BoundsUtils.size(preferredSize), labeledEdge.getBounds());
+    ArrayList<Pair<LabelPosition>> placements = positionsFor(OrientedRectangles.size(preferredSize), labeledEdge.getBounds());
 
     // No listed position is admitted by the placement, so the label goes to the default position
     // instead.
     if (placements.size() == 0) {
       // no allowed placements --> lay out at the default position
-      return layoutNode(labeledEdge, BoundsUtils.size(preferredSize));
+      return layoutNode(labeledEdge, OrientedRectangles.size(preferredSize));
     }
 
     ArrayList<OrientedRectangle> positions = new ArrayList<>();
@@ -150,7 +150,7 @@ class PositionLabelModel extends NodeLabelModelBase implements NodeLabelModel {
 
     // The preferred bounds contribute only their center to the choice; every candidate keeps the
     // preferred size but sits at its model position.
-    return PortFactory.selectBest(positions, BoundsUtils.center(preferredSize));
+    return PortFactory.selectBest(positions, OrientedRectangles.center(preferredSize));
   }
 
   /**
@@ -179,7 +179,7 @@ class PositionLabelModel extends NodeLabelModelBase implements NodeLabelModel {
   private ArrayList<LabelCandidate> collectCandidates(NodeLabel label, BoundsRect ownerBox) {
 
     ArrayList<LabelCandidate> positions = new ArrayList<>();
-    SizeD labelSize = BoundsUtils.size(label.getLayoutBox());
+    SizeD labelSize = OrientedRectangles.size(label.getLayoutBox());
 
     // Candidates follow allPositions order, not the default-position order, and exist only for
     // positions the placement includes, so the result may be empty.

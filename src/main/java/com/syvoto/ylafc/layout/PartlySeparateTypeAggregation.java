@@ -7,6 +7,7 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMap2;
 
 /**
@@ -27,7 +28,7 @@ class PartlySeparateTypeAggregation implements EdgeAcceptor {
   }
 
   @Override
-  public final boolean accept(final Graph g, final ValueMap2<Node, ClusterStatistics> clusters, final SearchConfig config) {
+  public final boolean accept(final Graph g, final Cache<Node, ClusterStatistics> clusters, final SearchConfig config) {
     final ValueMap2 labels = g.getDataMap().get(LayoutDefaults.ANY_VALUE_PROVIDER);
     // Without a label map, or outside SEPARATE_AT_LEAVES, the core alone decides.
     if (labels != null && config.getMode() == SeparationPolicy.SEPARATE_AT_LEAVES) {

@@ -15,6 +15,7 @@ import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TypedIterable;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.HashSet;
@@ -45,7 +46,7 @@ class RecursiveGroupAggregation implements EdgeAcceptor {
   }
 
   @Override
-  public final boolean accept(final Graph g, final ValueMap2<Node, ClusterStatistics> clusters, final SearchConfig config) {
+  public final boolean accept(final Graph g, final Cache<Node, ClusterStatistics> clusters, final SearchConfig config) {
     // A graph with a cycle skips all group handling and is laid out by the core alone.
     if (!EdgePaths.isAcyclic(g)) {
       return core.accept(g, clusters, config);

@@ -3,6 +3,7 @@ package com.syvoto.ylafc.layout;
 import com.syvoto.ylafc.graph2.ClusterStatistics;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.HashSet;
@@ -25,7 +26,7 @@ class ReplaceInnerOrigNodes implements EdgeAcceptor {
   }
 
   @Override
-  public final boolean accept(final Graph g, final ValueMap2<Node, ClusterStatistics> clusters, final SearchConfig config) {
+  public final boolean accept(final Graph g, final Cache<Node, ClusterStatistics> clusters, final SearchConfig config) {
     // An active config goes straight to the core.
     if (config.isActive()) {
       return core.accept(g, clusters, config);

@@ -6,6 +6,7 @@ import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LabelIndex;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ class SeparateTypeAggregation implements EdgeAcceptor {
 
   @Override
   public final boolean accept(final Graph graph,
-      final ValueMap2<Node, ClusterStatistics> statistics, final SearchConfig allowed) {
+      final Cache<Node, ClusterStatistics> statistics, final SearchConfig allowed) {
     boolean abortFlag = Intersections.abortFlag;
     final ValueMap2<Node, Object> valueMap = graph.registry().getNodeMap(LayoutDefaults.ANY_VALUE_PROVIDER);
     final SeparationPolicy mode = allowed.getMode();

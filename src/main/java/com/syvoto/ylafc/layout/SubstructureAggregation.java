@@ -13,6 +13,7 @@ import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ class SubstructureAggregation implements EdgeAcceptor {
   }
 
   @Override
-  public final boolean accept(final Graph graph, final ValueMap2<Node, ClusterStatistics> stats, final SearchConfig config) {
+  public final boolean accept(final Graph graph, final Cache<Node, ClusterStatistics> stats, final SearchConfig config) {
     final boolean abortFlag = LayoutFlags.abortFlag;
     final ValueMap2<Node, Object> anyValues =
         config.getMode() == SeparationPolicy.IGNORE ?

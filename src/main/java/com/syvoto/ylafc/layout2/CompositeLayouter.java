@@ -23,7 +23,7 @@ public class CompositeLayouter implements LayoutContext {
 	}
 
 	@Override
-	public void layout(@Nonnull Graph graph) {
+	public void apply(@Nonnull Graph graph) {
 		// The debug flag is read once before the loop; when it is set, only the first child layout
 		// runs and the rest are skipped.
 		boolean stop = AbstractLayouter.debug;

@@ -409,11 +409,11 @@ public abstract class ConstraintSetBase implements RouteBuilder {
 	 * or when both ranks are equal.
 	 */
 	final boolean isOrderedBefore(Node source, Node target) {
-		ValueMap2 layout = source.getGraph().getData().getMap(Comparators.GRID_CELLS);
+		ValueMap2 layout = source.getGraph().getData().getMap(PartitionGrid.GRID_CELLS);
 		if (layout == null) return true;
 
-		Comparators.GridCell sCell = (Comparators.GridCell)layout.get(source);
-		Comparators.GridCell tCell = (Comparators.GridCell)layout.get(target);
+		PartitionGrid.GridCell sCell = (PartitionGrid.GridCell)layout.get(source);
+		PartitionGrid.GridCell tCell = (PartitionGrid.GridCell)layout.get(target);
 
 		if (sCell == null || sCell.isEmpty() || tCell == null || tCell.isEmpty()) {
 			return true;
@@ -547,11 +547,11 @@ public abstract class ConstraintSetBase implements RouteBuilder {
 
         @Override
         public final void dispatch(RoutingStyle2 l) {
-			Comparators layout = EdgePaths.getLayout(this.graph);
-			ValueMap2 cells = this.graph.getData().getMap(Comparators.GRID_CELLS);
+			PartitionGrid layout = EdgePaths.getLayout(this.graph);
+			ValueMap2 cells = this.graph.getData().getMap(PartitionGrid.GRID_CELLS);
 
 			if (layout != null && cells != null) {
-				l.addPorts(layout, ValueMap2.fromFunction(v -> (Comparators.GridCell) cells.get(((GroupNode) v).getNode()), (KeyValueSink) null));
+				l.addPorts(layout, ValueMap2.fromFunction(v -> (PartitionGrid.GridCell) cells.get(((GroupNode) v).getNode()), (KeyValueSink) null));
 			}
         }
 

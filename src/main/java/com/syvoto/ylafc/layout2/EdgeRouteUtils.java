@@ -13,7 +13,7 @@ import com.syvoto.ylafc.graph.PathPosition;
 import com.syvoto.ylafc.geometry.MutablePoint2;
 import com.syvoto.ylafc.geometry.MutableRectangle;
 import com.syvoto.ylafc.geometry.Bounds;
-import com.syvoto.ylafc.geometry.BoundsUtil;
+import com.syvoto.ylafc.geometry.OrientedRectangles;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geometry.LineGeometry;
 import com.syvoto.ylafc.geometry.OrientedRectangle;
@@ -33,7 +33,7 @@ import java.util.Set;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import static com.syvoto.ylafc.geometry.Rectangles.setRectBounds;
+import static com.syvoto.ylafc.geometry.RectangleUtil.setBounds;
 import static com.syvoto.ylafc.layout2.GeometryUtil.maxX;
 import static com.syvoto.ylafc.layout2.GeometryUtil.maxY;
 import static com.syvoto.ylafc.util.ArrayUtil.fill;
@@ -329,7 +329,7 @@ public final class EdgeRouteUtils {
       if (withNodeLabels) {
         // Each label box is added right after its node, and only for nodes in nodes.
         for (NodeLabel lay : n.getNodeLabels()) {
-          extendWithRect(bounds, BoundsUtil.boundsOf(lay.getLayoutBox()));
+          extendWithRect(bounds, OrientedRectangles.bounds(lay.getLayoutBox()));
         }
       }
     }
@@ -338,7 +338,7 @@ public final class EdgeRouteUtils {
       applyEdgeBounds(bounds, edge);
       if (withEdgeLabels) {
         for (Label lay : edge.getLabels()) {
-          extendWithRect(bounds, BoundsUtil.boundsOf(lay.getLayoutBox()));
+          extendWithRect(bounds, OrientedRectangles.bounds(lay.getLayoutBox()));
         }
       }
     }
@@ -352,11 +352,11 @@ public final class EdgeRouteUtils {
     // A negative width or height marks bounds that hold nothing yet, so the first element replaces
     // them instead of being merged.
     if (bounds.getWidth() < 0 || bounds.getHeight() < 0) {
-      setRectBounds(bounds, p.x, p.y, 0, 0);
+      setBounds(bounds, p.x, p.y, 0, 0);
     } else {
       double minx = Math.min(bounds.getX(), p.x), miny = Math.min(bounds.getY(), p.y);
       // Example: bounds (0, 0, 10, 10) plus point (15, -5) give (0, -5, 15, 15).
-      setRectBounds(bounds, minx, miny, Math.max(maxX(bounds), p.x) - minx, Math.max(maxY(bounds), p.y) - miny);
+      setBounds(bounds, minx, miny, Math.max(maxX(bounds), p.x) - minx, Math.max(maxY(bounds), p.y) - miny);
     }
   }
 
@@ -364,10 +364,10 @@ public final class EdgeRouteUtils {
     // A negative rectangle arriving first is copied as is, which keeps bounds empty so the next
     // element replaces it. Later negative rectangles are ignored.
     if (bounds.getWidth() < 0 || bounds.getHeight() < 0) {
-      setRectBounds(bounds, b.x, b.y, b.width, b.height);
+      setBounds(bounds, b.x, b.y, b.width, b.height);
     } else if (!(b.width < 0) && !(b.height < 0)) {
       double minx = Math.min(bounds.getX(), b.x), miny = Math.min(bounds.getY(), b.y);
-      setRectBounds(bounds, minx, miny, Math.max(maxX(bounds), b.getMaxX()) - minx, Math.max(maxY(bounds), b.getMaxY()) - miny);
+      setBounds(bounds, minx, miny, Math.max(maxX(bounds), b.getMaxX()) - minx, Math.max(maxY(bounds), b.getMaxY()) - miny);
     }
   }
 
@@ -388,10 +388,10 @@ public final class EdgeRouteUtils {
     }
 
     if (bounds.getWidth() < 0 || bounds.getHeight() < 0) {
-      setRectBounds(bounds, nx, ny, nw, nh);
+      setBounds(bounds, nx, ny, nw, nh);
     } else if (!(nw < 0) && !(nh < 0)) {
       double minx = Math.min(bounds.getX(), nx), miny = Math.min(bounds.getY(), ny);
-      setRectBounds(bounds, minx, miny, Math.max(maxX(bounds), nx + nw) - minx, Math.max(maxY(bounds), ny + nh) - miny);
+      setBounds(bounds, minx, miny, Math.max(maxX(bounds), nx + nw) - minx, Math.max(maxY(bounds), ny + nh) - miny);
     }
   }
 

@@ -18,7 +18,7 @@ import com.syvoto.ylafc.util.ValueMap2;
  * Provides gridding information for layouts that place nodes into grid cells.
  * To specify how nodes should be placed into grid cells use
  * {@link #getCells()}
- * to specify a {@link Comparators.GridCell} for a node, or assign row and column indices.
+ * to specify a {@link PartitionGrid.GridCell} for a node, or assign row and column indices.
  * To specify the rows and columns of the grid, use
  * {@link #getBounds()}
  */
@@ -26,30 +26,30 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
 
       //region Cells property
 
-      private Lookup<TNode, Comparators.GridCell> cells;
+      private Lookup<TNode, PartitionGrid.GridCell> cells;
 
       /**
        * Specifies how nodes are placed into grid cells.
-       * The value mapping specifies a {@link Comparators.GridCell} for each node.
+       * The value mapping specifies a {@link PartitionGrid.GridCell} for each node.
        * @return the cell lookup
        */
       @Nonnull
-      public final Lookup<TNode, Comparators.GridCell> getCells() {
+      public final Lookup<TNode, PartitionGrid.GridCell> getCells() {
           // Reading this property creates and stores an empty lookup, after which apply2 uses
           // explicit cells and ignores row and column indices. Every setCell... method below goes
           // through here, so any of them has that effect.
-          final Lookup<TNode, Comparators.GridCell> value = cells;
+          final Lookup<TNode, PartitionGrid.GridCell> value = cells;
           // The default cell is null, so nodes without a function, mapping or map entry get no
           // cell.
-          return cells = value != null ? value : new Lookup<TNode, Comparators.GridCell>((Comparators.GridCell)null);
+          return cells = value != null ? value : new Lookup<TNode, PartitionGrid.GridCell>((PartitionGrid.GridCell)null);
       }
 
       /**
        * Sets how nodes are placed into grid cells.
-       * The value mapping specifies a {@link Comparators.GridCell} for each node.
+       * The value mapping specifies a {@link PartitionGrid.GridCell} for each node.
        * @param cells the cell lookup
        */
-      public final void setCells(@Nonnull Lookup<TNode, Comparators.GridCell> cells) {
+      public final void setCells(@Nonnull Lookup<TNode, PartitionGrid.GridCell> cells) {
           this.cells = cells;
       }
 
@@ -58,8 +58,8 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
        *
        * @param provider the function providing the cells
        */
-      public final void setCellFunction(@Nullable Function<TNode, ? extends Comparators.GridCell> provider) {
-          getCells().setFunction((Function<TNode, Comparators.GridCell>)provider);
+      public final void setCellFunction(@Nullable Function<TNode, ? extends PartitionGrid.GridCell> provider) {
+          getCells().setFunction((Function<TNode, PartitionGrid.GridCell>)provider);
       }
 
       /**
@@ -67,8 +67,8 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
        *
        * @param mapping the mapping providing the cells
        */
-      public final void setCellMapping(@Nonnull ValueMap2<TNode, ? extends Comparators.GridCell> mapping) {
-          getCells().setMapping((ValueMap2<TNode, Comparators.GridCell>)mapping);
+      public final void setCellMapping(@Nonnull ValueMap2<TNode, ? extends PartitionGrid.GridCell> mapping) {
+          getCells().setMapping((ValueMap2<TNode, PartitionGrid.GridCell>)mapping);
       }
 
       /**
@@ -76,8 +76,8 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
        *
        * @param map the map providing the cells
        */
-      public final void setCellMap(@Nullable Map<TNode, ? extends Comparators.GridCell> map) {
-          getCells().setDictionary((Map<TNode, Comparators.GridCell>)map);
+      public final void setCellMap(@Nullable Map<TNode, ? extends PartitionGrid.GridCell> map) {
+          getCells().setDictionary((Map<TNode, PartitionGrid.GridCell>)map);
       }
 
       /**
@@ -85,7 +85,7 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
        *
        * @param defaultValue the cell for all nodes
        */
-      public final void setDefaultCell(@Nullable Comparators.GridCell defaultValue) {
+      public final void setDefaultCell(@Nullable PartitionGrid.GridCell defaultValue) {
           getCells().setValue(defaultValue);
       }
 
@@ -93,25 +93,25 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
 
       //region Bounds property
 
-      private Comparators bounds;
+      private PartitionGrid bounds;
 
       /**
        * Specifies the rows and columns of the grid.
        * @return the grid bounds
        */
       @Nonnull
-      public final Comparators getBounds() {
-          final Comparators value = bounds;
+      public final PartitionGrid getBounds() {
+          final PartitionGrid value = bounds;
           // The default grid has zero rows and zero columns. Once read, this stored grid is passed
           // to computeBounds and grown in place rather than replaced.
-          return bounds = value != null ? value : new Comparators(0, 0, 0d, 0d, 0d, 0d);
+          return bounds = value != null ? value : new PartitionGrid(0, 0, 0d, 0d, 0d, 0d);
       }
 
       /**
        * Sets the rows and columns of the grid.
        * @param bounds the grid bounds
        */
-      public final void setBounds(@Nonnull Comparators bounds) {
+      public final void setBounds(@Nonnull PartitionGrid bounds) {
           this.bounds = bounds;
       }
 
@@ -246,7 +246,7 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
       public void apply2(Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> model) {
           // Explicit cells take precedence over row and column indices.
           if(cells != null) {
-              setNodeProvider(Comparators.GridCell.class, model, Comparators.NODE, cells.toMapping());
+              setNodeProvider(PartitionGrid.GridCell.class, model, PartitionGrid.NODE, cells.toMapping());
               if(!AbstractLayouter.debug)return;
           }
           // without explicit cells, the cells are derived from the row and column indices
@@ -267,10 +267,10 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
           final ValueMap2<TNode, Integer> columnFunction = columnIndices != null ? columnIndices : ValueMap2.constant(0);
         // The grid is sized before the cache is built, so cellAt only sees rows and columns that
         // already exist.
-        final Comparators updatedBounds = computeBounds(model.nodes(), rowFunction, columnFunction, bounds);
+        final PartitionGrid updatedBounds = computeBounds(model.nodes(), rowFunction, columnFunction, bounds);
 
           // assign the new cell cache to the nodes
-          setNodeProvider(Comparators.GridCell.class, model, Comparators.NODE, 
+          setNodeProvider(PartitionGrid.GridCell.class, model, PartitionGrid.NODE, 
             new CellCache<TNode, TEdge, TNodeLabel, TEdgeLabel>(updatedBounds, rowFunction, columnFunction));
       }
 
@@ -278,7 +278,7 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
        * Returns a grid holding every assigned row and column. Given bounds are mutated and
        * returned, never shrunk; null bounds give a new grid.
        */
-      private static <TNode> Comparators computeBounds(Iterable<TNode> nodes, ValueMap2<TNode, Integer> rowFunction, ValueMap2<TNode, Integer> columnFunction, Comparators bounds) {
+      private static <TNode> PartitionGrid computeBounds(Iterable<TNode> nodes, ValueMap2<TNode, Integer> rowFunction, ValueMap2<TNode, Integer> columnFunction, PartitionGrid bounds) {
           // Starting at -1 makes an empty node set yield 0 rows and 0 columns after the +1 below.
           // Negative indices never raise the count.
           int rowCount = -1;
@@ -296,7 +296,7 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
           // A new grid fits the largest indices exactly. For example, a max row of 3 and a max
           // column of 1 give 4 rows and 2 columns.
           if (bounds == null) {
-              return new Comparators(rowCount + 1, columnCount + 1, 0d, 0d, 0d, 0d);
+              return new PartitionGrid(rowCount + 1, columnCount + 1, 0d, 0d, 0d, 0d);
           }
 
           // grow the given grid so that it contains all assigned rows and columns
@@ -317,27 +317,27 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
        * Read-only provider that resolves each node's GridCell from its row and column. Nodes with
        * the same indices share one GridCell object.
        */
-      private static final class CellCache<TNode, TEdge, TNodeLabel, TEdgeLabel> implements ValueMap2<TNode, Comparators.GridCell> {
+      private static final class CellCache<TNode, TEdge, TNodeLabel, TEdgeLabel> implements ValueMap2<TNode, PartitionGrid.GridCell> {
 
-          private final Comparators grid;
+          private final PartitionGrid grid;
           private final ValueMap2<TNode, Integer> rowFunction;
           private final ValueMap2<TNode, Integer> columnFunction;
-          private final Map<Map.Entry<Integer, Integer>, Comparators.GridCell> cache = new HashMap<>();
+          private final Map<Map.Entry<Integer, Integer>, PartitionGrid.GridCell> cache = new HashMap<>();
 
-          public CellCache(Comparators grid, ValueMap2<TNode, Integer> rowFunction, ValueMap2<TNode, Integer> columnFunction) {
+          public CellCache(PartitionGrid grid, ValueMap2<TNode, Integer> rowFunction, ValueMap2<TNode, Integer> columnFunction) {
               this.grid = grid;
               this.rowFunction = rowFunction;
               this.columnFunction = columnFunction;
           }
 
           @Override
-          public final Comparators.GridCell get2(TNode node) {
+          public final PartitionGrid.GridCell get2(TNode node) {
               // Indices are read on every call. The cache is keyed by the (row, column) slot, not
               // by node.
               int row = rowFunction.get2(node);
               int col = columnFunction.get2(node);
               Map.Entry<Integer, Integer> cellSlot = MapLookup.entry(row, col);
-              ValueHolder2<Comparators.GridCell> holder = new ValueHolder2<>();
+              ValueHolder2<PartitionGrid.GridCell> holder = new ValueHolder2<>();
               if (!MapLookup.tryGet(cache, cellSlot, holder)) {
                   // cellAt is reached at most once per slot found in the cache; later hits reuse
                   // the stored cell.
@@ -348,7 +348,7 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
           }
 
           @Override
-          public final void put2(TNode entity, Comparators.GridCell value) {
+          public final void put2(TNode entity, PartitionGrid.GridCell value) {
               // Cells are derived from the indices, so writing through this map is rejected.
               throw new UnsupportedOperationException();
           }

@@ -55,7 +55,7 @@ public class Keys extends AbstractLayouter {
   public static final TypedKey<Object> EDGE_KEY = GraphKeys.EDGE_KEY;
 
   @Nonnull
-  static final TypedKey<HashMap<Node, Comparators>> DISTANCE_MAP_KEY = GraphKeys.DISTANCE_MAP_KEY;
+  static final TypedKey<HashMap<Node, PartitionGrid>> DISTANCE_MAP_KEY = GraphKeys.DISTANCE_MAP_KEY;
 
   @Nonnull
   public static final LayoutContext IDENTITY_STAGE = new NoOpLayoutStage();
@@ -83,7 +83,7 @@ public class Keys extends AbstractLayouter {
 
   private static final double EPSILON = 0.1;
 
-  private HashMap<Node, Comparators> distanceMap;
+  private HashMap<Node, PartitionGrid> distanceMap;
 
   private Cache<Node, Point> originalPositions;
   private Map<Edge, Node> sourceByEdge;
@@ -315,7 +315,7 @@ public class Keys extends AbstractLayouter {
       seedPortPositions();
     }
 
-    this.distanceMap = createDistanceMap(graphView, g.getValueMapping().get(Comparators.GRID_CELL_KEY));
+    this.distanceMap = createDistanceMap(graphView, g.getValueMapping().get(PartitionGrid.GRID_CELL_KEY));
     g.getValueMapping().putMap(HashMap.class, DISTANCE_MAP_KEY, distanceMap);
 
     createPortMaps();
@@ -537,14 +537,14 @@ public class Keys extends AbstractLayouter {
     if (distanceMap == null || node == null) {
       return;
     }
-    Comparators list = distanceMap.get(node);
+    PartitionGrid list = distanceMap.get(node);
     if (list != null) {
-      for (Comparators.Column col : list.getColumns()) {
+      for (PartitionGrid.Column col : list.getColumns()) {
         col.setX(col.getX() + dx);
         if (AbstractLayouter.debug)
           break;
       }
-      for (Comparators.NodeOrder row : list.getNodeOrders()) {
+      for (PartitionGrid.NodeOrder row : list.getNodeOrders()) {
         row.setY(row.getY() + dy);
         if (AbstractLayouter.debug)
           break;
@@ -580,16 +580,16 @@ public class Keys extends AbstractLayouter {
 
   /**
    * Walks the hierarchy level by level, starting from the children of null. A parent is assigned a
-   * Comparators only if all of its children's grid cells agree on one. The first parent reached
+   * PartitionGrid only if all of its children's grid cells agree on one. The first parent reached
    * claims it, and later parents with the same one are skipped. Returns null when there is no grid
    * map or no parent qualifies.
    */
-  static HashMap<Node, Comparators> createDistanceMap(NodeHierarchy g, Cache<Node, Comparators.GridCell> map) {
+  static HashMap<Node, PartitionGrid> createDistanceMap(NodeHierarchy g, Cache<Node, PartitionGrid.GridCell> map) {
     if (map == null) {
       return null;
     }
-    HashMap<Node, Comparators> result = new HashMap<Node, Comparators>();
-    HashSet<Comparators> processed = new HashSet<Comparators>();
+    HashMap<Node, PartitionGrid> result = new HashMap<Node, PartitionGrid>();
+    HashSet<PartitionGrid> processed = new HashSet<PartitionGrid>();
     ArrayList<Node> processing = new ArrayList<Node>();
     processing.add(null);
     while (processing.size() > 0) {
@@ -597,15 +597,15 @@ public class Keys extends AbstractLayouter {
       for (Node v : processing) {
         NodeCollection neighbors = g.getChildren(v);
         CollectionUtils.appendItems(toprocess, neighbors);
-        ArrayList<Comparators> comparators = Iterables.toList(Iterables.filter(Iterables.map(neighbors,
+        ArrayList<PartitionGrid> comparators = Iterables.toList(Iterables.filter(Iterables.map(neighbors,
             n -> {
-              Comparators.GridCell cell = map.get(n);
+              PartitionGrid.GridCell cell = map.get(n);
               return cell != null ? cell.getComparator() : null;
-            }), (Function<Comparators, Boolean>) comp -> comp != null));
+            }), (Function<PartitionGrid, Boolean>) comp -> comp != null));
         if (comparators.size() == 0) {
           continue;
         }
-        Comparators dominant = Sequences.first(comparators);
+        PartitionGrid dominant = Sequences.first(comparators);
         if (Iterables.any(comparators, comp -> comp != dominant)) {
           continue;
         }

@@ -1,17 +1,16 @@
 package com.syvoto.ylafc.layout2;
 
-import com.syvoto.ylafc.A.NodeList;
-import com.syvoto.ylafc.A.ValueMap;
-import com.syvoto.ylafc.C.L.DefaultValueProperty;
-import com.syvoto.ylafc.C.L.Edge;
-import com.syvoto.ylafc.C.L.Graph;
-import com.syvoto.ylafc.C.L.Label;
-import com.syvoto.ylafc.C.L.LayoutDataKeys;
-import com.syvoto.ylafc.C.L.NamedKey2;
-import com.syvoto.ylafc.C.L.NamedValue;
-import com.syvoto.ylafc.C.L.Node;
-import com.syvoto.ylafc.C.L.NodeLabel;
-import com.syvoto.ylafc.C.L.OptionalProperty;
+import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.graph.DefaultValueProperty;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Label;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.graph.NodeLabel;
+import com.syvoto.ylafc.graph.OptionalProperty;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +30,7 @@ public class NodeEdgePruner extends AbstractLayouter {
    * target is mapped to <code>false</code>.
    */
   @Nonnull
-  public static final NamedValue<Boolean> nodeHideFilter = LayoutDataKeys.subgraphNodes;
+  public static final NamedKey<Boolean> nodeHideFilter = LayoutDataKeys.subgraphNodes;
 
   /**
    * Key for the edge data; edges mapped to <code>false</code> are removed.
@@ -49,7 +48,7 @@ public class NodeEdgePruner extends AbstractLayouter {
    * Key for the edge label data; edge labels mapped to <code>false</code> are removed.
    */
   @Nonnull
-  public static final NamedKey2<Boolean> portFilter = LayoutDataKeys.subgraphEdgeLabels;
+  public static final NamedKey<Boolean> portFilter = LayoutDataKeys.subgraphEdgeLabels;
 
   /**
    * Despite its type, holds the edges taken out in removeFilteredItems; flushRemovals pops them in
@@ -99,10 +98,10 @@ public class NodeEdgePruner extends AbstractLayouter {
   }
 
   private void removeFilteredItems(Graph layoutGraph) {
-    ValueMap nodeHideMap = layoutGraph.getDataProvider().getValueMap(nodeHideFilter);
-    ValueMap nodeAmbushMap = layoutGraph.getDataProvider().getValueMap(nodeFilter);
-    ValueMap edgeAmbushMap = layoutGraph.getDataProvider().getValueMap(edgeFilter);
-    ValueMap portAmbushMap = layoutGraph.getDataProvider().getValueMap(portFilter);
+    Cache nodeHideMap = layoutGraph.getDataProvider().getValueMap(nodeHideFilter);
+    Cache nodeAmbushMap = layoutGraph.getDataProvider().getValueMap(nodeFilter);
+    Cache edgeAmbushMap = layoutGraph.getDataProvider().getValueMap(edgeFilter);
+    Cache portAmbushMap = layoutGraph.getDataProvider().getValueMap(portFilter);
 
     // Edges are visited only if a map affecting edges or edge labels exists; the node label map
     // alone skips this loop.

@@ -466,7 +466,7 @@ public class OrientedLayouter extends AbstractLayouter {
   protected void doLayout(@Nonnull Graph graph) {
     OrientedLayouter previous = fromGraph(graph);
     graph.getDataMap().set(OrientedLayouter.class, layoutKey, this);
-    Comparators layout = EdgePaths.getLayout(graph);
+    PartitionGrid layout = EdgePaths.getLayout(graph);
 
     try {
       if (layout != null) {

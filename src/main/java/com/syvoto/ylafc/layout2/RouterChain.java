@@ -31,7 +31,7 @@ final class RouterChain implements LayoutContext {
     }
 
     @Override
-    public final void route(@Nonnull Graph graph) {
+    public final void apply(@Nonnull Graph graph) {
         // link each step to its successor, the last one to the next router
         int idx = 0;
         while (idx < this.getRouters().size() - 1) {

@@ -265,11 +265,11 @@ class SnapLayouter extends SnapBase {
    * set or every cell is the default.
    */
   @Override
-  protected Comparators.GridCell findGridCell(SnapLineFinder.SnapLine group) {
+  protected PartitionGrid.GridCell findGridCell(SnapLineFinder.SnapLine group) {
     boolean debug = AbstractLayouter.debug;
     for (int i = 0; i < group.members.size(); i++) {
       Node node = ((NodeWrapper) group.members.get(i).getShape()).getNode();
-      Comparators.GridCell grid = null;
+      PartitionGrid.GridCell grid = null;
       if (styles != null) {
         grid = styles.styleOf(node);
       }

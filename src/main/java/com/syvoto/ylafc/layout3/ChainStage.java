@@ -37,7 +37,7 @@ class ChainStage extends NodeGroupStage {
     // none. When the flag is active, the key is removed in both cases.
     if (preferredLength != null) {
       layoutContext.getDataRegistry().putMap(Double.class, LayoutContext3.EDGE_LENGTH_KEY, preferredLength);
-      if (Flags.State.active) {
+      if (LayoutContext2.Flags.ACTIVE) {
         layoutContext.getDataRegistry().remove(LayoutContext3.EDGE_LENGTH_KEY);
       }
     } else {
@@ -55,7 +55,7 @@ class ChainStage extends NodeGroupStage {
 
   @Override
   ArrayList<ProxyNodeLayouter> createStages(Graph graph) {
-    final boolean cancelled = Flags.State.active;
+    final boolean cancelled = LayoutContext2.Flags.ACTIVE;
     layoutContext = graph;
     weights = graph.getDataRegistry().getMap(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
     // Both maps are captured before the register call below, so the lambda falls back to the
@@ -91,7 +91,7 @@ class ChainStage extends NodeGroupStage {
 
   @SuppressWarnings("unchecked")
   private NodeList<Node>[] collectChains(Graph graph, ValueMap2<Node, ChainStage.ChainLink> chainSource) {
-    final boolean cancelled = Flags.State.active;
+    final boolean cancelled = LayoutContext2.Flags.ACTIVE;
     ChainIndex chains = ChainIndex.of(graph);
     NodeList<ChainStage.ChainLink> groupKeys = new NodeList<>();
     DefaultHashMap<ChainStage.ChainLink, NodeList<Node>> roots = new DefaultHashMap<>(NodeList.class, null);

@@ -8,10 +8,10 @@ final class EdgeLengthAssigner implements LayoutStep {
     }
 
     @Override
-    public final void execute(LayoutContext context,
+    public final void layout(LayoutContext context,
                               LayoutContext2 graphContext) {
         boolean debug = LayoutContext2.Flags.debug;
-        com.syvoto.ylafc.util.ValueMap2 lengths = graphContext.getGraph().getDataProvider().getValueMap(LayoutEngine.edgeLengthKey);
+        com.syvoto.ylafc.util.ValueMap2 lengths = graphContext.getGraph().getDataProvider().getValueMap(LayoutEngine.DEFAULT_VALUE);
         for (com.syvoto.ylafc.graph.Edge edge : graphContext.getGraph().getEdges()) {
             LayoutContext2.EdgeData data = graphContext.getEdgeData(edge);
             // Only lengths that are still 0 or 50 are replaced; any other length is kept.

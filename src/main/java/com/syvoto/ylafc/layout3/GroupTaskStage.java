@@ -25,7 +25,7 @@ class GroupTaskStage extends NodeGroupStage {
 
   @Override
   ArrayList<ProxyNodeLayouter> createStages(Graph graph) {
-    final boolean cancelled = Flags.State.active;
+    final boolean cancelled = LayoutContext2.Flags.ACTIVE;
     ArrayList<NodeList<Node>> groups = findGroups(graph);
     ArrayList<ProxyNodeLayouter> groupTasks = new ArrayList<>();
     for (NodeList<Node> group : groups) {
@@ -58,7 +58,7 @@ class GroupTaskStage extends NodeGroupStage {
   }
 
   protected final boolean allChildrenEligible(ChainIndex chain, Node node) {
-    final boolean cancelled = Flags.State.active;
+    final boolean cancelled = LayoutContext2.Flags.ACTIVE;
     for(Node n : chain.getChildren(node)) {
       boolean chainNode = chain.isParent(n);
       if(cancelled) return chainNode;
@@ -69,7 +69,7 @@ class GroupTaskStage extends NodeGroupStage {
   }
 
   private boolean allChildrenUnranked(ChainIndex chain, Node node) {
-    final boolean cancelled = Flags.State.active;
+    final boolean cancelled = LayoutContext2.Flags.ACTIVE;
     for(Node childNode : chain.getChildren(node)) {
       int r = childNode.degree();
       if(cancelled) return (r & 1) != 0;
@@ -94,7 +94,7 @@ class GroupTaskStage extends NodeGroupStage {
    * @return A node list with the root as first member.
    */
   protected final NodeList<Node> collectGroup(ChainIndex chain, Node root) {
-    final boolean cancelled = Flags.State.active;
+    final boolean cancelled = LayoutContext2.Flags.ACTIVE;
     NodeList<Node> group = new NodeList<>();
     group.add(root);
     for(Node child : chain.getChildren(root)) {
@@ -106,7 +106,7 @@ class GroupTaskStage extends NodeGroupStage {
   }
 
   protected final ArrayList<NodeList<Node>> findGroups(Graph graph) {
-    final boolean cancelled = Flags.State.active;
+    final boolean cancelled = LayoutContext2.Flags.ACTIVE;
     ChainIndex chains = ChainIndex.of(graph);
     EdgeIndex edges = new EdgeIndex(chains);
     ArrayList<NodeList<Node>> groups = new ArrayList<>();

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout3;
 
-import com.syvoto.ylafc.geometry.Intersections;
+import com.syvoto.ylafc.geometry.Segment;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
 
@@ -76,7 +76,7 @@ final class InverseForceModel implements Displacer {
 
             final Point3D targetPos = graph.forceNodeOf(e.getTarget()).getPosition();
             // in bounded mode only edges that touch the square around the node are considered
-            if (!bounded || Intersections.intersectsRectangle(rx, ry, rx + rw, ry + rh, oppX, oppY, targetPos.getXComponent(), targetPos.getYComponent())) {
+            if (!bounded || Segment.intersectsRectangle(rx, ry, rx + rw, ry + rh, oppX, oppY, targetPos.getXComponent(), targetPos.getYComponent())) {
               diffX = targetPos.getXComponent() - oppX;
               diffY = targetPos.getYComponent() - oppY;
               diffZ = targetPos.getZComponent() - oppZ;

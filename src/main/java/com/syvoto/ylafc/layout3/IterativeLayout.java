@@ -102,7 +102,7 @@ public final class IterativeLayout extends AbstractLayouter {
 
   @Override
   protected void doLayout(@Nonnull Graph graph) {
-    final boolean cancelled = Flags.State.active;
+    final boolean cancelled = LayoutContext2.Flags.ACTIVE;
     if (getListener() != null) getListener().onLayout(graph);
     this.startTime = Instant.now();
     this.converged = false;
@@ -202,7 +202,7 @@ public final class IterativeLayout extends AbstractLayouter {
   static final double STEP_FACTOR = 0.1;
 
   private double minimizeEnergy(SpringGraph spring, GraphHelper control) {
-    final boolean cancelled = Flags.State.active;
+    final boolean cancelled = LayoutContext2.Flags.ACTIVE;
     double total = spring.updateEdges();
     // A zero total returns -Double.MAX_VALUE, which doLayout treats as a sign that the layout has
     // converged.

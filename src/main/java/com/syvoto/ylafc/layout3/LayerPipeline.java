@@ -64,7 +64,7 @@ final class LayerPipeline {
       list.add(new LayerBuilder(context, nodeData));
     }
 
-    if (context.getEdgeMode() != EdgeMode.NONE) {
+    if (context.getEdgeMode() != LayoutShape.NONE) {
       list.add(new EdgeStage(context, nodeData));
     }
 

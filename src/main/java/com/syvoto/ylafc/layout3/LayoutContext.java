@@ -109,6 +109,13 @@ class LayoutContext {
     }
 
     /**
+     * Ends the run: the same as reset.
+     */
+    void finish() {
+        reset();
+    }
+
+    /**
      * Starts the secondary batch and then drops both batches. The primary batch is not started
      * here. A second call throws NullPointerException, because secondaryBatch is then null.
      */

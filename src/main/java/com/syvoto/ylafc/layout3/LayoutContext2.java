@@ -154,13 +154,14 @@ public class LayoutContext2 {
   }
 
   /**
-   * Clears the motion state of every record (force, velocity, speed), keeping the positions.
+   * Puts every record back to its starting motion state (no force or velocity, full speed), keeping
+   * the positions.
    */
   public void reset() {
     for (Flags flags : nodeList) {
       flags.force.setZero();
       flags.velocity.setZero();
-      flags.speed = 0;
+      flags.speed = 1.0;
     }
     energy = 1.0;
     displacement = Double.MAX_VALUE;
@@ -176,18 +177,17 @@ public class LayoutContext2 {
   }
 
   /**
-   * Recomputes each node's mass from its inertia and mobility: a node with inertia 1 or mobility
-   * 0 gets mass 0 and does not move; otherwise the mass grows with the mobility and shrinks with
-   * the inertia.
+   * Sets each node's mass to its inertia, so that nodes with some inertia keep part of their
+   * momentum (SpringForce) and nodes with inertia 1 count as fixed.
    */
   public void updateWeights() {
     for (Flags flags : nodeList) {
-      flags.mass = flags.mobility * (1.0 - flags.inertia);
+      flags.setMass(flags.getInertia());
     }
   }
 
   /**
-   * The energy of the last step: the mean speed of the mobile nodes, between 0 and 1.
+   * The energy of the last step: the mean speed of the moved nodes, between 0 and 1.
    */
   public double getEnergy() {
     return energy;
@@ -198,7 +198,7 @@ public class LayoutContext2 {
   }
 
   /**
-   * The largest distance a node moved in the last step.
+   * The longest step of a node in the last step, relative to the minimum node distance.
    */
   public double getDisplacement() {
     return displacement;
@@ -293,8 +293,8 @@ public class LayoutContext2 {
     private double size;
     private double radius;
     private double desiredRadius;
-    private double mass = 1.0;
-    private double speed;
+    private double mass;
+    private double speed = 1.0;
     private double inertia;
     private double mobility = 1.0;
     double xOffset;

@@ -15,6 +15,7 @@ import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphHelper;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.labeling.PortConfig;
 import com.syvoto.ylafc.routing4.LabelConfig;
 import com.syvoto.ylafc.routing4.LabelPlacementStage;
@@ -29,7 +30,7 @@ import com.syvoto.ylafc.util.ApiMarker;
 @ApiMarker
 public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
 
-    public static final DefaultValueProperty<Double> DEFAULT_VALUE = TypedKey.DEFAULT_VALUE_KEY;
+    public static final DefaultValueProperty<Double> DEFAULT_VALUE = LayoutDataKeys.preferredEdgeLength;
     public static final double DEFAULT_MARGIN = 50;
 
     public static final double DEFAULT_SPACING = 50d;
@@ -166,7 +167,7 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
     }
 
     @Override
-    public void layout(Graph graph) {
+    public void apply(Graph graph) {
         LayoutContext2.wrap(getContext().getStages(), this::doLayout).layout(graph);
     }
 
@@ -359,6 +360,14 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
 
     public final void setMinimumEdgeDistance(double minimumEdgeDistance) {
         this.minimumEdgeDistance = minimumEdgeDistance;
+    }
+
+    /**
+     * The distance at which the repulsion between two nodes has unit strength: the minimum edge
+     * distance.
+     */
+    public final double getX() {
+        return getMinimumEdgeDistance();
     }
 
     public final double getMinimumNodeDistance() {

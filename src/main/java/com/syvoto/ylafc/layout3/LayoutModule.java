@@ -22,7 +22,7 @@ final class LayoutModule extends RoutingContext {
         }
 
         @Override
-        public final void execute(LayoutContext context, LayoutContext2 graphContext) {
+        public final void layout(LayoutContext context, LayoutContext2 graphContext) {
             this.ringStage.process(graphContext);
         }
     }

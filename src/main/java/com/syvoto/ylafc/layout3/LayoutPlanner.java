@@ -50,9 +50,9 @@ class LayoutPlanner extends NodeGroupStage {
       NodeList<Node> block = blocks[i].getFirst();
       double baseSpacing = NodeGeometry.getBaseSpacing(config);
       double layerRadius = NodeGeometry.computeLayerRadius(config, g, block, true);
-      ProxyNodeLayouter s = config.getLayoutStyle() == TreeLayoutStyle.RADIAL_TREE 
+      ProxyNodeLayouter s = config.getTreeLayoutStyle() == TreeLayoutStyle.RADIAL_TREE 
           ? new PlacementStage(block, g, baseSpacing, layerRadius, true) : 
-            config.getLayoutStyle() == TreeLayoutStyle.ORIENTED ? 
+            config.getTreeLayoutStyle() == TreeLayoutStyle.ORIENTED ? 
                 new OrientedPlacementStage(block, g, baseSpacing, layerRadius, true) : 
                   new DefaultPlacementStage(block, g, baseSpacing, layerRadius, true);
       stages.add(s);

@@ -1,7 +1,5 @@
 package com.syvoto.ylafc.layout3;
 
-import com.syvoto.ylafc.layout2.LayoutContext;
-
 /**
  * One stage of a layout run, given the parent context and the shared state.
  */

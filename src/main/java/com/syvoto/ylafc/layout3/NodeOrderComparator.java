@@ -27,15 +27,15 @@ class NodeOrderComparator extends DelegatingComparator<Node> {
    * @return the node rank map or null
    */
   static ValueMap2<Node, Integer> computeRanks(ProxyNodeLayouter layouter) {
-    if (layouter.buckets.isEmpty())
+    if (layouter.listeners.isEmpty())
       return null;
 
-    // This sorts layouter.buckets in place. Example: buckets of sizes 2 and 5 get ranks 2 and 1,
+    // This sorts layouter.listeners in place. Example: buckets of sizes 2 and 5 get ranks 2 and 1,
     // while nodes in no bucket keep 0 and sort first.
-    sortGroups(layouter.buckets);
+    sortGroups(layouter.listeners);
     ValueMap2<Node, Integer> m = ValueMaps.forNodes(Integer.class, 0);
     int rank = 1;
-    for (ItemBucket bucket : layouter.buckets) {
+    for (ItemBucket bucket : layouter.listeners) {
       for (Node node : bucket.toArray()) {
         m.put2(node, rank);
       }

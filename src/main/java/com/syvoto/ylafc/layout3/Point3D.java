@@ -97,6 +97,10 @@ final class Point3D {
         yComponent = value;
     }
 
+    public final double getZ() {
+        return getZComponent();
+    }
+
     public final double getZComponent() {
         return zComponent;
     }

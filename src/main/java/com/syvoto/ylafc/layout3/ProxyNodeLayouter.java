@@ -36,6 +36,8 @@ abstract class ProxyNodeLayouter {
   protected final List<ItemBucket> listeners;
   boolean processed;
   protected boolean changed;
+  /** Whether the stage found a structure to lay out; set by the subclasses. */
+  protected boolean active;
   private final ValueMap2<Edge, Object> forwardData;
   private final ValueMap2<Edge, Object> backwardData;
   private final ValueMap2<Node, Object> nodeData;
@@ -245,7 +247,7 @@ abstract class ProxyNodeLayouter {
     return nodeIds;
   }
 
-  protected void offsetNodes(GraphEditor editor, @Nonnull Point offset) {
+  protected void restoreOrientation(GraphEditor editor, @Nonnull Point offset) {
   }
 
   abstract OrderingStage getRouter();
@@ -289,7 +291,7 @@ abstract class ProxyNodeLayouter {
     this.graph.removeNode(this.proxyNode);
     // The overridable hook runs only after the nodes have absolute positions again and the proxy
     // is gone.
-    this.offsetNodes(editor, offset);
+    this.restoreOrientation(editor, offset);
   }
 
   private void offsetNodes(@Nonnull Point offset) {

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout3;
 
-import com.syvoto.ylafc.geometry.Angles;
+import com.syvoto.ylafc.geometry.LineGeometry;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphHelper;
@@ -353,7 +353,7 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 			final NodeList<Node> orderedNodes = this.getPlacedNodes();
 			double startAngle = Math.atan2(last.layout().getDy(), last.layout().getDx());
 			// Equal spacing: 4 nodes give 90 degrees, that is pi/2, between neighbours.
-			double deltaAngle = Angles.toRadians((360.0 / orderedNodes.size()));
+			double deltaAngle = LineGeometry.toRadians((360.0 / orderedNodes.size()));
 
 			double angle = startAngle;
 			for (Node n : orderedNodes)

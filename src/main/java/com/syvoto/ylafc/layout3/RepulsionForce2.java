@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout3;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
 
-final class RepulsionForce2 implements ForceFunction {
+final class RepulsionForce2 implements Displacer {
     private int exponent = 1;
 
     public final int getExponent() {
@@ -12,6 +12,14 @@ final class RepulsionForce2 implements ForceFunction {
 
     public final void setExponent(int exponent) {
         this.exponent = exponent;
+    }
+
+    public final int getLevel() {
+        return getExponent();
+    }
+
+    public final void setLevel(int level) {
+        setExponent(level);
     }
 
     @Override

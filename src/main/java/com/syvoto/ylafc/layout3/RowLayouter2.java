@@ -37,7 +37,7 @@ class RowLayouter2 extends OrderingStage {
                 maxHalfRadius = Math.max(maxHalfRadius, halfNodeRadius);
                 currentChildX += halfNodeRadius;
 
-                node.getLayout().setCenter(currentChildX, 0.0);
+                node.getLayout().setCenterLocation(currentChildX, 0.0);
 
                 currentChildX += halfNodeRadius + getChildSpacing();
                 if (LayoutContext2.Flags.STOP_EARLY)
@@ -52,7 +52,7 @@ class RowLayouter2 extends OrderingStage {
         // align all nodes at the largest half radius
         while (childIt.hasNext()) {
             Node node = childIt.next();
-            node.getLayout().setCenter(node.getLayout().getCenterX(), maxHalfRadius);
+            node.getLayout().setCenterLocation(node.getLayout().getCenterX(), maxHalfRadius);
             if (LayoutContext2.Flags.STOP_EARLY)
                 break;
         }

@@ -9,7 +9,7 @@ import com.syvoto.ylafc.util.NodeList;
 final class BackLoopNodeInfo extends NodeInfo {
   BackLoopNodeInfo(boolean sourceSide, Edge sourceEdge, Node target, Comparators.Column preferredPosition) {
     super(null, preferredPosition);
-    setKind(sourceSide ? NodeKind.SOURCE_BACK_LOOP_PROXY : NodeKind.TARGET_BACK_LOOP_PROXY);
+    setKind(sourceSide ? NodeType2.SOURCE_BACK_LOOP_PROXY : NodeType2.TARGET_BACK_LOOP_PROXY);
     setAnchorEdge(sourceEdge);
     setTarget(target);
   }

@@ -60,7 +60,7 @@ final class CrossingCounter
       return true;
     }
     // A group end on the left or a group begin on the right keeps the pair in place.
-    if (aCtx.getKind() == NodeKind.GROUP_END || bCtx.getKind() == NodeKind.GROUP_BEGIN) {
+    if (aCtx.getKind() == NodeType2.GROUP_END || bCtx.getKind() == NodeType2.GROUP_BEGIN) {
       return true;
     }
 

@@ -11,6 +11,7 @@ import com.syvoto.ylafc.layout.BiconnectedComponents;
 import com.syvoto.ylafc.graph2.EdgeDirection;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import javax.annotation.Nonnull;
 
@@ -36,8 +37,8 @@ public class CycleBreaker implements PositionCalculator, LayoutStep {
    * @return the number of layers, or zero for an empty graph.
    * @see Graph#getDataProvider()
    */
-  final int breakCycles(Graph graph, Cache<Node, Integer> layers, NodeList<Edge> reversed) {
-    final int dbg = GraphItemContext.flag;
+  final int breakCycles(Graph graph, ValueMap2<Node, Integer> layers, NodeList<Edge> reversed) {
+    final int dbg = GraphItemContext.debugFlags;
 
     // An empty graph has no components to take start nodes from, so it yields zero layers at once.
     if (graph.isEmpty()) {
@@ -129,7 +130,7 @@ public class CycleBreaker implements PositionCalculator, LayoutStep {
    * @see #breakCycles
    */
   @Override
-  public final int position(Graph graph, Cache<Node, Integer> layers, NodeList<Edge> reversed) {
+  public final int position(Graph graph, ValueMap2<Node, Integer> layers, NodeList<Edge> reversed) {
     return breakCycles(graph, layers, reversed);
   }
 

@@ -1303,7 +1303,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
     // selection, node index, node ids and node ranks are the exceptions; they use getters and are
     // always applied.
     Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> ola = cfg;
-    int debug = GraphItemContext.debugFlag;
+    int debug = GraphItemContext.debugFlags;
     // Edge points go through GeometryCopies.copyPoints before they reach the accessor, and node
     // bounds go through copyRect in the same way.
     setEdgeValueMapped(

@@ -34,7 +34,7 @@ enum EdgeSlope {
    * @return the enum that corresponds to the given code.
    */
   public static final EdgeSlope fromCode(int value) {
-    final int dbg = GraphItemContext.flag;
+    final int dbg = GraphItemContext.debugFlags;
     for (EdgeSlope k : values()) {
       try {
         if (value == k.code) {

@@ -68,7 +68,7 @@ public final class Layer {
    * @param node the node to remove.
    */
   public final void removeNode(@Nonnull Node node) {
-    final int dbg = GraphItemContext.flag;
+    final int dbg = GraphItemContext.debugFlags;
     int index = 0;
     // Walks from lastLink via getPrevLink, the same direction reorderNodes uses, so both number
     // positions in the same order.
@@ -132,7 +132,7 @@ public final class Layer {
    * @see #getNodes
    */
   public final void reorderNodes(@Nonnull NodeList<Node> orderedNodes) {
-    final int dbg = GraphItemContext.flag;
+    final int dbg = GraphItemContext.debugFlags;
 
     try {
       // The count is the only check made here. Duplicates or nodes from another layer are not

@@ -23,6 +23,18 @@ public final class Neighbor {
    */
   static final Neighbor AT_TAIL = new Neighbor(RelativePosition.AT_TAIL, 0, 0, 1);
 
+  /** Same as {@link #SAME}: the neighbour of priority one. */
+  static final Neighbor DEFAULT_SAME = SAME;
+
+  /** Same as {@link #BEFORE}. */
+  static final Neighbor DEFAULT_BEFORE = BEFORE;
+
+  /** Same as {@link #AT_HEAD}. */
+  static final Neighbor DEFAULT_AT_HEAD = AT_HEAD;
+
+  /** Same as {@link #AT_TAIL}. */
+  static final Neighbor DEFAULT_AT_TAIL = AT_TAIL;
+
   /**
    * Creates a new instance.
    * @param relation the relative position of the neighbor.

@@ -25,7 +25,7 @@ public class NodeInfo
   public final int getSlotIndex()
   {
     // Throws NullPointerException until setSlot has stored a non-null slot.
-    return slot.getValue();
+    return slot.getIndex();
   }
 
   /**
@@ -122,13 +122,13 @@ public class NodeInfo
   /**
    * Starts as REGULAR, so getKind is non-null until a setter is given null.
    */
-  private NodeKind kind = NodeKind.REGULAR;
+  private NodeType2 kind = NodeType2.REGULAR;
 
   /**
    * Gets this port's kind.
    */
   @Nonnull
-  public final NodeKind getKind()
+  public final NodeType2 getKind()
   {
     return kind;
   }
@@ -138,7 +138,7 @@ public class NodeInfo
    */
   @Deprecated
   @ApiMarker
-  public final void setKind(@Nonnull NodeKind value)
+  public final void setKind(@Nonnull NodeType2 value)
   {
     this.kind = value;
   }
@@ -229,13 +229,13 @@ public class NodeInfo
   /**
    * Starts as NONE, so getConstraint is non-null until a setter is given null.
    */
-  private NodeConstraint constraint = NodeConstraint.NONE;
+  private IncrementalMode constraint = IncrementalMode.NONE;
 
   /**
    * Gets the constraint for this slot.
    */
   @Nonnull
-  public final NodeConstraint getConstraint()
+  public final IncrementalMode getConstraint()
   {
     return constraint;
   }
@@ -243,7 +243,7 @@ public class NodeInfo
   /**
    * Sets the constraint for this slot.
    */
-  final void setConstraint(@Nonnull NodeConstraint value)
+  final void setConstraint(@Nonnull IncrementalMode value)
   {
     this.constraint = value;
   }

@@ -104,7 +104,7 @@ public class NodeSizer implements PositionCalculator, LayoutStep {
       });
       int layer = 0;
       double prevUpperBound = this.getNodeUpperBound(graph, sortedNodes[0]);
-      layerAssignment.put(sortedNodes[0], layer);
+      layerAssignment.put2(sortedNodes[0], layer);
 
       // a node opens a new layer once it starts below everything collected so far
       for(int i = 1; i < sortedNodes.length; ++i) {
@@ -120,7 +120,7 @@ public class NodeSizer implements PositionCalculator, LayoutStep {
             prevUpperBound = upperBound;
          }
 
-         layerAssignment.put(node, layer);
+         layerAssignment.put2(node, layer);
          if (debug) {
             break;
          }

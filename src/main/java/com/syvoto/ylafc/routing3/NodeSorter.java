@@ -62,7 +62,7 @@ public class NodeSorter implements LayoutApplier {
    */
   @Override
   public void apply(Graph graph, GraphItemContext context) {
-    final int dbg = GraphItemContext.flag;
+    final int dbg = GraphItemContext.debugFlags;
     // Each layer is sorted on its own. Nodes never move between layers.
     for (Layer layer : context.getItems()) {
       // Sorts a copy of the layer's nodes and hands it to reorderNodes. That method requires the

@@ -13,6 +13,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LabelIndex;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -41,14 +42,14 @@ public class RankAssigner implements PositionCalculator, LayoutStep {
         if (graph.isEmpty()) {
             return 0;
         } else {
-            ValueMap2 componentMap = graph.createNodeMap(Integer.class, 0);
+            Cache<Node, Integer> componentMap = graph.createNodeMap(Integer.class, 0);
             int componentCount = BiconnectedComponents.nodeComponents(graph, componentMap).length;
             LabelIndex componentIndex = new LabelIndex<>(graph, componentMap);
             int maxLayerCount = 0;
             int component = 0;
 
             while(component < componentCount) {
-                componentIndex.setCurrent(component);
+                componentIndex.refreshKey(component);
                 int layerCount = this.computeLongestPath(graph, ranks);
                 this.fillRankGroups(graph, ranks, edges);
                 // NONE keeps the longest-path ranks. DOWN_SHIFT also balances layers. TIGHT_TREE
@@ -73,7 +74,7 @@ public class RankAssigner implements PositionCalculator, LayoutStep {
             }
 
             // The index is cleared before disposing the component map it reads from.
-            componentIndex.clearAll();
+            componentIndex.clear();
             graph.disposeNodeMap(componentMap);
             return maxLayerCount;
         }
@@ -141,7 +142,7 @@ public class RankAssigner implements PositionCalculator, LayoutStep {
     }
 
     private void fillRankGroups(Graph graph, ValueMap2<Node, Integer> ranks, NodeList<Edge> edges) {
-        edges.addAll(EdgeFlipper.flip(graph, ranks));
+        edges.addAll(EdgeFlipper.flipDescending(graph, ranks));
     }
 
     // Moves a node next to its closest successor when it has at least as many incoming as outgoing edges.

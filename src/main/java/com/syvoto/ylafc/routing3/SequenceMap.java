@@ -9,15 +9,15 @@ final class SequenceMap<TItem> extends AbstractMapping<TItem, Neighbor> {
     /**
      * Every handle is created with a reference to the same new map, which is also the fill target.
      */
-    public final ValueMap2<TItem, SequenceHandle> toMapping(Iterable<TItem> items) {
-        SequenceMap<SequenceHandle> result = new SequenceMap<>();
-        return fill(SequenceHandle.class, items, () -> new SequenceHandle(result), result);
+    public final ValueMap2<TItem, Handle> toMapping(Iterable<TItem> items) {
+        SequenceMap<Handle> result = new SequenceMap<>();
+        return fill(Handle.class, items, () -> new Handle(result), result);
     }
 
-    final SequenceMap<SequenceHandle> toMappingWith(BiConsumer<TItem, SequenceHandle> initializer) {
-        SequenceMap<SequenceHandle> result = new SequenceMap<>();
+    final SequenceMap<Handle> toMappingWith(BiConsumer<TItem, Handle> initializer) {
+        SequenceMap<Handle> result = new SequenceMap<>();
         fill(result, item -> {
-            SequenceHandle holder = new SequenceHandle(result);
+            Handle holder = new Handle(result);
             initializer.accept(item, holder);
             return holder;
         });

@@ -56,7 +56,7 @@ public final class SharedNodeFinder {
 
   @Nullable
   public final Node findSharedNode(@Nonnull Graph graph) {
-    final int debugLevel = RoutingFlags.debugLevel;
+    final int debugLevel = GraphItemContext.debugFlags;
     // A node set through setCachedNode is returned as is, without looking at the graph, so later
     // changes to the markings are not seen until it is set again.
     if (cachedNode != null) {

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.geometry.PointLike;
-import com.syvoto.ylafc.layout.EdgeStyle;
+import com.syvoto.ylafc.routing2.EdgeStyle;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;

@@ -11,7 +11,7 @@ import javax.annotation.Nonnull;
  * A group node over an edge. Port-related work is forwarded to each RouteInfo when a port list is
  * present.
  */
-final class GroupNode extends BaseNode {
+final class GroupNode extends DirectedSegment {
     private final Edge edge;
     private SegmentGroup provider;
     private double offset;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import com.syvoto.ylafc.geometry.Placement;
+import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.PointLike;
 import com.syvoto.ylafc.geometry.PointUtils;
 import com.syvoto.ylafc.geometry.Rectangle;
@@ -106,7 +106,7 @@ final class IntermediatePointLayout extends AbstractPathSearchExtension
     
   private static List<LabelSet> createDefaultCosts() {
     ArrayList l = new ArrayList();
-    l.add(LabelSet.create(PortSide.ANY, Placement.DEFAULT, 0.0, 1, null));
+    l.add(LabelSet.create(PortSide.ANY, Point.ZERO, 0.0, 1, null));
     return l;
   }
     static void createIntermediatePoints(Graph container, EdgeStyleProvider provider, LayoutConfigBuilder layout) {

@@ -25,7 +25,7 @@ public final class NodeBoundsVisibility {
      * users starts at 1 for the creating item. Vertical items have their range expanded downward
      * by the spacing.
      */
-    IntervalEntry(PathItem pathItem, SpacingPolicy spacing) {
+    IntervalEntry(BoundedSegment pathItem, SpacingPolicy spacing) {
       range = applySpacing(pathItem.getRange(), spacing, pathItem.isVertical());
       users = 1;
     }
@@ -482,11 +482,11 @@ public final class NodeBoundsVisibility {
       if (owner.getCandidates() == null) {
         owner.setCandidates(new NodeList<PathSegment>());
       }
-      PathItem[] pathItems = getItem().getPathItems();
+      BoundedSegment[] pathItems = getItem().getPathItems();
       entry = owner.getCandidates().append(getItem());
       segments = new ArrayList<Node2<IntervalEntry>>(pathItems.length);
       for (int i = 0; i < pathItems.length; ++i) {
-        PathItem s = pathItems[i];
+        BoundedSegment s = pathItems[i];
         attachSegment(s, s.isVertical() ? owner.getVerticalSegments() : owner.getHorizontalSegments());
 
         Interval interval = s.getRange();
@@ -514,7 +514,7 @@ public final class NodeBoundsVisibility {
      * Reuses the first entry owned by the item's segment group and counts one more user. An item
      * without a group always gets a new sorted entry.
      */
-    private void attachSegment(PathItem s, NodeList<IntervalEntry> nearby) {
+    private void attachSegment(BoundedSegment s, NodeList<IntervalEntry> nearby) {
       boolean __debug_ = AbstractPathSearchExtension.debugMode;
       IntervalEntry entry;
       SegmentGroup position = s.getSegmentGroup();
@@ -552,9 +552,9 @@ public final class NodeBoundsVisibility {
       if (entry != null) {
         owner.getCandidates().removeNode(entry);
         entry = null;
-        PathItem[] pathItems = getItem().getPathItems();
+        BoundedSegment[] pathItems = getItem().getPathItems();
         for (int i = 0; i < pathItems.length; ++i) {
-          PathItem s = pathItems[i];
+          BoundedSegment s = pathItems[i];
           Node2<IntervalEntry> position = segments.get(i);
           IntervalEntry item = position.getValue();
           item.users--;

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.geometry.PointLike;
-import com.syvoto.ylafc.layout2.PortPolicy;
+import com.syvoto.ylafc.layout2.PortRouting;
 
 import javax.annotation.Nonnull;
 
@@ -9,7 +9,7 @@ import javax.annotation.Nonnull;
 final class OverridingPathSettings extends NodeGaps {
    /**
     * Every value field is paired with a has-flag. The field is read only when its flag is true, so
-    * initial values such as AxisMode.NONE or PortPolicy.KEEP_PORT are never returned before a
+    * initial values such as AxisMode.NONE or PortRouting.KEEP_PORT are never returned before a
     * setter runs.
     */
    private final NodeGaps base;
@@ -38,9 +38,9 @@ final class OverridingPathSettings extends NodeGaps {
    private boolean hasEnabledValue;
    private Iterable<PointLike> edgeSequence;
    private boolean hasEdgeSequence;
-   private PortPolicy sourcePortStyle;
+   private PortRouting sourcePortStyle;
    private boolean hasSourcePortStyle;
-   private PortPolicy targetPortStyle;
+   private PortRouting targetPortStyle;
    private boolean hasTargetPortStyle;
    private boolean booleanValue;
    private boolean hasBooleanValue;
@@ -50,8 +50,8 @@ final class OverridingPathSettings extends NodeGaps {
     * OverridableLayoutValues is copied, and anything else is wrapped in a new one.
     */
    public OverridingPathSettings(NodeGaps base) {
-      this.sourcePortStyle = PortPolicy.KEEP_PORT;
-      this.targetPortStyle = PortPolicy.KEEP_PORT;
+      this.sourcePortStyle = PortRouting.KEEP_PORT;
+      this.targetPortStyle = PortRouting.KEEP_PORT;
       this.base = base;
       EdgeMetrics bs = base.getBackboneSettings();
       if (bs instanceof OverridableLayoutValues) {
@@ -238,24 +238,24 @@ final class OverridingPathSettings extends NodeGaps {
 
    @Override
    @Nonnull
-   public PortPolicy getSourcePortStyle() {
+   public PortRouting getSourcePortStyle() {
       return this.hasSourcePortStyle ? this.sourcePortStyle : this.base.getSourcePortStyle();
    }
 
    @Override
-   public void setSourcePortStyle(@Nonnull PortPolicy value) {
+   public void setSourcePortStyle(@Nonnull PortRouting value) {
       this.sourcePortStyle = value;
       this.hasSourcePortStyle = true;
    }
 
    @Override
    @Nonnull
-   public PortPolicy getTargetPortStyle() {
+   public PortRouting getTargetPortStyle() {
       return this.hasTargetPortStyle ? this.targetPortStyle : this.base.getTargetPortStyle();
    }
 
    @Override
-   public void setTargetPortStyle(@Nonnull PortPolicy value) {
+   public void setTargetPortStyle(@Nonnull PortRouting value) {
       this.targetPortStyle = value;
       this.hasTargetPortStyle = true;
    }

@@ -18,8 +18,8 @@ public final class PathSegment {
   boolean reversed;
   private SegmentGroup sourceNode;
   private SegmentGroup targetNode;
-  private SegmentBounds sourceBounds;
-  private SegmentBounds targetBounds;
+  private Anchor sourceBounds;
+  private Anchor targetBounds;
   private final Direction3 sourcePort;
   private final Direction3 targetPort;
   private int startIndex;
@@ -30,7 +30,7 @@ public final class PathSegment {
   private Direction3[] points;
   private int segmentCount;
   private NodePairKey nodePair;
-  private PathItem[] pathItems;
+  private BoundedSegment[] pathItems;
   ArrayList<SegmentCache.Bend> bendList;
 
   /**
@@ -40,8 +40,8 @@ public final class PathSegment {
   public PathSegment(
       Object owner,
       NodeBounds context,
-      SegmentBounds sourceBounds,
-      SegmentBounds targetBounds,
+      Anchor sourceBounds,
+      Anchor targetBounds,
       @Nullable Direction3 sourcePort,
       @Nullable Direction3 targetPort,
       int startIndex) {
@@ -91,7 +91,7 @@ public final class PathSegment {
       // coordinate and orientation are kept.
       double coordinate = edgeInfo.getSegment(this.startIndex).getCoordinate();
       this.setSourceBounds(
-          new SegmentBounds(
+          new Anchor(
               coordinate, coordinate, this.getSourceBounds().getCoordinate(),
               this.getSourceBounds().getOrientation()));
     }
@@ -100,7 +100,7 @@ public final class PathSegment {
       // Uses endIndex, so it depends on the count set at construction or by computePathItems.
       double coordinate = edgeInfo.getSegment(this.endIndex).getCoordinate();
       this.setTargetBounds(
-          new SegmentBounds(
+          new Anchor(
               coordinate, coordinate, this.getTargetBounds().getCoordinate(),
               this.getTargetBounds().getOrientation()));
     }
@@ -119,7 +119,7 @@ public final class PathSegment {
     }
 
     this.setSourceBounds(
-        new SegmentBounds(
+        new Anchor(
             sourceCoordinate,
             this.getSourceBounds().getCoordinate(),
             this.getSourceBounds().getOrientation()));
@@ -136,7 +136,7 @@ public final class PathSegment {
     }
 
     this.setTargetBounds(
-        new SegmentBounds(
+        new Anchor(
             targetCoordinate,
             this.getTargetBounds().getCoordinate(),
             this.getTargetBounds().getOrientation()));
@@ -294,7 +294,7 @@ public final class PathSegment {
    */
   final void setSourceNode(SegmentGroup areaNode) {
     this.sourceNode = areaNode;
-    this.setSourceBounds(new SegmentBounds(areaNode
+    this.setSourceBounds(new Anchor(areaNode
                 .getInterval(), this.getSourceBounds().getCoordinate(),
             this.getSourceBounds().getOrientation()));
     this.nodePair = null;
@@ -310,7 +310,7 @@ public final class PathSegment {
    */
   final void setTargetNode(SegmentGroup areaNode) {
     this.targetNode = areaNode;
-    this.setTargetBounds(new SegmentBounds(areaNode
+    this.setTargetBounds(new Anchor(areaNode
                 .getInterval(), this.getTargetBounds().getCoordinate(),
             this.getTargetBounds().getOrientation()));
     this.nodePair = null;
@@ -338,19 +338,19 @@ public final class PathSegment {
     return this.context;
   }
 
-  public final SegmentBounds getSourceBounds() {
+  public final Anchor getSourceBounds() {
     return this.sourceBounds;
   }
 
-  private final void setSourceBounds(SegmentBounds sourceBounds) {
+  private final void setSourceBounds(Anchor sourceBounds) {
     this.sourceBounds = sourceBounds;
   }
 
-  public final SegmentBounds getTargetBounds() {
+  public final Anchor getTargetBounds() {
     return this.targetBounds;
   }
 
-  private final void setTargetBounds(SegmentBounds targetBounds) {
+  private final void setTargetBounds(Anchor targetBounds) {
     this.targetBounds = targetBounds;
   }
 
@@ -364,7 +364,7 @@ public final class PathSegment {
     return this.targetPort;
   }
 
-  final PathItem[] getPathItems() {
+  final BoundedSegment[] getPathItems() {
     if (this.pathItems == null) {
       this.pathItems = this.computePathItems();
     }
@@ -376,15 +376,15 @@ public final class PathSegment {
    * Also sets endIndex to the last item's index: start 4 with three items gives items 4, 5 and 6
    * and end 6. An END route keeps the end equal to the start.
    */
-  private PathItem[] computePathItems() {
+  private BoundedSegment[] computePathItems() {
     int index = startIndex;
 
     if (this.getRouteType() == PathKind.END) {
       this.setEndIndex(index);
-      return new PathItem[0];
+      return new BoundedSegment[0];
     }
 
-    PathItem[] items;
+    BoundedSegment[] items;
 
     // Equal orientations cover straight, straight-bending and U-turn routes; differing ones are
     // the single-bend case with two items.
@@ -408,10 +408,10 @@ public final class PathSegment {
 
       if (this.getRouteType() == PathKind.U_TURN
           || this.getRouteType() == PathKind.STRAIGHT_BENDING) {
-        items = new PathItem[3];
+        items = new BoundedSegment[3];
         // The end items are pinned to their bounds' coordinate as a zero-length interval.
         items[0] =
-            new PathItem(
+            new BoundedSegment(
                 this.getOwner(),
                 index,
                 this.getSourcePort(),
@@ -431,7 +431,7 @@ public final class PathSegment {
             this.getSourcePort());
 
         items[1] =
-            new PathItem(
+            new BoundedSegment(
                 this.getOwner(),
                 index,
                 anchorDirection,
@@ -443,7 +443,7 @@ public final class PathSegment {
         ++index;
 
         items[2] =
-            new PathItem(
+            new BoundedSegment(
                 this.getOwner(),
                 index,
                 this.getTargetPort(),
@@ -455,9 +455,9 @@ public final class PathSegment {
                 this.getContext());
       } else {
         // A straight route is one item in the source direction, free across the whole side range.
-        items = new PathItem[1];
+        items = new BoundedSegment[1];
         items[0] =
-            new PathItem(
+            new BoundedSegment(
                 this.getOwner(),
                 index,
                 this.getSourcePort(),
@@ -467,11 +467,11 @@ public final class PathSegment {
                 this.getContext());
       }
     } else {
-      items = new PathItem[2];
+      items = new BoundedSegment[2];
       // The source item reaches from its coordinate toward the target interval; the second item
       // mirrors this from the target side.
       Interval range =
-          Interval.union(
+          Interval.extend(
               this.getTargetBounds().getInterval(),
               this.getSourceBounds().getCoordinate());
       Interval otherRange =
@@ -480,7 +480,7 @@ public final class PathSegment {
               this.getTargetBounds().getInterval().clamp(
                   this.getSourceBounds().getCoordinate()));
       items[0] =
-          new PathItem(
+          new BoundedSegment(
               this.getOwner(),
               index,
               this.getSourcePort(),
@@ -492,7 +492,7 @@ public final class PathSegment {
       ++index;
 
       range =
-          Interval.union(
+          Interval.extend(
               this.getSourceBounds().getInterval(),
               this.getTargetBounds().getCoordinate());
       otherRange =
@@ -501,7 +501,7 @@ public final class PathSegment {
               this.getSourceBounds().getInterval().clamp(
                   this.getTargetBounds().getCoordinate()));
       items[1] =
-          new PathItem(
+          new BoundedSegment(
               this.getOwner(),
               index,
               this.getTargetPort(),
@@ -516,7 +516,7 @@ public final class PathSegment {
   }
 
   @Nonnull
-  static Direction3 anchorDirection(SegmentBounds sourceBounds, SegmentBounds targetBounds,
+  static Direction3 anchorDirection(Anchor sourceBounds, Anchor targetBounds,
       @Nonnull Direction3 port) {
     // A true result rotates the port counterclockwise, false clockwise.
     return PathSegment.chooseAnchorPoint(sourceBounds, port, targetBounds)
@@ -524,8 +524,8 @@ public final class PathSegment {
         : Directions.rotateClockwise(port);
   }
 
-  private static boolean chooseAnchorPoint(SegmentBounds source,
-      @Nonnull Direction3 sourcePort, SegmentBounds target) {
+  private static boolean chooseAnchorPoint(Anchor source,
+      @Nonnull Direction3 sourcePort, Anchor target) {
     // Compares interval centers. For DOWN and LEFT, a source center at or below the target's gives
     // true. Other ports need the source center strictly above: RIGHT with centers 5 and 3 gives
     // true.
@@ -538,5 +538,39 @@ public final class PathSegment {
     }
 
     return sourceCoordinate > targetCoordinate;
+  }
+
+  /**
+   * The bends of a path segment: one for each pair of consecutive path items that turn. It is
+   * built from the current bounds, so it is rebuilt whenever they change.
+   */
+  static final class SegmentCache {
+    private final ArrayList<Bend> bends = new ArrayList<>();
+
+    SegmentCache(PathSegment segment) {
+      BoundedSegment[] items = segment.getPathItems();
+      for (int i = 0; i + 1 < items.length; i++) {
+        if (items[i].isVertical() != items[i + 1].isVertical()) {
+          bends.add(new Bend(items[i], items[i + 1]));
+        }
+      }
+    }
+
+    ArrayList<Bend> getBends() {
+      return bends;
+    }
+
+    /**
+     * A turn from one path item into the next.
+     */
+    static final class Bend {
+      final BoundedSegment from;
+      final BoundedSegment to;
+
+      Bend(BoundedSegment from, BoundedSegment to) {
+        this.from = from;
+        this.to = to;
+      }
+    }
   }
 }

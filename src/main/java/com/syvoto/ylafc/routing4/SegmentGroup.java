@@ -24,6 +24,10 @@ final class SegmentGroup {
         return this.bounds;
     }
 
+    public final Interval getInterval() {
+        return this.getBounds();
+    }
+
     private final void setBounds(Interval bounds) {
         this.bounds = bounds;
     }

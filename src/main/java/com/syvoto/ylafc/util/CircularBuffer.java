@@ -57,7 +57,7 @@ public final class CircularBuffer<T>
     {
         this(type, maxSize);
         // Values are taken from first() onward, following getPrevLink until it returns null.
-        Node2<T> cursor = (Node2<T>) values.first();
+        Node2<T> cursor = values.firstCell();
         while (cursor != null)
         {
             add(cursor.getValue());

@@ -12,7 +12,7 @@ public final class CollectionUtils2 {
 
     @SuppressWarnings("unchecked")
     @Nonnull
-    public static <TItem> TItem[] toArray(final Class<TItem> type, @Nonnull final TypedIterable<TItem> items) {
+    public static <TItem> TItem[] toArray(final Class<? super TItem> type, @Nonnull final TypedIterable<? extends TItem> items) {
         // Array.newInstance builds an array of the runtime component type, so the cast holds.
         // items.size() must equal the number of iterated items, or writing runs past the end.
         final TItem[] result = (TItem[]) Array.newInstance(type, items.size());
@@ -27,13 +27,13 @@ public final class CollectionUtils2 {
 
     @SuppressWarnings("unchecked")
     @Nonnull
-    public static <TItem> TItem[] toArray(final Class<TItem> type, @Nonnull final NodeList<TItem> items) {
+    public static <TItem> TItem[] toArray(final Class<? super TItem> type, @Nonnull final NodeList<? extends TItem> items) {
         final TItem[] result = (TItem[]) Array.newInstance(type, items.size());
 
         int i = 0;
         // This walks from head along prev links and writes one slot per node. The chain must not
         // be longer than items.size().
-        for (Node2<TItem> node = items.head; null != node; node = node.prev) {
+        for (Node2<? extends TItem> node = items.head(); null != node; node = node.next) {
             result[i++] = node.value;
         }
 

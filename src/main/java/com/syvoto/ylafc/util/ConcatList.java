@@ -26,6 +26,11 @@ public final class ConcatList<T, R extends T, S extends T> implements Indexable<
   }
 
   @Override
+  public final T get3(int index) {
+    return get(index);
+  }
+
+  @Override
   @SuppressWarnings("unchecked")
   public final T get(int index) {
     // For example, with sizes 3 and 2, index 4 maps to second.get(1).

@@ -11,7 +11,7 @@ final class ConverterAdapter implements ItemSink {
   }
 
   @Override
-  public final Object intercept(Object o, Class adapter) {
+  public final Object convert(Object o, Class adapter) {
     return interceptor.intercept(o, adapter);
   }
 

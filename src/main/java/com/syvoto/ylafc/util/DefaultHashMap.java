@@ -42,6 +42,11 @@ public class DefaultHashMap<K, V> extends HashMap<K, V> implements ValueMap2<K, 
 
   @Override
   @Nullable
+  public V get2(@Nullable K key) {
+    return getValue(key);
+  }
+
+  @Nullable
   public V getValue(@Nullable K key) {
     return getOrDefault(key, defaultValue);
   }
@@ -54,6 +59,10 @@ public class DefaultHashMap<K, V> extends HashMap<K, V> implements ValueMap2<K, 
   }
 
   @Override
+  public void put2(@Nullable K key, @Nullable V value) {
+    putValue(key, value);
+  }
+
   @Nullable
   public void putValue(@Nullable K key, @Nullable V value) {
     put(key, value);

@@ -101,6 +101,11 @@ public class DefaultValueMap<K, V> implements ValueMap2<K, V> {
    */
   @Override
   @Nullable
+  public final V get2(@Nullable K key) {
+    return getValue(key);
+  }
+
+  @Nullable
   public final V getValue(@Nullable K key) {
     return lookup(key);
   }
@@ -109,6 +114,10 @@ public class DefaultValueMap<K, V> implements ValueMap2<K, V> {
    * Sets the value for the given key.
    */
   @Override
+  public final void put2(@Nullable K key, @Nullable V value) {
+    putValue(key, value);
+  }
+
   @Nullable
   public final void putValue(@Nullable K key, @Nullable V value) {
     store(key, value);

@@ -65,6 +65,11 @@ public final class EmptyList<T> implements List<T>, Indexable<T> {
   }
 
   @Override
+  public T get3(int i) {
+    return get(i);
+  }
+
+  @Override
   public T elementAt(int i) {
     throw new UnsupportedOperationException();
   }

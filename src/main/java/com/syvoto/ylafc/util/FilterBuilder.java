@@ -173,7 +173,7 @@ public final class FilterBuilder<TItem> {
       }
 		} else if (items != null || iterable != null) {
       // collect the accepted items into a map
-      final HashValueMap2<TItem, Boolean> map = new HashValueMap2<>(false);
+      final DefaultValueMap<TItem, Boolean> map = new DefaultValueMap<>(false);
 			// The map is filled now, so later changes to items or iterable are not reflected.
 			// items takes precedence over iterable, and excluded items are never put.
 			final ValueMap2<TItem, Boolean> nextMatcher = hasNext ? next.buildMatcher() : null;

@@ -21,7 +21,7 @@ public final class FloatHolder implements ValueAccessor<Float> {
   }
 
   @Override
-  public void setValue(Float val) {
+  public void set(Float val) {
     // Unboxing a null argument throws NullPointerException and leaves the field unchanged.
     this.value = val;
   }

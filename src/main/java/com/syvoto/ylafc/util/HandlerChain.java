@@ -65,7 +65,7 @@ public final class HandlerChain implements EventRegistry, Converter {
   @Override
   public final Object convert(Object obj, Class type) {
     // This returns null once every handler has been removed.
-    return current != null ? current.intercept(obj, type) : null;
+    return current != null ? current.convert(obj, type) : null;
   }
 
   public HandlerChain(Interceptor defaultBehavior) {

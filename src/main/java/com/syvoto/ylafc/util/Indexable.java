@@ -10,6 +10,18 @@ public interface Indexable<T> extends ElementIterable<T> {
 
   T get3(int index);
 
+  default T get(int index) {
+    return get3(index);
+  }
+
+  default T getAt(int index) {
+    return get3(index);
+  }
+
+  default T elementAt(int index) {
+    return get3(index);
+  }
+
   /**
    * Gets the first element in this collection.
    *

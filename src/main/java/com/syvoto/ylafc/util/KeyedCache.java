@@ -10,8 +10,8 @@ import com.syvoto.ylafc.graph.RunnableAction;
 public abstract class KeyedCache<K, T> extends RunnableAction implements ValueMap2<K, T>
 {
     @Override
-    public abstract T get (K key);
+    public abstract T get2 (K key);
 
     @Override
-    public abstract void put (K key, T value);
+    public abstract void put2 (K key, T value);
 }

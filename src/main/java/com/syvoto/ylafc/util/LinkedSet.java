@@ -20,7 +20,7 @@ public final class LinkedSet<T> implements ElementIterable<T> {
     @ApiMarker
     public LinkedSet(final Class<T> type) {
         this.type = type;
-        index = new DefaultHashMap<>(Node2.class, null);
+        index = new DefaultHashMap<>((Class) Node2.class, null);
         order = new NodeList<>();
     }
 
@@ -28,7 +28,7 @@ public final class LinkedSet<T> implements ElementIterable<T> {
     @ApiMarker
     public LinkedSet(final Class<T> type, final int capacity) {
         this.type = type;
-        index = new DefaultHashMap<>(Node2.class, capacity, null);
+        index = new DefaultHashMap<>((Class) Node2.class, capacity, null);
         order = new NodeList<>();
     }
 

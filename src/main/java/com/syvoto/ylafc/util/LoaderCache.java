@@ -25,7 +25,7 @@ public final class LoaderCache<K, T> extends KeyedCache<K, T> {
      * If the {@code loader} is not provided, the cache serves only as a placeholder for items put into the cache.
      *
      * @param loader       A function transforming keys to values. Can be {@code null}.
-     * @param onClear      An optional Runnable which is invoked by {@link #run2()}.
+     * @param onClear      An optional Runnable which is invoked by {@link #run()}.
      * @param defaultValue A default value returned by the method {@code get} in case a value cannot be retrieved from
      *                     the {@code loader} function.
      */
@@ -39,7 +39,7 @@ public final class LoaderCache<K, T> extends KeyedCache<K, T> {
 
 
     @Override
-    public void run2() {
+    public void run() {
         // Only runs onClear; the explicit map is not emptied here.
         if (null != onClear) {
             onClear.run();
@@ -72,7 +72,7 @@ public final class LoaderCache<K, T> extends KeyedCache<K, T> {
      * @param value value
      */
     @Override
-    public void put(final K key, final T value) {
+    public void put2(final K key, final T value) {
         map.put(key, value);
     }
 

@@ -52,7 +52,7 @@ public final class Lookup<TItem, TValue> {
      * Each setter calls this first, so only one value source is active at a time.
      */
     void reset() {
-        value = DefaultValues.get();
+        value = DefaultValues.nullValue();
         setValueSet(false);
         mapping = null;
         dictionary = null;

@@ -16,7 +16,7 @@ public class MapUtils {
   private MapUtils() {
   }
 
-  public static <K, V> boolean tryGet(Map<K, V> dict, K key, Ref<V> value) {
+  public static <K, V> boolean tryGet(Map<K, V> dict, K key, ValueAccessor<V> value) {
     // containsKey is checked first, so a key mapped to null still returns true with a null value.
     if (dict.containsKey(key)) {
       value.set(dict.get(key));

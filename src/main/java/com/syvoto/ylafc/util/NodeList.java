@@ -1,6 +1,9 @@
 package com.syvoto.ylafc.util;
 
 import java.lang.reflect.Array;
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.ConcurrentModificationException;
@@ -23,8 +26,10 @@ public class NodeList<T> implements TypedIterable<T> {
   private Node2<T> head;
   private Node2<T> tail;
 
-  /** The number of cells; read only for callers. */
+  /** The number of cells; read only for callers. size and elementCount always hold the same. */
   public int count;
+  public int size;
+  public int elementCount;
 
   /** Counts the structural changes; iterators use it to detect concurrent changes. */
   public int modified;
@@ -88,6 +93,13 @@ public class NodeList<T> implements TypedIterable<T> {
 
   // ---- linking (all changes of the chain go through these)
 
+  private void setCount(int n) {
+    count = n;
+    size = n;
+    elementCount = n;
+    modified++;
+  }
+
   /**
    * Links the (detached) cell before ref; a null ref links it at the end.
    */
@@ -111,8 +123,7 @@ public class NodeList<T> implements TypedIterable<T> {
       }
       ref.prev = cell;
     }
-    count++;
-    modified++;
+    setCount(count + 1);
     return cell;
   }
 
@@ -141,8 +152,7 @@ public class NodeList<T> implements TypedIterable<T> {
     }
     cell.prev = null;
     cell.next = null;
-    count--;
-    modified++;
+    setCount(count - 1);
     return cell.value;
   }
 
@@ -175,6 +185,10 @@ public class NodeList<T> implements TypedIterable<T> {
   }
 
   public Node2<T> addNode(T value) {
+    return add(value);
+  }
+
+  public Node2<T> addLink(T value) {
     return add(value);
   }
 
@@ -227,12 +241,10 @@ public class NodeList<T> implements TypedIterable<T> {
       o.head.prev = tail;
     }
     tail = o.tail;
-    count += o.count;
-    modified++;
+    setCount(count + o.count);
     o.head = null;
     o.tail = null;
-    o.count = 0;
-    o.modified++;
+    o.setCount(0);
   }
 
   /**
@@ -270,6 +282,11 @@ public class NodeList<T> implements TypedIterable<T> {
   /** Links the detached cell before ref (at the end if ref is null). */
   public void insertBefore(Node2<T> cell, @Nullable Node2<T> ref) {
     linkBefore(cell, ref);
+  }
+
+  /** Inserts the value after the given cell (at the start if it is null). */
+  public Node2<T> put(T value, @Nullable Node2<T> ref) {
+    return insertAfter(value, ref);
   }
 
   /** Links the detached cell at the start. */
@@ -393,6 +410,10 @@ public class NodeList<T> implements TypedIterable<T> {
   }
 
   public Node2<T> lastLink() {
+    return tail;
+  }
+
+  public Node2<T> getTailLink() {
     return tail;
   }
 
@@ -659,8 +680,7 @@ public class NodeList<T> implements TypedIterable<T> {
     }
     head = null;
     tail = null;
-    count = 0;
-    modified++;
+    setCount(0);
   }
 
   /** Empties the list; its cells become detached cells that can be linked into any list. */
@@ -710,7 +730,7 @@ public class NodeList<T> implements TypedIterable<T> {
     Arrays.sort(cells, (a, b) -> cmp.compare(a.value, b.value));
     head = null;
     tail = null;
-    count = 0;
+    setCount(0);
     for (Node2<T> c : cells) {
       linkBefore(c, null);
     }
@@ -776,6 +796,41 @@ public class NodeList<T> implements TypedIterable<T> {
 
   public Buffer<T> iterator2() {
     return cursor();
+  }
+
+  /** Returns a copy of the values as a new list. */
+  public ArrayList<T> toList() {
+    final ArrayList<T> result = new ArrayList<>(count);
+    for (Node2<T> c = head; c != null; c = c.next) {
+      result.add(c.value);
+    }
+    return result;
+  }
+
+  /** Returns a copy of this list. */
+  public NodeList<T> snapshot() {
+    return new NodeList<T>(this);
+  }
+
+  /** Returns a live collection view of this list. */
+  public Collection<T> asCollection() {
+    return new AbstractCollection<T>() {
+      @Override
+      public Iterator<T> iterator() {
+        return NodeList.this.iterator();
+      }
+
+      @Override
+      public int size() {
+        return count;
+      }
+
+      @Override
+      public boolean add(T value) {
+        NodeList.this.add(value);
+        return true;
+      }
+    };
   }
 
   public Object[] toArray() {

@@ -23,6 +23,11 @@ public class SingletonCollection<T> implements Indexable<T>, ElementIterable<T> 
   }
 
   @Override
+  public T get3(int index) {
+    return getAt(index);
+  }
+
+  @Override
   public T getAt(int index) {
     // Only index 0 is valid. Other indices throw IndexOutOfBoundsException, whereas
     // SingletonList.get throws IllegalArgumentException.

@@ -32,7 +32,7 @@ public abstract class TaskRunner {
   /**
    * Creates a new batch of tasks.
    */
-  public abstract TaskBatch createBatch();
+  public abstract TaskRunner2 createBatch();
 
   /**
    * An exception in a task propagates before any subsequent task is started.
@@ -40,7 +40,7 @@ public abstract class TaskRunner {
   private static final class ImmediateStrategy extends TaskRunner {
 
     @Override()
-    public TaskBatch createBatch() {
+    public TaskRunner2 createBatch() {
       return new ImmediateBatch();
     }
 
@@ -48,7 +48,7 @@ public abstract class TaskRunner {
     /**
      * Immediate task batch.
      */
-    private static final class ImmediateBatch implements TaskBatch {
+    private static final class ImmediateBatch implements TaskRunner2 {
 
       /**
        * There is nothing to prepare, since runAll runs each task on the calling thread.

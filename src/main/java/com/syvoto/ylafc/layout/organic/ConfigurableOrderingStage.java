@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.layout.organic;
 
 import com.syvoto.ylafc.util.KeyValueSink;
-import com.syvoto.ylafc.geometry.Spacing;
+import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.bcc.ConfigB;
@@ -69,7 +69,7 @@ class ConfigurableOrderingStage extends OrderingStage {
   }
 
   private void registerSpacing( LayoutContext _context ) {
-    _context.getData().add( Spacing.class, com.syvoto.ylafc.layout.LayoutKeys.NODE_SPACING, r -> new Spacing( 0 ), (KeyValueSink) null);
+    _context.getData().add( InsetsD.class, com.syvoto.ylafc.layout.LayoutKeys.NODE_SPACING, r -> new InsetsD( 0 ), (KeyValueSink) null);
   }
 
   private void unregisterSpacing( LayoutContext _context ) {

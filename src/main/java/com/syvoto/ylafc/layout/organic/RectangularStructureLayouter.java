@@ -10,7 +10,7 @@ import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.geometry.Point;
-import com.syvoto.ylafc.geometry.Size;
+import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.graph.Node;
 
 /**
@@ -249,14 +249,14 @@ class RectangularStructureLayouter extends Structures.Layouter {
     for ( int i = 0; i < sides.length; i++ ) {
       double occupiedWidth = 0;
       for ( Node node1 : sides[i] ) {
-        final Size itemSize = getLayout( node1 ).getSize();
+        final SizeD itemSize = getLayout( node1 ).getSize();
         occupiedWidth += i % 2 == 0
                 ? itemSize.width
                 : itemSize.height;
       }
       // Counts half of the next side's first node, which sits on the corner where this side ends.
       Node lastNode = i == 3 ? sides[0].first() : sides[i + 1].head();
-      final Size itemSize = getLayout( lastNode ).getSize();
+      final SizeD itemSize = getLayout( lastNode ).getSize();
       occupiedWidth += i % 2 == 0
               ? itemSize.width / 2
               : itemSize.height / 2;
@@ -281,8 +281,8 @@ class RectangularStructureLayouter extends Structures.Layouter {
         // determine off-sets for next node
         if ( j + 1 < sideNodes.length ) {
           final Node nextNode = sideNodes[j + 1];
-          final Size size1 = getLayout( node ).getSize();
-          final Size size2 = getLayout( nextNode ).getSize();
+          final SizeD size1 = getLayout( node ).getSize();
+          final SizeD size2 = getLayout( nextNode ).getSize();
           if ( i == 0 ) {
             xOffset = xOffset - size1.width / 2 - spacing - size2.width / 2;
           } else if ( i == 1 ) {

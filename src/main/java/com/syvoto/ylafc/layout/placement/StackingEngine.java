@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.layout.GraphUtil;
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.layout.Side;
+import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.layout.GraphUtil;
-import com.syvoto.ylafc.geometry.Insets;
+import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout.Border;
@@ -242,7 +242,7 @@ final class SubtreeLayoutManager {
             }
             w = child.bounds().getWidth();
             h = child.bounds().getHeight();
-            Insets insets = LabelInsetsCalculator.compute(graph, child);
+            InsetsD insets = LabelInsetsCalculator.compute(graph, child);
             minX = Math.min(minX, x - insets.left);
             maxX = Math.max(maxX, x + w + insets.right);
             minY = Math.min(minY, y - insets.top);

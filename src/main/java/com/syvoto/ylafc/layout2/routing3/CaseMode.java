@@ -1,5 +1,8 @@
 package com.syvoto.ylafc.layout2.routing3;
 
+import com.syvoto.ylafc.routing3.EdgeLayoutData;
+import com.syvoto.ylafc.routing3.GraphItemContext;
+import com.syvoto.ylafc.routing3.PortUpdater;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Objects;

@@ -1,5 +1,12 @@
 package com.syvoto.ylafc.layout2.routing3;
 
+import com.syvoto.ylafc.routing3.ConfigValue;
+import com.syvoto.ylafc.routing3.EdgeRoutingStyle;
+import com.syvoto.ylafc.routing3.GraphItemContext;
+import com.syvoto.ylafc.routing3.NodeInfo;
+import com.syvoto.ylafc.routing3.OrthogonalRoutingSettings;
+import com.syvoto.ylafc.routing3.PortEdgeSettings;
+import com.syvoto.ylafc.routing3.PortLocator;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geom.PointD;
 import com.syvoto.ylafc.layout2.EdgeLabel;

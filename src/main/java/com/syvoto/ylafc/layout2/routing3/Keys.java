@@ -1,9 +1,14 @@
 package com.syvoto.ylafc.layout2.routing3;
 
+import com.syvoto.ylafc.routing3.GraphItemContext;
+import com.syvoto.ylafc.routing3.IndexRange;
+import com.syvoto.ylafc.routing3.Layer;
+import com.syvoto.ylafc.routing3.NodeInfo;
+import com.syvoto.ylafc.routing3.NodeType2;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph2.GraphUtils;
 import com.syvoto.ylafc.layout.LayoutUtils;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
@@ -13,7 +18,7 @@ import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Collections2;
-import com.syvoto.ylafc.util.Comparisons;
+import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.LoaderCache;
 import com.syvoto.ylafc.util.Node2;
@@ -35,7 +40,7 @@ import java.util.List;
  */
 final class Keys {
     private boolean initialized = false;
-    private Comparators.Column[] columns = null;
+    private PartitionGrid.Column[] columns = null;
 
     public Keys() {
     }
@@ -56,10 +61,10 @@ final class Keys {
         int[] columnIndices = new int[graph.getNodes().size()];
         // The comparator reads columnIndices only when it runs. Gaps filled in further down
         // therefore change how each item's nodes sort.
-        Comparator<Node> comparator = (first, second) -> Comparisons.compareInts(columnIndices[first.getIndex()], columnIndices[second.getIndex()]);
+        Comparator<Node> comparator = (first, second) -> Comparators.compareInts(columnIndices[first.getIndex()], columnIndices[second.getIndex()]);
 
         for (Node node : graph.getNodes()) {
-            Comparators.Column column = context.getNodeContext(node).getDescriptor();
+            PartitionGrid.Column column = context.getNodeContext(node).getDescriptor();
             Integer index = column != null ? Integer.valueOf(column.getIndex()) : null;
             columnIndices[node.getIndex()] = index != null ? index.intValue() : -1;
         }
@@ -71,7 +76,7 @@ final class Keys {
         Indexable items = context.getItems();
 
         for (int i = 0; i < items.size(); ++i) {
-            RoutedEdge item = (RoutedEdge) items.get3(i);
+            Layer item = (Layer) items.get3(i);
             // An item counts as sorted when its nodes that have a column appear in non-decreasing
             // column order; nodes at -1 are skipped. For example, the columns 0, -1, 2, 1 fail at
             // the last node.
@@ -148,7 +153,7 @@ final class Keys {
         Indexable items = context.getItems();
 
         for (int i = 0; i < items.size(); ++i) {
-            RoutedEdge item = (RoutedEdge) items.get3(i);
+            Layer item = (Layer) items.get3(i);
             // These lists are per item, so groups still open when an item ends get no upper bound
             // from that item.
             NodeList<Node> openUpper = new NodeList<>();
@@ -233,10 +238,10 @@ final class Keys {
         List list = new ArrayList<>();
 
         for (int i = 0; i < items.size(); ++i) {
-            RoutedEdge item = (RoutedEdge) items.get3(i);
+            Layer item = (Layer) items.get3(i);
 
             for (Node2 cell = item.getNodes().firstCell(); cell != null; cell = cell.getPrevLink()) {
-                Comparators.Column column = context.getNodeContext((Node) cell.getValue()).getDescriptor();
+                PartitionGrid.Column column = context.getNodeContext((Node) cell.getValue()).getDescriptor();
                 if (column != null) {
                     list.add(column);
                 }
@@ -244,19 +249,19 @@ final class Keys {
         }
 
         if (list.size() > 0) {
-            Comparators.Column[] distinct = new Comparators.Column[list.size()];
+            PartitionGrid.Column[] distinct = new PartitionGrid.Column[list.size()];
             this.initialized = true;
             // Sorting first lets a single comparison with the previous element detect a new
             // distinct column.
             Collections.sort(list);
             int count = 0;
-            Comparators.Column previous = (Comparators.Column) list.get(0);
+            PartitionGrid.Column previous = (PartitionGrid.Column) list.get(0);
             distinct[count] = previous;
             previous.setIndex(count);
 
             // equal columns share one index
             for (int i = 1; i < list.size(); ++i) {
-                Comparators.Column column = (Comparators.Column) list.get(i);
+                PartitionGrid.Column column = (PartitionGrid.Column) list.get(i);
                 if (column.compareTo(previous) > 0) {
                     ++count;
                     distinct[count] = column;
@@ -268,7 +273,7 @@ final class Keys {
 
             // distinct is sized for the case where all columns differ, and only the count + 1
             // filled slots are kept.
-            this.columns = new Comparators.Column[count + 1];
+            this.columns = new PartitionGrid.Column[count + 1];
             System.arraycopy(distinct, 0, this.columns, 0, this.columns.length);
         }
     }
@@ -276,7 +281,7 @@ final class Keys {
     /**
      * Returns null before initColumns has set any columns and for indices out of range.
      */
-    final Comparators.Column getColumn(int index) {
+    final PartitionGrid.Column getColumn(int index) {
         if (this.columns != null && index >= 0 && index < this.columns.length) {
             return this.columns[index];
         } else {
@@ -288,7 +293,7 @@ final class Keys {
      * Returns null without a column map, and the map as is when the graph fails the acyclic check.
      * Otherwise groups pass their column down to children that have none.
      */
-    final ValueMap2<Node, Comparators.Column> resolveColumns(Graph graph) {
+    final ValueMap2<Node, PartitionGrid.Column> resolveColumns(Graph graph) {
         ValueMap2 columnMap = graph.getDataStore().lookup(DataKeys.COLUMN_KEY);
         if (columnMap != null) {
             if (EdgePaths.isAcyclic(graph)) {
@@ -317,8 +322,8 @@ final class Keys {
      * can sit between the order ranges of its nodes. If it cannot, the method returns before any
      * item is removed.
      */
-    static void arrangeLayers(Graph graph, GraphItemContext context, Comparators grid) {
-        if (Comparators.isValid(graph, grid)) {
+    static void arrangeLayers(Graph graph, GraphItemContext context, PartitionGrid grid) {
+        if (PartitionGrid.isValid(graph, grid)) {
             // constraint graph: one chain for the node orders, one chain for the items
             Graph constraints = Graph.createGraph();
             Node[] orderNodes = new Node[grid.getNodeOrders().size() + 1];
@@ -340,14 +345,14 @@ final class Keys {
                 }
             }
 
-            ValueMap2 cells = graph.getDataStore().lookup(Comparators.CELL_KEY);
+            ValueMap2 cells = graph.getDataStore().lookup(PartitionGrid.CELL_KEY);
             // Nodes that belong to no item read as item 0.
             ValueMap2 itemIndices = ValueMaps.withDefault(Integer.class, Integer.valueOf(0));
             int[] averageOrders = new int[items.size()];
             int average = 0;
 
             for (int itemIndex = 0; itemIndex < items.size(); ++itemIndex) {
-                RoutedEdge item = (RoutedEdge) items.get3(itemIndex);
+                Layer item = (Layer) items.get3(itemIndex);
                 int count = 0;
                 int sum = 0;
                 NodeList nodes = item.getNodes();
@@ -361,7 +366,7 @@ final class Keys {
                     constraints.createEdge(orderNodes[range.getMin()], itemNodes[itemIndex], (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
                     constraints.createEdge(itemNodes[itemIndex], orderNodes[range.getMax() + 1], (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
                     itemIndices.put2(node, Integer.valueOf(itemIndex));
-                    Comparators.GridCell cell = cells != null ? (Comparators.GridCell) cells.get2(node) : null;
+                    PartitionGrid.GridCell cell = cells != null ? (PartitionGrid.GridCell) cells.get2(node) : null;
                     if (cell != null && !cell.isSpanning()) {
                         sum += range.getMin();
                         ++count;
@@ -394,16 +399,16 @@ final class Keys {
             Comparator<Node> comparator = (first, second) -> {
                 int firstItem = (Integer) itemIndices.get2(first);
                 int secondItem = (Integer) itemIndices.get2(second);
-                Comparators.GridCell firstCell = cells != null ? (Comparators.GridCell) cells.get2(first) : null;
-                Comparators.GridCell secondCell = cells != null ? (Comparators.GridCell) cells.get2(second) : null;
-                int result = Comparisons.compareInts(firstCell != null && !firstCell.isSpanning() ? firstCell.getNodeOrder().getIndex() : averageOrders[firstItem],
+                PartitionGrid.GridCell firstCell = cells != null ? (PartitionGrid.GridCell) cells.get2(first) : null;
+                PartitionGrid.GridCell secondCell = cells != null ? (PartitionGrid.GridCell) cells.get2(second) : null;
+                int result = Comparators.compareInts(firstCell != null && !firstCell.isSpanning() ? firstCell.getNodeOrder().getIndex() : averageOrders[firstItem],
                         secondCell != null && !secondCell.isSpanning() ? secondCell.getNodeOrder().getIndex() : averageOrders[secondItem]);
-                return result != 0 ? result : Comparisons.compareInts(firstItem, secondItem);
+                return result != 0 ? result : Comparators.compareInts(firstItem, secondItem);
             };
 
             Collections2.sort(nodes, comparator);
             int layerIndex = 0;
-            RoutedEdge layer = context.insertItem(NodeType.REGULAR, layerIndex);
+            Layer layer = context.insertItem(NodeType.REGULAR, layerIndex);
 
             for (int i = 0; i < nodes.length; ++i) {
                 Node node = nodes[i];
@@ -424,7 +429,7 @@ final class Keys {
      * of the constraint graph. An item that comes before every boundary gets null.
      */
     static void assignSlots(Graph graph, GraphItemContext context) {
-        Comparators grid = EdgePaths.getLayout(graph);
+        PartitionGrid grid = EdgePaths.getLayout(graph);
         if (grid != null) {
             Graph constraints = Graph.createGraph();
             ValueMap2 slots = ValueMaps.withDefault(SlotBase.class, (SlotBase) null);
@@ -433,16 +438,16 @@ final class Keys {
 
             for (int i = 0; i < itemNodes.length; ++i) {
                 itemNodes[i] = constraints.createNode((Node) null, (Rectangle) null);
-                slots.put2(itemNodes[i], new FlexibleSlot((RoutedEdge) items.get3(i)));
+                slots.put2(itemNodes[i], new FlexibleSlot((Layer) items.get3(i)));
                 if (i > 0) {
                     constraints.createEdge(itemNodes[i - 1], itemNodes[i], (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
                 }
             }
 
-            Comparators.NodeOrder[] orders = new Comparators.NodeOrder[grid.getNodeOrders().size()];
+            PartitionGrid.NodeOrder[] orders = new PartitionGrid.NodeOrder[grid.getNodeOrders().size()];
 
             for (Iterator iterator = grid.getNodeOrders().iterator(); iterator.hasNext();) {
-                Comparators.NodeOrder order = (Comparators.NodeOrder) iterator.next();
+                PartitionGrid.NodeOrder order = (PartitionGrid.NodeOrder) iterator.next();
                 // orders is indexed by each order's own index, so these indices must be unique and
                 // run from 0 to size minus 1.
                 orders[order.getIndex()] = order;
@@ -452,7 +457,7 @@ final class Keys {
 
             for (int i = 0; i < orderNodes.length; ++i) {
                 orderNodes[i] = constraints.createNode((Node) null, (Rectangle) null);
-                Comparators.NodeOrder order = i < orders.length ? orders[i] : null;
+                PartitionGrid.NodeOrder order = i < orders.length ? orders[i] : null;
                 // Boundary i carries order i, and the extra last boundary carries null.
                 slots.put2(orderNodes[i], new FixedSlot(order));
                 if (i > 0) {
@@ -461,7 +466,7 @@ final class Keys {
             }
 
             for (int i = 0; i < items.size(); ++i) {
-                NodeList nodes = ((RoutedEdge) items.get3(i)).getNodes();
+                NodeList nodes = ((Layer) items.get3(i)).getNodes();
                 Iterator iterator = nodes.iterator();
 
                 while (iterator.hasNext()) {
@@ -472,7 +477,7 @@ final class Keys {
             }
 
             NodeList sortedNodes = LayoutUtils.topologicalOrder(constraints);
-            Comparators.NodeOrder current = null;
+            PartitionGrid.NodeOrder current = null;
 
             // each item takes the order of the last fixed slot before it
             for (Node node : (NodeList<Node>) sortedNodes) {
@@ -490,7 +495,7 @@ final class Keys {
      * Marks a group conflicting when a child is already marked, or when the non-spanning cells
      * compared in its child loop differ in node order.
      */
-    static void resolveGroups(Graph graph, Comparators grid, GraphEditor editor, LoaderCache<Node, Comparators.GridCell> cells) {
+    static void resolveGroups(Graph graph, PartitionGrid grid, GraphEditor editor, LoaderCache<Node, PartitionGrid.GridCell> cells) {
         if (grid != null && EdgePaths.isAcyclic(graph)) {
             ChainIndex hierarchy = ChainIndex.create(graph);
             NodeList removedGroups = new NodeList<>();
@@ -498,12 +503,12 @@ final class Keys {
 
             for (Object element : collectNodes(hierarchy)) {
                 Node group = (Node) element;
-                Comparators.GridCell groupCell = null;
+                PartitionGrid.GridCell groupCell = null;
                 Iterator children = hierarchy.getChildren(group).iterator();
 
                 while (children.hasNext()) {
                     Node child = (Node) children.next();
-                    Comparators.GridCell cell = cells.get2(group);
+                    PartitionGrid.GridCell cell = cells.get2(group);
                     if ((Boolean) conflicting.get2(child)) {
                         conflicting.put2(group, Boolean.valueOf(true));
                         break;
@@ -534,7 +539,7 @@ final class Keys {
                     cells.put2(group, groupCell);
 
                     for (Node child : hierarchy.getChildren(group)) {
-                        Comparators.GridCell cell = cells.load(child);
+                        PartitionGrid.GridCell cell = cells.load(child);
                         if (cell != null && !cell.isSpanning() && cell.isDerived()) {
                             cells.put2(child, grid.getCell(cell.getNodeOrder(), cell.getColumn()));
                         }
@@ -563,9 +568,9 @@ final class Keys {
     }
 
     private static class FlexibleSlot extends SlotBase {
-        private final RoutedEdge edge;
+        private final Layer edge;
 
-        FlexibleSlot(RoutedEdge edge) {
+        FlexibleSlot(Layer edge) {
             super();
             this.edge = edge;
         }
@@ -576,7 +581,7 @@ final class Keys {
         }
 
         @Override
-        public void setValue(Comparators.NodeOrder value) {
+        public void setValue(PartitionGrid.NodeOrder value) {
             super.setValue(value);
             // Setting the slot also sets the node order on its item.
             this.edge.setNodeOrder(value);
@@ -584,7 +589,7 @@ final class Keys {
     }
 
     private static class FixedSlot extends SlotBase {
-        FixedSlot(Comparators.NodeOrder value) {
+        FixedSlot(PartitionGrid.NodeOrder value) {
             super();
             this.setValue(value);
         }
@@ -596,13 +601,13 @@ final class Keys {
     }
 
     private abstract static class SlotBase {
-        private Comparators.NodeOrder value;
+        private PartitionGrid.NodeOrder value;
 
-        public Comparators.NodeOrder getValue() {
+        public PartitionGrid.NodeOrder getValue() {
             return this.value;
         }
 
-        public void setValue(Comparators.NodeOrder value) {
+        public void setValue(PartitionGrid.NodeOrder value) {
             this.value = value;
         }
 
@@ -610,22 +615,22 @@ final class Keys {
     }
 
     private static final class SlotResolver {
-        private final ValueMap2<Node, Comparators.Column> source;
-        final ValueMap2<Node, Comparators.Column> resolved;
+        private final ValueMap2<Node, PartitionGrid.Column> source;
+        final ValueMap2<Node, PartitionGrid.Column> resolved;
         private final NodeList<Node> pending;
         private ChainIndex hierarchy;
 
-        SlotResolver(ValueMap2<Node, Comparators.Column> source) {
+        SlotResolver(ValueMap2<Node, PartitionGrid.Column> source) {
             this.source = source;
-            this.resolved = ValueMaps.forNodes(Comparators.Column.class, (Comparators.Column) null);
+            this.resolved = ValueMaps.forNodes(PartitionGrid.Column.class, (PartitionGrid.Column) null);
             this.pending = new NodeList<>();
         }
 
-        final Comparators.Column columnOf(Node node) {
+        final PartitionGrid.Column columnOf(Node node) {
             return this.source.get2(node);
         }
 
-        final void store(Node node, Comparators.Column column) {
+        final void store(Node node, PartitionGrid.Column column) {
             this.resolved.put2(node, column);
         }
 
@@ -659,7 +664,7 @@ final class Keys {
          * hands its column to children without one, recursively, so the nearest ancestor with a
          * column wins.
          */
-        final void resolve(Node node, Comparators.Column column) {
+        final void resolve(Node node, PartitionGrid.Column column) {
             TypedIterable children = this.hierarchy.getChildren(node);
             if (children.size() == 0) {
                 this.store(node, column);
@@ -667,7 +672,7 @@ final class Keys {
             }
 
             for (Node child : (TypedIterable<Node>) children) {
-                Comparators.Column childColumn = this.columnOf(child);
+                PartitionGrid.Column childColumn = this.columnOf(child);
                 if (childColumn == null) {
                     childColumn = column;
                 }

@@ -1,5 +1,15 @@
 package com.syvoto.ylafc.layout2.routing4;
 
+import com.syvoto.ylafc.routing4.Anchor;
+import com.syvoto.ylafc.routing4.CostedItem;
+import com.syvoto.ylafc.routing4.EdgeLayoutData;
+import com.syvoto.ylafc.routing4.EdgePath;
+import com.syvoto.ylafc.routing4.EdgeStyleProvider;
+import com.syvoto.ylafc.routing4.Interval;
+import com.syvoto.ylafc.routing4.OrthogonalGraph;
+import com.syvoto.ylafc.routing4.PathStep;
+import com.syvoto.ylafc.routing4.RouteContext;
+import com.syvoto.ylafc.routing4.SearchBudget;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.Comparators;

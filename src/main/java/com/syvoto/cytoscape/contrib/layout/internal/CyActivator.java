@@ -1,6 +1,6 @@
 package com.syvoto.cytoscape.contrib.layout.internal;
 
-import com.syvoto.ylafc.A.HB;
+import com.syvoto.ylafc.util.ResourceContext;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -33,7 +33,7 @@ public class CyActivator extends AbstractCyActivator {
 
   public void start(BundleContext bundleContext) throws Exception {
     // hands the license text to the layout library before anything else runs
-    HB.C.B(ResourceIo.readLicense(this.getClass()));
+    ResourceContext.INSTANCE.setName(ResourceIo.readLicense(this.getClass()));
     // The remaining startup runs later on the AWT event thread, so start returns before any
     // service or layout is registered.
     Runnable runnable = new StartupRunnable(this, bundleContext);

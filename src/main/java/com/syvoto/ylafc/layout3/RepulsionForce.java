@@ -20,6 +20,14 @@ final class RepulsionForce implements Displacer {
     this.mode = mode;
   }
 
+  public final int getLevel() {
+    return getMode();
+  }
+
+  public final void setLevel(int level) {
+    setMode(level);
+  }
+
   @Override
   public final Point3D displace(LayoutContext2.Flags node, LayoutContext layoutContext, Point3D force) {
     boolean guard = LayoutContext2.Flags.FLAG;

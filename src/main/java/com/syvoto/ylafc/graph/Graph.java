@@ -1,0 +1,1213 @@
+package com.syvoto.ylafc.graph;
+
+import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.geometry.Rectangle;
+import com.syvoto.ylafc.layout2.Side;
+import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.TypedIterable;
+import com.syvoto.ylafc.util.ValueMap2;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * A directed graph for layout. Nodes and edges are kept in two ordered lists; the index of an
+ * element is its position in its list, so indices run from 0 to count - 1 and stay dense when
+ * elements are removed. Elements can be removed temporarily (hidden) and inserted again, and
+ * per-node or per-edge data are kept in maps that the graph hands out, or registered under keys in
+ * the {@link DataRegistry} of the graph.
+ */
+public class Graph {
+  private final LinkedChain<Node> nodeList = new LinkedChain<>();
+  private final LinkedChain<Edge> edgeList = new LinkedChain<>();
+  /**
+   * The data slots of the maps handed out by this graph. Nodes and edges share the slots, so that a
+   * map works for both kinds of item whatever method created it.
+   */
+  private final IndexPool<GraphElement> slots = new IndexPool<>();
+  /** Elements created by this graph that are currently removed; their map slots are cleared too. */
+  private final LinkedHashSet<Node> removedNodes = new LinkedHashSet<>();
+  private final LinkedHashSet<Edge> removedEdges = new LinkedHashSet<>();
+  private final DataRegistry registry = new DataRegistry(this);
+  private final boolean lightweight;
+
+  /** Creates an empty graph. */
+  public Graph() {
+    this(false);
+  }
+
+  /**
+   * Creates an empty graph.
+   *
+   * @param lightweight whether the graph is used for its structure only, so that copiers may skip
+   *     the geometry of its elements
+   */
+  public Graph(boolean lightweight) {
+    this.lightweight = lightweight;
+  }
+
+  /** Creates an empty graph. */
+  @Nonnull
+  public static Graph create() {
+    return new Graph();
+  }
+
+  /** Whether this graph is used for its structure only (see {@link #Graph(boolean)}). */
+  public boolean isLightweight() {
+    return lightweight;
+  }
+
+  // ---------------------------------------------------------------- element lists
+
+  /** The nodes in index order (live view). */
+  @Nonnull
+  public TypedIterable<Node> nodes() {
+    return nodeList;
+  }
+
+  /** Same as {@link #nodes()}. */
+  @Nonnull
+  public TypedIterable<Node> getNodes() {
+    return nodeList;
+  }
+
+  /** The edges in index order (live view). */
+  @Nonnull
+  public TypedIterable<Edge> edges() {
+    return edgeList;
+  }
+
+  /** Same as {@link #edges()}. */
+  @Nonnull
+  public TypedIterable<Edge> getEdges() {
+    return edgeList;
+  }
+
+  public int nodeCount() {
+    return nodeList.count;
+  }
+
+  public int edgeCount() {
+    return edgeList.count;
+  }
+
+  /** Same as {@link #nodeCount()}. */
+  public int getNodeCount() {
+    return nodeList.count;
+  }
+
+  /** Same as {@link #edgeCount()}. */
+  public int getEdgeCount() {
+    return edgeList.count;
+  }
+
+  /** Whether the graph has no nodes. */
+  public boolean isEmpty() {
+    return nodeList.count == 0;
+  }
+
+  @Nullable
+  public Node firstNode() {
+    return nodeList.head;
+  }
+
+  @Nullable
+  public Node lastNode() {
+    return nodeList.tail;
+  }
+
+  @Nullable
+  public Edge firstEdge() {
+    return edgeList.head;
+  }
+
+  @Nullable
+  public Edge lastEdge() {
+    return edgeList.tail;
+  }
+
+  /** The nodes as a new array in index order. */
+  @Nonnull
+  public Node[] getNodeArray() {
+    Node[] result = new Node[nodeList.count];
+    int i = 0;
+    for (Node n = nodeList.head; n != null; n = (Node) n.next) {
+      result[i++] = n;
+    }
+    return result;
+  }
+
+  /** The edges as a new array in index order. */
+  @Nonnull
+  public Edge[] getEdgeArray() {
+    Edge[] result = new Edge[edgeList.count];
+    int i = 0;
+    for (Edge e = edgeList.head; e != null; e = (Edge) e.next) {
+      result[i++] = e;
+    }
+    return result;
+  }
+
+  /** Whether the node currently belongs to this graph. */
+  public boolean containsNode(@Nullable Node n) {
+    return n != null && n.graph == this;
+  }
+
+  /** Whether the edge currently belongs to this graph. */
+  public boolean containsEdge(@Nullable Edge e) {
+    return e != null && e.graph == this;
+  }
+
+  /** Same as {@link #containsNode(Node)}. */
+  public boolean contains(@Nullable Node n) {
+    return containsNode(n);
+  }
+
+  /** Same as {@link #containsEdge(Edge)}. */
+  public boolean contains(@Nullable Edge e) {
+    return containsEdge(e);
+  }
+
+  /** Whether an edge leads from source to target. */
+  public boolean containsEdge(@Nonnull Node source, @Nonnull Node target) {
+    return getEdge(source, target) != null;
+  }
+
+  /** An edge from source to target, or null. */
+  @Nullable
+  public Edge getEdge(@Nonnull Node source, @Nonnull Node target) {
+    for (Edge e = source.outHead; e != null; e = e.nextOut) {
+      if (e.targetNode == target) {
+        return e;
+      }
+    }
+    return null;
+  }
+
+  // ---------------------------------------------------------------- creating nodes
+
+  /** Creates a node at the end of the node list. */
+  @Nonnull
+  public Node createNode() {
+    return createNode((Node) null, (Rectangle) null);
+  }
+
+  /**
+   * Creates a node.
+   *
+   * @param reference the new node is placed after this node in the node list; null appends it
+   * @param bounds the bounds of the new node; null keeps the default bounds
+   */
+  @Nonnull
+  public Node createNode(@Nullable Node reference, @Nullable Rectangle bounds) {
+    Node n = new Node(this, slots.capacity());
+    if (bounds != null) {
+      n.getLayout().setFrame(bounds);
+    }
+    insertNodeAt(n, reference);
+    return n;
+  }
+
+  /** Creates a node with the given bounds. */
+  @Nonnull
+  public Node createNode(double x, double y, double width, double height) {
+    return createNode((Node) null, new Rectangle(x, y, width, height));
+  }
+
+  /** Creates a node at (0, 0) with the given size. */
+  @Nonnull
+  public Node createNode(double width, double height) {
+    return createNode(0, 0, width, height);
+  }
+
+  /** Creates a node of the default size centered at the given point. */
+  @Nonnull
+  public Node createNode(@Nonnull Point center) {
+    Node n = createNode();
+    n.getLayout().setCenter(center);
+    return n;
+  }
+
+  private void insertNodeAt(Node n, @Nullable Node reference) {
+    n.graph = this;
+    if (reference == null || reference.graph != this) {
+      n.index = nodeList.count;
+      nodeList.addLast(n);
+    } else {
+      nodeList.insertRelative(n, reference, Side.AFTER);
+      renumberNodes(n);
+    }
+  }
+
+  private static void renumberNodes(Node from) {
+    int i = from.prev != null ? ((Node) from.prev).index + 1 : 0;
+    for (Node n = from; n != null; n = (Node) n.next) {
+      n.index = i++;
+    }
+  }
+
+  private static void renumberEdges(Edge from) {
+    int i = from.prev != null ? ((Edge) from.prev).index + 1 : 0;
+    for (Edge e = from; e != null; e = (Edge) e.next) {
+      e.index = i++;
+    }
+  }
+
+  // ---------------------------------------------------------------- creating edges
+
+  /** Creates an edge from source to target at the ends of both edge lists. */
+  @Nonnull
+  public Edge createEdge(@Nonnull Node source, @Nonnull Node target) {
+    return createEdge(source, target, null, Side.AFTER, null, Side.AFTER);
+  }
+
+  /**
+   * Creates an edge from source to target. It goes before or after the reference edge
+   * {@code outReference} in the outgoing edge list of the source, and before or after
+   * {@code inReference} in the incoming edge list of the target. A null reference puts the edge at
+   * the end of the list for AFTER and at the start for BEFORE.
+   */
+  @Nonnull
+  public Edge createEdge(@Nonnull Node source, @Nonnull Node target, @Nullable Edge outReference,
+      @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    checkNode(source);
+    checkNode(target);
+    Edge e = new Edge(this, slots.capacity(), source, target);
+    e.graph = this;
+    e.index = edgeList.count;
+    edgeList.addLast(e);
+    linkOut(e, outReference, outSide);
+    linkIn(e, inReference, inSide);
+    return e;
+  }
+
+  /** Same as {@link #createEdge(Node, Node, Edge, Side, Edge, Side)}. */
+  @Nonnull
+  public Edge connect(@Nonnull Node source, @Nonnull Node target, @Nullable Edge outReference,
+      @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    return createEdge(source, target, outReference, outSide, inReference, inSide);
+  }
+
+  private void checkNode(Node n) {
+    if (n == null || n.graph != this) {
+      throw new IllegalArgumentException("Node is not in this graph: " + n);
+    }
+  }
+
+  private static void linkOut(Edge e, @Nullable Edge reference, @Nonnull Side side) {
+    Node n = e.sourceNode;
+    if (reference == null) {
+      reference = side == Side.AFTER ? n.outTail : n.outHead;
+    }
+    if (reference == null) {
+      e.prevOut = e.nextOut = null;
+      n.outHead = n.outTail = e;
+    } else if (side == Side.AFTER) {
+      e.prevOut = reference;
+      e.nextOut = reference.nextOut;
+      if (reference.nextOut != null) {
+        reference.nextOut.prevOut = e;
+      } else {
+        n.outTail = e;
+      }
+      reference.nextOut = e;
+    } else {
+      e.nextOut = reference;
+      e.prevOut = reference.prevOut;
+      if (reference.prevOut != null) {
+        reference.prevOut.nextOut = e;
+      } else {
+        n.outHead = e;
+      }
+      reference.prevOut = e;
+    }
+    n.outCount++;
+  }
+
+  private static void linkIn(Edge e, @Nullable Edge reference, @Nonnull Side side) {
+    Node n = e.targetNode;
+    if (reference == null) {
+      reference = side == Side.AFTER ? n.inTail : n.inHead;
+    }
+    if (reference == null) {
+      e.prevIn = e.nextIn = null;
+      n.inHead = n.inTail = e;
+    } else if (side == Side.AFTER) {
+      e.prevIn = reference;
+      e.nextIn = reference.nextIn;
+      if (reference.nextIn != null) {
+        reference.nextIn.prevIn = e;
+      } else {
+        n.inTail = e;
+      }
+      reference.nextIn = e;
+    } else {
+      e.nextIn = reference;
+      e.prevIn = reference.prevIn;
+      if (reference.prevIn != null) {
+        reference.prevIn.nextIn = e;
+      } else {
+        n.inHead = e;
+      }
+      reference.prevIn = e;
+    }
+    n.inCount++;
+  }
+
+  /** Takes the edge out of the edge lists of its end nodes; its own links keep their values. */
+  private static void unlinkAdjacency(Edge e) {
+    Node s = e.sourceNode;
+    if (e.prevOut != null) {
+      e.prevOut.nextOut = e.nextOut;
+    } else {
+      s.outHead = e.nextOut;
+    }
+    if (e.nextOut != null) {
+      e.nextOut.prevOut = e.prevOut;
+    } else {
+      s.outTail = e.prevOut;
+    }
+    s.outCount--;
+    Node t = e.targetNode;
+    if (e.prevIn != null) {
+      e.prevIn.nextIn = e.nextIn;
+    } else {
+      t.inHead = e.nextIn;
+    }
+    if (e.nextIn != null) {
+      e.nextIn.prevIn = e.prevIn;
+    } else {
+      t.inTail = e.prevIn;
+    }
+    t.inCount--;
+  }
+
+  // ---------------------------------------------------------------- changing edges
+
+  /**
+   * Moves the edge to new end nodes: it is taken out of the edge lists of its old ends and put into
+   * those of the new ends relative to the given reference edges (null: at the end for AFTER, at the
+   * start for BEFORE). The edge keeps its index and its data.
+   */
+  public void changeEdge(@Nonnull Edge e, @Nonnull Node source, @Nonnull Node target,
+      @Nullable Edge outReference, @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    if (e.graph != this) {
+      throw new IllegalArgumentException("Edge is not in this graph: " + e);
+    }
+    checkNode(source);
+    checkNode(target);
+    unlinkAdjacency(e);
+    e.sourceNode = source;
+    e.targetNode = target;
+    linkOut(e, outReference == e ? null : outReference, outSide);
+    linkIn(e, inReference == e ? null : inReference, inSide);
+  }
+
+  /** Moves the edge to new end nodes, at the ends of their edge lists. */
+  public void changeEdge(@Nonnull Edge e, @Nonnull Node source, @Nonnull Node target) {
+    changeEdge(e, source, target, null, Side.AFTER, null, Side.AFTER);
+  }
+
+  /** Swaps source and target of the edge. */
+  public void reverseEdge(@Nonnull Edge e) {
+    Point sourceOffset = e.snapshot.sourcePoint;
+    e.snapshot.sourcePoint = e.snapshot.targetPoint;
+    e.snapshot.targetPoint = sourceOffset;
+    changeEdge(e, e.targetNode, e.sourceNode);
+    // the bends run the other way now
+    ArrayList<BendPoint> bends = new ArrayList<>();
+    for (BendPoint b = e.snapshot.bendPoints.head; b != null; b = (BendPoint) b.next) {
+      bends.add(b);
+    }
+    e.snapshot.bendPoints.clear();
+    for (int i = bends.size() - 1; i >= 0; i--) {
+      e.snapshot.bendPoints.addLast(bends.get(i));
+    }
+  }
+
+  // ---------------------------------------------------------------- removing and reinserting
+
+  /** Removes the node and all its edges from the graph. */
+  public void removeNode(@Nonnull Node n) {
+    if (n.graph != this) {
+      return;
+    }
+    while (n.outHead != null) {
+      removeEdge(n.outHead);
+    }
+    while (n.inHead != null) {
+      removeEdge(n.inHead);
+    }
+    Node next = (Node) n.next;
+    nodeList.unlink(n);
+    if (next != null) {
+      renumberNodes(next);
+    }
+    n.graph = null;
+    removedNodes.add(n);
+  }
+
+  /** Removes the edge from the graph. */
+  public void removeEdge(@Nonnull Edge e) {
+    if (e.graph != this) {
+      return;
+    }
+    unlinkAdjacency(e);
+    Edge next = (Edge) e.next;
+    edgeList.unlink(e);
+    if (next != null) {
+      renumberEdges(next);
+    }
+    e.graph = null;
+    removedEdges.add(e);
+  }
+
+  /**
+   * Inserts a node that was removed from this graph again, at the end of the node list. Its edges
+   * stay removed.
+   */
+  public void reInsertNode(@Nonnull Node n) {
+    if (n.graph == this) {
+      return;
+    }
+    removedNodes.remove(n);
+    slots.allocateIndex(n);
+    n.outHead = n.outTail = n.inHead = n.inTail = null;
+    n.outCount = n.inCount = 0;
+    insertNodeAt(n, null);
+  }
+
+  /**
+   * Inserts an edge that was removed from this graph again, at the end of the edge list and of the
+   * edge lists of its end nodes, which must be in the graph.
+   */
+  public void reInsertEdge(@Nonnull Edge e) {
+    if (e.graph == this) {
+      return;
+    }
+    checkNode(e.sourceNode);
+    checkNode(e.targetNode);
+    removedEdges.remove(e);
+    slots.allocateIndex(e);
+    e.graph = this;
+    e.index = edgeList.count;
+    edgeList.addLast(e);
+    linkOut(e, null, Side.AFTER);
+    linkIn(e, null, Side.AFTER);
+  }
+
+  /** Same as {@link #removeNode(Node)}: the node can be brought back with {@link #unhideNode(Node)}. */
+  public void hideNode(@Nonnull Node n) {
+    removeNode(n);
+  }
+
+  /** Same as {@link #removeEdge(Edge)}: the edge can be brought back with {@link #unhideEdge(Edge)}. */
+  public void hideEdge(@Nonnull Edge e) {
+    removeEdge(e);
+  }
+
+  /** Same as {@link #reInsertNode(Node)}. */
+  public void unhideNode(@Nonnull Node n) {
+    reInsertNode(n);
+  }
+
+  /** Same as {@link #reInsertEdge(Edge)}. */
+  public void unhideEdge(@Nonnull Edge e) {
+    reInsertEdge(e);
+  }
+
+  /** Same as {@link #hideNode(Node)}. */
+  public void attachNode(@Nonnull Node n) {
+    hideNode(n);
+  }
+
+  /** Same as {@link #hideEdge(Edge)}. */
+  public void attachEdge(@Nonnull Edge e) {
+    hideEdge(e);
+  }
+
+  /** Same as {@link #reInsertNode(Node)}. */
+  public void insertNode(@Nonnull Node n) {
+    reInsertNode(n);
+  }
+
+  /** Same as {@link #reInsertEdge(Edge)}. */
+  public void detachEdge(@Nonnull Edge e) {
+    reInsertEdge(e);
+  }
+
+  /** Same as {@link #reInsertNode(Node)}. */
+  public void addNode(@Nonnull Node n) {
+    reInsertNode(n);
+  }
+
+  /** Same as {@link #reInsertEdge(Edge)}. */
+  public void addEdge(@Nonnull Edge e) {
+    reInsertEdge(e);
+  }
+
+  /**
+   * Inserts an edge that was removed from this graph again, between the given nodes and relative to
+   * the given reference edges (see {@link #createEdge(Node, Node, Edge, Side, Edge, Side)}).
+   */
+  public void insertEdge(@Nonnull Edge e, @Nonnull Node source, @Nonnull Node target,
+      @Nullable Edge outReference, @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    reInsertEdge(e);
+    changeEdge(e, source, target, outReference, outSide, inReference, inSide);
+  }
+
+  /** Removes all nodes and edges. */
+  public void clear() {
+    while (nodeList.tail != null) {
+      removeNode(nodeList.tail);
+    }
+  }
+
+  // ---------------------------------------------------------------- maps
+
+  /**
+   * A map from the nodes and edges of this graph to values, all starting with the default. The
+   * values are stored with the items; release the map with {@link #disposeMap(ValueMap2)}.
+   */
+  @SuppressWarnings("unchecked")
+  @Nonnull
+  <K, V> Cache<K, V> createGenericMap(@Nullable V defaultValue) {
+    return (Cache<K, V>) new IndexedSlot<GraphElement, V>(slots.acquire(), slots, defaultValue);
+  }
+
+  /** A map from the nodes of this graph to values of the given type, all starting with the default. */
+  @Nonnull
+  public <V> Cache<Node, V> createNodeMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /** A map from the nodes of this graph to values, all starting with null. */
+  @Nonnull
+  public <V> Cache<Node, V> createNodeMap() {
+    return createGenericMap(null);
+  }
+
+  /** A map from the edges of this graph to values of the given type, all starting with the default. */
+  @Nonnull
+  public <V> Cache<Edge, V> createEdgeMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /** A map from the edges of this graph to values, all starting with null. */
+  @Nonnull
+  public <V> Cache<Edge, V> createEdgeMap() {
+    return createGenericMap(null);
+  }
+
+  /** Same as {@link #createNodeMap(Class, Object)}. */
+  @Nonnull
+  public <V> Cache<Node, V> createMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /** Same as {@link #createNodeMap(Class, Object)}. */
+  @Nonnull
+  public <V> Cache<Node, V> createCache(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /** Same as {@link #createNodeMap(Class, Object)}. */
+  @Nonnull
+  public <V> Cache<Node, V> createNodeCache(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /** Same as {@link #createNodeMap(Class, Object)}. */
+  @Nonnull
+  public <V> Cache<Node, V> nodeMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /** Same as {@link #createNodeMap(Class, Object)}. */
+  @Nonnull
+  public <V> Cache<Node, V> createDefaultMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /** Same as {@link #createNodeMap(Class, Object)}. */
+  @Nonnull
+  public <V> Cache<Node, V> createTempMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /** Same as {@link #createNodeMap(Class, Object)}. */
+  @Nonnull
+  public <V> Cache<Node, V> createNodeMapping(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /** Same as {@link #createEdgeMap(Class, Object)}. */
+  @Nonnull
+  public <V> Cache<Edge, V> createEdgeCache(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /** Same as {@link #createEdgeMap(Class, Object)}. */
+  @Nonnull
+  public <V> Cache<Edge, V> edgeMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /** Same as {@link #createEdgeMap(Class, Object)}. */
+  @Nonnull
+  public <V> Cache<Edge, V> createListMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /** Same as {@link #createEdgeMap(Class, Object)}. */
+  @Nonnull
+  public <V> Cache<Edge, V> createEdgeMapping(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /**
+   * Releases a map that this graph handed out; its values are dropped and it must not be used any
+   * more. Maps not created by this graph are left alone.
+   */
+  public void disposeMap(@Nullable ValueMap2<?, ?> map) {
+    if (!(map instanceof IndexedSlot)) {
+      return;
+    }
+    IndexedSlot<?, ?> slot = (IndexedSlot<?, ?>) map;
+    if (slot.registry != slots) {
+      return;
+    }
+    ArrayList<GraphElement> all = new ArrayList<>(removedNodes);
+    all.addAll(removedEdges);
+    for (Node n = nodeList.head; n != null; n = (Node) n.next) {
+      all.add(n);
+    }
+    for (Edge e = edgeList.head; e != null; e = (Edge) e.next) {
+      all.add(e);
+    }
+    slots.release(slot.index, all);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void disposeNodeMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void disposeEdgeMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void releaseMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void releaseNodeMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void releaseEdgeMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void removeNodeMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void removeEdgeMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void removeMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void releaseCache(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void dispose(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void disposeNodeMapping(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void disposeEdgeMapping(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void releaseGroupMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  // ---------------------------------------------------------------- further names used by callers
+
+  /** Creates an empty graph. */
+  @Nonnull
+  public static Graph createGraph() {
+    return new Graph();
+  }
+
+  /** Creates an empty graph. */
+  @Nonnull
+  public static Graph createEmpty() {
+    return new Graph();
+  }
+
+  /** Same as {@link #changeEdge(Edge, Node, Node, Edge, Side, Edge, Side)}. */
+  public void reroute(@Nonnull Edge e, @Nonnull Node source, @Nonnull Node target, @Nullable Edge outReference, @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    changeEdge(e, source, target, outReference, outSide, inReference, inSide);
+  }
+
+  /** Same as {@link #changeEdge(Edge, Node, Node, Edge, Side, Edge, Side)}. */
+  public void moveEdge(@Nonnull Edge e, @Nonnull Node source, @Nonnull Node target, @Nullable Edge outReference, @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    changeEdge(e, source, target, outReference, outSide, inReference, inSide);
+  }
+
+  /** Same as {@link #changeEdge(Edge, Node, Node, Edge, Side, Edge, Side)}. */
+  public void reconnectEdge(@Nonnull Edge e, @Nonnull Node source, @Nonnull Node target, @Nullable Edge outReference, @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    changeEdge(e, source, target, outReference, outSide, inReference, inSide);
+  }
+
+  /** Same as {@link #changeEdge(Edge, Node, Node, Edge, Side, Edge, Side)}. */
+  public void relocateEdge(@Nonnull Edge e, @Nonnull Node source, @Nonnull Node target, @Nullable Edge outReference, @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    changeEdge(e, source, target, outReference, outSide, inReference, inSide);
+  }
+
+  /** Same as {@link #changeEdge(Edge, Node, Node, Edge, Side, Edge, Side)}. */
+  public void reconnect(@Nonnull Edge e, @Nonnull Node source, @Nonnull Node target, @Nullable Edge outReference, @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    changeEdge(e, source, target, outReference, outSide, inReference, inSide);
+  }
+
+  /** Same as {@link #changeEdge(Edge, Node, Node, Edge, Side, Edge, Side)}. */
+  public void relink(@Nonnull Edge e, @Nonnull Node source, @Nonnull Node target, @Nullable Edge outReference, @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    changeEdge(e, source, target, outReference, outSide, inReference, inSide);
+  }
+
+  /** Same as {@link #changeEdge(Edge, Node, Node, Edge, Side, Edge, Side)}. */
+  public void setPorts(@Nonnull Edge e, @Nonnull Node source, @Nonnull Node target, @Nullable Edge outReference, @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    changeEdge(e, source, target, outReference, outSide, inReference, inSide);
+  }
+
+  /** Same as {@link #reInsertEdge(Edge)}. */
+  public void reinsertEdge(@Nonnull Edge e) {
+    reInsertEdge(e);
+  }
+
+  /** Same as {@link #reInsertEdge(Edge)}. */
+  public void showEdge(@Nonnull Edge e) {
+    reInsertEdge(e);
+  }
+
+  /** Same as {@link #reInsertEdge(Edge)}. */
+  public void add(@Nonnull Edge e) {
+    reInsertEdge(e);
+  }
+
+  /** Same as {@link #reInsertEdge(Edge)}. */
+  public void restoreEdge(@Nonnull Edge e) {
+    reInsertEdge(e);
+  }
+
+  /** Same as {@link #reInsertNode(Node)}. */
+  public void reinsertNode(@Nonnull Node n) {
+    reInsertNode(n);
+  }
+
+  /** Same as {@link #reInsertNode(Node)}. */
+  public void showNode(@Nonnull Node n) {
+    reInsertNode(n);
+  }
+
+  /** Same as {@link #reInsertNode(Node)}. */
+  public void restoreNode(@Nonnull Node n) {
+    reInsertNode(n);
+  }
+
+  /** Same as {@link #hideEdge(Edge)}. */
+  public void unlinkEdge(@Nonnull Edge e) {
+    hideEdge(e);
+  }
+
+  /** Same as {@link #hideEdge(Edge)}. */
+  public void unlink(@Nonnull Edge e) {
+    hideEdge(e);
+  }
+
+  /** Same as {@link #hideEdge(Edge)}. */
+  public void detach(@Nonnull Edge e) {
+    hideEdge(e);
+  }
+
+  /** Same as {@link #hideNode(Node)}. */
+  public void unlink(@Nonnull Node n) {
+    hideNode(n);
+  }
+
+  /** Same as {@link #removeNode(Node)}. */
+  public void remove(@Nonnull Node n) {
+    removeNode(n);
+  }
+
+  /** Same as {@link #removeEdge(Edge)}. */
+  public void remove(@Nonnull Edge e) {
+    removeEdge(e);
+  }
+
+  /** Same as {@link #removeEdge(Edge)}. */
+  public void deleteEdge(@Nonnull Edge e) {
+    removeEdge(e);
+  }
+
+  /** Same as {@link #removeEdge(Edge)}. */
+  public void purgeEdge(@Nonnull Edge e) {
+    removeEdge(e);
+  }
+
+  /** Same as {@link #containsEdge(Edge)}. */
+  public boolean hasEdge(@Nullable Edge e) {
+    return containsEdge(e);
+  }
+
+  /** Same as {@link #getNodeArray()}. */
+  public Node[] nodeArray() {
+    return getNodeArray();
+  }
+
+  /** Same as {@link #getEdgeArray()}. */
+  public Edge[] edgeArray() {
+    return getEdgeArray();
+  }
+
+  /** Same as {@link #edges()}. */
+  public TypedIterable<Edge> edgeList() {
+    return edgeList;
+  }
+
+  /** Same as {@link #edges()}. */
+  public TypedIterable<Edge> getEdgeList() {
+    return edgeList;
+  }
+
+  /** Same as {@link #nodes()}. */
+  public TypedIterable<Node> getNodesInOrder() {
+    return nodeList;
+  }
+
+  /** Same as {@link #nodes()}. */
+  public TypedIterable<Node> getAllNodes() {
+    return nodeList;
+  }
+
+  /** Same as {@link #nodes()}. */
+  public TypedIterable<Node> nodeList() {
+    return nodeList;
+  }
+
+  /** A cursor over the nodes. */
+  @Nonnull
+  public com.syvoto.ylafc.util.Buffer<Node> nodeBuffer() {
+    return nodeList.cursor();
+  }
+
+  /** Same as {@link #nodeBuffer()}. */
+  @Nonnull
+  public com.syvoto.ylafc.util.Buffer<Node> getBuffer() {
+    return nodeList.cursor();
+  }
+
+  /** A cursor over the edges. */
+  @Nonnull
+  public com.syvoto.ylafc.util.Buffer<Edge> getEdgeBuffer() {
+    return edgeList.cursor();
+  }
+
+  /** The node after the given one in the node list, or null. */
+  @Nullable
+  public Node nextNode(@Nonnull Node n) {
+    return (Node) n.next;
+  }
+
+  /** The edges of the given node. */
+  @Nonnull
+  public TypedIterable<Edge> getEdgesOf(@Nonnull Node n) {
+    return n.edges();
+  }
+
+  /** The labels of all nodes, node by node. */
+  @Nonnull
+  public Iterable<NodeLabel> getNodeLabels() {
+    ArrayList<NodeLabel> result = new ArrayList<>();
+    for (Node n = nodeList.head; n != null; n = (Node) n.next) {
+      result.addAll(n.labels.items);
+    }
+    return result;
+  }
+
+  /** The labels of all edges, edge by edge. */
+  @Nonnull
+  public Iterable<Label> getEdgeLabels() {
+    ArrayList<Label> result = new ArrayList<>();
+    for (Edge e = edgeList.head; e != null; e = (Edge) e.next) {
+      for (Label l : e.getLabels()) {
+        result.add(l);
+      }
+    }
+    return result;
+  }
+
+  /** Removes the label from its node. */
+  public void removeLabel(@Nonnull NodeLabel label) {
+    Node owner = label.getOwner();
+    if (owner != null) {
+      owner.removeLabel(label);
+    }
+  }
+
+  /** Orders the node list (and so the node indices) with the given comparator. */
+  public void sortNodes(@Nonnull java.util.Comparator<? super Node> comparator) {
+    Node[] nodes = getNodeArray();
+    java.util.Arrays.sort(nodes, comparator);
+    nodeList.clear();
+    for (Node n : nodes) {
+      nodeList.addLast(n);
+    }
+    if (nodeList.head != null) {
+      renumberNodes(nodeList.head);
+    }
+  }
+
+  /** Orders the edge list (and so the edge indices) with the given comparator. */
+  public void sortEdges(@Nonnull java.util.Comparator<? super Edge> comparator) {
+    Edge[] edges = getEdgeArray();
+    java.util.Arrays.sort(edges, comparator);
+    edgeList.clear();
+    for (Edge e : edges) {
+      edgeList.addLast(e);
+    }
+    if (edgeList.head != null) {
+      renumberEdges(edgeList.head);
+    }
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getLayoutData() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getProviders() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getContext() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getMappings() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry registry() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry valueMapping() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getDataHolder() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getNodeData() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getMapRegistry() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry dataProviders() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getMapping() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getState() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getLookups() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getValueMaps() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry dataMap() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry properties() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry providers() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getNodeMapFactory() {
+    return registry;
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void release(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Removes all edges. */
+  public void clearEdges() {
+    while (edgeList.tail != null) {
+      removeEdge(edgeList.tail);
+    }
+  }
+
+  // ---------------------------------------------------------------- registry
+
+  /** The data registered with this graph under keys. */
+  @Nonnull
+  public DataRegistry getDataRegistry() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getDataProvider() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getDataProviders() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getValueMapping() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getDataMap() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getDataMaps() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getData() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getProperties() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getValues() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getRegistry() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getDataStore() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getAttributes() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry data() {
+    return registry;
+  }
+
+  @Override
+  public String toString() {
+    return "Graph: " + nodeList.count + " nodes, " + edgeList.count + " edges";
+  }
+}

@@ -1,0 +1,125 @@
+package com.syvoto.ylafc.graph;
+
+import com.syvoto.ylafc.geometry.Bounds;
+import com.syvoto.ylafc.geometry.OrientedRectangle;
+import com.syvoto.ylafc.geometry.OrientedRectangles;
+import com.syvoto.ylafc.geometry.SizeD;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * A label of a graph item. This class is the label of an {@link Edge}, with a box of its own;
+ * {@link NodeLabel} is the label of a node, placed relative to it.
+ */
+public class Label {
+  private Bounds box;
+  private Edge edge;
+  private Object userData;
+
+  /** For subclasses that keep their box themselves. */
+  Label() {
+  }
+
+  /** An edge label with the given box. */
+  Label(@Nullable Edge edge, @Nonnull Bounds box) {
+    this.edge = edge;
+    this.box = box;
+  }
+
+  /** The box of this label. */
+  @Nonnull
+  public Bounds getLayoutBox() {
+    return box;
+  }
+
+  /** Sets the box of this label. */
+  public void setLayoutBox(@Nonnull Bounds value) {
+    box = value;
+  }
+
+  /** Same as {@link #getLayoutBox()}. */
+  @Nonnull
+  public Bounds getBounds() {
+    return getLayoutBox();
+  }
+
+  /** Same as {@link #setLayoutBox(Bounds)}. */
+  public void setBounds(@Nonnull Bounds value) {
+    setLayoutBox(value);
+  }
+
+  /** Same as {@link #getLayoutBox()}. */
+  @Nonnull
+  public Bounds getBox() {
+    return getLayoutBox();
+  }
+
+  /** Same as {@link #setLayoutBox(Bounds)}. */
+  public void setBox(@Nonnull OrientedRectangle value) {
+    setLayoutBox(value);
+  }
+
+  /** Same as {@link #getLayoutBox()}: the content of the label that copies take over. */
+  @Nonnull
+  public Bounds getText() {
+    return getLayoutBox();
+  }
+
+  /** The box of this label as an oriented rectangle. */
+  @Nonnull
+  public OrientedRectangle getShape() {
+    Bounds b = getLayoutBox();
+    return b instanceof OrientedRectangle ? (OrientedRectangle) b : new OrientedRectangle(b);
+  }
+
+  /** The size of the box of this label. */
+  @Nonnull
+  public SizeD getSize() {
+    return OrientedRectangles.size(getLayoutBox());
+  }
+
+  /** The edge this label belongs to, or null for a node label or a label without owner. */
+  @Nullable
+  public Edge getEdge() {
+    return edge;
+  }
+
+  /** The item this label belongs to. */
+  @Nullable
+  public GraphElement getOwner() {
+    return edge;
+  }
+
+  /** Only the owner reference changes; use {@link Edge#addLabel(Label)} to move a label. */
+  public void setOwner(@Nullable Edge owner) {
+    this.edge = owner;
+  }
+  /** Same as {@link #getLayoutBox()}. */
+  @Nonnull
+  public Bounds getLayout() {
+    return getLayoutBox();
+  }
+
+  /** Same as {@link #getLayoutBox()}. */
+  @Nonnull
+  public Bounds getLayoutBounds() {
+    return getLayoutBox();
+  }
+
+  /** Same as {@link #setLayoutBox(Bounds)}: takes over the content of another label. */
+  public void setText(@Nonnull Bounds value) {
+    setLayoutBox(value);
+  }
+
+  /** The object attached to this label with {@link #setData(Object)}, or null. */
+  @Nullable
+  public Object getData() {
+    return userData;
+  }
+
+  /** Attaches an object to this label. */
+  public void setData(@Nullable Object data) {
+    userData = data;
+  }
+}

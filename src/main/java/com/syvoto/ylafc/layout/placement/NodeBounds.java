@@ -1,0 +1,2 @@
+package com.syvoto.ylafc.layout.placement;
+final class NodeBounds {}

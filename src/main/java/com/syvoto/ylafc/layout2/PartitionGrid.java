@@ -1,0 +1,491 @@
+package com.syvoto.ylafc.layout2;
+
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.NodeList;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * A grid of rows ({@link NodeOrder}) and columns ({@link Column}) that nodes are assigned to through
+ * {@link GridCell}s stored under {@link #GRID_KEY}. Rows and columns carry a position, a size, a
+ * minimum size and insets at both ends; the partition layout computes positions and sizes.
+ */
+public class PartitionGrid {
+
+  /** Key of the node-to-cell map, under each name its callers use. */
+  public static final NamedKey<GridCell> GRID_KEY = LayoutDataKeys.layoutGridCellDescriptor;
+  public static final NamedKey<GridCell> GRID_CELL_KEY = GRID_KEY;
+  public static final NamedKey<GridCell> GRID_CELLS = GRID_KEY;
+  public static final NamedKey<GridCell> GRID_CELLS_KEY = GRID_KEY;
+  public static final NamedKey<GridCell> CELL_KEY = GRID_KEY;
+  public static final NamedKey<GridCell> NODE = GRID_KEY;
+
+  private final NodeList<NodeOrder> rows = new NodeList<>();
+  private final NodeList<Column> columns = new NodeList<>();
+  private final List<NodeOrder> rowIndex = new ArrayList<>();
+  private final List<Column> columnIndex = new ArrayList<>();
+  private final double rowInsets;
+  private final double columnInsets;
+
+  /**
+   * A grid with the given numbers of rows and columns. Each row gets the row insets at top and
+   * bottom and the minimum row height, each column the column insets at left and right and the
+   * minimum column width.
+   */
+  public PartitionGrid(int rowCount, int columnCount, double rowInsets, double columnInsets, double minimumRowHeight,
+      double minimumColumnWidth) {
+    this.rowInsets = rowInsets;
+    this.columnInsets = columnInsets;
+    for (int i = 0; i < rowCount; i++) {
+      addRow(minimumRowHeight, minimumRowHeight);
+    }
+    for (int i = 0; i < columnCount; i++) {
+      addColumn(minimumColumnWidth, minimumColumnWidth);
+    }
+  }
+
+  /** Appends a row of the given height and minimum height. */
+  @Nonnull
+  public NodeOrder addRow(double height, double minimumHeight) {
+    NodeOrder row = new NodeOrder(this, rowIndex.size());
+    row.setMinimumHeight(minimumHeight);
+    row.setHeight(Math.max(height, minimumHeight));
+    row.setTopInset(rowInsets);
+    row.setBottomInset(rowInsets);
+    rowIndex.add(row);
+    rows.add(row);
+    return row;
+  }
+
+  /** Appends a column of the given width and minimum width. */
+  @Nonnull
+  public Column addColumn(double width, double minimumWidth) {
+    Column column = new Column(this, columnIndex.size());
+    column.setMinimumWidth(minimumWidth);
+    column.setWidth(Math.max(width, minimumWidth));
+    column.setLeftInset(columnInsets);
+    column.setRightInset(columnInsets);
+    columnIndex.add(column);
+    columns.add(column);
+    return column;
+  }
+
+  /** The rows; sorting this list does not change their indices. */
+  @Nonnull
+  public NodeList<NodeOrder> getNodeOrders() {
+    return rows;
+  }
+
+  @Nonnull
+  public NodeList<NodeOrder> getRows() {
+    return getNodeOrders();
+  }
+
+  @Nonnull
+  public NodeList<NodeOrder> rows() {
+    return getNodeOrders();
+  }
+
+  @Nonnull
+  public NodeList<Column> getColumns() {
+    return columns;
+  }
+
+  @Nonnull
+  public NodeList<Column> columns() {
+    return getColumns();
+  }
+
+  /** The row with the given index. */
+  @Nonnull
+  public NodeOrder getNodeOrder(int index) {
+    return rowIndex.get(index);
+  }
+
+  @Nonnull
+  public NodeOrder getRow(int index) {
+    return getNodeOrder(index);
+  }
+
+  /** The column with the given index. */
+  @Nonnull
+  public Column getColumn(int index) {
+    return columnIndex.get(index);
+  }
+
+  public int getRowCount() {
+    return rowIndex.size();
+  }
+
+  public int getColumnCount() {
+    return columnIndex.size();
+  }
+
+  public int getNodeOrderCount() {
+    return getRowCount();
+  }
+
+  /** The cell at the given row and column index. */
+  @Nonnull
+  public GridCell cellAt(int row, int column) {
+    return new GridCell(getNodeOrder(row), getColumn(column), this);
+  }
+
+  @Nonnull
+  public GridCell cell(int row, int column) {
+    return cellAt(row, column);
+  }
+
+  /**
+   * Whether the grid can be used for the graph: it has rows and columns, the graph holds a cell
+   * map, and no node's cell belongs to another grid.
+   */
+  public static boolean isValid(@Nonnull Graph graph, @Nullable PartitionGrid grid) {
+    if (grid == null || grid.getRowCount() == 0 || grid.getColumnCount() == 0) {
+      return false;
+    }
+    Cache<Node, GridCell> cells = graph.getDataRegistry().get(GRID_KEY);
+    if (cells == null) {
+      return false;
+    }
+    for (Node node : graph.getNodes()) {
+      GridCell cell = cells.get2(node);
+      if (cell != null && cell.getGrid() != null && cell.getGrid() != grid) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /** What rows and columns have in common. */
+  private abstract static class Stripe<T extends Stripe<T>> implements Comparable<T> {
+    private final PartitionGrid grid;
+    private final int index;
+    private double position;
+    private double size;
+    private double minimumSize;
+    private double leadingInset;
+    private double trailingInset;
+    private Object tag;
+    private Object data;
+
+    Stripe(PartitionGrid grid, int index) {
+      this.grid = grid;
+      this.index = index;
+    }
+
+    @Nonnull
+    public PartitionGrid getGrid() {
+      return grid;
+    }
+
+    /** The index in the grid, counted from 0. */
+    public int getIndex() {
+      return index;
+    }
+
+    /** The coordinate of the leading border. */
+    public double getPosition() {
+      return position;
+    }
+
+    public void setPosition(double position) {
+      this.position = position;
+    }
+
+    /** The size including the insets. */
+    public double getSize() {
+      return size;
+    }
+
+    public void setSize(double size) {
+      this.size = size;
+    }
+
+    public double getMinimumSize() {
+      return minimumSize;
+    }
+
+    public void setMinimumSize(double minimumSize) {
+      this.minimumSize = minimumSize;
+    }
+
+    public double getLeadingInset() {
+      return leadingInset;
+    }
+
+    public void setLeadingInset(double inset) {
+      this.leadingInset = inset;
+    }
+
+    public double getTrailingInset() {
+      return trailingInset;
+    }
+
+    public void setTrailingInset(double inset) {
+      this.trailingInset = inset;
+    }
+
+    @Nullable
+    public Object getTag() {
+      return tag;
+    }
+
+    public void setTag(@Nullable Object tag) {
+      this.tag = tag;
+    }
+
+    @Nullable
+    public Object getData() {
+      return data;
+    }
+
+    public void setData(@Nullable Object data) {
+      this.data = data;
+    }
+
+    @Override
+    public int compareTo(T other) {
+      return Integer.compare(index, other.getIndex());
+    }
+  }
+
+  /** A column: its size is the width, its insets are left and right. */
+  public static final class Column extends Stripe<Column> {
+    Column(PartitionGrid grid, int index) {
+      super(grid, index);
+    }
+
+    public double getWidth() {
+      return getSize();
+    }
+
+    public void setWidth(double width) {
+      setSize(width);
+    }
+
+    public double getMinimumWidth() {
+      return getMinimumSize();
+    }
+
+    public void setMinimumWidth(double minimumWidth) {
+      setMinimumSize(minimumWidth);
+    }
+
+    public double getLeftInset() {
+      return getLeadingInset();
+    }
+
+    public void setLeftInset(double inset) {
+      setLeadingInset(inset);
+    }
+
+    public double getRightInset() {
+      return getTrailingInset();
+    }
+
+    public void setRightInset(double inset) {
+      setTrailingInset(inset);
+    }
+
+    @Override
+    public String toString() {
+      return "Column " + getIndex();
+    }
+  }
+
+  /** A row: its size is the height, its insets are top and bottom. */
+  public static final class NodeOrder extends Stripe<NodeOrder> {
+    NodeOrder(PartitionGrid grid, int index) {
+      super(grid, index);
+    }
+
+    public double getHeight() {
+      return getSize();
+    }
+
+    public void setHeight(double height) {
+      setSize(height);
+    }
+
+    public double getMinimumHeight() {
+      return getMinimumSize();
+    }
+
+    public void setMinimumHeight(double minimumHeight) {
+      setMinimumSize(minimumHeight);
+    }
+
+    public double getTopInset() {
+      return getLeadingInset();
+    }
+
+    public void setTopInset(double inset) {
+      setLeadingInset(inset);
+    }
+
+    public double getBottomInset() {
+      return getTrailingInset();
+    }
+
+    public void setBottomInset(double inset) {
+      setTrailingInset(inset);
+    }
+
+    @Override
+    public String toString() {
+      return "Row " + getIndex();
+    }
+  }
+
+  /** One row and column pair of a cell. */
+  public static final class GridEntry {
+    private final NodeOrder row;
+    private final Column column;
+
+    GridEntry(@Nonnull NodeOrder row, @Nonnull Column column) {
+      this.row = row;
+      this.column = column;
+    }
+
+    @Nonnull
+    public NodeOrder getNodeOrder() {
+      return row;
+    }
+
+    @Nonnull
+    public NodeOrder getRow() {
+      return row;
+    }
+
+    @Nonnull
+    public Column getColumn() {
+      return column;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof GridEntry && ((GridEntry) o).row == row && ((GridEntry) o).column == column;
+    }
+
+    @Override
+    public int hashCode() {
+      return 31 * System.identityHashCode(row) + System.identityHashCode(column);
+    }
+  }
+
+  /**
+   * The place of a node in the grid: one row and column pair, or, for a spanning cell, every
+   * pair of the given rows and columns.
+   */
+  public static final class GridCell {
+    private final PartitionGrid grid;
+    private final List<GridEntry> entries;
+    private final Set<GridEntry> entrySet;
+
+    public GridCell(@Nonnull NodeOrder row, @Nonnull Column column, @Nullable PartitionGrid grid) {
+      this.grid = grid;
+      this.entries = Collections.singletonList(new GridEntry(row, column));
+      this.entrySet = new LinkedHashSet<>(entries);
+    }
+
+    /** A cell over every combination of the given rows and columns. */
+    public GridCell(@Nonnull Iterable<?> rows, @Nonnull Iterable<?> columns, @Nullable PartitionGrid grid) {
+      this.grid = grid;
+      LinkedHashSet<NodeOrder> rowSet = new LinkedHashSet<>();
+      for (Object r : rows) {
+        rowSet.add((NodeOrder) r);
+      }
+      LinkedHashSet<Column> columnSet = new LinkedHashSet<>();
+      for (Object c : columns) {
+        columnSet.add((Column) c);
+      }
+      LinkedHashSet<GridEntry> set = new LinkedHashSet<>();
+      for (NodeOrder r : rowSet) {
+        for (Column c : columnSet) {
+          set.add(new GridEntry(r, c));
+        }
+      }
+      this.entrySet = set;
+      this.entries = Collections.unmodifiableList(new ArrayList<>(set));
+    }
+
+    @Nullable
+    public PartitionGrid getGrid() {
+      return grid;
+    }
+
+    @Nonnull
+    public List<GridEntry> getEntries() {
+      return entries;
+    }
+
+    /** Whether the cell names no row and column at all. */
+    public boolean isEmpty() {
+      return entries.isEmpty();
+    }
+
+    /** Whether the cell covers more than one row and column pair. */
+    public boolean isSpanning() {
+      return entries.size() > 1;
+    }
+
+    /** The row of the first pair. */
+    @Nullable
+    public NodeOrder getNodeOrder() {
+      return isEmpty() ? null : entries.get(0).getNodeOrder();
+    }
+
+    @Nullable
+    public NodeOrder getRow() {
+      return getNodeOrder();
+    }
+
+    @Nullable
+    public NodeOrder row() {
+      return getNodeOrder();
+    }
+
+    /** The column of the first pair. */
+    @Nullable
+    public Column getColumn() {
+      return isEmpty() ? null : entries.get(0).getColumn();
+    }
+
+    @Nullable
+    public Column column() {
+      return getColumn();
+    }
+
+    /** The first pair. */
+    @Nullable
+    public GridEntry getLocation() {
+      return isEmpty() ? null : entries.get(0);
+    }
+
+    public boolean equals(@Nullable GridCell other) {
+      return other != null && entrySet.equals(other.entrySet);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof GridCell && equals((GridCell) o);
+    }
+
+    @Override
+    public int hashCode() {
+      return entrySet.hashCode();
+    }
+  }
+}

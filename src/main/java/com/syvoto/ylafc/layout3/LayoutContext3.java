@@ -1,0 +1,298 @@
+package com.syvoto.ylafc.layout3;
+
+import java.time.Duration;
+
+import javax.annotation.Nonnull;
+
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
+import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.graph.TypedKey;
+import com.syvoto.ylafc.layout2.Orientation;
+import com.syvoto.ylafc.layout2.OrientedLayouter;
+import com.syvoto.ylafc.util.Durations;
+
+/**
+ * The organic layout. It lays out the substructures it is asked for (groups, cycles, trees, stars,
+ * chains, parallel nodes) with the stages of {@link LayerPipeline}, then runs the force engine
+ * ({@link TimedLayoutEngine}) on the whole graph until it settles or the stop duration has passed.
+ * The data keys below name the per-node and per-edge data it reads from the graph.
+ */
+public class LayoutContext3 implements com.syvoto.ylafc.layout2.LayoutContext {
+
+  /** Preferred length per edge. */
+  public static final TypedKey<Double> PREFERRED_LENGTH_KEY = LayoutDataKeys.preferredEdgeLength;
+  public static final TypedKey<Double> EDGE_LENGTH_KEY = PREFERRED_LENGTH_KEY;
+  public static final TypedKey<Double> EDGE_LENGTHS_KEY = PREFERRED_LENGTH_KEY;
+  public static final TypedKey<Double> EDGE_DISTANCE_KEY = PREFERRED_LENGTH_KEY;
+
+  /** Minimum length per edge. */
+  public static final TypedKey<Double> MINIMUM_LENGTH_KEY = LayoutDataKeys.organicMinimumEdgeLength;
+  public static final TypedKey<Double> EDGE_COSTS_KEY = MINIMUM_LENGTH_KEY;
+  public static final TypedKey<Double> EDGE_WEIGHT_KEY = MINIMUM_LENGTH_KEY;
+
+  /** Preferred direction per edge; null where an edge has none. */
+  public static final TypedKey<Double> EDGE_WEIGHTS_KEY = LayoutDataKeys.organicEdgeOrientation;
+
+  /** Inertia per node: 1 keeps the node where it is; NodeWeightApplier reads it as shrink value. */
+  public static final TypedKey<Double> SHRINK_KEY = LayoutDataKeys.nodeInertia;
+  public static final TypedKey<Double> NODE_COSTS_KEY = SHRINK_KEY;
+
+  /** Stress per node: how freely it moves; NodeWeightApplier reads it as stretch value. */
+  public static final TypedKey<Double> STRETCH_KEY = LayoutDataKeys.nodeStress;
+  public static final TypedKey<Double> NODE_DISTANCES_KEY = STRETCH_KEY;
+
+  /** Cluster id per node. */
+  public static final TypedKey<Object> NODE_TAGS_KEY = LayoutDataKeys.clusterId;
+
+  /** Substructure group id of an edge at its source and at its target. */
+  public static final TypedKey<Object> SOURCE_SIDE_KEY = LayoutDataKeys.substructureSourceGroupId;
+  public static final TypedKey<Object> TARGET_SIDE_KEY = LayoutDataKeys.substructureTargetGroupId;
+  public static final TypedKey<Object> EDGE_VALUES_KEY = SOURCE_SIDE_KEY;
+  public static final TypedKey<Object> EDGE_TAGS_KEY = TARGET_SIDE_KEY;
+  public static final TypedKey<Object> FORWARD_KEY = SOURCE_SIDE_KEY;
+  public static final TypedKey<Object> BACKWARD_KEY = TARGET_SIDE_KEY;
+
+  /** Nodes that may overlap each other. */
+  public static final TypedKey<Boolean> NODE_SET_KEY = LayoutDataKeys.overlappingNodes;
+
+  /** Nodes that keep their place: substructures are not built around them. */
+  public static final TypedKey<Boolean> RESTRICTION_KEY = LayoutDataKeys.removeOverlapsFixedNode;
+
+  /** The z coordinate of each node after the layout. */
+  public static final TypedKey<Double> NODE_SCORES_KEY = LayoutDataKeys.zCoordinateResult;
+
+  /** Which nodes the layout may move. */
+  public static final TypedKey<AffectionMode> AFFECTED_KEY = LayoutDataKeys.organicScope;
+
+  /** How each group node is handled. */
+  public static final TypedKey<ResizePolicy> STATE_KEY = LayoutDataKeys.groupNodeHandlingPolicy;
+
+  /** Constraint reference per node. */
+  public static final TypedKey<GraphRef> NODE_KEY = LayoutDataKeys.organicConstraint;
+
+  private LayoutStyle layoutStyle = LayoutStyle.NONE;
+  private TreeLayoutStyle treeLayoutStyle = TreeLayoutStyle.NONE;
+  private CircularStyle circularStyle = CircularStyle.NONE;
+  private LayoutShape layoutShape = LayoutShape.NONE;
+  private LayoutShape edgeMode = LayoutShape.NONE;
+  private GroupingMode groupingMode = GroupingMode.NO_GROUPS;
+  private int level = 4;
+  private int minimumChainSize = 3;
+  private int minimumGroupSize = 2;
+  private int minimumSubtreeSize = 3;
+  private boolean layerAware = true;
+  private boolean interactive;
+  private double labelSize = 20;
+  private double baseSpacing = 10;
+  private double minimumRadius = 10;
+  private double preferredEdgeLength = 40;
+  private Duration stopDuration = Durations.MAX_DURATION;
+  private final OrientedLayouter orientation = new OrientedLayouter(null, Orientation.TOP_TO_BOTTOM);
+
+  public LayoutContext3() {
+  }
+
+  /**
+   * Builds the substructures, runs the force engine on the graph and then restores the graph's
+   * helper structures.
+   */
+  @Override
+  public void apply(@Nonnull Graph graph) {
+    LayerPipeline pipeline = new LayerPipeline(this);
+    pipeline.apply(graph);
+    try {
+      TimedLayoutEngine engine = new TimedLayoutEngine(getStopDuration());
+      engine.setMinimumNodeDistance(getPreferredEdgeLength());
+      engine.layout(graph);
+    } finally {
+      pipeline.release(graph);
+    }
+  }
+
+  /**
+   * Creates a helper node in the graph for the stage that the source object stands for (a data key
+   * or a proxy factory). A sized node starts as 1 x 1, a placed node at the origin; the caller sets
+   * the final size.
+   */
+  static Node create(Graph graph, Object source, boolean sized, boolean placed) {
+    Node node = graph.createNode();
+    if (sized) {
+      node.getLayout().setSize(1, 1);
+    }
+    if (placed) {
+      node.getLayout().setLocation(0, 0);
+    }
+    return node;
+  }
+
+  static Node createNode(Graph graph, Object key, boolean resizable, boolean movable) {
+    return create(graph, key, resizable, movable);
+  }
+
+  /** The star substructure style. */
+  public LayoutStyle getLayoutStyle() {
+    return layoutStyle;
+  }
+
+  public void setLayoutStyle(LayoutStyle style) {
+    this.layoutStyle = style;
+  }
+
+  public LayoutStyle getStyle() {
+    return getLayoutStyle();
+  }
+
+  /** The tree substructure style. */
+  public TreeLayoutStyle getTreeLayoutStyle() {
+    return treeLayoutStyle;
+  }
+
+  public void setTreeLayoutStyle(TreeLayoutStyle style) {
+    this.treeLayoutStyle = style;
+  }
+
+  /** The cycle substructure style. */
+  public CircularStyle getCircularStyle() {
+    return circularStyle;
+  }
+
+  public void setCircularStyle(CircularStyle style) {
+    this.circularStyle = style;
+  }
+
+  /** The chain substructure style. */
+  public LayoutShape getLayoutShape() {
+    return layoutShape;
+  }
+
+  public void setLayoutShape(LayoutShape shape) {
+    this.layoutShape = shape;
+  }
+
+  public LayoutShape getChainShape() {
+    return getLayoutShape();
+  }
+
+  /** The parallel substructure style. */
+  public LayoutShape getEdgeMode() {
+    return edgeMode;
+  }
+
+  public void setEdgeMode(LayoutShape mode) {
+    this.edgeMode = mode;
+  }
+
+  /** The group substructure style. */
+  public GroupingMode getGroupingMode() {
+    return groupingMode;
+  }
+
+  public void setGroupingMode(GroupingMode mode) {
+    this.groupingMode = mode;
+  }
+
+  /** Minimum number of nodes of a cycle or star substructure. */
+  public int getLevel() {
+    return level;
+  }
+
+  public void setLevel(int level) {
+    this.level = level;
+  }
+
+  /** Minimum number of nodes of a parallel substructure. */
+  public int getMinimumChainSize() {
+    return minimumChainSize;
+  }
+
+  public void setMinimumChainSize(int size) {
+    this.minimumChainSize = size;
+  }
+
+  /** Minimum number of nodes of a group substructure. */
+  public int getMinimumGroupSize() {
+    return minimumGroupSize;
+  }
+
+  public void setMinimumGroupSize(int size) {
+    this.minimumGroupSize = size;
+  }
+
+  /** Minimum number of nodes of a tree substructure. */
+  public int getMinimumSubtreeSize() {
+    return minimumSubtreeSize;
+  }
+
+  public void setMinimumSubtreeSize(int size) {
+    this.minimumSubtreeSize = size;
+  }
+
+  /** Whether parallel nodes are grouped by the edge keys as well. */
+  public boolean isLayerAware() {
+    return layerAware;
+  }
+
+  public void setLayerAware(boolean layerAware) {
+    this.layerAware = layerAware;
+  }
+
+  /** In interactive mode the fixed-node restrictions are not applied to substructures. */
+  public boolean isInteractive() {
+    return interactive;
+  }
+
+  public void setInteractive(boolean interactive) {
+    this.interactive = interactive;
+  }
+
+  public double getLabelSize() {
+    return labelSize;
+  }
+
+  public void setLabelSize(double size) {
+    this.labelSize = size;
+  }
+
+  /** The minimum distance between nodes of a substructure. */
+  public double getBaseSpacing() {
+    return baseSpacing;
+  }
+
+  public void setBaseSpacing(double spacing) {
+    this.baseSpacing = spacing;
+  }
+
+  /** The smallest radius of a circular substructure. */
+  public double getMinimumRadius() {
+    return minimumRadius;
+  }
+
+  public void setMinimumRadius(double radius) {
+    this.minimumRadius = radius;
+  }
+
+  /** The edge length the force engine aims at. */
+  public double getPreferredEdgeLength() {
+    return preferredEdgeLength;
+  }
+
+  public void setPreferredEdgeLength(double length) {
+    this.preferredEdgeLength = length;
+  }
+
+  /** The time after which the force engine stops. */
+  @Nonnull
+  public Duration getStopDuration() {
+    return stopDuration;
+  }
+
+  public void setStopDuration(@Nonnull Duration duration) {
+    this.stopDuration = duration;
+  }
+
+  @Nonnull
+  public OrientedLayouter getOrientation() {
+    return orientation;
+  }
+}

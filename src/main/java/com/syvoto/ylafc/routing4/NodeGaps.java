@@ -1,0 +1,483 @@
+package com.syvoto.ylafc.routing4;
+
+import com.syvoto.ylafc.geometry.PointLike;
+import com.syvoto.ylafc.routing2.EdgeStyle;
+import com.syvoto.ylafc.layout2.PortRouting;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Settings of one edge for the edge router: costs, routing style, gaps, the points it must pass
+ * and the penalty settings (an {@link EdgeMetrics}). Each value is a property; the property
+ * accessors hold the value (subclasses override them, see OverridingPathSettings), and the
+ * other names used by the router read and write through them.
+ */
+public class NodeGaps {
+  private double zoomValue = 0;
+  private double xValue = 1;
+  private double heightValue = 0;
+  private double widthValue = 1;
+  private AxisMode routeStyleValue = AxisMode.NONE;
+  private RoutingStyle2 orthogonalValue = RoutingStyle2.ORTHOGONAL;
+  private double spacingValue = 0;
+  private double minimumLengthValue = 0;
+  private boolean flagValue = false;
+  private boolean booleanValue = false;
+  private double distanceValue = 0;
+  private boolean enabledValue = true;
+  private Iterable<PointLike> edgeSequence = null;
+  private PortRouting sourcePortStyle = PortRouting.KEEP_PORT;
+  private PortRouting targetPortStyle = PortRouting.KEEP_PORT;
+  private EdgeMetrics backboneSettings = new EdgeMetrics();
+  private EdgeStyle edgeStyle;
+  private EdgeStyle fallbackEdgeStyle;
+  private double horizontalGap;
+  private double verticalGap;
+  private double startGap;
+  private double endGap;
+
+  public NodeGaps() {
+  }
+
+  /**
+   * The cost of the edge: the value that the path search adds per unit of length.
+   */
+  public double getZoomValue() {
+    return zoomValue;
+  }
+
+  public void setZoomValue(double value) {
+    this.zoomValue = value;
+  }
+
+  /**
+   * The cost of a bend.
+   */
+  public double getXValue() {
+    return xValue;
+  }
+
+  public void setXValue(double value) {
+    this.xValue = value;
+  }
+
+  /**
+   * The cost used where no other cost is given.
+   */
+  public double getHeightValue() {
+    return heightValue;
+  }
+
+  public void setHeightValue(double value) {
+    this.heightValue = value;
+  }
+
+  /**
+   * The weight of the edge among others.
+   */
+  public double getWidthValue() {
+    return widthValue;
+  }
+
+  public void setWidthValue(double value) {
+    this.widthValue = value;
+  }
+
+  /**
+   * The axes along which the edge may be aligned.
+   */
+  @Nonnull
+  public AxisMode getRouteStyleValue() {
+    return routeStyleValue;
+  }
+
+  public void setRouteStyleValue(@Nonnull AxisMode value) {
+    this.routeStyleValue = value;
+  }
+
+  /**
+   * The routing style (orthogonal, octilinear or curved).
+   */
+  @Nonnull
+  public RoutingStyle2 getOrthogonalValue() {
+    return orthogonalValue;
+  }
+
+  public void setOrthogonalValue(@Nonnull RoutingStyle2 value) {
+    this.orthogonalValue = value;
+  }
+
+  /**
+   * The thickness of the edge.
+   */
+  public double getSpacingValue() {
+    return spacingValue;
+  }
+
+  public void setSpacingValue(double value) {
+    this.spacingValue = value;
+  }
+
+  /**
+   * The minimum distance of the edge to other items.
+   */
+  public double getMinimumLengthValue() {
+    return minimumLengthValue;
+  }
+
+  public void setMinimumLengthValue(double value) {
+    this.minimumLengthValue = value;
+  }
+
+  /**
+   * The whether the edge direction may be ignored.
+   */
+  public boolean getFlagValue() {
+    return flagValue;
+  }
+
+  public void setFlagValue(boolean value) {
+    this.flagValue = value;
+  }
+
+  /**
+   * The whether the route may be split.
+   */
+  public boolean getBooleanValue() {
+    return booleanValue;
+  }
+
+  public void setBooleanValue(boolean value) {
+    this.booleanValue = value;
+  }
+
+  /**
+   * The maximum thickness of the edge.
+   */
+  public double getDistanceValue() {
+    return distanceValue;
+  }
+
+  public void setDistanceValue(double value) {
+    this.distanceValue = value;
+  }
+
+  /**
+   * The whether the values may be chosen automatically.
+   */
+  public boolean isEnabledValue() {
+    return enabledValue;
+  }
+
+  public void setEnabledValue(boolean value) {
+    this.enabledValue = value;
+  }
+
+  /**
+   * The points the route must pass through, or null.
+   */
+  public Iterable<PointLike> getEdgeSequence() {
+    return edgeSequence;
+  }
+
+  public void setEdgeSequence(Iterable<PointLike> value) {
+    this.edgeSequence = value;
+  }
+
+  /**
+   * The policy for the source port.
+   */
+  @Nonnull
+  public PortRouting getSourcePortStyle() {
+    return sourcePortStyle;
+  }
+
+  public void setSourcePortStyle(@Nonnull PortRouting value) {
+    this.sourcePortStyle = value;
+  }
+
+  /**
+   * The policy for the target port.
+   */
+  @Nonnull
+  public PortRouting getTargetPortStyle() {
+    return targetPortStyle;
+  }
+
+  public void setTargetPortStyle(@Nonnull PortRouting value) {
+    this.targetPortStyle = value;
+  }
+
+  /**
+   * The penalty settings of this edge.
+   */
+  public EdgeMetrics getBackboneSettings() {
+    return backboneSettings;
+  }
+
+  public void setBackboneSettings(EdgeMetrics value) {
+    this.backboneSettings = value;
+  }
+
+  public double getCost() {
+    return getZoomValue();
+  }
+
+  public void setCost(double value) {
+    setZoomValue(value);
+  }
+
+  public double getBendCost() {
+    return getXValue();
+  }
+
+  public void setBendCost(double value) {
+    setXValue(value);
+  }
+
+  public double getDefaultCost() {
+    return getHeightValue();
+  }
+
+  public void setDefaultCost(double value) {
+    setHeightValue(value);
+  }
+
+  public double getWeight() {
+    return getWidthValue();
+  }
+
+  public void setWeight(double value) {
+    setWidthValue(value);
+  }
+
+  @Nonnull
+  public AxisMode getAxisMode() {
+    return getRouteStyleValue();
+  }
+
+  public void setAxisMode(@Nonnull AxisMode value) {
+    setRouteStyleValue(value);
+  }
+
+  @Nonnull
+  public RoutingStyle2 getRoutingStyle() {
+    return getOrthogonalValue();
+  }
+
+  public void setRoutingStyle(@Nonnull RoutingStyle2 value) {
+    setOrthogonalValue(value);
+  }
+
+  public double getThickness() {
+    return getSpacingValue();
+  }
+
+  public void setThickness(double value) {
+    setSpacingValue(value);
+  }
+
+  public double getMinDistance() {
+    return getMinimumLengthValue();
+  }
+
+  public void setMinDistance(double value) {
+    setMinimumLengthValue(value);
+  }
+
+  public boolean isUndirected() {
+    return getFlagValue();
+  }
+
+  public void setUndirected(boolean value) {
+    setFlagValue(value);
+  }
+
+  public boolean isPreferSplit() {
+    return getBooleanValue();
+  }
+
+  public void setPreferSplit(boolean value) {
+    setBooleanValue(value);
+  }
+
+  public double getMaxThickness() {
+    return getDistanceValue();
+  }
+
+  public void setMaxThickness(double value) {
+    setDistanceValue(value);
+  }
+
+  public boolean isAutomatic() {
+    return isEnabledValue();
+  }
+
+  public void setAutomatic(boolean value) {
+    setEnabledValue(value);
+  }
+
+  public Iterable<PointLike> getPoints() {
+    return getEdgeSequence();
+  }
+
+  public void setPoints(Iterable<PointLike> value) {
+    setEdgeSequence(value);
+  }
+
+  /**
+   * Same as getRoutingStyle.
+   */
+  @Nonnull
+  public RoutingStyle2 getStyle() {
+    return getRoutingStyle();
+  }
+
+  public void setAxis(@Nonnull AxisMode value) {
+    setAxisMode(value);
+  }
+
+  public void setBends(Iterable<PointLike> value) {
+    setPoints(value);
+  }
+
+  public EdgeMetrics getArrow() {
+    return getBackboneSettings();
+  }
+
+  public void setArrow(EdgeMetrics value) {
+    setBackboneSettings(value);
+  }
+
+  public EdgeMetrics getMetrics() {
+    return getBackboneSettings();
+  }
+
+  @Nonnull
+  public EdgeStyle getEdgeStyle() {
+    return edgeStyle;
+  }
+
+  public void setEdgeStyle(@Nonnull EdgeStyle edgeStyle) {
+    this.edgeStyle = edgeStyle;
+  }
+
+  /**
+   * The edge style used where the edge style does not apply.
+   */
+  @Nonnull
+  public EdgeStyle getFallbackEdgeStyle() {
+    return fallbackEdgeStyle;
+  }
+
+  public void setFallbackEdgeStyle(@Nonnull EdgeStyle edgeStyle) {
+    this.fallbackEdgeStyle = edgeStyle;
+  }
+
+  /**
+   * Distance kept from other edges along horizontal segments.
+   */
+  public double getHorizontalGap() {
+    return horizontalGap;
+  }
+
+  public void setHorizontalGap(double value) {
+    this.horizontalGap = value;
+  }
+
+  /**
+   * Distance kept from other edges along vertical segments.
+   */
+  public double getVerticalGap() {
+    return verticalGap;
+  }
+
+  public void setVerticalGap(double value) {
+    this.verticalGap = value;
+  }
+
+  /**
+   * The larger of the horizontal and the vertical gap.
+   */
+  public double getMaxGap() {
+    return Math.max(getHorizontalGap(), getVerticalGap());
+  }
+
+  /**
+   * Minimum length of the first segment, at the source.
+   */
+  public double getStartGap() {
+    return startGap;
+  }
+
+  public void setStartGap(double value) {
+    this.startGap = value;
+  }
+
+  /**
+   * Minimum length of the last segment, at the target.
+   */
+  public double getEndGap() {
+    return endGap;
+  }
+
+  public void setEndGap(double value) {
+    this.endGap = value;
+  }
+
+  public double leftGap() {
+    return getStartGap();
+  }
+
+  public void setLeftGap(double value) {
+    setStartGap(value);
+  }
+
+  public double rightGap() {
+    return getEndGap();
+  }
+
+  public void setRightGap(double value) {
+    setEndGap(value);
+  }
+
+  /**
+   * Copies every value of from into to, through the accessors; the penalty settings are copied,
+   * not shared.
+   */
+  protected static void copySettings(NodeGaps from, NodeGaps to) {
+    to.setZoomValue(from.getZoomValue());
+    to.setXValue(from.getXValue());
+    to.setHeightValue(from.getHeightValue());
+    to.setWidthValue(from.getWidthValue());
+    to.setRouteStyleValue(from.getRouteStyleValue());
+    to.setOrthogonalValue(from.getOrthogonalValue());
+    to.setSpacingValue(from.getSpacingValue());
+    to.setMinimumLengthValue(from.getMinimumLengthValue());
+    to.setFlagValue(from.getFlagValue());
+    to.setBooleanValue(from.getBooleanValue());
+    to.setDistanceValue(from.getDistanceValue());
+    to.setEnabledValue(from.isEnabledValue());
+    to.setEdgeSequence(from.getEdgeSequence());
+    to.setSourcePortStyle(from.getSourcePortStyle());
+    to.setTargetPortStyle(from.getTargetPortStyle());
+    EdgeMetrics metrics = from.getBackboneSettings();
+    to.setBackboneSettings(metrics != null ? metrics.copy() : null);
+    to.edgeStyle = from.getEdgeStyle();
+    to.fallbackEdgeStyle = from.getFallbackEdgeStyle();
+    to.horizontalGap = from.getHorizontalGap();
+    to.verticalGap = from.getVerticalGap();
+    to.startGap = from.getStartGap();
+    to.endGap = from.getEndGap();
+  }
+
+  public NodeGaps copy() {
+    NodeGaps copy = new NodeGaps();
+    copySettings(this, copy);
+    return copy;
+  }
+
+  public NodeGaps createCopy() {
+    return copy();
+  }
+}
