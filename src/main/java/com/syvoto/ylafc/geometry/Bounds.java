@@ -29,6 +29,41 @@ public interface Bounds extends PointView {
 
     Rectangle toRectangle();
 
+    /** The x coordinate of the anchor; same as {@link #getMinX()}. */
+    default double getAnchorX() {
+        return getMinX();
+    }
+
+    /** The y coordinate of the anchor; same as {@link #getMinY()}. */
+    default double getAnchorY() {
+        return getMinY();
+    }
+
+    /** The x component of the up vector; same as {@link #getMaxX()}. */
+    default double getUpX() {
+        return getMaxX();
+    }
+
+    /** The y component of the up vector; same as {@link #getMaxY()}. */
+    default double getUpY() {
+        return getMaxY();
+    }
+
+    /** The up vector. */
+    default Point getUp() {
+        return OrientedRectangles.orientationVector(this);
+    }
+
+    /** Same as {@link #getBoundingBox()}. */
+    default Rectangle getRectangle() {
+        return getBoundingBox();
+    }
+
+    /** Same as {@link #getBoundingBox()}. */
+    default Rectangle getBounds() {
+        return getBoundingBox();
+    }
+
     default Point getMinPoint() {
         return OrientedRectangles.orientationVector(this);
     }

@@ -14,6 +14,9 @@ import javax.annotation.Nonnull;
 )
 public final class InsetsD implements Duplicable {
     public static final InsetsD EMPTY = new InsetsD();
+
+    /** Same as {@link #EMPTY}. */
+    public static final InsetsD ZERO = EMPTY;
     @ElementFlags(
             derived = true,
             exposed = false
@@ -132,6 +135,11 @@ public final class InsetsD implements Duplicable {
     public static InsetsD divide(@Nonnull InsetsD insets, double divisor) {
         // A divisor of 0 follows IEEE rules: sides become infinite, or NaN where the side is 0.
         return ofSides(insets.left / divisor, insets.top / divisor, insets.right / divisor, insets.bottom / divisor);
+    }
+
+    /** Same as {@link #areEqual(InsetsD, InsetsD)}. */
+    public static boolean matches(@Nonnull InsetsD first, @Nonnull InsetsD second) {
+        return areEqual(first, second);
     }
 
     public static boolean notEqual(@Nonnull InsetsD first, @Nonnull InsetsD second) {

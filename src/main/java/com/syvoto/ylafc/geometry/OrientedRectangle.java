@@ -220,7 +220,7 @@ public final class OrientedRectangle implements Bounds, Copyable {
     public OrientedRectangle(@Nonnull RectLike rect) {
         // Converts an axis-aligned rectangle: the anchor becomes its lower-left corner (x, y +
         // height) and up is (0, -1). For example, (0, 0, 4, 10) gets anchor (0, 10).
-        this(rect.getX(), rect.getY() + rect.getHeight(), rect.getWidth(), rect.getHeight(), 0.0, -1.0);
+        this(rect.getMinX(), rect.getMinY() + rect.getHeight(), rect.getWidth(), rect.getHeight(), 0.0, -1.0);
     }
 
 

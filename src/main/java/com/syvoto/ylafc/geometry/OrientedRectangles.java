@@ -175,6 +175,20 @@ public final class OrientedRectangles {
    * @return the computed axis aligned bounds
    */
   @Nonnull
+  public static Rectangle getBounds(@Nonnull Bounds bounds) {
+    return bounds(bounds);
+  }
+
+  /** Same as {@link #segmentIntersection(Bounds, Point, Point, double)}. */
+  @Nullable
+  public static Point intersection(@Nonnull Bounds bounds, @Nonnull Point p1, @Nonnull Point p2, double margin) {
+    return segmentIntersection(bounds, p1, p2, margin);
+  }
+
+  /**
+   * The axis-aligned bounding box of the bounds.
+   */
+  @Nonnull
   public static Rectangle bounds(@Nonnull Bounds bounds) {
     final double rw = bounds.getWidth();
     final double rh = bounds.getHeight();

@@ -32,6 +32,9 @@ public final class Rectangle implements Duplicable, RectLike
   @ElementFlags(immutable = true, mutable = false)
   public static final Rectangle EMPTY = new Rectangle(0, 0, -1, -1);
 
+  /** Same as {@link #EMPTY}. */
+  public static final Rectangle EMPTY_RECT = EMPTY;
+
   /**
    * A rectangle that describes entire unbounded 2d-plane.
    */
@@ -1156,6 +1159,115 @@ public final class Rectangle implements Duplicable, RectLike
   public final double getWidth()
   {
     return width;
+  }
+
+  /** The upper left corner (x, y). */
+  @Nonnull
+  public final Point getLocation()
+  {
+    return getTopLeft();
+  }
+
+  /** Same as {@link #getTopLeft()}. */
+  @Nonnull
+  public final Point topLeft()
+  {
+    return getTopLeft();
+  }
+
+  /** Same as {@link #getTopLeft()}. */
+  @Nonnull
+  public final Point getUpperLeft()
+  {
+    return getTopLeft();
+  }
+
+  /** Same as {@link #getTopRight()}. */
+  @Nonnull
+  public final Point topRight()
+  {
+    return getTopRight();
+  }
+
+  /** Same as {@link #getTopRight()}. */
+  @Nonnull
+  public final Point getUpperRight()
+  {
+    return getTopRight();
+  }
+
+  /** Same as {@link #getBottomRight()}. */
+  @Nonnull
+  public final Point bottomRight()
+  {
+    return getBottomRight();
+  }
+
+  /** Same as {@link #getBottomRight()}. */
+  @Nonnull
+  public final Point getLowerRight()
+  {
+    return getBottomRight();
+  }
+
+  /** Same as {@link #getBottomLeft()}. */
+  @Nonnull
+  public final Point bottomLeft()
+  {
+    return getBottomLeft();
+  }
+
+  /** Same as {@link #getBottomLeft()}. */
+  @Nonnull
+  public final Point getLowerLeft()
+  {
+    return getBottomLeft();
+  }
+
+  /** Same as {@link #getCenter()}. */
+  @Nonnull
+  public final Point center()
+  {
+    return getCenter();
+  }
+
+  /** The size (width, height). */
+  @Nonnull
+  public final SizeD getSize()
+  {
+    return toPointImpl();
+  }
+
+  /** Same as {@link #getSize()}. */
+  @Nonnull
+  public final SizeD getDimension()
+  {
+    return getSize();
+  }
+
+  /** Same as {@link #intersectsPoint(Point, double)}: whether the point lies in this rectangle grown by margin. */
+  public final boolean contains(@Nonnull Point point, double margin)
+  {
+    return intersectsPoint(point, margin);
+  }
+
+  /** Same as {@link #containsPoint(double, double, double, double, double, double)}. */
+  public static boolean contains(double x, double y, double w, double h, double px, double py)
+  {
+    return containsPoint(x, y, w, h, px, py);
+  }
+
+  /** This rectangle as an axis-aligned {@link OrientedRectangle}. */
+  @Nonnull
+  public final Bounds toBounds()
+  {
+    return new OrientedRectangle(this);
+  }
+
+  /** Whether the given bounds intersect this rectangle grown by tolerance on every side. */
+  public final boolean isNear(@Nonnull Bounds bounds, double tolerance)
+  {
+    return toBounds().intersects(bounds, tolerance);
   }
 
   @Override

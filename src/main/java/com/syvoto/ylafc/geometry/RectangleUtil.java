@@ -302,6 +302,22 @@ public final class RectangleUtil {
     setBounds(mrect, minX, minY, maxX - minX, maxY - minY);
   }
 
+  /** Same as {@link #addPoint(MutableRect, double, double)}. */
+  public static void include(@Nonnull MutableRect mrect, double px, double py) {
+    addPoint(mrect, px, py);
+  }
+
+  /** Same as {@link #union(MutableRect, RectLike)}. */
+  public static void include(@Nonnull MutableRect mrect, @Nonnull RectLike rect) {
+    union(mrect, rect);
+  }
+
+  /** Same as {@link #getCenter(RectLike)}. */
+  @Nonnull
+  public static Point centerOf(@Nonnull RectLike rect) {
+    return getCenter(rect);
+  }
+
   @Deprecated
   @ApiMarker
   public static boolean intersectsRectangle(RectLike rect, @Nonnull Rectangle r) {

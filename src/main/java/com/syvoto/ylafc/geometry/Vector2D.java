@@ -103,6 +103,11 @@ public class Vector2D {
         setY(getY() * scaleFactor);
     }
 
+    /** Same as {@link #getLength()}. */
+    public final double length() {
+        return getLength();
+    }
+
     public final double getLength() {
         return Math.sqrt(getX() * getX() + getY() * getY());
     }

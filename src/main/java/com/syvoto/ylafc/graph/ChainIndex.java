@@ -237,6 +237,12 @@ public final class ChainIndex {
     return getParent(node);
   }
 
+  /** Same as {@link #getParent(Node)}: the group the node belongs to. */
+  @Nullable
+  public Node chainOf(@Nullable Node node) {
+    return getParent(node);
+  }
+
   /** Whether the node has a parent other than the root. */
   public boolean hasParent(@Nullable Node node) {
     return getParent(node) != null;
@@ -288,6 +294,12 @@ public final class ChainIndex {
   /** Same as {@link #getChildren(Node)}. */
   @Nonnull
   public NodeList<Node> rootsOf(@Nullable Node node) {
+    return getChildren(node);
+  }
+
+  /** Same as {@link #getChildren(Node)}. */
+  @Nonnull
+  public NodeList<Node> getMembers(@Nullable Node node) {
     return getChildren(node);
   }
 
@@ -468,6 +480,12 @@ public final class ChainIndex {
       }
     }
     return null;
+  }
+
+  /** Same as {@link #between(Node, Node)}. */
+  @Nullable
+  public Node bridgeTo(@Nullable Node node, @Nullable Node ancestor) {
+    return between(node, ancestor);
   }
 
   /** Drops the stored hierarchy. */

@@ -23,8 +23,8 @@ final public class GraphCopier2 {
 
   private final HashMap<NodeLabel, LabelPlacement> portValues;
   private final HashMap<NodeLabel, LabelPlacement> copiedPortValues;
-  private final HashMap<Label, LabelData> labelValues;
-  private final HashMap<Label, LabelData> copiedLabelValues;
+  private final HashMap<Label, LabelPlacement> labelValues;
+  private final HashMap<Label, LabelPlacement> copiedLabelValues;
 
   private final HashMap<Node, Node> copiedNodes;
   private final HashMap<Edge, Edge> copiedEdges;
@@ -54,8 +54,8 @@ final public class GraphCopier2 {
     this.originalLabels = new HashMap<Label, Label>();
     this.portValues = new HashMap<NodeLabel, LabelPlacement>();
     this.copiedPortValues = new HashMap<NodeLabel, LabelPlacement>();
-    this.labelValues = new HashMap<Label, LabelData>();
-    this.copiedLabelValues = new HashMap<Label, LabelData>();
+    this.labelValues = new HashMap<Label, LabelPlacement>();
+    this.copiedLabelValues = new HashMap<Label, LabelPlacement>();
     this.copiedNodes = new HashMap<Node, Node>();
     this.copiedEdges = new HashMap<Edge, Edge>();
 

@@ -394,6 +394,86 @@ public final class GraphEditor {
     }
   }
 
+  /** Same as {@link #addEdge(Edge)}: hides the edge until {@link #clear()}. */
+  public void hide(@Nonnull Edge e) {
+    addEdge(e);
+  }
+
+  /** Same as {@link #addEdge(Edge)}: hides the edge until {@link #clear()}. */
+  public void hideEdge(@Nonnull Edge e) {
+    addEdge(e);
+  }
+
+  /**
+   * Same as {@link #removeNodeWithEdges(Node)}: hides the node until {@link #clear()}. The graph
+   * takes a node's edges out with it, so its edges are recorded and hidden whatever the flag.
+   */
+  public void hideNode(@Nonnull Node n, boolean withEdges) {
+    removeNodeWithEdges(n);
+  }
+
+  /** Calls {@link #hideNode(Node, boolean)} for every given node. */
+  public void hideNodes(@Nonnull Iterable<Node> nodes, boolean withEdges) {
+    for (Node n : nodes) {
+      hideNode(n, withEdges);
+    }
+  }
+
+  /** Same as {@link #removeNodes(Iterable)}: hides the nodes with their edges until {@link #clear()}. */
+  public void addNodes(@Nonnull Iterable<Node> nodes) {
+    removeNodes(nodes);
+  }
+
+  /** Same as {@link #purgeNodes(Iterable, boolean)}: brings the given hidden nodes back. */
+  public void addNodes(@Nonnull Iterable<Node> nodes, boolean alsoEdges) {
+    purgeNodes(nodes, alsoEdges);
+  }
+
+  /** Same as {@link #removeNodeAndEdges(Node, boolean)}: brings the given hidden node back. */
+  public void addNode(@Nonnull Node n, boolean alsoEdges) {
+    removeNodeAndEdges(n, alsoEdges);
+  }
+
+  /** Same as {@link #purgeNodes(Iterable, boolean)}: brings the given hidden nodes back. */
+  public void unhide(@Nonnull Iterable<Node> nodes, boolean alsoEdges) {
+    purgeNodes(nodes, alsoEdges);
+  }
+
+  /** Brings the given hidden nodes back together with their hidden edges to nodes in the graph. */
+  public void unhide(@Nonnull Iterable<Node> nodes) {
+    purgeNodes(nodes, true);
+  }
+
+  /** Same as {@link #addEdges(Iterable)}: hides the edges until {@link #clear()}. */
+  public void hideEdges(@Nonnull Iterable<Edge> edges) {
+    addEdges(edges);
+  }
+
+  /** Same as {@link #purgeEdges(Iterable)}: brings the given hidden edges back. */
+  public void unhideEdges(@Nonnull Iterable<Edge> edges) {
+    purgeEdges(edges);
+  }
+
+  /** Same as {@link #clear()}: brings back everything hidden. */
+  public void restoreAll() {
+    clear();
+  }
+
+  /** Same as {@link #clear()}: brings back everything hidden. */
+  public void unhideAll() {
+    clear();
+  }
+
+  /** Same as {@link #clear()}. */
+  public void reset() {
+    clear();
+  }
+
+  /** Same as {@link #clear()}. */
+  public void finish() {
+    clear();
+  }
+
   /**
    * Returns the recorded list itself, so later changes made through this editor show through it.
    */

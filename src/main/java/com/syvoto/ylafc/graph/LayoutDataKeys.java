@@ -1541,8 +1541,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey<List<NodeLabelLayout>> partitionCellNodeLabelLayouts =
-      new NamedKey<List<NodeLabelLayout>>("yWorks.Layout.Router.PartitionCell.NodeLabelLayoutsKey");
+  public static final NamedKey<List<ChildNode>> partitionCellNodeLabelLayouts =
+      new NamedKey<List<ChildNode>>("yWorks.Layout.Router.PartitionCell.NodeLabelLayoutsKey");
 
   @Deprecated
   @ApiMarker

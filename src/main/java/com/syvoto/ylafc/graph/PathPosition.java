@@ -54,7 +54,7 @@ public final class PathPosition {
       return bend.getX();
     } else {
       Point p;
-      LayoutNode n;
+      Node n;
       if (isAtStart()) {
         p = getOwner().snapshot.sourcePoint;
         n = getOwner().sourceNode;
@@ -93,7 +93,7 @@ public final class PathPosition {
       return bend.getY();
     } else {
       Point p;
-      LayoutNode n;
+      Node n;
       if (isAtStart()) {
         p = getOwner().snapshot.sourcePoint;
         n = getOwner().sourceNode;

@@ -18,7 +18,7 @@ public class PropertyHandler {
   public <V> void onNamedNullable(Class<V> valueType, NamedKey<V> key, @Nullable V initial) {}
 
   public <V> void onNodeKey(
-      Class<V> valueType, NamedKey<V> key, Cache<LayoutNode, V> source, boolean nullable) {}
+      Class<V> valueType, NamedKey<V> key, Cache<Node, V> source, boolean nullable) {}
 
   public <V> void onEdgeKey(
       Class<V> valueType, DefaultValueProperty<V> key, Cache<Edge, V> source, boolean nullable) {}

@@ -38,7 +38,7 @@ import com.syvoto.ylafc.routing3.LayerAssigner;
 import com.syvoto.ylafc.core.layering.LayeringPolicy;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.core.graph.EdgeHider;
+import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphElement;
 import com.syvoto.ylafc.graph.Node;
@@ -173,7 +173,7 @@ public final class GraphUtils {
    * the count is 0 and the division is 0/0, so the result is NaN.
    */
   public static double density(@Nonnull Graph graph, boolean isDirected) {
-    EdgeHider hider = new EdgeHider(graph);
+    GraphEditor hider = new GraphEditor(graph);
     hideMultiEdges(graph, isDirected, hider);
 
     int edgeCount =
@@ -194,7 +194,7 @@ public final class GraphUtils {
   private static void hideMultiEdges(
       Graph graph,
       boolean isDirected,
-      EdgeHider hider)
+      GraphEditor hider)
   {
     final boolean wasInterrupted = interrupted;
     Cache<Edge, NodeList<Edge>> multiEdges =

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.gridplacement;
 
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.graph.GraphFlags;
+import com.syvoto.ylafc.graph.GraphElement;
 import com.syvoto.ylafc.layout2.Comparators;
 import com.syvoto.ylafc.layout2.GridLayoutData;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
@@ -198,7 +198,7 @@ public final class GridLayoutStage<TNode, TEdge, TNodeLabel, TEdgeLabel>
 
         // This runs after the clear above, so the visitor always starts from an empty cell cache.
         setNodeProvider(Comparators.GridCell.class, visitor, GridKeys.NODE_CELL_KEY, this.getNodeCosts());
-        if (GraphFlags.controlFlag) {
+        if (GraphElement.enabled) {
             GridKeys.controlFlag = !flag;
         }
     }

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout;
 
-import com.syvoto.ylafc.common.EdgeDirection;
+import com.syvoto.ylafc.graph2.EdgeDirection;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;

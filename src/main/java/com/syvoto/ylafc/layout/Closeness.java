@@ -30,7 +30,7 @@ final class Closeness {
         final double[] minDistances = new double[graph.nodes().size()];
         for (Node node : graph.nodes()) {
             double closeness = 0;
-            ShortestPaths.fillShortestPaths(graph, node, directed, minDistances, (Edge[])null);
+            ShortestPathFinder.fillShortestPaths(graph, node, directed, minDistances, (Edge[])null);
             for (int i = 0; i != graph.nodes().size(); i++) {
                 closeness += minDistances[i];
                 if (abortFlag) {
@@ -76,7 +76,7 @@ final class Closeness {
         // Square matrix over all nodes. Each row is summed into one node's closeness below.
         final double[][] bellmanFordValues = new double[graph.nodes().size()][graph.nodes().size()];
 
-        ShortestPaths.updateDualPotentials(graph, directed, minGeodesics, bellmanFordValues);
+        ShortestPathFinder.allPairsShortestPaths(graph, directed, minGeodesics, bellmanFordValues);
 
         Buffer buffer = graph.getBuffer();
         for (int k = 0; k != bellmanFordValues.length; k++) {

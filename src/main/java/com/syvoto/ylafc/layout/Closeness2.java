@@ -36,7 +36,7 @@ final class Closeness2 {
 
       double[][] dist = new double[n][n];
 
-      ShortestPathSearch.updateDualPotentials(g, isDirected, w, dist);
+      ShortestPathFinder.allPairsShortestPaths(g, isDirected, w, dist);
 
       Buffer number = g.nodeBuffer();
 
@@ -73,7 +73,7 @@ final class Closeness2 {
         // As in the weighted version, a node with no positive entry in d gets 1.0 / 0, which is
         // Infinity.
         double maxT = 0;
-        ShortestPathSearch.fillShortestPaths(g, node, isDirected, d, null);
+        ShortestPathFinder.fillShortestPaths(g, node, isDirected, d, null);
         for (int i = 0; i != g.nodes().size(); ++i) {
           double v = d[i];
           if (abort) {

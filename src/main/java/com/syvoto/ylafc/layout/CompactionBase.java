@@ -1,7 +1,6 @@
 package com.syvoto.ylafc.layout;
 
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.graph.Edges;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Node;
@@ -112,7 +111,7 @@ abstract class CompactionBase {
           allZero = false;
           if (weight < 0) {
             // edges with negative weight are reversed
-            Edges.reverse(graph, edge);
+            graph.reverseEdge(edge);
             invertedEdges.add(edge);
           }
         } else {
@@ -137,7 +136,7 @@ abstract class CompactionBase {
   protected final void reverseEdges(Graph graph, NodeList<Edge> inverted) {
     boolean aborted = Intersections.abortFlag;
     for (Edge edge : inverted) {
-      Edges.reverse(graph, edge);
+      graph.reverseEdge(edge);
       if (aborted) {
         break;
       }

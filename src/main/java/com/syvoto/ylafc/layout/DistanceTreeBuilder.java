@@ -159,7 +159,7 @@ final class DistanceTreeBuilder
       }
       // Distances and predecessors are measured toward the target: predecessors maps each node to
       // its next edge on a shortest path to it, which collectPath follows by edge.target().
-      ShortestPaths.fillDistancesAndPaths(graph, to, true, weights, distances, predecessors);
+      ShortestPathFinder.fillDistancesAndPaths(graph, to, true, weights, distances, predecessors);
       for (Edge e : graph.edges()) {
         EdgePaths.addDefaultEdge(graph, e);
         if (fast) break;

@@ -99,9 +99,31 @@ public final class LayoutUtils {
            new SpanningTree(g).buildSpanningTree(source);
   }
 
+  /** Same as {@link #isAcyclic(Graph, int[])}. */
+  public static boolean computeTopologicalOrder(@Nonnull final Graph g, @Nonnull final int[] order) {
+    return isAcyclic(g, order);
+  }
+
+  /** The nodes ordered by the positions given per node index; same as {@code nodesByIndex}. */
+  @Nonnull
+  public static NodeList<Node> sortedNodes(@Nonnull final Graph g, @Nonnull final int[] indices) {
+    return nodesByIndex(g, indices);
+  }
+
+  /**
+   * Stores in depths the breadth-first distance of each node from the roots, following edges in
+   * the given direction; same as {@link BfsLayers#computeLayers}.
+   */
+  @Nonnull
+  public static NodeList<Node>[] assignDepths(@Nonnull final Graph g, @Nonnull final Iterable<Node> roots,
+      @Nullable final ValueMap2<Node, Integer> depths, @Nonnull final com.syvoto.ylafc.graph2.EdgeDirection dir,
+      final int maxDepth) {
+    return BfsLayers.computeLayers(g, roots, depths, dir, maxDepth);
+  }
+
   @Nonnull
   static NodeList<Node> nodesByIndex(@Nonnull final Graph g, @Nonnull final int[] indices) {
-    final boolean abortFlag = LayoutFlags.abortFlag;
+    final boolean abortFlag = Intersections.abortFlag;
     // position in the order -> node
     final Node[] order = new Node[g.nodes().size()];
     for (final Node p : g.nodes()) {
@@ -128,7 +150,7 @@ public final class LayoutUtils {
       @Nonnull final Graph g,
       @Nonnull final int[] indices,
       @Nonnull final ValueMap2<Node, Integer> map) {
-    final boolean abortFlag = LayoutFlags.abortFlag;
+    final boolean abortFlag = Intersections.abortFlag;
     int index = 0;
     for (final Node p : g.nodes()) {
       // Values are taken in node iteration order through a running counter, not by p.index().
@@ -150,7 +172,7 @@ public final class LayoutUtils {
   public static void storeIndices(
       @Nonnull final NodeList<Node> order,
       @Nonnull final ValueMap2<Node, Integer> map) {
-    final boolean abortFlag = LayoutFlags.abortFlag;
+    final boolean abortFlag = Intersections.abortFlag;
     int index = 0;
     for (final Node p : order) {
       map.put2(p, index++);
@@ -165,7 +187,7 @@ public final class LayoutUtils {
       final int[] order,
       final int[] inDegrees,
       final CircularBuffer<Node> queue) {
-    final boolean abortFlag = LayoutFlags.abortFlag;
+    final boolean abortFlag = Intersections.abortFlag;
     queue.clear();
     // Counts dequeued nodes; each count is the next position in the order.
     int sinkCount = 0;
@@ -276,7 +298,7 @@ public final class LayoutUtils {
      * @param order the array that receives the indices
      */
     final void computeIndices(final Graph g, final int[] order) {
-      final boolean abortFlag = LayoutFlags.abortFlag;
+      final boolean abortFlag = Intersections.abortFlag;
       for (int i = g.nodes().size() - 1; i >= 0; --i) {
         order[i] = UNSET;
         if (abortFlag) {
@@ -318,7 +340,7 @@ public final class LayoutUtils {
      * @return a list of the nodes in DFS post-order
      */
     final NodeList<Node> sort(final Graph g) {
-      final boolean abortFlag = LayoutFlags.abortFlag;
+      final boolean abortFlag = Intersections.abortFlag;
       final NodeList<Node> result = new NodeList<>();
       final byte[] marks = new byte[g.nodes().size()];
       final Edge[] stack = new Edge[g.nodes().size()];
@@ -347,7 +369,7 @@ public final class LayoutUtils {
     }
 
     private void visitIndex(Node node, Edge[] stack, int[] order) {
-      final boolean abortFlag = LayoutFlags.abortFlag;
+      final boolean abortFlag = Intersections.abortFlag;
       if (node.outDegree() == 0) {
         // SINK
         order[node.index()] = nextIndex++;
@@ -403,7 +425,7 @@ public final class LayoutUtils {
     }
 
     private void visit(Node node, Edge[] stack, byte[] marks, NodeList<Node> result) {
-      final boolean abortFlag = LayoutFlags.abortFlag;
+      final boolean abortFlag = Intersections.abortFlag;
       if (node.outDegree() == 0) {
         // SINK
         marks[node.index()] = DONE;

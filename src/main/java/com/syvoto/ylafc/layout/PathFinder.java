@@ -51,7 +51,7 @@ class PathFinder extends CompactionBase {
       return insertionOrderPaths;
     }
 
-    final ValueMap2<Node, Boolean> onPath = graph.getProperties().lookup(CompactionKeys.flagKey);
+    final ValueMap2<Node, Boolean> onPath = graph.getProperties().lookup(ClusterFactory.flagKey);
 
     final NodeList<Node> buffer = new NodeList<>();
     // Nodes of degree above two and nodes flagged in onPath are collected first and removed in one
@@ -69,7 +69,7 @@ class PathFinder extends CompactionBase {
     final GraphEditor editor = new GraphEditor(graph);
     editor.removeNodes(buffer);
 
-    final ValueMap2<Node, Object> labelingMap = graph.getProperties().lookup(CompactionKeys.objectKey);
+    final ValueMap2<Node, Object> labelingMap = graph.getProperties().lookup(ClusterFactory.objectKey);
     if (labelingMap != null) {
       for (final Edge e : graph.getEdges()) {
         // Edges whose end nodes carry different labeling values go to the editor. A null value on
@@ -83,7 +83,7 @@ class PathFinder extends CompactionBase {
       }
     }
 
-    final ValueMap2<Edge, Double> weightedEdges = graph.getProperties().lookup(CompactionKeys.weightKey);
+    final ValueMap2<Edge, Double> weightedEdges = graph.getProperties().lookup(ClusterFactory.weightKey);
     final NodeList<Edge> reversalBuffer = new NodeList<>();
 
     final boolean[] result = this.processWeights(graph, weightedEdges, reversalBuffer);

@@ -3,11 +3,10 @@ package com.syvoto.ylafc.layout;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.graph.core.EdgeUtils;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphCopier;
 import com.syvoto.ylafc.graph.GraphElement;
-import com.syvoto.ylafc.graph.core.GraphHider;
+import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph2.EdgeDirection;
 import com.syvoto.ylafc.graph2.GraphUtils;
@@ -1212,7 +1211,7 @@ public final class ShortestPathFinder {
             return null;
         }
 
-        final GraphHider hider = new GraphHider(graph);
+        final GraphEditor hider = new GraphEditor(graph);
         for (final Edge edge : graph.edges()) {
             final double sourcePotential = potentials.get2(edge.source());
             final double targetPotential = potentials.get2(edge.target());
@@ -1228,7 +1227,7 @@ public final class ShortestPathFinder {
         final ValueMap2<Edge, Integer> roles = ValueMaps.forEdges(Integer.class, 0);
         // Edges of the first path are reversed and tagged 1.
         for (final Edge edge : pathEdgesWith(source, target, primary)) {
-            EdgeUtils.reverseEdge(graph, edge);
+            graph.reverseEdge(edge);
             roles.put2(edge, 1);
         }
         final ValueMap2<Node, Edge> secondary = ValueMaps.forNodes(Edge.class, (Edge) null);
@@ -1253,7 +1252,7 @@ public final class ShortestPathFinder {
         // added copies are removed after that.
         for (final Edge edge : graph.edges()) {
             if (roles.get2(edge) != 0) {
-                EdgeUtils.reverseEdge(graph, edge);
+                graph.reverseEdge(edge);
             }
         }
         for (final Edge edge : added) {

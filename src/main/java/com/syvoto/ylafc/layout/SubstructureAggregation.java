@@ -82,7 +82,7 @@ class SubstructureAggregation implements EdgeAcceptor {
 
   @Override
   public final boolean accept(final Graph graph, final Cache<Node, ClusterStatistics> stats, final SearchConfig config) {
-    final boolean abortFlag = LayoutFlags.abortFlag;
+    final boolean abortFlag = Intersections.abortFlag;
     final ValueMap2<Node, Object> anyValues =
         config.getMode() == SeparationPolicy.IGNORE ?
         null :
@@ -113,7 +113,7 @@ class SubstructureAggregation implements EdgeAcceptor {
             // Each Substructure constructor removes its members from the graph at once, so every
             // later search sees the graph reduced by all earlier finds.
             if (isChains()) {
-              for (final NodeEdgeGroups groups : SubstructureFinder.computeClustersWeighted(graph, threshold, values, labels)) {
+              for (final NodeEdgeGroups groups : ClusterFactory.computeClustersWeighted(graph, threshold, values, labels)) {
                 sub.addLast(new Substructure(groups, graph, SubgraphType.CHAINS));
                 if (abortFlag) {
                   break untilCycles;
@@ -121,7 +121,7 @@ class SubstructureAggregation implements EdgeAcceptor {
               }
             }
             if (isStars()) {
-              for (final NodeEdgeGroups groups : SubstructureFinder.computeClustersTree(graph, threshold, values, labels)) {
+              for (final NodeEdgeGroups groups : ClusterFactory.computeClustersTree(graph, threshold, values, labels)) {
                 sub.addLast(new Substructure(groups, graph, SubgraphType.STARS));
                 if (abortFlag) {
                   break untilCliques;
@@ -130,7 +130,7 @@ class SubstructureAggregation implements EdgeAcceptor {
             }
           }
           if (isCycles()) {
-            for (final NodeEdgeGroups groups : SubstructureFinder.computeClustersGreedy(graph, threshold, values, labels)) {
+            for (final NodeEdgeGroups groups : ClusterFactory.computeClustersGreedy(graph, threshold, values, labels)) {
               sub.addLast(new Substructure(groups, graph, SubgraphType.CYCLES));
               if (abortFlag) {
                 break untilSecondChains;
@@ -139,7 +139,7 @@ class SubstructureAggregation implements EdgeAcceptor {
           }
         }
         if (isCliques()) {
-          for (final NodeEdgeGroups groups : SubstructureFinder.computeClustersWeighted(graph, threshold, values)) {
+          for (final NodeEdgeGroups groups : ClusterFactory.computeClusters(graph, threshold, values)) {
             sub.addLast(new Substructure(groups, graph, SubgraphType.CLIQUES));
             if (abortFlag) {
               break search;
@@ -149,7 +149,7 @@ class SubstructureAggregation implements EdgeAcceptor {
       }
       // Chains are searched again on the graph reduced by the substructures found above
       if (isChains()) {
-        for (final NodeEdgeGroups groups : SubstructureFinder.computeClustersWeighted(graph, threshold, values, labels)) {
+        for (final NodeEdgeGroups groups : ClusterFactory.computeClustersWeighted(graph, threshold, values, labels)) {
           sub.addLast(new Substructure(groups, graph, SubgraphType.CHAINS));
           if (abortFlag) {
             break;
@@ -195,7 +195,7 @@ class SubstructureAggregation implements EdgeAcceptor {
      */
     Substructure(final NodeList<Node> members, final Node preferredCenter, final Graph graph,
         @Nonnull final SubgraphType type) {
-      final boolean abortFlag = LayoutFlags.abortFlag;
+      final boolean abortFlag = Intersections.abortFlag;
       this.nodes = members;
       this.type = type;
       // Only the center stays in the graph; every other member is removed below.
@@ -246,7 +246,7 @@ class SubstructureAggregation implements EdgeAcceptor {
      * with a copy of the center's cluster statistics.
      */
     final void apply(final Graph graph, final ValueMap2<Node, ClusterStatistics> stats, final SearchConfig config) {
-      final boolean abortFlag = LayoutFlags.abortFlag;
+      final boolean abortFlag = Intersections.abortFlag;
       final ClusterStatistics coreStats = stats.get2(center);
       for (final Node p : nodes) {
         // The center was never removed, so only the other members are added back.

@@ -11,7 +11,7 @@ import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.DebugLog;
 import com.syvoto.ylafc.util.NodeList;
-import com.syvoto.ylafc.util.NodeLists;
+import com.syvoto.ylafc.util.CollectionUtils2;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -59,7 +59,7 @@ public final class Triangulator {
             }
         }
 
-        final NodeList<Node> nodes = NodeLists.collect(Node.class,graph.nodes());
+        final NodeList<Node> nodes = CollectionUtils2.collect(Node.class,graph.nodes());
         return triangulateRange(graph, nodes, map, preMapsPassed);
     }
 
@@ -223,7 +223,7 @@ public final class Triangulator {
             }
         }
         final Cache<Node, Point> map = getNodePoints;
-        final NodeList<Node> nodes = NodeLists.collect(Node.class, graph.nodes());
+        final NodeList<Node> nodes = CollectionUtils2.collect(Node.class, graph.nodes());
         // Sort the nodes by their positions
         nodes.sort( (Comparator<Node>) (first, second) -> map.get2(first).compareTo(map.get2(second)));
         // Triangulate the nodes
@@ -253,7 +253,7 @@ public final class Triangulator {
             }
         } while (!abortFlag);
 
-        final NodeList<Edge> notVisitedEdges = NodeLists.collect(Edge.class,graph.edges());
+        final NodeList<Edge> notVisitedEdges = CollectionUtils2.collect(Edge.class,graph.edges());
 
         while (notVisitedEdges.size != 0) {
 

@@ -112,7 +112,7 @@ class UniformClustering implements EdgeAcceptor {
   @Override
   public final boolean accept(Graph graph, Cache<Node, ClusterStatistics> stats, SearchConfig config) {
 
-    boolean aborted = Switches.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     boolean accepted;
 
     if (core != null) {
@@ -182,7 +182,7 @@ class UniformClustering implements EdgeAcceptor {
   final void doClustering(Graph graph, Cache<Node, ClusterStatistics> stats) {
 
     // The abort flag is read once here. Later changes to it are not seen during this call.
-    boolean aborted = Switches.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     // The time limit is measured from the start of this run.
     startTime = Instant.now();
 
@@ -300,7 +300,7 @@ class UniformClustering implements EdgeAcceptor {
    */
   private void collectNeighbors(Graph graph, Cache<Node, NodeNeighborhood> neighborhoods, Cache<Node, NodeList<Edge>> incidentEdges, Cache<Edge,
       NodeList<Node>> edgeNodes) {
-    boolean aborted = Switches.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     for (Node node : graph.nodes()) {
       NodeList<Edge> edges = incidentEdges.get(node);
 
@@ -337,7 +337,7 @@ class UniformClustering implements EdgeAcceptor {
    * key differs from its parent's.
    */
   private void collapseLeaves(Graph graph, ClusterContext context) {
-    boolean aborted = Switches.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     NodeList<Node> roots = context.roots;
 
     for (Node node : roots) {
@@ -393,7 +393,7 @@ class UniformClustering implements EdgeAcceptor {
    */
   private void splitNode(Graph graph, Node node, ClusterContext context, Cache<Node, Boolean> marked, HashSet<Node> processed) {
 
-    boolean aborted = Switches.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     int level = context.level(node);
     int nominal = (int) (0.5 * (getUpperBound() + getLowerBound()));
 
@@ -542,7 +542,7 @@ class UniformClustering implements EdgeAcceptor {
    */
   private void processCandidates(Graph graph, NodeList<Node> nodes, ClusterContext context, Cache<Node, NodeNeighborhood> neighborhoods, HashSet<Node> processed) {
 
-    boolean aborted = Switches.abortFlag;
+    boolean aborted = Intersections.abortFlag;
 
     if (nodes.size() > 2 && !isFixedOrder())
       nodes.sort((left, right) -> Comparators.compareInts(left.outDegree(), right.outDegree()));
@@ -604,7 +604,7 @@ class UniformClustering implements EdgeAcceptor {
    */
   private NodeList<Node> selectPair(NodeNeighborhood[] ordered, ClusterContext context, HashSet<Node> processed) {
 
-    boolean aborted = Switches.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     NodeList<Node> result = new NodeList<Node>();
     Node first = null, second = null;
 
@@ -722,7 +722,7 @@ class UniformClustering implements EdgeAcceptor {
    * Leaves are ignored. Any other node whose degree lies outside the bounds counts.
    */
   private boolean hasOutOfRangeNode(Graph graph) {
-    boolean aborted = Switches.abortFlag;
+    boolean aborted = Intersections.abortFlag;
 
     for (Node node : graph.nodes()) {
       int degree = node.outDegree();
@@ -747,7 +747,7 @@ class UniformClustering implements EdgeAcceptor {
    */
   private static void registerEdge(Edge edge, NodeList<Node> nodes, Node parent, Cache<Node, NodeList<Edge>> adjacentEdges, Cache<Node,
       HashSet<Edge>> tracker, Cache<Edge, NodeList<Node>> edgeNodes) {
-    boolean aborted = Switches.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     for (Node node : nodes) {
       if (node.equals(parent))
         break;
@@ -781,7 +781,7 @@ class UniformClustering implements EdgeAcceptor {
    * changing edges alters node's out-edges during iteration.
    */
   private void moveChildren(Graph graph, Node node, ClusterContext context) {
-    boolean aborted = Switches.abortFlag;
+    boolean aborted = Intersections.abortFlag;
 
     Node parent = context.parentOf(node);
 
@@ -822,7 +822,7 @@ class UniformClustering implements EdgeAcceptor {
   private static void buildAdjacency(Graph graph, ClusterContext context, Cache<Node, NodeList<Edge>> incident, Cache<Edge,
       NodeList<Node>> edgeNodes) {
 
-    boolean aborted = Switches.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     Graph work = context.workGraph;
 
     // we track which edges are already registered at a given work node
@@ -869,7 +869,7 @@ class UniformClustering implements EdgeAcceptor {
 
   private boolean mergeWithPartner(Graph graph, Node node, NodeList<Node> input, Cache<Node, NodeNeighborhood> neighborhoods, ClusterContext context, HashSet<Node> processed) {
 
-    boolean aborted = Switches.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     final Cache<Node, Integer> priorities = ValueMaps.withDefault(Integer.class, 0);
 
     for (Node current: input) {
@@ -925,7 +925,7 @@ class UniformClustering implements EdgeAcceptor {
    * bound. Only the right end moves. Returns true when no pair fits.
    */
   private boolean mergeSmallest(Graph graph, NodeList<Node> input, ClusterContext context, HashSet<Node> processed) {
-    boolean aborted = Switches.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     Node[] ordered = CollectionUtils.toArray(Node.class, input);
     Node parent = context.parentOf(ordered[0]);
 
@@ -1010,7 +1010,7 @@ class UniformClustering implements EdgeAcceptor {
 
     private void initialize(Graph inputGraph, Cache<Node, ClusterStatistics> inputStats) {
 
-      boolean aborted = Switches.abortFlag;
+      boolean aborted = Intersections.abortFlag;
 
       // For an empty input graph no root is created, and the current node stays null.
       if (inputGraph.nodes().size() == 0)
@@ -1227,7 +1227,7 @@ class UniformClustering implements EdgeAcceptor {
     }
 
     private NodeList<Node> pathToRoot(Node node) {
-      boolean aborted = Switches.abortFlag;
+      boolean aborted = Intersections.abortFlag;
       NodeList<Node> path = new NodeList<Node>();
       path.add(node);
 

@@ -88,7 +88,7 @@ public class BendPointSimplifier extends AbstractLayouter {
       // In monotone mode near-duplicate points stay in the list.
       if (!isMonotone()) removeDuplicates(points);
       // p0 is the last kept point, node holds the candidate p1 and prev holds p2
-      Node2<Point> node0 = points.first();
+      Node2<Point> node0 = points.firstCell();
       Point p0 = node0.getValue();
       // Moving along getPrevLink from the first node walks from the source toward the target.
       Node2<Point> node = node0.getPrevLink();
@@ -132,9 +132,9 @@ public class BendPointSimplifier extends AbstractLayouter {
     if (points.size() <= 2) {
       return;
     }
-    Node2<Point> lastNode = points.last();
+    Node2<Point> lastNode = points.lastNode();
     // The first point is never removed, because the loop starts after it.
-    Node2<Point> srcNode = points.first();
+    Node2<Point> srcNode = points.firstCell();
     Point srcPos = srcNode.getValue();
     Node2<Point> it = srcNode.getPrevLink();
     while (it != null) {

@@ -134,6 +134,6 @@ final class FlowEdge implements Comparable {
 		FlowEdge flowEdge = (FlowEdge)obj;
 		// Edges of equal priority compare as 0, whatever their endpoints or lengths. A
 		// non-FlowEdge argument throws ClassCastException.
-		return com.syvoto.ylafc.util.Comparisons.compareInts(this.getPriority().getValue(), flowEdge.getPriority().getValue());
+		return com.syvoto.ylafc.util.Comparators.compareInts(this.getPriority().getValue(), flowEdge.getPriority().getValue());
 	}
 }

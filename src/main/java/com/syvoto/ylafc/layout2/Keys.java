@@ -10,7 +10,7 @@ import com.syvoto.ylafc.graph.EdgeIndex;
 import com.syvoto.ylafc.layout2.graph.EdgeLabelLayout;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphHelper;
-import com.syvoto.ylafc.layout2.graph.GraphHider;
+import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.layout2.graph.GraphKeys;
 import com.syvoto.ylafc.layout2.graph.GraphUtils;
 import com.syvoto.ylafc.graph.Node;
@@ -1463,13 +1463,13 @@ public class Keys extends AbstractLayouter {
   /** 在处理每个组之前，只让该组的内容对核心布局可见。 */
   static final class RouteSession {
     private final NodeHierarchy graphView;
-    private final GraphHider navigator;
+    private final GraphEditor navigator;
     private final Keys owner;
 
     RouteSession(Keys owner, Graph graph, NodeHierarchy graphView) {
       this.owner = owner;
       this.graphView = graphView;
-      this.navigator = new GraphHider(graph);
+      this.navigator = new GraphEditor(graph);
     }
 
     /**

@@ -109,4 +109,27 @@ public interface Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> {
      * The neighbor nodes of a node.
      */
     Iterable<TNode> getNeighbors(TNode node);
+
+    /** The nodes, under the other name callers use. */
+    default Indexable<TNode> nodes() {
+        return getNodes();
+    }
+
+    default Indexable<TEdge> edges() {
+        return getEdges();
+    }
+
+    /** The node an edge leads to, seen from its source. */
+    default TNode getOppositeNode(TEdge e) {
+        return getTarget(e);
+    }
+
+    /** The item of the visited graph that a layout graph node stands for. */
+    default TNode getOriginalNode(Node node) {
+        return getNode(node);
+    }
+
+    default TEdge getOriginalEdge(Edge edge) {
+        return getEdge(edge);
+    }
 }

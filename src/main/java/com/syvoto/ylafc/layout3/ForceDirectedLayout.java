@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout3;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.graph.GraphChecks;
+import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.LayoutRunner;
 import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
@@ -513,7 +513,7 @@ final class ForceDirectedLayout extends ChainedList {
                 owner.clusters = null;
                 owner.clusterNodes = null;
                 final Graph source = model.getGraph();
-                if (!GraphChecks.isAcyclic(source)) return;
+                if (!EdgePaths.isAcyclic(source)) return;
                 ChainIndex ci = ChainIndex.create(source);
                 owner.clusters = ci;
                 para:

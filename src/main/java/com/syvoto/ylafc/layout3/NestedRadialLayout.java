@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
-import com.syvoto.ylafc.graph.DataKey;
+import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 
@@ -46,7 +46,7 @@ class NestedRadialLayout extends ProxyNodeLayouter
             ValueMap2<Node, Integer> m = original.getData().get(KEY);
             if (m != null)
             {
-                original.getData().remove((DataKey) KEY);
+                original.getData().remove((TypedKey) KEY);
             }
         }
 

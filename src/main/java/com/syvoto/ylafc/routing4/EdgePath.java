@@ -122,7 +122,7 @@ public final class EdgePath {
    * Returns null if there are no contexts or if any context has no path. A single context's path
    * is returned unchanged.
    */
-  static EdgePath route(Graph graph, EdgeLayoutData ed, OrthogonalGraph grid) {
+  static EdgePath route(RouteGraph graph, EdgeLayoutData ed, OrthogonalGraph grid) {
     List<RouteContext> contexts = graph.getRouteContexts();
     if (contexts.isEmpty()) {
       return null;
@@ -255,7 +255,7 @@ public final class EdgePath {
    */
   private static PathStep nextSegment(EdgeLayoutData ed,
                                       OrthogonalGraph grid,
-                                      Graph graph,
+                                      RouteGraph graph,
                                       PathStep source,
                                       NodeBounds target) {
     NodeBounds sBounds = source.getNode();
@@ -351,7 +351,7 @@ public final class EdgePath {
   /**
    * Cost of a segment: its segment count weighted by the bend penalty plus its weighted length.
    */
-  private static double bendCost(EdgeLayoutData ed, Graph graph, PathSegment segment) {
+  private static double bendCost(EdgeLayoutData ed, RouteGraph graph, PathSegment segment) {
     EdgeMetrics metrics = graph.getRouteSettings().getMetrics();
     // For example, 2 segments with a penalty of 10, plus a distance of 50 over a bottom Y of 100
     // with a weight of 4, gives 20 + 2 = 22.

@@ -32,6 +32,7 @@ public final class EdgeStyleProvider {
   private final boolean routingLabels;
   private final Map<Edge, NodeGaps> gaps = new HashMap<>();
   private final Map<Edge, EdgeLayoutState> edgeData = new HashMap<>();
+  private final Map<Edge, RouteGraph> layers = new HashMap<>();
   private final Map<Edge, Iterable<LabelSet>> sourcePorts = new HashMap<>();
   private final Map<Edge, Iterable<LabelSet>> targetPorts = new HashMap<>();
   private final Map<Edge, Object> sourceKeys = new HashMap<>();
@@ -128,6 +129,25 @@ public final class EdgeStyleProvider {
 
   public void setEdgeData(Edge edge, EdgeLayoutState value) {
     edgeData.put(edge, value);
+  }
+
+  public EdgeLayoutState layoutOf(Edge edge) {
+    return getEdgeData(edge);
+  }
+
+  /**
+   * The route of the edge through the points it must pass, or null.
+   */
+  RouteGraph getLayer(Edge edge, OrthogonalGraph graph) {
+    return layers.get(edge);
+  }
+
+  void setLayer(Edge edge, @Nullable RouteGraph route) {
+    if (route == null) {
+      layers.remove(edge);
+    } else {
+      layers.put(edge, route);
+    }
   }
 
   // ports at the ends
@@ -393,6 +413,7 @@ public final class EdgeStyleProvider {
   public void release() {
     gaps.clear();
     edgeData.clear();
+    layers.clear();
     sourcePorts.clear();
     targetPorts.clear();
     sourceKeys.clear();

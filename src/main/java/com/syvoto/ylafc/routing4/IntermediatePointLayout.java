@@ -86,7 +86,7 @@ final class IntermediatePointLayout extends AbstractPathSearchExtension
     protected double computeStepCost(PathStep parent, NodeBounds bounds, Anchor item, PathSegment ps, double defaultCost)
     {
 	 boolean _debugMode=AbstractPathSearchExtension.debugMode;
-        final RouteLayer layer = getContext().getLayer();
+        final RouteGraph layer = getContext().getLayer();
 
         // only layers with intermediate points can block
         if( !getContext().isTarget(bounds) && layer.getIntermediatePoints() != null && !layer.getIntermediatePoints().isEmpty()) {
@@ -121,7 +121,7 @@ final class IntermediatePointLayout extends AbstractPathSearchExtension
     for (int i = 0; i < edges.length; i++) {
       Edge edge = edges[i];
       if(provider.isLayered(edge)){
-        RouteLayer parent = provider.getLayer(edge, graph);
+        RouteGraph parent = provider.getLayer(edge, graph);
 
         // look for intermediate points
         List segments = parent.getIntermediatePoints();
@@ -167,9 +167,9 @@ final class IntermediatePointLayout extends AbstractPathSearchExtension
 
     static final class IntermediatePointData {
     PointLike location;
-    RouteLayer layer;
+    RouteGraph layer;
 
-    public IntermediatePointData(PointLike location, RouteLayer layer) {
+    public IntermediatePointData(PointLike location, RouteGraph layer) {
       this.location = location;
       this.layer = layer;
     }

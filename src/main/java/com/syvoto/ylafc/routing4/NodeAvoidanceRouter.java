@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout.Candidate;
-import com.syvoto.ylafc.layout.Side;
+import com.syvoto.ylafc.layout2.Direction3;
 
 import java.util.List;
 
@@ -169,12 +169,12 @@ final class NodeAvoidanceRouter extends AbstractPathSearchExtension implements S
                             if (minimum < maximum) {
                                 Anchor in = new Anchor(minimum, maximum, span.getPosition(), true);
 
-                                Side out = Ordering.sideFor(candidate, (NodeBounds) o);
+                                Direction3 out = Ordering.sideFor(candidate, (NodeBounds) o);
 
                                 PathStep clone = new PathStep((NodeBounds) o);
                                 clone.setPrevious(candidate);
                                 clone.setAnchor(in);
-                                clone.setSide(out);
+                                clone.setDirection(out);
 
                                 candidates.add(clone);
                             }
@@ -185,12 +185,12 @@ final class NodeAvoidanceRouter extends AbstractPathSearchExtension implements S
                         if (minimum < maximum) {
                             Anchor in = new Anchor(minimum, maximum, span.getPosition(), false);
 
-                            Side out = Ordering.sideFor(candidate, (NodeBounds) o);
+                            Direction3 out = Ordering.sideFor(candidate, (NodeBounds) o);
 
                             PathStep clone = new PathStep((NodeBounds) o);
                             clone.setPrevious(candidate);
                             clone.setAnchor(in);
-                            clone.setSide(out);
+                            clone.setDirection(out);
 
                             candidates.add(clone);
                         }

@@ -308,7 +308,7 @@ public class RouteContext {
             }
         } else {
             for (Object o : listeners) {
-                ((Bindings.ItemBinding) o).register();
+                ((NodeBoundsVisibility.ItemBinding) o).register();
             }
             graph.getDataMap().getOrCreate(LayoutConfigBuilder.SEGMENT_LIST_KEY).put2(this, listeners);
         }
@@ -324,7 +324,7 @@ public class RouteContext {
         listeners = (ArrayList) ho.get2(this);
         if (listeners != null) {
             for (Object o : listeners) {
-                ((Bindings.ItemBinding) o).unregister();
+                ((NodeBoundsVisibility.ItemBinding) o).unregister();
             }
             // Clearing the entry keeps a second detach from unregistering the same bindings twice.
             ho.put2(this, null);
@@ -360,7 +360,7 @@ public class RouteContext {
     // The segments created for the current path search.
     private PathSegment[] stepCosts;
     // The bindings taken from the graph's data map.
-    private ArrayList<Bindings.ItemBinding> listeners;
+    private ArrayList<NodeBoundsVisibility.ItemBinding> listeners;
     // The state of the source end.
     private CostedItem sourceCost;
     // The state of the target end.

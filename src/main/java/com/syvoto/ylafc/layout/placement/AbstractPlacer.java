@@ -52,7 +52,7 @@ abstract class AbstractPlacer {
     * slotCount 2, index 0, xs [5, 1] gives xs [2, 1], and the pass stops at xs[1].
     */
    public void distributeSlots(int slotCount, int index, IntTable xs, IntTable ys, IntTable[] slots) {
-      int flag = Config.FLAG;
+      int flag = Flags.FLAG;
       int i = index;
       int lower = 0;
       int upper = 0;

@@ -42,7 +42,7 @@ public enum Alignment {
    public static final Alignment fromValue(int value) {
       // Linear search over the constants. An unknown value throws IllegalArgumentException, and
       // the catch only rethrows it unchanged.
-      int flag = Config.FLAG;
+      int flag = Flags.FLAG;
       for (Alignment item : values()) {
          try {
             if (value == item.value) {

@@ -75,12 +75,12 @@ public final class AssistantPlacer implements PlacementStrategy {
 	}
 
 	@Override
-	public final Config.Cursor2 placeCursor(Cache<Node, Config.Cursor2> cursors, Cache<Node, Config.Cursor2> placer, Graph graph, Node node, @Nonnull Side parentSide) {
+	public final Flags.Cursor2 placeCursor(Cache<Node, Flags.Cursor2> cursors, Cache<Node, Flags.Cursor2> placer, Graph graph, Node node, @Nonnull Side parentSide) {
 		return delegate.placeCursor(cursors, placer, graph, node, parentSide);
 	}
 
 	@Override
-	public final LayoutStep createStep(Config config, Graph graph, Node node) {
+	public final LayoutStep createStep(Flags config, Graph graph, Node node) {
 		return delegate.createStep(config, graph, node);
 	}
 

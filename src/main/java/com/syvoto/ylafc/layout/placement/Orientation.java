@@ -36,7 +36,7 @@ public enum Orientation {
 	 */
 	public static final Orientation fromValue(int value) {
 		// Any value outside the declared ones throws IllegalArgumentException.
-		int flag = Config.FLAG;
+		int flag = Flags.FLAG;
 		for (Orientation item : values()) {
 			try {
 				if (value == item.value) {

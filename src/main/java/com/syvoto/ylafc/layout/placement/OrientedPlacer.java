@@ -29,9 +29,9 @@ final class OrientedPlacer extends AbstractNodePlacer {
 
 	@Override
 	@Nonnull protected NodeBounds layoutNode(@Nonnull Node node, @Nonnull Side side) {
-		// While Config.FLAG is non-zero, only the first out-edge is handled and applyFlow is never
+		// While Flags.FLAG is non-zero, only the first out-edge is handled and applyFlow is never
 		// reached for nodes with edges.
-		int flag = Config.FLAG;
+		int flag = Flags.FLAG;
 		NodeBounds b = newBounds(node);
 		// A node without edges has no child bounds to merge, so only its own label cell is
 		// applied.
@@ -63,7 +63,7 @@ final class OrientedPlacer extends AbstractNodePlacer {
 	 * While the flag is set, the port side checks are not exclusive and the cases run on into the following ones.
 	 */
 	private void applyFlow(Node n, @Nonnull Side side, NodeBounds b) {
-		int flag = Config.FLAG;
+		int flag = Flags.FLAG;
 		// A node without labels gets no cell, and its bounds are not finished here.
 		if (n.getLabels() == null) {
 			return;
@@ -190,7 +190,7 @@ final class OrientedPlacer extends AbstractNodePlacer {
 	}
 
 	@Override
-	@Nullable public LayoutStep createStep(@Nonnull Config config, @Nonnull Graph graph, @Nonnull Node root) {
+	@Nullable public LayoutStep createStep(@Nonnull Flags config, @Nonnull Graph graph, @Nonnull Node root) {
 		// The step does no layout itself. It only registers this placer for every descendant of
 		// root.
 		return new ChildTraverser(this, root);
@@ -215,7 +215,7 @@ final class OrientedPlacer extends AbstractNodePlacer {
 		final void visitChildren(Node node, Cache<Node, Placer> placers) {
 			// Recursion depth equals the subtree depth. While the flag is set, only the first edge
 			// of each node is followed.
-			int flag = Config.FLAG;
+			int flag = Flags.FLAG;
 			Edge edge = node.getFirstEdge();
 			while (edge != null) {
 				placers.put(edge.getTarget(), placer);

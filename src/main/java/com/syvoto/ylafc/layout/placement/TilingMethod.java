@@ -26,7 +26,7 @@ public enum TilingMethod {
 	 */
 	public static final TilingMethod fromValue(int value) {
 		// Any value without a matching constant throws IllegalArgumentException.
-		int flag = Config.FLAG;
+		int flag = Flags.FLAG;
 		for (TilingMethod item : values()) {
 			try {
 				if (value == item.value) {

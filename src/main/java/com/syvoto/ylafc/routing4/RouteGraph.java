@@ -1,0 +1,78 @@
+package com.syvoto.ylafc.routing4;
+
+import com.syvoto.ylafc.geometry.PointLike;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.layout2.LabelSet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The route of one edge as a sequence of route contexts: one from the source to the first point
+ * that the edge must pass, one between each two such points and one from the last point to the
+ * target. Without such points it is a single context.
+ */
+final class RouteGraph {
+  private final Edge edge;
+  private final NodeGaps settings;
+  private final ArrayList<RouteContext> contexts = new ArrayList<>();
+  private final List<PointLike> intermediatePoints;
+
+  /**
+   * @param edge the routed edge
+   * @param context the context from the source to the target of the edge
+   * @param settings the settings of the edge
+   */
+  RouteGraph(Edge edge, RouteContext context, NodeGaps settings) {
+    this.edge = edge;
+    this.settings = settings;
+    this.contexts.add(context);
+    ArrayList<PointLike> points = new ArrayList<>();
+    Iterable<PointLike> given = settings.getPoints();
+    if (given != null) {
+      for (PointLike p : given) {
+        points.add(p);
+      }
+    }
+    this.intermediatePoints = points;
+  }
+
+  Edge getEdge() {
+    return edge;
+  }
+
+  /**
+   * The contexts of the route in order from source to target.
+   */
+  List<RouteContext> getRouteContexts() {
+    return contexts;
+  }
+
+  NodeGaps getRouteSettings() {
+    return settings;
+  }
+
+  /**
+   * The points that the edge must pass, in order; empty if none.
+   */
+  List<PointLike> getIntermediatePoints() {
+    return intermediatePoints;
+  }
+
+  /**
+   * Splits the context at the given item: the context now ends at the item, and a new context
+   * from the item to the old end follows it. The new context is returned; its source sides are
+   * still to be set.
+   */
+  RouteContext split(RouteContext context, CostedItem at) {
+    int index = contexts.indexOf(context);
+    if (index < 0) {
+      throw new IllegalArgumentException("context is not part of this route");
+    }
+    RouteContext next = new RouteContext(edge, at, context.getTargetCost(), context.getConstraintSet(),
+        context.getPathSearchState(), new ArrayList<LabelSet>(), context.getTargetSides());
+    context.setTargetCost(at);
+    contexts.add(index + 1, next);
+    return next;
+  }
+}
