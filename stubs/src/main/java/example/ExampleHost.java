@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -35,6 +37,8 @@ import org.cytoscape.view.presentation.property.values.BendFactory;
 import org.cytoscape.view.presentation.property.values.HandleFactory;
 import org.cytoscape.work.TaskIterator;
 import org.cytoscape.work.TaskMonitor;
+import org.cytoscape.work.undo.AbstractCyEdit;
+import org.cytoscape.work.undo.UndoSupport;
 
 /**
  * Does the host's part for the plug-in: starts its activator (which asks for the licence in a
@@ -81,6 +85,11 @@ public final class ExampleHost {
     host.register(OpenBrowser.class, url -> System.out.println("open browser at " + url));
     host.register(BendFactory.class, HostBend::new);
     host.register(HandleFactory.class, (view, edgeView, x, y) -> new HostBend.Point(x, y));
+    Deque<AbstractCyEdit> undoStack = new ArrayDeque<>();
+    host.register(UndoSupport.class, edit -> {
+      undoStack.push(edit);
+      System.out.println("undoable edit: " + edit.getPresentationName());
+    });
 
     CyActivator activator = new CyActivator();
     activator.start(host.bundleContext);

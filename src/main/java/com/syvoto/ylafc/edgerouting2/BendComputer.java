@@ -15,7 +15,7 @@ abstract class BendComputer extends BendComputerBase {
      * in what lies between.
      */
     @Override
-    public List<Point> resample(List<PathNode> pathNodes, RouteStep[] paths) {
+    public NodeList<Point> resample(List<PathNode> pathNodes, RouteStep[] paths) {
         NodeList<BendPoint> points = computeBendPoints(pathNodes, paths);
         NodeList<Point> result = new NodeList<>();
 

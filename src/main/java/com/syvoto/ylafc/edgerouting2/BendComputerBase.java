@@ -59,7 +59,7 @@ abstract class BendComputerBase implements PathResampler {
     private double minBendAngle = 5d;
 
     @Override
-    public abstract List<Point> resample(List<PathNode> pathNodes, RouteStep[] paths);
+    public abstract NodeList<Point> resample(List<PathNode> pathNodes, RouteStep[] paths);
 
     /**
      * Emits one point (step start, node centerY) per path node, plus extra points between

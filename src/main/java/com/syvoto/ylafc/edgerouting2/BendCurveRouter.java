@@ -9,11 +9,11 @@ import java.util.List;
  * Builds a curve as a horizontal run at a middle height, plus a short descent onto the target when
  * the path goes on past the next node.
  */
-final class BendCurveRouter implements Resampler {
+final class BendCurveRouter implements PathResampler {
   private static final double TOLERANCE = 1e-6;
 
   @Override
-  public final List<Point> resample(List<PathNode> path, RouteStep[] pathSteps) {
+  public final NodeList<Point> resample(List<PathNode> path, RouteStep[] pathSteps) {
     NodeList<Point> bendPointsList = new NodeList<>();
     PathNode startNode = path.get(0);
     PathNode nextNode = path.get(1);
@@ -38,7 +38,7 @@ final class BendCurveRouter implements Resampler {
     if (startNode.pathIndex <= 0) {
       return bendPointsList;
     }
-    if ((Math.abs(startNode.pos - endNode.pos) <= TOLERANCE)) {
+    if ((Math.abs(startNode.centerY() - endNode.centerY()) <= TOLERANCE)) {
       return bendPointsList;
     }
 
@@ -61,11 +61,11 @@ final class BendCurveRouter implements Resampler {
     final double height = .5 * (startY + curveSlope);
 
     // first control goes "horizontally" right above the source
-    bendPointsList.add(Router.BendPoint.create(height, startNode.pos));
+    bendPointsList.add(Router.BendPoint.create(height, startNode.centerY()));
 
-    double xpos = startNode.pos;
+    double xpos = startNode.centerY();
 
-    double delta = Math.abs(startNode.pos - endNode.pos);
+    double delta = Math.abs(startNode.centerY() - endNode.centerY());
 
     // E.g. delta 35 and height 10 give ceil(5) = 5, then 5 - (2 + 2) = 1, so no inner controls. A
     // zero or negative count also skips the loop, so there is never a division by zero.
@@ -75,7 +75,7 @@ final class BendCurveRouter implements Resampler {
 
     // create inner controls
     for (int i = 1; i < segCount; i++) {
-      if (startNode.pos < endNode.pos) {
+      if (startNode.centerY() < endNode.centerY()) {
         // The loop adds segCount - 1 points, so the last inner control lies one step short of the
         // target.
         xpos += delta / segCount;
@@ -87,7 +87,7 @@ final class BendCurveRouter implements Resampler {
     }
 
     // last control goes "horizontally" right above the target
-    bendPointsList.add(Router.BendPoint.create(height, endNode.pos));
+    bendPointsList.add(Router.BendPoint.create(height, endNode.centerY()));
 
     final boolean controlsAreContinuousEndpoints = nextNode.equals(endNode);
 
@@ -95,10 +95,10 @@ final class BendCurveRouter implements Resampler {
       // E.g. endY 200 and y0 100 put the two following controls at 130 and 170.
       final double y0 = Math.min(curveSlope, endY - endNode.bendX * 0.5);
       // move down towards the target
-      bendPointsList.add(Router.BendPoint.create(y0, endNode.pos));
+      bendPointsList.add(Router.BendPoint.create(y0, endNode.centerY()));
 
-      bendPointsList.add(Router.BendPoint.create(endY - (endY - y0) * .7, endNode.pos));
-      bendPointsList.add(Router.BendPoint.create(endY - (endY - y0) * .3, endNode.pos));
+      bendPointsList.add(Router.BendPoint.create(endY - (endY - y0) * .7, endNode.centerY()));
+      bendPointsList.add(Router.BendPoint.create(endY - (endY - y0) * .3, endNode.centerY()));
     }
 
     if (override) {

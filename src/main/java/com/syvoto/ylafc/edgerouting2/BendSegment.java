@@ -35,9 +35,9 @@ final class BendSegment extends PathNode {
     while (true) {
       // Backward bends are followed first. Forward bends are used only when there is none.
       if (bend.backwardBends != null) {
-        bend = bend.backwardBends.getSegment();
+        bend = bend.backwardBends.getFirst();
       } else {
-        bend = bend.forwardBends.getSegment();
+        bend = bend.forwardBends.getFirst();
       }
       // This runs at most once per segment, because the body always returns.
       while (bend.bendHeight != 0) {

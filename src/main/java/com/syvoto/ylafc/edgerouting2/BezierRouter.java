@@ -11,13 +11,13 @@ import java.util.List;
  */
 class BezierRouter extends BendComputerBase {
   @Override
-  public List<Point> resample(List<PathNode> arcs, RouteStep[] pathSteps) {
+  public NodeList<Point> resample(List<PathNode> arcs, RouteStep[] pathSteps) {
     // Fewer than three path nodes or computed bends yield an empty list.
     if (arcs.size() < 3) {
       return NodeList.empty();
     }
 
-    NodeList<Point> bendPoints = computeBendPoints(arcs, pathSteps);
+    NodeList<BendGeometry.BendPoint> bendPoints = computeBendPoints(arcs, pathSteps);
 
     if (bendPoints.size() < 3) {
       return NodeList.empty();
@@ -25,7 +25,7 @@ class BezierRouter extends BendComputerBase {
 
     NodeList<Point> _bendPoints = new NodeList<>();
 
-    Iterator<Point> it = bendPoints.iterator();
+    Iterator<BendGeometry.BendPoint> it = bendPoints.iterator();
     // Skips the first point. The loop then copies size - 2 points, so the last one is dropped too;
     // e.g. 5 bends give 3.
     it.next();

@@ -54,7 +54,7 @@ class CircularArcPath extends BendComputer {
   }
 
   @Override
-  protected void addCurve(NodeList<Point> list, Router.BendPoint p0, Router.BendPoint p1, boolean startCenter, boolean endCenter) {
+  protected void addBendPoints(NodeList<Point> list, BendGeometry.BendPoint p0, BendGeometry.BendPoint p1, boolean startCenter, boolean endCenter) {
     boolean beyond = p0.isBeyond(p1);
 
     double deltaX = p1.x - p0.x;

@@ -14,7 +14,7 @@ final class PathSpacer implements PathResampler {
     private static final double EPSILON = 1E-6;
 
     @Override
-    public final List<Point> resample(final List<PathNode> nodes, final RouteStep[] path) {
+    public final NodeList<Point> resample(final List<PathNode> nodes, final RouteStep[] path) {
         final int flag = BendGeometry.FLAG;
         final NodeList<Point> x = new NodeList<>();
         PathNode head = nodes.get(0);
@@ -33,8 +33,8 @@ final class PathSpacer implements PathResampler {
             p = path[head.pathIndex].getStart();
             flipped = true;
         }
-        final double y1 = head.position;
-        final double y2 = tail.position;
+        final double y1 = head.centerY();
+        final double y2 = tail.centerY();
         // End positions closer than 1E-6 give no bend points at all.
         if (Math.abs(y1 - y2) > PathSpacer.EPSILON) {
             final int minPolyIndex = path[head.pathIndex].getIndex();

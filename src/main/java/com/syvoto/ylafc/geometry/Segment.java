@@ -311,6 +311,22 @@ public final class Segment implements BoundsProvider {
         return new Vector2D(end, start);
     }
 
+    /** Same as {@link #getLength()}. */
+    public final double length() {
+        return getLength();
+    }
+
+    /** Same as {@link #getDirection()}: the vector from start to end. */
+    @Nonnull
+    public final Vector2D toVector() {
+        return getDirection();
+    }
+
+    /** Same as {@link #intersectsRectangle(Rectangle)}. */
+    public final boolean intersects(@Nonnull Rectangle r) {
+        return intersectsRectangle(r);
+    }
+
     public final double getDeltaX() {
         return end.x - start.x;
     }

@@ -128,6 +128,11 @@ public class Vector2D {
     }
 
     @Nonnull
+    /** Same as {@link #perpendicular(Vector2D)}. */
+    public static Vector2D orthogonal(@Nonnull Vector2D basis) {
+        return perpendicular(basis);
+    }
+
     public static Vector2D perpendicular(@Nonnull Vector2D basis) {
         // The result has unit length and is turned a quarter turn: (0, 2) gives (-1, 0). A
         // zero-length basis gives NaN components.

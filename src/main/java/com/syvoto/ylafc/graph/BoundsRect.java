@@ -132,6 +132,50 @@ public final class BoundsRect implements BoundsProvider {
     setY(point.y);
   }
 
+  /** Same as {@link #getLocation()}. */
+  @Nonnull
+  public Point getPosition() {
+    return getLocation();
+  }
+
+  /** Same as {@link #getLocation()}: the upper left corner. */
+  @Nonnull
+  public Point getAnchor() {
+    return getLocation();
+  }
+
+  /** Same as {@link #setLocation(double, double)}. */
+  public void setPosition(double x, double y) {
+    setLocation(x, y);
+  }
+
+  /** Same as {@link #setLocation(Point)}. */
+  public void setTopLeft(@Nonnull Point point) {
+    setLocation(point);
+  }
+
+  /** Same as {@link #setFrame(Rectangle)}. */
+  public void setRect(@Nonnull Rectangle frame) {
+    setFrame(frame);
+  }
+
+  /** Same as {@link #setFrame(Rectangle)}. */
+  public void setBounds(@Nonnull Rectangle frame) {
+    setFrame(frame);
+  }
+
+  /** Same as {@link #getBounds()}. */
+  @Nonnull
+  public Rectangle getRect() {
+    return getBounds();
+  }
+
+  /** Same as {@link #getBounds()}. */
+  @Nonnull
+  public Rectangle toRectangle() {
+    return getBounds();
+  }
+
   /**
    * Moves the bounds so that its center lies at the given point.
    *

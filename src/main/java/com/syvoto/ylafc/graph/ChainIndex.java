@@ -88,10 +88,11 @@ public final class ChainIndex {
     return of(graph);
   }
 
-  /** Same as {@link #of(Graph)}. */
+  /** Builds the index of the graph and returns the action that releases it again. */
   @Nonnull
-  public static ChainIndex observe(@Nonnull Graph graph) {
-    return of(graph);
+  public static RunnableAction observe(@Nonnull Graph graph) {
+    final ChainIndex index = of(graph);
+    return RunnableAction.of(index::dispose);
   }
 
   /**

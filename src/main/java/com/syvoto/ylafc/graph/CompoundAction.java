@@ -33,6 +33,11 @@ public class CompoundAction extends RunnableAction {
     }
 
     @Override
+    public void run() {
+        execute();
+    }
+
+    @Override
     public void execute() {
         // Runs the last added action first. The clear afterwards makes a second execute do nothing
         // until new actions are added, but if an action throws, the list is kept.

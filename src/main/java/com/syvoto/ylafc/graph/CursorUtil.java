@@ -28,4 +28,12 @@ public final class CursorUtil {
       buffer.settleAtStart();
     }
   }
+
+  /** Moves the buffer to its next element; past the last element it starts again at the first. */
+  public static <E> void cyclicNext(Buffer<E> buffer) {
+    buffer.advance();
+    if (!buffer.isValid()) {
+      toFirst(buffer);
+    }
+  }
 }

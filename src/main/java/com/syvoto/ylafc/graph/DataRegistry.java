@@ -1,12 +1,18 @@
 package com.syvoto.ylafc.graph;
 
+import com.syvoto.ylafc.layout2.DataProviderAdapter;
+import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.KeyValueSink;
+import com.syvoto.ylafc.util.LoaderCache;
+import com.syvoto.ylafc.util.ReplacementMapper;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -31,6 +37,12 @@ public final class DataRegistry {
   private final ArrayList<Object[]> journal = new ArrayList<>();
   /** Journal sizes at the starts of the open scopes. */
   private final ArrayDeque<Integer> scopes = new ArrayDeque<>();
+  /** Watches the time limit of the layouts that run on the graph. */
+  private final GraphHelper helper = new GraphHelper();
+  /** The value mapping whose providers are registered here (see {@link #setMapping}), or null. */
+  private ValueMapping<?, ?, ?, ?> mapping;
+  /** The keys the providers of {@link #mapping} were registered under. */
+  private final LinkedHashSet<Object> mappedKeys = new LinkedHashSet<>();
 
   DataRegistry(@Nonnull Graph graph) {
     this.graph = graph;
@@ -93,9 +105,10 @@ public final class DataRegistry {
     return lookup(key);
   }
 
-  /** Same as {@link #lookup(Object)}. */
+  /** Same as {@link #lookup(Object)}; raw, so that callers may cast it to any map type. */
+  @SuppressWarnings("rawtypes")
   @Nullable
-  public <K, V> Cache<K, V> getMap(@Nullable Object key) {
+  public Cache getMap(@Nullable Object key) {
     return lookup(key);
   }
 
@@ -105,9 +118,10 @@ public final class DataRegistry {
     return lookup(key);
   }
 
-  /** Same as {@link #lookup(Object)}. */
+  /** Same as {@link #lookup(Object)}; raw, so that callers may cast it to any map type. */
+  @SuppressWarnings("rawtypes")
   @Nullable
-  public <K, V> Cache<K, V> getProvider(@Nullable Object key) {
+  public Cache getProvider(@Nullable Object key) {
     return lookup(key);
   }
 
@@ -149,7 +163,19 @@ public final class DataRegistry {
   public <K, V> Cache<K, V> getOrCreateMap(@Nonnull Object key) {
     Cache<K, V> map = lookup(key);
     if (map == null) {
-      map = graph.createGenericMap(null);
+      // keyed by hash, so that it also takes keys that are no items of the graph
+      final HashMap<K, V> values = new HashMap<>();
+      map = new Cache<K, V>() {
+        @Override
+        public V get2(K item) {
+          return values.get(item);
+        }
+
+        @Override
+        public void put2(K item, V value) {
+          values.put(item, value);
+        }
+      };
       change(key, map);
     }
     return map;
@@ -237,6 +263,11 @@ public final class DataRegistry {
 
   /** Same as {@link #set(Class, Object, Object)}. */
   public <V> void put(@Nonnull Object key, @Nullable Object mapOrValue) {
+    change(key, mapOrValue);
+  }
+
+  /** Same as {@link #set(Class, Object, Object)}. */
+  public <V> void put(@Nullable Class<V> type, @Nonnull Object key, @Nullable Object mapOrValue) {
     change(key, mapOrValue);
   }
 
@@ -342,18 +373,22 @@ public final class DataRegistry {
     change(key, Cache.constant(value));
   }
 
-  /**
-   * Registers the map under the key and returns it; a map that is not a {@link Cache} is wrapped.
-   */
+  /** Same as {@link #replace(Class, Object, ValueMap2)}. */
   @Nonnull
-  public <K, V> Cache<K, V> mapValues(@Nullable Class<V> type, @Nonnull Object key, @Nonnull ValueMap2<K, V> map) {
-    change(key, map);
-    return lookup(key);
+  public <K, V> ReplacementMapper<K, V> mapValues(@Nullable Class<V> type, @Nonnull Object key, @Nullable ValueMap2<K, V> map) {
+    return replace(type, key, map);
   }
 
   /** Removes what is registered under the key. */
   public void remove(@Nullable Object key) {
     if (key != null && entries.containsKey(key)) {
+      change(key, null);
+    }
+  }
+
+  /** Removes the given map from under the key; a different registration under the key stays. */
+  public void remove(@Nullable Class<?> type, @Nullable Object key, @Nullable Object map) {
+    if (key != null && map != null && entries.get(key) == map) {
       change(key, null);
     }
   }
@@ -410,11 +445,276 @@ public final class DataRegistry {
     }
   }
 
+  // ---------------------------------------------------------------- replacing for a while
+
+  /**
+   * Registers a map under the key for a while: the returned mapper reads and writes through the
+   * given map (or through a new map with the key's default when null is given) and is what gets
+   * registered; running or disposing it puts back what was registered before.
+   */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> replace(@Nullable Class<V> type, @Nonnull Object key,
+      @Nullable ValueMap2<K, V> map) {
+    final boolean had = entries.containsKey(key);
+    final Object previous = entries.get(key);
+    @SuppressWarnings("unchecked")
+    V defaultValue = key instanceof TypedKey ? ((TypedKey<V>) key).getValue() : null;
+    ReplacementMapper<K, V> mapper = new ReplacementMapper<>(type, () -> change(key, had ? previous : null), map, defaultValue);
+    change(key, mapper);
+    return mapper;
+  }
+
+  /**
+   * Registers under the key for a while a map that computes each value with the given function;
+   * running or disposing the returned mapper puts back what was registered before.
+   */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> replaceWith(@Nullable Class<V> type, @Nonnull Object key,
+      @Nonnull Function<K, V> function) {
+    final boolean had = entries.containsKey(key);
+    final Object previous = entries.get(key);
+    ReplacementMapper<K, V> mapper = new ReplacementMapper<>(type, () -> change(key, had ? previous : null), function);
+    change(key, mapper);
+    return mapper;
+  }
+
+  /** Same as {@link #replace(Class, Object, ValueMap2)}. */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> replaceDataProvider(@Nullable Class<V> type, @Nonnull Object key,
+      @Nullable ValueMap2<K, V> map) {
+    return replace(type, key, map);
+  }
+
+  /** Same as {@link #replace(Class, Object, ValueMap2)}. */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> replaceData(@Nullable Class<V> type, @Nonnull Object key,
+      @Nullable ValueMap2<K, V> map) {
+    return replace(type, key, map);
+  }
+
+  /** Same as {@link #replace(Class, Object, ValueMap2)}. */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> replaceProvider(@Nullable Class<V> type, @Nonnull Object key,
+      @Nullable ValueMap2<K, V> map) {
+    return replace(type, key, map);
+  }
+
+  /** Same as {@link #replace(Class, Object, ValueMap2)}. */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> replaceValues(@Nullable Class<V> type, @Nonnull Object key,
+      @Nullable ValueMap2<K, V> map) {
+    return replace(type, key, map);
+  }
+
+  /** Same as {@link #replace(Class, Object, ValueMap2)}. */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> createReplacementMapper(@Nullable Class<V> type, @Nonnull Object key,
+      @Nullable ValueMap2<K, V> map) {
+    return replace(type, key, map);
+  }
+
+  /** Same as {@link #replace(Class, Object, ValueMap2)}. */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> registerMapping(@Nullable Class<V> type, @Nonnull Object key,
+      @Nullable ValueMap2<K, V> map) {
+    return replace(type, key, map);
+  }
+
+  /** Same as {@link #replace(Class, Object, ValueMap2)}. */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> addTemporaryMap(@Nullable Class<V> type, @Nonnull Object key,
+      @Nullable ValueMap2<K, V> map) {
+    return replace(type, key, map);
+  }
+
+  /** Same as {@link #replace(Class, Object, ValueMap2)}. */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> addDataProvider(@Nullable Class<V> type, @Nonnull Object key,
+      @Nullable ValueMap2<K, V> map) {
+    return replace(type, key, map);
+  }
+
+  /** Same as {@link #replace(Class, Object, ValueMap2)}. */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> wrap(@Nullable Class<V> type, @Nonnull Object key,
+      @Nullable ValueMap2<K, V> map) {
+    return replace(type, key, map);
+  }
+
+  /** Same as {@link #replaceWith(Class, Object, Function)}. */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> replaceProviderWith(@Nullable Class<V> type, @Nonnull Object key,
+      @Nonnull Function<K, V> function) {
+    return replaceWith(type, key, function);
+  }
+
+  /** Same as {@link #replaceWith(Class, Object, Function)}. */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> registerReplacement(@Nullable Class<V> type, @Nonnull Object key,
+      @Nonnull Function<K, V> function) {
+    return replaceWith(type, key, function);
+  }
+
+  /** Same as {@link #replaceWith(Class, Object, Function)}, for a function of the nodes. */
+  @Nonnull
+  public <V> ReplacementMapper<Node, V> setNodeValueMapping(@Nullable Class<V> type, @Nonnull Object key,
+      @Nonnull Function<Node, V> function) {
+    return replaceWith(type, key, function);
+  }
+
+  /**
+   * Registers under the key for a while a map that computes each value of an edge with the given
+   * function and hands the values written to it to the sink (none when null); running or disposing
+   * the returned mapper puts back what was registered before.
+   */
+  @Nonnull
+  public <V> ReplacementMapper<Edge, V> setEdgeValueMapping(@Nullable Class<V> type, @Nonnull Object key,
+      @Nonnull Function<Edge, V> function, @Nullable KeyValueSink<Edge, V> sink) {
+    return replace(type, key, Cache.fromFunction(function, sink));
+  }
+
+  /** Same as {@link #set(Class, Object, Object)}: registers the map under the key for nodes. */
+  public <V> void addNodeMap(@Nullable Class<V> type, @Nonnull Object key, @Nullable ValueMap2<Node, V> map) {
+    set(type, key, map);
+  }
+
+  /** Same as {@link #set(Class, Object, Object)}: registers the map under the key for edges. */
+  public <V> void addEdgeMap(@Nullable Class<V> type, @Nonnull Object key, @Nullable ValueMap2<Edge, V> map) {
+    set(type, key, map);
+  }
+
+  /** Same as {@link #detach(Class, Object)}. */
+  @Nullable
+  public <V> RunnableAction hideMap(@Nullable Class<V> type, @Nonnull Object key) {
+    return detach(type, key);
+  }
+
+  /**
+   * Registers under the key a map that keeps the values written to it and reads any other value
+   * from what was registered under the key before (nothing when {@code replace} is set); disposing
+   * the map puts back the previous registration.
+   */
+  @Nonnull
+  public <K, V> LoaderCache<K, V> create(@Nullable Class<V> type, @Nonnull Object key, boolean replace) {
+    final boolean had = entries.containsKey(key);
+    final Object previous = entries.get(key);
+    Cache<K, V> loader = replace ? null : lookup(key);
+    @SuppressWarnings("unchecked")
+    V defaultValue = key instanceof TypedKey ? ((TypedKey<V>) key).getValue() : null;
+    LoaderCache<K, V> cache = new LoaderCache<>(loader, () -> change(key, had ? previous : null), defaultValue);
+    change(key, cache);
+    return cache;
+  }
+
+  /** A copy of all registrations, to be given to {@link #register(Map)} of another registry. */
+  @Nonnull
+  public Map<Object, Object> getFactory() {
+    return copy();
+  }
+
+  /** Same as {@link #addAll(Map)}. */
+  public void register(@Nonnull Map<Object, Object> registrations) {
+    addAll(registrations);
+  }
+
+  // ---------------------------------------------------------------- value mapping
+
+  /**
+   * Registers the providers of the given value mapping here, in place of those of the mapping set
+   * before; null only takes away the providers of the mapping set before. The changes are recorded
+   * like all others, so {@link #reset()} undoes them.
+   */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public void setMapping(@Nullable ValueMapping<?, ?, ?, ?> valueMapping) {
+    for (Object key : mappedKeys) {
+      remove(key);
+    }
+    mappedKeys.clear();
+    mapping = valueMapping;
+    if (valueMapping != null) {
+      int from = journal.size();
+      ((ValueMapping) valueMapping).apply2(new DataProviderAdapter(graph));
+      for (int i = from; i < journal.size(); i++) {
+        mappedKeys.add(journal.get(i)[0]);
+      }
+    }
+  }
+
+  /** Same as {@link #setMapping(ValueMapping)}. */
+  public void setValueMapping(@Nullable ValueMapping<?, ?, ?, ?> valueMapping) {
+    setMapping(valueMapping);
+  }
+
+  /** The value mapping set with {@link #setMapping(ValueMapping)}, or null. */
+  @Nullable
+  public ValueMapping<?, ?, ?, ?> getValueMapping() {
+    return mapping;
+  }
+
+  // ---------------------------------------------------------------- helper
+
+  /** The helper that watches the time limit of the layouts on the graph. */
+  @Nonnull
+  public GraphHelper getHelper() {
+    return helper;
+  }
+
+  /** Same as {@link #getHelper()}. */
+  @Nonnull
+  public GraphHelper graphHelper() {
+    return helper;
+  }
+
+  /** Same as {@link #getHelper()}. */
+  @Nonnull
+  public GraphHelper getGraphHelper() {
+    return helper;
+  }
+
+  /** Same as {@link #getHelper()}. */
+  @Nonnull
+  public GraphHelper helper() {
+    return helper;
+  }
+
+  /** Same as {@link #getHelper()}. */
+  @Nonnull
+  public GraphHelper getMonitor() {
+    return helper;
+  }
+
+  /** Same as {@link #getHelper()}. */
+  @Nonnull
+  public GraphHelper getAbortHandler() {
+    return helper;
+  }
+
+  /** Same as {@link #getHelper()}. */
+  @Nonnull
+  public GraphHelper getUtil() {
+    return helper;
+  }
+
   // ---------------------------------------------------------------- scopes
 
   /** Opens a scope: {@link #popScope()} and {@link #reset()} undo the changes made after this call. */
   public void pushScope(@Nullable Object owner) {
     scopes.push(journal.size());
+  }
+
+  /** Same as {@link #pushScope(Object)}. */
+  public void setContext(@Nullable Object owner) {
+    pushScope(owner);
+  }
+
+  /** Same as {@link #pushScope(Object)}. */
+  public void setParent(@Nullable Object owner) {
+    pushScope(owner);
+  }
+
+  /** Same as {@link #pushScope(Object)}. */
+  public void and(@Nullable Object owner) {
+    pushScope(owner);
   }
 
   /** Undoes the changes of the innermost scope and closes it. */
@@ -435,6 +735,8 @@ public final class DataRegistry {
     entries.clear();
     journal.clear();
     scopes.clear();
+    mapping = null;
+    mappedKeys.clear();
   }
 
   private void undoTo(int size) {

@@ -126,6 +126,18 @@ public final class EdgeIndex {
         return MapLookup.tryGet(predecessors, node, rows) ? rows.value : new NodeList<Edge>();
     }
 
+    /** Same as {@link #getPredecessors(Node)}. */
+    @Nullable
+    public final NodeList<Edge> getIncoming(final @Nullable Node node) {
+        return getPredecessors(node);
+    }
+
+    /** Same as {@link #getSuccessors(Node)}. */
+    @Nullable
+    public final NodeList<Edge> getOutgoing(final @Nullable Node node) {
+        return getSuccessors(node);
+    }
+
     @Nullable
     public final NodeList<Edge> getSuccessors(final @Nullable Node node) {
         if (node == null) {

@@ -297,6 +297,49 @@ public final class EdgePaths {
         return ChainIndex.isForestGraph(g);
     }
 
+    /** Whether a {@link ChainIndex} hierarchy is built for the graph; same test as {@link #isAcyclic(Graph)}. */
+    public static boolean isGrouped(final @Nonnull Graph g) {
+        return isAcyclic(g);
+    }
+
+    /** Same as {@link #isGrouped(Graph)}. */
+    public static boolean hasGroups(final @Nonnull Graph g) {
+        return isGrouped(g);
+    }
+
+    /** Same as {@link #isGrouped(Graph)}. */
+    public static boolean isHierarchyEnabled(final @Nonnull Graph g) {
+        return isGrouped(g);
+    }
+
+    /** Same as {@link #allPoints(Edge)}: a new list of the points of the edge path. */
+    @Nonnull
+    public static NodeList<Point> getPath(final Edge e) {
+        return allPoints(e);
+    }
+
+    /** Same as {@link #toPointArray(Edge)}. */
+    @Nonnull
+    public static Point[] getPathPoints(final Edge e) {
+        return toPointArray(e);
+    }
+
+    /** Same as {@link #allPoints(Edge)}. */
+    @Nonnull
+    public static NodeList<Point> pathOf(final Edge e) {
+        return allPoints(e);
+    }
+
+    /** Same as {@link #segmentsOf(Point[])}. */
+    public static Iterable<Segment> segments(Point[] points) {
+        return segmentsOf(points);
+    }
+
+    /** The segments between consecutive points of the list, read from a copy of the list. */
+    public static Iterable<Segment> segments(@Nonnull NodeList<Point> points) {
+        return segmentsOf(points.toArray(new Point[0]));
+    }
+
     /**
      * @return the value of the first non-null cell stored for a node of the graph, or null.
      */

@@ -61,9 +61,9 @@ final public class GraphCopier2 {
 
     // The target scope is replaced by the source scope translated over it. The lookups passed in
     // read this copier's maps, which fill only as the copies below are made.
-    final LookupStack hp = targetGraph.getScope();
-    final LookupStack sp = sourceGraph.getScope();
-    final LookupStack mapped = sp.translate(hp, this::getOriginalNode, this::getOriginalEdge, this::getOriginalPort, this::getOriginalLabel);
+    final Scope hp = targetGraph.getScope();
+    final Scope sp = sourceGraph.getScope();
+    final Scope mapped = sp.translate(hp, this::getOriginalNode, this::getOriginalEdge, this::getOriginalPort, this::getOriginalLabel);
     targetGraph.setScope(mapped);
     targetGraph.getScope().register(this);
     // create nodes

@@ -13,4 +13,17 @@ public abstract class GraphElement extends ChainNode {
         this.graph = graph;
         this.data = new Object[capacity];
     }
+
+    /** The graph the element belongs to, or null when it was removed. */
+    public Graph getGraph() {
+        return graph;
+    }
+
+    /** The element this element was copied from, or null. */
+    public abstract GraphElement original();
+
+    /** The position of the element in the node or edge list of its graph. */
+    public int getIndex() {
+        return index;
+    }
 }

@@ -59,7 +59,7 @@ public class LabelIndex<TNodeId> {
     public final void rebuild(@Nonnull final Cache<Node, TNodeId> keys) {
         // Discards the previous grouping but keeps the recorded hidden nodes and edges, so clear
         // still restores what was hidden before.
-        buckets = new DefaultHashMap<>(Bucket.class, null);
+        buckets = new DefaultHashMap<Object, Bucket<TNodeId>>((Class) Bucket.class, null);
         cache = keys;
         // Populate node buckets
         for (Node node : getGraph().getNodes()) {
@@ -194,6 +194,41 @@ public class LabelIndex<TNodeId> {
                 removeEdge(edge);
             }
         }
+    }
+
+    /** Same as {@link #refreshKey(Object)}: shows only the nodes with the given key. */
+    public final void select(@Nullable final Object key) {
+        refreshKey(key);
+    }
+
+    /** Same as {@link #refreshKey(Object)}. */
+    public final void activate(@Nullable final Object key) {
+        refreshKey(key);
+    }
+
+    /** Same as {@link #refreshKey(Object)}. */
+    public final void enter(@Nullable final Object key) {
+        refreshKey(key);
+    }
+
+    /** Same as {@link #clear()}. */
+    public final void clearAll() {
+        clear();
+    }
+
+    /** Same as {@link #clear()}. */
+    public final void reset() {
+        clear();
+    }
+
+    /** Same as {@link #clear()}. */
+    public final void clearSelection() {
+        clear();
+    }
+
+    /** Same as {@link #clear()}. */
+    public final void dispose() {
+        clear();
     }
 
     /**

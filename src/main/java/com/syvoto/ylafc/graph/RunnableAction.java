@@ -14,6 +14,26 @@ public abstract class RunnableAction implements Disposable {
 
     abstract public void run();
 
+    /** Same as {@link #run()}. */
+    public void execute() {
+        run();
+    }
+
+    /** Same as {@link #run()}. */
+    public final void run2() {
+        run();
+    }
+
+    /** Same as {@link #run()}: undoes what the action stands for. */
+    public final void restore() {
+        run();
+    }
+
+    /** Same as {@link #run()}: releases what the action holds. */
+    public final void release() {
+        run();
+    }
+
     @Deprecated
     @ApiMarker
     public static RunnableAction of(final Runnable r) {

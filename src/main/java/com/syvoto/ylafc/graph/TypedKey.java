@@ -35,6 +35,12 @@ public abstract class TypedKey<TValue> {
         return value;
     }
 
+    /** The default value of the key; same as {@link #getValue()}. */
+    @Nullable
+    public final TValue getDefaultValue() {
+        return value;
+    }
+
     TypedKey(@Nullable final String key, @Nullable final TValue value) {
         setKey(key);
         String key2 = getKey();

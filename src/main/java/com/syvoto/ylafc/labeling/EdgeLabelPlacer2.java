@@ -22,7 +22,7 @@ import javax.annotation.Nonnull;
  */
 class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
 
-  private PlacementMode placementMode = PlacementMode.DEFAULT;
+  private EdgeKeys placementMode = EdgeKeys.DEFAULT;
   
   private boolean flipped;
   private boolean autoPlace = true;
@@ -40,7 +40,7 @@ class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
    * default placement mode.
    */
   public EdgeLabelPlacer2() {
-    this(PlacementMode.DEFAULT);
+    this(EdgeKeys.DEFAULT);
   }
 
   /**
@@ -49,7 +49,7 @@ class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
    * 
    * @param position specifies the label position
    */
-  public EdgeLabelPlacer2(@Nonnull PlacementMode position) {
+  public EdgeLabelPlacer2(@Nonnull EdgeKeys position) {
     // Overwrites the field initializer. There is no setter, so the placement mode is fixed for the
     // life of the instance.
     placementMode = position;
@@ -57,10 +57,10 @@ class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
 
   /**
    * Gets the placement modes that are enabled for the labels.
-   * The default is {@link PlacementMode#DEFAULT}.
+   * The default is {@link EdgeKeys#DEFAULT}.
    */
   @Nonnull
-  public final PlacementMode getPlacementMode() {
+  public final EdgeKeys getPlacementMode() {
     return placementMode;
   }
 
@@ -186,37 +186,37 @@ class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
 
   /**
    * Places the label with the first enabled placement mode, falling back to
-   * {@link PlacementMode#BOTTOM_LEFT}.
+   * {@link EdgeKeys#BOTTOM_LEFT}.
    * 
    */
   private void placeLabelInto(Edge edge, PointView labelSize, ValueHolder2<OrientedRectangle> result) {
     // Fixed precedence: BOTTOM_LEFT, then TOP_RIGHT, RIGHT, LEFT. A mode that includes both RIGHT
     // and LEFT is placed RIGHT.
-    if ((getPlacementMode()).includes(PlacementMode.BOTTOM_LEFT)) {
-      result.value = placeWithMode(labelSize, edge, PlacementMode.BOTTOM_LEFT);
+    if ((getPlacementMode()).includes(EdgeKeys.BOTTOM_LEFT)) {
+      result.value = placeWithMode(labelSize, edge, EdgeKeys.BOTTOM_LEFT);
       return;
     }
-    if ((getPlacementMode()).includes(PlacementMode.TOP_RIGHT)) {
-      result.value = placeWithMode(labelSize, edge, PlacementMode.TOP_RIGHT);
+    if ((getPlacementMode()).includes(EdgeKeys.TOP_RIGHT)) {
+      result.value = placeWithMode(labelSize, edge, EdgeKeys.TOP_RIGHT);
       return;
     }
-    if ((getPlacementMode()).includes(PlacementMode.RIGHT)) {
-      result.value = placeWithMode(labelSize, edge, PlacementMode.RIGHT);
+    if ((getPlacementMode()).includes(EdgeKeys.RIGHT)) {
+      result.value = placeWithMode(labelSize, edge, EdgeKeys.RIGHT);
       return;
     }
-    if ((getPlacementMode()).includes(PlacementMode.LEFT)) {
-      result.value = placeWithMode(labelSize, edge, PlacementMode.LEFT);
+    if ((getPlacementMode()).includes(EdgeKeys.LEFT)) {
+      result.value = placeWithMode(labelSize, edge, EdgeKeys.LEFT);
       return;
     }
     // Reached when only TOP, BOTTOM, CENTER, TOP_LEFT or BOTTOM_RIGHT are included, or none;
     // BOTTOM_LEFT is used regardless.
-    result.value = placeWithMode(labelSize, edge, PlacementMode.BOTTOM_LEFT);
+    result.value = placeWithMode(labelSize, edge, EdgeKeys.BOTTOM_LEFT);
   }
 
   private NodeList<OrientedRectangle> collectCandidates(PointView labelSize, Edge edge, BoundsRect sourceNode, BoundsRect targetNode) {
     ArrayList<PlacementCandidate> candidates = new ArrayList<PlacementCandidate>();
     // only the enabled placement modes are evaluated
-    for (PlacementMode candidatePlacementMode : allPlacementModes()) {
+    for (EdgeKeys candidatePlacementMode : allPlacementModes()) {
       if (getPlacementMode().includes(candidatePlacementMode)) {
         candidates.add(new PlacementCandidate(
             placeWithSide(labelSize, edge, sourceNode, targetNode, candidatePlacementMode),
@@ -235,17 +235,17 @@ class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
    * Builds a new list on each call; its order fixes the order of the candidates returned by
    * collectCandidates and getLabelCandidates.
    */
-  private static ArrayList<PlacementMode> allPlacementModes() {
-    ArrayList<PlacementMode> candidateModes = new ArrayList<PlacementMode>();
-    candidateModes.add(PlacementMode.TOP);
-    candidateModes.add(PlacementMode.BOTTOM);
-    candidateModes.add(PlacementMode.CENTER);
-    candidateModes.add(PlacementMode.LEFT);
-    candidateModes.add(PlacementMode.RIGHT);
-    candidateModes.add(PlacementMode.TOP_LEFT);
-    candidateModes.add(PlacementMode.TOP_RIGHT);
-    candidateModes.add(PlacementMode.BOTTOM_LEFT);
-    candidateModes.add(PlacementMode.BOTTOM_RIGHT);
+  private static ArrayList<EdgeKeys> allPlacementModes() {
+    ArrayList<EdgeKeys> candidateModes = new ArrayList<EdgeKeys>();
+    candidateModes.add(EdgeKeys.TOP);
+    candidateModes.add(EdgeKeys.BOTTOM);
+    candidateModes.add(EdgeKeys.CENTER);
+    candidateModes.add(EdgeKeys.LEFT);
+    candidateModes.add(EdgeKeys.RIGHT);
+    candidateModes.add(EdgeKeys.TOP_LEFT);
+    candidateModes.add(EdgeKeys.TOP_RIGHT);
+    candidateModes.add(EdgeKeys.BOTTOM_LEFT);
+    candidateModes.add(EdgeKeys.BOTTOM_RIGHT);
     return candidateModes;
   }
 
@@ -257,7 +257,7 @@ class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
     SizeD labelSize = OrientedRectangles.size(label.getBounds());
     ArrayList<LabelCandidate> candidates = new ArrayList<LabelCandidate>();
     // only the enabled placement modes are evaluated
-    for (PlacementMode candidateMode : allPlacementModes()) {
+    for (EdgeKeys candidateMode : allPlacementModes()) {
       if (getPlacementMode().includes(candidateMode)) {
         // Every candidate gets the same distance factor and records the placement mode that
         // produced it.
@@ -278,7 +278,7 @@ class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
    * @param edge the edge
    * @param side the specified side for mode placements
    */
-  private OrientedRectangle placeWithMode(PointView labelSize, Edge edge, @Nonnull PlacementMode side) {
+  private OrientedRectangle placeWithMode(PointView labelSize, Edge edge, @Nonnull EdgeKeys side) {
     return placeWithSide(labelSize, edge, edge.getSourceNode().getBounds(), edge.getTargetNode().getBounds(), side);
   }
   
@@ -290,7 +290,7 @@ class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
    * @param side the specified side
    */
   @Nonnull
-  private OrientedRectangle placeWithSide(@Nonnull PointView labelSize, @Nonnull Edge edge, @Nonnull BoundsRect sourceBounds, @Nonnull BoundsRect targetBounds, @Nonnull PlacementMode side)
+  private OrientedRectangle placeWithSide(@Nonnull PointView labelSize, @Nonnull Edge edge, @Nonnull BoundsRect sourceBounds, @Nonnull BoundsRect targetBounds, @Nonnull EdgeKeys side)
   {
         
     // A new placer per call captures the current flipped, autoPlace, rotated, offset and margin
@@ -304,14 +304,14 @@ class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
    * Keeps the placement mode that produced the rectangle alongside it.
    */
   static final class PlacementCandidate extends LabelCandidate {
-    private final PlacementMode side;
+    private final EdgeKeys side;
     @Nonnull
-    final PlacementMode getSide() {
+    final EdgeKeys getSide() {
       return side;
     }
     
     public PlacementCandidate(OrientedRectangle rectangle,
-        @Nonnull PlacementMode side, double factor) {
+        @Nonnull EdgeKeys side, double factor) {
       super(rectangle, factor);
       this.side = side;
     }

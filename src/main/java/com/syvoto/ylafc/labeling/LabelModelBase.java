@@ -10,22 +10,22 @@ abstract class LabelModelBase {
   /**
    * The candidate positions of this label.
    */
-  protected NodeList<LabelCandidate> candidates;
+  protected NodeList<Candidate> candidates;
 
   protected int index;
 
   private boolean enabled;
   private final int kind;
-  protected final LabelOwner owner;
+  protected final PlacementStrategy owner;
   /**
    * Starts with a state created for a null owner, until setState replaces it.
    */
-  private LabelState state = LabelState.create((LabelOwner) null);
+  private LabelState state = LabelState.create((PlacementStrategy) null);
 
   /**
    * A new model starts disabled, and its candidates stay null until setCandidates is called.
    */
-  protected LabelModelBase(int kind, LabelOwner owner) {
+  protected LabelModelBase(int kind, PlacementStrategy owner) {
     this.kind = kind;
     setEnabled(false);
     this.owner = owner;
@@ -41,7 +41,7 @@ abstract class LabelModelBase {
   /**
    * Get all candidate positions of this label.
    */
-  public final NodeList<LabelCandidate> getCandidates() {
+  public final NodeList<Candidate> getCandidates() {
     return candidates;
   }
 
@@ -58,10 +58,10 @@ abstract class LabelModelBase {
   }
 
   // stores the candidates and assigns this model to each of them
-  final void setCandidates(NodeList<LabelCandidate> candidates) {
+  final void setCandidates(NodeList<Candidate> candidates) {
     // Every candidate is linked back to this model. A null list throws here when iterated.
     this.candidates = candidates;
-    for (LabelCandidate candidate : getCandidates()) {
+    for (Candidate candidate : getCandidates()) {
       candidate.setModel(this);
     }
   }
@@ -74,7 +74,7 @@ abstract class LabelModelBase {
   /**
    * Applies the label position defined by the given candidate.
    */
-  public abstract void apply(LabelCandidate param);
+  public abstract void apply(Candidate param);
 
   final LabelState getState() {
     return state;
@@ -84,5 +84,5 @@ abstract class LabelModelBase {
     this.state = state;
   }
 
-  abstract LabelOwner getSource();
+  abstract PlacementStrategy getSource();
 }

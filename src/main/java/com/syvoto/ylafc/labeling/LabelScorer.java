@@ -98,7 +98,7 @@ final class LabelScorer {
   /**
    * This sum is the divisor in score, so each weight adds at most its own share to the result.
    */
-  static double sumFeatures(Features s) {
+  static double sumFeatures(LabelState s) {
     return s.nodeOverlapWeight() + s
       .gapWeight() + s
       .sameNodeWeight() + s
@@ -125,7 +125,7 @@ final class LabelScorer {
    * lengthSum is used directly. Example: total weights 4 and weighted sum 3 give 0.75.
    */
   public final double score(Candidate candidate) {
-    Features s = candidate.getOwner().getState();
+    LabelState s = candidate.getOwner().getState();
     double total = sumFeatures(s);
     // A zero total would divide by zero below.
     if (total == 0.0D)
@@ -156,7 +156,7 @@ final class LabelScorer {
   private static void initSides(LabelModelBase[] labels) {
     for (LabelModelBase m : labels) {
       if (!m.isEnabled())
-        m.setState(Features.create(m.getSource())); 
+        m.setState(LabelState.create(m.getSource())); 
     } 
   }
   

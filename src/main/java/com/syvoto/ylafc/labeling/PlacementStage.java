@@ -10,7 +10,7 @@ import com.syvoto.ylafc.layout2.graph.EdgeLabel;
 class PlacementStage extends LabelModelBase {
   final EdgeLabel host;
 
-  public PlacementStage(int costClass, EdgeLabel host, LabelSource source) {
+  public PlacementStage(int costClass, EdgeLabel host, PlacementStrategy source) {
     super(costClass, source);
 
     this.host = host;
@@ -49,7 +49,7 @@ class PlacementStage extends LabelModelBase {
   }
 
   @Override
-  public void apply(LabelCandidate candidate) {
+  public void apply(Candidate candidate) {
     host.setPlacement(candidate.getPlacement());
   }
 
@@ -59,9 +59,9 @@ class PlacementStage extends LabelModelBase {
   }
 
   @Override
-  LabelSource getSource() {
+  PlacementStrategy getSource() {
     // A source stored on the label takes precedence over the owner given at construction.
-    LabelSource s = host.getProperty(LabelingKeys.SOURCE_KEY);
+    PlacementStrategy s = host.getProperty(LabelingKeys.SOURCE_KEY);
     return s != null ? s : owner;
   }
 }

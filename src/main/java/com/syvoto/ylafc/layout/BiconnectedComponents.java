@@ -692,6 +692,24 @@ public final class BiconnectedComponents {
         return sccCount;
     }
 
+    /**
+     * Gives every node the id of its strongly connected component (ids follow reverse topological
+     * order) and returns the number of components.
+     */
+    public static int biconnectedComponents(@Nonnull final Graph graph,
+                                            @Nonnull final ValueMap2<Node, Integer> componentIds) {
+        for (final Node node : graph.getNodes()) {
+            componentIds.put2(node, -1);
+        }
+        return assignComponentIds(graph, componentIds);
+    }
+
+    /** Same as {@link #biconnectedComponents(Graph, ValueMap2)}. */
+    public static int chainComponents(@Nonnull final Graph graph,
+                                      @Nonnull final ValueMap2<Node, Integer> componentIds) {
+        return biconnectedComponents(graph, componentIds);
+    }
+
     @Deprecated
     @ApiMarker
     public static int countBiconnected(@Nonnull Graph graph, @Nonnull ValueMap2<Node, Integer> levelMap) {

@@ -38,7 +38,7 @@ final class Closeness2 {
 
       ShortestPathFinder.allPairsShortestPaths(g, isDirected, w, dist);
 
-      Buffer number = g.nodeBuffer();
+      Buffer<Node> number = g.nodeBuffer();
 
       for (int i1 = 0; i1 != n; ++i1) {
         // Starting at 0, a row with no positive distance leaves maxT at 0 and stores 1.0 / 0,

@@ -7,6 +7,7 @@ import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph2.NodeEdgeGroups;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -97,7 +98,7 @@ abstract class CompactionBase {
    * counts as zero. Edges with negative weight are reversed in the graph and listed in
    * invertedEdges for reverseEdges.
    */
-  protected final boolean[] processWeights(Graph graph, Cache<Edge, Double> weights, NodeList<Edge> invertedEdges) {
+  protected final boolean[] processWeights(Graph graph, ValueMap2<Edge, Double> weights, NodeList<Edge> invertedEdges) {
     boolean aborted = Intersections.abortFlag;
     boolean allZero = true;
     boolean zeroAndNonZero = false;

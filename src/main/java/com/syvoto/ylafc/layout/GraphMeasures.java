@@ -47,12 +47,12 @@ public final class GraphMeasures {
 
     // Without edge values, the node values are computed from the graph topology alone.
     if (edgeValues == null) {
-      MeasureComputation.computeNodeValues(graph, nodeValues, traverseBadjac);
+      Centrality.nodeBetweenness(graph, nodeValues, traverseBadjac, null);
       if (!abortFlag) {
         return;
       }
     }
-    MeasureComputation.computeNodeValues(graph, nodeValues, edgeValues, traverseBadjac);
+    Centrality.nodeBetweenness(graph, nodeValues, traverseBadjac, edgeValues);
   }
 
   /**
@@ -74,12 +74,12 @@ public final class GraphMeasures {
     }
 
     if (nodeValues == null) {
-      MeasureComputation.computeEdgeValues(graph, edgeValues, traverseBadjac);
+      Centrality.edgeBetweenness(graph, edgeValues, traverseBadjac, null);
       if (!abortFlag) {
         return;
       }
     }
-    MeasureComputation.computeEdgeValues(graph, edgeValues, nodeValues, traverseBadjac);
+    Centrality.edgeBetweenness(graph, edgeValues, traverseBadjac, nodeValues);
   }
 
   /**
@@ -97,12 +97,12 @@ public final class GraphMeasures {
     final DefaultValueMap<GraphElement, Double> nodeValues = new DefaultValueMap<GraphElement, Double>(0.0);
 
     if (edgeValues == null) {
-      MeasureComputation.computeElementValues(graph, nodeValues, traverseBadjac);
+      Centrality.graphBetweenness(graph, nodeValues, traverseBadjac, null);
       if (!Intersections.abortFlag) {
         return nodeValues;
       }
     }
-    MeasureComputation.computeElementValues(graph, nodeValues, edgeValues, traverseBadjac);
+    Centrality.graphBetweenness(graph, nodeValues, traverseBadjac, edgeValues);
 
     return nodeValues;
   }
@@ -119,12 +119,12 @@ public final class GraphMeasures {
                                        @Nonnull ValueMap2<Node, Double> nodeWeights, boolean traverseBadjac,
                                        @Nullable ValueMap2<Edge, Double> edgeValues) {
     if (edgeValues == null) {
-      NodeWeights.assign(graph, nodeWeights, traverseBadjac);
+      Centrality.closeness(graph, nodeWeights, traverseBadjac, null);
       if (!Intersections.abortFlag) {
         return;
       }
     }
-    NodeWeights.assign(graph, nodeWeights, edgeValues, traverseBadjac);
+    Centrality.closeness(graph, nodeWeights, traverseBadjac, edgeValues);
   }
 
   /**
@@ -139,12 +139,12 @@ public final class GraphMeasures {
                                        @Nonnull ValueMap2<Node, Double> nodeOffsets, boolean traverseBadjac,
                                        @Nullable ValueMap2<Edge, Double> edgeValues) {
     if (edgeValues == null) {
-      NodeOffsets.assign(graph, nodeOffsets, traverseBadjac);
+      Centrality.graphCentrality(graph, nodeOffsets, traverseBadjac, null);
       if (!Intersections.abortFlag) {
         return;
       }
     }
-    NodeOffsets.assign(graph, nodeOffsets, edgeValues, traverseBadjac);
+    Centrality.graphCentrality(graph, nodeOffsets, traverseBadjac, edgeValues);
   }
 
   /**
@@ -310,7 +310,7 @@ public final class GraphMeasures {
   public static boolean isWithinBound(@Nonnull Graph graph,
                                       @Nonnull ValueMap2<Node, Double> nodeOffsets,
                                       double errorDetectionOnly) {
-    return ValueBounds.isWithin(graph, nodeOffsets, errorDetectionOnly);
+    return Centrality.eigenvectorCentrality(graph, nodeOffsets, errorDetectionOnly);
   }
 
   /**

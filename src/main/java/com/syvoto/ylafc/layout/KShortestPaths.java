@@ -43,7 +43,7 @@ final class KShortestPaths {
    *
    * @return an iterable over the paths, each given as a list of edges
    */
-  public final Iterable<List<Edge>> paths(Graph graph, ValueMap2<Edge, Double> costs, Node source, Node target, int k)
+  public final Iterable<NodeList<Edge>> paths(Graph graph, ValueMap2<Edge, Double> costs, Node source, Node target, int k)
   {
     // Each new iterator builds its own residual graph and starts from the shortest path.
     return new DistanceTreeBuilder.IterableAdapter<>(() -> new PathIterator(graph, costs, source, target, k));

@@ -99,6 +99,11 @@ public final class LayoutUtils {
            new SpanningTree(g).buildSpanningTree(source);
   }
 
+  /** Whether the graph has no directed cycle. */
+  public static boolean isAcyclic(@Nonnull final Graph g) {
+    return isAcyclic(g, new int[g.nodes().size()]);
+  }
+
   /** Same as {@link #isAcyclic(Graph, int[])}. */
   public static boolean computeTopologicalOrder(@Nonnull final Graph g, @Nonnull final int[] order) {
     return isAcyclic(g, order);

@@ -7,8 +7,8 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.LabelIndex;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.model.NodeData;
-import com.syvoto.ylafc.util.ListFactory;
+import com.syvoto.ylafc.geometry.Rectangle;
+import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.ListUtils;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TypedIterable;
@@ -72,7 +72,7 @@ class NodeSequencer extends CompactionBase {
       // When every node's degree equals its label and the connectivity test passes, the whole
       // graph becomes one group and no splitting is done.
       if ( allMatchLabel( graph.nodes(), labels ) && isSplitAllowed( graph, flags ) ) {
-        arrayList.add( new NodeEdgeGroups( ListFactory.create( Node.class, graph.nodes() ) ) );
+        arrayList.add( new NodeEdgeGroups( CollectionUtils2.collect( Node.class, graph.nodes() ) ) );
       } else {
         NodeList<Node> addedNodes = new NodeList<Node>();
         Node hub = null;
@@ -87,9 +87,9 @@ class NodeSequencer extends CompactionBase {
             // an edge. Each mismatched node gains two edges, so its degree is raised by 2 while
             // groups are collected and it can never count as a leaf.
             if ( hub == null ) {
-              hub = graph.createNode( (Node) null, (NodeData) null );
+              hub = graph.createNode( (Node) null, (Rectangle) null );
               addedNodes.add( hub );
-              secondHub = graph.createNode( (Node) null, (NodeData) null );
+              secondHub = graph.createNode( (Node) null, (Rectangle) null );
               addedNodes.add( secondHub );
               graph.createEdge( hub, secondHub, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER );
             }

@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.layout2.graph.Util;
+import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.util.ListUtils;
 import com.syvoto.ylafc.util.MapLookup;
 import com.syvoto.ylafc.util.SeededRandom;
@@ -72,7 +72,7 @@ final class OrderingSolver {
     }
     // The fixed seed makes shuffles and tie-breaks repeatable for the same graph and node order.
     SeededRandom seededRandom = new SeededRandom( 42L );
-    Util util = graph.getContext().getUtil();
+    GraphHelper util = graph.getContext().getUtil();
     // Runs at most maxRounds rounds. It stops early once every node already sits in one of its
     // best slots, or when the context is canceled.
     for ( int round = 0; round < maxRounds; ++round ) {

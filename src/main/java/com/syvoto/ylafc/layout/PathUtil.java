@@ -114,7 +114,7 @@ final class PathUtil {
     // edges of one found path do.
     final NodeList<Edge> paths = target == source ? CollectionUtils2.collect(
         Edge.class,
-        source.getEdges()) : PathSearch.findPath(g, source, target, false);
+        source.getEdges()) : ShortestPathFinder.shortestPathEdgesSimple(g, source, target, false, ShortestPathFinder.unitCosts(g));
 
     final Set<Integer> reachable = new HashSet<>();
     for (final Edge e : paths) {

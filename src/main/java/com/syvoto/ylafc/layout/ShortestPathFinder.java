@@ -142,7 +142,7 @@ public final class ShortestPathFinder {
         final int[] indices = new int[numNodes];
         // Returns before distances and predecessors are written, so on a cycle they keep their
         // previous contents.
-        if (!TopologicalOrder.assignIndices(graph, indices)) {
+        if (!LayoutUtils.computeTopologicalOrder(graph, indices)) {
             return false; //no topological order available
         }
 
@@ -628,7 +628,7 @@ public final class ShortestPathFinder {
 
         // mark the edges that are not predecessor edges
         final ValueMap2<Edge, Boolean> nonTreeEdges =
-                ValueMaps.edgesFromArray(ArrayUtil.fill(new Boolean[graph.edges().size()], Boolean.FALSE));
+                ValueMaps.fromEdgeArray(ArrayUtil.fill(new Boolean[graph.edges().size()], Boolean.FALSE));
         // An edge is flagged when it is not the predecessor edge of its target, or, when
         // undirected, not that of its source.
         for (final Edge edge : graph.edges()) {
@@ -815,7 +815,7 @@ public final class ShortestPathFinder {
                 ValueMaps.fromArray(ArrayUtil.fill(new Integer[graph.nodes().size()], 0));
         final ValueMap2<Node, Boolean> marked =
                 ValueMaps.fromArray(ArrayUtil.fill(new Boolean[graph.nodes().size()], false));
-        final NodeList<Node>[] layers = Bfs.getLayers(graph, new NodeList<>(source), layerOf,
+        final NodeList<Node>[] layers = BfsLayers.computeLayers(graph, new NodeList<>(source), layerOf,
                 directed ? EdgeDirection.SUCCESSOR : EdgeDirection.UNDIRECTED, 0);
         // Edges into the target from the layer before it lie on some shortest path.
         final int targetLayer = layerOf.get2(target);
@@ -861,16 +861,16 @@ public final class ShortestPathFinder {
     @Deprecated
     @Nonnull
     @ApiMarker
-    public static Iterable<List<Edge>> kShortestPaths(@Nonnull final Graph graph,
+    public static Iterable<NodeList<Edge>> kShortestPaths(@Nonnull final Graph graph,
                                                       @Nonnull final ValueMap2<Edge, Double> costs,
                                                       @Nonnull final Node source, @Nonnull final Node target,
                                                       final int k, final boolean simple) {
         // In an acyclic graph every path is simple, so the simple flag does not matter there.
         if (GraphUtils.isAcyclic(graph)) {
-            return new KShortestPaths().find(graph, costs, source, target, k);
+            return new KShortestPaths().paths(graph, costs, source, target, k);
         }
         return simple ? new SimpleKShortestPaths().find(graph, costs, source, target, k)
-                : new KShortestPaths().find(graph, costs, source, target, k);
+                : new KShortestPaths().paths(graph, costs, source, target, k);
     }
 
     @Deprecated

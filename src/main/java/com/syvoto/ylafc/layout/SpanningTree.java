@@ -128,7 +128,7 @@ final class SpanningTree {
                     if (nodeStates.get(current).visitIndex < nodeIndex)
                         collectPath(opposite, workingStack, parentEdges);
                 }
-                Node2 n = workingStack.firstCell();
+                Node2<Node> n = workingStack.firstCell();
                 while (n != null) {
                     dfsStack.insertAt(n.getValue(), elem);
                     n = n.getPrevLink();

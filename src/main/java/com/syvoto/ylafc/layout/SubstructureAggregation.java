@@ -95,8 +95,8 @@ class SubstructureAggregation implements EdgeAcceptor {
         return "ignore-" + node;
       }
       return anyValues != null ? anyValues.get2(node) : null;
-    }, (KeyValueSink) null);
-    final ValueMap2<Node, Integer> labels = graph.getDataProvider().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+    }, (KeyValueSink<Node, Object>) null);
+    final ValueMap2<Edge, Double> labels = graph.getDataProvider().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
     final NodeList<Substructure> sub = new NodeList<>();
     // The threshold is never below 3, e.g. a configured 2 becomes 3.
     final int threshold = Math.max(3, config.getThreshold());

@@ -1,6 +1,5 @@
 package com.syvoto.ylafc.layout;
 
-import com.syvoto.ylafc.analysis.GraphProperties;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
@@ -309,7 +308,7 @@ public final class TreeEdgeUtils {
   public static void markForwardEdges(@Nonnull Graph graph, @Nonnull Cache<Edge, Boolean> tree) {
     boolean aborted = Intersections.abortFlag;
     int[] numbers = new int[graph.nodes().size()];
-    NodeNumbering.number(graph, numbers);
+    LayoutUtils.computeTopologicalIndices(graph, numbers);
 
     for (Edge edge : graph.edges()) {
       // Every edge is reset first, so marks from earlier runs never survive. Only edges running to
@@ -348,7 +347,7 @@ public final class TreeEdgeUtils {
 
     // An acyclic graph returns before any edge is written, so the tree cache keeps whatever marks
     // it held on entry.
-    if (GraphProperties.isAcyclic(graph)) {
+    if (LayoutUtils.isAcyclic(graph)) {
       return;
     }
 
@@ -434,7 +433,7 @@ public final class TreeEdgeUtils {
 
       // An edge that closes a cycle again goes back to the editor and is marked. Every other edge
       // stays restored and unmarked, so heavier edges get the first chance to stay unmarked.
-      if (!GraphProperties.isAcyclic(graph)) {
+      if (!LayoutUtils.isAcyclic(graph)) {
         editor.addEdge(edge);
         tree.put2(edge, true);
       }
@@ -560,7 +559,7 @@ public final class TreeEdgeUtils {
       if (!visited) {
         // A node still active on the current path closes a cycle with this edge. stop() and the
         // visited flag ensure only the first such cycle is kept.
-        if (this.nodeMarks.get(node) == ACTIVE) {
+        if (this.nodeMarks.get(node) == VISITING) {
           visited = true;
           stop();
 

@@ -206,7 +206,7 @@ class UniformClustering implements EdgeAcceptor {
     if (work.nodes().size() >= 3 && needsRefinement()
         && (getLowerBound() != 0 || getUpperBound() != Integer.MAX_VALUE) && hasOutOfRangeNode(work)) {
       Cache<Node, Integer> levels = ValueMaps.forNodes(Integer.class, 0);
-      Layering.computeLayers(work, new NodeList<Node>(context.getCurrent()), levels, EdgeDirection.UNDIRECTED, 0);
+      BfsLayers.computeLayers(work, new NodeList<Node>(context.getCurrent()), levels, EdgeDirection.UNDIRECTED, 0);
       NodeList<Node> sorted = CollectionUtils.toList(Node.class, work.nodes());
       // The negated comparison sorts nodes with the highest layer value first.
       sorted.sort((first, second) -> -Comparators.compareInts(levels.get(first), levels.get(second)));

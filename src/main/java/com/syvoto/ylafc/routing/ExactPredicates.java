@@ -5,7 +5,6 @@ import java.util.Comparator;
 
 import javax.annotation.Nonnull;
 
-import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.util.Comparators;
 
 /**
@@ -154,7 +153,7 @@ class ExactPredicates implements GeometryKernel {
 
     @Override
     @Nonnull
-    public final Point fromPoint(@Nonnull Point point) {
+    public final Point fromPoint(@Nonnull com.syvoto.ylafc.geometry.Point point) {
         return this.createPoint(point.x, point.y);
     }
 
@@ -212,8 +211,8 @@ class ExactPredicates implements GeometryKernel {
 
     @Override
     @Nonnull
-    public final Point toPoint(@Nonnull Point element) {
-        return new Point(this.getX(element), this.getY(element));
+    public final com.syvoto.ylafc.geometry.Point toPoint(@Nonnull Point element) {
+        return new com.syvoto.ylafc.geometry.Point(this.getX(element), this.getY(element));
     }
 
     /**

@@ -14,7 +14,7 @@ final class FallbackPlanarHandler implements Provider2 {
    * picks its source from this.
    */
   private int state;
-  private final PlanarityTester planarityTester;
+  private final EdgeRegistry planarityTester;
 
   /**
    Public constructor.
@@ -24,7 +24,7 @@ final class FallbackPlanarHandler implements Provider2 {
       throw new IllegalArgumentException("You must specify a handler for non-planar graphs!");
     }
     this.delegate = master;
-    this.planarityTester = new PlanarityTester();
+    this.planarityTester = new EdgeRegistry();
   }
 
   /**

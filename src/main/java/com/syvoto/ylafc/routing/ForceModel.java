@@ -31,7 +31,7 @@ final class ForceModel {
        // only. The key is the neighbour, so an edge between a and b is thinned while a is visited,
        // and b then sees one edge.
        boolean ba = DebugFlags.active; this.graph = g;
-        this.groups = this.graph.createListMap(NodeList.class, null);
+        this.groups = this.graph.createListMap((Class) NodeList.class, null);
         ValueMap2 master = this.graph.createEdgeMap(Edge.class, null);
         nodes:
         for (Object o : this.graph.nodes()) {

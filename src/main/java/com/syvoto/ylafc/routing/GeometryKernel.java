@@ -4,50 +4,91 @@ import java.util.Comparator;
 
 import javax.annotation.Nonnull;
 
-import com.syvoto.ylafc.geometry.Point;
-
 interface GeometryKernel {
-    @Nonnull
-    Vector2 fromPoint(@Nonnull Point point);
+    boolean isOnPositiveSide(@Nonnull Point[] points, @Nonnull Point element);
 
-    double distanceSquared(@Nonnull Vector2 v);
+    double getX(@Nonnull Point element);
 
-    double length(@Nonnull Vector2 v);
-
-    @Nonnull
-    Point toPoint(@Nonnull Vector2 v);
+    double getY(@Nonnull Point element);
 
     @Nonnull
-    Vector2 create(double x, double y);
+    Comparator<Segment> getRationalComparator();
 
     @Nonnull
-    Comparator<Vector2> byX();
+    Comparator<Point> getPointXYComparator();
 
     @Nonnull
-    Comparator<Vector2> byY();
+    Comparator<Point> getPointXComparator();
 
     @Nonnull
-    Comparator<Vector2> byDistance();
+    Comparator<Point> getPointYComparator();
 
     /**
      * Returns an int, unlike isClockwise and isCollinear, so callers can tell all three cases
      * apart from one call.
      */
-    int orientation(@Nonnull Vector2 va, @Nonnull Vector2 vb, @Nonnull Vector2 vc);
-
-    int sideOf(@Nonnull Segment segment, @Nonnull Vector2 v);
-
-    boolean isClockwise(@Nonnull Vector2 va, @Nonnull Vector2 vb, @Nonnull Vector2 vc);
-
-    boolean isCollinear(@Nonnull Vector2 va, @Nonnull Vector2 vb, @Nonnull Vector2 vc);
-
-    boolean isBetween(@Nonnull Vector2 va, @Nonnull Vector2 vb, @Nonnull Vector2 vc);
+    int orientation(@Nonnull Point element, @Nonnull Point element2, @Nonnull Point element3);
 
     @Nonnull
-    Segment segment(@Nonnull Vector2 start, @Nonnull Vector2 end);
+    Segment createLine(@Nonnull Point element, @Nonnull Point element2);
 
     @Nonnull
-    Comparator<Segment> segmentOrder();
+    Point fromPoint(@Nonnull com.syvoto.ylafc.geometry.Point point);
 
-    boolean containsPoint(@Nonnull Vector2[] polygon, @Nonnull Vector2 v);
+    @Nonnull
+    Point createPoint(double x, double y);
+
+    int sideOf(@Nonnull Segment segment, @Nonnull Point element);
+
+    boolean isClockwise(@Nonnull Point element, @Nonnull Point element2, @Nonnull Point element3);
+
+    boolean isCounterClockwise(@Nonnull Point element, @Nonnull Point element2, @Nonnull Point element3);
+
+    boolean isCollinear(@Nonnull Point element, @Nonnull Point element2, @Nonnull Point element3);
+
+    @Nonnull
+    com.syvoto.ylafc.geometry.Point toPoint(@Nonnull Point element);
+
+    default int orientationOf(@Nonnull Point element, @Nonnull Point element2, @Nonnull Point element3) {
+        return orientation(element, element2, element3);
+    }
+
+    /** Side of point relative to the line from start to end: the sign of the orientation. */
+    default int compareAt(@Nonnull Point start, @Nonnull Point end, @Nonnull Point point) {
+        return orientation(start, end, point);
+    }
+
+    /** The order of the sweep: x first, then y. */
+    @Nonnull
+    default Comparator<Point> getComparator() {
+        return getPointXYComparator();
+    }
+
+    @Nonnull
+    default Comparator<Point> pointComparator() {
+        return getPointXYComparator();
+    }
+
+    @Nonnull
+    default Comparator<Segment> segmentComparator() {
+        return getRationalComparator();
+    }
+
+    @Nonnull
+    default Point pointAt(double x, double y) {
+        return createPoint(x, y);
+    }
+
+    @Nonnull
+    default Segment createSegment(@Nonnull Point start, @Nonnull Point end) {
+        return createLine(start, end);
+    }
+
+    default double xOf(@Nonnull Point element) {
+        return getX(element);
+    }
+
+    default double yOf(@Nonnull Point element) {
+        return getY(element);
+    }
 }

@@ -26,7 +26,7 @@ final class NodeGroupTracker {
 
     nodeSet = new NodeList<Edge>();
 
-    groups = graph.createMap(NodeList.class, null);
+    groups = graph.createEdgeMap((Class) NodeList.class, null);
   }
 
   /*

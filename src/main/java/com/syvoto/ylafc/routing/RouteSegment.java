@@ -57,6 +57,10 @@ class RouteSegment {
         return this.index;
     }
 
+    public final int index() {
+        return getIndex();
+    }
+
     public final short getKind() {
         return this.kind;
     }

@@ -90,6 +90,10 @@ class Segment {
 
 	}
 
+	public final boolean containsPoint(@Nonnull final Point p) {
+		return this.contains(p);
+	}
+
 	public final boolean intersects(@Nonnull final Segment s) {
 		if (this.isDegenerate()) {
 			return s.contains(this.getStart());
@@ -148,6 +152,11 @@ class Segment {
 			return null;
 		}
 		return sideOfSStart != sideOfSEnd && sideOfThisStart != sideOfThisEnd ? this.lineIntersection(s) : null;
+	}
+
+	@Nullable
+	public final Point intersect(@Nonnull final Segment s) {
+		return this.intersection(s);
 	}
 
 	@Nullable

@@ -181,6 +181,26 @@ final class ChainedList {
     return segments;
   }
 
+  /**
+   * Adds a point that the corners must keep clear of, at the front of the extra points.
+   */
+  public void addFirst(Point p) {
+    if (endpoints == null) {
+      endpoints = new ArrayList<>();
+    }
+    endpoints.add(0, p);
+  }
+
+  /**
+   * Adds a point that the corners must keep clear of, at the back of the extra points.
+   */
+  public void addLast(Point p) {
+    if (endpoints == null) {
+      endpoints = new ArrayList<>();
+    }
+    endpoints.add(p);
+  }
+
   public void setSourcePort(Point port) {
     this.sourcePort = port;
     this.geometry = null;

@@ -1,6 +1,8 @@
 package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.geometry.Rectangle;
+import com.syvoto.ylafc.graph.Label;
+import com.syvoto.ylafc.graph.Node;
 
 import javax.annotation.Nonnull;
 
@@ -30,12 +32,44 @@ public final class CostedItem {
     return this.item;
   }
 
+  @Nonnull
+  public final Rectangle getBounds() {
+    return getItem();
+  }
+
+  @Nonnull
+  public final Rectangle getBox() {
+    return getItem();
+  }
+
   /**
    * Returns the related object.
    * @return the owner
    */
   public final Object getOwner() {
     return this.owner;
+  }
+
+  public final Object getValue() {
+    return getOwner();
+  }
+
+  public final Object getElement() {
+    return getOwner();
+  }
+
+  /**
+   * The node that the item stands for, or null if the owner is no node.
+   */
+  public final Node getNode() {
+    return this.owner instanceof Node ? (Node) this.owner : null;
+  }
+
+  /**
+   * The label that the item stands for, or null if the owner is no label.
+   */
+  public final Label getLabel() {
+    return this.owner instanceof Label ? (Label) this.owner : null;
   }
 
   /**

@@ -84,6 +84,13 @@ class DirectedSegment {
   }
 
   /**
+   * The grid that the segment's coordinate lies on: true (the x grid) for a vertical segment.
+   */
+  public final boolean getSide() {
+    return isVertical();
+  }
+
+  /**
    * True for segments that run against their axis, from the end of their span to its start
    * (DOWN and RIGHT).
    */

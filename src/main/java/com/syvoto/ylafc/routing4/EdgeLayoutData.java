@@ -47,6 +47,78 @@ public final class EdgeLayoutData {
         return this.owner;
     }
 
+    final Ordering getVisitors() {
+        return getOwner();
+    }
+
+    final SearchBudget getConfiguration() {
+        return getContext();
+    }
+
+    final Edge getEdge() {
+        return getNode();
+    }
+
+    final Edge getCurrentEdge() {
+        return getNode();
+    }
+
+    final RouteContext getRouteContext() {
+        return getRequest();
+    }
+
+    final NodeGaps getNodeGaps() {
+        return getState();
+    }
+
+    final RouteGraph getLayer() {
+        return getCurrentGraph();
+    }
+
+    final SegmentCache getSegmentCache() {
+        return getPathCache();
+    }
+
+    /**
+     * Whether the cell belongs to the source of the current request.
+     */
+    final boolean isSourceArea(NodeBounds bounds) {
+        return containsPath(bounds);
+    }
+
+    final boolean isSourceNode(NodeBounds bounds) {
+        return isSourceArea(bounds);
+    }
+
+    /**
+     * Whether the cell belongs to the target of the current request.
+     */
+    final boolean isTargetArea(NodeBounds bounds) {
+        return containsSegment(bounds);
+    }
+
+    final boolean isTarget(NodeBounds bounds) {
+        return isTargetArea(bounds);
+    }
+
+    /**
+     * The union of the source cells.
+     */
+    final NodeBounds getFirstSegment() {
+        return getFirstPath();
+    }
+
+    /**
+     * The union of the target cells.
+     */
+    final NodeBounds getTargetNode() {
+        return getLastSegment();
+    }
+
+    final NodeBounds getTarget() {
+        return getLastSegment();
+    }
+
     public final SearchBudget getContext() {
         return this.context;
     }

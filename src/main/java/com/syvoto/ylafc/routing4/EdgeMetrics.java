@@ -319,6 +319,14 @@ public class EdgeMetrics {
     return getXi();
   }
 
+  public final double getSpacing() {
+    return getOmicron();
+  }
+
+  public final double getBaseCost() {
+    return getBeta();
+  }
+
   public final double getPadding() {
     return getOmicron();
   }

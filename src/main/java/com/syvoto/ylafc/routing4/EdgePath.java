@@ -109,8 +109,8 @@ public final class EdgePath {
                                   PathStep previous,
                                   PathStep end) {
     // Merging needs a label at the end of at least one of the two contexts.
-    if (!(context.getTargetCost().getLabel() instanceof Labeled.Label) &&
-        !(prev.getSourceCost().getLabel() instanceof Labeled.Label)) {
+    if (!(context.getTargetCost().getLabel() instanceof com.syvoto.ylafc.graph.Label) &&
+        !(prev.getSourceCost().getLabel() instanceof com.syvoto.ylafc.graph.Label)) {
       return false;
     }
     return end.getNode() == previous.getNode() &&

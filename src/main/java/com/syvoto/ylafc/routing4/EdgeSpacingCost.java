@@ -111,8 +111,8 @@ final class EdgeSpacingCost extends AbstractPathSearchExtension {
 
          CostedItem edgePortCandidate = this.getContext().getRequest().getEdgePortCandidate();
          // The single occupant is compared by identity with the owner's item.
-         if (nodeOccupantsData != null && nodeOccupantsData.size() == 1 && edgePortCandidate.getOwner() instanceof WeightedItems.WeightedItem) {
-            WeightedItems.WeightedItem ownerItem = (WeightedItems.WeightedItem)edgePortCandidate.getOwner();
+         if (nodeOccupantsData != null && nodeOccupantsData.size() == 1 && edgePortCandidate.getOwner() instanceof PathWidthConstraints.WeightedItem) {
+            PathWidthConstraints.WeightedItem ownerItem = (PathWidthConstraints.WeightedItem)edgePortCandidate.getOwner();
             if (nodeOccupantsData.get(0) == ownerItem.getItem()) {
                return 0.0;
             }

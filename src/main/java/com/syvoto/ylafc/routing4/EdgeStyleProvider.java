@@ -256,15 +256,16 @@ public final class EdgeStyleProvider {
    * Records that the edge stands for part of the original edge.
    */
   public void setOrigin(Edge edge, Edge original) {
-    origins.put(edge, getEmulator(original));
+    Edge origin = origins.get(original);
+    origins.put(edge, origin != null ? origin : original);
   }
 
   /**
-   * The original edge that the edge stands for, or the edge itself.
+   * The original edge that the edge stands for, or the item itself.
    */
-  public Edge getEmulator(Edge edge) {
-    Edge origin = origins.get(edge);
-    return origin != null ? origin : edge;
+  public Object getEmulator(Object item) {
+    Edge origin = origins.get(item);
+    return origin != null ? origin : item;
   }
 
   // port states

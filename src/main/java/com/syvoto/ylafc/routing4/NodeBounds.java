@@ -83,6 +83,14 @@ public final class NodeBounds {
       this.assignment = assignment;
    }
 
+   final NodeBoundsVisibility getVisibility() {
+      return this.getAssignment();
+   }
+
+   final void setVisibility(NodeBoundsVisibility visibility) {
+      this.setAssignment(visibility);
+   }
+
    final DefaultHashMap<Object, Object> getTags() {
       return this.tags;
    }

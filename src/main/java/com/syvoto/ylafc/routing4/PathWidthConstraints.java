@@ -68,7 +68,7 @@ final class PathWidthConstraints extends AbstractNodeStage {
   }
 
 
-  static WeightedItem createWeightedPoint(AnchorPoints.Point point) {
+  static WeightedItem createWeightedPoint(com.syvoto.ylafc.geometry.Point point) {
     return new WeightedItem(point, 1.0);
   }
   static WeightedItem createWeightedNode(Label node, ValueMap2<Label, Double> names){

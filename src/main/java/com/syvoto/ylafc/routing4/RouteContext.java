@@ -210,6 +210,72 @@ public class RouteContext {
         return constraintSet;
     }
 
+    final EdgeLayoutState getEdgeState() {
+        return getPortConstraints();
+    }
+
+    final EdgeLayoutState getEdgeLayout() {
+        return getPortConstraints();
+    }
+
+    final EdgeLayoutState getEdgeLayoutState() {
+        return getPortConstraints();
+    }
+
+    final EdgeLayoutState getLayoutState() {
+        return getPortConstraints();
+    }
+
+    final EdgeLayoutState getState() {
+        return getPortConstraints();
+    }
+
+    /**
+     * The context where the route starts.
+     */
+    final CostedItem getStart() {
+        return getSourceCost();
+    }
+
+    final CostedItem getSourceInfo() {
+        return getSourceCost();
+    }
+
+    /**
+     * The context where the route ends.
+     */
+    final CostedItem getGoal() {
+        return getTargetCost();
+    }
+
+    final CostedItem getEndpoint() {
+        return getTargetCost();
+    }
+
+    final CostedItem getEndpointInfo() {
+        return getTargetCost();
+    }
+
+    final EdgePath getPath() {
+        return getPathSearch();
+    }
+
+    final void setSourceCandidates(Collection<LabelSet> sides) {
+        setSourceSides(sides);
+    }
+
+    final void setTargetCandidates(Collection<LabelSet> sides) {
+        setTargetSides(sides);
+    }
+
+    final void setStartLabelSlots(Collection<LabelSet> sides) {
+        setSourceSides(sides);
+    }
+
+    final void setEndLabelSlots(Collection<LabelSet> sides) {
+        setTargetSides(sides);
+    }
+
     /**
      * The current path for search for the edge.
      * @return the current path

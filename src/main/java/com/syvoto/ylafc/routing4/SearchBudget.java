@@ -27,7 +27,12 @@ public final class SearchBudget {
         this.graph = graph;
         // Edge states are read from the graph's data map, and the entry is created if it is
         // absent.
-        this.edgeStates = graph.getDataMap().getOrCreate(Ordering.EDGE_STATES);
+        ArrayList<Pair<Edge,Integer>> states = graph.getDataMap().getValue(Ordering.EDGE_STATES);
+        if (states == null) {
+            states = new ArrayList<>();
+            graph.getDataMap().put(Ordering.EDGE_STATES, states);
+        }
+        this.edgeStates = states;
         this.settings = chain;
         this.context = runtime;
     }
@@ -98,6 +103,38 @@ public final class SearchBudget {
 
     final EdgeLayoutState getLayoutState(Edge e) {
         return getEdgeStyleProvider().layoutOf(e);
+    }
+
+    final EdgeLayoutState getState(Edge e) {
+        return getLayoutState(e);
+    }
+
+    final EdgeLayoutState getEdgeLayoutState(Edge e) {
+        return getLayoutState(e);
+    }
+
+    final EdgeStyleProvider getStyleProvider() {
+        return getEdgeStyleProvider();
+    }
+
+    final EdgeStyleProvider getEdgeStyles() {
+        return getEdgeStyleProvider();
+    }
+
+    final EdgeStyleProvider getStyles() {
+        return getEdgeStyleProvider();
+    }
+
+    final LayoutConfigBuilder getLayoutConfig() {
+        return getContext();
+    }
+
+    final ChainIndex getChainIndex() {
+        return getSettings();
+    }
+
+    final GraphAccess getBoundsProvider() {
+        return getGraphAccess();
     }
 
     // Instant of time from which the remaining time is measured.

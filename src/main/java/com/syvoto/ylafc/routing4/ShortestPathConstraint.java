@@ -387,7 +387,7 @@ final class ShortestPathConstraint extends AbstractPathSearchExtension implement
 
 		Point p = els.computeBounds(ll, start);
 
-		SegmentChain sb = getContext().getPathCache().getSegment(edge);
+		ChainedList sb = getContext().getPathCache().getSegment(edge);
 		// Start points go to the front of the chain, end points to the back.
 		if (start) {
 			sb.addFirst(p);

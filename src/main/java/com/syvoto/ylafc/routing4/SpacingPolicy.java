@@ -133,4 +133,12 @@ public final class SpacingPolicy {
     double hi = Math.min(lines.getMax(), lines.getMin() + index * spacing);
     return fit(value, new Interval(lines.getMin(), hi), primary);
   }
+
+  public int levelFor(Interval range, boolean primary, int max) {
+    return gridIndex(range, primary, max);
+  }
+
+  public double adjust(double value, Interval range, boolean primary, int level) {
+    return fitGrid(value, range, primary, level);
+  }
 }

@@ -1,5 +1,7 @@
 package com.syvoto.ylafc.routing4;
 
+import com.syvoto.ylafc.graph.DefaultValueProperty;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.util.Collections2;
 import com.syvoto.ylafc.util.NodeList;
 
@@ -22,11 +24,17 @@ import java.util.List;
  * </ul>
  */
 final class Writer2 {
+  /**
+   * The curve routing settings of each edge.
+   */
+  static final DefaultValueProperty<EdgeRoutingSettings> EDGE_ROUTING_SETTINGS_PROVIDER =
+      LayoutDataKeys.curveRoutingEdgeDescriptor;
+
   // Unit value used for spacing calculations, set to unit scaling
   private static final double unitValue = 1.0;
 
   // Comparator for sorting and aligning nodes based on configured criteria
-  private final Keys comparator;
+  private final PlacementComparator comparator;
 
   // Policy defining minimum spacing between adjacent nodes
   private final SpacingPolicy spacing;
@@ -58,8 +66,8 @@ final class Writer2 {
    * @param config  the configuration containing ordering criteria
    * @param spacing the policy defining spacing between nodes
    */
-  Writer2(Config config, SpacingPolicy spacing) {
-    this.comparator = new Keys(config);
+  Writer2(SegmentCache config, SpacingPolicy spacing) {
+    this.comparator = new PlacementComparator(config);
     this.spacing = spacing;
     // Capacity of 32 is allocated up front so groups of up to 32 items reuse the arrays without
     // reallocating.

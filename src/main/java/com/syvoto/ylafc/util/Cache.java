@@ -8,31 +8,9 @@ import javax.annotation.Nullable;
 /**
  * A {@link ValueMap2} that stores values for keys, for example the per-node or per-edge maps that a
  * graph hands out. Implementations provide {@link #get2} and {@link #put2}; the other accessors
- * delegate to them.
+ * of {@link ValueMap2} delegate to them.
  */
 public interface Cache<K, V> extends ValueMap2<K, V> {
-
-  /** Same as {@link #get2}. */
-  @Nullable
-  default V get(@Nullable K key) {
-    return get2(key);
-  }
-
-  /** Same as {@link #get2}. */
-  @Nullable
-  default V getValue(@Nullable K key) {
-    return get2(key);
-  }
-
-  /** Same as {@link #put2}. */
-  default void put(@Nullable K key, @Nullable V value) {
-    put2(key, value);
-  }
-
-  /** Same as {@link #put2}. */
-  default void set(@Nullable K key, @Nullable V value) {
-    put2(key, value);
-  }
 
   /**
    * A cache that computes each value with the given function and stores nothing.

@@ -13,6 +13,36 @@ public interface ValueMap2<K, V> {
 
   @Nullable void put2( @Nullable K key,  @Nullable V value);
 
+  /** Same as {@link #get2}. */
+  @Nullable
+  default V get(@Nullable K key) {
+    return get2(key);
+  }
+
+  /** Same as {@link #get2}. */
+  @Nullable
+  default V getValue(@Nullable K key) {
+    return get2(key);
+  }
+
+  /** Same as {@link #put2}; returns the value the key had before. */
+  @Nullable
+  default V put(@Nullable K key, @Nullable V value) {
+    V previous = get2(key);
+    put2(key, value);
+    return previous;
+  }
+
+  /** Same as {@link #put2}. */
+  default void set(@Nullable K key, @Nullable V value) {
+    put2(key, value);
+  }
+
+  /** Same as {@link #put2}. */
+  default void setValue(@Nullable K key, @Nullable V value) {
+    put2(key, value);
+  }
+
   /**
    * Overload without a put sink; delegates with null as the put function.
    */

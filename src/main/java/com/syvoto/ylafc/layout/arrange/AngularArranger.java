@@ -1,5 +1,6 @@
 package com.syvoto.ylafc.layout.arrange;
 
+import com.syvoto.ylafc.layout3.LayoutContext2;
 import java.util.ArrayList;
 import java.util.Iterator;
 

@@ -1,5 +1,6 @@
 package com.syvoto.ylafc.layout.arrange;
 
+import com.syvoto.ylafc.layout3.LayoutContext2;
 import java.time.Duration;
 
 import javax.annotation.Nonnull;

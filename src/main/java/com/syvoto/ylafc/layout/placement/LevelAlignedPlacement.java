@@ -295,11 +295,15 @@ public class LevelAlignedPlacement implements ComparatorSource {
 
     // the edges
     double parentBottom = result.getExtent().getSouth();
+    double levelTop = Double.MAX_VALUE;
+    for (Flags.Cursor2 shape : shapes) {
+      levelTop = Math.min(levelTop, shape.getExtent().getNorth());
+    }
+    double busY = parentBottom + (levelTop - parentBottom) * busAlignment;
     for (int i = 0; i < shapes.size(); i++) {
       Flags.Cursor2 shape = shapes.get(i);
-      if (routingStyle == EdgeRoutingStyle.ORTHOGONAL) {
-        double childTop = shape.getExtent().getNorth();
-        double busY = parentBottom + (childTop - parentBottom) * busAlignment;
+      // a child right below the parent gets a straight edge
+      if (routingStyle == EdgeRoutingStyle.ORTHOGONAL && Math.abs(shape.getPortX() - result.getCenterX()) > 1e-6) {
         shape.addPoint(shape.getPortX(), busY);
         shape.addPoint(result.getCenterX(), busY);
         shape.finishConnector();

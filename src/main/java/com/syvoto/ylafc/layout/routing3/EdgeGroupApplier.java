@@ -1,7 +1,16 @@
 package com.syvoto.ylafc.layout.routing3;
 
+import com.syvoto.ylafc.routing3.ChannelRouter;
+import com.syvoto.ylafc.routing3.ConfigValue;
+import com.syvoto.ylafc.routing3.ConstraintProvider;
+import com.syvoto.ylafc.routing3.DataKeys;
+import com.syvoto.ylafc.routing3.GraphItemContext;
+import com.syvoto.ylafc.routing3.LayoutApplier;
+import com.syvoto.ylafc.routing3.NodeInfo;
+import com.syvoto.ylafc.routing3.NodeKind;
+import com.syvoto.ylafc.routing3.RoutedEdge;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
-import com.syvoto.ylafc.layout.PartitionGrid;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Node;

@@ -1,5 +1,9 @@
 package com.syvoto.ylafc.layout.routing3;
 
+import com.syvoto.ylafc.routing3.Attributes2;
+import com.syvoto.ylafc.routing3.GraphItemContext;
+import com.syvoto.ylafc.routing3.NodeInfo;
+import com.syvoto.ylafc.routing3.NodeKind;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.layout2.ElementList;
 import com.syvoto.ylafc.layout2.LabelSet;

@@ -1,17 +1,18 @@
 package com.syvoto.cytoscape.contrib.layout.internal;
 
-import com.syvoto.ylafc.C.L.r;
+import com.syvoto.ylafc.graph.DefaultValueProperty;
+import com.syvoto.ylafc.graph.NamedKey;
 
 /**
  * Static holder for keys shared across the package; the private constructor prevents instances.
  */
 class DpKeys {
 
-  static final com.syvoto.ylafc.C.L.B<Boolean> edgeSelectedKey = new com.syvoto.ylafc.C.L.B<Boolean>("EdgeSelectedDpKey");
+  static final DefaultValueProperty<Boolean> edgeSelectedKey = new DefaultValueProperty<Boolean>("EdgeSelectedDpKey");
 
-  static final r<Boolean> nodeSelectedKey = new r<Boolean>("NodeSelectedDpKey");
+  static final NamedKey<Boolean> nodeSelectedKey = new NamedKey<Boolean>("NodeSelectedDpKey");
 
-  static final r<NodeShapeIntersectionCalculator> nodeShapeCalculatorKey = new r<NodeShapeIntersectionCalculator>(
+  static final NamedKey<IntersectionCalculator> nodeShapeCalculatorKey = new NamedKey<IntersectionCalculator>(
       "NodeShapeIntersectionCalculatorDpKey");
 
   private DpKeys() {

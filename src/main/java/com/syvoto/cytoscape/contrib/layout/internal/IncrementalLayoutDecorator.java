@@ -1,46 +1,46 @@
 package com.syvoto.cytoscape.contrib.layout.internal;
 
-import com.syvoto.ylafc.A.c;
-import com.syvoto.ylafc.A.mA;
-import com.syvoto.ylafc.C.J.GA;
-import com.syvoto.ylafc.C.J.Q;
-import com.syvoto.ylafc.C.J.aA;
-import com.syvoto.ylafc.C.L.C;
-import com.syvoto.ylafc.C.L.J;
-import com.syvoto.ylafc.C.L.R;
-import com.syvoto.ylafc.C.L.m;
-import com.syvoto.ylafc.C.LB;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.graph.TypedKey;
+import com.syvoto.ylafc.layout2.LayoutContext;
+import com.syvoto.ylafc.routing3.Attributes2;
+import com.syvoto.ylafc.routing3.IncrementalMode;
+import com.syvoto.ylafc.routing3.SequenceMode;
+import com.syvoto.ylafc.util.DefaultHashMap;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Iterator;
 
 /**
- * Runs the wrapped GA with selected nodes marked Q.LAYER_INCREMENTALLY and selected edges marked
- * aA.SEQUENCE_INCREMENTALLY, and removes those maps afterwards.
+ * Runs the wrapped Attributes2 with selected nodes marked IncrementalMode.LAYER_INCREMENTALLY and
+ * selected edges marked SequenceMode.SEQUENCE_INCREMENTALLY, and removes those maps afterwards.
  */
-final class IncrementalLayoutDecorator implements LB {
-    private final GA delegate;
+final class IncrementalLayoutDecorator implements LayoutContext {
+    private final Attributes2 delegate;
 
-    IncrementalLayoutDecorator(final GA delegate) {
+    IncrementalLayoutDecorator(final Attributes2 delegate) {
         this.delegate = delegate;
     }
     
     @Override
-    public void A(final J graph) {
+    public void apply(final Graph graph) {
         // Initialize maps of incremental/sequence decisions.
-        final mA incrementalDecisions = new c<>(Q.class, null);
+        final ValueMap2 incrementalDecisions = new DefaultHashMap<>(IncrementalMode.class, null);
         // A map is registered, and later removed, only when at least one item was flagged.
         boolean hasIncrementalDecisions = false;
-        final mA sequenceDecisions = new c<>(aA.class, null);
+        final ValueMap2 sequenceDecisions = new DefaultHashMap<>(SequenceMode.class, null);
         boolean hasSequenceDecisions = false;
         
         // Find the selected nodes.
         {
-            final mA nodeSelected = graph.S().A(DpKeys.nodeSelectedKey);
+            final ValueMap2 nodeSelected = graph.getDataRegistry().get(DpKeys.nodeSelectedKey);
             if (nodeSelected != null) {
-                for (final Iterator iterator = graph.U().iterator(); iterator.hasNext();) {
-                    final R node = (R) iterator.next();
+                for (final Iterator iterator = graph.getNodes().iterator(); iterator.hasNext();) {
+                    final Node node = (Node) iterator.next();
                     if (isFlagged(nodeSelected, node)) {
-                        incrementalDecisions.A(node, Q.LAYER_INCREMENTALLY);
+                        incrementalDecisions.put2(node, IncrementalMode.LAYER_INCREMENTALLY);
                         hasIncrementalDecisions = true;
                     }
                 }
@@ -49,12 +49,12 @@ final class IncrementalLayoutDecorator implements LB {
         
         // Find the selected edges.
         {
-            final mA edgeSelected = graph.S().A(DpKeys.edgeSelectedKey);
+            final ValueMap2 edgeSelected = graph.getDataRegistry().get(DpKeys.edgeSelectedKey);
             if (edgeSelected != null) {
-                for (final Iterator iterator = graph.Z().iterator(); iterator.hasNext();) {
-                    final C edge = (C) iterator.next();
+                for (final Iterator iterator = graph.getEdges().iterator(); iterator.hasNext();) {
+                    final Edge edge = (Edge) iterator.next();
                     if (isFlagged(edgeSelected, edge)) {
-                        sequenceDecisions.A(edge, aA.SEQUENCE_INCREMENTALLY);
+                        sequenceDecisions.put2(edge, SequenceMode.SEQUENCE_INCREMENTALLY);
                         hasSequenceDecisions = true;
                     }
                 }
@@ -63,24 +63,24 @@ final class IncrementalLayoutDecorator implements LB {
 
         // Apply the maps to the graph.
         if (hasIncrementalDecisions) {
-            graph.S().A(Q.class, GA.ћ, incrementalDecisions);
+            graph.getDataRegistry().set(IncrementalMode.class, Attributes2.NODE_INCREMENTAL_MODE, incrementalDecisions);
         }
         if (hasSequenceDecisions) {
-            graph.S().C(aA.class, GA.у, sequenceDecisions);
+            graph.getDataRegistry().set(SequenceMode.class, Attributes2.EDGE_SEQUENCE_MODE, sequenceDecisions);
         }
 
         // The finally block removes the registered maps even if the delegate throws, so they do
         // not stay on the graph.
         try {
             // Perform the computation.
-            delegate.A(graph);
+            delegate.apply(graph);
         } finally {
             // Remove the maps again.
             if (hasSequenceDecisions) {
-                graph.S().A((m) GA.у);
+                graph.getDataRegistry().remove((TypedKey) Attributes2.EDGE_SEQUENCE_MODE);
             }
             if (hasIncrementalDecisions) {
-                graph.S().A((m) GA.ћ);
+                graph.getDataRegistry().remove((TypedKey) Attributes2.NODE_INCREMENTAL_MODE);
             }
         }
     }
@@ -88,8 +88,8 @@ final class IncrementalLayoutDecorator implements LB {
     /**
      * A missing or null entry counts as not flagged.
      */
-    private static <T> boolean isFlagged(final mA<T, Boolean> map, final T key) {
-        final Boolean content = map.B(key);
+    private static <T> boolean isFlagged(final ValueMap2<T, Boolean> map, final T key) {
+        final Boolean content = map.get2(key);
         return content == null ? false : content;
     }
 }

@@ -1,6 +1,7 @@
 package com.syvoto.cytoscape.contrib.layout.internal;
 
-import com.syvoto.ylafc.C.L.a;
+import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.graph.BoundsRect;
 
 /**
  * Interface representing a node shape which is capable of calculating
@@ -17,5 +18,5 @@ interface IntersectionCalculator {
    * @param infinityDirY the y component of the normalized direction of the edge segment towards the end point
    * @return the intersection point relative to the center of the node, or <code>null</code>
    */
-  com.syvoto.ylafc.E.S calculate(a bounds, double centerRelativeInX, double centerRelativeInY, double infinityDirX, double infinityDirY);
+  Point calculate(BoundsRect bounds, double centerRelativeInX, double centerRelativeInY, double infinityDirX, double infinityDirY);
 }

@@ -21,7 +21,6 @@ import com.syvoto.ylafc.C.K.JA;
 import com.syvoto.ylafc.C.K.QA;
 import com.syvoto.ylafc.C.K.RB;
 import com.syvoto.ylafc.C.K.w;
-import com.syvoto.ylafc.C.LB;
 import com.syvoto.ylafc.C.M.ZA;
 import com.syvoto.ylafc.C.M.b;
 import com.syvoto.ylafc.C.M.cA;
@@ -31,6 +30,7 @@ import com.syvoto.ylafc.C.l;
 import com.syvoto.ylafc.C.nA;
 import com.syvoto.ylafc.C.uB;
 import com.syvoto.ylafc.C.x;
+import com.syvoto.ylafc.layout2.LayoutContext;
 
 import java.time.Duration;
 
@@ -138,7 +138,7 @@ enum LayoutKind {
      * Creates a new default layout instance.
      * @return The layout instance, not {@code null}.
      */
-    LB createLayout() {
+    LayoutContext createLayout() {
         // Returns a new instance on every call, so settings changed on one result never reach
         // another run.
         return factory.create();
@@ -148,7 +148,7 @@ enum LayoutKind {
      * Creates and initializes a layout instance.
      * @return The layout instance, not {@code null}.
      */
-    private static LB createCircular() {
+    private static LayoutContext createCircular() {
         final com.syvoto.ylafc.C.I.C circular = new com.syvoto.ylafc.C.I.C();
         circular.ʣ().B(nA.MULTI_ROWS);
         final x config = circular.ʖ();
@@ -208,7 +208,7 @@ enum LayoutKind {
      * Creates and initializes a layout instance.
      * @return The layout instance, not {@code null}.
      */
-    private static LB createHierarchic() {
+    private static LayoutContext createHierarchic() {
         // The hierarchic, orthogonal and orthogonal-router layouts are returned inside an
         // EdgeIntersectionAdjuster; the other kinds are returned unwrapped.
         return wrap(configureHierarchic(false));
@@ -218,7 +218,7 @@ enum LayoutKind {
      * Creates and initializes a layout instance.
      * @return The layout instance, not {@code null}.
      */
-    private static LB createIncrementalHierarchic() {
+    private static LayoutContext createIncrementalHierarchic() {
         // Nesting order is adjuster, then IncrementalLayoutDecorator, then the configured GA. The
         // adjuster is the object returned.
         return wrap(new IncrementalLayoutDecorator(configureHierarchic(true)));
@@ -228,7 +228,7 @@ enum LayoutKind {
      * Creates and initializes a layout instance.
      * @return The layout instance, not {@code null}.
      */
-    private static LB createOrganic() {
+    private static LayoutContext createOrganic() {
         com.syvoto.ylafc.C.A.m organic = new com.syvoto.ylafc.C.A.m();
         organic.É().B(nA.MULTI_ROWS);
         organic.C(TIMEOUT);
@@ -248,7 +248,7 @@ enum LayoutKind {
      * Creates and initializes a layout instance.
      * @return The layout instance, not {@code null}.
      */
-    private static LB createOrthogonal() {
+    private static LayoutContext createOrthogonal() {
         uA orthogonal = new uA();
         orthogonal.ů().B(nA.MULTI_ROWS);
         orthogonal.A(d.STRICT);
@@ -270,7 +270,7 @@ enum LayoutKind {
      * Creates and initializes a layout instance.
      * @return The layout instance, not {@code null}.
      */
-    private static LB createRadial() {
+    private static LayoutContext createRadial() {
         // Runs with the default settings of the radial layout; nothing is configured.
         return new com.syvoto.ylafc.C.G.D();
     }
@@ -279,7 +279,7 @@ enum LayoutKind {
      * Creates and initializes a layout instance.
      * @return The layout instance, not {@code null}.
      */
-    private static LB createTree() {
+    private static LayoutContext createTree() {
         com.syvoto.ylafc.C.M.J tree = new com.syvoto.ylafc.C.M.J();
         tree.E(false);
         tree.I(0.6);
@@ -307,7 +307,7 @@ enum LayoutKind {
      * Creates and initializes a layout instance.
      * @return The layout instance, not {@code null}.
      */
-    private static LB createOrthogonalRouter() {
+    private static LayoutContext createOrthogonalRouter() {
         RB builder = new RB();
         builder.V(TIMEOUT);
         QA gaps = builder.ӯ();
@@ -322,7 +322,7 @@ enum LayoutKind {
      * Creates and initializes a layout instance.
      * @return The layout instance, not {@code null}.
      */
-    private static LB createOrganicRouter() {
+    private static LayoutContext createOrganicRouter() {
         JA organic = new JA();
         organic.Ĩ(true);
         return organic;
@@ -332,7 +332,7 @@ enum LayoutKind {
      * Creates and initializes a layout instance.
      * @return The layout instance, not {@code null}.
      */
-    private static LB createRemoveOverlaps() {
+    private static LayoutContext createRemoveOverlaps() {
         $A removeOverlaps = new $A();
         removeOverlaps.A(iB.PRESERVE_RELATIVE_LOCATIONS);
         removeOverlaps.W(TIMEOUT);
@@ -358,10 +358,10 @@ enum LayoutKind {
      * @param child The layout to wrap.
      * @return A new {@link EdgeIntersectionAdjuster}, not {@code null}.
      */
-    private static EdgeIntersectionAdjuster wrap(final LB child) {
+    private static EdgeIntersectionAdjuster wrap(final LayoutContext child) {
         // Each call creates a new adjuster around the given child.
         EdgeIntersectionAdjuster adjuster = new EdgeIntersectionAdjuster();
-        adjuster.C(child);
+        adjuster.setListener(child);
         return adjuster;
     }
 
@@ -373,6 +373,6 @@ enum LayoutKind {
          * Creates a new layout instance.
          * @return The layout instance, not {@code null}.
          */
-        LB create();
+        LayoutContext create();
     }
 }

@@ -1,8 +1,8 @@
 package com.syvoto.cytoscape.contrib.layout.internal;
 
-import com.syvoto.ylafc.C.L.a;
-import com.syvoto.ylafc.E.S;
-import com.syvoto.ylafc.C.L.I;
+import com.syvoto.ylafc.graph.BoundsRect;
+import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.graph.GraphElement;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,13 +28,13 @@ class NodeShapeClipper {
 	 * centre too. Example: for a 4x2 node, offset (0,0) and direction (1,0), the result is (-2,0),
 	 * the point where the ray enters before it reaches the offset.
 	 */
-	private static final class EllipseClipper implements ShapeClipper {
+	private static final class EllipseClipper implements IntersectionCalculator {
 		// Solves the ray/ellipse equation in coordinates scaled to the unit circle.
 		@Override
-		public S calculate(a rect, double offsetX,
+		public Point calculate(BoundsRect rect, double offsetX,
 			double offsetY, double dirX, double dirY) {
-			double halfWidth = rect.ď() * 0.5D;
-			double halfHeight = rect.đ() * 0.5D;
+			double halfWidth = rect.getWidth() * 0.5D;
+			double halfHeight = rect.getHeight() * 0.5D;
 			double scaledDirX = dirX / halfWidth;
 			double scaledDirY = dirY / halfHeight;
 			double scaledX = offsetX / halfWidth;
@@ -53,12 +53,12 @@ class NodeShapeClipper {
 				// direction, which is the entry side.
 				double t = (-quadB - Math.sqrt(discriminant))
 						/ (2.0D * quadA);
-				return new S(offsetX + t * dirX,
+				return new Point(offsetX + t * dirX,
 						offsetY + t * dirY);
 			} else {
 				// Here the line only touches the ellipse, so both roots coincide.
 				double t = -quadB / (2.0D * quadA);
-				return new S(offsetX + t * dirX,
+				return new Point(offsetX + t * dirX,
 						offsetY + t * dirY);
 			}
 		}
@@ -73,20 +73,20 @@ class NodeShapeClipper {
 		}
 
 		@Override
-		void collectCandidates(a rect, double srcX,
+		void collectCandidates(BoundsRect rect, double srcX,
 				double srcY, double tgtX, double tgtY,
-				Collection<S> result) {
-			double rectWidth = rect.ď();
+				Collection<Point> result) {
+			double rectWidth = rect.getWidth();
 			double halfWidth = rectWidth * 0.5D;
-			double rectX = rect.Đ();
+			double rectX = rect.getX();
 			double rectRight = rectX + rectWidth;
 			double centerX = rectX + halfWidth;
-			double rectHeight = rect.đ();
-			double rectY = rect.Ē();
+			double rectHeight = rect.getHeight();
+			double rectY = rect.getY();
 			double rectBottom = rectY + rectHeight;
 			double centerY = rectY + rectHeight * 0.5D;
 			byte sign = -1;
-			S hit = lineIntersection(srcX, srcY, tgtX,
+			Point hit = lineIntersection(srcX, srcY, tgtX,
 					tgtY, centerX, rectY, rectX, centerY);
 			// The bounds are widened by EPSILON on both sides so that a hit on a vertex survives
 			// rounding. Such a hit may be added twice, which does no harm because only the nearest
@@ -95,7 +95,7 @@ class NodeShapeClipper {
 			double upperBound = halfWidth + 1.0E-10D;
 			double offset;
 			if (hit != null) {
-				offset = hit.F() - rectX;
+				offset = hit.getX() - rectX;
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
@@ -104,7 +104,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rectX, centerY, centerX, rectBottom);
 			if (hit != null) {
-				offset = hit.F() - rectX;
+				offset = hit.getX() - rectX;
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
@@ -114,7 +114,7 @@ class NodeShapeClipper {
 					centerX, rectBottom, rectRight, centerY);
 			if (hit != null) {
 				// Edges on the right half measure their span from rectRight instead of rectX.
-				offset = rectRight - hit.F();
+				offset = rectRight - hit.getX();
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
@@ -123,7 +123,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rectRight, centerY, centerX, rectY);
 			if (hit != null) {
-				offset = rectRight - hit.F();
+				offset = rectRight - hit.getX();
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
@@ -141,27 +141,27 @@ class NodeShapeClipper {
 		}
 
 		@Override
-		void collectCandidates(a rect, double srcX,
+		void collectCandidates(BoundsRect rect, double srcX,
 				double srcY, double tgtX, double tgtY,
-				Collection<S> result) {
-			double rectWidth = rect.ď();
+				Collection<Point> result) {
+			double rectWidth = rect.getWidth();
 			double xOff33 = rectWidth * 0.33D;
-			double rectX = rect.Đ();
+			double rectX = rect.getX();
 			double rectRight = rectX + rectWidth;
 			double centerX = rectX + xOff33;
 			double rightInsetX = rectRight - xOff33;
-			double rectHeight = rect.đ();
-			double rectY = rect.Ē();
+			double rectHeight = rect.getHeight();
+			double rectY = rect.getY();
 			double rectBottom = rectY + rectHeight;
 			double middleY = rectY + rectHeight * 0.5D;
 			byte sign = -1;
-			S hit = lineIntersection(srcX, srcY, tgtX,
+			Point hit = lineIntersection(srcX, srcY, tgtX,
 					tgtY, centerX, rectY, rectX, middleY);
 			double lowerBound = (double) sign * 1.0E-10D;
 			double xOffEpsilon = xOff33 + 1.0E-10D;
 			double offset;
 			if (hit != null) {
-				offset = hit.F() - rectX;
+				offset = hit.getX() - rectX;
 				if (lowerBound < offset && offset < xOffEpsilon) {
 					result.add(hit);
 				}
@@ -170,7 +170,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rectX, middleY, centerX, rectBottom);
 			if (hit != null) {
-				offset = hit.F() - rectX;
+				offset = hit.getX() - rectX;
 				if (lowerBound < offset && offset < xOffEpsilon) {
 					result.add(hit);
 				}
@@ -179,7 +179,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					centerX, rectBottom, rightInsetX, rectBottom);
 			if (hit != null) {
-				offset = rightInsetX - hit.F();
+				offset = rightInsetX - hit.getX();
 				if (lowerBound < offset && offset < xOffEpsilon) {
 					result.add(hit);
 				}
@@ -188,7 +188,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rightInsetX, rectBottom, rectRight, middleY);
 			if (hit != null) {
-				offset = rectRight - hit.F();
+				offset = rectRight - hit.getX();
 				if (lowerBound < offset && offset < xOffEpsilon) {
 					result.add(hit);
 				}
@@ -197,7 +197,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rectRight, middleY, rightInsetX, rectY);
 			if (hit != null) {
-				offset = rectRight - hit.F();
+				offset = rectRight - hit.getX();
 				if (lowerBound < offset && offset < xOffEpsilon) {
 					result.add(hit);
 				}
@@ -206,7 +206,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rightInsetX, rectY, centerX, rectY);
 			if (hit != null) {
-				offset = rightInsetX - hit.F();
+				offset = rightInsetX - hit.getX();
 				if (lowerBound < offset && offset < xOffEpsilon) {
 					result.add(hit);
 				}
@@ -223,30 +223,30 @@ class NodeShapeClipper {
 		}
 
 		@Override
-		void collectCandidates(a rect, double srcX,
+		void collectCandidates(BoundsRect rect, double srcX,
 				double srcY, double tgtX, double tgtY,
-				Collection<S> result) {
+				Collection<Point> result) {
 			int guard = CyActivator.guard;
-			double rectWidth = rect.ď();
+			double rectWidth = rect.getWidth();
 			double insetX = rectWidth * 0.33D;
-			double rectX = rect.Đ();
+			double rectX = rect.getX();
 			double rectRight = rectX + rectWidth;
 			double leftInsetX = rectX + insetX;
 			double rightInsetX = rectRight - insetX;
-			double rectHeight = rect.đ();
+			double rectHeight = rect.getHeight();
 			double insetY = rectHeight * 0.33D;
-			double rectY = rect.Ē();
+			double rectY = rect.getY();
 			double rectBottom = rectY + rectHeight;
 			double topInsetY = rectY + insetY;
 			double bottomInsetY = rectBottom - insetY;
 			byte sign = -1;
-			S hit = lineIntersection(srcX, srcY, tgtX,
+			Point hit = lineIntersection(srcX, srcY, tgtX,
 					tgtY, leftInsetX, rectY, rectX, topInsetY);
 			double lowerBound = (double) sign * 1.0E-10D;
 			double upperBound = insetX + 1.0E-10D;
 			double offset;
 			if (hit != null) {
-				offset = hit.F() - rectX;
+				offset = hit.getX() - rectX;
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
@@ -257,7 +257,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rectX, topInsetY, rectX, bottomInsetY);
 			if (hit != null) {
-				offset = bottomInsetY - hit.D();
+				offset = bottomInsetY - hit.getY();
 				if (lowerBound < offset && offset < insetY + 1.0E-10D) {
 					result.add(hit);
 				}
@@ -266,7 +266,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rectX, bottomInsetY, leftInsetX, rectBottom);
 			if (hit != null) {
-				offset = hit.F() - rectX;
+				offset = hit.getX() - rectX;
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
@@ -275,7 +275,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					leftInsetX, rectBottom, rightInsetX, rectBottom);
 			if (hit != null) {
-				offset = rightInsetX - hit.F();
+				offset = rightInsetX - hit.getX();
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
@@ -284,7 +284,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rightInsetX, rectBottom, rectRight, bottomInsetY);
 			if (hit != null) {
-				offset = rectRight - hit.F();
+				offset = rectRight - hit.getX();
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
@@ -293,7 +293,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rectRight, bottomInsetY, rectRight, topInsetY);
 			if (hit != null) {
-				offset = bottomInsetY - hit.D();
+				offset = bottomInsetY - hit.getY();
 				if (lowerBound < offset && offset < insetY + 1.0E-10D) {
 					result.add(hit);
 				}
@@ -302,7 +302,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rectRight, topInsetY, rightInsetX, rectY);
 			if (hit != null) {
-				offset = rectRight - hit.F();
+				offset = rectRight - hit.getX();
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
@@ -311,14 +311,14 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rightInsetX, rectY, leftInsetX, rectY);
 			if (hit != null) {
-				offset = rightInsetX - hit.F();
+				offset = rightInsetX - hit.getX();
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
 			}
 
 			if (guard != 0) {
-				I.K = !I.K;
+				GraphElement.enabled = !GraphElement.enabled;
 			}
 		}
 	}
@@ -328,23 +328,23 @@ class NodeShapeClipper {
 	 * collect that line's crossings with each edge, and the crossing nearest the start becomes the
 	 * border point.
 	 */
-	private static abstract class PolygonClipper implements ShapeClipper {
+	private static abstract class PolygonClipper implements IntersectionCalculator {
 		static final double EPSILON = 1.0E-10D;
 
 		// Returns the border point, relative to the node center, that a ray in the
 		// given direction hits on its way to the given offset from the center.
 		@Override
-		public S calculate(a rect, double srcX,
+		public Point calculate(BoundsRect rect, double srcX,
 				double srcY, double tgtX, double tgtY) {
 			int guard = CyActivator.guard;
-			double rectWidth = rect.ď();
+			double rectWidth = rect.getWidth();
 			double halfWidth = rectWidth * 0.5D;
-			double rectX = rect.Đ();
+			double rectX = rect.getX();
 			double rectRight = rectX + rectWidth;
 			double centerX = rectX + halfWidth;
-			double rectHeight = rect.đ();
+			double rectHeight = rect.getHeight();
 			double halfHeight = rectHeight * 0.5D;
-			double rectY = rect.Ē();
+			double rectY = rect.getY();
 			double rectBottom = rectY + rectHeight;
 			double centerY = rectY + halfHeight;
 			// The point is the node centre plus the given offset.
@@ -414,29 +414,29 @@ class NodeShapeClipper {
 			if (candidates.isEmpty()) {
 				return null;
 			} else if (candidates.size() == 1) {
-				S only = (S) candidates.get(0);
+				Point only = (Point) candidates.get(0);
 				// The result is made relative to the centre, matching what the ellipse clipper
 				// returns.
-				return new S(only.F() - centerX,
-						only.D() - centerY);
+				return new Point(only.getX() - centerX,
+						only.getY() - centerY);
 			} else {
 				// Several border crossings: take the one closest to the start point.
 				Iterator iterator = candidates.iterator();
-				S nearest = (S) iterator.next();
-				double deltaX = nearest.F() - startX;
-				double deltaY = nearest.D() - startY;
+				Point nearest = (Point) iterator.next();
+				double deltaX = nearest.getX() - startX;
+				double deltaY = nearest.getY() - startY;
 				// Comparing squared distances is enough. Because the start is outside the node,
 				// the nearest crossing is the entry point.
 				double nearestDistance = deltaX * deltaX + deltaY * deltaY;
 
 				while (iterator.hasNext()) {
-					S candidate = (S) iterator.next();
-					double candidateDeltaX = candidate.F() - startX;
+					Point candidate = (Point) iterator.next();
+					double candidateDeltaX = candidate.getX() - startX;
 					if (guard != 0) {
 						return candidate;
 					}
 
-					double candidateDeltaY = candidate.D() - startY;
+					double candidateDeltaY = candidate.getY() - startY;
 					double distance = candidateDeltaX * candidateDeltaX
 							+ candidateDeltaY * candidateDeltaY;
 					if (nearestDistance > distance) {
@@ -449,18 +449,18 @@ class NodeShapeClipper {
 					}
 				}
 
-				return new S(nearest.F() - centerX,
-						nearest.D() - centerY);
+				return new Point(nearest.getX() - centerX,
+						nearest.getY() - centerY);
 			}
 		}
 
-		abstract void collectCandidates(a rect, double fromX,
+		abstract void collectCandidates(BoundsRect rect, double fromX,
 				double fromY, double toX, double toY,
-				Collection<S> result);
+				Collection<Point> result);
 
 		// Intersection of the lines through (x1, y1)-(x2, y2) and (x3, y3)-(x4, y4),
 		// or null if they are parallel.
-		static S lineIntersection(double x1,
+		static Point lineIntersection(double x1,
 				double y1, double x2, double y2,
 				double x3, double y3, double x4,
 				double y4) {
@@ -479,7 +479,7 @@ class NodeShapeClipper {
 			} else {
 				double offset1 = deltaY1 * x1 + deltaX1 * y1;
 				double offset2 = deltaY2 * x3 + deltaX2 * y3;
-				return new S((deltaX2 * offset1 - deltaX1 * offset2)
+				return new Point((deltaX2 * offset1 - deltaX1 * offset2)
 						/ determinant,
 						(deltaY1 * offset2 - deltaY2 * offset1)
 								/ determinant);
@@ -495,26 +495,26 @@ class NodeShapeClipper {
 		}
 
 		@Override
-		void collectCandidates(a rect, double srcX,
+		void collectCandidates(BoundsRect rect, double srcX,
 				double srcY, double tgtX, double tgtY,
-				Collection<S> result) {
-			double rectWidth = rect.ď();
+				Collection<Point> result) {
+			double rectWidth = rect.getWidth();
 			double topInset = rectWidth * 0.33D;
-			double rectX = rect.Đ();
+			double rectX = rect.getX();
 			double rectRight = rectX + rectWidth;
 			double topLeft = rectX + topInset;
 			double topRight = rectRight - topInset;
-			double rectHeight = rect.đ();
-			double rectY = rect.Ē();
+			double rectHeight = rect.getHeight();
+			double rectY = rect.getY();
 			double rectBottom = rectY + rectHeight;
 			byte sign = -1;
-			S hit = lineIntersection(srcX, srcY, tgtX,
+			Point hit = lineIntersection(srcX, srcY, tgtX,
 					tgtY, rectX, rectY, topLeft, rectBottom);
 			double lowerBound = (double) sign * 1.0E-10D;
 			double upperBound = rectWidth - topInset + 1.0E-10D;
 			double offset;
 			if (hit != null) {
-				offset = hit.F() - rectX;
+				offset = hit.getX() - rectX;
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
@@ -523,7 +523,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					topLeft, rectBottom, rectRight, rectBottom);
 			if (hit != null) {
-				offset = hit.F() - rectX;
+				offset = hit.getX() - rectX;
 				if (lowerBound < offset && offset < rectWidth + 1.0E-10D) {
 					result.add(hit);
 				}
@@ -532,7 +532,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rectRight, rectBottom, topRight, rectY);
 			if (hit != null) {
-				offset = rectRight - hit.F();
+				offset = rectRight - hit.getX();
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
@@ -541,7 +541,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					topRight, rectY, rectX, rectY);
 			if (hit != null) {
-				offset = hit.F() - rectX;
+				offset = hit.getX() - rectX;
 				if (lowerBound < offset && offset < rectWidth + 1.0E-10D) {
 					result.add(hit);
 				}
@@ -558,26 +558,26 @@ class NodeShapeClipper {
 		}
 
 		@Override
-		void collectCandidates(a rect, double srcX,
+		void collectCandidates(BoundsRect rect, double srcX,
 				double srcY, double tgtX, double tgtY,
-				Collection<S> result) {
-			double rectWidth = rect.ď();
+				Collection<Point> result) {
+			double rectWidth = rect.getWidth();
 			double halfWidth = rectWidth * 0.5D;
-			double rectX = rect.Đ();
+			double rectX = rect.getX();
 			double rectRight = rectX + rectWidth;
 			double centerX = rectX + halfWidth;
-			double rectHeight = rect.đ();
-			double rectY = rect.Ē();
+			double rectHeight = rect.getHeight();
+			double rectY = rect.getY();
 			double rectBottom = rectY + rectHeight;
 			double thirdY = rectY + rectHeight * 0.5D;
 			byte sign = -1;
-			S hit = lineIntersection(srcX, srcY, tgtX,
+			Point hit = lineIntersection(srcX, srcY, tgtX,
 					tgtY, centerX, rectY, rectX, rectBottom);
 			double lowerBound = (double) sign * 1.0E-10D;
 			double upperBound = halfWidth + 1.0E-10D;
 			double offset;
 			if (hit != null) {
-				offset = hit.F() - rectX;
+				offset = hit.getX() - rectX;
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
@@ -586,7 +586,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rectRight, rectBottom, centerX, rectY);
 			if (hit != null) {
-				offset = rectRight - hit.F();
+				offset = rectRight - hit.getX();
 				if (lowerBound < offset && offset < upperBound) {
 					result.add(hit);
 				}
@@ -595,7 +595,7 @@ class NodeShapeClipper {
 			hit = lineIntersection(srcX, srcY, tgtX, tgtY,
 					rectX, rectBottom, rectRight, rectBottom);
 			if (hit != null) {
-				offset = hit.F() - rectX;
+				offset = hit.getX() - rectX;
 				if (lowerBound < offset && offset < rectWidth + 1.0E-10D) {
 					result.add(hit);
 				}

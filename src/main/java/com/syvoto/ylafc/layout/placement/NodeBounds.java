@@ -1,2 +1,0 @@
-package com.syvoto.ylafc.layout.placement;
-final class NodeBounds {}
