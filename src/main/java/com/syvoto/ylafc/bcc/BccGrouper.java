@@ -17,6 +17,7 @@ import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TypedIterable;
+import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
 
 import java.util.ArrayList;
@@ -50,8 +51,8 @@ final class BccGrouper {
       this.workingGraph = new Graph();
       // Both maps belong to the working graph and default to null, so every working node and edge
       // must be given a list before it is read.
-      this.groupContents = this.getWorkingGraph().createNodeMap(NodeList.class, (NodeList)null);
-      this.edgeGroups = this.getWorkingGraph().createEdgeMap(NodeList.class, (NodeList)null);
+      this.groupContents = this.getWorkingGraph().createNodeMap(NodeList.class, (NodeList<Node>)null);
+      this.edgeGroups = this.getWorkingGraph().createEdgeMap(NodeList.class, (NodeList<Edge>)null);
    }
 
    final Graph getWorkingGraph() {
@@ -89,7 +90,7 @@ final class BccGrouper {
    final void assignNodeEdges() {
       int flag = BccFlags.value;
       if (this.nodeEdges == null) {
-         this.nodeEdges = this.getWorkingGraph().createNodeMap(NodeList.class, (NodeList)null);
+         this.nodeEdges = this.getWorkingGraph().createNodeMap(NodeList.class, (NodeList<Edge>)null);
       }
 
       // Entries default to 0 and group indices start at 1, so a node outside every group never
@@ -178,7 +179,7 @@ final class BccGrouper {
       // Lists member nodes per group, not edges. An original node enters the list of its group
       // only if it is an endpoint of some bundled edge, and only once, because visitedNodes marks
       // it.
-      this.groupNodes = this.getWorkingGraph().createNodeMap(NodeList.class, (NodeList)null);
+      this.groupNodes = this.getWorkingGraph().createNodeMap(NodeList.class, (NodeList<Node>)null);
       this.visitedNodes = this.getGraph().createNodeMap(Boolean.class, Boolean.FALSE);
       Iterator iterator = this.getWorkingGraph().nodes().iterator();
 
@@ -262,7 +263,7 @@ final class BccGrouper {
       this.edgeGroups.put2(edge, group);
    }
 
-   final void buildGroups(@Nonnull GroupingMode groupingMode) {
+   final void buildGroups(@Nonnull BccMode groupingMode) {
       int flag = BccFlags.value;
       // Created first because both grouping paths below write into it.
       this.groupOf = this.getGraph().createNodeMap(Node.class, (Node)null);
@@ -442,7 +443,7 @@ final class BccGrouper {
          break;
       }
 
-      ArrayList shortestPaths = ShortestPaths.shortestPaths(this.getWorkingGraph(), edgeWeight);
+      ArrayList shortestPaths = ShortestPaths.minimumSpanningTree(this.getWorkingGraph(), edgeWeight);
       // Indexed by edge.index(), so working edge indices must lie in 0..size-1.
       boolean[] edgeFlags = new boolean[this.getWorkingGraph().edges().size()];
       this.remainingEdges = new NodeList();
@@ -488,7 +489,7 @@ final class BccGrouper {
    private void groupIsolatedComponents() {
       int flag = BccFlags.value;
       Cache<Node, Boolean> isCutNode = this.getGraph().createNodeMap(Boolean.class, Boolean.FALSE);
-      Cache edgeLabelMap = ValueMaps.fromEdgeArray(ArrayUtil.fill(new Integer[this.getGraph().edges().size()], 0));
+      ValueMap2 edgeLabelMap = ValueMaps.fromEdgeArray(ArrayUtil.fill(new Integer[this.getGraph().edges().size()], 0));
       // Labels every edge with its biconnected component and marks cut nodes; only the array's
       // length is used.
       int numComponents = BiconnectedComponents.splitEdgesByComponent(this.getGraph(), edgeLabelMap, isCutNode).length;
@@ -723,10 +724,10 @@ final class BccGrouper {
     * belongs to a link whose target is a cut-node group of one member, so offset is an endpoint of
     * every bundled edge.
     */
-   private void addIsolatedEdges(@Nonnull GroupingMode groupingMode, Cache<Node, Object> nodeGrouping) {
+   private void addIsolatedEdges(@Nonnull BccMode groupingMode, Cache<Node, Object> nodeGrouping) {
       int flag = BccFlags.value;
       this.extraEdges = new DefaultHashMap(Boolean.class, Boolean.FALSE);
-      if (groupingMode == GroupingMode.BCC_ISOLATED && nodeGrouping == null) {
+      if (groupingMode == BccMode.BCC_ISOLATED && nodeGrouping == null) {
          edges:
          for(Edge orgEdge : this.getWorkingGraph().edges()) {
             chain:
@@ -740,16 +741,16 @@ final class BccGrouper {
                if (edgeGroup.size() > 1) {
                   Buffer buffer = edgeGroup.cursor();
                   Node offset = (Node)this.getGroupContents(groupEdge.target()).first();
-                  Node neighbor0 = ((Edge)buffer.current()).opposite(offset);
-                  buffer.advance();
+                  Node neighbor0 = ((Edge)buffer.head()).opposite(offset);
+                  buffer.reset();
 
                   // chain consecutive neighbors with temporary edges where none exist
                   do {
-                     if (!buffer.isValid()) {
+                     if (!buffer.hasNext()) {
                         break;
                      }
 
-                     Node neighbor = ((Edge)buffer.current()).opposite(offset);
+                     Node neighbor = ((Edge)buffer.head()).opposite(offset);
                      orgEdge = neighbor0.getEdgeTo(neighbor);
                      if (flag != 0) {
                         continue chain;
@@ -761,7 +762,7 @@ final class BccGrouper {
                      }
 
                      neighbor0 = neighbor;
-                     buffer.advance();
+                     buffer.reset();
                   } while(flag == 0);
                }
 
@@ -775,7 +776,7 @@ final class BccGrouper {
       }
 
       // Reassigned after the temporary edges exist in the original graph.
-      this.nodeSorter.assign(this.groupOf);
+      this.nodeSorter.rebuild(this.groupOf);
    }
 
    /**
@@ -857,19 +858,19 @@ final class BccGrouper {
    }
 
    final void sortNodes() {
-      this.nodeSorter.sortNodes();
+      this.nodeSorter.addAllNodes();
    }
 
    final void sortEdges() {
-      this.nodeSorter.sortEdges();
+      this.nodeSorter.clear();
    }
 
    final void insertNode(Node groupNode) {
-      this.nodeSorter.insert(groupNode);
+      this.nodeSorter.removeKey(groupNode);
    }
 
    final void removeNode(Node node) {
-      this.nodeSorter.remove(node);
+      this.nodeSorter.addKey(node);
    }
 
    /**

@@ -7,7 +7,7 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.layout2.Geometry;
-import com.syvoto.ylafc.util.CollectionUtils2;
+import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import javax.annotation.Nonnull;
@@ -83,7 +83,7 @@ class LabelLayouter extends CircularLayouterBase {
     // gap. Example: totalWidth 50, two widths of 20, gap 10 give offsets 15 and -15.
     double shiftAmount = totalWidth(tray) / 2;
     double extent = getMaxExtent(tray);
-    NodeLabel[] labels = CollectionUtils2.toArray(NodeLabel.class, tray.getLabels());
+    NodeLabel[] labels = CollectionUtils.toArray(NodeLabel.class, tray.getLabels());
 
     OrientedRectangle[] result = new OrientedRectangle[labels.length];
 

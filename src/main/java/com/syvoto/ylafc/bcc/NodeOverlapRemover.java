@@ -14,7 +14,7 @@ import com.syvoto.ylafc.layout2.AbstractLayouter;
 import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.ElementType3;
 import com.syvoto.ylafc.layout2.Geometry;
-import com.syvoto.ylafc.layout2.Layouter;
+import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
@@ -73,7 +73,7 @@ public class NodeOverlapRemover
 
   public NodeOverlapRemover()
   {
-    super( (Layouter) null );
+    super( (LayoutContext) null );
   }
 
   public final double getMinDistance()
@@ -256,7 +256,7 @@ public class NodeOverlapRemover
 
             parity = parity == 0 ? 1 : 0;
 
-            cursor.next();
+            cursor.reset();
           }
 
           number++;
@@ -1009,7 +1009,7 @@ public class NodeOverlapRemover
    */
   private Edge findEdgeTo( Node node )
   {
-    final Buffer buffer = node.incidentEdges( (Edge) null );
+    final Buffer buffer = node.inEdges().cursor();
     return buffer.hasNext() ? (Edge) buffer.head() : null;
   }
 

@@ -7,7 +7,7 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.layout2.Geometry;
-import com.syvoto.ylafc.util.CollectionUtils2;
+import com.syvoto.ylafc.util.CollectionUtils;
 
 /**
  * Stacks a node's labels along the upward direction, the first label touching the outer edge at
@@ -25,7 +25,7 @@ class RadialLabeler extends CircularLayouterBase {
     if (isRotated() && outwardDirection.getY() > 0) {
       outwardDirection = outwardDirection.rotate(Math.PI);
     }
-    NodeLabel[] labels = CollectionUtils2.collectIterable(NodeLabel.class, node.getLabels());
+    NodeLabel[] labels = CollectionUtils.toArray(NodeLabel.class, node.getLabels());
     double len = totalWidth(node) / 2.0;
     OrientedRectangle[] pl = new OrientedRectangle[labels.length];
     for (int i = 0; i < pl.length; i++) {

@@ -46,6 +46,12 @@ public final class OrientedRectangle implements Bounds, Copyable {
         anchor.setY(point.getY());
     }
 
+    /** Same as {@link #setAnchor(PointLike)}. */
+    public final void setAnchor(double x, double y) {
+        anchor.setX(x);
+        anchor.setY(y);
+    }
+
 
     @Nonnull
     public final PointView getSize() {

@@ -176,6 +176,48 @@ public final class BoundsRect implements BoundsProvider {
     return getBounds();
   }
 
+  /** Same as {@link #setCenterLocation(double, double)}. */
+  public void setCenter(double x, double y) {
+    setCenterLocation(x, y);
+  }
+
+  /** Same as {@link #setLocation(double, double)}. */
+  public void moveTo(double x, double y) {
+    setLocation(x, y);
+  }
+
+  /** Same as {@link #getLocation()}. */
+  @Nonnull
+  public Point getOffset() {
+    return getLocation();
+  }
+
+  /** Same as {@link #setLocation(double, double)}. */
+  public void setOffset(double x, double y) {
+    setLocation(x, y);
+  }
+
+  /** The size as a point: x is the width, y the height. */
+  @Nonnull
+  public Point getSize() {
+    return new Point(width, height);
+  }
+
+  /** Sets the size of the bounds; the upper left corner stays. */
+  public void setSize(@Nonnull SizeD size) {
+    setSize(size.width, size.height);
+  }
+
+  /** Same as {@link #getCenterX()}: the x offset of the center from the origin. */
+  public double getDx() {
+    return getCenterX();
+  }
+
+  /** Same as {@link #getCenterY()}: the y offset of the center from the origin. */
+  public double getDy() {
+    return getCenterY();
+  }
+
   /**
    * Moves the bounds so that its center lies at the given point.
    *

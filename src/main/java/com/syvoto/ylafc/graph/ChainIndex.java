@@ -16,10 +16,10 @@ import javax.annotation.Nullable;
  * without a parent are the children of the virtual root, which is {@code null}. Group nodes are
  * the nodes with children.
  * <p>
- * The index built from a graph alone takes as parent of a node the source of its first incoming
- * edge, so the edges of the graph give the hierarchy; callers build it for acyclic graphs only.
- * A parent that would close a cycle is left out. The index is a snapshot: later changes to the
- * graph do not reach it.
+ * The index built from a graph alone takes the graph's own hierarchy ({@link Graph#getParent(Node)},
+ * {@link Graph#isGroupNode(Node)}); a graph without such data gives a flat index without group
+ * nodes. A parent that would close a cycle is left out. The index is a snapshot: later changes to
+ * the graph do not reach it.
  */
 public final class ChainIndex {
   private final HashMap<Node, Node> parents = new HashMap<>();
@@ -58,10 +58,10 @@ public final class ChainIndex {
     return false;
   }
 
-  /** The hierarchy given by the edges of the graph: the parent of a node is the source of its first incoming edge. */
+  /** The hierarchy stored in the graph: its group nodes and the parent of each node. */
   @Nonnull
   public static ChainIndex of(@Nonnull Graph graph) {
-    return new ChainIndex(graph, null, ChainIndex::firstPredecessor);
+    return new ChainIndex(graph, graph::isGroupNode, graph::getParent);
   }
 
   /** Same as {@link #of(Graph)}. */
@@ -110,11 +110,6 @@ public final class ChainIndex {
   public static ChainIndex createFiltered(@Nonnull Graph graph, @Nullable Predicate<Node> isGroup,
       @Nonnull Function<Node, Node> parentOf) {
     return withParents(graph, isGroup, parentOf);
-  }
-
-  private static Node firstPredecessor(Node node) {
-    Edge in = node.firstInEdge();
-    return in != null ? in.getSource() : null;
   }
 
   /** Whether the graph has no directed cycle (a self-loop counts as a cycle). */
@@ -403,6 +398,11 @@ public final class ChainIndex {
   /** Same as {@link #isGroupNode(Node)}. */
   public boolean isExcluded(@Nullable Node node) {
     return isGroupNode(node);
+  }
+
+  /** Same as {@link #hasChildren(Node)}: whether the group node holds nodes. */
+  public boolean isCycle(@Nullable Node node) {
+    return hasChildren(node);
   }
 
   /** Whether the node takes part in the hierarchy: it has a parent or children. */

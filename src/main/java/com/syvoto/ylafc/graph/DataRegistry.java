@@ -127,6 +127,12 @@ public final class DataRegistry {
 
   /** Same as {@link #lookup(Object)}. */
   @Nullable
+  public <K, V> Cache<K, V> getDataProvider(@Nullable Object key) {
+    return lookup(key);
+  }
+
+  /** Same as {@link #lookup(Object)}. */
+  @Nullable
   public <K, V> Cache<K, V> getValueMap(@Nullable Object key) {
     return lookup(key);
   }
@@ -541,6 +547,13 @@ public final class DataRegistry {
     return replace(type, key, map);
   }
 
+  /** Same as {@link #replace(Class, Object, ValueMap2)}. */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> createMapper(@Nullable Class<V> type, @Nonnull Object key,
+      @Nullable ValueMap2<K, V> map) {
+    return replace(type, key, map);
+  }
+
   /** Same as {@link #replaceWith(Class, Object, Function)}. */
   @Nonnull
   public <K, V> ReplacementMapper<K, V> replaceProviderWith(@Nullable Class<V> type, @Nonnull Object key,
@@ -640,6 +653,17 @@ public final class DataRegistry {
     }
   }
 
+  /**
+   * Same as {@link #setMapping(ValueMapping)}; the returned action sets the mapping of before
+   * again.
+   */
+  @Nonnull
+  public RunnableAction register(@Nullable ValueMapping<?, ?, ?, ?> valueMapping) {
+    final ValueMapping<?, ?, ?, ?> previous = mapping;
+    setMapping(valueMapping);
+    return RunnableAction.of(() -> setMapping(previous));
+  }
+
   /** Same as {@link #setMapping(ValueMapping)}. */
   public void setValueMapping(@Nullable ValueMapping<?, ?, ?, ?> valueMapping) {
     setMapping(valueMapping);
@@ -686,6 +710,24 @@ public final class DataRegistry {
   /** Same as {@link #getHelper()}. */
   @Nonnull
   public GraphHelper getAbortHandler() {
+    return helper;
+  }
+
+  /** Same as {@link #getHelper()}. */
+  @Nonnull
+  public GraphHelper getContext() {
+    return helper;
+  }
+
+  /** Same as {@link #getHelper()}: the helper is shared by all layouts on the graph. */
+  @Nonnull
+  public GraphHelper createHelper() {
+    return helper;
+  }
+
+  /** Same as {@link #getHelper()}: the helper is shared by all layouts on the graph. */
+  @Nonnull
+  public GraphHelper create() {
     return helper;
   }
 

@@ -39,6 +39,10 @@ public final class Edge extends GraphElement {
   private boolean fixed;
   private boolean marked;
   private boolean locked;
+  private boolean reversed;
+  private boolean hidden;
+  private boolean dirty;
+  private boolean placed;
 
   Edge(@Nonnull Graph graph, int capacity, @Nonnull Node source, @Nonnull Node target) {
     super(graph, capacity);
@@ -858,6 +862,60 @@ public final class Edge extends GraphElement {
   /** The number of straight segments of the path (bends + 1). */
   public int getSegmentCount() {
     return snapshot.bendPoints.count + 1;
+  }
+
+
+  /**
+   * Reverses this edge (see {@link Graph#reverseEdge(Edge)}) when the given state differs from the
+   * present one, so that it runs against its original direction while the state is set.
+   */
+  public void setReversed(boolean value) {
+    if (value != reversed) {
+      if (graph != null) {
+        graph.reverseEdge(this);
+      }
+      reversed = value;
+    }
+  }
+
+  /** Whether this edge runs against its original direction (see {@link #setReversed(boolean)}). */
+  public boolean isReversed() {
+    return reversed;
+  }
+
+  /** Whether this edge was hidden from the layouts with {@link #setHidden(boolean)}. */
+  public boolean isHidden() {
+    return hidden;
+  }
+
+  public void setHidden(boolean value) {
+    hidden = value;
+  }
+
+  /** Whether the path of this edge was marked as outdated with {@link #setDirty(boolean)}. */
+  public boolean isDirty() {
+    return dirty;
+  }
+
+  public void setDirty(boolean value) {
+    dirty = value;
+  }
+
+  /** Whether the labels of this edge were placed (see {@link #setPlaced(boolean)}). */
+  public boolean isPlaced() {
+    return placed;
+  }
+
+  public void setPlaced(boolean value) {
+    placed = value;
+  }
+
+  /** The point halfway between the two terminal points of this edge. */
+  @Nonnull
+  public Point getMidpoint() {
+    Point s = getSourceLocation();
+    Point t = getTargetLocation();
+    return new Point((s.x + t.x) / 2, (s.y + t.y) / 2);
   }
 
   @Override

@@ -21,13 +21,13 @@ public final class EdgePathSnapshot {
   public Point[] bendPoints;
 
   public EdgePathSnapshot(LayoutModel edge) {
-    this.sourcePoint = edge.nodeStyle;
-    this.targetPoint = edge.edgeStyle;
-    // There is one slot for each element of edge.nodes, filled in iteration order. The fill Point
+    this.sourcePoint = edge.sourcePoint;
+    this.targetPoint = edge.targetPoint;
+    // There is one slot for each element of edge.bendPoints, filled in iteration order. The fill Point
     // remains only in slots the loop does not reach.
-    Point[] bp = ArrayUtil.fill(new Point[edge.nodes.size()], new Point());
+    Point[] bp = ArrayUtil.fill(new Point[edge.bendPoints.size()], new Point());
     int i = 0;
-    for (BendPoint point : edge.nodes) {
+    for (BendPoint point : edge.bendPoints) {
       bp[i++] = point.getPoint();
     }
     bendPoints = bp;

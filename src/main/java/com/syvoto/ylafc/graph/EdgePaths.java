@@ -2,8 +2,9 @@ package com.syvoto.ylafc.graph;
 
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Segment;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.Side;
+import com.syvoto.ylafc.util.Adapters;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.ArgumentExceptions;
 import com.syvoto.ylafc.util.ArrayUtil;
@@ -12,7 +13,6 @@ import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Cursor;
 import com.syvoto.ylafc.util.ElementIterable;
-import com.syvoto.ylafc.util.Iterables;
 import com.syvoto.ylafc.util.NodeList;
 
 import java.util.Iterator;
@@ -115,7 +115,7 @@ public final class EdgePaths {
         if (ps.length < 2) {
             throw new IllegalArgumentException("At least two points required!");
         }
-        e.graph.layout.removeAll();
+        e.clearBends();
         e.setSourcePoint(ps[0]);
         e.setTargetPoint(ps[ps.length - 1]);
         // Only the interior points become bends; a two-point path adds none.
@@ -161,7 +161,7 @@ public final class EdgePaths {
         // A straight edge yields exactly one segment from source to target. Otherwise n bends give
         // n + 2 points and n + 1 segments.
         if (edge.getBends().size() == 0) {
-            return Iterables.asIterable(new Segment[]{new Segment(edge.getSourcePoint(), edge.getTargetPoint())});
+            return Adapters.asIterable(new Segment[]{new Segment(edge.getSourcePoint(), edge.getTargetPoint())});
         } else {
             return segmentsOf(toPointArray(edge));
         }
@@ -235,10 +235,10 @@ public final class EdgePaths {
     @ApiMarker
     public static void addEdges(final Graph g, @Nonnull Iterable<Edge> edges) {
         if (g == null) {
-            throw ArgumentExceptions.argumentNull("graph");
+            throw ArgumentExceptions.nullNamedArgument("graph");
         }
         if (edges == null) {
-            throw ArgumentExceptions.argumentNull("edges");
+            throw ArgumentExceptions.nullNamedArgument("edges");
         }
 
         // Missing endpoint nodes are added before the edge, so both ends are in g when the edge is
@@ -258,10 +258,10 @@ public final class EdgePaths {
 
     static void removeEdges(Graph g, @Nonnull Iterable<Edge> edges) {
         if (g == null) {
-            throw ArgumentExceptions.argumentNull("graph");
+            throw ArgumentExceptions.nullNamedArgument("graph");
         }
         if (edges == null) {
-            throw ArgumentExceptions.argumentNull("edges");
+            throw ArgumentExceptions.nullNamedArgument("edges");
         }
 
         for (final Edge edge : edges) {
@@ -297,9 +297,14 @@ public final class EdgePaths {
         return ChainIndex.isForestGraph(g);
     }
 
-    /** Whether a {@link ChainIndex} hierarchy is built for the graph; same test as {@link #isAcyclic(Graph)}. */
+    /** Whether the graph has group nodes (see {@link Graph#isGroupNode(Node)}). */
     public static boolean isGrouped(final @Nonnull Graph g) {
-        return isAcyclic(g);
+        for (final Node node : g.nodes()) {
+            if (g.isGroupNode(node)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Same as {@link #isGrouped(Graph)}. */
@@ -346,17 +351,17 @@ public final class EdgePaths {
     @Deprecated
     @Nullable
     @ApiMarker
-    public static Comparators getLayout(Graph g) {
-        Cache<Node, Comparators.GridCell> cache = g.getProperties().get(Comparators.CELL_KEY);
+    public static PartitionGrid getLayout(Graph g) {
+        Cache<Node, PartitionGrid.GridCell> cache = g.getProperties().get(PartitionGrid.CELL_KEY);
         // A graph without a cell cache yields null.
         if (cache == null) {
             return null;
         }
-        Iterable<Comparators.GridCell> iterable = CollectionUtils.map(g.getNodes(), i -> cache.get(i));
+        Iterable<PartitionGrid.GridCell> iterable = CollectionUtils.map(g.getNodes(), i -> cache.get(i));
         // Nodes are scanned in g.getNodes() order, and the first node with a non-null cell decides
         // the result, whose value may itself be null.
-        Comparators.GridCell cell = CollectionUtils.find(iterable, c -> c != null);
-        return cell != null ? cell.getValue() : null;
+        PartitionGrid.GridCell cell = CollectionUtils.find(iterable, c -> c != null);
+        return cell != null ? cell.getGrid() : null;
     }
 
     private static final class PointPairIterable implements ElementIterable<Segment> {

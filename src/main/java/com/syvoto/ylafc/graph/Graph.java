@@ -4,10 +4,14 @@ import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TypedIterable;
 import com.syvoto.ylafc.util.ValueMap2;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 
 import javax.annotation.Nonnull;
@@ -33,6 +37,16 @@ public class Graph {
   private final LinkedHashSet<Edge> removedEdges = new LinkedHashSet<>();
   private final DataRegistry registry = new DataRegistry(this);
   private final boolean lightweight;
+  /** The data scope of this graph, made when first asked for. */
+  private Scope scope;
+  /** The node hierarchy: the parent (group node) of each node that has one. */
+  private final HashMap<Node, Node> parents = new HashMap<>();
+  /** The nodes that were made group nodes by getting children. */
+  private final HashSet<Node> groups = new HashSet<>();
+  /** Maps from nodes to their mirror nodes (see {@link #addMapping(ValueMap2)}), latest first. */
+  private final ArrayDeque<ValueMap2<Node, Node>> mirrors = new ArrayDeque<>();
+  /** For each {@link #pushRoot(Node)}, latest first: whether it inserted the root into the graph. */
+  private final ArrayDeque<Boolean> insertedRoots = new ArrayDeque<>();
 
   /** Creates an empty graph. */
   public Graph() {
@@ -580,7 +594,7 @@ public class Graph {
 
   /** A map from the nodes of this graph to values of the given type, all starting with the default. */
   @Nonnull
-  public <V> Cache<Node, V> createNodeMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+  public <V> Cache<Node, V> createNodeMap(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
     return createGenericMap(defaultValue);
   }
 
@@ -592,7 +606,7 @@ public class Graph {
 
   /** A map from the edges of this graph to values of the given type, all starting with the default. */
   @Nonnull
-  public <V> Cache<Edge, V> createEdgeMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+  public <V> Cache<Edge, V> createEdgeMap(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
     return createGenericMap(defaultValue);
   }
 
@@ -604,67 +618,67 @@ public class Graph {
 
   /** Same as {@link #createNodeMap(Class, Object)}. */
   @Nonnull
-  public <V> Cache<Node, V> createMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+  public <K, V> Cache<K, V> createMap(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
     return createGenericMap(defaultValue);
   }
 
   /** Same as {@link #createNodeMap(Class, Object)}. */
   @Nonnull
-  public <V> Cache<Node, V> createCache(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+  public <K, V> Cache<K, V> createCache(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
     return createGenericMap(defaultValue);
   }
 
   /** Same as {@link #createNodeMap(Class, Object)}. */
   @Nonnull
-  public <V> Cache<Node, V> createNodeCache(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+  public <V> Cache<Node, V> createNodeCache(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
     return createGenericMap(defaultValue);
   }
 
   /** Same as {@link #createNodeMap(Class, Object)}. */
   @Nonnull
-  public <V> Cache<Node, V> nodeMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+  public <V> Cache<Node, V> nodeMap(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
     return createGenericMap(defaultValue);
   }
 
   /** Same as {@link #createNodeMap(Class, Object)}. */
   @Nonnull
-  public <V> Cache<Node, V> createDefaultMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+  public <K, V> Cache<K, V> createDefaultMap(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
     return createGenericMap(defaultValue);
   }
 
   /** Same as {@link #createNodeMap(Class, Object)}. */
   @Nonnull
-  public <V> Cache<Node, V> createTempMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+  public <K, V> Cache<K, V> createTempMap(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
     return createGenericMap(defaultValue);
   }
 
   /** Same as {@link #createNodeMap(Class, Object)}. */
   @Nonnull
-  public <V> Cache<Node, V> createNodeMapping(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+  public <V> Cache<Node, V> createNodeMapping(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
     return createGenericMap(defaultValue);
   }
 
   /** Same as {@link #createEdgeMap(Class, Object)}. */
   @Nonnull
-  public <V> Cache<Edge, V> createEdgeCache(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+  public <V> Cache<Edge, V> createEdgeCache(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
     return createGenericMap(defaultValue);
   }
 
   /** Same as {@link #createEdgeMap(Class, Object)}. */
   @Nonnull
-  public <V> Cache<Edge, V> edgeMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+  public <V> Cache<Edge, V> edgeMap(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
     return createGenericMap(defaultValue);
   }
 
   /** Same as {@link #createEdgeMap(Class, Object)}. */
   @Nonnull
-  public <V> Cache<Edge, V> createListMap(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+  public <V> Cache<Edge, V> createListMap(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
     return createGenericMap(defaultValue);
   }
 
   /** Same as {@link #createEdgeMap(Class, Object)}. */
   @Nonnull
-  public <V> Cache<Edge, V> createEdgeMapping(@Nullable Class<V> valueType, @Nullable V defaultValue) {
+  public <V> Cache<Edge, V> createEdgeMapping(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
     return createGenericMap(defaultValue);
   }
 
@@ -1126,6 +1140,398 @@ public class Graph {
     }
   }
 
+  // ---------------------------------------------------------------- scope and copies
+
+  /** The data scope of this graph. */
+  @Nonnull
+  public Scope getScope() {
+    if (scope == null) {
+      scope = new Scope(this);
+    }
+    return scope;
+  }
+
+  /** Replaces the data scope of this graph. */
+  public void setScope(@Nonnull Scope scope) {
+    this.scope = scope;
+  }
+
+  /**
+   * A copy of the given nodes and edges of the graph (null: all of them; an edge only when both
+   * end nodes are copied). The scope of the copy reads the data of the original, and flushing the
+   * session of the copy's scope writes the layout of the copy back to the original.
+   *
+   * @param lightweight whether the copy is used for its structure only
+   */
+  @Nonnull
+  public static Graph copyOf(@Nonnull Graph graph, @Nullable Iterable<Node> nodes, @Nullable Iterable<Edge> edges,
+      boolean lightweight) {
+    Graph copy = new Graph(lightweight);
+    new GraphCopier2(graph, copy, nodes, edges);
+    return copy;
+  }
+
+  /** Same as {@link #copyOf(Graph, Iterable, Iterable, boolean)}. */
+  @Nonnull
+  public static Graph copy(@Nonnull Graph graph, @Nullable Iterable<Node> nodes, @Nullable Iterable<Edge> edges,
+      boolean lightweight) {
+    return copyOf(graph, nodes, edges, lightweight);
+  }
+
+  // ---------------------------------------------------------------- node hierarchy
+
+  /**
+   * Puts the node into the given group node (null: to the top level). The group stays a group
+   * node when its children are taken out again.
+   */
+  public void setParent(@Nonnull Node node, @Nullable Node parent) {
+    if (parent == null) {
+      parents.remove(node);
+    } else {
+      parents.put(node, parent);
+      groups.add(parent);
+    }
+  }
+
+  /** Same as {@link #setParent(Node, Node)}. */
+  public void setParentNode(@Nonnull Node node, @Nullable Node parent) {
+    setParent(node, parent);
+  }
+
+  /** The group node that holds the node, or null for a node at the top level. */
+  @Nullable
+  public Node getParent(@Nonnull Node node) {
+    Node parent = parents.get(node);
+    return parent != null && parent.graph == this ? parent : null;
+  }
+
+  /** The nodes the group node holds (null: the nodes at the top level), in node order. */
+  @Nonnull
+  public NodeList<Node> getChildren(@Nullable Node group) {
+    NodeList<Node> result = new NodeList<>();
+    for (Node n = nodeList.head; n != null; n = (Node) n.next) {
+      if (getParent(n) == group) {
+        result.add(n);
+      }
+    }
+    return result;
+  }
+
+  /** The nodes at the top level of the hierarchy, in node order. */
+  @Nonnull
+  public NodeList<Node> getRootNodes() {
+    return getChildren(null);
+  }
+
+  /** Whether the node is a group node: it holds or held other nodes. */
+  public boolean isGroupNode(@Nullable Node node) {
+    return node != null && groups.contains(node);
+  }
+
+  /** Same as {@link #isGroupNode(Node)}. */
+  public boolean isGroup(@Nullable Node node) {
+    return isGroupNode(node);
+  }
+
+  /** Whether the node holds no other node at present. */
+  public boolean hasNoChildren(@Nonnull Node node) {
+    for (Node n = nodeList.head; n != null; n = (Node) n.next) {
+      if (getParent(n) == node) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /** Whether the node is a leaf of the hierarchy: no group node. */
+  public boolean isLeaf(@Nonnull Node node) {
+    return !isGroupNode(node);
+  }
+
+  /** Whether the node is a group node that holds nodes at present. */
+  public boolean isValidNode(@Nonnull Node node) {
+    return isGroupNode(node) && !hasNoChildren(node);
+  }
+
+  /** Puts each node into the group node the map gives for it (null: to the top level). */
+  public void applyMapping(@Nonnull ValueMap2<Node, Node> parentOf) {
+    for (Node n : getNodeArray()) {
+      setParent(n, parentOf.get2(n));
+    }
+  }
+
+  /** Adds a map from nodes to their mirror nodes; it is asked before the maps added earlier. */
+  public void addMapping(@Nonnull ValueMap2<Node, Node> mirrorOf) {
+    mirrors.push(mirrorOf);
+  }
+
+  /** The mirror node of the node given by the maps of {@link #addMapping(ValueMap2)}, or null. */
+  @Nullable
+  public Node getMirror(@Nonnull Node node) {
+    for (ValueMap2<Node, Node> map : mirrors) {
+      Node mirror = map.get2(node);
+      if (mirror != null) {
+        return mirror;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Makes the node the first node of this graph; a node that was removed from this graph is
+   * inserted again. {@link #popRoot(Node)} undoes this.
+   */
+  public void pushRoot(@Nonnull Node root) {
+    boolean inserted = root.graph != this;
+    if (inserted) {
+      reInsertNode(root);
+    }
+    insertedRoots.push(inserted);
+    if (nodeList.head != root) {
+      nodeList.unlink(root);
+      nodeList.insertRelative(root, nodeList.head, Side.BEFORE);
+      renumberNodes(nodeList.head);
+    }
+  }
+
+  /** Undoes the latest {@link #pushRoot(Node)}: a root that was inserted there is removed again. */
+  public void popRoot(@Nonnull Node root) {
+    Boolean inserted = insertedRoots.poll();
+    if (Boolean.TRUE.equals(inserted) && root.graph == this) {
+      removeNode(root);
+    }
+  }
+
+  // ---------------------------------------------------------------- order and indices
+
+  /** Numbers the nodes and edges again in list order. */
+  public void updateIndices() {
+    if (nodeList.head != null) {
+      renumberNodes(nodeList.head);
+    }
+    if (edgeList.head != null) {
+      renumberEdges(edgeList.head);
+    }
+  }
+
+  /** Same as {@link #updateIndices()}. */
+  public void invalidateCache() {
+    updateIndices();
+  }
+
+  /** Same as {@link #updateIndices()}. */
+  public void initialize() {
+    updateIndices();
+  }
+
+  /** Undoes the data registered with this graph since the innermost open data scope. */
+  public void reset() {
+    registry.reset();
+  }
+
+  /** Moves the node right after the reference node in the node list (renumbering the nodes). */
+  public void addNodeAfter(@Nonnull Node reference, @Nonnull Node node, @Nullable Edge outReference,
+      @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    checkNode(reference);
+    checkNode(node);
+    if (reference == node) {
+      return;
+    }
+    nodeList.unlink(node);
+    nodeList.insertRelative(node, reference, Side.AFTER);
+    renumberNodes(nodeList.head);
+  }
+
+  /**
+   * Moves the edge in the edge list between the given neighbours (after {@code before}, or else
+   * before {@code after}, or else to the end); with reference edges given, it also moves in the
+   * edge lists of its end nodes (see {@link #changeEdge(Edge, Node, Node, Edge, Side, Edge, Side)}).
+   */
+  public void addRelative(@Nonnull Edge edge, @Nullable Edge before, @Nullable Edge after, @Nullable Edge outReference,
+      @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    if (edge.graph != this) {
+      reInsertEdge(edge);
+    }
+    edgeList.unlink(edge);
+    if (before != null && before != edge && before.graph == this) {
+      edgeList.insertRelative(edge, before, Side.AFTER);
+    } else if (after != null && after != edge && after.graph == this) {
+      edgeList.insertRelative(edge, after, Side.BEFORE);
+    } else {
+      edgeList.addLast(edge);
+    }
+    renumberEdges(edgeList.head);
+    if (outReference != null || inReference != null) {
+      changeEdge(edge, edge.sourceNode, edge.targetNode, outReference, outSide, inReference, inSide);
+    }
+  }
+
+  /** Puts the path of the edge back to a straight line between the centers of its nodes. */
+  public void refreshEdge(@Nonnull Edge edge) {
+    edge.snapshot.bendPoints.clear();
+    edge.snapshot.sourcePoint = Point.ZERO;
+    edge.snapshot.targetPoint = Point.ZERO;
+  }
+
+  /** The neighbours of the node. */
+  @Nonnull
+  public TypedIterable<Node> edgesOf(@Nonnull Node node) {
+    return node.neighbors();
+  }
+
+  /** The nodes whose bounds intersect the given rectangle, in node order. */
+  @Nonnull
+  public NodeList<Node> nodesIntersecting(@Nonnull Rectangle rect) {
+    NodeList<Node> result = new NodeList<>();
+    for (Node n = nodeList.head; n != null; n = (Node) n.next) {
+      BoundsRect b = n.getLayout();
+      if (b.getX() <= rect.x + rect.width && rect.x <= b.getX() + b.getWidth()
+          && b.getY() <= rect.y + rect.height && rect.y <= b.getY() + b.getHeight()) {
+        result.add(n);
+      }
+    }
+    return result;
+  }
+
+  /** Whether the edge was fixed with {@link Edge#setFixed(boolean)}. */
+  public boolean isFixedEdge(@Nonnull Edge edge) {
+    return edge.isFixed();
+  }
+
+  /** Marks the edge (see {@link Edge#isMarked()}). */
+  public void markEdge(@Nonnull Edge edge) {
+    edge.setMarked(true);
+  }
+
+  /** Takes the mark off the edge (see {@link Edge#isMarked()}). */
+  public void clearFlag(@Nonnull Edge edge) {
+    edge.setMarked(false);
+  }
+
+  /** A cursor over the nodes. */
+  @Nonnull
+  public com.syvoto.ylafc.util.Buffer<Node> getNodeCursor() {
+    return nodeList.cursor();
+  }
+
+  /** Same as {@link #createEdge(Node, Node, Edge, Side, Edge, Side)}. */
+  @Nonnull
+  public Edge addEdge(@Nonnull Node source, @Nonnull Node target, @Nullable Edge outReference,
+      @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    return createEdge(source, target, outReference, outSide, inReference, inSide);
+  }
+
+  /** Same as {@link #createEdge(Node, Node, Edge, Side, Edge, Side)}. */
+  @Nonnull
+  public Edge insertEdge(@Nonnull Node source, @Nonnull Node target, @Nullable Edge outReference,
+      @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    return createEdge(source, target, outReference, outSide, inReference, inSide);
+  }
+
+  /** Same as {@link #createNode(Node, Rectangle)}. */
+  @Nonnull
+  public Node addNode(@Nullable Node reference, @Nullable Rectangle bounds) {
+    return createNode(reference, bounds);
+  }
+
+  /** Removes all nodes and edges and all registered data. */
+  public void dispose() {
+    clear();
+    registry.clear();
+    parents.clear();
+    groups.clear();
+    mirrors.clear();
+  }
+
+  /** Marks the node (see {@link Node#getMark()}). */
+  public void markNode(@Nonnull Node node) {
+    node.mark = 1;
+  }
+
+  /**
+   * Orders the incoming edges of every node with the first comparator and the outgoing edges with
+   * the second one; a null comparator leaves those lists as they are.
+   */
+  public void sortEdges(@Nullable java.util.Comparator<? super Edge> inComparator,
+      @Nullable java.util.Comparator<? super Edge> outComparator) {
+    sortIncidence(inComparator, outComparator, null);
+  }
+
+  /**
+   * Same as {@link #sortEdges(java.util.Comparator, java.util.Comparator)}, sorting in the given
+   * array where it is long enough.
+   */
+  public void sortIncidence(@Nullable java.util.Comparator<? super Edge> inComparator,
+      @Nullable java.util.Comparator<? super Edge> outComparator, @Nullable Edge[] scratch) {
+    for (Node n = nodeList.head; n != null; n = (Node) n.next) {
+      if (inComparator != null) {
+        n.sortInEdges(inComparator, scratch);
+      }
+      if (outComparator != null) {
+        n.sortOutEdges(outComparator, scratch);
+      }
+    }
+  }
+
+  /** Same as {@link #sortIncidence(java.util.Comparator, java.util.Comparator, Edge[])}. */
+  public void sortAdjacency(@Nullable java.util.Comparator<? super Edge> inComparator,
+      @Nullable java.util.Comparator<? super Edge> outComparator, @Nullable Edge[] scratch) {
+    sortIncidence(inComparator, outComparator, scratch);
+  }
+
+  // ---------------------------------------------------------------- maps handed back
+
+  /** Same as {@link #createEdgeMap(Class, Object)}. */
+  @Nonnull
+  public <V> Cache<Edge, V> newEdgeCache(@Nullable Class<? super V> valueType, @Nullable V defaultValue) {
+    return createGenericMap(defaultValue);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void disposeEdgeCache(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void registerMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void registerNodeMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void registerEdgeMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void setNodeMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void setNodeCache(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void setEdgeCache(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void setEdgeWeights(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
+  /** Same as {@link #disposeMap(ValueMap2)}. */
+  public void setChildMap(@Nullable ValueMap2<?, ?> map) {
+    disposeMap(map);
+  }
+
   // ---------------------------------------------------------------- registry
 
   /** The data registered with this graph under keys. */
@@ -1203,6 +1609,48 @@ public class Graph {
   /** Same as {@link #getDataRegistry()}. */
   @Nonnull
   public DataRegistry data() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getOwner() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getHelper() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry context() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getConfig() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getMapperFactory() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getStatistics() {
+    return registry;
+  }
+
+  /** Same as {@link #getDataRegistry()}. */
+  @Nonnull
+  public DataRegistry getMappingRegistry() {
     return registry;
   }
 

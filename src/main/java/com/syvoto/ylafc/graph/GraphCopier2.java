@@ -123,7 +123,7 @@ final public class GraphCopier2 {
       if (targetGraph.isLightweight()) {
         return;
       }
-      copy.setSourceX(e.getSourceX());
+      copy.setTargetPort(e.getTargetPort());
       copy.setSourcePoint(e.getSourcePoint());
       for (BendPoint bendPoint : e.getBendPoints()) {
         copy.addBendPoint(bendPoint.getX(), bendPoint.getY(), (BendPoint) null, Side.AFTER);
@@ -255,7 +255,7 @@ final public class GraphCopier2 {
       final Edge e0 = inv.getOriginalEdge(e1);
       if (e0 != null) {
         e0.setTargetPoint(e1.getTargetPoint());
-        e0.setTargetX(e1.getTargetX());
+        e0.setSourcePort(e1.getSourcePort());
 
         // When the bend counts differ, the bends are rebuilt; for example, 3 old bends are all
         // removed and the copy's 2 are added. When the counts are equal, the existing BendPoint

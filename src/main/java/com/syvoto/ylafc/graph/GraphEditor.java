@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.graph;
 
 import com.syvoto.ylafc.util.ApiMarker;
-import com.syvoto.ylafc.util.Ex;
+import com.syvoto.ylafc.util.ArgumentExceptions;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -32,7 +32,7 @@ public final class GraphEditor {
 
   public GraphEditor(@Nonnull Graph graph) {
     if (graph == null) {
-      throw Ex.nullNamedArgument("graph");
+      throw ArgumentExceptions.nullNamedArgument("graph");
     }
     this.graph = graph;
     edges = new NodeList<Edge>();
@@ -129,7 +129,7 @@ public final class GraphEditor {
    */
   public void removeNodeWithEdges(@Nonnull Node n) {
     if (n == null) {
-      throw Ex.nullNamedArgument("node");
+      throw ArgumentExceptions.nullNamedArgument("node");
     }
 
     // The next or previous link is read before attachEdge is called, so the walk does not rely on
@@ -162,7 +162,7 @@ public final class GraphEditor {
    */
   public void addEdge(@Nonnull Edge e) {
     if (e == null) {
-      throw Ex.nullNamedArgument("edge");
+      throw ArgumentExceptions.nullNamedArgument("edge");
     }
 
     edges.add(e);
@@ -177,7 +177,7 @@ public final class GraphEditor {
    */
   public void addEdges(@Nonnull Iterable<Edge> edges) {
     if (edges == null) {
-      throw Ex.nullNamedArgument("edges");
+      throw ArgumentExceptions.nullNamedArgument("edges");
     }
     for (Edge e : edges) {
       addEdge(e);
@@ -192,7 +192,7 @@ public final class GraphEditor {
    */
   public void removeNodes(@Nonnull Iterable<Node> nodes) {
     if (nodes == null) {
-      throw Ex.nullNamedArgument("nodes");
+      throw ArgumentExceptions.nullNamedArgument("nodes");
     }
     for (Node n : nodes) {
       removeNodeWithEdges(n);
@@ -206,7 +206,7 @@ public final class GraphEditor {
    */
   public void removeEdge(@Nonnull Edge e) {
     if (e == null) {
-      throw Ex.nullNamedArgument("edge");
+      throw ArgumentExceptions.nullNamedArgument("edge");
     }
     if (e.getGraph() == null) {
       graph.detachEdge(e);
@@ -232,7 +232,7 @@ public final class GraphEditor {
   @ApiMarker
   public void purgeEdges(@Nonnull Iterable<Edge> edges) {
     if (edges == null) {
-      throw Ex.nullNamedArgument("edges");
+      throw ArgumentExceptions.nullNamedArgument("edges");
     }
     // getEdges() hands out this very list. Passing it back drains it through clearEdges instead of
     // walking a list that is being changed.
@@ -291,7 +291,7 @@ public final class GraphEditor {
   @ApiMarker
   public void purgeNodes(@Nonnull Iterable<Node> nodes, boolean alsoEdges) {
     if (nodes == null) {
-      throw Ex.nullNamedArgument("nodes");
+      throw ArgumentExceptions.nullNamedArgument("nodes");
     }
     // With alsoEdges set, the general path must run so that the edge handling below still happens.
     if (nodes == this.nodes && !alsoEdges) {
@@ -348,7 +348,7 @@ public final class GraphEditor {
    */
   public void clearAndPurgeNodes(@Nonnull Iterable<Node> nodes, boolean alsoEdges) {
     if (nodes == null) {
-      throw Ex.nullNamedArgument("nodes");
+      throw ArgumentExceptions.nullNamedArgument("nodes");
     }
     // Example: for a graph with nodes A, B and C and nodes = {A}, all three are recorded and only
     // A is reinserted.
@@ -374,7 +374,7 @@ public final class GraphEditor {
    */
   public void removeNodeAndEdges(@Nonnull Node n, boolean alsoEdges) {
     if (n == null) {
-      throw Ex.nullNamedArgument("node");
+      throw ArgumentExceptions.nullNamedArgument("node");
     }
     if (n.getGraph() == null) {
       graph.insertNode(n);

@@ -4,6 +4,8 @@ import com.syvoto.ylafc.geometry.Bounds;
 import com.syvoto.ylafc.geometry.OrientedRectangle;
 import com.syvoto.ylafc.geometry.OrientedRectangles;
 import com.syvoto.ylafc.geometry.SizeD;
+import com.syvoto.ylafc.layout2.LabelParameters;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -16,6 +18,8 @@ public class Label {
   private Bounds box;
   private Edge edge;
   private Object userData;
+  /** The placement of the box, made when first asked for and dropped when the box changes. */
+  private LabelPlacement labelData;
 
   /** For subclasses that keep their box themselves. */
   Label() {
@@ -36,6 +40,7 @@ public class Label {
   /** Sets the box of this label. */
   public void setLayoutBox(@Nonnull Bounds value) {
     box = value;
+    labelData = null;
   }
 
   /** Same as {@link #getLayoutBox()}. */
@@ -121,5 +126,47 @@ public class Label {
   /** Attaches an object to this label. */
   public void setData(@Nullable Object data) {
     userData = data;
+  }
+
+  /**
+   * The placement of this label's box. The same object is returned until the box changes, so that
+   * callers can tell a changed label by comparing the placements by identity.
+   */
+  @Nonnull
+  public LabelPlacement getLabelData() {
+    if (labelData == null) {
+      labelData = LabelPlacement.createFloating(getLayoutBox(), null, null);
+    }
+    return labelData;
+  }
+
+  /** Moves the box of this label to the given placement, keeping its size. */
+  public void setLabelData(@Nonnull LabelPlacement placement) {
+    setLayoutBox(placement.getFloatingBox(getSize()));
+    labelData = placement;
+  }
+
+  /** Same as {@link #getLayoutBox()}: copies of a label share the box object until one changes. */
+  @Nonnull
+  public Bounds getPosition() {
+    return getLayoutBox();
+  }
+
+  /**
+   * The value registered for this label under the key in the data registry of its graph, or the
+   * default of the key when the label has no graph or nothing is registered.
+   */
+  @Nullable
+  public <V> V getValue(@Nonnull TypedKey<V> key) {
+    GraphElement owner = getOwner();
+    Graph graph = owner != null ? owner.graph : null;
+    ValueMap2<Label, V> map = graph != null ? graph.getDataRegistry().lookup(key) : null;
+    return map != null ? map.get2(this) : key.getValue();
+  }
+
+  /** The placement parameters of this label, registered under {@link LabelParameters#DEFAULT}. */
+  @Nullable
+  public LabelParameters getParameters() {
+    return getValue(LabelParameters.DEFAULT);
   }
 }

@@ -126,6 +126,54 @@ public final class LabelPlacement {
     return new LabelPlacement(layoutBounds, groupPointOffset, anchor, width, height);
   }
 
+  /**
+   * A placement for a label without owner: same as {@link #fromFrameDefaults}, with the reference
+   * point as group point and the anchor point as anchor into the label bounds.
+   */
+  static LabelPlacement createFloating(
+      Bounds labelBounds, @Nullable Point anchorPoint, @Nullable Point referencePoint) {
+    return fromFrameDefaults(labelBounds, referencePoint, anchorPoint);
+  }
+
+  /** Same as {@link #forNodeCell(BoundsRect, Bounds)}. */
+  static LabelPlacement createRelative(BoundsRect cell, Bounds labelBounds) {
+    return forNodeCell(cell, labelBounds);
+  }
+
+  /** The anchor into the label bounds; same as {@link #getAnchor()}. */
+  @Nonnull
+  final Point getAnchorPoint() {
+    return getAnchor();
+  }
+
+  /** The group point offset; same as {@link #getOffset()}. */
+  @Nonnull
+  final Point getReferencePoint() {
+    return getOffset();
+  }
+
+  /** Same as {@link #boundsOfLabel(PointView)}. */
+  final OrientedRectangle getFloatingBox(PointView size) {
+    return boundsOfLabel(size);
+  }
+
+  /** Same as {@link #boundsOfLabelInCell(BoundsRect, PointView)}. */
+  final OrientedRectangle getBox(BoundsRect cell, PointView size) {
+    return boundsOfLabelInCell(cell, size);
+  }
+
+  /** Same as {@link #centerOfFrame(SizeD)}. */
+  @Nonnull
+  final Point getFloatingPoint(@Nonnull SizeD size) {
+    return centerOfFrame(size);
+  }
+
+  /** Same as {@link #centerOfFrameInCell(BoundsRect, SizeD)}. */
+  @Nonnull
+  final Point getPoint(BoundsRect cell, @Nonnull SizeD size) {
+    return centerOfFrameInCell(cell, size);
+  }
+
   /** Derives a placement from the position of the given label bounds relative to the cell. */
   static LabelPlacement forNodeCell(BoundsRect cell, Bounds compound) {
     Rectangle cellBounds = cell.getBounds();

@@ -18,16 +18,16 @@ import com.syvoto.ylafc.edgerouting2.BendGeometry;
 import com.syvoto.ylafc.edgerouting.EdgeStyler;
 import com.syvoto.ylafc.edgerouting.RouteContext;
 import com.syvoto.ylafc.seriesparallel.SeriesParallelEdgeDescriptor;
-import com.syvoto.ylafc.tabular.TabularNode;
+import com.syvoto.ylafc.gridplacement.NodeStyle;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.Pair;
 import com.syvoto.ylafc.layout3.AffectionMode;
-import com.syvoto.ylafc.layout3.GroupNodeHandling;
+import com.syvoto.ylafc.layout3.ResizePolicy;
 import com.syvoto.ylafc.layout3.NodeHandle;
-import com.syvoto.ylafc.layout3.OrganicConstraint;
+import com.syvoto.ylafc.layout3.GraphRef;
 import com.syvoto.ylafc.layout3.SubsetHelper;
 import com.syvoto.ylafc.layout3.ValueBinding;
 import com.syvoto.ylafc.routing.PortConstraint;
@@ -35,7 +35,7 @@ import com.syvoto.ylafc.routing.LayoutKeys;
 import com.syvoto.ylafc.routing.NodePadder;
 import com.syvoto.ylafc.routing.EdgeList;
 import com.syvoto.ylafc.routing.SegmentLengths;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.routing3.Layer;
 import com.syvoto.ylafc.routing3.ChannelRouter;
 import com.syvoto.ylafc.routing3.ConfigValue;
@@ -59,7 +59,7 @@ import com.syvoto.ylafc.routing4.SegmentSorter;
 import com.syvoto.ylafc.routing4.NodeGaps;
 import com.syvoto.ylafc.routing4.EdgeRoutingSettings;
 import com.syvoto.ylafc.routing4.BackboneSettings;
-import com.syvoto.ylafc.routing4.EdgeInfoRegistry;
+import com.syvoto.ylafc.routing4.NodeBoundsVisibility;
 import com.syvoto.ylafc.routing4.RoutingStyle;
 import com.syvoto.ylafc.layout2.ChildNode;
 import com.syvoto.ylafc.layout2.LayoutContext;
@@ -71,8 +71,8 @@ import com.syvoto.ylafc.layout.placement.LevelAlignedPlacement;
 import com.syvoto.ylafc.layout2.LayoutState;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.ElementList;
-import com.syvoto.ylafc.layout2.Config;
-import com.syvoto.ylafc.layout2.EdgeBundleDescriptor;
+import com.syvoto.ylafc.layout.Config;
+import com.syvoto.ylafc.layout2.FlagSet;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
 import com.syvoto.ylafc.layout2.LabelParameters;
 import com.syvoto.ylafc.layout2.IntersectionCalculator;
@@ -338,8 +338,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final DefaultValueProperty<EdgeBundleDescriptor> edgeBundleDescriptor =
-      new DefaultValueProperty<EdgeBundleDescriptor>(
+  public static final DefaultValueProperty<FlagSet> edgeBundleDescriptor =
+      new DefaultValueProperty<FlagSet>(
           "yWorks.Layout.EdgeBundling.EdgeBundleDescriptorDataKey", null);
 
   @Deprecated
@@ -418,8 +418,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey<Comparators.GridCell> layoutGridCellDescriptor =
-      new NamedKey<Comparators.GridCell>("yWorks.Layout.Grid.LayoutGrid.LayoutGridCellDescriptorDataKey", null);
+  public static final NamedKey<PartitionGrid.GridCell> layoutGridCellDescriptor =
+      new NamedKey<PartitionGrid.GridCell>("yWorks.Layout.Grid.LayoutGrid.LayoutGridCellDescriptorDataKey", null);
 
   @Deprecated
   @ApiMarker
@@ -443,8 +443,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey<HashMap<Node, Comparators>> groupGridHelper =
-      new NamedKey<HashMap<Node, Comparators>>("yWorks.Layout.Grouping.RecursiveGroupLayout.GroupGridHelperKey");
+  public static final NamedKey<HashMap<Node, PartitionGrid>> groupGridHelper =
+      new NamedKey<HashMap<Node, PartitionGrid>>("yWorks.Layout.Grouping.RecursiveGroupLayout.GroupGridHelperKey");
 
   @Deprecated
   @ApiMarker
@@ -684,7 +684,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey<Comparators.Column> columnDescriptor = new NamedKey<Comparators.Column>(
+  public static final NamedKey<PartitionGrid.Column> columnDescriptor = new NamedKey<PartitionGrid.Column>(
           "yWorks.Layout.Hierarchical.HierarchicalLayoutCore.ColumnDescriptorDataKey", null);
 
   @Deprecated
@@ -1096,8 +1096,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey<GroupNodeHandling> groupNodeHandlingPolicy = new NamedKey<GroupNodeHandling>(
-      "yWorks.Layout.Organic.OrganicLayout.GroupNodeHandlingPolicyDataKey", GroupNodeHandling.FREE);
+  public static final NamedKey<ResizePolicy> groupNodeHandlingPolicy = new NamedKey<ResizePolicy>(
+      "yWorks.Layout.Organic.OrganicLayout.GroupNodeHandlingPolicyDataKey", ResizePolicy.FREE);
 
   @Deprecated
   @ApiMarker
@@ -1117,7 +1117,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey<OrganicConstraint> organicConstraint = new NamedKey<OrganicConstraint>(
+  public static final NamedKey<GraphRef> organicConstraint = new NamedKey<GraphRef>(
       "yWorks.Layout.Organic.OrganicLayout.OrganicConstraintDataKey", null);
 
   @Deprecated
@@ -1482,8 +1482,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey<ValueMap2<Object,ArrayList<EdgeInfoRegistry.ItemBinding>>> registeredEdgeInfo =
-      new NamedKey<ValueMap2<Object,ArrayList<EdgeInfoRegistry.ItemBinding>>>(
+  public static final NamedKey<ValueMap2<Object,ArrayList<NodeBoundsVisibility.ItemBinding>>> registeredEdgeInfo =
+      new NamedKey<ValueMap2<Object,ArrayList<NodeBoundsVisibility.ItemBinding>>>(
           "yWorks.Layout.Router.EdgeRouter.RegisteredEdgeInfoDataKey");
 
   @Deprecated
@@ -1657,14 +1657,14 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey<TabularNode> tabularNodeDescriptor =
-      new NamedKey<TabularNode>(
+  public static final NamedKey<NodeStyle> tabularNodeDescriptor =
+      new NamedKey<NodeStyle>(
           "yWorks.Layout.Tabular.TabularLayout.NodeDescriptorDataKey", null);
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey<Comparators.GridCell> tabularLayoutGridCellDescriptorResult =
-      new NamedKey<Comparators.GridCell>(
+  public static final NamedKey<PartitionGrid.GridCell> tabularLayoutGridCellDescriptorResult =
+      new NamedKey<PartitionGrid.GridCell>(
           "yWorks.Layout.Tabular.TabularLayout.LayoutGridCellDescriptorResultDataKey", null);
 
   @Deprecated

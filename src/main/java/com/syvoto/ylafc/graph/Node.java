@@ -1,6 +1,8 @@
 package com.syvoto.ylafc.graph;
 
 import com.syvoto.ylafc.geometry.Bounds;
+import com.syvoto.ylafc.util.Buffer;
+import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TypedIterable;
 
 import java.util.ArrayList;
@@ -37,6 +39,8 @@ public final class Node extends GraphElement {
   private Node source;
   /** An object the user of the graph attached to this node. */
   private Object userData;
+  /** The mark set with {@link Graph#markNode(Node)}; 0 for an unmarked node. */
+  int mark;
 
   Node(@Nonnull Graph graph, int capacity) {
     super(graph, capacity);
@@ -782,6 +786,62 @@ public final class Node extends GraphElement {
     inTail = prev;
   }
 
+  /**
+   * Orders the outgoing edge list with the given comparator, sorting in the given array when it is
+   * long enough (its first outDegree() entries are overwritten).
+   */
+  public void sortOutEdges(@Nonnull java.util.Comparator<? super Edge> comparator, @Nullable Edge[] scratch) {
+    Edge[] edges = scratch != null && scratch.length >= outCount ? scratch : new Edge[outCount];
+    int n = 0;
+    for (Edge e = outHead; e != null; e = e.nextOut) {
+      edges[n++] = e;
+    }
+    java.util.Arrays.sort(edges, 0, n, comparator);
+    Edge prev = null;
+    for (int i = 0; i < n; i++) {
+      Edge e = edges[i];
+      e.prevOut = prev;
+      if (prev != null) {
+        prev.nextOut = e;
+      } else {
+        outHead = e;
+      }
+      prev = e;
+    }
+    if (prev != null) {
+      prev.nextOut = null;
+    }
+    outTail = prev;
+  }
+
+  /**
+   * Orders the incoming edge list with the given comparator, sorting in the given array when it is
+   * long enough (its first inDegree() entries are overwritten).
+   */
+  public void sortInEdges(@Nonnull java.util.Comparator<? super Edge> comparator, @Nullable Edge[] scratch) {
+    Edge[] edges = scratch != null && scratch.length >= inCount ? scratch : new Edge[inCount];
+    int n = 0;
+    for (Edge e = inHead; e != null; e = e.nextIn) {
+      edges[n++] = e;
+    }
+    java.util.Arrays.sort(edges, 0, n, comparator);
+    Edge prev = null;
+    for (int i = 0; i < n; i++) {
+      Edge e = edges[i];
+      e.prevIn = prev;
+      if (prev != null) {
+        prev.nextIn = e;
+      } else {
+        inHead = e;
+      }
+      prev = e;
+    }
+    if (prev != null) {
+      prev.nextIn = null;
+    }
+    inTail = prev;
+  }
+
   /** Orders both edge lists with the given comparator. */
   public void sortEdges(@Nonnull java.util.Comparator<? super Edge> comparator) {
     sortOutEdges(comparator);
@@ -807,6 +867,158 @@ public final class Node extends GraphElement {
 
   public boolean equals(@Nullable Node other) {
     return this == other;
+  }
+
+
+  // ---------------------------------------------------------------- further members used by callers
+
+  /** Creates an edge from this node to the given node of the same graph. */
+  @Nonnull
+  public Edge connectTo(@Nonnull Node target) {
+    if (graph == null) {
+      throw new IllegalStateException("Node is not in a graph: " + this);
+    }
+    return graph.createEdge(this, target);
+  }
+
+  /** Same as {@link #getLayout()}. */
+  @Nonnull
+  public BoundsRect getItem() {
+    return layout;
+  }
+
+  /** Same as {@link #getLayout()}. */
+  @Nonnull
+  public BoundsRect getShape() {
+    return layout;
+  }
+
+  /** Same as {@link #getLayout()}; move the node with the setters of the bounds. */
+  @Nonnull
+  public BoundsRect getCenter() {
+    return layout;
+  }
+
+  /** Same as {@link #getLayout()}. */
+  @Nonnull
+  public BoundsRect getPosition() {
+    return layout;
+  }
+
+  /** Same as {@link #getLayout()}. */
+  @Nonnull
+  public BoundsRect getLocation() {
+    return layout;
+  }
+
+  /** Same as {@link #inDegree()}: the number of edges that end at this node. */
+  public int getTargetCount() {
+    return inCount;
+  }
+
+  /** Same as {@link #outDegree()}: the number of edges that start at this node. */
+  public int getSourceCount() {
+    return outCount;
+  }
+
+  /** Same as {@link #firstOutEdge()}; walk on with {@link Edge#getNextAtSource()}. */
+  @Nullable
+  public Edge getFirstSourceEdge() {
+    return outHead;
+  }
+
+  /** Same as {@link #firstInEdge()}; walk on with {@link Edge#getNextAtTarget()}. */
+  @Nullable
+  public Edge getFirstTargetEdge() {
+    return inHead;
+  }
+
+  /** The first incoming edge, the edge from the node before this one in a chain, or null. */
+  @Nullable
+  public Edge leftEdge() {
+    return inHead;
+  }
+
+  /** The first outgoing edge, the edge to the node after this one in a chain, or null. */
+  @Nullable
+  public Edge rightEdge() {
+    return outHead;
+  }
+
+  /** The single edge of a node of degree one: its first edge, incoming edges first. */
+  @Nullable
+  public Edge getEdge() {
+    return inHead != null ? inHead : outHead;
+  }
+
+  /** An edge between this node and the given node in either direction, or null. */
+  @Nullable
+  public Edge getEdges(@Nullable Node other) {
+    Edge e = getEdgeTo(other);
+    return e != null ? e : getEdgeFrom(other);
+  }
+
+  /**
+   * A cursor over the edges at this node, incoming edges first, starting at the given edge (null:
+   * at the first edge) and wrapping around to the edges before it.
+   */
+  @Nonnull
+  public Buffer<Edge> cursorAt(@Nullable Edge start) {
+    ArrayList<Edge> all = new ArrayList<>();
+    for (Edge e = inHead; e != null; e = e.nextIn) {
+      all.add(e);
+    }
+    for (Edge e = outHead; e != null; e = e.nextOut) {
+      if (e.targetNode != this) {
+        all.add(e);
+      }
+    }
+    int from = start == null ? 0 : Math.max(0, all.indexOf(start));
+    NodeList<Edge> ordered = new NodeList<>();
+    for (int i = 0; i < all.size(); i++) {
+      ordered.add(all.get((from + i) % all.size()));
+    }
+    return ordered.cursor();
+  }
+
+  /** Same as {@link #cursorAt(Edge)}. */
+  @Nonnull
+  public Buffer<Edge> cursor(@Nullable Edge start) {
+    return cursorAt(start);
+  }
+
+  /** Same as {@link #cursorAt(Edge)}. */
+  @Nonnull
+  public Buffer<Edge> incidentEdges(@Nullable Edge start) {
+    return cursorAt(start);
+  }
+
+  /** Same as {@link #cursorAt(Edge)}. */
+  @Nonnull
+  public Buffer<Edge> incidentEdgesAfter(@Nullable Edge start) {
+    return cursorAt(start);
+  }
+
+  /** Same as {@link #cursorAt(Edge)}. */
+  @Nonnull
+  public Buffer<Edge> edgesAround(@Nullable Edge start) {
+    return cursorAt(start);
+  }
+
+  /** The number of group nodes above this node in the node hierarchy of its graph. */
+  public int getDepth() {
+    int depth = 0;
+    if (graph != null) {
+      for (Node p = graph.getParent(this); p != null && depth <= graph.nodeCount(); p = graph.getParent(p)) {
+        depth++;
+      }
+    }
+    return depth;
+  }
+
+  /** The mark set with {@link Graph#markNode(Node)}; 0 for an unmarked node. */
+  public int getMark() {
+    return mark;
   }
 
   @Override

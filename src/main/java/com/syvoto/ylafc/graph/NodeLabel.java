@@ -36,6 +36,11 @@ public final class NodeLabel extends Label {
         return getLocation().width;
     }
 
+    /** Gets the height of the label. */
+    public final double getHeight() {
+        return getOwnerHeight();
+    }
+
     /**
      * Gets the size of the label.
      *

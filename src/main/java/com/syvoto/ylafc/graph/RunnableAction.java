@@ -20,7 +20,7 @@ public abstract class RunnableAction implements Disposable {
     }
 
     /** Same as {@link #run()}. */
-    public final void run2() {
+    public void run2() {
         run();
     }
 

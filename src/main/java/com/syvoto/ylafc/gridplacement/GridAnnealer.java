@@ -4,7 +4,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.routing3.Attributes2;
 import com.syvoto.ylafc.routing3.LayerSequencer3;
 import com.syvoto.ylafc.routing3.LayeringStrategy;
@@ -17,6 +17,7 @@ import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ReplacementMapper;
 import com.syvoto.ylafc.util.SeededRandom;
 import com.syvoto.ylafc.util.TimeUtil;
+import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
 
 import java.time.Duration;
@@ -51,9 +52,9 @@ final class GridAnnealer
      */
     private static final int ITERATIONS_PER_NODE = 20;
 
-    private Cache<Node, Integer> column;
-    private Cache<Node, Integer> row;
-    private Cache<Node, Double> cost;
+    private ValueMap2<Node, Integer> column;
+    private ValueMap2<Node, Integer> row;
+    private ValueMap2<Node, Double> cost;
     private Instant startTime;
     private Duration timeLimit;
     private GraphHelper graphContext;
@@ -68,7 +69,7 @@ final class GridAnnealer
      * * nColumns cells get no entry. If no node is preassigned, the cells then go into a
      * user-defined layering with the given sequence.
      */
-    static void place(final Graph graph, final Cache<Node, Comparators.GridCell> constraints, final int nRows, final int nColumns, final Cache<Node, Integer> rows, final Cache<Node, Integer> columns, @Nonnull final Duration timeout) {
+    static void place(final Graph graph, final Cache<Node, PartitionGrid.GridCell> constraints, final int nRows, final int nColumns, final Cache<Node, Integer> rows, final Cache<Node, Integer> columns, @Nonnull final Duration timeout) {
         new GridAnnealer().anneal(graph, nRows, nColumns, constraints, rows, columns, timeout);
         if (hasPreassignedNode(graph, constraints)) {
             return;
@@ -91,7 +92,7 @@ final class GridAnnealer
     /**
      * Returns true at the first node with a cell. A null cache means no node is preassigned.
      */
-    private static boolean hasPreassignedNode(Graph graph, Cache<Node, Comparators.GridCell> rNodeComparators) {
+    private static boolean hasPreassignedNode(Graph graph, Cache<Node, PartitionGrid.GridCell> rNodeComparators) {
         if (rNodeComparators == null) {
             return false;
         }
@@ -112,7 +113,7 @@ final class GridAnnealer
         return DurationUtils.isGreater(TimeUtil.durationSince(startTime), timeLimit) || graphContext.isStopRequested();
     }
 
-    private void anneal(final Graph graph, final int nRows, final int nColumns, final Cache<Node, Comparators.GridCell> rNodeComparators, final Cache<Node, Integer> rows, final Cache<Node, Integer> columns, @Nonnull final Duration timeout) {
+    private void anneal(final Graph graph, final int nRows, final int nColumns, final Cache<Node, PartitionGrid.GridCell> rNodeComparators, final Cache<Node, Integer> rows, final Cache<Node, Integer> columns, @Nonnull final Duration timeout) {
         final Node[][] nGrid = new Node[nRows][nColumns];
 
         this.timeLimit = timeout;
@@ -191,7 +192,7 @@ final class GridAnnealer
     /**
      * With a null cache every node counts as movable.
      */
-    private Node[] filterMovable(final Node[] nNodes, final Cache<Node, Comparators.GridCell> rNodeComparators) {
+    private Node[] filterMovable(final Node[] nNodes, final Cache<Node, PartitionGrid.GridCell> rNodeComparators) {
         if (rNodeComparators == null) {
             return nNodes;
         }
@@ -347,15 +348,15 @@ final class GridAnnealer
      * Indices are not range checked, so a cell outside the grid throws
      * ArrayIndexOutOfBoundsException.
      */
-    private void placeFixedNodes(final Node[][] nGrid, final Graph graph, final Cache<Node, Comparators.GridCell> rNodeComparators) {
+    private void placeFixedNodes(final Node[][] nGrid, final Graph graph, final Cache<Node, PartitionGrid.GridCell> rNodeComparators) {
         if (rNodeComparators == null)
             return;
 
         for (final Node node : graph.getNodes()) {
-            final Comparators.GridCell nCell = rNodeComparators.get2(node);
+            final PartitionGrid.GridCell nCell = rNodeComparators.get2(node);
             if (nCell != null) {
-                int newRowIndex = nCell.getRow().getRowIndex();
-                int newColIndex = nCell.getColumn().getColumnIndex();
+                int newRowIndex = nCell.getRow().getIndex();
+                int newColIndex = nCell.getColumn().getIndex();
 
                 final Node nOnTargetCell = nGrid[newRowIndex][newColIndex];
 
@@ -471,12 +472,12 @@ final class GridAnnealer
             {
                 break;
             }
-            nodeCost += o.isExcluded() ? 0 : Math.abs(colIndex - column.get2(o.target)) + Math.abs(rowIndex - row.get2(o.target));
+            nodeCost += o.isSelfLoop() ? 0 : Math.abs(colIndex - column.get2(o.target())) + Math.abs(rowIndex - row.get2(o.target()));
         }
 
         // cost induced by incoming edges
         for (Edge e = o != null ? o : node.firstInEdge(); e != null; e = e.nextInEdge()) {
-            nodeCost += e.isExcluded() ? 0 : Math.abs(colIndex - column.get2(e.source)) + Math.abs(rowIndex - row.get2(e.source));
+            nodeCost += e.isSelfLoop() ? 0 : Math.abs(colIndex - column.get2(e.source())) + Math.abs(rowIndex - row.get2(e.source()));
             if(GridKeys.controlFlag)
             {
                 break;

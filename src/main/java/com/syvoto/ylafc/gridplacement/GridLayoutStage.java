@@ -2,7 +2,7 @@ package com.syvoto.ylafc.gridplacement;
 
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.graph.GraphElement;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.GridLayoutData;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.ValueMapping;
@@ -11,6 +11,7 @@ import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.DefaultValueMap;
 import com.syvoto.ylafc.util.Lookup;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Comparator;
 import java.util.Map;
@@ -30,13 +31,13 @@ public final class GridLayoutStage<TNode, TEdge, TNodeLabel, TEdgeLabel>
      * Every node starts with a null cell. apply2 clears this map before registering it, so earlier
      * entries are dropped before each registration.
      */
-    private final Cache<TNode, Comparators.GridCell> nodeCosts = new DefaultValueMap<>((Comparators.GridCell)null);
+    private final ValueMap2<TNode, PartitionGrid.GridCell> nodeCosts = new DefaultValueMap<>((PartitionGrid.GridCell)null);
 
     /**
      * Provides access to the grid cells of the nodes.
      */
     @Nonnull
-    public final Cache<TNode, Comparators.GridCell> getNodeCosts() {
+    public final ValueMap2<TNode, PartitionGrid.GridCell> getNodeCosts() {
         return nodeCosts;
     }
 
@@ -197,7 +198,7 @@ public final class GridLayoutStage<TNode, TEdge, TNodeLabel, TEdgeLabel>
         ((DefaultValueMap) this.getNodeCosts()).clear();
 
         // This runs after the clear above, so the visitor always starts from an empty cell cache.
-        setNodeProvider(Comparators.GridCell.class, visitor, GridKeys.NODE_CELL_KEY, this.getNodeCosts());
+        setNodeProvider(PartitionGrid.GridCell.class, visitor, GridKeys.NODE_CELL_KEY, this.getNodeCosts());
         if (GraphElement.enabled) {
             GridKeys.controlFlag = !flag;
         }

@@ -139,7 +139,7 @@ class GraphCopier {
         public Node createNode(Graph g, Node template) {
             BoundsRect bl = template.getBounds();
             // The copy gets a new rectangle with the template's position and size.
-            Node result = g.createNode(new Rectangle(bl.getX(), bl.getY(), bl.getWidth(), bl.getHeight()));
+            Node result = g.createNode((Node) null, new Rectangle(bl.getX(), bl.getY(), bl.getWidth(), bl.getHeight()));
             copyNodeState(template, g, result);
             return result;
         }
@@ -184,7 +184,7 @@ class GraphCopier {
             Label result = edge.addLabel(l.getText());
             LabelParameters params = l.getValue(LabelParameters.KEY);
             if (params != null) {
-                ValueMap2<Label> vm = result.getOwner().getGraph().getMappings().getMap(LabelParameters.KEY);
+                ValueMap2<Label, LabelParameters> vm = result.getOwner().getGraph().getMappings().getMap(LabelParameters.KEY);
                 if (vm != null) {
                     vm.put2(result, params);
                 }
@@ -195,7 +195,7 @@ class GraphCopier {
         @Override
         public Graph createGraph() {
             Graph copy = new Graph();
-            copy.getMappings().addMap(LabelParameters.class, LabelParameters.KEY, ValueMaps.<LabelParameters>withDefault(LabelParameters.class, (LabelParameters) null));
+            copy.getMappings().addMap(LabelParameters.class, LabelParameters.KEY, ValueMaps.withDefault(LabelParameters.class, (LabelParameters) null));
             return copy;
         }
 

@@ -10,7 +10,7 @@ import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
-import com.syvoto.ylafc.util.CollectionUtils2;
+import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.NodeList;
 
 import javax.annotation.Nonnull;
@@ -139,7 +139,7 @@ public class ProxyFactory {
      * that is 60 x 30.
      */
     static void layoutChildren(Node source, Node target, ElementRegistry registry, boolean resizeProxy) {
-        NodeLabel labels[] = CollectionUtils2.toArray(NodeLabel.class, source.getLabels());
+        NodeLabel labels[] = CollectionUtils.toArray(NodeLabel.class, source.getLabels());
         if (labels.length == 0)
             return;
         if (resizeProxy) {
@@ -151,14 +151,14 @@ public class ProxyFactory {
                     if (i >= labels.length)
                         break;
                     Rectangle r = OrientedRectangles.bounds(labels[i].getLayoutBox());
-                    height = Math.max(height, r.h);
-                    width = Math.max(width, r.w);
+                    height = Math.max(height, r.height);
+                    width = Math.max(width, r.width);
                     i++;
                 } while (true);
             }
             SizeD nodeSize = new SizeD(target.getBounds().getWidth(), target.getBounds().getHeight());
-            nodeSize.height = Math.max(nodeSize.height, height + labelInsets.bottom + labelInsets.top);
-            nodeSize.width = Math.max(nodeSize.width, width + labelInsets.left + labelInsets.right);
+            nodeSize = new SizeD(Math.max(nodeSize.width, width + labelInsets.left + labelInsets.right),
+                    Math.max(nodeSize.height, height + labelInsets.bottom + labelInsets.top));
             target.getBounds().setSize(nodeSize.width, nodeSize.height);
         }
         // Bounds are read after the resize, so labels are centred on the final size.

@@ -692,6 +692,39 @@ public final class BiconnectedComponents {
         return sccCount;
     }
 
+    /** The connected components (see {@link #nodeComponents(Graph, ValueMap2)}). */
+    @Nonnull
+    public static NodeList<Node>[] compute(@Nonnull final Graph graph,
+                                           @Nullable final ValueMap2<Node, Integer> componentIds) {
+        return nodeComponents(graph, componentIds);
+    }
+
+    /** The edges grouped by biconnected component (see {@link #splitEdgesByComponent}). */
+    @Nonnull
+    public static NodeList<Edge>[] compute(@Nonnull final Graph graph,
+                                           @Nullable final ValueMap2<Edge, Integer> componentIds,
+                                           @Nullable final ValueMap2<Node, Boolean> cutNodes) {
+        return splitEdgesByComponent(graph, componentIds, cutNodes);
+    }
+
+    /** Same as {@link #nodeComponents(Graph, ValueMap2)}. */
+    @Nonnull
+    public static NodeList<Node>[] findComponents(@Nonnull final Graph graph,
+                                                  @Nullable final ValueMap2<Node, Integer> componentIds) {
+        return nodeComponents(graph, componentIds);
+    }
+
+    /** Whether the graph has at most one connected component. */
+    public static boolean isConnected(@Nonnull final Graph graph) {
+        return nodeComponents(graph, null).length <= 1;
+    }
+
+    /** Same as {@link #chainComponents(Graph)}: joins the components with new edges. */
+    @Nonnull
+    public static NodeList<Edge> makeConnected(@Nonnull final Graph graph) {
+        return chainComponents(graph);
+    }
+
     /**
      * Gives every node the id of its strongly connected component (ids follow reverse topological
      * order) and returns the number of components.

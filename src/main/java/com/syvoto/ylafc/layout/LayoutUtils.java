@@ -104,6 +104,70 @@ public final class LayoutUtils {
     return isAcyclic(g, new int[g.nodes().size()]);
   }
 
+  /** Same as {@link #isAcyclic(Graph, int[])}: fills the topological position of each node. */
+  public static boolean computeNumbering(@Nonnull final Graph g, @Nonnull final int[] order) {
+    return isAcyclic(g, order);
+  }
+
+  /** Same as {@link #isAcyclic(Graph, int[])}, ignoring whether the graph is acyclic. */
+  public static void computeNodeOrder(@Nonnull final Graph g, @Nonnull final int[] order) {
+    isAcyclic(g, order);
+  }
+
+  /** Stores the value of each node, given per node index, in the map. */
+  public static void applyNumbering(@Nonnull final Graph g, @Nonnull final int[] values,
+      @Nonnull final ValueMap2<Node, Integer> map) {
+    for (final Node p : g.nodes()) {
+      map.put2(p, values[p.index()]);
+    }
+  }
+
+  /**
+   * The nodes in topological order; nodes on or behind a cycle follow in graph order.
+   */
+  @Nonnull
+  public static NodeList<Node> collectNodes(@Nonnull final Graph g) {
+    final int[] order = new int[g.nodes().size()];
+    isAcyclic(g, order);
+    final Node[] sorted = new Node[order.length];
+    final NodeList<Node> rest = new NodeList<>();
+    for (final Node p : g.nodes()) {
+      final int position = order[p.index()];
+      if (position >= 0) {
+        sorted[position] = p;
+      } else {
+        rest.add(p);
+      }
+    }
+    final NodeList<Node> result = new NodeList<>();
+    for (final Node p : sorted) {
+      if (p != null) {
+        result.add(p);
+      }
+    }
+    result.appendAll(rest);
+    return result;
+  }
+
+  /**
+   * Gives each node, visited in the given order, the layer one above the highest layer of its
+   * predecessors visited before it (0 for nodes without such predecessors).
+   */
+  public static void assignLayers(@Nonnull final Iterable<Node> order, @Nonnull final ValueMap2<Node, Integer> layers) {
+    final java.util.Set<Node> seen = new java.util.HashSet<>();
+    for (final Node p : order) {
+      int layer = 0;
+      for (final Edge e : p.inEdges()) {
+        final Node source = e.source();
+        if (source != p && seen.contains(source)) {
+          layer = Math.max(layer, layers.get2(source) + 1);
+        }
+      }
+      layers.put2(p, layer);
+      seen.add(p);
+    }
+  }
+
   /** Same as {@link #isAcyclic(Graph, int[])}. */
   public static boolean computeTopologicalOrder(@Nonnull final Graph g, @Nonnull final int[] order) {
     return isAcyclic(g, order);

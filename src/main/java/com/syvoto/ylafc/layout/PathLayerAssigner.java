@@ -36,7 +36,7 @@ class PathLayerAssigner {
    }
 
    private void assignRandomValues(Graph graph, NodeList<Node> nodes, Cache<Edge, Double> weights) {
-      boolean alternate = Flags.alternate;
+      boolean alternate = Intersections.abortFlag;
       // The fixed seed gives the same random weights for the same node order.
       Random random = new Random(1234L);
       Cache<Node, Boolean> selectedMap = ValueMaps.fromArray(ArrayUtil.fill(new Boolean[graph.getNodes().size()], false));
@@ -96,7 +96,7 @@ class PathLayerAssigner {
    // Breadth-first search from each pivot counts the shortest paths, then the
    // dependencies are accumulated back along the predecessor edges.
    private void accumulateBetweenness(Graph graph, NodeList<Node> nodes, Cache<Edge, Double> weights) {
-      boolean alternate = Flags.alternate;
+      boolean alternate = Intersections.abortFlag;
       NodeState[] nodeStates = new NodeState[graph.getNodes().size()];
       // Edges between selectable nodes start at zero, because the passes below only add to them.
       this.propagateValue(nodes, weights, 0.0D);
@@ -249,7 +249,7 @@ class PathLayerAssigner {
          // RANDOM mode assigns random weights instead of betweenness.
          if (this.getMode() == NodeOrderingMode.RANDOM) {
             this.assignRandomValues(graph, nodes, weights);
-            if (!Flags.alternate) {
+            if (!Intersections.abortFlag) {
                return;
             }
          }
@@ -291,7 +291,7 @@ class PathLayerAssigner {
          throw new IllegalArgumentException("Maximum path length must be greater than 1.");
       } else {
          this.maxPathLength = maxPathLength;
-         if (Flags.alternate) {
+         if (Intersections.abortFlag) {
             throw new IllegalArgumentException("Maximum path length must be greater than 1.");
          }
       }
@@ -311,7 +311,7 @@ class PathLayerAssigner {
    }
 
    protected final void propagateValue(NodeList<Node> nodes, Cache<Edge, Double> weights, double val) {
-      boolean alternate = Flags.alternate;
+      boolean alternate = Intersections.abortFlag;
       Iterator iterator = nodes.iterator();
       boolean proceed = iterator.hasNext();
 
@@ -351,7 +351,7 @@ class PathLayerAssigner {
    }
 
    protected final NodeList<Node> selectPivots(NodeList<Node> allNodes) {
-      boolean alternate = Flags.alternate;
+      boolean alternate = Intersections.abortFlag;
       if (this.getMode() != NodeOrderingMode.PIVOT) {
          return allNodes;
       } else {

@@ -8,6 +8,7 @@ import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.IndexedNodeQueue;
 import com.syvoto.ylafc.util.NodeList;
@@ -40,7 +41,7 @@ public final class TreeEdgeUtils {
    * @param gffMap Cache mapping each edge to its cost (optional).
    * @param steiner Whether to use {@link #minimizeCost} instead of {@link #adjustOffsets}.
    */
-  public static void balance(@Nonnull Graph graph, @Nonnull Cache<Edge, Boolean> tffMap,
+  public static void balance(@Nonnull Graph graph, @Nonnull ValueMap2<Edge, Boolean> tffMap,
                              @Nonnull Cache<Edge, Double> gffMap, boolean steiner) {
     // When the abort flag is clear, the cost-based marking stands. adjustOffsets runs after it
     // only when the flag is set, and always runs when steiner is false.
@@ -67,7 +68,7 @@ public final class TreeEdgeUtils {
    */
   @Deprecated
   @ApiMarker
-  public static void adjustOffsets(@Nonnull Graph graph, @Nonnull Cache<Edge, Boolean> tree, @Nonnull Cache<Edge, Double> criticality) {
+  public static void adjustOffsets(@Nonnull Graph graph, @Nonnull ValueMap2<Edge, Boolean> tree, @Nonnull Cache<Edge, Double> criticality) {
     // The abort flag is read once, so a change while this method runs is not seen.
     boolean aborted = Intersections.abortFlag;
     // A null weight cache counts every edge as 1.0.
@@ -305,7 +306,7 @@ public final class TreeEdgeUtils {
    * @param graph The graph to process.
    * @param tree Cache mapping each edge to its marked status (modified in place).
    */
-  public static void markForwardEdges(@Nonnull Graph graph, @Nonnull Cache<Edge, Boolean> tree) {
+  public static void markForwardEdges(@Nonnull Graph graph, @Nonnull ValueMap2<Edge, Boolean> tree) {
     boolean aborted = Intersections.abortFlag;
     int[] numbers = new int[graph.nodes().size()];
     LayoutUtils.computeTopologicalIndices(graph, numbers);
@@ -339,7 +340,7 @@ public final class TreeEdgeUtils {
    */
   @Deprecated
   @ApiMarker
-  public static void minimizeCost(Graph graph, Cache<Edge, Boolean> tree, Cache<Edge, Double> criticality) {
+  public static void minimizeCost(Graph graph, ValueMap2<Edge, Boolean> tree, ValueMap2<Edge, Double> criticality) {
     boolean aborted = Intersections.abortFlag;
     // The weight cache is reached through a holder because it is reassigned below, and the sort
     // lambda can only capture effectively final locals.
@@ -355,14 +356,14 @@ public final class TreeEdgeUtils {
     // subtraction.
     double EPS = 0.001;
 
-    holder.value = holder.value != null ? (Cache) holder.value : Cache.constant(1.0);
+    holder.value = holder.value != null ? (ValueMap2) holder.value : Cache.constant(1.0);
 
     GraphEditor editor = new GraphEditor(graph);
     // Residual costs live in a separate map so the caller's weights stay unchanged.
     Cache costMap = ValueMaps.forEdges(Double.class, 0.0);
 
     for (Edge edge : graph.edges()) {
-      costMap.put2(edge, ((Cache) holder.value).get2(edge));
+      costMap.put2(edge, ((ValueMap2) holder.value).get2(edge));
       tree.put2(edge, false);
 
       // Fixed edges are always marked and passed to the editor before any cycle search.
@@ -390,8 +391,8 @@ public final class TreeEdgeUtils {
       if (visited.count == 0) {
         // restore the hidden edges starting with the heaviest one
         hiddenEdges.sort((Comparator<Edge>) (e1, e2) -> Comparators.compareDoubles(
-                -((Double) ((Cache) holder.value).get2(e1)).doubleValue(),
-                -((Double) ((Cache) holder.value).get2(e2)).doubleValue()
+                -((Double) ((ValueMap2) holder.value).get2(e1)).doubleValue(),
+                -((Double) ((ValueMap2) holder.value).get2(e2)).doubleValue()
         ));
         iter = hiddenEdges.iterator();
         break;

@@ -283,7 +283,7 @@ public abstract class ConstraintSetBase implements RouteBuilder {
 			entries.get(i).reset();
 		}
 
-		RoutingStyle2 layout = new RoutingStyle2(graph.getData().getConfig()).withItems(entries);
+		RoutingStyle2 layout = new RoutingStyle2().withItems(entries);
 		// This is null until setDirection has been called.
 		layout.setOrientation(getDirection());
 

@@ -34,8 +34,8 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import static com.syvoto.ylafc.geometry.RectangleUtil.setBounds;
-import static com.syvoto.ylafc.layout2.GeometryUtil.maxX;
-import static com.syvoto.ylafc.layout2.GeometryUtil.maxY;
+import static com.syvoto.ylafc.layout2.Geometry.maxX;
+import static com.syvoto.ylafc.layout2.Geometry.maxY;
 import static com.syvoto.ylafc.util.ArrayUtil.fill;
 import static java.lang.Double.isNaN;
 
@@ -650,7 +650,8 @@ public final class EdgeRouteUtils {
       // The center is saved before translating and restored afterwards, so the rectangle keeps its
       // center.
       Point c = e.getCenter();
-      GeometryUtil.translate(e, -e.getWidth(), -h);
+      // getMaxX/getMaxY of an oriented rectangle are its up vector; turning it around flips the box
+      e.setUp(-e.getMaxX(), -e.getMaxY());
       e.setCenter(c);
       return true;
     }

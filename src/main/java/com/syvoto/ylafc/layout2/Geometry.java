@@ -5,7 +5,9 @@ import com.syvoto.ylafc.geometry.OrientedRectangle;
 import com.syvoto.ylafc.geometry.OrientedRectangles;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.PointLike;
+import com.syvoto.ylafc.geometry.RectLike;
 import com.syvoto.ylafc.geometry.Rectangle;
+import com.syvoto.ylafc.geometry.RectangleUtil;
 import com.syvoto.ylafc.geometry.Segment;
 import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.geometry.Vector2D;
@@ -39,6 +41,14 @@ public final class Geometry {
 
   public static double minY(@Nonnull Rectangle r) {
     return r.y;
+  }
+
+  public static double maxX(@Nonnull RectLike r) {
+    return RectangleUtil.getMaxX(r);
+  }
+
+  public static double maxY(@Nonnull RectLike r) {
+    return RectangleUtil.getMaxY(r);
   }
 
   public static double maxX(@Nonnull Rectangle r) {

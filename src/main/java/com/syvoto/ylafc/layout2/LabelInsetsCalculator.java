@@ -50,4 +50,19 @@ public final class LabelInsetsCalculator
       bounds.getHeight() + insets.top + insets.bottom
     );
   }
+
+  /** Same as {@link #hasInsets(Graph)}. */
+  public static boolean needsInsets(@Nonnull Graph graph) {
+    return hasInsets(graph);
+  }
+
+  /** Same as {@link #getInsets(Graph, Node)}. */
+  public static @Nonnull InsetsD insetsOf(@Nonnull Graph graph, @Nonnull Node node) {
+    return getInsets(graph, node);
+  }
+
+  /** Same as {@link #getLabelBox(Graph, Node)}. */
+  public static @Nonnull Rectangle boundsOf(@Nonnull Graph graph, @Nonnull Node node) {
+    return getLabelBox(graph, node);
+  }
 }

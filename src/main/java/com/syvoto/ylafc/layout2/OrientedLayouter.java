@@ -50,7 +50,7 @@ import javax.annotation.Nullable;
  * maps them back and restores the replaced providers. Orientation, edgeLabelPosition and
  * considerMode are read again on the way back, so they must not change during a run.
  */
-public class OrientedLayouter extends AbstractLayouter {
+public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
 
   /**
    * Restorations queued during the forward steps; runDeferred runs them in insertion order and
@@ -423,6 +423,12 @@ public class OrientedLayouter extends AbstractLayouter {
     } catch (IllegalArgumentException e) {
       throw e;
     }
+  }
+
+  @Nullable
+  @Override
+  public <T> T asLayouter(@Nonnull Class<T> type) {
+    return type.isInstance(this) ? type.cast(this) : null;
   }
 
   public final @Nonnull Orientation getOrientation() {

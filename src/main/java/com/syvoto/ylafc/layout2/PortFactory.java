@@ -40,8 +40,8 @@ public final class PortFactory
    */
   @Nonnull
   static <T> Pair<T> findClosest(Class<T> clazz, ArrayList<Pair<T>> refList,@Nonnull Point location){
-    Pair<T> closestObj = new Pair<>(null, DefaultValues.defaultValueOf(clazz));
-    Pair<T> closestObjContainingPoint = new Pair<>(null, DefaultValues.defaultValueOf(clazz));
+    Pair<T> closestObj = new Pair<>(null, DefaultValues.defaultFor(clazz));
+    Pair<T> closestObjContainingPoint = new Pair<>(null, DefaultValues.defaultFor(clazz));
     // Two minimums are tracked: the closest center overall and the closest center among bounds
     // containing the location.
     double distance = Double.MAX_VALUE;

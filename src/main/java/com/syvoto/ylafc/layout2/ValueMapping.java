@@ -115,6 +115,22 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
     }
   }
 
+  /** Same as {@link #setNodeValue(Class, Visitor, NamedKey, Lookup)}: node keys are named keys. */
+  public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void applyLookup(Class<TValue> type,
+                                                                                @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                                                                @Nonnull NamedKey<TValue> key,
+                                                                                @Nullable Lookup<TNode, TValue> lookup) {
+    setNodeValue(type, visitor, key, lookup);
+  }
+
+  /** Same as {@link #setEdgeValue(Class, Visitor, DefaultValueProperty, Lookup)}: edge keys are default value properties. */
+  public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void applyLookup(Class<TValue> type,
+                                                                                @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                                                                @Nonnull DefaultValueProperty<TValue> key,
+                                                                                @Nullable Lookup<TEdge, TValue> lookup) {
+    setEdgeValue(type, visitor, key, lookup);
+  }
+
   /**
    * Like {@link #setEdgeProvider(Class, Visitor, DefaultValueProperty, ValueMap2)} except that the
    * provider is derived from a {@link Lookup}.

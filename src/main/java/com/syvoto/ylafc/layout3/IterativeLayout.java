@@ -16,9 +16,9 @@ import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
-import com.syvoto.ylafc.util.DurationMath;
+import com.syvoto.ylafc.util.DurationUtils;
 import com.syvoto.ylafc.util.Durations;
-import com.syvoto.ylafc.util.TimeSpans;
+import com.syvoto.ylafc.util.TimeUtil;
 import com.syvoto.ylafc.util.ValueMap2;
 
 /**
@@ -46,7 +46,7 @@ public final class IterativeLayout extends AbstractLayouter {
    *
    * @param context the context passed to the base layouter
    */
-  public IterativeLayout(@Nullable LayoutContext2 context) {
+  public IterativeLayout(@Nullable com.syvoto.ylafc.layout2.LayoutContext context) {
     super(context);
     this.startTime = Instant.now();
     this.converged = false;
@@ -299,10 +299,10 @@ public final class IterativeLayout extends AbstractLayouter {
       }
       if (this.counter >= checkInterval) {
         this.counter = 0;
-        Duration duration = TimeSpans.durationSince(this.startTime);
+        Duration duration = TimeUtil.durationSince(this.startTime);
 
         // Setting converged ends this loop and also both loops in doLayout.
-        if (control.isAborted() || DurationMath.isGreater(duration, getInterval()))
+        if (control.isAborted() || DurationUtils.isGreater(duration, getInterval()))
           this.converged = true;
         if(cancelled) break;
       }

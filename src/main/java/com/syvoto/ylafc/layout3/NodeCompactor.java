@@ -6,7 +6,6 @@ import com.syvoto.ylafc.geometry.AffineTransform;
 import com.syvoto.ylafc.geometry.MutablePoint2;
 import com.syvoto.ylafc.geometry.PointUtils;
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.geometry.RectLike;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Node;
@@ -111,11 +110,11 @@ final class NodeCompactor implements LayoutStep {
   // A zero-width or zero-height rectangle is tested by its two corner points.
   private static boolean contains(@Nonnull Rectangle outer, @Nonnull Rectangle inner) {
     if ((inner.height == 0) || (inner.width == 0)) {
-      return Geometry.containsPoint((RectLike) outer, inner.x, inner.y) &&
-             Geometry.containsPoint((RectLike) outer, inner.x + inner.width,
+      return Geometry.containsPoint((Rectangle) outer, inner.x, inner.y) &&
+             Geometry.containsPoint((Rectangle) outer, inner.x + inner.width,
                                     inner.y + inner.height);
     }
-    return Geometry.containsRect((RectLike) outer, (RectLike) inner);
+    return Geometry.containsRect((Rectangle) outer, (Rectangle) inner);
   }
 
   /**

@@ -9,10 +9,10 @@ import com.syvoto.ylafc.geometry.BoundsProvider;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout.Intersections;
 import com.syvoto.ylafc.layout2.AbstractLayouter;
-import com.syvoto.ylafc.layout2.Keys;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.MovementMode;
 import com.syvoto.ylafc.util.ApiMarker;
@@ -124,9 +124,9 @@ public final class OverlapRemover2 extends AbstractLayouter
 		double[] nodeSizes = new double[layoutGraph.getNodes().size() * 2];
 		double[] nodePositions = new double[layoutGraph.getNodes().size() * 2];
 
-		movableNodes = layoutGraph.getData().get(Keys.MOVABLE_DP_KEY);
+		movableNodes = layoutGraph.getData().get(LayoutDataKeys.removeOverlapsFixedNode);
 
-		ValueMap2<Node, Double> minDistances = layoutGraph.getData().get(Keys.MIN_NODE_DISTANCE_KEY);
+		ValueMap2<Node, Double> minDistances = layoutGraph.getData().get(LayoutDataKeys.removeOverlapsMinimumDistance);
 
 		//create boxes that also account for a safety zone around the node boxes
 		final double dist = getMinDistance();
@@ -585,7 +585,7 @@ public final class OverlapRemover2 extends AbstractLayouter
 			//find lowest spot with enough room
 			int maxY = extent.y;
 			//walk the segments from left to right
-			Node2 current = segments.first();
+			Node2 current = segments.firstCell();
 			Node2 startNode = null;
 			while (current != null)
 			{

@@ -17,7 +17,7 @@ final class BendAssigner implements LayoutStep {
     private boolean dirty;
     
     @Override
-    public final void apply(RoutingContext context, RoutingModel forward, RoutingModel backward) {
+    public final void apply(LayoutModel context, SegmentMap forward, SegmentMap backward) {
       assignBends(forward);
       assignBends(backward);
     }
@@ -29,7 +29,7 @@ final class BendAssigner implements LayoutStep {
         dirty = b;
     }
     
-    public final void assignBends(RoutingModel model) {
+    public final void assignBends(SegmentMap model) {
         boolean debug = Flags.DEBUG;
         Graph graph = model.getGraph();
 

@@ -8,14 +8,14 @@ import com.syvoto.ylafc.util.ValueMap2;
 
 final class Compactor implements LayoutStep {
     @Override
-    public final void merge(LayoutData layout, CompactionGraph first, CompactionGraph second) {
+    public final void merge(LayoutModel layout, SegmentMap first, SegmentMap second) {
         // The two graphs are compacted independently; layout is not read.
         this.compact(first);
         this.compact(second);
     }
 
 
-    public final void compact(CompactionGraph constraints) {
+    public final void compact(SegmentMap constraints) {
         boolean abort = Flags.abort;
         Graph graph = constraints.getGraph();
         ValueMap2<Node, Double> valueMap = graph.createMap(Double.class, 0.0);
@@ -107,7 +107,7 @@ final class Compactor implements LayoutStep {
      * Stores the value before the limit check, so it stays in the map when the exception is
      * thrown. constraints is not read.
      */
-    public final void setNodeValue(CompactionGraph constraints, ValueMap2<Node, Double> nodeValues, Node node, double value) {
+    public final void setNodeValue(SegmentMap constraints, ValueMap2<Node, Double> nodeValues, Node node, double value) {
         nodeValues.put2(node, value);
         if (value > 100000.0) {
             throw new RuntimeException("Compaction did not terminate ...");

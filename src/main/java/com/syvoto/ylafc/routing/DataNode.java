@@ -35,4 +35,14 @@ class DataNode extends DefaultTreeNode {
         // depth is inherited from DefaultTreeNode.
         return "\n\nNode: " + getData() + "\n"+"Depth: " + depth;
     }
+
+    /** A node without data (such as the root of a spanning tree) is skipped by the walks. */
+    public final boolean isSkipped() {
+        return data == null;
+    }
+
+    /** A leaf of the tree: its edge order is fixed by its parent alone. */
+    public final boolean isFixed() {
+        return isInner();
+    }
 }

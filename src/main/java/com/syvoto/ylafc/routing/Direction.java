@@ -38,7 +38,7 @@ public final class Direction {
     return SIDES[((index % 4) + 4) % 4];
   }
 
-  /** The side of a label character: '^' up, '>' right, 'v' down, '<' left. */
+  /** The side of a label character: '^' up, '>' right, 'v' (or '_') down, '<' left. */
   public static Direction fromChar(char c) {
     switch (c) {
       case '^':
@@ -47,6 +47,7 @@ public final class Direction {
         return RIGHT;
       case 'v':
       case 'V':
+      case '_':
         return DOWN;
       case '<':
         return LEFT;

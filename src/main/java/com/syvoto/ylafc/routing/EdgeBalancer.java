@@ -14,7 +14,7 @@ final class EdgeBalancer implements LayoutStep {
 	 * here.
 	 */
 	@Override
-	public final void balance(DualGraph dualGraph, EdgeRouter primary, EdgeRouter dual)
+	public final void balance(LayoutModel dualGraph, SegmentMap primary, SegmentMap dual)
     {
         balanceEdges(primary);
         balanceEdges(dual);
@@ -25,7 +25,7 @@ final class EdgeBalancer implements LayoutStep {
      * Computes offsets for the nodes of the router's graph from its edge lengths
      * and weights and stores them at the segments of the nodes.
      */
-    public final void balanceEdges(final EdgeRouter edgeRouter)
+    public final void balanceEdges(final SegmentMap edgeRouter)
     {
         var debug = DebugFlags.enabled;
         var graph = edgeRouter.getGraph();
@@ -55,7 +55,7 @@ final class EdgeBalancer implements LayoutStep {
 
         for (var v : graph.getNodes())
         {
-            inflow[v.index()] += m * v.getInWeight() - m * v.getOutWeight();
+            inflow[v.index()] += m * edgeRouter.getInWeight(v) - m * edgeRouter.getOutWeight(v);
             
             if (debug) break;
         }

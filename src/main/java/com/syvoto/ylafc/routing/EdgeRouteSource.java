@@ -10,15 +10,27 @@ import com.syvoto.ylafc.util.ValueMap2;
  * Routing element that gives its edges both as a list and as a typed iterable.
  */
 interface EdgeRouteSource extends RoutingElement {
-    NodeList<Edge> edges();
+    default NodeList<Edge> edges() {
+        return getAddedEdges();
+    }
 
-    TypedIterable<Edge> edgeIterable();
+    default TypedIterable<Edge> edgeIterable() {
+        return getPendingEdges();
+    }
 
-    void attach(EdgeSequencer sequencer);
+    default void attach(EdgeSequencer sequencer) {
+        setNodeState(sequencer);
+    }
 
-    void markEdges(ValueMap2<Edge, Boolean> marks);
+    default void markEdges(ValueMap2<Edge, Boolean> marks) {
+        setPrioritized(marks);
+    }
 
-    Node firstNode();
+    default Node firstNode() {
+        return getSource();
+    }
 
-    Node lastNode();
+    default Node lastNode() {
+        return getSink();
+    }
 }

@@ -50,6 +50,10 @@ final class EmbeddingModel {
 		return context;
 	}
 
+	public Bundles getBundles() {
+		return getContext();
+	}
+
 	public Graph getGraph() {
 		return graph;
 	}
@@ -210,7 +214,7 @@ final class EmbeddingModel {
 	 * be in the chosen list.
 	 */
 	public Edge traverseEdge( Edge handle ) {
-		TreeNode face = getContext().getDataNode(handle.getSource());
+		DataNode face = getContext().getDataNode(handle.getSource());
 		DefaultTreeNode child = getContext().getTreeNode(handle.getTarget());
 		Edge twin = embedding.getReversed(handle);
 		NodeList<Edge> list;
@@ -511,7 +515,7 @@ final class EmbeddingModel {
 		for( Edge edge : node.edges() ) {
 			Node endpoint = edge.getSource();
 			DefaultTreeNode childNode = getContext().getTreeNode(endpoint);
-			TreeNode treeParent = getContext().getDataNode(node);
+			DataNode treeParent = getContext().getDataNode(node);
 			if( treeParent != childNode.getOpposite() ) {
 				forwardEdges.append(edge);
 				if( once ) {

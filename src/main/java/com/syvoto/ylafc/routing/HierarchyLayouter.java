@@ -31,7 +31,7 @@ import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.DurationUtils;
 import com.syvoto.ylafc.util.Durations;
 import com.syvoto.ylafc.util.ListUtils;
-import com.syvoto.ylafc.util.Lists;
+import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
@@ -358,7 +358,7 @@ public class HierarchyLayouter implements LayoutContext {
                     }
 
                     if (children != null) {
-                        ArrayList<ChildNode> list = Lists.copyOfIterable(Adapters.asIterable(children));
+                        ArrayList<ChildNode> list = CollectionUtils.toArrayList(Adapters.asIterable(children));
                         // Collections.sort is stable, so entries in the same group keep their
                         // input order.
                         Collections.sort(list, new NodeOrderComparator());

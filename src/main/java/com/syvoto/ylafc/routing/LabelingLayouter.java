@@ -27,11 +27,11 @@ import com.syvoto.ylafc.routing4.LabelPlacementStage;
 import com.syvoto.ylafc.labeling.PortConfig;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.CollectionUtils2;
-import com.syvoto.ylafc.util.DurationOps;
+
 import com.syvoto.ylafc.util.DurationUtils;
 import com.syvoto.ylafc.util.Durations;
 import com.syvoto.ylafc.util.NodeList;
-import com.syvoto.ylafc.util.SetUtils;
+import com.syvoto.ylafc.util.AddAllHelper;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
 
@@ -455,7 +455,7 @@ public class LabelingLayouter implements GraphLayouter {
                     // The path layouter gets 30% of the limit, so a 10000 ms limit gives 3000 ms.
                     // An unlimited limit is passed on unchanged.
                     final Duration timeLeft =
-                        DurationOps.durationEquals(getTimeLimit(), Durations.MAX_DURATION) ? Durations.MAX_DURATION : DurationOps.fromMillis(Math.floor(getTimeLimit().toMillis() * 0.3));
+                        DurationUtils.durationEquals(getTimeLimit(), Durations.MAX_DURATION) ? Durations.MAX_DURATION : DurationUtils.fromMillis(Math.floor(getTimeLimit().toMillis() * 0.3));
                     ((LabelMetrics) pathLayouter).setTimeLimit(timeLeft.toMillis());
                 }
                 pathLayouter.run();
@@ -497,14 +497,14 @@ public class LabelingLayouter implements GraphLayouter {
             graph.getAttributes().set(Boolean.class, LabelKeys.LABEL_FLAG, flags);
 
             if (placer instanceof LabelMetrics) {
-                final Duration startTimeLeft = DurationOps.subtract(getTimeLimit(), DurationUtils.durationSince(start));
+                final Duration startTimeLeft = DurationUtils.subtract(getTimeLimit(), DurationUtils.durationSince(start));
                 // The placer gets the larger of half the remaining time and 40% of the whole
                 // limit. With a 10000 ms limit and 9000 ms used, that is max(500, 4000) = 4000 ms,
                 // even though only 1000 ms are left.
                 final Duration timeLeft =
-                    DurationOps.durationEquals(getTimeLimit(), Durations.MAX_DURATION)
+                    DurationUtils.durationEquals(getTimeLimit(), Durations.MAX_DURATION)
                         ? Durations.MAX_DURATION
-                        : DurationOps.fromMillis(Math.max(startTimeLeft.toMillis() * 0.5, Math.floor(getTimeLimit().toMillis() * 0.4)));
+                        : DurationUtils.fromMillis(Math.max(startTimeLeft.toMillis() * 0.5, Math.floor(getTimeLimit().toMillis() * 0.4)));
                 ((LabelMetrics) placer).setTimeLimit(timeLeft.toMillis());
             }
             placer.finish();
@@ -517,13 +517,13 @@ public class LabelingLayouter implements GraphLayouter {
             if (isScaled() && !excludeLabels) {
                 final Set<Node> labeledNodes = new HashSet<>();
                 if (getNodeLabeler() != null) {
-                    SetUtils.addAll(labeledNodes, getNodeLabeler().getNodes());
+                    AddAllHelper.addAll(labeledNodes, getNodeLabeler().getNodes());
                 }
                 if (getGroupPlacer() != null) {
-                    SetUtils.addAll(labeledNodes, getGroupPlacer().collectEdges());
+                    AddAllHelper.addAll(labeledNodes, getGroupPlacer().collectEdges());
                 }
                 if (getPortPlacer() != null) {
-                    SetUtils.addAll(labeledNodes, getPortPlacer().getNodes());
+                    AddAllHelper.addAll(labeledNodes, getPortPlacer().getNodes());
                 }
                 labels.addAll(collectLabelCandidates(metrics, flags, labeledNodes, context));
             }
@@ -637,13 +637,13 @@ public class LabelingLayouter implements GraphLayouter {
             }
         }
         if (edgeLabeler instanceof LabelMetrics) {
-            final Duration startTimeLeft = DurationOps.subtract(getTimeLimit(), DurationUtils.durationSince(start));
+            final Duration startTimeLeft = DurationUtils.subtract(getTimeLimit(), DurationUtils.durationSince(start));
             // The edge labeler gets the larger of the remaining time and 30% of the limit. It
             // never gets less than 3000 ms for a 10000 ms limit, even after the limit has run out.
             final Duration timeLeft =
-                DurationOps.durationEquals(getTimeLimit(), Durations.MAX_DURATION)
+                DurationUtils.durationEquals(getTimeLimit(), Durations.MAX_DURATION)
                     ? Durations.MAX_DURATION
-                    : DurationOps.fromMillis(Math.max(startTimeLeft.toMillis(), Math.floor(getTimeLimit().toMillis() * 0.3)));
+                    : DurationUtils.fromMillis(Math.max(startTimeLeft.toMillis(), Math.floor(getTimeLimit().toMillis() * 0.3)));
             ((LabelMetrics) edgeLabeler).setTimeLimit(timeLeft.toMillis());
         }
         edgeLabeler.step(spacing);
@@ -666,9 +666,9 @@ public class LabelingLayouter implements GraphLayouter {
         // The final sequencer pass runs only while the monitor has not expired and time is either
         // unlimited or still left.
         if (!canOrder && getSequencer() != null) {
-            final Duration timeLeft = DurationOps.subtract(getTimeLimit(), DurationUtils.durationSince(start));
+            final Duration timeLeft = DurationUtils.subtract(getTimeLimit(), DurationUtils.durationSince(start));
             if (!watch.isExpired()) {
-                if (DurationOps.durationEquals(getTimeLimit(), Durations.MAX_DURATION) || DurationOps.isGreater(timeLeft, Duration.ZERO)) {
+                if (DurationUtils.durationEquals(getTimeLimit(), Durations.MAX_DURATION) || DurationUtils.isGreater(timeLeft, Duration.ZERO)) {
                     getSequencer().apply(g);
                 }
             }

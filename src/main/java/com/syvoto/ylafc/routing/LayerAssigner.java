@@ -9,7 +9,7 @@ import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TypedIterable;
 import com.syvoto.ylafc.util.ValueMap2;
-import com.syvoto.ylafc.util.ValueMapOption;
+import com.syvoto.ylafc.util.KeyValueSink;
 
 /**
  * Assigns layers (ranks) to nodes, orients each edge by state (1 keeps its direction, 2 means it
@@ -100,7 +100,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
       if (this.graph.nodes().size() != 0 && this.graph.edges().size() != 0) {
          this.edgeType = ValueMap2.fromFunction((edge) -> {
             return this.nodeState.getState(edge);
-         }, (ValueMapOption)null);
+         }, (KeyValueSink)null);
          this.sequence.initialize(this.graph);
          ((OrderedSequenceSource)this.sequence).setEdgeType(this.edgeType);
          this.sequence.setSource(this.getFirstSource());
@@ -116,7 +116,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
             }
 
             return w;
-         }, (ValueMapOption)null);
+         }, (KeyValueSink)null);
          NodeOrderer nodeOrderer = new NodeOrderer(this.graph, weights);
          NodeList<Node> nodeOrder = this.computeLevels(ranks, nodeOrderer);
          nodeOrderer.placeNodes(nodeOrder, ranks);

@@ -12,6 +12,7 @@ import javax.annotation.Nullable;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TypedIterable;
 
@@ -29,6 +30,10 @@ public class LayoutContext {
   private final Map<Edge, Boolean> reversed = new HashMap<Edge, Boolean>();
   private final Map<Edge, EdgeList> faceOf = new HashMap<Edge, EdgeList>();
   private final List<EdgeListener> listeners = new ArrayList<EdgeListener>();
+  /** Nodes that the embedding added (split and stub nodes); all others are vertices. */
+  private final java.util.Set<Node> dummies = new java.util.HashSet<Node>();
+  /** Edges added for bends. */
+  private final java.util.Set<Edge> bendEdges = new java.util.HashSet<Edge>();
   /** The faces of the embedding; filled by {@link #refresh()}. */
   final NodeList<EdgeList> faces = new NodeList<EdgeList>();
   @Nullable
@@ -213,5 +218,237 @@ public class LayoutContext {
     for (EdgeListener listener : new ArrayList<EdgeListener>(listeners)) {
       listener.mergeEdges(merged, edge);
     }
+  }
+
+  /** Whether the node is a node of the input, not one that the embedding added. */
+  public final boolean isVertex(Node node) {
+    return !dummies.contains(node);
+  }
+
+  /** Whether the dart is the reversed one of its pair. */
+  public final boolean isInverted(Edge edge) {
+    return isReversed(edge);
+  }
+
+  public final boolean isMirrored(Edge edge) {
+    return isReversed(edge);
+  }
+
+  /** Marks the edge as one that was added for a bend. */
+  public final void markBendEdge(Edge edge) {
+    bendEdges.add(edge);
+  }
+
+  /** Whether the edge was added for a bend ({@link #markBendEdge}). */
+  public final boolean isBendEdge(Edge edge) {
+    return bendEdges.contains(edge);
+  }
+
+  /** The face of the dart. */
+  @Nullable
+  public final EdgeList getComponent(Edge edge) {
+    return getEdgeList(edge);
+  }
+
+  /**
+   * Gives the edge its twin, a new edge of the graph that runs the other way; the twin is the
+   * reversed one. An edge that has a twin already is left as it is.
+   */
+  @Nonnull
+  public final Edge registerEdge(@Nonnull Edge edge) {
+    Edge twin = getReversed(edge);
+    if (twin == null) {
+      twin = graph.createEdge(edge.target(), edge.source());
+      linkTwin(edge, twin);
+      setReversed(edge, false);
+      setReversed(twin, true);
+    }
+    return twin;
+  }
+
+  /** The dart of the face that ends at the node, or null. */
+  @Nullable
+  private static Edge enteringDart(EdgeList face, Node node) {
+    for (Edge edge : face.getEdges()) {
+      if (edge.target() == node) {
+        return edge;
+      }
+    }
+    return null;
+  }
+
+  /** Moves the dart in the cyclic order around its source directly after the given dart. */
+  private void placeAfter(Edge dart, @Nullable Edge reference) {
+    if (reference != null && reference != dart && reference.source() == dart.source()) {
+      graph.changeEdge(dart, dart.source(), dart.target(), reference, Side.AFTER, null, Side.AFTER);
+    }
+  }
+
+  /**
+   * Inserts the edge (with its twin, see {@link #registerEdge}) into the face, which is split in
+   * two: the edge leaves its source after the face's dart into the source (given by before when
+   * it ends there) and its twin leaves the target after the face's dart into the target (given by
+   * after when it ends there). The face keeps its object for the part that holds the edge.
+   */
+  public final void insertEdge(@Nonnull EdgeList face, @Nonnull Edge edge, @Nullable Edge before, @Nullable Edge after) {
+    Edge twin = registerEdge(edge);
+    Edge intoSource = before != null && before.target() == edge.source() ? before : enteringDart(face, edge.source());
+    Edge intoTarget = after != null && after.target() == edge.target() ? after : enteringDart(face, edge.target());
+    if (intoSource != null) {
+      placeAfter(edge, getReversed(intoSource));
+    }
+    if (intoTarget != null) {
+      placeAfter(twin, getReversed(intoTarget));
+    }
+    retraceFace(face, edge, twin);
+  }
+
+  /** Inserts the edge into the face without position hints (see {@link #insertEdge}). */
+  public final void addEdge(@Nonnull EdgeList face, @Nonnull Edge edge) {
+    insertEdge(face, edge, null, null);
+  }
+
+  /** Inserts the edge into a face that both its ends lie on. */
+  public final void addEdge(@Nonnull Edge edge) {
+    for (EdgeList face : faces) {
+      if (enteringDart(face, edge.source()) != null && enteringDart(face, edge.target()) != null) {
+        insertEdge(face, edge, null, null);
+        return;
+      }
+    }
+    registerEdge(edge);
+    refresh();
+  }
+
+  /**
+   * Adds the edge from a node of the face to a new stub node: the edge and its twin follow each
+   * other in the face.
+   */
+  public final void addStub(@Nonnull Edge edge, @Nonnull Node stub, @Nonnull EdgeList face) {
+    dummies.add(stub);
+    insertEdge(face, edge, null, null);
+  }
+
+  /**
+   * Traces the faces of the given darts anew after an edit of the embedding. The old face object
+   * is reused for the face of the first dart; the other darts get new faces when they do not lie
+   * on it.
+   */
+  private void retraceFace(@Nullable EdgeList old, Edge... darts) {
+    java.util.Set<Edge> done = new java.util.HashSet<Edge>();
+    boolean reused = false;
+    for (Edge start : darts) {
+      if (start == null || done.contains(start)) {
+        continue;
+      }
+      EdgeList face;
+      if (old != null && !reused) {
+        face = old;
+        face.getEdges().clear();
+        reused = true;
+      } else {
+        face = new EdgeList();
+        faces.add(face);
+      }
+      Edge edge = start;
+      do {
+        face.add(edge);
+        faceOf.put(edge, face);
+        done.add(edge);
+        edge = next(edge, resolver);
+      } while (edge != null && edge != start && !done.contains(edge));
+    }
+  }
+
+  /** Puts the new darts in place of the old one in its face. */
+  private void replaceInFace(Edge old, Edge... parts) {
+    EdgeList face = faceOf.remove(old);
+    if (face == null) {
+      return;
+    }
+    com.syvoto.ylafc.util.Node2<Edge> cell = face.getEdges().nodeOf(old);
+    com.syvoto.ylafc.util.Node2<Edge> at = cell;
+    for (Edge part : parts) {
+      at = at != null ? face.getEdges().insertAfter(part, at) : face.getEdges().add(part);
+      faceOf.put(part, face);
+    }
+    if (cell != null) {
+      face.getEdges().remove(cell);
+    }
+  }
+
+  /**
+   * Splits the edge (and its twin) at a new node: the parts (source, node) and (node, target)
+   * with their twins take the places of the edge and its twin around the end nodes and in the
+   * faces. The parts are found with {@link Node#getEdgeTo}.
+   */
+  @Nonnull
+  public final Node splitEdge(@Nonnull Edge edge) {
+    NodeList<Edge> parts = subdivide(edge, 1);
+    return parts.first().target();
+  }
+
+  /**
+   * Splits the edge (and its twin) by count new nodes into count + 1 parts, which are returned in
+   * their order from the source of the edge to its target. The removed edge and its twin are
+   * reported to the listeners as replaced.
+   */
+  @Nonnull
+  public final NodeList<Edge> subdivide(@Nonnull Edge edge, int count) {
+    Edge twin = registerEdge(edge);
+    boolean reversedEdge = isReversed(edge);
+    Node source = edge.source();
+    Node target = edge.target();
+    Edge[] parts = new Edge[count + 1];
+    Edge[] twinParts = new Edge[count + 1];
+    Node previous = source;
+    for (int i = 0; i <= count; i++) {
+      Node next;
+      if (i == count) {
+        next = target;
+      } else {
+        next = graph.createNode();
+        dummies.add(next);
+      }
+      // the first part takes the edge's place around the source, the last part's twin the twin's
+      // place around the target
+      parts[i] = i == 0 ? graph.createEdge(previous, next, edge, Side.AFTER, null, Side.AFTER) : graph.createEdge(previous, next);
+      twinParts[i] = i == count ? graph.createEdge(next, previous, twin, Side.AFTER, null, Side.AFTER) : graph.createEdge(next, previous);
+      linkTwin(parts[i], twinParts[i]);
+      setReversed(parts[i], reversedEdge);
+      setReversed(twinParts[i], !reversedEdge);
+      previous = next;
+    }
+    Edge[] twinOrder = new Edge[count + 1];
+    for (int i = 0; i <= count; i++) {
+      twinOrder[i] = twinParts[count - i];
+    }
+    replaceInFace(edge, parts);
+    replaceInFace(twin, twinOrder);
+    twins.remove(edge);
+    twins.remove(twin);
+    reversed.remove(edge);
+    reversed.remove(twin);
+    graph.removeEdge(edge);
+    graph.removeEdge(twin);
+    fireEdgeSplit(edge, parts);
+    fireEdgeSplit(twin, twinOrder);
+    NodeList<Edge> result = new NodeList<Edge>();
+    for (Edge part : parts) {
+      result.add(part);
+    }
+    return result;
+  }
+
+  /**
+   * The cost of crossing the edge (see LayoutDataKeys.orthogonalEdgeCrossingCost, read for the
+   * non-reversed dart of the pair, rounded); 1 where none is given.
+   */
+  public final int getWeight(@Nonnull Edge edge) {
+    Edge original = isReversed(edge) && getReversed(edge) != null ? getReversed(edge) : edge;
+    com.syvoto.ylafc.util.ValueMap2<Edge, Double> costs =
+        graph.getDataRegistry().lookup(com.syvoto.ylafc.graph.LayoutDataKeys.orthogonalEdgeCrossingCost);
+    Double cost = costs != null ? costs.get2(original) : null;
+    return cost != null ? (int) Math.round(cost.doubleValue()) : 1;
   }
 }

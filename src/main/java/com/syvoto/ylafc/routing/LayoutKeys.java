@@ -24,6 +24,8 @@ public final class LayoutKeys {
   public static final NamedKey<ValueMap2<EdgeList, int[]>> COMPONENT_SIZE_KEY = LayoutDataKeys.fixedSizeFaceSize;
   /** The size of each node that keeps its size while it is split into a face. */
   public static final NamedKey<SizeD> NODE_SIZE_KEY = LayoutDataKeys.fixedSizeNodeSize;
+  /** Marks the faces that stand for a node (true) among all faces of the embedding. */
+  public static final NamedKey<ValueMap2<EdgeList, Boolean>> NODE_FACES_KEY = LayoutDataKeys.nodeSplitterNodeFaces;
 
   private LayoutKeys() {
   }

@@ -13,7 +13,7 @@ import com.syvoto.ylafc.util.ValueMap2;
  */
 class LayoutRunner implements Stepper {
     public static final NamedKey<Integer> DEFAULT_PRIORITY = LayoutDataKeys.kanCompactorBorder;
-    protected RoutingGraph host;
+    protected com.syvoto.ylafc.routing.Graph host;
     protected Graph graph;
     private EdgeMerger placer;
     private short mode = 0;
@@ -55,7 +55,7 @@ class LayoutRunner implements Stepper {
     }
 
     @Override
-    public final void apply(RoutingGraph host) {
+    public final void apply(com.syvoto.ylafc.routing.Graph host) {
         graph = host.getGraph();
         this.host = host;
     }

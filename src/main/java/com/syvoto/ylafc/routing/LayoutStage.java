@@ -64,7 +64,7 @@ class LayoutStage implements LayoutContext {
     this.iterations = 50;
     this.routeEdges = true;
     this.limit = 25;
-    this.strategy = new DefaultResolver();
+    this.strategy = new OrthogonalRouter();
     this.graph = layouter;
   }
 
@@ -242,6 +242,11 @@ class LayoutStage implements LayoutContext {
   }
 
   @Override
+  public final void apply(Graph target) {
+    layout(target);
+  }
+
+  @Override
   public final void layout(Graph target) {
     boolean flag = DebugFlags.active;
     // Keep the layouter already registered under layoutKey so it can be put back near the end of
@@ -298,7 +303,7 @@ class LayoutStage implements LayoutContext {
     EdgeSequencer sequencer = null;
     ValueMap2<Node, Boolean> keepNodes = null;
     ValueMap2<com.syvoto.ylafc.graph.Edge, Boolean> edgeMarks = null;
-    PathLayouter lay;
+    LayoutPhaseListener lay;
     Placer plac;
     // This path creates only labelFlags. sequencer, nodeMarks, keepNodes and edgeMarks stay null,
     // so the release block below must skip them here.

@@ -4,5 +4,5 @@ package com.syvoto.ylafc.routing;
  * Single abstract method, so a lambda can supply the action on a Traversable.
  */
 interface ListenerAction {
-    void run(Traversable traversable);
+    void visit(Traversable traversable);
 }

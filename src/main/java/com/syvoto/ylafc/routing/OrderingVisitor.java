@@ -9,5 +9,5 @@ interface OrderingVisitor {
 
 	boolean visit(Graph graph);
 
-	boolean visit(RoutingData data);
+	boolean visit(com.syvoto.ylafc.routing.Graph data);
 }

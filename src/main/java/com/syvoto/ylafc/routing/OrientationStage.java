@@ -16,7 +16,7 @@ import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.routing4.LabelPlacementStage;
 import com.syvoto.ylafc.labeling.ParallelEdgeLayouter;
-import com.syvoto.ylafc.util.ArrayUtils;
+import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
@@ -82,7 +82,7 @@ class OrientationStage extends AbstractLayouter {
 				final Map<Label, ChildNode> children = new HashMap<Label, ChildNode>();
 				final ValueMap2<Edge, ChildNode[]> labelChildren = graph.getValues().apply2(EdgeStyleKeys.LABEL_CHILDREN);
 				for (final Edge e : markedEdges) {
-					Label[] labels = (Label[]) ArrayUtils.toArray(Label.class, e.getLabels());
+					Label[] labels = (Label[]) CollectionUtils.toArray(Label.class, e.getLabels());
 					ChildNode[] nodes = labelChildren != null ? labelChildren.get2(e) : null;
 					// Labels and child nodes pair by index; labels beyond the end of the child
 					// array get no child.

@@ -73,7 +73,7 @@ final class OrthogonalEdgeRouter implements Stepper {
         graph.addEdge(e);
       }
     }
-    ValueMap2 simpleEdges = (ValueMap2) nodeGraph.getDataRegistry().lookup(SizedIterable.SIMPLE_KEY);
+    ValueMap2 simpleEdges = (ValueMap2) nodeGraph.getDataRegistry().lookup(LayoutKeys.NODE_FACES_KEY);
     // portRegistry is assigned only here, so resolveBefore, resolveAfter and getMirror work only
     // once reset has reached this point.
     portRegistry = (LayoutContext) graph.getContext();

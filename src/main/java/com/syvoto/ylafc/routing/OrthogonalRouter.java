@@ -5,7 +5,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.util.Domain;
+import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ final class OrthogonalRouter implements Resolver {
                 return -orientation;
               }
               return 0;
-            }, (Domain) null),
+            }, (KeyValueSink) null),
             edgeDegree, edgeRank);
     // Brings back every hidden edge before returning the offset result, so the graph leaves this
     // method with all of its edges.

@@ -4,11 +4,11 @@ package com.syvoto.ylafc.routing;
  * Callbacks for walking a path; getEdge is the only member returning a value.
  */
 interface PathVisitor {
-    void onNode(GraphHelper node);
+    void onNode(LayoutContext node);
 
     void onIndex(int index);
 
-    GraphHelper getEdge();
+    LayoutContext getEdge();
 
     void onBend(Bend2 bend);
 

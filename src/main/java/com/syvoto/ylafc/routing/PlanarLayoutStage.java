@@ -8,14 +8,14 @@ import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.layout.graph.GraphHelper;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Buffer;
-import com.syvoto.ylafc.util.CompareUtil;
+import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.Stopwatch;
 import com.syvoto.ylafc.util.TimeUtil;
 import com.syvoto.ylafc.util.TypedIterable;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
-import com.syvoto.ylafc.util.ValueWriter;
+import com.syvoto.ylafc.util.KeyValueSink;
 import java.time.Instant;
 import java.util.Iterator;
 
@@ -25,7 +25,7 @@ import java.util.Iterator;
  * bends and optionally optimizes lengths. The int getters after a run hold either elapsed
  * stopwatch times or list sizes, as their setters are fed below.
  */
-final class PlanarLayoutStage implements LayoutVisitor, LabelMetrics {
+final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
    private LayoutContext planarInformation;
    private EdgeSequencer edgeSequencer;
    private ValueMap2<Edge, Boolean> nodeMarks;
@@ -357,7 +357,7 @@ final class PlanarLayoutStage implements LayoutVisitor, LabelMetrics {
 
          // For example, an unmarked edge of length 5 gets weight 15.
          return this.planarInformation.getLength(candidate) + 10;
-      }, (ValueWriter) null));
+      }, (KeyValueSink) null));
       optimizer.setFixed(fixedEdges);
       this.setDummyCount(fixedEdges.size());
       this.setEdgeCount((int) this.stopwatch.elapsed());
@@ -546,7 +546,7 @@ final class PlanarLayoutStage implements LayoutVisitor, LabelMetrics {
             sideCodes.put2(edge, mapSideCode(edge, edgeStates));
          }
 
-         node.sortEdges((first, second) -> CompareUtil.compare(((Integer) sideCodes.get2(first)).intValue(),
+         node.sortEdges((first, second) -> Comparators.compareInts(((Integer) sideCodes.get2(first)).intValue(),
                ((Integer) sideCodes.get2(second)).intValue()));
 
          // first edge with code 0 starts the outgoing side, first edge with code 2 the incoming side

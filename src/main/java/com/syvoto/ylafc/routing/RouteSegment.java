@@ -160,6 +160,23 @@ class RouteSegment {
         this.pos = pos;
     }
 
+    /** The coordinate of the segment on its axis; same as {@link #getPos()}. */
+    public final int getCost() {
+        return getPos();
+    }
+
+    public final void setCoordinate(int coordinate) {
+        setPos(coordinate);
+    }
+
+    public final void setDegree(int coordinate) {
+        setPos(coordinate);
+    }
+
+    public final void setDepth(int coordinate) {
+        setPos(coordinate);
+    }
+
     public final int getMark() {
         return this.mark;
     }

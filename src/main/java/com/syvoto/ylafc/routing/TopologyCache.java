@@ -5,13 +5,13 @@ import com.syvoto.ylafc.util.DefaultHashMap;
 import java.util.Map;
 
 class TopologyCache implements RoutingProvider {
-   protected TaskOwner graph;
+   protected Bundles graph;
    private final Map<DefaultTreeNode, Traversable> cache;
 
    /**
     * Keys that were never stored map to the default, null, so lookup returns null for them.
     */
-   public TopologyCache(TaskOwner graph) {
+   public TopologyCache(Bundles graph) {
       this.graph = graph;
       this.cache = new DefaultHashMap<>(Traversable.class, null);
    }
@@ -20,7 +20,7 @@ class TopologyCache implements RoutingProvider {
       this.cache.clear();
    }
 
-   public final TaskOwner getGraph() {
+   public final Bundles getGraph() {
       return this.graph;
    }
 

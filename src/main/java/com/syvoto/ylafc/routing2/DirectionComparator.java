@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing2;
 
 import com.syvoto.ylafc.geometry.BoundsProvider;
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.layout2.Direction2;
+import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.util.Comparators;
 
 import java.util.Comparator;
@@ -16,9 +16,9 @@ import javax.annotation.Nonnull;
  */
 final class DirectionComparator implements Comparator<BoundsProvider> {
 
-    private final Direction2 direction;
+    private final Direction3 direction;
 
-    DirectionComparator(@Nonnull Direction2 direction1) {
+    DirectionComparator(@Nonnull Direction3 direction1) {
         direction = direction1;
     }
 
@@ -37,25 +37,25 @@ final class DirectionComparator implements Comparator<BoundsProvider> {
         }
         Rectangle bounds = bp.getBounds();
         try {
-            if (direction == Direction2.RIGHT)
+            if (direction == Direction3.RIGHT)
                 return bounds.x;
         } catch (IllegalArgumentException ex) {
             throw ex;
         }
         try {
-            if (direction == Direction2.LEFT)
+            if (direction == Direction3.LEFT)
                 return -(bounds.x + bounds.width);
         } catch (IllegalArgumentException ex) {
             throw ex;
         }
         try {
-            if (direction == Direction2.DOWN)
+            if (direction == Direction3.DOWN)
                 return bounds.y;
         } catch (IllegalArgumentException ex) {
             throw ex;
         }
         try {
-            if (direction == Direction2.UP)
+            if (direction == Direction3.UP)
                 return -(bounds.y + bounds.height);
         } catch (IllegalArgumentException ex) {
             throw ex;

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing2;
 
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
@@ -19,7 +19,7 @@ import javax.annotation.Nullable;
  */
 final class TableLayoutManager {
    private final Graph graph;
-   private Comparators table;
+   private PartitionGrid table;
    private GraphEditor sizer;
    private Node[] colNodes;
    private boolean colsApplied;
@@ -29,7 +29,7 @@ final class TableLayoutManager {
    private Node[] rowGaps;
    private HashSet<Node> members;
 
-   TableLayoutManager(Graph graph, Comparators table) {
+   TableLayoutManager(Graph graph, PartitionGrid table) {
       this.graph = graph;
       // With zero rows or zero columns, table, sizer and members stay null, so applyCols,
       // applyRows, reset, updateLayout and the gap updates do nothing.
@@ -40,7 +40,7 @@ final class TableLayoutManager {
       }
    }
 
-   final Comparators getTable() {
+   final PartitionGrid getTable() {
       return this.table;
    }
 
@@ -173,7 +173,7 @@ final class TableLayoutManager {
          Iterator rowIterator = this.table.getRows().iterator();
 
          while(rowIterator.hasNext()) {
-            Comparators.NodeOrder row = (Comparators.NodeOrder)rowIterator.next();
+            PartitionGrid.NodeOrder row = (PartitionGrid.NodeOrder)rowIterator.next();
             minY = Math.min(minY, row.getY());
             maxY = Math.max(maxY, row.getY() + row.getHeight());
             if (debug) {
@@ -186,7 +186,7 @@ final class TableLayoutManager {
          Iterator columnIterator = this.table.getColumns().iterator();
 
          while(columnIterator.hasNext()) {
-            Comparators.Column column = (Comparators.Column)columnIterator.next();
+            PartitionGrid.Column column = (PartitionGrid.Column)columnIterator.next();
             minX = Math.min(minX, column.getX());
             maxX = Math.max(maxX, column.getX() + column.getWidth());
             if (debug) {
@@ -208,11 +208,11 @@ final class TableLayoutManager {
          // n rows need n+1 separators: one above each row and one below the last.
          this.rowNodes = new Node[rows.size() + 1];
          int i = 0;
-         Comparators.NodeOrder prev = null;
+         PartitionGrid.NodeOrder prev = null;
          Iterator rowIterator = rows.iterator();
 
          while(rowIterator.hasNext()) {
-            Comparators.NodeOrder row = (Comparators.NodeOrder)rowIterator.next();
+            PartitionGrid.NodeOrder row = (PartitionGrid.NodeOrder)rowIterator.next();
             double height = row.getTopInset();
             double y = row.getY();
             if (debug) {
@@ -240,11 +240,11 @@ final class TableLayoutManager {
          NodeList cols = this.table.getColumns();
          this.colNodes = new Node[cols.size() + 1];
          i = 0;
-         Comparators.Column prevColumn = null;
+         PartitionGrid.Column prevColumn = null;
          Iterator columnIterator = cols.iterator();
 
          while(columnIterator.hasNext()) {
-            Comparators.Column column = (Comparators.Column)columnIterator.next();
+            PartitionGrid.Column column = (PartitionGrid.Column)columnIterator.next();
             double width = column.getLeftInset();
             double x = column.getX();
             if (debug) {
@@ -293,9 +293,9 @@ final class TableLayoutManager {
       }
 
       int i = 0;
-      Comparators.NodeOrder prev = null;
+      PartitionGrid.NodeOrder prev = null;
 
-      for (Comparators.NodeOrder row : this.table.getRows()) {
+      for (PartitionGrid.NodeOrder row : this.table.getRows()) {
          double y = this.rowNodes[i].getLayout().getY();
          if (prev != null) {
             y += prev.getBottomInset();
@@ -313,9 +313,9 @@ final class TableLayoutManager {
       }
 
       i = 0;
-      Comparators.Column prevColumn = null;
+      PartitionGrid.Column prevColumn = null;
 
-      for (Comparators.Column column : this.table.getColumns()) {
+      for (PartitionGrid.Column column : this.table.getColumns()) {
          double x = this.colNodes[i].getLayout().getX();
          if (prevColumn != null) {
             x += prevColumn.getRightInset();
@@ -453,7 +453,7 @@ final class TableLayoutManager {
 
          Iterator columnIterator;
          for(columnIterator = this.table.getColumns().iterator(); columnIterator.hasNext(); ++i) {
-            Comparators.Column column = (Comparators.Column)columnIterator.next();
+            PartitionGrid.Column column = (PartitionGrid.Column)columnIterator.next();
             Node gap;
             if (this.colGaps[i] != null) {
                gap = this.colGaps[i];
@@ -497,7 +497,7 @@ final class TableLayoutManager {
 
          Iterator rowIterator;
          for(rowIterator = this.table.getRows().iterator(); rowIterator.hasNext(); ++i) {
-            Comparators.NodeOrder row = (Comparators.NodeOrder)rowIterator.next();
+            PartitionGrid.NodeOrder row = (PartitionGrid.NodeOrder)rowIterator.next();
             Node gap;
             if (this.rowGaps[i] != null) {
                gap = this.rowGaps[i];

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 
@@ -12,7 +12,7 @@ import com.syvoto.ylafc.util.NodeList;
 abstract class AbstractEdgeProxy extends NodeInfo {
   NodeList<Edge> pendingProxies;
 
-  AbstractEdgeProxy(Axis axis, Comparators.Column item) {
+  AbstractEdgeProxy(Axis axis, PartitionGrid.Column item) {
     super(axis, item);
   }
 
@@ -48,7 +48,7 @@ abstract class AbstractEdgeProxy extends NodeInfo {
   }
 
   static AbstractEdgeProxy createProxy(
-          Comparators.Column entry, Node anchor, Layer edge, Edge proxyKey)
+          PartitionGrid.Column entry, Node anchor, Layer edge, Edge proxyKey)
   {
     CenterNodeLayout r = new CenterNodeLayout(proxyKey, entry);
     r.setKind(NodeType2.PROXY_FOR_EDGE_AT_GROUP);

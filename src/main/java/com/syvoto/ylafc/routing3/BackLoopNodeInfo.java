@@ -2,12 +2,12 @@ package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 
 final class BackLoopNodeInfo extends NodeInfo {
-  BackLoopNodeInfo(boolean sourceSide, Edge sourceEdge, Node target, Comparators.Column preferredPosition) {
+  BackLoopNodeInfo(boolean sourceSide, Edge sourceEdge, Node target, PartitionGrid.Column preferredPosition) {
     super(null, preferredPosition);
     setKind(sourceSide ? NodeType2.SOURCE_BACK_LOOP_PROXY : NodeType2.TARGET_BACK_LOOP_PROXY);
     setAnchorEdge(sourceEdge);

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing3;
 
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.util.NodeList;
 
 /**
@@ -13,7 +13,7 @@ final class CenterNodeLayout extends AbstractEdgeProxy {
    * @param e    The edge.
    * @param containedLayoutWrapper The layout wrapper.
    */
-  CenterNodeLayout(final com.syvoto.ylafc.graph.Edge e, final Comparators.Column containedLayoutWrapper) {
+  CenterNodeLayout(final com.syvoto.ylafc.graph.Edge e, final PartitionGrid.Column containedLayoutWrapper) {
     // Created without a preferred context; each instance gets its own empty pending list before
     // the edge is reserved.
     super(null, containedLayoutWrapper);

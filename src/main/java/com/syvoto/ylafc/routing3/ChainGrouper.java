@@ -5,7 +5,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.PortSide;
@@ -103,7 +103,7 @@ final class ChainGrouper implements LayoutApplier {
      * A missing descriptor or index gives -1, so all such nodes share one layer group.
      */
     private static int getLayerIndex( NodeInfo nodeInfo ) {
-        Comparators.Column column = nodeInfo.getDescriptor();
+        PartitionGrid.Column column = nodeInfo.getDescriptor();
         Integer index = column != null ? column.getIndex() : null;
         return index != null ? ( Integer ) index : -1;
     }

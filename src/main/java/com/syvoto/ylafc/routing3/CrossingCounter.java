@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing3;
 
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
@@ -65,8 +65,8 @@ final class CrossingCounter
     }
 
     // Prefer descriptor comparison when both nodes have descriptors
-    final Comparators.Column descA = aCtx.getDescriptor();
-    final Comparators.Column descB = bCtx.getDescriptor();
+    final PartitionGrid.Column descA = aCtx.getDescriptor();
+    final PartitionGrid.Column descB = bCtx.getDescriptor();
     // Descriptor order applies only when both sides have one. A missing descriptor falls through
     // to the later checks.
     if (descA != null && descB != null) {

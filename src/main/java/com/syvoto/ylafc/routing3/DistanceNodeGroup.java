@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing3;
 
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.graph.Edge;
 
 /**
@@ -13,7 +13,7 @@ extends NodeInfo {
     final double upper;
     final double lower;
 
-    DistanceNodeGroup(double min, double max, Edge[] edges, Comparators.Column column) {
+    DistanceNodeGroup(double min, double max, Edge[] edges, PartitionGrid.Column column) {
         super(null, column);
         this.setKind(NodeType2.DISTANCE_NODE);
         this.setConstraint(IncrementalMode.NONE);

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing3;
 
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
@@ -262,7 +262,7 @@ final class EdgeGroupLayerer implements LayoutApplier {
                 otherGroup.addNode(node);
             }
 
-            Comparators.Column column = otherInfo.getDescriptor();
+            PartitionGrid.Column column = otherInfo.getDescriptor();
             if (column != null) {
                 info.setDescriptor(column);
             }

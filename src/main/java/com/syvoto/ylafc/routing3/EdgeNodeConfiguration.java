@@ -401,17 +401,17 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
   }
 
   /** Backing field for {@link #getNodeFinders()} */
-  private com.syvoto.ylafc.util.Cache<TNode,SharedNodeFinder> nodeFinders;
+  private com.syvoto.ylafc.util.TypedValueMap<TNode,SharedNodeFinder> nodeFinders;
 
   /** Shared node finders for individual nodes. */
   @Nonnull
-  public final com.syvoto.ylafc.util.Cache<TNode,SharedNodeFinder> getNodeFinders() {
+  public final com.syvoto.ylafc.util.TypedValueMap<TNode,SharedNodeFinder> getNodeFinders() {
     // The map is keyed by the SharedNodeFinder class token, so it accepts only that value type.
-    return nodeFinders = nodeFinders != null ? nodeFinders : new com.syvoto.ylafc.util.Cache<TNode,SharedNodeFinder>(SharedNodeFinder.class);
+    return nodeFinders = nodeFinders != null ? nodeFinders : new com.syvoto.ylafc.util.TypedValueMap<TNode,SharedNodeFinder>(SharedNodeFinder.class);
   }
 
   /** Shared node finders for individual nodes. */
-  public final void setNodeFinders(@Nonnull com.syvoto.ylafc.util.Cache<TNode,SharedNodeFinder> nodeFinders) {
+  public final void setNodeFinders(@Nonnull com.syvoto.ylafc.util.TypedValueMap<TNode,SharedNodeFinder> nodeFinders) {
     this. nodeFinders = nodeFinders;
   }
 
@@ -526,16 +526,16 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
   }
 
   /** Backing field for {@link #getEdgeHints()} */
-  private com.syvoto.ylafc.util.Cache<TEdge,RoutingHints> edgeHints;
+  private com.syvoto.ylafc.util.TypedValueMap<TEdge,RoutingHints> edgeHints;
 
   /** Contains constraint the router will fulfill. */
   @Nonnull
-  public final com.syvoto.ylafc.util.Cache<TEdge,RoutingHints> getEdgeHints() {
-    return edgeHints = edgeHints != null ? edgeHints : new com.syvoto.ylafc.util.Cache<TEdge,RoutingHints>(RoutingHints.class);
+  public final com.syvoto.ylafc.util.TypedValueMap<TEdge,RoutingHints> getEdgeHints() {
+    return edgeHints = edgeHints != null ? edgeHints : new com.syvoto.ylafc.util.TypedValueMap<TEdge,RoutingHints>(RoutingHints.class);
   }
 
   /** Contains constraint the router will fulfill. */
-  public final void setEdgeHints(@Nonnull com.syvoto.ylafc.util.Cache<TEdge,RoutingHints> edgeHints) {
+  public final void setEdgeHints(@Nonnull com.syvoto.ylafc.util.TypedValueMap<TEdge,RoutingHints> edgeHints) {
     this. edgeHints = edgeHints;
   }
 

@@ -6,7 +6,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.NodeList;
@@ -151,12 +151,12 @@ final class EdgeRouter {
   /**
    * Chooses the column for the bends of an edge from the paths at its end nodes.
    */
-  private static Comparators.Column chooseBendLocation(Edge edge, GraphItemContext gc) {
+  private static PartitionGrid.Column chooseBendLocation(Edge edge, GraphItemContext gc) {
     final NodeInfo src = gc.getNodeContext(edge.sourceNode());
     final NodeInfo trg = gc.getNodeContext(edge.targetNode());
 
-    final Comparators.Column.Entry srcPath = getPathFor(src, gc);
-    final Comparators.Column.Entry trgPath = getPathFor(trg, gc);
+    final PartitionGrid.Column.Entry srcPath = getPathFor(src, gc);
+    final PartitionGrid.Column.Entry trgPath = getPathFor(trg, gc);
 
     // if we get null for either, assume the edge not to follow a path
     if (srcPath == null || trgPath == null) {
@@ -173,24 +173,24 @@ final class EdgeRouter {
         ? trg.getDescriptor() : src.getDescriptor();
   }
 
-  private static boolean needsBend(Comparators.Column.Entry entry)
+  private static boolean needsBend(PartitionGrid.Column.Entry entry)
   {
     return entry.getLeft() > entry.getRight();
   }
 
-  private static Comparators.Column.Entry getPathFor(NodeInfo n, GraphItemContext gc)
+  private static PartitionGrid.Column.Entry getPathFor(NodeInfo n, GraphItemContext gc)
   {
     Indexable items = gc.getItems();
 
     // Returns null for a null node, a node without a column, or a slot without a node order.
-    final Comparators.Column col = n == null ? null : n.getDescriptor();
+    final PartitionGrid.Column col = n == null ? null : n.getDescriptor();
     if (col == null)
     {
       return null;
     }
     else {
       final Layer ext = (Layer) items.get(n.getSlotIndex());
-      final Comparators.NodeOrder nodeOrder = ext.getNodeOrder();
+      final PartitionGrid.NodeOrder nodeOrder = ext.getNodeOrder();
       return nodeOrder==null?null:col.entryFor(nodeOrder);
     }
   }
@@ -216,7 +216,7 @@ final class EdgeRouter {
       partEdges = new NodeList<>();
     }
     Node src = edge.sourceNode();
-    final Comparators.Column bendLocation;
+    final PartitionGrid.Column bendLocation;
 
     // Computed once, so every bend node of this edge shares one column.
     bendLocation = findBendAlongEdge(edge, graph, gc);
@@ -256,7 +256,7 @@ final class EdgeRouter {
     return partEdges;
   }
 
-       static Comparators.Column findBendAlongEdge(Edge edge, Graph graph, GraphItemContext gc) {
+       static PartitionGrid.Column findBendAlongEdge(Edge edge, Graph graph, GraphItemContext gc) {
         if (edge == null)
             return null;
 
@@ -267,14 +267,14 @@ final class EdgeRouter {
         // Otherwise, or when none is found, the choice falls back to the end-node paths.
         final boolean hasSpecialDetours = boundaryCost != null && boundaryCost.appliesTo(originalEdge);
 
-        Comparators.Column b = hasSpecialDetours ? findRecursiveBend(edge, gc) : null;
+        PartitionGrid.Column b = hasSpecialDetours ? findRecursiveBend(edge, gc) : null;
 
         if (b == null) b = chooseBendLocation(edge, gc);
 
         return b;
     }
 
-    private static Comparators.Column findRecursiveBend(Edge edge, GraphItemContext gc) {
+    private static PartitionGrid.Column findRecursiveBend(Edge edge, GraphItemContext gc) {
         final Node srcNode = edge.sourceNode();
         final Node trgNode = edge.targetNode();
 
@@ -286,7 +286,7 @@ final class EdgeRouter {
         if (!hasBend) return null;
 
         // When both ends are recursive edge bends, the source's column is used.
-        final Comparators.Column column = src.getKind() == NodeType2.RECURSIVE_EDGE_BEND
+        final PartitionGrid.Column column = src.getKind() == NodeType2.RECURSIVE_EDGE_BEND
                 ? src.getDescriptor()
                 : trg.getDescriptor();
 

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.graph.Node;
 
 import javax.annotation.Nonnull;
@@ -14,7 +14,7 @@ final class GroupBoundaryNode extends AbstractEdgeProxy {
     return groupProxy;
   }
 
-  GroupBoundaryNode(Comparators.Column group, Node groupProxy, Layer edge, @Nonnull NodeType2 role, @Nonnull InsetsD insets) {
+  GroupBoundaryNode(PartitionGrid.Column group, Node groupProxy, Layer edge, @Nonnull NodeType2 role, @Nonnull InsetsD insets) {
     super(null, group);
     // use the group's inset on the side of the group proxy node
     setInsets(groupInsets(insets, role));

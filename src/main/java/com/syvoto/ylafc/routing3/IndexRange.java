@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing3;
 
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
@@ -27,16 +27,16 @@ final class IndexRange {
   public static IndexRange computeIndexRange(Node source, Graph g) {
     int startIndex = 0;
     int endIndex = 0;
-    Comparators layout = EdgePaths.getLayout(g);
+    PartitionGrid layout = EdgePaths.getLayout(g);
     // Without a layout the range is 0..0.
     if (layout == null) {
       return new IndexRange(startIndex, endIndex);
     }
 
-    ValueMap2 gridCellData = g.getLayoutData().getMap(Comparators.GRID_CELLS_KEY);
-    Comparators.GridCell gridCell = null;
+    ValueMap2 gridCellData = g.getLayoutData().getMap(PartitionGrid.GRID_CELLS_KEY);
+    PartitionGrid.GridCell gridCell = null;
     if (gridCellData != null) {
-      gridCell = (Comparators.GridCell) gridCellData.get2(source);
+      gridCell = (PartitionGrid.GridCell) gridCellData.get2(source);
     }
 
     if (gridCell == null || gridCell.isEmpty() || ListUtil.isEmpty(gridCell.getEntries())) {
@@ -49,7 +49,7 @@ final class IndexRange {
       // find min and max slot index of the grid entries
       int max = Integer.MIN_VALUE;
       int min = Integer.MAX_VALUE;
-      for (Comparators.GridEntry gridEntry : gridCell.getEntries()) {
+      for (PartitionGrid.GridEntry gridEntry : gridCell.getEntries()) {
         int i = gridEntry.getSlot().getIndex();
         min = Math.min(min, i);
         max = Math.max(max, i);

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
@@ -221,7 +221,7 @@ public final class Layer {
    * @see #setNodeOrder
    */
   @Nullable
-  public final Comparators.NodeOrder getNodeOrder() {
+  public final PartitionGrid.NodeOrder getNodeOrder() {
     return nodeOrder;
   }
 
@@ -229,7 +229,7 @@ public final class Layer {
    * Sets the node order of this layer.
    * @see #getNodeOrder
    */
-  public final void setNodeOrder(@Nullable Comparators.NodeOrder value) {
+  public final void setNodeOrder(@Nullable PartitionGrid.NodeOrder value) {
     nodeOrder = value;
   }
 
@@ -242,6 +242,6 @@ public final class Layer {
   private NodeList<Edge> edges;
   private NodeList<Node> nodes;
   private NodeType type;
-  private Comparators.NodeOrder nodeOrder;
+  private PartitionGrid.NodeOrder nodeOrder;
   private final GraphItemContext context;
 }

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.layout2.ChildNode;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.ElementList;
 import com.syvoto.ylafc.layout2.LabelParameters;
 import com.syvoto.ylafc.layout2.LabelSet;
@@ -89,7 +89,7 @@ final class LayerSequencer {
         if (found == 0) {
             return;
         }
-        ValueMap2 alignments2 = graph.getProperties().get(Comparators.GRID_CELL_KEY);
+        ValueMap2 alignments2 = graph.getProperties().get(PartitionGrid.GRID_CELL_KEY);
         ValueMap2 sizes = graph.getProperties().get(NodeLabelValue.DATA_KEY);
         ValueMap2 incrementalSwapFlag = graph.getProperties().get(ElementList.NODE_TYPE);
         ValueMap2 defconstraints = graph.getProperties().get(ElementList.EDGE_TYPE);
@@ -234,7 +234,7 @@ final class LayerSequencer {
      * A leaf is swapped only if every test passes. The first failing test decides, so cheap
      * structural checks come before the map lookups.
      */
-    private boolean isSwappable(Node node, ChainIndex chainIndex, ValueMap2<Node, Comparators.GridCell> alignments2, ValueMap2<Node, IncrementalMode> incrementalSwapFlag, ValueMap2<Node, NodeLabelValue> sizes, ValueMap2<Edge, ElementList> defconstraints, ValueMap2<Edge, ElementList> constraints) {
+    private boolean isSwappable(Node node, ChainIndex chainIndex, ValueMap2<Node, PartitionGrid.GridCell> alignments2, ValueMap2<Node, IncrementalMode> incrementalSwapFlag, ValueMap2<Node, NodeLabelValue> sizes, ValueMap2<Edge, ElementList> defconstraints, ValueMap2<Edge, ElementList> constraints) {
         Edge edge = node.getEdge();
         Node opp = edge.getOpposite(node);
         // If the opposite node is a leaf too, the pair forms a two-node component and is left as
@@ -340,10 +340,10 @@ final class LayerSequencer {
         return false;
     }
 
-    private static boolean differsInLayer(Node node, Node opp, ValueMap2<Node, Comparators.GridCell> alignments2) {
+    private static boolean differsInLayer(Node node, Node opp, ValueMap2<Node, PartitionGrid.GridCell> alignments2) {
         if (alignments2 == null) return false;
-        Comparators.GridCell alignment = alignments2.get2(node);
-        Comparators.GridCell alignment2 = alignments2.get2(opp);
+        PartitionGrid.GridCell alignment = alignments2.get2(node);
+        PartitionGrid.GridCell alignment2 = alignments2.get2(opp);
         // A node without a cell, or with an empty one, never differs. The cells are compared by
         // identity, so two equal but distinct cell objects count as different.
         if (alignment == null || alignment.isEmpty()) return false;

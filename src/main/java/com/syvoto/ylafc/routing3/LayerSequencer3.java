@@ -7,7 +7,7 @@ import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Collections2;
 import com.syvoto.ylafc.util.NodeList;
-import com.syvoto.ylafc.util.Numbers;
+import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import javax.annotation.Nonnull;
@@ -40,7 +40,7 @@ public class LayerSequencer3 implements PositionCalculator, LayoutStep {
     // Sorting lets each gap between distinct ids be subtracted once; equal ids share an index.
     // E.g. ids 2,2,5,7 give 0,0,1,2 and return 3.
     Node[] nodes=g.nodeArray();
-    Collections2.sort(nodes, (r1,r2)->Numbers.compareInts(ids.get2(r1),ids.get2(r2)));
+    Collections2.sort(nodes, (r1,r2)->Comparators.compareInts(ids.get2(r1),ids.get2(r2)));
     int firstId=ids.get2(nodes[0]);
     int previous=firstId;
     int shifted=firstId;

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
@@ -248,15 +248,15 @@ public class NodeInfo
     this.constraint = value;
   }
 
-  private Comparators.Column descriptor;
+  private PartitionGrid.Column descriptor;
 
   /**
    * Gets the descriptor of this slot.
    *
-   * @see #setDescriptor(Comparators.Column)
+   * @see #setDescriptor(PartitionGrid.Column)
    */
   @Nullable
-  public final Comparators.Column getDescriptor()
+  public final PartitionGrid.Column getDescriptor()
   {
     return descriptor;
   }
@@ -264,13 +264,13 @@ public class NodeInfo
   /**
    * Sets the descriptor of this slot.
    */
-  final void setDescriptor(@Nullable Comparators.Column value)
+  final void setDescriptor(@Nullable PartitionGrid.Column value)
   {
     this.descriptor = value;
   }
 
 
-  NodeInfo(Axis context, Comparators.Column descriptor)
+  NodeInfo(Axis context, PartitionGrid.Column descriptor)
   {
     this.context = context;
     this.setDescriptor(descriptor);

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.layout2.ChildNode;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.LabelParameters;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.BendPoint;
@@ -280,8 +280,8 @@ final class OrthogonalEdgeRouter {
           Node nodeQ;
           NodeInfo ni;
 
-          Comparators.Column minStartPos = null, maxStartPos = null;
-          Comparators.Column minEndPos = null, maxEndPos = null;
+          PartitionGrid.Column minStartPos = null, maxStartPos = null;
+          PartitionGrid.Column minEndPos = null, maxEndPos = null;
 
           usedLabeledKnots.clear();
           // for each edge in the current group
@@ -315,7 +315,7 @@ final class OrthogonalEdgeRouter {
               if (useFinalRowHeight) {
                 ni = itemContext.getNodeContext(nodeQ);
                 if (ni != null) {
-                  final Comparators.Column col = ni.getColumn();
+                  final PartitionGrid.Column col = ni.getColumn();
                   if (col != null) {
                     final int colNr = col.getIndex();
                     if (minStartPos == null
@@ -391,7 +391,7 @@ final class OrthogonalEdgeRouter {
             if (useFinalRowHeight) {
               ni = itemContext.getNodeContext(edge.getTarget());
               if (ni != null) {
-                final Comparators.Column col = ni.getColumn();
+                final PartitionGrid.Column col = ni.getColumn();
                 if (col != null) {
                   final int colNr = col.getIndex();
                   if (minEndPos == null
@@ -445,7 +445,7 @@ final class OrthogonalEdgeRouter {
               newIndex = minStartPos.getIndex();
             }
             if (newIndex > -1) {
-              final Comparators.Column col = gridProvider.getColumn(newIndex);
+              final PartitionGrid.Column col = gridProvider.getColumn(newIndex);
               if (col != null) {
                 itemContext.getNodeContext(port).setColumn(col);
               }
@@ -506,8 +506,8 @@ final class OrthogonalEdgeRouter {
           endNodeToNode.put(e.key, e);
 
           ChainNode startGroupRow;
-          Comparators.Column minEndPos = null, maxEndPos = null;
-          Comparators.Column minStartPos = null, maxStartPos = null;
+          PartitionGrid.Column minEndPos = null, maxEndPos = null;
+          PartitionGrid.Column minStartPos = null, maxStartPos = null;
 
           Edge last = null;
           Node nodeQ;
@@ -539,7 +539,7 @@ final class OrthogonalEdgeRouter {
               if (useFinalRowHeight) {
                 ni = itemContext.getNodeContext(nodeQ);
                 if (ni != null) {
-                  final Comparators.Column col = ni.getColumn();
+                  final PartitionGrid.Column col = ni.getColumn();
                   if (col != null) {
                     final int colNr = col.getIndex();
                     if (minEndPos == null
@@ -698,7 +698,7 @@ final class OrthogonalEdgeRouter {
             if (useFinalRowHeight) {
               ni = itemContext.getNodeContext(edge.getSource());
               if (ni != null) {
-                final Comparators.Column col = ni.getColumn();
+                final PartitionGrid.Column col = ni.getColumn();
                 if (col != null) {
                   final int colNr = col.getIndex();
                   if (minStartPos == null
@@ -742,7 +742,7 @@ final class OrthogonalEdgeRouter {
               newIndex = minEndPos.getIndex();
             }
             if (newIndex > -1) {
-              final Comparators.Column col = gridProvider.getColumn(newIndex);
+              final PartitionGrid.Column col = gridProvider.getColumn(newIndex);
               if (col != null) {
                 itemContext.getNodeContext(port).setColumn(col);
               }

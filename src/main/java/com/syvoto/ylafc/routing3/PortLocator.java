@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.Interval;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.util.ApiMarker;
@@ -24,7 +24,7 @@ public final class PortLocator extends AbstractEdgeProxy {
    */
   @Deprecated
   @ApiMarker
-  public PortLocator(final Axis preferredCtx, final Comparators.Column layout, @Nonnull final IncrementalMode incMode,
+  public PortLocator(final Axis preferredCtx, final PartitionGrid.Column layout, @Nonnull final IncrementalMode incMode,
                      @Nullable final InsetsD insets) {
     super(preferredCtx, layout);
     this.setMode(incMode);

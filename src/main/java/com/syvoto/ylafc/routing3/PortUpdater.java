@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -72,7 +72,7 @@ public interface PortUpdater {
 
   /** Creates a bend node of the edge in the given layer. */
   @Nonnull
-  Node createNode(@Nonnull Edge edge, @Nonnull Layer layer, @Nullable Comparators.Column column, boolean fixed);
+  Node createNode(@Nonnull Edge edge, @Nonnull Layer layer, @Nullable PartitionGrid.Column column, boolean fixed);
 
   /** Sets the level of an edge part. */
   void setLevel(@Nonnull Edge edge, double level);

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing3;
 
-import com.syvoto.ylafc.layout.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.graph.Edge;
 
 import javax.annotation.Nonnull;
@@ -13,7 +13,7 @@ final class RecursiveEdgeRouter extends AbstractEdgeProxy {
    */
   private PortLocation routingStyle=PortLocation.SOURCE;
 
-  RecursiveEdgeRouter(Edge c, Comparators.Column column) {
+  RecursiveEdgeRouter(Edge c, PartitionGrid.Column column) {
     super(null, column);
     this.setEdge(c);
     this.setKind(NodeType2.RECURSIVE_EDGE_BEND);

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.layout.Traverser;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphHelper;
@@ -1012,7 +1012,7 @@ final class SubgraphLayerSequencer implements LayoutApplier {
                }
 
                int outside = value == 0 ? 1 : 0;
-               Comparators.Column column = col.getNodeContext(node).getDescriptor();
+               PartitionGrid.Column column = col.getNodeContext(node).getDescriptor();
                described:
                {
                   if (column != null) {
@@ -1302,7 +1302,7 @@ final class SubgraphLayerSequencer implements LayoutApplier {
     * colliding with it. The result values are then normalised, sorted, optimised and constrained,
     * and finally refined by transposition in the sweep direction.
     */
-   private void placeLayer(boolean forward, int sourceIndex, NodeList<Node> subLayer, NodeList<Node> nodes, float[] result, int[] xPositions, GraphItemContext havingColumns, HashMap<Node, Comparators.Column[]> mapping) {
+   private void placeLayer(boolean forward, int sourceIndex, NodeList<Node> subLayer, NodeList<Node> nodes, float[] result, int[] xPositions, GraphItemContext havingColumns, HashMap<Node, PartitionGrid.Column[]> mapping) {
       int debug = GraphItemContext.debugFlags;
       int size = subLayer.size();
       // The stride of 2 per node makes scale the width of the slot range. For example, 4 nodes
@@ -1799,7 +1799,7 @@ final class SubgraphLayerSequencer implements LayoutApplier {
     * applies groups, the fixed order, sequence constraints and node constraints, and finally
     * transposition on the upper side.
     */
-   private void computeLayerFromAbove(NodeList<Node>[] nodesOnEachLayer, int nodeLayer, GraphItemContext terminationHandler, HashMap<Node, Comparators.Column[]> subgraphRowPlacements) {
+   private void computeLayerFromAbove(NodeList<Node>[] nodesOnEachLayer, int nodeLayer, GraphItemContext terminationHandler, HashMap<Node, PartitionGrid.Column[]> subgraphRowPlacements) {
       int debug = GraphItemContext.debugFlags;
       NodeList previous = nodesOnEachLayer[nodeLayer - 1];
       NodeList current = nodesOnEachLayer[nodeLayer];
@@ -1920,7 +1920,7 @@ final class SubgraphLayerSequencer implements LayoutApplier {
     * Mirror of computeLayerFromAbove using the layer after this one. Its transposition works on
     * the lower side.
     */
-   private void computeLayerFromBelow(NodeList<Node>[] nodesOnEachLayer, int nodeLayer, GraphItemContext terminationHandler, HashMap<Node, Comparators.Column[]> subgraphRowPlacements) {
+   private void computeLayerFromBelow(NodeList<Node>[] nodesOnEachLayer, int nodeLayer, GraphItemContext terminationHandler, HashMap<Node, PartitionGrid.Column[]> subgraphRowPlacements) {
       int debug = GraphItemContext.debugFlags;
       NodeList next = nodesOnEachLayer[nodeLayer + 1];
       NodeList current = nodesOnEachLayer[nodeLayer];

@@ -8,4 +8,11 @@ interface CandidateStage extends PathListener {
   void addCandidates(SearchBudget configuration, OrthogonalGraph underlyingGraph);
 
   void finish();
+
+  /**
+   * Releases the stage when its graph is disposed.
+   */
+  default void release() {
+    finish();
+  }
 }

@@ -9,7 +9,7 @@ import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Lookup;
-import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.TypedValueMap;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Comparator;
@@ -35,7 +35,7 @@ public final class DataProviderConfig <TNode, TEdge, TNodeLabel, TEdgeLabel> ext
   private LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> layerData;
   private Lookup<TEdge, Object> edgeUserData;
   private Lookup<TEdge, Object> edgeTags;
-  private Cache<TEdge, BackboneSettings> edgeTypes;
+  private TypedValueMap<TEdge, BackboneSettings> edgeTypes;
   private GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> labelConfig;
   private Lookup<TEdgeLabel, LabelParameters> edgeLabelPositions;
   private Comparator<TEdge> edgeComparator;
@@ -227,14 +227,14 @@ public final class DataProviderConfig <TNode, TEdge, TNodeLabel, TEdgeLabel> ext
   }
 
   @Nonnull
-  public final Cache<TEdge, BackboneSettings> getEdgeTypes() {
+  public final TypedValueMap<TEdge, BackboneSettings> getEdgeTypes() {
     // Unlike the lookups, this map is built from the value class, and it has no function or
     // default setters.
-    return edgeTypes = edgeTypes != null ? edgeTypes : new Cache<TEdge, BackboneSettings>(BackboneSettings.class);
+    return edgeTypes = edgeTypes != null ? edgeTypes : new TypedValueMap<TEdge, BackboneSettings>(BackboneSettings.class);
   }
 
 
-  public final void setEdgeTypes(@Nonnull final Cache<TEdge, BackboneSettings> edgeTypes) {
+  public final void setEdgeTypes(@Nonnull final TypedValueMap<TEdge, BackboneSettings> edgeTypes) {
     this.edgeTypes = edgeTypes;
   }
 

@@ -150,9 +150,9 @@ final class EdgeLayoutState {
         boolean debug = AbstractPathSearchExtension.debugMode;
         ArrayList nodes = portIndex.getAvailableNodes();
         if (nodes.size() == 0) {
-            nodes = portIndex.getGraph().nodes;
+            nodes = portIndex.getGraph().candidates;
         }
-        ArrayList candidates = PortCandidates.collect(null, sourceEdges, nodes, ports, node -> node.getBounds(), true);
+        ArrayList candidates = PortCandidates.collect(null, sourceEdges, nodes, ports, node -> node.getLocation(), true);
         ArrayList accepted = new ArrayList();
         for (PortCandidates.Candidate candidate : (ArrayList<PortCandidates.Candidate>) candidates) {
             if (debug) {
@@ -368,7 +368,7 @@ final class EdgeLayoutState {
         int segmentCount = path.getSegmentCount();
         PathStep first = path.getSegment(atSource ? 0 : segmentCount - 2);
         PathStep second = path.getSegment(atSource ? 1 : segmentCount - 1);
-        return this.getEdgesIntersecting(first.getBounds(), second.getBounds(), second.getAnchor(), atSource);
+        return this.getEdgesIntersecting(first.getNode(), second.getNode(), second.getAnchor(), atSource);
     }
 
     /**
@@ -473,7 +473,7 @@ final class EdgeLayoutState {
                     break;
                 }
                 PortCandidates.Candidate edge = (PortCandidates.Candidate) iterator.next();
-                matches = edge.getSide().matches(side);
+                matches = (edge.getSide().getBits() & side.getBits()) != 0;
                 if (debug) {
                     return matches;
                 }

@@ -267,6 +267,10 @@ public class EdgeMetrics {
     return getAlpha();
   }
 
+  public final double getBendCost() {
+    return getBendPenalty();
+  }
+
   public final double getLengthWeight() {
     return getBeta();
   }

@@ -27,7 +27,7 @@ final class EdgePortIndex {
 
    EdgePortIndex(NodeLabelValue graph) {
       this.graph = graph;
-      this.portsByNode = new DefaultHashMap<>(ArrayList.class, null);
+      this.portsByNode = new DefaultHashMap(ArrayList.class, null);
       this.sourceEdgePorts = new HashMap();
       this.targetEdgePorts = new HashMap();
    }
@@ -37,7 +37,7 @@ final class EdgePortIndex {
    }
 
    final ArrayList<LabelSet> getAvailableNodes() {
-      return CollectionUtils.toArrayList(CollectionUtils.filter(this.getGraph().labelSets,
+      return CollectionUtils.toArrayList(CollectionUtils.filter(this.getGraph().candidates,
             (Function<LabelSet, Boolean>) this::hasCapacity));
    }
 
@@ -54,7 +54,7 @@ final class EdgePortIndex {
       boolean debug = AbstractPathSearchExtension.debugMode;
       boolean result;
       // Only fixed sets count, and a location must match the point exactly through Point.areEqual.
-      for (LabelSet nodeLabelSet : this.getGraph().labelSets) {
+      for (LabelSet nodeLabelSet : this.getGraph().candidates) {
          result = nodeLabelSet.isFixed();
          if (debug) {
             return result;

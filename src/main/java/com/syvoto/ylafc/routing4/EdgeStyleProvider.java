@@ -6,7 +6,9 @@ import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.layout2.LabelSet;
+import com.syvoto.ylafc.layout2.NodeLabelValue;
 import com.syvoto.ylafc.layout2.Side;
 
 import java.util.ArrayList;
@@ -47,6 +49,7 @@ public final class EdgeStyleProvider {
   private final Set<Edge> fixed = new HashSet<>();
   private final Set<Edge> locked = new HashSet<>();
   private final Set<Object> excluded = new HashSet<>();
+  private final Map<Node, EdgePortIndex> portIndices = new HashMap<>();
 
   /**
    * @param graph the graph that is routed; nodes and edges created here are added to it
@@ -328,6 +331,23 @@ public final class EdgeStyleProvider {
     targetValues.remove(edge);
   }
 
+  // node ports
+
+  /**
+   * The index of the ports taken on the node's port candidates, made when first asked for; null if
+   * the graph gives the node no port candidates (NodeLabelValue.NODE_PORT_CANDIDATES).
+   */
+  public EdgePortIndex getPortIndex(Node node) {
+    EdgePortIndex index = portIndices.get(node);
+    if (index == null && !portIndices.containsKey(node)) {
+      Cache<Node, NodeLabelValue> map = graph.getDataProviders().get(NodeLabelValue.NODE_PORT_CANDIDATES);
+      NodeLabelValue candidates = map != null ? map.get2(node) : null;
+      index = candidates != null ? new EdgePortIndex(candidates) : null;
+      portIndices.put(node, index);
+    }
+    return index;
+  }
+
   // flags
 
   public boolean isFixed(Edge edge) {
@@ -375,6 +395,10 @@ public final class EdgeStyleProvider {
 
   public boolean isExcluded(Node node) {
     return excluded.contains(node);
+  }
+
+  public boolean isNodeExcluded(Node node) {
+    return isExcluded(node);
   }
 
   // labels
@@ -429,5 +453,10 @@ public final class EdgeStyleProvider {
     fixed.clear();
     locked.clear();
     excluded.clear();
+    portIndices.clear();
+  }
+
+  public void clear() {
+    release();
   }
 }

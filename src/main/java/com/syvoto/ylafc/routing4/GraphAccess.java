@@ -17,7 +17,24 @@ public interface GraphAccess {
    * @return list of neighboring nodes
    */
   @Nonnull
-  List<NodeBounds> getNeighbors(@Nonnull NodeBounds v);
+  default List<NodeBounds> getNeighbors(@Nonnull NodeBounds v) {
+    return getNodesOf(v);
+  }
+
+  @Nonnull
+  List<NodeBounds> getNodesOf(@Nonnull NodeBounds v);
+
+  /**
+   * Returns the items (obstacles) that cover the given node.
+   */
+  @Nonnull
+  List<CostedItem> getItems(@Nonnull NodeBounds v);
+
+  /**
+   * Returns the nodes that the given item covers.
+   */
+  @Nonnull
+  List<NodeBounds> getIncidentEdges(@Nonnull CostedItem item);
 
   /**
    * Returns the nodes inside the specified rectangle.
@@ -43,7 +60,9 @@ public interface GraphAccess {
    * @return list of incident edges
    */
   @Nonnull
-  List<CostedItem> getIncidentEdges(@Nonnull NodeBounds v);
+  default List<CostedItem> getIncidentEdges(@Nonnull NodeBounds v) {
+    return getItems(v);
+  }
 
   /**
    * Returns the endpoint nodes of the given edge.
@@ -52,5 +71,7 @@ public interface GraphAccess {
    * @return list containing the endpoint node bounds
    */
   @Nonnull
-  List<NodeBounds> getEndpoints(@Nonnull CostedItem edge);
+  default List<NodeBounds> getEndpoints(@Nonnull CostedItem edge) {
+    return getIncidentEdges(edge);
+  }
 }

@@ -1,17 +1,26 @@
 package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.OptionalProperty;
+import com.syvoto.ylafc.layout2.AbstractLayouter;
+import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.util.Cache;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -21,8 +30,14 @@ import javax.annotation.Nullable;
  * settings kept here. Each edge's own settings (NodeGaps) come from the graph under
  * EDGE_STYLE_KEY; edges without use the default settings. Which edges are routed comes from the
  * graph under ROUTING_STYLE_KEY.
+ * <p>
+ * As a layout stage it first runs its core layout (if any), then routes the edges; node positions
+ * stay as they are. The nodes become the items of an obstacle grid (GraphContext); each edge is
+ * found as the cheapest sequence of free cells from its source to its target (length and bends
+ * weighted by the edge's penalty settings) and laid out as horizontal and vertical segments
+ * through these cells.
  */
-public class LayoutConfigBuilder {
+public class LayoutConfigBuilder extends AbstractLayouter {
   /**
    * The settings (NodeGaps) of each edge.
    */
@@ -64,7 +79,6 @@ public class LayoutConfigBuilder {
   public static final NamedKey<Double> LABEL_WEIGHTS =
       new NamedKey<Double>("com.syvoto.ylafc.routing4.LayoutConfigBuilder.LABEL_WEIGHTS");
 
-  private final LayoutContext core;
   private NodeGaps defaultGaps = new NodeGaps();
   private double minimumSpacing = 10;
   private double gridSpacing;
@@ -93,7 +107,11 @@ public class LayoutConfigBuilder {
    * @param core the layout that runs before the edges are routed, or null
    */
   public LayoutConfigBuilder(@Nullable LayoutContext core) {
-    this.core = core;
+    super(core);
+  }
+
+  public LayoutConfigBuilder() {
+    this(null);
   }
 
   // the current run
@@ -163,6 +181,10 @@ public class LayoutConfigBuilder {
   }
 
   public final NodeGaps getEdgeData(Edge edge) {
+    return getGaps(edge);
+  }
+
+  public final NodeGaps getEdgeSettings(Edge edge) {
     return getGaps(edge);
   }
 
@@ -242,6 +264,10 @@ public class LayoutConfigBuilder {
     return new SpacingPolicy(gridSpacing, gridOriginX, gridOriginY, minimumSpacing);
   }
 
+  public final SpacingPolicy getVisibilitySettings() {
+    return getSpacingPolicy();
+  }
+
   /**
    * The distance that edges keep from obstacles.
    */
@@ -298,6 +324,10 @@ public class LayoutConfigBuilder {
    */
   public final boolean isEdgeLabelsEnabled() {
     return edgeLabelMode != EdgeLabelMode.IGNORE;
+  }
+
+  public final boolean considerEdgeLabels() {
+    return isEdgeLabelsEnabled();
   }
 
   public final boolean isLabelAware() {
@@ -409,5 +439,445 @@ public class LayoutConfigBuilder {
    */
   public static boolean isAscending(double slope) {
     return slope > 0;
+  }
+
+  // the routing run
+
+  /**
+   * Precision of coordinate comparisons.
+   */
+  private static final double EPS = 1e-6;
+
+  /**
+   * Runs the core layout, then routes the edges. Node positions are left as they are.
+   */
+  @Override
+  protected void doLayout(@Nonnull Graph graph) {
+    notifyListener(graph);
+    routeEdges(graph);
+  }
+
+  /**
+   * Routes every edge that is in scope. Each edge keeps the distance of the minimum spacing from
+   * the other nodes where there is room for it, otherwise it passes closer. Once the time limit has
+   * passed, the remaining edges get a plain orthogonal route without the search.
+   */
+  final void routeEdges(@Nonnull Graph graph) {
+    Instant deadline = deadlineOf(getTimeLimit());
+    Node[] nodes = graph.getNodeArray();
+    double margin = Math.max(getObstacleMargin(), getMinimumSpacing());
+    HashMap<Node, CostedItem> items = new HashMap<Node, CostedItem>();
+    GraphContext grid = createGrid(nodes, margin, items);
+    HashMap<Node, CostedItem> tightItems = null;
+    GraphContext tightGrid = null;
+    for (Edge edge : graph.getEdgeArray()) {
+      if (isIgnored(edge)) {
+        continue;
+      }
+      Rectangle sourceBox = edge.getSource().getLayout().getBounds();
+      Rectangle targetBox = edge.getTarget().getLayout().getBounds();
+      if (edge.isSelfLoop()) {
+        edge.setPath(selfLoop(grid, items.get(edge.getSource()), sourceBox, Math.max(getMinimumSpacing(), 1)));
+        continue;
+      }
+      List<Point> route = null;
+      if (Instant.now().isBefore(deadline)) {
+        route = findRoute(grid, items, edge, deadline);
+        if (route == null && margin > 0 && Instant.now().isBefore(deadline)) {
+          // no way with the spacing: try again with the bare node bounds
+          if (tightGrid == null) {
+            tightItems = new HashMap<Node, CostedItem>();
+            tightGrid = createGrid(nodes, 0, tightItems);
+          }
+          route = findRoute(tightGrid, tightItems, edge, deadline);
+        }
+      }
+      if (route == null) {
+        route = new ArrayList<Point>();
+        Point sc = center(sourceBox);
+        Point tc = center(targetBox);
+        route.add(sc);
+        route.add(new Point(tc.x, sc.y));
+        route.add(tc);
+      }
+      route = clip(route, sourceBox, targetBox);
+      edge.setPath(simplify(route).toArray(new Point[0]));
+    }
+    grid.clear();
+    if (tightGrid != null) {
+      tightGrid.clear();
+    }
+  }
+
+  private static Instant deadlineOf(Duration limit) {
+    try {
+      return Instant.now().plus(limit);
+    } catch (RuntimeException e) {
+      // a limit too large for an instant means no limit
+      return Instant.MAX;
+    }
+  }
+
+  /**
+   * The obstacle grid of the nodes, each grown by the margin, over an area with room around the
+   * outermost nodes.
+   */
+  private GraphContext createGrid(Node[] nodes, double margin, HashMap<Node, CostedItem> items) {
+    ArrayList<CostedItem> list = new ArrayList<CostedItem>(nodes.length);
+    double minX = Double.MAX_VALUE;
+    double minY = Double.MAX_VALUE;
+    double maxX = -Double.MAX_VALUE;
+    double maxY = -Double.MAX_VALUE;
+    for (Node node : nodes) {
+      Rectangle bounds = node.getLayout().getBounds();
+      Rectangle grown = margin > 0 ? bounds.expand(margin) : bounds;
+      CostedItem item = new CostedItem(grown, node);
+      items.put(node, item);
+      list.add(item);
+      minX = Math.min(minX, grown.x);
+      minY = Math.min(minY, grown.y);
+      maxX = Math.max(maxX, grown.x + grown.width);
+      maxY = Math.max(maxY, grown.y + grown.height);
+    }
+    if (list.isEmpty()) {
+      minX = minY = 0;
+      maxX = maxY = 1;
+    }
+    double pad = Math.max(margin, getMinimumSpacing()) + 10;
+    GraphContext grid = new GraphContext();
+    grid.setItems(list, new Rectangle(minX - pad, minY - pad, maxX - minX + 2 * pad, maxY - minY + 2 * pad));
+    return grid;
+  }
+
+  /**
+   * The cheapest way through the free cells of the grid from the source node to the target node,
+   * as points from the source center to the target center; null if there is none or the time is
+   * up. A cell is free if no node other than the edge's ends covers it. The cost of a way is its
+   * length, weighted by the edge's length penalty, plus its bends, weighted by the bend penalty.
+   */
+  private List<Point> findRoute(GraphContext grid, HashMap<Node, CostedItem> items, Edge edge, Instant deadline) {
+    CostedItem sourceItem = items.get(edge.getSource());
+    CostedItem targetItem = items.get(edge.getTarget());
+    if (sourceItem == null || targetItem == null) {
+      return null;
+    }
+    EdgeMetrics metrics = getGaps(edge).getMetrics();
+    double lengthCost = Math.max(metrics.getLengthWeight(), 0.01);
+    double bendCost = Math.max(metrics.getBendPenalty(), 0) * 2 * Math.max(getMinimumSpacing(), 1);
+    Point sc = center(edge.getSource().getLayout().getBounds());
+    Point tc = center(edge.getTarget().getLayout().getBounds());
+    Rectangle goal = targetItem.getBounds();
+    Rectangle targetBox = edge.getTarget().getLayout().getBounds();
+
+    NodeQueue queue = new NodeQueue();
+    HashMap<NodeBounds, double[]> best = new HashMap<NodeBounds, double[]>();
+    for (NodeBounds cell : grid.getIncidentEdges(sourceItem)) {
+      if (grid.getItems(cell).contains(targetItem)) {
+        // the ends overlap: go straight from one center to the other
+        ArrayList<Point> route = new ArrayList<Point>();
+        route.add(sc);
+        route.add(new Point(tc.x, sc.y));
+        route.add(tc);
+        return route;
+      }
+      PathStep start = new PathStep(cell);
+      start.setCost(0);
+      bestOf(best, cell)[4] = 0;
+      queue.enqueue(start, lengthCost * distanceTo(clamp(sc, cell), goal));
+    }
+
+    PathStep found = null;
+    int polls = 0;
+    while (!queue.isEmpty()) {
+      PathStep step = queue.poll();
+      if ((++polls & 255) == 0 && !Instant.now().isBefore(deadline)) {
+        return null;
+      }
+      NodeBounds cell = step.getNode();
+      Direction3 dir0 = step.getDirection();
+      if (step.getCost() > bestOf(best, cell)[dir0 == null ? 4 : dir0.ordinal()] + EPS) {
+        // a cheaper way to this cell in this direction was found after this step was queued
+        continue;
+      }
+      if (grid.getItems(cell).contains(targetItem)) {
+        found = step;
+        break;
+      }
+      Point p = pointOf(step, sc);
+      for (NodeBounds next : grid.getNodesOf(cell)) {
+        if (!isFree(grid, next, sourceItem, targetItem)) {
+          continue;
+        }
+        Direction3 dir;
+        Anchor border;
+        if (Math.abs(cell.getMaxX() - next.getMinX()) <= EPS) {
+          dir = Direction3.RIGHT;
+          border = new Anchor(Math.max(cell.getMinY(), next.getMinY()), Math.min(cell.getMaxY(), next.getMaxY()), cell.getMaxX(), true);
+        } else if (Math.abs(cell.getMinX() - next.getMaxX()) <= EPS) {
+          dir = Direction3.LEFT;
+          border = new Anchor(Math.max(cell.getMinY(), next.getMinY()), Math.min(cell.getMaxY(), next.getMaxY()), cell.getMinX(), true);
+        } else if (Math.abs(cell.getMaxY() - next.getMinY()) <= EPS) {
+          dir = Direction3.DOWN;
+          border = new Anchor(Math.max(cell.getMinX(), next.getMinX()), Math.min(cell.getMaxX(), next.getMaxX()), cell.getMaxY(), false);
+        } else {
+          dir = Direction3.UP;
+          border = new Anchor(Math.max(cell.getMinX(), next.getMinX()), Math.min(cell.getMaxX(), next.getMaxX()), cell.getMinY(), false);
+        }
+        boolean alongX = border.isHorizontal();
+        double along = alongX ? p.y : p.x;
+        double crossing = Math.min(Math.max(along, border.getMin()), border.getMax());
+        boolean jog = Math.abs(crossing - along) > EPS;
+        int bends = countBends(dir0, dir, jog);
+        Point q = alongX ? new Point(border.getPosition(), crossing) : new Point(crossing, border.getPosition());
+        double cost = step.getCost() + lengthCost * (Math.abs(q.x - p.x) + Math.abs(q.y - p.y)) + bendCost * bends;
+        if (grid.getItems(next).contains(targetItem)) {
+          // the rest of the way into the target node, with a turn where the target does not lie
+          // straight ahead
+          double ahead = alongX ? q.y : q.x;
+          boolean turn = alongX ? ahead < targetBox.y || ahead > targetBox.y + targetBox.height
+              : ahead < targetBox.x || ahead > targetBox.x + targetBox.width;
+          cost += lengthCost * distanceTo(q, targetBox) + (turn ? bendCost : 0);
+        }
+        double[] costs = bestOf(best, next);
+        if (cost >= costs[dir.ordinal()] - EPS) {
+          continue;
+        }
+        costs[dir.ordinal()] = cost;
+        PathStep nextStep = new PathStep(next);
+        nextStep.setPrevious(step);
+        nextStep.setDirection(dir);
+        nextStep.setAnchor(new Anchor(crossing, border.getPosition(), alongX));
+        nextStep.setCost(cost);
+        nextStep.setBend(bends > 0);
+        queue.enqueue(nextStep, cost + lengthCost * distanceTo(q, goal));
+      }
+    }
+    queue.clear();
+    if (found == null) {
+      return null;
+    }
+
+    ArrayList<PathStep> steps = new ArrayList<PathStep>();
+    for (PathStep s = found; s != null; s = s.getPrevious()) {
+      steps.add(s);
+    }
+    ArrayList<Point> route = new ArrayList<Point>();
+    route.add(sc);
+    Point p = pointOf(steps.get(steps.size() - 1), sc);
+    route.add(new Point(p.x, sc.y));
+    route.add(p);
+    Direction3 last = null;
+    for (int i = steps.size() - 2; i >= 0; i--) {
+      PathStep step = steps.get(i);
+      Point q = pointOf(step, sc);
+      if (step.getAnchor().isHorizontal()) {
+        route.add(new Point(p.x, q.y));
+      } else {
+        route.add(new Point(q.x, p.y));
+      }
+      route.add(q);
+      p = q;
+      last = step.getDirection();
+    }
+    if (last == Direction3.UP || last == Direction3.DOWN) {
+      route.add(new Point(p.x, tc.y));
+    } else {
+      route.add(new Point(tc.x, p.y));
+    }
+    route.add(tc);
+    return route;
+  }
+
+  private static double[] bestOf(HashMap<NodeBounds, double[]> best, NodeBounds cell) {
+    double[] costs = best.get(cell);
+    if (costs == null) {
+      costs = new double[5];
+      Arrays.fill(costs, Double.POSITIVE_INFINITY);
+      best.put(cell, costs);
+    }
+    return costs;
+  }
+
+  /**
+   * True if no node covers the cell other than the edge's ends.
+   */
+  private static boolean isFree(GraphContext grid, NodeBounds cell, CostedItem sourceItem, CostedItem targetItem) {
+    for (CostedItem item : grid.getItems(cell)) {
+      if (item != sourceItem && item != targetItem) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * The bends that a move in direction dir costs after moving in direction before; a jog (the
+   * route must first move sideways to reach the crossing) adds a turn.
+   */
+  private static int countBends(@Nullable Direction3 before, Direction3 dir, boolean jog) {
+    if (before == null) {
+      return jog ? 1 : 0;
+    }
+    if (before == dir) {
+      return jog ? 2 : 0;
+    }
+    boolean beforeAlongX = before == Direction3.LEFT || before == Direction3.RIGHT;
+    boolean alongX = dir == Direction3.LEFT || dir == Direction3.RIGHT;
+    // a turn by 90 degrees bends once, a turn back bends twice
+    return beforeAlongX != alongX ? 1 : 2;
+  }
+
+  /**
+   * The point where the step enters its cell; for the first step, the source center moved into the
+   * cell.
+   */
+  private static Point pointOf(PathStep step, Point sourceCenter) {
+    Anchor anchor = step.getAnchor();
+    if (anchor == null) {
+      return clamp(sourceCenter, step.getNode());
+    }
+    return anchor.isHorizontal() ? new Point(anchor.getPosition(), anchor.getMin()) : new Point(anchor.getMin(), anchor.getPosition());
+  }
+
+  private static Point clamp(Point p, NodeBounds cell) {
+    return new Point(Math.min(Math.max(p.x, cell.getMinX()), cell.getMaxX()),
+        Math.min(Math.max(p.y, cell.getMinY()), cell.getMaxY()));
+  }
+
+  private static Point center(Rectangle r) {
+    return new Point(r.x + r.width / 2, r.y + r.height / 2);
+  }
+
+  /**
+   * The length of the shortest horizontal and vertical way from the point into the rectangle.
+   */
+  private static double distanceTo(Point p, Rectangle r) {
+    double dx = Math.max(0, Math.max(r.x - p.x, p.x - (r.x + r.width)));
+    double dy = Math.max(0, Math.max(r.y - p.y, p.y - (r.y + r.height)));
+    return dx + dy;
+  }
+
+  /**
+   * Cuts the route where it leaves the source box and where it enters the target box.
+   */
+  private static List<Point> clip(List<Point> route, Rectangle sourceBox, Rectangle targetBox) {
+    int first = 0;
+    while (first < route.size() - 1 && contains(sourceBox, route.get(first + 1))) {
+      first++;
+    }
+    int last = route.size() - 1;
+    while (last > first + 1 && contains(targetBox, route.get(last - 1))) {
+      last--;
+    }
+    ArrayList<Point> result = new ArrayList<Point>();
+    if (first < last) {
+      result.add(borderPoint(route.get(first), route.get(first + 1), sourceBox));
+      for (int i = first + 1; i < last; i++) {
+        result.add(route.get(i));
+      }
+      result.add(borderPoint(route.get(last), route.get(last - 1), targetBox));
+    } else {
+      result.addAll(route);
+    }
+    return result;
+  }
+
+  private static boolean contains(Rectangle r, Point p) {
+    return p.x >= r.x - EPS && p.x <= r.x + r.width + EPS && p.y >= r.y - EPS && p.y <= r.y + r.height + EPS;
+  }
+
+  /**
+   * Where the segment from inside (in the box) to outside crosses the box's border; the segment is
+   * horizontal or vertical.
+   */
+  private static Point borderPoint(Point inside, Point outside, Rectangle box) {
+    if (!contains(box, inside)) {
+      return inside;
+    }
+    if (Math.abs(inside.y - outside.y) <= EPS) {
+      double x = outside.x > inside.x ? Math.min(outside.x, box.x + box.width) : Math.max(outside.x, box.x);
+      return new Point(x, inside.y);
+    }
+    double y = outside.y > inside.y ? Math.min(outside.y, box.y + box.height) : Math.max(outside.y, box.y);
+    return new Point(inside.x, y);
+  }
+
+  /**
+   * Drops repeated points and points in the middle of a straight run.
+   */
+  private static List<Point> simplify(List<Point> route) {
+    ArrayList<Point> result = new ArrayList<Point>();
+    for (Point p : route) {
+      if (!result.isEmpty()) {
+        Point prev = result.get(result.size() - 1);
+        if (Math.abs(prev.x - p.x) <= EPS && Math.abs(prev.y - p.y) <= EPS) {
+          continue;
+        }
+        if (result.size() >= 2) {
+          Point prev2 = result.get(result.size() - 2);
+          boolean sameX = Math.abs(prev2.x - prev.x) <= EPS && Math.abs(prev.x - p.x) <= EPS;
+          boolean sameY = Math.abs(prev2.y - prev.y) <= EPS && Math.abs(prev.y - p.y) <= EPS;
+          if (sameX || sameY) {
+            result.set(result.size() - 1, p);
+            continue;
+          }
+        }
+      }
+      result.add(p);
+    }
+    if (result.size() == 1) {
+      result.add(result.get(0));
+    }
+    return result;
+  }
+
+  /**
+   * A loop around a corner of the node, the given distance away from it: the first corner (upper
+   * right, lower right, lower left, upper left) where the loop runs through free cells only.
+   */
+  private static Point[] selfLoop(GraphContext grid, CostedItem item, Rectangle box, double distance) {
+    Point[] first = null;
+    for (int corner = 0; corner < 4; corner++) {
+      boolean right = corner < 2;
+      boolean bottom = corner == 1 || corner == 2;
+      double x = right ? box.x + box.width * 0.75 : box.x + box.width * 0.25;
+      double y = bottom ? box.y + box.height * 0.75 : box.y + box.height * 0.25;
+      double sideY = bottom ? box.y + box.height : box.y;
+      double sideX = right ? box.x + box.width : box.x;
+      double outY = bottom ? sideY + distance : sideY - distance;
+      double outX = right ? sideX + distance : sideX - distance;
+      Point[] loop = new Point[] {new Point(x, sideY), new Point(x, outY), new Point(outX, outY), new Point(outX, y),
+          new Point(sideX, y)};
+      if (first == null) {
+        first = loop;
+      }
+      boolean free = true;
+      for (int i = 0; i + 1 < loop.length && free; i++) {
+        Rectangle span = new Rectangle(Math.min(loop[i].x, loop[i + 1].x), Math.min(loop[i].y, loop[i + 1].y),
+            Math.abs(loop[i].x - loop[i + 1].x), Math.abs(loop[i].y - loop[i + 1].y));
+        for (NodeBounds cell : grid.getNodesInside(span)) {
+          if (!isFree(grid, cell, item, item) && crosses(cell, span)) {
+            free = false;
+            break;
+          }
+        }
+      }
+      if (free) {
+        return loop;
+      }
+    }
+    return first;
+  }
+
+  /**
+   * True if the segment's span runs through the inside of the cell.
+   */
+  private static boolean crosses(NodeBounds cell, Rectangle span) {
+    return span.x < cell.getMaxX() - EPS && span.x + span.width > cell.getMinX() + EPS
+        && span.y < cell.getMaxY() - EPS && span.y + span.height > cell.getMinY() + EPS
+        || span.width <= EPS && span.x > cell.getMinX() + EPS && span.x < cell.getMaxX() - EPS
+        && span.y < cell.getMaxY() - EPS && span.y + span.height > cell.getMinY() + EPS
+        || span.height <= EPS && span.y > cell.getMinY() + EPS && span.y < cell.getMaxY() - EPS
+        && span.x < cell.getMaxX() - EPS && span.x + span.width > cell.getMinX() + EPS;
   }
 }

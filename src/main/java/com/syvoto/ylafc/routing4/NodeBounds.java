@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.layout2.Directions;
 import com.syvoto.ylafc.layout2.LabelSet;
-import com.syvoto.ylafc.layout2.LayoutGrid;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
@@ -30,7 +30,7 @@ public final class NodeBounds {
    Object userData;
    private NodeBoundsVisibility assignment;
    private DefaultHashMap<Object, Object> tags;
-   SideAnchors.Entry anchor;
+   Anchor anchor;
    private final GraphAccess context;
    private final int id;
    @Nonnull
@@ -47,6 +47,10 @@ public final class NodeBounds {
    static final NamedKey<List<Double>> distancesKey;
    @Nonnull
    static final NamedKey<SegmentSorter.SegmentEntry> sideKey;
+   @Nonnull
+   static final NamedKey<List<Object>> ITEMS_KEY;
+   @Nonnull
+   static final NamedKey<List<Double>> WEIGHTS_KEY;
 
    public NodeBounds(@Nonnull Rectangle bounds, GraphAccess context) {
       this.bounds = bounds;
@@ -61,6 +65,14 @@ public final class NodeBounds {
 
    final <T> void putAttribute(NamedKey<T> key, T value) {
       this.attributes.put(key, value);
+   }
+
+   final <T> void setData(NamedKey<T> key, T value) {
+      putAttribute(key, value);
+   }
+
+   final <T> void removeData(NamedKey<T> key) {
+      removeAttribute(key);
    }
 
    final <T> T getAttribute(NamedKey<T> key) {
@@ -124,6 +136,11 @@ public final class NodeBounds {
    @Nonnull
    public final Rectangle getBounds() {
       return this.bounds;
+   }
+
+   @Nonnull
+   public final Rectangle getShape() {
+      return getBounds();
    }
 
    public final double getMinX() {
@@ -202,7 +219,7 @@ public final class NodeBounds {
    public final List<Node> getOutgoingRecords() {
       List<Node> result = (List)this.getAttribute(outgoingRecordsKey);
       if (result == null) {
-         result = NodeList.emptyList();
+         result = java.util.Collections.emptyList();
       }
 
       return (List)result;
@@ -211,13 +228,13 @@ public final class NodeBounds {
    public final List<Node> getIncomingRecords() {
       List<Node> result = (List)this.getAttribute(incomingRecordsKey);
       if (result == null) {
-         result = NodeList.emptyList();
+         result = java.util.Collections.emptyList();
       }
 
       return (List)result;
    }
 
-   public final LayoutGrid.GridCell getSideFace() {
+   public final PartitionGrid.GridCell getSideFace() {
       SegmentSorter.SegmentEntry result = (SegmentSorter.SegmentEntry)this.getAttribute(sideKey);
       // Null when no side entry is stored.
       return result != null ? ((SegmentSorter.SegmentEntry)result).segment : null;
@@ -266,11 +283,13 @@ public final class NodeBounds {
       // key.
       incomingRecordsKey = LayoutDataKeys.partitionCellNodes;
       outgoingRecordsKey = LayoutDataKeys.partitionCellNodesInNodeToEdgeDistance;
-      labelsKey = LayoutDataKeys.partitionCellNodeLabelLayouts;
+      labelsKey = (NamedKey) LayoutDataKeys.partitionCellNodeLabelLayouts;
       weightsKey = LayoutDataKeys.partitionCellNodeLabelCrossingCostFactors;
       objectsKey = LayoutDataKeys.partitionCellEdgeLabelLayouts;
       distancesKey = LayoutDataKeys.partitionCellEdgeLabelCrossingCostFactors;
       sideKey = LayoutDataKeys.partitionCellLayoutGridCellData;
+      ITEMS_KEY = objectsKey;
+      WEIGHTS_KEY = distancesKey;
    }
 
    /**

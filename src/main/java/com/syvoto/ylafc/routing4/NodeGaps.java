@@ -425,6 +425,64 @@ public class NodeGaps {
     this.endGap = value;
   }
 
+  /**
+   * How far the edge reaches out of its end nodes: the longer of the first and last segment.
+   */
+  public double getMargin() {
+    return Math.max(getStartGap(), getEndGap());
+  }
+
+  /**
+   * The room the edge keeps beside it, for labels and other edges.
+   */
+  public double getLabelMargin() {
+    return getMaxGap();
+  }
+
+  /**
+   * The distance within which the edge takes other edges and cells into account.
+   */
+  public double getExtent() {
+    return getMaxGap();
+  }
+
+  /**
+   * The penalty settings, under the name the bend cost extensions use.
+   */
+  public EdgeMetrics getBendGaps() {
+    return getMetrics();
+  }
+
+  /**
+   * The spacing value as a property (see getSpacingValue).
+   */
+  public Value getSpacing() {
+    return new Value(getSpacingValue());
+  }
+
+  /**
+   * The distance value as a property (see getDistanceValue): the penalty for leaving the view of
+   * the edge's ends.
+   */
+  public Value getMargins() {
+    return new Value(getDistanceValue());
+  }
+
+  /**
+   * One value of the settings, read at the time it was asked for.
+   */
+  public static final class Value {
+    private final double value;
+
+    Value(double value) {
+      this.value = value;
+    }
+
+    public double getValue() {
+      return value;
+    }
+  }
+
   public double leftGap() {
     return getStartGap();
   }

@@ -36,7 +36,7 @@ final class NodeLabelCandidates extends AbstractNodeStage {
   public void onPathRemoved(final NodeBounds node) {
     // The attribute is set when a path is removed and cleared again on change, so it exists only
     // between these two events.
-    node.putAttribute(NodeBounds.incomingRecordsKey, getContext().getNodesOf(node));
+    node.putAttribute(NodeBounds.incomingRecordsKey, getContext().getNodes(node));
   }
 
   @Override

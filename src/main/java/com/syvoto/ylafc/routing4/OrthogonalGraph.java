@@ -7,10 +7,9 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.geometry.MutableRectangle;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Geometry;
-import com.syvoto.ylafc.layout.GraphBounds;
+import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
@@ -116,11 +115,11 @@ class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
             if(_debugMode) break;
     }
 
-    MutableRectangle box = new MutableRectangle(GraphBounds.compute(container.getNodes(), includeEdges));
+    Rectangle box = EdgeRouteUtils.computeNodeAndEdgeBounds(container.getNodes(), includeEdges);
 
     for (Iterator iterator = obsts.iterator(); iterator.hasNext();) {
       CostedItem obst = (CostedItem) iterator.next();
-      Geometry.union(box,obst.getBounds(),box);
+      box = Geometry.union(box, obst.getBounds());
             if(_debugMode) break;
     }
 
@@ -144,13 +143,13 @@ class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
     for (Iterator iterator = grp.getEdges().iterator(); iterator.hasNext();) {
       Edge edge = (Edge) iterator.next();
       if(provider.isLayered(edge)){
-        EdgeSettings data = layout.getEdgeSettings(edge);
+        NodeGaps data = layout.getEdgeSettings(edge);
         labelPad = Math.max(Math.max(labelPad, data.getMargin()), data.getLabelMargin());
       }
             if(_debugMode) break;
     }
     // node insets
-    ValueMap2 insets = grp.getDataProviders().get(LayoutDefaults.NODE_INSETS);
+    ValueMap2 insets = grp.getDataProviders().get(LayoutDefaults.NODE_STYLE_PROVIDER);
     if(insets != null) {
       for (Iterator iterator = grp.getNodes().iterator(); iterator.hasNext();) {
         Node n = (Node) iterator.next();
@@ -315,7 +314,7 @@ class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
         // Stays 0 when the graph has no edges.
         double result = 0;
     final LayoutConfigBuilder layout = routingContext.getLayoutConfig();
-    for (Iterator iterator = com.syvoto.ylafc.util.CollectionUtils2.filter(Edge.class, routingContext.getGraph().getEdges()).iterator(); iterator.hasNext();) {
+    for (Iterator iterator = com.syvoto.ylafc.util.CollectionUtils2.collect(Edge.class, routingContext.getGraph().getEdges()).iterator(); iterator.hasNext();) {
       Edge edge = (Edge) iterator.next();
       result = Math.max(result, layout.getEdgeSettings(edge).getExtent());
             if(_debugMode) break;
@@ -338,4 +337,12 @@ class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
     public final CostedItem getNode(Object value) {
       return objectNodes.get(value);
     }
+
+  public final List<CostedItem> getCostedItems(NodeBounds cell) {
+    return getItems(cell);
+  }
+
+  public final List<CostedItem> getCandidatesOf(NodeBounds cell) {
+    return getItems(cell);
+  }
 }

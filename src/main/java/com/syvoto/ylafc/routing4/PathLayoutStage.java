@@ -96,7 +96,7 @@ final class PathLayoutStage extends AbstractNodeStage {
                 final CostedItem item = items.get(i);
 
                 if (flag) {
-                    nodeContext.putAttribute(NodeBounds.outgoingRecordsKey, NodeList.<Node>empty());
+                    nodeContext.putAttribute(NodeBounds.outgoingRecordsKey, java.util.Collections.<Node>emptyList());
                     return;
                 }
 
@@ -120,7 +120,7 @@ final class PathLayoutStage extends AbstractNodeStage {
             if (!flag) return;
         }
 
-        nodeContext.putAttribute(NodeBounds.outgoingRecordsKey, NodeList.<Node>empty());
+        nodeContext.putAttribute(NodeBounds.outgoingRecordsKey, java.util.Collections.<Node>emptyList());
     }
 
     @Override

@@ -9,7 +9,15 @@ interface PathSearchListener {
     /**
      * Both callbacks receive a non-null PathListener.
      */
-    void onStart(@Nonnull PathListener settings);
+    default void onStart(@Nonnull PathListener settings) {
+        addListener(settings);
+    }
 
-    void onFinish(@Nonnull PathListener listenerPathSearch);
+    default void onFinish(@Nonnull PathListener listenerPathSearch) {
+        removeListener(listenerPathSearch);
+    }
+
+    void addListener(@Nonnull PathListener listener);
+
+    void removeListener(@Nonnull PathListener listener);
 }

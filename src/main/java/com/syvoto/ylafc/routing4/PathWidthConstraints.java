@@ -32,7 +32,7 @@ final class PathWidthConstraints extends AbstractNodeStage {
      boolean _debugMode=AbstractPathSearchExtension.debugMode;
         super.addCandidates(context, graph2);
     // Read on every initialization; when edge labels are not considered, no label items are added
-    // and onPathChanged does nothing.
+    // and onPathRemoved does nothing.
     this.enabled =   context.getLayoutConfig().considerEdgeLabels();
 
     if(!enabled) return;
@@ -89,7 +89,7 @@ final class PathWidthConstraints extends AbstractNodeStage {
    * Stores the weighted items found for the given path bounds as data on them.
    */
   @Override
-  public void onPathChanged(NodeBounds path) {
+  public void onPathRemoved(NodeBounds path) {
       boolean _debugMode=AbstractPathSearchExtension.debugMode;
     if(!enabled) return;
 
@@ -119,7 +119,7 @@ final class PathWidthConstraints extends AbstractNodeStage {
   }
 
   @Override
-  public void onPathRemoved(NodeBounds path) {
+  public void onPathChanged(NodeBounds path) {
       // Both keys are removed together so the parallel lists never get out of step.
       path.removeData(NodeBounds.ITEMS_KEY);
       path.removeData(NodeBounds.WEIGHTS_KEY);

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.graph.EdgePaths;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 
 import java.util.Arrays;
 
@@ -84,5 +84,5 @@ final class PreferredDirectionExtension extends AbstractPathSearchExtension {
 
     private double weight;
     private boolean enabled;
-    private Comparators router;
+    private PartitionGrid router;
 }

@@ -158,6 +158,13 @@ final class SearchState {
     /**
      * Add an object to the blocked set.
      */
+    /**
+     * For a list: true if all its elements are blocked (see allBlocked); nothing is added.
+     */
+    public final <T> boolean addBlocked(List<T> items) {
+        return allBlocked(items);
+    }
+
     public final void addBlocked(Object node) {
         if (blocked == null) {
             blocked = new HashSet<>();

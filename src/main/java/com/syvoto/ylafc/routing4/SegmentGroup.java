@@ -101,7 +101,7 @@ final class SegmentGroup {
         if (!stopped) {
             // The low interval is null when no item has low bounds or when minLow equals maxLow,
             // for example lows [2,2]. The special-port flag is the OR over all items.
-            this.setMerged(new GroupNode(null, index, direction, this.getBounds(), minLow < maxLow ? new Interval(minLow, maxLow) : null, new Interval(minHigh, maxHigh), NodeList.create()));
+            this.setMerged(new GroupNode(null, index, direction, this.getBounds(), minLow < maxLow ? new Interval(minLow, maxLow) : null, new Interval(minHigh, maxHigh), new java.util.ArrayList<RouteInfo>()));
             this.getMerged().applyProvider(this);
             this.getMerged().hasSpecialPort = specialPort;
         }

@@ -339,7 +339,7 @@ final class SegmentRouter extends AbstractNodeStage {
     final boolean debug = AbstractPathSearchExtension.debugMode;
     super.addCandidates(budget, context);
     final Graph graph = budget.getGraph();
-    pendingRoutes = new DefaultHashMap<>(List.class, null);
+    pendingRoutes = new DefaultHashMap(List.class, null);
 
     final EdgeStyleProvider routingStyle = budget.getStyleProvider();
 

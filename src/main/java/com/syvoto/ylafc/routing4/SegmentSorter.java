@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.util.ApiMarker;
@@ -17,11 +17,11 @@ public final class SegmentSorter extends AbstractNodeStage {
   @Deprecated
   @ApiMarker
   public static final class SegmentEntry {
-    final Comparators.GridCell segment;
+    final PartitionGrid.GridCell segment;
     final int outerIndex;
     final int innerIndex;
 
-    SegmentEntry(Comparators.GridCell segment, int outerIndex, int innerIndex) {
+    SegmentEntry(PartitionGrid.GridCell segment, int outerIndex, int innerIndex) {
       this.segment = segment;
       this.outerIndex = outerIndex;
       this.innerIndex = innerIndex;
@@ -33,16 +33,16 @@ public final class SegmentSorter extends AbstractNodeStage {
     final boolean debug = AbstractPathSearchExtension.debugMode;
     super.addCandidates(budget, context);
    final Graph graph = budget.getGraph();
-    Comparators gp = EdgePaths.getLayout(graph);
+    PartitionGrid gp = EdgePaths.getLayout(graph);
     if (gp != null) {
-      NodeList<Comparators.Column> cols = gp.getColumns();
-      NodeList<Comparators.NodeOrder> rows = gp.getRows();
+      NodeList<PartitionGrid.Column> cols = gp.getColumns();
+      NodeList<PartitionGrid.NodeOrder> rows = gp.getRows();
       
       // Ascending by start. Only the relative order matters because the loops below repack
       // positions from the first entry.
       cols.sort((column, column1) -> {
-       final double current = column.getStart();
-       final double start = column1.getStart();
+       final double current = column.getPosition();
+       final double start = column1.getPosition();
        if (current < start) {
          return -1;
        } else if (current > start) {
@@ -52,9 +52,9 @@ public final class SegmentSorter extends AbstractNodeStage {
        }
       });
 
-      rows.sort((Comparators.NodeOrder r, Comparators.NodeOrder s) ->{
-        final double ry = r.getStart();
-        final double sy = s.getStart();
+      rows.sort((PartitionGrid.NodeOrder r, PartitionGrid.NodeOrder s) ->{
+        final double ry = r.getPosition();
+        final double sy = s.getPosition();
         if (ry < sy) {
           return -1;
         } else if (ry > sy) {
@@ -64,41 +64,41 @@ public final class SegmentSorter extends AbstractNodeStage {
         }
       });
 
-      Comparators.Column lastCol = null;
+      PartitionGrid.Column lastCol = null;
       int colIndex = 0;
 
       // Each column after the first starts where the previous column ends, as already repacked in
       // this loop. So gaps and overlaps disappear while widths stay the same. Example: starts 0
       // and 15 with widths 10 and 5 give x positions 0 and 10.
-      for (final Comparators.Column col : cols) {
+      for (final PartitionGrid.Column col : cols) {
         double posX;
         if (lastCol != null) {
-          posX = lastCol.getStart() + lastCol.getExtent();
+          posX = lastCol.getPosition() + lastCol.getSize();
         } else {
-          posX = col.getStart();
+          posX = col.getPosition();
         }
-        double colWidth = col.getExtent();
+        double colWidth = col.getSize();
 
-        Comparators.NodeOrder lastRow = null;
+        PartitionGrid.NodeOrder lastRow = null;
         int rowIndex = 0;
 
         // The rows are repacked again for every column. After the first column their starts are
         // already back to back, so later columns get the same y positions.
-        for (final Comparators.NodeOrder row : rows) {
+        for (final PartitionGrid.NodeOrder row : rows) {
           double posY;
           if (lastRow != null) {
-            posY = lastRow.getStart() + lastRow.getExtent();
+            posY = lastRow.getPosition() + lastRow.getSize();
           } else {
-            posY = row.getStart();
+            posY = row.getPosition();
           }
-          double rowHeight = row.getExtent();
-          Comparators.GridCell segment = gp.cellAt(row, col);
+          double rowHeight = row.getSize();
+          PartitionGrid.GridCell segment = new PartitionGrid.GridCell(row, col, gp);
           getContext().addNode(new Rectangle(posX, posY, colWidth, rowHeight), new SegmentEntry(segment, colIndex, rowIndex));
 
           // The packed start is written back, so the next row, and the next column's pass,
           // continue from it.
-          row.setStart(posY);
-          row.setExtent(rowHeight);
+          row.setPosition(posY);
+          row.setSize(rowHeight);
           lastRow = row;
           rowIndex++;
           if (debug) {
@@ -106,8 +106,8 @@ public final class SegmentSorter extends AbstractNodeStage {
           }
         }
 
-        col.setStart(posX);
-        col.setExtent(colWidth);
+        col.setPosition(posX);
+        col.setSize(colWidth);
         lastCol = col;
         colIndex++;
         rowIndex = 0;
@@ -126,7 +126,7 @@ public final class SegmentSorter extends AbstractNodeStage {
     final boolean debug = AbstractPathSearchExtension.debugMode;
     // Every item owned by a SegmentEntry writes under the same key, so with several such items
     // only one entry is kept per key.
-    for (final CostedItem item : getContext().getNodeItems(bounds)) {
+    for (final CostedItem item : getContext().getCostedItems(bounds)) {
       if (item.getOwner() instanceof SegmentEntry) {
         bounds.putAttribute(NodeBounds.sideKey, (SegmentEntry) item.getOwner());
       }

@@ -14,4 +14,23 @@ public @interface ElementFlags {
   boolean enabled() default true;
 
   boolean optional() default false;
+
+  // Markers set on value types and their fields; nothing reads them at run time.
+  boolean exposed() default true;
+
+  boolean derived() default false;
+
+  boolean cached() default false;
+
+  boolean exclude() default false;
+
+  boolean applyToMembers() default true;
+
+  boolean stripAfterObfuscation() default true;
+
+  boolean immutable() default false;
+
+  boolean mutable() default true;
+
+  boolean nullable() default true;
 }

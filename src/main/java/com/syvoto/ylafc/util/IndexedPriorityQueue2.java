@@ -8,8 +8,8 @@ package com.syvoto.ylafc.util;
 @ApiMarker
 public final class IndexedPriorityQueue2 {
 
-  private MinHeap2<com.syvoto.ylafc.algorithms.graph.Node> heap;
-  private MinHeap2.HeapCell<com.syvoto.ylafc.algorithms.graph.Node>[] nodes;
+  private MinHeap2<com.syvoto.ylafc.graph.Node> heap;
+  private MinHeap2.HeapCell<com.syvoto.ylafc.graph.Node>[] nodes;
   /**
    * stamps[i] == generation marks node index i as queued; bumping generation invalidates every
    * stamp at once.
@@ -50,13 +50,13 @@ public final class IndexedPriorityQueue2 {
   /**
    * Adds the given node with the given priority.
    */
-  public final void add(com.syvoto.ylafc.algorithms.graph.Node n, double priority) {
-    MinHeap2.HeapCell<com.syvoto.ylafc.algorithms.graph.Node> hc = heap.insert(priority, n);
+  public final void add(com.syvoto.ylafc.graph.Node n, double priority) {
+    MinHeap2.HeapCell<com.syvoto.ylafc.graph.Node> hc = heap.insert(priority, n);
     // Indices past the arrays grow them to max(2 * length, index + 1), e.g. length 10 and index 25
     // give 26.
     if (n.index() >= nodes.length) {
       int newCap = Math.max((int) (GROWTH_FACTOR * nodes.length), n.index() + 1);
-      MinHeap2.HeapCell<com.syvoto.ylafc.algorithms.graph.Node>[] newNodes = new MinHeap2.HeapCell[newCap];
+      MinHeap2.HeapCell<com.syvoto.ylafc.graph.Node>[] newNodes = new MinHeap2.HeapCell[newCap];
       System.arraycopy(nodes, 0, newNodes, 0, nodes.length);
       nodes = newNodes;
 
@@ -74,10 +74,10 @@ public final class IndexedPriorityQueue2 {
    * Changes the priority of the given node which is not yet polled from current priority to the new
    * 'increased' priority.
    */
-  public final void increase(com.syvoto.ylafc.algorithms.graph.Node n, double priority) {
+  public final void increase(com.syvoto.ylafc.graph.Node n, double priority) {
     // n must currently be queued, because its heap cell is looked up through the array filled by
     // add.
-    MinHeap2.HeapCell<com.syvoto.ylafc.algorithms.graph.Node> hc = nodes[n.index()];
+    MinHeap2.HeapCell<com.syvoto.ylafc.graph.Node> hc = nodes[n.index()];
     heap.decreaseKey(hc, priority);
   }
 
@@ -85,8 +85,8 @@ public final class IndexedPriorityQueue2 {
    * Changes the priority of the given node which is not yet polled from current priority to the new
    * 'decreased' priority.
    */
-  public final void decrease(com.syvoto.ylafc.algorithms.graph.Node n, double priority) {
-    MinHeap2.HeapCell<com.syvoto.ylafc.algorithms.graph.Node> hc = nodes[n.index()];
+  public final void decrease(com.syvoto.ylafc.graph.Node n, double priority) {
+    MinHeap2.HeapCell<com.syvoto.ylafc.graph.Node> hc = nodes[n.index()];
     heap.increaseKey(hc, priority);
   }
 
@@ -96,17 +96,17 @@ public final class IndexedPriorityQueue2 {
    * The new priority may be larger or smaller than the old priority.
    * </p>
    */
-  public final void update(com.syvoto.ylafc.algorithms.graph.Node n, double priority) {
-    MinHeap2.HeapCell<com.syvoto.ylafc.algorithms.graph.Node> hc = nodes[n.index()];
+  public final void update(com.syvoto.ylafc.graph.Node n, double priority) {
+    MinHeap2.HeapCell<com.syvoto.ylafc.graph.Node> hc = nodes[n.index()];
     heap.updateKey(hc, priority);
   }
 
   /**
    * Removes and returns the next node in this queue.
    */
-  public final com.syvoto.ylafc.algorithms.graph.Node poll() {
-    MinHeap2.HeapCell<com.syvoto.ylafc.algorithms.graph.Node> hc = heap.peek();
-    com.syvoto.ylafc.algorithms.graph.Node node = hc.item;
+  public final com.syvoto.ylafc.graph.Node poll() {
+    MinHeap2.HeapCell<com.syvoto.ylafc.graph.Node> hc = heap.peek();
+    com.syvoto.ylafc.graph.Node node = hc.item;
     if (hc.item == null) {
       heap.updateKey(hc, 1);
     }
@@ -121,8 +121,8 @@ public final class IndexedPriorityQueue2 {
   /**
    * Returns the next node in this queue.
    */
-  public final com.syvoto.ylafc.algorithms.graph.Node peek() {
-    MinHeap2.HeapCell<com.syvoto.ylafc.algorithms.graph.Node> hc = heap.peek();
+  public final com.syvoto.ylafc.graph.Node peek() {
+    MinHeap2.HeapCell<com.syvoto.ylafc.graph.Node> hc = heap.peek();
     return hc.item;
   }
 
@@ -130,7 +130,7 @@ public final class IndexedPriorityQueue2 {
    * Returns priority of next node in this queue.
    */
   public final double peekPriority() {
-    MinHeap2.HeapCell<com.syvoto.ylafc.algorithms.graph.Node> hc = heap.peek();
+    MinHeap2.HeapCell<com.syvoto.ylafc.graph.Node> hc = heap.peek();
     return hc.key;
   }
 
@@ -146,7 +146,7 @@ public final class IndexedPriorityQueue2 {
   /**
    * Checks if a node is in this queue.
    */
-  public final boolean contains(com.syvoto.ylafc.algorithms.graph.Node n) {
+  public final boolean contains(com.syvoto.ylafc.graph.Node n) {
     // The bounds check comes first, since indices beyond the arrays were never added.
     return n.index() < nodes.length && stamps[n.index()] == generation;
   }
@@ -168,15 +168,15 @@ public final class IndexedPriorityQueue2 {
   /**
    * Returns the priority of the given node.
    */
-  public final double priorityOf(com.syvoto.ylafc.algorithms.graph.Node n) {
+  public final double priorityOf(com.syvoto.ylafc.graph.Node n) {
     return nodes[n.index()].key;
   }
 
   /**
    * Removes the given node from this queue.
    */
-  public final void remove(com.syvoto.ylafc.algorithms.graph.Node n) {
-    MinHeap2.HeapCell<com.syvoto.ylafc.algorithms.graph.Node> hc = nodes[n.index()];
+  public final void remove(com.syvoto.ylafc.graph.Node n) {
+    MinHeap2.HeapCell<com.syvoto.ylafc.graph.Node> hc = nodes[n.index()];
     heap.remove(hc);
     nodes[n.index()] = null;
   }

@@ -1,5 +1,7 @@
 package com.syvoto.ylafc.layout.routing;
 
+import com.syvoto.ylafc.layout.Intersections;
+
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.util.NodeList;
 import java.util.Iterator;
@@ -54,7 +56,7 @@ class EdgeRun {
 
   @Override
   public String toString() {
-    boolean debug = Flags.debug;
+    boolean debug = Intersections.abortFlag;
     String result = "";
     Iterator iterator = getEdges().iterator();
 

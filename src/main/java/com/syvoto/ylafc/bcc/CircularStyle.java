@@ -1,6 +1,9 @@
-package com.syvoto.A.C.K;
+package com.syvoto.ylafc.bcc;
 
-public enum H
+/**
+ * How the nodes of one partition (circle) are arranged.
+ */
+public enum CircularStyle
 {
   CYCLE(0),
 
@@ -10,19 +13,19 @@ public enum H
 
   private final int value;
 
-  private H(int value) { this.value = value; }
+  private CircularStyle(int value) { this.value = value; }
 
   public int getValue() { return value; }
 
   /**
    * Linear scan over all constants; an unknown value throws IllegalArgumentException.
    */
-  public static final H fromValue(int value) {
-    boolean guard = A_2.ϕ;
-    H[] arr = values();
+  public static final CircularStyle fromValue(int value) {
+    boolean guard = BccFlags.flag != 0;
+    CircularStyle[] arr = values();
     int i = 0;
     while (i < arr.length) {
-      H type = arr[i];
+      CircularStyle type = arr[i];
       try {
         if (value == type.value)
           return type;

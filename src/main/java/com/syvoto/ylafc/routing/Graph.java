@@ -1,0 +1,285 @@
+package com.syvoto.ylafc.routing;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Node;
+
+/**
+ * The orthogonal representation over a planar embedding: one row per dart with the multiplicity
+ * (the angle to the next dart around the source, in units of 90 degrees), the length in grid
+ * cells, the direction the dart leaves its source in, its label text (the directions of its
+ * segments as characters, see {@link Direction#fromChar}), its weight and its minimum position,
+ * plus the constraints that hold pairs of nodes apart.
+ */
+public final class Graph implements LayoutModel {
+  @Nonnull
+  private final LayoutContext context;
+  private final Map<Edge, Row> rows = new HashMap<Edge, Row>();
+  private final List<ConstraintPair> constraints = new ArrayList<ConstraintPair>();
+  private boolean valid = true;
+
+  public Graph(@Nonnull LayoutContext context) {
+    this.context = context;
+  }
+
+  @Nonnull
+  public LayoutContext getContext() {
+    return context;
+  }
+
+  @Override
+  @Nonnull
+  public com.syvoto.ylafc.graph.Graph getGraph() {
+    return context.getGraph();
+  }
+
+  /** Whether the dart has a row in this table. */
+  public boolean containsEdge(Edge edge) {
+    return rows.containsKey(edge);
+  }
+
+  /** Adds a row for the dart: multiplicity 1, length 1, weight 1, no direction and no text. */
+  public void addEdge(@Nonnull Edge edge) {
+    if (!rows.containsKey(edge)) {
+      rows.put(edge, new Row());
+    }
+  }
+
+  private Row row(Edge edge) {
+    Row row = rows.get(edge);
+    if (row == null) {
+      row = new Row();
+      rows.put(edge, row);
+    }
+    return row;
+  }
+
+  public int getMultiplicity(Edge edge) {
+    Row row = rows.get(edge);
+    return row != null ? row.multiplicity : 1;
+  }
+
+  public void setMultiplicity(Edge edge, int multiplicity) {
+    row(edge).multiplicity = multiplicity;
+  }
+
+  /** Same as {@link #getMultiplicity}: the angle kind of the dart. */
+  @Override
+  public int kind(Edge edge) {
+    return getMultiplicity(edge);
+  }
+
+  /** How many quarter turns follow the dart around its source (its multiplicity). */
+  public int getLabelCount(Edge edge) {
+    return getMultiplicity(edge);
+  }
+
+  public int getLength(Edge edge) {
+    Row row = rows.get(edge);
+    return row != null ? row.length : 1;
+  }
+
+  public void setLength(Edge edge, int length) {
+    row(edge).length = length;
+  }
+
+  public double getWeight(Edge edge) {
+    Row row = rows.get(edge);
+    return row != null ? row.weight : 1.0;
+  }
+
+  public void setWeight(Edge edge, double weight) {
+    row(edge).weight = weight;
+  }
+
+  public int getMinPosition(Edge edge) {
+    Row row = rows.get(edge);
+    return row != null ? row.minPosition : 0;
+  }
+
+  public void setMinPosition(Edge edge, int position) {
+    row(edge).minPosition = position;
+  }
+
+  /**
+   * The direction the dart leaves its source in: the one set last, or the one of the first
+   * character of its text.
+   */
+  @Nullable
+  public Direction getDirection(Edge edge) {
+    Row row = rows.get(edge);
+    return row != null ? row.direction : null;
+  }
+
+  @Override
+  @Nullable
+  public Direction direction(Edge edge) {
+    return getDirection(edge);
+  }
+
+  /** The side of its source that the dart leaves from. */
+  @Nullable
+  public Direction getSide(Edge edge) {
+    return getDirection(edge);
+  }
+
+  /** Sets the direction; a dart without bends (a text of at most one character) gets it as text. */
+  public void setDirection(Edge edge, @Nonnull Direction direction) {
+    Row row = row(edge);
+    row.direction = direction;
+    if (row.label.length() <= 1) {
+      row.label = direction.toString();
+    }
+  }
+
+  /** The text of the dart: one direction character for each of its segments. */
+  @Nonnull
+  public String getLabel(Edge edge) {
+    Row row = rows.get(edge);
+    return row != null ? row.label : "";
+  }
+
+  @Nonnull
+  public String getText(Edge edge) {
+    return getLabel(edge);
+  }
+
+  /** Sets the text; a non-empty text also sets the direction to its first character's. */
+  public void setLabel(Edge edge, @Nonnull String label) {
+    Row row = row(edge);
+    row.label = label;
+    if (label.length() > 0) {
+      row.direction = Direction.fromChar(label.charAt(0));
+    }
+  }
+
+  public void setText(Edge edge, @Nonnull String text) {
+    setLabel(edge, text);
+  }
+
+  /** The other dart of the edge (its twin in the embedding). */
+  @Nullable
+  public Edge getPartner(Edge edge) {
+    return context.mirrorOf(edge);
+  }
+
+  /**
+   * Makes the twin of the dart agree with it: the twin runs the segments backwards, so its text is
+   * the reversed text with every direction turned round, and it leaves its source in the opposite
+   * of the direction of the dart's last segment.
+   */
+  public void updateEdge(Edge edge) {
+    Row row = rows.get(edge);
+    Edge twin = context.mirrorOf(edge);
+    if (row == null || twin == null) {
+      return;
+    }
+    String label = row.label;
+    if (label.length() > 0) {
+      StringBuilder sb = new StringBuilder(label.length());
+      for (int i = label.length() - 1; i >= 0; i--) {
+        sb.append(Direction.fromChar(label.charAt(i)).opposite().toString());
+      }
+      setLabel(twin, sb.toString());
+    } else if (row.direction != null) {
+      setDirection(twin, row.direction.opposite());
+    }
+  }
+
+  public void refreshLabel(Edge edge) {
+    updateEdge(edge);
+  }
+
+  /**
+   * Recomputes the multiplicities of the out-darts of the node from their directions: each dart
+   * gets the number of quarter turns clockwise to the next dart around the node (4 for a lone
+   * dart, 0 for darts that leave on the same side).
+   */
+  public void updateNode(Node node) {
+    List<Edge> darts = new ArrayList<Edge>();
+    for (Edge edge : node.outEdges()) {
+      if (getDirection(edge) != null) {
+        darts.add(edge);
+      }
+    }
+    int count = darts.size();
+    for (int i = 0; i < count; i++) {
+      Edge edge = darts.get(i);
+      Edge next = darts.get((i + 1) % count);
+      int turns = (getDirection(next).index() - getDirection(edge).index() + 4) % 4;
+      if (turns == 0 && count == 1) {
+        turns = 4;
+      }
+      setMultiplicity(edge, turns);
+    }
+  }
+
+  /** A node of the input graph (not a dummy that the planarization or the routing added). */
+  public boolean isLabeled(Node node) {
+    return context.isVertex(node);
+  }
+
+  /** A bend dummy: a node that is no input node and only passes one edge through. */
+  public boolean isFixed(Node node) {
+    return !context.isVertex(node) && node.degree() == 2;
+  }
+
+  /** The faces of the embedding. */
+  @Nonnull
+  public Iterable<EdgeList> getComponents() {
+    if (!valid) {
+      revalidate();
+    }
+    return context.getEdgeLists();
+  }
+
+  @Override
+  @Nonnull
+  public Iterable<EdgeList> edgeLists() {
+    return getComponents();
+  }
+
+  public void addConstraint(@Nonnull ConstraintPair constraint) {
+    constraints.add(constraint);
+  }
+
+  @Nonnull
+  public List<ConstraintPair> getConstraints() {
+    return constraints;
+  }
+
+  /** Marks the faces as out of date after the embedding was edited. */
+  public void invalidate() {
+    valid = false;
+  }
+
+  /** Traces the faces anew if they are out of date. */
+  public void revalidate() {
+    if (!valid) {
+      context.refresh();
+      valid = true;
+    }
+  }
+
+  /** Traces the faces anew. */
+  public void refresh() {
+    context.refresh();
+    valid = true;
+  }
+
+  private static final class Row {
+    int multiplicity = 1;
+    int length = 1;
+    double weight = 1.0;
+    int minPosition;
+    Direction direction;
+    String label = "";
+  }
+}
