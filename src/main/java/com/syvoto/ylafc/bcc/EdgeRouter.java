@@ -10,7 +10,7 @@ import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.CaseMode;
-import com.syvoto.ylafc.layout2.Config;
+import com.syvoto.ylafc.layout.Config;
 import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.FlagSet;
 import com.syvoto.ylafc.layout2.ForceConfig;

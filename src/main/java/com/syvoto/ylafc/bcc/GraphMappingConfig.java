@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.bcc;
 
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.layout2.Config;
+import com.syvoto.ylafc.layout.Config;
 import com.syvoto.ylafc.layout2.FlagSet;
 import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.LabelingConfiguration;

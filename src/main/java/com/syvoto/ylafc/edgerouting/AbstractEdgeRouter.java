@@ -41,7 +41,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     int flowState = PortAssignment.flowState;
 
     Graph graph = context.getGraph();
-    Cache<Edge, PortAssignment.PortPair> edgeInfos = context.getEdgeInfos();
+    Cache<Edge, Config.EdgeInfo> edgeInfos = context.getEdgeInfos();
     Cache<Edge, Point> edgeStyles = context.getEdgeStyles();
 
     // collect the node's edges that have port information
@@ -77,7 +77,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     // Primary and secondary bundle nodes get a fresh centred styler with factor 0.5 instead of the
     // node's own style.
     if (edgeFinder.isSecondary(node) || edgeFinder.isPrimary(node)) {
-      edgeStyler = new AlignedEdgeStyler(Alignment.CENTER, 0.5);
+      edgeStyler = new DistributedStyler(Alignment.CENTER, 0.5);
 
       if (flowState != 0) {
         edgeStyler = context.getNodeStyle(node);
@@ -85,11 +85,11 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     } else {
       edgeStyler = context.getNodeStyle(node);
     }
-    boolean withDistribution = edgeStyler instanceof AlignedEdgeStyler &&
-        RoutingContext.usesDistribution((AlignedEdgeStyler)edgeStyler);
+    boolean withDistribution = edgeStyler instanceof DistributedStyler &&
+        RoutingContext.usesDistribution((DistributedStyler)edgeStyler);
 
     if (withDistribution) {
-      AlignedEdgeStyler alignedEdgeStyler = (AlignedEdgeStyler)edgeStyler;
+      DistributedStyler alignedEdgeStyler = (DistributedStyler)edgeStyler;
       if (node.getTargetCount() > 0) {
         alignedEdgeStyler.setTargets(targetSide.getTargets());
       }
@@ -105,7 +105,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     if (withDistribution) {
       // The anchors are cleared again after styling, so this node's anchors do not stay on the
       // styler.
-      AlignedEdgeStyler alignedEdgeStyler = (AlignedEdgeStyler)edgeStyler;
+      DistributedStyler alignedEdgeStyler = (DistributedStyler)edgeStyler;
       if (node.getTargetCount() > 0) {
         alignedEdgeStyler.setTargets(null);
       }
@@ -117,9 +117,9 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     for (Edge edge : layoutGraph.getEdges()) {
       // finally restore the edges proper paths
       layoutGraph.removeEdge(edge);
-      PortAssignment.PortPair portPair = edgeInfos.get2(edge);
+      Config.EdgeInfo portPair = edgeInfos.get2(edge);
       if (portPair != null) {
-        PortAssignment.PortPair layoutInfo = portPair;
+        Config.EdgeInfo layoutInfo = portPair;
         // The source point is taken from the pair's true entry and the target point from its false
         // entry.
         edge.setSourcePoint(layoutInfo.get(true).getSourceAnchor());

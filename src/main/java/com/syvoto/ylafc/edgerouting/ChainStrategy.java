@@ -31,9 +31,9 @@ interface ChainStrategy {
 
   List<Point> computePoints(double spacing, double minLength, double maxLength);
 
-  List<Point> computePointsAt(double spacing, double minLength, double maxLength, Region region);
+  List<Point> computePointsAt(double spacing, double minLength, double maxLength, SegmentLengths region);
 
-  boolean isInside(double minLength, double maxLength, Region region);
+  boolean isInside(double minLength, double maxLength, SegmentLengths region);
 
   List<Point> computeEdgePoints(Edge routingEdge, double spacing, double spacingPerHandle);
 }

@@ -31,10 +31,10 @@ final class LabelPlacer2 {
   
   private final com.syvoto.ylafc.graph.Node node;
   private final com.syvoto.ylafc.graph.Graph layout;
-  private final ValueMap2<com.syvoto.ylafc.graph.Node, Config.EdgeReference> nodeLayouts;
-  private final ValueMap2<com.syvoto.ylafc.graph.Edge, Config.EdgeFlags> edgeLayouts;
+  private final ValueMap2<com.syvoto.ylafc.graph.Node, Config.NodeInfo> nodeLayouts;
+  private final ValueMap2<com.syvoto.ylafc.graph.Edge, Config.EdgeInfo> edgeLayouts;
   
-  LabelPlacer2(final com.syvoto.ylafc.graph.Node node, final com.syvoto.ylafc.graph.Graph layout, final ValueMap2<com.syvoto.ylafc.graph.Node, Config.EdgeReference> nodeLayouts, final ValueMap2<com.syvoto.ylafc.graph.Edge, Config.EdgeFlags> edgeLayouts) {
+  LabelPlacer2(final com.syvoto.ylafc.graph.Node node, final com.syvoto.ylafc.graph.Graph layout, final ValueMap2<com.syvoto.ylafc.graph.Node, Config.NodeInfo> nodeLayouts, final ValueMap2<com.syvoto.ylafc.graph.Edge, Config.EdgeInfo> edgeLayouts) {
     
     this.node = node;
     this.layout = layout;
@@ -144,7 +144,7 @@ final class LabelPlacer2 {
                 // If the far end node has a node-info entry, labels come from the edge it
                 // references instead of the anchor's own edge.
                 if (layouts.get2(endNode) != null) {
-                  edge = ((Config.EdgeReference)layouts.get2(endNode)).getEdge();
+                  edge = ((Config.NodeInfo)layouts.get2(endNode)).getEdge();
                 }
                 final ChildNode[] nodeLabels = labels.get2(edge);
                 if (nodeLabels != null) {
@@ -251,8 +251,8 @@ final class LabelPlacer2 {
       if (atTarget) {
         return parameters.allowsTarget();
       }
-      final Config.EdgeFlags edgeFlags = this.edgeLayouts.get2(edge);
-      final boolean unflagged = !(edgeFlags instanceof Config.EdgeFlags && edgeFlags.isFlagged());
+      final Config.EdgeInfo edgeFlags = this.edgeLayouts.get2(edge);
+      final boolean unflagged = !(edgeFlags instanceof Config.EdgeInfo && edgeFlags.isFlagged());
       return parameters.allowsAnywhere() || unflagged && parameters.allowsSource();
     }
     return false;

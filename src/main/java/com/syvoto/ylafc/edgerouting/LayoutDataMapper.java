@@ -25,13 +25,13 @@ public final class LayoutDataMapper<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
      * Stays null until getEdgeLayouts, one of the overloads that write through it, or
      * setEdgeLayouts(Lookup) runs.
      */
-    private Lookup<TEdge, EdgeLayoutDescriptor> edgeLayouts;
+    private Lookup<TEdge, SegmentLengths> edgeLayouts;
 
     @Nonnull
-    public final Lookup<TEdge, EdgeLayoutDescriptor> getEdgeLayouts() {
+    public final Lookup<TEdge, SegmentLengths> getEdgeLayouts() {
         // The lookup is created once and then reused, so the function, mapping, dictionary and
         // value setters all configure the same instance.
-        edgeLayouts = edgeLayouts != null ? edgeLayouts : new Lookup<>((EdgeLayoutDescriptor)null);
+        edgeLayouts = edgeLayouts != null ? edgeLayouts : new Lookup<>((SegmentLengths)null);
         return edgeLayouts;
     }
 
@@ -39,27 +39,27 @@ public final class LayoutDataMapper<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
      * Replaces the whole lookup, so anything set earlier through the other overloads is discarded
      * with the old instance.
      */
-    public final void setEdgeLayouts(@Nonnull Lookup<TEdge, EdgeLayoutDescriptor> edgeLayouts) {
+    public final void setEdgeLayouts(@Nonnull Lookup<TEdge, SegmentLengths> edgeLayouts) {
         this.edgeLayouts = edgeLayouts;
     }
 
     /**
      * The unchecked cast only narrows the wildcard; the function still returns
-     * EdgeLayoutDescriptor instances.
+     * SegmentLengths instances.
      */
-    public final void setEdgeLayouts(@Nullable Function<TEdge, ? extends EdgeLayoutDescriptor> lookup) {
-        getEdgeLayouts().setFunction((Function<TEdge, EdgeLayoutDescriptor>) lookup);
+    public final void setEdgeLayouts(@Nullable Function<TEdge, ? extends SegmentLengths> lookup) {
+        getEdgeLayouts().setFunction((Function<TEdge, SegmentLengths>) lookup);
     }
 
-    public final void setEdgeLayouts(@Nonnull ValueMap2<TEdge, ? extends EdgeLayoutDescriptor> mapping) {
-        getEdgeLayouts().setMapping((ValueMap2<TEdge, EdgeLayoutDescriptor>) mapping);
+    public final void setEdgeLayouts(@Nonnull ValueMap2<TEdge, ? extends SegmentLengths> mapping) {
+        getEdgeLayouts().setMapping((ValueMap2<TEdge, SegmentLengths>) mapping);
     }
 
-    public final void setEdgeLayouts(@Nullable Map<TEdge, ? extends EdgeLayoutDescriptor> mapping) {
-        getEdgeLayouts().setDictionary((Map<TEdge, EdgeLayoutDescriptor>) mapping);
+    public final void setEdgeLayouts(@Nullable Map<TEdge, ? extends SegmentLengths> mapping) {
+        getEdgeLayouts().setDictionary((Map<TEdge, SegmentLengths>) mapping);
     }
 
-    public final void setEdgeLayoutValue(@Nullable EdgeLayoutDescriptor layout) {
+    public final void setEdgeLayoutValue(@Nullable SegmentLengths layout) {
         getEdgeLayouts().setValue(layout);
     }
 
@@ -224,18 +224,18 @@ public final class LayoutDataMapper<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
 
         // These calls pass the fields directly, so a lookup that was never created or set arrives
         // as null rather than as a fresh lookup.
-        this.setEdgeValue(EdgeLayoutDescriptor.class, graphAccessor, Config.EDGE_LAYOUT_KEY, edgeLayouts);
+        this.setEdgeValue(SegmentLengths.class, graphAccessor, Config.EDGE_LAYOUT_KEY, edgeLayouts);
         this.setNodeValue(EdgeStyler.class, graphAccessor, Config.NODE_LAYOUT_KEY, nodeLayouts);
 
         ComparatorConfig<TNode, TEdge> comparatorConfig = getComparators();
 
         // The comparator is resolved against this accessor each time apply2 runs.
-        setNodeComparator(graphAccessor, Config.NODE_COMPARATOR_KEY, comparatorConfig.resolveNodeEdgeComparator(graphAccessor));
+        setEdgeComparatorValue(graphAccessor, Config.NODE_COMPARATOR_KEY, comparatorConfig.resolveNodeEdgeComparator(graphAccessor));
 
         this.setEdgeValue(Object.class, graphAccessor, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeLabels);
         this.setEdgeValue(Object.class, graphAccessor, LayoutDefaults.OBJECT_PROVIDER, edgeObjects);
 
-        this.setLabelValue(LabelParameters.class, graphAccessor, LabelParameters.EDGE_LABEL_LAYOUT_KEY, edgeLabelLayouts);
+        this.setEdgeLabelValue(LabelParameters.class, graphAccessor, LabelParameters.EDGE_LABEL_LAYOUT_KEY, edgeLabelLayouts);
 
         // Applied only if it was set or created through its getter; unlike the comparators, it is
         // not created here.

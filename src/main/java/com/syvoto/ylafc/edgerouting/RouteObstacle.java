@@ -298,6 +298,30 @@ final class RouteObstacle
     nodes.add(edge);
   }
 
+  /** Same as {@link #addNode(Edge)}: the obstacle covers the routed edge. */
+  public final void addRoutedEdge(Edge edge)
+  {
+    addNode(edge);
+  }
+
+  /** Same as {@link #setSideBounds(double, double, double, double)}. */
+  public final void setBounds(double x, double y, double width, double height)
+  {
+    setSideBounds(x, y, width, height);
+  }
+
+  /** Same as {@link #getXOffset()}. */
+  public final double getOffsetX()
+  {
+    return getXOffset();
+  }
+
+  /** Same as {@link #getYOffset()}. */
+  public final double getOffsetY()
+  {
+    return getYOffset();
+  }
+
   // all source ports that are attached to this obstacle
   private final List<PortAnchor> sources = new ArrayList<>();
 

@@ -1,12 +1,12 @@
 package com.syvoto.ylafc.edgerouting2;
 
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.layout.AdjacencyComparer;
 import com.syvoto.ylafc.layout.Config;
-import com.syvoto.ylafc.layout.EdgeSettings;
-import com.syvoto.ylafc.layout.GraphAdapter;
-import com.syvoto.ylafc.layout.LayoutKeys;
-import com.syvoto.ylafc.layout.LayoutOptions;
+import com.syvoto.ylafc.layout2.ComparatorConfig;
+import com.syvoto.ylafc.layout2.FlagSet;
+import com.syvoto.ylafc.layout2.LabelingConfiguration;
+import com.syvoto.ylafc.layout2.LayoutDefaults;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout.placement.EdgeBundlingStage;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Cache;
@@ -25,7 +25,7 @@ import javax.annotation.Nullable;
  * Layout data for the {@link Router}.
  */
 public final class RouterSettings<TNode, TEdge, TNodeLabel, TEdgeLabel>
-    extends com.syvoto.ylafc.layout.LayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> {
+    extends com.syvoto.ylafc.layout2.ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
 
   @Nonnull
   public final FilterBuilder<TNode> getNodeSet() {
@@ -104,32 +104,32 @@ public final class RouterSettings<TNode, TEdge, TNodeLabel, TEdgeLabel>
   // ---- Edge Values
 
   @Nonnull
-  public final Lookup<TEdge, EdgeSettings> getEdgeValues() {
-    edgeValues = edgeValues != null ? edgeValues : new Lookup<TEdge, EdgeSettings>(null);
+  public final Lookup<TEdge, FlagSet> getEdgeValues() {
+    edgeValues = edgeValues != null ? edgeValues : new Lookup<TEdge, FlagSet>(null);
     return edgeValues;
   }
 
-  public final void setEdgeValues(@Nonnull Lookup<TEdge, EdgeSettings> value) {
+  public final void setEdgeValues(@Nonnull Lookup<TEdge, FlagSet> value) {
     edgeValues = value;
   }
 
-  private Lookup<TEdge, EdgeSettings> edgeValues;
+  private Lookup<TEdge, FlagSet> edgeValues;
 
-  public final void setEdgeValueFunction(@Nullable Function<TEdge, ? extends EdgeSettings> styleFunction) {
-    // Unchecked cast: results of a function returning a subtype of EdgeSettings can be read as
-    // EdgeSettings.
-    getEdgeValues().setFunction((Function<TEdge, EdgeSettings>) styleFunction);
+  public final void setEdgeValueFunction(@Nullable Function<TEdge, ? extends FlagSet> styleFunction) {
+    // Unchecked cast: results of a function returning a subtype of FlagSet can be read as
+    // FlagSet.
+    getEdgeValues().setFunction((Function<TEdge, FlagSet>) styleFunction);
   }
 
-  public final void setEdgeValueFunction(@Nonnull Cache<TEdge, ? extends EdgeSettings> styleMap) {
-    getEdgeValues().setMapping((Cache<TEdge, EdgeSettings>) styleMap);
+  public final void setEdgeValueFunction(@Nonnull Cache<TEdge, ? extends FlagSet> styleMap) {
+    getEdgeValues().setMapping((Cache<TEdge, FlagSet>) styleMap);
   }
 
-  public final void setEdgeValueMap(@Nullable Map<TEdge, ? extends EdgeSettings> styleMap) {
-    getEdgeValues().setDictionary((Map<TEdge, EdgeSettings>) styleMap);
+  public final void setEdgeValueMap(@Nullable Map<TEdge, ? extends FlagSet> styleMap) {
+    getEdgeValues().setDictionary((Map<TEdge, FlagSet>) styleMap);
   }
 
-  public final void setEdgeValue(@Nullable EdgeSettings value) {
+  public final void setEdgeValue(@Nullable FlagSet value) {
     getEdgeValues().setValue(value);
   }
 
@@ -152,7 +152,7 @@ public final class RouterSettings<TNode, TEdge, TNodeLabel, TEdgeLabel>
 
   private Lookup<TNode, Integer> nodeWeights;
   private Lookup<TNode, Object> nodeData;
-  private AdjacencyComparer<TNode, TEdge> adjacency;
+  private ComparatorConfig<TNode, TEdge> adjacency;
 
   public final void setNodeWeightFunction(@Nonnull Cache<TNode, Integer> styleMap) {
     getNodeWeights().setMapping(styleMap);
@@ -195,14 +195,14 @@ public final class RouterSettings<TNode, TEdge, TNodeLabel, TEdgeLabel>
   }
 
   @Nonnull
-  public final AdjacencyComparer<TNode, TEdge> getAdjacency() {
-    adjacency = adjacency != null ? adjacency : new AdjacencyComparer<>();
+  public final ComparatorConfig<TNode, TEdge> getAdjacency() {
+    adjacency = adjacency != null ? adjacency : new ComparatorConfig<>();
     return adjacency;
   }
 
   // ---- Adjacency
 
-  public final void setAdjacency(@Nonnull AdjacencyComparer<TNode, TEdge> value) {
+  public final void setAdjacency(@Nonnull ComparatorConfig<TNode, TEdge> value) {
     adjacency = value;
   }
 
@@ -237,38 +237,38 @@ public final class RouterSettings<TNode, TEdge, TNodeLabel, TEdgeLabel>
   }
 
   @Nonnull
-  public final LayoutOptions<TNode, TEdge, TNodeLabel, TEdgeLabel> getOptions() {
-    options = options != null ? options : new LayoutOptions<>();
+  public final LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> getOptions() {
+    options = options != null ? options : new LabelingConfiguration<>();
     return options;
   }
 
-  public final void setOptions(@Nonnull LayoutOptions<TNode, TEdge, TNodeLabel, TEdgeLabel> value) {
+  public final void setOptions(@Nonnull LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> value) {
     options = value;
   }
 
-  private LayoutOptions<TNode, TEdge, TNodeLabel, TEdgeLabel> options;
+  private LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> options;
 
   @Override
   @Deprecated
   @ApiMarker
-  public void apply(GraphAdapter<TNode, TEdge, TNodeLabel, TEdgeLabel> context) {
+  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> context) {
     // Fields are read directly, not through the lazy getters. Any set, lookup or options never
     // touched is passed as null, while styles and adjacency always exist.
-    registerItems(context, Router.NODE_FLAG, nodeSet);
+    setNodeFlag(context, Router.NODE_FLAG, nodeSet);
     ((DefaultValueMap) getNodeStyles()).clear();
-    registerData(Router.NodeStyle.class, context, Router.NODE_STYLE_KEY, getNodeStyles());
-    registerData(InsetsD.class, context, LayoutKeys.NODE_STYLE_PROVIDER, nodeFills);
-    registerData(EdgeSettings.class, context, Config.EDGE_VALUE_KEY, edgeValues);
-    registerData(Integer.class, context, Router.NODE_WEIGHT_KEY, nodeWeights);
-    registerData(Object.class, context, LayoutKeys.ANY_VALUE_PROVIDER, nodeData);
+    setNodeProvider(Router.NodeStyle.class, context, Router.NODE_STYLE_KEY, getNodeStyles());
+    setNodeValue(InsetsD.class, context, LayoutDefaults.NODE_STYLE_PROVIDER, nodeFills);
+    setEdgeValue(FlagSet.class, context, Config.EDGE_VALUE_KEY, edgeValues);
+    setNodeValue(Integer.class, context, Router.NODE_WEIGHT_KEY, nodeWeights);
+    setNodeValue(Object.class, context, LayoutDefaults.ANY_VALUE_PROVIDER, nodeData);
     // The comparator is resolved against this context on every apply.
-    registerValue(context, Router.NODE_EDGE_KEY, getAdjacency().resolveNodeEdgeComparator(context));
+    setEdgeComparatorValue(context, Router.NODE_EDGE_KEY, getAdjacency().resolveNodeEdgeComparator(context));
     // The edge set is registered under the key of the bundling stage's selected edges.
-    registerItems(context, EdgeBundlingStage.selectedEdgesKey, edgeSet);
+    setEdgeFlag(context, EdgeBundlingStage.selectedEdgesKey, edgeSet);
 
     // Options are applied last, and only if set. Calling getOptions would create an empty one.
     if (options != null) {
-      options.apply(context);
+      options.apply2(context);
     }
   }
 }

@@ -489,6 +489,52 @@ public final class ChainIndex {
     return between(node, ancestor);
   }
 
+  /** Same as {@link #getChildren(Node)}. */
+  @Nonnull
+  public NodeList<Node> getSuccessors(@Nullable Node node) {
+    return getChildren(node);
+  }
+
+  /** Same as {@link #getParent(Node)}: nodes with the same parent lie on the same side of every group border. */
+  @Nullable
+  public Node getSide(@Nullable Node node) {
+    return getParent(node);
+  }
+
+  /** Same as {@link #isGroupNode(Node)}: a group node is the root of the part of the hierarchy below it. */
+  public boolean isRoot(@Nullable Node node) {
+    return isGroupNode(node);
+  }
+
+  /** Same as {@link #isGroupNode(Node)}. */
+  public boolean isMarked(@Nullable Node node) {
+    return isGroupNode(node);
+  }
+
+  /**
+   * Puts the node under the given parent (null: the root) in this index, taking it from its
+   * previous parent; the parent becomes a group node. The graph is not changed.
+   */
+  public void link(@Nonnull Node node, @Nullable Node parent) {
+    if (parent == node || (parent != null && isAncestor(node, parent))) {
+      return;
+    }
+    NodeList<Node> previous = children.get(parents.get(node));
+    if (previous != null) {
+      previous.remove(node);
+    }
+    parents.put(node, parent);
+    children.computeIfAbsent(parent, p -> new NodeList<>()).add(node);
+    if (parent != null) {
+      groups.add(parent);
+    }
+  }
+
+  /** Same as {@link #dispose()}. */
+  public void clear() {
+    dispose();
+  }
+
   /** Drops the stored hierarchy. */
   public void dispose() {
     parents.clear();

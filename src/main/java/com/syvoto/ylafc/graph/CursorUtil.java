@@ -3,37 +3,41 @@ package com.syvoto.ylafc.graph;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Buffer;
 
-/** Helpers that move a cursor to its first or last element. */
+/** Helpers that move a cursor cyclically over its elements. */
 @Deprecated
 @ApiMarker
 public final class CursorUtil {
   private CursorUtil() {}
 
   /**
-   * If toLast leaves the buffer invalid, it is settled at the end instead.
+   * Steps the buffer to its next element (see {@link Buffer#reset()}); past the last element it
+   * starts again at the first, so callers walk the elements cyclically.
    */
   public static <E> void toLast(Buffer<E> buffer) {
-    buffer.toLast();
-    if (!buffer.isValid()) {
-      buffer.settleAtEnd();
+    buffer.reset();
+    if (!buffer.hasNext()) {
+      buffer.removeFirst();
     }
   }
 
   /**
-   * If toFirst leaves the buffer invalid, it is settled at the start instead.
+   * Steps the buffer to its previous element (see {@link Buffer#flush()}); before the first element
+   * it goes on at the last.
    */
   public static <E> void toFirst(Buffer<E> buffer) {
-    buffer.toFirst();
-    if (!buffer.isValid()) {
-      buffer.settleAtStart();
+    buffer.flush();
+    if (!buffer.hasNext()) {
+      buffer.advance();
     }
   }
 
-  /** Moves the buffer to its next element; past the last element it starts again at the first. */
+  /** Same as {@link #toLast(Buffer)}: moves the buffer to its next element, cyclically. */
+  public static <E> void advance(Buffer<E> buffer) {
+    toLast(buffer);
+  }
+
+  /** Same as {@link #toLast(Buffer)}: moves the buffer to its next element, cyclically. */
   public static <E> void cyclicNext(Buffer<E> buffer) {
-    buffer.advance();
-    if (!buffer.isValid()) {
-      toFirst(buffer);
-    }
+    toLast(buffer);
   }
 }

@@ -236,6 +236,12 @@ public final class DataRegistry {
     return getValue(key);
   }
 
+  /** Same as {@link #getValue(Object)}. */
+  @Nullable
+  public <V> V getItem(@Nullable Object key) {
+    return getValue(key);
+  }
+
   /** Whether something is registered under the key. */
   public boolean contains(@Nullable Object key) {
     return entries.containsKey(key);
@@ -265,6 +271,21 @@ public final class DataRegistry {
   /** Registers under the key a map that computes each value with the given function. */
   public <K, V> void set(@Nullable Class<V> type, @Nonnull Object key, @Nonnull Function<K, V> function) {
     change(key, Cache.fromFunction(function));
+  }
+
+  /** Same as {@link #set(Class, Object, Object)}: registers a single value for the graph. */
+  public <V> void putValue(@Nullable Class<V> type, @Nonnull Object key, @Nullable Object value) {
+    set(type, key, value);
+  }
+
+  /** Same as {@link #remove(Object)}. */
+  public void removeValue(@Nullable Object key) {
+    remove(key);
+  }
+
+  /** Same as {@link #set(Class, Object, Function)}. */
+  public <K, V> void registerProvider(@Nullable Class<V> type, @Nonnull Object key, @Nonnull Function<K, V> function) {
+    set(type, key, function);
   }
 
   /** Same as {@link #set(Class, Object, Object)}. */

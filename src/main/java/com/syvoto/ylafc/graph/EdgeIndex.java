@@ -6,7 +6,7 @@ import com.syvoto.ylafc.util.MapLookup;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TypedIterable;
-import com.syvoto.ylafc.util.ValueHolder;
+import com.syvoto.ylafc.util.ValueHolder2;
 
 import java.util.HashMap;
 
@@ -74,7 +74,7 @@ public final class EdgeIndex {
 
         // Edges running between two children cancel out; the rest cross this node's boundary.
         for (final Node vertical : children) {
-            ValueHolder<NodeList<Edge>> links = new ValueHolder<NodeList<Edge>>();
+            ValueHolder2<NodeList<Edge>> links = new ValueHolder2<NodeList<Edge>>();
             if (MapLookup.tryGet(this.successors, vertical, links)) {
                 for (Node2<Edge> link = links.value.headNode(); link != null; link = link.getPrevLink()) {
                     final Edge row = link.getValue();
@@ -88,7 +88,7 @@ public final class EdgeIndex {
                 }
             }
 
-            links = new ValueHolder<NodeList<Edge>>();
+            links = new ValueHolder2<NodeList<Edge>>();
             if (MapLookup.tryGet(this.predecessors, vertical, links)) {
                 for (Node2<Edge> link = links.value.headNode(); link != null; link = link.getPrevLink()) {
                     final Edge row = link.getValue();
@@ -121,7 +121,7 @@ public final class EdgeIndex {
             return rootIn;
         }
 
-        ValueHolder<NodeList<Edge>> rows = new ValueHolder<NodeList<Edge>>();
+        ValueHolder2<NodeList<Edge>> rows = new ValueHolder2<NodeList<Edge>>();
         // A node without entries gets a new empty list that is not stored in the index.
         return MapLookup.tryGet(predecessors, node, rows) ? rows.value : new NodeList<Edge>();
     }
@@ -145,7 +145,7 @@ public final class EdgeIndex {
             return rootOut;
         }
 
-        ValueHolder<NodeList<Edge>> rows = new ValueHolder<NodeList<Edge>>();
+        ValueHolder2<NodeList<Edge>> rows = new ValueHolder2<NodeList<Edge>>();
         return MapLookup.tryGet(successors, node, rows) ? rows.value : new NodeList<Edge>();
     }
 }

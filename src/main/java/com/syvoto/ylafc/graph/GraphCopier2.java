@@ -99,7 +99,7 @@ final public class GraphCopier2 {
     // The copy gets its own BoundsRect, so moving it does not move the original.
     w.setBoundsRect(new BoundsRect(v.getBoundsRect()));
     for (NodeLabel label : v.getPorts()) {
-      final NodeLabel portCopy = PortFactory.createPort(w, label.getLayoutBox(), label);
+      final NodeLabel portCopy = PortFactory.addLabel(w, label.getLayoutBox(), label);
       originalPorts.put(portCopy, label);
       // The model objects are recorded at copy time. copyStateBack compares against them by
       // identity to tell whether either side was changed.
@@ -240,7 +240,7 @@ final public class GraphCopier2 {
             // its recorded model back. Otherwise it takes the copy's layout box.
             if (label.getModel() == this.copiedPortValues.get(label) &&
                 originalLabel.isFloating() == label.isFloating()) {
-              originalLabel.setPreferredPlacer(this.portValues.get(originalLabel));
+              originalLabel.setPlacement(this.portValues.get(originalLabel));
             } else {
               originalLabel.setLayoutBox(label.getLayoutBox());
             }

@@ -76,7 +76,7 @@ import com.syvoto.ylafc.layout2.FlagSet;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
 import com.syvoto.ylafc.layout2.LabelParameters;
 import com.syvoto.ylafc.layout2.IntersectionCalculator;
-import com.syvoto.ylafc.layout2.PortCandidateSet;
+import com.syvoto.ylafc.layout2.NodeLabelValue;
 import com.syvoto.ylafc.layout2.PortConstraints;
 
 import java.util.ArrayList;
@@ -1026,7 +1026,7 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey<PortCandidateSet> nodePortCandidates = new NamedKey<PortCandidateSet>(
+  public static final NamedKey<NodeLabelValue> nodePortCandidates = new NamedKey<NodeLabelValue>(
       "yWorks.Layout.NodePortCandidates.NodePortCandidatesDataKey", null);
 
   @Deprecated
@@ -1807,4 +1807,19 @@ public final class LayoutDataKeys {
       "YTF.Core.Helpers.NodeEdgeInfoSupport.EdgeInfoDataKey", null);
   static final NamedKey<List<String>> nodeInfo = new NamedKey<List<String>>(
       "YTF.Core.Helpers.NodeEdgeInfoSupport.NodeInfoDataKey", null);
+
+  // The keys above under the other names their callers use.
+  public static final NamedKey<AnchoringPolicy> NODE_ANCHORING_POLICY = nodeAnchoringPolicy;
+  public static final DefaultValueProperty<AnchoringPolicy> EDGE_ANCHORING_POLICY = edgeAnchoringPolicy;
+  public static final OptionalProperty<AnchoringPolicy> NODE_LABEL_ANCHORING_POLICY = nodeLabelAnchoringPolicy;
+  public static final NamedKey<AnchoringPolicy> EDGE_LABEL_ANCHORING_POLICY = edgeLabelAnchoringPolicy;
+  public static final NamedKey<Object> layoutKeysNodeType = nodeType;
+  public static final DefaultValueProperty<Double> layoutKeysEdgeDirectedness = edgeDirectedness;
+  /** The edges the grid stage takes out of the partition layouts (its split edges). */
+  public static final DefaultValueProperty<Boolean> hiddenEdges = gridSplitEdges;
+  /** The edges between partitions of the grid stage. */
+  public static final DefaultValueProperty<Boolean> affectedEdges = gridInterEdges;
+  public static final NamedKey<Config> CONFIG = circularBundleEdgeBundling;
+  public static final NamedKey<NodeList<Node>> RADIAL_NODES = compactDiskPeripheralSequence;
+  public static final NamedKey<Boolean> radialTreeRoot = radialTreeSubstructureTreeRoot;
 }

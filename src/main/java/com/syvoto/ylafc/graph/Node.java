@@ -989,6 +989,33 @@ public final class Node extends GraphElement {
 
   /** Same as {@link #cursorAt(Edge)}. */
   @Nonnull
+  public Buffer<Edge> edgeCursor(@Nullable Edge start) {
+    return cursorAt(start);
+  }
+
+  /**
+   * The second edge at this node in the order of {@link #cursorAt(Edge)} (incoming edges first, a
+   * self-loop once), or null when the node has fewer than two edges; for a node with incoming
+   * edges, the edge after {@link #firstEdge()}.
+   */
+  @Nullable
+  public Edge secondEdge() {
+    if (inHead != null) {
+      if (inHead.nextIn != null) {
+        return inHead.nextIn;
+      }
+      for (Edge e = outHead; e != null; e = e.nextOut) {
+        if (e.targetNode != this) {
+          return e;
+        }
+      }
+      return null;
+    }
+    return outHead != null ? outHead.nextOut : null;
+  }
+
+  /** Same as {@link #cursorAt(Edge)}. */
+  @Nonnull
   public Buffer<Edge> incidentEdges(@Nullable Edge start) {
     return cursorAt(start);
   }

@@ -15,13 +15,13 @@ import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.graph.OptionalProperty;
-import com.syvoto.ylafc.layout2.graph.PathSegments;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.CollectionUtils;
@@ -46,8 +46,8 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 	boolean sampling;
 	private ValueMap2<Edge, double[]> edgeCosts;
 	protected NodeKind customCost;
-	ValueMap2<NodeLabel, Iterable<Candidate>> nodeIncidentEdges = ValueMaps.withDefault(Iterable.class, null);
-	ValueMap2<Label, Iterable<Candidate>> labelIncidentEdges = ValueMaps.withDefault(Iterable.class, null);
+	ValueMap2<NodeLabel, Iterable<Candidate>> nodeIncidentEdges = ValueMaps.withDefault((Class) Iterable.class, null);
+	ValueMap2<Label, Iterable<Candidate>> labelIncidentEdges = ValueMaps.withDefault((Class) Iterable.class, null);
 	private PlacementStrategy nodeStrategy = new PlacementStrategy(PenaltyType.BALANCED);
 	private PlacementStrategy labelStrategy = new PlacementStrategy(PenaltyType.BALANCED);
 	private boolean useNodeCosts;
@@ -221,17 +221,17 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		return base != null ? base : label.getPreferredPlacer();
 	}
 	
-	static LabelPlacer findLabelStrategy(Graph graph, Label label) {
-		ValueMap2<Label, LabelPlacer> finder = graph.getValueMapping().apply2(PortConfig.LABEL_PLACER);
-		LabelPlacer base = (finder != null ? finder.get2(label) : null);
+	static SegmentChain findLabelStrategy(Graph graph, Label label) {
+		ValueMap2<Label, SegmentChain> finder = graph.getValueMapping().apply2(PortConfig.LABEL_PLACER);
+		SegmentChain base = (finder != null ? finder.get2(label) : null);
 		return base != null ? base : label.getPlacer();
 	}
-	static PortConfig.LabelSpec findLabelSpec(Graph graph, Label label) {
-		ValueMap2<Label, PortConfig.LabelSpec> finder = graph.getValueMapping().apply2(PortConfig.LABEL_SPEC);
+	static EdgeLabelCandidateSet findLabelSpec(Graph graph, Label label) {
+		ValueMap2<Label, EdgeLabelCandidateSet> finder = graph.getValueMapping().apply2(PortConfig.LABEL_SPEC);
 		return finder != null ? finder.get2(label) : null;
 	}
-	static PortConfig.NodeLabelSpec findEdgeSpec(Graph graph, NodeLabel label) {
-		ValueMap2<NodeLabel, PortConfig.NodeLabelSpec> finder = graph.getValueMapping().apply2(PortConfig.NODE_LABEL_SPEC);
+	static NodeLabelCandidateSet findEdgeSpec(Graph graph, NodeLabel label) {
+		ValueMap2<NodeLabel, NodeLabelCandidateSet> finder = graph.getValueMapping().apply2(PortConfig.NODE_LABEL_SPEC);
 		return finder != null ? finder.get2(label) : null;
 	}
 	private LabelModelBase[] buildItems(Graph graph, ValueMap2<NodeLabel, Boolean> nodeFilter, ValueMap2<Label, Boolean> labelFilter) {
@@ -240,9 +240,9 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		LabelModelBase[] accepted = new LabelModelBase[countItems(graph)];
 		int index = 0;
 		for (Node n : graph.getNodes()) {
-			NodeLabel[] it = CollectionUtils2.toArray(NodeLabel.class, n.getNodeLabels());
+			NodeLabel[] it = CollectionUtils.toArray(NodeLabel.class, n.getNodeLabels());
 			for (int i = 0; i < it.length; i++) {
-				NodeLabelItem nr = new NodeLabelItem(index, it[i], getLabelStrategy());
+				NodeLabelCandidate nr = new NodeLabelCandidate(index, it[i], getLabelStrategy());
 				accepted[index] = nr;
 				index++;
 				Bounds bounds = it[i].getLayoutBox();
@@ -254,13 +254,13 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 				NodeLabelModelBase finder = findNodeStrategy(graph, it[i]);
 				final NodeList<Candidate> candidates = NodeCandidates.computeCandidates(graph, n, it[i], finder, !active);
 				nr.setCandidates(candidates);
-				nodeIncidentEdges.put2(nr.label, candidates);
+				nodeIncidentEdges.put2(nr.labelNode, candidates);
 			}
 		}
 		edgeCosts = ValueMaps.withDefault(double[].class, null);
 		ValueMap2<Node, Boolean> candidatesAccepted = ValueMaps.withDefault(Boolean.class, false);
 		for (Edge e : graph.getEdges()) {
-			Label[] it = CollectionUtils2.toArray(Label.class, e.getEdgeLabels());
+			Label[] it = CollectionUtils.toArray(Label.class, e.getEdgeLabels());
 			for (int i = 0; i < it.length; i++) {
 				PlacementStage el = new PlacementStage(index, it[i], getNodeStrategy());
 				accepted[index] = el;
@@ -268,7 +268,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 				Bounds bounds = it[i].getLayoutBox();
 				boolean active = getConsiderLabels() && (labelFilter == null || labelFilter.get2(it[i])) && bounds.getWidth() > 0 && bounds.getHeight() > 0;
 				el.setEnabled(!active);
-				LabelPlacer pl = findLabelStrategy(graph, it[i]);
+				SegmentChain pl = findLabelStrategy(graph, it[i]);
 				if (getConsiderLabels()) {
 					// Edge costs must be filled before collectCandidates, because port candidates
 					// read them. Each end node is processed once per run, however many labels its
@@ -287,7 +287,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		}
 		return accepted;
 	}
-	private static NodeList<Candidate> collectCandidates(Graph graph, Edge e, Label label, LabelPlacer pl, boolean addSegmentCandidates, boolean ignoreSelf, ValueMap2<Edge, double[]> edgeCosts) {
+	private static NodeList<Candidate> collectCandidates(Graph graph, Edge e, Label label, SegmentChain pl, boolean addSegmentCandidates, boolean ignoreSelf, ValueMap2<Edge, double[]> edgeCosts) {
 		NodeList<Candidate> candidates = new NodeList<>();
 		// A label that is not placed gets exactly one candidate, its current box at cost 1.0.
 		if (addSegmentCandidates) {
@@ -324,7 +324,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		ValueMap2<Label, LabelParameters> parms = graph.getValueMapping().apply2(LabelParameters.PARAMETERS);
 		for (Iterator<Edge> it = n.getIncidentEdges().iterator(); it.hasNext();) {
 			Edge e = it.next();
-			Label[] labels = CollectionUtils2.toArray(Label.class, e.getEdgeLabels());
+			Label[] labels = CollectionUtils.toArray(Label.class, e.getEdgeLabels());
 			// Edges without labels get no cost array, so their entry stays null.
 			if (labels.length == 0) {
 				continue;
@@ -374,7 +374,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 	 */
 	static double sumWeights(Graph graph, Edge e) {
 		double sum = 0.0;
-		for (Segment sg : PathSegments.segmentsOf(e)) {
+		for (Segment sg : EdgePaths.segmentsOf(e)) {
 			sum += sg.getLength();
 		}
 		return sum;
@@ -522,7 +522,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		}
 		for (Edge edge : graph.getEdges()) {
 			Point[] as = edge.getPath();
-			for (Segment seg : PathSegments.segmentsOf(as)) {
+			for (Segment seg : EdgePaths.segmentsOf(as)) {
 				segmentList.add(new EdgeItem(seg, edge));
 			}
 		}
@@ -544,10 +544,10 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 	private static int countItems(Graph graph) {
 		int count = 0;
 		for (Node n : graph.getNodes()) {
-			count += n.getNodeLabels().size();
+			count += CollectionUtils.count(n.getNodeLabels());
 		}
 		for (Edge e : graph.getEdges()) {
-			count += e.getEdgeLabels().size();
+			count += CollectionUtils.count(e.getEdgeLabels());
 		}
 		return count;
 	}
@@ -723,11 +723,11 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 			// tiny nodes from going negative.
 			if (!new Rectangle(modelItem.getBox().getX() + EPSILON, modelItem.getBox().getY() + EPSILON,
 					Math.max(0, modelItem.getBox().getWidth() - EPSILON * 2), Math.max(0, modelItem.getBox().getHeight() - EPSILON * 2)
-					).intersects(item.getBounds(), 0)) {
+					).intersectsRotated(item.getBounds(), 0)) {
 				return;
 			}
 			LabelModelBase labelOwner = item.getOwner();
-			NodeLabelItem nodeLabel = labelOwner instanceof NodeLabelItem ? (NodeLabelItem) labelOwner : null;
+			NodeLabelCandidate nodeLabel = labelOwner instanceof NodeLabelCandidate ? (NodeLabelCandidate) labelOwner : null;
 			if (nodeLabel != null) {
 				// A node outside the chain index counts as an overlap for any node-label
 				// candidate.

@@ -12,7 +12,7 @@ import javax.annotation.Nonnull;
  */
 class Candidate {
   private final Bounds bounds;
-  private final double weight;
+  private double weight;
   private LabelModelBase owner;
 
   Candidate(@Nonnull Bounds bounds, double weight) {
@@ -39,6 +39,10 @@ class Candidate {
 
   public final double getWeight() {
     return weight;
+  }
+
+  final void setWeight(double weight) {
+    this.weight = weight;
   }
 
   /** The cost of taking this candidate: 0 for the best weight, growing as the weight falls. */

@@ -172,7 +172,7 @@ class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
     
     // Hands over a copy of the candidates, in allPlacementModes order, together with the center of
     // the given bounds.
-    return PortFactory.create(new ArrayList<OrientedRectangle>(placements), OrientedRectangles.center(bounds));
+    return PortFactory.closestRectangle(new ArrayList<OrientedRectangle>(placements.toList()), OrientedRectangles.center(bounds));
   }
 
   @Override
@@ -250,7 +250,7 @@ class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
   }
 
   @Override
-  public Iterable<LabelCandidate> getLabelCandidates(Label label) {
+  public Iterable<LabelCandidate> collectSegments(Label label) {
     Edge edge = label.getEdge();
     // Only the size of the label's current bounds is used; its position has no effect on the
     // candidates.

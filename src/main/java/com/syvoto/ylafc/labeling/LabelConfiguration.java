@@ -37,15 +37,15 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
     return labelDefaults;
   }
   
-  private Lookup<TEdgeLabel, LabelStyle> edgeLabelStyle;
+  private Lookup<TEdgeLabel, LabelingCosts> edgeLabelStyle;
 
   @Nonnull
-  public final Lookup<TEdgeLabel, LabelStyle> getEdgeLabelStyle() {
+  public final Lookup<TEdgeLabel, LabelingCosts> getEdgeLabelStyle() {
     // Lazily creates an empty lookup whose default is null and stores it, so repeated calls and
     // the Function, Provider, Map and Default setters below all work on one instance. The other
     // getters of this class follow the same pattern.
     return edgeLabelStyle = edgeLabelStyle != null ? edgeLabelStyle
-        : new Lookup<TEdgeLabel, LabelStyle>((LabelStyle) null);
+        : new Lookup<TEdgeLabel, LabelingCosts>((LabelingCosts) null);
   }
   
   /**
@@ -53,61 +53,61 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
    * Map or Default went to the old instance and is dropped, so call this first and those setters
    * afterwards.
    */
-  public final void setEdgeLabelStyle(@Nonnull Lookup<TEdgeLabel, LabelStyle> value) {
+  public final void setEdgeLabelStyle(@Nonnull Lookup<TEdgeLabel, LabelingCosts> value) {
     edgeLabelStyle = value;
   }
   
   public final void setEdgeLabelStyleFunction(
-      @Nullable Function<TEdgeLabel, ? extends LabelStyle> value) {
-    // Unchecked cast from the wildcard type: the function is stored as one returning LabelStyle.
+      @Nullable Function<TEdgeLabel, ? extends LabelingCosts> value) {
+    // Unchecked cast from the wildcard type: the function is stored as one returning LabelingCosts.
     // The Provider and Map setters use the same cast.
-    getEdgeLabelStyle().setFunction((Function<TEdgeLabel, LabelStyle>)value);;
+    getEdgeLabelStyle().setFunction((Function<TEdgeLabel, LabelingCosts>)value);;
   }
 
   public final void setEdgeLabelStyleProvider(
-      @Nonnull Cache<TEdgeLabel, ? extends LabelStyle> value) {
-    getEdgeLabelStyle().setMapping((Cache<TEdgeLabel, LabelStyle>)value);
+      @Nonnull Cache<TEdgeLabel, ? extends LabelingCosts> value) {
+    getEdgeLabelStyle().setMapping((Cache<TEdgeLabel, LabelingCosts>)value);
   }
 
-  public final void setEdgeLabelStyleMap(@Nullable Map<TEdgeLabel, ? extends LabelStyle> value) {
-    getEdgeLabelStyle().setDictionary((Map<TEdgeLabel, LabelStyle>)value);
+  public final void setEdgeLabelStyleMap(@Nullable Map<TEdgeLabel, ? extends LabelingCosts> value) {
+    getEdgeLabelStyle().setDictionary((Map<TEdgeLabel, LabelingCosts>)value);
   }
 
-  public final void setEdgeLabelStyleDefault(@Nullable LabelStyle value) {
+  public final void setEdgeLabelStyleDefault(@Nullable LabelingCosts value) {
     getEdgeLabelStyle().setValue(value);
   }
 
-  private Lookup<TNodeLabel, LabelStyle> nodeLabelStyle;
+  private Lookup<TNodeLabel, LabelingCosts> nodeLabelStyle;
 
   @Nonnull
-  public final Lookup<TNodeLabel, LabelStyle> getNodeLabelStyle() {
+  public final Lookup<TNodeLabel, LabelingCosts> getNodeLabelStyle() {
     return nodeLabelStyle = nodeLabelStyle != null ? nodeLabelStyle
-        : new Lookup<TNodeLabel, LabelStyle>((LabelStyle) null);
+        : new Lookup<TNodeLabel, LabelingCosts>((LabelingCosts) null);
   }
   
   /**
    * Replaces the whole lookup; as with setEdgeLabelStyle, earlier Function, Provider, Map or
    * Default settings are dropped with the old instance.
    */
-  public final void setNodeLabelStyle(@Nonnull Lookup<TNodeLabel, LabelStyle> value) {
+  public final void setNodeLabelStyle(@Nonnull Lookup<TNodeLabel, LabelingCosts> value) {
     nodeLabelStyle = value;
   }
   
   public final void setNodeLabelStyleFunction(
-      @Nullable Function<TNodeLabel, ? extends LabelStyle> value) {
-    getNodeLabelStyle().setFunction((Function<TNodeLabel, LabelStyle>)value);;
+      @Nullable Function<TNodeLabel, ? extends LabelingCosts> value) {
+    getNodeLabelStyle().setFunction((Function<TNodeLabel, LabelingCosts>)value);;
   }
 
   public final void setNodeLabelStyleProvider(
-      @Nonnull Cache<TNodeLabel, ? extends LabelStyle> value) {
-    getNodeLabelStyle().setMapping((Cache<TNodeLabel, LabelStyle>)value);
+      @Nonnull Cache<TNodeLabel, ? extends LabelingCosts> value) {
+    getNodeLabelStyle().setMapping((Cache<TNodeLabel, LabelingCosts>)value);
   }
 
-  public final void setNodeLabelStyleMap(@Nullable Map<TNodeLabel, ? extends LabelStyle> value) {
-    getNodeLabelStyle().setDictionary((Map<TNodeLabel, LabelStyle>)value);
+  public final void setNodeLabelStyleMap(@Nullable Map<TNodeLabel, ? extends LabelingCosts> value) {
+    getNodeLabelStyle().setDictionary((Map<TNodeLabel, LabelingCosts>)value);
   }
 
-  public final void setNodeLabelStyleDefault(@Nullable LabelStyle value) {
+  public final void setNodeLabelStyleDefault(@Nullable LabelingCosts value) {
     getNodeLabelStyle().setValue(value);
   }
 
@@ -400,8 +400,8 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
     setEdgeValue(Object.class, visitor, LayoutDefaults.OBJECT_PROVIDER, edgeTag);
     setEdgeLabelValue(SegmentChain.class, visitor, PortConfig.EDGE_LABEL_POSITION, edgeLabelPosition);
     setNodeLabelValue(NodeLabelModelBase.class, visitor, PortConfig.NODE_LABEL_POSITION, nodeLabelPosition);
-    setEdgeLabelValue(LabelStyle.class, visitor, PortConfig.EDGE_LABEL_STYLE, edgeLabelStyle);
-    setNodeLabelValue(LabelStyle.class, visitor, PortConfig.NODE_LABEL_STYLE, nodeLabelStyle);
+    setEdgeLabelValue(LabelingCosts.class, visitor, PortConfig.EDGE_LABEL_STYLE, edgeLabelStyle);
+    setNodeLabelValue(LabelingCosts.class, visitor, PortConfig.NODE_LABEL_STYLE, nodeLabelStyle);
     setNodeValue(InsetsD.class, visitor, LayoutDefaults.NODE_STYLE_PROVIDER, nodeGeometry);
     setEdgeLabelValue(LabelParameters.class, visitor, LabelParameters.EDGE_LAYOUT, edgeLabelLayout);
     setNodeLabelValue(PortConfig.NodeModel.class, visitor, PortConfig.NODE_LABEL_MODEL, nodeLabelModel);

@@ -22,13 +22,17 @@ class NodeLabelCandidate extends LabelModelBase {
   public final Node getLabelNode() {
     return this.labelNode.getOwner();
   }
+
+  public final Node getVertex() {
+    return getLabelNode();
+  }
   
   @Override
   public void update() {
     // With no candidates, the label takes its box from the default placer at its current location.
     // Otherwise the list is replaced by a copy.
     if (getCandidates().size == 0) {
-      this.labelNode.setLayoutBox(defaultStrategy().toOrientedBox(this.labelNode
+      this.labelNode.setLayoutBox(defaultStrategy().placeLabel(this.labelNode
             .getOwner(), this.labelNode.getLocation()));
       return;
     } 
@@ -52,7 +56,7 @@ class NodeLabelCandidate extends LabelModelBase {
   @Override
   PlacementStrategy getSource() {
     // Prefers the placer stored under the port key and falls back to the owner.
-    PlacementStrategy s = this.labelNode.setPreferredPlacer(PortConfig.KEY);
+    PlacementStrategy s = this.labelNode.getData(PortConfig.KEY);
     return (s != null) ? s : this.owner;
   }
 }

@@ -45,14 +45,14 @@ import java.util.List;
   }
 
   @Override
-  public Iterable<PortCandidate> createCandidates(NodeLabel nodeLabel) {
+  public Iterable<LabelCandidate> createCandidates(NodeLabel nodeLabel) {
     Node node = nodeLabel.getOwner();
 
-    List<PortCandidate> candidates = NodeCandidates.generate(node.getCandidates(), node, nodeLabel, 4.0);
+    List<LabelCandidate> candidates = NodeCandidates.generate(LabelPosition.OUTSIDE, node, nodeLabel, 4.0);
 
     int debug = DebugFlags.debug;
     // Copies this placer's scale onto the generated candidates.
-    for (PortCandidate p : candidates) {
+    for (LabelCandidate p : candidates) {
       p.setScale(getScale());
       if (debug != 0) {
         break;

@@ -2,25 +2,29 @@ package com.syvoto.ylafc.labeling;
 
 import com.syvoto.ylafc.layout2.LabelParameters;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.EdgeLabel;
+import com.syvoto.ylafc.graph.Label;
 
 /**
  * Places an edge label, either at its first candidate or at a position computed by a shared placer.
  */
 class PlacementStage extends LabelModelBase {
-  final EdgeLabel host;
+  final Label host;
 
-  public PlacementStage(int costClass, EdgeLabel host, PlacementStrategy source) {
+  public PlacementStage(int costClass, Label host, PlacementStrategy source) {
     super(costClass, source);
 
     this.host = host;
 
-    treeDepth = 1;
+    index = costClass;
   }
 
   public final Edge getGraph() {
     return host.getEdge();
     
+  }
+
+  public final Edge getEdge() {
+    return getGraph();
   }
   
   public final LabelParameters getContext() {
@@ -32,7 +36,7 @@ class PlacementStage extends LabelModelBase {
     // With no candidates, the shared placer computes a placement from the edge and its label
     // model; otherwise the first candidate is always applied.
     if (getCandidates().size == 0) {
-      host.setPlacement(getSharedState().computePlacement(host.getEdge(), host.getModel()));
+      host.setLayoutBox(getSharedState().computePlacement(host.getEdge(), host.getLayoutBox()));
       return;
     }
 
@@ -50,7 +54,7 @@ class PlacementStage extends LabelModelBase {
 
   @Override
   public void apply(Candidate candidate) {
-    host.setPlacement(candidate.getPlacement());
+    host.setLayoutBox(candidate.getPlacement());
   }
 
   @Override
@@ -61,7 +65,7 @@ class PlacementStage extends LabelModelBase {
   @Override
   PlacementStrategy getSource() {
     // A source stored on the label takes precedence over the owner given at construction.
-    PlacementStrategy s = host.getProperty(LabelingKeys.SOURCE_KEY);
+    PlacementStrategy s = host.getValue(PortConfig.EDGE_LABEL_STYLE);
     return s != null ? s : owner;
   }
 }

@@ -6,10 +6,10 @@ import javax.annotation.Nonnull;
  * What the placement of a group of labels (node labels or edge labels) penalizes most; the
  * scores of their candidates are weighted after it (see {@link LabelState}).
  */
-class PlacementStrategy {
+public class PlacementStrategy {
   private final PenaltyType penaltyType;
 
-  PlacementStrategy(@Nonnull PenaltyType penaltyType) {
+  public PlacementStrategy(@Nonnull PenaltyType penaltyType) {
     this.penaltyType = penaltyType;
   }
 

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.labeling;
 
-import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.ListUtils;
 import com.syvoto.ylafc.graph.BendPoint;
@@ -79,7 +79,7 @@ final class PortCandidates {
       return SIDE_PRESETS[even ? 0 : 1];
    }
 
-   static List<LabelCandidate> computePortCandidates(Graph graph, Edge edge, Label label, boolean isSelfLoop, Cache<Edge, double[]> cache) {
+   static List<LabelCandidate> computePortCandidates(Graph graph, Edge edge, Label label, boolean isSelfLoop, ValueMap2<Edge, double[]> cache) {
       int guard = Switches.mode;
       BoundsRect sourceBox = edge.getSourceNode().getLayout();
       BoundsRect targetBox = edge.getTargetNode().getLayout();

@@ -7,9 +7,9 @@ import com.syvoto.ylafc.geometry.PointView;
 import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.layout2.Pair;
 import com.syvoto.ylafc.layout2.PortFactory;
-import com.syvoto.ylafc.layout2.Validation;
+import com.syvoto.ylafc.layout2.GeometryChecks;
 import com.syvoto.ylafc.graph.BoundsRect;
-import com.syvoto.ylafc.layout2.graph.LabeledItem;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 
 import java.util.ArrayList;
@@ -127,10 +127,10 @@ class PositionLabelModel extends NodeLabelModelBase implements NodeLabelModel {
    * Determines the label layout for the given preferred bounds.
    */
   @Override
-  public final OrientedRectangle layoutLabel(LabeledItem labeledEdge, Bounds preferredSize) {
+  public final OrientedRectangle toOrientedBox(Node labeledEdge, Bounds preferredSize) {
     // NaN coordinates are rejected up front because they would spread into every candidate
     // rectangle.
-    if (Validation.hasNaN(preferredSize)) {
+    if (GeometryChecks.hasNaN(preferredSize)) {
       throw new IllegalArgumentException("Invalid label bounds: " + preferredSize);
     }
 
@@ -140,7 +140,7 @@ class PositionLabelModel extends NodeLabelModelBase implements NodeLabelModel {
     // instead.
     if (placements.size() == 0) {
       // no allowed placements --> lay out at the default position
-      return layoutNode(labeledEdge, OrientedRectangles.size(preferredSize));
+      return placeLabel(labeledEdge, OrientedRectangles.size(preferredSize));
     }
 
     ArrayList<OrientedRectangle> positions = new ArrayList<>();
@@ -150,14 +150,14 @@ class PositionLabelModel extends NodeLabelModelBase implements NodeLabelModel {
 
     // The preferred bounds contribute only their center to the choice; every candidate keeps the
     // preferred size but sits at its model position.
-    return PortFactory.selectBest(positions, OrientedRectangles.center(preferredSize));
+    return PortFactory.closestRectangle(positions, OrientedRectangles.center(preferredSize));
   }
 
   /**
    * Determines the label layout at the default position of the labeled item.
    */
   @Override
-  public final OrientedRectangle layoutNode(LabeledItem labeledItem, PointView dimensions) {
+  public final OrientedRectangle placeLabel(Node labeledItem, PointView dimensions) {
     BoundsRect box = labeledItem.getBounds();
 
     LabelPosition position = getDefaultPosition();
@@ -169,7 +169,7 @@ class PositionLabelModel extends NodeLabelModelBase implements NodeLabelModel {
    * Collects the label candidates for the given label.
    */
   @Override
-  public Iterable<LabelCandidate> getLabelCandidates(NodeLabel label) {
+  public Iterable<LabelCandidate> createCandidates(NodeLabel label) {
     return collectCandidates(label, label.getOwner().getBounds());
   }
 

@@ -5,7 +5,8 @@ import com.syvoto.ylafc.geometry.OrientedRectangle;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.PointView;
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.layout.graph.Bend;
+import com.syvoto.ylafc.graph.BendPoint;
+import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.LayoutModel;
@@ -58,7 +59,7 @@ import javax.annotation.Nonnull;
       end = edge.getTargetPoint();
     } else {
       // aim at the first bend instead of the target
-      Bend firstBend = (Bend) edge.getBends().getFirst();
+      BendPoint firstBend = CollectionUtils.first(edge.getBends());
       end = new Point(firstBend.getX(), firstBend.getY());
     }
 
@@ -82,15 +83,15 @@ import javax.annotation.Nonnull;
   }
 
   @Override
-  public Iterable<PortCandidate> collectSegments(Label label) {
+  public Iterable<LabelCandidate> collectSegments(Label label) {
     Edge edge = label.getEdge();
-    List<PortCandidate> candidates = PortCandidates.computePortCandidates(
-            edge.getContext(), edge, label,
+    List<LabelCandidate> candidates = PortCandidates.computePortCandidates(
+            edge.getGraph(), edge, label,
             isEnabled(), null);
 
     int debug = DebugFlags.debug;
     // Copies this placer's scale onto the computed candidates.
-    for (PortCandidate p : candidates) {
+    for (LabelCandidate p : candidates) {
       p.setScale(getScale());
       if (debug != 0) {
         break;

@@ -1,6 +1,11 @@
 package com.syvoto.ylafc.labeling;
 
 import com.syvoto.ylafc.geometry.Bounds;
+import com.syvoto.ylafc.geometry.OrientedRectangle;
+import com.syvoto.ylafc.geometry.OrientedRectangles;
+import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.geometry.PointView;
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.util.CollectionUtils;
 
@@ -25,6 +30,86 @@ public class SegmentChain {
     // nothing.
     return CollectionUtils.flatten(CollectionUtils.map(children,
         (Function<SegmentChain, Iterable<LabelCandidate>>) child -> child.collectSegments(label)));
+  }
+
+  /** The candidates of the label, as the optimizer takes them. */
+  @Nonnull
+  final Iterable<Candidate> candidatesFor(@Nonnull Label label) {
+    ArrayList<Candidate> result = new ArrayList<>();
+    for (LabelCandidate c : collectSegments(label)) {
+      result.add(c);
+    }
+    return result;
+  }
+
+  /**
+   * The box of the label on the edge that comes closest to the given bounds: the closest of the
+   * parts' boxes, or the bounds themselves when the chain has no parts.
+   */
+  @Nonnull
+  public OrientedRectangle placeLabel(@Nonnull Edge edge, @Nonnull Bounds bounds) {
+    Point center = OrientedRectangles.center(bounds);
+    OrientedRectangle best = null;
+    double bestDistance = Double.MAX_VALUE;
+    for (SegmentChain child : children) {
+      OrientedRectangle box = child.placeLabel(edge, bounds);
+      double distance = box.getCenter().distance(center);
+      if (distance < bestDistance) {
+        bestDistance = distance;
+        best = box;
+      }
+    }
+    return best != null ? best : new OrientedRectangle(bounds);
+  }
+
+  /** Same as {@link #placeLabel(Edge, Bounds)}. */
+  @Nonnull
+  public OrientedRectangle toOrientedBox(@Nonnull Edge edge, @Nonnull Bounds bounds) {
+    return placeLabel(edge, bounds);
+  }
+
+  /**
+   * The box of a label of the given size at the chain's default position: that of its first part,
+   * or centered on the middle of the edge's path when the chain has no parts.
+   */
+  @Nonnull
+  public OrientedRectangle placeLabel(@Nonnull Edge edge, @Nonnull PointView preferredSize) {
+    if (!children.isEmpty()) {
+      return children.get(0).placeLabel(edge, preferredSize);
+    }
+    Point[] path = edge.getPath();
+    double length = 0;
+    for (int i = 0; i + 1 < path.length; i++) {
+      length += path[i].distance(path[i + 1]);
+    }
+    double rest = length / 2;
+    Point middle = path.length > 0 ? path[0] : new Point(0, 0);
+    for (int i = 0; i + 1 < path.length; i++) {
+      double d = path[i].distance(path[i + 1]);
+      if (rest <= d && d > 0) {
+        double t = rest / d;
+        middle = new Point(path[i].x + (path[i + 1].x - path[i].x) * t, path[i].y + (path[i + 1].y - path[i].y) * t);
+        break;
+      }
+      rest -= d;
+    }
+    OrientedRectangle box = new OrientedRectangle(0.0, 0.0, preferredSize.getX(), preferredSize.getY(), 0.0, -1.0);
+    box.setCenter(middle.x, middle.y);
+    return box;
+  }
+
+  /** The box a label of the size of the given box gets at the chain's default position. */
+  @Nonnull
+  public final OrientedRectangle computePlacement(@Nonnull Edge edge, @Nonnull Bounds box) {
+    return placeLabel(edge, OrientedRectangles.size(box));
+  }
+
+  public OrientedRectangle placementFor(Edge edge, Bounds bounds) {
+    return toOrientedBox(edge, bounds);
+  }
+
+  public OrientedRectangle placementFor(Edge edge, PointView point) {
+    return placeLabel(edge, point);
   }
 
   @Nonnull

@@ -458,4 +458,54 @@ public final class GraphUtil {
       orders.put2(node, i++);
     }
   }
+
+  /** The edges of a spanning forest (one spanning tree per component, edges taken as undirected), in graph order. */
+  public static NodeList<Edge> spanningTree(Graph graph) {
+    return new NodeList<Edge>(minimumSpanningTree(graph, null));
+  }
+
+  /**
+   * The edges of a spanning forest of least total weight (Kruskal; edges taken as undirected,
+   * self-loops never taken). Without weights every edge weighs the same, so the edges are taken in
+   * graph order.
+   */
+  public static ArrayList<Edge> minimumSpanningTree(Graph graph, ValueMap2<Edge, Double> weights) {
+    List<Edge> edges = new ArrayList<>();
+    for (Edge e : graph.getEdges()) {
+      edges.add(e);
+    }
+    if (weights != null) {
+      Map<Edge, Double> w = new HashMap<>();
+      for (Edge e : edges) {
+        Double d = weights.get2(e);
+        w.put(e, d != null ? d : 0d);
+      }
+      // a stable sort keeps graph order among edges of equal weight
+      edges.sort((a, b) -> Double.compare(w.get(a), w.get(b)));
+    }
+    Map<Node, Node> parent = new HashMap<>();
+    ArrayList<Edge> result = new ArrayList<>();
+    for (Edge e : edges) {
+      Node a = findSet(parent, e.source());
+      Node b = findSet(parent, e.target());
+      if (a != b) {
+        parent.put(a, b);
+        result.add(e);
+      }
+    }
+    return result;
+  }
+
+  private static Node findSet(Map<Node, Node> parent, Node node) {
+    Node root = node;
+    while (parent.containsKey(root)) {
+      root = parent.get(root);
+    }
+    while (node != root) {
+      Node next = parent.get(node);
+      parent.put(node, root);
+      node = next;
+    }
+    return root;
+  }
 }

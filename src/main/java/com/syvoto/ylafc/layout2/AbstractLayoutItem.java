@@ -77,6 +77,23 @@ public abstract class AbstractLayoutItem implements LayoutNode {
     return InsetsD.ofSides(0, 0, 0, 0);
   }
 
+  /** The insets of the item, side by side; they are those of {@link #getStyle()}. */
+  public double getInsetLeft() {
+    return getStyle().left;
+  }
+
+  public double getInsetTop() {
+    return getStyle().top;
+  }
+
+  public double getInsetRight() {
+    return getStyle().right;
+  }
+
+  public double getInsetBottom() {
+    return getStyle().bottom;
+  }
+
   @Nonnull
   @Override
   public SizeD getBox() {

@@ -100,6 +100,11 @@ public final class BinaryHeap
     public final void setKey(double key) {
       this.key = key;
     }
+
+    /** Changes the key and moves the item to its place in its heap. */
+    public final void setPosition(double key) {
+      getHeap().updateKey(this, key);
+    }
     
     public final int getIndex() {
       return index;

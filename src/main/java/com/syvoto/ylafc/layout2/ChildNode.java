@@ -45,6 +45,11 @@ public final class ChildNode {
     userData = value;
   }
 
+  /** The item the node stands for: its user data. */
+  public final Object getOwner() {
+    return getUserData();
+  }
+
   /**
    * Gets the OrientedRectangle associated with this instance.
    */
@@ -71,7 +76,7 @@ public final class ChildNode {
   public final void translateBox(double dx, double dy) {
     // Builds a new box from the current up vector, size and dimensions, shifted by dx and dy, and
     // replaces the old one.
-    setBox(Geometry.offsetBox(getBox().getUp(), getBox().getSize(), dx, dy, getBox().getWidth(), getBox().getHeight()));
+    setBox(Geometry.offsetBox(getBox().getUp(), getBox().getAnchor(), dx, dy, getBox().getWidth(), getBox().getHeight()));
   }
 
   /**

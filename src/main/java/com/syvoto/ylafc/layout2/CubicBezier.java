@@ -1,14 +1,14 @@
 package com.syvoto.ylafc.layout2;
 
-import com.syvoto.ylafc.A.ApiMarker;
-import com.syvoto.ylafc.A.NodeList;
-import com.syvoto.ylafc.E.LineGeometry;
-import com.syvoto.ylafc.E.OrientedRectangle;
-import com.syvoto.ylafc.E.Point;
-import com.syvoto.ylafc.E.Rectangle;
-import com.syvoto.ylafc.E.Segment;
-import com.syvoto.ylafc.E.SizeD;
-import com.syvoto.ylafc.E.Vector2D;
+import com.syvoto.ylafc.util.ApiMarker;
+import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.geometry.LineGeometry;
+import com.syvoto.ylafc.geometry.OrientedRectangle;
+import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.geometry.Rectangle;
+import com.syvoto.ylafc.geometry.Segment;
+import com.syvoto.ylafc.geometry.SizeD;
+import com.syvoto.ylafc.geometry.Vector2D;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -219,7 +219,7 @@ public class DataMappingLayouter extends AbstractLayouter {
    * so the same label objects get their bounds back in order.
    */
   private static void preserveNodeState(@Nonnull Graph graph, @Nonnull Edge edge) {
-    Label[] labels = CollectionUtils2.toArray(Label.class, edge.getLabels());
+    Label[] labels = CollectionUtils2.toArray(Label.class, CollectionUtils2.collectIterable(Label.class, edge.getLabels()));
     Bounds[] newBounds = new Bounds[labels.length];
     for (int i = 0; i < labels.length; i++) {
       newBounds[i] = labels[i].getBounds();

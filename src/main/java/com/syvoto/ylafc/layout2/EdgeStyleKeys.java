@@ -89,7 +89,7 @@ public class EdgeStyleKeys extends AbstractLayouter {
 			ValueMap2<Label, LabelParameters> labelParameters = graph.getDataProvider().getMapping(LabelParameters.LABEL_PARAMETERS_KEY);
 			for (Edge e : graph.getEdges()) {
 				BoundsRect srcBounds = e.getSource().getBounds();
-				Label[] labels = CollectionUtils2.collectIterable(Label.class, e.getLabels());
+				Label[] labels = CollectionUtils2.toArray(Label.class, CollectionUtils2.collectIterable(Label.class, e.getLabels()));
 				ArrayList<ChildNode> slots = new ArrayList<ChildNode>(labels.length);
 				for (Label l : labels) {
 					if (ignoredEdgeLabels != null && ignoredEdgeLabels.get2(l))
@@ -120,7 +120,7 @@ public class EdgeStyleKeys extends AbstractLayouter {
 			graph.getDataProvider().setNodeMapping(ChildNode[].class, NODE_SLOTS_KEY, nodeSlotMapping);
 			for (Node n : graph.getNodes()) {
 				BoundsRect nBounds = n.getBounds();
-				NodeLabel[] labels = CollectionUtils2.collectIterable(NodeLabel.class, n.getLabels());
+				NodeLabel[] labels = CollectionUtils2.toArray(NodeLabel.class, CollectionUtils2.collectIterable(NodeLabel.class, n.getLabels()));
 				ArrayList<ChildNode> slots = new ArrayList<ChildNode>(labels.length);
 				for (int i = 0; i < labels.length; i++) {
 					if (ignoredNodeLabels != null && ignoredNodeLabels.get2(labels[i]))

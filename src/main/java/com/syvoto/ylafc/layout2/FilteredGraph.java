@@ -88,12 +88,12 @@ public class FilteredGraph<TNode, TEdge, TNodeLabel, TEdgeLabel> {
 
         // Labels are gathered from the already filtered nodes and edges, so labels of removed
         // elements never appear. The label filter can only narrow this further.
-        ElementIterable<TNode,TNodeLabel> iterableNodeLabels = CollectionUtils.flatMap(nodes, nodeLabelsOf);
+        ElementIterable<TNodeLabel> iterableNodeLabels = CollectionUtils.flatMap(nodes, nodeLabelsOf);
         nodeLabels = nodeLabelFiltered
                 ? nodeLabelFilter.filter(iterableNodeLabels)
                 : iterableNodeLabels;
 
-        ElementIterable<TEdge, TEdgeLabel> iterableEdgeLabels = CollectionUtils.flatMap(edges, edgeLabelsOf);
+        ElementIterable<TEdgeLabel> iterableEdgeLabels = CollectionUtils.flatMap(edges, edgeLabelsOf);
         edgeLabels = edgeLabelFiltered
                 ? edgeLabelFilter.filter(iterableEdgeLabels)
                 : iterableEdgeLabels;

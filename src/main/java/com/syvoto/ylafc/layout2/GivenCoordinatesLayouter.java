@@ -110,7 +110,7 @@ public class GivenCoordinatesLayouter extends AbstractLayouter {
   /**
    * Creates an item context for the specified {@code Graph}.
    */
-  public ItemContext<Node, Edge, NodeLabel, Label> createContext(Graph graph) {
+  public GeometryMapping<Node, Edge, NodeLabel, Label> createContext(Graph graph) {
     return LayoutUtils.createContext(this, graph);
   }
 }

@@ -76,12 +76,11 @@ public abstract class GroupNode extends AbstractLayoutItem {
     public InsetsD getStyle() {
         com.syvoto.ylafc.util.ValueMap2<Node, InsetsD> vmEDGE_STYLE_PROVIDER =
                 graph.getDataMap().<Node, InsetsD>lookup(LayoutDefaults.EDGE_STYLE_PROVIDER);
-        NodeInsetsCalculator c = new NodeInsetsCalculator();
         InsetsD style = vmEDGE_STYLE_PROVIDER != null ? vmEDGE_STYLE_PROVIDER.get(node) : null;
         if (style != null) {
             return style;
         }
-        InsetsD i = c.computeInsets();
+        InsetsD i = LabelInsetsCalculator.computeInsets(graph, node);
         return InsetsD.ofSides(i.left, i.top, i.right, i.bottom);
     }
 

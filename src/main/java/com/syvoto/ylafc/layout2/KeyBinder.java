@@ -106,7 +106,7 @@ public class KeyBinder extends AbstractLayouter
 	/**
 	 * Adds a data bind action.
 	 */
-	public final <T> void bind(Class<T> type, @Nonnull NamedKey<T> key)
+	public final <T> void bindLabel(Class<T> type, @Nonnull NamedKey<T> key)
 	{
 		checkKey(key, "key", null);
 		bindings.add((scope) -> session.addAll(scope.bind(type, key)));
@@ -145,7 +145,7 @@ public class KeyBinder extends AbstractLayouter
 	/**
 	 * Adds a lookup bind action.
 	 */
-	public final <T> void bind(Class<T> type, @Nonnull NamedKey<T> key, @Nullable ValueMap2<Label, T> mapper)
+	public final <T> void bindLabel(Class<T> type, @Nonnull NamedKey<T> key, @Nullable ValueMap2<Label, T> mapper)
 	{
 		checkKey(key, "key", null);
 		bindings.add((scope) -> session.addAll(scope.bindLabelLookup(type, key, mapper)));
@@ -186,7 +186,7 @@ public class KeyBinder extends AbstractLayouter
 	/**
 	 * Adds a bind action that provides the values of the source key for the target key.
 	 */
-	public final <T> void bindTransfer(Class<T> type, @Nonnull NamedKey<T> sourceKey, @Nonnull NamedKey<T> targetKey)
+	public final <T> void bindLabelTransfer(Class<T> type, @Nonnull NamedKey<T> sourceKey, @Nonnull NamedKey<T> targetKey)
 	{
 		checkKey(sourceKey, "sourceKey", null);
 		checkKey(targetKey, "targetKey", null);

@@ -1,10 +1,12 @@
 package com.syvoto.ylafc.layout2;
 
 import com.syvoto.ylafc.geometry.InsetsD;
+import com.syvoto.ylafc.geometry.OrientedRectangles;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -64,5 +66,25 @@ public final class LabelInsetsCalculator
   /** Same as {@link #getLabelBox(Graph, Node)}. */
   public static @Nonnull Rectangle boundsOf(@Nonnull Graph graph, @Nonnull Node node) {
     return getLabelBox(graph, node);
+  }
+
+  /**
+   * The insets the node's box needs to hold its labels: on each side, how far the labels reach
+   * beyond the box (0 where they stay inside).
+   */
+  public static @Nonnull InsetsD computeInsets(@Nonnull Graph graph, @Nonnull Node node) {
+    BoundsRect bounds = node.getBoundsRect();
+    double left = 0;
+    double top = 0;
+    double right = 0;
+    double bottom = 0;
+    for (NodeLabel label : node.getLabels()) {
+      Rectangle box = OrientedRectangles.bounds(label.getLayoutBox());
+      left = Math.max(left, bounds.getX() - box.x);
+      top = Math.max(top, bounds.getY() - box.y);
+      right = Math.max(right, box.x + box.width - (bounds.getX() + bounds.getWidth()));
+      bottom = Math.max(bottom, box.y + box.height - (bounds.getY() + bounds.getHeight()));
+    }
+    return InsetsD.ofSides(left, top, right, bottom);
   }
 }

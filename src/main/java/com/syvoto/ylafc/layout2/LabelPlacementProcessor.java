@@ -54,7 +54,7 @@ public class LabelPlacementProcessor extends AbstractLayouter {
     ValueMap2<Edge, ElementList> elElementListValueMap2 = graph.getMappings().get(ElementList.NODE_TYPE);
     if (elElementListValueMap2 != null) {
       // Every edge gets an entry, holding null where the old mapping had no list.
-      DefaultHashMap<Edge, ElementList> edgeLabelValueMap2 = new DefaultHashMap<>(ElementList.class);
+      DefaultHashMap<Edge, ElementList> edgeLabelValueMap2 = new DefaultHashMap<>(ElementList.class, null);
 
       for (Edge e : graph.getEdges()) {
         edgeLabelValueMap2.put(e,
@@ -66,7 +66,7 @@ public class LabelPlacementProcessor extends AbstractLayouter {
 
     elElementListValueMap2 = graph.getMappings().get(ElementList.EDGE_TYPE);
     if (elElementListValueMap2 != null) {
-      DefaultHashMap<Edge, ElementList> facE = new DefaultHashMap<>(ElementList.class);
+      DefaultHashMap<Edge, ElementList> facE = new DefaultHashMap<>(ElementList.class, null);
 
       for (Edge e2 : graph.getEdges()) {
         facE.put(e2, copyEdgeLabel(elElementListValueMap2 != null ? elElementListValueMap2.get2(e2) : null));
@@ -77,13 +77,13 @@ public class LabelPlacementProcessor extends AbstractLayouter {
 
     ValueMap2<Node, NodeLabelValue> elNodeLabelValueMap2 = graph.getMappings().get(NodeLabelValue.NODE_LABEL_TYPE);
     if (elNodeLabelValueMap2 != null) {
-      DefaultHashMap<Node, NodeLabelValue> facN = new DefaultHashMap<>(NodeLabelValue.class);
+      DefaultHashMap<Node, NodeLabelValue> facN = new DefaultHashMap<>(NodeLabelValue.class, null);
 
       for (Node n : graph.getNodes()) {
         facN.put(n, copyNodeLabel(elNodeLabelValueMap2 != null ? elNodeLabelValueMap2.get2(n) : null));
       }
 
-      graph.getMappings().setNodeMapping(NodeLabelValue.class, NodeLabelValue.NODE_LABEL_TYPE, facN);
+      graph.getMappings().set(NodeLabelValue.class, NodeLabelValue.NODE_LABEL_TYPE, facN);
     }
   }
 
@@ -98,7 +98,7 @@ public class LabelPlacementProcessor extends AbstractLayouter {
     } else {
       NodeLabelValue result = new NodeLabelValue();
 
-      for (LabelSet p : label.labelSets) {
+      for (LabelSet p : label.candidates) {
         result.addItem(copyPoint(p));
       }
 

@@ -91,7 +91,7 @@ public class LayoutConstraints {
     try {
       // Without an OrientedLayouter in the graph data, the orientation falls back to TOP_TO_BOTTOM
       // and orientationInfo stays null.
-      orientationInfo = graph.getData().get(ORIENTATION_KEY);
+      orientationInfo = graph.getData().getValue(ORIENTATION_KEY);
       if (orientationInfo != null) {
         orientation = orientationInfo.getOrientation();
         if (!AbstractLayouter.debug) {

@@ -1,6 +1,7 @@
 package com.syvoto.ylafc.layout2;
 
 import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
@@ -18,8 +19,17 @@ public final class NodeLabelValue {
   /**
    * The key under which the candidates of a node are stored.
    */
+  @SuppressWarnings({"unchecked", "rawtypes"})
   public static final @Nonnull NamedKey<NodeLabelValue> NODE_PORT_CANDIDATES =
-      LayoutDataKeys.NODE_PORT_CANDIDATES;
+      (NamedKey) LayoutDataKeys.nodePortCandidates;
+
+  /** The same key under the other names its callers use. */
+  public static final @Nonnull NamedKey<NodeLabelValue> NODE_LABEL_TYPE = NODE_PORT_CANDIDATES;
+  public static final @Nonnull NamedKey<NodeLabelValue> PROVIDER = NODE_PORT_CANDIDATES;
+  public static final @Nonnull NamedKey<NodeLabelValue> CANDIDATES_KEY = NODE_PORT_CANDIDATES;
+  public static final @Nonnull NamedKey<NodeLabelValue> KEY = NODE_PORT_CANDIDATES;
+  public static final @Nonnull NamedKey<NodeLabelValue> LABEL = NODE_PORT_CANDIDATES;
+  public static final @Nonnull NamedKey<NodeLabelValue> NODE_LABELS = NODE_PORT_CANDIDATES;
 
   /**
    * Public and mutable; getCandidates returns this same list.
@@ -42,6 +52,13 @@ public final class NodeLabelValue {
   @Nonnull
   public final Iterable<LabelSet> getCandidates() {
     return candidates;
+  }
+
+  /** Adds the given candidate as it is. */
+  @Nonnull
+  public final NodeLabelValue addItem(@Nonnull LabelSet candidate) {
+    this.candidates.add(candidate);
+    return this;
   }
 
   /**

@@ -43,7 +43,12 @@ public final class PortConstraints {
 	public static PortConstraints get(Graph graph) {
 		// One instance is shared per graph under KEY, and its constraints are computed when it is
 		// constructed.
-		return graph.getValues().getOrCreate(KEY);
+		PortConstraints support = graph.getValues().getValue(KEY);
+		if (support == null) {
+			support = new PortConstraints(graph);
+			graph.getValues().putValue(PortConstraints.class, KEY, support);
+		}
+		return support;
 	}
 
 	@Deprecated
@@ -166,7 +171,7 @@ public final class PortConstraints {
 	}
 
 	static NodeLabelValue mergeNodeLabels(Iterable<NodeLabelValue> e) {
-		return new NodeLabelValue(mergeDistinct(CollectionUtils.map(e, b -> b.values)));
+		return new NodeLabelValue(mergeDistinct(CollectionUtils.map(e, b -> b.candidates)));
 	}
 
 	/**

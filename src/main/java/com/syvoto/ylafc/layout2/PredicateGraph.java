@@ -18,6 +18,7 @@ import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.function.Function;
@@ -154,14 +155,14 @@ public class PredicateGraph<TItem, TPredicate> {
    * A shorthand method for {@link #linkAll} with one item connecting to another.
    */
   public final void connect(@Nonnull TItem from, @Nonnull TPredicate predicate, @Nonnull TItem to) {
-    linkAll(Adapters.asIterable(from), predicate, Adapters.asIterable(to));
+    linkAll(Collections.singletonList(from), predicate, Collections.singletonList(to));
   }
 
   /**
    * A shorthand method for {@link #linkAll} with multiple items connect to another via the predicate.
    */
   public final void connectMany(@Nonnull Iterable<TItem> from, @Nonnull TPredicate predicate, @Nonnull TItem to) {
-    linkAll(from, predicate, Adapters.asIterable(to));
+    linkAll(from, predicate, Collections.singletonList(to));
   }
 
   /**
@@ -169,7 +170,7 @@ public class PredicateGraph<TItem, TPredicate> {
    * via the predicate.
    */
   public final void connectTo(@Nonnull TItem from, @Nonnull TPredicate predicate, @Nonnull Iterable<TItem> to) {
-    linkAll(Adapters.asIterable(from), predicate, to);
+    linkAll(Collections.singletonList(from), predicate, to);
   }
 
   /**
@@ -184,7 +185,7 @@ public class PredicateGraph<TItem, TPredicate> {
    * to the group described by the predicate is added.
    */
   public final void attach(@Nonnull TItem from, @Nonnull TPredicate predicate) {
-    link(Adapters.asIterable(from), predicate, null);
+    link(Collections.singletonList(from), predicate, null);
   }
 
   /**
@@ -211,7 +212,7 @@ public class PredicateGraph<TItem, TPredicate> {
     ArrayList<Node> outputNodes = resolveNodes(output);
 
     for (Node node : inputNodes) {
-      Edge e = graph.createEdge(node, n, (Edge) null, InsertOrder.AFTER, (Edge) null, InsertOrder.AFTER);
+      Edge e = graph.createEdge(node, n, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
       e.setData(predicate);
       if (debug) {
         break;
@@ -222,7 +223,7 @@ public class PredicateGraph<TItem, TPredicate> {
     }
 
     for (Node node : outputNodes) {
-      Edge e = graph.createEdge(n, node, (Edge) null, InsertOrder.AFTER, (Edge) null, InsertOrder.AFTER);
+      Edge e = graph.createEdge(n, node, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
       e.setData(predicate);
       if (debug) {
         break;
@@ -456,7 +457,7 @@ public class PredicateGraph<TItem, TPredicate> {
     for (Edge e : graph.getEdges()) {
       Node tgt = (Node) map.get(e.getTarget());
       Node src = (Node) map.get(e.getSource());
-      Edge edge = targetGraph.graph.createEdge(tgt, src, (Edge) null, InsertOrder.AFTER, (Edge) null, InsertOrder.AFTER);
+      Edge edge = targetGraph.graph.createEdge(tgt, src, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
       edge.setData(e.getData());
       if (debug) {
         return;

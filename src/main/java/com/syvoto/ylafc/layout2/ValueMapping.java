@@ -131,6 +131,66 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
     setEdgeValue(type, visitor, key, lookup);
   }
 
+  /** Same as {@link #setNodeValue(Class, Visitor, NamedKey, Lookup)}. */
+  public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void setValue(Class<TValue> type,
+                                                                             @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                                                             @Nonnull NamedKey<TValue> key,
+                                                                             @Nullable Lookup<TNode, TValue> lookup) {
+    setNodeValue(type, visitor, key, lookup);
+  }
+
+  /** Same as {@link #setEdgeValue(Class, Visitor, DefaultValueProperty, Lookup)}. */
+  public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void setValue(Class<TValue> type,
+                                                                             @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                                                             @Nonnull DefaultValueProperty<TValue> key,
+                                                                             @Nullable Lookup<TEdge, TValue> lookup) {
+    setEdgeValue(type, visitor, key, lookup);
+  }
+
+  /** Same as {@link #setNodeValue(Class, Visitor, NamedKey, Lookup)}. */
+  public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void setItemValues(Class<TValue> type,
+                                                                                  @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                                                                  @Nonnull NamedKey<TValue> key,
+                                                                                  @Nullable Lookup<TNode, TValue> lookup) {
+    setNodeValue(type, visitor, key, lookup);
+  }
+
+  /** Same as {@link #setEdgeValue(Class, Visitor, DefaultValueProperty, Lookup)}. */
+  public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void setItemValues(Class<TValue> type,
+                                                                                  @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                                                                  @Nonnull DefaultValueProperty<TValue> key,
+                                                                                  @Nullable Lookup<TEdge, TValue> lookup) {
+    setEdgeValue(type, visitor, key, lookup);
+  }
+
+  /**
+   * Registers the flags of one kind of graph item ({@link GraphItemType}) under that kind's key;
+   * the filter's items are of that kind.
+   */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public static <TNode, TEdge, TNodeLabel, TEdgeLabel> void setItemFlag(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                                                        @Nonnull GraphItemType type,
+                                                                        @Nullable FilterBuilder<Object> filter) {
+    if (filter == null) {
+      return;
+    }
+    ValueMap2 matcher = filter.buildMatcher();
+    switch (type) {
+      case NODE:
+        setNodeProvider(Boolean.class, visitor, (NamedKey<Boolean>) type.getKey(), matcher);
+        break;
+      case EDGE:
+        setEdgeProvider(Boolean.class, visitor, (DefaultValueProperty<Boolean>) type.getKey(), matcher);
+        break;
+      case NODE_LABEL:
+        setNodeLabelProvider(Boolean.class, visitor, (OptionalProperty<Boolean>) type.getKey(), matcher);
+        break;
+      default:
+        setEdgeLabelProvider(Boolean.class, visitor, (NamedKey<Boolean>) type.getKey(), matcher);
+        break;
+    }
+  }
+
   /**
    * Like {@link #setEdgeProvider(Class, Visitor, DefaultValueProperty, ValueMap2)} except that the
    * provider is derived from a {@link Lookup}.
@@ -198,7 +258,7 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
         // The mapping is resolved once, here. valueMapper runs on each query and receives exactly
         // what the mapping returns for that node, so it must cope with every value the mapping can
         // produce.
-        setNodeProvider(type, visitor, key, ValueMap2.fromFunction(n -> valueMapper.apply(mapping.get2(n)), (KeyValueSink) null));
+        setNodeProvider(type, visitor, key, ValueMap2.fromFunction(n -> valueMapper.apply(mapping.get2(n)), (KeyValueSink<TNode, TValue>) null));
       }
     }
   }
@@ -221,7 +281,7 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
       if (mapping != null) {
         // Same lazy wrapping as for nodes: each query converts the mapping's raw edge value
         // through valueMapper.
-        setEdgeProvider(type, visitor, key, ValueMap2.fromFunction(e -> valueMapper.apply(mapping.get2(e)), (KeyValueSink) null));
+        setEdgeProvider(type, visitor, key, ValueMap2.fromFunction(e -> valueMapper.apply(mapping.get2(e)), (KeyValueSink<TEdge, TValue>) null));
       }
     }
   }
@@ -404,7 +464,7 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
     final ValueMap2<TNode, Comparator<TCompared>> comparatorMap = ValueMap2.fromFunction(n -> {
       final Comparator<TOriginal> c = mapping.get2(n);
       return c == null ? null : comparingBy(map, c);
-    }, (KeyValueSink) null);
+    }, (KeyValueSink<TNode, Comparator<TCompared>>) null);
     setNodeProvider((Class) Comparator.class, visitor, key, comparatorMap);
   }
 

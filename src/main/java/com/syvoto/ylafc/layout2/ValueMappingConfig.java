@@ -1,5 +1,6 @@
 package com.syvoto.ylafc.layout2;
 
+import com.syvoto.ylafc.layout.Config;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.FilterBuilder;

@@ -7,7 +7,7 @@ import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ApiMarker;
-import com.syvoto.ylafc.util.ArrayFill;
+import com.syvoto.ylafc.util.Collections2;
 import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.DefaultHashMap;
@@ -89,7 +89,7 @@ public final class Writer2 {
     double bestCost = Double.MAX_VALUE;
     // order nodes to optimize search
     final SeededRandom random = new SeededRandom(7L);
-    final Cache<Node, Boolean> searchable = ValueMaps.fromArray(ArrayFill.fill(new Boolean[solution.getNodes().size()], false));
+    final Cache<Node, Boolean> searchable = ValueMaps.fromArray(ArrayUtil.fill(new Boolean[solution.getNodes().size()], false));
     final NodeList<Node> locked = new NodeList<>();
     final NodeList<Node> unlocked = new NodeList<>();
     // selected slots are shuffled, the others keep their position order
@@ -113,7 +113,7 @@ public final class Writer2 {
     final Node[] locked2 = CollectionUtils.toArray(Node.class, locked);
     final Node[] unlocked2 = CollectionUtils.toArray(Node.class, unlocked);
     // nodes are sorted according to slot position
-    ArrayUtil.sort(unlocked2, (o1, o2) -> {
+    Collections2.sort(unlocked2, (o1, o2) -> {
       Slot node1 = solutionSlots.get2(o1);
       Slot node2 = solutionSlots.get2(o2);
       if (node1.getPosition() > node2.getPosition()) {

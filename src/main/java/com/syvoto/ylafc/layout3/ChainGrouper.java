@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout3;
 import java.util.ArrayList;
 
 import com.syvoto.ylafc.layout.BiconnectedComponents;
-import com.syvoto.ylafc.layout.DataKeys;
+import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
@@ -48,7 +48,7 @@ class ChainGrouper extends NodeGroupStage {
         ValueMap2<Node, Integer> indegrees = ValueMaps.fromArray(ArrayUtil.fill(new Integer[g.getNodes().size()], 0));
         ValueMap2<Node, Integer> outdegrees = ValueMaps.fromArray(ArrayUtil.fill(new Integer[g.getNodes().size()], 0));
         ValueMap2<Node, Boolean> used = ValueMaps.fromArray(ArrayUtil.fill(new Boolean[g.getNodes().size()], false));
-        ValueMap2<Edge, Double> weights = g.getDataMap().get(DataKeys.EDGE_WEIGHTS);
+        ValueMap2<Edge, Double> weights = g.getDataMap().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
         for (NodeList<Edge> part : parts) {
             // Components with fewer edges than level are ignored.
             if (part.size() < level)

@@ -64,7 +64,7 @@ class ChainStage extends NodeGroupStage {
     // The overrides start empty and are handed to every chain layouter.
     ValueMap2<Edge, Double> overrides = ValueMaps.forEdges(Double.class, null);
     // overridden lengths take precedence over the previously registered ones
-    graph.getDataRegistry().register(Double.class, LayoutContext3.EDGE_LENGTH_KEY, e -> {
+    graph.getDataRegistry().register(Double.class, LayoutContext3.EDGE_LENGTH_KEY, (Edge e) -> {
       Double value = overrides.get2(e);
       if (value != null) return value;
       return preferredLength == null ? null : preferredLength.get2(e);
@@ -94,12 +94,12 @@ class ChainStage extends NodeGroupStage {
     final boolean cancelled = LayoutContext2.Flags.ACTIVE;
     ChainIndex chains = ChainIndex.of(graph);
     NodeList<ChainStage.ChainLink> groupKeys = new NodeList<>();
-    DefaultHashMap<ChainStage.ChainLink, NodeList<Node>> roots = new DefaultHashMap<>(NodeList.class, null);
+    DefaultHashMap<ChainStage.ChainLink, NodeList<Node>> roots = new DefaultHashMap<>((Class) NodeList.class, null);
     // These nodes are tracked only below size 3. There, a node whose degree-two neighbour already
     // joined a chain is refused.
     HashSet<Node> childNodes = level < 3 ? new HashSet<>() : null;
     for (Node node : graph.nodes()) {
-      if (isMovable(node) && node.degree() == 2 && !node.getAttributes().isGroupNode() && !chains.isParent(node)) {
+      if (isMovable(node) && node.degree() == 2 && !graph.isGroupNode(node) && !chains.isParent(node)) {
         NodeList<Node> neighbors = new NodeList<>(node.neighbors());
         Node left = neighbors.first();
         Node right = neighbors.last();
@@ -127,8 +127,9 @@ class ChainStage extends NodeGroupStage {
       NodeList<Node> group = roots.get(item.getValue());
       if (cancelled) break;
       // Chains with fewer than level nodes are dropped.
+      Node2 next = item.getNext();
       if (group.size() < level) groupKeys.removeCell(item);
-      item = item.next();
+      item = next;
       if (cancelled) break;
     }
     NodeList<Node>[] groups = new NodeList[groupKeys.size()];
@@ -136,7 +137,7 @@ class ChainStage extends NodeGroupStage {
     boolean containsMarked = false;
     {
       // group the links by their end nodes alone, ignoring the key
-      DefaultHashMap<ChainLink, ArrayList<ChainLink>> grandchildren = new DefaultHashMap<>(ArrayList.class, null);
+      DefaultHashMap<ChainLink, ArrayList<ChainLink>> grandchildren = new DefaultHashMap<>((Class) ArrayList.class, null);
       for (ChainLink parent : groupKeys) {
         // Replacing the key with NO_KEY makes links that differ only in their layer key collide.
         ChainLink grandchild = new ChainLink(parent.source, parent.target, NO_KEY, parent.reversed);

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.util.Comparisons;
+import com.syvoto.ylafc.util.Comparators;
 
 /**
  * Orders nodes by the squared diagonal of their layout size, largest first. Ties go to the
@@ -13,7 +13,7 @@ class DistanceComparator extends DelegatingComparator<Node> {
   public int compare(Node first, Node second) {
     // Nulls are ordered before any layout is read.
     if (first == null || second == null) {
-      return Comparisons.compareNullable(first, second);
+      return Comparators.compareNullable(first, second);
     }
     SizeD firstSize = new SizeD(first.getLayout().getWidth(), first.getLayout().getHeight());
     SizeD secondSize = new SizeD(second.getLayout().getWidth(), second.getLayout().getHeight());

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.util.CollectionArrays;
+import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.NodeList;
 
 /**
@@ -51,6 +51,6 @@ final class EdgeGroup
 
 	final Node[] getNodes()
 	{
-		return CollectionArrays.toArray(Node.class, this.nodes);
+		return CollectionUtils.toArray(Node.class, this.nodes);
 	}
 }

@@ -8,7 +8,7 @@ import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
 
-class GridLayouter extends AbstractLayouter {
+class GridLayouter extends OrderingStage {
   private double spacing;
   private double aspectRatio;
 
@@ -37,7 +37,7 @@ class GridLayouter extends AbstractLayouter {
    * Every edge is marked dirty because all node positions have just changed.
    */
   @Override
-  protected void run( Graph g ) {
+  protected void build( Graph g ) {
     layoutGrid(g);
     for (Edge e : g.getEdges()) e.setDirty(true);
   }

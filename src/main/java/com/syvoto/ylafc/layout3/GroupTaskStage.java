@@ -110,7 +110,7 @@ class GroupTaskStage extends NodeGroupStage {
     ChainIndex chains = ChainIndex.of(graph);
     EdgeIndex edges = new EdgeIndex(chains);
     ArrayList<NodeList<Node>> groups = new ArrayList<>();
-    NodeFilter predicate = graph.getDataRegistry().getValue(NodeFilter.DATA_KEY);
+    NodeFilter predicate = NodeFilter.lookup(graph);
 
     // Children of a group can never be parents, and every root is one. So no node is a root and a
     // child at once, and groups never share nodes.

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout3;
 
-import com.syvoto.ylafc.layout.graph.Area;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.NodeList;
 
@@ -9,12 +9,12 @@ import com.syvoto.ylafc.util.NodeList;
  */
 final class ItemBucket {
     private final Object item;
-    private final NodeList<Area> entries;
+    private final NodeList<Node> entries;
 
     /**
      * Starts the bucket with that one area.
      */
-    ItemBucket(Object item, Area area) {
+    ItemBucket(Object item, Node area) {
         this(item);
         addEntry(area);
     }
@@ -28,12 +28,12 @@ final class ItemBucket {
         return item;
     }
 
-    final void addEntry(Area area) {
+    final void addEntry(Node area) {
         this.entries.add(area);
     }
 
-    final Area[] toArray() {
-        return CollectionUtils2.toArray(Area.class, this.entries);
+    final Node[] toArray() {
+        return CollectionUtils2.toArray(Node.class, this.entries);
     }
 
     final int size() {

@@ -103,7 +103,7 @@ final class LayerPipeline {
     graph.getValues().and(null);
     graph.getValues().setDefault(Object.class, LayoutDefaults.ANY_VALUE_PROVIDER, false);
 
-    Restriction restriction = graph.getValues().lookup(Restriction.DATA_KEY);
+    Restriction restriction = Restriction.lookup(graph);
     boolean reversed = false;
 
     // An active restriction reverses every edge. Otherwise an edge is reversed only if its source
@@ -165,7 +165,7 @@ final class LayerPipeline {
       graph.getValues().set(
           Double.class,
           LayoutDefaults.DOUBLE_LABEL_PROVIDER,
-          c1 -> {
+          (Edge c1) -> {
             Double d1 = map.get(c1);
             double w = d1 != null ? d1 : 0;
             return w == 0 ? 0d : 1d;
@@ -187,7 +187,7 @@ final class LayerPipeline {
           graph.getValues().set(
               Object.class,
               LayoutContext3.SOURCE_SIDE_KEY,
-              c -> flipped.get(c) ? (
+              (Edge c) -> flipped.get(c) ? (
                   finalAngleMap != null ? finalAngleMap.get(c) : null
               ) : (
                   finalEdgePlacingMap != null ? finalEdgePlacingMap.get(c) : null
@@ -195,7 +195,7 @@ final class LayerPipeline {
           graph.getValues().set(
               Object.class,
               LayoutContext3.TARGET_SIDE_KEY,
-              c -> flipped.get(c) ? (
+              (Edge c) -> flipped.get(c) ? (
                   finalEdgePlacingMap != null ? finalEdgePlacingMap.get(c) : null
               ) : (
                   finalAngleMap != null ? finalAngleMap.get(c) : null

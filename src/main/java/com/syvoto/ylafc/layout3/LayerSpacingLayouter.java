@@ -14,7 +14,7 @@ import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.LayoutContext;
+import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Adapters;
@@ -72,7 +72,7 @@ class LayerSpacingLayouter extends EdgeGroupingBase {
     }
 
     @Override
-    public void layout(LayoutContext context) {
+    public void layout(GraphEditor context) {
         boolean force = LayoutContext2.Flags.enabled;
         // Computed before super.layout runs; afterwards it serves as a lower bound for the base
         // spacing.
@@ -99,7 +99,7 @@ class LayerSpacingLayouter extends EdgeGroupingBase {
     }
 
     @Override
-    public void postLayout(LayoutContext context) {
+    public void postLayout(GraphEditor context) {
         // The base post-layout runs while the temporary spacer edge still exists; it is removed
         // only afterwards.
         super.postLayout(context);
@@ -121,7 +121,7 @@ class LayerSpacingLayouter extends EdgeGroupingBase {
             if (!excludedKey.equals(group.getKey())
                     || force) {
                 Rectangle groupBounds = EdgeRouteUtils.computeNodeBounds(
-                        Adapters.castIterable(group.getNodes())
+                        Adapters.asIterable(group.getNodes())
                 );
                 Point groupCenter = new Point(Geometry.centerX(groupBounds),
                         Geometry.centerY(groupBounds));
@@ -154,7 +154,7 @@ class LayerSpacingLayouter extends EdgeGroupingBase {
     }
 
     @Override
-    protected void placeSpacer(LayoutContext context, @Nonnull Point spacerPosition) {
+    protected void placeSpacer(GraphEditor context, @Nonnull Point spacerPosition) {
         Point sourcePos = sourceNode.getLayout().getCenter();
         Point targetPos = targetNode.getLayout().getCenter();
         Vector2D axis = NodeGeometry.vectorBetween(sourcePos, targetPos);

@@ -116,7 +116,7 @@ public class LayoutContext3 implements com.syvoto.ylafc.layout2.LayoutContext {
    * the final size.
    */
   static Node create(Graph graph, Object source, boolean sized, boolean placed) {
-    Node node = graph.createNode();
+    Node node = source instanceof ProxyFactory ? ((ProxyFactory) source).createProxy(graph) : graph.createNode();
     if (sized) {
       node.getLayout().setSize(1, 1);
     }
@@ -190,6 +190,11 @@ public class LayoutContext3 implements com.syvoto.ylafc.layout2.LayoutContext {
 
   public void setGroupingMode(GroupingMode mode) {
     this.groupingMode = mode;
+  }
+
+  /** Whether substructures are built only of nodes with the same node type. */
+  public boolean isGroupingEnabled() {
+    return groupingMode != GroupingMode.NO_GROUPS;
   }
 
   /** Minimum number of nodes of a cycle or star substructure. */

@@ -28,6 +28,8 @@ import java.util.Set;
  */
 class LayoutPlanner extends NodeGroupStage {
 
+  private final int minSize;
+
   /**
    * minSize is the smallest node count a group needs to become a block.
    */
@@ -70,7 +72,7 @@ class LayoutPlanner extends NodeGroupStage {
     NodeList<Pair<NodeList<Node>, Boolean>> blocks = new NodeList<Pair<NodeList<Node>, Boolean>>();
     // A tree on n nodes has n - 1 edges. With minSize 4, for example, the graph needs at least 4
     // nodes and 3 edges to hold any block.
-    if (g.nodes().size() < minSize || g.edges().size() < minSize - 1)
+    if (g.getNodes().size() < minSize || g.getEdges().size() < minSize - 1)
       return (Pair<NodeList<Node>, Boolean>[])new Pair[0];
 
     // Built on the unedited graph, before any node or edge is removed.
@@ -134,7 +136,7 @@ class LayoutPlanner extends NodeGroupStage {
       // If no node lost an edge and the rest is a tree, the whole remaining graph becomes one
       // block. Mixed weights never pass this test.
       if (matchesDegrees(g.nodes(), degrees) && needsReversal(g, weightFlags)) {
-        if (g.nodes().size() >= minSize) {
+        if (g.getNodes().size() >= minSize) {
           NodeList<Node> nodes = CollectionUtils2.collect(Node.class, g.nodes());
           // The block counts as directed only when every edge has a non-zero weight.
           boolean allNonZero = !allZero && !mixed;
@@ -381,7 +383,7 @@ class LayoutPlanner extends NodeGroupStage {
     return isTree;
   }
   
-  private static List<Pair<NodeList<Node>, Boolean>> computeBlocks2(Graph g, 
+  private static NodeList<Pair<NodeList<Node>, Boolean>> computeBlocks2(Graph g, 
       ValueMap2<Edge, Double> weights, boolean allZero, boolean mixed, int minSize) {
     NodeList<Pair<NodeList<Node>, Boolean>> blocks = new NodeList<Pair<NodeList<Node>, Boolean>>();
     boolean allNonZero = !allZero && !mixed;
@@ -412,13 +414,13 @@ class LayoutPlanner extends NodeGroupStage {
   private static List<Pair<NodeList<Node>, Boolean>> collectPaths(Graph g, ValueMap2<Edge, Double> weights, int minSize) {
     List<Pair<NodeList<Node>, Boolean>> paths = new ArrayList<Pair<NodeList<Node>, Boolean>>();
     // the subtree below a node along non-zero edges
-    NodeList<Node>[] inEdgeGroups = new NodeList[g.nodes().size()];
+    NodeList<Node>[] inEdgeGroups = new NodeList[g.getNodes().size()];
     // the subtree below a node along 0-weight edges
-    NodeList<Node>[] outEdgeGroups = new NodeList[g.nodes().size()];
+    NodeList<Node>[] outEdgeGroups = new NodeList[g.getNodes().size()];
     // the number of processed children of a node
-    int[] towardsRoot = new int[g.nodes().size()];
+    int[] towardsRoot = new int[g.getNodes().size()];
     // the number of processed children of a node, along 0-weight edges
-    int[] towardsRootCost = new int[g.nodes().size()];
+    int[] towardsRootCost = new int[g.getNodes().size()];
     // the queue of nodes whose subtree is complete
     NodeList<Node> fromLeaves = new NodeList<Node>();
     // the queue of nodes whose 0-weight subtree is complete

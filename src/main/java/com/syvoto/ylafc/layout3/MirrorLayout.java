@@ -7,8 +7,8 @@ import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.Geometry;
-import com.syvoto.ylafc.layout2.MirrorAxis;
-import com.syvoto.ylafc.layout2.MirrorTransform;
+import com.syvoto.ylafc.layout2.SpringNode;
+import com.syvoto.ylafc.layout2.TransformStep;
 
 /**
  * Mirrors the graph along an axis and moves it back so that the
@@ -16,7 +16,7 @@ import com.syvoto.ylafc.layout2.MirrorTransform;
  */
 class MirrorLayout extends OrderingStage
 {
-	private final MirrorTransform mirror = new MirrorTransform();
+	private final TransformStep mirror = new TransformStep();
 	private boolean mirrored;
 
 	public final boolean isMirrored()
@@ -35,7 +35,7 @@ class MirrorLayout extends OrderingStage
 		Point oldBounds = centerOf(graph);
 
 		// Both flag values mirror; the flag only selects the axis.
-		mirror.setAxis(isMirrored() ? MirrorAxis.MIRROR_X_AXIS : MirrorAxis.MIRROR_Y_AXIS);
+		mirror.setOperation(isMirrored() ? SpringNode.MIRROR_X_AXIS : SpringNode.MIRROR_Y_AXIS);
 		mirror.apply(graph);
 
 		Point newBounds = centerOf(graph);

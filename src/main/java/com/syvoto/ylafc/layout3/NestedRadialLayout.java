@@ -21,8 +21,8 @@ class NestedRadialLayout extends ProxyNodeLayouter
     private OrderingStage buildStrategy(LayoutContext3 settings)
     {
         GraphNode nra = new NestedRadialAdjuster();
-        nra.setBaseSpacing(Direction2.getBaseSpacing(settings));
-        nra.setLayerRadius(Direction2.computeLayerRadius(settings, graph, nodes, true));
+        nra.setBaseSpacing(NodeGeometry.getBaseSpacing(settings));
+        nra.setLayerRadius(NodeGeometry.computeLayerRadius(settings, graph, nodes, true));
         nra.setOrdering(OrderingStage.createComparator(this));
         return nra;
     }
@@ -55,7 +55,7 @@ class NestedRadialLayout extends ProxyNodeLayouter
         {
             // Stored before super.prepareLayout runs. Nothing is stored when createSortKey returns
             // null.
-            ValueMap2<Node, Integer> m = Direction2.createSortKey(aContext);
+            ValueMap2<Node, Integer> m = NodeGeometry.createSortKey(aContext);
             if (m != null)
             {
                 original.getData().put(Integer.class, KEY, m);

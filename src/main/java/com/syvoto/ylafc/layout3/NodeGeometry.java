@@ -75,6 +75,10 @@ final class NodeGeometry {
         return result;
     }
 
+    static double maxNodeRadius(Graph g) {
+        return maxNodeRadius(g, new NodeList<>(g.getNodes()));
+    }
+
     @Nullable
     static Point centerOfNodes(Node[] layer) {
         // An empty layer returns null, which also guards the division by count below.

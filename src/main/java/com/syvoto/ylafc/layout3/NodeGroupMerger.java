@@ -103,7 +103,7 @@ class NodeGroupMerger extends ProxyNodeLayouter {
             }
 
             // sort so all the similar nodes are grouped together
-            Collections.sort(nodes, (r2, r3) -> Comparators.compareInts(ranks.get2(r2).intValue(), ranks.get2(r3).intValue()));
+            nodes.sort((r2, r3) -> Comparators.compareInts(ranks.get2(r2).intValue(), ranks.get2(r3).intValue()));
         }
     }
 

@@ -3,8 +3,9 @@ package com.syvoto.ylafc.layout3;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.ArrayList;
@@ -33,11 +34,11 @@ abstract class NodeGroupStage {
      */
     protected List<ProxyNodeLayouter> stages;
 
-    protected ValueMap2<Node, Object> keys;
+    protected Cache<Node, Object> keys;
     protected int level;
-    protected NodeSelector selector;
+    protected SubsetHelper selector;
     private ValueMap2<Node, Boolean> restrictions;
-    private ValueMap2<Node, Comparators.GridCell> equivalences;
+    private ValueMap2<Node, PartitionGrid.GridCell> equivalences;
     private HashSet<Node> excludedNodes;
 
     /**
@@ -65,8 +66,8 @@ abstract class NodeGroupStage {
         }
 
         restrictions = source.getDataProvider().getMap(LayoutContext3.RESTRICTION_KEY);
-        selector = source.getDataProvider().<NodeSelector>getData(NodeSelector.SELECTION_KEY);
-        equivalences = source.getDataProvider().getMap(Comparators.GRID_CELL_KEY);
+        selector = source.getDataProvider().<SubsetHelper>getData(SubsetHelper.SELECTION_KEY);
+        equivalences = source.getDataProvider().getMap(PartitionGrid.GRID_CELL_KEY);
         keys = source.getDataProvider().getMap(LayoutDefaults.ANY_VALUE_PROVIDER);
         stages = createStages(source);
 
@@ -183,12 +184,22 @@ abstract class NodeGroupStage {
         if (equivalences == null) {
             return true;
         }
-        Comparators.GridCell left_eq = equivalences.get2(left);
-        Comparators.GridCell right_eq = equivalences.get2(right);
+        PartitionGrid.GridCell left_eq = equivalences.get2(left);
+        PartitionGrid.GridCell right_eq = equivalences.get2(right);
         if (left_eq != null) {
             return left_eq.equals(right_eq);
         }
         return right_eq == null;
+    }
+
+    /** Whether an edge between the two nodes may join them in one substructure. */
+    final boolean canConnect(Node left, Node right) {
+        return sameEquivalence(left, right);
+    }
+
+    /** Whether the node may become part of a substructure. */
+    final boolean isIncluded(Node node) {
+        return isMovable(node);
     }
 
     /**

@@ -58,9 +58,9 @@ class NodeOverlapConstraint extends ProxyNodeLayouter {
                 EdgeRouteUtils.computeNodeBounds(Adapters.asIterable(CollectionUtils2.toArray(Node.class, nodes)));
 
         SizeD sourceOverlap =
-                computeOverlap(EdgePaths.firstSegment(unmatchedEdges.getSourceEdge()), unitBounds);
+                computeOverlap(EdgePaths.firstSegment(unmatchedEdges.first()), unitBounds);
         SizeD targetOverlap =
-                computeOverlap(EdgePaths.firstSegment(unmatchedEdges.getTargetEdge()), unitBounds);
+                computeOverlap(EdgePaths.firstSegment(unmatchedEdges.last()), unitBounds);
 
         // One MirrorLayout serves both checks. If both overlaps are too large, it is attached
         // twice and ends with mirrored set to true.

@@ -45,7 +45,7 @@ abstract class NodeShape {
 
   static class AspectShape extends NodeShape {
     private final double aspectRatio;
-    private Orientation orientation = Orientation.AUTOMATIC;
+    private AxisMode orientation = AxisMode.AUTOMATIC;
 
     /**
      * The stored ratio is kept at 1 or above. A ratio below 1 gets orientation Y and is inverted,
@@ -55,25 +55,25 @@ abstract class NodeShape {
     AspectShape(@Nonnull ShapeType shape, double aspectRatio) {
       super(shape);
       this.orientation = orientationFor(aspectRatio);
-      if (this.orientation == Orientation.Y) {
+      if (this.orientation == AxisMode.Y) {
         aspectRatio = 1 / aspectRatio;
       }
       this.aspectRatio = aspectRatio;
     }
 
     @Nonnull
-    private Orientation orientationFor(double aspectRatio) {
+    private AxisMode orientationFor(double aspectRatio) {
       if (aspectRatio >= 1) {
-        return Orientation.X;
+        return AxisMode.X;
       }
       if (aspectRatio > 0) {
-        return Orientation.Y;
+        return AxisMode.Y;
       }
-      return Orientation.AUTOMATIC;
+      return AxisMode.AUTOMATIC;
     }
 
     @Nonnull
-    final Orientation getOrientation() {
+    final AxisMode getOrientation() {
       return orientation;
     }
 

@@ -65,7 +65,7 @@ public class NodeTypeComparator extends DelegatingComparator<Node> {
         // counts keep that order and get consecutive ranks.
         ArrayList<Object> typeList = new ArrayList<>();
         DefaultHashMap<Object, NodeList<Node>> nodesByType
-                = new DefaultHashMap<>(NodeList.class, null);
+                = new DefaultHashMap<>((Class) NodeList.class, null);
         for (Node node : layoutGraph.getNodes()) {
             Object type = nodeTypes.get(node);
             if (force) {

@@ -10,7 +10,6 @@ import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.NodeList;
-import com.syvoto.ylafc.util.PointLists;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
 import java.util.Comparator;
@@ -47,7 +46,7 @@ abstract class OrderingStage {
     Graph graph = layouter.graph;
     // Each added comparator receives the previous one through setComparator, so the last one added
     // is returned.
-    NodeComparator result = new DistanceComparator();
+    DelegatingComparator<Node> result = new DistanceComparator();
     ValueMap2 typeMap = graph.getDataProviders().get(LayoutDefaults.ANY_VALUE_PROVIDER);
     if (typeMap != null) {
       NodeTypeComparator typeComparator = new NodeTypeComparator(graph, typeMap);
@@ -107,7 +106,7 @@ abstract class OrderingStage {
     }
     for (Edge e : copy.getEdges()) {
       // Each copied edge's path is written to the edge it was made from.
-      EdgePaths.setPath(reverseEdgeOf(e), PointLists.copy(EdgePaths.getPath(e)));
+      EdgePaths.setPath(reverseEdgeOf(e), new NodeList<>(EdgePaths.getPath(e)));
     }
   }
 
@@ -133,9 +132,39 @@ abstract class OrderingStage {
   protected abstract void build(Graph graph);
 
   void prepare(final ProxyNodeLayouter layouter, final Graph graph) {
+    prepareGroupPlacement(layouter, graph);
   }
 
   void finish(final ProxyNodeLayouter layouter, final Graph graph, final Graph copy) {
+    applyGroupPlacement(layouter, graph, copy);
+  }
+
+  /** Hook run before the nodes are copied; by default nothing is prepared. */
+  void prepareGroupPlacement(final ProxyNodeLayouter layouter, final Graph graph) {
+  }
+
+  /** Hook run after the positions are written back; by default nothing is placed. */
+  void applyGroupPlacement(final ProxyNodeLayouter layouter, final Graph graph, final Graph copy) {
+  }
+
+  /** Sets the comparator that orders the nodes of the copy. */
+  final void build(final Comparator<Node> comparator) {
+    setComparator(comparator);
+  }
+
+  /** Same as {@link #run(ProxyNodeLayouter)}. */
+  final void applyTo(final ProxyNodeLayouter layouter) {
+    run(layouter);
+  }
+
+  /** Same as {@link #run(ProxyNodeLayouter)}. */
+  final void attachTo(final ProxyNodeLayouter layouter) {
+    run(layouter);
+  }
+
+  /** Same as {@link #run(ProxyNodeLayouter)}. */
+  final void setOwner(final ProxyNodeLayouter layouter) {
+    run(layouter);
   }
 
   private Graph copyGraph(NodeList<Node> nodes, Graph graph) {
@@ -161,7 +190,7 @@ abstract class OrderingStage {
       SizeD loc = new SizeD(source.getLayout().getX(), source.getLayout().getY());
       target = copy.createNode((Node) null, (Rectangle) null);
       target.getLayout().setPosition(loc.width, loc.height);
-      target.getLayout().setStyle(source.getLayout().getStyle());
+      target.getLayout().setSize(source.getLayout().getWidth(), source.getLayout().getHeight());
       nodeCopies.put2(source, target);
       nodeOriginals.put2(target, source);
       if (sizes != null) {

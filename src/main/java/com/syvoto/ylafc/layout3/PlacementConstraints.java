@@ -70,6 +70,26 @@ final class PlacementConstraints {
         getBuilder().addMinimumDistance(nodeStartAt, nodeEndAt, minimumDistance);
     }
 
+    /** A minimum distance between every node of the first list and every node of the second. */
+    public final void addScale(@Nonnull java.util.List<Node> sources, @Nonnull java.util.List<Node> targets,
+                               double minimumDistance) {
+        for (Node s : sources) {
+            for (Node t : targets) {
+                addMinimumDistance(s, t, minimumDistance);
+            }
+        }
+    }
+
+    /** A distance in the given direction between every node of the first list and every node of the second. */
+    public final void addRotation(@Nonnull java.util.List<Node> sources, @Nonnull java.util.List<Node> targets,
+                                  double distance, @Nonnull Direction2 direction) {
+        for (Node s : sources) {
+            for (Node t : targets) {
+                addDistanceConstraintWith(s, t, distance, direction);
+            }
+        }
+    }
+
     public final void addPadding (@Nonnull Iterable<Node> nodes, double horizontalPadding,
                                   double verticalPadding) {
         this.pristine = false;

@@ -55,7 +55,7 @@ abstract class ProxyNodeLayouter {
     this.nodeData = graph.getDataProviders().getMap(LayoutDefaults.ANY_VALUE_PROVIDER);
     this.forwardData = graph.getDataProviders().getMap(LayoutContext3.FORWARD_KEY);
     this.backwardData = graph.getDataProviders().getMap(LayoutContext3.BACKWARD_KEY);
-    this.proxyFactory = graph.getDataProviders().getFactory(ProxyFactory.FACTORY_KEY);
+    this.proxyFactory = graph.getDataProviders().getValue(ProxyFactory.FACTORY_KEY);
   }
 
   /**
@@ -84,7 +84,7 @@ abstract class ProxyNodeLayouter {
     result.getLayout().setSize(new SizeD(1d, 1d));
     // The proxy joins the chain of the first node only when a chain index exists for this graph.
     if(first != null && helper != null) {
-      graph.addNodeCopy(result, helper.chainOf(first));
+      graph.setParent(result, helper.chainOf(first));
     }
     return result;
   }
@@ -111,7 +111,7 @@ abstract class ProxyNodeLayouter {
 
     // The edges must point at the proxy before the router runs, so that it sees them as the
     // proxy's edges.
-    reconnectEdges();
+    rerouteEdges();
 
     OrderingStage router = this.getRouter();
     router.run(this);
@@ -131,7 +131,7 @@ abstract class ProxyNodeLayouter {
       if (flag) { break; }
     }
 
-    editor.hide(nodes);
+    editor.hideNodes(nodes, true);
   }
 
   /**
@@ -164,6 +164,10 @@ abstract class ProxyNodeLayouter {
   }
 
   public void afterLayout(GraphEditor editor) {
+  }
+
+  public void postLayout(GraphEditor editor) {
+    afterLayout(editor);
   }
 
   public void beforeLayout(GraphEditor editor) {
@@ -219,6 +223,11 @@ abstract class ProxyNodeLayouter {
     }
   }
 
+  /** Points the edges that leave the nodes at the proxy node; called before the router runs. */
+  public void rerouteEdges() {
+    reconnectEdges();
+  }
+
   protected HashSet<Node> collectNodeIds() {
 
     boolean flag = LayoutContext2.Flags.flag;
@@ -248,6 +257,11 @@ abstract class ProxyNodeLayouter {
   }
 
   protected void restoreOrientation(GraphEditor editor, @Nonnull Point offset) {
+    mirrorEdges(editor, offset);
+  }
+
+  /** Hook run once the nodes are back in place around the given centre. */
+  protected void mirrorEdges(GraphEditor editor, @Nonnull Point centerPoint) {
   }
 
   abstract OrderingStage getRouter();

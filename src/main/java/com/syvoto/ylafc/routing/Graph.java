@@ -24,6 +24,9 @@ public final class Graph implements LayoutModel {
   private final Map<Edge, Row> rows = new HashMap<Edge, Row>();
   private final List<ConstraintPair> constraints = new ArrayList<ConstraintPair>();
   private boolean valid = true;
+  private final java.util.Set<Edge> marked = new java.util.HashSet<Edge>();
+  @Nullable
+  private IncrementalHelper incrementalHelper;
 
   public Graph(@Nonnull LayoutContext context) {
     this.context = context;
@@ -272,6 +275,58 @@ public final class Graph implements LayoutModel {
   public void refresh() {
     context.refresh();
     valid = true;
+  }
+
+  /**
+   * Whether the dart is placed through its partner: a reversed dart, whose row follows the one of
+   * its twin (see {@link #updateEdge}).
+   */
+  public boolean isPlaced(Edge edge) {
+    return context.isReversed(edge) && context.getReversed(edge) != null;
+  }
+
+  /**
+   * Marks the dart (and its twin) as one of the input: its weight is doubled once, so that the
+   * compaction keeps it shorter than the darts the stages added.
+   */
+  public void markEdge(Edge edge) {
+    for (Edge dart : new Edge[] {edge, context.getReversed(edge)}) {
+      if (dart != null && marked.add(dart)) {
+        setWeight(dart, 2 * getWeight(dart));
+      }
+    }
+  }
+
+  public boolean isMarked(Edge edge) {
+    return marked.contains(edge);
+  }
+
+  /** The edge label helper that is finished when the representation is released, or null. */
+  public void setIncrementalHelper(@Nullable IncrementalHelper incrementalHelper) {
+    this.incrementalHelper = incrementalHelper;
+  }
+
+  /** Makes the twins agree with their darts and the multiplicities with the directions. */
+  public void commit() {
+    for (Edge edge : getGraph().getEdgeArray()) {
+      if (!isPlaced(edge) && rows.containsKey(edge)) {
+        updateEdge(edge);
+      }
+    }
+    for (Node node : getGraph().getNodes()) {
+      updateNode(node);
+    }
+  }
+
+  /** Lets the attached edge label helper finish and forgets all rows, marks and constraints. */
+  public void release() {
+    if (incrementalHelper != null) {
+      incrementalHelper.finish();
+      incrementalHelper = null;
+    }
+    rows.clear();
+    marked.clear();
+    constraints.clear();
   }
 
   private static final class Row {

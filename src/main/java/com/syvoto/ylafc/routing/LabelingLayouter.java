@@ -11,16 +11,15 @@ import javax.annotation.Nonnull;
 
 import com.syvoto.ylafc.layout2.EdgeRoutingConfig;
 import com.syvoto.ylafc.layout2.EdgeStyleKeys;
-import com.syvoto.ylafc.layout.GraphLayouter;
 import com.syvoto.ylafc.layout2.LayoutContext2;
-import com.syvoto.ylafc.layout.LayoutRunner;
+import com.syvoto.ylafc.layout2.LayoutRunner;
 import com.syvoto.ylafc.layout2.NodeEdgePruner;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.TypedKey;
-import com.syvoto.ylafc.layout.graph.CursorUtils;
+import com.syvoto.ylafc.graph.CursorUtil;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout.graph.GraphHelper;
+import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.routing4.LabelConfig;
 import com.syvoto.ylafc.routing4.LabelPlacementStage;
@@ -40,7 +39,7 @@ import com.syvoto.ylafc.util.ValueMaps;
  */
 @Deprecated
 @ApiMarker
-public class LabelingLayouter implements GraphLayouter {
+public class LabelingLayouter implements com.syvoto.ylafc.layout2.LayoutContext {
 
     protected LayoutContext labelGraph;
 
@@ -274,6 +273,11 @@ public class LabelingLayouter implements GraphLayouter {
         this.placer = placer;
     }
 
+    /** The compaction stage; same as {@link #setEdgeLabeler}. */
+    public final void setRunner(final Stepper runner) {
+        setEdgeLabeler(runner);
+    }
+
     public final Stepper getEdgeLabeler() {
         return edgeLabeler;
     }
@@ -282,12 +286,22 @@ public class LabelingLayouter implements GraphLayouter {
         this.edgeLabeler = edgeLabeler;
     }
 
+    /** The sketch keeper under the name the orthogonal core sets it by; same as {@link #setSequencer}. */
+    public final void setPostProcessor(final Bend2 sequencer) {
+        setSequencer(sequencer);
+    }
+
     public final PathVisitor getPostProcessor() {
         return postProcessor;
     }
 
     public final void setPostProcessor(final PathVisitor postProcessor) {
         this.postProcessor = postProcessor;
+    }
+
+    /** Same as {@link #setIncrementalHelper}: the merger of antiparallel bends is such a helper. */
+    public final void setBendMerger(final BendMerger merger) {
+        setIncrementalHelper(merger);
     }
 
     public final IncrementalHelper getIncrementalHelper() {
@@ -326,12 +340,16 @@ public class LabelingLayouter implements GraphLayouter {
         }
         if (original != null && edge.getGraph() != null) {
             ValueMap2<Edge, SegmentLengths> labelData =
-                edge.getGraph().getAttributes().get(LabelDataKeys.DATA);
+                edge.getGraph().getAttributes().get(LayoutKeys.SEGMENT_LENGTHS);
             if (labelData != null && labelData.get2(original) != null) {
                 return labelData.get2(original);
             }
         }
         return defaultLabelData;
+    }
+
+    @Override public final void apply(final com.syvoto.ylafc.graph.Graph graph) {
+        layout(graph);
     }
 
     @Override public final void layout(final com.syvoto.ylafc.graph.Graph graph) {
@@ -358,7 +376,7 @@ public class LabelingLayouter implements GraphLayouter {
         context.setSizeProvider(new NodeSizeProvider(graph, context));
         // apply label info, if available
         if (isIncremental()) {
-            final ValueMap2 labelData = graph.getAttributes().get(EdgeStyleKeys.EDGE_LABEL);
+            final ValueMap2 labelData = graph.getAttributes().get(LayoutKeys.CHILD_NODES);
             if (labelData != null) {
                 // The resets run before the helper prepares, and the matching finish calls run
                 // after it in reverse order, so each phase wraps the helper call.
@@ -477,7 +495,7 @@ public class LabelingLayouter implements GraphLayouter {
             context = postProcessor.getEdge();
 
             if (canOrder) {
-                final ValueMap2 labelData = graph.getAttributes().get(EdgeStyleKeys.EDGE_LABEL);
+                final ValueMap2 labelData = graph.getAttributes().get(LayoutKeys.CHILD_NODES);
                 if (labelData != null) {
                     ((EdgeOrder) incrementalHelper).assignEdges(labelCache, context, labelData, originalEdges);
                 }
@@ -494,7 +512,7 @@ public class LabelingLayouter implements GraphLayouter {
             // The flag map is visible to placer.finish only while it is attached. It is then
             // detached, but the local map still feeds collectLabelCandidates.
             final ValueMap2<Edge, Boolean> flags = ValueMaps.forEdges(Boolean.class, false);
-            graph.getAttributes().set(Boolean.class, LabelKeys.LABEL_FLAG, flags);
+            graph.getAttributes().set(Boolean.class, LayoutKeys.LABEL_FLAG, flags);
 
             if (placer instanceof LabelMetrics) {
                 final Duration startTimeLeft = DurationUtils.subtract(getTimeLimit(), DurationUtils.durationSince(start));
@@ -508,7 +526,7 @@ public class LabelingLayouter implements GraphLayouter {
                 ((LabelMetrics) placer).setTimeLimit(timeLeft.toMillis());
             }
             placer.finish();
-            graph.getAttributes().remove((TypedKey) LabelKeys.LABEL_FLAG);
+            graph.getAttributes().remove((TypedKey) LayoutKeys.LABEL_FLAG);
 
             // Chain labels are collected only when scaled, and never when the node labeler runs in
             // integrated compaction mode.
@@ -768,7 +786,7 @@ public class LabelingLayouter implements GraphLayouter {
         if (edge.getSource().edgeCount() == 1) {
             return 0;
         }
-        final Flags context = graph.getContext();
+        final LayoutContext context = graph.getContext();
         Edge incoming = edge;
         int gaps = 0;
         while (graph.getLabelCount(incoming) == 0) {
@@ -789,7 +807,7 @@ public class LabelingLayouter implements GraphLayouter {
         if (edge.getSource().edgeCount() == 1) {
             return 0;
         }
-        final Flags context = graph.getContext();
+        final LayoutContext context = graph.getContext();
         int gaps = 0;
         Edge incoming = context.getPrevious(edge);
         while (graph.getLabelCount(incoming) == 0) {
@@ -1065,12 +1083,12 @@ public class LabelingLayouter implements GraphLayouter {
         final com.syvoto.ylafc.util.Buffer cursor = node.cursorAt(firstPlacedLabel(node, metrics));
         for (int i = 0; i < node.edgeCount(); ++i) {
             if (watchDog) { break; }
-            final Edge edge = cursor.head();
+            final Edge edge = (Edge) cursor.head();
             if (i > 0 && metrics.getLabelCount(edge) != 0) {
                 rowBucket++;
             }
             result[rowBucket].add(edge);
-            CursorUtils.toLast(cursor);
+            CursorUtil.toLast(cursor);
         }
         return result;
     }

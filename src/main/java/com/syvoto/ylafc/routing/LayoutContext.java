@@ -38,6 +38,23 @@ public class LayoutContext {
   final NodeList<EdgeList> faces = new NodeList<EdgeList>();
   @Nullable
   private NodeFunction resolver;
+  /** The edges linked to an edge (its parts, chains and labels), in the order they were linked. */
+  private final Map<Edge, NodeList<Edge>> links = new HashMap<Edge, NodeList<Edge>>();
+  /** The edge each linked edge stands for. */
+  private final Map<Edge, Edge> linkedTo = new HashMap<Edge, Edge>();
+  /** The edge of another embedding (a copy's original) that an edge is mapped to. */
+  private final Map<Edge, Edge> mapped = new HashMap<Edge, Edge>();
+  /** The splits done by subdivide, in order: edge, twin, parts, twin parts. */
+  private final List<Object[]> splits = new ArrayList<Object[]>();
+  private final List<IncrementalHelper> helpers = new ArrayList<IncrementalHelper>();
+  @Nullable
+  private NodeSizeProvider sizeProvider;
+  @Nullable
+  private Bend2 bendSequencer;
+  @Nullable
+  private Config config;
+  @Nullable
+  private EdgeList outerFace;
 
   public LayoutContext(@Nonnull Graph graph) {
     this.graph = graph;
@@ -223,6 +240,11 @@ public class LayoutContext {
   /** Whether the node is a node of the input, not one that the embedding added. */
   public final boolean isVertex(Node node) {
     return !dummies.contains(node);
+  }
+
+  /** Marks the node as one that the embedding added (a crossing, bend or stub), not a vertex. */
+  public final void markDummy(@Nonnull Node node) {
+    dummies.add(node);
   }
 
   /** Whether the dart is the reversed one of its pair. */
@@ -431,6 +453,11 @@ public class LayoutContext {
     reversed.remove(twin);
     graph.removeEdge(edge);
     graph.removeEdge(twin);
+    Edge original = getOriginal(edge);
+    for (Edge part : parts) {
+      link(original, part);
+    }
+    splits.add(new Object[] {edge, twin, parts, twinParts});
     fireEdgeSplit(edge, parts);
     fireEdgeSplit(twin, twinOrder);
     NodeList<Edge> result = new NodeList<Edge>();
@@ -450,5 +477,318 @@ public class LayoutContext {
         graph.getDataRegistry().lookup(com.syvoto.ylafc.graph.LayoutDataKeys.orthogonalEdgeCrossingCost);
     Double cost = costs != null ? costs.get2(original) : null;
     return cost != null ? (int) Math.round(cost.doubleValue()) : 1;
+  }
+
+  public final void setSizeProvider(@Nullable NodeSizeProvider sizeProvider) {
+    this.sizeProvider = sizeProvider;
+  }
+
+  @Nullable
+  public final NodeSizeProvider getSizeProvider() {
+    return sizeProvider;
+  }
+
+  /** Sets the sketch keeper; it follows the edits of the embedding as a listener. */
+  public final void setBendSequencer(@Nullable Bend2 bendSequencer) {
+    if (this.bendSequencer != null) {
+      remove(this.bendSequencer);
+    }
+    this.bendSequencer = bendSequencer;
+    if (bendSequencer != null) {
+      add(bendSequencer);
+    }
+  }
+
+  @Nullable
+  public final Bend2 getBendSequencer() {
+    return bendSequencer;
+  }
+
+  /** Attaches an edge label helper; {@link #finish()} finishes it. */
+  public final void attach(@Nonnull IncrementalHelper helper) {
+    if (!helpers.contains(helper)) {
+      helpers.add(helper);
+    }
+  }
+
+  /** Ends the use of the embedding: the attached helpers finish and the sketch keeper leaves. */
+  public final void finish() {
+    for (IncrementalHelper helper : new ArrayList<IncrementalHelper>(helpers)) {
+      helper.finish();
+    }
+    helpers.clear();
+    setBendSequencer(null);
+  }
+
+  /** Links the edge to the one it stands for (a part, chain or label edge of it). */
+  public final void link(@Nonnull Edge owner, @Nonnull Edge edge) {
+    NodeList<Edge> list = links.get(owner);
+    if (list == null) {
+      list = new NodeList<Edge>();
+      links.put(owner, list);
+    }
+    list.add(edge);
+    linkedTo.put(edge, owner);
+  }
+
+  /** The edges linked to the edge; empty when there are none. */
+  @Nonnull
+  public final NodeList<Edge> getLinks(@Nonnull Edge edge) {
+    NodeList<Edge> list = links.get(edge);
+    return list != null ? list : new NodeList<Edge>();
+  }
+
+  /** The first edge linked to the edge, or the edge itself when none is. */
+  @Nonnull
+  public final Edge getDummyOf(@Nonnull Edge edge) {
+    NodeList<Edge> list = links.get(edge);
+    return list != null && list.size() > 0 ? list.first() : edge;
+  }
+
+  /**
+   * The input edge that the edge stands for: the owner it is linked to (followed up), the twin's
+   * for a reversed dart, or the edge itself.
+   */
+  @Nonnull
+  public final Edge getOriginal(@Nonnull Edge edge) {
+    Edge current = edge;
+    Edge owner = linkedTo.get(current);
+    while (owner != null && owner != current) {
+      current = owner;
+      owner = linkedTo.get(current);
+    }
+    if (current == edge && isReversed(edge) && getReversed(edge) != null) {
+      return getOriginal(getReversed(edge));
+    }
+    return current;
+  }
+
+  /** Maps the edge to an edge of another embedding (the edge it is a copy of). */
+  public final void mapEdge(@Nonnull Edge edge, @Nullable Edge other) {
+    if (other == null) {
+      mapped.remove(edge);
+    } else {
+      mapped.put(edge, other);
+    }
+  }
+
+  public final boolean isMapped(@Nonnull Edge edge) {
+    return mapped.containsKey(edge);
+  }
+
+  @Nullable
+  public final Edge getMapped(@Nonnull Edge edge) {
+    return mapped.get(edge);
+  }
+
+  /** The dart of the pair that the layout works with: the non-reversed one. */
+  @Nonnull
+  public final Edge toLayoutEdge(@Nonnull Edge edge) {
+    return isReversed(edge) && getReversed(edge) != null ? getReversed(edge) : edge;
+  }
+
+  /** The out-dart after the dart in the cyclic order around its source. */
+  @Nullable
+  public final Edge getNext(@Nonnull Edge edge) {
+    Edge first = null;
+    boolean found = false;
+    for (Edge out : edge.source().outEdges()) {
+      if (first == null) {
+        first = out;
+      }
+      if (found) {
+        return out;
+      }
+      found = out == edge;
+    }
+    return first;
+  }
+
+  /** The out-dart before the dart in the cyclic order around its source. */
+  @Nullable
+  public final Edge getPrevious(@Nonnull Edge edge) {
+    Edge previous = null;
+    Edge last = null;
+    for (Edge out : edge.source().outEdges()) {
+      if (out == edge && previous != null) {
+        return previous;
+      }
+      previous = out;
+      last = out;
+    }
+    return last;
+  }
+
+  /**
+   * Puts the edge into the embedding: the edge leaves its source after each given dart that leaves
+   * there too, its twin leaves the target after each given dart that leaves the target; the faces
+   * are traced anew.
+   */
+  public final void linkEdge(@Nonnull Edge edge, @Nullable Edge first, @Nullable Edge second) {
+    Edge twin = registerEdge(edge);
+    for (Edge reference : new Edge[] {first, second}) {
+      if (reference == null) {
+        continue;
+      }
+      if (reference.source() == edge.source()) {
+        placeAfter(edge, reference);
+      } else if (reference.source() == twin.source()) {
+        placeAfter(twin, reference);
+      }
+    }
+    refresh();
+  }
+
+  /**
+   * Removes the edges linked to the edge (with their twins) and puts the edge alone into the
+   * embedding.
+   */
+  public final void removeDummy(@Nonnull Edge edge) {
+    NodeList<Edge> list = links.remove(edge);
+    if (list != null) {
+      for (Edge dummy : list) {
+        linkedTo.remove(dummy);
+        unlinkEdge(dummy);
+      }
+    }
+    registerEdge(edge);
+    refresh();
+  }
+
+  /** Removes the edge and its twin from the embedding and the graph. */
+  public final void unlinkEdge(@Nonnull Edge edge) {
+    Edge twin = getReversed(edge);
+    for (Edge dart : new Edge[] {edge, twin}) {
+      if (dart == null) {
+        continue;
+      }
+      EdgeList face = faceOf.remove(dart);
+      if (face != null) {
+        com.syvoto.ylafc.util.Node2<Edge> cell = face.getEdges().nodeOf(dart);
+        if (cell != null) {
+          face.getEdges().remove(cell);
+        }
+      }
+      twins.remove(dart);
+      reversed.remove(dart);
+      Edge owner = linkedTo.remove(dart);
+      if (owner != null && links.get(owner) != null) {
+        links.get(owner).remove(dart);
+      }
+      if (graph.containsEdge(dart)) {
+        graph.removeEdge(dart);
+      }
+    }
+  }
+
+  /** Removes the given edges (with their twins) and traces the faces anew. */
+  public final void removeEdges(@Nonnull Iterable<Edge> edges) {
+    for (Edge edge : edges) {
+      unlinkEdge(edge);
+    }
+    refresh();
+  }
+
+  /** Ends a round of edits: the faces are traced anew. */
+  public final void finishLayout() {
+    refresh();
+  }
+
+  /** The number of graph edges the edge runs over in the embedding (its linked parts), at least 1. */
+  public final int getLength(@Nonnull Edge edge) {
+    return Math.max(1, getLinks(toLayoutEdge(edge)).size());
+  }
+
+  /** The settings that the routing stages read while set; restoreConfig puts the former back. */
+  public final void setConfig(@Nullable Config config) {
+    if (config != null && config != this.config) {
+      config.setPrevious(this.config);
+    }
+    this.config = config;
+  }
+
+  @Nullable
+  public final Config getConfig() {
+    return config;
+  }
+
+  public final void restoreConfig(@Nonnull Config config) {
+    if (this.config == config) {
+      this.config = config.getPrevious();
+    }
+  }
+
+  /** The outer face of the embedding, as set by setEdgeList or else the face with the most darts. */
+  @Nonnull
+  public final Result getResult() {
+    return new Result();
+  }
+
+  public final void setEdgeList(@Nullable EdgeList outerFace) {
+    this.outerFace = outerFace;
+  }
+
+  /** The result of a planarization: the face taken as the outer one. */
+  public final class Result {
+    @Nullable
+    public Object getList() {
+      if (outerFace != null && faces.contains(outerFace)) {
+        return outerFace;
+      }
+      EdgeList largest = null;
+      for (EdgeList face : faces) {
+        if (largest == null || face.getEdges().size() > largest.getEdges().size()) {
+          largest = face;
+        }
+      }
+      return largest;
+    }
+  }
+
+  /**
+   * Undoes the splits of subdivide, the last one first: the parts, their twins and the split nodes
+   * leave the graph and the split edge and its twin come back.
+   */
+  public final void revert() {
+    for (int i = splits.size() - 1; i >= 0; i--) {
+      Object[] split = splits.get(i);
+      Edge edge = (Edge) split[0];
+      Edge twin = (Edge) split[1];
+      Edge[] parts = (Edge[]) split[2];
+      Edge[] twinParts = (Edge[]) split[3];
+      List<Node> splitNodes = new ArrayList<Node>();
+      for (int j = 0; j < parts.length; j++) {
+        if (j > 0) {
+          splitNodes.add(parts[j].source());
+        }
+        for (Edge part : new Edge[] {parts[j], twinParts[j]}) {
+          if (graph.containsEdge(part)) {
+            graph.removeEdge(part);
+          }
+        }
+      }
+      for (Node node : splitNodes) {
+        if (graph.contains(node)) {
+          graph.removeNode(node);
+        }
+        dummies.remove(node);
+      }
+      graph.reInsertEdge(edge);
+      graph.reInsertEdge(twin);
+    }
+    splits.clear();
+  }
+
+  /** Forgets the twins, faces, links and marks of the embedding. */
+  public final void clearState() {
+    twins.clear();
+    reversed.clear();
+    faceOf.clear();
+    faces.clear();
+    links.clear();
+    linkedTo.clear();
+    mapped.clear();
+    bendEdges.clear();
+    outerFace = null;
   }
 }

@@ -27,6 +27,15 @@ public final class LayoutKeys {
   /** Marks the faces that stand for a node (true) among all faces of the embedding. */
   public static final NamedKey<ValueMap2<EdgeList, Boolean>> NODE_FACES_KEY = LayoutDataKeys.nodeSplitterNodeFaces;
 
+  /** The segment lengths of each edge (edge to SegmentLengths), the orthogonal edge descriptor. */
+  public static final DefaultValueProperty<SegmentLengths> SEGMENT_LENGTHS = LayoutDataKeys.orthogonalEdgeDescriptor;
+  /**
+   * Per edge of the orthogonal representation: true for the edges whose shape the placer fixed.
+   * Registered only while the placer finishes.
+   */
+  public static final NamedKey<Boolean> LABEL_FLAG =
+      new NamedKey<Boolean>("com.syvoto.ylafc.routing.LayoutKeys.LABEL_FLAG", false);
+
   private LayoutKeys() {
   }
 

@@ -278,7 +278,7 @@ class LayoutStage implements LayoutContext {
     }
 
     Visitor visitor = new Visitor();
-    ValueMap2<com.syvoto.ylafc.graph.Edge, SegmentLengths> segmentLengths = target.getValueMapping().get(RoutingKeys.SEGMENT_LENGTHS);
+    ValueMap2<com.syvoto.ylafc.graph.Edge, SegmentLengths> segmentLengths = target.getValueMapping().get(LayoutKeys.SEGMENT_LENGTHS);
     visitor.addListener(new SpacingPropagator(segmentLengths));
     visitor.setPrecomputed(this.isPrecomputed());
     // Port constraints are read fresh from the graph on each run and kept in fields. Either may be
@@ -304,7 +304,7 @@ class LayoutStage implements LayoutContext {
     ValueMap2<Node, Boolean> keepNodes = null;
     ValueMap2<com.syvoto.ylafc.graph.Edge, Boolean> edgeMarks = null;
     LayoutPhaseListener lay;
-    Placer plac;
+    LabelPlacer plac;
     // This path creates only labelFlags. sequencer, nodeMarks, keepNodes and edgeMarks stay null,
     // so the release block below must skip them here.
     if (this.isPrecomputed()) {
@@ -372,7 +372,7 @@ class LayoutStage implements LayoutContext {
 
     // Incremental mode turns on whenever an INCREMENTAL_HINTS map is registered, whatever it
     // holds.
-    labeling.setIncremental((ValueMap2) target.getValueMapping().get(EdgeStyleKeys.INCREMENTAL_HINTS) != null);
+    labeling.setIncremental((ValueMap2) target.getValueMapping().get(LayoutKeys.CHILD_NODES) != null);
     labeling.setFixedOrder(this.isDirected());
     labeling.disableFeatures();
     labeling.layout(target);

@@ -134,6 +134,21 @@ final class NodeGroupTracker {
     graph.releaseNodeMap(reverse);
   }
 
+  /** Same as {@link #regroup}. */
+  public final void isLeaf() {
+    regroup();
+  }
+
+  /** Same as {@link #partition}. */
+  public final void track(LayoutContext bundle, NodeList<Edge> fixed, NodeList<Edge> _final) {
+    partition(bundle, fixed, _final);
+  }
+
+  /** Same as {@link #releaseGroups}. */
+  public final void resolve() {
+    releaseGroups();
+  }
+
   /**
    * Gives 1 plus the number of grouped edges, so three parallel edges leave a representative of
    * weight 3. Removed edges and ungrouped edges give 1.

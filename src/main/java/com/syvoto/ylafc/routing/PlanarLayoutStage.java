@@ -5,7 +5,7 @@ import com.syvoto.ylafc.graph.CursorUtil;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
-import com.syvoto.ylafc.layout.graph.GraphHelper;
+import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.Comparators;
@@ -99,20 +99,24 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
       this.edgeSequencer = edgeStates;
    }
 
-   public final void setKeepNodes(ValueMap2<Edge, Boolean> keepNodes) {
+   public final void setKeepNodes(ValueMap2 keepNodes) {
       this.keepNodes = keepNodes;
    }
 
-   public final void setEdgeFilter(ValueMap2<Node, Boolean> edgeFilter) {
+   public final void setEdgeFilter(ValueMap2 edgeFilter) {
       this.edgeFilter = edgeFilter;
    }
 
-   public final void setNodeMarks(ValueMap2<Edge, Boolean> nodeMarks) {
+   public final void setNodeMarks(ValueMap2 nodeMarks) {
       this.nodeMarks = nodeMarks;
    }
 
    public final void setNodeSelection(ValueMap2<Edge, Boolean> map) {
       this.nodeSelection = map;
+   }
+
+   public final void setEdgeMarks(ValueMap2<Edge, Boolean> map) {
+      setNodeSelection(map);
    }
 
    public final void setNodeFlags(ValueMap2<Edge, Boolean> nodeFlags) {
@@ -356,7 +360,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
          }
 
          // For example, an unmarked edge of length 5 gets weight 15.
-         return this.planarInformation.getLength(candidate) + 10;
+         return this.planarInformation.getLength((Edge) candidate) + 10;
       }, (KeyValueSink) null));
       optimizer.setFixed(fixedEdges);
       this.setDummyCount(fixedEdges.size());

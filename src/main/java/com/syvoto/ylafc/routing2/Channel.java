@@ -34,7 +34,7 @@ final class Channel {
    private final NodeList<Edge> incomingEdges;
    private final NodeList<Edge> outgoingEdges;
    private final NodeList<Edge> selfEdges;
-   private SortedSet<OrderedItem> orderedItems;
+   private SortedSet<PrioritizedSegment> orderedItems;
 
    Channel(NodeList<Node> nodes, boolean vertical, boolean bidirectional, Graph graph) {
       this.nodes = nodes;
@@ -62,6 +62,16 @@ final class Channel {
 
    public final boolean containsNode(Node node) {
       return this.nodeSet.contains(node);
+   }
+
+   /** Same as {@link #containsNode(Node)}. */
+   public final boolean contains(Node node) {
+      return this.containsNode(node);
+   }
+
+   /** Same as {@link #getNodes()}: the nodes that make up the channel. */
+   public final NodeList<Node> getTiles() {
+      return this.getNodes();
    }
 
    public final NodeList<Node> getAllNodes() {
@@ -105,15 +115,15 @@ final class Channel {
       return this.getNodes().size();
    }
 
-   public final SortedSet<OrderedItem> getOrderedItems() {
+   public final SortedSet<PrioritizedSegment> getOrderedItems() {
       return this.orderedItems;
    }
 
-   private final void setOrderedItems(SortedSet<OrderedItem> items) {
+   private final void setOrderedItems(SortedSet<PrioritizedSegment> items) {
       this.orderedItems = items;
    }
 
-   final void applyOrderedItems(SortedSet<OrderedItem> items) {
+   final void applyOrderedItems(SortedSet<PrioritizedSegment> items) {
       this.setOrderedItems(items);
    }
 

@@ -8,7 +8,7 @@ import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils2;
-import com.syvoto.ylafc.util.Iterables;
+import com.syvoto.ylafc.util.Adapters;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -26,13 +26,13 @@ final class ChannelTrackFinder {
   /**
    * Computes segments that run through each gap between nodes either horizontally or vertically.
    */
-  static SortedSet<PrioritizedSegment> buildTracks(Graph rg, RoutingContextNodes ctx, SegmentRouter.LabelPlacement labelPlacement, @Nonnull Point sourceOrDummy, boolean segmentEndsNearDummy, double gap) {
+  static SortedSet<PrioritizedSegment> buildTracks(Graph rg, Channel ctx, LabelPlacer2.LabelPlacement labelPlacement, @Nonnull Point sourceOrDummy, boolean segmentEndsNearDummy, double gap) {
     // Tracks are ordered by PRIORITY_ORDER; a track that compares equal to one already present is
     // dropped.
     final TreeSet<PrioritizedSegment> tracks = new TreeSet<PrioritizedSegment>(PrioritizedSegment.PRIORITY_ORDER);
 
     // Bounds of the context nodes; its center shifts each offset into place.
-    final Rectangle bb = EdgeRouteUtils.computeNodeBounds(Iterables.castIterable(CollectionUtils2.collectIterable(Node.class, ctx.getNodes())));
+    final Rectangle bb = EdgeRouteUtils.computeNodeBounds(Adapters.castIterable(CollectionUtils2.collectIterable(Node.class, ctx.getNodes())));
 
     // Compute the bounding box of all nodes that the context does not contain
     final Rectangle bounds = computeBounds(rg, ctx);
@@ -106,7 +106,7 @@ final class ChannelTrackFinder {
   }
 
   @Nonnull
-  private static Rectangle computeBounds(Graph g, RoutingContextNodes ctx) {
+  private static Rectangle computeBounds(Graph g, Channel ctx) {
     double minX = Double.MAX_VALUE;
     double minY = Double.MAX_VALUE;
     double maxX = -Double.MAX_VALUE;

@@ -7,7 +7,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.util.Cache;
-import com.syvoto.ylafc.util.Writer2;
+import com.syvoto.ylafc.util.KeyValueSink;
 
 class DelegatingEdgeRouter implements LayoutHook {
   private static final double EPSILON = 1e-3;
@@ -43,11 +43,11 @@ class DelegatingEdgeRouter implements LayoutHook {
    */
   protected LayoutHook chooseRouter(Graph graph, RoutingContext ctx) {
     // Either filter may be missing, in which case it excludes nothing.
-    final Cache nodesToRoute = graph.getValues().get(RoutingKeys.NODE_FILTER);
-    final Cache edgesToRoute = graph.getValues().get(RoutingKeys.EDGE_FILTER);
+    final Cache nodesToRoute = graph.getValues().get(Flags.NODE_FILTER);
+    final Cache edgesToRoute = graph.getValues().get(Flags.EDGE_FILTER);
 
     // an edge is skipped if its source, its target or the edge itself is flagged in the respective map
-    final Cache<Edge, Boolean> predicate = Cache.fromFunction(e -> {
+    final Cache<Edge, Boolean> predicate = Cache.fromFunction((Edge e) -> {
       if((nodesToRoute != null) &&
               ((Boolean) nodesToRoute.get(e.getSource()) ||
                       (Boolean) nodesToRoute.get(e.getTarget()))) {
@@ -55,7 +55,7 @@ class DelegatingEdgeRouter implements LayoutHook {
       } else {
         return edgesToRoute == null || !(Boolean) edgesToRoute.get(e);
       }
-    }, (Writer2) null);
+    }, (KeyValueSink) null);
 
     // Orthogonal implies octilinear, so the octilinear scan is skipped once orthogonal holds.
     final boolean isOrthogonal = isOrthogonal(graph, predicate);

@@ -267,8 +267,8 @@ public final class GraphConfigurator<TNode, TEdge, TNodeLabel, TEdgeLabel>
             Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
         // Node filter, node values and node styles are always handed over, even when null. Edge
         // data is applied last, and only when set.
-        setNodeFlag(graphAccessor, NodeKeys.NODE_FILTER_KEY, nodeFilter);
-        setNodeValue(Object.class, graphAccessor, NodeKeys.NODE_VALUE_KEY, nodeValues);
+        setNodeFlag(graphAccessor, Flags.NODE_FILTER, nodeFilter);
+        setNodeValue(Object.class, graphAccessor, Flags.NODE_DATA, nodeValues);
         setNodeValue(InsetsD.class, graphAccessor, LayoutDefaults.NODE_STYLE_PROVIDER,
                 nodeStyles);
         if (edgeData != null)

@@ -6,6 +6,7 @@ import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.FilterBuilder;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.function.Predicate;
 
@@ -185,9 +186,9 @@ public final class GraphFilter<TNode, TEdge> {
      */
     final <TNodeLabel, TEdgeLabel> void applyTo(
             Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
-        Cache<TNode, Boolean> nodeFilterLocal = nodeFilter != null ? nodeFilter.buildMatcher()
+        ValueMap2<TNode, Boolean> nodeFilterLocal = nodeFilter != null ? nodeFilter.buildMatcher()
                 : null;
-        Cache<TEdge, Boolean> edgeFilterLocal = edgeFilter != null ? edgeFilter.buildMatcher()
+        ValueMap2<TEdge, Boolean> edgeFilterLocal = edgeFilter != null ? edgeFilter.buildMatcher()
                 : null;
         // When neither builder was ever created, the accessor is left untouched.
         if (nodeFilterLocal == null && edgeFilterLocal == null)
@@ -199,5 +200,10 @@ public final class GraphFilter<TNode, TEdge> {
                 nodeFilterLocal != null ? nodeFilterLocal : Cache.constant(false));
         ValueMapping.setEdgeProvider(Boolean.class, graphAccessor, edgeFilterPredicate,
                 edgeFilterLocal != null ? edgeFilterLocal : Cache.constant(false));
+    }
+
+    /** Same as {@link #applyTo(Visitor)}. */
+    final <TNodeLabel, TEdgeLabel> void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
+        applyTo(graphAccessor);
     }
 }

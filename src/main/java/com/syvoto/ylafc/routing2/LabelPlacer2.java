@@ -390,6 +390,18 @@ final class LabelPlacer2 {
             anchor = value;
         }
 
+        /** Same as {@link #getAnchor()}. */
+        @Nonnull
+        public final Point getCenter() {
+            return getAnchor();
+        }
+
+        /** Same as {@link #getBounds()}. */
+        @Nonnull
+        public final Rectangle getArea() {
+            return getBounds();
+        }
+
         /**
          * Gets the region where the label needs to fit.
          * 

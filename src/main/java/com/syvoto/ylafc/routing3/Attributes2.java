@@ -83,6 +83,8 @@ public class Attributes2 implements LayoutContext {
   public static final NamedKey<RectLike> NODE_MARKER_KEY = LayoutDataKeys.hierarchicalAlternativeGroupBounds;
   /** Sequence constraints of the nodes. */
   public static final NamedKey<Handle> NODE_SEQUENCE = LayoutDataKeys.nodeSequenceConstraints;
+  /** Sequence constraints of the nodes, as published by the node ordering. */
+  public static final NamedKey<Handle> NODE_ORDERING_CONSTRAINTS = LayoutDataKeys.nodeSequenceConstraints;
   /** Sequence constraints of the edges. */
   public static final DefaultValueProperty<Handle> EDGE_SEQUENCE = LayoutDataKeys.edgeSequenceConstraints;
   /** Sequence constraints of the nodes, as written by the item graph editor. */

@@ -5,7 +5,11 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -19,11 +23,14 @@ import javax.annotation.Nullable;
 public final class BoundaryCost {
 
   private final ChainIndex hierarchy;
+  /** Keeps the members of each group together in a layer; the border of a group is where its edges leave it. */
+  private final ConfigValue groups;
   /** Whether the recursive routing is switched on for the run. */
   private boolean enabled = true;
 
   public BoundaryCost(@Nonnull Graph graph) {
     this.hierarchy = ChainIndex.of(graph);
+    this.groups = new ConfigValue(graph);
   }
 
   /**
@@ -77,5 +84,81 @@ public final class BoundaryCost {
   /** Same as {@link #isBoundaryEdge(Edge)}: the recursive detours apply to boundary edges only. */
   public boolean appliesTo(@Nullable Edge edge) {
     return isBoundaryEdge(edge);
+  }
+
+  // ---------------------------------------------------------------- sequencing
+
+  /**
+   * Reorders the layers so that the members of each group stand next to each other, since a
+   * boundary edge can only leave its group at the group's border. With subgraph marks, only the
+   * layers that hold a marked node are reordered. The positions are renumbered.
+   */
+  public void apply(@Nullable GraphItemContext context, @Nonnull int[] positions,
+      @Nonnull NodeList<Node>[] layers, @Nullable ValueMap2 subgraphs) {
+    if (!enabled) {
+      return;
+    }
+    for (NodeList<Node> layer : layers) {
+      if (layer == null) {
+        continue;
+      }
+      if (subgraphs != null && !holdsMarked(layer, subgraphs)) {
+        continue;
+      }
+      applyToLayer(layer, positions, context);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private static boolean holdsMarked(NodeList<Node> layer, ValueMap2 subgraphs) {
+    for (Node node : layer) {
+      Object mark = subgraphs.get2(node);
+      if (Boolean.TRUE.equals(mark)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Reorders one layer so that the members of each group stand next to each other. */
+  public void applyToLayer(@Nonnull NodeList<Node> layer, @Nonnull int[] positions, @Nullable GraphItemContext context) {
+    if (!enabled || layer.size() < 2) {
+      return;
+    }
+    @SuppressWarnings("unchecked")
+    NodeList<Node>[] single = new NodeList[] {layer};
+    groups.applyGroups(single, positions, true);
+  }
+
+  /**
+   * The cost of the order for the boundary edges: for each layer, the number of times a group is
+   * entered again after its members were left, since each such split makes the boundary edges of
+   * the group cross the nodes in between.
+   */
+  public double compute(@Nonnull NodeList<Node>[] layers, @Nonnull int[] positions, @Nullable GraphItemContext context) {
+    if (!enabled) {
+      return 0.0;
+    }
+    double cost = 0.0;
+    for (NodeList<Node> layer : layers) {
+      if (layer == null) {
+        continue;
+      }
+      Set<Node> closed = new HashSet<Node>();
+      Node current = null;
+      for (Node node : layer) {
+        Node parent = hierarchy.getParent(node);
+        if (parent != current) {
+          if (current != null) {
+            closed.add(current);
+          }
+          if (parent != null && closed.contains(parent)) {
+            cost += 1.0;
+          }
+          current = parent;
+        }
+      }
+    }
+    return cost;
   }
 }

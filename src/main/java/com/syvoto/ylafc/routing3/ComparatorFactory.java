@@ -9,6 +9,7 @@ import javax.annotation.Nonnull;
 
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.layout2.LabelSet;
+import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
@@ -188,25 +189,25 @@ final class ComparatorFactory {
         neutral.clear();
         // Ranks are spaced by step, which leaves slotCount unused values between consecutive
         // distinct coordinates.
-        int step = node2.getSlotCount() + 1;
+        int step = node2.getDegree() + 1;
         Edge edge = node2.getFirstSourceEdge();
         while (edge != null) {
           int id = edge.getIndex();
           LabelSet label = context.getEdgeContext(edge).getSourceArrow();
-          if (label == null || label.isNone()) {
+          if (label == null || isNone(label)) {
             sourceSides[id] = UNDEFINED;
-          } else if (!label.isSymmetric()) {
-            if (label.isPositive()) {
+          } else if (!isSymmetric(label)) {
+            if (isPositive(label)) {
               sourceSides[id] = AFTER;
-            } else if (label.isNegative()) {
+            } else if (isNegative(label)) {
               sourceSides[id] = BEFORE;
             } else {
               sourceSides[id] = NEUTRAL;
             }
-          } else if (label.isPositive()) {
+          } else if (isPositive(label)) {
             sourceSides[id] = AFTER;
             positive.add(edge);
-          } else if (label.isNegative()) {
+          } else if (isNegative(label)) {
             sourceSides[id] = BEFORE;
             negative.add(edge);
           } else {
@@ -282,20 +283,20 @@ final class ComparatorFactory {
         while (edge != null) {
           int id = edge.getIndex();
           LabelSet label = context.getEdgeContext(edge).getTargetArrow();
-          if (label == null || label.isNone()) {
+          if (label == null || isNone(label)) {
             targetSides[id] = UNDEFINED;
-          } else if (!label.isSymmetric()) {
-            if (label.isPositive()) {
+          } else if (!isSymmetric(label)) {
+            if (isPositive(label)) {
               targetSides[id] = AFTER;
-            } else if (label.isNegative()) {
+            } else if (isNegative(label)) {
               targetSides[id] = BEFORE;
             } else {
               targetSides[id] = NEUTRAL;
             }
-          } else if (label.isPositive()) {
+          } else if (isPositive(label)) {
             targetSides[id] = AFTER;
             positive.add(edge);
-          } else if (label.isNegative()) {
+          } else if (isNegative(label)) {
             targetSides[id] = BEFORE;
             negative.add(edge);
           } else {
@@ -451,7 +452,7 @@ final class ComparatorFactory {
     EdgeLayoutData edgeData = context.getEdgeContext(e);
     LabelSet sourceArrow = edgeData.getSourceArrow();
     LabelSet targetArrow = edgeData.getTargetArrow();
-    return (sourceArrow != null && !sourceArrow.isNone()) || (targetArrow != null && !targetArrow.isNone());
+    return (sourceArrow != null && !isNone(sourceArrow)) || (targetArrow != null && !isNone(targetArrow));
   }
 
   /**
@@ -474,12 +475,12 @@ final class ComparatorFactory {
       LabelSet label = this.context.getEdgeContext(e).getTargetArrow();
       Point location = e.getTargetPoint();
       float offset;
-      if (label == null || label.isNone()) {
+      if (label == null || isNone(label)) {
         offset = (float) (location.y / 10000.0);
         return this.context.getNodeContext(e.getTarget()).getPosition() + offset;
       }
 
-      switch (label.getStyle().getType()) {
+      switch (label.getSide().getFlags()) {
         case 4:
           offset = 0.3f + (float) (location.x / 10000.0);
           break;
@@ -535,10 +536,10 @@ final class ComparatorFactory {
             LabelSet label = context.getEdgeContext(edge).getTargetArrow();
             Point location = edge.getTargetPoint();
             float offset;
-            if (label == null || label.isNone()) {
+            if (label == null || isNone(label)) {
               offset = (float) (location.y / 10000.0);
             } else {
-              switch (label.getStyle().getType()) {
+              switch (label.getSide().getFlags()) {
                 case 4:
                   offset = 0.3f + (float) (location.x / 10000.0);
                   break;
@@ -579,12 +580,12 @@ final class ComparatorFactory {
       LabelSet label = this.context.getEdgeContext(e).getSourceArrow();
       Point location = e.getSourcePoint();
       float offset;
-      if (label == null || label.isNone()) {
+      if (label == null || isNone(label)) {
         offset = (float) (location.y / 10000.0);
         return this.context.getNodeContext(e.getSource()).getPosition() + offset;
       }
 
-      switch (label.getStyle().getType()) {
+      switch (label.getSide().getFlags()) {
         case 4:
           offset = 0.3f - (float) (location.x / 10000.0);
           break;
@@ -637,10 +638,10 @@ final class ComparatorFactory {
             LabelSet label = context.getEdgeContext(edge).getSourceArrow();
             Point location = edge.getSourcePoint();
             float offset;
-            if (label == null || label.isNone()) {
+            if (label == null || isNone(label)) {
               offset = (float) (location.y / 10000.0);
             } else {
-              switch (label.getStyle().getType()) {
+              switch (label.getSide().getFlags()) {
                 case 4:
                   offset = 0.3f - (float) (location.x / 10000.0);
                   break;
@@ -851,6 +852,40 @@ final class ComparatorFactory {
   /**
    * UNDEFINED sorts after every defined side.
    */
+  /** Whether the port constraint names no side: every side is allowed. */
+  private static boolean isNone(LabelSet label) {
+    return label.isEmpty() || label.getSide().getFlags() == PortSide.ANY.getFlags();
+  }
+
+  /** Whether the port constraint fixes the port, so that its ends are ordered by their points. */
+  private static boolean isSymmetric(LabelSet label) {
+    return label.isFixed();
+  }
+
+  /** Whether the port constraint puts the end on the right side, after the node. */
+  private static boolean isPositive(LabelSet label) {
+    return label.getSide().getFlags() == PortSide.RIGHT.getFlags();
+  }
+
+  /** Whether the port constraint puts the end on the left side, before the node. */
+  private static boolean isNegative(LabelSet label) {
+    return label.getSide().getFlags() == PortSide.LEFT.getFlags();
+  }
+
+  /** Orders edges by a byte per edge index; edges whose byte is UNDEFINED come last. */
+  static final class ByteUnsetLastComparator implements Comparator<Edge> {
+    private final AnyLastSideComparator order;
+
+    ByteUnsetLastComparator(byte[] values) {
+      this.order = new AnyLastSideComparator(values);
+    }
+
+    @Override
+    public final int compare(Edge a, Edge b) {
+      return this.order.compare(a, b);
+    }
+  }
+
   private static final class AnyLastSideComparator implements Comparator<Edge> {
     final byte[] sides;
 

@@ -237,4 +237,39 @@ public final class ConfigValue {
       }
     }
   }
+
+  /**
+   * Prepares the column indices of the sequencer (indexed by node index, -1 for none) for the
+   * groups: a member of a group without a column takes the column of the first member of the same
+   * group in its layer that has one, so that the column order keeps the group together. The
+   * highest column of each layer is raised to the columns given out.
+   */
+  public void prepareGroups(@Nonnull NodeList<Node>[] layers, @Nonnull int[] columns, @Nonnull int[] maxColumns) {
+    if (!isActive()) {
+      return;
+    }
+    for (int i = 0; i < layers.length; i++) {
+      NodeList<Node> layer = layers[i];
+      if (layer == null) {
+        continue;
+      }
+      Map<Node, Integer> groupColumn = new HashMap<Node, Integer>();
+      for (Node node : layer) {
+        Node parent = hierarchy.getParent(node);
+        int column = columns[node.getIndex()];
+        if (parent != null && column >= 0 && !groupColumn.containsKey(parent)) {
+          groupColumn.put(parent, column);
+        }
+      }
+      for (Node node : layer) {
+        Node parent = hierarchy.getParent(node);
+        if (parent != null && columns[node.getIndex()] < 0 && groupColumn.containsKey(parent)) {
+          columns[node.getIndex()] = groupColumn.get(parent);
+          if (i < maxColumns.length) {
+            maxColumns[i] = Math.max(maxColumns[i], columns[node.getIndex()]);
+          }
+        }
+      }
+    }
+  }
 }

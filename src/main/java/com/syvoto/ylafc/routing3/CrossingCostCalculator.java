@@ -321,16 +321,16 @@ class CrossingCostCalculator {
                             // for the last one. Its cell is put into queue2 and marked open.
                             Edge partner = (nextOut = edge.nextOut()) != null ? nextOut : edge.wrapOut();
                             Node2 partnerCell = this.nodeStacks[partner.index()];
-                            queue2.append(partnerCell);
+                            queue2.appendCell(partnerCell);
                             partnerCell.setValue(partner);
                             if (flags != 0) {
                                 cost += this.edgeCost(edge, queue2);
-                                queue3.append(cell);
+                                queue3.appendCell(cell);
                                 cell.setValue(edge);
                             }
                         } else {
                             cost += this.edgeCost(edge, queue2);
-                            queue3.append(cell);
+                            queue3.appendCell(cell);
                             cell.setValue(edge);
                         }
 
@@ -491,7 +491,7 @@ class CrossingCostCalculator {
 
                     cost += this.edgeCost(edge, queue2);
                 }
-                edge = edge.nextEdge;
+                edge = edge.nextOutEdge();
                 break;
             }
             if (flags != 0) {
@@ -550,16 +550,16 @@ class CrossingCostCalculator {
                             Edge nextIn;
                             Edge partner = (nextIn = edge.nextIn()) != null ? nextIn : edge.wrapIn();
                             Node2 partnerCell = this.nodeStacks[partner.index()];
-                            queue2.append(partnerCell);
+                            queue2.appendCell(partnerCell);
                             partnerCell.setValue(partner);
                             if (flags != 0) {
                                 cost += this.edgeCost(edge, queue2);
-                                queue3.append(cell);
+                                queue3.appendCell(cell);
                                 cell.setValue(edge);
                             }
                         } else {
                             cost += this.edgeCost(edge, queue2);
-                            queue3.append(cell);
+                            queue3.appendCell(cell);
                             cell.setValue(edge);
                         }
 
@@ -1160,6 +1160,16 @@ class CrossingCostCalculator {
      * @param inEdge int
      * @return double
      */
+    /** Crossings of the in-edges of the two nodes: the edges to the layer above. */
+    public final int countCrossingsAbove(Node first, Node second, int[] order) {
+        return countReverseCrossings(first, second, order);
+    }
+
+    /** Crossings of the out-edges of the two nodes: the edges to the layer below. */
+    public final int countCrossingsBelow(Node first, Node second, int[] order) {
+        return countCrossings(first, second, order);
+    }
+
     public final double getCost(int inEdge) {
         // The index must be below the edge count the calculator was built with.
         return this.costs[inEdge];

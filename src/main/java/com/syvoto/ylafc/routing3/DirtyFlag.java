@@ -57,6 +57,16 @@ final class DirtyFlag extends BitFlags<DirtyFlag>
     return null; // name not found.
   }
 
+  /** Whether every bit of the other flag is set in this one. */
+  public final boolean contains(DirtyFlag other) {
+    return includes(other);
+  }
+
+  /** The flag holding the bits of this flag and of the other one. */
+  public final DirtyFlag combine(DirtyFlag other) {
+    return or(other);
+  }
+
   public int getValue () {
     return getBits();
   }

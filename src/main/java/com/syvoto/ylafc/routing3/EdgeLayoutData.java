@@ -37,6 +37,8 @@ public class EdgeLayoutData {
     private double sourceOffset;
     private double targetOffset;
     private double bendOffset;
+    /** The weight of the crossings of this edge; 1 unless set. */
+    private double weight = 1.0;
 
     EdgeLayoutData(Edge edge, Node node) {
         this.edge = edge;
@@ -71,8 +73,18 @@ public class EdgeLayoutData {
         this.setSourceOffset(other.getSourceOffset());
         this.setTargetOffset(other.getTargetOffset());
         this.setBendOffset(other.getBendOffset());
+        this.weight = other.getWeight();
         this.edge = edge;
         this.node = node;
+    }
+
+    /** The weight of the crossings of this edge. */
+    public final double getWeight() {
+        return this.weight;
+    }
+
+    final void setWeight(double value) {
+        this.weight = value;
     }
 
     @Nonnull

@@ -123,9 +123,9 @@ public final class GridAligner {
     for (Node node : graph.getNodes()) {
       if (isBendNode(node, itemContext)) {
         Edge firstEdge = node.getFirstEdge();
-        Edge lastEdge = node.getLastEdge();
+        Edge lastEdge = node.firstInEdge();
         SizeD preferredSize = new SizeD(node.getBounds().getWidth(), node.getBounds().getHeight());
-        Point labelPos = firstEdge.getPosition();
+        Point labelPos = firstEdge.getSourceOffset();
         this.nodeOffsets.put2(node,preferredSize);
         this.labelOffsets.put2(node,labelPos);
         // With size 10 and a label x of -23, the remainder is 3, ceilxpos is 30 and offs is 7. The
@@ -146,8 +146,8 @@ public final class GridAligner {
         double finalWidth = preferredSize.width + 2*offs;
         node.getBounds().setSize(finalWidth, preferredSize.height);
 
-        lastEdge.setSize(new Point(finalXPos,lastEdge.getSize().y));
-        firstEdge.setPosition(new Point(finalXPos,labelPos.y));
+        lastEdge.setTargetOffset(new Point(finalXPos,lastEdge.getTargetOffset().y));
+        firstEdge.setSourceOffset(new Point(finalXPos,labelPos.y));
       }
     }
   }
@@ -166,11 +166,11 @@ public final class GridAligner {
         Point labelPos = labelOffsets.get2(node);
 
         Edge firstEdge = node.getFirstEdge();
-        Edge lastEdge = node.getLastEdge();
+        Edge lastEdge = node.firstInEdge();
         SizeD size = nodeOffsets.get2(node);
         node.getBounds().setSize(size.width, size.height);
-        lastEdge.setSize(new Point(labelPos.x, lastEdge.getSize().y));
-        firstEdge.setPosition(labelPos);
+        lastEdge.setTargetOffset(new Point(labelPos.x, lastEdge.getTargetOffset().y));
+        firstEdge.setSourceOffset(labelPos);
 
         double yshift = shifts.get2(node);
         
@@ -188,7 +188,7 @@ public final class GridAligner {
   }
 
   static GridAligner forLayout(Graph graph) {
-      return graph.getAttributes().getAttribute(DataKeys.GRID_ALIGNER);
+      return graph.getAttributes().getValue(DataKeys.GRID_ALIGNER);
   }
 
   @Nonnull

@@ -111,6 +111,24 @@ public final class Layer {
     return nodes;
   }
 
+  /** Same as {@link #getNodes()}: the nodes of the layer in their order. */
+  @Nonnull
+  public final NodeList<Node> getPath() {
+    return getNodes();
+  }
+
+  /** Same as {@link #getNodes()}. */
+  @Nonnull
+  public final NodeList<Node> getChain() {
+    return getNodes();
+  }
+
+  /** Same as {@link #getNodes()}. */
+  @Nonnull
+  public final NodeList<Node> getNodeList() {
+    return getNodes();
+  }
+
   /**
    * This method is not public API. Clients may not call this method.
    * @see #reorderNodes

@@ -33,8 +33,16 @@ class LayerOrdering {
    public final int[] leftOffsets;
    public final int[] rightOffsets;
    public final float[] gaps;
+   /** Scratch for the end positions of a node's edges; as long as the largest degree. */
+   public final float[] positionBuffer;
    public final GraphItemContext context;
    public final NodeInfo[] nodeInfos;
+   /** Same as {@link #nodeInfos}. */
+   public final NodeInfo[] nodes;
+   /** Same as {@link #context}. */
+   public final GraphItemContext layerContext;
+   /** Same as {@link #nodeEdgeOrdering}: the ranks of the edges at their ends. */
+   public final NodeEdgeOrdering weights;
    public final Node[] orderedNodes;
    public final Node[] nodeBuffer;
    public final Edge[] edgeOrder;
@@ -67,6 +75,8 @@ class LayerOrdering {
       this.graph = g;
       this.nodeEdgeOrdering = nodeEdgeOrdering;
       this.context = context;
+      this.layerContext = context;
+      this.weights = nodeEdgeOrdering;
       this.nodeLayer = nodeLayer;
       this.nodePosition = nodePosition;
       this.nodeFlags = nodeFlags;
@@ -95,7 +105,7 @@ class LayerOrdering {
 
          while(nodes.hasNext()) {
             Node n = (Node)nodes.next();
-            maxIndex = Math.max(maxIndex, Math.max(n.getLeftIndex(), n.getRightIndex()));
+            maxIndex = Math.max(maxIndex, Math.max(n.inDegree(), n.outDegree()));
             this.layerSets[i].add(n);
             nodePosition[n.getIndex()] = position;
             nodeLayer[n.getIndex()] = i;
@@ -120,6 +130,7 @@ class LayerOrdering {
       }
 
       this.gaps = new float[maxIndex + 2];
+      this.positionBuffer = this.gaps;
       // This compares nodeXs by node index, so nodeXs must be filled before sorting with it.
       this.byXComparator = (lhs, rhs) -> {
          return Comparators.compareDoubles(this.nodeXs[lhs.getIndex()], this.nodeXs[rhs.getIndex()]);
@@ -133,7 +144,7 @@ class LayerOrdering {
       this.descComparator = comparators.nodeComparator(false)::compare;
       // Node-sized offset arrays are allocated only when a channel router is attached. Without
       // one, both fields share one empty array.
-      ChannelRouter router = g.getAttributes().get(DataKeys.CHANNEL_ROUTER_KEY);
+      ChannelRouter router = g.getAttributes().getValue(DataKeys.CHANNEL_ROUTER_KEY);
       if (router != null) {
          this.leftOffsets = new int[g.getNodes().size()];
          this.rightOffsets = new int[g.getNodes().size()];
@@ -143,7 +154,7 @@ class LayerOrdering {
       }
 
       // nodeInfos is filled only when the config value is enabled; otherwise it is empty.
-      ConfigValue configValue = g.getAttributes().get(DataKeys.CONFIG_KEY);
+      ConfigValue configValue = g.getAttributes().getValue(DataKeys.CONFIG_KEY);
       if (configValue != null && configValue.isEnabled()) {
          this.nodeInfos = new NodeInfo[g.getNodes().size()];
 
@@ -156,6 +167,7 @@ class LayerOrdering {
       } else {
          this.nodeInfos = new NodeInfo[0];
       }
+      this.nodes = this.nodeInfos;
 
    }
 
@@ -203,7 +215,7 @@ class LayerOrdering {
    private void rebuildLayer(NodeList<Node> layerSet, int[] nodePositions) {
       boolean debug = GraphItemContext.debugFlags != 0;
 
-      for(Node2 n = layerSet.getFirst(); n != null; n = n.getPrevLink()) {
+      for(Node2 n = layerSet.head(); n != null; n = n.getPrevLink()) {
          Node node = (Node)n.getValue();
          this.orderedNodes[nodePositions[node.getIndex()]] = node;
          if (debug) {
@@ -213,7 +225,7 @@ class LayerOrdering {
 
       int position = 0;
 
-      for(Node2 n = layerSet.getFirst(); n != null; ++position) {
+      for(Node2 n = layerSet.head(); n != null; ++position) {
          n.setValue(this.orderedNodes[position]);
          n = n.getPrevLink();
          if (debug) {
@@ -248,7 +260,7 @@ class LayerOrdering {
       NodeList<Node> layerSet = this.layerSets[layerIndex];
       int j = 0;
 
-      for(Node2 n = layerSet.getFirst(); n != null; n = n.getPrev()) {
+      for(Node2 n = layerSet.head(); n != null; n = n.getPrevLink()) {
          this.orderedNodes[j++] = (Node)n.getValue();
          if (debug) {
             break;
@@ -258,7 +270,7 @@ class LayerOrdering {
       Collections2.sortRange(this.orderedNodes, 0, layerSet.size(), comparator, this.nodeBuffer);
       j = 0;
 
-      for(Node2 n = layerSet.getFirst(); n != null; ++j) {
+      for(Node2 n = layerSet.head(); n != null; ++j) {
          Node node = this.orderedNodes[j];
          n.setValue(node);
          this.nodePosition[node.getIndex()] = j;
@@ -280,7 +292,7 @@ class LayerOrdering {
    }
 
    public final void sortAllNodes() {
-      this.nodeEdgeOrdering.sortChainNodes(Adapters.asIterable(this.layerSets), this.byYComparator);
+      this.nodeEdgeOrdering.sortAll(Adapters.asIterable(this.layerSets), this.byYComparator);
    }
 
    public final void sortNodes(NodeList<Node> nodeList) {

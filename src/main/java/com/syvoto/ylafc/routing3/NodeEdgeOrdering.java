@@ -140,6 +140,21 @@ final class NodeEdgeOrdering {
         this.indices = indices;
     }
 
+    /** Same as {@link #getIndices()}: the state that a sequencer saves and restores. */
+    public final int[] getState() {
+        return getIndices();
+    }
+
+    /** Same as {@link #getSourceIndex(Edge)}. */
+    public final int sourceRank(Edge edge) {
+        return getSourceIndex(edge);
+    }
+
+    /** Same as {@link #getTargetIndex(Edge)}. */
+    public final int targetRank(Edge edge) {
+        return getTargetIndex(edge);
+    }
+
     /**
      * Get index for a given edge, to be used as port index.
      */
@@ -301,7 +316,7 @@ final class NodeEdgeOrdering {
             LabelSet targetArrow = layoutData.getTargetArrow();
             // Data behind a hidden or anchored arrow plays no part in ordering, so it gets no
             // chain entry.
-            if (targetArrow != null && (targetArrow.isHidden() || targetArrow.isAnchored())) {
+            if (targetArrow != null && targetArrow.isFixed()) {
                 continue;
             }
 
@@ -318,7 +333,7 @@ final class NodeEdgeOrdering {
             }
 
             LabelSet sourceArrow = layoutData.getSourceArrow();
-            if (sourceArrow != null && (sourceArrow.isHidden() || sourceArrow.isAnchored())) {
+            if (sourceArrow != null && sourceArrow.isFixed()) {
                 continue;
             }
 
@@ -379,16 +394,14 @@ final class NodeEdgeOrdering {
         // The same arrow test as in buildChain. buildChain collected the data of every edge whose
         // arrow passes this test, so the key map holds an entry for non-null data. Null data
         // yields the representative.
-        Node sourceNode = ((sourceArrow == null) || sourceArrow.isHidden()
-                || sourceArrow.isAnchored()) ? sourceChain.getRepresentative()
+        Node sourceNode = ((sourceArrow == null) || sourceArrow.isFixed()) ? sourceChain.getRepresentative()
                         : sourceChain.getNodeFor(sourceData);
 
         Object targetData = layoutData.getTargetData();
         LabelSet targetArrow = layoutData.getTargetArrow();
 
         NodeChain targetChain = chains[edge.getTarget().getIndex()];
-        Node targetNode = ((targetArrow == null) || targetArrow.isHidden()
-                || targetArrow.isAnchored()) ? targetChain.getRepresentative()
+        Node targetNode = ((targetArrow == null) || targetArrow.isFixed()) ? targetChain.getRepresentative()
                         : targetChain.getNodeFor(targetData);
 
         // One working edge per original edge, joining the chain nodes picked for both ends.
@@ -441,6 +454,11 @@ final class NodeEdgeOrdering {
             // Yields the nodes after the representative in insertion order, which is the order
             // used for initial port indices.
             return CollectionUtils.skip(getNodes(), 1);
+        }
+
+        /** Same as {@link #getFollowers()}. */
+        final Iterable<Node> getMembers() {
+            return getFollowers();
         }
 
         /**

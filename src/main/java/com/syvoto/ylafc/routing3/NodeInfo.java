@@ -289,4 +289,63 @@ public class NodeInfo
   {
     return context;
   }
+
+  /** Same as {@link #getSlotIndex()}: the index of the layer of this slot. */
+  public final int getLayerIndex()
+  {
+    return getSlotIndex();
+  }
+
+  /** Same as {@link #getDescriptor()}. */
+  @Nullable
+  public final PartitionGrid.Column getColumn()
+  {
+    return getDescriptor();
+  }
+
+  /** The number of edges in the edge list of this slot, from its entry on. */
+  public final int getEdgeCount()
+  {
+    int count = 0;
+    for (Node2<Edge> cell = getEdgeList(); cell != null; cell = cell.getNextLink()) {
+      count++;
+    }
+    return count;
+  }
+
+  /** Same as {@link #setAnchorEdge(Edge)}. */
+  final void setEdge(@Nonnull Edge value)
+  {
+    setAnchorEdge(value);
+  }
+
+  /** Same as {@link #setSlot(Layer)}. */
+  final void setEdge(Layer value)
+  {
+    setSlot(value);
+  }
+
+  /** Same as {@link #setStyle(InsetsD)}. */
+  final void setInsets(@Nullable InsetsD value)
+  {
+    setStyle(value);
+  }
+
+  /** Same as {@link #setKind(NodeType2)}. */
+  final void setType(@Nonnull NodeType2 value)
+  {
+    setKind(value);
+  }
+
+  /** Same as {@link #setConstraint(IncrementalMode)}. */
+  final void setMode(@Nonnull IncrementalMode value)
+  {
+    setConstraint(value);
+  }
+
+  /** Records the node as the target of this slot (the node the slot stands for). */
+  final void register(@Nonnull Node value)
+  {
+    setTarget(value);
+  }
 }

@@ -255,7 +255,7 @@ public final class NodeOrdering<TNode> {
       }
       // Constraints are mapped for the accessor's nodes only and published under
       // NODE_ORDERING_CONSTRAINTS.
-      ValueMap2<TNode, Neighbor[]> mapping = buffer.toMapping( accessor.nodes() );
+      ValueMap2<TNode, Handle> mapping = buffer.toMapping( accessor.nodes() );
       ValueMapping.setNodeProvider( Handle.class, accessor, Attributes2.NODE_ORDERING_CONSTRAINTS, mapping );
    }
 

@@ -10,7 +10,7 @@ import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.util.CollectionUtil;
+import com.syvoto.ylafc.util.AddAllHelper;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 
@@ -100,7 +100,7 @@ final class NodeSide
     int _tracing = RoutingContext.ENABLE_DEBUGGING;
 
     // every block is inserted at the same position: the chain's last element before absorbing
-    Node2 position = getPrimaryChain().getLast();
+    Node2 position = getPrimaryChain().tail();
     for (PortBlock b : oth.getPrimaryChain()) {
       getPrimaryChain().insertAfter(b, position);
 
@@ -108,7 +108,7 @@ final class NodeSide
         break;
       }
     }
-    position = getSecondaryChain().getLast();
+    position = getSecondaryChain().tail();
     for (PortBlock b : oth.getSecondaryChain()) {
       getSecondaryChain().insertAfter(b, position);
 
@@ -302,17 +302,17 @@ final class NodeSide
       // secondary chain first, then the primary chain
       for (Iterator<PortBlock> enumerator = getSecondaryChain().iterator(); enumerator.hasNext();) {
         PortBlock b = enumerator.next();
-        CollectionUtil.addAll(list, b.getEdges());
+        AddAllHelper.addAll(list, b.getEdges());
         if (_tracing != 0) {
           break;
         }
       }
-      for (Node2<PortBlock> position = getPrimaryChain().getFirst(); position != null; position = position.getNextLink()) {
+      for (Node2<PortBlock> position = getPrimaryChain().head(); position != null; position = position.getNextLink()) {
         PortBlock b = position.getValue();
         if (_tracing != 0) {
           return list;
         }
-        for (Node2<Edge> edgePosition = b.getEdges().getFirst(); edgePosition != null; edgePosition = edgePosition.getNextLink()) {
+        for (Node2<Edge> edgePosition = b.getEdges().head(); edgePosition != null; edgePosition = edgePosition.getNextLink()) {
           list.add(edgePosition.getValue());
           if (_tracing != 0) {
             break;
@@ -329,13 +329,13 @@ final class NodeSide
     }
     for (Iterator<PortBlock> enumerator1 = getPrimaryChain().iterator(); enumerator1.hasNext();) {
       PortBlock b2 = enumerator1.next();
-      CollectionUtil.addAll(list, b2.getEdges());
+      AddAllHelper.addAll(list, b2.getEdges());
       if (_tracing != 0) {
         break;
       }
     }
-    for (Node2<PortBlock> position1 = getSecondaryChain().getFirst(); position1 != null; position1 = position1.getNextLink()) {
-      for (Node2<Edge> edgePosition1 = position1.getValue().getEdges().getFirst(); edgePosition1 != null; edgePosition1 = edgePosition1.getNextLink()) {
+    for (Node2<PortBlock> position1 = getSecondaryChain().head(); position1 != null; position1 = position1.getNextLink()) {
+      for (Node2<Edge> edgePosition1 = position1.getValue().getEdges().head(); edgePosition1 != null; edgePosition1 = edgePosition1.getNextLink()) {
         list.add(edgePosition1.getValue());
         if (_tracing != 0) {
           break;

@@ -50,7 +50,7 @@ final class OrderingHelper {
                 nodePosition, nodeLayer,
                 edgeSide, edgeSourcePos, edgeOrdering::getSourceIndex,
                 edgeTargetSide, edgeTargetPos, edgeOrdering::getTargetIndex,
-                SmallerRule.ANY_IS_SMALLER, WeakBoundMode.WEAK_IS_SMALLER, AlignmentRule.UNALIGNED_IS_SMALLER);
+                AnyBoundMode.ANY_IS_SMALLER, WeakBoundMode.WEAK_IS_SMALLER, UnalignedMode.UNALIGNED_IS_SMALLER);
         if (costMode) {
             for (Edge edge : graph.edges()) {
                 fixSequenceSign(edge, edgeSide, edgeTargetSide, nodePosition);
@@ -64,7 +64,7 @@ final class OrderingHelper {
                 nodePosition, nodeLayer, edgeSide, edgeTargetSide, edgeSourcePos, edgeTargetPos);
         // Until this action runs, the graph still holds the temporary nodes, and the original
         // edges lack the port indices they will copy back.
-        ordering.getState().add(syncAction);
+        ordering.getState().addAll(syncAction);
         return ordering;
     }
 
@@ -458,8 +458,8 @@ final class OrderingHelper {
             ordering.nodeXs[node.getIndex()] = random.nextInt();
         }
         graph.sortAdjacency(
-                (e1, e2) -> Comparators.compare((int) ordering.nodeXs[e1.getSource().getIndex()], (int) ordering.nodeXs[e2.getSource().getIndex()]),
-                (e1, e2) -> Comparators.compare((int) ordering.nodeXs[e1.getTarget().getIndex()], (int) ordering.nodeXs[e2.getTarget().getIndex()]),
+                (e1, e2) -> Comparators.compareInts((int) ordering.nodeXs[e1.getSource().getIndex()], (int) ordering.nodeXs[e2.getSource().getIndex()]),
+                (e1, e2) -> Comparators.compareInts((int) ordering.nodeXs[e1.getTarget().getIndex()], (int) ordering.nodeXs[e2.getTarget().getIndex()]),
                 ordering.edgeOrder);
     }
 

@@ -41,7 +41,7 @@ final class OrientedArrows {
     // it stays null instead of being oriented.
     if (this.nodeMarkers != null) {
       graph.getDataProvider().register(RectLike.class, Attributes2.NODE_MARKER_KEY,
-          (n) -> {
+          (Node n) -> {
             final RectLike delegateResult = this.nodeMarkers.getValue(n);
             return delegateResult != null ? orientRect(delegateResult, orientation, flowDirection) : null;
           }, (KeyValueSink) null
@@ -54,7 +54,7 @@ final class OrientedArrows {
     // result passes through.
     if (this.edgeBends != null) {
       graph.getDataProvider().register(Iterable.class, Attributes2.EDGE_BEND_KEY,
-          (edge) -> {
+          (Edge edge) -> {
             final Iterable<Point> delegateResult = edgeBends.getValue(edge);
             return delegateResult != null ? orientPoints(delegateResult, orientation, flowDirection) : null;
           }, (KeyValueSink) null

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing3;
 
 import javax.annotation.Nonnull;
 
-import com.syvoto.ylafc.layout2.PortConstraint;
+import com.syvoto.ylafc.layout2.PortRouting;
 
 /**
  * Mutable routing settings for one edge. Both port constraints start as KEEP_PORT and U-turn
@@ -16,9 +16,9 @@ public final class PortEdgeSettings {
    private EdgeRoutingStyle sourceFan;
    private EdgeRoutingStyle edgeStyle;
    @Nonnull
-   private PortConstraint sourcePortConstraint = PortConstraint.KEEP_PORT;
+   private PortRouting sourcePortConstraint = PortRouting.KEEP_PORT;
    @Nonnull
-   private PortConstraint targetPortConstraint = PortConstraint.KEEP_PORT;
+   private PortRouting targetPortConstraint = PortRouting.KEEP_PORT;
    private boolean avoidOverlap;
    private boolean shareSides;
 
@@ -91,20 +91,20 @@ public final class PortEdgeSettings {
    }
 
    @Nonnull
-   public final PortConstraint getSourcePortConstraint() {
+   public final PortRouting getSourcePortConstraint() {
       return this.sourcePortConstraint;
    }
 
-   public final void setSourcePortConstraint(@Nonnull PortConstraint value) {
+   public final void setSourcePortConstraint(@Nonnull PortRouting value) {
       this.sourcePortConstraint = value;
    }
 
    @Nonnull
-   public final PortConstraint getTargetPortConstraint() {
+   public final PortRouting getTargetPortConstraint() {
       return this.targetPortConstraint;
    }
 
-   public final void setTargetPortConstraint(@Nonnull PortConstraint value) {
+   public final void setTargetPortConstraint(@Nonnull PortRouting value) {
       this.targetPortConstraint = value;
    }
 

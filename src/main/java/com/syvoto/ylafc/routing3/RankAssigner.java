@@ -93,7 +93,6 @@ public class RankAssigner implements PositionCalculator, LayoutStep {
         int flags = GraphItemContext.debugFlags;
         // Topological order ensures every predecessor is ranked before the node reads its rank.
         NodeList order = LayoutUtils.topologicalOrder(graph);
-        order.reset();
 
         Iterator iterator = order.iterator();
         while(true) {

@@ -314,7 +314,7 @@ final class SubgraphLayerSequencer implements LayoutApplier {
       int index = ls.size() - 2;
       while (index >= 0) {
          Node2 current = cell;
-         cell = cell.getPrevLink();
+         cell = cell.getPrev();
          Node n1 = (Node) cell.getValue();
          Node n2 = (Node) current.getValue();
          if (this.constraintProvider == null || this.constraintProvider.allows(n1, n2) || debug != 0) {
@@ -2065,7 +2065,7 @@ final class SubgraphLayerSequencer implements LayoutApplier {
    private float nodeFlagOffset(Edge e) {
       // A side flag of -1 or 1 shifts an edge end by ∓0.3 of a slot. This keeps ends on one side
       // of a node apart without reaching the next slot. Example: position 4 with flag 1 gives 4.3.
-      switch (this.ordering.nodeFlags[e.getSide()]) {
+      switch (this.ordering.nodeFlags[e.getIndex()]) {
          case -1:
             return -0.3F;
          case 1:
@@ -2076,7 +2076,7 @@ final class SubgraphLayerSequencer implements LayoutApplier {
    }
 
    private float edgeFlagOffset(Edge e) {
-      switch (this.ordering.edgeFlags[e.getSide()]) {
+      switch (this.ordering.edgeFlags[e.getIndex()]) {
          case -1:
             return -0.3F;
          case 1:
@@ -2091,11 +2091,11 @@ final class SubgraphLayerSequencer implements LayoutApplier {
     * only while an index is under 30. Example: group 3 adds 0.03.
     */
    private float getGroupOffset(Edge e) {
-      return this.ordering.nodeGroup[e.getSide()] * 0.01F;
+      return this.ordering.nodeGroup[e.getIndex()] * 0.01F;
    }
 
    private float getRankOffset(Edge e) {
-      return this.ordering.nodeRank[e.getSide()] * 0.01F;
+      return this.ordering.nodeRank[e.getIndex()] * 0.01F;
    }
 
    private float getSourceOffset(Edge e) {

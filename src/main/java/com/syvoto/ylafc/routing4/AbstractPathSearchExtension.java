@@ -46,6 +46,11 @@ public abstract class AbstractPathSearchExtension {
     protected void reset() {
         // After reset both getters throw again until setConfiguration and setContext are called
         // anew. Overrides must call super so the base state is cleared too.
+        if (this.configuration != null && this.context != null) {
+            // the run ends: the extension takes its per-run state out of the paths and the search
+            clearPaths();
+            uninstall();
+        }
         this.configuration = null;
         this.context = null;
     }
@@ -66,54 +71,206 @@ public abstract class AbstractPathSearchExtension {
         this.context = context;
     }
 
+    // The hooks, in the order of a run: begin (the run starts, all its edges are known),
+    // initialize (routing of one edge starts), prepare (one path search for it starts),
+    // onPathsCollected (the start steps of that search), then onEdgePath (the search found a path)
+    // or finish (it ended without one), end (routing of the edge is done), reset (the run ends).
+    // Each calls the finer hooks that the extensions override for that moment.
+
     /**
-     * Hook for subclasses; does nothing by default.
+     * Routing of the current edge starts. Hook for subclasses; does nothing by default.
      */
     protected void initialize() {
     }
 
     /**
-     * Hook for subclasses; does nothing by default.
+     * A path search ended without a path; calls {@link #cleanup()}, {@link #activate()} and
+     * {@link #detach()}, which undo what {@link #prepare()} set up.
+     */
+    protected void finish() {
+        cleanup();
+        activate();
+        detach();
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #finish()}; does nothing by default.
      */
     protected void cleanup() {
     }
 
     /**
-     * Hook for subclasses; does nothing by default.
+     * Hook for subclasses, called by {@link #finish()}; does nothing by default.
+     */
+    protected void activate() {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #finish()}; does nothing by default.
+     */
+    protected void detach() {
+    }
+
+    /**
+     * A path search starts. Hook for subclasses; does nothing by default.
      */
     protected void prepare() {
     }
 
     /**
-     * Hook for subclasses; does nothing by default.
-     */
-    protected void finish() {
-    }
-
-    /**
-     * Hook for subclasses; does nothing by default.
+     * The run starts, with all its edges in the context; calls {@link #prepareGroups()}.
      */
     protected void begin() {
+        prepareGroups();
     }
 
     /**
-     * Hook for subclasses; does nothing by default.
+     * Hook for subclasses, called by {@link #begin()}; does nothing by default.
+     */
+    protected void prepareGroups() {
+    }
+
+    /**
+     * Routing of the current edge is done and its path is committed: calls the hooks that record
+     * the path ({@link #registerPair()}, {@link #updateTargets()}, {@link #commitBestEdges()}), then
+     * those that undo the edge's setup ({@link #onCommit()}, {@link #restoreBends()},
+     * {@link #deactivate()}).
      */
     protected void end() {
+        registerPair();
+        updateTargets();
+        commitBestEdges();
+        onCommit();
+        restoreBends();
+        deactivate();
     }
 
     /**
-     * Hook receiving a list of paths; does nothing by default.
+     * Hook for subclasses, called by {@link #end()}; does nothing by default.
+     */
+    protected void registerPair() {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #end()}; does nothing by default.
+     */
+    protected void updateTargets() {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #end()}; does nothing by default.
+     */
+    protected void commitBestEdges() {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #end()}; does nothing by default.
+     */
+    protected void onCommit() {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #end()}; does nothing by default.
+     */
+    protected void restoreBends() {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #end()}; does nothing by default.
+     */
+    protected void deactivate() {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #reset()} at the end of a run; does nothing by default.
+     */
+    protected void clearPaths() {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #reset()} at the end of a run; does nothing by default.
+     */
+    protected void uninstall() {
+    }
+
+    /**
+     * The start steps of a path search; the extensions add their own start steps to the list
+     * ({@link #collectCandidates}, {@link #generateCandidates}, {@link #generateSuccessors}).
      * @param paths the paths
      */
     protected void onPathsCollected(@Nonnull List<PathStep> paths) {
+        collectCandidates(paths);
+        generateCandidates(paths);
+        generateSuccessors(paths);
     }
 
     /**
-     * Hook receiving an edge path; does nothing by default.
+     * Hook for subclasses, called by {@link #onPathsCollected(List)}; does nothing by default.
+     */
+    protected void collectCandidates(@Nonnull List<PathStep> out) {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #onPathsCollected(List)}; does nothing by default.
+     */
+    protected void generateCandidates(@Nonnull List<PathStep> candidates) {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #onPathsCollected(List)}; does nothing by default.
+     */
+    protected void generateSuccessors(@Nonnull List<PathStep> list) {
+    }
+
+    /**
+     * The steps of the open search that the extension wants dropped: it adds them to the list.
+     * Hook for subclasses; does nothing by default.
+     */
+    protected void collectRemovable(@Nonnull List<PathStep> removable) {
+    }
+
+    /**
+     * The search found a path for the current edge; calls the hooks that react to it
+     * ({@link #setPath}, {@link #onUpdate}, {@link #onPathChanged}, {@link #restore},
+     * {@link #onApply()}).
      * @param path the edge path
      */
     protected void onEdgePath(@Nonnull EdgePath path) {
+        setPath(path);
+        onUpdate(path);
+        onPathChanged(path);
+        restore(path);
+        onApply();
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #onEdgePath(EdgePath)}; does nothing by default.
+     */
+    protected void setPath(@Nonnull EdgePath path) {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #onEdgePath(EdgePath)}; does nothing by default.
+     */
+    protected void onUpdate(@Nonnull EdgePath path) {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #onEdgePath(EdgePath)}; does nothing by default.
+     */
+    protected void onPathChanged(@Nonnull EdgePath path) {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #onEdgePath(EdgePath)}; does nothing by default.
+     */
+    protected void restore(@Nonnull EdgePath path) {
+    }
+
+    /**
+     * Hook for subclasses, called by {@link #onEdgePath(EdgePath)}; does nothing by default.
+     */
+    protected void onApply() {
     }
 
     /**

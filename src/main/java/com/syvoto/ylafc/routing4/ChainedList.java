@@ -274,4 +274,19 @@ final class ChainedList {
     }
     return points;
   }
+
+  /**
+   * The path segment of the step if the step is one of the chain's path, else null.
+   */
+  PathSegment findSegment(PathStep step) {
+    if (path == null) {
+      return null;
+    }
+    for (PathStep s : path.getSegments()) {
+      if (s == step) {
+        return s.getSegment();
+      }
+    }
+    return null;
+  }
 }

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing4;
 
-import com.syvoto.ylafc.layout2.Config;
+import com.syvoto.ylafc.layout.Config;
 import com.syvoto.ylafc.layout2.FlagSet;
 import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.ValueMapping;

@@ -390,4 +390,76 @@ public final class EdgeLayoutData {
     final void setDirty(boolean dirty) {
         this.dirty = dirty;
     }
+
+    /**
+     * The route context of the current search, under the names the cost extensions use.
+     */
+    final RouteContext getSettings() {
+        return getRequest();
+    }
+
+    final RouteContext getConfig() {
+        return getRequest();
+    }
+
+    /**
+     * The ends (source and target item) of the current search.
+     */
+    final RouteContext getEndpoints() {
+        return getRequest();
+    }
+
+    /**
+     * The edges routed together with the current edge.
+     */
+    final List<Edge> getEdges() {
+        ArrayList<Edge> edges = new ArrayList<Edge>();
+        if (this.nodeMap != null) {
+            for (Edge edge : this.nodeMap) {
+                edges.add(edge);
+            }
+        }
+        return edges;
+    }
+
+    /**
+     * The paths found so far, by edge.
+     */
+    final Ordering getPaths() {
+        return getOwner();
+    }
+
+    final Ordering getEdgePaths() {
+        return getOwner();
+    }
+
+    /**
+     * The segment chains of the edges, with the final path of each.
+     */
+    final SegmentCache getRoutingState() {
+        return getPathCache();
+    }
+
+    /**
+     * The union of the source and the target cells of the current search.
+     */
+    final Rectangle getBounds() {
+        NodeBounds first = getFirstPath();
+        NodeBounds last = getLastSegment();
+        if (first == null) {
+            return last != null ? last.getBounds() : Rectangle.EMPTY;
+        }
+        return last == null ? first.getBounds() : Rectangle.union(first.getBounds(), last.getBounds());
+    }
+
+    /**
+     * Whether the cell belongs to the end that the search starts from, or to the other end.
+     */
+    final boolean touchesKeptEnd(NodeBounds bounds) {
+        return isSourceArea(bounds);
+    }
+
+    final boolean touchesOtherEnd(NodeBounds bounds) {
+        return isTargetArea(bounds);
+    }
 }

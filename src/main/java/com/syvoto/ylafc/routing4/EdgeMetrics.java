@@ -406,4 +406,48 @@ public class EdgeMetrics {
   public EdgeMetrics createCopy() {
     return copy();
   }
+
+  // Other names of the penalties, as the cost extensions ask for them.
+
+  /**
+   * A change of direction is a bend.
+   */
+  public final double getDirectionChangeCost() {
+    return getBendPenalty();
+  }
+
+  /**
+   * Turning back is two bends.
+   */
+  public final double getOppositeDirectionCost() {
+    return 2 * getBendPenalty();
+  }
+
+  public final double getSidePenalty() {
+    return getPenalty();
+  }
+
+  public final double getGroupPenalty() {
+    return getWeightA();
+  }
+
+  public final double getLabelPenalty() {
+    return getWeightB();
+  }
+
+  public final double getMaximumCost() {
+    return getWeightC();
+  }
+
+  public final double getLabelSpacing() {
+    return getPadding();
+  }
+
+  public final double getLeadGap() {
+    return getOffset();
+  }
+
+  public final double getSelfGap() {
+    return getMinDistance();
+  }
 }

@@ -76,7 +76,7 @@ final class NodeAvoidanceRouter extends AbstractPathSearchExtension implements S
     }
 
     @Override
-    protected void onPathChanged(PathChange firstSegment) {
+    protected void onPathChanged(EdgePath firstSegment) {
         super.onPathChanged(firstSegment);
         if (hasObstacle) {
             getContext().getOwner().removeVisitor(this);

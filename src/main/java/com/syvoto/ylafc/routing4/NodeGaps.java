@@ -538,4 +538,38 @@ public class NodeGaps {
   public NodeGaps createCopy() {
     return copy();
   }
+
+  // Other names of the settings, as the cost extensions ask for them.
+
+  /**
+   * The penalty settings.
+   */
+  public EdgeMetrics getSettings() {
+    return getMetrics();
+  }
+
+  public EdgeMetrics getNodeMap() {
+    return getMetrics();
+  }
+
+  /**
+   * The room kept beside the edge for labels (see getLabelMargin).
+   */
+  public double getLabelGap() {
+    return getLabelMargin();
+  }
+
+  /**
+   * The room kept at the ports: the longer of the first and the last segment (see getMargin).
+   */
+  public double getPortGap() {
+    return getMargin();
+  }
+
+  /**
+   * The distance the edge keeps from nodes (see getMinDistance).
+   */
+  public double getNodeClearance() {
+    return getMinDistance();
+  }
 }

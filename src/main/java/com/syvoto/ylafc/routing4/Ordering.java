@@ -187,4 +187,15 @@ final class Ordering {
     double dy = Math.abs((n.getMinY() + n.getMaxY()) - (next.getMinY() + next.getMaxY())) / 2;
     return step.getCost() + dx + dy;
   }
+
+  /**
+   * The path found for the edge, or null; same as findPath.
+   */
+  EdgePath getPath(Edge edge) {
+    return findPath(edge);
+  }
+
+  EdgePath pathOf(Edge edge) {
+    return findPath(edge);
+  }
 }

@@ -445,4 +445,71 @@ public class RouteContext {
     void setSearchState(SearchState searchState) {
         this.searchState = searchState;
     }
+
+    // Other names under which the search and its extensions ask for the parts of the context.
+
+    /**
+     * The item at the source end of the search.
+     */
+    final CostedItem getSource() {
+        return getSourceCost();
+    }
+
+    /**
+     * The item at the target end of the search.
+     */
+    final CostedItem getTarget() {
+        return getTargetCost();
+    }
+
+    final void setSourceCandidate(CostedItem cost) {
+        setSourceCost(cost);
+    }
+
+    final void setTargetCandidate(CostedItem cost) {
+        setTargetCost(cost);
+    }
+
+    /**
+     * The end that the search keeps (its source) and the other end (its target).
+     */
+    final CostedItem getKeptEnd() {
+        return getSourceCost();
+    }
+
+    final CostedItem getOtherEnd() {
+        return getTargetCost();
+    }
+
+    /**
+     * The port constraints of the edge, which give the layout of its ends.
+     */
+    final EdgeLayoutState getLayout() {
+        return getEdgeState();
+    }
+
+    /**
+     * The edge's settings and their penalties in the current search.
+     */
+    final NodeGaps getOptions() {
+        return getPathSearchState();
+    }
+
+    final EdgeMetrics getCosts() {
+        return getPathSearchState().getMetrics();
+    }
+
+    /**
+     * The last candidate path, under the names of the extensions that read it.
+     */
+    final EdgeRouteInfo getEdgeRouteInfo() {
+        return getCandidate();
+    }
+
+    /**
+     * The item that the search starts from, whose owner is the edge or node at the source end.
+     */
+    final CostedItem getEdgePortCandidate() {
+        return getSourceCost();
+    }
 }

@@ -147,4 +147,32 @@ public final class SearchBudget {
     private final ChainIndex settings;
     // Environment for performing the path search.
     private final LayoutConfigBuilder context;
+
+    /**
+     * The penalty settings of the run: those of the default edge settings.
+     */
+    final EdgeMetrics getEdgeMetrics() {
+        return getContext().getDefaultGaps().getMetrics();
+    }
+
+    /**
+     * The obstacle grid, under the name that looks up the cells of an item.
+     */
+    final GraphAccess getRouteIndex() {
+        return getGraphAccess();
+    }
+
+    /**
+     * The minimum distance that edges keep from the nodes.
+     */
+    final double getMinimumGap() {
+        return getContext().getMinimumSpacing();
+    }
+
+    /**
+     * The padding that edges keep around labels, as a property.
+     */
+    final NodeGaps.Value getLabelSpacing() {
+        return new NodeGaps.Value(getContext().getLabelPadding());
+    }
 }

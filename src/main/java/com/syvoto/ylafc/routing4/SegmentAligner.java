@@ -26,7 +26,7 @@ import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.DurationUtils;
-import com.syvoto.ylafc.util.EdgePortFlag;
+import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.ListUtils;
 import com.syvoto.ylafc.util.ListUtils2;
 import com.syvoto.ylafc.util.Node2;
@@ -52,6 +52,11 @@ class SegmentAligner extends AbstractPathSearchExtension {
    * Per-axis tolerance used by samePoint when matching path prefixes.
    */
   private static final double EPSILON = 0.000001;
+
+  /**
+   * Switches on the diagnostic branches; follows the extensions' debug mode.
+   */
+  private static final boolean DEBUG = AbstractPathSearchExtension.debugMode;
 
   private boolean active;
 
@@ -1420,7 +1425,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
   private static void expandSegments(
       EdgeStyleProvider settings, EdgePortState state, List<PointLike> points) {
     final boolean d = DEBUG;
-    EdgePortFlag flag = state.getEdges().buffer();
+    Buffer flag = state.getEdges().buffer();
     while (flag.hasNext()) {
       Edge edge = (Edge) flag.head();
       if (settings.isFixed(edge) || d) {
@@ -1740,7 +1745,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * order that produced that result.
        */
       public final ItemAligner.Result align() {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           ArrayList<GroupNode> items = chain.getItems();
           ItemAligner.Result h = computeBest(false);
           boolean any = true;
@@ -1855,7 +1860,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       }
 
       private ItemAligner.Result evaluate(SpacingPolicy policy, boolean useLengths, boolean strict) {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           ItemAligner.Cell[] cells = new ItemAligner.Cell[chain.size()];
           int sum = 0;
           ArrayList<ItemAligner.Span> spans = new ArrayList<>();
@@ -1898,7 +1903,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * [start, index]. Either one is -1 when no such position exists.
        */
       private ItemAligner.Span findSpan(int index, ItemAligner.Cell[] cells, SpacingPolicy policy, boolean useLengths, boolean strict, int base) {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           Interval interval = chain.getItem(index).getInterval();
           // The downward search starts at the first earlier cell whose value reaches this item's
           // max, or at index if there is none.
@@ -2026,7 +2031,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * rank sum of the range.
        */
       private int sumRange(ItemAligner.Cell[] cells, int start, int end, SpacingPolicy policy, boolean useLengths, boolean strict, NeighborFinder nf) {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           int sum = 0;
           for(int i = 0; i < start; ++i) {
               cells[i].adjusted = cells[i].value;
@@ -2053,7 +2058,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * the cell's rank.
        */
       private int computeCell(int i, ItemAligner.Cell[] cells, boolean store, boolean adjust, SpacingPolicy policy, boolean useLengths, boolean strict, NeighborFinder nf) {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           int source = nf.left(i);
           GroupNode item = chain.getItem(source);
           boolean fixed = isFixedOrFlagged(item);
@@ -2172,7 +2177,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           if (store) {
               if (adjust) {
                   cells[i].adjusted = value;
-                  if (!DebugSettings.debugMode) {
+                  if (!AbstractPathSearchExtension.debugMode) {
                       tight = marked;
                       return rank;
                   }
@@ -2188,7 +2193,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * computeSlot.
        */
       private void buildRegions() {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           regions = new RegionGraph(chain.size());
           Interval[] intervals = new Interval[chain.size()];
 
@@ -2221,7 +2226,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * it.
        */
       public final void alignAll() {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           ItemAligner.Result h = computeBest(true);
           helper.invalidate();
           // mins start at the chosen result's values. maxs start at the highest values that still
@@ -2339,7 +2344,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       }
 
       private void cacheLengths() {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           this.lengths = new double[this.chain.size()];
           int i = 0;
 
@@ -2358,7 +2363,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       }
 
       private double[] initialValues(ItemAligner.Result h) {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           double[] values = new double[this.chain.size()];
           int i = 0;
 
@@ -2389,7 +2394,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * cells are pinned to their interval max.
        */
       private void propagateDown(double[] values, int index, ItemAligner.Result h) {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           for(int i = index; i >= 0; --i) {
               ItemAligner.Cell cell = h.cells[i];
               if (cell.isFixed()) {
@@ -2426,7 +2431,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * and the lower neighbours.
        */
       private void propagateUp(double[] values, int index, ItemAligner.Result h) {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           for(int i = index; i < chain.size(); ++i) {
               ItemAligner.Cell cell = h.cells[i];
               if (cell.isFixed()) {
@@ -2463,7 +2468,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           if (!h.cells[index].satisfiesSpacing()) {
               return limit;
           } else {
-              boolean dbg = DebugSettings.debugMode;
+              boolean dbg = AbstractPathSearchExtension.debugMode;
               double len1 = lengths[index];
               IntList lower = forward.getLowerNeighbors(index);
               if (lower == null) {
@@ -2491,7 +2496,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * the two offsets.
        */
       private double upperBoundFrom(int index, double limit, double[] values, ItemAligner.Result h) {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           double len1 = lengths[index];
           IntList upper = forward.getUpperNeighbors(index);
           if (upper == null) {
@@ -2514,7 +2519,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       }
 
       private IndexedHeap<Integer, GroupNode> buildHeap(final double[] diffs, IndexedHeap.HeapNode<Integer, GroupNode>[] nodes) {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           // The comparator reads diffs live. Every change to the diffs entry of a queued item must
           // therefore be followed by updateKey, or the heap order goes stale.
           IndexedHeap<Integer, GroupNode> q = new IndexedHeap<>(this.chain.size(), Comparators.wrap((a, b) -> {
@@ -2543,7 +2548,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * 18.
        */
       private double computeSlot(int index, double[] mins, double[] maxs, double[] diffs) {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
 
           // nearest item below that can no longer move
           double lower = mins[index];
@@ -2676,7 +2681,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * direction.
        */
       public static void spreadSegments(ItemChain items, SearchBudget budget) {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           boolean reversed = items.isReversed();
           SpacingPolicy spacing = budget.getContext().getSpacingPolicy();
           int size = items.size();
@@ -2776,7 +2781,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * the current one is not pushed again.
        */
       private static double maxGap(SegmentGroup group, SearchBudget budget) {
-          boolean dbg = DebugSettings.debugMode;
+          boolean dbg = AbstractPathSearchExtension.debugMode;
           if (group == null) {
               return 0.0;
           } else {
@@ -2916,7 +2921,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           }
 
           public final boolean hasFlaggedSpan() {
-              boolean dbg = DebugSettings.debugMode;
+              boolean dbg = AbstractPathSearchExtension.debugMode;
               int i = 0;
               boolean result = false;
 
@@ -3017,7 +3022,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
            * the shared scratch list, which the next call overwrites.
            */
           private IntList collectNeighbors(int i, boolean lower) {
-              boolean dbg = DebugSettings.debugMode;
+              boolean dbg = AbstractPathSearchExtension.debugMode;
               IntList list = null;
               int index = this.left(i);
               Node node = regions().nodeAt(index);
@@ -3100,7 +3105,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
               // there, and right maps an item to its new position. For at=5 and with=2, position 2
               // shows item 5 and positions 3 to 5 show items 2 to 4. That matches an ArrayList
               // remove(5) followed by add(2, ...).
-              boolean dbg = DebugSettings.debugMode;
+              boolean dbg = AbstractPathSearchExtension.debugMode;
               boolean down = at > with;
               boolean complete = true;
               int i = 0;
@@ -3145,7 +3150,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           private final Node[] nodes;
 
           public RegionGraph(int size) {
-              boolean dbg = DebugSettings.debugMode;
+              boolean dbg = AbstractPathSearchExtension.debugMode;
               this.graph = Graph.create();
               this.nodes = new Node[size];
               int i = 0;
@@ -3223,7 +3228,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
            * Case-insensitive match on the constant names; returns null when nothing matches.
            */
           public static ItemAligner.Validity fromName(String text) {
-              boolean dbg = DebugSettings.debugMode;
+              boolean dbg = AbstractPathSearchExtension.debugMode;
              for(Validity v : Validity.VALUES){
                  if (v.toString().compareToIgnoreCase(text) == 0){
                      return v;

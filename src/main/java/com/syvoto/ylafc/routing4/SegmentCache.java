@@ -291,4 +291,18 @@ final class SegmentCache {
         // Reached for any direction other than the four handled ones, including null.
         throw new IllegalStateException("Illegal Segment Direction!");
     }
+
+    /**
+     * The segment chain of the edge (see getSegment).
+     */
+    final ChainedList getLimits(@Nonnull Edge edge) {
+        return getSegment(edge);
+    }
+
+    /**
+     * The final path of the edge: the path that its chain was built from, or null.
+     */
+    final EdgePath getFinalPath(Edge edge) {
+        return getKey(edge);
+    }
 }

@@ -17,6 +17,17 @@ public final class ArrayUtil {
   }
 
   /** Copies `length` items from source to target. */
+  /** The given elements as an array. */
+  @SafeVarargs
+  public static <T> T[] of( final T... items ) {
+    return items;
+  }
+
+  /** Sorts the array in place with the comparator; equal elements keep their order. */
+  public static <T> void sort( final T[] items, final java.util.Comparator<? super T> comparator ) {
+    Arrays.sort( items, comparator );
+  }
+
   public static <T> void copyInto( final T[] source, final T[] target, final int length ) {
     // Copies from index 0 in both arrays. A length beyond either array throws
     // IndexOutOfBoundsException, and nothing is copied.

@@ -18,4 +18,24 @@ public interface Buffer<T>
     T head ();
 
     int count ();
+
+    /** Same as {@link #hasNext()}: whether the cursor stands on an item. */
+    default boolean ok () {
+        return hasNext();
+    }
+
+    /** Same as {@link #head()}: the item the cursor stands on, or null. */
+    default T current () {
+        return head();
+    }
+
+    /** Same as {@link #reset()}: steps to the next item. */
+    default void next () {
+        reset();
+    }
+
+    /** Same as {@link #count()}. */
+    default int size () {
+        return count();
+    }
 }

@@ -18,6 +18,11 @@ public final class Caches {
         return new FunctionCache<>(function, listener);
     }
 
+    /** A map from nodes to values that gives the given value for nodes never put. */
+    public static <V> Cache<com.syvoto.ylafc.graph.Node, V> forNodes(final Class<? super V> valueType, final V defaultValue) {
+        return ValueMaps.forNodes(valueType, defaultValue);
+    }
+
     @Nonnull
     static <K, V> Cache<K, V> constant(final V value) {
         return new ConstantCache<>(value);

@@ -64,6 +64,25 @@ public final class CollectionUtils2 {
         return result;
     }
 
+    /** Same as {@link #collectIterable(Class, Iterable)}. */
+    public static <TItem> NodeList<TItem> toList(final Class<TItem> type, final Iterable<TItem> items) {
+        return collectIterable(type, items);
+    }
+
+    /** Same as {@link #collectIterable(Class, Iterable)}. */
+    public static <TItem> NodeList<TItem> toNodeList(final Class<TItem> type, final Iterable<TItem> items) {
+        return collectIterable(type, items);
+    }
+
+    /** A new hash set of the items. */
+    public static <TItem> java.util.HashSet<TItem> toSet(final Iterable<TItem> items) {
+        final java.util.HashSet<TItem> result = new java.util.HashSet<>();
+        for (final TItem item : items) {
+            result.add(item);
+        }
+        return result;
+    }
+
     @Deprecated
     @ApiMarker
     public static <TItem> TItem getAt(final SortedView<TItem> self, int index) {

@@ -49,6 +49,11 @@ public final class Comparators {
         return 0;
     }
 
+    /** Same as {@link #compareInts(int, int)}. */
+    public static int compare(final int x, final int y) {
+        return compareInts(x, y);
+    }
+
     @Deprecated
     @ApiMarker
     public static int compareDoubles(final double x, final double y) {

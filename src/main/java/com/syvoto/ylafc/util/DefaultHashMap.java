@@ -5,7 +5,7 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
-public class DefaultHashMap<K, V> extends HashMap<K, V> implements ValueMap2<K, V> {
+public class DefaultHashMap<K, V> extends HashMap<K, V> implements Cache<K, V> {
 
   private final Class<V> valueType;
   /**

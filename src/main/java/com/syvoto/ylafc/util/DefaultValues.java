@@ -22,6 +22,14 @@ public class DefaultValues {
     }
 
     /**
+     * The default of a type that is not known at run time (a type variable): the default of every
+     * reference type, null.
+     */
+    public static <T> T defaultValue() {
+        return nullValue();
+    }
+
+    /**
      * Primitive and wrapper classes give the same boxed zero, so int.class and Integer.class both
      * yield Integer 0.
      */

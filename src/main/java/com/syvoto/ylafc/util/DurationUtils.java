@@ -36,6 +36,21 @@ public final class DurationUtils {
         return a.compareTo(b) <= 0;
     }
 
+    /** Same as {@link #durationEquals(Duration, Duration)}. */
+    public static boolean isEqual(Duration a, Duration b) {
+        return durationEquals(a, b);
+    }
+
+    /** The time from {@code then} until now (see {@link TimeUtil#durationSince(Instant)}). */
+    public static Duration durationSince(Instant then) {
+        return TimeUtil.durationSince(then);
+    }
+
+    /** A duration of the given number of milliseconds. */
+    public static Duration ofMillis(long millis) {
+        return Duration.ofMillis(millis);
+    }
+
     public static Duration subtract(Duration a, Duration b) {
         return a.minus(b);
     }

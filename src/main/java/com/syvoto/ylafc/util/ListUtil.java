@@ -13,6 +13,11 @@ public final class ListUtil {
     // private constructor to suppress instantiation.
   }
 
+  /** Whether the list holds no element. */
+  public static boolean isEmpty( final List<?> list ) {
+    return list.isEmpty();
+  }
+
   public static final <T> T last( final Indexable<T> indexable ) {
     return indexable.get3(indexable.size() - 1);
   }

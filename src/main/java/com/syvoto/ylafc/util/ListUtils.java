@@ -18,6 +18,16 @@ public final class ListUtils {
         return instance.size() == 0;
     }
 
+    /** Appends the items to the end of the list, in their order. */
+    public static <T> void appendAll(ArrayList<T> instance, Collection<? extends T> items) {
+        instance.addAll(items);
+    }
+
+    /** Appends the items to the end of the list, in their order. */
+    public static <T> void addAll(NodeList<T> instance, Iterable<? extends T> items) {
+        instance.addAll(items);
+    }
+
     public static <T> T removeLast(ArrayList<T> instance) {
         // On an empty list index is -1, and get throws.
         int index = instance.size() - 1;

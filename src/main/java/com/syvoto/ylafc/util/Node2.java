@@ -33,6 +33,16 @@ public final class Node2<T> {
         return next;
     }
 
+    /** Same as {@link #getNext()}. */
+    public final @Nullable Node2<T> next() {
+        return next;
+    }
+
+    /** Same as {@link #getValue()}. */
+    public final T value() {
+        return value;
+    }
+
     /**
      * Returns the link before this node. getNext, getNextLink and getPrevLink all return next.
      */

@@ -380,6 +380,10 @@ public class NodeList<T> implements TypedIterable<T> {
     return head;
   }
 
+  public Node2<T> headNode() {
+    return head;
+  }
+
   public Node2<T> firstNode() {
     return head;
   }
@@ -398,6 +402,10 @@ public class NodeList<T> implements TypedIterable<T> {
 
   /** Returns the last cell or null. */
   public Node2<T> tail() {
+    return tail;
+  }
+
+  public Node2<T> lastCell() {
     return tail;
   }
 

@@ -2,6 +2,7 @@ package com.syvoto.ylafc.util;
 
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphElement;
+import com.syvoto.ylafc.graph.Node;
 
 @Deprecated
 @ApiMarker
@@ -52,6 +53,16 @@ public final class NodePriorityQueue {
         final MinHeap2.HeapCell<GraphElement> cell = nodes[item.getIndex()];
 
         heap.increaseKey(cell, priority);
+    }
+
+    /** Same as {@link #raise(GraphElement, double)}: lowers the key of the item to the given value. */
+    public final void decreasePriority(final GraphElement item, final double priority) {
+        raise(item, priority);
+    }
+
+    /** Same as {@link #poll()}, for a queue of nodes. */
+    public final Node removeMin() {
+        return (Node) poll();
     }
 
     public final void raisePriority(final GraphElement item, final double priority) {

@@ -176,6 +176,11 @@ public class NumberUtils {
     }
   }
 
+  /** Whether the value is positive or negative infinity. */
+  public static boolean isInfinite(double value) {
+    return Double.isInfinite(value);
+  }
+
   /**
    * Check whether a <code>double</code> value is positive infinity.
    */

@@ -68,7 +68,7 @@ public final class PrioritySet implements NodeQueue {
       final int px=priorities.get2(x);
       final int py=priorities.get2(y);
       if(px==py){
-        return Comparators.compareNullable(x.key(), y.key());
+        return Comparators.compareInts(x.index(), y.index());
       }
       if(px<py)
         return -1;

@@ -29,6 +29,12 @@ public interface TypedIterable<T> extends Indexable<T> {
     @Nullable
     T last2();
 
+    /** Same as {@link #first2()}. */
+    @Nullable
+    default T getFirst() {
+        return first2();
+    }
+
     /**
      * clazz supplies the runtime component type of the array, which T alone cannot provide because
      * of erasure.

@@ -1,5 +1,6 @@
 package com.syvoto.ylafc.util;
 
+import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.layout2.Visitor;
 
@@ -27,5 +28,11 @@ public class TypedValueMap<K, V> extends DefaultValueMap<K, V> {
   public final <TEdge, TNodeLabel, TEdgeLabel> void applyTo(
       @Nonnull Visitor<K, TEdge, TNodeLabel, TEdgeLabel> visitor, @Nonnull NamedKey<V> key) {
     visitor.setNodeProvider(valueType, key, this);
+  }
+
+  /** Registers this map with the visitor as the edge provider for the given key. */
+  public final <TNode, TNodeLabel, TEdgeLabel> void applyTo(
+      @Nonnull Visitor<TNode, K, TNodeLabel, TEdgeLabel> visitor, @Nonnull DefaultValueProperty<V> key) {
+    visitor.setEdgeProvider(valueType, key, this);
   }
 }

@@ -4,6 +4,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.Node;
 
 /**
@@ -20,14 +21,14 @@ public final class ValueMaps {
    * Map implementation backed by an array that is indexed by the node index.
    */
   @Nonnull
-  public static <TValue> ValueMap2<Node, TValue> fromArray(@Nonnull TValue[] values) {
+  public static <TValue> Cache<Node, TValue> fromArray(@Nonnull TValue[] values) {
     // The caller's array is kept, not copied, so writes through the map show up in it and vice
     // versa; it must cover every node index used.
     return new NodeArrayMap(values);
   }
 
   @Nonnull
-  public static ValueMap2<Node, Integer> fromIntArray(@Nonnull int[] values) {
+  public static Cache<Node, Integer> fromIntArray(@Nonnull int[] values) {
     return new IntNodeArrayMap(values);
   }
 
@@ -35,20 +36,20 @@ public final class ValueMaps {
    * Map implementation backed by an array that is indexed by the edge index.
    */
   @Nonnull
-  public static <TValue> ValueMap2<Edge, TValue> fromEdgeArray(@Nonnull TValue[] values) {
+  public static <TValue> Cache<Edge, TValue> fromEdgeArray(@Nonnull TValue[] values) {
     return new EdgeArrayMap(values);
   }
 
 
   @Nonnull
-  public static <TValue> ValueMap2<Node, TValue> forNodes(Class<TValue> valueType, TValue keyNotFoundValue) {
+  public static <TValue> Cache<Node, TValue> forNodes(Class<? super TValue> valueType, TValue keyNotFoundValue) {
     // Nodes and edges share one implementation; the key type is fixed only by the declared return
     // type.
     return new DefaultValueMap(valueType, keyNotFoundValue);
   }
 
   @Nonnull
-  public static <TValue> ValueMap2<Edge, TValue> forEdges(Class<TValue> valueType, TValue keyNotFoundValue) {
+  public static <TValue> Cache<Edge, TValue> forEdges(Class<? super TValue> valueType, TValue keyNotFoundValue) {
     return new DefaultValueMap(valueType, keyNotFoundValue);
   }
 
@@ -56,11 +57,41 @@ public final class ValueMaps {
    * Map implementation backed by a {@link DefaultHashMap} that is created with the given value type and default value.
    */
   @Nonnull
-  public static <TKey, TValue> ValueMap2<TKey, TValue> withDefault(Class<TValue> valueType, TValue keyNotFoundValue) {
+  public static <TKey, TValue> Cache<TKey, TValue> withDefault(Class<? super TValue> valueType, TValue keyNotFoundValue) {
     return new DefaultHashMap(valueType, keyNotFoundValue);
   }
 
-  private static final class DefaultValueMap<TKey, TValue> implements ValueMap2<TKey, TValue> {
+  /** Same as {@link #withDefault(Class, Object)}. */
+  @Nonnull
+  public static <TKey, TValue> Cache<TKey, TValue> create(Class<? super TValue> valueType, TValue keyNotFoundValue) {
+    return withDefault(valueType, keyNotFoundValue);
+  }
+
+  /** Same as {@link #withDefault(Class, Object)}. */
+  @Nonnull
+  public static <TKey, TValue> Cache<TKey, TValue> forObjects(Class<? super TValue> valueType, TValue keyNotFoundValue) {
+    return withDefault(valueType, keyNotFoundValue);
+  }
+
+  /** Same as {@link #forNodes(Class, Object)}. */
+  @Nonnull
+  public static <TValue> Cache<Node, TValue> createNodeMap(Class<? super TValue> valueType, TValue keyNotFoundValue) {
+    return forNodes(valueType, keyNotFoundValue);
+  }
+
+  /** Same as {@link #forEdges(Class, Object)}. */
+  @Nonnull
+  public static <TValue> Cache<Edge, TValue> createEdgeMap(Class<? super TValue> valueType, TValue keyNotFoundValue) {
+    return forEdges(valueType, keyNotFoundValue);
+  }
+
+  /** A map from labels to values, with the given value for labels never put. */
+  @Nonnull
+  public static <TValue> Cache<Label, TValue> createLabelMap(Class<? super TValue> valueType, TValue keyNotFoundValue) {
+    return new DefaultValueMap(valueType, keyNotFoundValue);
+  }
+
+  private static final class DefaultValueMap<TKey, TValue> implements Cache<TKey, TValue> {
     private final Class<TValue> valueType;
     private final TValue defaultValue;
     private final DefaultHashMap<TKey, TValue> backingMap;
@@ -84,7 +115,7 @@ public final class ValueMaps {
     }
   }
 
-  private static final class EdgeArrayMap<TValue> implements ValueMap2<Edge, TValue> {
+  private static final class EdgeArrayMap<TValue> implements Cache<Edge, TValue> {
     private final TValue[] values;
 
     EdgeArrayMap(TValue[] values) {
@@ -127,7 +158,7 @@ public final class ValueMaps {
     }
   }
 
-  private static final class NodeArrayMap<TValue> implements ValueMap2<Node, TValue> {
+  private static final class NodeArrayMap<TValue> implements Cache<Node, TValue> {
     private final TValue[] values;
 
     public NodeArrayMap(TValue[] values) {
@@ -166,7 +197,7 @@ public final class ValueMaps {
     }
   }
 
-  private static final class IntNodeArrayMap implements ValueMap2<Node, Integer> {
+  private static final class IntNodeArrayMap implements Cache<Node, Integer> {
     private final int[] values;
 
     IntNodeArrayMap(int[] values) {

@@ -6,6 +6,7 @@ import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Comparator;
 
@@ -14,7 +15,7 @@ import javax.annotation.Nonnull;
 /**
  * Placer for assistant nodes; the work is delegated to an {@link AssistantState}.
  */
-public final class AssistantPlacer implements PlacementStrategy {
+public final class AssistantPlacer implements ComparatorSource {
 	/**
 	 * The flag of an assistant node.
 	 */
@@ -70,17 +71,17 @@ public final class AssistantPlacer implements PlacementStrategy {
 	}
 
 	@Override
-	public final void assignSides(Node node, Cache<Node, Side> hints) {
+	public final void assignSides(Node node, ValueMap2<Node, Side> hints) {
 		delegate.assignSides(node, hints);
 	}
 
 	@Override
-	public final Flags.Cursor2 placeCursor(Cache<Node, Flags.Cursor2> cursors, Cache<Node, Flags.Cursor2> placer, Graph graph, Node node, @Nonnull Side parentSide) {
+	public final Flags.Cursor2 placeLabels(ValueMap2<Node, Flags.Cursor2> cursors, ValueMap2<Node, Flags.Cursor2> placer, Graph graph, Node node, @Nonnull Side parentSide) {
 		return delegate.placeCursor(cursors, placer, graph, node, parentSide);
 	}
 
 	@Override
-	public final LayoutStep createStep(Flags config, Graph graph, Node node) {
+	public final LayoutStep createPlacement(Flags config, Graph graph, Node node) {
 		return delegate.createStep(config, graph, node);
 	}
 

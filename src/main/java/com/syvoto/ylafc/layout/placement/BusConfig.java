@@ -6,6 +6,7 @@ import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Comparator;
 
@@ -143,19 +144,19 @@ public final class BusConfig implements ComparatorSource {
    * to the delegate.
    */
   @Override
-  public final void assignLayers(Node localRoot, Cache<Node, Side> stack) {
+  public final void assignSides(Node localRoot, ValueMap2<Node, Side> stack) {
     delegate.assignLayers(localRoot, stack);
   }
 
   @Override
-  public final Flags.Cursor2 createStep(Cache<Node, Flags.Cursor2> layerCursors,
-                                      Cache<Node, Flags.Cursor2> targetCursors, Graph graph,
+  public final Flags.Cursor2 placeLabels(ValueMap2<Node, Flags.Cursor2> layerCursors,
+                                      ValueMap2<Node, Flags.Cursor2> targetCursors, Graph graph,
                                       Node node, @Nonnull Side side) {
     return delegate.createStep(layerCursors, targetCursors, graph, node, side);
   }
 
   @Override
-  public final LayoutStep createSubtreeLayout(Flags geometry, Graph fork, Node localRoot) {
+  public final LayoutStep createPlacement(Flags geometry, Graph fork, Node localRoot) {
     return delegate.createSubtreeLayout(geometry, fork, localRoot);
   }
 

@@ -29,7 +29,6 @@ import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.labeling.PortConfig;
 import com.syvoto.ylafc.layout.BiconnectedComponents;
 import com.syvoto.ylafc.layout.GraphUtil;
-import com.syvoto.ylafc.layout.ShortestPaths;
 import com.syvoto.ylafc.geometry.OrientedRectangle;
 
 import java.util.ArrayList;
@@ -44,6 +43,10 @@ import javax.annotation.Nullable;
 public class EdgeBundlingStage extends AbstractLayouter {
     @Nonnull public static final DefaultValueProperty<Boolean> selectedEdgesKey = LayoutDataKeys.nonTreeEdges;
     @Nonnull public static final DefaultValueProperty<Boolean> secondaryEdgesKey = LayoutDataKeys.nonTreeEdgesResult;
+    /** Same as {@link #selectedEdgesKey}. */
+    @Nonnull public static final DefaultValueProperty<Boolean> SELECTED_EDGES_KEY = selectedEdgesKey;
+    /** Same as {@link #secondaryEdgesKey}. */
+    @Nonnull public static final DefaultValueProperty<Boolean> SECONDARY_EDGES_KEY = secondaryEdgesKey;
 
     private boolean hasDeferredEdges;
     private boolean recursive;
@@ -128,7 +131,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
         GraphEditor graphEditor = new GraphEditor(graph);
         // In recursive mode the representative is chosen on the graph with groups collapsed.
         if (isRecursive()) {
-            SubtreeLayoutManager.collapseGroups(graph, graphEditor, null, (ChainIndex) null);
+            NodeMerger.collapseGroups(graph, graphEditor, null, (ChainIndex) null);
         }
         // The root is used when the graph is a tree, otherwise the first node.
         Node portNode = GraphUtil.isTree(graph, false) ? GraphUtil.findRoot(graph) : (Node) graph.getNodes().first();
@@ -359,10 +362,10 @@ public class EdgeBundlingStage extends AbstractLayouter {
         if (recursive) {
             GraphEditor editor = new GraphEditor(graph);
             Cache<Node, Node> modifiedEdges = ValueMaps.createNodeMap(Node.class, (Node) null);
-            SubtreeLayoutManager.collapseGroups(graph, editor, modifiedEdges, chainIndex);
+            NodeMerger.collapseGroups(graph, editor, modifiedEdges, chainIndex);
 
             // edges at collapsed group contents are cheaper
-            ArrayList<Edge> satisfiedEdges = ShortestPaths.minimumSpanningTree(graph,
+            ArrayList<Edge> satisfiedEdges = GraphUtil.minimumSpanningTree(graph,
                     Cache.create((Edge c) -> {
                         boolean hasSelectedEndpoint = hasSelectedEndpoint(c, modifiedEdges);
 
@@ -395,7 +398,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
                 return selectEdges(graph, false, chainIndex);
             }
         } else {
-            NodeList<Edge> satisfiedEdges = ShortestPaths.spanningTree(graph);
+            NodeList<Edge> satisfiedEdges = GraphUtil.spanningTree(graph);
             NodeList<Edge> leftoverEdges = CollectionUtils2.toList(Edge.class, graph.getEdges());
             leftoverEdges.subtract(satisfiedEdges);
             return leftoverEdges;
@@ -461,7 +464,12 @@ public class EdgeBundlingStage extends AbstractLayouter {
         return context;
     }
 
+    /** Runs the core layouter (the tree layout) on the reduced graph. */
+    protected void callCoreLayouter(@Nonnull Graph graph) {
+        notifyListener(graph);
+    }
+
     public EdgeCollection<Node, Edge, NodeLabel, Label> createEdgeSequence(Graph graph) {
-        return LayoutUtils.createEdgeSequence(this, graph);
+        return LayoutUtils.createEdgeCollection(this, graph);
     }
 }

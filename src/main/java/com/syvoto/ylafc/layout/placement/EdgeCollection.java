@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout.placement;
 import com.syvoto.ylafc.layout.Config;
 import com.syvoto.ylafc.layout2.FlagSet;
 import com.syvoto.ylafc.layout2.ValueMapping;
-import com.syvoto.ylafc.layout.Visitor;
+import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.FilterBuilder;

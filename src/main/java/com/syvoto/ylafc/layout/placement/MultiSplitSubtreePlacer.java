@@ -13,6 +13,7 @@ import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -145,7 +146,7 @@ public class MultiSplitSubtreePlacer implements Placer {
   }
 
   @Override
-  public final void place(@Nonnull Node localRoot, @Nonnull Cache<Node, Side> sides) {
+  public final void assignSides(@Nonnull Node localRoot, @Nonnull ValueMap2<Node, Side> sides) {
     // Placement and step creation go to the cluster placer; only the subtree layout is handled by
     // this class.
     clusterPlacer.place(localRoot, sides);
@@ -153,14 +154,14 @@ public class MultiSplitSubtreePlacer implements Placer {
 
   @Override
   @Nonnull
-  public final Flags.Cursor2 createStep(@Nonnull Cache<Node, Flags.Cursor2> layerCursors,
-                                      @Nonnull Cache<Node, Flags.Cursor2> targetCursors, @Nonnull Graph graph,
+  public final Flags.Cursor2 placeLabels(@Nonnull ValueMap2<Node, Flags.Cursor2> layerCursors,
+                                      @Nonnull ValueMap2<Node, Flags.Cursor2> targetCursors, @Nonnull Graph graph,
                                       @Nonnull Node localRoot, @Nonnull Side face) {
     return clusterPlacer.createStep(layerCursors, targetCursors, graph, localRoot, face);
   }
 
   @Override
-  public LayoutStep createSubtreeLayout(@Nonnull Flags geometry, @Nonnull Graph fork, @Nonnull Node localRoot) {
+  public LayoutStep createPlacement(@Nonnull Flags geometry, @Nonnull Graph fork, @Nonnull Node localRoot) {
     return new SubtreeLayout(fork, localRoot, this);
   }
 

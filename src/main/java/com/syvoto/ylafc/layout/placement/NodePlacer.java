@@ -75,12 +75,12 @@ public final Placer getRoot() {
 }
 
 @Override
-public final void assignDirections(final Node parent, final ValueMap2<Node, Side> outDirections) {
+public final void assignSides(final Node parent, final ValueMap2<Node, Side> outDirections) {
 	this.delegate.assignDirections(parent, outDirections);
 }
 
 @Override
-public final Flags.Cursor2 placeSubtree(final ValueMap2<Node, Flags.Cursor2> nodeLayouts, final ValueMap2<Node, Flags.Cursor2> childLayouts, final Graph graph, final Node parentNode, @Nonnull final Side direction) {
+public final Flags.Cursor2 placeLabels(final ValueMap2<Node, Flags.Cursor2> nodeLayouts, final ValueMap2<Node, Flags.Cursor2> childLayouts, final Graph graph, final Node parentNode, @Nonnull final Side direction) {
 	// The delegate must place the subtree first, because the bounds below are measured on the
 	// layout it returns.
 	final Flags.Cursor2 layout = this.delegate.placeSubtree(nodeLayouts, childLayouts, graph, parentNode, direction);
@@ -331,7 +331,7 @@ private boolean isNotExcluded(final Node node) {
 }
 
 @Override
-public final LayoutStep getSolverInfo(final Flags flags, final Graph graph, final Node parent) {
+public final LayoutStep createPlacement(final Flags flags, final Graph graph, final Node parent) {
 	return this.delegate.getSolverInfo(flags, graph, parent);
 }
 

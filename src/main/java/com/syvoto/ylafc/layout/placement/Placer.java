@@ -44,4 +44,34 @@ public interface Placer {
     */
    @Nullable
    public LayoutStep createPlacement(@Nonnull Flags partitionId, @Nonnull Graph graph, @Nonnull Node node);
+
+   /** Same as {@link #assignSides}. */
+   default void assignDirections(@Nonnull Node node, @Nonnull ValueMap2<Node, Side> sideDescriptor) {
+      assignSides(node, sideDescriptor);
+   }
+
+   /** Same as {@link #assignSides}. */
+   default void place(@Nonnull Node node, @Nonnull ValueMap2<Node, Side> sideDescriptor) {
+      assignSides(node, sideDescriptor);
+   }
+
+   /** Same as {@link #placeLabels}. */
+   @Nonnull
+   default Flags.Cursor2 placeSubtree(@Nonnull ValueMap2<Node, Flags.Cursor2> leftCursors, @Nonnull ValueMap2<Node, Flags.Cursor2> rightCursors,
+                                      @Nonnull Graph graph, @Nonnull Node node, @Nonnull Side side) {
+      return placeLabels(leftCursors, rightCursors, graph, node, side);
+   }
+
+   /** Same as {@link #placeLabels}. */
+   @Nonnull
+   default Flags.Cursor2 createStep(@Nonnull ValueMap2<Node, Flags.Cursor2> leftCursors, @Nonnull ValueMap2<Node, Flags.Cursor2> rightCursors,
+                                    @Nonnull Graph graph, @Nonnull Node node, @Nonnull Side side) {
+      return placeLabels(leftCursors, rightCursors, graph, node, side);
+   }
+
+   /** Same as {@link #createPlacement}. */
+   @Nullable
+   default LayoutStep getSolverInfo(@Nonnull Flags partitionId, @Nonnull Graph graph, @Nonnull Node node) {
+      return createPlacement(partitionId, graph, node);
+   }
 }

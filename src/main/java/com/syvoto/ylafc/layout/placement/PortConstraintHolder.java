@@ -3,6 +3,7 @@ package com.syvoto.ylafc.layout.placement;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import javax.annotation.Nonnull;
 
@@ -55,14 +56,14 @@ helper.setSide(AbstractNodePlacer.PortPolicy.fromOrientation(portSide));
  }
 
 @Override
- public final void assignSides(Node graphModelNode, Cache<Node, Side> sideStrategy) {
+ public final void assignSides(Node graphModelNode, ValueMap2<Node, Side> sideStrategy) {
   // Every Placer method forwards to the helper unchanged.
   helper.assignSides(graphModelNode, sideStrategy);
  }
 
  @Override
- public final Flags.Cursor2 placeLabels(Cache<Node, Flags.Cursor2> litCache,
-     Cache<Node, Flags.Cursor2> inclinationCache, Graph g, Node n, @Nonnull Side s) {
+ public final Flags.Cursor2 placeLabels(ValueMap2<Node, Flags.Cursor2> litCache,
+     ValueMap2<Node, Flags.Cursor2> inclinationCache, Graph g, Node n, @Nonnull Side s) {
    return helper.placeLabels(litCache, inclinationCache, g, n, s);
  }
 

@@ -109,18 +109,18 @@ final class RoutingSettings implements ComparatorSource {
   }
 
   @Override
-  public final void assignRoute(Node node, ValueMap2<Node, ConnectorSide> targets) {
+  public final void assignSides(Node node, ValueMap2<Node, Side> targets) {
     settings.assignRoute(node, targets);
   }
 
   @Override
-  public final Flags.Cursor2 computeRoute(ValueMap2<Node, Flags.Cursor2> sources, ValueMap2<Node, Flags.Cursor2> targets,
-      Graph j, Node node, @Nonnull ConnectorSide side) {
+  public final Flags.Cursor2 placeLabels(ValueMap2<Node, Flags.Cursor2> sources, ValueMap2<Node, Flags.Cursor2> targets,
+      Graph j, Node node, @Nonnull Side side) {
     return settings.computeRoute(sources, targets, j, node, side);
   }
 
   @Override
-  public final LayoutStep createPort(Flags context, Graph j, Node node) {
+  public final LayoutStep createPlacement(Flags context, Graph j, Node node) {
     return settings.createPort(context, j, node);
   }
 

@@ -84,7 +84,7 @@ public class SpacedPlacer implements ComparatorSource
     }
 
     @Override
-    public final void assignDirections(@Nonnull final Node Node,
+    public final void assignSides(@Nonnull final Node Node,
                                        @Nonnull final ValueMap2<Node, Side> outDirections)
     {
         Edge theChild = Node.getFirstOutEdge();
@@ -99,7 +99,7 @@ public class SpacedPlacer implements ComparatorSource
 
     @Override
     @Nonnull
-    public final Flags.Cursor2 placeSubtree(@Nonnull ValueMap2<Node, Flags.Cursor2> nodeLayouts,
+    public final Flags.Cursor2 placeLabels(@Nonnull ValueMap2<Node, Flags.Cursor2> nodeLayouts,
                                @Nonnull ValueMap2<Node, Flags.Cursor2> childLayouts,
                                @Nonnull Graph graph,
                                @Nonnull Node parent, @Nonnull Side side)
@@ -220,7 +220,7 @@ public class SpacedPlacer implements ComparatorSource
 
     @Override
     @Nullable
-    public LayoutStep getSolverInfo(@Nonnull final Flags flags,
+    public LayoutStep createPlacement(@Nonnull final Flags flags,
                                     @Nonnull final Graph graph, @Nonnull final Node graphNode)
     {
         // No extra layout step is needed.

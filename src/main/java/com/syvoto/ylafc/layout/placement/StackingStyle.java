@@ -55,18 +55,18 @@ public final class StackingStyle implements Placer {
   }
 
   @Override
-  public final void assignRoute(Node node, ValueMap2<Node, ConnectorSide> routes) {
+  public final void assignSides(Node node, ValueMap2<Node, Side> routes) {
     stackState.prepare(node, routes);
   }
 
   @Override
-  public final Flags.Cursor2 computeRoute(ValueMap2<Node, Flags.Cursor2> startRoutes, ValueMap2<Node, Flags.Cursor2> endRoutes, Graph j, Node node, @Nonnull ConnectorSide side) {
+  public final Flags.Cursor2 placeLabels(ValueMap2<Node, Flags.Cursor2> startRoutes, ValueMap2<Node, Flags.Cursor2> endRoutes, Graph j, Node node, @Nonnull Side side) {
 
     return stackState.placeSubtree(startRoutes, endRoutes, j, node, side);
   }
 
   @Override
-  public final LayoutStep createPort(Flags context, Graph j, Node node) {
+  public final LayoutStep createPlacement(Flags context, Graph j, Node node) {
     return stackState.createPort(context, j, node);
   }
 

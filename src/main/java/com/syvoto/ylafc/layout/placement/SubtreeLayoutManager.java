@@ -160,42 +160,7 @@ final class SubtreeLayoutManager {
      */
     static void mergeEquivalentNodes(Graph graph, GraphEditor graphEditor, ValueMap2<Node, Node> mergedNodes,
             ChainIndex layoutIndex) {
-        final DefaultHashMap<SubtreeKey, NodeList<Node>> nodeToChildMap = new DefaultHashMap<>(NodeList.class, null);
-        // keys keeps first-seen order, so which node survives and the order of merging follow
-        // graph order, not map iteration order.
-        final ArrayList<SubtreeKey> keys = new ArrayList<>();
-        ChainIndex index = layoutIndex != null ? layoutIndex : ChainIndex.create(graph);
-        for (Node node : graph.nodes()) {
-            // Only nodes with outgoing edges take part; leaves are never merged.
-            if (node.outDegree() > 0) {
-                Node chainRoot = index.getChainRoot(node);
-                final SubtreeKey key = new SubtreeKey(node.parents(), node.neighbors(), chainRoot);
-
-                NodeList<Node> list = nodeToChildMap.get(key);
-                if (list == null) {
-                    list = new NodeList<>();
-                    keys.add(key);
-                    nodeToChildMap.put(key, list);
-                }
-                list.add(node);
-            }
-        }
-        for (int i = 0; i < keys.size(); i++) {
-            NodeList<Node> children = nodeToChildMap.get(keys.get(i));
-            if (children.size() > 1) {
-                // The first node in graph order absorbs the rest and is mapped to itself.
-                Node node = children.first();
-                if (mergedNodes != null) {
-                    mergedNodes.put2(node, node);
-                }
-                for (Node child : CollectionUtils.removeRange(children, 1)) {
-                    if (mergedNodes != null) {
-                        mergedNodes.put2(child, node);
-                    }
-                    graphEditor.removeNodeWithEdges(child);
-                }
-            }
-        }
+        NodeMerger.mergeEquivalentNodes(graph, graphEditor, mergedNodes, layoutIndex);
     }
 
     @Nonnull
@@ -460,6 +425,11 @@ final class SubtreeLayoutManager {
             }
         }
         return node.firstEdge();
+    }
+
+    /** Same as {@link #findConnector(Node)}. */
+    final Edge getParentEdge(Node node) {
+        return findConnector(node);
     }
 
     public final boolean hasSubtreeParent(Node node) {
@@ -1342,60 +1312,5 @@ final class SubtreeLayoutManager {
             }
         }
 
-    }
-
-    /**
-     * Identifies equivalent nodes by parents, neighbors and chain root. Both lists are sorted by
-     * getOrder, so parents {B, A} and {A, B} give equal keys and equal hashes regardless of edge
-     * order.
-     */
-    static class SubtreeKey {
-        private final ArrayList<Node> sourceNodes;
-        private final ArrayList<Node> targetNodes;
-        private final Node root;
-
-        SubtreeKey(Iterable<Node> sources, Iterable<Node> targets, Node root) {
-            this.root = root;
-            sourceNodes = ListUtils2.toList(sources);
-            Collections2.sort(sourceNodes, (a, b) -> Comparators.compareInts(a.getOrder(), b.getOrder()));
-            targetNodes = ListUtils2.toList(targets);
-            Collections2.sort(targetNodes, (a, b) -> Comparators.compareInts(a.getOrder(), b.getOrder()));
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) {
-                return true;
-            }
-            if (o == null || getClass() != o.getClass()) {
-                return false;
-            }
-
-            SubtreeKey key = (SubtreeKey) o;
-            if (root != null ? !root.equals(key.root) : key.root != null) {
-                return false;
-            }
-            if (!ListUtils2.listsEqual(sourceNodes, key.sourceNodes)) {
-                return false;
-            }
-            if (!ListUtils2.listsEqual(targetNodes, key.targetNodes)) {
-                return false;
-            }
-            return true;
-        }
-
-        @Override
-        public int hashCode() {
-            // Combines the sizes, the root and the elements in sorted order, matching what equals
-            // compares.
-            int hash = Objects.hash(sourceNodes.size(), targetNodes.size(), root);
-            for (Node child : sourceNodes) {
-                hash = hash*37 + child.hashCode();
-            }
-            for (Node child : targetNodes) {
-                hash = hash*37 + child.hashCode();
-            }
-            return hash;
-        }
     }
 }

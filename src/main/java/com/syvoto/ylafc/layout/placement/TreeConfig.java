@@ -4,6 +4,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Comparator;
 
@@ -136,19 +137,19 @@ public final class TreeConfig implements ComparatorSource {
    * the delegate.
    */
   @Override
-  public final void assignLayers(Node localRoot, Cache<Node, Side> stack) {
+  public final void assignSides(Node localRoot, ValueMap2<Node, Side> stack) {
     config.assignLayers(localRoot, stack);
   }
 
   @Override
-  public final Flags.Cursor2 createStep(Cache<Node, Flags.Cursor2> layerCursors,
-                                       Cache<Node, Flags.Cursor2> targetCursors, Graph graph,
+  public final Flags.Cursor2 placeLabels(ValueMap2<Node, Flags.Cursor2> layerCursors,
+                                       ValueMap2<Node, Flags.Cursor2> targetCursors, Graph graph,
                                       Node localRoot, @Nonnull Side face) {
     return config.createStep(layerCursors, targetCursors, graph, localRoot, face);
   }
 
   @Override
-  public final LayoutStep createSubtreeLayout(Flags geometry, Graph fork, Node localRoot) {
+  public final LayoutStep createPlacement(Flags geometry, Graph fork, Node localRoot) {
     return config.createSubtreeLayout(geometry, fork, localRoot);
   }
 

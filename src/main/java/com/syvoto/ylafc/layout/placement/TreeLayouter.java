@@ -40,7 +40,7 @@ public class TreeLayouter implements LayoutContext {
 
   public static final NamedKey<Boolean> rootNodeKey = Flags.ROOT_KEY;
 
-  private ForceSource nodePlacement = ForceSource.NODE_CENTER;
+  private BusAlignment nodePlacement = BusAlignment.NODE_CENTER;
 
   private RoutingStyle edgeStyle = RoutingStyle.PLAIN;
 
@@ -58,11 +58,11 @@ public class TreeLayouter implements LayoutContext {
   }
 
   @Nonnull
-  public final ForceSource getNodePlacement() {
+  public final BusAlignment getNodePlacement() {
     return this.nodePlacement;
   }
 
-  public final void setNodePlacement(@Nonnull ForceSource nodePlacement) {
+  public final void setNodePlacement(@Nonnull BusAlignment nodePlacement) {
     this.nodePlacement = nodePlacement;
   }
 
@@ -115,7 +115,7 @@ public class TreeLayouter implements LayoutContext {
    * {@inheritDoc} Runs the tree layouter.
    */
   @Override
-  public final void run(Graph graph) {
+  public final void apply(Graph graph) {
     // Lays out every graph yielded by the container, one at a time, with layoutTree.
     LayoutContext2.forEachGraph(getContainer().getGraphs(), this::layoutTree).run(graph);
   }
@@ -232,7 +232,7 @@ public class TreeLayouter implements LayoutContext {
 
     // Source ports go to the bottom middle of the parent and target ports to the top middle of the
     // child.
-    if (getNodePlacement() == ForceSource.BORDER_CENTER)
+    if (getNodePlacement() == BusAlignment.BORDER_CENTER)
     {
       for (Edge edge : graph.getEdges())
       {
@@ -242,7 +242,7 @@ public class TreeLayouter implements LayoutContext {
         edge.setTargetOffset(new Point(0, top2));
       }
     }
-    else if (getNodePlacement() == ForceSource.BORDER_DISTRIBUTED)
+    else if (getNodePlacement() == BusAlignment.BORDER_DISTRIBUTED)
     {
       for (Node node : graph.getNodes())
       {
@@ -283,8 +283,8 @@ public class TreeLayouter implements LayoutContext {
           {
             for (Edge edge : node.getChildEdges())
             {
-              edge.placePort(edge.getSourcePort().coordinate, channelY - shift, (BendPoint) null, Side.AFTER);
-              edge.placePort(edge.getTargetPort().coordinate, channelY - shift, (BendPoint) null, Side.AFTER);
+              edge.addBend(edge.getSourcePoint().x, channelY - shift, (BendPoint) null, Side.AFTER);
+              edge.addBend(edge.getTargetPoint().x, channelY - shift, (BendPoint) null, Side.AFTER);
             }
           }
         }

@@ -1,0 +1,14 @@
+package com.syvoto.ylafc.layout.placement;
+
+import com.syvoto.ylafc.graph.NamedKey;
+
+/** Key of the object stored per node by the compact placer (its strategy memento). */
+final class ObjectKeys {
+
+  /** The memento of each node. */
+  static final NamedKey<Object> NODE_KEY_FUNCTION_KEY =
+      new NamedKey<Object>("yWorks.Layout.Tree.CompactSubtreePlacer.StrategyMementoDataKey", null);
+
+  private ObjectKeys() {
+  }
+}
