@@ -4,7 +4,10 @@ import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.layout.Config;
+import com.syvoto.ylafc.layout2.FlagSet;
 import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -20,13 +23,14 @@ import javax.annotation.Nonnull;
  * components, with {@link BccGrouper}, or one partition for all nodes), places each partition on
  * its own circle or disk ({@link Settings#getStyle()}), and arranges the partitions around each
  * other along the tree of their connections, each subtree in a wedge of its parent. Edges are drawn
- * straight.
+ * straight, or bundled by the {@link #getEdgeBundling() edge bundling settings}.
  */
 public class CircularLayouter extends StagedLayouter {
   private static final double PARTITION_SPACING = 40;
 
   private BccMode mode = BccMode.BCC_COMPACT;
   private final Settings settings = new Settings();
+  private final Config edgeBundling = new Config();
 
   public CircularLayouter() {
   }
@@ -46,6 +50,16 @@ public class CircularLayouter extends StagedLayouter {
   @Nonnull
   public final Settings getSettings() {
     return settings;
+  }
+
+  /**
+   * @return the edge bundling settings: an edge whose bundle descriptor (its own under
+   * {@link Config#EDGE}, else the default one) is enabled is bent towards the centers of the
+   * partitions of its ends, the more the higher the bundling strength.
+   */
+  @Nonnull
+  public final Config getEdgeBundling() {
+    return edgeBundling;
   }
 
   /**
@@ -94,6 +108,7 @@ public class CircularLayouter extends StagedLayouter {
       return;
     }
     List<NodeList<Node>> partitions = new ArrayList<>();
+    Map<Node, Point> partitionCenters = new HashMap<>();
     List<List<Integer>> links = new ArrayList<>();
     int root = 0;
     BccGrouper grouper = null;
@@ -119,6 +134,7 @@ public class CircularLayouter extends StagedLayouter {
         for (Node node : partitions.get(i)) {
           Point local = node.getLayout().getCenter();
           node.getLayout().setCenter(new Point(local.x + centers[i].x, local.y + centers[i].y));
+          partitionCenters.put(node, centers[i]);
         }
       }
     } finally {
@@ -128,6 +144,50 @@ public class CircularLayouter extends StagedLayouter {
     }
     for (Edge edge : graph.getEdges()) {
       edge.clearBends();
+    }
+    bundleEdges(graph, partitionCenters);
+  }
+
+  private static final int BUNDLE_SAMPLES = 8;
+
+  /**
+   * Bends each bundled edge along a cubic curve from its source to its target whose inner control
+   * points lie on the way from the ends to the centers of their partitions, at the bundling
+   * strength: edges of one partition meet near its center, edges between two partitions run
+   * together between the two centers.
+   */
+  private void bundleEdges(Graph graph, Map<Node, Point> partitionCenters) {
+    double strength = edgeBundling.getDefaultLength();
+    if (strength <= 0) {
+      return;
+    }
+    ValueMap2<Edge, FlagSet> descriptors = graph.getDataProviders().getDataProvider(Config.EDGE);
+    for (Edge edge : graph.getEdges()) {
+      FlagSet flags = descriptors != null ? descriptors.get2(edge) : null;
+      if (flags == null) {
+        flags = edgeBundling.getDefaultFlags();
+      }
+      if (!flags.isEnabled() || edge.isSelfLoop()) {
+        continue;
+      }
+      Point s = edge.getSourcePoint();
+      Point t = edge.getTargetPoint();
+      Point cs = partitionCenters.get(edge.source());
+      Point ct = partitionCenters.get(edge.target());
+      if (cs == null || ct == null) {
+        continue;
+      }
+      Point c1 = new Point(s.x + (cs.x - s.x) * strength, s.y + (cs.y - s.y) * strength);
+      Point c2 = new Point(t.x + (ct.x - t.x) * strength, t.y + (ct.y - t.y) * strength);
+      for (int k = 1; k < BUNDLE_SAMPLES; k++) {
+        double u = (double) k / BUNDLE_SAMPLES;
+        double v = 1 - u;
+        double a = v * v * v;
+        double b = 3 * v * v * u;
+        double c = 3 * v * u * u;
+        double d = u * u * u;
+        edge.addBend(a * s.x + b * c1.x + c * c2.x + d * t.x, a * s.y + b * c1.y + c * c2.y + d * t.y);
+      }
     }
   }
 

@@ -7,7 +7,7 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.graph2.GraphUtils;
+import com.syvoto.ylafc.layout.LayoutUtils;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout.GraphUtil;
 import com.syvoto.ylafc.layout.NodeOrdering;
@@ -382,7 +382,7 @@ class SequencingStage extends AbstractLayouter {
             // At most one such edge per level-0 node is kept, and only if the graph stays acyclic.
             // Kept edges go to ignoredEdges, which relocateNodes later tries to anchor at the
             // root.
-            if (GraphUtils.hasCycle(graph)) {
+            if (LayoutUtils.hasCycle(graph)) {
               // Remove the edge if it creates a cycle; otherwise, keep it
               graph.removeEdge(edge);
             } else {

@@ -98,6 +98,12 @@ public class Vector2D {
         return new Point(basePoint.getX() + offset.getX(), basePoint.getY() + offset.getY());
     }
 
+    /** Same as {@link #offsetPoint(PointLike, Vector2D)}. */
+    @Nonnull
+    public static Point add(@Nonnull PointLike basePoint, @Nonnull Vector2D offset) {
+        return offsetPoint(basePoint, offset);
+    }
+
     public final void scale(double scaleFactor) {
         setX(getX() * scaleFactor);
         setY(getY() * scaleFactor);

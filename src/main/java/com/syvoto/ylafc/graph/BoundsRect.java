@@ -86,6 +86,12 @@ public final class BoundsRect implements BoundsProvider {
     return new Rectangle(getX(), getY(), getWidth(), getHeight());
   }
 
+  /** Same as {@link #getBounds()}: a copy of the box. */
+  @Nonnull
+  public Rectangle getBox() {
+    return getBounds();
+  }
+
   /**
    * Sets the bounds to a new frame, given by the passed {@code frame} argument.
    *

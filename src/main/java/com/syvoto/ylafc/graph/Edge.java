@@ -674,6 +674,26 @@ public final class Edge extends GraphElement {
     resetPath();
   }
 
+  /** Same as {@link #resetPath()}. */
+  public void reset() {
+    resetPath();
+  }
+
+  /**
+   * The port constraint of the source end of this edge, as the graph's shared
+   * {@link com.syvoto.ylafc.layout2.PortConstraints} computes it; null when there is none.
+   */
+  @Nullable
+  public com.syvoto.ylafc.layout2.LabelSet getSourceLabels() {
+    return com.syvoto.ylafc.layout2.PortConstraints.sourceConstraint(this);
+  }
+
+  /** The port constraint of the target end of this edge; see {@link #getSourceLabels()}. */
+  @Nullable
+  public com.syvoto.ylafc.layout2.LabelSet getTargetLabels() {
+    return com.syvoto.ylafc.layout2.PortConstraints.targetConstraint(this);
+  }
+
   /** Same as {@link #getSourcePoint()}. */
   @Nonnull
   public Point getStartPoint() {

@@ -1,6 +1,7 @@
 package com.syvoto.ylafc.graph;
 
 import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.geometry.PointLike;
 import com.syvoto.ylafc.geometry.Segment;
 import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.Side;
@@ -49,7 +50,7 @@ public final class EdgePaths {
 
     @Deprecated
     @ApiMarker
-    public static void setBendPoints(final Edge e, @Nonnull final NodeList<Point> points) {
+    public static void setBendPoints(final Edge e, @Nonnull final Iterable<Point> points) {
         // Existing bends are cleared first, so the given points replace the old bends instead of
         // being added to them.
         e.clearBends();
@@ -108,8 +109,12 @@ public final class EdgePaths {
 
     @Deprecated
     @ApiMarker
-    public static void setPath(final Edge e, @Nonnull final Iterable<Point> points) {
-        final Point[] ps = CollectionUtils.toArray(Point.class, points);
+    public static void setPath(final Edge e, @Nonnull final Iterable<? extends PointLike> points) {
+        final java.util.ArrayList<Point> list = new java.util.ArrayList<Point>();
+        for (final PointLike p : points) {
+            list.add(p instanceof Point ? (Point) p : p.toVector());
+        }
+        final Point[] ps = list.toArray(new Point[0]);
         // This check runs before the edge is changed, so a path with fewer than two points leaves
         // the edge as it was.
         if (ps.length < 2) {

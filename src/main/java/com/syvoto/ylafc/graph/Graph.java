@@ -952,6 +952,18 @@ public class Graph {
     return edgeList.cursor();
   }
 
+  /** Same as {@link #getEdgeBuffer()}. */
+  @Nonnull
+  public com.syvoto.ylafc.util.Buffer<Edge> edgeCursor() {
+    return getEdgeBuffer();
+  }
+
+  /** Same as {@link #nodeBuffer()}. */
+  @Nonnull
+  public com.syvoto.ylafc.util.Buffer<Node> nodeCursor() {
+    return nodeBuffer();
+  }
+
   /** The node after the given one in the node list, or null. */
   @Nullable
   public Node nextNode(@Nonnull Node n) {
@@ -1373,10 +1385,18 @@ public class Graph {
     edge.snapshot.targetPoint = Point.ZERO;
   }
 
-  /** The neighbours of the node. */
+  /**
+   * The nodes one level below the given node in the group hierarchy (null: the top-level nodes),
+   * as a walk down the hierarchy tree takes them (see {@link #isAllowed(Node)}).
+   */
   @Nonnull
-  public TypedIterable<Node> edgesOf(@Nonnull Node node) {
-    return node.neighbors();
+  public TypedIterable<Node> edgesOf(@Nullable Node node) {
+    return getChildren(node);
+  }
+
+  /** Whether a walk down the hierarchy tree goes on below the node: it is a group node. */
+  public boolean isAllowed(@Nullable Node node) {
+    return isGroupNode(node);
   }
 
   /** The nodes whose bounds intersect the given rectangle, in node order. */

@@ -131,6 +131,7 @@ final public class GraphCopier2 {
       for (Label l : e.getLabels()) {
         Label lCopy = copy.addLabel(l.getText());
         lCopy.setData(l.getData());
+        lCopy.setPlacer(l.getPlacer());
         this.originalLabels.put(lCopy, l);
         this.labelValues.put(l, l.getLabelData());
         this.copiedLabelValues.put(lCopy, lCopy.getLabelData());

@@ -419,6 +419,16 @@ public final class GraphEditor {
     }
   }
 
+  /** Same as {@link #removeNodeWithEdges(Node)}: hides the node with its edges until {@link #clear()}. */
+  public void hide(@Nonnull Node n) {
+    removeNodeWithEdges(n);
+  }
+
+  /** Hides the nodes with their edges until {@link #clear()}. */
+  public void hideNodes(@Nonnull Iterable<Node> nodes) {
+    hideNodes(nodes, true);
+  }
+
   /** Same as {@link #removeNodes(Iterable)}: hides the nodes with their edges until {@link #clear()}. */
   public void addNodes(@Nonnull Iterable<Node> nodes) {
     removeNodes(nodes);

@@ -20,6 +20,8 @@ public class Label {
   private Object userData;
   /** The placement of the box, made when first asked for and dropped when the box changes. */
   private LabelPlacement labelData;
+  /** The label's own placer, used where the graph registers none for it. */
+  private com.syvoto.ylafc.labeling.SegmentChain placer;
 
   /** For subclasses that keep their box themselves. */
   Label() {
@@ -62,6 +64,11 @@ public class Label {
 
   /** Same as {@link #setLayoutBox(Bounds)}. */
   public void setBox(@Nonnull OrientedRectangle value) {
+    setLayoutBox(value);
+  }
+
+  /** Same as {@link #setLayoutBox(Bounds)}. */
+  public void setLayout(@Nonnull Bounds value) {
     setLayoutBox(value);
   }
 
@@ -144,6 +151,16 @@ public class Label {
   public void setLabelData(@Nonnull LabelPlacement placement) {
     setLayoutBox(placement.getFloatingBox(getSize()));
     labelData = placement;
+  }
+
+  /** The label's own placer (candidate model), or null; a placer registered on the graph wins. */
+  @Nullable
+  public com.syvoto.ylafc.labeling.SegmentChain getPlacer() {
+    return placer;
+  }
+
+  public void setPlacer(@Nullable com.syvoto.ylafc.labeling.SegmentChain value) {
+    placer = value;
   }
 
   /** Same as {@link #getLayoutBox()}: copies of a label share the box object until one changes. */

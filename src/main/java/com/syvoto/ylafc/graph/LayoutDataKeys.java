@@ -17,7 +17,6 @@ import com.syvoto.ylafc.labeling.NodeLabelCandidateSet;
 import com.syvoto.ylafc.edgerouting2.BendGeometry;
 import com.syvoto.ylafc.edgerouting.EdgeStyler;
 import com.syvoto.ylafc.edgerouting.RouteContext;
-import com.syvoto.ylafc.seriesparallel.SeriesParallelEdgeDescriptor;
 import com.syvoto.ylafc.gridplacement.NodeStyle;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.NodeList;
@@ -1541,8 +1540,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final NamedKey<List<ChildNode>> partitionCellNodeLabelLayouts =
-      new NamedKey<List<ChildNode>>("yWorks.Layout.Router.PartitionCell.NodeLabelLayoutsKey");
+  public static final NamedKey<List<NodeLabel>> partitionCellNodeLabelLayouts =
+      new NamedKey<List<NodeLabel>>("yWorks.Layout.Router.PartitionCell.NodeLabelLayoutsKey");
 
   @Deprecated
   @ApiMarker
@@ -1611,8 +1610,8 @@ public final class LayoutDataKeys {
 
   @Deprecated
   @ApiMarker
-  public static final DefaultValueProperty<SeriesParallelEdgeDescriptor> seriesParallelEdgeDescriptor =
-      new DefaultValueProperty<SeriesParallelEdgeDescriptor>(
+  public static final DefaultValueProperty<com.syvoto.ylafc.edgerouting.SegmentLengths> seriesParallelEdgeDescriptor =
+      new DefaultValueProperty<com.syvoto.ylafc.edgerouting.SegmentLengths>(
           "yWorks.Layout.SeriesParallel.SeriesParallelLayout.EdgeDescriptorDataKey", null);
 
   @Deprecated
@@ -1822,4 +1821,6 @@ public final class LayoutDataKeys {
   public static final NamedKey<Config> CONFIG = circularBundleEdgeBundling;
   public static final NamedKey<NodeList<Node>> RADIAL_NODES = compactDiskPeripheralSequence;
   public static final NamedKey<Boolean> radialTreeRoot = radialTreeSubstructureTreeRoot;
+  /** The nodes the node exchange (layout3 Annealer) keeps in place. */
+  public static final NamedKey<Boolean> flagKey = nodeExchangeFixedPoint;
 }

@@ -863,6 +863,21 @@ public final class Node extends GraphElement {
     sortInEdges(comparator);
   }
 
+  /** Same as {@link #sortInEdges(java.util.Comparator)}: orders the edges that end here. */
+  public void setTargetComparator(@Nonnull java.util.Comparator<? super Edge> comparator) {
+    sortInEdges(comparator);
+  }
+
+  /** Same as {@link #sortOutEdges(java.util.Comparator)}: orders the edges that start here. */
+  public void setSourceComparator(@Nonnull java.util.Comparator<? super Edge> comparator) {
+    sortOutEdges(comparator);
+  }
+
+  /** Same as {@link #sortEdges(java.util.Comparator)}. */
+  public void setComparator(@Nonnull java.util.Comparator<? super Edge> comparator) {
+    sortEdges(comparator);
+  }
+
   // ---------------------------------------------------------------- identity
 
   public boolean equals(@Nullable Node other) {
@@ -872,9 +887,17 @@ public final class Node extends GraphElement {
 
   // ---------------------------------------------------------------- further members used by callers
 
-  /** Creates an edge from this node to the given node of the same graph. */
+  /**
+   * The existing edge from this node to the given node (after an edge split the part that now
+   * joins them); only where no such edge exists yet is one created.
+   */
   @Nonnull
   public Edge connectTo(@Nonnull Node target) {
+    for (Edge e = outHead; e != null; e = e.nextOut) {
+      if (e.targetNode == target) {
+        return e;
+      }
+    }
     if (graph == null) {
       throw new IllegalStateException("Node is not in a graph: " + this);
     }
@@ -990,6 +1013,12 @@ public final class Node extends GraphElement {
   /** Same as {@link #cursorAt(Edge)}. */
   @Nonnull
   public Buffer<Edge> edgeCursor(@Nullable Edge start) {
+    return cursorAt(start);
+  }
+
+  /** Same as {@link #cursorAt(Edge)}. */
+  @Nonnull
+  public Buffer<Edge> cursorFrom(@Nullable Edge start) {
     return cursorAt(start);
   }
 

@@ -35,7 +35,7 @@ public class ClusterStatistics {
         return this.parent;
     }
 
-    private final void setParent(@Nullable ClusterStatistics parent) {
+    public final void setParent(@Nullable ClusterStatistics parent) {
         this.parent = parent;
     }
 

@@ -54,7 +54,7 @@ class CliqueFinder extends CompactionBase {
         int threshold = getMinSize() - 1;
         for (Node v : graph.nodes()) {
             if (v.degree() < threshold)
-                editor.hide(v);
+                editor.hideNode(v, true);
             if (abort)
                 break;
         }

@@ -78,7 +78,7 @@ final class EdgeCutPartitioner
       Edge e = n.firstOutEdge();
       while (e != null) {
         edges.add(e);
-        e = e.nextEdge();
+        e = e.nextOutEdge();
         if (ab) {
             break;
         }

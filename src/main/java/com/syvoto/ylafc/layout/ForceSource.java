@@ -71,7 +71,7 @@ public static void addPrecedenceEdges(@Nonnull Graph graph, @Nullable Collection
         int targetIndex=precedence[target.index()];
         // Chain nodes after the first reachable one follow it along the path. For a chain at
         // positions 2, 5, 7 and distance 5, edges go to 5 and 7 only.
-        if (distance[c][sourceIndex]<=targetIndex && source!=target && !graph.containsEdge(source, target, true)) {
+        if (distance[c][sourceIndex]<=targetIndex && source!=target && !graph.containsEdge(source, target)) {
           Edge newEdge=graph.createEdge(source, target, null, Side.AFTER, null, Side.AFTER);
           if (outEdges!=null) {
             outEdges.add(newEdge);

@@ -212,9 +212,58 @@ public final class GraphUtil {
     return result.toArray(new NodeList[result.size()]);
   }
 
-  /** Same as {@link #components(Graph, boolean)}: the groups of nodes that may be laid out as one. */
+  /**
+   * The trees hanging off the graph: leaves (nodes with one edge; directed: the target of it) are
+   * peeled off, and so is each node whose edges but one lead to peeled children (directed: that one
+   * edge enters it), into the node at the other end of that edge. Each group holds a node that was
+   * not peeled, first, and the nodes peeled into it. A component that is a tree ends as one group.
+   */
+  @SuppressWarnings("unchecked")
   public static NodeList<Node>[] findSubtrees(Graph graph, boolean directed) {
-    return components(graph, directed);
+    Map<Node, NodeList<Node>> below = new HashMap<>();
+    Map<Node, Integer> children = new HashMap<>();
+    Set<Node> peeled = new HashSet<>();
+    ArrayDeque<Node> queue = new ArrayDeque<>();
+    for (Node node : graph.getNodes()) {
+      if (node.degree() == 1 && (!directed || node.inDegree() == 1)) {
+        queue.add(node);
+      }
+    }
+    while (!queue.isEmpty()) {
+      Node node = queue.poll();
+      Edge up = null;
+      for (Edge e : directed ? node.inEdges() : node.edges()) {
+        if (!peeled.contains(e.opposite(node))) {
+          up = e;
+          break;
+        }
+      }
+      // all neighbours were peeled into this node: it heads a whole tree
+      if (up == null || up.isSelfLoop()) {
+        continue;
+      }
+      peeled.add(node);
+      Node parent = up.opposite(node);
+      NodeList<Node> group = below.computeIfAbsent(parent, k -> new NodeList<>());
+      group.add(node);
+      NodeList<Node> own = below.remove(node);
+      if (own != null) {
+        group.splice(own);
+      }
+      int count = children.merge(parent, 1, Integer::sum);
+      if (count == parent.degree() - 1 && (!directed || parent.inDegree() == 1)) {
+        queue.add(parent);
+      }
+    }
+    List<NodeList<Node>> result = new ArrayList<>();
+    for (Node node : graph.getNodes()) {
+      NodeList<Node> group = below.get(node);
+      if (group != null && !peeled.contains(node)) {
+        group.addFirst(node);
+        result.add(group);
+      }
+    }
+    return result.toArray(new NodeList[result.size()]);
   }
 
   private static List<NodeList<Node>> weakComponents(Graph graph) {

@@ -242,6 +242,21 @@ public final class HierarchyBuilder {
      return treeGraph;
   }
 
+  /** Same as {@link #getRoot()}: the tree node that stands for the whole graph. */
+  final Node rootGroup() {
+    return getRoot();
+  }
+
+  /** The tree nodes directly below the given tree node. */
+  final NodeList<Node> membersOf(Node vCopy) {
+    return CollectionUtils2.collect(Node.class, vCopy.successors());
+  }
+
+  /** Same as {@link #clusterOf(Node)}. */
+  final ClusterStatistics statisticsOf(Node vCopy) {
+    return clusterOf(vCopy);
+  }
+
   // nodeDepth is a map of treeGraph, so the argument must be a tree node despite its name.
   final int depthOf(Node vOrig) {
     return (int) nodeDepth.get2(vOrig);

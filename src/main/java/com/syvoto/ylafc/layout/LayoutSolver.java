@@ -86,7 +86,7 @@ final class LayoutSolver {
    private SolverState createState(Graph graph, Cache<Edge, Double> input, Cache<Node, Integer> nodeMap) {
       boolean interruptible = Intersections.abortFlag;
       GraphEditor editor = new GraphEditor(graph);
-      editor.addEdges(CollectionUtils.filter((Iterable) graph.getEdges(), (Function<Edge, Boolean>) edge -> edge.isDirected()));
+      editor.addEdges(CollectionUtils.filter((Iterable) graph.getEdges(), (Function<Edge, Boolean>) edge -> edge.isSelfLoop()));
       // Without edges nothing is optimized and every node stays a group of its own.
       if (graph.getEdges().size() == 0) {
          SolverState state = new SolverState(this, graph, input);
@@ -169,7 +169,7 @@ final class LayoutSolver {
          this.nodeListsByLevel = new HashMap();
          this.nodeInfosByLevel = new HashMap();
          this.level = 0;
-         this.cache = new DefaultHashMap<>(List.class, null);
+         this.cache = new DefaultHashMap<>((Class) List.class, null);
          this.cost = 0.0;
          this.initialize(edgeMap);
       }
@@ -185,7 +185,7 @@ final class LayoutSolver {
          for (Edge edge : node.getInEdges()) {
             double w = this.edgeWeights[edge.getIndex()];
             sum += w;
-            boolean directed = edge.isDirected();
+            boolean directed = edge.isSelfLoop();
             if (interruptible) {
                if (directed) {
                   return;
@@ -202,7 +202,7 @@ final class LayoutSolver {
             if (interruptible) {
                return;
             }
-            if (edge.isDirected()) continue;
+            if (edge.isSelfLoop()) continue;
             sum += this.edgeWeights[edge.getIndex()];
          }
          this.nodeSums[node.getIndex()] = sum;
@@ -268,7 +268,7 @@ final class LayoutSolver {
             double w = previousWeights[edge.getIndex()];
             // An undirected edge inside one group becomes a self-loop of doubled weight: weight 3
             // gives 6, matching the 3 + 3 its two endpoints added to the group degree before.
-            if (source.equals(target) && !edge.isDirected()) {
+            if (source.equals(target) && !edge.isSelfLoop()) {
                w *= 2.0;
             }
             nw.put2(ne, (Double) nw.get2(ne) + w);
@@ -292,7 +292,7 @@ final class LayoutSolver {
             if (interruptible) return;
             // A directed edge counts half toward the total weight m, matching the half kept in
             // nodeHalfSums.
-            if (edge.isDirected()) {
+            if (edge.isSelfLoop()) {
                w *= 0.5;
             }
             this.totalWeight += w;
@@ -427,7 +427,7 @@ final class LayoutSolver {
          // position and visited are scratch fields shared by all calls, so every neighbor group is
          // reset before any weight is summed.
          for (Edge edge : node.getAllEdges()) {
-            boolean directed = edge.isDirected();
+            boolean directed = edge.isSelfLoop();
             if (interruptible) {
                index = directed ? 1 : 0;
                break;
@@ -443,7 +443,7 @@ final class LayoutSolver {
          // end in null entries.
          NodeInfo[] neighbors = new NodeInfo[count];
          for (Edge edge : node.getAllEdges()) {
-            if (!edge.isDirected()) {
+            if (!edge.isSelfLoop()) {
                NodeInfo nbr = this.nodeInfos[edge.getOpposite(node).getIndex()];
                nbr.position += this.edgeWeights[edge.getIndex()];
                if (!nbr.visited) {

@@ -104,6 +104,11 @@ public final class LayoutUtils {
     return isAcyclic(g, new int[g.nodes().size()]);
   }
 
+  /** Whether the graph has a directed cycle. */
+  public static boolean hasCycle(@Nonnull final Graph g) {
+    return !isAcyclic(g);
+  }
+
   /** Same as {@link #isAcyclic(Graph, int[])}: fills the topological position of each node. */
   public static boolean computeNumbering(@Nonnull final Graph g, @Nonnull final int[] order) {
     return isAcyclic(g, order);
@@ -284,7 +289,7 @@ public final class LayoutUtils {
       if (abortFlag) {
         return false;
       }
-      for (Edge e = p1.firstEdge(); e != null; e = e.nextEdge()) {
+      for (Edge e = p1.firstOutEdge(); e != null; e = e.nextOutEdge()) {
         final int tindex = e.target().index();
         // A target is enqueued when its last remaining incoming edge has been counted down.
         degree = --inDegrees[tindex];
@@ -449,7 +454,7 @@ public final class LayoutUtils {
       int sp = 0; // Stack pointer
       order[node.index()] = VISITING; // this node is in progress
       // The stack holds the current edge of each open node; the open node is that edge's source.
-      stack[sp] = node.firstEdge();
+      stack[sp] = node.firstOutEdge();
       while (sp >= 0) {
         final Edge e = stack[sp]; // Get the current edge on the stack
         final Node n = e.target();
@@ -470,12 +475,12 @@ public final class LayoutUtils {
             order[tindex] = VISITING;
             // go deeper into the DFS tree
             ++sp;
-            stack[sp] = n.firstEdge();
+            stack[sp] = n.firstOutEdge();
             if (!abortFlag) {
               break step;
             }
           }
-          final Edge next = e.nextEdge();
+          final Edge next = e.nextOutEdge();
           if (next == null) {
             // Our work with the source node is done
             order[e.source().index()] = nextIndex++;
@@ -505,7 +510,7 @@ public final class LayoutUtils {
       }
       int sp = 0;
       marks[node.index()] = IN_PROGRESS;
-      stack[sp] = node.firstEdge();
+      stack[sp] = node.firstOutEdge();
       while (sp >= 0) {
         final Edge e = stack[sp];
         final Node n = e.target();
@@ -525,12 +530,12 @@ public final class LayoutUtils {
             marks[tindex] = IN_PROGRESS;
             // go deeper into the DFS tree
             ++sp;
-            stack[sp] = n.firstEdge();
+            stack[sp] = n.firstOutEdge();
             if (!abortFlag) {
               break step;
             }
           }
-          final Edge next = e.nextEdge();
+          final Edge next = e.nextOutEdge();
           if (next == null) {
             // Our work with the source node is done
             marks[e.source().index()] = DONE;

@@ -12,6 +12,7 @@ import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.ListUtils;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TypedIterable;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ class NodeSequencer extends CompactionBase {
     if ( graph.nodes().size() < getMinSize() || graph.edges().size() < getMinSize() - 1 ) {
       return arrayList;
     }
-    ValueMap2 labels = graph.createNodeMap( Integer.class, Integer.valueOf( 0 ) );
+    Cache labels = graph.createNodeMap( Integer.class, Integer.valueOf( 0 ) );
     fillValues( graph, labels );
     GraphEditor graphEditor = new GraphEditor( graph );
     forEachFlagged( graph, graphEditor );
@@ -54,7 +55,7 @@ class NodeSequencer extends CompactionBase {
     // A label index is only built when there is more than one key, and only then is a key
     // activated before each pass.
     if ( keys.size() > 1 ) {
-      ValueMap2 objects = graph.getContext().getDataMap( ClusterFactory.objectKey );
+      Cache objects = graph.getContext().getDataMap( ClusterFactory.objectKey );
       labelIndex = new LabelIndex( graph, objects );
     }
     for ( Iterator iterator = keys.iterator();
@@ -208,7 +209,7 @@ class NodeSequencer extends CompactionBase {
     while ( !abortFlag && iterator.hasNext() ) {
       Node node = (Node) iterator.next();
       if ( node.degree() != 1 ) continue;
-      Edge edge = node.firstEdge();
+      Edge edge = node.anyEdge();
       // A directed seed needs a nonzero edge that starts at the leaf. Zero-weight leaves are
       // handled in the second phase.
       if ( !NodeSequencer.isZeroValued( edge, weights ) && edge.source() == node ) {
@@ -228,7 +229,7 @@ class NodeSequencer extends CompactionBase {
       subtree.add( node );
       // The child's own subtree, empty for a seed, is folded into the parent's list together with
       // the child.
-      subtree.append( outSubtrees[node.index()] );
+      subtree.splice( outSubtrees[node.index()] );
       outCounts[parentIndex]++;
       // The parent is queued only once all its other edges have been absorbed from children and
       // its single out-edge is nonzero. For example, a degree-3 parent with two absorbed leaves
@@ -252,7 +253,7 @@ class NodeSequencer extends CompactionBase {
           arrayList.add( new NodeEdgeGroups( subtree ) );
         }
       } else if ( node.degree() == 1 ) {
-        Edge edge = node.firstEdge();
+        Edge edge = node.anyEdge();
         // A zero-weight leaf is skipped when its neighbor already has a directed subtree, so the
         // two phases do not grow from the same node.
         if ( NodeSequencer.isZeroValued( edge, weights ) && outSubtrees[edge.opposite( node ).index()] == null ) {
@@ -274,7 +275,7 @@ class NodeSequencer extends CompactionBase {
       }
       NodeList<Node> subtree = zeroSubtrees[parentIndex];
       subtree.add( node );
-      subtree.append( zeroSubtrees[node.index()] );
+      subtree.splice( zeroSubtrees[node.index()] );
       zeroCounts[parentIndex]++;
       // A parent is only considered for extension once all but one of its edges have been
       // absorbed.

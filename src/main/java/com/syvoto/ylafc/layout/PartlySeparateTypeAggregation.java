@@ -39,7 +39,7 @@ class PartlySeparateTypeAggregation implements EdgeAcceptor {
 
       final HierarchyBuilder builder = new HierarchyBuilder(g, clusters);
       for (Node node : builder.getTreeGraph().nodes()) {
-        if (node.getStatus() == 0) {
+        if (node.outDegree() == 0) {
           continue;
         }
         final ClusterStatistics parentCluster = builder.clusterOf(node);

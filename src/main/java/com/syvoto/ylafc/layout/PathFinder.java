@@ -9,6 +9,7 @@ import com.syvoto.ylafc.graph2.NodeEdgeGroups;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.CollectionUtils;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ class PathFinder extends CompactionBase {
     final GraphEditor editor = new GraphEditor(graph);
     editor.removeNodes(buffer);
 
-    final ValueMap2<Node, Object> labelingMap = graph.getProperties().lookup(ClusterFactory.objectKey);
+    final Cache<Node, Object> labelingMap = graph.getProperties().lookup(ClusterFactory.objectKey);
     if (labelingMap != null) {
       for (final Edge e : graph.getEdges()) {
         // Edges whose end nodes carry different labeling values go to the editor. A null value on
@@ -90,7 +91,7 @@ class PathFinder extends CompactionBase {
     if (!result[0]) {
       for (final Node node : graph.getNodes()) {
         if (node.degree() == 2) {
-          final Buffer<Edge> buf = node.incidentEdges();
+          final Buffer<Edge> buf = node.incidentEdges(null);
           final Edge firstEdge = buf.head();
           // An edge counts as hidden when it has a weight that is non-null and nonzero.
           final boolean firstIsHidden = weightedEdges.get2(firstEdge) != null
@@ -114,7 +115,7 @@ class PathFinder extends CompactionBase {
     }
 
     List<?> labelCategories = this.distinctKeys(graph);
-    LabelIndex<Node, Object> labelIndexNodes = null;
+    LabelIndex<Object> labelIndexNodes = null;
     // The label index is only built when there is more than one category.
     if (labelCategories.size() > 1) {
       labelIndexNodes = new LabelIndex<>(graph, labelingMap);
@@ -124,7 +125,7 @@ class PathFinder extends CompactionBase {
         break;
       }
       if (labelIndexNodes != null) {
-        labelIndexNodes.add(category);
+        labelIndexNodes.select(category);
       }
       final NodeList<Node>[] components = BiconnectedComponents.nodeComponents(
           graph, null);

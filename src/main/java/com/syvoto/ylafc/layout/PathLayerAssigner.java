@@ -358,7 +358,7 @@ class PathLayerAssigner {
          // The fixed seed makes pivot choice repeat for the same node order.
          Random rnd = new Random(1234L);
          NodeList pivots = new NodeList();
-         ArrayList<Node> nodes = ArrayLists.copyOf(allNodes);
+         ArrayList<Node> nodes = ArrayLists.copyOfIterable(allNodes);
          // Takes about ten times log2 of the node count, capped at the node count. For 1000 nodes,
          // log2 ≈ 9.97, which gives 100 pivots. For 8 nodes it gives 30, capped to 8. A single
          // node gives 0 pivots.

@@ -218,7 +218,7 @@ final class PathUtil {
         if (this.forward) {
           edges = n.incidentEdgesAfter(null);
         } else {
-          edges = n.incidentEdges();
+          edges = n.incidentEdges(null);
         }
         this.pendingEdges.put2(n, edges);
         if (Intersections.abortFlag) {

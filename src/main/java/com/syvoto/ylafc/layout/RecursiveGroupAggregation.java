@@ -106,7 +106,7 @@ class RecursiveGroupAggregation implements EdgeAcceptor {
            '}';
   }
 
-  private boolean aggregateGroupNodes(final Graph g, final ValueMap2<Node, ClusterStatistics> clusters, final SearchConfig config) {
+  private boolean aggregateGroupNodes(final Graph g, final Cache<Node, ClusterStatistics> clusters, final SearchConfig config) {
     this.graph = g;
     groupConstraints = new GraphEditor(g);
     sourceMap = new DefaultHashMap<Edge,Node>(Node.class, null);

@@ -9,12 +9,12 @@ import com.syvoto.ylafc.graph.GraphElement;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph2.EdgeDirection;
-import com.syvoto.ylafc.graph2.GraphUtils;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.ArrayUtil;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.CircularBuffer;
 import com.syvoto.ylafc.util.CollectionUtils;
-import com.syvoto.ylafc.util.EdgeCursor;
+import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.NodeList;
@@ -866,7 +866,7 @@ public final class ShortestPathFinder {
                                                       @Nonnull final Node source, @Nonnull final Node target,
                                                       final int k, final boolean simple) {
         // In an acyclic graph every path is simple, so the simple flag does not matter there.
-        if (GraphUtils.isAcyclic(graph)) {
+        if (LayoutUtils.isAcyclic(graph)) {
             return new KShortestPaths().paths(graph, costs, source, target, k);
         }
         return simple ? new SimpleKShortestPaths().find(graph, costs, source, target, k)
@@ -1181,7 +1181,7 @@ public final class ShortestPathFinder {
         if (!directed) {
             mirrorOf = ValueMaps.forEdges(Edge.class, (Edge) null);
             // add a reversed copy of every edge so that directed searches cover both directions
-            final EdgeCursor cursor = graph.edgeCursor();
+            final Buffer<Edge> cursor = graph.getEdgeBuffer();
             // The count is read once before the loop, so the reversed copies appended during the
             // loop are not visited again.
             for (int i = graph.edges().size(); i > 0; --i) {
@@ -1292,5 +1292,10 @@ public final class ShortestPathFinder {
         Edge mir;
         // A reversed copy is reported as the original edge it was made from.
         return ((mir = mirrorOf != null ? mirrorOf.get2(e) : null) != null ? mir : e);
+    }
+
+    /** The edges of a spanning forest of least total weight (edges taken as undirected). */
+    public static ArrayList<Edge> minimumSpanningTree(@Nonnull final Graph graph, @Nullable final Cache<Edge, Double> weights) {
+        return GraphUtil.minimumSpanningTree(graph, weights);
     }
 }

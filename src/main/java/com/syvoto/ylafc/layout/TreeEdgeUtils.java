@@ -164,7 +164,7 @@ public final class TreeEdgeUtils {
         nodeKey = outTieBreak[nodeIdx];
       }
 
-      queue.insert(node, resultValue, nodeKey);
+      queue.add(node, resultValue, nodeKey);
       if (aborted) {
         break;
       }

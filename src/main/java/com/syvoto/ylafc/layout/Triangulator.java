@@ -321,7 +321,7 @@ public final class Triangulator {
      */
     @Nonnull
     private static Edge previousOnHull(final @Nonnull Edge edge, final @Nonnull Cache<Edge, Edge> sibles) {
-        final Edge next = edge.nextEdge();
-        return sibles.get2(next != null ? next : edge.source().firstEdge());
+        final Edge next = edge.nextOutEdge();
+        return sibles.get2(next != null ? next : edge.source().firstOutEdge());
     }
 }

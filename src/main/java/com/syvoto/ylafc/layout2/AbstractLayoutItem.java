@@ -94,6 +94,19 @@ public abstract class AbstractLayoutItem implements LayoutNode {
     return getStyle().bottom;
   }
 
+  /** The insets under the names of their leading (left, top) and trailing side. */
+  public double getLeftInset() {
+    return getInsetLeft();
+  }
+
+  public double getTopInset() {
+    return getInsetTop();
+  }
+
+  public double getTrailingInset() {
+    return getInsetRight();
+  }
+
   @Nonnull
   @Override
   public SizeD getBox() {

@@ -1,5 +1,6 @@
 package com.syvoto.ylafc.layout2;
 
+import com.syvoto.ylafc.geometry.MutablePoint;
 import com.syvoto.ylafc.geometry.OrientedRectangle;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.util.ApiMarker;
@@ -119,6 +120,45 @@ public final class ChildNode {
    */
   public final double getY() {
     return getBox().getRectangle().y;
+  }
+
+  /**
+   * The center of the box as a point that moves the box when it is set.
+   */
+  @Nonnull
+  public final MutablePoint getCenterPoint() {
+    return new MutablePoint() {
+      @Override
+      public double getX() {
+        return getBox().getCenter().x;
+      }
+
+      @Override
+      public double getY() {
+        return getBox().getCenter().y;
+      }
+
+      @Override
+      public void setX(double x) {
+        getBox().translate(x - getX(), 0);
+      }
+
+      @Override
+      public void setY(double y) {
+        getBox().translate(0, y - getY());
+      }
+    };
+  }
+
+  /** Same as {@link #getPreferredPlacement()}. */
+  @Nonnull
+  public final LabelParameters getParameters() {
+    return getPreferredPlacement();
+  }
+
+  /** Same as {@link #setPreferredPlacement(LabelParameters)}. */
+  public final void setParameters(@Nonnull LabelParameters value) {
+    setPreferredPlacement(value);
   }
 
   /**

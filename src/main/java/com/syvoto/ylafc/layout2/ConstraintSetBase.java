@@ -371,7 +371,7 @@ public abstract class ConstraintSetBase implements RouteBuilder {
 			if (node instanceof GroupNode) {
 				GroupNode tree = (GroupNode) node;
 				alignChildren(tree);
-				dataNodes.add((Node) tree.data);
+				dataNodes.add(tree.getNode());
 			}
 		}
 

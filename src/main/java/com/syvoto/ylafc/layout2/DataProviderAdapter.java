@@ -9,6 +9,7 @@ import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.graph.OptionalProperty;
 import com.syvoto.ylafc.util.ApiMarker;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.Caches;
 import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -43,42 +44,42 @@ public final class DataProviderAdapter implements Visitor {
   public final void setNodeProvider(Class type, NamedKey key, ValueMap2 map) {
     // The provider is registered only after being wrapped by Caches.memoize, and the same holds
     // for the edge and label providers below.
-    graph.getValueMapping().setNodeProvider(type, key, Caches.memoize(map));
+    graph.getValueMapping().setProvider(type, key, memoize(map));
   }
 
   @Override
   public final void setEdgeProvider(Class type, DefaultValueProperty key, ValueMap2 map) {
-    graph.getValueMapping().setEdgeProvider(type, key, Caches.memoize(map));
+    graph.getValueMapping().setProvider(type, key, memoize(map));
   }
 
   @Override
   public final void setNodeLabelProvider(Class type, OptionalProperty key, ValueMap2 map) {
-    graph.getValueMapping().setNodeLabelProvider(type, key, Caches.memoize(map));
+    graph.getValueMapping().setProvider(type, key, memoize(map));
   }
 
   @Override
   public final void setEdgeLabelProvider(Class type, NamedKey key, ValueMap2 map) {
-    graph.getValueMapping().setEdgeLabelProvider(type, key, Caches.memoize(map));
+    graph.getValueMapping().setProvider(type, key, memoize(map));
   }
 
   @Override
-  public final Indexable<Node> nodes() {
+  public final Indexable<Node> getNodes() {
     return nodes;
   }
 
   @Override
-  public final Indexable<Edge> edges() {
+  public final Indexable<Edge> getEdges() {
     return edges;
   }
 
   @Override
-  public final Node toNode(Node value) {
+  public final Node getNode(Node value) {
     // Identity mapping, because this adapter works on the graph's own Node objects.
     return value;
   }
 
   @Override
-  public final Edge toEdge(Edge value) {
+  public final Edge getEdge(Edge value) {
     return value;
   }
 
@@ -117,33 +118,42 @@ public final class DataProviderAdapter implements Visitor {
    * ClassCastException.
    */
   @Override
-  public Iterable childrenOf(Object o) {
+  public Iterable getNeighbors(Object o) {
     return childrenOf((Node) o);
   }
 
   @Override
-  public boolean containsNode(Object o) {
+  public boolean isValidNode(Object o) {
     return containsNode((Node) o);
   }
 
   @Override
-  public Iterable portsOf(Object o) {
+  public Iterable getEdgeLabels(Object o) {
     return portsOf((Edge) o);
   }
 
   @Override
-  public Iterable nodeEdges(Object o) {
+  public Iterable getNodeLabels(Object o) {
     return nodeEdges((Node) o);
   }
 
   @Override
-  public Object targetNode(Object o) {
+  public Object getTarget(Object o) {
     return targetNode((Edge) o);
   }
 
   @Override
-  public Object sourceNode(Object o) {
+  public Object getSource(Object o) {
     return sourceNode((Edge) o);
+  }
+
+  /** Memoizes a provider as the graph's registry keeps it; a plain map is first seen as a cache. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private static Cache memoize(ValueMap2 map) {
+    if (map instanceof Cache) {
+      return Caches.memoize((Cache) map);
+    }
+    return Caches.memoize(Cache.fromFunction(map::get2, map::put2));
   }
 
 }

@@ -1,5 +1,6 @@
 package com.syvoto.ylafc.layout2;
 
+import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.BoundsRect;
@@ -283,6 +284,17 @@ public class EdgeRoutingConfig extends AbstractLayouter {
 
   private double snap(double value) {
     return gridSize > 0 ? Math.ceil(value / gridSize) * gridSize : value;
+  }
+
+  /** Moves the block, its nodes and the bends of its edges, so that its bounds start at the given top left corner. */
+  void moveBlock(@Nonnull Graph graph, @Nonnull Block block, @Nonnull Point topLeft) {
+    if (block.bounds == null) {
+      return;
+    }
+    double dx = topLeft.x - block.bounds.x;
+    double dy = topLeft.y - block.bounds.y;
+    move(block.nodes, block.edges, dx, dy);
+    block.bounds = new Rectangle(topLeft.x, topLeft.y, block.bounds.width, block.bounds.height);
   }
 
   private static void move(List<Node> nodes, List<Edge> edges, double dx, double dy) {

@@ -298,6 +298,10 @@ public class EdgeStyleKeys extends AbstractLayouter {
 	/** Key that specifies node label slots. */
 	@Nonnull @Deprecated @ApiMarker public static final NamedKey<ChildNode[]> NODE_SLOTS_KEY = LayoutDataKeys.nodeLabelLayout;
 
+	/** The label layouts of the edges and of the nodes, under the names the orientation stage uses. */
+	@Nonnull public static final DefaultValueProperty<ChildNode[]> EDGE_BENDS = EDGE_SLOTS_KEY;
+	@Nonnull public static final NamedKey<ChildNode[]> NODE_CHILD_NODES = NODE_SLOTS_KEY;
+
 	/** Declares node labels as ignored. */
 	@Nonnull @Deprecated @ApiMarker public static final OptionalProperty<Boolean> IGNORED_NODE_LABELS_KEY = LayoutDataKeys.ignoredNodeLabels;
 

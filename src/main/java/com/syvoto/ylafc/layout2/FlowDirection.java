@@ -109,4 +109,9 @@ BOTTOM_TO_TOP, LEFT_TO_RIGHT};
   public int getValue() {
     return getBits();
   }
+
+  /** Whether this and the other direction share a flag. */
+  public boolean intersects(FlowDirection other) {
+    return (getBits() & other.getBits()) != 0;
+  }
 }

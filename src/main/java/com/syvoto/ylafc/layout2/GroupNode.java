@@ -27,6 +27,9 @@ public abstract class GroupNode extends AbstractLayoutItem {
      */
     protected InsetsD insets = InsetsD.ofSides(0, 0, 0, 0);
     private final boolean fixed;
+    private boolean movable = true;
+    private boolean inCycle;
+    private boolean filtered;
 
     protected GroupNode(Graph graph, Node node, boolean fixed) {
         super(node);
@@ -167,6 +170,54 @@ public abstract class GroupNode extends AbstractLayoutItem {
     public final boolean hasChildren() {
         // Uses the children collection inherited from the base class.
         return !this.children.isEmpty();
+    }
+
+    /** Whether the item holds a chain of nested items: it has children. */
+    public final boolean hasChain() {
+        return hasChildren();
+    }
+
+    /** Whether the layout may move the item. */
+    public final boolean isMovable() {
+        return movable;
+    }
+
+    public final void setMovable(boolean movable) {
+        this.movable = movable;
+    }
+
+    /** Whether the item is a group that takes part in a cycle of the hierarchy. */
+    public final boolean isInCycle() {
+        return inCycle;
+    }
+
+    public final void setInCycle(boolean inCycle) {
+        this.inCycle = inCycle;
+    }
+
+    /** Whether the item is excluded by the node filter. */
+    public final boolean isFiltered() {
+        return filtered;
+    }
+
+    public final void setFiltered(boolean filtered) {
+        this.filtered = filtered;
+    }
+
+    /** Same as {@link #setFiltered(boolean)}; a missing value counts as not filtered. */
+    public final void setFiltered(@Nullable Boolean filtered) {
+        setFiltered(filtered != null && filtered);
+    }
+
+    /** Whether the children of the item are aligned with each other: a group in a cycle that is not filtered. */
+    public final boolean needsAlignment() {
+        return inCycle && !filtered && hasChildren();
+    }
+
+    /** The layer of the item: items with the same parent item share one. */
+    @Nullable
+    public final AbstractLayoutItem getLayer() {
+        return getParentItem();
     }
 
     @Override

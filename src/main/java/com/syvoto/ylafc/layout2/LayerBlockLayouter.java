@@ -43,7 +43,7 @@ public final class LayerBlockLayouter extends EdgeRoutingConfig {
   private int assignBlockIndices(@Nonnull Graph graph, @Nonnull ChainIndex chainIndex, @Nonnull EdgeIndex edgeIndex, @Nonnull ValueMap2<Node, Integer> blocks) {
     final int noBlock = -1;
 
-    NodeList roots = CollectionUtils2.collect(Node.class, chainIndex.expand(chainIndex.getRoots()));
+    NodeList<Node> roots = CollectionUtils2.collect(Node.class, chainIndex.expand(chainIndex.getRoots()));
     roots.normalize();
 
     // The map is created with default 0, which would read as block 0, so every node is preset to
@@ -220,7 +220,7 @@ public final class LayerBlockLayouter extends EdgeRoutingConfig {
     if (getGridSize() <= 0)
       for (int i = numberOfBlocks - 2; i >= 0; i--) {
         Node root = chainRoots[i];
-        moveBlock(graph, subGraphs[i], root.getLayout().getCenter());
+        moveBlock(graph, subGraphs[i], root.getLayout().getLocation());
       }
     else
       for (int i = numberOfBlocks - 2; i >= 0; i--) {

@@ -1,13 +1,10 @@
 package com.syvoto.ylafc.layout2;
 
-import com.syvoto.ylafc.layout2.binding.ConfiguratorOptions;
-import com.syvoto.ylafc.layout2.binding.DataBindingOptions;
 import com.syvoto.ylafc.routing2.EdgeWeightDataBinder;
-import com.syvoto.ylafc.layout2.binding.Flags;
+import com.syvoto.ylafc.routing2.Flags;
 import com.syvoto.ylafc.routing2.GraphConfigurator;
-import com.syvoto.ylafc.routing2.LayoutDataBinder;
 import com.syvoto.ylafc.bcc.CircularLayoutConfigurator;
-import com.syvoto.ylafc.bcc.ConfigA;
+import com.syvoto.ylafc.bcc.CircularLayouter;
 import com.syvoto.ylafc.bcc.ConfigB;
 import com.syvoto.ylafc.bcc.GraphMappingConfig;
 import com.syvoto.ylafc.routing3.Attributes2;
@@ -21,37 +18,20 @@ import com.syvoto.ylafc.graph.GraphElement;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
-import com.syvoto.ylafc.gridplacement.GridLayoutStage;
-import com.syvoto.ylafc.layout2.grid.GridOptions;
-import com.syvoto.ylafc.layout2.grouping.GroupingOptions;
+import com.syvoto.ylafc.grouping.GraphKeys;
 import com.syvoto.ylafc.grouping.ValueMappingConfig;
-import com.syvoto.ylafc.layout2.mapping.Config;
+import com.syvoto.ylafc.edgerouting.Config;
 import com.syvoto.ylafc.edgerouting.LayoutDataMapper;
 import com.syvoto.ylafc.layout.placement.EdgeBundlingStage;
-import com.syvoto.ylafc.layout.placement.EdgeRouter;
-import com.syvoto.ylafc.layout.placement.GraphBuilder;
-import com.syvoto.ylafc.layout2.placement.GraphDataConfig;
-import com.syvoto.ylafc.layout.placement.GraphDataConfigurator;
-import com.syvoto.ylafc.layout2.placement.NodeOrderingConfig;
-import com.syvoto.ylafc.layout.placement.WeightedNodeOrdering;
 import com.syvoto.ylafc.labeling.LabelConfiguration;
 import com.syvoto.ylafc.labeling.PortConfig;
 import com.syvoto.ylafc.layout3.LayoutContext3;
 import com.syvoto.ylafc.layout3.LayoutDataProvider;
-import com.syvoto.ylafc.routing.GraphMappings;
-import com.syvoto.ylafc.layout2.routing.MappingOptions;
 import com.syvoto.ylafc.routing4.ConditionalPathConfig;
 import com.syvoto.ylafc.routing4.DataProviderConfig;
-import com.syvoto.ylafc.routing4.GraphLayoutPlacer;
-import com.syvoto.ylafc.layout2.stages.KindOptions;
-import com.syvoto.ylafc.routing4.LabelConfig;
-import com.syvoto.ylafc.routing4.LabelPlacementStage;
 import com.syvoto.ylafc.routing4.LayoutConfigBuilder;
-import com.syvoto.ylafc.routing4.PathEdgeSelection;
 import com.syvoto.ylafc.routing4.PortDistributor;
 import com.syvoto.ylafc.routing4.ScopedGraphFilter;
-import com.syvoto.ylafc.routing4.Settings;
-import com.syvoto.ylafc.routing4.Writer2;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.ArgumentExceptions;
 import com.syvoto.ylafc.util.Lookup;
@@ -136,15 +116,9 @@ public final class LayoutUtils {
 
 
 
-    /**
-     * Each factory below returns a new instance on every call, so callers never share one.
-     */
-    @Nonnull
-public static ChangeTrackingBuilder<Node, Edge, NodeLabel, Label> createChangeTrackingBuilder(@Nonnull Graph graph) {
-    return new ChangeTrackingBuilder<Node, Edge, NodeLabel, Label>();
-  }
+    // Each factory below returns a new instance on every call, so callers never share one.
 
-  /**
+    /**
    * The scopes array is passed on as given: calling with no scopes gives an empty array, while a
    * single bare null argument arrives as a null array.
    */
@@ -159,7 +133,7 @@ public static EdgeNodeConfiguration<Node, Edge, GraphElement, NodeLabel, Label> 
   }
 
   @Nonnull
-public static ValueMappingConfig<Node, Edge, NodeLabel, Label> createValueMappingConfig(@Nonnull GroupingOptions scopeOverride, @Nonnull Graph graph) {
+public static ValueMappingConfig<Node, Edge, NodeLabel, Label> createValueMappingConfig(@Nonnull GraphKeys scopeOverride, @Nonnull Graph graph) {
     return new ValueMappingConfig<Node, Edge, NodeLabel, Label>();
   }
 
@@ -168,42 +142,13 @@ public static LayoutDataProvider<Node, Edge, NodeLabel, Label> createLayoutDataP
     return new LayoutDataProvider<Node, Edge, NodeLabel, Label>();
   }
 
-  /**
-   * Filter keyed by LabelPlacementStage.KEY over Boolean values; the two suppliers yield true and
-   * false.
-   */
-  @Nonnull
-public static ScopedGraphFilter<Node, Edge, NodeLabel, Label, Boolean> createLabelPlacementFilter(@Nonnull LabelPlacementStage value, @Nonnull Graph graph) {
-    return new ScopedGraphFilter<Node, Edge, NodeLabel, Label, Boolean>(Boolean.class, LabelPlacementStage.KEY, () -> true, () -> false);
-  }
-
-  @Nonnull
-public static GraphMappings<Node, Edge, NodeLabel, Label> createGraphMappings(@Nonnull MappingOptions options, @Nonnull Graph graph) {
-    return new GraphMappings<Node, Edge, NodeLabel, Label>();
-  }
-
-  @Nonnull
-public static GraphBuilder<Node, Edge, NodeLabel, Label> createGraphBuilder(@Nonnull EdgeRouter value, @Nonnull Graph graph) {
-    return new GraphBuilder<Node, Edge, NodeLabel, Label>();
-  }
-
-  @Nonnull
-public static WeightedNodeOrdering<Node, Edge, NodeLabel, Label> createWeightedNodeOrdering(@Nonnull NodeOrderingConfig builderOverride, @Nonnull Graph graph) {
-    return new WeightedNodeOrdering<Node, Edge, NodeLabel, Label>();
-  }
-
-  @Nonnull
-public static GraphDataConfigurator<Node, Edge, NodeLabel, Label> createGraphDataConfigurator(@Nonnull GraphDataConfig flag, @Nonnull Graph graph) {
-    return new GraphDataConfigurator<Node, Edge, NodeLabel, Label>();
-  }
-
   @Nonnull
 public static RouterSettings<Node, Edge, NodeLabel, Label> createRouterSettings(@Nonnull BendGeometry value, @Nonnull Graph graph) {
     return new RouterSettings<Node, Edge, NodeLabel, Label>();
   }
 
   @Nonnull
-public static GraphMappingConfig<Node, Edge, NodeLabel, Label> createGraphMappingConfig(@Nonnull ConfigA builderOverride, @Nonnull Graph graph) {
+public static GraphMappingConfig<Node, Edge, NodeLabel, Label> createGraphMappingConfig(@Nonnull CircularLayouter builderOverride, @Nonnull Graph graph) {
     return new GraphMappingConfig<Node, Edge, NodeLabel, Label>();
   }
 
@@ -222,43 +167,9 @@ public static DataProviderConfig<Node, Edge, NodeLabel, Label> createDataProvide
     return new DataProviderConfig<Node, Edge, NodeLabel, Label>();
   }
 
-  /**
-   * Filter keyed by FlagOptions.FLAG_PROVIDER; the suppliers yield true and false as in the other
-   * Boolean filters.
-   */
-  @Nonnull
-public static ScopedGraphFilter<Node, Edge, NodeLabel, Label, Boolean> createFlagFilter(@Nonnull FlagOptions options, @Nonnull Graph graph) {
-    return new ScopedGraphFilter<Node, Edge, NodeLabel, Label, Boolean>(Boolean.class, FlagOptions.FLAG_PROVIDER, () -> true, () -> false);
-  }
-
-  /**
-   * Uses LayoutDefaults.BOOLEAN_LABEL_PROVIDER, the same key as createCaseModeFilter and
-   * createWriterFilter, so these three filters read the same key and differ only in their declared
-   * parameter type.
-   */
-  @Nonnull
-public static ScopedGraphFilter<Node, Edge, NodeLabel, Label, Boolean> createKindFilter(@Nonnull KindOptions defaultOption, @Nonnull Graph graph) {
-    return new ScopedGraphFilter<Node, Edge, NodeLabel, Label, Boolean>(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, () -> true, () -> false);
-  }
-
-  @Nonnull
-public static ScopedGraphFilter<Node, Edge, NodeLabel, Label, Boolean> createCaseModeFilter(@Nonnull CaseMode term, @Nonnull Graph graph) {
-    return new ScopedGraphFilter<Node, Edge, NodeLabel, Label, Boolean>(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, () -> true, () -> false);
-  }
-
   @Nonnull
 public static ScopedGraphFilter<Node, Edge, NodeLabel, Label, Boolean> createWriterFilter(@Nonnull Writer2 replacement, @Nonnull Graph graph) {
     return new ScopedGraphFilter<Node, Edge, NodeLabel, Label, Boolean>(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, () -> true, () -> false);
-  }
-
-  @Nonnull
-public static Settings<Node, Edge, NodeLabel, Label> createSettings(@Nonnull GraphLayoutPlacer mapProvider, @Nonnull Graph graph) {
-    return new Settings<Node, Edge, NodeLabel, Label>();
-  }
-
-  @Nonnull
-public static TreeLayouter<Node, Edge, NodeLabel, Label> createTreeLayouter(@Nonnull TreeConfig tuple, @Nonnull Graph graph) {
-    return new TreeLayouter<Node, Edge, NodeLabel, Label>();
   }
 
   @Nonnull
@@ -267,13 +178,13 @@ public static NodeSelector<Node, Edge, NodeLabel, Label> createNodeSelector(@Non
   }
 
   @Nonnull
-public static ValueBinding<Node, Edge, NodeLabel, Label> createValueBinding(@Nonnull ValueEnum context, @Nonnull Graph graph) {
-    return new ValueBinding<Node, Edge, NodeLabel, Label>();
+public static NodeValueConfiguration<Node, Edge, NodeLabel, Label> createValueBinding(@Nonnull ValueEnum context, @Nonnull Graph graph) {
+    return new NodeValueConfiguration<Node, Edge, NodeLabel, Label>();
   }
 
   @Nonnull
-public static DebugFlags<Node, Edge, NodeLabel, Label> createDebugFlags(@Nonnull PartitionLayouter AUTOMATON_ORDINAL, @Nonnull Graph graph) {
-    return new DebugFlags<Node, Edge, NodeLabel, Label>();
+public static GridAwareValueMapping<Node, Edge, NodeLabel, Label> createDebugFlags(@Nonnull PartitionLayouter AUTOMATON_ORDINAL, @Nonnull Graph graph) {
+    return new GridAwareValueMapping<Node, Edge, NodeLabel, Label>();
   }
 
   @Nonnull
@@ -282,18 +193,18 @@ public static CircularLayoutConfigurator<Node, Edge, NodeLabel, Label> createCon
   }
 
   @Nonnull
-public static LayerLayouter<Node, Edge, NodeLabel, Label> createLayerLayouter(@Nonnull LayoutMarker builderOverride, @Nonnull Graph graph) {
-    return new LayerLayouter<Node, Edge, NodeLabel, Label>();
-  }
-
-  @Nonnull
 public static NodeMappings<Node, Edge, NodeLabel, Label> createNodeMappings(@Nonnull GridLayouter hint, @Nonnull Graph graph) {
     return new NodeMappings<Node, Edge, NodeLabel, Label>();
   }
 
   @Nonnull
-public static NodeEdgeStyles<Node, Edge, NodeLabel, Label> createNodeEdgeStyles(@Nonnull NodeEdgeConfig config, @Nonnull Graph graph) {
+public static NodeEdgeStyles<Node, Edge, NodeLabel, Label> createNodeEdgeStyles(@Nonnull NodeAnchoringLayouter config, @Nonnull Graph graph) {
     return new NodeEdgeStyles<Node, Edge, NodeLabel, Label>();
+  }
+
+  @Nonnull
+  public static NodeEdgeStyles<Node, Edge, NodeLabel, Label> createStyles(@Nonnull NodeAnchoringLayouter config, @Nonnull Graph graph) {
+    return createNodeEdgeStyles(config, graph);
   }
 
   @Nonnull
@@ -307,23 +218,13 @@ public static EdgeWeightDataBinder<Node, Edge, NodeLabel, Label> createEdgeWeigh
   }
 
   @Nonnull
-public static LayoutDataBinder<Node, Edge, NodeLabel, Label> createLayoutDataBinder(@Nonnull DataBindingOptions i, @Nonnull Graph graph) {
-    return new LayoutDataBinder<Node, Edge, NodeLabel, Label>();
-  }
-
-  @Nonnull
-public static GraphConfigurator<Node, Edge, NodeLabel, Label> createGraphConfigurator(@Nonnull ConfiguratorOptions value, @Nonnull Graph graph) {
+public static GraphConfigurator<Node, Edge, NodeLabel, Label> createGraphConfigurator(@Nonnull Flags value, @Nonnull Graph graph) {
     return new GraphConfigurator<Node, Edge, NodeLabel, Label>();
   }
 
   @Nonnull
 public static com.syvoto.ylafc.layout.placement.EdgeCollection<Node, Edge, NodeLabel, Label> createEdgeCollection(@Nonnull EdgeBundlingStage stage, @Nonnull Graph graph) {
     return new com.syvoto.ylafc.layout.placement.EdgeCollection<Node, Edge, NodeLabel, Label>();
-  }
-
-  @Nonnull
-public static NodeStore<Node, Edge, NodeLabel, Label> createNodeStore(@Nonnull StoreConfig value, @Nonnull Graph graph) {
-    return new NodeStore<Node, Edge, NodeLabel, Label>();
   }
 
   @Nonnull
@@ -342,18 +243,13 @@ public static ConditionalPathConfig<Node, Edge, NodeLabel, Label> createConditio
   }
 
   @Nonnull
-public static GridLayoutStage<Node, Edge, NodeLabel, Label> createGridStage(@Nonnull GridOptions key, @Nonnull Graph graph) {
-    return new GridLayoutStage<Node, Edge, NodeLabel, Label>();
+  public static ConditionalPathConfig<Node, Edge, NodeLabel, Label> createPathConfig(@Nonnull PortDistributor edgeStrategy, @Nonnull Graph graph) {
+    return createConditionalPathConfig(edgeStrategy, graph);
   }
 
   @Nonnull
-public static PathEdgeSelection<Node, Edge, NodeLabel, Label> createPathEdgeSelection(@Nonnull LabelConfig extractor, @Nonnull Graph graph) {
-    return new PathEdgeSelection<Node, Edge, NodeLabel, Label>();
-  }
-
-  @Nonnull
-public static NodeFeatures<Node, Edge, NodeLabel, Label> createNodeFeatures(@Nonnull FeatureConfig builder, @Nonnull Graph graph) {
-    return new NodeFeatures<Node, Edge, NodeLabel, Label>();
+  public static GeometryMapping<Node, Edge, NodeLabel, Label> createContext(@Nonnull GivenCoordinatesLayouter layouter, @Nonnull Graph graph) {
+    return new GeometryMapping<Node, Edge, NodeLabel, Label>();
   }
 
     /**

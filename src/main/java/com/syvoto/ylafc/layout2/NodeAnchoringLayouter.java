@@ -12,14 +12,14 @@ import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Label;
-import com.syvoto.ylafc.layout2.graph.LayoutBox;
+import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.graph.OptionalProperty;
 import com.syvoto.ylafc.graph.PathPosition;
-import com.syvoto.ylafc.util.Exceptions;
+import com.syvoto.ylafc.util.ArgumentExceptions;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.ArrayList;
@@ -99,26 +99,26 @@ public class NodeAnchoringLayouter extends AbstractLayouter {
    */
   private static void shiftAll(Graph g, double dx, double dy) {
     boolean skipBlock = DEBUG;
-    ValueMap2<Node,GridCellGroup.GridCell> cells = g.getLayoutData().getMapping(GridCellGroup.GRID_CELLS);
-    Set<GridCellGroup> visited = new HashSet<>();
+    ValueMap2<Node,PartitionGrid.GridCell> cells = g.getLayoutData().getMapping(PartitionGrid.GRID_CELLS);
+    Set<PartitionGrid> visited = new HashSet<>();
     for (Node n : g.getNodes()) {
-      LayoutBox box = n.getLayoutBox();
+      BoundsRect box = n.getLayoutBox();
       box.setX(box.getX() + dx);
       box = n.getLayoutBox();
       box.setY(box.getY() + dy);
       if(skipBlock) break;
-      GridCellGroup.GridCell cell;
+      PartitionGrid.GridCell cell;
       // Nodes without a grid cell mapping or without a cell have no group.
-      GridCellGroup group = cells != null ? ((cell = cells.get2(n)) != null ? cell.getGroup() : null) : null;
+      PartitionGrid group = cells != null ? ((cell = cells.get2(n)) != null ? cell.getGroup() : null) : null;
       // A group can be reached from several nodes, so the visited set makes sure its columns and
       // orders move only once.
       if (group != null && !visited.contains(group)) {
         visited.add(group);
-        for (GridCellGroup.Column column : group.getColumns()) {
+        for (PartitionGrid.Column column : group.getColumns()) {
           column.setX(column.getX() + dx);
           if(skipBlock) break;
         }
-        for (GridCellGroup.NodeOrder order : group.getOrders()) {
+        for (PartitionGrid.NodeOrder order : group.getOrders()) {
           order.setY(order.getY() + dy);
           if(skipBlock) break;
         }
@@ -196,7 +196,7 @@ public class NodeAnchoringLayouter extends AbstractLayouter {
         break;
       default:
         // Any policy not listed above is rejected.
-        throw Exceptions.invalidArgumentWithValue("policy", policy, null);
+        throw ArgumentExceptions.invalidArgumentWithValue("policy", policy, null);
     }
     return box;
   }

@@ -54,6 +54,12 @@ public final class NodeLabelValue {
     return candidates;
   }
 
+  /** Same as {@link #getCandidates()}. */
+  @Nonnull
+  public final Iterable<LabelSet> getLabelSets() {
+    return getCandidates();
+  }
+
   /** Adds the given candidate as it is. */
   @Nonnull
   public final NodeLabelValue addItem(@Nonnull LabelSet candidate) {

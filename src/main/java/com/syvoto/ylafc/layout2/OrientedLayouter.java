@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.layout2;
 
 import com.syvoto.ylafc.routing3.Attributes2;
-import com.syvoto.ylafc.bcc.ConfigA;
+import com.syvoto.ylafc.bcc.CircularLayouter;
 import com.syvoto.ylafc.bcc.ConfigB;
 import com.syvoto.ylafc.bcc.ConfigC;
 import com.syvoto.ylafc.edgerouting2.BendGeometry;
@@ -80,7 +80,7 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
 
   @Deprecated @ApiMarker public static final @Nonnull NamedKey<OrientedLayouter> layoutKey;
   private @Nonnull Orientation orientation;
-  private @Nonnull ConsiderPolicy considerMode = ConsiderPolicy.CONSIDER;
+  private @Nonnull ConsiderPolicy2 considerMode = ConsiderPolicy2.CONSIDER;
 
   // Lookup tables indexed by the TOP/BOTTOM/LEFT/RIGHT bits of a side mask; each entry is the mapped mask.
   private static final int[] mirroredTopToBottomSides = {0, PortSide.TOP.getValue(), PortSide.BOTTOM.getValue(), PortSide.BOTTOM.or(PortSide.TOP).getValue(), PortSide.LEFT.getValue(), PortSide.TOP.or(PortSide.LEFT).getValue(),
@@ -139,7 +139,7 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
    */
   @Deprecated @ApiMarker
   public static OrientedLayouter fromGraph(Graph graph) {
-    return graph.getDataMap().lookup(layoutKey);
+    return graph.getDataMap().getValue(layoutKey);
   }
 
   /**
@@ -152,16 +152,16 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
   @ApiMarker
   public static OrientedLayouter orientationOf(LayoutContext context) {
     LayoutLookup result = null;
-    boolean isConfigA = context instanceof ConfigA;
-    ConfigA configACast = null;
+    boolean isConfigA = context instanceof CircularLayouter;
+    CircularLayouter configACast = null;
 
     try {
-      configACast = isConfigA ? (ConfigA)context : null;
+      configACast = isConfigA ? (CircularLayouter)context : null;
     } catch (IllegalArgumentException e) {
       throw e;
     }
 
-    ConfigA configA = configACast;
+    CircularLayouter configA = configACast;
     if (isConfigA) {
       result = configA.getOrientation();
     } else {
@@ -460,11 +460,11 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
     }
   }
 
-  public final @Nonnull ConsiderPolicy getConsiderMode() {
+  public final @Nonnull ConsiderPolicy2 getConsiderMode() {
     return this.considerMode;
   }
 
-  public final void setConsiderMode(@Nonnull ConsiderPolicy mode) {
+  public final void setConsiderMode(@Nonnull ConsiderPolicy2 mode) {
     this.considerMode = mode;
   }
 
@@ -1073,7 +1073,7 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
       this.applyNodeBounds(graph, reverse);
       // considerMode is read on both passes; if it changed in between, bend nodes would be moved
       // in one direction only.
-      if (this.getConsiderMode() == ConsiderPolicy.CONSIDER) {
+      if (this.getConsiderMode() == ConsiderPolicy2.CONSIDER) {
         this.applyEdgeBends(graph, reverse);
       }
 

@@ -1,9 +1,11 @@
 package com.syvoto.ylafc.layout2;
 
+import com.syvoto.ylafc.graph.DataRegistry;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.graph.RunnableAction;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.NodeList;
 
@@ -35,6 +37,7 @@ public class PartitionGrid {
   private final NodeList<Column> columns = new NodeList<>();
   private final List<NodeOrder> rowIndex = new ArrayList<>();
   private final List<Column> columnIndex = new ArrayList<>();
+  private OrientedLayouter orientationLayouter;
   private final double rowInsets;
   private final double columnInsets;
 
@@ -94,6 +97,32 @@ public class PartitionGrid {
 
   @Nonnull
   public NodeList<NodeOrder> rows() {
+    return getNodeOrders();
+  }
+
+  /**
+   * Registers the orientation stage that runs the layout of the grid's graph; the rows and columns
+   * are then read in the stage's frame until it detaches.
+   */
+  public void attach(@Nonnull OrientedLayouter layouter) {
+    this.orientationLayouter = layouter;
+  }
+
+  /** Ends the registration of the orientation stage, if it is the registered one. */
+  public void detach(@Nonnull OrientedLayouter layouter) {
+    if (this.orientationLayouter == layouter) {
+      this.orientationLayouter = null;
+    }
+  }
+
+  /** The orientation stage that is running the layout of the grid's graph, if any. */
+  @Nullable
+  public OrientedLayouter getOrientationLayouter() {
+    return orientationLayouter;
+  }
+
+  @Nonnull
+  public NodeList<NodeOrder> getOrders() {
     return getNodeOrders();
   }
 
@@ -166,6 +195,24 @@ public class PartitionGrid {
       }
     }
     return true;
+  }
+
+  /**
+   * Saves the cell map registered for the graph for a stage that swaps it for copies while it lays
+   * out the partitions: the returned action registers the saved map again (or removes the entry if
+   * there was none).
+   */
+  @Nonnull
+  public static RunnableAction segmentsOf(@Nonnull Graph graph) {
+    final DataRegistry registry = graph.getDataRegistry();
+    final Cache<Node, GridCell> cells = registry.get(GRID_KEY);
+    return RunnableAction.of(() -> {
+      if (cells != null) {
+        registry.setMap(GridCell.class, GRID_KEY, cells);
+      } else {
+        registry.remove(GRID_KEY);
+      }
+    });
   }
 
   /** What rows and columns have in common. */
@@ -271,6 +318,15 @@ public class PartitionGrid {
       return getSize();
     }
 
+    /** The left border of the column. */
+    public double getX() {
+      return getPosition();
+    }
+
+    public void setX(double x) {
+      setPosition(x);
+    }
+
     public void setWidth(double width) {
       setSize(width);
     }
@@ -313,6 +369,15 @@ public class PartitionGrid {
 
     public double getHeight() {
       return getSize();
+    }
+
+    /** The top border of the row. */
+    public double getY() {
+      return getPosition();
+    }
+
+    public void setY(double y) {
+      setPosition(y);
     }
 
     public void setHeight(double height) {
@@ -370,6 +435,11 @@ public class PartitionGrid {
     }
 
     @Nonnull
+    /** The rank of the entry in the order of the rows: the index of its row. */
+    public int getRank() {
+      return getNodeOrder().getIndex();
+    }
+
     public Column getColumn() {
       return column;
     }
@@ -424,6 +494,11 @@ public class PartitionGrid {
     @Nullable
     public PartitionGrid getGrid() {
       return grid;
+    }
+
+    @Nullable
+    public PartitionGrid getGroup() {
+      return getGrid();
     }
 
     @Nonnull

@@ -18,12 +18,13 @@ import com.syvoto.ylafc.graph.LabelIndex;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.graph.RunnableAction;
-import com.syvoto.ylafc.layout2.routing.PortDistributor;
+import com.syvoto.ylafc.routing4.PortDistributor;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.Disposable;
 import com.syvoto.ylafc.util.KeyedCache;
 import com.syvoto.ylafc.util.NodeList;
-import com.syvoto.ylafc.util.Registration;
+import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.TypedIterable;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
@@ -55,7 +56,7 @@ public class PartitionLayouter extends AbstractLayouter {
 	private static ChainIndex nodeGrouping;
 	private static ChainIndex edgeGrouping;
 	private ConsiderPolicy2 state = ConsiderPolicy2.CONSIDER;
-	private ForceSource mode = ForceSource.CONSIDER;
+	private ConsiderMode mode = ConsiderMode.CONSIDER;
 	private LayoutContext delegate;
 	@Nonnull
 	public static final DefaultValueProperty<Boolean> AUX_KEY = com.syvoto.ylafc.graph.LayoutDataKeys.affectedEdges;
@@ -76,7 +77,7 @@ public class PartitionLayouter extends AbstractLayouter {
 	}
 
 	final boolean isModeConsider() {
-		return this.getMode() == ForceSource.CONSIDER;
+		return this.getMode() == ConsiderMode.CONSIDER;
 	}
 
 	@Nonnull
@@ -89,11 +90,11 @@ public class PartitionLayouter extends AbstractLayouter {
 	}
 
 	@Nonnull
-	public final ForceSource getMode() {
+	public final ConsiderMode getMode() {
 		return this.mode;
 	}
 
-	public final void setMode(@Nonnull ForceSource value) {
+	public final void setMode(@Nonnull ConsiderMode value) {
 		this.mode = value;
 	}
 
@@ -155,7 +156,7 @@ public class PartitionLayouter extends AbstractLayouter {
 		}
 		// Nodes that end up with the same key form one partition. The key is one representative
 		// node of that partition, or a group key.
-		ValueMap2<Node, Object> keys = graph.createNodeMap(Object.class, null);
+		Cache<Node, Object> keys = graph.createNodeMap(Object.class, null);
 		Object[] uniqueKeys = this.computeKeys(graph, grid, keys);
 		LabelIndex keySelector = new LabelIndex<Object>(graph, keys);
 		double[] colWidths = new double[grid.getColumns().size()];
@@ -262,10 +263,10 @@ public class PartitionLayouter extends AbstractLayouter {
 
 		}
 
-		try (Registration filterAccess = graph.getDataRegistry().addTemporaryMap(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER,
+		try (Disposable filterAccess = graph.getDataRegistry().addTemporaryMap(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER,
 				filter)) {
 			if (this.getDelegate() == null) {
-				this.portDistributor.route(graph);
+				this.portDistributor.apply(graph);
 			} else {
 				this.getDelegate().run(graph);
 			}
@@ -348,7 +349,7 @@ public class PartitionLayouter extends AbstractLayouter {
 		if (!EdgePaths.isAcyclic(graph)) {
 			return fixedNodes;
 		}
-		ValueMap2<Node, Node> remappings = ValueMaps.fromArray(Node.class, (Node) null);
+		ValueMap2<Node, Node> remappings = ValueMaps.create(Node.class, (Node) null);
 		ChainIndex pred = ChainIndex.of(graph);
 		for (Object o : graph.getNodes()) {
 			Node node = (Node) o;
@@ -415,7 +416,7 @@ public class PartitionLayouter extends AbstractLayouter {
 	 * insets of 10 and 10 gives 220, and the position becomes bounds.x - 10.
 	 */
 	private void adjustBounds(Graph graph, MappedGraph grid) {
-		Rectangle bounds = EdgeRouteUtils.computeNodeAndEdgeBounds(graph, graph.getNodes(), graph.getEdges(), this.isStateConsider(),
+		Rectangle bounds = EdgeRouteUtils.computeBoundsFor(graph, graph.getNodes(), graph.getEdges(), this.isStateConsider(),
 				this.isModeConsider(), true);
 		Column col = grid.getColumn(0);
 		col.setWidth(Math.max(bounds.width + col.getLeftInset() + col.getRightInset(), col.getMinimumWidth()));
@@ -556,7 +557,7 @@ public class PartitionLayouter extends AbstractLayouter {
 				Node node = (Node) o;
 				Node parent = pred.getParent(node);
 				if (parent == null) continue;
-				Edge e = graph.createEdge(node, parent, (Edge) null, LayoutSide.AFTER, (Edge) null, LayoutSide.AFTER);
+				Edge e = graph.createEdge(node, parent, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
 				bridgeEdges.append(e);
 			}
 
@@ -645,13 +646,13 @@ public class PartitionLayouter extends AbstractLayouter {
 			for (; j <= m; j++) {
 				// Each group is linked to every row, and below to every column, between its
 				// minimum and maximum.
-				groupGraph.createEdge(groupNodes[i], rowNodes[j], (Edge) null, LayoutSide.AFTER, (Edge) null, LayoutSide.AFTER);
+				groupGraph.createEdge(groupNodes[i], rowNodes[j], (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
 			}
 
 			j = span.getMinColumn();
 			m = span.getMaxColumn();
 			for (; j <= m; j++) {
-				groupGraph.createEdge(groupNodes[i], colNodes[j], (Edge) null, LayoutSide.AFTER, (Edge) null, LayoutSide.AFTER);
+				groupGraph.createEdge(groupNodes[i], colNodes[j], (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
 			}
 
 			i++;
@@ -775,7 +776,7 @@ public class PartitionLayouter extends AbstractLayouter {
 		return new GridCell(grid.getNodeOrder(0), grid.getColumn(0), grid);
 	}
 
-	public DebugFlags<Node, Edge, NodeLabel, Label> createLayoutStage(Graph graph) {
+	public GridAwareValueMapping<Node, Edge, NodeLabel, Label> createLayoutStage(Graph graph) {
 		return LayoutUtils.createDebugFlags(this, graph);
 	}
 
@@ -961,7 +962,7 @@ public class PartitionLayouter extends AbstractLayouter {
 		}
 	}
 
-	private static final class FixedBoundsProvider extends RegularSegment {
+	private static final class FixedBoundsProvider extends GroupBoundsRouter {
 		private final HashSet<Node> fixedNodes;
 
 		public FixedBoundsProvider(HashSet<Node> set) {
@@ -970,9 +971,9 @@ public class PartitionLayouter extends AbstractLayouter {
 
 		@Nonnull
 		@Override
-		public Rectangle getNodeBounds(Graph graph, Node node, KeyedCache<Node> cache) {
+		public Rectangle route(Graph graph, Node node, Indexable<Node> cache) {
 			if (this.fixedNodes.contains(node)) {
-				return super.getNodeBounds(graph, node, cache);
+				return super.route(graph, node, cache);
 			}
 			// Nodes outside the fixed set keep the rectangle they currently have.
 			return node.getNodeLayout().getRect();

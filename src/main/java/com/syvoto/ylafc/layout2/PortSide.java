@@ -49,6 +49,12 @@ public final class PortSide extends BitFlags<PortSide> {
    */
   public static final PortSide RIGHT_IN_FLOW = new PortSide(1<<7, "RIGHT_IN_FLOW");
 
+  /** The side in flow direction: same as {@link #END_IN_FLOW}. */
+  public static final PortSide WITH_THE_FLOW = END_IN_FLOW;
+
+  /** The side against the flow direction: same as {@link #START_IN_FLOW}. */
+  public static final PortSide AGAINST_THE_FLOW = START_IN_FLOW;
+
   /**
    * The port side for edge that allows to bind the edge to any port of the node.
    */
@@ -137,6 +143,16 @@ public final class PortSide extends BitFlags<PortSide> {
       }
     }
     return null;
+  }
+
+  /** Same as {@link #getFlags()}. */
+  public int getValue() {
+    return getFlags();
+  }
+
+  /** Same as {@link #forValue(int)}. */
+  public static PortSide fromValue(int value) {
+    return forValue(value);
   }
 
   public int getFlags() {

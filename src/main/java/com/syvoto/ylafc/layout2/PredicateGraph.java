@@ -470,7 +470,7 @@ public class PredicateGraph<TItem, TPredicate> {
     ArrayList<Node> inputNodes = new ArrayList<>();
     if (input == null) {
       // A null input stands for the anchor alone.
-      return ArrayLists.copyOfIterable(Adapters.asIterable(anchor));
+      return ArrayLists.copyOfIterable(Collections.singletonList(anchor));
     }
     AddAllHelper.addAll(inputNodes, CollectionUtils.map(input, this::itemNode));
     return inputNodes;

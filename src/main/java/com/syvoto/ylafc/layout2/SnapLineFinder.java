@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.util.Comparators;
-import com.syvoto.ylafc.util.ListSorter;
+import com.syvoto.ylafc.util.Collections2;
 import com.syvoto.ylafc.util.ListUtils2;
 
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ final class SnapLineFinder {
       addIfNotEmpty(xSnapLines, downwardYSweep);
       if ( !centerLines[1].members.isEmpty() )
         xSnapLines.add(centerLines[1]);
-      ListSorter.sort(xSnapLines, indexCmp);
+      Collections2.sort(xSnapLines, indexCmp);
       // Example: lines with indices -2, -1, 0, 1, 2 become 0 to 4.
       assignLineIndices(xSnapLines, true);
     }
@@ -157,7 +157,7 @@ final class SnapLineFinder {
       addIfNotEmpty(ySnapLines, downwardXSweep);
       if ( !centerLines[0].members.isEmpty() )
         ySnapLines.add(centerLines[0]);
-      ListSorter.sort(ySnapLines, indexCmp);
+      Collections2.sort(ySnapLines, indexCmp);
       assignLineIndices(ySnapLines, false);
     }
 
@@ -217,7 +217,7 @@ final class SnapLineFinder {
     }
 
     // indexed nodes: by index, then coordinate, then insertion order
-    ListSorter.sort(snapped, ( a, b ) -> {
+    Collections2.sort(snapped, ( a, b ) -> {
       int ai = forX ? a.getIndexY() : a.getIndexX();
       int bi = forX ? b.getIndexY() : b.getIndexX();
       if ( ai < bi ) return -1;
@@ -229,7 +229,7 @@ final class SnapLineFinder {
       if ( av == bv ) return Comparators.compareInts(a.order, b.order);
       return Comparators.compareDoubles(av, bv);
     });
-    ListSorter.sort(free, ( a, b ) -> {
+    Collections2.sort(free, ( a, b ) -> {
       double av = forX ? a.bounds.x : a.bounds.y;
       double bv = forX ? b.bounds.x : b.bounds.y;
       return Comparators.compareDoubles(av, bv);
@@ -369,7 +369,7 @@ final class SnapLineFinder {
 
     // Nearest first, with the seed at distance 0 first, so the seed walk tries the closest nodes
     // first.
-    ListSorter.sort(result, ( a, b ) -> {
+    Collections2.sort(result, ( a, b ) -> {
       double da = isXSweep ? startNode.bounds.x - a.bounds.x : startNode.bounds.y - a.bounds.y;
       double db = isXSweep ? startNode.bounds.x - b.bounds.x : startNode.bounds.y - b.bounds.y;
       return Comparators.compareDoubles(Math.abs(da), Math.abs(db));
@@ -1158,7 +1158,7 @@ final class SnapLineFinder {
       // The line takes the index before it is advanced. A forward sweep yields 1, 2, 3 and a
       // reverse sweep yields -1, -2. Anchor, layer and snap index are not reset, because the next
       // tryAdd on the empty set overwrites them.
-      SnapLine line = new SnapLine(ListUtils2.toList(members), first, last, nextIndex, currentLayer);
+      SnapLine line = new SnapLine(new ArrayList<Object>(members), first, last, nextIndex, currentLayer);
       nextIndex += reverse ? -1 : 1;
       first = null;
       last = null;

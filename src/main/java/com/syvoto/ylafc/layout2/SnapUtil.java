@@ -28,7 +28,7 @@ final class SnapUtil {
    * Transform the snapping candidates into maximal chains of coaxial nodes.
    * Candidates whose inflated bounds intersect others are left out.
    */
-  static void applySnap(final ArrayList<SamePositionFinder.SnapCandidate> candidates,
+  static void applySnap(final ArrayList<SnapLineFinder.SnapCandidate> candidates,
                         @Nonnull SnapMode snapMode)
   {
     final boolean dbg = AbstractLayouter.debug;
@@ -45,7 +45,7 @@ final class SnapUtil {
     // Every overlapping pair marks both of its candidates, so neither of them is snapped.
     Intersections.intersect(bounds, new ConflictMarker(conflictingRects));
 
-    ArrayList<SamePositionFinder.SnapCandidate> filteredCandidates = new ArrayList<SamePositionFinder.SnapCandidate>();
+    ArrayList<SnapLineFinder.SnapCandidate> filteredCandidates = new ArrayList<SnapLineFinder.SnapCandidate>();
     boolean forceY = false;
     for(int i = 0, n = candidates.size(); i<n; i++) {
       if (dbg) {
@@ -67,16 +67,16 @@ final class SnapUtil {
     }
   }
 
-  private static void snapGroups(final ArrayList<SamePositionFinder.SnapCandidate> candidates, boolean y) {
+  private static void snapGroups(final ArrayList<SnapLineFinder.SnapCandidate> candidates, boolean y) {
     final boolean dbg = AbstractLayouter.debug;
     // sort accordingly
-    final ArrayList<SamePositionFinder.SnapCandidate> ordered = SamePositionFinder.mergeByAxis(candidates, !y);
+    final ArrayList<SnapLineFinder.SnapCandidate> ordered = SnapLineFinder.mergeByAxis(candidates, !y);
     // accumulate chains forwards
-    SamePositionFinder.SnapChain c = new SamePositionFinder.SnapChain();
+    SnapLineFinder.SnapChain c = new SnapLineFinder.SnapChain();
     // The start value is never compared, because the gap test requires i > 0.
     double lastCoord = -1;
     for(int i=0, n=ordered.size(); i<n; i++) {
-      final SamePositionFinder.SnapCandidate cand = ordered.get(i);
+      final SnapLineFinder.SnapCandidate cand = ordered.get(i);
       final double current = y ? cand.bounds.y : cand.bounds.x;
       // The gap is measured to the previous candidate, not to the chain's first one. Coordinates
       // 0, 0.008 and 0.016 therefore form one chain even though its ends are 0.016 apart.
@@ -85,7 +85,7 @@ final class SnapUtil {
         if(c.nodes.size() == 1) {
           c.clearLink(y);
         }
-        c = new SamePositionFinder.SnapChain();
+        c = new SnapLineFinder.SnapChain();
       }
       c.add2(y, cand);
       // The y pass stores its chain in chainX, and the x pass stores its chain in chainY.
@@ -132,7 +132,7 @@ final class SnapUtil {
     final Rectangle bounds;
     final int       index; // the original index
 
-    SnapNode(final SamePositionFinder.SnapCandidate cand, final int index) {
+    SnapNode(final SnapLineFinder.SnapCandidate cand, final int index) {
       this.index = index;
       // create inflated bounds
       final Point p = cand.bounds;

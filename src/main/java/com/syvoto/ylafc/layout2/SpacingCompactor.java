@@ -6,7 +6,7 @@ import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout.Intersections;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.graph.Grouping;
+import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Collections2;
 import com.syvoto.ylafc.util.Comparators;
@@ -45,7 +45,7 @@ final class SpacingCompactor {
     public final void compact() {
         // chainIndex exists only for non-flat graphs. ConstraintVisitor reads it whenever a
         // candidate's portType is not NODE, so flat graphs must hold only NODE candidates.
-        if (!Grouping.isFlat(graph)) {
+        if (EdgePaths.isGrouped(graph)) {
             chainIndex = ChainIndex.of(graph);
         }
         NodeList<BoundsProvider> items = new NodeList<>();

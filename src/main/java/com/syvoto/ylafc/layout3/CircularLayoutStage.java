@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.bcc.CircularLayouter;
-import com.syvoto.ylafc.bcc.CircularMode;
+import com.syvoto.ylafc.bcc.BccMode;
 import com.syvoto.ylafc.bcc.CircularStyle;
 import com.syvoto.ylafc.graph.Graph;
 
@@ -16,7 +16,7 @@ class CircularLayoutStage extends OrderingStage {
     CircularLayoutStage() {
         this.layouter = new CircularLayouter();
         // Configured once: always a single cycle, with the layouter from getLayouter switched off.
-        this.layouter.setMode(CircularMode.SINGLE_CYCLE);
+        this.layouter.setMode(BccMode.SINGLE_CYCLE);
         this.layouter.getLayouter().setEnabled(false);
     }
 

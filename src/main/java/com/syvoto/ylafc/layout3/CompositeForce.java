@@ -11,13 +11,13 @@ import java.util.ArrayList;
 // Groups the edges between the nodes and the source or target node by their keys
 abstract class CompositeForce extends ProxyNodeLayouter {
   static final double GROUP_RATIO = 0.33;
-  protected final MoveContext context;
+  protected final LayoutContext3 context;
   protected final Node targetNode;
   protected final Node sourceNode;
   ArrayList<EdgeGroup> sourceGroups;
   ArrayList<EdgeGroup> targetGroups;
 
-  CompositeForce(Node sourceNode, Node targetNode, NodeList<Node> nodes, Graph graph, MoveContext context) {
+  CompositeForce(Node sourceNode, Node targetNode, NodeList<Node> nodes, Graph graph, LayoutContext3 context) {
     super(nodes, graph);
     this.sourceNode = sourceNode;
     this.targetNode = targetNode;
@@ -129,5 +129,10 @@ abstract class CompositeForce extends ProxyNodeLayouter {
     // The second argument tells whether the edge points into the reference node.
     Object key = countMismatchesKey(edge, edge.getTarget() == ref);
     return key;
+  }
+
+  /** The group key of the edge at the reference node's side: its target key when it points into it. */
+  private Object countMismatchesKey(Edge edge, boolean intoReference) {
+    return getEdgeData(edge, !intoReference);
   }
 }

@@ -8,7 +8,6 @@ import javax.annotation.Nonnull;
 
 import com.syvoto.ylafc.geometry.OrientedRectangles;
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.layout.NodeBounds;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
@@ -163,7 +162,7 @@ class CrossingCostLayouter extends EdgeLayouter {
      */
     @Nonnull
     private Rectangle nodePlacement(Graph g, Node fy) {
-        Rectangle fyRect = NodeBounds.of(g, fy);
+        Rectangle fyRect = fy.getLayout().getBounds();
         if (isEnabled()) for (NodeLabel label : fy.getLabels()) {
             fyRect = Rectangle.union(fyRect, OrientedRectangles.bounds(label.getBox()));
         }

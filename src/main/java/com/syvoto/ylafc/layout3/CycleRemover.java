@@ -7,14 +7,14 @@ import javax.annotation.Nonnull;
 
 class CycleRemover extends com.syvoto.ylafc.layout2.AbstractLayouter {
     public CycleRemover() {
-        super((com.syvoto.ylafc.layout2.GraphListener) null);
+        super((com.syvoto.ylafc.layout2.LayoutContext) null);
     }
 
     @Override
     protected void doLayout(@Nonnull com.syvoto.ylafc.graph.Graph graph) {
         boolean debug = LayoutContext2.Flags.debug;
         if (com.syvoto.ylafc.graph.EdgePaths.isAcyclic(graph)) {
-            com.syvoto.ylafc.layout2.GraphListener listener = this.getListener();
+            com.syvoto.ylafc.layout2.LayoutContext listener = this.getListener();
             if (listener != null) {
                 // temporary edges from each node to its mirror, removed after the nested layout
                 ArrayList<com.syvoto.ylafc.graph.Edge> list = new ArrayList<>(graph.getNodes().size());
@@ -35,7 +35,7 @@ class CycleRemover extends com.syvoto.ylafc.layout2.AbstractLayouter {
                             continue;
                         }
                     }
-                    listener.setGraph(graph);
+                    listener.apply(graph);
                     break;
                 }
                 int i = 0;
@@ -61,9 +61,9 @@ class CycleRemover extends com.syvoto.ylafc.layout2.AbstractLayouter {
         }
 
         // Reached for cyclic graphs, and also when no listener is set; then nothing happens.
-        com.syvoto.ylafc.layout2.GraphListener listener = this.getListener();
+        com.syvoto.ylafc.layout2.LayoutContext listener = this.getListener();
         if (listener != null) {
-            listener.setGraph(graph);
+            listener.apply(graph);
         }
 
     }

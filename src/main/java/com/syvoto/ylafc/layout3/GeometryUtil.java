@@ -15,6 +15,11 @@ final class GeometryUtil {
   private GeometryUtil() {
   }
 
+  /** The distance of the point (px, py) from the segment from (x1, y1) to (x2, y2). */
+  static double pointSegmentDistance(double px, double py, double x1, double y1, double x2, double y2) {
+    return com.syvoto.ylafc.layout2.Distances.pointSegmentDistance(px, py, x1, y1, x2, y2);
+  }
+
   /**
    * Returns the length of the part of the segment from (left, top) to (right, bottom)
    * that lies inside the rectangle spanned by the two given corner points.

@@ -57,7 +57,7 @@ public final class LayoutConstraintBuilder<TNode>
 		// Assumes the graph's Node objects are the TNode items the mapper was filled with; the
 		// cast is unchecked.
 		final ValueMap2<Node,GraphRef> vm = ValueMap2.fromFunction(node -> nodeMap.get2((TNode) node),null);
-		ValueMapping.setNodeProvider(GraphRef.class, graph, LayoutContext3.NODE_KEY, vm);
+		ValueMapping.setNodeProvider(GraphRef.class, (Visitor) graph, LayoutContext3.NODE_KEY, vm);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public final class LayoutConstraintBuilder<TNode>
 	public final NodeSplit<TNode> addSplitConstraint(@Nonnull Direction2 direction, double distance)
 	{
 		NodeSplit<TNode> split = new NodeSplit<TNode>();
-		constraints.add((items,mapper) -> mapper.addSplitAction(split.getLeft().filter(items), new EdgeAction.SplitDistance(direction, distance),
+		constraints.add((items,mapper) -> mapper.addSplitAction(split.getLeft().filter(items), new EdgeAction.EndShift(direction, distance),
 				split.getRight().filter(items)));
 		return split;
 	}

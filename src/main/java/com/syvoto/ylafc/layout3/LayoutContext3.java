@@ -7,7 +7,8 @@ import javax.annotation.Nonnull;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.graph.TypedKey;
+import com.syvoto.ylafc.graph.DefaultValueProperty;
+import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.layout2.Orientation;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
 import com.syvoto.ylafc.util.Durations;
@@ -21,55 +22,58 @@ import com.syvoto.ylafc.util.Durations;
 public class LayoutContext3 implements com.syvoto.ylafc.layout2.LayoutContext {
 
   /** Preferred length per edge. */
-  public static final TypedKey<Double> PREFERRED_LENGTH_KEY = LayoutDataKeys.preferredEdgeLength;
-  public static final TypedKey<Double> EDGE_LENGTH_KEY = PREFERRED_LENGTH_KEY;
-  public static final TypedKey<Double> EDGE_LENGTHS_KEY = PREFERRED_LENGTH_KEY;
-  public static final TypedKey<Double> EDGE_DISTANCE_KEY = PREFERRED_LENGTH_KEY;
+  public static final DefaultValueProperty<Double> PREFERRED_LENGTH_KEY = LayoutDataKeys.preferredEdgeLength;
+  public static final DefaultValueProperty<Double> EDGE_LENGTH_KEY = PREFERRED_LENGTH_KEY;
+  public static final DefaultValueProperty<Double> EDGE_LENGTHS_KEY = PREFERRED_LENGTH_KEY;
+  public static final DefaultValueProperty<Double> EDGE_DISTANCE_KEY = PREFERRED_LENGTH_KEY;
 
   /** Minimum length per edge. */
-  public static final TypedKey<Double> MINIMUM_LENGTH_KEY = LayoutDataKeys.organicMinimumEdgeLength;
-  public static final TypedKey<Double> EDGE_COSTS_KEY = MINIMUM_LENGTH_KEY;
-  public static final TypedKey<Double> EDGE_WEIGHT_KEY = MINIMUM_LENGTH_KEY;
+  public static final DefaultValueProperty<Double> MINIMUM_LENGTH_KEY = LayoutDataKeys.organicMinimumEdgeLength;
+  public static final DefaultValueProperty<Double> EDGE_COSTS_KEY = MINIMUM_LENGTH_KEY;
+  public static final DefaultValueProperty<Double> EDGE_WEIGHT_KEY = MINIMUM_LENGTH_KEY;
 
   /** Preferred direction per edge; null where an edge has none. */
-  public static final TypedKey<Double> EDGE_WEIGHTS_KEY = LayoutDataKeys.organicEdgeOrientation;
+  public static final DefaultValueProperty<Double> EDGE_WEIGHTS_KEY = LayoutDataKeys.organicEdgeOrientation;
 
   /** Inertia per node: 1 keeps the node where it is; NodeWeightApplier reads it as shrink value. */
-  public static final TypedKey<Double> SHRINK_KEY = LayoutDataKeys.nodeInertia;
-  public static final TypedKey<Double> NODE_COSTS_KEY = SHRINK_KEY;
+  public static final NamedKey<Double> SHRINK_KEY = LayoutDataKeys.nodeInertia;
+  public static final NamedKey<Double> NODE_COSTS_KEY = SHRINK_KEY;
+  /** A node's weight is its inertia (see LayoutContext2.Flags.getWeight). */
+  public static final NamedKey<Double> NODE_WEIGHTS_KEY = SHRINK_KEY;
 
   /** Stress per node: how freely it moves; NodeWeightApplier reads it as stretch value. */
-  public static final TypedKey<Double> STRETCH_KEY = LayoutDataKeys.nodeStress;
-  public static final TypedKey<Double> NODE_DISTANCES_KEY = STRETCH_KEY;
+  public static final NamedKey<Double> STRETCH_KEY = LayoutDataKeys.nodeStress;
+  public static final NamedKey<Double> NODE_DISTANCES_KEY = STRETCH_KEY;
 
   /** Cluster id per node. */
-  public static final TypedKey<Object> NODE_TAGS_KEY = LayoutDataKeys.clusterId;
+  public static final NamedKey<Object> NODE_TAGS_KEY = LayoutDataKeys.clusterId;
 
   /** Substructure group id of an edge at its source and at its target. */
-  public static final TypedKey<Object> SOURCE_SIDE_KEY = LayoutDataKeys.substructureSourceGroupId;
-  public static final TypedKey<Object> TARGET_SIDE_KEY = LayoutDataKeys.substructureTargetGroupId;
-  public static final TypedKey<Object> EDGE_VALUES_KEY = SOURCE_SIDE_KEY;
-  public static final TypedKey<Object> EDGE_TAGS_KEY = TARGET_SIDE_KEY;
-  public static final TypedKey<Object> FORWARD_KEY = SOURCE_SIDE_KEY;
-  public static final TypedKey<Object> BACKWARD_KEY = TARGET_SIDE_KEY;
+  public static final DefaultValueProperty<Object> SOURCE_SIDE_KEY = LayoutDataKeys.substructureSourceGroupId;
+  public static final DefaultValueProperty<Object> TARGET_SIDE_KEY = LayoutDataKeys.substructureTargetGroupId;
+  public static final DefaultValueProperty<Object> EDGE_VALUES_KEY = SOURCE_SIDE_KEY;
+  public static final DefaultValueProperty<Object> EDGE_TAGS_KEY = TARGET_SIDE_KEY;
+  public static final DefaultValueProperty<Object> FORWARD_KEY = SOURCE_SIDE_KEY;
+  public static final DefaultValueProperty<Object> BACKWARD_KEY = TARGET_SIDE_KEY;
 
   /** Nodes that may overlap each other. */
-  public static final TypedKey<Boolean> NODE_SET_KEY = LayoutDataKeys.overlappingNodes;
+  public static final NamedKey<Boolean> NODE_SET_KEY = LayoutDataKeys.overlappingNodes;
 
   /** Nodes that keep their place: substructures are not built around them. */
-  public static final TypedKey<Boolean> RESTRICTION_KEY = LayoutDataKeys.removeOverlapsFixedNode;
+  public static final NamedKey<Boolean> RESTRICTION_KEY = LayoutDataKeys.removeOverlapsFixedNode;
 
   /** The z coordinate of each node after the layout. */
-  public static final TypedKey<Double> NODE_SCORES_KEY = LayoutDataKeys.zCoordinateResult;
+  public static final NamedKey<Double> NODE_SCORES_KEY = LayoutDataKeys.zCoordinateResult;
 
   /** Which nodes the layout may move. */
-  public static final TypedKey<AffectionMode> AFFECTED_KEY = LayoutDataKeys.organicScope;
+  public static final NamedKey<AffectionMode> AFFECTED_KEY = LayoutDataKeys.organicScope;
 
   /** How each group node is handled. */
-  public static final TypedKey<ResizePolicy> STATE_KEY = LayoutDataKeys.groupNodeHandlingPolicy;
+  public static final NamedKey<ResizePolicy> STATE_KEY = LayoutDataKeys.groupNodeHandlingPolicy;
 
   /** Constraint reference per node. */
-  public static final TypedKey<GraphRef> NODE_KEY = LayoutDataKeys.organicConstraint;
+  public static final NamedKey<GraphRef> NODE_KEY = LayoutDataKeys.organicConstraint;
+  public static final NamedKey<GraphRef> NODE_REFS_KEY = NODE_KEY;
 
   private LayoutStyle layoutStyle = LayoutStyle.NONE;
   private TreeLayoutStyle treeLayoutStyle = TreeLayoutStyle.NONE;

@@ -1,7 +1,6 @@
 package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.layout2.DataKeys;
 import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.GridLayoutData;
 import com.syvoto.ylafc.layout2.LabelParameters;
@@ -561,7 +560,7 @@ public final class LayoutDataProvider<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 		// Costs and bend costs use the mapped variant with an identity function, so their values
 		// pass through unchanged.
 		setEdgeValueMapped(Double.class, a, LayoutContext3.EDGE_COSTS_KEY, edgeCosts, x -> x);
-		setNodeValue(Double.class, a, DataKeys.NODE_WEIGHTS_KEY, nodeWeights);
+		setNodeValue(Double.class, a, LayoutContext3.NODE_WEIGHTS_KEY, nodeWeights);
 		setNodeFlag(a, LayoutContext3.NODE_SET_KEY, nodeSet);
 		setNodeValue(InsetsD.class, a, LayoutDefaults.NODE_STYLE_PROVIDER, nodePlacements);
 		setNodeValue(Object.class, a, LayoutDefaults.ANY_VALUE_PROVIDER, nodeValues);

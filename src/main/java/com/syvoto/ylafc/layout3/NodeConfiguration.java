@@ -12,7 +12,7 @@ import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.FilterBuilder;
 import com.syvoto.ylafc.util.Lookup;
 import com.syvoto.ylafc.util.ValueMap2;
-import com.syvoto.ylafc.util.ValueMapOptions;
+import com.syvoto.ylafc.util.KeyValueSink;
 
 /**
  * Controls the node dependent aspects of layout.
@@ -260,7 +260,7 @@ public final class NodeConfiguration<TNode> {
                 // The null check must come first, because unboxing a null Boolean would throw.
                 return matched != null && matched ? AffectionMode.AFFECTED : AffectionMode.FIXED;
             }
-        }, (ValueMapOptions) null);
+        }, (KeyValueSink) null);
         ValueMapping.setNodeProvider(AffectionMode.class, graph, LayoutContext3.AFFECTED_KEY, combined);
 
         ValueMapping.setNodeProvider(ResizePolicy.class, graph, LayoutContext3.STATE_KEY, stateMap != null ? stateMap.toMapping() : null);

@@ -69,4 +69,9 @@ final class ObjectiveKind extends BitFlags<ObjectiveKind> {
   public int getId() {
     return getBits();
   }
+
+  /** Whether this combination holds all bits of the given kind. */
+  public final boolean matches(ObjectiveKind kind) {
+    return includes(kind);
+  }
 }

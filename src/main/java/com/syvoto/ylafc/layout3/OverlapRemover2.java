@@ -1,5 +1,7 @@
 package com.syvoto.ylafc.layout3;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Comparator;
 
 import javax.annotation.Nonnull;
@@ -15,9 +17,11 @@ import com.syvoto.ylafc.layout.Intersections;
 import com.syvoto.ylafc.layout2.AbstractLayouter;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.MovementMode;
+import com.syvoto.ylafc.layout2.PositionMode;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Collections2;
 import com.syvoto.ylafc.util.Comparators;
+import com.syvoto.ylafc.util.Durations;
 import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -49,10 +53,47 @@ public final class OverlapRemover2 extends AbstractLayouter
 	private double minDistance = 5.0d;
 	private boolean sweepEnabled;
 	private boolean compactEnabled;
+	private PositionMode positionMode = PositionMode.SHUFFLE;
+	private Duration timeLimit = Durations.MAX_DURATION;
+
+	public OverlapRemover2()
+	{
+		this(null);
+	}
 
 	public OverlapRemover2(@Nullable LayoutContext layoutContext)
 	{
 		super(layoutContext);
+	}
+
+	/**
+	 * Default value is {@link PositionMode#SHUFFLE}: the boxes move along the skyline wherever
+	 * there is room. With {@link PositionMode#PRESERVE_RELATIVE_LOCATIONS} the left-to-right and
+	 * top-to-bottom order of the node centres stays as it was.
+	 */
+	@Nonnull
+	public final PositionMode getPositionMode()
+	{
+		return positionMode;
+	}
+
+	public final void setPositionMode(@Nonnull PositionMode value)
+	{
+		this.positionMode = value;
+	}
+
+	/**
+	 * The time after which the optional passes are left out; the overlaps are removed in any case.
+	 */
+	@Nonnull
+	public final Duration getTimeLimit()
+	{
+		return timeLimit;
+	}
+
+	public final void setTimeLimit(@Nonnull Duration value)
+	{
+		this.timeLimit = value;
 	}
 
 	@Override
@@ -115,6 +156,12 @@ public final class OverlapRemover2 extends AbstractLayouter
 
 	private void layoutNodes(Graph layoutGraph)
 	{
+		if (getPositionMode() == PositionMode.PRESERVE_RELATIVE_LOCATIONS)
+		{
+			keepOrderAndRemoveOverlaps(layoutGraph);
+			return;
+		}
+		long start = System.nanoTime();
 		// Box i is built for the node at array position i, and later lookups go through getIndex,
 		// so the two must agree.
 		nodes = layoutGraph.getNodeArray();
@@ -202,9 +249,10 @@ public final class OverlapRemover2 extends AbstractLayouter
 		 * removeOverlaps only resolves overlaps in one vertical direction, so the
 		 * boxes are mirrored and swapped to handle the other directions.
 		 */
+		boolean compact = isCompactEnabled() && !timeIsUp(start);
 		if (isSweepEnabled())
 		{
-			if (isCompactEnabled())
+			if (compact)
 			{
 				int[] bxs = new int[boxes.length]; //box.x
 				int[] bys = new int[boxes.length]; //box.y
@@ -242,7 +290,7 @@ public final class OverlapRemover2 extends AbstractLayouter
 				removeOverlaps();
 			}
 		}
-		else if (isCompactEnabled())
+		else if (compact)
 		{
 			int[] bxs = new int[boxes.length]; //box.x
 			int[] bys = new int[boxes.length]; //box.y
@@ -390,6 +438,122 @@ public final class OverlapRemover2 extends AbstractLayouter
 		//clean up array for gc
 		nodes = null;
 		boxes = null;
+		movableNodes = null;
+	}
+
+	private boolean timeIsUp(long start)
+	{
+		return Duration.ofNanos(System.nanoTime() - start).compareTo(getTimeLimit()) > 0;
+	}
+
+	/**
+	 * Removes the overlaps so that the left-to-right and the top-to-bottom order of the node centres
+	 * stays. First the nodes are pushed right in the order of their x coordinates, each only as far
+	 * as an earlier node requires that overlaps it less vertically than horizontally (optional, left
+	 * out once the time limit has passed); then they are pushed down in the order of their y
+	 * coordinates as far as any earlier node that still overlaps them requires. No node moves before
+	 * the node ahead of it in the pass's order, so the order is kept; nodes that overlap nothing
+	 * move only where a node ahead of them was pushed past them. Fixed nodes keep their place.
+	 */
+	private void keepOrderAndRemoveOverlaps(Graph graph)
+	{
+		long start = System.nanoTime();
+		final Node[] all = graph.getNodeArray();
+		int n = all.length;
+		if (n == 0)
+		{
+			return;
+		}
+		movableNodes = graph.getData().get(LayoutDataKeys.removeOverlapsFixedNode);
+		ValueMap2<Node, Double> minDistances = graph.getData().get(LayoutDataKeys.removeOverlapsMinimumDistance);
+		final double[] cx = new double[n];
+		final double[] cy = new double[n];
+		// sizes widened by half the distance the node keeps on each side
+		double[] w = new double[n];
+		double[] h = new double[n];
+		boolean[] fixed = new boolean[n];
+		for (int i = 0; i < n; i++)
+		{
+			BoundsRect nl = all[i].getLayout();
+			cx[i] = nl.getX() + nl.getWidth() * 0.5;
+			cy[i] = nl.getY() + nl.getHeight() * 0.5;
+			double dist = getMinDistance();
+			if (minDistances != null)
+			{
+				Double val = minDistances.get2(all[i]);
+				if (val != null && val.doubleValue() > 0.0)
+				{
+					dist = val.doubleValue();
+				}
+			}
+			w[i] = nl.getWidth() + dist;
+			h[i] = nl.getHeight() + dist;
+			fixed[i] = isMovable(all[i]);
+		}
+		Integer[] byX = new Integer[n];
+		Integer[] byY = new Integer[n];
+		for (int i = 0; i < n; i++)
+		{
+			byX[i] = i;
+			byY[i] = i;
+		}
+		Arrays.sort(byX, (a, b) -> cx[a] != cx[b] ? Double.compare(cx[a], cx[b]) : Double.compare(cy[a], cy[b]));
+		Arrays.sort(byY, (a, b) -> cy[a] != cy[b] ? Double.compare(cy[a], cy[b]) : Double.compare(cx[a], cx[b]));
+
+		double[] nx = cx.clone();
+		if (!timeIsUp(start))
+		{
+			for (int k = 1; k < n; k++)
+			{
+				int j = byX[k];
+				if (fixed[j])
+				{
+					continue;
+				}
+				int prev = byX[k - 1];
+				double x = Math.max(cx[j], nx[prev] + Math.min(cx[j] - cx[prev], 1));
+				for (int m = 0; m < k; m++)
+				{
+					int i = byX[m];
+					double xOverlap = (w[i] + w[j]) * 0.5 - Math.abs(cx[i] - cx[j]);
+					double yOverlap = (h[i] + h[j]) * 0.5 - Math.abs(cy[i] - cy[j]);
+					if (xOverlap > 0 && yOverlap > 0 && xOverlap <= yOverlap)
+					{
+						x = Math.max(x, nx[i] + (w[i] + w[j]) * 0.5);
+					}
+				}
+				nx[j] = x;
+			}
+		}
+
+		double[] ny = cy.clone();
+		for (int k = 1; k < n; k++)
+		{
+			int j = byY[k];
+			if (fixed[j])
+			{
+				continue;
+			}
+			int prev = byY[k - 1];
+			double y = Math.max(cy[j], ny[prev] + Math.min(cy[j] - cy[prev], 1));
+			for (int m = 0; m < k; m++)
+			{
+				int i = byY[m];
+				if (Math.abs(nx[i] - nx[j]) < (w[i] + w[j]) * 0.5)
+				{
+					y = Math.max(y, ny[i] + (h[i] + h[j]) * 0.5);
+				}
+			}
+			ny[j] = y;
+		}
+
+		for (int i = 0; i < n; i++)
+		{
+			if (!fixed[i])
+			{
+				all[i].getLayout().setCenterLocation(nx[i], ny[i]);
+			}
+		}
 		movableNodes = null;
 	}
 
@@ -702,8 +866,10 @@ public final class OverlapRemover2 extends AbstractLayouter
 					current = startNode.getPrevLink();
 					while (current != endNode)
 					{
+						// remove clears the cell's links, so the next cell is read first
+						Node2 following = current.getPrevLink();
 						segments.remove(current);
-						current = current.getPrevLink();
+						current = following;
 					}
 
 					//insert new segment as last of covered set
@@ -794,6 +960,7 @@ public final class OverlapRemover2 extends AbstractLayouter
 					current = next;
 					while (current != endNode)
 					{
+						Node2 following = current.getPrevLink();
 						Segment currentValue = (Segment) current.getValue();
 						// Higher segments stay; lower ones are raised to the box bottom and merged
 						// into a preceding segment of the same height.
@@ -814,7 +981,7 @@ public final class OverlapRemover2 extends AbstractLayouter
 								lastSegment = currentValue;
 							}
 						}
-						current = current.getPrevLink();
+						current = following;
 					}
 
 					//remove start if empty

@@ -7,7 +7,7 @@ package com.syvoto.ylafc.layout3;
 final class PolylineEdgeLayouter implements com.syvoto.ylafc.layout2.LayoutContext
 {
 	@Override
-	public final void run(com.syvoto.ylafc.graph.Graph graph)
+	public final void apply(com.syvoto.ylafc.graph.Graph graph)
 	{
 		com.syvoto.ylafc.routing3.Attributes2 attributes = new com.syvoto.ylafc.routing3.Attributes2();
 		attributes.setSpacing(0.0);

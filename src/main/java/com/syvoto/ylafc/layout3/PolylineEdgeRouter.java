@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 import com.syvoto.ylafc.layout2.IgnoreMode;
 import com.syvoto.ylafc.layout2.LabelMode;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
-import com.syvoto.ylafc.layout.LayoutStage;
+import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
@@ -25,7 +25,7 @@ import com.syvoto.ylafc.util.ValueMaps;
  * Routes edges that carry a direction value under key, using an orthogonal source style and a
  * polyline target style, with zero insets and labels ignored.
  */
-final class PolylineEdgeRouter implements LayoutStage {
+final class PolylineEdgeRouter implements LayoutContext {
   /**
    * Depth-first colours: unvisited, on the current path, finished.
    */
@@ -44,7 +44,7 @@ final class PolylineEdgeRouter implements LayoutStage {
   }
 
   @Override
-  public final void layout(Graph graph) {
+  public final void apply(Graph graph) {
     edgeValues = graph.getDataProviders().get(key);
     // Without values under key the graph is left untouched.
     if (edgeValues == null) {
@@ -228,7 +228,7 @@ final class PolylineEdgeRouter implements LayoutStage {
    * Exposes the router's route call to this stage.
    */
   private static final class EdgeRouter extends Attributes2 {
-    final void applyLayout(Graph graph) {
+    public final void applyLayout(Graph graph) {
       route(graph);
     }
   }

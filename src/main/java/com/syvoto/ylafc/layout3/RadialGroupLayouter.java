@@ -245,7 +245,7 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 	}
 
 	@Override
-	public final void run( @Nonnull final Graph nodes)
+	public final void apply( @Nonnull final Graph nodes)
 	{
 		boolean flag = LayoutContext2.Flags.flag;
 
@@ -381,7 +381,7 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 		// Largest distance from any node to the center; 0.0 for a graph without nodes.
 		for (final Node node : nodes.nodes())
 		{
-			maxDist = Math.max(maxDist, node.layout().getMetric().distance(xc, yc));
+			maxDist = Math.max(maxDist, Point.distance(node.layout().getCenterX(), node.layout().getCenterY(), xc, yc));
 			if (flag)
 			{
 				break;

@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout3;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.geometry.SizeD;
-import com.syvoto.ylafc.graph2.GraphUtils;
+import com.syvoto.ylafc.layout.LayoutUtils;
 import com.syvoto.ylafc.layout.LayoutTimer;
 import com.syvoto.ylafc.layout2.Comparators;
 import com.syvoto.ylafc.layout2.Comparators.Column;
@@ -407,7 +407,7 @@ final class TrackAligner {
                 k++;
                 continue;
             }
-            hasCycle = GraphUtils.hasCycle(constraints);
+            hasCycle = LayoutUtils.hasCycle(constraints);
             break;
         }
 

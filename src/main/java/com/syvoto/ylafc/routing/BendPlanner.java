@@ -36,14 +36,14 @@ final class BendPlanner {
    */
   public final void collectCandidates(LayoutContext context) {
     boolean debug = Flags.DEBUG;
-    ValueMap2 nodeData = context.getGraph().getNodeMappings().getLayoutKeys(LayoutKeys.NODE_INFO);
+    ValueMap2 nodeData = context.getGraph().getMappings().get(LayoutKeys.NODE_INFO);
     for (Iterator it = context.getGraph().getNodes().iterator(); it.hasNext();) {
       Node node = (Node) it.next();
       if (!nodeFilter.get2(node)) {
         continue;
       }
       Buffer cursor = node.cursor((Edge) null);
-      if (nodeData.get2(node) == null) {
+      if (nodeData == null || nodeData.get2(node) == null) {
         continue;
       }
       int[] sides = countSides(node, context);
@@ -139,7 +139,7 @@ final class BendPlanner {
             CursorUtil.toLast(cursor);
             ++matches;
           }
-          cursor.advance();
+          cursor.next();
           if (debug) break;
         }
         Edge toEdge = null;

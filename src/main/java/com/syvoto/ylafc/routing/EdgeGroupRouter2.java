@@ -60,7 +60,7 @@ final class EdgeGroupRouter2
       }
       Node center = null;
       // A cluster of kind 0 gets no anchor; any other kind uses its first node as the anchor.
-      if (cluster.getInfo().kind != 0) {
+      if (!cluster.getExternalEdges().isEmpty()) {
         center = (Node) cluster.getNodes().first();
       }
       groups.add(new EdgeGroup(center, cluster.getNodes(), cluster.getInternalEdges()));
@@ -101,7 +101,7 @@ final class EdgeGroupRouter2
     }
   }
 
-  final void applyLayout(PortSides sides, LayoutContext context)
+  final void applyLayout(com.syvoto.ylafc.routing.Graph sides, LayoutContext context)
   {
     if (singleGroup) {
       EdgeGroup group = groups.get(0);
@@ -140,7 +140,7 @@ final class EdgeGroupRouter2
     }
   }
 
-  private void layoutGroup(EdgeGroup group, LayoutContext context, PortSides sides)
+  private void layoutGroup(EdgeGroup group, LayoutContext context, com.syvoto.ylafc.routing.Graph sides)
   {
     Edge first = null;
     Direction prevDir;
@@ -181,7 +181,7 @@ final class EdgeGroupRouter2
       }
       for (int j = 0; j < c; j++) {
         edges.add((Edge) buffer.current());
-        buffer.advance();
+        buffer.next();
       }
       sclist[i] = edges;
     }
@@ -247,7 +247,7 @@ final class EdgeGroupRouter2
       }
       return l;
     } else {
-      return NodeList.empty();
+      return new ArrayList<>();
     }
   }
 

@@ -122,7 +122,7 @@ class EdgeOrder extends BendMerger {
         ArrayList<ChildNode> lasts = new ArrayList<ChildNode>();
 
         for (ChildNode l : lab) {
-            EdgeLabelPosition lbPos = l.getParameter().getPosition();
+            EdgeLabelPosition lbPos = l.getPreferredPlacement().getPosition();
 
             if (EdgeLabelPosition.AT_SOURCE.equals(lbPos)) {
                 firsts.add(l);
@@ -169,8 +169,8 @@ class EdgeOrder extends BendMerger {
                 // Null elements are ordered by compareNullable() before any parameter is read.
                 return Comparators.compareNullable(cn1, cn2);
             }
-            int rank1 = rankOf(cn1.getParameter().getPosition());
-            int rank2 = rankOf(cn2.getParameter().getPosition());
+            int rank1 = rankOf(cn1.getPreferredPlacement().getPosition());
+            int rank2 = rankOf(cn2.getPreferredPlacement().getPosition());
             if (rank1 < rank2) {
                 return -1;
             }

@@ -167,6 +167,43 @@ public final class Graph implements LayoutModel {
     setLabel(edge, text);
   }
 
+  /** Same as {@link #getLabel(Edge)}: the sides that the segments of the dart run to. */
+  @Nonnull
+  public String getSides(Edge edge) {
+    return getLabel(edge);
+  }
+
+  /** Same as {@link #setLabel(Edge, String)}. */
+  public void setSides(Edge edge, @Nonnull String sides) {
+    setLabel(edge, sides);
+  }
+
+  /** Gives the dart a single segment running to the side. */
+  public void setSide(Edge edge, @Nonnull Direction side) {
+    setLabel(edge, side.toString());
+  }
+
+  /** Takes the dart into the table (if it is not there yet) and makes its twin agree with it. */
+  public void commit(Edge edge) {
+    addEdge(edge);
+    Edge twin = context.mirrorOf(edge);
+    if (twin != null) {
+      addEdge(twin);
+    }
+    updateEdge(edge);
+  }
+
+  /** Same as {@link #updateNode(Node)}: the angles at the node follow from the sides of its darts. */
+  public void complete(Node node) {
+    updateNode(node);
+  }
+
+  /** The dart that an edge is routed next to at the other end of the edge: its twin. */
+  @Nullable
+  public Edge getReference(Edge edge) {
+    return getPartner(edge);
+  }
+
   /** The other dart of the edge (its twin in the embedding). */
   @Nullable
   public Edge getPartner(Edge edge) {

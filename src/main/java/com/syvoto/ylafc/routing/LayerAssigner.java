@@ -98,7 +98,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
       this.context = context;
       this.graph = context.getGraph();
       if (this.graph.nodes().size() != 0 && this.graph.edges().size() != 0) {
-         this.edgeType = ValueMap2.fromFunction((edge) -> {
+         this.edgeType = ValueMap2.fromFunction((Edge edge) -> {
             return this.nodeState.getState(edge);
          }, (KeyValueSink)null);
          this.sequence.initialize(this.graph);
@@ -107,7 +107,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
          ((OrderedSequenceSource)this.sequence).setPrioritized(this.prioritized);
          // Indexed by node index; computeLevels fills it, and every later step reads it.
          int[] ranks = new int[this.graph.nodes().size()];
-         ValueMap2<Edge, Integer> weights = ValueMap2.fromFunction((edge) -> {
+         ValueMap2<Edge, Integer> weights = ValueMap2.fromFunction((Edge edge) -> {
             int w = this.context.getWeight(edge);
             // Only a weight of exactly 1 is raised for prioritized edges. A prioritized edge of
             // weight 1 becomes 1000, while a prioritized edge of weight 3 keeps 3.
@@ -121,8 +121,8 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
          NodeList<Node> nodeOrder = this.computeLevels(ranks, nodeOrderer);
          nodeOrderer.placeNodes(nodeOrder, ranks);
          this.order = nodeOrderer.getResult();
-         ValueMap2<Node, Edge> outEdges = (ValueMap2)this.graph.createMap(Edge.class, (Object)null);
-         ValueMap2<Node, Edge> inEdges = (ValueMap2)this.graph.createMap(Edge.class, (Object)null);
+         ValueMap2<Node, Edge> outEdges = (ValueMap2)this.graph.createMap(Edge.class, null);
+         ValueMap2<Node, Edge> inEdges = (ValueMap2)this.graph.createMap(Edge.class, null);
          this.assignEdgeTypes(outEdges, inEdges, nodeOrder);
          // Must come before insertSpanningEdges and assignRanks, because both rely on every edge
          // already having state 1 or 2. When this is skipped, pendingEdges stays null.
@@ -190,8 +190,8 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
    @Override
    protected void assignRanks(NodeList<Edge> leftNodes, NodeList<Edge> rightNodes, ValueMap2<Node, Edge> outgoing, ValueMap2<Node, Edge> incoming, int[] ranks) {
       boolean flag = DebugFlags.enabled;
-      ValueMap2<Node, NodeList<Edge>> outLists = (ValueMap2)this.graph.createMap(NodeList.class, (Object)null);
-      ValueMap2<Node, NodeList<Edge>> inLists = (ValueMap2)this.graph.createMap(NodeList.class, (Object)null);
+      ValueMap2<Node, NodeList<Edge>> outLists = (ValueMap2)this.graph.createMap(NodeList.class, null);
+      ValueMap2<Node, NodeList<Edge>> inLists = (ValueMap2)this.graph.createMap(NodeList.class, null);
       this.mapNodeLists(leftNodes, outLists);
       this.mapNodeLists(rightNodes, inLists);
       // Twins have to carry mirrored states before edgeType is read in the loop below.

@@ -457,7 +457,7 @@ public class LayoutContext {
     for (Edge part : parts) {
       link(original, part);
     }
-    splits.add(new Object[] {edge, twin, parts, twinParts});
+    splits.add(new Object[] {edge, twin, parts, twinParts, Boolean.valueOf(reversedEdge)});
     fireEdgeSplit(edge, parts);
     fireEdgeSplit(twin, twinOrder);
     NodeList<Edge> result = new NodeList<Edge>();
@@ -684,6 +684,22 @@ public class LayoutContext {
   /** Removes the given edges (with their twins) and traces the faces anew. */
   public final void removeEdges(@Nonnull Iterable<Edge> edges) {
     for (Edge edge : edges) {
+      if (!graph.containsEdge(edge)) {
+        // an edge that was split (crossed) goes with its parts; it is not given back by revert,
+        // and the split nodes stay as bends of the edges that crossed it
+        for (Iterator<Object[]> it = splits.iterator(); it.hasNext();) {
+          Object[] split = it.next();
+          Edge first = (Edge) split[0];
+          Edge second = (Edge) split[1];
+          if (getOriginal(first) == edge || second != null && getOriginal(second) == edge) {
+            it.remove();
+          }
+        }
+        for (Edge part : new NodeList<Edge>(getLinks(edge))) {
+          unlinkEdge(part);
+        }
+        links.remove(edge);
+      }
       unlinkEdge(edge);
     }
     refresh();
@@ -718,6 +734,86 @@ public class LayoutContext {
     }
   }
 
+  /** Same as {@link #getReversed(Edge)}. */
+  @Nullable
+  public final Edge reversed(Edge edge) {
+    return getReversed(edge);
+  }
+
+  /** The face of the dart, to select it (see {@link #select}). */
+  @Nullable
+  public final EdgeList itemFor(Edge edge) {
+    return getEdgeList(edge);
+  }
+
+  /** Selects the face as the outer face (see {@link #setEdgeList}). */
+  public final void select(@Nullable EdgeList face) {
+    setEdgeList(face);
+  }
+
+  /** The outer face (see {@link #getResult()}). */
+  @Nullable
+  public final EdgeList getSelection() {
+    return (EdgeList) getResult().getList();
+  }
+
+  /** Takes the edge out of the embedding to route it anew: its twin goes, the edge stays in the graph. */
+  public final void clearRoute(@Nonnull Edge edge) {
+    Edge twin = getReversed(edge);
+    if (twin != null) {
+      unlinkEdge(twin);
+    }
+    faceOf.remove(edge);
+    twins.remove(edge);
+    reversed.remove(edge);
+  }
+
+  /** Puts the edge (with a new twin) into a face that both its ends lie on (see {@link #addEdge(Edge)}). */
+  public final void routeDefault(@Nonnull Edge edge) {
+    addEdge(edge);
+  }
+
+  /** Puts the edge (with a new twin) into the embedding, its dart at the node directly after the reference dart. */
+  public final void routeFrom(@Nonnull Edge edge, @Nonnull Node node, @Nullable Edge reference) {
+    linkEdge(edge, reference != null && reference.source() == node ? reference : null, null);
+  }
+
+  /** Same as {@link #getReversed(Edge)}. */
+  @Nullable
+  public final Edge twin(Edge edge) {
+    return getReversed(edge);
+  }
+
+  /**
+   * The dart of the pair that leaves the other end: the twin (a first incoming or outgoing edge is
+   * kept as the dart that leaves its node).
+   */
+  @Nullable
+  public final Edge copyOf(Edge edge) {
+    return getReversed(edge);
+  }
+
+  /** Traces all faces anew after the cyclic orders around the nodes were set (see {@link #refresh()}). */
+  public final void sortAll() {
+    refresh();
+  }
+
+  /** The face of the dart, or null for none. */
+  @Nullable
+  public final EdgeList resolve(@Nullable Edge edge) {
+    return edge != null ? getEdgeList(edge) : null;
+  }
+
+  /** Takes the face as the outer face (see {@link #setEdgeList}). */
+  public final void finish(@Nullable EdgeList outerFace) {
+    setEdgeList(outerFace);
+  }
+
+  /** Same as {@link #finish(EdgeList)}. */
+  public final void update(@Nullable EdgeList outerFace) {
+    setEdgeList(outerFace);
+  }
+
   /** The outer face of the embedding, as set by setEdgeList or else the face with the most darts. */
   @Nonnull
   public final Result getResult() {
@@ -750,6 +846,23 @@ public class LayoutContext {
    * leave the graph and the split edge and its twin come back.
    */
   public final void revert() {
+    // the routes of the parts go to the split edges first, the latest split first, while all the
+    // parts are still there
+    for (int i = splits.size() - 1; i >= 0; i--) {
+      Object[] split = splits.get(i);
+      Edge[] parts = (Edge[]) split[2];
+      if (split.length > 4 && Boolean.TRUE.equals(split[4]) && split[1] != null) {
+        // a reversed dart was split: its twin runs over the twin parts, last one first
+        Edge[] twinParts = (Edge[]) split[3];
+        Edge[] forward = new Edge[twinParts.length];
+        for (int j = 0; j < twinParts.length; j++) {
+          forward[j] = twinParts[twinParts.length - 1 - j];
+        }
+        joinPaths((Edge) split[1], forward);
+      } else {
+        joinPaths((Edge) split[0], parts);
+      }
+    }
     for (int i = splits.size() - 1; i >= 0; i--) {
       Object[] split = splits.get(i);
       Edge edge = (Edge) split[0];
@@ -773,10 +886,48 @@ public class LayoutContext {
         }
         dummies.remove(node);
       }
-      graph.reInsertEdge(edge);
-      graph.reInsertEdge(twin);
+      if (!graph.containsEdge(edge)) {
+        graph.reInsertEdge(edge);
+      }
+      if (twin != null && !graph.containsEdge(twin)) {
+        graph.reInsertEdge(twin);
+      }
     }
     splits.clear();
+  }
+
+  /**
+   * Records that the edge, which is not in the embedding, is routed over the given chain of parts
+   * (see EdgeRerouter): revert takes the parts out and gives the edge back with their route.
+   */
+  final void recordChain(@Nonnull Edge edge, @Nonnull Edge[] chain) {
+    Edge[] twinParts = new Edge[chain.length];
+    for (int i = 0; i < chain.length; i++) {
+      twinParts[i] = getReversed(chain[i]);
+    }
+    splits.add(new Object[] {edge, null, chain, twinParts});
+  }
+
+  /** Sets the route of the edge to the routes of its parts one after the other. */
+  private static void joinPaths(Edge edge, Edge[] parts) {
+    List<com.syvoto.ylafc.geometry.Point> points = new ArrayList<com.syvoto.ylafc.geometry.Point>();
+    for (int j = 0; j < parts.length; j++) {
+      com.syvoto.ylafc.geometry.Point[] path = parts[j].getPath();
+      for (int k = j == 0 ? 0 : 1; k < path.length; k++) {
+        com.syvoto.ylafc.geometry.Point point = path[k];
+        int n = points.size();
+        // a joint that lies on the line between its neighbours is no bend
+        if (n >= 2 && k == 1 && isBetween(points.get(n - 2), points.get(n - 1), point)) {
+          points.remove(n - 1);
+        }
+        points.add(point);
+      }
+    }
+    edge.setPath(points.toArray(new com.syvoto.ylafc.geometry.Point[0]));
+  }
+
+  private static boolean isBetween(com.syvoto.ylafc.geometry.Point a, com.syvoto.ylafc.geometry.Point b, com.syvoto.ylafc.geometry.Point c) {
+    return a.x == b.x && b.x == c.x || a.y == b.y && b.y == c.y;
   }
 
   /** Forgets the twins, faces, links and marks of the embedding. */

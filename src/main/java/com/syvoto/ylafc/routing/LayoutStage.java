@@ -358,6 +358,7 @@ class LayoutStage implements LayoutContext {
     runner.setStrategyType(this.spacing);
     runner.setDepth((int) this.getRouting());
     runner.setDebug(true);
+    runner.setEnabled(true);
     runner.setListener(this.getPostProcessor());
     labeling.setPathLayouter(lay);
     labeling.setPlacer(plac);

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.GraphHelper;
+import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ArrayLists;
 import com.syvoto.ylafc.util.Comparators;

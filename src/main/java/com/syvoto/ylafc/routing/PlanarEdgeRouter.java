@@ -2,13 +2,13 @@ package com.syvoto.ylafc.routing;
 
 import java.util.List;
 
-import com.syvoto.ylafc.algo.ShortestPaths;
+import com.syvoto.ylafc.layout.ShortestPathFinder;
 import com.syvoto.ylafc.layout2.Side;
-import com.syvoto.ylafc.layout.graph.Buffers;
+import com.syvoto.ylafc.graph.CursorUtil;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.model.NodeData;
+import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -74,8 +74,8 @@ class PlanarEdgeRouter {
 
     // s1 and t1 are extra terminals, so the search runs between two single nodes. All connector
     // edges get length 0, so they add nothing to the path cost.
-    final Node s1 = planarization.addNode((Node) null, (NodeData) null);
-    final Node t1 = planarization.addNode((Node) null, (NodeData) null);
+    final Node s1 = planarization.addNode((Node) null, (Rectangle) null);
+    final Node t1 = planarization.addNode((Node) null, (Rectangle) null);
 
     builder.setLabel(s1,"S"+possibleStart);
     builder.setLabel(t1,"E"+possibleEnd);
@@ -131,7 +131,11 @@ class PlanarEdgeRouter {
 
     // Execute shortest path search.
 
-    NodeList<Edge> path = ShortestPaths.shortestPathEdgesFromCosts(planarization,s1,t1,true,builder.routingCosts());
+    NodeList<Edge> path = ShortestPathFinder.shortestPathEdgesFromCosts(planarization,s1,t1,true,builder.routingCosts());
+    // Without an upward way (the states do not give an st-ordering) the copies are walked both ways.
+    if (path.isEmpty()) path = ShortestPathFinder.shortestPathEdgesFromCosts(planarization,s1,t1,false,builder.routingCosts());
+    // The finder lists the path from its end; the way is read from s1 on.
+    if (!path.isEmpty() && path.first().source() != s1 && path.first().target() != s1) path.reverse();
 
     // Map the found path back to the original edges.
     NodeList<Edge> result = new NodeList<>();
@@ -151,12 +155,12 @@ class PlanarEdgeRouter {
     // around the source and the target.
     Edge first = edgeMap.get2(path.first());
     Buffer it5 = edge.source().edgesAround(first);
-    Buffers.toFirst(it5);
+    CursorUtil.toFirst(it5);
     final Edge next = context.copyOf((Edge)it5.head());
 
     Edge last = edgeMap.get2(path.last());
     Buffer it6 = edge.target().edgesAround(last);
-    Buffers.toFirst(it6);
+    CursorUtil.toFirst(it6);
     Edge prev = context.copyOf((Edge)it6.head());
 
     NodeList<Edge> rerouted = rerouter.reroute(result, next, prev,edge);

@@ -323,6 +323,9 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
       PlanarEdgeRouter router = new PlanarEdgeRouter(this.planarInformation, this.edgeSequencer, source, sink);
       router.setSourceFilter(this.keepNodes);
       router.setTargetFilter(nodeMarks);
+      // Edges of state 0 that fit on no page are routed as well (after the directed ones), or they
+      // would be missing from the embedding.
+      routedEdges.addAll(fixedEdges);
       // The size is taken before the loop, because routing polls routedEdges until it is empty.
       this.setBendCount(routedEdges.size());
 

@@ -126,9 +126,9 @@ import com.syvoto.ylafc.util.ValueMap2;
     Node2<Point> itt = bl.lastLink();
 
     Point first = itt.getValue();
-    Node2<Point> itt2 = itt.getPrevLink();
+    Node2<Point> itt2 = itt.getPrev();
     Point second = itt2.getValue();
-    Node2<Point> itt3 = itt2.getPrevLink();
+    Node2<Point> itt3 = itt2.getPrev();
 
     while (itt3 != null) {
       Point third = itt3.getValue();
@@ -146,7 +146,7 @@ import com.syvoto.ylafc.util.ValueMap2;
       }
       itt2 = itt3;
       second = third;
-      itt3 = itt3.getPrevLink();
+      itt3 = itt3.getPrev();
       if (ясонсошибку) {
         break;
       }

@@ -12,6 +12,7 @@ import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
+import com.syvoto.ylafc.layout.LayoutUtils;
 import com.syvoto.ylafc.layout2.IgnoreMode;
 import com.syvoto.ylafc.layout2.LabelMode;
 import com.syvoto.ylafc.layout2.LayoutContext;
@@ -41,8 +42,10 @@ import javax.annotation.Nullable;
  * <p>
  * The layering is done by the layerers of this package: {@link RankAssigner} for the hierarchical
  * strategies, {@link CycleBreaker} for breadth first layering, {@link NodeSizer} for layering from
- * the sketch and {@link LayerSequencer3} for given layers. The layout works top to bottom and turns
- * its result by the layout orientation at the end.
+ * the sketch and {@link LayerSequencer3} for given layers. The layers are ordered by
+ * {@link SubgraphLayerSequencer} on a layered graph of the nodes and the bend points of long edges;
+ * the own barycenter sweeps order them only if that sequencer fails. The layout works top to bottom
+ * and turns its result by the layout orientation at the end.
  */
 public class Attributes2 implements LayoutContext {
 
@@ -627,7 +630,19 @@ public class Attributes2 implements LayoutContext {
       }
       ValueMap2<Node, Integer> layerMap = ValueMaps.withDefault(Integer.class, 0);
       NodeList<Edge> reversed = new NodeList<Edge>();
-      layerer.position(graph, layerMap, reversed);
+      // The rank assigner needs an acyclic graph: the cycles are broken for its run only.
+      List<Edge> loops = new ArrayList<Edge>();
+      List<Edge> turned = layerer instanceof RankAssigner ? removeCycles(loops) : new ArrayList<Edge>();
+      try {
+        layerer.position(graph, layerMap, reversed);
+      } finally {
+        for (Edge edge : turned) {
+          graph.reverseEdge(edge);
+        }
+        for (Edge loop : loops) {
+          graph.unhideEdge(loop);
+        }
+      }
       // The layerers turn the edges that point upwards; the layout keeps the input's directions
       // and reads the direction of each edge from the layers of its ends.
       Set<Edge> restored = new HashSet<Edge>();
@@ -640,6 +655,35 @@ public class Attributes2 implements LayoutContext {
         Integer layer = layerMap.get2(item.node);
         item.layer = layer != null ? layer : 0;
       }
+    }
+
+    /**
+     * Makes the graph acyclic: hides the self-loops (given to {@code loops}) and reverses the edges
+     * that close a cycle in a depth-first search from the sources
+     * ({@link LayoutUtils#computeTopologicalIndices}: an edge whose source is finished before its
+     * target). On an acyclic graph no edge is reversed. Returns the reversed edges.
+     */
+    private List<Edge> removeCycles(List<Edge> loops) {
+      for (Edge edge : graph.getEdges()) {
+        if (edge.getSource() == edge.getTarget()) {
+          loops.add(edge);
+        }
+      }
+      for (Edge loop : loops) {
+        graph.hideEdge(loop);
+      }
+      int[] finished = new int[graph.getNodes().size()];
+      LayoutUtils.computeTopologicalIndices(graph, finished);
+      List<Edge> turned = new ArrayList<Edge>();
+      for (Edge edge : graph.getEdges()) {
+        if (finished[edge.getSource().index()] < finished[edge.getTarget().index()]) {
+          turned.add(edge);
+        }
+      }
+      for (Edge edge : turned) {
+        graph.reverseEdge(edge);
+      }
+      return turned;
     }
 
     private RankAssigner rankAssigner(PortCompaction mode) {
@@ -917,8 +961,9 @@ public class Attributes2 implements LayoutContext {
 
     /**
      * Orders each layer: an initial order from the sketch, the given sequence or the input, then
-     * barycenter sweeps down and up that keep the order with the fewest crossings. Items with a
-     * fixed order keep their relative order in every sweep.
+     * the sequencer of this package ({@link #sequenceWithLibrary()}); if it fails, barycenter sweeps
+     * down and up that keep the order with the fewest crossings. Items with a fixed order keep
+     * their relative order.
      */
     private void orderLayers() {
       boolean given = options.isUseGivenSequence();
@@ -949,6 +994,9 @@ public class Attributes2 implements LayoutContext {
         layer.sort(Comparator.comparingInt((Item item) -> item.component).thenComparingDouble(item -> item.key));
         number(layer);
       }
+      if (sequenceWithLibrary()) {
+        return;
+      }
       List<List<Item>> best = snapshot();
       long bestCrossings = countCrossings();
       for (int sweep = 0; sweep < SWEEPS && bestCrossings > 0 && timeLeft(); sweep++) {
@@ -969,6 +1017,90 @@ public class Attributes2 implements LayoutContext {
         }
       }
       restore(best);
+    }
+
+    /**
+     * Orders the layers with the sequencer of this package ({@link SubgraphLayerSequencer}) on a
+     * layered graph of the items: one node per item in its layer, in the current order, and one
+     * edge from each item to each item below it that it is linked to. Items of a fixed order keep
+     * their relative order: the other items are the subgraph that the sequencer inserts. The
+     * components keep their places next to each other. Gives false, and keeps the current order,
+     * if the sequencer could not order the layers.
+     */
+    private boolean sequenceWithLibrary() {
+      Graph layered = new Graph();
+      Map<Item, Node> nodeOf = new HashMap<Item, Node>();
+      Map<Node, Item> itemOf = new HashMap<Node, Item>();
+      boolean anyFixed = false;
+      // The sequencer tells the nodes it may move by their indices, which must come first.
+      for (boolean fixed : new boolean[] {false, true}) {
+        for (List<Item> layer : layers) {
+          for (Item item : layer) {
+            if (item.fixedOrder == fixed) {
+              Node node = layered.createNode();
+              nodeOf.put(item, node);
+              itemOf.put(node, item);
+              anyFixed |= fixed;
+            }
+          }
+        }
+      }
+      ValueMap2<Node, NodeInfo> nodeContexts = ValueMaps.withDefault(NodeInfo.class, null);
+      ValueMap2<Edge, EdgeLayoutData> edgeContexts = ValueMaps.withDefault(EdgeLayoutData.class, null);
+      GraphItemContext context = new GraphItemContext(nodeContexts, edgeContexts, null);
+      context.setItemFactory(new ItemFactory(layered, context));
+      for (int i = 0; i < layers.size(); i++) {
+        Layer layer = context.insertItem(NodeType.REGULAR, i);
+        for (Item item : layers.get(i)) {
+          Node node = nodeOf.get(item);
+          NodeInfo info = new NodeInfo(null, null);
+          info.setKind(item.node != null ? NodeType2.REGULAR : NodeType2.BEND);
+          nodeContexts.put2(node, info);
+          layer.addNode(node);
+        }
+      }
+      for (List<Item> layer : layers) {
+        for (Item item : layer) {
+          for (Item lower : item.below) {
+            Edge edge = layered.createEdge(nodeOf.get(item), nodeOf.get(lower));
+            edgeContexts.put2(edge, new EdgeLayoutData(edge, null));
+          }
+        }
+      }
+      layered.getProperties().put(DataKeys.GROUP_CHECKER, new ConfigValue(layered));
+      if (anyFixed) {
+        ValueMap2<Node, Boolean> movable = ValueMaps.withDefault(Boolean.class, Boolean.FALSE);
+        for (Map.Entry<Item, Node> entry : nodeOf.entrySet()) {
+          movable.put2(entry.getValue(), !entry.getKey().fixedOrder);
+        }
+        layered.getProperties().put(DataKeys.SUBGRAPH_NODES, movable);
+      }
+      SubgraphLayerSequencer sequencer = new SubgraphLayerSequencer();
+      if (maximumDuration != null) {
+        sequencer.setMaximalDuration(Duration.ofMillis(Math.max(0L, deadline - System.currentTimeMillis())));
+      }
+      try {
+        sequencer.apply(layered, context);
+      } catch (RuntimeException e) {
+        return false;
+      }
+      for (int i = 0; i < layers.size(); i++) {
+        List<Item> ordered = new ArrayList<Item>();
+        for (Node node : context.getItems().get3(i).getNodes()) {
+          Item item = itemOf.get(node);
+          if (item != null) {
+            ordered.add(item);
+          }
+        }
+        if (ordered.size() != layers.get(i).size()) {
+          return false;
+        }
+        ordered.sort(Comparator.comparingInt((Item item) -> item.component));
+        layers.get(i).clear();
+        layers.get(i).addAll(ordered);
+        number(layers.get(i));
+      }
+      return true;
     }
 
     private void initialOrderByWalk() {

@@ -238,7 +238,7 @@ public class BucketLayerer implements LayoutStep {
 
                 while(link != null) {
                     dstLayer.addNode((Node)link.getValue());
-                    link = link.getPrevLink();
+                    link = link.getPrev();
                     if(GraphItemContext.debugFlags != 0) {
                         return;
                     }

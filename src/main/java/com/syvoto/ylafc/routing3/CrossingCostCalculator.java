@@ -353,9 +353,10 @@ class CrossingCostCalculator {
                     // queue2, and each edge linked after it there is charged one crossing with
                     // this edge.
                     if (this.graph.nodeLayer[edge.source().index()] < 0) {
+                        // The links are read before the removal clears them.
+                        Node2 nextLink = cell.getNextLink();
                         queue2.remove(cell);
                         cell.setValue(null);
-                        Node2 nextLink = cell.getNextLink();
                         while (nextLink != null) {
                             cost += this.pairEdgeCost((Edge) nextLink.getValue(), edge, this.graph.layerContext);
                             nextLink = nextLink.getNextLink();
@@ -373,6 +374,7 @@ class CrossingCostCalculator {
 
                     // Regular close: the edge leaves queue1 and its cell is freed before its
                     // crossings with the edges still open are charged.
+                    Node2 before = cell.getPrev();
                     queue1.remove(cell);
                     cell.setValue(null);
                     int group = this.graph.nodeGroup[ind];
@@ -382,7 +384,7 @@ class CrossingCostCalculator {
                     if (group > 0) {
                         int rank = this.graph.nodeRank[ind];
                         int blocked = 0;
-                        Node2 prevLink = cell.getPrevLink();
+                        Node2 prevLink = before;
                         while (true) {
                             int seen;
                             if (prevLink != null) {
@@ -405,7 +407,7 @@ class CrossingCostCalculator {
                                             && (this.graph.weights.sourceRank(value) == 0 || this.graph.weights.sourceRank(value) >= fromRank) ? 0 : 1) != 0 || flags != 0) {
                                         cost += this.pairEdgeCost(value, edge, this.graph.layerContext);
                                     }
-                                    prevLink = prevLink.getPrevLink();
+                                    prevLink = prevLink.getPrev();
                                     if (flags == 0) {
                                         continue;
                                     }
@@ -432,7 +434,7 @@ class CrossingCostCalculator {
                                         && (this.graph.weights.targetRank(value) == 0 || this.graph.weights.targetRank(value) >= toRank) ? 0 : 1) != 0 || flags != 0) {
                                     cost += this.pairEdgeCost(value, edge, this.graph.layerContext);
                                 }
-                                lower = lower.getPrevLink();
+                                lower = lower.getPrev();
                                 if (flags != 0) {
                                     break;
                                 }
@@ -448,7 +450,7 @@ class CrossingCostCalculator {
                     }
 
                     int blockedAll = 0;
-                    Node2 prevLink = cell.getPrevLink();
+                    Node2 prevLink = before;
                     byte lastFlag;
                     while (true) {
                         if (prevLink != null) {
@@ -469,7 +471,7 @@ class CrossingCostCalculator {
                                     && (toRank == 0 || this.graph.weights.targetRank(value) <= toRank) ? 0 : 1) != 0) {
                                 cost += this.pairEdgeCost(value, edge, this.graph.layerContext);
                             }
-                            prevLink = prevLink.getPrevLink();
+                            prevLink = prevLink.getPrev();
                             if (flags == 0) {
                                 continue;
                             }
@@ -575,9 +577,10 @@ class CrossingCostCalculator {
                     }
 
                     if (this.graph.nodeLayer[edge.target().index()] < 0) {
+                        // The links are read before the removal clears them.
+                        Node2 nextLink = cell.getNextLink();
                         queue2.remove(cell);
                         cell.setValue(null);
-                        Node2 nextLink = cell.getNextLink();
                         while (nextLink != null) {
                             cost += this.pairEdgeCost((Edge) nextLink.getValue(), edge, this.graph.layerContext);
                             nextLink = nextLink.getNextLink();
@@ -593,13 +596,14 @@ class CrossingCostCalculator {
                         }
                     }
 
+                    Node2 before = cell.getPrev();
                     queue1.remove(cell);
                     cell.setValue(null);
                     int rank = this.graph.nodeRank[ind];
                     if (rank > 0) {
                         int group = this.graph.nodeGroup[ind];
                         int blocked = 0;
-                        Node2 prevLink = cell.getPrevLink();
+                        Node2 prevLink = before;
                         while (true) {
                             int seen;
                             if (prevLink != null) {
@@ -612,7 +616,7 @@ class CrossingCostCalculator {
                                             && (this.graph.weights.targetRank(value) == 0 || this.graph.weights.targetRank(value) >= toRank) ? 0 : 1) != 0 || flags != 0) {
                                         cost += this.pairEdgeCost(value, edge, this.graph.layerContext);
                                     }
-                                    prevLink = prevLink.getPrevLink();
+                                    prevLink = prevLink.getPrev();
                                     if (flags == 0) {
                                         continue;
                                     }
@@ -635,7 +639,7 @@ class CrossingCostCalculator {
                                         && (this.graph.weights.sourceRank(value) == 0 || this.graph.weights.sourceRank(value) >= fromRank) ? 0 : 1) != 0 || flags != 0) {
                                     cost += this.pairEdgeCost(value, edge, this.graph.layerContext);
                                 }
-                                lower = lower.getPrevLink();
+                                lower = lower.getPrev();
                                 if (flags != 0) {
                                     break;
                                 }
@@ -649,7 +653,7 @@ class CrossingCostCalculator {
                     }
 
                     int blockedAll = 0;
-                    Node2 prevLink = cell.getPrevLink();
+                    Node2 prevLink = before;
                     byte lastFlag;
                     while (true) {
                         if (prevLink != null) {
@@ -666,7 +670,7 @@ class CrossingCostCalculator {
                                     && (fromRank == 0 || this.graph.weights.sourceRank(currentEdge) <= fromRank) ? 0 : 1) != 0) {
                                 cost += this.pairEdgeCost(currentEdge, edge, this.graph.layerContext);
                             }
-                            prevLink = prevLink.getPrevLink();
+                            prevLink = prevLink.getPrev();
                             if (flags == 0) {
                                 continue;
                             }
@@ -682,7 +686,7 @@ class CrossingCostCalculator {
 
                     cost += this.edgeCost(edge, queue2);
                 }
-                edge = edge.nextOut();
+                edge = edge.nextInEdge();
                 break;
             }
             if (flags != 0) {

@@ -110,7 +110,7 @@ final class CrossingCounter
     Node2<Node> current = startSlot;
 
     for (int step = 0; step < Math.abs(positionChange); step++) {
-      current = shiftRight ? current.getNextLink() : current.getPrevLink();
+      current = shiftRight ? current.getNextLink() : current.getPrev();
       // Running off the end of the list rejects the whole shift.
       if (current == null) {
         return false;
@@ -184,7 +184,7 @@ final class CrossingCounter
 
     // Unlike canShift, hitting the end of the list just truncates the set of passed nodes.
     for (int step = 0; step < Math.abs(positionChange); step++) {
-      current = shiftRight ? current.getNextLink() : current.getPrevLink();
+      current = shiftRight ? current.getNextLink() : current.getPrev();
       if (current == null) {
         break;
       }

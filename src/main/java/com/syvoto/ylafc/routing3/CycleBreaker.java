@@ -72,12 +72,12 @@ public class CycleBreaker implements PositionCalculator, LayoutStep {
     // Each component contributes every node with mark zero, or its first node if none has that
     // mark. So every component has at least one start node.
     if (coreCount == 0) {
-      // no marked core nodes: take the nodes with mark zero of each component, else its first node
+      // no marked core nodes: take the sources (in-degree zero) of each component, else its first node
       final NodeList<Node>[] components = BiconnectedComponents.nodeComponents(graph, (Cache) null);
       for (NodeList<Node> list : components) {
         boolean hasCore = false;
         for (Node node : list) {
-          final int mark = node.getMark();
+          final int mark = node.getInDegree();
           if (dbg != 0) {
             break;
           }

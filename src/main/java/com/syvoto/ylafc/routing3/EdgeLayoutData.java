@@ -39,6 +39,10 @@ public class EdgeLayoutData {
     private double bendOffset;
     /** The weight of the crossings of this edge; 1 unless set. */
     private double weight = 1.0;
+    /** The level of the edge part among the parts routed in one channel. */
+    private double level;
+    /** The free space the edge part keeps to its neighbours in a channel. */
+    private double gap;
 
     EdgeLayoutData(Edge edge, Node node) {
         this.edge = edge;
@@ -74,6 +78,8 @@ public class EdgeLayoutData {
         this.setTargetOffset(other.getTargetOffset());
         this.setBendOffset(other.getBendOffset());
         this.weight = other.getWeight();
+        this.level = other.getLevel();
+        this.gap = other.getGap();
         this.edge = edge;
         this.node = node;
     }
@@ -85,6 +91,24 @@ public class EdgeLayoutData {
 
     final void setWeight(double value) {
         this.weight = value;
+    }
+
+    /** The level of the edge part among the parts routed in one channel. */
+    public final double getLevel() {
+        return this.level;
+    }
+
+    final void setLevel(double value) {
+        this.level = value;
+    }
+
+    /** The free space the edge part keeps to its neighbours in a channel. */
+    public final double getGap() {
+        return this.gap;
+    }
+
+    final void setGap(double value) {
+        this.gap = value;
     }
 
     @Nonnull

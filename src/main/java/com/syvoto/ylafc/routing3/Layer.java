@@ -70,11 +70,13 @@ public final class Layer {
   public final void removeNode(@Nonnull Node node) {
     final int dbg = GraphItemContext.debugFlags;
     int index = 0;
-    // Walks from lastLink via getPrevLink, the same direction reorderNodes uses, so both number
+    // Walks from the head via getPrevLink, the same direction reorderNodes uses, so both number
     // positions in the same order.
-    Node2<Node> link = getNodes().lastLink();
+    Node2<Node> link = getNodes().firstNode();
     while (link != null) {
       final Node current = link.getValue();
+      // read before removeLink clears the links of the cell
+      final Node2<Node> following = link.getPrevLink();
       update: {
         try {
           if (current == node) {
@@ -94,7 +96,7 @@ public final class Layer {
         ++index;
       }
 
-      link = link.getPrevLink();
+      link = following;
       if (dbg != 0) {
         break;
       }
@@ -176,8 +178,8 @@ public final class Layer {
     // Both lists are walked in step, and each link's value is overwritten in place. The list
     // returned by getNodes stays the same object. Equal sizes keep nodeLink non-null while
     // orderLink is.
-    Node2<Node> orderLink = orderedNodes.lastLink();
-    Node2<Node> nodeLink = getNodes().lastLink();
+    Node2<Node> orderLink = orderedNodes.firstNode();
+    Node2<Node> nodeLink = getNodes().firstNode();
     int i = 0;
     while (orderLink != null) {
       final Node node = orderLink.getValue();

@@ -1,6 +1,5 @@
 package com.syvoto.ylafc.routing3;
 
-import com.syvoto.ylafc.graph2.GraphUtils;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
@@ -372,7 +371,7 @@ class TightTreeLayouter implements PositionCalculator, LayoutStep {
   }
 
   protected final void checkAcyclic() {
-    if (!GraphUtils.isAcyclic(graph)) {
+    if (!LayoutUtils.isAcyclic(graph)) {
       throw new IllegalArgumentException("Circular constraints detected");
     }
   }

@@ -207,4 +207,11 @@ public final class Anchor {
   public String toString() {
     return "Anchor[" + min + ", " + max + " at " + position + (horizontal ? " H]" : " V]");
   }
+
+  /**
+   * Same range, position and orientation (see matches).
+   */
+  public boolean isEquivalent(@Nullable Anchor other) {
+    return matches(other);
+  }
 }

@@ -462,4 +462,12 @@ public final class EdgeLayoutData {
     final boolean touchesOtherEnd(NodeBounds bounds) {
         return isTargetArea(bounds);
     }
+
+    final RouteContext getLayoutContext() {
+        return getRequest();
+    }
+
+    final RouteContext getGraphSettings() {
+        return getRequest();
+    }
 }

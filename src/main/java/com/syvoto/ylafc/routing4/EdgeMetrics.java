@@ -450,4 +450,11 @@ public class EdgeMetrics {
   public final double getSelfGap() {
     return getMinDistance();
   }
+
+  /**
+   * The distance up to which two ends count as close (see getMinDistance).
+   */
+  public final double getDistanceThreshold() {
+    return getMinDistance();
+  }
 }

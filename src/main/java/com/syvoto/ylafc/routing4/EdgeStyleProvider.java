@@ -459,4 +459,42 @@ public final class EdgeStyleProvider {
   public void clear() {
     release();
   }
+
+  /**
+   * The route of the edge; if it has none yet, a route of one context from the source item to the
+   * target item of the grid, with the edge's settings and the port candidates at its ends.
+   */
+  RouteGraph getOrCreateItem(Edge edge, OrthogonalGraph graph) {
+    RouteGraph route = getLayer(edge, graph);
+    if (route == null) {
+      NodeGaps settings = getGaps(edge);
+      ArrayList<LabelSet> sourceSides = new ArrayList<>();
+      for (LabelSet side : getPorts(edge, true)) {
+        sourceSides.add(side);
+      }
+      ArrayList<LabelSet> targetSides = new ArrayList<>();
+      for (LabelSet side : getPorts(edge, false)) {
+        targetSides.add(side);
+      }
+      RouteContext context = new RouteContext(edge, graph.getItem(edge.getSource()), graph.getItem(edge.getTarget()),
+          this, settings, sourceSides, targetSides);
+      route = new RouteGraph(edge, context, settings);
+      setLayer(edge, route);
+    }
+    return route;
+  }
+
+  /**
+   * The route of the edge, created if it has none yet (see getOrCreateItem).
+   */
+  RouteGraph getGraph(Edge edge, OrthogonalGraph graph) {
+    return getOrCreateItem(edge, graph);
+  }
+
+  /**
+   * Whether edges are grouped: some edge has a group.
+   */
+  public boolean isGroupingEnabled() {
+    return !groups.isEmpty();
+  }
 }

@@ -74,4 +74,11 @@ public interface GraphAccess {
   default List<NodeBounds> getEndpoints(@Nonnull CostedItem edge) {
     return getIncidentEdges(edge);
   }
+
+  /**
+   * The nodes (cells) that the item covers; same as getIncidentEdges(CostedItem).
+   */
+  default List<NodeBounds> getNodes(@Nonnull CostedItem item) {
+    return getIncidentEdges(item);
+  }
 }

@@ -157,9 +157,9 @@ final class GroupCostAdjuster extends AbstractPathSearchExtension {
             if (config.getContext().isIgnored(e)) {
               // we can ignore it
             } else {
-              PathLimits b = this.getContext().getRoutingState().getLimits(e);
-              if (b != null && b.candidates != null) {
-                List<?> steps = b.candidates.getSteps();
+              ChainedList b = this.getContext().getRoutingState().getLimits(e);
+              if (b != null && b.path != null) {
+                List<?> steps = b.path.getSegments();
                 for (int k = 0; k < steps.size(); k++) {
                   PathStep p = (PathStep) steps.get(k);
                   // A candidate step becomes pending only if its bounds list the edge's target
@@ -334,7 +334,7 @@ final class GroupCostAdjuster extends AbstractPathSearchExtension {
       //handle the paths batch by batch, each batch starting with a matching first step
       while (!ListUtils.isEmpty(ports)) {
         PathStep key = null;
-        List<PathLimits> values = new ArrayList<>(ports.size());
+        List<ChainedList> values = new ArrayList<>(ports.size());
         List<PortPair> done = new ArrayList<>(ports.size());
 
         for (int k = 0; k < ports.size(); ++k) {
@@ -464,7 +464,7 @@ final class GroupCostAdjuster extends AbstractPathSearchExtension {
 
   //finds the segment of the given step, or of a replacement registered for it in the given path
   private PathSegment findReplacement( Edge tail, EdgePath path, PathStep newStep ) {
-    PathLimits limits = this.getContext().getRoutingState().getLimits(tail);
+    ChainedList limits = this.getContext().getRoutingState().getLimits(tail);
     PathSegment segment;
     // Direct lookup first; if that fails, a replacement registered for the step in this path is
     // looked up.

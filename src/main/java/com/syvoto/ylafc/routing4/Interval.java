@@ -51,6 +51,13 @@ public final class Interval {
    * A positive eps demands real overlap, and a negative eps tolerates a gap. With eps 0, [0, 1]
    * and [1, 2] intersect because touching counts; with eps 1e-6 they do not.
    */
+  /**
+   * Same as intersectsWithin.
+   */
+  public final boolean intersects(@Nonnull Interval r, double eps) {
+    return intersectsWithin(r, eps);
+  }
+
   public final boolean intersectsWithin(@Nonnull Interval r, double eps) {
     return getMin() + eps <= r.getMax() && getMax() - eps >= r.getMin();
   }

@@ -49,14 +49,14 @@ final class IntervalGrouper {
     HashMap<ChainedList, List<Node2<IntervalGroup>>> edgeMap = new HashMap<>();
     boolean found;
 
-    for (Node2<IntervalGroup> wrapper = groups.getFirst(); wrapper != null; wrapper = wrapper.getNextLink()) {
+    for (Node2<IntervalGroup> wrapper = groups.firstCell(); wrapper != null; wrapper = wrapper.getNextLink()) {
       IntervalGroup group = wrapper.getValue();
       group.updateCost();
       for (ChainedList e : group.members) {
         found = edgeMap.containsKey(e);
         if (debug) break;
         if (!found) {
-          edgeMap.put(e, new NodeList<>());
+          edgeMap.put(e, new ArrayList<>());
         }
         // edgeMap lists every group holding an edge; splitGroup uses it to find the groups that
         // overlap the chosen one.
@@ -237,13 +237,13 @@ final class IntervalGrouper {
       }
     }
 
-    Node2<IntervalGroup> w1 = groups.getFirst(), w2, w3;
+    Node2<IntervalGroup> w1 = groups.firstCell(), w2, w3;
     IntervalGroup g1, g2;
 
     while (w1 != null) {
       g1 = w1.getValue();
       Interval g1Interval = g1.interval;
-      w2 = groups.getFirst();
+      w2 = groups.firstCell();
       // Compares g1 only with the groups before it in the list.
       for (; w2 != w1; w2 = w2.getNextLink()) {
         g2 = w2.getValue();
@@ -308,12 +308,12 @@ final class IntervalGrouper {
   private NodeList<IntervalGroup> mergeGroups(NodeList<IntervalGroup> forwardGroups, NodeList<IntervalGroup> reverseGroups) {
     final boolean debug = AbstractPathSearchExtension.debugMode;
     NodeList<IntervalGroup> result = new NodeList<>();
-    Node2<IntervalGroup> w1 = reverseGroups.getLast(), w2;
+    Node2<IntervalGroup> w1 = reverseGroups.lastCell(), w2;
     IntervalGroup g1, g2;
     while (w1 != null) {
       g1 = w1.getValue();
       Interval g1Interval = g1.interval;
-      w2 = forwardGroups.getLast();
+      w2 = forwardGroups.lastCell();
 
       while (w2 != null) {
         g2 = w2.getValue();
@@ -370,7 +370,7 @@ final class IntervalGrouper {
     final boolean debug = AbstractPathSearchExtension.debugMode;
     double minCost = Double.MAX_VALUE;
     Node2<IntervalGroup> result = null;
-    Node2<IntervalGroup> iter = groups.getFirst();
+    Node2<IntervalGroup> iter = groups.firstCell();
 
     while (iter != null) {
       if (debug) return iter;

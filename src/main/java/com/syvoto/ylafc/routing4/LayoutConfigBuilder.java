@@ -13,6 +13,7 @@ import com.syvoto.ylafc.layout2.AbstractLayouter;
 import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.NodeList;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -879,5 +880,25 @@ public class LayoutConfigBuilder extends AbstractLayouter {
         && span.y < cell.getMaxY() - EPS && span.y + span.height > cell.getMinY() + EPS
         || span.height <= EPS && span.y > cell.getMinY() + EPS && span.y < cell.getMaxY() - EPS
         && span.x < cell.getMaxX() - EPS && span.x + span.width > cell.getMinX() + EPS;
+  }
+
+  /**
+   * The edges routed together with the edge: the edge and the other edges of its group (see
+   * EdgeStyleProvider.getGroup), in graph order.
+   */
+  final NodeList<Edge> getNodesFor(Edge edge) {
+    NodeList<Edge> result = new NodeList<Edge>();
+    EdgeStyleProvider styles = getEdgeStyleProvider();
+    Object group = styles != null ? styles.getGroup(edge) : null;
+    if (group == null || group == edge) {
+      result.add(edge);
+      return result;
+    }
+    for (Edge other : edge.getGraph().getEdgeArray()) {
+      if (styles.getGroup(other) == group) {
+        result.add(other);
+      }
+    }
+    return result;
   }
 }

@@ -345,4 +345,11 @@ class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
   public final List<CostedItem> getCandidatesOf(NodeBounds cell) {
     return getItems(cell);
   }
+
+  /**
+   * The item of the node (added through addNode), or null.
+   */
+  final CostedItem getItem(Node node) {
+    return objectNodes.get(node);
+  }
 }

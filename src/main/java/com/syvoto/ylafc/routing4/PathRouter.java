@@ -343,10 +343,10 @@ final class PathRouter extends AbstractPathSearchExtension {
         if (tg != null) {
             // The new map is built from the next owner's map when one exists, otherwise it starts
             // empty.
-            stub.routeMap = new DefaultHashMap<Object, ArrayList<Anchor>>(Object.class, tg.routeMap, null);
+            stub.routeMap = new DefaultHashMap<Object, ArrayList<Anchor>>((Class) ArrayList.class, tg.routeMap, null);
         }
         if (tg == null || AbstractPathSearchExtension.debugMode) {
-            stub.routeMap = new DefaultHashMap<Object, ArrayList<Anchor>>(Object.class, null);
+            stub.routeMap = new DefaultHashMap<Object, ArrayList<Anchor>>((Class) ArrayList.class, null);
         }
         stub.mapOwner = stub;
         PathStep cur = stub.next();

@@ -573,4 +573,18 @@ public final class PathSegment {
       }
     }
   }
+
+  /**
+   * Where the segment starts across its cell: the position of its source anchor.
+   */
+  public final double getPosition() {
+    return getSourceBounds().getPosition();
+  }
+
+  /**
+   * The range in which the segment may end: the range of its target anchor.
+   */
+  public final Interval getExtent() {
+    return getTargetBounds().getInterval();
+  }
 }

@@ -82,7 +82,7 @@ class PortStubAssigner extends AbstractNodeStage {
           final CostedItem sourceCandidate = createStub(graph, source, sourceLabels, cost);
 
           if (sourceCandidate != null && !routingStyle.hasOverride(edge) && needsStub(routingStyle, edge)) {
-            final EdgeItem dataGraph = routingStyle.getOrCreateItem(edge, context);
+            final RouteGraph dataGraph = routingStyle.getOrCreateItem(edge, context);
             final RouteContext routeContext = dataGraph.getSourceContext();
             if (routeContext.isSourceSideAtEdge()) {
               routeContext.setSourceCandidate(sourceCandidate);
@@ -100,7 +100,7 @@ class PortStubAssigner extends AbstractNodeStage {
           final CostedItem targetCandidate = createStub(graph, target, targetLabels, cost);
           if (targetCandidate != null && !routingStyle.hasOverride(edge) &&
               needsStub(routingStyle, edge)) {
-            final EdgeItem dataGraph = routingStyle.getOrCreateItem(edge, context);
+            final RouteGraph dataGraph = routingStyle.getOrCreateItem(edge, context);
             final RouteContext routeContext = dataGraph.getTargetContext();
             if (routeContext.isTargetSideAtEdge()) {
               routeContext.setTargetCandidate(targetCandidate);

@@ -512,4 +512,22 @@ public class RouteContext {
     final CostedItem getEdgePortCandidate() {
         return getSourceCost();
     }
+
+    /**
+     * Whether the search starts at the edge's source node (not at a point or stub on the way).
+     */
+    final boolean isStartPhase() {
+        return isSourceSideAtEdge();
+    }
+
+    /**
+     * The penalties of the current search (see getCosts).
+     */
+    final EdgeMetrics getValues() {
+        return getCosts();
+    }
+
+    final EdgeMetrics getRules() {
+        return getCosts();
+    }
 }

@@ -75,4 +75,40 @@ final class RouteGraph {
     contexts.add(index + 1, next);
     return next;
   }
+
+  /**
+   * The context at the source end of the route and the one at its target end.
+   */
+  RouteContext getSourceContext() {
+    return contexts.get(0);
+  }
+
+  RouteContext getTargetContext() {
+    return contexts.get(contexts.size() - 1);
+  }
+
+  /**
+   * Lets the route start at the given item (a stub in front of the source) instead of the source.
+   */
+  void setSourceCandidate(CostedItem item) {
+    getSourceContext().setSourceCost(item);
+  }
+
+  /**
+   * Lets the route end at the given item (a stub in front of the target) instead of the target.
+   */
+  void setTargetCandidate(CostedItem item) {
+    getTargetContext().setTargetCost(item);
+  }
+
+  /**
+   * The sides allowed at the start of the route (at the stub in front of the source) and at its end.
+   */
+  void setLabels(List<LabelSet> labels) {
+    getSourceContext().setSourceSides(labels);
+  }
+
+  void setTargetLabels(List<LabelSet> labels) {
+    getTargetContext().setTargetSides(labels);
+  }
 }

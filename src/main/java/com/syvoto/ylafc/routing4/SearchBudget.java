@@ -175,4 +175,18 @@ public final class SearchBudget {
     final NodeGaps.Value getLabelSpacing() {
         return new NodeGaps.Value(getContext().getLabelPadding());
     }
+
+    /**
+     * The edge settings, which hold the route of each edge (see EdgeStyleProvider.getGraph).
+     */
+    final EdgeStyleProvider getRouteCache() {
+        return getEdgeStyleProvider();
+    }
+
+    /**
+     * The routing grid, in which the routes find the items of their ends.
+     */
+    final OrthogonalGraph getNodeMapOf() {
+        return getOrthogonalGraph();
+    }
 }

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.layout2.LabelingConfiguration;
 import com.syvoto.ylafc.layout2.ValueMapping;
-import com.syvoto.ylafc.layout2.ValueProviders;
+import com.syvoto.ylafc.layout2.LayoutDefaults;
 
 import javax.annotation.Nonnull;
 
@@ -20,7 +20,7 @@ public final class
     @Nonnull
     public final ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, Boolean> getFlag() {
         return flag = flag != null ? flag
-                : new ScopedGraphFilter<>(Boolean.class, ValueProviders.BOOLEAN_LABEL_PROVIDER, () -> true, () -> false);
+                : new ScopedGraphFilter<>(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, () -> true, () -> false);
     }
 
     @Nonnull

@@ -40,6 +40,17 @@ public final class CollectionUtils2 {
         return result;
     }
 
+    /** The items of any iterable, in iteration order, in an array of the given component type. */
+    @SuppressWarnings("unchecked")
+    @Nonnull
+    public static <TItem> TItem[] toArray(final Class<? super TItem> type, @Nonnull final Iterable<? extends TItem> items) {
+        final java.util.ArrayList<TItem> list = new java.util.ArrayList<TItem>();
+        for (final TItem item : items) {
+            list.add(item);
+        }
+        return list.toArray((TItem[]) Array.newInstance(type, list.size()));
+    }
+
     @Deprecated
     @ApiMarker
     public static <TItem> NodeList<TItem> collect(final Class<TItem> type, final TypedIterable<TItem> items) {

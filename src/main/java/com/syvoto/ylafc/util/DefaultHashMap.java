@@ -7,7 +7,7 @@ import javax.annotation.Nullable;
 
 public class DefaultHashMap<K, V> extends HashMap<K, V> implements Cache<K, V> {
 
-  private final Class<V> valueType;
+  private final Class<? super V> valueType;
   /**
    * getOrDefault returns the stored value for a key mapped to null, so the default applies only to
    * absent keys.
@@ -17,7 +17,7 @@ public class DefaultHashMap<K, V> extends HashMap<K, V> implements Cache<K, V> {
   /**
    * Creates an empty map with the given size and given default value.
    */
-  public DefaultHashMap(Class<V> valueType, int initialSize, V defaultValue) {
+  public DefaultHashMap(Class<? super V> valueType, int initialSize, V defaultValue) {
     super(initialSize);
     this.valueType = valueType;
     this.defaultValue = defaultValue;
@@ -26,7 +26,7 @@ public class DefaultHashMap<K, V> extends HashMap<K, V> implements Cache<K, V> {
   /**
    * Creates a map initialized with the contents of the given map and with given default value.
    */
-  public DefaultHashMap(Class<V> valueType, Map<K, V> initialMap, V defaultValue) {
+  public DefaultHashMap(Class<? super V> valueType, Map<K, V> initialMap, V defaultValue) {
     super(initialMap);
     this.valueType = valueType;
     this.defaultValue = defaultValue;
@@ -35,7 +35,7 @@ public class DefaultHashMap<K, V> extends HashMap<K, V> implements Cache<K, V> {
   /**
    * Creates an empty map with the given default value.
    */
-  public DefaultHashMap(Class<V> valueType, V defaultValue) {
+  public DefaultHashMap(Class<? super V> valueType, V defaultValue) {
     this.valueType = valueType;
     this.defaultValue = defaultValue;
   }

@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
  * @param <K> the type of the map key to value mapping
  * @param <V> the type of the map value
  */
-public class DefaultValueMap<K, V> implements ValueMap2<K, V> {
+public class DefaultValueMap<K, V> implements Cache<K, V> {
 
   /**
    * The map is held by reference, not copied, so changes made through the caller's map and through

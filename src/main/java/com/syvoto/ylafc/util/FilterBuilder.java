@@ -195,6 +195,12 @@ public final class FilterBuilder<TItem> {
 		}
   }
 
+  /** Same as {@link #buildMatcher()}. */
+  @Nullable
+  public final ValueMap2<TItem, Boolean> toMapping() {
+    return buildMatcher();
+  }
+
   /**
    * Applies the filter to the <code>input</code> collection and returns the intersection.
 	 * It is recommended that the returned result is not modified because it may change with the input or internal state of the filter / collection.

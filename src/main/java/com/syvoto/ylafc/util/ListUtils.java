@@ -14,7 +14,7 @@ public final class ListUtils {
     private ListUtils() {
     }
 
-    public static <T> boolean isEmpty(ArrayList<T> instance) {
+    public static <T> boolean isEmpty(Collection<T> instance) {
         return instance.size() == 0;
     }
 
@@ -26,6 +26,11 @@ public final class ListUtils {
     /** Appends the items to the end of the list, in their order. */
     public static <T> void addAll(NodeList<T> instance, Iterable<? extends T> items) {
         instance.addAll(items);
+    }
+
+    /** Appends the items to the end of the collection, in their order. */
+    public static <T> void addAll(Collection<T> instance, Iterable<? extends T> items) {
+        AddAllHelper.addAll(instance, items);
     }
 
     public static <T> T removeLast(ArrayList<T> instance) {
@@ -41,13 +46,13 @@ public final class ListUtils {
         return new IndexedListIterator<>(items, 0);
     }
 
-    public static <T> void addAllIfNotEmpty(ArrayList<T> items, Collection<T> itemsToAdd) {
-        if (!itemsToAdd.isEmpty()) {
+    public static <T> void addAllIfNotEmpty(Collection<T> items, Iterable<? extends T> itemsToAdd) {
+        if (itemsToAdd.iterator().hasNext()) {
             AddAllHelper.addAll(items, itemsToAdd);
         }
     }
 
-    public static <T> boolean removeAll(ArrayList<T> items, @Nonnull Collection<T> itemsToRemove) {
+    public static <T> boolean removeAll(List<T> items, @Nonnull Collection<T> itemsToRemove) {
         // sets and small lists are used directly, everything else is converted for fast lookup
         var fastLookup = itemsToRemove instanceof Set
                 || (itemsToRemove instanceof List && itemsToRemove.size() < 9) ? itemsToRemove : CollectionUtils.toLookupSet(itemsToRemove);

@@ -126,6 +126,11 @@ public final class Lookup<TItem, TValue> {
         return null;
     }
 
+    /** Same as {@link #toMapping()}. */
+    public @Nullable ValueMap2<TItem, TValue> buildMapping() {
+        return toMapping();
+    }
+
 
     /**
      * Sources are checked in a fixed order: mapping, dictionary, function, value, then the

@@ -783,6 +783,29 @@ public class NodeList<T> implements TypedIterable<T> {
     };
   }
 
+  /** The cells of this list from first to last; the next cell is read before a cell is handed out. */
+  @Nonnull
+  public Iterable<Node2<T>> getNodes() {
+    return () -> new Iterator<Node2<T>>() {
+      private Node2<T> next = head;
+
+      @Override
+      public boolean hasNext() {
+        return next != null;
+      }
+
+      @Override
+      public Node2<T> next() {
+        if (next == null) {
+          throw new NoSuchElementException();
+        }
+        Node2<T> cell = next;
+        next = cell.next;
+        return cell;
+      }
+    };
+  }
+
   /** Returns a cursor positioned at the first value. */
   @Nonnull
   @Override

@@ -10,10 +10,8 @@ import com.syvoto.ylafc.layout2.AbstractLayouter;
 import com.syvoto.ylafc.layout2.ChildNode;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.Side;
-import com.syvoto.ylafc.layout2.EdgeStyleKeys;
 import com.syvoto.ylafc.layout.Config;
 import com.syvoto.ylafc.layout2.FlagSet;
-import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.LayoutUtils;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
@@ -120,7 +118,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
             for (Node n : chainIndex.getDescendants(chainIndex.getRoot())) {
                 if (chainIndex.isGroupNode(n)) {
                     NodeList<Edge> portMergeEdges = createPortMergeEdges(n, chainIndex, partition, portNodes);
-                    mergeEdges.append(portMergeEdges);
+                    mergeEdges.appendAll(portMergeEdges);
                 }
             }
         }
@@ -164,7 +162,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
         GraphEditor selfLoopEditor = null;
         if (selfLoopNodes.size != 0) {
             selfLoopEditor = new GraphEditor(graph);
-            selfLoopEditor.hideNodes(selfLoopNodes);
+            selfLoopEditor.hideNodes(selfLoopNodes, true);
         }
 
         NodeList<Edge> removedEdges = BiconnectedComponents.makeConnected(graph);
@@ -203,7 +201,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
             graph.removeEdge(e);
         }
         // Selected edges are handled after layout just like edges outside the spanning tree.
-        leftoverEdges.append( originalEdges);
+        leftoverEdges.appendAll( originalEdges);
         if (leftoverEdges.size != 0) {
             Cache<Edge, Boolean> secondary = graph.getRegistry().get(secondaryEdgesKey);
             // The temporary map marks exactly the leftover edges. It is disposed once both
@@ -260,7 +258,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
                     tempMap.set(edge, true);
                 }
             }
-            try (ReplacementMapper r = graph.getRegistry().replaceEdgeData(Boolean.class, LayoutDefaults.SELECTED_EDGES_KEY, tempMap)) {
+            try (ReplacementMapper r = graph.getRegistry().replaceData(Boolean.class, LayoutDataKeys.routeEdges, tempMap)) {
                 if (getCoreStage() != null) {
                     getCoreStage().applyLayout(graph);
                 }
@@ -272,7 +270,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
         } else {
             // Reaching this branch means getCoreStage() is non-null, because the early return
             // above covers a null core stage with fewerReversals false.
-            try (ReplacementMapper reversedEdges = graph.getRegistry().replaceEdgeData(Boolean.class, LayoutDefaults.SELECTED_EDGES_KEY, selection)) {
+            try (ReplacementMapper reversedEdges = graph.getRegistry().replaceData(Boolean.class, LayoutDataKeys.routeEdges, selection)) {
                 getCoreStage().applyLayout(graph);
             }
         }
@@ -294,12 +292,12 @@ public class EdgeBundlingStage extends AbstractLayouter {
         }
 
         if (hasUndirectedPortLabels) {
-            try (ReplacementMapper ignored = graph.getRegistry().replaceLabelData(Boolean.class, LayoutDefaults.SELECTED_LABELS_KEY, selectedPortLabels)) {
+            try (ReplacementMapper ignored = graph.getRegistry().replaceData(Boolean.class, LayoutDataKeys.placeEdgeLabels, selectedPortLabels)) {
                 getGraphHandler().applyLayout(graph);
 
                 // Label boxes are copied only when the registered layouts match the edge's label
                 // count one to one.
-                Cache<Edge, ChildNode[]> assignedNodes = graph.getRegistry().get(EdgeStyleKeys.EDGE_LABEL_LAYOUTS_KEY);
+                Cache<Edge, ChildNode[]> assignedNodes = graph.getRegistry().get(LayoutDataKeys.edgeLabelLayout);
                 if (assignedNodes != null) {
                     assignPortPoints(leftoverEdges, assignedNodes);
                 }

@@ -1,5 +1,6 @@
 package com.syvoto.ylafc.layout.placement;
 
+import com.syvoto.ylafc.bcc.ComponentLayouter;
 import com.syvoto.ylafc.geometry.OrientedRectangle;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.BoundsRect;
@@ -68,6 +69,7 @@ public class Flags implements LayoutContext {
   private NodeVisitor defaultPortAssigner;
   private Comparator<Edge> defaultComparator;
   private double componentSpacing = 40;
+  private final ComponentLayouter components = new ComponentLayouter(this::layoutTrees);
 
   public Flags() {
   }
@@ -105,6 +107,15 @@ public class Flags implements LayoutContext {
     this.defaultComparator = comparator;
   }
 
+  /**
+   * The stage that lays out each connected component on its own and arranges the components by its
+   * style; while it is disabled, the trees of a forest stand side by side in one row.
+   */
+  @Nonnull
+  public ComponentLayouter getComponentLayouter() {
+    return components;
+  }
+
   /** The distance between two trees of a forest. */
   public double getComponentSpacing() {
     return componentSpacing;
@@ -131,6 +142,11 @@ public class Flags implements LayoutContext {
 
   @Override
   public void apply(@Nonnull Graph graph) {
+    components.apply(graph);
+  }
+
+  /** Lays out the graph, as the component stage hands it on, as a forest. */
+  private void layoutTrees(@Nonnull Graph graph) {
     if (graph.isEmpty()) {
       return;
     }

@@ -251,19 +251,19 @@ public final class GraphBuilder<TNode, TEdge, TNodeLabel, TEdgeLabel>
 	@Deprecated @ApiMarker
 	@Override
 	public void apply2(Visitor<TNode, TEdge, TNodeLabel,TEdgeLabel> accessor) {
-		setNodeLabelFlag(accessor, ElementSet.NODES, nodeSet);
+		setNodeFlag(accessor, EdgeRouter.NODES, nodeSet);
 		// Fields are read directly rather than through the getters, so components that were never
 		// touched are passed as null and nothing is created just to be applied.
 		setNodeValue(InsetsD.class, accessor, LayoutDefaults.NODE_STYLE_PROVIDER, nodeLabels);
-		setNodeLabelFlag(accessor, ElementSet.HIDDEN_NODES, hiddenNodes);
+		setNodeFlag(accessor, EdgeRouter.HIDDEN_NODES, hiddenNodes);
 		setEdgeLabelValue(LabelParameters.class, accessor, LabelParameters.DEFAULT, edgeLabelStyles);
 		// Resolving the comparator needs the accessor, so it happens only here. It is skipped when
 		// no model was set.
 		if (graphModel != null) {
-			setElementComparator(accessor, ElementSet.GRAPH_MODEL, graphModel.resolveNodeEdgeComparator(accessor));
+			setEdgeComparatorValue(accessor, EdgeRouter.GRAPH_MODEL, graphModel.resolveNodeEdgeComparator(accessor));
 		}
 		setNodeValue(Object.class, accessor, LayoutDefaults.ANY_VALUE_PROVIDER, nodeData);
-		setEdgeFlag(accessor, EdgeKeys.EDGES, edges);
+		setEdgeFlag(accessor, EdgeRouter.EDGES, edges);
 		setEdgeValue(FlagSet.class, accessor, Config.DEFAULT, edgeBends);
 		// The label model applies its own mappings to the same accessor, after all the mappings
 		// above.

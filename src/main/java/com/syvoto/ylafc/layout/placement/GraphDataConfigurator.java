@@ -737,7 +737,7 @@ public final class GraphDataConfigurator<TNode,TEdge,TNodeLabel,TEdgeLabel> exte
         setNodeFlag(graph, Flags.DUMMY_NODE_KEY,dummyNodes);
         // This is the only property read through its getter. The node edge comparator is resolved
         // against this graph at the time apply2 runs.
-        setNodeComparator(graph,Flags.NODE_COMPARATOR_KEY, getSorter().resolveNodeEdgeComparator(graph));
+        setEdgeComparatorValue(graph,Flags.NODE_COMPARATOR_KEY, getSorter().resolveNodeEdgeComparator(graph));
         setNodeValue(InsetsD.class,graph, LayoutDefaults.NODE_STYLE_PROVIDER,nodeGroup);
         setNodeValue(Object.class,graph, LayoutDefaults.ANY_VALUE_PROVIDER,nodeData);
         // Hidden nodes are flagged under AssistantPlacer.FLAG_KEY and fixed nodes under

@@ -70,14 +70,12 @@ public class LevelAlignedPlacement implements ComparatorSource {
       ArrayDeque<Node> queue = new ArrayDeque<>();
       queue.add(root);
       depths.put(root, 0);
+      int deepest = 0;
       while (!queue.isEmpty()) {
         Node u = queue.poll();
         region.add(u);
         int depth = depths.get(u);
-        while (levelHeights.size() <= depth) {
-          levelHeights.add(0d);
-        }
-        levelHeights.set(depth, Math.max(levelHeights.get(depth), u.getLayout().getHeight()));
+        deepest = Math.max(deepest, depth);
         if (placers.get2(u) != LevelAlignedPlacement.this) {
           // the subtree below u is placed by another placer
           continue;
@@ -88,14 +86,27 @@ public class LevelAlignedPlacement implements ComparatorSource {
         }
       }
       for (Node u : region) {
+        if (leavesAtBottom && u != root && u.getOutDegree() == 0) {
+          depths.put(u, deepest);
+        }
+        int depth = depths.get(u);
+        while (levelHeights.size() <= depth) {
+          levelHeights.add(0d);
+        }
+        levelHeights.set(depth, Math.max(levelHeights.get(depth), u.getLayout().getHeight()));
+      }
+      for (Node u : region) {
         if (u == root) {
           continue;
         }
         Node parent = u.getFirstInEdge().getSource();
         int d = depths.get(parent);
         double parentTop = (levelHeights.get(d) - parent.getLayout().getHeight()) * verticalAlignment;
-        double childTop = levelHeights.get(d) + layerSpacing
-            + (levelHeights.get(d + 1) - u.getLayout().getHeight()) * verticalAlignment;
+        double childTop = 0;
+        for (int k = d; k < depths.get(u); k++) {
+          childTop += levelHeights.get(k) + layerSpacing;
+        }
+        childTop += (levelHeights.get(depths.get(u)) - u.getLayout().getHeight()) * verticalAlignment;
         distances.put(u, childTop - parentTop);
       }
     }
@@ -116,6 +127,9 @@ public class LevelAlignedPlacement implements ComparatorSource {
   private double busAlignment = 0.5;
   private Alignment rootAlignment = Alignment.CENTER;
   private EdgeRoutingStyle routingStyle = EdgeRoutingStyle.ORTHOGONAL;
+  private boolean reversed;
+  private boolean uniformSpacing;
+  private boolean leavesAtBottom;
 
   public LevelAlignedPlacement() {
   }
@@ -203,6 +217,36 @@ public class LevelAlignedPlacement implements ComparatorSource {
     this.routingStyle = routingStyle;
   }
 
+  /** Whether the children are placed from right to left, in the reverse of their order. */
+  public boolean isReversed() {
+    return reversed;
+  }
+
+  public void setReversed(boolean reversed) {
+    this.reversed = reversed;
+  }
+
+  /**
+   * Whether neighboring subtrees keep the spacing between their bounding boxes, instead of moving
+   * as close as their outlines allow.
+   */
+  public boolean isUniformSpacing() {
+    return uniformSpacing;
+  }
+
+  public void setUniformSpacing(boolean uniformSpacing) {
+    this.uniformSpacing = uniformSpacing;
+  }
+
+  /** Whether the leaves are placed in the deepest level of the tree rather than below their parents. */
+  public boolean isLeavesAtBottom() {
+    return leavesAtBottom;
+  }
+
+  public void setLeavesAtBottom(boolean leavesAtBottom) {
+    this.leavesAtBottom = leavesAtBottom;
+  }
+
   @Override
   public void assignSides(@Nonnull Node node, @Nonnull ValueMap2<Node, Side> sideDescriptor) {
     // every child is connected at its top, so it lies below the parent
@@ -244,7 +288,7 @@ public class LevelAlignedPlacement implements ComparatorSource {
       } else {
         Interval leftBorder = shape.getBorder(Side2.LEFT).copy(false, false);
         leftBorder.shiftStart(dy);
-        double gap = placedRight.distanceTo(leftBorder);
+        double gap = uniformSpacing ? Double.MAX_VALUE : placedRight.distanceTo(leftBorder);
         dx = gap == Double.MAX_VALUE ? placedMaxX + spacing - shape.getMinX() : spacing - gap;
       }
       shape.translate(dx, dy);
@@ -320,10 +364,11 @@ public class LevelAlignedPlacement implements ComparatorSource {
     return new LevelStep(node);
   }
 
-  /** Children keep the order of their current x positions. */
+  /** Children keep the order of their current x positions, or the reverse order if reversed. */
   @Nonnull
   @Override
   public Comparator<Edge> getComparator() {
-    return (a, b) -> Double.compare(a.getTarget().getLayout().getCenterX(), b.getTarget().getLayout().getCenterX());
+    Comparator<Edge> byX = (a, b) -> Double.compare(a.getTarget().getLayout().getCenterX(), b.getTarget().getLayout().getCenterX());
+    return reversed ? byX.reversed() : byX;
   }
 }

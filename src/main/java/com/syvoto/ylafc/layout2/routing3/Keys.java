@@ -6,7 +6,6 @@ import com.syvoto.ylafc.routing3.Layer;
 import com.syvoto.ylafc.routing3.NodeInfo;
 import com.syvoto.ylafc.routing3.NodeType2;
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.graph2.GraphUtils;
 import com.syvoto.ylafc.layout.LayoutUtils;
 import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.Side;
@@ -385,7 +384,7 @@ final class Keys {
 
             // A cycle means the current item order conflicts with the node orders, so the existing
             // items are left untouched.
-            if (GraphUtils.hasCycle(constraints)) {
+            if (LayoutUtils.hasCycle(constraints)) {
                 return;
             }
 

@@ -1,35 +1,34 @@
 package com.syvoto.cytoscape.contrib.layout.internal;
 
-import com.syvoto.ylafc.C.$A;
-import com.syvoto.ylafc.C.A.bB;
-import com.syvoto.ylafc.C.A.gA;
-import com.syvoto.ylafc.C.B.d;
-import com.syvoto.ylafc.C.B.uA;
-import com.syvoto.ylafc.C.IA;
-import com.syvoto.ylafc.C.J.EA;
-import com.syvoto.ylafc.C.J.GA;
-import com.syvoto.ylafc.C.J.HA;
-import com.syvoto.ylafc.C.J.NB;
-import com.syvoto.ylafc.C.J.PA;
-import com.syvoto.ylafc.C.J.hA;
-import com.syvoto.ylafc.C.J.m;
-import com.syvoto.ylafc.C.J.oB;
-import com.syvoto.ylafc.C.J.qA;
-import com.syvoto.ylafc.C.J.sB;
-import com.syvoto.ylafc.C.J.tA;
-import com.syvoto.ylafc.C.K.JA;
-import com.syvoto.ylafc.C.K.QA;
-import com.syvoto.ylafc.C.K.RB;
-import com.syvoto.ylafc.C.K.w;
-import com.syvoto.ylafc.C.M.ZA;
-import com.syvoto.ylafc.C.M.b;
-import com.syvoto.ylafc.C.M.cA;
-import com.syvoto.ylafc.C.aB;
-import com.syvoto.ylafc.C.iB;
-import com.syvoto.ylafc.C.l;
-import com.syvoto.ylafc.C.nA;
-import com.syvoto.ylafc.C.uB;
-import com.syvoto.ylafc.C.x;
+import com.syvoto.ylafc.layout3.OverlapRemover2;
+import com.syvoto.ylafc.layout3.OutputRestriction;
+import com.syvoto.ylafc.layout3.CircularStyle;
+import com.syvoto.ylafc.routing.LayoutMode;
+import com.syvoto.ylafc.routing.OrthogonalLayout;
+import com.syvoto.ylafc.layout2.IgnoreMode;
+import com.syvoto.ylafc.routing3.EdgeRoutingStyle;
+import com.syvoto.ylafc.routing3.Attributes2;
+import com.syvoto.ylafc.routing3.PlacementMode;
+import com.syvoto.ylafc.routing3.LayeringOptimization;
+import com.syvoto.ylafc.routing3.PortEdgeSettings;
+import com.syvoto.ylafc.routing3.OrthogonalRoutingSettings;
+import com.syvoto.ylafc.routing3.LayeringStrategy;
+import com.syvoto.ylafc.routing3.Strength;
+import com.syvoto.ylafc.routing3.Axis;
+import com.syvoto.ylafc.routing3.GroupingMode;
+import com.syvoto.ylafc.routing3.EdgeDirection;
+import com.syvoto.ylafc.routing4.OrganicEdgeRouter;
+import com.syvoto.ylafc.routing4.NodeGaps;
+import com.syvoto.ylafc.routing4.LayoutConfigBuilder;
+import com.syvoto.ylafc.routing4.RoutingStyle2;
+import com.syvoto.ylafc.layout.placement.Alignment;
+import com.syvoto.ylafc.layout.placement.EdgeBundlingStage;
+import com.syvoto.ylafc.layout2.LabelMode;
+import com.syvoto.ylafc.layout2.PositionMode;
+import com.syvoto.ylafc.layout2.FlagSet;
+import com.syvoto.ylafc.layout2.ArrangementStyle;
+import com.syvoto.ylafc.layout2.Orientation;
+import com.syvoto.ylafc.layout.Config;
 import com.syvoto.ylafc.layout2.LayoutContext;
 
 import java.time.Duration;
@@ -149,58 +148,58 @@ enum LayoutKind {
      * @return The layout instance, not {@code null}.
      */
     private static LayoutContext createCircular() {
-        final com.syvoto.ylafc.C.I.C circular = new com.syvoto.ylafc.C.I.C();
-        circular.ʣ().B(nA.MULTI_ROWS);
-        final x config = circular.ʖ();
-        final l set = new l();
-        set.C(false);
-        config.A(set);
-        config.B(0.95);
+        final com.syvoto.ylafc.bcc.CircularLayouter circular = new com.syvoto.ylafc.bcc.CircularLayouter();
+        circular.getLayouter().setStyle(ArrangementStyle.MULTI_ROWS);
+        final Config config = circular.getEdgeBundling();
+        final FlagSet set = new FlagSet();
+        set.setEnabled(false);
+        config.setDefaultFlags(set);
+        config.setDefaultLength(0.95);
         return circular;
     }
 
     /**
      * Creates and initializes a layout instance.
      * @param directed {@code true} for the selected-nodes variant, {@code false} for the plain hierarchic layout.
-     * @return The layout instance, but as {@link GA}.
+     * @return The layout instance, but as {@link Attributes2}.
      */
-    private static GA configureHierarchic(final boolean directed) {
-        // Both hierarchic constants share this configuration. The flag is only forwarded to ô;
+    private static Attributes2 configureHierarchic(final boolean directed) {
+        // Both hierarchic constants share this configuration. The flag is only forwarded to setFromSketch;
         // every other setting is identical for both.
-        GA layout = new GA();
-        NB layeringOptimization = layout.ψ();
-        layeringOptimization.A(oB.WEAK);
-        layeringOptimization.L(false);
-        layeringOptimization.A(true);
-        layeringOptimization.B(false);
-        layout.M(TIMEOUT);
-        layout.ô(directed);
-        layout.ι().Ă(false);
-        layout.Ð(30.0);
-        layout.Í(15.0);
-        layout.Ï(15.0);
-        layout.Î(10.0);
-        layout.G(uB.TOP_TO_BOTTOM);
-        layout.G(IA.CONSIDER);
-        layout.A(m.HIERARCHICAL_OPTIMAL);
-        layout.A(HA.TOPMOST);
-        layout.A(sB.RECURSIVE);
-        layout.D(aB.IGNORE);
-        final hA routing = layout.ς();
-        routing.B(false);
-        routing.A(new PA(EA.ORTHOGONAL));
-        routing.E(30.0);
-        routing.F(30.0);
-        routing.A(15.0);
-        routing.B(20.0);
-        routing.D(0.25);
-        routing.A(tA.OFF);
-        qA alignAxis = layout.ν();
-        // Takes the smaller of π and ξ as they stand at this point. If a setter above changes
+        Attributes2 layout = new Attributes2();
+        LayeringOptimization layeringOptimization = layout.getLayeringOptimization();
+        layeringOptimization.setStrength(Strength.WEAK);
+        layeringOptimization.setCompactLayers(false);
+        layeringOptimization.setShortenEdges(true);
+        layeringOptimization.setBalanceLayers(false);
+        layout.setMaximumDuration(TIMEOUT);
+        layout.setFromSketch(directed);
+        layout.getComponentLayouter().setEnabled(false);
+        layout.setSpacing(30.0);
+        layout.setEdgeSpacing(15.0);
+        layout.setNodeToEdgeSpacing(15.0);
+        layout.setLayerSpacing(10.0);
+        layout.setLayoutOrientation(Orientation.TOP_TO_BOTTOM);
+        layout.setIgnoreMode(IgnoreMode.CONSIDER);
+        layout.setLayeringStrategy(LayeringStrategy.HIERARCHICAL_OPTIMAL);
+        layout.setPlacementMode(PlacementMode.TOPMOST);
+        layout.setGroupingMode(GroupingMode.RECURSIVE);
+        layout.setLabelMode(LabelMode.IGNORE);
+        final OrthogonalRoutingSettings routing = layout.getOrthogonalSettings();
+        routing.setStrictBends(false);
+        routing.setRoutingStyle(new PortEdgeSettings(EdgeRoutingStyle.ORTHOGONAL));
+        routing.setMinFirstSegmentLength(30.0);
+        routing.setMinLastSegmentLength(30.0);
+        routing.setMinDistance(15.0);
+        routing.setMinLength(20.0);
+        routing.setMinSlope(0.25);
+        routing.setMode(EdgeDirection.OFF);
+        Axis alignAxis = layout.getDefaultAxis();
+        // Takes the smaller of getSpacing and getNodeToEdgeSpacing as they stand at this point. If a setter above changes
         // them, moving this line changes the value used.
-        alignAxis.F(Math.min(layout.π(), layout.ξ()));
-        alignAxis.E(0.0);
-        alignAxis.C(0.5);
+        alignAxis.setSpacing(Math.min(layout.getSpacing(), layout.getNodeToEdgeSpacing()));
+        alignAxis.setMinimumLayerHeight(0.0);
+        alignAxis.setLayerAlignment(0.5);
         return layout;
     }
 
@@ -219,7 +218,7 @@ enum LayoutKind {
      * @return The layout instance, not {@code null}.
      */
     private static LayoutContext createIncrementalHierarchic() {
-        // Nesting order is adjuster, then IncrementalLayoutDecorator, then the configured GA. The
+        // Nesting order is adjuster, then IncrementalLayoutDecorator, then the configured Attributes2. The
         // adjuster is the object returned.
         return wrap(new IncrementalLayoutDecorator(configureHierarchic(true)));
     }
@@ -229,18 +228,18 @@ enum LayoutKind {
      * @return The layout instance, not {@code null}.
      */
     private static LayoutContext createOrganic() {
-        com.syvoto.ylafc.C.A.m organic = new com.syvoto.ylafc.C.A.m();
-        organic.É().B(nA.MULTI_ROWS);
-        organic.C(TIMEOUT);
-        organic.H(false);
-        organic.S(true);
-        organic.A(gA.CIRCULAR);
-        organic.A(com.syvoto.ylafc.C.A.P.NONE);
-        organic.A(com.syvoto.ylafc.C.A.H.RADIAL);
-        organic.A(com.syvoto.ylafc.C.A._A.RADIAL);
-        // Second setting on the same É() object configured at the start of this method.
-        organic.É().Ă(true);
-        organic.B(bB.A);
+        com.syvoto.ylafc.layout3.LayoutContext3 organic = new com.syvoto.ylafc.layout3.LayoutContext3();
+        organic.getComponentLayouter().setStyle(ArrangementStyle.MULTI_ROWS);
+        organic.setStopDuration(TIMEOUT);
+        organic.setNodeOverlapsAllowed(false);
+        organic.setDeterministic(true);
+        organic.setCircularStyle(CircularStyle.CIRCULAR);
+        organic.setLayoutShape(com.syvoto.ylafc.layout3.LayoutShape.NONE);
+        organic.setLayoutStyle(com.syvoto.ylafc.layout3.LayoutStyle.RADIAL);
+        organic.setTreeLayoutStyle(com.syvoto.ylafc.layout3.TreeLayoutStyle.RADIAL);
+        // Second setting on the same getComponentLayouter() object configured at the start of this method.
+        organic.getComponentLayouter().setEnabled(true);
+        organic.setOutputRestriction(OutputRestriction.NONE);
         return organic;
     }
 
@@ -249,20 +248,20 @@ enum LayoutKind {
      * @return The layout instance, not {@code null}.
      */
     private static LayoutContext createOrthogonal() {
-        uA orthogonal = new uA();
-        orthogonal.ů().B(nA.MULTI_ROWS);
-        orthogonal.A(d.STRICT);
-        com.syvoto.ylafc.C.B.N settings = orthogonal.ũ();
-        settings.A(30.0);
-        settings.C(30.0);
-        settings.B(10.0);
-        orthogonal.F(TIMEOUT);
-        orthogonal.W(25);
-        orthogonal.µ(true);
-        orthogonal.¥(true);
-        orthogonal.ª(false);
-        orthogonal.B(aB.IGNORE);
-        orthogonal.B(IA.IGNORE);
+        OrthogonalLayout orthogonal = new OrthogonalLayout();
+        orthogonal.getComponentLayouter().setStyle(ArrangementStyle.MULTI_ROWS);
+        orthogonal.setLayoutMode(LayoutMode.STRICT);
+        com.syvoto.ylafc.routing.SegmentLengths settings = orthogonal.getSegmentLengths();
+        settings.setMinFirstSegment(30.0);
+        settings.setMinLastSegment(30.0);
+        settings.setMinSegment(10.0);
+        orthogonal.setTimeout(TIMEOUT);
+        orthogonal.setGridSpacing(25);
+        orthogonal.setSmoothing(true);
+        orthogonal.setRouteEdges(true);
+        orthogonal.setPrecomputed(false);
+        orthogonal.setLabelMode(LabelMode.IGNORE);
+        orthogonal.setIgnoreMode(IgnoreMode.IGNORE);
         return wrap(orthogonal);
     }
 
@@ -272,7 +271,7 @@ enum LayoutKind {
      */
     private static LayoutContext createRadial() {
         // Runs with the default settings of the radial layout; nothing is configured.
-        return new com.syvoto.ylafc.C.G.D();
+        return new com.syvoto.ylafc.edgerouting2.BendGeometry();
     }
 
     /**
@@ -280,26 +279,26 @@ enum LayoutKind {
      * @return The layout instance, not {@code null}.
      */
     private static LayoutContext createTree() {
-        com.syvoto.ylafc.C.M.J tree = new com.syvoto.ylafc.C.M.J();
-        tree.E(false);
-        tree.I(0.6);
-        tree.D(false);
-        tree.H(40.0);
-        tree.C(false);
-        tree.A(ZA.CENTER_OF_PORTS);
-        tree.A(cA.STRAIGHT_LINE);
-        tree.G(20.0);
-        tree.J(0.5);
-        final com.syvoto.ylafc.C.M.x flags = new com.syvoto.ylafc.C.M.x();
-        // The tree layout runs inside flags, and flags runs inside b. The outer b is returned, not
+        com.syvoto.ylafc.layout.placement.LevelAlignedPlacement tree = new com.syvoto.ylafc.layout.placement.LevelAlignedPlacement();
+        tree.setReversed(false);
+        tree.setBusAlignment(0.6);
+        tree.setUniformSpacing(false);
+        tree.setLayerSpacing(40.0);
+        tree.setLeavesAtBottom(false);
+        tree.setRootAlignment(Alignment.CENTER_OF_PORTS);
+        tree.setRoutingStyle(com.syvoto.ylafc.layout.placement.EdgeRoutingStyle.STRAIGHT_LINE);
+        tree.setSpacing(20.0);
+        tree.setVerticalAlignment(0.5);
+        final com.syvoto.ylafc.layout.placement.Flags flags = new com.syvoto.ylafc.layout.placement.Flags();
+        // The tree layout runs inside flags, and flags runs inside EdgeBundlingStage. The outer EdgeBundlingStage is returned, not
         // tree.
-        flags.A(tree);
-        flags.С().Ă(true);
-        flags.С().B(nA.MULTI_ROWS);
-        b bundling = new b(flags);
-        bundling.į(true);
-        // Uses a new JA, the same type that createOrganicRouter returns.
-        bundling.G(new JA());
+        flags.setDefaultPlacer(tree);
+        flags.getComponentLayouter().setEnabled(true);
+        flags.getComponentLayouter().setStyle(ArrangementStyle.MULTI_ROWS);
+        EdgeBundlingStage bundling = new EdgeBundlingStage(flags);
+        bundling.setRecursive(true);
+        // Uses a new OrganicEdgeRouter, the same type that createOrganicRouter returns.
+        bundling.setCoreStage(new OrganicEdgeRouter());
         return bundling;
     }
 
@@ -308,13 +307,13 @@ enum LayoutKind {
      * @return The layout instance, not {@code null}.
      */
     private static LayoutContext createOrthogonalRouter() {
-        RB builder = new RB();
-        builder.V(TIMEOUT);
-        QA gaps = builder.ӯ();
-        gaps.A(w.ORTHOGONAL);
-        com.syvoto.ylafc.C.K.B metrics = gaps.I();
-        metrics.T(3.0);
-        metrics.M(1.0);
+        LayoutConfigBuilder builder = new LayoutConfigBuilder();
+        builder.setTimeout(TIMEOUT);
+        NodeGaps gaps = builder.getDefaultGaps();
+        gaps.setRoutingStyle(RoutingStyle2.ORTHOGONAL);
+        com.syvoto.ylafc.routing4.EdgeMetrics metrics = gaps.getMetrics();
+        metrics.setAlpha(3.0);
+        metrics.setBeta(1.0);
         return wrap(builder);
     }
 
@@ -323,8 +322,8 @@ enum LayoutKind {
      * @return The layout instance, not {@code null}.
      */
     private static LayoutContext createOrganicRouter() {
-        JA organic = new JA();
-        organic.Ĩ(true);
+        OrganicEdgeRouter organic = new OrganicEdgeRouter();
+        organic.setRouteAllEdges(true);
         return organic;
     }
 
@@ -333,10 +332,10 @@ enum LayoutKind {
      * @return The layout instance, not {@code null}.
      */
     private static LayoutContext createRemoveOverlaps() {
-        $A removeOverlaps = new $A();
-        removeOverlaps.A(iB.PRESERVE_RELATIVE_LOCATIONS);
-        removeOverlaps.W(TIMEOUT);
-        removeOverlaps.Ċ(15.0);
+        OverlapRemover2 removeOverlaps = new OverlapRemover2();
+        removeOverlaps.setPositionMode(PositionMode.PRESERVE_RELATIVE_LOCATIONS);
+        removeOverlaps.setTimeLimit(TIMEOUT);
+        removeOverlaps.setMinDistance(15.0);
         return removeOverlaps;
     }
 
