@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout.BiconnectedComponents;
 import com.syvoto.ylafc.layout.Centrality;
 import com.syvoto.ylafc.layout.GraphUtil;
-import com.syvoto.ylafc.layout.ShortestPaths;
+import com.syvoto.ylafc.layout.ShortestPathFinder;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
@@ -443,7 +443,7 @@ final class BccGrouper {
          break;
       }
 
-      ArrayList shortestPaths = ShortestPaths.minimumSpanningTree(this.getWorkingGraph(), edgeWeight);
+      ArrayList shortestPaths = ShortestPathFinder.minimumSpanningTree(this.getWorkingGraph(), edgeWeight);
       // Indexed by edge.index(), so working edge indices must lie in 0..size-1.
       boolean[] edgeFlags = new boolean[this.getWorkingGraph().edges().size()];
       this.remainingEdges = new NodeList();

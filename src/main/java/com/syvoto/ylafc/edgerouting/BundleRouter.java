@@ -22,7 +22,7 @@ import com.syvoto.ylafc.layout2.LabelVisitor;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
 import com.syvoto.ylafc.layout2.Orientation;
-import com.syvoto.ylafc.layout2.OrthogonalLayoutStage;
+import com.syvoto.ylafc.layout2.Keys;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
@@ -249,14 +249,14 @@ final class BundleRouter {
       Graph working, ChainIndex hierarchy, EdgeIndex routing, NodeList<Node> order) {
     int flag = Config.flag;
     // Wrap the existing edge port provider so that ports can also be assigned to the inserted edges
-    this.edgeBends = working.getProviders().getProvider(EdgeStyleKeys.EDGE_PORTS);
+    this.edgeBends = working.getProviders().getProvider(EdgeStyleKeys.EDGE_SLOTS_KEY);
     final var snappedEdges = new ValueHolder2<ValueMap2<Edge, ChildNode[]>>();
 
     if (context != null && context.isSnapToGrid() && edgeBends != null) {
       snappedEdges.value = ValueMaps.forEdges(ChildNode[].class, null);
       // Ports of the existing provider take precedence, and the snapped ports only answer for
       // edges that it does not know, such as inserted ones.
-      working.getProviders().registerProvider(ChildNode[].class, EdgeStyleKeys.EDGE_PORTS, dp -> {
+      working.getProviders().registerProvider(ChildNode[].class, EdgeStyleKeys.EDGE_SLOTS_KEY, (Edge dp) -> {
         ChildNode[] bend = edgeBends.get2(dp);
         return bend != null ? bend : snappedEdges.value.get2(dp);
       }, (KeyValueSink) null);
@@ -278,7 +278,7 @@ final class BundleRouter {
     if (this.edgeComparators != null) {
       // Existing comparators win, and comparators supplies those of the left nodes. The wrapper is
       // registered only when a comparator provider already exists.
-      working.getProviders().registerProvider(Comparator.class, Config.COMPARATOR_KEY, node -> {
+      working.getProviders().registerProvider(Comparator.class, Config.COMPARATOR_KEY, (Node node) -> {
         Comparator comparator = edgeComparators.get2(node);
 
         if (comparator != null) {
@@ -351,7 +351,7 @@ final class BundleRouter {
       if (routing.getPredecessors(node).count == 0) {
         // Connect the left node to the first successor with priority 0
         for (Node cp : collectSuccessors(node, hierarchy)) {
-          if (cp.getPriority() == 0) {
+          if (cp.inDegree() == 0) {
             addEdge(working.createEdge(left, cp, null, Side.AFTER, null, Side.AFTER));
             break;
           }
@@ -378,7 +378,7 @@ final class BundleRouter {
 
           Node s1 = e1.getSource(), s2 = e2.getSource();
           if (s1 != s2) {
-            return Comparators.compareDoubles(s1.getRank(), s2.getRank());
+            return Comparators.compareInts(s1.index(), s2.index());
           }
           return sourceComparators.get(s1).compare(e1, e2);
         });
@@ -396,7 +396,7 @@ final class BundleRouter {
       if (routing.getSuccessors(node).count == 0) {
         // Connect the first successor with level 0 to the right node
         for (Node cp : collectSuccessors(node, hierarchy)) {
-          if (cp.getLevel() == 0) {
+          if (cp.outDegree() == 0) {
             addEdge(working.createEdge(cp, right, null, Side.AFTER, null, Side.AFTER));
             break;
           }
@@ -633,7 +633,7 @@ final class BundleRouter {
 
     // The providers wrapped in insertSplitNodes are put back here.
     if (this.edgeBends != null) {
-      working.getProviders().restoreProvider(ChildNode[].class, EdgeStyleKeys.EDGE_PORTS, this.edgeBends);
+      working.getProviders().restoreProvider(ChildNode[].class, EdgeStyleKeys.EDGE_SLOTS_KEY, this.edgeBends);
     }
 
     if (this.edgeComparators != null) {
@@ -967,7 +967,7 @@ final class BundleRouter {
    * them.
    */
   public final void runRouting(Graph graph, RoutingContext context) {
-    OrthogonalLayoutStage router = new OrthogonalLayoutStage(OrthogonalLayoutStage.IDENTITY_STAGE, null);
+    Keys router = new Keys(Keys.IDENTITY_STAGE, null);
     router.setFlipped(false);
     collectGroupMembers();
 
@@ -1001,7 +1001,7 @@ final class BundleRouter {
 
       if (context.isCompact()) {
         // Include the port label boxes of all nodes that are not roots
-        ValueMap2<Node, ChildNode[]> ports = graph.getProviders().getProvider(EdgeStyleKeys.NODE_PORTS);
+        ValueMap2<Node, ChildNode[]> ports = graph.getProviders().getProvider(EdgeStyleKeys.NODE_SLOTS_KEY);
         if (ports != null) {
           for (Node sn : graph.getNodes()) {
             if (!this.roots.contains(sn)) {
@@ -1034,7 +1034,7 @@ final class BundleRouter {
 
       if (context.isSnapToGrid()) {
         // Include the port label boxes of all edges, transformed by the layout orientation
-        ValueMap2<Edge, ChildNode[]> ports = graph.getProviders().getProvider(EdgeStyleKeys.EDGE_PORTS);
+        ValueMap2<Edge, ChildNode[]> ports = graph.getProviders().getProvider(EdgeStyleKeys.EDGE_SLOTS_KEY);
         if (ports != null) {
           for (Edge sn : graph.getEdges()) {
             ChildNode[] psn = ports.get2(sn);
@@ -1117,6 +1117,18 @@ final class BundleRouter {
       return BundleRouter.computeNodeBox(graph, n, box.x, box.y, box.width, box.height);
     }
 
+
+    /** Grows the box by the padding registered for the group node (LayoutDefaults.EDGE_STYLE_PROVIDER). */
+    @Nonnull
+    private static Rectangle adjustBounds(Graph graph, Node n, Rectangle box) {
+      ValueMap2<Node, com.syvoto.ylafc.geometry.InsetsD> paddings = graph.getDataProviders().get(LayoutDefaults.EDGE_STYLE_PROVIDER);
+      com.syvoto.ylafc.geometry.InsetsD padding = paddings != null ? paddings.get2(n) : null;
+      if (padding == null) {
+        return box;
+      }
+      return new Rectangle(box.x - padding.left, box.y - padding.top,
+          box.width + padding.left + padding.right, box.height + padding.top + padding.bottom);
+    }
 
     @Nonnull
     private Rectangle getExcludedBox(Graph graph, Node n) {

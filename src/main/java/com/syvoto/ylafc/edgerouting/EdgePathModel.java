@@ -4,8 +4,8 @@ import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.edgerouting.RouteObstacle.BoundingBox;
 import com.syvoto.ylafc.edgerouting.RouteObstacle.PortAnchor;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.EdgeLayout;
 import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,10 +40,10 @@ final class EdgePathModel implements ChainStrategy
         // In octilinear mode the left offset starts two diagonal radii lower, leaving room for the
         // diagonal bends. The right offset always starts at zero.
         if (options.isOctilinear()) {
-            leftOffset = RoutingUtil.computeSpacing(chains, options.getGraph(), false, options, layout) - 2 * options
+            leftOffset = AbstractEdgeRouter.computeSpacing(chains, options.getGraph(), false, options, layout) - 2 * options
                     .getDiagonalRadius();
         } else {
-            leftOffset = RoutingUtil.computeSpacing(chains, options.getGraph(), false, options, layout);
+            leftOffset = AbstractEdgeRouter.computeSpacing(chains, options.getGraph(), false, options, layout);
         }
     }
 
@@ -54,7 +54,7 @@ final class EdgePathModel implements ChainStrategy
   public final double computeLength(@Nonnull Point parentPort, @Nonnull Point childPort, Edge pair) {
     // Edges with distributed ports take the child port's y unchanged and never touch the
     // accumulated offsets.
-    if (options.hasDistributedPorts(pair.getLayout())) {
+    if (options.hasDistributedPorts(pair.getSourceNode())) {
       return childPort.y;
     }
     final double gap = options.getLabelGap();
@@ -62,12 +62,12 @@ final class EdgePathModel implements ChainStrategy
     // The diagonal part is capped at half the horizontal distance between the ports. For example,
     // radius 10 and ports 8 apart give 4.
     final double minLen = Math.min(options.getDiagonalRadius(), 0.5 * Math.abs(parentPort.x - childPort.x));
-    final double offset = RoutingUtil.maxNegativeExtent(nodes, options);
+    final double offset = AbstractEdgeRouter.maxNegativeExtent(nodes, options);
     double edgeLen = layout.getMinX() - Math.max(offset, minGap) - (options.isOctilinear() ? minLen: 0);
     // This call changes the offsets, so results depend on call order. With a gap of 5, successive
     // right-hand children are shortened by 0, 5, 10. A child at exactly the parent's x shifts
     // nothing.
-    if (options.isDistributed(pair.getLayout())) {
+    if (options.isDistributed(pair.getSourceNode())) {
       if(childPort.x > parentPort.x) {
         // child to the right
         edgeLen -= rightOffset;
@@ -90,8 +90,8 @@ final class EdgePathModel implements ChainStrategy
   }
 
   @Override
-  public final EdgeLayout findNode(Edge pair) {
-    return pair.getLayout();
+  public final Node findNode(Edge pair) {
+    return pair.getSourceNode();
   }
 
   @Override
@@ -103,7 +103,7 @@ final class EdgePathModel implements ChainStrategy
   @Override
   @Nonnull
   public final Point getTargetPoint(Graph treeGraph, PortAnchor pair) {
-    return pair.getNode().getPoint();
+    return pair.getNode().getTargetPosition();
   }
 
   @Override
@@ -114,7 +114,7 @@ final class EdgePathModel implements ChainStrategy
       // dist is the horizontal distance from the parent to the bounding box side selected by the
       // child's direction.
       double dist = Math.abs(beforeParent - (beforeParent < childXPos ? bounds.getMinX() : bounds.getMaxX()));
-      final double offset = RoutingUtil.maxNegativeExtent(nodes, options);
+      final double offset = AbstractEdgeRouter.maxNegativeExtent(nodes, options);
       double minLen = Math.max(offset, options.getTurnSpacing());
       // Example: dist 30, clearance 10 and diagonal radius 8 give minLimit 20 and a diagonal of 8.
       // If the clearance reaches dist, the full dist is the limit.
@@ -209,14 +209,14 @@ final class EdgePathModel implements ChainStrategy
   @Override
   public final List<Point> computeEdgePoints(Edge pair, double beforeParentX, double parentSide) {
     final ArrayList<Point> edgePoints = new ArrayList<>();
-    final double bendOffset = RoutingUtil.computeBendOffset(nodes, false, options);
+    final double bendOffset = AbstractEdgeRouter.computeBendOffset(nodes, false, options);
     final double len = options.getEdgeStyle(pair).getMinLastSegmentLength();
     // Nearly aligned x positions (within 0.01) give an empty list, so no bend is added.
     if (Math.abs(parentSide - beforeParentX) > 0.01) {
       double cutOff = this.layout.getMinX();
       // Distributed ports get one bend at the larger of bend offset and last-segment length. Other
       // edges get two bends, the first further out by the bend offset.
-      if (options.hasDistributedPorts(pair.getLayout())) {
+      if (options.hasDistributedPorts(pair.getSourceNode())) {
         edgePoints.add(new Point(beforeParentX, cutOff - Math.max(bendOffset, len)));
       } else {
         edgePoints.add(new Point(beforeParentX, cutOff - bendOffset - len));

@@ -48,7 +48,7 @@ final class LabelPlacer2 {
    */
   final void placeLabels(final RouteObstacle obstacle, final RoutingContext config, final List<RouteObstacle.PortAnchor> inAnchors, final List<RouteObstacle.PortAnchor> outAnchors) {
     final ValueMap2<com.syvoto.ylafc.graph.Edge, ChildNode[]> labels;
-    labels = (ValueMap2<com.syvoto.ylafc.graph.Edge, ChildNode[]>)this.layout.getDataMaps().getMap(EdgeStyleKeys.EDGE_LABELS);
+    labels = (ValueMap2<com.syvoto.ylafc.graph.Edge, ChildNode[]>)this.layout.getDataMaps().getMap(EdgeStyleKeys.EDGE_SLOTS_KEY);
     if (labels == null || this.node.getLabelCount() == 0) {
       return;
     }
@@ -465,7 +465,7 @@ final class LabelPlacer2 {
   final void placeNodeLabels(final RouteObstacle obstacle) {
     final int state = Config.state;
     final com.syvoto.ylafc.graph.BoundsRect boundsRect = this.node.getBoundsRect();
-    final ValueMap2 labels = this.layout.getDataMaps().getMap(EdgeStyleKeys.NODE_LABELS);
+    final ValueMap2 labels = this.layout.getDataMaps().getMap(EdgeStyleKeys.NODE_SLOTS_KEY);
     if (labels == null) {
       return;
     }
@@ -484,6 +484,16 @@ final class LabelPlacer2 {
     }
   }
   
+  /** Same as {@link #applyLabelTransform(RouteObstacle)}. */
+  final void applyCompact(final RouteObstacle obstacle) {
+    applyLabelTransform(obstacle);
+  }
+
+  /** Same as {@link #placeNodeLabels(RouteObstacle)}. */
+  final void addLabels(final RouteObstacle obstacle) {
+    placeNodeLabels(obstacle);
+  }
+
   /**
    * The obstacle's bounding box becomes the node bounds shrunk by the label insets.
    */

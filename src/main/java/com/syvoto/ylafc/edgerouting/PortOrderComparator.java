@@ -24,8 +24,8 @@ final class PortOrderComparator implements Comparator<Edge>
   @Override
   public final int compare(Edge x, Edge y)
   {
-    LabelSet px = PortConstraints.getConstraint(x);
-    LabelSet py = PortConstraints.getConstraint(y);
+    LabelSet px = PortConstraints.sourceConstraint(x);
+    LabelSet py = PortConstraints.sourceConstraint(y);
 
     // Two unconstrained edges compare equal regardless of position; if only one is constrained,
     // ranking decides.

@@ -280,7 +280,7 @@ final class RouteObstacle
       setBoundingBox(new BoundingBox(edge.getBounds()));
     } else
     {
-      Rectangle m = LabelInsetsCalculator.getLabelBounds(g, edge);
+      Rectangle m = LabelInsetsCalculator.getLabelBox(g, edge);
       getBoundingBox().includeRect(m.x, m.x + m.width, m.y, m.y + m.height);
     }
   }
@@ -443,6 +443,12 @@ final class RouteObstacle
   private void setBoundingBox(BoundingBox value)
   {
     boundingBox = value;
+  }
+
+  /** Sets the bounding box to the given rectangle. */
+  public final void setBoundingBox(Rectangle r)
+  {
+    setBoundingBox(new BoundingBox(r.x, r.x + r.width, r.y, r.y + r.height));
   }
 
   public final double getWidth()

@@ -4,9 +4,9 @@ import com.syvoto.ylafc.layout.DefaultPathFactory;
 import com.syvoto.ylafc.layout.LabelSupport;
 import com.syvoto.ylafc.layout.PathFactory;
 import com.syvoto.ylafc.graph.TypedKey;
-import com.syvoto.ylafc.util.DataAcceptor;
+import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.Cache;
-import com.syvoto.ylafc.util.Maps;
+import com.syvoto.ylafc.util.ValueMaps;
 
 import javax.annotation.Nonnull;
 
@@ -38,7 +38,8 @@ final class RoutingContext {
   private final Cache<com.syvoto.ylafc.graph.Edge, Config.EdgeInfo> edgeInfos;
   private final PathFactory pathFactory;
   private final double minDistance;
-  private final Cache<com.syvoto.ylafc.graph.Edge, SegmentLengths> edgeStyleMap;
+  // The port anchor of each edge, read by the port comparators of AbstractEdgeRouter.
+  private final Cache<com.syvoto.ylafc.graph.Edge, com.syvoto.ylafc.geometry.Point> edgeStyleMap;
   private final double gridSpacing;
   private final double turnSpacing;
   private final double labelGap;
@@ -49,10 +50,11 @@ final class RoutingContext {
   private final RoutingStyle styleMode;
   private final double baseSize;
   private final double spacing;
+  private final com.syvoto.ylafc.layout2.LabelVisitor labelVisitor = new com.syvoto.ylafc.layout2.LabelVisitor();
 
   public RoutingContext(final com.syvoto.ylafc.graph.Graph graph, final Config config) {
     this.graph = graph;
-    this.edgeStyleMap = graph.createEdgeMap(SegmentLengths.class, new SegmentLengths());
+    this.edgeStyleMap = graph.createEdgeMap(com.syvoto.ylafc.geometry.Point.class, null);
     // A node without a stored entry gets null here, so findLayout builds a fallback obstacle for
     // it.
     this.layouts = graph.createNodeMap(RouteObstacle.class, null);
@@ -77,11 +79,11 @@ final class RoutingContext {
     // This read must come before the registration below: afterwards the key would return the new
     // function, and its lookup would call itself.
     this.edgeStyles = graph.getDataProviders().get(Config.EDGE_SPACING_KEY);
-    this.defaultEdgeStyles = Maps.createMap(SegmentLengths.class, (SegmentLengths) null);
+    this.defaultEdgeStyles = ValueMaps.forEdges(SegmentLengths.class, (SegmentLengths) null);
     // The registered function prefers a value from the provider that was present before, and uses
     // values stored by setEdgeStyle only for edges where that provider has none.
-    graph.getDataProviders().registerFunction(SegmentLengths.class, Config.EDGE_SPACING_KEY, edge
-            -> (edgeStyles != null ? edgeStyles.get(edge) : null) != null ? edgeStyles.get(edge) : defaultEdgeStyles.get(edge), (DataAcceptor) null);
+    graph.getDataProviders().registerProvider(SegmentLengths.class, Config.EDGE_SPACING_KEY, (com.syvoto.ylafc.graph.Edge edge)
+            -> (edgeStyles != null ? edgeStyles.get(edge) : null) != null ? edgeStyles.get(edge) : defaultEdgeStyles.get(edge), (KeyValueSink) null);
 
     this.defaultEdgeStyle = config.getDefaultEdgeStyle();
     this.gridSpacing = config.getGridSpacing();
@@ -149,6 +151,7 @@ final class RoutingContext {
    */
   public final void reset() {
     getEdgeFinder().clearState();
+    labelVisitor.restore(getGraph());
 
     if (edgeStyles != null) {
       // restore the edge styles that were registered before this context was created
@@ -192,7 +195,7 @@ final class RoutingContext {
     return minDistance;
   }
 
-  public final Cache<com.syvoto.ylafc.graph.Edge, SegmentLengths> getEdgeStyles() {
+  public final Cache<com.syvoto.ylafc.graph.Edge, com.syvoto.ylafc.geometry.Point> getEdgeStyles() {
     return edgeStyleMap;
   }
 
@@ -241,6 +244,19 @@ final class RoutingContext {
 
   public final BundleRouter getEdgeFinder() {
     return edgeFinder;
+  }
+
+  /**
+   * Adapts the placements of edge labels to the direction of the edges they are routed on (used for
+   * the labels moved onto split edges); reset puts the original placements back.
+   */
+  public final com.syvoto.ylafc.layout2.LabelVisitor getLabelVisitor() {
+    return labelVisitor;
+  }
+
+  /** Same as {@link #getLabelVisitor()}. */
+  public final com.syvoto.ylafc.layout2.LabelVisitor getLabelModel() {
+    return getLabelVisitor();
   }
 
   public final boolean isCompact() {

@@ -26,7 +26,7 @@ import com.syvoto.ylafc.layout2.LabelRestorer;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.NodeSide;
-import com.syvoto.ylafc.layout2.OrthogonalLayoutStage;
+import com.syvoto.ylafc.layout2.Keys;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.routing4.AxisMode;
@@ -893,7 +893,7 @@ class SequencingStage extends AbstractLayouter {
    * @param edges the graph
    */
   protected final void routeEdges(Graph edges) {
-    OrthogonalLayoutStage orthogonalStage = new OrthogonalLayoutStage(OrthogonalLayoutStage.IDENTITY_STAGE, null);
+    Keys orthogonalStage = new Keys(Keys.IDENTITY_STAGE, null);
     orthogonalStage.setFlipped(false);
     orthogonalStage.setRouter(new DefaultPlacement());
     orthogonalStage.run(edges);

@@ -6,7 +6,7 @@ import com.syvoto.ylafc.routing3.GraphItemContext;
 import com.syvoto.ylafc.routing3.Layer;
 import com.syvoto.ylafc.routing3.LayoutApplier;
 import com.syvoto.ylafc.routing3.NodeInfo;
-import com.syvoto.ylafc.layout.layering.NodeKind;
+import com.syvoto.ylafc.routing3.NodeType2;
 import com.syvoto.ylafc.routing3.NodeType;
 import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.Node2;
@@ -90,9 +90,9 @@ final class SegmentBuilder implements LayoutApplier {
       for (Node2<Node> link = layer.getNodes().getHead(); link != null; link = link.getNextLink()) {
         Node node = link.getValue();
         NodeInfo info = ctx.getNodeContext(node);
-        if (info.getKind() == NodeKind.REGULAR) {
+        if (info.getKind() == NodeType2.REGULAR) {
           step.addSegment(new RegularSegment(si, pathIndex++, node));
-        } else if (info.getKind() == NodeKind.BEND) {
+        } else if (info.getKind() == NodeType2.BEND) {
           step.addSegment(new BendSegment(si, pathIndex++, info.getAnchorEdge()));
         }
       }
@@ -125,7 +125,7 @@ final class SegmentBuilder implements LayoutApplier {
     // Reads only the first layer, so the item list must not be empty.
     for (Node2<Node> link = ((Layer) layers.elementAt(0)).getNodes().getHead(); link != null; link = link.getNextLink()) {
       Node node = link.getValue();
-      if (ctx.getNodeContext(node).getKind() == NodeKind.REGULAR) {
+      if (ctx.getNodeContext(node).getKind() == NodeType2.REGULAR) {
         ++count;
       }
     }

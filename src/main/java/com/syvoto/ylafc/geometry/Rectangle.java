@@ -505,6 +505,16 @@ public final class Rectangle implements Duplicable, RectLike
     return new Rectangle(x - distance, y - distance, width + distance * 2.0, height + distance * 2.0);
   }
 
+  /** A copy grown by the insets on each side (negative insets shrink it); an empty rectangle stays as it is. */
+  @Nonnull
+  public final Rectangle expand(@Nonnull InsetsD insets)
+  {
+    if (width < 0 || height < 0)
+        return this;
+    return new Rectangle(x - insets.left, y - insets.top, width + insets.left + insets.right,
+        height + insets.top + insets.bottom);
+  }
+
   @Nonnull
   public final Rectangle contract(double distance)
   {

@@ -355,6 +355,18 @@ public final class DataRegistry {
     set(type, key, mapOrValue);
   }
 
+  /** Same as {@link #register(Class, Object, Function, KeyValueSink)}. */
+  public <K, V> void registerMap(@Nullable Class<V> type, @Nonnull Object key, @Nonnull Function<K, V> function,
+      @Nullable KeyValueSink<K, V> sink) {
+    register(type, key, function, sink);
+  }
+
+  /** Same as {@link #register(Class, Object, Function, KeyValueSink)}. */
+  public <K, V> void registerProvider(@Nullable Class<V> type, @Nonnull Object key, @Nonnull Function<K, V> function,
+      @Nullable KeyValueSink<K, V> sink) {
+    register(type, key, function, sink);
+  }
+
   /** Same as {@link #set(Class, Object, Object)}. */
   public <V> void putMap(@Nullable Class<V> type, @Nonnull Object key, @Nullable Object mapOrValue) {
     set(type, key, mapOrValue);

@@ -571,6 +571,12 @@ public final class Node extends GraphElement {
     return successors().cursor();
   }
 
+  /** A cursor over the neighbours ({@link #neighbors()}: targets of outgoing edges first). */
+  @Nonnull
+  public com.syvoto.ylafc.util.Buffer<Node> edgeBuffer() {
+    return neighbors().cursor();
+  }
+
   /** The target of the first outgoing edge, or null. */
   @Nullable
   public Node firstSuccessor() {

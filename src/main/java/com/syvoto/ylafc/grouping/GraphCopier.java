@@ -153,7 +153,7 @@ class GraphCopier {
         }
 
         protected NodeLabel copyNodePort(Node result, NodeLabel p) {
-            NodeLabel np = PortFactory.createLabel(result, p.getLayoutBox(), p);
+            NodeLabel np = PortFactory.addLabel(result, p.getLayoutBox(), p);
             return np;
         }
 

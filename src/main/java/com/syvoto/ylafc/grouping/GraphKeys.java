@@ -1,6 +1,8 @@
 package com.syvoto.ylafc.grouping;
 
+import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.OptionalProperty;
 
 /**
  * Keys of the maps that tie the elements of a copied graph to the objects they stand for, and the
@@ -18,12 +20,12 @@ public final class GraphKeys {
       new NamedKey<Object>("com.syvoto.ylafc.grouping.GraphKeys.NODE_OBJECT");
 
   /** The original object of each edge. */
-  public static final NamedKey<Object> EDGE_OBJECT =
-      new NamedKey<Object>("com.syvoto.ylafc.grouping.GraphKeys.EDGE_OBJECT");
+  public static final DefaultValueProperty<Object> EDGE_OBJECT =
+      new DefaultValueProperty<Object>("com.syvoto.ylafc.grouping.GraphKeys.EDGE_OBJECT");
 
   /** The original object of each node label. */
-  public static final NamedKey<Object> NODE_LABEL =
-      new NamedKey<Object>("com.syvoto.ylafc.grouping.GraphKeys.NODE_LABEL");
+  public static final OptionalProperty<Object> NODE_LABEL =
+      new OptionalProperty<Object>("com.syvoto.ylafc.grouping.GraphKeys.NODE_LABEL");
 
   /** The original object of each edge label. */
   public static final NamedKey<Object> EDGE_LABEL =
@@ -34,8 +36,8 @@ public final class GraphKeys {
       new NamedKey<Object>("com.syvoto.ylafc.grouping.GraphKeys.NODE_PARENT_KEY");
 
   /** A value per edge that the copy carries over. */
-  public static final NamedKey<Object> EDGE_VALUE =
-      new NamedKey<Object>("com.syvoto.ylafc.grouping.GraphKeys.EDGE_VALUE");
+  public static final DefaultValueProperty<Object> EDGE_VALUE =
+      new DefaultValueProperty<Object>("com.syvoto.ylafc.grouping.GraphKeys.EDGE_VALUE");
 
   /**
    * Gives access to the registry that maps the elements of a copied graph to their original

@@ -173,7 +173,7 @@ public class ProxyFactory {
     }
 
     static NodeLabel copyPort(NodeLabel p, Node target, ElementRegistry registry) {
-        NodeLabel np = PortFactory.createLabel(target, p.getLayoutBox(), p);
+        NodeLabel np = PortFactory.addLabel(target, p.getLayoutBox(), p);
         // The copy gets its own EdgeData built from the source's, not the same instance.
         EdgeData data = registry.getEdgeData(p);
         if (data != null)

@@ -89,13 +89,13 @@ public final class ValueMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 	{
 		// Identity mappings, so the key stored for each element and label is the value the
 		// accessor supplies, unchanged.
-		setProvider(Object.class, graphIO, GraphKeys.NODE_OBJECT, ValueMap2.fromFunction((x) -> x, (KeyValueSink) null));
-		setProvider(Object.class, graphIO, GraphKeys.EDGE_OBJECT, ValueMap2.fromFunction((x) -> x, (KeyValueSink) null));
-		setProvider(Object.class, graphIO, GraphKeys.NODE_LABEL, ValueMap2.fromFunction((x) -> x, (KeyValueSink) null));
-		setProvider(Object.class, graphIO, GraphKeys.EDGE_LABEL, ValueMap2.fromFunction((x) -> x, (KeyValueSink) null));
+		setNodeProvider(Object.class, graphIO, GraphKeys.NODE_OBJECT, ValueMap2.fromFunction((x) -> x, (KeyValueSink) null));
+		setEdgeProvider(Object.class, graphIO, GraphKeys.EDGE_OBJECT, ValueMap2.fromFunction((x) -> x, (KeyValueSink) null));
+		setNodeLabelProvider(Object.class, graphIO, GraphKeys.NODE_LABEL, ValueMap2.fromFunction((x) -> x, (KeyValueSink) null));
+		setEdgeLabelProvider(Object.class, graphIO, GraphKeys.EDGE_LABEL, ValueMap2.fromFunction((x) -> x, (KeyValueSink) null));
 		// Reads the fields directly, so a lookup that was never accessed or set is passed as null.
-		setProvider(Object.class, graphIO, GraphKeys.NODE_PARENT_KEY, nodeValues);
-		setProvider(Object.class, graphIO, GraphKeys.EDGE_VALUE, edgeValues);
+		setNodeValue(Object.class, graphIO, GraphKeys.NODE_PARENT_KEY, nodeValues);
+		setEdgeValue(Object.class, graphIO, GraphKeys.EDGE_VALUE, edgeValues);
 	}
 
 	// #region -- Forwarding methods

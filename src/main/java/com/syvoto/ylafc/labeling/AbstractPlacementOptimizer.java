@@ -136,7 +136,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 	protected void doLayout(@Nonnull Graph graph) {
 		LayoutContext lb = getListener();
 		if (lb != null) {
-			lb.prepare(graph);
+			lb.apply(graph);
 		}
 		// Listener preparation is optional: the constructor passes a null context, so
 		// getListener() may return null.
@@ -321,7 +321,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		// for a path of length 600. Degree 1 gives no penalty.
 		double leftPenalty = n.getDegree() > 1 ? n.getDegree() * 10 : 0.0;
 		double rightPenalty = n.getDegree() > 1 ? n.getDegree() * 2 : 0.0;
-		ValueMap2<Label, LabelParameters> parms = graph.getValueMapping().apply2(LabelParameters.PARAMETERS);
+		ValueMap2<Label, LabelParameters> parms = graph.getValueMapping().apply2(LabelParameters.PARAMETERS_KEY);
 		for (Iterator<Edge> it = n.getIncidentEdges().iterator(); it.hasNext();) {
 			Edge e = it.next();
 			Label[] labels = CollectionUtils.toArray(Label.class, e.getEdgeLabels());
@@ -380,7 +380,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		return sum;
 	}
 	private static int countPrimaryCandidates(Node n, ValueMap2<Label, Boolean> labelFilter) {
-		ValueMap2<Label, LabelParameters> parms = n.getGraph().getValueMapping().apply2(LabelParameters.PARAMETERS);
+		ValueMap2<Label, LabelParameters> parms = n.getGraph().getValueMapping().apply2(LabelParameters.PARAMETERS_KEY);
 		int primaryCount = 0;
 		for (Edge e : n.getIncidentEdges()) {
 			boolean isSource = e.getSourceNode() == n;

@@ -155,7 +155,7 @@ class DistanceSweep extends PlacementSchedule {
      */
     @Override
     public final Node poll() {
-      return queue.poll();
+      return (Node) queue.poll();
     }
 
     /**

@@ -78,4 +78,9 @@ public final class EdgeKeys extends BitFlags<EdgeKeys> {
   public EdgeKeys with(EdgeKeys other) {
     return or(other);
   }
+
+  /** The bit value of this position (1 for SOURCE_START up to 0x100 for TARGET_END). */
+  public int getLevel() {
+    return getBits();
+  }
 }

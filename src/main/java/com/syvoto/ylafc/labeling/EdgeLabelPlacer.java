@@ -68,7 +68,7 @@ final class EdgeLabelPlacer {
         final OrientedRectangle result = new OrientedRectangle(0.0, 0.0, position.getX(), position.getY(), 0.0, -1.0);
         // The same direction shifted by one full turn. It stays unless reversed replaces it below.
         result.setAngle(this.getAngle() - 6.283185307179586);
-        Point[] polyline = EdgeRouteUtils.buildPolyline(g.createView(), sourceBox, targetBox, 0.0);
+        Point[] polyline = EdgeRouteUtils.buildPolyline(g.snapshot(), sourceBox, targetBox, 0.0);
         if (polyline.length < 2) {
             // Without a route, the label sits on the source box's top edge, its left side aligned
             // with the box's left side.
@@ -128,8 +128,8 @@ final class EdgeLabelPlacer {
             // style offsets. For example, a difference of (3, 4) becomes (0.6E-4, 0.8E-4). Later
             // steps need a segment of nonzero length, because distanceToSegment divides by its
             // squared length.
-            double xDistance = sourceBox.getX() + sourceBox.getWidth() * 0.5 + g.nodeStyle.x - (targetBox.getX() + targetBox.getWidth() * 0.5 + g.edgeStyle.x);
-            double yDistance = sourceBox.getY() + sourceBox.getHeight() * 0.5 + g.nodeStyle.y - (targetBox.getY() + targetBox.getHeight() * 0.5 + g.edgeStyle.y);
+            double xDistance = sourceBox.getX() + sourceBox.getWidth() * 0.5 + g.sourcePoint.x - (targetBox.getX() + targetBox.getWidth() * 0.5 + g.targetPoint.x);
+            double yDistance = sourceBox.getY() + sourceBox.getHeight() * 0.5 + g.sourcePoint.y - (targetBox.getY() + targetBox.getHeight() * 0.5 + g.targetPoint.y);
             // If the two centers coincide, the fallback direction is +x.
             if (xDistance == 0 && yDistance == 0) {
                 xDistance = EPSILON;
@@ -294,7 +294,7 @@ final class EdgeLabelPlacer {
         Side2 defaultSide = sideOf(lineSegment);
         PointLike anchorPoint = computeLabelPosition(defaultSide, lineSegment, outputLabel, endPointBox, edgeStyle, isSource, isSingleSegment);
         outputLabel.setAnchor(anchorPoint);
-        double dist = Geometry.distanceToRect(e, outputLabel);
+        double dist = Geometry.distanceToRect(e, outputLabel.toRectangle());
         {
             Rectangle lr = outputLabel.toRectangle();
             // try the preferred side for slanted segments whose label ends up too close or too far from the node
@@ -305,7 +305,7 @@ final class EdgeLabelPlacer {
                 || (defaultSide == Side2.LEFT || defaultSide == Side2.RIGHT) && (endPoint.y < e.y - MARGIN - lr.height * 0.5 || endPoint.y > e.y + e.height + MARGIN + lr.height * 0.5));
             if (needRecompute) {
                 outputLabel.setAnchor(computeLabelPosition(preferredSide(lineSegment), lineSegment, outputLabel, endPointBox, edgeStyle, isSource, isSingleSegment));
-                double preferredDist = Geometry.distanceToRect(e, outputLabel);
+                double preferredDist = Geometry.distanceToRect(e, outputLabel.toRectangle());
                 // The first position is restored if the preferred side comes too close. It is also
                 // restored if the preferred side is farther away while the first position already
                 // kept MARGIN / 2.

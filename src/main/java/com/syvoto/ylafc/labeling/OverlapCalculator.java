@@ -51,7 +51,7 @@ final class OverlapCalculator {
       return rectOverlapRatio(la, ta, wa, ha, scratchBounds.left, scratchBounds.top, scratchBounds.width, scratchBounds.height);
     }
 
-    if (Geometry.isContained(a, b, TOLERANCE) || Geometry.isContained(b, a, TOLERANCE) || b.equals(a)) {
+    if (isContained(a, b, TOLERANCE) || isContained(b, a, TOLERANCE) || b.equals(a)) {
       return 1.0;
     }
 
@@ -113,8 +113,8 @@ final class OverlapCalculator {
   private static Point[] intersectionPolygon(Bounds a, Bounds b) {
     // Each corners array holds four x,y pairs in 8 doubles; index (i + 2) % 8 closes the last edge
     // back to the first corner.
-    double[] p1 = Geometry.corners(a);
-    double[] p2 = Geometry.corners(b);
+    double[] p1 = cornerCoordinates(a);
+    double[] p2 = cornerCoordinates(b);
     NodeList<Point> points = new NodeList<>();
     // Collects the proper crossings of every edge pair, then every corner of one rectangle lying
     // inside the other; together these are the vertices of the intersection.
@@ -131,10 +131,10 @@ final class OverlapCalculator {
       }
     }
     for (int j = 0; j < 7; j += 2) {
-      if (Geometry.containsPoint(a, p2[j], p2[j + 1], TOLERANCE)) {
+      if (Geometry.containsPoint(a, new Point(p2[j], p2[j + 1]), TOLERANCE)) {
         points.add(new Point(p2[j], p2[j + 1]));
       }
-      if (Geometry.containsPoint(b, p1[j], p1[j + 1], TOLERANCE)) {
+      if (Geometry.containsPoint(b, new Point(p1[j], p1[j + 1]), TOLERANCE)) {
         points.add(new Point(p1[j], p1[j + 1]));
       }
     }
@@ -172,6 +172,27 @@ final class OverlapCalculator {
     return u;
   }
 
+  /** Whether every corner of inner lies in outer (grown by the tolerance). */
+  private static boolean isContained(Bounds inner, Bounds outer, double tolerance) {
+    for (Point p : Geometry.corners(inner)) {
+      if (!Geometry.containsPoint(outer, p, tolerance)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /** The four corners of the box as x,y pairs in 8 doubles. */
+  private static double[] cornerCoordinates(Bounds b) {
+    Point[] corners = Geometry.corners(b);
+    double[] result = new double[2 * corners.length];
+    for (int i = 0; i < corners.length; i++) {
+      result[2 * i] = corners[i].x;
+      result[2 * i + 1] = corners[i].y;
+    }
+    return result;
+  }
+
   @Nonnull
   private static Point centroid(Point[] u) {
     double cx = 0;
@@ -203,7 +224,7 @@ final class OverlapCalculator {
       return overlapRatioRects(scratchBounds.left, scratchBounds.top, scratchBounds.width, scratchBounds.height, seg.getStart().x, seg.getStart().y, seg.getEnd().x, seg.getEnd().y);
     }
 
-    if (!Geometry.intersects(rect, seg, TOLERANCE)) {
+    if (!Geometry.intersectsSegment(rect, seg, TOLERANCE)) {
       return 0.0;
     }
 
@@ -227,7 +248,7 @@ final class OverlapCalculator {
       ss = seg.getStart();
       se = seg.getEnd();
     } else if (poly.length == 1) {
-      ss = Geometry.containsPoint(rect, ss.x, ss.y, TOLERANCE) ? seg.getStart() : seg.getEnd();
+      ss = Geometry.containsPoint(rect, ss, TOLERANCE) ? seg.getStart() : seg.getEnd();
       se = poly[0];
     } else {
       ss = poly[0];

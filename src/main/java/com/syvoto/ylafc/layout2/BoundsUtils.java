@@ -1,11 +1,12 @@
 package com.syvoto.ylafc.layout2;
 
+import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 
 import javax.annotation.Nonnull;
 
 /**
- * Tests between two rectangles; boxes that only touch do not intersect.
+ * Tests between two rectangles (boxes that only touch do not intersect) and of points in a rectangle.
  */
 final class BoundsUtils {
 
@@ -23,5 +24,10 @@ final class BoundsUtils {
     return outer.x <= inner.x && outer.y <= inner.y
         && inner.x + inner.width <= outer.x + outer.width
         && inner.y + inner.height <= outer.y + outer.height;
+  }
+
+  /** Whether the point lies in the rectangle or on its border. */
+  static boolean contains(@Nonnull Rectangle rect, @Nonnull Point point) {
+    return Rectangle.containsPoint(rect.x, rect.y, rect.width, rect.height, point.x, point.y);
   }
 }

@@ -314,10 +314,10 @@ public final class DataProviderSet<TNode, TEdge, TNodeLabel, TEdgeLabel> extends
   public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor) {
     // The fields are read instead of the getters so that applying creates no empty providers as a
     // side effect.
-    applyLookup(LayoutContext.class, visitor, OrthogonalLayoutStage.LAYER_KEY, nodeLabels);
+    applyLookup(LayoutContext.class, visitor, Keys.LAYER_KEY, nodeLabels);
     applyLookup(InsetsD.class, visitor, LayoutDefaults.NODE_STYLE_PROVIDER, nodeStyles);
-    applyLookup(Object.class, visitor, OrthogonalLayoutStage.NODE_KEY, edgeLabels);
-    applyLookup(Object.class, visitor, OrthogonalLayoutStage.EDGE_KEY, edgeStyles);
+    applyLookup(Object.class, visitor, Keys.NODE_KEY, edgeLabels);
+    applyLookup(Object.class, visitor, Keys.EDGE_KEY, edgeStyles);
     // Feature configurations that were never accessed or set are skipped. Edge features are
     // applied before node features.
     if (edgeFeatures != null)

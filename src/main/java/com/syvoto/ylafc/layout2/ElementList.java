@@ -22,6 +22,12 @@ public final class ElementList {
   @Nonnull
   public static final DefaultValueProperty<ElementList> EDGE_TYPE = LayoutDataKeys.targetPortCandidates;
 
+  /** The same keys under the names the recursive group layout uses. */
+  @Nonnull
+  public static final DefaultValueProperty<ElementList> SOURCE_KEY = NODE_TYPE;
+  @Nonnull
+  public static final DefaultValueProperty<ElementList> TARGET_KEY = EDGE_TYPE;
+
   /**
    * All entries in sequence.
    */

@@ -1,38 +1,32 @@
 package com.syvoto.ylafc.layout2;
 
-import com.syvoto.ylafc.geom.LineSegment;
+import com.syvoto.ylafc.geometry.Segment;
 import com.syvoto.ylafc.geometry.Point;
-import com.syvoto.ylafc.geom.Rect;
-import com.syvoto.ylafc.layout2.graph.Bend;
+import com.syvoto.ylafc.geometry.Rectangle;
+import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgeIndex;
-import com.syvoto.ylafc.layout2.graph.EdgeLabelLayout;
+import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.graph.GraphEditor;
-import com.syvoto.ylafc.layout2.graph.GraphKeys;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.layout2.graph.GraphUtils;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.graph.NodeHierarchy;
-import com.syvoto.ylafc.layout2.graph.NodeLabelLayout;
+import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.util.ArrayLists;
-import com.syvoto.ylafc.util.ArrayUtils;
+import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.CollectionUtils;
-import com.syvoto.ylafc.util.Cursor;
+import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.Cache;
-import com.syvoto.ylafc.util.DataMaps;
+import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.NodeList;
-import com.syvoto.ylafc.util.Iterables;
 import com.syvoto.ylafc.util.Node2;
-import com.syvoto.ylafc.util.ListFactory;
 import com.syvoto.ylafc.util.ListUtils;
-import com.syvoto.ylafc.util.MapScope;
-import com.syvoto.ylafc.util.NodeCollection;
-import com.syvoto.ylafc.util.Sequences;
-import com.syvoto.ylafc.util.Sets;
-import com.syvoto.ylafc.util.TypedHashMap;
+import com.syvoto.ylafc.util.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,16 +40,16 @@ import javax.annotation.Nullable;
 public class Keys extends AbstractLayouter {
 
   @Nonnull
-  public static final TypedKey<LayoutContext> LAYER_KEY = GraphKeys.LAYER_KEY;
+  public static final TypedKey<LayoutContext> LAYER_KEY = LayoutDataKeys.groupNodeLayout;
 
   @Nonnull
-  public static final TypedKey<Object> NODE_KEY = GraphKeys.NODE_KEY;
+  public static final TypedKey<Object> NODE_KEY = LayoutDataKeys.sourceSplitId;
 
   @Nonnull
-  public static final TypedKey<Object> EDGE_KEY = GraphKeys.EDGE_KEY;
+  public static final TypedKey<Object> EDGE_KEY = LayoutDataKeys.targetSplitId;
 
   @Nonnull
-  static final TypedKey<HashMap<Node, PartitionGrid>> DISTANCE_MAP_KEY = GraphKeys.DISTANCE_MAP_KEY;
+  static final TypedKey<HashMap<Node, PartitionGrid>> DISTANCE_MAP_KEY = LayoutDataKeys.groupGridHelper;
 
   @Nonnull
   public static final LayoutContext IDENTITY_STAGE = new NoOpLayoutStage();
@@ -109,7 +103,7 @@ public class Keys extends AbstractLayouter {
     super(prototype);
     // A null router falls back to DefaultRouter here. setRouter(null) later disables bounds
     // recomputation.
-    setRouter(router != null ? router : new DefaultRouter());
+    setRouter(router != null ? router : new GroupBoundsRouter());
   }
 
   public final boolean isCompactMode() {
@@ -225,18 +219,18 @@ public class Keys extends AbstractLayouter {
         return;
       if (startElements != null) {
         sourceRouteMap.put(edge, startElements);
-        sourceRoutes.put(edge, new NodeList(startElements.candidates));
+        sourceRoutes.put(edge, new NodeList(startElements.entries));
       }
       ElementList endElements = createElements(edge, false, targetElements);
       if (endElements != null) {
         targetRouteMap.put(edge, endElements);
-        targetRoutes.put(edge, new NodeList(endElements.candidates));
+        targetRoutes.put(edge, new NodeList(endElements.entries));
       }
       if (AbstractLayouter.debug)
         break;
     }
-    graph.getValueMapping().override(ElementList.class, ElementList.SOURCE_KEY, sourceRouteMap);
-    graph.getValueMapping().override(ElementList.class, ElementList.TARGET_KEY, targetRouteMap);
+    graph.getValueMapping().put(ElementList.class, ElementList.SOURCE_KEY, sourceRouteMap);
+    graph.getValueMapping().put(ElementList.class, ElementList.TARGET_KEY, targetRouteMap);
   }
 
   /**
@@ -247,8 +241,7 @@ public class Keys extends AbstractLayouter {
     if (elements != null) {
       ElementList list = elements.get(edge);
       if (list != null) {
-        return new ElementList(Iterables.toList(Iterables.map(list.candidates,
-            ta -> CandidateMapper.map(ta, edge, end))));
+        return new ElementList(CollectionUtils.toList(list.entries));
       }
     }
     return null;
@@ -262,7 +255,7 @@ public class Keys extends AbstractLayouter {
   }
 
   private static boolean isLayoutApplicable(Graph g) {
-    return GraphUtils.hasGroups(g) && Iterables.any(g.getNodes(), g::isValidNode);
+    return GraphUtils.hasGroups(g) && CollectionUtils.any(g.getNodes(), g::isValidNode);
   }
 
   @Override
@@ -285,10 +278,10 @@ public class Keys extends AbstractLayouter {
     NodeHierarchy graphView = NodeHierarchy.create(g);
     this.nodeLayout = new PortEdgeRouter(g, graphView);
     nodeLayout.storePoints();
-    EdgeIndex edgeIndex = new EdgeIndex(graphView);
+    EdgeIndex edgeIndex = new EdgeIndex(graphView.getIndex());
     nodeLayout.computeNodeFlags();
 
-    g.getValueMapping().setDefaultProvider((DefaultProvider) null);
+    g.getValueMapping().pushScope(null);
 
     // 取出图层映射，并使其对核心布局不可见
     defaultLayerMap = g.getValueMapping().get(LAYER_KEY);
@@ -320,7 +313,7 @@ public class Keys extends AbstractLayouter {
 
     createPortMaps();
 
-    g.getValueMapping().setDefaultProvider((DefaultProvider) null);
+    g.getValueMapping().pushScope(null);
 
     // Degrees are taken before attachRoutes reconnects edges. Port counts therefore reflect the
     // original connections.
@@ -339,7 +332,7 @@ public class Keys extends AbstractLayouter {
       g.getValueMapping().put(NodeLabelValue.class, NodeLabelValue.CANDIDATES_KEY, fanOutMap);
     }
     this.visited = g.createDefaultMap(Boolean.class, Boolean.valueOf(false));
-    NodeList<Node> list = ListFactory.create(Node.class, graphView.getDescendants(graphView.getRoot()));
+    NodeList<Node> list = CollectionUtils.toList(Node.class, graphView.getDescendants(graphView.getRoot()));
     GraphHelper gh = g.getValueMapping().getGraphHelper();
     for (Node2 iter = list.head(); iter != null; iter = iter.next()) {
       Node node = (Node) iter.getValue();
@@ -362,7 +355,7 @@ public class Keys extends AbstractLayouter {
         // PASS_THROUGH_STAGE, SKIP_STAGE, a null router or a flagged node.
         if (!nodeLayout.isFlagged(node)) {
           if (router != null && stage != PASS_THROUGH_STAGE && stage != SKIP_STAGE) {
-            Rect bounds = router.computeBounds(g, node, graphView.getChildren(node));
+            Rectangle bounds = router.computeBounds(g, node, graphView.getChildren(node));
             g.addNode(node);
             node.getLayout().setSize(bounds.width, bounds.height);
             node.getLayout().setLocation(bounds.x, bounds.y);
@@ -404,8 +397,8 @@ public class Keys extends AbstractLayouter {
     // visited is only needed by moveNodeEdges.
     g.disposeMap(visited);
     this.visited = null;
-    g.getValueMapping().reset();
-    g.getValueMapping().reset();
+    g.getValueMapping().popScope();
+    g.getValueMapping().popScope();
     removePortMaps();
 
     commitLayout(g, collectMovableNodes(propagationMap));
@@ -426,7 +419,7 @@ public class Keys extends AbstractLayouter {
    * 获取两端位于不同传播区域且不是端口边的所有边。
    */
   private Iterable<Edge> collectMovableNodes(Cache<Node, Object> propagationMap) {
-    return Iterables.filter((Iterable) graph.getEdges(),
+    return CollectionUtils.filter((Iterable) graph.getEdges(),
         (Function<Edge, Boolean>) e -> propagationMap.get(e.getSource()) != propagationMap.get(e.getTarget())
             && !nodeLayout.isPortEdge(e));
   }
@@ -440,20 +433,20 @@ public class Keys extends AbstractLayouter {
       for (Edge edge : movedNodes) {
         if (!containsPoint(edge.getSource().getLayout(), edge.getSourcePoint())
             || !containsPoint(edge.getTarget().getLayout(), edge.getTargetPoint())) {
-          edge.setPath(true);
+          edge.resetPath();
         }
         if (AbstractLayouter.debug)
           break;
       }
       return;
     }
-    Cache map = DataMaps.createHashMap(Boolean.class, false);
+    Cache map = new DefaultHashMap(Boolean.class, false);
     for (Edge edge : movedNodes) {
       map.put(edge, Boolean.valueOf(true));
       if (AbstractLayouter.debug)
         break;
     }
-    try (MapScope scope = graph.getValueMapping().wrap(Boolean.class,
+    try (Disposable scope = graph.getValueMapping().wrap(Boolean.class,
         LayoutDefaults.BOOLEAN_LABEL_PROVIDER, map)) {
       layer.apply(graph);
     } catch (Exception e) {
@@ -553,12 +546,32 @@ public class Keys extends AbstractLayouter {
   }
 
   private void shiftNode(Edge edge, double dx, double dy) {
-    for (Bend bend : edge.getBendPoints()) {
+    for (BendPoint bend : edge.getBendPoints()) {
       bend.setX(bend.getX() + dx);
       bend.setY(bend.getY() + dy);
       if (AbstractLayouter.debug)
         break;
     }
+  }
+
+  /** Same as {@link #apply(Graph)}. */
+  public final void layout(@Nonnull Graph graph) {
+    apply(graph);
+  }
+
+  /** Same as {@link #apply(Graph)}. */
+  public final void run(@Nonnull Graph graph) {
+    apply(graph);
+  }
+
+  /** Same as {@link #apply(Graph)}: lays out the group contents and commits the group bounds. */
+  public final void commitLayout(@Nonnull Graph graph) {
+    apply(graph);
+  }
+
+  /** Same as {@link #apply(Graph)}: lays out the group contents again and refits the groups. */
+  public final void rerouteGraph(@Nonnull Graph graph) {
+    apply(graph);
   }
 
   @Nullable
@@ -595,9 +608,9 @@ public class Keys extends AbstractLayouter {
     while (processing.size() > 0) {
       ArrayList<Node> toprocess = new ArrayList<Node>();
       for (Node v : processing) {
-        NodeCollection neighbors = g.getChildren(v);
+        NodeList<Node> neighbors = g.getChildren(v);
         CollectionUtils.appendItems(toprocess, neighbors);
-        ArrayList<PartitionGrid> comparators = Iterables.toList(Iterables.filter(Iterables.map(neighbors,
+        ArrayList<PartitionGrid> comparators = CollectionUtils.toList(CollectionUtils.filter(CollectionUtils.map(neighbors,
             n -> {
               PartitionGrid.GridCell cell = map.get(n);
               return cell != null ? cell.getComparator() : null;
@@ -605,8 +618,8 @@ public class Keys extends AbstractLayouter {
         if (comparators.size() == 0) {
           continue;
         }
-        PartitionGrid dominant = Sequences.first(comparators);
-        if (Iterables.any(comparators, comp -> comp != dominant)) {
+        PartitionGrid dominant = CollectionUtils.first(comparators);
+        if (CollectionUtils.any(comparators, comp -> comp != dominant)) {
           continue;
         }
         if (processed.add(dominant)) {
@@ -615,7 +628,7 @@ public class Keys extends AbstractLayouter {
       }
       processing = toprocess;
     }
-    if (Sets.isEmpty(processed)) {
+    if (processed.isEmpty()) {
       return null;
     }
     return result;
@@ -638,8 +651,8 @@ public class Keys extends AbstractLayouter {
   }
 
   private void initCaches() {
-    sourceByEdge = new TypedHashMap<>(Node.class, null);
-    targetByEdge = new TypedHashMap<>(Node.class, null);
+    sourceByEdge = new DefaultHashMap<>(Node.class, null);
+    targetByEdge = new DefaultHashMap<>(Node.class, null);
   }
 
   private ArrayList<LabelSet> expandCandidates(LabelSet candidate, @Nonnull Point pos, Edge edge,
@@ -720,11 +733,11 @@ public class Keys extends AbstractLayouter {
   }
 
   // 根据路径离开节点边界的位置，把交点记录到对应边的槽位中
-  private void classifySegments(@Nonnull Rect bounds, Point[] points, PortSlots slots) {
+  private void classifySegments(@Nonnull Rectangle bounds, Point[] points, PortSlots slots) {
     int currentIdx = 0;
-    LineSegment current = GraphUtils.getSegment(points, currentIdx);
-    while (currentIdx < points.length - 1 && RectUtils.contains(bounds, current.getStart())
-        && RectUtils.contains(bounds, current.getEnd())) {
+    Segment current = GraphUtils.getSegment(points, currentIdx);
+    while (currentIdx < points.length - 1 && BoundsUtils.contains(bounds, current.getStart())
+        && BoundsUtils.contains(bounds, current.getEnd())) {
       currentIdx++;
       current = GraphUtils.getSegment(points, currentIdx);
       if (AbstractLayouter.debug)
@@ -741,28 +754,28 @@ public class Keys extends AbstractLayouter {
     Point rb = new Point(lt.x + bounds.width * 0.5, lt.y + bounds.height * 0.5);
     // If the segment starts inside, the crossing is searched on the top, bottom, left and right
     // border in that order.
-    if (RectUtils.contains(bounds, start)) {
-      Point i2 = LineSegment.intersect(current,
-          new LineSegment(lt, new Point(lt.x + bounds.width, lt.y)), 1e-08);
+    if (BoundsUtils.contains(bounds, start)) {
+      Point i2 = Segment.intersection(current,
+          new Segment(lt, new Point(lt.x + bounds.width, lt.y)), 1e-08);
       if (i2 != null) {
         slots.topSlots.add(subtractPoints(i2, rb));
         return;
       }
-      i2 = LineSegment.intersect(current,
-          new LineSegment(new Point(lt.x, lt.y + bounds.height),
+      i2 = Segment.intersection(current,
+          new Segment(new Point(lt.x, lt.y + bounds.height),
               new Point(lt.x + bounds.width, lt.y + bounds.height)), 1e-08);
       if (i2 != null) {
         slots.bottomSlots.add(subtractPoints(i2, rb));
         return;
       }
-      i2 = LineSegment.intersect(current,
-          new LineSegment(new Point(lt.x, lt.y), new Point(lt.x, lt.y + bounds.height)), 1e-08);
+      i2 = Segment.intersection(current,
+          new Segment(new Point(lt.x, lt.y), new Point(lt.x, lt.y + bounds.height)), 1e-08);
       if (i2 != null) {
         slots.leftSlots.add(subtractPoints(i2, rb));
         return;
       }
-      i2 = LineSegment.intersect(current,
-          new LineSegment(new Point(lt.x + bounds.width, lt.y),
+      i2 = Segment.intersection(current,
+          new Segment(new Point(lt.x + bounds.width, lt.y),
               new Point(lt.x + bounds.width, lt.y + bounds.height)), 1e-08);
       if (i2 != null) {
         slots.rightSlots.add(subtractPoints(i2, rb));
@@ -795,12 +808,12 @@ public class Keys extends AbstractLayouter {
   private void routeEdgeSide(Edge edge, boolean outgoing, Point[] path) {
     Node vertex = outgoing ? edge.getSource() : edge.getTarget();
     PortSlots slots = candidateSlots.get(vertex);
-    Rect bounds = vertex.getLayout().getBounds();
+    Rectangle bounds = vertex.getLayout().getBounds();
     // A copy is reversed so that the path always starts at the node being classified, without
     // changing the caller's array.
     if (!outgoing) {
       path = path.clone();
-      ArrayUtils.reverse(path);
+      ArrayUtil.reverse(path);
     }
     classifySegments(bounds, path, slots);
   }
@@ -829,7 +842,7 @@ public class Keys extends AbstractLayouter {
     }
 
     BoundsRect nb = isSource ? edge.getSource().getLayout() : edge.getTarget().getLayout();
-    Cursor currentSlot = slots.cursor();
+    Buffer currentSlot = slots.cursor();
     double x = currentSlot.ok() ? ((Point) currentSlot.current()).x : Double.MAX_VALUE;
     double y = nb.getHeight() / 2.0;
     double x2 = nb.getWidth() / 2.0;
@@ -879,7 +892,7 @@ public class Keys extends AbstractLayouter {
     }
 
     BoundsRect nb = isSource ? edge.getSource().getLayout() : edge.getTarget().getLayout();
-    Cursor currentSlot = slots.cursor();
+    Buffer currentSlot = slots.cursor();
     double x = currentSlot.ok() ? ((Point) currentSlot.current()).x : Double.MAX_VALUE;
     double y = nb.getHeight() / 2.0;
     double x2 = nb.getWidth() / 2.0;
@@ -925,7 +938,7 @@ public class Keys extends AbstractLayouter {
     }
 
     BoundsRect nb = isSource ? edge.getSource().getLayout() : edge.getTarget().getLayout();
-    Cursor currentSlot = slots.cursor();
+    Buffer currentSlot = slots.cursor();
     double y = currentSlot.ok() ? ((Point) currentSlot.current()).y : Double.MAX_VALUE;
     double y2 = nb.getHeight() / 2.0;
     double x2 = nb.getWidth() / 2.0;
@@ -971,7 +984,7 @@ public class Keys extends AbstractLayouter {
     }
 
     BoundsRect nb = isSource ? edge.getSource().getLayout() : edge.getTarget().getLayout();
-    Cursor currentSlot = slots.cursor();
+    Buffer currentSlot = slots.cursor();
     double y = currentSlot.ok() ? ((Point) currentSlot.current()).y : Double.MAX_VALUE;
     double y2 = nb.getHeight() / 2.0;
     double x2 = nb.getWidth() / 2.0;
@@ -1085,14 +1098,14 @@ public class Keys extends AbstractLayouter {
             // Offset of the original end from the group center. This decides where on the group
             // its port candidates are placed.
             Point offset = new Point(tPos.x - c.x, tPos.y - c.y);
-            if (edge.getSource().getLabel() != null) {
+            if (edge.getSource().getGraph() != null) {
               targetByEdge.put(edge, edge.getTarget());
               Point targetPos = edge.getTargetPoint();
               Point trOffset = computeOffset(graphView, edge.getTarget(), node);
               ElementList ports = getCandidatesFor(edge.getTarget(), edge, Point.add(trOffset, offset));
               if (ports != null) {
                 targetRouteMap.put(edge, ports);
-                toUnflag.appendAll(ports.candidates);
+                toUnflag.appendAll(ports.entries);
               } else {
                 // An edge without candidates adds one to the count used by createFanOut. This
                 // reserves an evenly spaced slot for it.
@@ -1100,7 +1113,7 @@ public class Keys extends AbstractLayouter {
               }
               reconnectEdge(edge, edge.getSource(), node);
               edge.setTargetPoint(new Point(targetPos.x + trOffset.x, targetPos.y + trOffset.y));
-              if (edge.getPath() == null) {
+              if (edge.getGraph() == null) {
                 graph.addEdge(edge);
               }
               // Outside debug mode, the handled edge does not fall through to the representative
@@ -1112,14 +1125,14 @@ public class Keys extends AbstractLayouter {
             // routable ancestor decides whether the edge is reconnected.
             Node other = findNearestUnblocked(graphView, node);
             Node actual = graphView.getRepresentative(edge.getSource(), other);
-            if (actual != null && actual.getLabel() != null) {
+            if (actual != null && actual.getGraph() != null) {
               targetByEdge.put(edge, edge.getTarget());
               Point targetPos = edge.getTargetPoint();
               Point trOffset = computeOffset(graphView, edge.getTarget(), node);
               ElementList ports = getCandidatesFor(edge.getTarget(), edge, Point.add(trOffset, offset));
               if (ports != null) {
                 targetRouteMap.put(edge, ports);
-                toUnflag.appendAll(ports.candidates);
+                toUnflag.appendAll(ports.entries);
               } else {
                 ++groupsize;
               }
@@ -1136,20 +1149,20 @@ public class Keys extends AbstractLayouter {
               || edge.getTarget() != node && !nodeLayout.isSourcePortEdge(edge))) {
             Point sPos = edge.getSource().getLayout().getCenter();
             Point offset = new Point(sPos.x - c.x, sPos.y - c.y);
-            if (edge.getTarget().getLabel() != null) {
+            if (edge.getTarget().getGraph() != null) {
               sourceByEdge.put(edge, edge.getSource());
               Point sourcePos = edge.getSourcePoint();
               Point trOffset = computeOffset(graphView, edge.getSource(), node);
               ElementList ports = getCandidatesFor(edge.getSource(), edge, Point.add(trOffset, offset));
               if (ports != null) {
                 sourceRouteMap.put(edge, ports);
-                toUnflag.appendAll(ports.candidates);
+                toUnflag.appendAll(ports.entries);
               } else {
                 ++groupsize;
               }
               reconnectEdge(edge, node, edge.getTarget());
               edge.setSourcePoint(new Point(sourcePos.x + trOffset.x, sourcePos.y + trOffset.y));
-              if (edge.getPath() == null) {
+              if (edge.getGraph() == null) {
                 graph.addEdge(edge);
               }
               if (!AbstractLayouter.debug)
@@ -1157,14 +1170,14 @@ public class Keys extends AbstractLayouter {
             }
             Node other = findNearestUnblocked(graphView, node);
             Node actual = graphView.getRepresentative(edge.getTarget(), other);
-            if (actual != null && actual.getLabel() != null) {
+            if (actual != null && actual.getGraph() != null) {
               sourceByEdge.put(edge, edge.getSource());
               Point sourcePos = edge.getSourcePoint();
               Point trOffset = computeOffset(graphView, edge.getSource(), node);
               ElementList ports = getCandidatesFor(edge.getSource(), edge, Point.add(trOffset, offset));
               if (ports != null) {
                 sourceRouteMap.put(edge, ports);
-                toUnflag.appendAll(ports.candidates);
+                toUnflag.appendAll(ports.entries);
               } else {
                 ++groupsize;
               }
@@ -1249,7 +1262,7 @@ public class Keys extends AbstractLayouter {
     if (entry == null) {
       assignedCandidates = new ArrayList<LabelSet>();
     } else {
-      assignedCandidates = ArrayLists.copyOf(entry.candidates);
+      assignedCandidates = ArrayLists.copyOf(entry.entries);
     }
 
     if (assignedCandidates.isEmpty()) {
@@ -1270,20 +1283,28 @@ public class Keys extends AbstractLayouter {
   private void reconnectEdge(Edge edge, Node newSource, Node newTarget) {
     int to = 0;
     Node sourceNode = edge.getSource();
-    if (sourceNode.getLabel() == null) {
+    if (sourceNode.getGraph() == null) {
       graph.addNode(sourceNode);
       to = 1;
     }
     int to2 = 0;
     Node targetNode = edge.getTarget();
-    if (targetNode.getLabel() == null) {
+    if (targetNode.getGraph() == null) {
       graph.addNode(targetNode);
       to2 = 1;
     }
     int ue = 0;
-    if (edge.getPath() == null) {
+    if (edge.getGraph() == null) {
       graph.addEdge(edge);
       ue = 1;
+    }
+    // The new end nodes must be in the graph as well; those added here are removed again below.
+    NodeList<Node> addedEnds = new NodeList<Node>();
+    for (Node end : new Node[] {newSource, newTarget}) {
+      if (end.getGraph() == null && !addedEnds.contains(end)) {
+        graph.addNode(end);
+        addedEnds.add(end);
+      }
     }
 
     // moveEdge needs both endpoints and the edge to be present in the graph. Whatever had to be
@@ -1298,6 +1319,9 @@ public class Keys extends AbstractLayouter {
     if (to2 != 0) {
       graph.removeNode(targetNode);
     }
+    for (Node end : addedEnds) {
+      graph.removeNode(end);
+    }
   }
 
   /**
@@ -1307,7 +1331,7 @@ public class Keys extends AbstractLayouter {
     if (reference == null) {
       reference = new Point(0.0, 0.0);
     }
-    Point[] result = ArrayUtils.fill(new Point[path.length], new Point());
+    Point[] result = ArrayUtil.fill(new Point[path.length], new Point());
     for (int i = 0; i < path.length; i++) {
       Point sj = path[i];
       result[i] = new Point(sj.x - reference.x, sj.y - reference.y);
@@ -1326,7 +1350,7 @@ public class Keys extends AbstractLayouter {
    */
   private void applyRoutes(NodeHierarchy graphView) {
     nodeLayout.beginRouting();
-    NodeList<Edge> edges = ListFactory.create(Edge.class, graph.getEdges());
+    NodeList<Edge> edges = CollectionUtils.toList(Edge.class, graph.getEdges());
     for (Edge edge : edges) {
       Node routeEnd = sourceByEdge.get(edge);
       if (routeEnd != null) {
@@ -1339,7 +1363,7 @@ public class Keys extends AbstractLayouter {
         reconnectEdge(edge, routeEnd, edge.getTarget());
         edge.setSourcePoint(new Point(start.x - trOffset.x, start.y - trOffset.y));
         routeEdgeSide(edge, true, line);
-        if (edge.getPath() != null) {
+        if (edge.getGraph() != null) {
           graph.removeEdge(edge);
         }
       } else {
@@ -1355,7 +1379,7 @@ public class Keys extends AbstractLayouter {
         reconnectEdge(edge, edge.getSource(), routeEnd);
         edge.setTargetPoint(new Point(end.x - trOffset.x, end.y - trOffset.y));
         routeEdgeSide(edge, false, line);
-        if (edge.getPath() != null) {
+        if (edge.getGraph() != null) {
           graph.removeEdge(edge);
         }
       } else {
@@ -1392,8 +1416,8 @@ public class Keys extends AbstractLayouter {
     return offset;
   }
 
-  public GraphAdapter<Node, Edge, NodeLabelLayout, EdgeLabelLayout> createAdapter(Graph g) {
-    return GraphAdapters.create(this, g);
+  public DataProviderSet<Node, Edge, NodeLabel, Label> createAdapter(Graph g) {
+    return LayoutUtils.createDataProviderSet(this, g);
   }
 
   /**
@@ -1489,7 +1513,20 @@ public class Keys extends AbstractLayouter {
             queue.appendAll(graphView.getChildren(node));
           }
         }
-        navigator.hideNodes(vertexEntry, true);
+        // Only the collected content and the start group stay in the graph: all other nodes are
+        // hidden with their edges.
+        HashSet<Node> shown = new HashSet<Node>();
+        for (Node node : vertexEntry) {
+          shown.add(node);
+        }
+        shown.add(start);
+        NodeList<Node> others = new NodeList<Node>();
+        for (Node node : navigator.graph.getNodeArray()) {
+          if (!shown.contains(node)) {
+            others.add(node);
+          }
+        }
+        navigator.hideNodes(others, true);
         // For a flagged start, the node itself is also hidden, together with its non-port edges to
         // nodes inside it.
         if (owner.nodeLayout.isFlagged(start)) {

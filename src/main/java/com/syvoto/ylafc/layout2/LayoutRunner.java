@@ -28,7 +28,7 @@ public class LayoutRunner extends AbstractLayouter {
     /**
      * Helper stage that is run on the graph after the core layout.
      */
-    private final OrthogonalLayoutStage helper;
+    private final Keys helper;
 
     private boolean resetBlockPorts;
 
@@ -46,7 +46,7 @@ public class LayoutRunner extends AbstractLayouter {
         super(context);
         // The helper starts without a context or router. Setting it flipped is what makes
         // isHelperEnabled report true by default.
-        helper = new OrthogonalLayoutStage((LayoutContext) null, (Router) null);
+        helper = new Keys((LayoutContext) null, (Router) null);
         helper.setFlipped(true);
     }
 

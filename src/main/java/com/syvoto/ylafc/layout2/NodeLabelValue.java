@@ -154,6 +154,13 @@ public final class NodeLabelValue {
     return this;
   }
 
+  /** Same as {@link #add(PortSide, Point, double, int, Object)}. */
+  @Nonnull
+  public final NodeLabelValue addCandidate(@Nonnull PortSide side, @Nonnull Point position, double offset,
+                                           int slots, @Nullable Object cookie) {
+    return add(side, position, offset, slots, cookie);
+  }
+
   /**
    * Package-internal add without the slots check.
    */

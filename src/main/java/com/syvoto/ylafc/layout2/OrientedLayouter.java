@@ -736,8 +736,8 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
     boolean debugMode = debug;
 
     for (Edge edge : graph.getEdges()) {
-      edge.setSource(this.rotatePointBackward(edge.getSource()));
-      edge.setTarget(this.rotatePointBackward(edge.getTarget()));
+      edge.setSourceOffset(this.rotatePointBackward(edge.getSourceOffset()));
+      edge.setTargetOffset(this.rotatePointBackward(edge.getTargetOffset()));
 
       for (BendPoint bendP : edge.getBendPoints()) {
         bendP.setPoint(this.rotatePointBackward(bendP.getPoint()));
@@ -760,8 +760,8 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
     boolean debugMode = debug;
 
     for (Edge edge : graph.getEdges()) {
-      edge.setSource(this.rotatePointForward(edge.getSource()));
-      edge.setTarget(this.rotatePointForward(edge.getTarget()));
+      edge.setSourceOffset(this.rotatePointForward(edge.getSourceOffset()));
+      edge.setTargetOffset(this.rotatePointForward(edge.getTargetOffset()));
 
       for (BendPoint bendP : edge.getBendPoints()) {
         bendP.setPoint(this.rotatePointForward(bendP.getPoint()));

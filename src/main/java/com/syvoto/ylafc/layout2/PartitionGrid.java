@@ -501,6 +501,12 @@ public class PartitionGrid {
       return getGrid();
     }
 
+    /** Same as {@link #getGrid()}. */
+    @Nullable
+    public PartitionGrid getComparator() {
+      return getGrid();
+    }
+
     @Nonnull
     public List<GridEntry> getEntries() {
       return entries;

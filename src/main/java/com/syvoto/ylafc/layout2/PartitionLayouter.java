@@ -211,7 +211,7 @@ public class PartitionLayouter extends AbstractLayouter {
 			nodeGrouping.dispose();
 		}
 		nodeGrouping = null;
-		OrthogonalLayoutStage router = new OrthogonalLayoutStage(OrthogonalLayoutStage.IDENTITY_STAGE, null);
+		Keys router = new Keys(Keys.IDENTITY_STAGE, null);
 		router.setRouter(new FixedBoundsProvider(fixed));
 		// Group nodes in the fixed set take their bounds from the RegularSegment base. All other
 		// nodes keep their current rectangles.

@@ -23,4 +23,10 @@ public interface Router {
     Rectangle route(@Nonnull Graph graph,
                                  @Nonnull Node node,
                                  @Nonnull Indexable<Node> obstacles);
+
+    /** Same as {@link #route(Graph, Node, Indexable)} for the given nodes. */
+    @Nonnull
+    default Rectangle computeBounds(@Nonnull Graph graph, @Nonnull Node node, @Nonnull Iterable<Node> nodes) {
+        return route(graph, node, Indexable.of(nodes));
+    }
 }

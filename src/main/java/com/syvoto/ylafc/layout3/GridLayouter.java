@@ -59,13 +59,13 @@ class GridLayouter extends OrderingStage {
         double d = NodeGeometry.getNodeRadius(n);
         radii.put2(n, d);
         maxRadius = Math.max(maxRadius, d);
-        it.advance();
+        it.next();
       }
 
       maxSize[col] = maxRadius;
     }
 
-    it.reset();
+    it.removeFirst(); // back to the first node
     // The first node is placed so that its left half-extent starts at x = 0.
     double x = (Double) radii.get2(it.head()) * 0.5d;
     double y = 0.0d;
@@ -91,7 +91,7 @@ class GridLayouter extends OrderingStage {
 
         n.getLocation().moveTo(x, y);
         w = d;
-        it.advance();
+        it.next();
       }
 
       y = y + maxSize[col] * 0.5d + getSpacing();

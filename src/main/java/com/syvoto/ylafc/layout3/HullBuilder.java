@@ -262,7 +262,7 @@ final class HullBuilder {
     // The edge list of a node is treated as cyclic: past the last edge it wraps to the first.
     Edge sourceEdge = e.getNextEdge();
     if (sourceEdge == null) {
-      sourceEdge = e.getSource().firstEdge();
+      sourceEdge = e.getSource().firstOutEdge();
     }
     return edgeMap.get2(sourceEdge);
   }

@@ -4,6 +4,7 @@ import java.time.Duration;
 
 import javax.annotation.Nonnull;
 
+import com.syvoto.ylafc.bcc.ComponentLayouter;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.Node;
@@ -11,6 +12,7 @@ import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.layout2.Orientation;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
+import com.syvoto.ylafc.layout2.PositionMode;
 import com.syvoto.ylafc.util.Durations;
 
 /**
@@ -93,25 +95,85 @@ public class LayoutContext3 implements com.syvoto.ylafc.layout2.LayoutContext {
   private double preferredEdgeLength = 40;
   private Duration stopDuration = Durations.MAX_DURATION;
   private final OrientedLayouter orientation = new OrientedLayouter(null, Orientation.TOP_TO_BOTTOM);
+  private boolean nodeOverlapsAllowed;
+  private boolean deterministic = true;
+  private OutputRestriction outputRestriction = OutputRestriction.NONE;
+  /** Lays out each connected component on its own and then arranges the components. */
+  private final ComponentLayouter componentLayouter = new ComponentLayouter(this::layoutComponent);
 
   public LayoutContext3() {
   }
 
   /**
-   * Builds the substructures, runs the force engine on the graph and then restores the graph's
-   * helper structures.
+   * Lays out the graph component by component (see {@link #getComponentLayouter()}).
    */
   @Override
   public void apply(@Nonnull Graph graph) {
+    componentLayouter.apply(graph);
+  }
+
+  /**
+   * Builds the substructures, runs the force engine on the graph (from the nodes' current
+   * positions; nodes outside the scope keep their place) and then restores the graph's helper
+   * structures. Unless node overlaps are allowed, the overlaps that the forces left are removed
+   * afterwards, keeping the order of the nodes.
+   */
+  private void layoutComponent(@Nonnull Graph graph) {
     LayerPipeline pipeline = new LayerPipeline(this);
     pipeline.apply(graph);
     try {
       TimedLayoutEngine engine = new TimedLayoutEngine(getStopDuration());
       engine.setMinimumNodeDistance(getPreferredEdgeLength());
+      // the engine seeds its random source (fixed seed) when this flag is set
+      engine.setRoutingEnabled(isDeterministic());
+      engine.addNodeListener(new NodeWeightApplier(NodeSubset.of(graph)));
       engine.layout(graph);
     } finally {
       pipeline.release(graph);
     }
+    if (!isNodeOverlapsAllowed()) {
+      OverlapRemover2 remover = new OverlapRemover2();
+      remover.setPositionMode(PositionMode.PRESERVE_RELATIVE_LOCATIONS);
+      remover.setMinDistance(getBaseSpacing());
+      remover.apply(graph);
+    }
+  }
+
+  /**
+   * The stage that runs the layout on each connected component and arranges the components (in
+   * rows by default); disabled, the whole graph is laid out at once.
+   */
+  @Nonnull
+  public ComponentLayouter getComponentLayouter() {
+    return componentLayouter;
+  }
+
+  /** Whether nodes may overlap after the layout; by default they may not. */
+  public boolean isNodeOverlapsAllowed() {
+    return nodeOverlapsAllowed;
+  }
+
+  public void setNodeOverlapsAllowed(boolean allowed) {
+    this.nodeOverlapsAllowed = allowed;
+  }
+
+  /** Whether the same input always gives the same drawing (the force engine's random is seeded). */
+  public boolean isDeterministic() {
+    return deterministic;
+  }
+
+  public void setDeterministic(boolean deterministic) {
+    this.deterministic = deterministic;
+  }
+
+  /** The region the drawing has to fit in. */
+  @Nonnull
+  public OutputRestriction getOutputRestriction() {
+    return outputRestriction;
+  }
+
+  public void setOutputRestriction(@Nonnull OutputRestriction restriction) {
+    this.outputRestriction = restriction;
   }
 
   /**

@@ -185,7 +185,7 @@ class LayoutPlanner extends NodeGroupStage {
       if (isStar(nodes, directed) || isChain(nodes)) {
         blocks.removeAt(collectBuf); // remove a group 
       }
-      collectBuf.advance();
+      collectBuf.next(); // steps to the next block (advance() would jump to the last)
     }
     if (leafIndex != null)
       leafIndex.dispose();

@@ -11,7 +11,7 @@ import com.syvoto.ylafc.layout2.Comparators.GridCell;
 import com.syvoto.ylafc.layout2.Comparators.NodeOrder;
 import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.Geometry;
-import com.syvoto.ylafc.layout2.OrthogonalLayoutStage;
+import com.syvoto.ylafc.layout2.Keys;
 import com.syvoto.ylafc.layout2.Router;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.ChainIndex;
@@ -61,7 +61,7 @@ final class TrackAligner {
         if (grid == null) {
             return;
         }
-        OrthogonalLayoutStage stage = new OrthogonalLayoutStage(null, router);
+        Keys stage = new Keys(null, router);
         stage.setFlipped(false);
         // Routes are recomputed here only when allowRouting is false and a router exists.
         if (!allowRouting && router != null) {

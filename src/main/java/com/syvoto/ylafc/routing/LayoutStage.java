@@ -8,10 +8,14 @@ import com.syvoto.ylafc.graph.GraphElement;
 import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.graph.NodeLabel;
+import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.util.Durations;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 
@@ -277,6 +281,9 @@ class LayoutStage implements LayoutContext {
       }
     }
 
+    // Node label mode (horizontalMode, an IgnoreMode code): unless 0 (IGNORE), each node covers
+    // its labels while the run lasts.
+    Map<Node, Rectangle> nodeBoxes = this.horizontalMode != 0 ? coverLabels(target) : null;
     Visitor visitor = new Visitor();
     ValueMap2<com.syvoto.ylafc.graph.Edge, SegmentLengths> segmentLengths = target.getValueMapping().get(LayoutKeys.SEGMENT_LENGTHS);
     visitor.addListener(new SpacingPropagator(segmentLengths));
@@ -373,7 +380,7 @@ class LayoutStage implements LayoutContext {
 
     // Incremental mode turns on whenever an INCREMENTAL_HINTS map is registered, whatever it
     // holds.
-    labeling.setIncremental((ValueMap2) target.getValueMapping().get(LayoutKeys.CHILD_NODES) != null);
+    labeling.setIncremental(this.labelMode != 0 && (ValueMap2) target.getValueMapping().get(LayoutKeys.CHILD_NODES) != null);
     labeling.setFixedOrder(this.isDirected());
     labeling.disableFeatures();
     labeling.layout(target);
@@ -410,8 +417,46 @@ class LayoutStage implements LayoutContext {
       this.getPostProcessor().postProcess(target);
     }
 
+    if (nodeBoxes != null) {
+      uncoverLabels(nodeBoxes);
+    }
+
     if (GraphElement.enabled) {
       DebugFlags.active = !flag;
+    }
+  }
+
+  /**
+   * Grows each node with labels, around its center, so that it covers them; returns the former
+   * boxes.
+   */
+  private static Map<Node, Rectangle> coverLabels(Graph target) {
+    Map<Node, Rectangle> boxes = new HashMap<Node, Rectangle>();
+    for (Node node : target.getNodes()) {
+      Rectangle box = node.getLayout().getBounds();
+      double cx = box.getCenterX();
+      double cy = box.getCenterY();
+      double halfWidth = box.width / 2;
+      double halfHeight = box.height / 2;
+      for (NodeLabel label : node.getLabels()) {
+        Rectangle labelBox = label.getLayoutBox().getBoundingBox();
+        halfWidth = Math.max(halfWidth, Math.max(cx - labelBox.x, labelBox.getMaxX() - cx));
+        halfHeight = Math.max(halfHeight, Math.max(cy - labelBox.y, labelBox.getMaxY() - cy));
+      }
+      if (halfWidth > box.width / 2 || halfHeight > box.height / 2) {
+        boxes.put(node, box);
+        node.getLayout().setFrame(new Rectangle(cx - halfWidth, cy - halfHeight, 2 * halfWidth, 2 * halfHeight));
+      }
+    }
+    return boxes;
+  }
+
+  /** Gives the grown nodes their former size back, around the center the layout gave them. */
+  private static void uncoverLabels(Map<Node, Rectangle> boxes) {
+    for (Map.Entry<Node, Rectangle> entry : boxes.entrySet()) {
+      Rectangle grown = entry.getKey().getLayout().getBounds();
+      Rectangle box = entry.getValue();
+      entry.getKey().getLayout().setFrame(new Rectangle(grown.getCenterX() - box.width / 2, grown.getCenterY() - box.height / 2, box.width, box.height));
     }
   }
 

@@ -388,7 +388,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
 
    private void placeEdgeSegments(NodeList<Node> nodesQueue, GraphEditor graphEditor) {
       boolean flag = Flags.ENABLED;
-      nodesQueue.rewind();
+      nodesQueue.reverse();
 
       for (Node node : nodesQueue) {
          graphEditor.removeNodeAndEdges(node, true);

@@ -119,7 +119,8 @@ final class EdgeEnds {
   
   private static LabelSet mirrorPort(LabelSet old) {
     // Only the location and side carry over into the new port.
-    return LabelSet.create(old.getLocation(), old.getSide(), 1, null);
+    return old.getLocation() != null ? LabelSet.create(old.getSide(), old.getLocation(), 0, 1, null)
+        : LabelSet.create(old.getSide(), 0, 1, null);
   }
 
   final EdgeEnds copy() {

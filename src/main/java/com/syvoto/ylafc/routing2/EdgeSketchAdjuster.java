@@ -7,6 +7,7 @@ import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.ForceConfig;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
+import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
@@ -163,8 +164,18 @@ class EdgeSketchAdjuster extends AbstractLayouter {
     Node node = isSource ? c.getSource() : c.getTarget();
     Point location = isSource ? c.getSourcePoint() : c.getTargetPoint();
     final Rectangle nodeShape = node.getLayout().getBounds();
-    return LabelSet.create(HeapEntry.relativeLocation(nodeShape, location),
-        isSource ? c.getSourceSide() : c.getTargetSide(), 0.0, 1, null);
+    return LabelSet.create(sideOf(nodeShape, location),
+        new Point(location.x - nodeShape.getCenterX(), location.y - nodeShape.getCenterY()), 0.0, 1, null);
+  }
+
+  /** The side of the node box that lies nearest to the point. */
+  private static PortSide sideOf(Rectangle box, Point p) {
+    double top = Math.abs(p.y - box.getY());
+    double bottom = Math.abs(box.getMaxY() - p.y);
+    double left = Math.abs(p.x - box.getX());
+    double right = Math.abs(box.getMaxX() - p.x);
+    double min = Math.min(Math.min(top, bottom), Math.min(left, right));
+    return min == top ? PortSide.TOP : min == bottom ? PortSide.BOTTOM : min == left ? PortSide.LEFT : PortSide.RIGHT;
   }
 
 	/**

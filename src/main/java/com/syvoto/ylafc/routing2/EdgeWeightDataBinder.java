@@ -129,8 +129,8 @@ public final class EdgeWeightDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> ex
                        graph,
                        Flags.EDGE_WEIGHTS,
                        edgeWeights,(w) -> w);
-    mapNodeValues(Object.class,graph,Flags.NODE_DATA,nodeData);
-    mapNodeValues(com.syvoto.ylafc.geometry.InsetsD.class,graph,com.syvoto.ylafc.layout2.LayoutDefaults.NODE_STYLE_PROVIDER,nodeValues);
+    setNodeValue(Object.class,graph,Flags.NODE_DATA,nodeData);
+    setNodeValue(com.syvoto.ylafc.geometry.InsetsD.class,graph,com.syvoto.ylafc.layout2.LayoutDefaults.NODE_STYLE_PROVIDER,nodeValues);
     // Order of application: grid settings, then the node mapping filter, then the labeling
     // settings last.
     if (groupSettings != null) {

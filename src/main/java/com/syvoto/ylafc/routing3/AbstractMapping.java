@@ -43,6 +43,28 @@ abstract class AbstractMapping<TItem, TValue> {
     }
   }
 
+  /**
+   * The other end of an entry as seen from one item: the label and the item at the other end
+   * (null for an entry without a target).
+   */
+  static final class Link<I, V> {
+    private final V value;
+    private final I handle;
+
+    Link(V value, I handle) {
+      this.value = value;
+      this.handle = handle;
+    }
+
+    final V getValue() {
+      return value;
+    }
+
+    final I getHandle() {
+      return handle;
+    }
+  }
+
   private final List<Entry<TItem, TValue>> entries = new ArrayList<Entry<TItem, TValue>>();
 
   /**
@@ -113,6 +135,84 @@ abstract class AbstractMapping<TItem, TValue> {
   /** Same as {@link #putEntry}. */
   public final void update(@Nonnull TItem source, @Nullable TValue label, @Nullable TItem target, boolean replace) {
     putEntry(source, label, target, replace);
+  }
+
+  /** Same as {@link #putEntry}. */
+  public final void addEdge(@Nonnull TItem source, @Nullable TValue label, @Nullable TItem target, boolean replace) {
+    putEntry(source, label, target, replace);
+  }
+
+  /** Sets the relation of the item without a target, replacing its earlier one. */
+  public final void setLabel(@Nonnull TItem item, @Nullable TValue label) {
+    removeEntries(item, null);
+    entries.add(new Entry<TItem, TValue>(item, label, null));
+  }
+
+  /** Sets the relation between source and target, replacing the earlier ones between them. */
+  public final void setEdge(@Nonnull TItem source, @Nullable TValue label, @Nonnull TItem target) {
+    removeEntries(source, target);
+    entries.add(new Entry<TItem, TValue>(source, label, target));
+  }
+
+  private void removeEntries(TItem source, TItem target) {
+    for (Iterator<Entry<TItem, TValue>> it = entries.iterator(); it.hasNext(); ) {
+      Entry<TItem, TValue> entry = it.next();
+      if (entry.getSource() == source && entry.getTarget() == target) {
+        it.remove();
+      }
+    }
+  }
+
+  /** The labels of the entries from source to target. */
+  @Nonnull
+  public final Iterable<TValue> edgesBetween(@Nullable TItem source, @Nullable TItem target) {
+    List<TValue> result = new ArrayList<TValue>();
+    for (Entry<TItem, TValue> entry : entries) {
+      if (entry.getSource() == source && entry.getTarget() == target) {
+        result.add(entry.getLabel());
+      }
+    }
+    return result;
+  }
+
+  /** The entries whose source is the item, each as its label and target. */
+  @Nonnull
+  public final Iterable<Link<TItem, TValue>> outgoing(@Nullable TItem item) {
+    List<Link<TItem, TValue>> result = new ArrayList<Link<TItem, TValue>>();
+    for (Entry<TItem, TValue> entry : entries) {
+      if (entry.getSource() == item) {
+        result.add(new Link<TItem, TValue>(entry.getLabel(), entry.getTarget()));
+      }
+    }
+    return result;
+  }
+
+  /** The entries whose target is the item, each as its label and source. */
+  @Nonnull
+  public final Iterable<Link<TItem, TValue>> incoming(@Nullable TItem item) {
+    List<Link<TItem, TValue>> result = new ArrayList<Link<TItem, TValue>>();
+    for (Entry<TItem, TValue> entry : entries) {
+      if (item != null && entry.getTarget() == item) {
+        result.add(new Link<TItem, TValue>(entry.getLabel(), entry.getSource()));
+      }
+    }
+    return result;
+  }
+
+  /** Removes every entry that has the item at either end. */
+  public final void removeItem(@Nullable TItem item) {
+    for (Iterator<Entry<TItem, TValue>> it = entries.iterator(); it.hasNext(); ) {
+      Entry<TItem, TValue> entry = it.next();
+      if (entry.getSource() == item || (item != null && entry.getTarget() == item)) {
+        it.remove();
+      }
+    }
+  }
+
+  /** Same as {@link #getRelated}. */
+  @Nonnull
+  public final Iterable<TValue> labels(@Nullable TItem item) {
+    return getRelated(item);
   }
 
   /**

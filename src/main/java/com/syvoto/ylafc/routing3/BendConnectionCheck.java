@@ -31,6 +31,6 @@ final class BendConnectionCheck
 
         EdgeLayoutData edgeData = context.requireEdgeContext(edge);
         LabelSet portSetup = isSourceEnd ? edgeData.getSourceArrow() : edgeData.getTargetArrow();
-        return portSetup != null && portSetup.hasArrow();
+        return portSetup != null && (portSetup.isFixed() || portSetup.isStraight());
     }
 }

@@ -67,7 +67,7 @@ final class BendDistanceLayout implements ItemCallback
 
             for (; bend != null; bend = bend.getPrevLink()) {
 
-                Node node = bend.getValue();
+                Node node = (Node) bend.getValue();
                 // Every chain node is reset to -1.0 before the pair pass may overwrite it.
                 distances.put2(node, -1.0);
 
@@ -116,7 +116,7 @@ final class BendDistanceLayout implements ItemCallback
                 continue;
             }
 
-            Node node = bend.getValue();
+            Node node = (Node) bend.getValue();
             NodeInfo nodeInfo = context.getNodeContext(node);
 
             // This walks adjacent pairs. node is the later link and other the one before it; any
@@ -125,7 +125,7 @@ final class BendDistanceLayout implements ItemCallback
 
             for (; other != null; other = other.getPrevLink()) {
 
-                Node otherNode = other.getValue();
+                Node otherNode = (Node) other.getValue();
                 NodeInfo otherInfo = context.getNodeContext(otherNode);
 
                 // Only pairs where both ends are bends or proxies get a spacing. Other pairs keep
@@ -148,8 +148,8 @@ final class BendDistanceLayout implements ItemCallback
                         // lengths 3 and 2 give 6 + 5 = 11. Equal ports give 0 with no length
                         // added.
                         if (minEdge1.getSourceNode() == minEdge2.getSourceNode()) {
-                            double delta = minEdge1.getSourcePoint().coordinate
-                                - minEdge2.getSourcePoint().coordinate;
+                            double delta = minEdge1.getSourcePoint().x
+                                - minEdge2.getSourcePoint().x;
                             delta = Math.abs(delta);
                             if (delta > 0.0) {
                                 delta += size;
@@ -169,8 +169,8 @@ final class BendDistanceLayout implements ItemCallback
 
                         // Same rule at a shared real target node, found via maxEdges.
                         if (maxEdge1.getTargetNode() == maxEdge2.getTargetNode()) {
-                            double delta = maxEdge1.getTargetPoint().coordinate
-                                - maxEdge2.getTargetPoint().coordinate;
+                            double delta = maxEdge1.getTargetPoint().x
+                                - maxEdge2.getTargetPoint().x;
                             delta = Math.abs(delta);
                             if (delta > 0.0) {
                                 delta += size;

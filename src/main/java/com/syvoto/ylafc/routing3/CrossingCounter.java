@@ -81,7 +81,7 @@ final class CrossingCounter
     }
 
     // When both nodes lack a flag, keep them in their existing order.
-    if (bothUnflagged(a, b) && a.data().order() > b.data().order()) {
+    if (bothUnflagged(a, b) && positions[a.index()] > positions[b.index()]) {
       return true;
     }
 
@@ -416,12 +416,12 @@ final class CrossingCounter
    */
   static Edge neighborEdge(final Edge edge, final boolean forward) {
     if (forward) {
-      final Edge n = edge.forwardNeighbor();
+      final Edge n = edge.nextOutEdge();
       // Span dereferences the result, so one of the two lookups must yield an edge.
-      return n != null ? n : edge.forwardFallback();
+      return n != null ? n : edge.wrapOut();
     } else {
-      final Edge p = edge.backwardNeighbor();
-      return p != null ? p : edge.backwardFallback();
+      final Edge p = edge.prevOutEdge();
+      return p != null ? p : edge.getSource().getLastOutEdge();
     }
   }
 

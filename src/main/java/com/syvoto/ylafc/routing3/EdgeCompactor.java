@@ -388,7 +388,7 @@ final class EdgeCompactor {
      * Exactly one in- and one out-edge and a BEND role; a node without context never qualifies.
      */
     private static boolean isStraightBend(Node r, GraphItemContext graphItemContext) {
-      NodeRole role;
+      NodeInfo role;
       return r.inDegree() == UNIT && r.outDegree() == UNIT
           && ((role = graphItemContext.getNodeContext(r)) != null ? role.getKind() : null) == NodeType2.BEND;
     }

@@ -1331,7 +1331,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
     // Label settings are pushed only if a label configuration was created by the getter or a
     // setter.
     if (labelConfiguration != null) {
-      labelConfiguration.apply(ola);
+      labelConfiguration.apply2(ola);
     }
 
     // the mapping cleared after this block; a debug break leaves the edge spacing mapping in it

@@ -210,7 +210,7 @@ final class EdgeSegment {
 
   /* A missing label set, or one marked ANY, allows every side. */
   static boolean isAllowed(final LabelSet l, @Nonnull final com.syvoto.ylafc.layout2.PortSide s) {
-    return l == null || l.has(Attributes2.ANY) ? true : l.getSide().equals(s);
+    return l == null || Attributes2.ANY.equals(l.getSide()) ? true : l.getSide().equals(s);
   }
 
   /**
@@ -302,7 +302,7 @@ final class EdgeSegment {
             LabelSet constraint = atSource ? er.getSourceArrow() : er.getTargetArrow();
             if (constraint != null || __debugFlags != 0) {
               double x = atSource ? e.getSourcePoint().x : e.getTargetPoint().x;
-              if (constraint.allowsBottom()) {
+              if (constraint.allowsSide(PortSide.BOTTOM)) {
                 this.coordinateMap.put2(e, new EdgeSegment.Coordinate(r, false, x));
                 negs[nextNeg++] = x;
                 if (__debugFlags == 0) {
@@ -310,7 +310,7 @@ final class EdgeSegment {
                 }
               }
 
-              if (constraint.allowsTop()) {
+              if (constraint.allowsSide(PortSide.TOP)) {
                 this.coordinateMap.put2(e, new EdgeSegment.Coordinate(r, true, x));
                 pos[nextPos++] = x;
               }

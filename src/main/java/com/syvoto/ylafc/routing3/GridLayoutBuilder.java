@@ -116,7 +116,7 @@ final class GridLayoutBuilder {
          if ( ENABLE_NODES ) {
             final Node node = vObject;
             // The node takes part with its inset bounds from LabelInsetsCalculator.
-            items.add( new NodeItem( node, LabelInsetsCalculator.getInsetBounds( graph, node ) ) );
+            items.add( new NodeItem( node, LabelInsetsCalculator.getLabelBox( graph, node ) ) );
          }
 
          // An object with labels...

@@ -44,13 +44,13 @@ final class IndexRange {
       startIndex = 0;
       // If no positions exist, endIndex becomes -1 and the range has max below min. Five positions
       // give 0..4.
-      endIndex = layout.getPositions().size() - 1;
+      endIndex = layout.getColumns().size() - 1;
     } else {
       // find min and max slot index of the grid entries
       int max = Integer.MIN_VALUE;
       int min = Integer.MAX_VALUE;
       for (PartitionGrid.GridEntry gridEntry : gridCell.getEntries()) {
-        int i = gridEntry.getSlot().getIndex();
+        int i = gridEntry.getColumn().getIndex();
         min = Math.min(min, i);
         max = Math.max(max, i);
       }

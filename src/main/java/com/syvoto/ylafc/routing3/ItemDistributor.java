@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout.graph.Segment;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Adapters;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.EqualityUtils;
@@ -36,7 +36,7 @@ class ItemDistributor extends AbstractSegmentRouter {
     @Override
     public void accept(@Nonnull EdgeBundle bundle,
                        @Nonnull Interval bent) {
-        Segment segment = bundle.getSegment();
+        Node segment = bundle.getSegment();
         GridAlignment gridAlignment = strategy.getGridMode(segment, segment.getAxis());
         if (gridAlignment == GridAlignment.DEFAULT) {
             new BendSpacingLayout(context, grid).accept(bundle, bent);
@@ -46,7 +46,7 @@ class ItemDistributor extends AbstractSegmentRouter {
     }
 
     @Override
-    protected void routeGroup(@Nonnull Segment segment, @Nonnull NodeSide nodeSide,
+    protected void routeGroup(@Nonnull Node segment, @Nonnull NodeSide nodeSide,
                               @Nonnull ArrayList<PortChunk> ítems, @Nonnull Interval interval, boolean reverse) {
         // Each chunk needs as many slots as its size, so accu is the total demand.
         int accu = CollectionUtils.sum(ítems, PortChunk::getSize);
@@ -140,7 +140,7 @@ class ItemDistributor extends AbstractSegmentRouter {
      * One edge per slot if they fit; otherwise edges fill the slots in consecutive runs, the first
      * remai runs one edge longer. E.g. 7 edges on 3 slots: runs of 3, 2, 2.
      */
-    private void placeItem(@Nonnull Segment segment, @Nonnull NodeSide nodeSide, @Nonnull PortChunk ítem, @Nonnull SlotSequence positions, boolean reverse) {
+    private void placeItem(@Nonnull Node segment, @Nonnull NodeSide nodeSide, @Nonnull PortChunk ítem, @Nonnull SlotSequence positions, boolean reverse) {
         int totalSize = ítem.getEdges().size();
 
         if (totalSize <= positions.getCount()) {
@@ -168,7 +168,7 @@ class ItemDistributor extends AbstractSegmentRouter {
     }
 
     @Nonnull
-    private SlotSequence computeSlots(@Nonnull Segment segment, @Nonnull Axis crossAxis, @Nonnull NodeSide nodeSide, @Nonnull Interval interval, boolean reverse, int neededSlots) {
+    private SlotSequence computeSlots(@Nonnull Node segment, @Nonnull Axis crossAxis, @Nonnull NodeSide nodeSide, @Nonnull Interval interval, boolean reverse, int neededSlots) {
         boolean horizontal = nodeSide.isHorizontal();
         double delta = strategy.pickGridComponent(crossAxis, horizontal);
         double point = horizontal ? nodeSide.createLocation(interval.getStart(), reverse).x :

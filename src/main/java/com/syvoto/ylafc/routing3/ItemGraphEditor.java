@@ -13,7 +13,7 @@ import com.syvoto.ylafc.layout2.ValueMapping;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.Collections2;
 import com.syvoto.ylafc.util.Lookup;
-import com.syvoto.ylafc.util.ValueFallback;
+import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.ValueMap2;
 
 /**
@@ -225,11 +225,11 @@ public final class ItemGraphEditor<TNode extends TItem, TEdge extends TItem, TIt
             final ValueMap2 snapshot = handles;
             // Edge and node providers read the same handle map; the null fallback is cast to pick
             // the overload.
-            ValueMap2 edgeProvider = ValueMap2.fromFunction(item -> (Handle) snapshot.get2(item), (ValueFallback) null);
+            ValueMap2 edgeProvider = ValueMap2.fromFunction(item -> (Handle) snapshot.get2(item), (KeyValueSink) null);
             final ValueMap2 snapshot2 = handles;
-            ValueMap2 nodeProvider = ValueMap2.fromFunction(item -> (Handle) snapshot2.get2(item), (ValueFallback) null);
-            ValueMapping.setProvider(Handle.class, graphAccessor, Attributes2.EDGE_HANDLES, edgeProvider);
-            ValueMapping.setProvider(Handle.class, graphAccessor, Attributes2.NODE_HANDLES, nodeProvider);
+            ValueMap2 nodeProvider = ValueMap2.fromFunction(item -> (Handle) snapshot2.get2(item), (KeyValueSink) null);
+            ValueMapping.setEdgeProvider(Handle.class, graphAccessor, Attributes2.EDGE_HANDLES, edgeProvider);
+            ValueMapping.setNodeProvider(Handle.class, graphAccessor, Attributes2.NODE_HANDLES, nodeProvider);
         }
     }
 

@@ -23,6 +23,20 @@ public final class Neighbor {
    */
   static final Neighbor AT_TAIL = new Neighbor(RelativePosition.AT_TAIL, 0, 0, 1);
 
+  /**
+   * The item lies before its neighbour, one step apart (ItemGraphEditor: the source of a link comes
+   * before its target, the item of a smaller sort key before those of the next larger key).
+   */
+  static final Neighbor CONNECT = new Neighbor(RelativePosition.BEFORE, 1, 0, 1);
+  /** The item goes to the head, before all others; it has no neighbour item. */
+  static final Neighbor REMOVE = new Neighbor(RelativePosition.AT_HEAD, 0, 0, 1);
+  /** The item goes to the tail, after all others; it has no neighbour item. */
+  static final Neighbor HIDE = new Neighbor(RelativePosition.AT_TAIL, 0, 0, 1);
+  /** The item comes after its neighbour: the relation {@code SAME} stands for "after" here. */
+  static final Neighbor AFTER = new Neighbor(RelativePosition.SAME, 0, 0, 1);
+  /** The item comes directly before its neighbour, with no offset. */
+  static final Neighbor BETWEEN = new Neighbor(RelativePosition.BEFORE, 0, 0, 1);
+
   /** Same as {@link #SAME}: the neighbour of priority one. */
   static final Neighbor DEFAULT_SAME = SAME;
 

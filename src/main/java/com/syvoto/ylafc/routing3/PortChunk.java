@@ -55,6 +55,11 @@ class PortChunk {
       return this.getFixedSize() != null;
    }
 
+   /** Whether the chunk's place is given by its fixed size rather than spread by the spacing. */
+   public final boolean isDynamic() {
+      return hasFixedSize();
+   }
+
    @Override
    public String toString() {
       return "PortChunk (" + (this.hasFixedSize() ? "fixed (" + this.getFixedSize() + "), " : "") + "size=" + this.getSize() + ", thickness=" + this.getThickness() + ", edges=" + this.getEdges().size() + ")";

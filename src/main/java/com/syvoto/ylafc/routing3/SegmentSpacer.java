@@ -186,7 +186,7 @@ final class SegmentSpacer {
       return 0.0;
     } else if (CollectionUtils.anyMatch(bundle.getParts(), part -> part.isDynamic())) {
       return 0.0;
-    } else if (this.spacingProvider.isEnabled() && this.spacingProvider.getGridMode(node, node.getOwner()) != GridAlignment.DEFAULT) {
+    } else if (this.spacingProvider.isEnabled() && this.spacingProvider.getGridMode(node, node.getGraph()) != GridAlignment.DEFAULT) {
       // On the grid, a zero gap or an empty bundle needs no length.
       if (gap <= 0.0 || bundle.getCount() == 0) {
         return 0.0;
@@ -195,7 +195,7 @@ final class SegmentSpacer {
       final double gridSize = this.spacingProvider.getGridSize();
       double step;
       stepFound: {
-        if (gap < gridSize && this.spacingProvider.getGridMode(node, node.getOwner()) == GridAlignment.ON_SUBGRID) {
+        if (gap < gridSize && this.spacingProvider.getGridMode(node, node.getGraph()) == GridAlignment.ON_SUBGRID) {
           // halve the grid size as long as the half is not below 0.1 and still covers the gap
           double current = gridSize;
           // For example, grid 10 and gap 3: 5 still covers 3, so current becomes 5; 2.5 does not,

@@ -23,7 +23,7 @@ class SegmentedLayerer extends AbstractCachedLayout {
   @Override
   protected EdgeBundle computeLayout(@Nonnull List<Edge> chunk, @Nonnull Interval v) {
     EdgeBundle eb = new EdgeBundle(owner, metrics, false);
-    List<Edge> group = new ArrayList<Edge>();
+    ArrayList<Edge> group = new ArrayList<Edge>();
     List<Edge> earlyEdges = new ArrayList<Edge>();
     double minStart = v.getStart();
     Object par=null;
@@ -31,8 +31,8 @@ class SegmentedLayerer extends AbstractCachedLayout {
       par= e.target();
       // isOutgoing is true when owner is the edge's target.
       boolean isOutgoing=par == owner;
-      if (aligner.isAligned(e, context, isOutgoing)) {
-        double segment = metrics.distance(e, owner, false);
+      if (cache.hasBendAt(e, context, !isOutgoing)) {
+        double segment = metrics.computeCoordinate(e, owner, false);
         // Aligned edges before the interval start become chunks at once without flushing group, so
         // they precede pending unaligned edges.
         if (segment < minStart) {
@@ -57,7 +57,7 @@ class SegmentedLayerer extends AbstractCachedLayout {
     }
     // Aligned edges past the interval end come last, after the final group.
     for (Edge e : earlyEdges) {
-      eb.addPart(PortChunk.forEdgeLayout(e, context, metrics.distance(e, owner, false)));
+      eb.addPart(PortChunk.forEdgeLayout(e, context, metrics.computeCoordinate(e, owner, false)));
     }
     return eb;
   }

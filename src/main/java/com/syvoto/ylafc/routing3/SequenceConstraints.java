@@ -35,8 +35,8 @@ public final class SequenceConstraints extends EdgeMapper<GraphElement>
     if (graph != null) {
       // Node handles are registered directly and edge handles lazily; both lambdas read nodeMap at
       // lookup time.
-      ReplacementMapper nodeHandle = graph.getRegistry().register(Handle.class, Attributes2.NODE_SEQUENCE, ValueMap2.<Node>fromFunction(n ->nodeMap.get(n), null));
-      ReplacementMapper edgeHandle = graph.getRegistry().registerLazy(Handle.class, Attributes2.EDGE_SEQUENCE, ValueMap2.<Edge>fromFunction(e->this.nodeMap.get(e), null));
+      ReplacementMapper nodeHandle = graph.getRegistry().replace(Handle.class, Attributes2.NODE_SEQUENCE, ValueMap2.<Node, Handle>fromFunction(n ->nodeMap.get(n), null));
+      ReplacementMapper edgeHandle = graph.getRegistry().replace(Handle.class, Attributes2.EDGE_SEQUENCE, ValueMap2.<Edge, Handle>fromFunction(e->this.nodeMap.get(e), null));
       // Runs the node cleanup first, then the edge cleanup.
       disposer = () -> {
         nodeHandle.run();

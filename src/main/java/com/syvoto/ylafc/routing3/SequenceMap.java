@@ -24,6 +24,11 @@ final class SequenceMap<TItem> extends AbstractMapping<TItem, Neighbor> {
         return result;
     }
 
+    /** Whether any constraint is recorded. */
+    final boolean isActive() {
+        return !isEmpty();
+    }
+
     @Override
     public final SequenceMap<TItem> clone() {
         // Each entry's three values go to putEntry on a fresh map, always with false as the last

@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing3;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
-import com.syvoto.ylafc.layout.graph.Segment;
+import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ValueMap2;
 
 final class SpacingCostProvider implements ItemCallback {
@@ -12,10 +12,10 @@ final class SpacingCostProvider implements ItemCallback {
   public static final NamedKey<Double> TOP_SPACING_KEY = LayoutDataKeys.leftMinDistance;
   public static final NamedKey<Double> BOTTOM_SPACING_KEY = LayoutDataKeys.rightMinDistance;
 
-  private ValueMap2<Segment, Double> leftMap;
-  private ValueMap2<Segment, Double> rightMap;
-  private ValueMap2<Segment, Double> topMap;
-  private ValueMap2<Segment, Double> bottomMap;
+  private ValueMap2<Node, Double> leftMap;
+  private ValueMap2<Node, Double> rightMap;
+  private ValueMap2<Node, Double> topMap;
+  private ValueMap2<Node, Double> bottomMap;
   private boolean hasMaps;
 
   public SpacingCostProvider() {
@@ -51,7 +51,7 @@ final class SpacingCostProvider implements ItemCallback {
    */
   @Override
   public final double computeCost(Graph rootGraph, Layer layer, GraphItemContext context,
-                                  Segment source, Segment target) {
+                                  Node source, Node target) {
     if (!hasMaps) {
       return 0D;
     }

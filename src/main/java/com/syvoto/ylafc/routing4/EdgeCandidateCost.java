@@ -175,7 +175,7 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
       if (labels.size() > 0) {
         Rectangle box = node.getLayout().getBounds();
         for (LabelSet label : labels) {
-          boolean overlaps = Geometry.overlaps(box, edgeState.isReachable(label, false));
+          boolean overlaps = Geometry.overlaps(box, edgeState.computeBounds(label, false));
           if (AbstractPathSearchExtension.debugMode) {
             return overlaps;
           }

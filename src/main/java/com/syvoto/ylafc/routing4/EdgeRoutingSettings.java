@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing4;
 
 import javax.annotation.Nonnull;
 
-import com.syvoto.ylafc.layout2.PortStyle;
+import com.syvoto.ylafc.layout2.PortRouting;
 
 /**
  * Routing settings.
@@ -25,8 +25,8 @@ public final class EdgeRoutingSettings {
   private double curveUTurnSymmetry;
   private boolean firstSegmentEnforced;
   private boolean lastSegmentEnforced;
-  private PortStyle firstPortStyle;
-  private PortStyle lastPortStyle;
+  private PortRouting firstPortStyle;
+  private PortRouting lastPortStyle;
 
   /**
    * Creates a new instance.
@@ -39,8 +39,8 @@ public final class EdgeRoutingSettings {
     this.minLastSegmentLength = 15;
     this.minEdgeToEdgeDistance = 3;
     this.minNodeToEdgeDistance = 10;
-    this.firstPortStyle = PortStyle.KEEP_PORT;
-    this.lastPortStyle = PortStyle.KEEP_PORT;
+    this.firstPortStyle = PortRouting.KEEP_PORT;
+    this.lastPortStyle = PortRouting.KEEP_PORT;
   }
 
   /**
@@ -204,7 +204,7 @@ public final class EdgeRoutingSettings {
    * @return  the style of the first port
    */
   @Nonnull
-  public final PortStyle getFirstPortStyle() {
+  public final PortRouting getFirstPortStyle() {
     return firstPortStyle;
   }
 
@@ -213,7 +213,7 @@ public final class EdgeRoutingSettings {
    *
    * @param firstPortStyle the style of the first port
    */
-  public final void setFirstPortStyle(@Nonnull PortStyle firstPortStyle) {
+  public final void setFirstPortStyle(@Nonnull PortRouting firstPortStyle) {
     // The style is stored as given, and the getter returns that same instance.
     this.firstPortStyle = firstPortStyle;
   }
@@ -224,7 +224,7 @@ public final class EdgeRoutingSettings {
    * @return  the style of the last port
    */
   @Nonnull
-  public final PortStyle getLastPortStyle() {
+  public final PortRouting getLastPortStyle() {
     return lastPortStyle;
   }
 
@@ -233,7 +233,7 @@ public final class EdgeRoutingSettings {
    *
    * @param lastPortStyle the style of the last port
    */
-  public final void setLastPortStyle(@Nonnull PortStyle lastPortStyle) {
+  public final void setLastPortStyle(@Nonnull PortRouting lastPortStyle) {
     this.lastPortStyle = lastPortStyle;
   }
 

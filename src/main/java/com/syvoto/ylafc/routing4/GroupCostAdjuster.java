@@ -370,7 +370,7 @@ final class GroupCostAdjuster extends AbstractPathSearchExtension {
           while (nextArrivals.count != 0) {
             NodeList<IntervalGrouper> next = nextArrivals.remove(0).buildIntervalGroups();
             if (next.size() > 0) {
-              nextArrivals.append(next);
+              nextArrivals.appendAll(next);
             }
           }
         }
@@ -791,7 +791,7 @@ final class GroupCostAdjuster extends AbstractPathSearchExtension {
       this.mergeable = mergeable;
       this.nodes = new ArrayList<>(5);
       this.pendingSet = new HashSet<>();
-      this.pending = new NodeList<>();
+      this.pending = new ArrayList<>();
     }
 
     public final boolean addPending( PathStep p ) {

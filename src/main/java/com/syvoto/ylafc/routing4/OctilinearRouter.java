@@ -117,7 +117,7 @@ final class OctilinearRouter extends AbstractLayouter {
   }
 
   private boolean tryReroute(final Edge e, final Graph g) {
-    Point[] points = CollectionUtils2.collectIterable(Point.class, EdgePaths.allPoints(e));
+    Point[] points = CollectionUtils2.toArray(Point.class, EdgePaths.allPoints(e));
     // Fewer than five points give fewer than four segments, which the segmentCount check rejects
     // anyway.
     if (points.length < 5) {

@@ -188,7 +188,7 @@ final class PathRouter extends AbstractPathSearchExtension {
         }
         if (elw.hasVisibleEdges(false)) {
             for (int i = 0; i < cells.length; ++i) {
-                final List<Edge> cross = elw.filterVisible(elw.getEdgesIntersecting(step.getNode(), tgt, cells[i], false));
+                final List<?> cross = elw.filterVisible(elw.getEdgesIntersecting(step.getNode(), tgt, cells[i], false));
                 final boolean[] array = res;
                 final int n = i;
                 array[n] |= (cross.size() > 0);

@@ -55,6 +55,28 @@ public final class PathStep {
     this.node = node;
   }
 
+  /**
+   * A copy of the step, linked to the same previous step; the copy is not queued.
+   */
+  public PathStep(PathStep other) {
+    this.node = other.node;
+    this.anchor = other.anchor;
+    this.direction = other.direction;
+    this.previous = other.previous;
+    this.segment = other.segment;
+    this.cost = other.cost;
+    this.bend = other.bend;
+    this.unrestricted = other.unrestricted;
+    this.active = other.active;
+    this.flagged = other.flagged;
+    this.marked = other.marked;
+    this.forced = other.forced;
+    this.mapOwner = other.mapOwner;
+    this.route = other.route;
+    this.routeMap = other.routeMap;
+    this.bindings = other.bindings;
+  }
+
   public NodeBounds getNode() {
     return node;
   }

@@ -111,7 +111,7 @@ final class PortConstraintResolver {
         // Node candidates are consulted only when no edge candidate was chosen or it is not fixed,
         // and a fitting node candidate then replaces it.
         if (nodePorts != null && nodePorts.size() > 0 && (port == null || !port.isFixed())) {
-            LabelSet candidate = findCompatiblePort(side, nodePorts.getEntries(), point);
+            LabelSet candidate = findCompatiblePort(side, nodePorts.getCandidates(), point);
             if (candidate == null) {
                 return new ResolveResult(false, null);
             }

@@ -15,7 +15,7 @@ import com.syvoto.ylafc.layout2.LayoutContext2;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.LayoutUtils;
 import com.syvoto.ylafc.layout2.PortConstraints;
-import com.syvoto.ylafc.layout2.PortMode;
+import com.syvoto.ylafc.layout2.PortMoveMode;
 import com.syvoto.ylafc.layout2.PortSettings;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.layout2.RoutingStep;
@@ -45,10 +45,10 @@ public class PortDistributor extends AbstractLayouter {
 
   public PortDistributor(@Nullable LayoutContext context) {
     super(context);
-    portSettings = withPortMode(new PortSettings((LayoutContext) null), PortMode.MOVE_PORTS);
+    portSettings = withPortMode(new PortSettings((LayoutContext) null), PortMoveMode.MOVE_PORTS);
   }
 
-  private static PortSettings withPortMode(PortSettings settings, PortMode mode) {
+  private static PortSettings withPortMode(PortSettings settings, PortMoveMode mode) {
     settings.setMode(mode);
     return settings;
   }

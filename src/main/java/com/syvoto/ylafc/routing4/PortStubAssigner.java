@@ -56,7 +56,7 @@ class PortStubAssigner extends AbstractNodeStage {
         } else if (hasStubAt(edge, labelMap)) {
           final NodeLabelValue sourceInfo = labelMap.get2(source);
           if (sourceInfo != null) {
-            for (final LabelSet sourceLabel : sourceInfo.labels) {
+            for (final LabelSet sourceLabel : sourceInfo.candidates) {
               sourceLabels.add(sourceLabel);
               if (debug) {
                 break;
@@ -66,7 +66,7 @@ class PortStubAssigner extends AbstractNodeStage {
 
           final NodeLabelValue targetInfo = labelMap.get2(target);
           if (targetInfo != null) {
-            for (final LabelSet targetLabel : targetInfo.labels) {
+            for (final LabelSet targetLabel : targetInfo.candidates) {
               targetLabels.add(targetLabel);
               if (debug) {
                 break;
@@ -193,7 +193,7 @@ class PortStubAssigner extends AbstractNodeStage {
 
   private static boolean clearOf(@Nonnull final Rectangle bounds, @Nonnull final Point center,
       final LabelSet label) {
-    return !bounds.containsPoint(Point.offsetBy(center, label.getSideOffset()), 0.0);
+    return !bounds.contains(Point.offsetBy(center, label.getSideOffset()), 0.0);
   }
 
   private static boolean needsStub(final EdgeStyleProvider routingStyle, final Edge edge) {

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing4;
 
-import com.syvoto.ylafc.algorithms.ShortestPaths;
+import com.syvoto.ylafc.layout.ShortestPathFinder;
 import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.Side;
@@ -113,7 +113,7 @@ final class RankAssigner {
         // that. Totals 2, 2 and 3 keep the first two paths.
         double best = 2147483647;
         Cursor3 cursor = AddAllHelper.cursorOf(
-                ShortestPaths.kShortestPaths(routingGraph, edgeCosts, target, source, 10, true));
+                ShortestPathFinder.kShortestPaths(routingGraph, edgeCosts, target, source, 10, true));
         Iterator pathIterator;
         while (true) {
         Label_0420:
@@ -972,7 +972,7 @@ final class RankAssigner {
                             NodeBounds node = (NodeBounds) i$.next();
                             Node destination = (Node) nodeMap.get2(node);
                             int k = 0;
-                            chosen = ShortestPaths.shortestPathEdgesFromCosts(resistanceTreeGraph, root, destination, true, edgeWeights);
+                            chosen = ShortestPathFinder.shortestPathEdgesFromCosts(resistanceTreeGraph, root, destination, true, edgeWeights);
                             if (debug) {
                                 break;
                             }
@@ -1014,7 +1014,7 @@ final class RankAssigner {
                                     paths.add(path);
                                 }
                                 formatter.addEdge((Edge) path.last());
-                                path = ShortestPaths.shortestPathEdgesFromCosts(resistanceTreeGraph, root, destination, true, edgeWeights);
+                                path = ShortestPathFinder.shortestPathEdgesFromCosts(resistanceTreeGraph, root, destination, true, edgeWeights);
                                 if (debug) {
                                     break;
                                 }

@@ -7,7 +7,7 @@ import javax.annotation.Nullable;
 
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.FilterBuilder;
-import com.syvoto.ylafc.common.MappingContext;
+import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.layout2.Visitor;
 import com.syvoto.ylafc.layout2.ValueMapping;
@@ -145,7 +145,7 @@ public final class ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, TEdge
                 .get2(accessor.getTargetNode(element))))
                 ? getEdgeScope().getScope()
                 : getNodeScope().getScope(),
-        (MappingContext) null);
+        (KeyValueSink<TEdge, TEdgeScope>) null);
   }
 
   /** {@inheritDoc} */

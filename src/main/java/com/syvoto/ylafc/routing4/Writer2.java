@@ -216,7 +216,7 @@ final class Writer2 {
     // these sorts stay consistent.
     comparator.reversed = true;
     for (NodeList<GroupNode> subItem : subs) {
-      Collections.sort(subItem, comparator);
+      subItem.sort(comparator);
       placeGroup(chain, subItem);
     }
 

@@ -115,6 +115,6 @@ public final class EdgeCollection<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
     // The edge list is emptied on every call, before its membership view is registered under
     // SECONDARY_EDGES_KEY.
     getEdges().clear();
-    setEdgeValue(Boolean.class, closure, EdgeBundlingStage.SECONDARY_EDGES_KEY, new CollectionMembership(getEdges()));
+    setEdgeProvider(Boolean.class, closure, EdgeBundlingStage.SECONDARY_EDGES_KEY, new CollectionMembership(getEdges()));
   }  
 }

@@ -1,0 +1,92 @@
+package com.syvoto.ylafc.routing;
+
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.layout2.AbstractLayouter;
+import com.syvoto.ylafc.layout2.EdgeRoutingConfig;
+import com.syvoto.ylafc.layout2.IgnoreMode;
+import com.syvoto.ylafc.layout2.LabelMode;
+import com.syvoto.ylafc.layout2.LayoutContext;
+import com.syvoto.ylafc.layout2.OrientedLayouter;
+
+import java.time.Duration;
+
+import javax.annotation.Nonnull;
+
+/**
+ * The orthogonal layout: every edge becomes a chain of horizontal and vertical segments. Each
+ * component is laid out on its own by a {@link LayoutStage} (planarization, orthogonalization and
+ * compaction on a grid), and the component stage arranges the components afterwards.
+ */
+public class OrthogonalLayout extends AbstractLayouter {
+  private final EdgeRoutingConfig componentLayouter;
+  private final LayoutStage stage;
+
+  public OrthogonalLayout() {
+    super((LayoutContext) null);
+    this.componentLayouter = new EdgeRoutingConfig(this::layoutComponent);
+    this.stage = new LayoutStage(new OrientedLayouter(componentLayouter));
+    this.stage.setResult(new SegmentLengths());
+    setLayoutMode(LayoutMode.STRICT);
+  }
+
+  /** The core layout of one component, as the component stage runs it. */
+  private void layoutComponent(@Nonnull Graph graph) {
+    stage.layout(graph);
+  }
+
+  /** Splits the graph into its components, lays out each and arranges them. */
+  @Nonnull
+  public EdgeRoutingConfig getComponentLayouter() {
+    return componentLayouter;
+  }
+
+  /** The segment lengths of edges that have none of their own. */
+  @Nonnull
+  public SegmentLengths getSegmentLengths() {
+    return stage.getResult();
+  }
+
+  public void setLayoutMode(@Nonnull LayoutMode mode) {
+    stage.setVerticalMode((short) mode.getValue());
+  }
+
+  /** The time after which the layout stops improving the result. */
+  public void setTimeout(@Nonnull Duration timeout) {
+    stage.setTimeout(timeout);
+  }
+
+  /** The grid spacing: nodes and bends lie on multiples of it. */
+  public void setGridSpacing(int gridSpacing) {
+    stage.setLimit(gridSpacing);
+  }
+
+  /** Whether edges are inserted into the planar drawing in the smoothed, incremental way. */
+  public void setSmoothing(boolean smoothing) {
+    stage.setSmoothing(smoothing);
+  }
+
+  /** Whether self-loops and the other edges hidden for the layout get their routes afterwards. */
+  public void setRouteEdges(boolean routeEdges) {
+    stage.setRouteEdges(routeEdges);
+  }
+
+  /** Whether the current drawing is the sketch the layout keeps (from-sketch mode). */
+  public void setPrecomputed(boolean precomputed) {
+    stage.setPrecomputed(precomputed);
+  }
+
+  /** How edge labels are handled: IGNORE leaves them out, the other modes fit them on the edges. */
+  public void setLabelMode(@Nonnull LabelMode mode) {
+    stage.setLabelMode((short) mode.getValue());
+  }
+
+  /** How node labels are handled: IGNORE leaves them out, the other modes keep room for them. */
+  public void setIgnoreMode(@Nonnull IgnoreMode mode) {
+    stage.setHorizontalMode((short) mode.getValue());
+  }
+
+  @Override
+  protected void doLayout(@Nonnull Graph graph) {
+    componentLayouter.apply(graph);
+  }
+}
