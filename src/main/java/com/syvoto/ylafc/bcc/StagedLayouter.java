@@ -2,6 +2,7 @@ package com.syvoto.ylafc.bcc;
 
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.layout2.AbstractLayouter;
+import com.syvoto.ylafc.layout2.EdgeRoutingConfig;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.Orientation;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
@@ -14,12 +15,12 @@ import javax.annotation.Nonnull;
  * graph on unchanged.
  */
 abstract class StagedLayouter extends AbstractLayouter {
-  private final ComponentLayouter components;
+  private final EdgeRoutingConfig components;
   private final OrientedLayouter orientation;
 
   StagedLayouter() {
     super((LayoutContext) null);
-    this.components = new ComponentLayouter(this::process);
+    this.components = new EdgeRoutingConfig(this::process);
     this.orientation = new OrientedLayouter(components, Orientation.TOP_TO_BOTTOM);
   }
 
@@ -28,7 +29,7 @@ abstract class StagedLayouter extends AbstractLayouter {
    * components in rows.
    */
   @Nonnull
-  public final ComponentLayouter getLayouter() {
+  public final EdgeRoutingConfig getLayouter() {
     return components;
   }
 

@@ -263,6 +263,23 @@ public final class ChainIndex {
     return getChildren(node);
   }
 
+  /**
+   * Same as {@link #getChildren(Node)} for the node with the given graph index, the index that
+   * {@link #indexOf(Node)} gives; {@link #getRootIndex()} gives the top-level nodes.
+   */
+  @Nonnull
+  public NodeList<Node> getChain(int index) {
+    if (index == getRootIndex()) {
+      return getChildren(null);
+    }
+    for (Node node : parents.keySet()) {
+      if (node.index() == index) {
+        return getChildren(node);
+      }
+    }
+    return new NodeList<>();
+  }
+
   /** Same as {@link #getChildren(Node)}. */
   @Nonnull
   public NodeList<Node> chainNeighbors(@Nullable Node node) {

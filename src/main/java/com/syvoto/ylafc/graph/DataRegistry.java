@@ -619,6 +619,12 @@ public final class DataRegistry {
     return replace(type, key, Cache.fromFunction(function, sink));
   }
 
+  /** Same as {@link #register(Class, Object, Function, KeyValueSink)}, for a map over edges. */
+  public <V> void setEdgeValueSink(@Nullable Class<V> type, @Nonnull Object key, @Nonnull Function<Edge, V> function,
+      @Nullable KeyValueSink<Edge, V> sink) {
+    register(type, key, function, sink);
+  }
+
   /** Same as {@link #set(Class, Object, Object)}: registers the map under the key for nodes. */
   public <V> void addNodeMap(@Nullable Class<V> type, @Nonnull Object key, @Nullable ValueMap2<Node, V> map) {
     set(type, key, map);
@@ -664,6 +670,11 @@ public final class DataRegistry {
   }
 
   // ---------------------------------------------------------------- value mapping
+
+  /** Same as {@link #set(Class, Object, Object)}: registers the map (or single value) under the key. */
+  public <V> void setMapping(@Nullable Class<V> type, @Nonnull Object key, @Nullable Object mapOrValue) {
+    set(type, key, mapOrValue);
+  }
 
   /**
    * Registers the providers of the given value mapping here, in place of those of the mapping set

@@ -24,6 +24,13 @@ public final class Edge extends GraphElement {
   /** Next edge in the incoming edge list of the target node. */
   public Edge nextIn;
   Edge prevIn;
+  /**
+   * The places of this edge in the full edge order of its graph and in the full outgoing and
+   * incoming edge orders of its end nodes (see {@link ElementOrder}).
+   */
+  final ElementOrder.Place place = new ElementOrder.Place(this);
+  final ElementOrder.Place outPlace = new ElementOrder.Place(this);
+  final ElementOrder.Place inPlace = new ElementOrder.Place(this);
 
   /** The path of this edge. */
   final LayoutModel snapshot = new LayoutModel();

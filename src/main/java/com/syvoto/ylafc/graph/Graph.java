@@ -28,6 +28,12 @@ public class Graph {
   private final LinkedChain<Node> nodeList = new LinkedChain<>();
   private final LinkedChain<Edge> edgeList = new LinkedChain<>();
   /**
+   * The full orders of the nodes and edges, removed (hidden) ones included: an element inserted
+   * again goes back to its place among the others, so order and indices are as before.
+   */
+  private final ElementOrder nodeOrder = new ElementOrder();
+  private final ElementOrder edgeOrder = new ElementOrder();
+  /**
    * The data slots of the maps handed out by this graph. Nodes and edges share the slots, so that a
    * map works for both kinds of item whatever method created it.
    */
@@ -250,8 +256,10 @@ public class Graph {
     if (reference == null || reference.graph != this) {
       n.index = nodeList.count;
       nodeList.addLast(n);
+      nodeOrder.addLast(n.place);
     } else {
       nodeList.insertRelative(n, reference, Side.AFTER);
+      nodeOrder.insertAfter(n.place, reference.place);
       renumberNodes(n);
     }
   }
@@ -293,8 +301,8 @@ public class Graph {
     e.graph = this;
     e.index = edgeList.count;
     edgeList.addLast(e);
-    linkOut(e, outReference, outSide);
-    linkIn(e, inReference, inSide);
+    edgeOrder.addLast(e.place);
+    linkEdge(e, outReference, outSide, inReference, inSide);
     return e;
   }
 
@@ -308,6 +316,34 @@ public class Graph {
   private void checkNode(Node n) {
     if (n == null || n.graph != this) {
       throw new IllegalArgumentException("Node is not in this graph: " + n);
+    }
+  }
+
+  /**
+   * Links the edge into the edge lists of its end nodes relative to the reference edges (see
+   * {@link #createEdge(Node, Node, Edge, Side, Edge, Side)}), and into their full orders likewise.
+   */
+  private static void linkEdge(Edge e, @Nullable Edge outReference, @Nonnull Side outSide,
+      @Nullable Edge inReference, @Nonnull Side inSide) {
+    placeRelative(e.sourceNode.outOrder, e.outPlace, outReference == null ? null : outReference.outPlace, outSide);
+    placeRelative(e.targetNode.inOrder, e.inPlace, inReference == null ? null : inReference.inPlace, inSide);
+    linkOut(e, outReference, outSide);
+    linkIn(e, inReference, inSide);
+  }
+
+  /** Puts the place before or after the reference place; without one at the end for AFTER, else first. */
+  private static void placeRelative(ElementOrder order, ElementOrder.Place p, @Nullable ElementOrder.Place reference,
+      @Nonnull Side side) {
+    if (reference == null || !order.contains(reference)) {
+      if (side == Side.AFTER) {
+        order.addLast(p);
+      } else {
+        order.addFirst(p);
+      }
+    } else if (side == Side.AFTER) {
+      order.insertAfter(p, reference);
+    } else {
+      order.insertBefore(p, reference);
     }
   }
 
@@ -414,10 +450,11 @@ public class Graph {
     checkNode(source);
     checkNode(target);
     unlinkAdjacency(e);
+    e.outPlace.detach();
+    e.inPlace.detach();
     e.sourceNode = source;
     e.targetNode = target;
-    linkOut(e, outReference == e ? null : outReference, outSide);
-    linkIn(e, inReference == e ? null : inReference, inSide);
+    linkEdge(e, outReference == e ? null : outReference, outSide, inReference == e ? null : inReference, inSide);
   }
 
   /** Moves the edge to new end nodes, at the ends of their edge lists. */
@@ -480,8 +517,9 @@ public class Graph {
   }
 
   /**
-   * Inserts a node that was removed from this graph again, at the end of the node list. Its edges
-   * stay removed.
+   * Inserts a node that was removed from this graph again, at its former place in the node list
+   * (after the nearest node that was before it and is in the graph), so that the order and the
+   * indices of the nodes are as before it was removed. Its edges stay removed.
    */
   public void reInsertNode(@Nonnull Node n) {
     if (n.graph == this) {
@@ -491,12 +529,23 @@ public class Graph {
     slots.allocateIndex(n);
     n.outHead = n.outTail = n.inHead = n.inTail = null;
     n.outCount = n.inCount = 0;
-    insertNodeAt(n, null);
+    if (!nodeOrder.contains(n.place)) {
+      nodeOrder.addLast(n.place);
+    }
+    n.graph = this;
+    Node before = (Node) ElementOrder.visibleBefore(n.place, this);
+    if (before != null) {
+      nodeList.insertRelative(n, before, Side.AFTER);
+    } else {
+      nodeList.insertRelative(n, nodeList.head, Side.BEFORE);
+    }
+    renumberNodes(n);
   }
 
   /**
-   * Inserts an edge that was removed from this graph again, at the end of the edge list and of the
-   * edge lists of its end nodes, which must be in the graph.
+   * Inserts an edge that was removed from this graph again, at its former places in the edge list
+   * and in the edge lists of its end nodes, which must be in the graph; order and indices are as
+   * before it was removed.
    */
   public void reInsertEdge(@Nonnull Edge e) {
     if (e.graph == this) {
@@ -507,10 +556,26 @@ public class Graph {
     removedEdges.remove(e);
     slots.allocateIndex(e);
     e.graph = this;
-    e.index = edgeList.count;
-    edgeList.addLast(e);
-    linkOut(e, null, Side.AFTER);
-    linkIn(e, null, Side.AFTER);
+    if (!edgeOrder.contains(e.place)) {
+      edgeOrder.addLast(e.place);
+    }
+    Edge before = (Edge) ElementOrder.visibleBefore(e.place, this);
+    if (before != null) {
+      edgeList.insertRelative(e, before, Side.AFTER);
+    } else {
+      edgeList.insertRelative(e, edgeList.head, Side.BEFORE);
+    }
+    renumberEdges(e);
+    if (!e.sourceNode.outOrder.contains(e.outPlace)) {
+      e.sourceNode.outOrder.addLast(e.outPlace);
+    }
+    Edge outBefore = (Edge) ElementOrder.visibleBefore(e.outPlace, this);
+    linkOut(e, outBefore, outBefore != null ? Side.AFTER : Side.BEFORE);
+    if (!e.targetNode.inOrder.contains(e.inPlace)) {
+      e.targetNode.inOrder.addLast(e.inPlace);
+    }
+    Edge inBefore = (Edge) ElementOrder.visibleBefore(e.inPlace, this);
+    linkIn(e, inBefore, inBefore != null ? Side.AFTER : Side.BEFORE);
   }
 
   /** Same as {@link #removeNode(Node)}: the node can be brought back with {@link #unhideNode(Node)}. */
@@ -1011,9 +1076,12 @@ public class Graph {
     Node[] nodes = getNodeArray();
     java.util.Arrays.sort(nodes, comparator);
     nodeList.clear();
-    for (Node n : nodes) {
-      nodeList.addLast(n);
+    ElementOrder.Place[] places = new ElementOrder.Place[nodes.length];
+    for (int i = 0; i < nodes.length; i++) {
+      nodeList.addLast(nodes[i]);
+      places[i] = nodes[i].place;
     }
+    nodeOrder.rearrange(places, places.length);
     if (nodeList.head != null) {
       renumberNodes(nodeList.head);
     }
@@ -1024,9 +1092,12 @@ public class Graph {
     Edge[] edges = getEdgeArray();
     java.util.Arrays.sort(edges, comparator);
     edgeList.clear();
-    for (Edge e : edges) {
-      edgeList.addLast(e);
+    ElementOrder.Place[] places = new ElementOrder.Place[edges.length];
+    for (int i = 0; i < edges.length; i++) {
+      edgeList.addLast(edges[i]);
+      places[i] = edges[i].place;
     }
+    edgeOrder.rearrange(places, places.length);
     if (edgeList.head != null) {
       renumberEdges(edgeList.head);
     }
@@ -1302,6 +1373,7 @@ public class Graph {
     if (nodeList.head != root) {
       nodeList.unlink(root);
       nodeList.insertRelative(root, nodeList.head, Side.BEFORE);
+      nodeOrder.addFirst(root.place);
       renumberNodes(nodeList.head);
     }
   }
@@ -1351,6 +1423,7 @@ public class Graph {
     }
     nodeList.unlink(node);
     nodeList.insertRelative(node, reference, Side.AFTER);
+    nodeOrder.insertAfter(node.place, reference.place);
     renumberNodes(nodeList.head);
   }
 
@@ -1367,10 +1440,13 @@ public class Graph {
     edgeList.unlink(edge);
     if (before != null && before != edge && before.graph == this) {
       edgeList.insertRelative(edge, before, Side.AFTER);
+      edgeOrder.insertAfter(edge.place, before.place);
     } else if (after != null && after != edge && after.graph == this) {
       edgeList.insertRelative(edge, after, Side.BEFORE);
+      edgeOrder.insertBefore(edge.place, after.place);
     } else {
       edgeList.addLast(edge);
+      edgeOrder.addLast(edge.place);
     }
     renumberEdges(edgeList.head);
     if (outReference != null || inReference != null) {

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.graph;
 
 import com.syvoto.ylafc.util.ApiMarker;
-import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.DefaultHashMap;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class LabelIndex<TNodeId> {
     }
 
     private Map<Object, Bucket<TNodeId>> buckets;
-    private Cache<Node, TNodeId> cache;
+    private ValueMap2<Node, TNodeId> cache;
     /**
      * Stands in for a null key, so nodes without a key form a bucket of their own.
      */
@@ -44,7 +44,7 @@ public class LabelIndex<TNodeId> {
      * @param graph the graph whose nodes and edges are hidden and restored
      * @param keys  the key of each node
      */
-    public LabelIndex(@Nonnull final Graph graph, @Nonnull final Cache<Node, TNodeId> keys) {
+    public LabelIndex(@Nonnull final Graph graph, @Nonnull final ValueMap2<Node, TNodeId> keys) {
         this.graph = graph;
         edges = new ArrayList<>(graph.getEdges().size());
         nodes = new ArrayList<>(graph.getNodes().size());
@@ -56,7 +56,7 @@ public class LabelIndex<TNodeId> {
      *
      * @param keys the key of each node
      */
-    public final void rebuild(@Nonnull final Cache<Node, TNodeId> keys) {
+    public final void rebuild(@Nonnull final ValueMap2<Node, TNodeId> keys) {
         // Discards the previous grouping but keeps the recorded hidden nodes and edges, so clear
         // still restores what was hidden before.
         buckets = new DefaultHashMap<Object, Bucket<TNodeId>>((Class) Bucket.class, null);
@@ -198,6 +198,16 @@ public class LabelIndex<TNodeId> {
 
     /** Same as {@link #refreshKey(Object)}: shows only the nodes with the given key. */
     public final void select(@Nullable final Object key) {
+        refreshKey(key);
+    }
+
+    /** Same as {@link #refreshKey(Object)}: shows only the nodes with the given key. */
+    public final void add(@Nullable final Object key) {
+        refreshKey(key);
+    }
+
+    /** Same as {@link #refreshKey(Object)}: shows only the nodes with the given key. */
+    public final void setLayer(@Nullable final Object key) {
         refreshKey(key);
     }
 

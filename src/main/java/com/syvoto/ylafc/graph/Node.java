@@ -28,6 +28,11 @@ public final class Node extends GraphElement {
   Edge inTail;
   int outCount;
   int inCount;
+  /** The place of this node in the full node order of its graph (see {@link ElementOrder}). */
+  final ElementOrder.Place place = new ElementOrder.Place(this);
+  /** The full orders of the outgoing and incoming edges, hidden ones included. */
+  final ElementOrder outOrder = new ElementOrder();
+  final ElementOrder inOrder = new ElementOrder();
 
   /** The bounds of this node. */
   private final BoundsRect layout;
@@ -746,6 +751,18 @@ public final class Node extends GraphElement {
     userData = data;
   }
 
+  /**
+   * Gives the full edge order (hidden edges included) the new order of the edge list that starts
+   * with the given edge; hidden edges stay behind the edge they followed.
+   */
+  private static void keepOrder(ElementOrder order, @Nullable Edge first, boolean out) {
+    ArrayList<ElementOrder.Place> places = new ArrayList<>();
+    for (Edge e = first; e != null; e = out ? e.nextOut : e.nextIn) {
+      places.add(out ? e.outPlace : e.inPlace);
+    }
+    order.rearrange(places.toArray(new ElementOrder.Place[0]), places.size());
+  }
+
   /** Orders the outgoing edge list with the given comparator. */
   public void sortOutEdges(@Nonnull java.util.Comparator<? super Edge> comparator) {
     ArrayList<Edge> list = new ArrayList<>();
@@ -767,6 +784,7 @@ public final class Node extends GraphElement {
       prev.nextOut = null;
     }
     outTail = prev;
+    keepOrder(outOrder, outHead, true);
   }
 
   /** Orders the incoming edge list with the given comparator. */
@@ -790,6 +808,7 @@ public final class Node extends GraphElement {
       prev.nextIn = null;
     }
     inTail = prev;
+    keepOrder(inOrder, inHead, false);
   }
 
   /**
@@ -818,6 +837,7 @@ public final class Node extends GraphElement {
       prev.nextOut = null;
     }
     outTail = prev;
+    keepOrder(outOrder, outHead, true);
   }
 
   /**
@@ -846,6 +866,7 @@ public final class Node extends GraphElement {
       prev.nextIn = null;
     }
     inTail = prev;
+    keepOrder(inOrder, inHead, false);
   }
 
   /** Orders both edge lists with the given comparator. */

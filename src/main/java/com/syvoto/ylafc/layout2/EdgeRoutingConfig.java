@@ -33,7 +33,8 @@ import javax.annotation.Nullable;
  * not; the other nodes form a component per connected part. Where {@link #NODE_FILTER} is given,
  * only components holding a marked node are laid out by the core layout; the others keep their
  * shape. A node may bring its own layout under {@link #NODE_CONTEXT}; the first one found in a
- * component lays out that component instead of the core layout.
+ * component lays out that component instead of the core layout. How the components are placed
+ * afterwards is given by the {@link #getStyle() arrangement style}.
  */
 public class EdgeRoutingConfig extends AbstractLayouter {
 
@@ -55,6 +56,8 @@ public class EdgeRoutingConfig extends AbstractLayouter {
   private double alignmentSpacing = 10;
 
   private boolean alignmentMode;
+
+  private ArrangementStyle style = ArrangementStyle.ROWS;
 
   public EdgeRoutingConfig() {
     this(null);
@@ -103,6 +106,26 @@ public class EdgeRoutingConfig extends AbstractLayouter {
     this.alignmentMode = alignmentMode;
   }
 
+  /**
+   * How the components are arranged: NONE leaves them where their layouts put them; ROWS fills
+   * rows, highest components first, up to about the width of a square drawing; SINGLE_ROW and
+   * SINGLE_COLUMN put them all in one row or one column; the MULTI_ROWS styles also stack smaller
+   * components on top of each other within a row; KEEP_CENTERS and TRY_KEEP_CENTERS move each
+   * component back to the center it had before the layout. The packing styles arrange like
+   * MULTI_ROWS.
+   */
+  @Nonnull
+  public final ArrangementStyle getStyle() {
+    return style;
+  }
+
+  public final void setStyle(@Nonnull ArrangementStyle style) {
+    if (style == null) {
+      throw new IllegalArgumentException("style");
+    }
+    this.style = style;
+  }
+
   /** Runs the stage on the graph. */
   public void route(@Nonnull Graph graph) {
     apply(graph);
@@ -145,6 +168,7 @@ public class EdgeRoutingConfig extends AbstractLayouter {
       }
     }
     Rectangle[] bounds = new Rectangle[components.size()];
+    Rectangle[] before = new Rectangle[components.size()];
     try {
       for (int i = 0; i < components.size(); i++) {
         List<Node> component = components.get(i);
@@ -154,6 +178,7 @@ public class EdgeRoutingConfig extends AbstractLayouter {
         for (Edge edge : componentEdges.get(i)) {
           graph.showEdge(edge);
         }
+        before[i] = EdgeRouteUtils.computeNodeAndEdgeBounds(component, componentEdges.get(i));
         if (filter == null || isMarked(filter, component)) {
           layoutComponent(graph, component);
         }
@@ -173,7 +198,7 @@ public class EdgeRoutingConfig extends AbstractLayouter {
         graph.showEdge(edge);
       }
     }
-    arrange(graph, components, componentEdges, bounds);
+    arrange(graph, components, componentEdges, bounds, before);
   }
 
   private static boolean isMarked(Cache<Node, Boolean> filter, List<Node> component) {
@@ -244,10 +269,13 @@ public class EdgeRoutingConfig extends AbstractLayouter {
   }
 
   /**
-   * Places the components in rows, largest first, so that the whole drawing comes near a square;
-   * the drawing keeps the top left corner of the components' former bounds.
+   * Places the components as the style says. In rows, the components go largest first, so that the
+   * whole drawing comes near a square; the drawing keeps the top left corner of the components'
+   * former bounds.
+   * @param before the bounds of each component before its layout ran
    */
-  private void arrange(Graph graph, List<List<Node>> components, List<List<Edge>> componentEdges, Rectangle[] bounds) {
+  private void arrange(Graph graph, List<List<Node>> components, List<List<Edge>> componentEdges, Rectangle[] bounds,
+      Rectangle[] before) {
     int n = components.size();
     Integer[] order = new Integer[n];
     double area = 0;
@@ -263,6 +291,28 @@ public class EdgeRoutingConfig extends AbstractLayouter {
     }
     java.util.Arrays.sort(order, (a, b) -> Double.compare(bounds[b].height, bounds[a].height));
     double rowWidth = Math.max(maxWidth, Math.sqrt(area));
+    switch (style) {
+      case NONE:
+        return;
+      case KEEP_CENTERS:
+      case TRY_KEEP_CENTERS:
+        for (int i = 0; i < n; i++) {
+          move(components.get(i), componentEdges.get(i), before[i].getCenterX() - bounds[i].getCenterX(),
+              before[i].getCenterY() - bounds[i].getCenterY());
+        }
+        return;
+      case SINGLE_ROW:
+        rowWidth = Double.MAX_VALUE;
+        break;
+      case SINGLE_COLUMN:
+        rowWidth = 0;
+        break;
+      case ROWS:
+        break;
+      default:
+        arrangeMultiRows(components, componentEdges, bounds, order, rowWidth, minX, minY);
+        return;
+    }
     double x = 0;
     double y = 0;
     double rowHeight = 0;
@@ -279,6 +329,47 @@ public class EdgeRoutingConfig extends AbstractLayouter {
       move(components.get(i), componentEdges.get(i), dx, dy);
       x += b.width + spacing;
       rowHeight = Math.max(rowHeight, b.height);
+    }
+  }
+
+  /**
+   * Rows of columns: the components, highest first, go into the current column of the current row
+   * while they fit under the column's last component within the height of the row (the height of
+   * its first component) and within the column's width; else they start a new column, or a new row
+   * when the row would get wider than the limit.
+   */
+  private void arrangeMultiRows(List<List<Node>> components, List<List<Edge>> componentEdges, Rectangle[] bounds,
+      Integer[] order, double rowLimit, double minX, double minY) {
+    double rowY = 0;
+    double rowHeight = -1;
+    double rowWidth = 0;
+    double columnX = 0;
+    double columnWidth = 0;
+    double columnBottom = 0;
+    for (int i : order) {
+      double width = bounds[i].width;
+      double height = bounds[i].height;
+      double x;
+      double y;
+      if (rowHeight >= 0 && width <= columnWidth && columnBottom + spacing + height <= rowY + rowHeight) {
+        // stack under the last component of the column
+        x = columnX;
+        y = columnBottom + spacing;
+      } else {
+        if (rowHeight < 0 || (rowWidth > 0 && rowWidth + spacing + width > rowLimit)) {
+          // new row
+          rowY = rowHeight < 0 ? 0 : rowY + rowHeight + spacing;
+          rowHeight = height;
+          rowWidth = 0;
+        }
+        x = rowWidth == 0 ? 0 : rowWidth + spacing;
+        y = rowY;
+        columnX = x;
+        columnWidth = width;
+        rowWidth = x + width;
+      }
+      columnBottom = y + height;
+      move(components.get(i), componentEdges.get(i), snap(minX + x) - bounds[i].x, snap(minY + y) - bounds[i].y);
     }
   }
 

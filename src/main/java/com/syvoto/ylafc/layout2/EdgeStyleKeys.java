@@ -301,6 +301,11 @@ public class EdgeStyleKeys extends AbstractLayouter {
 	/** The label layouts of the edges and of the nodes, under the names the orientation stage uses. */
 	@Nonnull public static final DefaultValueProperty<ChildNode[]> EDGE_BENDS = EDGE_SLOTS_KEY;
 	@Nonnull public static final NamedKey<ChildNode[]> NODE_CHILD_NODES = NODE_SLOTS_KEY;
+	/** The label layouts of the edges and of the nodes under the names their other callers use. */
+	@Nonnull public static final DefaultValueProperty<ChildNode[]> EDGE_LABEL_LAYOUTS_KEY = EDGE_SLOTS_KEY;
+	@Nonnull public static final DefaultValueProperty<ChildNode[]> EDGE_LABELS = EDGE_SLOTS_KEY;
+	@Nonnull public static final DefaultValueProperty<ChildNode[]> EDGE_LABELS_KEY = EDGE_SLOTS_KEY;
+	@Nonnull public static final NamedKey<ChildNode[]> NODE_LABELS = NODE_SLOTS_KEY;
 
 	/** Declares node labels as ignored. */
 	@Nonnull @Deprecated @ApiMarker public static final OptionalProperty<Boolean> IGNORED_NODE_LABELS_KEY = LayoutDataKeys.ignoredNodeLabels;

@@ -5,6 +5,8 @@ import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.TypedKey;
+import com.syvoto.ylafc.graph.NamedKey;
+import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgeIndex;
 import com.syvoto.ylafc.graph.Label;
@@ -40,13 +42,13 @@ import javax.annotation.Nullable;
 public class Keys extends AbstractLayouter {
 
   @Nonnull
-  public static final TypedKey<LayoutContext> LAYER_KEY = LayoutDataKeys.groupNodeLayout;
+  public static final NamedKey<LayoutContext> LAYER_KEY = LayoutDataKeys.groupNodeLayout;
 
   @Nonnull
-  public static final TypedKey<Object> NODE_KEY = LayoutDataKeys.sourceSplitId;
+  public static final DefaultValueProperty<Object> NODE_KEY = LayoutDataKeys.sourceSplitId;
 
   @Nonnull
-  public static final TypedKey<Object> EDGE_KEY = LayoutDataKeys.targetSplitId;
+  public static final DefaultValueProperty<Object> EDGE_KEY = LayoutDataKeys.targetSplitId;
 
   @Nonnull
   static final TypedKey<HashMap<Node, PartitionGrid>> DISTANCE_MAP_KEY = LayoutDataKeys.groupGridHelper;

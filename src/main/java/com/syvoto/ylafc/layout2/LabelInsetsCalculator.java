@@ -87,4 +87,16 @@ public final class LabelInsetsCalculator
     }
     return InsetsD.ofSides(left, top, right, bottom);
   }
+
+  /** The box of the node together with its labels. */
+  public static @Nonnull Rectangle getLabelBounds(@Nonnull Graph graph, @Nonnull Node node) {
+    BoundsRect bounds = node.getBoundsRect();
+    InsetsD insets = computeInsets(graph, node);
+    return new Rectangle(
+      bounds.getX() - insets.left,
+      bounds.getY() - insets.top,
+      bounds.getWidth() + insets.left + insets.right,
+      bounds.getHeight() + insets.top + insets.bottom
+    );
+  }
 }

@@ -74,4 +74,28 @@ public final class LayoutDefaults {
    */
   private LayoutDefaults() {
   }
+
+  /** The node margins under the names their other callers use (same key as {@link #NODE_STYLE_PROVIDER}). */
+  @Nonnull
+  public static final NamedKey<InsetsD> NODE_INSETS_KEY = NODE_STYLE_PROVIDER;
+  @Nonnull
+  public static final NamedKey<InsetsD> NODE_INSETS_PROVIDER = NODE_STYLE_PROVIDER;
+  @Nonnull
+  public static final NamedKey<InsetsD> NODE_INSETS = NODE_STYLE_PROVIDER;
+
+  /** The node types (same key as {@link #ANY_VALUE_PROVIDER}). */
+  @Nonnull
+  public static final NamedKey<Object> NODE_DATA_KEY = ANY_VALUE_PROVIDER;
+
+  /** The edge directedness, a weight per edge (same key as {@link #DOUBLE_LABEL_PROVIDER}). */
+  @Nonnull
+  public static final DefaultValueProperty<Double> EDGE_WEIGHT_KEY = DOUBLE_LABEL_PROVIDER;
+
+  /** The edges a layout stage hands to an edge router to be routed (same key as {@link #BOOLEAN_LABEL_PROVIDER}). */
+  @Nonnull
+  public static final DefaultValueProperty<Boolean> SELECTED_EDGES_KEY = BOOLEAN_LABEL_PROVIDER;
+
+  /** The edges whose labels are to be placed (same key as {@link #BOOLEAN_PROVIDER}). */
+  @Nonnull
+  public static final NamedKey<Boolean> SELECTED_LABELS_KEY = BOOLEAN_PROVIDER;
 }

@@ -9,7 +9,6 @@ import com.syvoto.ylafc.edgerouting.Config;
 import com.syvoto.ylafc.layout3.GridCell;
 import com.syvoto.ylafc.layout3.LayoutContext3;
 import com.syvoto.ylafc.layout3.LayoutEngine;
-import com.syvoto.ylafc.layout2.core.PlacementLayouter;
 import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
@@ -24,8 +23,6 @@ import com.syvoto.ylafc.layout.placement.TreeLayouter;
 import com.syvoto.ylafc.routing.HierarchyLayouter;
 import com.syvoto.ylafc.routing.LabelingLayouter;
 import com.syvoto.ylafc.layout2.routing.RoutingLayouter;
-import com.syvoto.ylafc.layout2.routing.RoutingOptimizer;
-import com.syvoto.ylafc.layout2.routing.RoutingStrategy;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.SizeD;
@@ -230,19 +227,6 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
               if (isGridCell) {
                 result = gridCell.getOrientation();
               } else {
-                boolean isPlacementLayouter = context instanceof PlacementLayouter;
-                PlacementLayouter placementLayouterCast = null;
-
-                try {
-                  placementLayouterCast = isPlacementLayouter ? (PlacementLayouter)context : null;
-                } catch (IllegalArgumentException e) {
-                  throw e;
-                }
-
-                PlacementLayouter placementLayouter = placementLayouterCast;
-                if (isPlacementLayouter) {
-                  result = placementLayouter.getOrientation();
-                } else {
                   boolean isLayoutEngine = context instanceof LayoutEngine;
                   LayoutEngine layoutEngineCast = null;
 
@@ -308,32 +292,6 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
                           if (isLabeling) {
                             result = labeling.getLayoutContext();
                           } else {
-                            boolean isRoutingStrategy = context instanceof RoutingStrategy;
-                            RoutingStrategy routingStrategyCast = null;
-
-                            try {
-                              routingStrategyCast = isRoutingStrategy ? (RoutingStrategy)context : null;
-                            } catch (IllegalArgumentException e) {
-                              throw e;
-                            }
-
-                            RoutingStrategy routingStrategy = routingStrategyCast;
-                            if (isRoutingStrategy) {
-                              result = routingStrategy.getOrientation();
-                            } else {
-                              boolean isRoutingOptimizer = context instanceof RoutingOptimizer;
-                              RoutingOptimizer routingOptimizerCast = null;
-
-                              try {
-                                routingOptimizerCast = isRoutingOptimizer ? (RoutingOptimizer)context : null;
-                              } catch (IllegalArgumentException e) {
-                                throw e;
-                              }
-
-                              RoutingOptimizer routingOptimizer = routingOptimizerCast;
-                              if (isRoutingOptimizer) {
-                                result = routingOptimizer.getOrientation();
-                              } else {
                                 boolean isBendGeometry = context instanceof BendGeometry;
                                 BendGeometry bendGeometryCast = null;
 
@@ -403,14 +361,11 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
                                     }
                                   }
                                 }
-                              }
-                            }
                           }
                         }
                       }
                     }
                   }
-                }
               }
             }
           }

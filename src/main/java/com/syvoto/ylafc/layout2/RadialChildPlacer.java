@@ -14,11 +14,10 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.NodeLabel;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Adapters;
-import com.syvoto.ylafc.util.ArrayUtils;
+import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Comparators;
-import com.syvoto.ylafc.util.NodeCollection;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.Pair2;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -63,7 +62,7 @@ final class RadialChildPlacer {
      * label spans -17.5 to -7.5, so with width 20 its radius is sqrt(11² + 17.5²) ≈ 20.7.
      */
     static double subtreeRadius(Node node, double gap, boolean considerStyle) {
-        NodeLabel[] labels = CollectionUtils2.collectIterable(NodeLabel.class, node.getLabels());
+        NodeLabel[] labels = CollectionUtils2.collectIterable(NodeLabel.class, node.getLabels()).toArray(new NodeLabel[0]);
         if (labels.length == 0) {
             return 0;
         }
@@ -508,13 +507,13 @@ final class RadialChildPlacer {
             node.getLayout().setCenter(newCenter.x, newCenter.y);
             return;
         }
-        NodeLabel[] nodeLabels = CollectionUtils2.collectIterable(NodeLabel.class, node.getLabels());
+        NodeLabel[] nodeLabels = CollectionUtils2.collectIterable(NodeLabel.class, node.getLabels()).toArray(new NodeLabel[0]);
         if (nodeLabels.length <= 0) {
             node.getLayout().setCenter(newCenter.x, newCenter.y);
         } else {
             // Label boxes and their rotated centers are captured before the node center changes,
             // so they come from the positions before rotation.
-            Point[] nodeLabelCenters = ArrayUtils.fill(new Point[nodeLabels.length], new Point());
+            Point[] nodeLabelCenters = ArrayUtil.fill(new Point[nodeLabels.length], new Point());
             Bounds[] oldBoxes = new Bounds[nodeLabels.length];
             for (int i = 0; i < nodeLabels.length; i++) {
                 oldBoxes[i] = nodeLabels[i].getLayoutBox();
@@ -581,7 +580,7 @@ final class RadialChildPlacer {
             leaves.add(node);
             return;
         }
-        NodeCollection childCollection = hierarchy.getChildren(node);
+        NodeList<Node> childCollection = hierarchy.getChildren(node);
         Node[] children = new Node[childCollection.size()];
         for (Node child : childCollection) {
             children[indices.get2(child)] = child;

@@ -4,7 +4,7 @@ import java.time.Duration;
 
 import javax.annotation.Nonnull;
 
-import com.syvoto.ylafc.bcc.ComponentLayouter;
+import com.syvoto.ylafc.layout2.EdgeRoutingConfig;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.Node;
@@ -99,7 +99,9 @@ public class LayoutContext3 implements com.syvoto.ylafc.layout2.LayoutContext {
   private boolean deterministic = true;
   private OutputRestriction outputRestriction = OutputRestriction.NONE;
   /** Lays out each connected component on its own and then arranges the components. */
-  private final ComponentLayouter componentLayouter = new ComponentLayouter(this::layoutComponent);
+  private final EdgeRoutingConfig componentLayouter = new EdgeRoutingConfig(this::layoutComponent);
+  /** When the current run started (System.nanoTime). */
+  private long runStart;
 
   public LayoutContext3() {
   }
@@ -109,6 +111,7 @@ public class LayoutContext3 implements com.syvoto.ylafc.layout2.LayoutContext {
    */
   @Override
   public void apply(@Nonnull Graph graph) {
+    runStart = System.nanoTime();
     componentLayouter.apply(graph);
   }
 
@@ -122,7 +125,9 @@ public class LayoutContext3 implements com.syvoto.ylafc.layout2.LayoutContext {
     LayerPipeline pipeline = new LayerPipeline(this);
     pipeline.apply(graph);
     try {
-      TimedLayoutEngine engine = new TimedLayoutEngine(getStopDuration());
+      // the components share the stop duration: each one gets what the earlier ones left
+      Duration left = getStopDuration().minusNanos(System.nanoTime() - runStart);
+      TimedLayoutEngine engine = new TimedLayoutEngine(left.isNegative() ? Duration.ZERO : left);
       engine.setMinimumNodeDistance(getPreferredEdgeLength());
       // the engine seeds its random source (fixed seed) when this flag is set
       engine.setRoutingEnabled(isDeterministic());
@@ -144,7 +149,7 @@ public class LayoutContext3 implements com.syvoto.ylafc.layout2.LayoutContext {
    * rows by default); disabled, the whole graph is laid out at once.
    */
   @Nonnull
-  public ComponentLayouter getComponentLayouter() {
+  public EdgeRoutingConfig getComponentLayouter() {
     return componentLayouter;
   }
 

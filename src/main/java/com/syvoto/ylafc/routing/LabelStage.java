@@ -160,6 +160,7 @@ final class LabelStage implements LabelPlacer {
     }
     // angle arcs: per out-dart of a node, to the face of the angle between it and the next dart
     Map<Edge, Edge> angleArc = new HashMap<Edge, Edge>();
+    Map<Edge, Edge> wideArc = new HashMap<Edge, Edge>();
     Map<Edge, Integer> base = new HashMap<Edge, Integer>();
     int total = 0;
     for (Node node : graph.getNodes()) {
@@ -181,9 +182,17 @@ final class LabelStage implements LabelPlacer {
           continue;
         }
         Edge arc = network.createEdge(vertex, faceNodes.get(face));
-        buckets.add(new EdgeBucket(4 - least, Collections.singletonList(arc)));
+        // Where angles of 0 are allowed, only the first unit of an angle is free: the darts then
+        // spread over the node's sides instead of crowding one side.
+        buckets.add(new EdgeBucket(least == 0 ? 1 : 4 - least, Collections.singletonList(arc)));
         costs.put2(arc, dense ? 1 : 0);
         angleArc.put(dart, arc);
+        if (least == 0) {
+          Edge wide = network.createEdge(vertex, faceNodes.get(face));
+          buckets.add(new EdgeBucket(3, Collections.singletonList(wide)));
+          costs.put2(wide, dense ? 2 : 1);
+          wideArc.put(dart, wide);
+        }
         base.put(dart, least);
         demand.put(face, demand.get(face) - least);
       }
@@ -224,7 +233,8 @@ final class LabelStage implements LabelPlacer {
     // angles and bends
     Map<Edge, Integer> angle = new HashMap<Edge, Integer>();
     for (Map.Entry<Edge, Edge> entry : angleArc.entrySet()) {
-      angle.put(entry.getKey(), base.get(entry.getKey()) + flow.get2(entry.getValue()));
+      Edge wide = wideArc.get(entry.getKey());
+      angle.put(entry.getKey(), base.get(entry.getKey()) + flow.get2(entry.getValue()) + (wide != null ? flow.get2(wide) : 0));
     }
     // left: bends that turn counter-clockwise (90 degrees in the dart's face), right: clockwise
     Map<Edge, int[]> turns = new HashMap<Edge, int[]>();
@@ -238,6 +248,14 @@ final class LabelStage implements LabelPlacer {
       int left = own != null ? flow.get2(own) : 0;
       int right = other != null ? flow.get2(other) : 0;
       turns.put(dart, new int[] {left, right});
+    }
+    if (System.getenv("DBG") != null) {
+      int sent = 0; for (Edge e : source.getEdges()) sent += flow.get2(e);
+      if (graph.getNodes().size() - graph.getEdges().size() / 2 + faces.size() != 2) System.err.println("DBG EULER BAD");
+      System.err.println("DBG faces=" + faces.size() + " nodes=" + graph.getNodes().size() + " darts=" + graph.getEdges().size() + " total=" + total + " sent=" + sent + " cost=" + cost);
+      for (Node node : graph.getNodes()) { int sum = 0; int cnt = 0; for (Edge dart : node.outEdges()) { if (context.getReversed(dart) == null) continue; cnt++; Integer a = angle.get(dart); sum += a == null ? 99 : a; } if (cnt > 0 && sum != 4) System.err.println("DBG BAD node " + node + " sum=" + sum); }
+      for (EdgeList face : faces) { int sum = 0; for (Edge dart : face.getEdges()) { Integer a = angle.get(context.getNext(context.getReversed(dart)) == null ? dart : dart); } }
+      for (Node fn : faceNodes.values()) { int in = 0, out = 0; for (Edge e : fn.getEdges()) { if (e.target() == fn) in += flow.get2(e); else out += flow.get2(e); } if (in != out) System.err.println("DBG face node imbalance in=" + in + " out=" + out); }
     }
     Map<Edge, Direction> direction = assignDirections(graph, context, angle, turns);
     orient(graph, context, direction);

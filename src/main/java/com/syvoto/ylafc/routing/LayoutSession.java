@@ -1,6 +1,7 @@
 package com.syvoto.ylafc.routing;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -132,7 +133,9 @@ final class LayoutSession {
             continue;
           }
           int side = edge.source() == node ? direction.index() : direction.opposite().index();
-          if (used[side]) {
+          // A vertex of more than four darts has sides with several of them; bind spreads those.
+          if (used[side] && !(vertexOf(node) != null && node.degree() > 4)) {
+            for (Map.Entry<Node, Node> en : copies.entrySet()) { if (en.getValue() == node) { Node h = en.getKey(); System.err.println("DBG host node " + h + " vertex=" + host.getContext().isVertex(h) + " deg=" + h.degree() + " copydeg=" + node.degree()); for (Edge d : h.getEdges()) System.err.println("DBG   dart " + d + " rev=" + host.getContext().isReversed(d) + " text=" + host.getText(d)); } }
             throw new IllegalStateException("Two segments leave a node on side " + direction);
           }
           used[side] = true;
@@ -162,26 +165,196 @@ final class LayoutSession {
     return new Point(grid.getX() * spacing, grid.getY() * spacing);
   }
 
-  /** Writes the grid points (times the spacing) to the nodes and bends of the graph. */
+  /** The host vertex whose copy the node is, or null for bend nodes and dummies. */
+  @Nullable
+  private Node vertexOf(Node copy) {
+    for (Map.Entry<Node, Node> entry : copies.entrySet()) {
+      if (entry.getValue() == copy) {
+        return host.getContext().isVertex(entry.getKey()) ? entry.getKey() : null;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Writes the grid points (times the spacing) to the nodes and bends of the graph. Where several
+   * darts leave a vertex on one side, their first segments are moved apart inside the vertex.
+   */
   public final void bind(@Nonnull ValueMap2 nodeValues, @Nonnull com.syvoto.ylafc.graph.Graph graph) {
     for (Map.Entry<Node, Node> entry : copies.entrySet()) {
       if (entry.getKey().getGraph() == graph) {
         entry.getKey().getLayout().setCenter(place(nodeValues, entry.getValue()));
       }
     }
+    Map<Edge, List<Point>> paths = new LinkedHashMap<Edge, List<Point>>();
     for (Map.Entry<Edge, List<Node>> entry : chains.entrySet()) {
       Edge dart = entry.getKey();
       if (dart.getGraph() != graph) {
         continue;
       }
-      Point[] path = new Point[entry.getValue().size() + 2];
-      path[0] = dart.source().getLayout().getCenter();
-      int i = 1;
+      List<Point> path = new ArrayList<Point>();
+      path.add(dart.source().getLayout().getCenter());
       for (Node bend : entry.getValue()) {
-        path[i++] = place(nodeValues, bend);
+        path.add(place(nodeValues, bend));
       }
-      path[i] = dart.target().getLayout().getCenter();
-      dart.setPath(path);
+      path.add(dart.target().getLayout().getCenter());
+      paths.put(dart, path);
     }
+    spreadPorts(paths);
+    for (Map.Entry<Edge, List<Point>> entry : paths.entrySet()) {
+      entry.getKey().setPath(entry.getValue().toArray(new Point[0]));
+    }
+  }
+
+  /**
+   * Moves apart the ends of darts that leave a vertex on the same side: each gets its own offset
+   * across the side, within the vertex and within half a grid cell. Ends whose path turns to the
+   * negative side (up or left) get the negative offsets, the ones that turn soonest outermost, so
+   * that the moved segments do not cross.
+   */
+  private void spreadPorts(Map<Edge, List<Point>> paths) {
+    Map<Node, List<Object[]>> ends = new LinkedHashMap<Node, List<Object[]>>();
+    for (Map.Entry<Edge, List<Point>> entry : paths.entrySet()) {
+      Edge dart = entry.getKey();
+      for (int end = 0; end < 2; end++) {
+        Node node = end == 0 ? dart.source() : dart.target();
+        if (!host.getContext().isVertex(node) || node.degree() <= 4) {
+          continue;
+        }
+        List<Object[]> list = ends.get(node);
+        if (list == null) {
+          list = new ArrayList<Object[]>();
+          ends.put(node, list);
+        }
+        list.add(new Object[] {dart, end});
+      }
+    }
+    Map<Edge, Point[]> offsets = new HashMap<Edge, Point[]>();
+    for (Map.Entry<Node, List<Object[]>> entry : ends.entrySet()) {
+      Node node = entry.getKey();
+      Map<Integer, List<Object[]>> sides = new HashMap<Integer, List<Object[]>>();
+      for (Object[] end : entry.getValue()) {
+        List<Point> path = view(paths.get((Edge) end[0]), (Integer) end[1]);
+        Direction side = directionOf(path.get(0), path.get(1));
+        if (side == null) {
+          continue;
+        }
+        List<Object[]> list = sides.get(side.index());
+        if (list == null) {
+          list = new ArrayList<Object[]>();
+          sides.put(side.index(), list);
+        }
+        list.add(end);
+      }
+      for (Map.Entry<Integer, List<Object[]>> side : sides.entrySet()) {
+        List<Object[]> list = side.getValue();
+        if (list.size() < 2) {
+          continue;
+        }
+        boolean horizontal = Direction.ofIndex(side.getKey()).isHorizontal();
+        double extent = horizontal ? node.getLayout().getHeight() : node.getLayout().getWidth();
+        double step = Math.min(extent, spacing) / (list.size() + 1);
+        // turn to the negative side soon, ..., later, straight, later, ..., turn positive soon
+        final Map<Object[], Double> keys = new HashMap<Object[], Double>();
+        for (Object[] end : list) {
+          List<Point> path = view(paths.get((Edge) end[0]), (Integer) end[1]);
+          double length = Math.abs(horizontal ? path.get(1).getX() - path.get(0).getX() : path.get(1).getY() - path.get(0).getY());
+          double key = 0;
+          if (path.size() > 2) {
+            double turn = horizontal ? path.get(2).getY() - path.get(1).getY() : path.get(2).getX() - path.get(1).getX();
+            key = turn < 0 ? -1e9 + length : turn > 0 ? 1e9 - length : 0;
+          }
+          keys.put(end, key);
+        }
+        list.sort((a, b) -> Double.compare(keys.get(a), keys.get(b)));
+        for (int i = 0; i < list.size(); i++) {
+          double offset = (i - (list.size() - 1) / 2.0) * step;
+          Edge dart = (Edge) list.get(i)[0];
+          Point[] vectors = offsets.get(dart);
+          if (vectors == null) {
+            vectors = new Point[] {new Point(0, 0), new Point(0, 0)};
+            offsets.put(dart, vectors);
+          }
+          vectors[(Integer) list.get(i)[1]] = horizontal ? new Point(0, offset) : new Point(offset, 0);
+        }
+      }
+    }
+    for (Map.Entry<Edge, Point[]> entry : offsets.entrySet()) {
+      List<Point> path = paths.get(entry.getKey());
+      paths.put(entry.getKey(), moved(path, entry.getValue()[0], entry.getValue()[1]));
+    }
+  }
+
+  /**
+   * The path with its first segment moved across itself by the source vector and its last by the
+   * target vector; the ends stay at the vertex centers and reach the moved segments straight. A
+   * path of one segment whose two ends moved apart gets a jog in its middle.
+   */
+  private static List<Point> moved(List<Point> path, Point source, Point target) {
+    int n = path.size() - 1;
+    List<Point> result = new ArrayList<Point>();
+    add(result, path.get(0));
+    if (n == 1) {
+      Point a = path.get(0);
+      Point b = path.get(1);
+      Point middle = new Point((a.getX() + b.getX()) / 2, (a.getY() + b.getY()) / 2);
+      add(result, plus(a, source));
+      add(result, plus(middle, source));
+      add(result, plus(middle, target));
+      add(result, plus(b, target));
+    } else {
+      add(result, plus(path.get(0), source));
+      for (int i = 1; i < n; i++) {
+        Point p = path.get(i);
+        if (i == 1) {
+          p = plus(p, source);
+        }
+        if (i == n - 1) {
+          p = plus(p, target);
+        }
+        add(result, p);
+      }
+      add(result, plus(path.get(n), target));
+    }
+    add(result, path.get(n));
+    return result;
+  }
+
+  private static Point plus(Point p, Point v) {
+    return new Point(p.getX() + v.getX(), p.getY() + v.getY());
+  }
+
+  /** Adds the point unless it repeats the last one. */
+  private static void add(List<Point> path, Point p) {
+    if (!path.isEmpty()) {
+      Point last = path.get(path.size() - 1);
+      if (last.getX() == p.getX() && last.getY() == p.getY()) {
+        return;
+      }
+    }
+    path.add(p);
+  }
+
+  /** The path as seen from the given end (0 = source, 1 = target). */
+  private static List<Point> view(List<Point> path, int end) {
+    if (end == 0) {
+      return path;
+    }
+    List<Point> reversed = new ArrayList<Point>(path);
+    Collections.reverse(reversed);
+    return reversed;
+  }
+
+  @Nullable
+  private static Direction directionOf(Point from, Point to) {
+    double dx = to.getX() - from.getX();
+    double dy = to.getY() - from.getY();
+    if (dx == 0 && dy == 0) {
+      return null;
+    }
+    if (Math.abs(dx) >= Math.abs(dy)) {
+      return dx > 0 ? Direction.RIGHT : Direction.LEFT;
+    }
+    return dy > 0 ? Direction.DOWN : Direction.UP;
   }
 }

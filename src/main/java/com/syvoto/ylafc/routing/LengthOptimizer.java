@@ -165,6 +165,7 @@ final class LengthOptimizer {
       joinAt(chain.get(i).source());
     }
     context.refresh();
+    if (System.getenv("DBG") != null) { int f = 0; for (Object o : context.getEdgeLists()) f++; System.err.println("DBG after join V=" + graph.getNodes().size() + " E=" + graph.getEdges().size() + " F=" + f); }
     EdgeList face = commonFace(source, target);
     Edge edge = graph.createEdge(source, target);
     context.link(original, edge);
@@ -173,6 +174,7 @@ final class LengthOptimizer {
     } else {
       context.linkEdge(edge, null, null);
     }
+    if (System.getenv("DBG") != null) { context.refresh(); int f = 0; for (Object o : context.getEdgeLists()) f++; System.err.println("DBG reroute face=" + (face != null) + " chain=" + chain.size() + " V=" + graph.getNodes().size() + " E=" + graph.getEdges().size() + " F=" + f); }
     return true;
   }
 

@@ -12,11 +12,15 @@ import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
+import com.syvoto.ylafc.geometry.InsetsD;
+import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.layout.LayoutUtils;
+import com.syvoto.ylafc.layout2.EdgeRoutingConfig;
 import com.syvoto.ylafc.layout2.IgnoreMode;
 import com.syvoto.ylafc.layout2.LabelMode;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.Orientation;
+import com.syvoto.ylafc.layout2.OrientedLayouter;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.util.NodeList;
@@ -46,6 +50,10 @@ import javax.annotation.Nullable;
  * {@link SubgraphLayerSequencer} on a layered graph of the nodes and the bend points of long edges;
  * the own barycenter sweeps order them only if that sequencer fails. The layout works top to bottom
  * and turns its result by the layout orientation at the end.
+ * <p>
+ * A run goes through the component stage ({@link #getComponentLayouter()}), which lays out each
+ * connected component on its own and arranges them, unless it is disabled. Group nodes are laid
+ * out by the grouping mode ({@link #setGroupingMode(GroupingMode)}).
  */
 public class Attributes2 implements LayoutContext {
 
@@ -144,8 +152,21 @@ public class Attributes2 implements LayoutContext {
 
   @Nonnull
   private LayeringStrategy layeringStrategy = LayeringStrategy.HIERARCHICAL_OPTIMAL;
+  /** Holds the layout orientation; the layout turns its result by it. */
   @Nonnull
-  private Orientation layoutOrientation = Orientation.TOP_TO_BOTTOM;
+  private final OrientedLayouter orientation = new OrientedLayouter(null, Orientation.TOP_TO_BOTTOM);
+  @Nonnull
+  private final LayeringOptimization layeringOptimization = new LayeringOptimization();
+  /** The component stage; its core layout is one run of this layout. */
+  @Nonnull
+  private final EdgeRoutingConfig componentLayouter = new EdgeRoutingConfig(this::layoutCore);
+  @Nonnull
+  private GroupingMode groupingMode = GroupingMode.RECURSIVE;
+  /** The settings of the nodes without their own under {@link #NODE_AXIS}. */
+  @Nonnull
+  private final Axis defaultAxis = new Axis();
+  /** Set while the contents of a group node are laid out with the RECURSIVE_COMPACT mode. */
+  private boolean compactingGroup;
   @Nonnull
   private PlacementMode placementMode = PlacementMode.COMPACT;
   @Nonnull
@@ -225,11 +246,54 @@ public class Attributes2 implements LayoutContext {
 
   @Nonnull
   public final Orientation getLayoutOrientation() {
-    return layoutOrientation;
+    return orientation.getOrientation();
   }
 
   public final void setLayoutOrientation(@Nonnull Orientation layoutOrientation) {
-    this.layoutOrientation = layoutOrientation;
+    orientation.setOrientation(layoutOrientation);
+  }
+
+  /** The orientation stage of this layout; its orientation is the layout orientation. */
+  @Nonnull
+  public final OrientedLayouter getOrientation() {
+    return orientation;
+  }
+
+  /** The pass that improves the layering after the layering strategy. */
+  @Nonnull
+  public final LayeringOptimization getLayeringOptimization() {
+    return layeringOptimization;
+  }
+
+  /**
+   * The stage that lays out each connected component on its own and arranges the components;
+   * disabled, the whole graph is laid out at once and the components are placed side by side by
+   * the placement mode.
+   */
+  @Nonnull
+  public final EdgeRoutingConfig getComponentLayouter() {
+    return componentLayouter;
+  }
+
+  /**
+   * How group nodes are laid out: IGNORE_GROUPS lays them out like other nodes; RECURSIVE lays out
+   * the contents of each group node on its own, from the innermost groups out, and the group node
+   * then encloses them; RECURSIVE_COMPACT also merges the layers of a group's contents where no
+   * edge runs between them.
+   */
+  @Nonnull
+  public final GroupingMode getGroupingMode() {
+    return groupingMode;
+  }
+
+  public final void setGroupingMode(@Nonnull GroupingMode groupingMode) {
+    this.groupingMode = groupingMode;
+  }
+
+  /** The node settings used for each node that has none under {@link #NODE_AXIS}. */
+  @Nonnull
+  public final Axis getDefaultAxis() {
+    return defaultAxis;
   }
 
   /** How the components are arranged: TOPMOST aligns their first layers, COMPACT centers them. */
@@ -391,15 +455,296 @@ public class Attributes2 implements LayoutContext {
     return data != null ? data.getEdge() : null;
   }
 
-  /** Lays out the graph. */
+  /**
+   * Lays out the graph: through the component stage, or level by level of the group hierarchy
+   * where the graph has group nodes and the grouping mode does not ignore them.
+   */
   @Override
   public void apply(@Nonnull Graph graph) {
+    if (groupingMode != GroupingMode.IGNORE_GROUPS && hasGroups(graph)) {
+      new GroupRun(graph).execute();
+    } else {
+      componentLayouter.apply(graph);
+    }
+  }
+
+  /** The core of the component stage: one run of the layout on the graph as it is. */
+  private void layoutCore(@Nonnull Graph graph) {
     new Run(graph, true).execute();
+  }
+
+  private static boolean hasGroups(Graph graph) {
+    for (Node node : graph.getNodes()) {
+      if (graph.getParent(node) != null) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Routes the edges of the graph; the nodes keep their places. */
   public void route(@Nonnull Graph graph) {
     new Run(graph, false).execute();
+  }
+
+  // ---------------------------------------------------------------- group nodes
+
+  /**
+   * Lays out a graph with group nodes one level of the group hierarchy after the other, from the
+   * innermost group nodes out. The contents of a group node are laid out on their own (through the
+   * component stage), and the group node is made to enclose them with its padding; at the level
+   * above, the group node is laid out like any node, and its contents move with it. An edge between
+   * the contents of two nodes of a level is laid out at that level as an edge between these two
+   * nodes; its route is then joined to its real ends by vertical and horizontal pieces.
+   */
+  private final class GroupRun {
+    private final Graph graph;
+    private final Node[] allNodes;
+    private final Edge[] allEdges;
+    private final Map<Node, Node> parentOf = new HashMap<Node, Node>();
+    private final Map<Node, List<Node>> childrenOf = new HashMap<Node, List<Node>>();
+    private final ValueMap2<Node, InsetsD> paddings;
+
+    GroupRun(Graph graph) {
+      this.graph = graph;
+      this.allNodes = graph.getNodeArray();
+      this.allEdges = graph.getEdgeArray();
+      this.paddings = graph.getDataProvider().get(LayoutDataKeys.groupNodePadding);
+      for (Node node : allNodes) {
+        Node parent = graph.getParent(node);
+        parentOf.put(node, parent);
+        childrenOf.computeIfAbsent(parent, k -> new ArrayList<Node>()).add(node);
+      }
+    }
+
+    void execute() {
+      List<Node> groups = new ArrayList<Node>();
+      collectGroups(null, groups);
+      for (Edge edge : allEdges) {
+        graph.hideEdge(edge);
+      }
+      for (Node node : allNodes) {
+        graph.hideNode(node);
+      }
+      try {
+        for (Node group : groups) {
+          layoutLevel(group);
+          enclose(group);
+        }
+        layoutLevel(null);
+      } finally {
+        for (Node node : allNodes) {
+          graph.showNode(node);
+        }
+        for (Edge edge : allEdges) {
+          graph.showEdge(edge);
+        }
+      }
+    }
+
+    /** Adds the group nodes below the container, each after the group nodes it holds. */
+    private void collectGroups(Node container, List<Node> groups) {
+      List<Node> children = childrenOf.get(container);
+      if (children == null) {
+        return;
+      }
+      for (Node child : children) {
+        if (childrenOf.containsKey(child)) {
+          collectGroups(child, groups);
+          groups.add(child);
+        }
+      }
+    }
+
+    /** The node of the container's level that is the given node or holds it; null if none. */
+    private Node memberOf(Node node, Node container) {
+      for (Node current = node; current != null; current = parentOf.get(current)) {
+        if (parentOf.get(current) == container) {
+          return current;
+        }
+      }
+      return null;
+    }
+
+    private boolean inside(Node node, Node group) {
+      for (Node current = parentOf.get(node); current != null; current = parentOf.get(current)) {
+        if (current == group) {
+          return true;
+        }
+      }
+      return false;
+    }
+
+    /** Lays out the nodes of one level with the edges between them. */
+    private void layoutLevel(Node container) {
+      List<Node> members = childrenOf.get(container);
+      for (Node member : members) {
+        graph.showNode(member);
+      }
+      List<Edge> shown = new ArrayList<Edge>();
+      Map<Edge, Edge> proxies = new HashMap<Edge, Edge>();
+      List<Edge> proxyOrder = new ArrayList<Edge>();
+      for (Edge edge : allEdges) {
+        Node a = memberOf(edge.getSource(), container);
+        Node b = memberOf(edge.getTarget(), container);
+        if (a == null || b == null) {
+          continue;
+        }
+        if (a == edge.getSource() && b == edge.getTarget()) {
+          graph.showEdge(edge);
+          shown.add(edge);
+        } else if (a != b) {
+          Edge proxy = graph.createEdge(a, b);
+          proxies.put(proxy, edge);
+          proxyOrder.add(proxy);
+        }
+      }
+      Map<Node, Point> before = new HashMap<Node, Point>();
+      for (Node member : members) {
+        if (childrenOf.containsKey(member)) {
+          before.put(member, new Point(member.getLayout().getCenterX(), member.getLayout().getCenterY()));
+        }
+      }
+      compactingGroup = container != null && groupingMode == GroupingMode.RECURSIVE_COMPACT;
+      try {
+        componentLayouter.apply(graph);
+      } finally {
+        compactingGroup = false;
+      }
+      for (Map.Entry<Node, Point> entry : before.entrySet()) {
+        BoundsRect box = entry.getKey().getLayout();
+        moveContents(entry.getKey(), box.getCenterX() - entry.getValue().x, box.getCenterY() - entry.getValue().y);
+      }
+      for (Edge proxy : proxyOrder) {
+        joinRoute(proxies.get(proxy), proxy);
+        graph.removeEdge(proxy);
+      }
+      for (Edge edge : shown) {
+        graph.hideEdge(edge);
+      }
+      for (Node member : members) {
+        graph.hideNode(member);
+      }
+    }
+
+    /** Moves the nodes inside the group node and the bends of the edges between them. */
+    private void moveContents(Node group, double dx, double dy) {
+      if (dx == 0.0 && dy == 0.0) {
+        return;
+      }
+      for (Node node : allNodes) {
+        if (inside(node, group)) {
+          BoundsRect box = node.getLayout();
+          box.setLocation(box.getX() + dx, box.getY() + dy);
+        }
+      }
+      for (Edge edge : allEdges) {
+        if (inside(edge.getSource(), group) && inside(edge.getTarget(), group)) {
+          for (BendPoint bend : edge.getBends()) {
+            bend.setX(bend.getX() + dx);
+            bend.setY(bend.getY() + dy);
+          }
+        }
+      }
+    }
+
+    /** Gives the group node the bounds of its contents and their edges, widened by its padding. */
+    private void enclose(Node group) {
+      double minX = Double.POSITIVE_INFINITY;
+      double minY = Double.POSITIVE_INFINITY;
+      double maxX = Double.NEGATIVE_INFINITY;
+      double maxY = Double.NEGATIVE_INFINITY;
+      for (Node node : childrenOf.get(group)) {
+        BoundsRect box = node.getLayout();
+        minX = Math.min(minX, box.getX());
+        minY = Math.min(minY, box.getY());
+        maxX = Math.max(maxX, box.getX() + box.getWidth());
+        maxY = Math.max(maxY, box.getY() + box.getHeight());
+      }
+      for (Edge edge : allEdges) {
+        if (inside(edge.getSource(), group) && inside(edge.getTarget(), group)) {
+          for (BendPoint bend : edge.getBends()) {
+            minX = Math.min(minX, bend.getX());
+            minY = Math.min(minY, bend.getY());
+            maxX = Math.max(maxX, bend.getX());
+            maxY = Math.max(maxY, bend.getY());
+          }
+        }
+      }
+      InsetsD padding = paddings != null ? paddings.get2(group) : null;
+      double top = padding != null ? padding.top : nodeToEdgeSpacing;
+      double left = padding != null ? padding.left : nodeToEdgeSpacing;
+      double bottom = padding != null ? padding.bottom : nodeToEdgeSpacing;
+      double right = padding != null ? padding.right : nodeToEdgeSpacing;
+      BoundsRect box = group.getLayout();
+      box.setSize(maxX - minX + left + right, maxY - minY + top + bottom);
+      box.setLocation(minX - left, minY - top);
+    }
+
+    /**
+     * Gives the edge the route of its stand-in between the two nodes of a level that hold its ends:
+     * from each end, a piece parallel to the stand-in's first or last segment and one across it
+     * lead to the stand-in's end.
+     */
+    private void joinRoute(Edge edge, Edge proxy) {
+      List<Point> path = new ArrayList<Point>();
+      path.add(proxy.getSourcePoint());
+      for (BendPoint bend : proxy.getBends()) {
+        path.add(new Point(bend.getX(), bend.getY()));
+      }
+      path.add(proxy.getTargetPoint());
+      List<Point> route = new ArrayList<Point>();
+      List<Point> head = connector(edge.getSource(), proxy.getSource(), path.get(0), path.get(1));
+      for (int i = head.size() - 1; i >= 0; i--) {
+        route.add(head.get(i));
+      }
+      route.addAll(path);
+      route.addAll(connector(edge.getTarget(), proxy.getTarget(), path.get(path.size() - 1), path.get(path.size() - 2)));
+      simplifyRoute(route);
+      edge.clearBends();
+      edge.setSourcePoint(route.get(0));
+      for (int i = 1; i < route.size() - 1; i++) {
+        edge.insertBend(route.get(i).x, route.get(i).y, null, Side.AFTER);
+      }
+      edge.setTargetPoint(route.get(route.size() - 1));
+    }
+
+    /**
+     * The points from the stand-in's end (exclusive) back to the real end node's border: empty where
+     * the real end is the stand-in's end node.
+     */
+    private List<Point> connector(Node real, Node member, Point end, Point next) {
+      List<Point> points = new ArrayList<Point>();
+      if (real == member) {
+        return points;
+      }
+      BoundsRect box = real.getLayout();
+      double cx = box.getCenterX();
+      double cy = box.getCenterY();
+      if (Math.abs(end.x - next.x) <= EPSILON) {
+        points.add(new Point(cx, end.y));
+        points.add(new Point(cx, end.y > cy ? cy + box.getHeight() / 2.0 : cy - box.getHeight() / 2.0));
+      } else {
+        points.add(new Point(end.x, cy));
+        points.add(new Point(end.x > cx ? cx + box.getWidth() / 2.0 : cx - box.getWidth() / 2.0, cy));
+      }
+      return points;
+    }
+  }
+
+  /** Removes repeated points and the middle one of three points on a vertical or horizontal line. */
+  private static void simplifyRoute(List<Point> points) {
+    for (int i = points.size() - 2; i >= 1; i--) {
+      Point a = points.get(i - 1);
+      Point b = points.get(i);
+      Point c = points.get(i + 1);
+      boolean same = Math.abs(a.x - b.x) <= EPSILON && Math.abs(a.y - b.y) <= EPSILON;
+      boolean vertical = Math.abs(a.x - b.x) <= EPSILON && Math.abs(b.x - c.x) <= EPSILON;
+      boolean horizontal = Math.abs(a.y - b.y) <= EPSILON && Math.abs(b.y - c.y) <= EPSILON;
+      if (same || vertical || horizontal) {
+        points.remove(i);
+      }
+    }
   }
 
   // ---------------------------------------------------------------- the layout run
@@ -496,6 +841,8 @@ public class Attributes2 implements LayoutContext {
     private final List<Chain> sameLayer = new ArrayList<Chain>();
     private final List<Chain> selfLoops = new ArrayList<Chain>();
     private final boolean horizontal;
+    /** The layout orientation, read once for the run. */
+    private final Orientation layoutOrientation = getLayoutOrientation();
     private List<List<Item>> layers = new ArrayList<List<Item>>();
     private double[] layerTop = new double[0];
     private double[] layerBottom = new double[0];
@@ -564,13 +911,13 @@ public class Attributes2 implements LayoutContext {
           includeLabels(node, item, box);
         }
         Axis axis = axes != null ? axes.get2(node) : null;
-        item.spacing = spacing;
-        if (axis != null) {
-          item.spacing = Math.max(item.spacing, axis.getSpacing());
-          item.distance = axis.getDistance();
-          item.alignment = axis.getLayerAlignment();
-          item.minLayerHeight = axis.getMinimumLayerHeight();
+        if (axis == null) {
+          axis = defaultAxis;
         }
+        item.spacing = Math.max(spacing, axis.getSpacing());
+        item.distance = axis.getDistance();
+        item.alignment = axis.getLayerAlignment();
+        item.minLayerHeight = axis.getMinimumLayerHeight();
         Double own = nodeSpacings != null ? nodeSpacings.get2(node) : null;
         if (own != null) {
           item.spacing = Math.max(item.spacing, own);
@@ -650,6 +997,12 @@ public class Attributes2 implements LayoutContext {
         if (restored.add(edge)) {
           graph.reverseEdge(edge);
         }
+      }
+      if (layeringStrategy != LayeringStrategy.FROM_SKETCH && layeringStrategy != LayeringStrategy.USER_DEFINED) {
+        layeringOptimization.optimize(graph, layerMap, deadline);
+      }
+      if (compactingGroup) {
+        layeringOptimization.compact(graph, layerMap);
       }
       for (Item item : nodeItems) {
         Integer layer = layerMap.get2(item.node);

@@ -4,6 +4,7 @@ import com.syvoto.ylafc.layout.BiconnectedComponents;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LabelIndex;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.Collections2;
 import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.Node2;
@@ -23,10 +24,10 @@ import javax.annotation.Nullable;
 public class BucketLayerer implements LayoutStep {
     private LayoutStep componentLayerer;
     private Comparator<NodeList<Node>> comparator;
-    private Alignment alignment;
+    private LayerAlignment alignment;
 
     public BucketLayerer(@Nonnull LayoutStep componentLayerer) {
-        this.alignment = Alignment.ADD_RIGHT_TOP_ALIGNED;
+        this.alignment = LayerAlignment.ADD_RIGHT_TOP_ALIGNED;
         if(componentLayerer == null) {
             throw new IllegalArgumentException("Single component layerer must not be null");
         } else {
@@ -39,7 +40,7 @@ public class BucketLayerer implements LayoutStep {
         LayoutStep layerer = this.getComponentLayerer();
         // This map is filled with each node's component index and is removed in the finally block,
         // even when a layerer throws.
-        ValueMap2 map = graph.createNodeMap(Integer.class, Integer.valueOf(0));
+        Cache map = graph.createNodeMap(Integer.class, Integer.valueOf(0));
 
         try {
             int componentCount = BiconnectedComponents.nodeComponents(graph, map).length;
@@ -131,11 +132,11 @@ public class BucketLayerer implements LayoutStep {
     }
 
     @Nonnull
-    public final Alignment getAlignment() {
+    public final LayerAlignment getAlignment() {
         return this.alignment;
     }
 
-    public final void setAlignment(@Nonnull Alignment alignment) {
+    public final void setAlignment(@Nonnull LayerAlignment alignment) {
         this.alignment = alignment;
     }
 
@@ -149,7 +150,7 @@ public class BucketLayerer implements LayoutStep {
      * 2–4) and center gives (5-3)/2 = 1. With 2 target layers and 5 component layers, bottom gives
      * -3 and center gives -1 (integer division truncates toward zero).
      */
-    static void placeWithAlignment(GraphItemContext source, GraphItemContext target, @Nonnull Alignment alignment) {
+    static void placeWithAlignment(GraphItemContext source, GraphItemContext target, @Nonnull LayerAlignment alignment) {
         Indexable srcItems = source.getItems();
         Indexable dstItems = target.getItems();
         switch(alignment) {

@@ -38,6 +38,23 @@ final class EdgeBundle
     public final boolean isReversed() {
         return this.reversed;
     }
+
+    /** Same as {@link #getSegment()}. */
+    @Nonnull
+    public final Node getNode() {
+        return getSegment();
+    }
+
+    /** Same as {@link #isReversed()}. */
+    public final boolean isNegated() {
+        return isReversed();
+    }
+
+    /** Same as {@link #getParts()}. */
+    @Nonnull
+    public final ArrayList<PortChunk> getChunks() {
+        return getParts();
+    }
     
     @Nonnull
     public final ArrayList<PortChunk> getParts() {

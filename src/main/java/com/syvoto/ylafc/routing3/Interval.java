@@ -54,6 +54,26 @@ class Interval {
   }
 
 
+  /** Same as {@link #getStart()}. */
+  public final double getLower() {
+    return getStart();
+  }
+
+  /** Same as {@link #getEnd()}. */
+  public final double getUpper() {
+    return getEnd();
+  }
+
+  /** Same as {@link #isLeftOpen()}. */
+  public final boolean isLowerExcluded() {
+    return isLeftOpen();
+  }
+
+  /** Same as {@link #isRightOpen()}. */
+  public final boolean isUpperExcluded() {
+    return isRightOpen();
+  }
+
   /**
    * Open ends do not change the length: [2.0, 5.0) and (2.0, 5.0] both give 3.0. The result is
    * negative when end lies before start.

@@ -55,6 +55,16 @@ class PortChunk {
       return this.getFixedSize() != null;
    }
 
+   /** Same as {@link #hasFixedSize()}: the chunk stays at the place its fixed size gives. */
+   public final boolean isFixed() {
+      return hasFixedSize();
+   }
+
+   /** Same as {@link #getThickness()}. */
+   public final double getExtent() {
+      return getThickness();
+   }
+
    /** Whether the chunk's place is given by its fixed size rather than spread by the spacing. */
    public final boolean isDynamic() {
       return hasFixedSize();

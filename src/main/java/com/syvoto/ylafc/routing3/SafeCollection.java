@@ -231,7 +231,7 @@ final class SafeCollection implements LayoutStep {
         index.add(components[i]);
         GraphItemContext subcontext = new GraphItemContext(context, new NodeList<Layer>());
         delegate.run(g, subcontext);
-        BucketLayerer.placeWithAlignment(subcontext, context, MergePolicy.ADD_RIGHT_TOP_ALIGNED);
+        BucketLayerer.placeWithAlignment(subcontext, context, LayerAlignment.ADD_RIGHT_TOP_ALIGNED);
       }
     }
     index.clearAll();

@@ -29,6 +29,14 @@ public abstract class AbstractPathSearchExtension {
     }
 
     /**
+     * Same as {@link #getConfiguration()}: the search's access to the graph, the grid and the time.
+     */
+    @Nonnull
+    protected final SearchBudget getSearch() {
+        return getConfiguration();
+    }
+
+    /**
      * Access the context. This is valid after a call to {@link #setContext(EdgeLayoutData)}.
      * @return the current state.
      */

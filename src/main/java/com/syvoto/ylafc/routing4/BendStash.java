@@ -224,11 +224,11 @@ final class BendStash extends AbstractPathSearchExtension {
         if (!com.syvoto.ylafc.util.ListUtils.isEmpty(edgePaths)) {
             // Expose the child nodes of the dummy edges, falling back to the stored ones
             final com.syvoto.ylafc.util.ValueMap2<com.syvoto.ylafc.graph.Edge,com.syvoto.ylafc.layout2.ChildNode[]> d =
-                    graph.getValueMapping().getOrCreateMap(com.syvoto.ylafc.layout.ChildNodeKeys.CHILD_NODES);
+                    graph.getValueMapping().getOrCreateMap(com.syvoto.ylafc.routing.LayoutKeys.CHILD_NODES);
             if (config.childNodesEnabled) {
                 graph.getValueMapping().setEdgeValueSink(
                         com.syvoto.ylafc.layout2.ChildNode[].class,
-                        com.syvoto.ylafc.layout.ChildNodeKeys.CHILD_NODES,
+                        com.syvoto.ylafc.routing.LayoutKeys.CHILD_NODES,
                         edge1 -> {
                             com.syvoto.ylafc.layout2.ChildNode[] result = edgeChildNodes.get2(edge1);
                             if (result != null) {
@@ -236,7 +236,7 @@ final class BendStash extends AbstractPathSearchExtension {
                             }
                             return d != null ? d.get2(edge1) : null;
                         },
-                        (com.syvoto.ylafc.util.ValueListener) null);
+                        (com.syvoto.ylafc.util.KeyValueSink) null);
             }
             for (final BendStash.EdgePath path : edgePaths) {
                 // Move the child nodes or the labels of the original edge onto its dummy edges

@@ -5,7 +5,7 @@ import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Geometry;
-import com.syvoto.ylafc.layout.GeometryUtils;
+import com.syvoto.ylafc.layout2.GeometryUtils;
 
 import java.util.Arrays;
 import java.util.List;

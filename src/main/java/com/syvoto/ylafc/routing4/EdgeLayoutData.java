@@ -453,6 +453,33 @@ public final class EdgeLayoutData {
     }
 
     /**
+     * Which items the current edge may overlap without cost (see ignores).
+     */
+    final EdgeLayoutData getOverlapPolicy() {
+        return this;
+    }
+
+    /**
+     * True if every item belongs to the current edge itself: the edge or one of its labels. An edge
+     * does not pay for running over its own labels.
+     */
+    final boolean ignores(List<CostedItem> items) {
+        Edge edge = getEdge();
+        if (edge == null || items.isEmpty()) {
+            return false;
+        }
+        for (CostedItem item : items) {
+            Object owner = item.getOwner();
+            boolean own = owner == edge
+                || owner instanceof com.syvoto.ylafc.graph.Label && ((com.syvoto.ylafc.graph.Label) owner).getOwner() == edge;
+            if (!own) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Whether the cell belongs to the end that the search starts from, or to the other end.
      */
     final boolean touchesKeptEnd(NodeBounds bounds) {

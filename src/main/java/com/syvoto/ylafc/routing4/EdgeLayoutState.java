@@ -3,6 +3,7 @@ package com.syvoto.ylafc.routing4;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Geometry;
+import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.PortCandidates;
 import com.syvoto.ylafc.layout2.PortSide;
@@ -518,6 +519,27 @@ final class EdgeLayoutState {
 
     public final List<LabelSet> getPorts(boolean atSource) {
         return atSource ? this.sourcePorts : this.targetPorts;
+    }
+
+    public final List<LabelSet> getPortConstraints(boolean atSource) {
+        return getPorts(atSource);
+    }
+
+    /**
+     * Whether the path may leave the end (the source end, or the target end) on the side in the
+     * given direction: always without port candidates there, else if one of them allows that side.
+     */
+    public final boolean allows(Direction3 direction, boolean atSource) {
+        List<LabelSet> ports = getPorts(atSource);
+        if (ports == null || ports.isEmpty()) {
+            return true;
+        }
+        for (LabelSet port : ports) {
+            if (port.containsDirection(direction)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public final boolean hasVisibleEdges(boolean atSource) {

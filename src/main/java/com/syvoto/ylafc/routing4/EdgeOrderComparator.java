@@ -4,7 +4,7 @@ import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout2.ports.PortConstraint;
+import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
 
@@ -24,8 +24,8 @@ final class EdgeOrderComparator implements Comparator<Edge> {
     rankByCount = ValueMaps.withDefault(Integer.class, 0);
     for(Edge edge : edges.getEdges()) {
       EdgeLayoutState data = budget.getState(edge);
-      List<PortConstraint> sourceConstraints = data.getPortConstraints(true);
-      List<PortConstraint> targetConstraints = data.getPortConstraints(false);
+      List<LabelSet> sourceConstraints = data.getPortConstraints(true);
+      List<LabelSet> targetConstraints = data.getPortConstraints(false);
       int count = countFlags(sourceConstraints) + countFlags(targetConstraints);
       rankByCount.put2(edge, count);
       if(checkbreak) {
@@ -89,20 +89,20 @@ final class EdgeOrderComparator implements Comparator<Edge> {
    * Returns 0 for a null or empty list. It also returns 0 as soon as one constraint allows side
    * ANY, even after a non-default one.
    */
-  private static int countFlags(List<PortConstraint> constraints) {
+  private static int countFlags(List<LabelSet> constraints) {
     boolean checkbreak = AbstractPathSearchExtension.debugMode;
     if (constraints == null || constraints.isEmpty()) {
       return 0;
     }
     boolean nonDefaultPort = false;
-    for (PortConstraint endpoint : constraints) {
+    for (LabelSet endpoint : constraints) {
       boolean anySide = PortSide.ANY.equals(endpoint.getSide());
       if(checkbreak) {
         return anySide ? 1 : 3;
       }
       if (anySide) {
         return 0;
-      } else if (!endpoint.isDefault()) {
+      } else if (endpoint.isFixed()) {
         nonDefaultPort = true;
       }
     }

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.layout2.LegacyGraphicsUtilities;
+import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.util.CollectionUtils;
 
 import java.util.Arrays;
@@ -35,7 +35,7 @@ class EdgeOverlapCost extends AbstractPathSearchExtension {
     boolean checkbreak = AbstractPathSearchExtension.debugMode;
     final GraphAccess access = this.getConfiguration().getGraphAccess();
     final List<CostedItem> edges = access.getItems(bounds);
-    final List<CostedItem> pathEdges = access.getItems(path.getBounds());
+    final List<CostedItem> pathEdges = access.getItems(path.getNode());
     if (!edges.isEmpty() && !edges.equals(pathEdges)) {
       if (this.getContext().getOverlapPolicy().ignores(edges)) {
         return 0.0;
@@ -72,11 +72,11 @@ class EdgeOverlapCost extends AbstractPathSearchExtension {
       final Rectangle targetBounds = inflateBounds(target, EDGE_EXCL_PENALTY_WEIGHT);
       for (int i = 0; i < list.size(); ++i) {
         final Rectangle bounds = list.get(i).getItem();
-        final boolean overlap = LegacyGraphicsUtilities.intersects(bounds, sourceBounds);
+        final boolean overlap = Geometry.intersects(bounds, sourceBounds);
         if(checkbreak) {
           return overlap;
         }
-        if (overlap || LegacyGraphicsUtilities.intersects(bounds, targetBounds)) {
+        if (overlap || Geometry.intersects(bounds, targetBounds)) {
           return true;
         }
         if(checkbreak) {

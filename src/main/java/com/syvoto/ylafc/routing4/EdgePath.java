@@ -238,6 +238,14 @@ public final class EdgePath {
     return this.segments.get(index);
   }
 
+  public final PathStep getStep(int index) {
+    return getSegment(index);
+  }
+
+  public final int getStepCount() {
+    return getSegmentCount();
+  }
+
   public final void setSegment(int index, PathStep segment) {
     this.segments.set(index, segment);
   }

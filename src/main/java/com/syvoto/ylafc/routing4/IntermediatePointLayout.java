@@ -8,7 +8,7 @@ import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.PointLike;
 import com.syvoto.ylafc.geometry.PointUtils;
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.layout.Direction;
+import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.layout2.Directions;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.PortSide;
@@ -33,7 +33,7 @@ final class IntermediatePointLayout extends AbstractPathSearchExtension
     /**
      * Direction last used in a previous edge of this layer.
      */
-    private Direction previousPort;
+    private Direction3 previousPort;
 
     /**
      * previousPort is reset on every search; it stays null for the first route context of the

@@ -14,6 +14,7 @@ import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -138,6 +139,24 @@ public class LayoutConfigBuilder extends AbstractLayouter {
 
   final OrthogonalGraph getRoutingGraph() {
     return getAccessor();
+  }
+
+  /**
+   * The keys (fixed segments, directions, labels) of each edge in the current run of the
+   * orthogonal edge router; null outside such a run.
+   */
+  private ValueMap2<Edge, EdgeKeys> edgeKeys;
+
+  final void setEdgeKeys(@Nullable ValueMap2<Edge, EdgeKeys> keys) {
+    this.edgeKeys = keys;
+  }
+
+  /**
+   * The keys of the edge in the current run, or null.
+   */
+  @Nullable
+  final EdgeKeys getEdgeKeys(Edge edge) {
+    return edgeKeys != null ? edgeKeys.get2(edge) : null;
   }
 
   /**
@@ -482,9 +501,13 @@ public class LayoutConfigBuilder extends AbstractLayouter {
         continue;
       }
       List<Point> route = null;
+      // the distance that the found route keeps from the other nodes
+      double clearance = 0;
       if (Instant.now().isBefore(deadline)) {
         route = findRoute(grid, items, edge, deadline);
+        clearance = margin;
         if (route == null && margin > 0 && Instant.now().isBefore(deadline)) {
+          clearance = 0;
           // no way with the spacing: try again with the bare node bounds
           if (tightGrid == null) {
             tightItems = new HashMap<Node, CostedItem>();
@@ -501,8 +524,11 @@ public class LayoutConfigBuilder extends AbstractLayouter {
         route.add(new Point(tc.x, sc.y));
         route.add(tc);
       }
-      route = clip(route, sourceBox, targetBox);
-      edge.setPath(simplify(route).toArray(new Point[0]));
+      route = simplify(clip(route, sourceBox, targetBox));
+      if (getGaps(edge).getRoutingStyle() == RoutingStyle2.OCTILINEAR) {
+        route = cutCorners(route, clearance / 2);
+      }
+      edge.setPath(route.toArray(new Point[0]));
     }
     grid.clear();
     if (tightGrid != null) {
@@ -829,6 +855,36 @@ public class LayoutConfigBuilder extends AbstractLayouter {
     if (result.size() == 1) {
       result.add(result.get(0));
     }
+    return result;
+  }
+
+  /**
+   * The octilinear form of an orthogonal route: each bend is cut by a 45 degree segment whose legs
+   * are at most the given length and at most half of each of the two segments at the bend. The
+   * cut stays inside the square of that length at the bend, so a route that keeps at least twice
+   * that distance from the nodes still does not touch them.
+   */
+  private static List<Point> cutCorners(List<Point> route, double cut) {
+    if (cut <= EPS || route.size() < 3) {
+      return route;
+    }
+    ArrayList<Point> result = new ArrayList<Point>(2 * route.size());
+    result.add(route.get(0));
+    for (int i = 1; i + 1 < route.size(); i++) {
+      Point a = route.get(i - 1);
+      Point b = route.get(i);
+      Point c = route.get(i + 1);
+      double before = Math.abs(b.x - a.x) + Math.abs(b.y - a.y);
+      double after = Math.abs(c.x - b.x) + Math.abs(c.y - b.y);
+      double d = Math.min(cut, Math.min(before, after) / 2);
+      if (d <= EPS) {
+        result.add(b);
+        continue;
+      }
+      result.add(new Point(b.x + (a.x - b.x) * d / before, b.y + (a.y - b.y) * d / before));
+      result.add(new Point(b.x + (c.x - b.x) * d / after, b.y + (c.y - b.y) * d / after));
+    }
+    result.add(route.get(route.size() - 1));
     return result;
   }
 

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.layout.Candidate;
+import com.syvoto.ylafc.layout2.PortCandidates;
 import com.syvoto.ylafc.layout2.Direction3;
 
 import java.util.List;
@@ -222,7 +222,7 @@ final class NodeAvoidanceRouter extends AbstractPathSearchExtension implements S
         EdgeLayoutState state = getContext().getRequest().getState();
         boolean inBounds = false;
         // A blocking edge on the crossing removes the band penalty.
-        for (Candidate.Blocker blocker : state.getEdgesIntersecting(candidate.getNode(), to, depth, false)) {
+        for (PortCandidates.Candidate blocker : state.getEdgesIntersecting(candidate.getNode(), to, depth, false)) {
             boolean blocking = blocker.isBlocking();
             if (AbstractPathSearchExtension.debugMode) {
                 break;

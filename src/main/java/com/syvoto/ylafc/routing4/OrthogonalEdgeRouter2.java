@@ -132,6 +132,7 @@ final class OrthogonalEdgeRouter2 {
         this.segmentsByEdge = new RouteSegment[graph.getEdges().size()][];
         this.endpointHelper = new EndpointHelper(graph, this);
         this.nodeInfos = graph.createEdgeMap(EdgeKeys.class, null);
+        this.context.setEdgeKeys(this.nodeInfos);
         // When layout data provides a path cache, markRouted and computeSegmentRanges write
         // entries into it. Without one, both do nothing.
         ValueMap2 layoutData = graph.getLayoutData().get(LAYOUT_DATA_KEY);

@@ -346,6 +346,17 @@ class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
     return getItems(cell);
   }
 
+  public final List<CostedItem> incidentEdgesOf(NodeBounds cell) {
+    return getItems(cell);
+  }
+
+  /**
+   * The cells next to the cell (see getNodesOf).
+   */
+  public final List<NodeBounds> neighborsOf(NodeBounds cell) {
+    return getNodesOf(cell);
+  }
+
   /**
    * The item of the node (added through addNode), or null.
    */

@@ -891,7 +891,7 @@ final class RankAssigner {
         boolean debug = AbstractPathSearchExtension.debugMode;
         ArrayList result = new ArrayList();
         seedSet[0] = true;
-        NodeList tentative = new NodeList();
+        ArrayList tentative = new ArrayList();
         HashSet tentativeSet = new HashSet();
         DefaultHashMap<NodeBounds,double[]> weights = new DefaultHashMap<NodeBounds,double[]>(double[].class, null);
         HashSet feasibles = new HashSet();

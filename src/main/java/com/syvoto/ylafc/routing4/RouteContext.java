@@ -214,6 +214,13 @@ public class RouteContext {
         return getPortConstraints();
     }
 
+    /**
+     * The port constraints, which tell on which sides the path may leave its ends.
+     */
+    final EdgeLayoutState getSideConstraints() {
+        return getPortConstraints();
+    }
+
     final EdgeLayoutState getEdgeLayout() {
         return getPortConstraints();
     }

@@ -141,8 +141,8 @@ public final class ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, TEdge
         element ->
             (edgeMapping != null && edgeMapping.get2(element))
                 || (nodeMapping != null
-                && (nodeMapping.get2(accessor.getSourceNode(element)) || nodeMapping
-                .get2(accessor.getTargetNode(element))))
+                && (nodeMapping.get2(accessor.getSource(element)) || nodeMapping
+                .get2(accessor.getTarget(element))))
                 ? getEdgeScope().getScope()
                 : getNodeScope().getScope(),
         (KeyValueSink<TEdge, TEdgeScope>) null);

@@ -184,6 +184,11 @@ final class SegmentUtil {
         return isVerticalSpan(s, eps) || isHorizontalSpan(s, eps);
     }
 
+    /** Same as {@link #isAxisAligned(Segment, double)}. */
+    static boolean isOrthogonal(final Segment s, final double eps) {
+        return isAxisAligned(s, eps);
+    }
+
     static boolean hasAxisAlignedEdge(final Edge e, final double eps) {
         final Point[] arr = EdgePaths.toPointArray(e);
         return isOrthogonal(arr, eps);

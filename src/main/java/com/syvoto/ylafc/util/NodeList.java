@@ -205,6 +205,11 @@ public class NodeList<T> implements TypedIterable<T> {
     return addFirst(value);
   }
 
+  /** Same as {@link #setFirst(Node2)}: links the detached cell at the start. */
+  public void prependNode(Node2<T> cell) {
+    setFirst(cell);
+  }
+
   /** Stack use: pushes the value on the front; {@link #pop()} takes it back. */
   public Node2<T> push(T value) {
     return addFirst(value);

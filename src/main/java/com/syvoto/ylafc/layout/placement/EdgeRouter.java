@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout.placement;
 
-import com.syvoto.ylafc.bcc.ComponentLayouter;
+import com.syvoto.ylafc.layout2.EdgeRoutingConfig;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
@@ -60,7 +60,7 @@ public class EdgeRouter implements LayoutContext {
   private int horizontalGap = 10;
   private int verticalGap = 40;
   private final Config edgeBundling = new Config();
-  private final ComponentLayouter components = new ComponentLayouter(this::layoutTrees);
+  private final EdgeRoutingConfig components = new EdgeRoutingConfig(this::layoutTrees);
   private final OrientedLayouter orientation = new OrientedLayouter(components, Orientation.TOP_TO_BOTTOM);
 
   public EdgeRouter() {
@@ -102,7 +102,7 @@ public class EdgeRouter implements LayoutContext {
 
   /** The stage that lays out each connected component on its own and arranges the components. */
   @Nonnull
-  public ComponentLayouter getComponentLayouter() {
+  public EdgeRoutingConfig getComponentLayouter() {
     return components;
   }
 

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout.placement;
 
-import com.syvoto.ylafc.bcc.ComponentLayouter;
+import com.syvoto.ylafc.layout2.EdgeRoutingConfig;
 import com.syvoto.ylafc.geometry.OrientedRectangle;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.BoundsRect;
@@ -11,6 +11,8 @@ import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.Interval;
 import com.syvoto.ylafc.layout2.LayoutContext;
+import com.syvoto.ylafc.layout2.Orientation;
+import com.syvoto.ylafc.layout2.OrientedLayouter;
 import com.syvoto.ylafc.layout2.Side2;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -69,7 +71,8 @@ public class Flags implements LayoutContext {
   private NodeVisitor defaultPortAssigner;
   private Comparator<Edge> defaultComparator;
   private double componentSpacing = 40;
-  private final ComponentLayouter components = new ComponentLayouter(this::layoutTrees);
+  private final EdgeRoutingConfig components = new EdgeRoutingConfig(this::layoutTrees);
+  private final OrientedLayouter orientation = new OrientedLayouter(components, Orientation.TOP_TO_BOTTOM);
 
   public Flags() {
   }
@@ -112,7 +115,7 @@ public class Flags implements LayoutContext {
    * style; while it is disabled, the trees of a forest stand side by side in one row.
    */
   @Nonnull
-  public ComponentLayouter getComponentLayouter() {
+  public EdgeRoutingConfig getComponentLayouter() {
     return components;
   }
 
@@ -140,9 +143,15 @@ public class Flags implements LayoutContext {
     return null;
   }
 
+  /** The stage that turns or mirrors the result. */
+  @Nonnull
+  public OrientedLayouter getOrientation() {
+    return orientation;
+  }
+
   @Override
   public void apply(@Nonnull Graph graph) {
-    components.apply(graph);
+    orientation.apply(graph);
   }
 
   /** Lays out the graph, as the component stage hands it on, as a forest. */

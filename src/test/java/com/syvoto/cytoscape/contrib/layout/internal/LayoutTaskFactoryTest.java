@@ -1,0 +1,443 @@
+package com.syvoto.cytoscape.contrib.layout.internal;
+
+import static com.syvoto.cytoscape.contrib.layout.internal.LayoutKind.*;
+import static example.StandInViews.bends;
+import static example.StandInViews.network;
+import static example.StandInViews.node;
+import static org.cytoscape.view.presentation.property.BasicVisualLexicon.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import example.StandInViews;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.cytoscape.model.CyEdge;
+import org.cytoscape.model.CyNode;
+import org.cytoscape.view.model.CyNetworkView;
+import org.cytoscape.view.model.View;
+import org.cytoscape.view.presentation.property.values.Bend;
+import org.cytoscape.view.presentation.property.values.BendFactory;
+import org.cytoscape.view.presentation.property.values.HandleFactory;
+import org.cytoscape.work.TaskIterator;
+import org.cytoscape.work.TaskMonitor;
+import org.cytoscape.work.undo.AbstractCyEdit;
+import org.cytoscape.work.undo.UndoSupport;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Each layout kind as the host runs it: LayoutTaskFactory -> TaskIterator -> StatisticsTask +
+ * LayoutTask -> LayoutKind.createLayout() -> the library, on the example host's stand-in views.
+ * The plug-in's objects are built as CyActivator builds them once the licence is accepted.
+ */
+@Timeout(120)
+class LayoutTaskFactoryTest {
+  private static final double EPS = 0.5;
+
+  private final UsageStatistics statistics = UsageStatistics.create(new java.util.Properties());
+  private final List<AbstractCyEdit> edits = new ArrayList<>();
+  private final ServiceRegistry registry = new ServiceRegistry();
+
+  {
+    registry.putService(BendFactory.class, StandInViews.BENDS);
+    registry.putService(HandleFactory.class, StandInViews.HANDLES);
+    registry.putService(HelpLink.class, new HelpLink("yFiles Layout Algorithms", "test", "0.0.0"));
+    registry.putService(PropertyLookup.class, new PropertyLookup(CyActivator.class));
+    registry.putService(UsageStatistics.class, statistics);
+    registry.putService(UndoSupport.class, edits::add);
+  }
+
+  private void run(LayoutKind kind, CyNetworkView view, Set<View<CyNode>> nodes) throws Exception {
+    TaskIterator tasks = new LayoutTaskFactory(kind, registry).createTaskIterator(view, null, nodes, "");
+    while (tasks.hasNext()) {
+      tasks.next().run(new TaskMonitor() { });
+    }
+  }
+
+  private CyNetworkView layout(LayoutKind kind, CyNetworkView view) throws Exception {
+    run(kind, view, Collections.emptySet());
+    return view;
+  }
+
+  @Test
+  void circularPutsEachCycleOnACircleAndComponentsApart() throws Exception {
+    CyNetworkView view = layout(CIRCULAR, network(
+        "a b", "b c", "c d", "d e", "e f", "f a", "p q", "q r", "r s", "s p"));
+    for (String names : new String[] {"abcdef", "pqrs"}) {
+      double[] m = circumcenter(center(view, names.charAt(0)), center(view, names.charAt(1)),
+          center(view, names.charAt(2)));
+      double r = dist(m, center(view, names.charAt(0)));
+      assertTrue(r > 0, names + " not on a circle");
+      for (char n : names.toCharArray()) {
+        assertEquals(r, dist(m, center(view, n)), EPS, "distance of " + n + " from its circle's center");
+      }
+    }
+    assertNoOverlaps(view);
+    assertApart(view, "abcdef", "pqrs");
+    for (View<CyEdge> edge : view.getEdgeViews()) {
+      assertEquals(0, bends(edge).size(), "bundled or bent edge " + edge.getModel());
+    }
+  }
+
+  @Test
+  void hierarchicPointsEveryEdgeDownAndRoutesOrthogonally() throws Exception {
+    CyNetworkView view = layout(HIERARCHIC, network(
+        "a b", "a c", "b d", "c d", "d e", "a e", "c f"));
+    for (View<CyEdge> edge : view.getEdgeViews()) {
+      assertTrue(box(source(view, edge))[3] <= box(target(view, edge))[1] + EPS,
+          "target not in a layer below its source: " + edge.getModel());
+    }
+    assertNoOverlaps(view);
+    assertOrthogonal(view);
+  }
+
+  @Test
+  void incrementalHierarchicKeepsTheSketchAndInsertsTheSelectedNode() throws Exception {
+    CyNetworkView view = network("a b", "a c", "b s");
+    place(view, "a", 100, 0);
+    place(view, "b", 0, 100); // left of c, where HIERARCHIC without the sketch puts c
+    place(view, "c", 200, 100);
+    place(view, "s", 300, -200); // selected: its sketch layer (above a) is to be replaced
+    run(INCREMENTAL_HIERARCHIC, view, Collections.singleton(node(view, "s")));
+    assertTrue(center(view, 'b')[0] < center(view, 'c')[0], "order of b and c from the sketch lost");
+    assertTrue(box(node(view, "a"))[3] <= box(node(view, "b"))[1] + EPS, "a not above b");
+    assertTrue(box(node(view, "a"))[3] <= box(node(view, "c"))[1] + EPS, "a not above c");
+    assertTrue(box(node(view, "b"))[3] <= box(node(view, "s"))[1] + EPS, "selected s not inserted below b");
+    assertNoOverlaps(view);
+  }
+
+  @Test
+  void organicPullsNeighboursTogetherAndSpreadsTheRest() throws Exception {
+    // nodes first listed out of ring order, so that the start grid puts neighbours apart
+    CyNetworkView view = layout(ORGANIC, network("n0", "n4", "n1", "n5", "n2", "n6", "n3", "n7",
+        "n0 n1", "n1 n2", "n2 n3", "n3 n4", "n4 n5", "n5 n6", "n6 n7", "n7 n0", "x y", "y z", "z x"));
+    double adjacent = 0;
+    double other = 0;
+    for (int i = 0; i < 8; i++) {
+      for (int j = i + 1; j < 8; j++) {
+        double d = dist(center(view, "n" + i), center(view, "n" + j));
+        if (j == i + 1 || j - i == 7) {
+          adjacent += d / 8;
+        } else {
+          other += d / 20;
+        }
+      }
+    }
+    assertTrue(adjacent < other, "mean distance of neighbours " + adjacent + ", of others " + other);
+    assertNoOverlaps(view);
+    assertApart(view, "n0 n1 n2 n3 n4 n5 n6 n7", "x y z");
+  }
+
+  @Test
+  void orthogonalRoutesHorizontalAndVerticalAroundNodes() throws Exception {
+    CyNetworkView view = layout(ORTHOGONAL, network(
+        "a b", "b c", "c d", "d a", "a c", "c e", "e f"));
+    assertOrthogonal(view);
+    assertNoOverlaps(view);
+    assertAvoidsNodes(view);
+  }
+
+  @Test
+  void radialPutsEachBfsLayerOnAWiderCircle() throws Exception {
+    CyNetworkView view = layout(RADIAL, network(
+        "c a1", "c a2", "c a3", "a1 b1", "a1 b2", "a2 b3", "a3 b4", "a3 b5"));
+    double[] c = center(view, "c");
+    double r1 = dist(c, center(view, "a1"));
+    double r2 = dist(c, center(view, "b1"));
+    for (String n : new String[] {"a2", "a3"}) {
+      assertEquals(r1, dist(c, center(view, n)), EPS, "radius of " + n);
+    }
+    for (String n : new String[] {"b2", "b3", "b4", "b5"}) {
+      assertEquals(r2, dist(c, center(view, n)), EPS, "radius of " + n);
+    }
+    assertTrue(0 < r1 && r1 < r2, "radii " + r1 + ", " + r2);
+    assertNoOverlaps(view);
+  }
+
+  @Test
+  void removeOverlapsSeparatesNodesAndKeepsTheirOrder() throws Exception {
+    CyNetworkView view = network("a b", "c d", "e");
+    double[][] start = {{0, 0}, {10, 5}, {20, 10}, {300, 0}, {0, 300}};
+    String names = "abcde";
+    for (int i = 0; i < 5; i++) {
+      place(view, names.substring(i, i + 1), start[i][0], start[i][1]);
+    }
+    layout(REMOVE_OVERLAPS, view);
+    assertNoOverlaps(view);
+    for (int i = 0; i < 5; i++) {
+      for (int j = 0; j < 5; j++) {
+        for (int k = 0; k < 2; k++) {
+          if (start[i][k] < start[j][k]) {
+            assertTrue(center(view, names.charAt(i))[k] <= center(view, names.charAt(j))[k],
+                "order of " + names.charAt(i) + " and " + names.charAt(j) + " along axis " + k);
+          }
+        }
+      }
+    }
+    assertTrue(dist(start[3], center(view, 'd')) < 30, "d overlapped nothing but moved far");
+    assertTrue(dist(start[4], center(view, 'e')) < 30, "e overlapped nothing but moved far");
+    for (View<CyEdge> edge : view.getEdgeViews()) {
+      assertEquals(0, bends(edge).size(), "edge " + edge.getModel() + " changed");
+    }
+  }
+
+  @Test
+  void treePutsChildrenBelowParentsAndTreesApart() throws Exception {
+    // c d is no tree edge: the tree has either a -> d or c -> d; both leave d below a
+    CyNetworkView view = layout(TREE, network(
+        "r a", "r b", "a c", "a d", "b e", "c d", "s t", "s u"));
+    String[][] below = {{"r", "a"}, {"r", "b"}, {"a", "c"}, {"a", "d"}, {"b", "e"}, {"s", "t"}, {"s", "u"}};
+    for (String[] pair : below) {
+      assertTrue(box(node(view, pair[0]))[3] <= box(node(view, pair[1]))[1] + EPS,
+          pair[1] + " not below " + pair[0]);
+    }
+    assertNoOverlaps(view);
+    assertApart(view, "r a b c d e", "s t u");
+  }
+
+  @Test
+  void orthogonalRouterKeepsNodesAndRoutesAroundThem() throws Exception {
+    CyNetworkView view = network("a b", "a d", "c d");
+    place(view, "a", 0, 0);
+    place(view, "b", 300, 200);
+    place(view, "c", 150, 100); // on the straight line of a b
+    place(view, "d", 300, 0);
+    Map<View<CyNode>, double[]> before = boxes(view);
+    layout(ORTHOGONAL_ROUTER, view);
+    assertUnmoved(view, before);
+    assertOrthogonal(view);
+    assertAvoidsNodes(view);
+  }
+
+  @Test
+  void organicRouterBendsOnlyEdgesThatCrossANode() throws Exception {
+    CyNetworkView view = network("a b", "a d", "c");
+    place(view, "a", 0, 0);
+    place(view, "b", 300, 0);
+    place(view, "c", 150, 0); // on the straight line of a b
+    place(view, "d", 0, 200);
+    Map<View<CyNode>, double[]> before = boxes(view);
+    layout(ORGANIC_ROUTER, view);
+    assertUnmoved(view, before);
+    for (View<CyEdge> edge : view.getEdgeViews()) {
+      boolean crossing = edge.getModel().getTarget().toString().equals("b");
+      assertEquals(crossing, !bends(edge).isEmpty(), "bends of " + edge.getModel());
+    }
+    assertAvoidsNodes(view);
+  }
+
+  /** The task skips hidden nodes, posts an undoable edit of the old view, and counts the run. */
+  @Test
+  void layoutTaskLeavesHiddenNodesPostsUndoAndCountsTheRun() throws Exception {
+    CyNetworkView view = network("a b", "b c", "c h");
+    node(view, "h").setVisualProperty(NODE_VISIBLE, false);
+    View<CyEdge> toHidden = edge(view, "h");
+    Bend bend = StandInViews.BENDS.createBend();
+    bend.insertHandleAt(0, StandInViews.HANDLES.createHandle(view, toHidden, 500, 500));
+    toHidden.setVisualProperty(EDGE_BEND, bend);
+    Map<View<CyNode>, double[]> before = boxes(view);
+
+    layout(CIRCULAR, view);
+
+    assertArrayEquals(before.get(node(view, "h")), box(node(view, "h")), "hidden node moved");
+    assertSame(bend, toHidden.getVisualProperty(EDGE_BEND), "edge to the hidden node changed");
+    assertTrue(view.getNodeViews().stream().anyMatch(n -> !Arrays.equals(before.get(n), box(n))),
+        "layout moved nothing");
+    assertEquals(1, edits.size(), "undoable edits posted");
+    assertEquals("yFiles Circular Layout", edits.get(0).getPresentationName());
+    edits.get(0).undo();
+    assertUnmoved(view, before);
+    UsageStatistics.Counter counter = statistics.getPending().iterator().next();
+    assertEquals("yfiles.CircularLayout", counter.name);
+    assertEquals(1, counter.count);
+    assertEquals(3, counter.total, "visible nodes counted");
+    assertEquals(0, counter.failures);
+  }
+
+  /** A failure inside the task reaches the host, is counted, and leaves the view as it was. */
+  @Test
+  void layoutTaskCountsAFailureAndPassesItOn() throws Exception {
+    IllegalStateException failure = new IllegalStateException("undo stack full");
+    registry.putService(UndoSupport.class, edit -> {
+      throw failure;
+    });
+    CyNetworkView view = network("a b", "b c");
+    Map<View<CyNode>, double[]> before = boxes(view);
+    assertSame(failure, assertThrows(IllegalStateException.class, () -> layout(CIRCULAR, view)));
+    assertUnmoved(view, before);
+    UsageStatistics.Counter counter = statistics.getPending().iterator().next();
+    assertEquals(1, counter.failures);
+    assertEquals(3, counter.total);
+  }
+
+  // --- geometry on the views: boxes are {left, top, right, bottom}
+
+  private static void place(CyNetworkView view, String name, double x, double y) {
+    node(view, name).setVisualProperty(NODE_X_LOCATION, x);
+    node(view, name).setVisualProperty(NODE_Y_LOCATION, y);
+  }
+
+  private static double[] center(CyNetworkView view, Object name) {
+    View<CyNode> n = node(view, name.toString());
+    return new double[] {n.getVisualProperty(NODE_X_LOCATION), n.getVisualProperty(NODE_Y_LOCATION)};
+  }
+
+  private static double[] box(View<CyNode> n) {
+    double x = n.getVisualProperty(NODE_X_LOCATION);
+    double y = n.getVisualProperty(NODE_Y_LOCATION);
+    double w = n.getVisualProperty(NODE_WIDTH) / 2;
+    double h = n.getVisualProperty(NODE_HEIGHT) / 2;
+    return new double[] {x - w, y - h, x + w, y + h};
+  }
+
+  private static Map<View<CyNode>, double[]> boxes(CyNetworkView view) {
+    Map<View<CyNode>, double[]> boxes = new HashMap<>();
+    view.getNodeViews().forEach(n -> boxes.put(n, box(n)));
+    return boxes;
+  }
+
+  private static View<CyNode> source(CyNetworkView view, View<CyEdge> e) {
+    return node(view, e.getModel().getSource().toString());
+  }
+
+  private static View<CyNode> target(CyNetworkView view, View<CyEdge> e) {
+    return node(view, e.getModel().getTarget().toString());
+  }
+
+  private static View<CyEdge> edge(CyNetworkView view, String targetName) {
+    return view.getEdgeViews().stream()
+        .filter(e -> e.getModel().getTarget().toString().equals(targetName)).findFirst().get();
+  }
+
+  private static double dist(double[] p, double[] q) {
+    return Math.hypot(p[0] - q[0], p[1] - q[1]);
+  }
+
+  private static double[] circumcenter(double[] a, double[] b, double[] c) {
+    double d = 2 * (a[0] * (b[1] - c[1]) + b[0] * (c[1] - a[1]) + c[0] * (a[1] - b[1]));
+    double a2 = a[0] * a[0] + a[1] * a[1];
+    double b2 = b[0] * b[0] + b[1] * b[1];
+    double c2 = c[0] * c[0] + c[1] * c[1];
+    return new double[] {(a2 * (b[1] - c[1]) + b2 * (c[1] - a[1]) + c2 * (a[1] - b[1])) / d,
+        (a2 * (c[0] - b[0]) + b2 * (a[0] - c[0]) + c2 * (b[0] - a[0])) / d};
+  }
+
+  private static boolean overlap(double[] p, double[] q) {
+    return p[0] < q[2] - 0.01 && q[0] < p[2] - 0.01 && p[1] < q[3] - 0.01 && q[1] < p[3] - 0.01;
+  }
+
+  private static void assertNoOverlaps(CyNetworkView view) {
+    List<View<CyNode>> nodes = new ArrayList<>(view.getNodeViews());
+    for (int i = 0; i < nodes.size(); i++) {
+      for (int j = i + 1; j < nodes.size(); j++) {
+        assertFalse(overlap(box(nodes.get(i)), box(nodes.get(j))), "overlap of "
+            + nodes.get(i).getModel() + " " + Arrays.toString(box(nodes.get(i))) + " and "
+            + nodes.get(j).getModel() + " " + Arrays.toString(box(nodes.get(j))));
+      }
+    }
+  }
+
+  /** The bounding boxes of two groups of nodes (names split by spaces, or one letter each) are apart. */
+  private static void assertApart(CyNetworkView view, String group1, String group2) {
+    double[][] b = new double[2][];
+    String[] groups = {group1, group2};
+    for (int g = 0; g < 2; g++) {
+      b[g] = new double[] {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+      for (String n : groups[g].contains(" ") ? groups[g].split(" ") : groups[g].split("")) {
+        double[] nb = box(node(view, n));
+        b[g] = new double[] {Math.min(b[g][0], nb[0]), Math.min(b[g][1], nb[1]),
+            Math.max(b[g][2], nb[2]), Math.max(b[g][3], nb[3])};
+      }
+    }
+    assertFalse(overlap(b[0], b[1]), "components not side by side: " + Arrays.toString(b[0])
+        + " and " + Arrays.toString(b[1]));
+  }
+
+  private static void assertUnmoved(CyNetworkView view, Map<View<CyNode>, double[]> before) {
+    for (View<CyNode> n : view.getNodeViews()) {
+      assertArrayEquals(before.get(n), box(n), 1e-6, "node " + n.getModel() + " moved");
+    }
+  }
+
+  /** The path of an edge as the view draws it: source center, bends, target center. */
+  private static List<double[]> path(CyNetworkView view, View<CyEdge> e) {
+    List<double[]> path = new ArrayList<>(bends(e));
+    double[] s = box(source(view, e));
+    double[] t = box(target(view, e));
+    path.add(0, new double[] {(s[0] + s[2]) / 2, (s[1] + s[3]) / 2});
+    path.add(new double[] {(t[0] + t[2]) / 2, (t[1] + t[3]) / 2});
+    return path;
+  }
+
+  /**
+   * Inner segments are horizontal or vertical; an end segment leaves its node's box straight, so
+   * its far point is level with the box in x or in y (the ports themselves are not in the view).
+   */
+  private static void assertOrthogonal(CyNetworkView view) {
+    for (View<CyEdge> e : view.getEdgeViews()) {
+      List<double[]> p = bends(e);
+      double[] s = box(source(view, e));
+      double[] t = box(target(view, e));
+      String msg = "edge " + e.getModel() + " not orthogonal: " + Arrays.deepToString(p.toArray());
+      if (p.isEmpty()) {
+        assertTrue(s[0] < t[2] && t[0] < s[2] || s[1] < t[3] && t[1] < s[3], msg);
+        continue;
+      }
+      assertTrue(level(p.get(0), s) && level(p.get(p.size() - 1), t), msg);
+      for (int i = 1; i < p.size(); i++) {
+        assertTrue(Math.abs(p.get(i)[0] - p.get(i - 1)[0]) < 0.01
+            || Math.abs(p.get(i)[1] - p.get(i - 1)[1]) < 0.01, msg);
+      }
+    }
+  }
+
+  private static boolean level(double[] p, double[] box) {
+    return box[0] - 0.01 <= p[0] && p[0] <= box[2] + 0.01 || box[1] - 0.01 <= p[1] && p[1] <= box[3] + 0.01;
+  }
+
+  /** No segment of an edge runs through a node other than its ends. */
+  private static void assertAvoidsNodes(CyNetworkView view) {
+    for (View<CyEdge> e : view.getEdgeViews()) {
+      List<double[]> p = path(view, e);
+      for (View<CyNode> n : view.getNodeViews()) {
+        if (n == source(view, e) || n == target(view, e)) {
+          continue;
+        }
+        double[] b = box(n);
+        double[] inner = {b[0] + 1, b[1] + 1, b[2] - 1, b[3] - 1};
+        for (int i = 1; i < p.size(); i++) {
+          assertFalse(crosses(p.get(i - 1), p.get(i), inner), "edge " + e.getModel() + " "
+              + Arrays.deepToString(p.toArray()) + " runs through " + n.getModel() + " " + Arrays.toString(b));
+        }
+      }
+    }
+  }
+
+  /** Liang-Barsky: whether segment p-q meets the open box. */
+  private static boolean crosses(double[] p, double[] q, double[] b) {
+    double t0 = 0;
+    double t1 = 1;
+    double dx = q[0] - p[0];
+    double dy = q[1] - p[1];
+    double[] dir = {-dx, dx, -dy, dy};
+    double[] room = {p[0] - b[0], b[2] - p[0], p[1] - b[1], b[3] - p[1]};
+    for (int i = 0; i < 4; i++) {
+      if (dir[i] == 0) {
+        if (room[i] <= 0) {
+          return false;
+        }
+      } else if (dir[i] < 0) {
+        t0 = Math.max(t0, room[i] / dir[i]);
+      } else {
+        t1 = Math.min(t1, room[i] / dir[i]);
+      }
+    }
+    return t0 < t1;
+  }
+}
