@@ -6,6 +6,7 @@ import com.syvoto.ylafc.layout.PathFactory;
 import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
 
 import javax.annotation.Nonnull;
@@ -31,7 +32,7 @@ final class RoutingContext {
   private final Cache<com.syvoto.ylafc.graph.Edge, SegmentLengths> edgeStyles;
   // The default edge styles are used in RoutingContext.setEdgeStyle to store the edge styles.
   private final Cache<com.syvoto.ylafc.graph.Edge, SegmentLengths> defaultEdgeStyles;
-  private Cache<com.syvoto.ylafc.graph.Edge, Boolean> edgeFlags;
+  private ValueMap2<com.syvoto.ylafc.graph.Edge, Boolean> edgeFlags;
 
   private final com.syvoto.ylafc.graph.Graph graph;
   private final Cache<com.syvoto.ylafc.graph.Node, Config.NodeInfo> nodeInfos;
@@ -304,11 +305,11 @@ final class RoutingContext {
     return getStyleMode() == RoutingStyle.OCTILINEAR;
   }
 
-  final void setEdgeFlags(final Cache<com.syvoto.ylafc.graph.Edge, Boolean> edgeFlags) {
+  final void setEdgeFlags(final ValueMap2<com.syvoto.ylafc.graph.Edge, Boolean> edgeFlags) {
     this.edgeFlags = edgeFlags;
   }
 
-  final Cache<com.syvoto.ylafc.graph.Edge, Boolean> getEdgeFlags() {
+  final ValueMap2<com.syvoto.ylafc.graph.Edge, Boolean> getEdgeFlags() {
     return edgeFlags;
   }
 

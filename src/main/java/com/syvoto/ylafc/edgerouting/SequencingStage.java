@@ -8,6 +8,7 @@ import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout.LayoutUtils;
+import com.syvoto.ylafc.geometry.OrientedRectangle;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout.GraphUtil;
 import com.syvoto.ylafc.layout.NodeOrdering;
@@ -61,7 +62,7 @@ class SequencingStage extends AbstractLayouter {
     public Rectangle computePlacement(Graph graph, Node root, Indexable<Node> hierarchy) {
       // The bounds cover every node and edge of the graph, not only the part under root.
       Rectangle bbox = EdgeRouteUtils.computeBoundsFor(graph, graph.nodes(), graph.edges(), false, false, true);
-      return BundleRouter.computeNodeBox(graph, root, bbox.minX, bbox.minY, bbox.maxX, bbox.maxY);
+      return BundleRouter.computeNodeBox(graph, root, bbox.x, bbox.y, bbox.width, bbox.height);
     }
 
   }
@@ -180,7 +181,7 @@ class SequencingStage extends AbstractLayouter {
         if (incomingEdge.source() != leaf) {
           // Try to connect the target to the leaf instead
           graph.removeEdge(incomingEdge);
-          Edge tempEdge = graph.createEdge(leaf, incomingEdge.target(), (Node) null, Side.AFTER, (Node) null, Side.AFTER);
+          Edge tempEdge = graph.createEdge(leaf, incomingEdge.target(), (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
           // The original edge is detached only around the test, so feasibility is judged with the
           // new edge standing in for it. On success it is detached again for good.
           boolean feasible = isFeasible(graph, order);
@@ -378,7 +379,7 @@ class SequencingStage extends AbstractLayouter {
             }
 
             // Create a new temporary edge to include disconnected paths
-            Edge edge = graph.createEdge(value, node, (Node) null, Side.AFTER, (Node) null, Side.AFTER);
+            Edge edge = graph.createEdge(value, node, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
             // At most one such edge per level-0 node is kept, and only if the graph stays acyclic.
             // Kept edges go to ignoredEdges, which relocateNodes later tries to anchor at the
             // root.
@@ -404,7 +405,7 @@ class SequencingStage extends AbstractLayouter {
     if (layerNodes.size() > 1) {
       // Connect the temporary root to all candidates
       for (Node node : layerNodes) {
-        graph.createEdge(redundant, node, (Node) null, Side.AFTER, (Node) null, Side.AFTER);
+        graph.createEdge(redundant, node, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
       }
     }
 
@@ -437,7 +438,7 @@ class SequencingStage extends AbstractLayouter {
 
       // splitLayerY is joined to the best node by a sequence edge before any forward edge is
       // redirected to it.
-      Edge forward = graph.createEdge(splitLayerX, splitLayerY, (Node) null, Side.AFTER, (Node) null, Side.AFTER);
+      Edge forward = graph.createEdge(splitLayerX, splitLayerY, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
       sequenceSet.add(forward);
       addNonSelectedNodes(graph, editor, sequenceSet);
       // If an edge could be redirected, start again
@@ -451,7 +452,7 @@ class SequencingStage extends AbstractLayouter {
           editor.addEdge(edge);
 
           // Try if creating a new edge starting at a vertex is also feasible
-          Edge edgePartNew = graph.createEdge(edge.source(), splitLayerY, (Node) null, Side.AFTER, (Node) null, Side.AFTER);
+          Edge edgePartNew = graph.createEdge(edge.source(), splitLayerY, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
           boolean feasibleY = isFeasible(graph, ordered);
 
           editor.removeEdge(edge);
@@ -609,7 +610,7 @@ class SequencingStage extends AbstractLayouter {
       trg.setAngle(src.getAngle() + Math.PI);
     }
 
-    return new ChildNode(label.getX(), label.getY(), trg);
+    return new ChildNode(new OrientedRectangle(label.getBox()), label.getUserData(), trg);
   }
 
   private static <K, V> ValueMap2<K, V> chooseValues(final ValueMap2<K, Boolean> marker,
@@ -659,7 +660,7 @@ class SequencingStage extends AbstractLayouter {
         // created here can be redirected later or removed as temporary at the end.
         Edge edge = source.edgeTo(splitLayer);
         if (edge == null) {
-          edge = graph.createEdge(source, splitLayer, (Node) null, Side.AFTER, (Node) null, Side.AFTER);
+          edge = graph.createEdge(source, splitLayer, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
           forwardEdges.add(edge);
         }
         sequenceSet.add(edge);
@@ -824,7 +825,7 @@ class SequencingStage extends AbstractLayouter {
             // Each overlapping edge is considered once; edges sharing the first source row or the last target row are skipped
             boolean triggerVisit = added.add(targetEdge);
             if (triggerVisit && chain.indexOfRow(targetEdge.source()) != e0 && chain.indexOfRow(targetEdge.target()) != e1) {
-              sub.createEdge(targetNode, nodeEdgeMap.get(targetEdge), (Node) null, Side.AFTER, (Node) null, Side.AFTER);
+              sub.createEdge(targetNode, nodeEdgeMap.get(targetEdge), (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
             }
           }
         }

@@ -149,6 +149,38 @@ class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
   }
 
   /**
+   * Sets the distance between label and edge; it is the margin handed to each placer as its
+   * offset.
+   */
+  public final void setDistance(double distance) {
+    setMargin(distance);
+  }
+
+  /**
+   * Sets the label angle in radians; it is the offset handed to each placer as its angle.
+   */
+  public final void setAngle(double angle) {
+    setOffset(angle);
+  }
+
+  /**
+   * Sets whether placed labels snap to the grid; the rotated flag handed to each placer as its
+   * snapping flag.
+   */
+  public final void setSnapping(boolean snapping) {
+    setRotated(snapping);
+  }
+
+  /**
+   * Places a label of the anchor's size on the edge with the enabled placement modes, keeping the
+   * candidate that lies closest to the anchor.
+   */
+  @Nonnull
+  public final OrientedRectangle place(@Nonnull Edge edge, @Nonnull OrientedRectangle anchor) {
+    return placeLabel(edge, (Bounds) anchor);
+  }
+
+  /**
    * Places the label using the candidates of the enabled placement modes.
    * 
    */

@@ -64,7 +64,7 @@ final class PortCandidates {
       edge.setSourcePoint(snapshot.sourcePoint);
       edge.setTargetPoint(snapshot.targetPoint);
 
-      for (Point p : snapshot.bends) {
+      for (Point p : snapshot.bendPoints) {
          if (guard != 0) {
             break;
          }

@@ -135,6 +135,8 @@ final class Compactor {
 
     for (Node2<Node> n = queue.head(); n != null && !aborted; ) {
       Node node = n.getValue();
+      // The next cell is read first: unlinking a finished node below clears its cell's links.
+      Node2<Node> next = n.getPrevLink();
       boolean singularity = true;
 
       // iterate incoming edges
@@ -217,7 +219,7 @@ final class Compactor {
         queue.unlink(slots[node.index()]);
       }
 
-      n = n.getPrevLink();
+      n = next;
     }
 
     // add the marker between clusters

@@ -68,6 +68,47 @@ public final class ChildNode {
     box = value;
   }
 
+  /** Same as {@link #getBox()}, under the names its callers use. */
+  @Nonnull
+  public final OrientedRectangle getRectangle() {
+    return getBox();
+  }
+
+  @Nonnull
+  public final OrientedRectangle getOrientedBox() {
+    return getBox();
+  }
+
+  @Nonnull
+  public final OrientedRectangle getLabelBox() {
+    return getBox();
+  }
+
+  @Nonnull
+  public final OrientedRectangle getLabelLayout() {
+    return getBox();
+  }
+
+  @Nonnull
+  public final OrientedRectangle getNode() {
+    return getBox();
+  }
+
+  /** Same as {@link #setBox(OrientedRectangle)}. */
+  public final void setBounds(@Nonnull OrientedRectangle value) {
+    setBox(value);
+  }
+
+  /** The extent along the line the children are arranged on: the width of the bounding box. */
+  public final double getAxisSize() {
+    return getWidth();
+  }
+
+  /** The extent across that line: the height of the bounding box. */
+  public final double getCrossSize() {
+    return getHeight();
+  }
+
   /**
    * Translates the whole internal bounds by `dx`, `dy`.
    *
@@ -106,6 +147,11 @@ public final class ChildNode {
     Point location = getBox().getRectangle().getLocation();
     // Translates the existing rectangle in place rather than replacing it.
     getBox().translate(x - location.x, y - location.y);
+  }
+
+  /** Same as {@link #setLocation(double, double)}. */
+  public final void setPosition(double x, double y) {
+    setLocation(x, y);
   }
 
   /**
@@ -153,6 +199,16 @@ public final class ChildNode {
   /** Same as {@link #getPreferredPlacement()}. */
   @Nonnull
   public final LabelParameters getParameters() {
+    return getPreferredPlacement();
+  }
+
+  @Nonnull
+  public final LabelParameters getLabelParameters() {
+    return getPreferredPlacement();
+  }
+
+  @Nonnull
+  public final LabelParameters getParams() {
     return getPreferredPlacement();
   }
 

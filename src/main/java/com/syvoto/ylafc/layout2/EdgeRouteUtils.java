@@ -432,6 +432,12 @@ public final class EdgeRouteUtils {
     return clipPolyline(start2next, srcExpanded, tgtExpanded);
   }
 
+  /** Same as {@link #buildPolyline(EdgePathSnapshot, BoundsRect, BoundsRect, double)}. */
+  public static Point[] computePath(@Nonnull EdgePathSnapshot part, @Nonnull BoundsRect start, @Nonnull BoundsRect end,
+      double bsDist) {
+    return buildPolyline(part, start, end, bsDist);
+  }
+
   /**
    * Removes the parts of the given polyline in the interior of the start and end rectangles.
    * @param srcTgtPolyline a polyline consisting of at least two points
@@ -657,6 +663,16 @@ public final class EdgeRouteUtils {
     }
     // no positive height, so no flip
     return false;
+  }
+
+  /**
+   * Turns a label box that would be read upside down (its up vector points downwards) by half a
+   * turn about its center.
+   * @return whether the box was turned
+   */
+  public static boolean adjustLabel(@Nonnull OrientedRectangle label) {
+    // getMaxY of an oriented rectangle is the y part of its up vector; y grows downwards
+    return label.getMaxY() > 0 && flipEdge(label);
   }
 
   /**

@@ -306,9 +306,14 @@ public class EdgeStyleKeys extends AbstractLayouter {
 	@Nonnull public static final DefaultValueProperty<ChildNode[]> EDGE_LABELS = EDGE_SLOTS_KEY;
 	@Nonnull public static final DefaultValueProperty<ChildNode[]> EDGE_LABELS_KEY = EDGE_SLOTS_KEY;
 	@Nonnull public static final NamedKey<ChildNode[]> NODE_LABELS = NODE_SLOTS_KEY;
+	@Nonnull public static final DefaultValueProperty<ChildNode[]> BENDS = EDGE_SLOTS_KEY;
+	@Nonnull public static final DefaultValueProperty<ChildNode[]> BUNDLES = EDGE_SLOTS_KEY;
+	@Nonnull public static final DefaultValueProperty<ChildNode[]> LABEL_CHILDREN = EDGE_SLOTS_KEY;
+	@Nonnull public static final NamedKey<ChildNode[]> CHILD_NODES = NODE_SLOTS_KEY;
 
 	/** Declares node labels as ignored. */
 	@Nonnull @Deprecated @ApiMarker public static final OptionalProperty<Boolean> IGNORED_NODE_LABELS_KEY = LayoutDataKeys.ignoredNodeLabels;
+	@Nonnull public static final OptionalProperty<Boolean> HIDDEN_KEY = IGNORED_NODE_LABELS_KEY;
 
 	/** Declares edge labels as ignored. */
 	@Nonnull @Deprecated @ApiMarker public static final NamedKey<Boolean> IGNORED_EDGE_LABELS_KEY = LayoutDataKeys.ignoredEdgeLabels;

@@ -354,6 +354,76 @@ public final class Geometry {
     return OrientedRectangles.intersectsSegment(b, s.getStart(), s.getEnd(), tolerance);
   }
 
+  /** Distance from the point to the oriented box; 0 inside. */
+  public static double distanceToPoint(@Nonnull Bounds b, @Nonnull PointLike p) {
+    if (OrientedRectangles.containsPoint(b, p, 0)) {
+      return 0;
+    }
+    Point q = new Point(p.getX(), p.getY());
+    Point[] c = corners(b);
+    double d = Double.MAX_VALUE;
+    for (int i = 0; i < c.length; i++) {
+      d = Math.min(d, q.distanceToSegment(c[i], c[(i + 1) % c.length]));
+    }
+    return d;
+  }
+
+  public static double pointDistance(@Nonnull Bounds b, @Nonnull PointLike p) {
+    return distanceToPoint(b, p);
+  }
+
+  /** Smallest distance between the oriented box and the segment; 0 if they meet. */
+  public static double distanceToSegment(@Nonnull Bounds b, @Nonnull Segment s) {
+    if (OrientedRectangles.intersectsSegment(b, s.getStart(), s.getEnd(), 0)) {
+      return 0;
+    }
+    double d = Math.min(distanceToPoint(b, s.getStart()), distanceToPoint(b, s.getEnd()));
+    for (Point c : corners(b)) {
+      d = Math.min(d, c.distanceToSegment(s.getStart(), s.getEnd()));
+    }
+    return d;
+  }
+
+  /** Whether the segment comes closer to the oriented box than the distance (a negative one shrinks the box). */
+  public static boolean isNearSegment(@Nonnull Bounds b, @Nonnull Segment s, double distance) {
+    if (distance < 0) {
+      double w = b.getWidth() + 2 * distance;
+      double h = b.getHeight() + 2 * distance;
+      if (w < 0 || h < 0) {
+        return false;
+      }
+      // the anchor moves inwards along the right and the up direction
+      double ux = b.getMaxX();
+      double uy = b.getMaxY();
+      double inset = -distance;
+      OrientedRectangle shrunk = new OrientedRectangle(b.getMinX() - inset * uy + inset * ux,
+          b.getMinY() + inset * ux + inset * uy, w, h, ux, uy);
+      return OrientedRectangles.intersectsSegment(shrunk, s.getStart(), s.getEnd(), 0);
+    }
+    return distanceToSegment(b, s) <= distance;
+  }
+
+  /** Smallest distance between the oriented boxes; 0 if they meet. */
+  public static double rectangleDistance(@Nonnull Bounds a, @Nonnull Bounds b) {
+    if (OrientedRectangles.intersects(a, b, 0)) {
+      return 0;
+    }
+    Point[] ca = corners(a);
+    Point[] cb = corners(b);
+    double d = Double.MAX_VALUE;
+    for (int i = 0; i < 4; i++) {
+      for (int j = 0; j < 4; j++) {
+        d = Math.min(d, ca[i].distanceToSegment(cb[j], cb[(j + 1) % 4]));
+        d = Math.min(d, cb[j].distanceToSegment(ca[i], ca[(i + 1) % 4]));
+      }
+    }
+    return d;
+  }
+
+  public static double rectangleDistance(@Nonnull Rectangle a, @Nonnull Bounds b) {
+    return rectangleDistance(new OrientedRectangle(a), b);
+  }
+
   /** Whether the segment meets the oriented rectangle grown by the tolerance. */
   public static boolean segmentTouches(@Nonnull Bounds b, @Nonnull Segment s, double tolerance) {
     return intersectsSegment(b, s, tolerance);
@@ -469,6 +539,12 @@ public final class Geometry {
     }
     double t = ((p2.x - p1.x) * d2.y - (p2.y - p1.y) * d2.x) / det;
     return new Point(p1.x + t * d1.x, p1.y + t * d1.y);
+  }
+
+  /** Same as {@link #intersect(Point, Point, Point, Point)} with the directions given as vectors. */
+  @Nullable
+  public static Point intersect(@Nonnull Point p1, @Nonnull Vector2D d1, @Nonnull Point p2, @Nonnull Vector2D d2) {
+    return intersect(p1, new Point(d1.getX(), d1.getY()), p2, new Point(d2.getX(), d2.getY()));
   }
 
   /** Moves a mutable center point to the given coordinates. */

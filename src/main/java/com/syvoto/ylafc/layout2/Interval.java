@@ -31,6 +31,14 @@ public class Interval {
     reset(from, to, value);
   }
 
+  /** A linear profile over [from, to], from the value at <code>from</code> to the value at <code>to</code>. */
+  public Interval(double from, double to, double valueAtFrom, double valueAtTo) {
+    reset(from, to, valueAtFrom);
+    if (to > from) {
+      addSegment(from, to, valueAtFrom, (valueAtTo - valueAtFrom) / (to - from));
+    }
+  }
+
   private Interval(List<double[]> segments) {
     this.segments = segments;
   }

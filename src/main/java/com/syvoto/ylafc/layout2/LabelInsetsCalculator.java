@@ -99,4 +99,46 @@ public final class LabelInsetsCalculator
       bounds.getHeight() + insets.top + insets.bottom
     );
   }
+
+  /** Same as {@link #getLabelBox(Graph, Node)}: the node box grown by its insets from the data provider. */
+  public static @Nonnull Rectangle nodeBounds(@Nonnull Graph graph, @Nonnull Node node) {
+    return getLabelBox(graph, node);
+  }
+
+  /** Same as {@link #getLabelBounds(Graph, Node)}. */
+  public static @Nonnull Rectangle labelBounds(@Nonnull Graph graph, @Nonnull Node node) {
+    return getLabelBounds(graph, node);
+  }
+
+  /** Same as {@link #computeInsets(Graph, Node)}. */
+  public static @Nonnull InsetsD insetsFor(@Nonnull Graph graph, @Nonnull Node node) {
+    return computeInsets(graph, node);
+  }
+
+  public static @Nonnull InsetsD compute(@Nonnull Graph graph, @Nonnull Node node) {
+    return computeInsets(graph, node);
+  }
+
+  public static @Nonnull InsetsD calculate(@Nonnull Graph graph, @Nonnull Node node) {
+    return computeInsets(graph, node);
+  }
+
+  /** Same as {@link #hasInsets(Graph)}. */
+  public static boolean requiresInsets(@Nonnull Graph graph) {
+    return hasInsets(graph);
+  }
+
+  /** Whether any node of the graph has a label. */
+  public static boolean hasAnyLabels(@Nonnull Graph graph) {
+    for (Node node : graph.getNodes()) {
+      if (node.getLabels().iterator().hasNext()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static boolean hasLabels(@Nonnull Graph graph) {
+    return hasAnyLabels(graph);
+  }
 }

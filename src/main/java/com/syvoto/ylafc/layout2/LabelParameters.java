@@ -25,9 +25,30 @@ public class LabelParameters {
   public static final NamedKey<LabelParameters> LABEL_PARAMETERS_KEY = KEY;
   public static final NamedKey<LabelParameters> PARAMETERS_KEY = KEY;
 
+  /** How left and right of the edge are read. */
+  public enum SideReference {
+    /** Left and right as seen when walking along the edge. */
+    RELATIVE_TO_EDGE_FLOW,
+    /** Left is above a horizontal segment and left of a vertical one. */
+    ABSOLUTE_WITH_LEFT_IN_NORTH,
+    /** Right is above a horizontal segment and right of a vertical one. */
+    ABSOLUTE_WITH_RIGHT_IN_NORTH
+  }
+
+  /** The turning direction of the label angle for labels right of the edge. */
+  public enum Rotation {
+    CLOCKWISE,
+    COUNTER_CLOCKWISE
+  }
+
   private EdgeLabelPosition position;
   private NodeSide nodeSide;
   private double distance;
+  private SideReference sideReference = SideReference.RELATIVE_TO_EDGE_FLOW;
+  private double angle;
+  private EdgeFlowMode angleReference = EdgeFlowMode.ABSOLUTE;
+  private Rotation rotation = Rotation.CLOCKWISE;
+  private boolean flippedOnRightSide;
 
   public LabelParameters(@Nonnull EdgeLabelPosition position, @Nonnull NodeSide nodeSide) {
     this.position = position;
@@ -38,6 +59,11 @@ public class LabelParameters {
   public LabelParameters(@Nonnull LabelParameters other) {
     this(other.position, other.nodeSide);
     this.distance = other.distance;
+    this.sideReference = other.sideReference;
+    this.angle = other.angle;
+    this.angleReference = other.angleReference;
+    this.rotation = other.rotation;
+    this.flippedOnRightSide = other.flippedOnRightSide;
   }
 
   @Nonnull
@@ -63,6 +89,73 @@ public class LabelParameters {
     this.nodeSide = nodeSide;
   }
 
+  public void setSide(@Nonnull NodeSide nodeSide) {
+    setNodeSide(nodeSide);
+  }
+
+  /** The allowed positions along the edge. */
+  @Nonnull
+  public EdgeLabelPosition getPlacement() {
+    return getPosition();
+  }
+
+  /** Labels with the same positions along the edge form one group. */
+  @Nonnull
+  public EdgeLabelPosition getGroup() {
+    return getPosition();
+  }
+
+  @Nonnull
+  public SideReference getSideReference() {
+    return sideReference;
+  }
+
+  public void setSideReference(@Nonnull SideReference sideReference) {
+    this.sideReference = sideReference;
+  }
+
+  /** The angle of the label in radians. */
+  public double getAngle() {
+    return angle;
+  }
+
+  public void setAngle(double angle) {
+    this.angle = angle;
+  }
+
+  /** Whether the angle is measured against the x-axis or against the edge segment. */
+  @Nonnull
+  public EdgeFlowMode getAngleReference() {
+    return angleReference;
+  }
+
+  @Nonnull
+  public EdgeFlowMode getFlowMode() {
+    return getAngleReference();
+  }
+
+  public void setAngleReference(@Nonnull EdgeFlowMode angleReference) {
+    this.angleReference = angleReference;
+  }
+
+  @Nonnull
+  public Rotation getRotation() {
+    return rotation;
+  }
+
+  public void setRotation(@Nonnull Rotation rotation) {
+    this.rotation = rotation;
+  }
+
+  /** Whether labels right of the edge are turned by another half turn. */
+  public boolean isFlipped() {
+    return flippedOnRightSide;
+  }
+
+  public void setFlipped(boolean flipped) {
+    this.flippedOnRightSide = flipped;
+  }
+
   /** The distance between label and edge. */
   public double getDistance() {
     return distance;
@@ -74,6 +167,31 @@ public class LabelParameters {
 
   public void setDistance(double distance) {
     this.distance = distance;
+  }
+
+  /** Same as {@link #getDistance()}; a negative value leaves the distance free. */
+  public double getDistanceLimit() {
+    return getDistance();
+  }
+
+  public double getPreferred() {
+    return getDistance();
+  }
+
+  public double getGap() {
+    return getDistance();
+  }
+
+  public double getExtraSpace() {
+    return getDistance();
+  }
+
+  public double getSpacing() {
+    return getDistance();
+  }
+
+  public double getOffset() {
+    return getDistance();
   }
 
   private boolean allowsPosition(EdgeLabelPosition p) {
@@ -101,12 +219,76 @@ public class LabelParameters {
     return allowsPosition(EdgeLabelPosition.AT_TARGET_PORT);
   }
 
+  /** Near the source node (AT_SOURCE); the source port itself is {@link #prefersSource()}. */
   public boolean allowsSource() {
-    return isGroup1() || isGroup2();
+    return isGroup2();
   }
 
   public boolean allowsTarget() {
-    return isGroup3() || isGroup4();
+    return isGroup3();
+  }
+
+  /** At the source port (AT_SOURCE_PORT). */
+  public boolean prefersSource() {
+    return isGroup1();
+  }
+
+  public boolean prefersTarget() {
+    return isGroup4();
+  }
+
+  public boolean isAtSourcePort() {
+    return prefersSource();
+  }
+
+  public boolean isAtTargetPort() {
+    return prefersTarget();
+  }
+
+  /**
+   * Source-end tests used where labels are split between the first and the last part of an edge:
+   * fixed = at the source port, free and locked = near the source.
+   */
+  public boolean isFixed() {
+    return prefersSource();
+  }
+
+  public boolean isFree() {
+    return allowsSource();
+  }
+
+  public boolean isLocked() {
+    return allowsSource();
+  }
+
+  /** No restriction along the edge. */
+  public boolean isAnywhere() {
+    return position.getBits() == 0;
+  }
+
+  public boolean allowsAnywhere() {
+    return isAnywhere();
+  }
+
+  /** Scoring names: the end points (ports), the end nodes (top = source, bottom = target) and the middle. */
+  public boolean atSource() {
+    return prefersSource();
+  }
+
+  public boolean atTarget() {
+    return prefersTarget();
+  }
+
+  public boolean onTop() {
+    return allowsSource();
+  }
+
+  public boolean onBottom() {
+    return allowsTarget();
+  }
+
+  public boolean alongEdge() {
+    return allowsCenter();
   }
 
   public boolean allowsCenter() {
@@ -148,6 +330,131 @@ public class LabelParameters {
     return isLeftOfEdgeAllowed();
   }
 
+  public boolean allowsLeft() {
+    return isLeftOfEdgeAllowed();
+  }
+
+  public boolean allowsRight() {
+    return isRightOfEdgeAllowed();
+  }
+
+  public boolean onLeft() {
+    return isLeftOfEdgeAllowed();
+  }
+
+  public boolean onRight() {
+    return isRightOfEdgeAllowed();
+  }
+
+  public boolean centered() {
+    return isOnEdgeAllowed();
+  }
+
+  /** On the edge (the label is placed on the edge path, not beside it). */
+  public boolean isLeading() {
+    return isOnEdgeAllowed();
+  }
+
+  /** Whether a side of the edge is given at all. */
+  public boolean hasSide() {
+    return nodeSide.getBits() != 0;
+  }
+
+  public boolean isLeft() {
+    return isLeftOfEdgeAllowed();
+  }
+
+  public boolean isRight() {
+    return isRightOfEdgeAllowed();
+  }
+
+  public boolean isRightSide() {
+    return isRightOfEdgeAllowed();
+  }
+
+  public boolean isRightAligned() {
+    return isRightOfEdgeAllowed();
+  }
+
+  /** Left of the edge is the negative side, right of it the positive one. */
+  public boolean isNegative() {
+    return isLeftOfEdgeAllowed();
+  }
+
+  public boolean isPositive() {
+    return isRightOfEdgeAllowed();
+  }
+
+  /** Left of an edge pointing right is above it, right of it below. */
+  public boolean isPlacedLeft() {
+    return isLeftOfEdgeAllowed();
+  }
+
+  public boolean isPlacedAbove() {
+    return isLeftOfEdgeAllowed();
+  }
+
+  public boolean isPlacedRight() {
+    return isRightOfEdgeAllowed();
+  }
+
+  public boolean isPlacedBelow() {
+    return isRightOfEdgeAllowed();
+  }
+
+  public boolean isAlignedLeft() {
+    return isLeftOfEdgeAllowed();
+  }
+
+  public boolean isAlignedTop() {
+    return isLeftOfEdgeAllowed();
+  }
+
+  public boolean isAlignedRight() {
+    return isRightOfEdgeAllowed();
+  }
+
+  public boolean isAlignedBottom() {
+    return isRightOfEdgeAllowed();
+  }
+
+  /** The side reference, by the names its callers use. */
+  public boolean isSideFixed() {
+    return sideReference == SideReference.RELATIVE_TO_EDGE_FLOW;
+  }
+
+  public boolean isFlexible() {
+    return sideReference == SideReference.ABSOLUTE_WITH_LEFT_IN_NORTH;
+  }
+
+  public boolean isAttached() {
+    return sideReference == SideReference.ABSOLUTE_WITH_RIGHT_IN_NORTH;
+  }
+
+  public boolean horizontal() {
+    return isSideFixed();
+  }
+
+  public boolean ascending() {
+    return isFlexible();
+  }
+
+  public boolean descending() {
+    return isAttached();
+  }
+
+  public boolean prefersLeft() {
+    return isSideFixed();
+  }
+
+  public boolean prefersLeftWhenHorizontal() {
+    return isFlexible();
+  }
+
+  public boolean prefersRightWhenHorizontal() {
+    return isAttached();
+  }
+
   public boolean isRightAllowed() {
     return isRightOfEdgeAllowed();
   }
@@ -186,6 +493,7 @@ public class LabelParameters {
 
   @Override
   public String toString() {
-    return "LabelParameters[" + position + ", " + nodeSide + ", distance " + distance + "]";
+    return "LabelParameters[" + position + ", " + nodeSide + ", " + sideReference + ", distance " + distance
+        + ", angle " + angle + " " + angleReference + "]";
   }
 }

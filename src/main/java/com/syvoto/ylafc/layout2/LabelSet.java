@@ -183,6 +183,19 @@ public final class LabelSet {
     return isFixed();
   }
 
+  public boolean hasPosition() {
+    return isFixed();
+  }
+
+  public boolean isPositioned() {
+    return isFixed();
+  }
+
+  /** A candidate with a fixed offset places the port itself. */
+  public boolean isAutoPlaced() {
+    return isFixed();
+  }
+
   public boolean isFree() {
     return !isFixed();
   }
@@ -205,6 +218,11 @@ public final class LabelSet {
 
   @Nonnull
   public Point getOffset() {
+    return getPoint();
+  }
+
+  @Nonnull
+  public Point getAnchor() {
     return getPoint();
   }
 

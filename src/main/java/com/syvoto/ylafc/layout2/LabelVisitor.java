@@ -90,6 +90,11 @@ public class LabelVisitor {
     return param;
   }
 
+  /** Same as {@link #visit(Graph, ChildNode, Direction3)}. */
+  public void apply(@Nullable Graph graph, @Nonnull ChildNode label, @Nonnull Direction3 direction) {
+    visit(graph, label, direction);
+  }
+
   public void update(@Nullable Graph graph, @Nonnull ChildNode label, @Nonnull Direction3 direction) {
     visit(graph, label, direction);
   }

@@ -34,4 +34,8 @@ public interface LayoutContext {
   default void notifyStart(@Nonnull Graph graph) {
     apply(graph);
   }
+
+  default void onLayouted(@Nonnull Graph graph) {
+    apply(graph);
+  }
 }

@@ -33,6 +33,17 @@ public class LayoutContext2 implements LayoutLookup {
     return type.cast(stage);
   }
 
+  /** Same as {@link #get(Class)}. */
+  @Nonnull
+  public <T> T find(@Nonnull Class<T> type) {
+    return get(type);
+  }
+
+  @Nonnull
+  public <T> T getInstance(@Nonnull Class<T> type) {
+    return get(type);
+  }
+
   /** The stage of the given class that is already there, or null; nothing is created. */
   @Nullable
   @Override

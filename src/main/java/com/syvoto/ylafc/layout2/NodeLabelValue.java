@@ -30,6 +30,7 @@ public final class NodeLabelValue {
   public static final @Nonnull NamedKey<NodeLabelValue> KEY = NODE_PORT_CANDIDATES;
   public static final @Nonnull NamedKey<NodeLabelValue> LABEL = NODE_PORT_CANDIDATES;
   public static final @Nonnull NamedKey<NodeLabelValue> NODE_LABELS = NODE_PORT_CANDIDATES;
+  public static final @Nonnull NamedKey<NodeLabelValue> DATA_KEY = NODE_PORT_CANDIDATES;
 
   /**
    * Public and mutable; getCandidates returns this same list.
@@ -39,6 +40,10 @@ public final class NodeLabelValue {
   @ApiMarker
   public ArrayList<LabelSet> candidates = new ArrayList<>();
 
+  /** The candidate list under the name its other callers use: the same list object. */
+  @Nonnull
+  public ArrayList<LabelSet> labels = candidates;
+
   public NodeLabelValue() {
   }
 
@@ -47,6 +52,7 @@ public final class NodeLabelValue {
    */
   NodeLabelValue(ArrayList<LabelSet> candidates) {
     this.candidates = candidates;
+    this.labels = candidates;
   }
 
   @Nonnull
@@ -172,6 +178,11 @@ public final class NodeLabelValue {
   @ApiMarker
   public final int size() {
     return this.candidates.size();
+  }
+
+  /** Same as {@link #size()}. */
+  public final int count() {
+    return size();
   }
 
   @Deprecated

@@ -22,7 +22,6 @@ import com.syvoto.ylafc.layout.placement.Flags;
 import com.syvoto.ylafc.layout.placement.TreeLayouter;
 import com.syvoto.ylafc.routing.HierarchyLayouter;
 import com.syvoto.ylafc.routing.LabelingLayouter;
-import com.syvoto.ylafc.layout2.routing.RoutingLayouter;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.SizeD;
@@ -266,19 +265,6 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
                       if (isHierarchy) {
                         result = hierarchy.getContext();
                       } else {
-                        boolean isRoutingLayouter = context instanceof RoutingLayouter;
-                        RoutingLayouter routingLayouterCast = null;
-
-                        try {
-                          routingLayouterCast = isRoutingLayouter ? (RoutingLayouter)context : null;
-                        } catch (IllegalArgumentException e) {
-                          throw e;
-                        }
-
-                        RoutingLayouter routingLayouter = routingLayouterCast;
-                        if (isRoutingLayouter) {
-                          result = routingLayouter.getOrientation();
-                        } else {
                           boolean isLabeling = context instanceof LabelingLayouter;
                           LabelingLayouter labelingCast = null;
 
@@ -362,7 +348,6 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
                                   }
                                 }
                           }
-                        }
                       }
                     }
                   }

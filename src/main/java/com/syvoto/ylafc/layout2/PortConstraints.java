@@ -63,6 +63,16 @@ public final class PortConstraints {
 		return get(edge.getGraph()).getConstraint(edge, false);
 	}
 
+	/** Same as {@link #get(Graph)}. */
+	public static PortConstraints forGraph(Graph graph) {
+		return get(graph);
+	}
+
+	/** The constraint at the target end of the edge, where a tree edge meets its child node. */
+	public static LabelSet getLabelSet(Edge edge) {
+		return targetConstraint(edge);
+	}
+
 	private void propagate(Graph graph, ValueMap2<Edge, LabelSet> forwardConstraints, ValueMap2<Edge, LabelSet> backwardConstraints) {
 		ConstraintPropagator propagator = new ConstraintPropagator();
 		for (Node node : graph.getNodes()) {

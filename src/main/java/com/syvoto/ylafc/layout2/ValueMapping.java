@@ -163,6 +163,53 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
     setEdgeValue(type, visitor, key, lookup);
   }
 
+  /** Same as {@link #setNodeLabelValue(Class, Visitor, OptionalProperty, Lookup)}: node label keys are optional properties. */
+  public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void applyLookup(Class<TValue> type, @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                       @Nonnull OptionalProperty<TValue> key, @Nullable Lookup<TNodeLabel, TValue> lookup) {
+    setNodeLabelValue(type, visitor, key, lookup);
+  }
+
+  /** Same as {@link #setNodeValue(Class, Visitor, NamedKey, Lookup)}. */
+  public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void mapNodeValues(Class<TValue> type, @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                         @Nonnull NamedKey<TValue> key, @Nullable Lookup<TNode, TValue> lookup) {
+    setNodeValue(type, visitor, key, lookup);
+  }
+
+  /** Same as {@link #setEdgeValue(Class, Visitor, DefaultValueProperty, Lookup)}. */
+  public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void mapEdgeValues(Class<TValue> type, @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                         @Nonnull DefaultValueProperty<TValue> key, @Nullable Lookup<TEdge, TValue> lookup) {
+    setEdgeValue(type, visitor, key, lookup);
+  }
+
+  public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void provideLookup(Class<TValue> type, @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                         @Nonnull DefaultValueProperty<TValue> key, @Nullable Lookup<TEdge, TValue> lookup) {
+    setEdgeValue(type, visitor, key, lookup);
+  }
+
+  /** Same as {@link #setEdgeLabelValue(Class, Visitor, NamedKey, Lookup)}. */
+  public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void setLabelValue(Class<TValue> type, @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                         @Nonnull NamedKey<TValue> key, @Nullable Lookup<TEdgeLabel, TValue> lookup) {
+    setEdgeLabelValue(type, visitor, key, lookup);
+  }
+
+  /** Same as {@link #setEdgeProvider(Class, Visitor, DefaultValueProperty, ValueMap2)}. */
+  public static <TValue, TNode, TEdge, TNodeLabel, TEdgeLabel> void provideMapping(Class<TValue> type, @Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                          @Nonnull DefaultValueProperty<TValue> key, @Nullable ValueMap2<TEdge, TValue> provider) {
+    setEdgeProvider(type, visitor, key, provider);
+  }
+
+  /** Same as {@link #setEdgeFlag(Visitor, DefaultValueProperty, FilterBuilder)}. */
+  public static <TNode, TEdge, TNodeLabel, TEdgeLabel> void provideFilter(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                                                          @Nonnull DefaultValueProperty<Boolean> key, @Nullable FilterBuilder<TEdge> filter) {
+    setEdgeFlag(visitor, key, filter);
+  }
+
+  /** Same as {@link #setEdgeComparator(Visitor, NamedKey, Comparator)}. */
+  public static <TNode, TEdge, TNodeLabel, TEdgeLabel> void applyComparator(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor,
+                                                                            @Nonnull NamedKey<Comparator<Edge>> key, @Nullable Comparator<TEdge> comparator) {
+    setEdgeComparator(visitor, key, comparator);
+  }
+
   /**
    * Registers the flags of one kind of graph item ({@link GraphItemType}) under that kind's key;
    * the filter's items are of that kind.

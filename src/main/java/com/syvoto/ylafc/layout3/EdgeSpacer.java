@@ -2,14 +2,14 @@ package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Vector2D;
-import com.syvoto.ylafc.layout.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Collections2;
-import com.syvoto.ylafc.util.Ints;
+import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
@@ -45,22 +45,22 @@ final class EdgeSpacer {
    */
   final void spaceEdges(Graph g, ValueMap2<Edge, Double> lengths) {
     boolean guard = LayoutContext2.Flags.FLAG;
-    Comparators config = EdgePaths.getLayout(g);
-    ValueMap2<Node, Comparators.GridCell> requiredCells = g.dataMap().get(Comparators.GRID_KEY);
+    PartitionGrid config = EdgePaths.getLayout(g);
+    ValueMap2<Node, PartitionGrid.GridCell> requiredCells = g.dataMap().get(PartitionGrid.GRID_KEY);
     graph = g;
     ArrayList<Edge> congestedEdges = findCongestedEdges(lengths);
     if (congestedEdges.size() == 0) {
       return;
     }
     // Every node needs a cell before any edge is measured in grid indices.
-    ValueMap2<Node, Comparators.GridCell> cells = assignSlots(config, requiredCells);
+    ValueMap2<Node, PartitionGrid.GridCell> cells = assignSlots(config, requiredCells);
     xOffsets = new double[config.columns().size() - 1];
     yOffsets = new double[config.rows().size() - 1];
     // Orders edges by how many grid gaps they span. Each shiftEdge call sees the offsets added by
     // the edges before it, so this order changes the result.
     Collections2.sort(
         congestedEdges,
-        (e1, e2) -> Ints.compare(
+        (e1, e2) -> Comparators.compareInts(
             distanceSum(e1, cells),
             distanceSum(e2, cells)));
     for (int i = 0; i < congestedEdges.size(); i++) {
@@ -91,14 +91,14 @@ final class EdgeSpacer {
    * exists and is not assigned. Otherwise the node goes to the first row and column that starts
    * beyond its center or strictly contains it, and to the last one if none does.
    */
-  private ValueMap2<Node, Comparators.GridCell> assignSlots(
-      Comparators config, ValueMap2<Node, Comparators.GridCell> cells) {
+  private ValueMap2<Node, PartitionGrid.GridCell> assignSlots(
+      PartitionGrid config, ValueMap2<Node, PartitionGrid.GridCell> cells) {
     boolean guard = LayoutContext2.Flags.FLAG;
-    ValueMap2<Node, Comparators.GridCell> actualCells = ValueMaps.fromArray(new Comparators.GridCell[graph.nodes().size()]);
+    ValueMap2<Node, PartitionGrid.GridCell> actualCells = ValueMaps.fromArray(new PartitionGrid.GridCell[graph.nodes().size()]);
     NodeList rows = config.rows();
     NodeList columns = config.columns();
     for (Node v : graph.nodes()) {
-      Comparators.GridCell requiredCell = cells.get2(v);
+      PartitionGrid.GridCell requiredCell = cells.get2(v);
       if (requiredCell != null && !requiredCell.isAssigned()) {
         actualCells.put2(v, requiredCell);
         if (!guard) continue;
@@ -107,10 +107,10 @@ final class EdgeSpacer {
       int rowIndex = -1;
       int columnIndex = -1;
       Iterator<?> rowIt = rows.iterator();
-      Comparators.NodeOrder nodeOrder;
+      PartitionGrid.NodeOrder nodeOrder;
       // the first row that contains the center or lies beyond it
       while (rowIt.hasNext()) {
-        nodeOrder = (Comparators.NodeOrder) rowIt.next();
+        nodeOrder = (PartitionGrid.NodeOrder) rowIt.next();
         double bottom = nodeOrder.position();
         double size = nodeOrder.size();
         int sign = center.y < bottom ? -1 : (center.y == bottom ? 0 : 1);
@@ -123,10 +123,10 @@ final class EdgeSpacer {
         }
       }
       Iterator<?> colIt = columns.iterator();
-      Comparators.Column column;
+      PartitionGrid.Column column;
       // the first column that contains the center or lies beyond it
       while (colIt.hasNext()) {
-        column = (Comparators.Column) colIt.next();
+        column = (PartitionGrid.Column) colIt.next();
         double right = column.position();
         double size = column.size();
         int sign = center.x < right ? -1 : (center.x == right ? 0 : 1);
@@ -149,7 +149,7 @@ final class EdgeSpacer {
   }
 
   private void shiftEdge(
-      Edge edge, ValueMap2<Node, Comparators.GridCell> cells, ValueMap2<Edge, Double> lengths) {
+      Edge edge, ValueMap2<Node, PartitionGrid.GridCell> cells, ValueMap2<Edge, Double> lengths) {
     boolean guard = LayoutContext2.Flags.FLAG;
     double requestedLength = lengths.get2(edge);
     int minColumnIndex;
@@ -259,19 +259,19 @@ final class EdgeSpacer {
   /**
    * Number of grid steps between the endpoints' cells, counted along rows plus columns.
    */
-  private int distanceSum(Edge edge, ValueMap2<Node, Comparators.GridCell> cells) {
+  private int distanceSum(Edge edge, ValueMap2<Node, PartitionGrid.GridCell> cells) {
     return columnDifference(edge, cells) + rowDifference(edge, cells);
   }
 
-  private int columnDifference(Edge edge, ValueMap2<Node, Comparators.GridCell> cells) {
-    Comparators.GridCell sourceCell = cells.get2(edge.source());
-    Comparators.GridCell targetCell = cells.get2(edge.target());
+  private int columnDifference(Edge edge, ValueMap2<Node, PartitionGrid.GridCell> cells) {
+    PartitionGrid.GridCell sourceCell = cells.get2(edge.source());
+    PartitionGrid.GridCell targetCell = cells.get2(edge.target());
     return Math.abs(sourceCell.column().index() - targetCell.column().index());
   }
 
-  private int rowDifference(Edge edge, ValueMap2<Node, Comparators.GridCell> cells) {
-    Comparators.GridCell sourceCell = cells.get2(edge.source());
-    Comparators.GridCell targetCell = cells.get2(edge.target());
+  private int rowDifference(Edge edge, ValueMap2<Node, PartitionGrid.GridCell> cells) {
+    PartitionGrid.GridCell sourceCell = cells.get2(edge.source());
+    PartitionGrid.GridCell targetCell = cells.get2(edge.target());
     return Math.abs(sourceCell.row().index() - targetCell.row().index());
   }
 
@@ -284,16 +284,16 @@ final class EdgeSpacer {
    * previous gap's running sum. For example, gap offsets [5, 3] accumulate to [5, 8]. Row 0 grows
    * by 5; row 1 moves by 5 and grows by 3; row 2 moves by 8.
    */
-  private void applyOffsets(Comparators config, ValueMap2<Node, Comparators.GridCell> cells) {
+  private void applyOffsets(PartitionGrid config, ValueMap2<Node, PartitionGrid.GridCell> cells) {
     boolean guard = LayoutContext2.Flags.FLAG;
     accumulateOffsets();
     double delta;
     double lastShift = 0D;
     for (NodeList rows = config.rows(); true; ) {
       for (Iterator<?> rowIt = rows.iterator(); ; ) {
-        Comparators.NodeOrder row;
+        PartitionGrid.NodeOrder row;
         if (!rowIt.hasNext()) break;
-        row = (Comparators.NodeOrder) rowIt.next();
+        row = (PartitionGrid.NodeOrder) rowIt.next();
         row.setPosition(row.position() + lastShift);
         // The last row has no gap after it, so it is only moved.
         if (row.index() == yOffsets.length && !guard) {
@@ -307,11 +307,11 @@ final class EdgeSpacer {
       break;
     }
     lastShift = 0D;
-    Comparators.Column column;
+    PartitionGrid.Column column;
     for (NodeList columns = config.columns(); true; ) {
       for (Iterator<?> colIt = columns.iterator(); ; ) {
         if (!colIt.hasNext()) break;
-        column = (Comparators.Column) colIt.next();
+        column = (PartitionGrid.Column) colIt.next();
         column.setPosition(column.position() + lastShift);
         if (column.index() == xOffsets.length) {
           break;
@@ -365,8 +365,8 @@ final class EdgeSpacer {
     }
   }
 
-  private void moveNode(Node v, ValueMap2<Node, Comparators.GridCell> cells) {
-    Comparators.GridCell cell = cells.get2(v);
+  private void moveNode(Node v, ValueMap2<Node, PartitionGrid.GridCell> cells) {
+    PartitionGrid.GridCell cell = cells.get2(v);
     int cellColumn = cell.column().index();
     int cellRow = cell.row().index();
     // A node in column c moves by the running sum of the gaps before it, matching its column's new

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout3;
 
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.geometry.SizeD;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
@@ -43,16 +43,16 @@ final class GridLayoutSolver
    * The dummy node representing column/row i+1 is at the bottom/right of the column/row.
    */
   private Node[] columnDummies, rowDummies;
-  private Comparators gridInfo;
-  private ValueMap2<Node, Comparators.GridCell> portMap;
+  private PartitionGrid gridInfo;
+  private ValueMap2<Node, PartitionGrid.GridCell> portMap;
   private final Graph graph;
   HashSet<Node> dummyNodes = new HashSet<>();
   ArrayList<Block>[][] cellBlocks;
   private Block[] blocks;
   int columnCount, rowCount;
   private final NodeList<Edge> newEdges = new NodeList<>();
-  Comparators.NodeOrder[] rowInfos;
-  Comparators.Column[] columnInfos;
+  PartitionGrid.NodeOrder[] rowInfos;
+  PartitionGrid.Column[] columnInfos;
   
   private GridLayoutSolver(Graph graph) {
     this.graph = graph;
@@ -64,7 +64,7 @@ final class GridLayoutSolver
    */
   private void init() {
     this.gridInfo = EdgePaths.getLayout(this.graph);
-    this.portMap = this.graph.getDataProvider().get(Comparators.GRID_KEY);
+    this.portMap = this.graph.getDataProvider().get(PartitionGrid.GRID_KEY);
 
     columnCount = this.gridInfo.getColumns().size();
     rowCount = this.gridInfo.getRows().size();
@@ -73,8 +73,8 @@ final class GridLayoutSolver
 
     cellBlocks = new ArrayList[rowCount][columnCount];
 
-    rowInfos = new Comparators.NodeOrder[rowCount];
-    columnInfos = new Comparators.Column[columnCount];
+    rowInfos = new PartitionGrid.NodeOrder[rowCount];
+    columnInfos = new PartitionGrid.Column[columnCount];
 
     DataKey key = graph.getDataProvider().find(DataKey.NODE_KEY);
     for (int i = 0; i < rowCount + 1; i++) {
@@ -110,7 +110,7 @@ final class GridLayoutSolver
       if (blocks[node.getIndex()].dummy) {
         continue;
       }
-      final Comparators.GridCell cell = portMap.get2(node);
+      final PartitionGrid.GridCell cell = portMap.get2(node);
       if (cell == null) {
         continue;
       }
@@ -155,12 +155,12 @@ final class GridLayoutSolver
     }
 
     int i = 0;
-    for (Comparators.NodeOrder info : this.gridInfo.getRows()) {
+    for (PartitionGrid.NodeOrder info : this.gridInfo.getRows()) {
       rowInfos[i++] = info;
     }
     
     i = 0;
-    for (Comparators.Column info : this.gridInfo.getColumns()) {
+    for (PartitionGrid.Column info : this.gridInfo.getColumns()) {
       columnInfos[i++] = info;
     }
     
@@ -184,11 +184,11 @@ final class GridLayoutSolver
     // gap. Example: cells 28 and 10 with gaps 5 + 20 + 5 give 30. Columns use start + size + gap
     // in the same way.
     for (int i = 0; i < rowCount; i++) {
-      Comparators.NodeOrder info = rowInfos[i];
+      PartitionGrid.NodeOrder info = rowInfos[i];
       double offset = info.getLeadingGap() + info.getSize() + info.getTrailingGap();
 
       for (int j0 = 0; j0 < columnCount; j0++) {
-        Comparators.Column infoColumn = columnInfos[j0];
+        PartitionGrid.Column infoColumn = columnInfos[j0];
 
         double tmpEndColumn = Math.max(weights[i][j0], infoColumn.getStart() + infoColumn.getSize() + infoColumn.getGap());
         rowWeights[i] = Math.max(Math.max(weights[i][j0], offset), rowWeights[i]);
@@ -312,7 +312,7 @@ final class GridLayoutSolver
       if (blocks[tmpNode.getIndex()].dummy) {
         continue;
       }
-      final Comparators.GridCell cell = portMap.get2(tmpNode);
+      final PartitionGrid.GridCell cell = portMap.get2(tmpNode);
       if (cell == null) {
         continue;
       }
@@ -338,8 +338,8 @@ final class GridLayoutSolver
       Block block2 = getRowBlock(i + 1);
       
       for (int j0 = 0; j0 < columnCount; j0++) {
-        Comparators.NodeOrder info = rowInfos[i];
-        Comparators.Column infoColumn = columnInfos[j0];
+        PartitionGrid.NodeOrder info = rowInfos[i];
+        PartitionGrid.Column infoColumn = columnInfos[j0];
 
         Block columnBlock1 = getColumnBlock(j0);
         Block columnBlock2 = getColumnBlock(j0 + 1);

@@ -4,7 +4,7 @@ import com.syvoto.ylafc.layout.Intersections;
 import com.syvoto.ylafc.geometry.BoundsProvider;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.layout2.AbstractLayouter;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.Owner;
@@ -138,8 +138,8 @@ class TimedLayoutOperation extends AbstractLayouter {
       GraphEditor editor = new GraphEditor(mainGraph);
       editor.addEdges(mainGraph.getEdges());
 
-      RunnableAction targetCells = mainGraph.getData().register(Comparators.GridCell.class,
-                                                            Comparators.GRID_CELLS);
+      RunnableAction targetCells = mainGraph.getData().register(PartitionGrid.GridCell.class,
+                                                            PartitionGrid.GRID_CELLS);
 
       // Try-with-resources closes cleanupAction even if applyLayout throws. The steps after the
       // block run only when it completes normally.

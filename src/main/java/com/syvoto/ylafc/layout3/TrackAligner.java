@@ -5,10 +5,10 @@ import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.layout.LayoutUtils;
 import com.syvoto.ylafc.layout.LayoutTimer;
-import com.syvoto.ylafc.layout2.Comparators;
-import com.syvoto.ylafc.layout2.Comparators.Column;
-import com.syvoto.ylafc.layout2.Comparators.GridCell;
-import com.syvoto.ylafc.layout2.Comparators.NodeOrder;
+import com.syvoto.ylafc.layout2.PartitionGrid;
+import com.syvoto.ylafc.layout2.PartitionGrid.Column;
+import com.syvoto.ylafc.layout2.PartitionGrid.GridCell;
+import com.syvoto.ylafc.layout2.PartitionGrid.NodeOrder;
 import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.layout2.Keys;
@@ -57,7 +57,7 @@ final class TrackAligner {
      */
     public static void alignNodes(Graph graph, boolean alignGroups, Router router, ValueMap2<Node, SizeD> bounds, boolean allowRouting) {
         boolean debug = LayoutContext2.Flags.debug;
-        Comparators grid = EdgePaths.getLayout(graph);
+        PartitionGrid grid = EdgePaths.getLayout(graph);
         if (grid == null) {
             return;
         }
@@ -845,7 +845,7 @@ final class TrackAligner {
      */
     private static final class LayoutGrid {
         private final Graph graph;
-        private final Comparators grid;
+        private final PartitionGrid grid;
         private final ChainIndex nodeData;
         private final ValueMap2<Node, GridCell> nodeCells;
         private final ValueMap2<Node, CellKey> cellCache;
@@ -857,7 +857,7 @@ final class TrackAligner {
             this.graph = graph;
             this.grid = EdgePaths.getLayout(graph);
             this.nodeData = nodeData;
-            this.nodeCells = graph.getDataMaps().getMap(Comparators.GRID_KEY);
+            this.nodeCells = graph.getDataMaps().getMap(PartitionGrid.GRID_KEY);
             NodeList columnList = this.grid.columns();
             this.columns = new Slot[columnList.size()];
             Iterator columnIterator = columnList.iterator();
@@ -954,7 +954,7 @@ final class TrackAligner {
          * Falls back to column 0 and row 0 when no slot spans the point, for instance when it lies
          * outside the grid.
          */
-        private static CellKey findCell(@Nonnull Point point, Comparators grid) {
+        private static CellKey findCell(@Nonnull Point point, PartitionGrid grid) {
             boolean debug = LayoutContext2.Flags.debug;
             Column column = grid.columnAt(0);
             for (Column candidate : grid.columns()) {
@@ -1098,7 +1098,7 @@ final class TrackAligner {
                 i++;
             }
 
-            ValueMap2 cells = this.graph.getDataMaps().getMap(Comparators.GRID_KEY);
+            ValueMap2 cells = this.graph.getDataMaps().getMap(PartitionGrid.GRID_KEY);
             for (Node node : this.graph.getNodes()) {
                 GridCell cell = cells != null ? (GridCell) cells.get2(node) : null;
                 if (cell != null && !cell.isEmpty()) {
@@ -1167,7 +1167,7 @@ final class TrackAligner {
                 i++;
             }
 
-            ValueMap2 cells = this.graph.getDataMaps().getMap(Comparators.GRID_KEY);
+            ValueMap2 cells = this.graph.getDataMaps().getMap(PartitionGrid.GRID_KEY);
             for (Node node : this.graph.getNodes()) {
                 GridCell cell = cells != null ? (GridCell) cells.get2(node) : null;
                 if (cell != null && !cell.isEmpty()) {

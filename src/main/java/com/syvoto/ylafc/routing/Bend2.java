@@ -107,6 +107,17 @@ class Bend2 implements EdgeListener {
     }
   }
 
+  /** Takes the sketch of the given edges of the graph (the input edges) and remembers its nodes. */
+  public final void init(@Nonnull Graph graph, @Nonnull Iterable<?> edges) {
+    nodes.clear();
+    for (Node node : graph.getNodes()) {
+      nodes.add(node);
+    }
+    for (Object edge : edges) {
+      record((Edge) edge);
+    }
+  }
+
   private void record(Edge edge) {
     if (!sketch.containsKey(edge)) {
       sketch.put(edge, edge.getPath());
@@ -318,6 +329,30 @@ class Bend2 implements EdgeListener {
       restored[restored.length - 1] = end;
       edge.setPath(restored);
     }
+  }
+
+  /**
+   * Ends the from-sketch run: each input edge of the graph that is still a straight line gets the
+   * bends that {@link #apply(Graph)} collected for it, then the sketch is forgotten.
+   */
+  public final void revert(@Nonnull Graph graph) {
+    for (Edge edge : graph.getEdges()) {
+      ArrayList list = bends.getBends(edge);
+      if (list == null || list.isEmpty() || edge.bendCount() > 0 || origin.get(edge) != edge) {
+        continue;
+      }
+      Point[] current = edge.getPath();
+      Point[] path = new Point[list.size() + 2];
+      path[0] = current[0];
+      for (int i = 0; i < list.size(); i++) {
+        path[i + 1] = (Point) list.get(i);
+      }
+      path[path.length - 1] = current[current.length - 1];
+      edge.setPath(path);
+    }
+    sketch.clear();
+    origin.clear();
+    depth = 0;
   }
 
   private static double distance(Point a, Point b) {

@@ -75,13 +75,27 @@ class Bundles implements RoutingProvider {
   }
 
   /**
-   * Registers the tree node as the one of the graph node (which callers then make its data) and
-   * returns the graph node.
+   * Puts the graph node (a node added during the layout, such as a bend) into the tree as a new
+   * child of the given tree node, and returns the data of that tree node, which callers set back
+   * on it ({@code current.setData(createNodeFor(current, bend))} keeps the group in place).
    */
-  @Nonnull
+  @Nullable
   public final Node createNodeFor(@Nonnull DataNode treeNode, @Nonnull Node node) {
-    dataNodes.put(node, treeNode);
-    return node;
+    DataNode child = createChild(treeNode, null, node);
+    treeNode.addChild(child);
+    return treeNode.getData();
+  }
+
+  /** The tree nodes that hold a graph node (all but a root without data), in creation order. */
+  @Nonnull
+  public final NodeList<DataNode> getMembers() {
+    NodeList<DataNode> members = new NodeList<DataNode>();
+    for (DataNode entry : entries) {
+      if (!entry.isSkipped()) {
+        members.add(entry);
+      }
+    }
+    return members;
   }
 
   /** The tree node of the graph node, or null when the node is not in the tree. */

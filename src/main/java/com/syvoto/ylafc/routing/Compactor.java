@@ -59,8 +59,10 @@ final class Compactor implements LayoutStep {
                         throw e;
                     }
                     RouteSegment nodeSegment = constraints.getSegment(node);
-                    WeightedNodePair routeSegmentInfo = constraints.getPair(nodeSegment);
-                    if (routeSegmentInfo != null && routeSegmentInfo.getTarget() == nodeSegment) {
+                    for (WeightedNodePair routeSegmentInfo : constraints.getPairs(nodeSegment)) {
+                        if (routeSegmentInfo.getTarget() != nodeSegment) {
+                            continue;
+                        }
                         Node pred_node = routeSegmentInfo.getSource().getNode();
                         double pred_node_val = (Double) valueMap.get2(pred_node);
                         // Pulls the predecessor up to nodeVal minus the pair weight. Example:
@@ -70,7 +72,7 @@ final class Compactor implements LayoutStep {
                             valueMap.put2(pred_node, nodeVal - routeSegmentInfo.getWeight());
                             nextIndex = nodeIndices[pred_node.index()];
                             if (!abort) {
-                                break;
+                                break block;
                             }
                         }
                     }

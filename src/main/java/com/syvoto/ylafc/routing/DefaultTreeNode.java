@@ -67,6 +67,10 @@ class DefaultTreeNode implements Traversable {
         return parent;
     }
 
+    public final DefaultTreeNode getParent() {
+        return parent;
+    }
+
     public final void setParent(final DefaultTreeNode parent) {
         this.parent = parent;
     }

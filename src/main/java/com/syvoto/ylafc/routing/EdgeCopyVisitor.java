@@ -181,8 +181,7 @@ final class EdgeCopyVisitor implements PathVisitor {
      */
     {
       // Requires at least one entry whose node has a forward edge.
-      DataNode node = (DataNode) CollectionUtils.firstOf(bundles.getEntries()
-                                                                .getEdges());
+      DataNode node = (DataNode) CollectionUtils.firstOf(bundles.getMembers());
 
       Edge edge = (Edge) embedding.getForwardEdges(node.getData()).first();
 
@@ -335,7 +334,7 @@ final class EdgeCopyVisitor implements PathVisitor {
      * Boundary and inner states are skipped, and so are nodes without backward edges.
      */
     @Override
-    public final void apply(Traversable state) {
+    public final void visit(Traversable state) {
       boolean debug = DebugFlags.enabled;
 
       if (state.isBoundary()) {

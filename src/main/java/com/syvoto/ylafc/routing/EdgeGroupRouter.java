@@ -44,8 +44,8 @@ final class EdgeGroupRouter {
     for (Iterator<Edge> it = edges.iterator(); it.hasNext();) {
       Edge edge = it.next();
       ArrayList<Point> points = new ArrayList<>();
-      if (!graph.isAcyclic(edge)) {
-        graph.validateNode(edge);
+      if (!graph.contains(edge)) {
+        graph.reInsertEdge(edge);
       }
       NodeList forwardEdges = context.getForwardEdges(edge);
       // With forward edges, the points come from the first and then the last forward edge. Each
@@ -100,24 +100,24 @@ final class EdgeGroupRouter {
   }
 
   private void registerListener() {
-    BundleWalker.walk(new BoundsUpdater(this), grouper);
+    GraphTraversal.traverseDepth(new BoundsUpdater(this), grouper);
   }
 
   // Sizes each bundle node to the bounding box of the bend points of its edges.
-  private static final class BoundsUpdater implements BundleVisitor {
+  private static final class BoundsUpdater implements ListenerAction {
     private final EdgeGroupRouter router;
 
     @Override
-    public final void visit(BundleElement element) {
+    public final void visit(Traversable element) {
       boolean debug = Flags.DEBUG;
       // Virtual and empty elements keep their current layout.
-      if (element.isVirtual()) {
+      if (element.isBoundary()) {
         return;
       }
-      if (element.isEmpty()) {
+      if (element.isInner()) {
         return;
       }
-      Node node = ((NodeBundleElement) element).getNode();
+      Node node = ((DataNode) element).getData();
       router.graph.restoreNode(node);
       double minX = Double.MAX_VALUE;
       // This constant equals -Double.MAX_VALUE, so the first bend sets both maxima.

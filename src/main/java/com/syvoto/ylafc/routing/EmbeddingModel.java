@@ -33,6 +33,11 @@ final class EmbeddingModel {
 	Graph graph;
 
 	private final Bundles context;
+	private final java.util.ArrayDeque<NodeList<Edge>> levels = new java.util.ArrayDeque<NodeList<Edge>>();
+	private final java.util.Set<Edge> markedEdges = new java.util.HashSet<Edge>();
+	private final java.util.Set<Edge> fixedEdges = new java.util.HashSet<Edge>();
+	private final java.util.Map<Edge, NodeList<Edge>> routes = new java.util.HashMap<Edge, NodeList<Edge>>();
+	private final java.util.Map<Edge, Edge> skipEdges = new java.util.HashMap<Edge, Edge>();
 
 	public EmbeddingModel(Graph complex, Bundles context ) {
 		this.graph = complex;
@@ -84,6 +89,139 @@ final class EmbeddingModel {
 
 	public void installResolver() {
 		embedding.setResolver(resolver);
+	}
+
+	/** Hands the model the embedding that the stages of this run work on. */
+	public void attach( LayoutContext context ) {
+		setEmbedding(context);
+	}
+
+	/** Opens a level: the edges recorded with {@link #recordEdge} until {@link #popLevel} belong to it. */
+	public void pushLevel() {
+		levels.push(new NodeList<Edge>());
+	}
+
+	/** Closes the innermost level and returns the edges recorded in it (empty when none was open). */
+	public NodeList<Edge> popLevel() {
+		return levels.isEmpty() ? new NodeList<Edge>() : levels.pop();
+	}
+
+	/** Records an edge that a stage added into the innermost open level. */
+	public void recordEdge( Edge edge ) {
+		if( !levels.isEmpty() ) {
+			levels.peek().add(edge);
+		}
+	}
+
+	/** Marks an auxiliary edge that a subgraph stage added (for example to join components). */
+	public void setMarked( Edge handle, boolean value ) {
+		if( value ) {
+			markedEdges.add(handle);
+		} else {
+			markedEdges.remove(handle);
+		}
+	}
+
+	public boolean isMarked( Edge handle ) {
+		return markedEdges.contains(handle);
+	}
+
+	/** Marks an edge that is no part of the drawn route of its input edge (such as a stub inside a group). */
+	public void setFixed( Edge handle, boolean value ) {
+		if( value ) {
+			fixedEdges.add(handle);
+		} else {
+			fixedEdges.remove(handle);
+		}
+	}
+
+	public boolean isFixed( Edge handle ) {
+		return fixedEdges.contains(handle);
+	}
+
+	/**
+	 * The edges of the graph that the edge runs over now, in order from its source: the parts the
+	 * embedding split it into, or (for an edge replaced by a chain) the parts of each chain edge.
+	 * Null when the edge is still in the graph as it is.
+	 */
+	public NodeList<Edge> getSegments( Edge edge ) {
+		if( graph.contains(edge) ) {
+			return null;
+		}
+		NodeList<Edge> chain = getChain(edge);
+		if( chain == null ) {
+			chain = getHiddenChain(edge);
+		}
+		NodeList<Edge> result = new NodeList<Edge>();
+		if( chain != null ) {
+			for( Edge part : chain ) {
+				NodeList<Edge> pieces = getSegments(part);
+				if( pieces != null ) {
+					result.appendAll(pieces);
+				} else if( graph.contains(part) ) {
+					result.add(part);
+				}
+			}
+			return result;
+		}
+		if( embedding == null ) {
+			return null;
+		}
+		// the parts of a split edge: walk from the source over the non-reversed linked parts
+		java.util.Set<Edge> parts = new java.util.HashSet<Edge>();
+		for( Edge part : embedding.getLinks(edge) ) {
+			if( graph.contains(part) && !embedding.isReversed(part) ) {
+				parts.add(part);
+			}
+		}
+		Node current = edge.getSource();
+		while( current != edge.getTarget() && !parts.isEmpty() ) {
+			Edge step = null;
+			for( Edge out : current.outEdges() ) {
+				if( parts.contains(out) ) {
+					step = out;
+					break;
+				}
+			}
+			if( step == null ) {
+				break;
+			}
+			parts.remove(step);
+			result.add(step);
+			current = step.getTarget();
+		}
+		return result.isEmpty() ? null : result;
+	}
+
+	/** The chain of graph edges that an edge split at a bend node was replaced by (see setHiddenChain). */
+	public NodeList<Edge> getForwardEdges( Edge edge ) {
+		return getHiddenChain(edge);
+	}
+
+	/** Keeps the route of the edge (the graph edges it runs over, see {@link #getSegments}). */
+	public void setRoute( Edge edge, NodeList<Edge> route ) {
+		routes.put(edge, route);
+	}
+
+	/** The route kept for the edge, or null. */
+	public NodeList<Edge> getNodeEdges( Edge edge ) {
+		NodeList<Edge> route = routes.get(edge);
+		return route != null ? new NodeList<Edge>(route) : null;
+	}
+
+	/** Sets the input edge whose route now stands for the given (replaced) edge. */
+	public void setSkipEdge( Edge edge, Edge skipEdge ) {
+		skipEdges.put(edge, skipEdge);
+	}
+
+	public Edge getSkipEdge( Edge edge ) {
+		return skipEdges.get(edge);
+	}
+
+	/** The edges that make the border of a group node after it was split into a ring. */
+	public NodeList<Edge> getAttachedEdges( Node node ) {
+		NodeList<Edge> edges = getNodeEdges(node);
+		return edges != null ? edges : new NodeList<Edge>();
 	}
 
 	public void setChain( Edge handle, NodeList<Edge> chain ) {

@@ -1,20 +1,19 @@
 package com.syvoto.ylafc.routing;
 
-import com.syvoto.ylafc.geom.RectD;
+import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.layout2.ChildNode;
-import com.syvoto.ylafc.layout.ChildNodeData;
+import com.syvoto.ylafc.layout2.LabelParameters;
 import com.syvoto.ylafc.layout2.EdgeRoutingConfig;
 import com.syvoto.ylafc.layout.GraphCleaner;
 import com.syvoto.ylafc.layout2.LabelRestorer;
 import com.syvoto.ylafc.layout2.LabelVisitor;
 import com.syvoto.ylafc.layout2.LayerBlockLayouter;
-import com.syvoto.ylafc.layout.LayoutContext;
+import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.LayoutContext2;
-import com.syvoto.ylafc.layout.LayoutKeys;
-import com.syvoto.ylafc.layout.LayoutRunner;
+import com.syvoto.ylafc.layout2.LayoutRunner;
 import com.syvoto.ylafc.layout2.NodeEdgePruner;
-import com.syvoto.ylafc.layout.NodeSizeKeys;
+import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.TypedKey;
@@ -265,6 +264,11 @@ public class HierarchyLayouter implements LayoutContext {
     }
 
     @Override
+    public final void apply(@Nonnull com.syvoto.ylafc.graph.Graph graph) {
+        run(graph);
+    }
+
+    @Override
     public final void run(com.syvoto.ylafc.graph.Graph graph) {
         // layoutGraph runs inside the phases of the context.
         LayoutContext2.bind(getContext().getPhases(), this::layoutGraph).run(graph);
@@ -377,7 +381,7 @@ public class HierarchyLayouter implements LayoutContext {
             }
         }
 
-        ValueMap2<Node, SizeD> edgeProviders = this.graph.getValueMapping().get(NodeSizeKeys.EDGE_PROVIDER);
+        ValueMap2<Node, SizeD> edgeProviders = this.graph.getValueMapping().get(LayoutDefaults.EDGE_PROVIDER);
 
         loop:
         {
@@ -395,7 +399,7 @@ public class HierarchyLayouter implements LayoutContext {
 
                     // Only inner, movable tree nodes are resized. A node is only grown, never
                     // shrunk: 30x20 with a provided 50x10 becomes 50x20.
-                    if (treeNode != null && treeNode.isInner() && this.graph.isMovable(node)) {
+                    if (treeNode != null && treeNode.isInner() && this.graph.isGroupNode(node)) {
                         SizeD sd = edgeProviders.get2(node);
 
                         if (sd != null) {
@@ -480,7 +484,7 @@ public class HierarchyLayouter implements LayoutContext {
         labeling.setSubgraphLayouter(subgraph);
         labeling.setOrientationEnabled(false);
 
-        labeling.setResultCopier(new ResultCopier(layering, edgeLists));
+        labeling.setResultCopier(new EdgeCopyVisitor(layering, edgeLists));
 
         NodeCollectorLayout nc = new NodeCollectorLayout();
         nc.setRecursiveEnabled(_bezierMode);
@@ -607,7 +611,7 @@ public class HierarchyLayouter implements LayoutContext {
                         DataNode current = (DataNode) source.getParent();
                         // A zero-size bend node is registered under the parent of the ancestor
                         // end. The chain then runs source → bend → target.
-                        bend = graph.createNode((Node) null, (RectD) null);
+                        bend = graph.createNode((Node) null, (Rectangle) null);
                         bend.getSize().setSize(0.0, 0.0);
                         current.setData(layerAssigner.createNodeFor(current, bend));
                         edge1 = graph.createEdge(edge.source(), bend, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
@@ -677,7 +681,7 @@ public class HierarchyLayouter implements LayoutContext {
         ArrayList<ChildNode> targetNodes = new ArrayList<ChildNode>();
 
         for (ChildNode cn : children) {
-            ChildNodeData l = cn.getParameters();
+            LabelParameters l = cn.getParameters();
             if (DEBUG) {
                 return;
             }
@@ -810,8 +814,8 @@ public class HierarchyLayouter implements LayoutContext {
 
         @Override
         public final int compare(ChildNode v1, ChildNode v2) {
-            ChildNodeData l1 = v1.getParameters();
-            ChildNodeData l2 = v2.getParameters();
+            LabelParameters l1 = v1.getParameters();
+            LabelParameters l2 = v2.getParameters();
 
             int group1 = groupOf(l1);
             int group2 = groupOf(l2);
@@ -819,7 +823,7 @@ public class HierarchyLayouter implements LayoutContext {
             return group1 < group2 ? -1 : group1 > group2 ? +1 : 0;
         }
 
-        private int groupOf(final ChildNodeData l) {
+        private int groupOf(final LabelParameters l) {
             return l.isFixed() ? GROUP_S : (l.isFree() || l.isFixed() ? GROUP_Q : GROUP_NEITHER);
         }
     }

@@ -249,14 +249,6 @@ final class LabelStage implements LabelPlacer {
       int right = other != null ? flow.get2(other) : 0;
       turns.put(dart, new int[] {left, right});
     }
-    if (System.getenv("DBG") != null) {
-      int sent = 0; for (Edge e : source.getEdges()) sent += flow.get2(e);
-      if (graph.getNodes().size() - graph.getEdges().size() / 2 + faces.size() != 2) System.err.println("DBG EULER BAD");
-      System.err.println("DBG faces=" + faces.size() + " nodes=" + graph.getNodes().size() + " darts=" + graph.getEdges().size() + " total=" + total + " sent=" + sent + " cost=" + cost);
-      for (Node node : graph.getNodes()) { int sum = 0; int cnt = 0; for (Edge dart : node.outEdges()) { if (context.getReversed(dart) == null) continue; cnt++; Integer a = angle.get(dart); sum += a == null ? 99 : a; } if (cnt > 0 && sum != 4) System.err.println("DBG BAD node " + node + " sum=" + sum); }
-      for (EdgeList face : faces) { int sum = 0; for (Edge dart : face.getEdges()) { Integer a = angle.get(context.getNext(context.getReversed(dart)) == null ? dart : dart); } }
-      for (Node fn : faceNodes.values()) { int in = 0, out = 0; for (Edge e : fn.getEdges()) { if (e.target() == fn) in += flow.get2(e); else out += flow.get2(e); } if (in != out) System.err.println("DBG face node imbalance in=" + in + " out=" + out); }
-    }
     Map<Edge, Direction> direction = assignDirections(graph, context, angle, turns);
     orient(graph, context, direction);
     for (Edge dart : graph.getEdges()) {

@@ -1039,6 +1039,31 @@ public class LabelingLayouter implements com.syvoto.ylafc.layout2.LayoutContext 
         this.groupPlacer = groupPlacer;
     }
 
+    /** The planarization of the grouped layout; same as {@link #setPathLayouter}. */
+    public final void setSubgraphLayouter(final LayoutPhaseListener subgraphLayouter) {
+        setPathLayouter(subgraphLayouter);
+    }
+
+    /** The copier of the grouped layout's embedding; same as {@link #setPostProcessor(PathVisitor)}. */
+    public final void setResultCopier(final PathVisitor resultCopier) {
+        setPostProcessor(resultCopier);
+    }
+
+    /** The orthogonalization of the grouped layout; same as {@link #setPlacer}. */
+    public final void setNodeCollector(final LabelPlacer nodeCollector) {
+        setPlacer(nodeCollector);
+    }
+
+    /** The compaction of the grouped layout; same as {@link #setEdgeLabeler}. */
+    public final void setBendCollector(final Stepper bendCollector) {
+        setEdgeLabeler(bendCollector);
+    }
+
+    /** The label order keeper is the incremental helper (see {@code canOrder} in layoutGraph). */
+    public final void setEdgeOrder(final EdgeOrder edgeOrder) {
+        setIncrementalHelper(edgeOrder);
+    }
+
     public final Bend2 getSequencer() {
         return sequencer;
     }

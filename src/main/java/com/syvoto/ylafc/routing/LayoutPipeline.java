@@ -150,7 +150,7 @@ final class LayoutPipeline {
         break;
       }
       for (LayoutStep compaction : steps) {
-        compaction.merge(graph, vertical, horizontal);
+        try { compaction.merge(graph, vertical, horizontal); } catch (RuntimeException e) { if (System.getenv("DBG") != null) { for (SegmentMap m : new SegmentMap[] {vertical, horizontal}) { System.err.println("DBGMAP " + (m.isVertical() ? "V" : "H")); for (Edge c : m.getGraph().getEdges()) System.err.println("DBGC " + c.source().index() + " " + c.target().index() + " " + m.getLength(c)); for (Node c : m.getGraph().getNodes()) { RouteSegment sg = m.getSegment(c); StringBuilder sb = new StringBuilder("DBGS " + c.index() + ":"); for (Node n : sg.nodes()) sb.append(" " + n.index()); System.err.println(sb); for (WeightedNodePair pr : m.getPairs(sg)) if (pr.getTarget() == sg) System.err.println("DBGP " + pr.getSource().getNode().index() + " " + c.index() + " " + pr.getWeight()); } } for (Edge de : layoutGraph.getEdges()) System.err.println("DBGE " + de.source().index() + " " + de.target().index() + " " + graph.getDirection(de) + " " + graph.getLength(de)); } throw e; }
       }
     }
 

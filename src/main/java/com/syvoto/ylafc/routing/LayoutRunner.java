@@ -129,6 +129,8 @@ class LayoutRunner implements Stepper {
         }
         layoutPipeline.setPlacer(placer);
         layoutPipeline.setDepth(depth);
+        // The session's constraints (the ports of a side) hold their nodes exactly apart.
+        layoutPipeline.setCompactMode(true);
         layoutPipeline.setEnabled(this.isEnabled());
         layoutPipeline.setNodeValues(nodeValues);
         layoutSession.bind(nodeValues, this.graph);

@@ -24,6 +24,11 @@ import com.syvoto.ylafc.util.ValueMap2;
  * writes the result back: each node is centered at its grid point times the spacing, and each edge
  * gets the grid points of its bend nodes as bends. The sketch keeper (if any) hears that a dart was
  * replaced by its segments.
+ * <p>
+ * Where several darts leave a node on one side (a node of more than four darts), each of them
+ * starts at its own port: the ports of the side lie on one line across the side, one cell apart in
+ * clockwise order, held exactly that far apart, and the node sits on the line of the middle one. So
+ * that the ports fit inside the node, the compaction then runs on a grid finer than the spacing.
  */
 final class LayoutSession {
   private final Graph host;
@@ -40,6 +45,19 @@ final class LayoutSession {
   /** Each dart of the host and the bend nodes of its chain in the routing graph. */
   private final Map<Edge, List<Node>> chains = new LinkedHashMap<Edge, List<Node>>();
   private final NodeList<Node> bendNodes = new NodeList<Node>();
+  /** Each out-dart of the host that starts at a port, and its port in the routing graph. */
+  private final Map<Edge, Node> ports = new HashMap<Edge, Node>();
+  /**
+   * Each out-dart at a port other than the middle one of its side, and the way it steps outwards
+   * along the side just outside the node, so that its line is free to move away from the node.
+   */
+  private final Map<Edge, Direction> jogs = new HashMap<Edge, Direction>();
+  /** How many compaction cells one spacing holds; more than 1 only when there are ports. */
+  private int fine = 1;
+  /** The most cells a spacing is split into, which keeps the compaction coordinates small. */
+  private static final int MAX_FINE = 16;
+  /** The part of half the node extent that the ports of one side may spread over. */
+  private static final double PORT_SPREAD = 0.7;
 
   LayoutSession(@Nonnull Graph host, short mode, int spacing, @Nullable Bend2 listener) {
     this.host = host;
@@ -57,8 +75,13 @@ final class LayoutSession {
     this.debug = debug;
   }
 
+  /** The length of one compaction cell. */
+  private double unit() {
+    return (double) spacing / fine;
+  }
+
   private int cells(double extent) {
-    return (int) Math.ceil(extent / spacing);
+    return (int) Math.ceil(extent / unit());
   }
 
   /** The cells that half the node covers along the direction (0 for a node that is no vertex). */
@@ -78,43 +101,89 @@ final class LayoutSession {
     for (Node node : host.getGraph().getNodes()) {
       copies.put(node, copy.createNode());
     }
+    List<List<Edge>> crowded = new ArrayList<List<Edge>>();
+    for (Node node : host.getGraph().getNodes()) {
+      for (List<Edge> side : sides(node)) {
+        if (side.size() > 1) {
+          crowded.add(side);
+        }
+      }
+    }
+    fine = fineness(crowded);
+    if (System.getenv("DBG") != null) { for (Node node : host.getGraph().getNodes()) { StringBuilder sb = new StringBuilder("DBG node " + node.index() + " vertex=" + hostContext.isVertex(node) + ":"); for (Edge out : node.outEdges()) sb.append(" " + pathFrom(out) + "/" + host.getMultiplicity(out) + (hostContext.isReversed(out) ? "r" : "")); System.err.println(sb); } System.err.println("DBG fine=" + fine); }
+    // The darts that leave a side nearer to its start in clockwise order and turn backwards (or
+    // nearer to its end and turn forwards) turn sooner: their first segments get extra cells.
+    Map<Edge, Integer> extra = new HashMap<Edge, Integer>();
+    for (List<Edge> side : crowded) {
+      createPorts(result, side);
+      Direction direction = sideOf(side.get(0));
+      for (int i = 0; i < side.size(); i++) {
+        String path = pathFrom(side.get(i));
+        if (path.length() < 2) {
+          continue;
+        }
+        boolean backwards = Direction.fromChar(path.charAt(1)).sameAs(direction.counterClockwise());
+        extra.put(side.get(i), backwards ? i : side.size() - 1 - i);
+      }
+    }
     for (Edge dart : host.getGraph().getEdges()) {
       if (hostContext.isReversed(dart)) {
         continue;
       }
-      String text = host.getText(dart);
-      if (text.length() == 0) {
-        Direction direction = host.getDirection(dart);
-        if (direction == null) {
-          continue;
-        }
-        text = direction.toString();
+      String text = textOf(dart);
+      if (text == null) {
+        continue;
       }
-      int minimum = fastMode ? 1 : Math.max(1, host.getMinPosition(dart));
-      List<Node> bends = new ArrayList<Node>();
-      Edge[] segments = new Edge[text.length()];
-      Node from = copies.get(dart.source());
+      Edge twin = hostContext.getReversed(dart);
+      int minimum = fine * (fastMode ? 1 : Math.max(1, host.getMinPosition(dart)));
+      // the segments as (direction, length) parts; a jog at a port splits an end segment in three
+      List<Direction> directions = new ArrayList<Direction>();
+      List<Integer> lengths = new ArrayList<Integer>();
       for (int i = 0; i < text.length(); i++) {
+        directions.add(Direction.fromChar(text.charAt(i)));
+        lengths.add(minimum);
+      }
+      Direction first = directions.get(0);
+      Direction last = directions.get(text.length() - 1);
+      Direction sourceJog = jogs.get(dart);
+      Direction targetJog = twin != null ? jogs.get(twin) : null;
+      int sourceCells = halfCells(dart.source(), first) + (extra.containsKey(dart) ? extra.get(dart) : 0);
+      int targetCells = halfCells(dart.target(), last) + (twin != null && extra.containsKey(twin) ? extra.get(twin) : 0);
+      if (sourceJog != null) {
+        lengths.set(0, minimum + sourceCells);
+        directions.add(1, sourceJog);
+        lengths.add(1, 0);
+        directions.add(2, first);
+        lengths.add(2, text.length() == 1 && targetJog == null ? minimum : 1);
+      } else {
+        lengths.set(0, lengths.get(0) + sourceCells);
+      }
+      int end = directions.size() - 1;
+      if (targetJog != null) {
+        lengths.set(end, Math.max(1, lengths.get(end) - minimum));
+        directions.add(targetJog.opposite());
+        lengths.add(0);
+        directions.add(last);
+        lengths.add(minimum + targetCells);
+      } else {
+        lengths.set(end, lengths.get(end) + targetCells);
+      }
+      List<Node> bends = new ArrayList<Node>();
+      Edge[] segments = new Edge[directions.size()];
+      Node from = ports.containsKey(dart) ? ports.get(dart) : copies.get(dart.source());
+      for (int i = 0; i < directions.size(); i++) {
         Node to;
-        if (i == text.length() - 1) {
-          to = copies.get(dart.target());
+        if (i == directions.size() - 1) {
+          to = twin != null && ports.containsKey(twin) ? ports.get(twin) : copies.get(dart.target());
         } else {
           to = copy.createNode();
           context.markDummy(to);
           bends.add(to);
           bendNodes.add(to);
         }
-        Direction direction = Direction.fromChar(text.charAt(i));
         Edge segment = copy.createEdge(from, to);
-        int length = minimum;
-        if (i == 0) {
-          length += halfCells(dart.source(), direction);
-        }
-        if (i == text.length() - 1) {
-          length += halfCells(dart.target(), direction);
-        }
-        result.setDirection(segment, direction);
-        result.setLength(segment, length);
+        result.setDirection(segment, directions.get(i));
+        result.setLength(segment, lengths.get(i));
         result.setWeight(segment, host.getWeight(dart));
         segments[i] = segment;
         from = to;
@@ -133,9 +202,7 @@ final class LayoutSession {
             continue;
           }
           int side = edge.source() == node ? direction.index() : direction.opposite().index();
-          // A vertex of more than four darts has sides with several of them; bind spreads those.
-          if (used[side] && !(vertexOf(node) != null && node.degree() > 4)) {
-            for (Map.Entry<Node, Node> en : copies.entrySet()) { if (en.getValue() == node) { Node h = en.getKey(); System.err.println("DBG host node " + h + " vertex=" + host.getContext().isVertex(h) + " deg=" + h.degree() + " copydeg=" + node.degree()); for (Edge d : h.getEdges()) System.err.println("DBG   dart " + d + " rev=" + host.getContext().isReversed(d) + " text=" + host.getText(d)); } }
+          if (used[side]) {
             throw new IllegalStateException("Two segments leave a node on side " + direction);
           }
           used[side] = true;
@@ -143,6 +210,145 @@ final class LayoutSession {
       }
     }
     routingGraph = result;
+  }
+
+  /** The segments of the non-reversed dart as a text, or null if it has none. */
+  @Nullable
+  private String textOf(Edge dart) {
+    String text = host.getText(dart);
+    if (text.length() == 0) {
+      Direction direction = host.getDirection(dart);
+      if (direction == null) {
+        return null;
+      }
+      text = direction.toString();
+    }
+    return text;
+  }
+
+  /**
+   * The segments that the out-dart is drawn with, seen from its source: its own text, or for a
+   * reversed dart the text of its twin backwards with each direction turned round. Empty if the
+   * dart is not drawn.
+   */
+  @Nonnull
+  private String pathFrom(Edge out) {
+    LayoutContext context = host.getContext();
+    if (!context.isReversed(out)) {
+      String text = textOf(out);
+      return text != null ? text : "";
+    }
+    Edge twin = context.getReversed(out);
+    String text = twin != null && !context.isReversed(twin) ? textOf(twin) : null;
+    if (text == null) {
+      return "";
+    }
+    StringBuilder path = new StringBuilder(text.length());
+    for (int i = text.length() - 1; i >= 0; i--) {
+      path.append(Direction.fromChar(text.charAt(i)).opposite().toString());
+    }
+    return path.toString();
+  }
+
+  /** The side of its source that the out-dart leaves on, or null if it is not drawn. */
+  @Nullable
+  private Direction sideOf(Edge out) {
+    String path = pathFrom(out);
+    return path.length() > 0 ? Direction.fromChar(path.charAt(0)) : null;
+  }
+
+  /**
+   * The drawn out-darts of the node, grouped by the side they leave on, each group in clockwise
+   * order. The cyclic order around the node is read from the start of a side, so no group wraps.
+   */
+  private List<List<Edge>> sides(Node node) {
+    List<Edge> darts = new ArrayList<Edge>();
+    for (Edge out : node.outEdges()) {
+      if (sideOf(out) != null) {
+        darts.add(out);
+      }
+    }
+    int start = -1;
+    for (int i = 0; i < darts.size() && start < 0; i++) {
+      if (!sideOf(darts.get(i)).sameAs(sideOf(darts.get((i + darts.size() - 1) % darts.size())))) {
+        start = i;
+      }
+    }
+    if (start < 0) {
+      // all on one side: the side starts after the dart with the full turn to the next
+      int full = 0;
+      for (int i = 1; i < darts.size(); i++) {
+        if (host.getMultiplicity(darts.get(i)) > host.getMultiplicity(darts.get(full))) {
+          full = i;
+        }
+      }
+      start = darts.isEmpty() ? 0 : (full + 1) % darts.size();
+    }
+    Collections.rotate(darts, -start);
+    List<List<Edge>> sides = new ArrayList<List<Edge>>();
+    List<Edge> side = null;
+    for (Edge dart : darts) {
+      if (side == null || !sideOf(side.get(0)).sameAs(sideOf(dart))) {
+        side = new ArrayList<Edge>();
+        sides.add(side);
+      }
+      side.add(dart);
+    }
+    return sides;
+  }
+
+  /** The index of the port of a side of k darts that the node sits on: the middle one. */
+  private static int middle(int k) {
+    return (k - 1) / 2;
+  }
+
+  /**
+   * The cells per spacing that let the ports of every crowded side lie within the given part of
+   * half the node extent across the side, the ports being one cell apart; 1 without such sides.
+   */
+  private int fineness(List<List<Edge>> crowded) {
+    int result = 1;
+    for (List<Edge> side : crowded) {
+      Node node = side.get(0).source();
+      int reach = side.size() - 1 - middle(side.size());
+      double extent = sideOf(side.get(0)).isHorizontal() ? node.getLayout().getHeight() : node.getLayout().getWidth();
+      double room = PORT_SPREAD * extent / 2;
+      int needed = room > 0 ? (int) Math.floor(reach * spacing / room) + 1 : MAX_FINE;
+      result = Math.max(result, Math.min(MAX_FINE, needed));
+    }
+    return result;
+  }
+
+  /**
+   * Creates the ports of a crowded side in the routing graph: a chain of ports in clockwise order
+   * along the side, one cell apart and held so by constraints, and a segment of length 0 from the
+   * node to the middle port, so that the node lies on its line and no further out than the ports.
+   */
+  private void createPorts(Graph result, List<Edge> side) {
+    com.syvoto.ylafc.graph.Graph copy = result.getGraph();
+    Direction direction = sideOf(side.get(0));
+    Direction along = direction.clockwise();
+    boolean ascending = along.sameAs(Direction.RIGHT) || along.sameAs(Direction.DOWN);
+    Node[] chain = new Node[side.size()];
+    for (int i = 0; i < chain.length; i++) {
+      chain[i] = copy.createNode();
+      result.getContext().markDummy(chain[i]);
+      ports.put(side.get(i), chain[i]);
+      if (i != middle(chain.length)) {
+        jogs.put(side.get(i), i < middle(chain.length) ? along.opposite() : along);
+      }
+      if (i > 0) {
+        Edge link = copy.createEdge(chain[i - 1], chain[i]);
+        result.setDirection(link, along);
+        result.setLength(link, 1);
+        // the later port lies exactly one cell after the earlier one along the side
+        result.addConstraint(ascending ? new ConstraintPair(chain[i], chain[i - 1], 1, 1, along)
+            : new ConstraintPair(chain[i - 1], chain[i], 1, 1, along));
+      }
+    }
+    Edge link = copy.createEdge(copies.get(side.get(0).source()), chain[middle(chain.length)]);
+    result.setDirection(link, direction);
+    result.setLength(link, 0);
   }
 
   @Nonnull
@@ -162,23 +368,53 @@ final class LayoutSession {
   private Point place(ValueMap2 nodeValues, Node copy) {
     Object value = nodeValues.get2(copy);
     Point grid = value instanceof Point ? (Point) value : new Point(0, 0);
-    return new Point(grid.getX() * spacing, grid.getY() * spacing);
-  }
-
-  /** The host vertex whose copy the node is, or null for bend nodes and dummies. */
-  @Nullable
-  private Node vertexOf(Node copy) {
-    for (Map.Entry<Node, Node> entry : copies.entrySet()) {
-      if (entry.getValue() == copy) {
-        return host.getContext().isVertex(entry.getKey()) ? entry.getKey() : null;
-      }
-    }
-    return null;
+    return new Point(grid.getX() * unit(), grid.getY() * unit());
   }
 
   /**
-   * Writes the grid points (times the spacing) to the nodes and bends of the graph. Where several
-   * darts leave a vertex on one side, their first segments are moved apart inside the vertex.
+   * Where the path of the out-dart leaves the center of its source: at its port, the point on the
+   * port's line that lies straight across the side from the center; else the center itself.
+   */
+  @Nonnull
+  private Point leave(ValueMap2 nodeValues, Edge out, Point center) {
+    Node port = out != null ? ports.get(out) : null;
+    if (port == null) {
+      return center;
+    }
+    Point at = place(nodeValues, port);
+    return sideOf(out).isHorizontal() ? new Point(center.getX(), at.getY()) : new Point(at.getX(), center.getY());
+  }
+
+  /**
+   * Adds the point unless it repeats the last one; a last point that lies straight between the one
+   * before it and the new one is no bend (a jog of length 0) and is dropped.
+   */
+  private static void add(List<Point> path, Point p) {
+    if (!path.isEmpty()) {
+      Point last = path.get(path.size() - 1);
+      if (last.getX() == p.getX() && last.getY() == p.getY()) {
+        return;
+      }
+      if (path.size() > 1 && between(path.get(path.size() - 2), last, p)) {
+        path.remove(path.size() - 1);
+      }
+    }
+    path.add(p);
+  }
+
+  private static boolean between(Point a, Point b, Point c) {
+    if (a.getX() == b.getX() && b.getX() == c.getX()) {
+      return (a.getY() - b.getY()) * (b.getY() - c.getY()) >= 0;
+    }
+    if (a.getY() == b.getY() && b.getY() == c.getY()) {
+      return (a.getX() - b.getX()) * (b.getX() - c.getX()) >= 0;
+    }
+    return false;
+  }
+
+  /**
+   * Writes the grid points (times the cell length) to the nodes and bends of the graph; the paths of
+   * darts at ports get the step from the node center to the port's line.
    */
   public final void bind(@Nonnull ValueMap2 nodeValues, @Nonnull com.syvoto.ylafc.graph.Graph graph) {
     for (Map.Entry<Node, Node> entry : copies.entrySet()) {
@@ -186,175 +422,27 @@ final class LayoutSession {
         entry.getKey().getLayout().setCenter(place(nodeValues, entry.getValue()));
       }
     }
-    Map<Edge, List<Point>> paths = new LinkedHashMap<Edge, List<Point>>();
     for (Map.Entry<Edge, List<Node>> entry : chains.entrySet()) {
       Edge dart = entry.getKey();
       if (dart.getGraph() != graph) {
         continue;
       }
+      // a dart that starts or ends at a port runs from the center across the side to the port's line
       List<Point> path = new ArrayList<Point>();
-      path.add(dart.source().getLayout().getCenter());
+      Point source = dart.source().getLayout().getCenter();
+      Point target = dart.target().getLayout().getCenter();
+      add(path, source);
+      add(path, leave(nodeValues, dart, source));
       for (Node bend : entry.getValue()) {
-        path.add(place(nodeValues, bend));
+        add(path, place(nodeValues, bend));
       }
-      path.add(dart.target().getLayout().getCenter());
-      paths.put(dart, path);
-    }
-    spreadPorts(paths);
-    for (Map.Entry<Edge, List<Point>> entry : paths.entrySet()) {
-      entry.getKey().setPath(entry.getValue().toArray(new Point[0]));
-    }
-  }
-
-  /**
-   * Moves apart the ends of darts that leave a vertex on the same side: each gets its own offset
-   * across the side, within the vertex and within half a grid cell. Ends whose path turns to the
-   * negative side (up or left) get the negative offsets, the ones that turn soonest outermost, so
-   * that the moved segments do not cross.
-   */
-  private void spreadPorts(Map<Edge, List<Point>> paths) {
-    Map<Node, List<Object[]>> ends = new LinkedHashMap<Node, List<Object[]>>();
-    for (Map.Entry<Edge, List<Point>> entry : paths.entrySet()) {
-      Edge dart = entry.getKey();
-      for (int end = 0; end < 2; end++) {
-        Node node = end == 0 ? dart.source() : dart.target();
-        if (!host.getContext().isVertex(node) || node.degree() <= 4) {
-          continue;
-        }
-        List<Object[]> list = ends.get(node);
-        if (list == null) {
-          list = new ArrayList<Object[]>();
-          ends.put(node, list);
-        }
-        list.add(new Object[] {dart, end});
+      add(path, leave(nodeValues, host.getContext().getReversed(dart), target));
+      add(path, target);
+      if (path.size() < 2) {
+        path.add(target);
       }
+      dart.setPath(path.toArray(new Point[0]));
+      if (System.getenv("DBG") != null) System.err.println("DBG dart " + dart.source().index() + "->" + dart.target().index() + " " + path);
     }
-    Map<Edge, Point[]> offsets = new HashMap<Edge, Point[]>();
-    for (Map.Entry<Node, List<Object[]>> entry : ends.entrySet()) {
-      Node node = entry.getKey();
-      Map<Integer, List<Object[]>> sides = new HashMap<Integer, List<Object[]>>();
-      for (Object[] end : entry.getValue()) {
-        List<Point> path = view(paths.get((Edge) end[0]), (Integer) end[1]);
-        Direction side = directionOf(path.get(0), path.get(1));
-        if (side == null) {
-          continue;
-        }
-        List<Object[]> list = sides.get(side.index());
-        if (list == null) {
-          list = new ArrayList<Object[]>();
-          sides.put(side.index(), list);
-        }
-        list.add(end);
-      }
-      for (Map.Entry<Integer, List<Object[]>> side : sides.entrySet()) {
-        List<Object[]> list = side.getValue();
-        if (list.size() < 2) {
-          continue;
-        }
-        boolean horizontal = Direction.ofIndex(side.getKey()).isHorizontal();
-        double extent = horizontal ? node.getLayout().getHeight() : node.getLayout().getWidth();
-        double step = Math.min(extent, spacing) / (list.size() + 1);
-        // turn to the negative side soon, ..., later, straight, later, ..., turn positive soon
-        final Map<Object[], Double> keys = new HashMap<Object[], Double>();
-        for (Object[] end : list) {
-          List<Point> path = view(paths.get((Edge) end[0]), (Integer) end[1]);
-          double length = Math.abs(horizontal ? path.get(1).getX() - path.get(0).getX() : path.get(1).getY() - path.get(0).getY());
-          double key = 0;
-          if (path.size() > 2) {
-            double turn = horizontal ? path.get(2).getY() - path.get(1).getY() : path.get(2).getX() - path.get(1).getX();
-            key = turn < 0 ? -1e9 + length : turn > 0 ? 1e9 - length : 0;
-          }
-          keys.put(end, key);
-        }
-        list.sort((a, b) -> Double.compare(keys.get(a), keys.get(b)));
-        for (int i = 0; i < list.size(); i++) {
-          double offset = (i - (list.size() - 1) / 2.0) * step;
-          Edge dart = (Edge) list.get(i)[0];
-          Point[] vectors = offsets.get(dart);
-          if (vectors == null) {
-            vectors = new Point[] {new Point(0, 0), new Point(0, 0)};
-            offsets.put(dart, vectors);
-          }
-          vectors[(Integer) list.get(i)[1]] = horizontal ? new Point(0, offset) : new Point(offset, 0);
-        }
-      }
-    }
-    for (Map.Entry<Edge, Point[]> entry : offsets.entrySet()) {
-      List<Point> path = paths.get(entry.getKey());
-      paths.put(entry.getKey(), moved(path, entry.getValue()[0], entry.getValue()[1]));
-    }
-  }
-
-  /**
-   * The path with its first segment moved across itself by the source vector and its last by the
-   * target vector; the ends stay at the vertex centers and reach the moved segments straight. A
-   * path of one segment whose two ends moved apart gets a jog in its middle.
-   */
-  private static List<Point> moved(List<Point> path, Point source, Point target) {
-    int n = path.size() - 1;
-    List<Point> result = new ArrayList<Point>();
-    add(result, path.get(0));
-    if (n == 1) {
-      Point a = path.get(0);
-      Point b = path.get(1);
-      Point middle = new Point((a.getX() + b.getX()) / 2, (a.getY() + b.getY()) / 2);
-      add(result, plus(a, source));
-      add(result, plus(middle, source));
-      add(result, plus(middle, target));
-      add(result, plus(b, target));
-    } else {
-      add(result, plus(path.get(0), source));
-      for (int i = 1; i < n; i++) {
-        Point p = path.get(i);
-        if (i == 1) {
-          p = plus(p, source);
-        }
-        if (i == n - 1) {
-          p = plus(p, target);
-        }
-        add(result, p);
-      }
-      add(result, plus(path.get(n), target));
-    }
-    add(result, path.get(n));
-    return result;
-  }
-
-  private static Point plus(Point p, Point v) {
-    return new Point(p.getX() + v.getX(), p.getY() + v.getY());
-  }
-
-  /** Adds the point unless it repeats the last one. */
-  private static void add(List<Point> path, Point p) {
-    if (!path.isEmpty()) {
-      Point last = path.get(path.size() - 1);
-      if (last.getX() == p.getX() && last.getY() == p.getY()) {
-        return;
-      }
-    }
-    path.add(p);
-  }
-
-  /** The path as seen from the given end (0 = source, 1 = target). */
-  private static List<Point> view(List<Point> path, int end) {
-    if (end == 0) {
-      return path;
-    }
-    List<Point> reversed = new ArrayList<Point>(path);
-    Collections.reverse(reversed);
-    return reversed;
-  }
-
-  @Nullable
-  private static Direction directionOf(Point from, Point to) {
-    double dx = to.getX() - from.getX();
-    double dy = to.getY() - from.getY();
-    if (dx == 0 && dy == 0) {
-      return null;
-    }
-    if (Math.abs(dx) >= Math.abs(dy)) {
-      return dx > 0 ? Direction.RIGHT : Direction.LEFT;
-    }
-    return dy > 0 ? Direction.DOWN : Direction.UP;
   }
 }

@@ -2,8 +2,10 @@ package com.syvoto.ylafc.routing;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
@@ -158,6 +160,9 @@ final class LengthOptimizer {
         return false;
       }
     }
+    if (!shareFaceWithout(chain, source, target)) {
+      return false;
+    }
     for (Edge part : chain) {
       context.unlinkEdge(part);
     }
@@ -165,7 +170,6 @@ final class LengthOptimizer {
       joinAt(chain.get(i).source());
     }
     context.refresh();
-    if (System.getenv("DBG") != null) { int f = 0; for (Object o : context.getEdgeLists()) f++; System.err.println("DBG after join V=" + graph.getNodes().size() + " E=" + graph.getEdges().size() + " F=" + f); }
     EdgeList face = commonFace(source, target);
     Edge edge = graph.createEdge(source, target);
     context.link(original, edge);
@@ -174,8 +178,51 @@ final class LengthOptimizer {
     } else {
       context.linkEdge(edge, null, null);
     }
-    if (System.getenv("DBG") != null) { context.refresh(); int f = 0; for (Object o : context.getEdgeLists()) f++; System.err.println("DBG reroute face=" + (face != null) + " chain=" + chain.size() + " V=" + graph.getNodes().size() + " E=" + graph.getEdges().size() + " F=" + f); }
     return true;
+  }
+
+  /**
+   * Whether the two nodes lie on a common face once the chain is gone: taking out a part of the
+   * chain merges the faces on its two sides, and joining a crossed edge again merges none.
+   */
+  private boolean shareFaceWithout(List<Edge> chain, Node source, Node target) {
+    context.refresh();
+    Map<EdgeList, EdgeList> parent = new HashMap<EdgeList, EdgeList>();
+    Set<Edge> parts = new HashSet<Edge>();
+    for (Edge part : chain) {
+      parts.add(part);
+      Edge twin = context.getReversed(part);
+      if (twin == null) {
+        return false;
+      }
+      parts.add(twin);
+      EdgeList left = context.getEdgeList(part);
+      EdgeList right = context.getEdgeList(twin);
+      if (left == null || right == null) {
+        return false;
+      }
+      parent.put(find(parent, left), find(parent, right));
+    }
+    Set<EdgeList> atSource = new HashSet<EdgeList>();
+    for (Edge dart : source.outEdges()) {
+      if (!parts.contains(dart) && context.getEdgeList(dart) != null) {
+        atSource.add(find(parent, context.getEdgeList(dart)));
+      }
+    }
+    for (Edge dart : target.outEdges()) {
+      if (!parts.contains(dart) && context.getEdgeList(dart) != null && atSource.contains(find(parent, context.getEdgeList(dart)))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static EdgeList find(Map<EdgeList, EdgeList> parent, EdgeList face) {
+    EdgeList root = face;
+    while (parent.containsKey(root) && parent.get(root) != root) {
+      root = parent.get(root);
+    }
+    return root;
   }
 
   /**

@@ -7,24 +7,28 @@ import com.syvoto.ylafc.layout2.IgnoreMode;
 import com.syvoto.ylafc.layout2.LabelMode;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
+import com.syvoto.ylafc.layout2.Orientation;
 
 import java.time.Duration;
 
 import javax.annotation.Nonnull;
 
 /**
- * The orthogonal layout: every edge becomes a chain of horizontal and vertical segments. Each
- * component is laid out on its own by a {@link LayoutStage} (planarization, orthogonalization and
- * compaction on a grid), and the component stage arranges the components afterwards.
+ * The orthogonal layout: every edge becomes a chain of horizontal and vertical segments. A run
+ * passes the graph through the orientation stage and the component stage; each component is laid
+ * out on its own by a {@link LayoutStage} (planarization, orthogonalization and compaction on a
+ * grid), and the component stage arranges the components afterwards.
  */
 public class OrthogonalLayout extends AbstractLayouter {
   private final EdgeRoutingConfig componentLayouter;
+  private final OrientedLayouter orientation;
   private final LayoutStage stage;
 
   public OrthogonalLayout() {
     super((LayoutContext) null);
     this.componentLayouter = new EdgeRoutingConfig(this::layoutComponent);
-    this.stage = new LayoutStage(new OrientedLayouter(componentLayouter));
+    this.orientation = new OrientedLayouter(componentLayouter, Orientation.TOP_TO_BOTTOM);
+    this.stage = new LayoutStage(orientation);
     this.stage.setResult(new SegmentLengths());
     setLayoutMode(LayoutMode.STRICT);
   }
@@ -38,6 +42,12 @@ public class OrthogonalLayout extends AbstractLayouter {
   @Nonnull
   public EdgeRoutingConfig getComponentLayouter() {
     return componentLayouter;
+  }
+
+  /** The stage that turns or mirrors the result. */
+  @Nonnull
+  public OrientedLayouter getOrientation() {
+    return orientation;
   }
 
   /** The segment lengths of edges that have none of their own. */
@@ -87,6 +97,6 @@ public class OrthogonalLayout extends AbstractLayouter {
 
   @Override
   protected void doLayout(@Nonnull Graph graph) {
-    componentLayouter.apply(graph);
+    orientation.apply(graph);
   }
 }

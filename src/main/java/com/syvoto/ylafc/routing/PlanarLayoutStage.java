@@ -343,21 +343,17 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
          // Sides are mapped only after every edge has been routed. Leaves go back last, so they
          // attach to the final first-edge assignments.
          this.mapSides(this.edgeSequencer, nodeMarks, source, sink);
-         if (System.getenv("DBG") != null) { this.planarInformation.refresh(); int f = 0; for (Object o : this.planarInformation.getEdgeLists()) f++; System.err.println("DBG before leaves: removed=" + removedLeaves.size() + " V=" + graph.getNodes().size() + " E=" + graph.getEdges().size() + " F=" + f); }
          this.placeEdgeSegments(removedLeaves, graphEditor);
-         if (System.getenv("DBG") != null) { this.planarInformation.refresh(); int f = 0; for (Object o : this.planarInformation.getEdgeLists()) f++; System.err.println("DBG after leaves: V=" + graph.getNodes().size() + " E=" + graph.getEdges().size() + " F=" + f); }
          break;
       }
 
       BendPlanner bendPlanner = new BendPlanner(this.edgeFilter, this.edgeSequencer, this.nodeMarks);
       bendPlanner.collectCandidates(this.planarInformation);
       topologyFixer.resolveSinks();
-      if (System.getenv("DBG") != null) { this.planarInformation.refresh(); int f = 0; for (Object o : this.planarInformation.getEdgeLists()) f++; System.err.println("DBG after resolveSinks: V=" + graph.getNodes().size() + " E=" + graph.getEdges().size() + " F=" + f); }
       this.resetSideAssignments(routeSource.getPendingEdges());
       this.nodeSet = bendPlanner.createBends(this.planarInformation);
       // With the default Long.MAX_VALUE deadline this stays large and cannot overflow, since the
       // elapsed time is not negative.
-      if (System.getenv("DBG") != null) { this.planarInformation.refresh(); int f = 0; for (Object o : this.planarInformation.getEdgeLists()) f++; System.err.println("DBG after createBends: V=" + graph.getNodes().size() + " E=" + graph.getEdges().size() + " F=" + f); }
       long remaining = this.getDeadline() - TimeUtil.millisSince(this.startTime);
       LengthOptimizer optimizer = new LengthOptimizer(this.planarInformation, remaining);
       // added edges weigh 1, all others their length plus 10
@@ -381,14 +377,11 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
          }
       }
 
-      if (System.getenv("DBG") != null) { this.planarInformation.refresh(); int f = 0; for (Object o : this.planarInformation.getEdgeLists()) f++; System.err.println("DBG after optimize: V=" + graph.getNodes().size() + " E=" + graph.getEdges().size() + " F=" + f); }
       this.setCrossingCount((int) this.stopwatch.elapsed());
       // Teardown order: finish the layout, remove added edges, release the map, then restore the
       // config saved before routing.
       this.planarInformation.finishLayout();
-      if (System.getenv("DBG") != null) { this.planarInformation.refresh(); int f = 0; for (Object o : this.planarInformation.getEdgeLists()) f++; System.err.println("DBG after finishLayout: V=" + graph.getNodes().size() + " E=" + graph.getEdges().size() + " F=" + f); }
       this.unmarkNodes(addedEdges, nodeMarks);
-      if (System.getenv("DBG") != null) { this.planarInformation.refresh(); int f = 0; for (Object o : this.planarInformation.getEdgeLists()) f++; System.err.println("DBG after unmark: V=" + graph.getNodes().size() + " E=" + graph.getEdges().size() + " F=" + f); }
       graph.releaseMap(nodeMarks);
       this.planarInformation.restoreConfig(config);
    }

@@ -1,6 +1,9 @@
 package com.syvoto.ylafc.routing;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -23,7 +26,7 @@ final class SegmentMap {
   private final Map<Edge, RouteSegment> edgeSegments = new HashMap<Edge, RouteSegment>();
   private final Map<Edge, Double> lengths = new HashMap<Edge, Double>();
   private final Map<Edge, Integer> weights = new HashMap<Edge, Integer>();
-  private final Map<RouteSegment, WeightedNodePair> pairs = new HashMap<RouteSegment, WeightedNodePair>();
+  private final Map<RouteSegment, List<WeightedNodePair>> pairs = new HashMap<RouteSegment, List<WeightedNodePair>>();
 
   /**
    * @param vertical whether the segments are vertical lines (their coordinate is x) or horizontal
@@ -108,13 +111,33 @@ final class SegmentMap {
 
   /** Holds the source of the pair at most the pair's weight before its target. */
   public void addPair(@Nonnull WeightedNodePair pair) {
-    pairs.put(pair.getSource(), pair);
-    pairs.put(pair.getTarget(), pair);
+    pairsOf(pair.getSource()).add(pair);
+    if (pair.getTarget() != pair.getSource()) {
+      pairsOf(pair.getTarget()).add(pair);
+    }
   }
 
+  private List<WeightedNodePair> pairsOf(RouteSegment segment) {
+    List<WeightedNodePair> list = pairs.get(segment);
+    if (list == null) {
+      list = new ArrayList<WeightedNodePair>();
+      pairs.put(segment, list);
+    }
+    return list;
+  }
+
+  /** The first pair that the segment belongs to, or null. */
   @Nullable
   public WeightedNodePair getPair(RouteSegment segment) {
-    return pairs.get(segment);
+    List<WeightedNodePair> list = pairs.get(segment);
+    return list != null && !list.isEmpty() ? list.get(0) : null;
+  }
+
+  /** All pairs that the segment belongs to, as source or as target. */
+  @Nonnull
+  public List<WeightedNodePair> getPairs(RouteSegment segment) {
+    List<WeightedNodePair> list = pairs.get(segment);
+    return list != null ? list : Collections.<WeightedNodePair>emptyList();
   }
 
   @Nullable

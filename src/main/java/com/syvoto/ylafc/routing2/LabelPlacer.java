@@ -14,6 +14,7 @@ import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.labeling.LabelTarget;
 import com.syvoto.ylafc.labeling.PortConfig;
+import com.syvoto.ylafc.layout2.AbstractLayouter;
 import com.syvoto.ylafc.layout2.ElementList;
 import com.syvoto.ylafc.layout2.LabelInsetsCalculator;
 import com.syvoto.ylafc.layout2.LabelOffsetMode;

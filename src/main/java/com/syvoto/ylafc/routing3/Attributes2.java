@@ -137,6 +137,9 @@ public class Attributes2 implements LayoutContext {
   /** Offset of each edge. */
   public static final DefaultValueProperty<Double> EDGE_OFFSETS =
       new DefaultValueProperty<Double>("com.syvoto.ylafc.routing3.Attributes2.EdgeOffsets", null);
+  /** Marked nodes. */
+  public static final NamedKey<Boolean> NODE_MARKS =
+      new NamedKey<Boolean>("com.syvoto.ylafc.routing3.Attributes2.NodeMarks", null);
   /** Highlighted nodes. */
   public static final NamedKey<Boolean> NODE_HIGHLIGHTS =
       new NamedKey<Boolean>("com.syvoto.ylafc.routing3.Attributes2.NodeHighlights", null);

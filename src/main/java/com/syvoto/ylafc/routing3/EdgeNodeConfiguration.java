@@ -1429,7 +1429,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
       gridData.apply2(ola);
     }
 
-    setNodeFlag(ola, NodeMarkKeys.NODE_MARKS, nodeMarks);
+    setNodeFlag(ola, Attributes2.NODE_MARKS, nodeMarks);
     // Node levels are published under the layer sequencer's layer id key. A lookup that was never
     // set gives default level 0.
     setNodeValue(Integer.class, ola, LayerSequencer3.LAYER_ID_KEY, nodeLevels);

@@ -294,11 +294,11 @@ public final class DataProviderConfig <TNode, TEdge, TNodeLabel, TEdgeLabel> ext
     // The lookup fields are passed as they stand, so one that was never touched goes in as null.
     applyLookup(NodeGaps.class, graph, LayoutConfigBuilder.EDGE_STYLE_KEY, edgeStyles);
     applyLookup(Double.class, graph, LayoutConfigBuilder.NODE_LABEL_KEY, nodeLabelValues);
-    applyLookup(Double.class, graph, LayoutConfigBuilder.EDGE_LABEL_KEY, edgeLabelValues);
+    setLabelValue(Double.class, graph, LayoutConfigBuilder.EDGE_LABEL_KEY, edgeLabelValues);
     applyLookup(InsetsD.class, graph, LayoutDefaults.NODE_STYLE_PROVIDER, nodeShapes);
     applyLookup(Object.class, graph, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeUserData);
     applyLookup(Object.class, graph, LayoutDefaults.OBJECT_PROVIDER, edgeTags);
-    applyLookup(LabelParameters.class, graph, LabelParameters.DEFAULT, edgeLabelPositions);
+    setLabelValue(LabelParameters.class, graph, LabelParameters.DEFAULT, edgeLabelPositions);
     // The edge type map and the nested configurations are applied only when they are non-null.
     if (edgeTypes != null) {
       edgeTypes.applyTo(graph, LayoutConfigBuilder.EDGE_TYPE_KEY);

@@ -74,10 +74,12 @@ public class LayoutConfigBuilder extends AbstractLayouter {
   public static final NamedKey BINDINGS = SEGMENT_LIST_KEY;
   public static final NamedKey ITEM_BINDINGS = SEGMENT_LIST_KEY;
   /**
-   * The class of each edge, and the weight of each edge label.
+   * The bus (class) of each edge, as the edge configuration hands it over: the bus settings key.
    */
-  public static final NamedKey<Object> EDGE_TYPE_KEY =
-      new NamedKey<Object>("com.syvoto.ylafc.routing4.LayoutConfigBuilder.EDGE_TYPE_KEY");
+  public static final DefaultValueProperty<BackboneSettings> EDGE_TYPE_KEY = BACKBONE_KEY;
+  /**
+   * The weight of each edge label.
+   */
   public static final NamedKey<Double> LABEL_WEIGHTS =
       new NamedKey<Double>("com.syvoto.ylafc.routing4.LayoutConfigBuilder.LABEL_WEIGHTS");
 

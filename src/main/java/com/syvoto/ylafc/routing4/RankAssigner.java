@@ -663,7 +663,7 @@ final class RankAssigner {
         // finishes there.
         search.setSourceNode((NodeBounds) initial.get(0));
 
-        if (layoutContext.getNode().isTrivial()) {
+        if (layoutContext.getNode().isSelfLoop()) {
             return true;
         }
 

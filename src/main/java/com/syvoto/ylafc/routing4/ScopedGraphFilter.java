@@ -158,6 +158,11 @@ public final class ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, TEdge
     setEdgeProvider(scopeClass, portedGraph, getScopeSelector(), buildEdgeMapper(portedGraph));
   }
 
+  /** Same as {@link #apply2(Visitor)}. */
+  public final void applyTo(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> portedGraph) {
+    apply2(portedGraph);
+  }
+
   // ////////////////////////////////////////////////////////////////////////////////////////////
   // Interfaces
   // ////////////////////////////////////////////////////////////////////////////////////////////

@@ -150,8 +150,8 @@ public class NodeList<T> implements TypedIterable<T> {
     } else {
       tail = p;
     }
-    cell.prev = null;
-    cell.next = null;
+    // The removed cell keeps its links, so a loop that removes the cell it stands on can still
+    // step on from it, as the library's walks do.
     setCount(count - 1);
     return cell.value;
   }
