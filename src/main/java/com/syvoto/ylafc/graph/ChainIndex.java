@@ -356,6 +356,14 @@ public final class ChainIndex {
     return node != null && groups.contains(node);
   }
 
+  /**
+   * Same as {@link #isGroupNode(Node)}: the area of a group node is given by its children, and
+   * paths run into it to reach them (routing4's search charges no node-crossing cost for it).
+   */
+  public boolean isFixed(@Nullable Node node) {
+    return isGroupNode(node);
+  }
+
   /** Whether the node has children. */
   public boolean hasChildren(@Nullable Node node) {
     NodeList<Node> list = children.get(node);

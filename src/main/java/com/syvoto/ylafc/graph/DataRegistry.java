@@ -412,6 +412,11 @@ public final class DataRegistry {
     change(key, Cache.constant(value));
   }
 
+  /** Same as {@link #setDefault(Class, Object, Object)}. */
+  public <V> void setDefaultValue(@Nullable Class<V> type, @Nonnull Object key, @Nullable Object value) {
+    setDefault(type, key, value);
+  }
+
   /** Same as {@link #replace(Class, Object, ValueMap2)}. */
   @Nonnull
   public <K, V> ReplacementMapper<K, V> mapValues(@Nullable Class<V> type, @Nonnull Object key, @Nullable ValueMap2<K, V> map) {
@@ -623,6 +628,12 @@ public final class DataRegistry {
   public <V> void setEdgeValueSink(@Nullable Class<V> type, @Nonnull Object key, @Nonnull Function<Edge, V> function,
       @Nullable KeyValueSink<Edge, V> sink) {
     register(type, key, function, sink);
+  }
+
+  /** Same as {@link #setEdgeValueSink(Class, Object, Function, KeyValueSink)}. */
+  public <V> void setEdgeProvider(@Nullable Class<V> type, @Nonnull Object key, @Nonnull Function<Edge, V> function,
+      @Nullable KeyValueSink<Edge, V> sink) {
+    setEdgeValueSink(type, key, function, sink);
   }
 
   /** Same as {@link #set(Class, Object, Object)}: registers the map under the key for nodes. */

@@ -50,6 +50,7 @@ public final class Edge extends GraphElement {
   private boolean hidden;
   private boolean dirty;
   private boolean placed;
+  private boolean routed;
 
   Edge(@Nonnull Graph graph, int capacity, @Nonnull Node source, @Nonnull Node target) {
     super(graph, capacity);
@@ -823,6 +824,11 @@ public final class Edge extends GraphElement {
     return labels;
   }
 
+  /** The number of labels. */
+  int labelCount() {
+    return labels.size();
+  }
+
   /** The first label, or null. */
   @Nullable
   public Label getLabel() {
@@ -935,6 +941,60 @@ public final class Edge extends GraphElement {
 
   public void setPlaced(boolean value) {
     placed = value;
+  }
+
+  /**
+   * Marks whether a layout computes the path of this edge; marking it routed drops the old path
+   * (see {@link #resetPath()}), so the layout adds its ports and bends to a straight line.
+   */
+  public void setRouted(boolean value) {
+    if (value) {
+      resetPath();
+    }
+    routed = value;
+  }
+
+  /** Whether this edge was marked with {@link #setRouted(boolean)}. */
+  public boolean isRouted() {
+    return routed;
+  }
+
+  /** The object that tags this edge: the one attached with {@link #setData(Object)}, or null. */
+  @Nullable
+  public Object getTag() {
+    return getData();
+  }
+
+  /**
+   * The source node, whose box (see {@link Node#getLayout()}) the path starts at; same as
+   * {@link #source()}.
+   */
+  @Nonnull
+  public Node getSourceBox() {
+    return sourceNode;
+  }
+
+  /** The target node, whose box the path ends at; same as {@link #target()}. */
+  @Nonnull
+  public Node getTargetBox() {
+    return targetNode;
+  }
+
+  /**
+   * The straight segments of the path in path order, {@link #getSegmentCount()} of them: each runs
+   * from one position of {@link #getPathPositions()} to the next.
+   */
+  @Nonnull
+  public java.util.List<EdgeSegment> getSegments() {
+    ArrayList<EdgeSegment> result = new ArrayList<>(getSegmentCount());
+    PathPosition previous = null;
+    for (PathPosition p : getPathPositions()) {
+      if (previous != null) {
+        result.add(new EdgeSegment(previous, p));
+      }
+      previous = p;
+    }
+    return result;
   }
 
   /** The point halfway between the two terminal points of this edge. */

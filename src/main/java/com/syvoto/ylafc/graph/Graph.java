@@ -1326,6 +1326,29 @@ public class Graph {
     return true;
   }
 
+  /**
+   * Whether the node is a group node (see {@link #isGroupNode(Node)}). ElementRegistry hands it to
+   * NodeData, which records a group node as GROUP and any other node as REGULAR.
+   */
+  public boolean getAuxKey(@Nullable Node node) {
+    return isGroupNode(node);
+  }
+
+  /**
+   * Whether a layout may move (or resize) the node: a node of this graph that is not a group node
+   * whose layout is fixed by the {@link LayoutDataKeys#fixedGroupNodes} data of this graph.
+   */
+  public boolean isMovable(@Nonnull Node node) {
+    if (node.graph != this) {
+      return false;
+    }
+    if (!isGroupNode(node)) {
+      return true;
+    }
+    ValueMap2<Node, Boolean> fixed = registry.lookup(LayoutDataKeys.fixedGroupNodes);
+    return fixed == null || !Boolean.TRUE.equals(fixed.get2(node));
+  }
+
   /** Whether the node is a leaf of the hierarchy: no group node. */
   public boolean isLeaf(@Nonnull Node node) {
     return !isGroupNode(node);

@@ -446,6 +446,11 @@ public final class Node extends GraphElement {
     return degree();
   }
 
+  /** Same as {@link #inDegree()}: 0 for a node no edge enters (a root candidate). */
+  public int getLevel() {
+    return inCount;
+  }
+
   /** Same as {@link #inDegree()}: the number of parents in a tree. */
   public int parentCount() {
     return inCount;
@@ -880,6 +885,14 @@ public final class Node extends GraphElement {
     sortEdges(comparator);
   }
 
+  /**
+   * Same as {@link #sortOutEdges(java.util.Comparator)}: orders the edges to the children, so that
+   * {@link #childBuffer()} gives the children in that order.
+   */
+  public void sortChildren(@Nonnull java.util.Comparator<? super Edge> comparator) {
+    sortOutEdges(comparator);
+  }
+
   /** Same as {@link #sortOutEdges(java.util.Comparator)}. */
   public void setOutOrder(@Nonnull java.util.Comparator<? super Edge> comparator) {
     sortOutEdges(comparator);
@@ -1097,6 +1110,33 @@ public final class Node extends GraphElement {
       }
     }
     return depth;
+  }
+
+  /**
+   * The layout information of this node: the node itself, which answers {@link #getDepth()} and
+   * the other per-node questions.
+   */
+  @Nonnull
+  public Node getInfo() {
+    return this;
+  }
+
+  /** The number of labels on the incoming edges of this node. */
+  public int getInLabelCount() {
+    int count = 0;
+    for (Edge e = inHead; e != null; e = e.nextIn) {
+      count += e.labelCount();
+    }
+    return count;
+  }
+
+  /** The number of labels on the outgoing edges of this node. */
+  public int getOutLabelCount() {
+    int count = 0;
+    for (Edge e = outHead; e != null; e = e.nextOut) {
+      count += e.labelCount();
+    }
+    return count;
   }
 
   /** The mark set with {@link Graph#markNode(Node)}; 0 for an unmarked node. */

@@ -208,6 +208,11 @@ public final class ChildNode {
   }
 
   @Nonnull
+  public final LabelParameters getPortImpl() {
+    return getPreferredPlacement();
+  }
+
+  @Nonnull
   public final LabelParameters getParams() {
     return getPreferredPlacement();
   }

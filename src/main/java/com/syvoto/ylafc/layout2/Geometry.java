@@ -253,6 +253,11 @@ public final class Geometry {
     return distance(a, b);
   }
 
+  /** The gap between the box and the bounding box of the oriented rectangle. */
+  public static double gapBetween(@Nonnull Rectangle a, @Nonnull Bounds b) {
+    return distance(a, b.getBoundingBox());
+  }
+
   /** Distance between the box centers. */
   public static double centerDistance(@Nonnull Rectangle a, @Nonnull Rectangle b) {
     return Point.distance(centerX(a), centerY(a), centerX(b), centerY(b));

@@ -105,6 +105,11 @@ public final class LabelInsetsCalculator
     return getLabelBox(graph, node);
   }
 
+  /** Same as {@link #getLabelBox(Graph, Node)}. */
+  public static @Nonnull Rectangle insetBounds(@Nonnull Graph graph, @Nonnull Node node) {
+    return getLabelBox(graph, node);
+  }
+
   /** Same as {@link #getLabelBounds(Graph, Node)}. */
   public static @Nonnull Rectangle labelBounds(@Nonnull Graph graph, @Nonnull Node node) {
     return getLabelBounds(graph, node);

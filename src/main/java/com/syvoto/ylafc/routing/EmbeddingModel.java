@@ -122,6 +122,11 @@ final class EmbeddingModel {
 		}
 	}
 
+	/** The marked edges, in no particular order. */
+	public NodeList<Edge> getMarkedEdges() {
+		return new NodeList<Edge>(markedEdges);
+	}
+
 	public boolean isMarked( Edge handle ) {
 		return markedEdges.contains(handle);
 	}
@@ -336,9 +341,9 @@ final class EmbeddingModel {
 	public Edge splitEdge(Edge edgeHandle) {
 		embedding.getReversed(edgeHandle);
 		
-		// The new edge has the same endpoints, is placed after existing edges at both ends and is
-		// then tied to the given edge as its twin.
-		Edge newHandle = graph.createEdge(edgeHandle.getSource(), edgeHandle.getTarget(), null, Side.AFTER, null, Side.AFTER);
+		// The new edge runs the other way between the same nodes, is placed after existing edges at
+		// both ends and is then tied to the given edge as its twin.
+		Edge newHandle = graph.createEdge(edgeHandle.getTarget(), edgeHandle.getSource(), null, Side.AFTER, null, Side.AFTER);
 		
 		embedding.linkTwin(edgeHandle, newHandle);
 		embedding.registerEdge(newHandle);
@@ -365,7 +370,9 @@ final class EmbeddingModel {
 			list = getForwardEdges(handle.getSource());
 		}
 		Node2 twinNode = list.nodeOf(twin);
-		return (Edge) list.nextOf(twinNode).getValue();
+		// the order around the node is cyclic: after the last edge comes the first
+		Node2 nextNode = list.nextOf(twinNode);
+		return nextNode != null ? (Edge) nextNode.getValue() : (Edge) list.first();
 	}
 
 	public void markSeen( Edge handle ) {

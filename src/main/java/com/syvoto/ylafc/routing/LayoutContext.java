@@ -44,6 +44,9 @@ public class LayoutContext {
   private final Map<Edge, Edge> linkedTo = new HashMap<Edge, Edge>();
   /** The edge of another embedding (a copy's original) that an edge is mapped to. */
   private final Map<Edge, Edge> mapped = new HashMap<Edge, Edge>();
+  /** The darts marked as the reversed ones of their pairs until flushRecords. */
+  private final java.util.Set<Edge> mirroredMarks = new java.util.HashSet<Edge>();
+  private boolean aborted;
   /** The splits done by subdivide, in order: edge, twin, parts, twin parts. */
   private final List<Object[]> splits = new ArrayList<Object[]>();
   private final List<IncrementalHelper> helpers = new ArrayList<IncrementalHelper>();
@@ -908,6 +911,55 @@ public class LayoutContext {
     splits.add(new Object[] {edge, null, chain, twinParts});
   }
 
+  /**
+   * Records that the darts of the chain (one after the other) were replaced by the dart replacement,
+   * which runs from the start of the chain to its end, and its twin: in the splits the replacement
+   * takes the place of the first dart (or its twin that of the first dart's twin) and the other
+   * darts are dropped, so that revert still joins the routes of the split edges. A split left
+   * without parts is dropped, and its edge with it.
+   */
+  final void replaceParts(@Nonnull List<Edge> chain, @Nonnull Edge replacement) {
+    Edge replacementTwin = getReversed(replacement);
+    java.util.Set<Edge> dropped = new java.util.HashSet<Edge>(chain.subList(1, chain.size()));
+    Edge first = chain.get(0);
+    boolean changed = true;
+    while (changed) {
+      changed = false;
+      for (Iterator<Object[]> it = splits.iterator(); it.hasNext();) {
+        Object[] split = it.next();
+        Edge[] parts = (Edge[]) split[2];
+        Edge[] twinParts = (Edge[]) split[3];
+        List<Edge> keptParts = new ArrayList<Edge>();
+        List<Edge> keptTwins = new ArrayList<Edge>();
+        for (int i = 0; i < parts.length; i++) {
+          if (parts[i] == first || twinParts[i] == first) {
+            boolean forward = parts[i] == first;
+            keptParts.add(forward ? replacement : replacementTwin);
+            keptTwins.add(forward ? replacementTwin : replacement);
+          } else if (!dropped.contains(parts[i]) && !dropped.contains(twinParts[i])) {
+            keptParts.add(parts[i]);
+            keptTwins.add(twinParts[i]);
+          }
+        }
+        if (keptParts.size() == parts.length && keptParts.equals(java.util.Arrays.asList(parts))) {
+          continue;
+        }
+        if (keptParts.isEmpty()) {
+          // the split edge is gone with its parts: the split that it is a part of drops it too
+          it.remove();
+          dropped.add((Edge) split[0]);
+          if (split[1] != null) {
+            dropped.add((Edge) split[1]);
+          }
+          changed = true;
+          break;
+        }
+        split[2] = keptParts.toArray(new Edge[0]);
+        split[3] = keptTwins.toArray(new Edge[0]);
+      }
+    }
+  }
+
   /** Sets the route of the edge to the routes of its parts one after the other. */
   private static void joinPaths(Edge edge, Edge[] parts) {
     List<com.syvoto.ylafc.geometry.Point> points = new ArrayList<com.syvoto.ylafc.geometry.Point>();
@@ -941,5 +993,113 @@ public class LayoutContext {
     mapped.clear();
     bendEdges.clear();
     outerFace = null;
+  }
+
+  /** Asks the stages that work on the embedding to stop as soon as they can. */
+  public final void abort() {
+    aborted = true;
+  }
+
+  public final boolean isAborted() {
+    return aborted;
+  }
+
+  /** The outer face of the embedding (see {@link #getSelection()}). */
+  @Nullable
+  public final EdgeList getRoot() {
+    return getSelection();
+  }
+
+  /** Takes the face as the outer face of this embedding (see {@link #select}). */
+  public final void add(@Nullable EdgeList face) {
+    select(face);
+  }
+
+  /** Marks the dart as the reversed one of its pair; {@link #flushRecords()} applies the marks. */
+  public final void markMirrored(@Nonnull Edge edge) {
+    mirroredMarks.add(edge);
+  }
+
+  /** Marks the node as one that the embedding added (a border or crossing node), see {@link #markDummy}. */
+  public final void markSpecial(@Nonnull Node node) {
+    markDummy(node);
+  }
+
+  /**
+   * Takes the records of a copy over: every edge mapped to another edge of the graph (see {@link
+   * #mapEdge}) becomes its twin; of each pair the dart marked mirrored is the reversed one (the
+   * one of the higher index when none is marked). Then the faces are traced.
+   */
+  public final void flushRecords() {
+    for (Map.Entry<Edge, Edge> entry : new ArrayList<Map.Entry<Edge, Edge>>(mapped.entrySet())) {
+      Edge edge = entry.getKey();
+      Edge other = entry.getValue();
+      if (other == null || other == edge || twins.containsKey(edge) || twins.containsKey(other)
+          || !graph.containsEdge(edge) || !graph.containsEdge(other)) {
+        continue;
+      }
+      linkTwin(edge, other);
+      boolean mirrored = mirroredMarks.contains(edge) || !mirroredMarks.contains(other) && edge.index() > other.index();
+      setReversed(edge, mirrored);
+      setReversed(other, !mirrored);
+    }
+    mirroredMarks.clear();
+    refresh();
+  }
+
+  /** The face of the dart in this embedding; the faces are traced anew when it has none. */
+  @Nullable
+  public final EdgeList getCopyOf(@Nonnull Edge edge) {
+    if (getEdgeList(edge) == null) {
+      refresh();
+    }
+    return getEdgeList(edge);
+  }
+
+  /** Marks the dart as the reversed one of its pair, its twin as the one the layout works with. */
+  public final void markDone(@Nonnull Edge edge) {
+    setReversed(edge, true);
+    Edge twin = getReversed(edge);
+    if (twin != null) {
+      setReversed(twin, false);
+    }
+  }
+
+  /**
+   * Hands the routes to the darts that the layout works with: a non-reversed dart without bends
+   * takes the route of its reversed twin, turned around, when that one has bends.
+   */
+  public final void commit() {
+    for (Edge edge : graph.getEdgeArray()) {
+      Edge twin = getReversed(edge);
+      if (twin == null || isReversed(edge) || edge.bendCount() > 0 || twin.bendCount() == 0) {
+        continue;
+      }
+      com.syvoto.ylafc.geometry.Point[] path = twin.getPath();
+      com.syvoto.ylafc.geometry.Point[] turned = new com.syvoto.ylafc.geometry.Point[path.length];
+      for (int i = 0; i < path.length; i++) {
+        turned[i] = path[path.length - 1 - i];
+      }
+      edge.setPath(turned);
+    }
+  }
+
+  /**
+   * Closes a copy: the reversed darts and the nodes that the embedding added leave the graph (with
+   * their edges), and the twins, faces, links and marks are forgotten.
+   */
+  public final void finishCopy() {
+    for (Edge edge : graph.getEdgeArray()) {
+      if (isReversed(edge) && getReversed(edge) != null && graph.containsEdge(edge)) {
+        graph.removeEdge(edge);
+      }
+    }
+    for (Node node : new ArrayList<Node>(dummies)) {
+      if (graph.contains(node)) {
+        graph.removeNode(node);
+      }
+    }
+    dummies.clear();
+    clearState();
   }
 }

@@ -48,10 +48,14 @@ final class LayoutSession {
   /** Each out-dart of the host that starts at a port, and its port in the routing graph. */
   private final Map<Edge, Node> ports = new HashMap<Edge, Node>();
   /**
-   * Each out-dart at a port other than the middle one of its side, and the way it steps outwards
-   * along the side just outside the node, so that its line is free to move away from the node.
+   * Each out-dart that runs straight from a port other than the middle one of its side, and the way
+   * it steps outwards along the side just outside the node: at least as many cells as its port
+   * lies away from the middle one times the cells per spacing less one, so that its line lies as
+   * many spacings away from the node center as its port lies ports away. The step also leaves the
+   * line free to move further away from the node.
    */
   private final Map<Edge, Direction> jogs = new HashMap<Edge, Direction>();
+  private final Map<Edge, Integer> jogLengths = new HashMap<Edge, Integer>();
   /** How many compaction cells one spacing holds; more than 1 only when there are ports. */
   private int fine = 1;
   /** The most cells a spacing is split into, which keeps the compaction coordinates small. */
@@ -111,21 +115,26 @@ final class LayoutSession {
     }
     fine = fineness(crowded);
     if (System.getenv("DBG") != null) { for (Node node : host.getGraph().getNodes()) { StringBuilder sb = new StringBuilder("DBG node " + node.index() + " vertex=" + hostContext.isVertex(node) + ":"); for (Edge out : node.outEdges()) sb.append(" " + pathFrom(out) + "/" + host.getMultiplicity(out) + (hostContext.isReversed(out) ? "r" : "")); System.err.println(sb); } System.err.println("DBG fine=" + fine); }
-    // The darts that leave a side nearer to its start in clockwise order and turn backwards (or
-    // nearer to its end and turn forwards) turn sooner: their first segments get extra cells.
+    // The darts that leave a side nearer to its start in clockwise order and turn (or step)
+    // backwards, or nearer to its end and turn forwards, turn sooner: the first segments of the
+    // others get extra cells, so that the turns do not cross.
     Map<Edge, Integer> extra = new HashMap<Edge, Integer>();
     for (List<Edge> side : crowded) {
       createPorts(result, side);
       Direction direction = sideOf(side.get(0));
       for (int i = 0; i < side.size(); i++) {
         String path = pathFrom(side.get(i));
-        if (path.length() < 2) {
+        Direction turn = path.length() > 1 ? Direction.fromChar(path.charAt(1)) : jogs.get(side.get(i));
+        if (turn == null) {
           continue;
         }
-        boolean backwards = Direction.fromChar(path.charAt(1)).sameAs(direction.counterClockwise());
+        boolean backwards = turn.sameAs(direction.counterClockwise());
         extra.put(side.get(i), backwards ? i : side.size() - 1 - i);
       }
     }
+    // Each dart that runs straight from a port gets a point on its line after the step; the points
+    // of one side lie in clockwise order at least a spacing apart.
+    Map<Edge, Node> separators = new HashMap<Edge, Node>();
     for (Edge dart : host.getGraph().getEdges()) {
       if (hostContext.isReversed(dart)) {
         continue;
@@ -152,7 +161,7 @@ final class LayoutSession {
       if (sourceJog != null) {
         lengths.set(0, minimum + sourceCells);
         directions.add(1, sourceJog);
-        lengths.add(1, 0);
+        lengths.add(1, jogLengths.get(dart));
         directions.add(2, first);
         lengths.add(2, text.length() == 1 && targetJog == null ? minimum : 1);
       } else {
@@ -162,11 +171,24 @@ final class LayoutSession {
       if (targetJog != null) {
         lengths.set(end, Math.max(1, lengths.get(end) - minimum));
         directions.add(targetJog.opposite());
-        lengths.add(0);
+        lengths.add(jogLengths.get(twin));
         directions.add(last);
         lengths.add(minimum + targetCells);
       } else {
         lengths.set(end, lengths.get(end) + targetCells);
+      }
+      int sourceSeparator = -1;
+      int targetSeparator = -1;
+      if (ports.containsKey(dart) && text.length() == 1) {
+        sourceSeparator = sourceJog != null ? 2 : 0;
+        directions.add(sourceSeparator, first);
+        lengths.add(sourceSeparator, 0);
+      }
+      if (twin != null && ports.containsKey(twin) && text.length() == 1) {
+        int at = targetJog != null ? directions.size() - 2 : directions.size();
+        directions.add(at, last);
+        lengths.add(at, 0);
+        targetSeparator = at - 1;
       }
       List<Node> bends = new ArrayList<Node>();
       Edge[] segments = new Edge[directions.size()];
@@ -187,10 +209,32 @@ final class LayoutSession {
         result.setWeight(segment, host.getWeight(dart));
         segments[i] = segment;
         from = to;
+        if (i == sourceSeparator) {
+          separators.put(dart, to);
+        }
+        if (i == targetSeparator) {
+          separators.put(twin, to);
+        }
       }
       chains.put(dart, bends);
       if (listener != null) {
         listener.replace(dart, segments);
+      }
+    }
+    for (List<Edge> side : crowded) {
+      Direction along = sideOf(side.get(0)).clockwise();
+      Node previous = null;
+      for (Edge out : side) {
+        Node separator = separators.get(out);
+        if (separator == null) {
+          continue;
+        }
+        if (previous != null) {
+          Edge apart = copy.createEdge(previous, separator);
+          result.setDirection(apart, along);
+          result.setLength(apart, fine);
+        }
+        previous = separator;
       }
     }
     if (debug) {
@@ -334,8 +378,10 @@ final class LayoutSession {
       chain[i] = copy.createNode();
       result.getContext().markDummy(chain[i]);
       ports.put(side.get(i), chain[i]);
-      if (i != middle(chain.length)) {
-        jogs.put(side.get(i), i < middle(chain.length) ? along.opposite() : along);
+      int offset = i - middle(chain.length);
+      if (offset != 0 && pathFrom(side.get(i)).length() == 1) {
+        jogs.put(side.get(i), offset < 0 ? along.opposite() : along);
+        jogLengths.put(side.get(i), Math.abs(offset) * (fine - 1));
       }
       if (i > 0) {
         Edge link = copy.createEdge(chain[i - 1], chain[i]);

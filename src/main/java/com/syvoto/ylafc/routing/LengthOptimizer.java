@@ -178,6 +178,7 @@ final class LengthOptimizer {
     } else {
       context.linkEdge(edge, null, null);
     }
+    context.replaceParts(chain, edge);
     return true;
   }
 
@@ -258,6 +259,7 @@ final class LengthOptimizer {
     for (Edge dart : new Edge[] {first, toB}) {
       context.unlinkEdge(dart);
     }
+    context.replaceParts(java.util.Arrays.asList(first, toB), joined);
     graph.removeNode(crossing);
   }
 }

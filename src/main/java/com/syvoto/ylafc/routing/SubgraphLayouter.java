@@ -4,7 +4,7 @@ import java.time.Instant;
 
 import com.syvoto.ylafc.layout.BiconnectedComponents;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.GraphHelper;
+import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TimeUtil;
@@ -242,7 +242,7 @@ final class SubgraphLayouter implements LayoutPhaseListener, LabelMetrics
 
   private void assignMargins(Edge original, NodeList<Edge> edges)
   {
-    ValueMap2 maps = graph.getContext().getMap(IndexedDeque.SEGMENT_LENGTHS);
+    ValueMap2 maps = graph.getContext().getMap(LayoutKeys.SEGMENT_LENGTHS);
     SegmentLengths lengths = (SegmentLengths) maps.getValue(original);
     // Fixed segments are excluded first, so first and last refer to the non-fixed segments only.
     edges = excludeFixed(edges);

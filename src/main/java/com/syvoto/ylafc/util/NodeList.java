@@ -55,6 +55,13 @@ public class NodeList<T> implements TypedIterable<T> {
   }
 
   /**
+   * Creates a list holding the values of the given cursor from its current position to the end.
+   */
+  public NodeList(Buffer<? extends T> values) {
+    copyFrom(values);
+  }
+
+  /**
    * Creates a list holding the remaining values of the given iterator.
    */
   public NodeList(Iterator<? extends T> values) {
