@@ -93,7 +93,7 @@ public final class ExampleHost {
 
     CyActivator activator = new CyActivator();
     activator.start(host.bundleContext);
-    awaitStart();
+    awaitDialogs();
 
     for (int i = 2; i < args.length; i++) {
       switch (args[i]) {
@@ -104,6 +104,8 @@ public final class ExampleHost {
           break;
         case "layout":
           runLayout(host, network, args[++i]);
+          // the statistics report, when due, shows in a dialog after the run
+          awaitDialogs();
           break;
         case "action":
           runAction(host, args[++i]);
@@ -129,17 +131,18 @@ public final class ExampleHost {
 
   /**
    * CyActivator.start leaves the rest of the start to the event thread, where the licence dialog
-   * is modal: events (this wait's too) keep running while it shows. So wait until no modal dialog
-   * shows and the event thread has run past the start.
+   * is modal: events (this wait's too) keep running while it shows; a statistics report after a
+   * layout run shows in a dialog too. So wait until no dialog shows and the event thread has run
+   * past what was queued.
    */
-  private static void awaitStart() throws Exception {
+  private static void awaitDialogs() throws Exception {
     boolean[] dialogShowing = {true};
     while (dialogShowing[0]) {
       Thread.sleep(100);
       EventQueue.invokeAndWait(() -> {
         dialogShowing[0] = false;
         for (Window window : Window.getWindows()) {
-          if (window instanceof Dialog && ((Dialog) window).isModal() && window.isShowing()) {
+          if (window instanceof Dialog && window.isShowing()) {
             dialogShowing[0] = true;
           }
         }

@@ -310,7 +310,7 @@ public class EdgeRoutingConfig extends AbstractLayouter {
       case ROWS:
         break;
       default:
-        arrangeMultiRows(components, componentEdges, bounds, order, rowWidth, minX, minY);
+        arrangeMultiRows(components, componentEdges, bounds, order, minX, minY);
         return;
     }
     double x = 0;
@@ -333,44 +333,104 @@ public class EdgeRoutingConfig extends AbstractLayouter {
   }
 
   /**
-   * Rows of columns: the components, highest first, go into the current column of the current row
-   * while they fit under the column's last component within the height of the row (the height of
-   * its first component) and within the column's width; else they start a new column, or a new row
-   * when the row would get wider than the limit.
+   * Rows of columns: the components, highest first, go side by side into the current row, and into
+   * the current column of the row while they fit under the column's last component within the
+   * height of the row (the height of its first component) and within the column's width; a new row
+   * starts below when the row would get wider than the row width. The row width is chosen so that
+   * the whole drawing comes nearest to a square: it is one of the widths that the first components
+   * take side by side.
    */
   private void arrangeMultiRows(List<List<Node>> components, List<List<Edge>> componentEdges, Rectangle[] bounds,
-      Integer[] order, double rowLimit, double minX, double minY) {
+      Integer[] order, double minX, double minY) {
+    int n = order.length;
+    // the candidate row widths: the first k + 1 components side by side
+    double[] limits = new double[n];
+    double sum = 0;
+    for (int k = 0; k < n; k++) {
+      sum += (k > 0 ? spacing : 0) + bounds[order[k]].width;
+      limits[k] = sum;
+    }
+    double[] x = new double[n];
+    double[] y = new double[n];
+    // the drawing gets wider and lower as the row width grows: find the first candidate at least as
+    // wide as high, then take it or the one before, whichever is nearer to a square
+    int low = 0;
+    int high = n - 1;
+    while (low < high) {
+      int mid = (low + high) >>> 1;
+      double[] size = placeMultiRows(bounds, order, limits[mid], x, y);
+      if (size[0] >= size[1]) {
+        high = mid;
+      } else {
+        low = mid + 1;
+      }
+    }
+    double best = limits[low];
+    double bestRatio = squareness(placeMultiRows(bounds, order, best, x, y));
+    for (int k = Math.max(0, low - 1); k <= Math.min(n - 1, low + 1); k++) {
+      double ratio = squareness(placeMultiRows(bounds, order, limits[k], x, y));
+      if (ratio < bestRatio) {
+        bestRatio = ratio;
+        best = limits[k];
+      }
+    }
+    placeMultiRows(bounds, order, best, x, y);
+    for (int k = 0; k < n; k++) {
+      int i = order[k];
+      move(components.get(i), componentEdges.get(i), snap(minX + x[k]) - bounds[i].x, snap(minY + y[k]) - bounds[i].y);
+    }
+  }
+
+  /** The larger side of the size over the smaller one (1 for a square). */
+  private static double squareness(double[] size) {
+    double small = Math.min(size[0], size[1]);
+    double large = Math.max(size[0], size[1]);
+    return small > 0 ? large / small : Double.MAX_VALUE;
+  }
+
+  /**
+   * Computes the rows of columns for the given row width; puts the top left corner of the k-th
+   * component of the order at (x[k], y[k]) and returns the width and height of the drawing.
+   */
+  private double[] placeMultiRows(Rectangle[] bounds, Integer[] order, double rowLimit, double[] xs, double[] ys) {
     double rowY = 0;
     double rowHeight = -1;
     double rowWidth = 0;
     double columnX = 0;
     double columnWidth = 0;
     double columnBottom = 0;
-    for (int i : order) {
-      double width = bounds[i].width;
-      double height = bounds[i].height;
+    double width = 0;
+    double height = 0;
+    for (int k = 0; k < order.length; k++) {
+      int i = order[k];
+      double w = bounds[i].width;
+      double h = bounds[i].height;
       double x;
       double y;
-      if (rowHeight >= 0 && width <= columnWidth && columnBottom + spacing + height <= rowY + rowHeight) {
+      if (rowHeight >= 0 && w <= columnWidth && columnBottom + spacing + h <= rowY + rowHeight) {
         // stack under the last component of the column
         x = columnX;
         y = columnBottom + spacing;
       } else {
-        if (rowHeight < 0 || (rowWidth > 0 && rowWidth + spacing + width > rowLimit)) {
+        if (rowHeight < 0 || (rowWidth > 0 && rowWidth + spacing + w > rowLimit)) {
           // new row
           rowY = rowHeight < 0 ? 0 : rowY + rowHeight + spacing;
-          rowHeight = height;
+          rowHeight = h;
           rowWidth = 0;
         }
         x = rowWidth == 0 ? 0 : rowWidth + spacing;
         y = rowY;
         columnX = x;
-        columnWidth = width;
-        rowWidth = x + width;
+        columnWidth = w;
+        rowWidth = x + w;
       }
-      columnBottom = y + height;
-      move(components.get(i), componentEdges.get(i), snap(minX + x) - bounds[i].x, snap(minY + y) - bounds[i].y);
+      columnBottom = y + h;
+      xs[k] = x;
+      ys[k] = y;
+      width = Math.max(width, x + w);
+      height = Math.max(height, y + h);
     }
+    return new double[] {width, height};
   }
 
   private double snap(double value) {

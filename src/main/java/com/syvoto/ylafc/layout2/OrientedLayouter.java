@@ -22,6 +22,7 @@ import com.syvoto.ylafc.layout.placement.Flags;
 import com.syvoto.ylafc.layout.placement.TreeLayouter;
 import com.syvoto.ylafc.routing.HierarchyLayouter;
 import com.syvoto.ylafc.routing.LabelingLayouter;
+import com.syvoto.ylafc.routing.OrthogonalLayout;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.SizeD;
@@ -265,6 +266,19 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
                       if (isHierarchy) {
                         result = hierarchy.getContext();
                       } else {
+                        boolean isRoutingLayouter = context instanceof OrthogonalLayout;
+                        OrthogonalLayout routingLayouterCast = null;
+
+                        try {
+                          routingLayouterCast = isRoutingLayouter ? (OrthogonalLayout)context : null;
+                        } catch (IllegalArgumentException e) {
+                          throw e;
+                        }
+
+                        OrthogonalLayout routingLayouter = routingLayouterCast;
+                        if (isRoutingLayouter) {
+                          result = routingLayouter.getOrientation();
+                        } else {
                           boolean isLabeling = context instanceof LabelingLayouter;
                           LabelingLayouter labelingCast = null;
 
@@ -348,6 +362,7 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
                                   }
                                 }
                           }
+                        }
                       }
                     }
                   }

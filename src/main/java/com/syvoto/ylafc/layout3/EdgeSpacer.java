@@ -99,7 +99,7 @@ final class EdgeSpacer {
     NodeList columns = config.columns();
     for (Node v : graph.nodes()) {
       PartitionGrid.GridCell requiredCell = cells.get2(v);
-      if (requiredCell != null && !requiredCell.isAssigned()) {
+      if (requiredCell != null && !requiredCell.isEmpty() && !requiredCell.isSpanning()) {
         actualCells.put2(v, requiredCell);
         if (!guard) continue;
       }
@@ -111,14 +111,14 @@ final class EdgeSpacer {
       // the first row that contains the center or lies beyond it
       while (rowIt.hasNext()) {
         nodeOrder = (PartitionGrid.NodeOrder) rowIt.next();
-        double bottom = nodeOrder.position();
-        double size = nodeOrder.size();
+        double bottom = nodeOrder.getPosition();
+        double size = nodeOrder.getSize();
         int sign = center.y < bottom ? -1 : (center.y == bottom ? 0 : 1);
         if (guard) break;
         // A center exactly on a row's position does not match that row. For a row at 10 with size
         // 20, y = 15 matches, but y = 10 falls through to the next row.
         if (sign < 0 || center.y > bottom && center.y < bottom + size) {
-          rowIndex = nodeOrder.index();
+          rowIndex = nodeOrder.getIndex();
           break;
         }
       }
@@ -127,12 +127,12 @@ final class EdgeSpacer {
       // the first column that contains the center or lies beyond it
       while (colIt.hasNext()) {
         column = (PartitionGrid.Column) colIt.next();
-        double right = column.position();
-        double size = column.size();
+        double right = column.getPosition();
+        double size = column.getSize();
         int sign = center.x < right ? -1 : (center.x == right ? 0 : 1);
         if (guard) break;
         if (sign < 0 || center.x > right && center.x < right + size) {
-          columnIndex = column.index();
+          columnIndex = column.getIndex();
           break;
         }
       }
@@ -157,14 +157,14 @@ final class EdgeSpacer {
     int minRowIndex;
     int maxRowIndex;
     {
-      int sourceColumnIndex = cells.get2(edge.source()).column().index();
-      int targetColumnIndex = cells.get2(edge.target()).column().index();
+      int sourceColumnIndex = cells.get2(edge.source()).column().getIndex();
+      int targetColumnIndex = cells.get2(edge.target()).column().getIndex();
       minColumnIndex = Math.min(sourceColumnIndex, targetColumnIndex);
       maxColumnIndex = Math.max(sourceColumnIndex, targetColumnIndex);
     }
     {
-      int sourceLayerIndex = cells.get2(edge.source()).row().index();
-      int targetLayerIndex = cells.get2(edge.target()).row().index();
+      int sourceLayerIndex = cells.get2(edge.source()).row().getIndex();
+      int targetLayerIndex = cells.get2(edge.target()).row().getIndex();
       minRowIndex = Math.min(sourceLayerIndex, targetLayerIndex);
       maxRowIndex = Math.max(sourceLayerIndex, targetLayerIndex);
     }
@@ -266,13 +266,13 @@ final class EdgeSpacer {
   private int columnDifference(Edge edge, ValueMap2<Node, PartitionGrid.GridCell> cells) {
     PartitionGrid.GridCell sourceCell = cells.get2(edge.source());
     PartitionGrid.GridCell targetCell = cells.get2(edge.target());
-    return Math.abs(sourceCell.column().index() - targetCell.column().index());
+    return Math.abs(sourceCell.column().getIndex() - targetCell.column().getIndex());
   }
 
   private int rowDifference(Edge edge, ValueMap2<Node, PartitionGrid.GridCell> cells) {
     PartitionGrid.GridCell sourceCell = cells.get2(edge.source());
     PartitionGrid.GridCell targetCell = cells.get2(edge.target());
-    return Math.abs(sourceCell.row().index() - targetCell.row().index());
+    return Math.abs(sourceCell.row().getIndex() - targetCell.row().getIndex());
   }
 
   private double currentLength(Edge edge) {
@@ -294,13 +294,13 @@ final class EdgeSpacer {
         PartitionGrid.NodeOrder row;
         if (!rowIt.hasNext()) break;
         row = (PartitionGrid.NodeOrder) rowIt.next();
-        row.setPosition(row.position() + lastShift);
+        row.setPosition(row.getPosition() + lastShift);
         // The last row has no gap after it, so it is only moved.
-        if (row.index() == yOffsets.length && !guard) {
+        if (row.getIndex() == yOffsets.length && !guard) {
           break;
         }
-        delta = yOffsets[row.index()];
-        row.setSize(row.size() + delta - lastShift);
+        delta = yOffsets[row.getIndex()];
+        row.setSize(row.getSize() + delta - lastShift);
         lastShift = delta;
         if (guard) break;
       }
@@ -312,12 +312,12 @@ final class EdgeSpacer {
       for (Iterator<?> colIt = columns.iterator(); ; ) {
         if (!colIt.hasNext()) break;
         column = (PartitionGrid.Column) colIt.next();
-        column.setPosition(column.position() + lastShift);
-        if (column.index() == xOffsets.length) {
+        column.setPosition(column.getPosition() + lastShift);
+        if (column.getIndex() == xOffsets.length) {
           break;
         }
-        delta = xOffsets[column.index()];
-        column.setSize(column.size() + delta - lastShift);
+        delta = xOffsets[column.getIndex()];
+        column.setSize(column.getSize() + delta - lastShift);
         lastShift = delta;
         if (guard) break;
       }
@@ -367,8 +367,8 @@ final class EdgeSpacer {
 
   private void moveNode(Node v, ValueMap2<Node, PartitionGrid.GridCell> cells) {
     PartitionGrid.GridCell cell = cells.get2(v);
-    int cellColumn = cell.column().index();
-    int cellRow = cell.row().index();
+    int cellColumn = cell.column().getIndex();
+    int cellRow = cell.row().getIndex();
     // A node in column c moves by the running sum of the gaps before it, matching its column's new
     // position. Nodes in column 0 stay put.
     double xOffset = cellColumn == 0 ? 0D : xOffsets[cellColumn - 1];

@@ -78,7 +78,7 @@ final class TrackAligner {
         if (tryFit(context, null, true, false, null)) {
             return;
         }
-        NodeMarker marker = graph.getDataMaps().getValue(NodeMarker.MARKER_KEY);
+        NodeMarker marker = Objects.requireNonNullElse(graph.getDataMaps().getValue(NodeMarker.MARKER_KEY), NodeMarker.NONE);
         if (alignGroups) {
             boolean fallback = !tryFit(context, ValueMap2.fromFunction(node -> !marker.isMarked(node), (KeyValueSink) null), false, true, null);
             // The override sizes apply to the later node moves only when the looser second fit
@@ -759,7 +759,7 @@ final class TrackAligner {
 
         @Override
         public final double getRequiredSize() {
-            return this.slot.getRequiredSize();
+            return Math.max(this.slot.getMinimumSize(), this.slot.getLeadingInset() + this.slot.getTrailingInset());
         }
 
         @Override
@@ -805,7 +805,7 @@ final class TrackAligner {
 
         @Override
         public final double getRequiredSize() {
-            return this.slot.getRequiredSize();
+            return Math.max(this.slot.getMinimumSize(), this.slot.getLeadingInset() + this.slot.getTrailingInset());
         }
 
         @Override
@@ -956,7 +956,7 @@ final class TrackAligner {
          */
         private static CellKey findCell(@Nonnull Point point, PartitionGrid grid) {
             boolean debug = LayoutContext2.Flags.debug;
-            Column column = grid.columnAt(0);
+            Column column = grid.getColumn(0);
             for (Column candidate : grid.columns()) {
                 if (spansX(candidate, point)) {
                     column = candidate;
@@ -969,7 +969,7 @@ final class TrackAligner {
                 }
             }
 
-            NodeOrder row = grid.rowAt(0);
+            NodeOrder row = grid.getRow(0);
             for (NodeOrder candidate : grid.rows()) {
                 if (spansY(candidate, point)) {
                     row = candidate;

@@ -1004,6 +1004,14 @@ public class LayoutContext {
     return aborted;
   }
 
+  /**
+   * Whether the edge was added by the embedding (the reversed dart of its pair, see
+   * {@link #registerEdge}) and so is not among the edges that were in the graph before.
+   */
+  public final boolean shouldRestore(@Nonnull Edge edge) {
+    return isReversed(edge);
+  }
+
   /** The outer face of the embedding (see {@link #getSelection()}). */
   @Nullable
   public final EdgeList getRoot() {

@@ -121,8 +121,12 @@ final class LayoutPipeline {
       SegmentMap map = constraint.getOrder().isHorizontal() ? vertical : horizontal;
       RouteSegment before = map.getSegment(constraint.getSecond());
       RouteSegment after = map.getSegment(constraint.getFirst());
+      if (constraint.getCount() == 0 && before == after) {
+        // a lower bound (count 0) within one segment: the two lie on one line already
+        continue;
+      }
       map.connect(before, after, constraint.getIndex(), constraint.getCount());
-      if (compactMode && before != after) {
+      if (compactMode && before != after && constraint.getCount() > 0) {
         map.addPair(new WeightedNodePair(before, after, constraint.getIndex()));
       }
     }
@@ -150,7 +154,7 @@ final class LayoutPipeline {
         break;
       }
       for (LayoutStep compaction : steps) {
-        try { compaction.merge(graph, vertical, horizontal); } catch (RuntimeException e) { if (System.getenv("DBG") != null) { for (SegmentMap m : new SegmentMap[] {vertical, horizontal}) { System.err.println("DBGMAP " + (m.isVertical() ? "V" : "H")); for (Edge c : m.getGraph().getEdges()) System.err.println("DBGC " + c.source().index() + " " + c.target().index() + " " + m.getLength(c)); for (Node c : m.getGraph().getNodes()) { RouteSegment sg = m.getSegment(c); StringBuilder sb = new StringBuilder("DBGS " + c.index() + ":"); for (Node n : sg.nodes()) sb.append(" " + n.index()); System.err.println(sb); for (WeightedNodePair pr : m.getPairs(sg)) if (pr.getTarget() == sg) System.err.println("DBGP " + pr.getSource().getNode().index() + " " + c.index() + " " + pr.getWeight()); } } for (Edge de : layoutGraph.getEdges()) System.err.println("DBGE " + de.source().index() + " " + de.target().index() + " " + graph.getDirection(de) + " " + graph.getLength(de)); } throw e; }
+        compaction.merge(graph, vertical, horizontal);
       }
     }
 

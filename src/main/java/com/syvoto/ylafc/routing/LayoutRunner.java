@@ -129,10 +129,16 @@ class LayoutRunner implements Stepper {
         }
         layoutPipeline.setPlacer(placer);
         layoutPipeline.setDepth(depth);
-        // The session's constraints (the ports of a side) hold their nodes exactly apart.
+        // The session's constraints (the ports of a side) hold their nodes exactly apart. Where the
+        // representation cannot keep them so, they are held at least apart instead.
         layoutPipeline.setCompactMode(true);
         layoutPipeline.setEnabled(this.isEnabled());
-        layoutPipeline.setNodeValues(nodeValues);
+        try {
+            layoutPipeline.setNodeValues(nodeValues);
+        } catch (RuntimeException e) {
+            layoutPipeline.setCompactMode(false);
+            layoutPipeline.setNodeValues(nodeValues);
+        }
         layoutSession.bind(nodeValues, this.graph);
         layoutSession.getRoutingGraph().getGraph().releaseMap(nodeValues);
     }

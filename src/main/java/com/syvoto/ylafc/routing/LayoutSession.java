@@ -97,6 +97,14 @@ final class LayoutSession {
     return cells(extent / 2);
   }
 
+  /** The cells that half the vertex covers along the direction, whatever the mode. */
+  private int sizeCells(Node node, Direction direction) {
+    if (!host.getContext().isVertex(node)) {
+      return 0;
+    }
+    return cells((direction.isHorizontal() ? node.getLayout().getWidth() : node.getLayout().getHeight()) / 2);
+  }
+
   public final void prepare() {
     com.syvoto.ylafc.graph.Graph copy = com.syvoto.ylafc.graph.Graph.create();
     LayoutContext context = new LayoutContext(copy);
@@ -114,7 +122,6 @@ final class LayoutSession {
       }
     }
     fine = fineness(crowded);
-    if (System.getenv("DBG") != null) { for (Node node : host.getGraph().getNodes()) { StringBuilder sb = new StringBuilder("DBG node " + node.index() + " vertex=" + hostContext.isVertex(node) + ":"); for (Edge out : node.outEdges()) sb.append(" " + pathFrom(out) + "/" + host.getMultiplicity(out) + (hostContext.isReversed(out) ? "r" : "")); System.err.println(sb); } System.err.println("DBG fine=" + fine); }
     // The darts that leave a side nearer to its start in clockwise order and turn (or step)
     // backwards, or nearer to its end and turn forwards, turn sooner: the first segments of the
     // others get extra cells, so that the turns do not cross.
@@ -223,20 +230,22 @@ final class LayoutSession {
     }
     for (List<Edge> side : crowded) {
       Direction along = sideOf(side.get(0)).clockwise();
-      Node previous = null;
+      Edge previous = null;
       for (Edge out : side) {
         Node separator = separators.get(out);
         if (separator == null) {
           continue;
         }
         if (previous != null) {
-          Edge apart = copy.createEdge(previous, separator);
+          // a spacing, and room for the nodes at the other ends side by side (in either mode)
+          Edge apart = copy.createEdge(separators.get(previous), separator);
           result.setDirection(apart, along);
-          result.setLength(apart, fine);
+          result.setLength(apart, Math.max(fine, sizeCells(previous.target(), along) + sizeCells(out.target(), along) + 1));
         }
-        previous = separator;
+        previous = out;
       }
     }
+    separateFaces(result);
     if (debug) {
       for (Node node : copy.getNodes()) {
         boolean[] used = new boolean[4];
@@ -254,6 +263,92 @@ final class LayoutSession {
       }
     }
     routingGraph = result;
+  }
+
+  /**
+   * Keeps the faces free of overlaps (the constraints of a face refinement): a dart that ends at a
+   * reflex corner of its face, run on, meets its front, the first later dart of the face that points
+   * one quarter turn clockwise from it. The front's line is held beyond the corner by the half
+   * extents of the nodes and a spacing; such a constraint (count 0) only bounds from below.
+   */
+  private void separateFaces(Graph result) {
+    Map<Node, Node> hosts = new HashMap<Node, Node>();
+    for (Map.Entry<Node, Node> entry : copies.entrySet()) {
+      hosts.put(entry.getValue(), entry.getKey());
+    }
+    // the neighbour of each node on each side
+    Map<Node, Node[]> ends = new LinkedHashMap<Node, Node[]>();
+    for (Edge edge : result.getGraph().getEdges()) {
+      Direction direction = result.getDirection(edge);
+      if (direction != null && direction.index() >= 0 && edge.source() != edge.target()) {
+        ends.computeIfAbsent(edge.source(), n -> new Node[4])[direction.index()] = edge.target();
+        ends.computeIfAbsent(edge.target(), n -> new Node[4])[direction.opposite().index()] = edge.source();
+      }
+    }
+    Map<Node, boolean[]> seen = new HashMap<Node, boolean[]>();
+    for (Node start : ends.keySet()) {
+      for (int startSide = 0; startSide < 4; startSide++) {
+        if (ends.get(start)[startSide] == null || seen.computeIfAbsent(start, n -> new boolean[4])[startSide]) {
+          continue;
+        }
+        // the face on the right of the dart, as the node each dart ends at and its side; a U-turn
+        // at an end is split into two left turns by a dart of length 0
+        List<Node> tails = new ArrayList<Node>();
+        List<Integer> sides = new ArrayList<Integer>();
+        Node node = start;
+        int side = startSide;
+        do {
+          seen.computeIfAbsent(node, n -> new boolean[4])[side] = true;
+          Node next = ends.get(node)[side];
+          tails.add(next);
+          sides.add(side);
+          int turn = 1;
+          while (ends.get(next)[(side + turn + 4) % 4] == null) {
+            turn--;
+          }
+          if (turn == -2) {
+            tails.add(next);
+            sides.add((side + 3) % 4);
+          }
+          node = next;
+          side = (side + turn + 4) % 4;
+        } while (node != start || side != startSide);
+        int size = tails.size();
+        for (int i = 0; i < size; i++) {
+          if (turn(sides, i) != -1) {
+            continue;
+          }
+          int sum = -1;
+          for (int k = 1; k < size; k++) {
+            int j = (i + k) % size;
+            if (sum == 1) {
+              Direction direction = Direction.ofIndex(sides.get(i));
+              Node corner = tails.get(i);
+              Node front = tails.get(j);
+              int length = extent(hosts, corner, direction) + fine
+                  + Math.max(extent(hosts, front, direction), extent(hosts, tails.get((j + size - 1) % size), direction));
+              boolean ascending = direction.sameAs(Direction.RIGHT) || direction.sameAs(Direction.DOWN);
+              result.addConstraint(ascending ? new ConstraintPair(front, corner, length, 0, direction)
+                  : new ConstraintPair(corner, front, length, 0, direction));
+              break;
+            }
+            sum += turn(sides, j);
+          }
+        }
+      }
+    }
+  }
+
+  /** The quarter turns clockwise from the dart of the face to the next one (-1, 0 or 1). */
+  private static int turn(List<Integer> sides, int i) {
+    int turn = (sides.get((i + 1) % sides.size()) - sides.get(i) + 4) % 4;
+    return turn == 3 ? -1 : turn;
+  }
+
+  /** The cells that half the vertex a node of the routing graph stands for covers (0 for others). */
+  private int extent(Map<Node, Node> hosts, Node node, Direction direction) {
+    Node host = hosts.get(node);
+    return host != null ? sizeCells(host, direction) : 0;
   }
 
   /** The segments of the non-reversed dart as a text, or null if it has none. */
@@ -488,7 +583,6 @@ final class LayoutSession {
         path.add(target);
       }
       dart.setPath(path.toArray(new Point[0]));
-      if (System.getenv("DBG") != null) System.err.println("DBG dart " + dart.source().index() + "->" + dart.target().index() + " " + path);
     }
   }
 }

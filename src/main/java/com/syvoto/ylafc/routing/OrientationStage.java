@@ -15,7 +15,7 @@ import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.routing4.LabelPlacementStage;
-import com.syvoto.ylafc.labeling.ParallelEdgeLayouter;
+import com.syvoto.ylafc.labeling.PortConfig;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -28,7 +28,7 @@ import com.syvoto.ylafc.util.ValueMaps;
 class OrientationStage extends AbstractLayouter {
 	private final boolean enabled;
 
-	private boolean isEnabled() {
+	private boolean isParallelLabeling() {
 		return this.enabled;
 	}
 
@@ -76,7 +76,7 @@ class OrientationStage extends AbstractLayouter {
 				graph.getValues().setMapping(Boolean.class, LabelPlacementStage.KEY, prevCore);
 			}
 
-			if (this.isEnabled()) {
+			if (this.isParallelLabeling()) {
 				final ValueMap2<Label, Boolean> dummy = ValueMaps.withDefault(Boolean.class, false);
 
 				final Map<Label, ChildNode> children = new HashMap<Label, ChildNode>();
@@ -94,7 +94,7 @@ class OrientationStage extends AbstractLayouter {
 					}
 				}
 
-				final ParallelEdgeLayouter parallelLabeling = new ParallelEdgeLayouter();
+				final PortConfig parallelLabeling = new PortConfig();
 				parallelLabeling.setDuration(Duration.ZERO);
 				parallelLabeling.layout(graph, ValueMap2.constant(false), dummy);
 

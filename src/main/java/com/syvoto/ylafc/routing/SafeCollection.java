@@ -487,7 +487,7 @@ class SafeCollection {
 
           Edge newEdge = this.graph.createEdge(
                   node, currSegment.owner,
-                  node.getAnchor(),
+                  node.firstOutEdge(),
                   Side.BEFORE,
                   null,
                   Side.BEFORE);
@@ -568,10 +568,10 @@ class SafeCollection {
   }
 
   public final void computeOrdering(@Nonnull GeometryKernel gk, @Nonnull Collection<Segment> segments,
-                                    @Nonnull Flags flags, @Nonnull ValueMap2<Node, Point> nodeToSweepPointMap,
+                                    @Nonnull LayoutContext flags, @Nonnull ValueMap2<Node, Point> nodeToSweepPointMap,
                                     @Nonnull ValueMap2<Edge, Segment> edgeToSegmentMap) {
     // Mode 0 makes sweep turn each event into a graph node.
-    this.graph = flags.createGraph();
+    this.graph = flags.getGraph();
     this.graph.reset();
     this.edgeRouteOwners = nodeToSweepPointMap;
     this.edgeSegments = edgeToSegmentMap;
@@ -600,20 +600,20 @@ class SafeCollection {
       Edge oldEdge = edges.get(i);
       Node oldSrc = oldEdge.getSource();
 
-      Edge newEdge = this.graph.createEdge(oldSrc, oldEdge.getTarget(), oldSrc.getAnchor(), Side.BEFORE, null,
+      Edge newEdge = this.graph.createEdge(oldSrc, oldEdge.getTarget(), oldSrc.firstOutEdge(), Side.BEFORE, null,
               Side.BEFORE);
-      flags.link(oldEdge, newEdge);
+      flags.linkTwin(oldEdge, newEdge);
 
       SweepSegment oldEdgeSeg = this.edgeSegmentKeys.get2(oldEdge);
       // The down end equals the input segment's start, so the orientation was not flipped. Both
       // twins map to the same input segment either way.
       if (oldEdgeSeg.isSourceAnchored()) {
-        flags.markEdge(oldEdge);
+        flags.setReversed(oldEdge, true);
         if (Flags.flag) {
-          flags.markEdge(newEdge);
+          flags.setReversed(newEdge, true);
         }
       } else {
-        flags.markEdge(newEdge);
+        flags.setReversed(newEdge, true);
       }
       this.edgeSegments.put2(oldEdge, oldEdgeSeg.edge);
       this.edgeSegments.put2(newEdge, oldEdgeSeg.edge);

@@ -24,8 +24,8 @@ public final class NodePlacement extends EdgeMapper<Node> {
       // nodeMap when queried. Without a graph, pendingUpdate stays null and flushPending does
       // nothing.
       if (graph != null) {
-         ReplacementMapper<Handle> destination = graph.getAttributes()
-            .registerMapping(Handle.class, Attributes2.HANDLE_KEY, ValueMap2.fromFunction(n -> this.nodeMap.get(n), (KeyValueSink) null));
+         ReplacementMapper<Node, Handle> destination = graph.getAttributes()
+            .registerMapping(Handle.class, Attributes2.HANDLE_KEY, ValueMap2.<Node, Handle>fromFunction(n -> this.nodeMap.get(n), (KeyValueSink) null));
          this.pendingUpdate = () -> destination.run2();
       }
    }
@@ -91,7 +91,7 @@ public final class NodePlacement extends EdgeMapper<Node> {
 
    public final void addToHeadBy(@Nonnull Node item, int spacing) {
       // Spacing 1 reuses the shared DEFAULT_HEAD; any other spacing builds a new placement.
-      this.addPlacement(item, spacing == 1 ? Placement.DEFAULT_HEAD : new Placement(RelativePosition.AT_HEAD, 0, 0, spacing), null);
+      this.addPlacement(item, spacing == 1 ? Neighbor.DEFAULT_AT_HEAD : new Neighbor(RelativePosition.AT_HEAD, 0, 0, spacing), null);
    }
 
    public final void addToTail(@Nonnull Node item) {
@@ -99,7 +99,7 @@ public final class NodePlacement extends EdgeMapper<Node> {
    }
 
    public final void addToTailBy(@Nonnull Node item, int spacing) {
-      this.addPlacement(item, spacing == 1 ? Placement.DEFAULT_TAIL : new Placement(RelativePosition.AT_TAIL, 0, 0, spacing), null);
+      this.addPlacement(item, spacing == 1 ? Neighbor.DEFAULT_AT_TAIL : new Neighbor(RelativePosition.AT_TAIL, 0, 0, spacing), null);
    }
 
    public final void placeBeforeAt(@Nonnull Node item, @Nullable Node reference, int offset, int relativeOffset, int spacing) {
@@ -107,9 +107,9 @@ public final class NodePlacement extends EdgeMapper<Node> {
       // its shift, offset and spacing.
       this.addPlacement(
          item,
-         offset == Placement.DEFAULT_BEFORE.getShift() && relativeOffset == Placement.DEFAULT_BEFORE.getOffset() && spacing == Placement.DEFAULT_BEFORE.getSpacing()
-            ? Placement.DEFAULT_BEFORE
-            : new Placement(RelativePosition.BEFORE, offset, relativeOffset, spacing),
+         offset == Neighbor.DEFAULT_BEFORE.getOffset() && relativeOffset == Neighbor.DEFAULT_BEFORE.getGap() && spacing == Neighbor.DEFAULT_BEFORE.getSpan()
+            ? Neighbor.DEFAULT_BEFORE
+            : new Neighbor(RelativePosition.BEFORE, offset, relativeOffset, spacing),
          reference
       );
    }
@@ -133,6 +133,12 @@ public final class NodePlacement extends EdgeMapper<Node> {
 
    public final void placeAfterBy(@Nonnull Node item, @Nullable Node reference, int distance) {
       // Placing after uses RelativePosition.SAME.
-      this.addPlacement(item, distance == 1 ? Placement.DEFAULT_SAME : new Placement(RelativePosition.SAME, 0, 0, distance), reference);
+      this.addPlacement(item, distance == 1 ? Neighbor.DEFAULT_SAME : new Neighbor(RelativePosition.SAME, 0, 0, distance), reference);
+   }
+
+   // The item is placed by the given relation to the reference node, or to the head or tail when
+   // there is none.
+   private void addPlacement(@Nonnull Node item, @Nonnull Neighbor placement, @Nullable Node reference) {
+      this.addEdge(item, placement, reference);
    }
 }

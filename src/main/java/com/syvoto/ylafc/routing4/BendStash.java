@@ -536,12 +536,12 @@ final class BendStash extends AbstractPathSearchExtension {
             }
             if (copyLabel) {
                 // Copy the label onto the dummy edge and align the child node with it
-                final com.syvoto.ylafc.graph.Label label = (com.syvoto.ylafc.graph.Label) originalEdge.getLabelList().get(i);
+                final com.syvoto.ylafc.graph.Label label = com.syvoto.ylafc.util.CollectionUtils2.toArray(com.syvoto.ylafc.graph.Label.class, originalEdge.getLabelList())[i];
                 final com.syvoto.ylafc.geometry.Bounds bounds = label.getBounds();
                 final com.syvoto.ylafc.graph.Label clone = segment.edge.addLabel(bounds);
                 styleProvider.setLabelData(clone, styleProvider.getLabelData(label));
                 clone.setBounds(bounds);
-                n.getLayout().setBounds(bounds);
+                n.setBounds(label.getShape());
             }
             if (debugMode) {
                 break;

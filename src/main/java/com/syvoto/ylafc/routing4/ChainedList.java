@@ -1,11 +1,14 @@
 package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.geometry.Segment;
 import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.layout2.Directions;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -34,6 +37,11 @@ final class ChainedList {
    */
   List<Double> lengths;
   /**
+   * The way of the geometric segments through the grid cells, one step a cell entered; null for
+   * a chain built from a found path (see path) or without a grid.
+   */
+  EdgePath route;
+  /**
    * Extra points that the corners must keep clear of; null if none.
    */
   ArrayList<Point> endpoints;
@@ -50,6 +58,85 @@ final class ChainedList {
     this.edge = edge;
     this.lengths = lengths;
     setGeometry(segments);
+    OrthogonalGraph grid = configuration != null ? configuration.getOrthogonalGraph() : null;
+    this.route = grid != null ? walkCells(grid, segments) : null;
+  }
+
+  private static final double EPSILON = 1e-06;
+
+  /**
+   * The path through the cells that the segments run through, in path order. Each step after the
+   * first enters its cell across the side facing back, at the segment's line; a step changing
+   * direction is a bend. A segment lying on a cell border runs through the cells above (left of)
+   * it. Null when no cell is met.
+   */
+  private static EdgePath walkCells(@Nonnull OrthogonalGraph grid, @Nonnull Segment[] segments) {
+    ArrayList<PathStep> steps = new ArrayList<>();
+    PathStep previous = null;
+    double length = 0;
+    for (Segment segment : segments) {
+      Point a = segment.getStart();
+      Point b = segment.getEnd();
+      double dx = b.x - a.x;
+      double dy = b.y - a.y;
+      if (Math.abs(dx) < EPSILON && Math.abs(dy) < EPSILON) {
+        continue;
+      }
+      length += Math.sqrt(dx * dx + dy * dy);
+      final boolean alongX = Math.abs(dx) >= Math.abs(dy);
+      final Direction3 dir = alongX ? (dx > 0 ? Direction3.RIGHT : Direction3.LEFT) : (dy > 0 ? Direction3.DOWN : Direction3.UP);
+      final double line = alongX ? a.y : a.x;
+      final double from = alongX ? Math.min(a.x, b.x) : Math.min(a.y, b.y);
+      final double to = alongX ? Math.max(a.x, b.x) : Math.max(a.y, b.y);
+      List<NodeBounds> touching = grid.getNodesInside(new Rectangle(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.abs(dx), Math.abs(dy)));
+      ArrayList<NodeBounds> cells = new ArrayList<>();
+      for (NodeBounds cell : touching) {
+        double lineMin = alongX ? cell.getMinY() : cell.getMinX();
+        double lineMax = alongX ? cell.getMaxY() : cell.getMaxX();
+        double min = alongX ? cell.getMinX() : cell.getMinY();
+        double max = alongX ? cell.getMaxX() : cell.getMaxY();
+        if (lineMin < line - EPSILON && lineMax > line - EPSILON && max > from + EPSILON && min < to - EPSILON) {
+          cells.add(cell);
+        }
+      }
+      if (cells.isEmpty()) {
+        // the segment runs along the top (left) border of the grid: take the cells below it
+        for (NodeBounds cell : touching) {
+          double min = alongX ? cell.getMinX() : cell.getMinY();
+          double max = alongX ? cell.getMaxX() : cell.getMaxY();
+          if (max > from + EPSILON && min < to - EPSILON) {
+            cells.add(cell);
+          }
+        }
+      }
+      Comparator<NodeBounds> order = Comparator.comparingDouble(cell -> alongX ? cell.getMinX() : cell.getMinY());
+      cells.sort(dir == Direction3.RIGHT || dir == Direction3.DOWN ? order : order.reversed());
+      for (NodeBounds cell : cells) {
+        if (previous != null && previous.getNode() == cell) {
+          continue;
+        }
+        PathStep step = new PathStep(cell);
+        if (previous != null) {
+          double position;
+          if (dir == Direction3.RIGHT) {
+            position = cell.getMinX();
+          } else if (dir == Direction3.LEFT) {
+            position = cell.getMaxX();
+          } else if (dir == Direction3.DOWN) {
+            position = cell.getMinY();
+          } else {
+            position = cell.getMaxY();
+          }
+          step.setPrevious(previous);
+          step.setDirection(dir);
+          step.setAnchor(new Anchor(line, position, alongX));
+          step.setBend(previous.getDirection() != null && previous.getDirection() != dir);
+        }
+        steps.add(step);
+        previous = step;
+      }
+    }
+    return steps.isEmpty() ? null : new EdgePath(steps, length);
   }
 
   /**

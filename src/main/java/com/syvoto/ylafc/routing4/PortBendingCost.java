@@ -178,6 +178,8 @@ final class PortBendingCost extends AbstractPathSearchExtension implements Segme
         }
       }
     }
+    // the source-side charge is weighted by the context's source end cost
+    result *= getContext().getRequest().getSettings().getSourceCost();
     // second check outer path to the target
     if (getContext().getRequest().isTargetSideAtEdge() && (this.portGap > 0
         || !InsetsD.EMPTY.equals(this.targetPortInset))) {
@@ -185,7 +187,7 @@ final class PortBendingCost extends AbstractPathSearchExtension implements Segme
       // check for edge pass
       if (getContext().containsSegment(targetNode)) {
         if (!hasPortAt(false) && hasClearPath(head, segment, targetAnchor)) {
-          return this.bendCost + result;
+          return this.bendCost * getContext().getRequest().getSettings().getTargetCost() + result;
         }
       }
     }

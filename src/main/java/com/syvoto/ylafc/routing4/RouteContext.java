@@ -445,6 +445,42 @@ public class RouteContext {
     // The most recently searched path or null.
     private EdgePath pathSearch;
 
+    // The weights of the end costs (port penalties) at the two ends of this context.
+    private final EndCosts settings = new EndCosts();
+
+    /**
+     * The end costs of this context. A context split off at an intermediate point sets them to 0
+     * at the junction, so the junction adds no end cost.
+     */
+    final EndCosts getSettings() {
+        return settings;
+    }
+
+    /**
+     * Weights of the costs that the search charges at the source end and at the target end of a
+     * context (the port penalties of PortBendingCost); 1 charges them in full, 0 not at all.
+     */
+    static final class EndCosts {
+        private double sourceCost = 1;
+        private double targetCost = 1;
+
+        double getSourceCost() {
+            return sourceCost;
+        }
+
+        void setSourceCost(double cost) {
+            this.sourceCost = cost;
+        }
+
+        double getTargetCost() {
+            return targetCost;
+        }
+
+        void setTargetCost(double cost) {
+            this.targetCost = cost;
+        }
+    }
+
     SearchState getSearchState() {
         return searchState;
     }

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing4;
 
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.Route;
+import com.syvoto.ylafc.layout2.Route;
 import com.syvoto.ylafc.util.NodeList;
 
 /**

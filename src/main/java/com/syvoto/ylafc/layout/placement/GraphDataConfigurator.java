@@ -1,6 +1,7 @@
 package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.geometry.InsetsD;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.layout2.ComparatorConfig;
 import com.syvoto.ylafc.layout.Config;
 import com.syvoto.ylafc.layout2.FlagSet;
@@ -742,8 +743,8 @@ public final class GraphDataConfigurator<TNode,TEdge,TNodeLabel,TEdgeLabel> exte
         setNodeValue(Object.class,graph, LayoutDefaults.ANY_VALUE_PROVIDER,nodeData);
         // Hidden nodes are flagged under AssistantPlacer.FLAG_KEY and fixed nodes under
         // StackingStyle.STACKING_KEY. Code that reads these flags must use those keys.
-        setNodeFlag(graph, AssistantPlacer.FLAG_KEY,hiddenNodes);
-        setNodeFlag(graph, StackingStyle.STACKING_KEY,fixedNodes);
+        setNodeFlag(graph, LayoutDataKeys.assistantNode,hiddenNodes);
+        setNodeFlag(graph, LayoutDataKeys.primaryNodes,fixedNodes);
         setNodeFlag(graph, GroupKeys.GROUP_NODES_KEY,groupNodes);
         setNodeValue(Integer.class,graph, IndexKeys.NODE_INDEX_KEY,nodeIndex);
         // Written per edge label, not per edge.

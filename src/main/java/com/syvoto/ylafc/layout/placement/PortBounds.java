@@ -7,14 +7,14 @@ import com.syvoto.ylafc.graph.BoundsRect;
  * non-negative and extents hold the minimum corner.
  */
 final class PortBounds {
-	private final Geometry.Transform anchor;
+	private final AbstractNodePlacer.Transform anchor;
 	private final BoundsRect node;
 	private double offsetY;
 	private double offsetX;
 	private double extentX;
 	private double extentY;
 
-	PortBounds(Geometry.Transform anchor, BoundsRect node) {
+	PortBounds(AbstractNodePlacer.Transform anchor, BoundsRect node) {
 		this.anchor = anchor;
 		this.node = node;
 		Geometry.Vector offset = Geometry.Vector.of(node.getWidth(), node.getHeight()).transform(anchor);
@@ -36,7 +36,7 @@ final class PortBounds {
 		}
 	}
 
-	final Geometry.Transform getAnchor() {
+	final AbstractNodePlacer.Transform getAnchor() {
 		return anchor;
 	}
 
