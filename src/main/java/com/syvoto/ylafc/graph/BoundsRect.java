@@ -92,6 +92,21 @@ public final class BoundsRect implements BoundsProvider {
     return getBounds();
   }
 
+  /** Same as {@link #getBounds()}: the extent of the box, whose size spans width by height. */
+  @Nonnull
+  public Rectangle getExtent() {
+    return getBounds();
+  }
+
+  /**
+   * The point that the boxes of a node's child nodes are relative to: the center of the bounds
+   * (EdgeLabelAdjuster.computeBounds places the child boxes the same way).
+   */
+  @Nonnull
+  public Point getGroupPadding() {
+    return getCenter();
+  }
+
   /**
    * Sets the bounds to a new frame, given by the passed {@code frame} argument.
    *

@@ -536,6 +536,22 @@ public final class ChainIndex {
     return isGroupNode(node);
   }
 
+  /** Same as {@link #isGroupNode(Node)}: a path search may enter a group node. */
+  public boolean isBlocked(@Nullable Node node) {
+    return isGroupNode(node);
+  }
+
+  /** Whether a path must keep clear of the node: every node that is not a group node. */
+  public boolean isObstacle(@Nullable Node node) {
+    return !isGroupNode(node);
+  }
+
+  /** Same as {@link #getParent(Node)}: the next node up the hierarchy, null at the root. */
+  @Nullable
+  public Node nextOf(@Nullable Node node) {
+    return getParent(node);
+  }
+
   /**
    * Puts the node under the given parent (null: the root) in this index, taking it from its
    * previous parent; the parent becomes a group node. The graph is not changed.

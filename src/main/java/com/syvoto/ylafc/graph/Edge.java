@@ -324,6 +324,16 @@ public final class Edge extends GraphElement {
     snapshot.targetPoint = offset;
   }
 
+  /** Same as {@link #setSourceOffset(Point)}: a port candidate's offset becomes the source port. */
+  public void setSourceLabelPosition(@Nonnull Point offset) {
+    setSourceOffset(offset);
+  }
+
+  /** Same as {@link #setTargetOffset(Point)}: a port candidate's offset becomes the target port. */
+  public void setTargetLabelPosition(@Nonnull Point offset) {
+    setTargetOffset(offset);
+  }
+
   // ---------------------------------------------------------------- bends
 
   /** The bend points in path order (live). */

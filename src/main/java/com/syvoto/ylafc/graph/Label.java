@@ -22,6 +22,8 @@ public class Label {
   private LabelPlacement labelData;
   /** The label's own placer, used where the graph registers none for it. */
   private com.syvoto.ylafc.labeling.SegmentChain placer;
+  /** The copy of this label that a layout of a stand-in graph placed (see {@link #setProxy}). */
+  private Label proxy;
 
   /** For subclasses that keep their box themselves. */
   Label() {
@@ -161,6 +163,11 @@ public class Label {
 
   public void setPlacer(@Nullable com.syvoto.ylafc.labeling.SegmentChain value) {
     placer = value;
+  }
+
+  /** Links this label to the copy that stands in for it in another graph (null: no copy). */
+  public void setProxy(@Nullable Label copy) {
+    proxy = copy;
   }
 
   /** Same as {@link #getLayoutBox()}: copies of a label share the box object until one changes. */

@@ -10,6 +10,7 @@ import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -223,6 +224,20 @@ public class EdgeRoutingConfig extends AbstractLayouter {
       }
     }
     notifyListener(graph);
+  }
+
+  /**
+   * Stores for each node the index of its group (see {@link #findComponents}), from 0, and
+   * returns the number of groups.
+   */
+  protected int assignGroups(@Nonnull Graph graph, @Nonnull ValueMap2<Node, Integer> groupIndex) {
+    List<List<Node>> components = findComponents(graph);
+    for (int i = 0; i < components.size(); i++) {
+      for (Node node : components.get(i)) {
+        groupIndex.put2(node, i);
+      }
+    }
+    return components.size();
   }
 
   /** Groups the nodes by component id; nodes without one are grouped by connectivity. */

@@ -139,12 +139,20 @@ public class Interval {
     include(from, to, value);
   }
 
+  public void insertMax(double from, double to, double value) {
+    include(from, to, value);
+  }
+
   /** Lowers the profile to at most the value over [from, to]. */
   public void includeSpan(double from, double to, double value) {
     mergeMin(new Interval(from, to, value));
   }
 
   public void addCrossRange(double from, double to, double value) {
+    includeSpan(from, to, value);
+  }
+
+  public void insertMin(double from, double to, double value) {
     includeSpan(from, to, value);
   }
 
@@ -306,6 +314,10 @@ public class Interval {
     return getMin();
   }
 
+  public double getMinValue() {
+    return getMin();
+  }
+
   public double getOffset() {
     return getMin();
   }
@@ -320,6 +332,10 @@ public class Interval {
   }
 
   public double getLimit() {
+    return getMax();
+  }
+
+  public double getMaxValue() {
     return getMax();
   }
 
@@ -340,6 +356,10 @@ public class Interval {
     shiftOffset(delta);
   }
 
+  public void shiftValues(double delta) {
+    shiftOffset(delta);
+  }
+
   /** Moves the profile along the line. */
   public void shiftStart(double delta) {
     for (double[] s : segments) {
@@ -350,6 +370,10 @@ public class Interval {
         s[1] += delta;
       }
     }
+  }
+
+  public void shiftRange(double delta) {
+    shiftStart(delta);
   }
 
   /**

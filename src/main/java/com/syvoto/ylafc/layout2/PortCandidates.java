@@ -79,6 +79,28 @@ public final class PortCandidates {
       return getPort().isFixed();
     }
 
+    /** A candidate with a fixed port location: it wins over free ones when a port is picked. */
+    public boolean isFlagged() {
+      return isVisible();
+    }
+
+    /** A fixed port on a crossing leaves the edge no other way through it. */
+    public boolean isBlocking() {
+      return isVisible();
+    }
+
+    /** The port the edge prefers, may be null. */
+    @Nullable
+    public LabelSet getPrimaryLabels() {
+      return getPreferredPort();
+    }
+
+    /** The port that the candidate provides. */
+    @Nonnull
+    public LabelSet getSecondaryLabels() {
+      return getCandidatePort();
+    }
+
     /** The cost of the preferred port plus the cost of the candidate port. */
     public double getCost() {
       return (preferredPort != null ? preferredPort.getCost() : 0) + candidatePort.getCost();

@@ -404,9 +404,9 @@ final class Annealer {
       boolean secondIsEdge = secondElement instanceof Edge;
       Edge edge1 = secondIsEdge ? (Edge) secondElement : null;
       ValueHolder2<Edge> edge2 = new ValueHolder2<>();
-      if (secondIsEdge && tryEdgeThird(pair.getFirst(), edge2) && edge1.source != edge2.value.source
-          && edge1.source != edge2.value.target
-          && edge1.target != edge2.value.source && edge1.target != edge2.value.target) {
+      if (secondIsEdge && tryEdgeThird(pair.getFirst(), edge2) && edge1.getSource() != edge2.value.getSource()
+          && edge1.getSource() != edge2.value.getTarget()
+          && edge1.getTarget() != edge2.value.getSource() && edge1.getTarget() != edge2.value.getTarget()) {
         violations++;
       }
 

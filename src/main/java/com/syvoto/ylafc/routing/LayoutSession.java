@@ -3,9 +3,11 @@ package com.syvoto.ylafc.routing;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -286,6 +288,7 @@ final class LayoutSession {
       }
     }
     Map<Node, boolean[]> seen = new HashMap<Node, boolean[]>();
+    Set<Node> inner = new HashSet<Node>(ports.values());
     for (Node start : ends.keySet()) {
       for (int startSide = 0; startSide < 4; startSide++) {
         if (ends.get(start)[startSide] == null || seen.computeIfAbsent(start, n -> new boolean[4])[startSide]) {
@@ -325,8 +328,13 @@ final class LayoutSession {
               Direction direction = Direction.ofIndex(sides.get(i));
               Node corner = tails.get(i);
               Node front = tails.get(j);
+              Node frontStart = tails.get((j + size - 1) % size);
+              // the ports of a side stand for their vertex and lie on its center lines here
+              if (inner.contains(corner) || inner.contains(front) || inner.contains(frontStart)) {
+                break;
+              }
               int length = extent(hosts, corner, direction) + fine
-                  + Math.max(extent(hosts, front, direction), extent(hosts, tails.get((j + size - 1) % size), direction));
+                  + Math.max(extent(hosts, front, direction), extent(hosts, frontStart, direction));
               boolean ascending = direction.sameAs(Direction.RIGHT) || direction.sameAs(Direction.DOWN);
               result.addConstraint(ascending ? new ConstraintPair(front, corner, length, 0, direction)
                   : new ConstraintPair(corner, front, length, 0, direction));

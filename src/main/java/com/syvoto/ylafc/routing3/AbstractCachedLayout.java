@@ -47,6 +47,16 @@ abstract class AbstractCachedLayout {
         this.params = params;
     }
 
+    /** Same as {@link #setLabels(List)}. */
+    public final void collect(@Nonnull List<Edge> labels) {
+        setLabels(labels);
+    }
+
+    /** Same as {@link #setParams(Interval)}. */
+    public final void setBounds(@Nonnull Interval params) {
+        setParams(params);
+    }
+
     // a changed list forces a full computation, changed params only an update
     @Nonnull
     public final EdgeBundle getLayout() {
@@ -62,6 +72,12 @@ abstract class AbstractCachedLayout {
             paramsChanged = false;
         }
         return cachedResult;
+    }
+
+    /** Same as {@link #getLayout()}. */
+    @Nonnull
+    public final EdgeBundle build() {
+        return getLayout();
     }
 
     /**

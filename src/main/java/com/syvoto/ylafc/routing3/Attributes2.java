@@ -373,6 +373,11 @@ public class Attributes2 implements LayoutContext {
     return edgeSpacing;
   }
 
+  /** The distance between two ports on a node side for nodes whose {@link Axis} sets none. */
+  public final double getDefaultWidth() {
+    return getEdgeSpacing();
+  }
+
   public final void setEdgeSpacing(double edgeSpacing) {
     if (edgeSpacing < 0.0) {
       throw new IllegalArgumentException("Edge spacing must not be negative: " + edgeSpacing);

@@ -83,6 +83,11 @@ public final class ConfigValue {
     ancestors.clear();
   }
 
+  /** Same as {@link #end(GraphItemContext)}: reads the groups anew after nodes were hidden or added. */
+  public void apply(@Nullable GraphItemContext context) {
+    end(context);
+  }
+
   /** Same as {@link #begin(GraphItemContext)}. */
   public void reset() {
     begin(null);

@@ -176,7 +176,7 @@ public class EdgeLayoutData {
         }
     }
 
-    final int getSourcePortIndex() {
+    public final int getSourcePortIndex() {
         return this.sourcePortIndex;
     }
 
@@ -225,7 +225,7 @@ public class EdgeLayoutData {
         }
     }
 
-    final int getTargetPortIndex() {
+    public final int getTargetPortIndex() {
         return this.targetPortIndex;
     }
 

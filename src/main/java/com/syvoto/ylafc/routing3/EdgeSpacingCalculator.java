@@ -13,7 +13,7 @@ import com.syvoto.ylafc.graph.Node;
 class EdgeSpacingCalculator {
 
   @Nonnull
-  protected final LayoutGraph layoutGraph;
+  protected final Attributes2 layoutGraph;
   @Nonnull
   protected final GraphItemContext context;
   @Nonnull
@@ -26,7 +26,7 @@ class EdgeSpacingCalculator {
   protected final SegmentSpacer bounds;
 
   public EdgeSpacingCalculator(
-          @Nonnull LayoutGraph context,
+          @Nonnull Attributes2 context,
           @Nonnull GraphItemContext neighbourhood,
           @Nonnull NodeBoundsConsumer nodeHelper,
           @Nonnull BendConnectionCheck edgeTable,

@@ -122,7 +122,7 @@ public final class GraphItemContext {
      * @param e the edge for which to retrieve the layout info of.
      * @throws IllegalStateException If the context is null.
      */
-    final EdgeLayoutData requireEdgeContext(@Nonnull Edge e) {
+    public final EdgeLayoutData requireEdgeContext(@Nonnull Edge e) {
         EdgeLayoutData edgeContext = this.getEdgeContexts().get2(e);
 
             if (edgeContext == null) {

@@ -44,6 +44,11 @@ public interface PortUpdater {
    */
   void update(@Nonnull Edge edge, boolean atSource, @Nullable LabelSet portConstraint);
 
+  /** Same as {@link #update(Edge, boolean, LabelSet)}: records the label set chosen for that end. */
+  default void recordLabelSet(@Nonnull Edge edge, boolean atSource, @Nullable LabelSet labelSet) {
+    update(edge, atSource, labelSet);
+  }
+
   /**
    * Creates a part of the original edge between the two nodes. The flags tell whether the part
    * starts at the original source, ends at the original target, is reversed, and lies in a group.

@@ -259,7 +259,7 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
   }
 
   private boolean intersectsNode(@Nonnull Rectangle space, Node node) {
-    double effectiveLabelGap = this.getConfiguration().getSettings().getLabelGap();
+    double effectiveLabelGap = this.getConfiguration().getContext().getLabelGap();
     Rectangle nodeBox = node.getGeometry().getBounds();
     InsetsD labelInsets = LabelInsetsCalculator.calculate(this.getConfiguration().getLabelConfig(), node);
     // The node box grows by the label gap on each side plus the label insets; width 30, gap 5 and

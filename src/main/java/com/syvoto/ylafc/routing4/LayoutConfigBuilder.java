@@ -198,6 +198,14 @@ public class LayoutConfigBuilder extends AbstractLayouter {
     return getDefaultGaps();
   }
 
+  /**
+   * Same as {@link #getGaps(Edge)}.
+   */
+  @Nonnull
+  final NodeGaps getLayoutState(Edge edge) {
+    return getGaps(edge);
+  }
+
   public final NodeGaps edgeInfo(Edge edge) {
     return getGaps(edge);
   }
@@ -248,6 +256,10 @@ public class LayoutConfigBuilder extends AbstractLayouter {
 
   public final void setMinimumSpacing(double value) {
     this.minimumSpacing = value;
+  }
+
+  public final double getSpacing() {
+    return getMinimumSpacing();
   }
 
   public final void setSpacing(double value) {
@@ -303,6 +315,10 @@ public class LayoutConfigBuilder extends AbstractLayouter {
 
   public final double getLabelPadding() {
     return labelPadding;
+  }
+
+  public final double getLabelGap() {
+    return getLabelPadding();
   }
 
   public final void setPadding(double value) {

@@ -572,4 +572,22 @@ public class NodeGaps {
   public double getNodeClearance() {
     return getMinDistance();
   }
+
+  /**
+   * The share of each of the two segments at a bend that the bend's 45 degree cut may take: a
+   * half for octilinear routes (as the router's own corner cut), none for the other styles, whose
+   * bends stay sharp.
+   */
+  public double getMinWidth() {
+    return getRoutingStyle() == RoutingStyle2.OCTILINEAR ? 0.5 : 0;
+  }
+
+  /**
+   * The length that the cut of an octilinear bend spans: the node clearance, so each cut leg is
+   * half the distance the edge keeps from the nodes and the cut does not reach a node; 0 for the
+   * other styles.
+   */
+  public double getMinHeight() {
+    return getRoutingStyle() == RoutingStyle2.OCTILINEAR ? getNodeClearance() : 0;
+  }
 }

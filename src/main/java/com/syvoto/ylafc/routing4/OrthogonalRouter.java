@@ -23,7 +23,7 @@ import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.AddAllHelper;
 import com.syvoto.ylafc.util.ArrayLists;
 import com.syvoto.ylafc.util.CollectionUtils;
-import com.syvoto.ylafc.util.Cursor3;
+import com.syvoto.ylafc.util.Cursor;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.Durations;
 import com.syvoto.ylafc.util.EmptyIterator;
@@ -114,7 +114,7 @@ final class OrthogonalRouter {
         final SegmentBuilder builder = new SegmentBuilder(this, path, notSelected);
         segmentMap.put2(edge, builder);
         for (BoundsProvider segment : builder.getSegments()) {
-          final Segment segm = (Segment) segment;
+          final Corner segm = (Corner) segment;
           final boolean reversed = segm.isReversed();
 
           if (reversed) {
@@ -187,7 +187,7 @@ final class OrthogonalRouter {
     ArrayList<Point> result = null;
     for (RouteContext c : routeContexts) {
       var port = c.getSourceCost();
-      if (port.getItem() instanceof PathWidthConstraints.WeightedItem) {
+      if (port.getOwner() instanceof PathWidthConstraints.WeightedItem) {
         var key = c.getLayoutState();
         final List<LabelSet> targetPortPositions = key.getVisibleEdgePorts(true);
         if (targetPortPositions != null && !targetPortPositions.isEmpty()) {
@@ -223,7 +223,7 @@ final class OrthogonalRouter {
     final int zeroCoordinate = coordinates.get2(root);
 
     for (BoundsProvider z : segments) {
-      final Segment segment = (Segment) z;
+      final Corner segment = (Corner) z;
       if (!segment.isFixed()) {
         // The cut is the solved coordinate relative to the root, minus the corner's own position,
         // taken as a magnitude. Example: solved 27, root 10 and shift 12 give 5.
@@ -268,7 +268,7 @@ final class OrthogonalRouter {
     gridNodeMap.put(idx0, root);
     final ValueMap2<Node, Integer> nodeOrder = ValueMaps.forNodes(Integer.class, 0);
     for (BoundsProvider z : segments) {
-      final Segment segment = (Segment) z;
+      final Corner segment = (Corner) z;
       final double x0 = segment.getX();
       final double y0 = segment.getY();
       // shift is the corner's own transformed position; relaxSegments subtracts it again to turn a
@@ -403,13 +403,13 @@ final class OrthogonalRouter {
     Intersections.intersect(segments, new ConstraintBuilder(this, network, lengths, weights, nodeOrder));
   }
 
-  private double separation(final Segment s1, final Segment s2) {
+  private double separation(final Corner s1, final Corner s2) {
     final NodeGaps e1Gaps = context.getContext().getGaps(s1.getEdge());
     final NodeGaps e2Gaps = context.getContext().getGaps(s2.getEdge());
     return Math.max(e1Gaps.getMaxGap(), e2Gaps.getMaxGap());
   }
 
-  public static abstract class Segment implements BoundsProvider {
+  public static abstract class Corner implements BoundsProvider {
     public static final byte SIDE_0 = 0;
     public static final byte SIDE_1 = 1;
     public static final byte SIDE_2 = 2;
@@ -430,7 +430,7 @@ final class OrthogonalRouter {
     private double minLength;
     private boolean fixed;
 
-    protected Segment(final Edge edge, final double x, final double y, final byte side) {
+    protected Corner(final Edge edge, final double x, final double y, final byte side) {
       this.edge = edge;
       this.x = x;
       this.y = y;
@@ -542,7 +542,7 @@ final class OrthogonalRouter {
     }
 
     public List<SegmentGroup> getCrossings() {
-      return NodeList.empty();
+      return java.util.Collections.emptyList();
     }
 
     public final boolean isFixed() {
@@ -595,11 +595,11 @@ final class OrthogonalRouter {
       ChannelSegment prevSegment = null;
 
       // Fixed paths take their corner widths from the path's stored lengths
-      final Cursor3 widths;
+      final Cursor<Double> widths;
       // Stored widths are consumed one per corner in path order. When they run out or are absent,
       // a fixed corner gets width 0 and stays a sharp bend.
       if (!fixed || path.lengths == null) {
-        widths = EmptyIterator.empty();
+        widths = AddAllHelper.fromIterable(java.util.Collections.<Double>emptyList());
       } else {
         widths = AddAllHelper.fromIterable(path.lengths);
       }
@@ -699,7 +699,7 @@ final class OrthogonalRouter {
         return result;
       }
       for (BoundsProvider zSegment : getSegments()) {
-        final Segment segm = (Segment) zSegment;
+        final Corner segm = (Corner) zSegment;
         result.addAll(segm.getPoints());
       }
       return result;
@@ -707,7 +707,7 @@ final class OrthogonalRouter {
 
   }
 
-  public static class ChannelSegment extends Segment {
+  public static class ChannelSegment extends Corner {
     private final ChainedList path;
     final Segment first;
     final Segment second;
@@ -760,7 +760,7 @@ final class OrthogonalRouter {
       if (parent1 != null || parent2 != null) {
         this.crossings = new ArrayList<>();
       } else {
-        this.crossings = NodeList.empty();
+        this.crossings = java.util.Collections.emptyList();
       }
       if (parent1 != null) {
         this.crossings.add(parent1);
@@ -963,7 +963,7 @@ final class OrthogonalRouter {
     }
   }
 
-  public static class MergedSegment extends Segment {
+  public static class MergedSegment extends Corner {
     private final ChannelSegment first;
     private final ChannelSegment second;
     private final Rectangle bounds;
@@ -1076,8 +1076,8 @@ final class OrthogonalRouter {
 
     @Override
     public final void accept(final Object o1, final Object o2) {
-      final Segment s1 = (Segment) o1;
-      final Segment s2 = (Segment) o2;
+      final Corner s1 = (Corner) o1;
+      final Corner s2 = (Corner) o2;
 
       // Two fixed segments cannot move, so they need no constraint.
       if (s1.isFixed() && s2.isFixed()) {

@@ -67,7 +67,7 @@ final class PathRouter extends AbstractPathSearchExtension {
         super.prepare();
         final NodeGaps ng = this.getContext().getNodeGaps();
         this.span = ng.getMargins().getValue();
-        final boolean sizeActive = this.getConfiguration().getSettings().getSpacing() > 0.0;
+        final boolean sizeActive = this.getConfiguration().getContext().getSpacing() > 0.0;
         // A zero or negative span, or no extent and no spacing, turns the extension off.
         // computeAllCosts then fills nothing, and computeLength and computePathCost return 0.
         this.active = (this.span > 0.0 && (ng.getExtent() > 0.0 || sizeActive));

@@ -532,6 +532,13 @@ public class RouteContext {
     }
 
     /**
+     * The edge's state, under the name the label-aware extensions read its label layout by.
+     */
+    final EdgeLayoutState getLabelLayout() {
+        return getEdgeState();
+    }
+
+    /**
      * The edge's settings and their penalties in the current search.
      */
     final NodeGaps getOptions() {

@@ -61,6 +61,13 @@ public final class SearchBudget {
         return context;
     }
 
+    /**
+     * The layout configuration, under the name the channel router asks for it (see getContext).
+     */
+    final LayoutConfigBuilder getLayoutData() {
+        return getContext();
+    }
+
     public final GraphAccess getGraphAccess() {
         return getContext().getAccessor();
     }

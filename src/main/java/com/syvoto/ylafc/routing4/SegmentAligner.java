@@ -297,7 +297,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
    */
   private void buildGroups(EdgeLayoutData data, EdgePortState state) {
     final boolean d = DEBUG;
-    SpacingPolicy rb = getConfiguration().getSettings().getSpacingPolicy();
+    SpacingPolicy rb = getConfiguration().getContext().getSpacingPolicy();
     List<EdgeRoute> routes = new ArrayList<>(data.getNodeMap().size());
     for (Edge edge : state.getEdges()) {
       EdgePath e = data.getOwner().findPath(edge);

@@ -7,8 +7,8 @@ import com.syvoto.ylafc.routing3.DataKeys;
 import com.syvoto.ylafc.routing3.GraphItemContext;
 import com.syvoto.ylafc.routing3.LayoutApplier;
 import com.syvoto.ylafc.routing3.NodeInfo;
-import com.syvoto.ylafc.routing3.NodeKind;
-import com.syvoto.ylafc.routing3.RoutedEdge;
+import com.syvoto.ylafc.routing3.NodeType2;
+import com.syvoto.ylafc.routing3.Layer;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.graph.Graph;
@@ -40,8 +40,8 @@ final class EdgeGroupApplier implements LayoutApplier {
 
   @Override
   public final void apply(Graph graph, GraphItemContext context) {
-    ChannelRouter channelRouter = graph.getData().get(DataKeys.CHANNEL_ROUTER_KEY);
-    ConfigValue config = graph.getData().get(DataKeys.CONFIG_KEY);
+    ChannelRouter channelRouter = graph.getData().getValue(DataKeys.CHANNEL_ROUTER_KEY);
+    ConfigValue config = graph.getData().getValue(DataKeys.CONFIG_KEY);
     ConstraintProvider constraints = ConstraintProvider.forGraph(graph);
     ValueMap2<Node, Boolean> filter = graph.getData().getMap(DataKeys.FILTER_KEY);
     ValueMap2<Node, Object> nodeKeys = graph.getData().getMap(LayoutDefaults.ANY_VALUE_PROVIDER);
@@ -50,12 +50,12 @@ final class EdgeGroupApplier implements LayoutApplier {
       new DefaultHashMap<GroupKey, NodeList<Node>>(NodeList.class, null);
     HashSet<Node> channelNodes = null;
     boolean reorderOccurred = false;
-    Indexable<RoutedEdge> routedEdges = context.getItems();
+    Indexable<Layer> routedEdges = context.getItems();
     {
       int edgeIndex = 0;
-      RoutedEdge firstStraightEdge = null;
+      Layer firstStraightEdge = null;
       while (edgeIndex < routedEdges.size()) {
-        RoutedEdge routedEdge = routedEdges.get3(edgeIndex);
+        Layer routedEdge = routedEdges.get3(edgeIndex);
         firstStraightEdge = routedEdge;
         for (Node2<Node> endpoint = firstStraightEdge.getNodes().getHead(); endpoint != null; endpoint =
             endpoint.getNextLink())
@@ -102,9 +102,9 @@ final class EdgeGroupApplier implements LayoutApplier {
     }
     {
       int edgeIndex = 0;
-      RoutedEdge firstStraightEdge = null;
+      Layer firstStraightEdge = null;
       while (edgeIndex < routedEdges.size()) {
-        RoutedEdge routedEdge = routedEdges.get3(edgeIndex);
+        Layer routedEdge = routedEdges.get3(edgeIndex);
         firstStraightEdge = routedEdge;
         NodeList<Node> edgeNodes = firstStraightEdge.getNodes();
         NodeList<Node> sortedNodes = new NodeList<Node>(edgeNodes);
@@ -171,7 +171,7 @@ final class EdgeGroupApplier implements LayoutApplier {
   private boolean isCandidate(Node node, NodeInfo info, ConstraintProvider constraints, ValueMap2<Node, Boolean> filter) {
     return node.getDegree() == 0 &&
       info.getIndex() == 0 &&
-      info.getKind() == NodeKind.REGULAR &&
+      info.getKind() == NodeType2.REGULAR &&
       passesConstraints(node, info, constraints) &&
       passesFilter(filter, node);
   }
@@ -193,7 +193,7 @@ final class EdgeGroupApplier implements LayoutApplier {
   }
 
   private static void reorderGroup(
-      RoutedEdge edge,
+      Layer edge,
       NodeList<Node> sortedNodes,
       Node2<Node> tail,
       NodeList<Node> groupNodes,
@@ -234,7 +234,7 @@ final class EdgeGroupApplier implements LayoutApplier {
     if (leftGroup != rightGroup && !isAncestorGroup(leftGroup, rightGroup, context)) {
       return true;
     }
-    if (rightInfo.getKind() == NodeKind.GROUP_BEGIN && leftGroup == rightGroup) {
+    if (rightInfo.getKind() == NodeType2.GROUP_BEGIN && leftGroup == rightGroup) {
       return true;
     }
     {
@@ -248,11 +248,11 @@ final class EdgeGroupApplier implements LayoutApplier {
     if (channelRouter != null && channelRouter.isRoutableBetween(graph, rightNode, leftNode)) {
       return true;
     }
-    if (rightInfo.getKind() == NodeKind.GROUP_END) {
+    if (rightInfo.getKind() == NodeType2.GROUP_END) {
       // check every node back to the begin of the same group
       Node2<Node> scan = right.getPrevLink();
       NodeInfo scanInfo = rightInfo;
-      while (scan != null && (scanInfo.getKind() != NodeKind.GROUP_BEGIN || scanInfo.getNode() != rightInfo.getNode())) {
+      while (scan != null && (scanInfo.getKind() != NodeType2.GROUP_BEGIN || scanInfo.getNode() != rightInfo.getNode())) {
         if (isOrderingConflict(left, scan, graph, context, channelRouter)) {
           return true;
         }

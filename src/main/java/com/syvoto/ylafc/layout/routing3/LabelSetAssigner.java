@@ -3,7 +3,8 @@ package com.syvoto.ylafc.layout.routing3;
 import com.syvoto.ylafc.routing3.Attributes2;
 import com.syvoto.ylafc.routing3.GraphItemContext;
 import com.syvoto.ylafc.routing3.NodeInfo;
-import com.syvoto.ylafc.routing3.NodeKind;
+import com.syvoto.ylafc.routing3.NodeType2;
+import com.syvoto.ylafc.routing3.EdgeLayoutData;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.layout2.ElementList;
 import com.syvoto.ylafc.layout2.LabelSet;
@@ -12,7 +13,7 @@ import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
-import com.syvoto.ylafc.layout2.Comparators;
+import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.DefaultHashMap;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -71,7 +72,7 @@ final class LabelSetAssigner {
   }
 
   final boolean hasLabels(Edge e, boolean source) {
-    RoutedEdgeData ed = context.getEdgeContext(e);
+    EdgeLayoutData ed = context.getEdgeContext(e);
     ElementList source1 = source ? ed.getSourceStyle() : ed.getTargetStyle();
     if (source1 != null && !source1.entries.isEmpty()) {
       return true;
@@ -90,17 +91,17 @@ final class LabelSetAssigner {
   }
 
   public final void assignLabels(Edge edge, GraphItemContext register) {
-    if (context.getNodeContext(edge.getSource()).getKind() != NodeKind.PROXY_FOR_EDGE_AT_GROUP && hasAnyLabel(edge, true)) {
+    if (context.getNodeContext(edge.getSource()).getKind() != NodeType2.PROXY_FOR_EDGE_AT_GROUP && hasAnyLabel(edge, true)) {
       assignLabelSet(edge, register, true);
     }
-    if (context.getNodeContext(edge.getTarget()).getKind() != NodeKind.PROXY_FOR_EDGE_AT_GROUP && hasAnyLabel(edge, false)) {
+    if (context.getNodeContext(edge.getTarget()).getKind() != NodeType2.PROXY_FOR_EDGE_AT_GROUP && hasAnyLabel(edge, false)) {
       assignLabelSet(edge, register, false);
     }
   }
 
   private Selector createSelector(Node node) {
     NodeInfo info = context.getNodeContext(node);
-    if (info.getKind() == NodeKind.PROXY_FOR_EDGE_AT_GROUP) {
+    if (info.getKind() == NodeType2.PROXY_FOR_EDGE_AT_GROUP) {
       node = info.getNode();
     }
     if (nodeLabels != null) {
@@ -290,7 +291,7 @@ final class LabelSetAssigner {
     }
 
     private static boolean isCompatible(LabelSet ls, LabelSet preferred, @Nonnull Point sl) {
-      PortSide side = ls.withSide(Attributes2.ATTR_SIDE);
+      PortSide side = ls.getSide();
       // check for compatible point
       Point pt = ls.hasPoint() ? ls.getPoint() : Point.ZERO;
       boolean v = (!preferred.hasPoint() || (ls.hasPoint() && Point.isAtOrBefore(pt, sl))) &&
@@ -322,7 +323,7 @@ final class LabelSetAssigner {
     }
 
     private ElementList labelsFor(Edge e, boolean source) {
-      RoutedEdgeData ed = owner.context.getEdgeContext(e);
+      EdgeLayoutData ed = owner.context.getEdgeContext(e);
       ElementList ls = source ? ed.getSourceStyle() : ed.getTargetStyle();
       if (ls == null || ls.entries.isEmpty()) {
         {

@@ -19,7 +19,7 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.DoubleHolder;
 import com.syvoto.ylafc.util.MapLookup;
-import com.syvoto.ylafc.util.ReferenceUtil;
+import com.syvoto.ylafc.util.SpringEdge;
 import com.syvoto.ylafc.util.ValueHolder2;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -98,7 +98,7 @@ final class CaseMode {
 
     final int getXOffset(@Nonnull Edge edge) {
         // Reads as 0 whenever the edge has no source data, whatever value was stored.
-        return edge.getSourceData() == null
+        return getSourceValue(edge) == null
                 ? 0
                 : xOffsets[edge.getIndex()];
     }
@@ -109,7 +109,7 @@ final class CaseMode {
     }
 
     final int getYOffset(@Nonnull Edge edge) {
-        return edge.getSourceData() == null
+        return getSourceValue(edge) == null
                 ? 0
                 : yOffsets[edge.getIndex()];
     }
@@ -834,9 +834,9 @@ final class CaseMode {
 
         @Override
         public boolean equals(Object obj) {
-            if (ReferenceUtil.same((Object) null, obj)) {
+            if (SpringEdge.isSame((Object) null, obj)) {
                 return false;
-            } else if (ReferenceUtil.same(this, obj)) {
+            } else if (SpringEdge.isSame(this, obj)) {
                 return true;
             } else {
                 return obj.getClass() == this.getClass() && this.sameAs((PortKey) obj);
