@@ -335,9 +335,17 @@ final class LayoutSession {
               }
               int length = extent(hosts, corner, direction) + fine
                   + Math.max(extent(hosts, front, direction), extent(hosts, frontStart, direction));
-              boolean ascending = direction.sameAs(Direction.RIGHT) || direction.sameAs(Direction.DOWN);
-              result.addConstraint(ascending ? new ConstraintPair(front, corner, length, 0, direction)
-                  : new ConstraintPair(corner, front, length, 0, direction));
+              addLowerBound(result, corner, front, direction, length);
+              // the run on meets the front before the end of its straight run
+              int end = j;
+              while (turn(sides, end) == 0 && (end + 1) % size != i) {
+                end = (end + 1) % size;
+              }
+              if (tails.get(end) != frontStart && !inner.contains(tails.get(end))) {
+                Direction along = direction.clockwise();
+                addLowerBound(result, corner, tails.get(end), along,
+                    extent(hosts, corner, along) + extent(hosts, tails.get(end), along) + fine);
+              }
               break;
             }
             sum += turn(sides, j);
@@ -345,6 +353,13 @@ final class LayoutSession {
         }
       }
     }
+  }
+
+  /** Holds the line of to at least length cells beyond the one of from in the direction. */
+  private static void addLowerBound(Graph result, Node from, Node to, Direction direction, int length) {
+    boolean ascending = direction.sameAs(Direction.RIGHT) || direction.sameAs(Direction.DOWN);
+    result.addConstraint(ascending ? new ConstraintPair(to, from, length, 0, direction)
+        : new ConstraintPair(from, to, length, 0, direction));
   }
 
   /** The quarter turns clockwise from the dart of the face to the next one (-1, 0 or 1). */

@@ -136,8 +136,10 @@ class LayoutTaskFactoryTest {
 
   @Test
   void orthogonalRoutesHorizontalAndVerticalAroundNodes() throws Exception {
+    // a ring of ten degree-2 nodes once folded onto itself
     CyNetworkView view = layout(ORTHOGONAL, network(
-        "a b", "b c", "c d", "d a", "a c", "c e", "e f"));
+        "a b", "b c", "c d", "d a", "a c", "c e", "e f", "r0 r1", "r1 r2", "r2 r3", "r3 r4",
+        "r4 r5", "r5 r6", "r6 r7", "r7 r8", "r8 r9", "r9 r0"));
     assertOrthogonal(view);
     assertNoOverlaps(view);
     assertAvoidsNodes(view);
