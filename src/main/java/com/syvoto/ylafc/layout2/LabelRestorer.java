@@ -1,6 +1,9 @@
 package com.syvoto.ylafc.layout2;
 
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.util.ApiMarker;
+
+import javax.annotation.Nonnull;
 
 /**
  * Sets the edge label position to source or target according to the visited parameters.
@@ -8,6 +11,14 @@ import com.syvoto.ylafc.util.ApiMarker;
 @ApiMarker
 @Deprecated
 public class LabelRestorer extends LabelVisitor {
+
+  /**
+   * Remembers the placements of the graph's edge labels (and applies this restorer to them), so
+   * that {@link #restore(Graph)} puts them back.
+   */
+  public void capture(@Nonnull Graph graph) {
+    setGraph(graph);
+  }
 
   @Override
   protected LabelParameters visit(LabelParameters param ) {

@@ -165,6 +165,12 @@ public class PartitionGrid {
     return getRowCount();
   }
 
+  /** The cell of this grid at the given row and column. */
+  @Nonnull
+  public GridCell getCell(@Nonnull NodeOrder row, @Nonnull Column column) {
+    return new GridCell(row, column, this);
+  }
+
   /** The cell at the given row and column index. */
   @Nonnull
   public GridCell cellAt(int row, int column) {
@@ -218,7 +224,7 @@ public class PartitionGrid {
   /** What rows and columns have in common. */
   private abstract static class Stripe<T extends Stripe<T>> implements Comparable<T> {
     private final PartitionGrid grid;
-    private final int index;
+    private int index;
     private double position;
     private double size;
     private double minimumSize;
@@ -240,6 +246,11 @@ public class PartitionGrid {
     /** The index in the grid, counted from 0. */
     public int getIndex() {
       return index;
+    }
+
+    /** Renumbers the stripe, e.g. when only the stripes in use are counted. */
+    public void setIndex(int index) {
+      this.index = index;
     }
 
     /** The coordinate of the leading border. */
@@ -515,6 +526,11 @@ public class PartitionGrid {
     /** Whether the cell names no row and column at all. */
     public boolean isEmpty() {
       return entries.isEmpty();
+    }
+
+    /** Whether the cell was made without a grid, i.e. derived from rows and columns alone. */
+    public boolean isDerived() {
+      return grid == null;
     }
 
     /** Whether the cell covers more than one row and column pair. */

@@ -7,7 +7,7 @@ import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ListUtil;
 import com.syvoto.ylafc.util.ValueMap2;
 
-final class IndexRange {
+public final class IndexRange {
   private final int max;
   private final int min;
 

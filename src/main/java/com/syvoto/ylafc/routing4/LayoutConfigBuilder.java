@@ -183,6 +183,14 @@ public class LayoutConfigBuilder extends AbstractLayouter {
   }
 
   /**
+   * The default edge settings, to change options such as the axis mode for all edges.
+   */
+  @Nonnull
+  public final NodeGaps getOptions() {
+    return getDefaultGaps();
+  }
+
+  /**
    * The settings of the edge: from the edge's graph under EDGE_STYLE_KEY, else the default.
    */
   @Nonnull

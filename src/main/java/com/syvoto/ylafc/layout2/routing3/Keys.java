@@ -1,6 +1,7 @@
 package com.syvoto.ylafc.layout2.routing3;
 
 import com.syvoto.ylafc.routing3.GraphItemContext;
+import com.syvoto.ylafc.routing3.NodeType;
 import com.syvoto.ylafc.routing3.IndexRange;
 import com.syvoto.ylafc.routing3.Layer;
 import com.syvoto.ylafc.routing3.NodeInfo;
@@ -13,6 +14,7 @@ import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils2;
@@ -293,7 +295,7 @@ final class Keys {
      * Otherwise groups pass their column down to children that have none.
      */
     final ValueMap2<Node, PartitionGrid.Column> resolveColumns(Graph graph) {
-        ValueMap2 columnMap = graph.getDataStore().lookup(DataKeys.COLUMN_KEY);
+        ValueMap2 columnMap = graph.getDataStore().lookup(LayoutDataKeys.columnDescriptor);
         if (columnMap != null) {
             if (EdgePaths.isAcyclic(graph)) {
                 SlotResolver resolver = new SlotResolver(columnMap);
