@@ -770,50 +770,12 @@ public final class Node extends GraphElement {
 
   /** Orders the outgoing edge list with the given comparator. */
   public void sortOutEdges(@Nonnull java.util.Comparator<? super Edge> comparator) {
-    ArrayList<Edge> list = new ArrayList<>();
-    for (Edge e = outHead; e != null; e = e.nextOut) {
-      list.add(e);
-    }
-    list.sort(comparator);
-    Edge prev = null;
-    for (Edge e : list) {
-      e.prevOut = prev;
-      if (prev != null) {
-        prev.nextOut = e;
-      } else {
-        outHead = e;
-      }
-      prev = e;
-    }
-    if (prev != null) {
-      prev.nextOut = null;
-    }
-    outTail = prev;
-    keepOrder(outOrder, outHead, true);
+    sortOutEdges(comparator, null);
   }
 
   /** Orders the incoming edge list with the given comparator. */
   public void sortInEdges(@Nonnull java.util.Comparator<? super Edge> comparator) {
-    ArrayList<Edge> list = new ArrayList<>();
-    for (Edge e = inHead; e != null; e = e.nextIn) {
-      list.add(e);
-    }
-    list.sort(comparator);
-    Edge prev = null;
-    for (Edge e : list) {
-      e.prevIn = prev;
-      if (prev != null) {
-        prev.nextIn = e;
-      } else {
-        inHead = e;
-      }
-      prev = e;
-    }
-    if (prev != null) {
-      prev.nextIn = null;
-    }
-    inTail = prev;
-    keepOrder(inOrder, inHead, false);
+    sortInEdges(comparator, null);
   }
 
   /**
