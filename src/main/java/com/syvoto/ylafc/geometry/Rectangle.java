@@ -273,6 +273,12 @@ public final class Rectangle implements Duplicable, RectLike
     return new Rectangle(x + delta.x, y + delta.y, width, height);
   }
 
+  /** Same as {@link #translate(Point)}. */
+  @Nonnull
+  public Rectangle translated(@Nonnull Point delta) {
+    return translate(delta);
+  }
+
   /**
    * Tests whether another {@link Rectangle} lies completely within this rectangle.
    *

@@ -375,6 +375,15 @@ public final class ChainIndex {
     return isGroupNode(node);
   }
 
+  /**
+   * Whether the label belongs to a group node (see {@link #isGroupNode(Node)}). Routing4's path
+   * search treats such labels apart: paths run into group nodes, so their labels are not covered
+   * by node obstacles.
+   */
+  public boolean contains(@Nullable Label label) {
+    return label != null && label.getOwner() instanceof Node && isGroupNode((Node) label.getOwner());
+  }
+
   /** Same as {@link #isGroupNode(Node)}. */
   public boolean isInChain(@Nullable Node node) {
     return isGroupNode(node);

@@ -242,6 +242,12 @@ public final class DataRegistry {
     return getValue(key);
   }
 
+  /** Same as {@link #getValue(Object)}. */
+  @Nullable
+  public <V> V find(@Nullable Object key) {
+    return getValue(key);
+  }
+
   /** Whether something is registered under the key. */
   public boolean contains(@Nullable Object key) {
     return entries.containsKey(key);

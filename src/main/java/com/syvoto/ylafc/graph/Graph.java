@@ -1316,6 +1316,11 @@ public class Graph {
     return isGroupNode(node);
   }
 
+  /** Same as {@link #isGroupNode(Node)}: the node is split into the nodes it holds. */
+  public boolean isSplit(@Nullable Node node) {
+    return isGroupNode(node);
+  }
+
   /** Whether the node holds no other node at present. */
   public boolean hasNoChildren(@Nonnull Node node) {
     for (Node n = nodeList.head; n != null; n = (Node) n.next) {
@@ -1332,6 +1337,16 @@ public class Graph {
    */
   public boolean getAuxKey(@Nullable Node node) {
     return isGroupNode(node);
+  }
+
+  /**
+   * The key that the node is filed under in the grouping: the group node that holds it, or null
+   * for a node at the top level (so the keys of all nodes are exactly the group nodes that have
+   * children).
+   */
+  @Nullable
+  public Node getNodeKey(@Nonnull Node node) {
+    return getParent(node);
   }
 
   /**

@@ -2,6 +2,7 @@ package com.syvoto.ylafc.layout2;
 
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geometry.OrientedRectangles;
+import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Graph;
@@ -131,6 +132,15 @@ public final class LabelInsetsCalculator
   /** Same as {@link #hasInsets(Graph)}. */
   public static boolean requiresInsets(@Nonnull Graph graph) {
     return hasInsets(graph);
+  }
+
+  /**
+   * The vector from the corner of the node's box to the corner of the box that also holds its
+   * labels (see {@link #getLabelBounds(Graph, Node)}): minus the left and top insets.
+   */
+  public static @Nonnull Point labelOffset(@Nonnull Graph graph, @Nonnull Node node) {
+    InsetsD insets = computeInsets(graph, node);
+    return new Point(-insets.left, -insets.top);
   }
 
   /** Whether any node of the graph has a label. */

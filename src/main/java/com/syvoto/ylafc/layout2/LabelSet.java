@@ -200,6 +200,26 @@ public final class LabelSet {
     return !isFixed();
   }
 
+  /** Whether the candidate's sides include all sides of the given mask. */
+  public boolean hasKey(@Nonnull PortSide side) {
+    return sides.includes(side);
+  }
+
+  /** A candidate that allows every side binds the port to none: it stands for no constraint. */
+  public boolean isOmitted() {
+    return hasKey(PortSide.ANY);
+  }
+
+  /** Bound to the top side alone. */
+  public boolean isEnabled() {
+    return isStraight() && hasSide(PortSide.TOP);
+  }
+
+  /** Bound to the bottom side alone. */
+  public boolean isDisabled() {
+    return isStraight() && hasSide(PortSide.BOTTOM);
+  }
+
   @Nonnull
   public LabelOffsetMode getOffsetMode() {
     return offset != null ? LabelOffsetMode.FIXED_OFFSET : LabelOffsetMode.FREE;

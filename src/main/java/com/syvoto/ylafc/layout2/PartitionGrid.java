@@ -131,6 +131,12 @@ public class PartitionGrid {
     return columns;
   }
 
+  /** Same as {@link #getColumns()}: the layers of the grid are its columns. */
+  @Nonnull
+  public NodeList<Column> getLayers() {
+    return getColumns();
+  }
+
   @Nonnull
   public NodeList<Column> columns() {
     return getColumns();
@@ -526,6 +532,14 @@ public class PartitionGrid {
     /** Whether the cell names no row and column at all. */
     public boolean isEmpty() {
       return entries.isEmpty();
+    }
+
+    /**
+     * Whether the cell leaves the node's place in the grid open: it names no row and column pair,
+     * so the node may lie in any column.
+     */
+    public boolean isFixed() {
+      return isEmpty();
     }
 
     /** Whether the cell was made without a grid, i.e. derived from rows and columns alone. */

@@ -4,8 +4,8 @@ import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.layout2.Direction2;
-import com.syvoto.ylafc.layout2.GridSpec.Column;
-import com.syvoto.ylafc.layout2.GridSpec.NodeOrder;
+import com.syvoto.ylafc.layout2.PartitionGrid.Column;
+import com.syvoto.ylafc.layout2.PartitionGrid.NodeOrder;
 import com.syvoto.ylafc.layout2.GroupNode;
 import com.syvoto.ylafc.layout2.LayoutNode;
 import com.syvoto.ylafc.layout2.RoutingStyle2;
@@ -255,6 +255,8 @@ abstract class AbstractGridLayout {
     protected WrappedNode( GroupPlacement.Group _node ) {
       super(_node.getChildNodes(), _node.getParentNode(), _node.getTag());
       node = _node;
+      // GroupNode.isMovable is final; the wrapper is made immovable through its flag.
+      setMovable(false);
     }
 
     @Override
@@ -267,13 +269,18 @@ abstract class AbstractGridLayout {
     public void setPosition( @Nonnull Rectangle _bounds ) {
     }
 
+    /** A fixed node is neither expanded nor collapsed by the layout. */
     @Override
-    public boolean isMovable() {
+    public boolean isExpandable() {
+      return false;
+    }
+
+    public boolean isResizable() {
       return false;
     }
 
     @Override
-    public boolean isResizable() {
+    public boolean isCollapsible() {
       return false;
     }
   }

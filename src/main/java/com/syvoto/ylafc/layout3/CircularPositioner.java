@@ -9,7 +9,7 @@ import com.syvoto.ylafc.geometry.Vector2D;
 import com.syvoto.ylafc.graph.Node;
 
 class CircularPositioner extends Positioners.Positioner {
-    CircularPositioner(Shapes.AspectShape target, Positioners.PositionerSettings config) {
+    CircularPositioner(NodeShape.AspectShape target, Positioners.PositionerSettings config) {
         super(target, config);
     }
 
@@ -18,7 +18,7 @@ class CircularPositioner extends Positioners.Positioner {
         ArrayList<Point> nodeCenters = new ArrayList<Point>();
 
         // The cast requires the shape of this positioner to be an EllipseShape.
-        if (((Shapes.EllipseShape) shape).isAutoOrient()) {
+        if (((NodeShape.EllipseShape) shape).isAutoOrient()) {
             // spread the nodes evenly, starting at the angle of the first node
             double delta = 2.0 * Math.PI / nodes.size();
             GridCell.Entry firstCell = getCell(nodes.first());

@@ -9,9 +9,9 @@ import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.AbstractLayouter;
 import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.Geometry;
-import com.syvoto.ylafc.layout2.GraphScaler;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
-import com.syvoto.ylafc.layout2.LayouterContext;
+import com.syvoto.ylafc.layout2.LayoutContext;
+import com.syvoto.ylafc.layout2.TransformFactory;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
@@ -30,16 +30,16 @@ final class ClusterLayouter extends AbstractLayouter {
    * Creates a new instance with the given context.
    * @param ctx the context
    */
-  public ClusterLayouter(final LayouterContext ctx) {
+  public ClusterLayouter(final LayoutContext ctx) {
     super(ctx);
   }
 
   /**
    * Creates a new instance without a context.
-   * @see #ClusterLayouter(LayouterContext)
+   * @see #ClusterLayouter(LayoutContext)
    */
   public ClusterLayouter() {
-    super((LayouterContext)null);
+    super((LayoutContext)null);
   }
 
   @Override
@@ -88,7 +88,7 @@ final class ClusterLayouter extends AbstractLayouter {
 
       // fit the graph into the padded bounds of each label
       for (Node l : labels) {
-        index.register(l);
+        index.select(l);
         InsetsD padding = defaultPadding;
         if (paddings != null) {
           InsetsD p = paddings.get2(l);
@@ -170,8 +170,8 @@ final class ClusterLayouter extends AbstractLayouter {
       scaleY = Math.min(scaleY, sy);
     }
     if (scaleX < 1d || scaleY < 1d) {
-      GraphScaler.scale(j, EdgeRouteUtils.computeGraphBounds(j, false, false, false).toBounds(), scaleX,
-          scaleY, false);
+      TransformFactory.scale(scaleX, scaleY, false, EdgeRouteUtils.computeGraphBounds(j, false, false, false).getCenter())
+          .apply(j);
     }
 
     // center now...

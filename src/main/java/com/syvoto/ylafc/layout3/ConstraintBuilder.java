@@ -6,9 +6,12 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.Direction2;
+import com.syvoto.ylafc.layout2.RouteBuilder;
 import com.syvoto.ylafc.util.CollectionUtils;
+import com.syvoto.ylafc.util.NodeList;
 
 /**
  * Collects the placement constraints of the organic layout as records, in the order they are
@@ -111,5 +114,42 @@ final class ConstraintBuilder {
 
   void addShape(@Nonnull Iterable<Node> nodes, @Nonnull NodeShape shape) {
     add(Kind.SHAPE, nodes, null, null, shape);
+  }
+
+  /**
+   * Hands the recorded constraints, in the order they were added, to the builder, as
+   * layout2.LayoutConstraints does with its own: a distance between two nodes goes to routeBetween,
+   * a separation of two sets to connectPaths, an ordering to attachToSide, an alignment to
+   * addSideSegment and a separation between the nodes to placeOnSide. Directions are passed per
+   * axis; both axes give one call each. Kinds that the builder has no call for (undirected
+   * minimum distance, padding, margins, left-of, centering, anchoring, shape) are not passed.
+   */
+  void apply(Graph graph, RouteBuilder builder) {
+    for (Constraint c : constraints) {
+      Direction2[] axes = c.direction == Direction2.BOTH
+          ? new Direction2[] {Direction2.HORIZONTAL, Direction2.VERTICAL}
+          : new Direction2[] {c.direction};
+      for (Direction2 axis : axes) {
+        switch (c.kind) {
+          case DISTANCE:
+            builder.routeBetween(c.first.get(0), c.second.get(0), c.values[0], axis);
+            break;
+          case SEPARATION:
+            builder.connectPaths(new NodeList<>(c.first), new NodeList<>(c.second), axis, c.values[0]);
+            break;
+          case ORDERING:
+            builder.attachToSide(new NodeList<>(c.first), axis);
+            break;
+          case ALIGNMENT:
+            builder.addSideSegment(new NodeList<>(c.first), axis);
+            break;
+          case SEPARATION_BETWEEN:
+            builder.placeOnSide(new NodeList<>(c.first), axis, c.values[0]);
+            break;
+          default:
+            break;
+        }
+      }
+    }
   }
 }

@@ -117,7 +117,7 @@ final class EdgeLabelForces {
     ValueMap2<Edge, Double> minla = ValueMap2.fromFunction(c -> Math.max(forces.get(c), minimumLength(c)), null);
     g.getDataProvider().set(Double.class, LayoutContext3.MINIMUM_LENGTH_KEY, minla);
     g.getDataProvider().register(Double.class, LayoutContext3.PREFERRED_LENGTH_KEY,
-        x -> Math.max(minla.get(x), preferredLength(x, defaultLength)), null);
+        (Edge x) -> Math.max(minla.get(x), preferredLength(x, defaultLength)), null);
   }
 
   private double minimumLength(Edge x) {
@@ -193,7 +193,7 @@ final class EdgeLabelForces {
     }
     dup.getDataProvider().addAll(g.getDataProvider().copy());
 
-    lb.layoutGraph(dup);
+    lb.apply(dup);
 
     for (int i = 0; i < ls.length; i++) {
       // Links each original label to its laid-out copy.
@@ -219,7 +219,7 @@ final class EdgeLabelForces {
   }
 
   private static double vectorLength(@Nonnull Rectangle l) {
-    return Math.sqrt(l.dx * l.dx + l.dy * l.dy);
+    return Math.sqrt(l.width * l.width + l.height * l.height);
   }
 
   /**
@@ -286,7 +286,7 @@ final class EdgeLabelForces {
       return null;
     }, null);
 
-    lb.layoutGraph(dup);
+    lb.apply(dup);
     // The insets mapping applies only during this layout.
     dup.getDataProvider().remove(LayoutDefaults.NODE_STYLE_PROVIDER);
 

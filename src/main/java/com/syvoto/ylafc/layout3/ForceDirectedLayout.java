@@ -12,7 +12,7 @@ import com.syvoto.ylafc.util.Node2;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TypedIterable;
 
-final class ForceDirectedLayout extends ChainedList {
+final class ForceDirectedLayout extends SliderSettings {
     @Override
     public void configure(LayoutEngine engine) {
         super.configure(engine);
@@ -25,44 +25,44 @@ final class ForceDirectedLayout extends ChainedList {
         engine.addLayoutStep(config.getNodeUpdater());
         engine.addAfterLayoutStep(config.createResetUpdater());
 
-        double edgeLength = getDefaultSpacing();
+        double edgeLength = engine.getMinimumEdgeDistance();
         // Both edge listeners use the same bounds and take the default spacing as edge length.
         engine.addEdgeListener(new BoundedForce(config.getEdgeForce(), BoundedForce.DEFAULT_MODE, 0.0, 200.0, edgeLength));
         engine.addEdgeListener(new BoundedForce(config.getGroupForce(), BoundedForce.DEFAULT_MODE, 0.0, 200.0, edgeLength));
     }
 
     @Override
-    Displacer createRepulsionForce() {
+    Displacer newScaleModel() {
         return new RepulsionForce();
     }
 
     @Override
-    Displacer createAttractionForce() {
+    Displacer newSizeModel() {
         return new AttractionForce();
     }
 
     @Override
-    public int getAttractionExponent() {
+    public int getSizeLevel() {
         // The cast requires attractionKey to hold an AttractionForce; any other Displacer there
         // throws ClassCastException.
-        return ((AttractionForce) attractionKey.getValue()).getExponent();
+        return ((AttractionForce) sizeSlider.getModel()).getExponent();
     }
 
     @Override
-    public void setAttractionExponent(int exponent) {
-        ((AttractionForce) attractionKey.getValue()).setExponent(exponent);
+    public void setSizeLevel(int exponent) {
+        ((AttractionForce) sizeSlider.getModel()).setExponent(exponent);
     }
 
     @Override
-    public int getRepulsionExponent() {
+    public int getScaleLevel() {
         // The cast requires repulsionKey to hold a RepulsionForce; any other Displacer there
         // throws ClassCastException.
-        return ((RepulsionForce) repulsionKey.getValue()).getExponent();
+        return ((RepulsionForce) scaleSlider.getModel()).getExponent();
     }
 
     @Override
-    public void setRepulsionExponent(int exponent) {
-        ((RepulsionForce) repulsionKey.getValue()).setExponent(exponent);
+    public void setScaleLevel(int exponent) {
+        ((RepulsionForce) scaleSlider.getModel()).setExponent(exponent);
     }
 
     static final class RepulsionForce implements Displacer {
@@ -534,7 +534,7 @@ final class ForceDirectedLayout extends ChainedList {
 
 
                 // under is the mean of context X and Y.
-                final double under = context.getY() * 0.5 + context.getX() * 0.5;
+                final double under = context.getMinimumNodeDistance() * 0.5 + context.getX() * 0.5;
                 Node2 arrow = owner.clusterNodes.getHead();
                 while (arrow != null) {
                     Node rootNode = (Node) arrow.getValue();

@@ -76,7 +76,7 @@ final class GridLayoutSolver
     rowInfos = new PartitionGrid.NodeOrder[rowCount];
     columnInfos = new PartitionGrid.Column[columnCount];
 
-    DataKey key = graph.getDataProvider().find(DataKey.NODE_KEY);
+    ProxyFactory key = graph.getDataProvider().find(ProxyFactory.FACTORY_KEY);
     for (int i = 0; i < rowCount + 1; i++) {
       final Node dummy = LayoutContext3.create(graph, key, true, true);
       // Dummies have empty size, so only their position matters.
@@ -185,12 +185,12 @@ final class GridLayoutSolver
     // in the same way.
     for (int i = 0; i < rowCount; i++) {
       PartitionGrid.NodeOrder info = rowInfos[i];
-      double offset = info.getLeadingGap() + info.getSize() + info.getTrailingGap();
+      double offset = info.getLeadingInset() + info.getSize() + info.getTrailingInset();
 
       for (int j0 = 0; j0 < columnCount; j0++) {
         PartitionGrid.Column infoColumn = columnInfos[j0];
 
-        double tmpEndColumn = Math.max(weights[i][j0], infoColumn.getStart() + infoColumn.getSize() + infoColumn.getGap());
+        double tmpEndColumn = Math.max(weights[i][j0], infoColumn.getLeadingInset() + infoColumn.getSize() + infoColumn.getTrailingInset());
         rowWeights[i] = Math.max(Math.max(weights[i][j0], offset), rowWeights[i]);
         columnWeights[j0] = Math.max(tmpEndColumn, columnWeights[j0]);
       }
@@ -344,8 +344,8 @@ final class GridLayoutSolver
         Block columnBlock1 = getColumnBlock(j0);
         Block columnBlock2 = getColumnBlock(j0 + 1);
         // The usable range is the band width minus the gap, counted from columnBlock1.x + size.
-        double xRange = columnBlock2.x - columnBlock1.x - infoColumn.getGap();
-        double yRange = block2.y - block1.y - info.getTrailingGap();
+        double xRange = columnBlock2.x - columnBlock1.x - infoColumn.getTrailingInset();
+        double yRange = block2.y - block1.y - info.getTrailingInset();
         
         ArrayList<Block> list = cellBlocks[i][j0];
         for (int i0 = 0; i0 < list.size(); i0++) {
@@ -472,7 +472,7 @@ final class GridLayoutSolver
 
     @Override
     @Nonnull
-    public Rectangle getBox() {
+    public Rectangle getPosition() {
       return computeBounds(members);
     }
     
@@ -513,22 +513,22 @@ final class GridLayoutSolver
     }
 
     @Override
-    public double getLeftInset() {
+    public double getY() {
       return 0;
     }
 
     @Override
-    public double getTopInset() {
+    public double getHalfWidth() {
       return 0;
     }
 
     @Override
-    public double getRightInset() {
+    public double getWidth() {
       return 0;
     }
 
     @Override
-    public double getBottomInset() {
+    public double getHeight() {
       return 0;
     }
     
@@ -568,7 +568,7 @@ final class GridLayoutSolver
 
     @Override
     @Nonnull
-    public Rectangle getBox() {
+    public Rectangle getPosition() {
       // The block stores its center, and the box converts it to the top-left corner.
       return new Rectangle(block.x - block.width / 2, block.y - block.height / 2, block.width, block.height);
     }
@@ -581,22 +581,22 @@ final class GridLayoutSolver
     }
 
     @Override
-    public double getLeftInset() {
+    public double getY() {
       return 0;
     }
 
     @Override
-    public double getTopInset() {
+    public double getHalfWidth() {
       return 0;
     }
 
     @Override
-    public double getRightInset() {
+    public double getWidth() {
       return 0;
     }
 
     @Override
-    public double getBottomInset() {
+    public double getHeight() {
       return 0;
     }
   }

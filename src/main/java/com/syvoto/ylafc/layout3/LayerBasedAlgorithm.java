@@ -1,9 +1,9 @@
 package com.syvoto.ylafc.layout3;
 
 abstract class LayerBasedAlgorithm extends ProxyNodeLayouter {
-    Layouter layouter;
+    LayoutContext3 layouter;
 
-    public LayerBasedAlgorithm(com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.graph.Node> nodes, com.syvoto.ylafc.graph.Graph graph, Layouter layouter,
+    public LayerBasedAlgorithm(com.syvoto.ylafc.util.NodeList<com.syvoto.ylafc.graph.Node> nodes, com.syvoto.ylafc.graph.Graph graph, LayoutContext3 layouter,
                                boolean changed) {
         super(nodes, graph);
         this.layouter = layouter;
@@ -11,15 +11,19 @@ abstract class LayerBasedAlgorithm extends ProxyNodeLayouter {
         this.changed = changed;
     }
 
-    public final Layouter getLayouter() {
+    public final LayoutContext3 getLayouter() {
         return this.layouter;
+    }
+
+    @Override
+    OrderingStage getRouter() {
+        return createStage();
     }
 
     /**
      * Every subclass stage gets setComparator(true); subclasses cannot skip it through
      * createStage2.
      */
-    @Override
     OrderingStage createStage() {
         LayoutStyleStage stage = this.createStage2();
         stage.setComparator(true);

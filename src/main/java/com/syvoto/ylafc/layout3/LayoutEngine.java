@@ -440,6 +440,13 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
         beforeLayoutSteps.add(arg);
     }
 
+    /**
+     * Same as addBeforeLayoutStep: the step runs once per iteration.
+     */
+    public final void addLayoutStep(LayoutStep arg) {
+        addBeforeLayoutStep(arg);
+    }
+
     public final void removeBeforeLayoutStep(LayoutStep arg) {
         int ndx = beforeLayoutSteps.indexOf(arg);
         if (ndx < 0) {

@@ -11,7 +11,7 @@ import com.syvoto.ylafc.layout2.Direction2;
 import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.EdgeRoutingConfig;
 import com.syvoto.ylafc.layout2.ItemPool;
-import com.syvoto.ylafc.layout2.LayoutAlgorithm;
+import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.LayoutConstraints;
 import com.syvoto.ylafc.layout2.LayoutNode;
 import com.syvoto.ylafc.layout2.RouteBuilder;
@@ -40,7 +40,7 @@ class NodeAligner extends EdgeRoutingConfig {
   private final PlacementConstraints context;
 
   NodeAligner(final PlacementConstraints context) {
-    super((LayoutAlgorithm) null);
+    super((LayoutContext) null);
     this.context = context;
   }
 
@@ -80,7 +80,7 @@ class NodeAligner extends EdgeRoutingConfig {
     // connectPaths read owner.nodes, owner.nodeGroupIndex and owner.solver.
     solver = new RoutingStyle2().withNodes(nd);
 
-    final LayoutConstraints builder = this.context.isPristine()
+    final ConstraintBuilder builder = this.context.isPristine()
         ? null : this.context.getBuilder();
     if (builder != null) {
       builder.apply(h, new ConstraintCollector(this));
@@ -99,7 +99,7 @@ class NodeAligner extends EdgeRoutingConfig {
       // was none, the key stays removed afterwards.
       ValueMap2<Node,Comparable> backup = h.getNodeData().get(GROUP_KEY);
       h.getNodeData().put(Comparable.class, GROUP_KEY, nodesByGroup);
-      EdgeRoutingConfig rc = new EdgeRoutingConfig((LayoutAlgorithm) null);
+      EdgeRoutingConfig rc = new EdgeRoutingConfig((LayoutContext) null);
       rc.route(h);
       // restore group info
       h.getNodeData().remove((TypedKey) GROUP_KEY);

@@ -1,14 +1,13 @@
 package com.syvoto.ylafc.layout3;
 
-import com.syvoto.ylafc.algo.GraphConnectivity;
 import com.syvoto.ylafc.layout.LayoutTimer;
 import com.syvoto.ylafc.layout.TreeEdgeUtils;
 import com.syvoto.ylafc.layout.BiconnectedComponents;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.EdgeRouteUtils;
-import com.syvoto.ylafc.layout.LayoutGrid;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.LayoutRunner;
-import com.syvoto.ylafc.layout.RectangleUtils;
+import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.layout3.LayoutContext2.Flags;
 import com.syvoto.ylafc.graph.ChainIndex;
@@ -25,7 +24,7 @@ import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TypedIterable;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMaps;
-import com.syvoto.ylafc.util.ValueWriter;
+import com.syvoto.ylafc.util.KeyValueSink;
 
 import java.time.Duration;
 import java.util.Iterator;
@@ -33,7 +32,7 @@ import java.util.Iterator;
 /**
  * A layout algorithm based on a spring embedding model.
  */
-class SpringEmbedder extends ChainedList {
+class SpringEmbedder extends SliderSettings {
 
   private final boolean clusteringEnabled;
   private final LayoutData data;
@@ -51,9 +50,9 @@ class SpringEmbedder extends ChainedList {
   }
 
   @Override
-  public void install( LayoutEngine engine ) {
-    super.install( engine );
-    engine.addLayoutListener( data.getApplier() );
+  public void configure( LayoutEngine engine ) {
+    super.configure( engine );
+    engine.addGraphListener( data.getApplier() );
     engine.addBeforeLayoutStep( data.getBuilder() );
     engine.addLayoutStep( data.getConstraintLayout() );
     engine.addEdgeListener( new BoundedForce( data.getSpringForce(), BoundedForce.DEFAULT_MODE, 0, 200 ) );
@@ -71,35 +70,35 @@ class SpringEmbedder extends ChainedList {
   }
 
   @Override
-  Displacer createOverlapForce() {
+  Displacer newScaleModel() {
     return new NodeOverlapForce( this );
   }
 
   @Override
-  Displacer createRepulsionForce() {
+  Displacer newSizeModel() {
     return new NodeRepulsionForce();
   }
 
   @Override
-  public int getRepulsionExponent() {
+  public int getSizeLevel() {
     // The cast relies on createRepulsionForce returning a NodeRepulsionForce.
-    return ( (NodeRepulsionForce) repulsion.getForce() ).getExponent();
+    return ( (NodeRepulsionForce) sizeSlider.getModel() ).getExponent();
   }
 
   @Override
-  public void setRepulsionExponent( int value ) {
-    ( (NodeRepulsionForce) repulsion.getForce() ).setExponent( value );
+  public void setSizeLevel( int value ) {
+    ( (NodeRepulsionForce) sizeSlider.getModel() ).setExponent( value );
   }
 
   @Override
-  public int getOverlapExponent() {
+  public int getScaleLevel() {
     // The cast relies on createOverlapForce returning a NodeOverlapForce.
-    return ( (NodeOverlapForce) overlap.getForce() ).getExponent();
+    return ( (NodeOverlapForce) scaleSlider.getModel() ).getExponent();
   }
 
   @Override
-  public void setOverlapExponent( int value ) {
-    ( (NodeOverlapForce) overlap.getForce() ).setExponent( value );
+  public void setScaleLevel( int value ) {
+    ( (NodeOverlapForce) scaleSlider.getModel() ).setExponent( value );
   }
 
   /**
@@ -225,7 +224,7 @@ class SpringEmbedder extends ChainedList {
     public final Point3D displace( Flags node, LayoutContext context, Point3D result ) {
       final Node n = node.getNode();
       final Point3D pos = node.getPosition();
-      result.clear();
+      result.setZero();
       for ( Iterator it = n.getEdges().iterator(); it.hasNext(); ) {
         final Edge edge = (Edge) it.next();
         final Node other = edge.getOppositeNode( n );
@@ -335,7 +334,7 @@ class SpringEmbedder extends ChainedList {
         // The gap is measured between the node surfaces and floored at 0.001, so overlapping nodes
         // get a large but finite push.
         final double gap = Math.max( distance - ( radius + otherFlags.getRadius() ), 0.001 );
-        final double preferred = context.getPreferredDistance();
+        final double preferred = context.getX();
         double df;
         switch ( getExponent() ) {
           case 1:
@@ -472,12 +471,12 @@ class SpringEmbedder extends ChainedList {
           }
           // Only nodes below a non-root chain parent get a chain root.
           if ( owner.chainIndex.getRootOf( n ) != owner.chainIndex.getRootNode() ) {
-            fn.setChainRoot( state.getFlags( owner.chainIndex.getRootOf( n ) ) );
+            fn.setCluster( state.getFlags( owner.chainIndex.getRootOf( n ) ) );
           }
         }
         owner.clusterNodes = CollectionUtils.collect(
                 Node.class, owner.chainIndex.getMembers( owner.chainIndex.getRootNode() ) );
-        final double gap = context.getMinimumDistance() * 0.5 + context.getPreferredDistance() * 0.5;
+        final double gap = context.getMinimumNodeDistance() * 0.5 + context.getX() * 0.5;
         for ( Node2 cell = owner.clusterNodes.getHead(); cell != null; cell = cell.getNextLink() ) {
           final Node n = (Node) cell.getValue();
           if ( owner.chainIndex.isChainNode( n ) && !state.getFlags( n ).isFrozen() ) {
@@ -656,12 +655,12 @@ class SpringEmbedder extends ChainedList {
 
   static final class LayoutData {
 
-    private LayoutGrid gridData;
+    private PartitionGrid gridData;
     private double padding;
     RowGroup[] rows;
     private ColumnGroup[] columns;
-    private LayoutGrid.Row[] rowInfos;
-    private LayoutGrid.Column[] columnInfos;
+    private PartitionGrid.NodeOrder[] rowInfos;
+    private PartitionGrid.Column[] columnInfos;
     private DefaultHashMap<Flags, NodeConstraint> nodeMap;
     private final ConstraintLayout constraintLayout = new ConstraintLayout( this );
     private final ConstraintBuilder builder;
@@ -683,7 +682,7 @@ class SpringEmbedder extends ChainedList {
       return builder;
     }
 
-    public final Applier getApplier() {
+    public final LayoutListener getApplier() {
       return builder;
     }
 
@@ -699,14 +698,14 @@ class SpringEmbedder extends ChainedList {
       return alignmentForce;
     }
 
-    final LayoutGrid.Row getRowInfo( int index ) {
+    final PartitionGrid.NodeOrder getRowInfo( int index ) {
       if ( index < 0 || index >= rowInfos.length ) {
         return null;
       }
       return rowInfos[ index ];
     }
 
-    final LayoutGrid.Column getColumnInfo( int index ) {
+    final PartitionGrid.Column getColumnInfo( int index ) {
       if ( index < 0 || index >= columnInfos.length ) {
         return null;
       }
@@ -722,21 +721,21 @@ class SpringEmbedder extends ChainedList {
     }
 
     final double getRowSpan( int index ) {
-      final LayoutGrid.Row rowInfo = getRowInfo( index );
+      final PartitionGrid.NodeOrder rowInfo = getRowInfo( index );
       if ( rowInfo == null ) {
         return 0;
       }
       // For example, a minimum of 40, gaps of 10 and 10 and a padding of 15 give max(40, 50) = 50.
       // Indices outside the grid give 0.
-      return Math.max( rowInfo.getMinimumSize(), rowInfo.getLeadingGap() + rowInfo.getTrailingGap() + 2 * padding );
+      return Math.max( rowInfo.getMinimumSize(), rowInfo.getLeadingInset() + rowInfo.getTrailingInset() + 2 * padding );
     }
 
     final double getColumnSpan( int index ) {
-      final LayoutGrid.Column columnInfo = getColumnInfo( index );
+      final PartitionGrid.Column columnInfo = getColumnInfo( index );
       if ( columnInfo == null ) {
         return 0;
       }
-      return Math.max( columnInfo.getMinimumSize(), columnInfo.getLeadingGap() + columnInfo.getTrailingGap() + 2 * padding );
+      return Math.max( columnInfo.getMinimumSize(), columnInfo.getLeadingInset() + columnInfo.getTrailingInset() + 2 * padding );
     }
 
     final NodeConstraint getNodeEntry( Flags node ) {
@@ -780,10 +779,10 @@ class SpringEmbedder extends ChainedList {
 
     static final class ColumnGroup extends ChannelBase {
 
-      private final LayoutGrid.Column previousInfo;
-      private final LayoutGrid.Column nextInfo;
+      private final PartitionGrid.Column previousInfo;
+      private final PartitionGrid.Column nextInfo;
 
-      ColumnGroup( Flags node, int index, LayoutGrid.Column prevInfo, LayoutGrid.Column nextInfo ) {
+      ColumnGroup( Flags node, int index, PartitionGrid.Column prevInfo, PartitionGrid.Column nextInfo ) {
         super( node, index );
         previousInfo = prevInfo;
         this.nextInfo = nextInfo;
@@ -801,12 +800,12 @@ class SpringEmbedder extends ChainedList {
 
       @Override
       public double getBeforeGap() {
-        return previousInfo == null ? 0 : previousInfo.getTrailingGap();
+        return previousInfo == null ? 0 : previousInfo.getTrailingInset();
       }
 
       @Override
       public double getAfterGap() {
-        return nextInfo == null ? 0 : nextInfo.getLeadingGap();
+        return nextInfo == null ? 0 : nextInfo.getLeadingInset();
       }
 
       @Override
@@ -831,10 +830,10 @@ class SpringEmbedder extends ChainedList {
 
     static final class RowGroup extends ChannelBase {
 
-      final LayoutGrid.Row previousInfo;
-      final LayoutGrid.Row nextInfo;
+      final PartitionGrid.NodeOrder previousInfo;
+      final PartitionGrid.NodeOrder nextInfo;
 
-      RowGroup( Flags node, int index, LayoutGrid.Row prevInfo, LayoutGrid.Row nextInfo ) {
+      RowGroup( Flags node, int index, PartitionGrid.NodeOrder prevInfo, PartitionGrid.NodeOrder nextInfo ) {
         super( node, index );
         this.nextInfo = nextInfo;
         this.previousInfo = prevInfo;
@@ -853,12 +852,12 @@ class SpringEmbedder extends ChainedList {
 
       @Override
       public double getBeforeGap() {
-        return previousInfo == null ? 0 : previousInfo.getTrailingGap();
+        return previousInfo == null ? 0 : previousInfo.getTrailingInset();
       }
 
       @Override
       public double getAfterGap() {
-        return nextInfo == null ? 0 : nextInfo.getLeadingGap();
+        return nextInfo == null ? 0 : nextInfo.getLeadingInset();
       }
 
       @Override
@@ -983,7 +982,7 @@ class SpringEmbedder extends ChainedList {
         kind = COLUMN;
       }
 
-      NodeConstraint( LayoutData owner, Flags node, LayoutGrid.Cell cell ) {
+      NodeConstraint( LayoutData owner, Flags node, PartitionGrid.GridCell cell ) {
         super();
         this.owner = owner;
         this.node = node;
@@ -1003,7 +1002,7 @@ class SpringEmbedder extends ChainedList {
           int minColumn = Integer.MAX_VALUE;
           int maxColumn = Integer.MIN_VALUE;
           for ( Iterator it = cell.getEntries().iterator(); it.hasNext(); ) {
-            final LayoutGrid.CellEntry entry = (LayoutGrid.CellEntry) it.next();
+            final PartitionGrid.GridEntry entry = (PartitionGrid.GridEntry) it.next();
             final int row = entry.getRow().getIndex();
             minRow = Math.min( minRow, row );
             maxRow = Math.max( maxRow, row );
@@ -1019,7 +1018,7 @@ class SpringEmbedder extends ChainedList {
           ColumnGroup[] columns = owner.columns;
           columnBefore = columns[ minColumn ];
           columnAfter = columns[ maxColumn + 1 ];
-          if ( !cell.isSingle() ) {
+          if ( cell.isSpanning() ) {
             // Only nodes spanning several cells widen the padding. Padding is added twice to every
             // row and column span.
             owner.padding = Math.max( owner.padding, node.getRadius() );
@@ -1355,7 +1354,7 @@ class SpringEmbedder extends ChainedList {
       }
     }
 
-    static final class ConstraintBuilder implements LayoutStep, Applier {
+    static final class ConstraintBuilder implements LayoutStep, LayoutListener {
 
       private boolean hasFixedNodes;
       private Node[] columnNodes;
@@ -1364,12 +1363,12 @@ class SpringEmbedder extends ChainedList {
       private final LayoutData owner;
 
       @Override
-      public final void apply( Graph graph ) {
+      public final void afterLayout( Graph graph ) {
         if ( owner.gridData == null ) {
           return;
         }
         for ( int i = 0; i < owner.rowInfos.length; ++i ) {
-          final LayoutGrid.Row ri = owner.rowInfos[ i ];
+          final PartitionGrid.NodeOrder ri = owner.rowInfos[ i ];
           ri.setPosition( owner.rows[ i ].getClampedPosition() );
           // rows holds one entry more than rowInfos, so rows[i + 1] always exists. Row i runs from
           // channel i to channel i + 1.
@@ -1386,7 +1385,7 @@ class SpringEmbedder extends ChainedList {
           }
         }
         for ( int i = 0; i < owner.columnInfos.length; ++i ) {
-          final LayoutGrid.Column ci = owner.columnInfos[ i ];
+          final PartitionGrid.Column ci = owner.columnInfos[ i ];
           ci.setPosition( owner.columns[ i ].getClampedPosition() );
           double gap = owner.columns[ i + 1 ].getClampedPosition() - owner.columns[ i ].getClampedPosition();
           ci.setSize( Math.max( 0, gap ) );
@@ -1408,26 +1407,26 @@ class SpringEmbedder extends ChainedList {
         }
 
         final Rectangle bounds = EdgeRouteUtils.computeBoundsFor( graph, graph.getNodes(), graph.getEdges(), true, true, false );
-        final LayoutGrid.Row first = owner.rowInfos[ 0 ];
+        final PartitionGrid.NodeOrder first = owner.rowInfos[ 0 ];
         double x2 = first.getPosition() + first.getSize();
         // The first row keeps its end but grows toward lower x to cover the bounds plus its
         // leading gap, and it never gets smaller than its minimum.
-        double x1 = Math.min( bounds.x - first.getLeadingGap(), x2 - first.getMinimumSize() );
+        double x1 = Math.min( bounds.x - first.getLeadingInset(), x2 - first.getMinimumSize() );
         first.setPosition( x1 );
         first.setSize( Math.max( 0, x2 - x1 ) );
 
-        final LayoutGrid.Row last = owner.rowInfos[ owner.rowInfos.length - 1 ];
+        final PartitionGrid.NodeOrder last = owner.rowInfos[ owner.rowInfos.length - 1 ];
         // The last row grows to reach the bounds plus its trailing gap.
-        last.setSize( Math.max( last.getMinimumSize(), RectangleUtils.maxX( bounds ) + last.getTrailingGap() - last.getPosition() ) );
+        last.setSize( Math.max( last.getMinimumSize(), Geometry.maxX( bounds ) + last.getTrailingInset() - last.getPosition() ) );
 
-        final LayoutGrid.Column firstc = owner.columnInfos[ 0 ];
+        final PartitionGrid.Column firstc = owner.columnInfos[ 0 ];
         double y2 = firstc.getPosition() + firstc.getSize();
-        double y1 = Math.min( bounds.y - firstc.getLeadingGap(), y2 - firstc.getMinimumSize() );
+        double y1 = Math.min( bounds.y - firstc.getLeadingInset(), y2 - firstc.getMinimumSize() );
         firstc.setPosition( y1 );
         firstc.setSize( Math.max( 0, y2 - y1 ) );
 
-        final LayoutGrid.Column lastc = owner.columnInfos[ owner.columnInfos.length - 1 ];
-        lastc.setSize( Math.max( lastc.getMinimumSize(), RectangleUtils.maxY( bounds ) + lastc.getTrailingGap() - lastc.getPosition() ) );
+        final PartitionGrid.Column lastc = owner.columnInfos[ owner.columnInfos.length - 1 ];
+        lastc.setSize( Math.max( lastc.getMinimumSize(), Geometry.maxY( bounds ) + lastc.getTrailingInset() - lastc.getPosition() ) );
 
         TrackAligner.align( graph, hasFixedNodes, null, null );
 
@@ -1443,26 +1442,26 @@ class SpringEmbedder extends ChainedList {
       }
 
       @Override
-      public final void prepare( Graph graph ) {
+      public final void beforeLayout( Graph graph ) {
         owner.gridData = EdgePaths.getLayout( graph );
         if ( owner.gridData == null ) {
           return;
         }
-        LayoutGrid.Column nc;
-        LayoutGrid.Row rc;
+        PartitionGrid.Column nc;
+        PartitionGrid.NodeOrder rc;
 
         final int rowCount = owner.gridData.getRows().size();
-        owner.rowInfos = new LayoutGrid.Row[rowCount];
+        owner.rowInfos = new PartitionGrid.NodeOrder[rowCount];
         for ( Iterator it = owner.gridData.getRows().iterator(); it.hasNext(); ) {
-          rc = (LayoutGrid.Row) it.next();
+          rc = (PartitionGrid.NodeOrder) it.next();
           // rowInfos is indexed by each row's own index, so the indices are expected to be
           // 0..rowCount - 1.
           owner.rowInfos[ rc.getIndex() ] = rc;
         }
         final int columnCount = owner.gridData.getColumns().size();
-        owner.columnInfos = new LayoutGrid.Column[columnCount];
+        owner.columnInfos = new PartitionGrid.Column[columnCount];
         for ( Iterator it = owner.gridData.getColumns().iterator(); it.hasNext(); ) {
-          nc = (LayoutGrid.Column) it.next();
+          nc = (PartitionGrid.Column) it.next();
           owner.columnInfos[ nc.getIndex() ] = nc;
         }
         // one channel node more than there are rows and columns
@@ -1507,7 +1506,7 @@ class SpringEmbedder extends ChainedList {
 
         owner.padding = 0;
         final Graph g = state.getGraph();
-        Cache cm = g.getNodeMapFactory().getOrCreateMap( LayoutGrid.GRID_CELL_KEY );
+        Cache cm = g.getNodeMapFactory().getOrCreateMap( PartitionGrid.GRID_CELL_KEY );
         fixedMap = ValueMaps.withDefault( Boolean.class, Boolean.valueOf( false ) );
         for ( Iterator it2 = g.getNodes().iterator(); it2.hasNext(); ) {
           final Node n = (Node) it2.next();
@@ -1518,7 +1517,7 @@ class SpringEmbedder extends ChainedList {
           hasFixedNodes |= hasMass;
           // Channel nodes were already mapped above with their own groups.
           if ( !isLocked( na ) ) {
-            final LayoutGrid.Cell gc = (LayoutGrid.Cell) cm.get( n );
+            final PartitionGrid.GridCell gc = (PartitionGrid.GridCell) cm.get( n );
             owner.nodeMap.put( na, new NodeConstraint( owner, na, gc ) );
           }
         }
@@ -1687,8 +1686,8 @@ class SpringEmbedder extends ChainedList {
           last = tgt;
         }
         // Fixed items play the role of fixed nodes here, and channels the role of free ones.
-        buildGroups( g, Cache.fromFunction( n -> ( (ChannelItem) citems.get( n ) ).isFirst(), (ValueWriter) null ) );
-        if ( GraphConnectivity.isConnected( g ) ) {
+        buildGroups( g, Cache.fromFunction( ( Node n ) -> ( (ChannelItem) citems.get( n ) ).isFirst(), (KeyValueSink) null ) );
+        if ( BiconnectedComponents.isConnected( g ) ) {
           final Cache<Edge, Integer> weights2 = ValueMaps.forEdges( Integer.class, 0 );
           // Edges between consecutive fixed items get twice the sum of all channel spans as their
           // second weight. The spacing between fixed items therefore outweighs every channel term;

@@ -12,7 +12,7 @@ import java.util.Iterator;
 /**
  * Layout step that runs the same depth assignment on the forward and on the backward model.
  */
-final class BendAssigner implements LayoutStep {
+public final class BendAssigner implements LayoutStep {
     
     private boolean dirty;
     

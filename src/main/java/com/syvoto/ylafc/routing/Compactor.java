@@ -6,7 +6,7 @@ import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout.LayoutUtils;
 import com.syvoto.ylafc.util.ValueMap2;
 
-final class Compactor implements LayoutStep {
+public final class Compactor implements LayoutStep {
     @Override
     public final void merge(LayoutModel layout, SegmentMap first, SegmentMap second) {
         // The two graphs are compacted independently; layout is not read.

@@ -9,7 +9,7 @@ import com.syvoto.ylafc.util.NodeList;
  * Turns per-edge layout kinds into ordering constraints and merges chains of them into segment
  * links.
  */
-final class ConstraintApplier implements EdgeMerger {
+public final class ConstraintApplier implements EdgeMerger {
     private LayoutModel model;
     private SegmentMap segmentsA;
     private SegmentMap segmentsB;

@@ -6,7 +6,7 @@ import com.syvoto.ylafc.graph.Node;
  * Immutable value tying two nodes to an index, a count and a direction. All fields are fixed at
  * construction.
  */
-final class ConstraintPair {
+public final class ConstraintPair {
     public static final int KIND_NONE = 0;
     public static final int KIND_FIRST = 1;
     public static final int KIND_SECOND = 2;

@@ -7,7 +7,7 @@ import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
 
-final class EdgeBalancer implements LayoutStep {
+public final class EdgeBalancer implements LayoutStep {
 
 	/**
 	 * Balances the primary and the dual router separately; the dual graph argument is not read

@@ -172,7 +172,7 @@ final class EdgeLabelAdjuster {
      * labels.
      */
     private static boolean needsAdjustment(Graph g) {
-        ValueMap2<Node, ChildNode[]> map2 = (ValueMap2<Node, ChildNode[]>) g.getDataMap().get(EdgeStyleKeys.CHILD_NODES);
+        ValueMap2<Node, ChildNode[]> map2 = (ValueMap2) g.getDataMap().get(EdgeStyleKeys.CHILD_NODES);
         return map2 != null || LabelInsetsCalculator.hasLabels(g);
     }
 

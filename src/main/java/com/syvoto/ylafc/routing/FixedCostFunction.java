@@ -3,12 +3,12 @@ package com.syvoto.ylafc.routing;
 import com.syvoto.ylafc.graph.Node;
 
 /**
- * Ranking callback that adds no cost: penalty, weight, cost and bend are always 0, scale is 1.0
- * and count is 1, so only membership in the context counts.
+ * Ranking callback that adds no cost: the four per-node extents and offsets are always 0, the total
+ * size is 1.0 and the layer count is 1, so only membership in the context counts.
  */
 final class FixedCostFunction implements LayerRankingCallback {
     
-    private RoutingContext context;
+    private RankingGraph context;
     
     @Override
     public final boolean isEnabled() {
@@ -16,13 +16,13 @@ final class FixedCostFunction implements LayerRankingCallback {
     }
     
     @Override
-    public final void setContext(RoutingContext g) {
+    public final void prepare(RankingGraph g) {
         context = g;
     }
     
     /**
-     * Needs setContext first. Accepting and blocking use the same test, so every accepted node is
-     * also blocked.
+     * Needs prepare first. Accepting and spacing use the same test, so every accepted node is
+     * also spaced.
      */
     @Override
     public final boolean accepts(Node n) {
@@ -30,32 +30,32 @@ final class FixedCostFunction implements LayerRankingCallback {
     }
     
     @Override
-    public final int getPenalty(Node n) {
+    public final int leftOf(Node n) {
         return 0;
     }
     
     @Override
-    public final int getWeight(Node n) {
+    public final int rightOf(Node n) {
         return 0;
     }
     
     @Override
-    public final boolean isBlocked(Node n) {
+    public final boolean isSpaced(Node n) {
         return context.contains(n);
     }
     
     @Override
-    public final double getScale() {
+    public final double totalSize() {
         return 1.0;
     }
     
     @Override
-    public final int getCount() {
+    public final int layerCount() {
         return 1;
     }
     
     @Override
-    public final boolean isActive() {
+    public final boolean isFixed() {
         return true;
     }
     
@@ -63,12 +63,12 @@ final class FixedCostFunction implements LayerRankingCallback {
     public final void reset() {}
 
     @Override
-    public final int getCost(Node n) {
+    public final int topOffset(Node n) {
         return 0;
     }
 
     @Override
-    public final int getBend(Node n) {
+    public final int bottomOffset(Node n) {
         return 0;
     }
     

@@ -3,30 +3,30 @@ package com.syvoto.ylafc.routing;
 import com.syvoto.ylafc.graph.Node;
 
 /**
- * Ranking queries bound to a RankingGraph through init, answering per-node degree, rank and layer.
+ * Ranking queries bound to a RankingGraph through prepare, answering per-node extents and offsets.
  */
 interface LayerRankingCallback {
-    void init(RankingGraph graph);
+    void prepare(RankingGraph graph);
 
-    boolean isReady();
+    boolean isEnabled();
 
-    double weight();
+    double totalSize();
 
-    int rank();
+    int layerCount();
 
-    boolean isRanked();
+    boolean isFixed();
 
     void reset();
 
-    boolean isSource(Node node);
+    boolean accepts(Node node);
 
-    boolean isSink(Node node);
+    boolean isSpaced(Node node);
 
-    int inDegree(Node node);
+    int leftOf(Node node);
 
-    int outDegree(Node node);
+    int rightOf(Node node);
 
-    int rankOf(Node node);
+    int topOffset(Node node);
 
-    int layerOf(Node node);
+    int bottomOffset(Node node);
 }

@@ -191,6 +191,12 @@ public class LayoutContext {
     return getEdgeLists();
   }
 
+  /** Same as {@link #getEdgeLists()}. */
+  @Nonnull
+  public final TypedIterable<EdgeList> getSequences() {
+    return getEdgeLists();
+  }
+
   /** The face that the dart belongs to, or null when it is in none. */
   @Nullable
   public final EdgeList getEdgeList(Edge edge) {
@@ -993,6 +999,16 @@ public class LayoutContext {
     mapped.clear();
     bendEdges.clear();
     outerFace = null;
+  }
+
+  /** Same as {@link #clearState()}. */
+  public final void clear() {
+    clearState();
+  }
+
+  /** Same as {@link #revert()}: the split edges come back. */
+  public final void dispose() {
+    revert();
   }
 
   /** Asks the stages that work on the embedding to stop as soon as they can. */

@@ -20,7 +20,7 @@ import com.syvoto.ylafc.util.ValueMap2;
  * of the representation, lets the constraint steps (EdgeMerger) add theirs and the compaction steps
  * assign the segment coordinates, and hands out one grid point per node.
  */
-final class LayoutPipeline {
+public final class LayoutPipeline {
   private final List<LayoutStep> stages = new ArrayList<LayoutStep>();
   private LayoutStep step;
   private EdgeMerger placer;

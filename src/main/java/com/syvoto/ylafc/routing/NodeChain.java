@@ -184,6 +184,11 @@ class NodeChain extends AbstractShortcutNode {
 	final int getLowLink() {
 		return lowLink;
 	}
+
+	/** Same as {@link #getLowLink()}: the lowest index that the chain reaches. */
+	final int getLevel() {
+		return getLowLink();
+	}
 	
 	final void enqueueOut( Corner incident ) {
 		outQueue.append( incident );

@@ -6,7 +6,7 @@ import javax.annotation.Nonnull;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.GraphHelper;
+import com.syvoto.ylafc.graph.GraphHelper;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.NodeList;
@@ -113,7 +113,7 @@ public class Planarizer2 implements LayoutPhaseListener, LabelMetrics {
 
       // Snapshot of the edges taken before the handler runs; only the additional refinement round
       // uses it.
-      NodeList<Edge> copy = CollectionUtils2.toArray(Edge.class,
+      NodeList<Edge> copy = CollectionUtils2.toList(Edge.class,
           planarInfo.getGraph().getEdges());
       NodeGroupCollector collector = new NodeGroupCollector();
       collector.setGraph(planarInfo.getGraph());

@@ -10,6 +10,8 @@ class RoutedPath extends AbstractShortcutNode {
     private final NodeChain end;
     private ChainLink path;
     private boolean invalid;
+    /** The corner by which the path hangs at its start chain; release() turns it round. */
+    Corner owner;
     
     RoutedPath(NodeChain startChain, NodeChain endChain) {
         this.start = startChain;
@@ -68,6 +70,11 @@ class RoutedPath extends AbstractShortcutNode {
         invalid = false;
     }
     
+    /** The corners along the path (its graph), which a chain takes over when it joins the path. */
+    final Graph2 getProvider() {
+        return getGraph();
+    }
+
     final void setPath(ChainLink link) {
         path = link;
     }

@@ -19,7 +19,7 @@ import com.syvoto.ylafc.graph.Node;
  * length l asks that the coordinate of b is at least the coordinate of a plus l. Pairs of segments
  * may in addition be held at most their weight apart.
  */
-final class SegmentMap {
+public final class SegmentMap {
   private final Graph graph = new Graph();
   private final boolean vertical;
   private final Map<Node, RouteSegment> segments = new HashMap<Node, RouteSegment>();

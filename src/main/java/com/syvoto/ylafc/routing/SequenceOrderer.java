@@ -1,8 +1,8 @@
 package com.syvoto.ylafc.routing;
 
-import com.syvoto.ylafc.algo.ShortestPaths;
-import com.syvoto.ylafc.core.NodeData;
-import com.syvoto.ylafc.layout.Placement;
+import com.syvoto.ylafc.geometry.Rectangle;
+import com.syvoto.ylafc.layout.ShortestPathFinder;
+import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
@@ -13,7 +13,7 @@ import com.syvoto.ylafc.util.ValueMap2;
  * Orders chain edges by shortest paths between two extra root nodes; every query first discards
  * the helper edges left by the previous one.
  */
-class SequenceOrderer extends ChainBuilder {
+class SequenceOrderer extends GraphCopier {
 
   public static final int UNASSIGNED = 0;
   public static final int SOURCE_SIDE = 1;
@@ -30,11 +30,11 @@ class SequenceOrderer extends ChainBuilder {
     super(model);
     // The state map exists before build() runs; the two roots are added afterwards and removed
     // again in reset().
-    nodeStates = copyGraph.createNodeMap(NodeState.class, null);
+    nodeStates = copyGraph.createEdgeMap(NodeState.class, null);
     build();
     
-    sourceRoot = copyGraph.newNode((Node) null, (NodeData) null);
-    targetRoot = copyGraph.newNode((Node) null, (NodeData) null);
+    sourceRoot = copyGraph.createNode((Node) null, (Rectangle) null);
+    targetRoot = copyGraph.createNode((Node) null, (Rectangle) null);
     pendingEdges = new NodeList<Edge>();
   }
 
@@ -54,22 +54,22 @@ class SequenceOrderer extends ChainBuilder {
     clearPendingEdges();
     addOrderingConstraints(source, target);
     final double[] d = computeIndices(copyGraph);
-    return ShortestPaths.alternatingPaths(copyGraph, sourceRoot, targetRoot, true, d);
+    return ShortestPathFinder.shortestPathEdgesSimple(copyGraph, sourceRoot, targetRoot, true, d);
   }
 
   public final double optimizeOrder(Node source, Node target, NodeList<Edge> order, NodeList<Edge> path) {
     clearPendingEdges();
     addOrderingConstraints(source, target);
     // Mirrors of edges already in the order cost zero, so the shortest path prefers reusing them.
-    double[] d = ShortestPaths.unitCosts(copyGraph);
+    double[] d = ShortestPathFinder.unitCosts(copyGraph);
     for (Edge e : order) {
       final Edge c = getMirrorEdge(e);
       d[c.index()] = 0;
     }
     // Predecessors are indexed by node index, one slot per node of the copy graph.
     Edge[] predecessors = new Edge[copyGraph.getNodes().size()];
-    final double cost = ShortestPaths.pathDistanceArrays(copyGraph, sourceRoot, targetRoot, true, d, predecessors);
-    path.appendAll(ShortestPaths.pathEdges(sourceRoot, targetRoot, predecessors));
+    final double cost = ShortestPathFinder.pathDistanceArrays(copyGraph, sourceRoot, targetRoot, true, d, predecessors);
+    path.appendAll(ShortestPathFinder.pathEdges(sourceRoot, targetRoot, predecessors));
     return cost;
   }
   
@@ -84,8 +84,8 @@ class SequenceOrderer extends ChainBuilder {
       d[c.index()] = 0;
     }
     Edge[] predecessors = new Edge[copyGraph.getNodes().size()];
-    final double cost = ShortestPaths.pathDistanceArrays(copyGraph, sourceRoot, targetRoot, true, d, predecessors);
-    path.appendAll(ShortestPaths.pathEdges(sourceRoot, targetRoot, predecessors));
+    final double cost = ShortestPathFinder.pathDistanceArrays(copyGraph, sourceRoot, targetRoot, true, d, predecessors);
+    path.appendAll(ShortestPathFinder.pathEdges(sourceRoot, targetRoot, predecessors));
     return cost;
   }
 
@@ -105,26 +105,26 @@ class SequenceOrderer extends ChainBuilder {
   private void addOrderingConstraints(Node source, Node target) {
     for (Edge s : this.source.getForwardEdges(source)) {
       final Node w = getNode(this.source.getFace(s));
-      final Edge e = copyGraph.newEdge(sourceRoot, w, (Edge) null, Placement.AFTER, (Edge) null, Placement.AFTER);
+      final Edge e = copyGraph.createEdge(sourceRoot, w, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
       setState(e, UNASSIGNED);
       addPendingEdge(e);
     }
     for (Edge s : this.source.getForwardEdges(target)) {
       final Node w = getNode(this.source.getFace(s));
-      final Edge e = copyGraph.newEdge(w, targetRoot, (Edge) null, Placement.AFTER, (Edge) null, Placement.AFTER);
+      final Edge e = copyGraph.createEdge(w, targetRoot, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
       setState(e, SOURCE_SIDE);
       addPendingEdge(e);
     }
-    final TreeNode sourceLayer = layers.getLayer(source);
-    final TreeNode targetLayer = layers.getLayer(target);
-    final TreeNode ancestor = TreeUtils.commonAncestor(sourceLayer, targetLayer);
+    final DefaultTreeNode sourceLayer = layers.getTreeNode(source);
+    final DefaultTreeNode targetLayer = layers.getTreeNode(target);
+    final Traversable ancestor = TreeUtils.commonAncestor(sourceLayer, targetLayer);
     // Starts at the parent and stops before the common ancestor, so neither layer nor the ancestor
-    // gets constraints; every node passed must be a NodeTreeNode.
-    for (TreeNode n = sourceLayer.getParent(); n != ancestor; n = n.getParent()) {
-      assignSides(((NodeTreeNode) n).getNode(), TARGET_SIDE);
+    // gets constraints; every node passed must be a DataNode.
+    for (DefaultTreeNode n = sourceLayer.getParent(); n != ancestor; n = n.getParent()) {
+      assignSides(((DataNode) n).getData(), TARGET_SIDE);
     }
-    for (TreeNode n = targetLayer.getParent(); n != ancestor; n = n.getParent()) {
-      assignSides(((NodeTreeNode) n).getNode(), BOTH_SIDES);
+    for (DefaultTreeNode n = targetLayer.getParent(); n != ancestor; n = n.getParent()) {
+      assignSides(((DataNode) n).getData(), BOTH_SIDES);
     }
   }
   
@@ -142,12 +142,12 @@ class SequenceOrderer extends ChainBuilder {
       }
       final Node w2 = getNode(source.getFace(kk));
       if (side == TARGET_SIDE) {
-        Edge e = copyGraph.newEdge(w1, w2, (Edge) null, Placement.AFTER, (Edge) null, Placement.AFTER);
+        Edge e = copyGraph.createEdge(w1, w2, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
         setPort(e, chain);
         setState(e, TARGET_SIDE); 
         addPendingEdge(e);
       } else {
-        Edge e = copyGraph.newEdge(w2, w1, (Edge) null, Placement.AFTER, (Edge) null, Placement.AFTER);
+        Edge e = copyGraph.createEdge(w2, w1, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
         setPort(e, chain);
         setState(e, BOTH_SIDES);
         addPendingEdge(e);
@@ -187,7 +187,7 @@ class SequenceOrderer extends ChainBuilder {
     copyGraph.remove(chainNode);
     for (int i = 0; i < split.length; ++i) {
       final EdgeList splitEdge = split[i];
-      Node sRoot = copyGraph.newNode((Node) null, (NodeData) null);
+      Node sRoot = copyGraph.createNode((Node) null, (Rectangle) null);
       register(splitEdge, sRoot);
     }
     // Indexed by edge index of graph, so each edge and its twin are linked only once even when
@@ -200,10 +200,10 @@ class SequenceOrderer extends ChainBuilder {
         final Edge f = this.source.getTwin(e);
         final Node w2 = getNode(this.source.getFace(f));
         if (!doublesize[e.index()]) {
-          final Edge ne = copyGraph.newEdge(w1, w2, (Edge) null, Placement.AFTER, (Edge) null, Placement.AFTER);
+          final Edge ne = copyGraph.createEdge(w1, w2, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
           linkCopy(e, ne);
           doublesize[e.index()] = true;
-          final Edge nf = copyGraph.newEdge(w2, w1, (Edge) null, Placement.AFTER, (Edge) null, Placement.AFTER);
+          final Edge nf = copyGraph.createEdge(w2, w1, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
           linkCopy(f, nf);
           doublesize[f.index()] = true;
         }

@@ -6,7 +6,7 @@ import com.syvoto.ylafc.graph.Node;
  * Ranking callback with two layers and the same width on both sides of every selected node.
  */
 final class SpacingStrategy implements LayerRankingCallback {
-    private LayoutModel model;
+    private RankingGraph model;
     private final int spacing;
     private final Bend2 bends;
     private int maxWidth;
@@ -74,7 +74,7 @@ final class SpacingStrategy implements LayerRankingCallback {
      * maxWidth starts at 1, so it never falls below 1.
      */
     @Override
-    public final void prepare(LayoutModel model) {
+    public final void prepare(RankingGraph model) {
         boolean ba = DebugFlags.active;
         this.model = model;
         this.maxWidth = 1;

@@ -5,7 +5,7 @@ package com.syvoto.ylafc.routing;
  * representation: apply hands over the table, step the unit (grid spacing or iteration limit) and
  * reset runs the step with both.
  */
-interface Stepper {
+public interface Stepper {
   void apply(Graph graph);
 
   void step(int value);

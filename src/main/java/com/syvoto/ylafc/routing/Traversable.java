@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing;
 /**
  * Node view for traversal: its opposite, neighbors, degree and inner or boundary status.
  */
-interface Traversable {
+public interface Traversable {
 
 	Traversable getOpposite();
 

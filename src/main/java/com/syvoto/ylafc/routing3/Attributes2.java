@@ -88,6 +88,8 @@ public class Attributes2 implements LayoutContext {
   @SuppressWarnings({"rawtypes", "unchecked"})
   public static final DefaultValueProperty<Iterable> EDGE_BEND_KEY =
       (DefaultValueProperty) LayoutDataKeys.hierarchicalAlternativeEdgePath;
+  /** The side mask of a port candidate that leaves the side open (any side). */
+  public static final PortSide LABEL_KEY = PortSide.ANY;
   /** Alternative bounds of the group nodes. */
   public static final NamedKey<RectLike> NODE_BOUNDS = LayoutDataKeys.hierarchicalAlternativeGroupBounds;
   /** Alternative bounds of the group nodes, as turned by the orientation step. */

@@ -137,6 +137,37 @@ public final class ConfigValue {
     return result;
   }
 
+  // ---------------------------------------------------------------- end node pairs
+
+  /**
+   * The node that an end node pair registered on the graph (under {@link Endpoints#ENDPOINTS})
+   * joins with the given one: the target for its source, the source for its target; null if the
+   * node is in no pair.
+   */
+  @Nullable
+  public Node getPartner(@Nullable Node node) {
+    EdgeRecord record = getRecord(node);
+    if (record == null) {
+      return null;
+    }
+    return record.source == node ? record.target : record.source;
+  }
+
+  /** The first end node pair registered on the graph that the node is part of, or null. */
+  @Nullable
+  public EdgeRecord getRecord(@Nullable Node node) {
+    Endpoints.Endpoint[] endpoints = graph.getAttributes().getValue(Endpoints.ENDPOINTS);
+    if (node == null || endpoints == null) {
+      return null;
+    }
+    for (Endpoints.Endpoint endpoint : endpoints) {
+      if (endpoint != null && (endpoint.source == node || endpoint.target == node)) {
+        return endpoint;
+      }
+    }
+    return null;
+  }
+
   // ---------------------------------------------------------------- sequencing
 
   /** Tells the instance which layer the sequencer orders next. */

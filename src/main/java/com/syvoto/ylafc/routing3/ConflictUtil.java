@@ -33,8 +33,8 @@ final class ConflictUtil {
          // For the top boundary, anchored terminals count, or a negative direction when there is
          // no terminal. For the bottom boundary, floating terminals count, or a non-negative
          // direction.
-         if (hasTerminal && (labelSet.isAnchored() && compute_top || labelSet.isFloating() && !compute_top) || !hasTerminal && p.direction < 0.0D == compute_top) {
-            v = isLeftAligned ? Math.min(v, p.offset) : Math.max(v, p.offset);
+         if (hasTerminal && (labelSet.isAnchored() && compute_top || labelSet.isFloating() && !compute_top) || !hasTerminal && p.y < 0.0D == compute_top) {
+            v = isLeftAligned ? Math.min(v, p.x) : Math.max(v, p.x);
          }
 
          if (debug) {
@@ -52,7 +52,7 @@ final class ConflictUtil {
       }
 
       for(Edge e : edges) {
-         double offset = compute_top ? e.getTargetPoint().offset : e.getSourcePoint().offset;
+         double offset = compute_top ? e.getTargetPoint().x : e.getSourcePoint().x;
          v = isLeftAligned ? Math.min(v, offset) : Math.max(v, offset);
          if (debug) {
             break;

@@ -43,6 +43,8 @@ public class EdgeLayoutData {
     private double level;
     /** The free space the edge part keeps to its neighbours in a channel. */
     private double gap;
+    /** The distance the edge part keeps to the parts it shares a route with; 0 unless set. */
+    private double spacing;
 
     EdgeLayoutData(Edge edge, Node node) {
         this.edge = edge;
@@ -109,6 +111,39 @@ public class EdgeLayoutData {
 
     final void setGap(double value) {
         this.gap = value;
+    }
+
+    /** The distance the edge part keeps to the parts it shares a route with. */
+    public final double getSpacing() {
+        return this.spacing;
+    }
+
+    final void setSpacing(double value) {
+        this.spacing = value;
+    }
+
+    /** The id of the edge group at the source end: the other source side object next to the port group. */
+    @Nullable
+    public final Object getSourceSequenceId() {
+        return getBends();
+    }
+
+    /** The id of the edge group at the target end: the other target side object next to the port group. */
+    @Nullable
+    public final Object getTargetSequenceId() {
+        return getTargetLocation();
+    }
+
+    /** The input edge this data stands for: same as {@link #getEdge()}. */
+    @Nullable
+    public final Edge getRouteEdge() {
+        return getEdge();
+    }
+
+    /** Same as {@link #getPortAlignment()}: the routing settings of the edge. */
+    @Nullable
+    public final OrthogonalRoutingSettings getLayoutData() {
+        return getPortAlignment();
     }
 
     @Nonnull

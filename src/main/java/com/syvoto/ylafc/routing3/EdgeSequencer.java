@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.routing3;
 
-import com.syvoto.ylafc.layout2.LayoutGrid;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
@@ -11,7 +11,7 @@ import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.NodeList;
-import com.syvoto.ylafc.util.MutableIndexable;
+import com.syvoto.ylafc.util.Indexable;
 import com.syvoto.ylafc.util.Pair;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -24,9 +24,9 @@ final class EdgeSequencer
     private ValueMap2< Node, Node > leftDummies, rightDummies;
     private ValueMap2< Node, Integer > spanIndices;
 
-    public final void arrange( final Graph graph, final LayoutGrid grid, final GraphItemContext nodeInfo )
+    public final void arrange( final Graph graph, final PartitionGrid grid, final GraphItemContext nodeInfo )
     {
-        final ConfigValue cv = graph.getDataMap().get( DataKeys.SEQUENCING_CONFIG );
+        final ConfigValue cv = graph.getDataMap().getValue( DataKeys.SEQUENCING_CONFIG );
         if ( cv == null )
         {
             return;
@@ -42,7 +42,7 @@ final class EdgeSequencer
             leftDummies = graph.createNodeMap( Node.class, null );
             rightDummies = graph.createNodeMap( Node.class, null );
 
-            final MutableIndexable< Layer > layers = nodeInfo.getItems();
+            final Indexable< Layer > layers = nodeInfo.getItems();
             // The node indices and per-node edge slots are recorded up front, so the node,
             // out-edge and in-edge orders can be restored after the layouter and node removal have
             // changed them.
@@ -75,8 +75,8 @@ final class EdgeSequencer
             }
 
             final TightTreeLayouter layouter = new TightTreeLayouter();
-            final ConstraintGraph baseConstraints = ConstraintGraph.ofGraphWithMapping( graph );
-            final ConstraintGraph edgeConstraints = ConstraintGraph.ofOptionalGraph( graph );
+            final NodePlacement baseConstraints = NodePlacement.ofGraphWithMapping( graph );
+            final NodePlacement edgeConstraints = NodePlacement.ofOptionalGraph( graph );
             final NodeList< Node > dummyEdgeNodes = new NodeList<>();
             spanIndices = graph.createNodeMap( Integer.class, 0 );
 
@@ -177,7 +177,7 @@ final class EdgeSequencer
      * For each split node with both dummies, every incident edge is handled once. The shared
      * settled map stops the same edge being reprocessed from its other end.
      */
-    private void resolveCrossings( final ConstraintGraph constraints )
+    private void resolveCrossings( final NodePlacement constraints )
     {
         final ValueMap2< Edge, Boolean > settled = graph.createEdgeMap( Boolean.class, false );
         for ( final Node n : graph.getNodes() )
@@ -308,7 +308,7 @@ final class EdgeSequencer
         return null;
     }
 
-    private void createDummyNodes( final ConstraintGraph adj, final Node limit, final NodeList< Node > target )
+    private void createDummyNodes( final NodePlacement adj, final Node limit, final NodeList< Node > target )
     {
         final ChainIndex z = ChainIndex.of( graph );
         collectDummyNodes( z, limit, adj, target );
@@ -318,7 +318,7 @@ final class EdgeSequencer
      * The recursion is post-order. Nested chains get their dummy pair before the enclosing chain
      * reads them at line 322. A null limit only recurses and creates no dummies.
      */
-    private void collectDummyNodes( final ChainIndex z, final Node limit, final ConstraintGraph adj, final NodeList< Node > target )
+    private void collectDummyNodes( final ChainIndex z, final Node limit, final NodePlacement adj, final NodeList< Node > target )
     {
         for ( final Node n : z.getChain( limit ) )
         {
@@ -408,7 +408,7 @@ final class EdgeSequencer
      * A null grid means no bend nodes, and arrange skips their removal. nLayers - 1 bend nodes are
      * chained in order with gap 1, so at least one grid layer is needed.
      */
-    private Node[] createBendNodes( ConstraintGraph constraints, final LayoutGrid compGrid )
+    private Node[] createBendNodes( NodePlacement constraints, final PartitionGrid compGrid )
     {
         if ( compGrid == null )
         {
@@ -428,10 +428,10 @@ final class EdgeSequencer
                 constraints.placeBeforeAt( bendNodes[ i - 1 ], last, 1, 0, 1 );
             }
         }
-        final ValueMap2< Node, LayoutGrid.GridCell > cells = graph.getDataMap().getMap( LayoutGrid.GRID_KEY );
+        final ValueMap2< Node, PartitionGrid.GridCell > cells = graph.getDataMap().getMap( PartitionGrid.GRID_KEY );
         for ( final Node n : baseNodes )
         {
-            final LayoutGrid.GridCell cell = cells != null ? cells.get2( n ) : null;
+            final PartitionGrid.GridCell cell = cells != null ? cells.get2( n ) : null;
             if ( cell == null || cell.isFixed() )
             {
                 continue;
@@ -452,7 +452,7 @@ final class EdgeSequencer
         return bendNodes;
     }
 
-    private void applyEdgeConstraints( final ConstraintGraph adj, final ConstraintGraph baseConstraints )
+    private void applyEdgeConstraints( final NodePlacement adj, final NodePlacement baseConstraints )
     {
         // Without base constraints nothing is added.
         if ( baseConstraints.isEmpty() )
@@ -571,7 +571,7 @@ final class EdgeSequencer
      * Nothing is added when the spans are disjoint. Otherwise each left dummy is placed before the
      * other's right dummy.
      */
-    private void ensureSeparation( final Node a, final int[] spanA, final Node b, final int[] spanB, final ConstraintGraph g )
+    private void ensureSeparation( final Node a, final int[] spanA, final Node b, final int[] spanB, final NodePlacement g )
     {
         final int minA = spanA[ 0 ];
         final int maxA = spanA[ 1 ];
@@ -591,7 +591,7 @@ final class EdgeSequencer
     /**
      * b is kept between a's dummies only when its slot is within a's span, inclusive at both ends.
      */
-    private void connectIfInRange( final Node a, final int[] spanA, final Node b, final int spanB, final ConstraintGraph g )
+    private void connectIfInRange( final Node a, final int[] spanA, final Node b, final int spanB, final NodePlacement g )
     {
         if ( ( spanB < spanA[ 0 ] ) || ( spanB > spanA[ 1 ] ) )
         {
@@ -602,7 +602,7 @@ final class EdgeSequencer
     }
 
     private void connectAtHeadOrTail( final Node limit, final int[] spanA, @Nonnull
-    final RelativePosition relationA, final ConstraintGraph adj, final ChainIndex z, final ConstraintGraph baseConstraints )
+    final RelativePosition relationA, final NodePlacement adj, final ChainIndex z, final NodePlacement baseConstraints )
     {
         // AT_HEAD sets atTail. It then links limit's right side before the left side of chain
         // members starting after its span. AT_TAIL links members ending before its span ahead of
@@ -662,7 +662,7 @@ final class EdgeSequencer
         }
     }
 
-    private boolean hasConstraintOfType( final Node node, final ConstraintGraph baseConstraints, @Nonnull
+    private boolean hasConstraintOfType( final Node node, final NodePlacement baseConstraints, @Nonnull
     final RelativePosition relativePosition )
     {
         return CollectionUtils.any( baseConstraints.getConstraints( node ), arg -> arg.getFirst().getRelation() == relativePosition );
@@ -672,7 +672,7 @@ final class EdgeSequencer
      * Only edges between non-chain nodes with contexts are ordered by slot. Equal slots use
      * placeAfterBy.
      */
-    private void addOrderingConstraints( final ConstraintGraph adj )
+    private void addOrderingConstraints( final NodePlacement adj )
     {
         final ChainIndex z = ChainIndex.of( graph );
         for ( final Edge e : graph.getEdges() )

@@ -10,8 +10,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Adapters;
 import com.syvoto.ylafc.util.CollectionUtils;
-import com.syvoto.ylafc.util.EqualityUtils;
-import com.syvoto.ylafc.util.SortUtils;
+import com.syvoto.ylafc.util.Collections2;
 
 /**
  * Places the edges of each port chunk on evenly spaced slots along a node side, with the slots
@@ -37,7 +36,7 @@ class ItemDistributor extends AbstractSegmentRouter {
     public void accept(@Nonnull EdgeBundle bundle,
                        @Nonnull Interval bent) {
         Node segment = bundle.getSegment();
-        GridAlignment gridAlignment = strategy.getGridMode(segment, segment.getAxis());
+        GridAlignment gridAlignment = strategy.getGridMode(segment, segment.getGraph());
         if (gridAlignment == GridAlignment.DEFAULT) {
             new BendSpacingLayout(context, grid).accept(bundle, bent);
         } else {
@@ -128,7 +127,7 @@ class ItemDistributor extends AbstractSegmentRouter {
         }
         // Descending by remainder, ties to the higher index, so leftover slots go to the largest
         // fractional parts.
-        SortUtils.sort(remainders, (x, y) -> y.compareTo(x));
+        Collections2.sort(remainders, (x, y) -> y.compareTo(x));
         for (IndexedRemainder rem : CollectionUtils.take(Adapters.asIterable(remainders), totalSlots - accu)) {
             int index = rem.getIndex();
             slotCount[index]++;
@@ -177,7 +176,7 @@ class ItemDistributor extends AbstractSegmentRouter {
         // sides 2 and 3 snap down to the grid, the others up; reversing swaps this
         double border = (Objects.equals(side, 2) || Objects.equals(side, 3)) ^ reverse ? strategy.floorToGridWithOffset(point, delta) : strategy.ceilToGridWithOffset(point, delta);
         border = nodeSide.offsetBy(border, reverse);
-        if (strategy.getGridMode(segment, segment.getAxis()) == GridAlignment.ON_GRID) {
+        if (strategy.getGridMode(segment, segment.getGraph()) == GridAlignment.ON_GRID) {
             return createSlots(interval, border);
         }
         return createSlotsWithCount(interval, border, neededSlots);
@@ -276,11 +275,11 @@ class ItemDistributor extends AbstractSegmentRouter {
 
         @Override
         public final int compareTo(@Nullable IndexedRemainder other) {
-            if (EqualityUtils.areEqual(this, other)) {
+            if (Objects.equals(this, other)) {
                 return 0;
             }
 
-            if (EqualityUtils.areEqual((Object) null, (Object) other)) {
+            if (Objects.equals((Object) null, (Object) other)) {
                 return 1;
             }
             int r = Integer.compare(getRemainder(), other.getRemainder());

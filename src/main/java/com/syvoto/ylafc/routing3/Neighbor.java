@@ -74,6 +74,11 @@ public final class Neighbor {
     return gap;
   }
 
+  /** Same as {@link #getGap()}. */
+  public final int getSpacing() {
+    return getGap();
+  }
+
   /**
    * Gets the span of edges from this item to its neighbor.
    * @return the span, at least one (1).
@@ -95,6 +100,22 @@ public final class Neighbor {
    */
   public final int getOffset() {
     return offset;
+  }
+
+  /** Same as {@link #getRelation()}. */
+  @Nonnull
+  public final RelativePosition getType() {
+    return getRelation();
+  }
+
+  /** The minimum distance to the neighbour: same as {@link #getOffset()}. */
+  public final int getMinLength() {
+    return getOffset();
+  }
+
+  /** The weight of the distance to the neighbour: same as {@link #getSpan()}. */
+  public final int getWeight() {
+    return getSpan();
   }
 
   /**

@@ -305,7 +305,7 @@ final class NodeGroup {
   final void reattachEdges(Graph g) {
     // Records, for each reconnected edge, the end node it had before, which
     // redirectEdgesToReference uses to undo the change.
-    edgeNodeMap = ValueMaps.forNodes(Node.class, null);
+    edgeNodeMap = ValueMaps.forEdges(Node.class, null);
     NodeList<Node> sourceNodes = collectSourceNodes();
     if (sourceNodes != null) {
       for (Node sourceNode : sourceNodes) {

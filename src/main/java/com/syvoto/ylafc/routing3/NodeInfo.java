@@ -269,6 +269,12 @@ public class NodeInfo
     this.descriptor = value;
   }
 
+  /** Same as {@link #setDescriptor(PartitionGrid.Column)}. */
+  final void setColumn(@Nullable PartitionGrid.Column value)
+  {
+    setDescriptor(value);
+  }
+
 
   NodeInfo(Axis context, PartitionGrid.Column descriptor)
   {

@@ -9,6 +9,7 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.BiMap;
 import com.syvoto.ylafc.util.KeyValueSink;
+import com.syvoto.ylafc.util.Pair;
 import com.syvoto.ylafc.util.ReplacementMapper;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -77,6 +78,17 @@ public final class NodePlacement extends EdgeMapper<Node> {
          }));
          return new NodePlacement(graph, mapped, nodeMapping);
       }
+   }
+
+   /** Whether the node takes part in a placement, as the placed node or as its reference. */
+   public final boolean hasConstraints(@Nonnull Node node) {
+      return this.isConnected(node);
+   }
+
+   /** The placements of the node: each with the reference node, or null for the head or tail. */
+   @Nonnull
+   public final Iterable<Pair<Neighbor, Node>> getConstraints(@Nonnull Node node) {
+      return this.getOutgoing(node);
    }
 
    public final void flushPending() {

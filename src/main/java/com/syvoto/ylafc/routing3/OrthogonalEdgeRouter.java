@@ -53,12 +53,12 @@ final class OrthogonalEdgeRouter {
 
   //region Grid alignment
 
-  private RowSpanMap gridProvider;
+  private PartitionGrid gridProvider;
 
   /**
    * Sets the {@link RowSpanMap} instance to use for implementing the grid placement.
    */
-  final void setGridProvider(final RowSpanMap gridProvider) {
+  final void setGridProvider(final PartitionGrid gridProvider) {
     this.gridProvider = gridProvider;
   }
 
@@ -146,7 +146,7 @@ final class OrthogonalEdgeRouter {
                                 final SequenceConstraint sequenceConstraint) {
 
     // Port columns are assigned only when grid placement is on and a provider is set.
-    final boolean useFinalRowHeight = graph.getProperties().get(DataKeys.GRID_PLACEMENT).booleanValue()
+    final boolean useFinalRowHeight = Boolean.TRUE.equals(graph.getProperties().getValue(DataKeys.GRID_PLACEMENT))
         && gridProvider != null;
 
     final BoundaryCost boundaryCostCalculator = BoundaryCost.forGraph(graph);
@@ -221,7 +221,7 @@ final class OrthogonalEdgeRouter {
 
         // insert a new source group layer after the current layer
         sourceGroupRow = itemContext.insertItem(NodeType.SOURCE_GROUP_NODES, ++i);
-        sourceGroupRow.setSpacing(currentSource.getSpacing());
+        sourceGroupRow.setNodeOrder(currentSource.getNodeOrder());
 
         // for each edge group in this layer
         for (int k = edgegroupEdges.size() - 1; k >= 0; k--) {
@@ -485,7 +485,7 @@ final class OrthogonalEdgeRouter {
       if (edgeGroupToNode.size() > 0) {
         // create new target group
         targetGroupRow = itemContext.insertItem(NodeType.TARGET_GROUP_NODES, ++i);
-        targetGroupRow.setSpacing(currentSource.getSpacing());
+        targetGroupRow.setNodeOrder(currentSource.getNodeOrder());
 
         for (int k = edgegroupEdges.size() - 1; k >= 0; k--) {
           e = edgegroupEdges.get(k);

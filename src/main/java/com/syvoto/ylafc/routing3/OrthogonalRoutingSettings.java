@@ -115,6 +115,12 @@ public final class OrthogonalRoutingSettings {
         return this.routingStyle;
     }
 
+    /** Same as {@link #getRoutingStyle()}. */
+    @Nonnull
+    public final PortEdgeSettings getRoutingSettings() {
+        return getRoutingStyle();
+    }
+
     public final void setRoutingStyle(@Nonnull PortEdgeSettings value) {
         try {
             // The explicit check is needed because @Nonnull is not enforced at run time.

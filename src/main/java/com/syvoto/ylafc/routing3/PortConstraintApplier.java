@@ -104,7 +104,7 @@ final class PortConstraintApplier {
    }
 
    private static LabelSet findFallbackStyle(EdgeLayoutData data, boolean start) {
-      ElementList<LabelSet> src = start ? data.getSourceStyle() : data.getTargetStyle();
+      ElementList src = start ? data.getSourceStyle() : data.getTargetStyle();
       LabelSet firstLabel = src != null && !src.entries.isEmpty() ? (LabelSet)ListUtil.first(src.entries) : null;
       return firstLabel != null && firstLabel.hasKey(Attributes2.LABEL_KEY) ? firstLabel : null;
    }
@@ -118,7 +118,7 @@ final class PortConstraintApplier {
       if (arrow != null) {
          return !arrow.isOmitted();
       } else {
-         ElementList<LabelSet> src = start ? data.getSourceStyle() : data.getTargetStyle();
+         ElementList src = start ? data.getSourceStyle() : data.getTargetStyle();
          if (src != null && !src.entries.isEmpty()) {
             if (src.size() == 1) {
                LabelSet entry = (LabelSet)ListUtil.first(src.entries);

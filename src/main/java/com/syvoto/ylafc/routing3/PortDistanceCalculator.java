@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.layout2.Profile;
+import com.syvoto.ylafc.layout2.Interval;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
@@ -40,8 +40,8 @@ final class PortDistanceCalculator implements ItemCallback {
             BoundsRect outBounds = out.getBounds();
             // Corner 3 is read from the in node and corner 1 from the out node. Either profile is
             // null when the node context is not a PortLocator.
-            Profile topInInterval = inContext instanceof PortLocator ? ((PortLocator) inContext).peekCornerAnchor(3) : null;
-            Profile bottomOutInterval = outContext instanceof PortLocator ? ((PortLocator) outContext).peekCornerAnchor(1) : null;
+            Interval topInInterval = inContext instanceof PortLocator ? ((PortLocator) inContext).peekCornerAnchor(3) : null;
+            Interval bottomOutInterval = outContext instanceof PortLocator ? ((PortLocator) outContext).peekCornerAnchor(1) : null;
             // A conflict replaces the profile estimate entirely. It is checked before any profile
             // is shifted, so nothing has to be restored on this path.
             if (ConflictUtil.hasConflict(graph, context, out, in, this.isReversed(), this.routeData)) {
@@ -89,7 +89,7 @@ final class PortDistanceCalculator implements ItemCallback {
             return cost;
         } else if (in != null) {
             NodeInfo inContext = context.getNodeContext(in);
-            Profile topInInterval = inContext instanceof PortLocator ? ((PortLocator) inContext).peekCornerAnchor(3) : null;
+            Interval topInInterval = inContext instanceof PortLocator ? ((PortLocator) inContext).peekCornerAnchor(3) : null;
             // The context distance is considered only when one of the two nodes is null.
             if (inContext.getContext() != null) {
                 cost = Math.max(cost, inContext.getContext().getDistance());
@@ -101,7 +101,7 @@ final class PortDistanceCalculator implements ItemCallback {
         if (out != null) {
             NodeInfo outContext = context.getNodeContext(out);
             BoundsRect outBounds = out.getBounds();
-            Profile bottomOutInterval = outContext instanceof PortLocator ? ((PortLocator) outContext).peekCornerAnchor(1) : null;
+            Interval bottomOutInterval = outContext instanceof PortLocator ? ((PortLocator) outContext).peekCornerAnchor(1) : null;
             if (outContext.getContext() != null) {
                 cost = Math.max(cost, outContext.getContext().getDistance());
             }
@@ -122,17 +122,17 @@ final class PortDistanceCalculator implements ItemCallback {
         BoundsRect outBounds = out.getBounds();
         BoundsRect inBounds = in.getBounds();
         NodeInfo inContext = context.getNodeContext(in);
-        Profile topInInterval = inContext instanceof PortLocator ? ((PortLocator) inContext).peekCornerAnchor(3) : null;
-        Profile targetIntSeg;
+        Interval topInInterval = inContext instanceof PortLocator ? ((PortLocator) inContext).peekCornerAnchor(3) : null;
+        Interval targetIntSeg;
         if (topInInterval != null) {
             // The profile is copied, so the node's own profile is not shifted.
-            Profile cs = topInInterval.copy(false, false);
+            Interval cs = topInInterval.copy(false, false);
             cs.shiftRange(inBounds.getY());
             cs.shiftValues(inBounds.getX());
             targetIntSeg = cs;
         } else {
             // Without a profile, the in node is modelled as its left edge across its height.
-            targetIntSeg = new Profile(inBounds.getY(), inBounds.getY() + inBounds.getHeight(), inBounds.getX());
+            targetIntSeg = new Interval(inBounds.getY(), inBounds.getY() + inBounds.getHeight(), inBounds.getX());
             if (n != 0) {
                 targetIntSeg = topInInterval.copy(false, false);
                 targetIntSeg.shiftRange(inBounds.getY());
@@ -140,16 +140,16 @@ final class PortDistanceCalculator implements ItemCallback {
             }
         }
         NodeInfo outContext = context.getNodeContext(out);
-        Profile bottomOutInterval = outContext instanceof PortLocator ? ((PortLocator) outContext).peekCornerAnchor(1) : null;
-        Profile sourceIntSeg;
+        Interval bottomOutInterval = outContext instanceof PortLocator ? ((PortLocator) outContext).peekCornerAnchor(1) : null;
+        Interval sourceIntSeg;
         if (bottomOutInterval != null) {
-            Profile ct = bottomOutInterval.copy(false, false);
+            Interval ct = bottomOutInterval.copy(false, false);
             ct.shiftRange(outBounds.getY());
             ct.shiftValues(outBounds.getX());
             sourceIntSeg = ct;
         } else {
             // Without a profile, the out node is modelled as its right edge across its height.
-            sourceIntSeg = new Profile(outBounds.getY(), outBounds.getY() + outBounds.getHeight(), outBounds.getX() + outBounds.getWidth());
+            sourceIntSeg = new Interval(outBounds.getY(), outBounds.getY() + outBounds.getHeight(), outBounds.getX() + outBounds.getWidth());
             if (n != 0) {
                 sourceIntSeg = bottomOutInterval.copy(false, false);
                 sourceIntSeg.shiftRange(outBounds.getY());

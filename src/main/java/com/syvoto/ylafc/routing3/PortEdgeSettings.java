@@ -86,6 +86,12 @@ public final class PortEdgeSettings {
       return this.edgeStyle;
    }
 
+   /** Same as {@link #getEdgeStyle()}. */
+   @Nonnull
+   public final EdgeRoutingStyle getRoutingStyle() {
+      return getEdgeStyle();
+   }
+
    public final void setEdgeStyle(@Nonnull EdgeRoutingStyle value) {
       this.edgeStyle = value;
    }

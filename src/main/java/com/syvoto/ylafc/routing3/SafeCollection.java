@@ -13,7 +13,7 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LabelIndex;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.Indexable;
-import com.syvoto.ylafc.util.Maps;
+import com.syvoto.ylafc.util.ValueMaps;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.TypedIterable;
 import com.syvoto.ylafc.util.ValueMap2;
@@ -84,7 +84,7 @@ final class SafeCollection implements LayoutStep {
       int orderSize= 0;
       TypedIterable<Node> nodesInChain= ((Layer) _layers.get3(al)).getPath();
       for (Node n1 : nodesInChain) {
-        orderSize+= n1.getWeight();
+        orderSize+= n1.degree();
         targetMap[n1.getIndex()]= n1D;
         components[map.get2(n1)]= newComponent;
       }
@@ -151,7 +151,7 @@ final class SafeCollection implements LayoutStep {
         }
       }
     }
-    ValueMap2<Edge,Double> priority= Maps.forEdges(Double.class, 0.0);
+    ValueMap2<Edge,Double> priority= ValueMaps.forEdges(Double.class, 0.0);
     int maxPrio=1;
     // One chain edge outweighs all priority-1 edges together; e.g. 7 helper edges give chain
     // priority 8.
@@ -165,7 +165,7 @@ final class SafeCollection implements LayoutStep {
       Edge e = newEdges.get(i);
       priority.put2(e, 1.0);
     }
-    ValueMap2<Edge,Boolean> direction= Maps.withDefault(Boolean.class, false);
+    ValueMap2<Edge,Boolean> direction= ValueMaps.withDefault(Boolean.class, false);
 
     TreeEdgeUtils.minimizeCost(sg, direction, priority);
     // Recorded so the same edges are changed again after runTimed.
@@ -195,7 +195,7 @@ final class SafeCollection implements LayoutStep {
       int pos = orderMap.get2(_layerMap[al]) - minPosition;
       while (pos > layerpos) {
         // add additional layer
-        context.insertItem(LayerType.REGULAR, layerpos);
+        context.insertItem(NodeType.REGULAR, layerpos);
         layerpos++;
       }
       layerpos++;
@@ -207,7 +207,7 @@ final class SafeCollection implements LayoutStep {
         if (nD == null) {
           if (_layers.size() == 0) {
             // must create a fresh layer
-            context.insertItem(LayerType.REGULAR, 0);
+            context.insertItem(NodeType.REGULAR, 0);
           }
           ((Layer) _layers.get3(0)).addNode(n);
         } else {
@@ -215,7 +215,7 @@ final class SafeCollection implements LayoutStep {
           // Relies on insertItem growing _layers; otherwise this loop never ends.
           while (pos >= _layers.size()) {
             // add additional layer
-            context.insertItem(LayerType.REGULAR, _layers.size());
+            context.insertItem(NodeType.REGULAR, _layers.size());
           }
           Layer layer= (Layer) _layers.get3(pos);
           layer.addNode(n);

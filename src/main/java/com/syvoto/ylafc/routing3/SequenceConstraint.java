@@ -1,6 +1,7 @@
 package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.layout2.ChildNode;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.Node;
@@ -75,6 +76,17 @@ public final class SequenceConstraint {
   @Nullable
   public Node getRoot(@Nullable Node node) {
     return node != null ? rootOf.get(node) : null;
+  }
+
+  /**
+   * Whether the sides of the edge's label (left and right, above and below) still refer to the
+   * direction of the input edge in the layered graph: true unless the layering turned the edge.
+   * The grid components and the label itself do not change the answer.
+   */
+  static boolean isOnSameSide(@Nonnull GraphItemContext context, @Nullable SequenceConstraint constraint,
+      @Nonnull Edge edge, @Nonnull ChildNode label) {
+    EdgeLayoutData data = context.getEdgeContext(edge);
+    return data == null || !data.isReversed();
   }
 
   /** Applies {@link #applyAt(NodeList, int[], int)} to every layer. */

@@ -58,7 +58,7 @@ final class SourcePortMap {
             // followed by the entry already stored for that target.
             if(targetMap.get2(target) != null) {
               NodeList<Node> merged = new NodeList<>(holder.getNodes());
-              merged.append(targetMap.get2(target));
+              merged.appendAll(targetMap.get2(target));
               targetMap.put2(target, merged);
             } else {
               targetMap.put2(target, holder.getNodes());
@@ -99,6 +99,6 @@ final class SourcePortMap {
   }
 
   private static Endpoints.Endpoint[] getEndpoints(Graph graph) {
-    return graph.getAttributes().getAttribute(Endpoints.ENDPOINTS);
+    return graph.getAttributes().getValue(Endpoints.ENDPOINTS);
   }
 }

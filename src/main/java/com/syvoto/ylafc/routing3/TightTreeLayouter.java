@@ -70,7 +70,7 @@ class TightTreeLayouter implements PositionCalculator, LayoutStep {
   final int layoutCore(Graph input, ValueMap2<Node, Integer> ranks, NodeList<Edge> reversedEdges) {
     graph = new Graph();
 
-    graph.getProperties().getMap(input.getProperties().getIdentity());
+    graph.getProperties().register(input.getProperties().getFactory());
     this.representatives = input.createNodeMap(Node.class, (Node) null);
     this.mergedNodes = graph.createNodeMap(NodeList.class, (NodeList) null);
     this.spacing = 0;
@@ -323,7 +323,7 @@ class TightTreeLayouter implements PositionCalculator, LayoutStep {
 
     ValueMap2<Node, Integer> id2 = graph.createNodeMap(Integer.class, 0);
     int rankMax = BiconnectedComponents.nodeComponents(graph, id2).length;
-    LabelIndex<Node, Integer> group = new LabelIndex<>(graph, id2);
+    LabelIndex<Integer> group = new LabelIndex<>(graph, id2);
 
     // Ranks are computed one biconnected component at a time.
     for (int i = 0; i < rankMax; i++) {
@@ -355,7 +355,7 @@ class TightTreeLayouter implements PositionCalculator, LayoutStep {
   private int layoutComponents(Graph input, ValueMap2<Node, Integer> ranks, NodeList<Edge> reversedEdges) {
     ValueMap2<Node, Integer> id = input.createNodeMap(Integer.class, 0);
     int count = BiconnectedComponents.nodeComponents(input, id).length;
-    LabelIndex<Node, Integer> group = new LabelIndex<>(input, id);
+    LabelIndex<Integer> group = new LabelIndex<>(input, id);
 
     int rankCount = 0;
     for (int i = 0; i < count; i++) {
@@ -378,9 +378,9 @@ class TightTreeLayouter implements PositionCalculator, LayoutStep {
 
   private void prepareConstraints(Graph input) {
     ValueMap2<Node, NodeList<Neighbor>> sequence = input.getProperties().getMap(Attributes2.SEQUENCE);
-    NodeChain ns = null;
+    NodePlacement ns = null;
     if (sequence != null) {
-      ns = NodeChain.ofGraphWithMapping(input);
+      ns = NodePlacement.ofGraphWithMapping(input);
     }
 
     ValueMap2<Edge, Boolean> touchesTail = graph.createEdgeMap(Boolean.class, false);
@@ -399,7 +399,7 @@ class TightTreeLayouter implements PositionCalculator, LayoutStep {
       for (Node original : input.getNodes()) {
         Node rep = representativeOf(original);
         // Every input node gets a representative, even without constraints.
-        Iterable<Pair<Neighbor, Node>> constraints = ns.addToTail(original);
+        Iterable<Pair<Neighbor, Node>> constraints = ns.getConstraints(original);
 
         if (constraints != null) {
           for (Pair<Neighbor, Node> entry : constraints) {

@@ -1,5 +1,7 @@
 package com.syvoto.ylafc.routing4;
 
+import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.layout2.Direction3;
 
 import java.util.ArrayList;
@@ -13,6 +15,14 @@ import java.util.Map;
  * against other items (candidates) with the index of the segment nearest to each.
  */
 final class EdgeKeys {
+  /**
+   * The settings of the edge.
+   */
+  final NodeGaps gaps;
+  /**
+   * The path of the edge as the router recorded it when it marked segments to stay (see setPath).
+   */
+  final Route route = new Route();
   private final double bendCost;
   private final RoutingStyle routingStyle;
   private final boolean eligible;
@@ -26,11 +36,13 @@ final class EdgeKeys {
   private boolean[] candidateOk;
 
   /**
+   * @param gaps the settings of the edge
    * @param bendCost the cost of a bend of this edge
    * @param routingStyle the scope of the edge
    * @param eligible whether the router may change the edge
    */
-  EdgeKeys(double bendCost, RoutingStyle routingStyle, boolean eligible) {
+  EdgeKeys(NodeGaps gaps, double bendCost, RoutingStyle routingStyle, boolean eligible) {
+    this.gaps = gaps;
     this.bendCost = bendCost;
     this.routingStyle = routingStyle;
     this.eligible = eligible;
@@ -144,5 +156,47 @@ final class EdgeKeys {
 
   void setCandidateOk(int candidate, boolean value) {
     candidateOk[candidate] = value;
+  }
+
+  // recorded path
+
+  /**
+   * Records the path of the edge (its points from source to target).
+   */
+  void setPath(Point[] path) {
+    route.path = new Path(path);
+  }
+
+  /**
+   * The recorded route of the edge; its path is empty until setPath is called.
+   */
+  static final class Route {
+    private Path path = new Path(new Point[0]);
+
+    Path getPath() {
+      return path;
+    }
+  }
+
+  /**
+   * A recorded polyline.
+   */
+  static final class Path {
+    private final Point[] points;
+
+    Path(Point[] points) {
+      this.points = points;
+    }
+
+    Point[] getPoints() {
+      return points;
+    }
+
+    /**
+     * The summed length of the segments; 0 for fewer than two points.
+     */
+    double getLength() {
+      return EdgePaths.pathLength(points);
+    }
   }
 }

@@ -232,6 +232,17 @@ public final class EdgeLayoutData {
         return this.getContext().getRouteCache().getGraph(node, this.getContext().getNodeMapOf());
     }
 
+    /**
+     * The route context of the edge: the current request when it routes the edge, else the first
+     * context of the edge's route.
+     */
+    final RouteContext getLayoutFor(Edge edge) {
+        if (this.request != null && this.request.getEdge() == edge) {
+            return this.request;
+        }
+        return this.getGraphFor(edge).getSourceContext();
+    }
+
     final RouteGraph getCurrentGraph() {
         return this.getGraphFor(this.getNode());
     }

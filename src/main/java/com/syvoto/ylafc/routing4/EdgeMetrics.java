@@ -451,6 +451,51 @@ public class EdgeMetrics {
     return getMinDistance();
   }
 
+  // Other names of the penalties, as the router's rule checks ask for them: a rule is checked
+  // only while its penalty is positive.
+
+  /**
+   * Segments of different edges that run along each other (see getHorizontalCost).
+   */
+  public final double getBottomGap() {
+    return getHorizontalCost();
+  }
+
+  /**
+   * Segments closer than the spacing to other edges or to the margin of nodes (see getSpacing).
+   */
+  public final double getTopGap() {
+    return getSpacing();
+  }
+
+  /**
+   * Segments that cross the margin around group nodes (see getGroupPenalty).
+   */
+  public final double getGroupGap() {
+    return getGroupPenalty();
+  }
+
+  /**
+   * Segments that cross nodes (see getObstacleWidth).
+   */
+  public final double getNodeGap() {
+    return getObstacleWidth();
+  }
+
+  /**
+   * Segments that cross edge labels (see getLabelPenalty).
+   */
+  public final double getLabelGap() {
+    return getLabelPenalty();
+  }
+
+  /**
+   * Segments that cross node labels (see getLabelPenalty).
+   */
+  public final double getNodeLabelGap() {
+    return getLabelPenalty();
+  }
+
   /**
    * The distance up to which two ends count as close (see getMinDistance).
    */

@@ -13,6 +13,7 @@ import com.syvoto.ylafc.layout2.Side;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -383,6 +384,13 @@ public final class EdgeStyleProvider {
    */
   public void exclude(Object item) {
     excluded.add(item);
+  }
+
+  /**
+   * The edges and nodes left out of routing (see exclude).
+   */
+  public Set<Object> getExcludedElements() {
+    return Collections.unmodifiableSet(excluded);
   }
 
   public boolean isEdgeExcluded(Edge edge) {

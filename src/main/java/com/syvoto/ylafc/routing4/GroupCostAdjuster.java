@@ -670,6 +670,18 @@ final class GroupCostAdjuster extends AbstractPathSearchExtension {
 
 
     @Override
+    public boolean isStrict() {
+      return this.delegate.isStrict();
+    }
+
+
+    @Override
+    public void setStrict( boolean strict ) {
+      this.delegate.setStrict(strict);
+    }
+
+
+    @Override
     public double getMinDistance() {
       return this.delegate.getMinDistance();
     }

@@ -9,7 +9,7 @@ import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.layout2.port.EdgePort;
+import com.syvoto.ylafc.layout2.PortCandidates;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +67,7 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
   }
 
   private static boolean hasLabelText(EdgeLayoutState calc) {
-    for (EdgePort label : calc.getEdges(false)) {
+    for (PortCandidates.Candidate label : calc.getEdges(false)) {
       if (label != null && !PortSide.ANY.equals(label.getSide())) {
         return true;
       }

@@ -329,6 +329,13 @@ public class LayoutConfigBuilder extends AbstractLayouter {
     return getLabelPadding();
   }
 
+  /**
+   * Same as getLabelPadding: the value setPadding sets.
+   */
+  public final double getPadding() {
+    return getLabelPadding();
+  }
+
   public final void setPadding(double value) {
     this.labelPadding = value;
   }

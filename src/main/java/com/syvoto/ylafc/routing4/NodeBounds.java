@@ -1,5 +1,6 @@
 package com.syvoto.ylafc.routing4;
 
+import com.syvoto.ylafc.geometry.OrientedRectangles;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.layout2.Directions;
@@ -7,6 +8,7 @@ import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
+import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.NodeLabel;
@@ -232,6 +234,35 @@ public final class NodeBounds {
       }
 
       return (List)result;
+   }
+
+   /**
+    * The node labels whose box, grown by a small margin, touches the cell (see
+    * EdgeLabelCandidates). Never null; without the attribute the list is empty.
+    */
+   public final List<Label> getLabels() {
+      List<NodeLabel> labels = this.getAttribute(labelsKey);
+      if (labels == null) {
+         return java.util.Collections.emptyList();
+      }
+      return java.util.Collections.<Label>unmodifiableList(labels);
+   }
+
+   /**
+    * Those of getLabels whose own box overlaps the cell.
+    */
+   public final List<Label> getIncomingLabels() {
+      List<Label> labels = this.getLabels();
+      List<Label> result = new ArrayList<Label>();
+      for (int i = 0; i < labels.size(); ++i) {
+         Label label = labels.get(i);
+         Rectangle box = OrientedRectangles.bounds(label.getShape());
+         if (box.x <= this.getMaxX() && this.getMinX() <= box.x + box.width
+               && box.y <= this.getMaxY() && this.getMinY() <= box.y + box.height) {
+            result.add(label);
+         }
+      }
+      return result;
    }
 
    public final PartitionGrid.GridCell getSideFace() {

@@ -35,6 +35,7 @@ public class NodeGaps {
   private double verticalGap;
   private double startGap;
   private double endGap;
+  private boolean strict;
 
   public NodeGaps() {
   }
@@ -404,6 +405,18 @@ public class NodeGaps {
   }
 
   /**
+   * Whether the edge must stay inside a group node that holds its other end, and its search takes
+   * only cells that belong to both ends of a request. Off by default.
+   */
+  public boolean isStrict() {
+    return strict;
+  }
+
+  public void setStrict(boolean value) {
+    this.strict = value;
+  }
+
+  /**
    * Minimum length of the first segment, at the source.
    */
   public double getStartGap() {
@@ -527,6 +540,7 @@ public class NodeGaps {
     to.verticalGap = from.getVerticalGap();
     to.startGap = from.getStartGap();
     to.endGap = from.getEndGap();
+    to.strict = from.isStrict();
   }
 
   public NodeGaps copy() {

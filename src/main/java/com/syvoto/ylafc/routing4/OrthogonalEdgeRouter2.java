@@ -13,8 +13,11 @@ import com.syvoto.ylafc.util.ValueMaps;
 import com.syvoto.ylafc.layout.BiconnectedComponents;
 import com.syvoto.ylafc.layout.Intersections;
 import com.syvoto.ylafc.layout2.Direction3;
+import com.syvoto.ylafc.layout2.ElementList;
 import com.syvoto.ylafc.layout2.Geometry;
+import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
+import com.syvoto.ylafc.layout2.NodeLabelValue;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.geometry.BoundsProvider;
 import com.syvoto.ylafc.geometry.Bounds;
@@ -159,7 +162,7 @@ final class OrthogonalEdgeRouter2 {
                 // This must happen before createSegments reads the eligibility and spacing from
                 // it.
                 if (router.getNodeInfo(edge) == null) {
-                    this.nodeInfos.put2(edge, new EdgeKeys(this.context.getBendCost(edge), this.context.getRoutingStyle(edge), okSinks.get2(edge).booleanValue()));
+                    this.nodeInfos.put2(edge, new EdgeKeys(this.context.getGaps(edge), this.context.getBendCost(edge), this.context.getRoutingStyle(edge), okSinks.get2(edge).booleanValue()));
                 }
                 EdgeKeys info = this.getNodeInfo(edge);
                 this.createSegments(edge);
@@ -544,7 +547,7 @@ final class OrthogonalEdgeRouter2 {
                     HashSet changedEdges = this.collectUnroutableEdges(mergeable, keepable);
                     if (changedEdges != null && !HashSets.isEmpty(changedEdges)) {
                         this.routeOverrides = ValueMap2.fromFunction(e -> {
-                            return changedEdges.contains(e) ? null : (BackboneSettings) this.baseOverrides.get2(e);
+                            return changedEdges.contains(e) ? null : (BackboneSettings) this.baseOverrides.get2((Edge) e);
                         }, (KeyValueSink) null);
                         graph.getLayoutData().set(BackboneSettings.class, LayoutConfigBuilder.BACKBONE_KEY, this.routeOverrides);
                     }
@@ -894,8 +897,8 @@ final class OrthogonalEdgeRouter2 {
             return first;
         }
         return ValueMap2.fromFunction(key -> {
-            Object value = first.get2(key);
-            return value != null ? value : second.get2(key);
+            Object value = first.get2((K) key);
+            return value != null ? value : second.get2((K) key);
         }, (KeyValueSink) null);
     }
 
@@ -1003,7 +1006,7 @@ final class OrthogonalEdgeRouter2 {
         EdgeKeys keys = this.getNodeInfo(edge);
         boolean eligible = keys.isEligible();
         this.segmentsByEdge[idx] = new RouteSegment[EdgePaths.segmentCount(path)];
-        double spacing = keys.gaps.getSpacing();
+        double spacing = keys.gaps.getSpacing().getValue();
         int i = 0;
 
         while (i < EdgePaths.segmentCount(path)) {
@@ -1121,7 +1124,7 @@ final class OrthogonalEdgeRouter2 {
                 return !this.canMergeRouteSegments(otherSeg.getEdge(), candidate.getOwner()) && Geometry.segmentTouches(candidate.getBounds3(), otherSeg.getGeometry(), -0.51);
             }
             if (!AbstractPathSearchExtension.debugMode) {
-                return other.getBounds().containsPoint(getNodeBox(candidate), 0.0);
+                return OrientedRectangles.intersects(getNodeBox(candidate), new OrientedRectangle(other.getBounds()), 0.0);
             }
         }
         // For group nodes, a true result from checkPortConstraint means the label is not tested
@@ -1129,7 +1132,7 @@ final class OrthogonalEdgeRouter2 {
         if (other instanceof NodeObstacle && ((NodeObstacle) other).isEndpoint && this.checkPortConstraint(candidate, (NodeObstacle) other)) {
             return false;
         }
-        return other.getBounds().containsPoint(getNodeBox(candidate), 0.0);
+        return OrientedRectangles.intersects(getNodeBox(candidate), new OrientedRectangle(other.getBounds()), 0.0);
     }
 
     /**
@@ -1243,8 +1246,8 @@ final class OrthogonalEdgeRouter2 {
      * edges may not share a port.
      */
     final boolean canMergeSegments(RouteSegment segA, RouteSegment segB) {
-        RoutingBounds boundsA = this.getNodeInfo(segA.getEdge()).gaps;
-        RoutingBounds boundsB = this.getNodeInfo(segB.getEdge()).gaps;
+        NodeGaps boundsA = this.getNodeInfo(segA.getEdge()).gaps;
+        NodeGaps boundsB = this.getNodeInfo(segB.getEdge()).gaps;
         if (boundsA.getMetrics().getBottomGap() <= 0.0 && boundsB.getMetrics().getBottomGap() <= 0.0) {
             return false;
         }
@@ -1252,7 +1255,7 @@ final class OrthogonalEdgeRouter2 {
             if (!this.canMergeRouteSegments(segA.getEdge(), segB.getEdge())) {
                 // The allowed distance is the larger spacing among edges with a positive top gap.
                 // It is 0 when both segments are end segments at the same node.
-                double mergeDist = Math.max(boundsA.getMetrics().getTopGap() > 0.0 ? boundsA.getSpacing() : 0.0, boundsB.getMetrics().getTopGap() > 0.0 ? boundsB.getSpacing() : 0.0);
+                double mergeDist = Math.max(boundsA.getMetrics().getTopGap() > 0.0 ? boundsA.getSpacing().getValue() : 0.0, boundsB.getMetrics().getTopGap() > 0.0 ? boundsB.getSpacing().getValue() : 0.0);
                 if (segA.getEdge() != segB.getEdge() && this.sharesNodeSide(segA, segB)) {
                     mergeDist = 0.0;
                 }
@@ -1671,7 +1674,7 @@ final class OrthogonalEdgeRouter2 {
             this.adjustSourceEnd(edge, false);
         }
 
-        if (this.getRoutingStyle(edge) == RoutingStyle2.ORTHOGONAL && (!this.allowsBendChanges() || edge.getLabels().size() == 0) && this.endpointHelper.canRelocate(edge, resolver)) {
+        if (this.getRoutingStyle(edge) == RoutingStyle2.ORTHOGONAL && (!this.allowsBendChanges() || !edge.getLabels().iterator().hasNext()) && this.endpointHelper.canRelocate(edge, resolver)) {
             this.createSegments(edge);
             this.markRouted(edge);
         }
@@ -1825,7 +1828,7 @@ final class OrthogonalEdgeRouter2 {
                 if (this.allSegmentsAxisAligned(edge)) {
                     path = EdgePaths.toPointArray(edge);
                 } else if (this.hasValidSegmentAngles(edge, true)) {
-                    path = SegmentUtil.splitEdgeSegments(edge, MathUtil.DEFAULT_EPSILON, (Double) null, (List) null);
+                    path = SegmentUtil.splitEdgeSegments(edge, this.epsilon, (Double) null, (List) null);
                 } else {
                     result.add(edge);
                 }
@@ -2177,7 +2180,7 @@ final class OrthogonalEdgeRouter2 {
      * Listener for the main intersection pass. It marks segments that break gap rules against
      * other edges, nodes and node labels. It also collects edge-label hits for later processing.
      */
-    private static final class PortEntry2Collector implements Intersections.Listener {
+    private static final class PortEntry2Collector implements Intersections.IntersectionHandler {
         private final ArrayList<EdgeCandidate> labelHits;
         private final OrthogonalEdgeRouter2 router;
 
@@ -2186,7 +2189,7 @@ final class OrthogonalEdgeRouter2 {
         }
 
         @Override
-        public final void onIntersection(Object first, Object second) {
+        public final void accept(Object first, Object second) {
             boolean debugMode = AbstractPathSearchExtension.debugMode;
             RouteSegment segment = null;
             RouteSegment otherSegment = null;
@@ -2238,7 +2241,7 @@ final class OrthogonalEdgeRouter2 {
                     return;
                 }
                 EdgeKeys keys = router.getNodeInfo(segment.getEdge());
-                RoutingMetrics metrics = keys.gaps.getMetrics();
+                EdgeMetrics metrics = keys.gaps.getMetrics();
                 handled: {
                     if (other instanceof NodeObstacle) {
                         NodeObstacle obstacle = (NodeObstacle) other;
@@ -2637,7 +2640,7 @@ final class OrthogonalEdgeRouter2 {
      * Links the helper nodes of different edges whose segments are reported together, whatever
      * their orientation.
      */
-    private static final class ChainOrderer implements Intersections.Listener {
+    private static final class ChainOrderer implements Intersections.IntersectionHandler {
         private final Graph graph;
 
         ChainOrderer(Graph graph) {
@@ -2645,7 +2648,7 @@ final class OrthogonalEdgeRouter2 {
         }
 
         @Override
-        public final void onIntersection(Object first, Object second) {
+        public final void accept(Object first, Object second) {
             RouteSegment segment = (RouteSegment) first;
             RouteSegment other = (RouteSegment) second;
             if (segment.hasDifferentNode(other)) {
@@ -2671,7 +2674,7 @@ final class OrthogonalEdgeRouter2 {
     /**
      * Links two ends only when both segments have the same orientation.
      */
-    private static final class SegmentOrderer implements Intersections.Listener {
+    private static final class SegmentOrderer implements Intersections.IntersectionHandler {
         private final Graph graph;
 
         public SegmentOrderer(Graph graph) {
@@ -2679,7 +2682,7 @@ final class OrthogonalEdgeRouter2 {
         }
 
         @Override
-        public final void onIntersection(Object first, Object second) {
+        public final void accept(Object first, Object second) {
             RouteSegment segment = (RouteSegment) first;
             RouteSegment other = (RouteSegment) second;
             if (segment.hasSameOrientation(other)) {
@@ -2718,11 +2721,11 @@ final class OrthogonalEdgeRouter2 {
      * Set once any path segment and backbone segment of the same orientation are reported
      * together, and never reset.
      */
-    private static final class PortEntry2Checker implements Intersections.Listener {
+    private static final class PortEntry2Checker implements Intersections.IntersectionHandler {
         private boolean conflict;
 
         @Override
-        public final void onIntersection(Object first, Object second) {
+        public final void accept(Object first, Object second) {
             TaggedSegment segment = (TaggedSegment) first;
             TaggedSegment other = (TaggedSegment) second;
             if (segment.hasSameOrientation(other) && segment.hasDifferentTag(other)) {
@@ -2732,6 +2735,175 @@ final class OrthogonalEdgeRouter2 {
 
         final boolean hasConflict() {
             return conflict;
+        }
+    }
+
+    /**
+     * Tells the orthogonal edge router whether the ends of an edge are tied to ports, and moves ends
+     * that are not, so that the end segments become horizontal or vertical or end at the node border.
+     * A moved end changes the path of the edge; the router rebuilds its segments afterwards.
+     */
+    static final class EndpointHelper {
+        /**
+         * Coordinates closer than this count as equal (the router's tolerance).
+         */
+        private static final double TOLERANCE = OrthogonalEdgeRouter2.AXIS_TOLERANCE;
+
+        private final Graph graph;
+        private final ValueMap2<Node, NodeLabelValue> nodePorts;
+        private final ValueMap2<Edge, ElementList> sourcePorts;
+        private final ValueMap2<Edge, ElementList> targetPorts;
+
+        /**
+         * Reads the port candidates of the nodes and of the edge ends from the graph, as
+         * PortConstraintResolver does.
+         */
+        EndpointHelper(Graph graph, OrthogonalEdgeRouter2 router) {
+            this.graph = graph;
+            this.nodePorts = graph.getMapping().apply2(NodeLabelValue.KEY);
+            this.sourcePorts = graph.getMapping().apply2(ElementList.NODE_TYPE);
+            this.targetPorts = graph.getMapping().apply2(ElementList.EDGE_TYPE);
+        }
+
+        /**
+         * Whether the end of the edge is tied to a port: a fixed port, port candidates of the edge end or
+         * port candidates of the end node.
+         */
+        final boolean hasPortConstraint(Edge edge, boolean atSource) {
+            if (hasFixedPort(edge, atSource)) {
+                return true;
+            }
+            ValueMap2<Edge, ElementList> edgePorts = atSource ? sourcePorts : targetPorts;
+            ElementList candidates = edgePorts != null ? edgePorts.get2(edge) : null;
+            if (candidates != null && !candidates.entries.isEmpty()) {
+                return true;
+            }
+            NodeLabelValue candidatesAtNode = nodePorts != null ? nodePorts.get2(atSource ? edge.getSource() : edge.getTarget()) : null;
+            return candidatesAtNode != null && candidatesAtNode.size() > 0;
+        }
+
+        /**
+         * Whether the segment passes through the port of the edge at that end, within the tolerance.
+         */
+        final boolean isSegmentAtPort(Edge edge, Segment segment, boolean atSource) {
+            Point port = atSource ? edge.getSourcePoint() : edge.getTargetPoint();
+            return segment.containsPoint(port, TOLERANCE);
+        }
+
+        /**
+         * Moves the end of the edge when it has no port constraint and its end segment is neither
+         * horizontal nor vertical (see moveEnd). Returns whether the path changed.
+         */
+        final boolean canRelocateEnd(Edge edge, boolean atSource) {
+            return !hasPortConstraint(edge, atSource) && moveEnd(edge, atSource);
+        }
+
+        /**
+         * Moves both ends of the edge whose end segments are neither horizontal nor vertical, except ends
+         * with a fixed port and ends that the resolver finds valid as they are. Returns whether the path
+         * changed.
+         */
+        final boolean canRelocate(Edge edge, PortConstraintResolver resolver) {
+            boolean moved = false;
+            for (int end = 0; end < 2; end++) {
+                boolean atSource = end == 0;
+                Point[] path = EdgePaths.toPointArray(edge);
+                if (!hasFixedPort(edge, atSource) && !resolver.isEndpointValid(edge, graph, path, atSource)) {
+                    moved |= moveEnd(edge, atSource);
+                }
+            }
+            return moved;
+        }
+
+        /**
+         * For a horizontal or vertical end segment that starts inside the end node and leaves it, moves
+         * the end along the segment onto the node border. Ends with a port constraint stay. Returns
+         * whether the path changed.
+         */
+        final boolean canRelocateTo(Edge edge, Segment segment, boolean atSource) {
+            if (hasPortConstraint(edge, atSource)) {
+                return false;
+            }
+            Point port = atSource ? segment.getStart() : segment.getEnd();
+            Point other = atSource ? segment.getEnd() : segment.getStart();
+            BoundsRect box = (atSource ? edge.getSource() : edge.getTarget()).getLayout();
+            double minX = box.getX();
+            double minY = box.getY();
+            double maxX = minX + box.getWidth();
+            double maxY = minY + box.getHeight();
+            if (!(port.x > minX + TOLERANCE && port.x < maxX - TOLERANCE && port.y > minY + TOLERANCE && port.y < maxY - TOLERANCE)) {
+                // already on the border or outside the node
+                return false;
+            }
+            Point border;
+            if (Math.abs(port.x - other.x) < TOLERANCE) {
+                // vertical segment: leaves through the top or the bottom side
+                if (other.y <= minY) {
+                    border = new Point(port.x, minY);
+                } else if (other.y >= maxY) {
+                    border = new Point(port.x, maxY);
+                } else {
+                    return false;
+                }
+            } else if (Math.abs(port.y - other.y) < TOLERANCE) {
+                // horizontal segment: leaves through the left or the right side
+                if (other.x <= minX) {
+                    border = new Point(minX, port.y);
+                } else if (other.x >= maxX) {
+                    border = new Point(maxX, port.y);
+                } else {
+                    return false;
+                }
+            } else {
+                return false;
+            }
+            setEnd(edge, atSource, border);
+            return true;
+        }
+
+        /**
+         * Whether the end has a port whose position is fixed.
+         */
+        private static boolean hasFixedPort(Edge edge, boolean atSource) {
+            LabelSet port = atSource ? edge.getSourceLabels() : edge.getTargetLabels();
+            return port != null && port.isFixed();
+        }
+
+        /**
+         * Makes the end segment vertical or horizontal by moving the end within the node: to the x of the
+         * next point if that lies within the node's x range, else to the y of the next point if that lies
+         * within its y range. Returns whether the end moved.
+         */
+        private boolean moveEnd(Edge edge, boolean atSource) {
+            Point[] path = EdgePaths.toPointArray(edge);
+            if (path.length < 2) {
+                return false;
+            }
+            Point port = atSource ? path[0] : path[path.length - 1];
+            Point next = atSource ? path[1] : path[path.length - 2];
+            if (Math.abs(port.x - next.x) < TOLERANCE || Math.abs(port.y - next.y) < TOLERANCE) {
+                // already horizontal or vertical
+                return false;
+            }
+            BoundsRect box = (atSource ? edge.getSource() : edge.getTarget()).getLayout();
+            Point moved;
+            if (next.x >= box.getX() && next.x <= box.getX() + box.getWidth()) {
+                moved = new Point(next.x, port.y);
+            } else if (next.y >= box.getY() && next.y <= box.getY() + box.getHeight()) {
+                moved = new Point(port.x, next.y);
+            } else {
+                return false;
+            }
+            setEnd(edge, atSource, moved);
+            return true;
+        }
+
+        private void setEnd(Edge edge, boolean atSource, Point p) {
+            if (atSource) {
+                edge.setSourcePoint(p);
+            } else {
+                edge.setTargetPoint(p);
+            }
         }
     }
 }

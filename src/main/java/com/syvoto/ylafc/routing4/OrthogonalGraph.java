@@ -351,6 +351,13 @@ class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
   }
 
   /**
+   * The cells that touch or overlap the area (see getNodesInside).
+   */
+  public final List<NodeBounds> nodesIntersecting(@Nonnull Rectangle area) {
+    return getNodesInside(area);
+  }
+
+  /**
    * The cells next to the cell (see getNodesOf).
    */
   public final List<NodeBounds> neighborsOf(NodeBounds cell) {

@@ -217,7 +217,6 @@ final class OrthogonalRouter {
 
     final ValueMap2<Edge, Integer> minLengths = network.getDataStore().getMap(gridKeyA);
     final ValueMap2<Edge, Integer> weights = network.getDataStore().getMap(gridKeyB);
-    network.getDataStore().getMap(context.getGraph().getDataStore().getDefaultKey());
     LayoutTimer.runTimed(network, coordinates, weights, minLengths, timeout, (ValueMap2) null, (Node) null, false);
 
     final int zeroCoordinate = coordinates.get2(root);

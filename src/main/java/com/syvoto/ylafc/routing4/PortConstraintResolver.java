@@ -79,6 +79,21 @@ final class PortConstraintResolver {
     }
 
     /**
+     * Same as resolveEdges, under the name the router calls.
+     */
+    final void apply(Graph graph, OrthogonalEdgeRouter2 router) {
+        resolveEdges(graph, router);
+    }
+
+    /**
+     * Same as isEndpointValid: the end segment may not be moved onto the grid, because its port
+     * is fixed there or no candidate fits it.
+     */
+    final boolean isPortFixed(Edge edge, Graph graph, Point[] points, boolean isSource) {
+        return isEndpointValid(edge, graph, points, isSource);
+    }
+
+    /**
      * Returns true when a fixed port fits, and also when candidates exist but none fits (found is
      * false).
      */

@@ -10,6 +10,7 @@ import com.syvoto.ylafc.util.TimeUtil;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 
@@ -188,6 +189,34 @@ public final class SearchBudget {
      */
     final EdgeStyleProvider getRouteCache() {
         return getEdgeStyleProvider();
+    }
+
+    /**
+     * The layout configuration, which holds the padding kept around labels (see getPadding).
+     */
+    final LayoutConfigBuilder getLabelSettings() {
+        return getContext();
+    }
+
+    /**
+     * The edge settings, which hold the port states that edges share (see getPortState).
+     */
+    final EdgeStyleProvider getEdgePorts() {
+        return getEdgeStyleProvider();
+    }
+
+    /**
+     * The graph whose node labels give the label insets (see LabelInsetsCalculator.calculate).
+     */
+    final Graph getLabelConfig() {
+        return getGraph();
+    }
+
+    /**
+     * The edges and nodes that the edge settings leave out of routing.
+     */
+    final Set<Object> getExcludedElements() {
+        return getEdgeStyleProvider().getExcludedElements();
     }
 
     /**

@@ -4,9 +4,9 @@ import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.layout2.Direction3;
 import com.syvoto.ylafc.layout2.LabelSet;
-import com.syvoto.ylafc.layout2.candidate.EdgeCandidate;
+import com.syvoto.ylafc.layout2.PortCandidates;
 import com.syvoto.ylafc.graph.Edge;
-import com.syvoto.ylafc.layout2.graph.EdgeGroup;
+import com.syvoto.ylafc.graph.Node;
 import java.util.Iterator;
 import java.util.List;
 
@@ -88,7 +88,7 @@ final class ShortestPathConstraint extends AbstractPathSearchExtension implement
 				// A tiny square around the port, used to find the nodes touching that point.
 				Rectangle lb = new Rectangle(p.x - EPSILON, p.y - EPSILON,
 						2 * EPSILON, 2 * EPSILON);
-				for (Iterator it2 = getConfiguration().getGraph()
+				for (Iterator it2 = getConfiguration().getOrthogonalGraph()
 						.nodesIntersecting(lb).iterator(); it2.hasNext();) {
 
 					NodeBounds nb = (NodeBounds) it2.next();
@@ -150,7 +150,7 @@ final class ShortestPathConstraint extends AbstractPathSearchExtension implement
 			for (Iterator it = getContext().getRequest().getEdgeState()
 					.getEdgesIntersecting(nb, toNode, fromAnchor, true).iterator(); it
 					.hasNext();) {
-				EdgeCandidate eb = (EdgeCandidate) it.next();
+				PortCandidates.Candidate eb = (PortCandidates.Candidate) it.next();
 				cost = Math.min(cost, eb.getCost());
 			}
 		}
@@ -173,7 +173,7 @@ final class ShortestPathConstraint extends AbstractPathSearchExtension implement
 					false);
 			double min = maxCost;
 			for (Iterator it = list.iterator(); it.hasNext();) {
-				EdgeCandidate ce = (EdgeCandidate) it.next();
+				PortCandidates.Candidate ce = (PortCandidates.Candidate) it.next();
 				double cost = eb.getDistance(ce);
 				min = Math.min(min, cost);
 			}
@@ -222,7 +222,7 @@ final class ShortestPathConstraint extends AbstractPathSearchExtension implement
 				for (Iterator it = getContext().getRequest().getEdgeState()
 						.getEdgesIntersecting(ps2.getNode(), ps.getNode(),
 								ps.getAnchor(), true).iterator(); it.hasNext();) {
-					EdgeCandidate eb = (EdgeCandidate) it.next();
+					PortCandidates.Candidate eb = (PortCandidates.Candidate) it.next();
 					cost = Math.min(cost, eb.getCost());
 				}
 			}
@@ -249,7 +249,7 @@ final class ShortestPathConstraint extends AbstractPathSearchExtension implement
 				.getEdgeRouteInfo();
 		// When the request has a labelled edge, successors are limited to neighbours whose
 		// incoming records contain it.
-		EdgeGroup pendingEdgeLabel = (edgeRouteInfo != null && edgeRouteInfo
+		Node pendingEdgeLabel = (edgeRouteInfo != null && edgeRouteInfo
 				.hasLabel()) ? edgeRouteInfo.getEdge() : null;
 		int pathCount = getContext().getPathCount();
 		for (int i = 0; i < pathCount; i++) {
@@ -258,7 +258,7 @@ final class ShortestPathConstraint extends AbstractPathSearchExtension implement
 			// start-path node.
 			PathStep dummy = new PathStep(nb1);
 
-			for (Iterator nb1It = getConfiguration().getGraph().neighborsOf(
+			for (Iterator nb1It = getConfiguration().getOrthogonalGraph().neighborsOf(
 					nb1).iterator(); nb1It.hasNext();) {
 				NodeBounds nb2 = (NodeBounds) nb1It.next();
 				boolean visited = getContext().containsPath(nb2);
@@ -309,8 +309,8 @@ final class ShortestPathConstraint extends AbstractPathSearchExtension implement
 			List startList = els.getEdgesAt(ep, true);
 			List endList = els.getEdgesAt(ep, false);
 
-			EdgeCandidate startEdge = selectBest(startList);
-			EdgeCandidate endEdge = selectBest(endList);
+			PortCandidates.Candidate startEdge = selectBest(startList);
+			PortCandidates.Candidate endEdge = selectBest(endList);
 
 			els.fireEdgeChanged(ep, startEdge, true);
 			els.fireEdgeChanged(ep, endEdge, false);
@@ -336,18 +336,18 @@ final class ShortestPathConstraint extends AbstractPathSearchExtension implement
 	}
 
 	// Prefers flagged candidates, then the lowest cost.
-	private static EdgeCandidate selectBest(List list) {
+	private static PortCandidates.Candidate selectBest(List list) {
 		// An empty list yields null, and registerEdge then returns without changes.
 		if (list.size() == 0) {
 			return null;
 		}
 		if (list.size() == 1) {
-			return (EdgeCandidate) list.get(0);
+			return (PortCandidates.Candidate) list.get(0);
 		}
 
-		EdgeCandidate best = (EdgeCandidate) list.get(0);
+		PortCandidates.Candidate best = (PortCandidates.Candidate) list.get(0);
 		for (Iterator it = list.iterator(); it.hasNext();) {
-			EdgeCandidate ce = (EdgeCandidate) it.next();
+			PortCandidates.Candidate ce = (PortCandidates.Candidate) it.next();
 			// A flagged candidate always beats an unflagged one, whatever its cost. Among equals
 			// the strict comparison keeps the earlier candidate on a cost tie.
 			if ((ce.isFlagged() && !best.isFlagged())
@@ -365,14 +365,14 @@ final class ShortestPathConstraint extends AbstractPathSearchExtension implement
 		if (list.size() == 0) {
 			return;
 		}
-		if (((EdgeCandidate) list.get(0)).getPrimaryLabels() == null) {
+		if (((PortCandidates.Candidate) list.get(0)).getPrimaryLabels() == null) {
 			for (Iterator it = list.iterator(); it.hasNext();) {
-				EdgeCandidate ce = (EdgeCandidate) it.next();
+				PortCandidates.Candidate ce = (PortCandidates.Candidate) it.next();
 			}
 		}
 	}
 
-	private void registerEdge(Edge edge, EdgeLayoutState els, EdgeCandidate bundle,
+	private void registerEdge(Edge edge, EdgeLayoutState els, PortCandidates.Candidate bundle,
 	                          boolean start) {
 
 		// Only flagged candidates add a point to the segment chain.

@@ -1,6 +1,17 @@
 package com.syvoto.ylafc.C.B;
 
-import com.syvoto.ylafc.C.F_2;
+import com.syvoto.ylafc.geometry.InsetsD;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
+import com.syvoto.ylafc.layout2.LabelParameters;
+import com.syvoto.ylafc.layout2.LabelingConfiguration;
+import com.syvoto.ylafc.layout2.LayoutDefaults;
+import com.syvoto.ylafc.layout2.LayoutUtils;
+import com.syvoto.ylafc.layout2.ValueMapping;
+import com.syvoto.ylafc.layout2.Visitor;
+import com.syvoto.ylafc.routing.SegmentLengths;
+import com.syvoto.ylafc.util.ApiMarker;
+import com.syvoto.ylafc.util.Lookup;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Map;
 import java.util.function.Function;
@@ -9,336 +20,336 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Holds Y values for edges, nodes and edge labels. Each getter creates its Y on first call, so
+ * Holds Lookup values for edges, nodes and edge labels. Each getter creates its Lookup on first call, so
  * getters never return null and the setters that go through them never see null.
  */
 public final class A<TNode, TEdge, TNodeLabel, TEdgeLabel>
     extends
-      com.syvoto.ylafc.C.S<TNode, TEdge, TNodeLabel, TEdgeLabel> {
+      ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
 
-    private com.syvoto.ylafc.A.Y<TEdge, N>           F;
-    private com.syvoto.ylafc.A.Y<TEdge, Double>      I;
-    private com.syvoto.ylafc.A.Y<TEdge, Double>      H;
-    private com.syvoto.ylafc.A.Y<TEdge, Double>      E;
-    private com.syvoto.ylafc.A.Y<TEdge, Double>      G;
-    private com.syvoto.ylafc.A.Y<TEdge, Object>      K;
-    private com.syvoto.ylafc.A.Y<TEdge, Object>      A;
-    private com.syvoto.ylafc.A.Y<TNode, Object>      D;
-    private com.syvoto.ylafc.A.Y<TNode, com.syvoto.ylafc.E.Q> C;
-    private com.syvoto.ylafc.A.Y<TEdgeLabel, com.syvoto.ylafc.C.p> B;
-    private F_2<TNode, TEdge, TNodeLabel, TEdgeLabel> J;
+    private Lookup<TEdge, SegmentLengths>           F;
+    private Lookup<TEdge, Double>      I;
+    private Lookup<TEdge, Double>      H;
+    private Lookup<TEdge, Double>      E;
+    private Lookup<TEdge, Double>      G;
+    private Lookup<TEdge, Object>      K;
+    private Lookup<TEdge, Object>      A;
+    private Lookup<TNode, Object>      D;
+    private Lookup<TNode, InsetsD> C;
+    private Lookup<TEdgeLabel, LabelParameters> B;
+    private LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> J;
 
     @Nonnull
-    public final com.syvoto.ylafc.A.Y<TEdge, N> F() {
+    public final Lookup<TEdge, SegmentLengths> F() {
         // Created with a null value on first access. Later calls return the same instance until
         // J(...) replaces it.
-        F = (F != null ? F : new com.syvoto.ylafc.A.Y<TEdge, N>((N) null));
+        F = (F != null ? F : new Lookup<TEdge, SegmentLengths>((SegmentLengths) null));
         return F;
     }
 
     /**
      * Stored as given, and F() then returns this very instance.
      */
-    public final void J(@Nonnull com.syvoto.ylafc.A.Y<TEdge, N> value) {
+    public final void J(@Nonnull Lookup<TEdge, SegmentLengths> value) {
         F = value;
     }
 
-    public final void A(@Nullable Function<TEdge, ? extends N> func) {
-        // This is an unchecked cast. A function yielding subtypes of N is widened to the Y's type,
-        // and the values it returns are still N instances.
-        F().A((Function<TEdge, N>) func);
+    public final void A(@Nullable Function<TEdge, ? extends SegmentLengths> func) {
+        // This is an unchecked cast. A function yielding subtypes of SegmentLengths is widened to the Lookup's type,
+        // and the values it returns are still SegmentLengths instances.
+        F().setFunction((Function<TEdge, SegmentLengths>) func);
     }
 
-    public final void E(@Nonnull com.syvoto.ylafc.A.mA<TEdge, ? extends N> map) {
-        F().A((com.syvoto.ylafc.A.mA<TEdge, N>) map);
+    public final void E(@Nonnull ValueMap2<TEdge, ? extends SegmentLengths> map) {
+        F().setMapping((ValueMap2<TEdge, SegmentLengths>) map);
     }
 
-    public final void H(@Nullable Map<TEdge, ? extends N> dict) {
-        F().A((Map<TEdge, N>) dict);
+    public final void H(@Nullable Map<TEdge, ? extends SegmentLengths> dict) {
+        F().setDictionary((Map<TEdge, SegmentLengths>) dict);
     }
 
-    public final void A(@Nullable N value) {
-        F().C(value);
+    public final void A(@Nullable SegmentLengths value) {
+        F().setValue(value);
     }
 
     @Nonnull
-    public final com.syvoto.ylafc.A.Y<TEdge, Double> I() {
+    public final Lookup<TEdge, Double> I() {
         // Created with 0.0.
-        I = (I != null ? I : new com.syvoto.ylafc.A.Y<TEdge, Double>(Double.valueOf(0.0)));
+        I = (I != null ? I : new Lookup<TEdge, Double>(Double.valueOf(0.0)));
         return I;
     }
 
-    public final void C(@Nonnull com.syvoto.ylafc.A.Y<TEdge, Double> value) {
+    public final void C(@Nonnull Lookup<TEdge, Double> value) {
         I = value;
     }
 
     public final void J(@Nullable Function<TEdge, Double> func) {
-        I().A(func);
+        I().setFunction(func);
     }
 
-    public final void B(@Nonnull com.syvoto.ylafc.A.mA<TEdge, Double> map) {
-        I().A(map);
+    public final void B(@Nonnull ValueMap2<TEdge, Double> map) {
+        I().setMapping(map);
     }
 
     public final void C(@Nullable Map<TEdge, Double> dict) {
-        I().A(dict);
+        I().setDictionary(dict);
     }
 
     public final void D(double value) {
-        I().C(Double.valueOf(value));
+        I().setValue(Double.valueOf(value));
     }
 
     @Nonnull
-    public final com.syvoto.ylafc.A.Y<TEdge, Double> K() {
-        H = (H != null ? H : new com.syvoto.ylafc.A.Y<TEdge, Double>(Double.valueOf(0.0)));
+    public final Lookup<TEdge, Double> K() {
+        H = (H != null ? H : new Lookup<TEdge, Double>(Double.valueOf(0.0)));
         return H;
     }
 
-    public final void I(@Nonnull com.syvoto.ylafc.A.Y<TEdge, Double> value) {
+    public final void I(@Nonnull Lookup<TEdge, Double> value) {
         H = value;
     }
 
     public final void E(@Nullable Function<TEdge, Double> func) {
-        K().A(func);
+        K().setFunction(func);
     }
 
-    public final void J(@Nonnull com.syvoto.ylafc.A.mA<TEdge, Double> map) {
-        K().A(map);
+    public final void J(@Nonnull ValueMap2<TEdge, Double> map) {
+        K().setMapping(map);
     }
 
     public final void G(@Nullable Map<TEdge, Double> dict) {
-        K().A(dict);
+        K().setDictionary(dict);
     }
 
     public final void B(double value) {
-        K().C(Double.valueOf(value));
+        K().setValue(Double.valueOf(value));
     }
 
     @Nonnull
-    public final com.syvoto.ylafc.A.Y<TEdge, Double> D() {
-        // A fresh Y is built on every call but kept only while E is null. It starts from 0.0 and
-        // is then given 1.0 through res.A.
-        com.syvoto.ylafc.A.Y<TEdge, Double> res = new com.syvoto.ylafc.A.Y<>(0.0d);
-        res.A(Double.valueOf(1.0));
+    public final Lookup<TEdge, Double> D() {
+        // A fresh Lookup is built on every call but kept only while E is null. It starts from 0.0 and
+        // is then given the default 1.0 through setDefaultValue.
+        Lookup<TEdge, Double> res = new Lookup<>(0.0d);
+        res.setDefaultValue(Double.valueOf(1.0));
         E = (E != null ? E : res);
         return E;
     }
 
-    public final void H(@Nonnull com.syvoto.ylafc.A.Y<TEdge, Double> value) {
-        // E is stored as fB.A(value, 1.0) returns it, not as given, so D() need not return the
+    public final void H(@Nonnull Lookup<TEdge, Double> value) {
+        // E is stored as LayoutUtils.addValue(value, 1.0) returns it, not as given, so D() need not return the
         // instance passed here.
-        E = com.syvoto.ylafc.C.fB.A(value, Double.valueOf(1.0));
+        E = LayoutUtils.addValue(value, Double.valueOf(1.0));
     }
 
     public final void F(@Nullable Function<TEdge, Double> func) {
-        D().A(func);
+        D().setFunction(func);
     }
 
-    public final void I(@Nonnull com.syvoto.ylafc.A.mA<TEdge, Double> map) {
-        D().A(map);
+    public final void I(@Nonnull ValueMap2<TEdge, Double> map) {
+        D().setMapping(map);
     }
 
     public final void D(@Nullable Map<TEdge, Double> dict) {
-        D().A(dict);
+        D().setDictionary(dict);
     }
 
     public final void C(double value) {
-        D().C(Double.valueOf(value));
+        D().setValue(Double.valueOf(value));
     }
 
     @Nonnull
-    public final com.syvoto.ylafc.A.Y<TEdge, Double> J() {
+    public final Lookup<TEdge, Double> J() {
         // Same pattern as D(): the 0.0 / 1.0 instance is used only while G is unset.
-        com.syvoto.ylafc.A.Y<TEdge, Double> res = new com.syvoto.ylafc.A.Y<>(0.0d);
-        res.A(Double.valueOf(1.0));
+        Lookup<TEdge, Double> res = new Lookup<>(0.0d);
+        res.setDefaultValue(Double.valueOf(1.0));
         G = (G != null ? G : res);
         return G;
     }
 
-    public final void D(@Nonnull com.syvoto.ylafc.A.Y<TEdge, Double> value) {
-        // Like H(...), this passes value through fB.A with 1.0 instead of storing it directly.
-        G = com.syvoto.ylafc.C.fB.A(value, Double.valueOf(1.0));
+    public final void D(@Nonnull Lookup<TEdge, Double> value) {
+        // Like H(...), this passes value through LayoutUtils.addValue with 1.0 instead of storing it directly.
+        G = LayoutUtils.addValue(value, Double.valueOf(1.0));
     }
 
     public final void G(@Nullable Function<TEdge, Double> func) {
-        J().A(func);
+        J().setFunction(func);
     }
 
-    public final void D(@Nonnull com.syvoto.ylafc.A.mA<TEdge, Double> map) {
-        J().A(map);
+    public final void D(@Nonnull ValueMap2<TEdge, Double> map) {
+        J().setMapping(map);
     }
 
     public final void F(@Nullable Map<TEdge, Double> dict) {
-        J().A(dict);
+        J().setDictionary(dict);
     }
 
     public final void A(double value) {
-        J().C(Double.valueOf(value));
+        J().setValue(Double.valueOf(value));
     }
 
     @Nonnull
-    public final com.syvoto.ylafc.A.Y<TEdge, Object> C() {
+    public final Lookup<TEdge, Object> C() {
         // K, A and D start from a null value, like F.
-        K = (K != null ? K : new com.syvoto.ylafc.A.Y<TEdge, Object>(null));
+        K = (K != null ? K : new Lookup<TEdge, Object>(null));
         return K;
     }
 
-    public final void E(@Nonnull com.syvoto.ylafc.A.Y<TEdge, Object> value) {
+    public final void E(@Nonnull Lookup<TEdge, Object> value) {
         K = value;
     }
 
     public final void B(@Nullable Function<TEdge, ? extends Object> func) {
-        C().A((Function<TEdge, Object>) func);
+        C().setFunction((Function<TEdge, Object>) func);
     }
 
-    public final void F(@Nonnull com.syvoto.ylafc.A.mA<TEdge, ? extends Object> map) {
-        C().A((com.syvoto.ylafc.A.mA<TEdge, Object>) map);
+    public final void F(@Nonnull ValueMap2<TEdge, ? extends Object> map) {
+        C().setMapping((ValueMap2<TEdge, Object>) map);
     }
 
     public final void B(@Nullable Map<TEdge, ? extends Object> dict) {
-        C().A((Map<TEdge, Object>) dict);
+        C().setDictionary((Map<TEdge, Object>) dict);
     }
 
     public final void A(@Nullable Object value) {
-        C().C(value);
+        C().setValue(value);
     }
 
     @Nonnull
-    public final com.syvoto.ylafc.A.Y<TEdge, Object> B() {
-        A = (A != null ? A : new com.syvoto.ylafc.A.Y<TEdge, Object>(null));
+    public final Lookup<TEdge, Object> B() {
+        A = (A != null ? A : new Lookup<TEdge, Object>(null));
         return A;
     }
 
-    public final void B(@Nonnull com.syvoto.ylafc.A.Y<TEdge, Object> value) {
+    public final void B(@Nonnull Lookup<TEdge, Object> value) {
         A = value;
     }
 
     public final void I(@Nullable Function<TEdge, ? extends Object> func) {
-        B().A((Function<TEdge, Object>) func);
+        B().setFunction((Function<TEdge, Object>) func);
     }
 
-    public final void A(@Nonnull com.syvoto.ylafc.A.mA<TEdge, ? extends Object> map) {
-        B().A((com.syvoto.ylafc.A.mA<TEdge, Object>) map);
+    public final void A(@Nonnull ValueMap2<TEdge, ? extends Object> map) {
+        B().setMapping((ValueMap2<TEdge, Object>) map);
     }
 
     public final void E(@Nullable Map<TEdge, ? extends Object> dict) {
-        B().A((Map<TEdge, Object>) dict);
+        B().setDictionary((Map<TEdge, Object>) dict);
     }
 
     public final void C(@Nullable Object value) {
-        B().C(value);
+        B().setValue(value);
     }
 
     @Nonnull
-    public final com.syvoto.ylafc.A.Y<TNode, Object> H() {
-        D = (D != null ? D : new com.syvoto.ylafc.A.Y<TNode, Object>(null));
+    public final Lookup<TNode, Object> H() {
+        D = (D != null ? D : new Lookup<TNode, Object>(null));
         return D;
     }
 
-    public final void G(@Nonnull com.syvoto.ylafc.A.Y<TNode, Object> value) {
+    public final void G(@Nonnull Lookup<TNode, Object> value) {
         D = value;
     }
 
     public final void D(@Nullable Function<TNode, ? extends Object> func) {
-        H().A((Function<TNode, Object>) func);
+        H().setFunction((Function<TNode, Object>) func);
     }
 
-    public final void G(@Nonnull com.syvoto.ylafc.A.mA<TNode, ? extends Object> map) {
-        H().A((com.syvoto.ylafc.A.mA<TNode, Object>) map);
+    public final void G(@Nonnull ValueMap2<TNode, ? extends Object> map) {
+        H().setMapping((ValueMap2<TNode, Object>) map);
     }
 
     public final void I(@Nullable Map<TNode, ? extends Object> dict) {
-        H().A((Map<TNode, Object>) dict);
+        H().setDictionary((Map<TNode, Object>) dict);
     }
 
     public final void B(@Nullable Object value) {
-        H().C(value);
+        H().setValue(value);
     }
 
     @Nonnull
-    public final com.syvoto.ylafc.A.Y<TNode, com.syvoto.ylafc.E.Q> A() {
-        C = (C != null ? C : new com.syvoto.ylafc.A.Y<TNode, com.syvoto.ylafc.E.Q>((com.syvoto.ylafc.E.Q) null));
+    public final Lookup<TNode, InsetsD> A() {
+        C = (C != null ? C : new Lookup<TNode, InsetsD>((InsetsD) null));
         return C;
     }
 
-    public final void A(@Nonnull com.syvoto.ylafc.A.Y<TNode, com.syvoto.ylafc.E.Q> value) {
+    public final void A(@Nonnull Lookup<TNode, InsetsD> value) {
         C = value;
     }
 
-    public final void H(@Nullable Function<TNode, com.syvoto.ylafc.E.Q> func) {
-        A().A(func);
+    public final void H(@Nullable Function<TNode, InsetsD> func) {
+        A().setFunction(func);
     }
 
-    public final void H(@Nonnull com.syvoto.ylafc.A.mA<TNode, com.syvoto.ylafc.E.Q> map) {
-        A().A(map);
+    public final void H(@Nonnull ValueMap2<TNode, InsetsD> map) {
+        A().setMapping(map);
     }
 
-    public final void J(@Nullable Map<TNode, com.syvoto.ylafc.E.Q> dict) {
-        A().A(dict);
+    public final void J(@Nullable Map<TNode, InsetsD> dict) {
+        A().setDictionary(dict);
     }
 
-    public final void A(@Nullable com.syvoto.ylafc.E.Q value) {
-        A().C(value);
+    public final void A(@Nullable InsetsD value) {
+        A().setValue(value);
     }
 
     @Nonnull
-    public final com.syvoto.ylafc.A.Y<TEdgeLabel, com.syvoto.ylafc.C.p> G() {
-        B = (B != null ? B : new com.syvoto.ylafc.A.Y<TEdgeLabel, com.syvoto.ylafc.C.p>((com.syvoto.ylafc.C.p) null));
+    public final Lookup<TEdgeLabel, LabelParameters> G() {
+        B = (B != null ? B : new Lookup<TEdgeLabel, LabelParameters>((LabelParameters) null));
         return B;
     }
 
-    public final void F(@Nonnull com.syvoto.ylafc.A.Y<TEdgeLabel, com.syvoto.ylafc.C.p> value) {
+    public final void F(@Nonnull Lookup<TEdgeLabel, LabelParameters> value) {
         B = value;
     }
 
-    public final void C(@Nullable Function<TEdgeLabel, ? extends com.syvoto.ylafc.C.p> func) {
-        G().A((Function<TEdgeLabel, com.syvoto.ylafc.C.p>) func);
+    public final void C(@Nullable Function<TEdgeLabel, ? extends LabelParameters> func) {
+        G().setFunction((Function<TEdgeLabel, LabelParameters>) func);
     }
 
-    public final void C(@Nonnull com.syvoto.ylafc.A.mA<TEdgeLabel, ? extends com.syvoto.ylafc.C.p> map) {
-        G().A((com.syvoto.ylafc.A.mA<TEdgeLabel, com.syvoto.ylafc.C.p>) map);
+    public final void C(@Nonnull ValueMap2<TEdgeLabel, ? extends LabelParameters> map) {
+        G().setMapping((ValueMap2<TEdgeLabel, LabelParameters>) map);
     }
 
-    public final void A(@Nullable Map<TEdgeLabel, ? extends com.syvoto.ylafc.C.p> dict) {
-        G().A((Map<TEdgeLabel, com.syvoto.ylafc.C.p>) dict);
+    public final void A(@Nullable Map<TEdgeLabel, ? extends LabelParameters> dict) {
+        G().setDictionary((Map<TEdgeLabel, LabelParameters>) dict);
     }
 
-    public final void A(@Nullable com.syvoto.ylafc.C.p value) {
-        G().C(value);
+    public final void A(@Nullable LabelParameters value) {
+        G().setValue(value);
     }
 
     @Nonnull
-    public final F_2<TNode, TEdge, TNodeLabel, TEdgeLabel> E() {
-        J = (J != null ? J : new F_2<TNode, TEdge, TNodeLabel, TEdgeLabel>());
+    public final LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> E() {
+        J = (J != null ? J : new LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel>());
         return J;
     }
 
-    public final void A(@Nonnull F_2<TNode, TEdge, TNodeLabel, TEdgeLabel> value) {
+    public final void A(@Nonnull LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> value) {
         J = value;
     }
 
     // Registers every configured lookup with the adapter, then the nested configuration.
     @Override
     @Deprecated
-    @com.syvoto.ylafc.A.GA
-    public void A(com.syvoto.ylafc.C.gA<TNode, TEdge, TNodeLabel, TEdgeLabel> adapter) {
-        // Fields are passed rather than getters. A Y that was never touched is handed over as null
-        // and is not created by this registration.
-        A(N.class, adapter, uA.ƪ, F);
-        A(com.syvoto.ylafc.E.Q.class, adapter, com.syvoto.ylafc.C.Y.M, C);
-        A(Object.class, adapter, com.syvoto.ylafc.C.Y.A, D);
+    @ApiMarker
+    public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> adapter) {
+        // Fields are passed rather than getters. A Lookup that was never touched is handed over as
+        // null and is not created by this registration.
+        setEdgeValue(SegmentLengths.class, adapter, LayoutDataKeys.orthogonalEdgeDescriptor, F);
+        setNodeValue(InsetsD.class, adapter, LayoutDefaults.NODE_STYLE_PROVIDER, C);
+        setNodeValue(Object.class, adapter, LayoutDefaults.ANY_VALUE_PROVIDER, D);
         // Only these two Double entries get an identity converter. The E and G entries use the
         // overload without one.
-        A(Double.class, adapter, uA.ư, I, d -> d);
-        A(Double.class, adapter, com.syvoto.ylafc.C.Y.L, H, d -> d);
-        A(Double.class, adapter, uA.Ɵ, E);
-        A(Double.class, adapter, uA.Ʊ, G);
-        A(Object.class, adapter, com.syvoto.ylafc.C.Y.K, K);
-        A(Object.class, adapter, com.syvoto.ylafc.C.Y.D, A);
-        A(com.syvoto.ylafc.C.p.class, adapter, com.syvoto.ylafc.C.p.L, B);
-        // The nested F_2 is registered only if E() or A(F_2) has set it.
+        setEdgeValueMapped(Double.class, adapter, LayoutDataKeys.orthogonalEdgeOrientation, I, d -> d);
+        setEdgeValueMapped(Double.class, adapter, LayoutDefaults.DOUBLE_LABEL_PROVIDER, H, d -> d);
+        setEdgeValue(Double.class, adapter, LayoutDataKeys.orthogonalEdgeBendCost, E);
+        setEdgeValue(Double.class, adapter, LayoutDataKeys.orthogonalEdgeCrossingCost, G);
+        setEdgeValue(Object.class, adapter, LayoutDefaults.OBJECT_LABEL_PROVIDER, K);
+        setEdgeValue(Object.class, adapter, LayoutDefaults.OBJECT_PROVIDER, A);
+        setEdgeLabelValue(LabelParameters.class, adapter, LabelParameters.KEY, B);
+        // The nested LabelingConfiguration is registered only if E() or A(LabelingConfiguration) has set it.
         if (J != null) {
-            J.A(adapter);
+            J.apply2(adapter);
         }
     }
 }

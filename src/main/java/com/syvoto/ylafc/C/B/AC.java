@@ -1,24 +1,40 @@
 package com.syvoto.ylafc.C.B;
 
+import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.routing.BendAssigner;
+import com.syvoto.ylafc.routing.Compactor;
+import com.syvoto.ylafc.routing.ConstraintApplier;
+import com.syvoto.ylafc.routing.ConstraintPair;
+import com.syvoto.ylafc.routing.Direction;
+import com.syvoto.ylafc.routing.EdgeBalancer;
+import com.syvoto.ylafc.routing.EdgeList;
+import com.syvoto.ylafc.routing.Graph;
+import com.syvoto.ylafc.routing.LayoutKeys;
+import com.syvoto.ylafc.routing.LayoutPipeline;
+import com.syvoto.ylafc.routing.Stepper;
+import com.syvoto.ylafc.util.ValueMap2;
+
 /**
- * A(FA) must run before A(), because U is taken from the graph passed there.
+ * apply(Graph) must run before reset(), because U is taken from the graph passed there.
  */
 final class AC
     implements
-      OB {
+      Stepper {
     public static final short X = 0;
     public static final short T = 1;
     public static final short P = 2;
 
-    private FA W;
-    private com.syvoto.ylafc.C.L.J U;
+    private Graph W;
+    private com.syvoto.ylafc.graph.Graph U;
     /**
-     * R is compared only to T. The values X and P both skip the extra block in A().
+     * R is compared only to T. The values X and P both skip the extra block in reset().
      */
     private short R = 0;
     private short V = 0;
     /**
-     * Passed to the pipeline through B(int) before any stage is added.
+     * Passed to the pipeline through setGridSpacing(int) before any stage is added.
      */
     private int S = 3;
 
@@ -30,13 +46,13 @@ final class AC
     }
 
     @Override
-    public final void A(FA graph) {
+    public final void apply(Graph graph) {
         this.W = graph;
-        U = this.W.M();
+        U = this.W.getGraph();
     }
 
     @Override
-    public final void A(int scale) {
+    public final void step(int scale) {
         this.O = scale;
     }
 
@@ -65,83 +81,83 @@ final class AC
     }
 
     @Override
-    public final void A() {
-        for (com.syvoto.ylafc.C.L.C edge : U.G()) {
-            if (!W.S(edge)) {
-                W.M(edge);
+    public final void reset() {
+        for (Edge edge : U.getEdgeArray()) {
+            if (!W.containsEdge(edge)) {
+                W.addEdge(edge);
             }
         }
-        for (com.syvoto.ylafc.C.L.C edge : W.M().Z()) {
-            W.C(edge, 1);
-            W.B(edge, 1.0);
+        for (Edge edge : W.getGraph().getEdges()) {
+            W.setLength(edge, 1);
+            W.setWeight(edge, 1.0);
         }
 
-        com.syvoto.ylafc.A.mA marks = U.S().C(DB.A);
+        ValueMap2 marks = U.getDataRegistry().lookup(LayoutKeys.NODE_FACES_KEY);
 
         if (R == T) {
-            for (sA list : W.Q()) {
-                // Unboxing throws if a mark is null. W.Q(edge).B() must lie in 0..3, and slots
+            for (EdgeList list : W.getComponents()) {
+                // Unboxing throws if a mark is null. The direction index must lie in 0..3, and slots
                 // that no edge fills stay null.
-                if ((Boolean) marks.B(list)) {
-                    com.syvoto.ylafc.C.L.R[] nodes = new com.syvoto.ylafc.C.L.R[4];
-                    for (com.syvoto.ylafc.C.L.C edge : list.B()) {
-                        if (W.H(edge) == 1) {
-                            nodes[W.Q(edge).B()] = edge.e();
+                if ((Boolean) marks.get2(list)) {
+                    Node[] nodes = new Node[4];
+                    for (Edge edge : list.getEdges()) {
+                        if (W.getMultiplicity(edge) == 1) {
+                            nodes[W.getDirection(edge).index()] = edge.source();
                         }
                     }
-                    GC c =
-                        new GC(nodes[1],
+                    ConstraintPair c =
+                        new ConstraintPair(nodes[1],
                             nodes[0], 2, 1,
-                            _B.D);
-                    W.A(c);
+                            Direction.HORIZONTAL);
+                    W.addConstraint(c);
                     c =
-                        new GC(nodes[2],
+                        new ConstraintPair(nodes[2],
                             nodes[1], 2, 1,
-                            _B.F);
-                    W.A(c);
+                            Direction.VERTICAL);
+                    W.addConstraint(c);
                 }
             }
         }
 
-        _A pipeline = new _A();
-        pipeline.B(S);
+        LayoutPipeline pipeline = new LayoutPipeline();
+        pipeline.setGridSpacing(S);
         // A style other than 0, 1 or 2 adds no stage.
         switch (V) {
         case 0:
-            pipeline.A(new YB());
-            pipeline.A(new j());
+            pipeline.addStage(new Compactor());
+            pipeline.addStage(new ConstraintApplier());
             break;
         case 1:
-            pipeline.A(new PC());
-            pipeline.A(new j());
+            pipeline.addStage(new EdgeBalancer());
+            pipeline.addStage(new ConstraintApplier());
             break;
         case 2:
-            pipeline.A(new lB());
-            pipeline.A(new j());
+            pipeline.addStage(new BendAssigner());
+            pipeline.addStage(new ConstraintApplier());
             break;
         }
 
-        com.syvoto.ylafc.A.mA points =
-            U.A(com.syvoto.ylafc.E.S.class,
-                new com.syvoto.ylafc.E.S());
+        ValueMap2 points =
+            U.createNodeMap(Point.class,
+                new Point());
 
-        pipeline.A(W);
-        pipeline.B(K());
-        pipeline.A(points);
+        pipeline.setGraph(W);
+        pipeline.setCompactMode(K());
+        pipeline.run(points);
 
-        // O scales both axes. It starts at 0, so A(int) must set it first, or every node lands on
+        // O scales both axes. It starts at 0, so step(int) must set it first, or every node lands on
         // (0, 0). With O = 10, (1.5, 2) becomes (15, 20).
         int sx = O;
         int sy = O;
 
         // scale the computed positions and move the nodes there
-        for (com.syvoto.ylafc.C.L.R node : U.U()) {
-            com.syvoto.ylafc.E.S p = (com.syvoto.ylafc.E.S) points.B(node);
-            com.syvoto.ylafc.E.S res = new com.syvoto.ylafc.E.S(p.£ * sx, p.ª * sy);
-            points.A(node, res);
-            node.x().D(res.£, res.ª);
+        for (Node node : U.getNodes()) {
+            Point p = (Point) points.get2(node);
+            Point res = new Point(p.x * sx, p.y * sy);
+            points.put2(node, res);
+            node.getLayout().setLocation(res.x, res.y);
         }
         // Written back only after every node has moved, so points holds scaled positions only.
-        U.A(points);
+        U.disposeNodeMap(points);
     }
 }

@@ -1,8 +1,8 @@
 package com.syvoto.ylafc.C.B;
 
 /**
- * Single accessor returning an XA; it takes no arguments.
+ * Single accessor returning a Traversable; it takes no arguments.
  */
 interface B {
-	XA A();
+	com.syvoto.ylafc.routing.Traversable A();
 }

@@ -1,5 +1,10 @@
 package com.syvoto.ylafc.C.B;
 
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.util.Buffer;
+
 import java.util.Iterator;
 
 class BB
@@ -9,7 +14,7 @@ class BB
     BB() {
     }
 
-    BB(com.syvoto.ylafc.C.L.J graph) {
+    BB(Graph graph) {
         super(graph);
     }
 
@@ -21,39 +26,39 @@ class BB
     }
 
     @Override
-    Iterator<com.syvoto.ylafc.C.L.C> A(com.syvoto.ylafc.C.L.R node) {
+    Iterator<Edge> A(Node node) {
         return new _B(node);
     }
 
     @Override
-    Iterator<com.syvoto.ylafc.C.L.R> A() {
+    Iterator<Node> A() {
         return new _A(this);
     }
 
     /**
-     * next() reads the current element before advancing with B(). Swapping the two would skip the
+     * next() reads the current element before advancing with next(). Swapping the two would skip the
      * first element.
      */
     private final static class _A
-        implements Iterator<com.syvoto.ylafc.C.L.R> {
+        implements Iterator<Node> {
 
-        final com.syvoto.ylafc.A.OA<com.syvoto.ylafc.C.L.R> B;
+        final Buffer<Node> B;
         private final BB A;
 
         public _A(BB owner) {
             this.A = owner;
-            this.B = this.A.A.N();
+            this.B = this.A.A.nodeCursor();
         }
 
         @Override
         public final boolean hasNext() {
-            return B.C();
+            return B.ok();
         }
 
         @Override
-        public final com.syvoto.ylafc.C.L.R next() {
-            final com.syvoto.ylafc.C.L.R res = B.D();
-            B.B();
+        public final Node next() {
+            final Node res = B.current();
+            B.next();
             return res;
         }
     }
@@ -63,23 +68,23 @@ class BB
      * built on every A(node) call.
      */
     private final static class _B
-        implements Iterator<com.syvoto.ylafc.C.L.C> {
+        implements Iterator<Edge> {
 
-        final com.syvoto.ylafc.A.OA<com.syvoto.ylafc.C.L.C> A;
+        final Buffer<Edge> A;
 
-        public _B(com.syvoto.ylafc.C.L.R origin) {
-            this.A = origin.Ë();
+        public _B(Node origin) {
+            this.A = origin.edges().cursor();
         }
 
         @Override
         public final boolean hasNext() {
-            return A.C();
+            return A.ok();
         }
 
         @Override
-        public final com.syvoto.ylafc.C.L.C next() {
-            final com.syvoto.ylafc.C.L.C res = A.D();
-            A.B();
+        public final Edge next() {
+            final Edge res = A.current();
+            A.next();
             return res;
         }
     }

@@ -1,8 +1,14 @@
 package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.geometry.Rectangle;
+import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Node;
+
+import java.util.Comparator;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * Base of the subtree placers that lay out a subtree in their own coordinate system (children
@@ -86,7 +92,7 @@ abstract class AbstractNodePlacer {
     }
   }
 
-  private final Transform side;
+  private Transform side;
 
   protected AbstractNodePlacer(@Nonnull Transform side) {
     this.side = side != null ? side : Transform.IDENTITY;
@@ -101,6 +107,145 @@ abstract class AbstractNodePlacer {
   @Nonnull
   public Transform getOrientation() {
     return getSide();
+  }
+
+  /** Replaces the transform from this placer's coordinates to those of the tree; null means none. */
+  public void setSide(@Nullable Transform side) {
+    this.side = side != null ? side : Transform.IDENTITY;
+  }
+
+  /** Same as {@link #setSide(Transform)}. */
+  public void setPortSide(@Nullable Transform side) {
+    setSide(side);
+  }
+
+  /** Same as {@link #setSide(Transform)}. */
+  public void setTransform(@Nullable Transform side) {
+    setSide(side);
+  }
+
+  /** The point of the tree's coordinates in this placer's coordinates. */
+  @Nonnull
+  Point toLocal(double x, double y) {
+    return transform(side.inverse(), new Point(x, y));
+  }
+
+  /** The point of this placer's coordinates in the tree's coordinates. */
+  @Nonnull
+  Point toTree(double x, double y) {
+    return transform(side, new Point(x, y));
+  }
+
+  /** The rectangle of the tree's coordinates in this placer's coordinates. */
+  @Nonnull
+  Rectangle toLocal(@Nonnull Rectangle r) {
+    Point a = toLocal(r.x, r.y);
+    Point b = toLocal(r.x + r.width, r.y + r.height);
+    return new Rectangle(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.abs(b.x - a.x), Math.abs(b.y - a.y));
+  }
+
+  /** Moves the shape by the given distance of this placer's coordinates. */
+  void moveLocal(@Nonnull Flags.Cursor2 shape, double dx, double dy) {
+    Point d = toTree(dx, dy);
+    shape.translate(d.x, d.y);
+  }
+
+  /** Adds a point, given in this placer's coordinates, to the connector of the shape. */
+  void addLocalPoint(@Nonnull Flags.Cursor2 shape, double x, double y) {
+    Point p = toTree(x, y);
+    shape.addPoint(p.x, p.y);
+  }
+
+  /** The side of the tree that the given side of this placer's coordinates turns into. */
+  @Nonnull
+  Side toTree(@Nonnull Side localSide) {
+    Point d;
+    switch (localSide) {
+      case UP:
+        d = toTree(0, -1);
+        break;
+      case RIGHT:
+        d = toTree(1, 0);
+        break;
+      case DOWN:
+        d = toTree(0, 1);
+        break;
+      case LEFT:
+        d = toTree(-1, 0);
+        break;
+      default:
+        return localSide;
+    }
+    return sideOf(d);
+  }
+
+  /** The side of this placer's coordinates that the given side of the tree comes from. */
+  @Nonnull
+  Side toLocal(@Nonnull Side treeSide) {
+    for (Side s : new Side[] {Side.UP, Side.RIGHT, Side.DOWN, Side.LEFT}) {
+      if (toTree(s) == treeSide) {
+        return s;
+      }
+    }
+    return treeSide;
+  }
+
+  private static Side sideOf(Point d) {
+    if (d.x > 0) {
+      return Side.RIGHT;
+    }
+    if (d.x < 0) {
+      return Side.LEFT;
+    }
+    return d.y > 0 ? Side.DOWN : Side.UP;
+  }
+
+  /**
+   * Orders edges by the place of their targets along the x-axis of this placer's coordinates, so
+   * that the children keep their order when the placer puts them in a row.
+   */
+  @Nonnull
+  public Comparator<Edge> getComparator() {
+    return (e1, e2) -> {
+      Node n1 = e1.getTarget();
+      Node n2 = e2.getTarget();
+      return Double.compare(toLocal(n1.getLayout().getCenterX(), n1.getLayout().getCenterY()).x,
+          toLocal(n2.getLayout().getCenterX(), n2.getLayout().getCenterY()).x);
+    };
+  }
+
+  /**
+   * Adds to the connector of a subtree shape the way out to its parent when the parent lies on
+   * the given side of the tree: the connector first leaves the root upwards (in this placer's
+   * coordinates, where the children lie below) past the top of the shape, then runs around the
+   * shape to the side of the parent. The end of the connector becomes the port of the shape. Up,
+   * none and any need no connector.
+   */
+  void routeToParent(@Nonnull Flags.Cursor2 shape, @Nonnull Side side, double distance) {
+    if (side == Side.NONE || side == Side.ANY) {
+      return;
+    }
+    Side local = toLocal(side);
+    if (local == Side.UP) {
+      return;
+    }
+    Rectangle b = toLocal(shape.getBounds());
+    Point port = toLocal(shape.getPortX(), shape.getPortY());
+    double top = b.y - distance;
+    addLocalPoint(shape, port.x, top);
+    switch (local) {
+      case RIGHT:
+        addLocalPoint(shape, b.x + b.width + distance, top);
+        break;
+      case LEFT:
+        addLocalPoint(shape, b.x - distance, top);
+        break;
+      default:
+        addLocalPoint(shape, b.x - distance, top);
+        addLocalPoint(shape, b.x - distance, b.y + b.height + distance);
+        break;
+    }
+    shape.finishConnector();
   }
 
   /** Applies the transform to the point. */

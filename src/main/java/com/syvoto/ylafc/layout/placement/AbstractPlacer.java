@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout.placement;
 import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Comparator;
 
@@ -26,15 +26,15 @@ abstract class AbstractPlacer {
       this.enabled = enabled;
    }
 
-   public abstract void placeChildren(Node node, IntTable slots, IntTable assignments, IntTable[] values, PlacementContext ctx);
+   public abstract void placeChildren(Node node, IntTable slots, IntTable assignments, IntTable[] values, LayoutState ctx);
 
    /**
     * Sorts the edges of the given <code>node</code> with the given comparator.
     * <p>
     * Nothing is sorted if this placer is enabled and the context's comparator cache holds no comparator for the node.
     */
-   protected final void layoutWithComparator(PlacementContext ctx, Node node, Comparator<Edge> comparator) {
-      final Cache comparators = ctx.comparatorCache;
+   protected final void layoutWithComparator(LayoutState ctx, Node node, Comparator<Edge> comparator) {
+      final ValueMap2 comparators = ctx.comparators;
       Comparator comp = null;
       // The cached comparator only decides whether sorting happens. The sort itself always uses
       // the comparator passed in.
@@ -95,7 +95,7 @@ abstract class AbstractPlacer {
       }
    }
 
-   public abstract void placeWithEdges(Node parent, @Nonnull SizeD parentLocation, PlacementContext ctx);
+   public abstract void placeWithEdges(Node parent, @Nonnull SizeD parentLocation, LayoutState ctx);
 
    @Nonnull
    public abstract LayoutStyle2 createCalculator();

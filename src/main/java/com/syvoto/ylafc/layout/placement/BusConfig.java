@@ -115,7 +115,7 @@ public final class BusConfig implements ComparatorSource {
   public final void setBusStyle(@Nonnull Orientation alignment) {
     // busStyle is assigned before the port side is derived, so it has already changed if the
     // conversion or the delegate call throws.
-    delegate.setPortSide(AbstractNodePlacer.PortSide.fromOrientation(busStyle = alignment));
+    delegate.setPortSide(AbstractNodePlacer.Transform.fromOrientation(busStyle = alignment));
   }
 
   /**

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Comparators;
 
@@ -17,7 +17,7 @@ class HorizontalPlacer extends AbstractPlacer {
 
   @Override
   public void placeChildren(Node parent, IntTable primary, IntTable secondary, IntTable[] aux,
-      PlacementContext placementContext) {
+      LayoutState placementContext) {
     final int guard = Flags.GUARD;
     // The second arc's coordinate is compared against the first, which reverses the natural order,
     // so larger coordinates come first.
@@ -71,7 +71,7 @@ class HorizontalPlacer extends AbstractPlacer {
   }
 
   @Override
-  public void placeWithEdges(Node node, @Nonnull SizeD edgeRouterNodeAlignment, PlacementContext placementContext) {
+  public void placeWithEdges(Node node, @Nonnull SizeD edgeRouterNodeAlignment, LayoutState placementContext) {
     final int guard = Flags.GUARD;
     IntTable leftTable = placementContext.getLeftTable(node);
     IntTable rightTable = placementContext.getRightTable(node);
@@ -85,7 +85,7 @@ class HorizontalPlacer extends AbstractPlacer {
 
     // Only STACKED copies per-child slot indices before the style is stored.
     if (mode == LayoutStyle2.STACKED) {
-      Cache<Node, Integer> slots = placementContext.lookupSlots(up, node);
+      ValueMap2<Node, Integer> slots = placementContext.lookupSlots(up, node);
       Iterator iterator = node.getChildren().iterator();
       while (iterator.hasNext()) {
         Node child = (Node) iterator.next();

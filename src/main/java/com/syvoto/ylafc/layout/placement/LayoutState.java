@@ -6,6 +6,7 @@ import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.layout.GraphUtil;
@@ -66,6 +67,25 @@ final class LayoutState {
    final ValueMap2<Node, Comparator<Edge>> comparators;
 
    private boolean ready;
+
+   // sorts the edges of single nodes; the placers order a node's children with it
+   final EdgeSorter sorter = new EdgeSorter();
+
+   /**
+    * Orders the in-edges of a node by the first comparator and its out-edges (the edges to its
+    * children) by the second; a null comparator leaves that list as it is.
+    */
+   static final class EdgeSorter {
+      final void sort(Node node, @Nullable Comparator<? super Edge> inComparator,
+              @Nullable Comparator<? super Edge> outComparator) {
+         if (inComparator != null) {
+            node.sortInEdges(inComparator);
+         }
+         if (outComparator != null) {
+            node.sortOutEdges(outComparator);
+         }
+      }
+   }
 
    /**
     * Arrays and tables stay null until their setter runs. Orientation starts as HORIZONTAL and
@@ -145,7 +165,7 @@ final class LayoutState {
    //--------------------------------------------------------------------------
    public final void dispose() {
       if (ownsKey) {
-         graph.getValueMapping().remove((TypedKey) BusLayouter.KEY);
+         graph.getValueMapping().remove((TypedKey) LayoutDataKeys.compactSubtreeLayouterInstance);
       }
 
       graph.removeNodeMap(nodeData);
@@ -490,5 +510,126 @@ final class LayoutState {
    //--------------------------------------------------------------------------
    final int getSlot(Node node) {
       return dataOf(node).slot;
+   }
+
+   //--------------------------------------------------------------------------
+   // The placers reach the members above under these names too.
+
+   /** Same as {@link #getScaledOrder(Node)}. */
+   final int getCoordinate(Node node) {
+      return getScaledOrder(node);
+   }
+
+   /** Same as {@link #getScaledOrder(Node)}. */
+   final int getOrder(Node node) {
+      return getScaledOrder(node);
+   }
+
+   /** Same as {@link #getSize(Node)}. */
+   @Nonnull
+   final SizeD sizeOf(Node node) {
+      return getSize(node);
+   }
+
+   /** Same as {@link #getSize(Node)}. */
+   @Nonnull
+   final SizeD getNodeSize(Node node) {
+      return getSize(node);
+   }
+
+   /** Same as {@link #copyTables(Node[], IntTable[], IntTable[])}. */
+   final void initSlots(Node[] nodes, IntTable[] yTables, IntTable[] xTables) {
+      copyTables(nodes, yTables, xTables);
+   }
+
+   /** Same as {@link #copyTables(Node[], IntTable[], IntTable[])}. */
+   final void prepareChildren(Node[] nodes, IntTable[] yTables, IntTable[] xTables) {
+      copyTables(nodes, yTables, xTables);
+   }
+
+   /** Same as {@link #getLimitX()}. */
+   final int getLength() {
+      return getLimitX();
+   }
+
+   /** Same as {@link #getLimitY()}. */
+   final int getBound() {
+      return getLimitY();
+   }
+
+   /** Same as {@link #getLimitY()}. */
+   final int getMaxOffset() {
+      return getLimitY();
+   }
+
+   /** Same as {@link #lookupX(Node, int, IntTable)}. */
+   final int placeNode(Node node, int tableLength, IntTable table) {
+      return lookupX(node, tableLength, table);
+   }
+
+   /** Same as {@link #lookupY(Node, int, IntTable)}. */
+   final int computeSpan(Node node, int tableLength, IntTable table) {
+      return lookupY(node, tableLength, table);
+   }
+
+   /** Same as {@link #getXTable(Node)}. */
+   final IntTable getLeftTable(Node node) {
+      return getXTable(node);
+   }
+
+   /** Same as {@link #getXTable(Node)}. */
+   final IntTable getSizes(Node node) {
+      return getXTable(node);
+   }
+
+   /** Same as {@link #getYTable(Node)}. */
+   final IntTable getRightTable(Node node) {
+      return getYTable(node);
+   }
+
+   /** Same as {@link #getYTable(Node)}. */
+   final IntTable getPositions(Node node) {
+      return getYTable(node);
+   }
+
+   /** Same as {@link #getTables(Node)}. */
+   final IntTable[] getSlots(Node node) {
+      return getTables(node);
+   }
+
+   /** Same as {@link #getNodeMap(int, Node)}. */
+   final ValueMap2<Node, Integer> lookupSlots(int position, Node node) {
+      return getNodeMap(position, node);
+   }
+
+   /** Same as {@link #getNodeMap(int, Node)}. */
+   final ValueMap2<Node, Integer> createSlotMap(int position, Node node) {
+      return getNodeMap(position, node);
+   }
+
+   /** Same as {@link #setSlot(Node, int)}. */
+   final void setIndex(Node node, int slot) {
+      setSlot(node, slot);
+   }
+
+   /** Same as {@link #setOrientation(Node, LayoutStyle2)}. */
+   final void setStyle(Node node, @Nonnull LayoutStyle2 style) {
+      setOrientation(node, style);
+   }
+
+   /** Same as {@link #getOrientation(Node)}. */
+   @Nonnull
+   final LayoutStyle2 getStyle(Node node) {
+      return getOrientation(node);
+   }
+
+   /** Same as {@link #setOverrideSize(Node, SizeD)}. */
+   final void setOffset(Node node, @Nonnull SizeD size) {
+      setOverrideSize(node, size);
+   }
+
+   /** Same as {@link #setOverrideSize(Node, SizeD)}. */
+   final void setPosition(Node node, @Nonnull SizeD size) {
+      setOverrideSize(node, size);
    }
 }

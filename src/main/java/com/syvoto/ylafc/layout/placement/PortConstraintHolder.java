@@ -15,7 +15,7 @@ public final class PortConstraintHolder implements Placer {
 /**
  * The helper starts with a null policy. setPortSide replaces its side.
  */
-private final PortHelper helper = new PortHelper((AbstractNodePlacer.PortPolicy) null);
+private final PortHelper helper = new PortHelper((AbstractNodePlacer.Transform) null);
 
  /**
   * Returns the default port side.
@@ -34,7 +34,7 @@ private final PortHelper helper = new PortHelper((AbstractNodePlacer.PortPolicy)
    // The field and the helper are updated together, so getPortSide matches the side the helper
    // uses.
    this.portSide = portSide;
-helper.setSide(AbstractNodePlacer.PortPolicy.fromOrientation(portSide));
+helper.setSide(AbstractNodePlacer.Transform.fromOrientation(portSide));
   }
 
  /**

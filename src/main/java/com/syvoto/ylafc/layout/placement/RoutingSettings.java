@@ -78,7 +78,7 @@ final class RoutingSettings implements ComparatorSource {
   public final void setSpacingMode(@Nonnull Orientation value) {
     this.spacingMode = value;
     // The Orientation is kept for the getter, and its converted transform goes into the delegate.
-    settings.setTransform(Converters.Transform.fromOrientation(value));
+    settings.setTransform(AbstractNodePlacer.Transform.fromOrientation(value));
   }
 
   public final boolean isAligned() {

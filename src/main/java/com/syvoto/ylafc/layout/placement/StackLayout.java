@@ -13,11 +13,11 @@ import javax.annotation.Nonnull;
 
 class StackLayout extends AbstractPlacer {
 
-  private LayoutCalculator layout;
+  private LayoutState layout;
 
   // Tries every length past the node's own and records the distributions that fit.
   @Override
-  public void placeChildren(Node node, IntTable availableSpaceHint, IntTable gridSpaceHint, IntTable[] segmentTables, LayoutCalculator tables) {
+  public void placeChildren(Node node, IntTable availableSpaceHint, IntTable gridSpaceHint, IntTable[] segmentTables, LayoutState tables) {
     this.layout = tables;
     // Children are ordered by the calculator's order value.
     this.layoutWithComparator(tables, node, new Comparator<Edge>() {
@@ -33,7 +33,7 @@ class StackLayout extends AbstractPlacer {
     // The casts drop fractional sizes.
     int csl = (int) accumulated.width;
     int rsl = (int) accumulated.height;
-    Node[] children = CollectionUtils2.collectIterable(Node.class, node.getChildren());
+    Node[] children = CollectionUtils2.toArray(Node.class, node.getChildren());
     IntTable[] widthBuffers = new IntTable[children.length];
     IntTable[] heightBuffers = new IntTable[children.length];
     tables.prepareChildren(children, heightBuffers, widthBuffers);
@@ -77,7 +77,7 @@ class StackLayout extends AbstractPlacer {
   }
 
   @Override
-  public void placeWithEdges(Node node, @Nonnull SizeD target, LayoutCalculator layout) {
+  public void placeWithEdges(Node node, @Nonnull SizeD target, LayoutState layout) {
     IntTable[] direction = layout.getSlots(node);
     IntTable slots = layout.getPositions(node);
     IntTable positions = layout.getSizes(node);

@@ -51,7 +51,7 @@ public final class StackingStyle implements Placer {
     this.spacingMode = value;
     // The Orientation is kept for the getter, and its converted transform goes to the split
     // placer. Both must change together.
-    stackState.setTransform(Converters.Transform.fromOrientation(value));
+    stackState.setTransform(AbstractNodePlacer.Transform.fromOrientation(value));
   }
 
   @Override

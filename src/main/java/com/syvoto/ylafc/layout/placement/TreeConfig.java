@@ -86,7 +86,7 @@ public final class TreeConfig implements ComparatorSource {
    * @param alignment the bus style
    */
   public final void setBusStyle(@Nonnull Orientation alignment) {
-    config.setPortSide(AbstractNodePlacer.PortSide.fromOrientation(busStyle = alignment));
+    config.setPortSide(AbstractNodePlacer.Transform.fromOrientation(busStyle = alignment));
   }
 
   /**

@@ -14,7 +14,7 @@ class VerticalLeafLayout extends AbstractPlacer {
 
   @Override
   public void placeChildren(Node layoutGraphGrouping, IntTable columnSlots, IntTable rowSlots,
-      IntTable[] distributor, SizeFunction sf) {
+      IntTable[] distributor, LayoutState sf) {
     int $flag = Flags.MARKER;
     int sumHeight = 0;
     int maxWidth = 0;
@@ -70,7 +70,7 @@ class VerticalLeafLayout extends AbstractPlacer {
   }
 
   @Override
-  public void placeWithEdges(Node forNode, @Nonnull SizeD size, SizeFunction sf) {}
+  public void placeWithEdges(Node forNode, @Nonnull SizeD size, LayoutState sf) {}
   @Nonnull
   @Override
   public LayoutStyle2 createCalculator() {

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Combines several 'forces' to one, so they are applied all at once.
  */
-abstract class CompositeForce implements Displacer {
+abstract class CompositeForce2 implements Displacer {
 
   /**
    * Adds the forces of all collected displacers to the given vector.
