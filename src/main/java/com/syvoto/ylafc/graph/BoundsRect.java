@@ -412,4 +412,26 @@ public final class BoundsRect implements BoundsProvider {
   public void setY(double y) {
     this.y = y;
   }
+
+  /**
+   * Moves the corner with the smallest coordinates to (x, y); the opposite corner stays where it
+   * is.
+   */
+  public void setMinCorner(double x, double y) {
+    double maxX = getX() + getWidth();
+    double maxY = getY() + getHeight();
+    setX(x);
+    setY(y);
+    setWidth(maxX - x);
+    setHeight(maxY - y);
+  }
+
+  /**
+   * Moves the corner with the largest coordinates to (x, y); the opposite corner stays where it
+   * is.
+   */
+  public void setMaxCorner(double x, double y) {
+    setWidth(x - getX());
+    setHeight(y - getY());
+  }
 }

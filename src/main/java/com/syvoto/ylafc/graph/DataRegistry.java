@@ -388,6 +388,22 @@ public final class DataRegistry {
     set(type, key, mapOrValue);
   }
 
+  /** Same as {@link #register(Class, Object, Function, KeyValueSink)}. */
+  public <K, V> void add(@Nullable Class<V> type, @Nonnull Object key, @Nonnull Function<K, V> function,
+      @Nullable KeyValueSink<K, V> sink) {
+    register(type, key, function, sink);
+  }
+
+  /** Same as {@link #set(Class, Object, Object)}: registers a value (or a map) for the whole graph. */
+  public <V> void addGraphData(@Nullable Class<V> type, @Nonnull Object key, @Nullable Object mapOrValue) {
+    set(type, key, mapOrValue);
+  }
+
+  /** Same as {@link #set(Class, Object, Object)}: registers a map from the graph's items to values. */
+  public <V> void addElementData(@Nullable Class<V> type, @Nonnull Object key, @Nullable Object map) {
+    set(type, key, map);
+  }
+
   /** Same as {@link #set(Class, Object, Object)}. */
   public <V> void addNodeData(@Nullable Class<V> type, @Nonnull Object key, @Nullable Object mapOrValue) {
     set(type, key, mapOrValue);

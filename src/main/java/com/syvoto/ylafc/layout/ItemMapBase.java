@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import com.syvoto.ylafc.util.Triple;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
 
@@ -72,6 +73,15 @@ public class ItemMapBase<TItem, TAction> {
   public final void addSplitAction(Iterable<? extends TItem> left, TAction action,
       Iterable<? extends TItem> right) {
     entries.add(new Entry<>(collect(left), actionType.cast(action), collect(right)));
+  }
+
+  /** The recorded actions in order, each with the items on its first and its second side. */
+  public final List<Triple<List<TItem>, TAction, List<TItem>>> getEntries() {
+    List<Triple<List<TItem>, TAction, List<TItem>>> result = new ArrayList<>();
+    for (Entry<TItem, TAction> entry : entries) {
+      result.add(new Triple<>(entry.first, entry.action, entry.second));
+    }
+    return result;
   }
 
   /**

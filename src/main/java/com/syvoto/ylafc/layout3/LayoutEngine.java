@@ -245,12 +245,12 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
     }
 
     /**
-     * Runs the steps registered with addBeforeLayoutStep, once per iteration.
+     * Runs the steps registered with addAfterLayoutStep, once per iteration.
      */
     private void runAfterLayoutSteps() {
 
-        for (int i = 0; i < beforeLayoutSteps.size(); i++) {
-            LayoutStep step = beforeLayoutSteps.get(i);
+        for (int i = 0; i < afterLayoutSteps.size(); i++) {
+            LayoutStep step = afterLayoutSteps.get(i);
             step.layout(workingState, getCurrentGraph());
         }
     }
@@ -263,11 +263,11 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
     }
 
     /**
-     * Runs the steps registered with addAfterLayoutStep, once, before the loop starts.
+     * Runs the steps registered with addBeforeLayoutStep, once, before the loop starts.
      */
     private void runBeforeLayoutSteps() {
-        for (int i = 0; i < afterLayoutSteps.size(); i++) {
-            LayoutStep t = afterLayoutSteps.get(i);
+        for (int i = 0; i < beforeLayoutSteps.size(); i++) {
+            LayoutStep t = beforeLayoutSteps.get(i);
             t.layout(workingState, getCurrentGraph());
         }
     }
@@ -441,10 +441,10 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
     }
 
     /**
-     * Same as addBeforeLayoutStep: the step runs once per iteration.
+     * Same as addAfterLayoutStep: the step runs once per iteration, after the step's forces.
      */
     public final void addLayoutStep(LayoutStep arg) {
-        addBeforeLayoutStep(arg);
+        addAfterLayoutStep(arg);
     }
 
     public final void removeBeforeLayoutStep(LayoutStep arg) {

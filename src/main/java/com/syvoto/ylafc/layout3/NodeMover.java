@@ -10,7 +10,7 @@ import com.syvoto.ylafc.util.Disposable;
 import com.syvoto.ylafc.util.Pair;
 import com.syvoto.ylafc.util.ReplacementMapper;
 import com.syvoto.ylafc.util.Triple;
-import com.syvoto.ylafc.util.TypedIterables;
+import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Collection;
@@ -75,7 +75,7 @@ final class NodeMover implements Disposable {
 
   public final Iterable<Triple<Collection<Node>, EdgeAction, Collection<Node>>> getEntries() {
     return Adapters.castIterable(
-        TypedIterables.typed(Triple.class, nodeMoves.entries()));
+        CollectionUtils.toList(Triple.class, nodeMoves.entries()));
   }
 
   public final boolean hasMoves() {
@@ -181,14 +181,14 @@ final class NodeMover implements Disposable {
     if (graph != null) {
       // The mapper stores under NODE_REFS_KEY what bim maps each node to; the graph data changes
       // only when updateAction runs.
-      ReplacementMapper replacementMapper = graph.getData().createMapper(GraphRef.class, MoveContext.NODE_REFS_KEY, ValueMap2.fromFunction(bim::get, null));
-      updateAction = () -> replacementMapper.update();
+      ReplacementMapper replacementMapper = graph.getData().createMapper(GraphRef.class, LayoutContext3.NODE_REFS_KEY, ValueMap2.fromFunction(bim::get, null));
+      updateAction = () -> replacementMapper.run();
     }
   }
 
   private static Pair<BiMap<Node, GraphRef>, ItemMapper<GraphRef>> loadPersisted(Graph graph) {
     // A missing map means nothing was persisted for this graph.
-    ValueMap2<Node, GraphRef> map = (ValueMap2)graph.getData().getMap(MoveContext.NODE_REFS_KEY);
+    ValueMap2<Node, GraphRef> map = (ValueMap2)graph.getData().getMap(LayoutContext3.NODE_REFS_KEY);
     if (map == null) {
       return null;
     } else {
@@ -199,7 +199,7 @@ final class NodeMover implements Disposable {
   }
 
   private static ItemMapper<GraphRef> createOrRestoreItems(Iterable<Node> nodes, ValueMap2<Node, GraphRef> map, BiMap<Node, GraphRef> bim) {
-    ItemMapper<GraphRef> imi = OperationRegistry.restoreMapper(nodes, map, bim, d -> d.getKey());
+    ItemMapper<GraphRef> imi = OperationRegistry.restoreMapper(nodes, map, bim, d -> d.getRef());
     // Falls back to an empty mapper, so callers never get a null mapper.
     return imi != null ? imi : new ItemMapper<>();
   }

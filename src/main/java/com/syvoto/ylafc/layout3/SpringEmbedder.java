@@ -659,8 +659,10 @@ class SpringEmbedder extends SliderSettings {
     private double padding;
     RowGroup[] rows;
     private ColumnGroup[] columns;
-    private PartitionGrid.NodeOrder[] rowInfos;
-    private PartitionGrid.Column[] columnInfos;
+    // Rows are stacked along x here (see RowGroup), so they are the grid's columns, and columns
+    // are the grid's rows.
+    private PartitionGrid.Column[] rowInfos;
+    private PartitionGrid.NodeOrder[] columnInfos;
     private DefaultHashMap<Flags, NodeConstraint> nodeMap;
     private final ConstraintLayout constraintLayout = new ConstraintLayout( this );
     private final ConstraintBuilder builder;
@@ -698,14 +700,14 @@ class SpringEmbedder extends SliderSettings {
       return alignmentForce;
     }
 
-    final PartitionGrid.NodeOrder getRowInfo( int index ) {
+    final PartitionGrid.Column getRowInfo( int index ) {
       if ( index < 0 || index >= rowInfos.length ) {
         return null;
       }
       return rowInfos[ index ];
     }
 
-    final PartitionGrid.Column getColumnInfo( int index ) {
+    final PartitionGrid.NodeOrder getColumnInfo( int index ) {
       if ( index < 0 || index >= columnInfos.length ) {
         return null;
       }
@@ -721,7 +723,7 @@ class SpringEmbedder extends SliderSettings {
     }
 
     final double getRowSpan( int index ) {
-      final PartitionGrid.NodeOrder rowInfo = getRowInfo( index );
+      final PartitionGrid.Column rowInfo = getRowInfo( index );
       if ( rowInfo == null ) {
         return 0;
       }
@@ -731,7 +733,7 @@ class SpringEmbedder extends SliderSettings {
     }
 
     final double getColumnSpan( int index ) {
-      final PartitionGrid.Column columnInfo = getColumnInfo( index );
+      final PartitionGrid.NodeOrder columnInfo = getColumnInfo( index );
       if ( columnInfo == null ) {
         return 0;
       }
@@ -779,10 +781,10 @@ class SpringEmbedder extends SliderSettings {
 
     static final class ColumnGroup extends ChannelBase {
 
-      private final PartitionGrid.Column previousInfo;
-      private final PartitionGrid.Column nextInfo;
+      private final PartitionGrid.NodeOrder previousInfo;
+      private final PartitionGrid.NodeOrder nextInfo;
 
-      ColumnGroup( Flags node, int index, PartitionGrid.Column prevInfo, PartitionGrid.Column nextInfo ) {
+      ColumnGroup( Flags node, int index, PartitionGrid.NodeOrder prevInfo, PartitionGrid.NodeOrder nextInfo ) {
         super( node, index );
         previousInfo = prevInfo;
         this.nextInfo = nextInfo;
@@ -830,10 +832,10 @@ class SpringEmbedder extends SliderSettings {
 
     static final class RowGroup extends ChannelBase {
 
-      final PartitionGrid.NodeOrder previousInfo;
-      final PartitionGrid.NodeOrder nextInfo;
+      final PartitionGrid.Column previousInfo;
+      final PartitionGrid.Column nextInfo;
 
-      RowGroup( Flags node, int index, PartitionGrid.NodeOrder prevInfo, PartitionGrid.NodeOrder nextInfo ) {
+      RowGroup( Flags node, int index, PartitionGrid.Column prevInfo, PartitionGrid.Column nextInfo ) {
         super( node, index );
         this.nextInfo = nextInfo;
         this.previousInfo = prevInfo;
@@ -1003,10 +1005,10 @@ class SpringEmbedder extends SliderSettings {
           int maxColumn = Integer.MIN_VALUE;
           for ( Iterator it = cell.getEntries().iterator(); it.hasNext(); ) {
             final PartitionGrid.GridEntry entry = (PartitionGrid.GridEntry) it.next();
-            final int row = entry.getRow().getIndex();
+            final int row = entry.getColumn().getIndex();
             minRow = Math.min( minRow, row );
             maxRow = Math.max( maxRow, row );
-            final int column = entry.getColumn().getIndex();
+            final int column = entry.getRow().getIndex();
             minColumn = Math.min( minColumn, column );
             maxColumn = Math.max( maxColumn, column );
           }
@@ -1368,7 +1370,7 @@ class SpringEmbedder extends SliderSettings {
           return;
         }
         for ( int i = 0; i < owner.rowInfos.length; ++i ) {
-          final PartitionGrid.NodeOrder ri = owner.rowInfos[ i ];
+          final PartitionGrid.Column ri = owner.rowInfos[ i ];
           ri.setPosition( owner.rows[ i ].getClampedPosition() );
           // rows holds one entry more than rowInfos, so rows[i + 1] always exists. Row i runs from
           // channel i to channel i + 1.
@@ -1385,7 +1387,7 @@ class SpringEmbedder extends SliderSettings {
           }
         }
         for ( int i = 0; i < owner.columnInfos.length; ++i ) {
-          final PartitionGrid.Column ci = owner.columnInfos[ i ];
+          final PartitionGrid.NodeOrder ci = owner.columnInfos[ i ];
           ci.setPosition( owner.columns[ i ].getClampedPosition() );
           double gap = owner.columns[ i + 1 ].getClampedPosition() - owner.columns[ i ].getClampedPosition();
           ci.setSize( Math.max( 0, gap ) );
@@ -1407,7 +1409,7 @@ class SpringEmbedder extends SliderSettings {
         }
 
         final Rectangle bounds = EdgeRouteUtils.computeBoundsFor( graph, graph.getNodes(), graph.getEdges(), true, true, false );
-        final PartitionGrid.NodeOrder first = owner.rowInfos[ 0 ];
+        final PartitionGrid.Column first = owner.rowInfos[ 0 ];
         double x2 = first.getPosition() + first.getSize();
         // The first row keeps its end but grows toward lower x to cover the bounds plus its
         // leading gap, and it never gets smaller than its minimum.
@@ -1415,17 +1417,17 @@ class SpringEmbedder extends SliderSettings {
         first.setPosition( x1 );
         first.setSize( Math.max( 0, x2 - x1 ) );
 
-        final PartitionGrid.NodeOrder last = owner.rowInfos[ owner.rowInfos.length - 1 ];
+        final PartitionGrid.Column last = owner.rowInfos[ owner.rowInfos.length - 1 ];
         // The last row grows to reach the bounds plus its trailing gap.
         last.setSize( Math.max( last.getMinimumSize(), Geometry.maxX( bounds ) + last.getTrailingInset() - last.getPosition() ) );
 
-        final PartitionGrid.Column firstc = owner.columnInfos[ 0 ];
+        final PartitionGrid.NodeOrder firstc = owner.columnInfos[ 0 ];
         double y2 = firstc.getPosition() + firstc.getSize();
         double y1 = Math.min( bounds.y - firstc.getLeadingInset(), y2 - firstc.getMinimumSize() );
         firstc.setPosition( y1 );
         firstc.setSize( Math.max( 0, y2 - y1 ) );
 
-        final PartitionGrid.Column lastc = owner.columnInfos[ owner.columnInfos.length - 1 ];
+        final PartitionGrid.NodeOrder lastc = owner.columnInfos[ owner.columnInfos.length - 1 ];
         lastc.setSize( Math.max( lastc.getMinimumSize(), Geometry.maxY( bounds ) + lastc.getTrailingInset() - lastc.getPosition() ) );
 
         TrackAligner.align( graph, hasFixedNodes, null, null );
@@ -1447,21 +1449,21 @@ class SpringEmbedder extends SliderSettings {
         if ( owner.gridData == null ) {
           return;
         }
-        PartitionGrid.Column nc;
-        PartitionGrid.NodeOrder rc;
+        PartitionGrid.NodeOrder nc;
+        PartitionGrid.Column rc;
 
-        final int rowCount = owner.gridData.getRows().size();
-        owner.rowInfos = new PartitionGrid.NodeOrder[rowCount];
-        for ( Iterator it = owner.gridData.getRows().iterator(); it.hasNext(); ) {
-          rc = (PartitionGrid.NodeOrder) it.next();
+        final int rowCount = owner.gridData.getColumns().size();
+        owner.rowInfos = new PartitionGrid.Column[rowCount];
+        for ( Iterator it = owner.gridData.getColumns().iterator(); it.hasNext(); ) {
+          rc = (PartitionGrid.Column) it.next();
           // rowInfos is indexed by each row's own index, so the indices are expected to be
           // 0..rowCount - 1.
           owner.rowInfos[ rc.getIndex() ] = rc;
         }
-        final int columnCount = owner.gridData.getColumns().size();
-        owner.columnInfos = new PartitionGrid.Column[columnCount];
-        for ( Iterator it = owner.gridData.getColumns().iterator(); it.hasNext(); ) {
-          nc = (PartitionGrid.Column) it.next();
+        final int columnCount = owner.gridData.getRows().size();
+        owner.columnInfos = new PartitionGrid.NodeOrder[columnCount];
+        for ( Iterator it = owner.gridData.getRows().iterator(); it.hasNext(); ) {
+          nc = (PartitionGrid.NodeOrder) it.next();
           owner.columnInfos[ nc.getIndex() ] = nc;
         }
         // one channel node more than there are rows and columns

@@ -2,7 +2,9 @@ package com.syvoto.ylafc.routing;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
@@ -45,7 +47,7 @@ class BaseRouter {
             }
         }
         for (Node node : graph.nodes()) {
-            final List<Edge> darts = new ArrayList<Edge>();
+            List<Edge> darts = new ArrayList<Edge>();
             List<Edge> loops = new ArrayList<Edge>();
             for (Edge edge : rotation[node.index()]) {
                 if (edge.isSelfLoop()) {
@@ -56,7 +58,11 @@ class BaseRouter {
                 }
             }
             darts.addAll(loops);
-            node.sortEdges((first, second) -> Integer.compare(darts.indexOf(first), darts.indexOf(second)));
+            final Map<Edge, Integer> position = new HashMap<Edge, Integer>();
+            for (int i = 0; i < darts.size(); i++) {
+                position.put(darts.get(i), i);
+            }
+            node.sortEdges((first, second) -> Integer.compare(position.getOrDefault(first, -1), position.getOrDefault(second, -1)));
         }
         context.sortAll();
         return true;

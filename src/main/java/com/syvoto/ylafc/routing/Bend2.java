@@ -24,7 +24,7 @@ import com.syvoto.ylafc.util.ValueMap2;
  * per-edge bend lists ({@link #getBends()}) and after the layout puts the sketch back on the edges
  * that the layout left without a route ({@link #apply(Graph, SegmentLengths)}, {@link #postProcess}).
  */
-class Bend2 implements EdgeListener {
+public class Bend2 implements EdgeListener {
   /** The path of each input edge as the sketch gave it. */
   private final Map<Edge, Point[]> sketch = new HashMap<Edge, Point[]>();
   /** The input edge that a routing edge stands for; input edges stand for themselves. */

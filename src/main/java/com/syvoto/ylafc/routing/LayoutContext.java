@@ -833,6 +833,65 @@ public class LayoutContext {
     this.outerFace = outerFace;
   }
 
+  /** Same as {@link #getSelection()}: the outer face. */
+  @Nullable
+  public final EdgeList getOuterFace() {
+    return getSelection();
+  }
+
+  /** Same as {@link #setEdgeList(EdgeList)}. */
+  public final void setOuterFace(@Nullable EdgeList outerFace) {
+    setEdgeList(outerFace);
+  }
+
+  /** Same as {@link #getEdgeList(Edge)}: the face of the dart. */
+  @Nullable
+  public final EdgeList getFace(Edge edge) {
+    return getEdgeList(edge);
+  }
+
+  /** Same as {@link #getEdgeLists()}. */
+  @Nonnull
+  public final TypedIterable<EdgeList> getFaces() {
+    return getEdgeLists();
+  }
+
+  /** Same as {@link #refresh()}: traces the faces anew. */
+  public final void computeFaces() {
+    refresh();
+  }
+
+  /** Same as {@link #linkTwin(Edge, Edge)}. */
+  public final void setReverse(@Nonnull Edge first, @Nonnull Edge second) {
+    linkTwin(first, second);
+  }
+
+  /** Same as {@link #isReversed(Edge)}. */
+  public final boolean isBackward(Edge edge) {
+    return isReversed(edge);
+  }
+
+  /** Marks the dart as the reversed one of its pair ({@link #setReversed(Edge, boolean)}). */
+  public final void setBackward(Edge edge) {
+    setReversed(edge, true);
+  }
+
+  /** Marks the dart as the one of its pair that is not reversed ({@link #setReversed(Edge, boolean)}). */
+  public final void setForward(Edge edge) {
+    setReversed(edge, false);
+  }
+
+  /** Same as {@link #isVertex(Node)}. */
+  public final boolean includes(Node node) {
+    return isVertex(node);
+  }
+
+  /** A map from the faces of the embedding to values, holding the given value for every face not set. */
+  @Nonnull
+  public final <V> com.syvoto.ylafc.util.Cache<EdgeList, V> createFaceMap(@Nullable Class<? super V> type, @Nullable V defaultValue) {
+    return com.syvoto.ylafc.util.ValueMaps.withDefault(type, defaultValue);
+  }
+
   /** The result of a planarization: the face taken as the outer one. */
   public final class Result {
     @Nullable

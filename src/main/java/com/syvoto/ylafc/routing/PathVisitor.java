@@ -3,7 +3,7 @@ package com.syvoto.ylafc.routing;
 /**
  * Callbacks for walking a path; getEdge is the only member returning a value.
  */
-interface PathVisitor {
+public interface PathVisitor {
     void onNode(LayoutContext node);
 
     void onIndex(int index);

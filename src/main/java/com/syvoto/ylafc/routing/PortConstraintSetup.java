@@ -13,8 +13,8 @@ import com.syvoto.ylafc.util.ValueMap2;
  */
 class PortConstraintSetup {
   protected Planarization planarization;
-  protected SideIndex sourceSide;
-  protected SideIndex targetSide;
+  protected SegmentMap sourceSide;
+  protected SegmentMap targetSide;
   protected Graph graph;
   protected ValueMap2<Node,RouteSegment> nodeIndices;
 
@@ -22,7 +22,7 @@ class PortConstraintSetup {
    Creates the setup for the given source and target side indices
    and links their segments to each other.
    */
-  public PortConstraintSetup(SideIndex source, SideIndex target) {
+  public PortConstraintSetup(SegmentMap source, SegmentMap target) {
     this.sourceSide = source;
     this.targetSide = target;
     initialize();
@@ -73,7 +73,7 @@ class PortConstraintSetup {
    Assigns to each segment of the given side the segments that the
    opposing side holds for the segment's two endpoint nodes.
    */
-  private void assignIndices(SideIndex side, SideIndex opposing) {
+  private void assignIndices(SegmentMap side, SegmentMap opposing) {
     boolean s = Flags.stop;
 
     for (RouteSegment anA : side.segments()) {
@@ -93,7 +93,7 @@ class PortConstraintSetup {
    Calculate the complete crossing cost for all edges
    in the current routing setup, using the given side indices.
    */
-  public static int computeCost(Planarization planarization, SideIndex sourceSide, SideIndex targetSide) {
+  public static int computeCost(Planarization planarization, SegmentMap sourceSide, SegmentMap targetSide) {
     boolean s = Flags.stop;
 
     int result = 0;

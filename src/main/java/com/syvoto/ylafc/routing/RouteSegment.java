@@ -81,6 +81,11 @@ class RouteSegment {
         this.setNext(n2);
     }
 
+    /** Same as {@link #link(RouteSegment, RouteSegment)}. */
+    public final void assign(RouteSegment n1, RouteSegment n2) {
+        link(n1, n2);
+    }
+
     public final RouteSegment getPrev() {
         return this.prev;
     }
@@ -107,6 +112,11 @@ class RouteSegment {
 
     public final NodeList<Node> nodes() {
         return this.nodes;
+    }
+
+    /** Same as {@link #nodes()}: the nodes from the one end of the segment to the other. */
+    public final NodeList<Node> endpoints() {
+        return nodes();
     }
 
     public final int getLevel() {

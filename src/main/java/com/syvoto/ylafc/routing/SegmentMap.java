@@ -80,6 +80,25 @@ public final class SegmentMap {
     return getSegment(node);
   }
 
+  /** Same as {@link #getSegment(Node)}. */
+  @Nullable
+  public RouteSegment lookup(Node node) {
+    return getSegment(node);
+  }
+
+  /** The segments of this axis: one per node of the constraint graph, in node order. */
+  @Nonnull
+  public List<RouteSegment> segments() {
+    List<RouteSegment> result = new ArrayList<RouteSegment>();
+    for (Node node : graph.nodes()) {
+      RouteSegment segment = segments.get(node);
+      if (segment != null) {
+        result.add(segment);
+      }
+    }
+    return result;
+  }
+
   /**
    * The segment that an edge of the laid out graph runs along; an edge across the segments of
    * this axis gives the segment of its source.

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing2;
 
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.routing4.GraphLayoutPlacer;
+import com.syvoto.ylafc.routing4.OrganicEdgeRouter;
 
 /**
  * Runs the placer over the layout graph once routing ends. The placer also serves as the layout
@@ -12,7 +12,7 @@ final class GraphLayoutHook implements LayoutHook {
    /**
     * The placer is built without a parent context.
     */
-   private final GraphLayoutPlacer placer = new GraphLayoutPlacer((LayoutContext)null);
+   private final OrganicEdgeRouter placer = new OrganicEdgeRouter((LayoutContext)null);
 
    @Override
    public final void begin(RoutingContext context) {
@@ -21,7 +21,7 @@ final class GraphLayoutHook implements LayoutHook {
    @Override
    public final void end(RoutingContext context) {
       Graph graph = context.getLayoutGraph();
-      this.placer.place(graph);
+      this.placer.apply(graph);
    }
 
    @Override

@@ -29,6 +29,7 @@ import com.syvoto.ylafc.routing4.LayoutConfigBuilder;
 import com.syvoto.ylafc.routing4.NodeGaps;
 import com.syvoto.ylafc.routing4.PortDistributor;
 import com.syvoto.ylafc.routing4.RoutingStyle2;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Disposable;
 import com.syvoto.ylafc.util.ListUtil;
@@ -196,8 +197,8 @@ final class LabelPlacer {
       if (EdgePaths.isAcyclic(graph) && root != null) graph.setParent(bnode, root.getParent() == null ? null : root);
 
       double margin = this.margin;
-      bnode.getLayout().setMinCorner(bounds.minX + margin * 2, bounds.minY + margin * 2);
-      bnode.getLayout().setMaxCorner(bounds.maxX - margin, bounds.maxY - margin);
+      bnode.getLayout().setMinCorner(bounds.x + margin * 2, bounds.y + margin * 2);
+      bnode.getLayout().setMaxCorner(bounds.getMaxX() - margin, bounds.getMaxY() - margin);
     }
 
     // The strategy reads edge ends, mode, timeout and spacing from the context, so they must be
@@ -270,7 +271,7 @@ final class LabelPlacer {
    */
   private <T> ValueMap2<Edge, T> createCandidateMap(Class<T> t, DefaultValueProperty<T> key) {
     ValueMap2 m = graph.getValueMapping().get(key);
-    disposables.add(graph.getValueMapping().register(t, key));
+    disposables.add(graph.getValueMapping().create(t, key, true));
     return m;
   }
 
@@ -442,7 +443,7 @@ final class LabelPlacer {
 
     @Override
     public final void complete(RoutingContext context) {
-      model.distribute(context.getLayoutGraph());
+      model.apply(context.getLayoutGraph());
     }
 
     @Override
@@ -465,7 +466,7 @@ final class LabelPlacer {
     /** @return the edge style that fits the edges of the given graph; {@link EdgeStyle#STRAIGHT_LINE} otherwise */
     @Nonnull
     static EdgeStyle chooseMode(Graph graph) {
-      ValueMap2 selection = ValueMap2.constant(true);
+      Cache selection = Cache.constant(true);
       // Orthogonal is tested first, so a graph that passes both tests counts as orthogonal. The
       // constant map selects every edge.
       if (isOrthogonal(graph, selection)) return EdgeStyle.ORTHOGONAL;
@@ -515,8 +516,8 @@ final class LabelPlacer {
         NodeGaps gaps = calculator.copy();
         // Gaps are capped by the end-segment lengths: a default left gap of 10 with a source
         // offset of 4 gives 4.
-        gaps.setLeft(Math.min(calculator.getLeft(), place.getSourceOffset()));
-        gaps.setTop(Math.min(calculator.getTop(), place.getTargetOffset()));
+        gaps.setLeftGap(Math.min(calculator.leftGap(), place.getSourceOffset()));
+        gaps.setRightGap(Math.min(calculator.rightGap(), place.getTargetOffset()));
         gaps.setAxisMode(context.getMode());
         map.put2(place.getEdge(), gaps);
         if (debug) break;
@@ -524,7 +525,7 @@ final class LabelPlacer {
       }
 
       model.setSpacing(context.getSpacing());
-      model.applyTo(graph);
+      model.apply(graph);
 
       graph.releaseCache(map);
       // Restores the previous provider if there was one; otherwise the key is removed.

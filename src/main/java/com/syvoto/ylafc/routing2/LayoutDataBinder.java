@@ -266,7 +266,7 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
     // NODE_ORDER is written only when a rectangle was set, converted to a Rectangle by
     // RectangleUtil.toRectangle.
     if(this.getNodeOrder() != null) {
-      setConstantValue(com.syvoto.ylafc.geometry.Rectangle.class,graph,RoutingKeys.NODE_ORDER,com.syvoto.ylafc.geometry.RectangleUtil.toRectangle(this.getNodeOrder()));
+      setDefault(com.syvoto.ylafc.geometry.Rectangle.class,graph,RoutingKeys.NODE_ORDER,com.syvoto.ylafc.geometry.RectangleUtil.toRectangle(this.getNodeOrder()));
     }
     // Each bend list goes through GeometryCopies::copyPoints before it is stored under EDGE_BENDS.
     setEdgeValueMapped(Iterable.class,

@@ -6,7 +6,6 @@ import com.syvoto.ylafc.layout2.ElementList;
 import com.syvoto.ylafc.layout2.LabelInsetsCalculator;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
-import com.syvoto.ylafc.layout2.LayoutKeys;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
@@ -19,7 +18,7 @@ import com.syvoto.ylafc.routing4.NodeGaps;
 import com.syvoto.ylafc.routing4.RoutingStyle2;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
-import com.syvoto.ylafc.util.WritableMap;
+import com.syvoto.ylafc.util.KeyedCache;
 
 /**
  * Configures the edge router for orthogonal or octilinear routing and, for vertical routing, constrains the
@@ -50,7 +49,7 @@ final class OrthogonalEdgeStyler implements LayoutHook {
     else if (ctx.getEdgeStyle() == EdgeStyle.OCTILINEAR) {
       gaps.setRoutingStyle(RoutingStyle2.OCTILINEAR);
     }
-    gaps.setSpacing(5.0);
+    gaps.setSpacingValue(5.0);
     gaps.setAxisMode(ctx.isVertical() ? AxisMode.VERTICAL : AxisMode.NONE);
   }
 
@@ -73,8 +72,8 @@ final class OrthogonalEdgeStyler implements LayoutHook {
     
     final ValueMap2<Edge,NodeGaps> nodeGapsIn = g.getData().getMap(LayoutConfigBuilder.EDGE_GAPS_KEY); 
 
-    WritableMap<Edge,ElementList> sourceLabels = null;
-    WritableMap<Edge,ElementList> targetLabels = null;
+    KeyedCache<Edge,ElementList> sourceLabels = null;
+    KeyedCache<Edge,ElementList> targetLabels = null;
 
     if (ctx.isVertical()) {
       lineDrawerMap = g.getData().getMap(Flags.LINE_DRAWING_KEY);
@@ -94,10 +93,10 @@ final class OrthogonalEdgeStyler implements LayoutHook {
       g.getData().addMap(NodeGaps.class, LayoutConfigBuilder.EDGE_GAPS_KEY, nodeGapsOut);
 
       // Temporary port-side maps, disposed after the layout.
-      sourceLabels = g.getData().createMap(ElementList.class, ElementList.NODE_TYPE, true);      
-      targetLabels = g.getData().createMap(ElementList.class, ElementList.EDGE_TYPE, true);
+      sourceLabels = g.getData().create(ElementList.class, ElementList.NODE_TYPE, true);      
+      targetLabels = g.getData().create(ElementList.class, ElementList.EDGE_TYPE, true);
 
-      final ValueMap2<Edge,Boolean> labelProvider = g.getData().getMap(LayoutKeys.BOOLEAN_LABEL_PROVIDER);
+      final ValueMap2<Edge,Boolean> labelProvider = g.getData().getMap(LayoutDefaults.BOOLEAN_LABEL_PROVIDER);
 
       for (Edge e : g.edges()) {
 
@@ -121,7 +120,7 @@ final class OrthogonalEdgeStyler implements LayoutHook {
         {
             // Example: source gap 3 and target gap 2 give 10; with a source bottom inset of 12 and
             // a target top inset of 8, a source above its target gives a margin of 30.
-            final double horizontalGap = forThisEdge.getSourceGap() + forThisEdge.getTargetGap() + 5.0;
+            final double horizontalGap = forThisEdge.getStartGap() + forThisEdge.getEndGap() + 5.0;
             final InsetsD labelInsetsSource = LabelInsetsCalculator.compute(g, e.getSource());
             final InsetsD labelInsetsTarget = LabelInsetsCalculator.compute(g, e.getTarget());
 

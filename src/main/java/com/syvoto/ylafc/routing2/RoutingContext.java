@@ -1,11 +1,14 @@
 package com.syvoto.ylafc.routing2;
 
+import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.routing4.AxisMode;
 import com.syvoto.ylafc.util.DurationUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 
@@ -120,6 +123,39 @@ final class RoutingContext {
 
   public final Graph getLayoutGraph() {
     return layoutGraph;
+  }
+
+  /** Same as {@link #getLayoutGraph()}. */
+  public final Graph getGraph() {
+    return getLayoutGraph();
+  }
+
+  /** Same as {@link #getCurrent()}. */
+  @Nonnull
+  public final EdgeStyle getEdgeStyle() {
+    return getCurrent();
+  }
+
+  /**
+   * Whether the mode includes the vertical axis (VERTICAL or BOTH).
+   */
+  public final boolean isVertical() {
+    return mode.includes(AxisMode.VERTICAL);
+  }
+
+  /**
+   * The edges of the edge ends, that is the edges this run routes; null while no edge ends are
+   * set.
+   */
+  public final Set<Edge> getScope() {
+    if (edgeEnds == null) {
+      return null;
+    }
+    Set<Edge> scope = new HashSet<>();
+    for (EdgeEnds ends : edgeEnds) {
+      scope.add(ends.getEdge());
+    }
+    return scope;
   }
   
   public final boolean isQuick() {

@@ -113,9 +113,12 @@ public final class Neighbor {
     return getOffset();
   }
 
-  /** The weight of the distance to the neighbour: same as {@link #getSpan()}. */
+  /**
+   * The weight of the distance to the neighbour: same as {@link #getGap()} (EdgeSequencer places
+   * its weight there).
+   */
   public final int getWeight() {
-    return getSpan();
+    return getGap();
   }
 
   /**

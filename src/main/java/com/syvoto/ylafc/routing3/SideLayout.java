@@ -17,7 +17,7 @@ class SideLayout extends EdgeSpacingCalculator {
    private boolean compactMode;
 
    public SideLayout(
-      @Nonnull LayoutGraph layout,
+      @Nonnull Attributes2 layout,
       @Nonnull GraphItemContext context,
       @Nonnull NodeBoundsConsumer nodeBounds,
       @Nonnull BendConnectionCheck bendCheck,
@@ -50,8 +50,8 @@ class SideLayout extends EdgeSpacingCalculator {
       // With layoutFirst true this pairs sides 0 and 2, otherwise sides 1 and 3.
       int firstIdx = layoutFirst ? 0 : 1;
       int secondIdx = layoutFirst ? 2 : 3;
-      AxisSpacing axis = this.context.requireNodeContext(node).getAxis();
-      Double axisSpacing = axis != null ? Double.valueOf(axis.getSpacing()) : null;
+      Axis axis = this.context.requireNodeContext(node).getContext();
+      Double axisSpacing = axis != null ? axis.getLowerBound() : null;
       // A node without an axis gets -1, so the pass below is skipped. Any spacing of zero or more
       // runs it.
       double spacing = axisSpacing != null ? axisSpacing : -1.0;
@@ -74,7 +74,7 @@ class SideLayout extends EdgeSpacingCalculator {
          // first side.
          EdgeBundle hostBundle = firstBuilder.build();
          double margin = lookupWidth(this.context, node, first.getSide());
-         double length = this.bounds.computeLength(node, hostBundle, spacing, margin);
+         double length = this.bounds.computeGroupLength(node, hostBundle, spacing, margin);
          SegmentSpacer.ensureMinimumSpacing(node, first, length);
       }
    }
@@ -94,7 +94,7 @@ class SideLayout extends EdgeSpacingCalculator {
       // once the interval is set.
       EdgeBundle bundle = sourceBuilder.build();
       double spacing = this.computeSpacing(node, nodeSide0, bundle);
-      Interval nodeInterval = this.spacer.computeInterval(node, nodeSide0, this.context, spacing, bundle.isReversed());
+      Interval nodeInterval = this.spacer.computeGridBounds(node, nodeSide0, this.context, spacing, bundle.isReversed());
       sourceBuilder.setInterval(nodeInterval);
       bundle = sourceBuilder.build();
       this.nodeHelper.accept(bundle, nodeInterval);

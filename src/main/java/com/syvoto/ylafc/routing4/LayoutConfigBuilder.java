@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -250,7 +251,21 @@ public class LayoutConfigBuilder extends AbstractLayouter {
   }
 
   public final boolean isIgnored(Edge edge) {
-    return getRoutingStyle(edge) == RoutingStyle.IGNORE;
+    return getRoutingStyle(edge) == RoutingStyle.IGNORE || (scope != null && !scope.contains(edge));
+  }
+
+  /**
+   * The edges that are routed at most; null (the default) leaves the choice to ROUTING_STYLE_KEY
+   * alone.
+   */
+  private Set<Edge> scope;
+
+  /**
+   * Restricts routing to the given edges (an edge must also be in scope under ROUTING_STYLE_KEY);
+   * null routes every edge in scope there.
+   */
+  public final void setScope(@Nullable Set<Edge> edges) {
+    this.scope = edges;
   }
 
   // spacing

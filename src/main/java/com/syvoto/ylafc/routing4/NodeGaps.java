@@ -604,4 +604,25 @@ public class NodeGaps {
   public double getMinHeight() {
     return getRoutingStyle() == RoutingStyle2.OCTILINEAR ? getNodeClearance() : 0;
   }
+
+  /**
+   * The minimum lengths of the first and of the last segment (see getStartGap and getEndGap) as
+   * one object, to set both at once.
+   */
+  public Insets getInsets() {
+    return new Insets();
+  }
+
+  /**
+   * The minimum lengths of the first and of the last segment of these settings.
+   */
+  public final class Insets {
+    /**
+     * Sets the minimum length of the first and of the last segment.
+     */
+    public void setGap(double value) {
+      setStartGap(value);
+      setEndGap(value);
+    }
+  }
 }

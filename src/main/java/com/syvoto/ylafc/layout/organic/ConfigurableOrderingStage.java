@@ -3,7 +3,7 @@ package com.syvoto.ylafc.layout.organic;
 import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.graph.TypedKey;
-import com.syvoto.ylafc.layout2.LayoutContext;
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.bcc.ConfigB;
 
 class ConfigurableOrderingStage extends OrderingStage {
@@ -44,7 +44,7 @@ class ConfigurableOrderingStage extends OrderingStage {
   }
 
   @Override
-  protected void execute( LayoutContext _context ) {
+  protected void execute( Graph _context ) {
     // Grouping adds a NODE_SPACING entry yielding Spacing(0) for every key during processing and
     // removes it afterwards.
     if ( isGroupNodes() ) {
@@ -63,16 +63,16 @@ class ConfigurableOrderingStage extends OrderingStage {
    */
   private static final class Config extends ConfigB {
 
-    final void processContext( LayoutContext _context ) {
+    final void processContext( Graph _context ) {
       process( _context );
     }
   }
 
-  private void registerSpacing( LayoutContext _context ) {
+  private void registerSpacing( Graph _context ) {
     _context.getData().add( InsetsD.class, com.syvoto.ylafc.layout.LayoutKeys.NODE_SPACING, r -> new InsetsD( 0 ), (KeyValueSink) null);
   }
 
-  private void unregisterSpacing( LayoutContext _context ) {
+  private void unregisterSpacing( Graph _context ) {
     _context.getData().remove( (TypedKey) com.syvoto.ylafc.layout.LayoutKeys.NODE_SPACING);
   }
 }

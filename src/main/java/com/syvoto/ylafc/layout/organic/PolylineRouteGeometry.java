@@ -1,8 +1,8 @@
 package com.syvoto.ylafc.layout.organic;
 
-import com.syvoto.ylafc.util.Legacy;
+import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.ReplacementMapper;
-import com.syvoto.ylafc.layout2.LayoutContext;
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.edgerouting2.BendGeometry;
 import com.syvoto.ylafc.edgerouting2.RouteStyle;
@@ -25,7 +25,7 @@ final class PolylineRouteGeometry extends BendGeometry {
   }
 
   @Override
-  public void apply( LayoutContext _context ) {
+  public void apply( Graph _context ) {
     double maxSize = 0;
     for (final Node node : _context.getNodes()) {
       maxSize = Math.max( maxSize, getHalfExtent( node ));
@@ -48,7 +48,7 @@ final class PolylineRouteGeometry extends BendGeometry {
    * For polyline style geometry this value is always 0.0.
    */
   
-  @Legacy
+  @ApiMarker
   @Deprecated
   @Override
   protected double getCornerOffset() {

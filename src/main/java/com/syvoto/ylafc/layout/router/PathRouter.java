@@ -1,22 +1,26 @@
 package com.syvoto.ylafc.layout.router;
 
-import com.syvoto.ylafc.base.ArrayHelper;
-import com.syvoto.ylafc.base.BendList;
-import com.syvoto.ylafc.base.Comparisons;
-import com.syvoto.ylafc.base.Cursor;
+import com.syvoto.ylafc.util.ArrayUtil;
+import com.syvoto.ylafc.util.TypedIterable;
+import com.syvoto.ylafc.util.NumberUtils;
+import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.Cache;
-import com.syvoto.ylafc.base.DataMaps;
+import com.syvoto.ylafc.util.ValueMaps;
 import com.syvoto.ylafc.util.NodeList;
-import com.syvoto.ylafc.geom.NodeTemplate;
+import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.geometry.Point;
-import com.syvoto.ylafc.geom.Rect;
-import com.syvoto.ylafc.geom.Rects;
-import com.syvoto.ylafc.geom.Size;
-import com.syvoto.ylafc.layout.HitTests;
+import com.syvoto.ylafc.geometry.MutableRectangle;
+import com.syvoto.ylafc.geometry.RectangleUtil;
+import com.syvoto.ylafc.geometry.SizeD;
+import com.syvoto.ylafc.routing.Bend2;
 import com.syvoto.ylafc.layout2.Side;
-import com.syvoto.ylafc.layout.graph.Bend;
-import com.syvoto.ylafc.layout.graph.Cursors;
-import com.syvoto.ylafc.layout.graph.DataKeys;
+import com.syvoto.ylafc.graph.BendPoint;
+import com.syvoto.ylafc.graph.CursorUtil;
+import com.syvoto.ylafc.routing.LayoutKeys;
+import com.syvoto.ylafc.routing.EdgeList;
+import com.syvoto.ylafc.routing.LayoutContext;
+import com.syvoto.ylafc.routing.PathVisitor;
+import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.TypedKey;
@@ -25,13 +29,13 @@ import com.syvoto.ylafc.graph.Node;
 import java.util.Comparator;
 import java.util.Iterator;
 
-final class PathRouter implements RoutingPhase {
-    static final TypedKey<Size> FIXED_SIZE;
-    static final TypedKey<Cache<Face, int[]>> FACE_SIZE_KEY;
+final class PathRouter implements PathVisitor {
+    static final TypedKey<SizeD> FIXED_SIZE;
+    static final TypedKey<ValueMap2<EdgeList, int[]>> FACE_SIZE_KEY;
     public static final short ROUTE_MODE_A = 2;
     public static final short ROUTE_MODE_B = 3;
     private Graph graph;
-    private Embedding source;
+    private LayoutContext source;
     private Graph layoutGraph;
     private short mode;
     private Cache<Node, Object> nodeMap;  // maps nodes in the original graph to nodes / edges representing it's segment in the layout graph
@@ -46,20 +50,20 @@ final class PathRouter implements RoutingPhase {
     private static final int MODE_HORIZONTAL = 1;
     private static final int MODE_VERTICAL = 2;
     private static final int MODE_MIXED = 3;
-    private Cache<Node, Size> pendingSizes;
-    private Embedding context;
+    private Cache<Node, SizeD> pendingSizes;
+    private LayoutContext context;
 
     public PathRouter() {
     }
 
     @Override
-    public final void onNode(Embedding embedding) {
+    public final void onNode(LayoutContext embedding) {
         this.graph = embedding.getGraph();
         this.source = embedding;
     }
 
     @Override
-    public final void onBend(PhaseOptions options) {
+    public final void onBend(Bend2 options) {
     }
 
     /**
@@ -78,11 +82,11 @@ final class PathRouter implements RoutingPhase {
      * Returns the layout embedding created by reset; it is null before reset.
      */
     @Override
-    public final Embedding getEdge() {
+    public final LayoutContext getEdge() {
         return this.context;
     }
 
-    private final void setContext(Embedding embedding) {
+    private final void setContext(LayoutContext embedding) {
         this.context = embedding;
     }
 
@@ -99,9 +103,9 @@ final class PathRouter implements RoutingPhase {
         // the outer face of the layout embedding.
         Edge outerEdge = (Edge) this.source.getOuterFace().getEdges().first();
         this.layoutGraph = new Graph();
-        this.setContext(new Embedding(this.layoutGraph));
-        this.nodeMap = DataMaps.forNodes(new Object[this.graph.getNodes().size()]);
-        this.edgeMap = DataMaps.forEdges(new Edge[this.graph.getEdges().size()]);
+        this.setContext(new LayoutContext(this.layoutGraph));
+        this.nodeMap = ValueMaps.fromArray(new Object[this.graph.getNodes().size()]);
+        this.edgeMap = ValueMaps.fromEdgeArray(new Edge[this.graph.getEdges().size()]);
         Iterator nodeIterator = this.graph.getNodes().iterator();
 
         while (true) {
@@ -114,25 +118,25 @@ final class PathRouter implements RoutingPhase {
                 if (node.degree() <= this.MAX_SIMPLE_DEGREE) {
                     // These nodes must exist before mapSides, because mirrorEdge reads them from
                     // nodeMap.
-                    Node layoutNode = this.layoutGraph.createNode((Node) null, (NodeTemplate) null);
+                    Node layoutNode = this.layoutGraph.createNode((Node) null, (Rectangle) null);
                     this.nodeMap.put(node, layoutNode);
                 }
                 if (!debug) {
                     continue;
                 }
             }
-            this.sideStartNodes = DataMaps.forEdges(new Node[this.graph.getEdges().size()]);
-            this.sideEndNodes = DataMaps.forEdges(new Node[this.graph.getEdges().size()]);
+            this.sideStartNodes = ValueMaps.fromEdgeArray(new Node[this.graph.getEdges().size()]);
+            this.sideEndNodes = ValueMaps.fromEdgeArray(new Node[this.graph.getEdges().size()]);
             this.mapSides(this.sideStartNodes, this.sideEndNodes);
             break;
         }
 
-        Cursor nodeCursor = this.graph.nodeCursor();
+        Buffer nodeCursor = this.graph.nodeCursor();
         while (true) {
             int state = nodeCursor.ok() ? 1 : 0;
             pass:
             while (true) {
-                Cursor cursor;
+                Buffer cursor;
                 if (state != 0) {
                     cursor = nodeCursor;
                     if (!debug) {
@@ -141,13 +145,13 @@ final class PathRouter implements RoutingPhase {
                         // node.
                         if (node.degree() != 0 || debug) {
                             // chain the side nodes of all edges around the node
-                            Cursor aroundNode = node.edgeCursor((Edge) null);
+                            Buffer aroundNode = node.edgeCursor((Edge) null);
                             // The walk starts after firstEdge and ends on it, so every edge is
                             // visited once. The last connection closes the cycle back to the first
                             // side node.
                             Edge firstEdge = (Edge) aroundNode.current();
                             Node previous = this.sideStartNodes.get(firstEdge);
-                            Cursors.cyclicNext(aroundNode);
+                            CursorUtil.cyclicNext(aroundNode);
                             do {
                                 if (!aroundNode.ok()) {
                                     break;
@@ -176,7 +180,7 @@ final class PathRouter implements RoutingPhase {
                                 if (edge == firstEdge && !debug) {
                                     break;
                                 }
-                                Cursors.cyclicNext(aroundNode);
+                                CursorUtil.cyclicNext(aroundNode);
                             } while (!debug);
                         }
                         nodeCursor.next();
@@ -189,8 +193,8 @@ final class PathRouter implements RoutingPhase {
                     cursor = this.graph.edgeCursor();
                 }
 
-                Cursor edgeCursor = cursor;
-                Embedding embedding;
+                Buffer edgeCursor = cursor;
+                LayoutContext embedding;
                 while (true) {
                     if (edgeCursor.ok()) {
                         Edge edge = (Edge) edgeCursor.current();
@@ -223,10 +227,10 @@ final class PathRouter implements RoutingPhase {
                 // explicitly after computeFaces. Flags and sizes are registered on the layout
                 // graph so later phases can read them.
                 Cache faceFlags = embedding.createFaceMap(Boolean.class, Boolean.valueOf(false));
-                this.layoutGraph.getDataStore().addGraphData(Cache.class, EdgeQueue.FACE_FLAGS, faceFlags);
+                this.layoutGraph.getDataStore().addGraphData(Cache.class, LayoutKeys.NODE_FACES_KEY, faceFlags);
                 Cache faceSizes = this.getEdge().createFaceMap(int[].class, null);
-                this.pendingSizes = this.getEdge().getGraph().createNodeMap(Size.class, null);
-                this.layoutGraph.getDataStore().addElementData(Size.class, FIXED_SIZE, this.pendingSizes);
+                this.pendingSizes = this.getEdge().getGraph().createNodeMap(SizeD.class, null);
+                this.layoutGraph.getDataStore().addElementData(SizeD.class, FIXED_SIZE, this.pendingSizes);
                 this.layoutGraph.getDataStore().addGraphData(Cache.class, FACE_SIZE_KEY, faceSizes);
                 this.getEdge().computeFaces();
                 // The layout outer face is the face of the edge mapped from the original outer
@@ -237,7 +241,7 @@ final class PathRouter implements RoutingPhase {
 
                 while (true) {
                     if (iterator.hasNext()) {
-                        faceFlags.put((Face) iterator.next(), Boolean.valueOf(false));
+                        faceFlags.put((EdgeList) iterator.next(), Boolean.valueOf(false));
                         if (debug) {
                             break;
                         }
@@ -271,7 +275,7 @@ final class PathRouter implements RoutingPhase {
                                 // face. After this loop, large nodes map to a Face and small ones
                                 // to a Node.
                                 Edge connection = (Edge) this.nodeMap.get(node);
-                                Face face = this.getEdge().getFace(connection);
+                                EdgeList face = this.getEdge().getFace(connection);
                                 this.nodeMap.put(node, face);
                                 faceFlags.put(face, Boolean.valueOf(true));
                                 double width = node.getLayout().getWidth();
@@ -285,7 +289,7 @@ final class PathRouter implements RoutingPhase {
                             // A small node's size is kept as the fixed size of its layout node.
                             Node layoutNode = (Node) this.nodeMap.get(node);
                             this.pendingSizes.put(layoutNode,
-                                    new Size(node.getLayout().getWidth(), node.getLayout().getHeight()));
+                                    new SizeD(node.getLayout().getWidth(), node.getLayout().getHeight()));
                         }
                         if (!debug) {
                             continue;
@@ -300,7 +304,7 @@ final class PathRouter implements RoutingPhase {
                 while (true) {
                     if (phase != 0) {
                         if (active) {
-                            Face face = (Face) iterator.next();
+                            EdgeList face = (EdgeList) iterator.next();
                             // On each flagged face every boundary edge is marked forward and its
                             // reverse backward. This orients each node cycle along its face.
                             if ((Boolean) faceFlags.get(face)) {
@@ -344,7 +348,7 @@ final class PathRouter implements RoutingPhase {
         } else {
             Edge forward = this.layoutGraph.createEdge(from, to, (Edge) null, Side.AFTER, (Edge) null,
                     Side.AFTER);
-            Cursor cursor = to.edgeCursor((Edge) null);
+            Buffer cursor = to.edgeCursor((Edge) null);
             Edge anchor;
             Edge backward;
             if (!cursor.ok()) {
@@ -428,7 +432,7 @@ final class PathRouter implements RoutingPhase {
             }
         }
 
-        return this.layoutGraph.createNode((Node) null, (NodeTemplate) null);
+        return this.layoutGraph.createNode((Node) null, (Rectangle) null);
     }
 
     @Override
@@ -446,7 +450,7 @@ final class PathRouter implements RoutingPhase {
 
         Cache pointMap = this.graph.createNodeMap(NodeList.class, null);
         Iterator nodeIterator = this.graph.getNodes().iterator();
-        Embedding embedding;
+        LayoutContext embedding;
         main:
         while (true) {
             done: {
@@ -468,7 +472,7 @@ final class PathRouter implements RoutingPhase {
                                     // For a large node the points are the centers of the side
                                     // nodes around its face. A small node uses the center of its
                                     // one layout node.
-                                    for (Edge edge : ((Face) this.nodeMap.get(node)).getEdges()) {
+                                    for (Edge edge : ((EdgeList) this.nodeMap.get(node)).getEdges()) {
                                         points.add(edge.source().getLayout().getCenter());
                                         if (debug) {
                                             break collect;
@@ -535,7 +539,7 @@ final class PathRouter implements RoutingPhase {
 
                                 place: {
                                     if (cmp == 3 || this.mode == 2) {
-                                        Size size = new Size(node.getLayout().getWidth(), node.getLayout().getHeight());
+                                        SizeD size = new SizeD(node.getLayout().getWidth(), node.getLayout().getHeight());
                                         NodeList topXs = new NodeList<>();
                                         NodeList bottomXs = new NodeList<>();
                                         NodeList leftYs = new NodeList<>();
@@ -545,7 +549,7 @@ final class PathRouter implements RoutingPhase {
                                         // left or right edge (for y). The center is clamped so the
                                         // node stays inside the box where it fits.
                                         if (node.degree() > this.MAX_SIMPLE_DEGREE) {
-                                            Iterator faceEdges = ((Face) this.nodeMap.get(node)).getEdges().iterator();
+                                            Iterator faceEdges = ((EdgeList) this.nodeMap.get(node)).getEdges().iterator();
                                             int centerX;
                                             while (true) {
                                                 if (!faceEdges.hasNext()) {
@@ -612,12 +616,12 @@ final class PathRouter implements RoutingPhase {
                     // This is true only in mode 2. The layout bends are copied onto the original
                     // edges, with port points added at large nodes.
                     if (value == limit) {
-                        Rect box = new Rect(0.0, 0.0, 0.0, 0.0);
+                        MutableRectangle box = new MutableRectangle(0.0, 0.0, 0.0, 0.0);
                         for (Edge edge : this.graph.getEdges()) {
                             Node node = edge.source();
                             // The bends are taken from the layout edge, which clearBends on the
                             // original edge does not touch.
-                            BendList bends = this.edgeMap.get(edge).getBends();
+                            TypedIterable<BendPoint> bends = this.edgeMap.get(edge).getBends();
                             edge.clearBends();
                             if (!debug) {
                                 if (node.degree() > this.MAX_SIMPLE_DEGREE) {
@@ -625,16 +629,16 @@ final class PathRouter implements RoutingPhase {
                                     // The box is grown by 1 on every side, so a port lying on or
                                     // just off the border counts as inside. Such a port becomes
                                     // the source point directly.
-                                    Rects.set(box, node.getLayout().getX() - 1.0, node.getLayout().getY() - 1.0,
+                                    RectangleUtil.setBounds(box, node.getLayout().getX() - 1.0, node.getLayout().getY() - 1.0,
                                             node.getLayout().getWidth() + 2.0, node.getLayout().getHeight() + 2.0);
-                                    if (!HitTests.contains(box, port.x, port.y)) {
+                                    if (!RectangleUtil.intersectsPoint(box, port)) {
                                         Point sourcePoint = edge.getSourcePoint();
                                         // A port outside the node becomes a bend only if it
                                         // differs from the source point in both x and y. If one
                                         // coordinate matches, the straight first segment already
                                         // reaches it.
                                         if (sourcePoint.x != port.x && sourcePoint.y != port.y) {
-                                            edge.addBend(port.x, port.y, (Bend) null, Side.AFTER);
+                                            edge.addBend(port.x, port.y, (BendPoint) null, Side.AFTER);
                                         }
                                         if (debug) {
                                             edge.setSourcePoint(port);
@@ -647,8 +651,8 @@ final class PathRouter implements RoutingPhase {
                                 Iterator bendIterator = bends.iterator();
                                 while (true) {
                                     if (bendIterator.hasNext()) {
-                                        Bend bend = (Bend) bendIterator.next();
-                                        edge.addBend(bend.getX(), bend.getY(), (Bend) null, Side.AFTER);
+                                        BendPoint bend = (BendPoint) bendIterator.next();
+                                        edge.addBend(bend.getX(), bend.getY(), (BendPoint) null, Side.AFTER);
                                         if (debug) {
                                             break;
                                         }
@@ -664,12 +668,12 @@ final class PathRouter implements RoutingPhase {
 
                                 if (node.degree() > this.MAX_SIMPLE_DEGREE) {
                                     Point port = this.sideEndNodes.get(edge).getLayout().getCenter();
-                                    Rects.set(box, node.getLayout().getX() - 1.0, node.getLayout().getY() - 1.0,
+                                    RectangleUtil.setBounds(box, node.getLayout().getX() - 1.0, node.getLayout().getY() - 1.0,
                                             node.getLayout().getWidth() + 2.0, node.getLayout().getHeight() + 2.0);
-                                    if (!HitTests.contains(box, port.x, port.y)) {
+                                    if (!RectangleUtil.intersectsPoint(box, port)) {
                                         Point targetPoint = edge.getTargetPoint();
                                         if (targetPoint.x != port.x && targetPoint.y != port.y) {
-                                            edge.addBend(port.x, port.y, (Bend) null, Side.AFTER);
+                                            edge.addBend(port.x, port.y, (BendPoint) null, Side.AFTER);
                                         }
                                         if (debug) {
                                             edge.setTargetPoint(port);
@@ -735,7 +739,7 @@ final class PathRouter implements RoutingPhase {
                             continue nodeLoop;
                         }
                         // edges per side (top, left, bottom, right) and position along it (before, within, after)
-                        NodeList[][] buckets = ArrayHelper.prepare(new NodeList[][]{new NodeList[3],
+                        NodeList[][] buckets = ArrayUtil.asArray(new NodeList[][]{new NodeList[3],
                                 new NodeList[3], new NodeList[3], new NodeList[3]});
                         int side = 0;
                         int checkedSide = 0;
@@ -1269,7 +1273,7 @@ final class PathRouter implements RoutingPhase {
     private int medianOf(NodeList<Integer> values) {
         boolean debug = Flags.debug;
         values.sort(new IntegerAscending());
-        Cursor cursor = values.cursor();
+        Buffer cursor = values.cursor();
         int i = 0;
 
         Object result;
@@ -1280,7 +1284,7 @@ final class PathRouter implements RoutingPhase {
                     break;
                 }
 
-                ((Cursor) result).next();
+                ((Buffer) result).next();
                 ++i;
                 if (!debug) {
                     continue;
@@ -1295,14 +1299,14 @@ final class PathRouter implements RoutingPhase {
     }
 
     static {
-        FIXED_SIZE = DataKeys.NODE_SIZE;
-        FACE_SIZE_KEY = DataKeys.FACE_SIZE;
+        FIXED_SIZE = LayoutKeys.NODE_SIZE_KEY;
+        FACE_SIZE_KEY = LayoutKeys.COMPONENT_SIZE_KEY;
     }
 
     static final class IntegerAscending implements Comparator<Integer> {
         @Override
         public final int compare(Integer first, Integer second) {
-            return Comparisons.compare(first.intValue(), second.intValue());
+            return NumberUtils.compare(first.intValue(), second.intValue());
         }
     }
 
@@ -1325,13 +1329,13 @@ final class PathRouter implements RoutingPhase {
             descending: {
                 switch (this.mode) {
                     case 0:
-                        result = Comparisons.compare(first.x, second.x);
+                        result = NumberUtils.compare(first.x, second.x);
                         if (debug) {
                             break;
                         }
                         return result;
                     case 1: {
-                        int value = Comparisons.compare(second.y, first.y);
+                        int value = NumberUtils.compare(second.y, first.y);
                         return value;
                     }
                     case 2:
@@ -1341,16 +1345,16 @@ final class PathRouter implements RoutingPhase {
                     default:
                         return result;
                 }
-                result = Comparisons.compare(first.y, second.y);
+                result = NumberUtils.compare(first.y, second.y);
                 if (!debug) {
                     return result;
                 }
             }
-            result = Comparisons.compare(second.x, first.x);
+            result = NumberUtils.compare(second.x, first.x);
             if (!debug) {
                 return result;
             }
-            result = Comparisons.compare(second.y, first.y);
+            result = NumberUtils.compare(second.y, first.y);
             return result;
         }
 
