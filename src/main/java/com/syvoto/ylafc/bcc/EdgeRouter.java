@@ -22,7 +22,7 @@ import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.ListUtils;
 import com.syvoto.ylafc.util.NodeList;
-import com.syvoto.ylafc.util.StyleMap;
+import com.syvoto.ylafc.util.ReplacementMapper;
 import com.syvoto.ylafc.util.TypedIterable;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
@@ -269,7 +269,7 @@ abstract class EdgeRouter implements ForceConfig {
     }
 
     if(needsStyle) {
-      StyleMap sm = graph.getDataProviders().addDataProvider(Boolean.class,
+      ReplacementMapper sm = graph.getDataProviders().addDataProvider(Boolean.class,
                                                              LayoutDefaults.BOOLEAN_LABEL_PROVIDER,
                                                              locationStyles);
       try(sm) { // the flagged edges are provided while the layout runs

@@ -106,7 +106,7 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
         rank = this.graph.nodeMap(Integer.class, 0);
         marked = this.graph.nodeMap(Boolean.class, Boolean.FALSE);
         isNewEdge = this.graph.edgeMap(Boolean.class, Boolean.FALSE);
-        ValueMap2 degTable = ValueMap2.fromFunction(candidate -> candidate.degree(), (KeyValueSink) null);
+        ValueMap2 degTable = ValueMap2.fromFunction((Node candidate) -> candidate.degree(), (KeyValueSink) null);
         sweep = new NodeSweep(this.graph, degTable, 0, this.maxRank(this.graph));
         // Counts down once per eliminated node, so the loop stops with three nodes left; for
         // example, 7 nodes give 4 eliminations.
@@ -261,9 +261,9 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
                 node = node.getPrevLink();
             }
             ValueMap2 visitableNeighbors = ValueMap2.fromFunction(
-                    candidate -> CollectionUtils.filter(candidate.neighbors(), other -> match.get(other) != null), (KeyValueSink) null);
+                    (Node candidate) -> CollectionUtils.filter(candidate.neighbors(), other -> match.get(other) != null), (KeyValueSink) null);
             ValueMap2 excluded = ValueMap2.fromFunction(
-                    candidate -> match.get(candidate) == null, (KeyValueSink) null);
+                    (Node candidate) -> match.get(candidate) == null, (KeyValueSink) null);
             NodeSweep layerCounter = new NodeSweep(this.graph, visitableNeighbors, 0, eq_layers.size(), excluded);
             while (!layerCounter.isEmpty()) {
                 Node unode = layerCounter.pollNext();
@@ -321,7 +321,7 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
     final Cache tmpEdges = graph.newEdgeCache(Boolean.class, Boolean.FALSE);
     final NodeList<Edge> tmpConnections = new NodeList<Edge>();
 
-    final Cache groupCache = graph.getDataProvider().getNodeCache(Keys.GROUP_KEY);
+    final Cache groupCache = graph.getDataProvider().getNodeCache(BccKeys.NODE_GROUPING);
     // Without a group map no edges are added, and the routing step sees the graph unchanged.
     if (groupCache != null) {
       // Maps each group to the first node seen with it. Later members are joined to that node, so

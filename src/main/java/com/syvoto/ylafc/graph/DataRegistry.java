@@ -544,6 +544,26 @@ public final class DataRegistry {
     return mapper;
   }
 
+  /**
+   * Same as {@link #replace(Class, Object, ValueMap2)}: registers the map under the key now; running
+   * the returned action resets the key to what was registered before.
+   */
+  @Nonnull
+  public <K, V> ReplacementMapper<K, V> createResetAction(@Nullable Class<V> type, @Nonnull Object key,
+      @Nullable ValueMap2<K, V> map) {
+    return replace(type, key, map);
+  }
+
+  /**
+   * Same as {@link #replace(Class, Object, ValueMap2)} with a new map: registers under the key for
+   * a while a map that holds the key's default; running the returned action puts back what was
+   * registered before.
+   */
+  @Nonnull
+  public <V> RunnableAction register(@Nullable Class<V> type, @Nonnull Object key) {
+    return replace(type, key, null);
+  }
+
   /** Same as {@link #replace(Class, Object, ValueMap2)}. */
   @Nonnull
   public <K, V> ReplacementMapper<K, V> replaceDataProvider(@Nullable Class<V> type, @Nonnull Object key,
@@ -819,6 +839,16 @@ public final class DataRegistry {
   /** Opens a scope: {@link #popScope()} and {@link #reset()} undo the changes made after this call. */
   public void pushScope(@Nullable Object owner) {
     scopes.push(journal.size());
+  }
+
+  /**
+   * Opens a scope (see {@link #pushScope(Object)}); running the returned action undoes the changes
+   * made in it and closes it.
+   */
+  @Nonnull
+  public RunnableAction open(@Nullable Object owner) {
+    pushScope(owner);
+    return RunnableAction.of(this::popScope);
   }
 
   /** Same as {@link #pushScope(Object)}. */

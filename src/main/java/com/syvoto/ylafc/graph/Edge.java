@@ -147,6 +147,11 @@ public final class Edge extends GraphElement {
     return sourceNode == targetNode;
   }
 
+  /** Whether the edge leads from one node to another one: it is no self-loop. */
+  public boolean isDirected() {
+    return !isSelfLoop();
+  }
+
   /** Whether the given node is the source or the target of this edge. */
   public boolean isAdjacent(@Nullable Node node) {
     return node == sourceNode || node == targetNode;

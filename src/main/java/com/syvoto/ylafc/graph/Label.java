@@ -14,7 +14,7 @@ import javax.annotation.Nullable;
  * A label of a graph item. This class is the label of an {@link Edge}, with a box of its own;
  * {@link NodeLabel} is the label of a node, placed relative to it.
  */
-public class Label {
+public class Label extends ChainNode {
   private Bounds box;
   private Edge edge;
   private Object userData;

@@ -10,32 +10,33 @@ import com.syvoto.ylafc.util.ListUtils;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMaps;
-import com.syvoto.ylafc.util.ValueSetter;
-import com.syvoto.ylafc.algorithms.Bfs;
+import com.syvoto.ylafc.util.KeyValueSink;
+import com.syvoto.ylafc.layout.BfsLayers;
 import com.syvoto.ylafc.layout.Bipartite;
 import com.syvoto.ylafc.layout.Centrality;
+import com.syvoto.ylafc.layout.BiconnectedComponents;
 import com.syvoto.ylafc.algorithms.Clustering;
 import com.syvoto.ylafc.algorithms.Connectivity;
 import com.syvoto.ylafc.algorithms.Cycles;
-import com.syvoto.ylafc.algorithms.FeedbackEdges;
 import com.syvoto.ylafc.algorithms.IndependentSets;
-import com.syvoto.ylafc.algorithms.MultiEdges;
 import com.syvoto.ylafc.algorithms.NetworkFlows;
 import com.syvoto.ylafc.layout.NodeGrouping;
+import com.syvoto.ylafc.layout.ClusterFactory;
+import com.syvoto.ylafc.layout.LayoutSolver;
 import com.syvoto.ylafc.layout.NodeOrdering;
-import com.syvoto.ylafc.algorithms.PathAlgorithms;
-import com.syvoto.ylafc.algorithms.PlaneSweep;
+import com.syvoto.ylafc.layout.GraphUtil;
+import com.syvoto.ylafc.layout.LayoutUtils;
 import com.syvoto.ylafc.algorithms.RankAssignment;
-import com.syvoto.ylafc.layout.ShortestPaths;
+import com.syvoto.ylafc.layout.ShortestPathFinder;
 import com.syvoto.ylafc.algorithms.Transitivity;
 import com.syvoto.ylafc.layout.Traverser;
 import com.syvoto.ylafc.algorithms.Trees;
 import com.syvoto.ylafc.layout.Triangulator;
 import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.core.Intersections;
-import com.syvoto.ylafc.core.planar.PlanarityTest;
+import com.syvoto.ylafc.routing.BaseRouter;
 import com.syvoto.ylafc.routing3.LayerAssigner;
-import com.syvoto.ylafc.core.layering.LayeringPolicy;
+import com.syvoto.ylafc.routing3.LayoutStep;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.GraphEditor;
@@ -45,6 +46,7 @@ import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.geometry.LineGeometry;
 import com.syvoto.ylafc.geometry.Bounds;
 import com.syvoto.ylafc.geometry.OrientedRectangle;
+import com.syvoto.ylafc.geometry.OrientedRectangles;
 import com.syvoto.ylafc.geometry.BoundsProvider;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Segment;
@@ -73,7 +75,7 @@ public final class GraphUtils {
   }
 
   public static boolean isAcyclic(@Nonnull Graph graph) {
-    return NodeOrdering.computeTopologicalOrder(graph, new int[graph.nodes().size()]);
+    return LayoutUtils.computeTopologicalOrder(graph, new int[graph.nodes().size()]);
   }
 
   @Deprecated
@@ -83,7 +85,7 @@ public final class GraphUtils {
   }
 
   public static boolean isPlanar(@Nonnull Graph graph) {
-    return new PlanarityTest().isPlanar(graph);
+    return new BaseRouter().isPlanar(graph);
   }
 
   /**
@@ -140,7 +142,7 @@ public final class GraphUtils {
 
     int nodeCount = graph.nodes().size();
     double[][] result = new double[nodeCount][nodeCount];
-    ShortestPaths.allPairs(graph, isDirected, costCache, result);
+    ShortestPathFinder.allPairsShortestPaths(graph, isDirected, costCache, result);
     // With no nodes the loops do not run and this value, just below zero, is returned.
     double diameter = -Double.MIN_VALUE;
     for (int i = 0; i < nodeCount; i++) {
@@ -198,7 +200,7 @@ public final class GraphUtils {
   {
     final boolean wasInterrupted = interrupted;
     Cache<Edge, NodeList<Edge>> multiEdges =
-        MultiEdges.findMultiEdges(graph, isDirected);
+        NodeGrouping.groupEdges(graph, !isDirected);
     if (multiEdges == null) {
       return;
     }
@@ -265,17 +267,17 @@ public final class GraphUtils {
     // With node costs the node-cost variant is used. Missing edge costs become 0.0 per edge, so
     // only node costs add up.
     if (vertexCosts != null) {
-      return ShortestPaths.shortestPathWithNodeCosts(
+      return ShortestPathFinder.shortestPathWithNodeCosts(
           graph,
           source,
           target,
           isDirected,
-          costMap != null ? costMap : ValueMaps.fromArray(
+          costMap != null ? costMap : ValueMaps.fromEdgeArray(
               ArrayUtil.fill(new Double[graph.edges().size()], Double.valueOf(0.0))),
           vertexCosts);
     }
-    return ShortestPaths.shortestPath(graph, source, target,
-        isDirected, costMap);
+    return ShortestPathFinder.shortestPathEdgesWeighted(graph, source, target,
+        isDirected, costMap, null);
   }
 
   public static final boolean singleSourceShortestPaths(
@@ -321,7 +323,7 @@ public final class GraphUtils {
                                                   @Nonnull Cache<Node, Double> distances,
                                                   @Nonnull Cache<Node, Edge> predecessorEdges)
   {
-    return ShortestPaths.singleSource(graph, source, isDirected, edgeCosts, distances, predecessorEdges);
+    return ShortestPathFinder.singleSourceShortestPaths(graph, source, isDirected, edgeCosts, distances, predecessorEdges);
   }
 
   @Nullable
@@ -339,11 +341,11 @@ public final class GraphUtils {
       }
     }
 
-    // When allPairs returns true, no map is built and null is returned.
-    if (ShortestPaths.allPairs(
+    // When allPairs fails (a negative cycle), no map is built and null is returned.
+    if (!ShortestPathFinder.allPairsShortestPaths(
         graph,
         isDirected,
-        ShortestPaths.edgeCosts(graph, costMap, 1.0),
+        ShortestPathFinder.edgeValues(graph, costMap, 1.0),
         result)) {
       return null;
     }
@@ -382,7 +384,7 @@ public final class GraphUtils {
       boolean isDirected)
   {
     return (Iterable<Iterable<Edge>>)
-        (Iterable) ShortestPaths.kShortestPaths(graph, weights, source, target, count, isDirected);
+        (Iterable) ShortestPathFinder.kShortestPaths(graph, weights, source, target, count, isDirected);
   }
 
   public static final void search(@Nonnull Graph graph,
@@ -405,7 +407,7 @@ public final class GraphUtils {
                             @Nonnull Integer maxEdgeCount)
   {
     // A null maxEdgeCount means no limit. Null edge and node outputs are passed on as null.
-    ShortestPaths.toTargets(
+    ShortestPathFinder.collectNeighborhood(
         graph,
         source,
         targetSet(targets),
@@ -436,7 +438,7 @@ public final class GraphUtils {
 
   @Nonnull
   public static Iterable<Edge> spanningTree(@Nonnull Graph graph) {
-    return PathAlgorithms.spanningTree(graph);
+    return GraphUtil.spanningTree(graph);
   }
 
   @Nonnull
@@ -447,7 +449,7 @@ public final class GraphUtils {
   @Nonnull
   public static Iterable<Edge> minimumSpanningTree(
       @Nonnull Graph graph, @Nonnull Cache<Edge, Double> weights) {
-    return PathAlgorithms.minimumSpanningTree(graph, weights);
+    return ShortestPathFinder.minimumSpanningTree(graph, weights);
   }
 
   @Nonnull
@@ -457,8 +459,8 @@ public final class GraphUtils {
       @Nonnull Cache<Edge, Double> edgeCosts)
   {
     Cache<Node, Double> result = ValueMaps.forNodes(Double.class, Double.valueOf(0.0));
-    PathAlgorithms.distances(graph, source, edgeCosts, result,
-        Cache.constant(Boolean.valueOf(true)));
+    ShortestPathFinder.singleSourceShortestPaths(graph, source, true, edgeCosts, result,
+        null);
     return result;
   }
 
@@ -481,7 +483,7 @@ public final class GraphUtils {
       @Nonnull Predicate<List<Edge>> filter)
   {
     // The filter is wrapped in a lambda, and a null filter stays null.
-    return (Iterable<List<Edge>>) (Iterable) PathAlgorithms.allSimplePaths(graph, source, target,
+    return (Iterable<List<Edge>>) (Iterable) ShortestPathFinder.allSimplePaths(graph, source, target,
         isDirected, filter == null ? null : path -> filter.test(path));
   }
 
@@ -492,7 +494,7 @@ public final class GraphUtils {
       @Nonnull Node target)
   {
     Cache<Edge, Boolean> result = ValueMaps.forEdges(Boolean.class, false);
-    PathAlgorithms.markPathEdges(graph, source, target, result);
+    ShortestPathFinder.markPathEdges(graph, source, target, result);
     return result;
   }
 
@@ -561,7 +563,7 @@ public final class GraphUtils {
   public static Iterable<Edge> feedbackEdgeSet(
       @Nonnull Graph graph, @Nonnull Cache<Edge, Double> weights) {
     // Without weights every edge weighs 1.0.
-    return FeedbackEdges.find(graph, weights != null ? weights : Cache.constant(Double.valueOf(1.0)));
+    return Cycles.feedbackEdges(graph, weights != null ? weights : Cache.constant(Double.valueOf(1.0)));
   }
 
   @Nonnull
@@ -596,7 +598,7 @@ public final class GraphUtils {
       @Nonnull EdgeDirection direction,
       int maxLayers)
   {
-    return Bfs.layers(graph, coreNodes, layerIds, direction, maxLayers);
+    return BfsLayers.computeLayers(graph, coreNodes, layerIds, direction, maxLayers);
   }
 
   public static final void traverse(@Nonnull Graph graph,
@@ -690,7 +692,7 @@ public final class GraphUtils {
     // for.
     DelegatingVisitor traversal =
         new DelegatingVisitor(nodeEntered, nodeLeft, edgeChecked, edgeAdded, nodeStarted);
-    traversal.setDirected(directed);
+    traversal.setRestricted(directed);
     traversal.setIterateAll(iterateAll);
     traversal.traverseFrom(graph, source);
   }
@@ -996,17 +998,17 @@ public final class GraphUtils {
   public static Iterable<Node>[] connectedComponents(
       @Nonnull Graph graph, @Nonnull Cache<Node, Integer> componentIds)
   {
-    return Connectivity.connectedComponents(graph, componentIds);
+    return BiconnectedComponents.nodeComponents(graph, componentIds);
   }
 
   @Nonnull
   public static Iterable<Edge> makeConnected(@Nonnull Graph graph)
   {
-    return Connectivity.makeConnected(graph);
+    return BiconnectedComponents.makeConnected(graph);
   }
 
   public static boolean isConnected(@Nonnull Graph graph) {
-    return Connectivity.isConnected(graph);
+    return BiconnectedComponents.isConnected(graph);
   }
 
   @Nonnull
@@ -1029,7 +1031,7 @@ public final class GraphUtils {
       @Nonnull Cache<Edge, Integer> componentIds,
       @Nonnull Cache<Node, Boolean> articulationPoints)
   {
-    return Connectivity.biconnectedComponents(graph, componentIds, articulationPoints);
+    return BiconnectedComponents.splitEdgesByComponent(graph, componentIds, articulationPoints);
   }
 
   @Nonnull
@@ -1039,7 +1041,7 @@ public final class GraphUtils {
   }
 
   public static boolean isBiconnected(@Nonnull Graph graph) {
-    return Connectivity.isBiconnected(graph);
+    return BiconnectedComponents.isBiconnected(graph);
   }
 
   @Nonnull
@@ -1056,21 +1058,21 @@ public final class GraphUtils {
                                           @Nonnull Iterable<Node> startNodes,
                                           int maxDistance) {
     // The last argument is 1 here, -1 in predecessors and 0 in neighbors.
-    return Connectivity.neighborhood(graph, startNodes, maxDistance, 1);
+    return BiconnectedComponents.collectReachable(graph, startNodes, maxDistance, 1);
   }
 
   @Nonnull
   public static Iterable<Node> predecessors(@Nonnull Graph graph,
                                             @Nonnull Iterable<Node> startNodes,
                                             int maxDistance) {
-    return Connectivity.neighborhood(graph, startNodes, maxDistance, -1);
+    return BiconnectedComponents.collectReachable(graph, startNodes, maxDistance, -1);
   }
 
   @Nonnull
   public static Iterable<Node> neighbors(@Nonnull Graph graph,
                                          @Nonnull Iterable<Node> startNodes,
                                          int maxDistance) {
-    return Connectivity.neighborhood(graph, startNodes, maxDistance, 0);
+    return BiconnectedComponents.collectReachable(graph, startNodes, maxDistance, 0);
   }
 
   @Nonnull
@@ -1083,11 +1085,11 @@ public final class GraphUtils {
       @Nonnull Graph graph,
       @Nonnull Cache<Node, Integer> componentIds)
   {
-    return Connectivity.stronglyConnectedComponents(graph, componentIds);
+    return BiconnectedComponents.groupNodesByComponent(graph, componentIds);
   }
 
   public static boolean isStronglyConnected(@Nonnull Graph graph) {
-    return Connectivity.isStronglyConnected(graph);
+    return BiconnectedComponents.isSingleGroup(graph);
   }
 
   public static int kCores(
@@ -1173,7 +1175,7 @@ public final class GraphUtils {
       @Nonnull Cache<Edge, Double> edgeWeights,
       @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
-    return Clustering.labelPropagation(
+    return Centrality.labelPropagation(
         graph,
         clusterIds,
         initialLabels,
@@ -1225,7 +1227,7 @@ public final class GraphUtils {
                                              @Nonnull Cache<Node, Double> coefficients,
                                              boolean directed)
   {
-    return Clustering.clusteringCoefficient(graph, coefficients, directed);
+    return com.syvoto.ylafc.layout.Clustering.averageClustering(graph, coefficients, directed);
   }
 
   public static final int kMeansClustering(
@@ -1277,7 +1279,7 @@ public final class GraphUtils {
       @Nonnull Cache<Node, Integer> clusterIds,
       @Nonnull Cache<Edge, Double> edgeWeights)
   {
-    return Clustering.louvainModularity(graph, clusterIds, edgeWeights);
+    return new LayoutSolver().assignRanks(graph, clusterIds, edgeWeights, null);
   }
 
   public static boolean isBipartite(@Nonnull Graph graph) {
@@ -1289,7 +1291,7 @@ public final class GraphUtils {
       @Nonnull Collection<Node> side1,
       @Nonnull Collection<Node> side2)
   {
-    return Bipartite.isBipartite(graph, side1, side2);
+    return Bipartite.isBipartiteCollecting(graph, side1, side2);
   }
 
   public static final void markCycleEdges(@Nonnull Graph graph,
@@ -1350,7 +1352,7 @@ public final class GraphUtils {
       boolean directed,
       @Nullable Node node)
   {
-    return MultiEdges.groupMultiEdges(graph, directed, node);
+    return NodeGrouping.groupMultiEdges(graph, directed, node);
   }
 
   @Nonnull
@@ -1374,17 +1376,17 @@ public final class GraphUtils {
   {
     // The predicate is exposed as a read-only map with no setter.
     return Transitivity.transitiveEdges(
-        graph, Cache.fromFunction(nodeFilter::test, (ValueSetter) null), directed);
+        graph, Cache.fromFunction(nodeFilter::test, (KeyValueSink) null), directed);
   }
 
   @Nonnull
   public static Iterable<Node> topologicalOrder(@Nonnull Graph graph) {
-    return NodeOrdering.topologicalOrder(graph);
+    return LayoutUtils.topologicalOrder(graph);
   }
 
   @Nonnull
   public static Iterable<Node> dfsCompletionOrder(@Nonnull Graph graph) {
-    return NodeOrdering.dfsCompletionOrder(graph);
+    return LayoutUtils.dfsTopologicalOrder(graph);
   }
 
   @Nonnull
@@ -1398,7 +1400,7 @@ public final class GraphUtils {
       @Nonnull Graph graph,
       @Nonnull Edge edge)
   {
-    return NodeOrdering.orderStartingAt(graph, edge);
+    return LayoutUtils.topologicalOrderFrom(graph, edge);
   }
 
   public static final int minCostFlow(
@@ -1534,7 +1536,7 @@ public final class GraphUtils {
       int minSize,
       @Nonnull Cache<Node, Object> nodeTypes)
   {
-    return NodeGrouping.findCliques(graph, minSize, nodeTypes);
+    return ClusterFactory.computeClusters(graph, minSize, nodeTypes);
   }
 
   @Nonnull
@@ -1561,7 +1563,7 @@ public final class GraphUtils {
       @Nonnull Cache<Node, Object> nodeTypes,
       @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
-    return NodeGrouping.findChains(graph, minSize, nodeTypes, edgeDirectedness);
+    return ClusterFactory.computeClustersWeighted(graph, minSize, nodeTypes, edgeDirectedness);
   }
 
   @Nonnull
@@ -1588,7 +1590,7 @@ public final class GraphUtils {
       @Nonnull Cache<Node, Object> nodeTypes,
       @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
-    return NodeGrouping.findCycles(graph, minSize, nodeTypes, edgeDirectedness);
+    return ClusterFactory.computeClustersGreedy(graph, minSize, nodeTypes, edgeDirectedness);
   }
 
   @Nonnull
@@ -1615,7 +1617,7 @@ public final class GraphUtils {
       @Nonnull Cache<Node, Object> nodeTypes,
       @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
-    return NodeGrouping.findStars(graph, minSize, nodeTypes, edgeDirectedness);
+    return ClusterFactory.computeClustersTree(graph, minSize, nodeTypes, edgeDirectedness);
   }
 
   @Nonnull
@@ -1642,7 +1644,7 @@ public final class GraphUtils {
       @Nonnull Cache<Node, Object> nodeTypes,
       @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
-    return NodeGrouping.findTrees(graph, minSize, nodeTypes, edgeDirectedness);
+    return ClusterFactory.computeClustersByEdges3(graph, minSize, nodeTypes, edgeDirectedness);
   }
 
   @Nonnull
@@ -1673,7 +1675,7 @@ public final class GraphUtils {
       @Nonnull Graph graph,
       boolean directed)
   {
-    return Trees.trees(graph, directed);
+    return GraphUtil.findSubtrees(graph, directed);
   }
 
   public static boolean isNaryTree(
@@ -1693,7 +1695,7 @@ public final class GraphUtils {
       @Nonnull Graph graph,
       boolean directed)
   {
-    return Trees.isTree(graph, directed);
+    return GraphUtil.isTree(graph, directed);
   }
 
   public static boolean isForest(
@@ -1719,7 +1721,7 @@ public final class GraphUtils {
 
   @Nonnull
   public static Node root(@Nonnull Graph graph) {
-    return Trees.root(graph);
+    return GraphUtil.findRoot(graph);
   }
 
   @Nonnull
@@ -1804,11 +1806,11 @@ public final class GraphUtils {
       @Nonnull Iterable<TPlaneObject> objects,
       @Nonnull BiConsumer<TPlaneObject, TPlaneObject> onPair)
   {
-    PlaneSweep.findIntersections(objects, new PairConsumer<>(type, onPair));
+    com.syvoto.ylafc.layout.Intersections.intersect(objects, new PairConsumer<>(type, onPair));
   }
 
   public static int assignLayers(@Nonnull Graph graph,
-                                 @Nonnull LayeringPolicy policy,
+                                 @Nonnull LayoutStep policy,
                                  @Nonnull Cache<Node, Integer> layers)
   {
     // The edge list is a fresh one that is discarded after the call.
@@ -1932,35 +1934,35 @@ public final class GraphUtils {
       // matches the pair's type.
       final boolean wasInterrupted = interrupted;
       if (points != null) {
-        return new NodeList<>(points);
+        return new ArrayList<>(points);
       }
       switch (type) {
         case NODE_NODE:
-          points = nodeNodePoints();
+          points = nodeNodePoints().toList();
           break;
         case EDGE_EDGE:
-          points = edgeEdgePoints();
+          points = edgeEdgePoints().toList();
           break;
         case LABEL_LABEL:
-          points = labelLabelPoints();
+          points = labelLabelPoints().toList();
           break;
         case NODE_EDGE:
           points = nodeEdgePoints();
           break;
         case NODE_LABEL:
-          points = nodeLabelPoints();
+          points = nodeLabelPoints().toList();
           break;
         case EDGE_LABEL:
           points = edgeLabelPoints();
           break;
         default:
-          points = new NodeList<>();
+          points = new ArrayList<>();
           break;
       }
       // When the interrupted flag was set on entry, an empty list is cached in place of the
       // computed points.
       if (wasInterrupted) {
-        points = new NodeList<>();
+        points = new ArrayList<>();
       }
       return points;
     }
@@ -2058,7 +2060,7 @@ public final class GraphUtils {
      */
     private static OrientedRectangle enlarged(Bounds bounds) {
       OrientedRectangle rect = new OrientedRectangle(bounds);
-      Point anchor = rect.getAnchor();
+      Point anchor = rect.getAnchor().toVector();
       rect.setSize(new SizeD(bounds.getWidth() + EPSILON * 2, bounds.getHeight() + EPSILON * 2));
       rect.setAnchor(anchor);
       return rect;
@@ -2079,7 +2081,7 @@ public final class GraphUtils {
       // Slopes are compared exactly. Two vertical segments count as parallel here only if getSlope
       // returns the same value for both.
       if (seg1.getSlope() == seg2.getSlope()) {
-        if (onlyIfIntersecting && Intersections.intersection(seg1, seg2) == null) {
+        if (onlyIfIntersecting && Segment.intersection(seg1, seg2) == null) {
           return ub;
         }
 
@@ -2120,7 +2122,7 @@ public final class GraphUtils {
         }
       }
       // This is the non-parallel case: at most one crossing point.
-      Point point = Intersections.intersection(seg1, seg2);
+      Point point = Segment.intersection(seg1, seg2);
       if (point != null) {
         ub.add(point);
       }
@@ -2137,11 +2139,11 @@ public final class GraphUtils {
       ArrayList<Point> ub = new ArrayList<>();
 
       Point start = seg.getStart();
-      if (Geometry.contains(rect, start, EPSILON)) {
+      if (OrientedRectangles.containsPoint(rect, start, EPSILON)) {
         ub.add(start);
       }
       Point end = seg.getEnd();
-      if (Geometry.contains(rect, end, EPSILON)) {
+      if (OrientedRectangles.containsPoint(rect, end, EPSILON)) {
         ub.add(end);
       }
       if (ub.size() == 2) {
@@ -2219,7 +2221,7 @@ public final class GraphUtils {
       // lie inside the other, then the crossings of their sides.
       Point[] corners0 = Geometry.corners(rect1);
       for (Point p : corners0) {
-        boolean contained = Geometry.contains(rect2, p, EPSILON);
+        boolean contained = OrientedRectangles.containsPoint(rect2, p, EPSILON);
         if (wasInterrupted) {
           break;
         }
@@ -2234,7 +2236,7 @@ public final class GraphUtils {
       }
       Point[] corners1 = Geometry.corners(rect2);
       for (Point p : corners1) {
-        boolean contained = Geometry.contains(rect1, p, EPSILON);
+        boolean contained = OrientedRectangles.containsPoint(rect1, p, EPSILON);
         if (wasInterrupted) {
           break;
         }
@@ -2305,7 +2307,7 @@ public final class GraphUtils {
    * Forwards a pair only when both objects are instances of type. Pairs that mix in other plane
    * objects are dropped.
    */
-  private static final class PairConsumer<TPlaneObject> implements PlaneSweep.IntersectionHandler {
+  private static final class PairConsumer<TPlaneObject> implements com.syvoto.ylafc.layout.Intersections.IntersectionHandler {
     private final Class<TPlaneObject> type;
     private final BiConsumer<TPlaneObject, TPlaneObject> consumer;
 

@@ -540,4 +540,85 @@ public final class Centrality {
     }
     return list;
   }
+
+  /**
+   * Label propagation: every node starts with its initial label (its own when there is none, or
+   * the label is negative) and, round by round in node order, takes the label with the largest
+   * vote among its neighbours; a neighbour votes with its node weight times the weight of the
+   * edge. Along an edge with a positive directedness the label passes only from source to target,
+   * with a negative one only from target to source, with 0 both ways. Stops when no label changes
+   * (at most 100 rounds). Stores the labels renumbered from 0 and returns their number.
+   */
+  public static int labelPropagation(@Nonnull Graph graph, @Nonnull ValueMap2<Node, Integer> clusterIds,
+      @Nullable ValueMap2<Node, Integer> initialLabels, @Nullable ValueMap2<Node, Double> nodeWeights,
+      @Nullable ValueMap2<Edge, Double> edgeWeights, @Nullable ValueMap2<Edge, Double> edgeDirectedness) {
+    final Node[] nodes = graph.getNodeArray();
+    final Map<Node, Integer> labels = new HashMap<>();
+    int fresh = 0;
+    for (Node node : nodes) {
+      Integer initial = initialLabels != null ? initialLabels.get2(node) : null;
+      if (initial != null && initial >= 0) {
+        fresh = Math.max(fresh, initial + 1);
+      }
+    }
+    for (Node node : nodes) {
+      Integer initial = initialLabels != null ? initialLabels.get2(node) : null;
+      labels.put(node, initial != null && initial >= 0 ? initial : fresh++);
+    }
+    boolean changed = true;
+    for (int round = 0; changed && round < 100; round++) {
+      changed = false;
+      for (Node node : nodes) {
+        Map<Integer, Double> votes = new HashMap<>();
+        for (Edge e : node.edges()) {
+          if (e.isSelfLoop()) {
+            continue;
+          }
+          Double d = edgeDirectedness != null ? edgeDirectedness.get2(e) : null;
+          double direction = d != null ? d : 0;
+          // only labels that may flow into this node count
+          if (direction > 0 && e.target() != node || direction < 0 && e.source() != node) {
+            continue;
+          }
+          Node other = e.opposite(node);
+          Double ew = edgeWeights != null ? edgeWeights.get2(e) : null;
+          Double nw = nodeWeights != null ? nodeWeights.get2(other) : null;
+          double vote = (ew != null ? ew : 1.0) * (nw != null ? nw : 1.0);
+          votes.merge(labels.get(other), vote, Double::sum);
+        }
+        if (votes.isEmpty()) {
+          continue;
+        }
+        int own = labels.get(node);
+        double max = Double.NEGATIVE_INFINITY;
+        for (double vote : votes.values()) {
+          max = Math.max(max, vote);
+        }
+        // ties keep the own label when it is among the best, else the smallest best label wins
+        int best = own;
+        if (!votes.containsKey(own) || votes.get(own) < max) {
+          best = Integer.MAX_VALUE;
+          for (Map.Entry<Integer, Double> entry : votes.entrySet()) {
+            if (entry.getValue() == max && entry.getKey() < best) {
+              best = entry.getKey();
+            }
+          }
+        }
+        if (best != own) {
+          labels.put(node, best);
+          changed = true;
+        }
+      }
+    }
+    final Map<Integer, Integer> renumber = new HashMap<>();
+    for (Node node : nodes) {
+      Integer id = renumber.get(labels.get(node));
+      if (id == null) {
+        id = renumber.size();
+        renumber.put(labels.get(node), id);
+      }
+      clusterIds.put2(node, id);
+    }
+    return renumber.size();
+  }
 }

@@ -15,7 +15,7 @@ import java.util.Set;
 /**
  * Collection of methods to compute various types of clustering coefficients.
  */
-final class Clustering {
+public final class Clustering {
 
     private Clustering() {}
 

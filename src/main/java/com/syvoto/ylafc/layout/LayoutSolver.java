@@ -33,7 +33,7 @@ import javax.annotation.Nonnull;
  * Groups the nodes of a graph by repeatedly moving single nodes to the neighboring group with the
  * best gain and then collapsing each group into one node of a new level.
  */
-final class LayoutSolver {
+public final class LayoutSolver {
    static final NamedKey<ClusterStatistics> KEY = LayoutDataKeys.louvainAggregationInfo;
    private double stopMillis;
    private Stopwatch timer;

@@ -16,7 +16,7 @@ import javax.annotation.Nullable;
 /**
  * Groups parallel edges.
  */
-final class NodeGrouping {
+public final class NodeGrouping {
 
   private NodeGrouping() {
   }
@@ -29,7 +29,7 @@ final class NodeGrouping {
    * no parallel edges.
    */
   @Nullable
-  static Cache<Edge, NodeList<Edge>> groupEdges(@Nonnull Graph graph, boolean undirected) {
+  public static Cache<Edge, NodeList<Edge>> groupEdges(@Nonnull Graph graph, boolean undirected) {
     Map<Node, Map<Node, Edge>> first = new HashMap<>();
     Cache<Edge, NodeList<Edge>> groups = null;
     for (Edge edge : graph.getEdges()) {
@@ -57,5 +57,31 @@ final class NodeGrouping {
       members.add(edge);
     }
     return groups;
+  }
+
+  /**
+   * The groups of parallel edges (at least two edges between the same two nodes; with directed set
+   * only edges of the same direction), each with its representative first. With a node given, only
+   * the groups at that node.
+   */
+  @SuppressWarnings("unchecked")
+  public static NodeList<Edge>[] groupMultiEdges(@Nonnull Graph graph, boolean directed, @Nullable Node node) {
+    Cache<Edge, NodeList<Edge>> groups = groupEdges(graph, !directed);
+    java.util.List<NodeList<Edge>> result = new java.util.ArrayList<>();
+    java.util.Set<Edge> done = new java.util.HashSet<>();
+    if (groups != null) {
+      for (Edge edge : node != null ? node.getEdges() : graph.getEdges()) {
+        NodeList<Edge> others = groups.get2(edge);
+        if (others != null && others.size() > 0 && done.add(edge)) {
+          NodeList<Edge> group = new NodeList<>();
+          group.add(edge);
+          for (Edge other : others) {
+            group.add(other);
+          }
+          result.add(group);
+        }
+      }
+    }
+    return result.toArray(new NodeList[0]);
   }
 }

@@ -1298,4 +1298,107 @@ public final class ShortestPathFinder {
     public static ArrayList<Edge> minimumSpanningTree(@Nonnull final Graph graph, @Nullable final Cache<Edge, Double> weights) {
         return GraphUtil.minimumSpanningTree(graph, weights);
     }
+    /**
+     * A shortest path from source to target whose cost is the sum of its edge costs and the costs of
+     * its nodes. Each edge is charged its own cost and half the costs of its two end nodes; this
+     * differs from the path cost only by the fixed half costs of source and target, so the same
+     * path is shortest in both directed and undirected searches.
+     */
+    @Nonnull
+    public static NodeList<Edge> shortestPathWithNodeCosts(@Nonnull final Graph graph, @Nonnull final Node source,
+                                                           @Nonnull final Node target, final boolean directed,
+                                                           @Nonnull final ValueMap2<Edge, Double> edgeCosts,
+                                                           @Nonnull final ValueMap2<Node, Double> nodeCosts) {
+        final ValueMap2<Edge, Double> costs = ValueMaps.forEdges(Double.class, 0.0);
+        for (final Edge edge : graph.edges()) {
+            final Double cost = edgeCosts.get2(edge);
+            final Double sourceCost = nodeCosts.get2(edge.source());
+            final Double targetCost = nodeCosts.get2(edge.target());
+            costs.put2(edge, (cost != null ? cost : 0.0)
+                    + 0.5 * ((sourceCost != null ? sourceCost : 0.0) + (targetCost != null ? targetCost : 0.0)));
+        }
+        return shortestPathEdgesWeighted(graph, source, target, directed, costs, null);
+    }
+
+    /**
+     * All simple paths (no node twice) from source to target, each as its list of edges from the
+     * source on, found by depth-first search. A path is kept only if the filter accepts it; a null
+     * filter keeps all.
+     */
+    @Nonnull
+    public static List<List<Edge>> allSimplePaths(@Nonnull final Graph graph, @Nonnull final Node source,
+                                                  @Nonnull final Node target, final boolean directed,
+                                                  @Nullable final java.util.function.Predicate<List<Edge>> filter) {
+        final List<List<Edge>> result = new ArrayList<>();
+        final boolean[] onPath = new boolean[graph.nodes().size()];
+        final ArrayList<Edge> path = new ArrayList<>();
+        // One iterator of candidate edges per node on the current path.
+        final ArrayList<java.util.Iterator<Edge>> stack = new ArrayList<>();
+        final ArrayList<Node> nodes = new ArrayList<>();
+        onPath[source.index()] = true;
+        nodes.add(source);
+        stack.add((directed ? source.outEdges() : source.edges()).iterator());
+        while (!stack.isEmpty()) {
+            final java.util.Iterator<Edge> it = stack.get(stack.size() - 1);
+            final Node current = nodes.get(nodes.size() - 1);
+            if (current == target || !it.hasNext()) {
+                if (current == target && !path.isEmpty()) {
+                    final List<Edge> found = new ArrayList<>(path);
+                    if (filter == null || filter.test(found)) {
+                        result.add(found);
+                    }
+                }
+                // step back
+                stack.remove(stack.size() - 1);
+                nodes.remove(nodes.size() - 1);
+                onPath[current.index()] = false;
+                if (!path.isEmpty()) {
+                    path.remove(path.size() - 1);
+                }
+                continue;
+            }
+            final Edge edge = it.next();
+            final Node next = edge.opposite(current);
+            if (onPath[next.index()]) {
+                continue;
+            }
+            onPath[next.index()] = true;
+            path.add(edge);
+            nodes.add(next);
+            stack.add((directed ? next.outEdges() : next.edges()).iterator());
+        }
+        return result;
+    }
+
+    /**
+     * Marks the edges that lie on some directed path from source to target: an edge is marked when
+     * its source is reachable from source and target is reachable from its target.
+     */
+    public static void markPathEdges(@Nonnull final Graph graph, @Nonnull final Node source,
+                                     @Nonnull final Node target, @Nonnull final ValueMap2<Edge, Boolean> result) {
+        final boolean[] fromSource = reach(graph, source, true);
+        final boolean[] toTarget = reach(graph, target, false);
+        for (final Edge edge : graph.edges()) {
+            result.put2(edge, fromSource[edge.source().index()] && toTarget[edge.target().index()]);
+        }
+    }
+
+    /** The nodes reachable from start along (forward) or against the edges. */
+    private static boolean[] reach(final Graph graph, final Node start, final boolean forward) {
+        final boolean[] seen = new boolean[graph.nodes().size()];
+        final ArrayList<Node> queue = new ArrayList<>();
+        seen[start.index()] = true;
+        queue.add(start);
+        for (int i = 0; i < queue.size(); i++) {
+            final Node node = queue.get(i);
+            for (final Edge edge : forward ? node.outEdges() : node.inEdges()) {
+                final Node next = edge.opposite(node);
+                if (!seen[next.index()]) {
+                    seen[next.index()] = true;
+                    queue.add(next);
+                }
+            }
+        }
+        return seen;
+    }
 }

@@ -1,6 +1,7 @@
 package com.syvoto.ylafc.layout2;
 
 import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.graph.Edge;
 
 import java.util.Objects;
 
@@ -67,6 +68,20 @@ public final class LabelSet {
   public static LabelSet of(@Nonnull PortSide sides, @Nullable PortSide secondarySides, double offsetX, double offsetY,
       double cost) {
     return new LabelSet(sides, secondarySides, new Point(offsetX, offsetY), cost, 1, null);
+  }
+
+  /**
+   * A candidate on the given side for the end of the edge at its target (<code>atTarget</code>) or
+   * at its source. A movable one is fixed at the edge's present port point at that end and may be
+   * moved to the other sides (see {@link #isMovable()}); any other is free on the side.
+   */
+  @Nonnull
+  public static LabelSet of(@Nonnull PortSide side, boolean movable, @Nonnull Edge edge, boolean atTarget) {
+    if (movable) {
+      Point point = atTarget ? edge.getTargetPoint() : edge.getSourcePoint();
+      return new LabelSet(side, PortSide.ANY, point, 0.0, 1, null);
+    }
+    return create(side, 0.0, 1, null);
   }
 
   @Nonnull
@@ -200,6 +215,24 @@ public final class LabelSet {
     return !isFixed();
   }
 
+  /**
+   * A fixed candidate whose secondary sides reach beyond its sides: the port keeps its offset but
+   * may be moved to those other sides.
+   */
+  public boolean isMovable() {
+    return isFixed() && (secondarySides.getFlags() & ~sides.getFlags()) != 0;
+  }
+
+  /** Bound to exactly one side, which it may not leave. */
+  public boolean isRequired() {
+    return isStraight() && !isMovable();
+  }
+
+  /** Fixed at its offset, which it may not leave. */
+  public boolean isLocked() {
+    return isFixed() && !isMovable();
+  }
+
   /** Whether the candidate's sides include all sides of the given mask. */
   public boolean hasKey(@Nonnull PortSide side) {
     return sides.includes(side);
@@ -218,6 +251,51 @@ public final class LabelSet {
   /** Bound to the bottom side alone. */
   public boolean isDisabled() {
     return isStraight() && hasSide(PortSide.BOTTOM);
+  }
+
+  /** Same as {@link #hasKey(PortSide)}. */
+  public boolean hasAttribute(@Nonnull PortSide side) {
+    return hasKey(side);
+  }
+
+  /** Same as {@link #isEnabled()}: bound to the top side alone. */
+  public boolean isCircle() {
+    return isEnabled();
+  }
+
+  /** Same as {@link #isDisabled()}: bound to the bottom side alone. */
+  public boolean isDiamond() {
+    return isDisabled();
+  }
+
+  /** Bound to the left side alone. */
+  public boolean isStandard() {
+    return isStraight() && hasSide(PortSide.LEFT);
+  }
+
+  /** Bound to the right side alone. */
+  public boolean isMultiple() {
+    return isStraight() && hasSide(PortSide.RIGHT);
+  }
+
+  /** Same as {@link #isEnabled()}: the port lies on the top side. */
+  public boolean isAnchored() {
+    return isEnabled();
+  }
+
+  /** Same as {@link #isDisabled()}: the port lies on the bottom side. */
+  public boolean isFloating() {
+    return isDisabled();
+  }
+
+  /** Same as {@link #isEnabled()}, read for the port at the source end of an edge. */
+  public boolean isUpwardAtSource() {
+    return isEnabled();
+  }
+
+  /** Same as {@link #isEnabled()}, read for the port at the target end of an edge. */
+  public boolean isUpwardAtTarget() {
+    return isEnabled();
   }
 
   @Nonnull

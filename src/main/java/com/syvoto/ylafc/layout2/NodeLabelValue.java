@@ -31,6 +31,7 @@ public final class NodeLabelValue {
   public static final @Nonnull NamedKey<NodeLabelValue> LABEL = NODE_PORT_CANDIDATES;
   public static final @Nonnull NamedKey<NodeLabelValue> NODE_LABELS = NODE_PORT_CANDIDATES;
   public static final @Nonnull NamedKey<NodeLabelValue> DATA_KEY = NODE_PORT_CANDIDATES;
+  public static final @Nonnull NamedKey<NodeLabelValue> VALUE_KEY = NODE_PORT_CANDIDATES;
 
   /**
    * Public and mutable; getCandidates returns this same list.

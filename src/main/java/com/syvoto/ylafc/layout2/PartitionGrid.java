@@ -372,9 +372,50 @@ public class PartitionGrid {
       setTrailingInset(inset);
     }
 
+    /** The entry of this column for the given row. */
+    @Nonnull
+    public Entry entryFor(@Nonnull NodeOrder row) {
+      return new Entry(this, row);
+    }
+
     @Override
     public String toString() {
       return "Column " + getIndex();
+    }
+
+    /**
+     * A column within one row: the horizontal range that the column leaves for its content
+     * between its left and its right inset. Where the insets take more than the width, the left
+     * end lies right of the right end.
+     */
+    public static final class Entry {
+      private final Column column;
+      private final NodeOrder row;
+
+      Entry(@Nonnull Column column, @Nonnull NodeOrder row) {
+        this.column = column;
+        this.row = row;
+      }
+
+      @Nonnull
+      public Column getColumn() {
+        return column;
+      }
+
+      @Nonnull
+      public NodeOrder getRow() {
+        return row;
+      }
+
+      /** The left end: the column's left border plus its left inset. */
+      public double getLeft() {
+        return column.getX() + column.getLeftInset();
+      }
+
+      /** The right end: the column's right border minus its right inset. */
+      public double getRight() {
+        return column.getX() + column.getWidth() - column.getRightInset();
+      }
     }
   }
 

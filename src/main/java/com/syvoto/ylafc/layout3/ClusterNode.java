@@ -193,7 +193,7 @@ final class ClusterNode {
         // The callback throws UnwindException on the first qualifying pair, which ends the search
         // early. Any other exception propagates to the caller.
         try {
-            com.syvoto.ylafc.spatial.OverlapDetector.findOverlaps(providers, callback);
+            com.syvoto.ylafc.layout.Intersections.intersect(providers, callback);
         } catch (UnwindException e) {
             // an overlap involving a movable node was found
             this.markSelected();
@@ -369,9 +369,9 @@ final class ClusterNode {
      * Pairs in which both nodes are fixed are ignored; only a pair containing a movable node stops
      * the search.
      */
-    private static final class NodeOrderComparator implements com.syvoto.ylafc.spatial.OverlapDetector.Callback {
+    private static final class NodeOrderComparator implements com.syvoto.ylafc.layout.Intersections.IntersectionHandler {
         @Override
-        public final void apply(Object first, Object second) {
+        public final void accept(Object first, Object second) {
             NodeBoundsProvider firstProvider = (NodeBoundsProvider) first;
             NodeBoundsProvider secondProvider = (NodeBoundsProvider) second;
             // stops the overlap search as soon as a pair with a movable node overlaps
@@ -394,10 +394,12 @@ final class ClusterNode {
             this.group = group;
             this.x = x;
             this.y = y;
+            setExpanded(true);
         }
 
+        /** A corner has no extent of its own, like NodeAligner's anchor items. */
         @Override
-        public boolean isGroup() {
+        public boolean isHidden() {
             return true;
         }
 
@@ -446,7 +448,7 @@ final class ClusterNode {
          * valid.
          */
         @Override
-        public void setBounds(@Nonnull com.syvoto.ylafc.geometry.Rectangle bounds) {
+        public void setPosition(@Nonnull com.syvoto.ylafc.geometry.Rectangle bounds) {
             if (this.group.collapsed) {
                 double dx = bounds.x - this.x;
                 double dy = bounds.y - this.y;
@@ -468,12 +470,12 @@ final class ClusterNode {
         }
 
         @Override
-        public double getDepth() {
+        public int getDepth() {
             // Collapsed clusters report a larger depth than expanded ones.
             if (this.group.collapsed) {
-                return 1.0E10;
+                return Integer.MAX_VALUE;
             }
-            return 100000.0;
+            return 100000;
         }
     }
 
@@ -487,11 +489,12 @@ final class ClusterNode {
         ClusterBoundsNode(@Nonnull com.syvoto.ylafc.geometry.Rectangle bounds) {
             super(null);
             this.bounds = bounds;
+            setExpanded(true);
         }
 
         @Override
-        public boolean isGroup() {
-            return true;
+        public boolean isHidden() {
+            return false;
         }
 
         @Override
@@ -506,7 +509,7 @@ final class ClusterNode {
         }
 
         @Override
-        public void setBounds(@Nonnull com.syvoto.ylafc.geometry.Rectangle bounds) {
+        public void setPosition(@Nonnull com.syvoto.ylafc.geometry.Rectangle bounds) {
         }
     }
 }

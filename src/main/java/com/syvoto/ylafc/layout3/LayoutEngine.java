@@ -166,6 +166,48 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
         return Collections.unmodifiableList(stages);
     }
 
+    /**
+     * The stages that wrap each run (those of {@link #getContext()}), as a list that can be added
+     * to: an added stage takes the place of the context's stage of its class, or comes last.
+     */
+    public final List<com.syvoto.ylafc.layout2.LayoutContext> getStages() {
+        return new java.util.AbstractList<com.syvoto.ylafc.layout2.LayoutContext>() {
+            @Override
+            public com.syvoto.ylafc.layout2.LayoutContext get(int index) {
+                return getContext().getStages().get(index);
+            }
+
+            @Override
+            public int size() {
+                return getContext().getStages().size();
+            }
+
+            @Override
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            public void add(int index, com.syvoto.ylafc.layout2.LayoutContext stage) {
+                getContext().put((Class) stage.getClass(), stage);
+            }
+        };
+    }
+
+    /**
+     * Sets the ring stage of this engine: it runs with the node listeners once the model is built
+     * (so its ring sources take part in the run) and is released before the result is committed.
+     */
+    public final void setRingStage(RingLayoutStage stage) {
+        if (ringStage != null) {
+            removeNodeListener(ringStage);
+            removeBeforeRoutingStep(ringRelease);
+        }
+        ringStage = stage;
+        ringRelease = (lc, model) -> stage.release(model);
+        addNodeListener(stage);
+        addBeforeRoutingStep(ringRelease);
+    }
+
+    private RingLayoutStage ringStage;
+    private LayoutStep ringRelease;
+
     @Override
     public void apply(Graph graph) {
         LayoutContext2.wrap(getContext().getStages(), this::doLayout).layout(graph);

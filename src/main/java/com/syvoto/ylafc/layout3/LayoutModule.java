@@ -4,7 +4,7 @@ final class LayoutModule extends RoutingContext {
     @Override
     public void configure(LayoutEngine engine) {
         super.configure(engine);
-        this.install(engine, ModuleStage.class);
+        this.install(engine, DefaultReducer.class);
         engine.getStages().add(new CenteringStep());
         RingLayoutStage ringStage = new RingLayoutStage(engine);
         engine.setRingStage(ringStage);

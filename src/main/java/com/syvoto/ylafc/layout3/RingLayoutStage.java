@@ -25,6 +25,8 @@ final class RingLayoutStage implements LayoutStep {
      */
     private ValueMap2<Node, ArrayList<ForceSource>> ringsByNode;
     private RingMapProvider ringSource;
+    /** The bounds made in the last run for each flagged node; process moves them with their node. */
+    private final ArrayList<RingBounds> ringBounds = new ArrayList<RingBounds>();
 
     RingLayoutStage(LayoutEngine pipeline) {
         this.pipeline = pipeline;
@@ -52,6 +54,7 @@ final class RingLayoutStage implements LayoutStep {
         final ValueMap2<Node, InsetsD> edgeStyles = g.getData().get(LayoutDefaults.NODE_INSETS);
         // Replaced on every run.
         ringsByNode = g.createMap(ArrayList.class, null);
+        ringBounds.clear();
 
         final ChainIndex ringInfo = ChainIndex.of(g);
         final ValueMap2<Node, ArrayList<ForceSource>> ringSources = g.createMap(ArrayList.class, null);
@@ -101,6 +104,7 @@ final class RingLayoutStage implements LayoutStep {
             final ForceSource fsNode = new ForceSource(new RectangularBounds(n.getLayout().getX() - segmentRadius, n.getLayout().getY() - segmentRadius, n.getLayout().getWidth() + 2.0 * segmentRadius, n.getLayout().getHeight() + 2.0 * segmentRadius, segmentRadius), ForceSource.RECTANGULAR, 0.0, 1.0);
             fsNode.setMode(ForceSource.ALTERNATE);
             fsNode.setWeight(10);
+            ringBounds.add(new RingBounds(model.forceNode(n), nodeSource, fsNode, x, y, width, height, segmentRadius));
             if (ringInfo.parentOf(n) == ringInfo.root())
                 rootSources.add(fsNode);
             nodeSources.put2(n, fsNode);
@@ -228,6 +232,7 @@ final class RingLayoutStage implements LayoutStep {
      * null.
      */
     final void release(LayoutContext2 model) {
+        ringBounds.clear();
         if (ringsByNode != null) {
             model.getGraph().removeMap(ringsByNode);
             ringsByNode = null;
@@ -448,6 +453,52 @@ final class RingLayoutStage implements LayoutStep {
                 p.scale(factor);
                 return p;
             }
+        }
+    }
+
+    /**
+     * Moves the bounds of each ring by as much as its flagged node has moved in the model since the
+     * bounds were made, so that the rings follow their nodes while the engine runs.
+     */
+    final void process(LayoutContext2 model) {
+        for (RingBounds rb : ringBounds) {
+            rb.follow();
+        }
+    }
+
+    /**
+     * The inner and the outer bounds of one flagged node, with the values they were made with and
+     * the model position of the node at that time.
+     */
+    private static final class RingBounds {
+        private final Flags node;
+        private final double startX, startY;
+        private final CircleNodeBounds inner;
+        private final RectangularBounds outer;
+        private final double x, y, width, height, segmentRadius;
+
+        RingBounds(Flags node, ForceSource innerSource, ForceSource outerSource, double x, double y,
+                   double width, double height, double segmentRadius) {
+            this.node = node;
+            this.startX = node.getX();
+            this.startY = node.getY();
+            this.inner = (CircleNodeBounds) innerSource.getDisplacer();
+            this.outer = (RectangularBounds) outerSource.getDisplacer();
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            this.segmentRadius = segmentRadius;
+        }
+
+        /** The inner bounds lie inside the node by its insets, the outer ones around it by segmentRadius. */
+        void follow() {
+            final double dx = node.getX() - startX;
+            final double dy = node.getY() - startY;
+            inner.setBounds(x + dx, y + dy, width, height);
+            final Node n = node.getNode();
+            outer.setBounds(n.getLayout().getX() - segmentRadius + dx, n.getLayout().getY() - segmentRadius + dy,
+                    n.getLayout().getWidth() + 2.0 * segmentRadius, n.getLayout().getHeight() + 2.0 * segmentRadius);
         }
     }
 

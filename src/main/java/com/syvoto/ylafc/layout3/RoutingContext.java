@@ -16,4 +16,18 @@ abstract class RoutingContext implements Callback {
   public void configure(LayoutEngine engine) {
     this.engine = engine;
   }
+
+  /**
+   * Adds a new stage of the given class, made with its constructor without arguments, to the
+   * engine; the engine applies it at once (see {@link LayoutEngine#addStage(Callback)}).
+   */
+  protected final void install(LayoutEngine engine, Class<? extends Callback> stageType) {
+    try {
+      java.lang.reflect.Constructor<? extends Callback> constructor = stageType.getDeclaredConstructor();
+      constructor.setAccessible(true);
+      engine.addStage(constructor.newInstance());
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalArgumentException(stageType.getName(), e);
+    }
+  }
 }

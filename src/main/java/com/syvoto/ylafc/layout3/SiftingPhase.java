@@ -33,7 +33,7 @@ class SiftingPhase extends LayerBasedAlgorithm {
    */
 
   @Override
-  protected StageBase createStage() {
+  protected StageBase createStage2() {
     StageBase task = new SiftingStep(this);
     task.setEnabled(true);
     // The radius is at least the base spacing, even when the computed layer radius is smaller.
@@ -49,12 +49,12 @@ class SiftingPhase extends LayerBasedAlgorithm {
    * @return True if there is no current pair or the first node of the list is the pair's second node.
    */
   private boolean isReversed() {
-    Pair2<Node, Node> r = currentPair();
+    Pair2 r = currentPair();
     // With no cursor there is no pair, and the order counts as reversed.
     if (r == null) {
       return true;
     }
-    Node itemB = r.second;
+    Node itemB = (Node) r.second;
     return nodes.peek() == itemB;
   }
 
@@ -63,15 +63,15 @@ class SiftingPhase extends LayerBasedAlgorithm {
    * and the other end; null if there is no cursor.
    */
   private Pair2 currentPair() {
-    if (this.cursor == null) {
+    if (this.unmatchedEdges == null) {
       return null;
     }
 
-    Edge crossing = cursor.current();
-    Node seniorityB = otherEnd.get(crossing);
+    Edge crossing = unmatchedEdges.getFirst();
+    Node seniorityB = edgeEndpoints.get(crossing);
     // The first node is the target unless the target is the anchor or the other end; in that case
     // the source is used. The second node is always the edge's other end.
-    if (crossing.getTarget() != anchor && crossing.getTarget() != seniorityB) {
+    if (crossing.getTarget() != proxyNode && crossing.getTarget() != seniorityB) {
       return new Pair2(crossing.getTarget(), seniorityB);
     }
 
@@ -79,14 +79,14 @@ class SiftingPhase extends LayerBasedAlgorithm {
   }
 
   @Override
-  protected void rotate(GraphEditor ed, @Nonnull Point s) {
-    Pair2<Node, Node> r = currentPair();
+  protected void restoreOrientation(GraphEditor ed, @Nonnull Point s) {
+    Pair2 r = currentPair();
     // No cursor means nothing to rotate around.
     if (r == null) {
       return;
     }
-    Node itemA = r.first;
-    Node itemB = r.second;
+    Node itemA = (Node) r.first;
+    Node itemB = (Node) r.second;
     Vector2D offset = NodeGeometry.vectorBetween(s,
         itemA.getLayout().getCenter());
     // The angle is measured between the vectors from s to itemB's center and from s to itemA's

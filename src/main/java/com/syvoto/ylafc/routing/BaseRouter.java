@@ -20,10 +20,15 @@ import com.syvoto.ylafc.util.NodeList;
  * found give the cyclic orders. Self-loops never hinder planarity; they sit at the end of their
  * node's order. getEdges() lists the edge at which the last test failed (empty after a success).
  */
-class BaseRouter {
+public class BaseRouter {
     private final NodeList<Edge> edges = new NodeList<Edge>();
 
-    BaseRouter() {
+    public BaseRouter() {
+    }
+
+    /** Same as {@link #registerGraph(Graph)}: whether the graph is planar. */
+    public final boolean isPlanar(Graph graph) {
+        return registerGraph(graph);
     }
 
     /** Whether the graph is planar; the graph is not changed. */

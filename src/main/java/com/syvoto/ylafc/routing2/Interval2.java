@@ -71,6 +71,20 @@ final class Interval2 {
     }
 
     /**
+     * Same as {@link #setMax(double)}.
+     */
+    final void setUpperBound(double value) {
+        setMax(value);
+    }
+
+    /**
+     * Same as {@link #setMin(double)}.
+     */
+    final void setLowerBound(double value) {
+        setMin(value);
+    }
+
+    /**
      * Determines whether the specified interval overlaps this interval.
      * 
      * @param b

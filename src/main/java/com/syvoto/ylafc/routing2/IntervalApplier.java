@@ -9,7 +9,7 @@ final class IntervalApplier implements IntervalVisitor {
    * Initializes a new instance of the IntervalApplier class.
    * @param target - A context that receives the visited interval.
    */
-  IntervalApplier(com.syvoto.ylafc.layout3.LayoutContext3 target) {
+  IntervalApplier(com.syvoto.ylafc.util.DoubleHolder target) {
     // Every visited interval is applied to this same context.
     this.target = target;
   }
@@ -20,5 +20,5 @@ final class IntervalApplier implements IntervalVisitor {
     target.applyCoordinate(interval.getStart());
   }
 
-  private final com.syvoto.ylafc.layout3.LayoutContext3 target;
+  private final com.syvoto.ylafc.util.DoubleHolder target;
 }

@@ -1,11 +1,10 @@
 package com.syvoto.ylafc.routing2;
 
-import com.syvoto.ylafc.routing3.Attributes2;
 
 /* default: */ final class SizeApplier implements IntervalVisitor {
-  private final Attributes2 node;
+  private final Interval2 node;
 
-  /* default: */ SizeApplier(Attributes2 node) {
+  /* default: */ SizeApplier(Interval2 node) {
     this.node = node;
   }
 

@@ -57,6 +57,16 @@ abstract class AbstractCachedLayout {
         setParams(params);
     }
 
+    /** Same as {@link #setLabels(List)}. */
+    public final void setCandidates(@Nonnull List<Edge> labels) {
+        setLabels(labels);
+    }
+
+    /** Same as {@link #setParams(Interval)}. */
+    public final void setInterval(@Nonnull Interval params) {
+        setParams(params);
+    }
+
     // a changed list forces a full computation, changed params only an update
     @Nonnull
     public final EdgeBundle getLayout() {

@@ -33,4 +33,9 @@ final class BendConnectionCheck
         LabelSet portSetup = isSourceEnd ? edgeData.getSourceArrow() : edgeData.getTargetArrow();
         return portSetup != null && (portSetup.isFixed() || portSetup.isStraight());
     }
+
+    /** Same as {@link #hasBendAt(Edge, GraphItemContext, boolean)}: the port at that end is fixed. */
+    public final boolean isFixed(Edge edge, GraphItemContext context, boolean isSourceEnd) {
+        return hasBendAt(edge, context, isSourceEnd);
+    }
 }

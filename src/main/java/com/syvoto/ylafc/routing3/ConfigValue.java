@@ -88,6 +88,21 @@ public final class ConfigValue {
     end(context);
   }
 
+  /** Same as {@link #end(GraphItemContext)}: reads the groups anew after nodes were moved to other layers. */
+  public void updateNodes(@Nullable GraphItemContext context) {
+    end(context);
+  }
+
+  /** Same as {@link #end(GraphItemContext)}: reads the groups anew after edges were reversed or rerouted. */
+  public void updateEdges(@Nullable GraphItemContext context) {
+    end(context);
+  }
+
+  /** Same as {@link #end(GraphItemContext)}: reads the groups anew after nodes were put beside others in a layer. */
+  public void updateSides(@Nullable GraphItemContext context) {
+    end(context);
+  }
+
   /** Same as {@link #begin(GraphItemContext)}. */
   public void reset() {
     begin(null);
@@ -135,6 +150,89 @@ public final class ConfigValue {
       ancestors.put(node, result);
     }
     return result;
+  }
+
+  // ---------------------------------------------------------------- layers of groups
+
+  /** The layers each group node covers; built by {@link #prepare(GraphItemContext)}. */
+  private final Map<Node, NodeSideInfo> sideInfos = new HashMap<Node, NodeSideInfo>();
+
+  /**
+   * Records for each group node the layers its members (at any depth) lie in, read from the
+   * layers of the context; a group node in a layer covers its own layer too. Match with
+   * {@link #clear()}.
+   */
+  public void prepare(@Nonnull GraphItemContext context) {
+    sideInfos.clear();
+    for (int i = 0; i < context.getItems().size(); i++) {
+      Layer layer = context.getItems().get3(i);
+      for (Node node : layer.getNodes()) {
+        if (isGroupNode(node)) {
+          sideInfo(node).include(i);
+        }
+        for (Node group : groupsOf(node)) {
+          sideInfo(group).include(i);
+        }
+      }
+    }
+  }
+
+  private NodeSideInfo sideInfo(Node group) {
+    NodeSideInfo info = sideInfos.get(group);
+    if (info == null) {
+      info = new NodeSideInfo(group);
+      sideInfos.put(group, info);
+    }
+    return info;
+  }
+
+  /** Drops what {@link #prepare(GraphItemContext)} recorded. */
+  public void clear() {
+    sideInfos.clear();
+  }
+
+  /** Whether the node is a group node whose layers were recorded, so that its edges get sides. */
+  public boolean hasPorts(@Nullable Node node) {
+    return node != null && sideInfos.containsKey(node);
+  }
+
+  /** Whether the node lies in the group, so that an edge between them leads back into the group. */
+  public boolean connects(@Nullable Node node, @Nullable Node group) {
+    return isInGroup(node, group);
+  }
+
+  /** The layers the group node covers, or null for a node without recorded layers. */
+  @Nullable
+  NodeSideInfo getSideInfo(@Nullable Node node) {
+    return node != null ? sideInfos.get(node) : null;
+  }
+
+  /**
+   * The group that the node stands for, as a view that takes further members, or null if the node
+   * is no group node.
+   */
+  @Nullable
+  public Group lookup(@Nullable Node node) {
+    return isGroupNode(node) ? new Group(node) : null;
+  }
+
+  /** A group node of the graph, seen as the set of its members. */
+  public final class Group {
+    /** The group node. */
+    @Nonnull
+    public final Node node;
+
+    Group(@Nonnull Node node) {
+      this.node = node;
+    }
+
+    /**
+     * Makes the node a member of the group in the graph; the instance sees it after the groups
+     * are read anew ({@link ConfigValue#end(GraphItemContext)}).
+     */
+    public void addNode(@Nonnull Node member) {
+      graph.setParent(member, node);
+    }
   }
 
   // ---------------------------------------------------------------- end node pairs

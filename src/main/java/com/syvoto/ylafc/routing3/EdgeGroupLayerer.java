@@ -41,7 +41,7 @@ final class EdgeGroupLayerer implements LayoutApplier {
         // Undo log. Groups, edge insertions and layer placements are appended here as they are
         // made and are replayed head to tail after the delegate has run.
         NodeList steps = new NodeList<>();
-        ConfigValue groupContext = graph.getConfig().get(DataKeys.GROUP_CONFIG);
+        ConfigValue groupContext = graph.getConfig().getValue(DataKeys.GROUP_CONFIG);
         // The regular layers are listed before any group layer is inserted, so layers inserted
         // below are never visited as regular layers.
         Iterator layers = collectRegularNodes(context).iterator();
@@ -154,7 +154,7 @@ final class EdgeGroupLayerer implements LayoutApplier {
                     }
 
                     if (layerIndex > 0) {
-                        Iterator insertions = itemFactory.findInsertions(layer, false, groupLayer, ValueMap2.fromFunction(edge -> {
+                        Iterator insertions = itemFactory.findInsertions(layer, false, groupLayer, ValueMap2.fromFunction((Edge edge) -> {
                             return (Boolean) rerouted.getValue(edge.getSource()) || (Boolean) rerouted.getValue(edge.getTarget());
                         }, (KeyValueSink) null)).iterator();
 
@@ -190,7 +190,7 @@ final class EdgeGroupLayerer implements LayoutApplier {
                         }
                     }
 
-                    Iterator insertions = itemFactory.findInsertions((Layer) items.getAt(layerIndex), true, groupLayer, ValueMap2.fromFunction(edge -> {
+                    Iterator insertions = itemFactory.findInsertions((Layer) items.getAt(layerIndex), true, groupLayer, ValueMap2.fromFunction((Edge edge) -> {
                         return (Boolean) rerouted.getValue(edge.getSource()) || (Boolean) rerouted.getValue(edge.getTarget());
                     }, (KeyValueSink) null)).iterator();
 
@@ -252,8 +252,8 @@ final class EdgeGroupLayerer implements LayoutApplier {
     private void moveNodes(Layer nodes, GraphItemContext context, boolean targets, ConfigValue groupContext) {
         for (Node node : nodes.getNodes()) {
             NodeInfo info = context.getNodeContext(node);
-            NodeInfo otherInfo = context.getNodeContext(targets ? node.getSuccessor() : node.getPredecessor());
-            NodeGroup otherGroup = groupContext.lookup(otherInfo.getNode());
+            NodeInfo otherInfo = context.getNodeContext(targets ? node.firstSuccessor() : node.getParent());
+            ConfigValue.Group otherGroup = groupContext.lookup(otherInfo.getNode());
             if (otherGroup != null) {
                 if (info.getNode() != otherGroup.node) {
                     info.setNode(otherGroup.node);
@@ -321,8 +321,8 @@ final class EdgeGroupLayerer implements LayoutApplier {
         public final void apply(Graph graph, GraphItemContext context) {
             // Port indices are read from the helper node's edges before that node is removed at
             // the end.
-            EdgeLayoutData sourceInfo = context.getEdgeContext(this.edgeInfo.getNode().getSourceEdge());
-            EdgeLayoutData targetInfo = context.getEdgeContext(this.edgeInfo.getNode().getTargetEdge());
+            EdgeLayoutData sourceInfo = context.getEdgeContext(this.edgeInfo.getNode().getIncomingEdge());
+            EdgeLayoutData targetInfo = context.getEdgeContext(this.edgeInfo.getNode().getOutgoingEdge());
             Edge edge = this.edgeInfo.getEdge();
             if (graph.contains(edge)) {
                 // If the edge is still in the graph, it is re-added between its recorded

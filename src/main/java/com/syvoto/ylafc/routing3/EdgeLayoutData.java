@@ -268,6 +268,16 @@ public class EdgeLayoutData {
         this.targetPortIndex = value;
     }
 
+    /** Same as {@link #setSourcePortIndex(int)}. */
+    final void setPosition(int value) {
+        setSourcePortIndex(value);
+    }
+
+    /** Same as {@link #setTargetPortIndex(int)}. */
+    final void setIndex(int value) {
+        setTargetPortIndex(value);
+    }
+
     @Nullable
     public final Object getBends() {
         return this.bends;
@@ -296,6 +306,11 @@ public class EdgeLayoutData {
 
     public boolean isReversed() {
         return this.reversed;
+    }
+
+    /** The edge runs in the direction of the layering: it is not reversed. */
+    public boolean isFlowEdge() {
+        return !this.isReversed();
     }
 
     void setReversed(boolean value) {
@@ -328,6 +343,11 @@ public class EdgeLayoutData {
 
     public final void setSourceOffset(double value) {
         this.sourceOffset = value;
+    }
+
+    /** Same as {@link #getSourceOffset()}: the width the edge takes at a port. */
+    public final double getSpan() {
+        return getSourceOffset();
     }
 
     public final double getTargetOffset() {

@@ -141,7 +141,7 @@ final class EdgeRouter {
 
 
     // src takes trg's side and is reconnected to trg's target before trg is removed.
-    src.setSide(trg.getSide());
+    src.setTargetOffset(trg.getTargetOffset());
     graph.insertEdge(src, src.sourceNode(), trg.targetNode(), null, Side.AFTER, null, Side.AFTER);
     graph.removeEdge(trg);
 

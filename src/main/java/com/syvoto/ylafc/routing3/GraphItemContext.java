@@ -1,6 +1,7 @@
 package com.syvoto.ylafc.routing3;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
@@ -117,6 +118,11 @@ public final class GraphItemContext {
         return this.getEdgeContexts().get2(e);
     }
 
+    /** Registers the layout data as the edge's context. */
+    final void register(@Nonnull Edge e, @Nullable EdgeLayoutData data) {
+        this.getEdgeContexts().put2(e, data);
+    }
+
     /**
      * @return The LayoutInfo of the given Edge.
      * @param e the edge for which to retrieve the layout info of.
@@ -130,6 +136,11 @@ public final class GraphItemContext {
             }
 
         return edgeContext;
+    }
+
+    /** Same as {@link #requireEdgeContext(Edge)}: the edge's layout data, whose span is its width. */
+    public final EdgeLayoutData edgeSpanOf(@Nonnull Edge e) {
+        return requireEdgeContext(e);
     }
 
     @Nonnull

@@ -28,7 +28,7 @@ final class ItemFactory implements PortUpdater {
   }
 
   /** A replaced edge with its helper node and its neighbours at the source. */
-  private static final class Replacement implements Insertion {
+  private final class Replacement implements Insertion {
     private final Node node;
     private final Edge edge;
     private final Edge before;
@@ -59,6 +59,16 @@ final class ItemFactory implements PortUpdater {
     @Override
     public Edge getAfter() {
       return after;
+    }
+
+    @Override
+    public GraphItemContext getRegistry() {
+      return context;
+    }
+
+    @Override
+    public EdgeLayoutData getNodeInfo() {
+      return context.getEdgeContext(edge);
     }
   }
 

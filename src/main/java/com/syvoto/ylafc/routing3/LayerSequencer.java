@@ -12,6 +12,7 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.GraphElement;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.Indexable;
@@ -47,7 +48,7 @@ final class LayerSequencer {
     private SequenceConstraints layerInfo;
 
     LayerSequencer(EdgeFlipper context, ConfigValue output, GraphItemContext cache, Graph graph) {
-        this.fixedFlags = graph.getProperties().get(Providers.DEFAULT_FILTER);
+        this.fixedFlags = graph.getProperties().get(LayoutDataKeys.sameLayerCandidate);
         this.context = context;
         this.output = output;
         this.cache = cache;
@@ -108,7 +109,7 @@ final class LayerSequencer {
             }
             if (this.isSwappable(node, chainIndex, alignments2, modes, sizes, incrementalSwapFlag, defconstraints)) {
                 swaps.add(node);
-                Node next = (Node) node.getIncidence().getValue();
+                Node next = node.getEdge().getOpposite(node);
                 NodeList<Node> group = this.successors.get2(next);
                 if (group == null) {
                     group = new NodeList<>();
@@ -154,9 +155,9 @@ final class LayerSequencer {
      */
     private void prepareConstraints(Graph graph, NodeList<Node> candidates) {
         int debugMask = GraphItemContext.debugFlags;
-        ValueMap2 orderKeys = graph.getProperties().get(Generated.NODE_ORDER_KEY);
-        ValueMap2 sequenceKeys = graph.getProperties().get(Generated.SEQUENCE_KEY);
-        ValueMap2 groupKeys = graph.getProperties().get(Generated.SEQUENCE_GROUP_KEY);
+        ValueMap2 orderKeys = graph.getProperties().get(Attributes2.HANDLE_KEY);
+        ValueMap2 sequenceKeys = graph.getProperties().get(Attributes2.NODE_SEQUENCE);
+        ValueMap2 groupKeys = graph.getProperties().get(Attributes2.EDGE_SEQUENCE);
         if (orderKeys == null && sequenceKeys == null && groupKeys == null)
             return;
         // Only candidates get a mark. Every other node reads as null, so relations between two
@@ -170,14 +171,14 @@ final class LayerSequencer {
                 }
             }
             if (orderKeys != null) {
-                NodeOrder order = NodeOrder.ofGraphWithMapping(graph);
+                NodePlacement order = NodePlacement.ofGraphWithMapping(graph);
                 for (Node node : graph.getNodes()) {
                     NodeMark mark = this.neighborMarks.get2(node);
                     if (debugMask != 0) {
                         this.layerInfo = SequenceConstraints.create(graph);
                         return;
                     }
-                    for (Pair pair : order.neighborsOf(node)) {
+                    for (Pair pair : order.getConstraints(node)) {
                         Neighbor neighbor = (Neighbor) pair.getFirst();
                         Node other = (Node) pair.getSecond();
                         NodeMark otherMark = null;
@@ -297,7 +298,7 @@ final class LayerSequencer {
         // Blocking is considered only when the sequence constraints involve node or opp. Either a
         // head or tail relation, or a BEFORE order between the two in either direction, then
         // blocks.
-        if (!(this.layerInfo.insertBefore((GraphElement) node) || this.layerInfo.insertBefore((GraphElement) opp))) return false;
+        if (!(this.layerInfo.isConnected((GraphElement) node) || this.layerInfo.isConnected((GraphElement) opp))) return false;
         if (this.hasHeadOrTailPort(opp)) return true;
         if (this.hasHeadOrTailPort(node)) return true;
         if (this.isBeforeOrdered(node, opp)) return true;
@@ -306,7 +307,7 @@ final class LayerSequencer {
     }
 
     private boolean hasHeadOrTailPort(Node node) {
-        return this.layerInfo != null && this.layerInfo.insertBefore((GraphElement) node) && CollectionUtils.anyMatch(this.layerInfo.getConstraints(node), c -> LayerSequencer.isHeadOrTail(c.getRelation()));
+        return this.layerInfo != null && this.layerInfo.isConnected((GraphElement) node) && CollectionUtils.anyMatch(this.layerInfo.getLabels((GraphElement) node), c -> LayerSequencer.isHeadOrTail(c.getRelation()));
     }
 
     private static boolean isHeadOrTail(RelativePosition relation) {
@@ -570,8 +571,8 @@ final class LayerSequencer {
         EdgeLayoutData ec = this.cache.getEdgeContext(edge);
         LabelSet s1 = edge.getSource() == figs ? ec.getSourceArrow() : ec.getTargetArrow();
         LabelSet s2 = edge.getSource() == figs ? ec.getTargetArrow() : ec.getSourceArrow();
-        boolean ownConstrained = s1 != null && !s1.hasAttribute(Generated.FIRST_KEY);
-        boolean otherConstrained = s2 != null && !s2.hasAttribute(Generated.FIRST_KEY);
+        boolean ownConstrained = s1 != null && !s1.hasAttribute(Attributes2.LABEL_KEY);
+        boolean otherConstrained = s2 != null && !s2.hasAttribute(Attributes2.LABEL_KEY);
         if (!ownConstrained && !otherConstrained) {
             return false;
         }
@@ -695,7 +696,7 @@ final class LayerSequencer {
      */
     private boolean isBeforeOrdered(Node node, Node sub) {
         if (this.layerInfo == null) return false;
-        if (!CollectionUtils.anyMatch(this.layerInfo.insertBetween((GraphElement) node, (GraphElement) sub), aa -> aa.getRelation() == RelativePosition.BEFORE)) return false;
+        if (!CollectionUtils.anyMatch(this.layerInfo.getEdgesBetween((GraphElement) node, (GraphElement) sub), aa -> aa.getRelation() == RelativePosition.BEFORE)) return false;
         return true;
     }
 

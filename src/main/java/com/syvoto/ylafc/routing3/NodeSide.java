@@ -291,6 +291,12 @@ final class NodeSide
     }
   }
 
+  /** Same as {@link #computeCoordinate(Edge, Node, boolean)}. */
+  public final double measure(Edge edge, Node node, boolean inlineOrder)
+  {
+    return computeCoordinate(edge, node, inlineOrder);
+  }
+
   public final ArrayList<Edge> collectPorts(boolean reversed)
   {
     int _tracing = RoutingContext.ENABLE_DEBUGGING;

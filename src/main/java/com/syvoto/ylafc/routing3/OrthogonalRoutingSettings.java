@@ -190,4 +190,12 @@ public final class OrthogonalRoutingSettings {
     public final void setStrictBends(boolean value) {
         this.strictBends = value;
     }
+
+    /**
+     * Whether the ports of the edge are not forced to the sides that strict bends give backward
+     * edges.
+     */
+    public final boolean isFlexible() {
+        return !this.strictBends;
+    }
 }

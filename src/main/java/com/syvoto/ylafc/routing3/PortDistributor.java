@@ -310,7 +310,7 @@ final class PortDistributor {
         }
 
         PortUpdater updater = context.getItemFactory();
-        config.prepare();
+        config.prepare(context);
         Iterator edgeIter;
         Edge edge;
         boolean isFlexible, isBoundary;

@@ -37,6 +37,14 @@ public interface PortUpdater {
     /** The edge after the replaced one, or null. */
     @Nullable
     Edge getAfter();
+
+    /** Where the layout data of the replaced edge is registered again when the edge is put back. */
+    @Nonnull
+    GraphItemContext getRegistry();
+
+    /** The layout data of the replaced edge, or null. */
+    @Nullable
+    EdgeLayoutData getNodeInfo();
   }
 
   /**

@@ -89,6 +89,38 @@ public final class SequenceConstraint {
     return data == null || !data.isReversed();
   }
 
+  /**
+   * Makes the helper nodes in the layers of the context that stand for an edge from a root to one
+   * of its members (bend nodes through their anchor edge, the port nodes of edge groups through the
+   * edge they were made for) members of that root's component, so that they stay beside it too.
+   */
+  public void prepare(@Nonnull GraphItemContext context) {
+    if (rootOf.isEmpty()) {
+      return;
+    }
+    for (int i = 0; i < context.getItems().size(); i++) {
+      for (Node node : context.getItems().get3(i).getNodes()) {
+        NodeInfo info = context.getNodeContext(node);
+        if (info == null || matches(node)) {
+          continue;
+        }
+        Edge edge = info.getAnchorEdge();
+        if (edge == null && info.getUserData() instanceof Edge) {
+          edge = (Edge) info.getUserData();
+        }
+        if (edge == null) {
+          continue;
+        }
+        EdgeLayoutData data = context.getEdgeContext(edge);
+        Edge input = data != null && data.getEdge() != null ? data.getEdge() : edge;
+        Node root = rootOf.get(input.getTarget());
+        if (root != null && root == input.getSource()) {
+          rootOf.put(node, root);
+        }
+      }
+    }
+  }
+
   /** Applies {@link #applyAt(NodeList, int[], int)} to every layer. */
   public void apply(@Nonnull NodeList<Node>[] layers, @Nonnull int[] positions) {
     for (int i = 0; i < layers.length; i++) {

@@ -6,6 +6,7 @@ import javax.annotation.Nonnull;
 
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.layout2.routing3.CaseMode;
 
 /**
  * Lays out the edges at one node's sides. Sides 0/2 and 1/3 are always handled as opposite pairs,
@@ -13,7 +14,7 @@ import com.syvoto.ylafc.graph.Node;
  */
 class SideLayout extends EdgeSpacingCalculator {
    @Nonnull
-   private final PortAlignment portSideContext;
+   private final CaseMode portSideContext;
    private boolean compactMode;
 
    public SideLayout(
@@ -22,7 +23,7 @@ class SideLayout extends EdgeSpacingCalculator {
       @Nonnull NodeBoundsConsumer nodeBounds,
       @Nonnull BendConnectionCheck bendCheck,
       @Nonnull GridAligner gridAligner,
-      @Nonnull PortAlignment portSideContext
+      @Nonnull CaseMode portSideContext
    ) {
       super(layout, context, nodeBounds, bendCheck, gridAligner);
       this.portSideContext = portSideContext;

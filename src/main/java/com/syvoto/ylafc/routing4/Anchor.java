@@ -143,6 +143,21 @@ public final class Anchor {
   }
 
   /**
+   * True if both anchors lie at the same position with the same orientation, so that a segment
+   * between them spans no distance.
+   */
+  public boolean coincidesWith(@Nullable Anchor other) {
+    return other != null && horizontal == other.horizontal && Math.abs(position - other.position) < EPSILON;
+  }
+
+  /**
+   * Same as coincidesWith: both anchors lie on the same side line.
+   */
+  public boolean isSameSide(@Nullable Anchor other) {
+    return coincidesWith(other);
+  }
+
+  /**
    * Gap between the ranges plus the distance between the positions.
    */
   public double distanceTo(@Nonnull Anchor other) {

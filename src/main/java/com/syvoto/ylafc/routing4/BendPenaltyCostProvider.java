@@ -103,8 +103,8 @@ final class BendPenaltyCostProvider extends AbstractPathSearchExtension implemen
     totalSegments = 0;
     // Only a straight segment that actually spans distance is compared against its ancestors;
     // every other segment is counted once over its full interval.
-    if (segment != null && segment.getRouteType() == PathKind.STRAIGHT && !segment.getSourceNode().coincidesWith(segment.getTargetPort())) {
-      Interval sourcePort = segment.getSourceNode().getInterval();
+    if (segment != null && segment.getRouteType() == PathKind.STRAIGHT && !segment.getSourceBounds().coincidesWith(segment.getTargetBounds())) {
+      Interval sourcePort = segment.getSourceBounds().getInterval();
       Interval targetPort = edge.getInterval();
       HashSet<Object> sameData = new HashSet<>();
       // The first call stores the bindings on the segment and records in sameData the owners
@@ -123,7 +123,7 @@ final class BendPenaltyCostProvider extends AbstractPathSearchExtension implemen
 
         // for a segment that is not straight, continue from its source interval
         if (!cont2) {
-          sourcePort = adjacent.getSourceNode().getInterval();
+          sourcePort = adjacent.getSourceBounds().getInterval();
           targetPort = sourcePort;
         }
         
@@ -137,11 +137,11 @@ final class BendPenaltyCostProvider extends AbstractPathSearchExtension implemen
         if(_debugMode) break;
       }
         if(_debugMode){
-            propagateEdgeCosts(step, segment, segment.getSourceNode().getInterval(), segment.getTargetPort().getInterval(), true, null, false);
+            propagateEdgeCosts(step, segment, segment.getSourceBounds().getInterval(), segment.getTargetBounds().getInterval(), true, null, false);
         }
     } else{
       // Passing null for sameData means every owner found here is counted.
-      propagateEdgeCosts(step, segment, segment.getSourceNode().getInterval(), segment.getTargetPort().getInterval(), true, null, false);
+      propagateEdgeCosts(step, segment, segment.getSourceBounds().getInterval(), segment.getTargetBounds().getInterval(), true, null, false);
     }
     // weight the segment counts by the relation of their edges to the routed edge
     return Math.max(horizontalCost * totalSegments + diagonalCost * horizontalSegments + verticalCost * verticalSegments, 0.0d);
@@ -160,7 +160,7 @@ final class BendPenaltyCostProvider extends AbstractPathSearchExtension implemen
       final HashSet previousPathEdges = new HashSet();
 
       RouteContext context = getContext().getRouteContext();
-      for (Node2 aEnum = edges.first(); aEnum != null; aEnum = aEnum.next()) {
+      for (Node2 aEnum = edges.firstCell(); aEnum != null; aEnum = aEnum.next()) {
         final PathSegment aSegment = (PathSegment) aEnum.getValue();
         // The previous binding is looked up by route context and owner, so each owner continues
         // from its own earlier state.
@@ -168,7 +168,7 @@ final class BendPenaltyCostProvider extends AbstractPathSearchExtension implemen
         final PathCostBinding.Result newData = aSegment.getCostModel().computeBinding(segment, oldData,
              sourcePort, targetPort);
         
-        final EdgeGroup path = aSegment.getGroup();
+        final NodePairKey path = aSegment.getNodePair();
         if(_debugMode) return;
               // A group is counted only once per call; segments without a group are always
               // counted, unless their owner is already in sameData.

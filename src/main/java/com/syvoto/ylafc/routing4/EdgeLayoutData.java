@@ -508,4 +508,11 @@ public final class EdgeLayoutData {
     final RouteContext getGraphSettings() {
         return getRequest();
     }
+
+    /**
+     * The route of the edge (see getGraphFor), whose end sides the grouping of edges sets.
+     */
+    final RouteGraph getEdgeGraph(Edge edge) {
+        return getGraphFor(edge);
+    }
 }

@@ -143,6 +143,51 @@ final class EdgePortState {
     return forward;
   }
 
+  /**
+   * Whether the state was made for edges whose routing is given (the forward flag of the
+   * constructor).
+   */
+  final boolean isRouted() {
+    return isForward();
+  }
+
+  /**
+   * Whether the edge leaves the node of this state with its source end (its source side is
+   * flagged), and whether it enters it with its target end.
+   */
+  final boolean isForward(Edge edge) {
+    return isSourceFlagged(edge);
+  }
+
+  final boolean isBackward(Edge edge) {
+    return isTargetFlagged(edge);
+  }
+
+  /**
+   * Adds the edge to the state; the ends at the node of the state are flagged.
+   */
+  final void addEdge(Edge edge) {
+    edges.add(edge);
+    if (edge.getSource() == node) {
+      sourceFlags.put2(edge, true);
+    }
+    if (edge.getTarget() == node) {
+      targetFlags.put2(edge, true);
+    }
+  }
+
+  /**
+   * Takes the edge out of the state, with its flags and path data.
+   */
+  final void detachEdge(Edge edge) {
+    edges.remove(edge);
+    sourceFlags.put2(edge, false);
+    targetFlags.put2(edge, false);
+    if (edgeData != null) {
+      edgeData.put2(edge, null);
+    }
+  }
+
   final void putEdgeData(Edge edge, EdgePath data) {
     // The map is created on the first put, so getEdgeData returns null before any put and for
     // edges never stored.

@@ -81,4 +81,20 @@ public interface GraphAccess {
   default List<NodeBounds> getNodes(@Nonnull CostedItem item) {
     return getIncidentEdges(item);
   }
+
+  /**
+   * True if one item (obstacle) covers the whole area, for example when both ends of a search lie
+   * inside the same node.
+   */
+  default boolean isInside(@Nonnull Rectangle area) {
+    for (NodeBounds cell : getNodesInside(area)) {
+      for (CostedItem item : getItems(cell)) {
+        Rectangle b = item.getBounds();
+        if (b.x <= area.x && b.y <= area.y && b.getMaxX() >= area.getMaxX() && b.getMaxY() >= area.getMaxY()) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
 }

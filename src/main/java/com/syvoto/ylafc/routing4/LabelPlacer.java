@@ -524,7 +524,7 @@ final class LabelPlacer {
   private static PointLike anchorOf(Node node, Edge edge, EdgeStyleProvider provider, boolean bl) {
     Point point = node.getLayout().getCenter();
     if (!bl) {
-      Iterable iterable = provider.getEdgeData(edge).getBends();
+      Iterable iterable = provider.getGaps(edge).getBends();
       if (iterable != null && CollectionUtils.isNotEmpty(iterable)) {
         if (edge.getSource() == node) {
           return (PointLike)CollectionUtils.getFirst(iterable);
@@ -608,7 +608,7 @@ final class LabelPlacer {
     double d = edgeEdges.isReversed() ? 5.0 : 50.0;
     Rectangle rectangle = node.getLayout().getBounds();
     for (Edge edge : edgeEdges.getEdges()) {
-      Iterable iterable = provider.getEdgeData(edge).getBends();
+      Iterable iterable = provider.getGaps(edge).getBends();
       if (iterable != null && CollectionUtils.isNotEmpty(iterable)) {
         d = Math.min(d, LabelPlacer.distanceToPoint(rectangle, edge.getSource() == node ? (PointLike)CollectionUtils.getLast(iterable) : (PointLike)CollectionUtils.getFirst(iterable)));
         if (bl) {
@@ -804,7 +804,7 @@ final class LabelPlacer {
       } else {
         bl3 = !hashSet.contains(node2);
       }
-      if (bl3 || !provider.getEdgeData(edge).isSimple()) {
+      if (bl3 || !provider.getGaps(edge).isSimple()) {
         return false;
       }
       if (bl) break;

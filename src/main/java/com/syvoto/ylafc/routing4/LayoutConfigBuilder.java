@@ -130,6 +130,44 @@ public class LayoutConfigBuilder extends AbstractLayouter {
   }
 
   /**
+   * How often a path search of a run may be started again.
+   */
+  private static final int MAX_RETRIES = 1;
+
+  /**
+   * The owner of the path searches of the current run and the grid it was made for.
+   */
+  private Ordering ordering;
+  private OrthogonalGraph orderingAccessor;
+
+  /**
+   * The owner of the path searches (visitors, paths found, the path search) of the current run,
+   * over the graph and configuration that the run's grid was initialized with; null outside a run.
+   */
+  final Ordering ordering() {
+    if (accessor == null || accessor.getRoutingContext() == null) {
+      return null;
+    }
+    if (ordering == null || orderingAccessor != accessor) {
+      ordering = new Ordering(accessor.getRoutingContext(), MAX_RETRIES);
+      orderingAccessor = accessor;
+    }
+    return ordering;
+  }
+
+  final Ordering getOrdering() {
+    return ordering();
+  }
+
+  /**
+   * The routing grid of the current run, under the name that adds items with their costs (see
+   * OrthogonalGraph.createItem).
+   */
+  final OrthogonalGraph costs() {
+    return getAccessor();
+  }
+
+  /**
    * The routing grid of the current run.
    */
   final OrthogonalGraph getAccessor() {
@@ -181,6 +219,13 @@ public class LayoutConfigBuilder extends AbstractLayouter {
 
   public final NodeGaps getNodeGaps() {
     return getDefaultGaps();
+  }
+
+  /**
+   * Same as getGaps: the settings of the edge.
+   */
+  public final NodeGaps getNodeGaps(Edge edge) {
+    return getGaps(edge);
   }
 
   /**

@@ -152,7 +152,7 @@ final class NodeAvoidanceRouter extends AbstractPathSearchExtension implements S
             PathStep candidate = new PathStep(middle);
             boolean hasMiddle;
 
-            for (Object o : getConfiguration().getGraph().getEdges(middle)) {
+            for (Object o : getConfiguration().getGraphAccess().getNeighbors(middle)) {
                 hasMiddle = context.containsSegment((NodeBounds) o);
                 if (AbstractPathSearchExtension.debugMode) {
                     break;

@@ -101,6 +101,13 @@ public final class NodeBounds {
       return this.getAssignment();
    }
 
+   /**
+    * Same as getVisibility: the segments registered at this cell.
+    */
+   final NodeBoundsVisibility getData() {
+      return this.getVisibility();
+   }
+
    final void setVisibility(NodeBoundsVisibility visibility) {
       this.setAssignment(visibility);
    }

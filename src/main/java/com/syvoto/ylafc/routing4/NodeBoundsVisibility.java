@@ -242,6 +242,13 @@ public final class NodeBoundsVisibility {
     return candidates;
   }
 
+  /**
+   * Same as getCandidates: the segments registered here, null until the first registers.
+   */
+  final NodeList<PathSegment> getSegments() {
+    return getCandidates();
+  }
+
   private final void setCandidates(NodeList<PathSegment> value) {
     this.candidates = value;
   }

@@ -20,6 +20,7 @@ public class NodeGaps {
   private AxisMode routeStyleValue = AxisMode.NONE;
   private RoutingStyle2 orthogonalValue = RoutingStyle2.ORTHOGONAL;
   private double spacingValue = 0;
+  private double spacingYValue = 0;
   private double minimumLengthValue = 0;
   private boolean flagValue = false;
   private boolean booleanValue = false;
@@ -117,6 +118,17 @@ public class NodeGaps {
 
   public void setSpacingValue(double value) {
     this.spacingValue = value;
+  }
+
+  /**
+   * The spacing along the other axis (y), next to the spacing value (x).
+   */
+  public double getSpacingYValue() {
+    return spacingYValue;
+  }
+
+  public void setSpacingYValue(double value) {
+    this.spacingYValue = value;
   }
 
   /**
@@ -338,6 +350,30 @@ public class NodeGaps {
     setAxisMode(value);
   }
 
+  /**
+   * Same as getPoints: the points that the route must pass.
+   */
+  public Iterable<PointLike> getBends() {
+    return getPoints();
+  }
+
+  /**
+   * True if the route need not pass any points (see getPoints), so it runs straight from one end
+   * to the other.
+   */
+  public boolean isSimple() {
+    Iterable<PointLike> points = getPoints();
+    return points == null || !points.iterator().hasNext();
+  }
+
+  /**
+   * Marks the settings of an edge that joins a routed group of edges (see SegmentAligner): the
+   * same setting as setStrict.
+   */
+  public void setForward(boolean value) {
+    setStrict(value);
+  }
+
   public void setBends(Iterable<PointLike> value) {
     setPoints(value);
   }
@@ -470,7 +506,7 @@ public class NodeGaps {
    * The spacing value as a property (see getSpacingValue).
    */
   public Value getSpacing() {
-    return new Value(getSpacingValue());
+    return new Value(getSpacingValue(), this);
   }
 
   /**
@@ -486,13 +522,40 @@ public class NodeGaps {
    */
   public static final class Value {
     private final double value;
+    /**
+     * The settings whose spacing this value is, or null for a value of its own.
+     */
+    private final NodeGaps owner;
 
     Value(double value) {
+      this(value, null);
+    }
+
+    Value(double value, NodeGaps owner) {
       this.value = value;
+      this.owner = owner;
     }
 
     public double getValue() {
       return value;
+    }
+
+    /**
+     * The spacing along y of the settings (see getSpacingYValue).
+     */
+    public double getHeight() {
+      return owner.getSpacingYValue();
+    }
+
+    /**
+     * Sets the spacing along x (the spacing value) and along y of the settings.
+     */
+    public void setSpacingX(double value) {
+      owner.setSpacingValue(value);
+    }
+
+    public void setSpacingY(double value) {
+      owner.setSpacingYValue(value);
     }
   }
 
@@ -524,6 +587,7 @@ public class NodeGaps {
     to.setRouteStyleValue(from.getRouteStyleValue());
     to.setOrthogonalValue(from.getOrthogonalValue());
     to.setSpacingValue(from.getSpacingValue());
+    to.setSpacingYValue(from.getSpacingYValue());
     to.setMinimumLengthValue(from.getMinimumLengthValue());
     to.setFlagValue(from.getFlagValue());
     to.setBooleanValue(from.getBooleanValue());

@@ -30,12 +30,36 @@ final class Ordering {
   private final Map<Edge, EdgePath> paths = new HashMap<>();
   private final int maxRetries;
   private int retries;
+  /**
+   * The graph, configuration and grid access of the run; null for an ordering made without them.
+   */
+  SearchBudget settings;
+  private Router router;
 
   /**
    * @param maxRetries how often a search may be started again
    */
   Ordering(int maxRetries) {
     this.maxRetries = maxRetries;
+  }
+
+  /**
+   * @param settings the graph, configuration and grid access of the run
+   * @param maxRetries how often a search may be started again
+   */
+  Ordering(SearchBudget settings, int maxRetries) {
+    this(maxRetries);
+    this.settings = settings;
+  }
+
+  /**
+   * The path search of the run, made on first use.
+   */
+  Router getRouter() {
+    if (router == null) {
+      router = new Router(this);
+    }
+    return router;
   }
 
   // visitors

@@ -126,7 +126,7 @@ class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
     double margn = computeMargin();
     // The margin is added on every side: a box at (0,0) of size 200x100 with margin 110 becomes
     // (-110,-110) with size 420x320.
-    return new Rectangle(box.getX() - margn, box.getY() - margn, box.getWidth() + 2d*margn, box.getHeight() + 2d*margn);
+    return new Rectangle(box.x - margn, box.y - margn, box.getWidth() + 2d*margn, box.getHeight() + 2d*margn);
     }
 
   /**
@@ -332,6 +332,20 @@ class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
       objectNodes.put(value, result);
       nodes.add(result);
       return result;
+    }
+
+    /**
+     * Same as addNode: a new item for the value.
+     */
+    public final CostedItem createItem(@Nonnull Rectangle rec, Object value) {
+      return addNode(rec, value);
+    }
+
+    /**
+     * The graph, configuration and edge settings that initialize handed over, or null before.
+     */
+    final SearchBudget getRoutingContext() {
+      return routingContext;
     }
 
     public final CostedItem getNode(Object value) {

@@ -32,6 +32,12 @@ public final class PathSegment {
   private NodePairKey nodePair;
   private BoundedSegment[] pathItems;
   ArrayList<SegmentCache.Bend> bendList;
+  /**
+   * The cost bindings (PathCostBinding.Entry) of routed segments that this segment of a searched
+   * path got at its cell; the step that the segment leads to takes them over.
+   */
+  ArrayList bindings;
+  private PathCostBinding costModel;
 
   /**
    * startIndex is the index of the first segment; endIndex follows from the segment count that the
@@ -586,5 +592,15 @@ public final class PathSegment {
    */
   public final Interval getExtent() {
     return getTargetBounds().getInterval();
+  }
+
+  /**
+   * How this routed segment binds segments of paths searched through its cell.
+   */
+  final PathCostBinding getCostModel() {
+    if (costModel == null) {
+      costModel = new PathCostBinding(this);
+    }
+    return costModel;
   }
 }

@@ -1,5 +1,8 @@
 package com.syvoto.ylafc.routing4;
 
+import com.syvoto.ylafc.geometry.BoundsProvider;
+import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
@@ -579,5 +582,56 @@ public class RouteContext {
 
     final EdgeMetrics getRules() {
         return getCosts();
+    }
+
+    // Bus routing: the bus settings of the edge (LayoutConfigBuilder.BACKBONE_KEY).
+
+    /**
+     * The bus settings of the edge, or null if it has none or they are disabled.
+     */
+    final BackboneSettings getBackbone() {
+        Graph graph = edge.getGraph();
+        ValueMap2<Edge, BackboneSettings> map = graph != null ? graph.getLayoutData().get(LayoutConfigBuilder.BACKBONE_KEY) : null;
+        BackboneSettings backbone = map != null ? map.get2(edge) : null;
+        return backbone != null && backbone.isEnabled() ? backbone : null;
+    }
+
+    /**
+     * Whether the edge belongs to a bus that is routed automatically.
+     */
+    final boolean isAutomaticRouting() {
+        BackboneSettings backbone = getBackbone();
+        return backbone != null && backbone.isAutomaticRouting();
+    }
+
+    /**
+     * Whether the edge belongs to a bus with given backbone points.
+     */
+    final boolean hasBackbone() {
+        BackboneSettings backbone = getBackbone();
+        return backbone != null && backbone.getBackboneSegments() != null && backbone.getBackboneSegments().length > 0;
+    }
+
+    /**
+     * The backbone points of the edge's bus (see hasBackbone), as their bounds: the smallest
+     * rectangle that holds all of them.
+     */
+    final BoundsProvider getBackboneSegments() {
+        final Point[] points = getBackbone().getBackboneSegments();
+        return () -> {
+            Rectangle bounds = new Rectangle(points[0], points[0]);
+            for (Point p : points) {
+                bounds = Rectangle.include(bounds, p);
+            }
+            return bounds;
+        };
+    }
+
+    /**
+     * The item whose cells the search must reach (see getTargetCost), whose bounds the band of
+     * NodeAvoidanceRouter lies in.
+     */
+    final CostedItem getConfiguration() {
+        return getTargetCost();
     }
 }

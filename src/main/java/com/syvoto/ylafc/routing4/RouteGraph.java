@@ -111,4 +111,11 @@ final class RouteGraph {
   void setTargetLabels(List<LabelSet> labels) {
     getTargetContext().setTargetSides(labels);
   }
+
+  /**
+   * Same as setTargetLabels: the sides allowed at the end of the route.
+   */
+  void setPortLabels(List<LabelSet> labels) {
+    setTargetLabels(labels);
+  }
 }

@@ -225,4 +225,19 @@ public final class SearchBudget {
     final OrthogonalGraph getNodeMapOf() {
         return getOrthogonalGraph();
     }
+
+    /**
+     * The routing grid with its items, which tells whether an area lies inside one item (see
+     * GraphAccess.isInside).
+     */
+    final GraphAccess getEdges() {
+        return getGraphAccess();
+    }
+
+    /**
+     * The layout configuration with its options, such as the time limit (see getContext).
+     */
+    final LayoutConfigBuilder getOptions() {
+        return getContext();
+    }
 }

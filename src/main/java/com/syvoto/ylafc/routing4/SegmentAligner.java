@@ -412,7 +412,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
         }
         boolean forward = edge.getSource() == this.current.getPendingNode();
         List<LabelSet> selected = createTargets(edge, direction);
-        EdgeTargets targets = getContext().getEdgeGraph(edge);
+        RouteGraph targets = getContext().getEdgeGraph(edge);
         if (forward) {
           targets.setLabels(selected);
           if (d) {
@@ -687,7 +687,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     double f = 150.0;
     for (Edge edge : edges) {
       double h =
-          Geometry.distance(
+          Point.distance(
               GeometryUtils.centerOf(graph, edge.getSource()),
               GeometryUtils.centerOf(graph, edge.getTarget()));
       NodeGaps layout = settings.getLayout(edge);
@@ -753,7 +753,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     }
     Node node = group.getNode();
 
-    if (graph.isPinned(node)) {
+    if (!graph.isMovable(node)) {
       for (Edge edge : group.getEdges()) {
         if (canMove(edge, node, node.getLayout().getBounds(), settings)) {
           return true;
@@ -773,7 +773,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       if (!settings.isFixed(edge)) {
         return true;
       }
-      if (!sides.add(edge.getPort(node))) {
+      if (!sides.add(startsAt(edge, node) ? edge.getSourcePort() : edge.getTargetPort())) {
         return true;
       }
       if (forward && !startsAt(edge, node)
@@ -913,7 +913,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
 
   static void placeGroups(
       Graph graph,
-      RoutingStyleAssigner rb,
+      LayoutConfigBuilder rb,
       EdgeStyleProvider settings,
       ValueMap2<Edge, EdgeRouteInfo> routing,
       DefaultHashMap<Node, ArrayList<EdgeBucket>> edgeGroups,
@@ -937,7 +937,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
         LabelSet port = picker.pick(edges, node, graph, settings, target);
         if (port != null) {
           Collection<LabelSet> marked;
-          marked = new NodeList<>();
+          marked = new ArrayList<>();
           marked.add(port);
           for (Edge edge : edges) {
             if (settings.isFixed(edge)) {
@@ -997,7 +997,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
   static void applyPlacements(
       Graph graph,
       ChainIndex index,
-      RoutingStyleAssigner rb,
+      LayoutConfigBuilder rb,
       EdgeStyleProvider settings,
       ValueMap2<Edge, EdgeRouteInfo> routing,
       ArrayList<EdgePortState> states) {
@@ -1074,7 +1074,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
    */
   private static void placeSegment(
       Graph graph,
-      RoutingStyleAssigner rb,
+      LayoutConfigBuilder rb,
       EdgeStyleProvider settings,
       EdgePortState route,
       LabelPlacer mapper,
@@ -1086,7 +1086,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     if (locked) {
       return;
     }
-    PlacementSpec spec = rb.getSpacingPolicy().getPlacement();
+    PlacementCallback spec = rb.getSpacingPolicy().getPlacement();
     Node start = route.getNode();
     NodeList<Edge> heads = route.getEdges();
     double gap = 0.0;
@@ -1183,7 +1183,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     // With no shared points the mapper picks the position. Otherwise the fixed edges are trimmed
     // by the full prefix, and then the last prefix point becomes the new node's location.
     if (pts.isEmpty()) {
-      target = mapper.findPosition(route, graph, settings, gap);
+      target = mapper.findLabelPosition(route, graph, settings, gap);
       if (d) {
         expandSegments(settings, route, pts);
         target = (Point) ListUtils2.removeLast(pts);
@@ -1198,7 +1198,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     // Measured after the last point was removed, so this is the leg from the group node to the
     // next remaining point, or 0 when fewer than two points remain.
     double firstLen = firstSegmentLength(pts);
-    List<LabelSet> newPorts = new NodeList<>();
+    List<LabelSet> newPorts = new ArrayList<>();
     newPorts.add(LabelSet.create(side, Point.ORIGIN, 0.0, 1, null));
     for (Edge edge : heads) {
       boolean f = settings.isFixed(edge);
@@ -1572,12 +1572,12 @@ class SegmentAligner extends AbstractPathSearchExtension {
       Node node2 = fork.getNode();
       Node middle = fork.getPendingNode();
       Edge node2Edge = fork.getSelectedEdge();
-      NodeList<PointLike> path1 = EdgePaths.allPoints(node2Edge);
+      NodeList<Point> path1 = EdgePaths.allPoints(node2Edge);
       for (Edge edge : CollectionUtils2.collect(Edge.class, middle.getAllEdges())) {
         if (edge == node2Edge) {
           continue;
         }
-        NodeList<PointLike> allPoints = EdgePaths.allPoints(edge);
+        NodeList<Point> allPoints = EdgePaths.allPoints(edge);
         // An outgoing edge gets the selected edge's points first. An incoming edge gets them
         // appended after its own, in the same order.
         if (edge.getSource() == middle) {
@@ -1586,7 +1586,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           graph.moveEdge(edge, node2, edge.getTarget(), (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
           EdgePaths.setPath(edge, chain);
         } else {
-          Node2<PointLike> ab = path1.getHead();
+          Node2<Point> ab = path1.getHead();
           while (ab != null) {
             allPoints.add(ab.getValue());
             ab = ab.getNextLink();

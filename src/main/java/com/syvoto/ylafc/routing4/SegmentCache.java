@@ -305,4 +305,19 @@ final class SegmentCache {
     final EdgePath getFinalPath(Edge edge) {
         return getKey(edge);
     }
+
+    /**
+     * The segment chain of the edge (see getSegment), under the name the grouping of edges uses.
+     */
+    final ChainedList findEntry(@Nonnull Edge edge) {
+        return getSegment(edge);
+    }
+
+    /**
+     * The path that the segment chain of the edge was built from, or null if it has none.
+     */
+    final EdgePath findFallback(@Nonnull Edge edge) {
+        ChainedList chain = getSegment(edge);
+        return chain != null ? chain.path : null;
+    }
 }

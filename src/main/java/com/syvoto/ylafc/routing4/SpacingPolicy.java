@@ -141,4 +141,11 @@ public final class SpacingPolicy {
   public double adjust(double value, Interval range, boolean primary, int level) {
     return fitGrid(value, range, primary, level);
   }
+
+  /**
+   * How the item made for a node placed among the routes enters the grid: it gets the given cost.
+   */
+  public PlacementCallback getPlacement() {
+    return (item, cost) -> item.setCost(cost);
+  }
 }

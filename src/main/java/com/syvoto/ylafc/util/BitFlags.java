@@ -41,6 +41,11 @@ public abstract class BitFlags<T extends BitFlags<T>> {
     return (bits & other.getBits()) == other.getBits();
   }
 
+  /** Returns whether this value and the other one share at least one bit. */
+  public boolean intersects(T other) {
+    return (bits & other.getBits()) != 0;
+  }
+
   /** Returns the union of both values; a null value counts as no bits. */
   public static <T extends BitFlags<T>> T unionOf(T a, T b) {
     if (a == null) {

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.util;
 
-import com.syvoto.ylafc.core.model.QueueItem;
+import com.syvoto.ylafc.graph.Node;
 
 @Deprecated
 @ApiMarker
@@ -9,7 +9,7 @@ public final class BucketQueue implements NodeCursor {
      * Bucket i holds the items of priority i, for i in 0..maxIndex. topIndex is the highest bucket
      * that may be non-empty, or -1.
      */
-    private final NodeList<QueueItem>[] buckets;
+    private final NodeList<Node>[] buckets;
     private int topIndex;
     private final int maxIndex;
 
@@ -34,7 +34,7 @@ public final class BucketQueue implements NodeCursor {
     }
 
     @Override
-    public final QueueItem current()
+    public final Node current()
     {
         // Skip the empty buckets at the top
         while (topIndex >= 0 && buckets[topIndex].count == 0) {
@@ -69,14 +69,14 @@ public final class BucketQueue implements NodeCursor {
     }
 
     @Override
-    public final void insert(QueueItem r, int index) {
+    public final void insert(Node r, int index) {
         // index must lie in 0..maxIndex. Raising topIndex makes the item visible to current.
         buckets[index].push(r);
         topIndex = index > topIndex ? index : topIndex;
     }
 
     @Override
-    public final void replace(QueueItem r, int index) {
+    public final void replace(Node r, int index) {
         // Unlike insert, this does not raise topIndex.
         buckets[index].add(r);
     }

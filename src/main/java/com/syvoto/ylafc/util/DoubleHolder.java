@@ -35,4 +35,12 @@ public final class DoubleHolder implements ValueAccessor<Double>
         this.value = value;
     }
 
+    /**
+     * Same as {@link #set(Double)}: takes the given coordinate as the held value.
+     */
+    public void applyCoordinate (double coordinate)
+    {
+        this.value = coordinate;
+    }
+
 }

@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.util;
 
-import com.syvoto.ylafc.core.tree.Node;
+import com.syvoto.ylafc.graph.Node;
 
 /**
  * A NodeCursor is a cursor that allows reading, replacing and inserting back-to-back {@link Node}s

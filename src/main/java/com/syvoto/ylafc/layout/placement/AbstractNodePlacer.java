@@ -3,7 +3,13 @@ package com.syvoto.ylafc.layout.placement;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.layout2.Interval;
+import com.syvoto.ylafc.layout2.LabelSet;
+import com.syvoto.ylafc.layout2.PortConstraints;
+import com.syvoto.ylafc.layout2.PortSide;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Comparator;
 
@@ -13,6 +19,14 @@ import javax.annotation.Nullable;
 /**
  * Base of the subtree placers that lay out a subtree in their own coordinate system (children
  * below the root) and turn the result by a {@link Transform} into the coordinates of the tree.
+ * <p>
+ * It is also a template for such placers (subclasses that implement {@link Placer} get its work
+ * through {@link #assignSides} and {@link #placeLabels}): the side at which each child connects is
+ * asked from {@link #defaultSide} (also overridable as {@link #preferredSide} or
+ * {@link #unsupportedChild}), and the subtree is built by {@link #calcLayout} (also overridable as
+ * {@link #layoutNode}, {@link #layoutSubtree} or {@link #unsupportedBuild}) on {@link NodeBounds}
+ * views of the shapes. Afterwards the pending connectors are drawn and every child shape is joined
+ * to the root's shape.
  */
 abstract class AbstractNodePlacer {
 
@@ -93,6 +107,23 @@ abstract class AbstractNodePlacer {
   }
 
   private Transform side;
+
+  /** The distance between the root and its children in the default layout (see {@link #unsupportedBuild}). */
+  static final double DEFAULT_SPACING = 20;
+
+  /** The graph while sides are assigned or a subtree is laid out, else null. */
+  protected Graph graph;
+  /** The side of the root at which the edges to the children leave it, in this placer's coordinates. */
+  protected Side bendSide = Side.DOWN;
+  /** The marker bits that select the guarded variant of a placer (see {@link Flags#hasFlag}). */
+  protected int flag = Flags.FLAG;
+  /** How the root lies over its children, where a placer aligns it. */
+  protected RootAlignment rootAlignment = RootAlignment.CENTER;
+
+  private ValueMap2<Node, Flags.Cursor2> nodeShapes;
+  private ValueMap2<Node, Flags.Cursor2> subtreeShapes;
+  private NodeBounds current;
+  private Side currentSide;
 
   protected AbstractNodePlacer(@Nonnull Transform side) {
     this.side = side != null ? side : Transform.IDENTITY;
@@ -206,6 +237,12 @@ abstract class AbstractNodePlacer {
    */
   @Nonnull
   public Comparator<Edge> getComparator() {
+    return edgeOrder();
+  }
+
+  /** The order of the children; same as {@link #getComparator()}, which asks this method. */
+  @Nonnull
+  public Comparator<Edge> edgeOrder() {
     return (e1, e2) -> {
       Node n1 = e1.getTarget();
       Node n2 = e2.getTarget();
@@ -252,5 +289,303 @@ abstract class AbstractNodePlacer {
   @Nonnull
   static Point transform(@Nonnull Transform transform, @Nonnull Point p) {
     return new Point(transform.m00 * p.x + transform.m01 * p.y, transform.m10 * p.x + transform.m11 * p.y);
+  }
+
+  // ---------------------------------------------------------------- template
+
+  /** Assigns to each child the side at which it connects to this node, in the tree's coordinates. */
+  public void assignSides(@Nonnull Node node, @Nonnull ValueMap2<Node, Side> sides) {
+    assignDirections(node, sides);
+  }
+
+  /** Same as {@link #assignSides}; the work of the template is done here. */
+  public void assignDirections(@Nonnull Node node, @Nonnull ValueMap2<Node, Side> sides) {
+    graph = node.getGraph();
+    try {
+      for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+        sides.put2(e.getTarget(), toAbsolute(defaultSide(e.getTarget())));
+      }
+    } finally {
+      graph = null;
+    }
+  }
+
+  /** Same as {@link #assignSides}. */
+  void assignLayers(@Nonnull Node node, @Nonnull ValueMap2<Node, Side> sides) {
+    assignSides(node, sides);
+  }
+
+  /** The side of the given child, in this placer's coordinates, at which its edge to the parent ends. */
+  @Nonnull
+  protected Side defaultSide(@Nonnull Node child) {
+    return preferredSide(child);
+  }
+
+  /** See {@link #defaultSide}. */
+  @Nonnull
+  protected Side preferredSide(@Nonnull Node child) {
+    return unsupportedChild(child);
+  }
+
+  /** See {@link #defaultSide}; unless a subclass says otherwise, children connect at their top. */
+  @Nonnull
+  protected Side unsupportedChild(@Nonnull Node child) {
+    return Side.UP;
+  }
+
+  /** The side of the tree's coordinates that the given side of this placer's coordinates turns into. */
+  @Nonnull
+  Side toAbsolute(@Nonnull Side localSide) {
+    return toTree(localSide);
+  }
+
+  /**
+   * Lays out the subtree of the node: the shapes of its children are already laid out; the result
+   * is the shape of the whole subtree, which connects to the parent at the given side.
+   */
+  @Nonnull
+  public Flags.Cursor2 placeLabels(@Nonnull ValueMap2<Node, Flags.Cursor2> nodeShapes,
+      @Nonnull ValueMap2<Node, Flags.Cursor2> subtreeShapes, @Nonnull Graph graph, @Nonnull Node node,
+      @Nonnull Side side) {
+    ValueMap2<Node, Flags.Cursor2> oldNodeShapes = this.nodeShapes;
+    ValueMap2<Node, Flags.Cursor2> oldSubtreeShapes = this.subtreeShapes;
+    Graph oldGraph = this.graph;
+    NodeBounds oldCurrent = this.current;
+    Side oldSide = this.currentSide;
+    this.currentSide = side;
+    this.nodeShapes = nodeShapes;
+    this.subtreeShapes = subtreeShapes;
+    this.graph = graph;
+    this.current = null;
+    try {
+      NodeBounds result = calcLayout(node, side);
+      NodeBounds root = current != null ? current : result;
+      root.finish();
+      result.finish();
+      Flags.Cursor2 shape = result.toCursor();
+      // every child moves with the subtree, and its edge gets its connector
+      for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+        Flags.Cursor2 child = subtreeShapes.get2(e.getTarget());
+        if (child != null && child != shape) {
+          if (child.getReference() == null) {
+            child.assignEdge(e);
+          }
+          shape.merge(child);
+        }
+      }
+      return shape;
+    } finally {
+      this.nodeShapes = oldNodeShapes;
+      this.subtreeShapes = oldSubtreeShapes;
+      this.graph = oldGraph;
+      this.current = oldCurrent;
+      this.currentSide = oldSide;
+    }
+  }
+
+  /** Builds the subtree of the node on bounds views; returns the bounds of the whole subtree. */
+  @Nonnull
+  protected NodeBounds calcLayout(@Nonnull Node node, @Nonnull Side side) {
+    return layoutNode(node, side);
+  }
+
+  /** See {@link #calcLayout}. */
+  @Nonnull
+  protected NodeBounds layoutNode(@Nonnull Node node, @Nonnull Side side) {
+    return layoutSubtree(node, side);
+  }
+
+  /** See {@link #calcLayout}. */
+  @Nonnull
+  protected NodeBounds layoutSubtree(@Nonnull Node node, @Nonnull Side side) {
+    return unsupportedBuild(node, side);
+  }
+
+  /**
+   * See {@link #calcLayout}; unless a subclass says otherwise, the children stand in a row
+   * {@link #DEFAULT_SPACING} below the root and apart, and the root is centered over them.
+   */
+  @Nonnull
+  protected NodeBounds unsupportedBuild(@Nonnull Node node, @Nonnull Side side) {
+    NodeBounds root = nodeBounds(node);
+    Interval below = new Interval(root.getMaxY() + DEFAULT_SPACING);
+    Interval row = new Interval(0);
+    boolean first = true;
+    for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+      NodeBounds child = boundsOf(e.getTarget());
+      child.attach(below, 0, false);
+      if (first) {
+        child.translateX(-child.getRect().x);
+        first = false;
+      } else {
+        child.limit(row, DEFAULT_SPACING);
+      }
+      child.intersect(row);
+      createCursor(e, child).finish();
+    }
+    rootAlignment.apply(root, bendSide, DEFAULT_SPACING);
+    return root;
+  }
+
+  /** The step that prepares the graph for this placer; unless a subclass says otherwise, none. */
+  @Nullable
+  public LayoutStep createPlacement(@Nonnull Flags flags, @Nonnull Graph graph, @Nonnull Node node) {
+    return createStep(flags, graph, node);
+  }
+
+  /** Same as {@link #createPlacement}. */
+  @Nullable
+  public LayoutStep createStep(@Nonnull Flags flags, @Nonnull Graph graph, @Nonnull Node node) {
+    return createBlockPlacer(flags, graph, node);
+  }
+
+  /** Same as {@link #createPlacement}. */
+  @Nullable
+  public LayoutStep createBlockPlacer(@Nonnull Flags flags, @Nonnull Graph graph, @Nonnull Node node) {
+    return createSubtreeLayout(flags, graph, node);
+  }
+
+  /** Same as {@link #createPlacement}; the template changes nothing in the graph. */
+  @Nullable
+  LayoutStep createSubtreeLayout(@Nonnull Flags flags, @Nonnull Graph graph, @Nonnull Node node) {
+    return null;
+  }
+
+  // ---------------------------------------------------------------- helpers of the template
+
+  /**
+   * The bounds of the node's own box (not its subtree) in this placer's coordinates, where the
+   * box is now. The first bounds made during a layout are those of the root: the connectors of
+   * the children join it.
+   */
+  @Nonnull
+  NodeBounds createBounds(@Nonnull Node node) {
+    NodeBounds b = new NodeBounds(side, nodeShapes.get2(node));
+    if (current == null) {
+      current = b;
+    }
+    return b;
+  }
+
+  /** Same as {@link #createBounds}. */
+  @Nonnull
+  NodeBounds newBounds(@Nonnull Node node) {
+    return createBounds(node);
+  }
+
+  /**
+   * As {@link #createBounds}, with the box moved to the origin of this placer's coordinates (see
+   * {@link NodeBounds#reset()}): its top at 0 and its center at 0.
+   */
+  @Nonnull
+  NodeBounds nodeBounds(@Nonnull Node node) {
+    NodeBounds b = createBounds(node);
+    b.reset();
+    return b;
+  }
+
+  /** The bounds of the laid out subtree of the given child, in this placer's coordinates. */
+  @Nonnull
+  NodeBounds boundsOf(@Nonnull Node child) {
+    return new NodeBounds(side, subtreeShapes.get2(child));
+  }
+
+  /** Same as {@link #boundsOf}. */
+  @Nonnull
+  NodeBounds subtreeBounds(@Nonnull Node child) {
+    return boundsOf(child);
+  }
+
+  /** The connector of the edge from the root to the child whose bounds are given. */
+  @Nonnull
+  LayoutInfo.EdgeInfo createCursor(@Nonnull Edge edge, @Nonnull NodeBounds child) {
+    return new LayoutInfo.EdgeInfo(current, edge, child);
+  }
+
+  /** Same as {@link #createCursor}. */
+  @Nonnull
+  LayoutInfo.EdgeInfo createSpan(@Nonnull Edge edge, @Nonnull NodeBounds child) {
+    return createCursor(edge, child);
+  }
+
+  /** Same as {@link #createCursor}. */
+  @Nonnull
+  LayoutInfo.EdgeInfo getEdgeInfo(@Nonnull Edge edge, @Nonnull NodeBounds child) {
+    return createCursor(edge, child);
+  }
+
+  /** The way of the edge from the parent around the node's box to its port side. */
+  @Nonnull
+  LayoutInfo.NodeInfo createBorders(@Nonnull Node node, @Nonnull NodeBounds bounds) {
+    LayoutInfo.NodeInfo info = new LayoutInfo.NodeInfo(bounds, bounds);
+    info.setTowards(currentSide);
+    info.setAllowed(getLabelSet(node).getSide());
+    return info;
+  }
+
+  /** Same as {@link #createBorders}. */
+  @Nonnull
+  LayoutInfo.NodeInfo createCell(@Nonnull Node node, @Nonnull NodeBounds bounds) {
+    return createBorders(node, bounds);
+  }
+
+  /** Same as {@link #createBorders}. */
+  @Nonnull
+  LayoutInfo.NodeInfo getNodeInfo(@Nonnull Node node, @Nonnull NodeBounds bounds) {
+    return createBorders(node, bounds);
+  }
+
+  /**
+   * The port constraint where the edge from the parent ends at the node; a node without one may
+   * use any side.
+   */
+  @Nonnull
+  LabelSet getLabelSet(@Nonnull Node node) {
+    Edge in = node.firstInEdge();
+    LabelSet constraint = in == null ? null : PortConstraints.getLabelSet(in);
+    return constraint != null ? constraint : LabelSet.create(PortSide.ANY, 0, 1, null);
+  }
+
+  /** Same as {@link #getLabelSet}. */
+  @Nonnull
+  LabelSet labelSetOf(@Nonnull Node node) {
+    return getLabelSet(node);
+  }
+
+  /**
+   * The point of the root, in this placer's coordinates, where the edge to a child leaves it: the
+   * middle of the root box's side {@link #bendSide}.
+   */
+  @Nonnull
+  Point getConnectionPoint(@Nonnull Edge edge) {
+    NodeBounds root = current != null ? current : createBounds(edge.getSource());
+    return root.getConnectionPoint(bendSide);
+  }
+
+  /**
+   * Places a root over the children whose connectors join it. {@link #INSTANCE} is the one
+   * instance.
+   */
+  static final class RootPlacer {
+    static final RootPlacer INSTANCE = new RootPlacer();
+
+    private RootPlacer() {
+    }
+
+    /**
+     * Moves the root of the bounds over its children by the alignment; with <code>reversed</code>
+     * leading and trailing change places. The root keeps at least <code>distance</code> above the
+     * children.
+     */
+    void place(@Nonnull NodeBounds root, @Nonnull RootAlignment alignment, double distance, boolean reversed,
+        @Nullable Graph graph) {
+      RootAlignment a = alignment;
+      if (reversed && a == RootAlignment.LEADING) {
+        a = RootAlignment.TRAILING;
+      } else if (reversed && a == RootAlignment.TRAILING) {
+        a = RootAlignment.LEADING;
+      }
+      a.apply(root, Side.DOWN, distance);
+    }
   }
 }

@@ -15,6 +15,7 @@ import com.syvoto.ylafc.layout2.Orientation;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
 import com.syvoto.ylafc.layout2.Side2;
 import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.ArrayDeque;
@@ -73,6 +74,8 @@ public class Flags implements LayoutContext {
   private double componentSpacing = 40;
   private final EdgeRoutingConfig components = new EdgeRoutingConfig(this::layoutTrees);
   private final OrientedLayouter orientation = new OrientedLayouter(components, Orientation.TOP_TO_BOTTOM);
+  /** The compact placer's information of the nodes whose placer is a {@link CompactSubtreePlacer}, during a layout. */
+  private final Map<Node, StackHelper.NodeStack> nodeInfos = new IdentityHashMap<>();
 
   public Flags() {
   }
@@ -141,6 +144,34 @@ public class Flags implements LayoutContext {
       return (Edge) reference;
     }
     return null;
+  }
+
+  /**
+   * Whether the node carries the given marker bits: the bits of {@link Node#FLAG} that
+   * <code>flag</code> selects. Placers ask it with their {@link #FLAG}, which selects none.
+   */
+  public static boolean hasFlag(@Nonnull Node node, int flag) {
+    return (Node.FLAG & flag) != 0;
+  }
+
+  /**
+   * Sorts the out-edges of the node, collected in the list, by the given order, or by the default
+   * order where none is given; without either the list keeps its order.
+   */
+  public void sortEdges(@Nonnull Node node, @Nonnull NodeList<Edge> edges, @Nullable Comparator<Edge> comparator) {
+    Comparator<Edge> order = comparator != null ? comparator : defaultComparator;
+    if (order != null) {
+      edges.sort(order);
+    }
+  }
+
+  /**
+   * The compact placer's information of the node during a layout: null unless the node's placer is a
+   * {@link CompactSubtreePlacer}.
+   */
+  @Nullable
+  StackHelper.NodeStack getNodeInfo(@Nonnull Node node) {
+    return nodeInfos.get(node);
   }
 
   /** The stage that turns or mirrors the result. */
@@ -259,6 +290,9 @@ public class Flags implements LayoutContext {
       NodeVisitor a = givenAssigners != null ? givenAssigners.get2(n) : null;
       assigners.put2(n, a != null ? a : defaultPortAssigner);
       comparators.put2(n, givenComparators != null ? givenComparators.get2(n) : null);
+      if (placers.get2(n) instanceof CompactSubtreePlacer) {
+        nodeInfos.put(n, new StackHelper.NodeStack(n, placers));
+      }
     }
 
     // the placers' own steps change the graph before the layout and restore it afterwards
@@ -328,6 +362,7 @@ public class Flags implements LayoutContext {
     for (int i = steps.size() - 1; i >= 0; i--) {
       steps.get(i).run();
     }
+    nodeInfos.clear();
     graph.disposeNodeMap(placers);
     graph.disposeNodeMap(assigners);
     graph.disposeNodeMap(comparators);

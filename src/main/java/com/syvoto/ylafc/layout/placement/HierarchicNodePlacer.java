@@ -1,10 +1,10 @@
 package com.syvoto.ylafc.layout.placement;
 
-import com.syvoto.ylafc.geom.PointD;
-import com.syvoto.ylafc.layout.BorderSide;
+import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.layout2.Side2;
 import com.syvoto.ylafc.layout2.Interval;
 import com.syvoto.ylafc.layout2.LabelSet;
-import com.syvoto.ylafc.layout.PortSide;
+import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
@@ -14,6 +14,7 @@ import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.HashSets;
 import com.syvoto.ylafc.util.NodeList;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.Comparator;
@@ -39,7 +40,7 @@ final class HierarchicNodePlacer extends AbstractNodePlacer {
   private HashSet<Node> pendingRoots;
 
   public HierarchicNodePlacer() {
-    super(AbstractNodePlacer.Mode.RIGHT);
+    super(AbstractNodePlacer.Transform.ROTATE_RIGHT);
   }
 
   @Override
@@ -54,7 +55,7 @@ final class HierarchicNodePlacer extends AbstractNodePlacer {
       // When locked, flip starts false and stays false, so every child goes LEFT except the UP
       // child below. When unlocked, children alternate RIGHT, LEFT, RIGHT and so on.
       boolean flip = !locked;
-      ValueMap2 sides = graph.getDataRegistry().lookup(PlacerKeys.CHILD_SIDE);
+      ValueMap2 sides = graph.getDataRegistry().lookup(HierarchicPlacer.LEFT_RIGHT);
       for (Edge inEdge = parent.firstOutEdge(); inEdge != null; inEdge = inEdge.nextOutEdge()) {
         Node child = inEdge.target();
         // When a CHILD_SIDE map is registered and the placer is not locked, each child's stored
@@ -110,10 +111,10 @@ final class HierarchicNodePlacer extends AbstractNodePlacer {
     double minTop = Double.POSITIVE_INFINITY;
     double minBottom = Double.POSITIVE_INFINITY;
     double maxBottom =  Double.NEGATIVE_INFINITY;
-    ValueMap2 sides = graph.getDataRegistry().lookup(PlacerKeys.CHILD_SIDE);
+    ValueMap2 sides = graph.getDataRegistry().lookup(HierarchicPlacer.LEFT_RIGHT);
     boolean flip = true;
     for (Edge edge = firstChild; edge != null; edge = edge.nextOutEdge()) {
-      PointD p = getConnectionPoint(edge);
+      Point p = getConnectionPoint(edge);
       if (minTop > p.y) minTop = p.y;
       if (minBottom > p.x) minBottom = p.x;
       if (maxBottom < p.x) maxBottom = p.x;
@@ -207,7 +208,7 @@ final class HierarchicNodePlacer extends AbstractNodePlacer {
       current = edge.target();
       NodeBounds actualBounds = subtreeBounds(current);
       actualBounds.attach(child1, 0d, false);
-      actualBounds.border(BorderSide.LEFT).setSegment(0d, actualBounds.getMaxY(),
+      actualBounds.border(Side2.LEFT).setSegment(0d, actualBounds.getMaxY(),
         actualBounds.getAnchorX());
       Interval child0 = child.copy(false, false);
       child0.grow(gapWidth, gapWidth, true);
@@ -219,7 +220,7 @@ final class HierarchicNodePlacer extends AbstractNodePlacer {
     AbstractNodePlacer.RootPlacer.INSTANCE.place(bounds, rootAlignment, gapWidth, reversed, graph);
     bounds.normalize();
     child1.reset(-Double.MAX_VALUE, Double.MAX_VALUE, 0d);
-    LayoutInfo.Anchor p = new LayoutInfo.Anchor(new PointD(0d, child1.getEnd()));
+    LayoutInfo.Anchor p = new LayoutInfo.Anchor(new Point(0d, child1.getEnd()));
     for (Edge edge : root.outEdges()) {
       current = edge.target();
       LayoutInfo.EdgeInfo e = getEdgeInfo(edge, subtreeBounds(current));
@@ -292,10 +293,10 @@ final class HierarchicNodePlacer extends AbstractNodePlacer {
   public Comparator<Edge> edgeOrder() {
     return (e1, e2) -> {
       Node n1 = e1.target(), n2 = e2.target();
-      PointD p = new PointD(
+      Point p = new Point(
         n2.getBounds().getX() - n1.getBounds().getX(),
         n2.getBounds().getY() - n1.getBounds().getY());
-      p = transform(orientation, p);
+      p = transform(getOrientation(), p);
       // Edges whose targets lie at a smaller y after the orientation transform sort first, and
       // equal y values compare as equal.
       return p.y == 0d ? 0 : p.y > 0d ? -1 : +1;
@@ -357,9 +358,9 @@ final class HierarchicNodePlacer extends AbstractNodePlacer {
 
     @Override
     public final void configure(
-      ValueMap2<Node, NodePlacer> placers,
-      ValueMap2<Node, RootAlignment> alignments,
-      ValueMap2<Node, Comparator<Edge>> edgeOrders
+      Cache<Node, Placer> placers,
+      Cache<Node, NodeVisitor> alignments,
+      Cache<Node, Comparator<Edge>> edgeOrders
     ) {
       // distribute the children round-robin over the helper nodes
       int[] sizes = new int[copies];
@@ -449,7 +450,7 @@ final class HierarchicNodePlacer extends AbstractNodePlacer {
       Node root = key.firstInEdge().source();
       BoundsRect keyBounds = key.getBounds();
       BoundsRect rootBounds = root.getBounds();
-      PointD direction = new PointD(
+      Point direction = new Point(
         rootBounds.getCenterX() - keyBounds.getCenterX(),
         rootBounds.getCenterY() - keyBounds.getCenterY());
       Object value = delegate.get2(root);

@@ -183,7 +183,7 @@ public final class HierarchicPlacer implements ComparatorSource {
    public final void setOrientation(@Nonnull Orientation value) {
       // The field is assigned before the conversion runs. If the conversion throws, the stored
       // orientation has already changed.
-      this.placer.setPortSide(PortSides.Conversion.fromOrientation(this.orientation = value));
+      this.placer.setPortSide(AbstractNodePlacer.Transform.fromOrientation(this.orientation = value));
    }
 
    /**

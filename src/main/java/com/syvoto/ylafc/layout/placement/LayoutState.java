@@ -632,4 +632,14 @@ final class LayoutState {
    final void setPosition(Node node, @Nonnull SizeD size) {
       setOverrideSize(node, size);
    }
+
+   /** Same as {@link #passesFilter(Node)}: the marked nodes count as placed. */
+   final boolean isPlaced(Node node) {
+      return passesFilter(node);
+   }
+
+   /** Same as {@link #dispose()}. */
+   final void finish() {
+      dispose();
+   }
 }

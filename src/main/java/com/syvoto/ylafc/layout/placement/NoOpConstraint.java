@@ -2,11 +2,11 @@ package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.PortConstraints;
-import com.syvoto.ylafc.layout.PortSide;
+import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
-import com.syvoto.ylafc.util.Cache;
+import com.syvoto.ylafc.util.ValueMap2;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -27,22 +27,22 @@ class NoOpConstraint implements Placer {
   }
 
   @Override
-  public void assignSides(@Nonnull Node node, @Nonnull Cache<Node, Side> sides) {
+  public void assignSides(@Nonnull Node node, @Nonnull ValueMap2<Node, Side> sides) {
   }
 
   @Nonnull
   @Override
   public Flags.Cursor2 placeLabels(
-      @Nonnull Cache<Node, Flags.Cursor2> nodeSet,
-      @Nonnull Cache<Node, Flags.Cursor2> otherNodeSet,
+      @Nonnull ValueMap2<Node, Flags.Cursor2> nodeSet,
+      @Nonnull ValueMap2<Node, Flags.Cursor2> otherNodeSet,
       @Nonnull  Graph graph, @Nonnull Node node,
       @Nonnull Side side) {
     int $flag = Flags.MARKER;
     // Only nodeSet is read. otherNodeSet and graph are not used.
     Flags.Cursor2 s = nodeSet.get(node);
-    NodeBounds p = new NodeBounds(AbstractNodePlacer.PortPolicy.DEFAULT, s);
+    NodeBounds p = new NodeBounds(AbstractNodePlacer.Transform.IDENTITY, s);
     // Both border arguments are the same bounds, p.
-    LineGrid.Borders bo = new LineGrid.Borders(p,p);
+    LayoutInfo.NodeInfo bo = new LayoutInfo.NodeInfo(p,p);
     p.clear();
     Edge e = node.getEdge();
     // The label set comes from the node's first edge. Without an edge, ls is null, no slot is

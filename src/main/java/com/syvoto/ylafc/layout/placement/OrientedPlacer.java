@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.layout2.LabelSet;
-import com.syvoto.ylafc.layout.PortSide;
+import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
@@ -16,10 +16,10 @@ import javax.annotation.Nullable;
  * Node placer that merges child bounds into the node's bounds and marks the node's label cell from
  * the given side and the port side of its labels.
  */
-final class OrientedPlacer extends AbstractNodePlacer {
+final class OrientedPlacer extends AbstractNodePlacer implements Placer {
 
 	public OrientedPlacer() {
-		super(AbstractNodePlacer.Mode.DEFAULT);
+		super(AbstractNodePlacer.Transform.IDENTITY);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ final class OrientedPlacer extends AbstractNodePlacer {
 		NodeBounds b = newBounds(node);
 		// A node without edges has no child bounds to merge, so only its own label cell is
 		// applied.
-		if (node.getDegree() == 0) {
+		if (node.outDegree() == 0) {
 			applyFlow(node, side, b);
 			return b;
 		}
@@ -44,7 +44,7 @@ final class OrientedPlacer extends AbstractNodePlacer {
 			// The child's bounds are merged into this node's bounds before the child's bounds are
 			// finished.
 			b.include(childBounds);
-			Cells.Span span = createSpan(edge, childBounds);
+			LayoutInfo.EdgeInfo span = createSpan(edge, childBounds);
 			span.setLevel(0);
 
 			childBounds.finish();
@@ -70,7 +70,7 @@ final class OrientedPlacer extends AbstractNodePlacer {
 		}
 		LabelSet labelSet = labelSetOf(n);
 
-		Cells.Cell c = createCell(n, b);
+		LayoutInfo.NodeInfo c = createCell(n, b);
 
 		leftCase:
 		{

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.layout2.Interval;
 import com.syvoto.ylafc.layout2.LabelSet;
-import com.syvoto.ylafc.layout.PortSide;
+import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.layout2.Side2;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
@@ -13,23 +13,23 @@ import javax.annotation.Nullable;
 /**
  * Node placer that places the children of a node pair by pair, one pair after another.
  */
-final class PortAwareRouter extends AbstractNodePlacer {
+final class PortAwareRouter extends AbstractNodePlacer implements Placer {
   /**
    * Multiplied by spacing to give the gap between the two children of a pair. With the defaults,
    * 20.0 * 0.33 = 6.6.
    */
   double ratio = 0.33;
-  PlacementMode mode;
+  RootAlignment mode;
   double spacing = 20.0;
   boolean closed;
   
   /**
    * Creates a new instance with the given port policy; {@code null} means the default policy.
    */
-  public PortAwareRouter(@Nullable PortPolicy side) {
+  public PortAwareRouter(@Nullable Transform side) {
     // A null policy is replaced by PortPolicy.DEFAULT, so the superclass never receives null.
-    super(side != null ? side : PortPolicy.DEFAULT);
-    mode = PlacementMode.STANDARD;
+    super(side != null ? side : Transform.IDENTITY);
+    mode = RootAlignment.STANDARD;
   }
 
   @Nonnull
@@ -46,7 +46,7 @@ final class PortAwareRouter extends AbstractNodePlacer {
     NodeBounds b = createBounds(node);
     // A node with degree zero only gets its port sides applied. The pairing below needs a first
     // edge.
-    if (node.getDegree() == 0) {
+    if (node.outDegree() == 0) {
       applyPortSides(node, side, b);
       return b;
     }
@@ -68,7 +68,7 @@ final class PortAwareRouter extends AbstractNodePlacer {
     bb.clear();
     bb.constrain(addr, spacing, false);
     bb.limit(pluralAddr, spacing * 0.5);
-    LineGrid.Cursor cur = createCursor(first, bb);
+    LayoutInfo.EdgeInfo cur = createCursor(first, bb);
     cur.select(0);
     cur.finish();
     min = Math.min(min, bb.getLower());
@@ -151,7 +151,7 @@ final class PortAwareRouter extends AbstractNodePlacer {
           }
         }
         if (Flags.hasFlag(node, flag)) {
-          PlacementMode.DEFAULT.apply(b, bendSide, spacing);
+          RootAlignment.DEFAULT.apply(b, bendSide, spacing);
           if ($flag == 0) {
             break;
           }
@@ -178,7 +178,7 @@ final class PortAwareRouter extends AbstractNodePlacer {
    */
   private void applyPortSides(Node node, @Nonnull Side side, NodeBounds b) {
     int $flag = Flags.MARKER;
-    LineGrid.Borders bb = createBorders(node, b);
+    LayoutInfo.NodeInfo bb = createBorders(node, b);
     // b is cleared before anything else, so it ends up cleared on every path, including the early
     // return.
     b.clear();

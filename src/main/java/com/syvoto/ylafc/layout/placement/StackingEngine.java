@@ -26,7 +26,7 @@ final class StackingEngine {
    * Returns null when no node has placement info. finishLayout accepts that null, so callers can
    * pass the result straight through.
    */
-  final LayoutCalculator layoutStacks(Graph j) {
+  final LayoutState layoutStacks(Graph j) {
     if (!containsPlacedNode(j)) {
       return null;
     }
@@ -46,7 +46,7 @@ final class StackingEngine {
     CalculatorFactory factory = new CalculatorFactory();
     // The calculator is built while the spacers are still in the graph, so they take part in its
     // layout.
-    LayoutCalculator calculator = factory.create(j, roots, marked, stackTypes, context);
+    LayoutState calculator = factory.create(j, roots, marked, stackTypes, context);
     assignDirections(j, calculator);
 
     // Removes the spacers again and hands their children back to the original parents. This must
@@ -55,7 +55,7 @@ final class StackingEngine {
     return calculator;
   }
 
-  final void finishLayout(LayoutCalculator calculator, Graph j) {
+  final void finishLayout(LayoutState calculator, Graph j) {
     if (calculator != null) {
       calculator.finish();
     }
@@ -120,7 +120,7 @@ final class StackingEngine {
     return roots;
   }
 
-  private void assignDirections(Graph j, LayoutCalculator calculator) {
+  private void assignDirections(Graph j, LayoutState calculator) {
     ValueMap2<Node, StackHelper.StackType> stackTypes = j.getDataProvider()
         .getValueMap(StackHelper.STACK_TYPE_KEY);
     for (Node p : j.getNodes()) {
@@ -137,7 +137,7 @@ final class StackingEngine {
       // or HORIZONTAL.
       boolean stacked = stackType != null && stackType.style == LayoutStyle2.STACKED && (style == LayoutStyle2.VERTICAL || style == LayoutStyle2.HORIZONTAL);
       // The effective style is written back only for nodes of positive rank.
-      if (stackTypes != null && p.rank > 0) {
+      if (stackTypes != null && p.getOutDegree() > 0) {
         stackTypes.put2(p, new StackHelper.StackType(stacked ? LayoutStyle2.STACKED : style));
       }
       StackHelper.NodeStack stack = context.getNodeInfo(p);

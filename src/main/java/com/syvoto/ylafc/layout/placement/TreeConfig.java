@@ -20,7 +20,7 @@ public final class TreeConfig implements ComparatorSource {
   /**
    * The delegate starts with a null port side until setBusStyle supplies one.
    */
-  private final PortAwareRouter config = new PortAwareRouter((AbstractNodePlacer.PortSide) null);
+  private final PortAwareRouter config = new PortAwareRouter((AbstractNodePlacer.Transform) null);
 
   /**
    * Returns the alignment of the children.
@@ -42,7 +42,7 @@ public final class TreeConfig implements ComparatorSource {
   public final void setPlacement(@Nonnull Alignment alignment) {
     // The placement field is assigned before its mode code is computed, so the field changes even
     // if modeOf throws.
-    config.mode = AbstractNodePlacer.AlignmentModes.modeOf(placement = alignment);
+    config.mode = RootAlignment.modeOf(placement = alignment);
   }
 
   /**

@@ -145,7 +145,7 @@ final class PathRouter implements PathVisitor {
                         // node.
                         if (node.degree() != 0 || debug) {
                             // chain the side nodes of all edges around the node
-                            Buffer aroundNode = node.edgeCursor((Edge) null);
+                            Buffer aroundNode = new NodeList<Edge>(node.getOutEdges()).cursor();
                             // The walk starts after firstEdge and ends on it, so every edge is
                             // visited once. The last connection closes the cycle back to the first
                             // side node.
@@ -348,7 +348,7 @@ final class PathRouter implements PathVisitor {
         } else {
             Edge forward = this.layoutGraph.createEdge(from, to, (Edge) null, Side.AFTER, (Edge) null,
                     Side.AFTER);
-            Buffer cursor = to.edgeCursor((Edge) null);
+            Buffer cursor = new NodeList<Edge>(to.getOutEdges()).cursor();
             Edge anchor;
             Edge backward;
             if (!cursor.ok()) {

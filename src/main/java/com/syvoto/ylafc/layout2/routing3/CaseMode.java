@@ -28,7 +28,7 @@ import com.syvoto.ylafc.util.ValueMap2;
  * and assign sides to ports. The offset arrays and kind arrays are indexed by Edge.getIndex(), so
  * every edge index must stay below the edge count seen at construction.
  */
-final class CaseMode {
+public final class CaseMode {
     @Nonnull
     private final GraphItemContext layout;
     @Nonnull
@@ -64,7 +64,7 @@ final class CaseMode {
      * @param edge The edge to get the offset for.
      * @return x or y offset
      */
-    final int offsetOf(@Nonnull Edge edge, boolean horizontal) {
+    public final int offsetOf(@Nonnull Edge edge, boolean horizontal) {
         return horizontal ? getXOffset(edge) : getYOffset(edge);
     }
 
@@ -122,7 +122,7 @@ final class CaseMode {
     /**
      * A stored offset of 0 counts as absent.
      */
-    final boolean hasOffset(@Nonnull Edge edge, boolean horizontal) {
+    public final boolean hasOffset(@Nonnull Edge edge, boolean horizontal) {
         return horizontal ? hasXOffset(edge) : hasYOffset(edge);
     }
 
@@ -134,7 +134,7 @@ final class CaseMode {
         return getYOffset(edge) != 0;
     }
 
-    final boolean hasValueAtNode(@Nonnull Edge edge, @Nonnull Node node) {
+    public final boolean hasValueAtNode(@Nonnull Edge edge, @Nonnull Node node) {
         return valueAtNode(edge, node) != null;
     }
 
