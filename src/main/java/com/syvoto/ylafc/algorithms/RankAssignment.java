@@ -4,7 +4,9 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout.LayoutUtils;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.ValueMap2;
+import com.syvoto.ylafc.util.ValueMaps;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -25,11 +27,11 @@ public final class RankAssignment {
   }
 
   /**
-   * Assigns the ranks and returns their number (the smallest rank is 0). The ranks start from the
-   * longest path from the sources, or from the given ranks when startFromRanks is set (they must
-   * then satisfy the minimum lengths). Then each node in turn moves, within the range its minimum
-   * lengths allow, to the rank that gives its edges the least weighted span, until no move helps
-   * or the time limit (none when null) runs out. When treeEdges is given, the edges of a spanning
+   * Assigns the ranks and returns their number (the smallest rank is 0). Without startFromRanks the
+   * optimal ranks are computed (see optimalRanks). With it, the given ranks (which must satisfy the
+   * minimum lengths) are improved: each node in turn moves, within the range its minimum lengths
+   * allow, to the rank that gives its edges the least weighted span, until no move helps or the
+   * time limit (none when null) runs out. When treeEdges is given, the edges of a spanning
    * forest of tight edges (span equal to the minimum length) are marked, grown from root first.
    */
   public static int assign(@Nonnull Graph graph, @Nonnull ValueMap2<Node, Integer> ranks,
@@ -49,15 +51,9 @@ public final class RankAssignment {
         rank[node.index()] = r != null ? r : 0;
       }
     } else {
-      for (Node node : LayoutUtils.topologicalOrder(graph)) {
-        int r = 0;
-        for (Edge e : node.inEdges()) {
-          if (!e.isSelfLoop()) {
-            r = Math.max(r, rank[e.source().index()] + length(minLengths, e));
-          }
-        }
-        rank[node.index()] = r;
-      }
+      // the topological order also rejects graphs with a cycle, which have no ranking
+      LayoutUtils.topologicalOrder(graph);
+      optimalRanks(graph, rank, minLengths, weights);
     }
     boolean improved = true;
     while (improved && System.currentTimeMillis() <= deadline) {
@@ -115,6 +111,36 @@ public final class RankAssignment {
       markTightForest(graph, nodes, rank, minLengths, treeEdges, root);
     }
     return max - min + 1;
+  }
+
+  /**
+   * The optimal ranks from the dual problem: the ranking problem (least weighted span subject to
+   * the minimum lengths) is the dual of a min-cost flow in which every node supplies its outgoing
+   * minus its incoming weight and every edge costs minus its minimum length. The node potentials of
+   * the optimal flow, negated, are optimal ranks.
+   */
+  private static void optimalRanks(Graph graph, int[] rank, ValueMap2<Edge, Integer> minLengths,
+                                   ValueMap2<Edge, Integer> weights) {
+    Cache<Edge, Integer> costs = ValueMaps.forEdges(Integer.class, 0);
+    Cache<Edge, Integer> upper = ValueMaps.forEdges(Integer.class, null);
+    Cache<Node, Integer> supply = ValueMaps.forNodes(Integer.class, 0);
+    for (Edge e : graph.edges()) {
+      if (e.isSelfLoop()) {
+        // a loop would be a cycle of negative cost without bound
+        upper.put2(e, 0);
+        continue;
+      }
+      costs.put2(e, -length(minLengths, e));
+      int w = (int) weight(weights, e);
+      supply.put2(e.source(), supply.get2(e.source()) + w);
+      supply.put2(e.target(), supply.get2(e.target()) - w);
+    }
+    Cache<Edge, Integer> flow = ValueMaps.forEdges(Integer.class, 0);
+    Cache<Node, Integer> duals = ValueMaps.forNodes(Integer.class, 0);
+    NetworkFlows.minCostFlow(graph, costs, null, upper, supply, flow, duals);
+    for (Node node : graph.nodes()) {
+      rank[node.index()] = -duals.get2(node);
+    }
   }
 
   private static int length(ValueMap2<Edge, Integer> minLengths, Edge e) {

@@ -62,6 +62,13 @@ public final class DataRegistry {
    */
   @SuppressWarnings("unchecked")
   @Nullable
+  public <K, V> Cache<K, V> forKey(@Nullable Object key) {
+    return lookup(key);
+  }
+
+  /** Same as {@link #forKey}. */
+  @SuppressWarnings("unchecked")
+  @Nullable
   public <K, V> Cache<K, V> lookup(@Nullable Object key) {
     Object entry = entries.get(key);
     if (entry == null) {

@@ -1041,7 +1041,7 @@ public final class GraphUtils {
   }
 
   public static boolean isBiconnected(@Nonnull Graph graph) {
-    return BiconnectedComponents.isBiconnected(graph);
+    return BiconnectedComponents.hasSingleComponent(graph);
   }
 
   @Nonnull

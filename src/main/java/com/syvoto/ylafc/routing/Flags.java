@@ -4,10 +4,10 @@ package com.syvoto.ylafc.routing;
  * Guard flags of the routing stages. All of them stay false: the guarded branches (early exits,
  * watch-dog breaks and alternate paths) never run in a normal layout.
  */
-final class Flags {
+public final class Flags {
   static boolean DEBUG;
   static boolean ENABLED;
-  static boolean debug;
+  public static boolean debug;
   static boolean enabled;
   static boolean flag;
   static boolean abort;

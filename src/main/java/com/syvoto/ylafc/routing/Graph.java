@@ -183,6 +183,90 @@ public final class Graph implements LayoutModel {
     setLabel(edge, side.toString());
   }
 
+  /** Same as {@link #getContext()}: the embedding, which knows the face and twin of each dart. */
+  @Nonnull
+  public LayoutContext getFlags() {
+    return context;
+  }
+
+  /** Same as {@link #getComponents()}: the faces. */
+  @Nonnull
+  public Iterable<EdgeList> getLevels() {
+    return getComponents();
+  }
+
+  /** The outer face of the embedding. */
+  @Nullable
+  public EdgeList getPivotList() {
+    return (EdgeList) context.getResult().getList();
+  }
+
+  /** The face of the dart. */
+  @Nullable
+  public EdgeList listOf(Edge edge) {
+    return context.listOf(edge);
+  }
+
+  /** Same as {@link #getPartner(Edge)}: the twin of the dart. */
+  @Nullable
+  public Edge getMirrorEdge(Edge edge) {
+    return context.mirrorOf(edge);
+  }
+
+  /** A map from the faces to values (see {@link LayoutContext#createFaceMap}). */
+  @Nonnull
+  public <V> com.syvoto.ylafc.util.Cache<EdgeList, V> createNodeMap(@Nullable Class<? super V> type, @Nullable V defaultValue) {
+    return context.createFaceMap(type, defaultValue);
+  }
+
+  /**
+   * The angle (in quarter turns) at the target of the dart inside its face: the angle between the
+   * twin and the next dart around the target, that is the multiplicity of the twin.
+   */
+  public void setSpacing(Edge edge, int angle) {
+    Edge twin = context.mirrorOf(edge);
+    setMultiplicity(twin != null ? twin : edge, angle);
+  }
+
+  /**
+   * Gives every dart its text from its turns: the start dart leaves its source in the given
+   * direction, the next dart around a source is turned clockwise by the multiplicity of the one
+   * before, and a twin leaves opposite to the last segment of its dart. In a turn text '>' turns
+   * clockwise and '<' counter-clockwise.
+   */
+  public void assignSide(@Nonnull com.syvoto.ylafc.util.ValueMap2 turns, @Nonnull Edge start, @Nonnull Direction direction) {
+    Map<Edge, Direction> first = new HashMap<Edge, Direction>();
+    java.util.ArrayDeque<Edge> queue = new java.util.ArrayDeque<Edge>();
+    first.put(start, direction);
+    queue.add(start);
+    while (!queue.isEmpty()) {
+      Edge dart = queue.poll();
+      Object value = turns.get2(dart);
+      String text = value != null ? value.toString() : "";
+      Direction current = first.get(dart);
+      StringBuilder label = new StringBuilder(current.toString());
+      for (int i = 0; i < text.length(); i++) {
+        current = text.charAt(i) == '>' ? current.clockwise() : current.counterClockwise();
+        label.append(current.toString());
+      }
+      setLabel(dart, label.toString());
+      Edge twin = context.mirrorOf(dart);
+      if (twin != null && !first.containsKey(twin)) {
+        first.put(twin, current.opposite());
+        queue.add(twin);
+      }
+      Edge next = context.getNext(dart);
+      if (next != null && !first.containsKey(next)) {
+        Direction d = first.get(dart);
+        for (int i = 0; i < getMultiplicity(dart) % 4; i++) {
+          d = d.clockwise();
+        }
+        first.put(next, d);
+        queue.add(next);
+      }
+    }
+  }
+
   /** Takes the dart into the table (if it is not there yet) and makes its twin agree with it. */
   public void commit(Edge edge) {
     addEdge(edge);

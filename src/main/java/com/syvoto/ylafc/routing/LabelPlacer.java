@@ -6,7 +6,7 @@ package com.syvoto.ylafc.routing;
  * multiplicity (finish or run). An implementation overrides one name of each pair; the other leads
  * to it.
  */
-interface LabelPlacer {
+public interface LabelPlacer {
   default void apply(Graph metrics) {
     setRoutingGraph(metrics);
   }

@@ -203,6 +203,12 @@ public class LayoutContext {
     return faceOf.get(edge);
   }
 
+  /** Same as {@link #getEdgeList(Edge)}: the face of the dart, whose flags are kept by face. */
+  @Nullable
+  public final EdgeList getFlag(Edge edge) {
+    return getEdgeList(edge);
+  }
+
   @Nullable
   public final EdgeList listOf(Edge edge) {
     return getEdgeList(edge);

@@ -112,7 +112,7 @@ final class NodeAvoidanceRouter extends AbstractPathSearchExtension implements S
         if (getConfiguration().getEdges().isInside(context.getBounds())) {
             return 0;
         }
-        if (anchor.isHorizontal()) {
+        if (!anchor.isHorizontal()) {
             minimum = r.x + nodeMargin;
             maximum = r.x + r.width - nodeMargin;
             if (AbstractPathSearchExtension.debugMode) {
@@ -160,14 +160,15 @@ final class NodeAvoidanceRouter extends AbstractPathSearchExtension implements S
                 if (!hasMiddle) {
                     Anchor span = Ordering.anchorBetween(middle, (NodeBounds) o);
 
-                    if (span.isHorizontal()) {
-                        // Horizontal anchors are clipped in x, so they need the width to exceed
-                        // twice the margin. Vertical anchors use the height instead.
+                    if (!span.isHorizontal()) {
+                        // Anchors on top and bottom sides (ranges in x) are clipped in x, so they
+                        // need the width to exceed twice the margin. Anchors on left and right sides
+                        // use the height instead.
                         if (r.width > 2 * nodeMargin) {
                             double minimum = Math.max(span.getMin(), r.x + nodeMargin);
                             double maximum = Math.min(span.getMax(), r.x + r.width - nodeMargin);
                             if (minimum < maximum) {
-                                Anchor in = new Anchor(minimum, maximum, span.getPosition(), true);
+                                Anchor in = new Anchor(minimum, maximum, span.getPosition(), false);
 
                                 Direction3 out = Ordering.sideFor(candidate, (NodeBounds) o);
 
@@ -183,7 +184,7 @@ final class NodeAvoidanceRouter extends AbstractPathSearchExtension implements S
                         double minimum = Math.max(span.getMin(), r.y + nodeMargin);
                         double maximum = Math.min(span.getMax(), r.y + r.height - nodeMargin);
                         if (minimum < maximum) {
-                            Anchor in = new Anchor(minimum, maximum, span.getPosition(), false);
+                            Anchor in = new Anchor(minimum, maximum, span.getPosition(), true);
 
                             Direction3 out = Ordering.sideFor(candidate, (NodeBounds) o);
 
@@ -234,8 +235,8 @@ final class NodeAvoidanceRouter extends AbstractPathSearchExtension implements S
         }
 
         double minimum, maximum;
-        minimum = depth.isHorizontal() ? minX : minY;
-        maximum = depth.isHorizontal() ? maxX : maxY;
+        minimum = depth.isHorizontal() ? minY : minX;
+        maximum = depth.isHorizontal() ? maxY : maxX;
 
         int cost = 0;
         if (!inBounds) {
@@ -254,7 +255,7 @@ final class NodeAvoidanceRouter extends AbstractPathSearchExtension implements S
         if (nodeMargin <= 0) {
             return;
         }
-        boolean horizontal = exit.isHorizontal();
+        boolean horizontal = !exit.isHorizontal();
         Rectangle r = targetBounds;
         // Does nothing unless the bounds exceed twice the margin along the exit direction.
         if (!(horizontal ? r.width > 2 * nodeMargin :
@@ -268,7 +269,7 @@ final class NodeAvoidanceRouter extends AbstractPathSearchExtension implements S
             double minimum = Math.max(exit.getMin(), horizontal ? minX : minY);
             double maximum = Math.min(exit.getMax(), horizontal ? maxX : maxY);
             if (minimum < maximum) {
-                path.add(new Anchor(minimum, maximum, exit.getPosition(), horizontal));
+                path.add(new Anchor(minimum, maximum, exit.getPosition(), !horizontal));
             }
         }
     }

@@ -37,8 +37,8 @@ final class Router {
 
   /**
    * A router with the cost extensions of the search: the overlap with items, the clearance from
-   * nodes, the distance of bends from nodes, the spacing to labels, the preferred sides and the port
-   * candidates.
+   * nodes, the distance of bends from nodes, the spacing to labels, the runs along routed paths,
+   * the band of the sides where a bus is entered, the preferred sides and the port candidates.
    */
   Router(Ordering owner) {
     this.owner = owner;
@@ -46,6 +46,8 @@ final class Router {
     extensions.add(new NodeClearanceCost());
     extensions.add(new NodeAvoidanceCost());
     extensions.add(new EdgeSpacingCost());
+    extensions.add(new BendPenaltyCostProvider());
+    extensions.add(new NodeAvoidanceRouter());
     extensions.add(new SideAlignmentCost());
     extensions.add(new EdgeCandidateCost());
   }
@@ -172,7 +174,8 @@ final class Router {
       extension.onPathsCollected(starts);
     }
     for (PathStep start : starts) {
-      if (start.getNode() == null) {
+      // a start that comes out of the target cells would close the way before it is made
+      if (start.getNode() == null || start.getPrevious() != null && data.containsSegment(start.getPrevious().getNode())) {
         continue;
       }
       double[] costs = bestOf(best, start.getNode());

@@ -1,12 +1,19 @@
 package com.syvoto.ylafc.layout.routing;
 
 import com.syvoto.ylafc.geometry.Rectangle;
+import com.syvoto.ylafc.layout.SpacingUtil;
 import com.syvoto.ylafc.layout2.Side;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.ValueMap2;
+import com.syvoto.ylafc.routing.Direction;
+import com.syvoto.ylafc.routing.EdgeList;
+import com.syvoto.ylafc.routing.Flags;
+import com.syvoto.ylafc.routing.LabelPlacer;
+import com.syvoto.ylafc.routing.LayoutContext;
+import com.syvoto.ylafc.routing.LayoutKeys;
 import java.util.Iterator;
 
 /**
@@ -15,7 +22,7 @@ import java.util.Iterator;
  */
 class PortAllocator implements LabelPlacer {
   protected Graph nodeGraph;
-  protected RoutingGraph routingGraph;
+  protected com.syvoto.ylafc.routing.Graph routingGraph;
   private ValueMap2<Edge, Edge> copyMap;
   private ValueMap2<Edge, Edge> mirrorMap;
   private static final double EPSILON = 0.001D;
@@ -28,13 +35,12 @@ class PortAllocator implements LabelPlacer {
   public PortAllocator() {
   }
 
-  @Override
   public final int getResult() {
     return width;
   }
 
   @Override
-  public final void setRoutingGraph(RoutingGraph g) {
+  public final void setRoutingGraph(com.syvoto.ylafc.routing.Graph g) {
     routingGraph = g;
     nodeGraph = routingGraph.getGraph();
   }
@@ -52,9 +58,9 @@ class PortAllocator implements LabelPlacer {
     // is set under EdgeQueue.KEY. computeWidths writes a label for every edge, so length() sees no
     // null.
     if(isEnabled()) {
-      ValueMap2 flagMap = nodeGraph.getValueMapping().forKey(EdgeQueue.KEY);
-      final Flags flags = routingGraph.getFlags();
-      RoutedEdge.apply(nodeGraph, routingGraph, ValueMap2.fromFunction(edge -> {
+      ValueMap2 flagMap = nodeGraph.getValueMapping().forKey(LayoutKeys.NODE_FACES_KEY);
+      final LayoutContext flags = routingGraph.getFlags();
+      RoutedEdge.apply(nodeGraph, routingGraph, ValueMap2.fromFunction((Edge edge) -> {
         return ((String) labels.get2(edge)).length() > 0 || (Boolean) flagMap.get2(flags.getFlag(edge)) || (Boolean) flagMap.get2(flags.getFlag(flags.getOpposite(edge)));
       }, (KeyValueSink) null), null);
     }
@@ -79,7 +85,7 @@ class PortAllocator implements LabelPlacer {
     this.copyMap = this.nodeGraph.createEdgeMap(Edge.class, null);
     ValueMap2 splitMap = this.nodeGraph.createNodeMap(Node.class, null);
     ValueMap2 nodeMap = this.routingGraph.createNodeMap(Node.class, null);
-    ValueMap2 isMirrorMap = this.nodeGraph.getValueMapping().forKey(EdgeQueue.KEY);
+    ValueMap2 isMirrorMap = this.nodeGraph.getValueMapping().forKey(LayoutKeys.NODE_FACES_KEY);
 
     Iterator iterator = this.nodeGraph.getNodes().iterator();
     int degree = 0;
@@ -87,7 +93,7 @@ class PortAllocator implements LabelPlacer {
     while(true) {
       if(iterator.hasNext()) {
         Node node = (Node) iterator.next();
-        degree = node.degree();
+        degree = node.outDegree();
         if(debug) {
           state = 1;
           break;
@@ -100,7 +106,7 @@ class PortAllocator implements LabelPlacer {
           demands.put2(newNode, Integer.valueOf(0));
           Edge newEdge = g.createEdge(src, newNode, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
           caps.put2(newEdge, Integer.valueOf(0));
-          weights.put2(newEdge, Integer.valueOf(4 - node.degree()));
+          weights.put2(newEdge, Integer.valueOf(4 - node.outDegree()));
           splitMap.put2(node, newNode);
         }
 
@@ -255,7 +261,7 @@ class PortAllocator implements LabelPlacer {
     boolean debug = Flags.debug;
     this.width = 0;
     ValueMap2<Edge, Integer> flows = g.createEdgeMap(Integer.class, 0);
-    (new PortCounter()).compute(g, null, weights, caps, demands, flows, null);
+    SpacingUtil.computeOffsets(g, null, weights, caps, demands, flows, null);
 
     for(Edge edge : this.nodeGraph.getEdges()) {
       StringBuilder builder = new StringBuilder();
@@ -272,7 +278,7 @@ class PortAllocator implements LabelPlacer {
 
       // Only these targets have a split arc in mirrorMap. Spacing is its flow plus one, so flow 2
       // gives 3; all other edges get 1.
-      if(edge.getTargetNode().degree() < 4) {
+      if(edge.getTargetNode().outDegree() < 4) {
         int targetFlow = flows.get2(this.mirrorMap.get2(edge));
         this.routingGraph.setSpacing(edge, targetFlow + 1);
         if(debug) {
