@@ -111,6 +111,29 @@ public final class NetworkFlows {
       return seen;
     }
 
+    /**
+     * Shortest distances over the arcs with capacity left between the first n nodes, every one of
+     * them starting at 0 (Bellman-Ford rounds).
+     */
+    long[] potentials(int n) {
+      long[] dist = new long[n];
+      for (int round = 0; round < n; round++) {
+        boolean changed = false;
+        for (int v = 0; v < n; v++) {
+          for (int a = head[v]; a >= 0; a = next[a]) {
+            if (capacity[a] > 0 && to[a] < n && dist[v] + cost[a] < dist[to[a]]) {
+              dist[to[a]] = dist[v] + cost[a];
+              changed = true;
+            }
+          }
+        }
+        if (!changed) {
+          break;
+        }
+      }
+      return dist;
+    }
+
     /** Shortest distances from s over arcs with capacity left (Bellman-Ford with a queue). */
     long[] distances(int s, int[] via) {
       long[] dist = new long[nodeCount];
@@ -206,7 +229,7 @@ public final class NetworkFlows {
     int n = graph.nodeCount();
     int s = n;
     int t = n + 1;
-    Residual r = new Residual(n + 2, 2 * (edges.length + 2 * n));
+    Residual r = new Residual(n + 2, 2 * (edges.length + n));
     long[] balance = new long[n];
     for (Node node : graph.nodes()) {
       Integer b = supply != null ? supply.get2(node) : null;
@@ -251,15 +274,12 @@ public final class NetworkFlows {
       total += (long) f * value(costs, edges[i], 0);
     }
     if (duals != null) {
-      // potentials from a search that starts at every node at once
-      int[] unused = new int[n + 2];
-      for (int v = 0; v < n; v++) {
-        r.add(s, v, UNBOUNDED, 0);
-      }
-      long[] dist = r.distances(s, unused);
+      // potentials: shortest distances in the residual network of the graph's own arcs, from a
+      // search that starts at every node at once
+      long[] dist = r.potentials(n);
       for (Node node : graph.nodes()) {
         long d = dist[node.index()];
-        duals.put2(node, d == Long.MAX_VALUE ? 0 : (int) d);
+        duals.put2(node, (int) d);
       }
     }
     return (int) total;

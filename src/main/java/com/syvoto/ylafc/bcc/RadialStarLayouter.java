@@ -23,7 +23,6 @@ import com.syvoto.ylafc.util.HashSets;
 import com.syvoto.ylafc.util.KeyValueSink;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ReplacementMapper;
-import com.syvoto.ylafc.util.Sets;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
@@ -238,7 +237,7 @@ final class RadialStarLayouter {
       }
       hider = new GraphEditor(graph);
       hider.clearAndPurgeNodes(nodes, true);
-      configurator.configure(graph); //Layout star-substructure.
+      configurator.apply(graph); //Layout star-substructure.
       Rectangle b = computeBounds();
       // Positions are stored relative to the top-left of the square bounds, which the enlarged
       // root will occupy.
@@ -324,14 +323,14 @@ final class RadialStarLayouter {
      */
     private static Node findRoot(NodeList<Node> nodes, NodeList<Edge> edgesToRoot) {
       Node root = null;
-      HashSet<Node> set = Sets.copyToSet(nodes);
+      HashSet<Node> set = CollectionUtils.toHashSet(nodes);
       for (Node n : nodes) {
         for (Edge e : n.getEdges()) {
           Node m = e.getOpposite(n);
           boolean inSubstructure = set.contains(m);
           if (inSubstructure) {
             //Collect internal edges from their lower-ranked end.
-            if (n.getRank() < m.getRank()) {
+            if (n.index() < m.index()) {
               edgesToRoot.add(e);
             }
           } else if (root == null || root == n) {
@@ -459,7 +458,7 @@ final class RadialStarLayouter {
     }
 
     @Override
-    public final void configure(final Graph graph) {
+    public final void apply(final Graph graph) {
       RadialLayouter radial = new RadialLayouter();
       radial.setMinDistance(context.getMinDistance());
       radial.setCompactness(context.getCompactness());

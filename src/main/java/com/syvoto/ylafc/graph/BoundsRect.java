@@ -159,6 +159,12 @@ public final class BoundsRect implements BoundsProvider {
     return getLocation();
   }
 
+  /** Same as {@link #getLocation()}. */
+  @Nonnull
+  public Point position() {
+    return getLocation();
+  }
+
   /** Same as {@link #getLocation()}: the upper left corner. */
   @Nonnull
   public Point getAnchor() {

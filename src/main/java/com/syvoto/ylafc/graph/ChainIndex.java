@@ -481,6 +481,14 @@ public final class ChainIndex {
     return -1;
   }
 
+  /**
+   * Same as {@link #getRootIndex()}: the index is a snapshot of the whole hierarchy, so the level it
+   * stands for is the root; {@link #indexOf(Node)} gives it for the top-level nodes.
+   */
+  public int currentIndex() {
+    return getRootIndex();
+  }
+
   /** The deepest node that is an ancestor of (or equal to) both nodes; {@code null} for the root. */
   @Nullable
   public Node lowestCommonAncestor(@Nullable Node first, @Nullable Node second) {

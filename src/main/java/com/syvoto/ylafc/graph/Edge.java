@@ -1020,6 +1020,32 @@ public final class Edge extends GraphElement {
     return new Point((s.x + t.x) / 2, (s.y + t.y) / 2);
   }
 
+  /** Same as {@link #sourceOffset()}: the source port relative to the source node center. */
+  @Nonnull
+  public Point getLocation() {
+    return snapshot.sourcePoint;
+  }
+
+  /** Same as {@link #setSourceOffset(Point)}. */
+  public void setLocation(@Nonnull Point offset) {
+    setSourceOffset(offset);
+  }
+
+  /** Same as {@link #setSourceOffset(Point)}. */
+  public void resetOffset(@Nonnull Point offset) {
+    setSourceOffset(offset);
+  }
+
+  /**
+   * The edge that follows this edge among the incoming edges of its target, or null: the reference
+   * BEFORE which this edge keeps its place there when its source changes (see
+   * {@link Graph#placeEdgeEnd}).
+   */
+  @Nullable
+  public Edge getOffset() {
+    return nextIn;
+  }
+
   @Override
   public String toString() {
     return "Edge " + index + " (" + sourceNode.index + " -> " + targetNode.index + ")";

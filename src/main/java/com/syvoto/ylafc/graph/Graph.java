@@ -880,6 +880,11 @@ public class Graph {
   }
 
   /** Same as {@link #changeEdge(Edge, Node, Node, Edge, Side, Edge, Side)}. */
+  public void placeEdgeEnd(@Nonnull Edge e, @Nonnull Node source, @Nonnull Node target, @Nullable Edge outReference, @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
+    changeEdge(e, source, target, outReference, outSide, inReference, inSide);
+  }
+
+  /** Same as {@link #changeEdge(Edge, Node, Node, Edge, Side, Edge, Side)}. */
   public void setPorts(@Nonnull Edge e, @Nonnull Node source, @Nonnull Node target, @Nullable Edge outReference, @Nonnull Side outSide, @Nullable Edge inReference, @Nonnull Side inSide) {
     changeEdge(e, source, target, outReference, outSide, inReference, inSide);
   }
@@ -1744,6 +1749,23 @@ public class Graph {
   @Nonnull
   public DataRegistry data() {
     return registry;
+  }
+
+  /**
+   * Whether the graph counts as directed: some edge has a nonzero value in the edge directedness
+   * data ({@link LayoutDataKeys#edgeDirectedness}); without that data it is undirected.
+   */
+  public boolean isDirected() {
+    final ValueMap2<Edge, Double> directedness = registry.get(LayoutDataKeys.edgeDirectedness);
+    if (directedness != null) {
+      for (Edge edge : edges()) {
+        final Double value = directedness.get2(edge);
+        if (value != null && value != 0.0) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /** Same as {@link #getDataRegistry()}. */

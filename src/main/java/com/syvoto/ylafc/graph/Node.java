@@ -1106,6 +1106,20 @@ public final class Node extends GraphElement {
     return mark;
   }
 
+  /** Same as {@link #outDegree()}: the number of children in a tree, 0 for a leaf. */
+  public int getLeafCount() {
+    return outCount;
+  }
+
+  /**
+   * The last outgoing edge, or null: an outgoing edge put AFTER it (see
+   * {@link Graph#placeEdgeEnd}) goes to the end of the outgoing edges.
+   */
+  @Nullable
+  public Edge getAnchor() {
+    return outTail;
+  }
+
   @Override
   public String toString() {
     return "Node " + index;

@@ -2,6 +2,10 @@ package com.syvoto.ylafc.graph2;
 
 import com.syvoto.ylafc.graph.Node;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -80,5 +84,23 @@ public final class Dendrogram {
   @Nonnull
   public Cluster getRoot() {
     return root;
+  }
+
+  /** Same as {@link #getRoot()}. */
+  @Nonnull
+  public Cluster root() {
+    return getRoot();
+  }
+
+  /** The two clusters merged into the given one; empty for a leaf. */
+  @Nonnull
+  public List<Cluster> children(@Nonnull Cluster cluster) {
+    return cluster.isLeaf() ? Collections.emptyList() : Arrays.asList(cluster.getFirst(), cluster.getSecond());
+  }
+
+  /** The graph node of a leaf; null for a merged cluster. */
+  @Nullable
+  public Node originalNode(@Nonnull Cluster cluster) {
+    return cluster.getNode();
   }
 }

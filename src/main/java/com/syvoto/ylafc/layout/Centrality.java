@@ -543,8 +543,8 @@ public final class Centrality {
 
   /**
    * Label propagation: every node starts with its initial label (its own when there is none, or
-   * the label is negative) and, round by round in node order, takes the label with the largest
-   * vote among its neighbours; a neighbour votes with its node weight times the weight of the
+   * the label is negative) and, round by round in a random order (fixed seed), takes the label with
+   * the largest vote among its neighbours (ties drawn at random, the own label kept when among them); a neighbour votes with its node weight times the weight of the
    * edge. Along an edge with a positive directedness the label passes only from source to target,
    * with a negative one only from target to source, with 0 both ways. Stops when no label changes
    * (at most 100 rounds). Stores the labels renumbered from 0 and returns their number.
@@ -565,10 +565,15 @@ public final class Centrality {
       Integer initial = initialLabels != null ? initialLabels.get2(node) : null;
       labels.put(node, initial != null && initial >= 0 ? initial : fresh++);
     }
+    // a fixed seed keeps the result the same from run to run
+    final java.util.Random random = new java.util.Random(42);
+    final List<Node> order = new ArrayList<>(Arrays.asList(nodes));
     boolean changed = true;
     for (int round = 0; changed && round < 100; round++) {
       changed = false;
-      for (Node node : nodes) {
+      // each round visits the nodes in a new random order
+      java.util.Collections.shuffle(order, random);
+      for (Node node : order) {
         Map<Integer, Double> votes = new HashMap<>();
         for (Edge e : node.edges()) {
           if (e.isSelfLoop()) {
@@ -594,15 +599,17 @@ public final class Centrality {
         for (double vote : votes.values()) {
           max = Math.max(max, vote);
         }
-        // ties keep the own label when it is among the best, else the smallest best label wins
+        // ties keep the own label when it is among the best, else one of the best is drawn
         int best = own;
         if (!votes.containsKey(own) || votes.get(own) < max) {
-          best = Integer.MAX_VALUE;
+          List<Integer> tied = new ArrayList<>();
           for (Map.Entry<Integer, Double> entry : votes.entrySet()) {
-            if (entry.getValue() == max && entry.getKey() < best) {
-              best = entry.getKey();
+            if (entry.getValue() == max) {
+              tied.add(entry.getKey());
             }
           }
+          java.util.Collections.sort(tied);
+          best = tied.get(random.nextInt(tied.size()));
         }
         if (best != own) {
           labels.put(node, best);

@@ -1,27 +1,26 @@
 package com.syvoto.ylafc.layout;
 
-import com.syvoto.ylafc.core.GraphDataKeys;
+import com.syvoto.ylafc.layout2.LayoutDefaults;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.core.graph.GraphKeys;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.geometry.Point;
-import com.syvoto.ylafc.model.ClusterKeys;
 import com.syvoto.ylafc.graph2.ClusterStatistics;
-import com.syvoto.ylafc.model.ClusterTree;
+import com.syvoto.ylafc.graph2.Dendrogram;
 import com.syvoto.ylafc.graph2.DistanceMetric;
 import com.syvoto.ylafc.graph2.LinkageType;
 import com.syvoto.ylafc.graph2.SimilarityKind;
-import com.syvoto.ylafc.util.ArraySorter;
+import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.NodeList;
-import com.syvoto.ylafc.util.PublicApi;
+import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.ValueMaps;
-import com.syvoto.ylafc.util.ValueWriter;
+import com.syvoto.ylafc.util.KeyValueSink;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,13 +33,13 @@ import java.util.List;
  * instantiated.
  */
 @Deprecated
-@PublicApi
+@ApiMarker
 public final class ClusteringAlgorithms {
    private ClusteringAlgorithms() {
    }
 
    @Deprecated
-   @PublicApi
+   @ApiMarker
    public static List<EdgeAcceptor> allAlgorithms() {
       // A new list is built on every call, so callers may reorder or trim it without touching the
       // shared pipeline instances it holds.
@@ -128,22 +127,22 @@ public final class ClusteringAlgorithms {
       }
 
       @Override
-      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean accept(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          boolean abortFlag = Intersections.abortFlag;
          try {
             Cache<Node, Boolean> oldFilter = null;
             // A CLUSTER_FLAG map from graph data is used as is only when clustering is enabled.
             // Otherwise a filter is computed here.
-            if (!config.isEnabled() || graph.data().get(ClusterKeys.CLUSTER_FLAG) == null) {
+            if (!config.isEnabled() || graph.data().get(LayoutDataKeys.layoutGraphAggregationTopLevelNodes) == null) {
                switch (this.mode) {
                   case 1:
                      Cache<Node, Double> measures = graph.createMap(Double.class, 0.0);
-                     Cache<Edge, Double> labels = (Cache)graph.data().get(GraphDataKeys.DOUBLE_LABEL_PROVIDER);
-                     Cache<Edge, Double> weights = (Cache)graph.data().get(ClusterKeys.WEIGHT_KEY);
-                     GraphMeasures.runWeightedLayout(graph, measures, null, graph.data().get(ClusterKeys.SIZE_KEY), weights, labels, 0.85, 0.001);
+                     Cache<Edge, Double> labels = (Cache)graph.data().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+                     Cache<Edge, Double> weights = (Cache)graph.data().get(LayoutDataKeys.layoutGraphAggregationEdgeWeight);
+                     GraphMeasures.runWeightedLayout(graph, measures, null, graph.data().get(LayoutDataKeys.layoutGraphAggregationNodeWeight), weights, labels, 0.85, 0.001);
                      Node[] nodes = graph.nodeArray();
                      // highest measure first
-                     ArraySorter.sort(nodes, (o1, o2) -> -Comparators.compareDoubles((Double)measures.get(o1), (Double)measures.get(o2)));
+                     ArrayUtil.sort(nodes, (o1, o2) -> -Comparators.compareDoubles((Double)measures.get(o1), (Double)measures.get(o2)));
                      // The comparator reads measures during the sort, so the map may be released
                      // only after sorting.
                      graph.releaseMap(measures);
@@ -166,18 +165,18 @@ public final class ClusteringAlgorithms {
                      // Flags the nodes of the highest-numbered biconnected groups, as gathered by
                      // groupNodesByKey.
                      HashSet<Node> set = CollectionUtils.toSet(groupNodesByKey(graph, indicesMap, cc));
-                     oldFilter = Cache.fromFunction(set::contains, (ValueWriter)null);
+                     oldFilter = Cache.fromFunction(set::contains, (KeyValueSink)null);
                      graph.releaseMap(indicesMap);
                }
             } else {
-               oldFilter = (Cache)graph.data().get(ClusterKeys.CLUSTER_FLAG);
+               oldFilter = (Cache)graph.data().get(LayoutDataKeys.layoutGraphAggregationTopLevelNodes);
             }
 
             // The same filter goes under both keys, since the delegate may read either. Both are
             // removed once the delegate returns normally.
             graph.data().put(Boolean.class, FilterWrapper.FILTER_KEY, oldFilter);
             graph.data().put(Boolean.class, PriorityBasedAlgorithm.booleanKey, oldFilter);
-            boolean success = this.delegate.cluster(graph, newIds, config);
+            boolean success = this.delegate.accept(graph, newIds, config);
             graph.data().remove(PriorityBasedAlgorithm.booleanKey);
             graph.data().remove(FilterWrapper.FILTER_KEY);
             if (success) {
@@ -248,7 +247,7 @@ public final class ClusteringAlgorithms {
       }
 
       @Override
-      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean accept(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          try {
             Cache<Node, Boolean> flag = (Cache)graph.data().get(booleanKey);
             // PriorityRun reads its inputs from these keys, so they must be set before apply. They
@@ -278,7 +277,7 @@ public final class ClusteringAlgorithms {
       static {
          // Aliases NODE_FLAG, so publishing under booleanKey writes the shared node-flag entry of
          // graph data.
-         booleanKey = GraphKeys.NODE_FLAG;
+         booleanKey = LayoutDataKeys.priorityNodes;
       }
    }
 
@@ -286,18 +285,18 @@ public final class ClusteringAlgorithms {
       @Override
       public final boolean accept(SearchConfig config) {
          Graph graph = config.getGraph();
-         Cache<Edge, Double> labels = (Cache)graph.data().get(GraphDataKeys.DOUBLE_LABEL_PROVIDER);
+         Cache<Edge, Double> labels = (Cache)graph.data().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
          // Accepts only when clustering is disabled, the config is not eligible, and the edge
          // labels are absent or all zero.
          return config.isEnabled() ? false : !isEligible(config) && ClusteringAlgorithms.hasZeroWeights(graph, labels);
       }
 
       @Override
-      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean accept(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          boolean abortFlag = Intersections.abortFlag;
          try {
             Cache<Node, Integer> labels = graph.createMap(Integer.class, 0);
-            int cc = Centrality.labelPropagation(graph, labels, null, graph.data().get(ClusterKeys.SIZE_KEY), graph.data().get(ClusterKeys.WEIGHT_KEY), (Cache)null);
+            int cc = Centrality.labelPropagation(graph, labels, null, graph.data().get(LayoutDataKeys.layoutGraphAggregationNodeWeight), graph.data().get(LayoutDataKeys.layoutGraphAggregationEdgeWeight), (Cache)null);
             NodeList<Node>[] groups = this.groupByLabel(graph, labels, cc);
             graph.releaseMap(labels);
             // Builds a two-level tree: one inner cluster per label under a single root, and one
@@ -380,13 +379,13 @@ public final class ClusteringAlgorithms {
          } else if (!ClusteringAlgorithms.isEligible(config)) {
             return false;
          } else {
-            Cache<Node, Boolean> flag = (Cache)graph.data().get(ClusterKeys.CLUSTER_FLAG);
+            Cache<Node, Boolean> flag = (Cache)graph.data().get(LayoutDataKeys.layoutGraphAggregationTopLevelNodes);
             return !config.isEnabled() || flag == null;
          }
       }
 
       @Override
-      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean accept(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          boolean abortFlag = Intersections.abortFlag;
          try {
             // A single node becomes a lone leaf with no parent, and no tree is built.
@@ -396,16 +395,16 @@ public final class ClusteringAlgorithms {
                return true;
             } else {
                // Distance is measured between current layout positions, with average linkage.
-               ClusterTree tree = Centrality.hierarchical(graph, (a, b) -> Point.distance(a.layout().position(), b.layout().position()), LinkageType.AVERAGE);
-               Cache<Node, ClusterStatistics> dict = ValueMaps.forObjects(ClusterStatistics.class, (ClusterStatistics)null);
-               Node root = tree.root();
+               Dendrogram tree = com.syvoto.ylafc.algorithms.Clustering.hierarchicalClustering(graph, (a, b) -> Point.distance(a.layout().position(), b.layout().position()), LinkageType.AVERAGE);
+               Cache<Dendrogram.Cluster, ClusterStatistics> dict = ValueMaps.forObjects(ClusterStatistics.class, (ClusterStatistics)null);
+               Dendrogram.Cluster root = tree.root();
                dict.set(root, new ClusterStatistics((ClusterStatistics)null, true));
-               NodeList<Node> queue = new NodeList(root);
+               NodeList<Dendrogram.Cluster> queue = new NodeList(root);
 
                // Walks breadth-first from the root. A child's statistics are stored before it is
                // queued, so each parent entry exists when its children are processed.
                while(queue.count != 0) {
-                  Node src = (Node)queue.poll();
+                  Dendrogram.Cluster src = (Dendrogram.Cluster)queue.poll();
                   ClusterStatistics srs = (ClusterStatistics)dict.get(src);
                   if (abortFlag) {
                      // An abort returns true with only the part of the tree visited so far
@@ -416,7 +415,7 @@ public final class ClusteringAlgorithms {
                   Iterator iterator = tree.children(src).iterator();
 
                   while(iterator.hasNext()) {
-                     Node tgt = (Node)iterator.next();
+                     Dendrogram.Cluster tgt = (Dendrogram.Cluster)iterator.next();
                      Node ctgt = tree.originalNode(tgt);
                      if (abortFlag) {
                         break;
@@ -464,7 +463,7 @@ public final class ClusteringAlgorithms {
       }
 
       @Override
-      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean accept(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          boolean abortFlag = Intersections.abortFlag;
 
          try {
@@ -481,10 +480,10 @@ public final class ClusteringAlgorithms {
                int limit = Math.min(config.getLimit(), 10);
                Cache<Node, Point> positions = Cache.fromFunction((n) -> {
                   return n.layout().position();
-               }, (ValueWriter)null);
-               int cc = Centrality.kMeans(graph, labels, positions, DistanceMetric.EUCLIDEAN, limit, 100, (Point[])null);
+               }, (KeyValueSink<Node, Point>)null);
+               int cc = com.syvoto.ylafc.algorithms.Clustering.kMeansClustering(graph, labels, positions, DistanceMetric.EUCLIDEAN, limit, 100, (Point[])null);
                ClusterStatistics root = new ClusterStatistics((ClusterStatistics)null, true);
-               Cache<Node, Boolean> flag = (Cache)graph.data().get(ClusterKeys.CLUSTER_FLAG);
+               Cache<Node, Boolean> flag = (Cache)graph.data().get(LayoutDataKeys.layoutGraphAggregationTopLevelNodes);
                // Used only when clustering is enabled and a CLUSTER_FLAG map is present.
                if (config.isEnabled() && flag != null) {
                   NodeList<Node> clusters = new NodeList();
@@ -702,15 +701,15 @@ public final class ClusteringAlgorithms {
       }
 
       @Override
-      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean accept(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          boolean abortFlag = Intersections.abortFlag;
 
          try {
             Cache<Node, Integer> groups = graph.createMap(Integer.class, 0);
-            Cache<Edge, Double> labels = (Cache)graph.data().get(GraphDataKeys.DOUBLE_LABEL_PROVIDER);
+            Cache<Edge, Double> labels = (Cache)graph.data().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
             // Runs weighted only when at least one edge label is nonzero.
             boolean flag = !ClusteringAlgorithms.hasZeroWeights(graph, labels);
-            int cc = Centrality.edgeBetweenness(graph, groups, flag, 0, graph.nodes().size(), null);
+            int cc = com.syvoto.ylafc.algorithms.Clustering.edgeBetweennessClustering(graph, groups, flag, 0, graph.nodes().size(), null);
             ClusterStatistics root = new ClusterStatistics((ClusterStatistics)null, true);
             ClusterStatistics[] stats = new ClusterStatistics[cc];
 
@@ -755,10 +754,10 @@ public final class ClusteringAlgorithms {
       }
 
       @Override
-      public final boolean cluster(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
+      public final boolean accept(Graph graph, Cache<Node, ClusterStatistics> newIds, SearchConfig config) {
          try {
             Cache<Node, Integer> indices = graph.createMap(Integer.class, 0);
-            Cache<Edge, Double> weights = (Cache)graph.data().get(ClusterKeys.WEIGHT_KEY);
+            Cache<Edge, Double> weights = (Cache)graph.data().get(LayoutDataKeys.layoutGraphAggregationEdgeWeight);
             LayoutSolver solver = new LayoutSolver();
             // assignRanks writes the cluster statistics straight into newIds. indices is scratch
             // space, released afterwards.

@@ -26,6 +26,7 @@ public final class SearchConfig {
     private SeparationPolicy mode = SeparationPolicy.IGNORE;
     private boolean enabled;
     private boolean active;
+    private boolean hierarchical;
     private Duration timeout = Durations.MAX_DURATION;
     /**
      * Set at construction, so the timeout runs from when this object was created, not from the
@@ -101,6 +102,19 @@ public final class SearchConfig {
         this.active = s;
     }
 
+    final boolean isHierarchical() {
+        return hierarchical;
+    }
+
+    /**
+     * Whether a clustering with more than two levels (a full cluster tree) is wanted.
+     */
+    @ApiMarker
+    @Deprecated
+    public final void setHierarchical(boolean hierarchical) {
+        this.hierarchical = hierarchical;
+    }
+
     final int getThreshold() {
         return threshold;
     }
@@ -174,6 +188,7 @@ public final class SearchConfig {
         c.mode = this.mode;
         c.enabled = this.enabled;
         c.active = this.active;
+        c.hierarchical = this.hierarchical;
         return c;
     }
 }

@@ -238,6 +238,18 @@ public final class LabelSet {
     return sides.includes(side);
   }
 
+  /**
+   * Whether the candidate keeps to this constraint: all its sides are allowed here and, where this
+   * is fixed, it has the same offset. A null candidate (a port anywhere) keeps only to a constraint
+   * that binds nothing ({@link #isOmitted()}).
+   */
+  public boolean matches(@Nullable LabelSet candidate) {
+    if (candidate == null) {
+      return isOmitted();
+    }
+    return hasKey(candidate.sides) && (offset == null || offset.equals(candidate.offset));
+  }
+
   /** A candidate that allows every side binds the port to none: it stands for no constraint. */
   public boolean isOmitted() {
     return hasKey(PortSide.ANY);

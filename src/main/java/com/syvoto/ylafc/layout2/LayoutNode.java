@@ -45,6 +45,12 @@ public interface LayoutNode {
   @Nonnull
   SizeD getBox();
 
+  /** Same as {@link #getBox()}. */
+  @Nonnull
+  default SizeD getSize() {
+    return getBox();
+  }
+
   boolean isFixed();
 
   double getY();

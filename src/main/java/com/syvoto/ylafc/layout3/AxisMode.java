@@ -1,6 +1,6 @@
 package com.syvoto.ylafc.layout3;
 
-enum AxisMode {
+public enum AxisMode {
     AUTOMATIC(0),
     X(1),
     Y(2);

@@ -111,11 +111,11 @@ public class GridCell implements com.syvoto.ylafc.layout2.LayoutContext {
   }
 
   /** One node of the layout: its centre and whether it may move. */
-  static final class Entry {
+  public static final class Entry {
     final Node node;
     final boolean movable;
-    double x;
-    double y;
+    public double x;
+    public double y;
 
     Entry(Node node, boolean movable, double x, double y) {
       this.node = node;

@@ -323,6 +323,7 @@ final class GridLayoutSolver
       Block block = blocks[tmpNode.getIndex()];
       block.info.row = cell.getColumn().getIndex();
       block.info.column = cell.getRow().getIndex();
+      block.info.placed = true;
       // This is the only place that fills cellBlocks, so getRangeBounds, createEdges and
       // perturbPositions see only blocks that have a non-empty cell.
       cellBlocks[block.info.row][block.info.column].add(block);

@@ -5,7 +5,7 @@ import javax.annotation.Nonnull;
 /**
  * Shape descriptor. The factories reject a negative aspect ratio with IllegalArgumentException.
  */
-abstract class NodeShape {
+public abstract class NodeShape {
   private ShapeType shape = ShapeType.ELLIPSE;
 
   NodeShape(@Nonnull ShapeType shape) {
@@ -43,7 +43,7 @@ abstract class NodeShape {
     return new RectangleShape(ShapeType.RECTANGLE, aspectRatio);
   }
 
-  static class AspectShape extends NodeShape {
+  public static class AspectShape extends NodeShape {
     private final double aspectRatio;
     private AxisMode orientation = AxisMode.AUTOMATIC;
 
@@ -73,11 +73,11 @@ abstract class NodeShape {
     }
 
     @Nonnull
-    final AxisMode getOrientation() {
+    public final AxisMode getOrientation() {
       return orientation;
     }
 
-    final double getRatio() {
+    public final double getRatio() {
       return aspectRatio;
     }
   }
@@ -98,13 +98,21 @@ abstract class NodeShape {
     }
   }
 
-  final static class RectangleShape extends AspectShape {
+  public final static class RectangleShape extends AspectShape {
     RectangleShape(@Nonnull ShapeType shape, double aspectRatio) {
       super(shape, aspectRatio);
     }
 
     final boolean isRectangular() {
       return true;
+    }
+
+    /**
+     * Whether the rectangle keeps a given aspect ratio; with ratio 0 (automatic orientation) there
+     * is none to keep.
+     */
+    public final boolean keepsAspectRatio() {
+      return getOrientation() != AxisMode.AUTOMATIC;
     }
   }
 }

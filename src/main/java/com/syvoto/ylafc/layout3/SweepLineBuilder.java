@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.layout2.grid.BlockLayout.Block;
 
 /**
  * Assigns the items of a layout plan to the cells and borders of a grid.
@@ -41,16 +42,16 @@ class SweepLineBuilder extends AbstractGridLayout {
      */
     public final void finishSweep() {
         boolean force = LayoutContext2.Flags.enabled;
-        GridItems.Slot[] nodes = this.grid.getCells();
-        for (GridItems.Slot item : nodes) {
+        Block[] nodes = this.grid.getCells();
+        for (Block item : nodes) {
             if (force) {
-                if (item.placement.placed) {
+                if (item.info.placed) {
                     applyLayout(true);
                     computePositions();
                 }
                 return;
             }
-            if (!item.placement.placed) {
+            if (!item.info.placed) {
                 applyLayout(false);
                 computePositions();
                 return;
@@ -67,13 +68,13 @@ class SweepLineBuilder extends AbstractGridLayout {
      * Only considers items that are not fixed, lack a row or column, and belong to the current
      * group.
      */
-    private ArrayList<GridItems.Slot> collectUnplaced() {
+    private ArrayList<Block> collectUnplaced() {
         boolean force = LayoutContext2.Flags.enabled;
-        final ArrayList<GridItems.Slot> missing = new ArrayList<>();
-        GridItems.Slot[] nodes = grid.getCells();
-        for (GridItems.Slot item : nodes) {
-            if (!item.fixed) {
-                if (item.placement.row == -1 || item.placement.column == -1) {
+        final ArrayList<Block> missing = new ArrayList<>();
+        Block[] nodes = grid.getCells();
+        for (Block item : nodes) {
+            if (!item.info.fixed) {
+                if (item.info.row == -1 || item.info.column == -1) {
                     if (matchesGroup(item.node)) {
                         if (!tryPlace(item)) {
                             missing.add(item);
@@ -93,27 +94,27 @@ class SweepLineBuilder extends AbstractGridLayout {
         return grid.getGroup() == null || grid.getGroup().indexOf(x) == grid.getGroup().currentIndex();
     }
 
-    private boolean tryPlace(GridItems.Slot item) {
+    private boolean tryPlace(Block item) {
         boolean force = LayoutContext2.Flags.enabled;
         GridLayoutSolver solver = layoutPlan.solver;
         // Reads block i + 1, so the solver needs rowCount + 1 row blocks and columnCount + 1
         // column blocks. Row blocks are compared on centerX, column blocks on centerY.
         for (int i = 0; i < solver.rowCount; i++) {
-            GridItems.Slot segment = solver.getRowBlock(i);
-            GridItems.Slot segment2 = solver.getRowBlock(i + 1);
+            Block segment = solver.getRowBlock(i);
+            Block segment2 = solver.getRowBlock(i + 1);
             // Both interval ends are inclusive, so an item exactly on a shared boundary goes to
             // the lower index.
-            if ((segment.centerX < item.centerX || segment.centerX == item.centerX)
-                && item.centerX <= segment2.centerX) {
+            if ((segment.x < item.x || segment.x == item.x)
+                && item.x <= segment2.x) {
                 for (int j = 0; j < solver.columnCount; j++) {
-                    GridItems.Slot columnSegment = solver.getColumnBlock(j);
-                    GridItems.Slot columnSegment2 = solver.getColumnBlock(j + 1);
-                    if ((columnSegment.centerY < item.centerY || columnSegment.centerY == item.centerY)
-                            && item.centerY <= columnSegment2.centerY) {
+                    Block columnSegment = solver.getColumnBlock(j);
+                    Block columnSegment2 = solver.getColumnBlock(j + 1);
+                    if ((columnSegment.y < item.y || columnSegment.y == item.y)
+                            && item.y <= columnSegment2.y) {
                         GridLayoutSolver.GridBlock cell = (GridLayoutSolver.GridBlock) getCell(i, j);
                         cell.addMember(item);
-                        item.placement.row = i;
-                        item.placement.column = j;
+                        item.info.row = i;
+                        item.info.column = j;
                         return true;
                     }
                     if (force) {
@@ -152,40 +153,40 @@ class SweepLineBuilder extends AbstractGridLayout {
             if (force) {
                 break;
             }
-            if (!r.cell.fixed && !r.cell.placement.placed) {
-                int row = r.cell.placement.row;
-                int col = r.cell.placement.column;
+            if (!r.cell.info.fixed && !r.cell.info.placed) {
+                int row = r.cell.info.row;
+                int col = r.cell.info.column;
 
                 // Entries without both a row and a column take no part in the border assignment.
                 if (row >= 0 && col >= 0) {
 
                     // TOP/BOTTOM
-                    GridItems.Slot otherItem = bottomRow[col + 1] != null ? bottomRow[col + 1].cell : null;
-                    double otherBase = otherItem == null ? 0 : otherItem.centerY + otherItem.height * 0.5;
-                    double itemBase = r.cell.centerY + r.cell.height * 0.5;
+                    Block otherItem = bottomRow[col + 1] != null ? bottomRow[col + 1].cell : null;
+                    double otherBase = otherItem == null ? 0 : otherItem.y + otherItem.height * 0.5;
+                    double itemBase = r.cell.y + r.cell.height * 0.5;
                     // Replaces the entry only if the new one reaches strictly further out, so on
                     // ties the earlier entry in orderedNodes stays.
                     if (otherItem == null || otherBase < itemBase) {
                         bottomRow[col + 1] = r;
                     }
-                    GridItems.Slot otherItem2 = topRow[col] != null ? topRow[col].cell : null;
-                    double otherTop = otherItem2 == null ? 0 : otherItem2.centerY - otherItem2.height * 0.5;
-                    double itemTop = r.cell.centerY - r.cell.height * 0.5;
+                    Block otherItem2 = topRow[col] != null ? topRow[col].cell : null;
+                    double otherTop = otherItem2 == null ? 0 : otherItem2.y - otherItem2.height * 0.5;
+                    double itemTop = r.cell.y - r.cell.height * 0.5;
                     if (otherItem2 == null || otherTop > itemTop) {
                         topRow[col] = r;
                     }
 
                     // LEFT/RIGHT
-                    GridItems.Slot otherItem3 = rightColumn[row + 1] != null
+                    Block otherItem3 = rightColumn[row + 1] != null
                             ? rightColumn[row + 1].cell : null;
-                    double otherRight = otherItem3 == null ? 0 : otherItem3.centerX + otherItem3.width * 0.5;
-                    double itemRight = r.cell.centerX + r.cell.width * 0.5;
+                    double otherRight = otherItem3 == null ? 0 : otherItem3.x + otherItem3.width * 0.5;
+                    double itemRight = r.cell.x + r.cell.width * 0.5;
                     if (otherItem3 == null || otherRight < itemRight) {
                         rightColumn[row + 1] = r;
                     }
-                    GridItems.Slot otherItem4 = leftColumn[row] != null ? leftColumn[row].cell : null;
-                    double otherLeft = otherItem4 == null ? 0 : otherItem4.centerX - otherItem4.width * 0.5;
-                    double itemLeft = r.cell.centerX - r.cell.width * 0.5;
+                    Block otherItem4 = leftColumn[row] != null ? leftColumn[row].cell : null;
+                    double otherLeft = otherItem4 == null ? 0 : otherItem4.x - otherItem4.width * 0.5;
+                    double itemLeft = r.cell.x - r.cell.width * 0.5;
                     if (otherItem4 == null || otherLeft > itemLeft) {
                         leftColumn[row] = r;
                     }
@@ -242,11 +243,11 @@ class SweepLineBuilder extends AbstractGridLayout {
             LayoutPlan.Entry r = line[i];
             if (rc != null && r != null) {
                 if (isRow) {
-                    if (r.cell.centerY - r.cell.height / 2 < rc.cell.centerY + rc.cell.height / 2) {
+                    if (r.cell.y - r.cell.height / 2 < rc.cell.y + rc.cell.height / 2) {
                         return false;
                     }
                 } else {
-                    if (r.cell.centerX - r.cell.width / 2 < rc.cell.centerX + rc.cell.width / 2) {
+                    if (r.cell.x - r.cell.width / 2 < rc.cell.x + rc.cell.width / 2) {
                         return false;
                     }
                 }

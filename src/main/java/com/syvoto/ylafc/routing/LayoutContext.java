@@ -1031,6 +1031,15 @@ public class LayoutContext {
     }
   }
 
+  /**
+   * Records that the darts of the chain (one after the other) were merged into the replacement (see
+   * {@link #replaceParts}) and tells the listeners; the darts of the chain are still in the graph.
+   */
+  public final void mergeParts(@Nonnull List<Edge> chain, @Nonnull Edge replacement) {
+    replaceParts(chain, replacement);
+    fireEdgesMerged(chain.toArray(new Edge[0]), replacement);
+  }
+
   /** Sets the route of the edge to the routes of its parts one after the other. */
   private static void joinPaths(Edge edge, Edge[] parts) {
     List<com.syvoto.ylafc.geometry.Point> points = new ArrayList<com.syvoto.ylafc.geometry.Point>();

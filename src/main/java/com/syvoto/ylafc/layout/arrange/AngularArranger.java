@@ -1,6 +1,9 @@
 package com.syvoto.ylafc.layout.arrange;
 
+import com.syvoto.ylafc.layout3.AxisMode;
+import com.syvoto.ylafc.layout3.GridCell;
 import com.syvoto.ylafc.layout3.LayoutContext2;
+import com.syvoto.ylafc.layout3.NodeShape;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -13,13 +16,13 @@ import com.syvoto.ylafc.layout2.RoutingStyle2;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.NodeList;
-import com.syvoto.ylafc.util.NumericOrder;
+import com.syvoto.ylafc.util.Comparators;
 
 /**
  * Arranges a group of nodes around a shared point. Subclasses supply one target position per node,
  * and the first node in nodes is treated as the root.
  */
-abstract class AngularArranger {
+public abstract class AngularArranger {
     protected NodeList<Node> nodes = new NodeList();
     private final NodeLookup lookup;
 
@@ -74,9 +77,9 @@ abstract class AngularArranger {
 
         while(it.hasNext()) {
             Node node = (Node)it.next();
-            GridCell.Box box = this.boundsOf(node);
-            xSum += box.centerX;
-            ySum += box.centerY;
+            GridCell.Entry box = this.boundsOf(node);
+            xSum += box.x;
+            ySum += box.y;
             if (skip) {
                 break;
             }
@@ -85,11 +88,11 @@ abstract class AngularArranger {
         return new Point(xSum / (double)nodeList.size(), ySum / (double)nodeList.size());
     }
 
-    final GridCell.Box boundsOf(Node node) {
+    protected final GridCell.Entry boundsOf(Node node) {
         return this.lookup.boundsOf(node);
     }
 
-    final LayoutNode layoutNodeOf(Node node) {
+    protected final LayoutNode layoutNodeOf(Node node) {
         return this.lookup.layoutNodeOf(node);
     }
 
@@ -118,23 +121,23 @@ abstract class AngularArranger {
     /**
      * Supplies the layout node and bounds for each node. All geometry here is read through it.
      */
-    interface NodeLookup {
+    public interface NodeLookup {
         LayoutNode layoutNodeOf(Node node);
 
-        GridCell.Box boundsOf(Node node);
+        GridCell.Entry boundsOf(Node node);
     }
 
     /**
      * Arranges nodes on a shape stretched by ratio along one axis. ratio stays 0 until updateRatio
      * or a subclass sets it.
      */
-    abstract static class AspectArranger extends AngularArranger {
-        NodeShape.AspectShape shape;
+    public abstract static class AspectArranger extends AngularArranger {
+        protected NodeShape.AspectShape shape;
         static final byte HORIZONTAL = 0;
         static final byte VERTICAL = 1;
-        double ratio;
+        protected double ratio;
 
-        AspectArranger(NodeShape.AspectShape shape, NodeLookup lookup) {
+        protected AspectArranger(NodeShape.AspectShape shape, NodeLookup lookup) {
             super(lookup);
             this.shape = shape;
         }
@@ -151,7 +154,7 @@ abstract class AngularArranger {
 
             while(it.hasNext()) {
                 Node node = (Node)it.next();
-                double x = this.boundsOf(node).centerX;
+                double x = this.boundsOf(node).x;
                 max = Math.max(x, max);
                 min = Math.min(x, min);
                 if (skip) {
@@ -177,7 +180,7 @@ abstract class AngularArranger {
 
             while(it.hasNext()) {
                 Node node = (Node)it.next();
-                double y = this.boundsOf(node).centerY;
+                double y = this.boundsOf(node).y;
                 max = Math.max(y, max);
                 min = Math.min(y, min);
                 if (skip) {
@@ -234,7 +237,7 @@ abstract class AngularArranger {
             }
 
             ArrayUtil.sort(entries, (e1, e2) -> {
-                return NumericOrder.compare(e1.angle, e2.angle);
+                return Comparators.compareDoubles(e1.angle, e2.angle);
             });
             // Assigns a new list rather than clearing the old one, so earlier references still
             // hold the previous order.
@@ -262,8 +265,8 @@ abstract class AngularArranger {
 
             while(it.hasNext()) {
                 Node n = (Node)it.next();
-                GridCell.Box box = this.boundsOf(n);
-                Point nCenter = new Point(box.centerX, box.centerY);
+                GridCell.Entry box = this.boundsOf(n);
+                Point nCenter = new Point(box.x, box.y);
                 Vector2D vec = new Vector2D(nCenter, center);
                 double angle = Math.atan2(vec.getY(), vec.getX());
                 AngleEntry angleEntry = new AngleEntry();
@@ -320,7 +323,7 @@ abstract class AngularArranger {
          * and 3 give 2. A zero shorter extent gives Infinity, and two zero extents give NaN.
          */
         final void updateRatio() {
-            if (this.shape.getOrientation() == Orientation.AUTOMATIC || LayoutContext2.Flags.skip) {
+            if (this.shape.getOrientation() == AxisMode.AUTOMATIC || LayoutContext2.Flags.skip) {
                 double horExtent = this.halfExtentX(this.nodes);
                 double verExtent = this.halfExtentY(this.nodes);
                 double max = Math.max(horExtent, verExtent);
@@ -339,14 +342,14 @@ abstract class AngularArranger {
         private byte chooseAxis(double[] halfExtents) {
             boolean skip = LayoutContext2.Flags.skip;
             byte axis;
-            if (this.shape.getOrientation() == Orientation.AUTOMATIC) {
+            if (this.shape.getOrientation() == AxisMode.AUTOMATIC) {
                 axis = halfExtents[0] >= halfExtents[1] ? HORIZONTAL : VERTICAL;
                 if (!skip) {
                     return axis;
                 }
             }
 
-            axis = this.shape.getOrientation() == Orientation.X ? HORIZONTAL : VERTICAL;
+            axis = this.shape.getOrientation() == AxisMode.X ? HORIZONTAL : VERTICAL;
             return axis;
         }
 
@@ -358,9 +361,9 @@ abstract class AngularArranger {
         /**
          * Pairs a node with its angle around the center so both can be sorted together.
          */
-        static final class AngleEntry {
-            double angle;
-            Node node;
+        protected static final class AngleEntry {
+            public double angle;
+            public Node node;
 
             AngleEntry() {
             }

@@ -12,12 +12,14 @@ import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.layout.arrange.AngularArranger;
+import com.syvoto.ylafc.layout3.NodeShape;
 
 /**
  * Lays out at least four nodes on the outline of a rectangle, walking sides 0 to 3 from the corner
  * (width, -height) relative to the center.
  */
-class RectangularStructureLayouter extends Structures.Layouter {
+class RectangularStructureLayouter extends AngularArranger.AspectArranger {
 
   /**
    * True until the first centered layout; later centered layouts take their extent from the nodes'
@@ -25,19 +27,19 @@ class RectangularStructureLayouter extends Structures.Layouter {
    */
   private boolean initialized = true;
 
-  RectangularStructureLayouter( NodeShape.AspectShape shape, Structures.Group group ) {
+  RectangularStructureLayouter( NodeShape.AspectShape shape, AngularArranger.NodeLookup group ) {
     super( shape, group );
   }
 
   @Override
-  protected void  orderNodes( @Nonnull Point center, double angle ) {
-    NodeAngle[] nodeAngles = getNodeAngles( center );
+  protected void  reorderByAngle( @Nonnull Point center, double angle ) {
+    AngleEntry[] nodeAngles = anglesAround( center );
 
     // Finds the node angle nearest to 2π - angle; index 0 seeds the search, so one is always
     // chosen when any node exists.
     double closest = 0;
     for ( int i = 0; i < nodeAngles.length; i++ ) {
-      NodeAngle nodeAngle = nodeAngles[i];
+      AngleEntry nodeAngle = nodeAngles[i];
       if ( i == 0 || Math.abs( 2 * Math.PI - angle - nodeAngle.angle ) < Math.abs( 2 * Math.PI - angle - closest ) ) {
         closest = nodeAngle.angle;
       }
@@ -46,7 +48,7 @@ class RectangularStructureLayouter extends Structures.Layouter {
     // rotate all angles so that the closest one ends just below a full turn
     angle = 2 * Math.PI - closest - 0.01;
     for ( int i = 0; i < nodeAngles.length; i++ ) {
-      NodeAngle nodeAngle = nodeAngles[i];
+      AngleEntry nodeAngle = nodeAngles[i];
       double newAngle = nodeAngle.angle + angle;
       nodeAngle.angle = newAngle >= 2 * Math.PI ? newAngle - 2 * Math.PI : newAngle;
     }
@@ -146,10 +148,10 @@ class RectangularStructureLayouter extends Structures.Layouter {
     for ( int i = 0; i < 4; i++ ) {
       for ( Node node : sides[i] ) {
         if ( ( i == 1 || i == 3 ) ) {
-          deviationX += Math.abs( center.x - this.getBounds( node ).centerX );
+          deviationX += Math.abs( center.x - this.boundsOf( node ).x );
           deviationCount++;
         } else {
-          deviationY += Math.abs( center.y - this.getBounds( node ).centerY );
+          deviationY += Math.abs( center.y - this.boundsOf( node ).y );
           shakeCount++;
         }
       }
@@ -160,7 +162,7 @@ class RectangularStructureLayouter extends Structures.Layouter {
   }
 
   @Override
-  protected ArrayList<Point>  computePositions( @Nonnull Point center, double width, double height, byte targeAspectRatio ) {
+  protected ArrayList<Point>  arrangeAround( @Nonnull Point center, double width, double height, byte targeAspectRatio ) {
     // Each of the four sides needs at least one node.
     if ( nodes.size() < 4 ) {
       throw new IllegalStateException( "Rectangle structure may not be defined on less than four nodes" );
@@ -249,14 +251,14 @@ class RectangularStructureLayouter extends Structures.Layouter {
     for ( int i = 0; i < sides.length; i++ ) {
       double occupiedWidth = 0;
       for ( Node node1 : sides[i] ) {
-        final SizeD itemSize = getLayout( node1 ).getSize();
+        final SizeD itemSize = layoutNodeOf( node1 ).getSize();
         occupiedWidth += i % 2 == 0
                 ? itemSize.width
                 : itemSize.height;
       }
       // Counts half of the next side's first node, which sits on the corner where this side ends.
-      Node lastNode = i == 3 ? sides[0].first() : sides[i + 1].head();
-      final SizeD itemSize = getLayout( lastNode ).getSize();
+      Node lastNode = i == 3 ? sides[0].first() : sides[i + 1].first();
+      final SizeD itemSize = layoutNodeOf( lastNode ).getSize();
       occupiedWidth += i % 2 == 0
               ? itemSize.width / 2
               : itemSize.height / 2;
@@ -281,8 +283,8 @@ class RectangularStructureLayouter extends Structures.Layouter {
         // determine off-sets for next node
         if ( j + 1 < sideNodes.length ) {
           final Node nextNode = sideNodes[j + 1];
-          final SizeD size1 = getLayout( node ).getSize();
-          final SizeD size2 = getLayout( nextNode ).getSize();
+          final SizeD size1 = layoutNodeOf( node ).getSize();
+          final SizeD size2 = layoutNodeOf( nextNode ).getSize();
           if ( i == 0 ) {
             xOffset = xOffset - size1.width / 2 - spacing - size2.width / 2;
           } else if ( i == 1 ) {

@@ -91,6 +91,11 @@ abstract class AbstractNodePlacer {
       return ALL[orientation.getValue()];
     }
 
+    /** Whether this is the given transform (a transform holds one turn or mirror). */
+    boolean contains(@Nonnull Transform other) {
+      return equals(other);
+    }
+
     @Override
     public boolean equals(Object o) {
       if (!(o instanceof Transform)) {
@@ -298,8 +303,13 @@ abstract class AbstractNodePlacer {
     assignDirections(node, sides);
   }
 
-  /** Same as {@link #assignSides}; the work of the template is done here. */
+  /** Same as {@link #assignSides}. */
   public void assignDirections(@Nonnull Node node, @Nonnull ValueMap2<Node, Side> sides) {
+    placeNode(node, sides);
+  }
+
+  /** Same as {@link #assignSides}; the work of the template is done here. */
+  public void placeNode(@Nonnull Node node, @Nonnull ValueMap2<Node, Side> sides) {
     graph = node.getGraph();
     try {
       for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
@@ -345,6 +355,14 @@ abstract class AbstractNodePlacer {
    */
   @Nonnull
   public Flags.Cursor2 placeLabels(@Nonnull ValueMap2<Node, Flags.Cursor2> nodeShapes,
+      @Nonnull ValueMap2<Node, Flags.Cursor2> subtreeShapes, @Nonnull Graph graph, @Nonnull Node node,
+      @Nonnull Side side) {
+    return layoutWith(nodeShapes, subtreeShapes, graph, node, side);
+  }
+
+  /** Same as {@link #placeLabels}; the work of the template is done here. */
+  @Nonnull
+  public Flags.Cursor2 layoutWith(@Nonnull ValueMap2<Node, Flags.Cursor2> nodeShapes,
       @Nonnull ValueMap2<Node, Flags.Cursor2> subtreeShapes, @Nonnull Graph graph, @Nonnull Node node,
       @Nonnull Side side) {
     ValueMap2<Node, Flags.Cursor2> oldNodeShapes = this.nodeShapes;

@@ -5,11 +5,11 @@ import com.syvoto.ylafc.geometry.OrientedRectangle;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.layout2.ChildNode;
 import com.syvoto.ylafc.layout2.Direction3;
-import com.syvoto.ylafc.layout.EdgeLabelSets;
 import com.syvoto.ylafc.layout2.LabelParameters;
 import com.syvoto.ylafc.layout2.LabelPosition;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.LabelVisitor;
+import com.syvoto.ylafc.layout2.PortConstraints;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
@@ -51,7 +51,7 @@ final class EdgeLabelPlacer {
     // RIGHT, BOTTOM, LEFT decides when several sides are present. A null set gives UP. A set with
     // none of the four sides keeps the given direction, and the switch below then throws for it.
     if (subtreeDirection.getValue() < Side.UP.getValue()) {
-      LabelSet labelSet = EdgeLabelSets.labelSetOf(edge);
+      LabelSet labelSet = PortConstraints.getLabelSet(edge);
       if (labelSet == null || labelSet.contains(PortSide.TOP))
         usedSubtreeDirection = Side.UP;
       else if (labelSet.contains(PortSide.RIGHT))
@@ -122,7 +122,7 @@ final class EdgeLabelPlacer {
           minYOfEdgeLabelCluster = modelClampCursor.getMinY() - childHeight - subtreePlacerNodeToSubmodelDistance - distanceBetweenSubtreeNodes;
           // Moving the center makes the next label start from this one, so the labels stack along
           // the subtree direction.
-          modelClampCursor.setCenter(minXOfEdgeLabelCluster, minYOfEdgeLabelCluster);
+          modelClampCursor.setPort(minXOfEdgeLabelCluster, minYOfEdgeLabelCluster);
           break;
         case RIGHT:
           xPosition = modelClampCursor.getMaxX() + subtreePlacerNodeToSubmodelDistance;
@@ -135,7 +135,7 @@ final class EdgeLabelPlacer {
           else
             yPosition = minYOfEdgeLabelCluster - childHeight * 0.5d;
           minXOfEdgeLabelCluster = modelClampCursor.getMaxX() + childWidth + subtreePlacerNodeToSubmodelDistance + distanceBetweenSubtreeNodes;
-          modelClampCursor.setCenter(minXOfEdgeLabelCluster, minYOfEdgeLabelCluster);
+          modelClampCursor.setPort(minXOfEdgeLabelCluster, minYOfEdgeLabelCluster);
           break;
         case DOWN:
           yPosition = modelClampCursor.getMaxY() + subtreePlacerNodeToSubmodelDistance;
@@ -146,7 +146,7 @@ final class EdgeLabelPlacer {
           else
             xPosition = minXOfEdgeLabelCluster - childWidth * 0.5d;
           minYOfEdgeLabelCluster = modelClampCursor.getMaxY() + childHeight + subtreePlacerNodeToSubmodelDistance + distanceBetweenSubtreeNodes;
-          modelClampCursor.setCenter(minXOfEdgeLabelCluster, minYOfEdgeLabelCluster);
+          modelClampCursor.setPort(minXOfEdgeLabelCluster, minYOfEdgeLabelCluster);
           break;
         case LEFT:
           xPosition = modelClampCursor.getMinX() - childWidth - subtreePlacerNodeToSubmodelDistance;
@@ -157,7 +157,7 @@ final class EdgeLabelPlacer {
           else
             yPosition = minYOfEdgeLabelCluster - childHeight * 0.5d;
           minXOfEdgeLabelCluster = modelClampCursor.getMinX() - childWidth - subtreePlacerNodeToSubmodelDistance - distanceBetweenSubtreeNodes;
-          modelClampCursor.setCenter(minXOfEdgeLabelCluster, minYOfEdgeLabelCluster);
+          modelClampCursor.setPort(minXOfEdgeLabelCluster, minYOfEdgeLabelCluster);
           break;
         default:
           throw new IllegalStateException("Should not reach");
@@ -231,7 +231,7 @@ final class EdgeLabelPlacer {
     // Same direction resolution as in placeEdgeLabels, using only the node's own edge, even though
     // labels of all its edges are gathered.
     if (subtreeDirection.getValue() < Side.UP.getValue()) {
-      LabelSet labelSet = EdgeLabelSets.labelSetOf(edge);
+      LabelSet labelSet = PortConstraints.getLabelSet(edge);
       if (labelSet == null || labelSet.contains(PortSide.TOP))
         usedSubtreeDirection = Side.UP;
       else if (labelSet.contains(PortSide.RIGHT))
@@ -364,7 +364,7 @@ final class EdgeLabelPlacer {
     // Without this flag the cursor only receives the label boxes. Its center and center range stay
     // as they were.
     if (applyToModelClamp) {
-      modelClampCursor.setCenter(minXOfEdgeLabelCluster, minYOfEdgeLabelCluster);
+      modelClampCursor.setPort(minXOfEdgeLabelCluster, minYOfEdgeLabelCluster);
       modelClampCursor.setCenterRange(startX, startY, minXOfEdgeLabelCluster, minYOfEdgeLabelCluster);
     }
   }
@@ -390,7 +390,7 @@ final class EdgeLabelPlacer {
       if ((childNode.getOrientedBox().getX() > 0.0d) && (childNode.getOrientedBox().getY() > 0.0d)) {
         // Each box is turned into a rectangle and rotated around the node center before it is
         // added.
-        modelClampCursor.addPoint(childNode.getOrientedBox().toRectangle().rotateAround(center));
+        modelClampCursor.addPoint(childNode.getOrientedBox().toRectangle().translate(center));
       }
     }
   }

@@ -4,12 +4,15 @@ import com.syvoto.ylafc.layout2.EdgeRoutingConfig;
 import com.syvoto.ylafc.geometry.OrientedRectangle;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.BoundsRect;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.layout2.ChildNode;
 import com.syvoto.ylafc.layout2.Interval;
+import com.syvoto.ylafc.layout2.LabelVisitor;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.Orientation;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
@@ -76,6 +79,12 @@ public class Flags implements LayoutContext {
   private final OrientedLayouter orientation = new OrientedLayouter(components, Orientation.TOP_TO_BOTTOM);
   /** The compact placer's information of the nodes whose placer is a {@link CompactSubtreePlacer}, during a layout. */
   private final Map<Node, StackHelper.NodeStack> nodeInfos = new IdentityHashMap<>();
+  /** The graph being laid out, while a layout runs. */
+  private Graph current;
+  /** The edges that the layout reversed to make the graph a forest, while a layout runs. */
+  private final Map<Edge, Boolean> reversedEdges = new IdentityHashMap<>();
+  /** Adapts the placements of edge labels to the direction in which the layout draws their edges. */
+  private final LabelVisitor labelVisitor = new LabelVisitor();
 
   public Flags() {
   }
@@ -166,6 +175,66 @@ public class Flags implements LayoutContext {
   }
 
   /**
+   * Sorts edges of the node by the given order, else by the order the graph gives for the node,
+   * else by the default order: those collected in the list, or without a list the node's own
+   * out-edges.
+   */
+  public void arrange(@Nonnull Node node, @Nullable NodeList<Edge> edges, @Nullable Comparator<Edge> comparator) {
+    Comparator<Edge> order = comparator;
+    if (order == null && node.getGraph() != null) {
+      ValueMap2<Node, Comparator<Edge>> given = node.getGraph().getDataProvider().get(NODE_COMPARATOR_KEY);
+      order = given != null ? given.get2(node) : null;
+    }
+    if (edges != null) {
+      sortEdges(node, edges, order);
+    } else {
+      if (order == null) {
+        order = defaultComparator;
+      }
+      if (order != null) {
+        node.sortOutEdges(order);
+      }
+    }
+  }
+
+  /** The edge whose path the shape of the node stands for: the edge from its parent, null for a root. */
+  @Nullable
+  public Edge defaultConnector(@Nonnull Node node) {
+    return node.firstEdge();
+  }
+
+  /** A new shape of the node's box where it is now, standing for the given edge. */
+  @Nonnull
+  public Cursor2 createCursor(@Nonnull Node node, @Nullable Edge connector) {
+    Cursor2 shape = new Cursor2(node);
+    shape.assignEdge(connector);
+    return shape;
+  }
+
+  /** Whether the graph being laid out carries edge labels, which the shapes then take in. */
+  public boolean isLabelAware() {
+    return getEdgeLabels() != null;
+  }
+
+  /** Adapts the placements of edge labels to the direction of their edges; they are put back after the layout. */
+  @Nonnull
+  public LabelVisitor getLabelVisitor() {
+    return labelVisitor;
+  }
+
+  /** The label layouts of the edges of the graph being laid out; null without labels or outside a layout. */
+  @Nullable
+  public Cache<Edge, ChildNode[]> getEdgeLabels() {
+    return current != null ? current.getDataRegistry().get(LayoutDataKeys.edgeLabelLayout) : null;
+  }
+
+  /** For each edge whether the layout reversed it to make the graph a forest (only during a layout). */
+  @Nonnull
+  public Cache<Edge, Boolean> getEdgeFlags() {
+    return Cache.fromFunction((Edge e) -> reversedEdges.containsKey(e));
+  }
+
+  /**
    * The compact placer's information of the node during a layout: null unless the node's placer is a
    * {@link CompactSubtreePlacer}.
    */
@@ -199,7 +268,9 @@ public class Flags implements LayoutContext {
     }
     for (Edge e : reversed) {
       graph.reverseEdge(e);
+      reversedEdges.put(e, true);
     }
+    current = graph;
     try {
       layoutForest(graph, roots);
     } finally {
@@ -209,6 +280,9 @@ public class Flags implements LayoutContext {
       for (Edge e : hidden) {
         graph.unhideEdge(e);
       }
+      labelVisitor.finish(graph);
+      reversedEdges.clear();
+      current = null;
     }
   }
 
@@ -537,6 +611,45 @@ public class Flags implements LayoutContext {
       connector.add(new double[] {x, y});
     }
 
+    /**
+     * Moves the port of this shape (where the edge from the parent ends) to the given point; the
+     * connector and the borders stay as they are.
+     */
+    public void setPort(double x, double y) {
+      portX = x;
+      portY = y;
+    }
+
+    /**
+     * The connector runs along the given segment, which becomes part of the borders, and its end
+     * becomes the port: the edge from the parent passes the stretch from the start to the end.
+     */
+    public void setCenterRange(double startX, double startY, double endX, double endY) {
+      addSegment(startX, startY, endX, endY);
+      if (startX != endX || startY != endY) {
+        connector.add(new double[] {endX, endY});
+      }
+      setPort(endX, endY);
+    }
+
+    /**
+     * Makes the stretch between the two points part of the borders: it is kept clear of other
+     * shapes as if the shape reached there (same as {@link #addSegment}).
+     */
+    public void setRange(double x1, double y1, double x2, double y2) {
+      addSegment(x1, y1, x2, y2);
+    }
+
+    /** Adds the rectangle to the borders of this shape. */
+    public void addBounds(@Nonnull Rectangle bounds) {
+      includeRect(bounds.x, bounds.y, bounds.width, bounds.height);
+    }
+
+    /** Same as {@link #addBounds(Rectangle)}. */
+    public void addPoint(@Nonnull Rectangle bounds) {
+      addBounds(bounds);
+    }
+
     /** Makes the last point of the connector the port of this shape. */
     public void finishConnector() {
       if (!connector.isEmpty()) {
@@ -676,7 +789,8 @@ public class Flags implements LayoutContext {
 
     /** Adds the bounding box of the rectangle (a label) to the shape. */
     public void setOrientedBounds(@Nonnull OrientedRectangle rect) {
-      includeRect(rect.getMinX(), rect.getMinY(), rect.getMaxX() - rect.getMinX(), rect.getMaxY() - rect.getMinY());
+      Rectangle bounds = rect.toRectangle();
+      includeRect(bounds.x, bounds.y, bounds.width, bounds.height);
     }
 
     /** Ends the connector: same as {@link #finishConnector()}. */
@@ -707,6 +821,21 @@ public class Flags implements LayoutContext {
     @Nonnull
     public Rectangle getBounds() {
       return new Rectangle(minX, minY, maxX - minX, maxY - minY);
+    }
+
+    /** The number of points of the connector. */
+    public int getBendCount() {
+      return connector.size();
+    }
+
+    /** The last point of the connector; the port where the connector is empty. */
+    @Nonnull
+    public com.syvoto.ylafc.geometry.Point getEndPoint() {
+      if (connector.isEmpty()) {
+        return new com.syvoto.ylafc.geometry.Point(portX, portY);
+      }
+      double[] last = connector.get(connector.size() - 1);
+      return new com.syvoto.ylafc.geometry.Point(last[0], last[1]);
     }
 
     public double getPortX() {

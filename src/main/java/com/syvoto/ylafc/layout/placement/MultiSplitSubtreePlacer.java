@@ -99,7 +99,7 @@ public class MultiSplitSubtreePlacer implements Placer {
       for (final Node node : CollectionUtils2.collect(Node.class, root.getChildren())) {
         final Edge arc = node.getEdge();
         final Point location = arc.getLocation();
-        final Point center = node.getData().getGroupNodePadding();
+        final Point center = node.getLayout().getCenter();
 
         // next is read before the edge is moved, since placeEdgeEnd relinks the edge.
         for (Edge ingress = node.getFirstEdge(), next = null; ingress != null; ingress = next) {
@@ -109,9 +109,9 @@ public class MultiSplitSubtreePlacer implements Placer {
           ingress.setLocation(location);
           // The padding point is added first, then the connector's bends in order, so the merged
           // path runs through the removed node's position.
-          EdgePaths.addBend(ingress, center.x, center.y);
+          final BendPoint padding = EdgePaths.addBend(ingress, center.x, center.y);
           for (BendPoint knot : CollectionUtils.toList(arc.getBendPoints())) {
-            EdgePaths.addBend(ingress, knot.getX(), knot.getY());
+            ingress.insertBend(knot.getX(), knot.getY(), padding, com.syvoto.ylafc.layout2.Side.BEFORE);
             if  (guard != 0) { return; }
           }
           if  (guard != 0) { return; }

@@ -36,6 +36,8 @@ final class NodeBounds {
   Side busSide = Side.DOWN;
   /** Whether all edges to the children share one bus line instead of each running at half its gap. */
   boolean busAligned;
+  /** The frame of a group standing as one node; unset until a box is added. */
+  private final Frame frame = new Frame();
 
   NodeBounds(@Nullable AbstractNodePlacer.Transform transform, @Nonnull Flags.Cursor2 shape) {
     this.transform = transform != null ? transform : AbstractNodePlacer.Transform.IDENTITY;
@@ -376,6 +378,139 @@ final class NodeBounds {
         addSegment(from, value, to, value);
       }
     }
+
+    /** Shifts the local border of this side along its domain (x for top and bottom, y for left and right). */
+    void setStart(double delta) {
+      border(side.ordinal()).shiftStart(delta);
+    }
+
+    /** Shifts the values of the local border of this side (y for top and bottom, x for left and right). */
+    void setEnd(double delta) {
+      border(side.ordinal()).shiftOffset(delta);
+    }
+  }
+
+  /** Same as {@link #border(Side2)}. */
+  @Nonnull
+  Border side(@Nonnull Side2 side) {
+    return border(side);
+  }
+
+  // ---------------------------------------------------------------- frame
+
+  /**
+   * The frame of a group that stands in the tree as one node: a local rectangle that takes in the
+   * boxes of the group's members. It is kept apart from the outline until {@link #resolve()}.
+   */
+  final class Frame {
+    private double x;
+    private double y;
+    private double width = -1;
+    private double height = -1;
+
+    /** Takes in the box at x with the given width and at y with the given height. */
+    void set(double x, double width, double y, double height) {
+      if (this.width < 0 || this.height < 0) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        return;
+      }
+      double maxX = Math.max(this.x + this.width, x + width);
+      double maxY = Math.max(this.y + this.height, y + height);
+      this.x = Math.min(this.x, x);
+      this.y = Math.min(this.y, y);
+      this.width = maxX - this.x;
+      this.height = maxY - this.y;
+    }
+
+    /** Moves the frame. */
+    void setOffset(double dx, double dy) {
+      x += dx;
+      y += dy;
+    }
+
+    /** Makes the frame the box between the given sides. */
+    void setRect(double north, double east, double south, double west) {
+      Rectangle r = toLocal(west, north, east, south);
+      x = r.x;
+      y = r.y;
+      width = r.width;
+      height = r.height;
+    }
+
+    boolean isSet() {
+      return width >= 0 && height >= 0;
+    }
+
+    @Nonnull
+    Rectangle toRectangle() {
+      return new Rectangle(x, y, width, height);
+    }
+  }
+
+  @Nonnull
+  Frame getFrame() {
+    return frame;
+  }
+
+  /** The frame where one is set, else the bounding box of the whole shape; in local coordinates. */
+  @Nonnull
+  Rectangle getRectangle() {
+    return frame.isSet() ? frame.toRectangle() : getRect();
+  }
+
+  /** Moves the frame so that its top left corner lies at the given local point. */
+  void setCorner(double x, double y) {
+    if (frame.isSet()) {
+      frame.setOffset(x - frame.x, y - frame.y);
+    }
+  }
+
+  /** Makes the frame part of the outline of the shape. */
+  void resolve() {
+    if (frame.isSet()) {
+      setRect(frame.x, frame.y, frame.width, frame.height);
+    }
+  }
+
+  /** The length of the frame (else of the shape) along the local y-axis, the direction of the flow. */
+  double getSpan() {
+    return getRectangle().height;
+  }
+
+  /** The shape with everything these bounds added to it. */
+  @Nonnull
+  Flags.Cursor2 toPlacement() {
+    return toCursor();
+  }
+
+  /** The box of the root node, in the tree's coordinates. */
+  @Nonnull
+  Flags.Cursor2.Extent getExtent() {
+    return shape.getExtent();
+  }
+
+  /** The local y of the top of the root box. */
+  double getY() {
+    return getRootBox().y;
+  }
+
+  /** The local x of the center of the root box. */
+  double getCenterX() {
+    Rectangle r = getRootBox();
+    return r.x + r.width * 0.5;
+  }
+
+  /** Same as {@link #getMinY()}: the highest point of the shape. */
+  double getTop() {
+    return getMinY();
+  }
+
+  /** Same as {@link #getMaxY()}. */
+  double getBottom() {
+    return getMaxY();
   }
 
   // ---------------------------------------------------------------- joining
@@ -402,6 +537,11 @@ final class NodeBounds {
 
   /** Same as {@link #merge}. */
   void add(@Nonnull NodeBounds other) {
+    merge(other);
+  }
+
+  /** Same as {@link #merge}. */
+  void addChild(@Nonnull NodeBounds other) {
     merge(other);
   }
 

@@ -69,6 +69,24 @@ public interface Placer {
       return placeLabels(leftCursors, rightCursors, graph, node, side);
    }
 
+   /** Same as {@link #assignSides}. */
+   default void placeNode(@Nonnull Node node, @Nonnull ValueMap2<Node, Side> sideDescriptor) {
+      assignSides(node, sideDescriptor);
+   }
+
+   /** Same as {@link #placeLabels}. */
+   @Nonnull
+   default Flags.Cursor2 layoutWith(@Nonnull ValueMap2<Node, Flags.Cursor2> leftCursors, @Nonnull ValueMap2<Node, Flags.Cursor2> rightCursors,
+                                    @Nonnull Graph graph, @Nonnull Node node, @Nonnull Side side) {
+      return placeLabels(leftCursors, rightCursors, graph, node, side);
+   }
+
+   /** Same as {@link #createPlacement}. */
+   @Nullable
+   default LayoutStep createStep(@Nonnull Flags partitionId, @Nonnull Graph graph, @Nonnull Node node) {
+      return createPlacement(partitionId, graph, node);
+   }
+
    /** Same as {@link #createPlacement}. */
    @Nullable
    default LayoutStep getSolverInfo(@Nonnull Flags partitionId, @Nonnull Graph graph, @Nonnull Node node) {

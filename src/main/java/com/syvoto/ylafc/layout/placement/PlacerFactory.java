@@ -15,7 +15,7 @@ final class PlacerFactory {
   static boolean isApplicable(Node node, @Nonnull LayoutStyle2 placementStyle) {
     if (placementStyle == LayoutStyle2.VERTICAL_LEAFS) {
       // VERTICAL_LEAFS applies only when the counted leaves equal the stored leaf count.
-      return LeafCounter.countLeaves(node) == node.getLeafCount();
+      return StackingEngine.countLeaves(node) == node.getLeafCount();
     } else {
       // Every other style applies when its value lies between HORIZONTAL's value and that of style
       // 6, both inclusive.

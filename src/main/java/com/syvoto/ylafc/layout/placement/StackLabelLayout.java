@@ -28,7 +28,7 @@ import javax.annotation.Nullable;
  * one call, so one instance cannot serve two calls at the same time.
  */
 public class StackLabelLayout
-implements LabelLayout, Cloneable {
+implements ComparatorSource, Cloneable {
     private static final double EPSILON = 1.0E-3;
     private double horizontalSpacing = 40.0;
     private double verticalSpacing = 40.0;
@@ -110,10 +110,10 @@ implements LabelLayout, Cloneable {
         Flags.Cursor2 result = this.getHeaderCell(node);
         // A node without edges is not stacked. It is only sized to its path's end point, and only
         // when it has bends.
-        if (node.getEdgeCount() == 0) {
-            if (node.getBendCount() > 0) {
-                Point endPoint = node.getPath().getEndPoint();
-                result.setSize(endPoint.x, endPoint.y);
+        if (node.getOutDegree() == 0) {
+            if (result.getBendCount() > 0) {
+                Point endPoint = result.getEndPoint();
+                result.setSize(endPoint.x - result.getLeft(), endPoint.y - result.getTop());
                 result.finish();
             }
             return result;
@@ -172,7 +172,7 @@ implements LabelLayout, Cloneable {
         }
         // Entries are filled in edge-list order. The second loop walks the same list to pair
         // entries[i] with the i-th edge, so both loops must keep that order.
-        MutableRectangle[] entries = new MutableRectangle[node.getEdgeCount()];
+        MutableRectangle[] entries = new MutableRectangle[node.getOutDegree()];
         MutableRectangle bounds = new MutableRectangle(0.0, 0.0, 0.0, 0.0);
         int entryIndex = 0;
         Edge edge = node.getFirstEdge();
@@ -201,8 +201,8 @@ implements LabelLayout, Cloneable {
         if (this.getLabelAlignment() == PortAlignment.CENTER) {
             centerX2 = this.placeSplitLabels(horizontal, entries, bounds, scale, Alignment.fromValue(this.getAnchor().getCode()));
         }
-        double positionX = horizontal != false ? (this.getLabelAlignment() == PortAlignment.CENTER ? (-result.getLeft() - result.getRight()) * 0.5 + bounds.getWidth() + bounds.getX() * 0.5 : (this.getLabelAlignment() == PortAlignment.CORNER_COMPACT ? -result.getLeft() - rootSpacingX + bounds.getWidth() : -result.getRight() + bounds.getWidth() - rootSpacingX)) : -result.getRight() + bounds.getHeight() - rootSpacingX;
-        double positionY = horizontal != false ? -result.getBottom() + bounds.getHeight() - rootSpacingY : (this.getLabelAlignment() == PortAlignment.CENTER ? (-result.getTop() - result.getBottom()) * 0.5 + bounds.getWidth() + bounds.getX() * 0.5 : (this.getLabelAlignment() == PortAlignment.CORNER_COMPACT ? -result.getTop() - rootSpacingY + bounds.getWidth() : -result.getBottom() + bounds.getWidth() - rootSpacingY));
+        double positionX = horizontal != false ? (this.getLabelAlignment() == PortAlignment.CENTER ? (-result.getLeft() - result.getRight()) * 0.5 + bounds.getX() + bounds.getWidth() * 0.5 : (this.getLabelAlignment() == PortAlignment.CORNER_COMPACT ? -result.getLeft() - rootSpacingX + bounds.getX() : -result.getRight() + bounds.getX() - rootSpacingX)) : -result.getRight() + bounds.getY() - rootSpacingX;
+        double positionY = horizontal != false ? -result.getBottom() + bounds.getY() - rootSpacingY : (this.getLabelAlignment() == PortAlignment.CENTER ? (-result.getTop() - result.getBottom()) * 0.5 + bounds.getX() + bounds.getWidth() * 0.5 : (this.getLabelAlignment() == PortAlignment.CORNER_COMPACT ? -result.getTop() - rootSpacingY + bounds.getX() : -result.getBottom() + bounds.getX() - rootSpacingY));
         result.moveTo(positionX, positionY);
         int entryIdx = 0;
         edge = node.getFirstEdge();
@@ -210,45 +210,50 @@ implements LabelLayout, Cloneable {
             Flags.Cursor2 labelCell = this.getContentCell(edge.getNode());
             MutableRectangle entry = entries[entryIdx++];
             if (horizontal) {
-                labelCell.moveTo(-labelCell.getLeft() + entry.getWidth() + spacingEdgeX, -labelCell.getTop() + entry.getHeight() + spacingEdgeY);
+                labelCell.moveTo(-labelCell.getLeft() + entry.getX() + spacingEdgeX, -labelCell.getTop() + entry.getY() + spacingEdgeY);
             } else {
-                labelCell.moveTo(-labelCell.getLeft() + entry.getHeight() + spacingEdgeX, -labelCell.getTop() + entry.getWidth() + spacingEdgeY);
+                labelCell.moveTo(-labelCell.getLeft() + entry.getY() + spacingEdgeX, -labelCell.getTop() + entry.getX() + spacingEdgeY);
             }
             if (this.getLabelAlignment() == PortAlignment.CORNER_COMPACT) {
                 if (horizontal) {
                     // The label is moved back by half its width less the root spacing and clamped
                     // at 0. A width of 60 with spacing 20 gives -10. A width of 30 gives 0.
-                    double targetTop = Math.min(-0.5 * edge.getLabel().getBounds().getWidth() + rootSpacingX, 0.0);
-                    edge.setLabelPosition(new Point(targetTop, edge.getTargetPoint().y));
+                    double targetTop = Math.min(-0.5 * edge.getSource().getLayout().getWidth() + rootSpacingX, 0.0);
+                    edge.setSourceOffset(new Point(targetTop, edge.getSourceOffset().y));
                 } else {
-                    double targetLeft = Math.min(-0.5 * edge.getLabel().getBounds().getHeight() + rootSpacingY, 0.0);
-                    edge.setLabelPosition(new Point(edge.getTargetPoint().x, targetLeft));
+                    double targetLeft = Math.min(-0.5 * edge.getSource().getLayout().getHeight() + rootSpacingY, 0.0);
+                    edge.setSourceOffset(new Point(edge.getSourceOffset().x, targetLeft));
                 }
             }
             // Bends from the earlier reset or from a previous run are dropped, so addPoint builds
             // the route from scratch.
-            edge.resetPath();
-            // An edge gets four bends through the trunk at centerX2 only if its entry height
-            // differs from the bounds and its source is not already on the trunk. Otherwise it
+            edge.clearBends();
+            // The route goes into the connector of the child's cell, which runs from the child
+            // back to the root and moves with the cell: the points come in reverse order. The root
+            // port is the center of the root's cell plus the source offset of the edge.
+            double sourceX = result.getPortX() + edge.getSourceOffset().x;
+            double sourceY = result.getPortY() + edge.getSourceOffset().y;
+            // An edge gets four bends through the trunk at centerX2 only if its entry lies below the first row
+            // and its source is not already on the trunk. Otherwise it
             // gets the plain two-bend route.
-            if (this.getLabelAlignment() == PortAlignment.CENTER && !StackLabelLayout.isSameY(entry, bounds) && !StackLabelLayout.isAtOffset(edge, centerX2, horizontal)) {
+            if (this.getLabelAlignment() == PortAlignment.CENTER && !StackLabelLayout.isSameY(entry, bounds) && !StackLabelLayout.isAtOffset(horizontal ? sourceX : sourceY, centerX2)) {
                 if (horizontal) {
-                    edge.addPoint(edge.getSourcePoint().x, bounds.getHeight(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
-                    edge.addPoint(centerX2, bounds.getHeight(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
-                    edge.addPoint(centerX2, entry.getHeight(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
-                    edge.addPoint(labelCell.getAnchorX(), entry.getHeight(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
+                    labelCell.addPoint(labelCell.getAnchorX(), entry.getY());
+                    labelCell.addPoint(centerX2, entry.getY());
+                    labelCell.addPoint(centerX2, bounds.getY());
+                    labelCell.addPoint(sourceX, bounds.getY());
                 } else {
-                    edge.addPoint(bounds.getHeight(), edge.getSourcePoint().y, (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
-                    edge.addPoint(bounds.getHeight(), centerX2, (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
-                    edge.addPoint(entry.getHeight(), centerX2, (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
-                    edge.addPoint(entry.getHeight(), labelCell.getAnchorY(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
+                    labelCell.addPoint(entry.getY(), labelCell.getAnchorY());
+                    labelCell.addPoint(entry.getY(), centerX2);
+                    labelCell.addPoint(bounds.getY(), centerX2);
+                    labelCell.addPoint(bounds.getY(), sourceY);
                 }
             } else if (horizontal) {
-                edge.addPoint(edge.getSourcePoint().x, entry.getHeight(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
-                edge.addPoint(labelCell.getAnchorX(), entry.getHeight(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
+                labelCell.addPoint(labelCell.getAnchorX(), entry.getY());
+                labelCell.addPoint(sourceX, entry.getY());
             } else {
-                edge.addPoint(entry.getHeight(), edge.getSourcePoint().y, (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
-                edge.addPoint(entry.getHeight(), labelCell.getAnchorY(), (BendPoint) null, com.syvoto.ylafc.layout2.Side.AFTER);
+                labelCell.addPoint(entry.getY(), labelCell.getAnchorY());
+                labelCell.addPoint(entry.getY(), sourceY);
             }
             labelCell.attach(edge);
             labelCell.route(this.context, edge);
@@ -257,9 +262,9 @@ implements LabelLayout, Cloneable {
         }
         // This runs after all children are added. Nodes without bends keep the size their header
         // cell already had.
-        if (node.getBendCount() > 0) {
-            Point endPoint = node.getPath().getEndPoint();
-            result.setSize(endPoint.x, endPoint.y);
+        if (result.getBendCount() > 0) {
+            Point endPoint = result.getEndPoint();
+            result.setSize(endPoint.x - result.getLeft(), endPoint.y - result.getTop());
             result.finish();
         }
         return result;
@@ -277,7 +282,7 @@ implements LabelLayout, Cloneable {
 
     // Compares the area needed by the horizontal stack with the area of its transposed arrangement.
     private boolean fitsHorizontally(@Nonnull Node node) {
-        MutableRectangle[] entries = new MutableRectangle[node.getEdgeCount()];
+        MutableRectangle[] entries = new MutableRectangle[node.getOutDegree()];
         MutableRectangle bounds = new MutableRectangle(0.0, 0.0, 0.0, 0.0);
         int entryIndex = 0;
         Edge edge = node.getFirstEdge();
@@ -290,14 +295,14 @@ implements LabelLayout, Cloneable {
         RectStacker.stack(entries, bounds, this.scale, Alignment.fromValue(this.getAnchor().getCode()));
         // The transposed area swaps the stack's x and y extents. On a tie the horizontal stack is
         // chosen.
-        double areaHorizontal = (node.getBounds().getWidth() + this.horizontalSpacing + bounds.getX()) * (node.getBounds().getHeight() + this.verticalSpacing + bounds.getY());
-        double areaVertical = (node.getBounds().getWidth() + this.horizontalSpacing + bounds.getY()) * (node.getBounds().getHeight() + this.verticalSpacing + bounds.getX());
+        double areaHorizontal = (node.getBounds().getWidth() + this.horizontalSpacing + bounds.getWidth()) * (node.getBounds().getHeight() + this.verticalSpacing + bounds.getHeight());
+        double areaVertical = (node.getBounds().getWidth() + this.horizontalSpacing + bounds.getHeight()) * (node.getBounds().getHeight() + this.verticalSpacing + bounds.getWidth());
         return areaHorizontal <= areaVertical;
     }
 
     // Splits the entries at the center of the stack and stacks both halves side by side.
     private double placeSplitLabels(boolean horizontal, MutableRectangle[] entries, MutableRectangle treeBounds, double scale, @Nonnull Alignment anchor) {
-        // When there is at most one entry or all heights agree, nothing is split and the trunk
+        // When there is at most one entry or all entries stand in one row, nothing is split and the trunk
         // offset is 0.
         if (this.hasVaryingY(entries)) {
             return 0.0;
@@ -319,12 +324,12 @@ implements LabelLayout, Cloneable {
             double offsetX;
             if (leftSubtree.size() == 0) {
                 offsetX = horizontal ? 0.5 * this.horizontalSpacing : 0.5 * this.verticalSpacing;
-                treeBounds.setMinY(treeBounds.getWidth() - offsetX);
-                treeBounds.setX(treeBounds.getX() + offsetX);
-                return treeBounds.getWidth();
+                treeBounds.setX(treeBounds.getX() - offsetX);
+                treeBounds.setWidth(treeBounds.getWidth() + offsetX);
+                return treeBounds.getX();
             }
             offsetX = horizontal ? 0.5 * this.horizontalSpacing : 0.5 * this.verticalSpacing;
-            treeBounds.setX(treeBounds.getX() + offsetX);
+            treeBounds.setWidth(treeBounds.getWidth() + offsetX);
             return RectangleUtil.getMaxX(treeBounds) - offsetX;
         }
         // Each half is stacked with half the ratio, because the two halves sit side by side.
@@ -334,31 +339,30 @@ implements LabelLayout, Cloneable {
         MutableRectangle rightBounds = new MutableRectangle();
         RectStacker.stack(rightSubtree.toArray(new MutableRectangle[0]), rightBounds, scaleSubTree, anchor);
         double deltaXL = -RectangleUtil.getMaxX(leftBounds);
-        double deltaXR = rightBounds.getWidth();
-        double deltaYR = leftBounds.getHeight() - rightBounds.getHeight();
+        double deltaXR = rightBounds.getX();
+        double deltaYR = leftBounds.getY() - rightBounds.getY();
         for (MutableRectangle entry : leftSubtree) {
-            entry.setMinY(entry.getWidth() + deltaXL);
+            entry.setX(entry.getX() + deltaXL);
         }
         for (MutableRectangle entry : rightSubtree) {
-            entry.setMinY(entry.getWidth() + deltaXR);
-            entry.setMinX(entry.getHeight() + deltaYR);
+            entry.setX(entry.getX() + deltaXR);
+            entry.setY(entry.getY() + deltaYR);
         }
-        treeBounds.setMinY(leftBounds.getWidth() + deltaXL);
-        treeBounds.setMinX(leftBounds.getHeight());
-        treeBounds.setX(leftBounds.getX() + rightBounds.getX());
-        treeBounds.setY(Math.max(leftBounds.getY(), rightBounds.getY()));
+        treeBounds.setX(leftBounds.getX() + deltaXL);
+        treeBounds.setY(leftBounds.getY());
+        treeBounds.setWidth(leftBounds.getWidth() + rightBounds.getWidth());
+        treeBounds.setHeight(Math.max(leftBounds.getHeight(), rightBounds.getHeight()));
         return 0.0;
     }
 
     /**
-     * This compares heights, not positions, with a tolerance of 0.001.
+     * This compares the y positions (the rows), with a tolerance of 0.001.
      */
     private static boolean isSameY(MutableRectangle r1, MutableRectangle r2) {
-        return Math.abs(r1.getHeight() - r2.getHeight()) <= 0.001;
+        return Math.abs(r1.getY() - r2.getY()) <= 0.001;
     }
 
-    private static boolean isAtOffset(Edge e, double offset, boolean horizontal) {
-        double iPos = horizontal ? e.getSourcePoint().x : e.getSourcePoint().y;
+    private static boolean isAtOffset(double iPos, double offset) {
         // The tolerance is strict: a difference of exactly 0.001 counts as off the trunk.
         return Math.abs(iPos - offset) < 0.001;
     }
@@ -368,8 +372,8 @@ implements LabelLayout, Cloneable {
         if (entries.length <= 1) {
             return true;
         }
-        double height = entries[0].getHeight();
-        return CollectionUtils.anyMatch(Adapters.asIterable(entries), r -> Math.abs(r.getHeight() - height) > 0.001) == false;
+        double height = entries[0].getY();
+        return CollectionUtils.anyMatch(Adapters.asIterable(entries), r -> Math.abs(r.getY() - height) > 0.001) == false;
     }
 
     @Nonnull

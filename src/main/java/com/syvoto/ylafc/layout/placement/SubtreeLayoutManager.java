@@ -4,24 +4,24 @@ import com.syvoto.ylafc.layout.GraphUtil;
 import com.syvoto.ylafc.geometry.InsetsD;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.layout.Border;
+import com.syvoto.ylafc.layout2.Side2;
 import com.syvoto.ylafc.layout2.ChildNode;
 import com.syvoto.ylafc.layout2.EdgeStyleKeys;
 import com.syvoto.ylafc.layout2.Geometry;
 import com.syvoto.ylafc.layout2.LabelInsetsCalculator;
 import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.LabelVisitor;
-import com.syvoto.ylafc.layout.PortCandidate;
 import com.syvoto.ylafc.layout2.PortConstraints;
-import com.syvoto.ylafc.layout.PortSide;
+import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
-import com.syvoto.ylafc.layout.graph.GraphEdgeBounds;
+import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.GraphEditor;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.util.Cache;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.Collections2;
@@ -33,7 +33,7 @@ import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueHolder2;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
-import com.syvoto.ylafc.util.ValueSetter;
+import com.syvoto.ylafc.util.KeyValueSink;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -324,7 +324,7 @@ final class SubtreeLayoutManager {
      */
     @Nonnull
     private Point settingsOf2(Graph graph, Node parent, Flags.Cursor2 cursor, ValueMap2<Node, Flags.Cursor2> layouts, Node owner) {
-        return SubtreeOffsetCalculator.compute(owner, parent, graph, cursor, layouts, this);
+        return NodePlacer.computeOffsetTo(owner, parent, graph, cursor, layouts, this);
     }
 
     /**
@@ -352,9 +352,9 @@ final class SubtreeLayoutManager {
                     side = AbstractNodePlacer.Transform.IDENTITY;
                     break;
             }
-        } else if (placer instanceof Side2Placer) {
-            final Side2Placer sidePlacer = (Side2Placer) placer;
-            side = sidePlacer.getDirection() == Direction.VERTICAL
+        } else if (placer instanceof StackLabelLayout) {
+            final StackLabelLayout sidePlacer = (StackLabelLayout) placer;
+            side = sidePlacer.getDirection() == OrientationMode.VERTICAL
                     ? AbstractNodePlacer.Transform.ROTATE_LEFT
                     : AbstractNodePlacer.Transform.IDENTITY;
         }
@@ -386,7 +386,7 @@ final class SubtreeLayoutManager {
      * parent's group is revealed so grouped labels can be placed, then every member except the
      * parent is hidden again.
      */
-    final void placeChildren(Flags.Cursor2 parentPlacer, @Nonnull Side side, double spacing, LabelVisitor labelVisitor, ValueMap2<Edge, ChildNode[]> edgeLabels, ValueMap2<Edge, Boolean> edgeFlags) {
+    final void placeChildren(Flags.Cursor2 parentPlacer, @Nonnull Side side, double spacing, LabelVisitor labelVisitor, Cache<Edge, ChildNode[]> edgeLabels, Cache<Edge, Boolean> edgeFlags) {
         Node node = parentPlacer.getNode();
         Node last = findParentNode(node.firstEdge().source(), false);
         // node.firstEdge() is read before inDegree is checked, so the node is expected to have an
@@ -469,7 +469,7 @@ final class SubtreeLayoutManager {
      * Runs the wrapped placer on a graph where each group appears as its key node, adding the
      * group handling around its cursors and steps.
      */
-    static final class WrappedSubtreePlacer extends AbstractNodePlacer {
+    static final class WrappedSubtreePlacer extends AbstractNodePlacer implements Placer {
         private final Placer placer;
         private final SubtreeLayoutManager owner;
 
@@ -500,7 +500,7 @@ final class SubtreeLayoutManager {
                     return resultHolder.value;
                 }
                 return placers.get2(child);
-            }, (ValueSetter) null);
+            }, (KeyValueSink) null);
             return placer.layoutWith(nodeSideValueMap2, state, graph, root, side);
         }
 
@@ -514,7 +514,7 @@ final class SubtreeLayoutManager {
         public LayoutStep createStep(@Nonnull Flags state, @Nonnull Graph graph, @Nonnull Node node) {
             // The wrapped placer may return no step; NodeLayouter checks for null before
             // delegating.
-            return new NodeLayouter(this, placer.createStep(state, graph, node), state, graph, node, side);
+            return new NodeLayouter(this, placer.createStep(state, graph, node), state, graph, node, getSide());
         }
 
         private static final class NodeLayouter implements LayoutStep {
@@ -549,7 +549,7 @@ final class SubtreeLayoutManager {
             }
 
             @Override
-            public final void configure(ValueMap2<Node, Placer> placerByNode, ValueMap2<Node, NodeVisitor> layoutByNode, ValueMap2<Node, Comparator<Edge>> orderer) {
+            public final void configure(Cache<Node, Placer> placerByNode, Cache<Node, NodeVisitor> layoutByNode, Cache<Node, Comparator<Edge>> orderer) {
                 final PortConstraints constraints = PortConstraints.forGraph(graph);
                 layoutsByNode = layoutByNode;
                 pendingLayouts = ValueMaps.withDefault(NodeVisitor.class, (NodeVisitor) null);
@@ -565,7 +565,7 @@ final class SubtreeLayoutManager {
                                 // A source-end constraint that fails matches(null) is replaced by
                                 // a BOTTOM one, keeping whether it was fixed. Target-end
                                 // constraints on in-edges below get TOP in the same way.
-                                if (constraint != null && !constraint.matches((PortCandidate) null)) {
+                                if (constraint != null && !constraint.matches((LabelSet) null)) {
                                     constraints.setConstraint(edge, true, constraint.isFixed()
                                             ? LabelSet.create(PortSide.BOTTOM, (Point) null, 0.0, 1, null)
                                             : LabelSet.create(PortSide.BOTTOM, 0.0, 1, null));
@@ -578,7 +578,7 @@ final class SubtreeLayoutManager {
                         for (Node leaf : children) {
                             for (final Edge edge : leaf.inEdges()) {
                                 final LabelSet constraint = constraints.getConstraint(edge, false);
-                                if (constraint != null && !constraint.matches((PortCandidate) null)) {
+                                if (constraint != null && !constraint.matches((LabelSet) null)) {
                                     constraints.setConstraint(edge, false, constraint.isFixed()
                                             ? LabelSet.create(PortSide.TOP, (Point) null, 0.0, 1, null)
                                             : LabelSet.create(PortSide.TOP, 0.0, 1, null));
@@ -662,7 +662,7 @@ final class SubtreeLayoutManager {
                         NodeBounds children1 = new NodeBounds(side, cursorMap.get2(sub));
                         placement.addChild(children1);
                         final Rectangle measured = children1.getRectangle();
-                        placement.getRect().set(measured.x, Geometry.width(measured), measured.y, Geometry.height(measured));
+                        placement.getFrame().set(measured.x, Geometry.width(measured), measured.y, Geometry.height(measured));
                         // The x ranges of the incoming and outgoing connection points, in the
                         // normalized frame, bound the buses that routeBendPoints draws.
                         final double incomingX = targetPoint(sub.firstEdge()).x;
@@ -688,23 +688,23 @@ final class SubtreeLayoutManager {
                     // four sides, the extent and the rectangle are shifted by the same amount.
                     final double dx = Geometry.getX(bounds) - placement.getExtent().getLeft();
                     final double dy = Geometry.getY(bounds) - placement.getY();
-                    placement.side(Border.TOP).setStart(dx);
-                    placement.side(Border.BOTTOM).setStart(dx);
-                    placement.side(Border.RIGHT).setEnd(dx);
-                    placement.side(Border.LEFT).setEnd(dx);
-                    placement.side(Border.TOP).setEnd(dy);
-                    placement.side(Border.BOTTOM).setEnd(dy);
-                    placement.side(Border.RIGHT).setStart(dy);
-                    placement.side(Border.LEFT).setStart(dy);
+                    placement.side(Side2.TOP).setStart(dx);
+                    placement.side(Side2.BOTTOM).setStart(dx);
+                    placement.side(Side2.RIGHT).setEnd(dx);
+                    placement.side(Side2.LEFT).setEnd(dx);
+                    placement.side(Side2.TOP).setEnd(dy);
+                    placement.side(Side2.BOTTOM).setEnd(dy);
+                    placement.side(Side2.RIGHT).setStart(dy);
+                    placement.side(Side2.LEFT).setStart(dy);
                     placement.getExtent().setOffset(dx, dy);
-                    placement.getRect().setOffset(dx, dy);
+                    placement.getFrame().setOffset(dx, dy);
                     placement.setCorner(placement.getExtent().getLeft(), placement.getTop());
                     placement.resolve();
                     placement.finish();
                     wrapper.owner.placements.put(node, placement.toPlacement());
 
                     final Flags.Cursor2.Extent extent = placement.getExtent();
-                    placement.getRect().setRect(extent.getNorth(), extent.getEast(), extent.getSouth(), extent.getWest());
+                    placement.getFrame().setRect(extent.getNorth(), extent.getEast(), extent.getSouth(), extent.getWest());
                     // The same shift, mapped back into graph coordinates, becomes the node's
                     // offset. run moves the node by it, and computeBounds adds it.
                     translation = AbstractNodePlacer.transform(side.inverse(), new Point(dx, dy));
@@ -745,7 +745,7 @@ final class SubtreeLayoutManager {
                         cursor1.setRange(sourcePoint.x, cursor1.getY(), sourcePoint.x, cursor1.getY() + 1000d);
                     }
                     return cursor1;
-                }, (ValueSetter) null);
+                }, (KeyValueSink) null);
             }
 
             /**
@@ -974,7 +974,7 @@ final class SubtreeLayoutManager {
                                 // Out-edges into another subtree member are skipped. Every other
                                 // incident edge of a member gets its labels moved and revisited.
                                 if (edge.source() != child || !wrapper.owner.isInSubtree(edge.target())) {
-                                    final GraphEdgeBounds bounds = edge.target().bounds();
+                                    final BoundsRect bounds = edge.target().bounds();
                                     final ChildNode[] labels = (ChildNode[]) edgeLabels.get2(edge);
                                     if (labels != null) {
                                         for (final ChildNode label : labels) {

@@ -14,7 +14,10 @@ import com.syvoto.ylafc.routing.Flags;
 import com.syvoto.ylafc.routing.LabelPlacer;
 import com.syvoto.ylafc.routing.LayoutContext;
 import com.syvoto.ylafc.routing.LayoutKeys;
+import java.util.Arrays;
 import java.util.Iterator;
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * Balances edges across levels through a flow network. Flows become per-edge labels of '>' and
@@ -322,5 +325,88 @@ class PortAllocator implements LabelPlacer {
 
   public final void setEnabled(boolean enabled) {
     this.enabled = enabled;
+  }
+
+  /**
+   * The route of an input edge through the orthogonal representation: a chain of parts over the
+   * nodes that the embedding added. Once the shape is known, two parts of one edge that meet at an
+   * added node of two darts and run straight through it (an angle of two quarter turns on both sides)
+   * are one segment; they are merged into the first part, which then runs over both.
+   */
+  static final class RoutedEdge {
+
+    private RoutedEdge() {
+    }
+
+    /**
+     * Merges the straight parts of every routed edge of the graph. Darts for which fixedEdges holds
+     * true (darts with bends, or on a node face) and the parts around them stay as they are. The
+     * handler, when given, is told of each merge before the removed part leaves the graph.
+     */
+    static void apply(@Nonnull Graph graph, @Nonnull com.syvoto.ylafc.routing.Graph routingGraph,
+                      @Nonnull ValueMap2<Edge, Boolean> fixedEdges, @Nullable EdgeMergeHandler handler) {
+      LayoutContext context = routingGraph.getContext();
+      for (Node node : graph.getNodeArray()) {
+        if (context.isVertex(node) || node.outDegree() != 2) {
+          continue;
+        }
+        Edge out1 = node.outEdges().iterator().next();
+        Edge out2 = context.getNext(out1);
+        Edge in1 = context.mirrorOf(out1);
+        Edge in2 = context.mirrorOf(out2);
+        if (out2 == null || out2 == out1 || in1 == null || in2 == null) {
+          continue;
+        }
+        // first runs into the node and second out of it, both the darts the layout works with
+        Edge first = context.isReversed(in1) ? in2 : in1;
+        Edge firstTwin = first == in1 ? out1 : out2;
+        Edge second = first == in1 ? out2 : out1;
+        Edge secondTwin = first == in1 ? in2 : in1;
+        Node start = first.source();
+        Node end = second.target();
+        if (start == end || start == node || end == node) {
+          continue;
+        }
+        if (context.getOriginal(first) != context.getOriginal(second)) {
+          continue;
+        }
+        if (isFixed(fixedEdges, first) || isFixed(fixedEdges, firstTwin) || isFixed(fixedEdges, second) || isFixed(fixedEdges, secondTwin)) {
+          continue;
+        }
+        if (routingGraph.getMultiplicity(out1) != 2 || routingGraph.getMultiplicity(out2) != 2) {
+          continue;
+        }
+        merge(graph, routingGraph, context, first, firstTwin, second, secondTwin, handler);
+      }
+    }
+
+    private static boolean isFixed(ValueMap2<Edge, Boolean> fixedEdges, Edge edge) {
+      return fixedEdges.get2(edge).booleanValue();
+    }
+
+    /**
+     * first (start to node) takes the place of both parts and runs from start to end; its twin runs
+     * from end to start in the place of second's twin around end, with that twin's angle.
+     */
+    private static void merge(Graph graph, com.syvoto.ylafc.routing.Graph routingGraph, LayoutContext context, Edge first, Edge firstTwin,
+                              Edge second, Edge secondTwin, @Nullable EdgeMergeHandler handler) {
+      Node node = first.target();
+      Node start = first.source();
+      Node end = second.target();
+      int length = routingGraph.getLength(first) + routingGraph.getLength(second);
+      int twinLength = routingGraph.getLength(firstTwin) + routingGraph.getLength(secondTwin);
+      int angleAtEnd = routingGraph.getMultiplicity(secondTwin);
+      graph.changeEdge(first, start, end, context.getPrevious(first), Side.AFTER, null, Side.AFTER);
+      graph.changeEdge(firstTwin, end, start, secondTwin, Side.AFTER, null, Side.AFTER);
+      routingGraph.setLength(first, length);
+      routingGraph.setLength(firstTwin, twinLength);
+      routingGraph.setMultiplicity(firstTwin, angleAtEnd);
+      if (handler != null) {
+        handler.merge(routingGraph, first, second);
+      }
+      context.mergeParts(Arrays.asList(first, second), first);
+      context.unlinkEdge(second);
+      graph.removeNode(node);
+    }
   }
 }

@@ -16,6 +16,8 @@ public final class BlockLayout {
     public int row = -1;
     public int column = -1;
     public boolean fixed;
+    /** Whether the row and column come from the grid cell given for the node. */
+    public boolean placed;
   }
 
   /**
