@@ -414,6 +414,11 @@ public final class ChainIndex {
     return isGroupNode(node);
   }
 
+  /** Same as {@link #isGroupNode(Node)}: the node is the root of the chain of its children. */
+  public boolean isChainRoot(@Nullable Node node) {
+    return isGroupNode(node);
+  }
+
   /** Same as {@link #isGroupNode(Node)}. */
   public boolean isChainNode(@Nullable Node node) {
     return isGroupNode(node);

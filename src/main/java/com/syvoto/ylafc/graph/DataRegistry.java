@@ -380,6 +380,12 @@ public final class DataRegistry {
     register(type, key, function, sink);
   }
 
+  /** Same as {@link #registerProvider(Class, Object, Function, KeyValueSink)}. */
+  public <K, V> void putProvider(@Nullable Class<V> type, @Nonnull Object key, @Nonnull Function<K, V> function,
+      @Nullable KeyValueSink<K, V> sink) {
+    registerProvider(type, key, function, sink);
+  }
+
   /** Same as {@link #set(Class, Object, Object)}. */
   public <V> void putMap(@Nullable Class<V> type, @Nonnull Object key, @Nullable Object mapOrValue) {
     set(type, key, mapOrValue);

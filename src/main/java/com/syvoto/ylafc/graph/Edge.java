@@ -1012,6 +1012,21 @@ public final class Edge extends GraphElement {
     return result;
   }
 
+  /**
+   * The x part of the direction this edge leaves its source in: from the source point to the first
+   * bend, or to the target point when the edge has no bends.
+   */
+  public double getAnchorX() {
+    Point[] path = getPath();
+    return path[1].x - path[0].x;
+  }
+
+  /** The y part of the direction this edge leaves its source in (see {@link #getAnchorX()}). */
+  public double getAnchorY() {
+    Point[] path = getPath();
+    return path[1].y - path[0].y;
+  }
+
   /** The point halfway between the two terminal points of this edge. */
   @Nonnull
   public Point getMidpoint() {

@@ -32,6 +32,8 @@ public class EdgeStyleKeys extends AbstractLayouter {
 	private boolean nodeLabelSlotsCentered;
 	private boolean computeNodeLabelSlots;
 	private boolean computeEdgeSlots = true;
+	private double maxLabelLength = Double.MAX_VALUE;
+	private boolean allowOverlaps = true;
 	private ValueMap2<Edge, ChildNode[]> edgeSlotMapping;
 	private ValueMap2<Node, ChildNode[]> nodeSlotMapping;
 
@@ -93,6 +95,8 @@ public class EdgeStyleKeys extends AbstractLayouter {
 				ArrayList<ChildNode> slots = new ArrayList<ChildNode>(labels.length);
 				for (Label l : labels) {
 					if (ignoredEdgeLabels != null && ignoredEdgeLabels.get2(l))
+						continue;
+					if (!isSlotted(graph, l))
 						continue;
 					OrientedRectangle labelBox = new OrientedRectangle(l.getBox());
 					// Drops any rotation by resetting the up vector. The center is restored
@@ -317,6 +321,67 @@ public class EdgeStyleKeys extends AbstractLayouter {
 
 	/** Declares edge labels as ignored. */
 	@Nonnull @Deprecated @ApiMarker public static final NamedKey<Boolean> IGNORED_EDGE_LABELS_KEY = LayoutDataKeys.ignoredEdgeLabels;
+
+	/**
+	 * Whether the edge labels get slots, so that they are put back after the core layout (the
+	 * edge-slot flags of {@link #configure}). The slots are put back around the source node's
+	 * center, so a label keeps its place relative to that node.
+	 */
+	public final void setLabelAware(boolean value) {
+		setComputeEdgeSlots(value);
+		setApplyNodeSlots(value);
+		setNodeSlotsCentered(value);
+	}
+
+	/** Whether the node labels get slots computed (the node-label flag of {@link #configure}). */
+	public final void setSplitEdges(boolean value) {
+		setComputeNodeLabelSlots(value);
+	}
+
+	/**
+	 * Edge labels whose box is longer than this get no slot, so the core layout may place them
+	 * anew. No limit by default.
+	 */
+	public final double getMaxLabelLength() {
+		return maxLabelLength;
+	}
+
+	public final void setMaxLabelLength(double value) {
+		maxLabelLength = value;
+	}
+
+	/**
+	 * If false, edge labels whose box overlaps a node get no slot, so the core layout may place
+	 * them anew. True by default.
+	 */
+	public final boolean isAllowOverlaps() {
+		return allowOverlaps;
+	}
+
+	public final void setAllowOverlaps(boolean value) {
+		allowOverlaps = value;
+	}
+
+	/** Whether an edge label gets a slot under getMaxLabelLength and isAllowOverlaps. */
+	private boolean isSlotted(Graph graph, Label l) {
+		if (l.getBox().getWidth() > getMaxLabelLength())
+			return false;
+		if (!isAllowOverlaps()) {
+			for (Node n : graph.getNodes()) {
+				BoundsRect b = n.getBounds();
+				if (OrientedRectangles.intersects(l.getBox(), new OrientedRectangle(b.getX(), b.getY() + b.getHeight(), b.getWidth(), b.getHeight()), 0))
+					return false;
+			}
+		}
+		return true;
+	}
+
+	/** The edge label layouts (the edge slots), under the name curve routing checks. */
+	@Nonnull public static final DefaultValueProperty<ChildNode[]> SOURCE_LABEL_KEY = EDGE_SLOTS_KEY;
+	/** The node label layouts (the node label slots), under the name curve routing checks. */
+	@Nonnull public static final NamedKey<ChildNode[]> TARGET_LABEL_KEY = NODE_SLOTS_KEY;
+	/** The ignored edge labels: curve routing marks the labels of curved edges here. */
+	@Nonnull public static final NamedKey<Boolean> CURVED_LABEL_KEY = IGNORED_EDGE_LABELS_KEY;
 
 	/** Enables the layouter for the requested kinds of slots, or disables it if none is requested. */
 	@Deprecated @ApiMarker public static void configure(EdgeStyleKeys layouter, boolean edgeSlots, boolean nodeLabelSlots) {

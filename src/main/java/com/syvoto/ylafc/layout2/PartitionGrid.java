@@ -575,6 +575,11 @@ public class PartitionGrid {
       return entries.isEmpty();
     }
 
+    /** Same as {@link #isEmpty()}: the cell puts the node in no row and column. */
+    public boolean isDefault() {
+      return isEmpty();
+    }
+
     /**
      * Whether the cell leaves the node's place in the grid open: it names no row and column pair,
      * so the node may lie in any column.

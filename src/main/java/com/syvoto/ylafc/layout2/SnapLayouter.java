@@ -148,7 +148,7 @@ class SnapLayouter extends SnapBase {
       }
       SnapLineFinder.SnapCandidate candidate = candidates.get(i);
       NodeWrapper wrapper = (NodeWrapper) candidate.getShape();
-      if (!chain.hasChain(wrapper.getNode())) {
+      if (chain == null || !chain.hasChain(wrapper.getNode())) {
         result.add(candidate);
       }
       if (debug) {
@@ -268,7 +268,7 @@ class SnapLayouter extends SnapBase {
   protected PartitionGrid.GridCell findGridCell(SnapLineFinder.SnapLine group) {
     boolean debug = AbstractLayouter.debug;
     for (int i = 0; i < group.members.size(); i++) {
-      Node node = ((NodeWrapper) group.members.get(i).getShape()).getNode();
+      Node node = ((NodeWrapper) ((SnapLineFinder.SnapCandidate) group.members.get(i)).getShape()).getNode();
       PartitionGrid.GridCell grid = null;
       if (styles != null) {
         grid = styles.styleOf(node);
@@ -302,28 +302,28 @@ class SnapLayouter extends SnapBase {
 
     @Nonnull
     @Override
-    public Rectangle getBounds() {
+    public Rectangle getPosition() {
       return bounds;
     }
 
     @Override
-    public boolean isResizable() {
+    public boolean isExpandable() {
       return true;
     }
 
     @Override
-    public boolean isDetachable() {
+    public boolean isCollapsible() {
       return false;
     }
 
     @Override
-    public void setBounds(@Nonnull Rectangle bounds) {
+    public void setPosition(@Nonnull Rectangle bounds) {
       this.bounds = bounds;
       // The item is positioned by its centre. For example, x=10 and width=40 give centerX=30.
       double centerX = bounds.x + bounds.width / 2.0;
       double centerY = bounds.y + bounds.height / 2.0;
       getNode().getItem().setSize(bounds.width, bounds.height);
-      getNode().getItem().setPosition(centerX, centerY);
+      getNode().getItem().setCenter(centerX, centerY);
     }
   }
 }

@@ -92,6 +92,12 @@ class LayoutContext {
         return com.syvoto.ylafc.util.TimeUtil.durationSince(this.startTime);
     }
 
+    /** Same as {@link #getElapsed()}: how long the run has taken so far. */
+    @Nonnull
+    public Duration getDuration() {
+        return getElapsed();
+    }
+
     public double getX() {
         return this.engine.getX();
     }

@@ -49,6 +49,39 @@ public class LayoutContext2 {
       edgeData.put(edge, new EdgeData(edge));
     }
     mobileCount = nodeList.size();
+    initialExtent = extent();
+  }
+
+  /** The extent of the nodes when the model was built; see {@link #scale()}. */
+  private final double initialExtent;
+
+  /** The diagonal of the box around the current positions of the nodes, measured afresh. */
+  private double extent() {
+    double minX = Double.MAX_VALUE;
+    double minY = Double.MAX_VALUE;
+    double maxX = -Double.MAX_VALUE;
+    double maxY = -Double.MAX_VALUE;
+    for (Flags flags : nodeList) {
+      minX = Math.min(minX, flags.getX());
+      minY = Math.min(minY, flags.getY());
+      maxX = Math.max(maxX, flags.getX());
+      maxY = Math.max(maxY, flags.getY());
+    }
+    if (nodeList.isEmpty()) {
+      return 0;
+    }
+    double w = maxX - minX;
+    double h = maxY - minY;
+    return Math.sqrt(w * w + h * h);
+  }
+
+  /**
+   * How much the layout has grown since the model was built: the extent of the node positions
+   * over the extent they had then; 1 while either is 0.
+   */
+  public double scale() {
+    double current = extent();
+    return initialExtent > 0 && current > 0 ? current / initialExtent : 1.0;
   }
 
   public Graph getGraph() {
@@ -508,6 +541,26 @@ public class LayoutContext2 {
      */
     public double getWeight() {
       return getInertia();
+    }
+
+    /** Same as {@link #setInertia(double)}: a weight of 1 keeps the node where it is. */
+    public void setWeight(double weight) {
+      setInertia(weight);
+    }
+
+    /** Same as {@link #getX()}. */
+    public double getXPos() {
+      return getX();
+    }
+
+    /** Same as {@link #getY()}. */
+    public double getYPos() {
+      return getY();
+    }
+
+    /** Adds the vector to the force that acts on the node in this step. */
+    public void addComponents(double dx, double dy, double dz) {
+      getForce().addComponents(dx, dy, dz);
     }
 
     public boolean isFixed() {

@@ -489,6 +489,75 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
         addAfterLayoutStep(arg);
     }
 
+    /**
+     * A step that takes part in every iteration of the runs: the same as
+     * {@link #addAfterLayoutStep(LayoutStep)}.
+     */
+    public final void addStage(LayoutStep stage) {
+        addAfterLayoutStep(stage);
+    }
+
+    /** A force source that acts on the nodes in the following runs: an edge listener of the runs. */
+    public final void addForce(ForceSource force) {
+        addEdgeListener(force);
+    }
+
+    /**
+     * Hands back a force source after the run it was added for: it leaves the engine's forces, so
+     * that the following runs go without it.
+     */
+    public final void registerForce(ForceSource force) {
+        removeEdgeListener(force);
+    }
+
+    /**
+     * The distance at which the repulsion between two nodes has unit strength: the same as
+     * {@link #setMinimumEdgeDistance(double)}.
+     */
+    public final void setSpacing(double spacing) {
+        setMinimumEdgeDistance(spacing);
+    }
+
+    /**
+     * Whether a run starts from the current positions of the nodes (the default). Otherwise
+     * {@link #setGraph(Graph)} first scatters the nodes at random around the centre of their
+     * bounds.
+     */
+    public final boolean isIncremental() {
+        return incremental;
+    }
+
+    public final void setIncremental(boolean incremental) {
+        this.incremental = incremental;
+    }
+
+    private boolean incremental = true;
+
+    /**
+     * Runs the engine on the graph ({@link #apply(Graph)}). A non-incremental engine first places
+     * the nodes at random (with a fixed seed) within a square around the centre of their bounds
+     * whose side is the minimum node distance times the square root of the node count.
+     */
+    public final void setGraph(Graph graph) {
+        if (!incremental && graph.getNodes().size() > 0) {
+            double cx = 0;
+            double cy = 0;
+            for (com.syvoto.ylafc.graph.Node node : graph.getNodes()) {
+                cx += node.getLayout().getCenterX();
+                cy += node.getLayout().getCenterY();
+            }
+            cx /= graph.getNodes().size();
+            cy /= graph.getNodes().size();
+            double side = getMinimumNodeDistance() * Math.sqrt(graph.getNodes().size());
+            java.util.Random random = new java.util.Random(1337L);
+            for (com.syvoto.ylafc.graph.Node node : graph.getNodes()) {
+                node.getLayout().setCenterLocation(cx + (random.nextDouble() - 0.5) * side,
+                        cy + (random.nextDouble() - 0.5) * side);
+            }
+        }
+        apply(graph);
+    }
+
     public final void removeBeforeLayoutStep(LayoutStep arg) {
         int ndx = beforeLayoutSteps.indexOf(arg);
         if (ndx < 0) {

@@ -399,6 +399,18 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 		this.markedNodes = value;
 	}
 
+	/** Same as {@link #setBaseRadius(double)}. */
+	final void setRadius( double value )
+	{
+		setBaseRadius(value);
+	}
+
+	/** Same as {@link #apply(Graph)}. */
+	final void layoutOn( @Nonnull final Graph nodes )
+	{
+		apply(nodes);
+	}
+
 	public RadialGroupLayouter()
 	{
 		center = new Point();

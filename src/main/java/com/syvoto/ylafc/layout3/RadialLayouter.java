@@ -53,6 +53,8 @@ public class RadialLayouter extends ConfigC
    private static final int ITERATION_LIMIT = 5;
 
    static final NamedKey<NodeList<Node>> LAYOUT_KEY = LayoutDataKeys.RADIAL_NODES;
+   /** The splitter that orders the ring nodes of a grouped layout around the groups' centre. */
+   private static final ConfigElement GROUP_KEY = new Splitter();
 
    /* describes which nodes are fixed and which are not yet placed */
    private ValueMap2<Node, Boolean> fixedNodes;
@@ -906,7 +908,7 @@ public class RadialLayouter extends ConfigC
       }
 
       // Sorts by atan2 angle from -π to π, so the ring order follows angle around the origin.
-      Collections.sort(outer_nodes, new Comparator<Node>()
+      outer_nodes.sort(new Comparator<Node>()
       {
          @Override
          public int compare(Node n1, Node n2)
@@ -999,7 +1001,7 @@ public class RadialLayouter extends ConfigC
    {
       // Writes only when the data map already holds a list under LAYOUT_KEY, and copies the
       // current result nodes into it.
-      NodeList<Node> save = graph().dataMap().get(LAYOUT_KEY);
+      NodeList<Node> save = graph().dataMap().getValue(LAYOUT_KEY);
 
       if (save != null)
       {

@@ -62,6 +62,11 @@ class SpringDisplacer implements Displacer {
     this.restLength = length;
   }
 
+  /** Same as {@link #setRestLength(double)}: the radius of the ring the spring keeps nodes in. */
+  public final void setRadius(double radius) {
+    setRestLength(radius);
+  }
+
   public final Point3D getCenter() {
     return center;
   }

@@ -2,7 +2,7 @@ package com.syvoto.ylafc.routing;
 
 import com.syvoto.ylafc.graph.Graph;
 
-class BandRouter extends BaseRouter {
+class BandRouter extends ShortcutRouter {
     /**
      * Per-chain level cache indexed by NodeChain.degree(), with -1 meaning not computed yet.
      */

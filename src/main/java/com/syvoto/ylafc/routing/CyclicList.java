@@ -124,6 +124,11 @@ class CyclicList {
         return this.sentinel.next.getElement();
     }
 
+    /** Same as {@link #peekLast()}: the root of the child that reaches least far up. */
+    final RoutedPath getOrdering() {
+        return peekLast();
+    }
+
     /**
      * Swaps previous and next on every link, the sentinel included; after the swap getNext() is
      * the old previous link, so the walk still visits each link once. For A, B the first and last

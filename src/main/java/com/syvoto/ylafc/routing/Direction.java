@@ -101,6 +101,16 @@ public final class Direction {
     return turn(2);
   }
 
+  /** The side turned clockwise by the given number of quarter turns (2: the opposite side). */
+  public Direction getSegment(int quarterTurns) {
+    return turn(quarterTurns);
+  }
+
+  /** Same as {@link #index()}: the angle of the side in quarter turns clockwise from up. */
+  public int getAngle() {
+    return index();
+  }
+
   public Direction flip() {
     return opposite();
   }

@@ -121,6 +121,12 @@ public final class Graph implements LayoutModel {
     return row != null ? row.direction : null;
   }
 
+  /** Same as {@link #getDirection(Edge)}. */
+  @Nullable
+  public Direction getDirections(Edge edge) {
+    return getDirection(edge);
+  }
+
   @Override
   @Nullable
   public Direction direction(Edge edge) {
@@ -348,6 +354,25 @@ public final class Graph implements LayoutModel {
   /** A node of the input graph (not a dummy that the planarization or the routing added). */
   public boolean isLabeled(Node node) {
     return context.isVertex(node);
+  }
+
+  /** Same as {@link #isLabeled(Node)}: a node of the input, which keeps its place from the sketch. */
+  public boolean isFixedNode(Node node) {
+    return isLabeled(node);
+  }
+
+  /** Whether the node lies on the outer face (the pivot list): a dart of that face leaves it. */
+  public boolean isPivot(Node node) {
+    EdgeList outer = getPivotList();
+    if (outer == null) {
+      return false;
+    }
+    for (Edge edge : outer.getEdges()) {
+      if (edge.source() == node) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** A bend dummy: a node that is no input node and only passes one edge through. */

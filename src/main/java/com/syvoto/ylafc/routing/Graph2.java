@@ -10,6 +10,11 @@ final class Graph2 {
   private Link first;
   private Link last;
   private int count;
+  /**
+   * For the list of a root copy: the corner whose orientation tells that the list is to be read
+   * turned round (see {@link RoutedPath#release()}); a merge turns the list before it moves it.
+   */
+  Corner orientation;
 
   Graph2() {
   }
@@ -87,6 +92,7 @@ final class Graph2 {
     if (other == this || other.first == null) {
       return;
     }
+    other.settleOrientation();
     for (Link cell = other.first; cell != null; cell = cell.next) {
       cell.list = this;
     }
@@ -108,6 +114,7 @@ final class Graph2 {
     if (other == this || other.first == null) {
       return;
     }
+    other.settleOrientation();
     for (Link cell = other.first; cell != null; cell = cell.next) {
       cell.list = this;
     }
@@ -122,6 +129,48 @@ final class Graph2 {
     other.first = null;
     other.last = null;
     other.count = 0;
+  }
+
+  /** Same as {@link #traverse(Graph2)}: the other list goes to end 0. */
+  final void add(Graph2 other) {
+    traverse(other);
+  }
+
+  /** Same as {@link #release(Graph2)}: the other list goes to end 1. */
+  final void prepend(Graph2 other) {
+    release(other);
+  }
+
+  /** Puts the corners at end 0 one after the other, so that the last one ends up first. */
+  final void add(CornerList corners) {
+    for (CornerList.Cursor cursor = corners.cursor(); cursor.hasNext();) {
+      D((Corner) cursor.next());
+    }
+  }
+
+  /** Puts the corners at end 1 one after the other, in their order. */
+  final void remove(CornerList corners) {
+    for (CornerList.Cursor cursor = corners.cursor(); cursor.hasNext();) {
+      B((Corner) cursor.next());
+    }
+  }
+
+  /** Turns the list round when its orientation corner says so, and clears that mark. */
+  private void settleOrientation() {
+    if (orientation == null || !orientation.isInverted()) {
+      return;
+    }
+    orientation.flush();
+    Link cell = first;
+    while (cell != null) {
+      Link next = cell.next;
+      cell.next = cell.previous;
+      cell.previous = next;
+      cell = next;
+    }
+    Link end = first;
+    first = last;
+    last = end;
   }
 
   final void unlink(Link cell) {

@@ -1085,6 +1085,15 @@ public class LayoutContext {
     revert();
   }
 
+  /**
+   * Ends the use of a context made only for a test (see BandRouter.route): the same as
+   * {@link #finishCopy()}, the reversed twins and dummies leave the graph and the embedding is
+   * forgotten.
+   */
+  public final void release() {
+    finishCopy();
+  }
+
   /** Asks the stages that work on the embedding to stop as soon as they can. */
   public final void abort() {
     aborted = true;

@@ -161,6 +161,31 @@ class NodeChain extends AbstractShortcutNode {
 		return parent;
 	}
 
+	/** Whether the chain has a parent in the search tree; the roots of the search have none. */
+	final boolean hasParent() {
+		return parent != null;
+	}
+
+	/** The corner at end side of the chain (0: the first, else the last), by which a walk leaves it. */
+	final Corner arc( int side ) {
+		return getEndpoint(side);
+	}
+
+	/** Puts the corner at end 0 of the chain, outside the corner that was there. */
+	final void attachLast( Corner corner ) {
+		graph.D(corner);
+	}
+
+	/** Puts the corner at end 1 of the chain, outside the corner that was there. */
+	final void attachFirst( Corner corner ) {
+		graph.B(corner);
+	}
+
+	/** Same as {@link #connectEdge(RoutedPath, int, int)}; the junction it returns can be ranked. */
+	final Corner createEdge( RoutedPath edge, int cs, int ct ) {
+		return connectEdge(edge, cs, ct);
+	}
+
 	final int computeParentIndex() {
 		if( parent == null ) {
 			return -1;

@@ -42,6 +42,11 @@ class RoutedPath extends AbstractShortcutNode {
     final NodeChain getEnd() { 
         return this.end;
     }
+
+    /** Same as {@link #getOrdering()}: the chain that this root is a copy of. */
+    final NodeChain getStart() {
+        return getOrdering();
+    }
     
     /**
      * Needs a non-null owner. The parent of the end chain is flushed only when an end chain

@@ -1,6 +1,7 @@
 package com.syvoto.ylafc.routing3;
 
 import com.syvoto.ylafc.graph.Edge;
+import com.syvoto.ylafc.layout2.PartitionGrid;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
@@ -59,10 +60,29 @@ public final class DataKeys {
   private DataKeys() {
   }
 
+  /**
+   * The partition grid of a run: after a nesting level is layered, its layers are sorted into the
+   * grid's rows ({@link com.syvoto.ylafc.layout2.routing3.Keys#apply}). Null without a grid.
+   */
+  @Nullable
+  PartitionGrid keys;
+
+  /** The run context of the recursive layering, with the partition grid of the graph (or null). */
+  DataKeys(@Nullable PartitionGrid keys) {
+    this.keys = keys;
+  }
+
+  /** The grid and node label support of one nesting level, used while that level is layered. */
+  @Nonnull
+  LayerSequencer2 createSequencer(@Nullable GridAligner gridAligner, @Nullable LabelLayouter labelLayouter) {
+    return new LayerSequencer2(gridAligner, labelLayouter);
+  }
+
   /** The nodes and edges that a step takes out of the graph for a while, to put them back later. */
   static final class Collected {
     final ArrayList<Node> nodes = new ArrayList<Node>();
     final ArrayList<Edge> edges = new ArrayList<Edge>();
+    final ArrayList<Edge> otherEdges = new ArrayList<Edge>();
   }
 
   /**

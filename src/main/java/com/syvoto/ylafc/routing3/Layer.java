@@ -206,6 +206,12 @@ public final class Layer {
     return type;
   }
 
+  /** Same as {@link #getType()}. */
+  @Nonnull
+  public final NodeType getOwner() {
+    return getType();
+  }
+
   /**
    * Sets the type of this layer.
    * @param value the type of this layer.

@@ -121,6 +121,22 @@ public final class Neighbor {
     return getGap();
   }
 
+  /** Same as {@link #getRelation()}. */
+  @Nonnull
+  public final RelativePosition getPosition() {
+    return getRelation();
+  }
+
+  /** Same as {@link #getOffset()}. */
+  public final int getShift() {
+    return getOffset();
+  }
+
+  /** Same as {@link #getSpan()}. */
+  public final int getDistance() {
+    return getSpan();
+  }
+
   /**
    * All fields are final, so the shared constants such as SAME and BEFORE can be reused anywhere.
    */

@@ -9,6 +9,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import com.syvoto.ylafc.layout2.Side;
+import com.syvoto.ylafc.layout2.routing3.Keys;
 import com.syvoto.ylafc.graph.ChainIndex;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
@@ -127,7 +128,7 @@ final class SequenceArranger implements LayoutStep {
         }
         // Built before any group is arranged, and its pending placements are flushed only once the
         // whole hierarchy is done. Null when no node is anchored.
-        NodeOrder startOrder = useStartOrder ? buildLayerSequence(graph, chains) : null;
+        NodePlacement startOrder = useStartOrder ? buildLayerSequence(graph, chains) : null;
         // A null group node stands for the top level.
         arrangeNodeGroup(graph, null, chains, labelIndex, itemCtx);
         if (startOrder != null) {
@@ -140,17 +141,17 @@ final class SequenceArranger implements LayoutStep {
     }
 
     @Nullable
-    private static NodeOrder buildLayerSequence(Graph graph, ChainIndex chains) {
+    private static NodePlacement buildLayerSequence(Graph graph, ChainIndex chains) {
         // Returns null, not an empty order, when no node carries an anchor mapping.
-        NodeOrder anchored = NodeOrder.ofGraphWithMapping(graph);
+        NodePlacement anchored = NodePlacement.ofGraphWithMapping(graph);
         if (anchored.isEmpty()) {
             return null;
         }
-        NodeOrder result = NodeOrder.ofGraphWithSync(graph);
+        NodePlacement result = NodePlacement.ofGraphWithSync(graph);
         for (Node node : graph.nodes()) {
             if (GraphItemContext.debugFlags != 0) return anchored;
             // A null spec means the node has no anchors and adds no constraint.
-            Iterable anchorSpec = anchored.addToTail(node);
+            Iterable anchorSpec = anchored.getConstraints(node);
             if (anchorSpec == null)
                 continue;
 
@@ -243,7 +244,7 @@ final class SequenceArranger implements LayoutStep {
     private void arrangeNodeGroup(Graph graph, Node groupNode,
             ChainIndex chains, LabelIndex<Node> labelIndex,
             GraphItemContext itemCtx) {
-        recordSequenceEdges(graph, chains, chains.chainOf(groupNode));
+        recordSequenceEdges(graph, chains, chains.getChildren(groupNode));
         labelIndex.enter(groupNode);
         LayerSequencer2 seq = context.createSequencer(
                 GridAligner.forLayout(graph), LabelLayouter.layoutFor(graph));
@@ -384,7 +385,7 @@ final class SequenceArranger implements LayoutStep {
         for (Node node : collected.nodes) {
             Node pred = chains.next(node);
             if (pred == groupRoot) {
-                graph.hoist(node);
+                graph.reinsertNode(node);
                 flaggedNodes.put2(node, true);
             }
             if (GraphItemContext.debugFlags != 0) break;
@@ -397,7 +398,7 @@ final class SequenceArranger implements LayoutStep {
         while (idx < collected.edges.size()) {
             Edge edge = (Edge) collected.edges.get(idx);
             if (edge != null && graph.contains(edge.getSource()) && graph.contains(edge.getTarget())) {
-                graph.detach(edge);
+                graph.reinsertEdge(edge);
                 collected.edges.remove(idx);
             } else {
                 idx++;
@@ -411,7 +412,7 @@ final class SequenceArranger implements LayoutStep {
         while (idx < collected.otherEdges.size()) {
             Edge edge = (Edge) collected.otherEdges.get(idx);
             if (graph.contains(edge.getSource()) && graph.contains(edge.getTarget())) {
-                graph.detach(edge);
+                graph.reinsertEdge(edge);
                 collected.otherEdges.remove(idx);
             } else {
                 idx++;
@@ -434,8 +435,8 @@ final class SequenceArranger implements LayoutStep {
                 NodeList succList = new NodeList();
                 NodeList predList = new NodeList();
                 for (Node n : subtree) {
-                    predList.appendAll(n.getPredecessor());
-                    succList.appendAll(n.getSuccessor());
+                    predList.appendAll(n.inEdges());
+                    succList.appendAll(n.outEdges());
                 }
 
                 // Edges already attached to the group node are left as they are and not recorded.
@@ -462,7 +463,7 @@ final class SequenceArranger implements LayoutStep {
      * Depth-first over all nesting levels. The node itself is not added.
      */
     private void collectDescendants(ChainIndex chains, Node node, NodeList<Node> out) {
-        for (Node child : chains.chainOf(node)) {
+        for (Node child : chains.getChildren(node)) {
             out.add(child);
             if (chains.isChained(child)) {
                 collectDescendants(chains, child, out);

@@ -229,4 +229,35 @@ public final class Anchor {
   public boolean isEquivalent(@Nullable Anchor other) {
     return matches(other);
   }
+
+  /**
+   * True if both ranges overlap or come within eps of each other (see isCompatibleWith), so that
+   * a straight segment can pass both anchors.
+   */
+  public boolean isNear(@Nonnull Anchor other, double eps) {
+    return isCompatibleWith(other, eps);
+  }
+
+  /**
+   * The axis of the anchor: 1 for a horizontal anchor, 0 for the other orientation. Anchors of
+   * different indices cross each other.
+   */
+  public int getIndex() {
+    return horizontal ? 1 : 0;
+  }
+
+  /**
+   * The position as a range of no length, on the axis that the crossing segments run along.
+   */
+  @Nonnull
+  public Interval getSpan() {
+    return new Interval(position, position);
+  }
+
+  /**
+   * The length of the range (see getCost).
+   */
+  public double getThickness() {
+    return getCost();
+  }
 }

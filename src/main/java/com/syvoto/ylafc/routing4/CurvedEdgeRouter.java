@@ -7,10 +7,11 @@ import com.syvoto.ylafc.layout2.EdgeLayoutBase;
 import com.syvoto.ylafc.layout2.EdgeStyleKeys;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
-import com.syvoto.ylafc.layout.LayoutStyle;
+import com.syvoto.ylafc.layout2.PortRouting;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.EdgePaths;
 import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils;
 import com.syvoto.ylafc.util.DefaultHashMap;
@@ -120,7 +121,7 @@ class CurvedEdgeRouter extends EdgeLayoutBase {
             }
             // This counts any edge whose bounds have positive thickness, curved or not, and it
             // decides whether BEND_STEP is added here and removed later.
-            hasCurvedEdges |= data.getBounds().getThickness() > 0;
+            hasCurvedEdges |= data.getThickness() > 0;
             if (isCurvedEdge(edge) && data.getRoutingStyle() == RoutingStyle2.CURVED) {
                 removeEdge(edge);
                 // Only the first curved edge keeps the previous map for restoreEdgeData and
@@ -166,7 +167,7 @@ class CurvedEdgeRouter extends EdgeLayoutBase {
 
         horizontal:
         {
-            if (oldGaps.getStyle() == LayoutStyle.ORGANIC) {
+            if (oldGaps.getSourcePortStyle() == PortRouting.ORGANIC) {
                 newGaps.setHorizontalGap(0d);
                 if (!debugMode) {
                     break horizontal;
@@ -176,7 +177,7 @@ class CurvedEdgeRouter extends EdgeLayoutBase {
                 newGaps.setHorizontalGap(oldGaps.getHorizontalGap() + 15);
             }
         }
-        if (oldGaps.getVerticalStyle() == LayoutStyle.ORGANIC) {
+        if (oldGaps.getTargetPortStyle() == PortRouting.ORGANIC) {
             newGaps.setVerticalGap(0d);
             if (!debugMode) {
                 return;
@@ -212,7 +213,7 @@ class CurvedEdgeRouter extends EdgeLayoutBase {
                 this.context.getValues().putProvider(
                     Boolean.class,
                     EdgeStyleKeys.CURVED_LABEL_KEY,
-                    h -> h.getLabel() != null && isCurvedEdge(h.getLabel()),
+                    (Label h) -> h.getEdge() != null && isCurvedEdge(h.getEdge()),
                     null);
             }
             keys.apply(this.context);
@@ -264,7 +265,7 @@ class CurvedEdgeRouter extends EdgeLayoutBase {
 
             if (settings.isLabelAware()) {
                 prepareLabels();
-                placeLabels(ListUtils.collect(Edge.class, this.context.getEdges()));
+                placeLabels(CollectionUtils.collect(Edge.class, this.context.getEdges()));
             }
             ValueMap2 labelPlacements =
                 this.context.getValues().get(LayoutDefaults.OBJECT_LABEL_PROVIDER);
@@ -272,7 +273,7 @@ class CurvedEdgeRouter extends EdgeLayoutBase {
                 this.context.getValues().get(LayoutDefaults.OBJECT_PROVIDER);
 
             if (labelPlacements != null || objectPlacements != null) {
-                applyPlacements(ListUtils.collect(Edge.class, this.context.getEdges()),
+                applyPlacements(CollectionUtils.collect(Edge.class, this.context.getEdges()),
                     labelPlacements, objectPlacements);
             }
             ValueMap2<Edge, BackboneSettings> orderPlacements = this.context.getValues().get(
@@ -328,9 +329,9 @@ class CurvedEdgeRouter extends EdgeLayoutBase {
 
     @Nonnull
     @Override
-    protected LayoutStyle getStyle(Edge edge, boolean horizontal) {
+    protected PortRouting getStyle(Edge edge, boolean horizontal) {
         NodeGaps gaps = getEdgeData(edge, edgeData);
-        return horizontal ? gaps.getStyle() : gaps.getVerticalStyle();
+        return horizontal ? gaps.getSourcePortStyle() : gaps.getTargetPortStyle();
 
     }
 

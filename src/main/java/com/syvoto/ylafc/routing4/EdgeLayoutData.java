@@ -33,7 +33,7 @@ public final class EdgeLayoutData {
     private NodeGaps state;
     private final SegmentCache pathCache;
 
-    EdgeLayoutData(Ordering owner, SearchBudget context) {
+    public EdgeLayoutData(Ordering owner, SearchBudget context) {
         this.owner = owner;
         this.context = context;
         Rectangle bounds = context.getBoundsProvider().getBounds();
@@ -138,7 +138,7 @@ public final class EdgeLayoutData {
     /**
      * Also replaces the node map with the one for the new edge.
      */
-    final void setNode(Edge node) {
+    public final void setNode(Edge node) {
         this.node = node;
         this.setNodeMap(this.getContext().getContext().getNodesFor(this.node));
     }
@@ -162,7 +162,7 @@ public final class EdgeLayoutData {
      * Replaces both collections with new ones sized to the index results, discarding earlier
      * entries and cached unions.
      */
-    final void applyRequest(RouteContext request) {
+    public final void applyRequest(RouteContext request) {
         boolean stop = AbstractPathSearchExtension.debugMode;
         this.request = request;
         List<NodeBounds> nodes = this.getContext().getRouteIndex().getNodes(request.getSourceCost());

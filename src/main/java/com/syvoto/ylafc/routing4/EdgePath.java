@@ -226,7 +226,7 @@ public final class EdgePath {
   /**
    * Returns the internal list, so changes to it change this path.
    */
-  final ArrayList<PathStep> getSegments() {
+  public final ArrayList<PathStep> getSegments() {
     return this.segments;
   }
 

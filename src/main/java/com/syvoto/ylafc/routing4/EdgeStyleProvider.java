@@ -409,6 +409,22 @@ public final class EdgeStyleProvider {
     return isExcluded(node);
   }
 
+  /**
+   * True if the edge takes part in the routing: it is not left out (see exclude).
+   */
+  public boolean isRouted(Edge edge) {
+    return !isEdgeExcluded(edge);
+  }
+
+  /**
+   * True if the edge stands for an original edge (see setOrigin) that runs the other way: the
+   * original edge starts where this one ends or ends where this one starts.
+   */
+  public boolean isFlipped(Edge edge) {
+    Edge origin = origins.get(edge);
+    return origin != null && (origin.getSource() == edge.getTarget() || origin.getTarget() == edge.getSource());
+  }
+
   // labels
 
   public Object getLabelData(Object label) {
@@ -472,7 +488,7 @@ public final class EdgeStyleProvider {
    * The route of the edge; if it has none yet, a route of one context from the source item to the
    * target item of the grid, with the edge's settings and the port candidates at its ends.
    */
-  RouteGraph getOrCreateItem(Edge edge, OrthogonalGraph graph) {
+  public RouteGraph getOrCreateItem(Edge edge, OrthogonalGraph graph) {
     RouteGraph route = getLayer(edge, graph);
     if (route == null) {
       NodeGaps settings = getGaps(edge);

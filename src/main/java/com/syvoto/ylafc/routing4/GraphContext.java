@@ -18,7 +18,7 @@ import javax.annotation.Nonnull;
  * (onPathReplaced), when it is done and its items are final (onPathRemoved), and when a done cell
  * is opened again because a later item splits it (onPathChanged).
  */
-final class GraphContext implements NodeQueryContext {
+public final class GraphContext implements NodeQueryContext {
   private static final double EPSILON = 1e-9;
 
   private final ArrayList<PathListener> listeners = new ArrayList<PathListener>();
@@ -65,7 +65,7 @@ final class GraphContext implements NodeQueryContext {
    * Adds one more item to the done grid. Where the item, grown by margin, lies outside of the area,
    * the area grows to take it in. The cells that the item splits are opened, split and done again.
    */
-  final void addItem(@Nonnull CostedItem item, double margin) {
+  public final void addItem(@Nonnull CostedItem item, double margin) {
     if (root == null) {
       ArrayList<CostedItem> list = new ArrayList<CostedItem>();
       list.add(item);

@@ -155,7 +155,7 @@ public class LayoutConfigBuilder extends AbstractLayouter {
     return ordering;
   }
 
-  final Ordering getOrdering() {
+  public final Ordering getOrdering() {
     return ordering();
   }
 
@@ -178,7 +178,7 @@ public class LayoutConfigBuilder extends AbstractLayouter {
     return getAccessor();
   }
 
-  final OrthogonalGraph getRoutingGraph() {
+  public final OrthogonalGraph getRoutingGraph() {
     return getAccessor();
   }
 

@@ -180,7 +180,7 @@ public final class NodeBounds {
     * TOP and BOTTOM span the x range at their y with the flag false. LEFT and RIGHT span the y
     * range at their x with the flag true. UNKNOWN gives null.
     */
-   final Anchor getSideSegment(@Nonnull Side side) {
+   public final Anchor getSideSegment(@Nonnull Side side) {
       if (side == NodeBounds.Side.TOP) {
          return new Anchor(this.getMinX(), this.getMaxX(), this.getMinY(), false);
       } else if (side == NodeBounds.Side.BOTTOM) {
@@ -279,7 +279,7 @@ public final class NodeBounds {
    }
 
    @Nonnull
-   static Side toSide(@Nonnull Direction3 value) {
+   public static Side toSide(@Nonnull Direction3 value) {
       if (Direction3.UP == value) {
          return NodeBounds.Side.TOP;
       } else if (Direction3.DOWN == value) {
@@ -333,7 +333,7 @@ public final class NodeBounds {
    /**
     * The codes 0 to 4 follow the declaration order.
     */
-   enum Side {
+   public enum Side {
       TOP(0),
       BOTTOM(1),
       RIGHT(2),

@@ -864,10 +864,10 @@ public final class NodeBoundsVisibility {
 
   /**
    * Rounds up to offset + k * grid, using the primary offset when target is set. With grid 10 and
-   * offset 3, 14 becomes 23.
+   * offset 3, 14 becomes 23. Without a policy or a grid (spacing zero or less) the value stays.
    */
-  static double snapUp(double value, boolean target, SpacingPolicy spacing) {
-    if (spacing != null) {
+  public static double snapUp(double value, boolean target, SpacingPolicy spacing) {
+    if (spacing != null && spacing.getGridSpacing() > 0) {
       double ref;
       if (target) {
         ref = spacing.getPrimaryOffset();
@@ -882,8 +882,8 @@ public final class NodeBoundsVisibility {
   /**
    * Rounds down onto the same grid. With grid 10 and offset 3, 14 becomes 13.
    */
-  static double snapDown(double value, boolean target, SpacingPolicy spacing) {
-    if (spacing != null) {
+  public static double snapDown(double value, boolean target, SpacingPolicy spacing) {
+    if (spacing != null && spacing.getGridSpacing() > 0) {
       double ref;
       if (target) {
         ref = spacing.getPrimaryOffset();

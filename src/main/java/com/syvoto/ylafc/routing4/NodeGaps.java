@@ -37,6 +37,8 @@ public class NodeGaps {
   private double startGap;
   private double endGap;
   private boolean strict;
+  private boolean suppressed;
+  private double curvature = 1;
 
   public NodeGaps() {
   }
@@ -475,6 +477,20 @@ public class NodeGaps {
   }
 
   /**
+   * Same as setStartGap: the minimum length of the first segment.
+   */
+  public void setStartOffset(double value) {
+    setStartGap(value);
+  }
+
+  /**
+   * Same as setEndGap: the minimum length of the last segment.
+   */
+  public void setEndOffset(double value) {
+    setEndGap(value);
+  }
+
+  /**
    * How far the edge reaches out of its end nodes: the longer of the first and last segment.
    */
   public double getMargin() {
@@ -605,6 +621,47 @@ public class NodeGaps {
     to.startGap = from.getStartGap();
     to.endGap = from.getEndGap();
     to.strict = from.isStrict();
+    to.suppressed = from.isSuppressed();
+    to.curvature = from.getCurvature();
+  }
+
+  /**
+   * Same as getMinDistance: the distance the curve of the edge keeps from other edges
+   * (CurvedEdgeRouter).
+   */
+  public double getMinimumSpacing() {
+    return getMinDistance();
+  }
+
+  /**
+   * Same as isEnabledValue; for curved edges, whether the edge keeps its distance to other edges.
+   */
+  public boolean isEnabled() {
+    return isEnabledValue();
+  }
+
+  /**
+   * Whether the straight end segments of a curved edge (horizontal and vertical gap) are kept even
+   * where a segment is too short to round the bend after them. Off by default.
+   */
+  public boolean isSuppressed() {
+    return suppressed;
+  }
+
+  public void setSuppressed(boolean value) {
+    this.suppressed = value;
+  }
+
+  /**
+   * How deep the bends of a curved edge are rounded: 0 keeps the bends, 1 (the default) runs the
+   * curve from the middle of one segment to the middle of the next.
+   */
+  public double getCurvature() {
+    return curvature;
+  }
+
+  public void setCurvature(double value) {
+    this.curvature = value;
   }
 
   public NodeGaps copy() {

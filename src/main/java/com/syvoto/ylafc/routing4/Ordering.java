@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
  * (LayoutVisitor) and about the anchors of a step into a cell (SegmentVisitor), and the paths found
  * so far. Its static helpers relate cells of the routing grid to each other.
  */
-final class Ordering {
+public final class Ordering {
   private static final double EPSILON = 1e-06;
 
   /**
@@ -53,9 +53,16 @@ final class Ordering {
   }
 
   /**
+   * The graph, configuration and grid access of the run, or null.
+   */
+  public SearchBudget getSettings() {
+    return settings;
+  }
+
+  /**
    * The path search of the run, made on first use.
    */
-  Router getRouter() {
+  public Router getRouter() {
     if (router == null) {
       router = new Router(this);
     }

@@ -20,7 +20,7 @@ import com.syvoto.ylafc.util.ValueMap2;
 /**
  * Base class for providing node bounds and their incidence/adjacency relations as abstracted by the search stages.
  */
-class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
+public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
   /**
    * Extra margin added to the computed margin around the graph bounds.
    */
@@ -58,7 +58,7 @@ class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
     this.graph = context;
   }
   @Nonnull
-  protected final GraphContext getGraph() {
+  public final GraphContext getGraph() {
     return graph;
   }
 
@@ -134,7 +134,7 @@ class OrthogonalGraph implements GraphAccess, PathSearchListener, PathListener {
    * The margin width is determined by the label padding, the margins of the layered edges
    * and the node insets.
    */
-  final double computeMargin() {
+  public final double computeMargin() {
      boolean _debugMode=AbstractPathSearchExtension.debugMode;
         final Graph grp = routingContext.getGraph();
         final LayoutConfigBuilder layout = routingContext.getLayoutConfig();

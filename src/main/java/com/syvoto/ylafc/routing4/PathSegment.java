@@ -522,7 +522,7 @@ public final class PathSegment {
   }
 
   @Nonnull
-  static Direction3 anchorDirection(Anchor sourceBounds, Anchor targetBounds,
+  public static Direction3 anchorDirection(Anchor sourceBounds, Anchor targetBounds,
       @Nonnull Direction3 port) {
     // A true result rotates the port counterclockwise, false clockwise.
     return PathSegment.chooseAnchorPoint(sourceBounds, port, targetBounds)

@@ -18,7 +18,7 @@ import com.syvoto.ylafc.util.ValueMap2;
 /**
  * Class for handling edge label candidates.
  */
-final class PathWidthConstraints extends AbstractNodeStage {
+public final class PathWidthConstraints extends AbstractNodeStage {
   static final NamedKey<Boolean> enabledKey =LayoutDataKeys.ignoreEdgeLabels;
   private static final double offset = 3.0;
 
@@ -59,7 +59,7 @@ final class PathWidthConstraints extends AbstractNodeStage {
   }
 
   @Nonnull
-  static Rectangle expandBounds(Label label, final double offset) {
+  public static Rectangle expandBounds(Label label, final double offset) {
     // Uses the axis-parallel bounds of the oriented label, grown by offset on every side: a 10x4
     // label at (0,0) becomes 16x10 at (-3,-3).
     Rectangle rect = OrientedRectangles.getBounds(label.getLayout());
@@ -70,6 +70,13 @@ final class PathWidthConstraints extends AbstractNodeStage {
 
   static WeightedItem createWeightedPoint(com.syvoto.ylafc.geometry.Point point) {
     return new WeightedItem(point, 1.0);
+  }
+
+  /**
+   * An item of weight 1.0 for any object, such as a label candidate (see createWeightedPoint).
+   */
+  public static WeightedItem createWeightedPoint(Object item) {
+    return new WeightedItem(item, 1.0);
   }
   static WeightedItem createWeightedNode(Label node, ValueMap2<Label, Double> names){
 
@@ -125,7 +132,7 @@ final class PathWidthConstraints extends AbstractNodeStage {
       path.removeData(NodeBounds.WEIGHTS_KEY);
   }
 
-  final static class WeightedItem {
+  public final static class WeightedItem {
     final Object item;
     final double weight;
       WeightedItem(Object value, double weight) {

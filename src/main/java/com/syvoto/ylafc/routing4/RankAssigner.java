@@ -119,7 +119,7 @@ final class RankAssigner {
         Label_0420:
             {
                 if (cursor.advance()) {
-                    List path = (List) cursor.current();
+                    List path = ((NodeList) cursor.current()).toList();
                     double total = 0.0;
                     pathIterator = path.iterator();
                     if (debug) {

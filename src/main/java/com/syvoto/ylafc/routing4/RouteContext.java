@@ -278,11 +278,11 @@ public class RouteContext {
         setTargetSides(sides);
     }
 
-    final void setStartLabelSlots(Collection<LabelSet> sides) {
+    public final void setStartLabelSlots(Collection<LabelSet> sides) {
         setSourceSides(sides);
     }
 
-    final void setEndLabelSlots(Collection<LabelSet> sides) {
+    public final void setEndLabelSlots(Collection<LabelSet> sides) {
         setTargetSides(sides);
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
  * that the edge must pass, one between each two such points and one from the last point to the
  * target. Without such points it is a single context.
  */
-final class RouteGraph {
+public final class RouteGraph {
   private final Edge edge;
   private final NodeGaps settings;
   private final ArrayList<RouteContext> contexts = new ArrayList<>();
@@ -44,7 +44,7 @@ final class RouteGraph {
   /**
    * The contexts of the route in order from source to target.
    */
-  List<RouteContext> getRouteContexts() {
+  public List<RouteContext> getRouteContexts() {
     return contexts;
   }
 
@@ -55,7 +55,7 @@ final class RouteGraph {
   /**
    * The points that the edge must pass, in order; empty if none.
    */
-  List<PointLike> getIntermediatePoints() {
+  public List<PointLike> getIntermediatePoints() {
     return intermediatePoints;
   }
 
@@ -64,7 +64,7 @@ final class RouteGraph {
    * from the item to the old end follows it. The new context is returned; its source sides are
    * still to be set.
    */
-  RouteContext split(RouteContext context, CostedItem at) {
+  public RouteContext split(RouteContext context, CostedItem at) {
     int index = contexts.indexOf(context);
     if (index < 0) {
       throw new IllegalArgumentException("context is not part of this route");
@@ -79,11 +79,11 @@ final class RouteGraph {
   /**
    * The context at the source end of the route and the one at its target end.
    */
-  RouteContext getSourceContext() {
+  public RouteContext getSourceContext() {
     return contexts.get(0);
   }
 
-  RouteContext getTargetContext() {
+  public RouteContext getTargetContext() {
     return contexts.get(contexts.size() - 1);
   }
 

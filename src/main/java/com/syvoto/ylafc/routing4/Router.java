@@ -23,7 +23,7 @@ import javax.annotation.Nullable;
  * penalty, plus its bends, weighted by the bend penalty, plus the costs of the extensions. Cells
  * covered by another node than the ends (and than nodes holding an end) cannot be entered.
  */
-final class Router {
+public final class Router {
   private static final Logger LOGGER = Logger.getLogger(Router.class.getName());
   private static final double EPSILON = 1e-6;
 
@@ -105,7 +105,7 @@ final class Router {
    * entrance direction, the direction back into the earlier path.
    */
   @Nullable
-  EdgePath route(EdgeLayoutData data, @Nullable Direction3 entrance) {
+  public EdgePath route(EdgeLayoutData data, @Nullable Direction3 entrance) {
     SearchBudget budget = data.getConfiguration();
     prepareState(data, budget);
     for (AbstractPathSearchExtension extension : extensions) {

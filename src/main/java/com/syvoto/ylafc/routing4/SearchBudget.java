@@ -121,7 +121,7 @@ public final class SearchBudget {
         return getLayoutState(e);
     }
 
-    final EdgeStyleProvider getStyleProvider() {
+    public final EdgeStyleProvider getStyleProvider() {
         return getEdgeStyleProvider();
     }
 

@@ -11,7 +11,7 @@ import javax.annotation.Nullable;
  * Edges from one unmarked edge at a node to the next, with the turn between the two outer edges
  * and its cost.
  */
-class EdgeRun {
+public class EdgeRun {
   private Integer cost;
   private int turn;
   private final NodeList<Edge> edges;

@@ -1,8 +1,10 @@
 package com.syvoto.ylafc.layout2.overlap;
 
+import com.syvoto.ylafc.geometry.OrientedRectangles;
 import com.syvoto.ylafc.geometry.Rectangle;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
@@ -11,6 +13,8 @@ import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.routing2.EdgeStyle;
 import com.syvoto.ylafc.routing2.GroupingMode;
 import com.syvoto.ylafc.routing2.PlacementMode;
+import com.syvoto.ylafc.routing4.EdgeLabelMode;
+import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 
 import java.time.Duration;
@@ -48,6 +52,13 @@ public class Flags extends AbstractLayouter {
   private GroupingMode groupingMode = GroupingMode.CONNECTED;
   private EdgeStyle edgeStyle = EdgeStyle.STRAIGHT_LINE;
   private boolean optionEnabled = true;
+  /** Which edge labels the placed nodes keep clear of; null like IGNORE. */
+  private EdgeLabelMode labelMode;
+
+  // The settings of the component that is being placed (see the hooks below).
+  private double componentSpacing;
+  private Rectangle componentArea;
+  private boolean componentHorizontal;
 
   public Flags(@Nullable LayoutContext core) {
     super(core);
@@ -86,6 +97,59 @@ public class Flags extends AbstractLayouter {
     apply(graph);
   }
 
+  /** Same as {@link #apply(Graph)}. */
+  public final void applyTo(@Nonnull Graph graph) {
+    apply(graph);
+  }
+
+  /** Same as {@link #setMinimumDistance(double)}. */
+  public final void setSpacing(double spacing) {
+    setMinimumDistance(spacing);
+  }
+
+  /**
+   * Which edge labels the placed nodes keep the minimum distance to: none for IGNORE (and by
+   * default), the labels of edges without an affected end for CONSIDER_UNAFFECTED_EDGE_LABELS, the
+   * labels of all edges otherwise.
+   */
+  public final void setLabelMode(@Nullable EdgeLabelMode labelMode) {
+    this.labelMode = labelMode;
+  }
+
+  /**
+   * The area that the nodes of the component must stay inside, or null (the default) for no
+   * limit.
+   */
+  @Nullable
+  protected Rectangle getLabelBounds(NodeList<Node> nodes) {
+    return null;
+  }
+
+  /**
+   * More areas that the nodes of the component keep the minimum distance to, besides the nodes
+   * placed before it; null (the default) for none.
+   */
+  @Nullable
+  protected List<Rectangle> getObstacles(NodeList<Node> nodes) {
+    return null;
+  }
+
+  /**
+   * The minimum distance of the component; the minimum distance of this layout by default.
+   */
+  protected double getSpacing(NodeList<Node> nodes) {
+    return minimumDistance;
+  }
+
+  /**
+   * Whether the component is a label along a horizontal line. For a component with an area (see
+   * getLabelBounds) the search prefers moves along its line: along x for a horizontal label, along
+   * y otherwise. False by default.
+   */
+  protected boolean isHorizontalLabel(NodeList<Node> nodes) {
+    return false;
+  }
+
   @Override
   protected void doLayout(@Nonnull Graph graph) {
     notifyListener(graph);
@@ -103,9 +167,30 @@ public class Flags extends AbstractLayouter {
         placed.add(node.getLayout().getBounds());
       }
     }
+    if (labelMode != null && labelMode != EdgeLabelMode.IGNORE) {
+      for (Edge edge : graph.getEdges()) {
+        if (labelMode == EdgeLabelMode.CONSIDER_UNAFFECTED_EDGE_LABELS
+            && (Boolean.TRUE.equals(affected.get(edge.getSource())) || Boolean.TRUE.equals(affected.get(edge.getTarget())))) {
+          continue;
+        }
+        for (Label label : edge.getLabels()) {
+          placed.add(OrientedRectangles.getBounds(label.getLayout()));
+        }
+      }
+    }
     for (List<Node> component : components(movable, affected)) {
       double[] start = start(component, affected);
-      double[] offset = freeOffset(component, start, placed, deadline);
+      NodeList<Node> group = new NodeList<>(component);
+      componentSpacing = getSpacing(group);
+      componentArea = getLabelBounds(group);
+      componentHorizontal = isHorizontalLabel(group);
+      List<Rectangle> obstacles = getObstacles(group);
+      List<Rectangle> blocked = placed;
+      if (obstacles != null && !obstacles.isEmpty()) {
+        blocked = new ArrayList<>(placed);
+        blocked.addAll(obstacles);
+      }
+      double[] offset = freeOffset(component, start, blocked, deadline);
       for (Node node : component) {
         node.getLayout().setLocation(node.getLayout().getX() + offset[0], node.getLayout().getY() + offset[1]);
         placed.add(node.getLayout().getBounds());
@@ -192,9 +277,12 @@ public class Flags extends AbstractLayouter {
     if (fits(component, start[0], start[1], placed)) {
       return start;
     }
-    double step = Math.max(1, minimumDistance);
+    double step = Math.max(1, componentSpacing);
     for (int ring = 1; ring <= MAX_RINGS && Instant.now().isBefore(deadline); ring++) {
       double radius = ring * step;
+      if (componentArea != null && radius > componentArea.width + componentArea.height) {
+        break;
+      }
       int count = 8 * ring;
       double[] best = null;
       double bestDistance = Double.MAX_VALUE;
@@ -202,7 +290,7 @@ public class Flags extends AbstractLayouter {
         double angle = 2 * Math.PI * i / count;
         double dx = start[0] + radius * Math.cos(angle);
         double dy = start[1] + radius * Math.sin(angle);
-        double distance = dx * dx + dy * dy;
+        double distance = componentArea == null ? dx * dx + dy * dy : componentHorizontal ? dx * dx + 4 * dy * dy : 4 * dx * dx + dy * dy;
         if (distance < bestDistance && fits(component, dx, dy, placed)) {
           best = new double[] {dx, dy};
           bestDistance = distance;
@@ -215,14 +303,21 @@ public class Flags extends AbstractLayouter {
     return start;
   }
 
-  /** Whether the component moved by (dx, dy) keeps the minimum distance to every placed node. */
+  /**
+   * Whether the component moved by (dx, dy) keeps the minimum distance to every placed node and
+   * stays inside its area, if it has one.
+   */
   private boolean fits(List<Node> component, double dx, double dy, List<Rectangle> placed) {
     for (Node node : component) {
       Rectangle b = node.getLayout().getBounds();
-      double x = b.x + dx - minimumDistance;
-      double y = b.y + dy - minimumDistance;
-      double w = b.width + 2 * minimumDistance;
-      double h = b.height + 2 * minimumDistance;
+      if (componentArea != null && (b.x + dx < componentArea.x || b.y + dy < componentArea.y
+          || b.x + dx + b.width > componentArea.x + componentArea.width || b.y + dy + b.height > componentArea.y + componentArea.height)) {
+        return false;
+      }
+      double x = b.x + dx - componentSpacing;
+      double y = b.y + dy - componentSpacing;
+      double w = b.width + 2 * componentSpacing;
+      double h = b.height + 2 * componentSpacing;
       for (Rectangle r : placed) {
         if (x < r.x + r.width && r.x < x + w && y < r.y + r.height && r.y < y + h) {
           return false;

@@ -39,7 +39,7 @@ import java.util.List;
  * Numbers column descriptors and orders each item's nodes by column. Static helpers order items by
  * node order and resolve groups against the grid.
  */
-final class Keys {
+public final class Keys {
     private boolean initialized = false;
     private PartitionGrid.Column[] columns = null;
 
@@ -315,6 +315,14 @@ final class Keys {
         } else {
             return null;
         }
+    }
+
+    /**
+     * Same as {@link #arrangeLayers(Graph, GraphItemContext, PartitionGrid)}: sorts the layers into
+     * the rows of the grid; nothing happens without a valid grid.
+     */
+    public static void apply(Graph graph, GraphItemContext context, PartitionGrid grid) {
+        arrangeLayers(graph, context, grid);
     }
 
     /**

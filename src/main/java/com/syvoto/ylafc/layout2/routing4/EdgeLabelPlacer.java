@@ -1,15 +1,25 @@
 package com.syvoto.ylafc.layout2.routing4;
 
+import com.syvoto.ylafc.routing4.AbstractPathSearchExtension;
 import com.syvoto.ylafc.routing4.Anchor;
 import com.syvoto.ylafc.routing4.CostedItem;
 import com.syvoto.ylafc.routing4.EdgeLayoutData;
 import com.syvoto.ylafc.routing4.EdgePath;
 import com.syvoto.ylafc.routing4.EdgeStyleProvider;
+import com.syvoto.ylafc.routing4.GraphContext;
 import com.syvoto.ylafc.routing4.Interval;
+import com.syvoto.ylafc.routing4.LayoutConfigBuilder;
+import com.syvoto.ylafc.routing4.NodeBounds;
+import com.syvoto.ylafc.routing4.NodeBoundsVisibility;
+import com.syvoto.ylafc.routing4.Ordering;
 import com.syvoto.ylafc.routing4.OrthogonalGraph;
+import com.syvoto.ylafc.routing4.PathSegment;
 import com.syvoto.ylafc.routing4.PathStep;
+import com.syvoto.ylafc.routing4.PathWidthConstraints;
+import com.syvoto.ylafc.routing4.RouteGraph;
 import com.syvoto.ylafc.routing4.RouteContext;
 import com.syvoto.ylafc.routing4.SearchBudget;
+import com.syvoto.ylafc.routing4.SpacingPolicy;
 import com.syvoto.ylafc.util.ApiMarker;
 import com.syvoto.ylafc.util.Buffer;
 import com.syvoto.ylafc.util.Comparators;
@@ -42,7 +52,7 @@ import com.syvoto.ylafc.layout2.LabelSet;
 import com.syvoto.ylafc.layout2.LabelVisitor;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.PortSide;
-import com.syvoto.ylafc.routing2.Flags;
+import com.syvoto.ylafc.layout2.overlap.Flags;
 import com.syvoto.ylafc.routing2.GroupingMode;
 import com.syvoto.ylafc.routing2.PlacementMode;
 
@@ -67,13 +77,13 @@ import static com.syvoto.ylafc.layout2.EdgeLabelPosition.AT_SOURCE_PORT;
 import static com.syvoto.ylafc.layout2.EdgeLabelPosition.AT_TARGET;
 import static com.syvoto.ylafc.layout2.EdgeLabelPosition.AT_TARGET_PORT;
 import static com.syvoto.ylafc.layout2.EdgeStyleKeys.EDGE_LABELS_KEY;
-import static com.syvoto.ylafc.layout2.EdgeStyleKeys.NODE_LABEL_LOCKED_KEY;
+import static com.syvoto.ylafc.layout2.EdgeStyleKeys.IGNORED_NODE_LABELS_KEY;
 import static com.syvoto.ylafc.layout2.Geometry.contains;
 import static com.syvoto.ylafc.layout2.Geometry.distance;
 import static com.syvoto.ylafc.layout2.LayoutDefaults.NODE_STYLE_PROVIDER;
 import static com.syvoto.ylafc.graph.EdgePaths.segmentsOf;
 import static com.syvoto.ylafc.graph.EdgePaths.toPointArray;
-import static com.syvoto.ylafc.layout2.graph.GraphSettings.ENABLED;
+import static com.syvoto.ylafc.layout3.LayoutContext2.Flags.ENABLED;
 import static com.syvoto.ylafc.routing2.Flags.FLAGS_KEY;
 import static com.syvoto.ylafc.routing4.Interval.toRectangle;
 import static com.syvoto.ylafc.util.CollectionUtils.isEmpty;
@@ -107,11 +117,11 @@ final class EdgeLabelPlacer {
     final LayoutConfigBuilder config = budget.getContext();
     final Ordering ordering = config.getOrdering();
     final OrthogonalGraph routingGraph = config.getRoutingGraph();
-    final CostMap costs = config.getRoutingGraph().getGraph();
+    final GraphContext costs = config.getRoutingGraph().getGraph();
     final EdgeStyleProvider styles = budget.getStyleProvider();
     final ValueMap2<Edge, ChildNode[]> labelsMap = graph.getDataRegistry().getMap(EDGE_LABELS_KEY);
     final NodeList<LabelCandidate> candidates = new NodeList<>();
-    final EdgeLayoutData data = new EdgeLayoutData(ordering, ordering.nodeMap);
+    final EdgeLayoutData data = new EdgeLayoutData(ordering, ordering.getSettings());
     visitor.start(graph);
     // First find best side to place labels
     for (Edge edge : graph.edgeList()) {
@@ -123,8 +133,8 @@ final class EdgeLabelPlacer {
         continue;
       }
       data.setNode(edge);
-      final EdgeRoute route = styles.routeOf(edge, routingGraph);
-      final int contextCount = route.getContexts().size();
+      final RouteGraph route = styles.getOrCreateItem(edge, routingGraph);
+      final int contextCount = route.getRouteContexts().size();
       final List<SideSpan>[] edgeSpans = new List[contextCount];
       final double[] edgeLengths = new double[contextCount];
       Direction3 entrance = null;
@@ -132,7 +142,7 @@ final class EdgeLabelPlacer {
       int sideCount = 0;
       double edgeLength = 0;
       for (int i = 0; i < contextCount; i ++) {
-        final RouteContext context = route.getContexts().get(i);
+        final RouteContext context = route.getRouteContexts().get(i);
         if (context.getPathSearch() == null || _debug_mode_) {
           data.applyRequest(context);
         }
@@ -221,7 +231,7 @@ final class EdgeLabelPlacer {
             }
             offset = sum;
           }
-          final RouteContext context = route.getContexts().get(routeIndex);
+          final RouteContext context = route.getRouteContexts().get(routeIndex);
           final LabelCandidate candidate = buildCandidate(graph, grouped[i], chosenSpan, visitor, offset, labelOffset, config.getSpacingPolicy(), flipped);
           candidate.endpoint = context;
           candidate.graph = route;
@@ -239,7 +249,7 @@ final class EdgeLabelPlacer {
     for (Edge edge : graph.edgeList()) {
       if (styles.isRouted(edge)) {
         editor.addEdge(edge);
-        final Iterable<PointLike> bendPoints = styles.getStyle(edge).getBendPoints();
+        final Iterable<PointLike> bendPoints = styles.styleOf(edge).getBends();
 
         if (bendPoints != null && !isEmpty(bendPoints)) {
           for (PointLike point : bendPoints) {
@@ -266,7 +276,7 @@ final class EdgeLabelPlacer {
         break;
       }
     }
-    final ValueMap2<NodeLabel, Boolean> locked = graph.getDataRegistry().getMap(NODE_LABEL_LOCKED_KEY);
+    final ValueMap2<NodeLabel, Boolean> locked = graph.getDataRegistry().getMap(IGNORED_NODE_LABELS_KEY);
     final ValueMap2<Node, InsetsD> insetsMap = (ValueMap2<Node, InsetsD>) graph.getDataRegistry().getMap(NODE_STYLE_PROVIDER);
     for (int i = 0; i < nodes.length; i++) {
       final Node node = nodes[i];
@@ -328,12 +338,12 @@ final class EdgeLabelPlacer {
     for (LabelCandidate candidate : candidates) {
       final Node node = styles.createNode(Point.ORIGIN);
       node.getBounds().setSize(candidate.getSize().width, candidate.getSize().height);
-      node.getBounds().setDimension(candidate.getOrigin());
+      node.getBounds().setLocation(candidate.getOrigin());
       temporaryMap.put(candidate, node);
       candidateMap.put2(node, candidate);
-      final NodeList<Rectangle> nodeBlocked = new NodeList<>();
-      final Rectangle sourceBox = candidate.graph.getSource().getSourceCost().getBox();
-      final Rectangle targetBox = candidate.graph.getTarget().getTargetCost().getBox();
+      final List<Rectangle> nodeBlocked = new ArrayList<>();
+      final Rectangle sourceBox = candidate.graph.getSourceContext().getSourceCost().getBox();
+      final Rectangle targetBox = candidate.graph.getTargetContext().getTargetCost().getBox();
       // An end box that contains the other end's box is not listed as an obstacle for this
       // candidate; otherwise both end boxes are listed.
       if (!contains(sourceBox, targetBox)) {
@@ -353,7 +363,7 @@ final class EdgeLabelPlacer {
     // While flags are applied, FLAGS_KEY marks only candidate nodes. Afterwards the previously
     // registered map is put back, or the key is removed if there was none, so applyTo must stay
     // between the two registrations.
-    graph.getDataRegistry().registerMap(Boolean.class, FLAGS_KEY, node -> candidateMap.get2(node) != null, (KeyValueSink) null);
+    graph.getDataRegistry().registerMap(Boolean.class, FLAGS_KEY, (Node node) -> candidateMap.get2(node) != null, (KeyValueSink) null);
     flags.setGroupingMode(GroupingMode.SINGLE);
     flags.setPlacementMode(PlacementMode.FROM_SKETCH);
     flags.setLabelMode(config.getLabelMode());
@@ -390,12 +400,12 @@ final class EdgeLabelPlacer {
       // The routing node is the candidate box grown by one unit per side and costed with the
       // routing graph's margin. For example, 40x20 at (10, 10) becomes 42x22 at (9, 9).
       final CostedItem item = routingGraph.addNode(new Rectangle(localBox.x - UNIT, localBox.y - UNIT, localBox.width + TWO * UNIT, localBox.height + TWO * UNIT), point);
-      costs.addCost(item, margin);
+      costs.addItem(item, margin);
 
       final RouteContext nodeContext = candidate.endpoint;
       // The route is split at the candidate: the original context now ends there and the returned
       // one starts there. Each gets the single slot slotsFor builds for it.
-      final RouteContext splitContext = candidate.graph.splitAt(nodeContext, item);
+      final RouteContext splitContext = candidate.graph.split(nodeContext, item);
 
       nodeContext.setEndLabelSlots(slotsFor(candidate, true));
       splitContext.setStartLabelSlots(slotsFor(candidate, false));
@@ -449,15 +459,15 @@ final class EdgeLabelPlacer {
    * extent plus 10. The count is used directly as a context index, and it is 0 when there is no
    * boundary.
    */
-  private static int countNearby(final EdgeRoute route, List<ChildNode> grouped) {
+  private static int countNearby(final RouteGraph route, List<ChildNode> grouped) {
     boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
     int count = ZERO;
 
-    final List<PointLike> pointLikes = route.getBoundary();
+    final List<PointLike> pointLikes = route.getIntermediatePoints();
     if (pointLikes == null || pointLikes.isEmpty()) {
       return count;
     }
-    final Rectangle rectangle = route.getSource().getSourceCost().getBox();
+    final Rectangle rectangle = route.getSourceContext().getSourceCost().getBox();
     for (PointLike pointLike : pointLikes) {
       final double distance = distance(rectangle, new Rectangle(pointLike.getX(), pointLike.getY(), UNIT, UNIT));
       if (distance < sumExtent(grouped) + 10) {
@@ -475,16 +485,16 @@ final class EdgeLabelPlacer {
    * Starts at the last context index and steps back once for each boundary point near the target
    * box, using the same threshold as countNearby.
    */
-  private static int lastNearby(final EdgeRoute route, List<ChildNode> grouped) {
+  private static int lastNearby(final RouteGraph route, List<ChildNode> grouped) {
     boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
 
-    int index = route.getContexts().size() - 1;
+    int index = route.getRouteContexts().size() - 1;
 
-    final List<PointLike> pointLikes = route.getBoundary();
+    final List<PointLike> pointLikes = route.getIntermediatePoints();
     if (pointLikes == null || pointLikes.isEmpty()) {
       return index;
     }
-    final Rectangle rectangle = route.getTarget().getTargetCost().getBox();
+    final Rectangle rectangle = route.getTargetContext().getTargetCost().getBox();
     for (int i = pointLikes.size() - 1; i >= 0; i--) {
       final PointLike pointLike = pointLikes.get(i);
       final double distance = distance(rectangle, new Rectangle(pointLike.getX(), pointLike.getY(), UNIT, UNIT));
@@ -1023,7 +1033,7 @@ final class EdgeLabelPlacer {
     boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
     NodeList<SideSpan> result = new NodeList<>();
     if (path == null) {
-      return result;
+      return result.toList();
     }
     final ArrayList<PathStep> segments = path.getSegments();
 
@@ -1061,7 +1071,7 @@ final class EdgeLabelPlacer {
         break;
       }
     }
-    return result;
+    return result.toList();
   }
 
   /**
@@ -1086,7 +1096,7 @@ final class EdgeLabelPlacer {
     final boolean u_turn = opposite(firstDirection) == otherDirection;
     final boolean aligned = firstDirection == otherDirection && firstAnchor.isNear(otherAnchor, 0);
     final boolean discrete = firstDirection == otherDirection && !firstAnchor.isNear(otherAnchor, 0);
-    final Interval firstSegment = firstStep.getNodeBounds().getSideSegment(Side.of(rotateClockwise(firstDirection))).getSegment();
+    final Interval firstSegment = firstStep.getNodeBounds().getSideSegment(NodeBounds.toSide(rotateClockwise(firstDirection))).getInterval();
     Interval firstAnchorInterval = firstAnchor.getInterval();
     final Interval tempInterval = crossing ? Interval.union(otherAnchor.getInterval(), firstAnchor.getSpan()) : firstSegment;
     final double length1 = crossing ? tempInterval.getLength() - otherAnchor.getThickness() / (double) TWO : aligned ? tempInterval.getLength() : tempInterval.getLength() / (double) TWO;
@@ -1101,7 +1111,7 @@ final class EdgeLabelPlacer {
       firstAnchorInterval = firstSegment;
       final Interval union = Interval.union(firstAnchor.getInterval(), otherAnchor.getInterval());
       final double length2 = abs(firstAnchor.getInterval().getCenter() - otherAnchor.getInterval().getCenter());
-      final Direction3 direction = PathSegment.chooseDirection(firstAnchor, otherAnchor, firstDirection);
+      final Direction3 direction = PathSegment.anchorDirection(firstAnchor, otherAnchor, firstDirection);
       final Rectangle bounds2 = isVertical(direction) ? toRectangle(firstAnchorInterval, union) : toRectangle(union, firstAnchorInterval);
       result.add(new SideSpan(direction, bounds2, length2));
     }
@@ -1133,7 +1143,7 @@ final class EdgeLabelPlacer {
 
     Rectangle box = new Rectangle();
     RouteContext endpoint;
-    EdgeRoute graph;
+    RouteGraph graph;
     private final List<ChildNode> labels;
     private final SizeD size;
     private Point origin;
@@ -1184,7 +1194,7 @@ final class EdgeLabelPlacer {
       final double deltaX = point.x - this.origin.x;
       final double deltaY = point.y - this.origin.y;
       for (ChildNode label : labels) {
-        final Point location = label.getNode().getLayout().getPosition();
+        final Point location = label.getNode().getRectangle().getLocation();
         label.setPosition(location.x + deltaX, location.y + deltaY);
         if (_debug_mode_) {
           return;
