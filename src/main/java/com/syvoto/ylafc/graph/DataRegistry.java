@@ -237,6 +237,23 @@ public final class DataRegistry {
     return (V) entry;
   }
 
+  /**
+   * The graph-wide value registered under the key: a map's value for the graph, as the layout steps
+   * register their support objects, else {@link #getValue(Object)}.
+   */
+  @SuppressWarnings("unchecked")
+  @Nullable
+  public <V> V getConfigValue(@Nullable Object key) {
+    Object entry = entries.get(key);
+    if (entry instanceof ValueMap2) {
+      V value = ((ValueMap2<Object, V>) entry).get2(graph);
+      if (value != null) {
+        return value;
+      }
+    }
+    return getValue(key);
+  }
+
   /** Same as {@link #getValue(Object)}. */
   @Nullable
   public <V> V getData(@Nullable Object key) {

@@ -934,9 +934,12 @@ public class Graph {
     hideEdge(e);
   }
 
-  /** Same as {@link #hideEdge(Edge)}. */
+  /**
+   * Same as {@link #reInsertEdge(Edge)}: BendStash puts an original edge back with it after its
+   * routed pieces are merged.
+   */
   public void detach(@Nonnull Edge e) {
-    hideEdge(e);
+    reInsertEdge(e);
   }
 
   /** Same as {@link #hideNode(Node)}. */

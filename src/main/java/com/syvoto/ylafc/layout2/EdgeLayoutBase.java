@@ -8,7 +8,9 @@ import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Label;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.routing4.EdgeRoutingSettings;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
 
@@ -18,6 +20,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 
@@ -28,6 +31,13 @@ import javax.annotation.Nonnull;
  * curve is written back as sampled bends. The hooks give the per-edge settings: the straight first
  * and last segment lengths, the port style at each end (ORGANIC lets the curve leave the node
  * towards the next point), the edge and node distances the curve must keep and the curve depth.
+ * <p>
+ * A subclass either gives these hooks itself or the second set (minEdgeSpacing, edgeInnerSpacing,
+ * portConstraint, ...), on which the hooks fall back. The base versions of the second set read the
+ * curve routing settings of each edge ({@link LayoutDataKeys#curveRoutingEdgeDescriptor}, the
+ * defaults of {@link EdgeRoutingSettings} where an edge has none). That set has its own run:
+ * {@link #prepareLayout()} before the core router routes the marked edges, {@link #afterLayout()}
+ * after it, which curves them inside the drawing's bounds and columns.
  */
 public abstract class EdgeLayoutBase {
   /** Samples per rounded bend, the bend end points included. */
@@ -48,6 +58,12 @@ public abstract class EdgeLayoutBase {
   private final LinkedHashSet<Edge> labelEdges = new LinkedHashSet<>();
   /** Edges already curved in this run (computeGroups). */
   private final HashSet<Edge> curved = new HashSet<>();
+  /** The settings of edges that have none of their own. */
+  private final EdgeRoutingSettings defaultSettings = new EdgeRoutingSettings();
+  /** The drawing's size (width, height) that computeBounds found for the current run, or null. */
+  protected double[] cachedBounds;
+  /** The labels of each edge when the run was prepared (prepareLayout), or null before. */
+  protected EdgeLabels labelModel;
 
   protected EdgeLayoutBase(@Nonnull Graph graph) {
     this.context = graph;
@@ -56,48 +72,269 @@ public abstract class EdgeLayoutBase {
 
   // ------------------------------------------------------------------ hooks
 
-  /** The distance the curve of the edge keeps from other edges. */
-  protected abstract double getSourceSpacing(Edge edge);
+  /** The distance the curve of the edge keeps from other edges: its edge distance plus its extra space. */
+  protected double getSourceSpacing(Edge edge) {
+    return minEdgeSpacing(edge) + edgeExtraSpace(edge);
+  }
 
-  /** The general minimum distance between edges; the larger of this and getSourceSpacing counts. */
-  protected abstract double getBaseSpacing(Edge edge);
+  /**
+   * The general minimum distance between edges; the larger of this and getSourceSpacing counts. An
+   * edge keeps at least its own width.
+   */
+  protected double getBaseSpacing(Edge edge) {
+    return edgeWidth(edge);
+  }
 
   /** The distance curves keep from the given node. */
-  protected abstract double getSegmentSpacing(Node node);
+  protected double getSegmentSpacing(Node node) {
+    return minNodeSpacing(node);
+  }
 
   /** The length of the straight first segment at the source. */
-  protected abstract double getRightSpacing(Edge edge);
+  protected double getRightSpacing(Edge edge) {
+    return edgeInnerSpacing(edge);
+  }
 
   /** The length of the straight last segment at the target. */
-  protected abstract double getTopSpacing(Edge edge);
+  protected double getTopSpacing(Edge edge) {
+    return edgeOuterSpacing(edge);
+  }
 
-  /** False for edges that the main pass leaves alone (for example edges curved as a group). */
-  protected abstract boolean isRouted(Edge edge);
+  /** False for edges that the main pass leaves alone: here the edges already curved as a group. */
+  protected boolean isRouted(Edge edge) {
+    return !curved.contains(edge);
+  }
 
-  /** Whether the marked edges get curves; without it their bends stay. */
-  protected abstract boolean usesCurvedRouting();
+  /** Whether the marked edges get curves; without it their bends stay. Here: when some are marked. */
+  protected boolean usesCurvedRouting() {
+    return hasWork();
+  }
 
-  /** Whether the edge keeps its distance to other edges (getSourceSpacing). */
-  protected abstract boolean hasGap(Edge edge);
+  /** Whether the edge keeps its distance to other edges (getSourceSpacing): when it has one. */
+  protected boolean hasGap(Edge edge) {
+    return getSourceSpacing(edge) > 0;
+  }
 
-  /** Whether the edge is a curved edge. */
-  protected abstract boolean isCurvedEdge(Edge edge);
+  /** Whether the edge is a curved edge: here the marked edges. */
+  protected boolean isCurvedEdge(Edge edge) {
+    return shouldProcess(edge);
+  }
 
   /** The port style at the source (true) or target (false) end. */
   @Nonnull
-  protected abstract PortRouting getStyle(Edge edge, boolean horizontal);
+  protected PortRouting getStyle(Edge edge, boolean horizontal) {
+    return portConstraint(edge, horizontal);
+  }
 
   /**
    * Whether the straight end segments are kept even where the segment is too short to round its
-   * bend after them.
+   * bend after them: the enforced flag of the first (true) or last (false) segment.
    */
-  protected abstract boolean isFixed(Edge edge, boolean horizontal);
+  protected boolean isFixed(Edge edge, boolean horizontal) {
+    EdgeRoutingSettings settings = settingsOf(edge);
+    return horizontal ? settings.isFirstSegmentEnforced() : settings.isLastSegmentEnforced();
+  }
 
   /**
    * How deep a bend is rounded, from 0 (the bend stays) to 1 (the curve runs from the middle of
-   * one segment to the middle of the next).
+   * one segment to the middle of the next). Curved edges are rounded fully, others not.
    */
-  protected abstract double getCurveDepth(Edge edge);
+  protected double getCurveDepth(Edge edge) {
+    return isCurvedEdge(edge) ? 1 : 0;
+  }
+
+  // ------------------------------------------------------------------ second set of hooks
+
+  /** The curve routing settings of the edge, or the defaults where it has none. */
+  @Nonnull
+  private EdgeRoutingSettings settingsOf(Edge edge) {
+    ValueMap2<Edge, EdgeRoutingSettings> map = graph.getDataMap().get(LayoutDataKeys.curveRoutingEdgeDescriptor);
+    EdgeRoutingSettings settings = map != null ? map.get2(edge) : null;
+    return settings != null ? settings : defaultSettings;
+  }
+
+  /** The distance between the edge and other edges: its edge-to-edge distance. */
+  protected double minEdgeSpacing(Edge edge) {
+    return settingsOf(edge).getMinEdgeToEdgeDistance();
+  }
+
+  /** The distance curves keep from the node: the largest node-to-edge distance of its edges. */
+  protected double minNodeSpacing(Node node) {
+    double result = -1;
+    for (Edge edge : node.getEdges()) {
+      result = Math.max(result, settingsOf(edge).getMinNodeToEdgeDistance());
+    }
+    return result < 0 ? defaultSettings.getMinNodeToEdgeDistance() : result;
+  }
+
+  /** Room beside the edge that its labels take: half the thickness of its thickest label. */
+  protected double edgeExtraSpace(Edge edge) {
+    double result = 0;
+    for (Label label : edge.getLabels()) {
+      result = Math.max(result, Math.min(label.getBox().getWidth(), label.getBox().getHeight()) * 0.5);
+    }
+    return result;
+  }
+
+  /** The width the edge takes; an edge with no width of its own takes its edge distance. */
+  protected double edgeWidth(Edge edge) {
+    return minEdgeSpacing(edge);
+  }
+
+  /** The length of the straight first segment: the edge's minimum first segment length. */
+  protected double edgeInnerSpacing(Edge edge) {
+    return settingsOf(edge).getMinFirstSegmentLength();
+  }
+
+  /** The length of the straight last segment: the edge's minimum last segment length. */
+  protected double edgeOuterSpacing(Edge edge) {
+    return settingsOf(edge).getMinLastSegmentLength();
+  }
+
+  /**
+   * Whether the edge may run along other edges where both leave or reach the same node: an edge
+   * that keeps no gap to others does.
+   */
+  protected boolean sharesSides(Edge edge) {
+    return !hasGap(edge);
+  }
+
+  /** The port style at the source (true) or target (false) end: the first or last port style. */
+  @Nonnull
+  protected PortRouting portConstraint(Edge edge, boolean source) {
+    EdgeRoutingSettings settings = settingsOf(edge);
+    return source ? settings.getFirstPortStyle() : settings.getLastPortStyle();
+  }
+
+  /** Whether the curve keeps its distance to other edges at the source (true) or target end. */
+  protected boolean avoidsOverlap(Edge edge, boolean source) {
+    return hasGap(edge);
+  }
+
+  /**
+   * How evenly the two bends of a u-turn are rounded, from 0 (each as deep as its segments allow)
+   * to 1 (both as deep as the shallower one).
+   */
+  protected double uTurnSymmetry(Edge edge) {
+    return settingsOf(edge).getCurveUTurnSymmetry();
+  }
+
+  /**
+   * The length the route keeps straight from its port at the point to the next route point
+   * (otherPoint): the first (source) or last segment length.
+   */
+  protected double minPortDistance(Edge edge, @Nonnull Point point, @Nonnull Point otherPoint, boolean source) {
+    return source ? getRightSpacing(edge) : getTopSpacing(edge);
+  }
+
+  /** The group id of the edge at the source (true) or target end, read from the map. */
+  protected Object bendsValue(Edge edge, ValueMap2<Edge, Object> bends, boolean source) {
+    return bends != null ? bends.get2(edge) : null;
+  }
+
+  /** The port group id of the edge at the source (true) or target end, read from the map. */
+  protected Object labelValue(Edge edge, ValueMap2<Edge, Object> labels, boolean source) {
+    return labels != null ? labels.get2(edge) : null;
+  }
+
+  /**
+   * Edges of one node with the same group id (bendsValue) or port group id (labelValue) at that
+   * end leave or reach the node at one shared point, the mean of their end points.
+   */
+  protected void resetNodes(NodeList<Edge> edges, ValueMap2<Edge, Object> bends, ValueMap2<Edge, Object> labels) {
+    joinEnds(edges, e -> bendsValue(e, bends, true), true);
+    joinEnds(edges, e -> bendsValue(e, bends, false), false);
+    joinEnds(edges, e -> labelValue(e, labels, true), true);
+    joinEnds(edges, e -> labelValue(e, labels, false), false);
+  }
+
+  /** The size (width, height) of the box around the nodes and edge routes; cached for the run. */
+  protected double[] computeBounds() {
+    if (cachedBounds != null) {
+      return cachedBounds;
+    }
+    double[] box = drawingBox();
+    return new double[]{box[2] - box[0], box[3] - box[1]};
+  }
+
+  /**
+   * The x coordinates of the column boundaries that curves do not newly cross: here the left and
+   * right side of the drawing, one column.
+   */
+  protected double[] computeCoordinates() {
+    double[] box = drawingBox();
+    return new double[]{box[0], box[2]};
+  }
+
+  /** The box (min x, min y, max x, max y) around the nodes and edge routes. */
+  private double[] drawingBox() {
+    double[] box = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+    for (Node node : graph.getNodes()) {
+      BoundsRect r = node.getLayout();
+      include(box, r.getX(), r.getY());
+      include(box, r.getX() + r.getWidth(), r.getY() + r.getHeight());
+    }
+    for (Edge edge : graph.getEdges()) {
+      for (Point p : edge.getPath()) {
+        include(box, p.x, p.y);
+      }
+    }
+    if (box[0] > box[2]) {
+      return new double[]{0, 0, 0, 0};
+    }
+    return box;
+  }
+
+  private static void include(double[] box, double x, double y) {
+    box[0] = Math.min(box[0], x);
+    box[1] = Math.min(box[1], y);
+    box[2] = Math.max(box[2], x);
+    box[3] = Math.max(box[3], y);
+  }
+
+  /**
+   * Starts a run of the second set: forgets the marks and records of the last run and the cached
+   * bounds, and takes the labels of each edge. The subclass then marks the edges to curve.
+   */
+  protected void prepareLayout() {
+    marked.clear();
+    resetState();
+    cachedBounds = null;
+    labelModel = new EdgeLabels(graph);
+  }
+
+  /**
+   * Ends a run of the second set, after the core router: curves the marked edges, keeping each
+   * curve inside the drawing's bounds (computeBounds) and off the column boundaries
+   * (computeCoordinates) it did not cross before.
+   */
+  public void afterLayout() {
+    double[] size = computeBounds();
+    cachedBounds = size;
+    double[] box = drawingBox();
+    double[] frame = {box[0], box[1], box[0] + size[0], box[1] + size[1]};
+    finishLayout(frame, computeCoordinates());
+  }
+
+  /** The labels of each edge at one time; labels are matched by identity. */
+  protected static final class EdgeLabels {
+    private final HashMap<Edge, Label[]> labels = new HashMap<>();
+
+    EdgeLabels(Graph graph) {
+      for (Edge edge : graph.getEdges()) {
+        ArrayList<Label> list = new ArrayList<>();
+        for (Label label : edge.getLabels()) {
+          list.add(label);
+        }
+        labels.put(edge, list.toArray(new Label[0]));
+      }
+    }
+
+    /** The labels the edge had, or null for an edge that was not in the graph then. */
+    public Label[] getLabels(Edge edge) {
+      return labels.get(edge);
+    }
+  }
 
   // ------------------------------------------------------------------ marking
 
@@ -172,17 +409,17 @@ public abstract class EdgeLayoutBase {
    */
   protected void applyPlacements(Iterable<Edge> edges, ValueMap2 sourceGroups, ValueMap2 targetGroups) {
     if (sourceGroups != null) {
-      joinEnds(edges, sourceGroups, true);
+      joinEnds(edges, e -> sourceGroups.get2(e), true);
     }
     if (targetGroups != null) {
-      joinEnds(edges, targetGroups, false);
+      joinEnds(edges, e -> targetGroups.get2(e), false);
     }
   }
 
-  private void joinEnds(Iterable<Edge> edges, ValueMap2 groups, boolean source) {
+  private void joinEnds(Iterable<Edge> edges, Function<Edge, Object> groups, boolean source) {
     Map<List<Object>, List<Edge>> byGroup = new HashMap<>();
     for (Edge edge : edges) {
-      Object id = groups.get2(edge);
+      Object id = groups.apply(edge);
       if (id == null || !shouldProcess(edge)) {
         continue;
       }
@@ -222,7 +459,7 @@ public abstract class EdgeLayoutBase {
       group.add(edge);
     }
     for (Edge edge : edges) {
-      curveEdge(edge, ordering, group);
+      curveEdge(edge, ordering, group, null, null);
       curved.add(edge);
     }
   }
@@ -234,10 +471,15 @@ public abstract class EdgeLayoutBase {
    * placeLabels onto the new routes.
    */
   public void applyLayout() {
+    finishLayout(null, null);
+  }
+
+  /** applyLayout with the frame (min x, min y, max x, max y) and column boundaries, if any. */
+  private void finishLayout(double[] frame, double[] columns) {
     if (usesCurvedRouting()) {
       for (Edge edge : new ArrayList<>(marked)) {
         if (edge.getGraph() != null && isRouted(edge) && !curved.contains(edge)) {
-          curveEdge(edge, null, null);
+          curveEdge(edge, null, null, frame, columns);
           curved.add(edge);
         }
       }
@@ -260,9 +502,10 @@ public abstract class EdgeLayoutBase {
 
   /**
    * Turns the route of one edge into a curve; points of fixed stay on it, and it keeps no distance
-   * to the edges of its group.
+   * to the edges of its group. With a frame (min x, min y, max x, max y) and column boundaries
+   * (x coordinates) the curve stays inside the frame and crosses no boundary its route did not.
    */
-  private void curveEdge(Edge edge, HashSet<Point> fixed, HashSet<Edge> group) {
+  private void curveEdge(Edge edge, HashSet<Point> fixed, HashSet<Edge> group, double[] frame, double[] columns) {
     Point[] path = edge.getPath();
     if (path.length < 2) {
       return;
@@ -300,9 +543,27 @@ public abstract class EdgeLayoutBase {
 
     double depth = Math.max(0, Math.min(1, getCurveDepth(edge)));
     double edgeDistance = hasGap(edge) ? Math.max(getSourceSpacing(edge), getBaseSpacing(edge)) : 0;
-    double first = getStyle(edge, true) == PortRouting.ORGANIC ? 0 : Math.max(0, getRightSpacing(edge));
-    double last = getStyle(edge, false) == PortRouting.ORGANIC ? 0 : Math.max(0, getTopSpacing(edge));
     int n = points.size();
+    double first = getStyle(edge, true) == PortRouting.ORGANIC ? 0
+        : Math.max(0, minPortDistance(edge, points.get(0), points.get(1), true));
+    double last = getStyle(edge, false) == PortRouting.ORGANIC ? 0
+        : Math.max(0, minPortDistance(edge, points.get(n - 1), points.get(n - 2), false));
+    // The rounding of each bend (0 where it stays), then evened out on u-turns.
+    double[] radii = new double[n];
+    for (int i = 1; i < n - 1; i++) {
+      radii[i] = radius(points, keep, i, first, last, edge) * depth;
+    }
+    double symmetry = Math.max(0, Math.min(1, uTurnSymmetry(edge)));
+    if (symmetry > 0) {
+      for (int i = 1; i < n - 2; i++) {
+        if (radii[i] > EPSILON && radii[i + 1] > EPSILON
+            && isUTurn(points.get(i - 1), points.get(i), points.get(i + 1), points.get(i + 2))) {
+          double shallow = Math.min(radii[i], radii[i + 1]);
+          radii[i] += (shallow - radii[i]) * symmetry;
+          radii[i + 1] += (shallow - radii[i + 1]) * symmetry;
+        }
+      }
+    }
     ArrayList<Point> result = new ArrayList<>();
     result.add(points.get(0));
     for (int i = 1; i < n - 1; i++) {
@@ -315,24 +576,14 @@ public abstract class EdgeLayoutBase {
         result.add(b);
         continue;
       }
-      // Half of each segment is free for this bend; the straight end segments are taken off.
-      double rIn = in * 0.5;
-      double rOut = out * 0.5;
-      if (i == 1) {
-        rIn = limitEnd(in, first, isFixed(edge, true), rIn);
-      } else if (keep.get(i - 1)) {
-        rIn = in;
-      }
-      if (i == n - 2) {
-        rOut = limitEnd(out, last, isFixed(edge, false), rOut);
-      } else if (keep.get(i + 1)) {
-        rOut = out;
-      }
-      double r = Math.min(rIn, rOut) * depth;
+      // the end bends keep their distance to other edges only where the edge avoids overlaps there
+      double distance = i == 1 && !avoidsOverlap(edge, true) || i == n - 2 && !avoidsOverlap(edge, false)
+          ? 0 : edgeDistance;
+      double r = radii[i];
       List<Point> corner = null;
       for (int k = 0; k <= MAX_SHRINK && r > EPSILON; k++, r *= 0.5) {
         List<Point> candidate = roundCorner(a, b, c, r);
-        if (isClear(edge, group, candidate, a, b, c, edgeDistance)) {
+        if (isClear(edge, group, candidate, a, b, c, distance) && isInside(candidate, a, b, c, frame, columns)) {
           corner = candidate;
           break;
         }
@@ -354,6 +605,76 @@ public abstract class EdgeLayoutBase {
     }
     result.add(end);
     edge.setPath(result.toArray(new Point[0]));
+  }
+
+  /**
+   * The rounding of bend i before the depth: half of each segment is free for it, the straight end
+   * segments taken off; 0 for a kept bend or one on a degenerate segment.
+   */
+  private double radius(List<Point> points, List<Boolean> keep, int i, double first, double last, Edge edge) {
+    int n = points.size();
+    Point a = points.get(i - 1);
+    Point b = points.get(i);
+    Point c = points.get(i + 1);
+    double in = Point.distance(a, b);
+    double out = Point.distance(b, c);
+    if (keep.get(i) || in < EPSILON || out < EPSILON) {
+      return 0;
+    }
+    // Half of each segment is free for this bend; the straight end segments are taken off.
+    double rIn = in * 0.5;
+    double rOut = out * 0.5;
+    if (i == 1) {
+      rIn = limitEnd(in, first, isFixed(edge, true), rIn);
+    } else if (keep.get(i - 1)) {
+      rIn = in;
+    }
+    if (i == n - 2) {
+      rOut = limitEnd(out, last, isFixed(edge, false), rOut);
+    } else if (keep.get(i + 1)) {
+      rOut = out;
+    }
+    return Math.min(rIn, rOut);
+  }
+
+  /** Whether the segments a-b and c-d run in opposite directions: b and c are the bends of a u-turn. */
+  private static boolean isUTurn(Point a, Point b, Point c, Point d) {
+    double dx1 = b.x - a.x;
+    double dy1 = b.y - a.y;
+    double dx2 = d.x - c.x;
+    double dy2 = d.y - c.y;
+    double len = Math.hypot(dx1, dy1) * Math.hypot(dx2, dy2);
+    return len > EPSILON && (dx1 * dx2 + dy1 * dy2) / len < -1 + EPSILON;
+  }
+
+  /**
+   * Whether the rounded bend stays inside the frame and crosses no column boundary that the bend
+   * (the segments a-b-c) did not cross or touch; without frame and columns it always does.
+   */
+  private static boolean isInside(List<Point> corner, Point a, Point b, Point c, double[] frame, double[] columns) {
+    if (frame != null) {
+      for (Point p : corner) {
+        if (p.x < frame[0] - EPSILON || p.y < frame[1] - EPSILON || p.x > frame[2] + EPSILON
+            || p.y > frame[3] + EPSILON) {
+          return false;
+        }
+      }
+    }
+    if (columns != null) {
+      for (double x : columns) {
+        double low = Math.min(a.x, Math.min(b.x, c.x));
+        double high = Math.max(a.x, Math.max(b.x, c.x));
+        if (x >= low - EPSILON && x <= high + EPSILON) {
+          continue;
+        }
+        for (int i = 1; i < corner.size(); i++) {
+          if ((corner.get(i - 1).x - x) * (corner.get(i).x - x) < 0) {
+            return false;
+          }
+        }
+      }
+    }
+    return true;
   }
 
   /** The rounding room at an end segment: its length minus the straight part, at most half. */
@@ -424,7 +745,13 @@ public abstract class EdgeLayoutBase {
           continue;
         }
         Point[] route = other.getPath();
+        // edges that both share sides may run together at a node they both end at
+        boolean shares = sharesSides(edge) && sharesSides(other);
         for (int j = 1; j < route.length; j++) {
+          if (shares && (j == 1 && isEnd(edge, other.getSource())
+              || j == route.length - 1 && isEnd(edge, other.getTarget()))) {
+            continue;
+          }
           double before = Math.min(segmentDistance(route[j - 1], route[j], a, b),
               segmentDistance(route[j - 1], route[j], b, c));
           double limit = Math.min(edgeDistance, before);
@@ -437,6 +764,10 @@ public abstract class EdgeLayoutBase {
       }
     }
     return true;
+  }
+
+  private static boolean isEnd(Edge edge, Node node) {
+    return edge.getSource() == node || edge.getTarget() == node;
   }
 
   /** Distance of segment p-q to the node box (0 when it touches or enters it). */

@@ -223,6 +223,11 @@ public static GraphConfigurator<Node, Edge, NodeLabel, Label> createGraphConfigu
   }
 
   @Nonnull
+  public static com.syvoto.ylafc.layout.placement.GraphDataConfigurator<Node, Edge, NodeLabel, Label> createDataConfigurator(@Nonnull com.syvoto.ylafc.layout.placement.Flags layout, @Nonnull Graph graph) {
+    return new com.syvoto.ylafc.layout.placement.GraphDataConfigurator<Node, Edge, NodeLabel, Label>();
+  }
+
+  @Nonnull
 public static com.syvoto.ylafc.layout.placement.EdgeCollection<Node, Edge, NodeLabel, Label> createEdgeCollection(@Nonnull EdgeBundlingStage stage, @Nonnull Graph graph) {
     return new com.syvoto.ylafc.layout.placement.EdgeCollection<Node, Edge, NodeLabel, Label>();
   }

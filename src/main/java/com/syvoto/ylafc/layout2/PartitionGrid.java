@@ -153,6 +153,17 @@ public class PartitionGrid {
     return getNodeOrder(index);
   }
 
+  /** The number of columns. */
+  public int size() {
+    return getColumns().size();
+  }
+
+  /** Same as {@link #getColumn(int)}. */
+  @Nonnull
+  public Column column(int index) {
+    return getColumn(index);
+  }
+
   /** The column with the given index. */
   @Nonnull
   public Column getColumn(int index) {
@@ -338,6 +349,11 @@ public class PartitionGrid {
     /** The left border of the column. */
     public double getX() {
       return getPosition();
+    }
+
+    /** Same as {@link #getX()}. */
+    public double getStart() {
+      return getX();
     }
 
     public void setX(double x) {

@@ -115,7 +115,7 @@ public class RadialLayouter extends ConfigC
     */
    public final void setAnimationDuration(LayoutEngine engine, @Nonnull Duration duration)
    {
-      ((AnimationSettings) engine.getCurrentData()).setDuration(duration);
+      ((PrepareStage) engine.getCurrentData()).setDuration(duration);
    }
 
 
@@ -159,7 +159,7 @@ public class RadialLayouter extends ConfigC
 
          // The animation duration grows with the number of nodes that are not yet placed.
          long duration = Math.max((long) (1000 * Math.pow(graph.nodes().size() - resultNodes().size(), 0.75)), 500);
-         AnimationSettings animation = new AnimationSettings();
+         PrepareStage animation = new PrepareStage();
          // With 16 unplaced nodes this is 1000 * 16^0.75 = 8000 ms. With none unplaced the 500 ms
          // floor applies.
          animation.setDuration(DurationUtils.fromMillis(duration));

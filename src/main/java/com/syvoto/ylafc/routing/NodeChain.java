@@ -183,7 +183,23 @@ class NodeChain extends AbstractShortcutNode {
 
 	/** Same as {@link #connectEdge(RoutedPath, int, int)}; the junction it returns can be ranked. */
 	final Corner createEdge( RoutedPath edge, int cs, int ct ) {
-		return connectEdge(edge, cs, ct);
+		Corner q1 = edge.getEndpoint(cs);
+		AbstractShortcutNode ds = q1.opposite(edge);
+		int indexOfSource = ds.endpointIndex(q1, cs ^ 1);
+		Corner q2 = getEndpoint(ct);
+		AbstractShortcutNode dt = q2.opposite(this);
+		int indexOfTarget = dt.endpointIndex(q2, ct ^ 1);
+		Corner junction = BaseRouter.joinShortcuts(ds, dt, indexOfSource, indexOfTarget);
+		edge.invalidate();
+		if( cs == ct ) {
+			edge.release();
+		}
+		if( ct == 0 ) {
+			graph.traverse(edge.getProvider());
+		} else {
+			graph.release(edge.getProvider());
+		}
+		return junction;
 	}
 
 	final int computeParentIndex() {

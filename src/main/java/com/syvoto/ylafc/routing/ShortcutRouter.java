@@ -54,6 +54,9 @@ abstract class ShortcutRouter {
 
     private List<Edge> loops = new ArrayList<Edge>();
 
+    /** The edges parallel to an earlier edge, by that edge: they ride next to it in the embedding. */
+    private Map<Edge, List<Edge>> companions = new HashMap<Edge, List<Edge>>();
+
     ShortcutRouter() {
         this(new LinkedGraphView());
     }
@@ -97,7 +100,8 @@ abstract class ShortcutRouter {
         Map<Node, NodeChain> chainOf = new HashMap<Node, NodeChain>();
         Map<NodeChain, List<RoutedPath>> children = new HashMap<NodeChain, List<RoutedPath>>();
         Set<Edge> used = new HashSet<Edge>();
-        Set<Long> pairs = new HashSet<Long>();
+        Map<Long, Edge> pairs = new HashMap<Long, Edge>();
+        companions = new HashMap<Edge, List<Edge>>();
         int count = 0;
         for (Iterator<Node> it = graph.nodes(); it.hasNext();) {
             Node start = it.next();
@@ -133,6 +137,19 @@ abstract class ShortcutRouter {
                 Node w = edge.opposite(v);
                 NodeChain vc = chainOf.get(v);
                 NodeChain wc = chainOf.get(w);
+                if (wc != null) {
+                    Edge earlier = pairs.get(pairKey(vc, wc, n));
+                    if (earlier != null) {
+                        // a parallel edge is not tested; it goes next to the earlier edge
+                        List<Edge> list = companions.get(earlier);
+                        if (list == null) {
+                            list = new ArrayList<Edge>();
+                            companions.put(earlier, list);
+                        }
+                        list.add(edge);
+                        continue;
+                    }
+                }
                 if (wc == null) {
                     // tree edge: w gets its chain, v a root copy for w's part
                     wc = new NodeChain(w, count, null);
@@ -160,9 +177,7 @@ abstract class ShortcutRouter {
                     returns.get(wc.degree()).add(back);
                     vc.updateLow(wc.degree());
                 }
-                int a = Math.min(vc.degree(), wc.degree());
-                int b = Math.max(vc.degree(), wc.degree());
-                pairs.add(Long.valueOf((long) a * n + b));
+                pairs.put(pairKey(vc, wc, n), edge);
             }
         }
         // low points: each chain takes the lowest reach of its children
@@ -192,11 +207,20 @@ abstract class ShortcutRouter {
         return n < 3 || pairs.size() <= 3 * n - 6;
     }
 
+    private static Long pairKey(NodeChain one, NodeChain two, int n) {
+        int a = Math.min(one.degree(), two.degree());
+        int b = Math.max(one.degree(), two.degree());
+        return Long.valueOf((long) a * n + b);
+    }
+
     /** Passes the chains from the last index to the first and embeds their return edges. */
     private boolean routeAll() {
         for (int i = chains.length - 1; i >= 0; i--) {
             NodeChain ref = chains[i];
             List<Corner> backs = returns.get(i);
+            // the lower ends nearest to ref first: a walk from farther down then finds the chains it
+            // passes with their own return edges already embedded
+            backs.sort((one, two) -> Integer.compare(one.opposite(ref).degree(), two.opposite(ref).degree()));
             for (Corner back : backs) {
                 ((NodeChain) back.opposite(ref)).enqueueIn(back);
             }
@@ -300,6 +324,30 @@ abstract class ShortcutRouter {
             if (turned[i]) {
                 Collections.reverse(darts);
             }
+            // the parallel edges of a tested edge come after it at its source, before it at its
+            // target (in reverse), so that each pair of them closes an empty face
+            List<Edge> withCompanions = new ArrayList<Edge>();
+            for (Edge dart : darts) {
+                Edge edge = context.isReversed(dart) ? context.reverseOf(dart) : dart;
+                List<Edge> list = companions.get(edge);
+                if (list == null) {
+                    withCompanions.add(dart);
+                    continue;
+                }
+                List<Edge> parallel = new ArrayList<Edge>();
+                for (Edge other : list) {
+                    parallel.add(other.source() == node ? other : context.reverseOf(other));
+                }
+                if (edge.source() == node) {
+                    withCompanions.add(dart);
+                    withCompanions.addAll(parallel);
+                } else {
+                    Collections.reverse(parallel);
+                    withCompanions.addAll(parallel);
+                    withCompanions.add(dart);
+                }
+            }
+            darts = withCompanions;
             if (loopsAt.containsKey(node)) {
                 darts.addAll(loopsAt.get(node));
             }

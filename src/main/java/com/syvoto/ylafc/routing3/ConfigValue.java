@@ -121,6 +121,18 @@ public final class ConfigValue {
 
   // ---------------------------------------------------------------- groups
 
+  /** The group nodes of the graph, in the graph's order. */
+  @Nonnull
+  public NodeList<Node> getNodes() {
+    NodeList<Node> groups = new NodeList<Node>();
+    for (Node node : graph.getNodes()) {
+      if (isGroupNode(node)) {
+        groups.add(node);
+      }
+    }
+    return groups;
+  }
+
   /** Whether the node is a group node with members. */
   public boolean isGroupNode(@Nullable Node node) {
     return node != null && hierarchy != null && hierarchy.hasChildren(node);

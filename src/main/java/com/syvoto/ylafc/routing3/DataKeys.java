@@ -78,6 +78,17 @@ public final class DataKeys {
     return new LayerSequencer2(gridAligner, labelLayouter);
   }
 
+  /**
+   * The grouping support of the run, read by the curved edge stage, which pads the insets of the
+   * group nodes it lists.
+   */
+  public static final NamedKey<ConfigValue> PORT_NODES = CONFIG_KEY;
+
+  /** Marks the edges that cross between cells of the partition grid; the curved edge stage then
+   * measures the drawing with the edge routes and labels. */
+  public static final NamedKey<Object> CROSS_EDGES =
+      new NamedKey<Object>("com.syvoto.ylafc.routing3.DataKeys.CROSS_EDGES", null);
+
   /** The nodes and edges that a step takes out of the graph for a while, to put them back later. */
   static final class Collected {
     final ArrayList<Node> nodes = new ArrayList<Node>();

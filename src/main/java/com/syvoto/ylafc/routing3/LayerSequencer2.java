@@ -18,8 +18,12 @@ import com.syvoto.ylafc.graph.Node;
  * Holds the edges whose ports are placed through it rather than on the edge itself. For such an
  * edge the port location that a segment router computes along a node side is kept here, per node
  * and side, and the edge's own end points are left as they are.
+ * <p>
+ * Made from the grid and node label supports of a run ({@link DataKeys#createSequencer}), it also
+ * brackets the layering of one nesting level: between {@link #begin(Graph)} and {@link #end(Graph)}
+ * the nodes take the room of their labels, on the grid.
  */
-final class LayerSequencer2 {
+public final class LayerSequencer2 {
   @Nonnull
   private final HashSet<Edge> edges = new HashSet<Edge>();
   /** The placed port of each node, indexed by side (0 to 3, as {@link NodeSide#getSide()}). */
@@ -100,6 +104,16 @@ final class LayerSequencer2 {
       box.setLocation(saved[0] + dx, saved[1] + dy);
     }
     savedBoxes.clear();
+  }
+
+  /** Same as {@link #begin(Graph)}: before a step changes the settings of the graph. */
+  public final void prepare(@Nonnull Graph graph) {
+    begin(graph);
+  }
+
+  /** Same as {@link #end(Graph)}: after the step. */
+  public final void finish(@Nonnull Graph graph) {
+    end(graph);
   }
 
   final boolean containsEdge(@Nullable Edge edge) {

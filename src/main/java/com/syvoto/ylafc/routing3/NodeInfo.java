@@ -332,7 +332,7 @@ public class NodeInfo
   }
 
   /** Same as {@link #setStyle(InsetsD)}. */
-  final void setInsets(@Nullable InsetsD value)
+  public final void setInsets(@Nullable InsetsD value)
   {
     setStyle(value);
   }

@@ -152,7 +152,7 @@ public final class PortEdgeSettings {
     * Starts from an orthogonal default and then overwrites the five styles, side sharing and both
     * port constraints. U-turn symmetry and overlap avoidance stay at 0 and false.
     */
-   final PortEdgeSettings copy() {
+   public final PortEdgeSettings copy() {
       PortEdgeSettings copy = new PortEdgeSettings(EdgeRoutingStyle.ORTHOGONAL, false);
       copy.setTargetStyle(this.getTargetStyle());
       copy.setEdgeStyle(this.getEdgeStyle());

@@ -32,6 +32,12 @@ public final class PortLocator extends AbstractEdgeProxy {
     this.setKind(NodeType2.REGULAR);
   }
 
+  /** The insets of the node; same as {@link #getStyle()}. */
+  @Nullable
+  public InsetsD getInsets() {
+    return getStyle();
+  }
+
   final Interval obtainCornerAnchor(final int cornerIndex, final BoundsRect bounds) {
     int __debugFlags = GraphItemContext.debugFlags;
     // Allocates slots for corner indices 0 to 3 on first use; any other index throws

@@ -1,21 +1,23 @@
 package com.syvoto.ylafc.layout2.routing3;
 
 import com.syvoto.ylafc.routing3.ConfigValue;
+import com.syvoto.ylafc.routing3.DataKeys;
 import com.syvoto.ylafc.routing3.EdgeRoutingStyle;
 import com.syvoto.ylafc.routing3.GraphItemContext;
+import com.syvoto.ylafc.routing3.LayerSequencer2;
 import com.syvoto.ylafc.routing3.NodeInfo;
 import com.syvoto.ylafc.routing3.OrthogonalRoutingSettings;
 import com.syvoto.ylafc.routing3.PortEdgeSettings;
 import com.syvoto.ylafc.routing3.PortLocator;
 import com.syvoto.ylafc.geometry.InsetsD;
-import com.syvoto.ylafc.geom.PointD;
-import com.syvoto.ylafc.layout2.EdgeLabel;
+import com.syvoto.ylafc.geometry.Point;
+import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.layout2.EdgeLayoutBase;
 import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.LabelInsetsCalculator;
-import com.syvoto.ylafc.layout2.PortConstraint;
-import com.syvoto.ylafc.layout2.Rectangles;
-import com.syvoto.ylafc.layout2.Side;
+import com.syvoto.ylafc.layout2.PartitionGrid;
+import com.syvoto.ylafc.layout2.PortRouting;
+import com.syvoto.ylafc.layout2.Side2;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
@@ -44,7 +46,7 @@ class Direction2 extends EdgeLayoutBase {
     private final GraphItemContext context;
     private LayerSequencer2 sequencer;
     private LabelLayouter labelLayouter;
-    private RowSpanMap rowSpans;
+    private PartitionGrid rowSpans;
     private GraphBounds bounds;
     private HashMap<OrthogonalRoutingSettings, PortEdgeSettings> savedSettings;
     private ValueMap2<Node, Double> nodeValues;
@@ -62,7 +64,7 @@ class Direction2 extends EdgeLayoutBase {
         this.labelLayouter = labelLayouter;
     }
 
-    final void setRowSpans(RowSpanMap rowSpans) {
+    final void setRowSpans(PartitionGrid rowSpans) {
         this.rowSpans = rowSpans;
     }
 
@@ -131,7 +133,7 @@ class Direction2 extends EdgeLayoutBase {
 
     @Override
     @Nonnull
-    protected PortConstraint portConstraint(Edge e, boolean source) {
+    protected PortRouting portConstraint(Edge e, boolean source) {
         var edgeContext = context.getEdgeContext(e);
         var edgeRouting = edgeContext.getPortAlignment();
 
@@ -207,14 +209,14 @@ class Direction2 extends EdgeLayoutBase {
                     } else {
                         // With an ORGANIC source constraint the first segment length is forced to
                         // 0, whatever it was before.
-                        if (original.getSourcePortConstraint() == PortConstraint.ORGANIC) {
+                        if (original.getSourcePortConstraint() == PortRouting.ORGANIC) {
                             edgeRouting.setMinFirstSegmentLength(0);
                         } else {
                             // add the padding only if the edge will do some actual routing
                             edgeRouting.setMinFirstSegmentLength(edgeRouting.getMinFirstSegmentLength()
                                 > 0 ? edgeRouting.getMinFirstSegmentLength() + PADDING : 0);
                         }
-                        if (original.getTargetPortConstraint() == PortConstraint.ORGANIC) {
+                        if (original.getTargetPortConstraint() == PortRouting.ORGANIC) {
                             edgeRouting.setMinLastSegmentLength(0);
                         } else {
                             // add the padding only if the edge will do some actual routing
@@ -373,7 +375,7 @@ class Direction2 extends EdgeLayoutBase {
     }
 
     @Override
-    protected double minPortDistance(Edge edge, @Nonnull PointD point, @Nonnull PointD otherPoint, boolean source) {
+    protected double minPortDistance(Edge edge, @Nonnull Point point, @Nonnull Point otherPoint, boolean source) {
         double result = super.minPortDistance(edge, point, otherPoint, source);
         Node node = source ? edge.source() : edge.target();
         // keep the port away from the boundaries of the node label boxes attached at this point
@@ -381,25 +383,25 @@ class Direction2 extends EdgeLayoutBase {
         if (nodeBoxes != null) {
             for (LabelBox box : nodeBoxes) {
                 if (isAttached(edge, box, source)) {
-                    PointD origin = box.getNode().getLayout().getLocation();
-                    if (box.getSide() == Side.TOP) {
+                    Point origin = box.getNode().getLayout().getLocation();
+                    if (box.getSide() == Side2.TOP) {
                         double limit = origin.y + box.getOffsetY();
                         result = Math.max(result, Math.abs(point.y - limit));
                         continue;
                     }
-                    if (box.getSide() == Side.BOTTOM) {
+                    if (box.getSide() == Side2.BOTTOM) {
                         // BOTTOM and RIGHT boxes use their far edge, so offset plus height or
                         // width. With offsetY -20 and height 10 the limit is 90.
                         double limit = origin.y + box.getOffsetY() + box.getHeight();
                         result = Math.max(result, Math.abs(point.y - limit));
                         continue;
                     }
-                    if (box.getSide() == Side.LEFT) {
+                    if (box.getSide() == Side2.LEFT) {
                         double limit = origin.x + box.getOffsetX();
                         result = Math.max(result, Math.abs(point.x - limit));
                         continue;
                     }
-                    if (box.getSide() == Side.RIGHT) {
+                    if (box.getSide() == Side2.RIGHT) {
                         double limit = origin.x + box.getOffsetX() + box.getWidth();
                         result = Math.max(result, Math.abs(point.x - limit));
                     }
@@ -433,7 +435,7 @@ class Direction2 extends EdgeLayoutBase {
         // Labels match by identity. With no label model, only a box that names the edge directly
         // counts.
         if (labelModel != null) {
-            EdgeLabel[] labels = labelModel.getLabels(edge);
+            Label[] labels = labelModel.getLabels(edge);
             if (labels != null) {
                 for (int index = 0; index < labels.length; index++) {
                     if (labels[index] == box.getLabel()) {
@@ -446,18 +448,18 @@ class Direction2 extends EdgeLayoutBase {
     }
 
     private boolean isAttached(Edge edge, LabelBox box, boolean source) {
-        PointD port = source ? edge.getSourcePoint() : edge.getTargetPoint();
+        Point port = source ? edge.getSourcePoint() : edge.getTargetPoint();
         // A box counts as attached only if its anchor lies within EPSILON of this port's point.
-        return box.getAnchor().distanceTo(port) < EPSILON;
+        return box.getAnchor().distance(port) < EPSILON;
     }
 
     @Override
     protected double[] computeBounds() {
         // The edge-route bounds are used only when nothing is cached and a cross-edge map is
         // present. Otherwise the base computation applies.
-        if (cachedBounds == null && (ValueMap2<Edge, Object>) graph.getDataMap().get(DataKeys.CROSS_EDGES) != null) {
+        if (cachedBounds == null && (ValueMap2<Edge, Object>) graph.getDataMap().<Edge, Object>get(DataKeys.CROSS_EDGES) != null) {
             var bounds = EdgeRouteUtils.computeBoundsFor(graph, graph.getNodes(), graph.getEdges(), true, true, true);
-            return new double[]{bounds.width, Rectangles.height(bounds)};
+            return new double[]{bounds.width, bounds.height};
         }
         return super.computeBounds();
     }
