@@ -57,6 +57,12 @@ abstract class ShortcutRouter {
     /** The edges parallel to an earlier edge, by that edge: they ride next to it in the embedding. */
     private Map<Edge, List<Edge>> companions = new HashMap<Edge, List<Edge>>();
 
+    /**
+     * The place of each chain (by search index) in a preorder that visits the children reaching
+     * least far up first; the return edges of a pass are embedded in this order.
+     */
+    private int[] visit = new int[0];
+
     ShortcutRouter() {
         this(new LinkedGraphView());
     }
@@ -204,6 +210,25 @@ abstract class ShortcutRouter {
                 }
             }
         }
+        visit = new int[count];
+        int next = 0;
+        List<NodeChain> stack = new ArrayList<NodeChain>();
+        for (int i = count - 1; i >= 0; i--) {
+            if (!chains[i].hasParent()) {
+                stack.add(chains[i]);
+            }
+        }
+        while (!stack.isEmpty()) {
+            NodeChain chain = stack.remove(stack.size() - 1);
+            visit[chain.degree()] = next++;
+            List<RoutedPath> list = children.get(chain);
+            if (list != null) {
+                // sorted by low point: the child reaching least far up goes on top of the stack
+                for (RoutedPath root : list) {
+                    stack.add(root.getEnd());
+                }
+            }
+        }
         return n < 3 || pairs.size() <= 3 * n - 6;
     }
 
@@ -218,9 +243,9 @@ abstract class ShortcutRouter {
         for (int i = chains.length - 1; i >= 0; i--) {
             NodeChain ref = chains[i];
             List<Corner> backs = returns.get(i);
-            // the lower ends nearest to ref first: a walk from farther down then finds the chains it
-            // passes with their own return edges already embedded
-            backs.sort((one, two) -> Integer.compare(one.opposite(ref).degree(), two.opposite(ref).degree()));
+            // in the preorder of visit: a walk from farther down then finds the chains it passes with
+            // their own return edges embedded, and the parts that reach no higher than ref merged
+            backs.sort((one, two) -> Integer.compare(visit[one.opposite(ref).degree()], visit[two.opposite(ref).degree()]));
             for (Corner back : backs) {
                 ((NodeChain) back.opposite(ref)).enqueueIn(back);
             }
