@@ -48,13 +48,14 @@ public final class ConfigValue {
 
   // ---------------------------------------------------------------- state
 
-  /** Whether the graph has a group node with members, so that grouping matters. */
+  /**
+   * Whether the graph has a group node with members, so that grouping matters. Between
+   * {@link #begin} and {@link #end} the groups are read from the graph itself.
+   */
   public boolean isActive() {
-    if (hierarchy == null) {
-      return false;
-    }
+    ChainIndex groups = hierarchy != null ? hierarchy : ChainIndex.of(graph);
     for (Node node : graph.getNodes()) {
-      if (isGroupNode(node)) {
+      if (groups.hasChildren(node)) {
         return true;
       }
     }
@@ -296,7 +297,7 @@ public final class ConfigValue {
    * The positions (indexed by node index) are renumbered.
    */
   public void applyGroups(@Nonnull NodeList<Node>[] layers, @Nonnull int[] positions, boolean renumber) {
-    if (!isActive()) {
+    if (hierarchy == null || !isActive()) {
       return;
     }
     for (NodeList<Node> layer : layers) {
@@ -391,7 +392,7 @@ public final class ConfigValue {
    * highest column of each layer is raised to the columns given out.
    */
   public void prepareGroups(@Nonnull NodeList<Node>[] layers, @Nonnull int[] columns, @Nonnull int[] maxColumns) {
-    if (!isActive()) {
+    if (hierarchy == null || !isActive()) {
       return;
     }
     for (int i = 0; i < layers.length; i++) {
