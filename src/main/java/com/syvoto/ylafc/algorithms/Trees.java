@@ -293,53 +293,12 @@ public final class Trees {
 
   /** Stores the depth of every node below a root (a node without incoming edges); roots have 0. */
   public static void nodeDepths(@Nonnull Graph graph, @Nonnull ValueMap2<Node, Integer> depths) {
-    ArrayDeque<Node> queue = new ArrayDeque<>();
-    for (Node node : graph.nodes()) {
-      if (node.inDegree() == 0) {
-        depths.put2(node, 0);
-        queue.add(node);
-      }
-    }
-    boolean[] seen = new boolean[graph.nodeCount()];
-    for (Node root : queue) {
-      seen[root.index()] = true;
-    }
-    while (!queue.isEmpty()) {
-      Node v = queue.poll();
-      int depth = depths.get2(v);
-      for (Edge e : v.outEdges()) {
-        if (!seen[e.target().index()]) {
-          seen[e.target().index()] = true;
-          depths.put2(e.target(), depth + 1);
-          queue.add(e.target());
-        }
-      }
-    }
+    breadthFirstFromRoots(graph, depths);
   }
 
   /** Stores for every node the number of nodes below it in the tree (along outgoing edges). */
   public static void descendantCounts(@Nonnull Graph graph, @Nonnull ValueMap2<Node, Integer> counts) {
-    List<Node> order = new ArrayList<>();
-    ArrayDeque<Node> queue = new ArrayDeque<>();
-    for (Node node : graph.nodes()) {
-      if (node.inDegree() == 0) {
-        queue.add(node);
-      }
-    }
-    boolean[] seen = new boolean[graph.nodeCount()];
-    for (Node root : queue) {
-      seen[root.index()] = true;
-    }
-    while (!queue.isEmpty()) {
-      Node v = queue.poll();
-      order.add(v);
-      for (Edge e : v.outEdges()) {
-        if (!seen[e.target().index()]) {
-          seen[e.target().index()] = true;
-          queue.add(e.target());
-        }
-      }
-    }
+    List<Node> order = breadthFirstFromRoots(graph, null);
     int[] below = new int[graph.nodeCount()];
     for (int i = order.size() - 1; i >= 0; i--) {
       Node v = order.get(i);
@@ -350,5 +309,41 @@ public final class Trees {
       }
       counts.put2(v, below[v.index()]);
     }
+  }
+
+  /**
+   * The nodes reached from the roots (nodes without incoming edges) along outgoing edges, in
+   * breadth-first order; where depths is given it gets the depth of every node reached (roots 0).
+   */
+  private static List<Node> breadthFirstFromRoots(@Nonnull Graph graph, @Nullable ValueMap2<Node, Integer> depths) {
+    List<Node> order = new ArrayList<>();
+    ArrayDeque<Node> queue = new ArrayDeque<>();
+    for (Node node : graph.nodes()) {
+      if (node.inDegree() == 0) {
+        if (depths != null) {
+          depths.put2(node, 0);
+        }
+        queue.add(node);
+      }
+    }
+    boolean[] seen = new boolean[graph.nodeCount()];
+    for (Node root : queue) {
+      seen[root.index()] = true;
+    }
+    while (!queue.isEmpty()) {
+      Node v = queue.poll();
+      order.add(v);
+      int depth = depths != null ? depths.get2(v) : 0;
+      for (Edge e : v.outEdges()) {
+        if (!seen[e.target().index()]) {
+          seen[e.target().index()] = true;
+          if (depths != null) {
+            depths.put2(e.target(), depth + 1);
+          }
+          queue.add(e.target());
+        }
+      }
+    }
+    return order;
   }
 }

@@ -5,6 +5,9 @@ import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.util.ValueMap2;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -38,14 +41,26 @@ public class CaseMode extends AbstractLayouter implements ForceConfig {
     apply(graph);
   }
 
+  /**
+   * The edges an edge writer works on, in graph order: those marked true under
+   * {@link LayoutDefaults#BOOLEAN_LABEL_PROVIDER}, or all of them if nothing is registered there.
+   */
+  @Nonnull
+  public static List<Edge> selectedEdges(@Nonnull Graph graph) {
+    final ValueMap2 selection = graph.getProviders().get(LayoutDefaults.BOOLEAN_LABEL_PROVIDER);
+    final List<Edge> edges = new ArrayList<Edge>();
+    for (Edge edge : graph.getEdges()) {
+      if (selection == null || Boolean.TRUE.equals(selection.get2(edge))) {
+        edges.add(edge);
+      }
+    }
+    return edges;
+  }
+
   @Override
   protected void doLayout(@Nonnull Graph graph) {
     notifyListener(graph);
-    final ValueMap2 selection = graph.getProviders().get(LayoutDefaults.BOOLEAN_LABEL_PROVIDER);
-    for (Edge edge : graph.getEdges()) {
-      if (selection != null && !Boolean.TRUE.equals(selection.get2(edge))) {
-        continue;
-      }
+    for (Edge edge : selectedEdges(graph)) {
       if (edge.isSelfLoop()) {
         continue;
       }

@@ -271,25 +271,18 @@ public abstract class EdgeLayoutBase {
     double[] box = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
     for (Node node : graph.getNodes()) {
       BoundsRect r = node.getLayout();
-      include(box, r.getX(), r.getY());
-      include(box, r.getX() + r.getWidth(), r.getY() + r.getHeight());
+      TransformStep.include(box, r.getX(), r.getY());
+      TransformStep.include(box, r.getX() + r.getWidth(), r.getY() + r.getHeight());
     }
     for (Edge edge : graph.getEdges()) {
       for (Point p : edge.getPath()) {
-        include(box, p.x, p.y);
+        TransformStep.include(box, p.x, p.y);
       }
     }
     if (box[0] > box[2]) {
       return new double[]{0, 0, 0, 0};
     }
     return box;
-  }
-
-  private static void include(double[] box, double x, double y) {
-    box[0] = Math.min(box[0], x);
-    box[1] = Math.min(box[1], y);
-    box[2] = Math.max(box[2], x);
-    box[3] = Math.max(box[3], y);
   }
 
   /**
@@ -570,9 +563,7 @@ public abstract class EdgeLayoutBase {
       Point a = points.get(i - 1);
       Point b = points.get(i);
       Point c = points.get(i + 1);
-      double in = Point.distance(a, b);
-      double out = Point.distance(b, c);
-      if (keep.get(i) || in < EPSILON || out < EPSILON) {
+      if (staysSharp(points, keep, i)) {
         result.add(b);
         continue;
       }
@@ -613,14 +604,11 @@ public abstract class EdgeLayoutBase {
    */
   private double radius(List<Point> points, List<Boolean> keep, int i, double first, double last, Edge edge) {
     int n = points.size();
-    Point a = points.get(i - 1);
-    Point b = points.get(i);
-    Point c = points.get(i + 1);
-    double in = Point.distance(a, b);
-    double out = Point.distance(b, c);
-    if (keep.get(i) || in < EPSILON || out < EPSILON) {
+    if (staysSharp(points, keep, i)) {
       return 0;
     }
+    double in = Point.distance(points.get(i - 1), points.get(i));
+    double out = Point.distance(points.get(i), points.get(i + 1));
     // Half of each segment is free for this bend; the straight end segments are taken off.
     double rIn = in * 0.5;
     double rOut = out * 0.5;
@@ -635,6 +623,13 @@ public abstract class EdgeLayoutBase {
       rOut = out;
     }
     return Math.min(rIn, rOut);
+  }
+
+  /** Whether bend i stays a sharp corner: it is kept, or one of its two segments is degenerate. */
+  private static boolean staysSharp(List<Point> points, List<Boolean> keep, int i) {
+    double in = Point.distance(points.get(i - 1), points.get(i));
+    double out = Point.distance(points.get(i), points.get(i + 1));
+    return keep.get(i) || in < EPSILON || out < EPSILON;
   }
 
   /** Whether the segments a-b and c-d run in opposite directions: b and c are the bends of a u-turn. */

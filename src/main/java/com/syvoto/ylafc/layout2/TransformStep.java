@@ -276,7 +276,7 @@ public class TransformStep extends AbstractLayouter implements RoutingStep {
     return box;
   }
 
-  private static void include(double[] box, double x, double y) {
+  static void include(double[] box, double x, double y) {
     box[0] = Math.min(box[0], x);
     box[1] = Math.min(box[1], y);
     box[2] = Math.max(box[2], x);

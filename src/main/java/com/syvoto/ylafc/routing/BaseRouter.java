@@ -324,17 +324,14 @@ public class BaseRouter {
 
         /** Depth-first orientation from the root with heights, low points and nesting depths. */
         private void orient(int root) {
-            int[] index = new int[n];
-            boolean[] descended = new boolean[m];
-            int[] path = new int[n + 1];
-            int top = 0;
-            path[top++] = root;
-            while (top > 0) {
-                int v = path[--top];
+            Walk walk = new Walk(root);
+            int[] index = walk.index;
+            while (walk.hasNext()) {
+                int v = walk.next();
                 int parent = parentEdge[v];
                 while (index[v] < adjacent[v].length) {
                     int edge = adjacent[v][index[v]];
-                    if (!descended[edge]) {
+                    if (!walk.descended[edge]) {
                         if (oriented[edge]) {
                             index[v]++;
                             continue;
@@ -349,9 +346,7 @@ public class BaseRouter {
                             // tree edge: search from w first, then come back to this edge
                             parentEdge[w] = edge;
                             height[w] = height[v] + 1;
-                            descended[edge] = true;
-                            path[top++] = v;
-                            path[top++] = w;
+                            walk.descend(edge, v, w);
                             break;
                         }
                         lowpt[edge] = height[w];
@@ -369,6 +364,37 @@ public class BaseRouter {
                     }
                     index[v]++;
                 }
+            }
+        }
+
+        /**
+         * The stack of a depth-first search from a root: the next position of each node in its
+         * edges, the tree edges gone down, and the path of nodes (a node is taken up again after
+         * its child).
+         */
+        private final class Walk {
+            final int[] index = new int[n];
+            final boolean[] descended = new boolean[m];
+            private final int[] path = new int[n + 1];
+            private int top;
+
+            Walk(int root) {
+                path[top++] = root;
+            }
+
+            boolean hasNext() {
+                return top > 0;
+            }
+
+            int next() {
+                return path[--top];
+            }
+
+            /** Goes down the tree edge from v to w; v is taken up again when w is done. */
+            void descend(int edge, int v, int w) {
+                descended[edge] = true;
+                path[top++] = v;
+                path[top++] = w;
             }
         }
 
@@ -396,23 +422,18 @@ public class BaseRouter {
 
         /** The testing search from the root; false at the first conflict (edge in failed). */
         private boolean testFrom(int root) {
-            int[] index = new int[n];
-            boolean[] descended = new boolean[m];
-            int[] path = new int[n + 1];
-            int top = 0;
-            path[top++] = root;
-            while (top > 0) {
-                int v = path[--top];
+            Walk walk = new Walk(root);
+            int[] index = walk.index;
+            while (walk.hasNext()) {
+                int v = walk.next();
                 int parent = parentEdge[v];
                 boolean wentDown = false;
                 while (index[v] < ordered[v].length) {
                     int edge = ordered[v][index[v]];
-                    if (!descended[edge]) {
+                    if (!walk.descended[edge]) {
                         stackBottom[edge] = top();
                         if (edge == parentEdge[to[edge]]) {
-                            descended[edge] = true;
-                            path[top++] = v;
-                            path[top++] = to[edge];
+                            walk.descend(edge, v, to[edge]);
                             wentDown = true;
                             break;
                         }
@@ -584,12 +605,10 @@ public class BaseRouter {
 
         /** Adds the half-edges at the targets of the oriented edges in the order of the sides. */
         private void embedFrom(int root) {
-            int[] index = new int[n];
-            int[] path = new int[n + 1];
-            int top = 0;
-            path[top++] = root;
-            while (top > 0) {
-                int v = path[--top];
+            Walk walk = new Walk(root);
+            int[] index = walk.index;
+            while (walk.hasNext()) {
+                int v = walk.next();
                 while (index[v] < ordered[v].length) {
                     int edge = ordered[v][index[v]++];
                     int w = to[edge];
@@ -597,8 +616,7 @@ public class BaseRouter {
                         addFirst(w, 2 * edge + 1);
                         leftRef[v] = 2 * edge;
                         rightRef[v] = 2 * edge;
-                        path[top++] = v;
-                        path[top++] = w;
+                        walk.descend(edge, v, w);
                         break;
                     }
                     if (side[edge] == 1) {

@@ -124,12 +124,7 @@ final class IndexHeap {
     // through the node of its run where the dart lies in one
     Map<Edge, Edge> angleArc = new HashMap<Edge, Edge>();
     for (Node node : graph.getNodes()) {
-      List<Edge> darts = new ArrayList<Edge>();
-      for (Edge dart : node.outEdges()) {
-        if (context.getReversed(dart) != null) {
-          darts.add(dart);
-        }
-      }
+      List<Edge> darts = LabelStage.outDarts(context, node);
       if (darts.isEmpty()) {
         continue;
       }
@@ -176,13 +171,10 @@ final class IndexHeap {
     // bend arcs: across each dart from its face to its twin's face
     Map<Edge, Edge> bendArc = new HashMap<Edge, Edge>();
     for (Edge dart : graph.getEdges()) {
-      Edge twin = context.getReversed(dart);
-      EdgeList from = context.getEdgeList(dart);
-      EdgeList to = twin != null ? context.getEdgeList(twin) : null;
-      if (from == null || to == null || from == to || !faceNodes.containsKey(from) || !faceNodes.containsKey(to)) {
+      Edge arc = LabelStage.createBendArc(network, context, faceNodes, dart);
+      if (arc == null) {
         continue;
       }
-      Edge arc = network.createEdge(faceNodes.get(from), faceNodes.get(to));
       Object mark = marks != null ? marks.get2(dart) : null;
       costs.put2(arc, Boolean.TRUE.equals(mark) ? 0 : intOf(ranks, dart, 1));
       upper.put2(arc, 2 * graph.getEdges().size() + 4);
@@ -198,15 +190,14 @@ final class IndexHeap {
       if (twin == null) {
         continue;
       }
-      Edge own = bendArc.get(dart);
-      Edge other = bendArc.get(twin);
       // the flow across the twin turns the dart clockwise, the flow across the dart itself the
       // other way; the clockwise bends come first
+      int[] bends = LabelStage.bendsOf(bendArc, flow, dart, twin);
       StringBuilder text = new StringBuilder();
-      for (int i = other != null ? flow.get2(other).intValue() : 0; i > 0; i--) {
+      for (int i = bends[1]; i > 0; i--) {
         text.append(clockwise);
       }
-      for (int i = own != null ? flow.get2(own).intValue() : 0; i > 0; i--) {
+      for (int i = bends[0]; i > 0; i--) {
         text.append(counterClockwise);
       }
       if (labels != null) {

@@ -103,6 +103,45 @@ final class LabelStage implements LabelPlacer {
     this.metrics = metrics;
   }
 
+  /** The out-darts of the node that have a twin, in their order around it. */
+  static List<Edge> outDarts(LayoutContext context, Node node) {
+    List<Edge> darts = new ArrayList<Edge>();
+    for (Edge dart : node.outEdges()) {
+      if (context.getReversed(dart) != null) {
+        darts.add(dart);
+      }
+    }
+    return darts;
+  }
+
+  /**
+   * The bend arc of the dart in the flow network, from the node of its face to the node of its
+   * twin's face; null where the dart has no twin or the two faces are not two faces of the network.
+   */
+  @Nullable
+  static Edge createBendArc(com.syvoto.ylafc.graph.Graph network, LayoutContext context, Map<EdgeList, Node> faceNodes,
+      Edge dart) {
+    Edge twin = context.getReversed(dart);
+    EdgeList from = context.getEdgeList(dart);
+    EdgeList to = twin != null ? context.getEdgeList(twin) : null;
+    if (from == null || to == null || from == to || !faceNodes.containsKey(from) || !faceNodes.containsKey(to)) {
+      return null;
+    }
+    return network.createEdge(faceNodes.get(from), faceNodes.get(to));
+  }
+
+  /**
+   * The bends of the dart by the flow on the bend arcs: left the counter-clockwise ones (the flow
+   * across the dart itself), right the clockwise ones (the flow across its twin).
+   */
+  static int[] bendsOf(Map<Edge, Edge> bendArc, ValueMap2<Edge, Integer> flow, Edge dart, Edge twin) {
+    Edge own = bendArc.get(dart);
+    Edge other = bendArc.get(twin);
+    int left = own != null ? flow.get2(own) : 0;
+    int right = other != null ? flow.get2(other) : 0;
+    return new int[] {left, right};
+  }
+
   private static boolean marked(@Nullable ValueMap2 map, Object key) {
     if (map == null) {
       return false;
@@ -164,12 +203,7 @@ final class LabelStage implements LabelPlacer {
     Map<Edge, Integer> base = new HashMap<Edge, Integer>();
     int total = 0;
     for (Node node : graph.getNodes()) {
-      List<Edge> darts = new ArrayList<Edge>();
-      for (Edge dart : node.outEdges()) {
-        if (context.getReversed(dart) != null) {
-          darts.add(dart);
-        }
-      }
+      List<Edge> darts = outDarts(context, node);
       if (darts.isEmpty()) {
         continue;
       }
@@ -203,13 +237,10 @@ final class LabelStage implements LabelPlacer {
     // bend arcs: across each dart from its face to its twin's face
     Map<Edge, Edge> bendArc = new HashMap<Edge, Edge>();
     for (Edge dart : graph.getEdges()) {
-      Edge twin = context.getReversed(dart);
-      EdgeList from = context.getEdgeList(dart);
-      EdgeList to = twin != null ? context.getEdgeList(twin) : null;
-      if (from == null || to == null || from == to || !faceNodes.containsKey(from) || !faceNodes.containsKey(to)) {
+      Edge arc = createBendArc(network, context, faceNodes, dart);
+      if (arc == null) {
         continue;
       }
-      Edge arc = network.createEdge(faceNodes.get(from), faceNodes.get(to));
       costs.put2(arc, bendCost(context, dart));
       // the solver bounds every arc: a bend arc by the most turns any face can take
       buckets.add(new EdgeBucket(2 * graph.getEdges().size() + 4, Collections.singletonList(arc)));
@@ -243,11 +274,7 @@ final class LabelStage implements LabelPlacer {
       if (twin == null) {
         continue;
       }
-      Edge own = bendArc.get(dart);
-      Edge other = bendArc.get(twin);
-      int left = own != null ? flow.get2(own) : 0;
-      int right = other != null ? flow.get2(other) : 0;
-      turns.put(dart, new int[] {left, right});
+      turns.put(dart, bendsOf(bendArc, flow, dart, twin));
     }
     Map<Edge, Direction> direction = assignDirections(graph, context, angle, turns);
     orient(graph, context, direction);

@@ -2,6 +2,7 @@ package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
+import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
@@ -11,7 +12,9 @@ import com.syvoto.ylafc.layout2.PortConstraints;
 import com.syvoto.ylafc.layout2.PortSide;
 import com.syvoto.ylafc.util.ValueMap2;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -294,6 +297,59 @@ abstract class AbstractNodePlacer {
   @Nonnull
   static Point transform(@Nonnull Transform transform, @Nonnull Point p) {
     return new Point(transform.m00 * p.x + transform.m01 * p.y, transform.m10 * p.x + transform.m11 * p.y);
+  }
+
+  /** The outgoing edges of the node, in their order. */
+  @Nonnull
+  static List<Edge> outEdges(@Nonnull Node node) {
+    List<Edge> edges = new ArrayList<>();
+    for (Edge e = node.getFirstOutEdge(); e != null; e = e.getNextSibling()) {
+      edges.add(e);
+    }
+    return edges;
+  }
+
+  /**
+   * Creates an intermediate node at the center of the root, connects the root to it and moves the
+   * given edges of the root to start at it; {@link #removeIntermediate} takes it out again.
+   */
+  @Nonnull
+  static Node insertIntermediate(@Nonnull Graph graph, @Nonnull Node root, @Nonnull List<Edge> edges) {
+    Point center = root.getLayout().getCenter();
+    Node intermediate = graph.createNode(center.x - 0.5, center.y - 0.5, 1, 1);
+    graph.createEdge(root, intermediate);
+    for (Edge e : edges) {
+      graph.reconnectEdge(e, intermediate, e.getTarget(), null, com.syvoto.ylafc.layout2.Side.AFTER, null,
+          com.syvoto.ylafc.layout2.Side.AFTER);
+    }
+    return intermediate;
+  }
+
+  /**
+   * Removes an intermediate node of {@link #insertIntermediate}: its edges run from the root again,
+   * through the bends of the edge to the intermediate node and the place where it stood.
+   */
+  static void removeIntermediate(@Nonnull Graph graph, @Nonnull Node root, @Nonnull Node intermediate) {
+    Edge in = intermediate.getFirstInEdge();
+    List<double[]> path = new ArrayList<>();
+    for (BendPoint p : in.getBendPoints()) {
+      path.add(new double[] {p.getX(), p.getY()});
+    }
+    Point center = intermediate.getLayout().getCenter();
+    path.add(new double[] {center.x, center.y});
+    for (Edge e : outEdges(intermediate)) {
+      List<double[]> bends = new ArrayList<>(path);
+      for (BendPoint p : e.getBendPoints()) {
+        bends.add(new double[] {p.getX(), p.getY()});
+      }
+      graph.reconnectEdge(e, root, e.getTarget(), null, com.syvoto.ylafc.layout2.Side.AFTER, null,
+          com.syvoto.ylafc.layout2.Side.AFTER);
+      e.clearBends();
+      for (double[] p : bends) {
+        e.addBend(p[0], p[1]);
+      }
+    }
+    graph.removeNode(intermediate);
   }
 
   // ---------------------------------------------------------------- template

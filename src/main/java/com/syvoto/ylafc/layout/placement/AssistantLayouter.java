@@ -4,7 +4,6 @@ import com.syvoto.ylafc.geometry.SizeD;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.ValueMap2;
-import com.syvoto.ylafc.util.ValueMaps;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,55 +39,27 @@ class AssistantLayouter extends AbstractPlacer {
     }
     int[] budgets = new int[children.length];
     for (int w = 1; w < ctx.getLength(); w++) {
-      int height = ownHeight;
-      int width = ownWidth;
+      int[] size = {ownWidth, ownHeight};
       boolean fits = true;
       // the assistants, two in a row
       int half = Math.max(1, w / 2);
       for (int j = 0; j < assistants.size() && fits; j += 2) {
-        int rowWidth = 0;
-        int rowHeight = 0;
-        for (int k = j; k < Math.min(j + 2, assistants.size()); k++) {
-          int i = assistants.get(k);
+        List<Integer> pair = assistants.subList(j, Math.min(j + 2, assistants.size()));
+        for (int i : pair) {
           budgets[i] = half;
-          int h = ctx.computeSpan(children[i], half, heights[i]);
-          if (h >= ctx.getMaxOffset()) {
-            fits = false;
-            break;
-          }
-          rowWidth += widths[i].at(h);
-          rowHeight = Math.max(rowHeight, h);
         }
-        height += rowHeight;
-        width = Math.max(width, rowWidth);
+        fits = ChainLayouter.addRow(size, children, pair, half, heights, widths, ctx);
       }
       // the other children in one row below the assistants
       if (fits && !others.isEmpty()) {
         int share = Math.max(1, w / others.size());
-        int rowWidth = 0;
-        int rowHeight = 0;
         for (int i : others) {
           budgets[i] = share;
-          int h = ctx.computeSpan(children[i], share, heights[i]);
-          if (h >= ctx.getMaxOffset()) {
-            fits = false;
-            break;
-          }
-          rowWidth += widths[i].at(h);
-          rowHeight = Math.max(rowHeight, h);
         }
-        height += rowHeight;
-        width = Math.max(width, rowWidth);
+        fits = ChainLayouter.addRow(size, children, others, share, heights, widths, ctx);
       }
-      if (fits && height < ctx.getMaxOffset() && width < ctx.getLength()) {
-        if (height < yTable.at(width)) {
-          ValueMap2<Node, Integer> offered = ValueMaps.forNodes(Integer.class, 0);
-          for (int i = 0; i < children.length; i++) {
-            offered.put2(children[i], budgets[i]);
-          }
-          ctx.setNodeMap(width, offered, node);
-        }
-        distributeSlots(height, width, yTable, xTable, styles);
+      if (fits) {
+        ChainLayouter.offer(this, node, children, i -> budgets[i], size[1], size[0], xTable, yTable, styles, ctx);
       }
     }
   }
@@ -96,8 +67,7 @@ class AssistantLayouter extends AbstractPlacer {
   /** The child gets the width its parent offered it for the parent's chosen size. */
   @Override
   public void placeWithEdges(Node node, @Nonnull SizeD parentSize, LayoutState ctx) {
-    int budget = ctx.getNodeMap((int) parentSize.width, node.getParent()).get2(node);
-    ChainLayouter.place(node, budget, ctx, primaryIndex);
+    ChainLayouter.placeOffered(node, parentSize, ctx, primaryIndex);
   }
 
   @Nonnull

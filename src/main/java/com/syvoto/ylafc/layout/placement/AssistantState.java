@@ -2,7 +2,6 @@ package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
@@ -166,13 +165,7 @@ final class AssistantState extends AbstractNodePlacer {
       Placer used = childSubtreePlacer != null ? childSubtreePlacer : flags.getDefaultPlacer();
       Node placed = root;
       if (hasAssistant) {
-        Point center = root.getLayout().getCenter();
-        intermediate = graph.createNode(center.x - 0.5, center.y - 0.5, 1, 1);
-        graph.createEdge(root, intermediate);
-        for (Edge e : others) {
-          graph.reconnectEdge(e, intermediate, e.getTarget(), null, com.syvoto.ylafc.layout2.Side.AFTER, null,
-              com.syvoto.ylafc.layout2.Side.AFTER);
-        }
+        intermediate = insertIntermediate(graph, root, others);
         placed = intermediate;
       }
       // without assistants there is nothing to split: the child subtree placer places the root's children
@@ -193,30 +186,7 @@ final class AssistantState extends AbstractNodePlacer {
       if (intermediate == null) {
         return;
       }
-      Edge in = intermediate.getFirstInEdge();
-      List<double[]> path = new ArrayList<>();
-      for (BendPoint p : in.getBendPoints()) {
-        path.add(new double[] {p.getX(), p.getY()});
-      }
-      Point center = intermediate.getLayout().getCenter();
-      path.add(new double[] {center.x, center.y});
-      List<Edge> out = new ArrayList<>();
-      for (Edge e = intermediate.getFirstOutEdge(); e != null; e = e.getNextSibling()) {
-        out.add(e);
-      }
-      for (Edge e : out) {
-        List<double[]> bends = new ArrayList<>(path);
-        for (BendPoint p : e.getBendPoints()) {
-          bends.add(new double[] {p.getX(), p.getY()});
-        }
-        graph.reconnectEdge(e, root, e.getTarget(), null, com.syvoto.ylafc.layout2.Side.AFTER, null,
-            com.syvoto.ylafc.layout2.Side.AFTER);
-        e.clearBends();
-        for (double[] p : bends) {
-          e.addBend(p[0], p[1]);
-        }
-      }
-      graph.removeNode(intermediate);
+      removeIntermediate(graph, root, intermediate);
       intermediate = null;
     }
   }

@@ -8,6 +8,9 @@ import com.syvoto.ylafc.util.Comparators;
 import com.syvoto.ylafc.util.ValueMap2;
 import com.syvoto.ylafc.util.ValueMaps;
 
+import java.util.List;
+import java.util.function.IntUnaryOperator;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -19,8 +22,7 @@ class ChainLayouter extends AbstractPlacer {
 
   @Override
   public void placeChildren(Node node, IntTable xTable, IntTable yTable, IntTable[] styles, LayoutState ctx) {
-    // Children are ordered by the calculator's order value, as in StackLayout.
-    layoutWithComparator(ctx, node, (Edge e1, Edge e2) -> Comparators.compareInts(ctx.getOrder(e1.getTarget()), ctx.getOrder(e2.getTarget())));
+    orderChildren(this, node, ctx);
     SizeD own = ctx.getNodeSize(node);
     int ownWidth = (int) own.width;
     int ownHeight = (int) own.height;
@@ -38,17 +40,9 @@ class ChainLayouter extends AbstractPlacer {
           width = Math.max(width, widths[i].at(h));
         }
       }
-      if (height < ctx.getMaxOffset() && width < ctx.getLength()) {
-        // the budget of each child is remembered with the solution that is best at this width
-        if (height < yTable.at(width)) {
-          ValueMap2<Node, Integer> budgets = ValueMaps.forNodes(Integer.class, 0);
-          for (Node child : children) {
-            budgets.put2(child, w);
-          }
-          ctx.setNodeMap(width, budgets, node);
-        }
-        distributeSlots(height, width, yTable, xTable, styles);
-      }
+      // the budget of each child is remembered with the solution that is best at this width
+      int budget = w;
+      offer(this, node, children, i -> budget, height, width, xTable, yTable, styles, ctx);
     }
   }
 
@@ -58,8 +52,61 @@ class ChainLayouter extends AbstractPlacer {
    */
   @Override
   public void placeWithEdges(Node node, @Nonnull SizeD parentSize, LayoutState ctx) {
+    placeOffered(node, parentSize, ctx, primaryIndex);
+  }
+
+  /** Children are ordered by the calculator's order value, as in StackLayout. */
+  static void orderChildren(AbstractPlacer placer, Node node, LayoutState ctx) {
+    placer.layoutWithComparator(ctx, node, (Edge e1, Edge e2) -> Comparators.compareInts(ctx.getOrder(e1.getTarget()), ctx.getOrder(e2.getTarget())));
+  }
+
+  /**
+   * Adds a row of the children at the given indices, each offered <code>budget</code>, below a
+   * solution of the size <code>size</code> ({width, height}): the height grows by the row's, the
+   * width becomes the row's where that is wider. False where one of the children has no solution
+   * within the budget.
+   */
+  static boolean addRow(int[] size, Node[] children, List<Integer> row, int budget, IntTable[] heights,
+      IntTable[] widths, LayoutState ctx) {
+    int rowWidth = 0;
+    int rowHeight = 0;
+    for (int i : row) {
+      int h = ctx.computeSpan(children[i], budget, heights[i]);
+      if (h >= ctx.getMaxOffset()) {
+        return false;
+      }
+      rowWidth += widths[i].at(h);
+      rowHeight = Math.max(rowHeight, h);
+    }
+    size[1] += rowHeight;
+    size[0] = Math.max(size[0], rowWidth);
+    return true;
+  }
+
+  /**
+   * Offers a solution of the node's children of the given size: where it fits and is the lowest so
+   * far at its width, the value of each child (by its index: the width offered to it, or its row)
+   * is remembered with it (see {@link LayoutState#setNodeMap}); then the placer hands the size out
+   * (see {@link AbstractPlacer#distributeSlots}).
+   */
+  static void offer(AbstractPlacer placer, Node node, Node[] children, IntUnaryOperator valueOf, int height, int width,
+      IntTable xTable, IntTable yTable, IntTable[] styles, LayoutState ctx) {
+    if (height < ctx.getMaxOffset() && width < ctx.getLength()) {
+      if (height < yTable.at(width)) {
+        ValueMap2<Node, Integer> values = ValueMaps.forNodes(Integer.class, 0);
+        for (int i = 0; i < children.length; i++) {
+          values.put2(children[i], valueOf.applyAsInt(i));
+        }
+        ctx.setNodeMap(width, values, node);
+      }
+      placer.distributeSlots(height, width, yTable, xTable, styles);
+    }
+  }
+
+  /** The child gets the width its parent offered it for the parent's chosen size (see {@link #place}). */
+  static void placeOffered(Node node, @Nonnull SizeD parentSize, LayoutState ctx, int styleIndex) {
     int budget = ctx.getNodeMap((int) parentSize.width, node.getParent()).get2(node);
-    place(node, budget, ctx, primaryIndex);
+    place(node, budget, ctx, styleIndex);
   }
 
   /**

@@ -170,29 +170,9 @@ public class ConnectorPlacer implements Placer {
       }
 
       // the root over the row
-      double minX = Double.MAX_VALUE;
-      double maxX = -Double.MAX_VALUE;
-      double minPort = Double.MAX_VALUE;
-      double maxPort = -Double.MAX_VALUE;
-      for (NodeBounds child : children) {
-        Rectangle r = child.getRect();
-        minX = Math.min(minX, r.x);
-        maxX = Math.max(maxX, r.x + r.width);
-        minPort = Math.min(minPort, child.getAnchorX());
-        maxPort = Math.max(maxPort, child.getAnchorX());
-      }
-      double center;
-      switch (justification) {
-        case LEFT:
-          center = minX + rootBox.width * 0.5;
-          break;
-        case RIGHT:
-          center = maxX - rootBox.width * 0.5;
-          break;
-        default:
-          center = (minPort + maxPort) * 0.5;
-          break;
-      }
+      RootAlignment alignment = justification == Justification.LEFT ? RootAlignment.LEADING
+          : justification == Justification.RIGHT ? RootAlignment.TRAILING : RootAlignment.CENTER;
+      double center = alignment.centerOver(children, rootBox.width);
       root.translateX(center - rootBox.getCenterX());
 
       // the connectors: from each child's port to the bus, along it and up to the root
@@ -216,20 +196,7 @@ public class ConnectorPlacer implements Placer {
             break;
         }
         points.add(end);
-        Flags.Cursor2 shape = child.toCursor();
-        double lastX = px;
-        double lastY = child.getAnchorY();
-        for (Point p : points) {
-          if (Math.abs(p.x - lastX) > 1e-9 || Math.abs(p.y - lastY) > 1e-9) {
-            Point t = child.toTree(p.x, p.y);
-            shape.addPoint(t.x, t.y);
-            lastX = p.x;
-            lastY = p.y;
-          }
-        }
-        shape.finishConnector();
-        shape.assignEdge(edges.get(i));
-        child.clear();
+        LayoutInfo.drawConnector(child, points, edges.get(i));
       }
       // the root and its children go where their boxes now lie (a tree layout sets them again at its end)
       moveTo(node, root.toCursor());

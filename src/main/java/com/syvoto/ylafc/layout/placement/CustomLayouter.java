@@ -1,12 +1,11 @@
 package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.geometry.SizeD;
-import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils2;
-import com.syvoto.ylafc.util.Comparators;
-import com.syvoto.ylafc.util.ValueMap2;
-import com.syvoto.ylafc.util.ValueMaps;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.annotation.Nonnull;
 
@@ -19,7 +18,7 @@ class CustomLayouter extends AbstractPlacer {
 
   @Override
   public void placeChildren(Node node, IntTable xTable, IntTable yTable, IntTable[] styles, LayoutState ctx) {
-    layoutWithComparator(ctx, node, (Edge e1, Edge e2) -> Comparators.compareInts(ctx.getOrder(e1.getTarget()), ctx.getOrder(e2.getTarget())));
+    ChainLayouter.orderChildren(this, node, ctx);
     SizeD own = ctx.getNodeSize(node);
     int ownWidth = (int) own.width;
     int ownHeight = (int) own.height;
@@ -27,35 +26,20 @@ class CustomLayouter extends AbstractPlacer {
     IntTable[] heights = new IntTable[children.length];
     IntTable[] widths = new IntTable[children.length];
     ctx.prepareChildren(children, heights, widths);
+    List<Integer> indices = new ArrayList<>();
+    for (int i = 0; i < children.length; i++) {
+      indices.add(i);
+    }
     for (int w = 1; w < ctx.getLength(); w++) {
       int half = Math.max(1, w / 2);
-      int height = ownHeight;
-      int width = ownWidth;
+      int[] size = {ownWidth, ownHeight};
       boolean fits = true;
       for (int i = 0; i < children.length && fits; i += 2) {
-        int rowWidth = 0;
-        int rowHeight = 0;
-        for (int k = i; k < Math.min(i + 2, children.length); k++) {
-          int h = ctx.computeSpan(children[k], half, heights[k]);
-          if (h >= ctx.getMaxOffset()) {
-            fits = false;
-            break;
-          }
-          rowWidth += widths[k].at(h);
-          rowHeight = Math.max(rowHeight, h);
-        }
-        height += rowHeight;
-        width = Math.max(width, rowWidth);
+        fits = ChainLayouter.addRow(size, children, indices.subList(i, Math.min(i + 2, children.length)), half,
+            heights, widths, ctx);
       }
-      if (fits && height < ctx.getMaxOffset() && width < ctx.getLength()) {
-        if (height < yTable.at(width)) {
-          ValueMap2<Node, Integer> offered = ValueMaps.forNodes(Integer.class, 0);
-          for (Node child : children) {
-            offered.put2(child, half);
-          }
-          ctx.setNodeMap(width, offered, node);
-        }
-        distributeSlots(height, width, yTable, xTable, styles);
+      if (fits) {
+        ChainLayouter.offer(this, node, children, i -> half, size[1], size[0], xTable, yTable, styles, ctx);
       }
     }
   }
@@ -63,8 +47,7 @@ class CustomLayouter extends AbstractPlacer {
   /** The child gets the width its parent offered it for the parent's chosen size. */
   @Override
   public void placeWithEdges(Node node, @Nonnull SizeD parentSize, LayoutState ctx) {
-    int budget = ctx.getNodeMap((int) parentSize.width, node.getParent()).get2(node);
-    ChainLayouter.place(node, budget, ctx, primaryIndex);
+    ChainLayouter.placeOffered(node, parentSize, ctx, primaryIndex);
   }
 
   @Nonnull

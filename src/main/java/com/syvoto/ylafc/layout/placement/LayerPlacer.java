@@ -57,10 +57,7 @@ final class LayerPlacer extends AbstractNodePlacer {
       @Nonnull ValueMap2<Node, Flags.Cursor2> subtreeShapes, @Nonnull Graph graph, @Nonnull Node node,
       @Nonnull Side side) {
     Flags.Cursor2 root = nodeShapes.get2(node);
-    List<Edge> edges = new ArrayList<>();
-    for (Edge e = node.getFirstOutEdge(); e != null; e = e.getNextSibling()) {
-      edges.add(e);
-    }
+    List<Edge> edges = outEdges(node);
     if (!edges.isEmpty()) {
       // the children in a row, their tops (or the centers of their roots) on the line y = 0
       List<Flags.Cursor2> shapes = new ArrayList<>();

@@ -24,6 +24,28 @@ final class LayoutInfo {
   }
 
   /**
+   * Draws the connector from the child's port through the given points (in the placer's
+   * coordinates; a point where the last one lies is left out) onto the child's shape, which then
+   * stands for the edge.
+   */
+  static void drawConnector(@Nonnull NodeBounds child, @Nonnull List<Point> points, @Nonnull Edge edge) {
+    Flags.Cursor2 shape = child.toCursor();
+    double lastX = child.getAnchorX();
+    double lastY = child.getAnchorY();
+    for (Point p : points) {
+      if (Math.abs(p.x - lastX) > 1e-9 || Math.abs(p.y - lastY) > 1e-9) {
+        Point t = child.toTree(p.x, p.y);
+        shape.addPoint(t.x, t.y);
+        lastX = p.x;
+        lastY = p.y;
+      }
+    }
+    shape.finishConnector();
+    shape.assignEdge(edge);
+    child.clear();
+  }
+
+  /**
    * A point where connectors end, given in a placer's coordinates relative to the root's
    * connection point.
    */
@@ -168,20 +190,7 @@ final class LayoutInfo {
         points.add(new Point(end.x, y));
       }
       points.add(end);
-      Flags.Cursor2 shape = child.toCursor();
-      double lastX = px;
-      double lastY = py;
-      for (Point p : points) {
-        if (Math.abs(p.x - lastX) > 1e-9 || Math.abs(p.y - lastY) > 1e-9) {
-          Point t = child.toTree(p.x, p.y);
-          shape.addPoint(t.x, t.y);
-          lastX = p.x;
-          lastY = p.y;
-        }
-      }
-      shape.finishConnector();
-      shape.assignEdge(edge);
-      child.clear();
+      drawConnector(child, points, edge);
     }
   }
 

@@ -55,6 +55,17 @@ enum RootAlignment {
     if (children.isEmpty()) {
       return;
     }
+    Rectangle box = root.getRootBox();
+    double center = centerOver(children, box.width);
+    double dy = Math.min(0, root.getChildrenTop() - distance - (box.y + box.height));
+    root.translate(center - (box.x + box.width * 0.5), dy);
+  }
+
+  /**
+   * The x of the center of a root <code>rootWidth</code> wide that stands over the children with
+   * this alignment, in the placer's coordinates.
+   */
+  double centerOver(@Nonnull List<NodeBounds> children, double rootWidth) {
     double minX = Double.MAX_VALUE;
     double maxX = -Double.MAX_VALUE;
     double minPort = Double.MAX_VALUE;
@@ -66,20 +77,13 @@ enum RootAlignment {
       minPort = Math.min(minPort, child.getAnchorX());
       maxPort = Math.max(maxPort, child.getAnchorX());
     }
-    Rectangle box = root.getRootBox();
-    double center;
     switch (this) {
       case LEADING:
-        center = minX + box.width * 0.5;
-        break;
+        return minX + rootWidth * 0.5;
       case TRAILING:
-        center = maxX - box.width * 0.5;
-        break;
+        return maxX - rootWidth * 0.5;
       default:
-        center = (minPort + maxPort) * 0.5;
-        break;
+        return (minPort + maxPort) * 0.5;
     }
-    double dy = Math.min(0, root.getChildrenTop() - distance - (box.y + box.height));
-    root.translate(center - (box.x + box.width * 0.5), dy);
   }
 }

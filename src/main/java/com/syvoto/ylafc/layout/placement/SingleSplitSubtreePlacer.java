@@ -2,7 +2,6 @@ package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.geometry.Rectangle;
-import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
@@ -143,13 +142,7 @@ final class SingleSplitSubtreePlacer extends AbstractNodePlacer {
       if (group.isEmpty()) {
         return;
       }
-      Point center = root.getLayout().getCenter();
-      Node intermediate = graph.createNode(center.x - 0.5, center.y - 0.5, 1, 1);
-      graph.createEdge(root, intermediate);
-      for (Edge e : group) {
-        graph.reconnectEdge(e, intermediate, e.getTarget(), null, com.syvoto.ylafc.layout2.Side.AFTER, null,
-            com.syvoto.ylafc.layout2.Side.AFTER);
-      }
+      Node intermediate = insertIntermediate(graph, root, group);
       Placer used = placer != null ? placer : flags.getDefaultPlacer();
       placers.put2(intermediate, used);
       intermediates.add(intermediate);
@@ -169,30 +162,7 @@ final class SingleSplitSubtreePlacer extends AbstractNodePlacer {
       }
       steps.clear();
       for (Node intermediate : intermediates) {
-        Edge in = intermediate.getFirstInEdge();
-        List<double[]> path = new ArrayList<>();
-        for (BendPoint p : in.getBendPoints()) {
-          path.add(new double[] {p.getX(), p.getY()});
-        }
-        Point center = intermediate.getLayout().getCenter();
-        path.add(new double[] {center.x, center.y});
-        List<Edge> out = new ArrayList<>();
-        for (Edge e = intermediate.getFirstOutEdge(); e != null; e = e.getNextSibling()) {
-          out.add(e);
-        }
-        for (Edge e : out) {
-          List<double[]> bends = new ArrayList<>(path);
-          for (BendPoint p : e.getBendPoints()) {
-            bends.add(new double[] {p.getX(), p.getY()});
-          }
-          graph.reconnectEdge(e, root, e.getTarget(), null, com.syvoto.ylafc.layout2.Side.AFTER, null,
-              com.syvoto.ylafc.layout2.Side.AFTER);
-          e.clearBends();
-          for (double[] p : bends) {
-            e.addBend(p[0], p[1]);
-          }
-        }
-        graph.removeNode(intermediate);
+        removeIntermediate(graph, root, intermediate);
       }
       intermediates.clear();
     }

@@ -1,12 +1,8 @@
 package com.syvoto.ylafc.layout.placement;
 
 import com.syvoto.ylafc.geometry.SizeD;
-import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.util.CollectionUtils2;
-import com.syvoto.ylafc.util.Comparators;
-import com.syvoto.ylafc.util.ValueMap2;
-import com.syvoto.ylafc.util.ValueMaps;
 
 import javax.annotation.Nonnull;
 
@@ -20,7 +16,7 @@ class StackedPlacer extends AbstractPlacer {
 
   @Override
   public void placeChildren(Node node, IntTable xTable, IntTable yTable, IntTable[] styles, LayoutState ctx) {
-    layoutWithComparator(ctx, node, (Edge e1, Edge e2) -> Comparators.compareInts(ctx.getOrder(e1.getTarget()), ctx.getOrder(e2.getTarget())));
+    ChainLayouter.orderChildren(this, node, ctx);
     SizeD own = ctx.getNodeSize(node);
     int ownWidth = (int) own.width;
     int ownHeight = (int) own.height;
@@ -57,15 +53,8 @@ class StackedPlacer extends AbstractPlacer {
       }
       height += rowHeight;
       width = Math.max(width, rowWidth);
-      if (fits && height < ctx.getMaxOffset() && width < ctx.getLength()) {
-        if (height < yTable.at(width)) {
-          ValueMap2<Node, Integer> slots = ValueMaps.forNodes(Integer.class, 0);
-          for (int i = 0; i < children.length; i++) {
-            slots.put2(children[i], rows[i]);
-          }
-          ctx.setNodeMap(width, slots, node);
-        }
-        distributeSlots(height, width, yTable, xTable, styles);
+      if (fits) {
+        ChainLayouter.offer(this, node, children, i -> rows[i], height, width, xTable, yTable, styles, ctx);
       }
     }
   }

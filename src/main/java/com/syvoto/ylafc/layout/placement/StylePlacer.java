@@ -135,10 +135,7 @@ final class StylePlacer implements Placer {
       @Nonnull ValueMap2<Node, Flags.Cursor2> subtreeShapes, @Nonnull Graph graph, @Nonnull Node node,
       @Nonnull Side side) {
     Flags.Cursor2 root = nodeShapes.get2(node);
-    List<Edge> edges = new ArrayList<>();
-    for (Edge e = node.getFirstOutEdge(); e != null; e = e.getNextSibling()) {
-      edges.add(e);
-    }
+    List<Edge> edges = AbstractNodePlacer.outEdges(node);
     if (!edges.isEmpty()) {
       Rectangle rootBox = root.getBounds();
       double busX = root.getPortX();

@@ -8,12 +8,12 @@ import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Label;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout2.AbstractLayouter;
+import com.syvoto.ylafc.layout2.CaseMode;
 import com.syvoto.ylafc.layout2.ConsiderMode;
 import com.syvoto.ylafc.layout2.ConsiderPolicy2;
 import com.syvoto.ylafc.layout2.LabelInsetsCalculator;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.LayoutDefaults;
-import com.syvoto.ylafc.util.ValueMap2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,11 +73,7 @@ public class Writer2 extends AbstractLayouter {
   @Override
   protected void doLayout(@Nonnull Graph graph) {
     notifyListener(graph);
-    final ValueMap2 selection = graph.getProviders().get(LayoutDefaults.BOOLEAN_LABEL_PROVIDER);
-    for (Edge edge : graph.getEdges()) {
-      if (selection != null && !Boolean.TRUE.equals(selection.get2(edge))) {
-        continue;
-      }
+    for (Edge edge : CaseMode.selectedEdges(graph)) {
       routeEdge(graph, edge);
     }
   }
