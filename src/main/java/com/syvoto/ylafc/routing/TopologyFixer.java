@@ -73,9 +73,10 @@ final class TopologyFixer {
       }
       Edge representative = hidden.get(edge);
       if (representative != null && graph.containsEdge(representative)) {
-        // beside the parallel edge: after it at a common source, after its twin otherwise
+        // beside the parallel edge: after it at a common source, after its twin otherwise; the
+        // twin just before the other dart of the parallel edge at the target
         Edge atSource = representative.source() == edge.source() ? representative : context.getReversed(representative);
-        context.linkEdge(edge, atSource, null);
+        context.linkEdge(edge, atSource, context.getPrevious(context.getReversed(atSource)));
       } else {
         Edge firstOut = edge.source().firstOutEdge();
         context.linkEdge(edge, firstOut != edge ? firstOut : null, null);
