@@ -65,6 +65,8 @@ class PlanarEdgeRouter {
     builder.setSourceFilter(sourceFilter);
     builder.setTargetFilter(targetFilter);
     builder.init(edge, sequence);
+    // An edge without a state is directed from the lower to the higher level, as markEdges does.
+    if (sequencer.getState(edge) == 0) sequencer.setState(edge, builder.indexOf(edge.source()) < builder.indexOf(edge.target()) ? 1 : 2);
     Graph planarization = builder.graph();
     // Copies of a list occupy indices offsetOf(list) to offsetOf(list)+size-1. Example: offset 3
     // with 4 copies covers 3 to 6, so possibleStart 5 selects copy 2. possibleEnd is one below the
