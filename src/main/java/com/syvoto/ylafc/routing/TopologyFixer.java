@@ -66,12 +66,30 @@ final class TopologyFixer {
     }
     Graph graph = context.getGraph();
     for (Edge edge : order) {
+      Edge representative = hidden.get(edge);
+      List<Edge> route = representative != null && !graph.containsEdge(representative) ? routeOf(representative, edge) : null;
+      if (route != null) {
+        // the parallel edge was split at crossings: the edge takes the same route, one part beside
+        // each part of it (as EdgeRerouter routes a chain)
+        Edge[] chain = new Edge[route.size()];
+        for (int i = 0; i < chain.length; i++) {
+          Edge beside = route.get(i);
+          chain[i] = graph.createEdge(beside.source(), beside.target());
+          context.linkEdge(chain[i], beside, context.getPrevious(context.getReversed(beside)));
+        }
+        Edge original = context.getOriginal(edge);
+        for (Edge part : chain) {
+          context.link(original, part);
+        }
+        context.recordChain(edge, chain);
+        context.fireEdgeSplit(edge, chain);
+        continue;
+      }
       Edge twin = context.getReversed(edge);
       graph.reInsertEdge(edge);
       if (twin != null) {
         graph.reInsertEdge(twin);
       }
-      Edge representative = hidden.get(edge);
       if (representative != null && graph.containsEdge(representative)) {
         // beside the parallel edge: after it at a common source, after its twin otherwise; the
         // twin just before the other dart of the parallel edge at the target
@@ -85,6 +103,34 @@ final class TopologyFixer {
     order.clear();
     hidden.clear();
     context.refresh();
+  }
+
+  /**
+   * The darts of the parts of the split edge from the source of the given edge to its target, or
+   * null when they do not lead there.
+   */
+  private List<Edge> routeOf(Edge split, Edge edge) {
+    Edge original = context.getOriginal(split);
+    List<Edge> route = new ArrayList<Edge>();
+    Node node = edge.source();
+    Edge back = null;
+    int limit = context.getGraph().getEdgeArray().length;
+    while (node != edge.target()) {
+      Edge next = null;
+      for (Edge out : node.outEdges()) {
+        if (out != back && context.getOriginal(out) == original) {
+          next = out;
+          break;
+        }
+      }
+      if (next == null || route.size() > limit) {
+        return null;
+      }
+      route.add(next);
+      back = context.getReversed(next);
+      node = next.target();
+    }
+    return route;
   }
 
   public final void restore() {
