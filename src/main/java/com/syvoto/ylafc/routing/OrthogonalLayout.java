@@ -1,6 +1,7 @@
 package com.syvoto.ylafc.routing;
 
 import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.TypedKey;
 import com.syvoto.ylafc.layout2.AbstractLayouter;
 import com.syvoto.ylafc.layout2.EdgeRoutingConfig;
 import com.syvoto.ylafc.layout2.IgnoreMode;
@@ -8,6 +9,7 @@ import com.syvoto.ylafc.layout2.LabelMode;
 import com.syvoto.ylafc.layout2.LayoutContext;
 import com.syvoto.ylafc.layout2.OrientedLayouter;
 import com.syvoto.ylafc.layout2.Orientation;
+import com.syvoto.ylafc.util.ValueMaps;
 
 import java.time.Duration;
 
@@ -35,7 +37,20 @@ public class OrthogonalLayout extends AbstractLayouter {
 
   /** The core layout of one component, as the component stage runs it. */
   private void layoutComponent(@Nonnull Graph graph) {
-    stage.layout(graph);
+    // The core reads and extends per-edge segment lengths under SEGMENT_LENGTHS while it runs (it
+    // copies them onto the parts of split self-loops); as HierarchyLayouter does, it gets a
+    // working map for the run when the caller registered none.
+    if (graph.getValueMapping().get(LayoutKeys.SEGMENT_LENGTHS) != null) {
+      stage.layout(graph);
+      return;
+    }
+    graph.getValueMapping().put(SegmentLengths.class, LayoutKeys.SEGMENT_LENGTHS,
+        ValueMaps.forEdges(SegmentLengths.class, (SegmentLengths) null));
+    try {
+      stage.layout(graph);
+    } finally {
+      graph.getValueMapping().remove((TypedKey) LayoutKeys.SEGMENT_LENGTHS);
+    }
   }
 
   /** Splits the graph into its components, lays out each and arranges them. */
