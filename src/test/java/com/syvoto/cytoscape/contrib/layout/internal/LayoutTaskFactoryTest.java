@@ -146,6 +146,13 @@ class LayoutTaskFactoryTest {
   }
 
   @Test
+  void orthogonalLaysOutSelfLoopsAndParallelEdges() throws Exception {
+    CyNetworkView view = layout(ORTHOGONAL, network(
+        "a a", "a b", "a b", "b c", "c a", "c d", "d d", "d b", "d b"));
+    assertNoOverlaps(view);
+  }
+
+  @Test
   void radialPutsEachBfsLayerOnAWiderCircle() throws Exception {
     CyNetworkView view = layout(RADIAL, network(
         "c a1", "c a2", "c a3", "a1 b1", "a1 b2", "a2 b3", "a3 b4", "a3 b5"));
