@@ -24,7 +24,10 @@ public final class StandInViews {
   private StandInViews() {
   }
 
-  /** A network view read as the example host reads its file: one edge ("a b") or lone node a line. */
+  /**
+   * A network view read as the example host reads its file: one node ("a", "a 0 0", "a 0 0 30 30",
+   * "a 0 0 30 30 ellipse") or edge ("a b") a line, a leading '*' for selected.
+   */
   public static CyNetworkView network(String... lines) throws IOException {
     Path file = Files.createTempFile("network", ".txt");
     try {

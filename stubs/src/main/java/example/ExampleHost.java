@@ -44,16 +44,17 @@ import org.cytoscape.work.undo.UndoSupport;
  * Does the host's part for the plug-in: starts its activator (which asks for the licence in a
  * Swing dialog), then runs the commands given, in order:
  * <pre>
- *   java example.ExampleHost FOLDER NETWORK-FILE [list] [layout ID] [action TITLE] [shutdown]
+ *   java example.ExampleHost FOLDER NETWORK-FILE [list] [layout ID] [undo] [action TITLE] [shutdown]
  * </pre>
- * FOLDER holds cytoscape3.props and the configuration folders; NETWORK-FILE has one edge a line
- * (two node names), or one name for a lone node.
+ * FOLDER holds cytoscape3.props and the configuration folders; NETWORK-FILE has one node or edge
+ * a line (see {@link HostNetworkView#read}). ID is a layout's id as {@code list} prints it, or
+ * its part after the first dot; {@code undo} undoes the last layout through the edit it posted.
  */
 public final class ExampleHost {
 
   public static void main(String[] args) throws Exception {
     if (args.length < 2) {
-      System.err.println("usage: ExampleHost FOLDER NETWORK-FILE [list] [layout ID] "
+      System.err.println("usage: ExampleHost FOLDER NETWORK-FILE [list] [layout ID] [undo] "
           + "[action TITLE] [shutdown]");
       System.exit(2);
     }
@@ -107,6 +108,16 @@ public final class ExampleHost {
           // the statistics report, when due, shows in a dialog after the run
           awaitDialogs();
           break;
+        case "undo":
+          if (undoStack.isEmpty()) {
+            System.out.println("nothing to undo");
+          } else {
+            AbstractCyEdit edit = undoStack.pop();
+            edit.undo();
+            System.out.println("undone: " + edit.getPresentationName());
+            print(network);
+          }
+          break;
         case "action":
           runAction(host, args[++i]);
           break;
@@ -153,7 +164,8 @@ public final class ExampleHost {
   private static void runLayout(HostContext host, HostNetworkView network, String id)
       throws Exception {
     for (CyLayoutAlgorithm layout : host.services(CyLayoutAlgorithm.class)) {
-      if (layout.getName().equals(id)) {
+      String name = layout.getName();
+      if (name.equals(id) || name.substring(name.indexOf('.') + 1).equals(id)) {
         TaskIterator tasks = layout.createTaskIterator(network, null,
             CyLayoutAlgorithm.ALL_NODE_VIEWS, "");
         TaskMonitor monitor = new TaskMonitor() { };
@@ -161,23 +173,28 @@ public final class ExampleHost {
           tasks.next().run(monitor);
         }
         EventQueue.invokeAndWait(() -> { }); // waits for what the tasks left to the event thread
-        for (View<CyNode> node : network.getNodeViews()) {
-          System.out.println(String.format(Locale.ROOT, "node %s center (%.1f, %.1f) size %.1f x %.1f",
-              node.getModel(),
-              node.getVisualProperty(BasicVisualLexicon.NODE_X_LOCATION),
-              node.getVisualProperty(BasicVisualLexicon.NODE_Y_LOCATION),
-              node.getVisualProperty(BasicVisualLexicon.NODE_WIDTH),
-              node.getVisualProperty(BasicVisualLexicon.NODE_HEIGHT)));
-        }
-        for (View<CyEdge> edge : network.getEdgeViews()) {
-          Object bend = edge.getVisualProperty(BasicVisualLexicon.EDGE_BEND);
-          System.out.println("edge " + edge.getModel().getSource() + " -> "
-              + edge.getModel().getTarget() + " bends " + (bend == null ? "[]" : bend));
-        }
+        print(network);
         return;
       }
     }
     System.out.println("no layout with id " + id);
+  }
+
+  /** Prints each node's center and size and each edge's bends. */
+  private static void print(HostNetworkView network) {
+    for (View<CyNode> node : network.getNodeViews()) {
+      System.out.println(String.format(Locale.ROOT, "node %s center (%.1f, %.1f) size %.1f x %.1f",
+          node.getModel(),
+          node.getVisualProperty(BasicVisualLexicon.NODE_X_LOCATION),
+          node.getVisualProperty(BasicVisualLexicon.NODE_Y_LOCATION),
+          node.getVisualProperty(BasicVisualLexicon.NODE_WIDTH),
+          node.getVisualProperty(BasicVisualLexicon.NODE_HEIGHT)));
+    }
+    for (View<CyEdge> edge : network.getEdgeViews()) {
+      Object bend = edge.getVisualProperty(BasicVisualLexicon.EDGE_BEND);
+      System.out.println("edge " + edge.getModel().getSource() + " -> "
+          + edge.getModel().getTarget() + " bends " + (bend == null ? "[]" : bend));
+    }
   }
 
   private static void runAction(HostContext host, String title) {

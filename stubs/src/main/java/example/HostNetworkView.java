@@ -20,35 +20,82 @@ import org.cytoscape.view.model.CyNetworkView;
 import org.cytoscape.view.model.View;
 import org.cytoscape.view.model.VisualProperty;
 import org.cytoscape.view.presentation.property.BasicVisualLexicon;
+import org.cytoscape.view.presentation.property.NodeShapeVisualProperty;
+import org.cytoscape.view.presentation.property.values.NodeShape;
 
 /** A network and its view, as the host builds them from a small text file. */
 final class HostNetworkView implements CyNetworkView {
   private final Map<String, View<CyNode>> nodeViews = new LinkedHashMap<>();
   private final List<View<CyEdge>> edgeViews = new ArrayList<>();
 
+  /** The shapes a node line can name (in any case). */
+  private static final NodeShape[] SHAPES = {NodeShapeVisualProperty.RECTANGLE,
+      NodeShapeVisualProperty.ELLIPSE, NodeShapeVisualProperty.DIAMOND,
+      NodeShapeVisualProperty.HEXAGON, NodeShapeVisualProperty.OCTAGON,
+      NodeShapeVisualProperty.PARALLELOGRAM, NodeShapeVisualProperty.TRIANGLE};
+
   /**
-   * Reads one edge a line ("source target"); a line with one name is a lone node. Blank lines and
-   * lines starting with '#' are skipped. Nodes start 30 x 30 on a grid, in the order read.
+   * Reads one node or edge a line; the number of fields tells them apart:
+   * <pre>
+   *   NAME                 a node (30 x 30, on a 60-unit grid in the order the nodes come)
+   *   NAME X Y [W H [SHAPE]]  a node with its center, and size and shape (Rectangle, Ellipse,
+   *                        Diamond, Hexagon, Octagon, Parallelogram, Triangle; any case)
+   *   A B                  an edge from node A to node B
+   * </pre>
+   * A leading '*' marks a selected node or edge ("*s 0 100", "*a b"). A node line may come after
+   * an edge line that names the node. Blank lines and lines starting with '#' are skipped.
    */
   static HostNetworkView read(Path file) throws IOException {
     HostNetworkView view = new HostNetworkView();
     try (BufferedReader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
       for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-        String[] names = line.trim().split("\\s+");
-        if (names[0].isEmpty() || names[0].startsWith("#")) {
+        String[] fields = line.trim().split("\\s+");
+        if (fields[0].isEmpty() || fields[0].startsWith("#")) {
           continue;
         }
-        if (names.length > 2) {
-          throw new IOException("Not one or two node names: " + line);
+        boolean selected = fields[0].startsWith("*");
+        if (selected) {
+          fields[0] = fields[0].substring(1);
         }
-        View<CyNode> source = view.node(names[0]);
-        if (names.length == 2) {
-          Edge edge = new Edge(source.getModel(), view.node(names[1]).getModel());
-          view.edgeViews.add(new ElementView<>(edge));
+        if (fields.length == 2) {
+          Edge edge = new Edge(view.node(fields[0]).getModel(), view.node(fields[1]).getModel());
+          View<CyEdge> edgeView = new ElementView<>(edge);
+          edgeView.setVisualProperty(BasicVisualLexicon.EDGE_SELECTED, selected);
+          view.edgeViews.add(edgeView);
+        } else if (fields.length == 1 || fields.length == 3 || fields.length == 5
+            || fields.length == 6) {
+          View<CyNode> node = view.node(fields[0]);
+          node.setVisualProperty(BasicVisualLexicon.NODE_SELECTED, selected);
+          try {
+            if (fields.length >= 3) {
+              node.setVisualProperty(BasicVisualLexicon.NODE_X_LOCATION, Double.parseDouble(fields[1]));
+              node.setVisualProperty(BasicVisualLexicon.NODE_Y_LOCATION, Double.parseDouble(fields[2]));
+            }
+            if (fields.length >= 5) {
+              node.setVisualProperty(BasicVisualLexicon.NODE_WIDTH, Double.parseDouble(fields[3]));
+              node.setVisualProperty(BasicVisualLexicon.NODE_HEIGHT, Double.parseDouble(fields[4]));
+            }
+          } catch (NumberFormatException e) {
+            throw new IOException("Not a number in: " + line);
+          }
+          if (fields.length == 6) {
+            node.setVisualProperty(BasicVisualLexicon.NODE_SHAPE, shape(fields[5], line));
+          }
+        } else {
+          throw new IOException("Not a node (1, 3, 5 or 6 fields) or an edge (2): " + line);
         }
       }
     }
     return view;
+  }
+
+  private static NodeShape shape(String name, String line) throws IOException {
+    for (NodeShape shape : SHAPES) {
+      if (shape.toString().equalsIgnoreCase(name)) {
+        return shape;
+      }
+    }
+    throw new IOException("Unknown shape in: " + line);
   }
 
   private View<CyNode> node(String name) {

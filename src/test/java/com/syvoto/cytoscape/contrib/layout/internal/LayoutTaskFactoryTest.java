@@ -47,10 +47,21 @@ class LayoutTaskFactoryTest {
   {
     registry.putService(BendFactory.class, StandInViews.BENDS);
     registry.putService(HandleFactory.class, StandInViews.HANDLES);
-    registry.putService(HelpLink.class, new HelpLink("yFiles Layout Algorithms", "test", "0.0.0"));
+    registry.putService(HelpLink.class, new HelpLink(appName(), "test", "0.0.0"));
     registry.putService(PropertyLookup.class, new PropertyLookup(CyActivator.class));
     registry.putService(UsageStatistics.class, statistics);
     registry.putService(UndoSupport.class, edits::add);
+  }
+
+  /** The app's name as CyActivator gives it when the bundle names none. */
+  static String appName() {
+    try {
+      java.lang.reflect.Field name = CyActivator.class.getDeclaredField("defaultBundleName");
+      name.setAccessible(true);
+      return (String) name.get(null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private void run(LayoutKind kind, CyNetworkView view, Set<View<CyNode>> nodes) throws Exception {
@@ -259,11 +270,11 @@ class LayoutTaskFactoryTest {
     assertTrue(view.getNodeViews().stream().anyMatch(n -> !Arrays.equals(before.get(n), box(n))),
         "layout moved nothing");
     assertEquals(1, edits.size(), "undoable edits posted");
-    assertEquals("yFiles Circular Layout", edits.get(0).getPresentationName());
+    assertEquals(CIRCULAR.getDisplayName(), edits.get(0).getPresentationName());
     edits.get(0).undo();
     assertUnmoved(view, before);
     UsageStatistics.Counter counter = statistics.getPending().iterator().next();
-    assertEquals("yfiles.CircularLayout", counter.name);
+    assertEquals(CIRCULAR.getAlgorithmId(), counter.name);
     assertEquals(1, counter.count);
     assertEquals(3, counter.total, "visible nodes counted");
     assertEquals(0, counter.failures);

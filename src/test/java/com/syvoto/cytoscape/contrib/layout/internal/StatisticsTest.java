@@ -1,5 +1,7 @@
 package com.syvoto.cytoscape.contrib.layout.internal;
 
+import static com.syvoto.cytoscape.contrib.layout.internal.LayoutKind.CIRCULAR;
+import static com.syvoto.cytoscape.contrib.layout.internal.LayoutKind.TREE;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -27,14 +29,14 @@ class StatisticsTest {
   void countsAreWrittenAtShutdownAndReadBackAtStart() throws Exception {
     Properties appProps = new Properties();
     UsageStatistics statistics = UsageStatistics.create(appProps);
-    statistics.addPendingEntry("yfiles.TreeLayout", 10, 0, 100);
+    statistics.addPendingEntry(TREE.getAlgorithmId(), 10, 0, 100);
     statistics.commitPending(); // as StatisticsTask does once it has built a report
-    statistics.addPendingEntry("yfiles.CircularLayout", 12, 0, 30);
-    statistics.addPendingEntry("yfiles.CircularLayout", 5, 1, 20);
+    statistics.addPendingEntry(CIRCULAR.getAlgorithmId(), 12, 0, 30);
+    statistics.addPendingEntry(CIRCULAR.getAlgorithmId(), 5, 1, 20);
     statistics.setFrequency(UsageStatistics.Frequency.EVERY_WEEK); // the choice in the report
     Date lastReport = new Date(System.currentTimeMillis() - 30 * DAY);
     statistics.setLastUpdate(lastReport);
-    File settingsDir = new File(dir.toFile(), "yFiles Layout Algorithms"); // made at shutdown
+    File settingsDir = new File(dir.toFile(), LayoutTaskFactoryTest.appName()); // made at shutdown
     SettingsStore.newInstance(settingsDir, appProps, statistics).handleEvent(new CyShutdownEvent());
 
     UsageStatistics restarted = UsageStatistics.create(appProps);
@@ -46,8 +48,8 @@ class StatisticsTest {
       Thread.sleep(20);
     }
     assertTrue(restarted.isFlushDue(), "statistics not read back, or no report due");
-    assertEquals("yfiles.TreeLayout 1 10 0 100;", text(restarted.getCommitted()));
-    assertEquals("yfiles.CircularLayout 2 17 1 50;", text(restarted.getPending()));
+    assertEquals(TREE.getAlgorithmId() + " 1 10 0 100;", text(restarted.getCommitted()));
+    assertEquals(CIRCULAR.getAlgorithmId() + " 2 17 1 50;", text(restarted.getPending()));
     assertEquals(UsageStatistics.Frequency.EVERY_WEEK, restarted.getFrequency());
     assertEquals(FormatUtil.formatDate(lastReport), FormatUtil.formatDate(restarted.getLastUpdate()));
   }
@@ -60,24 +62,24 @@ class StatisticsTest {
   void reportIsDueOnlyAfterTheReadWithPendingRunsAndThePeriodPassed() {
     UsageStatistics statistics = UsageStatistics.create(new Properties());
     statistics.setLastUpdate(new Date(0));
-    statistics.addPendingEntry("yfiles.TreeLayout", 3, 0, 5);
+    statistics.addPendingEntry(TREE.getAlgorithmId(), 3, 0, 5);
     assertFalse(statistics.isFlushDue(), "due before the read");
     statistics.prepare();
     assertTrue(statistics.isFlushDue(), "not due with runs pending and the period passed");
     assertThrows(IllegalStateException.class,
-        () -> statistics.addEntry("yfiles.TreeLayout", 1, 1, 0, 1, true), "loaded after the read");
+        () -> statistics.addEntry(TREE.getAlgorithmId(), 1, 1, 0, 1, true), "loaded after the read");
     statistics.setFrequency(UsageStatistics.Frequency.NEVER);
     assertFalse(statistics.isFlushDue(), "due although the user chose never");
     statistics.setFrequency(UsageStatistics.Frequency.EVERY_WEEK);
     statistics.commitPending();
     assertFalse(statistics.isFlushDue(), "due again right after a report");
     assertEquals("", text(statistics.getPending()));
-    assertEquals("yfiles.TreeLayout 1 3 0 5;", text(statistics.getCommitted()));
+    assertEquals(TREE.getAlgorithmId() + " 1 3 0 5;", text(statistics.getCommitted()));
 
     UsageStatistics nothingRead = UsageStatistics.create(new Properties());
     nothingRead.setLastUpdate(new Date(0));
     nothingRead.prepare();
-    nothingRead.addPendingEntry("yfiles.TreeLayout", 3, 0, 5);
+    nothingRead.addPendingEntry(TREE.getAlgorithmId(), 3, 0, 5);
     assertFalse(nothingRead.isFlushDue(), "due for the runs of this session alone");
   }
 
