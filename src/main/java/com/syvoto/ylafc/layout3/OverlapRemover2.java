@@ -510,12 +510,19 @@ public final class OverlapRemover2 extends AbstractLayouter
 				{
 					continue;
 				}
-				int prev = byX[k - 1];
-				double x = Math.max(cx[j], nx[prev] + Math.min(cx[j] - cx[prev], 1));
+				double x = cx[j];
 				for (int m = 0; m < k; m++)
 				{
 					int i = byX[m];
-					double xOverlap = (w[i] + w[j]) * 0.5 - Math.abs(cx[i] - cx[j]);
+					if (cx[i] < cx[j])
+					{
+						x = Math.max(x, nx[i] + Math.min(cx[j] - cx[i], 1));
+					}
+				}
+				for (int m = 0; m < k; m++)
+				{
+					int i = byX[m];
+					double xOverlap = (w[i] + w[j]) * 0.5 - Math.abs(nx[i] - x);
 					double yOverlap = (h[i] + h[j]) * 0.5 - Math.abs(cy[i] - cy[j]);
 					if (xOverlap > 0 && yOverlap > 0 && xOverlap <= yOverlap)
 					{
@@ -534,11 +541,14 @@ public final class OverlapRemover2 extends AbstractLayouter
 			{
 				continue;
 			}
-			int prev = byY[k - 1];
-			double y = Math.max(cy[j], ny[prev] + Math.min(cy[j] - cy[prev], 1));
+			double y = cy[j];
 			for (int m = 0; m < k; m++)
 			{
 				int i = byY[m];
+				if (cy[i] < cy[j])
+				{
+					y = Math.max(y, ny[i] + Math.min(cy[j] - cy[i], 1));
+				}
 				if (Math.abs(nx[i] - nx[j]) < (w[i] + w[j]) * 0.5)
 				{
 					y = Math.max(y, ny[i] + (h[i] + h[j]) * 0.5);

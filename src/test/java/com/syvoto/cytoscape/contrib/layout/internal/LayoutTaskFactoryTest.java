@@ -194,6 +194,19 @@ class LayoutTaskFactoryTest {
     for (View<CyEdge> edge : view.getEdgeViews()) {
       assertEquals(0, bends(edge).size(), "edge " + edge.getModel() + " changed");
     }
+    // only a and b overlap: c, in b's way, moves right on its row, d stays
+    CyNetworkView row = network("a", "b", "c", "d");
+    double[] xs = {0, 30, 80, 300};
+    for (int i = 0; i < 4; i++) {
+      place(row, names.substring(i, i + 1), xs[i], 0);
+    }
+    layout(REMOVE_OVERLAPS, row);
+    for (int i = 1; i < 4; i++) {
+      assertEquals(0, center(row, names.charAt(i))[1], EPS, names.charAt(i) + " left its row");
+      assertTrue(box(node(row, names.substring(i - 1, i)))[2] + 15 - EPS
+          <= box(node(row, names.substring(i, i + 1)))[0], names.charAt(i) + " not 15 right of " + names.charAt(i - 1));
+    }
+    assertEquals(300, center(row, 'd')[0], EPS, "d overlapped nothing but moved");
   }
 
   @Test
