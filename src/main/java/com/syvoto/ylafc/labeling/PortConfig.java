@@ -37,19 +37,19 @@ import javax.annotation.Nonnull;
 public class PortConfig extends AbstractPlacementOptimizer {
   /** The model that gives the candidate positions of a node label. */
   public static final OptionalProperty<NodeModel> NODE_LABEL_MODEL =
-      new OptionalProperty<NodeModel>("yWorks.Layout.Labeling.Labeling.NodeLabelModelDataKey", null);
+      new OptionalProperty<NodeModel>("NodeLabelModelPortConfigKey", null);
 
   /** The model that gives the candidate positions of an edge label. */
   public static final NamedKey<EdgeModel> EDGE_LABEL_MODEL =
-      new NamedKey<EdgeModel>("yWorks.Layout.Labeling.Labeling.EdgeLabelModelDataKey", null);
+      new NamedKey<EdgeModel>("EdgeLabelModelPortConfigKey", null);
 
   /** The candidate positions of a node label, composed freely. */
   public static final OptionalProperty<NodeLabelModelBase> NODE_LABEL_POSITION =
-      new OptionalProperty<NodeLabelModelBase>("yWorks.Layout.Labeling.Labeling.NodeLabelPositionDataKey", null);
+      new OptionalProperty<NodeLabelModelBase>("NodeLabelPositionPortConfigKey", null);
 
   /** The candidate positions of an edge label, composed as a chain of segments. */
   public static final NamedKey<SegmentChain> EDGE_LABEL_POSITION =
-      new NamedKey<SegmentChain>("yWorks.Layout.Labeling.Labeling.EdgeLabelPositionDataKey", null);
+      new NamedKey<SegmentChain>("EdgeLabelPositionPortConfigKey", null);
 
   /** The chain that gives the candidates of an edge label to the optimizer. */
   public static final NamedKey<SegmentChain> LABEL_PLACER = EDGE_LABEL_POSITION;
@@ -71,11 +71,11 @@ public class PortConfig extends AbstractPlacementOptimizer {
 
   /** An extra candidate given for a node label. */
   public static final OptionalProperty<LabelCandidate> NODE_LABEL_DECORATORS =
-      new OptionalProperty<LabelCandidate>("yWorks.Layout.Labeling.Labeling.NodeLabelDecoratorDataKey", null);
+      new OptionalProperty<LabelCandidate>("NodeLabelDecoratorPortConfigKey", null);
 
   /** An extra candidate given for an edge label. */
   public static final NamedKey<LabelCandidate> EDGE_LABEL_DECORATORS =
-      new NamedKey<LabelCandidate>("yWorks.Layout.Labeling.Labeling.EdgeLabelDecoratorDataKey", null);
+      new NamedKey<LabelCandidate>("EdgeLabelDecoratorPortConfigKey", null);
 
   private static final double OVERLAP_WEIGHT = 1.0;
 

@@ -1,6 +1,7 @@
 package com.syvoto.ylafc.layout;
 
 import com.syvoto.ylafc.graph.DefaultValueProperty;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.layout2.FlagSet;
 
 import javax.annotation.Nonnull;
@@ -14,7 +15,7 @@ public class Config {
 
   /** Key of the per-edge bundle descriptors. */
   public static final DefaultValueProperty<FlagSet> EDGE =
-      new DefaultValueProperty<FlagSet>("yWorks.Layout.EdgeBundling.EdgeBundleDescriptorDataKey", null);
+      LayoutDataKeys.edgeBundleDescriptor;
 
   /** Same key as {@link #EDGE}. */
   public static final DefaultValueProperty<FlagSet> DEFAULT = EDGE;

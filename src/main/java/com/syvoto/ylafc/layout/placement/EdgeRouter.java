@@ -6,6 +6,7 @@ import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.DefaultValueProperty;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout.Config;
@@ -40,22 +41,18 @@ import javax.annotation.Nonnull;
 public class EdgeRouter implements LayoutContext {
 
   /** Marks the node that is taken as root (the center) of its tree. */
-  public static final NamedKey<Boolean> AFFECTED_NODES_KEY =
-      new NamedKey<Boolean>("yWorks.Layout.Tree.RadialTreeLayout.SelectedRootDataKey", false);
+  public static final NamedKey<Boolean> AFFECTED_NODES_KEY = LayoutDataKeys.radialSelectedRoot;
   /** Same as {@link #AFFECTED_NODES_KEY}. */
   public static final NamedKey<Boolean> NODES = AFFECTED_NODES_KEY;
   /**
    * Marks the nodes whose children lie alternately on their circle and on a second circle a little
    * further out (interleaved), so that they need only about half the angle.
    */
-  public static final NamedKey<Boolean> HIDDEN_NODES =
-      new NamedKey<Boolean>("yWorks.Layout.Tree.RadialTreeLayout.InterleavedNodesDataKey", false);
+  public static final NamedKey<Boolean> HIDDEN_NODES = LayoutDataKeys.interleavedNodes;
   /** The order of the out-edges (the edges to the children) of each node, clockwise. */
-  public static final NamedKey<Comparator<Edge>> GRAPH_MODEL =
-      new NamedKey<Comparator<Edge>>("yWorks.Layout.Tree.RadialTreeLayout.OutEdgeComparisonDataKey", null);
+  public static final NamedKey<Comparator<Edge>> GRAPH_MODEL = LayoutDataKeys.radialTreeOutEdgeComparison;
   /** Marks the edges that are read against their direction when the root is chosen. */
-  public static final DefaultValueProperty<Boolean> EDGES =
-      new DefaultValueProperty<Boolean>("yWorks.Layout.Tree.RadialTreeLayout.ReversedEdgesDataKey", false);
+  public static final DefaultValueProperty<Boolean> EDGES = LayoutDataKeys.reversedEdges;
 
   private int horizontalGap = 10;
   private int verticalGap = 40;

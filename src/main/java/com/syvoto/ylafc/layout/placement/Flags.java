@@ -47,27 +47,21 @@ public class Flags implements LayoutContext {
   public static final int GUARD = 0;
 
   /** Marks the node that is taken as root of its tree. */
-  public static final NamedKey<Boolean> ROOT_KEY =
-      new NamedKey<Boolean>("yWorks.Layout.Tree.TreeLayout.SelectedRootDataKey", false);
+  public static final NamedKey<Boolean> ROOT_KEY = LayoutDataKeys.treeSelectedRoot;
   /** Same as {@link #ROOT_KEY}. */
   public static final NamedKey<Boolean> DUMMY_NODE_KEY = ROOT_KEY;
   /** The {@link Placer} of each node; nodes without one use the default placer. */
-  public static final NamedKey<Placer> NODE_SHAPE_KEY =
-      new NamedKey<Placer>("yWorks.Layout.Tree.TreeLayout.SubtreePlacerDataKey", null);
+  public static final NamedKey<Placer> NODE_SHAPE_KEY = LayoutDataKeys.subtreePlacer;
   /** The port assigner ({@link NodeVisitor}) of each node, run after the layout. */
-  public static final NamedKey<NodeVisitor> NODE_LABEL_STYLE_KEY =
-      new NamedKey<NodeVisitor>("yWorks.Layout.Tree.TreeLayout.PortAssignerDataKey", null);
+  public static final NamedKey<NodeVisitor> NODE_LABEL_STYLE_KEY = LayoutDataKeys.treePortAssigner;
   /** The order of the out-edges of each node. */
-  public static final NamedKey<Comparator<Edge>> NODE_COMPARATOR_KEY =
-      new NamedKey<Comparator<Edge>>("yWorks.Layout.Tree.TreeLayout.OutEdgeComparisonDataKey", null);
+  public static final NamedKey<Comparator<Edge>> NODE_COMPARATOR_KEY = LayoutDataKeys.treeOutEdgeComparison;
   /** Same as {@link #NODE_COMPARATOR_KEY}. */
   public static final NamedKey<Comparator<Edge>> COMPARATOR_KEY = NODE_COMPARATOR_KEY;
   /** The priority of the edges that should be straight. */
-  public static final DefaultValueProperty<Double> EDGE_WEIGHT_KEY =
-      new DefaultValueProperty<Double>("yWorks.Layout.Tree.TreeLayout.CriticalEdgeDataKey", 0d);
+  public static final DefaultValueProperty<Double> EDGE_WEIGHT_KEY = LayoutDataKeys.treeCriticalEdge;
   /** The multi-parent settings of each node. */
-  public static final NamedKey<OrthogonalSettings> NODE_DIRECTION_KEY =
-      new NamedKey<OrthogonalSettings>("yWorks.Layout.Tree.TreeLayout.MultiParentDescriptorDataKey", null);
+  public static final NamedKey<OrthogonalSettings> NODE_DIRECTION_KEY = LayoutDataKeys.multiParentDescriptor;
   /** Same as {@link #NODE_DIRECTION_KEY}. */
   public static final NamedKey<OrthogonalSettings> ORTHOGONAL_SETTINGS = NODE_DIRECTION_KEY;
 

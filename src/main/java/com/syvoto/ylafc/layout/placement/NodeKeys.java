@@ -1,5 +1,6 @@
 package com.syvoto.ylafc.layout.placement;
 
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 
@@ -9,10 +10,10 @@ import java.util.Comparator;
 final class NodeKeys {
 
   /** The weight of each node. */
-  static final NamedKey<Double> WEIGHT_KEY = new NamedKey<Double>("yWorks.Layout.Tree.TreeMapLayout.NodeWeightDataKey", 0d);
+  static final NamedKey<Double> WEIGHT_KEY = LayoutDataKeys.treeMapNodeWeight;
 
   /** The order of the child nodes. */
-  static final NamedKey<Comparator<Node>> COMPARATOR_KEY = new NamedKey<Comparator<Node>>("yWorks.Layout.Tree.TreeMapLayout.ChildNodeComparisonDataKey");
+  static final NamedKey<Comparator<Node>> COMPARATOR_KEY = LayoutDataKeys.treeMapChildNodeComparison;
 
   private NodeKeys() {
   }

@@ -3,6 +3,7 @@ package com.syvoto.ylafc.layout.placement;
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
+import com.syvoto.ylafc.graph.LayoutDataKeys;
 import com.syvoto.ylafc.graph.NamedKey;
 import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout.Config;
@@ -32,7 +33,7 @@ public class SelectionMarker implements LayoutContext {
 
   /** The bundling settings the stage puts on the graph while this marker runs. */
   public static final NamedKey<Config> SELECTION_MARKER_KEY =
-      new NamedKey<Config>("yWorks.Layout.Tree.TreeBundleLayout.EdgeBundlingDataKey");
+      LayoutDataKeys.treeBundleEdgeBundling;
 
   /** Corner cuts applied to the control polygon to make the bundled curve smooth. */
   private static final int SMOOTHING_ROUNDS = 2;
