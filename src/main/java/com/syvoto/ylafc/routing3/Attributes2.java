@@ -1088,8 +1088,9 @@ public class Attributes2 implements LayoutContext {
       }
       Set<Item> done = new HashSet<Item>(fixed);
       // Inserted nodes take the layer below their lowest layered predecessor, or else the layer above
-      // their highest layered successor; a node that would lie above the first layer opens a new
-      // first layer.
+      // their highest layered successor; a node whose layered successor lies in or above the layer
+      // below its predecessors opens a new layer there, and a node that would lie above the first
+      // layer opens a new first layer.
       List<Item> pending = new ArrayList<Item>(inserted);
       while (!pending.isEmpty()) {
         Item next = null;
@@ -1124,6 +1125,13 @@ public class Attributes2 implements LayoutContext {
         int target;
         if (fromAbove != Integer.MIN_VALUE) {
           target = fromAbove;
+          if (fromBelow < fromAbove) {
+            for (Item item : done) {
+              if (item.layer >= target) {
+                item.layer++;
+              }
+            }
+          }
         } else if (fromBelow != Integer.MAX_VALUE) {
           target = fromBelow;
         } else {
@@ -1288,6 +1296,10 @@ public class Attributes2 implements LayoutContext {
         sameLayerNeighbours.computeIfAbsent(chain.items.get(0), k -> new ArrayList<Item>()).add(chain.items.get(1));
         sameLayerNeighbours.computeIfAbsent(chain.items.get(1), k -> new ArrayList<Item>()).add(chain.items.get(0));
       }
+      // From a sketch, the parts are numbered from the left of their kept nodes in the sketch.
+      if (fromSketch) {
+        all.sort(Comparator.comparing((Item item) -> !item.fixedOrder).thenComparingDouble(item -> item.sketchX));
+      }
       for (Item start : all) {
         if (start.component >= 0) {
           continue;
@@ -1311,6 +1323,39 @@ public class Attributes2 implements LayoutContext {
           }
         }
         component++;
+      }
+      // A part whose kept node lies right of a kept node of another part in a layer of the sketch
+      // follows that part.
+      if (fromSketch) {
+        List<int[]> pairs = new ArrayList<int[]>();
+        for (List<Item> layer : layers) {
+          List<Item> kept = new ArrayList<Item>(layer);
+          kept.removeIf(item -> !item.fixedOrder);
+          kept.sort(Comparator.comparingDouble(item -> item.sketchX));
+          for (int i = 1; i < kept.size(); i++) {
+            if (kept.get(i - 1).component != kept.get(i).component) {
+              pairs.add(new int[] {kept.get(i - 1).component, kept.get(i).component});
+            }
+          }
+        }
+        int[] rank = new int[component];
+        for (int round = 0; round < component; round++) {
+          for (int[] pair : pairs) {
+            rank[pair[1]] = Math.max(rank[pair[1]], rank[pair[0]] + 1);
+          }
+        }
+        List<Integer> order = new ArrayList<Integer>();
+        for (int c = 0; c < component; c++) {
+          order.add(c);
+        }
+        order.sort(Comparator.comparingInt((Integer c) -> rank[c]).thenComparingInt(c -> c));
+        int[] number = new int[component];
+        for (int c = 0; c < component; c++) {
+          number[order.get(c)] = c;
+        }
+        for (Item item : all) {
+          item.component = number[item.component];
+        }
       }
     }
 
@@ -1829,6 +1874,13 @@ public class Attributes2 implements LayoutContext {
       if (layer >= 0 && layer < layers.size()) {
         for (Item item : layers.get(layer)) {
           distance = Math.max(distance, item.distance);
+        }
+      }
+      // A self-loop of the layer below rises above its node into this channel.
+      for (Chain chain : selfLoops) {
+        if (chain.items.get(0).layer == layer + 1) {
+          distance = Math.max(distance,
+              Math.max(edgeSpacing, chain.settings.getMinFirstSegmentLength()) + edgeSpacing);
         }
       }
       double needed = tracks == 0 ? 0.0 : first + last + (tracks - 1) * trackDistance + label;

@@ -95,6 +95,7 @@ class LayoutTaskFactoryTest {
     }
     assertNoOverlaps(view);
     assertOrthogonal(view);
+    assertAvoidsNodes(layout(HIERARCHIC, network("a b", "b b"))); // the loop stays below a
   }
 
   @Test
@@ -110,6 +111,24 @@ class LayoutTaskFactoryTest {
     assertTrue(box(node(view, "a"))[3] <= box(node(view, "c"))[1] + EPS, "a not above c");
     assertTrue(box(node(view, "b"))[3] <= box(node(view, "s"))[1] + EPS, "selected s not inserted below b");
     assertNoOverlaps(view);
+
+    view = network("a s", "s b"); // selected s between a and b: a new layer
+    place(view, "a", 0, 0);
+    place(view, "b", 0, 100);
+    run(INCREMENTAL_HIERARCHIC, view, Collections.singleton(node(view, "s")));
+    for (View<CyEdge> edge : view.getEdgeViews()) {
+      assertTrue(box(source(view, edge))[3] <= box(target(view, edge))[1] + EPS,
+          "target not in a layer below its source: " + edge.getModel());
+    }
+
+    view = network("a b", "c d"); // the component c d left of a b in the sketch
+    place(view, "a", 100, 0);
+    place(view, "b", 100, 100);
+    place(view, "c", 0, 0);
+    place(view, "d", 0, 100);
+    run(INCREMENTAL_HIERARCHIC, view, Collections.emptySet());
+    assertTrue(center(view, 'c')[0] < center(view, 'a')[0], "order of c and a from the sketch lost");
+    assertTrue(center(view, 'd')[0] < center(view, 'b')[0], "order of d and b from the sketch lost");
   }
 
   @Test
