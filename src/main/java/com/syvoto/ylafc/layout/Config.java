@@ -38,6 +38,11 @@ public class Config {
 
   private double defaultLength = 0.95;
 
+  /** Edges without their own descriptor are not bundled. */
+  public Config() {
+    defaultFlags.setEnabled(false);
+  }
+
   /** The descriptor for edges that have none of their own. */
   @Nonnull
   public final FlagSet getDefaultFlags() {

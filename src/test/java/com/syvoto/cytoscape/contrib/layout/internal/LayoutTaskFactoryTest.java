@@ -199,15 +199,18 @@ class LayoutTaskFactoryTest {
   @Test
   void treePutsChildrenBelowParentsAndTreesApart() throws Exception {
     // c d is no tree edge: the tree has either a -> d or c -> d; both leave d below a
+    // z x and w z are no tree edges either: the edge router leads them around y and w
     CyNetworkView view = layout(TREE, network(
-        "r a", "r b", "a c", "a d", "b e", "c d", "s t", "s u"));
-    String[][] below = {{"r", "a"}, {"r", "b"}, {"a", "c"}, {"a", "d"}, {"b", "e"}, {"s", "t"}, {"s", "u"}};
+        "r a", "r b", "a c", "a d", "b e", "c d", "s t", "s u", "x y", "y z", "z x", "y w", "w z"));
+    String[][] below = {{"r", "a"}, {"r", "b"}, {"a", "c"}, {"a", "d"}, {"b", "e"}, {"s", "t"}, {"s", "u"},
+        {"x", "y"}, {"y", "z"}, {"y", "w"}};
     for (String[] pair : below) {
       assertTrue(box(node(view, pair[0]))[3] <= box(node(view, pair[1]))[1] + EPS,
           pair[1] + " not below " + pair[0]);
     }
     assertNoOverlaps(view);
     assertApart(view, "r a b c d e", "s t u");
+    assertAvoidsNodes(view);
   }
 
   @Test
