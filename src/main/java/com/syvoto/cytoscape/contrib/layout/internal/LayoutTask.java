@@ -1,5 +1,6 @@
 package com.syvoto.cytoscape.contrib.layout.internal;
 
+import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.graph.BendPoint;
 import com.syvoto.ylafc.graph.BoundsRect;
 import com.syvoto.ylafc.graph.DataRegistry;
@@ -173,8 +174,10 @@ class LayoutTask extends AbstractTask {
   }
 
   /**
-   * Writes the node bounds and the edge bends of the graph to the views. An edge without bends
-   * gets its bend removed, so that it is drawn straight.
+   * Writes the node bounds and the edge bends of the graph to the views. The view draws an edge
+   * from its source node's center through its handles to its target node's center, so an edge
+   * end that the layout moved off its node's center (a port) is written as the first or last
+   * handle. An edge without bends or ports gets its bend removed, so that it is drawn straight.
    */
   private void writeResults(final Map<View<CyNode>, Node> nodeMap,
                             final Map<View<CyEdge>, Edge> edgeMap) {
@@ -186,12 +189,20 @@ class LayoutTask extends AbstractTask {
     for (final Map.Entry<View<CyEdge>, Edge> entry : edgeMap.entrySet()) {
       final View<CyEdge> edgeView = entry.getKey();
       final Edge edge = entry.getValue();
-      if (edge.bendCount() == 0) {
+      final boolean sourcePort = !Point.ZERO.equals(edge.getSourceOffset());
+      final boolean targetPort = !Point.ZERO.equals(edge.getTargetOffset());
+      if (edge.bendCount() == 0 && !sourcePort && !targetPort) {
         VisualPropertyHelper.resetEdgeBends(edgeView);
       } else {
         final BendHandleEditor editor = BendHandleEditor.create(networkView, edgeView, context);
+        if (sourcePort) {
+          editor.addHandle(edge.getSourcePoint().x, edge.getSourcePoint().y);
+        }
         for (final BendPoint bend : edge.getBends()) {
           editor.addHandle(bend.getX(), bend.getY());
+        }
+        if (targetPort) {
+          editor.addHandle(edge.getTargetPoint().x, edge.getTargetPoint().y);
         }
         VisualPropertyHelper.setEdgeBends(edgeView, editor);
       }

@@ -233,6 +233,13 @@ class LayoutTaskFactoryTest {
     assertUnmoved(view, before);
     assertOrthogonal(view);
     assertAvoidsNodes(view);
+    // a b leaves a's bottom off a's center and enters b's side: drawn through its ports, not across c
+    CyNetworkView ports = network("a 0 0 200 30", "b 90 200 30 30", "c 45 100 30 30", "a b");
+    before = boxes(ports);
+    layout(ORTHOGONAL_ROUTER, ports);
+    assertUnmoved(ports, before);
+    assertOrthogonal(ports);
+    assertAvoidsNodes(ports);
   }
 
   @Test
@@ -385,31 +392,28 @@ class LayoutTaskFactoryTest {
     }
   }
 
-  /** The path of an edge as the view draws it: source center, bends, target center. */
+  /**
+   * The path of an edge as the view draws it from its ports on: the source center unless the first
+   * handle is a port (in the source's box), the handles, the target center unless the last is one.
+   */
   private static List<double[]> path(CyNetworkView view, View<CyEdge> e) {
     List<double[]> path = new ArrayList<>(bends(e));
     double[] s = box(source(view, e));
     double[] t = box(target(view, e));
-    path.add(0, new double[] {(s[0] + s[2]) / 2, (s[1] + s[3]) / 2});
-    path.add(new double[] {(t[0] + t[2]) / 2, (t[1] + t[3]) / 2});
+    if (path.isEmpty() || !in(path.get(0), s)) {
+      path.add(0, new double[] {(s[0] + s[2]) / 2, (s[1] + s[3]) / 2});
+    }
+    if (!in(path.get(path.size() - 1), t)) {
+      path.add(new double[] {(t[0] + t[2]) / 2, (t[1] + t[3]) / 2});
+    }
     return path;
   }
 
-  /**
-   * Inner segments are horizontal or vertical; an end segment leaves its node's box straight, so
-   * its far point is level with the box in x or in y (the ports themselves are not in the view).
-   */
+  /** Each segment of each edge's path is horizontal or vertical. */
   private static void assertOrthogonal(CyNetworkView view) {
     for (View<CyEdge> e : view.getEdgeViews()) {
-      List<double[]> p = bends(e);
-      double[] s = box(source(view, e));
-      double[] t = box(target(view, e));
+      List<double[]> p = path(view, e);
       String msg = "edge " + e.getModel() + " not orthogonal: " + Arrays.deepToString(p.toArray());
-      if (p.isEmpty()) {
-        assertTrue(s[0] < t[2] && t[0] < s[2] || s[1] < t[3] && t[1] < s[3], msg);
-        continue;
-      }
-      assertTrue(level(p.get(0), s) && level(p.get(p.size() - 1), t), msg);
       for (int i = 1; i < p.size(); i++) {
         assertTrue(Math.abs(p.get(i)[0] - p.get(i - 1)[0]) < 0.01
             || Math.abs(p.get(i)[1] - p.get(i - 1)[1]) < 0.01, msg);
@@ -417,8 +421,8 @@ class LayoutTaskFactoryTest {
     }
   }
 
-  private static boolean level(double[] p, double[] box) {
-    return box[0] - 0.01 <= p[0] && p[0] <= box[2] + 0.01 || box[1] - 0.01 <= p[1] && p[1] <= box[3] + 0.01;
+  private static boolean in(double[] p, double[] box) {
+    return box[0] - 0.01 <= p[0] && p[0] <= box[2] + 0.01 && box[1] - 0.01 <= p[1] && p[1] <= box[3] + 0.01;
   }
 
   /** No segment of an edge runs through a node other than its ends. */
