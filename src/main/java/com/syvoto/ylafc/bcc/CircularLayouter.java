@@ -4,10 +4,13 @@ import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.graph.Edge;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.Node;
+import com.syvoto.ylafc.layout.BiconnectedComponents;
 import com.syvoto.ylafc.layout.Config;
 import com.syvoto.ylafc.layout2.FlagSet;
+import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
+import com.syvoto.ylafc.util.ValueMaps;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -109,7 +112,6 @@ public class CircularLayouter extends StagedLayouter {
     }
     List<NodeList<Node>> partitions = new ArrayList<>();
     Map<Node, Point> partitionCenters = new HashMap<>();
-    List<List<Integer>> links = new ArrayList<>();
     int root = 0;
     BccGrouper grouper = null;
     if (mode == BccMode.SINGLE_CYCLE) {
@@ -118,23 +120,40 @@ public class CircularLayouter extends StagedLayouter {
         all.add(node);
       }
       partitions.add(all);
-      links.add(new ArrayList<>());
     } else {
       grouper = new BccGrouper(graph);
       grouper.buildGroups(mode);
-      root = collectPartitions(graph, grouper, partitions, links);
+      root = collectPartitions(graph, grouper, partitions);
     }
     try {
-      double[] radii = new double[partitions.size()];
-      for (int i = 0; i < partitions.size(); i++) {
-        radii[i] = layoutPartition(partitions.get(i));
+      boolean blocks = mode == BccMode.BCC_COMPACT && graph.getDataProvider().lookup(BccKeys.NODE_GROUPING) == null;
+      List<Part> order = buildTree(graph, partitions, root, blocks, settings.getStyle() == CircularStyle.CYCLE);
+      for (Part part : order) {
+        NodeList<Node> nodes = new NodeList<>();
+        if (part.hook != null) {
+          nodes.add(part.hook);
+        }
+        for (Node node : part.members) {
+          if (node != part.hook) {
+            nodes.add(node);
+          }
+        }
+        layoutPartition(nodes);
+        for (Node node : nodes) {
+          part.local.put(node, node.getLayout().getCenter());
+        }
+        // the hook faces the parent, which lies towards -x
+        Point hook = part.hook != null ? part.local.get(part.hook) : null;
+        if (hook != null && Math.hypot(hook.x, hook.y) > 1e-6) {
+          transform(part.local, Math.PI - Math.atan2(hook.y, hook.x), 1);
+        }
+        part.radius = outerRadius(part);
       }
-      Point[] centers = arrange(radii, links, root);
-      for (int i = 0; i < partitions.size(); i++) {
-        for (Node node : partitions.get(i)) {
-          Point local = node.getLayout().getCenter();
-          node.getLayout().setCenter(new Point(local.x + centers[i].x, local.y + centers[i].y));
-          partitionCenters.put(node, centers[i]);
+      arrange(order);
+      for (Part part : order) {
+        for (Node node : part.members) {
+          node.getLayout().setCenter(world(part, node));
+          partitionCenters.put(node, part.center);
         }
       }
     } finally {
@@ -193,30 +212,19 @@ public class CircularLayouter extends StagedLayouter {
 
   /**
    * One partition per group of the grouper, in the order of its working graph, plus one for each
-   * node that joined no group. links holds the partitions connected by a working edge.
+   * node that joined no group.
    * @return the index of the root group's partition
    */
-  private static int collectPartitions(Graph graph, BccGrouper grouper, List<NodeList<Node>> partitions,
-                                       List<List<Integer>> links) {
+  private static int collectPartitions(Graph graph, BccGrouper grouper, List<NodeList<Node>> partitions) {
     Map<Node, Integer> indexOf = new HashMap<>();
     for (Node group : grouper.getNodes()) {
       indexOf.put(group, partitions.size());
       NodeList<Node> contents = grouper.getGroupContents(group);
       partitions.add(contents != null ? contents : new NodeList<Node>());
-      links.add(new ArrayList<>());
-    }
-    for (Edge edge : grouper.getEdges()) {
-      int a = indexOf.get(edge.source());
-      int b = indexOf.get(edge.target());
-      if (a != b) {
-        links.get(a).add(b);
-        links.get(b).add(a);
-      }
     }
     for (Node node : graph.getNodes()) {
       if (grouper.getGroupOf(node) == null) {
         partitions.add(new NodeList<Node>(node));
-        links.add(new ArrayList<>());
       }
     }
     Node rootGroup = grouper.getRootNode();
@@ -305,99 +313,353 @@ public class CircularLayouter extends StagedLayouter {
   }
 
   /**
-   * Balloon arrangement of the partitions: each tree of the links (breadth-first from the root,
-   * then from each partition not reached) has its subtrees placed on a ring around their parent,
-   * every subtree in a wedge wide enough for the disk that holds it. The trees stand side by side.
-   * @return the center of each partition
+   * A partition in the tree of partitions. Its nodes have local positions around its center, turned
+   * so that its hook lies towards -x, where its parent is; its subtree (the partition and all
+   * partitions below it) lies in the disk of the given extent around (offset, 0).
    */
-  private static Point[] arrange(double[] radii, List<List<Integer>> links, int root) {
-    int count = radii.length;
-    Point[] centers = new Point[count];
-    int[] parent = new int[count];
-    java.util.Arrays.fill(parent, -2);
-    List<List<Integer>> children = new ArrayList<>();
-    for (int i = 0; i < count; i++) {
-      children.add(new ArrayList<>());
+  private static final class Part {
+    final NodeList<Node> members;
+    final List<Part> children = new ArrayList<>();
+    final Map<Node, Point> local = new HashMap<>();
+    boolean reached;
+    Part parent;
+    /** The node of the parent that this partition hangs from. */
+    Node attach;
+    /** The own node joined to attach, or attach itself when it lies on this circle too. */
+    Node hook;
+    /** The biconnected block that this circle shows, or -1. */
+    int block = -1;
+    double radius;
+    double offset;
+    double extent;
+    /** The distance from attach to the center, and its direction in the parent's frame. */
+    double distance;
+    double direction;
+    Point center;
+    double turn;
+
+    Part(NodeList<Node> members) {
+      this.members = members;
     }
-    List<Integer> roots = new ArrayList<>();
-    List<Integer> order = new ArrayList<>();
-    for (int s = -1; s < count; s++) {
-      int start = s < 0 ? root : s;
-      if (parent[start] != -2) {
-        continue;
-      }
-      parent[start] = -1;
-      roots.add(start);
-      ArrayDeque<Integer> queue = new ArrayDeque<>();
-      queue.add(start);
-      while (!queue.isEmpty()) {
-        int v = queue.poll();
-        order.add(v);
-        for (int w : links.get(v)) {
-          if (parent[w] == -2) {
-            parent[w] = v;
-            children.get(v).add(w);
-            queue.add(w);
+  }
+
+  /**
+   * The tree of partitions, breadth-first from the root (then from each partition not reached):
+   * each partition hangs from the node of its parent it is first reached from. A biconnected block
+   * of three or more nodes is drawn on one circle: a block node of another partition not reached yet
+   * moves to the partition that shows the block, and a partition that hangs from a node of its own
+   * block takes that node on its circle too (style CYCLE).
+   * @return the partitions in the order of the search
+   */
+  private static List<Part> buildTree(Graph graph, List<NodeList<Node>> partitions, int root, boolean blocks,
+                                      boolean cycle) {
+    Map<Edge, Integer> blockOf = new HashMap<>();
+    if (blocks) {
+      // self-loops are left out of every component and keep -1
+      NodeList<Edge>[] buckets = BiconnectedComponents.splitEdgesByComponent(graph,
+          ValueMaps.fromEdgeArray(ArrayUtil.fill(new Integer[graph.getEdges().size()], -1)), null);
+      for (int i = 0; i < buckets.length; i++) {
+        HashSet<Node> ends = new HashSet<>();
+        for (Edge edge : buckets[i]) {
+          if (!edge.isSelfLoop()) {
+            ends.add(edge.source());
+            ends.add(edge.target());
+          }
+        }
+        for (Edge edge : buckets[i]) {
+          if (ends.size() >= 3) {
+            blockOf.put(edge, i);
           }
         }
       }
     }
-    // bottom-up: ring distance of the children and radius of each subtree disk
-    double[] ring = new double[count];
-    double[] subtree = new double[count];
-    for (int k = order.size() - 1; k >= 0; k--) {
-      int v = order.get(k);
-      subtree[v] = radii[v];
-      double largest = 0;
-      double needed = 0;
-      for (int c : children.get(v)) {
-        largest = Math.max(largest, subtree[c]);
-        needed += 2 * subtree[c] + PARTITION_SPACING;
+    List<Part> parts = new ArrayList<>();
+    Map<Node, Part> owner = new HashMap<>();
+    for (NodeList<Node> members : partitions) {
+      Part part = new Part(new NodeList<>(members));
+      parts.add(part);
+      for (Node node : members) {
+        owner.put(node, part);
       }
-      if (children.get(v).isEmpty()) {
+      for (Node node : members) {
+        for (Edge edge : node.edges()) {
+          if (owner.get(edge.opposite(node)) == part && blockOf.containsKey(edge)) {
+            part.block = blockOf.get(edge);
+          }
+        }
+      }
+    }
+    List<Part> order = new ArrayList<>();
+    for (int s = -1; s < parts.size(); s++) {
+      Part start = parts.get(s < 0 ? root : s);
+      if (start.reached || start.members.isEmpty()) {
         continue;
       }
-      double d = Math.max(radii[v] + PARTITION_SPACING + largest, needed / Math.PI);
-      while (wedgeSum(children.get(v), subtree, d) > 2 * Math.PI) {
-        d *= 1.1;
+      start.reached = true;
+      ArrayDeque<Part> queue = new ArrayDeque<>();
+      queue.add(start);
+      while (!queue.isEmpty()) {
+        Part p = queue.poll();
+        order.add(p);
+        for (int i = 0; i < p.members.size(); i++) {
+          Node u = p.members.get(i);
+          for (Edge edge : u.edges()) {
+            Node w = edge.opposite(u);
+            Part c = owner.get(w);
+            Integer block = blockOf.get(edge);
+            if (c == p || w == p.attach || c.reached && (block == null || block != p.block)) {
+              continue;
+            }
+            if (block != null && block == p.block) {
+              if (!c.reached) {
+                c.members.remove(w);
+                p.members.add(w);
+                owner.put(w, p);
+              }
+              continue;
+            }
+            c.reached = true;
+            c.parent = p;
+            c.attach = u;
+            // one circle at most touches another at a node, and not at the hook
+            boolean touch = block != null && cycle && u != p.hook;
+            for (Part d : p.children) {
+              touch &= d.hook != u;
+            }
+            c.hook = touch ? u : w;
+            if (c.hook == u) {
+              c.block = block;
+            }
+            p.children.add(c);
+            queue.add(c);
+          }
+        }
       }
-      ring[v] = d;
-      subtree[v] = Math.max(radii[v], d + largest);
     }
-    // top-down: the children of a node share the circle, starting opposite their grandparent
-    double x = 0;
-    for (int r : roots) {
-      centers[r] = new Point(x + subtree[r], 0);
-      x += 2 * subtree[r] + PARTITION_SPACING;
-    }
-    for (int v : order) {
-      List<Integer> kids = children.get(v);
-      if (kids.isEmpty()) {
-        continue;
-      }
-      double away = 0;
-      if (parent[v] >= 0) {
-        Point p = centers[parent[v]];
-        away = Math.atan2(centers[v].y - p.y, centers[v].x - p.x);
-      }
-      double total = wedgeSum(kids, subtree, ring[v]);
-      double theta = away - total / 2;
-      for (int c : kids) {
-        double wedge = wedge(subtree[c], ring[v]);
-        theta += wedge / 2;
-        centers[c] = new Point(centers[v].x + ring[v] * Math.cos(theta), centers[v].y + ring[v] * Math.sin(theta));
-        theta += wedge / 2;
-      }
-    }
-    return centers;
+    return order;
   }
 
-  private static double wedgeSum(List<Integer> kids, double[] subtree, double distance) {
-    double sum = 0;
-    for (int c : kids) {
-      sum += wedge(subtree[c], distance);
+  /**
+   * Balloon arrangement of the partitions, bottom-up: the children hanging from one node spread
+   * outwards from it (see {@link #spread}); the partition grows (its local positions scaled) until
+   * children of different nodes keep apart, and a partition that shares its hook with the parent
+   * keeps its subtree on the far side of the hook. Then top-down, each partition is placed at its
+   * distance and direction from the node it hangs from, turned with that direction; the trees stand
+   * side by side.
+   */
+  private static void arrange(List<Part> order) {
+    for (int k = order.size() - 1; k >= 0; k--) {
+      Part v = order.get(k);
+      Map<Node, List<Part>> fans = new java.util.LinkedHashMap<>();
+      for (Part c : v.children) {
+        fans.computeIfAbsent(c.attach, a -> new ArrayList<>()).add(c);
+      }
+      for (Map.Entry<Node, List<Part>> fan : fans.entrySet()) {
+        spread(v, fan.getKey(), fan.getValue());
+      }
+      for (int i = 0; i < 100 && !fits(v); i++) {
+        transform(v.local, 0, 1.1);
+        v.radius = outerRadius(v);
+      }
+      if (v.parent != null && v.hook == v.attach) {
+        // the disk touches the back of the hook
+        double extent = v.radius;
+        for (Part c : v.children) {
+          Point q = diskCenter(v, c);
+          double qx = q.x + v.radius;
+          extent = Math.max(extent, (qx * qx + q.y * q.y - c.extent * c.extent) / (2 * (qx - c.extent)));
+        }
+        v.offset = extent - v.radius;
+        v.extent = extent;
+      } else {
+        // the smallest disk around a point of the axis
+        double lo = -v.radius;
+        double hi = v.radius;
+        for (Part c : v.children) {
+          Point q = diskCenter(v, c);
+          hi = Math.max(hi, Math.hypot(q.x, q.y) + c.extent);
+        }
+        lo = -hi;
+        for (int i = 0; i < 100; i++) {
+          double a = lo + (hi - lo) / 3;
+          double b = hi - (hi - lo) / 3;
+          if (diskRadius(v, a) < diskRadius(v, b)) {
+            hi = b;
+          } else {
+            lo = a;
+          }
+        }
+        v.offset = (lo + hi) / 2;
+        v.extent = diskRadius(v, v.offset);
+      }
     }
-    return sum;
+    double x = 0;
+    for (Part part : order) {
+      if (part.parent == null) {
+        part.center = new Point(x + part.extent - part.offset, 0);
+        x += 2 * part.extent + PARTITION_SPACING;
+      } else {
+        Point a = world(part.parent, part.attach);
+        part.turn = part.parent.turn + part.direction;
+        part.center = new Point(a.x + part.distance * Math.cos(part.turn), a.y + part.distance * Math.sin(part.turn));
+      }
+    }
+  }
+
+  /**
+   * Spreads the children hanging from one node of v outwards from it: around the node's direction
+   * from v's center (for a node at the center: away from the parent, or all around at the root),
+   * within a half turn; at the hook of v the middle stays free for the edge to the parent. A child
+   * that takes the node on its circle has its center at its own circle's radius from it; the others
+   * stand on a common ring around the node, far enough for their edge, to clear the node, and for
+   * their wedges to fit.
+   */
+  private static void spread(Part v, Node attach, List<Part> fan) {
+    Point a = v.local.get(attach);
+    boolean onCircle = Math.hypot(a.x, a.y) > 1e-6;
+    double axis = onCircle ? Math.atan2(a.y, a.x) : 0;
+    double room = onCircle || v.parent != null ? Math.PI : 2 * Math.PI;
+    Part tangent = null;
+    for (Part c : fan) {
+      if (c.hook == attach) {
+        Point h = c.local.get(attach);
+        c.distance = Math.hypot(h.x, h.y);
+        c.direction = axis;
+        tangent = c;
+      }
+    }
+    double reserve = tangent != null ? 0.7 * Math.PI : onCircle && attach == v.hook ? Math.PI / 3 : 0;
+    double size = ConfigC.sizeOf(attach) / 2;
+    double ring = 0;
+    for (Part c : fan) {
+      if (c != tangent) {
+        Point h = c.local.get(c.hook);
+        ring = Math.max(ring, Math.max(Math.hypot(h.x, h.y) + PARTITION_SPACING + size + ConfigC.sizeOf(c.hook) / 2,
+            c.extent - c.offset + size + PARTITION_SPACING / 2));
+      }
+    }
+    double[] sides = new double[2];
+    for (int i = 0; ; i++) {
+      sides[0] = reserve / 2;
+      sides[1] = reserve / 2;
+      boolean apart = true;
+      int j = 0;
+      for (Part c : fan) {
+        if (c == tangent) {
+          continue;
+        }
+        c.distance = ring;
+        double w = wedge(c.extent, c.distance + c.offset);
+        if (reserve > 0) {
+          c.direction = j % 2 == 0 ? axis - sides[0] - w / 2 : axis + sides[1] + w / 2;
+          sides[j++ % 2] += w;
+        } else {
+          c.direction = sides[0] + w / 2;
+          sides[0] += w;
+        }
+        if (tangent != null) {
+          Point q = diskCenter(v, c);
+          Point r = diskCenter(v, tangent);
+          apart &= Math.hypot(q.x - r.x, q.y - r.y) >= c.extent + tangent.extent + PARTITION_SPACING;
+        }
+      }
+      if ((reserve > 0 ? 2 * Math.max(sides[0], sides[1]) : sides[0]) <= room && apart || i == 100) {
+        break;
+      }
+      ring *= 1.1;
+    }
+    if (reserve == 0) {
+      for (Part c : fan) {
+        c.direction += axis - sides[0] / 2;
+      }
+    }
+  }
+
+  /**
+   * Whether the subtree disks of children of different nodes keep apart, from each other and from
+   * the edges to them; the disks keep off the edge to the parent, and, where v shares its hook with
+   * the parent, lie beyond the hook.
+   */
+  private static boolean fits(Part v) {
+    for (Part c : v.children) {
+      Point q = diskCenter(v, c);
+      if (v.parent != null && v.hook == v.attach && q.x + v.radius - c.extent < PARTITION_SPACING / 2) {
+        return false;
+      }
+      if (v.parent != null && v.hook != v.attach) {
+        Point h = v.local.get(v.hook);
+        if (distance(q, h, new Point(h.x - 1e6, h.y)) < c.extent) {
+          return false;
+        }
+      }
+      for (Part d : v.children) {
+        if (d.attach == c.attach) {
+          continue;
+        }
+        Point r = diskCenter(v, d);
+        if (Math.hypot(q.x - r.x, q.y - r.y) < c.extent + d.extent + PARTITION_SPACING) {
+          return false;
+        }
+        Point a = v.local.get(c.attach);
+        double along = c.hook == c.attach ? 0 : c.distance;
+        Point end = new Point(a.x + along * Math.cos(c.direction), a.y + along * Math.sin(c.direction));
+        if (distance(r, a, end) < d.extent) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  /** The center of the subtree disk of child c in the frame of v. */
+  private static Point diskCenter(Part v, Part c) {
+    Point a = v.local.get(c.attach);
+    double d = c.distance + c.offset;
+    return new Point(a.x + d * Math.cos(c.direction), a.y + d * Math.sin(c.direction));
+  }
+
+  /** The radius of the smallest disk around (offset, 0) that holds v and the subtree disks of its children. */
+  private static double diskRadius(Part v, double offset) {
+    double r = Math.abs(offset) + v.radius;
+    for (Part c : v.children) {
+      Point q = diskCenter(v, c);
+      r = Math.max(r, Math.hypot(q.x - offset, q.y) + c.extent);
+    }
+    return r;
+  }
+
+  private static double distance(Point p, Point a, Point b) {
+    double dx = b.x - a.x;
+    double dy = b.y - a.y;
+    double length = dx * dx + dy * dy;
+    double t = length == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy) / length));
+    return Math.hypot(p.x - a.x - t * dx, p.y - a.y - t * dy);
+  }
+
+  /** The radius around the center of the partition that holds its node boxes. */
+  private static double outerRadius(Part part) {
+    double r = 0;
+    for (Map.Entry<Node, Point> entry : part.local.entrySet()) {
+      r = Math.max(r, Math.hypot(entry.getValue().x, entry.getValue().y) + ConfigC.sizeOf(entry.getKey()) / 2);
+    }
+    return r;
+  }
+
+  /** Turns the local positions by the angle and scales them by the factor. */
+  private static void transform(Map<Node, Point> local, double angle, double factor) {
+    double cos = Math.cos(angle) * factor;
+    double sin = Math.sin(angle) * factor;
+    for (Map.Entry<Node, Point> entry : local.entrySet()) {
+      Point p = entry.getValue();
+      entry.setValue(new Point(p.x * cos - p.y * sin, p.x * sin + p.y * cos));
+    }
+  }
+
+  private static Point world(Part part, Node node) {
+    Point p = part.local.get(node);
+    double cos = Math.cos(part.turn);
+    double sin = Math.sin(part.turn);
+    return new Point(part.center.x + p.x * cos - p.y * sin, part.center.y + p.x * sin + p.y * cos);
   }
 
   /**

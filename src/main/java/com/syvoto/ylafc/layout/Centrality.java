@@ -456,9 +456,10 @@ public final class Centrality {
   }
 
   /**
-   * Gives each node the id of its biconnected component (edges taken as undirected). A node on
-   * several components (a cut node) keeps the id of the first one found; isolated nodes get their
-   * own id.
+   * Gives each node the id of its biconnected component (edges taken as undirected). Only
+   * components of three or more nodes count: a node on several of them (a cut node) takes the id of
+   * the last one found, the one towards the start of the search; a node on none (isolated, or on
+   * bridges only) gets its own id.
    */
   public static int compute(@Nonnull Graph graph, @Nonnull ValueMap2<Node, Integer> componentIds) {
     final Index index = new Index(graph);
@@ -506,28 +507,28 @@ public final class Centrality {
             low[parent] = Math.min(low[parent], low[v]);
             if (low[v] >= disc[parent]) {
               // parent separates the component below: pop its edges
+              final java.util.Set<Integer> members = new java.util.HashSet<>();
               Edge e;
               do {
                 e = edgeStack.pop();
-                final int s = index.of(e.source());
-                final int t = index.of(e.target());
-                if (component[s] < 0) {
-                  component[s] = count;
-                }
-                if (component[t] < 0) {
-                  component[t] = count;
-                }
+                members.add(index.of(e.source()));
+                members.add(index.of(e.target()));
               } while (e != in);
-              count++;
+              if (members.size() >= 3) {
+                for (int m : members) {
+                  component[m] = count;
+                }
+                count++;
+              }
             }
           }
         }
       }
-      if (component[root] < 0) {
-        component[root] = count++;
-      }
     }
     for (int i = 0; i < n; i++) {
+      if (component[i] < 0) {
+        component[i] = count++;
+      }
       componentIds.put2(index.nodes[i], component[i]);
     }
     return count;

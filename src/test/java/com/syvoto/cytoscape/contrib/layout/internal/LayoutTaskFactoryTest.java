@@ -83,6 +83,12 @@ class LayoutTaskFactoryTest {
     for (View<CyEdge> edge : view.getEdgeViews()) {
       assertEquals(0, bends(edge).size(), "bundled or bent edge " + edge.getModel());
     }
+    // a ring with a tree part: the ring keeps its articulation node c on its circle, x hangs outward
+    view = layout(CIRCULAR, network("a b", "b c", "c d", "d a", "c x"));
+    double[] m = circumcenter(center(view, 'a'), center(view, 'b'), center(view, 'd'));
+    assertEquals(dist(m, center(view, 'a')), dist(m, center(view, 'c')), EPS, "distance of c from its ring's center");
+    assertNoOverlaps(view);
+    assertAvoidsNodes(view);
   }
 
   @Test
