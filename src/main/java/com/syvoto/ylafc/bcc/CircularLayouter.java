@@ -508,17 +508,18 @@ public class CircularLayouter extends StagedLayouter {
 
   /**
    * Spreads the children hanging from one node of v outwards from it: around the node's direction
-   * from v's center (for a node at the center: away from the parent, or all around at the root),
-   * within a half turn; at the hook of v the middle stays free for the edge to the parent. A child
-   * that takes the node on its circle has its center at its own circle's radius from it; the others
-   * stand on a common ring around the node, far enough for their edge, to clear the node, and for
-   * their wedges to fit.
+   * from v's center within a third of a turn (for a node at the center: away from the parent within
+   * a half turn, or all around at the root); at the hook of v the middle stays free for the edge to
+   * the parent. A child that takes the node on its circle (the tangent child) has its center on that
+   * direction at its own circle's radius from the node, and the others turn aside until they and
+   * their edges clear its nodes and the subtrees below it. The others stand on a common ring around
+   * the node, far enough for their edge, to clear the node, and for their wedges to fit.
    */
   private static void spread(Part v, Node attach, List<Part> fan) {
     Point a = v.local.get(attach);
     boolean onCircle = Math.hypot(a.x, a.y) > 1e-6;
     double axis = onCircle ? Math.atan2(a.y, a.x) : 0;
-    double room = onCircle || v.parent != null ? Math.PI : 2 * Math.PI;
+    double room = onCircle ? 2 * Math.PI / 3 : v.parent != null ? Math.PI : 2 * Math.PI;
     Part tangent = null;
     for (Part c : fan) {
       if (c.hook == attach) {
@@ -527,6 +528,24 @@ public class CircularLayouter extends StagedLayouter {
         c.direction = axis;
         tangent = c;
       }
+    }
+    // the nodes of the tangent child and the subtree disks below it, in the frame of v
+    List<double[]> items = new ArrayList<>();
+    if (tangent != null) {
+      Part t = tangent;
+      t.center = new Point(a.x + t.distance * Math.cos(axis), a.y + t.distance * Math.sin(axis));
+      t.turn = axis;
+      for (Node node : t.members) {
+        Point p = world(t, node);
+        items.add(new double[] {p.x, p.y, ConfigC.sizeOf(node) / 2});
+      }
+      for (Part g : t.children) {
+        Point p = diskCenter(t, g);
+        double cos = Math.cos(axis);
+        double sin = Math.sin(axis);
+        items.add(new double[] {t.center.x + p.x * cos - p.y * sin, t.center.y + p.x * sin + p.y * cos, g.extent});
+      }
+      room = 1.3 * Math.PI;
     }
     double reserve = tangent != null ? 0.7 * Math.PI : onCircle && attach == v.hook ? Math.PI / 3 : 0;
     double size = ConfigC.sizeOf(attach) / 2;
@@ -557,16 +576,28 @@ public class CircularLayouter extends StagedLayouter {
           c.direction = sides[0] + w / 2;
           sides[0] += w;
         }
-        if (tangent != null) {
-          Point q = diskCenter(v, c);
-          Point r = diskCenter(v, tangent);
-          apart &= Math.hypot(q.x - r.x, q.y - r.y) >= c.extent + tangent.extent + PARTITION_SPACING;
+        Point q = diskCenter(v, c);
+        Point h = c.local.get(c.hook);
+        double along = c.distance - Math.hypot(h.x, h.y);
+        Point end = new Point(a.x + along * Math.cos(c.direction), a.y + along * Math.sin(c.direction));
+        for (double[] item : items) {
+          Point p = new Point(item[0], item[1]);
+          apart &= Math.hypot(q.x - p.x, q.y - p.y) >= c.extent + item[2] + PARTITION_SPACING / 2
+              && distance(p, a, end) >= item[2];
         }
       }
-      if ((reserve > 0 ? 2 * Math.max(sides[0], sides[1]) : sides[0]) <= room && apart || i == 100) {
+      if ((reserve > 0 ? 2 * Math.max(sides[0], sides[1]) : sides[0]) > room) {
+        ring *= 1.1;
+      } else if (!apart && reserve < room) {
+        reserve += 0.05 * Math.PI;
+      } else if (!apart) {
+        ring *= 1.1;
+      } else {
         break;
       }
-      ring *= 1.1;
+      if (i == 200) {
+        break;
+      }
     }
     if (reserve == 0) {
       for (Part c : fan) {
@@ -590,6 +621,19 @@ public class CircularLayouter extends StagedLayouter {
         Point h = v.local.get(v.hook);
         if (distance(q, h, new Point(h.x - 1e6, h.y)) < c.extent) {
           return false;
+        }
+      }
+      if (c.hook != c.attach) {
+        Point a = v.local.get(c.attach);
+        Point h = c.local.get(c.hook);
+        double along = c.distance - Math.hypot(h.x, h.y);
+        Point end = new Point(a.x + along * Math.cos(c.direction), a.y + along * Math.sin(c.direction));
+        for (Map.Entry<Node, Point> entry : v.local.entrySet()) {
+          double r = ConfigC.sizeOf(entry.getKey()) / 2;
+          Point p = entry.getValue();
+          if (entry.getKey() != c.attach && (Math.hypot(q.x - p.x, q.y - p.y) < c.extent + r || distance(p, a, end) < r)) {
+            return false;
+          }
         }
       }
       for (Part d : v.children) {
