@@ -25,8 +25,9 @@ import javax.annotation.Nonnull;
  * The circular layout. It splits the nodes into partitions (by {@link BccMode}: biconnected
  * components, with {@link BccGrouper}, or one partition for all nodes), places each partition on
  * its own circle or disk ({@link Settings#getStyle()}), and arranges the partitions around each
- * other along the tree of their connections, each subtree in a wedge of its parent. Edges are drawn
- * straight, or bundled by the {@link #getEdgeBundling() edge bundling settings}.
+ * other along the tree of their connections, each hanging outward from the node it attaches to
+ * (see {@link #arrange}). Edges are drawn straight, or bundled by the
+ * {@link #getEdgeBundling() edge bundling settings}.
  */
 public class CircularLayouter extends StagedLayouter {
   private static final double PARTITION_SPACING = 40;
@@ -461,7 +462,11 @@ public class CircularLayouter extends StagedLayouter {
         transform(v.local, 0, 1.1);
         v.radius = outerRadius(v);
       }
-      if (v.parent != null && v.hook == v.attach) {
+      boolean touching = v.parent != null && v.hook == v.attach;
+      for (Part c : v.children) {
+        touching &= diskCenter(v, c).x + v.radius > c.extent;
+      }
+      if (touching) {
         // the disk touches the back of the hook
         double extent = v.radius;
         for (Part c : v.children) {
@@ -473,13 +478,12 @@ public class CircularLayouter extends StagedLayouter {
         v.extent = extent;
       } else {
         // the smallest disk around a point of the axis
-        double lo = -v.radius;
         double hi = v.radius;
         for (Part c : v.children) {
           Point q = diskCenter(v, c);
           hi = Math.max(hi, Math.hypot(q.x, q.y) + c.extent);
         }
-        lo = -hi;
+        double lo = -hi;
         for (int i = 0; i < 100; i++) {
           double a = lo + (hi - lo) / 3;
           double b = hi - (hi - lo) / 3;
