@@ -960,10 +960,13 @@ public class LayoutContext {
         }
         dummies.remove(node);
       }
-      if (!graph.containsEdge(edge)) {
+      // a part whose end is gone (a crossing node that a later chain ran over, or one joined away by
+      // LengthOptimizer.joinAt) stays out: the split it is a part of gives back the edge it stands for
+      boolean back = graph.contains(edge.source()) && graph.contains(edge.target());
+      if (back && !graph.containsEdge(edge)) {
         graph.reInsertEdge(edge);
       }
-      if (twin != null && !graph.containsEdge(twin)) {
+      if (back && twin != null && !graph.containsEdge(twin)) {
         graph.reInsertEdge(twin);
       }
     }
