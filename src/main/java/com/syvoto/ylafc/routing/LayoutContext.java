@@ -462,14 +462,15 @@ public class LayoutContext {
     }
     replaceInFace(edge, parts);
     replaceInFace(twin, twinOrder);
+    Edge original = getOriginal(edge);
     twins.remove(edge);
     twins.remove(twin);
     reversed.remove(edge);
     reversed.remove(twin);
     graph.removeEdge(edge);
     graph.removeEdge(twin);
-    Edge original = getOriginal(edge);
-    for (Edge part : parts) {
+    // the non-reversed darts of the parts stand for the input edge (read before the marks go)
+    for (Edge part : reversedEdge ? twinOrder : parts) {
       link(original, part);
     }
     splits.add(new Object[] {edge, twin, parts, twinParts, Boolean.valueOf(reversedEdge)});

@@ -150,6 +150,12 @@ class LayoutTaskFactoryTest {
     CyNetworkView view = layout(ORTHOGONAL, network(
         "a a", "a b", "a b", "b c", "c a", "c d", "d d", "d b", "d b"));
     assertNoOverlaps(view);
+    // crossings split reversed darts, and their parallel edges follow the parts
+    view = layout(ORTHOGONAL, network("n0", "n1", "n2", "n3", "n4", "n3 n1", "n4 n2", "n0 n3",
+        "n4 n1", "n0 n4", "n2 n3", "n3 n4", "n1 n2", "n1 n4", "n2 n0", "n4 n2"));
+    assertOrthogonal(view);
+    assertNoOverlaps(view);
+    assertAvoidsNodes(view);
   }
 
   @Test
