@@ -20,9 +20,10 @@ import com.syvoto.ylafc.util.ValueMap2;
  * The routing graph in which PlanarEdgeRouter searches the way of one edge through the embedding.
  * The nodes of the embedding are numbered bottom-up (a topological order of the darts, each pair
  * oriented by its state: 1 upwards, 2 downwards; the numbering is turned round when the edge to
- * route runs downwards, so that its way always leads up). A face from its lowest node (offset) to
- * its highest node has one copy per level gap between them, copy i for the gap above level
- * offset + i; a copy leads to the next copy up in the same face for free. Next to each dart and at
+ * route runs downwards, so that its way always leads up). A face has one copy per level gap from
+ * the one below its lowest node (offset) to the one above its highest node, copy i for the gap above
+ * level offset + i (so that a way can leave the face's highest node or reach its lowest one); a copy
+ * leads to the next copy up in the same face for free. Next to each dart and at
  * each gap that the dart spans, the copies of the two faces at its sides are joined both ways by a
  * crossing of the dart: it costs the crossing cost of the edge (see
  * {@link LayoutContext#getWeight}), a thousand times that for an edge of the source filter
@@ -113,8 +114,8 @@ final class PlanarCopyBuilder {
       if (low > high) {
         continue;
       }
-      offsets.put(face, low);
-      int size = Math.max(1, high - low);
+      offsets.put(face, low - 1);
+      int size = high - low + 2;
       columns.put(face, createColumn(face, size, ""));
       if (face == outerFace) {
         mirrorColumn = createColumn(face, size, "'");
@@ -330,7 +331,7 @@ final class PlanarCopyBuilder {
     return levelOf(node);
   }
 
-  /** The level of the lowest node of the face: copy i of the face lies above level offset + i. */
+  /** The level below the lowest node of the face: copy i of the face lies above level offset + i. */
   public int offsetOf(@Nullable EdgeList face) {
     Integer offset = face != null ? offsets.get(face) : null;
     return offset != null ? offset.intValue() : Integer.MAX_VALUE / 2;
