@@ -142,7 +142,7 @@ final class LayoutSession {
       }
     }
     // Each dart that runs straight from a port gets a point on its line after the step; the points
-    // of one side lie in clockwise order at least a spacing apart.
+    // of neighbouring darts of one side lie in clockwise order at least a spacing apart.
     Map<Edge, Node> separators = new HashMap<Edge, Node>();
     for (Edge dart : host.getGraph().getEdges()) {
       if (hostContext.isReversed(dart)) {
@@ -236,6 +236,8 @@ final class LayoutSession {
       for (Edge out : side) {
         Node separator = separators.get(out);
         if (separator == null) {
+          // a dart that turns runs on between its neighbours, so no link may cross it
+          previous = null;
           continue;
         }
         if (previous != null) {
