@@ -462,14 +462,15 @@ public class LayoutContext {
     }
     replaceInFace(edge, parts);
     replaceInFace(twin, twinOrder);
+    Edge original = getOriginal(edge);
     twins.remove(edge);
     twins.remove(twin);
     reversed.remove(edge);
     reversed.remove(twin);
     graph.removeEdge(edge);
     graph.removeEdge(twin);
-    Edge original = getOriginal(edge);
-    for (Edge part : parts) {
+    // the non-reversed darts of the parts stand for the input edge (read before the marks go)
+    for (Edge part : reversedEdge ? twinOrder : parts) {
       link(original, part);
     }
     splits.add(new Object[] {edge, twin, parts, twinParts, Boolean.valueOf(reversedEdge)});
@@ -960,10 +961,13 @@ public class LayoutContext {
         }
         dummies.remove(node);
       }
-      if (!graph.containsEdge(edge)) {
+      // a part whose end is gone (a crossing node that a later chain ran over, or one joined away by
+      // LengthOptimizer.joinAt) stays out: the split it is a part of gives back the edge it stands for
+      boolean back = graph.contains(edge.source()) && graph.contains(edge.target());
+      if (back && !graph.containsEdge(edge)) {
         graph.reInsertEdge(edge);
       }
-      if (twin != null && !graph.containsEdge(twin)) {
+      if (back && twin != null && !graph.containsEdge(twin)) {
         graph.reInsertEdge(twin);
       }
     }
