@@ -271,7 +271,9 @@ final class LayoutSession {
    * Keeps the faces free of overlaps (the constraints of a face refinement): a dart that ends at a
    * reflex corner of its face, run on, meets its front, the first later dart of the face that points
    * one quarter turn clockwise from it. The front's line is held beyond the corner by the half
-   * extents of the nodes and a spacing; such a constraint (count 0) only bounds from below.
+   * extents of the nodes and a spacing; such a constraint (count 0) only bounds from below. The outer
+   * face lies inside a frame, so that its corners meet a front too (or the frame, which bounds
+   * nothing).
    */
   private void separateFaces(Graph result) {
     Map<Node, Node> hosts = new HashMap<Node, Node>();
@@ -316,43 +318,77 @@ final class LayoutSession {
           node = next;
           side = (side + turn + 4) % 4;
         } while (node != start || side != startSide);
+        // the outer face (its turns add up to -4) lies inside a frame: the first reflex corner whose
+        // run on meets no front runs on to the frame, round it and back (frame corners are null)
+        int total = 0;
+        for (int i = 0; i < tails.size(); i++) {
+          total += turn(sides, i);
+        }
+        for (int i = 0; total < 0 && i < tails.size(); i++) {
+          if (turn(sides, i) == -1 && !inner.contains(tails.get(i)) && frontOf(tails, sides, inner, hosts, i) < 0) {
+            for (int t = 0; t < 7; t++) {
+              tails.add(i + 1 + t, t < 6 ? null : tails.get(i));
+              sides.add(i + 1 + t, (sides.get(i) + t) % 4);
+            }
+            total = 4;
+          }
+        }
         int size = tails.size();
         for (int i = 0; i < size; i++) {
-          if (turn(sides, i) != -1) {
+          // a corner at a port is a step between the ports inside the vertex
+          int j = turn(sides, i) == -1 && !inner.contains(tails.get(i)) ? frontOf(tails, sides, inner, hosts, i) : -1;
+          if (j < 0) {
             continue;
           }
-          int sum = -1;
-          for (int k = 1; k < size; k++) {
-            int j = (i + k) % size;
-            if (sum == 1) {
-              Direction direction = Direction.ofIndex(sides.get(i));
-              Node corner = tails.get(i);
-              Node front = tails.get(j);
-              Node frontStart = tails.get((j + size - 1) % size);
-              // the ports of a side stand for their vertex and lie on its center lines here
-              if (inner.contains(corner) || inner.contains(front) || inner.contains(frontStart)) {
-                break;
-              }
-              int length = extent(hosts, corner, direction) + fine
-                  + Math.max(extent(hosts, front, direction), extent(hosts, frontStart, direction));
-              addLowerBound(result, corner, front, direction, length);
-              // the run on meets the front before the end of its straight run
-              int end = j;
-              while (turn(sides, end) == 0 && (end + 1) % size != i) {
-                end = (end + 1) % size;
-              }
-              if (tails.get(end) != frontStart && !inner.contains(tails.get(end))) {
-                Direction along = direction.clockwise();
-                addLowerBound(result, corner, tails.get(end), along,
-                    extent(hosts, corner, along) + extent(hosts, tails.get(end), along) + fine);
-              }
-              break;
-            }
-            sum += turn(sides, j);
+          Direction direction = Direction.ofIndex(sides.get(i));
+          Node corner = tails.get(i);
+          Node front = tails.get(j);
+          Node frontStart = tails.get((j + size - 1) % size);
+          // a front from a port, or the run on to the frame, lies on the line of its other end; the
+          // frame itself bounds nothing
+          front = front != null && !inner.contains(front) ? front : frontStart;
+          frontStart = frontStart != null && !inner.contains(frontStart) ? frontStart : front;
+          if (front == null) {
+            continue;
+          }
+          int length = extent(hosts, corner, direction) + fine
+              + Math.max(extent(hosts, front, direction), extent(hosts, frontStart, direction));
+          addLowerBound(result, corner, front, direction, length);
+          // the run on meets the front before the end of its straight run
+          int end = j;
+          while (turn(sides, end) == 0 && (end + 1) % size != i) {
+            end = (end + 1) % size;
+          }
+          if (tails.get(end) != null && tails.get(end) != frontStart && !inner.contains(tails.get(end))) {
+            Direction along = direction.clockwise();
+            addLowerBound(result, corner, tails.get(end), along,
+                extent(hosts, corner, along) + extent(hosts, tails.get(end), along) + fine);
           }
         }
       }
     }
+  }
+
+  /**
+   * The front of the reflex corner i of the face: the first later dart that points one quarter turn
+   * clockwise from the corner's one (the turns between add up to 1); -1 if a whole round meets none.
+   * The links of a crowded side (port to port, vertex to middle port) lie inside the vertex and are
+   * no front.
+   */
+  private static int frontOf(List<Node> tails, List<Integer> sides, Set<Node> inner, Map<Node, Node> hosts, int i) {
+    int sum = -1;
+    for (int k = 1; k < sides.size(); k++) {
+      int j = (i + k) % sides.size();
+      Node from = tails.get((j + sides.size() - 1) % sides.size());
+      Node to = tails.get(j);
+      boolean link = (inner.contains(from) || inner.contains(to))
+          && (inner.contains(from) || hosts.containsKey(from)) && (inner.contains(to) || hosts.containsKey(to));
+      if (sum == 1 && !link) {
+        return j;
+      }
+      sum += turn(sides, j);
+    }
+    return -1;
   }
 
   /** Holds the line of to at least length cells beyond the one of from in the direction. */

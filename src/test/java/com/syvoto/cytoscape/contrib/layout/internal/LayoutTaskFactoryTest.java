@@ -143,6 +143,9 @@ class LayoutTaskFactoryTest {
     assertOrthogonal(view);
     assertNoOverlaps(view);
     assertAvoidsNodes(view);
+    // a tree: its one face is the outer one, where the leaf t5 lies under the edge t0-t7
+    view = layout(ORTHOGONAL, network("t0 t1", "t1 t2", "t1 t3", "t1 t4", "t4 t5", "t1 t6", "t0 t7"));
+    assertAvoidsNodes(view);
   }
 
   @Test
@@ -150,6 +153,9 @@ class LayoutTaskFactoryTest {
     CyNetworkView view = layout(ORTHOGONAL, network(
         "a a", "a b", "a b", "b c", "c a", "c d", "d d", "d b", "d b"));
     assertNoOverlaps(view);
+    view = layout(ORTHOGONAL, network("a b", "a c", "a d", "a b", "a d", "b c"));
+    assertNoOverlaps(view);
+    assertAvoidsNodes(view);
   }
 
   @Test
