@@ -50,11 +50,12 @@ final class LayoutSession {
   /** Each out-dart of the host that starts at a port, and its port in the routing graph. */
   private final Map<Edge, Node> ports = new HashMap<Edge, Node>();
   /**
-   * Each out-dart that runs straight from a port other than the middle one of its side, and the way
-   * it steps outwards along the side just outside the node: at least as many cells as its port
-   * lies away from the middle one times the cells per spacing less one, so that its line lies as
-   * many spacings away from the node center as its port lies ports away. The step also leaves the
-   * line free to move further away from the node.
+   * Each out-dart from a port other than the middle one of its side, and the way it steps outwards
+   * along the side just outside the node: at least as many cells as its port lies away from the
+   * middle one times the cells per spacing less one, so that its line lies as many spacings away
+   * from the node center as its port lies ports away (a dart that bends runs on from there, clear
+   * of the nodes beside its own). The step also leaves the line free to move further away from the
+   * node.
    */
   private final Map<Edge, Direction> jogs = new HashMap<Edge, Direction>();
   private final Map<Edge, Integer> jogLengths = new HashMap<Edge, Integer>();
@@ -124,16 +125,17 @@ final class LayoutSession {
       }
     }
     fine = fineness(crowded);
-    // The darts that leave a side nearer to its start in clockwise order and turn (or step)
-    // backwards, or nearer to its end and turn forwards, turn sooner: the first segments of the
-    // others get extra cells, so that the turns do not cross.
+    // The darts that leave a side nearer to its start in clockwise order and step (or, from the
+    // middle port, turn) backwards, or nearer to its end and forwards, turn sooner: the first
+    // segments of the others get extra cells, so that the turns do not cross.
     Map<Edge, Integer> extra = new HashMap<Edge, Integer>();
     for (List<Edge> side : crowded) {
       createPorts(result, side);
       Direction direction = sideOf(side.get(0));
       for (int i = 0; i < side.size(); i++) {
         String path = pathFrom(side.get(i));
-        Direction turn = path.length() > 1 ? Direction.fromChar(path.charAt(1)) : jogs.get(side.get(i));
+        Direction turn = jogs.containsKey(side.get(i)) ? jogs.get(side.get(i))
+            : path.length() > 1 ? Direction.fromChar(path.charAt(1)) : null;
         if (turn == null) {
           continue;
         }
@@ -533,7 +535,7 @@ final class LayoutSession {
       result.getContext().markDummy(chain[i]);
       ports.put(side.get(i), chain[i]);
       int offset = i - middle(chain.length);
-      if (offset != 0 && pathFrom(side.get(i)).length() == 1) {
+      if (offset != 0) {
         jogs.put(side.get(i), offset < 0 ? along.opposite() : along);
         jogLengths.put(side.get(i), Math.abs(offset) * (fine - 1));
       }

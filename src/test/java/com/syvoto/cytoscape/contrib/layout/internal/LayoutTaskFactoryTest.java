@@ -156,6 +156,8 @@ class LayoutTaskFactoryTest {
     view = layout(ORTHOGONAL, network("a b", "a c", "a d", "a b", "a d", "b c"));
     assertNoOverlaps(view);
     assertAvoidsNodes(view);
+    view = layout(ORTHOGONAL, network("a b", "a b", "b c", "b c", "b c"));
+    assertAvoidsNodes(view);
   }
 
   @Test
