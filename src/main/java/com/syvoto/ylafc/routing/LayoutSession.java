@@ -273,7 +273,8 @@ final class LayoutSession {
    * Keeps the faces free of overlaps (the constraints of a face refinement): a dart that ends at a
    * reflex corner of its face, run on, meets its front, the first later dart of the face that points
    * one quarter turn clockwise from it. The front's line is held beyond the corner by the half
-   * extents of the nodes and a spacing; such a constraint (count 0) only bounds from below. The outer
+   * extents of the nodes and a cell (next to the ports of a side, which lie one cell apart, a
+   * spacing may not fit); such a constraint (count 0) only bounds from below. The outer
    * face lies inside a frame, so that its corners meet a front too (or the frame, which bounds
    * nothing).
    */
@@ -353,10 +354,11 @@ final class LayoutSession {
           if (front == null) {
             continue;
           }
-          int length = extent(hosts, corner, direction) + fine
+          int length = extent(hosts, corner, direction) + 1
               + Math.max(extent(hosts, front, direction), extent(hosts, frontStart, direction));
           addLowerBound(result, corner, front, direction, length);
-          // the run on meets the front before the end of its straight run
+          // the run on meets the front before the end of its straight run (where the run ends at the
+          // front, the first bound already holds the box of that node beyond the corner)
           int end = j;
           while (turn(sides, end) == 0 && (end + 1) % size != i) {
             end = (end + 1) % size;
@@ -364,7 +366,8 @@ final class LayoutSession {
           if (tails.get(end) != null && tails.get(end) != frontStart && !inner.contains(tails.get(end))) {
             Direction along = direction.clockwise();
             addLowerBound(result, corner, tails.get(end), along,
-                extent(hosts, corner, along) + extent(hosts, tails.get(end), along) + fine);
+                extent(hosts, corner, along) + (tails.get(end) != front ? extent(hosts, tails.get(end), along) : 0)
+                + 1);
           }
         }
       }
