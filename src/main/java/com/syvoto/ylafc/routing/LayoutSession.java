@@ -357,10 +357,11 @@ final class LayoutSession {
           int length = extent(hosts, corner, direction) + 1
               + Math.max(extent(hosts, front, direction), extent(hosts, frontStart, direction));
           addLowerBound(result, corner, front, direction, length);
-          // the run on meets the front before the end of its straight run (where the run ends at the
-          // front, the first bound already holds the box of that node beyond the corner)
+          // the run on meets the front before the end of its straight run or the first node on it,
+          // whose box lies beside the run (where that is the front, the first bound already holds
+          // its box beyond the corner)
           int end = j;
-          while (turn(sides, end) == 0 && (end + 1) % size != i) {
+          while (turn(sides, end) == 0 && !hosts.containsKey(tails.get(end)) && (end + 1) % size != i) {
             end = (end + 1) % size;
           }
           if (tails.get(end) != null && tails.get(end) != frontStart && !inner.contains(tails.get(end))) {
