@@ -179,6 +179,9 @@ class LayoutTaskFactoryTest {
     assertOrthogonal(view);
     assertNoOverlaps(view);
     assertAvoidsNodes(view);
+    // a tree: its one face is the outer one, where the leaf t5 lies under the edge t0-t7
+    view = layout(ORTHOGONAL, network("t0 t1", "t1 t2", "t1 t3", "t1 t4", "t4 t5", "t1 t6", "t0 t7"));
+    assertAvoidsNodes(view);
   }
 
   @Test
@@ -191,6 +194,11 @@ class LayoutTaskFactoryTest {
         "n4 n1", "n0 n4", "n2 n3", "n3 n4", "n1 n2", "n1 n4", "n2 n0", "n4 n2"));
     assertOrthogonal(view);
     assertNoOverlaps(view);
+    assertAvoidsNodes(view);
+    view = layout(ORTHOGONAL, network("a b", "a c", "a d", "a b", "a d", "b c"));
+    assertNoOverlaps(view);
+    assertAvoidsNodes(view);
+    view = layout(ORTHOGONAL, network("a b", "a b", "b c", "b c", "b c"));
     assertAvoidsNodes(view);
   }
 
