@@ -925,19 +925,14 @@ public final class Edge extends GraphElement {
 
 
   /**
-   * Reverses this edge (see {@link Graph#reverseEdge(Edge)}) when the given state differs from the
-   * present one, so that it runs against its original direction while the state is set.
+   * Sets the reverse flag of this edge; source and target stay as they are (to swap them, see
+   * {@link Graph#reverseEdge(Edge)}).
    */
   public void setReversed(boolean value) {
-    if (value != reversed) {
-      if (graph != null) {
-        graph.reverseEdge(this);
-      }
-      reversed = value;
-    }
+    reversed = value;
   }
 
-  /** Whether this edge runs against its original direction (see {@link #setReversed(boolean)}). */
+  /** Whether the reverse flag of this edge is set (see {@link #setReversed(boolean)}). */
   public boolean isReversed() {
     return reversed;
   }

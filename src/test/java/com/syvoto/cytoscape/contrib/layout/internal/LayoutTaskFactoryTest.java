@@ -132,6 +132,18 @@ class LayoutTaskFactoryTest {
     assertTrue(adjacent < other, "mean distance of neighbours " + adjacent + ", of others " + other);
     assertNoOverlaps(view);
     assertApart(view, "n0 n1 n2 n3 n4 n5 n6 n7", "x y z");
+
+    // a ring of four started in a row comes out convex: each corner turns the same way as the first
+    CyNetworkView ring = layout(ORGANIC, network("a b", "b c", "c d", "d a"));
+    double[] turns = new double[4];
+    for (int i = 0; i < 4; i++) {
+      double[] p = center(ring, "abcd".charAt(i));
+      double[] q = center(ring, "abcd".charAt((i + 1) % 4));
+      double[] r = center(ring, "abcd".charAt((i + 2) % 4));
+      turns[i] = (q[0] - p[0]) * (r[1] - q[1]) - (q[1] - p[1]) * (r[0] - q[0]);
+      assertTrue(turns[i] * turns[0] > 0, "ring a b c d crosses itself at " + "abcd".charAt((i + 1) % 4));
+    }
+    assertNoOverlaps(ring);
   }
 
   @Test
