@@ -206,8 +206,8 @@ public final class BiconnectedComponents {
     }
 
     /**
-     * Assigns all edges an incremental component id (based on biconnectivity of edges). Marked edges are mapped to
-     * <code>-1</code>.
+     * Assigns all edges an incremental component id (based on biconnectivity of edges). Marked edges and self-loops
+     * are mapped to <code>-1</code>.
      *
      * @param componentId optional value map that will contain for every edge the respective component id of it's group.
      *                    If <code>null</code> the component ids of edges are only accessible through the edge grouping.
@@ -253,7 +253,7 @@ public final class BiconnectedComponents {
         }
         for (final Edge edge : graph.getEdges()) {
             int idx = componentId.get(edge);
-            // Marked edges carry -1 and are left out. Any other index must be below
+            // Marked edges and self-loops carry -1 and are left out. Any other index must be below
             // componentCount.
             if (idx > -1) {
                 componentEdges[idx].add(edge);
@@ -467,9 +467,9 @@ public final class BiconnectedComponents {
         protected void onEdgeChecked(Edge edge, Node node, boolean leavingNode) {
             edgeStack.push(edge);
             if (!leavingNode) {
-                // Marked edges are dropped from the edge stack at once and mapped to -1, so they
-                // belong to no group and bucketEdges skips them.
-                if (edge.isMarked()) {
+                // Marked edges and self-loops are dropped from the edge stack at once and mapped to
+                // -1, so they belong to no group and bucketEdges skips them.
+                if (edge.isMarked() || edge.isSelfLoop()) {
                     edgeIndex.put(edge, -1);
                     edgeStack.pop();
                     if (!Intersections.abortFlag) {

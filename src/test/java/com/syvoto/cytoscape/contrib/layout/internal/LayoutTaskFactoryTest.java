@@ -144,6 +144,8 @@ class LayoutTaskFactoryTest {
       assertTrue(turns[i] * turns[0] > 0, "ring a b c d crosses itself at " + "abcd".charAt((i + 1) % 4));
     }
     assertNoOverlaps(ring);
+    // a network whose only edge is a self-loop
+    assertNoOverlaps(layout(ORGANIC, network("a a", "b")));
   }
 
   @Test
