@@ -269,7 +269,7 @@ public class CircularLayouter extends StagedLayouter {
    * first member (the order around a cycle), or breadth-first from the member of highest degree.
    * Members not reached follow in their own order.
    */
-  private static NodeList<Node> traversal(NodeList<Node> members, boolean breadthFirst) {
+  static NodeList<Node> traversal(NodeList<Node> members, boolean breadthFirst) {
     HashSet<Node> inside = new HashSet<>();
     Node start = null;
     for (Node node : members) {

@@ -19,7 +19,8 @@ import javax.annotation.Nullable;
  */
 public class ConfigC extends StagedLayouter {
   /**
-   * The nodes to place, in this order; when null, all nodes of the graph in graph order.
+   * The nodes to place, in this order; when null, all nodes of the graph in the order of a
+   * depth-first search along their edges (the order around a cycle).
    */
   public Iterable<Node> nodes;
 
@@ -177,6 +178,7 @@ public class ConfigC extends StagedLayouter {
       for (Node node : graph.getNodes()) {
         order.add(node);
       }
+      order = CircularLayouter.traversal(order, false);
     }
     if (incremental) {
       sortByAngle(order);

@@ -169,17 +169,22 @@ class LayoutTaskFactoryTest {
     assertNoOverlaps(view);
     assertApart(view, "n0 n1 n2 n3 n4 n5 n6 n7", "x y z");
 
-    // a ring of four started in a row comes out convex: each corner turns the same way as the first
-    CyNetworkView ring = layout(ORGANIC, network("a b", "b c", "c d", "d a"));
-    double[] turns = new double[4];
-    for (int i = 0; i < 4; i++) {
-      double[] p = center(ring, "abcd".charAt(i));
-      double[] q = center(ring, "abcd".charAt((i + 1) % 4));
-      double[] r = center(ring, "abcd".charAt((i + 2) % 4));
-      turns[i] = (q[0] - p[0]) * (r[1] - q[1]) - (q[1] - p[1]) * (r[0] - q[0]);
-      assertTrue(turns[i] * turns[0] > 0, "ring a b c d crosses itself at " + "abcd".charAt((i + 1) % 4));
+    // a ring of four and one of five with its edges out of ring order, started in a row, come out
+    // convex: each corner turns the same way as the first
+    for (String[] edges : new String[][] {{"a b", "b c", "c d", "d a"}, {"a b", "d e", "b c", "c d", "e a"}}) {
+      CyNetworkView ring = layout(ORGANIC, network(edges));
+      int n = edges.length;
+      double[] turns = new double[n];
+      for (int i = 0; i < n; i++) {
+        double[] p = center(ring, "abcde".charAt(i));
+        double[] q = center(ring, "abcde".charAt((i + 1) % n));
+        double[] r = center(ring, "abcde".charAt((i + 2) % n));
+        turns[i] = (q[0] - p[0]) * (r[1] - q[1]) - (q[1] - p[1]) * (r[0] - q[0]);
+        assertTrue(turns[i] * turns[0] > 0,
+            "ring " + String.join(", ", edges) + " crosses itself at " + "abcde".charAt((i + 1) % n));
+      }
+      assertNoOverlaps(ring);
     }
-    assertNoOverlaps(ring);
     // a network whose only edge is a self-loop
     assertNoOverlaps(layout(ORGANIC, network("a a", "b")));
   }
