@@ -323,6 +323,16 @@ final class LayoutSession {
           node = next;
           side = (side + turn + 4) % 4;
         } while (node != start || side != startSide);
+        // a vertex that the face runs straight past holds its box into the face: the far corner of
+        // the box is a reflex one, whose run on into the face meets a front too
+        for (int i = tails.size() - 1; i >= 0; i--) {
+          if (hosts.containsKey(tails.get(i)) && turn(sides, i) == 0) {
+            tails.add(i + 1, tails.get(i));
+            sides.add(i + 1, (sides.get(i) + 1) % 4);
+            tails.add(i + 2, tails.get(i));
+            sides.add(i + 2, sides.get(i));
+          }
+        }
         // the outer face (its turns add up to -4) lies inside a frame: the first reflex corner whose
         // run on meets no front runs on to the frame, round it and back (frame corners are null)
         int total = 0;

@@ -182,6 +182,10 @@ class LayoutTaskFactoryTest {
     // a tree: its one face is the outer one, where the leaf t5 lies under the edge t0-t7
     view = layout(ORTHOGONAL, network("t0 t1", "t1 t2", "t1 t3", "t1 t4", "t4 t5", "t1 t6", "t0 t7"));
     assertAvoidsNodes(view);
+    // n4 lies on a straight run of a face, one port beside the far run n1-n5
+    view = layout(ORTHOGONAL, network("n0 n1", "n1 n2", "n2 n3", "n1 n4", "n3 n5", "n3 n4", "n4 n2",
+        "n1 n5", "n5 n2", "n1 n3"));
+    assertAvoidsNodes(view);
   }
 
   @Test
