@@ -323,10 +323,11 @@ final class LayoutSession {
           node = next;
           side = (side + turn + 4) % 4;
         } while (node != start || side != startSide);
-        // a vertex that the face runs straight past holds its box into the face: the far corner of
-        // the box is a reflex one, whose run on into the face meets a front too
+        // a vertex that the face runs straight past or turns left at (also a leaf it turns round)
+        // holds its box into the face: the far corner of the box is a reflex one, whose run on into
+        // the face meets a front too
         for (int i = tails.size() - 1; i >= 0; i--) {
-          if (hosts.containsKey(tails.get(i)) && turn(sides, i) == 0) {
+          if (hosts.containsKey(tails.get(i)) && turn(sides, i) <= 0) {
             tails.add(i + 1, tails.get(i));
             sides.add(i + 1, (sides.get(i) + 1) % 4);
             tails.add(i + 2, tails.get(i));

@@ -204,6 +204,10 @@ class LayoutTaskFactoryTest {
     assertAvoidsNodes(view);
     view = layout(ORTHOGONAL, network("a b", "a b", "b c", "b c", "b c"));
     assertAvoidsNodes(view);
+    // the leaf n8 and the vertex n5 hold their boxes into the face beside them
+    view = layout(ORTHOGONAL, network("n9 n3", "n6 n5", "n5 n2", "n8 n2", "n3 n5", "n9 n0", "n5 n9",
+        "n5 n6", "n8 n2"));
+    assertAvoidsNodes(view);
   }
 
   @Test
