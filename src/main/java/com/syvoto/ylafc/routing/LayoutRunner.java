@@ -1,5 +1,7 @@
 package com.syvoto.ylafc.routing;
 
+import java.util.List;
+
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
@@ -130,14 +132,30 @@ class LayoutRunner implements Stepper {
         layoutPipeline.setPlacer(placer);
         layoutPipeline.setDepth(depth);
         // The session's constraints (the ports of a side) hold their nodes exactly apart. Where the
-        // representation cannot keep them so, they are held at least apart instead.
+        // representation cannot keep them so, the bounds that may contradict that go, one at a time
+        // and then all; if that does not help, the ports are held at least apart instead.
         layoutPipeline.setCompactMode(true);
         layoutPipeline.setEnabled(this.isEnabled());
+        List<ConstraintPair> constraints = layoutSession.getRoutingGraph().getConstraints();
+        List<ConstraintPair> loose = layoutSession.getLooseBounds();
         try {
             layoutPipeline.setNodeValues(nodeValues);
         } catch (RuntimeException e) {
-            layoutPipeline.setCompactMode(false);
-            layoutPipeline.setNodeValues(nodeValues);
+            boolean done = false;
+            for (int i = 0; i < (loose.size() > 1 ? loose.size() + 1 : loose.size()) && !done; i++) {
+                List<ConstraintPair> dropped = i < loose.size() ? loose.subList(i, i + 1) : loose;
+                constraints.removeAll(dropped);
+                try {
+                    layoutPipeline.setNodeValues(nodeValues);
+                    done = true;
+                } catch (RuntimeException again) {
+                    constraints.addAll(dropped);
+                }
+            }
+            if (!done) {
+                layoutPipeline.setCompactMode(false);
+                layoutPipeline.setNodeValues(nodeValues);
+            }
         }
         layoutSession.bind(nodeValues, this.graph);
         layoutSession.getRoutingGraph().getGraph().releaseMap(nodeValues);

@@ -208,6 +208,10 @@ class LayoutTaskFactoryTest {
     view = layout(ORTHOGONAL, network("n9 n3", "n6 n5", "n5 n2", "n8 n2", "n3 n5", "n9 n0", "n5 n9",
         "n5 n6", "n8 n2"));
     assertAvoidsNodes(view);
+    // a face bound beside the ports of n5 contradicts their exact spacing: only it is dropped
+    view = layout(ORTHOGONAL, network("n0", "n1", "n2", "n3", "n4", "n5", "n6", "n5 n6", "n1 n3", "n3 n1",
+        "n3 n5", "n0 n6", "n6 n2", "n4 n0", "n1 n5", "n1 n3", "n3 n1", "n4 n5", "n6 n5"));
+    assertAvoidsNodes(view);
   }
 
   @Test
