@@ -201,6 +201,10 @@ class LayoutTaskFactoryTest {
     // a tree: its one face is the outer one, where the leaf t5 lies under the edge t0-t7
     view = layout(ORTHOGONAL, network("t0 t1", "t1 t2", "t1 t3", "t1 t4", "t4 t5", "t1 t6", "t0 t7"));
     assertAvoidsNodes(view);
+    // n4 lies on a straight run of a face, one port beside the far run n1-n5
+    view = layout(ORTHOGONAL, network("n0 n1", "n1 n2", "n2 n3", "n1 n4", "n3 n5", "n3 n4", "n4 n2",
+        "n1 n5", "n5 n2", "n1 n3"));
+    assertAvoidsNodes(view);
   }
 
   @Test
@@ -218,6 +222,14 @@ class LayoutTaskFactoryTest {
     assertNoOverlaps(view);
     assertAvoidsNodes(view);
     view = layout(ORTHOGONAL, network("a b", "a b", "b c", "b c", "b c"));
+    assertAvoidsNodes(view);
+    // the leaf n8 and the vertex n5 hold their boxes into the face beside them
+    view = layout(ORTHOGONAL, network("n9 n3", "n6 n5", "n5 n2", "n8 n2", "n3 n5", "n9 n0", "n5 n9",
+        "n5 n6", "n8 n2"));
+    assertAvoidsNodes(view);
+    // a face bound beside the ports of n5 contradicts their exact spacing: only it is dropped
+    view = layout(ORTHOGONAL, network("n0", "n1", "n2", "n3", "n4", "n5", "n6", "n5 n6", "n1 n3", "n3 n1",
+        "n3 n5", "n0 n6", "n6 n2", "n4 n0", "n1 n5", "n1 n3", "n3 n1", "n4 n5", "n6 n5"));
     assertAvoidsNodes(view);
   }
 
