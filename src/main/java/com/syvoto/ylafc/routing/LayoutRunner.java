@@ -133,7 +133,8 @@ class LayoutRunner implements Stepper {
         layoutPipeline.setDepth(depth);
         // The session's constraints (the ports of a side) hold their nodes exactly apart. Where the
         // representation cannot keep them so, the bounds that may contradict that go, one at a time
-        // and then all; if that does not help, the ports are held at least apart instead.
+        // and then all, after which each that contradicts nothing kept comes back; if that does not
+        // help, the ports are held at least apart instead.
         layoutPipeline.setCompactMode(true);
         layoutPipeline.setEnabled(this.isEnabled());
         List<ConstraintPair> constraints = layoutSession.getRoutingGraph().getConstraints();
@@ -148,6 +149,17 @@ class LayoutRunner implements Stepper {
                 try {
                     layoutPipeline.setNodeValues(nodeValues);
                     done = true;
+                    if (dropped == loose) {
+                        for (ConstraintPair bound : loose) {
+                            constraints.add(bound);
+                            try {
+                                layoutPipeline.setNodeValues(nodeValues);
+                            } catch (RuntimeException again) {
+                                constraints.remove(bound);
+                            }
+                        }
+                        layoutPipeline.setNodeValues(nodeValues);
+                    }
                 } catch (RuntimeException again) {
                     constraints.addAll(dropped);
                 }

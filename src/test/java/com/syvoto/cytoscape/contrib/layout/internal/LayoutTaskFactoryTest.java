@@ -231,6 +231,10 @@ class LayoutTaskFactoryTest {
     view = layout(ORTHOGONAL, network("n0", "n1", "n2", "n3", "n4", "n5", "n6", "n5 n6", "n1 n3", "n3 n1",
         "n3 n5", "n0 n6", "n6 n2", "n4 n0", "n1 n5", "n1 n3", "n3 n1", "n4 n5", "n6 n5"));
     assertAvoidsNodes(view);
+    // all the bounds beside ports go, and those that contradict nothing come back
+    view = layout(ORTHOGONAL, network("n0", "n1", "n2", "n3", "n4", "n5", "n4 n2", "n1 n5", "n0 n1", "n5 n4",
+        "n0 n3", "n5 n3", "n4 n3", "n1 n2", "n4 n3", "n2 n5", "n5 n0", "n3 n1", "n1 n2"));
+    assertAvoidsNodes(view);
   }
 
   @Test
