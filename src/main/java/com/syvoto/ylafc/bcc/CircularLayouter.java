@@ -7,15 +7,14 @@ import com.syvoto.ylafc.graph.Node;
 import com.syvoto.ylafc.layout.BiconnectedComponents;
 import com.syvoto.ylafc.layout.Config;
 import com.syvoto.ylafc.layout2.FlagSet;
-import com.syvoto.ylafc.util.ArrayUtil;
 import com.syvoto.ylafc.util.NodeList;
 import com.syvoto.ylafc.util.ValueMap2;
-import com.syvoto.ylafc.util.ValueMaps;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -356,19 +355,15 @@ public class CircularLayouter extends StagedLayouter {
                                       boolean cycle) {
     Map<Edge, Integer> blockOf = new HashMap<>();
     if (blocks) {
-      // self-loops are left out of every component and keep -1
-      NodeList<Edge>[] buckets = BiconnectedComponents.splitEdgesByComponent(graph,
-          ValueMaps.fromEdgeArray(ArrayUtil.fill(new Integer[graph.getEdges().size()], -1)), null);
+      NodeList<Edge>[] buckets = BiconnectedComponents.compute(graph, null, null);
       for (int i = 0; i < buckets.length; i++) {
         HashSet<Node> ends = new HashSet<>();
         for (Edge edge : buckets[i]) {
-          if (!edge.isSelfLoop()) {
-            ends.add(edge.source());
-            ends.add(edge.target());
-          }
+          ends.add(edge.source());
+          ends.add(edge.target());
         }
-        for (Edge edge : buckets[i]) {
-          if (ends.size() >= 3) {
+        if (ends.size() >= 3) {
+          for (Edge edge : buckets[i]) {
             blockOf.put(edge, i);
           }
         }
@@ -451,7 +446,7 @@ public class CircularLayouter extends StagedLayouter {
   private static void arrange(List<Part> order) {
     for (int k = order.size() - 1; k >= 0; k--) {
       Part v = order.get(k);
-      Map<Node, List<Part>> fans = new java.util.LinkedHashMap<>();
+      Map<Node, List<Part>> fans = new LinkedHashMap<>();
       for (Part c : v.children) {
         fans.computeIfAbsent(c.attach, a -> new ArrayList<>()).add(c);
       }
@@ -505,7 +500,7 @@ public class CircularLayouter extends StagedLayouter {
       } else {
         Point a = world(part.parent, part.attach);
         part.turn = part.parent.turn + part.direction;
-        part.center = new Point(a.x + part.distance * Math.cos(part.turn), a.y + part.distance * Math.sin(part.turn));
+        part.center = pointAt(a, part.distance, part.turn);
       }
     }
   }
@@ -537,17 +532,15 @@ public class CircularLayouter extends StagedLayouter {
     List<double[]> items = new ArrayList<>();
     if (tangent != null) {
       Part t = tangent;
-      t.center = new Point(a.x + t.distance * Math.cos(axis), a.y + t.distance * Math.sin(axis));
+      t.center = pointAt(a, t.distance, axis);
       t.turn = axis;
       for (Node node : t.members) {
         Point p = world(t, node);
         items.add(new double[] {p.x, p.y, ConfigC.sizeOf(node) / 2});
       }
       for (Part g : t.children) {
-        Point p = diskCenter(t, g);
-        double cos = Math.cos(axis);
-        double sin = Math.sin(axis);
-        items.add(new double[] {t.center.x + p.x * cos - p.y * sin, t.center.y + p.x * sin + p.y * cos, g.extent});
+        Point p = world(t, diskCenter(t, g));
+        items.add(new double[] {p.x, p.y, g.extent});
       }
       room = 1.3 * Math.PI;
     }
@@ -583,7 +576,7 @@ public class CircularLayouter extends StagedLayouter {
         Point q = diskCenter(v, c);
         Point h = c.local.get(c.hook);
         double along = c.distance - Math.hypot(h.x, h.y);
-        Point end = new Point(a.x + along * Math.cos(c.direction), a.y + along * Math.sin(c.direction));
+        Point end = pointAt(a, along, c.direction);
         for (double[] item : items) {
           Point p = new Point(item[0], item[1]);
           apart &= Math.hypot(q.x - p.x, q.y - p.y) >= c.extent + item[2] + PARTITION_SPACING / 2
@@ -631,7 +624,7 @@ public class CircularLayouter extends StagedLayouter {
         Point a = v.local.get(c.attach);
         Point h = c.local.get(c.hook);
         double along = c.distance - Math.hypot(h.x, h.y);
-        Point end = new Point(a.x + along * Math.cos(c.direction), a.y + along * Math.sin(c.direction));
+        Point end = pointAt(a, along, c.direction);
         for (Map.Entry<Node, Point> entry : v.local.entrySet()) {
           double r = ConfigC.sizeOf(entry.getKey()) / 2;
           Point p = entry.getValue();
@@ -650,7 +643,7 @@ public class CircularLayouter extends StagedLayouter {
         }
         Point a = v.local.get(c.attach);
         double along = c.hook == c.attach ? 0 : c.distance;
-        Point end = new Point(a.x + along * Math.cos(c.direction), a.y + along * Math.sin(c.direction));
+        Point end = pointAt(a, along, c.direction);
         if (distance(r, a, end) < d.extent) {
           return false;
         }
@@ -661,9 +654,12 @@ public class CircularLayouter extends StagedLayouter {
 
   /** The center of the subtree disk of child c in the frame of v. */
   private static Point diskCenter(Part v, Part c) {
-    Point a = v.local.get(c.attach);
-    double d = c.distance + c.offset;
-    return new Point(a.x + d * Math.cos(c.direction), a.y + d * Math.sin(c.direction));
+    return pointAt(v.local.get(c.attach), c.distance + c.offset, c.direction);
+  }
+
+  /** The point at the given distance from a in the given direction. */
+  private static Point pointAt(Point a, double distance, double angle) {
+    return new Point(a.x + distance * Math.cos(angle), a.y + distance * Math.sin(angle));
   }
 
   /** The radius of the smallest disk around (offset, 0) that holds v and the subtree disks of its children. */
@@ -704,7 +700,11 @@ public class CircularLayouter extends StagedLayouter {
   }
 
   private static Point world(Part part, Node node) {
-    Point p = part.local.get(node);
+    return world(part, part.local.get(node));
+  }
+
+  /** A point of the frame of the partition, in the frame of the drawing. */
+  private static Point world(Part part, Point p) {
     double cos = Math.cos(part.turn);
     double sin = Math.sin(part.turn);
     return new Point(part.center.x + p.x * cos - p.y * sin, part.center.y + p.x * sin + p.y * cos);

@@ -11,9 +11,11 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -507,7 +509,7 @@ public final class Centrality {
             low[parent] = Math.min(low[parent], low[v]);
             if (low[v] >= disc[parent]) {
               // parent separates the component below: pop its edges
-              final java.util.Set<Integer> members = new java.util.HashSet<>();
+              final Set<Integer> members = new HashSet<>();
               Edge e;
               do {
                 e = edgeStack.pop();
