@@ -139,30 +139,20 @@ class LayoutRunner implements Stepper {
         layoutPipeline.setEnabled(this.isEnabled());
         List<ConstraintPair> constraints = layoutSession.getRoutingGraph().getConstraints();
         List<ConstraintPair> loose = layoutSession.getLooseBounds();
-        try {
-            layoutPipeline.setNodeValues(nodeValues);
-        } catch (RuntimeException e) {
+        if (!compacts(layoutPipeline, nodeValues)) {
             boolean done = false;
-            for (int i = 0; i < (loose.size() > 1 ? loose.size() + 1 : loose.size()) && !done; i++) {
-                List<ConstraintPair> dropped = i < loose.size() ? loose.subList(i, i + 1) : loose;
-                constraints.removeAll(dropped);
-                try {
-                    layoutPipeline.setNodeValues(nodeValues);
-                    done = true;
-                    if (dropped == loose) {
-                        for (ConstraintPair bound : loose) {
-                            constraints.add(bound);
-                            try {
-                                layoutPipeline.setNodeValues(nodeValues);
-                            } catch (RuntimeException again) {
-                                constraints.remove(bound);
-                            }
-                        }
-                        layoutPipeline.setNodeValues(nodeValues);
+            for (int i = 0; i < loose.size() && !done; i++) {
+                done = compactsWithout(layoutPipeline, nodeValues, constraints, loose.subList(i, i + 1));
+            }
+            if (!done && loose.size() > 1 && compactsWithout(layoutPipeline, nodeValues, constraints, loose)) {
+                done = true;
+                for (ConstraintPair bound : loose) {
+                    constraints.add(bound);
+                    if (!compacts(layoutPipeline, nodeValues)) {
+                        constraints.remove(bound);
                     }
-                } catch (RuntimeException again) {
-                    constraints.addAll(dropped);
                 }
+                compacts(layoutPipeline, nodeValues);
             }
             if (!done) {
                 layoutPipeline.setCompactMode(false);
@@ -171,6 +161,27 @@ class LayoutRunner implements Stepper {
         }
         layoutSession.bind(nodeValues, this.graph);
         layoutSession.getRoutingGraph().getGraph().releaseMap(nodeValues);
+    }
+
+    /** Whether the pipeline places the nodes with the constraints as they stand. */
+    private static boolean compacts(LayoutPipeline layoutPipeline, ValueMap2 nodeValues) {
+        try {
+            layoutPipeline.setNodeValues(nodeValues);
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** Whether it places them without the dropped bounds; if not, they are added back. */
+    private static boolean compactsWithout(LayoutPipeline layoutPipeline, ValueMap2 nodeValues,
+                                           List<ConstraintPair> constraints, List<ConstraintPair> dropped) {
+        constraints.removeAll(dropped);
+        if (compacts(layoutPipeline, nodeValues)) {
+            return true;
+        }
+        constraints.addAll(dropped);
+        return false;
     }
 
     /**
