@@ -106,10 +106,7 @@ class LayoutTaskFactoryTest {
   void hierarchicPointsEveryEdgeDownAndRoutesOrthogonally() throws Exception {
     CyNetworkView view = layout(HIERARCHIC, network(
         "a b", "a c", "b d", "c d", "d e", "a e", "c f"));
-    for (View<CyEdge> edge : view.getEdgeViews()) {
-      assertTrue(box(source(view, edge))[3] <= box(target(view, edge))[1] + EPS,
-          "target not in a layer below its source: " + edge.getModel());
-    }
+    assertEdgesPointDown(view);
     assertNoOverlaps(view);
     assertOrthogonal(view);
     assertAvoidsNodes(layout(HIERARCHIC, network("a b", "b b"))); // the loop stays below a
@@ -133,10 +130,7 @@ class LayoutTaskFactoryTest {
     place(view, "a", 0, 0);
     place(view, "b", 0, 100);
     run(INCREMENTAL_HIERARCHIC, view, Collections.singleton(node(view, "s")));
-    for (View<CyEdge> edge : view.getEdgeViews()) {
-      assertTrue(box(source(view, edge))[3] <= box(target(view, edge))[1] + EPS,
-          "target not in a layer below its source: " + edge.getModel());
-    }
+    assertEdgesPointDown(view);
 
     view = network("a b", "c d"); // the component c d left of a b in the sketch
     place(view, "a", 100, 0);
@@ -447,6 +441,14 @@ class LayoutTaskFactoryTest {
 
   private static boolean overlap(double[] p, double[] q) {
     return p[0] < q[2] - 0.01 && q[0] < p[2] - 0.01 && p[1] < q[3] - 0.01 && q[1] < p[3] - 0.01;
+  }
+
+  /** Every edge's target lies in a layer below its source. */
+  private static void assertEdgesPointDown(CyNetworkView view) {
+    for (View<CyEdge> edge : view.getEdgeViews()) {
+      assertTrue(box(source(view, edge))[3] <= box(target(view, edge))[1] + EPS,
+          "target not in a layer below its source: " + edge.getModel());
+    }
   }
 
   private static void assertNoOverlaps(CyNetworkView view) {
