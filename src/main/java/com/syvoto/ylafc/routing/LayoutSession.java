@@ -280,10 +280,10 @@ final class LayoutSession {
   /**
    * Keeps the faces free of overlaps (the constraints of a face refinement): a dart that ends at a
    * reflex corner of its face, run on, meets its front, the first later dart of the face that points
-   * one quarter turn clockwise from it. The front's line is held beyond the corner by the half
-   * extents of the nodes and a cell (next to the ports of a side, which lie one cell apart, a
-   * spacing may not fit); such a constraint (count 0) only bounds from below. The outer
-   * face lies inside a frame, so that its corners meet a front too (or the frame, which bounds
+   * one quarter turn clockwise from it (next to ports, see frontOf). The front's line is held beyond
+   * the corner by the half extents of the nodes and a cell (next to the ports of a side, which lie
+   * one cell apart, a spacing may not fit); such a constraint (count 0) only bounds from below. The
+   * outer face lies inside a frame, so that its corners meet a front too (or the frame, which bounds
    * nothing).
    */
   private void separateFaces(Graph result) {
@@ -302,6 +302,10 @@ final class LayoutSession {
     }
     Map<Node, boolean[]> seen = new HashMap<Node, boolean[]>();
     Set<Node> inner = new HashSet<Node>(ports.values());
+    Set<Node> steps = new HashSet<Node>();
+    for (Edge out : jogs.keySet()) {
+      steps.add(ports.get(out));
+    }
     for (Node start : ends.keySet()) {
       for (int startSide = 0; startSide < 4; startSide++) {
         if (ends.get(start)[startSide] == null || seen.computeIfAbsent(start, n -> new boolean[4])[startSide]) {
@@ -347,7 +351,7 @@ final class LayoutSession {
           total += turn(sides, i);
         }
         for (int i = 0; total < 0 && i < tails.size(); i++) {
-          if (turn(sides, i) == -1 && !inner.contains(tails.get(i)) && frontOf(tails, sides, inner, hosts, i) < 0) {
+          if (turn(sides, i) == -1 && !inner.contains(tails.get(i)) && frontOf(tails, sides, inner, steps, hosts, i) < 0) {
             for (int t = 0; t < 7; t++) {
               tails.add(i + 1 + t, t < 6 ? null : tails.get(i));
               sides.add(i + 1 + t, (sides.get(i) + t) % 4);
@@ -358,7 +362,7 @@ final class LayoutSession {
         int size = tails.size();
         for (int i = 0; i < size; i++) {
           // a corner at a port is a step between the ports inside the vertex
-          int j = turn(sides, i) == -1 && !inner.contains(tails.get(i)) ? frontOf(tails, sides, inner, hosts, i) : -1;
+          int j = turn(sides, i) == -1 && !inner.contains(tails.get(i)) ? frontOf(tails, sides, inner, steps, hosts, i) : -1;
           if (j < 0) {
             continue;
           }
@@ -401,9 +405,22 @@ final class LayoutSession {
    * The front of the reflex corner i of the face: the first later dart that points one quarter turn
    * clockwise from the corner's one (the turns between add up to 1); -1 if a whole round meets none.
    * The links of a crowded side (port to port, vertex to middle port) lie inside the vertex and are
-   * no front.
+   * no front. Nor is the first segment of a dart from a port that steps (in steps) where the step
+   * turns away from the face: it ends short of the dart of the next port of the side, and the run on
+   * from its end meets that dart, an earlier one of the face, where it first turns or reaches a node.
    */
-  private static int frontOf(List<Node> tails, List<Integer> sides, Set<Node> inner, Map<Node, Node> hosts, int i) {
+  private static int frontOf(List<Node> tails, List<Integer> sides, Set<Node> inner, Set<Node> steps,
+                             Map<Node, Node> hosts, int i) {
+    int size = sides.size();
+    if (steps.contains(tails.get((i + size - 1) % size))) {
+      // back over the links and along the straight run of the next port's dart
+      int n = (i + size - 1) % size;
+      while (n != i && (inner.contains(tails.get(n))
+          || turn(sides, n) == 0 && !hosts.containsKey(tails.get(n)))) {
+        n = (n + size - 1) % size;
+      }
+      return n != i && tails.get(n) != null ? n : -1;
+    }
     int sum = -1;
     for (int k = 1; k < sides.size(); k++) {
       int j = (i + k) % sides.size();
@@ -411,7 +428,8 @@ final class LayoutSession {
       Node to = tails.get(j);
       boolean link = (inner.contains(from) || inner.contains(to))
           && (inner.contains(from) || hosts.containsKey(from)) && (inner.contains(to) || hosts.containsKey(to));
-      if (sum == 1 && !link) {
+      boolean step = steps.contains(from) && !inner.contains(to) && turn(sides, j) == -1;
+      if (sum == 1 && !link && !step) {
         return j;
       }
       sum += turn(sides, j);
