@@ -61,8 +61,8 @@ final class LayoutSession {
   private final Map<Edge, Integer> jogLengths = new HashMap<Edge, Integer>();
   /**
    * The bounds by which a run on meets its front before the front's end where both are bends of
-   * darts at ports of one vertex: they may contradict the exact port spacing, and the compaction
-   * may drop them.
+   * darts at ports of one vertex, or where the front is the first segment of a dart from a port:
+   * they may contradict the exact port spacing (or one another), and the compaction may drop them.
    */
   private final List<ConstraintPair> looseBounds = new ArrayList<ConstraintPair>();
   /** How many compaction cells one spacing holds; more than 1 only when there are ports. */
@@ -370,10 +370,11 @@ final class LayoutSession {
           Node corner = tails.get(i);
           Node front = tails.get(j);
           Node frontStart = tails.get((j + size - 1) % size);
-          // a front from a port, or the run on to the frame, lies on the line of its other end; the
-          // frame itself bounds nothing
+          // a front to a port, or the run on to the frame, lies on the line of its other end; the
+          // frame itself bounds nothing (a front from a port keeps its start: the run on meets it
+          // before its end too)
           front = front != null && !inner.contains(front) ? front : frontStart;
-          frontStart = frontStart != null && !inner.contains(frontStart) ? frontStart : front;
+          frontStart = frontStart != null ? frontStart : front;
           if (front == null) {
             continue;
           }
@@ -392,7 +393,7 @@ final class LayoutSession {
             ConstraintPair bound = addLowerBound(result, corner, tails.get(end), along,
                 extent(hosts, corner, along) + (tails.get(end) != front ? extent(hosts, tails.get(end), along) : 0)
                 + 1);
-            if (besidePorts(corner, tails.get(end))) {
+            if (besidePorts(corner, tails.get(end)) || inner.contains(frontStart) && end == j) {
               looseBounds.add(bound);
             }
           }
