@@ -199,6 +199,11 @@ class LayoutTaskFactoryTest {
     view = layout(ORTHOGONAL, network("n0 n1", "n1 n2", "n2 n3", "n1 n4", "n3 n5", "n3 n4", "n4 n2",
         "n1 n5", "n5 n2", "n1 n3"));
     assertAvoidsNodes(view);
+    // n3 -> n10 and n3 -> n13 leave neighbouring ports and must turn in order, clear of n8
+    view = layout(ORTHOGONAL, network("n0", "n1", "n2", "n3", "n4", "n5", "n6", "n8", "n9", "n10", "n12", "n13",
+        "n0 n1", "n0 n2", "n0 n3", "n3 n4", "n3 n5", "n3 n8", "n6 n9", "n8 n10", "n4 n12", "n3 n13", "n12 n10",
+        "n2 n6", "n0 n8", "n13 n8", "n4 n2", "n2 n5", "n3 n10", "n8 n6", "n1 n9"));
+    assertAvoidsNodes(view);
   }
 
   @Test
@@ -221,13 +226,17 @@ class LayoutTaskFactoryTest {
     view = layout(ORTHOGONAL, network("n9 n3", "n6 n5", "n5 n2", "n8 n2", "n3 n5", "n9 n0", "n5 n9",
         "n5 n6", "n8 n2"));
     assertAvoidsNodes(view);
-    // a face bound beside the ports of n5 contradicts their exact spacing: only it is dropped
+    // face bounds beside the ports of n5 that hold with their exact spacing
     view = layout(ORTHOGONAL, network("n0", "n1", "n2", "n3", "n4", "n5", "n6", "n5 n6", "n1 n3", "n3 n1",
         "n3 n5", "n0 n6", "n6 n2", "n4 n0", "n1 n5", "n1 n3", "n3 n1", "n4 n5", "n6 n5"));
     assertAvoidsNodes(view);
-    // all the bounds beside ports go, and those that contradict nothing come back
+    // face bounds beside the ports of several crowded sides that hold with their exact spacing
     view = layout(ORTHOGONAL, network("n0", "n1", "n2", "n3", "n4", "n5", "n4 n2", "n1 n5", "n0 n1", "n5 n4",
         "n0 n3", "n5 n3", "n4 n3", "n1 n2", "n4 n3", "n2 n5", "n5 n0", "n3 n1", "n1 n2"));
+    assertAvoidsNodes(view);
+    // the first segment of a stepping port's dart is no front: the ports of a4 stay exact
+    view = layout(ORTHOGONAL, network("a0", "a1", "a3", "a4", "a7", "a8", "a1 a3", "a4 a8", "a4 a7", "a1 a4",
+        "a7 a0", "a1 a4", "a7 a8", "a3 a4", "a3 a4", "a3 a4"));
     assertAvoidsNodes(view);
   }
 
