@@ -1,7 +1,5 @@
 package com.syvoto.ylafc.routing;
 
-import java.util.List;
-
 import com.syvoto.ylafc.geometry.Point;
 import com.syvoto.ylafc.graph.Graph;
 import com.syvoto.ylafc.graph.LayoutDataKeys;
@@ -131,57 +129,18 @@ class LayoutRunner implements Stepper {
         }
         layoutPipeline.setPlacer(placer);
         layoutPipeline.setDepth(depth);
-        // The session's constraints (the ports of a side) hold their nodes exactly apart. Where the
-        // representation cannot keep them so, the bounds that may contradict that go, one at a time
-        // and then all, after which each that contradicts nothing kept comes back; if that does not
-        // help, the ports are held at least apart instead.
+        // The session's constraints (the ports of a side) hold their nodes exactly apart; where the
+        // representation cannot keep them so, they are held at least apart instead.
         layoutPipeline.setCompactMode(true);
         layoutPipeline.setEnabled(this.isEnabled());
-        List<ConstraintPair> constraints = layoutSession.getRoutingGraph().getConstraints();
-        List<ConstraintPair> loose = layoutSession.getLooseBounds();
-        if (!compacts(layoutPipeline, nodeValues)) {
-            boolean done = false;
-            for (int i = 0; i < loose.size() && !done; i++) {
-                done = compactsWithout(layoutPipeline, nodeValues, constraints, loose.subList(i, i + 1));
-            }
-            if (!done && loose.size() > 1 && compactsWithout(layoutPipeline, nodeValues, constraints, loose)) {
-                done = true;
-                for (ConstraintPair bound : loose) {
-                    constraints.add(bound);
-                    if (!compacts(layoutPipeline, nodeValues)) {
-                        constraints.remove(bound);
-                    }
-                }
-                compacts(layoutPipeline, nodeValues);
-            }
-            if (!done) {
-                layoutPipeline.setCompactMode(false);
-                layoutPipeline.setNodeValues(nodeValues);
-            }
+        try {
+            layoutPipeline.setNodeValues(nodeValues);
+        } catch (RuntimeException e) {
+            layoutPipeline.setCompactMode(false);
+            layoutPipeline.setNodeValues(nodeValues);
         }
         layoutSession.bind(nodeValues, this.graph);
         layoutSession.getRoutingGraph().getGraph().releaseMap(nodeValues);
-    }
-
-    /** Whether the pipeline places the nodes with the constraints as they stand. */
-    private static boolean compacts(LayoutPipeline layoutPipeline, ValueMap2 nodeValues) {
-        try {
-            layoutPipeline.setNodeValues(nodeValues);
-            return true;
-        } catch (RuntimeException e) {
-            return false;
-        }
-    }
-
-    /** Whether it places them without the dropped bounds; if not, they are added back. */
-    private static boolean compactsWithout(LayoutPipeline layoutPipeline, ValueMap2 nodeValues,
-                                           List<ConstraintPair> constraints, List<ConstraintPair> dropped) {
-        constraints.removeAll(dropped);
-        if (compacts(layoutPipeline, nodeValues)) {
-            return true;
-        }
-        constraints.addAll(dropped);
-        return false;
     }
 
     /**

@@ -59,12 +59,6 @@ final class LayoutSession {
    */
   private final Map<Edge, Direction> jogs = new HashMap<Edge, Direction>();
   private final Map<Edge, Integer> jogLengths = new HashMap<Edge, Integer>();
-  /**
-   * The bounds by which a run on meets its front before the front's end where both are bends of
-   * darts at ports of one vertex, or where the front is the first segment of a dart from a port:
-   * they may contradict the exact port spacing (or one another), and the compaction may drop them.
-   */
-  private final List<ConstraintPair> looseBounds = new ArrayList<ConstraintPair>();
   /** How many compaction cells one spacing holds; more than 1 only when there are ports. */
   private int fine = 1;
   /** The most cells a spacing is split into, which keeps the compaction coordinates small. */
@@ -390,12 +384,9 @@ final class LayoutSession {
           }
           if (tails.get(end) != null && tails.get(end) != frontStart && !inner.contains(tails.get(end))) {
             Direction along = direction.clockwise();
-            ConstraintPair bound = addLowerBound(result, corner, tails.get(end), along,
+            addLowerBound(result, corner, tails.get(end), along,
                 extent(hosts, corner, along) + (tails.get(end) != front ? extent(hosts, tails.get(end), along) : 0)
                 + 1);
-            if (besidePorts(corner, tails.get(end)) || inner.contains(frontStart) && end == j) {
-              looseBounds.add(bound);
-            }
           }
         }
       }
@@ -438,30 +429,11 @@ final class LayoutSession {
     return -1;
   }
 
-  /** Whether the two nodes are bends of darts that start or end at ports of one vertex. */
-  private boolean besidePorts(Node a, Node b) {
-    Set<Node> vertices = new HashSet<Node>();
-    for (Map.Entry<Edge, List<Node>> entry : chains.entrySet()) {
-      Edge twin = host.getContext().getReversed(entry.getKey());
-      for (Node bend : new Node[] {a, b}) {
-        if (entry.getValue().contains(bend)) {
-          if (ports.containsKey(entry.getKey()) && !vertices.add(entry.getKey().source())
-              || twin != null && ports.containsKey(twin) && !vertices.add(entry.getKey().target())) {
-            return true;
-          }
-        }
-      }
-    }
-    return false;
-  }
-
   /** Holds the line of to at least length cells beyond the one of from in the direction. */
-  private static ConstraintPair addLowerBound(Graph result, Node from, Node to, Direction direction, int length) {
+  private static void addLowerBound(Graph result, Node from, Node to, Direction direction, int length) {
     boolean ascending = direction.sameAs(Direction.RIGHT) || direction.sameAs(Direction.DOWN);
-    ConstraintPair bound = ascending ? new ConstraintPair(to, from, length, 0, direction)
-        : new ConstraintPair(from, to, length, 0, direction);
-    result.addConstraint(bound);
-    return bound;
+    result.addConstraint(ascending ? new ConstraintPair(to, from, length, 0, direction)
+        : new ConstraintPair(from, to, length, 0, direction));
   }
 
   /** The quarter turns clockwise from the dart of the face to the next one (-1, 0 or 1). */
@@ -623,12 +595,6 @@ final class LayoutSession {
       prepare();
     }
     return routingGraph;
-  }
-
-  /** The bounds of separateFaces that may contradict the exact spacing of the ports of a side. */
-  @Nonnull
-  public final List<ConstraintPair> getLooseBounds() {
-    return looseBounds;
   }
 
   /** The bend nodes of the routing graph. */
