@@ -414,9 +414,9 @@ final class LayoutSession {
       return n != i && tails.get(n) != null ? n : -1;
     }
     int sum = -1;
-    for (int k = 1; k < sides.size(); k++) {
-      int j = (i + k) % sides.size();
-      Node from = tails.get((j + sides.size() - 1) % sides.size());
+    for (int k = 1; k < size; k++) {
+      int j = (i + k) % size;
+      Node from = tails.get((j + size - 1) % size);
       Node to = tails.get(j);
       boolean link = (inner.contains(from) || inner.contains(to))
           && (inner.contains(from) || hosts.containsKey(from)) && (inner.contains(to) || hosts.containsKey(to));
