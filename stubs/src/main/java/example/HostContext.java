@@ -20,11 +20,15 @@ import org.osgi.framework.ServiceRegistration;
 
 /**
  * The host's service registry, seen by the plug-in as its OSGi bundle context. It has no bundle
- * (so no bundle headers) and serves the service calls only: register, look up with a filter, get.
+ * (so no bundle headers) unless one is set, and serves the service calls only: register, look up
+ * with a filter, get.
  */
 final class HostContext implements InvocationHandler {
   private final List<Registration> registrations = new ArrayList<>();
   private long nextId = 1;
+
+  /** The plug-in's bundle, as getBundle() gives it; null unless set. */
+  Bundle bundle;
 
   final BundleContext bundleContext = (BundleContext) Proxy.newProxyInstance(
       BundleContext.class.getClassLoader(), new Class<?>[] {BundleContext.class}, this);
@@ -54,7 +58,7 @@ final class HostContext implements InvocationHandler {
     switch (method.getName()) {
       case "getBundle":
         if (args == null) {
-          return null; // the plug-in runs outside any bundle here
+          return bundle; // unless set, the plug-in runs outside any bundle here
         }
         break;
       case "getProperty":
