@@ -1338,17 +1338,45 @@ public class Attributes2 implements LayoutContext {
             }
           }
         }
+        // Where the kept nodes of parts interleave, the pairs among them form cycles and give no
+        // order: the parts of a cycle share one rank (that of the first of them) and keep the order
+        // of their leftmost kept nodes, so a part wholly left of another in the sketch stays left.
+        List<List<Integer>> next = new ArrayList<List<Integer>>();
+        List<List<Integer>> previous = new ArrayList<List<Integer>>();
+        for (int c = 0; c < component; c++) {
+          next.add(new ArrayList<Integer>());
+          previous.add(new ArrayList<Integer>());
+        }
+        for (int[] pair : pairs) {
+          next.get(pair[0]).add(pair[1]);
+          previous.get(pair[1]).add(pair[0]);
+        }
+        int[] cycle = new int[component];
+        java.util.Arrays.fill(cycle, -1);
+        for (int c = 0; c < component; c++) {
+          if (cycle[c] < 0) {
+            boolean[] after = reach(c, next);
+            boolean[] before = reach(c, previous);
+            for (int other = c; other < component; other++) {
+              if (after[other] && before[other]) {
+                cycle[other] = c;
+              }
+            }
+          }
+        }
         int[] rank = new int[component];
         for (int round = 0; round < component; round++) {
           for (int[] pair : pairs) {
-            rank[pair[1]] = Math.max(rank[pair[1]], rank[pair[0]] + 1);
+            if (cycle[pair[0]] != cycle[pair[1]]) {
+              rank[cycle[pair[1]]] = Math.max(rank[cycle[pair[1]]], rank[cycle[pair[0]]] + 1);
+            }
           }
         }
         List<Integer> order = new ArrayList<Integer>();
         for (int c = 0; c < component; c++) {
           order.add(c);
         }
-        order.sort(Comparator.comparingInt((Integer c) -> rank[c]).thenComparingInt(c -> c));
+        order.sort(Comparator.comparingInt((Integer c) -> rank[cycle[c]]).thenComparingInt(c -> c));
         int[] number = new int[component];
         for (int c = 0; c < component; c++) {
           number[order.get(c)] = c;
@@ -1357,6 +1385,23 @@ public class Attributes2 implements LayoutContext {
           item.component = number[item.component];
         }
       }
+    }
+
+    /** The parts that the lists of next parts lead to from start, start too. */
+    private boolean[] reach(int start, List<List<Integer>> next) {
+      boolean[] reached = new boolean[next.size()];
+      reached[start] = true;
+      List<Integer> stack = new ArrayList<Integer>();
+      stack.add(start);
+      while (!stack.isEmpty()) {
+        for (int other : next.get(stack.remove(stack.size() - 1))) {
+          if (!reached[other]) {
+            reached[other] = true;
+            stack.add(other);
+          }
+        }
+      }
+      return reached;
     }
 
     private List<Item> allItems() {

@@ -132,6 +132,20 @@ class LayoutTaskFactoryTest {
     run(INCREMENTAL_HIERARCHIC, view, Collections.singleton(node(view, "s")));
     assertEdgesPointDown(view);
 
+    // b13 interleaves with the part of b3 (the pairs of neighbours form a cycle); b5 lies wholly
+    // right of the part b0 b6
+    view = network("b5", "b13", "b3 b8", "b3 b11", "b10 b8", "b0 b6");
+    place(view, "b5", 450, 165);
+    place(view, "b13", 100, 240);
+    place(view, "b3", 100, 85);
+    place(view, "b8", 350, 240);
+    place(view, "b11", 50, 245);
+    place(view, "b10", 50, 320);
+    place(view, "b0", 0, 160);
+    place(view, "b6", 150, 325);
+    run(INCREMENTAL_HIERARCHIC, view, Collections.emptySet());
+    assertTrue(center(view, "b0")[0] < center(view, "b5")[0], "order of b0 and b5 from the sketch lost");
+
     view = network("a b", "c d"); // the component c d left of a b in the sketch
     place(view, "a", 100, 0);
     place(view, "b", 100, 100);
