@@ -152,6 +152,8 @@ public class Attributes2 implements LayoutContext {
   public static final PortSide ANY = PortSide.ANY;
 
   private static final double EPSILON = 1e-6;
+  /** Vertical pieces of routes closer than this run along one line. */
+  private static final double ONE_LINE = 1.0;
   private static final int SWEEPS = 8;
   private static final int PLACEMENT_ROUNDS = 12;
 
@@ -889,10 +891,12 @@ public class Attributes2 implements LayoutContext {
         findComponents();
         orderLayers();
         placeHorizontally();
+        separateBends();
         placeVertically();
       } else {
         orderLayersBySketch();
         placeBendItemsBetweenFixedNodes();
+        separateBends();
         measureFixedLayers();
       }
       route();
@@ -1237,6 +1241,9 @@ public class Attributes2 implements LayoutContext {
           Chain chain = new Chain(edge, false, settings, style);
           chain.items.add(source);
           selfLoops.add(chain);
+          // The loops of a node nest round its right side an edge distance apart; its margin holds them.
+          source.marginRight = Math.max(source.marginRight,
+              edgeSpacing * selfLoops.stream().filter(loop -> loop.items.get(0) == source).count());
           continue;
         }
         if (source.layer == target.layer) {
@@ -1915,6 +1922,13 @@ public class Attributes2 implements LayoutContext {
         }
         segments.add(new Segment(chain, portX(source, chain, false), portX(chain.items.get(1), chain, false), true));
       }
+      for (Chain chain : selfLoops) {
+        Item item = chain.items.get(0);
+        if (item.layer - 1 == layer) {
+          segments.add(new Segment(chain, portX(item, chain, false),
+              item.x + item.width / 2.0 + (loopsInside(chain) + 1) * edgeSpacing, true));
+        }
+      }
       return segments;
     }
 
@@ -1943,17 +1957,50 @@ public class Attributes2 implements LayoutContext {
               ports.add(c);
             }
           }
+          for (Chain c : selfLoops) {
+            if (c.items.get(0) == item) {
+              ports.add(c);
+            }
+          }
         }
         ports.sort(Comparator.comparingDouble(c -> neighbourX(c, item, bottom)));
         map.put(item, ports);
       }
       int index = ports.indexOf(chain);
       double left = item.x - item.width / 2.0;
-      return left + item.width * (index + 1) / (ports.size() + 1);
+      double x = left + item.width * (index + 1) / (ports.size() + 1);
+      // A top port where another edge comes down from the layer above moves half a port distance right.
+      return bottom || !comesDown(item.layer - 1, x, chain) ? x : x + item.width / (2.0 * (ports.size() + 1));
+    }
+
+    /** Whether an edge other than the given one comes down from the layer at the given place. */
+    private boolean comesDown(int layer, double x, Chain chain) {
+      for (Chain c : chains) {
+        for (int k = 0; k + 1 < c.items.size(); k++) {
+          if (c != chain && c.items.get(k).layer == layer && Math.abs(portX(c.items.get(k), c, true) - x) < ONE_LINE) {
+            return true;
+          }
+        }
+      }
+      return false;
+    }
+
+    /** Moves each bend item where another edge comes down from the layer above a quarter edge distance. */
+    private void separateBends() {
+      for (List<Item> layer : layers) {
+        for (Item item : layer) {
+          if (item.node == null && comesDown(item.layer - 1, item.x, item.chain)) {
+            item.x += edgeSpacing / 4.0;
+          }
+        }
+      }
     }
 
     private double neighbourX(Chain chain, Item item, boolean bottom) {
       int index = chain.items.indexOf(item);
+      if (chain.items.size() == 1) {
+        return Double.MAX_VALUE; // a self-loop leaves the top side rightmost, towards its right side
+      }
       if (chain.items.size() == 2 && chain.items.get(0).layer == chain.items.get(1).layer) {
         Item other = chain.items.get(1 - index);
         return other.x;
@@ -1963,30 +2010,37 @@ public class Attributes2 implements LayoutContext {
     }
 
     /**
-     * Puts the pieces of a channel on tracks, first fit from the left, so that pieces on one track
-     * keep the edge distance.
+     * Puts the pieces of a channel on tracks, track by track from the top, each filled from the
+     * left, so that pieces on one track keep the edge distance. A piece that comes down where
+     * another piece goes on down takes a track above that one, so that their vertical pieces do not
+     * run along one line; where pieces wait on each other in a cycle, those that fit go on.
      */
     private int assignTracks(List<Segment> segments) {
-      List<Segment> sorted = new ArrayList<Segment>(segments);
-      sorted.sort(Comparator.comparingDouble(Segment::min));
-      List<Double> trackEnds = new ArrayList<Double>();
-      for (Segment segment : sorted) {
-        int track = -1;
-        for (int t = 0; t < trackEnds.size(); t++) {
-          if (trackEnds.get(t) + edgeSpacing <= segment.min()) {
-            track = t;
-            break;
+      List<Segment> left = new ArrayList<Segment>(segments);
+      left.sort(Comparator.comparingDouble(Segment::min));
+      int tracks = 0;
+      for (; !left.isEmpty(); tracks++) {
+        List<Segment> placed = new ArrayList<Segment>();
+        for (boolean waiting = true; placed.isEmpty(); waiting = false) {
+          double end = Double.NEGATIVE_INFINITY;
+          for (Segment segment : left) {
+            if (end + edgeSpacing <= segment.min()
+                && !(waiting && left.stream().anyMatch(other -> above(other, segment)))) {
+              segment.track = tracks;
+              placed.add(segment);
+              end = segment.max();
+            }
           }
         }
-        if (track < 0) {
-          track = trackEnds.size();
-          trackEnds.add(segment.max());
-        } else {
-          trackEnds.set(track, segment.max());
-        }
-        segment.track = track;
+        left.removeAll(placed);
       }
-      return trackEnds.size();
+      return tracks;
+    }
+
+    /** Whether the piece must lie above the other: it comes down where the other goes on down. */
+    private boolean above(Segment segment, Segment other) {
+      return segment.chain != other.chain && !segment.upward && (Math.abs(segment.from - other.to) < ONE_LINE
+          || other.upward && Math.abs(segment.from - other.from) < ONE_LINE);
     }
 
     private void route() {
@@ -2102,19 +2156,29 @@ public class Attributes2 implements LayoutContext {
       chain.points.add(new Point(to, top(target)));
     }
 
-    /** Routes a self loop around the right upper corner of its node. */
+    /**
+     * Routes a self loop around the right upper corner of its node, on its track in the channel
+     * above; the loops of one node nest, each later one inside the ones before it.
+     */
     private void routeSelfLoop(Chain chain) {
       Item item = chain.items.get(0);
       double right = item.x + item.width / 2.0;
       double top = top(item);
-      double reach = Math.max(edgeSpacing, chain.settings.getMinFirstSegmentLength());
-      double startX = item.x + item.width / 4.0;
-      double endY = item.y - item.height / 4.0;
-      chain.points.add(new Point(startX, top));
-      chain.points.add(new Point(startX, top - reach));
-      chain.points.add(new Point(right + reach, top - reach));
-      chain.points.add(new Point(right + reach, endY));
+      Segment segment = segmentOf(item.layer - 1, chain);
+      double y = trackY(item.layer - 1, segment.track);
+      long loops = selfLoops.stream().filter(loop -> loop.items.get(0) == item).count();
+      double endY = top + item.height * (loopsInside(chain) + 1) / (2.0 * (loops + 1));
+      chain.points.add(new Point(segment.from, top));
+      chain.points.add(new Point(segment.from, y));
+      chain.points.add(new Point(segment.to, y));
+      chain.points.add(new Point(segment.to, endY));
       chain.points.add(new Point(right, endY));
+    }
+
+    /** The number of later loops of the node of a self-loop: they run inside it. */
+    private long loopsInside(Chain chain) {
+      return selfLoops.subList(selfLoops.indexOf(chain) + 1, selfLoops.size()).stream()
+          .filter(loop -> loop.items.get(0) == chain.items.get(0)).count();
     }
 
     /** Drops points that repeat the one before or lie on the straight line through their neighbours. */

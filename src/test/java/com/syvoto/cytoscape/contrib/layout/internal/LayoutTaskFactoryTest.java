@@ -110,6 +110,7 @@ class LayoutTaskFactoryTest {
     assertNoOverlaps(view);
     assertOrthogonal(view);
     assertAvoidsNodes(layout(HIERARCHIC, network("a b", "b b"))); // the loop stays below a
+    assertNoSharedLines(layout(HIERARCHIC, network("a a", "a a", "a b", "a b"))); // loops, parallel edges apart
   }
 
   @Test
@@ -140,6 +141,12 @@ class LayoutTaskFactoryTest {
     run(INCREMENTAL_HIERARCHIC, view, Collections.emptySet());
     assertTrue(center(view, 'c')[0] < center(view, 'a')[0], "order of c and a from the sketch lost");
     assertTrue(center(view, 'd')[0] < center(view, 'b')[0], "order of d and b from the sketch lost");
+
+    view = network("a a", "a a", "a b", "a b"); // loops and parallel edges drawn apart
+    place(view, "a", 0, 0);
+    place(view, "b", 0, 100);
+    run(INCREMENTAL_HIERARCHIC, view, Collections.emptySet());
+    assertNoSharedLines(view);
   }
 
   @Test
@@ -518,6 +525,30 @@ class LayoutTaskFactoryTest {
       for (int i = 1; i < p.size(); i++) {
         assertTrue(Math.abs(p.get(i)[0] - p.get(i - 1)[0]) < 0.01
             || Math.abs(p.get(i)[1] - p.get(i - 1)[1]) < 0.01, msg);
+      }
+    }
+  }
+
+  /** No two edges run along one line: no two of their horizontal or vertical pieces share more than 1 unit. */
+  private static void assertNoSharedLines(CyNetworkView view) {
+    List<View<CyEdge>> edges = new ArrayList<>(view.getEdgeViews());
+    for (int i = 0; i < edges.size(); i++) {
+      for (int j = i + 1; j < edges.size(); j++) {
+        List<double[]> p = bends(edges.get(i));
+        List<double[]> q = bends(edges.get(j));
+        for (int a = 1; a < p.size(); a++) {
+          for (int b = 1; b < q.size(); b++) {
+            for (int c = 0; c < 2; c++) { // the coordinate that stays along the pieces
+              double[] p0 = p.get(a - 1), p1 = p.get(a), q0 = q.get(b - 1), q1 = q.get(b);
+              if (Math.abs(p0[c] - p1[c]) < 0.01 && Math.abs(q0[c] - q1[c]) < 0.01 && Math.abs(p0[c] - q0[c]) < EPS) {
+                double from = Math.max(Math.min(p0[1 - c], p1[1 - c]), Math.min(q0[1 - c], q1[1 - c]));
+                double to = Math.min(Math.max(p0[1 - c], p1[1 - c]), Math.max(q0[1 - c], q1[1 - c]));
+                assertTrue(to - from <= 1, "edges " + edges.get(i).getModel() + " " + Arrays.deepToString(p.toArray())
+                    + " and " + edges.get(j).getModel() + " " + Arrays.deepToString(q.toArray()) + " share a line");
+              }
+            }
+          }
+        }
       }
     }
   }
