@@ -181,6 +181,14 @@ final class ChainedList {
     }
   }
 
+  /**
+   * A chain of the given segments, in path order.
+   */
+  ChainedList(Edge edge, @Nonnull List<GroupNode> segments) {
+    this.edge = edge;
+    nodes.addAll(segments);
+  }
+
   private void setGeometry(Segment[] segments) {
     this.geometry = segments;
     nodes.clear();

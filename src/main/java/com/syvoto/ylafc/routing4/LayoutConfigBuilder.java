@@ -22,7 +22,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
@@ -38,7 +40,8 @@ import javax.annotation.Nullable;
  * stay as they are. The nodes become the items of an obstacle grid (GraphContext); each edge is
  * found as the cheapest sequence of free cells from its source to its target (length and bends
  * weighted by the edge's penalty settings) and laid out as horizontal and vertical segments
- * through these cells.
+ * through these cells. Once every edge is routed, Writer2 places the segments that share a channel
+ * apart.
  */
 public class LayoutConfigBuilder extends AbstractLayouter {
   /**
@@ -573,7 +576,8 @@ public class LayoutConfigBuilder extends AbstractLayouter {
   /**
    * Routes every edge that is in scope. Each edge keeps the distance of the minimum spacing from
    * the other nodes where there is room for it, otherwise it passes closer. Once the time limit has
-   * passed, the remaining edges get a plain orthogonal route without the search.
+   * passed, the remaining edges get a plain orthogonal route without the search. The routes are
+   * held back until every edge is routed, then spread apart (see spread).
    */
   final void routeEdges(@Nonnull Graph graph) {
     Instant deadline = deadlineOf(getTimeLimit());
@@ -583,6 +587,8 @@ public class LayoutConfigBuilder extends AbstractLayouter {
     GraphContext grid = createGrid(nodes, margin, items);
     HashMap<Node, CostedItem> tightItems = null;
     GraphContext tightGrid = null;
+    LinkedHashMap<Edge, List<Point>> routes = new LinkedHashMap<Edge, List<Point>>();
+    HashMap<Edge, Double> clearances = new HashMap<Edge, Double>();
     for (Edge edge : graph.getEdgeArray()) {
       if (isIgnored(edge)) {
         continue;
@@ -617,9 +623,16 @@ public class LayoutConfigBuilder extends AbstractLayouter {
         route.add(new Point(tc.x, sc.y));
         route.add(tc);
       }
-      route = simplify(clip(route, sourceBox, targetBox));
+      routes.put(edge, simplify(clip(route, sourceBox, targetBox)));
+      // the spread route keeps at least half the margin where the found one kept all of it
+      clearances.put(edge, Math.min(clearance, margin / 2));
+    }
+    spread(graph, routes, nodes, margin / 2, grid.getBounds());
+    for (Map.Entry<Edge, List<Point>> entry : routes.entrySet()) {
+      Edge edge = entry.getKey();
+      List<Point> route = entry.getValue();
       if (getGaps(edge).getRoutingStyle() == RoutingStyle2.OCTILINEAR) {
-        route = cutCorners(route, clearance / 2);
+        route = cutCorners(route, clearances.get(edge) / 2);
       }
       edge.setPath(route.toArray(new Point[0]));
     }
@@ -627,6 +640,176 @@ public class LayoutConfigBuilder extends AbstractLayouter {
     if (tightGrid != null) {
       tightGrid.clear();
     }
+  }
+
+  /**
+   * Keeps the routes apart. Each segment may move across its free corridor: the coordinates where
+   * it keeps the inset from the nodes, the first and last segment within the side of their node
+   * (the search keeps the whole margin where it has room; half of it leaves room for the segments
+   * of crowded channels). The segments of each channel (parallel segments whose corridors
+   * and extents overlap) are placed by Writer2 at least the minimum spacing apart, in the order
+   * that its comparator gives by the turns at their ends; segments that it cannot tell apart take
+   * the order of their previous segments, so that edges running side by side do not cross. The
+   * routes are then rebuilt at the placed coordinates.
+   */
+  private void spread(Graph graph, Map<Edge, List<Point>> routes, Node[] nodes, double inset, Rectangle area) {
+    SegmentCache cache = new SegmentCache(new SearchBudget(graph, null, this));
+    ArrayList<GroupNode> segments = new ArrayList<GroupNode>();
+    ArrayList<Interval> extents = new ArrayList<Interval>();
+    HashMap<Edge, ChainedList> chains = new HashMap<Edge, ChainedList>();
+    for (Map.Entry<Edge, List<Point>> entry : routes.entrySet()) {
+      Edge edge = entry.getKey();
+      List<Point> route = entry.getValue();
+      int n = route.size() - 1;
+      boolean orthogonal = n > 0;
+      for (int i = 0; i < n && orthogonal; i++) {
+        Point p = route.get(i);
+        Point q = route.get(i + 1);
+        orthogonal = Math.abs(p.x - q.x) <= EPS != Math.abs(p.y - q.y) <= EPS;
+      }
+      if (!orthogonal) {
+        continue;
+      }
+      // the corridors over the segments' own extents first; then over their extents grown by the
+      // corridors of their neighbours, which may move their ends that far
+      Interval[] raw = new Interval[n];
+      for (int pass = 0; pass < 2; pass++) {
+        ArrayList<GroupNode> chain = new ArrayList<GroupNode>(n);
+        for (int i = 0; i < n; i++) {
+          Point p = route.get(i);
+          Point q = route.get(i + 1);
+          boolean horizontal = Math.abs(p.y - q.y) <= EPS;
+          double c = horizontal ? p.y : p.x;
+          // the first and last segment as drawn: from the center of their node
+          Point from = i == 0 ? center(edge.getSource().getLayout().getBounds()) : p;
+          Point to = i == n - 1 ? center(edge.getTarget().getLayout().getBounds()) : q;
+          Interval extent = horizontal ? new Interval(from.x, to.x) : new Interval(from.y, to.y);
+          if (pass == 1) {
+            extent = i > 0 ? Interval.union(extent, raw[i - 1]) : extent;
+            extent = i < n - 1 ? Interval.union(extent, raw[i + 1]) : extent;
+          }
+          Interval corridor = corridor(nodes, inset, i == 0 ? edge.getSource() : null, i == n - 1 ? edge.getTarget() : null,
+              horizontal, c, extent, area);
+          corridor = i == 0 ? withinSide(corridor, edge.getSource(), horizontal, c) : corridor;
+          corridor = i == n - 1 ? withinSide(corridor, edge.getTarget(), horizontal, c) : corridor;
+          if (pass == 0) {
+            raw[i] = corridor;
+            continue;
+          }
+          Direction3 dir = horizontal ? (q.x > p.x ? Direction3.RIGHT : Direction3.LEFT) : (q.y > p.y ? Direction3.DOWN : Direction3.UP);
+          GroupNode segment = new GroupNode(edge, i, dir, corridor, null, horizontal ? new Interval(p.x, q.x) : new Interval(p.y, q.y), null);
+          segment.setCoordinate(c);
+          chain.add(segment);
+          segments.add(segment);
+          extents.add(extent);
+        }
+        if (pass == 1) {
+          chains.put(edge, new ChainedList(edge, chain));
+          cache.registerSegment(edge, chains.get(edge));
+        }
+      }
+    }
+
+    // the channels, joined transitively; each is placed after those of earlier segments
+    int[] channel = new int[segments.size()];
+    for (int i = 0; i < channel.length; i++) {
+      channel[i] = i;
+    }
+    for (int i = 0; i < channel.length; i++) {
+      for (int j = i + 1; j < channel.length; j++) {
+        GroupNode a = segments.get(i);
+        GroupNode b = segments.get(j);
+        if (a.isVertical() == b.isVertical() && a.getBounds().intersects(b.getBounds())
+            && extents.get(i).intersectsWithin(extents.get(j), EPS)) {
+          channel[rootOf(channel, i)] = rootOf(channel, j);
+        }
+      }
+    }
+    HashMap<Integer, ArrayList<GroupNode>> channels = new HashMap<Integer, ArrayList<GroupNode>>();
+    for (int i = 0; i < channel.length; i++) {
+      channels.computeIfAbsent(rootOf(channel, i), k -> new ArrayList<GroupNode>()).add(segments.get(i));
+    }
+    ArrayList<ArrayList<GroupNode>> order = new ArrayList<ArrayList<GroupNode>>(channels.values());
+    order.sort(Comparator.comparingInt(list -> list.stream().mapToInt(GroupNode::getIndex).min().getAsInt()));
+    Writer2 writer = new Writer2(cache, getSpacingPolicy());
+    for (ArrayList<GroupNode> list : order) {
+      // the found order; on one line, a turn keeps the side: what ran on the left of the previous
+      // segment runs on its left
+      list.sort(Comparator.comparingDouble((GroupNode segment) -> segment.getCoordinate()).thenComparingDouble(segment -> {
+        GroupNode previous = chains.get(segment.getEdge()).previous(segment);
+        return previous == null ? 0 : previous.getCoordinate() * sideOf(previous) * sideOf(segment);
+      }));
+      writer.apply(new ItemChain(list, false));
+    }
+
+    for (Map.Entry<Edge, ChainedList> entry : chains.entrySet()) {
+      ChainedList chain = entry.getValue();
+      List<Point> route = routes.get(entry.getKey());
+      ArrayList<Point> placed = new ArrayList<Point>();
+      for (int i = 0; i <= chain.size(); i++) {
+        GroupNode before = chain.get(i - 1);
+        GroupNode after = chain.get(i);
+        Point p = route.get(i);
+        double x = after != null && after.isVertical() ? after.getCoordinate() : before != null && before.isVertical() ? before.getCoordinate() : p.x;
+        double y = after != null && !after.isVertical() ? after.getCoordinate() : before != null && !before.isVertical() ? before.getCoordinate() : p.y;
+        placed.add(new Point(x, y));
+      }
+      routes.put(entry.getKey(), simplify(placed));
+    }
+  }
+
+  /**
+   * The part of the corridor within the side of the node that the segment leaves or enters;
+   * [c, c] if it does not hold c and the node's center (where the drawn edge starts).
+   */
+  private static Interval withinSide(Interval corridor, Node node, boolean horizontal, double c) {
+    Rectangle box = node.getLayout().getBounds();
+    Interval side = Interval.intersection(corridor, horizontal ? new Interval(box.y, box.y + box.height) : new Interval(box.x, box.x + box.width));
+    Point center = center(box);
+    return side != null && side.contains(c) && side.contains(horizontal ? center.y : center.x) ? side : new Interval(c, c);
+  }
+
+  private static int rootOf(int[] parents, int i) {
+    while (parents[i] != i) {
+      i = parents[i] = parents[parents[i]];
+    }
+    return i;
+  }
+
+  /**
+   * 1 where the left of the segment's direction lies towards the high end of its coordinate axis
+   * (LEFT and DOWN), else -1.
+   */
+  private static int sideOf(GroupNode segment) {
+    return segment.getDirection() == Direction3.LEFT || segment.getDirection() == Direction3.DOWN ? 1 : -1;
+  }
+
+  /**
+   * The coordinates (y for a horizontal segment, x for a vertical one) around c where the segment
+   * across the extent keeps the inset from the nodes other than the given ones, within the area;
+   * [c, c] where it runs closer to one.
+   */
+  private static Interval corridor(Node[] nodes, double inset, @Nullable Node source, @Nullable Node target,
+      boolean horizontal, double c, Interval extent, Rectangle area) {
+    double lo = horizontal ? area.y : area.x;
+    double hi = horizontal ? area.y + area.height : area.x + area.width;
+    for (Node node : nodes) {
+      Rectangle r = node.getLayout().getBounds().expand(inset);
+      Interval along = horizontal ? new Interval(r.x, r.x + r.width) : new Interval(r.y, r.y + r.height);
+      if (node == source || node == target || !along.intersectsWithin(extent, EPS)) {
+        continue;
+      }
+      double min = horizontal ? r.y : r.x;
+      double max = horizontal ? r.y + r.height : r.x + r.width;
+      if (max <= c + EPS) {
+        lo = Math.max(lo, max);
+      } else if (min >= c - EPS) {
+        hi = Math.min(hi, min);
+      } else {
+        return new Interval(c, c);
+      }
+    }
+    return lo <= c && c <= hi ? new Interval(lo, hi) : new Interval(c, c);
   }
 
   private static Instant deadlineOf(Duration limit) {

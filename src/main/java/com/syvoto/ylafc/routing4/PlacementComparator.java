@@ -14,10 +14,12 @@ import java.util.Comparator;
 final class PlacementComparator implements Comparator<GroupNode> {
 
     /**
-     * Nodes never ranked read as KEY_NONE through the default of rankMap.
+     * Nodes never ranked read as KEY_NONE through the default of rankMap. KEY_FIRST (the ends turn
+     * towards the low end of the axis) sorts before KEY_NONE (no turn, or one to each side) and
+     * KEY_SECOND (towards the high end) after it, so that no turn crosses a segment beside it.
      */
     private static final int KEY_NONE = 0;
-    private static final int KEY_FIRST = 1;
+    private static final int KEY_FIRST = -1;
     private static final int KEY_SECOND = 2;
 
     PlacementComparator(SegmentCache context) {

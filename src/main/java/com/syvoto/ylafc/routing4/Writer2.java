@@ -81,9 +81,10 @@ final class Writer2 {
    * @param count the number of elements to reserve space for
    */
   private void reserve(int count) {
-    // The arrays only ever grow; a smaller request keeps the larger arrays, so the field count,
-    // not the array length, bounds the valid entries.
-    if (minPositions == null || count > minPositions.length) {
+    // The arrays only grow here; a smaller request keeps the larger arrays, so the field count,
+    // not the array length, bounds the valid entries. fitRange may put a shorter array in place of
+    // either position array, so both lengths count.
+    if (minPositions == null || count > Math.min(minPositions.length, maxPositions.length)) {
       minPositions = new double[count];
       maxPositions = new double[count];
       items = new GroupNode[count];

@@ -333,6 +333,44 @@ class LayoutTaskFactoryTest {
     assertUnmoved(ports, before);
     assertOrthogonal(ports);
     assertAvoidsNodes(ports);
+    // edges that the search routes along one line (both a b, a y; x y and the end of a y; two
+    // stacked a b) run the minimum spacing (10) apart and, as before, do not cross
+    for (CyNetworkView view2 : Arrays.asList(network("a 0 0", "b 200 150", "c 100 75", "x 0 300", "y 300 300",
+        "a b", "a b", "x y", "a y"), network("a 0 0", "b 0 100", "a b", "a b"))) {
+      layout(ORTHOGONAL_ROUTER, view2);
+      assertOrthogonal(view2);
+      assertAvoidsNodes(view2);
+      List<View<CyEdge>> edges = new ArrayList<>(view2.getEdgeViews());
+      for (int i = 0; i < edges.size(); i++) {
+        for (int j = i + 1; j < edges.size(); j++) {
+          List<double[]> p = path(view2, edges.get(i));
+          List<double[]> q = path(view2, edges.get(j));
+          for (int k = 1; k < p.size(); k++) {
+            for (int l = 1; l < q.size(); l++) {
+              // a: the axis along a segment of p, c: the one across it
+              int a = p.get(k)[0] == p.get(k - 1)[0] ? 1 : 0;
+              int c = 1 - a;
+              double[] p0 = p.get(k - 1), p1 = p.get(k), q0 = q.get(l - 1), q1 = q.get(l);
+              double sideBySide = Math.min(Math.max(p0[a], p1[a]), Math.max(q0[a], q1[a]))
+                  - Math.max(Math.min(p0[a], p1[a]), Math.min(q0[a], q1[a]));
+              String msg = edges.get(i).getModel() + " " + Arrays.deepToString(p.toArray()) + " and "
+                  + edges.get(j).getModel() + " " + Arrays.deepToString(q.toArray());
+              if (q0[c] == q1[c] && sideBySide > 1) {
+                assertTrue(Math.abs(p0[c] - q0[c]) >= 10 - EPS, msg + " too close");
+              }
+              assertFalse(q0[a] == q1[a] && Math.min(q0[c], q1[c]) < p0[c] && p0[c] < Math.max(q0[c], q1[c])
+                  && Math.min(p0[a], p1[a]) < q0[a] && q0[a] < Math.max(p0[a], p1[a]), msg + " cross");
+            }
+          }
+        }
+      }
+    }
+    // Writer2 once kept a shorter array of positions after a crowded channel and overran it in a
+    // larger one after
+    assertAvoidsNodes(layout(ORTHOGONAL_ROUTER, network("a0", "a1", "a2", "a3", "a4", "a5", "b4", "b2",
+        "b1 180 60 24 58", "b3 240 60 86 39", "b0", "b19", "b14", "b17", "b18", "b11", "b8", "b9 120 180 72 36",
+        "b15", "b13", "b7", "b10", "b16 120 240 80 27", "b6", "b12 240 240 29 63", "c1", "c2", "c3 120 300 78 78",
+        "b1 b12", "b3 b9", "b0 b17", "b0 b15", "b14 b18", "b17 b7", "b4 b12", "b2 b13", "b18 b15", "b18 b16")));
   }
 
   @Test
