@@ -647,10 +647,10 @@ public class LayoutConfigBuilder extends AbstractLayouter {
    * it keeps the inset from the nodes, the first and last segment within the side of their node
    * (the search keeps the whole margin where it has room; half of it leaves room for the segments
    * of crowded channels). The segments of each channel (parallel segments whose corridors
-   * and extents overlap) are placed by Writer2 at least the minimum spacing apart, in the order
-   * that its comparator gives by the turns at their ends; segments that it cannot tell apart take
-   * the order of their previous segments, so that edges running side by side do not cross. The
-   * routes are then rebuilt at the placed coordinates.
+   * and extents overlap) are placed by Writer2 at least the minimum spacing apart around their
+   * found lines, in the order that its comparator gives by the turns at their ends; segments that
+   * it cannot tell apart take the order of their legs on the low side of the line, so that edges
+   * running side by side do not cross. The routes are then rebuilt at the placed coordinates.
    */
   private void spread(Graph graph, Map<Edge, List<Point>> routes, Node[] nodes, double inset, Rectangle area) {
     SegmentCache cache = new SegmentCache(new SearchBudget(graph, null, this));
@@ -732,12 +732,38 @@ public class LayoutConfigBuilder extends AbstractLayouter {
     ArrayList<ArrayList<GroupNode>> order = new ArrayList<ArrayList<GroupNode>>(channels.values());
     order.sort(Comparator.comparingInt(list -> list.stream().mapToInt(GroupNode::getIndex).min().getAsInt()));
     Writer2 writer = new Writer2(cache, getSpacingPolicy());
+    double gap = getSpacingPolicy().minGap();
     for (ArrayList<GroupNode> list : order) {
+      // a channel spreads around its found lines, not across its free space (Writer2 would centre
+      // it there and order the segments by their corridors, moving them across other lines): the
+      // n segments of one line share a window n gaps wide around it, within the room that all
+      // their corridors leave up to n - 1 gaps away (each within its own where that is too
+      // little); a segment alone in its channel keeps its line
+      if (list.size() == 1) {
+        continue;
+      }
+      ArrayList<Interval> windows = new ArrayList<Interval>();
+      for (GroupNode segment : list) {
+        double c = segment.getCoordinate();
+        long n = list.stream().filter(other -> Math.abs(other.getCoordinate() - c) <= EPS).count();
+        Interval room = new Interval(c - (n - 1) * gap, c + (n - 1) * gap);
+        for (GroupNode other : list) {
+          room = Math.abs(other.getCoordinate() - c) <= EPS ? Interval.intersection(room, other.getBounds()) : room;
+        }
+        double lo = room.getLength() >= n * gap ? Math.max(room.getMin(), Math.min(c - n * gap / 2, room.getMax() - n * gap)) : c - n * gap / 2;
+        windows.add(new Interval(lo, lo + n * gap));
+      }
+      for (int i = 0; i < list.size(); i++) {
+        list.get(i).attachPort(windows.get(i));
+      }
       // the found order; on one line, a turn keeps the side: what ran on the left of the previous
-      // segment runs on its left
+      // segment runs on its left; a segment that comes from the high side of the line and turns
+      // back to its low side goes by its next segment, so that the ends compared lie on one side
       list.sort(Comparator.comparingDouble((GroupNode segment) -> segment.getCoordinate()).thenComparingDouble(segment -> {
         GroupNode previous = chains.get(segment.getEdge()).previous(segment);
-        return previous == null ? 0 : previous.getCoordinate() * sideOf(previous) * sideOf(segment);
+        GroupNode next = chains.get(segment.getEdge()).next(segment);
+        GroupNode leg = previous != null && next != null && !previous.isMirrored() && !next.isMirrored() ? next : previous;
+        return leg == null ? 0 : leg.getCoordinate() * sideOf(leg) * sideOf(segment);
       }));
       writer.apply(new ItemChain(list, false));
     }
