@@ -135,15 +135,8 @@ class LayoutTaskFactoryTest {
 
     // b13 interleaves with the part of b3 (the pairs of neighbours form a cycle); b5 lies wholly
     // right of the part b0 b6
-    view = network("b5", "b13", "b3 b8", "b3 b11", "b10 b8", "b0 b6");
-    place(view, "b5", 450, 165);
-    place(view, "b13", 100, 240);
-    place(view, "b3", 100, 85);
-    place(view, "b8", 350, 240);
-    place(view, "b11", 50, 245);
-    place(view, "b10", 50, 320);
-    place(view, "b0", 0, 160);
-    place(view, "b6", 150, 325);
+    view = network("b5 450 165", "b13 100 240", "b3 100 85", "b8 350 240", "b11 50 245", "b10 50 320",
+        "b0 0 160", "b6 150 325", "b3 b8", "b3 b11", "b10 b8", "b0 b6");
     run(INCREMENTAL_HIERARCHIC, view, Collections.emptySet());
     assertTrue(center(view, "b0")[0] < center(view, "b5")[0], "order of b0 and b5 from the sketch lost");
 
@@ -156,9 +149,7 @@ class LayoutTaskFactoryTest {
     assertTrue(center(view, 'c')[0] < center(view, 'a')[0], "order of c and a from the sketch lost");
     assertTrue(center(view, 'd')[0] < center(view, 'b')[0], "order of d and b from the sketch lost");
 
-    view = network("a a", "a a", "a b", "a b"); // loops and parallel edges drawn apart
-    place(view, "a", 0, 0);
-    place(view, "b", 0, 100);
+    view = network("a 0 0", "b 0 100", "a a", "a a", "a b", "a b"); // loops and parallel edges drawn apart
     run(INCREMENTAL_HIERARCHIC, view, Collections.emptySet());
     assertNoSharedLines(view);
   }
