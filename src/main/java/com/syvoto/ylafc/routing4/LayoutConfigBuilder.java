@@ -589,6 +589,13 @@ public class LayoutConfigBuilder extends AbstractLayouter {
     GraphContext tightGrid = null;
     LinkedHashMap<Edge, List<Point>> routes = new LinkedHashMap<Edge, List<Point>>();
     HashMap<Edge, Double> clearances = new HashMap<Edge, Double>();
+    // per node, the loops laid at each corner so far, and all of its loops
+    HashMap<Node, int[]> loops = new HashMap<Node, int[]>();
+    for (Edge edge : graph.getEdgeArray()) {
+      if (!isIgnored(edge) && edge.isSelfLoop()) {
+        loops.computeIfAbsent(edge.getSource(), node -> new int[5])[4]++;
+      }
+    }
     for (Edge edge : graph.getEdgeArray()) {
       if (isIgnored(edge)) {
         continue;
@@ -596,7 +603,9 @@ public class LayoutConfigBuilder extends AbstractLayouter {
       Rectangle sourceBox = edge.getSource().getLayout().getBounds();
       Rectangle targetBox = edge.getTarget().getLayout().getBounds();
       if (edge.isSelfLoop()) {
-        edge.setPath(selfLoop(grid, items.get(edge.getSource()), sourceBox, Math.max(getMinimumSpacing(), 1)));
+        routes.put(edge, Arrays.asList(selfLoop(grid, items.get(edge.getSource()), sourceBox, Math.max(getMinimumSpacing(), 1),
+            loops.get(edge.getSource()))));
+        clearances.put(edge, 0.0);
         continue;
       }
       List<Point> route = null;
@@ -813,7 +822,7 @@ public class LayoutConfigBuilder extends AbstractLayouter {
   /**
    * The coordinates (y for a horizontal segment, x for a vertical one) around c where the segment
    * across the extent keeps the inset from the nodes other than the given ones, within the area;
-   * [c, c] where it runs closer to one.
+   * where c lies within the inset of one, only those away from it; [c, c] where it runs through one.
    */
   private static Interval corridor(Node[] nodes, double inset, @Nullable Node source, @Nullable Node target,
       boolean horizontal, double c, Interval extent, Rectangle area) {
@@ -831,6 +840,11 @@ public class LayoutConfigBuilder extends AbstractLayouter {
         lo = Math.max(lo, max);
       } else if (min >= c - EPS) {
         hi = Math.min(hi, min);
+      } else if (max - inset <= c + EPS) {
+        // within the inset: the segment may move away from the node, not towards it
+        lo = Math.max(lo, c);
+      } else if (min + inset >= c - EPS) {
+        hi = Math.min(hi, c);
       } else {
         return new Interval(c, c);
       }
@@ -1192,19 +1206,26 @@ public class LayoutConfigBuilder extends AbstractLayouter {
 
   /**
    * A loop around a corner of the node, the given distance away from it: the first corner (upper
-   * right, lower right, lower left, upper left) where the loop runs through free cells only.
+   * right, lower right, lower left, upper left) where the loop runs through free cells only. The
+   * loops at one corner nest (loops holds how many each corner has, and all of the node's loops);
+   * where no corner has room for one more, the loop takes the way of the first.
    */
-  private static Point[] selfLoop(GraphContext grid, CostedItem item, Rectangle box, double distance) {
+  private static Point[] selfLoop(GraphContext grid, CostedItem item, Rectangle box, double distance, int[] loops) {
     Point[] first = null;
     for (int corner = 0; corner < 4; corner++) {
+      // each leaves and enters the node further from the corner and runs the distance further out
+      // than the one before
+      double stepX = loops[corner] * Math.min(distance, box.width / 2 / loops[4]);
+      double stepY = loops[corner] * Math.min(distance, box.height / 2 / loops[4]);
+      double out = distance * (loops[corner] + 1);
       boolean right = corner < 2;
       boolean bottom = corner == 1 || corner == 2;
-      double x = right ? box.x + box.width * 0.75 : box.x + box.width * 0.25;
-      double y = bottom ? box.y + box.height * 0.75 : box.y + box.height * 0.25;
+      double x = right ? box.x + box.width * 0.75 - stepX : box.x + box.width * 0.25 + stepX;
+      double y = bottom ? box.y + box.height * 0.75 - stepY : box.y + box.height * 0.25 + stepY;
       double sideY = bottom ? box.y + box.height : box.y;
       double sideX = right ? box.x + box.width : box.x;
-      double outY = bottom ? sideY + distance : sideY - distance;
-      double outX = right ? sideX + distance : sideX - distance;
+      double outY = bottom ? sideY + out : sideY - out;
+      double outX = right ? sideX + out : sideX - out;
       Point[] loop = new Point[] {new Point(x, sideY), new Point(x, outY), new Point(outX, outY), new Point(outX, y),
           new Point(sideX, y)};
       if (first == null) {
@@ -1222,10 +1243,11 @@ public class LayoutConfigBuilder extends AbstractLayouter {
         }
       }
       if (free) {
+        loops[corner]++;
         return loop;
       }
     }
-    return first;
+    return loops[0] + loops[1] + loops[2] + loops[3] > 0 ? selfLoop(grid, item, box, distance, new int[] {0, 0, 0, 0, 1}) : first;
   }
 
   /**
