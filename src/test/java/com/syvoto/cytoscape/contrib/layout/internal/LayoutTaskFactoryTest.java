@@ -346,11 +346,13 @@ class LayoutTaskFactoryTest {
     assertOrthogonal(ports);
     assertAvoidsNodes(ports);
     // edges that the search routes along one line (both a b, a y; x y and the end of a y; two
-    // stacked a b; n1 n5 and n5 n2, which come to their shared line from opposite sides) run the
-    // minimum spacing (10) apart and, as before, do not cross
+    // stacked a b; n1 n5 and n5 n2, which come to their shared line from opposite sides; both a1 a3,
+    // found 2 below a3; the loops of a) run the minimum spacing (10) apart and, as before, do not cross
     for (CyNetworkView view2 : Arrays.asList(network("a 0 0", "b 200 150", "c 100 75", "x 0 300", "y 300 300",
         "a b", "a b", "x y", "a y"), network("a 0 0", "b 0 100", "a b", "a b"),
-        network("n0 0 0", "n1 60 0", "n2 120 0", "n5 0 60", "n6 60 60", "n1 n5", "n5 n2"))) {
+        network("n0 0 0", "n1 60 0", "n2 120 0", "n5 0 60", "n6 60 60", "n1 n5", "n5 n2"),
+        network("a2 60 0", "a1 0 0", "a3 120 0 49 46", "a1 a3", "a1 a3"),
+        network("a 0 0", "b 0 100", "a a", "a a", "a b", "a b"))) {
       layout(ORTHOGONAL_ROUTER, view2);
       assertOrthogonal(view2);
       assertAvoidsNodes(view2);
