@@ -699,8 +699,8 @@ public class LayoutConfigBuilder extends AbstractLayouter {
           }
           Interval corridor = corridor(nodes, inset, i == 0 ? edge.getSource() : null, i == n - 1 ? edge.getTarget() : null,
               horizontal, c, extent, area);
-          corridor = i == 0 ? withinSide(corridor, edge.getSource(), horizontal, c) : corridor;
-          corridor = i == n - 1 ? withinSide(corridor, edge.getTarget(), horizontal, c) : corridor;
+          corridor = i == 0 ? withinSide(corridor, nodes, area, edge.getSource(), horizontal, c, p) : corridor;
+          corridor = i == n - 1 ? withinSide(corridor, nodes, area, edge.getTarget(), horizontal, c, q) : corridor;
           if (pass == 0) {
             raw[i] = corridor;
             continue;
@@ -794,14 +794,18 @@ public class LayoutConfigBuilder extends AbstractLayouter {
   }
 
   /**
-   * The part of the corridor within the side of the node that the segment leaves or enters;
-   * [c, c] if it does not hold c and the node's center (where the drawn edge starts).
+   * The part of the corridor within the side of the node that the segment leaves or enters at the
+   * border point; [c, c] if it does not hold c, or if a node that overlaps this one lies between c
+   * and the node's center, beside the drawn edge's start (from the center to the border point).
    */
-  private static Interval withinSide(Interval corridor, Node node, boolean horizontal, double c) {
+  private static Interval withinSide(Interval corridor, Node[] nodes, Rectangle area, Node node, boolean horizontal, double c,
+      Point border) {
     Rectangle box = node.getLayout().getBounds();
     Interval side = Interval.intersection(corridor, horizontal ? new Interval(box.y, box.y + box.height) : new Interval(box.x, box.x + box.width));
     Point center = center(box);
-    return side != null && side.contains(c) && side.contains(horizontal ? center.y : center.x) ? side : new Interval(c, c);
+    Interval start = corridor(nodes, 0, node, null, horizontal, c,
+        horizontal ? new Interval(center.x, border.x) : new Interval(center.y, border.y), area);
+    return side != null && side.contains(c) && start.contains(horizontal ? center.y : center.x) ? side : new Interval(c, c);
   }
 
   private static int rootOf(int[] parents, int i) {
@@ -845,6 +849,9 @@ public class LayoutConfigBuilder extends AbstractLayouter {
         lo = Math.max(lo, c);
       } else if (min + inset >= c - EPS) {
         hi = Math.min(hi, c);
+      } else if (along.getMin() + inset > extent.getMax() + EPS || along.getMax() - inset < extent.getMin() - EPS) {
+        // an end within the inset beside the node: moving across does not bring it closer
+        continue;
       } else {
         return new Interval(c, c);
       }
