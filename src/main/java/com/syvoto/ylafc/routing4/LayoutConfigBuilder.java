@@ -849,7 +849,7 @@ public class LayoutConfigBuilder extends AbstractLayouter {
         lo = Math.max(lo, c);
       } else if (min + inset >= c - EPS) {
         hi = Math.min(hi, c);
-      } else if (along.getMin() + inset > extent.getMax() + EPS || along.getMax() - inset < extent.getMin() - EPS) {
+      } else if (along.getMin() + inset > extent.getMax() - EPS || along.getMax() - inset < extent.getMin() + EPS) {
         // an end within the inset beside the node: moving across does not bring it closer
         continue;
       } else {
