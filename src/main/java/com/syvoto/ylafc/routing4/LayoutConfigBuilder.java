@@ -844,14 +844,14 @@ public class LayoutConfigBuilder extends AbstractLayouter {
         lo = Math.max(lo, max);
       } else if (min >= c - EPS) {
         hi = Math.min(hi, min);
+      } else if (along.getMin() + inset > extent.getMax() - EPS || along.getMax() - inset < extent.getMin() + EPS) {
+        // an end within the inset beside the node: moving across does not bring it closer
+        continue;
       } else if (max - inset <= c + EPS) {
         // within the inset: the segment may move away from the node, not towards it
         lo = Math.max(lo, c);
       } else if (min + inset >= c - EPS) {
         hi = Math.min(hi, c);
-      } else if (along.getMin() + inset > extent.getMax() + EPS || along.getMax() - inset < extent.getMin() - EPS) {
-        // an end within the inset beside the node: moving across does not bring it closer
-        continue;
       } else {
         return new Interval(c, c);
       }
