@@ -826,7 +826,8 @@ public class LayoutConfigBuilder extends AbstractLayouter {
   /**
    * The coordinates (y for a horizontal segment, x for a vertical one) around c where the segment
    * across the extent keeps the inset from the nodes other than the given ones, within the area;
-   * where c lies within the inset of one, only those away from it; [c, c] where it runs through one.
+   * where c lies within the inset of one, only those away from it (unless only an end of the extent
+   * reaches that inset, beside the node); [c, c] where it runs through one.
    */
   private static Interval corridor(Node[] nodes, double inset, @Nullable Node source, @Nullable Node target,
       boolean horizontal, double c, Interval extent, Rectangle area) {
