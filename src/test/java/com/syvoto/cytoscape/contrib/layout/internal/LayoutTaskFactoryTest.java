@@ -347,12 +347,14 @@ class LayoutTaskFactoryTest {
     assertAvoidsNodes(ports);
     // edges that the search routes along one line (both a b, a y; x y and the end of a y; two
     // stacked a b; n1 n5 and n5 n2, which come to their shared line from opposite sides; both a1 a3,
-    // found 2 below a3; the loops of a) run the minimum spacing (10) apart and, as before, do not cross
+    // found 2 below a3; the loops of a; both a2 a0, found beside a3 off a0's center line) run the
+    // minimum spacing (10) apart and, as before, do not cross
     for (CyNetworkView view2 : Arrays.asList(network("a 0 0", "b 200 150", "c 100 75", "x 0 300", "y 300 300",
         "a b", "a b", "x y", "a y"), network("a 0 0", "b 0 100", "a b", "a b"),
         network("n0 0 0", "n1 60 0", "n2 120 0", "n5 0 60", "n6 60 60", "n1 n5", "n5 n2"),
         network("a2 60 0", "a1 0 0", "a3 120 0 49 46", "a1 a3", "a1 a3"),
-        network("a 0 0", "b 0 100", "a a", "a a", "a b", "a b"))) {
+        network("a 0 0", "b 0 100", "a a", "a a", "a b", "a b"),
+        network("a2 0 0", "a3 60 0", "a0 120 0 79 62", "a2 a0", "a2 a0"))) {
       layout(ORTHOGONAL_ROUTER, view2);
       assertOrthogonal(view2);
       assertAvoidsNodes(view2);
@@ -381,6 +383,8 @@ class LayoutTaskFactoryTest {
         }
       }
     }
+    // both a0 a4 found in the gap between a0 and a1 and on within a0's inset: the second may move
+    assertNoSharedLines(layout(ORTHOGONAL_ROUTER, network("a0 0 0 12 69", "a1 60 0 79 35", "a4 120 0", "a0 a4", "a0 a4")));
     // Writer2 once kept a shorter array of positions after a crowded channel and overran it in a
     // larger one after
     assertAvoidsNodes(layout(ORTHOGONAL_ROUTER, network("a0", "a1", "a2", "a3", "a4", "a5", "b4", "b2",
