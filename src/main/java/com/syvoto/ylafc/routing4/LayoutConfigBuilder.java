@@ -765,6 +765,18 @@ public class LayoutConfigBuilder extends AbstractLayouter {
       for (int i = 0; i < list.size(); i++) {
         list.get(i).attachPort(windows.get(i));
       }
+      // a segment that may not move, at the end of the others' corridors, is a run of its own in
+      // Writer2 (placed without them, which may then take its line): they keep half a gap from it
+      for (GroupNode pinned : list) {
+        double p = pinned.getBounds().getMin();
+        for (GroupNode other : list) {
+          Interval room = other.getBounds();
+          if (pinned.getBounds().getLength() <= EPS && room.getLength() > EPS) {
+            other.attachPort(Math.abs(room.getMax() - p) <= EPS ? new Interval(room.getMin(), Math.max(room.getMin(), p - gap / 2))
+                : Math.abs(room.getMin() - p) <= EPS ? new Interval(Math.min(room.getMax(), p + gap / 2), room.getMax()) : null);
+          }
+        }
+      }
       // the found order; on one line, a turn keeps the side: what ran on the left of the previous
       // segment runs on its left; a segment that comes from the high side of the line and turns
       // back to its low side goes by its next segment, so that the ends compared lie on one side
