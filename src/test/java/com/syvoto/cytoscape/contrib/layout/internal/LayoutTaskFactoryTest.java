@@ -385,6 +385,9 @@ class LayoutTaskFactoryTest {
     }
     // both a0 a4 found in the gap between a0 and a1 and on within a0's inset: the second may move
     assertNoSharedLines(layout(ORTHOGONAL_ROUTER, network("a0 0 0 12 69", "a1 60 0 79 35", "a4 120 0", "a0 a4", "a0 a4")));
+    // a f may not leave x = 15 (a's side, c's inset): c f, which may, keeps off it
+    assertNoSharedLines(layout(ORTHOGONAL_ROUTER, network("a 0 0", "b 120 0", "c 0 60", "d 60 60 70 57", "e 0 120", "f 60 120",
+        "g 120 120", "h 60 180 55 63", "e c", "a f", "c f", "b e", "c a")));
     // Writer2 once kept a shorter array of positions after a crowded channel and overran it in a
     // larger one after
     assertAvoidsNodes(layout(ORTHOGONAL_ROUTER, network("a0", "a1", "a2", "a3", "a4", "a5", "b4", "b2",
