@@ -768,10 +768,13 @@ public class LayoutConfigBuilder extends AbstractLayouter {
       // a segment that may not move, at the end of the others' corridors, is a run of its own in
       // Writer2 (placed without them, which may then take its line): they keep half a gap from it
       for (GroupNode pinned : list) {
+        if (pinned.getBounds().getLength() > EPS) {
+          continue;
+        }
         double p = pinned.getBounds().getMin();
         for (GroupNode other : list) {
           Interval room = other.getBounds();
-          if (pinned.getBounds().getLength() <= EPS && room.getLength() > EPS) {
+          if (room.getLength() > EPS) {
             other.attachPort(Math.abs(room.getMax() - p) <= EPS ? new Interval(room.getMin(), Math.max(room.getMin(), p - gap / 2))
                 : Math.abs(room.getMin() - p) <= EPS ? new Interval(Math.min(room.getMax(), p + gap / 2), room.getMax()) : null);
           }
