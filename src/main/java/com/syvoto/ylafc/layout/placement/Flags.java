@@ -696,6 +696,10 @@ public class Flags implements LayoutContext {
         return;
       }
       children.add(other);
+      join(other);
+    }
+
+    private void join(@Nonnull Cursor2 other) {
       top.mergeMin(other.top);
       bottom.merge(other.bottom);
       left.mergeMin(other.left);
@@ -758,6 +762,60 @@ public class Flags implements LayoutContext {
         p[0] += dx;
         p[1] += dy;
       }
+    }
+
+    /**
+     * Turns this shape and all shapes merged into it by the given angle about the center of its root
+     * node. The node boxes keep their size and move with their centers; the borders become those of
+     * the moved boxes and connectors.
+     */
+    public void rotate(double angle) {
+      double cx = getCenterX();
+      double cy = getCenterY();
+      double cos = Math.cos(angle);
+      double sin = Math.sin(angle);
+      int current = ++stamp;
+      visited = current;
+      List<Cursor2> shapes = new ArrayList<>();
+      shapes.add(this);
+      for (int i = 0; i < shapes.size(); i++) {
+        for (Cursor2 c : shapes.get(i).children) {
+          if (c.visited != current) {
+            c.visited = current;
+            shapes.add(c);
+          }
+        }
+      }
+      // merged shapes first, so that each shape joins the new borders of what it holds
+      for (int i = shapes.size() - 1; i >= 0; i--) {
+        Cursor2 s = shapes.get(i);
+        double[] center = turn(s.getCenterX(), s.getCenterY(), cx, cy, cos, sin);
+        s.nodeX = center[0] - s.nodeWidth * 0.5;
+        s.nodeY = center[1] - s.nodeHeight * 0.5;
+        double[] port = turn(s.portX, s.portY, cx, cy, cos, sin);
+        s.portX = port[0];
+        s.portY = port[1];
+        for (Interval border : new Interval[] {s.top, s.bottom, s.left, s.right}) {
+          border.reset(0, -1, 0);
+        }
+        s.minX = s.minY = Double.MAX_VALUE;
+        s.maxX = s.maxY = -Double.MAX_VALUE;
+        s.includeRect(s.nodeX, s.nodeY, s.nodeWidth, s.nodeHeight);
+        double[] last = center;
+        for (int j = 0; j < s.connector.size(); j++) {
+          double[] p = turn(s.connector.get(j)[0], s.connector.get(j)[1], cx, cy, cos, sin);
+          s.connector.set(j, p);
+          s.addSegment(last[0], last[1], p[0], p[1]);
+          last = p;
+        }
+        for (Cursor2 c : s.children) {
+          s.join(c);
+        }
+      }
+    }
+
+    private static double[] turn(double x, double y, double cx, double cy, double cos, double sin) {
+      return new double[] {cx + (x - cx) * cos - (y - cy) * sin, cy + (x - cx) * sin + (y - cy) * cos};
     }
 
     /** Moves the shape so that the center of its root node lies at the given point. */

@@ -16,7 +16,8 @@ import javax.annotation.Nullable;
  * Balloon placement of the children of a node: each child subtree is taken as a disc around its
  * root node, and the discs lie on a ring around the node, <code>spacing</code> apart from each other
  * and at least <code>distance</code> away from the node. Below the root of the tree, the angle of
- * the largest disc is kept free above the node, towards its parent. Edges are straight.
+ * the largest disc is kept free above the node; the parent turns the subtree about the node so that
+ * this free angle faces the parent. Edges are straight.
  */
 public class PlacementPreset implements ComparatorSource {
 
@@ -116,6 +117,8 @@ public class PlacementPreset implements ComparatorSource {
       theta += wedge;
       Edge edge = edges.get(i);
       Flags.Cursor2 child = subtreeShapes.get2(edge.getTarget());
+      // the child's free angle, above it, is turned to face this node
+      child.rotate(mid - 0.5 * Math.PI);
       child.setCenter(cx + ring * Math.cos(mid), cy + ring * Math.sin(mid));
       // straight edge: the connector stays empty, so the edge loses its bends
       child.assignEdge(edge);

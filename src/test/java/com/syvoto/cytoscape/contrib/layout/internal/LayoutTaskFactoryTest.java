@@ -193,6 +193,14 @@ class LayoutTaskFactoryTest {
     }
     // a network whose only edge is a self-loop
     assertNoOverlaps(layout(ORGANIC, network("a a", "b")));
+
+    // a tree: each subtree is drawn away from its parent's parent
+    CyNetworkView tree = layout(ORGANIC, network("r a", "a b", "b c", "b d", "a e"));
+    assertAvoidsNodes(tree);
+    for (char child : new char[] {'c', 'd'}) {
+      assertTrue(dist(center(tree, 'a'), center(tree, child)) > dist(center(tree, 'a'), center(tree, 'b')),
+          child + " folded back towards a");
+    }
   }
 
   @Test
