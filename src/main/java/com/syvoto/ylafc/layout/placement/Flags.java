@@ -719,20 +719,26 @@ public class Flags implements LayoutContext {
       if (dx == 0 && dy == 0) {
         return;
       }
-      int current = ++stamp;
-      ArrayDeque<Cursor2> todo = new ArrayDeque<>();
-      todo.add(this);
-      visited = current;
-      while (!todo.isEmpty()) {
-        Cursor2 s = todo.poll();
+      for (Cursor2 s : reachable()) {
         s.move(dx, dy);
-        for (Cursor2 c : s.children) {
+      }
+    }
+
+    /** This shape and all shapes merged into it, each once, in breadth-first order. */
+    private List<Cursor2> reachable() {
+      int current = ++stamp;
+      visited = current;
+      List<Cursor2> shapes = new ArrayList<>();
+      shapes.add(this);
+      for (int i = 0; i < shapes.size(); i++) {
+        for (Cursor2 c : shapes.get(i).children) {
           if (c.visited != current) {
             c.visited = current;
-            todo.add(c);
+            shapes.add(c);
           }
         }
       }
+      return shapes;
     }
 
     public void moveTo(double dx, double dy) {
@@ -774,18 +780,7 @@ public class Flags implements LayoutContext {
       double cy = getCenterY();
       double cos = Math.cos(angle);
       double sin = Math.sin(angle);
-      int current = ++stamp;
-      visited = current;
-      List<Cursor2> shapes = new ArrayList<>();
-      shapes.add(this);
-      for (int i = 0; i < shapes.size(); i++) {
-        for (Cursor2 c : shapes.get(i).children) {
-          if (c.visited != current) {
-            c.visited = current;
-            shapes.add(c);
-          }
-        }
-      }
+      List<Cursor2> shapes = reachable();
       // merged shapes first, so that each shape joins the new borders of what it holds
       for (int i = shapes.size() - 1; i >= 0; i--) {
         Cursor2 s = shapes.get(i);
