@@ -157,8 +157,8 @@ public class GraphCopier2 {
         NodeList result = new NodeList();
         // Keys are original nodes and values are their copies; the edge loop resolves endpoints
         // through this map.
-        Map nodeCopies = createEdgeMap();
-        Map edgeCopies = createNodeMap();
+        Map nodeCopies = createNodeMap();
+        Map edgeCopies = createEdgeMap();
         // Copying into the same graph adds nodes to the graph being enumerated. The cursor is
         // first drained into a list, so the loop visits only the nodes it yielded before any copy
         // existed.
