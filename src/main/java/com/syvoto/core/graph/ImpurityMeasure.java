@@ -135,9 +135,9 @@ abstract class ImpurityMeasure {
             for (int i = 0; i < clazzCount; i++) {
                 // Per class, the intra-edge share minus the squared share of endpoint counts over
                 // 2m. With m=2, one intra edge in class 0 and one edge between classes 0 and 1,
-                // class 0 gives 0.5 - 0.25 and class 1 gives -0.0625, for a total of 0.1875.
+                // class 0 gives 0.5 - 0.5625 and class 1 gives -0.0625, for a total of -0.125.
                 classWiseVariances = classWiseVariances + (double) countResults[0][i] / (double) splitter.length -
-                        ((countResults[0][i] + countResults[1][i]) * (countResults[0][i] + countResults[1][i])) / (
+                        ((2 * countResults[0][i] + countResults[1][i]) * (2 * countResults[0][i] + countResults[1][i])) / (
                                 4.0d * (double) splitter.length * (double) splitter.length);
             }
             return classWiseVariances;
