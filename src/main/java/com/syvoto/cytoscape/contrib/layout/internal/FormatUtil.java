@@ -72,7 +72,7 @@ class FormatUtil {
         }
         durationNumbers[current++] = ai;
       } else {
-        argumentMatcher.appendReplacement(patternInBuilder, placeholder);
+        argumentMatcher.appendReplacement(patternInBuilder, Matcher.quoteReplacement(placeholder));
       }
     }
     // ai stays -1 when no placeholder matched; then the pattern is copied unchanged.
