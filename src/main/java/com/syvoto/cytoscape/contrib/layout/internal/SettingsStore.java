@@ -145,7 +145,11 @@ class SettingsStore implements CyShutdownListener {
     public void run() {
       try {
         Reader reader = ResourceIo.openReader(file);
-        StatisticsXml.read(statistics, reader);
+        try {
+          StatisticsXml.read(statistics, reader);
+        } finally {
+          closeQuietly(reader);
+        }
         statistics.prepare();
       } catch (Exception ex) {
         Log.debug2("Failed to read " + statisticsFileName + '.', ex);
