@@ -429,7 +429,9 @@ abstract class EdgeRouter implements ForceConfig {
     } else if (length == 3) {
       result.add(quadraticBezierPoint(edgePoints, 0));
       double step = 0.01;
-      for (double t = step; t <= 1; t += step) {
+      int count = (int) Math.round(1 / step);
+      for (int k = 1; k <= count; k++) {
+        double t = (double) k / count;
         result.add(quadraticBezierPoint(edgePoints, t));
       }
       result = EdgeRouteUtils.simplifyPolyline(result, 5);
