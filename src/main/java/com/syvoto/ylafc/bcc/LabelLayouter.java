@@ -54,11 +54,11 @@ class LabelLayouter extends CircularLayouterBase {
 
     // direction between the node center and the anchor
     Vector2D directionLabelNode = new Vector2D(0, 1);
-    // When the center equals the anchor, this vector is replaced below by the fixed (0, -1)
-    // stacking direction.
+    // When the center equals the anchor, the default (0, 1) direction is kept; the stacking
+    // direction is fixed to (0, -1) below.
     directionLabelNode = !center.equals(anchorPoint)
             ? new Vector2D(center, anchorPoint)
-            : new Vector2D(anchorPoint);
+            : new Vector2D(0, 1);
 
     // perpendicular direction along which the labels are stacked
     Vector2D directionLabel;
