@@ -116,6 +116,7 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
         GraphEditor editor = new GraphEditor(this.graph);
         while (layer > 3) {
             node2 = sweep.poll();
+            nodeList = new NodeList<>();
 
             /*
              * Give every neighbor of the polled node the current layer and clear its mark.
@@ -130,8 +131,9 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
 
             for (Node nodeAssigned : node2.neighbors()) {
                 for (Edge edge2 : nodeAssigned.incidentEdges()) {
-                    // Only edges whose target carries this pass's rank are collected.
-                    if ((Integer) rank.get(edge2.target()) != layer) continue;
+                    // Only edges leaving this neighbor toward another neighbor with this pass's
+                    // rank are collected, so each edge between neighbors is taken once.
+                    if (edge2.source() != nodeAssigned || (Integer) rank.get(edge2.target()) != layer) continue;
                     nodeList.add(edge2);
                     marked.put(edge2.source(), Boolean.TRUE);
                     marked.put(edge2.target(), Boolean.TRUE);
@@ -191,19 +193,17 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
                     }
                 }
             }
-            // The neighbors leave the sweep here, and the new edges' endpoints are re-added below
-            // with their changed degrees.
+            // The neighbors leave the sweep here, and are re-added below with their changed
+            // degrees.
             for (Node neighbor: node2.neighbors()) {
                 sweep.remove(neighbor);
             }
 
             /*
-             * Re-add the end nodes of the newly created edges to show their new degrees
+             * Re-add the neighbors to show their new degrees
              */
-            for (Edge edge2 : nodeList) {
-                if (!(Boolean) isNewEdge.get(edge2)) continue;
-                sweep.add(edge2.source());
-                sweep.add(edge2.target());
+            for (Node neighbor : node2.neighbors()) {
+                sweep.add(neighbor);
             }
 
             /* Collect all edges we need for resulting connected components */
@@ -239,7 +239,7 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
         }
         for (Edge edge4 : collectedEdges) {
             if ((Boolean) isNewEdge.get(edge4) || edge4.group() != null) continue;
-            this.graph.deleteEdge(edge4);
+            this.graph.restoreEdge(edge4);
         }
         // The maps are released before applyRanks, which allocates a node map of its own.
         this.graph.removeNodeMap(marked);
