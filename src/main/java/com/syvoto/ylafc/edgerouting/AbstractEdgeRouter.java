@@ -403,8 +403,8 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
           }
         }
 
-        if (info.hasDistributedPorts(edge.getTargetNode())) {
-          Node inNode = pattern.findNode(edge);
+        Node inNode = pattern.findNode(edge);
+        if (info.hasDistributedPorts(inNode)) {
           SegmentLengths edgeStyle = info.getEdgeStyle(edge);
 
           distributed:
