@@ -380,7 +380,8 @@ final class BundleRouter {
           if (s1 != s2) {
             return Comparators.compareInts(s1.index(), s2.index());
           }
-          return sourceComparators.get(s1).compare(e1, e2);
+          Comparator sourceComparator = sourceComparators.get(s1);
+          return sourceComparator != null ? sourceComparator.compare(e1, e2) : 0;
         });
       }
 
@@ -586,8 +587,15 @@ final class BundleRouter {
   /** Restores the bend points of the original edges. */
   public final void restoreBends(Graph working) {
     int flag = Config.flag;
-    // With no pending edge, nothing is restored, including the two providers.
+    // With no pending edge, only the two providers are restored.
     if (this.pendingEdges.count == 0) {
+      if (this.edgeBends != null) {
+        working.getProviders().restoreProvider(ChildNode[].class, EdgeStyleKeys.EDGE_SLOTS_KEY, this.edgeBends);
+      }
+
+      if (this.edgeComparators != null) {
+        working.getProviders().setProvider(Comparator.class, Config.COMPARATOR_KEY, this.edgeComparators);
+      }
       return;
     }
 
