@@ -140,7 +140,7 @@ final class LabelPlacer2 {
                 if (state != 0) {
                   break arrange;
                 }
-                final com.syvoto.ylafc.graph.Node endNode = placeholder ? edge.getTargetNode() : edge.getSourceNode();
+                final com.syvoto.ylafc.graph.Node endNode = placeholder ? edge.getSourceNode() : edge.getTargetNode();
                 // If the far end node has a node-info entry, labels come from the edge it
                 // references instead of the anchor's own edge.
                 if (layouts.get2(endNode) != null) {
