@@ -27,11 +27,11 @@ final class PortOrderComparator implements Comparator<Edge>
     LabelSet px = PortConstraints.sourceConstraint(x);
     LabelSet py = PortConstraints.sourceConstraint(y);
 
-    // Two unconstrained edges compare equal regardless of position; if only one is constrained,
+    // Two unconstrained edges compare by target x, like other rank 0 edges; if only one is constrained,
     // ranking decides.
     if (px == null && py == null)
     {
-      return EQUAL;
+      return Comparators.compareDoubles(x.getTargetPoint().x, y.getTargetPoint().x);
     } else
     {
       int rankX = rankOf(px);
