@@ -468,8 +468,8 @@ class SequencingStage extends AbstractLayouter {
           }
           cursor.reset();
         }
-        editor.clear();
       }
+      editor.clear();
     }
 
     // Order the non-sequence edges inside chains
@@ -493,7 +493,7 @@ class SequencingStage extends AbstractLayouter {
     ValueMap2<Edge, Object> edgeObjects = graph.valueMapping().apply2(LayoutDefaults.OBJECT_PROVIDER);
 
     // This is the same test as the provider swap below, so the old mapping is removed exactly when
-    // swapped providers are installed, and cleared again after notifyListener.
+    // swapped providers are installed, and the originals are put back after notifyListener.
     boolean replaced = reversedEdges.count != 0 && (edgeLabels != null || edgeObjects != null);
     if (replaced) {
       graph.valueMapping().remove((ValueMapping) null);
@@ -516,7 +516,8 @@ class SequencingStage extends AbstractLayouter {
     editor.clear();
     if (reversedEdges.count != 0) {
       if (replaced) {
-        graph.valueMapping().clear();
+        graph.valueMapping().put(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeLabels);
+        graph.valueMapping().put(Object.class, LayoutDefaults.OBJECT_PROVIDER, edgeObjects);
       }
       // Restore the original label data
       if (bendMapping != null) {
@@ -591,16 +592,16 @@ class SequencingStage extends AbstractLayouter {
     // Source and target placement swap, as do right and left; other positions and sides are copied
     // unchanged.
     if (src.isAtSource()) {
-      trg.setPosition(EdgeLabelPosition.AT_SOURCE);
-    } else if (src.isAtTarget()) {
       trg.setPosition(EdgeLabelPosition.AT_TARGET);
+    } else if (src.isAtTarget()) {
+      trg.setPosition(EdgeLabelPosition.AT_SOURCE);
     }
 
     if (src.hasSide()) {
       if (src.isRight()) {
-        trg.setSide(NodeSide.RIGHT_OF_EDGE);
-      } else if (src.isLeft()) {
         trg.setSide(NodeSide.LEFT_OF_EDGE);
+      } else if (src.isLeft()) {
+        trg.setSide(NodeSide.RIGHT_OF_EDGE);
       }
     }
 
