@@ -255,7 +255,6 @@ public final class RouterSettings<TNode, TEdge, TNodeLabel, TEdgeLabel>
     // Fields are read directly, not through the lazy getters. Any set, lookup or options never
     // touched is passed as null, while styles and adjacency always exist.
     setNodeFlag(context, Router.NODE_FLAG, nodeSet);
-    ((DefaultValueMap) getNodeStyles()).clear();
     setNodeProvider(Router.NodeStyle.class, context, Router.NODE_STYLE_KEY, getNodeStyles());
     setNodeValue(InsetsD.class, context, LayoutDefaults.NODE_STYLE_PROVIDER, nodeFills);
     setEdgeValue(FlagSet.class, context, Config.EDGE_VALUE_KEY, edgeValues);
