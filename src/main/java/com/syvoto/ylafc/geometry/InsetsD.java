@@ -168,7 +168,7 @@ public final class InsetsD implements Duplicable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.top, this.left, this.bottom, this.right);
+        return Objects.hash(this.top + 0.0, this.left + 0.0, this.bottom + 0.0, this.right + 0.0);
     }
 
     static int compareValues(double first, double second) {
