@@ -50,11 +50,11 @@ public final class LineGeometry {
     // a zero denominator means the line is parallel to the ray
     if (denominator != 0D) {
       // Calculate segment value
-      double v = (bx * (xxy - ay) - by * (xx - ax)) / denominator;
+      double v = (dxx * (xxy - ay) - dxy * (xx - ax)) / denominator;
       // Is intersection with segment ?
       if ((v >= 0d) && (v <= 1d)) {
         // Calculate ray value
-        double w = (dxx * (xxy - ay) - dxy * (xx - ax)) / denominator;
+        double w = (bx * (xxy - ay) - by * (xx - ax)) / denominator;
         // Is intersection with ray ?
         if (w >= 0d) {
           return w;
