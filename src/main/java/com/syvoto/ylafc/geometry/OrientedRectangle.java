@@ -440,7 +440,7 @@ public final class OrientedRectangle implements Bounds, Copyable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(getMaxX(), getMaxY(), getWidth(), getHeight(), getMinX(), getMinY());
+        return ((((NumberUtils.hashDouble(this.getMaxX()) * 397 ^ NumberUtils.hashDouble(this.getMaxY())) * 397 ^ NumberUtils.hashDouble(this.getWidth())) * 397 ^ NumberUtils.hashDouble(this.getHeight())) * 397 ^ NumberUtils.hashDouble(this.getMinX())) * 397 ^ NumberUtils.hashDouble(this.getMinY());
     }
 
 
