@@ -137,26 +137,33 @@ public final class PolygonOffset {
 
 		for (int i = 0; i < points.length; ++i) {
 			int prevIdx = (i + points.length - 1) % points.length;
-			var prevEdge = edges[prevIdx];
-			var edge = edges[i];
-			var prevNormal = edgeNormals[prevIdx];
-			var normal = edgeNormals[i];
+			// A zero-length edge has no normal, so the corner is taken between the nearest edges
+			// of nonzero length before and after this vertex.
+			int p = prevIdx;
+			while (edgeNormals[p].length() == 0.0 && p != i) {
+				p = (p + points.length - 1) % points.length;
+			}
+			int n = i;
+			while (edgeNormals[n].length() == 0.0 && n != prevIdx) {
+				n = (n + 1) % points.length;
+			}
+			var prevEdge = edges[p];
+			var edge = edges[n];
+			var prevNormal = edgeNormals[p];
+			var normal = edgeNormals[n];
 			Point bisector;
-			double radius1 = radii != null ? radii[prevIdx] : 1.0;
-			double radius2 = radii != null ? radii[i] : 1.0;
+			double radius1 = radii != null ? radii[p] : 1.0;
+			double radius2 = radii != null ? radii[n] : 1.0;
 			if (prevNormal.length() == 0.0) {
-				bisector = normal.length() == 0.0 ? new Point(0, 0) : Point.scale(prevEdge, radius2 / prevEdge.dot(normal));
+				// every edge has length zero
+				bisector = new Point(0, 0);
 			} else {
-				if (normal.length() == 0.0) {
-					bisector = Point.scale(edge, radius1 / edge.dot(prevNormal));
-				} else {
-					// Dotting with the normals gives r1 along the previous normal and r2 along the
-					// next, since each edge is orthogonal to its own normal. With radii 1, a
-					// square corner at t = 2 lies 2 away from both edges.
-					bisector = Point.add(
-						Point.scale(prevEdge, radius2 / prevEdge.dot(normal)),
-						Point.scale(edge, radius1 / edge.dot(prevNormal)));
-				}
+				// Dotting with the normals gives r1 along the previous normal and r2 along the
+				// next, since each edge is orthogonal to its own normal. With radii 1, a
+				// square corner at t = 2 lies 2 away from both edges.
+				bisector = Point.add(
+					Point.scale(prevEdge, radius2 / prevEdge.dot(normal)),
+					Point.scale(edge, radius1 / edge.dot(prevNormal)));
 			}
 
 			OffsetVertex v = new OffsetVertex();
@@ -244,7 +251,7 @@ public final class PolygonOffset {
 						other2.point, Point.add(other2.point, other2.direction),
 						next.point, Point.add(next.point, next.direction));
 					if (isect != null) {
-						double t = Point.subtract(isect, other2.point).lengthSquared() / other2.direction.lengthSquared();
+						double t = Point.subtract(isect, other2.point).dot(other2.direction) / other2.direction.lengthSquared();
 						if (t < minIntersectionParam) {
 							minIntersectionParam = t;
 							other = other2;
