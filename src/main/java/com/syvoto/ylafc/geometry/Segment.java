@@ -273,9 +273,11 @@ public final class Segment implements BoundsProvider {
                     // Only end-to-end contact on the projected axis gives a point; overlapping or
                     // separated collinear segments return null.
                     if (a1 == a2) {
-                        return l2.getStart();
+                        return ((Math.abs(ax) >= Math.abs(ay)) ? l2.getStart().x : l2.getStart().y) == a2
+                                ? l2.getStart() : l2.getEnd();
                     } else if (a3 == a0) {
-                        return l1.getStart();
+                        return ((Math.abs(ax) >= Math.abs(ay)) ? l1.getStart().x : l1.getStart().y) == a0
+                                ? l1.getStart() : l1.getEnd();
                     } else {
                         return null;
                     }
