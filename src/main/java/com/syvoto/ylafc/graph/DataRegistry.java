@@ -30,6 +30,8 @@ import javax.annotation.Nullable;
 public final class DataRegistry {
   /** Marks a key that had no entry before a change. */
   private static final Object ABSENT = new Object();
+  /** Marks a journal entry that holds the value mapping and its keys from before a change. */
+  private static final Object MAPPING = new Object();
 
   private final Graph graph;
   private final LinkedHashMap<Object, Object> entries = new LinkedHashMap<>();
@@ -766,6 +768,7 @@ public final class DataRegistry {
    */
   @SuppressWarnings({"unchecked", "rawtypes"})
   public void setMapping(@Nullable ValueMapping<?, ?, ?, ?> valueMapping) {
+    journal.add(new Object[] {MAPPING, mapping, new ArrayList<>(mappedKeys)});
     for (Object key : mappedKeys) {
       remove(key);
     }
@@ -921,7 +924,11 @@ public final class DataRegistry {
   private void undoTo(int size) {
     for (int i = journal.size() - 1; i >= size; i--) {
       Object[] change = journal.remove(i);
-      if (change[1] == ABSENT) {
+      if (change[0] == MAPPING) {
+        mapping = (ValueMapping<?, ?, ?, ?>) change[1];
+        mappedKeys.clear();
+        mappedKeys.addAll((ArrayList<?>) change[2]);
+      } else if (change[1] == ABSENT) {
         entries.remove(change[0]);
       } else {
         entries.put(change[0], change[1]);
