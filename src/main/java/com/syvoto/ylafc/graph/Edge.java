@@ -474,6 +474,7 @@ public final class Edge extends GraphElement {
     for (BendPoint b = other.snapshot.bendPoints.head; b != null; b = (BendPoint) b.next) {
       insertBend(b.getX(), b.getY(), null, Side.AFTER);
     }
+    clearLabels();
     for (Label l : other.labels) {
       addLabel(l.getLayoutBox());
     }
