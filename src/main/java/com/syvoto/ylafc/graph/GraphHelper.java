@@ -32,7 +32,7 @@ public final class GraphHelper {
       nanos = Long.MAX_VALUE;
     }
     long now = System.nanoTime();
-    deadline = nanos >= Long.MAX_VALUE - now ? Long.MAX_VALUE : Math.min(previous, now + nanos);
+    deadline = nanos >= Long.MAX_VALUE - now ? previous : Math.min(previous, now + nanos);
     return () -> {
       deadline = previous;
       stopped = wasStopped;
