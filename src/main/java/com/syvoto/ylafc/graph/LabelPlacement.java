@@ -433,6 +433,7 @@ public final class LabelPlacement {
     // Result bounds are the target offset measured from the frame point sx + sw × offset.
     Vector2D targetBounds =
         new Vector2D(targetOffset.x - (sx + sw * getOffset().x), targetOffset.y - (sy + sh * getOffset().y));
-    return new LabelPlacement(targetBounds, this.getOffset(), this.getAnchor(), lblAnchorX, lblAnchorY);
+    return new LabelPlacement(
+        targetBounds, this.getOffset(), new Point(lblAnchorX, lblAnchorY), getWidth(), getHeight());
   }
 }
