@@ -73,7 +73,7 @@ public final class NodeLabel extends Label {
      */
     final void setAngle(final double value) {
         final OrientedRectangle box = new OrientedRectangle(getLayoutBox());
-        box.setAnchorX(value);
+        box.setAngle(value);
         setLayoutBox(box);
     }
 
