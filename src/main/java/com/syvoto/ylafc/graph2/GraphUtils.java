@@ -1964,7 +1964,7 @@ public final class GraphUtils {
       if (wasInterrupted) {
         points = new ArrayList<>();
       }
-      return points;
+      return new ArrayList<>(points);
     }
 
     /**
