@@ -202,8 +202,9 @@ class GraphCopier {
         @Override
         public void copyGraphState(Graph g, Graph dest) {
             // The destination ends up with the source graph's value mapping.
+            ValueMapping mapping = g.getMappings().getValueMapping();
             dest.getMappings().setValueMapping((ValueMapping) null);
-            dest.getMappings().setValueMapping(g.getMappings().getValueMapping());
+            dest.getMappings().setValueMapping(mapping);
         }
 
         @Override
