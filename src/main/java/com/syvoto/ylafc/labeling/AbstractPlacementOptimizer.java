@@ -140,7 +140,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		}
 		// Listener preparation is optional: the constructor passes a null context, so
 		// getListener() may return null.
-		layout(graph, getEdgeFilter() == null ? null : graph.getValueMapping().apply2(getEdgeFilter()), getNodeFilter() == null ? null : graph.getValueMapping().apply2(getNodeFilter()));
+		layout(graph, getNodeFilter() == null ? null : graph.getValueMapping().apply2(getNodeFilter()), getEdgeFilter() == null ? null : graph.getValueMapping().apply2(getEdgeFilter()));
 	}
 	@Deprecated
 	@ApiMarker
@@ -460,10 +460,10 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 			shuffle(nodes);
 			ArrayList<Node2<Candidate>> res = subsample(CollectionUtils.toList(CollectionUtils.take(nodes, SAMPLE_THRESHOLD)), candidatesToRemove);
 			for (Node2<Candidate> it : res) {
-				itm.getCandidates().removeNode(it);
 				if (itm.getCandidates().size() <= SAMPLE_THRESHOLD) {
 					return;
 				}
+				itm.getCandidates().removeNode(it);
 			}
 		}
 	}
