@@ -34,9 +34,11 @@ class DistanceSweep extends PlacementSchedule {
       distances.put2(n, source.nodeStates.get2(n).getDistance());
     }
 
-    final NodeList<Node> result = computeOrder(alternativeInputs, g, source.routingGraph, source.nodeToIndex, source.edgeCosts, distances, source.getMaxMovedLabelDistance());
-    g.disposeNodeMap(distances);
-    return result;
+    try {
+      return computeOrder(alternativeInputs, g, source.routingGraph, source.nodeToIndex, source.edgeCosts, distances, source.getMaxMovedLabelDistance());
+    } finally {
+      g.disposeNodeMap(distances);
+    }
   }
 
   /**
