@@ -210,7 +210,7 @@ final class LabelScorer {
         cbs = s.atSource() ? cs[0] : cs[2];
       } 
     } else if (s.onTop() || s.onBottom()) {
-      if (s.onTop() && s.atTarget()) {
+      if (s.onTop() && s.onBottom()) {
         cbs = Math.max(cs[1], cs[3]);
       } else {
         cbs = s.onTop() ? cs[1] : cs[3];
