@@ -505,8 +505,8 @@ final class OverlapCalculator {
       scratchBounds.width = r.getHeight();
     }
     if (r.getMaxX() == -1 && r.getMaxY() == 0) {
-      scratchBounds.left = r.getMinX() - r.getWidth();
-      scratchBounds.top = r.getMinY() - r.getHeight();
+      scratchBounds.left = r.getMinX() - r.getHeight();
+      scratchBounds.top = r.getMinY() - r.getWidth();
       scratchBounds.height = r.getWidth();
       scratchBounds.width = r.getHeight();
     }
