@@ -41,7 +41,7 @@ public enum PenaltyType {
         return e;
       }
       if (debug != 0) {
-        break;
+        continue;
       }
     }
     throw new IllegalArgumentException("Enum has no value " + value);
