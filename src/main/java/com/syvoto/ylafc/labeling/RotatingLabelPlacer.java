@@ -65,7 +65,7 @@ import javax.annotation.Nonnull;
 
     // The angle is in radians, as Math.cos and Math.sin expect.
     double angle = angleBetween(start, end);
-    angle = (angle + ANGLE_OFFSET);
+    angle = (angle + Math.toRadians(ANGLE_OFFSET));
     double dx = Math.cos(angle);
     double dy = Math.sin(angle);
 
