@@ -91,8 +91,8 @@ class SegmentElement extends SegmentChain {
       rest -= d;
     }
     double norm = Math.sqrt(dx * dx + dy * dy);
-    double nx = norm > 0 ? -dy / norm : 0.0;
-    double ny = norm > 0 ? dx / norm : -1.0;
+    double nx = norm > 0 ? dy / norm : 0.0;
+    double ny = norm > 0 ? -dx / norm : -1.0;
     SizeD size = OrientedRectangles.size(label.getLayoutBox());
     double width = size.getX();
     double height = size.getY();
