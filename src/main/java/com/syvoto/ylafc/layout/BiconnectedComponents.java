@@ -354,7 +354,7 @@ public final class BiconnectedComponents {
             }
 
             // Links the collected ends in order, so k ends give k-1 new edges.
-            Node lastReferenceNode = potentialEnds.removeFirst();
+            Node lastReferenceNode = potentialEnds.size != 0 ? potentialEnds.removeFirst() : null;
             while (potentialEnds.size != 0) {
                 Node node = potentialEnds.removeFirst();
                 Edge newEdge = graph.createEdge(lastReferenceNode, node, null, Side.AFTER, null, Side.AFTER);
