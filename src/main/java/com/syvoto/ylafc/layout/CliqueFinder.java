@@ -99,13 +99,13 @@ class CliqueFinder extends CompactionBase {
                     if (!abort)
                         continue;
                 }
-                // There must be more than minSize neighbors, so that dropping one still leaves a
-                // group above minSize nodes.
-                if (readFilterCount > getMinSize()) {
+                // There must be at least minSize neighbors, so that dropping one still leaves a
+                // group of at least minSize nodes.
+                if (readFilterCount >= getMinSize()) {
                     // This is the edge count of a clique on r-1 neighbors, for example 10 when r =
-                    // 6. Only counts above it go on to the per-neighbor test.
+                    // 6. Only counts at or above it go on to the per-neighbor test.
                     int minGroupEdges = (readFilterCount - 1) * (readFilterCount - 2) / 2;
-                    if (internalEdgeCount > minGroupEdges) {
+                    if (internalEdgeCount >= minGroupEdges) {
                         // look for a single neighbor whose removal leaves a clique
                         for (final Buffer b = filterNeighbors.cursor(); b.hasNext(); b.reset()) {
                             // Counts the edges among the other neighbors; equality means they form
