@@ -540,6 +540,8 @@ public final class ClusteringAlgorithms {
                      for(Node node : clusters) {
                         NodeList<Node> arr = (NodeList)requeue.get(node);
                         if (abortFlag) {
+                           graph.releaseMap(requeue);
+                           graph.releaseMap(labels);
                            return true;
                         }
 
