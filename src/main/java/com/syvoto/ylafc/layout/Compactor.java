@@ -99,8 +99,8 @@ final class Compactor {
 
     // normalize offsets
     int min = Integer.MAX_VALUE;
-    // max starts at 0, so it never drops below zero.
-    int max = 0;
+    // max starts at the smallest int, so the first offset replaces it.
+    int max = Integer.MIN_VALUE;
     for (int i = offsets.length - 1; i >= 0 && !aborted; --i) {
       min = Math.min(min, offsets[i]);
       max = Math.max(max, offsets[i]);
