@@ -135,6 +135,7 @@ final class DistanceTreeBuilder
       // The next advance rebuilds everything from scratch.
       started = true;
       result = null;
+      expansions = 0;
     }
 
     @Override
