@@ -201,9 +201,7 @@ public final class GraphMeasures {
     // the same positions as fromIncoming and fromOutgoing.
     if (edgeValues == null) {
       accumulateDegrees(graph, nodeOffsets, traverseBadjac, ignoreOrientation);
-      if (!abortFlag) {
-        return;
-      }
+      return;
     }
 
     for (final Node v : graph.nodes()) {
