@@ -110,9 +110,9 @@ public final class HierarchyBuilder {
 
       boolean isNew = false;
       try {
-        // HashSet accepts null, so the nodes without a cluster also count as one group here. Only
+        // Every node without a cluster goes on past this point. Of the others, only
         // the first input node seen for each cluster goes on past this point.
-        isNew = visitedClusters.add(c);
+        isNew = c == null || visitedClusters.add(c);
         if (abort) break;
       } catch (IllegalStateException e) {
         throw e;
