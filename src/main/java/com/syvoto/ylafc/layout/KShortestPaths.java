@@ -470,7 +470,7 @@ final class KShortestPaths {
     private final ArrayList<Edge>[] pathsByRank;
 
     private final BinaryHeap candidates;
-    private final PathAugmenter augmenter;
+    private PathAugmenter augmenter;
     private final ShortestPathFinder finder;
 
     private boolean first = true;
@@ -524,6 +524,11 @@ final class KShortestPaths {
     public final void reset()
     {
       this.first = true;
+      this.pathCount = 0;
+      while (!this.candidates.isEmpty())
+        this.candidates.extractMin();
+      this.augmenter = new PathAugmenter(this.source);
+      this.peeked = false;
       setCurrent(null);
     }
 
