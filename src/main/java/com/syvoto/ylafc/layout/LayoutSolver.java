@@ -386,7 +386,7 @@ public final class LayoutSolver {
                      // gives 4 - 10*2/40 = 3.5.
                      double q = neighborInfo == currentInfo
                            ? (interruptible ? position - neighborInfo.totalEdgeWeight * nodeSum / (this.totalWeight * 2.0)
-                           : position - nodeSum * (neighborInfo.totalEdgeWeight - nodeSum) / (this.totalWeight * 2.0))
+                           : position - neighborInfo.totalEdgeWeight * nodeSum / (this.totalWeight * 2.0))
                            : position - neighborInfo.totalEdgeWeight * nodeSum / (this.totalWeight * 2.0);
                      // curQ starts at 0, so only a positive gain moves the node, and on equal
                      // gains the first group found wins.
@@ -397,9 +397,9 @@ public final class LayoutSolver {
                      if (!interruptible) continue;
                      break;
                   }
-                  // Staying in the old group re-adds the node with zero link weight, not with the
-                  // value removed above.
-                  this.addToNode(node, newInfo, newInfo != currentInfo ? newInfo.position : 0.0);
+                  // Staying in the old group re-adds the node with the link weight removed
+                  // above.
+                  this.addToNode(node, newInfo, newInfo.position);
                   if (newInfo != currentInfo) {
                      localOptimizing = true;
                   }
