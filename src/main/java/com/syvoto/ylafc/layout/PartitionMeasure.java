@@ -139,9 +139,9 @@ abstract class PartitionMeasure {
       double[][] counts = pairCounts(edges, clusterIndices, clusters);
       //noinspection ForLoopReplaceableByForEach
       for (int i = 0; i < clusters; ++i) {
-        // With 4 edges, counts[0][i] = 2 and counts[1][i] = 2, this adds 2/4 - 16/64 = 0.25.
+        // With 4 edges, counts[0][i] = 2 and counts[1][i] = 2, this adds 2/4 - 36/64 = -0.0625.
         value += counts[0][i] / (double) edges.length -
-                ((counts[0][i] + counts[1][i]) * (counts[0][i] + counts[1][i])) / (4.0 * edges.length * edges.length);
+                ((2 * counts[0][i] + counts[1][i]) * (2 * counts[0][i] + counts[1][i])) / (4.0 * edges.length * edges.length);
         if (abort) break;
       }
       return value;
@@ -156,7 +156,7 @@ abstract class PartitionMeasure {
       for (int i = 0; i < edges.length; ++i) {
         Edge e = edges[i];
         boolean same = Objects.equals(clusterIndices.get2(e.source()), clusterIndices.get2(e.target()));
-        if (abort) return same ? 1 : 0;
+        if (abort) return same ? 0 : 1;
         value += same ? 0 : 1;
       }
       return value;
