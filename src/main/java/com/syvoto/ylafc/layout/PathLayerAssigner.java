@@ -12,6 +12,7 @@ import com.syvoto.ylafc.util.CollectionUtils2;
 import com.syvoto.ylafc.util.ListUtils;
 import com.syvoto.ylafc.util.ValueMaps;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
@@ -61,10 +62,10 @@ class PathLayerAssigner {
          Node node = (Node) iterator.next();
 
          for (Edge outEdge = node.firstOutEdge(); outEdge != null; outEdge = outEdge.nextOutEdge()) {
-            // The checked endpoint is the listed node itself, so every incident edge of a listed
-            // node gets a value. An edge between two listed nodes is drawn twice and keeps the
-            // later draw.
-            proceed = selectedMap.get(outEdge.source());
+            // The checked endpoint is the other end of the edge, so only edges between listed
+            // nodes get a value. A listed node is unmarked after its out-edges, so each such
+            // edge is drawn once.
+            proceed = selectedMap.get(outEdge.target());
             if (alternate) {
                continue nodeLoop;
             }
@@ -74,8 +75,10 @@ class PathLayerAssigner {
             }
          }
 
+         selectedMap.put(node, false);
+
          for (Edge inEdge = node.firstInEdge(); inEdge != null; inEdge = inEdge.nextInEdge()) {
-            proceed = selectedMap.get(inEdge.target());
+            proceed = selectedMap.get(inEdge.source());
             if (alternate) {
                continue nodeLoop;
             }
@@ -115,7 +118,7 @@ class PathLayerAssigner {
                continue pivotLoop;
             }
 
-            NodeList<Node> unflooded = new NodeList();
+            ArrayDeque<Node> unflooded = new ArrayDeque<Node>();
             for (Node node : nodes) {
                // Each pivot starts with fresh state, so counts never carry over between pivots.
                nodeStates[node.getIndex()] = new NodeState(node);
@@ -138,7 +141,7 @@ class PathLayerAssigner {
                Node node = (Node) flooded.poll();
                // Every node reached from the pivot is recorded here, so the accumulation pass
                // visits each one once.
-               unflooded.addLast(node);
+               unflooded.push(node);
                NodeState currentState = nodeStates[node.getIndex()];
                iterator = node.getIncidentEdges().iterator();
                if (alternate) {
@@ -182,7 +185,7 @@ class PathLayerAssigner {
                remaining = flooded.size;
             }
 
-            int pending = unflooded.size;
+            int pending = unflooded.size();
 
             stackLoop:
             while (pending != 0) {
@@ -224,7 +227,7 @@ class PathLayerAssigner {
                   }
                }
 
-               pending = unflooded.size;
+               pending = unflooded.size();
             }
 
             if (alternate) {
