@@ -290,7 +290,7 @@ final class PathUtil {
           }
         }
         if (this.currentPath.count != 0) {
-          this.currentPath.addFirst(this.currentPath.peekFirst());
+          this.currentPath.removeLast();
         }
         // On backtracking the node is unmarked, so it may appear on later paths.
         this.visitedNodes.put2(node, false);
