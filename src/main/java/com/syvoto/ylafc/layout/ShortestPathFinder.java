@@ -629,8 +629,8 @@ public final class ShortestPathFinder {
         // mark the edges that are not predecessor edges
         final ValueMap2<Edge, Boolean> nonTreeEdges =
                 ValueMaps.fromEdgeArray(ArrayUtil.fill(new Boolean[graph.edges().size()], Boolean.FALSE));
-        // An edge is flagged when it is not the predecessor edge of its target, or, when
-        // undirected, not that of its source.
+        // An edge is flagged when it is not the predecessor edge of its target and, when
+        // undirected, not that of its source either.
         for (final Edge edge : graph.edges()) {
             if (edge != pred[edge.target().index()]) {
                 nonTreeEdges.put2(edge, Boolean.TRUE);
@@ -638,8 +638,8 @@ public final class ShortestPathFinder {
         }
         if (!directed) {
             for (final Edge edge : graph.edges()) {
-                if (edge != pred[edge.source().index()]) {
-                    nonTreeEdges.put2(edge, Boolean.TRUE);
+                if (edge == pred[edge.source().index()]) {
+                    nonTreeEdges.put2(edge, Boolean.FALSE);
                 }
             }
         }
