@@ -161,8 +161,13 @@ class SubstructureAggregation implements EdgeAcceptor {
     // The core runs on the reduced graph, where each substructure is only its center. Its result
     // is returned unchanged after the restore below.
     boolean found = this.core.accept(graph, stats, config);
-    // Applied in the order the substructures were found.
+    // Applied in the reverse of the order the substructures were found.
+    final ArrayList<Substructure> ordered = new ArrayList<>();
     for (final Substructure substructure : sub) {
+      ordered.add(substructure);
+    }
+    for (int i = ordered.size() - 1; i >= 0; i--) {
+      final Substructure substructure = ordered.get(i);
       substructure.apply(graph, stats, config);
       if (abortFlag) {
         break;
