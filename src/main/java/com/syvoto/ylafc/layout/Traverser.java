@@ -372,7 +372,7 @@ public class Traverser {
         scratch[0] = stack.peekFlag();
 
         // follow edges until the node on top of the stack has none left
-        while( enclosingEdge != null )
+        while( enclosingEdge != null && !stopped )
         {
           // An edge already used from its other end is skipped, so each edge is examined once.
           if( !restricted && visitedEdges.get2( enclosingEdge ) )
