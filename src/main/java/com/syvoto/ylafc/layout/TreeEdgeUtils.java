@@ -346,9 +346,12 @@ public final class TreeEdgeUtils {
     // lambda can only capture effectively final locals.
     ValueHolder2 holder = new ValueHolder2<>(criticality);
 
-    // An acyclic graph returns before any edge is written, so the tree cache keeps whatever marks
-    // it held on entry.
+    // An acyclic graph needs no cycle cutting, so every edge is reset and only the fixed edges are
+    // marked.
     if (LayoutUtils.isAcyclic(graph)) {
+      for (Edge edge : graph.edges()) {
+        tree.put2(edge, edge.isFixed());
+      }
       return;
     }
 
