@@ -250,12 +250,12 @@ class UniformClustering implements EdgeAcceptor {
           NodeList<Node> neighbors = CollectionUtils.toList(Node.class, node.successors());
           NodeList<Node> candidates = new NodeList<Node>();
           for (Node neighbor : neighbors) {
-            if (neighbor.outDegree() <= getUpperBound() && context.isRoot(neighbor) && !isMarkedCluster(node, context, marked)) {
+            if (neighbor.outDegree() <= getUpperBound() && context.isRoot(neighbor) && !isMarkedCluster(neighbor, context, marked)) {
               candidates.add(neighbor);
             }
           }
           if (candidates.size() >= 2) {
-            processCandidates(work, neighbors, context, neighborhoods, processed);
+            processCandidates(work, candidates, context, neighborhoods, processed);
           }
         }
         else if (node.outDegree() > getUpperBound()) {
@@ -395,7 +395,7 @@ class UniformClustering implements EdgeAcceptor {
 
     boolean aborted = Intersections.abortFlag;
     int level = context.level(node);
-    int nominal = (int) (0.5 * (getUpperBound() + getLowerBound()));
+    int nominal = Math.max((int) (0.5 * (getUpperBound() + getLowerBound())), 1);
 
     int ratio = level / nominal;
 
@@ -878,7 +878,7 @@ class UniformClustering implements EdgeAcceptor {
         break;
 
       if (neighborhood != null) {
-        priorities.put(current, neighborhood.counts.get(current));
+        priorities.put(current, neighborhood.counts.get(node));
       }
     }
 
@@ -1033,7 +1033,7 @@ class UniformClustering implements EdgeAcceptor {
 
         origToWork.put(node, local);
         workToOrig.put(local, node);
-        if (info.pinned) {
+        if (info != null && info.pinned) {
           roots.add(local);
           rootFlags.put(local, true);
         }
