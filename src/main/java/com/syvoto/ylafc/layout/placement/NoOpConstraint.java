@@ -163,7 +163,7 @@ class NoOpConstraint implements Placer {
         }
       }
       if (ls.hasSide(PortSide.BOTTOM)) {
-        bo.setLeft(0, true);
+        bo.setBottom(0, true);
         if ($flag == 0) {
           bo.finishLeft(1);
           p.clear();
