@@ -57,9 +57,10 @@ final class NodeUtils {
     xOrder = (e1, e2) -> {
       Node p1 = e1.getTarget();
       Node p2 = e2.getTarget();
-      // Example: target x values 12.5 and 10.0 give 250. Differences smaller than 0.01 truncate to
-      // 0, so those edges compare as equal.
-      return (int) (100.0D * (p1.getPosition().getX() - p2.getPosition().getX()));
+      // Example: target x values 12.5 and 10.0 give a positive result. Positions that fall in the
+      // same 0.01 step compare as equal.
+      return Double.compare(Math.floor(100.0D * p1.getPosition().getX()),
+          Math.floor(100.0D * p2.getPosition().getX()));
     };
   }
 }
