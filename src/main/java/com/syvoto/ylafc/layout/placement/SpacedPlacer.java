@@ -179,7 +179,7 @@ public class SpacedPlacer implements ComparatorSource
             childLayout.addSegment(childLayout.getPortX(), childLayout.getPortY(),
                     childLayout.getPortX(), busY);
             childLayout.addPoint(childLayout.getPortX(), busY);
-            childLayout.addSegment(childLayout.getPortX(), childLayout.getPortY(), currentCell.getSourcePoint().x, busY);
+            childLayout.addSegment(childLayout.getPortX(), busY, currentCell.getSourcePoint().x, busY);
             childLayout.addPoint(currentCell.getSourcePoint().x, busY);
 
             childLayout.assignEdge(currentCell);
