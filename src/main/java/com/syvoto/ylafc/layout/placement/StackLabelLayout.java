@@ -339,7 +339,7 @@ implements ComparatorSource, Cloneable {
         MutableRectangle rightBounds = new MutableRectangle();
         RectStacker.stack(rightSubtree.toArray(new MutableRectangle[0]), rightBounds, scaleSubTree, anchor);
         double deltaXL = -RectangleUtil.getMaxX(leftBounds);
-        double deltaXR = rightBounds.getX();
+        double deltaXR = -rightBounds.getX();
         double deltaYR = leftBounds.getY() - rightBounds.getY();
         for (MutableRectangle entry : leftSubtree) {
             entry.setX(entry.getX() + deltaXL);
