@@ -58,6 +58,7 @@ final class SubtreeLayoutManager {
     private final Map<Node, Boolean> placed = new DefaultHashMap<>(Boolean.class, false);
     private final Map<Node, Point> offsets;
     private Node tempRoot;
+    private final ArrayList<Node> tempRoots = new ArrayList<>();
 
     public SubtreeLayoutManager(Graph graph) {
         editor = new GraphEditor(graph);
@@ -116,6 +117,7 @@ final class SubtreeLayoutManager {
                 if (root.inDegree() == 0) {
                     // the first parent is a graph root: connect all parents to a dummy root
                     tempRoot = graph.createNode((Node) null, (Rectangle) null);
+                    tempRoots.add(tempRoot);
                     for (Node parent : node.parents()) {
                         graph.createEdge(tempRoot, parent, (Edge) null, com.syvoto.ylafc.layout2.Side.AFTER, (Edge) null,
                                 com.syvoto.ylafc.layout2.Side.AFTER);
@@ -371,6 +373,12 @@ final class SubtreeLayoutManager {
      */
     public final void reset(Graph graph) {
         editor.clear();
+        for (Node dummy : tempRoots) {
+            if (dummy != tempRoot) {
+                graph.removeNode(dummy);
+            }
+        }
+        tempRoots.clear();
         if (tempRoot != null) {
             graph.removeNode(tempRoot);
             tempRoot = null;
@@ -446,7 +454,7 @@ final class SubtreeLayoutManager {
         // nodes that were not part of the original graph are replaced by their neighbor
         if (!Objects.equals(true, this.placed.get(node))) {
             if (selectLast) {
-                return node.inDegree() > 0 ? node.lastEdge().target() : node;
+                return node.outDegree() > 0 ? node.lastEdge().target() : node;
             }
             last = node.parentCount() > 0 ? node.firstEdge().source() : node;
         }
