@@ -162,8 +162,6 @@ public class TreeLayouter implements LayoutContext {
       placeLevels(treeInfo);
     }
 
-    while (edges.count != 0) graph.removeEdge((Edge) edges.poll());
-
     graph.disposeNodeMap(contours);
   }
 
