@@ -51,11 +51,12 @@ class VerticalLeafLayout extends AbstractPlacer {
       s = sf.getSize(layoutGraphGrouping);
       break;
     }
+    maxWidth = Math.max(maxWidth, sumWidth);
     // Example: three children of height 30 sum to 90. Half of that is 45, which rounds up to 60,
     // the next multiple of 30.
     int midHeight = (int)Math.ceil(0.5d * sumHeight);
-    // With no children, or a zero height, h is 0 and % throws ArithmeticException.
-    while (midHeight % h != 0) {
+    // With no children, or a zero height, h is 0 and no rounding is done.
+    while (h != 0 && midHeight % h != 0) {
       ++midHeight;
       if ($flag != 0) {
         break;
