@@ -21,6 +21,7 @@ import com.syvoto.ylafc.util.ValueMap2;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 
 import javax.annotation.Nonnull;
@@ -35,6 +36,7 @@ final class LabelSetAssigner {
 
   private final GraphItemContext context;
   private final ValueMap2<Node, NodeLabelValue> nodeLabels;
+  private final HashMap<Node, Selector> selectors = new HashMap<Node, Selector>();
 
   public LabelSetAssigner(GraphItemContext context, ValueMap2<Node, NodeLabelValue> nodeLabels) {
     this.context = context;
@@ -52,7 +54,7 @@ final class LabelSetAssigner {
    */
   public final LabelSet assignLabelSet(Edge e, GraphItemContext register, boolean source) {
     Node node = source ? e.getSource() : e.getTarget();
-    Selector selector = createSelector(node);
+    Selector selector = selectors.computeIfAbsent(node, this::createSelector);
     LabelSet ls = selectLabelSet(e, selector, source);
     if (ls != null && register != null) {
       register.getItemFactory().recordLabelSet(e, source, ls);
