@@ -132,7 +132,7 @@ final class ConstraintPropagator {
       for (LabelSet own : edgeCandidates.getEntries()) {
         for (LabelSet offered : nodeCandidates.getCandidates()) {
           if (matches(own, offered)) {
-            options.add(new Option(offered, offered, own.getCost() + offered.getCost()));
+            options.add(new Option(own, offered, own.getCost() + offered.getCost()));
           }
         }
       }
