@@ -187,7 +187,7 @@ public final class ConstraintRegistry<TItem, TConstraintElement, TPredicate> {
   @Deprecated
   @SuppressWarnings("unchecked")
   public final void addRelation(@Nonnull TItem item1, TPredicate predicate, @Nullable TItem item2) {
-    addRelations(com.syvoto.ylafc.util.Adapters.asIterable((TItem[]) new Object[]{item1}), predicate, com.syvoto.ylafc.util.Adapters.asIterable((TItem[]) new Object[]{item2}));
+    addRelations(com.syvoto.ylafc.util.Adapters.asIterable((TItem[]) new Object[]{item1}), predicate, item2 != null ? com.syvoto.ylafc.util.Adapters.asIterable((TItem[]) new Object[]{item2}) : null);
   }
 
   @ApiMarker
