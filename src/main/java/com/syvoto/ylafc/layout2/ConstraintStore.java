@@ -75,7 +75,6 @@ public final class ConstraintStore<TElement, TPredicate> {
 
   /** Takes the elements out of the left side of every relation with the predicate. */
   public void unlink(@Nonnull Collection<TElement> left, TPredicate predicate) {
-    elements.addAll(left);
     for (Iterator<Entry<TElement, TPredicate>> it = entries.iterator(); it.hasNext(); ) {
       Entry<TElement, TPredicate> entry = it.next();
       if (Objects.equals(entry.predicate, predicate)) {
