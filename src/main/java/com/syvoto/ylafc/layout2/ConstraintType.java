@@ -56,7 +56,6 @@ public enum ConstraintType {
       if (value == obj.value) {
         return obj;
       }
-      if (AbstractLayouter.debug) break;
     }
     throw new IllegalArgumentException("Enum has no value "+value);
   }
