@@ -263,9 +263,13 @@ public class CubicBezier {
       return intersectsRect(path.toRectangle(), distance);
     }
     
-    // Any overlap of the path with the curve's bounding box counts as a hit, without testing the
-    // curve itself.
-    if(Geometry.intersectsOriented(path, new OrientedRectangle(getBounds()), distance)) {
+    // A path that misses the curve's bounding box cannot meet the curve itself.
+    if(!Geometry.intersectsOriented(path, new OrientedRectangle(getBounds()), distance)) {
+      return false;
+    }
+
+    // a curve that starts inside the path hits it without crossing any of its sides
+    if(Geometry.intersectsOriented(path, new OrientedRectangle(new Rectangle(points[0].x, points[0].y, 0, 0)), distance)) {
       return true;
     }
 
