@@ -682,7 +682,7 @@ public abstract class EdgeLayoutBase {
       // too short for the straight part: an enforced part keeps the bend, else half is used
       return enforced ? 0 : half;
     }
-    return Math.min(room, length);
+    return Math.min(room, half);
   }
 
   /**
