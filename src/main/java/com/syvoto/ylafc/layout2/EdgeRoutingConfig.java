@@ -138,11 +138,14 @@ public class EdgeRoutingConfig extends AbstractLayouter {
       return;
     }
     List<List<Node>> components = findComponents(graph);
+    Cache<Node, Boolean> filter = graph.getDataRegistry().get(NODE_FILTER);
     if (components.size() <= 1) {
-      layoutComponent(graph, components.isEmpty() ? Collections.<Node>emptyList() : components.get(0));
+      List<Node> single = components.isEmpty() ? Collections.<Node>emptyList() : components.get(0);
+      if (filter == null || isMarked(filter, single)) {
+        layoutComponent(graph, single);
+      }
       return;
     }
-    Cache<Node, Boolean> filter = graph.getDataRegistry().get(NODE_FILTER);
     Node[] nodes = graph.getNodeArray();
     Edge[] edges = graph.getEdgeArray();
     for (Edge edge : edges) {
