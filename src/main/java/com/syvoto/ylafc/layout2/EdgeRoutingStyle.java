@@ -27,7 +27,7 @@ enum EdgeRoutingStyle {
       if (value == b.value) {
         return b;
       }
-      if(skipBlock) break;
+      if(skipBlock) continue;
     }
     throw new java.lang.IllegalArgumentException("Enum has no value " + value);
   }
