@@ -94,7 +94,7 @@ public class EdgeStyleKeys extends AbstractLayouter {
 				Label[] labels = CollectionUtils2.toArray(Label.class, CollectionUtils2.collectIterable(Label.class, e.getLabels()));
 				ArrayList<ChildNode> slots = new ArrayList<ChildNode>(labels.length);
 				for (Label l : labels) {
-					if (ignoredEdgeLabels != null && ignoredEdgeLabels.get2(l))
+					if (ignoredEdgeLabels != null && Boolean.TRUE.equals(ignoredEdgeLabels.get2(l)))
 						continue;
 					if (!isSlotted(graph, l))
 						continue;
@@ -127,7 +127,7 @@ public class EdgeStyleKeys extends AbstractLayouter {
 				NodeLabel[] labels = CollectionUtils2.toArray(NodeLabel.class, CollectionUtils2.collectIterable(NodeLabel.class, n.getLabels()));
 				ArrayList<ChildNode> slots = new ArrayList<ChildNode>(labels.length);
 				for (int i = 0; i < labels.length; i++) {
-					if (ignoredNodeLabels != null && ignoredNodeLabels.get2(labels[i]))
+					if (ignoredNodeLabels != null && Boolean.TRUE.equals(ignoredNodeLabels.get2(labels[i])))
 						continue;
 					OrientedRectangle layoutBox = new OrientedRectangle(labels[i].getLayoutBox());
 					if (isFlipNodeLabels()) {
