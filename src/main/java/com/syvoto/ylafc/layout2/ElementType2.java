@@ -32,7 +32,7 @@ enum ElementType2
             } catch (IllegalArgumentException e) {
                 throw e;
             }
-            if(debug)break;
+            if(debug)continue;
         }
         throw new IllegalArgumentException("Enum has no value " + value);
     }
