@@ -95,7 +95,7 @@ public class GivenCoordinatesLayouter extends AbstractLayouter {
         Iterable<Point> linePoints = vmLINE_PATH.get(edge);
         // A null entry leaves that edge's current path unchanged.
         if (linePoints != null) {
-          if (!CollectionUtils.isEmpty(linePoints)) {
+          if (CollectionUtils.isEmpty(linePoints)) {
             edge.clearPath();
             continue;
           }
