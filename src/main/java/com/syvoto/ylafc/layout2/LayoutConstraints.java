@@ -116,7 +116,7 @@ public class LayoutConstraints {
       // When the current orientation has its port flag set, each mapping below equals the plain
       // mapping further down with x negated. For (3, 5): TOP_TO_BOTTOM gives (-3, 5),
       // LEFT_TO_RIGHT gives (5, 3), RIGHT_TO_LEFT gives (-5, -3) and BOTTOM_TO_TOP gives (3, -5).
-      if (orientationInfo.hasPortFlag(orientation)) {
+      if (orientationInfo != null && orientationInfo.hasPortFlag(orientation)) {
         switch (orientation) {
           case TOP_TO_BOTTOM:
             return new Point(-point.x, point.y);
