@@ -104,14 +104,16 @@ public final class LayoutUtils {
         // The copy is taken only after the scope has been entered on the original graph.
         Graph copy = Graph.copyOf(graph, (Iterable) null, (Iterable) null, false);
        
+        try {
         layout.layout(copy);
         
         // The copy's session is flushed only after the layout has finished, so the flush covers
         // every change the layout made to the copy.
         copy.getScope().getSession().flush();
-        
-        // The collected actions run last, after the flush.
+        } finally {
+        // The collected actions run last, after the flush, and also when the layout throws.
         action.run();
+        }
     }
 
 
