@@ -443,19 +443,19 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
       }
     } catch (IllegalArgumentException e) {
       throw e;
-    }
-
-    try {
-      // Reached only when the block above completes; an exception there leaves the graph mapped
-      // forward, the providers replaced and this layouter registered.
-      this.runDeferred(graph);
-      this.originalStyles = null;
-      this.styleCache = null;
-      if (layout != null) {
-        layout.detach(this);
+    } finally {
+      try {
+        // Runs even when the block above throws; only the layouter registration below is then
+        // left in place.
+        this.runDeferred(graph);
+        this.originalStyles = null;
+        this.styleCache = null;
+        if (layout != null) {
+          layout.detach(this);
+        }
+      } catch (IllegalArgumentException e) {
+        throw e;
       }
-    } catch (IllegalArgumentException e) {
-      throw e;
     }
 
     try {
@@ -1125,19 +1125,20 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
     if (this.hasPortFlag(this.getOrientation())) {
       if (reverse) {
         LabelParameters style = childNode.getParameters();
-        // Starts from ANYWHERE and adds each allowed placement; when the result already equals the
-        // current node side, the parameters stay as they are.
+        // Starts from ANYWHERE and adds each allowed placement, left and right swapped by the
+        // mirroring; when the result already equals the current node side, the parameters stay as
+        // they are.
         NodeSide portSide = NodeSide.ANYWHERE;
         if (style.isOnEdgeAllowed()) {
           portSide = BitFlags.unionOf(portSide, NodeSide.ON_EDGE);
         }
 
         if (style.isRightOfEdgeAllowed()) {
-          portSide = BitFlags.unionOf(portSide, NodeSide.RIGHT_OF_EDGE);
+          portSide = BitFlags.unionOf(portSide, NodeSide.LEFT_OF_EDGE);
         }
 
         if (style.isLeftOfEdgeAllowed()) {
-          portSide = BitFlags.unionOf(portSide, NodeSide.LEFT_OF_EDGE);
+          portSide = BitFlags.unionOf(portSide, NodeSide.RIGHT_OF_EDGE);
         }
 
         if (!style.getNodeSide().equals(portSide)) {
