@@ -350,6 +350,7 @@ public class PartitionLayouter extends AbstractLayouter {
 			return fixedNodes;
 		}
 		ValueMap2<Node, Node> remappings = ValueMaps.create(Node.class, (Node) null);
+		HashSet<Node> remapped = new HashSet<>();
 		ChainIndex pred = ChainIndex.of(graph);
 		for (Object o : graph.getNodes()) {
 			Node node = (Node) o;
@@ -379,14 +380,15 @@ public class PartitionLayouter extends AbstractLayouter {
 
 			if (fixedGroup) {
 				remappings.setValue(node, ancestor);
+				remapped.add(node);
 			}
 		}
 
 		ChainIndex descendants = ChainIndex.withParents(graph, pred::isGroupNode, node -> {
 			Node r = remappings.getValue(node);
-			// Nodes without a remapping keep their real parent. This includes nodes whose walk
-			// went past the top ancestor, because a null remapping falls back here.
-			return r != null ? r : pred.getParent(node);
+			// Nodes without a remapping keep their real parent. Nodes whose walk went past the
+			// top ancestor keep their null remapping and so get no parent.
+			return remapped.contains(node) ? r : pred.getParent(node);
 		});
 		nodeGrouping = descendants;
 		return fixedNodes;
