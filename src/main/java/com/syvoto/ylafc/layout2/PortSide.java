@@ -139,7 +139,7 @@ public final class PortSide extends BitFlags<PortSide> {
         return ps;
       }
       if (debug) {
-        break;
+        continue;
       }
     }
     return null;
