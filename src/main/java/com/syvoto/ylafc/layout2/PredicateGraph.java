@@ -86,7 +86,7 @@ public class PredicateGraph<TItem, TPredicate> {
   public final Iterable<Pair<TPredicate, Collection<TItem>>> groupsOf(TItem item) {
     Node source = itemNodes.get(item);
     if (source != null) {
-      return CollectionUtils.filter(CollectionUtils.map(source.getOutEdges(), e -> Pair.of((TPredicate) e.getSource().getData(), targetsOf(e.getSource()))), a -> (a.getSecond() != null));
+      return CollectionUtils.filter(CollectionUtils.map(source.getOutEdges(), e -> Pair.of((TPredicate) e.getTarget().getData(), targetsOf(e.getTarget()))), a -> (a.getSecond() != null));
     } else return EmptyList.empty();
   }
 
@@ -97,7 +97,7 @@ public class PredicateGraph<TItem, TPredicate> {
   public final Iterable<Pair<TPredicate, Collection<TItem>>> allGroupsOf(TItem item) {
     Node source = itemNodes.get(item);
     if (source != null) {
-      return CollectionUtils.map(source.getOutEdges(), e -> Pair.of((TPredicate) e.getSource().getData(), targetsOf(e.getSource())));
+      return CollectionUtils.map(source.getOutEdges(), e -> Pair.of((TPredicate) e.getTarget().getData(), targetsOf(e.getTarget())));
     } else return EmptyList.empty();
   }
 
@@ -118,7 +118,7 @@ public class PredicateGraph<TItem, TPredicate> {
   }
 
   private boolean isEdgeTo(Edge e, Node target) {
-    return CollectionUtils.anyMatch(e.getSource().getOutEdges(), outEdge -> outEdge.getSource() == target);
+    return CollectionUtils.anyMatch(e.getTarget().getOutEdges(), outEdge -> outEdge.getTarget() == target);
   }
 
 
@@ -131,19 +131,19 @@ public class PredicateGraph<TItem, TPredicate> {
   }
 
   private Collection<TItem> sourcesOf(Node n) {
-    return CollectionUtils.toList(CollectionUtils.map(n.getInEdges(), e -> (TItem) (e.getTarget().getData())));
+    return CollectionUtils.toList(CollectionUtils.map(n.getInEdges(), e -> (TItem) (e.getSource().getData())));
   }
 
   /**
-   * Returns null rather than an empty list when the node's single in-edge starts at the anchor.
+   * Returns null rather than an empty list when the node's single out-edge ends at the anchor.
    * Callers read null as "no target items": groupsOf drops such groups and mapTo uses connectAll
    * for them.
    */
   private Collection<TItem> targetsOf(Node n) {
-    if (n.getInDegree() == 1 && n.getFirstEdge().getSource() == anchor) {
+    if (n.getOutDegree() == 1 && CollectionUtils.anyMatch(n.getOutEdges(), e -> e.getTarget() == anchor)) {
       return null;
     }
-    return CollectionUtils.toList(CollectionUtils.map(n.getOutEdges(), e -> (TItem) (e.getSource().getData())));
+    return CollectionUtils.toList(CollectionUtils.map(n.getOutEdges(), e -> (TItem) (e.getTarget().getData())));
   }
 
   public final <T extends TPredicate> Iterable<Pair<Collection<TItem>, Collection<TItem>>> groupsByType(Class<T> predicate) {
@@ -457,7 +457,7 @@ public class PredicateGraph<TItem, TPredicate> {
     for (Edge e : graph.getEdges()) {
       Node tgt = (Node) map.get(e.getTarget());
       Node src = (Node) map.get(e.getSource());
-      Edge edge = targetGraph.graph.createEdge(tgt, src, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
+      Edge edge = targetGraph.graph.createEdge(src, tgt, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
       edge.setData(e.getData());
       if (debug) {
         return;
