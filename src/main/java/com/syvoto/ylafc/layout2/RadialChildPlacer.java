@@ -72,6 +72,7 @@ final class RadialChildPlacer {
             for (NodeLabel ll : node.getLabels()) {
                 maxDistSq = max(maxDistSq, cornerDistanceSq(center, ll.getLayoutBox()));
             }
+            return sqrt(maxDistSq);
         }
         ArrayList<NodeLabel> labelList = CollectionUtils.toArrayList(Adapters.asIterable(labels));
         // Sort the labels ascending with respect to their width
@@ -108,11 +109,11 @@ final class RadialChildPlacer {
         Point ctr = OrientedRectangles.location(f);
         double d = (s.x - ctr.x) * (s.x - ctr.x) + (s.y - ctr.y) * (s.y - ctr.y);
         Point p1 = ctr.offset(f.getWidth(), 0);
-        d = max(d, (s.x - p1.x) * (s.x - p1.x)) + (s.y - p1.y) * (s.y - p1.y);
+        d = max(d, (s.x - p1.x) * (s.x - p1.x) + (s.y - p1.y) * (s.y - p1.y));
         Point p2 = ctr.offset(0, -f.getHeight());
-        d = max(d, (s.x - p2.x) * (s.x - p2.x)) + (s.y - p2.y) * (s.y - p2.y);
+        d = max(d, (s.x - p2.x) * (s.x - p2.x) + (s.y - p2.y) * (s.y - p2.y));
         Point p4 = ctr.offset(-f.getWidth(), 0);
-        d = max(d, (s.x - p4.x) * (s.x - p4.x)) + (s.y - p4.y) * (s.y - p4.y);
+        d = max(d, (s.x - p4.x) * (s.x - p4.x) + (s.y - p4.y) * (s.y - p4.y));
         return d;
     }
 
