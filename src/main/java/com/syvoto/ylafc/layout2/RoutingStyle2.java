@@ -326,6 +326,12 @@ public class RoutingStyle2 {
       addNode(o.a);
       addNode(o.b);
     }
+    for (Pin p : pins) {
+      addNode(p.node);
+    }
+    for (Bound b : bounds) {
+      addNode(b.node);
+    }
     int n = nodes.size();
     Map<LayoutNode, Integer> index = new IdentityHashMap<>();
     for (int i = 0; i < n; i++) {
