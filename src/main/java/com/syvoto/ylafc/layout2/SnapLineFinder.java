@@ -311,9 +311,9 @@ final class SnapLineFinder {
     // opposite-direction sweep, so no node lands on two lines of one axis.
     if ( node.isSnappable(isXSweep) && (!isXSweep || !node.snappedAlongX) && (isXSweep || !node.snappedAlongY) ) {
       if ( !sweep.tryAdd(node) ) {
-        out.add(sweep.flushGroup());
-        // After the flush the set is empty, and tryAdd on an empty set always returns true, so the
-        // node opens the new line.
+        addIfNotEmpty(out, sweep);
+        // After the flush the set is empty, so the node opens the new line unless its chain cannot
+        // be added as a whole.
         sweep.tryAdd(node);
       }
     }
@@ -1039,20 +1039,23 @@ final class SnapLineFinder {
     final boolean tryAdd( SnapCandidate candidate ) {
       SnapChain chain = horizontal ? candidate.chainX : candidate.chainY;
       int index = horizontal ? candidate.getIndexX() : candidate.getIndexY();
-      // The first node always succeeds and fixes the anchor, the layer and the snap index
-      // (possibly -1) for the line.
+      // The first node fixes the anchor, the layer and the snap index (possibly -1) for the line;
+      // it fails only when its chain cannot be added as a whole.
       if ( members.isEmpty() ) {
         anchor = horizontal ? candidate.bounds.y : candidate.bounds.x;
+        snapIndex = -1;
         if ( chain == null ) {
           members.add(candidate);
           register(candidate);
+          snapIndex = index;
         }
         else {
-          tryAddChain(chain);
+          if ( !tryAddChain(chain) ) {
+            return false;
+          }
           registerAll(chain);
         }
         currentLayer = candidate.getLayer();
-        snapIndex = index;
         return true;
       }
       // A node joins only within range of the anchor, on the same layer, and when either side has
