@@ -103,6 +103,9 @@ final class SnapUtil {
         break;
       }
     }
+    if(c.nodes.size() == 1) {
+      c.clearLink(y);
+    }
   }
 
   /**
