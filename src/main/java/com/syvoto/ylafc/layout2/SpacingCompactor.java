@@ -413,8 +413,8 @@ final class SpacingCompactor {
             } else if (BoundsUtils.contains(b2, b1)) {
                 return b1;
             } else {
-                double xmin = b1.x + b1.width < b2.x + b2.width ? b2.x : b1.x;
-                double ymin = b1.y + b1.height < b2.y + b2.height ? b2.y : b1.y;
+                double xmin = Math.max(b1.x, b2.x);
+                double ymin = Math.max(b1.y, b2.y);
                 double minX = Math.min(b1.x + b1.width, b2.x + b2.width);
                 double minY = Math.min(b1.y + b1.height, b2.y + b2.height);
                 double width = minX - xmin;
