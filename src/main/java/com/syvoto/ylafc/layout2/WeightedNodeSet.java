@@ -65,6 +65,8 @@ final class WeightedNodeSet {
         // report the split edge
         remover.remove(candidate);
         result.clear();
+        // slot i now holds the moved second half; examine it on the next pass
+        i--;
       }
     }
   }
