@@ -109,7 +109,7 @@ public final class CaseMode {
     }
 
     final int getYOffset(@Nonnull Edge edge) {
-        return getSourceValue(edge) == null
+        return getTargetValue(edge) == null
                 ? 0
                 : yOffsets[edge.getIndex()];
     }
