@@ -50,6 +50,8 @@ class Direction2 extends EdgeLayoutBase {
     private GraphBounds bounds;
     private HashMap<OrthogonalRoutingSettings, PortEdgeSettings> savedSettings;
     private ValueMap2<Node, Double> nodeValues;
+    private final ArrayList<PortLocator> paddedPorts = new ArrayList<>();
+    private final HashMap<Edge, Double> loopExtents = new HashMap<>();
 
     Direction2(Graph graph, GraphItemContext context) {
         super(graph);
@@ -202,6 +204,7 @@ class Direction2 extends EdgeLayoutBase {
                     PortEdgeSettings original = edgeRouting.getRoutingStyle();
                     if (e.isSelfLoop()) {
                         double labelExtent = nodeLabelExtent(e.source());
+                        loopExtents.put(e, labelExtent);
                         // The loop must clear the node's widest label inset as well as the
                         // padding. With a largest inset of 8, the length grows by 23.
                         edgeRouting.setMinFirstSegmentLength(edgeRouting.getMinFirstSegmentLength() + PADDING + labelExtent);
@@ -283,6 +286,7 @@ class Direction2 extends EdgeLayoutBase {
                                 insets.right + PADDING,
                                 insets.bottom
                             ));
+                            paddedPorts.add(portNodeInfo);
                         }
                     }
                 }
@@ -317,6 +321,12 @@ class Direction2 extends EdgeLayoutBase {
     final void restoreSettings() {
         // The styles and node gap are put back only if prepareLayout marked edges, because only
         // then were they changed.
+        for (PortLocator portNodeInfo : paddedPorts) {
+            InsetsD insets = portNodeInfo.getInsets();
+            portNodeInfo.setInsets(InsetsD.ofSides(
+                insets.left - PADDING, insets.top, insets.right - PADDING, insets.bottom));
+        }
+        paddedPorts.clear();
         if (hasWork()) {
             for (var entry : savedSettings.entrySet()) {
                 // restore the settings
@@ -342,12 +352,14 @@ class Direction2 extends EdgeLayoutBase {
                     var edgeContext = context.getEdgeContext(e);
                     var edgeRouting = edgeContext.getPortAlignment();
                     edgeRouting.setMinDistance(edgeRouting.getMinDistance() - PADDING);
+                    Double storedExtent = loopExtents.remove(e);
+                    double extent = storedExtent != null ? storedExtent : 0;
                     // remove the padding only if the edge does some actual routing
                     edgeRouting.setMinFirstSegmentLength(edgeRouting.getMinFirstSegmentLength()
-                        > 0 ? edgeRouting.getMinFirstSegmentLength() - PADDING : 0);
+                        > 0 ? edgeRouting.getMinFirstSegmentLength() - PADDING - extent : 0);
                     // remove the padding only if the edge does some actual routing
                     edgeRouting.setMinLastSegmentLength(edgeRouting.getMinLastSegmentLength()
-                        > 0 ? edgeRouting.getMinLastSegmentLength() - PADDING : 0);
+                        > 0 ? edgeRouting.getMinLastSegmentLength() - PADDING - extent : 0);
                     toReset.add(e);
                 }
             }
