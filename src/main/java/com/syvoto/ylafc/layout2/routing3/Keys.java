@@ -517,7 +517,7 @@ public final class Keys {
 
                 while (children.hasNext()) {
                     Node child = (Node) children.next();
-                    PartitionGrid.GridCell cell = cells.get2(group);
+                    PartitionGrid.GridCell cell = cells.get2(child);
                     if ((Boolean) conflicting.get2(child)) {
                         conflicting.put2(group, Boolean.valueOf(true));
                         break;
