@@ -508,6 +508,7 @@ abstract class AbstractGridLayout {
       double _rowMax = -1.7976931348623157E308d;
       if (row == fneRow || row == lneRow) {
         for (int column = 0;column < columnCount;column++) {
+          if (cellGrid[row][column].isVacant()) continue;
           Rectangle b = cellGrid[row][column].getPosition();
           _rowMin = Math.min(b.y - ri.getLeadingInset(), _rowMin);
           _rowMax = Math.max(b.y + b.height + ri.getTrailingInset(), _rowMax);
@@ -567,13 +568,13 @@ abstract class AbstractGridLayout {
     }
 
     if (lneRow < getRowCount()) {
-      double max = rowInfos[lneRow].getPosition();
+      double max = rowInfos[lneRow].getPosition() + rowInfos[lneRow].getSize();
       for (int down = lneRow + 1;down < getRowCount();down++) {
         NodeOrder ri = rowInfos[down];
         double s = Math.max(ri.getMinimumSize(), ri.getLeadingInset() + ri.getTrailingInset());
-        max = max + s;
         ri.setPosition(max);
         ri.setSize(s);
+        max = max + s;
       }
 
     }
@@ -594,6 +595,7 @@ abstract class AbstractGridLayout {
       double _columnMax = -1.7976931348623157E308d;
       if (column == fneColumn || column == lneColumn) {
         for (int row = 0;row < getRowCount();row++) {
+          if (cellGrid[row][column].isVacant()) continue;
           Rectangle b = cellGrid[row][column].getPosition();
           _columnMin = Math.min(b.x - ci.getLeadingInset(), _columnMin);
           _columnMax = Math.max(b.x + b.width + ci.getTrailingInset(), _columnMax);
@@ -649,13 +651,13 @@ abstract class AbstractGridLayout {
     }
 
     if (lneColumn < columnCount) {
-      double max = columnInfos[lneColumn].getPosition();
+      double max = columnInfos[lneColumn].getPosition() + columnInfos[lneColumn].getSize();
       for (int pt_col = lneColumn + 1;pt_col < columnCount;pt_col++) {
         Column cai = columnInfos[pt_col];
         double s = Math.max(cai.getMinimumSize(), cai.getLeadingInset() + cai.getTrailingInset());
-        max = max + s;
         cai.setPosition(max);
         cai.setSize(s);
+        max = max + s;
       }
 
     }
