@@ -24,7 +24,6 @@ public enum AffectionMode {
         boolean debug = LayoutContext2.Flags.debug;
         for (AffectionMode mode : values()) {
             if (value == mode.value) return mode;
-            if (debug) break;
         }
         throw new IllegalArgumentException("Enum has no value " + value);
     }
