@@ -320,6 +320,8 @@ final class Annealer {
     genloop:
     while (counter < bound && !abort.get()) {
       population = evaluateAll(moves, population, abort);
+      if (population.isEmpty())
+        break;
       // Ascending by the value the annealing run returned, so the cheapest member comes first.
       Collections2.sort(population, (q1, q2) -> Double.compare(q1.temperature, q2.temperature));
 
