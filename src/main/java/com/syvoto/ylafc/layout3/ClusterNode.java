@@ -56,7 +56,7 @@ final class ClusterNode {
         this.handles = this.createHandles(x, y, width, height);
         this.collapsed = collapsed;
         // Must come after createHandles, because setCenter writes to both handles.
-        this.setCenter(x + width / TWO, y + height / TWO);
+        this.setCenter(x + this.width / TWO, y + this.height / TWO);
         this.addAllNodes(nodeList);
         // markSelected checks this map for null before writing to it.
         selectionState = graph.getDataProvider().getValueMap(brokenGroupsKey);
@@ -262,15 +262,15 @@ final class ClusterNode {
         boolean debug = LayoutContext2.Flags.debug;
         for (com.syvoto.ylafc.graph.Node node : nodes) {
             GridCell.NodeState state = states[node.getIndex()];
-            if (state.node.movable) {
+            if (state.node.movable && state.displacement.length() > 0.0) {
                 double factor = state.weight / state.displacement.length();
                 offset.x += state.displacement.x * factor;
                 offset.y += state.displacement.y * factor;
             }
             if (debug) break;
         }
-        double dx = offset.x / nodes.size();
-        double dy = offset.y / nodes.size();
+        double dx = nodes.size() == 0 ? 0.0 : offset.x / nodes.size();
+        double dy = nodes.size() == 0 ? 0.0 : offset.y / nodes.size();
         for (com.syvoto.ylafc.graph.Node node : nodes) {
             GridCell.NodeState state = states[node.getIndex()];
             if (state.node.movable) {
