@@ -182,8 +182,8 @@ final class CrossingCounter {
             // check for crossing
             if (!boxesOverlap(fromX, fromY, toXx, toY, sx, sy, tx, ty))
                 continue;
-            // Gives crossCost for a proper crossing and touchCost when an endpoint lies on the
-            // other segment. Shared endpoints were excluded above.
+            // Gives crossCost for a proper crossing and, unless touching is allowed, touchCost when
+            // an endpoint lies on the other segment. Shared endpoints were excluded above.
             weight += crossingWeight(fromX, fromY, toXx, toY, sx, sy, tx, ty);
         }
         return weight;
@@ -331,7 +331,7 @@ final class CrossingCounter {
      * @param q2x X of q2
      * @param q2y Y of q2
      * @return <em>crossCost</em> when the segments cross, <em>touchCost</em> when an endpoint
-     * of one segment lies on the other, else 0.
+     * of one segment lies on the other and touching is not allowed, else 0.
      */
     private int crossingWeight(int p1x, int p1y, int p2x, int p2y,
                                int q1x, int q1y, int q2x, int q2y) {
@@ -341,7 +341,11 @@ final class CrossingCounter {
         int o3 = orientation(q1x, q1y, q2x, q2y, p1x, p1y);
         int o4 = orientation(q1x, q1y, q2x, q2y, p2x, p2y);
         // if points p1 and p2 are on opposite side of q1 and q2 then it's a crossing for sure
-        if (o1 != o2 && o3 != o4) return this.crossCost;
+        // An orientation of 0 here means an endpoint lies on the other segment: a touch.
+        if (o1 != o2 && o3 != o4 && !(this.allowTouch && (o1 == 0 || o2 == 0 || o3 == 0 || o4 == 0)))
+            return this.crossCost;
+        // touching segments cost nothing when touching is allowed
+        if (this.allowTouch) return 0;
 
         // Special Cases
 
