@@ -121,7 +121,7 @@ final class EdgeLabelForces {
   }
 
   private double minimumLength(Edge x) {
-    return minimumLengths == null ? 0 : minimumLengths.get(x);
+    return minimumLengths == null || minimumLengths.get(x) == null ? 0 : minimumLengths.get(x);
   }
 
   private double preferredLength(Edge x, double defaultLength) {
