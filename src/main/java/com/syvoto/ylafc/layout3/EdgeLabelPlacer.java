@@ -216,8 +216,7 @@ class EdgeLabelPlacer extends EdgeGroupingBase
     @Nonnull
     private static Point getEdgeMidpoint(Edge edge) {
         // Only the straight source-to-target line counts, not bends. For (0,0) to (6,8): length
-        // 10, prop 5, result (3,4). Endpoints must differ, because at zero length the divisions
-        // give NaN.
+        // 10, prop 5, result (3,4). At zero length the source point is the midpoint.
         Point source = edge.getSourcePoint();
         Point target = edge.getTargetPoint();
         double x0 = source.x, x1 = target.x;
@@ -225,6 +224,9 @@ class EdgeLabelPlacer extends EdgeGroupingBase
         double dx = x1 - x0;
         double dy = y1 - y0;
         double length = Math.sqrt(dx * dx + dy * dy);
+        if (length == 0) {
+            return new Point(x0, y0);
+        }
         double prop = length / 2;
         double sx = x0 + prop * (x1 - x0) / length;
         double sy = y0 + prop * (y1 - y0) / length;
