@@ -19,7 +19,8 @@ final class EdgeLengthAssigner implements LayoutStep {
                 double length = this.owner.getMinimumNodeDistance();
                 // A per-edge value replaces the minimum node distance only when it is positive. A
                 // missing map, a missing entry or a value of zero or less keeps the minimum.
-                Double value = lengths != null ? (java.lang.Double) lengths.get(edge) : null;
+                Object raw = lengths != null ? lengths.get(edge) : null;
+                Double value = raw instanceof java.lang.Double ? (java.lang.Double) raw : null;
                 boolean isDouble = value instanceof java.lang.Double;
                 double customLength = isDouble ? value.doubleValue() : 0.0;
                 if (isDouble && value != null
