@@ -235,16 +235,17 @@ final class EdgeSpacer {
   }
 
   /**
-   * The source-to-target vector plus the offsets already assigned to the gaps between the
-   * endpoints' cells, which is the span the edge would have once those offsets are applied.
+   * The source-to-target distance along each axis plus the offsets already assigned to the gaps
+   * between the endpoints' cells, which is the span the edge would have once those offsets are
+   * applied.
    */
   private Vector2D computeBendPoint(
       Edge edge, int minRowIndex, int maxRowIndex, int minColumnIndex, int maxColumnIndex) {
     boolean guard = LayoutContext2.Flags.FLAG;
     Point s = edge.sourcePoint();
     Point t = edge.targetPoint();
-    double x = t.x - s.x;
-    double y = t.y - s.y;
+    double x = Math.abs(t.x - s.x);
+    double y = Math.abs(t.y - s.y);
     for (int j = minColumnIndex; j < maxColumnIndex; j++) {
       x += xOffsets[j];
       if (guard) break;
