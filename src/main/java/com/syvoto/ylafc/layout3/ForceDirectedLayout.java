@@ -397,7 +397,7 @@ final class ForceDirectedLayout extends SliderSettings {
                     }
                     // A radius larger than the size strengthens the pull by sqrt(radius/size).
                     // Example: radius 160 and size 40 double it.
-                    if (n2.getRadius() > n2.getSize()) factor *= Math.sqrt(n2.getRadius() / n2.getSize());
+                    if (n2.getSize() > 0.0 && n2.getRadius() > n2.getSize()) factor *= Math.sqrt(n2.getRadius() / n2.getSize());
                     displacement.set(dx * factor, dy * factor, dz * factor);
                 }
                 return displacement;
