@@ -15,6 +15,18 @@ final class GeometryUtil {
   private GeometryUtil() {
   }
 
+  private static void addDistinct(ArrayList<Point> list, @Nullable Point p) {
+    if (p == null) {
+      return;
+    }
+    for (Point q : list) {
+      if (q.x == p.x && q.y == p.y) {
+        return;
+      }
+    }
+    list.add(p);
+  }
+
   /** The distance of the point (px, py) from the segment from (x1, y1) to (x2, y2). */
   static double pointSegmentDistance(double px, double py, double x1, double y1, double x2, double y2) {
     return com.syvoto.ylafc.layout2.Distances.pointSegmentDistance(px, py, x1, y1, x2, y2);
@@ -40,16 +52,16 @@ final class GeometryUtil {
     // Find all intersecting ones
     ArrayList<Point> result = new ArrayList<>();
     if (i != null) {
-      result.add(i);
+      addDistinct(result, i);
     }
     if (i1 != null) {
-      result.add(i1);
+      addDistinct(result, i1);
     }
     if (i2 != null) {
-      result.add(i2);
+      addDistinct(result, i2);
     }
     if (i3 != null) {
-      result.add(i3);
+      addDistinct(result, i3);
     }
 
     // Two crossings bound the inside part directly. A crossing exactly at a corner is found by
@@ -64,8 +76,11 @@ final class GeometryUtil {
       // to the crossing.
       if (Rectangle.contains(p1.x, p1.y, p2.x - p1.x, p2.y - p1.y, left, top)) {
         return Point.distance(intersectionX, intersectionY, left, top);
-      } else {
+      } else if (Rectangle.contains(p1.x, p1.y, p2.x - p1.x, p2.y - p1.y, right, bottom)) {
         return Point.distance(intersectionX, intersectionY, right, bottom);
+      } else {
+        // a segment that only grazes a corner has no inside part
+        return 0.0;
       }
     } else {
       // Zero, three or four crossings give 0.
