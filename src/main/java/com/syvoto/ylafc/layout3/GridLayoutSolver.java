@@ -118,8 +118,8 @@ final class GridLayoutSolver
         continue;
       }
       Block block = blocks[node.getIndex()];
-      block.info.row = cell.getColumn().getIndex();
-      block.info.column = cell.getRow().getIndex();
+      block.info.row = cell.getRow().getIndex();
+      block.info.column = cell.getColumn().getIndex();
       
       // Chain nodes do not add to the area of their cell
       if (chains == null || !chains.isInChain(block.node)) {
@@ -321,8 +321,8 @@ final class GridLayoutSolver
       }
       
       Block block = blocks[tmpNode.getIndex()];
-      block.info.row = cell.getColumn().getIndex();
-      block.info.column = cell.getRow().getIndex();
+      block.info.row = cell.getRow().getIndex();
+      block.info.column = cell.getColumn().getIndex();
       block.info.placed = true;
       // This is the only place that fills cellBlocks, so getRangeBounds, createEdges and
       // perturbPositions see only blocks that have a non-empty cell.
