@@ -253,7 +253,8 @@ public final class IterativeLayout extends AbstractLayouter {
             // This is the ratio of desired length to current distance. With the neighbour at
             // (0,0), the node at (20,0) and a desired length of 10, the ratio is 0.5 and the
             // target is (10,0).
-            double newLength = sEdge.getDesiredLength() / Math.sqrt((dx * dx) + (dy * dy));
+            double distance = Math.sqrt((dx * dx) + (dy * dy));
+            double newLength = distance > 0 ? sEdge.getDesiredLength() / distance : 0;
             double st = sEdge.getStiffness();
 
             averageX += st * (otherCenterX + newLength * dx);
