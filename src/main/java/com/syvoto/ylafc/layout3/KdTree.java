@@ -143,7 +143,7 @@ class KdTree<T> {
           double posWeight = this.coords[index][axis];
           int diff = posWeight < median?-1:(posWeight == median?0:1);
           if(diff < 0) {
-            if(median2 > start) {
+            if(median2 < leftNode) {
               int hold = this.indices[median2];
               this.indices[median2] = index;
               this.indices[leftNode] = hold;
