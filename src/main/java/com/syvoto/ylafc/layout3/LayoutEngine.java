@@ -540,14 +540,18 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
      */
     public final void setGraph(Graph graph) {
         if (!incremental && graph.getNodes().size() > 0) {
-            double cx = 0;
-            double cy = 0;
+            double minX = Double.POSITIVE_INFINITY;
+            double minY = Double.POSITIVE_INFINITY;
+            double maxX = Double.NEGATIVE_INFINITY;
+            double maxY = Double.NEGATIVE_INFINITY;
             for (com.syvoto.ylafc.graph.Node node : graph.getNodes()) {
-                cx += node.getLayout().getCenterX();
-                cy += node.getLayout().getCenterY();
+                minX = Math.min(minX, node.getLayout().getX());
+                minY = Math.min(minY, node.getLayout().getY());
+                maxX = Math.max(maxX, node.getLayout().getX() + node.getLayout().getWidth());
+                maxY = Math.max(maxY, node.getLayout().getY() + node.getLayout().getHeight());
             }
-            cx /= graph.getNodes().size();
-            cy /= graph.getNodes().size();
+            double cx = (minX + maxX) / 2;
+            double cy = (minY + maxY) / 2;
             double side = getMinimumNodeDistance() * Math.sqrt(graph.getNodes().size());
             java.util.Random random = new java.util.Random(1337L);
             for (com.syvoto.ylafc.graph.Node node : graph.getNodes()) {
