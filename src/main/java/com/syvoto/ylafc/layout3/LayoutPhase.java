@@ -27,7 +27,7 @@ enum LayoutPhase {
         return v;
       }
       if (cancelled) {
-        break;
+        continue;
       }
     }
     // An unknown value throws instead of returning null.
