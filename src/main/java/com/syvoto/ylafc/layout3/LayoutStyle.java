@@ -28,7 +28,7 @@ public enum LayoutStyle {
         return v;
       }
       if (cancelled) {
-        break;
+        continue;
       }
     }
     throw new IllegalArgumentException("Enum has no value " + value);
