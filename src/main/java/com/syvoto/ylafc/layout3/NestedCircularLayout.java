@@ -65,7 +65,7 @@ class NestedCircularLayout extends ProxyNodeLayouter {
     }
     Point target = nearNode.getLayout().getCenter();
     // This is the shift of the near node since the anchor was taken. The rotation angle is
-    // measured between the anchor and the vector from the far node's centre to that shift.
+    // measured between the anchor and the vector from that shift to the far node's centre.
     Point offset = new Point(target.x - anchor.getX(), target.y - anchor.getY());
 
     Vector2D old = NodeGeometry.vectorBetween(farNode.getLayout().getCenter(), offset);
