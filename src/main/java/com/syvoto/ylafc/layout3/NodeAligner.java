@@ -47,6 +47,7 @@ class NodeAligner extends EdgeRoutingConfig {
   @Override
   protected void doLayout(final Graph h) {
     constraints = new ArrayList<>();
+    restorePositions = true;
     nodeGroupIndex = ValueMaps.forNodes(Integer.class, 0);
     int n = assignGroups(h, nodeGroupIndex);
     // With zero or one group nothing is allocated, and member positions stay as they are.
@@ -501,7 +502,7 @@ class NodeAligner extends EdgeRoutingConfig {
 
     @Override
     public double getX() {
-      return 100000;
+      return anchorX;
     }
   }
 
