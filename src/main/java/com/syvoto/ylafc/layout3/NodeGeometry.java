@@ -128,7 +128,7 @@ final class NodeGeometry {
                     if (childLimitingOnly && !adjacency.contains(e.opposite(u)))
                         continue;
 
-                    if (weightFunction != null) {
+                    if (weightFunction != null && weightFunction.get2(e) != null) {
                         // Every weight is taken into account. A zero or negative weight cannot
                         // lower the radius because of Math.max.
                         radius = Math.max(radius, weightFunction.get2(e));
