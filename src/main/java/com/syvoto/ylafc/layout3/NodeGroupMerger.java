@@ -44,7 +44,7 @@ class NodeGroupMerger extends ProxyNodeLayouter {
     }
 
     private void groupTargets() {
-        if (!hasEdgeData()) {
+        if (!hasEdgeData() || hubNode == null) {
             return;
         }
 
