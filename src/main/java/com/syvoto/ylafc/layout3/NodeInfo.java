@@ -243,9 +243,6 @@ final class NodeInfo implements BoundsProvider {
       double endDot = wx * vx + wy * vy;
       if (endDot <= 0) {
         projectionSq = 0;
-        if (LayoutContext2.Flags.cancelled) {
-          projectionSq = (endDot * endDot) / (vx * vx + vy * vy);
-        }
       } else {
         // Squared distance minus squared projection gives the perpendicular distance. Segment
         // (0,0)-(10,0) and p (5,3): 25 + 9 - 25 = 9, distance 3.
