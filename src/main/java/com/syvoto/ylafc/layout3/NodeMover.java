@@ -170,7 +170,6 @@ final class NodeMover implements Disposable {
       Collection<Node> nodes = e.getFirst();
       EdgeAction action = e.getSecond();
       action.apply(nodes, e.getThird(), placementConstraints);
-      if (altFlow) break;
     }
     return placementConstraints;
   }
