@@ -57,9 +57,10 @@ final class NodeSubset {
       }
       for (Node neighbor : node.neighbors()) {
         Integer known = subset.distances.get(neighbor);
-        if (known == null || known > distance + 1) {
+        Integer left = reach.get(neighbor);
+        if (known == null || known > distance + 1 || left == null || left < range - 1) {
           subset.distances.put(neighbor, known == null ? distance + 1 : Math.min(known, distance + 1));
-          reach.put(neighbor, range - 1);
+          reach.put(neighbor, left == null ? range - 1 : Math.max(left, range - 1));
           queue.add(neighbor);
         }
       }
