@@ -59,6 +59,7 @@ final class NodeWeightApplier implements LayoutStep {
         // Weights are recomputed from the shrink and stretch values just assigned.
         model.updateWeights();
         if (!T) {
+          model.setMobileCount(mobile);
           return;
         }
       }
