@@ -348,18 +348,18 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 			});
 
 			// create circular layout
-			Node last = this.getPlacedNodes().last();
+			Node last = this.getPlacedNodes().size() == 0 ? null : this.getPlacedNodes().last();
 
 			final NodeList<Node> orderedNodes = this.getPlacedNodes();
-			double startAngle = Math.atan2(last.layout().getDy(), last.layout().getDx());
+			double startAngle = last == null ? 0 : Math.atan2(last.layout().getDy() - yc, last.layout().getDx() - xc);
 			// Equal spacing: 4 nodes give 90 degrees, that is pi/2, between neighbours.
 			double deltaAngle = LineGeometry.toRadians((360.0 / orderedNodes.size()));
 
 			double angle = startAngle;
 			for (Node n : orderedNodes)
 			{
-				double x = Math.cos(angle) * radius;
-				double y = Math.sin(angle) * radius;
+				double x = xc + Math.cos(angle) * radius;
+				double y = yc + Math.sin(angle) * radius;
 
 				n.layout().setPosition(x, y);
 				angle += deltaAngle;
