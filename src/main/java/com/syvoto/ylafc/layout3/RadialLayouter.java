@@ -973,6 +973,8 @@ public class RadialLayouter extends ConfigC
             setAngle(180 / (double) graph.nodes().size());
             super.layoutNodes((TypedIterable<Node>) sortedNodes, 0);
             setResultNodes(sortedNodes);
+            graph.releaseMap(fixedNodes);
+            saveLayoutBounds();
             return;
          }
 
