@@ -136,7 +136,7 @@ final class RingLayoutStage implements LayoutStep {
                         break;
                     parentNode = ringInfo.parentOf(parentNode);
                 }
-                if (parentNode != ringInfo.root()) {
+                if (!Flags.STOP_REQUESTED && parentNode != ringInfo.root()) {
                     // Expects the list created for parentNode in the first pass.
                     ArrayList<ForceSource> array = ringSources.get2(parentNode);
                     array.add(nodeSources.get2(n));
