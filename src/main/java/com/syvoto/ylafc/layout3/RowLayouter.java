@@ -80,8 +80,8 @@ class RowLayouter extends OrderingStage {
     };
     Collections2.sort(igl, nodeComparator);
     final NodeList<NodeList<Node>> groups = new NodeList<>();
-    // Needs at least one node, since igl[0] is read unconditionally.
-    NodeList<Node> cur = new NodeList<>(igl[0]);
+    // Without nodes there is no first group, so cur stays null.
+    NodeList<Node> cur = igl.length > 0 ? new NodeList<Node>(igl[0]) : null;
     for (int i = 1; i < igl.length; i++) {
       final Node nd = igl[i];
       final int cmp = nodeComparator.compare(igl[i - 1], nd);
@@ -91,7 +91,9 @@ class RowLayouter extends OrderingStage {
       }
       cur.add(nd);
     }
-    groups.add(cur);
+    if (cur != null) {
+      groups.add(cur);
+    }
 
     @SuppressWarnings("unchecked")
     final NodeList<Node> result[] = CollectionUtils2.toArray(NodeList.class, groups);
