@@ -279,7 +279,7 @@ class SpringEmbedder extends SliderSettings {
             df = distance / ( length * length );
             break;
           default:
-            df = PowerMath.pow( distance / length, getExponent() ) / distance;
+            df = PowerMath.pow( distance / length, exp ) / distance;
         }
         result.addComponents( dx * df, dy * df, dz * df );
       }
@@ -320,7 +320,7 @@ class SpringEmbedder extends SliderSettings {
         }
         final Flags otherFlags = graph.getFlags( other );
         if ( otherFlags.isFrozen() || isLocked( otherFlags )
-                || isDescendantOf( node, otherFlags ) && isDescendantOf( otherFlags, node ) ) {
+                || isDescendantOf( node, otherFlags ) || isDescendantOf( otherFlags, node ) ) {
           continue;
         }
         final Point3D otherPos = otherFlags.getPosition();
@@ -1431,6 +1431,7 @@ class SpringEmbedder extends SliderSettings {
         lastc.setSize( Math.max( lastc.getMinimumSize(), Geometry.maxY( bounds ) + lastc.getTrailingInset() - lastc.getPosition() ) );
 
         TrackAligner.align( graph, hasFixedNodes, null, null );
+        hasFixedNodes = false;
 
         // The cleared state makes later calls of the forces and of apply return early.
         rowNodes = null;
