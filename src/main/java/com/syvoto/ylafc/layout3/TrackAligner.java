@@ -1024,7 +1024,8 @@ final class TrackAligner {
                 // Insets fill the whole cell, so the area shrinks to a point that splits the cell
                 // in proportion to the insets. Size 10 with insets 6 and 6 gives x = position + 5.
                 if (width == 0.0D) {
-                    double ratio = column.getLeadingInset() / (column.getLeadingInset() + column.getTrailingInset());
+                    double columnInsets = column.getLeadingInset() + column.getTrailingInset();
+                    double ratio = columnInsets == 0.0D ? 0.0D : column.getLeadingInset() / columnInsets;
                     x = column.getPosition() + column.getSize() * ratio;
                     if (debug) {
                         x = column.getPosition() + column.getLeadingInset();
@@ -1035,7 +1036,8 @@ final class TrackAligner {
 
                 double y;
                 if (height == 0.0D) {
-                    double ratio = row.getLeadingInset() / (row.getLeadingInset() + row.getTrailingInset());
+                    double rowInsets = row.getLeadingInset() + row.getTrailingInset();
+                    double ratio = rowInsets == 0.0D ? 0.0D : row.getLeadingInset() / rowInsets;
                     y = row.getPosition() + row.getSize() * ratio;
                     if (debug) {
                         y = row.getPosition() + row.getLeadingInset();
