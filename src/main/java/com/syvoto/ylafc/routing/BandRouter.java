@@ -200,7 +200,7 @@ class BandRouter extends ShortcutRouter {
                                                 if (side != 1 || done[0]) {
                                                     break pick;
                                                 }
-                                                if (distances[0] >= distances[1]) {
+                                                if (distances[0] > distances[1]) {
                                                     this.routeCorner(current, path, 0, pathSide);
                                                     done[0] = true;
                                                     if (!ba) {
