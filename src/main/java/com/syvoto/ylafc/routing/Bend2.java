@@ -119,7 +119,7 @@ public class Bend2 implements EdgeListener {
   }
 
   private void record(Edge edge) {
-    if (!sketch.containsKey(edge)) {
+    if (!sketch.containsKey(edge) && !origin.containsKey(edge)) {
       sketch.put(edge, edge.getPath());
       origin.put(edge, edge);
       bends.setBends(edge, bendsOf(edge.getPath()));
@@ -304,6 +304,9 @@ public class Bend2 implements EdgeListener {
    * last segment keep the minimum lengths of its segment lengths (or the defaults).
    */
   public final void apply(@Nonnull Graph graph, @Nullable SegmentLengths fallback) {
+    if (config.mode == 0) {
+      return;
+    }
     SegmentLengths general = fallback != null ? fallback : defaults;
     for (Edge edge : graph.getEdges()) {
       Point[] path = sketch.get(edge);
