@@ -25,7 +25,7 @@ public enum LabelSide {
       if (value == e.value)
         return e;
       if (debug != 0)
-        break;
+        continue;
     }
     throw new IllegalArgumentException("Enum has no value " + value);
   }

@@ -43,9 +43,8 @@ public enum ClusterMode {
 				throw e;
 			}
 
-			// the debug flag stops the search after the first entry
 			if (debug) {
-				break;
+				continue;
 			}
 		}
 

@@ -35,9 +35,8 @@ public enum EdgeFlowMode {
 				throw e;
 			}
 
-			// the debug flag stops the search after the first entry
 			if (debug) {
-				break;
+				continue;
 			}
 		}
 

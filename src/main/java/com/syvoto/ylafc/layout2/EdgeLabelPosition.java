@@ -89,7 +89,7 @@ public final class EdgeLabelPosition extends BitFlags<EdgeLabelPosition> {
                 return flag;
 
             if (AbstractLayouter.debug)
-                break ;
+                continue ;
         }
 
         return null;

@@ -31,7 +31,7 @@ public enum EdgePriority {
       if (value == b.value) {
         return b;
       }
-      if(skipBlock) break;
+      if(skipBlock) continue;
     }
     throw new java.lang.IllegalArgumentException("Enum has no value " + value);
   }

@@ -39,9 +39,8 @@ public enum GroupingMode {
 				throw e;
 			}
 
-			// the debug flag stops the search after the first entry
 			if (debug) {
-				break;
+				continue;
 			}
 		}
 

@@ -49,7 +49,7 @@ public enum LabelMode {
             }
 
             if (AbstractLayouter.debug)
-                break ;
+                continue ;
         }
 
         throw new IllegalArgumentException("Enum has no value " + intValue);

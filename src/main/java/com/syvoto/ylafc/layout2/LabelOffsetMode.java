@@ -34,7 +34,7 @@ public enum LabelOffsetMode {
                 }
 
                 if (debug) {
-                    break;
+                    continue;
                 }
             } catch (IllegalArgumentException ex) {
                 throw ex;

@@ -64,7 +64,7 @@ public final class NodeSide extends BitFlags<NodeSide> {
                 return flag;
 
             if (AbstractLayouter.debug)
-                break ;
+                continue ;
         }
 
         return null;

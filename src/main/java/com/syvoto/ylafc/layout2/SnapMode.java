@@ -35,7 +35,7 @@ public enum SnapMode {
                 }
 
                 if (debug) {
-                    break;
+                    continue;
                 }
             } catch (IllegalArgumentException ex) {
                 throw ex;

@@ -25,7 +25,7 @@ enum SubsetMode {
         return v;
       }
       if (cancelled) {
-        break;
+        continue;
       }
     }
     throw new IllegalArgumentException("Enum has no value " + value);
