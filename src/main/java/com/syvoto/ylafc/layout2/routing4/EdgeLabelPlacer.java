@@ -293,7 +293,7 @@ final class EdgeLabelPlacer {
         for (NodeLabel label : node.getNodeLabels()) {
           // Only unlocked node labels become obstacles, using the axis-aligned bounds of their
           // oriented layout box.
-          if (locked != null && locked.get2(label) && !_debug_mode_) {
+          if (locked != null && Boolean.TRUE.equals(locked.get2(label)) && !_debug_mode_) {
             continue;
           }
           final Rectangle box = OrientedRectangles.bounds(label.getLayoutBox());
