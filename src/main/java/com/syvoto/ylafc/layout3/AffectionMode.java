@@ -21,7 +21,6 @@ public enum AffectionMode {
     }
 
     public static final AffectionMode fromValue(int value) {
-        boolean debug = LayoutContext2.Flags.debug;
         for (AffectionMode mode : values()) {
             if (value == mode.value) return mode;
         }

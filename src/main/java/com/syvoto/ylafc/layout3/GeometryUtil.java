@@ -15,18 +15,6 @@ final class GeometryUtil {
   private GeometryUtil() {
   }
 
-  private static void addDistinct(ArrayList<Point> list, @Nullable Point p) {
-    if (p == null) {
-      return;
-    }
-    for (Point q : list) {
-      if (q.x == p.x && q.y == p.y) {
-        return;
-      }
-    }
-    list.add(p);
-  }
-
   /** The distance of the point (px, py) from the segment from (x1, y1) to (x2, y2). */
   static double pointSegmentDistance(double px, double py, double x1, double y1, double x2, double y2) {
     return com.syvoto.ylafc.layout2.Distances.pointSegmentDistance(px, py, x1, y1, x2, y2);
@@ -51,17 +39,17 @@ final class GeometryUtil {
     
     // Find all intersecting ones
     ArrayList<Point> result = new ArrayList<>();
-    if (i != null) {
-      addDistinct(result, i);
+    if (i != null && !result.contains(i)) {
+      result.add(i);
     }
-    if (i1 != null) {
-      addDistinct(result, i1);
+    if (i1 != null && !result.contains(i1)) {
+      result.add(i1);
     }
-    if (i2 != null) {
-      addDistinct(result, i2);
+    if (i2 != null && !result.contains(i2)) {
+      result.add(i2);
     }
-    if (i3 != null) {
-      addDistinct(result, i3);
+    if (i3 != null && !result.contains(i3)) {
+      result.add(i3);
     }
 
     // Two crossings bound the inside part directly. A crossing exactly at a corner is found by

@@ -163,7 +163,6 @@ final class NodeMover implements Disposable {
   }
 
   final PlacementConstraints createConstraints(Graph graph) {
-    boolean altFlow = LayoutContext2.Flags.altFlow;
     PlacementConstraints placementConstraints = new PlacementConstraints();
     // Every entry's action writes into the same PlacementConstraints, in registry order.
     for (Triple<Collection<Node>, EdgeAction, Collection<Node>> e : nodeMoves.entries()) {

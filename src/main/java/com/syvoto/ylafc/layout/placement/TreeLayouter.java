@@ -135,9 +135,6 @@ public class TreeLayouter implements LayoutContext {
 
     // noinspection ControlFlowStatementWithoutBraces
     if (comparator instanceof NodeOrdering) ((NodeOrdering) comparator).propagateKeys(root);
-    // and collect tree edges
-
-    NodeList edges = GraphUtil.getEdgesInOrder(graph, root);
 
     // Later steps read graph and treeInfo from fields, so both must be set before any of them
     // runs.
