@@ -90,7 +90,7 @@ public final class BendAssigner implements LayoutStep {
             Node node = (Node) it.next();
             // Each segment gets the depth stored for its node after the timed run.
             model.getSegment(node).setDepth(((Integer) nodeDepths.get2(node)).intValue());
-            if (debug) return;
+            if (debug) break;
         }
 
         graph.disposeNodeMap(nodeDepths);
