@@ -88,14 +88,15 @@ final class ChainAssigner {
     tieUncrossedGroups();
   }
 
-  /** The chain edge between the two sides: the one that is not inverted and not fixed, else the first. */
+  /** The chain edge between the two sides: the last one that is not inverted, else the first. */
   private Edge middleOf(NodeList<Edge> chain) {
+    Edge middle = chain.first();
     for (Edge part : chain) {
-      if (!model.isInverted(part) && !model.isFixed(part)) {
-        return part;
+      if (!model.isInverted(part)) {
+        middle = part;
       }
     }
-    return chain.first();
+    return middle;
   }
 
   private NodeList<Edge> buildChain(Node u, DataNode tu, Node v, DataNode tv, DefaultTreeNode lca) {
