@@ -147,10 +147,10 @@ public final class ConstraintApplier implements EdgeMerger {
             Constraint lc = (Constraint)thirdCell.getValue();
             Constraint ld = (Constraint)thirdCell.getNextLink().getValue();
             if (ld.getType() == 1 && lc.getType() == 0 && lb.getType() == 0) {
-                pending.removeLast();
-                pending.removeLast();
-                pending.removeLast();
-                pending.removeLast();
+                pending.removeFirst();
+                pending.removeFirst();
+                pending.removeFirst();
+                pending.removeFirst();
                 pending.add(new Constraint(ld.getFrom(), lb.getTo(), 0, lb.getDirection(), 2));
                 pending.add(la);
                 Anchor h = ld.getFrom();
