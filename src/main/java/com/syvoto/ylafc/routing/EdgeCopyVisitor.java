@@ -41,6 +41,7 @@ final class EdgeCopyVisitor implements PathVisitor {
 
   private EdgeListener edgeInsetsListener;
   private EdgeListener edgeMarginsListener;
+  private EdgeListener edgeOwnersListener;
 
   private Bend2 edgeCopier;
   private LayoutContext copyResult;
@@ -174,7 +175,8 @@ final class EdgeCopyVisitor implements PathVisitor {
     }
 
     // Always registered, because edgeOwners is never null.
-    getEdge().add(new OwnerListener(edgeOwners));
+    edgeOwnersListener = new OwnerListener(edgeOwners);
+    getEdge().add(edgeOwnersListener);
 
     /*
      * add the copy of the first forward edge of the first entry's node
@@ -224,6 +226,10 @@ final class EdgeCopyVisitor implements PathVisitor {
 
     if (edgeMarginsListener != null) {
       getEdge().remove(edgeMarginsListener);
+    }
+
+    if (edgeOwnersListener != null) {
+      getEdge().remove(edgeOwnersListener);
     }
 
     graph.getValueMapping().remove(borderInfoKey);
