@@ -72,9 +72,11 @@ final class EdgeGroupRouter {
     NodeList chain;
     if (skipEdge != null) {
       chain = context.getNodeEdges(skipEdge);
-      chain.removeMatching((Predicate<Edge>) e -> {
-        return context.isProcessed(e);
-      });
+      if (chain != null) {
+        chain.removeMatching((Predicate<Edge>) e -> {
+          return context.isProcessed(e);
+        });
+      }
     } else {
       chain = context.getNodeEdges(edge);
     }
@@ -147,6 +149,9 @@ final class EdgeGroupRouter {
           if (debug) break;
         }
         if (debug) break;
+      }
+      if (minX > maxX) {
+        return;
       }
       // Size is the extent of the bends, and the location is their top-left corner; for example,
       // bends at (2,3) and (10,7) give size 8×4 at (2,3).
