@@ -144,7 +144,7 @@ final class EdgeGroupRouter2
   {
     Edge first = null;
     Direction prevDir;
-    if (singleGroup) {
+    if (singleGroup || group.anchor == null) {
       prevDir = Direction.DEFAULT;
     } else {
       // Outside the single-group case, this requires an anchor with a first edge whose side string
@@ -187,7 +187,7 @@ final class EdgeGroupRouter2
     }
     boolean outside = style == CircularMode.CIRCULAR_WITH_BENDS_AT_CORNERS;
     Node center;
-    if (singleGroup) {
+    if (singleGroup || group.anchor == null) {
       // Needs at least two corner edges. The chain starts at the endpoint of the first edge that
       // is not shared with the second edge.
       Edge fc = corners.first();
