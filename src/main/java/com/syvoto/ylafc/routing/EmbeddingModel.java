@@ -719,12 +719,12 @@ final class EmbeddingModel {
 			incomingEdge = getTwin(edge);
 		}
 		NodeList<Edge> incoming = getForwardEdges(node);
-		// incomingEdge must be in node's forward list, with at least three successors reachable
-		// through nextOf.
+		// incomingEdge must be in node's forward list, whose order is taken as cyclic: after the
+		// last edge comes the first.
 		Node2 node1 = incoming.nodeOf(incomingEdge);
-		Node2 node2 = incoming.nextOf(node1);
+		Node2 node2 = nextCyclic(incoming, node1);
 		Edge edge2 = getTwin((Edge) node2.getValue());		
-		Edge e3 = (Edge) incoming.nextOf(incoming.nextOf(node2)).getValue();
+		Edge e3 = (Edge) nextCyclic(incoming, nextCyclic(incoming, node2)).getValue();
 
 		// the face edge running from edge2's target to e3's source; its twin's face takes the new edges
 		Edge e = null;
@@ -752,6 +752,11 @@ final class EmbeddingModel {
 		embedding.setFace(edge2, newFace);
 		embedding.setFace(e3, newFace);
 		return splitFaceAtEdge(face, edge);
+	}
+
+	private Node2 nextCyclic( NodeList<Edge> list, Node2 node ) {
+		Node2 next = list.nextOf(node);
+		return next != null ? next : list.nodeOf((Edge) list.first());
 	}
 
 	/**
