@@ -164,8 +164,8 @@ class ExactPredicates implements GeometryKernel {
     @Override
     @Nonnull
     public final Point createPoint(double x, double y) {
-        // The long cast truncates toward zero, so only two decimals survive. For example, 1.239
-        // becomes 123/100.
+        // Rounding to the nearest hundredth keeps only two decimals. For example, 1.239
+        // becomes 124/100.
         long[] numerator = ExactPredicates.scaleToLongs(x, 100);
         numerator = ExactPredicates.normalize(numerator);
         long[] denominator = ExactPredicates.scaleToLongs(y, 100);
@@ -221,7 +221,7 @@ class ExactPredicates implements GeometryKernel {
      */
     @Nonnull
     static long[] normalize(@Nonnull long[] fraction) {
-        long g = ExactPredicates.gcd(fraction[0], fraction[1]);
+        long g = Math.abs(ExactPredicates.gcd(fraction[0], fraction[1]));
         fraction[0] = fraction[0] / g;
         fraction[1] = fraction[1] / g;
         return fraction;
@@ -249,7 +249,7 @@ class ExactPredicates implements GeometryKernel {
 
     @Nonnull
     private static long[] scaleToLongs(double value, int scale) {
-        return new long[]{(long)(value * (double)scale), scale};
+        return new long[]{Math.round(value * (double)scale), scale};
     }
 
     /**
