@@ -29,7 +29,7 @@ final class GraphTraversal {
     }
 
     public static void traversePostOrder(ListenerAction visitor, RoutingProvider provider) {
-        traverseDepth(visitor, provider.getRouting());
+        traversePostOrder(visitor, provider.getRouting());
     }
 
     public static void traverseDepth(ListenerAction visitor, Traversable source) {
