@@ -428,6 +428,9 @@ public class LabelingLayouter implements com.syvoto.ylafc.layout2.LayoutContext 
                 // A pending relayout ends this run early. The helper is closed, committed and
                 // reopened so that the next run starts from a fresh state.
                 if (getNodeLabeler().needsRelayout(graph)) {
+                    if (unmap) {
+                        getSequencer().finish(graph);
+                    }
                     getNodeLabeler().finish(graph);
                     context.finish();
                     if (isIncremental()) {
