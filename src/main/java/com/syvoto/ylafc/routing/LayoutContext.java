@@ -463,6 +463,12 @@ public class LayoutContext {
     replaceInFace(edge, parts);
     replaceInFace(twin, twinOrder);
     Edge original = getOriginal(edge);
+    for (Edge dart : new Edge[] {edge, twin}) {
+      Edge owner = linkedTo.remove(dart);
+      if (owner != null && links.get(owner) != null) {
+        links.get(owner).remove(dart);
+      }
+    }
     twins.remove(edge);
     twins.remove(twin);
     reversed.remove(edge);

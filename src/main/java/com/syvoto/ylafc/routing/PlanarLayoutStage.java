@@ -750,7 +750,6 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
             while (remaining.hasNext()) {
                Edge link = (Edge) remaining.next();
                this.edgeSequencer.setState(link, 0);
-               // a link that was split again has left the embedding with its twin
                if (this.planarInformation.mirrorOf(link) != null) {
                   this.edgeSequencer.setState(this.planarInformation.mirrorOf(link), 0);
                }
