@@ -69,10 +69,12 @@ final class NodeGroupTracker {
               groups.put2(current, new NodeList());
             }
 
-            // c replaces current if c is a leaf and current is not, or if c is flagged and current
-            // is not; otherwise current stays. Every edge compared needs a flag value.
+            // c replaces current if c is a leaf and current is not, or if both have the same leaf
+            // status and c is flagged and current is not; otherwise current stays. Every edge
+            // compared needs a flag value.
             if ((!isLeaf(current) && isLeaf(c))
-                || ((flags.get2(current)).booleanValue() == false)
+                || (isLeaf(current) == isLeaf(c))
+                    && ((flags.get2(current)).booleanValue() == false)
                     && ((flags.get2(c)).booleanValue() == true)) {
               // The group moves to the winner, so earlier removed edges stay counted under the
               // surviving edge.
