@@ -335,9 +335,9 @@ final class OrthogonalEdgeRouter implements Stepper {
               graph.setLength(getMirror(crossEdge), wid);
             }
           }
-          // last trails e, so each new edge joins the target of the previous out-edge to the
-          // target of e.
-          Edge last = start.firstOutEdge();
+          // last starts at the final out-edge and then trails e, so each new edge joins the target
+          // of the cyclically previous out-edge to the target of e.
+          Edge last = start.lastOutEdge();
           Iterator outIter = CollectionUtils2.toList(Edge.class, start.outEdges()).iterator();
           while (outIter.hasNext()) {
             Edge e = (Edge) outIter.next();
