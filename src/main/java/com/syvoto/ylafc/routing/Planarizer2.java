@@ -153,6 +153,7 @@ public class Planarizer2 implements LayoutPhaseListener, LabelMetrics {
         if (isRerouteEnabled()) {
           if (isTimeExceeded(planarInfo.getGraph())) {
             refiner.run(getThreshold(), copy);
+            maxTime = getTimeLimit() - TimeUtil.millisSince(startTime);
             refiner.run(maxTime);
           }
         }
