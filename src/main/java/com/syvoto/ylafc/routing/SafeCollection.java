@@ -532,7 +532,7 @@ class SafeCollection {
           continue;
         }
         if (this.mode == 1) {
-          // The pair loop reports every ordered pair, each segment with itself included.
+          // The pair loop reports every unordered pair of distinct segments once.
           ListUtils.addAllIfNotEmpty(segmentsAtPointList, currentEvent.upSegments);
 
           int outerIndex = 0;
@@ -542,7 +542,7 @@ class SafeCollection {
               continue eventLoop;
             }
 
-            int innerIndex = 0;
+            int innerIndex = outerIndex + 1;
             while (innerIndex < segmentsAtPointList.size()) {
               SweepSegment b = segmentsAtPointList.get(innerIndex);
               this.swapListener.onSwap(a, b);
