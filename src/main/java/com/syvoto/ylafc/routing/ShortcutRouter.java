@@ -269,6 +269,12 @@ abstract class ShortcutRouter {
         }
         edges.clear();
         if (!prepare()) {
+            for (Edge edge : g.getEdgeArray()) {
+                if (context == null || !context.isReversed(edge)) {
+                    edges.add(edge);
+                    break;
+                }
+            }
             return false;
         }
         return routeAll();
