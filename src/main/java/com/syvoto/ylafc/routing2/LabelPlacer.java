@@ -170,7 +170,7 @@ final class LabelPlacer {
     boolean debug = AbstractLayouter.debug;
     // Returns before any temporary provider is installed, so there is nothing to undo on this
     // path.
-    if (elements == null || ListUtils.isEmpty(elements) || labelModel.isDisabled()) return;
+    if (elements == null || ListUtils.isEmpty(elements) || (labelModel != null && labelModel.isDisabled())) return;
 
     // Temporary providers mark the routed edges and hold their source and target candidates; all
     // of them are undone at the end of this method.
@@ -365,8 +365,8 @@ final class LabelPlacer {
       last = (Point) path.removeLast();
     }
 
-    if (isVerticalPair(first, last)) return first.x < last.x ? PortSide.BOTTOM : PortSide.TOP;
-    if (isHorizontalPair(first, last)) return first.y < last.y ? PortSide.RIGHT : PortSide.LEFT;
+    if (isVerticalPair(first, last)) return first.x < last.x ? PortSide.RIGHT : PortSide.LEFT;
+    if (isHorizontalPair(first, last)) return first.y < last.y ? PortSide.BOTTOM : PortSide.TOP;
     return PortSide.ANY;
   }
 
