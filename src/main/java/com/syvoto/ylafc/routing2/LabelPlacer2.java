@@ -176,12 +176,12 @@ final class LabelPlacer2 {
                     }
                 }
                 // For successors the roles flip: positive weight lowers lowerBound, and negative
-                // weight raises upperBound. Both loops read the y of the edge's source node.
+                // weight raises upperBound. Each loop reads the y of the neighbouring node.
                 for (Iterator<Edge> iterator = succs.iterator(); iterator.hasNext();) {
                     Edge succ = iterator.next();
                     Double bxed = value.get2(succ);
                     double weight = (bxed != null) ? bxed.doubleValue() : 1.0D;
-                    Node o = succ.getSource();
+                    Node o = succ.getTarget();
                     if (weight > 0.0D) {
                         lowerBound = Math.min(lowerBound, o.getLayout().getY());
                         hasSucc = true;
@@ -220,7 +220,7 @@ final class LabelPlacer2 {
             // labelY stays 0 when neither side was found. With only a predecessor it is pushed
             // below upperBound; for example, 100 + 40/2 + 30 spacing + 5 top inset gives 155.
             if (hasPred && hasSucc)
-                labelY = ((lowerBound - upperBound)) / 2.0D;
+                labelY = ((lowerBound + upperBound)) / 2.0D;
             if (hasPred && !hasSucc)
                 labelY = upperBound + sizeD.height / 2.0D + getSpacing() + insets.top;
             if (!hasPred && hasSucc)
