@@ -21,7 +21,7 @@ final class ObstacleGrid {
   NodeList<Rectangle> obstacles;
   
   /** 
-   * Allows the free space to shrink to a line along the boundary when only one
+   * Allows the free space to shrink to a line through the center when only one
    * dimension fits. Only takes effect if <code>bounds</code> is set.
    */
   boolean allowBoundary;
@@ -65,8 +65,8 @@ final class ObstacleGrid {
         if (!debug) break freeSpaceCheck;
       }
       if (allowBoundary && size.width <= bounds.width) {
-        // Only the width fits: use a horizontal line on the boundary
-        freeSpace = toGridRect(new Rectangle(bounds.x + offsetX, bounds.y + bounds.height,
+        // Only the width fits: use a horizontal line through the center
+        freeSpace = toGridRect(new Rectangle(bounds.x + offsetX, bounds.y + bounds.height / 2,
             bounds.width - size.width, 0), gridSize, false);
         if (!debug) break freeSpaceCheck;
       }
