@@ -164,7 +164,7 @@ final class RouteGeometry {
     final Interval d = bottomHull(ep);
 
     // Same slot order as getRectangleBoundaries, which isSeparated relies on.
-    return new Interval[] {a, d, b, c};
+    return new Interval[] {c, b, d, a};
   }
 
   static Interval[] getRectangleBoundaries(Rectangle box) {
