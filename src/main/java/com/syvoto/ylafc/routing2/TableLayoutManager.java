@@ -277,6 +277,7 @@ final class TableLayoutManager {
     */
    private Node createNode(double x, double y, double width, double height) {
       Node node = this.graph.createNode(width, height);
+      this.members.add(node);
       node.getLayout().setLocation(x, y);
       return node;
    }
