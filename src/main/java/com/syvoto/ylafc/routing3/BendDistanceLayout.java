@@ -179,7 +179,7 @@ final class BendDistanceLayout implements ItemCallback
                             if (based) {
                                 double old = distances.get2(node);
                                 delta = Math.max(delta, old);
-                                if (delta < old) {
+                                if (delta > old) {
                                     distances.put2(node, delta);
                                 }
                             }
