@@ -119,7 +119,7 @@ class BendSpacingLayout extends AbstractSegmentRouter
         double length = intervalLength;
 
         // Example: length 10, thickness 4 and 3 margins give 2 per margin.
-        if (packed || length >= totalThickness - EPSILON) {
+        if (packed) {
             length -= totalThickness;
         }
 
