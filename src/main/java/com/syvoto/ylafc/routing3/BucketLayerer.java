@@ -207,7 +207,7 @@ public class BucketLayerer implements LayoutStep {
 
         // source layers that would land above the target's first layer get new layers on top
         while(offset < 0) {
-            target.insertItem(((Layer)srcItems.getAt(srcOffset)).getType(), 0);
+            target.insertItem(((Layer)srcItems.getAt(srcOffset)).getType(), srcOffset);
             ++srcOffset;
             ++offset;
             if(GraphItemContext.debugFlags != 0) {
