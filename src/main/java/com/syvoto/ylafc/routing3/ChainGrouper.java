@@ -577,7 +577,7 @@ final class ChainGrouper implements LayoutApplier {
             } else if ( obj != null && this.getClass() == obj.getClass() ) {
                 StyleKey key = ( StyleKey ) obj;
                 if ( this.style.hasPoint() == key.style.hasPoint() && this.style.getPosition().equals( key.style.getPosition() ) ) {
-                    return this.style.hasPoint() && Point.samePoint( this.style.getPoint(), key.style.getPoint() ) ? false : true;
+                    return !this.style.hasPoint() || Point.samePoint( this.style.getPoint(), key.style.getPoint() );
                 } else {
                     return false;
                 }
