@@ -235,7 +235,9 @@ final class ChannelRouter2 {
                                     this.revertShift(pair.first);
                                     // index serves as the changed flag; a full pass without any
                                     // revert ends the method.
-                                    index = 1;
+                                    if (pair.first.moved) {
+                                        index = 1;
+                                    }
                                 }
                                 k++;
                                 if (GraphItemContext.debugFlags == 0) {
