@@ -46,7 +46,7 @@ final class ChildArrangement {
         this.gap = this.context == null ? 10.0D : this.context.getGap();
         this.node = node;
         this.positions = new HashMap<>();
-        this.children = (ArrayList) context.getRegistry().getChildren(node);
+        this.children = this.context == null ? new ArrayList<ChildNode>() : (ArrayList) this.context.getRegistry().getChildren(node);
         boolean flowSegment = isFlowSegment(node, graphItemContext);
         this.bounds = this.computeLayout(flowSegment, first.x < second.x, edge, graphItemContext);
         // Labels sit at the target when the flow flag and the walk direction agree, otherwise at
