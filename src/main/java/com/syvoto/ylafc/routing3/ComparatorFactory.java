@@ -142,11 +142,11 @@ final class ComparatorFactory {
     Comparator<Edge> targetYOrder = new PointComparator(graph, false, true);
     Comparator<Edge> targetXOrder = new PointComparator(graph, false, false);
 
-    // A null side array is replaced by a new one sized by the node count. A given array is reused
+    // A null side array is replaced by a new one sized by the edge count. A given array is reused
     // and overwritten.
     byte[] sourceSides2 = sourceSides;
     if (sourceSides2 == null) {
-      sourceSides2 = new byte[graph.getNodes().size()];
+      sourceSides2 = new byte[graph.getEdges().size()];
     }
     // All sides start as UNDEFINED. Edges the loop never visits, or whose arrow label is null or
     // none, stay unset.
@@ -158,20 +158,20 @@ final class ComparatorFactory {
     // comparators read as no rank.
     int[] sourcePositions2 = sourcePositions;
     if (sourcePositions2 == null) {
-      sourcePositions2 = new int[graph.getNodes().size()];
+      sourcePositions2 = new int[graph.getEdges().size()];
     }
     sourcePositions = sourcePositions2;
 
     byte[] targetSides2 = targetSides;
     if (targetSides2 == null) {
-      targetSides2 = new byte[graph.getNodes().size()];
+      targetSides2 = new byte[graph.getEdges().size()];
     }
     Arrays.fill(targetSides2, UNDEFINED);
     targetSides = targetSides2;
 
     int[] targetPositions2 = targetPositions;
     if (targetPositions2 == null) {
-      targetPositions2 = new int[graph.getNodes().size()];
+      targetPositions2 = new int[graph.getEdges().size()];
     }
     targetPositions = targetPositions2;
 
@@ -527,7 +527,7 @@ final class ComparatorFactory {
     private final float[] positions;
 
     public TargetPortPositionComparator(Graph graph, GraphItemContext context) {
-      this.positions = new float[graph.getNodes().size()];
+      this.positions = new float[graph.getEdges().size()];
       Indexable layers = context.getItems();
       for (int layer = 0; layer < layers.size(); layer++) {
         Node2 node = ((Layer) layers.get(layer)).getNodeList().getHead();
@@ -629,7 +629,7 @@ final class ComparatorFactory {
     private final float[] positions;
 
     public SourcePortPositionComparator(Graph graph, GraphItemContext context) {
-      this.positions = new float[graph.getNodes().size()];
+      this.positions = new float[graph.getEdges().size()];
       Indexable layers = context.getItems();
       for (int layer = 0; layer < layers.size(); layer++) {
         Node2 node = ((Layer) layers.get(layer)).getNodeList().getHead();
