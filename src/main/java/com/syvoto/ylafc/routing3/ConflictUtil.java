@@ -87,10 +87,10 @@ final class ConflictUtil {
          double v = computeSeparation(n1, n2, context, optionalLayoutData);
          InsetsD a1 = getCrossingFrame(n1, context);
          InsetsD a2 = getCrossingFrame(n2, context);
-         double a1_top = n1.getGeometry().getY() - a1.top - v;
-         double a2_top = n2.getGeometry().getY() - a2.top;
-         double a1_bottom = n1.getGeometry().getY() + n1.getGeometry().getHeight() + a1.bottom + v;
-         double a2_bottom = n2.getGeometry().getY() + n2.getGeometry().getHeight() + a2.bottom;
+         double a1_top = n1.getGeometry().getY() - (a1 == null ? 0.0D : a1.top) - v;
+         double a2_top = n2.getGeometry().getY() - (a2 == null ? 0.0D : a2.top);
+         double a1_bottom = n1.getGeometry().getY() + n1.getGeometry().getHeight() + (a1 == null ? 0.0D : a1.bottom) + v;
+         double a2_bottom = n2.getGeometry().getY() + n2.getGeometry().getHeight() + (a2 == null ? 0.0D : a2.bottom);
          return a1_top <= a2_top && a2_top < a1_bottom || a2_top <= a1_top && a1_top < a2_bottom;
       } else {
          return false;
