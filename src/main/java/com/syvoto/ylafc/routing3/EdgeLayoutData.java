@@ -82,6 +82,7 @@ public class EdgeLayoutData {
         this.weight = other.getWeight();
         this.level = other.getLevel();
         this.gap = other.getGap();
+        this.spacing = other.getSpacing();
         this.edge = edge;
         this.node = node;
     }
