@@ -1334,7 +1334,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
       labelConfiguration.apply2(ola);
     }
 
-    // the mapping cleared after this block; a debug break leaves the edge spacing mapping in it
+    // the mapping cleared after this block is always the node ranks mapping
     ValueMap2 ranksMapping;
     applyBeforeRanks: {
       // Incremental weighting runs only when the edgeWeight field is set, either by a setter or by
@@ -1354,7 +1354,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
         for (TEdge edge : ola.edges()) {
           double w = ewd.get2(edge);
           ranksMapping = sd;
-          if (debug != 0) break applyBeforeRanks;
+          if (debug != 0) break;
           double sp = sd != null ? sd.get2(edge) : 1.0;
           // The stored weight is the larger of the edge weight plus one and the edge spacing. For
           // example, weight 2 with spacing 1 gives 3, and weight 0 with spacing 5 gives 5. With no
