@@ -38,9 +38,10 @@ final class EdgeRouter {
   public final void reroutePorts(Graph graph, GraphItemContext gc, OrthogonalEdgeLayout layout) {
     for (Node first : graph.getNodes()) {
       final NodeInfo n = gc.getNodeContext(first);
-      // Starts from any bend node whose anchor edge is not fixed, then walks back to the first
-      // bend of its chain.
-      if (n.getKind() == NodeType2.BEND && !graph.isFixedEdge(n.getAnchorEdge())) {
+      // Starts only from the first bend node of a chain whose anchor edge is not fixed, so each
+      // chain is processed once.
+      if (n.getKind() == NodeType2.BEND && !graph.isFixedEdge(n.getAnchorEdge())
+          && gc.getNodeContext(first.leftEdge().sourceNode()).getKind() != NodeType2.BEND) {
         Node back;
         // Follows left edges backwards until the source is not a bend. first then holds the bend
         // right after the real source.
