@@ -45,7 +45,7 @@ enum EdgeSlope {
         throw _x;
       }
       if (dbg != 0) {
-        break;
+        continue;
       }
     }
     // Any code outside 0 to 3 ends here with an IllegalArgumentException.
