@@ -926,7 +926,7 @@ final class LayerSequencer {
                 }
                 if (freeNodes == null) return;
                 if (!downRight && upRight) {
-                    Node2 targetHolder = (Node2) freeNodes.lastNode();
+                    Node2 targetHolder = (Node2) freeNodes.popLast();
                     ((NodeList) this.fixedLeft).add(targetHolder.getValue());
                     ++downCount;
                     this.fixedRight.removeCell(targetHolder);
@@ -935,7 +935,7 @@ final class LayerSequencer {
                 if (downCount + 1 < up) {
                     int half = (up + 1 - downCount) / 2;
                     for (int i = 0; i < half && freeNodes.size() > 0; i++) {
-                        Node2 targetHolder = (Node2) freeNodes.lastNode();
+                        Node2 targetHolder = (Node2) freeNodes.popLast();
                         ((NodeList) this.fixedLeft).add(targetHolder.getValue());
                         ++downCount;
                         this.fixedRight.removeCell(targetHolder);
@@ -957,7 +957,7 @@ final class LayerSequencer {
                 }
                 if (freeNodes == null) return;
                 if (!upRight && downRight) {
-                    Node2 targetHolder = (Node2) freeNodes.lastNode();
+                    Node2 targetHolder = (Node2) freeNodes.popLast();
                     ((NodeList) this.fixedRight).add(targetHolder.getValue());
                     ++up;
                     this.fixedLeft.removeCell(targetHolder);
@@ -966,7 +966,7 @@ final class LayerSequencer {
                 if (up + 1 < downCount) {
                     int half = (downCount + 1 - up) / 2;
                     for (int i = 0; i < half && freeNodes.size() > 0; i++) {
-                        Node2 targetHolder = (Node2) freeNodes.lastNode();
+                        Node2 targetHolder = (Node2) freeNodes.popLast();
                         ((NodeList) this.fixedRight).add(targetHolder.getValue());
                         ++up;
                         this.fixedLeft.removeCell(targetHolder);
