@@ -44,7 +44,7 @@ public enum LayeringStrategy {
             return item;
             
          }
-         if( flags != 0 ) break;
+         if( flags != 0 ) continue;
       }
       throw new IllegalArgumentException( "Enum has no value " + value );
    }
