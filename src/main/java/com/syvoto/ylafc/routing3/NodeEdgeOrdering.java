@@ -394,14 +394,14 @@ final class NodeEdgeOrdering {
         // The same arrow test as in buildChain. buildChain collected the data of every edge whose
         // arrow passes this test, so the key map holds an entry for non-null data. Null data
         // yields the representative.
-        Node sourceNode = ((sourceArrow == null) || sourceArrow.isFixed()) ? sourceChain.getRepresentative()
+        Node sourceNode = ((sourceArrow != null) && sourceArrow.isFixed()) ? sourceChain.getRepresentative()
                         : sourceChain.getNodeFor(sourceData);
 
         Object targetData = layoutData.getTargetData();
         LabelSet targetArrow = layoutData.getTargetArrow();
 
         NodeChain targetChain = chains[edge.getTarget().getIndex()];
-        Node targetNode = ((targetArrow == null) || targetArrow.isFixed()) ? targetChain.getRepresentative()
+        Node targetNode = ((targetArrow != null) && targetArrow.isFixed()) ? targetChain.getRepresentative()
                         : targetChain.getNodeFor(targetData);
 
         // One working edge per original edge, joining the chain nodes picked for both ends.
