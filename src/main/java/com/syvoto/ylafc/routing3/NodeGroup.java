@@ -1,6 +1,7 @@
 package com.syvoto.ylafc.routing3;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.Geometry;
@@ -308,7 +309,11 @@ final class NodeGroup {
     edgeNodeMap = ValueMaps.forEdges(Node.class, null);
     NodeList<Node> sourceNodes = collectSourceNodes();
     if (sourceNodes != null) {
+      HashSet<Node> handledSourceNodes = new HashSet<>();
       for (Node sourceNode : sourceNodes) {
+        if (!handledSourceNodes.add(sourceNode)) {
+          continue;
+        }
         // Only the first in-edge of each source node is reconnected. Its source point is saved
         // first and set back afterwards, so the reconnect does not move that end point.
         Edge e = sourceNode.getFirstInEdge();
@@ -418,7 +423,7 @@ final class NodeGroup {
     allNodes.addAll(nodes);
     NodeList<Node> sourceNodes = collectSourceNodes();
     if (sourceNodes != null) {
-      allNodes.addAll(sourceNodes);
+      allNodes.addAll(new HashSet<>(sourceNodes.toList()));
     }
     NodeList<Node> targetNodes = collectTargetNodes();
     if (targetNodes != null) {
