@@ -99,10 +99,11 @@ final class NodeSide
   {
     int _tracing = RoutingContext.ENABLE_DEBUGGING;
 
-    // every block is inserted at the same position: the chain's last element before absorbing
+    // every block is inserted after the chain's current last element, keeping oth's order
     Node2 position = getPrimaryChain().tail();
     for (PortBlock b : oth.getPrimaryChain()) {
       getPrimaryChain().insertAfter(b, position);
+      position = getPrimaryChain().tail();
 
       if (_tracing != 0) {
         break;
@@ -111,6 +112,7 @@ final class NodeSide
     position = getSecondaryChain().tail();
     for (PortBlock b : oth.getSecondaryChain()) {
       getSecondaryChain().insertAfter(b, position);
+      position = getSecondaryChain().tail();
 
       if (_tracing != 0) {
         break;
