@@ -73,7 +73,7 @@ final class OrientedArrows {
       graph.getDataProvider().set(RectLike.class, Attributes2.NODE_MARKER_KEY, this.nodeMarkers);
     }
     if (this.edgeBends != null) {
-      graph.getDataProvider().remove(Iterable.class, Attributes2.EDGE_BEND_KEY, this.edgeBends);
+      graph.getDataProvider().set(Iterable.class, Attributes2.EDGE_BEND_KEY, this.edgeBends);
     }
   }
 
