@@ -248,7 +248,7 @@ final class OrthogonalEdgeRouter {
             }
             edge = factory.createChainEdge(e2.port, port, toIncremental);
 
-            for (final Edge existingEdge : e2.port.getEdges()) {
+            for (final Edge existingEdge : e2.freeNodes) {
               propagateMaxSpacing(edge, existingEdge, itemContext);
               propagateMaxGap(edge, existingEdge, itemContext);
               propagateMaxLevel(edge, existingEdge, itemContext);
