@@ -162,6 +162,8 @@ public final class OrthogonalRoutingSettings {
         settings.setMinFirstSegmentLength(this.getMinFirstSegmentLength());
         settings.setMinLastSegmentLength(this.getMinLastSegmentLength());
         settings.setMode(this.getMode());
+        settings.setAllowCompaction(this.isAllowCompaction());
+        settings.setStrictBends(this.isStrictBends());
         return settings;
     }
 
