@@ -38,9 +38,9 @@ final class SegmentSpacer {
       if (GraphItemContext.debugFlags != 0) {
         return;
       }
+    } else {
+      spaceVertically(node, gap);
     }
-
-    spaceVertically(node, gap);
   }
 
   /**
@@ -243,7 +243,7 @@ final class SegmentSpacer {
         }
       } else {
         frontDist = axisCoordinate % step;
-        backDist = step - axisCoordinate;
+        backDist = step - frontDist;
       }
 
       double offset;
