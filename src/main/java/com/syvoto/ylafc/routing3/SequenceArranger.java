@@ -88,16 +88,16 @@ final class SequenceArranger implements LayoutStep {
                         Node src = edge.getSource();
                         Node tgt = edge.getTarget();
 
-                        // Ancestor lists exclude the end node itself. They run from the nearest
-                        // ancestor up to, but not including, the sentinel.
+                        // Ancestor lists exclude the end node itself. They run from the outermost
+                        // ancestor down to the nearest one; the sentinel is not included.
                         Node cur = chains.next(src);
                         while (cur != chains.sentinel()) {
-                            pathA.add(cur);
+                            pathA.add(0, cur);
                             cur = chains.next(cur);
                         }
                         cur = chains.next(tgt);
                         while (cur != chains.sentinel()) {
-                            pathB.add(cur);
+                            pathB.add(0, cur);
                             cur = chains.next(cur);
                         }
                         // Compares the two lists from their first entries. Example: [P, R] and [P,
@@ -204,13 +204,13 @@ final class SequenceArranger implements LayoutStep {
         // Unlike the walk in run, this one includes the node itself and stops at null rather than
         // at chains.sentinel().
         while (cur != null) {
-            path1.append(cur);
+            path1.addFirst(cur);
             cur = chains.next(cur);
         }
         NodeList<Node> path2 = new NodeList();
         cur = b;
         while (cur != null) {
-            path2.append(cur);
+            path2.addFirst(cur);
             cur = chains.next(cur);
         }
         span.start = null;
