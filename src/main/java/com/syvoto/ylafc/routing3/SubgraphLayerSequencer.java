@@ -1208,10 +1208,10 @@ final class SubgraphLayerSequencer implements LayoutApplier {
                   }
                }
 
-               this.groupChecker.enterLayer(Math.min(this.ordering.layerSets.length - 1, this.lastSubgraphLayer));
-               // Starts one layer above the clamped last layer. Example: with 10 layers and last
-               // layer 9, it enters layer 9 and starts at 8.
-               int layer = Math.min(this.ordering.layerSets.length - 1, this.lastSubgraphLayer) - 1;
+               this.groupChecker.enterLayer(Math.min(this.ordering.layerSets.length - 1, this.lastSubgraphLayer + 1));
+               // Starts at the last subgraph layer, or one layer above it when it is the final
+               // layer. Example: with 10 layers and last layer 9, it enters layer 9 and starts at 8.
+               int layer = Math.min(this.ordering.layerSets.length - 1, this.lastSubgraphLayer + 1) - 1;
                while (layer >= this.firstSubgraphLayer) {
                   NodeList current = this.ordering.layerSets[layer];
                   NodeList next = this.ordering.layerSets[layer + 1];
@@ -1744,7 +1744,7 @@ final class SubgraphLayerSequencer implements LayoutApplier {
          NodeEdgeOrdering.NodeChain chain = this.ordering.nodeEdgeOrdering.getChain(node);
          if (debug == 0) {
             for (Node follower : chain.getFollowers()) {
-               float position = this.computeAveragePosition(node, follower, size, forward, neighborLayerSize, this.ordering.nodePosition);
+               float position = this.computeAveragePosition(node, follower, size, !forward, neighborLayerSize, this.ordering.nodePosition);
                this.ordering.auxOffsets[follower.getIndex()] = position;
                if (debug != 0) {
                   continue nodeLoop;
@@ -2056,7 +2056,7 @@ final class SubgraphLayerSequencer implements LayoutApplier {
       if (this.ordering.nodeLayer[sourceId] < 0) {
          Edge nextEdge;
          Edge neighbor = (nextEdge = e.nextOutEdge()) != null ? nextEdge : e.prevOutEdge();
-         return (float) ((layerOffset - 1) * xPositions[neighbor.target().getId()]) / (layerSize - 1) - this.nodeFlagOffset(neighbor) - this.getGroupOffset(neighbor) - this.getSourceOffset(e);
+         return (float) ((layerOffset - 1) * xPositions[neighbor.target().getId()]) / (layerSize - 1) - this.nodeFlagOffset(neighbor) - this.getGroupOffset(neighbor) - this.getSourceOffset(neighbor);
       }
 
       return xPositions[sourceId] + this.edgeFlagOffset(e) + this.getRankOffset(e) + this.getTargetOffset(e);
