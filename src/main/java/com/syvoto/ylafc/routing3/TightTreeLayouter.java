@@ -74,6 +74,7 @@ class TightTreeLayouter implements PositionCalculator, LayoutStep {
     this.representatives = input.createNodeMap(Node.class, (Node) null);
     this.mergedNodes = graph.createNodeMap(NodeList.class, (NodeList) null);
     this.spacing = 0;
+    this.converged = true;
     prepareConstraints(input);
 
     // While the flag holds, no constraint edge was added, so the constraint graph is not used and
