@@ -38,7 +38,7 @@ enum BoundKind {
 
          ++index;
          if (debug) {
-            break;
+            continue;
          }
       }
 
