@@ -262,6 +262,7 @@ class CurvedEdgeRouter extends EdgeLayoutBase {
             if (shrinking && settings.getMinimumSpacing() > 0) {
                 settings.setMinimumSpacing(settings.getMinimumSpacing() - BEND_STEP);
             }
+            hasCurvedEdges = false;
 
             if (settings.isLabelAware()) {
                 prepareLabels();
