@@ -59,8 +59,8 @@ final class EdgeEndpoint {
     // the end points.
     this.segment = normalizeSegment(segment);
     this.distance = segment.getStart().distanceTo(segment.getEnd());
-    this.bounds = bounds != null ? bounds : new Rectangle(segment.getStart().x, segment.getEnd().y,
-           segment.getEnd().x - segment.getStart().x, segment.getEnd().y - segment.getStart().y);
+    this.bounds = bounds != null ? bounds : new Rectangle(this.segment.getStart().x, this.segment.getStart().y,
+           this.segment.getEnd().x - this.segment.getStart().x, this.segment.getEnd().y - this.segment.getStart().y);
     this.reversed = reversed;
     this.horizontal = segment.getStart().y == segment.getEnd().y;
   }
