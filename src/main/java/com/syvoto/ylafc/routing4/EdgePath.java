@@ -75,10 +75,10 @@ public final class EdgePath {
       step.setPrevious(previous);
       Direction3 dir = datum.getDirection();
       step.setDirection(dir);
-      // The first added step takes its anchor from the delta and gets no segment. Its offset is y
-      // for RIGHT or DOWN, and x otherwise.
+      // The first added step takes its anchor from the delta and gets no segment. Its offset is x
+      // for RIGHT or LEFT, and y otherwise.
       if (first) {
-        double offset = dir == Direction3.RIGHT || dir == Direction3.DOWN ? datum.getDelta().getY() : datum.getDelta().getX();
+        double offset = dir == Direction3.RIGHT || dir == Direction3.LEFT ? datum.getDelta().getX() : datum.getDelta().getY();
         Anchor anchor = new Anchor(datum.getIndex(), offset, Directions.isHorizontal(dir));
         step.setAnchor(anchor);
         first = false;
@@ -109,8 +109,8 @@ public final class EdgePath {
                                   PathStep previous,
                                   PathStep end) {
     // Merging needs a label at the end of at least one of the two contexts.
-    if (!(context.getTargetCost().getLabel() instanceof com.syvoto.ylafc.graph.Label) &&
-        !(prev.getSourceCost().getLabel() instanceof com.syvoto.ylafc.graph.Label)) {
+    if (!(context.getSourceCost().getLabel() instanceof com.syvoto.ylafc.graph.Label) &&
+        !(prev.getTargetCost().getLabel() instanceof com.syvoto.ylafc.graph.Label)) {
       return false;
     }
     return end.getNode() == previous.getNode() &&
@@ -168,6 +168,7 @@ public final class EdgePath {
           // On a merge, the previous context's last step is dropped so the shared step appears
           // only once.
           segments.remove(segments.get(segments.size() - 1));
+          last = segments.isEmpty() ? null : segments.get(segments.size() - 1);
         } else {
           NodeBounds end = first.getSegment().getContext();
           // This walks neighbor by neighbor to the node where this context's first segment starts.
@@ -216,7 +217,9 @@ public final class EdgePath {
         last = newStep;
       }
       cost += part.getLength();
-      linearIndex = last.getCurrentSegment().getEndIndex();
+      if (last.getCurrentSegment() != null) {
+        linearIndex = last.getCurrentSegment().getEndIndex();
+      }
     }
     // The path length is the cost of the final step.
     EdgePath path = new EdgePath(segments, last.getCost());
