@@ -16,7 +16,7 @@ import javax.annotation.Nonnull;
  * <p>
  * Listeners hear when a cell is created (onPathAdded), when it is split into smaller cells
  * (onPathReplaced), when it is done and its items are final (onPathRemoved), and when a done cell
- * is opened again because a later item splits it (onPathChanged).
+ * is opened again because a later item splits or covers it (onPathChanged).
  */
 public final class GraphContext implements NodeQueryContext {
   private static final double EPSILON = 1e-9;
@@ -63,7 +63,8 @@ public final class GraphContext implements NodeQueryContext {
 
   /**
    * Adds one more item to the done grid. Where the item, grown by margin, lies outside of the area,
-   * the area grows to take it in. The cells that the item splits are opened, split and done again.
+   * the area grows to take it in. The cells that the item overlaps are opened, split where it
+   * only partly covers them, and done again.
    */
   public final void addItem(@Nonnull CostedItem item, double margin) {
     if (root == null) {
@@ -196,6 +197,10 @@ public final class GraphContext implements NodeQueryContext {
     double cy1 = Math.min(region.maxY, y1);
     if (cx0 <= region.minX && cy0 <= region.minY && cx1 >= region.maxX && cy1 >= region.maxY) {
       // the item covers the whole leaf
+      if (region.done) {
+        changed(region);
+        fresh.add(region);
+      }
       addItemToCell(region.cell, item);
       return;
     }
