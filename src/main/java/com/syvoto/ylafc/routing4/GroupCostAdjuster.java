@@ -146,7 +146,7 @@ final class GroupCostAdjuster extends AbstractPathSearchExtension {
             Edge onode = nodeGroup.nodes.get(i);
             // The cast relies on every grouped edge carrying the DelegatingCost installed in
             // buildGroups.
-            DelegatingCost cm = (DelegatingCost) config.getContext().getEdgeData(onode);
+            DelegatingCost cm = (DelegatingCost) config.getEdgeStyles().getGaps(onode);
             // This reads the delegate's cost, because the wrapper's getCost would return the group
             // cost being computed.
             cost = Math.max(cost, cm.delegate.getCost());
