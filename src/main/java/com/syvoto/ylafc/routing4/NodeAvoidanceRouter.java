@@ -238,12 +238,12 @@ final class NodeAvoidanceRouter extends AbstractPathSearchExtension implements S
         minimum = depth.isHorizontal() ? minY : minX;
         maximum = depth.isHorizontal() ? maxY : maxX;
 
-        int cost = 0;
+        double cost = 0;
         if (!inBounds) {
             if ((depth.getMin() + EPSILON < minimum) ||
                 (depth.getMax() - EPSILON > maximum)) {
-                // The int cast truncates the cost, so an edgeCost of 2.7 yields 2.
-                cost = (int) (cost + edgeCost);
+                // The cost keeps its fraction, so an edgeCost of 2.7 yields 2.7.
+                cost = cost + edgeCost;
             }
         }
         return cost;
