@@ -363,18 +363,17 @@ public final class NodeBoundsVisibility {
 
 
   /**
-   * Recomputes the two bounds of one axis and clears that axis's cached list if either changed. If
-   * the first bound changes, the second is not evaluated and keeps its dirty flag for a later
-   * call.
+   * Recomputes the two bounds of one axis and clears that axis's cached list if either changed.
+   * Both bounds are always evaluated.
    */
   private void updateSides(boolean left) {
     boolean __debug_ = AbstractPathSearchExtension.debugMode;
     if (left) {
-      if (!updateBoundary(SIDE_LEFT) && !updateBoundary(SIDE_RIGHT)) return;
+      if (!(updateBoundary(SIDE_LEFT) | updateBoundary(SIDE_RIGHT))) return;
       clearSide(true);
       if (!__debug_) { return; }
     }
-    if (!updateBoundary(SIDE_TOP) && !updateBoundary(SIDE_BOTTOM)) return;
+    if (!(updateBoundary(SIDE_TOP) | updateBoundary(SIDE_BOTTOM))) return;
     clearSide(false);
   }
 
@@ -539,6 +538,7 @@ public final class NodeBoundsVisibility {
         }
       }
       entry = new IntervalEntry(s, owner.spacing);
+      entry.owner = position;
       Node2<IntervalEntry> position2 = owner.insertSorted(entry, nearby);
       segments.add(position2);
     }
@@ -706,7 +706,7 @@ public final class NodeBoundsVisibility {
     }else {
       rightBlocked.clear();
     }
-    mergeBlocked(rightBlocked, segment, horizontalSegments, true);
+    mergeBlocked(rightBlocked, segment, horizontalSegments, false);
     rightComputed = true;
   }
 
@@ -899,7 +899,7 @@ public final class NodeBoundsVisibility {
     this.node = node;
     this.spacing = spacing;
     // Rounds margin up to a multiple of the grid spacing. Margin 7 with grid 5 gives 10.
-    this.margin = spacing != null ? spacing.getGridSpacing() * Math.ceil(margin / spacing.getGridSpacing()) : margin;
+    this.margin = spacing != null && spacing.getGridSpacing() > 0 ? spacing.getGridSpacing() * Math.ceil(margin / spacing.getGridSpacing()) : margin;
     // Each extreme starts at the far end for its side, so any first finite value passes
     // setExtreme.
     extremes = new double[]{-Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE};
