@@ -85,7 +85,7 @@ final class NodeClearanceCost extends AbstractPathSearchExtension {
 
   @Override
   void computeAllCosts(final PathStep route, final NodeBounds nb, final Anchor[] anchors, PathSegment[] segments, final double[] costs, final double[] reversedCosts) {
-    if (!active) {
+    if (!active || getConfiguration().getExcludedElements().contains(getContext().getNode())) {
       return;
     }
     double cost = 0;
