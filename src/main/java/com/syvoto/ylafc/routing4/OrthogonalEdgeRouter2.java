@@ -542,12 +542,13 @@ final class OrthogonalEdgeRouter2 {
                         }
                     }
                     // Edges dropped from the chain lose their settings through a view that returns
-                    // null for them. The view always wraps baseOverrides, and it is written back
-                    // to layout data.
+                    // null for them. The view wraps the previous overrides, so earlier drops are
+                    // kept, and it is written back to layout data.
                     HashSet changedEdges = this.collectUnroutableEdges(mergeable, keepable);
                     if (changedEdges != null && !HashSets.isEmpty(changedEdges)) {
+                        ValueMap2<Edge, BackboneSettings> previous = this.routeOverrides;
                         this.routeOverrides = ValueMap2.fromFunction(e -> {
-                            return changedEdges.contains(e) ? null : (BackboneSettings) this.baseOverrides.get2((Edge) e);
+                            return changedEdges.contains(e) ? null : (BackboneSettings) previous.get2((Edge) e);
                         }, (KeyValueSink) null);
                         graph.getLayoutData().set(BackboneSettings.class, LayoutConfigBuilder.BACKBONE_KEY, this.routeOverrides);
                     }
@@ -949,12 +950,12 @@ final class OrthogonalEdgeRouter2 {
 
     /**
      * True when x lies a whole number of spacings from the origin. With origin 0 and spacing 10, x
-     * = 30 gives 3.0 and passes, while x = 30.5 gives 3.05 and fails. A value just below 30 leaves
-     * a fraction near 1 and also fails.
+     * = 30 gives 3.0 and passes, while x = 30.5 gives 3.05 and fails. A value just below 30 lies
+     * within epsilon of 3 and also passes.
      */
     private boolean isBlockedOnSide(@Nonnull Point p) {
         double val = Math.abs(p.x - this.gridOrigin.x) / this.gridSpacing;
-        return Math.abs(val - Math.floor(val)) < this.epsilon;
+        return Math.abs(val - Math.rint(val)) < this.epsilon;
     }
 
     /**
@@ -962,7 +963,7 @@ final class OrthogonalEdgeRouter2 {
      */
     private boolean isAlignedOnGridY(@Nonnull Point p) {
         double val = Math.abs(p.y - this.gridOrigin.y) / this.gridSpacing;
-        return Math.abs(val - Math.floor(val)) < this.epsilon;
+        return Math.abs(val - Math.rint(val)) < this.epsilon;
     }
 
     /**
@@ -1021,8 +1022,8 @@ final class OrthogonalEdgeRouter2 {
 
     /**
      * For each edge with changes, stores a pair in the cache entry. The pair is the lowest changed
-     * index and lastIndex minus the highest, where lastIndex = bendCount - 1. For example, 5 bends
-     * with changed indices {1, 3} give (1, 1). Dirty edges without indices get (0, 0).
+     * index and lastIndex minus the highest, where lastIndex = bendCount. For example, 5 bends
+     * with changed indices {1, 3} give (1, 2). Dirty edges without indices get (0, 0).
      */
     private void computeSegmentRanges(Graph graph) {
         boolean debugMode = AbstractPathSearchExtension.debugMode;
@@ -1042,7 +1043,7 @@ final class OrthogonalEdgeRouter2 {
                 }
                 ArrayList changed = keys.getIndices();
                 if (changed != null && !ListUtils.isEmpty(changed)) {
-                    int lastIndex = edge.getBendCount() - 1;
+                    int lastIndex = edge.getBendCount();
                     Integer minIdx = null;
                     Integer maxIdx = null;
                     for (Integer index : (ArrayList<Integer>) changed) {
