@@ -208,6 +208,7 @@ final class OverridableLayoutValues extends EdgeMetrics {
     copyValues(this, copy);
     // Assigned after copyValues, so these flags end up as on this instance whatever copyValues
     // left them at.
+    copy.widthSet = this.widthSet;
     copy.heightSet = this.heightSet;
     copy.alphaSet = this.alphaSet;
     copy.betaSet = this.betaSet;
