@@ -281,6 +281,8 @@ final class OverridingPathSettings extends NodeGaps {
       na.hasTargetPortStyle = this.hasTargetPortStyle;
       na.hasMinimumLengthValue = this.hasMinimumLengthValue;
       na.hasSpacingValue = this.hasSpacingValue;
+      na.hasBooleanValue = this.hasBooleanValue;
+      na.hasDistanceValue = this.hasDistanceValue;
       return na;
    }
 }
