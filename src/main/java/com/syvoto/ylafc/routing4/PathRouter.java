@@ -57,8 +57,8 @@ final class PathRouter extends AbstractPathSearchExtension {
         this.chainBuffer = new ArrayList<Anchor>(cap);
         this.cellBuffer = new ArrayList<Anchor>(cap);
         this.pathMap = new int[cap];
-        this.stepCosts = new double[cap];
-        this.stepCosts2 = new double[cap];
+        this.stepCosts = new double[cap + 1];
+        this.stepCosts2 = new double[cap + 1];
         this.cellStore = new ArrayList<Anchor[]>(cap);
     }
 
@@ -112,8 +112,8 @@ final class PathRouter extends AbstractPathSearchExtension {
             this.paraCosts = new double[newCapacity];
             this.cellBuffer = new ArrayList<Anchor>(newCapacity);
             this.pathMap = new int[newCapacity];
-            this.stepCosts = new double[newCapacity];
-            this.stepCosts2 = new double[newCapacity];
+            this.stepCosts = new double[newCapacity + 1];
+            this.stepCosts2 = new double[newCapacity + 1];
             if (AbstractPathSearchExtension.debugMode) {
                 Arrays.fill(this.bufferZone, false);
             }
