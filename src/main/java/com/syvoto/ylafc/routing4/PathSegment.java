@@ -112,6 +112,7 @@ public final class PathSegment {
     }
 
     // Rebuilt so the cache reflects the new bounds.
+    this.pathItems = null;
     this.segmentCache = new SegmentCache(this);
   }
 
@@ -129,6 +130,7 @@ public final class PathSegment {
             sourceCoordinate,
             this.getSourceBounds().getCoordinate(),
             this.getSourceBounds().getOrientation()));
+    this.pathItems = null;
     this.segmentCache = new SegmentCache(this);
   }
 
@@ -146,6 +148,7 @@ public final class PathSegment {
             targetCoordinate,
             this.getTargetBounds().getCoordinate(),
             this.getTargetBounds().getOrientation()));
+    this.pathItems = null;
     this.segmentCache = new SegmentCache(this);
   }
 
