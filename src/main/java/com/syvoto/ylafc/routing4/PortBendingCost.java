@@ -235,6 +235,9 @@ final class PortBendingCost extends AbstractPathSearchExtension implements Segme
         }
         case BENDING: {
           final Anchor anchor = step.getAnchor();
+          if (anchor == null) {
+            break;
+          }
           double distance = anchor.getInterval().distanceTo(targetAnchor.getPosition()) + anchor.getOffset();
           return distance < emptySpaceBehindPort;
         }
