@@ -90,7 +90,7 @@ class PortStubAssigner extends AbstractNodeStage {
               final ArrayList<LabelSet> stubLabels = new ArrayList<>(1);
               // createStub returns non-null only after a placed label was found, so the list is
               // not empty here.
-              final LabelSet current = sourceLabels.get(0);
+              final LabelSet current = stubLabel(graph, source, sourceLabels);
               // The stub label keeps the model and distance but sits at the origin.
               stubLabels.add(LabelSet.copyWith(current.getModel(), Point.ORIGIN, current.getDistance(), 1, null));
               dataGraph.setLabels(stubLabels);
@@ -106,7 +106,7 @@ class PortStubAssigner extends AbstractNodeStage {
               routeContext.setTargetCandidate(targetCandidate);
               dataGraph.setTargetCandidate(targetCandidate);
               final ArrayList<LabelSet> stubLabels = new ArrayList<>(1);
-              final LabelSet current = targetLabels.get(0);
+              final LabelSet current = stubLabel(graph, target, targetLabels);
               stubLabels.add(LabelSet.copyWith(current.getModel(), Point.ORIGIN, current.getDistance(), 1, null));
               dataGraph.setTargetLabels(stubLabels);
             }
@@ -154,6 +154,15 @@ class PortStubAssigner extends AbstractNodeStage {
       }
     }
     return createdCandidate;
+  }
+
+  private static LabelSet stubLabel(final Graph graph, final Node node, final ArrayList<LabelSet> labels) {
+    for (final LabelSet labelSet : labels) {
+      if (labelSet.isPlaced() && portFree(graph, node, labelSet)) {
+        return labelSet;
+      }
+    }
+    return null;
   }
 
   private boolean hasConflicts(final EdgeStyleProvider routingStyle, final Edge edge) {
