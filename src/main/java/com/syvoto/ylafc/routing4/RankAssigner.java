@@ -1054,8 +1054,8 @@ final class RankAssigner {
                                             // The search costs only grow. Each kept cell raises
                                             // them to at least its own slot values.
                                             search.setCostA(Math.max(search.getCostA(), values[0]));
-                                            search.setCostC(Math.max(search.getCostC(), values[1]));
-                                            search.setCostB(Math.max(search.getCostB(), values[2]));
+                                            search.setCostB(Math.max(search.getCostB(), values[1]));
+                                            search.setCostC(Math.max(search.getCostC(), values[2]));
                                         }
                                         search.addVisited(node);
                                         recordConstraints(search, node, false);
@@ -1202,7 +1202,7 @@ final class RankAssigner {
                                         null, Side.AFTER);
 
                                 if (needsPrecedence(neighbour, bound)) {
-                                    weights.put2(back, Double.valueOf(resistance));
+                                    weights.put2(back, Double.valueOf(totalCost(bound, costs)));
                                 }
                             }
                         }
