@@ -1287,13 +1287,13 @@ class SegmentAligner extends AbstractPathSearchExtension {
       }
       settings.setLayout(innerEdge, layout);
       if (route.isRouted()) {
-        routing.set(innerEdge, new EdgeRouteInfo(start));
         for (Edge edge : route.getEdges()) {
           routing.set(edge, null);
           if (d) {
             break;
           }
         }
+        routing.set(innerEdge, new EdgeRouteInfo(start));
       }
     }
   }
@@ -1579,17 +1579,17 @@ class SegmentAligner extends AbstractPathSearchExtension {
         }
         NodeList<Point> allPoints = EdgePaths.allPoints(edge);
         // An outgoing edge gets the selected edge's points first. An incoming edge gets them
-        // appended after its own, in the same order.
+        // appended after its own, in reverse order.
         if (edge.getSource() == middle) {
           NodeList<PointLike> chain = new NodeList<>(path1);
           chain.appendAll(allPoints);
           graph.moveEdge(edge, node2, edge.getTarget(), (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
           EdgePaths.setPath(edge, chain);
         } else {
-          Node2<Point> ab = path1.getHead();
+          Node2<Point> ab = path1.getTail();
           while (ab != null) {
             allPoints.add(ab.getValue());
-            ab = ab.getNextLink();
+            ab = ab.getPrev();
             if (d) {
               break;
             }
@@ -1881,9 +1881,9 @@ class SegmentAligner extends AbstractPathSearchExtension {
                   spans.add(findSpan(i, cells, policy, useLengths, strict, ok));
               }
           }
-          // Rank records the mode: 0 for loose, 1 for strict without offsets, 2 for offsets with a
-          // policy, and 3 for offsets without one. Result.isBetterThan compares this value first.
-          int rank = !last ? 0 : (!useLengths ? 1 : (policy != null ? 2 : 3));
+          // Rank records the mode: 0 for loose, 1 for strict without offsets, 2 for offsets without
+          // a policy, and 3 for offsets with one. Result.isBetterThan compares this value first.
+          int rank = !last ? 0 : (!useLengths ? 1 : (policy != null ? 3 : 2));
           return new ItemAligner.Result(cells, rank, sum, crossing, spans);
       }
 
@@ -2657,8 +2657,8 @@ class SegmentAligner extends AbstractPathSearchExtension {
               return this.spacing.fit(value, range, this.reversed);
           } else {
               double min = range.clamp(value);
-              double min2 = this.lowerBoundFrom(index, min, lowers, h);
-              double max2 = this.upperBoundFrom(index, min, uppers, h);
+              double min2 = this.lowerBoundFrom(index, range.getMin(), lowers, h);
+              double max2 = this.upperBoundFrom(index, range.getMax(), uppers, h);
               if (max2 >= min2) {
                   range = new Interval(min2, max2);
                   min = range.clamp(min);
@@ -2702,13 +2702,13 @@ class SegmentAligner extends AbstractPathSearchExtension {
                       GroupNode other = items.getItem(j);
                       double minDiff = Math.max(minDist, requiredGap(other, budget));
                       double distance = item.getBounds().distanceToInterval(other.getBounds());
-                      int c = distance > 0.0 ? 1 : (distance == 0.0 ? 0 : -1);
+                      int c = distance < minDiff ? -1 : (distance == minDiff ? 0 : 1);
                       if (dbg){
                           break;
                       }
 
-                      // Only later items at zero distance cap the upward move.
-                      if (c == 0) {
+                      // Later items closer than the required distance cap the upward move.
+                      if (c < 0) {
                           top = Math.min(top, items.getPosition(other) - minDiff);
                       }
                   }
