@@ -118,8 +118,6 @@ final class SegmentCache {
     // A chain whose segment count differs from the edge's bend count + 1 must consist of
     // consecutive segments that connect to each other.
     private static boolean segmentsConnect(Edge edge, ChainedList chainedList) {
-        final boolean z = AbstractPathSearchExtension.debugMode;
-
         // E.g. an edge with 2 bends expects 3 segments. A chain of exactly 3, or of 0 or 1
         // segments, is accepted without checking.
         final int expectedSegmentsCount = edge.getBends().size() + 1;
@@ -134,18 +132,12 @@ final class SegmentCache {
 
             while (currentNode != null) {
                 final boolean connected = SegmentCache.canChain(nextNode, currentNode);
-                if (z) {
-                    return connected;
-                }
                 if (!connected) {
                     return false;
                 }
 
                 nextNode = currentNode;
                 currentNode = chainedList.next(currentNode);
-                if (z) {
-                    return false;
-                }
             }
         }
 
