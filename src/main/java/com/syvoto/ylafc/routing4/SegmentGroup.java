@@ -106,7 +106,7 @@ final class SegmentGroup {
             this.getMerged().hasSpecialPort = specialPort;
         }
         // The bound kind is copied only when every item shares the first item's kind.
-        if (sameKind) {
+        if (!stopped && sameKind) {
         	this.getMerged().setBoundKind(kind);
         }
 
