@@ -126,10 +126,10 @@ final class SegmentLengthFilter extends AbstractPathSearchExtension implements L
     Rectangle targetPortBounds = getContext().getFirstSegment().getBounds();
     Rectangle lastSegmentBounds = getContext().getLastSegment().getBounds();
     // a certain tolerance to avoid aligned bounds with only minimal overlap
-    return targetPortBounds.x + targetPortBounds.width > lastSegmentBounds.x - EPSILON
-        && targetPortBounds.y + targetPortBounds.height > lastSegmentBounds.y - EPSILON
-        && targetPortBounds.x < lastSegmentBounds.x + lastSegmentBounds.width + EPSILON
-        && targetPortBounds.y < lastSegmentBounds.y + lastSegmentBounds.height + EPSILON;
+    return targetPortBounds.x + targetPortBounds.width > lastSegmentBounds.x + EPSILON
+        && targetPortBounds.y + targetPortBounds.height > lastSegmentBounds.y + EPSILON
+        && targetPortBounds.x < lastSegmentBounds.x + lastSegmentBounds.width - EPSILON
+        && targetPortBounds.y < lastSegmentBounds.y + lastSegmentBounds.height - EPSILON;
   }
 
   private boolean isEdgeAllowed(RouteContext routingRequest) {
