@@ -68,7 +68,7 @@ final class SegmentUtil {
             }
             // A diagonal segment becomes two axis-parallel legs. If the next segment turns, the
             // bend is at the segment end; otherwise it is at the midpoint. The recorded length
-            // always uses the x delta: 0..10 gives 10, or 5 at the midpoint.
+            // uses the x delta in x-delta mode and the y delta otherwise: 0..10 gives 10, or 5 at the midpoint.
             if (!isAxisAligned(seg, eps)) {
                 final Segment next = (i + 1 < intersections.length) ? intersections[i + 1] : null;
                 final boolean nextIsNotColinear = next != null && isHorizontalSpan(next, 1.0E-6) != currentIsHorizontal;
@@ -84,7 +84,7 @@ final class SegmentUtil {
                     bend2 = (currentIsHorizontal ? new Point(cp.x, end.y - seg.getDeltaY() / 2.0) : new Point(end.x - seg.getDeltaX() / 2.0, cp.y));
                 }
                 newPoints.add(cp);
-                final double halfLength = Math.abs(seg.getStart().x - end.x) / (nextIsNotColinear ? 1.0 : 2.0);
+                final double halfLength = Math.abs(currentIsHorizontal ? seg.getStart().x - end.x : seg.getStart().y - end.y) / (nextIsNotColinear ? 1.0 : 2.0);
                 if (newLengths != null) {
                     newLengths.add(halfLength);
                 }
