@@ -450,6 +450,7 @@ public class Adapters
         public void reset ()
         {
             source.reset();
+            isPeeked = false;
         }
 
         @Override
