@@ -13,8 +13,8 @@ public class ArgumentExceptions {
   @ApiMarker
   public static IllegalArgumentException invalidArgumentValue(String argument, String value) {
 
-    // Example: invalidArgumentValue("x", "5") yields "Parameter 5: x".
-    return new IllegalArgumentException("Parameter " + value + ": " + argument);
+    // Example: invalidArgumentValue("x", "5") yields "Parameter x: 5".
+    return new IllegalArgumentException("Parameter " + argument + ": " + value);
   }
 
   @ApiMarker
