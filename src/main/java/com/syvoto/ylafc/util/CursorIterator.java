@@ -42,6 +42,7 @@ public final class CursorIterator<TItem> implements Cursor3<TItem>, Iterator<TIt
 	public final void reset() {
 		setCurrent(null);
 		started = false;
+		fetched = false;
 	}
 
 	@Override
