@@ -100,12 +100,15 @@ public final class EmptyList<T> implements List<T>, Indexable<T> {
 
   @Override
   public ListIterator<T> listIterator() {
-    throw new UnsupportedOperationException();
+    return Collections.emptyListIterator();
   }
 
   @Override
   public ListIterator<T> listIterator(int index) {
-    throw new UnsupportedOperationException();
+    if(index!=0){
+      throw new IndexOutOfBoundsException("Index: "+index);
+    }
+    return Collections.emptyListIterator();
   }
 
   @Override
@@ -165,6 +168,16 @@ public final class EmptyList<T> implements List<T>, Indexable<T> {
   @Override
   public final boolean isEmpty() {
     return true;
+  }
+
+  @Override
+  public final boolean equals(Object o) {
+    return (o instanceof List) && ((List<?>) o).isEmpty();
+  }
+
+  @Override
+  public final int hashCode() {
+    return 1;
   }
 
   @Override
