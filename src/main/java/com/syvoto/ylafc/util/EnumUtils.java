@@ -21,9 +21,8 @@ public class EnumUtils {
     } catch (Exception e) {
       if (trimAndIngnoreCase) {
         for (Enum<T> val : clazz.getEnumConstants()) {
-          // Only case is ignored; whitespace around the name is not removed, so a padded name
-          // still fails.
-          if (val.name().equalsIgnoreCase(enumName)) {
+          // Whitespace around the name is removed and case is ignored.
+          if (enumName != null && val.name().equalsIgnoreCase(enumName.trim())) {
             return (T) val;
           }
         }
