@@ -67,9 +67,9 @@ public final class IndexedNodeQueue2 implements NodeQueue {
 
   @Override
   public final boolean contains(Node node) {
-    // Requires node.index() below the handle array length, i.e. a node present at construction or
-    // added since.
-    return handles[node.index()] != null;
+    // A node whose index lies beyond the handle array length has never been added, so it is not
+    // contained.
+    return node.index() < handles.length && handles[node.index()] != null;
   }
 
   @Override
