@@ -179,5 +179,6 @@ public final class IndexedPriorityQueue2 {
     MinHeap2.HeapCell<com.syvoto.ylafc.graph.Node> hc = nodes[n.index()];
     heap.remove(hc);
     nodes[n.index()] = null;
+    stamps[n.index()] = generation - 1;
   }
 }
