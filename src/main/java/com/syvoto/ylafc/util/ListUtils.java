@@ -64,7 +64,7 @@ public final class ListUtils {
     public static <T> T[] toArray(ArrayList<T> items, T[] array) {
         //noinspection ConstantConditions
         if ((array == null) || (array.length < items.size())) {
-            return (T[]) items.toArray();
+            return (array == null) ? (T[]) items.toArray() : items.toArray(array);
         }
 
         int i = 0;
