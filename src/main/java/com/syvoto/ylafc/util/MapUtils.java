@@ -95,16 +95,15 @@ public class MapUtils {
     @Override
     public boolean equals(Object o) {
       if (this == o) return true;
-      // Comparing getClass means only SimpleEntry instances are equal, not other Map.Entry types
-      // with the same contents.
-      if (o == null || getClass() != o.getClass()) return false;
-      SimpleEntry<?, ?> that = (SimpleEntry<?, ?>) o;
-      return Objects.equals(key, that.key) && Objects.equals(value, that.value);
+      // Any Map.Entry with the same key and value is equal, as the Map.Entry contract requires.
+      if (!(o instanceof Map.Entry)) return false;
+      Map.Entry<?, ?> that = (Map.Entry<?, ?>) o;
+      return Objects.equals(key, that.getKey()) && Objects.equals(value, that.getValue());
     }
 
     @Override
     public int hashCode() {
-      return Objects.hash(key, value);
+      return Objects.hashCode(key) ^ Objects.hashCode(value);
     }
   }
 }
