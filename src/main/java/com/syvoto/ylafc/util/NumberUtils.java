@@ -156,7 +156,7 @@ public class NumberUtils {
    */
   @ApiMarker
   public static int compare(int number1, int number2) {
-    return number1 - number2;
+    return (number1 < number2) ? -1 : ((number1 == number2) ? 0 : 1);
   }
 
   /**
