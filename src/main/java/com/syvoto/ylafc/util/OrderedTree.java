@@ -26,6 +26,7 @@ abstract class OrderedTree<T> {
 
   public final void clear() {
     this.root = null;
+    this.size = 0;
   }
 
   public final boolean isEmpty() {
