@@ -102,7 +102,7 @@ public final class PrioritySet implements NodeQueue {
 
   @Override
   public final Node peek() {
-    return queue.poll();
+    return queue.peek();
   }
 
   @Override
