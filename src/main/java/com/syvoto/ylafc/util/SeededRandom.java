@@ -133,13 +133,13 @@ public class SeededRandom extends Random {
    */
   public final <T> void shuffle(T[] array) {
     for (int i = 0; i < array.length; ++i) {
-      int rnd = nextInt(array.length);
+      int rnd = i + nextInt(array.length - i);
       T tmp = array[i];
       array[i] = array[rnd];
       array[rnd] = tmp;
     }
     for (int i = array.length - 1; i >= 0; --i) {
-      int rnd = nextInt(array.length);
+      int rnd = nextInt(i + 1);
       T tmp = array[i];
       array[i] = array[rnd];
       array[rnd] = tmp;
