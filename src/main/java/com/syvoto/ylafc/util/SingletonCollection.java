@@ -29,8 +29,7 @@ public class SingletonCollection<T> implements Indexable<T>, ElementIterable<T> 
 
   @Override
   public T getAt(int index) {
-    // Only index 0 is valid. Other indices throw IndexOutOfBoundsException, whereas
-    // SingletonList.get throws IllegalArgumentException.
+    // Only index 0 is valid. Other indices throw IndexOutOfBoundsException.
     if (index != 0) {
       throw new IndexOutOfBoundsException();
     }

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 /**
@@ -37,9 +38,9 @@ public final class SingletonList<T> extends SingletonCollection<T> implements Li
 
   @Override
   public final boolean contains(Object o) {
-    // contains, indexOf and lastIndexOf compare by identity, so an equal but distinct object is
-    // not found.
-    return value == o;
+    // contains, indexOf and lastIndexOf compare with equals, so an equal but distinct object is
+    // found.
+    return Objects.equals(value, o);
   }
 
   public final void storeInto(T[] array, int offset) {
@@ -55,12 +56,12 @@ public final class SingletonList<T> extends SingletonCollection<T> implements Li
 
   @Override
   public final int indexOf(Object o) {
-    return o == value ? 0 : -1;
+    return Objects.equals(value, o) ? 0 : -1;
   }
 
   @Override
   public int lastIndexOf(Object o) {
-    return o == value ? 0 : -1;
+    return Objects.equals(value, o) ? 0 : -1;
   }
 
   @Override
@@ -93,9 +94,8 @@ public final class SingletonList<T> extends SingletonCollection<T> implements Li
     if (index == 0) {
       return value;
     }
-    // Any index other than 0 throws IllegalArgumentException, unlike getAt, which throws
-    // IndexOutOfBoundsException.
-    throw new IllegalArgumentException();
+    // Any index other than 0 throws IndexOutOfBoundsException, as getAt does.
+    throw new IndexOutOfBoundsException("Index: " + index + ", Size: 1");
   }
 
   @Override
