@@ -156,8 +156,8 @@ final class PortDistanceCalculator implements ItemCallback {
                 sourceIntSeg.shiftValues(outBounds.getX());
             }
         }
-        InsetsD sInset = outContext.getStyle();
-        InsetsD eInset = inContext.getStyle();
+        InsetsD sInset = outContext.getStyle() != null ? outContext.getStyle() : InsetsD.EMPTY;
+        InsetsD eInset = inContext.getStyle() != null ? inContext.getStyle() : InsetsD.EMPTY;
         double startX = outBounds.getX() + outBounds.getWidth() + sInset.right;
         // The source grows rightward (max) and the target leftward (min), each by its inset.
         sourceIntSeg.insertMax(outBounds.getY() - sInset.top, outBounds.getY() + outBounds.getHeight() + sInset.bottom, startX);
