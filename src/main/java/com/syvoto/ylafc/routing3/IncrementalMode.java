@@ -33,9 +33,8 @@ public enum IncrementalMode {
                 return next;
             }
 
-            // When debugFlags is nonzero, the search stops after the first constant (NONE).
             if (idx != 0) {
-                break;
+                continue;
             }
         }
 

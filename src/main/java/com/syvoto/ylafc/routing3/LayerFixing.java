@@ -31,7 +31,7 @@ enum LayerFixing {
             throw e;
          }
          if( flags != 0 )
-        	 break;
+        	 continue;
       }
       throw new IllegalArgumentException( "Enum has no value " + value );
    }

@@ -40,7 +40,7 @@ enum NodeType3 {
             throw e;
          }
          if ( flags != 0 )
-            break;
+            continue;
       }
       throw new IllegalArgumentException( "Enum has no value " + value );
    }

@@ -27,9 +27,8 @@ public enum PortCompaction {
                 return next;
             }
 
-            // When debugFlags is nonzero, only the first constant is compared.
             if (idx != 0) {
-                break;
+                continue;
             }
         }
 

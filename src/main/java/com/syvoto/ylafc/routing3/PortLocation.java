@@ -38,7 +38,7 @@ enum PortLocation {
 
          ++i;
          if (debug) {
-            break;
+            continue;
          }
       }
 

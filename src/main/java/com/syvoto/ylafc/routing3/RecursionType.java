@@ -27,7 +27,6 @@ enum RecursionType {
      * IllegalArgumentException.
      */
     public static final RecursionType fromValue( int value ) {
-        int flags = GraphItemContext.debugFlags;
         RecursionType[] types = values();
         int count = types.length;
         int index = 0;
@@ -46,9 +45,7 @@ enum RecursionType {
                 }
 
                 ++index;
-                if ( flags == 0 ) {
-                    continue;
-                }
+                continue;
             }
 
             throw new IllegalArgumentException( "Enum has no value " + value );

@@ -34,7 +34,7 @@ enum WeakBoundMode {
             catch (IllegalArgumentException illegalArgumentException) {
                 throw illegalArgumentException;
             }
-            if (n2 != 0) break;
+            if (n2 != 0) continue;
         }
         throw new IllegalArgumentException("Enum has no value " + n);
     }

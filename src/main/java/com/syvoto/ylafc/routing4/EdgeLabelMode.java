@@ -39,7 +39,7 @@ public enum EdgeLabelMode {
           return v;
         }
         if (__debug_) {
-          break;
+          continue;
         }
       }
       throw new IllegalArgumentException("Enum has no value " + value);

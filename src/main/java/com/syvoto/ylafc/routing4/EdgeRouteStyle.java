@@ -40,7 +40,7 @@ public enum EdgeRouteStyle {
 
          ++index;
          if (debug) {
-            break;
+            continue;
          }
       }
 

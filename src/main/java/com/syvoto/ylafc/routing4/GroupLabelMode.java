@@ -36,7 +36,7 @@ public enum GroupLabelMode {
           return v;
         }
         if (__debug_) {
-          break;
+          continue;
         }
       }
       throw new IllegalArgumentException("Enum has no value " + value);

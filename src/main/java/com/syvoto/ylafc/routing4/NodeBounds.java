@@ -361,7 +361,7 @@ public final class NodeBounds {
             }
 
             if (AbstractPathSearchExtension.debugMode) {
-               break;
+               continue;
             }
          }
 

@@ -449,7 +449,7 @@ final class OrthogonalEdgeRouter extends AbstractPathSearchExtension {
                     throw e;
                 }
                 if (debug) {
-                    break;
+                    continue;
                 }
             }
             throw new IllegalArgumentException("Enum has no value " + code);

@@ -38,7 +38,7 @@ public enum PathKind {
                 throw e;
             }
             if (debug) {
-                break;
+                continue;
             }
         }
         throw new IllegalArgumentException("Enum has no value " + code);

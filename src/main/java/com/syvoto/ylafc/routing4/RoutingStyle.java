@@ -34,7 +34,7 @@ public enum RoutingStyle {
             }
 
             if (stop) {
-                break;
+                continue;
             }
         }
 

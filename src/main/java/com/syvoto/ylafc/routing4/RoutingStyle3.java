@@ -32,7 +32,7 @@ enum RoutingStyle3 {
             }
 
             if (flag)
-                break;
+                continue;
         }
 
         throw new IllegalArgumentException("Enum has no value " + value);
