@@ -411,6 +411,7 @@ public final class EdgePaths {
         @Override
         public final void reset() {
             index = -1;
+            peeked = false;
         }
 
         @Override

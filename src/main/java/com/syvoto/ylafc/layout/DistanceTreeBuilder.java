@@ -134,6 +134,7 @@ final class DistanceTreeBuilder
     {
       // The next advance rebuilds everything from scratch.
       started = true;
+      checked = false;
       result = null;
       expansions = 0;
     }

@@ -198,8 +198,9 @@ final class PathUtil {
 
     @Override
     public final void reset() {
-      // Only the flag is cleared. The next advance rebuilds all search state through initialize.
+      // Only the flags are cleared. The next advance rebuilds all search state through initialize.
       this.first = true;
+      this.hasPeeked = false;
       this.current = null;
     }
 

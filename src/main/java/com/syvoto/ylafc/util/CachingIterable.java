@@ -77,6 +77,7 @@ public final class CachingIterable<T> implements ElementIterable<T> {
       // With -1, the next advance() returns cache element 0 again rather than a new upstream
       // element.
       position = -1;
+      peeked = false;
     }
 
     @Override

@@ -50,6 +50,7 @@ final class ChainedIterator<T, R extends T, S extends T> implements Cursor3<T>, 
     @Override
     public final void reset() {
         useFirst = true;
+        hasPeeked = false;
         first.reset();
         second.reset();
     }
