@@ -1,7 +1,6 @@
 package com.syvoto.ylafc.routing3;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 
 import com.syvoto.ylafc.layout2.EdgeRouteUtils;
 import com.syvoto.ylafc.layout2.Geometry;
@@ -168,13 +167,15 @@ final class NodeGroup {
 
   /**
    * Returns null rather than an empty list when no source edge was added, and callers test for
-   * null. There is one entry per proxy, so a node can appear more than once.
+   * null. A node that ends several proxies is listed once, at its first proxy.
    */
   final NodeList<Node> collectSourceNodes() {
     if (sourceEdges != null) {
       NodeList<Node> sourceNodes = new NodeList<>();
       for (EdgeProxies.EdgeProxy sourceEdge : sourceEdges) {
-        sourceNodes.add(sourceEdge.getSourceNode());
+        if (!sourceNodes.contains(sourceEdge.getSourceNode())) {
+          sourceNodes.add(sourceEdge.getSourceNode());
+        }
       }
       return sourceNodes;
     }
@@ -309,11 +310,7 @@ final class NodeGroup {
     edgeNodeMap = ValueMaps.forEdges(Node.class, null);
     NodeList<Node> sourceNodes = collectSourceNodes();
     if (sourceNodes != null) {
-      HashSet<Node> handledSourceNodes = new HashSet<>();
       for (Node sourceNode : sourceNodes) {
-        if (!handledSourceNodes.add(sourceNode)) {
-          continue;
-        }
         // Only the first in-edge of each source node is reconnected. Its source point is saved
         // first and set back afterwards, so the reconnect does not move that end point.
         Edge e = sourceNode.getFirstInEdge();
@@ -423,7 +420,7 @@ final class NodeGroup {
     allNodes.addAll(nodes);
     NodeList<Node> sourceNodes = collectSourceNodes();
     if (sourceNodes != null) {
-      allNodes.addAll(new HashSet<>(sourceNodes.toList()));
+      allNodes.addAll(sourceNodes);
     }
     NodeList<Node> targetNodes = collectTargetNodes();
     if (targetNodes != null) {
