@@ -104,10 +104,10 @@ final class SegmentGroup {
             this.setMerged(new GroupNode(null, index, direction, this.getBounds(), minLow < maxLow ? new Interval(minLow, maxLow) : null, new Interval(minHigh, maxHigh), new java.util.ArrayList<RouteInfo>()));
             this.getMerged().applyProvider(this);
             this.getMerged().hasSpecialPort = specialPort;
-        }
-        // The bound kind is copied only when every item shares the first item's kind.
-        if (!stopped && sameKind) {
-        	this.getMerged().setBoundKind(kind);
+            // The bound kind is copied only when every item shares the first item's kind.
+            if (sameKind) {
+            	this.getMerged().setBoundKind(kind);
+            }
         }
 
         // hashCode returns 0 until mergeItems has run, after which it is the identity hash, so
