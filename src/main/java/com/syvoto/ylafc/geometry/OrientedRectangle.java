@@ -406,7 +406,7 @@ public final class OrientedRectangle implements Bounds, Copyable {
 
         @Override
         public int hashCode() {
-            return ((((NumberUtils.hashDouble(this.getMaxX()) * 397 ^ NumberUtils.hashDouble(this.getMaxY())) * 397 ^ NumberUtils.hashDouble(this.getWidth())) * 397 ^ NumberUtils.hashDouble(this.getHeight())) * 397 ^ NumberUtils.hashDouble(this.getMinX())) * 397 ^ NumberUtils.hashDouble(this.getMinY());
+            return hashRectangle(this);
         }
 
 
@@ -415,6 +415,11 @@ public final class OrientedRectangle implements Bounds, Copyable {
         public final Rectangle toRectangle() {
             return OrientedRectangles.bounds(this);
         }
+    }
+
+    /** Hashes the six values that sameRectangle compares. */
+    private static int hashRectangle(Bounds rect) {
+        return ((((NumberUtils.hashDouble(rect.getMaxX()) * 397 ^ NumberUtils.hashDouble(rect.getMaxY())) * 397 ^ NumberUtils.hashDouble(rect.getWidth())) * 397 ^ NumberUtils.hashDouble(rect.getHeight())) * 397 ^ NumberUtils.hashDouble(rect.getMinX())) * 397 ^ NumberUtils.hashDouble(rect.getMinY());
     }
 
     /**
@@ -440,7 +445,7 @@ public final class OrientedRectangle implements Bounds, Copyable {
 
     @Override
     public int hashCode() {
-        return ((((NumberUtils.hashDouble(this.getMaxX()) * 397 ^ NumberUtils.hashDouble(this.getMaxY())) * 397 ^ NumberUtils.hashDouble(this.getWidth())) * 397 ^ NumberUtils.hashDouble(this.getHeight())) * 397 ^ NumberUtils.hashDouble(this.getMinX())) * 397 ^ NumberUtils.hashDouble(this.getMinY());
+        return hashRectangle(this);
     }
 
 
