@@ -84,7 +84,7 @@ final class SegmentPlacer {
                 // Excluded nodes are removed without being recorded; only fixed nodes go into
                 // removedNodes for purgeNodes after sizing.
                 editor.removeNodeWithEdges(node);
-            } else if ((Boolean)fixedValues.get2(node)) {
+            } else if (fixedValues.get2(node)) {
                 removedNodes.add(node);
                 editor.removeNodeWithEdges(node);
             }
@@ -111,7 +111,7 @@ final class SegmentPlacer {
             Edge edge = (Edge)edgeIterator.next();
             Double weight = null;
             if (weights != null) {
-                weight = (Double)weights.get2(edge);
+                weight = weights.get2(edge);
             }
 
             // missing weights count as 1.0
@@ -146,7 +146,7 @@ final class SegmentPlacer {
         this.hasMovable = new boolean[layers.size()];
 
         for(int i = 0; i < layers.size(); ++i) {
-            Layer layer = (Layer)layers.get(i);
+            Layer layer = layers.get(i);
             // Starts at the bottom and ends at the top of the graph so min and max narrow to the
             // movable nodes; a layer without movable nodes keeps this inverted range and is
             // skipped through hasMovable.
@@ -171,7 +171,7 @@ final class SegmentPlacer {
                 // Counts the height of every node in the layer, fixed ones included.
                 this.widths[i] = Math.max(this.widths[i], node.getBoundsRect().getHeight());
                 this.segmentIndex.put2(node, i);
-                fixed = (Boolean)fixedValues.get2(node);
+                fixed = fixedValues.get2(node);
                 if (!fixed) {
                     ++movableCount;
                     this.averages[i] += node.getBoundsRect().getCenterY();
