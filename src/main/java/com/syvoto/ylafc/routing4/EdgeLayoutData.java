@@ -171,7 +171,7 @@ public final class EdgeLayoutData {
 
         NodeBounds bound;
         for(int count = nodes.size(); i < count; ++i) {
-            bound = (NodeBounds)nodes.get(i);
+            bound = nodes.get(i);
 
             try {
                 // Unlike addPath, entries are appended without a membership check, so duplicates
@@ -195,7 +195,7 @@ public final class EdgeLayoutData {
         boolean stopped = false;
         i = 0;
         for(int count = nodes.size(); i < count; ++i) {
-            bound = (NodeBounds)nodes.get(i);
+            bound = nodes.get(i);
 
             try {
                 this.segmentList.add(bound);
@@ -281,7 +281,7 @@ public final class EdgeLayoutData {
     }
 
     public final NodeBounds getPath(int index) {
-        return (NodeBounds)this.pathList.get(index);
+        return this.pathList.get(index);
     }
 
     public final boolean containsPath(NodeBounds bound) {
@@ -321,7 +321,7 @@ public final class EdgeLayoutData {
     }
 
     public final NodeBounds getSegment(int index) {
-        return (NodeBounds)this.segmentList.get(index);
+        return this.segmentList.get(index);
     }
 
     public final boolean containsSegment(NodeBounds bound) {

@@ -85,8 +85,8 @@ final class EdgeLayoutState {
         List sourcePortList = sourceSides != null ? CollectionUtils.toList(sourceSides) : null;
         Collection targetSides = context.getTargetSides();
         List targetPortList = targetSides != null ? CollectionUtils.toList(targetSides) : null;
-        EdgePortIndex sourceIndex = context.isSourceSideAtEdge() ? context.getConstraintSet().getPortIndex((Node) context.getSourceCost().getNode()) : null;
-        EdgePortIndex targetIndex = context.isTargetSideAtEdge() ? context.getConstraintSet().getPortIndex((Node) context.getTargetCost().getNode()) : null;
+        EdgePortIndex sourceIndex = context.isSourceSideAtEdge() ? context.getConstraintSet().getPortIndex(context.getSourceCost().getNode()) : null;
+        EdgePortIndex targetIndex = context.isTargetSideAtEdge() ? context.getConstraintSet().getPortIndex(context.getTargetCost().getNode()) : null;
         this.assignLayouts(sourcePortList, targetPortList, sourceIndex, targetIndex);
     }
 

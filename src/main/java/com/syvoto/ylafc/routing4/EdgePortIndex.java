@@ -80,7 +80,7 @@ final class EdgePortIndex {
    final void removePort(EdgePath path, boolean relativeToSource) {
       HashMap<EdgePath, LabelSet> map = relativeToSource ? this.sourceEdgePorts : this.targetEdgePorts;
       if (map.containsKey(path)) {
-         LabelSet labelSet = (LabelSet)map.get(path);
+         LabelSet labelSet = map.get(path);
          ValueHolder2<ArrayList<EdgePath>> tmp = new ValueHolder2();
          if (!MapLookup.tryGet(this.portsByNode, labelSet, tmp)) {
             return;

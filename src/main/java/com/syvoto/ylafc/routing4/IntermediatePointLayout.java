@@ -128,7 +128,7 @@ final class IntermediatePointLayout extends AbstractPathSearchExtension
         if(segments != null && !segments.isEmpty()){
 
       // The first route context of the layer is split in turn at each accepted point.
-      RouteContext last = (RouteContext)parent.getRouteContexts().get(0);
+      RouteContext last = parent.getRouteContexts().get(0);
       RouteContext current;
           PointLike point = null;
           for (Iterator iterator = segments.iterator(); iterator.hasNext();) {

@@ -320,7 +320,7 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
     List<Node> nodes = t.getOutgoingRecords();
     ArrayList<Node> outgoing = new ArrayList<Node>();
     for (int j = 0; j < nodes.size(); j++) {
-      Node inc = (Node) nodes.get(j);
+      Node inc = nodes.get(j);
       if (graph.isBlocked(inc)) {
         continue;
       }

@@ -205,7 +205,7 @@ public final class NodeBounds {
       double maxy = -1.7976931348623157E308;
 
       for(int i = 0; i < boxes.size(); ++i) {
-         NodeBounds box = (NodeBounds)boxes.get(i);
+         NodeBounds box = boxes.get(i);
          if (debug) {
             return box;
          }
@@ -273,9 +273,9 @@ public final class NodeBounds {
    }
 
    public final PartitionGrid.GridCell getSideFace() {
-      SegmentSorter.SegmentEntry result = (SegmentSorter.SegmentEntry)this.getAttribute(sideKey);
+      SegmentSorter.SegmentEntry result = this.getAttribute(sideKey);
       // Null when no side entry is stored.
-      return result != null ? ((SegmentSorter.SegmentEntry)result).segment : null;
+      return result != null ? result.segment : null;
    }
 
    @Nonnull

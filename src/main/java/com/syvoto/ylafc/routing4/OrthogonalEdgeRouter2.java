@@ -548,7 +548,7 @@ final class OrthogonalEdgeRouter2 {
                     if (changedEdges != null && !HashSets.isEmpty(changedEdges)) {
                         ValueMap2<Edge, BackboneSettings> previous = this.routeOverrides;
                         this.routeOverrides = ValueMap2.fromFunction(e -> {
-                            return changedEdges.contains(e) ? null : (BackboneSettings) previous.get2((Edge) e);
+                            return changedEdges.contains(e) ? null : previous.get2((Edge) e);
                         }, (KeyValueSink) null);
                         graph.getLayoutData().set(BackboneSettings.class, LayoutConfigBuilder.BACKBONE_KEY, this.routeOverrides);
                     }
@@ -883,7 +883,7 @@ final class OrthogonalEdgeRouter2 {
                 pending = 1;
                 continue;
             }
-            return (List[]) groups.toArray((List[]) new List[groups.size()]);
+            return (List[]) groups.toArray(new List[groups.size()]);
         }
     }
 

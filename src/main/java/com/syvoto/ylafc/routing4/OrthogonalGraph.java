@@ -268,7 +268,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
     final boolean _debugMode=AbstractPathSearchExtension.debugMode;
         // notify listeners
     for (int i = listeners.size() - 1; i >= 0; i--) {
-      PathListener listener = (PathListener) listeners.get(i);
+      PathListener listener = listeners.get(i);
       listener.onPathReplaced(obj, offending);
             if(_debugMode) break;
     }
@@ -279,7 +279,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
     final boolean _debugMode=AbstractPathSearchExtension.debugMode;
         // notify listeners
     for (int i = listeners.size() - 1; i >= 0; i--) {
-      PathListener listener = (PathListener) listeners.get(i);
+      PathListener listener = listeners.get(i);
       listener.onPathChanged(obj);
             if(_debugMode) break;
     }
@@ -290,7 +290,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
     final boolean _debugMode=AbstractPathSearchExtension.debugMode;
     // notify listeners
     for (int i = listeners.size() - 1; i >= 0; i--) {
-      PathListener listener = (PathListener) listeners.get(i);
+      PathListener listener = listeners.get(i);
       listener.onPathRemoved(obj);
             if(_debugMode) break;
     }
@@ -304,7 +304,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
 
     // notify listeners
     for (int i = listeners.size() - 1; i >= 0; i--) {
-      PathListener listener = (PathListener) listeners.get(i);
+      PathListener listener = listeners.get(i);
       listener.onPathAdded(obj);
           if(_debugMode) break;
     }

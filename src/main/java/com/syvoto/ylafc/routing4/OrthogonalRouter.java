@@ -611,7 +611,7 @@ final class OrthogonalRouter {
         if (SegmentUtil.isVerticalSpan(e1, EPSILON) != SegmentUtil.isVerticalSpan(e2, EPSILON)) {
           final ChannelSegment curSegment;
           if (fixed) {
-            curSegment = ChannelSegment.createFixed(e1, e2, path, i, widths.hasNext() ? ((Double) widths.next()).doubleValue() : 0);
+            curSegment = ChannelSegment.createFixed(e1, e2, path, i, widths.hasNext() ? widths.next().doubleValue() : 0);
           } else {
             curSegment = ChannelSegment.create(e1, e2, path, i, convert.length - 1, router.context);
             curSegment.setMinLength(edgeOffset);

@@ -128,8 +128,8 @@ final class PathRouter extends AbstractPathSearchExtension {
         // Stored routes are used only when enabled and the step has a map owner: the forward route
         // is keyed by the source node, the backward route by the target node.
         if (this.isEnabled() && curChain.mapOwner != null) {
-            fwdPath = (ArrayList<Anchor>)curChain.mapOwner.routeMap.get((curChain.getNode()));
-            bwdPath = (ArrayList<Anchor>)curChain.mapOwner.routeMap.get((node));
+            fwdPath = curChain.mapOwner.routeMap.get((curChain.getNode()));
+            bwdPath = curChain.mapOwner.routeMap.get((node));
         }
         final NodeBounds fromNode = curChain.getNode();
         final PathKind kind = segs[0].getRouteType();

@@ -158,18 +158,18 @@ public final class PathSearchConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
          TNode target = graph.getTarget(edge);
          RoutingStyle t = combinePenalties(filterPenalty(nodeFilters, target), s);
          if (edgePenalties != null) {
-            t = combinePenalties((RoutingStyle)edgePenalties.get(edge), t);
+            t = combinePenalties(edgePenalties.get(edge), t);
          }
 
          if (nodePenalties != null) {
             // Null endpoints are skipped here, and filterPenalty also treats a null item as
             // IGNORE.
             if (source != null) {
-               t = combinePenalties((RoutingStyle)nodePenalties.get(source), t);
+               t = combinePenalties(nodePenalties.get(source), t);
             }
 
             if (target != null) {
-               t = combinePenalties((RoutingStyle)nodePenalties.get(target), t);
+               t = combinePenalties(nodePenalties.get(target), t);
             }
          }
 
@@ -181,7 +181,7 @@ public final class PathSearchConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
    final <T> RoutingStyle filterPenalty(ValueMap2<T, Boolean> f, T item) {
       // A matcher returning null for a non-null item throws NullPointerException when the result
       // is unboxed.
-      return f != null && item != null && (Boolean)f.get(item) ? RoutingStyle.PATH : RoutingStyle.IGNORE;
+      return f != null && item != null && f.get(item) ? RoutingStyle.PATH : RoutingStyle.IGNORE;
    }
 
    @Override
@@ -201,7 +201,7 @@ public final class PathSearchConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
    private static RoutingStyle combinePenalties(@Nonnull RoutingStyle a, @Nonnull RoutingStyle b) {
       if (a != RoutingStyle.PATH && b != RoutingStyle.PATH) {
          if (a != RoutingStyle.PATH_AS_NEEDED && b != RoutingStyle.PATH_AS_NEEDED) {
-            return (RoutingStyle)(a != RoutingStyle.SEGMENTS_AS_NEEDED && b != RoutingStyle.SEGMENTS_AS_NEEDED ? RoutingStyle.IGNORE : RoutingStyle.SEGMENTS_AS_NEEDED);
+            return a != RoutingStyle.SEGMENTS_AS_NEEDED && b != RoutingStyle.SEGMENTS_AS_NEEDED ? RoutingStyle.IGNORE : RoutingStyle.SEGMENTS_AS_NEEDED;
          } else {
             return RoutingStyle.PATH_AS_NEEDED;
          }

@@ -42,7 +42,7 @@ final class RouteStrategyHolder {
         // IGNORE. The strategy is read at lookup time, so a later setStrategy still takes effect.
         final ValueMap2<Edge, Boolean> vm = ValueMap2.fromFunction(e2 -> {
             if (old != null) {
-                return (Boolean)old.get2(e2);
+                return old.get2(e2);
             }
             else {
                 return this.getStrategy().resolveType(e2) != RoutingStyle3.IGNORE;

@@ -674,7 +674,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
         return edge;
       }
     }
-    return (Edge) state.getEdges().getLast();
+    return state.getEdges().getLast();
   }
 
   /**
@@ -1272,7 +1272,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     if (free.count == 0) {
       // With no free edge, the inner edge's layout starts from the last head edge's gaps, with gap
       // as its right gap and spacing 10 by 5.
-      NodeGaps layout = rb.getNodeGaps((Edge) heads.getLast()).copy();
+      NodeGaps layout = rb.getNodeGaps(heads.getLast()).copy();
       layout.setRightGap(gap);
       layout.setForward(route.isRouted());
       double spacing = 10.0;
@@ -2791,7 +2791,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
               stack.add(group);
 
               while(!ListUtils.isEmpty(stack)) {
-                  SegmentGroup current = (SegmentGroup) ListUtils.removeLast(stack);
+                  SegmentGroup current = ListUtils.removeLast(stack);
                   Iterator<?> iterator = current.getItems().iterator();
 
                   while (iterator.hasNext()) {

@@ -54,7 +54,7 @@ final class SegmentGroup {
      */
     final void mergeItems() {
         boolean stop = AbstractPathSearchExtension.debugMode;
-        GroupNode first = (GroupNode)this.getItems().get(0);
+        GroupNode first = this.getItems().get(0);
         int index = first.getIndex();
         Direction3 direction = first.getDirection();
         BoundKind kind = first.getBoundKind();
