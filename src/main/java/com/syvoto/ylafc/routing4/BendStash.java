@@ -630,9 +630,9 @@ final class BendStash extends AbstractPathSearchExtension {
                 : 0.0);
         final java.util.ArrayList<com.syvoto.ylafc.layout2.LabelSet> segmentBends =
                 new java.util.ArrayList<com.syvoto.ylafc.layout2.LabelSet>(3);
-        // A vertical span is tested first. A segment that is neither a vertical nor a horizontal
+        // A horizontal span is tested first. A segment that is neither a horizontal nor a vertical
         // span gets a single ANY bend.
-        if (SegmentUtil.isVerticalSpan(segment, 1.0E-6)) {
+        if (SegmentUtil.isHorizontalSpan(segment, 1.0E-6)) {
             if (segment.getDeltaX() > 0.0 == clockwiseAtSuccessor) {
                 segmentBends.add(com.syvoto.ylafc.layout2.LabelSet.of(
                         com.syvoto.ylafc.layout2.PortSide.LEFT, com.syvoto.ylafc.geometry.Point.ZERO, 0.0, 1, null));
@@ -652,7 +652,7 @@ final class BendStash extends AbstractPathSearchExtension {
                 return segmentBends;
             }
         }
-        if (SegmentUtil.isHorizontalSpan(segment, 1.0E-6)) {
+        if (SegmentUtil.isVerticalSpan(segment, 1.0E-6)) {
             if (segment.getDeltaY() > 0.0 == clockwiseAtSuccessor) {
                 segmentBends.add(com.syvoto.ylafc.layout2.LabelSet.of(
                         com.syvoto.ylafc.layout2.PortSide.TOP, com.syvoto.ylafc.geometry.Point.ZERO, 0.0, 1, null));

@@ -79,8 +79,8 @@ final class OctilinearRouter extends AbstractLayouter {
     for (int i = 0; i <= points.length - 4; ++i) {
       Segment sf = new Segment(points[i], points[i + 1]);
       Segment ss = new Segment(points[i + 2], points[i + 3]);
-      Segment h = SegmentUtil.isHorizontalSpan(sf, 0.000001) ? sf : (SegmentUtil.isHorizontalSpan(ss, 0.000001) ? ss : null);
-      Segment v = SegmentUtil.isVerticalSpan(sf, 0.000001) ? sf : (SegmentUtil.isVerticalSpan(ss, 0.000001) ? ss : null);
+      Segment h = SegmentUtil.isVerticalSpan(sf, 0.000001) ? sf : (SegmentUtil.isVerticalSpan(ss, 0.000001) ? ss : null);
+      Segment v = SegmentUtil.isHorizontalSpan(sf, 0.000001) ? sf : (SegmentUtil.isHorizontalSpan(ss, 0.000001) ? ss : null);
       if (h != null && v != null) {
         double minY = Math.min(h.getStart().y, h.getEnd().y);
         double maxY = Math.max(h.getStart().y, h.getEnd().y);

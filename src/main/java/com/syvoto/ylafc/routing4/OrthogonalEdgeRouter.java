@@ -68,7 +68,7 @@ final class OrthogonalEdgeRouter extends AbstractPathSearchExtension {
                         Segment[] segments = OrthogonalEdgeRouter.createSegments(edge, edge.getSource() == info.getNode(), info.getPendingNode().getLayout().getLocation());
                         // A slanted first piece (neither span within 1e-6) is replaced by
                         // axis-parallel pieces before its path is stored.
-                        if (!SegmentUtil.isVerticalSpan(segments[0], 1.0E-6) && !SegmentUtil.isHorizontalSpan(segments[0], 1.0E-6)) {
+                        if (!SegmentUtil.isHorizontalSpan(segments[0], 1.0E-6) && !SegmentUtil.isVerticalSpan(segments[0], 1.0E-6)) {
                             OrthogonalEdgeRouter.adjustSegments(segments);
                         }
                         SegmentRecord segmentRecord = new SegmentRecord(edge, segments);
@@ -267,7 +267,7 @@ final class OrthogonalEdgeRouter extends AbstractPathSearchExtension {
             return;
         }
         Segment segment2 = segments[1];
-        Point corner = SegmentUtil.isHorizontalSpan(segment2, 1.0E-6) && !AbstractPathSearchExtension.debugMode ? new Point(segment2.getStart().y, segment.getStart().x) : new Point(segment.getStart().y, segment2.getStart().x);
+        Point corner = SegmentUtil.isVerticalSpan(segment2, 1.0E-6) && !AbstractPathSearchExtension.debugMode ? new Point(segment2.getStart().y, segment.getStart().x) : new Point(segment.getStart().y, segment2.getStart().x);
         segments[0] = new Segment(start, corner);
         // The second segment keeps its end, so the rest of the path still connects.
         segments[1] = new Segment(corner, segment2.getEnd());
@@ -294,8 +294,8 @@ final class OrthogonalEdgeRouter extends AbstractPathSearchExtension {
             this.offsets = new double[segments.length];
             for (int i = 0; i < segments.length; ++i) {
                 Segment iseg = segments[i];
-                boolean vertical = SegmentUtil.isVerticalSpan(iseg, 1.0E-6);
-                boolean axisParallel = vertical || SegmentUtil.isHorizontalSpan(iseg, 1.0E-6);
+                boolean vertical = SegmentUtil.isHorizontalSpan(iseg, 1.0E-6);
+                boolean axisParallel = vertical || SegmentUtil.isVerticalSpan(iseg, 1.0E-6);
                 if (axisParallel) {
                     this.orientations[i] = vertical ? SegmentOrientation.HORIZONTAL : SegmentOrientation.VERTICAL;
                     // Axis-parallel segments are keyed by their constant coordinate: x for a

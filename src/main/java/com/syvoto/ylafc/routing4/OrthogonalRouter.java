@@ -606,9 +606,9 @@ final class OrthogonalRouter {
       for (int i = 0; i < convert.length - 1; i++) {
         final Segment e1 = convert[i];
         final Segment e2 = convert[i + 1];
-        // A corner exists only where one leg is a vertical span and the next is not; neighbours
+        // A corner exists only where one leg is a horizontal span and the next is not; neighbours
         // with the same orientation produce no segment.
-        if (SegmentUtil.isVerticalSpan(e1, EPSILON) != SegmentUtil.isVerticalSpan(e2, EPSILON)) {
+        if (SegmentUtil.isHorizontalSpan(e1, EPSILON) != SegmentUtil.isHorizontalSpan(e2, EPSILON)) {
           final ChannelSegment curSegment;
           if (fixed) {
             curSegment = ChannelSegment.createFixed(e1, e2, path, i, widths.hasNext() ? widths.next().doubleValue() : 0);
@@ -737,8 +737,8 @@ final class OrthogonalRouter {
     }
 
     private static ChannelSegment createSegment(final Segment e1, final Segment e2, final ChainedList path, final int index, final boolean fixed) {
-      final Segment horizontalEdge = SegmentUtil.isVerticalSpan(e1, EPSILON) ? e1 : e2;
-      final Segment verticalEdge = SegmentUtil.isHorizontalSpan(e1, EPSILON) ? e1 : e2;
+      final Segment horizontalEdge = SegmentUtil.isHorizontalSpan(e1, EPSILON) ? e1 : e2;
+      final Segment verticalEdge = SegmentUtil.isVerticalSpan(e1, EPSILON) ? e1 : e2;
       final double centerX = verticalEdge.getStart().x;
       final double centerY = horizontalEdge.getStart().y;
       final byte type = classify(horizontalEdge, verticalEdge);
@@ -931,7 +931,7 @@ final class OrthogonalRouter {
     /**
      * A cut below EPSILON keeps the sharp bend as one point. Otherwise two points at distance h
      * along each leg replace the corner, ordered to follow the path. Example: corner (100, 50) on
-     * SIDE_2 with h = 10 and a first leg matching isHorizontalSpan gives (100, 60), then (110,
+     * SIDE_2 with h = 10 and a first leg matching isVerticalSpan gives (100, 60), then (110,
      * 50).
      */
     @Override
@@ -950,7 +950,7 @@ final class OrthogonalRouter {
       final double py = isHorizontalSide() ? y - h : y + h;
       final double px = isVerticalSide() ? x - h : x + h;
 
-      if (SegmentUtil.isHorizontalSpan(first, EPSILON)) {
+      if (SegmentUtil.isVerticalSpan(first, EPSILON)) {
         points.add(new Point(x, py));
         points.add(new Point(px, y));
         return points;
@@ -986,7 +986,7 @@ final class OrthogonalRouter {
       setWidth(width);
       final double offset2 = width - offset;
       setMinLength(Math.max(offset, Math.min(width, firstLength / 2)));
-      if (SegmentUtil.isVerticalSpan(path1, EPSILON)) {
+      if (SegmentUtil.isHorizontalSpan(path1, EPSILON)) {
         final double minX = Math.min(path1.getStart().x, path1.getEnd().x);
         if (isHorizontalSide()) {
           bounds = new Rectangle(minX, getY() - width, firstLength, firstLength + offset2);
@@ -1046,7 +1046,7 @@ final class OrthogonalRouter {
       final double l1 = firstPath.getLength();
       final double l2 = hw - l1;
 
-      if (SegmentUtil.isVerticalSpan(firstPath, EPSILON)) {
+      if (SegmentUtil.isHorizontalSpan(firstPath, EPSILON)) {
         points.add(new Point(x, y + (isHorizontalSide() ? -hw : hw)));
         points.add(new Point(second.getX(), y + (isHorizontalSide() ? -l2 : l2)));
         return points;

@@ -297,10 +297,10 @@ final class SegmentRouter extends AbstractNodeStage {
     final double x = p.x;
     final double y = p.y;
 
-    // The coordinate the segment keeps constant is compared: x against the left and right sides
-    // for vertical spans, y against the top and bottom otherwise. Points outside by more than
+    // The coordinate along the segment is compared: x against the left and right sides
+    // for horizontal spans, y against the top and bottom otherwise. Points outside by more than
     // EPSILON also count as on that side.
-    if (SegmentUtil.isVerticalSpan(w, EPSILON)) {
+    if (SegmentUtil.isHorizontalSpan(w, EPSILON)) {
       if (x < minX + EPSILON) {
         // Sticks out on left
         return new EndpointInfo(isStart ? Direction3.RIGHT : Direction3.LEFT, new Anchor(y, y, minX, true));

@@ -32,9 +32,9 @@ final class SegmentUtil {
             if (cp == null) {
                 cp = seg.getStart();
                 // The first segment sets the running direction with a fixed 1e-6 tolerance, not
-                // eps. currentIsHorizontal holds isHorizontalSpan, which means a near-zero x
+                // eps. currentIsHorizontal holds isVerticalSpan, which means a near-zero x
                 // delta.
-                currentIsHorizontal = isHorizontalSpan(seg, 1.0E-6);
+                currentIsHorizontal = isVerticalSpan(seg, 1.0E-6);
                 if (!AbstractPathSearchExtension.debugMode) {
                     continue;
                 }
@@ -42,7 +42,7 @@ final class SegmentUtil {
             // On a direction change the bend keeps cp's coordinate on one axis. For example, cp
             // (2,0) in x-delta mode with the segment starting at (7,4) gives bend (2,4) and length
             // 5.
-            if ((isHorizontalSpan(seg, eps) && !currentIsHorizontal) || (isVerticalSpan(seg, eps) && currentIsHorizontal)) {
+            if ((isVerticalSpan(seg, eps) && !currentIsHorizontal) || (isHorizontalSpan(seg, eps) && currentIsHorizontal)) {
                 Point bend;
                 if (currentIsHorizontal) {
                     bend = new Point(cp.x, (seg.getStart()).y);
@@ -71,7 +71,7 @@ final class SegmentUtil {
             // uses the x delta in x-delta mode and the y delta otherwise: 0..10 gives 10, or 5 at the midpoint.
             if (!isAxisAligned(seg, eps)) {
                 final Segment next = (i + 1 < intersections.length) ? intersections[i + 1] : null;
-                final boolean nextIsNotColinear = next != null && isHorizontalSpan(next, 1.0E-6) != currentIsHorizontal;
+                final boolean nextIsNotColinear = next != null && isVerticalSpan(next, 1.0E-6) != currentIsHorizontal;
                 final Point end = seg.getEnd();
                 Point bend2;
                 if (nextIsNotColinear) {
@@ -171,17 +171,17 @@ final class SegmentUtil {
         return (eps == 0.0) ? a.equals(b) : (a.distanceTo(b) <= eps);
     }
 
-    static boolean isHorizontalSpan(final Segment s, final double eps) {
+    static boolean isVerticalSpan(final Segment s, final double eps) {
         // True when the x delta is strictly below eps.
         return Math.abs(s.getDeltaX()) < eps;
     }
 
-    static boolean isVerticalSpan(final Segment s, final double eps) {
+    static boolean isHorizontalSpan(final Segment s, final double eps) {
         return Math.abs(s.getDeltaY()) < eps;
     }
 
     static boolean isAxisAligned(final Segment s, final double eps) {
-        return isVerticalSpan(s, eps) || isHorizontalSpan(s, eps);
+        return isHorizontalSpan(s, eps) || isVerticalSpan(s, eps);
     }
 
     /** Same as {@link #isAxisAligned(Segment, double)}. */
