@@ -79,15 +79,15 @@ final class OctilinearRouter extends AbstractLayouter {
     for (int i = 0; i <= points.length - 4; ++i) {
       Segment sf = new Segment(points[i], points[i + 1]);
       Segment ss = new Segment(points[i + 2], points[i + 3]);
-      Segment h = SegmentUtil.isVerticalSpan(sf, 0.000001) ? sf : (SegmentUtil.isVerticalSpan(ss, 0.000001) ? ss : null);
-      Segment v = SegmentUtil.isHorizontalSpan(sf, 0.000001) ? sf : (SegmentUtil.isHorizontalSpan(ss, 0.000001) ? ss : null);
-      if (h != null && v != null) {
-        double minY = Math.min(h.getStart().y, h.getEnd().y);
-        double maxY = Math.max(h.getStart().y, h.getEnd().y);
-        double minX = h.getStart().x;
-        double minX2 = Math.min(v.getStart().x, v.getEnd().x);
-        double maxX2 = Math.max(v.getStart().x, v.getEnd().x);
-        double minY2 = v.getStart().y;
+      Segment v = SegmentUtil.isVerticalSpan(sf, 0.000001) ? sf : (SegmentUtil.isVerticalSpan(ss, 0.000001) ? ss : null);
+      Segment h = SegmentUtil.isHorizontalSpan(sf, 0.000001) ? sf : (SegmentUtil.isHorizontalSpan(ss, 0.000001) ? ss : null);
+      if (v != null && h != null) {
+        double minY = Math.min(v.getStart().y, v.getEnd().y);
+        double maxY = Math.max(v.getStart().y, v.getEnd().y);
+        double minX = v.getStart().x;
+        double minX2 = Math.min(h.getStart().x, h.getEnd().x);
+        double maxX2 = Math.max(h.getStart().x, h.getEnd().x);
+        double minY2 = h.getStart().y;
         if ((minY < minY2 && maxY > minY2) || (minX2 < minX && maxX2 > minX)) {
           List<Point> ps = new ArrayList<>();
 

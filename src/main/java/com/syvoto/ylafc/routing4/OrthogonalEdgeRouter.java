@@ -294,13 +294,13 @@ final class OrthogonalEdgeRouter extends AbstractPathSearchExtension {
             this.offsets = new double[segments.length];
             for (int i = 0; i < segments.length; ++i) {
                 Segment iseg = segments[i];
-                boolean vertical = SegmentUtil.isHorizontalSpan(iseg, 1.0E-6);
-                boolean axisParallel = vertical || SegmentUtil.isVerticalSpan(iseg, 1.0E-6);
+                boolean horizontal = SegmentUtil.isHorizontalSpan(iseg, 1.0E-6);
+                boolean axisParallel = horizontal || SegmentUtil.isVerticalSpan(iseg, 1.0E-6);
                 if (axisParallel) {
-                    this.orientations[i] = vertical ? SegmentOrientation.HORIZONTAL : SegmentOrientation.VERTICAL;
+                    this.orientations[i] = horizontal ? SegmentOrientation.HORIZONTAL : SegmentOrientation.VERTICAL;
                     // Axis-parallel segments are keyed by their constant coordinate: x for a
                     // vertical span, y for a horizontal one.
-                    this.offsets[i] = vertical ? iseg.getStart().x : iseg.getStart().y;
+                    this.offsets[i] = horizontal ? iseg.getStart().x : iseg.getStart().y;
                     this.computeCorner(i);
                 }
                 if (!axisParallel || debug) {

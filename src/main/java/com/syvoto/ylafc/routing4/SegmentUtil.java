@@ -15,7 +15,7 @@ final class SegmentUtil {
     // Orthogonalizes the edge path; with a minLength, points closer than it to their predecessor are dropped.
     static Point[] splitEdgeSegments(final Edge edge, final double eps, @Nullable final Double minLength, final List<Double> newLengths) {
         List<Point> newPoints = new ArrayList<Point>();
-        boolean currentIsHorizontal = false;
+        boolean currentIsVertical = false;
         Point cp = null;
         Segment seg = null;
         // With eps 0 only exactly equal consecutive points are removed.
@@ -32,9 +32,9 @@ final class SegmentUtil {
             if (cp == null) {
                 cp = seg.getStart();
                 // The first segment sets the running direction with a fixed 1e-6 tolerance, not
-                // eps. currentIsHorizontal holds isVerticalSpan, which means a near-zero x
+                // eps. currentIsVertical holds isVerticalSpan, which means a near-zero x
                 // delta.
-                currentIsHorizontal = isVerticalSpan(seg, 1.0E-6);
+                currentIsVertical = isVerticalSpan(seg, 1.0E-6);
                 if (!AbstractPathSearchExtension.debugMode) {
                     continue;
                 }
@@ -42,9 +42,9 @@ final class SegmentUtil {
             // On a direction change the bend keeps cp's coordinate on one axis. For example, cp
             // (2,0) in x-delta mode with the segment starting at (7,4) gives bend (2,4) and length
             // 5.
-            if ((isVerticalSpan(seg, eps) && !currentIsHorizontal) || (isHorizontalSpan(seg, eps) && currentIsHorizontal)) {
+            if ((isVerticalSpan(seg, eps) && !currentIsVertical) || (isHorizontalSpan(seg, eps) && currentIsVertical)) {
                 Point bend;
-                if (currentIsHorizontal) {
+                if (currentIsVertical) {
                     bend = new Point(cp.x, (seg.getStart()).y);
                     if (newLengths != null) {
                         newLengths.add(Math.abs(cp.x - (seg.getStart()).x));
@@ -61,7 +61,7 @@ final class SegmentUtil {
                 }
                 newPoints.add(cp);
                 cp = bend;
-                currentIsHorizontal = !currentIsHorizontal;
+                currentIsVertical = !currentIsVertical;
                 if (!AbstractPathSearchExtension.debugMode) {
                     continue;
                 }
@@ -71,25 +71,25 @@ final class SegmentUtil {
             // uses the x delta in x-delta mode and the y delta otherwise: 0..10 gives 10, or 5 at the midpoint.
             if (!isAxisAligned(seg, eps)) {
                 final Segment next = (i + 1 < intersections.length) ? intersections[i + 1] : null;
-                final boolean nextIsNotColinear = next != null && isVerticalSpan(next, 1.0E-6) != currentIsHorizontal;
+                final boolean nextIsNotColinear = next != null && isVerticalSpan(next, 1.0E-6) != currentIsVertical;
                 final Point end = seg.getEnd();
                 Point bend2;
                 if (nextIsNotColinear) {
-                    bend2 = (currentIsHorizontal ? new Point(cp.x, end.y) : new Point(end.x, cp.y));
+                    bend2 = (currentIsVertical ? new Point(cp.x, end.y) : new Point(end.x, cp.y));
                     if (AbstractPathSearchExtension.debugMode) {
                         continue;
                     }
                 }
                 else {
-                    bend2 = (currentIsHorizontal ? new Point(cp.x, end.y - seg.getDeltaY() / 2.0) : new Point(end.x - seg.getDeltaX() / 2.0, cp.y));
+                    bend2 = (currentIsVertical ? new Point(cp.x, end.y - seg.getDeltaY() / 2.0) : new Point(end.x - seg.getDeltaX() / 2.0, cp.y));
                 }
                 newPoints.add(cp);
-                final double halfLength = Math.abs(currentIsHorizontal ? seg.getStart().x - end.x : seg.getStart().y - end.y) / (nextIsNotColinear ? 1.0 : 2.0);
+                final double halfLength = Math.abs(currentIsVertical ? seg.getStart().x - end.x : seg.getStart().y - end.y) / (nextIsNotColinear ? 1.0 : 2.0);
                 if (newLengths != null) {
                     newLengths.add(halfLength);
                 }
                 cp = bend2;
-                currentIsHorizontal = !currentIsHorizontal;
+                currentIsVertical = !currentIsVertical;
             }
         }
         // The current point and the end of the last segment are always appended.
