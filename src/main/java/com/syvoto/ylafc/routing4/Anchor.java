@@ -215,7 +215,7 @@ public final class Anchor {
     Interval ys = new Interval(bounds.y, bounds.y + bounds.height);
     Interval along = anchor.horizontal ? ys : xs;
     Interval across = anchor.horizontal ? xs : ys;
-    return along.containsWithin(anchor.getInterval(), EPSILON) && across.contains(anchor.position);
+    return along.liesWithin(anchor.getInterval(), EPSILON) && across.contains(anchor.position);
   }
 
   @Override

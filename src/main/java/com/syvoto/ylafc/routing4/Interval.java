@@ -85,16 +85,16 @@ public final class Interval {
     return 0;
   }
 
-  public final boolean containsInterval(@Nonnull Interval r) {
+  public final boolean liesWithin(@Nonnull Interval r) {
     // The 1e-6 tolerance keeps rounding noise from rejecting an interval that ends exactly on r's
     // bounds.
-    return containsWithin(r, 1e-6);
+    return liesWithin(r, 1e-6);
   }
 
   /**
    * Returns whether this interval lies within {@code r}, widened by {@code eps} on both sides.
    */
-  public final boolean containsWithin(@Nonnull Interval r, double eps) {
+  public final boolean liesWithin(@Nonnull Interval r, double eps) {
     return r.getMin() - eps <= getMin() && r.getMax() + eps >= getMax();
   }
 

@@ -249,8 +249,8 @@ final class IntervalGrouper {
         g2 = w2.getValue();
         Interval g2Interval = g2.interval;
         // If g1 lies within g2, g1 takes over the members of g2
-        boolean contains = g1Interval.containsWithin(g2Interval, 1e-6);
-        if (contains) {
+        boolean liesWithin = g1Interval.liesWithin(g2Interval, 1e-6);
+        if (liesWithin) {
           // g2 spans g1's whole range, so its edges also belong to the narrower group.
           g1.addEdges(g2.members);
         }
@@ -258,7 +258,7 @@ final class IntervalGrouper {
         boolean intersectsWithin = g1Interval.intersectsWithin(g2Interval, 1e-6);
 
         // Otherwise, if g1 intersects g2, split off a third group that defines the intersection
-        if (!contains && intersectsWithin) {
+        if (!liesWithin && intersectsWithin) {
           Interval subInterval = Interval.intersection(g1Interval, g2Interval);
           boolean foundEmptyInterval = false;
 
@@ -325,15 +325,15 @@ final class IntervalGrouper {
           if (!debug) break;
         }
 
-        boolean containsWithin = g1Interval.containsWithin(g2Interval, 1e-6);
+        boolean liesWithin = g1Interval.liesWithin(g2Interval, 1e-6);
 
-        if (containsWithin) {
+        if (liesWithin) {
           g1.addEdges(g2.members);
           result.add(g1);
           if (!debug) break;
         }
 
-        boolean containedWithin = g2Interval.containsWithin(g1Interval, 1e-6);
+        boolean containedWithin = g2Interval.liesWithin(g1Interval, 1e-6);
         boolean intersectsWithin = g2Interval.intersectsWithin(g1Interval, 1e-6);
 
         if (containedWithin) {

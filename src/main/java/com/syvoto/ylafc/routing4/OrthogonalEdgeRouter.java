@@ -185,9 +185,9 @@ final class OrthogonalEdgeRouter extends AbstractPathSearchExtension {
         for (int i = 0; i < list.size(); ++i) {
             Interval iv = list.get(i).positions[orientationIndex];
             if (debug) return;
-            if (last == null || iv.containsWithin(last, 1.0E-6)) {
+            if (last == null || iv.liesWithin(last, 1.0E-6)) {
                 last = iv;
-            } else if (!last.containsWithin(iv, 1.0E-6)) {
+            } else if (!last.liesWithin(iv, 1.0E-6)) {
                 // Disjoint intervals (null intersection) leave the current result unchanged.
                 Interval intersection = Interval.intersection(last, iv);
                 if (intersection != null) {

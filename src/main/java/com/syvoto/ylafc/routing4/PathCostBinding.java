@@ -41,7 +41,7 @@ final class PathCostBinding {
     int count = 0;
     for (BoundedSegment item : routed.getPathItems()) {
       if (item.isVertical() != horizontal && item.getBounds() != null
-          && item.getBounds().containsWithin(span, EPSILON)) {
+          && item.getBounds().liesWithin(span, EPSILON)) {
         count++;
       }
     }

@@ -210,12 +210,12 @@ public final class PathSegment {
       return;
     }
     if (this.getSourcePort() == this.getTargetPort()) {
-      // Same side: when the target interval fails containsWithin against the source, two extra
+      // Same side: when the target interval does not lie within the source, two extra
       // segments shift the route sideways; otherwise it runs straight.
-      boolean targetContainedInSource =
+      boolean targetNotWithinSource =
           !this.getTargetBounds().getInterval()
-              .containsWithin(this.getSourceBounds().getInterval(), 0.0d);
-      if (targetContainedInSource) {
+              .liesWithin(this.getSourceBounds().getInterval(), 0.0d);
+      if (targetNotWithinSource) {
         this.setSegmentCount(2);
         this.setRouteType(PathKind.STRAIGHT_BENDING);
       } else {

@@ -283,7 +283,7 @@ final class PortBendingCost extends AbstractPathSearchExtension implements Segme
       if (Ordering.sideOf(previous, bounds) == previous.getDirection()) {
         if ((horizontal ? this.endRange : this.startRange).contains(anchor.getPosition())) {
           // does not already end before
-          if (!anchor.getInterval().containsWithin(sourceAnchor.getInterval(), EPSILON)) {
+          if (!anchor.getInterval().liesWithin(sourceAnchor.getInterval(), EPSILON)) {
             // then merge
             final Anchor combinedAnchor = Anchor.mergeAnchors(sourceAnchor, anchor);
             // A failed merge also skips the same-axis step below.
@@ -314,7 +314,7 @@ final class PortBendingCost extends AbstractPathSearchExtension implements Segme
    */
   private Interval intersectRanges(Interval inner, Interval outer) {
     Interval result = null;
-    if (inner.intersectsWithin(outer, EPSILON) && !inner.containsWithin(outer, EPSILON)) {
+    if (inner.intersectsWithin(outer, EPSILON) && !inner.liesWithin(outer, EPSILON)) {
       if (inner.getMin() < outer.getMin()) {
         // partial enclosed
         result = new Interval(inner.getMin(), outer.getMin());
