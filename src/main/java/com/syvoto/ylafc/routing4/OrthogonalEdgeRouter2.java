@@ -201,7 +201,7 @@ final class OrthogonalEdgeRouter2 {
                                 if (k >= labelCandidates.size()) {
                                     break;
                                 }
-                                info.setCandidateIndex(k, findClosestSegment(((EdgeCandidate) labelCandidates.get(k)).getBounds3(), this.segmentsByEdge[edgeIndex]));
+                                info.setCandidateIndex(k, findClosestSegment(((EdgeCandidate) labelCandidates.get(k)).getLayoutBounds(), this.segmentsByEdge[edgeIndex]));
                                 k++;
                                 if (debugMode) {
                                     break labelBlock;
@@ -1112,7 +1112,7 @@ final class OrthogonalEdgeRouter2 {
                     return false;
                 }
             }
-            return this.canAssignBounds(getNodeBox(candidate), locator.getBounds3());
+            return this.canAssignBounds(getNodeBox(candidate), locator.getLayoutBounds());
         }
         // An unfixed segment counts unless the two edges may share a port or backbone. The touch
         // test uses a negative tolerance of 0.51.
@@ -1122,7 +1122,7 @@ final class OrthogonalEdgeRouter2 {
                 return false;
             }
             if (!this.isFixed(otherSeg)) {
-                return !this.canMergeRouteSegments(otherSeg.getEdge(), candidate.getOwner()) && Geometry.segmentTouches(candidate.getBounds3(), otherSeg.getGeometry(), -0.51);
+                return !this.canMergeRouteSegments(otherSeg.getEdge(), candidate.getOwner()) && Geometry.segmentTouches(candidate.getLayoutBounds(), otherSeg.getGeometry(), -0.51);
             }
             if (!AbstractPathSearchExtension.debugMode) {
                 return OrientedRectangles.intersects(getNodeBox(candidate), new OrientedRectangle(other.getBounds()), 0.0);
@@ -1345,7 +1345,7 @@ final class OrthogonalEdgeRouter2 {
      * by 20 becomes 39.49 by 19.49.
      */
     private static OrientedRectangle getNodeBox(EdgeCandidate candidate) {
-        Bounds candidateBounds = candidate.getBounds3();
+        Bounds candidateBounds = candidate.getLayoutBounds();
         OrientedRectangle result = Geometry.orientedRect(0.0, 0.0, candidateBounds.getWidth() - 0.51, candidateBounds.getHeight() - 0.51, candidateBounds.getMaxX(), candidateBounds.getMaxY());
         result.setCenter(OrientedRectangles.center(candidateBounds));
         return result;
@@ -1733,15 +1733,15 @@ final class OrthogonalEdgeRouter2 {
                     keys.setCandidateFlag(i, true);
                     this.segmentsChanged = true;
                     if (debugMode) {
-                        b = ps.getBounds3();
+                        b = ps.getLayoutBounds();
                         ps.getHandle().setBounds(b);
                     }
                 } else {
-                    b = ps.getBounds3();
+                    b = ps.getLayoutBounds();
                     ps.getHandle().setBounds(b);
                 }
 
-                keys.setCandidateIndex(i, findClosestSegment(ps.getBounds3(), this.getSegments(edge)));
+                keys.setCandidateIndex(i, findClosestSegment(ps.getLayoutBounds(), this.getSegments(edge)));
                 i++;
             } while (!debugMode);
         }
@@ -2555,7 +2555,7 @@ final class OrthogonalEdgeRouter2 {
             return label;
         }
 
-        final Bounds getBounds3() {
+        final Bounds getLayoutBounds() {
             return layoutBounds;
         }
 
