@@ -222,8 +222,7 @@ public final class EdgePath {
       }
     }
     // The path length is the cost of the final step.
-    EdgePath path = new EdgePath(segments, last.getCost());
-    return path;
+    return new EdgePath(segments, last.getCost());
   }
 
   /**

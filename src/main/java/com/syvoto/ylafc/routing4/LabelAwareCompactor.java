@@ -231,8 +231,7 @@ final class LabelAwareCompactor extends AbstractPathSearchExtension {
   private boolean isMainEdgeEnd(Node edge) {
     Edge item = getContext().getNode();
     // The route's own end nodes count only when the request is not on an endpoint.
-    boolean mainEdge = !getContext().getRequest().isOnEndpoint() && (item.getSourceNode() == edge || item.getTargetNode() == edge);
-    return mainEdge;
+    return !getContext().getRequest().isOnEndpoint() && (item.getSourceNode() == edge || item.getTargetNode() == edge);
   }
 
   private boolean allDirectionsBlocked(PathStep step) {

@@ -669,8 +669,7 @@ final class OrthogonalRouter {
 
       // Merging needs both direction bits to differ, so only the side pairs SIDE_0/SIDE_3 and
       // SIDE_1/SIDE_2 merge. In these pairs the two corners turn opposite ways in x and in y.
-      final boolean e1e2closeEnough = s1.isHorizontalSide() != s2.isHorizontalSide() && s1.isVerticalSide() != s2.isVerticalSide();
-      return e1e2closeEnough;
+      return s1.isHorizontalSide() != s2.isHorizontalSide() && s1.isVerticalSide() != s2.isVerticalSide();
     }
 
     /**
