@@ -25,8 +25,7 @@ class PrioritizedSegment implements BoundsProvider {
         } else if (!t1.isFixed() && t2.isFixed()) {
             return 1;
         } else {
-            int ret = Comparators.compareInts(t1.getPriority(), t2.getPriority());
-            return ret;
+            return Comparators.compareInts(t1.getPriority(), t2.getPriority());
         }
     });
     private final int priority;
