@@ -317,8 +317,8 @@ final class BendStash extends AbstractPathSearchExtension {
                         if (gaps.getStyle() == RoutingStyle2.OCTILINEAR) {
                             // This must be the same amount that shrinkOctilinearBends subtracts,
                             // or the gaps change across a split-and-merge pass.
-                            gaps.setHorizontalGap(gaps.getHorizontalGap() + 5.0);
-                            gaps.setVerticalGap(gaps.getVerticalGap() + 5.0);
+                            gaps.setHorizontalGap(gaps.getHorizontalGap() + OCTILINEAR_OFFSET);
+                            gaps.setVerticalGap(gaps.getVerticalGap() + OCTILINEAR_OFFSET);
                         }
                     }
                     if (debugMode) {
@@ -689,8 +689,8 @@ final class BendStash extends AbstractPathSearchExtension {
                     if (locked || debugMode) {
                         final NodeGaps gaps = edgeProvider.getGaps(e);
                         if (gaps.getStyle() == RoutingStyle2.OCTILINEAR) {
-                            gaps.setHorizontalGap(gaps.getHorizontalGap() - 5.0);
-                            gaps.setVerticalGap(gaps.getVerticalGap() - 5.0);
+                            gaps.setHorizontalGap(gaps.getHorizontalGap() - OCTILINEAR_OFFSET);
+                            gaps.setVerticalGap(gaps.getVerticalGap() - OCTILINEAR_OFFSET);
                         }
                         if (debugMode) {
                             break;

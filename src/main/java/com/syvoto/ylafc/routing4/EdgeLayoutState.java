@@ -452,16 +452,16 @@ final class EdgeLayoutState {
             extent = new Interval(bounds.x, bounds.x + bounds.width);
             // A side is chosen only when the anchor lies on or beyond a node edge, within 1e-6. An
             // anchor strictly inside the bounds leaves side null, and the method returns false.
-            if (bounds.y >= anchor.getPosition() - 1.0E-6) {
+            if (bounds.y >= anchor.getPosition() - EPSILON) {
                 side = PortSide.LEFT;
-            } else if (bounds.y + bounds.height <= anchor.getPosition() + 1.0E-6) {
+            } else if (bounds.y + bounds.height <= anchor.getPosition() + EPSILON) {
                 side = PortSide.RIGHT;
             }
         } else {
             extent = new Interval(bounds.y, bounds.y + bounds.height);
-            if (bounds.x >= anchor.getPosition() - 1.0E-6) {
+            if (bounds.x >= anchor.getPosition() - EPSILON) {
                 side = PortSide.TOP;
-            } else if (bounds.x + bounds.width <= anchor.getPosition() + 1.0E-6) {
+            } else if (bounds.x + bounds.width <= anchor.getPosition() + EPSILON) {
                 side = PortSide.BOTTOM;
             }
         }
@@ -580,13 +580,13 @@ final class EdgeLayoutState {
      */
     private static boolean isAligned(NodeBounds source, NodeBounds target, @Nonnull PortSide side) {
         if (PortSide.TOP.equals(side)) {
-            return Math.abs(source.getMinY() - target.getMaxY()) < 1.0E-6;
+            return Math.abs(source.getMinY() - target.getMaxY()) < EPSILON;
         } else if (PortSide.BOTTOM.equals(side)) {
-            return Math.abs(source.getMaxY() - target.getMinY()) < 1.0E-6;
+            return Math.abs(source.getMaxY() - target.getMinY()) < EPSILON;
         } else if (PortSide.RIGHT.equals(side)) {
-            return Math.abs(source.getMaxX() - target.getMinX()) < 1.0E-6;
+            return Math.abs(source.getMaxX() - target.getMinX()) < EPSILON;
         } else if (PortSide.LEFT.equals(side)) {
-            return Math.abs(source.getMinX() - target.getMaxX()) < 1.0E-6;
+            return Math.abs(source.getMinX() - target.getMaxX()) < EPSILON;
         } else {
             return true;
         }
@@ -605,6 +605,6 @@ final class EdgeLayoutState {
     private boolean intersects(@Nonnull Point offset, @Nonnull Rectangle bounds) {
         double halfHeight = bounds.height * 0.5;
         double halfWidth = bounds.width * 0.5;
-        return Math.abs(offset.x) > halfHeight + 1.0E-6 || Math.abs(offset.y) > halfWidth + 1.0E-6;
+        return Math.abs(offset.x) > halfHeight + EPSILON || Math.abs(offset.y) > halfWidth + EPSILON;
     }
 }

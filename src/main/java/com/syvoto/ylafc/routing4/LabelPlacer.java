@@ -870,7 +870,7 @@ final class LabelPlacer {
       double d = 0.0;
       // Cells are at most 15 wide. With a coarser grid a cell may contain no grid point, so a
       // label placed there could not be snapped; such cells get +100.
-      if (this.placer.context.gridSize() > 15.0 && this.placer.snapToGrid(candidateBounds.getLocation(), candidateBounds) == null) {
+      if (this.placer.context.gridSize() > GRID_STEP && this.placer.snapToGrid(candidateBounds.getLocation(), candidateBounds) == null) {
         d += 100.0;
       }
       block0: {
@@ -898,17 +898,17 @@ final class LabelPlacer {
       if (!this.crossesNodeCenter(candidateBounds)) {
         d += 10.0;
         if (!this.insideNodeBox(candidateBounds)) {
-          d += 500.0;
+          d += OUTSIDE_PENALTY;
         }
       }
       // The distance is measured from the anchor to the nearest usable point in the cell. At 400
       // the bonus is (1000 - 400) * 5 / 1000 = 3. At 1000 or more there is no bonus.
       Point point = this.placer.clampPoint(candidateBounds, this.anchor, this.nodeCenter);
       double d2 = Point.distance(this.anchor, point);
-      double d3 = d + 5.0;
+      double d3 = d + BASE_COST;
       // cells close to the anchor get a bonus of up to the base cost
-      if (d2 < 1000.0) {
-        d3 -= (1000.0 - d2) * 5.0 / 1000.0;
+      if (d2 < DISTANCE_LIMIT) {
+        d3 -= (DISTANCE_LIMIT - d2) * BASE_COST / DISTANCE_LIMIT;
       }
       return d3;
     }
@@ -936,22 +936,22 @@ final class LabelPlacer {
       double d = this.bounds.x + this.bounds.width;
       double d2 = this.bounds.y + this.bounds.height;
       ArrayList<Rectangle> arrayList = new ArrayList<Rectangle>();
-      int n3 = (int)Math.ceil(this.bounds.width / 15.0);
-      int n4 = (int)Math.ceil(this.bounds.height / 15.0);
+      int n3 = (int)Math.ceil(this.bounds.width / GRID_STEP);
+      int n4 = (int)Math.ceil(this.bounds.height / GRID_STEP);
       double d3 = this.bounds.x;
       int n5 = 0;
       while (n5 < n3) {
         double d4 = this.bounds.y;
         int n2 = 0;
         while (n2 < n4) {
-          double d5 = Math.min(15.0, d - d3);
-          double d6 = Math.min(15.0, d2 - d4);
+          double d5 = Math.min(GRID_STEP, d - d3);
+          double d6 = Math.min(GRID_STEP, d2 - d4);
           arrayList.add(new Rectangle(d3, d4, d5, d6));
-          d4 += 15.0;
+          d4 += GRID_STEP;
           ++n2;
           if (bl) return arrayList;
         }
-        d3 += 15.0;
+        d3 += GRID_STEP;
         ++n5;
       }
       return arrayList;

@@ -15,8 +15,8 @@ final class NodeQueue {
 
     public NodeQueue() {
         // equal costs (within 1e-6) put the later insertion first
-        this.heap = new IndexedHeap<Key, PathStep>(4096, Comparators.wrap((k1, k2) -> {
-            if (Math.abs(k1.cost - k2.cost) < 1.0E-6) {
+        this.heap = new IndexedHeap<Key, PathStep>(CAPACITY, Comparators.wrap((k1, k2) -> {
+            if (Math.abs(k1.cost - k2.cost) < EPSILON) {
                 return Comparators.compareInts(k2.order, k1.order);
             }
             return Comparators.compareDoubles(k1.cost, k2.cost);

@@ -164,7 +164,7 @@ final class OrthogonalRouter {
     final Segment[] segments = path.toSegmentArray();
     for (int i = 0; i < segments.length; i++) {
       final double length = segments[i].getLength();
-      if (length < 1e-6) return false;
+      if (length < EPSILON) return false;
     }
     return true;
   }
@@ -806,11 +806,11 @@ final class OrthogonalRouter {
       if (index == 0) {
         final InsetsD insets = LabelInsetsCalculator.insetsFor(vb.getGraph(), getEdge().getSourceNode());
         double delta = Math.max(vb.getContext().getGaps(getEdge()).getStartGap(), vb.getContext().getDefaultGap());
-        if (this.first.getDeltaX() > 1e-6) {
+        if (this.first.getDeltaX() > EPSILON) {
           delta += insets.right;
-        } else if (this.first.getDeltaX() < -1e-6) {
+        } else if (this.first.getDeltaX() < -EPSILON) {
           delta += insets.left;
-        } else if (this.first.getDeltaY() > 1e-6) {
+        } else if (this.first.getDeltaY() > EPSILON) {
           delta += insets.bottom;
         } else {
           delta += insets.top;
@@ -824,11 +824,11 @@ final class OrthogonalRouter {
       if (index == totalSegments - 1) {
         final InsetsD insets = LabelInsetsCalculator.insetsFor(vb.getGraph(), getEdge().getTargetNode());
         double delta = Math.max(vb.getContext().getGaps(getEdge()).getEndGap(), vb.getContext().getDefaultGap());
-        if (this.second.getDeltaX() > 1e-6) {
+        if (this.second.getDeltaX() > EPSILON) {
           delta += insets.left;
-        } else if (this.second.getDeltaX() < -1e-6) {
+        } else if (this.second.getDeltaX() < -EPSILON) {
           delta += insets.right;
-        } else if (this.second.getDeltaY() > 1e-6) {
+        } else if (this.second.getDeltaY() > EPSILON) {
           delta += insets.top;
         } else {
           delta += insets.bottom;

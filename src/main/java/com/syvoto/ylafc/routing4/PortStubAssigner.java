@@ -136,7 +136,7 @@ class PortStubAssigner extends AbstractNodeStage {
         final Point pos = labelPosition(node, labelSet);
 
         final CostedItem candidate = context.addNode(
-          new Rectangle(pos.x - 0.5, pos.y - 0.5, 1, 1), new Marker());
+          new Rectangle(pos.x - 0.5, pos.y - 0.5, STUB_SIZE, STUB_SIZE), new Marker());
         candidate.setCost(cost);
         // Only a single placed label yields a candidate.
         if (!haveOne) {
