@@ -272,7 +272,7 @@ final class SegmentPlacer {
         if (check) {
             // Example: nodes spanning x 0 to 50, spacing 10, moved width 20 give x -130 and width
             // 310, so each side grows by 130.
-            return new Rectangle(minX - this.spacing - sizeD.width - 100.0, minY - this.spacing - sizeD.height - 100.0, maxX - minX + 2.0 * (this.spacing + 100.0 + sizeD.width), maxY - minY + 2.0 * (this.spacing + 100.0 + sizeD.height));
+            return new Rectangle(minX - this.spacing - sizeD.width - MARGIN, minY - this.spacing - sizeD.height - MARGIN, maxX - minX + 2.0 * (this.spacing + MARGIN + sizeD.width), maxY - minY + 2.0 * (this.spacing + MARGIN + sizeD.height));
         } else {
             // No node matched, so the result is only the moved node's size at the origin.
             return new Rectangle(0.0, 0.0, sizeD.width, sizeD.height);
