@@ -81,12 +81,12 @@ final class EdgePortIndex {
       HashMap<EdgePath, LabelSet> map = relativeToSource ? this.sourceEdgePorts : this.targetEdgePorts;
       if (map.containsKey(path)) {
          LabelSet labelSet = map.get(path);
-         ValueHolder2<ArrayList<EdgePath>> tmp = new ValueHolder2();
-         if (!MapLookup.tryGet(this.portsByNode, labelSet, tmp)) {
+         ValueHolder2<ArrayList<EdgePath>> paths = new ValueHolder2();
+         if (!MapLookup.tryGet(this.portsByNode, labelSet, paths)) {
             return;
          }
 
-         ((ArrayList)tmp.value).remove(path);
+         ((ArrayList)paths.value).remove(path);
       }
 
    }

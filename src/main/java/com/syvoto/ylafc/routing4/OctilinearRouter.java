@@ -429,9 +429,9 @@ final class OctilinearRouter extends AbstractLayouter {
     boolean ambiguous = false;
 
     @Override
-    public final void accept(Object object, Object object2) {
-      IndexedSegment s1 = (IndexedSegment) object;
-      IndexedSegment s2 = (IndexedSegment) object2;
+    public final void accept(Object first, Object second) {
+      IndexedSegment s1 = (IndexedSegment) first;
+      IndexedSegment s2 = (IndexedSegment) second;
       Point intersection = Segment.intersection(s1.segment, s2.segment, 1e-8);
       if (intersection != null) {
         // Adjacent segments always meet at their shared bend, so only pairs at least two indices
