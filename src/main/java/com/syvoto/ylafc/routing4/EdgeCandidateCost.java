@@ -21,20 +21,20 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
   private double reducedCost;
   private Rectangle nodeBox;
 
-  private ChainIndex context2;
+  private ChainIndex chainIndex;
   private boolean enabled;
 
   @Override
   protected void reset() {
     super.reset();
     nodeBox = null;
-    context2 = null;
+    chainIndex = null;
   }
 
   @Override
   protected void setConfiguration(final SearchBudget configuration) {
     super.setConfiguration(configuration);
-    context2 = configuration.getSettings();
+    chainIndex = configuration.getSettings();
   }
 
   @Override
@@ -199,7 +199,7 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
   private Node firstCandidate(final List<Node> last, final List<Node> record) {
     for (int i = 0; i < record.size(); i++) {
       Node r = record.get(i);
-      if (!context2.isMarked(r)) {
+      if (!chainIndex.isMarked(r)) {
         if (!last.contains(r)) {
           return r;
         }
@@ -222,7 +222,7 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
   private Node firstOther(final List<Node> last, final List<Node> record) {
     for (int i = 0; i < last.size(); i++) {
       Node r = last.get(i);
-      if (!context2.isMarked(r) && !record.contains(r)) {
+      if (!chainIndex.isMarked(r) && !record.contains(r)) {
         return r;
       }
       if (AbstractPathSearchExtension.debugMode) {
