@@ -23,7 +23,7 @@ final class PathRouter extends AbstractPathSearchExtension {
     private ArrayList<Anchor> cellBuffer;
     private int[] pathMap;
     private double[] stepCosts;
-    private double[] stepCosts2;
+    private double[] relativeCosts;
     private double span;
     private boolean active;
     private Anchor[] cornerBuffer;
@@ -58,7 +58,7 @@ final class PathRouter extends AbstractPathSearchExtension {
         this.cellBuffer = new ArrayList<Anchor>(cap);
         this.pathMap = new int[cap];
         this.stepCosts = new double[cap + 1];
-        this.stepCosts2 = new double[cap + 1];
+        this.relativeCosts = new double[cap + 1];
         this.cellStore = new ArrayList<Anchor[]>(cap);
     }
 
@@ -88,7 +88,7 @@ final class PathRouter extends AbstractPathSearchExtension {
         this.cellBuffer = null;
         this.pathMap = null;
         this.stepCosts = null;
-        this.stepCosts2 = null;
+        this.relativeCosts = null;
         this.cellStore = null;
     }
 
@@ -113,7 +113,7 @@ final class PathRouter extends AbstractPathSearchExtension {
             this.cellBuffer = new ArrayList<Anchor>(newCapacity);
             this.pathMap = new int[newCapacity];
             this.stepCosts = new double[newCapacity + 1];
-            this.stepCosts2 = new double[newCapacity + 1];
+            this.relativeCosts = new double[newCapacity + 1];
             if (AbstractPathSearchExtension.debugMode) {
                 Arrays.fill(this.bufferZone, false);
             }
@@ -222,7 +222,7 @@ final class PathRouter extends AbstractPathSearchExtension {
         }
         final int iOld = this.cellBuffer.size();
         final int iNew = iOld + 1;
-        Arrays.fill(this.stepCosts2, 0.0);
+        Arrays.fill(this.relativeCosts, 0.0);
         // Sized iOld + 1: the candidates, plus the step's own anchor at index iOld. The array is
         // shared through getCellArray and fully overwritten here.
         final Anchor[] na = this.getCellArray(iNew);
@@ -243,7 +243,7 @@ final class PathRouter extends AbstractPathSearchExtension {
                 // Each round adds the cell's cost minus the anchor's own cost. For example, with
                 // span 5, a cell invisible while the anchor is visible gains 5; when both are
                 // invisible it gains 0.
-                this.stepCosts2[j] = this.stepCosts2[j] - cornerCost + this.stepCosts[j];
+                this.relativeCosts[j] = this.relativeCosts[j] - cornerCost + this.stepCosts[j];
                 if (AbstractPathSearchExtension.debugMode) {
                     break;
                 }
@@ -258,7 +258,7 @@ final class PathRouter extends AbstractPathSearchExtension {
             cur = cur.next();
         }
         for (int j = 0; j < iOld; ++j) {
-            res[this.pathMap[j]] = this.stepCosts2[j];
+            res[this.pathMap[j]] = this.relativeCosts[j];
             if (AbstractPathSearchExtension.debugMode) {
                 break;
             }
