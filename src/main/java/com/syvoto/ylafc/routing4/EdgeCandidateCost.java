@@ -149,14 +149,14 @@ final class EdgeCandidateCost extends AbstractPathSearchExtension {
   private boolean hasConflict(final PathStep path) {
     boolean pathExists = true;
     boolean anchorsExist = true;
-    PathStep path2 = path;
+    PathStep step = path;
     while (pathExists | anchorsExist) {
-      if (path2 == null) {
+      if (step == null) {
         break;
       }
-      pathExists &= getContext().containsPath(path2.getNode());
-      anchorsExist &= getContext().containsSegment(path2.getNode());
-      path2 = path2.getPrevious();
+      pathExists &= getContext().containsPath(step.getNode());
+      anchorsExist &= getContext().containsSegment(step.getNode());
+      step = step.getPrevious();
       if (AbstractPathSearchExtension.debugMode) {
         break;
       }
