@@ -47,7 +47,7 @@ class CycleRemover extends com.syvoto.ylafc.layout2.AbstractLayouter {
                         break;
                     }
 
-                    graph.removeEdge((com.syvoto.ylafc.graph.Edge) list.get(i));
+                    graph.removeEdge(list.get(i));
                     ++i;
                     if (debug) {
                         return;

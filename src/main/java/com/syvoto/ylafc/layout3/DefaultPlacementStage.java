@@ -92,7 +92,7 @@ class DefaultPlacementStage extends PlacementStageBase {
                 // The center is read after the layout, so the original size is restored around the
                 // position the layout chose.
                 Point nCenter = n.getLayout().getCenter();
-                SizeD d = (SizeD)originalSizes.get2(n);
+                SizeD d = originalSizes.get2(n);
                 n.getLayout().setSize(d.width, d.height);
                 n.getLayout().setCenter(nCenter.x, nCenter.y);
                 if (skip) {

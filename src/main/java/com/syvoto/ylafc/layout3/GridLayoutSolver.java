@@ -272,7 +272,7 @@ final class GridLayoutSolver
       for (int j = 0; j < cellBlocks[index].length; j++) {
         ArrayList<Block> list = cellBlocks[index][j];
         for (int i = 0; i < list.size(); i++) {
-          Block block = (Block)list.get(i);
+          Block block = list.get(i);
           
           // Skip fixed blocks
           if (block.info.fixed) {
@@ -287,7 +287,7 @@ final class GridLayoutSolver
       for (int i = 0; i < cellBlocks.length; i++) {
         ArrayList<Block> list = cellBlocks[i][index];
         for (int j = 0; j < list.size(); j++) {
-          Block block = (Block)list.get(j);
+          Block block = list.get(j);
           
           // Skip fixed blocks
           if (block.info.fixed) {
@@ -350,7 +350,7 @@ final class GridLayoutSolver
         
         ArrayList<Block> list = cellBlocks[i][j0];
         for (int i0 = 0; i0 < list.size(); i0++) {
-          Block tmpBlock = (Block)list.get(i0);
+          Block tmpBlock = list.get(i0);
           if (!tmpBlock.info.fixed) {
             continue;
           }
@@ -381,7 +381,7 @@ final class GridLayoutSolver
         ArrayList<Node> fixedList = new ArrayList<>();
         ArrayList<Node> members = new ArrayList<>();
         for (int i0 = 0; i0 < list.size(); i0++) {
-          Block block = (Block)list.get(i0);
+          Block block = list.get(i0);
           if (block.node.degree() == 0) {
             fixedList.add(block.node);
           } else {
@@ -494,7 +494,7 @@ final class GridLayoutSolver
       this.groupBounds.x += translateX * members.size();
       this.groupBounds.y += translateY * members.size();
       for (int i = 0; i < members.size(); i++) {
-        Block block = (Block)members.get(i);
+        Block block = members.get(i);
         block.x += translateX;
         block.y += translateY;
         
@@ -540,7 +540,7 @@ final class GridLayoutSolver
       double minY = Double.MAX_VALUE;
       double maxY = -Double.MAX_VALUE;
       for (int i = 0; i < list.size(); i++) {
-        Block block = (Block)list.get(i);
+        Block block = list.get(i);
         minX = Math.min(block.x - block.width / 2, minX);
         maxX = Math.max(block.x + block.width / 2, maxX);
         minY = Math.min(block.y - block.height / 2, minY);

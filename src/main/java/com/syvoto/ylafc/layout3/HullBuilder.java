@@ -111,7 +111,7 @@ final class HullBuilder {
     }
     // restore Delaunay criterion for each Edge in advancing face
     while (!ListUtils.isEmpty(stack)) {
-      Edge e15 = (Edge) ListUtils.removeLast(stack);
+      Edge e15 = ListUtils.removeLast(stack);
       Edge e24 = edgeMap.get2(e15);
       // An edge is skipped when it or its twin lies on the chain.
       if (isVisited[e15.getIndex()]) {

@@ -110,11 +110,11 @@ final class NodeCompactor implements LayoutStep {
   // A zero-width or zero-height rectangle is tested by its two corner points.
   private static boolean contains(@Nonnull Rectangle outer, @Nonnull Rectangle inner) {
     if ((inner.height == 0) || (inner.width == 0)) {
-      return Geometry.containsPoint((Rectangle) outer, inner.x, inner.y) &&
-             Geometry.containsPoint((Rectangle) outer, inner.x + inner.width,
+      return Geometry.containsPoint(outer, inner.x, inner.y) &&
+             Geometry.containsPoint(outer, inner.x + inner.width,
                                     inner.y + inner.height);
     }
-    return Geometry.containsRect((Rectangle) outer, (Rectangle) inner);
+    return Geometry.containsRect(outer, inner);
   }
 
   /**

@@ -1673,7 +1673,7 @@ class SpringEmbedder extends SliderSettings {
               continue;
             }
 
-            edge = g.createEdge( (Node) mapping.get( loc ), tgt, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER );
+            edge = g.createEdge( mapping.get( loc ), tgt, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER );
             // The channel must lie at least the gap plus the node radius beyond the node centre.
             weights.put( edge, Integer.valueOf( (int) Math.ceil( pr.getBeforeGap() + loc.getRadius() ) ) );
           }
@@ -1683,13 +1683,13 @@ class SpringEmbedder extends SliderSettings {
               continue;
             }
 
-            edge = g.createEdge( tgt, (Node) mapping.get( loc ), (Edge) null, Side.AFTER, (Edge) null, Side.AFTER );
+            edge = g.createEdge( tgt, mapping.get( loc ), (Edge) null, Side.AFTER, (Edge) null, Side.AFTER );
             weights.put( edge, Integer.valueOf( (int) Math.ceil( pr.getAfterGap() + loc.getRadius() ) ) );
           }
           last = tgt;
         }
         // Fixed items play the role of fixed nodes here, and channels the role of free ones.
-        buildGroups( g, Cache.fromFunction( ( Node n ) -> ( (ChannelItem) citems.get( n ) ).isFirst(), (KeyValueSink) null ) );
+        buildGroups( g, Cache.fromFunction( ( Node n ) -> citems.get( n ).isFirst(), (KeyValueSink) null ) );
         if ( BiconnectedComponents.isConnected( g ) ) {
           final Cache<Edge, Integer> weights2 = ValueMaps.forEdges( Integer.class, 0 );
           // Edges between consecutive fixed items get twice the sum of all channel spans as their
@@ -1702,8 +1702,8 @@ class SpringEmbedder extends SliderSettings {
             edge = edges[ i ];
             prev = edge.getSourceNode();
             next = edge.getTargetNode();
-            final ChannelItem ci1 = (ChannelItem) citems.get( prev );
-            final ChannelItem ci2 = (ChannelItem) citems.get( next );
+            final ChannelItem ci1 = citems.get( prev );
+            final ChannelItem ci2 = citems.get( next );
 
             if ( ci1.isFirst() && ci2.isFirst() ) {
               weights2.put( edge, Integer.valueOf( ww ) );
@@ -1718,22 +1718,22 @@ class SpringEmbedder extends SliderSettings {
 
           final Cache<Node, Integer> positions = ValueMaps.forNodes( Integer.class, Integer.valueOf( 0 ) );
           LayoutTimer.runTimed( g, positions, weights2, weights, (Duration) null, (Cache) null, (Node) null, false );
-          final ChannelItem li = (ChannelItem) citems.get( src );
+          final ChannelItem li = citems.get( src );
           // The first loop leaves src at the node of the last fixed item in sort order. The offset
           // shifts the computed positions so that this item keeps its current coordinate, and
           // every channel moves by the same amount.
-          final double offset = ( columns ? li.getNode().getY() : li.getNode().getX() ) - ( (Integer) positions.get( src ) ).intValue();
+          final double offset = ( columns ? li.getNode().getY() : li.getNode().getX() ) - positions.get( src ).intValue();
 
           for ( Iterator nit = g.getNodes().iterator(); nit.hasNext(); ) {
             final Node n = (Node) nit.next();
-            final ChannelItem chi = (ChannelItem) citems.get( n );
+            final ChannelItem chi = citems.get( n );
             // Fixed items keep their coordinates and only channel nodes are moved. Spacer nodes
             // have no ChannelItem, so citems returns null for them and they are skipped here.
             if ( chi == null || chi.isFirst() ) {
               continue;
             }
 
-            final Integer val = (Integer) positions.get( n );
+            final Integer val = positions.get( n );
             final int pos = val.intValue();
             if ( columns ) {
               chi.getNode().setY( pos + offset );

@@ -128,7 +128,7 @@ final class SpringGraph {
     SpringEdge spring;
     // if there are already edges available in the array list
     if (edgeCount_ < edges_.size()) {
-      spring = (SpringEdge)edges_.get(edgeCount_);
+      spring = edges_.get(edgeCount_);
       spring.updateNodeA(from);
       spring.updateNodeB(to);
     } else {
@@ -149,7 +149,7 @@ final class SpringGraph {
    */
   public final void applyToGraph() {
     for (int i = 0; i < getFreeNodes().size(); i++) {
-      NodeInfo kj = (NodeInfo)getFreeNodes().get(i);
+      NodeInfo kj = getFreeNodes().get(i);
       kj.getNode().getRect().setCenterLocation(kj.getCenterX(), kj.getCenterY());
     }
   }
