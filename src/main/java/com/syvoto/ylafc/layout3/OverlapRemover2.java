@@ -776,7 +776,7 @@ public final class OverlapRemover2 extends AbstractLayouter
 					}
 					break;
 				}
-				current = current.getPrevLink();
+				current = current.getNextLink();
 			}
 
 			Node2 endNode = null;
@@ -796,7 +796,7 @@ public final class OverlapRemover2 extends AbstractLayouter
 					//at this point we have all points on the road -> break
 					break;
 				}
-				current = current.getPrevLink();
+				current = current.getNextLink();
 				while (current != null)
 				{
 					currentValue = (Segment) current.getValue();
@@ -807,7 +807,7 @@ public final class OverlapRemover2 extends AbstractLayouter
 					x2 = currentValue.x2;
 					if (boxMaxX > x2)
 					{
-						current = current.getPrevLink();
+						current = current.getNextLink();
 					}
 					else
 					{
@@ -873,11 +873,11 @@ public final class OverlapRemover2 extends AbstractLayouter
 
 					// The segments between start and end lie fully under the box and are replaced
 					// by the new one.
-					current = startNode.getPrevLink();
+					current = startNode.getNextLink();
 					while (current != endNode)
 					{
 						// remove clears the cell's links, so the next cell is read first
-						Node2 following = current.getPrevLink();
+						Node2 following = current.getNextLink();
 						segments.remove(current);
 						current = following;
 					}
@@ -949,7 +949,7 @@ public final class OverlapRemover2 extends AbstractLayouter
 					Segment lastSegment = startSegment;
 					// next is read before the inserts, so the walk below covers only the original
 					// intermediate segments.
-					Node2 next = startNode.getPrevLink();
+					Node2 next = startNode.getNextLink();
 
 					//raise the covered part of the start segment
 					if (startSegment.y < newSegment.y)
@@ -970,7 +970,7 @@ public final class OverlapRemover2 extends AbstractLayouter
 					current = next;
 					while (current != endNode)
 					{
-						Node2 following = current.getPrevLink();
+						Node2 following = current.getNextLink();
 						Segment currentValue = (Segment) current.getValue();
 						// Higher segments stay; lower ones are raised to the box bottom and merged
 						// into a preceding segment of the same height.

@@ -772,9 +772,9 @@ public class RadialLayouter extends ConfigC
 
          while (node != null)
          {
-            // prev is read before the current entry may be unlinked below. Walking backwards
-            // through prev links therefore stays valid after unlink().
-            Node2 prev = node.getPrevLink();
+            // next is read before the current entry may be unlinked below. Walking forwards
+            // through next links therefore stays valid after unlink().
+            Node2 next = node.getNextLink();
             Node n = (Node) node.getValue();
             final NodeList<Node> neighbors = new NodeList<Node>();
             if (LayoutContext2.Flags.ACTIVE)
@@ -826,7 +826,7 @@ public class RadialLayouter extends ConfigC
                return;
             }
 
-            node = prev;
+            node = next;
             if (LayoutContext2.Flags.ACTIVE)
             {
                break;
