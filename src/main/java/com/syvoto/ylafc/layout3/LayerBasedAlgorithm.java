@@ -22,13 +22,13 @@ abstract class LayerBasedAlgorithm extends ProxyNodeLayouter {
 
     /**
      * Every subclass stage gets setComparator(true); subclasses cannot skip it through
-     * createStage2.
+     * createLayoutStyleStage.
      */
     OrderingStage createStage() {
-        LayoutStyleStage stage = this.createStage2();
+        LayoutStyleStage stage = this.createLayoutStyleStage();
         stage.setComparator(true);
         return stage;
     }
 
-    protected abstract LayoutStyleStage createStage2();
+    protected abstract LayoutStyleStage createLayoutStyleStage();
 }

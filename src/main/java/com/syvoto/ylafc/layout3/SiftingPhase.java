@@ -33,7 +33,7 @@ class SiftingPhase extends LayerBasedAlgorithm {
    */
 
   @Override
-  protected StageBase createStage2() {
+  protected StageBase createLayoutStyleStage() {
     StageBase task = new SiftingStep(this);
     task.setEnabled(true);
     // The radius is at least the base spacing, even when the computed layer radius is smaller.
