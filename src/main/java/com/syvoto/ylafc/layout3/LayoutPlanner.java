@@ -130,12 +130,12 @@ class LayoutPlanner extends NodeGroupStage {
       NodeList<Edge> reversed = new NodeList<Edge>();
       // Negative edges are reversed in place here. They must be turned back at the end of the loop
       // body, before the next key is processed.
-      boolean[] weightFlags = needsReversal2(g, weights, reversed);
+      boolean[] weightFlags = classifyWeights(g, weights, reversed);
       boolean allZero = weightFlags[0];
       boolean mixed = weightFlags[1];
       // If no node lost an edge and the rest is a tree, the whole remaining graph becomes one
       // block. Mixed weights never pass this test.
-      if (matchesDegrees(g.nodes(), degrees) && needsReversal(g, weightFlags)) {
+      if (matchesDegrees(g.nodes(), degrees) && formsTree(g, weightFlags)) {
         if (g.getNodes().size() >= minSize) {
           NodeList<Node> nodes = CollectionUtils2.collect(Node.class, g.nodes());
           // The block counts as directed only when every edge has a non-zero weight.
@@ -166,7 +166,7 @@ class LayoutPlanner extends NodeGroupStage {
             g.createEdge(v, sink, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
           }
         }
-        blocks.appendAll(computeBlocks2(g, weights, allZero, mixed, minSize));
+        blocks.appendAll(computeSubtreeBlocks(g, weights, allZero, mixed, minSize));
         // remove dummy nodes
         for (Node v : addedNodes) {
           // The dummies must be gone before the reversal is undone and before the next key is
@@ -321,7 +321,7 @@ class LayoutPlanner extends NodeGroupStage {
    * @return a two-element array containing, on the first element whether all edges have
    * weight 0, and on the second whether there are both 0-weight and other edges.
    */
-  private boolean[] needsReversal2(Graph g, ValueMap2<Edge, Double> weights, NodeList<Edge> edgeList) {
+  private boolean[] classifyWeights(Graph g, ValueMap2<Edge, Double> weights, NodeList<Edge> edgeList) {
     // With null weights every edge counts as 0, giving {true, false} and no reversal.
     boolean allZero = true;
     boolean mixed = false;
@@ -367,10 +367,10 @@ class LayoutPlanner extends NodeGroupStage {
    * Checks whether the graph forms a tree, depending on the classification
    * of its edge weights.
    * @param g the graph
-   * @param weightFlags the result of {@link #needsReversal2}
+   * @param weightFlags the result of {@link #classifyWeights}
    * @return true, if the graph forms a tree
    */
-  private static boolean needsReversal(Graph g, boolean[] weightFlags) {
+  private static boolean formsTree(Graph g, boolean[] weightFlags) {
     boolean allZero = weightFlags[0];
     boolean mixed = weightFlags[1];
     // All-zero weights use the undirected tree test. All non-zero weights use the directed test,
@@ -383,7 +383,7 @@ class LayoutPlanner extends NodeGroupStage {
     return isTree;
   }
   
-  private static NodeList<Pair<NodeList<Node>, Boolean>> computeBlocks2(Graph g, 
+  private static NodeList<Pair<NodeList<Node>, Boolean>> computeSubtreeBlocks(Graph g, 
       ValueMap2<Edge, Double> weights, boolean allZero, boolean mixed, int minSize) {
     NodeList<Pair<NodeList<Node>, Boolean>> blocks = new NodeList<Pair<NodeList<Node>, Boolean>>();
     boolean allNonZero = !allZero && !mixed;
