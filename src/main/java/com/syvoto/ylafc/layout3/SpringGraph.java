@@ -22,32 +22,32 @@ final class SpringGraph {
   private final NodeInfo nodes_[];
   private final Graph graph_;
 
-  SpringGraph(final Graph j, final double d, final ValueMap2<Node, Boolean> map) {
-    graph_ = j;
+  SpringGraph(final Graph graph, final double d, final ValueMap2<Node, Boolean> map) {
+    graph_ = graph;
     edgeCount_ = 0;
     // Four edges per node is only the initial capacity.
-    edges_ = new ArrayList<>(j.nodes().size() * 4);
-    nodes_ = new NodeInfo[j.nodes().size()];
-    freeNodes = new ArrayList<>(j.nodes().size());
+    edges_ = new ArrayList<>(graph.nodes().size() * 4);
+    nodes_ = new NodeInfo[graph.nodes().size()];
+    freeNodes = new ArrayList<>(graph.nodes().size());
     allNodes = new NodeList<>();
-    final ValueMap2<Node, Boolean> map2 = j.getDataProvider().getNodeMap(ValueEnum.FIXED_KEY);
-    final ValueMap2<Node, Double> map3 = j.getDataProvider().getNodeMap(ValueEnum.WEIGHT_KEY);
-    for (Iterator<Node> iterator1 = j.nodes().iterator(); iterator1.hasNext();) {
-      final Node nd = iterator1.next();
+    final ValueMap2<Node, Boolean> fixedMap = graph.getDataProvider().getNodeMap(ValueEnum.FIXED_KEY);
+    final ValueMap2<Node, Double> weightMap = graph.getDataProvider().getNodeMap(ValueEnum.WEIGHT_KEY);
+    for (Iterator<Node> it = graph.nodes().iterator(); it.hasNext();) {
+      final Node nd = it.next();
       // When the map is present, each node must have a non-null entry, because booleanValue is
       // called directly.
-      final boolean flag = (map2 != null) && map2.get2(nd).booleanValue();
+      final boolean fixed = (fixedMap != null) && fixedMap.get2(nd).booleanValue();
       final boolean flag2 = map != null && map.get2(nd).booleanValue();
-      final Double double1 = (map3 != null) ? map3.get2(nd) : null;
-      final NodeInfo kj = new NodeInfo(nd, flag, nd.getRect().getBounds(),
-          double1 != null ? double1.doubleValue() : d, flag2);
+      final Double weight = (weightMap != null) ? weightMap.get2(nd) : null;
+      final NodeInfo info = new NodeInfo(nd, fixed, nd.getRect().getBounds(),
+          weight != null ? weight.doubleValue() : d, flag2);
       // Fixed nodes stay out of freeNodes, so applyToGraph never moves them.
-      if (!flag) {
-        getFreeNodes().add(kj);
+      if (!fixed) {
+        getFreeNodes().add(info);
       }
       // Node indices must be unique and lie in 0..nodeCount-1.
-      nodes_[nd.getIndex()] = kj;
-      getAllNodes().add(kj);
+      nodes_[nd.getIndex()] = info;
+      getAllNodes().add(info);
     }
 
   }
@@ -90,14 +90,14 @@ final class SpringGraph {
     // Only the first edgeCount_ entries are live; later entries are pooled leftovers.
     for (int i = 0; i < edgeCount_; i++) {
       final SpringEdge spring = edges_.get(i);
-      final NodeInfo kj = spring.getNodeA();
-      final NodeInfo kj2 = spring.getNodeB();
-      if (kj.isNested() && kj2.isNested()) {
+      final NodeInfo nodeA = spring.getNodeA();
+      final NodeInfo nodeB = spring.getNodeB();
+      if (nodeA.isNested() && nodeB.isNested()) {
         continue;
       }
       final double d2 = spring.applyForce();
-      kj.accumulate(d2);
-      kj2.accumulate(d2);
+      nodeA.accumulate(d2);
+      nodeB.accumulate(d2);
       d += d2;
     }
 
@@ -149,8 +149,8 @@ final class SpringGraph {
    */
   public final void applyToGraph() {
     for (int i = 0; i < getFreeNodes().size(); i++) {
-      NodeInfo kj = getFreeNodes().get(i);
-      kj.getNode().getRect().setCenterLocation(kj.getCenterX(), kj.getCenterY());
+      NodeInfo info = getFreeNodes().get(i);
+      info.getNode().getRect().setCenterLocation(info.getCenterX(), info.getCenterY());
     }
   }
 
