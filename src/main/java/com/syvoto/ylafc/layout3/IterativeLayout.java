@@ -190,8 +190,8 @@ public final class IterativeLayout extends AbstractLayouter {
     public final void accept(Object a, Object b) {
       NodeInfo na = (NodeInfo) a;
       NodeInfo nb = (NodeInfo) b;
-      // Pairs where both nodes are nested never get a spring.
-      if (NodeInfo.overlaps(na, nb) && (!(na.isNested() && nb.isNested()))) {
+      // Pairs where both nodes are fixed never get a spring.
+      if (NodeInfo.overlaps(na, nb) && (!(na.isFixed() && nb.isFixed()))) {
         state.addEdge(na,nb);
         changed = true;
       }
@@ -232,7 +232,7 @@ public final class IterativeLayout extends AbstractLayouter {
           double averageX = 0;
           double averageY = 0;
           double totalStiffness = 0;
-          // Tracks the largest center Y among nested neighbours. It is used as the floor further
+          // Tracks the largest center Y among fixed neighbours. It is used as the floor further
           // below.
           double maxBottomCoordinate = - Double.MAX_VALUE;
           for (int j = 0; j < nodeInfo.getNeighborCount(); j++) {
@@ -240,9 +240,9 @@ public final class IterativeLayout extends AbstractLayouter {
             NodeInfo otherNode = sEdge.getOtherNode(nodeInfo);
             double otherCenterX = otherNode.getCenterX();
             double otherCenterY = otherNode.getCenterY();
-            boolean isOtherNested = otherNode.isNested();
+            boolean isOtherFixed = otherNode.isFixed();
             if(cancelled) break;
-            if(isOtherNested) {
+            if(isOtherFixed) {
               final double otherCurrentBottom = otherCenterY;
               if(otherCurrentBottom > maxBottomCoordinate) {
                 maxBottomCoordinate = otherCurrentBottom;
@@ -276,10 +276,10 @@ public final class IterativeLayout extends AbstractLayouter {
             // The change in spring length is added to the total and is also accumulated on both
             // end nodes.
             double localForce = sEdgeLength - originalLength;
-            boolean isNested = sEdge.getOtherNode(nodeInfo).isNested();
+            boolean isFixed = sEdge.getOtherNode(nodeInfo).isFixed();
             if(cancelled) break;
-            // The node is selected once a spring to a nested neighbour did not get shorter.
-            if(isNested && sEdgeLength >= originalLength && sEdgeLength > 0.0)
+            // The node is selected once a spring to a fixed neighbour did not get shorter.
+            if(isFixed && sEdgeLength >= originalLength && sEdgeLength > 0.0)
               nodeInfo.setSelected(true);
             if(localForce != 0.0d)
             {
@@ -293,7 +293,7 @@ public final class IterativeLayout extends AbstractLayouter {
 
           if(nodeInfo.getCurrentValue() >= nodeInfo.getPreviousValue() && nodeInfo.isSelected())
           {
-            // With the highest nested neighbour at y 40, this passes 40.1.
+            // With the highest fixed neighbour at y 40, this passes 40.1.
             nodeInfo.updateMinimum(maxBottomCoordinate + STEP_FACTOR);
           }
         }

@@ -14,7 +14,7 @@ final class NodeInfo implements BoundsProvider {
   private final ArrayList<SpringEdge> neighbors;
   private final boolean circular;
   private final Node node;
-  private final boolean nested;
+  private final boolean fixed;
   private final double height;
   private final double width;
   private double centerX;
@@ -25,7 +25,7 @@ final class NodeInfo implements BoundsProvider {
   private boolean selected;
   private Rectangle cachedBox;
 
-  NodeInfo(Node base, boolean nested, @Nonnull Rectangle box, double margin, boolean circular) {
+  NodeInfo(Node base, boolean fixed, @Nonnull Rectangle box, double margin, boolean circular) {
     this.node = base;
     // Size includes the margin, so the center uses the enlarged size. Box x 0, width 10 and margin
     // 4 give width 14 and centerX 7.
@@ -33,7 +33,7 @@ final class NodeInfo implements BoundsProvider {
     this.height = box.height + margin;
     this.centerX = box.x + (this.getWidth() * 0.5);
     this.centerY = box.y + (this.getHeight() * 0.5);
-    this.nested = nested;
+    this.fixed = fixed;
     this.neighbors = new ArrayList<>();
     // Values start at the extremes, so the first updateMinimum always raises the minimum.
     setCurrentValue(Double.MAX_VALUE);
@@ -149,8 +149,8 @@ final class NodeInfo implements BoundsProvider {
     centerX = x;
   }
 
-  public final boolean isNested() {
-    return nested;
+  public final boolean isFixed() {
+    return fixed;
   }
 
   public final double getHeight() {

@@ -144,12 +144,12 @@ final class SpringEdge {
      */
     public final void updateParameters() {
         // Stiffness is 1 / L^2, so the energy from applyForce is the squared relative deviation.
-        // Example: desired length 10 and actual distance 12 give 4 / 100 = 0.04. If two nested
+        // Example: desired length 10 and actual distance 12 give 4 / 100 = 0.04. If two fixed
         // nodes share a centre, the desired length comes from the overlap rule below instead.
         boolean force = LayoutContext2.Flags.enabled;
         double distance = computeDistance();
-        // is it a nested node?
-        if (getNodeA().isNested() && getNodeB().isNested()) {
+        // is it a fixed node?
+        if (getNodeA().isFixed() && getNodeB().isFixed()) {
             setDesiredLength(distance);
             if (!force && getDesiredLength() > 0) {
                 setStiffness(1 / (getDesiredLength() * getDesiredLength()));

@@ -79,7 +79,7 @@ final class SpringGraph {
   }
 
   /**
-   * Advances every node first, then applies each live spring. Springs joining two nested nodes are
+   * Advances every node first, then applies each live spring. Springs joining two fixed nodes are
    * skipped. The returned value is the sum of the applyForce results.
    */
   public final double updateEdges() {
@@ -92,7 +92,7 @@ final class SpringGraph {
       final SpringEdge spring = edges_.get(i);
       final NodeInfo nodeA = spring.getNodeA();
       final NodeInfo nodeB = spring.getNodeB();
-      if (nodeA.isNested() && nodeB.isNested()) {
+      if (nodeA.isFixed() && nodeB.isFixed()) {
         continue;
       }
       final double d2 = spring.applyForce();
