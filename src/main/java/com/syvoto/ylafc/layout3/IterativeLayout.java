@@ -33,7 +33,7 @@ import com.syvoto.ylafc.util.ValueMap2;
 @ApiMarker
 public final class IterativeLayout extends AbstractLayouter {
 
-  static final NamedKey<Boolean> CANCEL_KEY = LayoutDataKeys.circularNode;
+  static final NamedKey<Boolean> CIRCULAR_NODE_KEY = LayoutDataKeys.circularNode;
   
   private Instant startTime;
   private int counter;
@@ -110,9 +110,9 @@ public final class IterativeLayout extends AbstractLayouter {
     GraphEditor reduce = new GraphEditor(graph);
     reduce.addEdges(graph.edges());
 
-    ValueMap2<Node, Boolean> vmap = graph.getDataRegistry().getMap(CANCEL_KEY);
+    ValueMap2<Node, Boolean> circularMap = graph.getDataRegistry().getMap(CIRCULAR_NODE_KEY);
 
-    final SpringGraph spring = new SpringGraph(graph, this.getEdgeLength(), vmap);
+    final SpringGraph spring = new SpringGraph(graph, this.getEdgeLength(), circularMap);
 
     // iterate while forces are bigger than zero or until the maximum interval time is up
     double force = Double.MAX_VALUE; // total accumulated force

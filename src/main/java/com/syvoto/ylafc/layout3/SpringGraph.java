@@ -22,7 +22,7 @@ final class SpringGraph {
   private final NodeInfo nodes_[];
   private final Graph graph_;
 
-  SpringGraph(final Graph graph, final double d, final ValueMap2<Node, Boolean> map) {
+  SpringGraph(final Graph graph, final double d, final ValueMap2<Node, Boolean> circularMap) {
     graph_ = graph;
     edgeCount_ = 0;
     // Four edges per node is only the initial capacity.
@@ -37,10 +37,10 @@ final class SpringGraph {
       // When the map is present, each node must have a non-null entry, because booleanValue is
       // called directly.
       final boolean fixed = (fixedMap != null) && fixedMap.get2(nd).booleanValue();
-      final boolean flag2 = map != null && map.get2(nd).booleanValue();
+      final boolean circular = circularMap != null && circularMap.get2(nd).booleanValue();
       final Double weight = (weightMap != null) ? weightMap.get2(nd) : null;
       final NodeInfo info = new NodeInfo(nd, fixed, nd.getRect().getBounds(),
-          weight != null ? weight.doubleValue() : d, flag2);
+          weight != null ? weight.doubleValue() : d, circular);
       // Fixed nodes stay out of freeNodes, so applyToGraph never moves them.
       if (!fixed) {
         getFreeNodes().add(info);
