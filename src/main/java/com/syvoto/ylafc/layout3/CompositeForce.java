@@ -127,8 +127,7 @@ abstract class CompositeForce extends ProxyNodeLayouter {
     Node ref = (useTarget ? targetNode : sourceNode);
     Edge edge = n.getEdgeTo(ref);
     // The second argument tells whether the edge points into the reference node.
-    Object key = countMismatchesKey(edge, edge.getTarget() == ref);
-    return key;
+    return countMismatchesKey(edge, edge.getTarget() == ref);
   }
 
   /** The group key of the edge at the reference node's side: its target key when it points into it. */

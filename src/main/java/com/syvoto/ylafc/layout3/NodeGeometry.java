@@ -103,8 +103,7 @@ final class NodeGeometry {
         }
 
         // Arithmetic mean of the centers; for example, centers (0,0) and (10,4) give (5,2).
-        Point result = new Point(x / count, y / count);
-        return result;
+        return new Point(x / count, y / count);
     }
 
     static double computeLayerRadius(LayoutContext3 context, Graph g, NodeList<Node> layer, final boolean childLimitingOnly) {

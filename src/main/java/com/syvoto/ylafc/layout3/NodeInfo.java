@@ -220,8 +220,7 @@ final class NodeInfo implements BoundsProvider {
     Point bottomRight = new Point(left + node.getWidth(), top + node.getHeight());
     Point bottomLeft = new Point(left, top + node.getHeight());
     // Consecutive corners, wrapping from last to first, form the four edges.
-    Point[] corner = new Point[]{topLeft, topRight, bottomRight, bottomLeft};
-    return corner;
+    return new Point[]{topLeft, topRight, bottomRight, bottomLeft};
   }
 
   private static double distanceToSegment(@Nonnull Point startP, @Nonnull Point endP, double px, double py) {

@@ -108,8 +108,7 @@ class TimedLayoutOperation extends AbstractLayouter {
     ChangeTracker handler = new ChangeTracker(selection);
     Intersections.intersect(nodes, handler);
 
-    boolean changed = handler.isChanged();
-    return changed;
+    return handler.isChanged();
   }
 
   @Override
