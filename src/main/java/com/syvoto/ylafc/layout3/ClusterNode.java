@@ -159,8 +159,8 @@ final class ClusterNode {
     final boolean splitGroup(double scale, boolean skipOverlapCheck,
                              GridCell.NodeState[] states) {
         boolean debug = LayoutContext2.Flags.debug;
-        if (Math.abs(initialY - y) > 0.001
-                || Math.abs(initialX - x) > 0.001) {
+        if (Math.abs(initialY - y) > EPSILON
+                || Math.abs(initialX - x) > EPSILON) {
             this.markSelected();
             return true;
         }
@@ -170,10 +170,10 @@ final class ClusterNode {
         if (bounds == null) {
             return false;
         }
-        if (bounds.x < x - 0.001
-                || bounds.y < y - 0.001
-                || com.syvoto.ylafc.layout2.Geometry.getMaxX(bounds) > x + this.width + 0.001
-                || com.syvoto.ylafc.layout2.Geometry.getMaxY(bounds) > y + this.height + 0.001) {
+        if (bounds.x < x - EPSILON
+                || bounds.y < y - EPSILON
+                || com.syvoto.ylafc.layout2.Geometry.getMaxX(bounds) > x + this.width + EPSILON
+                || com.syvoto.ylafc.layout2.Geometry.getMaxY(bounds) > y + this.height + EPSILON) {
             this.markSelected();
             return true;
         }
@@ -357,8 +357,8 @@ final class ClusterNode {
         @Override
         @Nonnull
         public final com.syvoto.ylafc.geometry.Rectangle getBounds() {
-            double scaledWidth = node.width * Math.max(0.0, scale - 0.001);
-            double scaledHeight = node.height * Math.max(0.0, scale - 0.001);
+            double scaledWidth = node.width * Math.max(0.0, scale - EPSILON);
+            double scaledHeight = node.height * Math.max(0.0, scale - EPSILON);
             return new com.syvoto.ylafc.geometry.Rectangle(
                     node.x - scaledWidth / TWO, node.y - scaledHeight / TWO, scaledWidth, scaledHeight
             );
@@ -452,8 +452,8 @@ final class ClusterNode {
             if (this.group.collapsed) {
                 double dx = bounds.x - this.x;
                 double dy = bounds.y - this.y;
-                if (Math.abs(dx) < 0.001
-                        && Math.abs(dy) < 0.001) {
+                if (Math.abs(dx) < EPSILON
+                        && Math.abs(dy) < EPSILON) {
                     if (dx > 0.0 || dy > 0.0) {
                         this.shiftNodes(-dx, -dy);
                     }
