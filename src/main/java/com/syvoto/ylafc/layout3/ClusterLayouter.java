@@ -43,30 +43,30 @@ final class ClusterLayouter extends AbstractLayouter {
   }
 
   @Override
-  protected void doLayout(final Graph j) {
+  protected void doLayout(final Graph graph) {
 
     // The core layout runs first; everything below post-processes its result.
     if (getCoreLayouter() != null) {
-      getCoreLayouter().applyLayout(j);
+      getCoreLayouter().applyLayout(graph);
     }
 
-    ValueMap2<Node, InsetsD> paddings = j.getDataProvider()
+    ValueMap2<Node, InsetsD> paddings = graph.getDataProvider()
         .<Node, InsetsD> getNodeMap(LayoutDefaults.EDGE_STYLE_PROVIDER);
-    LayoutOptions options = j.getDataProvider().getValue(LayoutOptions.OPTIONS_KEY);
+    LayoutOptions options = graph.getDataProvider().getValue(LayoutOptions.OPTIONS_KEY);
     // Requires the options value to be present, since isEnabled is called without a null check.
     // Forests are left unchanged.
-    if (!EdgePaths.isForest(j) && options.isEnabled()) {
+    if (!EdgePaths.isForest(graph) && options.isEnabled()) {
       InsetsD defaultPadding = InsetsD.ofSides(5, 5, 5, 5);
 
-      com.syvoto.ylafc.util.ValueMap2<Node, Node> labelMap = j
+      com.syvoto.ylafc.util.ValueMap2<Node, Node> labelMap = graph
           .createNodeMap(Node.class, null);
 
       // accepted leaf nodes become labels, every other node is mapped
       // to its nearest accepted ancestor
       HashSet<Node> selected = new HashSet<Node>();
       NodeList<Node> labels = new NodeList<Node>();
-      for (Node n : j.nodes()) {
-        if (j.isLeaf(n) && options.accepts(n)) {
+      for (Node n : graph.nodes()) {
+        if (graph.isLeaf(n) && options.accepts(n)) {
           // this node can act as a node label
           if (selected.add(n)) {
             labels.add(n);
@@ -74,17 +74,17 @@ final class ClusterLayouter extends AbstractLayouter {
         } else {
           // Walks up to the nearest accepted ancestor; if there is none, the node is mapped to
           // null.
-          Node q = j.getParent(n);
+          Node q = graph.getParent(n);
           while (q != null) {
             if (options.accepts(q)) {
               break;
             }
-            q = j.getParent(q);
+            q = graph.getParent(q);
           }
           labelMap.put2(n, q);
         }
       }
-      LabelIndex index = new LabelIndex(j, labelMap);
+      LabelIndex index = new LabelIndex(graph, labelMap);
 
       // fit the graph into the padded bounds of each label
       for (Node l : labels) {
@@ -101,21 +101,21 @@ final class ClusterLayouter extends AbstractLayouter {
 
         // Nodes that are not kept are removed only while this label is processed; clear restores
         // them before the next label.
-        GraphEditor copy = new GraphEditor(j);
+        GraphEditor copy = new GraphEditor(graph);
         if (!options.isRestrictedToSelection()) {
-          for (Node n : j.nodes()) {
+          for (Node n : graph.nodes()) {
             if (!options.isKept(n))
               copy.removeNodeWithEdges(n);
           }
         }
 
-        centerAndScale(j, bndsCopy);
+        centerAndScale(graph, bndsCopy);
         copy.clear();
       }
       index.clearAll();
 
       // finally apply the node mapping
-      j.applyMapping(labelMap);
+      graph.applyMapping(labelMap);
     }
 
   }
@@ -124,16 +124,16 @@ final class ClusterLayouter extends AbstractLayouter {
    * Only shrinks and moves the graph, never enlarges it. An empty graph, or any node larger than
    * r, leaves everything unchanged.
    */
-  private static void centerAndScale(Graph j, @Nonnull Rectangle r) {
+  private static void centerAndScale(Graph graph, @Nonnull Rectangle r) {
 
-    if (j.nodes().size() == 0)
+    if (graph.nodes().size() == 0)
       return;
     
     double prefWidth = r.width;
     double prefHeight = r.height;
 
     // nothing is changed if any node does not fit into the rectangle
-    for (Node n : j.nodes()) {
+    for (Node n : graph.nodes()) {
       if (n.getRect().getWidth() > prefWidth || n.getRect().getHeight() > prefHeight) {
         return;
       }
@@ -143,7 +143,7 @@ final class ClusterLayouter extends AbstractLayouter {
     double minY = Double.MAX_VALUE;
     double maxX = -Double.MAX_VALUE;
     double maxY = -Double.MAX_VALUE;
-    for (Node n : j.nodes()) {
+    for (Node n : graph.nodes()) {
       minX = Math.min(minX, n.getRect().getCenterX());
       minY = Math.min(minY, n.getRect().getCenterY());
       maxX = Math.max(maxX, n.getRect().getCenterX());
@@ -158,7 +158,7 @@ final class ClusterLayouter extends AbstractLayouter {
     double scaleY = 1d;
     double wh2 = width / 2;
     double hh2 = height / 2;
-    for (Node n : j.nodes()) {
+    for (Node n : graph.nodes()) {
       double dx = Math.abs(centerX - n.getRect().getCenterX());
       double dy = Math.abs(centerY - n.getRect().getCenterY());
       // Largest factor for the center distance that keeps the node inside r, e.g. half-width 50,
@@ -170,15 +170,15 @@ final class ClusterLayouter extends AbstractLayouter {
       scaleY = Math.min(scaleY, sy);
     }
     if (scaleX < 1d || scaleY < 1d) {
-      TransformFactory.scale(scaleX, scaleY, false, EdgeRouteUtils.computeGraphBounds(j, false, false, false).getCenter())
-          .apply(j);
+      TransformFactory.scale(scaleX, scaleY, false, EdgeRouteUtils.computeGraphBounds(graph, false, false, false).getCenter())
+          .apply(graph);
     }
 
     // center now...
-    final Rectangle bbox = EdgeRouteUtils.computeNodeAndEdgeBounds(j.nodes(), j.getEdges());
+    final Rectangle bbox = EdgeRouteUtils.computeNodeAndEdgeBounds(graph.nodes(), graph.getEdges());
     // Shifts nodes and bends so the bounding box center matches the center of r.
     if (!Geometry.boundsEqual(r, bbox)) {
-      EdgeRouteUtils.moveNodesAndBends(j, j.nodes(), Geometry.centerXOf(r) - Geometry.centerXOf(bbox),
+      EdgeRouteUtils.moveNodesAndBends(graph, graph.nodes(), Geometry.centerXOf(r) - Geometry.centerXOf(bbox),
           Geometry.centerYOf(r) - Geometry.centerYOf(bbox));
     }
   }

@@ -129,44 +129,44 @@ class CrossingCostLayouter extends EdgeLayouter {
      * Compute the cost of an edge relative to the given rectangle: the squared distance
      * from the rectangle center to the edge, divided by the squared rectangle size.
      */
-    private static double edgeLengthCost(@Nonnull Rectangle monochrome, Edge e) {
+    private static double edgeLengthCost(@Nonnull Rectangle box, Edge e) {
         BoundsRect s = e.getSource().getBounds(), t = e.getTarget().getBounds();
-        final double dx = GeometryUtil.pointSegmentDistance(monochrome.getCenterX(), monochrome.getCenterY(),
+        final double distance = GeometryUtil.pointSegmentDistance(box.getCenterX(), box.getCenterY(),
             s.getCenterX(), s.getCenterY(), t.getCenterX(), t.getCenterY());
         // Dividing by the squared diagonal makes the cost independent of group size. Example: a
         // 30x40 box has a squared diagonal of 2500, so a distance of 50 gives 2500/2500 = 1.0.
-        return dx * dx / (monochrome.width * monochrome.width + monochrome.height * monochrome.height);
+        return distance * distance / (box.width * box.width + box.height * box.height);
     }
 
     /**
      * Compute the cost of the edges at two given nodes, counting an edge between them once.
      */
-    private double pairCost(Node fx, Node fy) {
-        double sx = 0.0;
-        for (Edge edge : fx.getEdges()) {
-            sx += edgeCost(edge);
+    private double pairCost(Node node, Node sink) {
+        double cost = 0.0;
+        for (Edge edge : node.getEdges()) {
+            cost += edgeCost(edge);
         }
-        for (Edge edge : fy.getEdges()) {
-            Node prev = edge.getOpposite(fy);
-            // Edges to fx were already counted in the first loop, so an edge between the two nodes
+        for (Edge edge : sink.getEdges()) {
+            Node opposite = edge.getOpposite(sink);
+            // Edges to node were already counted in the first loop, so an edge between the two nodes
             // is added once.
-            if (prev != fx)
-                sx += edgeCost(edge);
+            if (opposite != node)
+                cost += edgeCost(edge);
         }
-        return sx;
+        return cost;
     }
 
     /**
-     * Compute the bounding box for node fy, i.e., the node rectangle including
+     * Compute the bounding box for a node, i.e., the node rectangle including
      * labels if enabled.
      */
     @Nonnull
-    private Rectangle nodePlacement(Graph g, Node fy) {
-        Rectangle fyRect = fy.getLayout().getBounds();
-        if (isEnabled()) for (NodeLabel label : fy.getLabels()) {
-            fyRect = Rectangle.union(fyRect, OrientedRectangles.bounds(label.getBox()));
+    private Rectangle nodePlacement(Graph g, Node node) {
+        Rectangle bounds = node.getLayout().getBounds();
+        if (isEnabled()) for (NodeLabel label : node.getLabels()) {
+            bounds = Rectangle.union(bounds, OrientedRectangles.bounds(label.getBox()));
         }
-        return fyRect;
+        return bounds;
     }
 
     @Override
@@ -182,26 +182,26 @@ class CrossingCostLayouter extends EdgeLayouter {
     }
 
     @Override
-    public void attachNodes(Node fx, Node fy) {
-        super.attachNodes(fx, fy);
+    public void attachNodes(Node node, Node sink) {
+        super.attachNodes(node, sink);
         if (hasSourceMode()) {
             // Measured after the base call, so edge lengths use the endpoint bounds as they are
             // after attaching.
-            double sx = pairCost(fx, fy);
-            setSourceCost(getSourceCost() + sx);
-            this.totalCost += sx;
+            double cost = pairCost(node, sink);
+            setSourceCost(getSourceCost() + cost);
+            this.totalCost += cost;
         }
     }
 
     @Override
-    public void detachNodes(Node fx, Node fy) {
-        super.detachNodes(fx, fy);
+    public void detachNodes(Node node, Node sink) {
+        super.detachNodes(node, sink);
         if (hasSourceMode()) {
             // Also measured after the base call. totalCost and the source cost change by the same
             // amount, as in attachNodes.
-            double sx = pairCost(fx, fy);
-            setSourceCost(getSourceCost() - sx);
-            this.totalCost -= sx;
+            double cost = pairCost(node, sink);
+            setSourceCost(getSourceCost() - cost);
+            this.totalCost -= cost;
         }
     }
 }
