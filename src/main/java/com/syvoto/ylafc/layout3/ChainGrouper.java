@@ -32,12 +32,12 @@ class ChainGrouper extends NodeGroupStage {
     @Override
     ArrayList<ProxyNodeLayouter> createStages(Graph g) {
         final ChainIndex chains = ChainIndex.of(g);
-        GraphEditor edge = new GraphEditor(g);
+        GraphEditor editor = new GraphEditor(g);
         // For an acyclic graph, chain nodes and their edges are removed through the editor before
         // components are computed.
         if (EdgePaths.isAcyclic(g))
             for (Node v : g.getNodes()) if (chains.contains(v)) {
-                edge.removeNodeWithEdges(v);
+                editor.removeNodeWithEdges(v);
             }
 
         ArrayList<ProxyNodeLayouter> result = new ArrayList<>();
@@ -58,38 +58,38 @@ class ChainGrouper extends NodeGroupStage {
             NodeList<Node> iter = new NodeList<>();
             int degree = 0, weighted = 0;
             // chain of the first edge's source
-            Node startFx = chains.chainOf(part.first().getSource());
+            Node startChain = chains.chainOf(part.first().getSource());
             boolean success = true;
-            for (Edge fz : part) {
+            for (Edge edge : part) {
                 if (weights != null) {
-                    final Double w = weights.get2(fz);
+                    final Double w = weights.get2(edge);
                     if (w != null && w != 0d) weighted += 1;
                 }
-                Node fy = fz.getSource();
+                Node node = edge.getSource();
                 // A total degree of zero means the node is first seen in this component.
-                if (outdegrees.get2(fy) + indegrees.get2(fy) == 0) {
-                    iter.add(fy);
-                    degree += fy.getDegree();
-                    if (chains.chainOf(fy) != startFx || !isMovable(fy) || used.get2(fy)) {
+                if (outdegrees.get2(node) + indegrees.get2(node) == 0) {
+                    iter.add(node);
+                    degree += node.getDegree();
+                    if (chains.chainOf(node) != startChain || !isMovable(node) || used.get2(node)) {
                         success = false; // stop
                         break;
                     }
                 }
-                outdegrees.put2(fy, outdegrees.get2(fy) + 1);
-                Node fz1 = fz.getTarget();
-                if (!sameEquivalence(fy, fz1)) {
+                outdegrees.put2(node, outdegrees.get2(node) + 1);
+                Node target = edge.getTarget();
+                if (!sameEquivalence(node, target)) {
                     success = false; // stop
                     break;
                 }
-                if (outdegrees.get2(fz1) + indegrees.get2(fz1) == 0) {
-                    iter.add(fz1);
-                    degree += fz1.getDegree();
-                    if (chains.chainOf(fz1) != startFx || !isMovable(fz1) || used.get2(fz1)) {
+                if (outdegrees.get2(target) + indegrees.get2(target) == 0) {
+                    iter.add(target);
+                    degree += target.getDegree();
+                    if (chains.chainOf(target) != startChain || !isMovable(target) || used.get2(target)) {
                         success = false; // stop
                         break;
                     }
                 } 
-                indegrees.put2(fz1, indegrees.get2(fz1) + 1);
+                indegrees.put2(target, indegrees.get2(target) + 1);
             }
             // The node count must equal the edge count, and the nodes' full degrees may exceed 2
             // per node by at most 2. Example: a 4-cycle with two degree-3 nodes gives 10 - 8 = 2
@@ -98,9 +98,9 @@ class ChainGrouper extends NodeGroupStage {
                     weighted != 0 && weighted != part.size()) { // either all or no edges weighted
                 // Every node whose counters changed is in iter, so this restores all-zero counters
                 // even after a break.
-                for (Node fy : iter) {
-                    outdegrees.put2(fy, 0);
-                    indegrees.put2(fy, 0);
+                for (Node node : iter) {
+                    outdegrees.put2(node, 0);
+                    indegrees.put2(node, 0);
                 }
                 continue;
             }
@@ -108,30 +108,30 @@ class ChainGrouper extends NodeGroupStage {
             success = true;
             // All nodes must share the key of the first node.
             Object key1 = keyOf(iter.first());
-            for (Node fy : iter) {
-                Object key2 = keyOf(fy);
+            for (Node node : iter) {
+                Object key2 = keyOf(node);
                 success = success && key1.equals(key2);
                 // without weights, each node has two edges in the component;
                 // with weights, exactly one incoming and one outgoing edge
                 success = success && (weighted == 0
-                        ? indegrees.get2(fy) + outdegrees.get2(fy) == 2
-                        : indegrees.get2(fy) == 1 && outdegrees.get2(fy) == 1);
+                        ? indegrees.get2(node) + outdegrees.get2(node) == 2
+                        : indegrees.get2(node) == 1 && outdegrees.get2(node) == 1);
                 if (!success) break;
             }
             if (success) {
                 ProxyNodeLayouter stage = new NestedCircularLayout(iter, g, config);
                 result.add(stage);
                 // Marked so that later components containing these nodes are rejected.
-                for (Node fy : iter) used.put2(fy, true);
+                for (Node node : iter) used.put2(node, true);
             }
 
-            for (Node fy : iter) {
-                outdegrees.put2(fy, 0);
-                indegrees.put2(fy, 0);
+            for (Node node : iter) {
+                outdegrees.put2(node, 0);
+                indegrees.put2(node, 0);
             }
         }
 
-        edge.clear();
+        editor.clear();
         return result;
     }
 }
