@@ -49,42 +49,42 @@ class RowLayouter extends OrderingStage {
   }
 
   @Override
-  void prepare(final ProxyNodeLayouter tb, final Graph j) {
-    this.ranks = j.getDataProvider().getNodeMap(RANK_KEY);
+  void prepare(final ProxyNodeLayouter tb, final Graph graph) {
+    this.ranks = graph.getDataProvider().getNodeMap(RANK_KEY);
   }
 
   @Override
-  protected void build(final Graph j) {
-    final GridLayouter bb = new GridLayouter();
-    bb.setSpacing(getSpacing());
-    bb.setAspectRatio(1.25);
+  protected void build(final Graph graph) {
+    final GridLayouter grid = new GridLayouter();
+    grid.setSpacing(getSpacing());
+    grid.setAspectRatio(1.25);
     // Without a rank map the whole graph is laid out as one grid.
     if (ranks == null) {
-      bb.build(j);
+      grid.build(graph);
       return;
     }
 
     // Ranks are stored for original nodes, so each lookup goes through originalOf.
     final ValueMap2<Node, Integer> rankCopy = ValueMap2.fromFunction((Node n) -> ranks.get2(originalOf(n)), null);
-    final NodeList<Node>[] sets = groupByRank(j, rankCopy);
-    this.placeRows(j, sets, bb);
+    final NodeList<Node>[] sets = groupByRank(graph, rankCopy);
+    this.placeRows(graph, sets, grid);
   }
 
   /**
    * Returns the groups ordered by ascending rank; each group holds one run of equal rank.
    */
-  static NodeList<Node>[] groupByRank(final Graph j, final ValueMap2<Node, Integer> rankCopy) {
-    final Node[] igl = j.getNodeArray();
+  static NodeList<Node>[] groupByRank(final Graph graph, final ValueMap2<Node, Integer> rankCopy) {
+    final Node[] nodes = graph.getNodeArray();
     final Comparator<Node> nodeComparator = (Node nd1, Node nd2) -> {
       return Comparators.compareInts(rankCopy.get2(nd1), rankCopy.get2(nd2));
     };
-    Collections2.sort(igl, nodeComparator);
+    Collections2.sort(nodes, nodeComparator);
     final NodeList<NodeList<Node>> groups = new NodeList<>();
     // Without nodes there is no first group, so cur stays null.
-    NodeList<Node> cur = igl.length > 0 ? new NodeList<Node>(igl[0]) : null;
-    for (int i = 1; i < igl.length; i++) {
-      final Node nd = igl[i];
-      final int cmp = nodeComparator.compare(igl[i - 1], nd);
+    NodeList<Node> cur = nodes.length > 0 ? new NodeList<Node>(nodes[0]) : null;
+    for (int i = 1; i < nodes.length; i++) {
+      final Node nd = nodes[i];
+      final int cmp = nodeComparator.compare(nodes[i - 1], nd);
       if (cmp != 0) {
         groups.add(cur);
         cur = new NodeList<>();
@@ -100,23 +100,23 @@ class RowLayouter extends OrderingStage {
     return result;
   }
 
-  private void placeRows(final Graph j, final NodeList<Node> result[], final OrderingStage bb) {
-    final GraphEditor copy = new GraphEditor(j);
+  private void placeRows(final Graph graph, final NodeList<Node> result[], final OrderingStage stage) {
+    final GraphEditor copy = new GraphEditor(graph);
     final int lastIdx = result.length - 1;
     double prevPos = 0;
     for (int i = 0; i < result.length; i++) {
-      final NodeList<Node> igl = result[i];
+      final NodeList<Node> row = result[i];
       // The editor change stays active until clear, so build and minLeft see the graph as changed
       // for this row.
-      copy.clearAndPurgeNodes(igl, false);
-      bb.build(j);
-      final double minLeft = minLeft(j);
+      copy.clearAndPurgeNodes(row, false);
+      stage.build(graph);
+      final double minLeft = minLeft(graph);
       copy.clear();
       if (i > 0) {
         // Moves the row so its left extent lands at prevPos, e.g. prevPos 120 and minLeft 10 shift
         // it by 110. The first row keeps its position.
         double delta = prevPos - minLeft;
-        for (final Iterator<Node> it = igl.iterator(); it.hasNext();) {
+        for (final Iterator<Node> it = row.iterator(); it.hasNext();) {
           final Node nd = it.next();
           nd.getRect().setX(nd.getRect().getX() + delta);
           nd.getRect().setY(nd.getRect().getY() + 0);
@@ -125,7 +125,7 @@ class RowLayouter extends OrderingStage {
 
       // The last row has no successor, so prevPos is not needed after it.
       if (i < lastIdx) {
-        prevPos = maxRight(igl) + getSpacing();
+        prevPos = maxRight(row) + getSpacing();
       }
     }
   }
@@ -141,9 +141,9 @@ class RowLayouter extends OrderingStage {
     return res;
   }
 
-  private static double minLeft(final Graph j) {
+  private static double minLeft(final Graph graph) {
     double minLeft = Double.MAX_VALUE;
-    for (final Node nd : j.nodes()) {
+    for (final Node nd : graph.nodes()) {
       final double rad = NodeGeometry.getNodeRadius(nd);
       minLeft = Math.min(minLeft, nd.getRect().getCenterX() - .5 * rad);
     }
