@@ -97,8 +97,8 @@ public final class SeriesParallelDecomposition {
         editor.purgeNodes(split, true);
         // Also include the edge between the two split nodes.
         if (split.size() == 2) {
-          Node sourceNode = (Node) split.first();
-          Node targetNode = (Node) split.last();
+          Node sourceNode = split.first();
+          Node targetNode = split.last();
           editor.addEdge(sourceNode.getEdgeTo(targetNode));
         }
       }
