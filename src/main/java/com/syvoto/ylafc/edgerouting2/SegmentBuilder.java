@@ -106,7 +106,7 @@ final class SegmentBuilder implements LayoutApplier {
     int sum = 0;
     final int numLayers = ctx.getItems().size();
     for (int i = 0; i < numLayers; ++i) {
-      Layer layer = (Layer) ctx.getItems().elementAt(i);
+      Layer layer = ctx.getItems().elementAt(i);
       if (layer.getType() == NodeType.SOURCE_GROUP_NODES || layer.getType() == NodeType.TARGET_GROUP_NODES) {
         continue;
       }
