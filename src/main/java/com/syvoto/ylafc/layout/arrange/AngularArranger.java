@@ -43,7 +43,7 @@ public abstract class AngularArranger {
         // list.
         ArrayList targetPositions = this.computePositions();
         NodeList<Node> allNodes = new NodeList(this.nodes);
-        Node rootNode = (Node)allNodes.first();
+        Node rootNode = allNodes.first();
         Point rootPos = (Point)targetPositions.get(0);
         double[] relXs = new double[targetPositions.size() - 1];
         double[] relYs = new double[targetPositions.size() - 1];
