@@ -132,7 +132,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
             NodeMerger.collapseGroups(graph, graphEditor, null, (ChainIndex) null);
         }
         // The root is used when the graph is a tree, otherwise the first node.
-        Node portNode = GraphUtil.isTree(graph, false) ? GraphUtil.findRoot(graph) : (Node) graph.getNodes().first();
+        Node portNode = GraphUtil.isTree(graph, false) ? GraphUtil.findRoot(graph) : graph.getNodes().first();
         graphEditor.unhideAll();
         return portNode;
     }

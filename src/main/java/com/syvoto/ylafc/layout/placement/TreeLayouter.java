@@ -345,7 +345,7 @@ public class TreeLayouter implements LayoutContext {
     }
     while (queue.count != 0)
     {
-      Node node = (Node) queue.poll();
+      Node node = queue.poll();
       for (Node child : node.getChildren())
       {
         SubtreeContour contour = contours.get2(child);
