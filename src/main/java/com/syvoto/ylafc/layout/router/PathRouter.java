@@ -101,7 +101,7 @@ final class PathRouter implements PathVisitor {
         boolean debug = Flags.debug;
         // The outer face of the source embedding must hold at least one edge. It is used to pick
         // the outer face of the layout embedding.
-        Edge outerEdge = (Edge) this.source.getOuterFace().getEdges().first();
+        Edge outerEdge = this.source.getOuterFace().getEdges().first();
         this.layoutGraph = new Graph();
         this.setContext(new LayoutContext(this.layoutGraph));
         this.nodeMap = ValueMaps.fromArray(new Object[this.graph.getNodes().size()]);
