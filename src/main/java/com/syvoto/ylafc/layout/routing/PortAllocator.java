@@ -68,7 +68,7 @@ class PortAllocator implements LabelPlacer {
       }, (KeyValueSink) null), null);
     }
 
-    routingGraph.assignSide(labels, (Edge) nodeGraph.getEdges().first(), Direction.DEFAULT);
+    routingGraph.assignSide(labels, nodeGraph.getEdges().first(), Direction.DEFAULT);
     nodeGraph.releaseMap(labels);
     nodeGraph.releaseMap(this.mirrorMap);
     nodeGraph.releaseMap(this.copyMap);
