@@ -76,7 +76,7 @@ class CliqueFinder extends CompactionBase {
             // Marks start fresh for each category. A marked node already belongs to a reported
             // group and is skipped, so groups within one category never share nodes.
             Cache<Node, Boolean> mark = ValueMaps.forNodes(Boolean.class, Boolean.valueOf(false));
-            for (Node node : (NodeList<Node>) orderedNodes) {
+            for (Node node : orderedNodes) {
                 boolean marked = mark.get(node).booleanValue();
                 if (abort)
                     break;

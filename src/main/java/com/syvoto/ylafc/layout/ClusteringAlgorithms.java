@@ -142,7 +142,7 @@ public final class ClusteringAlgorithms {
                      GraphMeasures.runWeightedLayout(graph, measures, null, graph.data().get(LayoutDataKeys.layoutGraphAggregationNodeWeight), weights, labels, 0.85, 0.001);
                      Node[] nodes = graph.nodeArray();
                      // highest measure first
-                     ArrayUtil.sort(nodes, (o1, o2) -> -Comparators.compareDoubles((Double)measures.get(o1), (Double)measures.get(o2)));
+                     ArrayUtil.sort(nodes, (o1, o2) -> -Comparators.compareDoubles(measures.get(o1), measures.get(o2)));
                      // The comparator reads measures during the sort, so the map may be released
                      // only after sorting.
                      graph.releaseMap(measures);
@@ -196,7 +196,7 @@ public final class ClusteringAlgorithms {
          NodeList<Node>[] keySets = new NodeList[max + 1];
 
          for(Node node : graph.nodes()) {
-            int key = (Integer)keys.get(node);
+            int key = keys.get(node);
             if (keySets[key] == null) {
                keySets[key] = new NodeList();
             }
@@ -347,14 +347,14 @@ public final class ClusteringAlgorithms {
          HashMap<Integer, Integer> labels = new HashMap();
 
          for(Node node : graph.nodes()) {
-            int label = (Integer)groups.get(node);
+            int label = groups.get(node);
             if (label != -1) {
                if (!labels.containsKey(label)) {
                   labels.put(label, index);
                   nodes[index++] = new NodeList();
                }
 
-               nodes[(Integer)labels.get(label)].add(node);
+               nodes[labels.get(label)].add(node);
             }
 
             if (abortFlag) {
@@ -404,8 +404,8 @@ public final class ClusteringAlgorithms {
                // Walks breadth-first from the root. A child's statistics are stored before it is
                // queued, so each parent entry exists when its children are processed.
                while(queue.count != 0) {
-                  Dendrogram.Cluster src = (Dendrogram.Cluster)queue.poll();
-                  ClusterStatistics srs = (ClusterStatistics)dict.get(src);
+                  Dendrogram.Cluster src = queue.poll();
+                  ClusterStatistics srs = dict.get(src);
                   if (abortFlag) {
                      // An abort returns true with only the part of the tree visited so far
                      // assigned.
@@ -491,7 +491,7 @@ public final class ClusteringAlgorithms {
 
                   for(Node node : graph.nodes()) {
                      // The flag map is unboxed, so it must yield a value for every node.
-                     if ((Boolean)flag.get(node)) {
+                     if (flag.get(node)) {
                         clusters.add(node);
                      } else {
                         others.add(node);
@@ -607,7 +607,7 @@ public final class ClusteringAlgorithms {
                }
 
                for(Node n : graph.nodes()) {
-                  ClusterStatistics st = stats[(Integer)labels.get(n)];
+                  ClusterStatistics st = stats[labels.get(n)];
                   newIds.set(n, new ClusterStatistics(st, false));
                   if (abortFlag) {
                      break;
@@ -638,7 +638,7 @@ public final class ClusteringAlgorithms {
             }
 
             Node n = (Node)iterator.next();
-            int label = (Integer)indices.get(n);
+            int label = indices.get(n);
             if (array[label] == null) {
                array[label] = new NodeList();
                list.add(array[label]);
@@ -656,7 +656,7 @@ public final class ClusteringAlgorithms {
        */
       private Node findNearest(Node node, NodeList<Node> centroids, Cache<Node, Point> positions) {
          boolean abortFlag = Intersections.abortFlag;
-         Point pt = (Point)positions.get(node);
+         Point pt = positions.get(node);
          Node nst = null;
          double distance = Double.MAX_VALUE;
 
@@ -665,7 +665,7 @@ public final class ClusteringAlgorithms {
                return nd;
             }
 
-            Point pn = (Point)positions.get(nd);
+            Point pn = positions.get(nd);
             double dx = Point.distance(pt, pn);
             if (dx < distance) {
                nst = nd;
@@ -724,7 +724,7 @@ public final class ClusteringAlgorithms {
 
             for(Node n : graph.nodes()) {
                // Group indices must lie in 0..cc-1.
-               ClusterStatistics st = stats[(Integer)groups.get(n)];
+               ClusterStatistics st = stats[groups.get(n)];
                newIds.set(n, new ClusterStatistics(st, false));
                if (abortFlag) {
                   break;

@@ -148,8 +148,8 @@ final class EdgeCutPartitioner
     int edgeCount = edgeArray.length;
     if (useWeights) {
       for (int i = edgeCount - 1; i >= 0; i--) {
-        int sourceGroup = ((Integer)groupings.get2(edgeArray[i].source())).intValue();
-        int targetGroup = ((Integer)groupings.get2(edgeArray[i].target())).intValue();
+        int sourceGroup = groupings.get2(edgeArray[i].source()).intValue();
+        int targetGroup = groupings.get2(edgeArray[i].target()).intValue();
         groupEdges[sourceGroup][targetGroup] += 1.0D;
         if (ab) {
             break;
@@ -157,8 +157,8 @@ final class EdgeCutPartitioner
       }
     } else {
       for (int i = edgeCount - 1; i >= 0; i--) {
-        int sourceGroup = ((Integer)groupings.get2(edgeArray[i].source())).intValue();
-        int targetGroup = ((Integer)groupings.get2(edgeArray[i].target())).intValue();
+        int sourceGroup = groupings.get2(edgeArray[i].source()).intValue();
+        int targetGroup = groupings.get2(edgeArray[i].target()).intValue();
         groupEdges[sourceGroup][targetGroup] += 1.0D;
         groupEdges[targetGroup][sourceGroup] += 1.0D;
         if (ab) {
@@ -202,18 +202,18 @@ final class EdgeCutPartitioner
   private int assignNewGroup(Graph g, List<Node> nodes, ValueMap2<Node, Integer> groups, List<ArrayList<Node>> groupLists, int blockCount)
   {
     boolean ab = Intersections.abortFlag;
-    ValueMap2<Node, Boolean> rNodes = BiconnectedComponents.reachableFrom(g, (Node)nodes.get(0), false, null);
+    ValueMap2<Node, Boolean> rNodes = BiconnectedComponents.reachableFrom(g, nodes.get(0), false, null);
 
     for (Node gn : nodes) {
-      if (!((Boolean)rNodes.get2(gn)).booleanValue()) {
+      if (!rNodes.get2(gn).booleanValue()) {
         ArrayList<Node> lMnds = new ArrayList<Node>();
         // The unreachable nodes are also removed from the first node's group list, which keeps
         // groupLists in step with groups.
-        List<Node> prtLst = (List)groupLists.get(((Integer)groups.get2((Node)nodes.get(0))).intValue());
+        List<Node> prtLst = (List)groupLists.get(groups.get2(nodes.get(0)).intValue());
 
 
         for (Node u : nodes) {
-          if (!((Boolean)rNodes.get2(u)).booleanValue()) {
+          if (!rNodes.get2(u).booleanValue()) {
             groups.put2(u, Integer.valueOf(blockCount));
             lMnds.add(u);
             int idx = prtLst.indexOf(u);
@@ -246,9 +246,9 @@ final class EdgeCutPartitioner
     Candidate r = new Candidate();
     r.score = -1.0D;
     for (Edge e : edgeChains) {
-      if (((Double)edgeWeights.get2(e)).doubleValue() > gain) {
-        gain = ((Double)edgeWeights.get2(e)).doubleValue();
-        r.score = ((Double)edgeWeights.get2(e)).doubleValue();
+      if (edgeWeights.get2(e).doubleValue() > gain) {
+        gain = edgeWeights.get2(e).doubleValue();
+        r.score = edgeWeights.get2(e).doubleValue();
         r.edge = e;
       }
       if (ab) {
@@ -268,12 +268,12 @@ final class EdgeCutPartitioner
       Candidate best = new Candidate();
       best.score = -1.0D;
       for (Edge e : edgeChains) {
-        double test = ((Double)edgeWeights.get2(e)).doubleValue();
+        double test = edgeWeights.get2(e).doubleValue();
         if (ab) {
           break;
         }
         if (test > gain) {
-          gain = ((Double)edgeWeights.get2(e)).doubleValue();
+          gain = edgeWeights.get2(e).doubleValue();
           best.score = gain;
           best.edge = e;
         }
@@ -293,19 +293,19 @@ final class EdgeCutPartitioner
       // Edges whose source stays in the old group refresh its slot; the others become the
       // candidate of the group just added, which lands at the new last index.
       for (Edge e : edgeChains) {
-        int res = ((Integer)nodeGrouping.get2(e.source())).intValue();
+        int res = nodeGrouping.get2(e.source()).intValue();
         if (ab) {
             break;
         }
         if (res == primary) {
-          if (((Double)edgeWeights.get2(e)).doubleValue() > gain) {
-            gain = ((Double)edgeWeights.get2(e)).doubleValue();
+          if (edgeWeights.get2(e).doubleValue() > gain) {
+            gain = edgeWeights.get2(e).doubleValue();
             best.edge = e;
             best.score = gain;
           }
         }
-        else if (((Double)edgeWeights.get2(e)).doubleValue() > gain2) {
-          gain2 = ((Double)edgeWeights.get2(e)).doubleValue();
+        else if (edgeWeights.get2(e).doubleValue() > gain2) {
+          gain2 = edgeWeights.get2(e).doubleValue();
           best2.edge = e;
           best2.score = gain2;
         }
@@ -411,7 +411,7 @@ final class EdgeCutPartitioner
     for (;;) {
       Edge bestEdge = selectBestEdge(cList, edgeChains, edgeWeights, groups, cossCheck, primary);
       graph.markEdge(bestEdge);
-      primary = ((Integer)groups.get2(bestEdge.source())).intValue();
+      primary = groups.get2(bestEdge.source()).intValue();
       // A copy is needed because assignNewGroup removes nodes from the stored group list while
       // walking this one.
       ArrayList<Node> nodeGroup = ArrayLists.copyOf((Collection)groupLists.get(primary));

@@ -236,7 +236,7 @@ public final class Intersections {
       // the removed cell joins the pool
       interval.node.setValue(pool);
       //noinspection unchecked
-      pool = (Node2<Object>) interval.node;
+      pool = interval.node;
     }
 
     final void queryNode(@Nonnull final Interval interval, @Nonnull final IntersectionHandler intersectionHandler, int index, double lo, double hi) {

@@ -624,7 +624,7 @@ final class KShortestPaths {
       int i = 0;
       while (i <= path.size() - 1)
       {
-        Edge arc = (Edge)path.get(i);
+        Edge arc = path.get(i);
         Node pivotNode = arc.source();
 
         ArrayList<Edge> rootPath = safeSubList(path, 0, i);
@@ -641,7 +641,7 @@ final class KShortestPaths {
           if (hasPrefix) {
             try
             {
-              this.finder.blockEdge((Edge)q.get(i));
+              this.finder.blockEdge(q.get(i));
             }
             catch (NoSuchElementException e)
             {

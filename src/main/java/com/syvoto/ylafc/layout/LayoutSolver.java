@@ -254,8 +254,8 @@ public final class LayoutSolver {
             break;
          }
          for (Edge edge : this.graph.getEdges()) {
-            Node source = (Node)ngs.get(edge.getSource());
-            Node target = (Node)ngs.get(edge.getTarget());
+            Node source = ngs.get(edge.getSource());
+            Node target = ngs.get(edge.getTarget());
             // Looked up in both directions, so all edges between two groups collapse into one edge
             // of the new graph whatever their orientation.
             Edge ne = this.findEdge(source, target);
@@ -326,7 +326,7 @@ public final class LayoutSolver {
             if (!interruptible) continue;
             break;
          }
-         this.nodeInfosByLevel.put(this.level, (NodeInfo[])this.nodeInfos.clone());
+         this.nodeInfosByLevel.put(this.level, this.nodeInfos.clone());
          this.nodeListsByLevel.put(this.level, ArrayLists.copyOf(this.nodeList));
       }
       private void updateCost() {

@@ -219,7 +219,7 @@ class NodeSequencer extends CompactionBase {
     }
     // grow the directed subtrees towards their parents
     while ( !abortFlag && outQueue.count != 0 ) {
-      Node node = (Node) outQueue.pop();
+      Node node = outQueue.pop();
       Node parent = node.firstOutEdge().target();
       int parentIndex = parent.index();
       if ( outSubtrees[parentIndex] == null ) {
@@ -267,8 +267,8 @@ class NodeSequencer extends CompactionBase {
     // grow the undirected subtrees along zero weighted edges
     while ( !abortFlag ) {
       if ( zeroQueue.count == 0 ) break;
-      Node node = (Node) zeroQueue.pop();
-      Node parent = ( (Edge) parentEdges.get( node ) ).opposite( node );
+      Node node = zeroQueue.pop();
+      Node parent = parentEdges.get( node ).opposite( node );
       int parentIndex = parent.index();
       if ( zeroSubtrees[parentIndex] == null ) {
         zeroSubtrees[parentIndex] = new NodeList<Node>();

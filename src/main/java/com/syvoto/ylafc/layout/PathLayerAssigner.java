@@ -138,7 +138,7 @@ class PathLayerAssigner {
 
             queueLoop:
             while (remaining != 0) {
-               Node node = (Node) flooded.poll();
+               Node node = flooded.poll();
                // Every node reached from the pivot is recorded here, so the accumulation pass
                // visits each one once.
                unflooded.push(node);
@@ -189,7 +189,7 @@ class PathLayerAssigner {
 
             stackLoop:
             while (pending != 0) {
-               Node node = (Node) unflooded.poll();
+               Node node = unflooded.poll();
                NodeState currentState = nodeStates[node.getIndex()];
                iterator = currentState.predecessorEdges.iterator();
                if (alternate) {

@@ -40,7 +40,7 @@ final class SpanningTree {
      * @return the nodes in traversal order
      */
     public final NodeList<Node> findSpanningTree() {
-        final Node start = (Node) graph.nodes().first();
+        final Node start = graph.nodes().first();
         Edge edge = null;
         for (Edge e : start.edges()) {
             if (!e.isSelfLoop()) {
