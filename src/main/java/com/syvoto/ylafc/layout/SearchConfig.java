@@ -57,7 +57,7 @@ public final class SearchConfig {
      */
     @ApiMarker
     @Deprecated
-    public final boolean isExpired() {
+    public final boolean hasTimeLeft() {
         return DurationUtils.isGreater(remainingTime(), java.time.Duration.ZERO);
     }
 

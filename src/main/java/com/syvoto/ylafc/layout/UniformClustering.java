@@ -171,7 +171,7 @@ class UniformClustering implements EdgeAcceptor {
    */
   private boolean needsRefinement() {
     if (lastResult != null) {
-      return lastResult.isExpired();
+      return lastResult.hasTimeLeft();
     } else if (DurationUtils.isEqual(getTimeLimit(), Durations.MAX_DURATION)) {
       return true;
     } else {
