@@ -194,12 +194,12 @@ final class SubtreeLayoutManager {
         // loop throws.
         for (Node child : children) {
             if (child == root) {
-                Point offset = settingsOf2(graph, parent, parentPlacer, layouts, child);
+                Point offset = computeOffsetTo(graph, parent, parentPlacer, layouts, child);
                 Point pointOffset = offsetOf(child);
                 x = offset.x + pointOffset.x;
                 y = offset.y + pointOffset.y;
             } else {
-                Point offset = settingsOf2(graph, parent, parentPlacer, layouts, root);
+                Point offset = computeOffsetTo(graph, parent, parentPlacer, layouts, root);
                 Point pointOffset = offsetOf(root);
                 // Non-key members hold positions relative to the key, so the key's computed offset
                 // and stored offset are added. A member at (30, 0) with a key offset of (100, 50)
@@ -276,7 +276,7 @@ final class SubtreeLayoutManager {
                     for (int i = 0; i < edgeLabels.length; i++) {
                         final Rectangle labelBounds = edgeLabels[i].getLabelLayout().getBounds();
                         final Node other = connector.target();
-                        Point absolutePosition = settingsOf2(graph, parent, parentPlacer, layouts, other);
+                        Point absolutePosition = computeOffsetTo(graph, parent, parentPlacer, layouts, other);
                         final double labelX;
                         final double labelY;
                         if (handled.contains(other)) {
@@ -285,7 +285,7 @@ final class SubtreeLayoutManager {
                             labelY = absolutePosition.y + relativePosition.y;
                         } else if (this.isInSubtree(other)) {
                             Node source = removed.get(other);
-                            Point relativePosition = settingsOf2(graph, parent, parentPlacer, layouts, source);
+                            Point relativePosition = computeOffsetTo(graph, parent, parentPlacer, layouts, source);
                             Point pointOffset = offsetOf(source);
                             // A member's label origin is its own offset plus the position and
                             // stored offset of its group key.
@@ -325,7 +325,7 @@ final class SubtreeLayoutManager {
      * helper to compute the offset of the given node
      */
     @Nonnull
-    private Point settingsOf2(Graph graph, Node parent, Flags.Cursor2 cursor, ValueMap2<Node, Flags.Cursor2> layouts, Node owner) {
+    private Point computeOffsetTo(Graph graph, Node parent, Flags.Cursor2 cursor, ValueMap2<Node, Flags.Cursor2> layouts, Node owner) {
         return NodePlacer.computeOffsetTo(owner, parent, graph, cursor, layouts, this);
     }
 
