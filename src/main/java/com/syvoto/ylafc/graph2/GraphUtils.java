@@ -1563,7 +1563,7 @@ public final class GraphUtils {
       @Nonnull Cache<Node, Object> nodeTypes,
       @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
-    return ClusterFactory.computeClustersWeighted(graph, minSize, nodeTypes, edgeDirectedness);
+    return ClusterFactory.computeChains(graph, minSize, nodeTypes, edgeDirectedness);
   }
 
   @Nonnull
@@ -1590,7 +1590,7 @@ public final class GraphUtils {
       @Nonnull Cache<Node, Object> nodeTypes,
       @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
-    return ClusterFactory.computeClustersGreedy(graph, minSize, nodeTypes, edgeDirectedness);
+    return ClusterFactory.computeCycles(graph, minSize, nodeTypes, edgeDirectedness);
   }
 
   @Nonnull
@@ -1617,7 +1617,7 @@ public final class GraphUtils {
       @Nonnull Cache<Node, Object> nodeTypes,
       @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
-    return ClusterFactory.computeClustersTree(graph, minSize, nodeTypes, edgeDirectedness);
+    return ClusterFactory.computeStars(graph, minSize, nodeTypes, edgeDirectedness);
   }
 
   @Nonnull
@@ -1644,7 +1644,7 @@ public final class GraphUtils {
       @Nonnull Cache<Node, Object> nodeTypes,
       @Nonnull Cache<Edge, Double> edgeDirectedness)
   {
-    return ClusterFactory.computeClustersByEdges3(graph, minSize, nodeTypes, edgeDirectedness);
+    return ClusterFactory.computeTrees(graph, minSize, nodeTypes, edgeDirectedness);
   }
 
   @Nonnull

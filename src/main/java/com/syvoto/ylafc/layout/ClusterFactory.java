@@ -64,7 +64,7 @@ public final class ClusterFactory {
    * using a minimum group size derived from {@code k}.
    */
   @Nonnull
-  public static List<NodeEdgeGroups> computeClustersByEdges3(final @Nonnull Graph g, final int k,
+  public static List<NodeEdgeGroups> computeTrees(final @Nonnull Graph g, final int k,
       @Nullable ValueMap2<Node,Object> mappings, @Nullable ValueMap2<Edge, Double> weights) {
     RunnableAction typeReg = g.getDataRegistry().detach(Object.class, objectKey);
     // Both node types and edge weights are detached here, and both are put back after reset.
@@ -91,7 +91,7 @@ public final class ClusterFactory {
    * using a minimum group size derived from {@code k}.
    */
   @Nonnull
-  public static List<NodeEdgeGroups> computeClustersTree(final @Nonnull Graph g, final int k,
+  public static List<NodeEdgeGroups> computeStars(final @Nonnull Graph g, final int k,
       @Nullable ValueMap2<Node,Object> mappings, @Nullable ValueMap2<Edge, Double> weights) {
     RunnableAction typeReg = g.getDataRegistry().detach(Object.class, objectKey);
     RunnableAction weightReg = g.getDataRegistry().detach(Double.class, weightKey);
@@ -118,7 +118,7 @@ public final class ClusterFactory {
    * using a minimum group size derived from {@code k}.
    */
   @Nonnull
-  public static List<NodeEdgeGroups> computeClustersGreedy(final @Nonnull Graph g, final int k,
+  public static List<NodeEdgeGroups> computeCycles(final @Nonnull Graph g, final int k,
       @Nullable ValueMap2<Node,Object> mappings, @Nullable ValueMap2<Edge, Double> weights) {
     RunnableAction typeReg = g.getDataRegistry().detach(Object.class, objectKey);
     RunnableAction weightReg = g.getDataRegistry().detach(Double.class, weightKey);
@@ -128,7 +128,7 @@ public final class ClusterFactory {
     if (weights != null) g.getDataRegistry().addEdgeData(Double.class, weightKey, weights);
 
     ChainFinder f = new ChainFinder();
-    // Same steps as computeClustersByEdges3, with ChainFinder and a floor of 3.
+    // Same steps as computeTrees, with ChainFinder and a floor of 3.
     f.setMinSize(Math.max(3, k));
     List<NodeEdgeGroups> result = f.buildGroups(g);
 
@@ -143,7 +143,7 @@ public final class ClusterFactory {
    * using a minimum group size derived from {@code k}.
    */
   @Nonnull
-  public static List<NodeEdgeGroups> computeClustersWeighted(final @Nonnull Graph g, final int k,
+  public static List<NodeEdgeGroups> computeChains(final @Nonnull Graph g, final int k,
       @Nullable ValueMap2<Node,Object> mappings, @Nullable ValueMap2<Edge, Double> weights) {
     RunnableAction typeReg = g.getDataRegistry().detach(Object.class, objectKey);
     RunnableAction weightReg = g.getDataRegistry().detach(Double.class, weightKey);
@@ -153,7 +153,7 @@ public final class ClusterFactory {
     if (weights != null) g.getDataRegistry().addEdgeData(Double.class, weightKey, weights);
 
     PathFinder f = new PathFinder();
-    // Same steps as computeClustersByEdges3, with PathFinder and a floor of 3.
+    // Same steps as computeTrees, with PathFinder and a floor of 3.
     f.setMinSize(Math.max(3, k));
     List<NodeEdgeGroups> result = f.buildGroups(g);
 

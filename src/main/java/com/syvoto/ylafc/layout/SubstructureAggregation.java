@@ -113,7 +113,7 @@ class SubstructureAggregation implements EdgeAcceptor {
             // Each Substructure constructor removes its members from the graph at once, so every
             // later search sees the graph reduced by all earlier finds.
             if (isChains()) {
-              for (final NodeEdgeGroups groups : ClusterFactory.computeClustersWeighted(graph, threshold, values, labels)) {
+              for (final NodeEdgeGroups groups : ClusterFactory.computeChains(graph, threshold, values, labels)) {
                 sub.addLast(new Substructure(groups, graph, SubgraphType.CHAINS));
                 if (abortFlag) {
                   break untilCycles;
@@ -121,7 +121,7 @@ class SubstructureAggregation implements EdgeAcceptor {
               }
             }
             if (isStars()) {
-              for (final NodeEdgeGroups groups : ClusterFactory.computeClustersTree(graph, threshold, values, labels)) {
+              for (final NodeEdgeGroups groups : ClusterFactory.computeStars(graph, threshold, values, labels)) {
                 sub.addLast(new Substructure(groups, graph, SubgraphType.STARS));
                 if (abortFlag) {
                   break untilCliques;
@@ -130,7 +130,7 @@ class SubstructureAggregation implements EdgeAcceptor {
             }
           }
           if (isCycles()) {
-            for (final NodeEdgeGroups groups : ClusterFactory.computeClustersGreedy(graph, threshold, values, labels)) {
+            for (final NodeEdgeGroups groups : ClusterFactory.computeCycles(graph, threshold, values, labels)) {
               sub.addLast(new Substructure(groups, graph, SubgraphType.CYCLES));
               if (abortFlag) {
                 break untilSecondChains;
@@ -149,7 +149,7 @@ class SubstructureAggregation implements EdgeAcceptor {
       }
       // Chains are searched again on the graph reduced by the substructures found above
       if (isChains()) {
-        for (final NodeEdgeGroups groups : ClusterFactory.computeClustersWeighted(graph, threshold, values, labels)) {
+        for (final NodeEdgeGroups groups : ClusterFactory.computeChains(graph, threshold, values, labels)) {
           sub.addLast(new Substructure(groups, graph, SubgraphType.CHAINS));
           if (abortFlag) {
             break;
