@@ -101,12 +101,12 @@ public final class BfsLayers {
                                                      int maxDepth) {
     boolean abortFlag = Intersections.abortFlag;
     // This holds the finished layers in order. Index 0 is the roots.
-    final NodeList<NodeList<Node>> buffer0 = new NodeList<NodeList<Node>>();
+    final NodeList<NodeList<Node>> layers = new NodeList<NodeList<Node>>();
     // An empty graph gives an empty array and leaves the depths map untouched.
     if (graph.isEmpty()) {
       return new NodeList[0];
     }
-    NodeList<Node> buffer1 = new NodeList<Node>();
+    NodeList<Node> nextLayer = new NodeList<Node>();
     int depth = 0;
     for (final Node v : graph.nodes()) {
       // Every node starts at -1, marking it unreached, before the roots are set to 0. A root
@@ -118,17 +118,17 @@ public final class BfsLayers {
     }
     for (final Node r : roots) {
       depths.put2(r, depth);
-      buffer1.append(r);
+      nextLayer.append(r);
       if (abortFlag) {
         break;
       }
     }
     // Each pass closes the current layer and collects its unreached neighbours as the next layer.
     // The loop ends when no new node is found.
-    while (buffer1.size != 0) {
-      final NodeList<Node> nextBuffer = buffer1;
-      buffer0.append(nextBuffer);
-      buffer1 = new NodeList<Node>();
+    while (nextLayer.size != 0) {
+      final NodeList<Node> layer = nextLayer;
+      layers.append(layer);
+      nextLayer = new NodeList<Node>();
       // depth counts the layers collected so far. For example, maxDepth 2 keeps layers 0 and 1,
       // and deeper nodes stay at -1.
       depth++;
@@ -136,13 +136,13 @@ public final class BfsLayers {
       if (maxDepth > 0 && depth == maxDepth) {
         break;
       }
-      for (final Node v : nextBuffer) {
+      for (final Node v : layer) {
         for (final Node w : dir == EdgeDirection.PREDECESSOR ? v.predecessors() : dir == EdgeDirection.SUCCESSOR ? v.successors() : v.neighbors()) {
           // Testing for -1 means each node is assigned on first reach, which is its smallest hop
           // count from any root.
           if (depths.get2(w) == -1) {
             depths.put2(w, depth);
-            buffer1.append(w);
+            nextLayer.append(w);
           }
           if (abortFlag) {
             break;
@@ -153,6 +153,6 @@ public final class BfsLayers {
         }
       }
     }
-    return CollectionUtils2.toArray(NodeList.class, buffer0);
+    return CollectionUtils2.toArray(NodeList.class, layers);
   }
 }

@@ -240,9 +240,9 @@ class NodeSequencer extends CompactionBase {
     }
     // emit directed subtrees; leaves on zero weighted edges seed the undirected subtrees
     HashSet<Node> used = new HashSet<Node>();
-    Iterator iterator2 = graph.nodes().iterator();
-    while ( !abortFlag && iterator2.hasNext() ) {
-      Node node = (Node) iterator2.next();
+    Iterator nodeIter = graph.nodes().iterator();
+    while ( !abortFlag && nodeIter.hasNext() ) {
+      Node node = (Node) nodeIter.next();
       NodeList<Node> subtree = outSubtrees[node.index()];
       if ( subtree != null ) {
         // Each node that has a subtree emits it as a group once it reaches minSize with the root

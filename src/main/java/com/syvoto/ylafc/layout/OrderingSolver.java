@@ -94,12 +94,12 @@ final class OrderingSolver {
 
   private static Slot getOrCreateSlot( int n, HashMap<Integer, Slot> slotsById ) {
     Integer key = n;
-    ValueHolder2<Slot> valueHolder2 = new ValueHolder2<Slot>();
-    if ( !MapLookup.tryGet( slotsById, key, valueHolder2 ) ) {
-      valueHolder2.value = new Slot( n );
-      slotsById.put( key, valueHolder2.value );
+    ValueHolder2<Slot> holder = new ValueHolder2<Slot>();
+    if ( !MapLookup.tryGet( slotsById, key, holder ) ) {
+      holder.value = new Slot( n );
+      slotsById.put( key, holder.value );
     }
-    return valueHolder2.value;
+    return holder.value;
   }
 
   /**
@@ -184,7 +184,7 @@ final class OrderingSolver {
   private static List<Slot> collectCandidates( Node node, Slot[] slots, double[] nodeWeights, double[] edgeWeights, double[] directions ) {
     boolean abortFlag = Intersections.abortFlag;
     double d = 0.0;
-    ArrayList<Slot> arrayList = new ArrayList<Slot>();
+    ArrayList<Slot> touched = new ArrayList<Slot>();
     Iterator iterator = node.edges().iterator();
     while ( iterator.hasNext() ) {
       Edge edge = (Edge) iterator.next();
@@ -195,7 +195,7 @@ final class OrderingSolver {
       Slot slot = slots[neighbor.index()];
       if ( slot == null && !abortFlag ) continue;
       if ( slot.weight == 0.0 ) {
-        arrayList.add( slot );
+        touched.add( slot );
       }
       double weight = nodeWeights[neighbor.index()] * edgeWeights[edge.index()];
       slot.weight += weight;
@@ -204,22 +204,22 @@ final class OrderingSolver {
     }
     // Returns null when no allowed neighbor has a slot. Since the maximum starts at 0, an empty
     // list results if all sums are negative.
-    if ( !abortFlag ? d <= 0.0 && ListUtils.isEmpty( arrayList ) : d < 0.0 ) {
+    if ( !abortFlag ? d <= 0.0 && ListUtils.isEmpty( touched ) : d < 0.0 ) {
       return null;
     }
     // keep the slots with the highest accumulated weight and reset all weights
-    ArrayList<Slot> arrayList2 = new ArrayList<Slot>();
-    for ( Slot slot : arrayList ) {
+    ArrayList<Slot> best = new ArrayList<Slot>();
+    for ( Slot slot : touched ) {
       // Ties require exactly equal sums.
       if ( d == slot.weight ) {
-        arrayList2.add( slot );
+        best.add( slot );
       }
       // Every touched slot is reset so the next call starts from zero.
       slot.weight = 0.0;
       if ( !abortFlag ) continue;
       break;
     }
-    return arrayList2;
+    return best;
   }
 
   private static boolean isNullOrEmpty( List<Slot> list ) {
