@@ -1335,8 +1335,7 @@ final class PathRouter implements PathVisitor {
                         }
                         return result;
                     case 1: {
-                        int value = NumberUtils.compare(second.y, first.y);
-                        return value;
+                        return NumberUtils.compare(second.y, first.y);
                     }
                     case 2:
                         break descending;
