@@ -23,8 +23,7 @@ class HorizontalPlacer extends AbstractPlacer {
     // so larger coordinates come first.
     layoutWithComparator(placementContext, parent, (firstArc, secondArc)-> {
       Node secondChild = secondArc.getNode();
-      int order = Comparators.compareInts(placementContext.getCoordinate(secondChild), placementContext.getCoordinate(firstArc.getNode()));
-      return order;
+      return Comparators.compareInts(placementContext.getCoordinate(secondChild), placementContext.getCoordinate(firstArc.getNode()));
     });
     SizeD size = placementContext.sizeOf(parent);
     // The int casts truncate toward zero, e.g. a width of 12.9 becomes 12.
