@@ -116,8 +116,7 @@ final class LabelSetAssigner {
   }
 
   private LabelSet selectLabelSet(Edge e, Selector selector, boolean source) {
-    LabelSet result = selector.choose(e, source);
-    return result;
+    return selector.choose(e, source);
   }
 
   static void applyPoint(LabelSet ls, Edge e, boolean source) {
