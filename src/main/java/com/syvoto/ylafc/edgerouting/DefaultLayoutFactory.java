@@ -10,7 +10,6 @@ final class DefaultLayoutFactory implements LabelPlacer
   @Override
   public final RouteObstacle createLayout(Node node, RoutingContext context)
   {
-    RouteObstacle o = context.findLayout(node);
-    return o;
+    return context.findLayout(node);
   }
 }
