@@ -336,8 +336,7 @@ final class SubtreeLayoutManager {
     public final Placer wrapPlacer(Placer placer) {
         final AbstractNodePlacer.Transform side;
         if (placer instanceof AbstractNodePlacer) {
-            final AbstractNodePlacer abstractPlacer = (AbstractNodePlacer) placer;
-            side = abstractPlacer.getSide();
+            side = ((AbstractNodePlacer) placer).getSide();
         } else if (placer instanceof ConnectorPlacer) {
             final FlowDirection flowDirection = ((ConnectorPlacer) placer).getFlowDirection();
             switch (flowDirection) {
@@ -355,8 +354,7 @@ final class SubtreeLayoutManager {
                     break;
             }
         } else if (placer instanceof StackLabelLayout) {
-            final StackLabelLayout sidePlacer = (StackLabelLayout) placer;
-            side = sidePlacer.getDirection() == OrientationMode.VERTICAL
+            side = ((StackLabelLayout) placer).getDirection() == OrientationMode.VERTICAL
                     ? AbstractNodePlacer.Transform.ROTATE_LEFT
                     : AbstractNodePlacer.Transform.IDENTITY;
         }

@@ -105,8 +105,7 @@ final class TreeNavigator {
     for (Node n : graph.getNodes()) {
       // Only the first node with in-degree 0 is taken, even if there are several.
       if (n.getInDegree() == 0) {
-        final Node root = n;
-        this.root = root;
+        this.root = n;
         return;
       }
     }
