@@ -71,7 +71,7 @@ final class OrderingSolver {
       break;
     }
     // The fixed seed makes shuffles and tie-breaks repeatable for the same graph and node order.
-    SeededRandom seededRandom = new SeededRandom( 42L );
+    SeededRandom seededRandom = new SeededRandom( SEED );
     GraphHelper util = graph.getContext().getUtil();
     // Runs at most maxRounds rounds. It stops early once every node already sits in one of its
     // best slots, or when the context is canceled.

@@ -39,7 +39,7 @@ class PathLayerAssigner {
    private void assignRandomValues(Graph graph, NodeList<Node> nodes, Cache<Edge, Double> weights) {
       boolean alternate = Intersections.abortFlag;
       // The fixed seed gives the same random weights for the same node order.
-      Random random = new Random(1234L);
+      Random random = new Random(SEED);
       Cache<Node, Boolean> selectedMap = ValueMaps.fromArray(ArrayUtil.fill(new Boolean[graph.getNodes().size()], false));
       Iterator iterator = nodes.iterator();
 
@@ -359,7 +359,7 @@ class PathLayerAssigner {
          return allNodes;
       } else {
          // The fixed seed makes pivot choice repeat for the same node order.
-         Random rnd = new Random(1234L);
+         Random rnd = new Random(SEED);
          NodeList pivots = new NodeList();
          ArrayList<Node> nodes = ArrayLists.copyOfIterable(allNodes);
          // Takes about ten times log2 of the node count, capped at the node count. For 1000 nodes,
