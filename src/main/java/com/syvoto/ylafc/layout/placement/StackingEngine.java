@@ -324,7 +324,7 @@ final class StackingEngine {
           }
         }
         int n = countLeaves(p);
-        if (n == p.getOutDegree() && n >= 4) {
+        if (n == p.getOutDegree() && n >= MIN_STACK_SIZE) {
           if (marked.get2(p).booleanValue()) {
             stackTypes.put2(p, Integer.valueOf(5));
             if (Flags.FLAG == 0) {
