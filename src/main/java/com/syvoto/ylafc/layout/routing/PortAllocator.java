@@ -306,7 +306,7 @@ class PortAllocator implements LabelPlacer {
     boolean debug = Flags.debug;
     // The 0.001 tolerance absorbs rounding, so 2.9999 still gives 3; zero or a negative value
     // appends nothing.
-    int count = (int) Math.floor(d + 0.001D);
+    int count = (int) Math.floor(d + EPSILON);
     int index = 0;
 
     while(index < count) {
