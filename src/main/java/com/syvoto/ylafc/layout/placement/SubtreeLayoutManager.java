@@ -500,14 +500,14 @@ final class SubtreeLayoutManager {
         @Nonnull
         public Flags.Cursor2 layoutWith(@Nonnull ValueMap2<Node, Flags.Cursor2> placers, @Nonnull ValueMap2<Node, Flags.Cursor2> state, @Nonnull Graph graph, @Nonnull Node root, @Nonnull Side side) {
             // cursors of grouped nodes come from the stored placements
-            ValueMap2<Node, Flags.Cursor2> nodeSideValueMap2 = ValueMap2.fromFunction((Node child) -> {
+            ValueMap2<Node, Flags.Cursor2> cursors = ValueMap2.fromFunction((Node child) -> {
                 final ValueHolder2<Flags.Cursor2> resultHolder = new ValueHolder2<>();
                 if (MapLookup.tryGet(owner.placements, child, resultHolder)) {
                     return resultHolder.value;
                 }
                 return placers.get2(child);
             }, (KeyValueSink) null);
-            return placer.layoutWith(nodeSideValueMap2, state, graph, root, side);
+            return placer.layoutWith(cursors, state, graph, root, side);
         }
 
         @Override
@@ -665,9 +665,9 @@ final class SubtreeLayoutManager {
                     double minIncomingX = Double.MAX_VALUE, maxIncomingX = -Double.MAX_VALUE;
                     double minOutgoingX = Double.MAX_VALUE, maxOutgoingX = -Double.MAX_VALUE;
                     for (Node sub : children) {
-                        NodeBounds children1 = new NodeBounds(side, cursorMap.get2(sub));
-                        placement.addChild(children1);
-                        final Rectangle measured = children1.getRectangle();
+                        NodeBounds childBounds = new NodeBounds(side, cursorMap.get2(sub));
+                        placement.addChild(childBounds);
+                        final Rectangle measured = childBounds.getRectangle();
                         placement.getFrame().set(measured.x, Geometry.width(measured), measured.y, Geometry.height(measured));
                         // The x ranges of the incoming and outgoing connection points, in the
                         // normalized frame, bound the buses that routeBendPoints draws.
@@ -740,17 +740,17 @@ final class SubtreeLayoutManager {
              */
             private ValueMap2<Node, Flags.Cursor2> childrenMap(@Nonnull Node parent, boolean incoming) {
                 return ValueMap2.fromFunction((Node child) -> {
-                    Flags.Cursor2 cursor1 = flags.createCursor(child, flags.defaultConnector(child));
+                    Flags.Cursor2 cursor = flags.createCursor(child, flags.defaultConnector(child));
                     if (flags.isLabelAware() && child != parent) {
-                        new EdgeLabelPlacer(child, graph).placeGroupedLabels(cursor1, sideOf(side), 2.0d,
+                        new EdgeLabelPlacer(child, graph).placeGroupedLabels(cursor, sideOf(side), 2.0d,
                                 flags.getLabelVisitor(), false, flags.getEdgeLabels(),
                                 flags.getEdgeFlags());
                     }
                     if (incoming) {
                         Point sourcePoint = child.lastEdge().sourcePoint();
-                        cursor1.setRange(sourcePoint.x, cursor1.getY(), sourcePoint.x, cursor1.getY() + 1000d);
+                        cursor.setRange(sourcePoint.x, cursor.getY(), sourcePoint.x, cursor.getY() + 1000d);
                     }
-                    return cursor1;
+                    return cursor;
                 }, (KeyValueSink) null);
             }
 
@@ -1071,36 +1071,36 @@ final class SubtreeLayoutManager {
                     final Point sourcePoint = edge.sourcePoint();
                     final double sourceX = sourcePoint.x, sourceY = sourcePoint.y;
                     final Node successor = wrapper.owner.findParentNode(edge.target(), true);
-                    final NodeList<Point> points1 = CollectionUtils2.collect(Point.class, routingPointMap.get2(successor));
-                    if (points1.count != 0) {
-                        final Point first = points1.first();
+                    final NodeList<Point> points = CollectionUtils2.collect(Point.class, routingPointMap.get2(successor));
+                    if (points.count != 0) {
+                        final Point first = points.first();
                         // With UP or DOWN flow the bus is horizontal. ORTHOGONAL keeps the source
                         // x at the bus y, and POLYLINE moves one bus distance further. For source
                         // x 50, first y 100 and distance 10, UP gives (50, 90).
                         if (isHorizontal(side)) {
                             if (style == EdgeStyle.ORTHOGONAL) {
-                                points1.add(0, new Point(sourceX, first.y));
+                                points.add(0, new Point(sourceX, first.y));
                             } else if (style == EdgeStyle.POLYLINE) {
                                 if (sideOf(side) == UP) {
-                                    points1.add(0, new Point(sourceX, first.y - settings.getMinBusDistance()));
+                                    points.add(0, new Point(sourceX, first.y - settings.getMinBusDistance()));
                                 } else {
-                                    points1.add(0, new Point(sourceX, first.y + settings.getMinBusDistance()));
+                                    points.add(0, new Point(sourceX, first.y + settings.getMinBusDistance()));
                                 }
                             }
                         } else {
                             if (style == EdgeStyle.ORTHOGONAL) {
-                                points1.add(0, new Point(first.x, sourceY));
+                                points.add(0, new Point(first.x, sourceY));
                             } else if (style == EdgeStyle.POLYLINE) {
                                 if (sideOf(side) == LEFT) {
-                                    points1.add(0, new Point(first.x - settings.getMinBusDistance(), sourceY));
+                                    points.add(0, new Point(first.x - settings.getMinBusDistance(), sourceY));
                                 } else {
-                                    points1.add(0, new Point(first.x + settings.getMinBusDistance(), sourceY));
+                                    points.add(0, new Point(first.x + settings.getMinBusDistance(), sourceY));
                                 }
                             }
                         }
                     }
-                    if (points1.count != 0) {
-                        EdgePaths.setBendPoints(edge, points1);
+                    if (points.count != 0) {
+                        EdgePaths.setBendPoints(edge, points);
                     }
                 }
                 final Point targetPoint = member.firstEdge().targetPoint();
