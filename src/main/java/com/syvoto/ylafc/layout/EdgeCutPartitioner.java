@@ -58,11 +58,11 @@ final class EdgeCutPartitioner
   }
 
 
-  private void copyNodeValues(Graph graph, ValueMap2<Node, Integer> groupList, ValueMap2<Node, Integer> map2)
+  private void copyNodeValues(Graph graph, ValueMap2<Node, Integer> groupList, ValueMap2<Node, Integer> target)
   {
     boolean ab = Intersections.abortFlag;
     for (Node n : graph.nodes()) {
-      map2.put2(n, groupList.get2(n));
+      target.put2(n, groupList.get2(n));
       if (ab) {
           break;
       }
@@ -104,10 +104,10 @@ final class EdgeCutPartitioner
 
 
   /**
-   * Every value in map2 must lie in [0, count). With count 1 the map is not read and all nodes go
+   * Every value in the map must lie in [0, count). With count 1 the map is not read and all nodes go
    * into list 0.
    */
-  private List<ArrayList<Node>> groupNodesByValue(Graph graph, ValueMap2<Node, Integer> map2, int count)
+  private List<ArrayList<Node>> groupNodesByValue(Graph graph, ValueMap2<Node, Integer> values, int count)
   {
     boolean ab = Intersections.abortFlag;
     List<ArrayList<Node>> ret = new ArrayList();
@@ -127,7 +127,7 @@ final class EdgeCutPartitioner
       return ret;
     }
     for (Node n : graph.nodes()) {
-      ((ArrayList)ret.get(map2.get2(n).intValue())).add(n);
+      ((ArrayList)ret.get(values.get2(n).intValue())).add(n);
       if (ab) {
           break;
       }

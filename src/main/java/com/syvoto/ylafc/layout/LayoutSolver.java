@@ -545,12 +545,12 @@ public final class LayoutSolver {
                largest = Math.max(largest, info.nodes.size());
                ClusterStatistics stats = new ClusterStatistics(null, true);
                for (Node node : info.nodes) {
-                  ClusterStatistics stats2 = cache.get2(node);
-                  ClusterStatistics parent = stats2.getParent();
+                  ClusterStatistics oldStats = cache.get2(node);
+                  ClusterStatistics parent = oldStats.getParent();
                   // Nodes of one group share their previous statistics, which must be attached to
                   // the new parent only once.
                   if (parent == null) {
-                     stats2.attachTo(stats);
+                     oldStats.attachTo(stats);
                   }
                   cache.put2(node, stats);
                   if (!interruptible) continue;
