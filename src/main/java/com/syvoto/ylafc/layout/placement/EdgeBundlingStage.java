@@ -242,7 +242,7 @@ public class EdgeBundlingStage extends AbstractLayouter {
         if (fewerReversals) {
             // The previous marker config is kept so it can be put back after the core stage runs
             // with this stage's context.
-            Config config1 = graph.getRegistry().getValue(SelectionMarker.SELECTION_MARKER_KEY);
+            Config previousMarker = graph.getRegistry().getValue(SelectionMarker.SELECTION_MARKER_KEY);
             graph.getRegistry().putValue(Config.class, SelectionMarker.SELECTION_MARKER_KEY, getContext());
 
             SelectionMarker layouter = new SelectionMarker();
@@ -264,8 +264,8 @@ public class EdgeBundlingStage extends AbstractLayouter {
                 }
             }
             graph.getRegistry().removeValue(SelectionMarker.SELECTION_MARKER_KEY);
-            if (config1 != null) {
-                graph.getRegistry().putValue(Config.class, SelectionMarker.SELECTION_MARKER_KEY, config1);
+            if (previousMarker != null) {
+                graph.getRegistry().putValue(Config.class, SelectionMarker.SELECTION_MARKER_KEY, previousMarker);
             }
         } else {
             // Reaching this branch means getCoreStage() is non-null, because the early return
