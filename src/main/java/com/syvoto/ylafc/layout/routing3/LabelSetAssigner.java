@@ -75,8 +75,8 @@ final class LabelSetAssigner {
 
   final boolean hasLabels(Edge e, boolean source) {
     EdgeLayoutData ed = context.getEdgeContext(e);
-    ElementList source1 = source ? ed.getSourceStyle() : ed.getTargetStyle();
-    if (source1 != null && !source1.entries.isEmpty()) {
+    ElementList endStyle = source ? ed.getSourceStyle() : ed.getTargetStyle();
+    if (endStyle != null && !endStyle.entries.isEmpty()) {
       return true;
     }
     return false;
