@@ -418,8 +418,8 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
             }
 
             if (Math.abs(endX - startX) > EPSILON) {
-              List<Point> points2 = pattern.computePoints(startX, endX, center);
-              addBendPoints(outerLayout, start, end, edge, points2);
+              List<Point> bendPoints = pattern.computePoints(startX, endX, center);
+              addBendPoints(outerLayout, start, end, edge, bendPoints);
             }
           }
           if (flowState == 0) {
@@ -596,7 +596,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     double turnStep = routing == RoutingStyle.OCTILINEAR ? diagonalRadius : 0.0;
 
     boolean collapsed = info.hasDistributedPorts(node);
-    boolean info1 = info.isDistributed(node);
+    boolean nodeDistributed = info.isDistributed(node);
 
     double length = 0.0;
     double startFactor = 0.0;
@@ -624,7 +624,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
         // limits than the minimum first or last segment plus the turn step.
         boolean makeBend = Math.abs(startX - endX) > EPSILON && (start && (startY < endX && endY > endX || Math.abs(endX - (endX > startX ? endY : startY)) < style.getMinFirstSegmentLength() + turnStep) || !start && (startY < startX && endY > startX || Math.abs(startX - (endX > startX ? startY : endY)) < style.getMinLastSegmentLength() + turnStep));
 
-        if (info1 && !collapsed) {
+        if (nodeDistributed && !collapsed) {
           if (startX < endX) {
             startFactor++;
           }
@@ -681,7 +681,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
       }
       // Label gaps are only counted for distributed nodes when the loop runs to the end; an early
       // exit keeps the value of start instead.
-      countLabelGaps = info1;
+      countLabelGaps = nodeDistributed;
       break;
     }
     if (countLabelGaps && !collapsed) {

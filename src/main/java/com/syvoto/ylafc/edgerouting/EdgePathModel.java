@@ -157,35 +157,35 @@ final class EdgePathModel implements ChainStrategy
     final double minLen = options.getDiagonalRadius();
     final double cutOff = this.layout.getMinX() - options.getTurnSpacing();
     if (beforeParentX > beforeChildX && beforeParentX > centerX || beforeParentX < beforeChildX && beforeParentX > centerX) {
-      final double minLast3 = right + endPoints.getMinLastSegmentLength();
+      final double rightTurnX = right + endPoints.getMinLastSegmentLength();
       points.add(new Point(beforeParentX, cutOff - 2 * minLen));
       // With more than two diagonal radii of room, the route uses two diagonals joined by a
       // straight run. Otherwise a single diagonal point is shifted by the available distance.
-      if (Math.abs(beforeParentX - minLast3 - minLen) > 2 * minLen) {
+      if (Math.abs(beforeParentX - rightTurnX - minLen) > 2 * minLen) {
         points.add(new Point(beforeParentX + minLen, cutOff - minLen));
-        points.add(new Point(minLast3, cutOff - minLen));
-        points.add(new Point(minLast3 + minLen, cutOff));
+        points.add(new Point(rightTurnX, cutOff - minLen));
+        points.add(new Point(rightTurnX + minLen, cutOff));
       } else {
-        points.add(new Point(minLast3 + minLen, cutOff - 2 * minLen + Math.abs(beforeParentX - minLast3 - minLen)));
+        points.add(new Point(rightTurnX + minLen, cutOff - 2 * minLen + Math.abs(beforeParentX - rightTurnX - minLen)));
       }
-      points.add(new Point(minLast3 + minLen, beforeParentY - minLen));
-      points.add(new Point(minLast3, beforeParentY));
+      points.add(new Point(rightTurnX + minLen, beforeParentY - minLen));
+      points.add(new Point(rightTurnX, beforeParentY));
       return points;
     }
 
-    final double minLast2 = left - endPoints.getMinLastSegmentLength();
+    final double leftTurnX = left - endPoints.getMinLastSegmentLength();
 
     points.add(new Point(beforeParentX, cutOff - 2 * minLen));
     // Mirror of the right-hand branch, with the x steps negated.
-    if (Math.abs(beforeParentX - minLast2 + minLen) > 2 * minLen) {
+    if (Math.abs(beforeParentX - leftTurnX + minLen) > 2 * minLen) {
       points.add(new Point(beforeParentX - minLen, cutOff - minLen));
-      points.add(new Point(minLast2, cutOff - minLen));
-      points.add(new Point(minLast2 - minLen, cutOff));
+      points.add(new Point(leftTurnX, cutOff - minLen));
+      points.add(new Point(leftTurnX - minLen, cutOff));
     } else {
-      points.add(new Point(minLast2 - minLen, cutOff - 2 * minLen + Math.abs(beforeParentX - minLast2 + minLen)));
+      points.add(new Point(leftTurnX - minLen, cutOff - 2 * minLen + Math.abs(beforeParentX - leftTurnX + minLen)));
     }
-    points.add(new Point(minLast2 - minLen, beforeParentY - minLen));
-    points.add(new Point(minLast2, beforeParentY));
+    points.add(new Point(leftTurnX - minLen, beforeParentY - minLen));
+    points.add(new Point(leftTurnX, beforeParentY));
     return points;
   }
 
