@@ -684,7 +684,7 @@ public abstract class ConstraintSetBase implements RouteBuilder {
 
         private static boolean tryReadWeight(Double weight, DoubleHolder sb) {
             boolean rv = (weight instanceof Double);
-            sb.value = rv ? (Double) weight : 0;
+            sb.value = rv ? weight : 0;
             return rv;
         }
 

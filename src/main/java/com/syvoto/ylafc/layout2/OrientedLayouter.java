@@ -73,7 +73,7 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
   /**
    * Union of the four direction flags; setEdgeLabelPosition checks new values against it.
    */
-  private static final @Nonnull FlowDirection allowedPortFlags = ((FlowDirection) ((FlowDirection) FlowDirection.TOP_TO_BOTTOM.or(FlowDirection.BOTTOM_TO_TOP)).or(FlowDirection.LEFT_TO_RIGHT)).or(FlowDirection.RIGHT_TO_LEFT);
+  private static final @Nonnull FlowDirection allowedPortFlags = FlowDirection.TOP_TO_BOTTOM.or(FlowDirection.BOTTOM_TO_TOP).or(FlowDirection.LEFT_TO_RIGHT).or(FlowDirection.RIGHT_TO_LEFT);
 
   @Deprecated @ApiMarker public static final @Nonnull NamedKey<OrientedLayouter> layoutKey;
   private @Nonnull Orientation orientation;
@@ -81,33 +81,33 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
 
   // Lookup tables indexed by the TOP/BOTTOM/LEFT/RIGHT bits of a side mask; each entry is the mapped mask.
   private static final int[] mirroredTopToBottomSides = {0, PortSide.TOP.getValue(), PortSide.BOTTOM.getValue(), PortSide.BOTTOM.or(PortSide.TOP).getValue(), PortSide.LEFT.getValue(), PortSide.TOP.or(PortSide.LEFT).getValue(),
-      PortSide.BOTTOM.or(PortSide.LEFT).getValue(), ((PortSide) PortSide.BOTTOM.or(PortSide.TOP)).or(PortSide.LEFT).getValue(), PortSide.RIGHT.getValue(), PortSide.TOP.or(PortSide.RIGHT).getValue(), PortSide.BOTTOM.or(PortSide.RIGHT).getValue(),
-      ((PortSide) PortSide.BOTTOM.or(PortSide.TOP)).or(PortSide.RIGHT).getValue(), PortSide.RIGHT.or(PortSide.LEFT).getValue(), ((PortSide) PortSide.TOP.or(PortSide.RIGHT)).or(PortSide.LEFT).getValue(),
-      ((PortSide) PortSide.BOTTOM.or(PortSide.RIGHT)).or(PortSide.LEFT).getValue(), ((PortSide) ((PortSide) PortSide.BOTTOM.or(PortSide.TOP)).or(PortSide.RIGHT)).or(PortSide.LEFT).getValue()};
+      PortSide.BOTTOM.or(PortSide.LEFT).getValue(), PortSide.BOTTOM.or(PortSide.TOP).or(PortSide.LEFT).getValue(), PortSide.RIGHT.getValue(), PortSide.TOP.or(PortSide.RIGHT).getValue(), PortSide.BOTTOM.or(PortSide.RIGHT).getValue(),
+      PortSide.BOTTOM.or(PortSide.TOP).or(PortSide.RIGHT).getValue(), PortSide.RIGHT.or(PortSide.LEFT).getValue(), PortSide.TOP.or(PortSide.RIGHT).or(PortSide.LEFT).getValue(),
+      PortSide.BOTTOM.or(PortSide.RIGHT).or(PortSide.LEFT).getValue(), PortSide.BOTTOM.or(PortSide.TOP).or(PortSide.RIGHT).or(PortSide.LEFT).getValue()};
   private static final int[] mirroredBottomToTopSides = {0, PortSide.BOTTOM.getValue(), PortSide.TOP.getValue(), PortSide.BOTTOM.or(PortSide.TOP).getValue(), PortSide.RIGHT.getValue(), PortSide.BOTTOM.or(PortSide.RIGHT).getValue(),
-      PortSide.TOP.or(PortSide.RIGHT).getValue(), ((PortSide) PortSide.BOTTOM.or(PortSide.TOP)).or(PortSide.RIGHT).getValue(), PortSide.LEFT.getValue(), PortSide.BOTTOM.or(PortSide.LEFT).getValue(), PortSide.TOP.or(PortSide.LEFT).getValue(),
-      ((PortSide) PortSide.BOTTOM.or(PortSide.TOP)).or(PortSide.LEFT).getValue(), PortSide.RIGHT.or(PortSide.LEFT).getValue(), ((PortSide) PortSide.BOTTOM.or(PortSide.RIGHT)).or(PortSide.LEFT).getValue(),
-      ((PortSide) PortSide.TOP.or(PortSide.RIGHT)).or(PortSide.LEFT).getValue(), ((PortSide) ((PortSide) PortSide.BOTTOM.or(PortSide.TOP)).or(PortSide.RIGHT)).or(PortSide.LEFT).getValue()};
+      PortSide.TOP.or(PortSide.RIGHT).getValue(), PortSide.BOTTOM.or(PortSide.TOP).or(PortSide.RIGHT).getValue(), PortSide.LEFT.getValue(), PortSide.BOTTOM.or(PortSide.LEFT).getValue(), PortSide.TOP.or(PortSide.LEFT).getValue(),
+      PortSide.BOTTOM.or(PortSide.TOP).or(PortSide.LEFT).getValue(), PortSide.RIGHT.or(PortSide.LEFT).getValue(), PortSide.BOTTOM.or(PortSide.RIGHT).or(PortSide.LEFT).getValue(),
+      PortSide.TOP.or(PortSide.RIGHT).or(PortSide.LEFT).getValue(), PortSide.BOTTOM.or(PortSide.TOP).or(PortSide.RIGHT).or(PortSide.LEFT).getValue()};
   private static final int[] bottomToTopSides = {0, PortSide.BOTTOM.getValue(), PortSide.TOP.getValue(), PortSide.BOTTOM.or(PortSide.TOP).getValue(), PortSide.LEFT.getValue(), PortSide.BOTTOM.or(PortSide.LEFT).getValue(),
-      PortSide.TOP.or(PortSide.LEFT).getValue(), ((PortSide) PortSide.BOTTOM.or(PortSide.TOP)).or(PortSide.LEFT).getValue(), PortSide.RIGHT.getValue(), PortSide.BOTTOM.or(PortSide.RIGHT).getValue(), PortSide.TOP.or(PortSide.RIGHT).getValue(),
-      ((PortSide) PortSide.BOTTOM.or(PortSide.TOP)).or(PortSide.RIGHT).getValue(), PortSide.RIGHT.or(PortSide.LEFT).getValue(), ((PortSide) PortSide.BOTTOM.or(PortSide.RIGHT)).or(PortSide.LEFT).getValue(),
-      ((PortSide) PortSide.TOP.or(PortSide.RIGHT)).or(PortSide.LEFT).getValue(), ((PortSide) ((PortSide) PortSide.BOTTOM.or(PortSide.TOP)).or(PortSide.RIGHT)).or(PortSide.LEFT).getValue()};
+      PortSide.TOP.or(PortSide.LEFT).getValue(), PortSide.BOTTOM.or(PortSide.TOP).or(PortSide.LEFT).getValue(), PortSide.RIGHT.getValue(), PortSide.BOTTOM.or(PortSide.RIGHT).getValue(), PortSide.TOP.or(PortSide.RIGHT).getValue(),
+      PortSide.BOTTOM.or(PortSide.TOP).or(PortSide.RIGHT).getValue(), PortSide.RIGHT.or(PortSide.LEFT).getValue(), PortSide.BOTTOM.or(PortSide.RIGHT).or(PortSide.LEFT).getValue(),
+      PortSide.TOP.or(PortSide.RIGHT).or(PortSide.LEFT).getValue(), PortSide.BOTTOM.or(PortSide.TOP).or(PortSide.RIGHT).or(PortSide.LEFT).getValue()};
   private static final int[] leftToRightSides = {0, PortSide.RIGHT.getValue(), PortSide.LEFT.getValue(), PortSide.RIGHT.or(PortSide.LEFT).getValue(), PortSide.BOTTOM.getValue(), PortSide.RIGHT.or(PortSide.BOTTOM).getValue(),
-      PortSide.LEFT.or(PortSide.BOTTOM).getValue(), ((PortSide) PortSide.LEFT.or(PortSide.RIGHT)).or(PortSide.BOTTOM).getValue(), PortSide.TOP.getValue(), PortSide.RIGHT.or(PortSide.TOP).getValue(), PortSide.LEFT.or(PortSide.TOP).getValue(),
-      ((PortSide) PortSide.LEFT.or(PortSide.RIGHT)).or(PortSide.TOP).getValue(), PortSide.BOTTOM.or(PortSide.TOP).getValue(), ((PortSide) PortSide.RIGHT.or(PortSide.BOTTOM)).or(PortSide.TOP).getValue(),
-      ((PortSide) PortSide.LEFT.or(PortSide.BOTTOM)).or(PortSide.TOP).getValue(), ((PortSide) ((PortSide) PortSide.RIGHT.or(PortSide.LEFT)).or(PortSide.BOTTOM)).or(PortSide.TOP).getValue()};
+      PortSide.LEFT.or(PortSide.BOTTOM).getValue(), PortSide.LEFT.or(PortSide.RIGHT).or(PortSide.BOTTOM).getValue(), PortSide.TOP.getValue(), PortSide.RIGHT.or(PortSide.TOP).getValue(), PortSide.LEFT.or(PortSide.TOP).getValue(),
+      PortSide.LEFT.or(PortSide.RIGHT).or(PortSide.TOP).getValue(), PortSide.BOTTOM.or(PortSide.TOP).getValue(), PortSide.RIGHT.or(PortSide.BOTTOM).or(PortSide.TOP).getValue(),
+      PortSide.LEFT.or(PortSide.BOTTOM).or(PortSide.TOP).getValue(), PortSide.RIGHT.or(PortSide.LEFT).or(PortSide.BOTTOM).or(PortSide.TOP).getValue()};
   private static final int[] mirroredLeftToRightSides = {0, PortSide.LEFT.getValue(), PortSide.RIGHT.getValue(), PortSide.RIGHT.or(PortSide.LEFT).getValue(), PortSide.BOTTOM.getValue(), PortSide.LEFT.or(PortSide.BOTTOM).getValue(),
-      PortSide.RIGHT.or(PortSide.BOTTOM).getValue(), ((PortSide) PortSide.LEFT.or(PortSide.RIGHT)).or(PortSide.BOTTOM).getValue(), PortSide.TOP.getValue(), PortSide.LEFT.or(PortSide.TOP).getValue(), PortSide.RIGHT.or(PortSide.TOP).getValue(),
-      ((PortSide) PortSide.LEFT.or(PortSide.RIGHT)).or(PortSide.TOP).getValue(), PortSide.BOTTOM.or(PortSide.TOP).getValue(), ((PortSide) PortSide.LEFT.or(PortSide.BOTTOM)).or(PortSide.TOP).getValue(),
-      ((PortSide) PortSide.RIGHT.or(PortSide.BOTTOM)).or(PortSide.TOP).getValue(), ((PortSide) ((PortSide) PortSide.RIGHT.or(PortSide.LEFT)).or(PortSide.BOTTOM)).or(PortSide.TOP).getValue()};
+      PortSide.RIGHT.or(PortSide.BOTTOM).getValue(), PortSide.LEFT.or(PortSide.RIGHT).or(PortSide.BOTTOM).getValue(), PortSide.TOP.getValue(), PortSide.LEFT.or(PortSide.TOP).getValue(), PortSide.RIGHT.or(PortSide.TOP).getValue(),
+      PortSide.LEFT.or(PortSide.RIGHT).or(PortSide.TOP).getValue(), PortSide.BOTTOM.or(PortSide.TOP).getValue(), PortSide.LEFT.or(PortSide.BOTTOM).or(PortSide.TOP).getValue(),
+      PortSide.RIGHT.or(PortSide.BOTTOM).or(PortSide.TOP).getValue(), PortSide.RIGHT.or(PortSide.LEFT).or(PortSide.BOTTOM).or(PortSide.TOP).getValue()};
   private static final int[] rightToLeftSides = {0, PortSide.LEFT.getValue(), PortSide.RIGHT.getValue(), PortSide.LEFT.or(PortSide.RIGHT).getValue(), PortSide.TOP.getValue(), PortSide.LEFT.or(PortSide.TOP).getValue(),
-      PortSide.RIGHT.or(PortSide.TOP).getValue(), ((PortSide) PortSide.LEFT.or(PortSide.RIGHT)).or(PortSide.TOP).getValue(), PortSide.BOTTOM.getValue(), PortSide.LEFT.or(PortSide.BOTTOM).getValue(), PortSide.RIGHT.or(PortSide.BOTTOM).getValue(),
-      ((PortSide) PortSide.LEFT.or(PortSide.RIGHT)).or(PortSide.BOTTOM).getValue(), PortSide.TOP.or(PortSide.BOTTOM).getValue(), ((PortSide) PortSide.LEFT.or(PortSide.TOP)).or(PortSide.BOTTOM).getValue(),
-      ((PortSide) PortSide.RIGHT.or(PortSide.TOP)).or(PortSide.BOTTOM).getValue(), ((PortSide) ((PortSide) PortSide.LEFT.or(PortSide.RIGHT)).or(PortSide.TOP)).or(PortSide.BOTTOM).getValue()};
+      PortSide.RIGHT.or(PortSide.TOP).getValue(), PortSide.LEFT.or(PortSide.RIGHT).or(PortSide.TOP).getValue(), PortSide.BOTTOM.getValue(), PortSide.LEFT.or(PortSide.BOTTOM).getValue(), PortSide.RIGHT.or(PortSide.BOTTOM).getValue(),
+      PortSide.LEFT.or(PortSide.RIGHT).or(PortSide.BOTTOM).getValue(), PortSide.TOP.or(PortSide.BOTTOM).getValue(), PortSide.LEFT.or(PortSide.TOP).or(PortSide.BOTTOM).getValue(),
+      PortSide.RIGHT.or(PortSide.TOP).or(PortSide.BOTTOM).getValue(), PortSide.LEFT.or(PortSide.RIGHT).or(PortSide.TOP).or(PortSide.BOTTOM).getValue()};
   private static final int[] mirroredRightToLeftSides = {0, PortSide.RIGHT.getValue(), PortSide.LEFT.getValue(), PortSide.LEFT.or(PortSide.RIGHT).getValue(), PortSide.TOP.getValue(), PortSide.RIGHT.or(PortSide.TOP).getValue(),
-      PortSide.LEFT.or(PortSide.TOP).getValue(), ((PortSide) PortSide.LEFT.or(PortSide.RIGHT)).or(PortSide.TOP).getValue(), PortSide.BOTTOM.getValue(), PortSide.RIGHT.or(PortSide.BOTTOM).getValue(), PortSide.LEFT.or(PortSide.BOTTOM).getValue(),
-      ((PortSide) PortSide.LEFT.or(PortSide.RIGHT)).or(PortSide.BOTTOM).getValue(), PortSide.TOP.or(PortSide.BOTTOM).getValue(), ((PortSide) PortSide.RIGHT.or(PortSide.TOP)).or(PortSide.BOTTOM).getValue(),
-      ((PortSide) PortSide.LEFT.or(PortSide.TOP)).or(PortSide.BOTTOM).getValue(), ((PortSide) ((PortSide) PortSide.LEFT.or(PortSide.RIGHT)).or(PortSide.TOP)).or(PortSide.BOTTOM).getValue()};
+      PortSide.LEFT.or(PortSide.TOP).getValue(), PortSide.LEFT.or(PortSide.RIGHT).or(PortSide.TOP).getValue(), PortSide.BOTTOM.getValue(), PortSide.RIGHT.or(PortSide.BOTTOM).getValue(), PortSide.LEFT.or(PortSide.BOTTOM).getValue(),
+      PortSide.LEFT.or(PortSide.RIGHT).or(PortSide.BOTTOM).getValue(), PortSide.TOP.or(PortSide.BOTTOM).getValue(), PortSide.RIGHT.or(PortSide.TOP).or(PortSide.BOTTOM).getValue(),
+      PortSide.LEFT.or(PortSide.TOP).or(PortSide.BOTTOM).getValue(), PortSide.LEFT.or(PortSide.RIGHT).or(PortSide.TOP).or(PortSide.BOTTOM).getValue()};
   /**
    * Indexed by the two in-flow bits shifted down to 0 through 3; index 0 yields no flag and index
    * 3 yields both.
@@ -829,7 +829,7 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
     // flags must occupy the lowest four bits; a flag above them would index out of bounds. Each
     // entry is the OR of the entries for its single bits, so entry 3 equals entry 1 combined with
     // entry 2.
-    int sideBits = ((PortSide) ((PortSide) PortSide.LEFT.or(PortSide.BOTTOM)).or(PortSide.RIGHT)).or(PortSide.TOP).getValue();
+    int sideBits = PortSide.LEFT.or(PortSide.BOTTOM).or(PortSide.RIGHT).or(PortSide.TOP).getValue();
     int keptBits = PortSide.WITH_THE_FLOW.or(PortSide.AGAINST_THE_FLOW).getValue();
     int flowSideBits = PortSide.RIGHT_IN_FLOW.or(PortSide.LEFT_IN_FLOW).getValue();
     int nonRotatedBits = keptBits | flowSideBits;

@@ -632,7 +632,7 @@ public class PartitionLayouter extends AbstractLayouter {
 		// Only the edges are rebuilt each round. Row and column nodes stay, and so do group nodes
 		// from earlier rounds.
 		while (groupGraph.getEdges().size() > 0) {
-			groupGraph.removeEdge((Edge) groupGraph.getEdges().first());
+			groupGraph.removeEdge(groupGraph.getEdges().first());
 		}
 
 		Node[] groupNodes = new Node[components.size()];

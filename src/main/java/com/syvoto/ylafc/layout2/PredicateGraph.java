@@ -455,8 +455,8 @@ public class PredicateGraph<TItem, TPredicate> {
       }
     }
     for (Edge e : graph.getEdges()) {
-      Node tgt = (Node) map.get(e.getTarget());
-      Node src = (Node) map.get(e.getSource());
+      Node tgt = map.get(e.getTarget());
+      Node src = map.get(e.getSource());
       Edge edge = targetGraph.graph.createEdge(src, tgt, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
       edge.setData(e.getData());
       if (debug) {

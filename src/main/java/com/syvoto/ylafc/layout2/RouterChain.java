@@ -48,6 +48,6 @@ final class RouterChain implements LayoutContext {
     }
 
     private RoutingStep getRouter(int index) {
-        return (RoutingStep) this.getRouters().get(index);
+        return this.getRouters().get(index);
     }
 }

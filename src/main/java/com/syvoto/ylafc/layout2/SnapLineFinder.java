@@ -936,7 +936,7 @@ final class SnapLineFinder {
       queue.add(e);
       // cut the covered parts away until nothing is left
       while (!queue.isEmpty()) {
-        SnapInterval work = (SnapInterval) ListUtils2.removeLast(queue);
+        SnapInterval work = ListUtils2.removeLast(queue);
         SnapInterval activeRegion = intervals.get(work);
         if ( activeRegion != null ) {
           SnapInterval[] remaining = work.subtract(activeRegion);

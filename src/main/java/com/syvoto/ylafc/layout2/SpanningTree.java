@@ -70,10 +70,10 @@ final class SpanningTree {
     boolean debug = AbstractLayouter.debug;
     
     for (int i = 0; i < this.nodes.size(); ++i) {
-      Lane node = (Lane) this.nodes.get(i);
+      Lane node = this.nodes.get(i);
       
       for (int j = 0; j < node.ends.size(); ++j) {
-        FlowEdge edge = (FlowEdge) node.ends.get(j);
+        FlowEdge edge = node.ends.get(j);
         
         if (edge.labelSet != null) {
           edge.labelSet.setPosition(edge.getSlack());
@@ -87,7 +87,7 @@ final class SpanningTree {
       }
       
       for (int j = 0; j < node.starts.size(); ++j) {
-        FlowEdge edge = (FlowEdge) node.starts.get(j);
+        FlowEdge edge = node.starts.get(j);
         
         if (edge.labelSet != null) {
           edge.labelSet.setPosition(edge.getSlack());
@@ -115,7 +115,7 @@ final class SpanningTree {
     edge.setReversed(true);
     
     for (int i = 0; i < tree.nodes.size(); ++i) {
-      Lane node = (Lane) tree.nodes.get(i);
+      Lane node = tree.nodes.get(i);
       node.setPosition(node.getPosition() + delta);
       this.addNode(node);
       
@@ -167,7 +167,7 @@ final class SpanningTree {
     this.queue.add(entry);
     
     while (!this.queue.isEmpty()) {
-      QueueEntry item = (QueueEntry) ListUtils2.removeLast(this.queue);
+      QueueEntry item = ListUtils2.removeLast(this.queue);
       
       if (item != entry)
         this.addNode(item.owner);
@@ -226,7 +226,7 @@ final class SpanningTree {
         if (this.pending.isEmpty())
           return;
         
-        top = (QueueEntry) ListUtils2.removeLast(this.pending);
+        top = ListUtils2.removeLast(this.pending);
         item = top.parent;
       }
       
@@ -300,7 +300,7 @@ final class SpanningTree {
           break;
         
         if (top == null) {
-          top = (QueueEntry) ListUtils2.removeLast(this.queue);
+          top = ListUtils2.removeLast(this.queue);
           this.targetVisitor.origin = top;
           this.targetVisitor.target = goal;
           top.owner.visitEdges(top.node, this.targetVisitor);
@@ -342,7 +342,7 @@ final class SpanningTree {
       return true;
     
     for (int i = 0; i < source.getEnds().size(); ++i) {
-      FlowEdge edge = (FlowEdge) source.getEnds().get(i);
+      FlowEdge edge = source.getEnds().get(i);
       boolean reversed = edge.isReversed();
       
       if (debug)
@@ -366,7 +366,7 @@ final class SpanningTree {
     double result = 0.0D;
     
     for (int i = 0; i < this.nodes.size(); ++i) {
-      Lane node = (Lane) this.nodes.get(i);
+      Lane node = this.nodes.get(i);
       double diff = node.getEnd() - node.getStart();
       result += diff * diff * node.getSize();
       

@@ -787,7 +787,7 @@ final class EdgeLabelPlacer {
     // Raw values 8, 16 and 31 map to AT_SOURCE, AT_TARGET and ANYWHERE, and anything else is
     // returned as is. buildCandidate compares the result with the four positions it stacks, so a
     // label matching none of them is not positioned there.
-    EdgeLabelPosition position1 = ((EdgeLabelPosition) ((EdgeLabelPosition) ((EdgeLabelPosition) AT_SOURCE.or(AT_SOURCE_PORT)).or(AT_CENTER)).or(AT_TARGET)).or(AT_TARGET_PORT);
+    EdgeLabelPosition position1 = AT_SOURCE.or(AT_SOURCE_PORT).or(AT_CENTER).or(AT_TARGET).or(AT_TARGET_PORT);
 
     switch (position.getValue()) {
       case 8:
