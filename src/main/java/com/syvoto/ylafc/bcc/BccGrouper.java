@@ -742,7 +742,7 @@ final class BccGrouper {
                   Buffer buffer = edgeGroup.cursor();
                   Node offset = (Node)this.getGroupContents(groupEdge.target()).first();
                   Node neighbor0 = ((Edge)buffer.head()).opposite(offset);
-                  buffer.reset();
+                  buffer.next();
 
                   // chain consecutive neighbors with temporary edges where none exist
                   do {
@@ -762,7 +762,7 @@ final class BccGrouper {
                      }
 
                      neighbor0 = neighbor;
-                     buffer.reset();
+                     buffer.next();
                   } while(flag == 0);
                }
 

@@ -523,14 +523,14 @@ abstract class EdgeRouter implements ForceConfig {
       return null;
     } else if (sequence.count() == 2) {
       Point p1 = sequence.head().getLayout().getCenter();
-      sequence.reset();
+      sequence.next();
       Point p2 = sequence.head().getLayout().getCenter();
       return Point.midpoint(p1, p2);
     }
     Point p1 = sequence.head().getLayout().getCenter();
-    sequence.reset();
+    sequence.next();
     Point p2 = sequence.head().getLayout().getCenter();
-    sequence.reset();
+    sequence.next();
     Point p3 = sequence.head().getLayout().getCenter();
     Vector2D normal1 = Vector2D.perpendicular(new Vector2D(p1, p2));
     Point p4 = Point.midpoint(p2, p3);

@@ -256,7 +256,7 @@ public class NodeOverlapRemover
 
             parity = parity == 0 ? 1 : 0;
 
-            cursor.reset();
+            cursor.next();
           }
 
           number++;

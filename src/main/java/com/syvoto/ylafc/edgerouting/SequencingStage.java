@@ -197,7 +197,7 @@ class SequencingStage extends AbstractLayouter {
             graph.removeEdge(tempEdge);
           }
         }
-        cursor.reset();
+        cursor.next();
       }
     }
     editor.clear();
@@ -259,7 +259,7 @@ class SequencingStage extends AbstractLayouter {
             editor.addEdge(ignored);
           }
         }
-        cursor.reset();
+        cursor.next();
       }
     }
     editor.clear();
@@ -466,7 +466,7 @@ class SequencingStage extends AbstractLayouter {
             // Remove the new edge and leave the original untouched
             graph.removeEdge(edgePartNew);
           }
-          cursor.reset();
+          cursor.next();
         }
       }
       editor.clear();

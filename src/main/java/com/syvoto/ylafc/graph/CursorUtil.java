@@ -10,11 +10,11 @@ public final class CursorUtil {
   private CursorUtil() {}
 
   /**
-   * Steps the buffer to its next element (see {@link Buffer#reset()}); past the last element it
+   * Steps the buffer to its next element (see {@link Buffer#next()}); past the last element it
    * starts again at the first, so callers walk the elements cyclically.
    */
   public static <E> void toLast(Buffer<E> buffer) {
-    buffer.reset();
+    buffer.next();
     if (!buffer.hasNext()) {
       buffer.removeFirst();
     }

@@ -22,7 +22,7 @@ final class ItemCursor<TItem extends ChainNode> implements Buffer<TItem> {
     }
 
     @Override
-    public final void reset() {
+    public final void next() {
         // Steps to the current item's successor; calling this with no current item throws
         // NullPointerException.
         this.setCurrent((TItem)this.head().next);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * A cursor over the items an iterable held when the cursor was created. It starts at the first
- * item; {@link #reset()} steps forward and {@link #flush()} steps back, as the other cursors of
+ * item; {@link #next()} steps forward and {@link #flush()} steps back, as the other cursors of
  * this package do.
  */
 final class SnapshotCursor<T> implements Buffer<T> {
@@ -26,7 +26,7 @@ final class SnapshotCursor<T> implements Buffer<T> {
 
   /** Steps to the next item. */
   @Override
-  public void reset() {
+  public void next() {
     if (position < items.size()) {
       position++;
     }

@@ -90,7 +90,7 @@ final class Closeness {
             }
 
             values.put2((Node) buffer.head(), weightedCloseness == 0 ? Double.POSITIVE_INFINITY : 1.0 / weightedCloseness);
-            buffer.reset();
+            buffer.next();
 
             if (abortFlag) {
                 return;

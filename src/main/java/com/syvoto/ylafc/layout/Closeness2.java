@@ -54,7 +54,7 @@ final class Closeness2 {
           }
         }
         result.put2(number.head(), (1.0 / maxT));
-        number.reset();
+        number.next();
         if (abort) {
           break;
         }

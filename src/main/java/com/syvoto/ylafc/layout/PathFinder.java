@@ -96,7 +96,7 @@ class PathFinder extends CompactionBase {
           // An edge counts as hidden when it has a weight that is non-null and nonzero.
           final boolean firstIsHidden = weightedEdges.get2(firstEdge) != null
               && weightedEdges.get2(firstEdge) != 0.0d;
-          buf.reset();
+          buf.next();
           final Edge secondEdge = buf.head();
           final boolean secondIsHidden = weightedEdges.get2(secondEdge) != null
               && weightedEdges.get2(secondEdge) != 0.0d;

@@ -243,7 +243,7 @@ final class PathUtil {
           final Edge e = edges.head();
           // Edges excluded by markEdges are skipped without being followed.
           if (edgeFilter != null && edgeFilter.get2(e)) {
-            edges.reset();
+            edges.next();
             continue;
           }
 
@@ -254,12 +254,12 @@ final class PathUtil {
             if (this.sourceNode == this.targetNode
                 && this.currentPath.count != 0
                 && e == this.currentPath.last()) {
-              edges.reset();
+              edges.next();
               continue;
             }
 
             this.currentPath.add(e);
-            edges.reset();
+            edges.next();
 
             if (this.pathFilter == null
                 || this.pathFilter.test(this.currentPath)) {
@@ -278,13 +278,13 @@ final class PathUtil {
 
           // Visited nodes are skipped to keep every path simple.
           if (this.visitedNodes.get2(target)) {
-            edges.reset();
+            edges.next();
           } else {
             // descend into the unvisited node
             this.visitedNodes.put2(target, true);
             this.nodeStack.push(node);
             this.currentPath.add(e);
-            edges.reset();
+            edges.next();
 
             edges = this.pendingEdges.get2(target);
             node = target;

@@ -728,7 +728,7 @@ public abstract class ConstraintSetBase implements RouteBuilder {
                 if (n  != null) {
                     spacings[i] = spacingBetween(port, n, this.dir);
                 }
-                buffer.reset();
+                buffer.next();
             }
 
 			ArrayList<LayoutNode> entries = owner.getEntries(nodes);

@@ -240,10 +240,10 @@ public class PredicateGraph<TItem, TPredicate> {
     if (node != null) {
       Buffer itor = node.getAllEdges().cursor();
       while (itor.hasNext()) {
-        // The cursor is reset after each removal, so the loop restarts over the remaining edges
-        // until none are left.
+        // The cursor steps to the next edge after each removal, so the loop removes the edges in
+        // turn until none are left.
         graph.removeEdge((Edge) itor.head());
-        itor.reset();
+        itor.next();
         if (debug) {
           break;
         }
@@ -266,7 +266,7 @@ public class PredicateGraph<TItem, TPredicate> {
       if (predicateType.isInstance(((Edge) itor.head()).getTarget().getData())) {
         graph.removeEdge((Edge) itor.head());
       }
-      itor.reset();
+      itor.next();
       if (debug) {
         break;
       }

@@ -573,7 +573,7 @@ public class RadialLayouter extends ConfigC
             candidates.removeAt(cursor);
          }
 
-         cursor.reset();
+         cursor.next();
          if (LayoutContext2.Flags.ACTIVE)
          {
             break;

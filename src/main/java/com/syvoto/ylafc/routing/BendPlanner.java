@@ -60,7 +60,7 @@ final class BendPlanner {
         continue;
       }
       // Moves the cursor forward until its head is the anchor.
-      for (cursor.reset(); cursor.hasNext();) {
+      for (cursor.next(); cursor.hasNext();) {
         if (cursor.head() == anchor) break;
         CursorUtil.toLast(cursor);
         if (debug) break;

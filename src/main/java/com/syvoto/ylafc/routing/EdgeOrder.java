@@ -99,7 +99,7 @@ class EdgeOrder extends BendMerger {
             if (embedding.isProcessed(cls)) {
                 chain.removeAt(b);
             }
-            b.reset();
+            b.next();
         }
     }
 

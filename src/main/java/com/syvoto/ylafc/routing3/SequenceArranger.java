@@ -220,8 +220,8 @@ final class SequenceArranger implements LayoutStep {
         boolean aLonger = false;
         while (buf1.hasNext()) {
             if (buf2.hasNext() && buf1.head() == buf2.head()) {
-                buf1.reset();
-                buf2.reset();
+                buf1.next();
+                buf2.next();
                 continue;
             }
             aLonger = buf1.hasNext();

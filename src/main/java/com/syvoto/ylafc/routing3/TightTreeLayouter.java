@@ -117,7 +117,7 @@ class TightTreeLayouter implements PositionCalculator, LayoutStep {
       Buffer<Node> neighbors = dummy.edgeBuffer();
 
       Node target = neighbors.head();
-      neighbors.reset();
+      neighbors.next();
       Node source = neighbors.head();
 
       tails.put(dummy, source);

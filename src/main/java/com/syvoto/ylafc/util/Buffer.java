@@ -7,7 +7,7 @@ public interface Buffer<T>
 {
     boolean hasNext ();
 
-    void reset ();
+    void next ();
 
     void flush ();
 
@@ -27,11 +27,6 @@ public interface Buffer<T>
     /** Same as {@link #head()}: the item the cursor stands on, or null. */
     default T current () {
         return head();
-    }
-
-    /** Same as {@link #reset()}: steps to the next item. */
-    default void next () {
-        reset();
     }
 
     /** Same as {@link #count()}. */

@@ -26,8 +26,8 @@ public final class Cursor2<T> implements Buffer<T> {
   }
 
   @Override
-  public final void reset() {
-    // reset steps to the next higher element and flush to the next lower one. Either yields null
+  public final void next() {
+    // next steps to the next higher element and flush to the next lower one. Either yields null
     // past the end.
     this.current=view.higher(current);
   }

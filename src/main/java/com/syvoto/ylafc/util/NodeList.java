@@ -264,7 +264,7 @@ public class NodeList<T> implements TypedIterable<T> {
    */
   public void copyFrom(Buffer<? extends T> source) {
     clear();
-    for (; source.hasNext(); source.reset()) {
+    for (; source.hasNext(); source.next()) {
       add(source.head());
     }
   }
@@ -913,7 +913,7 @@ public class NodeList<T> implements TypedIterable<T> {
   }
 
   /**
-   * The cursor of a list, following the naming of {@link Buffer}: reset steps forward, flush
+   * The cursor of a list, following the naming of {@link Buffer}: next steps forward, flush
    * steps back, removeFirst goes to the first cell, advance to the last.
    */
   private final class CellCursor implements Buffer<T> {
@@ -925,7 +925,7 @@ public class NodeList<T> implements TypedIterable<T> {
     }
 
     @Override
-    public void reset() {
+    public void next() {
       current = current.next;
     }
 

@@ -423,9 +423,9 @@ public class TreeLayouter implements LayoutContext {
                   break;
                 }
                 ContourSegment r = outer.head();
-                outer.reset();
+                outer.next();
                 ContourSegment l = inner.head();
-                inner.reset();
+                inner.next();
                 rightOffset += r.offset;
                 leftOffset += l.offset;
 
@@ -446,7 +446,7 @@ public class TreeLayouter implements LayoutContext {
                 while (outer.hasNext())
                 {
                   ContourSegment segment = outer.head();
-                  outer.reset();
+                  outer.next();
                   left.rightContour.addLast(new ContourSegment(segment.halfWidth, segment.offset + rightOffset));
                   rightOffset = 0;
                 }
@@ -458,7 +458,7 @@ public class TreeLayouter implements LayoutContext {
                 while (inner.hasNext())
                 {
                   ContourSegment segment1 = inner.head();
-                  inner.reset();
+                  inner.next();
                   contour.leftContour.addLast(new ContourSegment(segment1.halfWidth, segment1.offset + leftOffset));
                   leftOffset = 0;
 
