@@ -70,9 +70,9 @@ public class KeyBinder extends AbstractLayouter
 		{
 			binding.apply(graph.getScope());
 		}
-		// Listeners are notified with every binding applied; session.run2() runs only afterwards.
+		// Listeners are notified with every binding applied; session.run() runs only afterwards.
 		notifyListener(graph);
-		session.run2();
+		session.run();
 	}
 
 	/**
