@@ -32,7 +32,7 @@ public final class CircularLayoutConfigurator<TNode, TEdge, TNodeLabel, TEdgeLab
    * Registers the node order with the given graph accessor; nothing when no order is set.
    */
   @Override
-  public void apply2(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor) {
+  public void apply(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor) {
     setNodeComparator(visitor, MappingKeys.NODE_COMPARATOR_KEY, nodeComparator);
   }
 }

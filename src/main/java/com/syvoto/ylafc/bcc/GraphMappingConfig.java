@@ -282,7 +282,7 @@ public final class GraphMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
   @Deprecated
   @ApiMarker
   @Override
-  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> config) {
+  public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> config) {
     ((DefaultValueMap<TNode, Integer>) nodeIndices()).clear();
 
     // The index map was emptied just above, so indices left from an earlier call never reach this
@@ -304,7 +304,7 @@ public final class GraphMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
     // Only a labeling configuration that was created or set beforehand is applied; this method
     // never creates one.
     if (this.labelingConfiguration != null) {
-      this.labelingConfiguration.apply2(config);
+      this.labelingConfiguration.apply(config);
     }
   }
 }

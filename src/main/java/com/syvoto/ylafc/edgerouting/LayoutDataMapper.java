@@ -98,7 +98,7 @@ public final class LayoutDataMapper<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
 
     @Nonnull
     public final ComparatorConfig<TNode, TEdge> getComparators() {
-        // Created on first access; apply2 always reads it through this getter, so comparators are
+        // Created on first access; apply always reads it through this getter, so comparators are
         // resolved even when never configured.
         this.comparators = this.comparators != null ? this.comparators : new ComparatorConfig<>() ;
         return this.comparators;
@@ -220,7 +220,7 @@ public final class LayoutDataMapper<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
     @Deprecated
     @ApiMarker
     @Override
-    public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
+    public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
 
         // These calls pass the fields directly, so a lookup that was never created or set arrives
         // as null rather than as a fresh lookup.
@@ -229,7 +229,7 @@ public final class LayoutDataMapper<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
 
         ComparatorConfig<TNode, TEdge> comparatorConfig = getComparators();
 
-        // The comparator is resolved against this accessor each time apply2 runs.
+        // The comparator is resolved against this accessor each time apply runs.
         setEdgeComparatorValue(graphAccessor, Config.NODE_COMPARATOR_KEY, comparatorConfig.resolveNodeEdgeComparator(graphAccessor));
 
         this.setEdgeValue(Object.class, graphAccessor, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeLabels);
@@ -240,7 +240,7 @@ public final class LayoutDataMapper<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
         // Applied only if it was set or created through its getter; unlike the comparators, it is
         // not created here.
         if (null != labelingConfiguration) {
-            labelingConfiguration.apply2(graphAccessor);
+            labelingConfiguration.apply(graphAccessor);
         }
     }
 }

@@ -251,7 +251,7 @@ public final class RouterSettings<TNode, TEdge, TNodeLabel, TEdgeLabel>
   @Override
   @Deprecated
   @ApiMarker
-  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> context) {
+  public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> context) {
     // Fields are read directly, not through the lazy getters. Any set, lookup or options never
     // touched is passed as null, while styles and adjacency always exist.
     setNodeFlag(context, Router.NODE_FLAG, nodeSet);
@@ -267,7 +267,7 @@ public final class RouterSettings<TNode, TEdge, TNodeLabel, TEdgeLabel>
 
     // Options are applied last, and only if set. Calling getOptions would create an empty one.
     if (options != null) {
-      options.apply2(context);
+      options.apply(context);
     }
   }
 }

@@ -776,7 +776,7 @@ public final class DataRegistry {
     mapping = valueMapping;
     if (valueMapping != null) {
       int from = journal.size();
-      ((ValueMapping) valueMapping).apply2(new DataProviderAdapter(graph));
+      ((ValueMapping) valueMapping).apply(new DataProviderAdapter(graph));
       for (int i = from; i < journal.size(); i++) {
         mappedKeys.add(journal.get(i)[0]);
       }

@@ -116,7 +116,7 @@ public final class Scope {
   @SuppressWarnings({"unchecked", "rawtypes"})
   public RunnableAction bind(@Nonnull ValueMapping<Node, Edge, NodeLabel, Label> mapping) {
     final Map<Object, Object> saved = registry().copy();
-    mapping.apply2((com.syvoto.ylafc.layout2.Visitor) new DataProviderAdapter(graph));
+    mapping.apply((com.syvoto.ylafc.layout2.Visitor) new DataProviderAdapter(graph));
     return RunnableAction.of(() -> restore(saved));
   }
 
@@ -129,7 +129,7 @@ public final class Scope {
   public RunnableAction enter(@Nonnull ValueMapping<Node, Edge, NodeLabel, Label> mapping) {
     final Map<Object, Object> saved = registry().copy();
     entered.push(saved);
-    mapping.apply2((com.syvoto.ylafc.layout2.Visitor) new DataProviderAdapter(graph));
+    mapping.apply((com.syvoto.ylafc.layout2.Visitor) new DataProviderAdapter(graph));
     return RunnableAction.of(() -> {
       entered.remove(saved);
       restore(saved);

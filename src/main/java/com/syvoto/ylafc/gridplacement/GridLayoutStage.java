@@ -28,7 +28,7 @@ public final class GridLayoutStage<TNode, TEdge, TNodeLabel, TEdgeLabel>
 {
 
     /**
-     * Every node starts with a null cell. apply2 clears this map before registering it, so earlier
+     * Every node starts with a null cell. apply clears this map before registering it, so earlier
      * entries are dropped before each registration.
      */
     private final ValueMap2<TNode, PartitionGrid.GridCell> nodeCosts = new DefaultValueMap<>((PartitionGrid.GridCell)null);
@@ -48,7 +48,7 @@ public final class GridLayoutStage<TNode, TEdge, TNodeLabel, TEdgeLabel>
      */
     @Nonnull
     public final Lookup<TNode, NodeStyle> getNodeStyles() {
-        // The lookup is created on first access. apply2 reads the field directly, so it registers
+        // The lookup is created on first access. apply reads the field directly, so it registers
         // null until this getter or a setter has run.
         return nodeStyles = nodeStyles != null ? nodeStyles : new Lookup<>((NodeStyle)null);
     }
@@ -100,7 +100,7 @@ public final class GridLayoutStage<TNode, TEdge, TNodeLabel, TEdgeLabel>
      */
     @Nonnull
     public final GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> getEdgeRouter() {
-        // Created lazily like the lookups. apply2 forwards to the nested data only if this getter
+        // Created lazily like the lookups. apply forwards to the nested data only if this getter
         // or the setter has run.
         return edgeRouter = edgeRouter != null ? edgeRouter : new GridLayoutData<>();
     }
@@ -178,7 +178,7 @@ public final class GridLayoutStage<TNode, TEdge, TNodeLabel, TEdgeLabel>
     @Override
     @Deprecated
     @ApiMarker
-    public void apply2(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor)
+    public void apply(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor)
     {
         final boolean flag = GridKeys.controlFlag;
         setNodeValue(NodeStyle.class, visitor, GridKeys.NODE_STYLE_KEY, this.nodeStyles);
@@ -186,7 +186,7 @@ public final class GridLayoutStage<TNode, TEdge, TNodeLabel, TEdgeLabel>
         setNodeValue(InsetsD.class, visitor, LayoutDefaults.NODE_STYLE_PROVIDER, this.nodeSizes);
 
         if(this.edgeRouter != null)
-            this.edgeRouter.apply2(visitor);
+            this.edgeRouter.apply(visitor);
 
         // The order key is registered only when a comparator is set. Otherwise the visitor gets no
         // value for it.

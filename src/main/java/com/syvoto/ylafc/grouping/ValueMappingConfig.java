@@ -85,7 +85,7 @@ public final class ValueMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 	@Override
 	@Deprecated
 	@ApiMarker
-	public void apply2(final Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> graphIO)
+	public void apply(final Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> graphIO)
 	{
 		// Identity mappings, so the key stored for each element and label is the value the
 		// accessor supplies, unchanged.

@@ -23,7 +23,7 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
   
   /**
    * Created once per configuration and never replaced; getLabelDefaults returns this same
-   * instance, and apply2 passes its state on to the visitor.
+   * instance, and apply passes its state on to the visitor.
    */
   private final LabelDefaults<TNode, TEdge, TNodeLabel, TEdgeLabel> labelDefaults = 
       new LabelDefaults<TNode, TEdge, TNodeLabel, TEdgeLabel>(
@@ -365,7 +365,7 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
   
   /**
    * Final and without a setter: callers read and fill this one instance through the getter, but
-   * apply2 clears it on every call, so entries added before apply2 do not survive it.
+   * apply clears it on every call, so entries added before apply do not survive it.
    */
   private final Cache<TNodeLabel, LabelCandidate> nodeLabelDecorators = new DefaultValueMap<>((LabelCandidate) null);
   
@@ -375,7 +375,7 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
   }
   
   /**
-   * Edge-label counterpart of nodeLabelDecorators, cleared the same way in apply2.
+   * Edge-label counterpart of nodeLabelDecorators, cleared the same way in apply.
    */
   private final Cache<TEdgeLabel, LabelCandidate> edgeLabelDecorators = new DefaultValueMap<>((LabelCandidate) null);
   
@@ -387,12 +387,12 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
   @Override
   @Deprecated
   @ApiMarker
-  public void apply2(
+  public void apply(
       Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor) 
   {
     // Label defaults go to the visitor first; every per-item lookup and decorator cache below is
     // applied to it after them.
-    getLabelDefaults().apply2(visitor);
+    getLabelDefaults().apply(visitor);
     
     // These calls read the fields, not the getters, so a lookup that was never read or set is
     // passed on as null here rather than created.
@@ -407,7 +407,7 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
     setNodeLabelValue(PortConfig.NodeModel.class, visitor, PortConfig.NODE_LABEL_MODEL, nodeLabelModel);
     setEdgeLabelValue(PortConfig.EdgeModel.class, visitor, PortConfig.EDGE_LABEL_MODEL, edgeLabelModel);
     ((DefaultValueMap<TNodeLabel, LabelCandidate>) getNodeLabelDecorators()).clear();
-    // The clear just above empties this cache, so each apply2 call hands the visitor an empty map
+    // The clear just above empties this cache, so each apply call hands the visitor an empty map
     // and no decorators from an earlier call remain. The cast holds because the getter always
     // returns the final DefaultValueMap field.
     setNodeLabelProvider(LabelCandidate.class, visitor, PortConfig.NODE_LABEL_DECORATORS, getNodeLabelDecorators());

@@ -44,7 +44,7 @@ public final class LabelDefaults<TNode, TEdge, TNodeLabel, TEdgeLabel> extends V
   }
 
   @Override
-  public void apply2(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor) {
+  public void apply(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor) {
     // A selection that was never asked for registers nothing.
     if (nodeLabels != null) {
       setNodeLabelProvider(Boolean.class, visitor, nodeLabelKey, nodeLabels.buildMatcher());

@@ -36,12 +36,12 @@ public final class CompositeLayer<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
 	@Override
 	@Deprecated
     @ApiMarker
-    public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+    public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
 		// Layers are applied in collection order, so each layer sees the results of the earlier
 		// ones.
 		if (layers != null) {
 			for (ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> item : layers) {
-				item.apply2(graph);
+				item.apply(graph);
 				if (AbstractLayouter.debug) {
 					break;
 				}

@@ -18,7 +18,7 @@ import com.syvoto.ylafc.util.ValueMap2;
  */
 public final class DataProviderSet<TNode, TEdge, TNodeLabel, TEdgeLabel> extends ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
   /**
-   * These stay null until the matching getter or a setter runs. apply2 reads the fields directly,
+   * These stay null until the matching getter or a setter runs. apply reads the fields directly,
    * so a provider that was never touched goes to applyLookup as null.
    */
   private Lookup<TNode, LayoutContext> nodeLabels;
@@ -311,7 +311,7 @@ public final class DataProviderSet<TNode, TEdge, TNodeLabel, TEdgeLabel> extends
   @Override
   @ApiMarker
   @Deprecated
-  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor) {
+  public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor) {
     // The fields are read instead of the getters so that applying creates no empty providers as a
     // side effect.
     applyLookup(LayoutContext.class, visitor, Keys.LAYER_KEY, nodeLabels);
@@ -321,8 +321,8 @@ public final class DataProviderSet<TNode, TEdge, TNodeLabel, TEdgeLabel> extends
     // Feature configurations that were never accessed or set are skipped. Edge features are
     // applied before node features.
     if (edgeFeatures != null)
-      edgeFeatures.apply2(visitor);
+      edgeFeatures.apply(visitor);
     if (nodeFeatures != null)
-      nodeFeatures.apply2(visitor);
+      nodeFeatures.apply(visitor);
   }
 }

@@ -19,7 +19,7 @@ public final class EdgeValueConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> 
 	private LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> labelConfiguration;
 
 	/**
-	 * Created on first access. apply2 reads the field directly, so a filter that was never
+	 * Created on first access. apply reads the field directly, so a filter that was never
 	 * requested is not applied.
 	 */
 	@Nonnull public final ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, Boolean> getFlagFilter() {
@@ -92,15 +92,15 @@ public final class EdgeValueConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> 
 
 	/** Applies the settings of this configuration to the given Visitor. */
 	@Override @Deprecated @ApiMarker
-	public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
+	public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
 		if (flagFilter != null)
-			flagFilter.apply2(accessor);
+			flagFilter.apply(accessor);
 		// Passes the fields rather than the getters, so a lookup that was never touched is passed
 		// as null.
 		setEdgeValue(Object.class, accessor, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeLabelValues);
 		setEdgeValue(Object.class, accessor, LayoutDefaults.OBJECT_PROVIDER, edgeValues);
 		// A label configuration that was never requested is skipped.
 		if (labelConfiguration != null)
-			labelConfiguration.apply2(accessor);
+			labelConfiguration.apply(accessor);
 	}
 }

@@ -111,7 +111,7 @@ public final class GeometryMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> extends
   @ApiMarker
   @Deprecated
   @Override
-  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> mapper) {
+  public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> mapper) {
     // The fields are passed directly rather than through the accessors, so a lookup that was never
     // touched is passed as null. Each value type gets its own GeometryCopies function.
     setNodeValueMapped(PointLike.class, mapper, LayoutKeys.NODE_POINTS, nodePoints, GeometryCopies::copyPoint );

@@ -155,7 +155,7 @@ public final class GraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel> extends Val
   
   @Override
   @Deprecated @ApiMarker
-  public void apply2(Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> accessor)
+  public void apply(Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> accessor)
   {
     // The fields are passed as they are, not through the getters. A kind never configured through
     // a getter or setter is therefore passed as null. Each kind's builder is read here, so

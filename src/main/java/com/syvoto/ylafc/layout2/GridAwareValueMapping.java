@@ -66,11 +66,11 @@ public final class GridAwareValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> e
   @ApiMarker
   @Deprecated
   @Override
-  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> layout) {
+  public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> layout) {
     // Reads the field, not the getter, so grid data that was never accessed or set is not created
     // or applied.
     if (gridLayoutData != null) {
-      gridLayoutData.apply2(layout);
+      gridLayoutData.apply(layout);
     }
     // The edge filter is applied as the hidden flag of PartitionLayouter, after the grid data.
     setEdgeFlag(layout, PartitionLayouter.HIDDEN_KEY, edgeFilter);

@@ -35,7 +35,7 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
        */
       @Nonnull
       public final Lookup<TNode, PartitionGrid.GridCell> getCells() {
-          // Reading this property creates and stores an empty lookup, after which apply2 uses
+          // Reading this property creates and stores an empty lookup, after which apply uses
           // explicit cells and ignores row and column indices. Every setCell... method below goes
           // through here, so any of them has that effect.
           final Lookup<TNode, PartitionGrid.GridCell> value = cells;
@@ -129,7 +129,7 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
       @Nonnull
       public final Lookup<TNode, Integer> getRowIndices() {
           final Lookup<TNode, Integer> value = rowIndices;
-          // Reading this creates the lookup, so apply2 then derives cells from indices. Nodes
+          // Reading this creates the lookup, so apply then derives cells from indices. Nodes
           // without their own value get row 0.
           return rowIndices = value != null ? value : new Lookup<TNode, Integer>(0);
       }
@@ -243,7 +243,7 @@ public final class GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
       @Deprecated
       @ApiMarker
       @Override
-      public void apply2(Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> model) {
+      public void apply(Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> model) {
           // Explicit cells take precedence over row and column indices.
           if(cells != null) {
               setNodeProvider(PartitionGrid.GridCell.class, model, PartitionGrid.NODE, cells.toMapping());

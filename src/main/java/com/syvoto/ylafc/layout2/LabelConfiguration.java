@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
 
 /**
  * Holds one Lookup per label or edge attribute. Each getter creates its Lookup on first use with a
- * null default, and apply2 hands the Lookups to the graph accessor.
+ * null default, and apply hands the Lookups to the graph accessor.
  */
 public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel>
     extends ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
@@ -196,7 +196,7 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel>
   @Override
   @ApiMarker
   @Deprecated
-  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
+  public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
     // Reads the fields rather than the getters, so a lookup that was never touched is passed as
     // null. The key given with each lookup decides which mapping it is written to.
     // LabelPlacementProcessor reads edge lists back under NODE_TYPE and EDGE_TYPE, and node labels

@@ -11,7 +11,7 @@ import com.syvoto.ylafc.util.Lookup;
 import com.syvoto.ylafc.util.ValueMap2;
 
 /**
- * Holds five per-element lookups that apply2 hands to a graph accessor. Each lookup is created
+ * Holds five per-element lookups that apply hands to a graph accessor. Each lookup is created
  * lazily with a null default.
  */
 public final class LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> extends ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
@@ -162,7 +162,7 @@ public final class LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> e
 	@Deprecated
 	@ApiMarker
 	@Override
-	public void apply2(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
+	public void apply(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
 		// Fields are read directly rather than through the getters. A lookup never touched by a
 		// getter or setter is therefore passed as null instead of an empty default.
 		this.applyLookup(ElementList.class, graphAccessor, ElementList.NODE_TYPE, this.edgeLabels);

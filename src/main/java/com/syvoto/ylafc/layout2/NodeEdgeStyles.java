@@ -63,7 +63,7 @@ public final class NodeEdgeStyles<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
   @Deprecated
   @ApiMarker
   @Override
-  public void apply2(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor) {
+  public void apply(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor) {
     setNodeValue(AnchoringPolicy.class, visitor, NodeAnchoringLayouter.NODE_ANCHORING, nodeAnchoringPolicies);
     setEdgeValue(AnchoringPolicy.class, visitor, NodeAnchoringLayouter.EDGE_ANCHORING, edgeAnchoringPolicies);
     setNodeLabelValue(AnchoringPolicy.class, visitor, NodeAnchoringLayouter.NODE_LABEL_ANCHORING, nodeLabelAnchoringPolicies);

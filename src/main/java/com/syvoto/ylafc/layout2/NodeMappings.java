@@ -128,7 +128,7 @@ public final class NodeMappings<TNode, TEdge, TNodeLabel, TEdgeLabel>
      */
     @Nonnull
     public final GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> getNodeData() {
-        // Created on first access and kept, so configuring the returned data changes what apply2
+        // Created on first access and kept, so configuring the returned data changes what apply
         // applies.
         return nodeData = nodeData != null ? nodeData : new GridLayoutData<>();
     }
@@ -145,12 +145,12 @@ public final class NodeMappings<TNode, TEdge, TNodeLabel, TEdgeLabel>
     @Deprecated
     @ApiMarker
     @Override
-    public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
+    public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
         setNodeValue(InsetsD.class, accessor,
                 LayoutDefaults.NODE_STYLE_PROVIDER, nodeLabels);
         // Grid layout data is applied only if it was set or created through getNodeData.
         if (this.nodeData != null) {
-            this.nodeData.apply2(accessor);
+            this.nodeData.apply(accessor);
         }
         // Colors reach SNAP_MODE_KEY through GeometryCopies::copyPoint rather than as the stored
         // objects.

@@ -132,7 +132,7 @@ public final class NodeSelector<TNode, TEdge, TNodeLabel, TEdgeLabel>
     @Deprecated
     @ApiMarker
     @Override
-    public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
+    public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
         // Reads the fields directly. A node set or value lookup that was never accessed is passed
         // on as null.
         setNodeFlag(accessor, ArrangementLayouter.SELECTED_KEY, this.nodeSet);

@@ -48,7 +48,7 @@ public final class NodeStore<TNode, TEdge, TNodeLabel, TEdgeLabel> extends Value
   @Override
   @Deprecated
   @ApiMarker
-  public void apply2(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> vd) {
+  public void apply(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> vd) {
     // A store that was never created is skipped rather than created only to be applied.
     if (store != null) {
       store.applyTo(vd, LayoutKeys.NODE_STATE);

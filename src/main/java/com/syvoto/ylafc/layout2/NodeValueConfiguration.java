@@ -82,7 +82,7 @@ public class NodeValueConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
 	}
 
 	@Override @Deprecated @ApiMarker
-	public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
+	public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
 		// Reads the fields directly, so a filter or lookup that was never accessed is passed as
 		// null.
 		setNodeFlag(accessor, ValueEnum.NODE_FLAG, nodeFilter);

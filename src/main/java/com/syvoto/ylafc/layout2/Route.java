@@ -185,7 +185,7 @@ public final class Route<TNode, TEdge, TNodeLabel, TEdgeLabel> extends ValueMapp
   @ApiMarker
   @Deprecated
   @Override
-  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> mapper) {
+  public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> mapper) {
     // The fields are passed directly, not through the accessors, so a group that was never
     // configured is passed as null.
     setNodeFlag(mapper,EdgeRoutingConfig.NODE_FILTER, nodeFilter );

@@ -34,7 +34,7 @@ public abstract class ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
    */
   @Deprecated
   @ApiMarker
-  public abstract void apply2(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor);
+  public abstract void apply(@Nonnull Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> visitor);
 
   /**
    * Like {@link #setNodeProvider(Class, Visitor, NamedKey, ValueMap2)} except that the

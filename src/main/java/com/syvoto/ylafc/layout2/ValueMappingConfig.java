@@ -27,7 +27,7 @@ import javax.annotation.Nullable;
 public final class ValueMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> extends ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
 
   /**
-   * These fields stay null until a getter or setter touches them. apply2 reads the fields
+   * These fields stay null until a getter or setter touches them. apply reads the fields
    * directly, so parts never touched are not applied.
    */
   private Lookup<TNode,InsetsD> nodeInsets;
@@ -47,7 +47,7 @@ public final class ValueMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
    */
   @Nonnull
   public final Lookup<TNode,InsetsD> getNodeInsets() {
-    // Created lazily with a null value; calling the getter alone is enough for apply2 to pass this
+    // Created lazily with a null value; calling the getter alone is enough for apply to pass this
     // lookup on.
     return nodeInsets = nodeInsets != null ? nodeInsets : new Lookup<>((InsetsD) null);
   }
@@ -119,7 +119,7 @@ public final class ValueMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
    */
   @Nonnull
   public final FilterBuilder<TNode> getNodeFilter() {
-    // Created lazily; calling the getter alone makes apply2 pass this filter on.
+    // Created lazily; calling the getter alone makes apply pass this filter on.
     return nodeFilter = nodeFilter != null ? nodeFilter : new FilterBuilder<>();
   }
 
@@ -260,7 +260,7 @@ public final class ValueMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
    */
   @Nonnull
   public final Lookup<TEdge,FlagSet> getEdgeFlags() {
-    // Created lazily with a null value; calling the getter alone makes apply2 pass this lookup on.
+    // Created lazily with a null value; calling the getter alone makes apply pass this lookup on.
     return edgeFlags = edgeFlags != null ? edgeFlags : new Lookup<>((FlagSet) null);
   }
 
@@ -352,7 +352,7 @@ public final class ValueMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
    */
   @Nonnull
   public final LabelingConfiguration<TNode,TEdge,TNodeLabel,TEdgeLabel> getLabelingConfiguration() {
-    // Created lazily; apply2 applies it only once it exists.
+    // Created lazily; apply applies it only once it exists.
     return labelingConfiguration = labelingConfiguration != null ? labelingConfiguration : new LabelingConfiguration<>();
   }
 
@@ -366,7 +366,7 @@ public final class ValueMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
   @Deprecated
   @ApiMarker
   @Override
-  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
+  public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
     // Raw fields are passed, so a part that was never touched is handed over as null.
     setValue(InsetsD.class, accessor, LayoutDefaults.NODE_STYLE_PROVIDER, nodeInsets);
     setNodeFlag(accessor, LayoutMarker.NODE_FILTER, nodeFilter);
@@ -375,7 +375,7 @@ public final class ValueMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 
     // The labeling configuration is applied only after a getter or setter created it.
     if (labelingConfiguration != null) {
-      labelingConfiguration.apply2(accessor);
+      labelingConfiguration.apply(accessor);
     }
 
     final Comparator<TNode> comparator = getNodeComparator();

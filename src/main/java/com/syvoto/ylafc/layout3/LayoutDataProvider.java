@@ -28,7 +28,7 @@ public final class LayoutDataProvider<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 		ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
 
 	/**
-	 * Created on first call to getNodeLabels. apply2 reads the field directly and skips the node
+	 * Created on first call to getNodeLabels. apply reads the field directly and skips the node
 	 * label styles while it is still null.
 	 */
 	private NodeConfiguration<TNode> nodeLabels;
@@ -111,7 +111,7 @@ public final class LayoutDataProvider<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 	}
 
 	/**
-	 * Applied in apply2 only once getNodeBoxes or setNodeBoxes has run and the field is non-null.
+	 * Applied in apply only once getNodeBoxes or setNodeBoxes has run and the field is non-null.
 	 */
 	private LayoutConstraintBuilder<TNode> nodeBoxes;
 
@@ -282,7 +282,7 @@ public final class LayoutDataProvider<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 	}
 
 	/**
-	 * Stays null until first accessed. apply2 runs the nested apply2 only when it is set.
+	 * Stays null until first accessed. apply runs the nested apply only when it is set.
 	 */
 	private GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> nestedLayout;
 
@@ -489,7 +489,7 @@ public final class LayoutDataProvider<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 
 	/**
 	 * Created once and never replaced, so every getNodeScores call returns the same map. The cast
-	 * in apply2 relies on it always being a DefaultValueMap.
+	 * in apply relies on it always being a DefaultValueMap.
 	 */
 	private final ValueMap2<TNode, Double> nodeScores = new DefaultValueMap<>(0.0);
 
@@ -534,7 +534,7 @@ public final class LayoutDataProvider<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 	}
 
 	/**
-	 * Applied last in apply2, and only once getRouting or setRouting has created it.
+	 * Applied last in apply, and only once getRouting or setRouting has created it.
 	 */
 	private LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> routing;
 
@@ -554,7 +554,7 @@ public final class LayoutDataProvider<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 	@Deprecated
 	@ApiMarker
 	@Override
-	public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> a) {
+	public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> a) {
 		setEdgeValue(Double.class, a, LayoutContext3.EDGE_WEIGHTS_KEY, edgeWeights);
 		setEdgeValue(Double.class, a, LayoutContext3.EDGE_LENGTHS_KEY, edgeLengths);
 		// Costs and bend costs use the mapped variant with an identity function, so their values
@@ -571,20 +571,20 @@ public final class LayoutDataProvider<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 		setEdgeValue(Object.class, a, LayoutContext3.EDGE_VALUES_KEY, edgeValues);
 		setEdgeValue(Object.class, a, LayoutContext3.EDGE_TAGS_KEY, edgeTags);
 		((DefaultValueMap<TNode, Double>) getNodeScores()).clear();
-		// The clear just above drops any scores left from an earlier apply2 call before the same
+		// The clear just above drops any scores left from an earlier apply call before the same
 		// map is published again.
 		setNodeProvider(Double.class, a, LayoutContext3.NODE_SCORES_KEY, getNodeScores());
 
 		// Composite configurations run after all plain providers are registered, each only if it
 		// has been created.
 		if(nestedLayout != null) {
-			nestedLayout.apply2(a);
+			nestedLayout.apply(a);
 		}
 		if(nodeBoxes != null) nodeBoxes.apply(a);
 		if (nodeLabels != null) {
 			nodeLabels.applyStyles(a);
 		}
 		setEdgeLabelValue(LabelParameters.class, a, LabelParameters.EDGE_LABEL_PLACEMENT_KEY, edgeLabelPlacements);
-		if(routing != null) routing.apply2(a);
+		if(routing != null) routing.apply(a);
 	}
 }

@@ -19,7 +19,7 @@ public final class EdgeWeightDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> ex
 
   /**
    * This filter has no setter. It exists only once getNodeMapping has been called, and only then
-   * does apply2 apply it.
+   * does apply apply it.
    */
   private GraphFilter<TNode, TEdge> nodeMapping;
   private Lookup<TEdge, Double> edgeWeights;
@@ -81,7 +81,7 @@ public final class EdgeWeightDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> ex
   }
 
   /**
-   * Stored under LayoutDefaults.NODE_STYLE_PROVIDER by apply2.
+   * Stored under LayoutDefaults.NODE_STYLE_PROVIDER by apply.
    */
   @Nonnull
   public final Lookup<TNode, InsetsD> getNodeValues() {
@@ -123,7 +123,7 @@ public final class EdgeWeightDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> ex
   @Override
   @Deprecated
   @ApiMarker
-  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+  public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
     // The identity mapper stores each weight unchanged under EDGE_WEIGHTS.
     setEdgeValueMapped(Double.class,
                        graph,
@@ -134,13 +134,13 @@ public final class EdgeWeightDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> ex
     // Order of application: grid settings, then the node mapping filter, then the labeling
     // settings last.
     if (groupSettings != null) {
-      groupSettings.apply2(graph);
+      groupSettings.apply(graph);
     }
     if (nodeMapping != null) {
-      nodeMapping.apply2(graph);
+      nodeMapping.apply(graph);
     }
     if (graphSettings != null) {
-      graphSettings.apply2(graph);
+      graphSettings.apply(graph);
     }
   }
 

@@ -25,7 +25,7 @@ public final class GraphConfigurator<TNode, TEdge, TNodeLabel, TEdgeLabel>
         ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
 
     /**
-     * These fields stay null until their getter or a setter creates them. apply2 passes them on as
+     * These fields stay null until their getter or a setter creates them. apply passes them on as
      * they are, null included.
      */
     private FilterBuilder<TNode> nodeFilter;
@@ -237,7 +237,7 @@ public final class GraphConfigurator<TNode, TEdge, TNodeLabel, TEdgeLabel>
      */
     @Nonnull
     public final GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> getEdgeData() {
-        // Created lazily, so apply2 skips edge data until this getter or setEdgeData has run.
+        // Created lazily, so apply skips edge data until this getter or setEdgeData has run.
         return (edgeData = (edgeData != null) ? edgeData
                 : new GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel>());
     }
@@ -263,7 +263,7 @@ public final class GraphConfigurator<TNode, TEdge, TNodeLabel, TEdgeLabel>
     @Override
     @Deprecated
     @ApiMarker
-    public void apply2(
+    public void apply(
             Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
         // Node filter, node values and node styles are always handed over, even when null. Edge
         // data is applied last, and only when set.
@@ -272,7 +272,7 @@ public final class GraphConfigurator<TNode, TEdge, TNodeLabel, TEdgeLabel>
         setNodeValue(InsetsD.class, graphAccessor, LayoutDefaults.NODE_STYLE_PROVIDER,
                 nodeStyles);
         if (edgeData != null)
-            edgeData.apply2(graphAccessor);
+            edgeData.apply(graphAccessor);
     }
 
 }

@@ -203,7 +203,7 @@ public final class GraphFilter<TNode, TEdge> {
     }
 
     /** Same as {@link #applyTo(Visitor)}. */
-    final <TNodeLabel, TEdgeLabel> void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
+    final <TNodeLabel, TEdgeLabel> void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graphAccessor) {
         applyTo(graphAccessor);
     }
 }

@@ -22,7 +22,7 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
 
   /**
    * Each selection, lookup and settings object starts null and is created on first access through
-   * its getter. apply2 reads the fields directly, so one that was never touched reaches the
+   * its getter. apply reads the fields directly, so one that was never touched reaches the
    * mapping helpers as null, not as an empty default.
    */
   private FilterBuilder<TNode> nodeSet;
@@ -70,7 +70,7 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
     return nodeOrder;
   }
   /**
-   * Null is allowed and means apply2 writes nothing under NODE_ORDER.
+   * Null is allowed and means apply writes nothing under NODE_ORDER.
    */
   public final void setNodeOrder(@Nullable RectLike oldGrid) {
     this.nodeOrder = oldGrid;
@@ -210,7 +210,7 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
   }
 
   /**
-   * Written under LayoutDefaults.OBJECT_LABEL_PROVIDER by apply2.
+   * Written under LayoutDefaults.OBJECT_LABEL_PROVIDER by apply.
    */
   @Nonnull
   public final Lookup<TEdge, Object> getEdgeData() {
@@ -234,7 +234,7 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
   }
 
   /**
-   * Written under LayoutDefaults.OBJECT_PROVIDER by apply2.
+   * Written under LayoutDefaults.OBJECT_PROVIDER by apply.
    */
   @Nonnull
   public final Lookup<TEdge, Object> getEdgeValues() {
@@ -260,7 +260,7 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
   @Override
   @Deprecated
   @ApiMarker
-  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+  public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
     // Passes the field, not getNodeSet(), so applying does not itself create an empty builder.
     setNodeFlag(graph,RoutingKeys.NODE_SET,nodeSet);
     // NODE_ORDER is written only when a rectangle was set, converted to a Rectangle by
@@ -280,7 +280,7 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
     // The nested settings objects are applied only if their getter or setter was used. The grid
     // settings run before the edge mappings, and the labeling settings run last.
     if (groupSettings != null) {
-      groupSettings.apply2(graph);
+      groupSettings.apply(graph);
     }
     mapEdgeValues(Object.class,
                   graph,
@@ -291,7 +291,7 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
                   com.syvoto.ylafc.layout2.LayoutDefaults.OBJECT_PROVIDER,
                   edgeValues);
     if (graphSettings != null) {
-      graphSettings.apply2(graph);
+      graphSettings.apply(graph);
     }
   }
 }

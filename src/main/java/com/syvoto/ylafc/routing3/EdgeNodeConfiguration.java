@@ -188,7 +188,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    */
   @Nonnull
   public final com.syvoto.ylafc.util.FilterBuilder<TNode> getNodeFilter() {
-    // The filter is created lazily. A filter that was never created is passed to apply2 as null.
+    // The filter is created lazily. A filter that was never created is passed to apply as null.
     return nodeFilter = nodeFilter != null ? nodeFilter : new com.syvoto.ylafc.util.FilterBuilder<TNode>();
   }
 
@@ -583,7 +583,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    */
   @Nonnull
   public final com.syvoto.ylafc.util.FilterBuilder<TNode> getNodeSelection() {
-    // apply2 reads the selection through this getter, so a selection filter is always registered,
+    // apply reads the selection through this getter, so a selection filter is always registered,
     // even an empty one.
     return nodeSelection = nodeSelection != null ? nodeSelection : new com.syvoto.ylafc.util.FilterBuilder<TNode>();
   }
@@ -660,7 +660,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
   }
 
   /**
-   * Nodes matched by this filter become LAYER_INCREMENTALLY in apply2 and all others become NONE.
+   * Nodes matched by this filter become LAYER_INCREMENTALLY in apply and all others become NONE.
    * A null field skips the incremental mode key entirely.
    */
   private com.syvoto.ylafc.util.FilterBuilder<TNode> nodeFlags;
@@ -704,7 +704,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
   }
 
   /**
-   * Edges matched by this filter become SEQUENCE_INCREMENTALLY in apply2 and all others become
+   * Edges matched by this filter become SEQUENCE_INCREMENTALLY in apply and all others become
    * NONE. A null field skips the sequence mode key.
    */
   private com.syvoto.ylafc.util.FilterBuilder<TEdge> edgeFlags;
@@ -749,7 +749,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
 
   /**
    * The id map is final and created eagerly as a DefaultValueMap, so getNodeIds() is never null,
-   * the cast to DefaultValueMap in apply2 always holds, and there is no setter to swap it.
+   * the cast to DefaultValueMap in apply always holds, and there is no setter to swap it.
    */
   private final com.syvoto.ylafc.util.ValueMap2<TNode, Integer> nodeIds = new com.syvoto.ylafc.util.DefaultValueMap<>((Integer)null);
 
@@ -1052,7 +1052,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    */
   @Nonnull
   public final com.syvoto.ylafc.util.Lookup<TNode,Double> getNodeSpacing() {
-     // A never-set node spacing defaults to 5. apply2 reads the field directly, so spacing reaches
+     // A never-set node spacing defaults to 5. apply reads the field directly, so spacing reaches
      // the accessor only after this getter or a setter has run.
      com.syvoto.ylafc.util.Lookup<TNode,Double> tmp = new com.syvoto.ylafc.util.Lookup<>(0d);
     tmp.setDefaultValue(5d);
@@ -1104,7 +1104,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    */
   @Nonnull
   public final com.syvoto.ylafc.util.Lookup<TEdgeLabel,com.syvoto.ylafc.layout2.LabelParameters> getEdgeLabelParams() {
-    // Edge label parameters default to null, and apply2 publishes them under the LabelParameters
+    // Edge label parameters default to null, and apply publishes them under the LabelParameters
     // edge label key.
     return edgeLabelParams = edgeLabelParams != null ? edgeLabelParams : new com.syvoto.ylafc.util.Lookup<TEdgeLabel,com.syvoto.ylafc.layout2.LabelParameters>((com.syvoto.ylafc.layout2.LabelParameters)null);
   }
@@ -1154,7 +1154,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    */
   @Nonnull
   public final com.syvoto.ylafc.util.FilterBuilder<TNode> getNodeHighlights() {
-    // Highlight, lock and mark filters are published in apply2 only if their fields are non-null.
+    // Highlight, lock and mark filters are published in apply only if their fields are non-null.
     return nodeHighlights = nodeHighlights != null ? nodeHighlights : new com.syvoto.ylafc.util.FilterBuilder<TNode>();
   }
 
@@ -1201,7 +1201,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    */
   @Nonnull
   public final com.syvoto.ylafc.util.FilterBuilder<TNode> getNodeLocks() {
-    // The lock filter is created lazily. apply2 passes null for locks that were never touched.
+    // The lock filter is created lazily. apply passes null for locks that were never touched.
     return nodeLocks = nodeLocks != null ? nodeLocks : new com.syvoto.ylafc.util.FilterBuilder<TNode>();
   }
 
@@ -1297,7 +1297,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
   @Override
   @Deprecated
   @com.syvoto.ylafc.util.ApiMarker
-  public void apply2(com.syvoto.ylafc.layout2.Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> cfg) {
+  public void apply(com.syvoto.ylafc.layout2.Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> cfg) {
     // Every property below is read from its backing field, not its getter, so a property whose
     // getter or setter was never called is passed on as null rather than as an empty lookup. Node
     // selection, node index, node ids and node ranks are the exceptions; they use getters and are
@@ -1331,7 +1331,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
     // Label settings are pushed only if a label configuration was created by the getter or a
     // setter.
     if (labelConfiguration != null) {
-      labelConfiguration.apply2(ola);
+      labelConfiguration.apply(ola);
     }
 
     // the mapping cleared after this block is always the node ranks mapping
@@ -1426,7 +1426,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
     setNodeProvider(Integer.class, ola, Attributes2.NODE_RANKS, getNodeRanks());
 
     if (gridData != null) {
-      gridData.apply2(ola);
+      gridData.apply(ola);
     }
 
     setNodeFlag(ola, Attributes2.NODE_MARKS, nodeMarks);

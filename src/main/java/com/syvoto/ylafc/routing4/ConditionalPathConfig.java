@@ -39,7 +39,7 @@ public final class ConditionalPathConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> e
    @Override
    @Deprecated
    @ApiMarker
-   public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+   public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
       // Only parts that were created are applied, conditions before filters. An instance whose
       // getters were never called adds nothing to the graph.
       if (this.pathConditions != null) {
@@ -47,7 +47,7 @@ public final class ConditionalPathConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> e
       }
 
       if (this.pathFilters != null) {
-         this.pathFilters.apply2(graph);
+         this.pathFilters.apply(graph);
       }
 
    }

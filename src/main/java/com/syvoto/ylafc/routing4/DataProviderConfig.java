@@ -24,7 +24,7 @@ import javax.annotation.Nullable;
  */
 public final class DataProviderConfig <TNode, TEdge, TNodeLabel, TEdgeLabel> extends ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
   /**
-   * Each field below stays null until its getter or a setter runs. apply2 writes only what was
+   * Each field below stays null until its getter or a setter runs. apply writes only what was
    * created or assigned.
    */
   private PathSearchConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> nodeData;
@@ -42,7 +42,7 @@ public final class DataProviderConfig <TNode, TEdge, TNodeLabel, TEdgeLabel> ext
 
   @Nonnull
   public final PathSearchConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> getNodeData() {
-    // The first call creates and caches the object, so merely reading it makes apply2 include it.
+    // The first call creates and caches the object, so merely reading it makes apply include it.
     return nodeData = nodeData != null ? nodeData : new PathSearchConfig<TNode, TEdge, TNodeLabel, TEdgeLabel>();
   }
 
@@ -290,7 +290,7 @@ public final class DataProviderConfig <TNode, TEdge, TNodeLabel, TEdgeLabel> ext
   @Override
   @Deprecated
   @ApiMarker
-  public void apply2(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+  public void apply(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
     // The lookup fields are passed as they stand, so one that was never touched goes in as null.
     applyLookup(NodeGaps.class, graph, LayoutConfigBuilder.EDGE_STYLE_KEY, edgeStyles);
     applyLookup(Double.class, graph, LayoutConfigBuilder.NODE_LABEL_KEY, nodeLabelValues);
@@ -306,13 +306,13 @@ public final class DataProviderConfig <TNode, TEdge, TNodeLabel, TEdgeLabel> ext
 
     // The nested configurations write after all the lookups and before the comparator.
     if (nodeData != null) {
-      nodeData.apply2(graph);
+      nodeData.apply(graph);
     }
     if (layerData != null) {
-      layerData.apply2(graph);
+      layerData.apply(graph);
     }
     if (labelConfig != null) {
-      labelConfig.apply2(graph);
+      labelConfig.apply(graph);
     }
     // The getter is used here instead of the field, so an override of getEdgeComparator decides
     // what is written.

@@ -50,7 +50,7 @@ public final class EdgeClassConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> extends
    @Override
    @Deprecated
    @ApiMarker
-   public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+   public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
       // The field is passed as it stands, so if no getter or setter ever ran, null goes in instead
       // of a lookup.
       this.provideLookup(FlagSet.class, graph, Config.EDGE_CLASS_KEY, this.edgeClasses);

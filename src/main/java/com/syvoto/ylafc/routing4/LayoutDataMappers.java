@@ -11,14 +11,14 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Holds the per-item lookups for a routing run and writes them into the graph in apply2. Each
+ * Holds the per-item lookups for a routing run and writes them into the graph in apply. Each
  * getter creates its lookup on the first call, with null as the default value, and returns that
  * same instance on later calls.
  */
 public final class LayoutDataMappers<TNode, TEdge, TNodeLabel, TEdgeLabel> extends ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
     @Nonnull
   public final ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, Boolean> getBooleanMapper() {
-    // Created lazily like the lookups. apply2 uses it only after this getter has been called.
+    // Created lazily like the lookups. apply uses it only after this getter has been called.
     return this.__booleanMapper = this.__booleanMapper != null ? this.__booleanMapper : new ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, Boolean>(Boolean.class, com.syvoto.ylafc.layout2.LayoutDefaults.BOOLEAN_LABEL_PROVIDER, () -> Boolean.valueOf(true), () -> Boolean.valueOf(false));
   }
 
@@ -61,7 +61,7 @@ public final class LayoutDataMappers<TNode, TEdge, TNodeLabel, TEdgeLabel> exten
     return this.__layoutFactory = this.__layoutFactory != null ? this.__layoutFactory : new com.syvoto.ylafc.layout2.GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel>();
   }
   /**
-   * Replaces the instance. apply2 applies it only if it was set or requested through the getter.
+   * Replaces the instance. apply applies it only if it was set or requested through the getter.
    */
   public final void setLayoutFactory(@Nonnull com.syvoto.ylafc.layout2.GridLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel> layoutFactory) {
     this.__layoutFactory = layoutFactory;
@@ -170,20 +170,20 @@ public final class LayoutDataMappers<TNode, TEdge, TNodeLabel, TEdgeLabel> exten
   }
 
   /**
-   * Fields are read directly rather than through the getters, so apply2 never creates anything. A
+   * Fields are read directly rather than through the getters, so apply never creates anything. A
    * lookup never requested is passed on as null. The filter and the layout data are skipped
    * entirely when absent.
    */
   @Override
   @Deprecated
   @com.syvoto.ylafc.util.ApiMarker
-  public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+  public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
     if (this.__booleanMapper != null) {
-      this.__booleanMapper.apply2(graph);
+      this.__booleanMapper.apply(graph);
     }
     setEdgeValue(EdgeRoutingSettings.class, graph, Writer2.EDGE_ROUTING_SETTINGS_PROVIDER, this.__edgeBendMapper);
     if (this.__layoutFactory != null) {
-      this.__layoutFactory.apply2(graph);
+      this.__layoutFactory.apply(graph);
     }
     setNodeValue(com.syvoto.ylafc.geometry.InsetsD.class, graph, com.syvoto.ylafc.layout2.LayoutDefaults.NODE_STYLE_PROVIDER, this.__nodeLayoutMapper);
     setLabelValue(com.syvoto.ylafc.layout2.LabelParameters.class, graph, com.syvoto.ylafc.layout2.LabelParameters.EDGE_LABEL_PROVIDER, this.__edgeLabelMapper);

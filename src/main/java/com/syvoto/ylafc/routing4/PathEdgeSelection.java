@@ -21,7 +21,7 @@ public final class PathEdgeSelection<TNode, TEdge, TNodeLabel, TEdgeLabel> exten
    private FilterBuilder<TEdge> nodeFilter;
    /**
     * This collection is final and handed out directly, so callers holding it see it cleared on
-    * every apply2.
+    * every apply.
     */
    private final Collection<TEdge> selectedEdges = new ArrayList();
 
@@ -85,12 +85,12 @@ public final class PathEdgeSelection<TNode, TEdge, TNodeLabel, TEdgeLabel> exten
    @Override
    @Deprecated
    @ApiMarker
-   public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+   public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
       // The fields are passed as they stand, so a filter never reached through its getter is
       // passed as null.
       this.provideFilter(graph, LabelConfig.EDGE_FILTER_KEY, this.edgeFilter);
       this.provideFilter(graph, LabelConfig.NODE_FILTER_KEY, this.nodeFilter);
-      // Cleared before registration, so entries from an earlier apply2 do not carry over. The
+      // Cleared before registration, so entries from an earlier apply do not carry over. The
       // mapping wraps this same collection, which getSelectedEdges returns.
       this.getSelectedEdges().clear();
       this.provideMapping(Boolean.class, graph, LabelConfig.SELECTED_EDGES_KEY, new CollectionMembership(this.getSelectedEdges()));

@@ -187,7 +187,7 @@ public final class PathSearchConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
    @Override
    @Deprecated
    @ApiMarker
-   public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
+   public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> graph) {
       // Each call builds a fresh combined mapping from the current filter and penalty state.
       this.provideMapping(RoutingStyle.class, graph, LayoutConfigBuilder.ROUTING_STYLE_KEY, this.createPathFilter(graph));
    }

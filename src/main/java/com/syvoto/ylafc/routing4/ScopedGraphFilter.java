@@ -152,15 +152,15 @@ public final class ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, TEdge
   @Override
   @Deprecated
   @ApiMarker
-  public void apply2(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> portedGraph) {
+  public void apply(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> portedGraph) {
     // The mapper is rebuilt on every call from the given accessor and passed with the scope class
     // and selector.
     setEdgeProvider(scopeClass, portedGraph, getScopeSelector(), buildEdgeMapper(portedGraph));
   }
 
-  /** Same as {@link #apply2(Visitor)}. */
+  /** Same as {@link #apply(Visitor)}. */
   public final void applyTo(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> portedGraph) {
-    apply2(portedGraph);
+    apply(portedGraph);
   }
 
   // ////////////////////////////////////////////////////////////////////////////////////////////

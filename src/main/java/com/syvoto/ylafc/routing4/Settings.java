@@ -14,7 +14,7 @@ public final class
         extends ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
 
     /**
-     * Created on first access and never null afterwards. A call to this getter also makes apply2
+     * Created on first access and never null afterwards. A call to this getter also makes apply
      * apply the flag.
      */
     @Nonnull
@@ -25,7 +25,7 @@ public final class
 
     @Nonnull
     public final LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> getOptions() {
-        // Created on first access with a default configuration. After this call, apply2 also
+        // Created on first access with a default configuration. After this call, apply also
         // applies the options.
         return options = options != null ? options : new LabelingConfiguration<>();
     }
@@ -40,15 +40,15 @@ public final class
     @Deprecated
     @com.syvoto.ylafc.util.ApiMarker
     @Override
-    public void apply2(
+    public void apply(
             com.syvoto.ylafc.layout2.Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> g) {
         // Only parts already created through the getters, or set via setOptions, are applied.
         // Untouched parts leave the graph unchanged.
         if (flag != null)
-            flag.apply2(g);
+            flag.apply(g);
 
         if (options != null)
-            options.apply2(g);
+            options.apply(g);
     }
 
     private ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, Boolean> flag;

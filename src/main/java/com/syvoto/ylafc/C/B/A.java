@@ -332,7 +332,7 @@ public final class A<TNode, TEdge, TNodeLabel, TEdgeLabel>
     @Override
     @Deprecated
     @ApiMarker
-    public void apply2(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> adapter) {
+    public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> adapter) {
         // Fields are passed rather than getters. A Lookup that was never touched is handed over as
         // null and is not created by this registration.
         setEdgeValue(SegmentLengths.class, adapter, LayoutDataKeys.orthogonalEdgeDescriptor, F);
@@ -349,7 +349,7 @@ public final class A<TNode, TEdge, TNodeLabel, TEdgeLabel>
         setEdgeLabelValue(LabelParameters.class, adapter, LabelParameters.KEY, B);
         // The nested LabelingConfiguration is registered only if E() or A(LabelingConfiguration) has set it.
         if (J != null) {
-            J.apply2(adapter);
+            J.apply(adapter);
         }
     }
 }

@@ -24,7 +24,7 @@ import javax.annotation.Nullable;
  */
 public final class EdgeCollection<TNode, TEdge, TNodeLabel, TEdgeLabel> extends ValueMapping<TNode, TEdge, TNodeLabel, TEdgeLabel> {
   /**
-   * Created lazily by getEdgeSet. apply2 reads this field directly, so it passes null when neither
+   * Created lazily by getEdgeSet. apply reads this field directly, so it passes null when neither
    * the getter nor the setter was used.
    */
   private FilterBuilder<TEdge> edgeSet;
@@ -76,7 +76,7 @@ public final class EdgeCollection<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
    */
   @Nonnull
   public final Lookup<TEdge, FlagSet> getEdgeLabelModel() {
-    // Created on first access with a null default value. apply2 reads the field directly, so it
+    // Created on first access with a null default value. apply reads the field directly, so it
     // passes null when the lookup was never created.
     return edgeLabelModel = edgeLabelModel != null ? edgeLabelModel : new Lookup<TEdge, FlagSet>((FlagSet) null);
   }
@@ -108,7 +108,7 @@ public final class EdgeCollection<TNode, TEdge, TNodeLabel, TEdgeLabel> extends 
   @Override
   @Deprecated
   @ApiMarker
-  public void apply2(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> closure) {
+  public void apply(final Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> closure) {
     // Registers the selection under SELECTED_EDGES_KEY and the flag sets under Config.EDGE.
     setEdgeFlag(closure, EdgeBundlingStage.SELECTED_EDGES_KEY, edgeSet);
     setEdgeValue(FlagSet.class, closure, Config.EDGE, edgeLabelModel);

@@ -55,7 +55,7 @@ public final class GraphBuilder<TNode, TEdge, TNodeLabel, TEdgeLabel>
 
 	public final void excludeNodes(@Nullable ValueMap2<TNode, Boolean> value) {
 		// This forwards to the lazily created set. Even a null argument therefore leaves a
-		// non-null set behind for apply2 to pass on.
+		// non-null set behind for apply to pass on.
 		getNodeSet().setMatcher(value);
 	}
 
@@ -250,7 +250,7 @@ public final class GraphBuilder<TNode, TEdge, TNodeLabel, TEdgeLabel>
 	// Hands each configured mapping over to the accessor under its key.
 	@Deprecated @ApiMarker
 	@Override
-	public void apply2(Visitor<TNode, TEdge, TNodeLabel,TEdgeLabel> accessor) {
+	public void apply(Visitor<TNode, TEdge, TNodeLabel,TEdgeLabel> accessor) {
 		setNodeFlag(accessor, EdgeRouter.NODES, nodeSet);
 		// Fields are read directly rather than through the getters, so components that were never
 		// touched are passed as null and nothing is created just to be applied.
@@ -268,7 +268,7 @@ public final class GraphBuilder<TNode, TEdge, TNodeLabel, TEdgeLabel>
 		// The label model applies its own mappings to the same accessor, after all the mappings
 		// above.
 		if (labelModel != null) {
-			labelModel.apply2(accessor);
+			labelModel.apply(accessor);
 		}
 	}
 }

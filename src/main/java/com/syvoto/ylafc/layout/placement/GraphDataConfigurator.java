@@ -26,7 +26,7 @@ import javax.annotation.Nullable;
  */
 public final class GraphDataConfigurator<TNode,TEdge,TNodeLabel,TEdgeLabel> extends com.syvoto.ylafc.layout2.ValueMapping<TNode,TEdge,TNodeLabel,TEdgeLabel> {
     /**
-     * Every property stays null until its setter or getter runs. apply2 reads most fields
+     * Every property stays null until its setter or getter runs. apply reads most fields
      * directly, so a property never touched reaches the graph as null.
      */
     private Lookup<TNode,Placer> nodeShape;
@@ -153,7 +153,7 @@ public final class GraphDataConfigurator<TNode,TEdge,TNodeLabel,TEdgeLabel> exte
      */
     @Nonnull
     public final ComparatorConfig<TNode,TEdge> getSorter() {
-        // Default is a new ComparatorConfig. apply2 goes through this getter, so a comparator
+        // Default is a new ComparatorConfig. apply goes through this getter, so a comparator
         // config always exists when values are written.
         return sorter = sorter != null ? sorter : new ComparatorConfig<>();
     }
@@ -270,7 +270,7 @@ public final class GraphDataConfigurator<TNode,TEdge,TNodeLabel,TEdgeLabel> exte
      */
     public final void setHiddenNodes(@Nonnull FilterBuilder<TNode> value) {
         // Matchers added before this call stay with the old builder and are no longer written by
-        // apply2.
+        // apply.
         hiddenNodes = value;
     }
     
@@ -563,7 +563,7 @@ public final class GraphDataConfigurator<TNode,TEdge,TNodeLabel,TEdgeLabel> exte
      */
     @Nullable
     public final ValueMap2<TNode,Object> getNodeKeyFunction() {
-        // May return null because this property is never created lazily; apply2 passes the value
+        // May return null because this property is never created lazily; apply passes the value
         // on as it is.
         return nodeKeyFunction;
     }
@@ -715,7 +715,7 @@ public final class GraphDataConfigurator<TNode,TEdge,TNodeLabel,TEdgeLabel> exte
     @Nonnull
     public final LabelingConfiguration<TNode,TEdge,TNodeLabel,TEdgeLabel> getNestedConfigurator() {
         // Creating the default here makes the field non-null, so after any call to this getter
-        // apply2 also applies the nested configurator.
+        // apply also applies the nested configurator.
         return nestedConfigurator = nestedConfigurator != null ? nestedConfigurator : new LabelingConfiguration<>();
     }
     
@@ -723,7 +723,7 @@ public final class GraphDataConfigurator<TNode,TEdge,TNodeLabel,TEdgeLabel> exte
      * Sets the nested configurator, which is also applied to the graph if set.
      */
     public final void setNestedConfigurator(@Nonnull LabelingConfiguration<TNode,TEdge,TNodeLabel,TEdgeLabel> value) {
-        // Setting a configurator makes apply2 apply it after this one's own values.
+        // Setting a configurator makes apply apply it after this one's own values.
         nestedConfigurator = value;
     }
     
@@ -731,13 +731,13 @@ public final class GraphDataConfigurator<TNode,TEdge,TNodeLabel,TEdgeLabel> exte
      * Writes the configured values to the given graph.
      */
     @Deprecated @ApiMarker
-    @Override public void apply2(Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> graph) {
+    @Override public void apply(Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> graph) {
         // Fields are read directly here, so lookups never set or read are passed as null.
         setNodeValue(Placer.class,graph, Flags.NODE_SHAPE_KEY,nodeShape);
         setNodeValue(NodeVisitor.class,graph, Flags.NODE_LABEL_STYLE_KEY,nodeLabelStyle);
         setNodeFlag(graph, Flags.DUMMY_NODE_KEY,dummyNodes);
         // This is the only property read through its getter. The node edge comparator is resolved
-        // against this graph at the time apply2 runs.
+        // against this graph at the time apply runs.
         setEdgeComparatorValue(graph,Flags.NODE_COMPARATOR_KEY, getSorter().resolveNodeEdgeComparator(graph));
         setNodeValue(InsetsD.class,graph, LayoutDefaults.NODE_STYLE_PROVIDER,nodeGroup);
         setNodeValue(Object.class,graph, LayoutDefaults.ANY_VALUE_PROVIDER,nodeData);
@@ -759,7 +759,7 @@ public final class GraphDataConfigurator<TNode,TEdge,TNodeLabel,TEdgeLabel> exte
         // Runs after all of this configurator's own values are written, so the nested
         // configurator's writes come last.
         if (nestedConfigurator != null) {
-            nestedConfigurator.apply2(graph);
+            nestedConfigurator.apply(graph);
         }
     }
 }

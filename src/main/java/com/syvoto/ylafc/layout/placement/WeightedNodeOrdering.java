@@ -89,7 +89,7 @@ public final class WeightedNodeOrdering<TNode,TEdge,TNodeLabel,TEdgeLabel> exten
      * Writes the weights and, if set, the comparator to the given graph.
      */
     @Deprecated @ApiMarker
-    @Override public void apply2(Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> graph) {
+    @Override public void apply(Visitor<TNode,TEdge,TNodeLabel,TEdgeLabel> graph) {
         // Reads the field rather than getWeights, so if weights was never set or read, null is
         // passed on.
         setNodeValue(Double.class,graph, NodeKeys.WEIGHT_KEY,weights);
