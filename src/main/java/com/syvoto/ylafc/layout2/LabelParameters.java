@@ -203,38 +203,30 @@ public class LabelParameters {
   }
 
   /** Along the edge: next to the source port, near the source, center, near the target, next to the target port. */
-  public boolean isGroup1() {
+  public boolean allowsSourcePort() {
     return allowsPosition(EdgeLabelPosition.AT_SOURCE_PORT);
   }
 
-  public boolean isGroup2() {
-    return allowsPosition(EdgeLabelPosition.AT_SOURCE);
-  }
-
-  public boolean isGroup3() {
-    return allowsPosition(EdgeLabelPosition.AT_TARGET);
-  }
-
-  public boolean isGroup4() {
+  public boolean allowsTargetPort() {
     return allowsPosition(EdgeLabelPosition.AT_TARGET_PORT);
   }
 
   /** Near the source node (AT_SOURCE); the source port itself is {@link #prefersSource()}. */
   public boolean allowsSource() {
-    return isGroup2();
+    return allowsPosition(EdgeLabelPosition.AT_SOURCE);
   }
 
   public boolean allowsTarget() {
-    return isGroup3();
+    return allowsPosition(EdgeLabelPosition.AT_TARGET);
   }
 
   /** At the source port (AT_SOURCE_PORT). */
   public boolean prefersSource() {
-    return isGroup1();
+    return allowsSourcePort();
   }
 
   public boolean prefersTarget() {
-    return isGroup4();
+    return allowsTargetPort();
   }
 
   public boolean isAtSourcePort() {

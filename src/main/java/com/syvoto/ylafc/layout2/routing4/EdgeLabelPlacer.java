@@ -885,9 +885,9 @@ final class EdgeLabelPlacer {
       if (hasMiddle) {
         grouped[1].add(label);
       }
-      else if ((parameters.isGroup1() || parameters.isGroup2()) && !flipped || (parameters.isGroup4() || parameters.isGroup3()) && flipped) {
+      else if ((parameters.allowsSourcePort() || parameters.allowsSource()) && !flipped || (parameters.allowsTargetPort() || parameters.allowsTarget()) && flipped) {
         grouped[0].add(label);
-      } else if ((parameters.isGroup4() || parameters.isGroup3()) && !flipped || (parameters.isGroup1() || parameters.isGroup2()) && flipped) {
+      } else if ((parameters.allowsTargetPort() || parameters.allowsTarget()) && !flipped || (parameters.allowsSourcePort() || parameters.allowsSource()) && flipped) {
         grouped[2].add(label);
         if (_debug_mode_) {
           grouped[1].add(label);
@@ -947,13 +947,13 @@ final class EdgeLabelPlacer {
     }
 
     private int category(LabelParameters p) {
-      if (p.isGroup1()) {
+      if (p.allowsSourcePort()) {
         return mirrored ? 4 : 0;
-      } else if (p.isGroup2()) {
+      } else if (p.allowsSource()) {
         return mirrored ? 3 : 1;
-      } else if (p.isGroup3()) {
+      } else if (p.allowsTarget()) {
         return mirrored ? 1 : 3;
-      } else if (p.isGroup4()) {
+      } else if (p.allowsTargetPort()) {
         return mirrored ? 0 : 4;
       }
       return 2;
