@@ -753,7 +753,7 @@ final class SnapLineFinder {
       nodes = new ArrayList<>();
     }
 
-    final void add2( boolean xAxis, SnapCandidate candidate ) {
+    final void add( boolean xAxis, SnapCandidate candidate ) {
       // The coordinate follows the last added node, so adding an unindexed node resets it to -1.
       coordinate = xAxis ? candidate.getIndexX() : candidate.getIndexY();
       nodes.add(candidate);

@@ -87,7 +87,7 @@ final class SnapUtil {
         }
         c = new SnapLineFinder.SnapChain();
       }
-      c.add2(y, cand);
+      c.add(y, cand);
       // The y pass stores its chain in chainX, and the x pass stores its chain in chainY.
       if(y) {
         cand.chainX = c;
