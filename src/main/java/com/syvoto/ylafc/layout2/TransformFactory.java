@@ -104,7 +104,7 @@ public final class TransformFactory {
      * @see #translate(double, double, TypedIterable)
      */
     @Nonnull
-    public static final RoutingStep translate2(final double dx, final double dy) {
+    public static final RoutingStep translate(final double dx, final double dy) {
         // Passes no node set, together with both offsets.
         return translate(dx, dy, null);
     }
