@@ -241,9 +241,9 @@ final class EdgeLabelPlacer {
       }
     }
 
-    // Obstacles are collected into temp and only added to the graph after the flag pass below.
+    // Obstacles are collected into obstacleNodes and only added to the graph after the flag pass below.
     final GraphEditor editor = new GraphEditor(graph);
-    final NodeList<Node> temp = new NodeList<>();
+    final NodeList<Node> obstacleNodes = new NodeList<>();
     final Node[] nodes = graph.nodeArray();
     final HashSet<Edge> handledEdges = new HashSet<>();
     for (Edge edge : graph.edgeList()) {
@@ -254,7 +254,7 @@ final class EdgeLabelPlacer {
         if (bendPoints != null && !isEmpty(bendPoints)) {
           for (PointLike point : bendPoints) {
             // Each bend point becomes a 1x1 obstacle centred on it, from x - 0.5 to x + 0.5.
-            temp.add(createNode(styles, point.getX() - UNIT/TWO, point.getY() - UNIT/TWO, UNIT, UNIT));
+            obstacleNodes.add(createNode(styles, point.getX() - UNIT/TWO, point.getY() - UNIT/TWO, UNIT, UNIT));
             if (_debug_mode_) {
               break;
             }
@@ -264,7 +264,7 @@ final class EdgeLabelPlacer {
         for (Label label : edge.getLabels()) {
           final Rectangle box = PathWidthConstraints.expandBounds(label, 0);
           final Node node = styles.createNode(Point.ORIGIN);
-          temp.add(node);
+          obstacleNodes.add(node);
           node.getBounds().setSize(box.getSize().width, box.getSize().height);
           node.getBounds().setDimension(box.getDimension());
           if (_debug_mode_) {
@@ -286,7 +286,7 @@ final class EdgeLabelPlacer {
       if (insetsMap != null && !graph.isGroupNode(node)) {
         final InsetsD insets = insetsMap.get2(node);
         if (insets != null && !InsetsD.EMPTY.equals(insets)) {
-          temp.add(createNode(styles, bounds.getX() - insets.left, bounds.getY() - insets.top, bounds.getWidth() + insets.left + insets.right, bounds.getHeight() + insets.top + insets.bottom));
+          obstacleNodes.add(createNode(styles, bounds.getX() - insets.left, bounds.getY() - insets.top, bounds.getWidth() + insets.left + insets.right, bounds.getHeight() + insets.top + insets.bottom));
         }
       }
       if (config.isNodeLabelsEnabled()) {
@@ -297,7 +297,7 @@ final class EdgeLabelPlacer {
             continue;
           }
           final Rectangle box = OrientedRectangles.bounds(label.getLayoutBox());
-          temp.add(createNode(styles, box));
+          obstacleNodes.add(createNode(styles, box));
           if (_debug_mode_) {
             break;
           }
@@ -305,17 +305,17 @@ final class EdgeLabelPlacer {
       }
       if (graph.isGroupNode(node)) {
         // Add walls around the group node
-        temp.add(createNode(styles, bounds.getX(), bounds.getY() - UNIT, bounds.getWidth(), TWO));
-        temp.add(createNode(styles, bounds.getX() + bounds.getWidth() - UNIT, bounds.getY(), TWO, bounds.getHeight()));
-        temp.add(createNode(styles, bounds.getX(), bounds.getY() + bounds.getHeight() - UNIT, bounds.getWidth(), TWO));
-        temp.add(createNode(styles, bounds.getX() - UNIT, bounds.getY(), TWO, bounds.getHeight()));
+        obstacleNodes.add(createNode(styles, bounds.getX(), bounds.getY() - UNIT, bounds.getWidth(), TWO));
+        obstacleNodes.add(createNode(styles, bounds.getX() + bounds.getWidth() - UNIT, bounds.getY(), TWO, bounds.getHeight()));
+        obstacleNodes.add(createNode(styles, bounds.getX(), bounds.getY() + bounds.getHeight() - UNIT, bounds.getWidth(), TWO));
+        obstacleNodes.add(createNode(styles, bounds.getX() - UNIT, bounds.getY(), TWO, bounds.getHeight()));
         // Also add the segments of the connected edges
         for (Edge connected : node.getEdges()) {
           // add returns false for an edge already handled from another group node, so an edge
           // between two group nodes contributes its segments only once.
           if (handledEdges.add(connected)) {
             for (Segment segment : segmentsOf(toPointArray(connected))) {
-              temp.add(createNode(styles, segment.getBounds()));
+              obstacleNodes.add(createNode(styles, segment.getBounds()));
               if (_debug_mode_) {
                 break;
               }
@@ -378,7 +378,7 @@ final class EdgeLabelPlacer {
       graph.getDataRegistry().removeMap((TypedKey) FLAGS_KEY);
     }
     editor.clear();
-    for (Node node : temp) {
+    for (Node node : obstacleNodes) {
       graph.addNode(node);
       if (_debug_mode_) {
         break;
