@@ -46,8 +46,7 @@ public final class ConstraintRegistry<TItem, TConstraintElement, TPredicate> {
     Iterable<Triple<java.util.Collection<TItem>, TPredicate, java.util.Collection<TItem>>> mapped = com.syvoto.ylafc.util.CollectionUtils.map(src, this::toItemTriple);
     // toItemTriple returns null when one side has no registered item left; such entries are
     // dropped here.
-    Iterable<Triple<java.util.Collection<TItem>, TPredicate, java.util.Collection<TItem>>> filtered = com.syvoto.ylafc.util.CollectionUtils.filter(mapped, (Function<Triple<java.util.Collection<TItem>, TPredicate, java.util.Collection<TItem>>, Boolean>)(a -> a != null));
-    return filtered;
+    return com.syvoto.ylafc.util.CollectionUtils.filter(mapped, (Function<Triple<java.util.Collection<TItem>, TPredicate, java.util.Collection<TItem>>, Boolean>)(a -> a != null));
   }
 
   /**
@@ -212,8 +211,7 @@ public final class ConstraintRegistry<TItem, TConstraintElement, TPredicate> {
       Iterable<Pair<TPredicate, Collection<TConstraintElement>>> lst = this.store.pairsOf(element);
       // Mapped pairs are not filtered here, so the result can hold null where no registered item
       // remains; itemConstraintsOf drops those.
-      Iterable<Pair<TPredicate, Collection<TItem>>> res = com.syvoto.ylafc.util.CollectionUtils.map(lst, this::toItemPair);
-      return res;
+      return com.syvoto.ylafc.util.CollectionUtils.map(lst, this::toItemPair);
     }
     return com.syvoto.ylafc.util.EmptyList.empty();
   }
@@ -224,8 +222,7 @@ public final class ConstraintRegistry<TItem, TConstraintElement, TPredicate> {
       Iterable<Pair<TPredicate, Collection<TConstraintElement>>> lst = this.store.pairsOf(element);
       Iterable<Pair<TPredicate, Collection<TItem>>> mp = com.syvoto.ylafc.util.CollectionUtils.map(lst, this::toItemPair);
       // Pairs whose targets map to no registered item come back as null and are removed here.
-      Iterable<Pair<TPredicate, Collection<TItem>>> res = com.syvoto.ylafc.util.CollectionUtils.filter(mp, (Function<Pair<TPredicate, Collection<TItem>>, Boolean>)(a -> a != null));
-      return res;
+      return com.syvoto.ylafc.util.CollectionUtils.filter(mp, (Function<Pair<TPredicate, Collection<TItem>>, Boolean>)(a -> a != null));
     }
     return com.syvoto.ylafc.util.EmptyList.empty();
   }

@@ -441,9 +441,7 @@ final class SnapLineFinder {
 
     // Index 0 is the horizontal seed (a Y line) and index 1 the vertical seed (an X line).
     // computeSnapLines relies on this order.
-    SnapLine[] lines = new SnapLine[]{xBoundarySweep.flushGroup(), yBoundarySweep.flushGroup()};
-
-    return lines;
+    return new SnapLine[]{xBoundarySweep.flushGroup(), yBoundarySweep.flushGroup()};
   }
 
   /**
