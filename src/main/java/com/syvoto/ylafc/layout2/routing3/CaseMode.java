@@ -140,8 +140,7 @@ public final class CaseMode {
 
     @Nullable
     final Object valueAtNode(@Nonnull Edge edge, @Nonnull Node node) {
-        Object srcObj = (edge.getSourceNode() == node) ? getSourceValue(edge) : getTargetValue(edge);
-        return srcObj;
+        return (edge.getSourceNode() == node) ? getSourceValue(edge) : getTargetValue(edge);
     }
 
     @Nullable
