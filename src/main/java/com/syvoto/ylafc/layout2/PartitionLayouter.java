@@ -536,21 +536,21 @@ public class PartitionLayouter extends AbstractLayouter {
 		copy.setData(original.getData());
 	}
 
-	static void copyColumn(PartitionGrid.Column copy2, PartitionGrid.Column original2) {
-		copy2.setWidth(original2.getWidth());
-		copy2.setPosition(original2.getPosition());
-		copy2.setMinimumWidth(original2.getMinimumWidth());
-		copy2.setRightInset(original2.getRightInset());
-		copy2.setLeftInset(original2.getLeftInset());
-		copy2.setTag(original2.getTag());
-		copy2.setData(original2.getData());
+	static void copyColumn(PartitionGrid.Column copy, PartitionGrid.Column original) {
+		copy.setWidth(original.getWidth());
+		copy.setPosition(original.getPosition());
+		copy.setMinimumWidth(original.getMinimumWidth());
+		copy.setRightInset(original.getRightInset());
+		copy.setLeftInset(original.getLeftInset());
+		copy.setTag(original.getTag());
+		copy.setData(original.getData());
 	}
 
 	/**
 	 * Used when the layouter is disabled. Partitions come from components of the graph, and
 	 * components that overlap in the grid are merged.
 	 */
-	private static Object[] computeGroupKeys(Graph graph, PartitionGrid grid, ValueMap2<Node, Object> objectValueMap2) {
+	private static Object[] computeGroupKeys(Graph graph, PartitionGrid grid, ValueMap2<Node, Object> keys) {
 		com.syvoto.ylafc.util.NodeList<Edge> bridgeEdges = new NodeList<Edge>();
 		if (EdgePaths.isAcyclic(graph)) {
 			// Temporarily link every node to its parent so that groups stay in one component
@@ -578,7 +578,7 @@ public class PartitionLayouter extends AbstractLayouter {
 			result[i++] = key;
 			for (Object value : group.getNodes()) {
 				Node node = (Node) value;
-				objectValueMap2.setValue(node, key);
+				keys.setValue(node, key);
 			}
 
 		}
@@ -686,11 +686,11 @@ public class PartitionLayouter extends AbstractLayouter {
 		return merged;
 	}
 
-	private Object[] computeKeys(Graph graph, PartitionGrid grid, ValueMap2<Node, Object> objectValueMap2) {
+	private Object[] computeKeys(Graph graph, PartitionGrid grid, ValueMap2<Node, Object> keys) {
 		if (this.isEnabled()) {
-			return PartitionLayouter.computeKeysIncremental(graph, grid, objectValueMap2);
+			return PartitionLayouter.computeKeysIncremental(graph, grid, keys);
 		}
-		return PartitionLayouter.computeGroupKeys(graph, grid, objectValueMap2);
+		return PartitionLayouter.computeGroupKeys(graph, grid, keys);
 	}
 
 	/**
