@@ -51,39 +51,39 @@ public class LabelPlacementProcessor extends AbstractLayouter {
 
   // Replaces the existing edge and node label mappings with transformed copies.
   private void copyLabels(Graph graph) {
-    ValueMap2<Edge, ElementList> elElementListValueMap2 = graph.getMappings().get(ElementList.NODE_TYPE);
-    if (elElementListValueMap2 != null) {
+    ValueMap2<Edge, ElementList> edgeLabels = graph.getMappings().get(ElementList.NODE_TYPE);
+    if (edgeLabels != null) {
       // Every edge gets an entry, holding null where the old mapping had no list.
-      DefaultHashMap<Edge, ElementList> edgeLabelValueMap2 = new DefaultHashMap<>(ElementList.class, null);
+      DefaultHashMap<Edge, ElementList> edgeLabelCopies = new DefaultHashMap<>(ElementList.class, null);
 
       for (Edge e : graph.getEdges()) {
-        edgeLabelValueMap2.put(e,
-                copyEdgeLabel(elElementListValueMap2 != null ? elElementListValueMap2.get2(e) : null));
+        edgeLabelCopies.put(e,
+                copyEdgeLabel(edgeLabels != null ? edgeLabels.get2(e) : null));
       }
 
-      graph.getMappings().set(ElementList.class, ElementList.NODE_TYPE, edgeLabelValueMap2);
+      graph.getMappings().set(ElementList.class, ElementList.NODE_TYPE, edgeLabelCopies);
     }
 
-    elElementListValueMap2 = graph.getMappings().get(ElementList.EDGE_TYPE);
-    if (elElementListValueMap2 != null) {
-      DefaultHashMap<Edge, ElementList> facE = new DefaultHashMap<>(ElementList.class, null);
+    edgeLabels = graph.getMappings().get(ElementList.EDGE_TYPE);
+    if (edgeLabels != null) {
+      DefaultHashMap<Edge, ElementList> edgeLabelCopies = new DefaultHashMap<>(ElementList.class, null);
 
       for (Edge e2 : graph.getEdges()) {
-        facE.put(e2, copyEdgeLabel(elElementListValueMap2 != null ? elElementListValueMap2.get2(e2) : null));
+        edgeLabelCopies.put(e2, copyEdgeLabel(edgeLabels != null ? edgeLabels.get2(e2) : null));
       }
 
-      graph.getMappings().set(ElementList.class, ElementList.EDGE_TYPE, facE);
+      graph.getMappings().set(ElementList.class, ElementList.EDGE_TYPE, edgeLabelCopies);
     }
 
-    ValueMap2<Node, NodeLabelValue> elNodeLabelValueMap2 = graph.getMappings().get(NodeLabelValue.NODE_LABEL_TYPE);
-    if (elNodeLabelValueMap2 != null) {
-      DefaultHashMap<Node, NodeLabelValue> facN = new DefaultHashMap<>(NodeLabelValue.class, null);
+    ValueMap2<Node, NodeLabelValue> nodeLabels = graph.getMappings().get(NodeLabelValue.NODE_LABEL_TYPE);
+    if (nodeLabels != null) {
+      DefaultHashMap<Node, NodeLabelValue> nodeLabelCopies = new DefaultHashMap<>(NodeLabelValue.class, null);
 
       for (Node n : graph.getNodes()) {
-        facN.put(n, copyNodeLabel(elNodeLabelValueMap2 != null ? elNodeLabelValueMap2.get2(n) : null));
+        nodeLabelCopies.put(n, copyNodeLabel(nodeLabels != null ? nodeLabels.get2(n) : null));
       }
 
-      graph.getMappings().set(NodeLabelValue.class, NodeLabelValue.NODE_LABEL_TYPE, facN);
+      graph.getMappings().set(NodeLabelValue.class, NodeLabelValue.NODE_LABEL_TYPE, nodeLabelCopies);
     }
   }
 
