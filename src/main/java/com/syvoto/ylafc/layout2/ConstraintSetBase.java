@@ -494,26 +494,26 @@ public abstract class ConstraintSetBase implements RouteBuilder {
 		private final ConstraintSetBase owner;
         private final Node source;
         private final Node target;
-        private final double d;
-        private final Direction2 s;
+        private final double spacing;
+        private final Direction2 direction;
 
         public SpacingOp(
 				ConstraintSetBase owner,
 				Node source,
                 Node target,
-                double d,
-                @Nonnull Direction2 s)
+                double spacing,
+                @Nonnull Direction2 direction)
         {
         	this.owner = owner;
             this.source = source;
             this.target = target;
-            this.d = d;
-            this.s = s;
+            this.spacing = spacing;
+            this.direction = direction;
         }
 
          @Override
          public final void dispatch(RoutingStyle2 l) {
-             l.addSpacing(owner.getEntry(this.source), owner.getEntry(this.target), this.d, this.s);
+             l.addSpacing(owner.getEntry(this.source), owner.getEntry(this.target), this.spacing, this.direction);
          }
 
 		 @Override
@@ -584,30 +584,30 @@ public abstract class ConstraintSetBase implements RouteBuilder {
     private static final class RangeOp implements Dispatcher {
     	private final ConstraintSetBase owner;
         private final NodeList<Node> nodes;
-        private final double a;
-        private final double b;
-        private final double c;
-        private final double d;
+        private final double minY;
+        private final double minX;
+        private final double maxX;
+        private final double maxY;
 
         RangeOp(
         		ConstraintSetBase owner,
         		NodeList<Node> nodes,
-                double a,
-                double b,
-                double c,
-                double d)
+                double minY,
+                double minX,
+                double maxX,
+                double maxY)
         {
         	this.owner = owner;
             this.nodes = nodes;
-            this.a = a;
-            this.b = b;
-            this.c = c;
-            this.d = d;
+            this.minY = minY;
+            this.minX = minX;
+            this.maxX = maxX;
+            this.maxY = maxY;
         }
 
 		@Override
 		public final void dispatch(RoutingStyle2 l) {
-			l.addRange(owner.getEntries(this.nodes), this.a, this.b, this.c, this.d);
+			l.addRange(owner.getEntries(this.nodes), this.minY, this.minX, this.maxX, this.maxY);
 		}
 
 		@Override
@@ -616,28 +616,28 @@ public abstract class ConstraintSetBase implements RouteBuilder {
 
     private static final class PairOp implements Dispatcher {
     	private final ConstraintSetBase owner;
-    	private final NodeList<Node> s1;
-        private final NodeList<Node> s2;
-        private final Direction2 s;
-        private final double v;
+    	private final NodeList<Node> before;
+        private final NodeList<Node> after;
+        private final Direction2 direction;
+        private final double gap;
 
         PairOp(
         		ConstraintSetBase owner,
-        		NodeList<Node> s1,
-                NodeList<Node> s2,
-                Direction2 s,
-                double v)
+        		NodeList<Node> before,
+                NodeList<Node> after,
+                Direction2 direction,
+                double gap)
         {
         	this.owner = owner;
-            this.s1 = s1;
-            this.s2 = s2;
-            this.s = s;
-            this.v = v;
+            this.before = before;
+            this.after = after;
+            this.direction = direction;
+            this.gap = gap;
         }
 
 		@Override
 		public final void dispatch(RoutingStyle2 l) {
-			l.addOrdering(owner.getEntries(this.s1), owner.getEntries(this.s2), this.s, this.v);
+			l.addOrdering(owner.getEntries(this.before), owner.getEntries(this.after), this.direction, this.gap);
 		}
 
 		@Override
