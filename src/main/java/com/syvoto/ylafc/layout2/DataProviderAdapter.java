@@ -92,16 +92,16 @@ public final class DataProviderAdapter implements Visitor {
   }
 
   /**
-   * Returns the node's labels, not its edges.
+   * Returns the node's labels.
    */
-  public final Iterable<NodeLabel> nodeEdges(Node node) {
+  public final Iterable<NodeLabel> nodeLabels(Node node) {
     return node.labels();
   }
 
   /**
    * Returns the edge's labels.
    */
-  public final Iterable<Label> portsOf(Edge edge) {
+  public final Iterable<Label> edgeLabels(Edge edge) {
     return edge.getLabels();
   }
 
@@ -129,12 +129,12 @@ public final class DataProviderAdapter implements Visitor {
 
   @Override
   public Iterable getEdgeLabels(Object o) {
-    return portsOf((Edge) o);
+    return edgeLabels((Edge) o);
   }
 
   @Override
   public Iterable getNodeLabels(Object o) {
-    return nodeEdges((Node) o);
+    return nodeLabels((Node) o);
   }
 
   @Override
