@@ -118,7 +118,7 @@ public final class GraphCopier {
                 return result;
             }
 
-            result.add((Edge) this.sourceOf(edge));
+            result.add(this.sourceOf(edge));
             if (flag != 0) {
                 break;
             }

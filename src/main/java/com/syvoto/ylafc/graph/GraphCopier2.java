@@ -273,7 +273,7 @@ final public class GraphCopier2 {
         } else {
           int index = 0;
           for (BendPoint u1 : e1.getBendPoints()) {
-            final BendPoint u0 = (BendPoint) e0.getBendPoints().get(index++);
+            final BendPoint u0 = e0.getBendPoints().get(index++);
             u0.setX(u1.getX());
             u0.setY(u1.getY());
           }

@@ -36,7 +36,7 @@ final class PathPositions
         ? first2()
         : i == l.count + 1
             ? last2()
-            : new PathPosition(owner, (BendPoint) l.get3(i - 1));
+            : new PathPosition(owner, l.get3(i - 1));
   }
 
   @Override

@@ -64,9 +64,9 @@ public class CyActivator extends AbstractCyActivator {
     // the UsageStatistics instance held in the registry.
     SettingsStore store = SettingsStore.newInstance(
         resolveSettingsFile(
-            (CyApplicationConfiguration) getService(bundleContext, CyApplicationConfiguration.class),
+            getService(bundleContext, CyApplicationConfiguration.class),
             helpLink), appProps,
-        (UsageStatistics) serviceRegistry.getService(UsageStatistics.class));
+        serviceRegistry.getService(UsageStatistics.class));
     store.readStatisticsInBackground(); // reads and prepares its UsageStatistics *asynchronously*
     registerService2(bundleContext, store, CyShutdownListener.class);
     registerService2(bundleContext, new HelpAction(serviceRegistry), CyAction.class);
@@ -170,7 +170,7 @@ public class CyActivator extends AbstractCyActivator {
     if (propsService == null) {
       return new Properties();
     } else {
-      Properties props = (Properties) propsService.getProperties();
+      Properties props = propsService.getProperties();
       return props == null ? new Properties() : props;
     }
   }

@@ -93,7 +93,7 @@ class EdgeIntersectionAdjuster extends AbstractLayouter {
           // The direction runs from the first bend, or from the other end when there are no bends,
           // toward the current source end point.
           if (e.getBends().size() > 0) {
-            pSrc = ((BendPoint)e.getBends().first2()).getPoint();
+            pSrc = e.getBends().first2().getPoint();
           } else {
             pSrc = e.getTargetPoint();
           }
@@ -118,7 +118,7 @@ class EdgeIntersectionAdjuster extends AbstractLayouter {
               // from pSrc. Above epsilon, the new point lies off the segment's line, so the old
               // end point is passed to g.A to keep the path through it.
               if (Math.abs(-dX*(center.y+p.y-pSrc.y)+dY*(center.x+p.x-pSrc.x)) > epsilon) {
-                e.insertBend(pTgt.x, pTgt.y, (BendPoint)e.getBends().first2(), Side.BEFORE);
+                e.insertBend(pTgt.x, pTgt.y, e.getBends().first2(), Side.BEFORE);
               }
               recordBends(e);
               e.setSourceOffset(p);
@@ -137,7 +137,7 @@ class EdgeIntersectionAdjuster extends AbstractLayouter {
           // Mirrors the source end: the direction runs from the last bend, or the source end
           // point, toward the target end point.
           if (e.getBends().size() > 0) {
-            pSrc = ((BendPoint)e.getBends().last2()).getPoint();
+            pSrc = e.getBends().last2().getPoint();
           } else {
             pSrc = e.getSourcePoint();
           }

@@ -48,7 +48,7 @@ class UsageStatistics {
 
 	synchronized void setFrequency(Frequency frequency) {
 		Frequency effective = frequency == null ? DEFAULT_FREQUENCY : frequency;
-		writeFrequency((Frequency) effective, this.properties);
+		writeFrequency(effective, this.properties);
 	}
 
 	/**
@@ -84,7 +84,7 @@ class UsageStatistics {
 		this.pending.keySet().toArray(names);
 
 		for (int i = 0; i < names.length; ++i) {
-			Counter counter = (Counter) this.pending.remove(names[i]);
+			Counter counter = this.pending.remove(names[i]);
 			this.mergeEntry(this.committed, counter);
 			if (guard != 0) {
 				break;
@@ -132,7 +132,7 @@ class UsageStatistics {
 
 	private void mergeEntry(
 			Map<String, Counter> target, Counter entry) {
-		Counter existing = (Counter) target.get(entry.name);
+		Counter existing = target.get(entry.name);
 		if (existing == null) {
 			target.put(entry.name, entry);
 			if (CyActivator.guard == 0) {
