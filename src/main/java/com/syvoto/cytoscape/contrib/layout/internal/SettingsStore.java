@@ -64,7 +64,7 @@ class SettingsStore implements CyShutdownListener {
       // append=false overwrites the previous statistics file completely.
       Writer writer = ResourceIo.openWriter(statisticsFile(propsFile.getParentFile()), false);
       try {
-        StatisticsXml.write2(statistics, writer);
+        StatisticsXml.write(statistics, writer);
       } finally {
         closeQuietly(writer);
       }

@@ -63,7 +63,7 @@ class StatisticsXml {
         }
     }
 
-    static void write2(final UsageStatistics statistics, final Writer out) throws IOException {
+    static void write(final UsageStatistics statistics, final Writer out) throws IOException {
         // DelegatingWriter ignores close, so closing the buffer in finally leaves the caller's
         // writer open.
         final BufferedWriter writer = new BufferedWriter(new DelegatingWriter(out));
@@ -82,25 +82,25 @@ class StatisticsXml {
         
         // The version attribute is "1". Unpublished comes before published, and only published
         // carries the last-update attribute.
-        out.startElement2(STATISTICS_TAG);
+        out.startElement(STATISTICS_TAG);
         out.writeAttribute(VERSION_TAG, "1");
         
-        out.startElement2(UNPUBLISHED_TAG);
+        out.startElement(UNPUBLISHED_TAG);
         writeEntries(statistics.getPending(), out);
-        out.endElement2();
+        out.endElement();
         
-        out.startElement2(PUBLISHED_TAG);
+        out.startElement(PUBLISHED_TAG);
         out.writeAttribute(LAST_TAG, formatDate(statistics.getLastUpdate()));
         writeEntries(statistics.getCommitted(), out);
-        out.endElement2();
+        out.endElement();
         
-        out.endElement2();
+        out.endElement();
         out.endAll();
     }
 
     private static void writeEntries(final Iterable<UsageStatistics.Counter> entries, final XmlWriter out) throws IOException {
         for (final UsageStatistics.Counter counter : entries) {
-            out.startElement2(ENTRY_TAG);
+            out.startElement(ENTRY_TAG);
             // Attribute names and their order must match what StatisticsHandler parses and passes
             // to addEntry.
             out.writeAttribute(ALGORITHM_TAG, counter.name);
@@ -108,7 +108,7 @@ class StatisticsXml {
             out.writeAttribute(NODES_TAG, Integer.toString(counter.total));
             out.writeAttribute(EDGES_TAG, Integer.toString(counter.failures));
             out.writeAttribute(DURATION_TAG, Long.toString(counter.elapsedMillis));
-            out.endElement2();
+            out.endElement();
         }
     }
 
@@ -141,7 +141,7 @@ class StatisticsXml {
          * Closes any pending start tag first. The indent is two spaces per open ancestor: an entry
          * under statistics and published gets four.
          */
-        void startElement2(final String tag) throws IOException {
+        void startElement(final String tag) throws IOException {
             if (tagOpen) {
                 out.write(">\n");
             }
@@ -153,7 +153,7 @@ class StatisticsXml {
         }
 
         /**
-         * Valid only right after startElement2, while the start tag is still open.
+         * Valid only right after startElement, while the start tag is still open.
          */
         void writeAttribute(final String name, final String value) throws IOException {
             out.write(" ");
@@ -168,7 +168,7 @@ class StatisticsXml {
          * depth, because the pop happens first. Calling this with nothing open throws
          * IndexOutOfBoundsException.
          */
-        void endElement2() throws IOException {
+        void endElement() throws IOException {
             final String tag = openElements.remove(openElements.size() - 1);
             if (tagOpen) {
                 tagOpen = false;
@@ -186,7 +186,7 @@ class StatisticsXml {
          */
         void endAll() throws IOException {
             while (!openElements.isEmpty()) {
-                endElement2();
+                endElement();
             }
         }
         
