@@ -68,8 +68,8 @@ public class CyActivator extends AbstractCyActivator {
             helpLink), appProps,
         serviceRegistry.getService(UsageStatistics.class));
     store.readStatisticsInBackground(); // reads and prepares its UsageStatistics *asynchronously*
-    registerService2(bundleContext, store, CyShutdownListener.class);
-    registerService2(bundleContext, new HelpAction(serviceRegistry), CyAction.class);
+    registerServiceWithoutProperties(bundleContext, store, CyShutdownListener.class);
+    registerServiceWithoutProperties(bundleContext, new HelpAction(serviceRegistry), CyAction.class);
 
     // Reads from the store's properties, so an acceptance flag migrated by newInstance counts
     // here.
@@ -124,7 +124,7 @@ public class CyActivator extends AbstractCyActivator {
     }
   }
 
-  private void registerService2(BundleContext bundleContext, Object svc, Class<?> ifaceClass) {
+  private void registerServiceWithoutProperties(BundleContext bundleContext, Object svc, Class<?> ifaceClass) {
     registerService(bundleContext, svc, ifaceClass, new Properties());
   }
 
