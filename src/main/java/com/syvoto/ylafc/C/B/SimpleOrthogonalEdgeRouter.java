@@ -17,112 +17,112 @@ import com.syvoto.ylafc.routing.Stepper;
 import com.syvoto.ylafc.util.ValueMap2;
 
 /**
- * apply(Graph) must run before reset(), because U is taken from the graph passed there.
+ * apply(Graph) must run before reset(), because nodeGraph is taken from the graph passed there.
  */
-final class AC
+final class SimpleOrthogonalEdgeRouter
     implements
       Stepper {
     public static final short X = 0;
     public static final short T = 1;
     public static final short P = 2;
 
-    private Graph W;
-    private com.syvoto.ylafc.graph.Graph U;
+    private Graph graph;
+    private com.syvoto.ylafc.graph.Graph nodeGraph;
     /**
-     * R is compared only to T. The values X and P both skip the extra block in reset().
+     * mode is compared only to T. The values X and P both skip the extra block in reset().
      */
-    private short R = 0;
-    private short V = 0;
+    private short mode = 0;
+    private short style = 0;
     /**
      * Passed to the pipeline through setGridSpacing(int) before any stage is added.
      */
-    private int S = 3;
+    private int gridSpacing = 3;
 
-    public int O;
+    public int scale;
 
-    private boolean Q;
+    private boolean compactMode;
 
-    public AC() {
+    public SimpleOrthogonalEdgeRouter() {
     }
 
     @Override
     public final void apply(Graph graph) {
-        this.W = graph;
-        U = this.W.getGraph();
+        this.graph = graph;
+        nodeGraph = this.graph.getGraph();
     }
 
     @Override
     public final void step(int scale) {
-        this.O = scale;
+        this.scale = scale;
     }
 
-    public final void D(short mode) {
-        this.R = mode;
+    public final void setMode(short mode) {
+        this.mode = mode;
     }
 
-    public final void C(short style) {
-        this.V = style;
+    public final void setStyle(short style) {
+        this.style = style;
     }
 
-    public final int J() {
-        return S;
+    public final int getGridSpacing() {
+        return gridSpacing;
     }
 
-    public final void C(int spacing) {
-        this.S = spacing;
+    public final void setGridSpacing(int spacing) {
+        this.gridSpacing = spacing;
     }
 
-    public final boolean K() {
-        return Q;
+    public final boolean isCompactMode() {
+        return compactMode;
     }
 
-    public final void D(boolean directed) {
-        this.Q = directed;
+    public final void setCompactMode(boolean compactMode) {
+        this.compactMode = compactMode;
     }
 
     @Override
     public final void reset() {
-        for (Edge edge : U.getEdgeArray()) {
-            if (!W.containsEdge(edge)) {
-                W.addEdge(edge);
+        for (Edge edge : nodeGraph.getEdgeArray()) {
+            if (!graph.containsEdge(edge)) {
+                graph.addEdge(edge);
             }
         }
-        for (Edge edge : W.getGraph().getEdges()) {
-            W.setLength(edge, 1);
-            W.setWeight(edge, 1.0);
+        for (Edge edge : graph.getGraph().getEdges()) {
+            graph.setLength(edge, 1);
+            graph.setWeight(edge, 1.0);
         }
 
-        ValueMap2 marks = U.getDataRegistry().lookup(LayoutKeys.NODE_FACES_KEY);
+        ValueMap2 marks = nodeGraph.getDataRegistry().lookup(LayoutKeys.NODE_FACES_KEY);
 
-        if (R == T) {
-            for (EdgeList list : W.getComponents()) {
+        if (mode == T) {
+            for (EdgeList list : graph.getComponents()) {
                 // Unboxing throws if a mark is null. The direction index must lie in 0..3, and slots
                 // that no edge fills stay null.
                 if ((Boolean) marks.get2(list)) {
                     Node[] nodes = new Node[4];
                     for (Edge edge : list.getEdges()) {
-                        if (W.getMultiplicity(edge) == 1) {
-                            nodes[W.getDirection(edge).index()] = edge.source();
+                        if (graph.getMultiplicity(edge) == 1) {
+                            nodes[graph.getDirection(edge).index()] = edge.source();
                         }
                     }
                     ConstraintPair c =
                         new ConstraintPair(nodes[1],
                             nodes[0], 2, 1,
                             Direction.HORIZONTAL);
-                    W.addConstraint(c);
+                    graph.addConstraint(c);
                     c =
                         new ConstraintPair(nodes[2],
                             nodes[1], 2, 1,
                             Direction.VERTICAL);
-                    W.addConstraint(c);
+                    graph.addConstraint(c);
                 }
             }
         }
 
         LayoutPipeline pipeline = new LayoutPipeline();
-        pipeline.setGridSpacing(S);
+        pipeline.setGridSpacing(gridSpacing);
         // A style other than 0, 1 or 2 adds no stage.
-        switch (V) {
+        switch (style) {
         case 0:
             pipeline.addStage(new Compactor());
             pipeline.addStage(new ConstraintApplier());
@@ -138,26 +138,26 @@ final class AC
         }
 
         ValueMap2 points =
-            U.createNodeMap(Point.class,
+            nodeGraph.createNodeMap(Point.class,
                 new Point());
 
-        pipeline.setGraph(W);
-        pipeline.setCompactMode(K());
+        pipeline.setGraph(graph);
+        pipeline.setCompactMode(isCompactMode());
         pipeline.run(points);
 
-        // O scales both axes. It starts at 0, so step(int) must set it first, or every node lands on
-        // (0, 0). With O = 10, (1.5, 2) becomes (15, 20).
-        int sx = O;
-        int sy = O;
+        // scale scales both axes. It starts at 0, so step(int) must set it first, or every node lands on
+        // (0, 0). With scale = 10, (1.5, 2) becomes (15, 20).
+        int sx = scale;
+        int sy = scale;
 
         // scale the computed positions and move the nodes there
-        for (Node node : U.getNodes()) {
+        for (Node node : nodeGraph.getNodes()) {
             Point p = (Point) points.get2(node);
             Point res = new Point(p.x * sx, p.y * sy);
             points.put2(node, res);
             node.getLayout().setLocation(res.x, res.y);
         }
         // Written back only after every node has moved, so points holds scaled positions only.
-        U.disposeNodeMap(points);
+        nodeGraph.disposeNodeMap(points);
     }
 }
