@@ -1634,46 +1634,6 @@ public class Graph {
     disposeMap(map);
   }
 
-  /** Same as {@link #disposeMap(ValueMap2)}. */
-  public void registerMap(@Nullable ValueMap2<?, ?> map) {
-    disposeMap(map);
-  }
-
-  /** Same as {@link #disposeMap(ValueMap2)}. */
-  public void registerNodeMap(@Nullable ValueMap2<?, ?> map) {
-    disposeMap(map);
-  }
-
-  /** Same as {@link #disposeMap(ValueMap2)}. */
-  public void registerEdgeMap(@Nullable ValueMap2<?, ?> map) {
-    disposeMap(map);
-  }
-
-  /** Same as {@link #disposeMap(ValueMap2)}. */
-  public void setNodeMap(@Nullable ValueMap2<?, ?> map) {
-    disposeMap(map);
-  }
-
-  /** Same as {@link #disposeMap(ValueMap2)}. */
-  public void setNodeCache(@Nullable ValueMap2<?, ?> map) {
-    disposeMap(map);
-  }
-
-  /** Same as {@link #disposeMap(ValueMap2)}. */
-  public void setEdgeCache(@Nullable ValueMap2<?, ?> map) {
-    disposeMap(map);
-  }
-
-  /** Same as {@link #disposeMap(ValueMap2)}. */
-  public void setEdgeWeights(@Nullable ValueMap2<?, ?> map) {
-    disposeMap(map);
-  }
-
-  /** Same as {@link #disposeMap(ValueMap2)}. */
-  public void setChildMap(@Nullable ValueMap2<?, ?> map) {
-    disposeMap(map);
-  }
-
   // ---------------------------------------------------------------- registry
 
   /** The data registered with this graph under keys. */

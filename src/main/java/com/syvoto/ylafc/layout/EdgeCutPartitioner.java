@@ -470,7 +470,7 @@ final class EdgeCutPartitioner
     restoreEdges(graph, edges);
     copyNodeValues(graph, bestNodeGrouping, groups);
 
-    graph.setEdgeWeights(edgeWeights);
+    graph.disposeEdgeMap(edgeWeights);
     return bestGroupCount;
   }
 }

@@ -127,7 +127,7 @@ public final class LayoutSolver {
             }
          }
       }
-      graph.setEdgeCache(weights);
+      graph.disposeEdgeCache(weights);
       return state;
    }
    private static void initNodeInfos(Graph graph, SolverState state) {
@@ -575,7 +575,7 @@ public final class LayoutSolver {
                break;
             }
          }
-         graph.setNodeCache(cache);
+         graph.disposeNodeMap(cache);
       }
    }
 

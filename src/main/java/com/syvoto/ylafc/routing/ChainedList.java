@@ -139,7 +139,7 @@ class ChainedList implements LabelPlacer, LabelMetrics {
 
     nodeGraph.releaseMap(labelMap);
     nodeGraph.releaseMap(angleMap);
-    nodeGraph.registerMap(flagMap);
+    nodeGraph.releaseMap(flagMap);
     nodeGraph.releaseMap(markMap);
 
     // Read only after run() has set the result.

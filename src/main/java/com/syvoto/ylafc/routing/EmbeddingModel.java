@@ -47,8 +47,8 @@ final class EmbeddingModel {
 	}
 
 	public final void registerMaps() {
-		this.graph.registerNodeMap(nodeRecords);
-		this.graph.registerEdgeMap(edgeRecords);
+		this.graph.disposeNodeMap(nodeRecords);
+		this.graph.disposeEdgeMap(edgeRecords);
 	}
 
 	public Bundles getContext() {

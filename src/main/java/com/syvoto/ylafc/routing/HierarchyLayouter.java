@@ -538,9 +538,9 @@ public class HierarchyLayouter implements LayoutContext {
 
         this.graph.getValueMapping().remove((TypedKey) PriorityKeys.DEFAULT_PRIORITY);
 
-        // The computed child map is handed to the graph only when the caller supplied none.
+        // The computed child map is released only when the caller supplied none.
         if (childNodes == null) {
-            this.graph.setChildMap(childLists);
+            this.graph.disposeMap(childLists);
         }
 
         if (lr != null) {

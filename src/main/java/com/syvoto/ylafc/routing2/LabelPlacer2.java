@@ -273,8 +273,8 @@ final class LabelPlacer2 {
             }
             candidateCount++;
         }
-        // The offset cache is handed to the graph only after all candidates have read it.
-        graph.setNodeCache(layout);
+        // The offset cache is released only after all candidates have read it.
+        graph.disposeNodeMap(layout);
         int bestCount = 0;
         double bestY = 0.0D;
         double top = h, bottom = h;

@@ -235,7 +235,7 @@ final class SafeCollection implements LayoutStep {
       }
     }
     index.clearAll();
-    g.setNodeMap(map);
+    g.disposeNodeMap(map);
   }
 
   public final LayoutStep getDelegate() {

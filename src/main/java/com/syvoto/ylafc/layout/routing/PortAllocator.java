@@ -72,7 +72,7 @@ class PortAllocator implements LabelPlacer {
     nodeGraph.releaseMap(labels);
     nodeGraph.releaseMap(this.mirrorMap);
     nodeGraph.releaseMap(this.copyMap);
-    g.registerMap(demands);
+    g.releaseMap(demands);
     g.releaseMap(capacities);
     g.releaseMap(weights);
   }
@@ -221,10 +221,10 @@ class PortAllocator implements LabelPlacer {
                   pass = 0;
                   continue;
                 }
-                this.nodeGraph.registerMap(splitMap);
+                this.nodeGraph.releaseMap(splitMap);
               }
             } else {
-              this.nodeGraph.registerMap(splitMap);
+              this.nodeGraph.releaseMap(splitMap);
             }
 
             // src supplies the sum of its arc weights and tgt absorbs the same, so a degree-1 node
