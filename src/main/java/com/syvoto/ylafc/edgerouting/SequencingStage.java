@@ -185,7 +185,7 @@ class SequencingStage extends AbstractLayouter {
           // The original edge is detached only around the test, so feasibility is judged with the
           // new edge standing in for it. On success it is detached again for good.
           boolean feasible = isFeasible(graph, order);
-          graph.attachEdge(incomingEdge);
+          graph.hideEdge(incomingEdge);
 
           // If the result is feasible, keep the new edge
           if (feasible) {

@@ -598,24 +598,9 @@ public class Graph {
     reInsertEdge(e);
   }
 
-  /** Same as {@link #hideNode(Node)}. */
-  public void attachNode(@Nonnull Node n) {
-    hideNode(n);
-  }
-
-  /** Same as {@link #hideEdge(Edge)}. */
-  public void attachEdge(@Nonnull Edge e) {
-    hideEdge(e);
-  }
-
   /** Same as {@link #reInsertNode(Node)}. */
   public void insertNode(@Nonnull Node n) {
     reInsertNode(n);
-  }
-
-  /** Same as {@link #reInsertEdge(Edge)}. */
-  public void detachEdge(@Nonnull Edge e) {
-    reInsertEdge(e);
   }
 
   /** Same as {@link #reInsertNode(Node)}. */

@@ -14,7 +14,7 @@ import javax.annotation.Nonnull;
 /**
  * Records nodes and edges of a graph and can restore them to the graph later.
  * <p/>
- * Nodes and edges are recorded by handing them to the graph's attach methods,
+ * Nodes and edges are recorded by handing them to the graph's hide methods,
  * {@link #clear()} reinserts every recorded element that the graph no longer contains.
  */
 public final class GraphEditor {
@@ -116,13 +116,13 @@ public final class GraphEditor {
     while (edges.size > 0) {
       Edge e = edges.removeFirst();
       if (!graph.containsEdge(e)) {
-        graph.detachEdge(e);
+        graph.reInsertEdge(e);
       }
     }
   }
 
   /**
-   * Records a node together with its adjacent edges and hands them to the graph's attach methods.
+   * Records a node together with its adjacent edges and hands them to the graph's hide methods.
    *
    * @param n The node to record
    * @see #clear()
@@ -132,14 +132,14 @@ public final class GraphEditor {
       throw ArgumentExceptions.nullNamedArgument("node");
     }
 
-    // The next or previous link is read before attachEdge is called, so the walk does not rely on
+    // The next or previous link is read before hideEdge is called, so the walk does not rely on
     // h's links afterwards.
     Edge e = n.firstEdge();
     while (e != null) {
       Edge h = e;
       e = e.nextEdge();
       edges.add(h);
-      graph.attachEdge(h);
+      graph.hideEdge(h);
     }
     e = n.lastEdge();
     while (e != null) {
@@ -147,15 +147,15 @@ public final class GraphEditor {
       e = e.previousEdge();
 
       edges.add(h);
-      graph.attachEdge(h);
+      graph.hideEdge(h);
     }
     // The node is recorded after its edges, so clear() reinserts it before handling those edges.
     nodes.add(n);
-    graph.attachNode(n);
+    graph.hideNode(n);
   }
 
   /**
-   * Records one edge and hands it to the graph's attach method.
+   * Records one edge and hands it to the graph's hide method.
    *
    * @param e The edge to record
    * @see #clear()
@@ -166,7 +166,7 @@ public final class GraphEditor {
     }
 
     edges.add(e);
-    graph.attachEdge(e);
+    graph.hideEdge(e);
   }
 
   /**
@@ -209,7 +209,7 @@ public final class GraphEditor {
       throw ArgumentExceptions.nullNamedArgument("edge");
     }
     if (e.getGraph() == null) {
-      graph.detachEdge(e);
+      graph.reInsertEdge(e);
     }
     edges.remove(e);
   }
@@ -245,7 +245,7 @@ public final class GraphEditor {
     for (Edge edge : edges) {
       final Graph boundGraph = edge.getGraph();
       if (boundGraph == null) {
-        graph.detachEdge(edge);
+        graph.reInsertEdge(edge);
         edgeSet.add(edge);
       }
     }
@@ -324,7 +324,7 @@ public final class GraphEditor {
         if (edge.getSource().getGraph() == graph && edge.getTarget().getGraph() == graph) {
           if (nodeSet.contains(edge.getTarget()) || nodeSet.contains(edge.getSource())) {
             edges.unlink(it);
-            graph.detachEdge(edge);
+            graph.reInsertEdge(edge);
           }
         }
         it = it.getPrevLink();
@@ -387,7 +387,7 @@ public final class GraphEditor {
         // The edge qualifies only when n is one end and the other end is in this graph.
         if ((edge.getSource() == n && edge.getTarget().getGraph() == graph) || (edge.getTarget() == n && edge.getSource().getGraph() == graph)) {
           edges.unlink(it);
-          graph.detachEdge(edge);
+          graph.reInsertEdge(edge);
         }
         it = it.getPrevLink();
       }

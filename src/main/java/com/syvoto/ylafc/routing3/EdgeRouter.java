@@ -52,7 +52,7 @@ final class EdgeRouter {
         Edge primary = n.getAnchorEdge();
 
         // The primary edge is detached before its point list is rebuilt from the chain.
-        graph.detachEdge(primary);
+        graph.reInsertEdge(primary);
         Edge detour = null;
         if (layout.isRerouting()) {
           final Edge secondary = Attributes2.createSecondary(primary, gc);
