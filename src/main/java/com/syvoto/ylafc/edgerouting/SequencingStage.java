@@ -367,7 +367,7 @@ class SequencingStage extends AbstractLayouter {
     for (Node node : graph.nodes()) {
       if (node.getLevel() == 0) {
         boolean edgeInserted = false;
-        for (Node neigh : node.neighbors2()) {
+        for (Node neigh : node.neighbors()) {
           if (edgeInserted) {
             break;
           }

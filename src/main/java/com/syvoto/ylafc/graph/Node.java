@@ -533,12 +533,6 @@ public final class Node extends GraphElement {
     return outEdges();
   }
 
-  /** Same as {@link #neighbors()}. */
-  @Nonnull
-  public TypedIterable<Node> neighbors2() {
-    return neighbors();
-  }
-
   /** Same as {@link #predecessors()}. */
   @Nonnull
   public TypedIterable<Node> getPredecessors() {
