@@ -359,8 +359,7 @@ public final class OrientedRectangles {
     y2 = ex2 * ux + ey2 * uy;
 
     // the line is now in the local coordinate system of the rectangle, whose anchor is at 0,0
-    boolean inter = LineGeometry.lineIntersectsRect(-margin, -margin, -margin + (rw + 2 * margin), -margin + (rh + 2 * margin), x1, y1, x2, y2);
-    return inter;
+    return LineGeometry.lineIntersectsRect(-margin, -margin, -margin + (rw + 2 * margin), -margin + (rh + 2 * margin), x1, y1, x2, y2);
   }
 
   /**
