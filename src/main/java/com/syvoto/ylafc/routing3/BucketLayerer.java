@@ -230,7 +230,7 @@ public class BucketLayerer implements LayoutStep {
                 }
             }
 
-            Layer dstLayer = (Layer)target.getItems().getAt(dstIndex);
+            Layer dstLayer = target.getItems().getAt(dstIndex);
             Node2 link;
             if(preserveOrder) {
                 // The source layer is walked from tail to head here and from head to tail below,

@@ -105,7 +105,7 @@ final class ChainGrouper implements LayoutApplier {
     private static int getLayerIndex( NodeInfo nodeInfo ) {
         PartitionGrid.Column column = nodeInfo.getDescriptor();
         Integer index = column != null ? column.getIndex() : null;
-        return index != null ? ( Integer ) index : -1;
+        return index != null ? index : -1;
     }
 
     /**
@@ -214,7 +214,7 @@ final class ChainGrouper implements LayoutApplier {
             Node node = ( Node ) nodeIterator.next();
             NodeInfo info = this.graphContext.getNodeContext( node );
             if ( node.getDegree() == 1 && info.getIndex() <= 0 && ( info.getKind() == NodeType2.REGULAR || flags != 0 ) ) {
-                Node parent = ( Node ) node.getNeighbors().last();
+                Node parent = node.getNeighbors().last();
                 if ( parent.getDegree() > 1 && ( this.graphContext.getNodeContext( parent ).getKind() == NodeType2.REGULAR || flags != 0 ) ) {
                     if ( parentMap.containsKey( parent ) ) {
                         ( ( NodeList ) parentMap.get( parent ) ).add( node );
@@ -478,7 +478,7 @@ final class ChainGrouper implements LayoutApplier {
             NodeInfo info = context.getNodeContext( this.representative );
             // The routed edge is found through the representative's slot index, so all members are
             // attached to that edge.
-            Layer routedEdge = ( Layer ) context.getItems().getAt( info.getSlotIndex() );
+            Layer routedEdge = context.getItems().getAt( info.getSlotIndex() );
             this.recorder = new GraphEditor( graph );
             Iterator nodeIterator = this.members.iterator();
 
@@ -507,12 +507,12 @@ final class ChainGrouper implements LayoutApplier {
         final void shiftLayers( GraphItemContext context ) {
             int flags = GraphItemContext.debugFlags;
             NodeInfo info = context.getNodeContext( this.representative );
-            Layer routedEdge = ( Layer ) context.getItems().getAt( info.getSlotIndex() );
+            Layer routedEdge = context.getItems().getAt( info.getSlotIndex() );
             // Works on a copy of the node list and writes it back with setNodes only after every
             // member is handled.
             NodeList<Node> updatedNodes = new NodeList( routedEdge.getNodes() );
             Node2 anchorNode = updatedNodes.nodeOf( this.representative );
-            EdgeLayoutData edgeData = context.getEdgeContext( ( Edge ) this.representative.getIncidentEdges().getFirst() );
+            EdgeLayoutData edgeData = context.getEdgeContext( this.representative.getIncidentEdges().getFirst() );
             // An outgoing edge on the representative means its port is on the source side;
             // otherwise the target port index is copied.
             boolean isSource = this.representative.getOutDegree() > 0;
@@ -541,7 +541,7 @@ final class ChainGrouper implements LayoutApplier {
                         // Every member is inserted directly after the fixed anchor, so members end
                         // up in reverse order. Inserting A then B gives anchor, B, A.
                         updatedNodes.insertAfter( node, anchorNode );
-                        data = context.getEdgeContext( ( Edge ) node.getIncidentEdges().getFirst() );
+                        data = context.getEdgeContext( node.getIncidentEdges().getFirst() );
                         if ( isSource ) {
                             data.setSourcePortIndex( portIndex );
                             if ( flags != 0 ) {

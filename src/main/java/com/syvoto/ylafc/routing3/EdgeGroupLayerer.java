@@ -278,7 +278,7 @@ final class EdgeGroupLayerer implements LayoutApplier {
         int i = 0;
 
         while (i < context.getItems().size()) {
-            Layer layer = (Layer) context.getItems().getAt(i);
+            Layer layer = context.getItems().getAt(i);
             if (layer.getType() == NodeType.REGULAR) {
                 result.add(layer);
             }

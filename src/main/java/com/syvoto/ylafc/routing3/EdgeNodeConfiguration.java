@@ -116,7 +116,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    * The rectangles that specifify the current layout bounds of the nodes.
    */
   public final void setNodeBoundsValue(@Nullable com.syvoto.ylafc.geometry.RectLike value) {
-    getNodeBounds().setValue((com.syvoto.ylafc.geometry.RectLike)value);
+    getNodeBounds().setValue(value);
   }
 
   /** Backing field for {@link #getEdgeWeight()} */
@@ -259,7 +259,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
 
   /** Edge specific override of node alignment. */
   public final void setEdgeRoutingSettingsValue(@Nullable OrthogonalRoutingSettings value) {
-    getEdgeRoutingSettings().setValue((OrthogonalRoutingSettings)value);
+    getEdgeRoutingSettings().setValue(value);
   }
 
   /** Backing field for {@link #getNodeAxes()} */
@@ -305,7 +305,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    * Specifies the preferred orientation of nodes.
    */
   public final void setNodeAxesValue(@Nullable Axis value) {
-    getNodeAxes().setValue((Axis)value);
+    getNodeAxes().setValue(value);
   }
 
   /** Backing field for {@link #getNodeInsets()} */
@@ -351,7 +351,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    * The current layout insets of the nodes.
    */
   public final void setNodeInsetsValue(@Nullable com.syvoto.ylafc.geometry.InsetsD value) {
-    getNodeInsets().setValue((com.syvoto.ylafc.geometry.InsetsD)value);
+    getNodeInsets().setValue(value);
   }
 
   /** Backing field for {@link #getNodeValues()} */
@@ -397,7 +397,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    * Specifies the relative position of edges towards the node.
    */
   public final void setNodeValuesValue(@Nullable Object value) {
-    getNodeValues().setValue((Object)value);
+    getNodeValues().setValue(value);
   }
 
   /** Backing field for {@link #getNodeFinders()} */
@@ -476,7 +476,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    * Specifies the relative position of edges towards the node.
    */
   public final void setEdgeValuesValue(@Nullable Object value) {
-    getEdgeValues().setValue((Object)value);
+    getEdgeValues().setValue(value);
   }
 
   /** Backing field for {@link #getEdgeMarkers()} */
@@ -522,7 +522,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    * Edges that have assigned the same marker object will share common sequence space orthogonally to edge direction.
    */
   public final void setEdgeMarkersValue(@Nullable Object value) {
-    getEdgeMarkers().setValue((Object)value);
+    getEdgeMarkers().setValue(value);
   }
 
   /** Backing field for {@link #getEdgeHints()} */
@@ -1141,7 +1141,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    * Bind these label parameters to a graph item to route labels with advanced modes.
    */
   public final void setEdgeLabelParamsValue(@Nullable com.syvoto.ylafc.layout2.LabelParameters value) {
-    getEdgeLabelParams().setValue((com.syvoto.ylafc.layout2.LabelParameters)value);
+    getEdgeLabelParams().setValue(value);
   }
 
   /**-
@@ -1287,7 +1287,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
    */
   public final void setNodeComparatorsValue(@Nullable Comparator<TNode> value) {
     // A null value stores a null comparator for every node that has no more specific entry.
-    getNodeComparators().setValue((Comparator<TNode>)value);
+    getNodeComparators().setValue(value);
   }
 
   /**

@@ -226,7 +226,7 @@ final class EdgeRouter {
     for (int slotIdx = srcN.getSlotIndex() + 1; slotIdx < trgN.getSlotIndex(); slotIdx++) {
       // create a bend node in this slot and connect it to the previous node
       final Node newBendNode =
-          ef.createNode(edge, (Layer) gc.getItems().get(slotIdx), bendLocation, false);
+          ef.createNode(edge, gc.getItems().get(slotIdx), bendLocation, false);
 
       // The fourth argument is true only for the first part, which leaves the original source.
       Edge newEdge = ef.createEdge(src, newBendNode, edge, src == edge.sourceNode(), false,

@@ -318,7 +318,7 @@ final class GridLayoutBuilder {
          // Only pairs with exactly one cell count.
          if ( item1IsCell != item2IsCell ) {
             final CellItem cellItem = ( CellItem ) ( item1IsCell ? i1 : i2 );
-            final GridItem otherItem = ( GridItem ) ( item1IsCell ? i2 : i1 );
+            final GridItem otherItem = item1IsCell ? i2 : i1;
             if ( otherItem.getType() == ElementType2.EDGE_SEGMENT ) {
                // Mark the cell as occupied only if the segment itself, not just its bounding box, intersects the cell.
                if ( ( ( EdgeSegmentItem ) otherItem ).getSegment().intersectsRectangle( cellItem.getBounds() ) ) {

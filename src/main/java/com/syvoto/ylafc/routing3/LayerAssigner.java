@@ -75,7 +75,7 @@ public final class LayerAssigner implements PositionCalculator {
         if (layer < context.getItems().size()) {
           // Each item of the context holds the nodes of one layer, and its index becomes their
           // layer number.
-          iterator = ((Layer)context.getItems().elementAt(layer)).getNodes().iterator();
+          iterator = context.getItems().elementAt(layer).getNodes().iterator();
           if (__debugFlags != 0) {
             break edgesReady;
           }

@@ -101,7 +101,7 @@ class LayerOrdering {
       for(int i = 0; i < layerList.size(); ++i) {
          this.layerSets[i] = new NodeList();
          int position = 0;
-         Iterator nodes = ((Layer)layerList.get(i)).getNodes().iterator();
+         Iterator nodes = layerList.get(i).getNodes().iterator();
 
          while(nodes.hasNext()) {
             Node n = (Node)nodes.next();

@@ -927,7 +927,7 @@ final class OrthogonalEdgeRouter {
 
         // Starting from the last existing bend skips the target-group port point that the source
         // pass already appended.
-        pp0 = meEdge.getBends().size() > 0 ? ((BendPoint) meEdge.getBends().last()).getPoint() : meEdge.getSourcePoint();
+        pp0 = meEdge.getBends().size() > 0 ? meEdge.getBends().last().getPoint() : meEdge.getSourcePoint();
         for (i = helper.size() - 1; i >= 0; i--) {
           p = helper.get(i);
           updateMe = pp0.equals(p);

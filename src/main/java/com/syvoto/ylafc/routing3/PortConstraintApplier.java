@@ -26,7 +26,7 @@ final class PortConstraintApplier {
       ValueMap2<Node, Integer> layerOf = ValueMaps.withDefault(Integer.class, 0);
 
       for(int i = 0; i < layerSet.size(); ++i) {
-         Iterator nodes = ((Layer)layerSet.get(i)).getNodes().iterator();
+         Iterator nodes = layerSet.get(i).getNodes().iterator();
 
          while(nodes.hasNext()) {
             layerOf.put((Node)nodes.next(), i);
@@ -105,7 +105,7 @@ final class PortConstraintApplier {
 
    private static LabelSet findFallbackStyle(EdgeLayoutData data, boolean start) {
       ElementList src = start ? data.getSourceStyle() : data.getTargetStyle();
-      LabelSet firstLabel = src != null && !src.entries.isEmpty() ? (LabelSet)ListUtil.first(src.entries) : null;
+      LabelSet firstLabel = src != null && !src.entries.isEmpty() ? ListUtil.first(src.entries) : null;
       return firstLabel != null && firstLabel.hasKey(Attributes2.LABEL_KEY) ? firstLabel : null;
    }
 
@@ -121,7 +121,7 @@ final class PortConstraintApplier {
          ElementList src = start ? data.getSourceStyle() : data.getTargetStyle();
          if (src != null && !src.entries.isEmpty()) {
             if (src.size() == 1) {
-               LabelSet entry = (LabelSet)ListUtil.first(src.entries);
+               LabelSet entry = ListUtil.first(src.entries);
                return !entry.hasKey(Attributes2.LABEL_KEY);
             } else {
                return true;
@@ -138,7 +138,7 @@ final class PortConstraintApplier {
    private static double getSignedWeight(Edge e, GraphItemContext items, ValueMap2<Edge, Double> weightOf) {
       Double rawWeight;
       if (weightOf != null) {
-         rawWeight = (Double)weightOf.get(e);
+         rawWeight = weightOf.get(e);
       } else {
          rawWeight = null;
       }
@@ -159,7 +159,7 @@ final class PortConstraintApplier {
          if (weight == 0.0D) {
             return false;
          } else {
-            int deltaLayer = (Integer)layerOf.get(e.getTarget()) - (Integer)layerOf.get(e.getSource());
+            int deltaLayer = layerOf.get(e.getTarget()) - layerOf.get(e.getSource());
             return weight > 0.0D && deltaLayer < 0 || weight < 0.0D && deltaLayer > 0;
          }
       } else {

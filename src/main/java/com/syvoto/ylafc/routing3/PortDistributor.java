@@ -108,8 +108,8 @@ final class PortDistributor {
             ValueMap2<Edge, Object> combined;
             if (nodeSideData != null || flags != 0) {
                 combined = ValueMap2.fromFunction(e -> {
-                    Object sideData = nodeSideData.get2((Edge) e);
-                    return sideData != null ? sideData : sourceLabels.get2((Edge) e);
+                    Object sideData = nodeSideData.get2(e);
+                    return sideData != null ? sideData : sourceLabels.get2(e);
                 }, null);
             } else {
                 combined = sourceLabels;
@@ -122,8 +122,8 @@ final class PortDistributor {
             ValueMap2<Edge, Object> combined;
             if (edgeSideData != null || flags != 0) {
                 combined = ValueMap2.fromFunction(e -> {
-                    Object sideData = edgeSideData.get2((Edge) e);
-                    return sideData != null ? sideData : targetLabels.get2((Edge) e);
+                    Object sideData = edgeSideData.get2(e);
+                    return sideData != null ? sideData : targetLabels.get2(e);
                 }, null);
             } else {
                 combined = targetLabels;
@@ -752,7 +752,7 @@ final class PortDistributor {
                     break;
                 }
                 if (key != null) {
-                    PortGroup group = (PortGroup) groupMap.get(key);
+                    PortGroup group = groupMap.get(key);
                     if (group == null) {
                         group = new PortGroup(node, ctx);
                         groupMap.put(key, group);

@@ -47,7 +47,7 @@ final class RankedLayoutStep implements LayoutStep {
       // The item at the node's rank index is cast to Layer, so every rank must lie within the
       // items inserted above.
       int rank = (Integer) rankHolder.get2(node);
-      ((Layer) context.getItems().get(rank)).addNode(node);
+      context.getItems().get(rank).addNode(node);
     }
 
     // Each edge the ranker recorded as reversed is reconnected before the map is disposed.

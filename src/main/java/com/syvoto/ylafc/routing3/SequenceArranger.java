@@ -109,7 +109,7 @@ final class SequenceArranger implements LayoutStep {
                         }
                         Node mid;
                         if (idx > 0) {
-                            mid = (Node) pathA.get(idx - 1);
+                            mid = pathA.get(idx - 1);
                         } else {
                             mid = chains.sentinel();
                         }
@@ -268,7 +268,7 @@ final class SequenceArranger implements LayoutStep {
             boolean expanded = false;
             Iterator<Node> it = nodes.iterator();
             while (it.hasNext()) {
-                Node node = (Node) it.next();
+                Node node = it.next();
                 if (chains.isChained(node)) {
                     GraphItemContext subCtx = new GraphItemContext(itemCtx, new NodeList<Layer>());
                     arrangeNodeGroup(graph, node, chains, labelIndex, subCtx);
@@ -307,7 +307,7 @@ final class SequenceArranger implements LayoutStep {
                         break;
                 }
                 for (Node n : leftNodes) {
-                    Layer rootLayer = (Layer) layerCtx.getItems().get3(rootIdx);
+                    Layer rootLayer = layerCtx.getItems().get3(rootIdx);
                     rootLayer.addNode(n);
                     if (GraphItemContext.debugFlags != 0) break;
                 }
@@ -315,11 +315,11 @@ final class SequenceArranger implements LayoutStep {
                 // removed. Example: layer 3 expanding to 4 layers fills 3 to 6 and removes index
                 // 7, and the loop resumes at 7 with the former layer 4.
                 for (int j = 0; j < depth; j++) {
-                    Layer srcLayer = (Layer) layerCtx.getItems().get3(j);
+                    Layer srcLayer = layerCtx.getItems().get3(j);
                     Layer destLayer = itemCtx.insertItem(srcLayer.getOwner(), i + j);
                     it = srcLayer.getNodes().iterator();
                     while (it.hasNext()) {
-                        Node n = (Node) it.next();
+                        Node n = it.next();
                         destLayer.addNode(n);
                         if (GraphItemContext.debugFlags != 0) break;
                     }
@@ -396,7 +396,7 @@ final class SequenceArranger implements LayoutStep {
         // list. The index advances only when nothing was removed, since removal shifts later
         // entries down.
         while (idx < collected.edges.size()) {
-            Edge edge = (Edge) collected.edges.get(idx);
+            Edge edge = collected.edges.get(idx);
             if (edge != null && graph.contains(edge.getSource()) && graph.contains(edge.getTarget())) {
                 graph.reinsertEdge(edge);
                 collected.edges.remove(idx);
@@ -410,7 +410,7 @@ final class SequenceArranger implements LayoutStep {
         }
         idx = 0;
         while (idx < collected.otherEdges.size()) {
-            Edge edge = (Edge) collected.otherEdges.get(idx);
+            Edge edge = collected.otherEdges.get(idx);
             if (graph.contains(edge.getSource()) && graph.contains(edge.getTarget())) {
                 graph.reinsertEdge(edge);
                 collected.otherEdges.remove(idx);

@@ -164,7 +164,7 @@ class TightTreeLayouter implements PositionCalculator, LayoutStep {
     // Layers are computed without the equal-rank pairs, which are then ordered by these layers.
     LayoutUtils.assignLayers(LayoutUtils.collectNodes(graph), levelForNode);
 
-    for (Node dn : (NodeList<Node>) toDelete) {
+    for (Node dn : toDelete) {
       Node dd1 = heads.get(dn);
       int level1 = levelForNode.get2(dd1);
       Node dd2 = tails.get(dn);
@@ -336,7 +336,7 @@ class TightTreeLayouter implements PositionCalculator, LayoutStep {
         NodeList<Node> members = mergedNodes.get2(node);
         if (members != null) {
           // Input nodes without a representative keep the default rank 0.
-          for (Node member : (NodeList<Node>) members) {
+          for (Node member : members) {
             output.put2(member, rank);
           }
         }
@@ -514,7 +514,7 @@ class TightTreeLayouter implements PositionCalculator, LayoutStep {
       NodeList<Node> sourceMembers = mergedNodes.get2(source);
       if (targetMembers != null) {
         // Members move to the surviving node and point to it as their representative.
-        for (Node member : (NodeList<Node>) targetMembers) {
+        for (Node member : targetMembers) {
           sourceMembers.add(member);
           representatives.put2(member, source);
         }
