@@ -258,7 +258,7 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
                 // Maps each listed graph node to its list entry; a null entry means the node is
                 // not placed yet.
                 match.put(node.getValue(), node);
-                node = node.getPrevLink();
+                node = node.getNextLink();
             }
             ValueMap2 visitableNeighbors = ValueMap2.fromFunction(
                     (Node candidate) -> CollectionUtils.filter(candidate.neighbors(), other -> match.get(other) != null), (KeyValueSink) null);

@@ -10,7 +10,7 @@ import java.util.List;
 abstract class BendComputer extends BendComputerBase {
 
     /**
-     * Walks the points from the first node along getPrevLink. The first point is never copied into
+     * Walks the points from the first node along getNextLink. The first point is never copied into
      * the result; later points are added only when a kept segment ends there. addBendPoints fills
      * in what lies between.
      */
@@ -34,7 +34,7 @@ abstract class BendComputer extends BendComputerBase {
                 // call below marks a change of direction at lastPathPoint.
                 boolean nextValuesDecreasing = lastPathPoint.value < point.value;
                 boolean before = false;
-                Node2<BendPoint> next = n.getPrevLink();
+                Node2<BendPoint> next = n.getNextLink();
                 if (next != null) {
                     BendPoint nextPoint = next.getValue();
 
@@ -53,7 +53,7 @@ abstract class BendComputer extends BendComputerBase {
             }
             lastLastPathPoint = lastPathPoint;
             lastPathPoint = point;
-            n = n.getPrevLink();
+            n = n.getNextLink();
         }
 
         // Near-straight bends produced above are dropped last.

@@ -156,7 +156,7 @@ abstract class BendComputerBase implements PathResampler {
             double firstPos = n1.getValue().position;
             double firstValue = n1.getValue().value;
 
-            Node2<BendPoint> n2 = n1.getPrevLink();
+            Node2<BendPoint> n2 = n1.getNextLink();
             double currentPosition = n2.getValue().position;
 
             // A leading zero-valued point takes its successor's position, so only the third point
@@ -165,7 +165,7 @@ abstract class BendComputerBase implements PathResampler {
                 firstPos = currentPosition;
             }
 
-            Node2<BendPoint> n3 = n2.getPrevLink();
+            Node2<BendPoint> n3 = n2.getNextLink();
             while (n3 != null) {
                 double f = n3.getValue().position;
 
@@ -178,7 +178,7 @@ abstract class BendComputerBase implements PathResampler {
                 }
                 currentPosition = f;
                 n2 = n3;
-                n3 = n3.getPrevLink();
+                n3 = n3.getNextLink();
             }
         }
         return points;
@@ -192,11 +192,11 @@ abstract class BendComputerBase implements PathResampler {
         if (bends.size() > 2) {
             Node2<Point> b1 = bends.getFirstNode();
             Point p = b1.getValue();
-            Node2<Point> b2 = b1.getPrevLink();
+            Node2<Point> b2 = b1.getNextLink();
             Point p1 = b2.getValue();
             double ux = p.x - p1.x;
             double uy = p.y - p1.y;
-            Node2<Point> b3 = b2.getPrevLink();
+            Node2<Point> b3 = b2.getNextLink();
             while (b3 != null) {
                 Point p2 = b3.getValue();
                 double vx = p1.x - p2.x;
@@ -219,7 +219,7 @@ abstract class BendComputerBase implements PathResampler {
                 }
                 b2 = b3;
                 p1 = p2;
-                b3 = b3.getPrevLink();
+                b3 = b3.getNextLink();
             }
         }
     }

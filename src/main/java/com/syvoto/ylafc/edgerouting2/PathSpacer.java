@@ -72,7 +72,7 @@ final class PathSpacer implements PathResampler {
                         }
                         // Walks backwards through the segment links. Only RegularSegment values
                         // contribute a width.
-                        cursor = cursor.getPrevLink();
+                        cursor = cursor.getNextLink();
                         if (flag != 0) {
                             break;
                         }

@@ -57,7 +57,7 @@ final class RouteStep {
 
   // wraps around to the last segment
   final Node2<PathNode> previousSegment(final Node2<PathNode> segment) {
-    Node2<PathNode> prev = segment.getPrevLink();
+    Node2<PathNode> prev = segment.getNextLink();
     return prev != null ? prev : segments.getTail();
   }
 

@@ -76,7 +76,7 @@ public final class EdgeIndex {
         for (final Node vertical : children) {
             ValueHolder2<NodeList<Edge>> links = new ValueHolder2<NodeList<Edge>>();
             if (MapLookup.tryGet(this.successors, vertical, links)) {
-                for (Node2<Edge> link = links.value.headNode(); link != null; link = link.getPrevLink()) {
+                for (Node2<Edge> link = links.value.headNode(); link != null; link = link.getNextLink()) {
                     final Edge row = link.getValue();
                     final Node2<Edge> other = predecessors.get(row);
                     if (other != null) {
@@ -90,7 +90,7 @@ public final class EdgeIndex {
 
             links = new ValueHolder2<NodeList<Edge>>();
             if (MapLookup.tryGet(this.predecessors, vertical, links)) {
-                for (Node2<Edge> link = links.value.headNode(); link != null; link = link.getPrevLink()) {
+                for (Node2<Edge> link = links.value.headNode(); link != null; link = link.getNextLink()) {
                     final Edge row = link.getValue();
                     final Node2<Edge> other = successors.get(row);
                     if (other != null) {

@@ -257,7 +257,7 @@ public final class GraphEditor {
           this.edges.unlink(it);
         }
       }
-      it = it.getPrevLink();
+      it = it.getNextLink();
     }
   }
 
@@ -315,7 +315,7 @@ public final class GraphEditor {
       if (boundGraph == graph) {
         this.nodes.unlink(it);
       }
-      it = it.getPrevLink();
+      it = it.getNextLink();
     }
 
     if (alsoEdges) {
@@ -327,7 +327,7 @@ public final class GraphEditor {
             graph.reInsertEdge(edge);
           }
         }
-        it = it.getPrevLink();
+        it = it.getNextLink();
       }
     }
   }
@@ -389,7 +389,7 @@ public final class GraphEditor {
           edges.unlink(it);
           graph.reInsertEdge(edge);
         }
-        it = it.getPrevLink();
+        it = it.getNextLink();
       }
     }
   }

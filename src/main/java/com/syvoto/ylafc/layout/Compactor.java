@@ -136,7 +136,7 @@ final class Compactor {
     for (Node2<Node> n = queue.head(); n != null && !aborted; ) {
       Node node = n.getValue();
       // The next cell is read first: unlinking a finished node below clears its cell's links.
-      Node2<Node> next = n.getPrevLink();
+      Node2<Node> next = n.getNextLink();
       boolean singularity = true;
 
       // iterate incoming edges
@@ -235,7 +235,7 @@ final class Compactor {
     int delta = nextSep;
 
     // adjust offsets
-    for (Node2<Node> n = queue.head(); n != null && !aborted; n = n.getPrevLink()) {
+    for (Node2<Node> n = queue.head(); n != null && !aborted; n = n.getNextLink()) {
       Node node = n.getValue();
       // Only queued nodes move, so every edge to the new cluster at the minimal slack becomes
       // tight.

@@ -256,7 +256,7 @@ public final class Intersections {
               intersectionHandler.accept(payload, member.payload);
             }
 
-            node = node.getPrevLink();
+            node = node.getNextLink();
           }
           if (!aborted) {
             queryNode(interval, intersectionHandler, (index << 1) + 1, lo, pivot);
@@ -272,7 +272,7 @@ public final class Intersections {
               intersectionHandler.accept(payload, member.payload);
             }
 
-            node = node.getPrevLink();
+            node = node.getNextLink();
           }
           if (!aborted) {
             queryNode(interval, intersectionHandler, (index << 1) + 2, pivot, hi);
@@ -287,7 +287,7 @@ public final class Intersections {
             @SuppressWarnings("unchecked")
             Interval member = (Interval) node.getValue();
             intersectionHandler.accept(payload, member.payload);
-            node = node.getPrevLink();
+            node = node.getNextLink();
           }
           if (!aborted) {
             queryNode(interval, intersectionHandler, (index << 1) + 1, lo, pivot);
@@ -297,7 +297,7 @@ public final class Intersections {
       } else {
         // Leaf members share no common point, so each is tested. The bounds are inclusive, so
         // touching intervals count.
-        for (Node2<Object> node = buckets[index].head(); node != null && !aborted; node = node.getPrevLink()) {
+        for (Node2<Object> node = buckets[index].head(); node != null && !aborted; node = node.getNextLink()) {
           @SuppressWarnings("unchecked")
           Interval member = (Interval) node.getValue();
           if (member.max >= interval.min && member.min <= interval.max) {

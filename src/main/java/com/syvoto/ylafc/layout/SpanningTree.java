@@ -98,7 +98,7 @@ final class SpanningTree {
         dfsStack.push(root);
         NodeList<Node> workingStack = new NodeList<Node>();
         // The list grows while it is walked. Each path found is inserted at the current cell, and
-        // the walk continues through getPrevLink.
+        // the walk continues through getNextLink.
         Node2 elem = dfsStack.firstCell();
         while (elem != null) {
             final Node current = (Node) elem.getValue();
@@ -131,14 +131,14 @@ final class SpanningTree {
                 Node2<Node> n = workingStack.firstCell();
                 while (n != null) {
                     dfsStack.insertAt(n.getValue(), elem);
-                    n = n.getPrevLink();
+                    n = n.getNextLink();
                     if (abort)
                         break;
                 }
                 if (abort)
                     break;
             }
-            elem = elem.getPrevLink();
+            elem = elem.getNextLink();
             if (abort)
                 break;
         }

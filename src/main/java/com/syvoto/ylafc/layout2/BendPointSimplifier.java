@@ -90,14 +90,14 @@ public class BendPointSimplifier extends AbstractLayouter {
       // p0 is the last kept point, node holds the candidate p1 and prev holds p2
       Node2<Point> node0 = points.firstCell();
       Point p0 = node0.getValue();
-      // Moving along getPrevLink from the first node walks from the source toward the target.
-      Node2<Point> node = node0.getPrevLink();
+      // Moving along getNextLink from the first node walks from the source toward the target.
+      Node2<Point> node = node0.getNextLink();
       Point p1 = node.getValue();
-      Node2<Point> prev = node.getPrevLink();
+      Node2<Point> prev = node.getNextLink();
       while (prev != null) {
         Point p2 = prev.getValue();
         // The following link is read before node may be removed from the list.
-        Node2<Point> p = prev.getPrevLink();
+        Node2<Point> p = prev.getNextLink();
         boolean removeOriginal = isRemovable(p0, p1, p2);
         if(skipBlock) break;
         if (removeOriginal) {
@@ -136,7 +136,7 @@ public class BendPointSimplifier extends AbstractLayouter {
     // The first point is never removed, because the loop starts after it.
     Node2<Point> srcNode = points.firstCell();
     Point srcPos = srcNode.getValue();
-    Node2<Point> it = srcNode.getPrevLink();
+    Node2<Point> it = srcNode.getNextLink();
     while (it != null) {
       Point bp = it.getValue();
       // Each point is compared with the last kept point, so a chain of close points collapses onto
@@ -147,7 +147,7 @@ public class BendPointSimplifier extends AbstractLayouter {
         srcNode = it;
         srcPos = bp;
       }
-      it = it.getPrevLink();
+      it = it.getNextLink();
       if(skipBlock) break;
     }
   }

@@ -43,7 +43,7 @@ public final class Segment
   }
 
   public double nextStart() {
-    Node2<Segment> wa = next != null ? next.getPrevLink() : null;
+    Node2<Segment> wa = next != null ? next.getNextLink() : null;
     // Without a linked node the segment is treated as reaching up to Double.MAX_VALUE.
     return wa == null ? Double.MAX_VALUE : wa.getValue().start;
   }
@@ -61,10 +61,10 @@ public final class Segment
   public
           @Nullable
   Segment nextIfNotLast() {
-    Node2<Segment> wa = next != null ? next.getPrevLink() : null;
-    wa = wa != null ? wa.getPrevLink() : null;
+    Node2<Segment> wa = next != null ? next.getNextLink() : null;
+    wa = wa != null ? wa.getNextLink() : null;
     if (wa != null) {
-      wa = next.getPrevLink();
+      wa = next.getNextLink();
       return wa == null ? null : wa.getValue();
     }
     return null;

@@ -309,7 +309,7 @@ final class EmbeddingModel {
 		if( edgeRing == null ) {
 			return null;
 		}
-		Node2 twinNode = edgeRing.getPrevLink();
+		Node2 twinNode = edgeRing.getNextLink();
 		if( twinNode == null ) {
 			return null;
 		}

@@ -84,7 +84,7 @@ class SafeCollection {
           }
           foundLower = true;
         }
-        node = node.getPrevLink();
+        node = node.getNextLink();
       }
       neighbors[0] = this.tree.valueOf(aboveNode);
       neighbors[1] = this.tree.valueOf(belowNode);
@@ -121,7 +121,7 @@ class SafeCollection {
           segment.setNode(this.tree.insertBefore(segment, node));
           return;
         }
-        node = node.getPrevLink();
+        node = node.getNextLink();
         if (Flags.flag) {
           break;
         }
@@ -175,7 +175,7 @@ class SafeCollection {
         } else if (lastContaining != null) {
           foundPredecessor = true;
         }
-        hook = hook.getPrevLink();
+        hook = hook.getNextLink();
       }
       reverseRun(swapChain);
     }
@@ -184,7 +184,7 @@ class SafeCollection {
      * Returns null at the end of the list.
      */
     final SweepSegment predecessorOf(@Nonnull SweepSegment s) {
-      Node2<SweepSegment> n = s.node.getPrevLink();
+      Node2<SweepSegment> n = s.node.getNextLink();
       if (n == null) {
         return null;
       }
@@ -212,7 +212,7 @@ class SafeCollection {
       // swap.get(0) was the first containing node met from the head, so the run starts at that
       // node.
       while (this.tree.valueOf(now) != segment) {
-        now = now.getPrevLink();
+        now = now.getNextLink();
         if (Flags.flag) {
           break;
         }
@@ -233,7 +233,7 @@ class SafeCollection {
             break;
           }
         }
-        now = now.getPrevLink();
+        now = now.getNextLink();
       }
     }
 

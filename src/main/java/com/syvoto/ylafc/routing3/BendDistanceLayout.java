@@ -65,7 +65,7 @@ final class BendDistanceLayout implements ItemCallback
 
             Node2 bend = layers.get3(i).getChain().getHead();
 
-            for (; bend != null; bend = bend.getPrevLink()) {
+            for (; bend != null; bend = bend.getNextLink()) {
 
                 Node node = (Node) bend.getValue();
                 // Every chain node is reset to -1.0 before the pair pass may overwrite it.
@@ -121,9 +121,9 @@ final class BendDistanceLayout implements ItemCallback
 
             // This walks adjacent pairs. node is the later link and other the one before it; any
             // result is stored on node.
-            Node2 other = bend.getPrevLink();
+            Node2 other = bend.getNextLink();
 
-            for (; other != null; other = other.getPrevLink()) {
+            for (; other != null; other = other.getNextLink()) {
 
                 Node otherNode = (Node) other.getValue();
                 NodeInfo otherInfo = context.getNodeContext(otherNode);

@@ -178,9 +178,9 @@ final class ComparatorFactory {
     Indexable layers = context.getItems();
     for (int layer = 0; layer < layers.size(); layer++) {
       Node2 node = ((Layer) layers.get(layer)).getNodeList().getHead();
-      // Walks each layer's node list from the head along getPrevLink. pos is the row index within
+      // Walks each layer's node list from the head along getNextLink. pos is the row index within
       // the layer, counted from 0.
-      for (int pos = 0; node != null; pos++, node = node.getPrevLink()) {
+      for (int pos = 0; node != null; pos++, node = node.getNextLink()) {
         Node node2 = (Node) node.getValue();
         indices[node2.getIndex()] = layer;
         rowIndices[node2.getIndex()] = pos;
@@ -531,7 +531,7 @@ final class ComparatorFactory {
       Indexable layers = context.getItems();
       for (int layer = 0; layer < layers.size(); layer++) {
         Node2 node = ((Layer) layers.get(layer)).getNodeList().getHead();
-        for (int pos = 0; node != null; pos++, node = node.getPrevLink()) {
+        for (int pos = 0; node != null; pos++, node = node.getNextLink()) {
           for (Edge edge = ((Node) node.getValue()).getFirstTargetEdge(); edge != null; edge = edge.getNextAtTarget()) {
             LabelSet label = context.getEdgeContext(edge).getTargetArrow();
             Point location = edge.getTargetPoint();
@@ -633,7 +633,7 @@ final class ComparatorFactory {
       Indexable layers = context.getItems();
       for (int layer = 0; layer < layers.size(); layer++) {
         Node2 node = ((Layer) layers.get(layer)).getNodeList().getHead();
-        for (int pos = 0; node != null; pos++, node = node.getPrevLink()) {
+        for (int pos = 0; node != null; pos++, node = node.getNextLink()) {
           for (Edge edge = ((Node) node.getValue()).getFirstSourceEdge(); edge != null; edge = edge.getNextAtSource()) {
             LabelSet label = context.getEdgeContext(edge).getSourceArrow();
             Point location = edge.getSourcePoint();

@@ -23,7 +23,7 @@ final class ConflictUtil {
       double v = 0.0D;
 
       // edges registered at the node's context
-      for(Node2 n = context.getNodeContext(node).getEdgeList(); n != null; n = n.getPrevLink()) {
+      for(Node2 n = context.getNodeContext(node).getEdgeList(); n != null; n = n.getNextLink()) {
          Edge e = (Edge)n.getValue();
          boolean isSource = e.getSource() == node;
          Point p = isSource ? e.getSourcePoint() : e.getTargetPoint();

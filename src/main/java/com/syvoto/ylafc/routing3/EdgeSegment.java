@@ -318,7 +318,7 @@ final class EdgeSegment {
           }
         }
 
-        el = el.getPrevLink();
+        el = el.getNextLink();
         if (__debugFlags != 0) {
           break;
         }

@@ -415,7 +415,7 @@ final class LabelPlacementModel {
     NodeList<ChildNode> old = partition.labels;
     // The upward flag is kept; only columns that depend on side or flips change.
     this.partition = new LabelPartition(this, partition.upward);
-    for (Node2<ChildNode> addr = old.firstCell(); addr != null; addr = addr.getPrevLink()) {
+    for (Node2<ChildNode> addr = old.firstCell(); addr != null; addr = addr.getNextLink()) {
       partition.addLabel(addr.getValue());
     }
     placers.reset();
@@ -451,7 +451,7 @@ final class LabelPlacementModel {
     NodeList<ChildNode> old = partition.labels;
     // Each call inverts upward, so two calls restore the original columns.
     this.partition = new LabelPartition(this, !partition.upward);
-    for (Node2<ChildNode> addr = old.firstCell(); addr != null; addr = addr.getPrevLink()) {
+    for (Node2<ChildNode> addr = old.firstCell(); addr != null; addr = addr.getNextLink()) {
       partition.addLabel(addr.getValue());
     }
     placers.reset();

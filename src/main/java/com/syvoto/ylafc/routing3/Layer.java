@@ -70,13 +70,13 @@ public final class Layer {
   public final void removeNode(@Nonnull Node node) {
     final int dbg = GraphItemContext.debugFlags;
     int index = 0;
-    // Walks from the head via getPrevLink, the same direction reorderNodes uses, so both number
+    // Walks from the head via getNextLink, the same direction reorderNodes uses, so both number
     // positions in the same order.
     Node2<Node> link = getNodes().firstNode();
     while (link != null) {
       final Node current = link.getValue();
       // read before removeLink clears the links of the cell
-      final Node2<Node> following = link.getPrevLink();
+      final Node2<Node> following = link.getNextLink();
       update: {
         try {
           if (current == node) {
@@ -189,8 +189,8 @@ public final class Layer {
       // removeNode.
       context.requireNodeContext(node).setPosition(i);
       ++i;
-      orderLink = orderLink.getPrevLink();
-      nodeLink = nodeLink.getPrevLink();
+      orderLink = orderLink.getNextLink();
+      nodeLink = nodeLink.getNextLink();
       if (dbg != 0) {
         break;
       }

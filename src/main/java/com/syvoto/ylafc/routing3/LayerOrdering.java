@@ -215,7 +215,7 @@ class LayerOrdering {
    private void rebuildLayer(NodeList<Node> layerSet, int[] nodePositions) {
       boolean debug = GraphItemContext.debugFlags != 0;
 
-      for(Node2 n = layerSet.head(); n != null; n = n.getPrevLink()) {
+      for(Node2 n = layerSet.head(); n != null; n = n.getNextLink()) {
          Node node = (Node)n.getValue();
          this.orderedNodes[nodePositions[node.getIndex()]] = node;
          if (debug) {
@@ -227,7 +227,7 @@ class LayerOrdering {
 
       for(Node2 n = layerSet.head(); n != null; ++position) {
          n.setValue(this.orderedNodes[position]);
-         n = n.getPrevLink();
+         n = n.getNextLink();
          if (debug) {
             break;
          }
@@ -260,7 +260,7 @@ class LayerOrdering {
       NodeList<Node> layerSet = this.layerSets[layerIndex];
       int j = 0;
 
-      for(Node2 n = layerSet.head(); n != null; n = n.getPrevLink()) {
+      for(Node2 n = layerSet.head(); n != null; n = n.getNextLink()) {
          this.orderedNodes[j++] = (Node)n.getValue();
          if (debug) {
             break;
@@ -274,7 +274,7 @@ class LayerOrdering {
          Node node = this.orderedNodes[j];
          n.setValue(node);
          this.nodePosition[node.getIndex()] = j;
-         n = n.getPrevLink();
+         n = n.getNextLink();
          if (debug) {
             break;
          }

@@ -909,14 +909,14 @@ final class LayerSequencer {
                 } else if (position - tempPos == 1) {
                     downRight = true;
                 }
-                current = current.getPrevLink();
+                current = current.getNextLink();
             }
             // Only unflagged leaves may move, meaning those not placed by a constraint. If a
             // neighbour sits directly above but none directly below, one leaf moves first. After
             // that the loop runs up to (up + 1 - down) / 2 times; with down 0 and up 5 that is 3.
             if (this.fixedLeft.count == 0) {
                 NodeList freeNodes = null;
-                for (Node2 iterator = this.fixedRight.firstNode(); iterator != null; iterator = iterator.getPrevLink()) {
+                for (Node2 iterator = this.fixedRight.firstNode(); iterator != null; iterator = iterator.getNextLink()) {
                     if (!this.isFlagged((Node) iterator.getValue())) {
                         if (freeNodes == null) {
                             freeNodes = new NodeList<>();
@@ -947,7 +947,7 @@ final class LayerSequencer {
             }
             if (this.fixedRight.count == 0) {
                 NodeList freeNodes = null;
-                for (Node2 iterator = this.fixedLeft.firstNode(); iterator != null; iterator = iterator.getPrevLink()) {
+                for (Node2 iterator = this.fixedLeft.firstNode(); iterator != null; iterator = iterator.getNextLink()) {
                     if (!this.isFlagged((Node) iterator.getValue())) {
                         if (freeNodes == null) {
                             freeNodes = new NodeList<>();

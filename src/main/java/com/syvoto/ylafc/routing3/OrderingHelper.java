@@ -79,7 +79,7 @@ final class OrderingHelper {
             for (Iterator nodeIterator = ((Layer) object).getNodes().iterator(); nodeIterator.hasNext();) {
                 Node s = (Node) nodeIterator.next();
                 Object edge_ = context.getNodeContext(s).getEdgeList();
-                for (; edge_ != null; edge_ = ((Node2) edge_).getPrevLink()) {
+                for (; edge_ != null; edge_ = ((Node2) edge_).getNextLink()) {
                     object = ((Edge) ((Node2) edge_).getValue()).getSource();
                     // Splitting only at the source end keeps an edge from being split twice when
                     // it is listed at both of its end nodes.
@@ -383,7 +383,7 @@ final class OrderingHelper {
             return;
         }
 
-        for (Node2<Node> entry = nodeList.head(); entry != null; entry = entry.getPrevLink()) {
+        for (Node2<Node> entry = nodeList.head(); entry != null; entry = entry.getNextLink()) {
             Node node = entry.getValue();
             if (inComparator != null) {
                 node.sortOutEdges(inComparator, ordering.edgeOrder);
@@ -407,7 +407,7 @@ final class OrderingHelper {
             // Without a random start, traversal begins at the first node of the earliest layer
             // that provides one.
             source = source != null ? source : layerNodes.getFirstValue();
-            for (Node2<Node> node2 = layerNodes.head(); node2 != null; node2 = node2.getPrevLink()) {
+            for (Node2<Node> node2 = layerNodes.head(); node2 != null; node2 = node2.getNextLink()) {
                 Node node = node2.getValue();
                 leaves[node.getIndex()] = node2;
                 levels[node.getIndex()] = i + 1;

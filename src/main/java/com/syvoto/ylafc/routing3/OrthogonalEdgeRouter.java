@@ -214,7 +214,7 @@ final class OrthogonalEdgeRouter {
           }
           edge = edge.getNextOutEdge(); // move to next outgoing edge
         }
-        node = node.getPrevLink(); // next node in the same layer
+        node = node.getNextLink(); // next node in the same layer
       }
 
       if (edgeGroupToNode.size() > 0) {
@@ -410,7 +410,7 @@ final class OrthogonalEdgeRouter {
               knownNodes.add(edge);
               nodes.add(edge);
             }
-            nd = nd.getPrevLink();
+            nd = nd.getNextLink();
           }
 
           // finish last edge, if any
@@ -479,7 +479,7 @@ final class OrthogonalEdgeRouter {
           }
           edge = edge.getNextInEdge(); // move to next incoming edge
         }
-        node = node.getPrevLink(); // move to next node
+        node = node.getNextLink(); // move to next node
       }
 
       if (edgeGroupToNode.size() > 0) {
@@ -717,7 +717,7 @@ final class OrthogonalEdgeRouter {
               knownNodes.add(edge);
               nodes.add(edge);
             }
-            nd = nd.getPrevLink();
+            nd = nd.getNextLink();
           }
 
           if (workOnLabeledKnots.size() > 0 && last != null) {
@@ -876,9 +876,9 @@ final class OrthogonalEdgeRouter {
           }
           pp0 = p;
         }
-        sp = sp.getPrevLink();
+        sp = sp.getNextLink();
       }
-      chain = chain.getPrevLink();
+      chain = chain.getNextLink();
     }
 
     // target groups: follow the route backwards from the target of each original edge
@@ -936,9 +936,9 @@ final class OrthogonalEdgeRouter {
           }
           pp0 = p;
         }
-        sp = sp.getPrevLink();
+        sp = sp.getNextLink();
       }
-      chain = chain.getPrevLink();
+      chain = chain.getNextLink();
     }
 
     // Now remove the inserted port nodes
@@ -949,7 +949,7 @@ final class OrthogonalEdgeRouter {
       if (g.containsNode(portNode)) {
         g.removeNode(portNode);
       }
-      chain = chain.getPrevLink();
+      chain = chain.getNextLink();
     }
 
     chain = endNodes.firstCell();
@@ -959,7 +959,7 @@ final class OrthogonalEdgeRouter {
       if (g.containsNode(portNode)) {
         g.removeNode(portNode);
       }
-      chain = chain.getPrevLink();
+      chain = chain.getNextLink();
     }
   }
 

@@ -51,7 +51,7 @@ final class RankedLayoutStep implements LayoutStep {
     }
 
     // Each edge the ranker recorded as reversed is reconnected before the map is disposed.
-    for (Node2 entry = reversedEdges.getHead(); entry != null; entry = entry.getPrevLink()) {
+    for (Node2 entry = reversedEdges.getHead(); entry != null; entry = entry.getNextLink()) {
       Edge edge = (Edge) entry.getValue();
       // reverse this edge for further processing
       g.reconnectEdge(edge, edge.getSourceNode(), edge.getTargetNode(), null, Side.AFTER, null, Side.AFTER);

@@ -37,17 +37,17 @@ final class EdgeSpreadExtension extends AbstractLayouter{
             // Without the flag map, every edge is processed.
             if (flags == null || (Boolean)flags.get2(edge)) {
                 NodeList path = EdgePaths.allPoints(edge);
-                // Starting at the head, getPrevLink advances along the path. a is the first point
+                // Starting at the head, getNextLink advances along the path. a is the first point
                 // and b the second, so the path needs at least two points.
                 Node2 h = path.getHead();
                 Point a = (Point)h.getValue();
-                h = h.getPrevLink();
+                h = h.getNextLink();
                 Point b = (Point)h.getValue();
                 int index = 1;
                 final int l = path.size();
                 SpreadGroup group = new SpreadGroup(edge, index);
-                h = h.getPrevLink();
-                for (; h != null; h = h.getPrevLink(), ++index) {
+                h = h.getNextLink();
+                for (; h != null; h = h.getNextLink(), ++index) {
                     Point c = (Point)h.getValue();
                     // When c continues the line from a through b, b is dropped and its distance
                     // from a is recorded. a stays the group start, so every distance in a group is
@@ -91,7 +91,7 @@ final class EdgeSpreadExtension extends AbstractLayouter{
                 if (index == 1) {
                     start = (Point) h.getValue();
                 }
-                h = h.getPrevLink();
+                h = h.getNextLink();
             }
             // If the path is shorter than the group index, the group is skipped and its bends are
             // not restored.

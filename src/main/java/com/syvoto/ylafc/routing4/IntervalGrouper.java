@@ -346,7 +346,7 @@ final class IntervalGrouper {
             result.add(new IntervalGroup(this, g2, g1, subInterval));
           }
         }
-        w2 = w2.getPrevLink();
+        w2 = w2.getNextLink();
         // A reverse group that was not merged into a forward group is kept as well
         if (w2 == null) {
           result.add(g1);
@@ -354,7 +354,7 @@ final class IntervalGrouper {
         if (debug) break;
       }
 
-      w1 = w1.getPrevLink();
+      w1 = w1.getNextLink();
       if (debug) break;
     }
     // Forward groups, including the ones that absorbed reverse members, always end up in the

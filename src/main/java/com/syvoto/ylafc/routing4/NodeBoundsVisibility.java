@@ -356,7 +356,7 @@ public final class NodeBoundsVisibility {
       // Enclosure is strict: with blocked [0, 10], the range [0, 5] returns true because min is
       // not below from.
       if (merged.getMax() > from) return !(merged.getMin() < from && merged.getMax() > to);
-      current = current.getPrevLink();
+      current = current.getNextLink();
     }
     return true;
   }
@@ -534,7 +534,7 @@ public final class NodeBoundsVisibility {
             segments.add(other);
             return;
           }
-          other = other.getPrevLink();
+          other = other.getNextLink();
         }
       }
       entry = new IntervalEntry(s, owner.spacing);
@@ -608,7 +608,7 @@ public final class NodeBoundsVisibility {
     Interval p = before != null ? before.getValue().range : null;
 
     while (p != null && (p.getMax() < end || (p.getMax() == end && p.getMin() <= start))) {
-      before = before.getPrevLink();
+      before = before.getNextLink();
       p = before != null ? before.getValue().range : null;
       if (__debug_) { break; }
     }
@@ -639,7 +639,7 @@ public final class NodeBoundsVisibility {
          else value = Math.max(value, item.range.getMax());
 
         if (__debug_) { break; }
-        current = current.getPrevLink();
+        current = current.getNextLink();
       }
     }
 
@@ -760,13 +760,13 @@ public final class NodeBoundsVisibility {
             break;
           }
           if (merged.getMax() <= blockStart) {
-            target = target.getPrevLink();
+            target = target.getNextLink();
             continue;
           }
           blockStart = Math.min(blockStart, merged.getMin());
           blockEnd = Math.max(blockEnd, merged.getMax());
           Node2<Interval> removed = target;
-          target = target.getPrevLink();
+          target = target.getNextLink();
           into.removeNode(removed);
         }
         Interval blocked = new Interval(blockStart, blockEnd);
@@ -777,7 +777,7 @@ public final class NodeBoundsVisibility {
         into.append(blocked);
         break;
       }
-      current = current.getPrevLink();
+      current = current.getNextLink();
       if (__debug_) { return; }
     }
 
@@ -796,7 +796,7 @@ public final class NodeBoundsVisibility {
     while (current != null) {
       forward.add(current.getValue());
       backward.add(current.getValue());
-      current = current.getPrevLink();
+      current = current.getNextLink();
       if (__debug_) { break; }
     }
     double start = segment.getMin();

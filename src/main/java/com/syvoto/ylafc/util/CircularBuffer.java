@@ -56,12 +56,12 @@ public final class CircularBuffer<T>
     public CircularBuffer (Class<T> type, NodeList<T> values, int maxSize)
     {
         this(type, maxSize);
-        // Values are taken from first() onward, following getPrevLink until it returns null.
+        // Values are taken from first() onward, following getNextLink until it returns null.
         Node2<T> cursor = values.firstCell();
         while (cursor != null)
         {
             add(cursor.getValue());
-            cursor = (Node2<T>) cursor.getPrevLink();
+            cursor = (Node2<T>) cursor.getNextLink();
         }
     }
 

@@ -44,20 +44,10 @@ public final class Node2<T> {
     }
 
     /**
-     * Returns the link before this node. getNext, getNextLink and getPrevLink all return next.
+     * Returns the link before this node. getNext and getNextLink both return next.
      */
     public final @Nullable Node2<T> getPrev() {
         return prev;
-    }
-
-/**
- * Returns the link that follows this node, as every caller walks a list from its head with it. If
- * this node is the tail of the list, null will be returned.
- */
-    @Deprecated
-    @ApiMarker
-    public final @Nullable Node2<T> getPrevLink() {
-        return next;
     }
 
 /**

@@ -117,7 +117,7 @@ final class EdgeGroupApplier implements LayoutApplier {
             if (candidate) {
               {
                 // move the node towards the front past all predecessors it does not conflict with
-                Node2<Node> firstMismatch = node.getPrevLink();
+                Node2<Node> firstMismatch = node.getNextLink();
                 Node firstMismatchedNode = null;
                 Node2<Node> anchor = node;
                 if (firstMismatch != null) {
@@ -126,7 +126,7 @@ final class EdgeGroupApplier implements LayoutApplier {
                     if (isOrderingConflict(node, firstMismatch, graph, context, channelRouter)) {
                       break;
                     }
-                    firstMismatch = firstMismatch.getPrevLink();
+                    firstMismatch = firstMismatch.getNextLink();
                     if (firstMismatch != null) {
                       firstMismatchedNode = firstMismatch.getValue();
                     } else {
@@ -135,14 +135,14 @@ final class EdgeGroupApplier implements LayoutApplier {
                   }
                   if (firstMismatch == null) {
                     Node2<Node> item = node;
-                    node = node.getPrevLink();
+                    node = node.getNextLink();
                     sortedNodes.unlink(item);
                     sortedNodes.prependNode(item);
                     anchor = item;
                   } else {
-                    if (firstMismatch != node.getPrevLink()) {
+                    if (firstMismatch != node.getNextLink()) {
                       Node2<Node> order = node;
-                      node = node.getPrevLink();
+                      node = node.getNextLink();
                       sortedNodes.unlink(order);
                       sortedNodes.insertAfter(order, firstMismatch);
                       anchor = order;
@@ -250,13 +250,13 @@ final class EdgeGroupApplier implements LayoutApplier {
     }
     if (rightInfo.getKind() == NodeType2.GROUP_END) {
       // check every node back to the begin of the same group
-      Node2<Node> scan = right.getPrevLink();
+      Node2<Node> scan = right.getNextLink();
       NodeInfo scanInfo = rightInfo;
       while (scan != null && (scanInfo.getKind() != NodeType2.GROUP_BEGIN || scanInfo.getNode() != rightInfo.getNode())) {
         if (isOrderingConflict(left, scan, graph, context, channelRouter)) {
           return true;
         }
-        scan = scan.getPrevLink();
+        scan = scan.getNextLink();
         if (scan != null) {
           scanInfo = context.getNodeContext(scan.getValue());
         }

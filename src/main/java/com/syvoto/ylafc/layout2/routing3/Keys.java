@@ -84,7 +84,7 @@ public final class Keys {
             boolean sorted = true;
             int lastColumn = -1;
 
-            for (Node2 cell = item.getNodes().firstCell(); cell != null; cell = cell.getPrevLink()) {
+            for (Node2 cell = item.getNodes().firstCell(); cell != null; cell = cell.getNextLink()) {
                 int index = ((Node) cell.getValue()).getIndex();
                 if (columnIndices[index] >= 0) {
                     if (columnIndices[index] < lastColumn) {
@@ -108,7 +108,7 @@ public final class Keys {
 
                 int count = 0;
 
-                for (Node2 cell = item.getNodes().firstCell(); cell != null; cell = cell.getPrevLink()) {
+                for (Node2 cell = item.getNodes().firstCell(); cell != null; cell = cell.getNextLink()) {
                     Node node = (Node) cell.getValue();
                     int index = node.getIndex();
                     int column = columnIndices[index];
@@ -134,7 +134,7 @@ public final class Keys {
                 // the list keeps its cells and its length.
                 while (cell != null) {
                     cell.setValue(buffer[position]);
-                    cell = cell.getPrevLink();
+                    cell = cell.getNextLink();
                     ++position;
                 }
 
@@ -241,7 +241,7 @@ public final class Keys {
         for (int i = 0; i < items.size(); ++i) {
             Layer item = (Layer) items.get3(i);
 
-            for (Node2 cell = item.getNodes().firstCell(); cell != null; cell = cell.getPrevLink()) {
+            for (Node2 cell = item.getNodes().firstCell(); cell != null; cell = cell.getNextLink()) {
                 PartitionGrid.Column column = context.getNodeContext((Node) cell.getValue()).getDescriptor();
                 if (column != null) {
                     list.add(column);
