@@ -33,7 +33,7 @@ final class EdgeCompactor {
     boolean[] segmentVisited = new boolean[graph.nodes().size()];
     for (Layer routedEdge : sortedRoutes) {
       // Paths are walked from their last cell back to the first.
-      for (Node2<Node> n = routedEdge.getPath().lastCell(); n != null; n = n.getPrev()) {
+      for (Node2<Node> n = routedEdge.getNodes().lastCell(); n != null; n = n.getPrev()) {
         Node u = n.getValue();
         if (segmentVisited[u.index()])
           continue;
@@ -353,7 +353,7 @@ final class EdgeCompactor {
       Edge[] right = new Edge[g.nodes().size()];
       Node2<Node>[] chains = new Node2[g.nodes().size()];
       for (Layer a : r) {
-        for (Node2<Node> n = a.getPath().lastCell(); n != null; n = n.getPrev()) {
+        for (Node2<Node> n = a.getNodes().lastCell(); n != null; n = n.getPrev()) {
           Node u = n.getValue();
           // Set for every cell, even of handled nodes, so a node on several routes keeps the cell
           // seen last.

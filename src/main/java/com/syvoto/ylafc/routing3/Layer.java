@@ -113,12 +113,6 @@ public final class Layer {
     return nodes;
   }
 
-  /** Same as {@link #getNodes()}: the nodes of the layer in their order. */
-  @Nonnull
-  public final NodeList<Node> getPath() {
-    return getNodes();
-  }
-
   /** Same as {@link #getNodes()}. */
   @Nonnull
   public final NodeList<Node> getChain() {
@@ -204,12 +198,6 @@ public final class Layer {
   @Nonnull
   public final NodeType getType() {
     return type;
-  }
-
-  /** Same as {@link #getType()}. */
-  @Nonnull
-  public final NodeType getOwner() {
-    return getType();
   }
 
   /**

@@ -77,12 +77,12 @@ final class SafeCollection implements LayoutStep {
     NodeList<Edge> chainEdges= new NodeList<Edge>();
     // Every component touching an existing layer is merged into this id. With no layers it is -1,
     // which matches no component, so every component goes to the delegate.
-    int newComponent= _layers.size() > 0 ? map.get2(((Layer) _layers.get3(0)).getPath().first2()) : -1;
+    int newComponent= _layers.size() > 0 ? map.get2(((Layer) _layers.get3(0)).getNodes().first2()) : -1;
     for (int al= 0; al < _layerMap.length; al++) {
       Node n1D= sg.createNode(null, null);
       _layerMap[al]= n1D;
       int orderSize= 0;
-      TypedIterable<Node> nodesInChain= ((Layer) _layers.get3(al)).getPath();
+      TypedIterable<Node> nodesInChain= ((Layer) _layers.get3(al)).getNodes();
       for (Node n1 : nodesInChain) {
         orderSize+= n1.degree();
         targetMap[n1.getIndex()]= n1D;

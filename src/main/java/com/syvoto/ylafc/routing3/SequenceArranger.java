@@ -316,7 +316,7 @@ final class SequenceArranger implements LayoutStep {
                 // 7, and the loop resumes at 7 with the former layer 4.
                 for (int j = 0; j < depth; j++) {
                     Layer srcLayer = layerCtx.getItems().get3(j);
-                    Layer destLayer = itemCtx.insertItem(srcLayer.getOwner(), i + j);
+                    Layer destLayer = itemCtx.insertItem(srcLayer.getType(), i + j);
                     it = srcLayer.getNodes().iterator();
                     while (it.hasNext()) {
                         Node n = it.next();
