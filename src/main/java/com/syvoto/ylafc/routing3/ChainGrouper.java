@@ -476,9 +476,9 @@ final class ChainGrouper implements LayoutApplier {
         final void assignLayers( Graph graph, GraphItemContext context ) {
             int flags = GraphItemContext.debugFlags;
             NodeInfo info = context.getNodeContext( this.representative );
-            // The routed edge is found through the representative's slot index, so all members are
-            // attached to that edge.
-            Layer routedEdge = context.getItems().getAt( info.getSlotIndex() );
+            // The layer is found through the representative's slot index, so all members are
+            // added to that layer.
+            Layer layer = context.getItems().getAt( info.getSlotIndex() );
             this.recorder = new GraphEditor( graph );
             Iterator nodeIterator = this.members.iterator();
 
@@ -493,9 +493,9 @@ final class ChainGrouper implements LayoutApplier {
                         node = ( Node ) nodeIterator.next();
                     } while ( node == this.representative && flags == 0 );
 
-                    // Each non-representative member joins the routed edge, then is removed
+                    // Each non-representative member joins the layer, then is removed
                     // together with its edges. The recorder keeps these changes for shiftLayers.
-                    routedEdge.addNode( node );
+                    layer.addNode( node );
                     this.recorder.removeNodeWithEdges( node );
                     if ( flags != 0 ) {
                         return;
@@ -507,10 +507,10 @@ final class ChainGrouper implements LayoutApplier {
         final void shiftLayers( GraphItemContext context ) {
             int flags = GraphItemContext.debugFlags;
             NodeInfo info = context.getNodeContext( this.representative );
-            Layer routedEdge = context.getItems().getAt( info.getSlotIndex() );
+            Layer layer = context.getItems().getAt( info.getSlotIndex() );
             // Works on a copy of the node list and writes it back with setNodes only after every
             // member is handled.
-            NodeList<Node> updatedNodes = new NodeList( routedEdge.getNodes() );
+            NodeList<Node> updatedNodes = new NodeList( layer.getNodes() );
             Node2 anchorNode = updatedNodes.nodeOf( this.representative );
             EdgeLayoutData edgeData = context.getEdgeContext( this.representative.getIncidentEdges().getFirst() );
             // An outgoing edge on the representative means its port is on the source side;
@@ -526,7 +526,7 @@ final class ChainGrouper implements LayoutApplier {
                     do {
                         do {
                             if ( !nodeIterator.hasNext() ) {
-                                routedEdge.setNodes( updatedNodes );
+                                layer.setNodes( updatedNodes );
                                 return;
                             }
 
@@ -537,7 +537,7 @@ final class ChainGrouper implements LayoutApplier {
                         } while ( node == this.representative && flags == 0 );
 
                         this.recorder.removeNodeAndEdges( node, true );
-                        routedEdge.removeNode( node );
+                        layer.removeNode( node );
                         // Every member is inserted directly after the fixed anchor, so members end
                         // up in reverse order. Inserting A then B gives anchor, B, A.
                         updatedNodes.insertAfter( node, anchorNode );

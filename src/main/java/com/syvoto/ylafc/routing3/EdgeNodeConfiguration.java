@@ -902,9 +902,9 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
   public final com.syvoto.ylafc.util.Lookup<TEdge,Double> getEdgeCosts() {
      // A fresh candidate is built on every call but is kept only while the field is still null.
      // The first call stores it, so a never-set cost lookup uses default 1.
-     com.syvoto.ylafc.util.Lookup<TEdge,Double> tmp = new com.syvoto.ylafc.util.Lookup<>(0d);
-    tmp.setDefaultValue(1d);
-    return edgeCosts = edgeCosts != null ? edgeCosts : tmp;
+     com.syvoto.ylafc.util.Lookup<TEdge,Double> candidate = new com.syvoto.ylafc.util.Lookup<>(0d);
+    candidate.setDefaultValue(1d);
+    return edgeCosts = edgeCosts != null ? edgeCosts : candidate;
   }
 
   /**
@@ -1002,9 +1002,9 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
   public final com.syvoto.ylafc.util.Lookup<TEdge,Double> getEdgeSpacing() {
      // As with edge costs, the candidate is kept only on the first call, and a never-set spacing
      // defaults to 1.
-     com.syvoto.ylafc.util.Lookup<TEdge,Double> tmp = new com.syvoto.ylafc.util.Lookup<>(0d);
-    tmp.setDefaultValue(1d);
-    return edgeSpacing = edgeSpacing != null ? edgeSpacing : tmp;
+     com.syvoto.ylafc.util.Lookup<TEdge,Double> candidate = new com.syvoto.ylafc.util.Lookup<>(0d);
+    candidate.setDefaultValue(1d);
+    return edgeSpacing = edgeSpacing != null ? edgeSpacing : candidate;
   }
 
   /**
@@ -1054,9 +1054,9 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
   public final com.syvoto.ylafc.util.Lookup<TNode,Double> getNodeSpacing() {
      // A never-set node spacing defaults to 5. apply reads the field directly, so spacing reaches
      // the accessor only after this getter or a setter has run.
-     com.syvoto.ylafc.util.Lookup<TNode,Double> tmp = new com.syvoto.ylafc.util.Lookup<>(0d);
-    tmp.setDefaultValue(5d);
-    return nodeSpacing = nodeSpacing != null ? nodeSpacing : tmp;
+     com.syvoto.ylafc.util.Lookup<TNode,Double> candidate = new com.syvoto.ylafc.util.Lookup<>(0d);
+    candidate.setDefaultValue(5d);
+    return nodeSpacing = nodeSpacing != null ? nodeSpacing : candidate;
   }
 
   /**

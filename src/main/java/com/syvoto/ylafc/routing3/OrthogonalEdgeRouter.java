@@ -1043,7 +1043,7 @@ final class OrthogonalEdgeRouter {
     Point reusedPoint = null;
     int i;
     Point[] ubBuf = EdgePaths.toPointArray(e);
-    boolean updateMe2;
+    boolean handled;
     // Example: a minimum bend distance of 10 gives 10/√2 ≈ 7.07 before ceilToGrid. A cut with that
     // offset on both axes is 10 long.
     double holeAtBendPort = gridCellSpacing.ceilToGrid(DataKeys.getMinimumBendDistance(itemContext.getEdgeContext(e)) / SQRT_TWO);
@@ -1061,26 +1061,26 @@ final class OrthogonalEdgeRouter {
       betr = ubBuf[i + 1];
       ep = ubBuf[i + 2];
       // set as soon as the current bend has been handled
-      updateMe2 = false;
+      handled = false;
       reusePreviousPoint = false;
       // two vertical segments in a row
-      if (!updateMe2 && isNearVertical(sp, p0) && isNearVertical(p0, betr)) {
+      if (!handled && isNearVertical(sp, p0) && isNearVertical(p0, betr)) {
         if (isStrictlyBelow(sp, p0) && isStrictlyBelow(p0, betr)) {
           addPointIfNew(ub, sp);
           sp = p0;
         } else if (isStrictlyBelow(sp, p0) && isStrictlyAbove(p0, betr)) {
           addPointIfNew(ub, sp);
         }
-        updateMe2 = true;
+        handled = true;
       }
       // two horizontal segments in a row: keep the bend for the next step
-      if (!updateMe2 && isNearHorizontal(p0, betr) && isNearHorizontal(betr, ep)) {
+      if (!handled && isNearHorizontal(p0, betr) && isNearHorizontal(betr, ep)) {
         reusedPoint = p0;
         reusePreviousPoint = true;
-        updateMe2 = true;
+        handled = true;
       }
       // vertical segment followed by a horizontal one
-      if (!updateMe2 && isNearVertical(sp, p0) && isNearHorizontal(p0, betr)) {
+      if (!handled && isNearVertical(sp, p0) && isNearHorizontal(p0, betr)) {
         if (isStrictlyBelow(sp, p0)) {
           // is there a successor point
           Point ep2;
@@ -1107,13 +1107,13 @@ final class OrthogonalEdgeRouter {
             if (holeWest >= 2 * holeAtBendPort + UNIT_DISTANCE && holeNorth >= holeAtBendPort + UNIT_DISTANCE) {
               addPointIfNew(ub, sp);
               sp = addCorner(ub, p0, betr, holeAtBendPort);
-              updateMe2 = true;
+              handled = true;
               i++;
             } else if (holeWest / 2.0 <= holeNorth) {
               addPointIfNew(ub, sp);
               addPoint(ub, p0.x, p0.y - holeWest / 2.0);
               sp = new Point(betr.x, betr.y + holeWest / 2.0);
-              updateMe2 = true;
+              handled = true;
               i++;
             } else if (holeNorth > UNIT_DISTANCE + UNIT_DISTANCE
                 && holeWest > UNIT_DISTANCE + UNIT_DISTANCE) {
@@ -1122,14 +1122,14 @@ final class OrthogonalEdgeRouter {
               double newHoleS = Math.min(holeWest / 2.0 - UNIT_DISTANCE, holeNorth - UNIT_DISTANCE);
               addPointIfNew(ub, sp);
               sp = addCorner(ub, p0, betr, newHoleS / 2.0);
-              updateMe2 = true;
+              handled = true;
               i++;
             }
           }
         }
         // A single corner is cut only if the vertical leg is at least 2h and the horizontal one at
         // least 3h long. sp becomes the point where the cut ends.
-        if (!updateMe2 && Math.abs(sp.y - p0.y) >= 2 * holeAtBendPort && Math.abs(p0.x - betr.x) >= 3 * holeAtBendPort) {
+        if (!handled && Math.abs(sp.y - p0.y) >= 2 * holeAtBendPort && Math.abs(p0.x - betr.x) >= 3 * holeAtBendPort) {
           addPointIfNew(ub, sp);
           if (sp.y < p0.y) {
             addPoint(ub, p0.x, p0.y - holeAtBendPort);
@@ -1145,11 +1145,11 @@ final class OrthogonalEdgeRouter {
             sp = new Point(p0.x - holeAtBendPort, p0.y);
           }
           addPointIfNew(ub, sp);
-          updateMe2 = true;
+          handled = true;
         }
       }
       // horizontal segment followed by a vertical one
-      if (!updateMe2 && isNearHorizontal(sp, p0) && isNearVertical(p0, betr)
+      if (!handled && isNearHorizontal(sp, p0) && isNearVertical(p0, betr)
           && Math.abs(sp.x - p0.x) > 2 * holeAtBendPort && Math.abs(p0.y - betr.y) > 3 * holeAtBendPort) {
         addPointIfNew(ub, sp);
         if (sp.x < p0.x) {
@@ -1166,11 +1166,11 @@ final class OrthogonalEdgeRouter {
           sp = new Point(p0.x, p0.y - holeAtBendPort);
         }
         addPointIfNew(ub, sp);
-        updateMe2 = true;
+        handled = true;
       }
 
       // A bend that matched no case is kept unchanged.
-      if (!updateMe2) {
+      if (!handled) {
         addPointIfNew(ub, sp);
         sp = p0;
       }
