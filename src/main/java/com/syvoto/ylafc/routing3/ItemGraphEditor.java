@@ -130,8 +130,7 @@ public final class ItemGraphEditor<TNode extends TItem, TEdge extends TItem, TIt
      */
     public final void setSortKeyFunction(@Nullable Function<TItem, ? extends Comparable> function){
         // Raw cast drops the wildcard so the lookup, typed on Comparable, accepts the function.
-        Function<TItem, Comparable> tmp = (Function) function;
-        getSortKeyProvider().setFunction(tmp);
+        getSortKeyProvider().setFunction((Function) function);
     }
 
     /**
@@ -139,8 +138,7 @@ public final class ItemGraphEditor<TNode extends TItem, TEdge extends TItem, TIt
      * @param mapping the mapping, if any.
      */
     public final void setSortKeyMapping(@Nonnull ValueMap2<TItem, ? extends Comparable> mapping){
-        ValueMap2<TItem, Comparable> tmp = (ValueMap2)mapping;
-        getSortKeyProvider().setMapping(tmp);
+        getSortKeyProvider().setMapping((ValueMap2)mapping);
     }
 
     /**
@@ -148,8 +146,7 @@ public final class ItemGraphEditor<TNode extends TItem, TEdge extends TItem, TIt
      * @param dictionary the dictionary, if any.
      */
     public final void setSortKeyMap(@Nullable Map<TItem, ? extends Comparable> dictionary){
-        Map<TItem, Comparable> tmp = (Map)dictionary;
-        getSortKeyProvider().setDictionary(tmp);
+        getSortKeyProvider().setDictionary((Map)dictionary);
     }
 
     /**
