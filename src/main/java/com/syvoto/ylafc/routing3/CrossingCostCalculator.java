@@ -253,8 +253,7 @@ class CrossingCostCalculator {
                             break;
                         }
                     }
-                    result = num;
-                    return result;
+                    return num;
                 }
                 incidence = leftInc;
                 state = 1;
@@ -936,8 +935,7 @@ class CrossingCostCalculator {
             }
             break;
         }
-        result = xc;
-        return result;
+        return xc;
     }
 
     /**
@@ -1154,8 +1152,7 @@ class CrossingCostCalculator {
             }
             break;
         }
-        result = xc;
-        return result;
+        return xc;
     }
 
     /**
@@ -1205,8 +1202,7 @@ class CrossingCostCalculator {
                 break;
             }
         }
-        result = sum;
-        return result;
+        return sum;
     }
 
     /**

@@ -223,8 +223,7 @@ public final class ItemGraphEditor<TNode extends TItem, TEdge extends TItem, TIt
             // Edge and node providers read the same handle map; the null fallback is cast to pick
             // the overload.
             ValueMap2 edgeProvider = ValueMap2.fromFunction(item -> (Handle) snapshot.get2(item), (KeyValueSink) null);
-            final ValueMap2 snapshot2 = handles;
-            ValueMap2 nodeProvider = ValueMap2.fromFunction(item -> (Handle) snapshot2.get2(item), (KeyValueSink) null);
+            ValueMap2 nodeProvider = ValueMap2.fromFunction(item -> (Handle) snapshot.get2(item), (KeyValueSink) null);
             ValueMapping.setEdgeProvider(Handle.class, graphAccessor, Attributes2.EDGE_HANDLES, edgeProvider);
             ValueMapping.setNodeProvider(Handle.class, graphAccessor, Attributes2.NODE_HANDLES, nodeProvider);
         }
