@@ -63,7 +63,7 @@ final class SegmentSpacer {
         double distance = Math.abs(inEdge.getTargetPoint().x - prevLeft);
         // Only ports within 0.001 of the old border count as lying on it; ports further inside
         // keep their x.
-        state = distance < 0.001 ? -1 : distance == 0.001 ? 0 : 1;
+        state = distance < EPSILON ? -1 : distance == EPSILON ? 0 : 1;
         if (__debugFlags != 0) {
           checkNext = true;
           break;
@@ -74,7 +74,7 @@ final class SegmentSpacer {
 
         // This test reads the point after the move above, so a port just moved to newLeft matches
         // again only when both half widths are near 0.
-        if (Math.abs(inEdge.getTargetPoint().x + prevLeft) < 0.001) {
+        if (Math.abs(inEdge.getTargetPoint().x + prevLeft) < EPSILON) {
           inEdge.setTargetPoint(new com.syvoto.ylafc.geometry.Point(-newLeft, inEdge.getTargetPoint().y));
         }
 
@@ -92,11 +92,11 @@ final class SegmentSpacer {
       if (checkNext) {
         if (state != 0) {
           com.syvoto.ylafc.graph.Edge outEdge = (com.syvoto.ylafc.graph.Edge) iterator.next();
-          if (Math.abs(outEdge.getSourcePoint().x - prevLeft) < 0.001) {
+          if (Math.abs(outEdge.getSourcePoint().x - prevLeft) < EPSILON) {
             outEdge.setSourcePoint(new com.syvoto.ylafc.geometry.Point(newLeft, outEdge.getSourcePoint().y));
           }
 
-          if (Math.abs(outEdge.getSourcePoint().x + prevLeft) < 0.001) {
+          if (Math.abs(outEdge.getSourcePoint().x + prevLeft) < EPSILON) {
             outEdge.setSourcePoint(new com.syvoto.ylafc.geometry.Point(-newLeft, outEdge.getSourcePoint().y));
           }
 
@@ -130,7 +130,7 @@ final class SegmentSpacer {
       if (iterator.hasNext()) {
         com.syvoto.ylafc.graph.Edge e = (com.syvoto.ylafc.graph.Edge) iterator.next();
         double distance = Math.abs(e.getTargetPoint().y - prevHalfHeight);
-        state = distance < 0.001 ? -1 : distance == 0.001 ? 0 : 1;
+        state = distance < EPSILON ? -1 : distance == EPSILON ? 0 : 1;
         if (__debugFlags != 0) {
           checkNext = true;
           break;
@@ -139,7 +139,7 @@ final class SegmentSpacer {
           e.setTargetPoint(new com.syvoto.ylafc.geometry.Point(e.getTargetPoint().x, newHalfHeight));
         }
 
-        if (Math.abs(e.getTargetPoint().y + prevHalfHeight) < 0.001) {
+        if (Math.abs(e.getTargetPoint().y + prevHalfHeight) < EPSILON) {
           e.setTargetPoint(new com.syvoto.ylafc.geometry.Point(e.getTargetPoint().x, -newHalfHeight));
         }
 
@@ -156,11 +156,11 @@ final class SegmentSpacer {
       if (checkNext) {
         if (state != 0) {
           com.syvoto.ylafc.graph.Edge e = (com.syvoto.ylafc.graph.Edge) iterator.next();
-          if (Math.abs(e.getSourcePoint().y - prevHalfHeight) < 0.001) {
+          if (Math.abs(e.getSourcePoint().y - prevHalfHeight) < EPSILON) {
             e.setSourcePoint(new com.syvoto.ylafc.geometry.Point(e.getSourcePoint().x, newHalfHeight));
           }
 
-          if (Math.abs(e.getSourcePoint().y + prevHalfHeight) < 0.001) {
+          if (Math.abs(e.getSourcePoint().y + prevHalfHeight) < EPSILON) {
             e.setSourcePoint(new com.syvoto.ylafc.geometry.Point(e.getSourcePoint().x, -newHalfHeight));
           }
 
