@@ -173,8 +173,8 @@ class ItemDistributor extends AbstractSegmentRouter {
         double point = horizontal ? nodeSide.createLocation(interval.getStart(), reverse).x :
                 nodeSide.createLocation(interval.getStart(), reverse).y;
         int side = nodeSide.getSide();
-        // sides 2 and 3 snap down to the grid, the others up; reversing swaps this
-        double border = (Objects.equals(side, 2) || Objects.equals(side, 3)) ^ reverse ? strategy.floorToGridWithOffset(point, delta) : strategy.ceilToGridWithOffset(point, delta);
+        // BOTTOM and LEFT sides snap down to the grid, the others up; reversing swaps this
+        double border = (Objects.equals(side, NodeSide.BOTTOM) || Objects.equals(side, NodeSide.LEFT)) ^ reverse ? strategy.floorToGridWithOffset(point, delta) : strategy.ceilToGridWithOffset(point, delta);
         border = nodeSide.offsetBy(border, reverse);
         if (strategy.getGridMode(segment, segment.getGraph()) == GridAlignment.ON_GRID) {
             return createSlots(interval, border);

@@ -177,10 +177,10 @@ final class NodeSide
     double half = this.getExtent() / 2.0;
     if (reverse) {
       int s;
-      return ((s = this.getSide()) == 2 || s == 3) ? half + p : half - p;
+      return ((s = this.getSide()) == BOTTOM || s == LEFT) ? half + p : half - p;
     } else {
       int s;
-      return ((s = this.getSide()) == 2 || s == 3) ? half - p : half + p;
+      return ((s = this.getSide()) == BOTTOM || s == LEFT) ? half - p : half + p;
     }
   }
 
