@@ -46,9 +46,9 @@ class ItemDistributor extends AbstractSegmentRouter {
 
     @Override
     protected void routeGroup(@Nonnull Node segment, @Nonnull NodeSide nodeSide,
-                              @Nonnull ArrayList<PortChunk> ítems, @Nonnull Interval interval, boolean reverse) {
+                              @Nonnull ArrayList<PortChunk> chunks, @Nonnull Interval interval, boolean reverse) {
         // Each chunk needs as many slots as its size, so accu is the total demand.
-        int accu = CollectionUtils.sum(ítems, PortChunk::getSize);
+        int accu = CollectionUtils.sum(chunks, PortChunk::getSize);
         SlotSequence slots = computeSlots(segment, context.getNodeContext(segment).getContext(), nodeSide, interval, reverse, accu);
 
         // With enough slots, each unit gets its own slot at the widest whole multiple of the step,
@@ -61,24 +61,24 @@ class ItemDistributor extends AbstractSegmentRouter {
                 slots = slots.scaledSequence(excess / 2, accu, realSpacing);
             }
             int at = 0;
-            for (PortChunk ítem : ítems) {
-                placeItem(segment, nodeSide, ítem, slots.subSequence(at, ítem.getSize()), reverse);
-                at += ítem.getSize();
+            for (PortChunk chunk : chunks) {
+                placeItem(segment, nodeSide, chunk, slots.subSequence(at, chunk.getSize()), reverse);
+                at += chunk.getSize();
             }
             return;
         }
 
         // With too few slots, chunks share them in proportion to size. A chunk granted no slot
         // still gets one, overlapping the next chunk's first slot.
-        int[] slotCount = computeSpans(ítems, accu, slots.getCount());
+        int[] slotCount = computeSpans(chunks, accu, slots.getCount());
         int at = 0;
         int a = 0;
-        while (a < ítems.size()) {
-            PortChunk ítem = ítems.get(a);
+        while (a < chunks.size()) {
+            PortChunk chunk = chunks.get(a);
             int delta = Math.max(slotCount[a], 1);
             // once all slots are taken, the last one is shared
             int first = at == slots.getCount() ? at - 1 : at;
-            placeItem(segment, nodeSide, ítem, slots.subSequence(first, delta), reverse);
+            placeItem(segment, nodeSide, chunk, slots.subSequence(first, delta), reverse);
             at += slotCount[a];
             a++;
         }
@@ -100,19 +100,19 @@ class ItemDistributor extends AbstractSegmentRouter {
             slotCount[0] = totalSlots;
             return slotCount;
         }
-        int side = totalSlots;
+        int spare = totalSlots;
         if (chunks.size() <= totalSlots) {
             int a = 0;
             while (a < slotCount.length) {
                 slotCount[a] = 1;
                 a++;
             }
-            side = totalSlots - chunks.size();
+            spare = totalSlots - chunks.size();
             totalWeight -= chunks.size();
         }
 
         // Nothing left to share out.
-        if (side == 0) {
+        if (spare == 0) {
             return slotCount;
         }
         IndexedRemainder[] remainders = new IndexedRemainder[chunks.size()];
@@ -120,9 +120,9 @@ class ItemDistributor extends AbstractSegmentRouter {
         int a = 0;
         while (a < chunks.size()) {
             int otherSize = chunks.get(a).getSize() - slotCount[a];
-            slotCount[a] += otherSize * side / totalWeight;
+            slotCount[a] += otherSize * spare / totalWeight;
             accu += slotCount[a];
-            remainders[a] = new IndexedRemainder(a, (otherSize * side) % totalWeight);
+            remainders[a] = new IndexedRemainder(a, (otherSize * spare) % totalWeight);
             a++;
         }
         // Descending by remainder, ties to the higher index, so leftover slots go to the largest
@@ -137,14 +137,14 @@ class ItemDistributor extends AbstractSegmentRouter {
 
     /**
      * One edge per slot if they fit; otherwise edges fill the slots in consecutive runs, the first
-     * remai runs one edge longer. E.g. 7 edges on 3 slots: runs of 3, 2, 2.
+     * longerRuns runs one edge longer. E.g. 7 edges on 3 slots: runs of 3, 2, 2.
      */
-    private void placeItem(@Nonnull Node segment, @Nonnull NodeSide nodeSide, @Nonnull PortChunk ítem, @Nonnull SlotSequence positions, boolean reverse) {
-        int totalSize = ítem.getEdges().size();
+    private void placeItem(@Nonnull Node segment, @Nonnull NodeSide nodeSide, @Nonnull PortChunk chunk, @Nonnull SlotSequence positions, boolean reverse) {
+        int totalSize = chunk.getEdges().size();
 
         if (totalSize <= positions.getCount()) {
             int j = 0;
-            for (Edge edge : ítem.getEdges()) {
+            for (Edge edge : chunk.getEdges()) {
                 double position = positions.slotAt(j);
                 applySegment(segment, nodeSide, reverse, edge, position);
                 j++;
@@ -154,11 +154,11 @@ class ItemDistributor extends AbstractSegmentRouter {
         // Starts at -1 so the first edge advances it to slot 0.
         int j = -1;
         int chunkSize = totalSize / positions.getCount();
-        int remai = totalSize % positions.getCount();
+        int longerRuns = totalSize % positions.getCount();
         int at = 0;
-        for (Edge edge : ítem.getEdges()) {
+        for (Edge edge : chunk.getEdges()) {
             if (at == 0) {
-                at = chunkSize + (++j < remai ? 1 : 0);
+                at = chunkSize + (++j < longerRuns ? 1 : 0);
             }
             double position = positions.slotAt(j);
             applySegment(segment, nodeSide, reverse, edge, position);
