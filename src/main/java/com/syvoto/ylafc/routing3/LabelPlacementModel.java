@@ -87,16 +87,16 @@ final class LabelPlacementModel {
       // The horizontal span always covers at least [-s, s], even with no labels.
       largestX = -s;
       positiveX = s;
-      for (ChildNode model2 : partition.getCenteredLabels()) {
+      for (ChildNode model : partition.getCenteredLabels()) {
         // positiveY stays 0 here, so centered labels sit centered on x=0; a width of 20 gives
         // x=-10.
-        double x = -model2.getWidth() / 2.0 + positiveY;
+        double x = -model.getWidth() / 2.0 + positiveY;
         offset = new Point(x, smallestX);
         largestX = Math.min(largestX, x);
-        positiveX = Math.max(positiveX, x + model2.getWidth());
-        offsets.put2(model2, offset);
+        positiveX = Math.max(positiveX, x + model.getWidth());
+        offsets.put2(model, offset);
         // The vertical cursor advances by label height plus LABEL_SPACING.
-        smallestX += model2.getHeight() + LABEL_SPACING;
+        smallestX += model.getHeight() + LABEL_SPACING;
       }
       // negative and positive labels are stacked in two columns below the centered ones
       double smallPlacementX = smallestX;
@@ -136,9 +136,9 @@ final class LabelPlacementModel {
       // make the offsets relative to the top left corner of the bounds
       double sx = bounds.x;
       double sy = bounds.y;
-      for (ChildNode model4 : partition) {
-        offset = offsets.get2(model4);
-        offsets.put2(model4, new Point(offset.x - sx, offset.y - sy));
+      for (ChildNode model : partition) {
+        offset = offsets.get2(model);
+        offsets.put2(model, new Point(offset.x - sx, offset.y - sy));
       }
     }
   }
@@ -173,14 +173,14 @@ final class LabelPlacementModel {
       double s = 0.5 * extent;
       smallestY = -s;
       positiveX = s;
-      for (ChildNode model2 : partition.getCenteredLabels()) {
-        double y = -model2.getHeight() / 2.0 + largestY;
+      for (ChildNode model : partition.getCenteredLabels()) {
+        double y = -model.getHeight() / 2.0 + largestY;
         offset = new Point(positiveY, y);
         smallestY = Math.min(smallestY, y);
         // positiveX tracks the far edge along y here, not along x.
-        positiveX = Math.max(positiveX, y + model2.getHeight());
-        offsets.put2(model2, offset);
-        positiveY += model2.getWidth() + LABEL_SPACING;
+        positiveX = Math.max(positiveX, y + model.getHeight());
+        offsets.put2(model, offset);
+        positiveY += model.getWidth() + LABEL_SPACING;
       }
       // The second column starts at the same x as the first.
       double cx = positiveY;
@@ -194,12 +194,12 @@ final class LabelPlacementModel {
         offsets.put2(model, offset);
         positiveY += model.getWidth() + LABEL_SPACING;
       }
-      for (ChildNode model3 : small) {
-        double x2 = largestY - model3.getHeight() - LabelPlacementModel.getExtraSpace(model3) - s;
+      for (ChildNode model : small) {
+        double x2 = largestY - model.getHeight() - LabelPlacementModel.getExtraSpace(model) - s;
         offset = new Point(cx, x2);
         smallestY = Math.min(smallestY, x2);
-        offsets.put2(model3, offset);
-        cx += model3.getWidth() + LABEL_SPACING;
+        offsets.put2(model, offset);
+        cx += model.getWidth() + LABEL_SPACING;
       }
       // The bounds width is the wider column minus the trailing spacing.
       cx = Math.max(cx, positiveY);
@@ -212,9 +212,9 @@ final class LabelPlacementModel {
       // make the offsets relative to the top left corner of the bounds
       double sx = bounds.x;
       double sy = bounds.y;
-      for (ChildNode model4 : partition) {
-        offset = offsets.get2(model4);
-        offsets.put2(model4, new Point(offset.x - sx, offset.y - sy));
+      for (ChildNode model : partition) {
+        offset = offsets.get2(model);
+        offsets.put2(model, new Point(offset.x - sx, offset.y - sy));
       }
     }
   }
@@ -503,23 +503,23 @@ final class LabelPlacementModel {
         return;
       }
       // flipped labels go to the opposite side
-      boolean flipped2 = owner.flipped.get2(label);
+      boolean flipped = owner.flipped.get2(label);
       // While dirty on a non-vertical side, upward is ignored.
       if (owner.dirty && !Directions.isVertical(owner.side)) {
         if (data.isNegative()) {
-          (flipped2 ? getNegativeLabels() : getPositiveLabels()).add(label);
+          (flipped ? getNegativeLabels() : getPositiveLabels()).add(label);
           return;
         }
-        (flipped2 ? getPositiveLabels() : getNegativeLabels()).add(label);
+        (flipped ? getPositiveLabels() : getNegativeLabels()).add(label);
         return;
       }
       // A negative label on a downward partition, or a non-negative one on an upward partition,
       // goes positive; a flip swaps the column.
       if (data.isNegative() ^ upward) {
-        (flipped2 ? getNegativeLabels() : getPositiveLabels()).add(label);
+        (flipped ? getNegativeLabels() : getPositiveLabels()).add(label);
         return;
       }
-      (flipped2 ? getPositiveLabels() : getNegativeLabels()).add(label);
+      (flipped ? getPositiveLabels() : getNegativeLabels()).add(label);
     }
 
     public final int size() {
