@@ -224,7 +224,7 @@ final class LabelPlacementModel {
 
   private final boolean mirrored;
   private final Graph graph;
-  private final Edge label;
+  private final Edge edge;
   private final Node owner;
   private Direction3 side;
   private Side2 position = Side2.TOP;
@@ -238,15 +238,15 @@ final class LabelPlacementModel {
   private boolean dirty;
   private boolean applied;
 
-  LabelPlacementModel(ChildNode label, Node owner, Edge eLabel, Graph graph,
+  LabelPlacementModel(ChildNode label, Node owner, Edge edge, Graph graph,
                       GraphItemContext context, boolean mirrored) {
     this.graph = graph;
     this.owner = owner;
-    this.label = eLabel;
+    this.edge = edge;
     this.mirrored = mirrored;
     this.updater = ForceSource.getLabelVisitor(graph);
-    EdgeLayoutData model = context.requireEdgeContext(eLabel);
-    this.side = computeSide(eLabel, model, mirrored);
+    EdgeLayoutData model = context.requireEdgeContext(edge);
+    this.side = computeSide(edge, model, mirrored);
     partition = new LabelPartition(this, side == Direction3.UP);
     placers = new PlacerSelector(this, model);
     // Must exist before addLabel below, which writes the flag and then has the partition read it.
@@ -277,8 +277,8 @@ final class LabelPlacementModel {
     return mirrored;
   }
 
-  public final Edge getLabel() {
-    return label;
+  public final Edge getEdge() {
+    return edge;
   }
 
   public final Node getOwner() {
