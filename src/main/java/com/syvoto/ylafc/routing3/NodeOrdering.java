@@ -214,20 +214,20 @@ public final class NodeOrdering<TNode> {
          // Here we create a copy of the buffer containing the constraints
          buffer = constraints.clone();
 
-         final ValueMap2<TNode, Comparable> tmp = comparators.toMapping();
-         final NodeComparator<TNode> comparator = new NodeComparator<>( tmp );
+         final ValueMap2<TNode, Comparable> keys = comparators.toMapping();
+         final NodeComparator<TNode> comparator = new NodeComparator<>( keys );
 
          // Sorted by value, with nodes whose value is null at the end.
-         final TNode[] tmv = ( TNode[] ) CollectionUtils.toArray( Object.class, accessor.nodes() );
-         Collections2.sort( tmv, ( o1, o2 ) -> comparator.compare( o1, o2 ) );
+         final TNode[] sortedNodes = ( TNode[] ) CollectionUtils.toArray( Object.class, accessor.nodes() );
+         Collections2.sort( sortedNodes, ( o1, o2 ) -> comparator.compare( o1, o2 ) );
 
          // Each node is ordered after all nodes of the preceding group with a smaller value.
          ArrayList<TNode> lastVector = new ArrayList<>();
          ArrayList<TNode> curVector = new ArrayList<>();
          Comparable last = null;
          sortLoop: for ( int i = 0; i < nodeNumber; i++ ) {
-            TNode node = tmv[ i ];
-            Comparable c = tmp.get( node );
+            TNode node = sortedNodes[ i ];
+            Comparable c = keys.get( node );
             if( flags != 0 ) return;
             // Nodes without a value are sorted last and get no constraints.
             if ( c == null ) {
