@@ -339,9 +339,9 @@ final class EdgeGroupLayerer implements LayoutApplier {
             if (this.edgeInfo.getNodeInfo() != null) {
                 // A missing edge layout gives port 0.
                 Integer sourcePort = sourceInfo != null ? Integer.valueOf(sourceInfo.getSourcePortIndex()) : null;
-                this.edgeInfo.getNodeInfo().setPosition(sourcePort != null ? sourcePort.intValue() : 0);
+                this.edgeInfo.getNodeInfo().setSourcePortIndex(sourcePort != null ? sourcePort.intValue() : 0);
                 Integer targetPort = targetInfo != null ? Integer.valueOf(targetInfo.getTargetPortIndex()) : null;
-                this.edgeInfo.getNodeInfo().setIndex(targetPort != null ? targetPort.intValue() : 0);
+                this.edgeInfo.getNodeInfo().setTargetPortIndex(targetPort != null ? targetPort.intValue() : 0);
             }
 
             graph.remove(this.edgeInfo.getNode());

@@ -275,16 +275,6 @@ public class EdgeLayoutData {
         this.targetPortIndex = value;
     }
 
-    /** Same as {@link #setSourcePortIndex(int)}. */
-    final void setPosition(int value) {
-        setSourcePortIndex(value);
-    }
-
-    /** Same as {@link #setTargetPortIndex(int)}. */
-    final void setIndex(int value) {
-        setTargetPortIndex(value);
-    }
-
     @Nullable
     public final Object getBends() {
         return this.bends;
