@@ -335,13 +335,13 @@ final class EdgeGroupLayerer implements LayoutApplier {
                 graph.add(edge);
             }
 
-            this.edgeInfo.getRegistry().register(edge, this.edgeInfo.getNodeInfo());
-            if (this.edgeInfo.getNodeInfo() != null) {
+            this.edgeInfo.getRegistry().register(edge, this.edgeInfo.getEdgeData());
+            if (this.edgeInfo.getEdgeData() != null) {
                 // A missing edge layout gives port 0.
                 Integer sourcePort = sourceInfo != null ? Integer.valueOf(sourceInfo.getSourcePortIndex()) : null;
-                this.edgeInfo.getNodeInfo().setSourcePortIndex(sourcePort != null ? sourcePort.intValue() : 0);
+                this.edgeInfo.getEdgeData().setSourcePortIndex(sourcePort != null ? sourcePort.intValue() : 0);
                 Integer targetPort = targetInfo != null ? Integer.valueOf(targetInfo.getTargetPortIndex()) : null;
-                this.edgeInfo.getNodeInfo().setTargetPortIndex(targetPort != null ? targetPort.intValue() : 0);
+                this.edgeInfo.getEdgeData().setTargetPortIndex(targetPort != null ? targetPort.intValue() : 0);
             }
 
             graph.remove(this.edgeInfo.getNode());

@@ -67,7 +67,7 @@ final class ItemFactory implements PortUpdater {
     }
 
     @Override
-    public EdgeLayoutData getNodeInfo() {
+    public EdgeLayoutData getEdgeData() {
       return context.getEdgeContext(edge);
     }
   }

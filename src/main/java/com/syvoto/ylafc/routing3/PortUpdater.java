@@ -44,7 +44,7 @@ public interface PortUpdater {
 
     /** The layout data of the replaced edge, or null. */
     @Nullable
-    EdgeLayoutData getNodeInfo();
+    EdgeLayoutData getEdgeData();
   }
 
   /**
