@@ -14,14 +14,14 @@ final class GroupBoundaryNode extends AbstractEdgeProxy {
     return groupProxy;
   }
 
-  GroupBoundaryNode(PartitionGrid.Column group, Node groupProxy, Layer edge, @Nonnull NodeType2 role, @Nonnull InsetsD insets) {
+  GroupBoundaryNode(PartitionGrid.Column group, Node groupProxy, Layer layer, @Nonnull NodeType2 role, @Nonnull InsetsD insets) {
     super(null, group);
     // use the group's inset on the side of the group proxy node
     setInsets(groupInsets(insets, role));
     // markAndReturn registers the proxy with this node before it is stored.
     setNode(markAndReturn(this, groupProxy));
     setType(role);
-    setEdge(edge);
+    setSlot(layer);
   }
 
   @Nullable

@@ -325,12 +325,6 @@ public class NodeInfo
     setAnchorEdge(value);
   }
 
-  /** Same as {@link #setSlot(Layer)}. */
-  final void setEdge(Layer value)
-  {
-    setSlot(value);
-  }
-
   /** Same as {@link #setStyle(InsetsD)}. */
   public final void setInsets(@Nullable InsetsD value)
   {
