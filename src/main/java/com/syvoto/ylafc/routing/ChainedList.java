@@ -191,7 +191,7 @@ class ChainedList implements LabelPlacer, LabelMetrics {
     Direction bestVector = null;
     // Starting at MAX_VALUE lets the first finite score win.
     double bestScore = Double.MAX_VALUE;
-    Edge edge = (Edge) nodeGraph.getEdges().first();
+    Edge edge = nodeGraph.getEdges().first();
     int index = 0;
 
     while(true) {
@@ -351,9 +351,9 @@ class ChainedList implements LabelPlacer, LabelMetrics {
               }
 
               EdgeRun run = new EdgeRun();
-              run.addEdge((Edge) currentEdge.head());
+              run.addEdge(currentEdge.head());
               Edge[] angle = new Edge[2];
-              angle[0] = (Edge) currentEdge.head();
+              angle[0] = currentEdge.head();
               currentEdge.next();
               int step = 0;
 
@@ -363,7 +363,7 @@ class ChainedList implements LabelPlacer, LabelMetrics {
                 if(step >= node.outDegree()) {
                   break;
                 }
-                angle[1] = (Edge) currentEdge.head();
+                angle[1] = currentEdge.head();
                 run.addEdge(angle[1]);
                 special = mirrorMap.get2(angle[1]).booleanValue();
                 if(debug) {

@@ -40,7 +40,7 @@ public final class Compactor implements LayoutStep {
                 if (position < nodes.length) {
                     Node node = nodes[nextIndex];
                     // node will be offset by nodeVal
-                    double nodeVal = (Double) valueMap.get2(node);
+                    double nodeVal = valueMap.get2(node);
                     try {
                         // The coordinate is the value truncated to int, so 12.7 gives 12. It is
                         // written before the limit check.
@@ -64,7 +64,7 @@ public final class Compactor implements LayoutStep {
                             continue;
                         }
                         Node pred_node = routeSegmentInfo.getSource().getNode();
-                        double pred_node_val = (Double) valueMap.get2(pred_node);
+                        double pred_node_val = valueMap.get2(pred_node);
                         // Pulls the predecessor up to nodeVal minus the pair weight. Example:
                         // nodeVal 50, weight 20 and predecessor 10 give 30, and the scan restarts
                         // at the predecessor.
@@ -79,7 +79,7 @@ public final class Compactor implements LayoutStep {
                     for (Edge outEdge : node.outEdges()) {
                         double outLength = constraints.getLength(outEdge);
                         double nodeValNew = nodeVal + outLength;
-                        double nodeValOld = (Double) valueMap.get2(outEdge.target());
+                        double nodeValOld = valueMap.get2(outEdge.target());
                         // position is reused for the comparison, and only a strictly larger value
                         // raises the target. Example: nodeVal 10 with length 5 raises a target at
                         // 12 to 15.

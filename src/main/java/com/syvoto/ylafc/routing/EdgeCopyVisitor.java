@@ -183,9 +183,9 @@ final class EdgeCopyVisitor implements PathVisitor {
      */
     {
       // Requires at least one entry whose node has a forward edge.
-      DataNode node = (DataNode) CollectionUtils.firstOf(bundles.getMembers());
+      DataNode node = CollectionUtils.firstOf(bundles.getMembers());
 
-      Edge edge = (Edge) embedding.getForwardEdges(node.getData()).first();
+      Edge edge = embedding.getForwardEdges(node.getData()).first();
 
       getEdge().add(getEdge().getCopyOf(edge));
     }
@@ -423,11 +423,11 @@ final class EdgeCopyVisitor implements PathVisitor {
       InsetsD margin = null;
 
       if (copier.nodeInsets != null) {
-        insets = (InsetsD) copier.nodeInsets.get2(node);
+        insets = copier.nodeInsets.get2(node);
       }
 
       if (copier.nodeMargins != null) {
-        margin = (InsetsD) copier.nodeMargins.get2(node);
+        margin = copier.nodeMargins.get2(node);
       }
 
       /*

@@ -61,7 +61,7 @@ final class EdgeGroupRouter2
       Node center = null;
       // A cluster of kind 0 gets no anchor; any other kind uses its first node as the anchor.
       if (!cluster.getExternalEdges().isEmpty()) {
-        center = (Node) cluster.getNodes().first();
+        center = cluster.getNodes().first();
       }
       groups.add(new EdgeGroup(center, cluster.getNodes(), cluster.getInternalEdges()));
     }
@@ -118,7 +118,7 @@ final class EdgeGroupRouter2
       // The selected edge is captured before layout so that the selection can be restored once all
       // groups are routed.
       if (cornerList != null) {
-        first = (Edge) cornerList.getNodes().first();
+        first = cornerList.getNodes().first();
       }
       for (EdgeGroup group : groups) {
         for (Node n : group.edges) {

@@ -74,7 +74,7 @@ final class EdgeLabelAdjuster {
                     // so the grown bounds enclose them where they are placed inside the group.
                     ValueMap2<Node, ChildNode[]> map2 = (ValueMap2) g.getDataMap().get(EdgeStyleKeys.CHILD_NODES);
                     if (map2 != null && map2.get2(node) != null) {
-                        ChildNode[] children = (ChildNode[]) map2.get2(node);
+                        ChildNode[] children = map2.get2(node);
                         for (int i = 0; i < children.length; i++) {
                             Rectangle childBounds = children[i].getNode().getBounds();
                             bounds = EdgeLabelAdjuster.union(bounds, EdgeLabelAdjuster.translate(childBounds, node.getLayout().getGroupPadding()));

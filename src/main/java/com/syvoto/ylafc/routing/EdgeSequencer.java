@@ -143,31 +143,31 @@ class EdgeSequencer implements EdgeListener {
 
 				// Skips edges without a state, so the walk starts at the first single or double
 				// edge.
-				while (cursor.ok() && getState((Edge) cursor.current()) == STATE_NONE) {
+				while (cursor.ok() && getState(cursor.current()) == STATE_NONE) {
 					CursorUtil.advance(cursor);
 				}
-				var state = getState((Edge) cursor.current());
+				var state = getState(cursor.current());
 				// A STATE_NONE start also yields STATE_DOUBLE as the other state.
 				var otherState = (state == STATE_DOUBLE) ? STATE_SINGLE : STATE_DOUBLE;
 
-				while (cursor.ok() && getState((Edge) cursor.current()) != otherState) {
+				while (cursor.ok() && getState(cursor.current()) != otherState) {
 					CursorUtil.advance(cursor);
 				}
 				// A double edge is stored as first incoming and any other as first outgoing, so
 				// the two searches can fill both fields.
-				if (getState((Edge) cursor.current()) == STATE_DOUBLE) {
-					setFirstIncoming(node, (Edge) cursor.current());
+				if (getState(cursor.current()) == STATE_DOUBLE) {
+					setFirstIncoming(node, cursor.current());
 				} else {
-					setFirstOutgoing(node, (Edge) cursor.current());
+					setFirstOutgoing(node, cursor.current());
 				}
 
-				while (cursor.ok() && getState((Edge) cursor.current()) != state) {
+				while (cursor.ok() && getState(cursor.current()) != state) {
 					CursorUtil.advance(cursor);
 				}
-				if (getState((Edge) cursor.current()) == STATE_DOUBLE) {
-					setFirstIncoming(node, (Edge) cursor.current());
+				if (getState(cursor.current()) == STATE_DOUBLE) {
+					setFirstIncoming(node, cursor.current());
 				} else {
-					setFirstOutgoing(node, (Edge) cursor.current());
+					setFirstOutgoing(node, cursor.current());
 				}
 			}
 			if (debug) break;

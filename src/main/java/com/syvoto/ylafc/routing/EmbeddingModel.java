@@ -372,7 +372,7 @@ final class EmbeddingModel {
 		Node2 twinNode = list.nodeOf(twin);
 		// the order around the node is cyclic: after the last edge comes the first
 		Node2 nextNode = list.nextOf(twinNode);
-		return nextNode != null ? (Edge) nextNode.getValue() : (Edge) list.first();
+		return nextNode != null ? (Edge) nextNode.getValue() : list.first();
 	}
 
 	public void markSeen( Edge handle ) {

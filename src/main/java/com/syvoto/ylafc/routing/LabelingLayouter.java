@@ -332,7 +332,7 @@ public class LabelingLayouter implements com.syvoto.ylafc.layout2.LayoutContext 
      */
     private SegmentLengths findBestLabelPosition(final Edge edge, final Graph graph) {
         Edge original = null;
-        LayoutContext context = (LayoutContext) graph.getContext();
+        LayoutContext context = graph.getContext();
         if (context.isMapped(edge)) {
             original = context.getOriginal(context.getMapped(edge));
         } else {
@@ -942,7 +942,7 @@ public class LabelingLayouter implements com.syvoto.ylafc.layout2.LayoutContext 
         final com.syvoto.ylafc.graph.Graph builder = metrics.getGraph();
         final Edge label =
             builder.insertEdge(item2.getNode(), item1.getNode(), null, Side.AFTER, null, Side.AFTER);
-        final LayoutContext context = (LayoutContext) metrics.getContext();
+        final LayoutContext context = metrics.getContext();
         context.link(context.toLayoutEdge(item2.getLabel()), label);
         final Direction side = item2.getEndSide();
         if (Direction.LEFT.matches(side)) {

@@ -32,7 +32,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
       this.setReversed(true);
       this.prioritized = ValueMap2.constant(false);
       this.sequence = new OrderedSequenceSource();
-      ((OrderedSequenceSource)this.sequence).setPrioritized(this.prioritized);
+      this.sequence.setPrioritized(this.prioritized);
    }
 
    public final boolean isBalanced() {
@@ -102,9 +102,9 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
             return this.nodeState.getState(edge);
          }, (KeyValueSink)null);
          this.sequence.initialize(this.graph);
-         ((OrderedSequenceSource)this.sequence).setEdgeType(this.edgeType);
+         this.sequence.setEdgeType(this.edgeType);
          this.sequence.setSource(this.getFirstSource());
-         ((OrderedSequenceSource)this.sequence).setPrioritized(this.prioritized);
+         this.sequence.setPrioritized(this.prioritized);
          // Indexed by node index; computeLevels fills it, and every later step reads it.
          int[] ranks = new int[this.graph.nodes().size()];
          ValueMap2<Edge, Integer> weights = ValueMap2.fromFunction((Edge edge) -> {
@@ -219,7 +219,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
          // The per-node order is fixed: the outgoing map edge, then listed outgoing edges, then
          // the incoming map edge, then listed incoming edges. Each one is turned so that this node
          // is its source.
-         Edge edge = (Edge)outgoing.get(node);
+         Edge edge = outgoing.get(node);
          if (edge != null) {
             if (edge.source() == node) {
                outs.add(edge);
@@ -245,7 +245,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
                // lastEdge is set once, to the first edge added here for lastNode. The outgoing map
                // edge never counts.
                if (node == this.lastNode && this.lastEdge == null) {
-                  this.lastEdge = (Edge)outs.last();
+                  this.lastEdge = outs.last();
                }
 
                if (this.edgeType.get(listedEdge) == 1) {
@@ -268,7 +268,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
             }
          }
 
-         Edge incomingEdge = (Edge)incoming.get(node);
+         Edge incomingEdge = incoming.get(node);
          if (incomingEdge != null) {
             if (incomingEdge.source() == node) {
                outs.add(incomingEdge);
@@ -283,7 +283,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
             }
 
             if (node == this.lastNode && this.lastEdge == null) {
-               this.lastEdge = (Edge)outs.last();
+               this.lastEdge = outs.last();
             }
          }
 
@@ -296,7 +296,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
                }
 
                if (node == this.lastNode && this.lastEdge == null) {
-                  this.lastEdge = (Edge)outs.last();
+                  this.lastEdge = outs.last();
                }
 
                if (this.edgeType.get(listedEdge) == 1) {

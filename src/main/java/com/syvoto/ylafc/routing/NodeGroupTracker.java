@@ -47,7 +47,7 @@ final class NodeGroupTracker {
       for (Edge c : u.getEdges()) {
         Node v = c.getOpposite(u);
 
-        current = (Edge) reverse.get2(v);
+        current = reverse.get2(v);
         if (debug) {
           break;
         }
@@ -212,7 +212,7 @@ final class NodeGroupTracker {
 
   private boolean isLeaf(Edge edge) {
     // Every edge checked needs a degree value.
-    int degree = ((Integer) degrees.get2(edge)).intValue();
+    int degree = degrees.get2(edge).intValue();
 
     return degree == 1;
   }

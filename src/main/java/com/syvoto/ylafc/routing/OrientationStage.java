@@ -82,7 +82,7 @@ class OrientationStage extends AbstractLayouter {
 				final Map<Label, ChildNode> children = new HashMap<Label, ChildNode>();
 				final ValueMap2<Edge, ChildNode[]> labelChildren = graph.getValues().apply2(EdgeStyleKeys.LABEL_CHILDREN);
 				for (final Edge e : markedEdges) {
-					Label[] labels = (Label[]) CollectionUtils.toArray(Label.class, e.getLabels());
+					Label[] labels = CollectionUtils.toArray(Label.class, e.getLabels());
 					ChildNode[] nodes = labelChildren != null ? labelChildren.get2(e) : null;
 					// Labels and child nodes pair by index; labels beyond the end of the child
 					// array get no child.

@@ -76,7 +76,7 @@ final class OrthogonalEdgeRouter implements Stepper {
     ValueMap2 simpleEdges = (ValueMap2) nodeGraph.getDataRegistry().lookup(LayoutKeys.NODE_FACES_KEY);
     // portRegistry is assigned only here, so resolveBefore, resolveAfter and getMirror work only
     // once reset has reached this point.
-    portRegistry = (LayoutContext) graph.getContext();
+    portRegistry = graph.getContext();
     ValueMap2 sizeInfo = null;
     // Every edge starts at length 1; later steps override only the lengths of edges they create or
     // split.

@@ -101,7 +101,7 @@ class PlanarEdgeRouter {
         // there can be recognised afterwards.
         if (edge.source() == sourceNode && builder.isDuplicable(iter)) {
           newSource = newEdge;
-          newEdge = planarization.addEdge(s1, (Node)builder.mirrorOf(iter).get(possibleStart - builder.offsetOf(list)),
+          newEdge = planarization.addEdge(s1, builder.mirrorOf(iter).get(possibleStart - builder.offsetOf(list)),
             (Edge)null, Side.AFTER, (Edge)null, Side.AFTER);
           builder.setLength(newEdge, 0.0);
           edgeMap.put2(newEdge, f);
@@ -121,7 +121,7 @@ class PlanarEdgeRouter {
         // copy gets a second connector.
         if (edge.target() == targetNode && builder.isDuplicable(iter)) {
           newSink = newEdge;
-          newEdge = planarization.addEdge((Node)builder.mirrorOf(iter).get(possibleEnd - builder.offsetOf(list)), t1,
+          newEdge = planarization.addEdge(builder.mirrorOf(iter).get(possibleEnd - builder.offsetOf(list)), t1,
             (Edge)null, Side.AFTER, (Edge)null, Side.AFTER);
           builder.setLength(newEdge, 0.0);
           edgeMap.put2(newEdge, f);

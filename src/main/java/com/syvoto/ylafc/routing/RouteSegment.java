@@ -103,11 +103,11 @@ class RouteSegment {
     }
 
     public final Node getFirst() {
-        return (Node)this.nodes().first();
+        return this.nodes().first();
     }
 
     public final Node getLast() {
-        return (Node)this.nodes().last();
+        return this.nodes().last();
     }
 
     public final NodeList<Node> nodes() {

@@ -61,7 +61,7 @@ class SafeCollection {
       Node2<SweepSegment> aboveNode = null;
       boolean foundLower = false;
       while (node != null) {
-        SweepSegment current = (SweepSegment) this.tree.valueOf(node);
+        SweepSegment current = this.tree.valueOf(node);
         int comp = this.outer.context.sideOf(current.key, sweepPoint);
         if (Flags.flag) {
           return;
@@ -95,7 +95,7 @@ class SafeCollection {
       this.comparator.setSweepPoint(sweepPoint);
       int comp = -1;
       while (node != null && comp < 0) {
-        SweepSegment otherSegment = (SweepSegment) this.tree.valueOf(node);
+        SweepSegment otherSegment = this.tree.valueOf(node);
         comp = this.comparator.compare(segment, otherSegment);
         if (comp == 0) {
           // equal segments share one node and are chained by ascending index
@@ -111,7 +111,7 @@ class SafeCollection {
           } else {
             // The new segment has the lowest index, so it becomes the chain head stored in the
             // node.
-            segment.setNext((SweepSegment) this.tree.valueOf(node));
+            segment.setNext(this.tree.valueOf(node));
             this.tree.replaceValue(node, segment);
           }
           segment.setNode(node);
@@ -132,7 +132,7 @@ class SafeCollection {
     }
 
     final void remove(@Nonnull SweepSegment segment) {
-      SweepSegment currentSegment = (SweepSegment) this.tree.valueOf(segment.node);
+      SweepSegment currentSegment = this.tree.valueOf(segment.node);
 
       // Removing the chain head promotes the next member into the node, or drops the node when the
       // head was alone.
@@ -161,7 +161,7 @@ class SafeCollection {
       boolean foundPredecessor = false;
 
       while (hook != null) {
-        SweepSegment current = (SweepSegment) this.tree.valueOf(hook);
+        SweepSegment current = this.tree.valueOf(hook);
         if (Flags.flag) {
           return;
         }
@@ -188,7 +188,7 @@ class SafeCollection {
       if (n == null) {
         return null;
       }
-      return (SweepSegment) this.tree.valueOf(n);
+      return this.tree.valueOf(n);
     }
 
     /**
@@ -199,7 +199,7 @@ class SafeCollection {
       if (n == null) {
         return null;
       }
-      return (SweepSegment) this.tree.valueOf(n);
+      return this.tree.valueOf(n);
     }
 
     final void reverseRun(@Nonnull ArrayList<SweepSegment> swap) {
@@ -207,7 +207,7 @@ class SafeCollection {
         return;
       }
       Node2<SweepSegment> now = this.tree.head();
-      SweepSegment segment = (SweepSegment) swap.get(0);
+      SweepSegment segment = swap.get(0);
 
       // swap.get(0) was the first containing node met from the head, so the run starts at that
       // node.
@@ -223,7 +223,7 @@ class SafeCollection {
         if (!this.tree.valueOf(now).equals(swap.get(swap.size() - 1 - segI))) {
           throw new RuntimeException("Cannot swap segments");
         }
-        SweepSegment current = (SweepSegment) swap.get(segI);
+        SweepSegment current = swap.get(segI);
         this.tree.replaceValue(now, current);
 
         while (true) {
@@ -465,7 +465,7 @@ class SafeCollection {
     eventLoop:
     while (!pointListTreeMap.isEmpty()) {
       Point sweepPointId = pointListTreeMap.firstKey();
-      EventPoint currentEvent = (EventPoint) pointListTreeMap.get(sweepPointId);
+      EventPoint currentEvent = pointListTreeMap.get(sweepPointId);
       Point sweepPoint = currentEvent.point;
       pointListTreeMap.remove(sweepPointId);
       if (listener != null) {

@@ -34,7 +34,7 @@ final class SegmentRouter {
         NodeList<Edge> backEdges = context.getBackwardEdges(node);
         NodeList<Edge> newEdges = new NodeList<>();
         // Needs at least one backward edge; the visitor calls this only when there is one.
-        Edge firstBackEdge = (Edge) backEdges.firstElement();
+        Edge firstBackEdge = backEdges.firstElement();
         Edge current = context.traverseEdge(firstBackEdge);
         // Prepended first, so it ends up last, and the new list holds the walk's edges in reverse.
         newEdges.prepend(firstBackEdge);
@@ -84,7 +84,7 @@ final class SegmentRouter {
         @Override
         public final void visit(Traversable vertex) {
             DataNode dataNode = (DataNode) vertex;
-            Node node = (Node) dataNode.getData();
+            Node node = dataNode.getData();
 
             if (!dataNode.isSkipped()) {
                 NodeList<Edge> backEdges = owner.context.getBackwardEdges(node);
