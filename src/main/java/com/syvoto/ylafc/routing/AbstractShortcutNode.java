@@ -8,7 +8,7 @@ abstract class AbstractShortcutNode {
     Graph2 graph = new Graph2();
 
     final Corner opposite(Corner corner) {
-        return graph.A(corner);
+        return graph.otherEnd(corner);
     }
 
     abstract String label();
@@ -30,31 +30,31 @@ abstract class AbstractShortcutNode {
     abstract int degree();
 
     final Corner getSource() {
-        return graph.H();
+        return graph.firstCorner();
     }
 
     final Corner getTarget() {
-        return graph.E();
+        return graph.lastCorner();
     }
 
     /**
-     * Index 0 selects H(); any other value, not only 1, selects E().
+     * Index 0 selects firstCorner(); any other value, not only 1, selects lastCorner().
      */
     final Corner getEndpoint(int inputIdx) {
-        return inputIdx == 0 ? graph.H() : graph.E();
+        return inputIdx == 0 ? graph.firstCorner() : graph.lastCorner();
     }
 
     /**
-     * When graph.B() is false, defaultIndex is returned without checking cursor; otherwise cursor
-     * must equal H() (0) or E() (1), or this throws.
+     * When graph.hasTwoEnds() is false, defaultIndex is returned without checking cursor;
+     * otherwise cursor must equal firstCorner() (0) or lastCorner() (1), or this throws.
      */
     final int endpointIndex(Corner cursor, int defaultIndex) {
-        if (!graph.B())
+        if (!graph.hasTwoEnds())
             return defaultIndex;
 
-        if (graph.H() == cursor) {
+        if (graph.firstCorner() == cursor) {
             return 0;
-        } else if (graph.E() == cursor) {
+        } else if (graph.lastCorner() == cursor) {
             return 1;
         } else {
             throw new RuntimeException("Edge " + cursor + " not adjacent to the node" + this.toString() + "!");
@@ -62,62 +62,62 @@ abstract class AbstractShortcutNode {
     }
 
     /**
-     * Returns null when E() holds for neither H() nor E().
+     * Returns null when isShortcut() holds for neither firstCorner() nor lastCorner().
      */
     final Corner nextInShortcut() {
-        if (graph.H().E()) {
-            return graph.M().A().B();
-        } else if (graph.E().E()) {
-            return graph.N().A().B();
+        if (graph.firstCorner().isShortcut()) {
+            return graph.firstCell().detach().getCorner();
+        } else if (graph.lastCorner().isShortcut()) {
+            return graph.lastCell().detach().getCorner();
         }
 
         return null;
     }
 
     final boolean isShortcut() {
-        return graph.B();
+        return graph.hasTwoEnds();
     }
 
     final Link getInCursor(Corner cursor) {
-        return graph.B(cursor);
+        return graph.addLast(cursor);
     }
 
     final Link getOutCursor(Corner cursor) {
-        return graph.D(cursor);
+        return graph.addFirst(cursor);
 
     }
 
     /**
-     * Only inputs 0 and 1 are accepted, and only when F() holds on that side; anything else
+     * Only inputs 0 and 1 are accepted, and only when isShortcut() holds on that side; anything else
      * throws.
      */
     final void shortcut(final int shortcutInput) {
         final AbstractShortcutNode card;
         final Corner opposite;
 
-        if (shortcutInput == 0 && graph.H().F()) {
-            card = graph.H().B(this);
-            opposite = graph.M().A().B();
-        } else if (shortcutInput == 1 && graph.E().F()) {
-            card = graph.E().B(this);
-            opposite = graph.N().A().B();
+        if (shortcutInput == 0 && graph.firstCorner().isShortcut()) {
+            card = graph.firstCorner().opposite(this);
+            opposite = graph.firstCell().detach().getCorner();
+        } else if (shortcutInput == 1 && graph.lastCorner().isShortcut()) {
+            card = graph.lastCorner().opposite(this);
+            opposite = graph.lastCell().detach().getCorner();
         } else {
             throw new RuntimeException("Couldn't find any Shortcut-Edge!");
         }
 
         // If opposite equals neither of card's endpoints, card's graph is left untouched.
         if (card.getSource() == opposite) {
-            card.getGraph().M().A();
+            card.getGraph().firstCell().detach();
         } else if (card.getTarget() == opposite) {
-            card.getGraph().N().A();
+            card.getGraph().lastCell().detach();
         }
     }
 
     /**
-     * Throws unless edge equals H() or E().
+     * Throws unless edge equals firstCorner() or lastCorner().
      */
     final void reroute(Corner cursor, Corner edge, int idx) {
-        if (graph.H() == edge) {
+        if (graph.firstCorner() == edge) {
             if (isShortcut()) {
                 getOutCursor(cursor);
             } else {
@@ -127,7 +127,7 @@ abstract class AbstractShortcutNode {
                     getInCursor(cursor);
                 }
             }
-        } else if (graph.E() == edge) {
+        } else if (graph.lastCorner() == edge) {
             getInCursor(cursor);
         } else {
             throw new RuntimeException("Edge was not found!");
@@ -135,15 +135,15 @@ abstract class AbstractShortcutNode {
     }
 
     /**
-     * A cursor that is neither H() nor E() goes to graph.C instead of throwing.
+     * A cursor that is neither firstCorner() nor lastCorner() goes to graph.remove instead of throwing.
      */
     final void unlink(Corner cursor) {
-        if (graph.H() == cursor) {
-            graph.M().A();
-        } else if (graph.E() == cursor) {
-            graph.N().A();
+        if (graph.firstCorner() == cursor) {
+            graph.firstCell().detach();
+        } else if (graph.lastCorner() == cursor) {
+            graph.lastCell().detach();
         } else {
-            graph.C(cursor);
+            graph.remove(cursor);
         }
     }
 }

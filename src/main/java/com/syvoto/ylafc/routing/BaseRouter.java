@@ -104,14 +104,14 @@ public class BaseRouter {
     static Corner joinShortcuts(AbstractShortcutNode ds, AbstractShortcutNode dt, int sourceEnd, int targetEnd) {
         Corner corner = new Corner(ds, dt, true);
         if (sourceEnd == 0) {
-            ds.getGraph().D(corner);
+            ds.getGraph().addFirst(corner);
         } else {
-            ds.getGraph().B(corner);
+            ds.getGraph().addLast(corner);
         }
         if (targetEnd == 0) {
-            dt.getGraph().D(corner);
+            dt.getGraph().addFirst(corner);
         } else {
-            dt.getGraph().B(corner);
+            dt.getGraph().addLast(corner);
         }
         return corner;
     }

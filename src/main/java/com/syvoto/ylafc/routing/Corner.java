@@ -69,19 +69,9 @@ final class Corner implements RankedNode {
     return routed;
   }
 
-  /** Same as {@link #opposite(AbstractShortcutNode)}. */
-  final AbstractShortcutNode B(AbstractShortcutNode node) {
-    return opposite(node);
-  }
-
   /** Whether this is a shortcut rather than an edge of the graph. */
-  final boolean E() {
+  final boolean isShortcut() {
     return shortcut;
-  }
-
-  /** Same as {@link #E()}. */
-  final boolean F() {
-    return E();
   }
 
   /** Turns the orientation of the corner round. */

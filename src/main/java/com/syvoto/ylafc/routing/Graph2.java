@@ -2,9 +2,9 @@ package com.syvoto.ylafc.routing;
 
 /**
  * The corners at one node of the planarity test (a {@link NodeChain} or a {@link RoutedPath}), in
- * order along the node: end 0 is the first corner (H(), cell M()), end 1 the last one (E(), cell
- * N()). The two ends are the corners by which the node lies on the outer side of its part; a walk
- * that enters the node by one end leaves it by the other (A).
+ * order along the node: end 0 is the first corner (firstCorner(), cell firstCell()), end 1 the last
+ * one (lastCorner(), cell lastCell()). The two ends are the corners by which the node lies on the
+ * outer side of its part; a walk that enters the node by one end leaves it by the other (otherEnd).
  */
 final class Graph2 {
   private Link first;
@@ -20,17 +20,17 @@ final class Graph2 {
   }
 
   /** The corner at the other end from the given one: the last for the first, else the first. */
-  final Corner A(Corner corner) {
-    return H() == corner ? E() : H();
+  final Corner otherEnd(Corner corner) {
+    return firstCorner() == corner ? lastCorner() : firstCorner();
   }
 
   /** Whether the two ends are different corners (at least two corners). */
-  final boolean B() {
+  final boolean hasTwoEnds() {
     return count > 1;
   }
 
   /** Adds the corner at end 1 (the back) and returns its cell. */
-  final Link B(Corner corner) {
+  final Link addLast(Corner corner) {
     Link cell = new Link(corner, this);
     cell.previous = last;
     if (last != null) {
@@ -44,7 +44,7 @@ final class Graph2 {
   }
 
   /** Takes the corner out of the list, wherever it is; a corner that is not in it is ignored. */
-  final void C(Corner corner) {
+  final void remove(Corner corner) {
     for (Link cell = first; cell != null; cell = cell.next) {
       if (cell.corner == corner) {
         unlink(cell);
@@ -54,7 +54,7 @@ final class Graph2 {
   }
 
   /** Adds the corner at end 0 (the front) and returns its cell. */
-  final Link D(Corner corner) {
+  final Link addFirst(Corner corner) {
     Link cell = new Link(corner, this);
     cell.next = first;
     if (first != null) {
@@ -68,22 +68,22 @@ final class Graph2 {
   }
 
   /** The corner at end 1, or null for an empty list. */
-  final Corner E() {
+  final Corner lastCorner() {
     return last != null ? last.corner : null;
   }
 
   /** The corner at end 0, or null for an empty list. */
-  final Corner H() {
+  final Corner firstCorner() {
     return first != null ? first.corner : null;
   }
 
   /** The cell at end 0, or null. */
-  final Link M() {
+  final Link firstCell() {
     return first;
   }
 
   /** The cell at end 1, or null. */
-  final Link N() {
+  final Link lastCell() {
     return last;
   }
 
@@ -144,14 +144,14 @@ final class Graph2 {
   /** Puts the corners at end 0 one after the other, so that the last one ends up first. */
   final void add(CornerList corners) {
     for (CornerList.Cursor cursor = corners.cursor(); cursor.hasNext();) {
-      D((Corner) cursor.next());
+      addFirst((Corner) cursor.next());
     }
   }
 
   /** Puts the corners at end 1 one after the other, in their order. */
   final void remove(CornerList corners) {
     for (CornerList.Cursor cursor = corners.cursor(); cursor.hasNext();) {
-      B((Corner) cursor.next());
+      addLast((Corner) cursor.next());
     }
   }
 

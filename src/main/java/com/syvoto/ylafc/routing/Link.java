@@ -1,9 +1,9 @@
 package com.syvoto.ylafc.routing;
 
 /**
- * Cell of a {@link Graph2} corner list: it holds one corner and its neighbours in the list. B()
- * is the corner; A() takes the cell out of its list and returns it, so that
- * {@code graph.M().A().B()} removes the first corner and gives it back.
+ * Cell of a {@link Graph2} corner list: it holds one corner and its neighbours in the list.
+ * getCorner() is the corner; detach() takes the cell out of its list and returns it, so that
+ * {@code graph.firstCell().detach().getCorner()} removes the first corner and gives it back.
  */
 final class Link {
   Link previous;
@@ -17,7 +17,7 @@ final class Link {
   }
 
   /** Takes this cell out of its list (a cell of no list stays as it is) and returns it. */
-  final Link A() {
+  final Link detach() {
     if (list != null) {
       list.unlink(this);
     }
@@ -25,7 +25,7 @@ final class Link {
   }
 
   /** The corner of this cell. */
-  final Corner B() {
+  final Corner getCorner() {
     return corner;
   }
 

@@ -173,12 +173,12 @@ class NodeChain extends AbstractShortcutNode {
 
 	/** Puts the corner at end 0 of the chain, outside the corner that was there. */
 	final void attachLast( Corner corner ) {
-		graph.D(corner);
+		graph.addFirst(corner);
 	}
 
 	/** Puts the corner at end 1 of the chain, outside the corner that was there. */
 	final void attachFirst( Corner corner ) {
-		graph.B(corner);
+		graph.addLast(corner);
 	}
 
 	/** Same as {@link #connectEdge(RoutedPath, int, int)}; the junction it returns can be ranked. */

@@ -164,8 +164,8 @@ abstract class ShortcutRouter {
                     chainOf.put(w, wc);
                     RoutedPath root = new RoutedPath(vc, wc);
                     Corner tree = new Corner(root, wc, false, edge);
-                    root.getGraph().B(tree);
-                    wc.getGraph().B(tree);
+                    root.getGraph().addLast(tree);
+                    wc.getGraph().addLast(tree);
                     wc.reset(wc.degree(), new Corner(vc, wc, false));
                     root.owner = new Corner(vc, root, false);
                     root.getGraph().orientation = root.owner;
@@ -346,9 +346,9 @@ abstract class ShortcutRouter {
             NodeChain chain = chains[i];
             Node node = chain.getOwner();
             List<Edge> darts = new ArrayList<Edge>();
-            for (Link cell = chain.getGraph().M(); cell != null; cell = cell.getNext()) {
-                Edge edge = cell.B().getEdge();
-                if (edge != null && !cell.B().E()) {
+            for (Link cell = chain.getGraph().firstCell(); cell != null; cell = cell.getNext()) {
+                Edge edge = cell.getCorner().getEdge();
+                if (edge != null && !cell.getCorner().isShortcut()) {
                     darts.add(edge.source() == node ? edge : context.reverseOf(edge));
                 }
             }
