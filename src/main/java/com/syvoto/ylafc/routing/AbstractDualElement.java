@@ -50,8 +50,8 @@ abstract class AbstractDualElement implements Traversable {
 	}
 	
 	@Override
-	public final boolean isInner() {
-		return dual.isInner();
+	public final boolean isLeaf() {
+		return dual.isLeaf();
 	}
 	
 	@Override

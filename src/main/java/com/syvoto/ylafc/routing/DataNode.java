@@ -43,6 +43,6 @@ class DataNode extends DefaultTreeNode {
 
     /** A leaf of the tree: its edge order is fixed by its parent alone. */
     public final boolean isFixed() {
-        return isInner();
+        return isLeaf();
     }
 }

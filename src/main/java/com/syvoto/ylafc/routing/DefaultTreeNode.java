@@ -40,7 +40,7 @@ class DefaultTreeNode implements Traversable {
     public final Iterable<Traversable> getNeighbors() {
         // A null or empty children list is swapped for a fresh empty list, so this never returns
         // null.
-        if (isInner()) {
+        if (isLeaf()) {
             children = new NodeList<Traversable>();
         }
         return children;
@@ -76,7 +76,7 @@ class DefaultTreeNode implements Traversable {
     }
 
     @Override
-    public final boolean isInner() {
+    public final boolean isLeaf() {
         if (children == null) {
             return true;
         }

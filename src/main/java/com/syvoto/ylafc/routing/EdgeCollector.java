@@ -35,7 +35,7 @@ final class EdgeCollector {
 
   /** Whether the tree node stands for a group node with members. */
   static boolean hasMembers(DataNode node) {
-    return !node.isInner();
+    return !node.isLeaf();
   }
 
   /** Whether the graph node is a group node with members in the tree. */

@@ -337,7 +337,7 @@ final class EdgeCopyVisitor implements PathVisitor {
     }
 
     /**
-     * Boundary and inner states are skipped, and so are nodes without backward edges.
+     * Boundary and leaf states are skipped, and so are nodes without backward edges.
      */
     @Override
     public final void visit(Traversable state) {
@@ -347,7 +347,7 @@ final class EdgeCopyVisitor implements PathVisitor {
         return;
       }
 
-      if (state.isInner()) {
+      if (state.isLeaf()) {
         return;
       }
 

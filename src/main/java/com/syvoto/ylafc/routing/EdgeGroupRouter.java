@@ -116,7 +116,7 @@ final class EdgeGroupRouter {
       if (element.isBoundary()) {
         return;
       }
-      if (element.isInner()) {
+      if (element.isLeaf()) {
         return;
       }
       Node node = ((DataNode) element).getData();

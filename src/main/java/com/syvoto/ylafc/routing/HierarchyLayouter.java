@@ -397,9 +397,9 @@ public class HierarchyLayouter implements LayoutContext {
                         break loop;
                     }
 
-                    // Only inner, movable tree nodes are resized. A node is only grown, never
+                    // Only leaf, movable tree nodes are resized. A node is only grown, never
                     // shrunk: 30x20 with a provided 50x10 becomes 50x20.
-                    if (treeNode != null && treeNode.isInner() && this.graph.isGroupNode(node)) {
+                    if (treeNode != null && treeNode.isLeaf() && this.graph.isGroupNode(node)) {
                         SizeD sd = edgeProviders.get2(node);
 
                         if (sd != null) {

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing;
 
 /**
- * Node view for traversal: its opposite, neighbors, degree and inner or boundary status.
+ * Node view for traversal: its opposite, neighbors, degree and leaf or boundary status.
  */
 public interface Traversable {
 
@@ -11,7 +11,7 @@ public interface Traversable {
 
 	boolean isBoundary();
 
-	boolean isInner();
+	boolean isLeaf();
 
 	int getDegree();
 

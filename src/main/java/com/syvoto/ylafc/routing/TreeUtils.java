@@ -95,7 +95,7 @@ final class TreeUtils {
 
     /**
      * Searches the given subtree breadth-first and returns the first node for which
-     * isInner() holds.
+     * isLeaf() holds.
      *
      * @param node
      *            subtree root node
@@ -112,7 +112,7 @@ final class TreeUtils {
         while (!found) {
             ret = queue.takeFirst();
             //noinspection ConstantConditions
-            if (ret.isInner()) {
+            if (ret.isLeaf()) {
                 found = true;
             } else {
                 for (Traversable succ : ret.getNeighbors()) {
