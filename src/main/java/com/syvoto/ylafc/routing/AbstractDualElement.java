@@ -55,8 +55,8 @@ abstract class AbstractDualElement implements Traversable {
 	}
 	
 	@Override
-	public final boolean isBoundary() {
-		return dual.isBoundary();
+	public final boolean isRoot() {
+		return dual.isRoot();
 	}
 	
 }

@@ -181,7 +181,7 @@ final class ChainAssigner {
       }
       Node beside = graph.createNode(0.0, 0.0);
       DataNode top = group;
-      while (!top.getParent().isBoundary() && ((DataNode) top.getParent()).getData() != null) {
+      while (!top.getParent().isRoot() && ((DataNode) top.getParent()).getData() != null) {
         top = (DataNode) top.getParent();
       }
       DataNode besideNode = tree.createChild((DataNode) top.getParent(), null, beside);

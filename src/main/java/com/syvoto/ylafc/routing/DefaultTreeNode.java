@@ -20,7 +20,7 @@ class DefaultTreeNode implements Traversable {
         parent = newParent;
         children = baseChildren;
         // A node without a parent is a root at depth 0; each child is one deeper than its parent.
-        if (isBoundary()) {
+        if (isRoot()) {
             depth = 0;
         } else {
             depth = parent.depth + 1;
@@ -87,7 +87,7 @@ class DefaultTreeNode implements Traversable {
     }
 
     @Override
-    public final boolean isBoundary() {
+    public final boolean isRoot() {
         if (parent == null) {
             return true;
         } else {
@@ -109,7 +109,7 @@ class DefaultTreeNode implements Traversable {
      * A root does nothing; the node's own parent field stays set after removal.
      */
     public final void removeFromParent() {
-        if (!isBoundary()) {
+        if (!isRoot()) {
             ((DefaultTreeNode) getOpposite()).children.remove(this);
         }
     }

@@ -337,13 +337,13 @@ final class EdgeCopyVisitor implements PathVisitor {
     }
 
     /**
-     * Boundary and leaf states are skipped, and so are nodes without backward edges.
+     * Root and leaf states are skipped, and so are nodes without backward edges.
      */
     @Override
     public final void visit(Traversable state) {
       boolean debug = DebugFlags.enabled;
 
-      if (state.isBoundary()) {
+      if (state.isRoot()) {
         return;
       }
 

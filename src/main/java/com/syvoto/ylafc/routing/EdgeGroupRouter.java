@@ -113,7 +113,7 @@ final class EdgeGroupRouter {
     public final void visit(Traversable element) {
       boolean debug = Flags.DEBUG;
       // Virtual and empty elements keep their current layout.
-      if (element.isBoundary()) {
+      if (element.isRoot()) {
         return;
       }
       if (element.isLeaf()) {

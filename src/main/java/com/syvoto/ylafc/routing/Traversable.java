@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing;
 
 /**
- * Node view for traversal: its opposite, neighbors, degree and leaf or boundary status.
+ * Node view for traversal: its opposite, neighbors, degree and leaf or root status.
  */
 public interface Traversable {
 
@@ -9,7 +9,7 @@ public interface Traversable {
 
 	Iterable<Traversable> getNeighbors();
 
-	boolean isBoundary();
+	boolean isRoot();
 
 	boolean isLeaf();
 

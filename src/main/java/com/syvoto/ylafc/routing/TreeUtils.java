@@ -12,9 +12,9 @@ final class TreeUtils {
      */
     public static Traversable findRoot(Traversable node) {
         // Each step moves to getOpposite(); the walk stops at the first element that reports
-        // isBoundary(), so a boundary input is returned unchanged.
+        // isRoot(), so a root input is returned unchanged.
         Traversable current = node;
-        while (!current.isBoundary()) {
+        while (!current.isRoot()) {
             current = current.getOpposite();
         }
         return current;
@@ -24,10 +24,10 @@ final class TreeUtils {
      * Returns whether the given elements have the same parent
      */
     public static boolean hasSameParent(Traversable node0, Traversable node1) {
-        // A boundary element never counts as sharing a parent, not even with another boundary
+        // A root element never counts as sharing a parent, not even with another root
         // element.
-        return !node0.isBoundary()
-                && !node1.isBoundary()
+        return !node0.isRoot()
+                && !node1.isRoot()
                 && node0.getOpposite() == node1.getOpposite();
     }
 
@@ -36,8 +36,8 @@ final class TreeUtils {
      * This method does not find the lowest common ancestor neccessarily.
      */
     public static Traversable[] ancestorPair(Traversable node0, Traversable node1) {
-        // Both inputs must be non-boundary elements; otherwise a RuntimeException is thrown.
-        if (node0.isBoundary() || node1.isBoundary()) {
+        // Both inputs must be non-root elements; otherwise a RuntimeException is thrown.
+        if (node0.isRoot() || node1.isRoot()) {
             throw new RuntimeException("Node is Root Node !!");
         }
         // First climb up until we reach the same depth.
@@ -72,8 +72,8 @@ final class TreeUtils {
      * Returns null if neither is an ancestor of the other.
      */
     public static Traversable lowestCommonAncestor(Traversable node0, Traversable node1) {
-        // Both inputs must be non-boundary elements; otherwise a RuntimeException is thrown.
-        if (node0.isBoundary() || node1.isBoundary()) {
+        // Both inputs must be non-root elements; otherwise a RuntimeException is thrown.
+        if (node0.isRoot() || node1.isRoot()) {
             throw new RuntimeException("Node is Root Node !!");
         }
         // First climb up until we reach the same depth.
