@@ -39,8 +39,8 @@ abstract class AbstractDualElement implements Traversable {
 	}
 	
 	@Override
-	public final int getDegree() {
-		return dual.getDegree();
+	public final int getDepth() {
+		return dual.getDepth();
 	}
 	
 	@Override

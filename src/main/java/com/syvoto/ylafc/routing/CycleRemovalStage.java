@@ -79,7 +79,7 @@ final class CycleRemovalStage implements SequenceSource {
     DataNode source = tree.getDataNode(edge.source());
     DataNode target = tree.getDataNode(edge.target());
     DefaultTreeNode lca = TreeAlgorithms.lowestCommonAncestor(source, target);
-    return lca != null ? lca.getDegree() : 0;
+    return lca != null ? lca.getDepth() : 0;
   }
 
   private static Node find(Map<Node, Node> parent, Node node) {

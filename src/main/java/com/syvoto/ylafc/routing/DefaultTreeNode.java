@@ -54,7 +54,7 @@ class DefaultTreeNode implements Traversable {
      * Returns depth, not the number of children.
      */
     @Override
-    public final int getDegree() {
+    public final int getDepth() {
         return depth;
     }
 

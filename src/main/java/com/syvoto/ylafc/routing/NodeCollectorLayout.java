@@ -71,8 +71,8 @@ final class NodeCollectorLayout implements LabelPlacer {
       DataNode source = layerAssigner.getDataNode(edge.source());
       DataNode target = layerAssigner.getDataNode(edge.target());
       DefaultTreeNode lca = TreeAlgorithms.lowestCommonAncestor(source, target);
-      if (lca != null && lca.getDegree() > 0) {
-        return Integer.valueOf(1 + lca.getDegree());
+      if (lca != null && lca.getDepth() > 0) {
+        return Integer.valueOf(1 + lca.getDepth());
       }
     }
     return null;

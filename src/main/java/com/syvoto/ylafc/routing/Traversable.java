@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing;
 
 /**
- * Node view for traversal: its opposite, neighbors, degree and leaf or root status.
+ * Node view for traversal: its opposite, neighbors, depth and leaf or root status.
  */
 public interface Traversable {
 
@@ -13,6 +13,6 @@ public interface Traversable {
 
 	boolean isLeaf();
 
-	int getDegree();
+	int getDepth();
 
 }

@@ -17,10 +17,10 @@ final class TreeAlgorithms {
   static DefaultTreeNode lowestCommonAncestor(@Nullable DefaultTreeNode first, @Nullable DefaultTreeNode second) {
     DefaultTreeNode a = first;
     DefaultTreeNode b = second;
-    while (a != null && b != null && a.getDegree() > b.getDegree()) {
+    while (a != null && b != null && a.getDepth() > b.getDepth()) {
       a = a.getParent();
     }
-    while (a != null && b != null && b.getDegree() > a.getDegree()) {
+    while (a != null && b != null && b.getDepth() > a.getDepth()) {
       b = b.getParent();
     }
     while (a != null && b != null && a != b) {

@@ -41,12 +41,11 @@ final class TreeUtils {
             throw new RuntimeException("Node is Root Node !!");
         }
         // First climb up until we reach the same depth.
-        while (node0.getDegree() > node1.getDegree()) {
-            // getDegree() serves as the depth here; at most one of the two loops runs, lifting the
-            // deeper element.
+        while (node0.getDepth() > node1.getDepth()) {
+            // At most one of the two loops runs, lifting the deeper element.
             node0 = node0.getOpposite();
         }
-        while (node0.getDegree() < node1.getDegree()) {
+        while (node0.getDepth() < node1.getDepth()) {
             node1 = node1.getOpposite();
         }
         // Now both nodes have the same depth; step up until they share a parent.
@@ -77,7 +76,7 @@ final class TreeUtils {
             throw new RuntimeException("Node is Root Node !!");
         }
         // First climb up until we reach the same depth.
-        while (node0.getDegree() > node1.getDegree()) {
+        while (node0.getDepth() > node1.getDepth()) {
             node0 = node0.getOpposite();
         }
         // Only node0 has climbed so far, so equality here means node1 lies on node0's path upward.
@@ -85,7 +84,7 @@ final class TreeUtils {
             //node1 is an ancestor of node0.
             return node1;
         }
-        while (node0.getDegree() < node1.getDegree()) {
+        while (node0.getDepth() < node1.getDepth()) {
             node1 = node1.getOpposite();
         }
         // Equal only when node0 lies on node1's path upward; elements with some other shared
