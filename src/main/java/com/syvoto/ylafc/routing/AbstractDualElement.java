@@ -44,9 +44,9 @@ abstract class AbstractDualElement implements Traversable {
 	}
 	
 	@Override
-	public final Traversable getOpposite() {
-		DefaultTreeNode opposite = (DefaultTreeNode) dual.getOpposite();
-		return factory.lookup(opposite);
+	public final Traversable getParent() {
+		DefaultTreeNode parent = dual.getParent();
+		return factory.lookup(parent);
 	}
 	
 	@Override

@@ -63,10 +63,6 @@ class DefaultTreeNode implements Traversable {
     }
 
     @Override
-    public final Traversable getOpposite() {
-        return parent;
-    }
-
     public final DefaultTreeNode getParent() {
         return parent;
     }
@@ -110,7 +106,7 @@ class DefaultTreeNode implements Traversable {
      */
     public final void removeFromParent() {
         if (!isRoot()) {
-            ((DefaultTreeNode) getOpposite()).children.remove(this);
+            getParent().children.remove(this);
         }
     }
 }

@@ -353,7 +353,7 @@ final class EmbeddingModel {
 
 	/**
 	 * Returns the edge after this edge's twin in the source's backward list when the source's data
-	 * node is the opposite of the target's tree node, otherwise in its forward list. The twin must
+	 * node is the parent of the target's tree node, otherwise in its forward list. The twin must
 	 * be in the chosen list.
 	 */
 	public Edge traverseEdge( Edge handle ) {
@@ -361,7 +361,7 @@ final class EmbeddingModel {
 		DefaultTreeNode child = getContext().getTreeNode(handle.getTarget());
 		Edge twin = embedding.getReversed(handle);
 		NodeList<Edge> list;
-		if( face == child.getOpposite() ) {
+		if( face == child.getParent() ) {
 			list = getBackwardEdges(handle.getSource());
 			if( Flags.debug ) {
 				list = getForwardEdges(handle.getSource());
@@ -661,7 +661,7 @@ final class EmbeddingModel {
 			Node endpoint = edge.getSource();
 			DefaultTreeNode childNode = getContext().getTreeNode(endpoint);
 			DataNode treeParent = getContext().getDataNode(node);
-			if( treeParent != childNode.getOpposite() ) {
+			if( treeParent != childNode.getParent() ) {
 				forwardEdges.append(edge);
 				if( once ) {
 					backwardEdges.append(edge);

@@ -1,11 +1,11 @@
 package com.syvoto.ylafc.routing;
 
 /**
- * Node view for traversal: its opposite, neighbors, depth and leaf or root status.
+ * Node view for traversal: its parent, neighbors, depth and leaf or root status.
  */
 public interface Traversable {
 
-	Traversable getOpposite();
+	Traversable getParent();
 
 	Iterable<Traversable> getNeighbors();
 

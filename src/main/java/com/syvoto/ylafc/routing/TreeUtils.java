@@ -11,11 +11,11 @@ final class TreeUtils {
      * Returns the root element of the tree that contains the given element.
      */
     public static Traversable findRoot(Traversable node) {
-        // Each step moves to getOpposite(); the walk stops at the first element that reports
+        // Each step moves to getParent(); the walk stops at the first element that reports
         // isRoot(), so a root input is returned unchanged.
         Traversable current = node;
         while (!current.isRoot()) {
-            current = current.getOpposite();
+            current = current.getParent();
         }
         return current;
     }
@@ -28,7 +28,7 @@ final class TreeUtils {
         // element.
         return !node0.isRoot()
                 && !node1.isRoot()
-                && node0.getOpposite() == node1.getOpposite();
+                && node0.getParent() == node1.getParent();
     }
 
     /**
@@ -43,15 +43,15 @@ final class TreeUtils {
         // First climb up until we reach the same depth.
         while (node0.getDepth() > node1.getDepth()) {
             // At most one of the two loops runs, lifting the deeper element.
-            node0 = node0.getOpposite();
+            node0 = node0.getParent();
         }
         while (node0.getDepth() < node1.getDepth()) {
-            node1 = node1.getOpposite();
+            node1 = node1.getParent();
         }
         // Now both nodes have the same depth; step up until they share a parent.
         while (!TreeUtils.hasSameParent(node0, node1)) {
-            node0 = node0.getOpposite();
-            node1 = node1.getOpposite();
+            node0 = node0.getParent();
+            node1 = node1.getParent();
         }
 
         return new Traversable[] { node0, node1 };
@@ -61,9 +61,9 @@ final class TreeUtils {
      * Returns the common parent of the ancestors found by ancestorPair.
      */
     public static Traversable commonAncestor(Traversable node0, Traversable node1) {
-        // Both returned elements have the same getOpposite(), so taking it from the first gives
+        // Both returned elements have the same getParent(), so taking it from the first gives
         // their shared parent.
-        return ancestorPair(node0, node1)[0].getOpposite();
+        return ancestorPair(node0, node1)[0].getParent();
     }
 
     /**
@@ -77,7 +77,7 @@ final class TreeUtils {
         }
         // First climb up until we reach the same depth.
         while (node0.getDepth() > node1.getDepth()) {
-            node0 = node0.getOpposite();
+            node0 = node0.getParent();
         }
         // Only node0 has climbed so far, so equality here means node1 lies on node0's path upward.
         if (node0 == node1) {
@@ -85,7 +85,7 @@ final class TreeUtils {
             return node1;
         }
         while (node0.getDepth() < node1.getDepth()) {
-            node1 = node1.getOpposite();
+            node1 = node1.getParent();
         }
         // Equal only when node0 lies on node1's path upward; elements with some other shared
         // ancestor give null.
