@@ -31,8 +31,8 @@ abstract class AbstractDualElement implements Traversable {
 	}
 	
 	@Override
-	public final Iterable<Traversable> getNeighbors() {
-		return CollectionUtils.map(dual.getNeighbors(), xa -> {
+	public final Iterable<Traversable> getChildren() {
+		return CollectionUtils.map(dual.getChildren(), xa -> {
 			DefaultTreeNode node = (DefaultTreeNode) xa;
 			return factory.lookup(node);
 		});

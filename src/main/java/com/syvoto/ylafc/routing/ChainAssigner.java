@@ -172,7 +172,7 @@ final class ChainAssigner {
         continue;
       }
       DataNode member = null;
-      for (Traversable child : group.getNeighbors()) {
+      for (Traversable child : group.getChildren()) {
         member = (DataNode) child;
         break;
       }

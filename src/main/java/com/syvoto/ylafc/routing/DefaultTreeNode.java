@@ -37,7 +37,7 @@ class DefaultTreeNode implements Traversable {
     }
 
     @Override
-    public final Iterable<Traversable> getNeighbors() {
+    public final Iterable<Traversable> getChildren() {
         // A null or empty children list is swapped for a fresh empty list, so this never returns
         // null.
         if (isLeaf()) {

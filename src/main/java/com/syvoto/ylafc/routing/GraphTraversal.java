@@ -17,7 +17,7 @@ final class GraphTraversal {
             Traversable current = queue.popFirst();
             visitor.visit(current);
             // next wave
-            Iterator<Traversable> i = current.getNeighbors().iterator();
+            Iterator<Traversable> i = current.getChildren().iterator();
             while (i.hasNext()) {
                 queue.append(i.next());
                 if (abort) break;
@@ -42,7 +42,7 @@ final class GraphTraversal {
         while (nodeStack.count != 0) {
             Traversable current = nodeStack.popFirst();
             visitor.visit(current);
-            Iterator<Traversable> i = current.getNeighbors().iterator();
+            Iterator<Traversable> i = current.getChildren().iterator();
             while (i.hasNext()) {
                 nodeStack.prepend(i.next());
                 if (abort) break;
@@ -68,7 +68,7 @@ final class GraphTraversal {
     public static void traversePostOrder(ListenerAction visitor, Traversable source) {
         boolean abort = Flags.abort;
         Traversable current = source;
-        Iterator<Traversable> i = current.getNeighbors().iterator();
+        Iterator<Traversable> i = current.getChildren().iterator();
         while (i.hasNext()) {
             traversePostOrder(visitor, i.next());
             if (abort) return;

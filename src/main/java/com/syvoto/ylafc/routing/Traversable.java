@@ -1,13 +1,13 @@
 package com.syvoto.ylafc.routing;
 
 /**
- * Node view for traversal: its parent, neighbors, depth and leaf or root status.
+ * Node view for traversal: its parent, children, depth and leaf or root status.
  */
 public interface Traversable {
 
 	Traversable getParent();
 
-	Iterable<Traversable> getNeighbors();
+	Iterable<Traversable> getChildren();
 
 	boolean isRoot();
 

@@ -114,7 +114,7 @@ final class TreeUtils {
             if (ret.isLeaf()) {
                 found = true;
             } else {
-                for (Traversable succ : ret.getNeighbors()) {
+                for (Traversable succ : ret.getChildren()) {
                     queue.append(succ);
                 }
             }
