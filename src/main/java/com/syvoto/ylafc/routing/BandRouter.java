@@ -328,15 +328,15 @@ class BandRouter extends ShortcutRouter {
                                 if (previousSide == chosen) {
                                     previous.release();
                                 }
-                                // Side 0 appends the previous graph and side 1 prepends it,
+                                // Side 0 prepends the previous graph and side 1 appends it,
                                 // keeping the route in walking order.
                                 if (chosen == 0) {
-                                    current.getGraph().add(previous.getGraph());
+                                    current.getGraph().prepend(previous.getGraph());
                                     if (!ba) {
                                         break close;
                                     }
                                 }
-                                current.getGraph().prepend(previous.getGraph());
+                                current.getGraph().append(previous.getGraph());
                                 if (!ba) {
                                     break close;
                                 }
@@ -362,8 +362,8 @@ class BandRouter extends ShortcutRouter {
                         finish:
                         {
                             // Reaching a path of the same degree as ref finishes the band. The
-                            // trail corners move onto that path, and the trail is added to or
-                            // removed from its graph by the end it was entered at.
+                            // trail corners move onto that path, and the trail is added at the front
+                            // or the back of its graph by the end it was entered at.
                             if (path.degree() == pass) {
                                 complete = 1;
                                 CornerList.Cursor cursor = this.trail.cursor();
@@ -375,7 +375,7 @@ class BandRouter extends ShortcutRouter {
                                             fa.attach(path);
                                             fa.invalidate();
                                             if (ba) {
-                                                path.getGraph().remove(this.trail);
+                                                path.getGraph().addLast(this.trail);
                                                 break drain;
                                             }
                                             if (!ba) {
@@ -383,12 +383,12 @@ class BandRouter extends ShortcutRouter {
                                             }
                                         }
                                         if (pathSide == 0) {
-                                            path.getGraph().add(this.trail);
+                                            path.getGraph().addFirst(this.trail);
                                             if (ba) {
-                                                path.getGraph().remove(this.trail);
+                                                path.getGraph().addLast(this.trail);
                                             }
                                         } else {
-                                            path.getGraph().remove(this.trail);
+                                            path.getGraph().addLast(this.trail);
                                         }
                                     }
                                     this.trail.clear();

@@ -88,7 +88,7 @@ final class Graph2 {
   }
 
   /** Moves all corners of the other list, in their order, before the first corner of this one. */
-  final void traverse(Graph2 other) {
+  final void prepend(Graph2 other) {
     if (other == this || other.first == null) {
       return;
     }
@@ -110,7 +110,7 @@ final class Graph2 {
   }
 
   /** Moves all corners of the other list, in their order, after the last corner of this one. */
-  final void release(Graph2 other) {
+  final void append(Graph2 other) {
     if (other == this || other.first == null) {
       return;
     }
@@ -131,25 +131,15 @@ final class Graph2 {
     other.count = 0;
   }
 
-  /** Same as {@link #traverse(Graph2)}: the other list goes to end 0. */
-  final void add(Graph2 other) {
-    traverse(other);
-  }
-
-  /** Same as {@link #release(Graph2)}: the other list goes to end 1. */
-  final void prepend(Graph2 other) {
-    release(other);
-  }
-
   /** Puts the corners at end 0 one after the other, so that the last one ends up first. */
-  final void add(CornerList corners) {
+  final void addFirst(CornerList corners) {
     for (CornerList.Cursor cursor = corners.cursor(); cursor.hasNext();) {
       addFirst((Corner) cursor.next());
     }
   }
 
   /** Puts the corners at end 1 one after the other, in their order. */
-  final void remove(CornerList corners) {
+  final void addLast(CornerList corners) {
     for (CornerList.Cursor cursor = corners.cursor(); cursor.hasNext();) {
       addLast((Corner) cursor.next());
     }

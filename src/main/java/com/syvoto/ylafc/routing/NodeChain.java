@@ -102,13 +102,13 @@ class NodeChain extends AbstractShortcutNode {
 		if( cs == ct ) {
 			edge.release();
 		}
-		// When ct is 0 the provider is traversed; otherwise it is released.
+		// When ct is 0 the provider is prepended; otherwise it is appended.
 		if( ct == 0 ) {
-			graph.traverse(edge.getProvider());
+			graph.prepend(edge.getProvider());
 			if( !once ) 
 				return junction;
 		}
-		graph.release(edge.getProvider());
+		graph.append(edge.getProvider());
 		return junction;
 	}
 
@@ -126,7 +126,7 @@ class NodeChain extends AbstractShortcutNode {
 		boolean once = Flags.debug;
 		if( pendingEdges != null ) {
 			for( RoutedPath edge : pendingEdges ) {
-				graph.release(edge.getProvider());				
+				graph.append(edge.getProvider());				
 				edge.invalidate();
 				if( once ) 
 					break;
@@ -195,9 +195,9 @@ class NodeChain extends AbstractShortcutNode {
 			edge.release();
 		}
 		if( ct == 0 ) {
-			graph.traverse(edge.getProvider());
+			graph.prepend(edge.getProvider());
 		} else {
-			graph.release(edge.getProvider());
+			graph.append(edge.getProvider());
 		}
 		return junction;
 	}
