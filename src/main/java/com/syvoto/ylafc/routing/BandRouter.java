@@ -19,12 +19,12 @@ class BandRouter extends ShortcutRouter {
     boolean prepare() {
        // levels must be rebuilt on each prepare because its length follows chains.length.
        // computeLevel needs this to have run and needs every degree within [0, chains.length).
-       boolean ba = DebugFlags.active; boolean result = super.prepare();
+       boolean debug = DebugFlags.active; boolean result = super.prepare();
         this.levels = new int[this.chains.length];
 
         for(int i = 0; i < this.levels.length; ++i) {
             this.levels[i] = -1;
-            if (ba) {
+            if (debug) {
                 break;
             }
         }
@@ -36,7 +36,7 @@ class BandRouter extends ShortcutRouter {
     final int computeLevel(NodeChain wc) {
        // A chain's level is the total corner weight plus nested chain levels along each of its
        // pending paths. With no pending paths it is 0.
-       boolean ba = DebugFlags.active;
+       boolean debug = DebugFlags.active;
         int result;
         if (this.levels[wc.degree()] == -1) {
             int level = 0;
@@ -46,7 +46,7 @@ class BandRouter extends ShortcutRouter {
                     Corner back = e.getSource();
                     AbstractShortcutNode dest = back.opposite(e);
                     result = level + back.weight();
-                    if (!ba) {
+                    if (!debug) {
                         level = result;
                         while (dest != e) {
                             // The cache is written only after the whole walk, so the chains
@@ -55,14 +55,14 @@ class BandRouter extends ShortcutRouter {
                             back = dest.opposite(back);
                             level = sum + back.weight();
                             dest = back.opposite(dest);
-                            if (ba) {
+                            if (debug) {
                                 continue paths;
                             }
-                            if (ba) {
+                            if (debug) {
                                 break;
                             }
                         }
-                        if (ba) {
+                        if (debug) {
                             break;
                         }
                         continue;
@@ -85,12 +85,12 @@ class BandRouter extends ShortcutRouter {
      */
     @Override
     protected void connectBand(NodeChain wc, int endIndex, int pass) {
-       boolean ba = DebugFlags.active;
+       boolean debug = DebugFlags.active;
         // The loop ends only once hasInboundAt(pass) turns false, which the created edges must
         // cause.
         while(wc.hasInboundAt(pass)) {
             ((RankedNode)wc.createEdge(wc.getAdjacency().getOrdering(), endIndex ^ 1, endIndex)).setRank(2 + this.computeLevel(wc));
-            if (ba) {
+            if (debug) {
                 break;
             }
         }
@@ -103,7 +103,7 @@ class BandRouter extends ShortcutRouter {
      */
     @Override
     protected boolean routeBand(final NodeChain ref, final NodeChain key, Corner corner) {
-       boolean ba = DebugFlags.active;
+       boolean debug = DebugFlags.active;
         final int pass = ref.degree();
         int complete = 0;
         int count = 0;
@@ -123,7 +123,7 @@ class BandRouter extends ShortcutRouter {
         rounds:
         while (complete == 0) {
             result = count;
-            if (ba) {
+            if (debug) {
                 return result != 0;
             }
             // count is the number of sides that hit a chain with lower reach. Two such sides end
@@ -153,7 +153,7 @@ class BandRouter extends ShortcutRouter {
                     int state;
                     if (pending < 2) {
                         state = done[side] ? 1 : 0;
-                        if (!ba) {
+                        if (!debug) {
                             if (state == 0) {
                                 NodeChain anchor = current;
                                 int anchorSide = side;
@@ -168,7 +168,7 @@ class BandRouter extends ShortcutRouter {
                                         node = current;
                                         entrySide = side;
                                         link = current.arc(side ^ 1);
-                                        if (!ba) {
+                                        if (!debug) {
                                             break start;
                                         }
                                     }
@@ -183,7 +183,7 @@ class BandRouter extends ShortcutRouter {
                                 // walk along this side until a path is met or the side is finished
                                 while (found == 0) {
                                     pending = done[side] ? 1 : 0;
-                                    if (ba) {
+                                    if (debug) {
                                         continue scan;
                                     }
                                     if (pending != 0) {
@@ -203,13 +203,13 @@ class BandRouter extends ShortcutRouter {
                                                 if (distances[0] > distances[1]) {
                                                     this.routeCorner(current, path, 0, pathSide);
                                                     done[0] = true;
-                                                    if (!ba) {
+                                                    if (!debug) {
                                                         break pick;
                                                     }
                                                 }
                                                 link = path.opposite(this.routeCorner(anchor, path, anchorSide, pathSide ^ 1));
                                                 done[1] = true;
-                                                if (!ba) {
+                                                if (!debug) {
                                                     break pick;
                                                 }
                                             }
@@ -219,13 +219,13 @@ class BandRouter extends ShortcutRouter {
                                                 // routed and closed.
                                                 if (done[0] || distances[0] >= distances[1]) {
                                                     done[0] = true;
-                                                    if (!ba) {
+                                                    if (!debug) {
                                                         break pick;
                                                     }
                                                 }
                                                 done[1] = true;
                                                 link = path.opposite(this.routeCorner(anchor, path, anchorSide, pathSide ^ 1));
-                                                if (ba) {
+                                                if (debug) {
                                                     link = this.routeCorner(anchor, candidate, anchorSide, candidate.endpointIndex(link, side ^ 1));
                                                 }
                                             } else {
@@ -236,7 +236,7 @@ class BandRouter extends ShortcutRouter {
                                         // Records which end of the path this side entered, used to
                                         // pick append or prepend later.
                                         pathSide = candidate.endpointIndex(link, side ^ 1);
-                                        if (!ba) {
+                                        if (!debug) {
                                             continue;
                                         }
                                     }
@@ -254,7 +254,7 @@ class BandRouter extends ShortcutRouter {
                                                 distances[side] = 0;
                                                 reached = 1;
                                                 found = !done[0] ? 1 : 0;
-                                                if (!ba) {
+                                                if (!debug) {
                                                     break step;
                                                 }
                                             }
@@ -275,7 +275,7 @@ class BandRouter extends ShortcutRouter {
                                                     distances[side] = 0;
                                                     if (anchorSide == 1) {
                                                         chain.attachLast(polled);
-                                                        if (ba) {
+                                                        if (debug) {
                                                             chain.attachFirst(polled);
                                                         }
                                                     } else {
@@ -302,14 +302,14 @@ class BandRouter extends ShortcutRouter {
                                             node = link.opposite(node);
                                             distances[side] += link.weight();
                                         }
-                                        if (ba) {
+                                        if (debug) {
                                             break;
                                         }
                                     }
                                 }
                             }
                             side++;
-                            if (!ba) {
+                            if (!debug) {
                                 break;
                             }
                             state = count;
@@ -332,12 +332,12 @@ class BandRouter extends ShortcutRouter {
                                 // keeping the route in walking order.
                                 if (chosen == 0) {
                                     current.getGraph().prepend(previous.getGraph());
-                                    if (!ba) {
+                                    if (!debug) {
                                         break close;
                                     }
                                 }
                                 current.getGraph().append(previous.getGraph());
-                                if (!ba) {
+                                if (!debug) {
                                     break close;
                                 }
                             }
@@ -345,7 +345,7 @@ class BandRouter extends ShortcutRouter {
                             // matches the chosen side.
                             if (chosen == 0) {
                                 current.attachLast(corner);
-                                if (ba) {
+                                if (debug) {
                                     current.attachFirst(corner);
                                 }
                             } else {
@@ -371,20 +371,20 @@ class BandRouter extends ShortcutRouter {
                                     drain:
                                     {
                                         if (cursor.hasNext()) {
-                                            Corner fa = (Corner)cursor.next();
-                                            fa.attach(path);
-                                            fa.invalidate();
-                                            if (ba) {
+                                            Corner trailCorner = (Corner)cursor.next();
+                                            trailCorner.attach(path);
+                                            trailCorner.invalidate();
+                                            if (debug) {
                                                 path.getGraph().addLast(this.trail);
                                                 break drain;
                                             }
-                                            if (!ba) {
+                                            if (!debug) {
                                                 continue;
                                             }
                                         }
                                         if (pathSide == 0) {
                                             path.getGraph().addFirst(this.trail);
-                                            if (ba) {
+                                            if (debug) {
                                                 path.getGraph().addLast(this.trail);
                                             }
                                         } else {
@@ -392,7 +392,7 @@ class BandRouter extends ShortcutRouter {
                                         }
                                     }
                                     this.trail.clear();
-                                    if (ba) {
+                                    if (debug) {
                                         break;
                                     }
                                     break finish;
@@ -409,7 +409,7 @@ class BandRouter extends ShortcutRouter {
                         this.sides[0].clear();
                         this.sides[1].clear();
                     }
-                    if (ba) {
+                    if (debug) {
                         break perSide;
                     }
                     continue rounds;

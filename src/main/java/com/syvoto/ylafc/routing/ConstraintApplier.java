@@ -23,11 +23,11 @@ public final class ConstraintApplier implements EdgeMerger {
     }
 
     public final void apply() {
-       boolean ba = DebugFlags.active;
+       boolean debug = DebugFlags.active;
         for (EdgeList list : this.model.edgeLists()) {
             NodeList<Constraint> pending = this.build(list);
             this.reduce(pending);
-            if (ba) {
+            if (debug) {
                 break;
             }
         }
@@ -38,7 +38,7 @@ public final class ConstraintApplier implements EdgeMerger {
     private void reduce(NodeList<Constraint> pending) {
        // Rotates the list so each constraint gets a turn at the head. It stops after a full
        // rotation with no merge.
-       boolean ba = DebugFlags.active; int k = pending.size();
+       boolean debug = DebugFlags.active; int k = pending.size();
 
         int i = 0;
         while (i < k) {
@@ -47,14 +47,14 @@ public final class ConstraintApplier implements EdgeMerger {
             if (this.collapse(pending)) {
                 i = 0;
                 k = pending.size();
-                if (!ba) {
+                if (!debug) {
                     continue;
                 }
             }
 
             pending.add(pending.removeFirst());
             i++;
-            if (ba) {
+            if (debug) {
                 break;
             }
         }
@@ -66,10 +66,10 @@ public final class ConstraintApplier implements EdgeMerger {
      * type-1, kind 4 a type-1 pair in both directions, and any other kind none.
      */
     private NodeList<Constraint> build(EdgeList list) {
-       boolean ba = DebugFlags.active;  NodeList<Constraint> pending = new NodeList();
+       boolean debug = DebugFlags.active;  NodeList<Constraint> pending = new NodeList();
         for (Edge c : list.getEdges()) {
             // Kind 2 is skipped before any segment lookup.
-            if (this.model.kind(c) == 2 && !ba) {
+            if (this.model.kind(c) == 2 && !debug) {
                 continue;
             }
 
@@ -80,7 +80,7 @@ public final class ConstraintApplier implements EdgeMerger {
             if (this.model.direction(c) == Direction.SOUTH || this.model.direction(c) == Direction.NORTH) {
                 left = this.segmentsB;
                 right = this.segmentsA;
-                if (ba) {
+                if (debug) {
                     left = this.segmentsA;
                     right = this.segmentsB;
                 }
@@ -101,7 +101,7 @@ public final class ConstraintApplier implements EdgeMerger {
                     switch (this.model.kind(c)) {
                         case 1: {
                             pending.add(new Constraint(h, g, 0, this.model.direction(c), 2));
-                            if (ba) {
+                            if (debug) {
                                 break;
                             }
                             break kinds;
@@ -115,7 +115,7 @@ public final class ConstraintApplier implements EdgeMerger {
                     }
 
                     pending.add(new Constraint(h, g, 1, this.model.direction(c), 2));
-                    if (!ba) {
+                    if (!debug) {
                         break kinds;
                     }
                 }
@@ -123,7 +123,7 @@ public final class ConstraintApplier implements EdgeMerger {
                 pending.add(new Constraint(g, h, 1, flipped, 2));
                 pending.add(new Constraint(h, g, 1, this.model.direction(c), 2));
             }
-            if (ba) {
+            if (debug) {
                 break;
             }
         }
@@ -135,7 +135,7 @@ public final class ConstraintApplier implements EdgeMerger {
      * merges them into one type-0 constraint from ld's source to lb's target, and keeps la.
      */
     public final boolean collapse(NodeList<Constraint> pending) {
-       boolean ba = DebugFlags.active;
+       boolean debug = DebugFlags.active;
         if (pending.size() < 4) {
             return false;
         } else {
@@ -159,21 +159,21 @@ public final class ConstraintApplier implements EdgeMerger {
                 // NORTH, SOUTH. East and west use segmentsA, north and south use segmentsB.
                 if (ld.getDirection().contains(Direction.EAST)) {
                     Anchor.connect(this.segmentsA, h, k, 1);
-                    if (!ba) {
+                    if (!debug) {
                         return true;
                     }
                 }
 
                 if (ld.getDirection().contains(Direction.WEST)) {
                     Anchor.connect(this.segmentsA, k, h, 1);
-                    if (!ba) {
+                    if (!debug) {
                         return true;
                     }
                 }
 
                 if (ld.getDirection().contains(Direction.NORTH)) {
                     Anchor.connect(this.segmentsB, k, h, 1);
-                    if (!ba) {
+                    if (!debug) {
                         return true;
                     }
                 }

@@ -30,7 +30,7 @@ final class ForceModel {
        // Keyed by the opposite node, master holds the kept edge per neighbour of the current node
        // only. The key is the neighbour, so an edge between a and b is thinned while a is visited,
        // and b then sees one edge.
-       boolean ba = DebugFlags.active; this.graph = g;
+       boolean debug = DebugFlags.active; this.graph = g;
         this.groups = this.graph.createListMap((Class) NodeList.class, null);
         ValueMap2 master = this.graph.createEdgeMap(Edge.class, null);
         nodes:
@@ -38,26 +38,26 @@ final class ForceModel {
             current:
             while (true) {
                 Node n = (Node) o;
-                if (ba) {
+                if (debug) {
                     return;
                 }
                 for (Edge e2 : n.edges()) {
                     Node opposite = e2.getOpposite(n);
                     Edge e1 = (Edge) master.get2(opposite);
                     o = e1;
-                    if (ba) {
+                    if (debug) {
                         continue current;
                     }
                     // A self-loop can come up twice in n.edges(). Its second appearance finds
                     // itself as the kept edge and is skipped.
-                    if (o == e2 && !ba) {
+                    if (o == e2 && !debug) {
                         continue;
                     }
                     group:
                     {
                         if (e1 == null) {
                             master.put2(opposite, e2);
-                            if (!ba) {
+                            if (!debug) {
                                 break group;
                             }
                         }
@@ -71,7 +71,7 @@ final class ForceModel {
                         this.graph.removeEdge(e2);
                     }
 
-                    if (ba) {
+                    if (debug) {
                         break;
                     }
                 }
@@ -79,15 +79,15 @@ final class ForceModel {
                 // Clears every entry this node set, so the next node starts with an empty map.
                 for (Edge e : n.edges()) {
                     master.put2(e.getOpposite(n), null);
-                    if (ba) {
+                    if (debug) {
                         continue nodes;
                     }
 
-                    if (ba) {
+                    if (debug) {
                         break;
                     }
                 }
-                if (ba) {
+                if (debug) {
                     break;
                 }
                 continue nodes;
@@ -102,10 +102,10 @@ final class ForceModel {
      * Appends to result without clearing it, in the order the edges were hidden.
      */
     public final void collectHiddenEdges(final LayoutContext context, final NodeList<Edge> result) {
-       boolean ba = DebugFlags.active;
+       boolean debug = DebugFlags.active;
         for (Edge e : this.edges) {
             result.add(e);
-            if (ba) {
+            if (debug) {
                 break;
             }
         }

@@ -132,7 +132,7 @@ class RouteSegment {
      */
     @Override
     public String toString() {
-       boolean ba = DebugFlags.active; StringBuilder sb = new StringBuilder();
+       boolean debug = DebugFlags.active; StringBuilder sb = new StringBuilder();
         String delim = "";
 
         String text;
@@ -140,12 +140,12 @@ class RouteSegment {
             sb.append(delim);
             sb.append(n);
             text = "-";
-            if (ba) {
+            if (debug) {
                 return text;
             }
 
             delim = text;
-            if (ba) {
+            if (debug) {
                 break;
             }
         }

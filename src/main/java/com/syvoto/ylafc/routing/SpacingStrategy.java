@@ -75,12 +75,12 @@ final class SpacingStrategy implements LayerRankingCallback {
      */
     @Override
     public final void prepare(RankingGraph model) {
-        boolean ba = DebugFlags.active;
+        boolean debug = DebugFlags.active;
         this.model = model;
         this.maxWidth = 1;
 
         for (Node node : model.getGraph().nodes()) {
-            if (ba) {
+            if (debug) {
                 return;
             }
 
@@ -100,7 +100,7 @@ final class SpacingStrategy implements LayerRankingCallback {
                 this.maxWidth = Math.max(this.maxWidth, corners[2][2]);
                 this.maxWidth = Math.max(this.maxWidth, corners[3][2]);
             }
-            if (ba) {
+            if (debug) {
                 break;
             }
         }
