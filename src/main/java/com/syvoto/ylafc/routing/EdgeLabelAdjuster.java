@@ -47,9 +47,8 @@ final class EdgeLabelAdjuster {
                 }
                 set.add(g.getNodeKey(node));
             }
-            final HashSet<Object> captured = set;
             valueMap2 = ValueMap2.fromFunction(object -> {
-                return captured.contains(object);
+                return set.contains(object);
             }, (KeyValueSink) null);
         }
         return valueMap2;

@@ -190,8 +190,7 @@ class ExactPredicates implements GeometryKernel {
     public final int sideOf(@Nonnull Segment segment, @Nonnull Point element) {
         Point aPoint = segment.getStart();
         Point bPoint = segment.getEnd();
-        int det = this.orientation(aPoint, bPoint, element);
-        return det;
+        return this.orientation(aPoint, bPoint, element);
     }
 
     @Override
@@ -369,8 +368,7 @@ class ExactPredicates implements GeometryKernel {
             }
             BigInteger y1n = first.getExactY().multiply(second.getExactDenominator());
             BigInteger y2n = second.getExactY().multiply(first.getExactDenominator());
-            int comp = y1n.compareTo(y2n);
-            return comp;
+            return y1n.compareTo(y2n);
         }
     }
 
@@ -399,8 +397,7 @@ class ExactPredicates implements GeometryKernel {
             }
             BigInteger x1n = first.getExactX().multiply(second.getExactDenominator());
             BigInteger x2n = second.getExactX().multiply(first.getExactDenominator());
-            int comp = x1n.compareTo(x2n);
-            return comp;
+            return x1n.compareTo(x2n);
         }
     }
 

@@ -143,8 +143,7 @@ class PlanarEdgeRouter {
     NodeList<Edge> result = new NodeList<>();
 
     for (Edge anEdge : path) {
-      Edge cur = anEdge;
-      Edge oldEdge = builder.mapBack(cur);
+      Edge oldEdge = builder.mapBack(anEdge);
       if (oldEdge != null) {
         result.add(oldEdge);
       }

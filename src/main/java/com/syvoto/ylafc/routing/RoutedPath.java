@@ -30,8 +30,7 @@ class RoutedPath extends AbstractShortcutNode {
     
     @Override
     String label() {
-        NodeChain chain = end;
-        return this.degree() + "^" + chain.degree();
+        return this.degree() + "^" + end.degree();
     }
     
     @Override
@@ -86,18 +85,15 @@ class RoutedPath extends AbstractShortcutNode {
     
     @Override
     int degree() {
-        NodeChain chain = start;
-        return chain.degree();
+        return start.degree();
     }
 
     final boolean isBeforeLevel(int i) { 
-        NodeChain chain = end;
-        return chain.getLevel() < i;
+        return end.getLevel() < i;
     }
 
     final boolean isAtLevel(int i) { 
-        NodeChain chain = end;
-        return chain.getLevel() == i;
+        return end.getLevel() == i;
     }
     
     @Override

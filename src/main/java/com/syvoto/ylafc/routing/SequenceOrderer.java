@@ -232,8 +232,7 @@ class SequenceOrderer extends GraphCopier {
   }
 
   public final Edge findRepresentative(Edge eh) {
-    final Edge e = getCopy(eh);
-    return e;
+    return getCopy(eh);
   }
 
   private NodeState getNodeState(Edge e) {
