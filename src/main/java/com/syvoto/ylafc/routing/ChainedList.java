@@ -219,14 +219,14 @@ class ChainedList implements LabelPlacer, LabelMetrics {
             }
 
             // The segment angle is in quarter turns; multiplying by π/2 turns 1 into π/2 radians.
-            double angle1 = routingGraph.getDirections(e).getSegment(2).getAngle()*3.141592653589793D/2.0D;
+            double angle1 = routingGraph.getDirections(e).getSegment(2).getAngle()*Math.PI/2.0D;
             double a = angles.get2(e).doubleValue();
             if(Double.isNaN(a) && !debug) {
               continue;
             }
             double delta = Vector2D.normalizeAngle(angle1, -a);
             // Folded to at most a half turn, so a deviation of 3π/2 counts as π/2.
-            if(delta > 3.141592653589793D) {
+            if(delta > Math.PI) {
               delta = 6.283185307179586D - delta;
             }
 
@@ -387,11 +387,11 @@ class ChainedList implements LabelPlacer, LabelMetrics {
                     }
 
                     if(debug) {
-                      turn = toInt(Math.floor(2.0D*angle1/3.141592653589793D + 0.5D)) - 1;
+                      turn = toInt(Math.floor(2.0D*angle1/Math.PI + 0.5D)) - 1;
                     }
                   } else {
                     // Quarter turns minus one: π/2 gives 0, π gives 1, 3π/2 gives 2.
-                    turn = toInt(Math.floor(2.0D*angle1/3.141592653589793D + 0.5D)) - 1;
+                    turn = toInt(Math.floor(2.0D*angle1/Math.PI + 0.5D)) - 1;
                   }
 
                   run.setTurn(turn);

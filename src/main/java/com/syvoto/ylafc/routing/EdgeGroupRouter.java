@@ -122,10 +122,10 @@ final class EdgeGroupRouter {
       Node node = ((DataNode) element).getData();
       router.graph.restoreNode(node);
       double minX = Double.MAX_VALUE;
-      // This constant equals -Double.MAX_VALUE, so the first bend sets both maxima.
-      double maxX = -1.7976931348623157E308;
+      // The maxima start at -Double.MAX_VALUE, so the first bend sets both.
+      double maxX = -Double.MAX_VALUE;
       double minY = Double.MAX_VALUE;
-      double maxY = -1.7976931348623157E308;
+      double maxY = -Double.MAX_VALUE;
       for (Iterator it = router.context.getAttachedEdges(node).iterator(); it.hasNext();) {
         Edge edge = (Edge) it.next();
         if (debug) {

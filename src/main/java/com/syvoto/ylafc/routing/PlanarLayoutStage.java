@@ -498,7 +498,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
          return true;
       }
 
-      if (this.getDeadline() == 9223372036854775807L) {
+      if (this.getDeadline() == Long.MAX_VALUE) {
          return true;
       }
 
@@ -854,7 +854,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
    public PlanarLayoutStage() {
       this.startTime = Instant.now();
       // Defaults: no time limit, pivot -1 and threshold 50.
-      this.deadline = 9223372036854775807L;
+      this.deadline = Long.MAX_VALUE;
       this.pivot = -1;
       this.threshold = 50;
       this.edgeSequencer = null;
