@@ -449,7 +449,7 @@ class SafeCollection {
     this.edgeSegmentKeys = null;
     this.edgeRouteOwners = null;
 
-    this.mode = 1;
+    this.mode = MODE_ACTIVE;
   }
 
   public final void sweep(@Nonnull GeometryKernel gk, @Nonnull Collection<Segment> segments) {
@@ -476,7 +476,7 @@ class SafeCollection {
       // the neighbours are those around the point before the update.
       sweepStatus.collectAt(sweepPoint, segmentsAtPointList, neighboringSegments);
 
-      if (this.mode == 0) {
+      if (this.mode == MODE_INITIAL) {
         // every event point becomes a node connected to the owners of the segments passing through it
         node = this.graph.createNode((Node) null, (Rectangle) null);
         this.edgeRouteOwners.put2(node, sweepPoint);
@@ -531,7 +531,7 @@ class SafeCollection {
           }
           continue;
         }
-        if (this.mode == 1) {
+        if (this.mode == MODE_ACTIVE) {
           // The pair loop reports every unordered pair of distinct segments once.
           ListUtils.addAllIfNotEmpty(segmentsAtPointList, currentEvent.upSegments);
 
@@ -577,7 +577,7 @@ class SafeCollection {
     this.edgeSegments = edgeToSegmentMap;
     this.edgeSegmentKeys = ValueMaps.forEdges(SweepSegment.class, (SweepSegment) null);
 
-    this.mode = 0;
+    this.mode = MODE_INITIAL;
     sweep(gk, segments);
     ArrayList<Edge> edges = new ArrayList<>(this.graph.edges().size());
     Iterator<Edge> edgeIt = this.graph.edges().iterator();
@@ -633,7 +633,7 @@ class SafeCollection {
     this.edgeRouteOwners = nodeToSweepPointMap;
     this.edgeSegments = edgeToSegmentMap;
     this.edgeSegmentKeys = ValueMaps.forEdges(SweepSegment.class, (SweepSegment) null);
-    this.mode = 0;
+    this.mode = MODE_INITIAL;
 
     sweep(gk, segments);
 
