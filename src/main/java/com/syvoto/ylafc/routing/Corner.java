@@ -4,7 +4,7 @@ package com.syvoto.ylafc.routing;
  * A connection between two nodes of the planarity test ({@link NodeChain}s and
  * {@link RoutedPath}s): an edge of the graph or a shortcut that joins two nodes of the outer side
  * directly (see {@link BaseRouter#joinShortcuts}). Each end node keeps the corner in its
- * {@link Graph2}. flush() turns the corner's orientation round; it is undone by a second flush.
+ * {@link Graph2}. invert() turns the corner's orientation round; it is undone by a second invert().
  */
 final class Corner implements RankedNode {
   private AbstractShortcutNode first;
@@ -75,11 +75,11 @@ final class Corner implements RankedNode {
   }
 
   /** Turns the orientation of the corner round. */
-  final void flush() {
+  final void invert() {
     inverted = !inverted;
   }
 
-  /** Whether the orientation is turned round (an odd number of flushes). */
+  /** Whether the orientation is turned round (an odd number of invert() calls). */
   final boolean isInverted() {
     return inverted;
   }

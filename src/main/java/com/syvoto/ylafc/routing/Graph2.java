@@ -150,7 +150,7 @@ final class Graph2 {
     if (orientation == null || !orientation.isInverted()) {
       return;
     }
-    orientation.flush();
+    orientation.invert();
     Link cell = first;
     while (cell != null) {
       Link next = cell.next;

@@ -48,13 +48,13 @@ class RoutedPath extends AbstractShortcutNode {
     }
     
     /**
-     * Needs a non-null owner. The parent of the end chain is flushed only when an end chain
+     * Needs a non-null owner. The parent of the end chain is inverted only when an end chain
      * exists.
      */
     final void release() {
-        owner.flush();
+        owner.invert();
         if (end != null) {
-            end.getParent().flush();
+            end.getParent().invert();
         }
     }
     
