@@ -373,7 +373,7 @@ class BandRouter extends ShortcutRouter {
                                         if (cursor.hasNext()) {
                                             Corner trailCorner = (Corner)cursor.next();
                                             trailCorner.attach(path);
-                                            trailCorner.invalidate();
+                                            trailCorner.markRouted();
                                             if (debug) {
                                                 path.getGraph().addLast(this.trail);
                                                 break drain;

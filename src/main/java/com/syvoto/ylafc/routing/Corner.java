@@ -61,7 +61,7 @@ final class Corner implements RankedNode {
   }
 
   /** Marks the return edge as embedded: the search does not route it again. */
-  final void invalidate() {
+  final void markRouted() {
     this.routed = true;
   }
 
