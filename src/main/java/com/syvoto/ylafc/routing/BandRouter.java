@@ -323,10 +323,10 @@ class BandRouter extends ShortcutRouter {
                         close:
                         {
                             if (previous != null) {
-                                // The previous path is released only when it ended on the side
+                                // The previous path is turned round only when it ended on the side
                                 // chosen now.
                                 if (previousSide == chosen) {
-                                    previous.release();
+                                    previous.turnRound();
                                 }
                                 // Side 0 prepends the previous graph and side 1 appends it,
                                 // keeping the route in walking order.

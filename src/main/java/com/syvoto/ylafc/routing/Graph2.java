@@ -12,7 +12,7 @@ final class Graph2 {
   private int count;
   /**
    * For the list of a root copy: the corner whose orientation tells that the list is to be read
-   * turned round (see {@link RoutedPath#release()}); a merge turns the list before it moves it.
+   * turned round (see {@link RoutedPath#turnRound()}); a merge turns the list before it moves it.
    */
   Corner orientation;
 

@@ -100,7 +100,7 @@ class NodeChain extends AbstractShortcutNode {
 		}
 		edge.invalidate();
 		if( cs == ct ) {
-			edge.release();
+			edge.turnRound();
 		}
 		// When ct is 0 the provider is prepended; otherwise it is appended.
 		if( ct == 0 ) {
@@ -192,7 +192,7 @@ class NodeChain extends AbstractShortcutNode {
 		Corner junction = BaseRouter.joinShortcuts(ds, dt, indexOfSource, indexOfTarget);
 		edge.invalidate();
 		if( cs == ct ) {
-			edge.release();
+			edge.turnRound();
 		}
 		if( ct == 0 ) {
 			graph.prepend(edge.getProvider());

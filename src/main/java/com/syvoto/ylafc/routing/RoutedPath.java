@@ -10,7 +10,7 @@ class RoutedPath extends AbstractShortcutNode {
     private final NodeChain end;
     private ChainLink path;
     private boolean invalid;
-    /** The corner by which the path hangs at its start chain; release() turns it round. */
+    /** The corner by which the path hangs at its start chain; turnRound() turns it round. */
     Corner owner;
     
     RoutedPath(NodeChain startChain, NodeChain endChain) {
@@ -51,7 +51,7 @@ class RoutedPath extends AbstractShortcutNode {
      * Needs a non-null owner. The parent of the end chain is inverted only when an end chain
      * exists.
      */
-    final void release() {
+    final void turnRound() {
         owner.invert();
         if (end != null) {
             end.getParent().invert();
