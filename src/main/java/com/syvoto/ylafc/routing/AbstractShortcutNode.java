@@ -27,7 +27,7 @@ abstract class AbstractShortcutNode {
         return graph;
     }
 
-    abstract int degree();
+    abstract int index();
 
     final Corner getSource() {
         return graph.firstCorner();

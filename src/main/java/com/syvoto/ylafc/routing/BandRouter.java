@@ -4,7 +4,7 @@ import com.syvoto.ylafc.graph.Graph;
 
 class BandRouter extends ShortcutRouter {
     /**
-     * Per-chain level cache indexed by NodeChain.degree(), with -1 meaning not computed yet.
+     * Per-chain level cache indexed by NodeChain.index(), with -1 meaning not computed yet.
      */
     int[] levels;
 
@@ -18,7 +18,7 @@ class BandRouter extends ShortcutRouter {
     @Override
     boolean prepare() {
        // levels must be rebuilt on each prepare because its length follows chains.length.
-       // computeLevel needs this to have run and needs every degree within [0, chains.length).
+       // computeLevel needs this to have run and needs every index within [0, chains.length).
        boolean debug = DebugFlags.active; boolean result = super.prepare();
         this.levels = new int[this.chains.length];
 
@@ -38,7 +38,7 @@ class BandRouter extends ShortcutRouter {
        // pending paths. With no pending paths it is 0.
        boolean debug = DebugFlags.active;
         int result;
-        if (this.levels[wc.degree()] == -1) {
+        if (this.levels[wc.index()] == -1) {
             int level = 0;
             if (wc.getPendingEdges() != null) {
                 paths:
@@ -72,10 +72,10 @@ class BandRouter extends ShortcutRouter {
             }
 
             // Levels from all pending paths add up, so the same chain is never walked twice.
-            this.levels[wc.degree()] = level;
+            this.levels[wc.index()] = level;
         }
 
-        result = this.levels[wc.degree()];
+        result = this.levels[wc.index()];
         return result;
     }
 
@@ -99,12 +99,12 @@ class BandRouter extends ShortcutRouter {
 
     /**
      * Routes around key from corner, one side at a time, climbing from path to path. Returns true
-     * only once a path at the same degree as ref is reached.
+     * only once a path at the same index as ref is reached.
      */
     @Override
     protected boolean routeBand(final NodeChain ref, final NodeChain key, Corner corner) {
        boolean debug = DebugFlags.active;
-        final int pass = ref.degree();
+        final int pass = ref.index();
         int complete = 0;
         int count = 0;
         int[] distances = new int[2];
@@ -361,10 +361,10 @@ class BandRouter extends ShortcutRouter {
                         }
                         finish:
                         {
-                            // Reaching a path of the same degree as ref finishes the band. The
+                            // Reaching a path of the same index as ref finishes the band. The
                             // trail corners move onto that path, and the trail is added at the front
                             // or the back of its graph by the end it was entered at.
-                            if (path.degree() == pass) {
+                            if (path.index() == pass) {
                                 complete = 1;
                                 CornerList.Cursor cursor = this.trail.cursor();
                                 while (true) {

@@ -29,14 +29,14 @@ class NodeChain extends AbstractShortcutNode {
 	@Override
 	public String toString() {
 		if( this.graph != null ) {
-			return degree() + ": " + graph;
+			return index() + ": " + graph;
 		}
-		return String.valueOf(degree());
+		return String.valueOf(index());
 	}
 
 	@Override
 	String label() {
-		return String.valueOf(degree());
+		return String.valueOf(index());
 	}
 
 	/**
@@ -139,10 +139,10 @@ class NodeChain extends AbstractShortcutNode {
 	}
 	
 	/**
-	 * degree reports the index, which is what toString, label and computeParentIndex show.
+	 * The index, which is what toString, label and computeParentIndex show.
 	 */
 	@Override
-	int degree() {
+	int index() {
 		return index;
 	}
 	
@@ -206,7 +206,7 @@ class NodeChain extends AbstractShortcutNode {
 		if( parent == null ) {
 			return -1;
 		}
-		return parent.opposite(this).degree();
+		return parent.opposite(this).index();
 	}
 
 	/**
@@ -257,7 +257,7 @@ class NodeChain extends AbstractShortcutNode {
 		if( inQueue.count == 0 ) {
 			return -1;
 		}
-		return inQueue.last().getChainNode().degree();
+		return inQueue.last().getChainNode().index();
 	}
 	
 
@@ -268,7 +268,7 @@ class NodeChain extends AbstractShortcutNode {
 		if( inQueue.count == 0 ) {
 			return Integer.MAX_VALUE;
 		}
-		return inQueue.first().getChainNode().degree();
+		return inQueue.first().getChainNode().index();
 	}
 	
 	final Corner pollInQueue( ) {

@@ -1,7 +1,7 @@
 package com.syvoto.ylafc.routing;
 
 /**
- * Path between two chains: its degree comes from the start chain, and the level tests use the end
+ * Path between two chains: its index comes from the start chain, and the level tests use the end
  * chain.
  */
 class RoutedPath extends AbstractShortcutNode {
@@ -22,15 +22,15 @@ class RoutedPath extends AbstractShortcutNode {
     public String toString() {
         NodeChain chain = this.end;
         if (owner != null) {
-            return this.degree() + "^" + chain.degree() + ": " + this.owner;
+            return this.index() + "^" + chain.index() + ": " + this.owner;
         } else {
-            return this.degree() + "^" + chain.degree();
+            return this.index() + "^" + chain.index();
         }
     }
     
     @Override
     String label() {
-        return this.degree() + "^" + end.degree();
+        return this.index() + "^" + end.index();
     }
     
     @Override
@@ -84,8 +84,8 @@ class RoutedPath extends AbstractShortcutNode {
     }
     
     @Override
-    int degree() {
-        return start.degree();
+    int index() {
+        return start.index();
     }
 
     final boolean isBeforeLevel(int i) { 

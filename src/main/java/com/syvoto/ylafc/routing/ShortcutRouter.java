@@ -166,7 +166,7 @@ abstract class ShortcutRouter {
                     Corner tree = new Corner(root, wc, false, edge);
                     root.getGraph().addLast(tree);
                     wc.getGraph().addLast(tree);
-                    wc.reset(wc.degree(), new Corner(vc, wc, false));
+                    wc.reset(wc.index(), new Corner(vc, wc, false));
                     root.owner = new Corner(vc, root, false);
                     root.getGraph().orientation = root.owner;
                     List<RoutedPath> list = children.get(vc);
@@ -180,8 +180,8 @@ abstract class ShortcutRouter {
                 } else {
                     // return edge: w is an ancestor of v
                     Corner back = new Corner(wc, vc, false, edge);
-                    returns.get(wc.degree()).add(back);
-                    vc.updateLow(wc.degree());
+                    returns.get(wc.index()).add(back);
+                    vc.updateLow(wc.index());
                 }
                 pairs.put(pairKey(vc, wc, n), edge);
             }
@@ -203,7 +203,7 @@ abstract class ShortcutRouter {
             }
             Collections.sort(list, (one, two) -> Integer.compare(one.getEnd().getLowLink(), two.getEnd().getLowLink()));
             for (RoutedPath root : list) {
-                if (root.getEnd().getLowLink() < chain.degree()) {
+                if (root.getEnd().getLowLink() < chain.index()) {
                     root.setPath(chain.getInArc(root));
                 } else {
                     chain.addPendingEdge(root);
@@ -220,7 +220,7 @@ abstract class ShortcutRouter {
         }
         while (!stack.isEmpty()) {
             NodeChain chain = stack.remove(stack.size() - 1);
-            visit[chain.degree()] = next++;
+            visit[chain.index()] = next++;
             List<RoutedPath> list = children.get(chain);
             if (list != null) {
                 // sorted by low point: the child reaching least far up goes on top of the stack
@@ -233,8 +233,8 @@ abstract class ShortcutRouter {
     }
 
     private static Long pairKey(NodeChain one, NodeChain two, int n) {
-        int a = Math.min(one.degree(), two.degree());
-        int b = Math.max(one.degree(), two.degree());
+        int a = Math.min(one.index(), two.index());
+        int b = Math.max(one.index(), two.index());
         return Long.valueOf((long) a * n + b);
     }
 
@@ -245,7 +245,7 @@ abstract class ShortcutRouter {
             List<Corner> backs = returns.get(i);
             // in the preorder of visit: a walk from farther down then finds the chains it passes with
             // their own return edges embedded, and the parts that reach no higher than ref merged
-            backs.sort((one, two) -> Integer.compare(visit[one.opposite(ref).degree()], visit[two.opposite(ref).degree()]));
+            backs.sort((one, two) -> Integer.compare(visit[one.opposite(ref).index()], visit[two.opposite(ref).index()]));
             for (Corner back : backs) {
                 ((NodeChain) back.opposite(ref)).enqueueIn(back);
             }
