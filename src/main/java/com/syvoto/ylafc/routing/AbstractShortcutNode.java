@@ -13,7 +13,7 @@ abstract class AbstractShortcutNode {
 
     abstract String label();
 
-    boolean allowsShortcut() {
+    boolean isInvalid() {
         return false;
     }
 

@@ -59,7 +59,7 @@ class RoutedPath extends AbstractShortcutNode {
     }
     
     /**
-     * Unlinks and drops the current path. allowsShortcut returns true from here on until validate
+     * Unlinks and drops the current path. isInvalid returns true from here on until validate
      * is called.
      */
     final void invalidate() {
@@ -97,7 +97,7 @@ class RoutedPath extends AbstractShortcutNode {
     }
     
     @Override
-    boolean allowsShortcut() {
+    boolean isInvalid() {
         return this.invalid;
     }
     
