@@ -17,7 +17,7 @@ abstract class AbstractShortcutNode {
         return false;
     }
 
-    abstract NodeChain getOrdering();
+    abstract NodeChain getChain();
 
     final String describeGraph() {
         return graph.toString();

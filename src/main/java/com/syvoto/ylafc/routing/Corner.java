@@ -37,7 +37,7 @@ final class Corner implements RankedNode {
   }
 
   private static AbstractShortcutNode resolve(AbstractShortcutNode node) {
-    return node.isInvalid() ? node.getOrdering() : node;
+    return node.isInvalid() ? node.getChain() : node;
   }
 
   /** The graph edge of the corner, null for a shortcut. */

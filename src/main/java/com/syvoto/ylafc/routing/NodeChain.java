@@ -52,7 +52,7 @@ class NodeChain extends AbstractShortcutNode {
 	}
 	
 	@Override
-	NodeChain getOrdering() {
+	NodeChain getChain() {
 		return this;
 	}
 	

@@ -34,7 +34,7 @@ class RoutedPath extends AbstractShortcutNode {
     }
     
     @Override
-    NodeChain getOrdering() { 
+    NodeChain getChain() { 
         return this.start;
     }
     
@@ -42,9 +42,9 @@ class RoutedPath extends AbstractShortcutNode {
         return this.end;
     }
 
-    /** Same as {@link #getOrdering()}: the chain that this root is a copy of. */
+    /** Same as {@link #getChain()}: the chain that this root is a copy of. */
     final NodeChain getStart() {
-        return getOrdering();
+        return getChain();
     }
     
     /**
