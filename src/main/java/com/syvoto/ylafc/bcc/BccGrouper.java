@@ -212,20 +212,20 @@ final class BccGrouper {
                   Edge edge = (Edge)edgeIterator.next();
                   Node source = edge.source();
                   Node targetx = edge.target();
-                  hasNext = (Boolean)this.visitedNodes.get2(source);
+                  hasNext = this.visitedNodes.get2(source);
                   if (flag != 0) {
                      break;
                   }
 
                   if (!hasNext) {
                      // Relies on groupOf being set for both endpoints of every bundled edge.
-                     NodeList<Node> group = this.getGroupNodes((Node)this.groupOf.get2(source));
+                     NodeList<Node> group = this.getGroupNodes(this.groupOf.get2(source));
                      group.add(source);
                      this.visitedNodes.put2(source, Boolean.TRUE);
                   }
 
-                  if (!(Boolean)this.visitedNodes.get2(targetx)) {
-                     NodeList<Node> group = this.getGroupNodes((Node)this.groupOf.get2(targetx));
+                  if (!this.visitedNodes.get2(targetx)) {
+                     NodeList<Node> group = this.getGroupNodes(this.groupOf.get2(targetx));
                      group.add(targetx);
                      this.visitedNodes.put2(targetx, Boolean.TRUE);
                   }
@@ -354,7 +354,7 @@ final class BccGrouper {
                      }
                   }
 
-                  Node groupNode = (Node)groupByNeighbor.get(v);
+                  Node groupNode = groupByNeighbor.get(v);
                   this.groupContents.get2(groupNode).add(node);
                   this.groupOf.put2(node, groupNode);
                   if (flag == 0) {
@@ -384,8 +384,8 @@ final class BccGrouper {
       while(true) {
          if (onEdges != 0) {
             Edge origEdge = (Edge)current;
-            Node group1 = (Node)this.groupOf.get2(origEdge.source());
-            Node group2 = (Node)this.groupOf.get2(origEdge.target());
+            Node group1 = this.groupOf.get2(origEdge.source());
+            Node group2 = this.groupOf.get2(origEdge.target());
             // Edges inside one group get no working edge here; assignNodeEdges collects them.
             if (group1 != group2) {
                Edge e = group1.getEdgeTo(group2);
@@ -504,7 +504,7 @@ final class BccGrouper {
       while(true) {
          if (nodeIterator.hasNext()) {
             Node node = (Node)nodeIterator.next();
-            value = (Boolean)isCutNode.get2(node) ? 1 : 0;
+            value = isCutNode.get2(node) ? 1 : 0;
             if (flag != 0) {
                break;
             }
@@ -543,8 +543,8 @@ final class BccGrouper {
                      // a single edge between two cut nodes links their groups directly
                      if (size == 1) {
                         Edge onlyEdge = (Edge)edgeGroup.first();
-                        if ((Boolean)isCutNode.get2(onlyEdge.source()) && (Boolean)isCutNode.get2(onlyEdge.target())) {
-                           Edge e = this.getWorkingGraph().createEdge((Node)nodeToIsolatedGroup.get(onlyEdge.source()), (Node)nodeToIsolatedGroup.get(onlyEdge.target()), (Edge)null, Side.AFTER, (Edge)null, Side.AFTER);
+                        if (isCutNode.get2(onlyEdge.source()) && isCutNode.get2(onlyEdge.target())) {
+                           Edge e = this.getWorkingGraph().createEdge(nodeToIsolatedGroup.get(onlyEdge.source()), nodeToIsolatedGroup.get(onlyEdge.target()), (Edge)null, Side.AFTER, (Edge)null, Side.AFTER);
                            NodeList<Edge> list = new NodeList();
                            list.add(onlyEdge);
                            this.setEdgeGroup(e, list);
@@ -567,14 +567,14 @@ final class BccGrouper {
                            continue components;
                         }
 
-                        if (componentProbe == 0 && !(Boolean)isCutNode.get2(node)) {
+                        if (componentProbe == 0 && !isCutNode.get2(node)) {
                            groupMembers.add(node);
                            visited[node.index()] = true;
                            this.groupOf.put2(node, groupNode);
                         }
 
                         Node target = edge.target();
-                        if (!visited[target.index()] && !(Boolean)isCutNode.get2(target)) {
+                        if (!visited[target.index()] && !isCutNode.get2(target)) {
                            groupMembers.add(target);
                            visited[target.index()] = true;
                            this.groupOf.put2(target, groupNode);
@@ -652,8 +652,8 @@ final class BccGrouper {
                                     while(true) {
                                        if (endProbe < 2) {
                                           Node endPoint = endPoints[endIndex];
-                                          Node targetGroupNode = (Node)nodeToIsolatedGroup.get(endPoint);
-                                          hasNext = (Boolean)isCutNode.get2(endPoint);
+                                          Node targetGroupNode = nodeToIsolatedGroup.get(endPoint);
+                                          hasNext = isCutNode.get2(endPoint);
                                           if (flag != 0) {
                                              continue connect;
                                           }
@@ -666,7 +666,7 @@ final class BccGrouper {
                                              NodeList<Edge> list = new NodeList();
 
                                              for(Edge edgex : endPoint.edges()) {
-                                                endProbe = (Boolean)isCutNode.get2(edgex.opposite(endPoint)) ? 1 : 0;
+                                                endProbe = isCutNode.get2(edgex.opposite(endPoint)) ? 1 : 0;
                                                 if (flag != 0) {
                                                    continue ends;
                                                 }
@@ -740,7 +740,7 @@ final class BccGrouper {
 
                if (edgeGroup.size() > 1) {
                   Buffer buffer = edgeGroup.cursor();
-                  Node offset = (Node)this.getGroupContents(groupEdge.target()).first();
+                  Node offset = this.getGroupContents(groupEdge.target()).first();
                   Node neighbor0 = ((Edge)buffer.head()).opposite(offset);
                   buffer.next();
 
@@ -878,6 +878,6 @@ final class BccGrouper {
     * mode.
     */
    final Node getGroupOf(Node node) {
-      return (Node)this.groupOf.get2(node);
+      return this.groupOf.get2(node);
    }
 }

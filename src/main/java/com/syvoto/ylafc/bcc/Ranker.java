@@ -272,7 +272,7 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
                     Object prev = match.get(nused);
                     if (prev == null) continue;
                     Node2 new_1 = (Node2) match.get(nused);
-                    Node placed = (Node) eq_layers.findNode(new_1).getValue();
+                    Node placed = eq_layers.findNode(new_1).getValue();
                     // Goes after the placed neighbor when an edge to it is found from unode,
                     // otherwise before it.
                     if (unode.findEdge(placed) != null) {
@@ -404,7 +404,7 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
           break;
         }
         for (Edge e : graph.getEdges()) {
-          dg = ((Boolean) this.tmpEdges.get2(e)).booleanValue();
+          dg = this.tmpEdges.get2(e).booleanValue();
           if (dbg != 0) {
             break;
           }
