@@ -92,8 +92,8 @@ class GraphCopier {
         for (Edge e : edgeBuffer) {
             Node source = e.getSource();
             Node target = e.getTarget();
-            Node sourceCopy = (Node) nodeDict.get(source);
-            Node targetCopy = (Node) nodeDict.get(target);
+            Node sourceCopy = nodeDict.get(source);
+            Node targetCopy = nodeDict.get(target);
             if (sourceCopy == null || targetCopy == null)
                 continue;
             Edge edgeCopy = createEdgeCopy(cf, dest, sourceCopy, targetCopy, e);
