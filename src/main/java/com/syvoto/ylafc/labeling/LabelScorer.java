@@ -199,7 +199,7 @@ final class LabelScorer {
     double cbs;
     double[] object = (candidateLengths != null) ? candidateLengths.get2(g) : null;
     boolean flag = object instanceof double[];
-    double[] cs = flag ? (double[])object : null;
+    double[] cs = flag ? object : null;
     // Without stored lengths for the edge the upper cap applies.
     if (!flag)
       return 800.0D; 
@@ -299,7 +299,7 @@ final class LabelScorer {
     if (sides.alongEdge()) {
       // Uses the middle segment, floor(count / 2).
       int index = (int)Math.floor(g.getSegmentCount() * 0.5D);
-      EdgeSegment seg = (EdgeSegment)g.getSegments().get(index);
+      EdgeSegment seg = g.getSegments().get(index);
       Point p = Point.midpoint(seg.getStart().getPoint(), seg
           .getEnd().getPoint());
       double l = Geometry.distanceToPoint(box, p);

@@ -42,8 +42,8 @@ final class PortCandidates {
     * index. The same instances are reconfigured for every candidate.
     */
    private static final EdgeLabelPlacer2[] SIDE_PRESETS = new EdgeLabelPlacer2[]{
-      new EdgeLabelPlacer2(((EdgeKeys) EdgeKeys.SOURCE_SIDE.with(EdgeKeys.SOURCE_END)).with(EdgeKeys.SOURCE_ANCHOR)),
-      new EdgeLabelPlacer2(((EdgeKeys) EdgeKeys.TARGET_SIDE.with(EdgeKeys.TARGET_END)).with(EdgeKeys.TARGET_ANCHOR))
+      new EdgeLabelPlacer2(EdgeKeys.SOURCE_SIDE.with(EdgeKeys.SOURCE_END).with(EdgeKeys.SOURCE_ANCHOR)),
+      new EdgeLabelPlacer2(EdgeKeys.TARGET_SIDE.with(EdgeKeys.TARGET_END).with(EdgeKeys.TARGET_ANCHOR))
    };
 
    private PortCandidates() {
