@@ -61,7 +61,7 @@ public final class CircularBuffer<T>
         while (cursor != null)
         {
             add(cursor.getValue());
-            cursor = (Node2<T>) cursor.getNextLink();
+            cursor = cursor.getNextLink();
         }
     }
 

@@ -64,7 +64,7 @@ public final class IndexedNodeQueue {
     }
 
     public final Node peek() {
-        return (Node) this.heap.peek().item;
+        return this.heap.peek().item;
     }
 
     public final void peekCoordinates(DoubleHolder key, DoubleHolder tieBreak) {
