@@ -39,8 +39,8 @@ class LayoutContext {
             this.random = new com.syvoto.ylafc.util.SeededRandom(1337L);
             if (!LayoutContext2.Flags.debug) {
                 this.primaryBatch = com.syvoto.ylafc.util.TaskRunner.IMMEDIATE.createBatch();
-                // With useCurrentRunner false, both batches are the same object, so starting the
-                // secondary one also starts the primary.
+                // With useCurrentRunner false, both batches are the same object, so shutting down the
+                // secondary one also shuts down the primary.
                 this.secondaryBatch = useCurrentRunner ? com.syvoto.ylafc.util.TaskRunner.getCurrent().createBatch() : this.primaryBatch;
                 return;
             }
@@ -122,12 +122,12 @@ class LayoutContext {
     }
 
     /**
-     * Starts the secondary batch and then drops both batches. The primary batch is not started
-     * here. A second call throws NullPointerException, because secondaryBatch is then null.
+     * Shuts down the secondary batch and then drops both batches. The primary batch is not shut
+     * down here. A second call throws NullPointerException, because secondaryBatch is then null.
      */
     void reset() {
         this.primaryBatch = null;
-        this.secondaryBatch.start();
+        this.secondaryBatch.shutdown();
         this.secondaryBatch = null;
     }
 }

@@ -51,10 +51,10 @@ public abstract class TaskRunner {
     private static final class ImmediateBatch implements TaskRunner2 {
 
       /**
-       * There is nothing to prepare, since runAll runs each task on the calling thread.
+       * There is nothing to shut down, since runAll runs each task on the calling thread.
        */
       @Override()
-      public final void start() {
+      public final void shutdown() {
         // ignore
       }
 

@@ -3,12 +3,12 @@ package com.syvoto.ylafc.util;
 import java.util.List;
 
 /**
- * Contract for starting a runner and running a list of Runnable tasks.
+ * Contract for running a list of Runnable tasks and shutting the runner down.
  */
 @Deprecated
 @ApiMarker
 public interface TaskRunner2
 {
-    void start();
+    void shutdown();
     <T extends Runnable> void runAll(List<T> runnables);
 }

@@ -59,7 +59,7 @@ class ThreadPoolProvider extends TaskRunner {
         }
 
         @Override
-        public final void start() {
+        public final void shutdown() {
             // Shut down the executor
             executor.shutdown();
             // After this call the runner is single-use: runAll can no longer submit tasks.
