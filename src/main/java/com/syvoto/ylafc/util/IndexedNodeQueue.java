@@ -88,7 +88,7 @@ public final class IndexedNodeQueue {
         return this.heap.isEmpty();
     }
 
-    public final int size2() {
+    public final int size() {
         return this.heap.size();
     }
 

@@ -77,7 +77,7 @@ public final class IndexedNodeQueue2 implements NodeQueue {
     return heap.isEmpty();
   }
 
-  public final int size4() {
+  public final int size() {
     return heap.size();
   }
 

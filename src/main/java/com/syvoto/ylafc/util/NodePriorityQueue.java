@@ -96,7 +96,7 @@ public final class NodePriorityQueue {
         return heap.isEmpty();
     }
 
-    public final int size3() {
+    public final int size() {
         return heap.getSize();
     }
 
