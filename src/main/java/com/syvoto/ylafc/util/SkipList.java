@@ -442,7 +442,7 @@ public class SkipList<T> {
         topTail = tail;
     }
 
-    public final Node2<T> next2(Node2<T> node) {
+    public final Node2<T> next(Node2<T> node) {
         var next = node.next;
         // Only the tail has no next, so this returns null at the end of the list.
         if (next.next == null) {
@@ -462,7 +462,7 @@ public class SkipList<T> {
     }
 
     public final Node2<T> first() {
-        return next2(head);
+        return next(head);
     }
 
     public final Node2<T> last() {
@@ -641,7 +641,7 @@ public class SkipList<T> {
 
         public SkipListIterator(SkipList<T> skipList, Node2<T> initial) {
             this.skipList = skipList;
-            this.current = this.skipList.next2(initial);
+            this.current = this.skipList.next(initial);
         }
 
         @Override
@@ -652,7 +652,7 @@ public class SkipList<T> {
         @Override
         public final T next() {
             T value = this.current.value;
-            this.current = this.skipList.next2(this.current);
+            this.current = this.skipList.next(this.current);
             return value;
         }
     }
