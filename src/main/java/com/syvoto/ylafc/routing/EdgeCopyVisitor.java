@@ -364,7 +364,7 @@ final class EdgeCopyVisitor implements PathVisitor {
        * move each backward edge, its alternative edge and their twins onto a
        * new dummy node
        */
-      Buffer o = in.iterator2();
+      Buffer o = in.cursor();
       o.advance();
 
       while (o.hasNext()) {

@@ -837,10 +837,6 @@ public class NodeList<T> implements TypedIterable<T> {
     return cursor();
   }
 
-  public Buffer<T> iterator2() {
-    return cursor();
-  }
-
   /** Returns a copy of the values as a new list. */
   public ArrayList<T> toList() {
     final ArrayList<T> result = new ArrayList<>(count);
