@@ -16,18 +16,18 @@ public final class CursorUtil {
   public static <E> void toLast(Buffer<E> buffer) {
     buffer.next();
     if (!buffer.hasNext()) {
-      buffer.removeFirst();
+      buffer.toFirst();
     }
   }
 
   /**
-   * Steps the buffer to its previous element (see {@link Buffer#flush()}); before the first element
+   * Steps the buffer to its previous element (see {@link Buffer#prev()}); before the first element
    * it goes on at the last.
    */
   public static <E> void toFirst(Buffer<E> buffer) {
-    buffer.flush();
+    buffer.prev();
     if (!buffer.hasNext()) {
-      buffer.advance();
+      buffer.toLast();
     }
   }
 

@@ -29,17 +29,17 @@ final class ItemCursor<TItem extends ChainNode> implements Buffer<TItem> {
     }
 
     @Override
-    public final void flush() {
+    public final void prev() {
         this.setCurrent((TItem)this.head().prev);
     }
 
     @Override
-    public final void advance() {
+    public final void toLast() {
         this.setCurrent(this.list.tail);
     }
 
     @Override
-    public final void removeFirst() {
+    public final void toFirst() {
         this.setCurrent(this.list.head);
     }
 

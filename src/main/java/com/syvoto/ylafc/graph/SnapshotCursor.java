@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * A cursor over the items an iterable held when the cursor was created. It starts at the first
- * item; {@link #next()} steps forward and {@link #flush()} steps back, as the other cursors of
+ * item; {@link #next()} steps forward and {@link #prev()} steps back, as the other cursors of
  * this package do.
  */
 final class SnapshotCursor<T> implements Buffer<T> {
@@ -34,7 +34,7 @@ final class SnapshotCursor<T> implements Buffer<T> {
 
   /** Steps to the previous item. */
   @Override
-  public void flush() {
+  public void prev() {
     if (position >= 0) {
       position--;
     }
@@ -42,13 +42,13 @@ final class SnapshotCursor<T> implements Buffer<T> {
 
   /** Goes to the first item. */
   @Override
-  public void removeFirst() {
+  public void toFirst() {
     position = 0;
   }
 
   /** Goes to the last item. */
   @Override
-  public void advance() {
+  public void toLast() {
     position = items.size() - 1;
   }
 

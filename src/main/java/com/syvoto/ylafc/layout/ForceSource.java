@@ -416,7 +416,7 @@ private static int[][] computeDistances(NodeList<Node>[] chainList, NodeList<Nod
   }
 
   Buffer<Node> buf=remaining.cursor();
-  buf.advance();
+  buf.toLast();
 
   while (buf.hasNext()) {
     int ui=precedence[buf.head().index()];
@@ -445,7 +445,7 @@ private static int[][] computeDistances(NodeList<Node>[] chainList, NodeList<Nod
 
     // consider ui itself
     distance[c][ui]=ui;
-    buf.flush();
+    buf.prev();
 
     if (abort) {
       break;

@@ -295,7 +295,7 @@ final class PathUtil {
         }
         // On backtracking the node is unmarked, so it may appear on later paths.
         this.visitedNodes.put2(node, false);
-        edges.removeFirst();
+        edges.toFirst();
         if (Intersections.abortFlag) {
           return null;
         }

@@ -572,7 +572,7 @@ public final class TreeEdgeUtils {
             int remaining = this.result.size();
             Buffer buffer = this.result.buffer();
 
-            buffer.advance();
+            buffer.toLast();
 
             // drop the leading path edges that are not incident to the node closing the cycle
             while (buffer.hasNext()) {
@@ -585,7 +585,7 @@ public final class TreeEdgeUtils {
                 break;
               }
 
-              buffer.removeFirst();
+              buffer.toFirst();
               --remaining;
             }
 

@@ -65,7 +65,7 @@ class GridLayouter extends OrderingStage {
       maxSize[col] = maxRadius;
     }
 
-    it.removeFirst(); // back to the first node
+    it.toFirst(); // back to the first node
     // The first node is placed so that its left half-extent starts at x = 0.
     double x = (Double) radii.get2(it.head()) * 0.5d;
     double y = 0.0d;

@@ -365,7 +365,7 @@ final class EdgeCopyVisitor implements PathVisitor {
        * new dummy node
        */
       Buffer o = in.cursor();
-      o.advance();
+      o.toLast();
 
       while (o.hasNext()) {
         Edge e1 = (Edge) o.head();
@@ -409,7 +409,7 @@ final class EdgeCopyVisitor implements PathVisitor {
 
         nodes.append(dummy);
 
-        o.flush();
+        o.prev();
 
         if (debug) {
           break;

@@ -593,7 +593,7 @@ public class HierarchyLayouter implements LayoutContext {
         Edge edge1;
         Edge edge2;
         Buffer b = graph.getEdgeBuffer();
-        b.advance();
+        b.toLast();
 
         // Self-loops are never split. For other edges, lca == source or lca == target means one
         // end is a tree descendant of the other.
@@ -658,7 +658,7 @@ public class HierarchyLayouter implements LayoutContext {
                 }
             }
 
-            b.flush();
+            b.prev();
             if (DEBUG) {
                 break;
             }

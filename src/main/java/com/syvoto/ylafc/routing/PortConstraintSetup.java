@@ -82,7 +82,7 @@ class PortConstraintSetup {
       // endpoints.
       final Buffer it = a.endpoints().cursor();
       final Node currentNode = (Node)it.head();
-      it.advance();
+      it.toLast();
       final Node nextNode = (Node)it.head();
       a.assign(opposing.lookup(currentNode), opposing.lookup(nextNode));
       if(s){break;}

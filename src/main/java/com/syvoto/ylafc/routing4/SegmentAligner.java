@@ -1454,7 +1454,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           settings.setLayout(edge, stored);
         }
       }
-      flag.advance();
+      flag.toLast();
       if (d) {
         break;
       }

@@ -9,11 +9,11 @@ public interface Buffer<T>
 
     void next ();
 
-    void flush ();
+    void prev ();
 
-    void removeFirst ();
+    void toFirst ();
 
-    void advance ();
+    void toLast ();
 
     T head ();
 

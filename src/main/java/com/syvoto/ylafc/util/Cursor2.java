@@ -27,24 +27,23 @@ public final class Cursor2<T> implements Buffer<T> {
 
   @Override
   public final void next() {
-    // next steps to the next higher element and flush to the next lower one. Either yields null
+    // next steps to the next higher element and prev to the next lower one. Either yields null
     // past the end.
     this.current=view.higher(current);
   }
 
   @Override
-  public final void flush() {
+  public final void prev() {
     this.current=view.lower(current);
   }
 
   @Override
-  public final void removeFirst() {
-    // removeFirst jumps to the first element and advance to the last; neither removes anything.
+  public final void toFirst() {
     this.current=view.first2();
   }
 
   @Override
-  public final void advance() {
+  public final void toLast() {
     this.current=view.last2();
   }
 

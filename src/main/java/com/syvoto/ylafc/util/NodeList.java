@@ -909,8 +909,8 @@ public class NodeList<T> implements TypedIterable<T> {
   }
 
   /**
-   * The cursor of a list, following the naming of {@link Buffer}: next steps forward, flush
-   * steps back, removeFirst goes to the first cell, advance to the last.
+   * The cursor of a list, following the naming of {@link Buffer}: next steps forward, prev
+   * steps back, toFirst goes to the first cell, toLast to the last.
    */
   private final class CellCursor implements Buffer<T> {
     Node2<T> current = head;
@@ -926,17 +926,17 @@ public class NodeList<T> implements TypedIterable<T> {
     }
 
     @Override
-    public void flush() {
+    public void prev() {
       current = current.prev;
     }
 
     @Override
-    public void removeFirst() {
+    public void toFirst() {
       current = head;
     }
 
     @Override
-    public void advance() {
+    public void toLast() {
       current = tail;
     }
 

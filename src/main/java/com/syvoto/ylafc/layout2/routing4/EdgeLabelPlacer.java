@@ -387,7 +387,7 @@ final class EdgeLabelPlacer {
     final double margin = routingGraph.computeMargin();
 
     final Buffer<LabelCandidate> buffer = candidates.buffer();
-    buffer.advance();
+    buffer.toLast();
     while (buffer.hasNext()) {
       LabelCandidate candidate = buffer.head();
       final Node node = temporaryMap.get(candidate);
@@ -413,7 +413,7 @@ final class EdgeLabelPlacer {
       // Both halves meet the candidate directly, so their offsets at the split point are zero.
       splitContext.getPathSearchState().setStartOffset(0);
       nodeContext.getPathSearchState().setEndOffset(0);
-      buffer.flush();
+      buffer.prev();
       if (_debug_mode_) {
         break;
       }
