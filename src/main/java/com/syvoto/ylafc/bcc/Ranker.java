@@ -93,8 +93,8 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
         Edge edge;
         NodeList<Edge> collectedEdges;
         NodeSweep sweep;
-        Node node2;
-        NodeList<Edge> nodeList;
+        Node polled;
+        NodeList<Edge> neighborEdges;
         ValueMap2 isNewEdge;
         ValueMap2 rank;
         ValueMap2 marked;
@@ -112,29 +112,29 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
         // example, 7 nodes give 4 eliminations.
         int layer = this.graph.nodes().size();
         collectedEdges = new NodeList<>();
-        nodeList = new NodeList<>();
+        neighborEdges = new NodeList<>();
         GraphEditor editor = new GraphEditor(this.graph);
         while (layer > 3) {
-            node2 = sweep.poll();
-            nodeList = new NodeList<>();
+            polled = sweep.poll();
+            neighborEdges = new NodeList<>();
 
             /*
              * Give every neighbor of the polled node the current layer and clear its mark.
              * Then collect the edges between those neighbors and mark their end nodes.
              */
-            for (Node neighbor: node2.neighbors()) {
+            for (Node neighbor: polled.neighbors()) {
                 // The rank value is unique to this pass because layer only decreases, so ranks
                 // left over from earlier passes never match.
                 rank.put(neighbor, layer);
                 marked.put(neighbor, Boolean.FALSE);
             }
 
-            for (Node nodeAssigned : node2.neighbors()) {
+            for (Node nodeAssigned : polled.neighbors()) {
                 for (Edge edge2 : nodeAssigned.incidentEdges()) {
                     // Only edges leaving this neighbor toward another neighbor with this pass's
                     // rank are collected, so each edge between neighbors is taken once.
                     if (edge2.source() != nodeAssigned || (Integer) rank.get(edge2.target()) != layer) continue;
-                    nodeList.add(edge2);
+                    neighborEdges.add(edge2);
                     marked.put(edge2.source(), Boolean.TRUE);
                     marked.put(edge2.target(), Boolean.TRUE);
                 }
@@ -144,18 +144,18 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
              * Now we need to add edges between the neighbors of the polled node.
              * Check to see everybody has a neighbor
              */
-            if (nodeList.size() < node2.degree() - 1) {
+            if (neighborEdges.size() < polled.degree() - 1) {
                 // Pairs up unmarked neighbors two at a time. Resetting node to null after each
                 // pair starts a new pair.
                 node = null;
-                for (Node neighbor : node2.neighbors()) {
+                for (Node neighbor : polled.neighbors()) {
                     if ((Integer) rank.get(neighbor) == layer && !(Boolean) marked.get(neighbor)) {
                         if (null == node)
                             node = neighbor;
                         else {
                             edge = this.graph.createEdge(node, neighbor, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
                             isNewEdge.put(edge, Boolean.TRUE);
-                            nodeList.add(edge);
+                            neighborEdges.add(edge);
                             node = null;
                         }
                     }
@@ -163,83 +163,83 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
                 // An odd unmarked neighbor is left over and is joined to the first neighbor it is
                 // not already adjacent to.
                 if (null != node) {
-                    for (Node neighbor : node2.neighbors()) {
+                    for (Node neighbor : polled.neighbors()) {
                         if (neighbor == node || null != neighbor.findEdge(node)) continue;
                         edge = this.graph.createEdge(node, neighbor, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
                         isNewEdge.put(edge, Boolean.TRUE);
-                        nodeList.add(edge);
+                        neighborEdges.add(edge);
                         break;
                     }
                 }
                 // If there are still too few edges, the neighbor with the lowest degree is joined
                 // to the others until the count is reached.
-                if (nodeList.size() < node2.degree() - 1) {
-                    Node node3 = null;
+                if (neighborEdges.size() < polled.degree() - 1) {
+                    Node lowestDegreeNeighbor = null;
                     int minDeg = Integer.MAX_VALUE;
-                    for (Node graphNode : node2.neighbors()) {
+                    for (Node graphNode : polled.neighbors()) {
                         if (graphNode.degree() >= minDeg) continue;
-                        node3 = graphNode;
+                        lowestDegreeNeighbor = graphNode;
                         minDeg = graphNode.degree();
                     }
-                    for (Node neighbor : node2.neighbors()) {
+                    for (Node neighbor : polled.neighbors()) {
                         // Skips existing edges and the node itself so that no duplicate edge or
                         // self-loop is created.
-                        if (node3.findEdge(neighbor) != null || node3 == neighbor) continue;
-                        edge = this.graph.createEdge(node3, neighbor, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
+                        if (lowestDegreeNeighbor.findEdge(neighbor) != null || lowestDegreeNeighbor == neighbor) continue;
+                        edge = this.graph.createEdge(lowestDegreeNeighbor, neighbor, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
                         isNewEdge.put(edge, Boolean.TRUE);
-                        nodeList.add(edge);
-                        if (nodeList.size() < node2.degree() - 1) continue;
+                        neighborEdges.add(edge);
+                        if (neighborEdges.size() < polled.degree() - 1) continue;
                         break;
                     }
                 }
             }
             // The neighbors leave the sweep here, and are re-added below with their changed
             // degrees.
-            for (Node neighbor: node2.neighbors()) {
+            for (Node neighbor: polled.neighbors()) {
                 sweep.remove(neighbor);
             }
 
             /*
              * Re-add the neighbors to show their new degrees
              */
-            for (Node neighbor : node2.neighbors()) {
+            for (Node neighbor : polled.neighbors()) {
                 sweep.add(neighbor);
             }
 
             /* Collect all edges we need for resulting connected components */
-            collectedEdges.addAll(nodeList);
+            collectedEdges.addAll(neighborEdges);
 
             /* Finally, we can delete the polled node and its edges */
-            editor.removeNodeWithEdges(node2);
+            editor.removeNodeWithEdges(polled);
             layer--;
         }
         editor.clear();
         sweep.close();
         Graph ciclo = this.graph;
-        for (Edge edge3 : collectedEdges) {
-            Graph owner = edge3.group();
+        for (Edge collectedEdge : collectedEdges) {
+            Graph owner = collectedEdge.group();
             if (owner == null) continue;
-            if ((Boolean) isNewEdge.get(edge3)) {
-                this.graph.removeEdge(edge3);
+            if ((Boolean) isNewEdge.get(collectedEdge)) {
+                this.graph.removeEdge(collectedEdge);
                 continue;
             }
-            this.graph.removeEdge(edge3);
+            this.graph.removeEdge(collectedEdge);
         }
         NodeList<Edge> cycleEdges = CycleEdges.orderEdges(ciclo);
         NodeList<Node> cycleNodes = new NodeList<>();
         // Starts the walk at the endpoint of the first edge that the second edge does not share. A
         // triangle a-b, b-c, c-a yields a, b, c, a.
-        Edge new_1 = cycleEdges.get(0);
-        Edge new_2 = cycleEdges.get(1);
-        Node graphNode = new_1.source() != new_2.source() && new_1.source() != new_2.target() ? new_1.source() : new_1.target();
+        Edge firstEdge = cycleEdges.get(0);
+        Edge secondEdge = cycleEdges.get(1);
+        Node graphNode = firstEdge.source() != secondEdge.source() && firstEdge.source() != secondEdge.target() ? firstEdge.source() : firstEdge.target();
         cycleNodes.add(graphNode);
         for (Edge cycleEdge : cycleEdges) {
             graphNode = cycleEdge.opposite(graphNode);
             cycleNodes.add(graphNode);
         }
-        for (Edge edge4 : collectedEdges) {
-            if ((Boolean) isNewEdge.get(edge4) || edge4.group() != null) continue;
-            this.graph.restoreEdge(edge4);
+        for (Edge collectedEdge : collectedEdges) {
+            if ((Boolean) isNewEdge.get(collectedEdge) || collectedEdge.group() != null) continue;
+            this.graph.restoreEdge(collectedEdge);
         }
         // The maps are released before applyRanks, which allocates a node map of its own.
         this.graph.removeNodeMap(marked);
@@ -271,14 +271,14 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
                 for (Node nused : unode.neighbors()) {
                     Object prev = match.get(nused);
                     if (prev == null) continue;
-                    Node2 new_1 = (Node2) match.get(nused);
-                    Node placed = eq_layers.findNode(new_1).getValue();
+                    Node2 placedEntry = (Node2) match.get(nused);
+                    Node placed = eq_layers.findNode(placedEntry).getValue();
                     // Goes after the placed neighbor when an edge to it is found from unode,
                     // otherwise before it.
                     if (unode.findEdge(placed) != null) {
-                        node = eq_layers.insertAfter(unode, new_1);
+                        node = eq_layers.insertAfter(unode, placedEntry);
                     } else {
-                        node = eq_layers.insertBefore(unode, new_1);
+                        node = eq_layers.insertBefore(unode, placedEntry);
                     }
                     match.put(unode, node);
                     break;
