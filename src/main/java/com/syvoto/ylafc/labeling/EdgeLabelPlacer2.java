@@ -328,8 +328,7 @@ class EdgeLabelPlacer2 extends SegmentChain implements LabelModel {
     // A new placer per call captures the current flipped, autoPlace, rotated, offset and margin
     // values, so changing them affects only later placements.
     final EdgeLabelPlacer placer = new EdgeLabelPlacer(isFlipped(), isAutoPlace(), isRotated(), getOffset(), getMargin());
-    final OrientedRectangle position = placer.place(labelSize, edge.path, sourceBounds, targetBounds, side);
-    return position;
+    return placer.place(labelSize, edge.path, sourceBounds, targetBounds, side);
   }
   
   /**

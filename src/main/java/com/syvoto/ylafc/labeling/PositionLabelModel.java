@@ -161,8 +161,7 @@ class PositionLabelModel extends NodeLabelModelBase implements NodeLabelModel {
     BoundsRect box = labeledItem.getBounds();
 
     LabelPosition position = getDefaultPosition();
-    OrientedRectangle layout = computeOrigin(dimensions, box, position);
-    return layout;
+    return computeOrigin(dimensions, box, position);
   }
 
   /**
