@@ -153,8 +153,7 @@ class GraphCopier {
         }
 
         protected NodeLabel copyNodePort(Node result, NodeLabel p) {
-            NodeLabel np = PortFactory.addLabel(result, p.getLayoutBox(), p);
-            return np;
+            return PortFactory.addLabel(result, p.getLayoutBox(), p);
         }
 
         @Override
