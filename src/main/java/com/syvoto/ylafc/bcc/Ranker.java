@@ -215,7 +215,6 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
         }
         editor.clear();
         sweep.close();
-        Graph ciclo = this.graph;
         for (Edge collectedEdge : collectedEdges) {
             Graph owner = collectedEdge.group();
             if (owner == null) continue;
@@ -225,7 +224,7 @@ final class Ranker extends AbstractLayouter implements LayerComputer {
             }
             this.graph.removeEdge(collectedEdge);
         }
-        NodeList<Edge> cycleEdges = CycleEdges.orderEdges(ciclo);
+        NodeList<Edge> cycleEdges = CycleEdges.orderEdges(this.graph);
         NodeList<Node> cycleNodes = new NodeList<>();
         // Starts the walk at the endpoint of the first edge that the second edge does not share. A
         // triangle a-b, b-c, c-a yields a, b, c, a.
