@@ -186,9 +186,9 @@ final class LabelScorer {
     // A negative limit counts as 0.
     double maxDistance = Math.max(0.0D, stage.getContext().getDistanceLimit());
     distance = Math.abs(distance - maxDistance);
-    if (distance > 100.0D)
+    if (distance > MAX_DISTANCE)
       return 0.0D; 
-    return 1.0D - distance / 100.0D;
+    return 1.0D - distance / MAX_DISTANCE;
   }
   
   /**
@@ -202,7 +202,7 @@ final class LabelScorer {
     double[] cs = flag ? object : null;
     // Without stored lengths for the edge the upper cap applies.
     if (!flag)
-      return 800.0D; 
+      return MAX_LENGTH; 
     if ((s.atSource() && !s.onTop()) || (s.atTarget() && !s.onBottom())) {
       if (s.atSource() && s.atTarget()) {
         cbs = Math.max(cs[0], cs[2]);
@@ -221,7 +221,7 @@ final class LabelScorer {
     double lab = 0.0D;
     if (s.alongEdge())
       lab = Math.max(AbstractPlacementOptimizer.sumWeights(topology, g) * 0.3D, 100.0D); 
-    return Math.min(Math.max(cbs, lab), 800.0D);
+    return Math.min(Math.max(cbs, lab), MAX_LENGTH);
   }
   
   /**
@@ -266,7 +266,7 @@ final class LabelScorer {
       Point[] ps = g.getPoints();
       Point p = (ps.length > 0) ? ps[0] : g.getSourcePoint();
       double l = Geometry.distanceToPoint(box, p);
-      if (Math.abs(l) <= 5.0D)
+      if (Math.abs(l) <= NEAR_DISTANCE)
         return 1.0D; 
       if (l < weight)
         scores *= l / weight; 
@@ -275,7 +275,7 @@ final class LabelScorer {
       Point[] ps = g.getPoints();
       Point p = (ps.length > 0) ? ps[ps.length - 1] : g.getTargetPoint();
       double l = Geometry.distanceToPoint(box, p);
-      if (Math.abs(l) <= 5.0D)
+      if (Math.abs(l) <= NEAR_DISTANCE)
         return 1.0D; 
       if (l < weight)
         scores *= l / weight; 
@@ -344,8 +344,8 @@ final class LabelScorer {
     Rectangle b = segment.getBounds();
     boolean intersectsY = (rect.y < b.y) ? ((rect.y + rect.height >= b.y)) : ((b.y + b.height > rect.y));
     boolean intersectsX = (rect.x < b.x) ? ((rect.x + rect.width >= b.x)) : ((b.x + b.width > rect.x));
-    return (b.width < 0.51D) ? intersectsY : (
-      (b.height < 0.51D) ? intersectsX : (
+    return (b.width < EPSILON) ? intersectsY : (
+      (b.height < EPSILON) ? intersectsX : (
       (intersectsY || intersectsX)));
   }
   
