@@ -317,10 +317,10 @@ final class LabelScorer {
     if (g.getSegmentCount() > 1) {
       double scores = 0.0D;
       // A negative limit means a fixed range of 40.
-      double maxAngle = (leftRightSides.getDistanceLimit() < 0.0D) ? 40.0D : (leftRightSides.getDistanceLimit() + 1.02D);
+      double maxDistance = (leftRightSides.getDistanceLimit() < 0.0D) ? 40.0D : (leftRightSides.getDistanceLimit() + 1.02D);
       for (Segment segment : EdgePaths.segmentsOf(g)) {
         double d = Geometry.distanceToSegment(candidate.getBounds(), segment);
-        if (d < maxAngle && 
+        if (d < maxDistance && 
           intersects(candidate.getRect(), segment) && 
           isOnSide(candidate, leftRightSides, segment))
           if (isAligned(segment, candidate)) {
