@@ -741,7 +741,7 @@ final class BccGrouper {
                if (edgeGroup.size() > 1) {
                   Buffer buffer = edgeGroup.cursor();
                   Node offset = this.getGroupContents(groupEdge.target()).first();
-                  Node neighbor0 = ((Edge)buffer.head()).opposite(offset);
+                  Node neighbor0 = ((Edge)buffer.current()).opposite(offset);
                   buffer.next();
 
                   // chain consecutive neighbors with temporary edges where none exist
@@ -750,7 +750,7 @@ final class BccGrouper {
                         break;
                      }
 
-                     Node neighbor = ((Edge)buffer.head()).opposite(offset);
+                     Node neighbor = ((Edge)buffer.current()).opposite(offset);
                      orgEdge = neighbor0.getEdgeTo(neighbor);
                      if (flag != 0) {
                         continue chain;

@@ -522,16 +522,16 @@ abstract class EdgeRouter implements ForceConfig {
     if (sequence.count() < 2) {
       return null;
     } else if (sequence.count() == 2) {
-      Point p1 = sequence.head().getLayout().getCenter();
+      Point p1 = sequence.current().getLayout().getCenter();
       sequence.next();
-      Point p2 = sequence.head().getLayout().getCenter();
+      Point p2 = sequence.current().getLayout().getCenter();
       return Point.midpoint(p1, p2);
     }
-    Point p1 = sequence.head().getLayout().getCenter();
+    Point p1 = sequence.current().getLayout().getCenter();
     sequence.next();
-    Point p2 = sequence.head().getLayout().getCenter();
+    Point p2 = sequence.current().getLayout().getCenter();
     sequence.next();
-    Point p3 = sequence.head().getLayout().getCenter();
+    Point p3 = sequence.current().getLayout().getCenter();
     Vector2D normal1 = Vector2D.perpendicular(new Vector2D(p1, p2));
     Point p4 = Point.midpoint(p2, p3);
     Vector2D normal2 = Vector2D.perpendicular(new Vector2D(p2, p3));

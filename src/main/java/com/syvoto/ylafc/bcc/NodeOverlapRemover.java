@@ -1010,7 +1010,7 @@ public class NodeOverlapRemover
   private Edge findEdgeTo( Node node )
   {
     final Buffer buffer = node.inEdges().cursor();
-    return buffer.hasNext() ? (Edge) buffer.head() : null;
+    return buffer.hasNext() ? (Edge) buffer.current() : null;
   }
 
   public final void computeWeights( Node node, final ValueMap2<Node, Double> nodeToWeight )

@@ -176,7 +176,7 @@ class SequencingStage extends AbstractLayouter {
       // incomingEdges holds the temporary edges from the level-0 search. A successful edge from
       // leaf joins selectedEdges and its list entry is dropped.
       for (Buffer<Edge> cursor = incomingEdges.cursor(); cursor.hasNext(); ) {
-        final Edge incomingEdge = cursor.head();
+        final Edge incomingEdge = cursor.current();
         // Skip edges that already start at the leaf
         if (incomingEdge.source() != leaf) {
           // Try to connect the target to the leaf instead
@@ -235,7 +235,7 @@ class SequencingStage extends AbstractLayouter {
     while (modified && !this.state.isCancelled()) {
       modified = false;
       for (Buffer<Node> cursor = candidates.cursor(); cursor.hasNext(); ) {
-        final Node node = cursor.head();
+        final Node node = cursor.current();
         Edge edge = selectedNodes.get2(node);
         boolean optimized = false;
 
@@ -446,7 +446,7 @@ class SequencingStage extends AbstractLayouter {
         run = false;
         for (Buffer<Edge> cursor = forwardEdges.cursor(); cursor.hasNext(); ) {
           // Hide the original edge
-          final Edge edge = cursor.head();
+          final Edge edge = cursor.current();
           // editor.addEdge hides and editor.removeEdge shows again, as in addNonSelectedNodes. The
           // original stays hidden only during the feasibility test.
           editor.addEdge(edge);

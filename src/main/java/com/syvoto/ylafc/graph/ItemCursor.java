@@ -18,19 +18,19 @@ final class ItemCursor<TItem extends ChainNode> implements Buffer<TItem> {
     public final boolean hasNext() {
         // True while a current item exists, so a cursor on an empty chain has nothing from the
         // start.
-        return this.head() != null;
+        return this.current() != null;
     }
 
     @Override
     public final void next() {
         // Steps to the current item's successor; calling this with no current item throws
         // NullPointerException.
-        this.setCurrent((TItem)this.head().next);
+        this.setCurrent((TItem)this.current().next);
     }
 
     @Override
     public final void prev() {
-        this.setCurrent((TItem)this.head().prev);
+        this.setCurrent((TItem)this.current().prev);
     }
 
     @Override
@@ -49,7 +49,7 @@ final class ItemCursor<TItem extends ChainNode> implements Buffer<TItem> {
     }
 
     @Override
-    public final TItem head() {
+    public final TItem current() {
         return this.current;
     }
 

@@ -53,7 +53,7 @@ final class SnapshotCursor<T> implements Buffer<T> {
   }
 
   @Override
-  public T head() {
+  public T current() {
     return hasNext() ? items.get(position) : null;
   }
 

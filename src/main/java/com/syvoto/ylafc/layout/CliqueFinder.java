@@ -110,7 +110,7 @@ class CliqueFinder extends CompactionBase {
                         for (final Buffer b = filterNeighbors.cursor(); b.hasNext(); b.next()) {
                             // Counts the edges among the other neighbors; equality means they form
                             // a clique. Only the first such neighbor is dropped.
-                            internalEdgeCount = countInternalEdges(filterNeighbors, (Node) b.head());
+                            internalEdgeCount = countInternalEdges(filterNeighbors, (Node) b.current());
                             if (abort)
                                 break;
                             if (internalEdgeCount == minGroupEdges) {

@@ -89,7 +89,7 @@ final class Closeness {
                 }
             }
 
-            values.put2((Node) buffer.head(), weightedCloseness == 0 ? Double.POSITIVE_INFINITY : 1.0 / weightedCloseness);
+            values.put2((Node) buffer.current(), weightedCloseness == 0 ? Double.POSITIVE_INFINITY : 1.0 / weightedCloseness);
             buffer.next();
 
             if (abortFlag) {

@@ -53,7 +53,7 @@ final class Closeness2 {
             maxT = dist[i1][j];
           }
         }
-        result.put2(number.head(), (1.0 / maxT));
+        result.put2(number.current(), (1.0 / maxT));
         number.next();
         if (abort) {
           break;

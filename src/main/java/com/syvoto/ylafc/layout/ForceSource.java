@@ -419,13 +419,13 @@ private static int[][] computeDistances(NodeList<Node>[] chainList, NodeList<Nod
   buf.toLast();
 
   while (buf.hasNext()) {
-    int ui=precedence[buf.head().index()];
+    int ui=precedence[buf.current().index()];
     int c=chainIndex[ui];
 
     // Every successor's column must be final before ui, because its values are folded into ui's
     // column. Within its own chain, ui is the smallest reachable position, since its reachable
     // nodes come later.
-    for (Edge e : buf.head().outEdges()) {
+    for (Edge e : buf.current().outEdges()) {
       int vi=precedence[e.target().index()];
       if (vi <= distance[chainIndex[vi]][vi]) {
         // whatever is reachable from vi is reachable from ui as well

@@ -92,12 +92,12 @@ class PathFinder extends CompactionBase {
       for (final Node node : graph.getNodes()) {
         if (node.degree() == 2) {
           final Buffer<Edge> buf = node.incidentEdges(null);
-          final Edge firstEdge = buf.head();
+          final Edge firstEdge = buf.current();
           // An edge counts as hidden when it has a weight that is non-null and nonzero.
           final boolean firstIsHidden = weightedEdges.get2(firstEdge) != null
               && weightedEdges.get2(firstEdge) != 0.0d;
           buf.next();
-          final Edge secondEdge = buf.head();
+          final Edge secondEdge = buf.current();
           final boolean secondIsHidden = weightedEdges.get2(secondEdge) != null
               && weightedEdges.get2(secondEdge) != 0.0d;
           final boolean different = firstIsHidden != secondIsHidden;

@@ -240,7 +240,7 @@ final class PathUtil {
         Node node = this.nodeStack.pop();
         Buffer<Edge> edges = this.pendingEdges.get2(node);
         while (edges.hasNext()) {
-          final Edge e = edges.head();
+          final Edge e = edges.current();
           // Edges excluded by markEdges are skipped without being followed.
           if (edgeFilter != null && edgeFilter.get2(e)) {
             edges.next();

@@ -576,12 +576,12 @@ public final class TreeEdgeUtils {
 
             // drop the leading path edges that are not incident to the node closing the cycle
             while (buffer.hasNext()) {
-              Node source = ((Edge) buffer.head()).source();
+              Node source = ((Edge) buffer.current()).source();
               if (aborted) {
                 break cycle;
               }
 
-              if (source == node || ((Edge) buffer.head()).target() == node) {
+              if (source == node || ((Edge) buffer.current()).target() == node) {
                 break;
               }
 

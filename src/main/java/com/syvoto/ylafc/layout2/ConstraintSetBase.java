@@ -724,7 +724,7 @@ public abstract class ConstraintSetBase implements RouteBuilder {
 
             Buffer buffer = nodes.getBuffer();
 			for (int i = 0; i < spacings.length; i++) {
-				Node n = (Node) buffer.head();
+				Node n = (Node) buffer.current();
                 if (n  != null) {
                     spacings[i] = spacingBetween(port, n, this.dir);
                 }

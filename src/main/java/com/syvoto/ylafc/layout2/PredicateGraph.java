@@ -242,7 +242,7 @@ public class PredicateGraph<TItem, TPredicate> {
       while (itor.hasNext()) {
         // The cursor steps to the next edge after each removal, so the loop removes the edges in
         // turn until none are left.
-        graph.removeEdge((Edge) itor.head());
+        graph.removeEdge((Edge) itor.current());
         itor.next();
         if (debug) {
           break;
@@ -260,11 +260,11 @@ public class PredicateGraph<TItem, TPredicate> {
     Node node = itemNodes.get(item);
     Buffer itor = node.getAllEdges().cursor();
     while (itor.hasNext()) {
-      if (predicateType.isInstance(((Edge) itor.head()).getSource().getData())) {
-        graph.removeEdge((Edge) itor.head());
+      if (predicateType.isInstance(((Edge) itor.current()).getSource().getData())) {
+        graph.removeEdge((Edge) itor.current());
       }
-      if (predicateType.isInstance(((Edge) itor.head()).getTarget().getData())) {
-        graph.removeEdge((Edge) itor.head());
+      if (predicateType.isInstance(((Edge) itor.current()).getTarget().getData())) {
+        graph.removeEdge((Edge) itor.current());
       }
       itor.next();
       if (debug) {

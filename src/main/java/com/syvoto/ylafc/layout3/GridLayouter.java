@@ -55,7 +55,7 @@ class GridLayouter extends OrderingStage {
     for (int col = 0;col < columnCount && it.hasNext();col++) {
       double maxRadius = 0.0d;
       for (int row = 0;row < rowCount && it.hasNext();row++) {
-        Node n = (Node) it.head();
+        Node n = (Node) it.current();
         double d = NodeGeometry.getNodeRadius(n);
         radii.put2(n, d);
         maxRadius = Math.max(maxRadius, d);
@@ -67,7 +67,7 @@ class GridLayouter extends OrderingStage {
 
     it.toFirst(); // back to the first node
     // The first node is placed so that its left half-extent starts at x = 0.
-    double x = (Double) radii.get2(it.head()) * 0.5d;
+    double x = (Double) radii.get2(it.current()) * 0.5d;
     double y = 0.0d;
     // lines are filled alternately forwards and backwards
     boolean direction = true;
@@ -77,7 +77,7 @@ class GridLayouter extends OrderingStage {
       y = y + maxSize[col] * 0.5d;
       double w = 0.0d;
       for (int row = 0;row < rowCount && it.hasNext();row++) {
-        Node n = (Node) it.head();
+        Node n = (Node) it.current();
         double d = (Double) radii.get2(n);
         if (row > 0) {
           if (direction) {

@@ -180,8 +180,8 @@ class LayoutPlanner extends NodeGroupStage {
     // drop groups that form a star or a chain
     Buffer<Pair<NodeList<Node>, Boolean>> collectBuf = blocks.cursor();
     while (collectBuf.hasNext()) {
-      NodeList<Node> nodes = collectBuf.head().getFirst();
-      boolean directed = collectBuf.head().getSecond();
+      NodeList<Node> nodes = collectBuf.current().getFirst();
+      boolean directed = collectBuf.current().getSecond();
       if (isStar(nodes, directed) || isChain(nodes)) {
         blocks.removeAt(collectBuf); // remove a group 
       }

@@ -568,7 +568,7 @@ public class RadialLayouter extends ConfigC
 
       while (cursor.hasNext())
       {
-         if (!((NodePair) cursor.head()).isWithin(max_size))
+         if (!((NodePair) cursor.current()).isWithin(max_size))
          {
             candidates.removeAt(cursor);
          }

@@ -61,7 +61,7 @@ final class BendPlanner {
       }
       // Moves the cursor forward until its head is the anchor.
       for (cursor.next(); cursor.hasNext();) {
-        if (cursor.head() == anchor) break;
+        if (cursor.current() == anchor) break;
         CursorUtil.toLast(cursor);
         if (debug) break;
       }
@@ -71,8 +71,8 @@ final class BendPlanner {
       // triple is kept only when both of its nodes are vertices.
       Node next = anchor.getTarget();
       CursorUtil.toLast(cursor);
-      while (cursor.head() != anchor) {
-        Edge edge = (Edge) cursor.head();
+      while (cursor.current() != anchor) {
+        Edge edge = (Edge) cursor.current();
         Node previous = next;
         if (context.isInverted(edge) && singleRegular || !context.isInverted(edge) && singleInverted) {
           next = edge.getTarget();
@@ -129,13 +129,13 @@ final class BendPlanner {
         // A match is an edge in state 2 if the centre node has a single inverted edge, and in
         // state 1 otherwise. The last match on each end wins, and every match adds to the count.
         for (Buffer cursor = from.cursor((Edge) null); cursor.hasNext();) {
-          Edge edge = (Edge) cursor.head();
+          Edge edge = (Edge) cursor.current();
           if (router.getState(edge) == 2 && singleInverted || router.getState(edge) == 1 && !singleInverted) {
             fromEdge = edge;
             CursorUtil.toFirst(cursor);
             // The opposite of the first edge at from is kept as the position where the new edge is
             // inserted.
-            previousEdge = context.getOpposite((Edge) cursor.head());
+            previousEdge = context.getOpposite((Edge) cursor.current());
             CursorUtil.toLast(cursor);
             ++matches;
           }

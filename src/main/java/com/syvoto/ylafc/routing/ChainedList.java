@@ -340,7 +340,7 @@ class ChainedList implements LabelPlacer, LabelMetrics {
             if(count >= 2) {
               Buffer<Edge> currentEdge = new NodeList<Edge>(node.outEdges()).cursor();
               // Skips to the first unmarked edge, which exists because count is at least two.
-              while((Boolean) ((ValueMap2) mirrorMap).get2(currentEdge.head())) {
+              while((Boolean) ((ValueMap2) mirrorMap).get2(currentEdge.current())) {
                 currentEdge.next();
                 if(debug) {
                   break runs;
@@ -351,9 +351,9 @@ class ChainedList implements LabelPlacer, LabelMetrics {
               }
 
               EdgeRun run = new EdgeRun();
-              run.addEdge(currentEdge.head());
+              run.addEdge(currentEdge.current());
               Edge[] angle = new Edge[2];
-              angle[0] = currentEdge.head();
+              angle[0] = currentEdge.current();
               currentEdge.next();
               int step = 0;
 
@@ -363,7 +363,7 @@ class ChainedList implements LabelPlacer, LabelMetrics {
                 if(step >= node.outDegree()) {
                   break;
                 }
-                angle[1] = currentEdge.head();
+                angle[1] = currentEdge.current();
                 run.addEdge(angle[1]);
                 special = mirrorMap.get2(angle[1]).booleanValue();
                 if(debug) {

@@ -368,7 +368,7 @@ final class EdgeCopyVisitor implements PathVisitor {
       o.toLast();
 
       while (o.hasNext()) {
-        Edge e1 = (Edge) o.head();
+        Edge e1 = (Edge) o.current();
         Edge e4 = copier.embedding.getTwin(e1);
         Edge e2 = copier.embedding.getAltEdge(e1);
         Edge e3;

@@ -95,7 +95,7 @@ class EdgeOrder extends BendMerger {
     private void pruneNodes(NodeList<Edge> chain, EmbeddingModel embedding) {
         Buffer<Edge> b = chain.cursor();
         while (b.hasNext()) {
-            Edge cls = b.head();
+            Edge cls = b.current();
             if (embedding.isProcessed(cls)) {
                 chain.removeAt(b);
             }

@@ -1111,7 +1111,7 @@ public class LabelingLayouter implements com.syvoto.ylafc.layout2.LayoutContext 
         final com.syvoto.ylafc.util.Buffer cursor = node.cursorAt(firstPlacedLabel(node, metrics));
         for (int i = 0; i < node.edgeCount(); ++i) {
             if (watchDog) { break; }
-            final Edge edge = (Edge) cursor.head();
+            final Edge edge = (Edge) cursor.current();
             if (i > 0 && metrics.getLabelCount(edge) != 0) {
                 rowBucket++;
             }

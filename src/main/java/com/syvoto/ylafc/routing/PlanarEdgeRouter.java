@@ -157,12 +157,12 @@ class PlanarEdgeRouter {
     Edge first = edgeMap.get2(path.first());
     Buffer it5 = edge.source().edgesAround(first);
     CursorUtil.toFirst(it5);
-    final Edge next = context.copyOf((Edge)it5.head());
+    final Edge next = context.copyOf((Edge)it5.current());
 
     Edge last = edgeMap.get2(path.last());
     Buffer it6 = edge.target().edgesAround(last);
     CursorUtil.toFirst(it6);
-    Edge prev = context.copyOf((Edge)it6.head());
+    Edge prev = context.copyOf((Edge)it6.current());
 
     NodeList<Edge> rerouted = rerouter.reroute(result, next, prev,edge);
 

@@ -604,31 +604,31 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                Buffer cursor = node.cursorAt((Edge) null);
                // Edges with state 0 are skipped. The first nonzero state found decides which side
                // is looked up second.
-               while (cursor.hasNext() && edgeSequencer.getState((Edge) cursor.head()) == 0) {
+               while (cursor.hasNext() && edgeSequencer.getState((Edge) cursor.current()) == 0) {
                   CursorUtil.toLast(cursor);
                }
 
-               int firstState = edgeSequencer.getState((Edge) cursor.head());
+               int firstState = edgeSequencer.getState((Edge) cursor.current());
                int otherState = firstState == 2 ? 1 : 2;
 
-               while (cursor.hasNext() && edgeSequencer.getState((Edge) cursor.head()) != otherState) {
+               while (cursor.hasNext() && edgeSequencer.getState((Edge) cursor.current()) != otherState) {
                   CursorUtil.toLast(cursor);
                }
 
-               if (edgeSequencer.getState((Edge) cursor.head()) == 2) {
-                  edgeSequencer.setFirstIncoming(node, (Edge) cursor.head());
+               if (edgeSequencer.getState((Edge) cursor.current()) == 2) {
+                  edgeSequencer.setFirstIncoming(node, (Edge) cursor.current());
                } else {
-                  edgeSequencer.setFirstOutgoing(node, (Edge) cursor.head());
+                  edgeSequencer.setFirstOutgoing(node, (Edge) cursor.current());
                }
 
-               while (cursor.hasNext() && edgeSequencer.getState((Edge) cursor.head()) != firstState) {
+               while (cursor.hasNext() && edgeSequencer.getState((Edge) cursor.current()) != firstState) {
                   CursorUtil.toLast(cursor);
                }
 
-               if (edgeSequencer.getState((Edge) cursor.head()) == 2) {
-                  edgeSequencer.setFirstIncoming(node, (Edge) cursor.head());
+               if (edgeSequencer.getState((Edge) cursor.current()) == 2) {
+                  edgeSequencer.setFirstIncoming(node, (Edge) cursor.current());
                } else {
-                  edgeSequencer.setFirstOutgoing(node, (Edge) cursor.head());
+                  edgeSequencer.setFirstOutgoing(node, (Edge) cursor.current());
                }
             }
 
@@ -640,7 +640,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                Buffer cursor = node.cursorAt(firstOutgoing);
 
                while (true) {
-                  Edge edge = (Edge) cursor.head();
+                  Edge edge = (Edge) cursor.current();
                   if (this.edgeSequencer.getState(edge) != 1) {
                      break;
                   }
@@ -651,7 +651,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                   }
 
                   CursorUtil.toLast(cursor);
-                  if (cursor.head() == firstOutgoing) {
+                  if (cursor.current() == firstOutgoing) {
                      break;
                   }
                }
@@ -664,7 +664,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                Buffer cursor = node.cursorAt(firstIncoming);
 
                while (true) {
-                  Edge edge = (Edge) cursor.head();
+                  Edge edge = (Edge) cursor.current();
                   if (this.edgeSequencer.getState(edge) != 2) {
                      break;
                   }
@@ -675,7 +675,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                   }
 
                   CursorUtil.toLast(cursor);
-                  if (cursor.head() == firstIncoming) {
+                  if (cursor.current() == firstIncoming) {
                      break;
                   }
                }
@@ -769,7 +769,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
             Buffer cursor = node.cursorAt(firstIncoming);
 
             while (true) {
-               Edge edge = (Edge) cursor.head();
+               Edge edge = (Edge) cursor.current();
                // The old start itself is checked first. If no edge of the right state is found in
                // one full cycle, the start becomes null.
                if (this.edgeSequencer.getState(edge) == 2) {
@@ -777,7 +777,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                }
 
                CursorUtil.toLast(cursor);
-               if (cursor.head() == firstIncoming || newIncoming != null) {
+               if (cursor.current() == firstIncoming || newIncoming != null) {
                   break;
                }
             }
@@ -790,13 +790,13 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
             Buffer cursor = node.cursorAt(firstOutgoing);
 
             while (true) {
-               Edge edge = (Edge) cursor.head();
+               Edge edge = (Edge) cursor.current();
                if (this.edgeSequencer.getState(edge) == 1) {
                   newOutgoing = edge;
                }
 
                CursorUtil.toLast(cursor);
-               if (cursor.head() == firstOutgoing || newOutgoing != null) {
+               if (cursor.current() == firstOutgoing || newOutgoing != null) {
                   break;
                }
             }

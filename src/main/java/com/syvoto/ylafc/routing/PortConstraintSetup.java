@@ -81,9 +81,9 @@ class PortConstraintSetup {
       // Reads the first two endpoint entries in order, so each segment needs at least two
       // endpoints.
       final Buffer it = a.endpoints().cursor();
-      final Node currentNode = (Node)it.head();
+      final Node currentNode = (Node)it.current();
       it.toLast();
-      final Node nextNode = (Node)it.head();
+      final Node nextNode = (Node)it.current();
       a.assign(opposing.lookup(currentNode), opposing.lookup(nextNode));
       if(s){break;}
     }

@@ -219,7 +219,7 @@ final class SequenceArranger implements LayoutStep {
         Buffer<Node> buf2 = path2.buffer();
         boolean aLonger = false;
         while (buf1.hasNext()) {
-            if (buf2.hasNext() && buf1.head() == buf2.head()) {
+            if (buf2.hasNext() && buf1.current() == buf2.current()) {
                 buf1.next();
                 buf2.next();
                 continue;
@@ -228,10 +228,10 @@ final class SequenceArranger implements LayoutStep {
             break;
         }
         if (aLonger) {
-            span.start = buf1.head();
+            span.start = buf1.current();
         }
         if (buf2.hasNext()) {
-            span.end = buf2.head();
+            span.end = buf2.current();
         }
         return span;
     }

@@ -116,9 +116,9 @@ class TightTreeLayouter implements PositionCalculator, LayoutStep {
     for (Node dummy : dummyNodes) {
       Buffer<Node> neighbors = dummy.edgeBuffer();
 
-      Node target = neighbors.head();
+      Node target = neighbors.current();
       neighbors.next();
-      Node source = neighbors.head();
+      Node source = neighbors.current();
 
       tails.put(dummy, source);
       heads.put(dummy, target);

@@ -1427,7 +1427,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     final boolean d = DEBUG;
     Buffer flag = state.getEdges().buffer();
     while (flag.hasNext()) {
-      Edge edge = (Edge) flag.head();
+      Edge edge = (Edge) flag.current();
       if (settings.isFixed(edge) || d) {
         NodeGaps layout = settings.getLayout(edge);
         Iterable<PointLike> old = layout.getPoints();

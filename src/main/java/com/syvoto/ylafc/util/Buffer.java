@@ -15,18 +15,13 @@ public interface Buffer<T>
 
     void toLast ();
 
-    T head ();
+    T current ();
 
     int count ();
 
     /** Same as {@link #hasNext()}: whether the cursor stands on an item. */
     default boolean ok () {
         return hasNext();
-    }
-
-    /** Same as {@link #head()}: the item the cursor stands on, or null. */
-    default T current () {
-        return head();
     }
 
     /** Same as {@link #count()}. */

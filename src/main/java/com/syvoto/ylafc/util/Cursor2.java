@@ -48,7 +48,7 @@ public final class Cursor2<T> implements Buffer<T> {
   }
 
   @Override
-  public final T head() {
+  public final T current() {
     return current;
   }
 

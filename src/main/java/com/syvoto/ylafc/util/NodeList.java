@@ -265,7 +265,7 @@ public class NodeList<T> implements TypedIterable<T> {
   public void copyFrom(Buffer<? extends T> source) {
     clear();
     for (; source.hasNext(); source.next()) {
-      add(source.head());
+      add(source.current());
     }
   }
 
@@ -941,7 +941,7 @@ public class NodeList<T> implements TypedIterable<T> {
     }
 
     @Override
-    public T head() {
+    public T current() {
       return current != null ? current.value : null;
     }
 

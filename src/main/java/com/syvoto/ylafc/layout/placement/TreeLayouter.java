@@ -422,9 +422,9 @@ public class TreeLayouter implements LayoutContext {
                 {
                   break;
                 }
-                ContourSegment r = outer.head();
+                ContourSegment r = outer.current();
                 outer.next();
-                ContourSegment l = inner.head();
+                ContourSegment l = inner.current();
                 inner.next();
                 rightOffset += r.offset;
                 leftOffset += l.offset;
@@ -445,7 +445,7 @@ public class TreeLayouter implements LayoutContext {
                 rightOffset = rightOffset - sumOffsets(left.rightContour);
                 while (outer.hasNext())
                 {
-                  ContourSegment segment = outer.head();
+                  ContourSegment segment = outer.current();
                   outer.next();
                   left.rightContour.addLast(new ContourSegment(segment.halfWidth, segment.offset + rightOffset));
                   rightOffset = 0;
@@ -457,7 +457,7 @@ public class TreeLayouter implements LayoutContext {
                 leftOffset = shiftedLeftOffset - sumOffsets(contour.leftContour);
                 while (inner.hasNext())
                 {
-                  ContourSegment segment1 = inner.head();
+                  ContourSegment segment1 = inner.current();
                   inner.next();
                   contour.leftContour.addLast(new ContourSegment(segment1.halfWidth, segment1.offset + leftOffset));
                   leftOffset = 0;

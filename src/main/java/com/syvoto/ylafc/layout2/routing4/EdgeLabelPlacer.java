@@ -389,7 +389,7 @@ final class EdgeLabelPlacer {
     final Buffer<LabelCandidate> buffer = candidates.buffer();
     buffer.toLast();
     while (buffer.hasNext()) {
-      LabelCandidate candidate = buffer.head();
+      LabelCandidate candidate = buffer.current();
       final Node node = temporaryMap.get(candidate);
       // Takes over the location the flag pass left on the temporary node; moveTo shifts the
       // candidate's labels by the same delta.
