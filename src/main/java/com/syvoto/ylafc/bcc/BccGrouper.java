@@ -746,7 +746,7 @@ final class BccGrouper {
 
                   // chain consecutive neighbors with temporary edges where none exist
                   do {
-                     if (!buffer.hasNext()) {
+                     if (!buffer.ok()) {
                         break;
                      }
 

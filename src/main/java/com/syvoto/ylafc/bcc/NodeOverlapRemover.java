@@ -247,7 +247,7 @@ public class NodeOverlapRemover
 
           Buffer cursor = targets.cursor();
 
-          while ( cursor.hasNext() )
+          while ( cursor.ok() )
           {
             if ( parity != 0 )
             {
@@ -1010,7 +1010,7 @@ public class NodeOverlapRemover
   private Edge findEdgeTo( Node node )
   {
     final Buffer buffer = node.inEdges().cursor();
-    return buffer.hasNext() ? (Edge) buffer.current() : null;
+    return buffer.ok() ? (Edge) buffer.current() : null;
   }
 
   public final void computeWeights( Node node, final ValueMap2<Node, Double> nodeToWeight )

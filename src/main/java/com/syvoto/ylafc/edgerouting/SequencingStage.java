@@ -175,7 +175,7 @@ class SequencingStage extends AbstractLayouter {
       modified = false;
       // incomingEdges holds the temporary edges from the level-0 search. A successful edge from
       // leaf joins selectedEdges and its list entry is dropped.
-      for (Buffer<Edge> cursor = incomingEdges.cursor(); cursor.hasNext(); ) {
+      for (Buffer<Edge> cursor = incomingEdges.cursor(); cursor.ok(); ) {
         final Edge incomingEdge = cursor.current();
         // Skip edges that already start at the leaf
         if (incomingEdge.source() != leaf) {
@@ -234,7 +234,7 @@ class SequencingStage extends AbstractLayouter {
     boolean modified = true;
     while (modified && !this.state.isCancelled()) {
       modified = false;
-      for (Buffer<Node> cursor = candidates.cursor(); cursor.hasNext(); ) {
+      for (Buffer<Node> cursor = candidates.cursor(); cursor.ok(); ) {
         final Node node = cursor.current();
         Edge edge = selectedNodes.get2(node);
         boolean optimized = false;
@@ -444,7 +444,7 @@ class SequencingStage extends AbstractLayouter {
       // If an edge could be redirected, start again
       while (run && !this.state.isCancelled()) {
         run = false;
-        for (Buffer<Edge> cursor = forwardEdges.cursor(); cursor.hasNext(); ) {
+        for (Buffer<Edge> cursor = forwardEdges.cursor(); cursor.ok(); ) {
           // Hide the original edge
           final Edge edge = cursor.current();
           // editor.addEdge hides and editor.removeEdge shows again, as in addNonSelectedNodes. The

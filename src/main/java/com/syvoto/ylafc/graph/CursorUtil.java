@@ -15,7 +15,7 @@ public final class CursorUtil {
    */
   public static <E> void toLast(Buffer<E> buffer) {
     buffer.next();
-    if (!buffer.hasNext()) {
+    if (!buffer.ok()) {
       buffer.toFirst();
     }
   }
@@ -26,7 +26,7 @@ public final class CursorUtil {
    */
   public static <E> void toFirst(Buffer<E> buffer) {
     buffer.prev();
-    if (!buffer.hasNext()) {
+    if (!buffer.ok()) {
       buffer.toLast();
     }
   }

@@ -15,7 +15,7 @@ final class ItemCursor<TItem extends ChainNode> implements Buffer<TItem> {
     }
 
     @Override
-    public final boolean hasNext() {
+    public final boolean ok() {
         // True while a current item exists, so a cursor on an empty chain has nothing from the
         // start.
         return this.current() != null;

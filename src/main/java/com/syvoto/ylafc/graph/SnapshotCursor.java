@@ -20,7 +20,7 @@ final class SnapshotCursor<T> implements Buffer<T> {
   }
 
   @Override
-  public boolean hasNext() {
+  public boolean ok() {
     return position >= 0 && position < items.size();
   }
 
@@ -54,7 +54,7 @@ final class SnapshotCursor<T> implements Buffer<T> {
 
   @Override
   public T current() {
-    return hasNext() ? items.get(position) : null;
+    return ok() ? items.get(position) : null;
   }
 
   @Override

@@ -107,7 +107,7 @@ class CliqueFinder extends CompactionBase {
                     int minGroupEdges = (readFilterCount - 1) * (readFilterCount - 2) / 2;
                     if (internalEdgeCount >= minGroupEdges) {
                         // look for a single neighbor whose removal leaves a clique
-                        for (final Buffer b = filterNeighbors.cursor(); b.hasNext(); b.next()) {
+                        for (final Buffer b = filterNeighbors.cursor(); b.ok(); b.next()) {
                             // Counts the edges among the other neighbors; equality means they form
                             // a clique. Only the first such neighbor is dropped.
                             internalEdgeCount = countInternalEdges(filterNeighbors, (Node) b.current());

@@ -418,7 +418,7 @@ private static int[][] computeDistances(NodeList<Node>[] chainList, NodeList<Nod
   Buffer<Node> buf=remaining.cursor();
   buf.toLast();
 
-  while (buf.hasNext()) {
+  while (buf.ok()) {
     int ui=precedence[buf.current().index()];
     int c=chainIndex[ui];
 

@@ -239,7 +239,7 @@ final class PathUtil {
       while (this.nodeStack.count != 0) {
         Node node = this.nodeStack.pop();
         Buffer<Edge> edges = this.pendingEdges.get2(node);
-        while (edges.hasNext()) {
+        while (edges.ok()) {
           final Edge e = edges.current();
           // Edges excluded by markEdges are skipped without being followed.
           if (edgeFilter != null && edgeFilter.get2(e)) {

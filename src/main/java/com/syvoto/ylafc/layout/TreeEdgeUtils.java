@@ -575,7 +575,7 @@ public final class TreeEdgeUtils {
             buffer.toLast();
 
             // drop the leading path edges that are not incident to the node closing the cycle
-            while (buffer.hasNext()) {
+            while (buffer.ok()) {
               Node source = ((Edge) buffer.current()).source();
               if (aborted) {
                 break cycle;

@@ -239,7 +239,7 @@ public class PredicateGraph<TItem, TPredicate> {
     Node node = itemNodes.get(item);
     if (node != null) {
       Buffer itor = node.getAllEdges().cursor();
-      while (itor.hasNext()) {
+      while (itor.ok()) {
         // The cursor steps to the next edge after each removal, so the loop removes the edges in
         // turn until none are left.
         graph.removeEdge((Edge) itor.current());
@@ -259,7 +259,7 @@ public class PredicateGraph<TItem, TPredicate> {
     boolean debug = AbstractLayouter.debug;
     Node node = itemNodes.get(item);
     Buffer itor = node.getAllEdges().cursor();
-    while (itor.hasNext()) {
+    while (itor.ok()) {
       if (predicateType.isInstance(((Edge) itor.current()).getSource().getData())) {
         graph.removeEdge((Edge) itor.current());
       }

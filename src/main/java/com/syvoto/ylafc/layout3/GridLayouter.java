@@ -52,9 +52,9 @@ class GridLayouter extends OrderingStage {
     ValueMap2 radii = ValueMaps.fromArray(ArrayUtil.fill(new Double[g.getNodes().size()], 0.0d));
     // First pass: cache each node's radius and record the largest radius per outer line. That
     // largest radius sets the line's extent along y.
-    for (int col = 0;col < columnCount && it.hasNext();col++) {
+    for (int col = 0;col < columnCount && it.ok();col++) {
       double maxRadius = 0.0d;
-      for (int row = 0;row < rowCount && it.hasNext();row++) {
+      for (int row = 0;row < rowCount && it.ok();row++) {
         Node n = (Node) it.current();
         double d = NodeGeometry.getNodeRadius(n);
         radii.put2(n, d);
@@ -76,7 +76,7 @@ class GridLayouter extends OrderingStage {
     for (int col = 0;col < columnCount;col++) {
       y = y + maxSize[col] * 0.5d;
       double w = 0.0d;
-      for (int row = 0;row < rowCount && it.hasNext();row++) {
+      for (int row = 0;row < rowCount && it.ok();row++) {
         Node n = (Node) it.current();
         double d = (Double) radii.get2(n);
         if (row > 0) {

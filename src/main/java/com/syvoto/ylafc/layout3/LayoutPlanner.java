@@ -179,7 +179,7 @@ class LayoutPlanner extends NodeGroupStage {
     }
     // drop groups that form a star or a chain
     Buffer<Pair<NodeList<Node>, Boolean>> collectBuf = blocks.cursor();
-    while (collectBuf.hasNext()) {
+    while (collectBuf.ok()) {
       NodeList<Node> nodes = collectBuf.current().getFirst();
       boolean directed = collectBuf.current().getSecond();
       if (isStar(nodes, directed) || isChain(nodes)) {

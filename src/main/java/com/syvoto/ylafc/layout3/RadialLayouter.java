@@ -566,7 +566,7 @@ public class RadialLayouter extends ConfigC
    {
       Buffer cursor = candidates.cursor();
 
-      while (cursor.hasNext())
+      while (cursor.ok())
       {
          if (!((NodePair) cursor.current()).isWithin(max_size))
          {

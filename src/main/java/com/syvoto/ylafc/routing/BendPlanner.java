@@ -60,7 +60,7 @@ final class BendPlanner {
         continue;
       }
       // Moves the cursor forward until its head is the anchor.
-      for (cursor.next(); cursor.hasNext();) {
+      for (cursor.next(); cursor.ok();) {
         if (cursor.current() == anchor) break;
         CursorUtil.toLast(cursor);
         if (debug) break;
@@ -128,7 +128,7 @@ final class BendPlanner {
         boolean singleInverted = (sides[0] == 1);
         // A match is an edge in state 2 if the centre node has a single inverted edge, and in
         // state 1 otherwise. The last match on each end wins, and every match adds to the count.
-        for (Buffer cursor = from.cursor((Edge) null); cursor.hasNext();) {
+        for (Buffer cursor = from.cursor((Edge) null); cursor.ok();) {
           Edge edge = (Edge) cursor.current();
           if (router.getState(edge) == 2 && singleInverted || router.getState(edge) == 1 && !singleInverted) {
             fromEdge = edge;

@@ -367,7 +367,7 @@ final class EdgeCopyVisitor implements PathVisitor {
       Buffer o = in.cursor();
       o.toLast();
 
-      while (o.hasNext()) {
+      while (o.ok()) {
         Edge e1 = (Edge) o.current();
         Edge e4 = copier.embedding.getTwin(e1);
         Edge e2 = copier.embedding.getAltEdge(e1);

@@ -94,7 +94,7 @@ class EdgeOrder extends BendMerger {
 
     private void pruneNodes(NodeList<Edge> chain, EmbeddingModel embedding) {
         Buffer<Edge> b = chain.cursor();
-        while (b.hasNext()) {
+        while (b.ok()) {
             Edge cls = b.current();
             if (embedding.isProcessed(cls)) {
                 chain.removeAt(b);

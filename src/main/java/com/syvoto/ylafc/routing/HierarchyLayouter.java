@@ -597,7 +597,7 @@ public class HierarchyLayouter implements LayoutContext {
 
         // Self-loops are never split. For other edges, lca == source or lca == target means one
         // end is a tree descendant of the other.
-        while (b.hasNext()) {
+        while (b.ok()) {
             edge = (Edge) b.current();
 
             if (edge.source() != edge.target()) {

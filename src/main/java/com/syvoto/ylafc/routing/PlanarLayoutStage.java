@@ -604,14 +604,14 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                Buffer cursor = node.cursorAt((Edge) null);
                // Edges with state 0 are skipped. The first nonzero state found decides which side
                // is looked up second.
-               while (cursor.hasNext() && edgeSequencer.getState((Edge) cursor.current()) == 0) {
+               while (cursor.ok() && edgeSequencer.getState((Edge) cursor.current()) == 0) {
                   CursorUtil.toLast(cursor);
                }
 
                int firstState = edgeSequencer.getState((Edge) cursor.current());
                int otherState = firstState == 2 ? 1 : 2;
 
-               while (cursor.hasNext() && edgeSequencer.getState((Edge) cursor.current()) != otherState) {
+               while (cursor.ok() && edgeSequencer.getState((Edge) cursor.current()) != otherState) {
                   CursorUtil.toLast(cursor);
                }
 
@@ -621,7 +621,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                   edgeSequencer.setFirstOutgoing(node, (Edge) cursor.current());
                }
 
-               while (cursor.hasNext() && edgeSequencer.getState((Edge) cursor.current()) != firstState) {
+               while (cursor.ok() && edgeSequencer.getState((Edge) cursor.current()) != firstState) {
                   CursorUtil.toLast(cursor);
                }
 

@@ -218,19 +218,19 @@ final class SequenceArranger implements LayoutStep {
         Buffer<Node> buf1 = path1.buffer();
         Buffer<Node> buf2 = path2.buffer();
         boolean aLonger = false;
-        while (buf1.hasNext()) {
-            if (buf2.hasNext() && buf1.current() == buf2.current()) {
+        while (buf1.ok()) {
+            if (buf2.ok() && buf1.current() == buf2.current()) {
                 buf1.next();
                 buf2.next();
                 continue;
             }
-            aLonger = buf1.hasNext();
+            aLonger = buf1.ok();
             break;
         }
         if (aLonger) {
             span.start = buf1.current();
         }
-        if (buf2.hasNext()) {
+        if (buf2.ok()) {
             span.end = buf2.current();
         }
         return span;

@@ -1426,7 +1426,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       EdgeStyleProvider settings, EdgePortState state, List<PointLike> points) {
     final boolean d = DEBUG;
     Buffer flag = state.getEdges().buffer();
-    while (flag.hasNext()) {
+    while (flag.ok()) {
       Edge edge = (Edge) flag.current();
       if (settings.isFixed(edge) || d) {
         NodeGaps layout = settings.getLayout(edge);

@@ -5,7 +5,7 @@ package com.syvoto.ylafc.util;
  */
 public interface Buffer<T>
 {
-    boolean hasNext ();
+    boolean ok ();
 
     void next ();
 
@@ -18,11 +18,6 @@ public interface Buffer<T>
     T current ();
 
     int count ();
-
-    /** Same as {@link #hasNext()}: whether the cursor stands on an item. */
-    default boolean ok () {
-        return hasNext();
-    }
 
     /** Same as {@link #count()}. */
     default int size () {

@@ -16,12 +16,12 @@ public final class Cursor2<T> implements Buffer<T> {
    */
   public Cursor2(final SortedView<T> view){
     this.view=view;
-    // current is null when the view is empty, and hasNext relies on that.
+    // current is null when the view is empty, and ok relies on that.
     this.current=view.first2();
   }
 
   @Override
-  public final boolean hasNext() {
+  public final boolean ok() {
     return current!=null;
   }
 

@@ -264,7 +264,7 @@ public class NodeList<T> implements TypedIterable<T> {
    */
   public void copyFrom(Buffer<? extends T> source) {
     clear();
-    for (; source.hasNext(); source.next()) {
+    for (; source.ok(); source.next()) {
       add(source.current());
     }
   }
@@ -916,7 +916,7 @@ public class NodeList<T> implements TypedIterable<T> {
     Node2<T> current = head;
 
     @Override
-    public boolean hasNext() {
+    public boolean ok() {
       return current != null;
     }
 

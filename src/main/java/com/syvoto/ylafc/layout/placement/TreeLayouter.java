@@ -416,9 +416,9 @@ public class TreeLayouter implements LayoutContext {
               double widths = Integer.MAX_VALUE;
               double rightOffset = 0;
               double leftOffset = 0;
-              while (outer.hasNext())
+              while (outer.ok())
               {
-                if (!inner.hasNext())
+                if (!inner.ok())
                 {
                   break;
                 }
@@ -439,11 +439,11 @@ public class TreeLayouter implements LayoutContext {
               double shiftedLeftOffset = leftOffset + left.offset;
               ContourSegment leftNext = left.rightContour.peek();
               leftNext.offset = left.offset;
-              if (outer.hasNext() && !inner.hasNext())
+              if (outer.ok() && !inner.ok())
               {
                 // the placed children reach deeper: extend the sibling's right contour
                 rightOffset = rightOffset - sumOffsets(left.rightContour);
-                while (outer.hasNext())
+                while (outer.ok())
                 {
                   ContourSegment segment = outer.current();
                   outer.next();
@@ -455,7 +455,7 @@ public class TreeLayouter implements LayoutContext {
               {
                 // the sibling reaches deeper: extend the combined left contour
                 leftOffset = shiftedLeftOffset - sumOffsets(contour.leftContour);
-                while (inner.hasNext())
+                while (inner.ok())
                 {
                   ContourSegment segment1 = inner.current();
                   inner.next();

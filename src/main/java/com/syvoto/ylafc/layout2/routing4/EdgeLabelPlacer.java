@@ -388,7 +388,7 @@ final class EdgeLabelPlacer {
 
     final Buffer<LabelCandidate> buffer = candidates.buffer();
     buffer.toLast();
-    while (buffer.hasNext()) {
+    while (buffer.ok()) {
       LabelCandidate candidate = buffer.current();
       final Node node = temporaryMap.get(candidate);
       // Takes over the location the flag pass left on the temporary node; moveTo shifts the
