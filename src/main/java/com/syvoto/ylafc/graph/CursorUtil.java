@@ -13,7 +13,7 @@ public final class CursorUtil {
    * Steps the buffer to its next element (see {@link Buffer#next()}); past the last element it
    * starts again at the first, so callers walk the elements cyclically.
    */
-  public static <E> void toLast(Buffer<E> buffer) {
+  public static <E> void cyclicNext(Buffer<E> buffer) {
     buffer.next();
     if (!buffer.ok()) {
       buffer.toFirst();
@@ -24,20 +24,15 @@ public final class CursorUtil {
    * Steps the buffer to its previous element (see {@link Buffer#prev()}); before the first element
    * it goes on at the last.
    */
-  public static <E> void toFirst(Buffer<E> buffer) {
+  public static <E> void cyclicPrev(Buffer<E> buffer) {
     buffer.prev();
     if (!buffer.ok()) {
       buffer.toLast();
     }
   }
 
-  /** Same as {@link #toLast(Buffer)}: moves the buffer to its next element, cyclically. */
+  /** Same as {@link #cyclicNext(Buffer)}: moves the buffer to its next element, cyclically. */
   public static <E> void advance(Buffer<E> buffer) {
-    toLast(buffer);
-  }
-
-  /** Same as {@link #toLast(Buffer)}: moves the buffer to its next element, cyclically. */
-  public static <E> void cyclicNext(Buffer<E> buffer) {
-    toLast(buffer);
+    cyclicNext(buffer);
   }
 }

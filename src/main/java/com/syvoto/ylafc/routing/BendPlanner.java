@@ -62,7 +62,7 @@ final class BendPlanner {
       // Moves the cursor forward until its head is the anchor.
       for (cursor.next(); cursor.ok();) {
         if (cursor.current() == anchor) break;
-        CursorUtil.toLast(cursor);
+        CursorUtil.cyclicNext(cursor);
         if (debug) break;
       }
       // Walks the edges after the anchor until the cursor comes back to it. Each edge on the
@@ -70,7 +70,7 @@ final class BendPlanner {
       // to X and opposite edges to A and B, this gives (node, X, A) and then (node, A, B). A
       // triple is kept only when both of its nodes are vertices.
       Node next = anchor.getTarget();
-      CursorUtil.toLast(cursor);
+      CursorUtil.cyclicNext(cursor);
       while (cursor.current() != anchor) {
         Edge edge = (Edge) cursor.current();
         Node previous = next;
@@ -80,7 +80,7 @@ final class BendPlanner {
             pairs.add(new NodeTriple(node, previous, next));
           }
         }
-        CursorUtil.toLast(cursor);
+        CursorUtil.cyclicNext(cursor);
         if (debug) break;
       }
       if (debug) return;
@@ -132,11 +132,11 @@ final class BendPlanner {
           Edge edge = (Edge) cursor.current();
           if (router.getState(edge) == 2 && singleInverted || router.getState(edge) == 1 && !singleInverted) {
             fromEdge = edge;
-            CursorUtil.toFirst(cursor);
+            CursorUtil.cyclicPrev(cursor);
             // The opposite of the first edge at from is kept as the position where the new edge is
             // inserted.
             previousEdge = context.getOpposite((Edge) cursor.current());
-            CursorUtil.toLast(cursor);
+            CursorUtil.cyclicNext(cursor);
             ++matches;
           }
           cursor.next();

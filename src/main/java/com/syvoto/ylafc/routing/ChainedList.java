@@ -433,7 +433,7 @@ class ChainedList implements LabelPlacer, LabelMetrics {
                 }
 
                 ++step;
-                CursorUtil.toLast(currentEdge);
+                CursorUtil.cyclicNext(currentEdge);
               } while(!debug);
             }
 

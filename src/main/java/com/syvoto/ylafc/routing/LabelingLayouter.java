@@ -1116,7 +1116,7 @@ public class LabelingLayouter implements com.syvoto.ylafc.layout2.LayoutContext 
                 rowBucket++;
             }
             result[rowBucket].add(edge);
-            CursorUtil.toLast(cursor);
+            CursorUtil.cyclicNext(cursor);
         }
         return result;
     }

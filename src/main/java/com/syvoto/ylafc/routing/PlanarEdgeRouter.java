@@ -156,12 +156,12 @@ class PlanarEdgeRouter {
     // around the source and the target.
     Edge first = edgeMap.get2(path.first());
     Buffer it5 = edge.source().edgesAround(first);
-    CursorUtil.toFirst(it5);
+    CursorUtil.cyclicPrev(it5);
     final Edge next = context.copyOf((Edge)it5.current());
 
     Edge last = edgeMap.get2(path.last());
     Buffer it6 = edge.target().edgesAround(last);
-    CursorUtil.toFirst(it6);
+    CursorUtil.cyclicPrev(it6);
     Edge prev = context.copyOf((Edge)it6.current());
 
     NodeList<Edge> rerouted = rerouter.reroute(result, next, prev,edge);

@@ -605,14 +605,14 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                // Edges with state 0 are skipped. The first nonzero state found decides which side
                // is looked up second.
                while (cursor.ok() && edgeSequencer.getState((Edge) cursor.current()) == 0) {
-                  CursorUtil.toLast(cursor);
+                  CursorUtil.cyclicNext(cursor);
                }
 
                int firstState = edgeSequencer.getState((Edge) cursor.current());
                int otherState = firstState == 2 ? 1 : 2;
 
                while (cursor.ok() && edgeSequencer.getState((Edge) cursor.current()) != otherState) {
-                  CursorUtil.toLast(cursor);
+                  CursorUtil.cyclicNext(cursor);
                }
 
                if (edgeSequencer.getState((Edge) cursor.current()) == 2) {
@@ -622,7 +622,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                }
 
                while (cursor.ok() && edgeSequencer.getState((Edge) cursor.current()) != firstState) {
-                  CursorUtil.toLast(cursor);
+                  CursorUtil.cyclicNext(cursor);
                }
 
                if (edgeSequencer.getState((Edge) cursor.current()) == 2) {
@@ -650,7 +650,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                      break;
                   }
 
-                  CursorUtil.toLast(cursor);
+                  CursorUtil.cyclicNext(cursor);
                   if (cursor.current() == firstOutgoing) {
                      break;
                   }
@@ -674,7 +674,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                      break;
                   }
 
-                  CursorUtil.toLast(cursor);
+                  CursorUtil.cyclicNext(cursor);
                   if (cursor.current() == firstIncoming) {
                      break;
                   }
@@ -776,7 +776,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                   newIncoming = edge;
                }
 
-               CursorUtil.toLast(cursor);
+               CursorUtil.cyclicNext(cursor);
                if (cursor.current() == firstIncoming || newIncoming != null) {
                   break;
                }
@@ -795,7 +795,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
                   newOutgoing = edge;
                }
 
-               CursorUtil.toLast(cursor);
+               CursorUtil.cyclicNext(cursor);
                if (cursor.current() == firstOutgoing || newOutgoing != null) {
                   break;
                }
