@@ -48,24 +48,24 @@ public final class ElementRegistry {
         this.edgeKeys = new DefaultHashMap<Object, NodeLabel>(NodeLabel.class, null);
         this.nodeLookup = new DefaultHashMap<Object, Node>(Node.class, null);
         this.groupKinds = new DefaultHashMap<Object, Edge>(Edge.class, null);
-        final ValueMap2 valueMap = graph.getDataHolder().getValueMap(GraphKeys.NODE_OBJECT);
-        final ValueMap2 valueMap2 = graph.getDataHolder().getValueMap(GraphKeys.NODE_LABEL);
-        final ValueMap2 valueMap3 = graph.getDataHolder().getValueMap(GraphKeys.NODE_PARENT_KEY);
+        final ValueMap2 nodeObjects = graph.getDataHolder().getValueMap(GraphKeys.NODE_OBJECT);
+        final ValueMap2 nodeLabelObjects = graph.getDataHolder().getValueMap(GraphKeys.NODE_LABEL);
+        final ValueMap2 parentKeys = graph.getDataHolder().getValueMap(GraphKeys.NODE_PARENT_KEY);
         nodes:
         for (final Node graphNode : graph.getNodes()) {
-            final Object object = valueMap.get2(graphNode);
-            this.nodeKeys.put(object, graphNode);
+            final Object nodeObject = nodeObjects.get2(graphNode);
+            this.nodeKeys.put(nodeObject, graphNode);
             if (bool) {
                 break;
             }
-            final Object o = (valueMap3 == null) ? null : valueMap3.get2(graphNode);
+            final Object parentKey = (parentKeys == null) ? null : parentKeys.get2(graphNode);
             // The five-argument constructor makes every node record CONNECTOR, carrying the
             // graph's aux key and the parent key.
-            this.setNodeData(graphNode, new NodeData(graphNode, object, graph.getAuxKey(graphNode), o, this));
+            this.setNodeData(graphNode, new NodeData(graphNode, nodeObject, graph.getAuxKey(graphNode), parentKey, this));
             for (final NodeLabel nodeLabel : graphNode.getLabels()) {
-                final Object object2 = valueMap2.get2(nodeLabel);
-                this.edgeKeys.put(object2, nodeLabel);
-                this.setEdgeData(nodeLabel, new EdgeData(object2));
+                final Object nodeLabelObject = nodeLabelObjects.get2(nodeLabel);
+                this.edgeKeys.put(nodeLabelObject, nodeLabel);
+                this.setEdgeData(nodeLabel, new EdgeData(nodeLabelObject));
                 if (bool) {
                     continue nodes;
                 }
@@ -84,17 +84,17 @@ public final class ElementRegistry {
         this.edgeLabelData = new DefaultHashMap<Label, EdgeLabelData>(EdgeLabelData.class, null);
         this.groupLookup = new DefaultHashMap<Object, Edge>(Edge.class, null);
         this.edgeLabelKeys = new DefaultHashMap<Object, Label>(Label.class, null);
-        final ValueMap2 valueMap4 = graph.getDataHolder().getValueMap(GraphKeys.EDGE_OBJECT);
-        final ValueMap2 valueMap5 = graph.getDataHolder().getValueMap(GraphKeys.EDGE_LABEL);
+        final ValueMap2 edgeObjects = graph.getDataHolder().getValueMap(GraphKeys.EDGE_OBJECT);
+        final ValueMap2 edgeLabelObjects = graph.getDataHolder().getValueMap(GraphKeys.EDGE_LABEL);
         for (final Edge edge : graph.getEdges()) {
-            final Object object3 = valueMap4.get2(edge);
-            this.groupLookup.put(object3, edge);
+            final Object edgeObject = edgeObjects.get2(edge);
+            this.groupLookup.put(edgeObject, edge);
             // Edge records start as REGULAR with no parent.
-            this.setGroupData(edge, new GroupData(edge, object3, ElementKind.REGULAR, this));
+            this.setGroupData(edge, new GroupData(edge, edgeObject, ElementKind.REGULAR, this));
             for (final Label label : edge.getLabels()) {
-                final Object object4 = valueMap5.get2(label);
-                this.edgeLabelKeys.put(object4, label);
-                this.setEdgeLabelData(label, new EdgeLabelData(object4));
+                final Object edgeLabelObject = edgeLabelObjects.get2(label);
+                this.edgeLabelKeys.put(edgeLabelObject, label);
+                this.setEdgeLabelData(label, new EdgeLabelData(edgeLabelObject));
                 if (bool) {
                     break;
                 }
