@@ -405,12 +405,12 @@ abstract class EdgeRouter implements ForceConfig {
    * context's default flags.
    */
   private FlagSet getEdgeStyle(Graph graph, Edge edge) {
-    ValueMap2<Edge, FlagSet> valueMap2 = graph.getDataProviders().getDataProvider(Config.EDGE_FLAGS);
-    FlagSet edgeStyle = valueMap2 != null ? valueMap2.get2(edge) : null;
+    ValueMap2<Edge, FlagSet> edgeFlags = graph.getDataProviders().getDataProvider(Config.EDGE_FLAGS);
+    FlagSet edgeStyle = edgeFlags != null ? edgeFlags.get2(edge) : null;
     if (edgeStyle == null) {
       edgeStyle = new FlagSet(this.context.getDefaultFlags());
     } else {
-      edgeStyle = valueMap2.get2(edge);
+      edgeStyle = edgeFlags.get2(edge);
     }
     return edgeStyle;
   }
