@@ -65,7 +65,7 @@ public final class NodePriorityQueue {
         return (Node) poll();
     }
 
-    public final void raisePriority(final GraphElement item, final double priority) {
+    public final void updatePriority(final GraphElement item, final double priority) {
         heap.updateKey(nodes[item.getIndex()], priority);
     }
 
