@@ -167,9 +167,9 @@ final class LabelScorer {
   private double distanceScore(LabelModelBase m, Candidate candidate) {
     if (!candidate.isRouted())
       return 0.0D; 
-    boolean flag = (m instanceof PlacementStage);
-    PlacementStage stage = flag ? (PlacementStage)m : null;
-    if (!flag)
+    boolean isStage = (m instanceof PlacementStage);
+    PlacementStage stage = isStage ? (PlacementStage)m : null;
+    if (!isStage)
       return 0.0D; 
     Point[] points = Geometry.corners(candidate.getBounds());
     Edge edge = stage.getGraph();
@@ -197,11 +197,11 @@ final class LabelScorer {
    */
   static double lengthLimit(Graph topology, Edge g, LabelParameters s, ValueMap2<Edge, double[]> candidateLengths) {
     double cbs;
-    double[] object = (candidateLengths != null) ? candidateLengths.get2(g) : null;
-    boolean flag = object instanceof double[];
-    double[] cs = flag ? object : null;
+    double[] storedLengths = (candidateLengths != null) ? candidateLengths.get2(g) : null;
+    boolean hasLengths = storedLengths instanceof double[];
+    double[] cs = hasLengths ? storedLengths : null;
     // Without stored lengths for the edge the upper cap applies.
-    if (!flag)
+    if (!hasLengths)
       return MAX_LENGTH; 
     if ((s.atSource() && !s.onTop()) || (s.atTarget() && !s.onBottom())) {
       if (s.atSource() && s.atTarget()) {
