@@ -846,20 +846,20 @@ public class NodeOverlapRemover
     {
       if ( item.isNode() )
       {
-        Rectangle n1 = ( (Node) item.getTarget() ).getLayout()
+        Rectangle nodeBounds = ( (Node) item.getTarget() ).getLayout()
                 .getBounds();
-        Rectangle n2 = inflate( n1, getPadding() );
+        Rectangle paddedBounds = inflate( nodeBounds, getPadding() );
 
-        item.setBounds( n1 );
-        item.setBox( new BoundedItem( n2, n2 ) );
+        item.setBounds( nodeBounds );
+        item.setBox( new BoundedItem( paddedBounds, paddedBounds ) );
 
-        min_x = Math.min( min_x, n2.x );
+        min_x = Math.min( min_x, paddedBounds.x );
 
-        min_y = Math.min( min_y, n2.y );
+        min_y = Math.min( min_y, paddedBounds.y );
 
-        max_x = Math.max( max_x, n2.x + n2.width );
+        max_x = Math.max( max_x, paddedBounds.x + paddedBounds.width );
 
-        max_y = Math.max( max_y, n2.y + n2.height );
+        max_y = Math.max( max_y, paddedBounds.y + paddedBounds.height );
       }
       else if ( item.isEdge() )
       {
