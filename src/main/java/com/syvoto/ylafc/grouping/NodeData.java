@@ -51,10 +51,10 @@ final class NodeData {
     }
 
     /**
-     * The object doubles as the parent key. The kind is GROUP when b is true and REGULAR
+     * The object doubles as the parent key. The kind is GROUP when isGroup is true and REGULAR
      * otherwise.
      */
-    NodeData(final Node node, final Object object, final boolean b, final Object label, final ElementRegistry graph) {
+    NodeData(final Node node, final Object object, final boolean isGroup, final Object label, final ElementRegistry graph) {
         super();
         this.index = -1;
         this.distance = Integer.MAX_VALUE;
@@ -67,13 +67,13 @@ final class NodeData {
         this.parentKey = object;
         this.label = label;
         this.graph = graph;
-        this.type = (b ? NodeKind.GROUP : NodeKind.REGULAR);
+        this.type = (isGroup ? NodeKind.GROUP : NodeKind.REGULAR);
     }
     
     /**
      * Always GROUP. The label and source key stay null.
      */
-    NodeData(final Node node, final Object o, final Object parentKey, final ElementRegistry graph) {
+    NodeData(final Node node, final Object object, final Object parentKey, final ElementRegistry graph) {
         super();
         this.index = -1;
         this.distance = Integer.MAX_VALUE;
@@ -82,7 +82,7 @@ final class NodeData {
         this.auxKey = null;
         this.label = null;
         this.node = node;
-        this.object = o;
+        this.object = object;
         this.parentKey = parentKey;
         this.type = NodeKind.GROUP;
         this.graph = graph;
@@ -111,7 +111,7 @@ final class NodeData {
      * Only this constructor takes both an explicit kind and a label. The index stays -1 and the
      * distance stays Integer.MAX_VALUE.
      */
-    NodeData(final Node node, final Object o, final Object sourceKey, final Object parentKey, @Nonnull final NodeKind type, final Object label, final ElementRegistry graph) {
+    NodeData(final Node node, final Object object, final Object sourceKey, final Object parentKey, @Nonnull final NodeKind type, final Object label, final ElementRegistry graph) {
         super();
         this.index = -1;
         this.distance = Integer.MAX_VALUE;
@@ -120,7 +120,7 @@ final class NodeData {
         this.auxKey = null;
         this.label = null;
         this.node = node;
-        this.object = o;
+        this.object = object;
         this.label = label;
         this.sourceKey = sourceKey;
         this.parentKey = parentKey;
@@ -131,7 +131,7 @@ final class NodeData {
     /**
      * No parent key is set, so getParentNode returns null for this record.
      */
-    NodeData(final Node node, final Object o, final Object sourceKey, @Nonnull final NodeKind type, final ElementRegistry graph) {
+    NodeData(final Node node, final Object object, final Object sourceKey, @Nonnull final NodeKind type, final ElementRegistry graph) {
         super();
         this.index = -1;
         this.distance = Integer.MAX_VALUE;
@@ -140,7 +140,7 @@ final class NodeData {
         this.auxKey = null;
         this.label = null;
         this.node = node;
-        this.object = o;
+        this.object = object;
         this.sourceKey = sourceKey;
         this.type = type;
         this.graph = graph;
