@@ -40,7 +40,7 @@ class FormatUtil {
    * Replaces each "{n,duration}" with "{n}" and later installs a DurationFormat at that element's
    * position. For example, "took {0,duration} at {1}" becomes "took {0} at {1}" with a
    * DurationFormat on element 0. setFormat counts elements in order of appearance, not by argument
-   * number, hence ai.
+   * number, hence elementIndex.
    */
   static Format createDurationMessageFormat(String pattern) {
     StringBuffer patternInBuilder = new StringBuffer();
@@ -52,10 +52,10 @@ class FormatUtil {
     argumentMatcher.reset();
 
     int[] durationNumbers = new int[4];
-    int ai = -1;
+    int elementIndex = -1;
     int current = 0;
     while (argumentMatcher.find()) {
-      ++ai;
+      ++elementIndex;
       String placeholder = pattern.substring(argumentMatcher.start(), argumentMatcher.end());
       Matcher dsm = durationStartPattern.matcher(placeholder);
       if (dsm.matches()) {
@@ -70,13 +70,13 @@ class FormatUtil {
           System.arraycopy(durationNumbers, 0, tmp, 0, durationNumbers.length);
           durationNumbers = tmp;
         }
-        durationNumbers[current++] = ai;
+        durationNumbers[current++] = elementIndex;
       } else {
         argumentMatcher.appendReplacement(patternInBuilder, Matcher.quoteReplacement(placeholder));
       }
     }
-    // ai stays -1 when no placeholder matched; then the pattern is copied unchanged.
-    if (ai > -1) {
+    // elementIndex stays -1 when no placeholder matched; then the pattern is copied unchanged.
+    if (elementIndex > -1) {
       argumentMatcher.appendTail(patternInBuilder);
     } else {
       patternInBuilder.append(pattern);
@@ -118,18 +118,18 @@ class FormatUtil {
       int end = UNITS.length;
       long rest = durationMillis;
       while (true) {
-        DurationUnit mu1 = UNITS[i];
+        DurationUnit unit = UNITS[i];
         // collect durations
-        long duration = rest % mu1.amount;
-        DurationUnit dur1 = new DurationUnit(duration, mu1.label);
-        durs.add(dur1);
-        rest /= mu1.amount;
+        long duration = rest % unit.amount;
+        DurationUnit part = new DurationUnit(duration, unit.label);
+        durs.add(part);
+        rest /= unit.amount;
 
         // check if there is need to collect more durations
         boolean isBreakTime;
         if (++i < end) {
-          DurationUnit un = UNITS[i];
-          isBreakTime = un.amount > rest;
+          DurationUnit nextUnit = UNITS[i];
+          isBreakTime = nextUnit.amount > rest;
         } else {
           isBreakTime = true;
         }
