@@ -61,8 +61,7 @@ class FormatUtil {
       if (dsm.matches()) {
         // '{n,duration}' becomes '{n}'; the index of this format element is remembered
         String typeCode = dsm.group(1);
-        String replaceBuffer = '{' + typeCode + '}';
-        String replacement = replaceBuffer;
+        String replacement = '{' + typeCode + '}';
         argumentMatcher.appendReplacement(patternInBuilder, replacement);
         // Doubles the array when full, so more than four duration elements are allowed.
         if (durationNumbers.length - 1 < current) {
