@@ -59,12 +59,7 @@ final class EdgeLabelPlacer {
     }
 
     @Nonnull
-    /** Same as {@link #route}. */
     final OrientedRectangle place(@Nonnull PointView position, @Nonnull LayoutModel g, @Nonnull BoundsRect sourceBox, @Nonnull BoundsRect targetBox, @Nonnull EdgeKeys key) {
-        return route(position, g, sourceBox, targetBox, key);
-    }
-
-    final OrientedRectangle route(@Nonnull PointView position, @Nonnull LayoutModel g, @Nonnull BoundsRect sourceBox, @Nonnull BoundsRect targetBox, @Nonnull EdgeKeys key) {
         final OrientedRectangle result = new OrientedRectangle(0.0, 0.0, position.getX(), position.getY(), 0.0, -1.0);
         // The same direction shifted by one full turn. It stays unless reversed replaces it below.
         result.setAngle(this.getAngle() - 6.283185307179586);
