@@ -310,19 +310,19 @@ final class EdgeSequencer
 
     private void createDummyNodes( final NodePlacement adj, final Node limit, final NodeList< Node > target )
     {
-        final ChainIndex z = ChainIndex.of( graph );
-        collectDummyNodes( z, limit, adj, target );
+        final ChainIndex chainIndex = ChainIndex.of( graph );
+        collectDummyNodes( chainIndex, limit, adj, target );
     }
 
     /**
      * The recursion is post-order. Nested chains get their dummy pair before the enclosing chain
      * reads them at line 322. A null limit only recurses and creates no dummies.
      */
-    private void collectDummyNodes( final ChainIndex z, final Node limit, final NodePlacement adj, final NodeList< Node > target )
+    private void collectDummyNodes( final ChainIndex chainIndex, final Node limit, final NodePlacement adj, final NodeList< Node > target )
     {
-        for ( final Node n : z.getChain( limit ) )
+        for ( final Node n : chainIndex.getChain( limit ) )
         {
-            if ( z.isInChain( n ) )
+            if ( chainIndex.isInChain( n ) )
             {
                 createDummyNodes( adj, n, target );
             }
@@ -342,11 +342,11 @@ final class EdgeSequencer
             //place all members of the chain between the left and the right dummy node
             int minSpan = Integer.MAX_VALUE;
             int maxSpan = 0;
-            for ( final Node n : z.getChain( limit ) )
+            for ( final Node n : chainIndex.getChain( limit ) )
             {
                 final Node ll;
                 final Node rr;
-                if ( z.isInChain( n ) )
+                if ( chainIndex.isInChain( n ) )
                 {
                     ll = leftDummies.get2( n );
                     rr = rightDummies.get2( n );
@@ -377,13 +377,13 @@ final class EdgeSequencer
      * context gets [slot, slot]. A chain without dummies gives null unless debugFlags is nonzero,
      * in which case it falls back to its slot.
      */
-    private int[] getSpan( final Node n, final ChainIndex z )
+    private int[] getSpan( final Node n, final ChainIndex chainIndex )
     {
         if ( n == null )
         {
             return null;
         }
-        if ( z != null && z.isInChain( n ) )
+        if ( chainIndex != null && chainIndex.isInChain( n ) )
         {
             final Node l = leftDummies.get2( n );
             final Node r = rightDummies.get2( n );
@@ -459,13 +459,13 @@ final class EdgeSequencer
         {
             return;
         }
-        final ChainIndex z = ChainIndex.of( graph );
+        final ChainIndex chainIndex = ChainIndex.of( graph );
         for ( final Node n : graph.getNodes() )
         {
             if ( baseConstraints.hasConstraints( n ) )
             {
                 final Iterable< Pair< Neighbor, Node > > constraints = baseConstraints.getConstraints( n );
-                final int[] spanA = getSpan( n, z );
+                final int[] spanA = getSpan( n, chainIndex );
                 if ( spanA == null && !( GraphItemContext.debugFlags != 0 ) )
                 {
                     continue;
@@ -474,7 +474,7 @@ final class EdgeSequencer
                 {
                     final Neighbor a = p.getFirst();
                     final Node m = p.getSecond();
-                    final int[] spanB = getSpan( m, z );
+                    final int[] spanB = getSpan( m, chainIndex );
                     final RelativePosition position = a.getRelation();
                     if ( position == RelativePosition.SAME )
                     {
@@ -486,15 +486,15 @@ final class EdgeSequencer
                         // dummies. A chain and a plain node are linked only when the node's slot
                         // lies inside the chain's span. Two plain nodes are linked only on equal
                         // slots.
-                        if ( z.isInChain( n ) && z.isInChain( m ) )
+                        if ( chainIndex.isInChain( n ) && chainIndex.isInChain( m ) )
                         {
                             ensureSeparation( n, spanA, m, spanB, adj );
                         }
-                        else if ( z.isInChain( n ) )
+                        else if ( chainIndex.isInChain( n ) )
                         {
                             connectIfInRange( n, spanA, m, spanB[ 0 ], adj );
                         }
-                        else if ( z.isInChain( m ) )
+                        else if ( chainIndex.isInChain( m ) )
                         {
                             connectIfInRange( m, spanB, n, spanA[ 0 ], adj );
                         }
@@ -512,7 +512,7 @@ final class EdgeSequencer
                         {
                             continue;
                         }
-                        if ( z.isInChain( n ) && z.isInChain( m ) )
+                        if ( chainIndex.isInChain( n ) && chainIndex.isInChain( m ) )
                         {
                             // BEFORE applies only when the first range ends strictly before the
                             // second starts. The gap is the slot distance: maxLeft 3 and minRight
@@ -527,7 +527,7 @@ final class EdgeSequencer
                             }
 
                         }
-                        else if ( z.isInChain( n ) )
+                        else if ( chainIndex.isInChain( n ) )
                         {
                             final int maxLeft = spanA[ 1 ];
                             final int minRight = spanB[ 0 ];
@@ -537,7 +537,7 @@ final class EdgeSequencer
                                 adj.placeBeforeAt( ll, m, minRight - maxLeft, a.getSpacing(), 1 );
                             }
                         }
-                        else if ( z.isInChain( m ) )
+                        else if ( chainIndex.isInChain( m ) )
                         {
                             final int maxLeft = spanA[ 0 ];
                             final int minRight = spanB[ 0 ];
@@ -560,7 +560,7 @@ final class EdgeSequencer
                     if ( position == RelativePosition.AT_HEAD || position == RelativePosition.AT_TAIL )
                     {
                         // The pass receives n and its own span, not the partner m.
-                        connectAtHeadOrTail( n, spanA, position, adj, z, baseConstraints );
+                        connectAtHeadOrTail( n, spanA, position, adj, chainIndex, baseConstraints );
                     }
                 }
             }
@@ -602,7 +602,7 @@ final class EdgeSequencer
     }
 
     private void connectAtHeadOrTail( final Node limit, final int[] spanA, @Nonnull
-    final RelativePosition relationA, final NodePlacement adj, final ChainIndex z, final NodePlacement baseConstraints )
+    final RelativePosition relationA, final NodePlacement adj, final ChainIndex chainIndex, final NodePlacement baseConstraints )
     {
         // AT_HEAD sets atTail. It then links limit's right side before the left side of chain
         // members starting after its span. AT_TAIL links members ending before its span ahead of
@@ -610,7 +610,7 @@ final class EdgeSequencer
         final boolean atTail = relationA == RelativePosition.AT_HEAD;
 
         final Node target;
-        if ( z.isInChain( limit ) )
+        if ( chainIndex.isInChain( limit ) )
         {
             target = atTail ? rightDummies.get2( limit ) : leftDummies.get2( limit );
         }
@@ -618,7 +618,7 @@ final class EdgeSequencer
         {
             target = limit;
         }
-        for ( final Node head : z.getChain( z.getHead( limit ) ) )
+        for ( final Node head : chainIndex.getChain( chainIndex.getHead( limit ) ) )
         {
             if ( head == limit )
             {
@@ -629,13 +629,13 @@ final class EdgeSequencer
             {
                 continue;
             }
-            final int[] spanB = getSpan( head, z );
+            final int[] spanB = getSpan( head, chainIndex );
             if ( spanB == null && !( GraphItemContext.debugFlags != 0 ) )
             {
                 continue;
             }
             final Node h2;
-            if ( z.isInChain( head ) )
+            if ( chainIndex.isInChain( head ) )
             {
                 h2 = atTail ? leftDummies.get2( head ) : rightDummies.get2( head );
             }
@@ -674,7 +674,7 @@ final class EdgeSequencer
      */
     private void addOrderingConstraints( final NodePlacement adj )
     {
-        final ChainIndex z = ChainIndex.of( graph );
+        final ChainIndex chainIndex = ChainIndex.of( graph );
         for ( final Edge e : graph.getEdges() )
         {
             final Node source = e.getSource();
@@ -682,15 +682,15 @@ final class EdgeSequencer
 
             final NodeInfo n1 = nodeInfo.getNodeContext( source );
             final NodeInfo n2 = nodeInfo.getNodeContext( target );
-            if ( n1 == null || n2 == null || z.isInChain( source ) || z.isInChain( target ) )
+            if ( n1 == null || n2 == null || chainIndex.isInChain( source ) || chainIndex.isInChain( target ) )
             {
                 continue;
             }
 
             final int slotA = n1.getSlotIndex();
             final int slotB = n2.getSlotIndex();
-            final Node headA = z.getHead( source );
-            final Node headB = z.getHead( target );
+            final Node headA = chainIndex.getHead( source );
+            final Node headB = chainIndex.getHead( target );
 
             if ( headA == headB )
             {
