@@ -1013,24 +1013,24 @@ final class OrthogonalEdgeRouter {
   /**
    * Skips a point equal to the last one, so no zero-length segment forms.
    */
-  private static void addPointIfNew(NodeList<Point> ub, @Nonnull Point p) {
-    if (ub.count != 0) {
-      Point q = ub.last();
+  private static void addPointIfNew(NodeList<Point> path, @Nonnull Point p) {
+    if (path.count != 0) {
+      Point q = path.last();
       if (!q.equals(p)) {
-        ub.add(p);
+        path.add(p);
       }
     } else {
-      ub.add(p);
+      path.add(p);
     }
   }
 
   /**
    * Same rule for raw coordinates; an empty list yields null from last(), per the check.
    */
-  private static void addPoint(NodeList<Point> ub, double x, double y) {
-    Point p = ub.last();
+  private static void addPoint(NodeList<Point> path, double x, double y) {
+    Point p = path.last();
     if (p == null || p.x != x || p.y != y) {
-      ub.add(new Point(x, y));
+      path.add(new Point(x, y));
     }
   }
 
@@ -1039,80 +1039,80 @@ final class OrthogonalEdgeRouter {
     if (e.getBends().size() < 2) {
       return;
     }
-    Point sp, betr, ep, p0;
+    Point start, p1, p2, p0;
     Point reusedPoint = null;
     int i;
-    Point[] ubBuf = EdgePaths.toPointArray(e);
+    Point[] points = EdgePaths.toPointArray(e);
     boolean handled;
     // Example: a minimum bend distance of 10 gives 10/√2 ≈ 7.07 before ceilToGrid. A cut with that
     // offset on both axes is 10 long.
     double holeAtBendPort = gridCellSpacing.ceilToGrid(DataKeys.getMinimumBendDistance(itemContext.getEdgeContext(e)) / SQRT_TWO);
 
-    NodeList ub = new NodeList();
+    NodeList path = new NodeList();
 
-    sp = ubBuf[0];
+    start = points[0];
     boolean reusePreviousPoint = false;
-    // sp is the pending start, possibly a shortened point left by a previous cut. p0 is the bend
-    // under test, and betr and ep are the two points after it; i + 2 < length keeps ep inside the
+    // start is the pending point, possibly a shortened point left by a previous cut. p0 is the bend
+    // under test, and p1 and p2 are the two points after it; i + 2 < length keeps p2 inside the
     // array.
-    for (i = 1; i + 2 < ubBuf.length; i++) {
+    for (i = 1; i + 2 < points.length; i++) {
       if (GraphItemContext.debugFlags != 0) return;
-      p0 = reusePreviousPoint ? reusedPoint : ubBuf[i];
-      betr = ubBuf[i + 1];
-      ep = ubBuf[i + 2];
+      p0 = reusePreviousPoint ? reusedPoint : points[i];
+      p1 = points[i + 1];
+      p2 = points[i + 2];
       // set as soon as the current bend has been handled
       handled = false;
       reusePreviousPoint = false;
       // two vertical segments in a row
-      if (!handled && isNearVertical(sp, p0) && isNearVertical(p0, betr)) {
-        if (isStrictlyBelow(sp, p0) && isStrictlyBelow(p0, betr)) {
-          addPointIfNew(ub, sp);
-          sp = p0;
-        } else if (isStrictlyBelow(sp, p0) && isStrictlyAbove(p0, betr)) {
-          addPointIfNew(ub, sp);
+      if (!handled && isNearVertical(start, p0) && isNearVertical(p0, p1)) {
+        if (isStrictlyBelow(start, p0) && isStrictlyBelow(p0, p1)) {
+          addPointIfNew(path, start);
+          start = p0;
+        } else if (isStrictlyBelow(start, p0) && isStrictlyAbove(p0, p1)) {
+          addPointIfNew(path, start);
         }
         handled = true;
       }
       // two horizontal segments in a row: keep the bend for the next step
-      if (!handled && isNearHorizontal(p0, betr) && isNearHorizontal(betr, ep)) {
+      if (!handled && isNearHorizontal(p0, p1) && isNearHorizontal(p1, p2)) {
         reusedPoint = p0;
         reusePreviousPoint = true;
         handled = true;
       }
       // vertical segment followed by a horizontal one
-      if (!handled && isNearVertical(sp, p0) && isNearHorizontal(p0, betr)) {
-        if (isStrictlyBelow(sp, p0)) {
+      if (!handled && isNearVertical(start, p0) && isNearHorizontal(p0, p1)) {
+        if (isStrictlyBelow(start, p0)) {
           // is there a successor point
-          Point ep2;
-          if (i + 3 < ubBuf.length) {
-            ep2 = ubBuf[i + 3];
+          Point p3;
+          if (i + 3 < points.length) {
+            p3 = points[i + 3];
           } else {
-            ep2 = null;
+            p3 = null;
           }
-          // A short step from betr to ep followed by a step the other way to ep2 is skipped, and
-          // ep2 takes ep's place.
-          if (isStrictlyAbove(betr, ep) && ep2 != null) {
-            if (isStrictlyBelow(ep, ep2)) {
-              ep = ep2;
+          // A short step from p1 to p2 followed by a step the other way to p3 is skipped, and
+          // p3 takes p2's place.
+          if (isStrictlyAbove(p1, p2) && p3 != null) {
+            if (isStrictlyBelow(p2, p3)) {
+              p2 = p3;
               i++;
             }
           }
           // holeNorth is the shorter of the two vertical legs, and holeWest is the width of the
           // horizontal segment between them.
-          double holeNorth = Math.min(Math.abs(sp.y - p0.y), Math.abs(betr.y - ep.y));
-          double holeWest = Math.abs(p0.x - betr.x);
-          if (isStrictlyBelow(betr, ep)) {
+          double holeNorth = Math.min(Math.abs(start.y - p0.y), Math.abs(p1.y - p2.y));
+          double holeWest = Math.abs(p0.x - p1.x);
+          if (isStrictlyBelow(p1, p2)) {
             // With room for two full cuts plus one unit of clearance, both corners are cut by
-            // holeAtBendPort. i++ skips betr, since both of its bends are handled.
+            // holeAtBendPort. i++ skips p1, since both of its bends are handled.
             if (holeWest >= 2 * holeAtBendPort + UNIT_DISTANCE && holeNorth >= holeAtBendPort + UNIT_DISTANCE) {
-              addPointIfNew(ub, sp);
-              sp = addCorner(ub, p0, betr, holeAtBendPort);
+              addPointIfNew(path, start);
+              start = addCorner(path, p0, p1, holeAtBendPort);
               handled = true;
               i++;
             } else if (holeWest / 2.0 <= holeNorth) {
-              addPointIfNew(ub, sp);
-              addPoint(ub, p0.x, p0.y - holeWest / 2.0);
-              sp = new Point(betr.x, betr.y + holeWest / 2.0);
+              addPointIfNew(path, start);
+              addPoint(path, p0.x, p0.y - holeWest / 2.0);
+              start = new Point(p1.x, p1.y + holeWest / 2.0);
               handled = true;
               i++;
             } else if (holeNorth > UNIT_DISTANCE + UNIT_DISTANCE
@@ -1120,92 +1120,92 @@ final class OrthogonalEdgeRouter {
               // Both cuts shrink to half of min(width/2 − 1, leg − 1). Example: width 10 and leg 3
               // give min(4, 2) / 2 = 1.
               double newHoleS = Math.min(holeWest / 2.0 - UNIT_DISTANCE, holeNorth - UNIT_DISTANCE);
-              addPointIfNew(ub, sp);
-              sp = addCorner(ub, p0, betr, newHoleS / 2.0);
+              addPointIfNew(path, start);
+              start = addCorner(path, p0, p1, newHoleS / 2.0);
               handled = true;
               i++;
             }
           }
         }
         // A single corner is cut only if the vertical leg is at least 2h and the horizontal one at
-        // least 3h long. sp becomes the point where the cut ends.
-        if (!handled && Math.abs(sp.y - p0.y) >= 2 * holeAtBendPort && Math.abs(p0.x - betr.x) >= 3 * holeAtBendPort) {
-          addPointIfNew(ub, sp);
-          if (sp.y < p0.y) {
-            addPoint(ub, p0.x, p0.y - holeAtBendPort);
+        // least 3h long. start becomes the point where the cut ends.
+        if (!handled && Math.abs(start.y - p0.y) >= 2 * holeAtBendPort && Math.abs(p0.x - p1.x) >= 3 * holeAtBendPort) {
+          addPointIfNew(path, start);
+          if (start.y < p0.y) {
+            addPoint(path, p0.x, p0.y - holeAtBendPort);
             if (GraphItemContext.debugFlags != 0) {
-            addPoint(ub, p0.x, p0.y + holeAtBendPort);
+            addPoint(path, p0.x, p0.y + holeAtBendPort);
             }
           } else {
-            addPoint(ub, p0.x, p0.y + holeAtBendPort);
+            addPoint(path, p0.x, p0.y + holeAtBendPort);
           }
-          if (p0.x < betr.x) {
-            sp = new Point(p0.x + holeAtBendPort, p0.y);
+          if (p0.x < p1.x) {
+            start = new Point(p0.x + holeAtBendPort, p0.y);
           } else {
-            sp = new Point(p0.x - holeAtBendPort, p0.y);
+            start = new Point(p0.x - holeAtBendPort, p0.y);
           }
-          addPointIfNew(ub, sp);
+          addPointIfNew(path, start);
           handled = true;
         }
       }
       // horizontal segment followed by a vertical one
-      if (!handled && isNearHorizontal(sp, p0) && isNearVertical(p0, betr)
-          && Math.abs(sp.x - p0.x) > 2 * holeAtBendPort && Math.abs(p0.y - betr.y) > 3 * holeAtBendPort) {
-        addPointIfNew(ub, sp);
-        if (sp.x < p0.x) {
-          addPoint(ub, p0.x - holeAtBendPort, p0.y);
+      if (!handled && isNearHorizontal(start, p0) && isNearVertical(p0, p1)
+          && Math.abs(start.x - p0.x) > 2 * holeAtBendPort && Math.abs(p0.y - p1.y) > 3 * holeAtBendPort) {
+        addPointIfNew(path, start);
+        if (start.x < p0.x) {
+          addPoint(path, p0.x - holeAtBendPort, p0.y);
           if (GraphItemContext.debugFlags != 0) {
-          addPoint(ub, p0.x + holeAtBendPort, p0.y);
+          addPoint(path, p0.x + holeAtBendPort, p0.y);
           }
         } else {
-          addPoint(ub, p0.x + holeAtBendPort, p0.y);
+          addPoint(path, p0.x + holeAtBendPort, p0.y);
         }
-        if (p0.y < betr.y) {
-          sp = new Point(p0.x, p0.y + holeAtBendPort);
+        if (p0.y < p1.y) {
+          start = new Point(p0.x, p0.y + holeAtBendPort);
         } else {
-          sp = new Point(p0.x, p0.y - holeAtBendPort);
+          start = new Point(p0.x, p0.y - holeAtBendPort);
         }
-        addPointIfNew(ub, sp);
+        addPointIfNew(path, start);
         handled = true;
       }
 
       // A bend that matched no case is kept unchanged.
       if (!handled) {
-        addPointIfNew(ub, sp);
-        sp = p0;
+        addPointIfNew(path, start);
+        start = p0;
       }
 
       // add the remaining points at the end of the path
-      if (i + 3 >= ubBuf.length) {
-        addPointIfNew(ub, sp);
-        addPointIfNew(ub, ubBuf[i + 1]);
-        if (i + 2 < ubBuf.length) {
-          addPointIfNew(ub, ubBuf[i + 2]);
+      if (i + 3 >= points.length) {
+        addPointIfNew(path, start);
+        addPointIfNew(path, points[i + 1]);
+        if (i + 2 < points.length) {
+          addPointIfNew(path, points[i + 2]);
         }
       }
     }
 
-    EdgePaths.setAllPoints(e, ub);
+    EdgePaths.setAllPoints(e, path);
   }
 
   @Nonnull
-  private static Point addCorner(NodeList<Point> ub, @Nonnull Point p0, @Nonnull Point betr, double holeAtBendPort) {
-    Point sp;
-    addPoint(ub, p0.x, p0.y - holeAtBendPort);
-    if (p0.x < betr.x) {
-      addPoint(ub, p0.x + holeAtBendPort, p0.y);
-      addPoint(ub, betr.x - holeAtBendPort, betr.y);
+  private static Point addCorner(NodeList<Point> path, @Nonnull Point p0, @Nonnull Point p1, double holeAtBendPort) {
+    Point start;
+    addPoint(path, p0.x, p0.y - holeAtBendPort);
+    if (p0.x < p1.x) {
+      addPoint(path, p0.x + holeAtBendPort, p0.y);
+      addPoint(path, p1.x - holeAtBendPort, p1.y);
       if (GraphItemContext.debugFlags != 0) {
-      addPoint(ub, p0.x - holeAtBendPort, p0.y);
-      addPoint(ub, betr.x + holeAtBendPort, betr.y);
+      addPoint(path, p0.x - holeAtBendPort, p0.y);
+      addPoint(path, p1.x + holeAtBendPort, p1.y);
       }
     } else {
-      addPoint(ub, p0.x - holeAtBendPort, p0.y);
-      addPoint(ub, betr.x + holeAtBendPort, betr.y);
+      addPoint(path, p0.x - holeAtBendPort, p0.y);
+      addPoint(path, p1.x + holeAtBendPort, p1.y);
     }
-    sp = new Point(betr.x, betr.y + holeAtBendPort);
-    addPointIfNew(ub, sp);
-    return sp;
+    start = new Point(p1.x, p1.y + holeAtBendPort);
+    addPointIfNew(path, start);
+    return start;
   }
 
   /**
