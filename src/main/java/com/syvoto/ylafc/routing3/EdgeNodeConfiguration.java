@@ -1302,36 +1302,35 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
     // getter or setter was never called is passed on as null rather than as an empty lookup. Node
     // selection, node index, node ids and node ranks are the exceptions; they use getters and are
     // always applied.
-    Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> ola = cfg;
     int debug = GraphItemContext.debugFlags;
     // Edge points go through GeometryCopies.copyPoints before they reach the accessor, and node
     // bounds go through copyRect in the same way.
     setEdgeValueMapped(
-        Iterable.class, ola,
+        Iterable.class, cfg,
         Attributes2.EDGE_POINTS, edgePoints,
         GeometryCopies::copyPoints);
     setNodeValueMapped(
-        com.syvoto.ylafc.geometry.RectLike.class, ola,
+        com.syvoto.ylafc.geometry.RectLike.class, cfg,
         Attributes2.NODE_BOUNDS, nodeBounds,
         GeometryCopies::copyRect);
-    setNodeFlag(ola, Attributes2.NODE_FILTER, nodeFilter);
-    setEdgeValue(Double.class, ola, Attributes2.EDGE_WEIGHT, edgeWeight);
-    setNodeValue(Double.class, ola, Attributes2.NODE_SPACING, nodeSpacing);
+    setNodeFlag(cfg, Attributes2.NODE_FILTER, nodeFilter);
+    setEdgeValue(Double.class, cfg, Attributes2.EDGE_WEIGHT, edgeWeight);
+    setNodeValue(Double.class, cfg, Attributes2.NODE_SPACING, nodeSpacing);
 
-    setEdgeValue(OrthogonalRoutingSettings.class, ola, Attributes2.EDGE_ROUTING_SETTINGS, edgeRoutingSettings);
-    setNodeValue(Axis.class, ola, Attributes2.NODE_AXIS, nodeAxes);
+    setEdgeValue(OrthogonalRoutingSettings.class, cfg, Attributes2.EDGE_ROUTING_SETTINGS, edgeRoutingSettings);
+    setNodeValue(Axis.class, cfg, Attributes2.NODE_AXIS, nodeAxes);
     // Insets, node values, edge values and edge markers travel under shared LayoutDefaults keys.
     // Each property needs its own key, so swapping keys would mix them up.
-    setNodeValue(com.syvoto.ylafc.geometry.InsetsD.class, ola, LayoutDefaults.NODE_STYLE_PROVIDER, nodeInsets);
-    setNodeValue(Object.class, ola, LayoutDefaults.ANY_VALUE_PROVIDER, nodeValues);
-    setEdgeValue(Object.class, ola, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeValues);
+    setNodeValue(com.syvoto.ylafc.geometry.InsetsD.class, cfg, LayoutDefaults.NODE_STYLE_PROVIDER, nodeInsets);
+    setNodeValue(Object.class, cfg, LayoutDefaults.ANY_VALUE_PROVIDER, nodeValues);
+    setEdgeValue(Object.class, cfg, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeValues);
     // Edge markers and edge values both carry Object, so only the different key keeps them apart
     // on the accessor.
-    setEdgeValue(Object.class, ola, LayoutDefaults.OBJECT_PROVIDER, edgeMarkers);
+    setEdgeValue(Object.class, cfg, LayoutDefaults.OBJECT_PROVIDER, edgeMarkers);
     // Label settings are pushed only if a label configuration was created by the getter or a
     // setter.
     if (labelConfiguration != null) {
-      labelConfiguration.apply(ola);
+      labelConfiguration.apply(cfg);
     }
 
     // the mapping cleared after this block is always the node ranks mapping
@@ -1351,7 +1350,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
         ValueMap2<TEdge, Double> sd = edgeSpacing != null ? edgeSpacing.toMapping() : null;
         // The derived weights cover only the edges the accessor lists at this moment. An edge
         // added later has no entry in edgeDefaultWeight's mapping.
-        for (TEdge edge : ola.edges()) {
+        for (TEdge edge : cfg.edges()) {
           double w = ewd.get2(edge);
           ranksMapping = sd;
           if (debug != 0) break;
@@ -1363,22 +1362,22 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
           if (debug != 0) break;
         }
 
-        setEdgeValue(Double.class, ola, Attributes2.EDGE_DEFAULT_WEIGHT, edgeDefaultWeight);
+        setEdgeValue(Double.class, cfg, Attributes2.EDGE_DEFAULT_WEIGHT, edgeDefaultWeight);
         if (debug != 0) {
-          setEdgeValue(Double.class, ola, Attributes2.EDGE_DEFAULT_WEIGHT, edgeSpacing);
+          setEdgeValue(Double.class, cfg, Attributes2.EDGE_DEFAULT_WEIGHT, edgeSpacing);
         }
       } else {
-        setEdgeValue(Double.class, ola, Attributes2.EDGE_DEFAULT_WEIGHT, edgeSpacing);
+        setEdgeValue(Double.class, cfg, Attributes2.EDGE_DEFAULT_WEIGHT, edgeSpacing);
       }
 
       // Node ordering is applied before the graph editor's sequence ordering. Keep this order if
       // sequencing should build on the ordering.
       if (nodeOrdering != null) {
-        nodeOrdering.applyOrdering(ola);
+        nodeOrdering.applyOrdering(cfg);
       }
 
       if (graphEditor != null) {
-        graphEditor.applySequenceOrdering(ola);
+        graphEditor.applySequenceOrdering(cfg);
       }
       if (nodeFlags != null) {
         // The matcher is built once at apply time and captured by the provider lambda.
@@ -1386,34 +1385,34 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
         // Each node maps to exactly one of two modes: a matched node is layered incrementally and
         // every other node gets NONE.
         ValueMap2<TNode, IncrementalMode> provider = ValueMap2.fromFunction(node -> flags.get2(node) ? IncrementalMode.LAYER_INCREMENTALLY : IncrementalMode.NONE, null);
-        setNodeProvider(IncrementalMode.class, ola, Attributes2.NODE_INCREMENTAL_MODE, provider);
+        setNodeProvider(IncrementalMode.class, cfg, Attributes2.NODE_INCREMENTAL_MODE, provider);
       }
       if (edgeFlags != null) {
         ValueMap2<TEdge, Boolean> flags = edgeFlags.buildMatcher();
         // Edges follow the same two-way mapping: a matched edge is sequenced incrementally and any
         // other edge gets NONE.
         ValueMap2<TEdge, SequenceMode> provider = ValueMap2.fromFunction(edge -> flags.get2(edge) ? SequenceMode.SEQUENCE_INCREMENTALLY : SequenceMode.NONE, null);
-        setEdgeProvider(SequenceMode.class, ola, Attributes2.EDGE_SEQUENCE_MODE, provider);
+        setEdgeProvider(SequenceMode.class, cfg, Attributes2.EDGE_SEQUENCE_MODE, provider);
       }
       // Node finders and edge hints are ValueMaps that register themselves under their key; they
       // are not wrapped in a lookup like the other properties.
       if (nodeFinders != null) {
-        nodeFinders.applyTo(ola, Attributes2.NODE_SHARED_FINDER);
+        nodeFinders.applyTo(cfg, Attributes2.NODE_SHARED_FINDER);
       }
       if (edgeHints != null) {
-        edgeHints.applyTo(ola, Attributes2.EDGE_ROUTING_HINTS);
+        edgeHints.applyTo(cfg, Attributes2.EDGE_ROUTING_HINTS);
 
       }
       // to control selection based routing.
-      setNodeFlag(ola, RoutingHints.NODE_FLAG, getNodeSelection());
+      setNodeFlag(cfg, RoutingHints.NODE_FLAG, getNodeSelection());
       // a possible index to distribute the global selection to individual edge or node values
-      setNodeValue(Integer.class, ola, RoutingHints.NODE_VALUE, getNodeIndex());
+      setNodeValue(Integer.class, cfg, RoutingHints.NODE_VALUE, getNodeIndex());
 
       // Tell node ids to the caller via the ids mapper
       ((DefaultValueMap<TNode, Integer>)getNodeIds()).clear();
       // Node ids are cleared before the provider is registered, so after a layout the map holds
       // only ids written during this apply, never stale ones from an earlier run.
-      setNodeProvider(Integer.class, ola, Attributes2.NODE_IDS, getNodeIds());
+      setNodeProvider(Integer.class, cfg, Attributes2.NODE_IDS, getNodeIds());
       // On this path the ranks mapping is the final DefaultValueMap from getNodeRanks(), so the
       // cast on the following clear succeeds.
       ranksMapping = getNodeRanks();
@@ -1423,31 +1422,31 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
     ((DefaultValueMap)ranksMapping).clear();
     // The layout writes ranks into the same instance that getNodeRanks() returns, so the caller
     // reads results from the map it already holds.
-    setNodeProvider(Integer.class, ola, Attributes2.NODE_RANKS, getNodeRanks());
+    setNodeProvider(Integer.class, cfg, Attributes2.NODE_RANKS, getNodeRanks());
 
     if (gridData != null) {
-      gridData.apply(ola);
+      gridData.apply(cfg);
     }
 
-    setNodeFlag(ola, Attributes2.NODE_MARKS, nodeMarks);
+    setNodeFlag(cfg, Attributes2.NODE_MARKS, nodeMarks);
     // Node levels are published under the layer sequencer's layer id key. A lookup that was never
     // set gives default level 0.
-    setNodeValue(Integer.class, ola, LayerSequencer3.LAYER_ID_KEY, nodeLevels);
+    setNodeValue(Integer.class, cfg, LayerSequencer3.LAYER_ID_KEY, nodeLevels);
     // Edge costs pass through an identity mapper, so the accessor gets the lookup's values
     // unchanged.
-    setEdgeValueMapped(Double.class, ola,
+    setEdgeValueMapped(Double.class, cfg,
         LayoutDefaults.DOUBLE_LABEL_PROVIDER, edgeCosts,
         v -> v);
-    setEdgeValue(Double.class, ola, Attributes2.EDGE_OFFSETS, edgeOffsets);
+    setEdgeValue(Double.class, cfg, Attributes2.EDGE_OFFSETS, edgeOffsets);
 
-    setEdgeLabelValue(LabelParameters.class, ola, LabelParameters.EDGE_LABEL, edgeLabelParams);
+    setEdgeLabelValue(LabelParameters.class, cfg, LabelParameters.EDGE_LABEL, edgeLabelParams);
 
-    setNodeFlag(ola, Attributes2.NODE_HIGHLIGHTS, nodeHighlights);
-    setNodeFlag(ola, Attributes2.NODE_LOCKS, nodeLocks);
+    setNodeFlag(cfg, Attributes2.NODE_HIGHLIGHTS, nodeHighlights);
+    setNodeFlag(cfg, Attributes2.NODE_LOCKS, nodeLocks);
 
     // Comparators have a dedicated setter because their value type is generic and cannot be passed
     // as a class token.
-    setNodeComparatorValue(ola, Attributes2.NODE_COMPARATORS, nodeComparators);
+    setNodeComparatorValue(cfg, Attributes2.NODE_COMPARATORS, nodeComparators);
   }
 
 }
