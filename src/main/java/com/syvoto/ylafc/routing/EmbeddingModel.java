@@ -46,7 +46,7 @@ final class EmbeddingModel {
 		this.edgeRecords = complex.createEdgeMap(EdgeRecord.class, null);
 	}
 
-	public final void registerMaps() {
+	public final void disposeMaps() {
 		this.graph.disposeNodeMap(nodeRecords);
 		this.graph.disposeEdgeMap(edgeRecords);
 	}

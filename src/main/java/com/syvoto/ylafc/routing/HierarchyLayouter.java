@@ -518,11 +518,11 @@ public class HierarchyLayouter implements LayoutContext {
 
         labeling.layout(this.graph);
 
-        // Must run while layering still holds the hidden chains, before registerMaps and the
+        // Must run while layering still holds the hidden chains, before disposeMaps and the
         // fields are cleared.
         updateGraphLayers();
 
-        layering.registerMaps();
+        layering.disposeMaps();
         new GraphCleaner().clean(this.graph);
 
         //reset segment length map
