@@ -22,7 +22,7 @@ enum DualRealType {
      * rather than returning null.
      */
     public static final DualRealType fromCode(int code) {
-        boolean v = Flags.enabled;
+        boolean enabled = Flags.enabled;
         DualRealType[] values = DualRealType.values();
         int length = values.length;
         int index = 0;
@@ -37,7 +37,7 @@ enum DualRealType {
                 throw e;
             }
             ++index;
-            if (v) {
+            if (enabled) {
                 break;
             }
         }

@@ -31,7 +31,7 @@ final class EdgeLabelAdjuster {
      * acyclic, the map is constant false, so no node is skipped.
      */
     private static ValueMap2<Node, Boolean> collectFilteredNodes(Graph g) {
-        boolean v = Flags.enabled;
+        boolean enabled = Flags.enabled;
         ValueMap2<Node, Boolean> valueMap2;
         if (!EdgePaths.isAcyclic(g)) {
             valueMap2 = ValueMap2.constant(Boolean.valueOf(false));
@@ -42,7 +42,7 @@ final class EdgeLabelAdjuster {
             Iterator iterator = g.nodes().iterator();
             while (iterator.hasNext()) {
                 Node node = (Node) iterator.next();
-                if (v) {
+                if (enabled) {
                     break;
                 }
                 set.add(g.getNodeKey(node));
@@ -59,7 +59,7 @@ final class EdgeLabelAdjuster {
      * padding map, so paddings from an earlier call are dropped.
      */
     public final void adjustBounds(Graph g, int maxSize) {
-        boolean v = Flags.enabled;
+        boolean enabled = Flags.enabled;
         if (EdgeLabelAdjuster.needsAdjustment(g)) {
             ValueMap2<Node, Boolean> filteredNodes = EdgeLabelAdjuster.collectFilteredNodes(g);
             this.adjustment = new NodePadder(g, maxSize);
@@ -77,7 +77,7 @@ final class EdgeLabelAdjuster {
                         for (int i = 0; i < children.length; i++) {
                             Rectangle childBounds = children[i].getNode().getBounds();
                             bounds = EdgeLabelAdjuster.union(bounds, EdgeLabelAdjuster.translate(childBounds, node.getLayout().getGroupPadding()));
-                            if (v) {
+                            if (enabled) {
                                 return;
                             }
                         }
@@ -97,7 +97,7 @@ final class EdgeLabelAdjuster {
                         this.boundsMap.put2(node, padding);
                     }
                 }
-                if (v) {
+                if (enabled) {
                     return;
                 }
             }
@@ -120,7 +120,7 @@ final class EdgeLabelAdjuster {
      */
     public final NodeList<Rectangle> computeBounds(Graph graph, Node element) {
         NodePadder.Padding padding;
-        boolean v = Flags.enabled;
+        boolean enabled = Flags.enabled;
         NodeList<Rectangle> list = new NodeList<Rectangle>();
         if (this.boundsMap == null) {
             padding = null;
@@ -131,7 +131,7 @@ final class EdgeLabelAdjuster {
         // just the node's own layout bounds.
         if (padding == null || !EdgeLabelAdjuster.needsAdjustment(graph)) {
             list.add(element.getLayout().getBounds());
-            if (!v) {
+            if (!enabled) {
                 return list;
             }
         }
@@ -149,7 +149,7 @@ final class EdgeLabelAdjuster {
             while (i < array.length) {
                 Rectangle childBounds = array[i].getNode().getBounds();
                 Rectangle rectangle = EdgeLabelAdjuster.translate(childBounds, point);
-                if (v) break;
+                if (enabled) break;
                 list.add(rectangle);
                 ++i;
             }

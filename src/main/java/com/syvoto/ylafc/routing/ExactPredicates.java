@@ -231,17 +231,17 @@ class ExactPredicates implements GeometryKernel {
      * be negative. For example, gcd(-125, 100) is -25.
      */
     static long gcd(long first, long second) {
-        boolean v = Flags.enabled;
+        boolean enabled = Flags.enabled;
         long a = first;
         long b = second;
         while (b != 0) {
             long tmp = a;
             a = b;
             b = tmp % b;
-            if (v) {
+            if (enabled) {
                 return b;
             }
-            if (!v) continue;
+            if (!enabled) continue;
         }
         return a;
     }

@@ -159,18 +159,18 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
    // Copies each edge's state to its twin, swapping the two directed states.
    @Override
    protected void propagateStates() {
-      boolean flag = DebugFlags.enabled;
+      boolean debug = DebugFlags.enabled;
       for (Edge edge : CollectionUtils2.collect(Edge.class, this.graph.edges())) {
          Edge twin = this.context.twin(edge);
          switch (this.nodeState.getState(edge)) {
             case 1:
                this.nodeState.setState(twin, 2);
-               if (!flag) {
+               if (!debug) {
                   break;
                }
             case 2:
                this.nodeState.setState(twin, 1);
-               if (!flag) {
+               if (!debug) {
                   break;
                }
             case 0:
@@ -180,7 +180,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
                break;
          }
 
-         if (flag) {
+         if (debug) {
             break;
          }
       }
@@ -189,7 +189,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
 
    @Override
    protected void assignRanks(NodeList<Edge> leftNodes, NodeList<Edge> rightNodes, ValueMap2<Node, Edge> outgoing, ValueMap2<Node, Edge> incoming, int[] ranks) {
-      boolean flag = DebugFlags.enabled;
+      boolean debug = DebugFlags.enabled;
       ValueMap2<Node, NodeList<Edge>> outLists = (ValueMap2)this.graph.createMap(NodeList.class, null);
       ValueMap2<Node, NodeList<Edge>> inLists = (ValueMap2)this.graph.createMap(NodeList.class, null);
       this.mapNodeLists(leftNodes, outLists);
@@ -203,7 +203,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
          Edge outEdge = null;
          boolean foundFirst = false;
          NodeList<Edge> outEdges = (NodeList)outLists.get(node);
-         if (flag) {
+         if (debug) {
             return;
          }
 
@@ -337,21 +337,21 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
    }
 
    private void insertSpanningEdges(ValueMap2<Node, Edge> outgoing, ValueMap2<Node, Edge> incoming, NodeList<Node> sources, int[] ranks) {
-      boolean flag = DebugFlags.enabled;
+      boolean debug = DebugFlags.enabled;
       boolean[] hasOut = new boolean[this.graph.nodes().size()];
       boolean[] hasIn = new boolean[this.graph.nodes().size()];
 
       for(int i = 0; i < this.graph.nodes().size(); ++i) {
          hasOut[i] = true;
          hasIn[i] = true;
-         if (flag) {
+         if (debug) {
             break;
          }
       }
 
       Object start = null;
       for (Edge e : this.graph.edges()) {
-         if (flag) {
+         if (debug) {
             start = ranks;
             break;
          }
@@ -387,14 +387,14 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
          }
 
          st = node;
-         if (flag) {
+         if (debug) {
             break;
          }
       }
    }
 
    public final void checkSourcesSinks(int[] ranks) {
-      boolean flag = DebugFlags.enabled;
+      boolean debug = DebugFlags.enabled;
       // Ranks run from 1 to n. With 5 nodes, every node without in-edges must sit at rank 1 and
       // every node without out-edges at rank 5.
       int sink = this.graph.nodes().size();
@@ -410,7 +410,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
                throw new RuntimeException("Node " + node + " is an invalid sink!");
             }
 
-            if (flag) {
+            if (debug) {
                break;
             }
          }
@@ -423,7 +423,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
     * pendingEdges list.
     */
    private void markEdges(int[] ranks) {
-      boolean flag = DebugFlags.enabled;
+      boolean debug = DebugFlags.enabled;
       this.pendingEdges = new NodeList();
 
       for (Edge e : this.graph.edges()) {
@@ -432,7 +432,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
             // The lower rank becomes the start of the edge. Equal ranks give state 2.
             if (ranks[e.source().getIndex()] < ranks[e.target().getIndex()]) {
                this.nodeState.setState(e, 1);
-               if (flag) {
+               if (debug) {
                   this.nodeState.setState(e, 2);
                }
             } else {
@@ -440,7 +440,7 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
             }
          }
 
-         if (flag) {
+         if (debug) {
             break;
          }
       }

@@ -252,7 +252,7 @@ class LayoutStage implements LayoutContext {
 
   @Override
   public final void layout(Graph target) {
-    boolean flag = DebugFlags.active;
+    boolean debug = DebugFlags.active;
     // Keep the layouter already registered under layoutKey so it can be put back near the end of
     // layout. Nested stages see this.graph only while the run lasts.
     OrientedLayouter previous = target.getValueMapping().getValue(layoutKey);
@@ -276,7 +276,7 @@ class LayoutStage implements LayoutContext {
 
     for(Node node : target.nodes()) {
       counts.put2(node, 5);
-      if (flag) {
+      if (debug) {
         break;
       }
     }
@@ -393,7 +393,7 @@ class LayoutStage implements LayoutContext {
     do {
       if (this.isPrecomputed()) {
         target.release(labelFlags);
-        if (!flag) {
+        if (!debug) {
           break;
         }
       }
@@ -422,7 +422,7 @@ class LayoutStage implements LayoutContext {
     }
 
     if (GraphElement.enabled) {
-      DebugFlags.active = !flag;
+      DebugFlags.active = !debug;
     }
   }
 
@@ -493,7 +493,7 @@ class LayoutStage implements LayoutContext {
      */
     @Override
     public final void replaceEdge(com.syvoto.ylafc.graph.Edge source, com.syvoto.ylafc.graph.Edge[] targets) {
-      boolean flag = DebugFlags.active;
+      boolean debug = DebugFlags.active;
       // If the replaced edge has no entry, nothing changes. An empty targets array changes nothing
       // either.
       SegmentLengths size = this.nodeSizes.get2(source);
@@ -511,7 +511,7 @@ class LayoutStage implements LayoutContext {
               neighborSize.setMinLastSegment(Math.max(neighborSize.getMinLastSegment(), size.getMinLastSegment()));
             }
 
-            if (flag) {
+            if (debug) {
               this.nodeSizes.put2(neighbor, size.copy());
             }
           } else {
@@ -519,7 +519,7 @@ class LayoutStage implements LayoutContext {
             this.nodeSizes.put2(neighbor, size.copy());
           }
 
-          if (flag) {
+          if (debug) {
             break;
           }
         }

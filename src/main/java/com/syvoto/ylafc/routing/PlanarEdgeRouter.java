@@ -55,7 +55,7 @@ class PlanarEdgeRouter {
    */
   @SuppressWarnings({ "SameParameterValue" })
   protected final NodeList<Edge> route(Edge edge, NodeList<Edge> sequence, NodeList<Edge> node2) {
-    boolean s = Flags.stop;
+    boolean stop = Flags.stop;
 
     Edge newSink = null;
     Edge newSource = null;
@@ -87,7 +87,7 @@ class PlanarEdgeRouter {
     ValueMap2<Edge,Edge> edgeMap = planarization.createEdgeMap(Edge.class,null);
     Edge anchor = edge;
     for (Edge e : edge.source().getOutEdges()) {
-      if(s){anchor = e; break;}
+      if(stop){anchor = e; break;}
       Edge f = e;
       EdgeList list = context.listOf(f);
       List<Node> iter = builder.copiesOf(f);
@@ -127,7 +127,7 @@ class PlanarEdgeRouter {
           edgeMap.put2(newEdge, f);
         }
       }
-      if(s){break;}
+      if(stop){break;}
     }
 
 
@@ -147,7 +147,7 @@ class PlanarEdgeRouter {
       if (oldEdge != null) {
         result.add(oldEdge);
       }
-      if(s){break;}
+      if(stop){break;}
     }
 
     EdgeRerouter rerouter = new EdgeRerouter(context);
@@ -174,7 +174,7 @@ class PlanarEdgeRouter {
       sourceEdge = rerouted.first();
       if (sourceEdge.source() == sourceNode) {
         sequencer.setFirstOutgoing(sourceNode, sourceEdge);
-        if(s){sequencer.setFirstOutgoing(sourceNode,context.copyOf(sourceEdge));}
+        if(stop){sequencer.setFirstOutgoing(sourceNode,context.copyOf(sourceEdge));}
       } else {
         sequencer.setFirstOutgoing(sourceNode, context.copyOf(sourceEdge));
       }
@@ -184,7 +184,7 @@ class PlanarEdgeRouter {
       targetEdge = rerouted.last();
       if (targetEdge.source() == targetNode) {
         sequencer.setFirstIncoming(targetNode, targetEdge);
-        if(s){sequencer.setFirstIncoming(targetNode,context.copyOf(targetEdge));}
+        if(stop){sequencer.setFirstIncoming(targetNode,context.copyOf(targetEdge));}
       } else {
         sequencer.setFirstIncoming(targetNode, context.copyOf(targetEdge));
       }

@@ -92,7 +92,7 @@ public class Planarizer2 implements LayoutPhaseListener, LabelMetrics {
    */
   @Override
   public final void planarize() {
-    boolean s = Flags.stop;
+    boolean stop = Flags.stop;
 
     try{
 
@@ -168,15 +168,15 @@ public class Planarizer2 implements LayoutPhaseListener, LabelMetrics {
       // A later sequence replaces the current choice only with strictly more pending edges, so
       // ties keep the earlier one. Without sequences, null is passed to update.
       for (EdgeList curPlan : planarInfo.getSequences()) {
-        if(s){return;}
+        if(stop){return;}
         if (null == result) {
           result = curPlan;
-          if(s){break;}
+          if(stop){break;}
         }
         if (result.getPendingEdges().size() < curPlan.getPendingEdges().size()) {
           result = curPlan;
         }
-        if(s){break;}
+        if(stop){break;}
       }
     }
 

@@ -36,7 +36,7 @@ class PortConstraintSetup {
    Extract pairs of indices corresponding to the source/target side indices of all edges.
    */
   public final NodeList<RouteSegment[]> getEdgeIndices() {
-    boolean s = Flags.stop;
+    boolean stop = Flags.stop;
 
     NodeList<RouteSegment[]> result = new NodeList<>();
     for (Edge anEdge1 : graph.getEdges()) {
@@ -47,7 +47,7 @@ class PortConstraintSetup {
       buffer = new RouteSegment[2];
       buffer[0] = lookupIndex(edge.source());
       buffer[1] = lookupIndex(edge.target());
-      if(s){break;}
+      if(stop){break;}
       result.add(buffer);
     }
     return result;
@@ -74,7 +74,7 @@ class PortConstraintSetup {
    opposing side holds for the segment's two endpoint nodes.
    */
   private void assignIndices(SegmentMap side, SegmentMap opposing) {
-    boolean s = Flags.stop;
+    boolean stop = Flags.stop;
 
     for (RouteSegment anA : side.segments()) {
       RouteSegment a = anA;
@@ -85,7 +85,7 @@ class PortConstraintSetup {
       it.toLast();
       final Node nextNode = (Node)it.current();
       a.assign(opposing.lookup(currentNode), opposing.lookup(nextNode));
-      if(s){break;}
+      if(stop){break;}
     }
   }
 
@@ -94,13 +94,13 @@ class PortConstraintSetup {
    in the current routing setup, using the given side indices.
    */
   public static int computeCost(Planarization planarization, SegmentMap sourceSide, SegmentMap targetSide) {
-    boolean s = Flags.stop;
+    boolean stop = Flags.stop;
 
     int result = 0;
     for (Edge anOorig : planarization.getGraph().getEdges()) {
       Edge oOrig = anOorig;
       boolean atSource = planarization.getState(oOrig).contains(Direction.SOURCE);
-      if (s) {
+      if (stop) {
         return atSource ? 1 : 0;
       }
       if (atSource) {
@@ -115,7 +115,7 @@ class PortConstraintSetup {
         RouteSegment p4p = targetSide.lookup(oOrig.target());
         result += p4p.size() - p1p.size();
       }
-      if(s){break;}
+      if(stop){break;}
     }
     return result;
   }
