@@ -32,8 +32,8 @@ abstract class AbstractDualElement implements Traversable {
 	
 	@Override
 	public final Iterable<Traversable> getChildren() {
-		return CollectionUtils.map(dual.getChildren(), xa -> {
-			DefaultTreeNode node = (DefaultTreeNode) xa;
+		return CollectionUtils.map(dual.getChildren(), child -> {
+			DefaultTreeNode node = (DefaultTreeNode) child;
 			return factory.lookup(node);
 		});
 	}

@@ -32,9 +32,9 @@ final class EdgeLabelAdjuster {
      */
     private static ValueMap2<Node, Boolean> collectFilteredNodes(Graph g) {
         boolean enabled = Flags.enabled;
-        ValueMap2<Node, Boolean> valueMap2;
+        ValueMap2<Node, Boolean> filteredNodes;
         if (!EdgePaths.isAcyclic(g)) {
-            valueMap2 = ValueMap2.constant(Boolean.valueOf(false));
+            filteredNodes = ValueMap2.constant(Boolean.valueOf(false));
         } else {
             // Collects the key of every node. The returned map answers true for any key contained
             // in this set.
@@ -47,11 +47,11 @@ final class EdgeLabelAdjuster {
                 }
                 set.add(g.getNodeKey(node));
             }
-            valueMap2 = ValueMap2.fromFunction(object -> {
+            filteredNodes = ValueMap2.fromFunction(object -> {
                 return set.contains(object);
             }, (KeyValueSink) null);
         }
-        return valueMap2;
+        return filteredNodes;
     }
 
     /**
@@ -71,9 +71,9 @@ final class EdgeLabelAdjuster {
                     Rectangle bounds = LabelInsetsCalculator.labelBounds(g, node);
                     // Child rectangles are shifted by the node's group padding before the union,
                     // so the grown bounds enclose them where they are placed inside the group.
-                    ValueMap2<Node, ChildNode[]> map2 = (ValueMap2) g.getDataMap().get(EdgeStyleKeys.CHILD_NODES);
-                    if (map2 != null && map2.get2(node) != null) {
-                        ChildNode[] children = map2.get2(node);
+                    ValueMap2<Node, ChildNode[]> childNodes = (ValueMap2) g.getDataMap().get(EdgeStyleKeys.CHILD_NODES);
+                    if (childNodes != null && childNodes.get2(node) != null) {
+                        ChildNode[] children = childNodes.get2(node);
                         for (int i = 0; i < children.length; i++) {
                             Rectangle childBounds = children[i].getNode().getBounds();
                             bounds = EdgeLabelAdjuster.union(bounds, EdgeLabelAdjuster.translate(childBounds, node.getLayout().getGroupPadding()));
@@ -141,9 +141,9 @@ final class EdgeLabelAdjuster {
         Point point = EdgeLabelAdjuster.centerOf(bounds);
         Rectangle rectangle3 = bounds.translated(LabelInsetsCalculator.labelOffset(graph, element));
         list.add(rectangle3);
-        ValueMap2<Object, Object> map2 = (ValueMap2) graph.getDataMap().get(EdgeStyleKeys.CHILD_NODES);
-        if (map2 != null && map2.get2(element) != null) {
-            ChildNode[] array = (ChildNode[]) map2.get2(element);
+        ValueMap2<Object, Object> childNodes = (ValueMap2) graph.getDataMap().get(EdgeStyleKeys.CHILD_NODES);
+        if (childNodes != null && childNodes.get2(element) != null) {
+            ChildNode[] array = (ChildNode[]) childNodes.get2(element);
             if (array == null || array.length <= 0) return list;
             int i = 0;
             while (i < array.length) {
@@ -171,8 +171,8 @@ final class EdgeLabelAdjuster {
      * labels.
      */
     private static boolean needsAdjustment(Graph g) {
-        ValueMap2<Node, ChildNode[]> map2 = (ValueMap2) g.getDataMap().get(EdgeStyleKeys.CHILD_NODES);
-        return map2 != null || LabelInsetsCalculator.hasLabels(g);
+        ValueMap2<Node, ChildNode[]> childNodes = (ValueMap2) g.getDataMap().get(EdgeStyleKeys.CHILD_NODES);
+        return childNodes != null || LabelInsetsCalculator.hasLabels(g);
     }
 
     @Nonnull
