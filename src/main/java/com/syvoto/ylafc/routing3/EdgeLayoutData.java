@@ -135,12 +135,6 @@ public class EdgeLayoutData {
         return getTargetLocation();
     }
 
-    /** Same as {@link #getTargetSequenceId()}: the group id at the target end. */
-    @Nullable
-    public final Object getTargetBends() {
-        return getTargetSequenceId();
-    }
-
     /** The input edge this data stands for: same as {@link #getEdge()}. */
     @Nullable
     public final Edge getRouteEdge() {

@@ -373,7 +373,7 @@ class Direction2 extends EdgeLayoutBase {
         var edgeInfo = context.getEdgeContext(edge);
         return bendOrTarget
             ? edgeInfo.getBends()
-            : edgeInfo.getTargetBends();
+            : edgeInfo.getTargetSequenceId();
     }
 
     @Override
