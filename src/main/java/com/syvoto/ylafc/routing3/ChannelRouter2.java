@@ -588,12 +588,11 @@ final class ChannelRouter2 {
      * extension.
      */
     private double minDistanceToEdge(final OrientedRectangle rect, @Nonnull final Point a, @Nonnull final Point b) {
-        final boolean b2 = OrientedRectangles.intersectsSegment(rect, a, b, 0.0);
-        if (b2) {
+        if (OrientedRectangles.intersectsSegment(rect, a, b, 0.0)) {
             return 0.0;
         }
         final double width = rect.getWidth();
-        final double n = rect.getHeight();
+        final double height = rect.getHeight();
         final double upX = rect.getUpX();
         final double upY = rect.getUpY();
         final double x = rect.getX();
@@ -601,8 +600,8 @@ final class ChannelRouter2 {
         double distance = this.distanceToLine(a, b, x, y);
         // Corners: the anchor, the anchor plus height along the up vector, and both of these moved
         // by width along (-upY, upX).
-        distance = Math.min(distance, this.distanceToLine(a, b, x + upX * n, y + upY * n));
-        distance = Math.min(distance, this.distanceToLine(a, b, x + upX * n - upY * width, y + upY * n + upX * width));
+        distance = Math.min(distance, this.distanceToLine(a, b, x + upX * height, y + upY * height));
+        distance = Math.min(distance, this.distanceToLine(a, b, x + upX * height - upY * width, y + upY * height + upX * width));
         distance = Math.min(distance, this.distanceToLine(a, b, x - upY * width, y + upX * width));
         return distance;
     }
