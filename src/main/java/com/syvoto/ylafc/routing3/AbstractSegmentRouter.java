@@ -31,7 +31,7 @@ implements NodeBoundsConsumer {
 
     // Fixed chunks split the bundle; each run of free chunks is routed within the sub-interval between them.
     protected final void routeSegmentGroups(@Nonnull EdgeBundle group, @Nonnull Interval interval, boolean sameModeOnly) {
-        int n = GraphItemContext.debugFlags;
+        int debugFlags = GraphItemContext.debugFlags;
         ArrayList<PortChunk> blocks = new ArrayList<>();
         double position = interval.getLower();
         boolean excludeLower = interval.isLowerExcluded();
@@ -41,7 +41,7 @@ implements NodeBoundsConsumer {
             if (iterator.hasNext()) {
                 PortChunk chunk = (PortChunk) iterator.next();
                 count = chunk.isFixed() ? 1 : 0;
-                if (n != 0) {
+                if (debugFlags != 0) {
                     break;
                 }
                 if (count != 0) {
@@ -70,13 +70,13 @@ implements NodeBoundsConsumer {
                         position = Math.min(Math.max(chunk.getFixedSize().doubleValue(), position), interval.getUpper());
                     }
                     excludeLower = true;
-                    if (n != 0) {
+                    if (debugFlags != 0) {
                         blocks.add(chunk);
                     }
                 } else {
                     blocks.add(chunk);
                 }
-                if (n == 0) {
+                if (debugFlags == 0) {
                     continue;
                 }
             }

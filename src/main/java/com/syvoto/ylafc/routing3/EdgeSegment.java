@@ -61,7 +61,7 @@ final class EdgeSegment {
    * @param e The edge.
    */
   EdgeSegment(final com.syvoto.ylafc.layout2.ChildNode bag, boolean isLeft, final Coordinate coordinate, final double offset, final com.syvoto.ylafc.graph.Edge e) {
-    int __debugFlags = GraphItemContext.debugFlags;
+    int debugFlags = GraphItemContext.debugFlags;
     this.box = bag;
     this.coordinate = coordinate;
     this.edge = e;
@@ -72,7 +72,7 @@ final class EdgeSegment {
     // A centered label splits its width evenly around the coordinate and gets no margin.
     if (labelParams.isCentered()) {
       this.leftPadding = this.rightPadding = bag.getWidth() / 2.0;
-      if (__debugFlags == 0) {
+      if (debugFlags == 0) {
         return;
       }
     }
@@ -81,7 +81,7 @@ final class EdgeSegment {
     if (labelParams.isRightSide() ^ isLeft) {
       this.rightPadding = bag.getWidth() + LabelMargins.getMargin(bag);
       this.leftPadding = 0.0;
-      if (__debugFlags == 0) {
+      if (debugFlags == 0) {
         return;
       }
     }
@@ -238,7 +238,7 @@ final class EdgeSegment {
     private double[] positiveCoords;
 
     CoordinateTable(final com.syvoto.ylafc.graph.Node r, final GraphItemContext graphCtx, final double edgeSpacing) {
-      int __debugFlags = GraphItemContext.debugFlags;
+      int debugFlags = GraphItemContext.debugFlags;
       this.route = r;
       this.spacing = edgeSpacing;
       // Edges that never get a coordinate below map to null.
@@ -255,7 +255,7 @@ final class EdgeSegment {
           // Out-edges whose source arrow allows the bottom side go to the non-positive table at
           // their source x.
           allowed = isAllowed(graphCtx.getEdgeContext(e).getSourceArrow(), PortSide.BOTTOM) ? 1 : 0;
-          if (__debugFlags != 0) {
+          if (debugFlags != 0) {
             break;
           }
           if (allowed != 0) {
@@ -263,7 +263,7 @@ final class EdgeSegment {
             this.coordinateMap.put2(e, new EdgeSegment.Coordinate(r, false, x));
             negs[nextNeg++] = x;
           }
-          if (__debugFlags == 0) {
+          if (debugFlags == 0) {
             continue;
           }
         }
@@ -281,7 +281,7 @@ final class EdgeSegment {
           this.coordinateMap.put2(e, new EdgeSegment.Coordinate(r, true, x));
           pos[nextPos++] = x;
         }
-        if (__debugFlags != 0) {
+        if (debugFlags != 0) {
           break;
         }
       }
@@ -293,19 +293,19 @@ final class EdgeSegment {
       while (el != null) {
         com.syvoto.ylafc.graph.Edge e = (com.syvoto.ylafc.graph.Edge) el.getValue();
         EdgeLayoutData er = graphCtx.getEdgeContext(e);
-        if (__debugFlags != 0) {
+        if (debugFlags != 0) {
           return;
         }
         boolean atSource = e.getSource() == r;
         checked: {
           if (atSource || e.getTarget() == r) {
             LabelSet constraint = atSource ? er.getSourceArrow() : er.getTargetArrow();
-            if (constraint != null || __debugFlags != 0) {
+            if (constraint != null || debugFlags != 0) {
               double x = atSource ? e.getSourcePoint().x : e.getTargetPoint().x;
               if (constraint.allowsSide(PortSide.BOTTOM)) {
                 this.coordinateMap.put2(e, new EdgeSegment.Coordinate(r, false, x));
                 negs[nextNeg++] = x;
-                if (__debugFlags == 0) {
+                if (debugFlags == 0) {
                   break checked;
                 }
               }
@@ -319,7 +319,7 @@ final class EdgeSegment {
         }
 
         el = el.getNextLink();
-        if (__debugFlags != 0) {
+        if (debugFlags != 0) {
           break;
         }
       }

@@ -26,14 +26,14 @@ public enum IncrementalMode {
      * Unknown numbers throw IllegalArgumentException.
      */
     public static final IncrementalMode fromValue(int value) {
-        int idx = GraphItemContext.debugFlags;
+        int debugFlags = GraphItemContext.debugFlags;
 
         for (IncrementalMode next : values()) {
             if (value == next.value) {
                 return next;
             }
 
-            if (idx != 0) {
+            if (debugFlags != 0) {
                 continue;
             }
         }

@@ -40,7 +40,7 @@ public final class LayerAssigner implements PositionCalculator {
    * @return The layer count.
    */
   public final int assignLayers(final com.syvoto.ylafc.graph.Graph g, final ValueMap2<com.syvoto.ylafc.graph.Node, Integer> layers, final NodeList<com.syvoto.ylafc.graph.Edge> reversedEdges, final boolean reset) {
-    int __debugFlags = GraphItemContext.debugFlags;
+    int debugFlags = GraphItemContext.debugFlags;
     // Every call builds a fresh context and gives each node a new PortLocator without incremental
     // mode, so layering sees a context for every node.
     ValueMap2 nodeContextMap = ValueMaps.withDefault(NodeInfo.class, (NodeInfo)null);
@@ -53,10 +53,10 @@ public final class LayerAssigner implements PositionCalculator {
         PortLocator pgc = new PortLocator(null, null, IncrementalMode.NONE, null);
         try {
           nodeContextMap.put2(n, pgc);
-          if (__debugFlags != 0) {
+          if (debugFlags != 0) {
             break;
           }
-          if (__debugFlags == 0) {
+          if (debugFlags == 0) {
             continue;
           }
         } catch (IllegalArgumentException e) {
@@ -76,7 +76,7 @@ public final class LayerAssigner implements PositionCalculator {
           // Each item of the context holds the nodes of one layer, and its index becomes their
           // layer number.
           iterator = context.getItems().elementAt(layer).getNodes().iterator();
-          if (__debugFlags != 0) {
+          if (debugFlags != 0) {
             break edgesReady;
           }
           Iterator layerNodes = iterator;
@@ -85,10 +85,10 @@ public final class LayerAssigner implements PositionCalculator {
               com.syvoto.ylafc.graph.Node n = (com.syvoto.ylafc.graph.Node)layerNodes.next();
               try {
                 layers.put2(n, Integer.valueOf(layer));
-                if (__debugFlags != 0) {
+                if (debugFlags != 0) {
                   break;
                 }
-                if (__debugFlags == 0) {
+                if (debugFlags == 0) {
                   continue;
                 }
               } catch (IllegalArgumentException e) {
@@ -98,7 +98,7 @@ public final class LayerAssigner implements PositionCalculator {
             layer++;
             break;
           }
-          if (__debugFlags == 0) {
+          if (debugFlags == 0) {
             continue;
           }
         }
@@ -121,7 +121,7 @@ public final class LayerAssigner implements PositionCalculator {
         com.syvoto.ylafc.graph.Edge edge = (com.syvoto.ylafc.graph.Edge)edges.next();
         try {
           sourceLayer = layers.get2(edge.getSource()).intValue();
-          if (__debugFlags != 0) {
+          if (debugFlags != 0) {
             return sourceLayer;
           }
           // Only edges from a higher to a lower layer are turned around by swapping their ends;
@@ -134,7 +134,7 @@ public final class LayerAssigner implements PositionCalculator {
           throw e;
         }
 
-        if (__debugFlags != 0) {
+        if (debugFlags != 0) {
           break;
         }
       }

@@ -20,14 +20,14 @@ public enum PortCompaction {
      * IllegalArgumentException.
      */
     public static final PortCompaction fromValue(int value) {
-        int idx = GraphItemContext.debugFlags;
+        int debugFlags = GraphItemContext.debugFlags;
 
         for (PortCompaction next : values()) {
             if (value == next.value) {
                 return next;
             }
 
-            if (idx != 0) {
+            if (debugFlags != 0) {
                 continue;
             }
         }

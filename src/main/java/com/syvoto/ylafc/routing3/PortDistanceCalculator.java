@@ -118,7 +118,7 @@ final class PortDistanceCalculator implements ItemCallback {
      * -Double.MAX_VALUE when the profiles never face each other.
      */
     private double computeSegmentDistance(Node out, Node in, Graph graph, GraphItemContext context) {
-        int n = GraphItemContext.debugFlags;
+        int debugFlags = GraphItemContext.debugFlags;
         BoundsRect outBounds = out.getBounds();
         BoundsRect inBounds = in.getBounds();
         NodeInfo inContext = context.getNodeContext(in);
@@ -133,7 +133,7 @@ final class PortDistanceCalculator implements ItemCallback {
         } else {
             // Without a profile, the in node is modelled as its left edge across its height.
             targetIntSeg = new Interval(inBounds.getY(), inBounds.getY() + inBounds.getHeight(), inBounds.getX());
-            if (n != 0) {
+            if (debugFlags != 0) {
                 targetIntSeg = topInInterval.copy(false, false);
                 targetIntSeg.shiftRange(inBounds.getY());
                 targetIntSeg.shiftValues(inBounds.getX());
@@ -150,7 +150,7 @@ final class PortDistanceCalculator implements ItemCallback {
         } else {
             // Without a profile, the out node is modelled as its right edge across its height.
             sourceIntSeg = new Interval(outBounds.getY(), outBounds.getY() + outBounds.getHeight(), outBounds.getX() + outBounds.getWidth());
-            if (n != 0) {
+            if (debugFlags != 0) {
                 sourceIntSeg = bottomOutInterval.copy(false, false);
                 sourceIntSeg.shiftRange(outBounds.getY());
                 sourceIntSeg.shiftValues(outBounds.getX());

@@ -39,7 +39,7 @@ public final class PortLocator extends AbstractEdgeProxy {
   }
 
   final Interval obtainCornerAnchor(final int cornerIndex, final BoundsRect bounds) {
-    int __debugFlags = GraphItemContext.debugFlags;
+    int debugFlags = GraphItemContext.debugFlags;
     // Allocates slots for corner indices 0 to 3 on first use; any other index throws
     // ArrayIndexOutOfBoundsException.
     this.cornerAnchors = this.cornerAnchors != null ? this.cornerAnchors : new Interval[4];
@@ -51,17 +51,17 @@ public final class PortLocator extends AbstractEdgeProxy {
       switch(cornerIndex) {
         case 0:
           this.cornerAnchors[cornerIndex] = new Interval(0.0, bounds.getWidth(), 0.0);
-          if (__debugFlags == 0) {
+          if (debugFlags == 0) {
             return this.cornerAnchors[cornerIndex];
           }
         case 1:
           this.cornerAnchors[cornerIndex] = new Interval(0.0, bounds.getHeight(), bounds.getWidth());
-          if (__debugFlags == 0) {
+          if (debugFlags == 0) {
             return this.cornerAnchors[cornerIndex];
           }
         case 2:
           this.cornerAnchors[cornerIndex] = new Interval(0.0, bounds.getWidth(), bounds.getHeight());
-          if (__debugFlags == 0) {
+          if (debugFlags == 0) {
             return this.cornerAnchors[cornerIndex];
           }
         case 3:

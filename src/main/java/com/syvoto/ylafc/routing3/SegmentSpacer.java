@@ -47,7 +47,7 @@ final class SegmentSpacer {
    * Sets the node width and moves the ports lying on the old left or right border onto the new border.
    */
   public static void spaceHorizontally(@Nonnull final com.syvoto.ylafc.graph.Node node, final double extent) {
-    int __debugFlags = GraphItemContext.debugFlags;
+    int debugFlags = GraphItemContext.debugFlags;
     // Port points are relative to the node center, so a port at x equal to plus or minus half the
     // old width lies on the right or left border. For example, widening from 20 to 30 moves x = 10
     // to 15 and x = -10 to -15.
@@ -64,7 +64,7 @@ final class SegmentSpacer {
         // Only ports within 0.001 of the old border count as lying on it; ports further inside
         // keep their x.
         state = distance < EPSILON ? -1 : distance == EPSILON ? 0 : 1;
-        if (__debugFlags != 0) {
+        if (debugFlags != 0) {
           checkNext = true;
           break;
         }
@@ -78,7 +78,7 @@ final class SegmentSpacer {
           inEdge.setTargetPoint(new com.syvoto.ylafc.geometry.Point(-newLeft, inEdge.getTargetPoint().y));
         }
 
-        if (__debugFlags == 0) {
+        if (debugFlags == 0) {
           continue;
         }
       }
@@ -100,7 +100,7 @@ final class SegmentSpacer {
             outEdge.setSourcePoint(new com.syvoto.ylafc.geometry.Point(-newLeft, outEdge.getSourcePoint().y));
           }
 
-          if (__debugFlags == 0) {
+          if (debugFlags == 0) {
             checkNext = false;
             continue;
           }
@@ -117,7 +117,7 @@ final class SegmentSpacer {
    * Sets the node height and moves the ports lying on the old top or bottom border onto the new border.
    */
   public static void spaceVertically(@Nonnull final com.syvoto.ylafc.graph.Node node, final double extent) {
-    int __debugFlags = GraphItemContext.debugFlags;
+    int debugFlags = GraphItemContext.debugFlags;
     // Same rule as spaceHorizontally, but on y: ports within 0.001 of plus or minus half the old
     // height move to plus or minus half the new height.
     final double prevHalfHeight = node.getBounds().getHeight() / 2.0;
@@ -131,7 +131,7 @@ final class SegmentSpacer {
         com.syvoto.ylafc.graph.Edge e = (com.syvoto.ylafc.graph.Edge) iterator.next();
         double distance = Math.abs(e.getTargetPoint().y - prevHalfHeight);
         state = distance < EPSILON ? -1 : distance == EPSILON ? 0 : 1;
-        if (__debugFlags != 0) {
+        if (debugFlags != 0) {
           checkNext = true;
           break;
         }
@@ -143,7 +143,7 @@ final class SegmentSpacer {
           e.setTargetPoint(new com.syvoto.ylafc.geometry.Point(e.getTargetPoint().x, -newHalfHeight));
         }
 
-        if (__debugFlags == 0) {
+        if (debugFlags == 0) {
           continue;
         }
       }
@@ -164,7 +164,7 @@ final class SegmentSpacer {
             e.setSourcePoint(new com.syvoto.ylafc.geometry.Point(e.getSourcePoint().x, -newHalfHeight));
           }
 
-          if (__debugFlags == 0) {
+          if (debugFlags == 0) {
             checkNext = false;
             continue;
           }
@@ -180,7 +180,7 @@ final class SegmentSpacer {
    * Computes the length a bundle of edges needs at the node, snapping the edge distances to the grid if one is used.
    */
   public final double computeGroupLength(@Nonnull final com.syvoto.ylafc.graph.Node node, @Nonnull final EdgeBundle bundle, final double gap, final double parallelEdgeSpacingFactor) {
-    int __debugFlags = GraphItemContext.debugFlags;
+    int debugFlags = GraphItemContext.debugFlags;
     // A negative gap needs no length.
     if (gap < 0.0) {
       return 0.0;
@@ -204,10 +204,10 @@ final class SegmentSpacer {
             double candidate;
             if (current / 2.0 >= 0.1) {
               candidate = current / 2.0;
-              if (__debugFlags == 0) {
+              if (debugFlags == 0) {
                 if (candidate >= gap) {
                   current /= 2.0;
-                  if (__debugFlags == 0) {
+                  if (debugFlags == 0) {
                     continue;
                   }
                 }
@@ -217,7 +217,7 @@ final class SegmentSpacer {
               candidate = current;
             }
             step = candidate;
-            if (__debugFlags != 0) {
+            if (debugFlags != 0) {
               break;
             }
             break stepFound;
@@ -237,7 +237,7 @@ final class SegmentSpacer {
         // is at most 0. For example, -7 with step 5 gives backDist 2 and frontDist 3.
         backDist = -(axisCoordinate % step);
         frontDist = -backDist + step;
-        if (__debugFlags != 0) {
+        if (debugFlags != 0) {
           frontDist = axisCoordinate % step;
           backDist = step - axisCoordinate;
         }
@@ -252,7 +252,7 @@ final class SegmentSpacer {
       // 2 - 1 steps plus the larger distance.
       if (bundle.getCount() % 2 == 0) {
         offset = 2.0 * (step * (double)(bundle.getCount() / 2 - 1) + Math.max(backDist, frontDist));
-        if (__debugFlags != 0) {
+        if (debugFlags != 0) {
           offset = 2.0 * (step * (double)((bundle.getCount() - 1) / 2) + Math.min(backDist, frontDist));
         }
       } else {

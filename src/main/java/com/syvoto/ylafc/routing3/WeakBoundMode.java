@@ -23,7 +23,7 @@ enum WeakBoundMode {
      * carries.
      */
     public static final WeakBoundMode fromValue(int n) {
-        int n2 = GraphItemContext.debugFlags;
+        int debugFlags = GraphItemContext.debugFlags;
         WeakBoundMode[] modes = WeakBoundMode.values();
         for (WeakBoundMode instance : modes) {
             try {
@@ -34,7 +34,7 @@ enum WeakBoundMode {
             catch (IllegalArgumentException illegalArgumentException) {
                 throw illegalArgumentException;
             }
-            if (n2 != 0) continue;
+            if (debugFlags != 0) continue;
         }
         throw new IllegalArgumentException("Enum has no value " + n);
     }
