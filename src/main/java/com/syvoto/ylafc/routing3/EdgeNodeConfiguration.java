@@ -1344,21 +1344,21 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
         // edgeSpacing lookups are left unchanged.
         Lookup<TEdge, Double> edgeDefaultWeight = new Lookup<>(0d);
         edgeDefaultWeight.setMapping(new DefaultValueMap<>(0d));
-        ValueMap2<TEdge, Double> ewd = edgeWeight.toMapping();
+        ValueMap2<TEdge, Double> weights = edgeWeight.toMapping();
         // Edge spacing is read through the field, not the getter, so a never-touched spacing
         // property gives a null mapping here and the 1.0 floor applies.
-        ValueMap2<TEdge, Double> sd = edgeSpacing != null ? edgeSpacing.toMapping() : null;
+        ValueMap2<TEdge, Double> spacings = edgeSpacing != null ? edgeSpacing.toMapping() : null;
         // The derived weights cover only the edges the accessor lists at this moment. An edge
         // added later has no entry in edgeDefaultWeight's mapping.
         for (TEdge edge : cfg.edges()) {
-          double w = ewd.get2(edge);
-          ranksMapping = sd;
+          double w = weights.get2(edge);
+          ranksMapping = spacings;
           if (debug != 0) break;
-          double sp = sd != null ? sd.get2(edge) : 1.0;
+          double spacing = spacings != null ? spacings.get2(edge) : 1.0;
           // The stored weight is the larger of the edge weight plus one and the edge spacing. For
           // example, weight 2 with spacing 1 gives 3, and weight 0 with spacing 5 gives 5. With no
           // spacing lookup the floor is 1.0, so every edge gets at least 1.
-          edgeDefaultWeight.getMapping().put2(edge, Math.max(w + 1, sp));
+          edgeDefaultWeight.getMapping().put2(edge, Math.max(w + 1, spacing));
           if (debug != 0) break;
         }
 

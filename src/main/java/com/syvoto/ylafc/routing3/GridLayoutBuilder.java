@@ -83,7 +83,7 @@ final class GridLayoutBuilder {
       Intersections.intersect( items, new GridMarker( grid ) );
 
       // Top edge of the row being scanned, advanced by one cell height after each row.
-      double tmp = topLeft.y;
+      double rowTop = topLeft.y;
       // Now we analyze the grid and compute the line runs, these are the label candidates.
       final ArrayList<NodeLabel> result = new ArrayList<>();
       for ( int i = 0; i < yNum; i++ ) {
@@ -93,14 +93,14 @@ final class GridLayoutBuilder {
          if ( cRun[ 0 ] != Double.MAX_VALUE && cRun[ 1 ] != -Double.MAX_VALUE ) {
             // The run spans from the first to the last occupied cell, including free cells in
             // between. It is clipped because the last cell may extend past the bounds.
-            final Rectangle clipBounds = Geometry.clip( new Rectangle( cRun[ 0 ], tmp, cRun[ 1 ] - cRun[ 0 ], CELL_SIZE_Y ),
+            final Rectangle clipBounds = Geometry.clip( new Rectangle( cRun[ 0 ], rowTop, cRun[ 1 ] - cRun[ 0 ], CELL_SIZE_Y ),
                   bounds );
             // Either dimension being positive after clipping is enough to create a label.
             if ( clipBounds.width > 0 || clipBounds.height > 0 ) {
                result.add( graphObject.createLabel( new OrientedRectangle( clipBounds ) ) );
             }
          }
-         tmp += CELL_SIZE_Y;
+         rowTop += CELL_SIZE_Y;
          if ( flags != 0 )
             break;
       }

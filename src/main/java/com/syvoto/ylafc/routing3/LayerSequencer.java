@@ -897,16 +897,16 @@ final class LayerSequencer {
             int position = this.owner.getPosition();
             Node2 current = this.owner.getEdgeList();
             while (current != null) {
-                Node temp = ((Edge) current.getValue()).getOpposite(this.node);
-                int tempPos = this.sequencer.cache.getNodeContext(temp).getPosition();
-                if (tempPos > position) {
+                Node opposite = ((Edge) current.getValue()).getOpposite(this.node);
+                int oppositePos = this.sequencer.cache.getNodeContext(opposite).getPosition();
+                if (oppositePos > position) {
                     ++up;
                 } else {
                     ++downCount;
                 }
-                if (tempPos - position == 1) {
+                if (oppositePos - position == 1) {
                     upRight = true;
-                } else if (position - tempPos == 1) {
+                } else if (position - oppositePos == 1) {
                     downRight = true;
                 }
                 current = current.getNextLink();

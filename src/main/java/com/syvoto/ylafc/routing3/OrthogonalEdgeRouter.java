@@ -817,7 +817,7 @@ final class OrthogonalEdgeRouter {
 
     ChainNode e;
     Edge prevConnection, nextConnection;
-    Node2 sp;
+    Node2 cell;
 
     // source groups: follow the route from the source of each original edge
     Node2 chain = startNodes.firstCell();
@@ -827,9 +827,9 @@ final class OrthogonalEdgeRouter {
     ArrayList<Point> helper = new ArrayList<>(50);
     while (chain != null) {
       e = (ChainNode) chain.getValue();
-      sp = e.nodeSet.firstCell();
-      while (sp != null) {
-        meEdge = (Edge) sp.getValue();
+      cell = e.nodeSet.firstCell();
+      while (cell != null) {
+        meEdge = (Edge) cell.getValue();
         removeEdgeFlag = g.containsEdge(meEdge);
 
         // reinsert the original edge without bends
@@ -876,7 +876,7 @@ final class OrthogonalEdgeRouter {
           }
           pp0 = p;
         }
-        sp = sp.getNextLink();
+        cell = cell.getNextLink();
       }
       chain = chain.getNextLink();
     }
@@ -885,9 +885,9 @@ final class OrthogonalEdgeRouter {
     chain = endNodes.firstCell();
     while (chain != null) {
       e = (ChainNode) chain.getValue();
-      sp = e.nodeSet.firstCell();
-      while (sp != null) {
-        meEdge = (Edge) sp.getValue();
+      cell = e.nodeSet.firstCell();
+      while (cell != null) {
+        meEdge = (Edge) cell.getValue();
         // True when the source pass already re-added this edge. It then keeps the bends from that
         // pass, and the target side is appended after them.
         removeEdgeFlag = g.containsEdge(meEdge);
@@ -936,7 +936,7 @@ final class OrthogonalEdgeRouter {
           }
           pp0 = p;
         }
-        sp = sp.getNextLink();
+        cell = cell.getNextLink();
       }
       chain = chain.getNextLink();
     }
