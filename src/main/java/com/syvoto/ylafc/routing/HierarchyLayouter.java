@@ -341,15 +341,15 @@ public class HierarchyLayouter implements LayoutContext {
 
         final ValueMap2<Edge, ArrayList<ChildNode>> childLists = this.graph.createMap(ArrayList.class, null);
         final ValueMap2<Edge, ChildNode[]> childNodes = this.graph.getValueMapping().get(LayoutKeys.CHILD_NODES);
-        LabelVisitor lr = null;
+        LabelVisitor labelRestorer = null;
 
         outer:
         {
             // Child lists are built only when the graph carries CHILD_NODES data. Only then is a
             // LabelRestorer created, and it is restored after the layout.
             if (childNodes != null) {
-                lr = new LabelRestorer();
-                lr.setGraph(this.graph);
+                labelRestorer = new LabelRestorer();
+                labelRestorer.setGraph(this.graph);
 
                 final Iterator<Edge> localEdgeIterator = graph.getEdges().iterator();
                 while (localEdgeIterator.hasNext()) {
@@ -543,8 +543,8 @@ public class HierarchyLayouter implements LayoutContext {
             this.graph.disposeMap(childLists);
         }
 
-        if (lr != null) {
-            lr.restore(this.graph);
+        if (labelRestorer != null) {
+            labelRestorer.restore(this.graph);
         }
 
         if (bend != null) {

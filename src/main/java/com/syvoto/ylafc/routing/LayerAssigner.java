@@ -370,23 +370,23 @@ class LayerAssigner extends AbstractLayerStage implements EdgeRouteSource {
          start = sources.first();
       }
 
-      Node st = (Node)start;
+      Node previous = (Node)start;
       // Walks neighbouring pairs (previous, current) in order. It needs a non-empty list; process
       // guarantees at least one node.
       for (Node node : CollectionUtils.tail(sources, 1)) {
          // A link from the previous node is added only when the current node has no outgoing map
          // entry and either the previous node still has no incoming side or the current node has
          // no outgoing side. New links get state 1.
-         if (outgoing.get(node) == null && (hasIn[st.getIndex()] || hasOut[node.getIndex()])) {
-            Edge spaning = this.graph.createEdge(st, node, (Edge)null, Side.AFTER, (Edge)null, Side.AFTER);
+         if (outgoing.get(node) == null && (hasIn[previous.getIndex()] || hasOut[node.getIndex()])) {
+            Edge spaning = this.graph.createEdge(previous, node, (Edge)null, Side.AFTER, (Edge)null, Side.AFTER);
             this.context.registerEdge(spaning);
             outgoing.put(node, spaning);
-            incoming.put(st, spaning);
+            incoming.put(previous, spaning);
             this.nodeState.setState(spaning, 1);
             this.addedEdges.add(spaning);
          }
 
-         st = node;
+         previous = node;
          if (debug) {
             break;
          }
