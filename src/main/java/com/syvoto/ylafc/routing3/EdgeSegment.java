@@ -289,9 +289,9 @@ final class EdgeSegment {
       // Walks the edge list backwards and adds only edges that end at this node and have a
       // constraint. Bottom is checked first, so an edge that allows both sides is recorded on the
       // non-positive side only.
-      Node2 el = rc.getEdgeList();
-      while (el != null) {
-        com.syvoto.ylafc.graph.Edge e = (com.syvoto.ylafc.graph.Edge) el.getValue();
+      Node2 cell = rc.getEdgeList();
+      while (cell != null) {
+        com.syvoto.ylafc.graph.Edge e = (com.syvoto.ylafc.graph.Edge) cell.getValue();
         EdgeLayoutData er = graphCtx.getEdgeContext(e);
         if (debugFlags != 0) {
           return;
@@ -318,7 +318,7 @@ final class EdgeSegment {
           }
         }
 
-        el = el.getNextLink();
+        cell = cell.getNextLink();
         if (debugFlags != 0) {
           break;
         }
