@@ -112,7 +112,7 @@ final class EdgeLabelPlacer {
     // Steps in order: choose a span and group for each edge's labels, collect obstacles, let the
     // flag pass place the candidate nodes, then add each candidate as a routing node and split its
     // route there.
-    boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     final Graph graph = budget.getGraph();
     final LayoutConfigBuilder config = budget.getContext();
     final Ordering ordering = config.getOrdering();
@@ -125,11 +125,11 @@ final class EdgeLabelPlacer {
     visitor.start(graph);
     // First find best side to place labels
     for (Edge edge : graph.edgeList()) {
-      if (!styles.isRouted(edge) && !_debug_mode_) {
+      if (!styles.isRouted(edge) && !debug) {
         continue;
       }
       final ChildNode[] labels = labelsMap.get2(edge);
-      if (labels == null || labels.length == 0 && !_debug_mode_) {
+      if (labels == null || labels.length == 0 && !debug) {
         continue;
       }
       data.setNode(edge);
@@ -143,12 +143,12 @@ final class EdgeLabelPlacer {
       double edgeLength = 0;
       for (int i = 0; i < contextCount; i ++) {
         final RouteContext context = route.getRouteContexts().get(i);
-        if (context.getPathSearch() == null || _debug_mode_) {
+        if (context.getPathSearch() == null || debug) {
           data.applyRequest(context);
         }
         // A stored path search is reused; otherwise the path is routed from the request applied
         // just above, starting against the previous context's exit direction.
-        final EdgePath path = context.getPathSearch() != null && !_debug_mode_ ? context.getPathSearch() : ordering.getRouter().route(data, entrance);
+        final EdgePath path = context.getPathSearch() != null && !debug ? context.getPathSearch() : ordering.getRouter().route(data, entrance);
         final int lastIndex = path.getSegmentCount() - 1;
         entrance = opposite(path.getSegment(lastIndex).getDirection());
         final List<SideSpan> spans = collectSpans(path);
@@ -158,7 +158,7 @@ final class EdgeLabelPlacer {
         // with 3, 2 and 4 spans give a sideCount of 3 + 1 + 3 = 7.
         if (i == 0) {
           sideCount += spans.size();
-          if (_debug_mode_) {
+          if (debug) {
             sideCount += spans.size() - 1;
           }
         } else {
@@ -168,19 +168,19 @@ final class EdgeLabelPlacer {
         for (int j = 0, spansSize = spans.size(); j < spansSize; j++) {
           final SideSpan span = spans.get(j);
           length += span.getLength();
-          if (_debug_mode_) {
+          if (debug) {
             break;
           }
         }
         edgeLengths[i] = length;
         edgeLength += length;
-        if (_debug_mode_) {
+        if (debug) {
           break;
         }
       }
       final List<ChildNode>[] grouped = groupCandidates(labels, edgeLength, sideCount, flipped);
       for (int i = 0, size = grouped.length; i < size; i++) {
-        if (!grouped[i].isEmpty() || _debug_mode_) {
+        if (!grouped[i].isEmpty() || debug) {
           SideSpan chosenSpan;
           int routeIndex;
           double offset;
@@ -210,7 +210,7 @@ final class EdgeLabelPlacer {
             chosenSpan = null;
             labelOffset = 0;
             for (; routeIndex < contextCount; routeIndex++) {
-              if (edgeLengths[routeIndex] > sum || _debug_mode_ || edgeLengths[routeIndex] == sum) {
+              if (edgeLengths[routeIndex] > sum || debug || edgeLengths[routeIndex] == sum) {
                 break;
               }
               sum -= edgeLengths[routeIndex];
@@ -218,7 +218,7 @@ final class EdgeLabelPlacer {
             final List<SideSpan> spans = edgeSpans[routeIndex];
             for (int k = 0, size1 = spans.size(); k < size1; k++) {
               final SideSpan span = spans.get(k);
-              if (span.length > sum || _debug_mode_ || span.length == sum) {
+              if (span.length > sum || debug || span.length == sum) {
                 chosenSpan = span;
                 break;
               }
@@ -255,7 +255,7 @@ final class EdgeLabelPlacer {
           for (PointLike point : bendPoints) {
             // Each bend point becomes a 1x1 obstacle centred on it, from x - 0.5 to x + 0.5.
             obstacleNodes.add(createNode(styles, point.getX() - UNIT/TWO, point.getY() - UNIT/TWO, UNIT, UNIT));
-            if (_debug_mode_) {
+            if (debug) {
               break;
             }
           }
@@ -267,12 +267,12 @@ final class EdgeLabelPlacer {
           obstacleNodes.add(node);
           node.getBounds().setSize(box.getSize().width, box.getSize().height);
           node.getBounds().setDimension(box.getDimension());
-          if (_debug_mode_) {
+          if (debug) {
             break;
           }
         }
       }
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
     }
@@ -293,12 +293,12 @@ final class EdgeLabelPlacer {
         for (NodeLabel label : node.getNodeLabels()) {
           // Only unlocked node labels become obstacles, using the axis-aligned bounds of their
           // oriented layout box.
-          if (locked != null && Boolean.TRUE.equals(locked.get2(label)) && !_debug_mode_) {
+          if (locked != null && Boolean.TRUE.equals(locked.get2(label)) && !debug) {
             continue;
           }
           final Rectangle box = OrientedRectangles.bounds(label.getLayoutBox());
           obstacleNodes.add(createNode(styles, box));
-          if (_debug_mode_) {
+          if (debug) {
             break;
           }
         }
@@ -316,17 +316,17 @@ final class EdgeLabelPlacer {
           if (handledEdges.add(connected)) {
             for (Segment segment : segmentsOf(toPointArray(connected))) {
               obstacleNodes.add(createNode(styles, segment.getBounds()));
-              if (_debug_mode_) {
+              if (debug) {
                 break;
               }
             }
           }
-          if (_debug_mode_) {
+          if (debug) {
             break;
           }
         }
       }
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
     }
@@ -353,7 +353,7 @@ final class EdgeLabelPlacer {
         nodeBlocked.add(targetBox);
       }
       obstacles.put2(node, nodeBlocked);
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
     }
@@ -371,7 +371,7 @@ final class EdgeLabelPlacer {
     flags.applyTo(graph);
     if (flagsMap != null) {
       graph.getDataRegistry().registerMap(Boolean.class, FLAGS_KEY, flagsMap);
-      if (_debug_mode_) {
+      if (debug) {
         graph.getDataRegistry().removeMap((TypedKey) FLAGS_KEY);
       }
     } else {
@@ -380,7 +380,7 @@ final class EdgeLabelPlacer {
     editor.clear();
     for (Node node : obstacleNodes) {
       graph.addNode(node);
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
     }
@@ -414,12 +414,12 @@ final class EdgeLabelPlacer {
       splitContext.getPathSearchState().setStartOffset(0);
       nodeContext.getPathSearchState().setEndOffset(0);
       buffer.prev();
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
     }
     if (ENABLED) {
-      AbstractPathSearchExtension.debugMode = !_debug_mode_;
+      AbstractPathSearchExtension.debugMode = !debug;
     }
 
   }
@@ -428,12 +428,12 @@ final class EdgeLabelPlacer {
    * Resets every label of routed edges through the visitor, then finishes the visitor.
    */
   static void layout(final SearchBudget budget, final LabelVisitor visitor) {
-    boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     final Graph graph = budget.getGraph();
     final ValueMap2<Edge, ChildNode[]> labelsMap = graph.getDataRegistry().getMap(EDGE_LABELS_KEY);
     final EdgeStyleProvider styles = budget.getStyleProvider();
     for (Edge edge : graph.edgeList()) {
-      if (_debug_mode_) {
+      if (debug) {
         return;
       }
       if (styles.isRouted(edge)) {
@@ -441,13 +441,13 @@ final class EdgeLabelPlacer {
         if (labels != null) {
           for (int i = 0; i < labels.length; i++) {
             visitor.reset(graph, labels[i]);
-            if (_debug_mode_) {
+            if (debug) {
               break;
             }
           }
         }
       }
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
     }
@@ -460,7 +460,7 @@ final class EdgeLabelPlacer {
    * boundary.
    */
   private static int countNearby(final RouteGraph route, List<ChildNode> grouped) {
-    boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     int count = ZERO;
 
     final List<PointLike> pointLikes = route.getIntermediatePoints();
@@ -473,7 +473,7 @@ final class EdgeLabelPlacer {
       if (distance < sumExtent(grouped) + 10) {
         count++;
       }
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
     }
@@ -486,7 +486,7 @@ final class EdgeLabelPlacer {
    * box, using the same threshold as countNearby.
    */
   private static int lastNearby(final RouteGraph route, List<ChildNode> grouped) {
-    boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
 
     int index = route.getRouteContexts().size() - 1;
 
@@ -501,7 +501,7 @@ final class EdgeLabelPlacer {
       if (distance < sumExtent(grouped) + 10) {
         index--;
       }
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
     }
@@ -515,7 +515,7 @@ final class EdgeLabelPlacer {
    * otherwise it lies on the candidate's side and takes the second.
    */
   private static List<LabelSet> slotsFor(final LabelCandidate candidate, boolean opposite) {
-    boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     Direction3 side = candidate.getSide();
     if (opposite) {
       side = opposite(side);
@@ -527,7 +527,7 @@ final class EdgeLabelPlacer {
       portSide = PortSide.RIGHT;
     } else if (side == Direction3.DOWN) {
       portSide = PortSide.BOTTOM;
-      if (_debug_mode_) {
+      if (debug) {
         portSide = PortSide.LEFT;
       }
     } else {
@@ -539,7 +539,7 @@ final class EdgeLabelPlacer {
   }
 
   private static LabelCandidate buildCandidate(final Graph graph, List<ChildNode> grouped, final SideSpan span, final LabelVisitor visitor, final double offset, final double externalOffset, final SpacingPolicy policy, boolean once) {
-    boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     final Direction3 side = span.getDirection();
     final List<ChildNode> labels1 = new ArrayList<>(10);
     final List<ChildNode> labels2 = new ArrayList<>(10);
@@ -548,7 +548,7 @@ final class EdgeLabelPlacer {
     double secondOffset = 0;
     double centerOffset = 0;
     for (ChildNode label : grouped) {
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
       visitor.visit(graph, label, once ? opposite(side) : side);
@@ -560,7 +560,7 @@ final class EdgeLabelPlacer {
         centerOffset = Math.max(centerOffset, extent);
       } else if (parameters.isMirrored() ^ once) {
         firstOffset = Math.max(firstOffset, extent);
-        if (_debug_mode_) {
+        if (debug) {
           secondOffset = Math.max(secondOffset, extent);
         }
       } else {
@@ -598,7 +598,7 @@ final class EdgeLabelPlacer {
             centered.add(childNode);
           } else if (parameters.isMirrored() ^ once) {
             labels1.add(childNode);
-            if (_debug_mode_) {
+            if (debug) {
               labels2.add(childNode);
             }
           }
@@ -606,7 +606,7 @@ final class EdgeLabelPlacer {
             labels2.add(childNode);
           }
         }
-        if (_debug_mode_) {
+        if (debug) {
           break;
         }
       }
@@ -615,24 +615,24 @@ final class EdgeLabelPlacer {
       for (int j = 0; j < labels1.size(); j++) {
         final ChildNode pinnedLabel = labels1.get(j);
 
-        if (Direction3.DOWN.equals(side) || _debug_mode_) {
+        if (Direction3.DOWN.equals(side) || debug) {
 
           pinnedLabel.setPosition(paddingOf(pinnedLabel), firstSide);
           firstSide += pinnedLabel.getHeight() + sideSpacing;
 
         }
-        if (Direction3.UP.equals(side) || _debug_mode_) {
+        if (Direction3.UP.equals(side) || debug) {
           final double position1 = firstSide - pinnedLabel.getHeight();
           pinnedLabel.setPosition(-extentAlong(pinnedLabel, side) - paddingOf(pinnedLabel), position1);
           firstSide = position1 - sideSpacing;
         }
 
-        if (Direction3.RIGHT.equals(side) || _debug_mode_) {
+        if (Direction3.RIGHT.equals(side) || debug) {
           pinnedLabel.setPosition(firstSide, -extentAlong(pinnedLabel, side) - paddingOf(pinnedLabel));
           firstSide += pinnedLabel.getWidth() + sideSpacing;
         }
 
-        if (Direction3.LEFT.equals(side) || _debug_mode_) {
+        if (Direction3.LEFT.equals(side) || debug) {
           final double position1 = firstSide - pinnedLabel.getWidth();
           pinnedLabel.setPosition(position1, paddingOf(pinnedLabel));
           firstSide = position1 - sideSpacing;
@@ -641,23 +641,23 @@ final class EdgeLabelPlacer {
       for (int j = 0; j < labels2.size(); j++) {
         final ChildNode pinnedLabel = labels2.get(j);
 
-        if (Direction3.DOWN.equals(side) || _debug_mode_) {
+        if (Direction3.DOWN.equals(side) || debug) {
           pinnedLabel.setPosition(-extentAlong(pinnedLabel, side) - paddingOf(pinnedLabel), secSide);
           secSide += pinnedLabel.getHeight() + sideSpacing;
         }
 
-        if (Direction3.UP.equals(side) || _debug_mode_) {
+        if (Direction3.UP.equals(side) || debug) {
           final double position1 = secSide - pinnedLabel.getHeight();
           pinnedLabel.setPosition(paddingOf(pinnedLabel), position1);
           secSide = position1 - sideSpacing;
         }
 
-        if (Direction3.RIGHT.equals(side) || _debug_mode_) {
+        if (Direction3.RIGHT.equals(side) || debug) {
           pinnedLabel.setPosition(secSide, paddingOf(pinnedLabel));
           secSide += pinnedLabel.getWidth() + sideSpacing;
         }
 
-        if (Direction3.LEFT.equals(side) || _debug_mode_) {
+        if (Direction3.LEFT.equals(side) || debug) {
           final double position1 = secSide - pinnedLabel.getWidth();
           pinnedLabel.setPosition(position1, -extentAlong(pinnedLabel, side) - paddingOf(pinnedLabel));
           secSide = position1 - sideSpacing;
@@ -667,35 +667,35 @@ final class EdgeLabelPlacer {
       // end, so no later label on either side starts before it.
       for (int j = 0; j < centered.size(); j++) {
         final ChildNode firstLabel = centered.get(j);
-        if (Direction3.DOWN.equals(side) || _debug_mode_) {
+        if (Direction3.DOWN.equals(side) || debug) {
           double position1 = Math.max(firstSide, secSide);
           firstLabel.setPosition(-extentAlong(firstLabel, side) * 0.5, position1);
           secSide = position1 + firstLabel.getHeight() + sideSpacing;
           firstSide = secSide;
         }
 
-        if (Direction3.UP.equals(side) || _debug_mode_) {
+        if (Direction3.UP.equals(side) || debug) {
           double position1 = Math.min(firstSide, secSide);
           firstLabel.setPosition(-extentAlong(firstLabel, side) * 0.5, position1 - firstLabel.getHeight());
           secSide = position1 - firstLabel.getHeight() - sideSpacing;
           firstSide = secSide;
         }
 
-        if (Direction3.RIGHT.equals(side) || _debug_mode_) {
+        if (Direction3.RIGHT.equals(side) || debug) {
           double position1 = Math.max(firstSide, secSide);
           firstLabel.setPosition(position1, -extentAlong(firstLabel, side) * 0.5);
           secSide = position1 + firstLabel.getWidth() + sideSpacing;
           firstSide = secSide;
         }
 
-        if (Direction3.LEFT.equals(side) || _debug_mode_) {
+        if (Direction3.LEFT.equals(side) || debug) {
           double position1 = Math.min(firstSide, secSide);
           firstLabel.setPosition(position1 - firstLabel.getWidth(), -extentAlong(firstLabel, side) * 0.5);
           secSide = position1 - firstLabel.getWidth() - sideSpacing;
           firstSide = secSide;
         }
       }
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
     }
@@ -755,7 +755,7 @@ final class EdgeLabelPlacer {
         final double downward = NodeBoundsVisibility.snapDown(downP, false, policy);
         if (abs(downward - downP) < abs(upP - downP)) {
           y += downward - downP;
-          if (_debug_mode_) {
+          if (debug) {
             y += upP - downP;
           }
         } else {
@@ -767,7 +767,7 @@ final class EdgeLabelPlacer {
         final double downward = NodeBoundsVisibility.snapDown(downP, true, policy);
         if (abs(downward - downP) < abs(upP - downP)) {
           x += downward - downP;
-          if (_debug_mode_) {
+          if (debug) {
             x += upP - downP;
           }
         } else {
@@ -830,7 +830,7 @@ final class EdgeLabelPlacer {
    * gives about 28.3.
    */
   private static double sumExtent(ChildNode[] labels) {
-    boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     double result = 0;
     for (int i = 0; i < labels.length; i++) {
       final ChildNode label = labels[i];
@@ -838,7 +838,7 @@ final class EdgeLabelPlacer {
       double k1 = label.getHeight();
       double max = Math.max(k, k1);
       result = result + max * SQRT_2;
-      if (_debug_mode_) {
+      if (debug) {
         return result;
       }
     }
@@ -846,14 +846,14 @@ final class EdgeLabelPlacer {
   }
 
   private static double sumExtent(List<ChildNode> labels) {
-    boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     double result = 0;
     for (ChildNode label : labels) {
       double k = label.getWidth();
       double k1 = label.getHeight();
       double max = Math.max(k, k1);
       result = result + max * SQRT_2;
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
     }
@@ -866,11 +866,11 @@ final class EdgeLabelPlacer {
    * labels stay in the middle.
    */
   private static List<ChildNode>[] groupCandidates(ChildNode[] labels, double length, int segments, boolean flipped) {
-    boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     final List<ChildNode>[] grouped = new List[3];
     for (int i = 0; i < grouped.length; i++) {
       grouped[i] = new ArrayList<>();
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
 
@@ -889,21 +889,21 @@ final class EdgeLabelPlacer {
         grouped[0].add(label);
       } else if ((parameters.allowsTargetPort() || parameters.allowsTarget()) && !flipped || (parameters.allowsSourcePort() || parameters.allowsSource()) && flipped) {
         grouped[2].add(label);
-        if (_debug_mode_) {
+        if (debug) {
           grouped[1].add(label);
         }
       }
       else {
         grouped[1].add(label);
       }
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
     }
     // Collections.sort is stable, so labels in the same category keep their input order.
     SideOrderComparator comparator = new SideOrderComparator(flipped);
     for (int i = 0; i < grouped.length; i++) {
-      if (_debug_mode_) {
+      if (debug) {
         return grouped;
       }
       sort(grouped[i], comparator);
@@ -917,12 +917,12 @@ final class EdgeLabelPlacer {
    */
   @Nonnull
   private static Rectangle boundsOf(RouteContext context, final List<SideSpan> spans, @Nonnull Rectangle initial) {
-    boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     Rectangle bounds = union(context.getSourceCost().getBox(), context.getTargetCost().getBox());
     bounds = union(bounds, initial);
     for (SideSpan span : spans) {
       bounds = union(bounds, span.getBounds());
-      if (_debug_mode_) {
+      if (debug) {
         return bounds;
       }
     }
@@ -1030,7 +1030,7 @@ final class EdgeLabelPlacer {
    * never starts one.
    */
   private static List<SideSpan> collectSpans(EdgePath path) {
-    boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     NodeList<SideSpan> result = new NodeList<>();
     if (path == null) {
       return result.toList();
@@ -1054,7 +1054,7 @@ final class EdgeLabelPlacer {
       }
       previous = direction;
       previousAnchor = step.getAnchor();
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
     }
@@ -1067,7 +1067,7 @@ final class EdgeLabelPlacer {
           addSpans(first, second, result);
         }
       }
-      if (_debug_mode_) {
+      if (debug) {
         break;
       }
     }
@@ -1190,16 +1190,16 @@ final class EdgeLabelPlacer {
      * repeated moves add up.
      */
     final void moveTo(@Nonnull Point point) {
-      boolean _debug_mode_ = AbstractPathSearchExtension.debugMode;
+      boolean debug = AbstractPathSearchExtension.debugMode;
       final double deltaX = point.x - this.origin.x;
       final double deltaY = point.y - this.origin.y;
       for (ChildNode label : labels) {
         final Point location = label.getNode().getRectangle().getLocation();
         label.setPosition(location.x + deltaX, location.y + deltaY);
-        if (_debug_mode_) {
+        if (debug) {
           return;
         }
-        if (_debug_mode_) {
+        if (debug) {
           break;
         }
       }
