@@ -70,7 +70,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
 
   @Override
   protected void setConfiguration(SearchBudget budget) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     super.setConfiguration(budget);
 
     EdgeStyleProvider settings = budget.getEdgeStyles();
@@ -84,7 +84,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
         if (state.hasPendingNode()) {
           distribute(budget, settings, state);
         }
-        if (d) {
+        if (debug) {
           return;
         }
       }
@@ -93,7 +93,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
 
   @Override
   protected void initialize() {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     if (!this.active) {
       return;
     }
@@ -152,13 +152,13 @@ class SegmentAligner extends AbstractPathSearchExtension {
                 && this.visited.add(step)) {
               this.pending.add(step);
             }
-            if (d) {
+            if (debug) {
               break;
             }
           }
         }
       }
-      if (d) {
+      if (debug) {
         return;
       }
     }
@@ -187,7 +187,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
    */
   private static void distribute(
       SearchBudget options, EdgeStyleProvider layout, EdgePortState state) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     Edge selected = state.getSelectedEdge();
     layout.setEndPorts(selected, defaultTargets(), false);
 
@@ -195,7 +195,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
 
     for (Edge edge : state.getEdges()) {
       EdgeLayoutState data = options.getLayoutState(edge);
-      if (d) {
+      if (debug) {
         return;
       }
       // An edge counts as forward when it leaves either the pending node or the group node.
@@ -205,7 +205,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
         sets.add(ports);
       }
       layout.setEndPorts(edge, null, forward);
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -220,19 +220,19 @@ class SegmentAligner extends AbstractPathSearchExtension {
    * lists give false.
    */
   private static boolean anyFree(List<LabelSet> ports) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     if (ports == null) {
       return false;
     }
     for (LabelSet p : ports) {
       boolean p2 = isFree(p);
-      if (d) {
+      if (debug) {
         return p2;
       }
       if (!p2) {
         return true;
       }
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -245,7 +245,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
 
   @Override
   protected void collectCandidates(List<PathStep> out) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     if (!this.active || this.current == null) {
       return;
     }
@@ -271,7 +271,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           step.setCost(0.0);
           out.add(step);
         }
-        if (d) {
+        if (debug) {
           break;
         }
       }
@@ -296,12 +296,12 @@ class SegmentAligner extends AbstractPathSearchExtension {
    * IntervalGrouper.
    */
   private void buildGroups(EdgeLayoutData data, EdgePortState state) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     SpacingPolicy rb = getConfiguration().getContext().getSpacingPolicy();
     List<EdgeRoute> routes = new ArrayList<>(data.getNodeMap().size());
     for (Edge edge : state.getEdges()) {
       EdgePath e = data.getOwner().findPath(edge);
-      if (d) {
+      if (debug) {
         return;
       }
       // Edges with neither a path nor a fallback are left out.
@@ -311,7 +311,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       if (e != null) {
         routes.add(new EdgeRoute(edge, e));
       }
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -322,7 +322,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       for (int i = 0; i < routes.size(); i++) {
         EdgeRoute r = routes.get(i);
         PathStep s = r.route.getSegment(0);
-        if (d) {
+        if (debug) {
           break;
         }
         // The first remaining route is always the anchor and is always removed, so every round
@@ -352,7 +352,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           if (newChildren.size() > 0) {
             buckets.appendAll(newChildren);
           }
-          if (d) {
+          if (debug) {
             break;
           }
         } while (true);
@@ -362,7 +362,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       } else {
         ListUtils.removeAll(routes, recs);
       }
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -370,7 +370,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
 
   @Override
   protected void prepareGroups() {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     if (!this.active) {
       return;
     }
@@ -382,7 +382,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       if (state != null && state.hasPendingNode() && !state.isReversed() && done.add(state)) {
         buildGroups(getContext(), state);
       }
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -390,7 +390,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
 
   @Override
   protected void updateTargets() {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     if (!this.active || this.current == null) {
       return;
     }
@@ -407,7 +407,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       PathStep last = route.getSegment(route.getSegmentCount() - 1);
       Direction3 direction = last.getDirection();
       for (Edge edge : this.current.getEdges()) {
-        if (d) {
+        if (debug) {
           return;
         }
         boolean forward = edge.getSource() == this.current.getPendingNode();
@@ -415,17 +415,17 @@ class SegmentAligner extends AbstractPathSearchExtension {
         RouteGraph targets = getContext().getEdgeGraph(edge);
         if (forward) {
           targets.setLabels(selected);
-          if (d) {
+          if (debug) {
             targets.setPortLabels(selected);
           }
         } else {
           targets.setPortLabels(selected);
         }
-        if (d) {
+        if (debug) {
           break;
         }
       }
-      if (!d) {
+      if (!debug) {
         return;
       }
     }
@@ -446,7 +446,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           && this.visited.add(step)) {
         this.pending.add(step);
       }
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -506,7 +506,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
    */
   static ArrayList<EdgePortState> findChains(
       Graph graph, EdgeStyleProvider settings, ValueMap2<Edge, EdgeRouteInfo> routing) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     ArrayList<EdgePortState> states = new ArrayList<>();
     for (Node node : graph.getNodes()) {
       List<Object> keysOut = new ArrayList<>();
@@ -518,7 +518,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           if (!out.containsKey(target)) {
             out.put(target, new NodeList<>());
             keysOut.add(target);
-            if (d) {
+            if (debug) {
               hot.add(target);
             }
           } else {
@@ -526,7 +526,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           }
           out.get(target).add(edge);
         }
-        if (d) {
+        if (debug) {
           break;
         }
       }
@@ -539,21 +539,21 @@ class SegmentAligner extends AbstractPathSearchExtension {
             if (!out.containsKey(target)) {
               out.put(target, new NodeList<>());
               keysOut.add(target);
-              if (d) {
+              if (debug) {
                 hot.add(target);
               }
             } else {
               hot.add(target);
             }
             out.get(target).add(edge);
-            if (d) {
+            if (debug) {
               hot.add(target);
             }
           } else {
             hot.add(target);
           }
         }
-        if (d) {
+        if (debug) {
           break;
         }
       }
@@ -573,13 +573,13 @@ class SegmentAligner extends AbstractPathSearchExtension {
           EdgeRouteInfo info = routing != null ? routing.get(edge) : null;
           if (info != null && info.getEdge() == node) {
             pass2.add(edge);
-            if (d) {
+            if (debug) {
               pass1.add(edge);
             }
           } else {
             pass1.add(edge);
           }
-          if (d) {
+          if (debug) {
             break;
           }
         }
@@ -600,7 +600,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                 settings.setEndValue(edge, null, false);
                 settings.setEndKey(edge, value, false);
               }
-              if (d) {
+              if (debug) {
                 break;
               }
             }
@@ -626,11 +626,11 @@ class SegmentAligner extends AbstractPathSearchExtension {
             states.add(state);
           }
         }
-        if (d) {
+        if (debug) {
           break;
         }
       }
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -644,7 +644,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
         boolean movable = isMovable(state, settings, graph, routing);
         if (movable) {
           accepted.add(state);
-          if (!d) {
+          if (!debug) {
             continue;
           }
         }
@@ -653,7 +653,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
         if (endsAt(seed, node)) {
           shiftAll(state, settings);
         }
-        if (d) {
+        if (debug) {
           break;
         }
       }
@@ -665,9 +665,9 @@ class SegmentAligner extends AbstractPathSearchExtension {
    * Returns the first unlocked edge of the state, or its last edge if all are locked.
    */
   private static Edge pickAnchor(EdgePortState state) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     for (Edge edge : state.getEdges()) {
-      if (d) {
+      if (debug) {
         return edge;
       }
       if (!edge.isLocked()) {
@@ -683,7 +683,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
    */
   private static boolean fitsWithin(
       NodeList<Edge> edges, Graph graph, EdgeStyleProvider settings) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     double f = 150.0;
     for (Edge edge : edges) {
       double h =
@@ -697,7 +697,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       if (h > f) {
         return false;
       }
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -706,13 +706,13 @@ class SegmentAligner extends AbstractPathSearchExtension {
   }
 
   private static void shiftAll(EdgePortState group, EdgeStyleProvider settings) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     for (Edge edge : group.getEdges()) {
       NodeGaps layout = settings.getLayout(edge).copy();
       transferState(edge, group, layout, settings);
 
       settings.setLayout(edge, layout);
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -747,7 +747,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       EdgeStyleProvider settings,
       Graph graph,
       ValueMap2<Edge, EdgeRouteInfo> routing) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     if (group.isRouted()) {
       return true;
     }
@@ -758,7 +758,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
         if (canMove(edge, node, node.getLayout().getBounds(), settings)) {
           return true;
         }
-        if (d) {
+        if (debug) {
           break;
         }
       }
@@ -781,7 +781,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           || settings.getStateOf(edge) != group) {
         return true;
       }
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -794,7 +794,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
    */
   private static boolean canMove(
       Edge edge, Node node, @Nonnull Rectangle b, EdgeStyleProvider settings) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     EdgeLayoutState data = settings.getEdgeData(edge);
     boolean forward = startsAt(edge, node);
     List<LabelSet> ports = data.getEdgePorts(forward);
@@ -802,7 +802,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     if (ports != null && !ports.isEmpty()) {
       for (LabelSet port : ports) {
         moved = PortCandidateChecker.fits(b, data, port, forward);
-        if (d) {
+        if (debug) {
           return moved;
         }
         if (!moved) {
@@ -842,7 +842,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
    */
   static DefaultHashMap<Node, ArrayList<EdgeBucket>> groupByRegion(
       Graph graph, EdgeStyleProvider settings) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     DefaultHashMap<Node, ArrayList<EdgeBucket>> groups =
         new DefaultHashMap<>(ArrayList.class, null);
     for (Node node : graph.getNodes()) {
@@ -853,7 +853,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       Set<Object> hot = new HashSet<>();
       for (Edge edge : node.getOutEdges()) {
         Object target = settings.getEndKey(edge, true);
-        if (d) {
+        if (debug) {
           break;
         }
         if (target == null) {
@@ -863,7 +863,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           EdgeBucket bucket = new EdgeBucket(target);
           out.put(target, bucket);
           keysOut.add(bucket);
-          if (d) {
+          if (debug) {
             hot.add(target);
           }
         } else {
@@ -873,7 +873,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       }
       for (Edge edge : node.getInEdges()) {
         Object target = settings.getEndKey(edge, false);
-        if (d) {
+        if (debug) {
           break;
         }
         if (target == null) {
@@ -884,14 +884,14 @@ class SegmentAligner extends AbstractPathSearchExtension {
             EdgeBucket bucket = new EdgeBucket(target);
             out.put(target, bucket);
             keysOut.add(bucket);
-            if (d) {
+            if (debug) {
               hot.add(target);
             }
           } else {
             hot.add(target);
           }
           out.get(target).edges.add(edge);
-          if (d) {
+          if (debug) {
             hot.add(target);
           }
         } else {
@@ -903,7 +903,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       if (!ListUtils.isEmpty(keysOut)) {
         groups.put(node, keysOut);
       }
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -918,7 +918,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       ValueMap2<Edge, EdgeRouteInfo> routing,
       DefaultHashMap<Node, ArrayList<EdgeBucket>> edgeGroups,
       ArrayList<EdgePortState> states) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     if (edgeGroups.isEmpty()) {
       return;
     }
@@ -927,7 +927,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     PortPicker picker = new PortPicker(rb, labels);
     for (Node node : graph.getNodesInOrder()) {
       ArrayList<EdgeBucket> buckets = edgeGroups.get(node);
-      if (buckets == null && !d) {
+      if (buckets == null && !debug) {
         continue;
       }
       for (EdgeBucket bucket : buckets) {
@@ -950,7 +950,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                 settings.setEndPorts(edge, marked, false);
               }
             }
-            if (d) {
+            if (debug) {
               break;
             }
           }
@@ -962,13 +962,13 @@ class SegmentAligner extends AbstractPathSearchExtension {
             EdgeRouteInfo info = routing != null ? routing.get(edge) : null;
             if (info != null && info.getEdge() == node) {
               pass2.add(edge);
-              if (d) {
+              if (debug) {
                 pass1.add(edge);
               }
             } else {
               pass1.add(edge);
             }
-            if (d) {
+            if (debug) {
               break;
             }
           }
@@ -984,11 +984,11 @@ class SegmentAligner extends AbstractPathSearchExtension {
             states.add(state);
           }
         }
-        if (d) {
+        if (debug) {
           break;
         }
       }
-      if (d) {
+      if (debug) {
         return;
       }
     }
@@ -1001,7 +1001,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       EdgeStyleProvider settings,
       ValueMap2<Edge, EdgeRouteInfo> routing,
       ArrayList<EdgePortState> states) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     if (ListUtils.isEmpty(states)) {
       return;
     }
@@ -1009,7 +1009,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     LabelPlacer mapper = new LabelPlacer(graph, index, rb);
     for (EdgePortState state : states) {
       placeSegment(graph, rb, settings, state, mapper, routing);
-      if (d) {
+      if (debug) {
         return;
       }
     }
@@ -1027,14 +1027,14 @@ class SegmentAligner extends AbstractPathSearchExtension {
       boolean routed,
       boolean through,
       Object key) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     if (edges.count == 0) {
       return null;
     }
     boolean any = false;
     for (Edge edge : edges) {
       boolean fixed = settings.isFixed(edge);
-      if (d) {
+      if (debug) {
         break;
       }
       if (fixed) {
@@ -1055,13 +1055,13 @@ class SegmentAligner extends AbstractPathSearchExtension {
    * Collects the non-fixed edges of the state.
    */
   private static NodeList<Edge> unlockedChildren(EdgePortState state, EdgeStyleProvider settings) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     NodeList<Edge> locks = new NodeList<>();
     for (Edge edge : state.getEdges()) {
       if (!settings.isFixed(edge)) {
         locks.add(edge);
       }
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -1079,7 +1079,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       EdgePortState route,
       LabelPlacer mapper,
       ValueMap2<Edge, EdgeRouteInfo> routing) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     NodeList<Edge> free = unlockedChildren(route, settings);
     // Nothing is moved when no edge of the group is fixed.
     boolean locked = free.size() == route.getEdges().size();
@@ -1094,7 +1094,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     // ones. It sets how short a shared first leg may be.
     for (Edge head : heads) {
       boolean fixed = settings.isFixed(head);
-      if (!fixed && !d) {
+      if (!fixed && !debug) {
         continue;
       }
       NodeGaps layout = settings.getLayout(head);
@@ -1104,7 +1104,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       if (route.isBackward(head)) {
         gap = Math.max(gap, layout.rightGap());
       }
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -1135,7 +1135,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
             // two points. Otherwise the leg's midpoint is used.
             if (lps.length > 2 && avoid == null) {
               pts.add(mp);
-              if (d) {
+              if (debug) {
                 pts.add(midpoint(lps[0], mp));
               }
             } else {
@@ -1144,7 +1144,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
             // side is set only in this branch. Everywhere else the new port keeps PortSide.ANY.
             side = directionBetween(lps[0], mp);
           }
-          if (d) {
+          if (debug) {
             break;
           }
         }
@@ -1165,11 +1165,11 @@ class SegmentAligner extends AbstractPathSearchExtension {
           if (pts.size() >= limit) {
             break;
           }
-          if (pts.size() >= 2 && !Geometry.containsPoint(r2, p) && !d) {
+          if (pts.size() >= 2 && !Geometry.containsPoint(r2, p) && !debug) {
             break;
           }
           pts.add(p);
-          if (d) {
+          if (debug) {
             break;
           }
         }
@@ -1184,7 +1184,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     // by the full prefix, and then the last prefix point becomes the new node's location.
     if (pts.isEmpty()) {
       target = mapper.findLabelPosition(route, graph, settings, gap);
-      if (d) {
+      if (debug) {
         expandSegments(settings, route, pts);
         target = (Point) ListUtils2.removeLast(pts);
       }
@@ -1202,7 +1202,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     newPorts.add(LabelSet.create(side, Point.ORIGIN, 0.0, 1, null));
     for (Edge edge : heads) {
       boolean f = settings.isFixed(edge);
-      if (!f && !d) {
+      if (!f && !debug) {
         continue;
       }
       NodeGaps layout = settings.getLayout(edge);
@@ -1247,7 +1247,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
         }
       }
       settings.setLayout(edge, stored);
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -1289,7 +1289,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       if (route.isRouted()) {
         for (Edge edge : route.getEdges()) {
           routing.set(edge, null);
-          if (d) {
+          if (debug) {
             break;
           }
         }
@@ -1306,12 +1306,12 @@ class SegmentAligner extends AbstractPathSearchExtension {
    * Source point, bend points, then target point, so the list always holds at least two points.
    */
   static ArrayList<PointLike> pointsOf(Edge edge) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     ArrayList<PointLike> points = new ArrayList<>();
     points.add(edge.getSourcePoint());
     for (BendPoint bp : edge.getBendPoints()) {
       points.add(bp.getPoint());
-      if (d) {
+      if (debug) {
         return points;
       }
     }
@@ -1387,7 +1387,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
   @Nullable
   private static Rectangle boundingBox(
       EdgePortState group, Graph graph, ValueMap2<Edge, EdgeRouteInfo> routing) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     if (group.isRouted() || routing == null) {
       return null;
     }
@@ -1398,7 +1398,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     double y2 = Double.MAX_VALUE;
     for (Edge edge : group.getEdges()) {
       EdgeRouteInfo info = routing.get(edge);
-      if (d) {
+      if (debug) {
         return null;
       }
       if (info == null) {
@@ -1424,11 +1424,11 @@ class SegmentAligner extends AbstractPathSearchExtension {
    */
   private static void expandSegments(
       EdgeStyleProvider settings, EdgePortState state, List<PointLike> points) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     Buffer flag = state.getEdges().buffer();
     while (flag.ok()) {
       Edge edge = (Edge) flag.current();
-      if (settings.isFixed(edge) || d) {
+      if (settings.isFixed(edge) || debug) {
         NodeGaps layout = settings.getLayout(edge);
         Iterable<PointLike> old = layout.getPoints();
         ArrayList<PointLike> edgePoints = old != null ? CollectionUtils.toArrayList(old) : null;
@@ -1455,7 +1455,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
         }
       }
       flag.toLast();
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -1463,7 +1463,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
 
   /** Returns the longest common prefix of the paths of all included edges. */
   private static List<PointLike> collectPoints(EdgePortState group, PointSource source) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     List<PointLike> max = new ArrayList<>();
     for (Edge edge : group.getEdges()) {
       boolean f = source.isIncluded(edge);
@@ -1503,7 +1503,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
         max.clear();
         break;
       }
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -1515,7 +1515,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
         if (max.get(i) == null) {
           max.remove(i--);
         }
-        if (d) {
+        if (debug) {
           break;
         }
       }
@@ -1529,7 +1529,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
    */
   private static PointLike[] spreadPoints(
       Edge edge, EdgePortState state, List<PointLike> points) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     PointLike[] result = new PointLike[points.size()];
     boolean forward = state.isForward(edge);
     int i = forward ? 0 : points.size() - 1;
@@ -1540,7 +1540,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       } else {
         i--;
       }
-      if (d) {
+      if (debug) {
         break;
       }
     }
@@ -1561,12 +1561,12 @@ class SegmentAligner extends AbstractPathSearchExtension {
    * pending node removed.
    */
   static void relinkEdges(Graph graph, EdgeStyleProvider settings) {
-    final boolean d = DEBUG;
+    final boolean debug = DEBUG;
     if (!settings.isEnabled()) {
       return;
     }
     for (EdgePortState fork : settings.getEdgeStates()) {
-      if (!fork.hasPendingNode() && !d) {
+      if (!fork.hasPendingNode() && !debug) {
         continue;
       }
       Node node2 = fork.getNode();
@@ -1590,20 +1590,20 @@ class SegmentAligner extends AbstractPathSearchExtension {
           while (ab != null) {
             allPoints.add(ab.getValue());
             ab = ab.getPrev();
-            if (d) {
+            if (debug) {
               break;
             }
           }
           graph.moveEdge(edge, edge.getSource(), node2, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
           EdgePaths.setPath(edge, allPoints);
         }
-        if (d) {
+        if (debug) {
           break;
         }
       }
 
       graph.removeNode(middle);
-      if (d) {
+      if (debug) {
         return;
       }
     }
