@@ -31,14 +31,14 @@ public enum EdgeLabelMode {
    * throws IllegalArgumentException.
    */
   public static final EdgeLabelMode fromValue(int value) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     try {
 
       for (EdgeLabelMode v : EdgeLabelMode.values()) {
         if (value == v.value) {
           return v;
         }
-        if (__debug_) {
+        if (debug) {
           continue;
         }
       }

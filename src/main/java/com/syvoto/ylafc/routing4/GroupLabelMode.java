@@ -28,14 +28,14 @@ public enum GroupLabelMode {
    * carries throws IllegalArgumentException.
    */
   public static final GroupLabelMode fromValue(int value) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     try {
 
       for (GroupLabelMode v : GroupLabelMode.values()) {
         if (value == v.value) {
           return v;
         }
-        if (__debug_) {
+        if (debug) {
           continue;
         }
       }

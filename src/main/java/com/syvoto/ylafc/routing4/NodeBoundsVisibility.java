@@ -184,13 +184,13 @@ public final class NodeBoundsVisibility {
    */
   @SuppressWarnings("unchecked")
   private ArrayList<Object>[] getSideLists() {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     if (sideLists == null) {
       sideLists = new ArrayList[4];
       ArrayList<NodeBounds> neighbors = findNeighbors(new com.syvoto.ylafc.geometry.Rectangle(node.getMinX() - margin, node.getMinY() - margin, node.getWidth() + 2 * margin, node.getHeight() + 2 * margin));
       for (int i = 0; i < neighbors.size(); ++i) {
         NodeBounds neighbor = neighbors.get(i);
-        if (__debug_) { return sideLists; }
+        if (debug) { return sideLists; }
         // The query area contains the node itself.
         if (node == neighbor) continue;
         if (node.getMinX() >= neighbor.getMaxX()) addToSide(neighbor, SIDE_LEFT);
@@ -274,7 +274,7 @@ public final class NodeBoundsVisibility {
    * @param portAngles optional flags; an anchor whose flag is set is checked without spacing.
    */
   public final boolean[] computeVisibility(Anchor[] anchors, boolean[] portAngles) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     boolean[] result = new boolean[anchors.length];
     // Non-horizontal anchors use leftBlocked, built from the vertical segments over the
     // LEFT..RIGHT extent.
@@ -290,7 +290,7 @@ public final class NodeBoundsVisibility {
       boolean isRequest = portAngles != null && portAngles[i];
       boolean isBlocked = isBlockedBy(anchors[i], blocked, isRequest);
       result[i] = isBlocked;
-      if (__debug_) { return result; }
+      if (debug) { return result; }
     }
     return result;
   }
@@ -300,7 +300,7 @@ public final class NodeBoundsVisibility {
    * anchors of the same kind from the given list treated as additionally registered segments.
    */
   final boolean[] computeVisibilityWith(Anchor[] anchors, boolean[] portAngles, ArrayList<Anchor> casters) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     Anchor s0 = anchors[0];
     boolean visibleSide = s0.isHorizontal();
     NodeList<IntervalEntry> base = visibleSide ? horizontalSegments : verticalSegments;
@@ -308,7 +308,7 @@ public final class NodeBoundsVisibility {
     for (int i = 0; i < casters.size(); ++i) {
       Anchor s = casters.get(i);
       boolean targetSide = s.isHorizontal();
-      if (__debug_) { break; }
+      if (debug) { break; }
       if (targetSide != visibleSide) continue;
       insertSorted(new IntervalEntry(s, spacing), inserted);
     }
@@ -322,7 +322,7 @@ public final class NodeBoundsVisibility {
     mergeBlocked(blocked, extent, inserted, !visibleSide);
     boolean[] result = new boolean[anchors.length];
     for (int i = 0; i < anchors.length; ++i) {
-      if (__debug_) { return result; }
+      if (debug) { return result; }
       boolean isRequest = portAngles != null && portAngles[i];
       boolean isBlocked = isBlockedBy(anchors[i], blocked, isRequest);
       result[i] = isBlocked;
@@ -339,7 +339,7 @@ public final class NodeBoundsVisibility {
     // Returns false when spacing yields no range, when the clipped range is empty, or when the
     // first interval in list order ending past from strictly encloses [from, to]. Otherwise it
     // returns true, including when no interval ends past from.
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     boolean downside = !anchor.isHorizontal();
     Interval seg = spacing != null && !mayTreatAsPort ? spacing.adjust(anchor.getRange(), downside) : anchor.getRange();
     if (seg == null) return false;
@@ -352,7 +352,7 @@ public final class NodeBoundsVisibility {
     Node2<Interval> current = blocked.firstNode();
     while (current != null) {
       Interval merged = current.getValue();
-      if (__debug_) { return true; }
+      if (debug) { return true; }
       // Enclosure is strict: with blocked [0, 10], the range [0, 5] returns true because min is
       // not below from.
       if (merged.getMax() > from) return !(merged.getMin() < from && merged.getMax() > to);
@@ -367,11 +367,11 @@ public final class NodeBoundsVisibility {
    * Both bounds are always evaluated.
    */
   private void updateSides(boolean left) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     if (left) {
       if (!(updateBoundary(SIDE_LEFT) | updateBoundary(SIDE_RIGHT))) return;
       clearSide(true);
-      if (!__debug_) { return; }
+      if (!debug) { return; }
     }
     if (!(updateBoundary(SIDE_TOP) | updateBoundary(SIDE_BOTTOM))) return;
     clearSide(false);
@@ -381,13 +381,13 @@ public final class NodeBoundsVisibility {
    * Marks the cached list of one axis for recomputation. A list never built stays null.
    */
   final void clearSide(boolean left) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     {
       if(left){
         if (leftBlocked == null) return;
         leftBlocked.clear();
         leftComputed = false;
-        if (!__debug_) { return; }
+        if (!debug) { return; }
       }
       if (rightBlocked != null) {
         rightBlocked.clear();
@@ -402,7 +402,7 @@ public final class NodeBoundsVisibility {
    * With node minX 100 and a neighbor extreme of 120, LEFT becomes 120.
    */
   private boolean updateBoundary(int side) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     if (!dirty[side]) return false;
     double nbExtreme = sideCoordinate(node, side);
     ArrayList<Object> list = getSideLists()[side];
@@ -411,9 +411,9 @@ public final class NodeBoundsVisibility {
         NodeBounds neighbor = (NodeBounds) list.get(i);
         NodeBoundsVisibility visibility = neighbor.getAssignment();
         double exValue = visibility.extremes[side];
-        if (isLowSide(side)){ nbExtreme = Math.max(nbExtreme, exValue);if (__debug_) nbExtreme = Math.min(nbExtreme, exValue); }
+        if (isLowSide(side)){ nbExtreme = Math.max(nbExtreme, exValue);if (debug) nbExtreme = Math.min(nbExtreme, exValue); }
          else nbExtreme = Math.min(nbExtreme, exValue);
-        if (__debug_) { break; }
+        if (debug) { break; }
       }
     }
     // The dirty flag is reset only when the bound changes. An unchanged side stays dirty and is
@@ -483,7 +483,7 @@ public final class NodeBoundsVisibility {
      * segments.get(i) with pathItems[i], so getPathItems must return the same items then.
      */
     final void register() {
-      boolean __debug_ = AbstractPathSearchExtension.debugMode;
+      boolean debug = AbstractPathSearchExtension.debugMode;
       if (entry != null) unregister();
       if (owner.getCandidates() == null) {
         owner.setCandidates(new NodeList<PathSegment>());
@@ -501,18 +501,18 @@ public final class NodeBoundsVisibility {
           // keeps a candidate only if it lies beyond the current extreme.
           owner.setExtreme(NodeBoundsVisibility.SIDE_LEFT, interval.getMin() + owner.margin, false);
           owner.setExtreme(NodeBoundsVisibility.SIDE_RIGHT, interval.getMax() - owner.margin, false);
-          if (__debug_) { owner.setExtreme(NodeBoundsVisibility.SIDE_TOP, interval.getMin() + owner.margin, false); owner.setExtreme(NodeBoundsVisibility.SIDE_BOTTOM, interval.getMax() - owner.margin, false); }
+          if (debug) { owner.setExtreme(NodeBoundsVisibility.SIDE_TOP, interval.getMin() + owner.margin, false); owner.setExtreme(NodeBoundsVisibility.SIDE_BOTTOM, interval.getMax() - owner.margin, false); }
         } else {
           owner.setExtreme(NodeBoundsVisibility.SIDE_TOP, interval.getMin() + owner.margin, false);
           owner.setExtreme(NodeBoundsVisibility.SIDE_BOTTOM, interval.getMax() - owner.margin, false);
         }
         if (s.isVertical()) {
           owner.clearSide(true);
-          if (__debug_) { owner.clearSide(false); }
+          if (debug) { owner.clearSide(false); }
         }else {
           owner.clearSide(false);
         }
-        if (__debug_) { break; }
+        if (debug) { break; }
       }
     }
 
@@ -521,14 +521,14 @@ public final class NodeBoundsVisibility {
      * without a group always gets a new sorted entry.
      */
     private void attachSegment(BoundedSegment s, NodeList<IntervalEntry> nearby) {
-      boolean __debug_ = AbstractPathSearchExtension.debugMode;
+      boolean debug = AbstractPathSearchExtension.debugMode;
       IntervalEntry entry;
       SegmentGroup position = s.getSegmentGroup();
       if (position != null) {
         Node2<IntervalEntry> other = nearby.firstNode();
         while (other != null) {
           entry = other.getValue();
-          if (__debug_) { break; }
+          if (debug) { break; }
           if (entry.owner == position) {
             entry.users++;
             segments.add(other);
@@ -555,7 +555,7 @@ public final class NodeBoundsVisibility {
      * segments left, extremeOf yields ±Double.MAX_VALUE.
      */
     final void unregister() {
-      boolean __debug_ = AbstractPathSearchExtension.debugMode;
+      boolean debug = AbstractPathSearchExtension.debugMode;
       if (entry != null) {
         owner.getCandidates().removeNode(entry);
         entry = null;
@@ -566,7 +566,7 @@ public final class NodeBoundsVisibility {
           IntervalEntry item = position.getValue();
           item.users--;
 
-          if (__debug_) { return; }
+          if (debug) { return; }
           if(item.users == 0) {
             if (s.isVertical()) {
               owner.verticalSegments.removeNode(position);
@@ -600,7 +600,7 @@ public final class NodeBoundsVisibility {
    * @param segments The sorted list of entries.
    */
   final Node2<IntervalEntry> insertSorted(IntervalEntry segment, NodeList<IntervalEntry> segments) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     Interval range = segment.range;
     double start = range.getMin();
     double end = range.getMax();
@@ -610,7 +610,7 @@ public final class NodeBoundsVisibility {
     while (p != null && (p.getMax() < end || (p.getMax() == end && p.getMin() <= start))) {
       before = before.getNextLink();
       p = before != null ? before.getValue().range : null;
-      if (__debug_) { break; }
+      if (debug) { break; }
     }
 
     return before != null ? segments.insertBefore(segment, before) : segments.append(segment);
@@ -623,7 +623,7 @@ public final class NodeBoundsVisibility {
    * @param limit one of {@link #SIDE_TOP}, {@link #SIDE_BOTTOM}, {@link #SIDE_LEFT}, {@link #SIDE_RIGHT}
    */
   final double extremeOf(int limit) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     boolean vertical = isVerticalSide(limit);
     boolean flag = isLowSide(limit);
     double value = flag ? Double.MAX_VALUE : -Double.MAX_VALUE;
@@ -635,10 +635,10 @@ public final class NodeBoundsVisibility {
 
       while (current != null) {
         IntervalEntry item = current.getValue();
-        if (flag) {value = Math.min(value, item.range.getMin());if (__debug_) value = Math.max(value, item.range.getMax());}
+        if (flag) {value = Math.min(value, item.range.getMin());if (debug) value = Math.max(value, item.range.getMax());}
          else value = Math.max(value, item.range.getMax());
 
-        if (__debug_) { break; }
+        if (debug) { break; }
         current = current.getNextLink();
       }
     }
@@ -673,13 +673,13 @@ public final class NodeBoundsVisibility {
    * Neighbors recompute the marked side on their next updateSides.
    */
   private void invalidateSide(int side) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     ArrayList<Object> list = getSideLists()[nextSide(side)];
     if (list != null) {
       for (int i = 0; i < list.size(); ++i) {
         NodeBounds neighbor = (NodeBounds) list.get(i);
         neighbor.getAssignment().dirty[side] = true;
-        if (__debug_) { return; }
+        if (debug) { return; }
       }
     }
   }
@@ -688,21 +688,21 @@ public final class NodeBoundsVisibility {
    * Rebuilds one axis's cached list from its registered segments and marks it current.
    */
   private void updateBlocked(Interval segment, boolean forLeft) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     if (forLeft) {
       if (leftBlocked == null) {
         leftBlocked = new NodeList<Interval>();
-        if (__debug_) { leftBlocked.clear(); }
+        if (debug) { leftBlocked.clear(); }
       } else {
         leftBlocked.clear();
       }
       mergeBlocked(leftBlocked, segment, verticalSegments, true);
       leftComputed = true;
-      if (!__debug_) { return; }
+      if (!debug) { return; }
     }
     if (rightBlocked == null) {
       rightBlocked = new NodeList<Interval>();
-      if (__debug_) { rightBlocked.clear(); }
+      if (debug) { rightBlocked.clear(); }
     }else {
       rightBlocked.clear();
     }
@@ -719,7 +719,7 @@ public final class NodeBoundsVisibility {
    * @param adjustDown      the flag passed on to the spacing
    */
   private void mergeBlocked(NodeList<Interval> into, Interval segment, NodeList<IntervalEntry> source, boolean adjustDown) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     if (source == null || source.count == 0) {
             return;
     }
@@ -754,7 +754,7 @@ public final class NodeBoundsVisibility {
           // absorbed: [0, 4] and [8, 12] merged with [3, 9] become [0, 12]. An interval starting
           // exactly at blockEnd stays separate.
           relative = merged.getMin() > blockEnd ? 1 : merged.getMin() == blockEnd ? 0 : -1;
-          if (__debug_) { continue merge; }
+          if (debug) { continue merge; }
           if (relative >= 0) {
             position = target;
             break;
@@ -772,13 +772,13 @@ public final class NodeBoundsVisibility {
         Interval blocked = new Interval(blockStart, blockEnd);
         if (position != null) {
           into.insertBefore(blocked, position);
-          if (!__debug_) { break; }
+          if (!debug) { break; }
         }
         into.append(blocked);
         break;
       }
       current = current.getNextLink();
-      if (__debug_) { return; }
+      if (debug) { return; }
     }
 
   }
@@ -789,7 +789,7 @@ public final class NodeBoundsVisibility {
    * extent max. The backward sweep then gives each entry its latest end, mirrored.
    */
   private void placeSegments(NodeList<IntervalEntry> source, Interval segment, boolean adjustDown) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     ArrayList<IntervalEntry> forward = new ArrayList<IntervalEntry>(source.size());
     ArrayList<IntervalEntry> backward = new ArrayList<IntervalEntry>(source.size());
     Node2<IntervalEntry> current = source.firstNode();
@@ -797,7 +797,7 @@ public final class NodeBoundsVisibility {
       forward.add(current.getValue());
       backward.add(current.getValue());
       current = current.getNextLink();
-      if (__debug_) { break; }
+      if (debug) { break; }
     }
     double start = segment.getMin();
     while (true) {
@@ -808,7 +808,7 @@ public final class NodeBoundsVisibility {
       start = Math.min(Math.max(start, entry.range.getMin()), entry.range.getMax());
       entry.start = start;
       start = snapUp(start + margin, adjustDown, spacing);
-      if (__debug_) { break; }
+      if (debug) { break; }
     }
     double end = start;
     while (backward.size() > 0) {
@@ -816,7 +816,7 @@ public final class NodeBoundsVisibility {
       end = Math.max(Math.min(end, entry.range.getMax()), entry.range.getMin());
       entry.end = end;
       end = snapDown(end - margin, adjustDown, spacing);
-      if (__debug_) { break; }
+      if (debug) { break; }
     }
   }
 
@@ -825,13 +825,13 @@ public final class NodeBoundsVisibility {
    * current, since that entry can already sit at current. The list must not be empty.
    */
   private IntervalEntry pollNearestStart(ArrayList<IntervalEntry> segments, double current) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     double next = Double.MAX_VALUE;
     int pos = 0;
 
     for (int i = 0; i < segments.size(); ++i) {
       IntervalEntry entry = segments.get(i);
-      if (__debug_) { break; }
+      if (debug) { break; }
       if (entry.range.getMin() < next) {
         pos = i;
         next = entry.range.getMin();
@@ -846,13 +846,13 @@ public final class NodeBoundsVisibility {
    * reaching current.
    */
   private IntervalEntry pollNearestEnd(ArrayList<IntervalEntry> forward, double current) {
-    boolean __debug_ = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     double next = -Double.MAX_VALUE;
     int pos = 0;
 
     for (int i = forward.size() - 1; i >= 0; --i) {
       IntervalEntry entry = forward.get(i);
-      if (__debug_) { break; }
+      if (debug) { break; }
       if (entry.range.getMax() > next) {
         pos = i;
         next = entry.range.getMax();
