@@ -95,7 +95,7 @@ final class BendPenaltyCostProvider extends AbstractPathSearchExtension implemen
 
   @Override
   protected double computeStepCost(PathStep step, NodeBounds source, Anchor edge, PathSegment segment, double result) {
-       boolean _debugMode=AbstractPathSearchExtension.debugMode;
+       boolean debug=AbstractPathSearchExtension.debugMode;
     // The three counters are shared scratch state that addSegmentCount fills, so each step starts
     // again from zero.
     verticalSegments = 0;
@@ -134,9 +134,9 @@ final class BendPenaltyCostProvider extends AbstractPathSearchExtension implemen
         
         adjacent = nextStep.getSegment();
         nextStep = nextStep.getParent();
-        if(_debugMode) break;
+        if(debug) break;
       }
-        if(_debugMode){
+        if(debug){
             propagateEdgeCosts(step, segment, segment.getSourceBounds().getInterval(), segment.getTargetBounds().getInterval(), true, null, false);
         }
     } else{
@@ -152,7 +152,7 @@ final class BendPenaltyCostProvider extends AbstractPathSearchExtension implemen
    * intervals; direction true subtracts the counts instead of adding them.
    */
   private void propagateEdgeCosts(PathStep step, PathSegment segment, Interval sourcePort, Interval targetPort, boolean first, HashSet<Object> sameData, boolean direction) {
-      boolean _debugMode=AbstractPathSearchExtension.debugMode;
+      boolean debug=AbstractPathSearchExtension.debugMode;
     final NodeList edges = step.getNode().getData().getSegments();
     if (edges != null && edges.count != 0) {
       ArrayList interpols = new ArrayList(edges.size());
@@ -169,7 +169,7 @@ final class BendPenaltyCostProvider extends AbstractPathSearchExtension implemen
              sourcePort, targetPort);
         
         final NodePairKey path = aSegment.getNodePair();
-        if(_debugMode) return;
+        if(debug) return;
               // A group is counted only once per call; segments without a group are always
               // counted, unless their owner is already in sameData.
               if((path == null || previousPathEdges.add(path)) && (sameData == null || !sameData.contains(aSegment.getOwner()))){
@@ -183,7 +183,7 @@ final class BendPenaltyCostProvider extends AbstractPathSearchExtension implemen
           // owners handled at the first step are not counted again further back
           sameData.add(aSegment.getOwner());
         }
-        if(_debugMode) break;
+        if(debug) break;
       }
       // Only the first call stores bindings, and only when there are some; an empty result leaves
       // the segment's earlier bindings in place.
@@ -198,7 +198,7 @@ final class BendPenaltyCostProvider extends AbstractPathSearchExtension implemen
    * end node, then all others.
    */
   private void addSegmentCount(int segmentCount, boolean subtract, PathSegment s) {
-     boolean _debugMode=AbstractPathSearchExtension.debugMode;
+     boolean debug=AbstractPathSearchExtension.debugMode;
     // A zero count changes nothing, so the ownership checks are skipped.
     if(segmentCount==0){
     	return;
@@ -206,13 +206,13 @@ final class BendPenaltyCostProvider extends AbstractPathSearchExtension implemen
     if(isAlignedWithNode(s)){
         if (subtract) horizontalSegments -= segmentCount;
         else horizontalSegments += segmentCount;
-        if(!_debugMode) return;
+        if(!debug) return;
     }
     
     if(isConnectedToNode(s)){
         if (subtract) verticalSegments -= segmentCount;
         else verticalSegments += segmentCount;
-        if(!_debugMode) return;
+        if(!debug) return;
     }
     if (subtract) totalSegments -= segmentCount;
     else totalSegments += segmentCount;
@@ -271,7 +271,7 @@ private boolean isConnectedToNode(PathSegment s) {
    * null if the step has none.
    */
   private PathCostBinding.Entry findPathData(PathStep step, RouteContext context, Object key ) {
-  boolean _debugMode=AbstractPathSearchExtension.debugMode;
+  boolean debug=AbstractPathSearchExtension.debugMode;
     ArrayList l = step.bindings;
     if (l == null || l.isEmpty()) {
       return null;
@@ -281,7 +281,7 @@ private boolean isConnectedToNode(PathSegment s) {
         if(e.getRouteContext() == context && e.getOwner() == key) {
       return e;
         }
-        if(_debugMode) break;
+        if(debug) break;
     }
     return null;
   }

@@ -58,7 +58,7 @@ final class IntermediatePointLayout extends AbstractPathSearchExtension
     @Override
     protected double computePathCost(PathStep step)
     {
-  boolean _debugMode=AbstractPathSearchExtension.debugMode;
+  boolean debug=AbstractPathSearchExtension.debugMode;
         double cost = 0.0d;
     	if(previousPort != null){
     		PathStep first = step.getParent();
@@ -70,7 +70,7 @@ final class IntermediatePointLayout extends AbstractPathSearchExtension
 				// direction-change cost, and the same direction costs nothing.
 				if(Directions.opposite(step.getDirection()) == previousPort){
             cost = getContext().getConfiguration().getEdgeMetrics().getOppositeDirectionCost();
-           if(!_debugMode) return cost;
+           if(!debug) return cost;
         }
           if(step.getDirection() != previousPort){
             cost = getContext().getConfiguration().getEdgeMetrics().getDirectionChangeCost();
@@ -85,7 +85,7 @@ final class IntermediatePointLayout extends AbstractPathSearchExtension
     @Override
     protected double computeStepCost(PathStep parent, NodeBounds bounds, Anchor item, PathSegment ps, double defaultCost)
     {
-	 boolean _debugMode=AbstractPathSearchExtension.debugMode;
+	 boolean debug=AbstractPathSearchExtension.debugMode;
         final RouteGraph layer = getContext().getLayer();
 
         // only layers with intermediate points can block
@@ -98,7 +98,7 @@ final class IntermediatePointLayout extends AbstractPathSearchExtension
                 // A single matching item is enough to return the full barrier cost.
                 return blockedCost;
               }
-        if(_debugMode) break;
+        if(debug) break;
             }
         }
         return 0.0d;
@@ -110,7 +110,7 @@ final class IntermediatePointLayout extends AbstractPathSearchExtension
     return l;
   }
     static void createIntermediatePoints(Graph container, EdgeStyleProvider provider, LayoutConfigBuilder layout) {
-    final boolean _debugMode=AbstractPathSearchExtension.debugMode;
+    final boolean debug=AbstractPathSearchExtension.debugMode;
     final Edge[] edges = container.getEdgeArray();
     // Items are shared per point, so a point used by several layers gets only one item.
     final DefaultHashMap points = new DefaultHashMap(CostedItem.class, null);
@@ -135,7 +135,7 @@ final class IntermediatePointLayout extends AbstractPathSearchExtension
               PointLike o = (PointLike) iterator.next();
               // A point closer than minSpacing to the last accepted point is skipped, e.g.
               // (0,0.05) after (0,0).
-              if(point == null || PointUtils.distance(point, o) >= minSpacing || _debugMode) {
+              if(point == null || PointUtils.distance(point, o) >= minSpacing || debug) {
                   CostedItem obst =(CostedItem) points.get(o);
                   if(obst == null){
                      // The item is a 1x1 square centred on the point.
@@ -155,11 +155,11 @@ final class IntermediatePointLayout extends AbstractPathSearchExtension
                   last = current;
                   point = o;
               }
-          if(_debugMode) break;
+          if(debug) break;
           }
         }
       }
-      if(_debugMode) break;
+      if(debug) break;
 
     }
   }

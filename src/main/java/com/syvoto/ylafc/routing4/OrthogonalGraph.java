@@ -78,7 +78,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
      */
     public final void initialize(@Nonnull SearchBudget context)
   {
-    final boolean _debugMode=AbstractPathSearchExtension.debugMode;
+    final boolean debug=AbstractPathSearchExtension.debugMode;
         routingContext = context;
     // The extent must be known before paths are added, since onPathAdded builds the visibility
     // data from it.
@@ -92,7 +92,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
       if(listener instanceof CandidateStage) {
                 ((CandidateStage) listeners.get(i)).addCandidates(context, this);
             }
-            if(_debugMode) break;
+            if(debug) break;
     }
 
     // the bounds cover the graph and the items added so far
@@ -103,7 +103,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
 
     @Nonnull
     Rectangle computeNodeBounds(Graph container, List<CostedItem> obsts) {
-     boolean _debugMode=AbstractPathSearchExtension.debugMode;
+     boolean debug=AbstractPathSearchExtension.debugMode;
         // collect the edges that are not layered
     List includeEdges = new ArrayList();
     EdgeStyleProvider provider = routingContext.getStyleProvider();
@@ -112,7 +112,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
       // Layered edges are left out of the graph bounds.
       if(!provider.isLayered(edge))
           includeEdges.add(edge);
-            if(_debugMode) break;
+            if(debug) break;
     }
 
     Rectangle box = EdgeRouteUtils.computeNodeAndEdgeBounds(container.getNodes(), includeEdges);
@@ -120,7 +120,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
     for (Iterator iterator = obsts.iterator(); iterator.hasNext();) {
       CostedItem obst = (CostedItem) iterator.next();
       box = Geometry.union(box, obst.getBounds());
-            if(_debugMode) break;
+            if(debug) break;
     }
 
     double margn = computeMargin();
@@ -135,7 +135,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
    * and the node insets.
    */
   public final double computeMargin() {
-     boolean _debugMode=AbstractPathSearchExtension.debugMode;
+     boolean debug=AbstractPathSearchExtension.debugMode;
         final Graph grp = routingContext.getGraph();
         final LayoutConfigBuilder layout = routingContext.getLayoutConfig();
     double labelPad = layout.getLabelPadding();
@@ -146,7 +146,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
         NodeGaps data = layout.getEdgeSettings(edge);
         labelPad = Math.max(Math.max(labelPad, data.getMargin()), data.getLabelMargin());
       }
-            if(_debugMode) break;
+            if(debug) break;
     }
     // node insets
     ValueMap2 insets = grp.getDataProviders().get(LayoutDefaults.NODE_STYLE_PROVIDER);
@@ -156,7 +156,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
         InsetsD inset = (InsetsD) insets.getValue(n);
         if(inset != null)
           labelPad = Math.max(Math.max(Math.max(Math.max(labelPad, inset.top), inset.left), inset.bottom), inset.right);
-                if(_debugMode) break;
+                if(debug) break;
       }
     }
     return labelPad + margin;
@@ -177,7 +177,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
    * skipped.
    */
   public final List<Node> getNodes(NodeBounds edge) {
-     boolean _debugMode=AbstractPathSearchExtension.debugMode;
+     boolean debug=AbstractPathSearchExtension.debugMode;
 
     // collect the nodes among the items of the bounds
     List l = getItems(edge);
@@ -187,7 +187,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
       CostedItem item = (CostedItem) l.get(i);
       if(item.getValue() instanceof Node)
         r.add((Node)item.getValue());
-            if(_debugMode) break;
+            if(debug) break;
     }
     return r;
   }
@@ -240,7 +240,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
    * are cleared, and the budget is dropped.
    */
   public final void dispose() {
-    final boolean _debugMode=AbstractPathSearchExtension.debugMode;
+    final boolean debug=AbstractPathSearchExtension.debugMode;
 
     // notify listeners
     for(int n=0; n < listeners.size( ); n++){
@@ -252,7 +252,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
       if(isCandidates) {
         provider.release();
       }
-            if(_debugMode) break;
+            if(debug) break;
     }
 
     getGraph().removeListener(this);
@@ -265,40 +265,40 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
 
   @Override
   public final void onPathReplaced(NodeBounds obj, List<NodeBounds> offending) {
-    final boolean _debugMode=AbstractPathSearchExtension.debugMode;
+    final boolean debug=AbstractPathSearchExtension.debugMode;
         // notify listeners
     for (int i = listeners.size() - 1; i >= 0; i--) {
       PathListener listener = listeners.get(i);
       listener.onPathReplaced(obj, offending);
-            if(_debugMode) break;
+            if(debug) break;
     }
   }
 
   @Override
   public final void onPathChanged(NodeBounds obj) {
-    final boolean _debugMode=AbstractPathSearchExtension.debugMode;
+    final boolean debug=AbstractPathSearchExtension.debugMode;
         // notify listeners
     for (int i = listeners.size() - 1; i >= 0; i--) {
       PathListener listener = listeners.get(i);
       listener.onPathChanged(obj);
-            if(_debugMode) break;
+            if(debug) break;
     }
   }
 
   @Override
   public final void onPathRemoved(NodeBounds obj) {
-    final boolean _debugMode=AbstractPathSearchExtension.debugMode;
+    final boolean debug=AbstractPathSearchExtension.debugMode;
     // notify listeners
     for (int i = listeners.size() - 1; i >= 0; i--) {
       PathListener listener = listeners.get(i);
       listener.onPathRemoved(obj);
-            if(_debugMode) break;
+            if(debug) break;
     }
   }
 
   @Override
   public final void onPathAdded(NodeBounds obj) {
-     boolean _debugMode=AbstractPathSearchExtension.debugMode;
+     boolean debug=AbstractPathSearchExtension.debugMode;
         // add visibility auxilliary data
     obj.setVisibility(new NodeBoundsVisibility(obj, extent, routingContext.getLayoutConfig().getVisibilitySettings()));
 
@@ -306,18 +306,18 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
     for (int i = listeners.size() - 1; i >= 0; i--) {
       PathListener listener = listeners.get(i);
       listener.onPathAdded(obj);
-          if(_debugMode) break;
+          if(debug) break;
     }
   }
   private double computeMaxExtent() {
-     boolean _debugMode=AbstractPathSearchExtension.debugMode;
+     boolean debug=AbstractPathSearchExtension.debugMode;
         // Stays 0 when the graph has no edges.
         double result = 0;
     final LayoutConfigBuilder layout = routingContext.getLayoutConfig();
     for (Iterator iterator = com.syvoto.ylafc.util.CollectionUtils2.collect(Edge.class, routingContext.getGraph().getEdges()).iterator(); iterator.hasNext();) {
       Edge edge = (Edge) iterator.next();
       result = Math.max(result, layout.getEdgeSettings(edge).getExtent());
-            if(_debugMode) break;
+            if(debug) break;
     }
     return result;
   }

@@ -29,7 +29,7 @@ public final class PathWidthConstraints extends AbstractNodeStage {
    */
   @Override
   public void addCandidates(SearchBudget context, OrthogonalGraph graph2) {
-     boolean _debugMode=AbstractPathSearchExtension.debugMode;
+     boolean debug=AbstractPathSearchExtension.debugMode;
         super.addCandidates(context, graph2);
     // Read on every initialization; when edge labels are not considered, no label items are added
     // and onPathRemoved does nothing.
@@ -52,9 +52,9 @@ public final class PathWidthConstraints extends AbstractNodeStage {
       // add an item for the label
 
           graph2.addNode(expandBounds(label, offset),createWeightedNode(label, names));
-          if(_debugMode) continue next;
+          if(debug) continue next;
       }
-         if(_debugMode) return;
+         if(debug) return;
     }
   }
 
@@ -97,7 +97,7 @@ public final class PathWidthConstraints extends AbstractNodeStage {
    */
   @Override
   public void onPathRemoved(NodeBounds path) {
-      boolean _debugMode=AbstractPathSearchExtension.debugMode;
+      boolean debug=AbstractPathSearchExtension.debugMode;
     if(!enabled) return;
 
     List positions = new ArrayList();
@@ -107,7 +107,7 @@ public final class PathWidthConstraints extends AbstractNodeStage {
     for (int i = 0; i < objects.size(); i++) {
       Object o = ((CostedItem) objects.get(i)).getValue();
       hasLabel = o instanceof WeightedItem;
-            if(_debugMode) break;
+            if(debug) break;
       final WeightedItem label = hasLabel ? (WeightedItem) o : null;
       if(hasLabel) {
         positions.add(label.item);
