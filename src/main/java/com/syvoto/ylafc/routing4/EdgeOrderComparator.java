@@ -20,7 +20,7 @@ final class EdgeOrderComparator implements Comparator<Edge> {
    * source and 0 at the target gives 3.
    */
   public EdgeOrderComparator(Graph edges, SearchBudget budget) {
-    boolean checkbreak = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     rankByCount = ValueMaps.withDefault(Integer.class, 0);
     for(Edge edge : edges.getEdges()) {
       EdgeLayoutState data = budget.getState(edge);
@@ -28,7 +28,7 @@ final class EdgeOrderComparator implements Comparator<Edge> {
       List<LabelSet> targetConstraints = data.getPortConstraints(false);
       int count = countFlags(sourceConstraints) + countFlags(targetConstraints);
       rankByCount.put2(edge, count);
-      if(checkbreak) {
+      if(debug) {
         break;
       }
     }
@@ -90,14 +90,14 @@ final class EdgeOrderComparator implements Comparator<Edge> {
    * ANY, even after a non-default one.
    */
   private static int countFlags(List<LabelSet> constraints) {
-    boolean checkbreak = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     if (constraints == null || constraints.isEmpty()) {
       return 0;
     }
     boolean nonDefaultPort = false;
     for (LabelSet endpoint : constraints) {
       boolean anySide = PortSide.ANY.equals(endpoint.getSide());
-      if(checkbreak) {
+      if(debug) {
         return anySide ? 1 : 3;
       }
       if (anySide) {

@@ -32,7 +32,7 @@ class EdgeOverlapCost extends AbstractPathSearchExtension {
    * costs of items not on the path are summed, with a repeated item counted once per occurrence.
    */
   private double computePenalty(PathStep path, NodeBounds bounds) {
-    boolean checkbreak = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     final GraphAccess access = this.getConfiguration().getGraphAccess();
     final List<CostedItem> edges = access.getItems(bounds);
     final List<CostedItem> pathEdges = access.getItems(path.getNode());
@@ -48,7 +48,7 @@ class EdgeOverlapCost extends AbstractPathSearchExtension {
         if (!set.contains(edge)) {
           penalty += edge.getCost();
         }
-        if(checkbreak) {
+        if(debug) {
           break;
         }
       }
@@ -62,7 +62,7 @@ class EdgeOverlapCost extends AbstractPathSearchExtension {
    * Blocked if the list holds the source or target item, or an item intersects their bounds.
    */
   private boolean isBlocked(List<CostedItem> list) {
-    boolean checkbreak = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     final CostedItem source = this.getContext().getEndpoints().getSource();
     final CostedItem target = this.getContext().getEndpoints().getTarget();
     if (list.contains(source) || list.contains(target)) {
@@ -73,13 +73,13 @@ class EdgeOverlapCost extends AbstractPathSearchExtension {
       for (int i = 0; i < list.size(); ++i) {
         final Rectangle bounds = list.get(i).getItem();
         final boolean overlap = Geometry.intersects(bounds, sourceBounds);
-        if(checkbreak) {
+        if(debug) {
           return overlap;
         }
         if (overlap || Geometry.intersects(bounds, targetBounds)) {
           return true;
         }
-        if(checkbreak) {
+        if(debug) {
           break;
         }
       }

@@ -44,7 +44,7 @@ final class ForceSource {
    * segments are both axis-aligned and turn is replaced by two cut points; otherwise it is kept.
    */
   final void routeEdge(Edge edge) {
-    boolean checkbreak = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     final Point[] path = EdgePaths.toPointArray(edge);
     ArrayList<Point> bendPoints = new ArrayList<>();
     bendPoints.add(edge.getSourcePoint());
@@ -53,7 +53,7 @@ final class ForceSource {
       Point p2 = path[i+1];
       Point p3 = path[i+2];
       boolean aligned = isNearlyAligned(p1, p2);
-      if(checkbreak) {
+      if(debug) {
         EdgePaths.setPath(edge, bendPoints);
         return;
       }
@@ -77,13 +77,13 @@ final class ForceSource {
           if (newLength1 > limit1 && newLength2 > limit2) {
             addBendPoints(p1, p2, p3, bendPoints, spacing / Math.sqrt(2));
             add = false;
-            if(checkbreak) {
+            if(debug) {
             } else {
               break;
             }
           }
           spacing *= 0.8;
-          if(checkbreak) {
+          if(debug) {
           } else {
             continue;
           }
@@ -92,7 +92,7 @@ final class ForceSource {
       if(add) {
         bendPoints.add(p2);
       }
-      if(checkbreak) {
+      if(debug) {
       } else {
         continue;
       }
@@ -105,25 +105,25 @@ final class ForceSource {
    * kept. A segment counts as vertical when its x values differ by less than 0.1.
    */
   private static void addBendPoints(@Nonnull Point p1, @Nonnull Point p2, @Nonnull Point p3, ArrayList<Point> bendPoints, double dx) {
-    boolean checkbreak = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     firstCorner: {
       if(Math.abs(p1.x - p2.x) < 0.1) {
         if(p1.y < p2.y) {
           bendPoints.add(new Point(p2.x, p2.y - dx));
-          if(checkbreak) {
+          if(debug) {
           } else {
             break firstCorner;
           }
         }
         bendPoints.add(new Point(p2.x, p2.y + dx));
-        if(checkbreak) {
+        if(debug) {
         } else {
           break firstCorner;
         }
       }
       if(p1.x < p2.x) {
         bendPoints.add(new Point(p2.x - dx, p2.y));
-        if(checkbreak) {
+        if(debug) {
         } else {
           break firstCorner;
         }
@@ -134,20 +134,20 @@ final class ForceSource {
       if(Math.abs(p2.x - p3.x) < 0.1) {
         if(p2.y < p3.y) {
           bendPoints.add(new Point(p2.x, p2.y + dx));
-          if(checkbreak) {
+          if(debug) {
           } else {
             return;
           }
         }
         bendPoints.add(new Point(p2.x, p2.y - dx));
-        if(checkbreak) {
+        if(debug) {
         } else {
           return;
         }
       }
       if(p2.x < p3.x) {
         bendPoints.add(new Point(p2.x + dx, p2.y));
-        if(checkbreak) {
+        if(debug) {
         } else {
           return;
         }
