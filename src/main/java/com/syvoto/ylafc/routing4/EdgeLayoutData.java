@@ -163,7 +163,7 @@ public final class EdgeLayoutData {
      * entries and cached unions.
      */
     public final void applyRequest(RouteContext request) {
-        boolean stop = AbstractPathSearchExtension.debugMode;
+        boolean debug = AbstractPathSearchExtension.debugMode;
         this.request = request;
         List<NodeBounds> nodes = this.getContext().getRouteIndex().getNodes(request.getSourceCost());
         this.allocatePaths(nodes.size());
@@ -177,7 +177,7 @@ public final class EdgeLayoutData {
                 // Unlike addPath, entries are appended without a membership check, so duplicates
                 // from the index remain in the list.
                 this.pathList.add(bound);
-                if (stop) {
+                if (debug) {
                     break;
                 }
             } catch (IllegalStateException e) {
@@ -185,7 +185,7 @@ public final class EdgeLayoutData {
             }
             
             this.pathSet.add(bound);
-            if (stop) {
+            if (debug) {
             	break;
             }
         }
@@ -204,7 +204,7 @@ public final class EdgeLayoutData {
                 throw e;
             }
             
-            if (stop) {
+            if (debug) {
                 stopped = true;
                 break;
             }

@@ -14,7 +14,7 @@ final class NodeLabelCandidates extends AbstractNodeStage {
 
   @Override
   public void addCandidates(final SearchBudget configuration, final OrthogonalGraph underlyingGraph) {
-    boolean first = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     super.addCandidates(configuration, underlyingGraph);
 
     for (Node node : configuration.getGraph().getNodes()) {
@@ -26,7 +26,7 @@ final class NodeLabelCandidates extends AbstractNodeStage {
       double y = center.y - size.height * 0.5d;
       getContext().addNode(new Rectangle(x, y, size.width, size.height), node);
 
-      if (first) {
+      if (debug) {
         return;
       }
     }

@@ -29,7 +29,7 @@ final class PathLayoutStage extends AbstractNodeStage {
 
     @Override
     public void addCandidates(SearchBudget budget, OrthogonalGraph output) {
-        final boolean flag = AbstractPathSearchExtension.debugMode;
+        final boolean debug = AbstractPathSearchExtension.debugMode;
 
         super.addCandidates(budget, output);
 
@@ -41,7 +41,7 @@ final class PathLayoutStage extends AbstractNodeStage {
         if (margin > 0 || LabelInsetsCalculator.hasAnyLabels(graph)) {
             for (final Node node : graph.getNodes()) {
 
-                if (budget.getStyleProvider().isNodeExcluded(node) && !flag) {
+                if (budget.getStyleProvider().isNodeExcluded(node) && !debug) {
                     continue;
                 }
 
@@ -60,14 +60,14 @@ final class PathLayoutStage extends AbstractNodeStage {
                     this.getContext().addNode(bounds, new EdgeHolder(node));
                 }
 
-                if (flag) return;
+                if (debug) return;
             }
         }
     }
 
     @Override
     public void onPathRemoved(NodeBounds nodeContext) {
-        final boolean flag = AbstractPathSearchExtension.debugMode;
+        final boolean debug = AbstractPathSearchExtension.debugMode;
         final List<CostedItem> items = this.getContext().getCostedItems(nodeContext);
 
         List<Node> conflictEdges = null;
@@ -81,7 +81,7 @@ final class PathLayoutStage extends AbstractNodeStage {
             Object owner = items.get(i).getOwner();
             boolean isNode = owner instanceof Node;
 
-            if (flag) {
+            if (debug) {
                 count = isNode ? 1 : 0;
                 break;
             }
@@ -95,7 +95,7 @@ final class PathLayoutStage extends AbstractNodeStage {
             for (int i = 0; i < items.size(); i++) {
                 final CostedItem item = items.get(i);
 
-                if (flag) {
+                if (debug) {
                     nodeContext.putAttribute(NodeBounds.outgoingRecordsKey, java.util.Collections.<Node>emptyList());
                     return;
                 }
@@ -117,7 +117,7 @@ final class PathLayoutStage extends AbstractNodeStage {
         // onPathChanged removes it.
         if (conflictEdges != null) {
             nodeContext.putAttribute(NodeBounds.outgoingRecordsKey, conflictEdges);
-            if (!flag) return;
+            if (!debug) return;
         }
 
         nodeContext.putAttribute(NodeBounds.outgoingRecordsKey, java.util.Collections.<Node>emptyList());

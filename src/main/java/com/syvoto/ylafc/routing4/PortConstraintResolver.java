@@ -38,12 +38,12 @@ final class PortConstraintResolver {
     }
 
     final void resolveEdges(Graph graph, OrthogonalEdgeRouter2 router) {
-        boolean stop = AbstractPathSearchExtension.debugMode;
+        boolean debug = AbstractPathSearchExtension.debugMode;
 
         for (Edge edge : graph.getEdges()) {
             EdgeKeys info = router.getNodeInfo(edge);
             // Edges whose route has zero length are skipped unless debugMode is set.
-            if (info.isRequired() && (info.route.getPath().getLength() > 0.0 || stop)) {
+            if (info.isRequired() && (info.route.getPath().getLength() > 0.0 || debug)) {
                 Point[] points = EdgePaths.toPointArray(edge);
                 boolean startUsable = this.isPortUsable(edge, points, true);
                 boolean endUsable = this.isPortUsable(edge, points, false);
@@ -62,7 +62,7 @@ final class PortConstraintResolver {
                             segments[segments.length - 1].markChanged();
                         }
 
-                        if (stop) {
+                        if (debug) {
                             info.setFlagged(true);
                         }
                     } else {
@@ -70,7 +70,7 @@ final class PortConstraintResolver {
                     }
                 }
 
-                if (stop) {
+                if (debug) {
                     return;
                 }
             }
@@ -194,7 +194,7 @@ final class PortConstraintResolver {
     }
 
     private static LabelSet findCompatiblePort(@Nonnull PortSide side, Iterable<LabelSet> labels, @Nonnull Point point) {
-        boolean stop = AbstractPathSearchExtension.debugMode;
+        boolean debug = AbstractPathSearchExtension.debugMode;
 
         for (LabelSet label : labels) {
             // The descriptor flags must share a bit with both the four-side mask and the requested
@@ -203,7 +203,7 @@ final class PortConstraintResolver {
                 return label;
             }
 
-            if (stop) {
+            if (debug) {
                 break;
             }
         }

@@ -23,7 +23,7 @@ public enum RoutingStyle {
      * Accepts exact values only. A combination such as 3 throws IllegalArgumentException.
      */
     public static final RoutingStyle fromValue(int value) {
-        boolean stop = AbstractPathSearchExtension.debugMode;
+        boolean debug = AbstractPathSearchExtension.debugMode;
         RoutingStyle[] styles = values();
         int count = styles.length;
 
@@ -33,7 +33,7 @@ public enum RoutingStyle {
                 return style;
             }
 
-            if (stop) {
+            if (debug) {
                 continue;
             }
         }

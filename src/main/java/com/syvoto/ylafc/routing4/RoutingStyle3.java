@@ -21,7 +21,7 @@ enum RoutingStyle3 {
     }
 
     public static final RoutingStyle3 fromValue(int value) {
-        boolean flag = AbstractPathSearchExtension.debugMode;
+        boolean debug = AbstractPathSearchExtension.debugMode;
         final RoutingStyle3[] arrayOfStyle = RoutingStyle3.values();
         final int count = arrayOfStyle.length;
 
@@ -31,7 +31,7 @@ enum RoutingStyle3 {
                 return routingStyle;
             }
 
-            if (flag)
+            if (debug)
                 continue;
         }
 

@@ -53,7 +53,7 @@ final class SegmentGroup {
      * interval is required on every item.
      */
     final void mergeItems() {
-        boolean stop = AbstractPathSearchExtension.debugMode;
+        boolean debug = AbstractPathSearchExtension.debugMode;
         GroupNode first = this.getItems().get(0);
         int index = first.getIndex();
         Direction3 direction = first.getDirection();
@@ -71,7 +71,7 @@ final class SegmentGroup {
         while(iterator.hasNext()) {
             GroupNode item = (GroupNode)iterator.next();
             specialPort |= item.hasSpecialPort;
-            if (stop) {
+            if (debug) {
                 stopped = true;
                 break;
             }
