@@ -58,12 +58,12 @@ final class LabelPlacer {
    */
   @Nonnull
   final Point findLabelPosition(EdgePortState portState, Graph graph, EdgeStyleProvider styleProvider, double labelSize) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     List[] costLists = new List[portState.getEdges().size()];
     int n = 0;
     for (Edge edge : portState.getEdges()) {
       costLists[n++] = this.collectCandidates(edge);
-      if (bl) break;
+      if (debug) break;
     }
     final PlacementCandidate candidate = this.createCandidate(portState, graph, styleProvider, labelSize);
     List<ScoredCandidate> list = this.buildCandidates(portState, graph, styleProvider, labelSize, candidate.getBounds());
@@ -102,7 +102,7 @@ final class LabelPlacer {
    * path order.
    */
   private static ArrayList<NodeBounds> toCandidateList(EdgePath pathForEdge) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     if (pathForEdge == null) {
       return new ArrayList<NodeBounds>(0);
     }
@@ -111,17 +111,17 @@ final class LabelPlacer {
     int n = 0;
     while (n < pathSteps.size()) {
       PathStep pathStep = (PathStep)pathSteps.get(n);
-      if (bl) return nodeBoundsList;
+      if (debug) return nodeBoundsList;
       nodeBoundsList.add(pathStep.getNodeBounds());
       ++n;
-      if (bl) break;
+      if (debug) break;
     }
     return nodeBoundsList;
   }
 
   @Nonnull
   private Point chooseBestPosition(Node node, List<NodeBounds>[] costLists, List<ScoredCandidate> baseCandidates, PlacementCandidate candidate) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     NodeList<ScoredCandidate> nodeList = new NodeList<ScoredCandidate>();
     nodeList.appendAll(baseCandidates);
     HashSet<NodeBounds> hashSet = new HashSet<NodeBounds>();
@@ -129,16 +129,16 @@ final class LabelPlacer {
     // several routes from being counted twice.
     block0: for (int i = 0; i < costLists.length; ++i) {
       List<NodeBounds> list = costLists[i];
-      if (bl) break;
+      if (debug) break;
       for (NodeBounds costedBox : list) {
         boolean bl2 = Geometry.overlaps(costedBox.getBounds(), candidate.getBounds());
-        if (bl) continue block0;
+        if (debug) continue block0;
         if (bl2 && hashSet.add(costedBox)) {
           nodeList.add(new ScoredCandidate(costedBox));
         }
-        if (bl) break;
+        if (debug) break;
       }
-      if (bl) break;
+      if (debug) break;
     }
     List<Rectangle> list = candidate.gridCandidates();
     ScoredCandidate[] scoredArray = new ScoredCandidate[list.size()];
@@ -148,7 +148,7 @@ final class LabelPlacer {
       scoredArray[n] = new ScoredCandidate(rectangle, d);
       nodeList.add(scoredArray[n]);
       ++n;
-      if (bl) break;
+      if (debug) break;
     }
     // Fills the counters of every grid cell before any cost is read.
     Intersections.intersect(nodeList, new PairScoreUpdater());
@@ -165,7 +165,7 @@ final class LabelPlacer {
         d = d2;
       }
       ++n2;
-      if (bl) break;
+      if (debug) break;
     }
     Point point = node.getLayout().getCenter();
     // No cell exists when the bounds have no area. In that case the point is clamped into the
@@ -207,20 +207,20 @@ final class LabelPlacer {
    */
   @Nonnull
   final Point clampPoint(@Nonnull Rectangle rectangle, @Nonnull Point corner, @Nonnull Point point) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     double d;
     block0: {
       if (rectangle.y <= point.y && rectangle.y + rectangle.height >= point.y) {
         d = point.y;
-        if (!bl) break block0;
+        if (!debug) break block0;
       }
       if (corner.y < rectangle.y) {
         d = rectangle.y;
-        if (!bl) break block0;
+        if (!debug) break block0;
       }
       if (corner.y > rectangle.y + rectangle.height) {
         d = rectangle.y + rectangle.height;
-        if (bl) {
+        if (debug) {
           d = corner.y;
         }
       } else {
@@ -231,15 +231,15 @@ final class LabelPlacer {
     block1: {
       if (rectangle.x <= point.x && rectangle.x + rectangle.width >= point.x) {
         d2 = point.x;
-        if (!bl) break block1;
+        if (!debug) break block1;
       }
       if (corner.x < rectangle.x) {
         d2 = rectangle.x;
-        if (!bl) break block1;
+        if (!debug) break block1;
       }
       if (corner.x > rectangle.x + rectangle.width) {
         d2 = rectangle.x + rectangle.width;
-        if (bl) {
+        if (debug) {
           d2 = corner.x;
         }
       } else {
@@ -264,7 +264,7 @@ final class LabelPlacer {
    */
   @Nonnull
   private Point averageAnchor(EdgePortState state, EdgeStyleProvider provider, boolean bl) {
-    boolean bl3 = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     Node node = state.getNode();
     NodeList<Edge> nodeList = state.getEdges();
     double d2 = 0.0;
@@ -281,7 +281,7 @@ final class LabelPlacer {
       d2 += pointLike.getX();
       d3 += pointLike.getY();
       ++n;
-      if (bl3) break;
+      if (debug) break;
     }
     Point point = new Point(d2 / (double)n, d3 / (double)n);
     if (!bl) return point;
@@ -295,13 +295,13 @@ final class LabelPlacer {
         // Ties go to the left or right border.
         if (Point.distance(point, point3) < Point.distance(point, point4)) {
           point2 = point3;
-          if (bl3) {
+          if (debug) {
             point2 = point4;
           }
         } else {
           point2 = point4;
         }
-        if (bl3) {
+        if (debug) {
           point2 = this.clampPoint(rectangle, point, node.getLayout().getCenter());
         }
       } else {
@@ -319,14 +319,14 @@ final class LabelPlacer {
    */
   @Nonnull
   private static PortSide commonSide(EdgePortState state, EdgeStyleProvider provider) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     PortSide portSide = PortSide.ANY;
     for (Edge edge : state.getEdges()) {
       PortSide portSide2 = LabelPlacer.sideOfEdge(edge, edge.getSource() == state.getNode(), provider);
       if (!portSide2.equals(portSide)) {
         return portSide2;
       }
-      if (bl) break;
+      if (debug) break;
     }
     return portSide;
   }
@@ -338,7 +338,7 @@ final class LabelPlacer {
    */
   @Nonnull
   private static PortSide sideOfEdge(Edge edge, boolean bl, EdgeStyleProvider provider) {
-    boolean bl2 = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     Iterable iterable = provider.getPortCandidates(edge, bl);
     if (iterable == null) {
       return PortSide.ANY;
@@ -347,19 +347,19 @@ final class LabelPlacer {
     for (LabelSet labelSet : (Iterable<LabelSet>)iterable) {
       PortSide portSide2 = labelSet.getSide();
       PortSide portSide3 = PortSide.ANY;
-      if (bl2) {
+      if (debug) {
         return portSide3;
       }
       block1: {
         if (portSide3.equals(portSide)) {
           portSide = portSide2;
-          if (!bl2) break block1;
+          if (!debug) break block1;
         }
         if (!portSide.equals(portSide2)) {
           return PortSide.ANY;
         }
       }
-      if (bl2) break;
+      if (debug) break;
     }
     return portSide;
   }
@@ -381,7 +381,7 @@ final class LabelPlacer {
    * extended node bounds grown by max(labelSize, clearance) + 30 on every side.
    */
   private PlacementCandidate createCandidate(EdgePortState state, Graph graph, EdgeStyleProvider provider, double labelSize) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     Node node = state.getNode();
     Rectangle rectangle = node.getLayout().getBounds();
     if (this.canUseSimplePlacement(state, provider, graph)) {
@@ -407,15 +407,15 @@ final class LabelPlacer {
     block0: {
       if (PortSide.TOP.equals(portSide)) {
         d5 = rectangle2.y;
-        if (!bl) break block0;
+        if (!debug) break block0;
       }
       if (PortSide.BOTTOM.equals(portSide)) {
         d4 = rectangle2.y + rectangle2.height;
-        if (!bl) break block0;
+        if (!debug) break block0;
       }
       if (PortSide.LEFT.equals(portSide)) {
         d3 = rectangle2.x;
-        if (!bl) break block0;
+        if (!debug) break block0;
       }
       if (PortSide.RIGHT.equals(portSide)) {
         d2 = rectangle2.x + rectangle2.width;
@@ -473,7 +473,7 @@ final class LabelPlacer {
    */
   @Nullable
   final Point snapToGrid(@Nonnull Point point, @Nonnull Rectangle rectangle) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     double d2 = this.context.gridSize();
     if (d2 == 0.0) {
       return null;
@@ -484,17 +484,17 @@ final class LabelPlacer {
     block0: {
       if (Math.abs(d3 - point.x) < Math.abs(d4 - point.x) && d3 >= rectangle.x && d3 <= rectangle.x + rectangle.width) {
         d = d3;
-        if (!bl) break block0;
+        if (!debug) break block0;
       }
       if (d4 >= rectangle.x && d4 <= rectangle.x + rectangle.width) {
         d = d4;
-        if (!bl) break block0;
+        if (!debug) break block0;
       }
       if (!(d3 >= rectangle.x) || !(d3 <= rectangle.x + rectangle.width)) {
         return null;
       }
       d = d3;
-      if (bl) return null;
+      if (debug) return null;
     }
     double d5 = Math.ceil(point.y / d2) * d2;
     double d6 = Math.floor(point.y / d2) * d2;
@@ -502,17 +502,17 @@ final class LabelPlacer {
     block1: {
       if (Math.abs(d5 - point.y) < Math.abs(d6 - point.y) && d5 >= rectangle.y && d5 <= rectangle.y + rectangle.height) {
         d7 = d5;
-        if (!bl) break block1;
+        if (!debug) break block1;
       }
       if (d6 >= rectangle.y && d6 <= rectangle.y + rectangle.height) {
         d7 = d6;
-        if (!bl) break block1;
+        if (!debug) break block1;
       }
       if (!(d5 >= rectangle.y) || !(d5 <= rectangle.y + rectangle.height)) {
         return null;
       }
       d7 = d5;
-      if (bl) return null;
+      if (debug) return null;
     }
     return new Point(d, d7);
   }
@@ -543,7 +543,7 @@ final class LabelPlacer {
    */
   @Nullable
   private static Point edgeAnchor(Node node, Edge edge, EdgeStyleProvider provider, @Nonnull Point point) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     boolean bl2 = edge.getSource() == node;
     Iterable iterable = provider.getPortCandidates(edge, bl2);
     ArrayList arrayList = iterable != null ? CollectionUtils.toArrayList(iterable) : null;
@@ -560,7 +560,7 @@ final class LabelPlacer {
         double d = labelSet.getCost();
         double d2 = labelSet2.getCost();
         n = d > d2 ? 1 : (d == d2 ? 0 : -1);
-        if (bl) break;
+        if (debug) break;
         if (n > 0) {
           labelSet = labelSet2;
         }
@@ -600,7 +600,7 @@ final class LabelPlacer {
    * closest bend or opposite node box.
    */
   private double clearance(EdgePortState edgeEdges, EdgeStyleProvider provider) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     Node node = edgeEdges.getNode();
     if (this.isMovable(node)) {
       return edgeEdges.isReversed() ? 5.0 : 30.0;
@@ -611,13 +611,13 @@ final class LabelPlacer {
       Iterable iterable = provider.getGaps(edge).getBends();
       if (iterable != null && CollectionUtils.isNotEmpty(iterable)) {
         d = Math.min(d, LabelPlacer.distanceToPoint(rectangle, edge.getSource() == node ? (PointLike)CollectionUtils.getLast(iterable) : (PointLike)CollectionUtils.getFirst(iterable)));
-        if (bl) {
+        if (debug) {
           d = Math.min(d, LabelPlacer.distanceBetween(rectangle, edge.opposite(node).getLayout().getBounds()));
         }
       } else {
         d = Math.min(d, LabelPlacer.distanceBetween(rectangle, edge.opposite(node).getLayout().getBounds()));
       }
-      if (bl) break;
+      if (debug) break;
     }
     return d;
   }
@@ -627,7 +627,7 @@ final class LabelPlacer {
    * horizontally and 20 apart vertically give 20.
    */
   private static double distanceBetween(@Nonnull Rectangle rectangle, @Nonnull Rectangle rectangle2) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     double d = rectangle.x;
     double d2 = rectangle.y;
     double d3 = rectangle.x + rectangle.width;
@@ -640,7 +640,7 @@ final class LabelPlacer {
     block0: {
       if (d3 < d5) {
         d9 += Math.abs(d5 - d3);
-        if (!bl) break block0;
+        if (!debug) break block0;
       }
       if (d > d7) {
         d9 += Math.abs(d7 - d);
@@ -649,7 +649,7 @@ final class LabelPlacer {
     double d10 = 0.0;
     if (d4 < d6) {
       d10 += Math.abs(d6 - d4);
-      if (!bl) {
+      if (!debug) {
         return Math.max(d9, d10);
       }
     }
@@ -663,12 +663,12 @@ final class LabelPlacer {
    * Takes the larger axis gap from the rectangle to the point, and 0 when the point is inside.
    */
   private static double distanceToPoint(@Nonnull Rectangle rectangle, PointLike pointLike) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     double d2 = 0.0;
     block0: {
       if (rectangle.x > pointLike.getX()) {
         d2 = rectangle.x - pointLike.getX();
-        if (!bl) break block0;
+        if (!debug) break block0;
       }
       if (rectangle.x + rectangle.width < pointLike.getX()) {
         d2 = pointLike.getX() - rectangle.x - rectangle.width;
@@ -677,7 +677,7 @@ final class LabelPlacer {
     double d = 0.0;
     if (rectangle.y > pointLike.getY()) {
       d = rectangle.y - pointLike.getY();
-      if (!bl) {
+      if (!debug) {
         return Math.max(d2, d);
       }
     }
@@ -702,7 +702,7 @@ final class LabelPlacer {
 
   // Collects the node, segment and label boxes the grid cells are scored against.
   private List<ScoredCandidate> buildCandidates(EdgePortState portState, Graph graph, EdgeStyleProvider provider, double labelSize, @Nonnull Rectangle rectangle) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     double d = 1.0;
     Node node = portState.getNode();
     ArrayList<ScoredCandidate> arrayList = new ArrayList<ScoredCandidate>();
@@ -722,7 +722,7 @@ final class LabelPlacer {
     Iterator iterator = graph.getNodes().iterator();
     while (iterator.hasNext()) {
       Node node2 = (Node)iterator.next();
-      if (bl) break;
+      if (debug) break;
       if (node2 != node && !set.contains(node2)) {
         Rectangle rectangle3 = GeometryUtils.extendedBounds(graph, node2);
         if (LabelPlacer.intersects(rectangle3, rectangle)) {
@@ -744,7 +744,7 @@ final class LabelPlacer {
             // Only axis-parallel segments become obstacle boxes, padded by 1. Slanted segments add
             // nothing.
             bl3 = SegmentUtil.isOrthogonal(segment, 1.0E-6);
-            if (bl) break;
+            if (debug) break;
             if (bl3) {
               Point point = segment.getStart();
               Point point2 = segment.getEnd();
@@ -765,11 +765,11 @@ final class LabelPlacer {
           while (iterator4.hasNext()) {
             Rectangle rectangle5 = PathWidthConstraints.expandBounds((Label)iterator4.next(), d);
             arrayList.add(new ScoredCandidate(rectangle5, true));
-            if (bl) break;
+            if (debug) break;
           }
         }
       }
-      if (bl) break;
+      if (debug) break;
     }
     return arrayList;
   }
@@ -780,7 +780,7 @@ final class LabelPlacer {
    * enclosed. A group with no edges qualifies.
    */
   private boolean canUseSimplePlacement(EdgePortState state, EdgeStyleProvider provider, Graph graph) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     if (!EdgePaths.isHierarchyEnabled(graph)) {
       return false;
     }
@@ -792,13 +792,13 @@ final class LabelPlacer {
     for (Edge edge : state.getEdges()) {
       Node node2 = edge.opposite(node);
       boolean bl2 = this.skipped.get2(node2).booleanValue();
-      if (bl) {
+      if (debug) {
         return bl2;
       }
       boolean bl3;
       if (bl2) {
         bl3 = !Geometry.encloses(node.getLayout().getBounds(), node2.getLayout().getBounds());
-        if (bl) {
+        if (debug) {
           bl3 = !hashSet.contains(node2);
         }
       } else {
@@ -807,17 +807,17 @@ final class LabelPlacer {
       if (bl3 || !provider.getGaps(edge).isSimple()) {
         return false;
       }
-      if (bl) break;
+      if (debug) break;
     }
     return true;
   }
 
   private Set<Node> ancestorsOf(Node node) {
-    boolean bl = AbstractPathSearchExtension.debugMode;
+    boolean debug = AbstractPathSearchExtension.debugMode;
     HashSet<Node> hashSet = new HashSet<Node>();
     Node node2 = this.parentOf(node);
     while (node2 != null) {
-      if (bl) break;
+      if (debug) break;
       hashSet.add(node2);
       node2 = this.parentOf(node2);
     }
@@ -866,7 +866,7 @@ final class LabelPlacer {
      * 5, so a penalty-free cell scores between 0 and 5.
      */
     final double scoreCandidate(@Nonnull Rectangle candidateBounds) {
-      boolean bl = AbstractPathSearchExtension.debugMode;
+      boolean debug = AbstractPathSearchExtension.debugMode;
       double d = 0.0;
       // Cells are at most 15 wide. With a coarser grid a cell may contain no grid point, so a
       // label placed there could not be snapped; such cells get +100.
@@ -878,7 +878,7 @@ final class LabelPlacer {
         // reach past that side.
         if (this.anchor.x > this.nodeBox.x + this.nodeBox.width && candidateBounds.x < this.nodeBox.x + this.nodeBox.width) {
           d += 25.0;
-          if (!bl) break block0;
+          if (!debug) break block0;
         }
         if (this.anchor.x < this.nodeBox.x && candidateBounds.x > this.nodeBox.x) {
           d += 25.0;
@@ -887,7 +887,7 @@ final class LabelPlacer {
       block1: {
         if (this.anchor.y > this.nodeBox.y + this.nodeBox.height && candidateBounds.y < this.nodeBox.y + this.nodeBox.height) {
           d += 25.0;
-          if (!bl) break block1;
+          if (!debug) break block1;
         }
         if (this.anchor.y < this.nodeBox.y && candidateBounds.y > this.nodeBox.y) {
           d += 25.0;
@@ -932,7 +932,7 @@ final class LabelPlacer {
      * gives no cells.
      */
     final List<Rectangle> gridCandidates() {
-      boolean bl = AbstractPathSearchExtension.debugMode;
+      boolean debug = AbstractPathSearchExtension.debugMode;
       double d = this.bounds.x + this.bounds.width;
       double d2 = this.bounds.y + this.bounds.height;
       ArrayList<Rectangle> arrayList = new ArrayList<Rectangle>();
@@ -949,7 +949,7 @@ final class LabelPlacer {
           arrayList.add(new Rectangle(d3, d4, d5, d6));
           d4 += GRID_STEP;
           ++n2;
-          if (bl) return arrayList;
+          if (debug) return arrayList;
         }
         d3 += GRID_STEP;
         ++n5;
@@ -1007,7 +1007,7 @@ final class LabelPlacer {
   implements Intersections.IntersectionHandler {
     @Override
     public final void accept(Object first, Object second) {
-      boolean bl = AbstractPathSearchExtension.debugMode;
+      boolean debug = AbstractPathSearchExtension.debugMode;
       ScoredCandidate scoredCandidate = (ScoredCandidate)first;
       ScoredCandidate scoredCandidate2 = (ScoredCandidate)second;
       // Only pairs of one grid cell (kind 1) and one box of another kind count, and only the
@@ -1019,11 +1019,11 @@ final class LabelPlacer {
         // everything else (route boxes) counts as a pair.
         if (PairScoreUpdater.isNodeBox(scoredCandidate4)) {
           scoredCandidate3.nodeBoxCount++;
-          if (!bl) return;
+          if (!debug) return;
         }
         if (PairScoreUpdater.isObstacle(scoredCandidate4)) {
           scoredCandidate3.obstacleCount++;
-          if (!bl) return;
+          if (!debug) return;
         }
         scoredCandidate3.pairCount++;
       }
