@@ -257,20 +257,20 @@ final class LabelPlacer {
   }
 
   /**
-   * Needs at least one edge. When bl is false, the node's own anchor for the first edge is
-   * averaged with the anchors at the opposite ends. When bl is true, only opposite ends are used,
+   * Needs at least one edge. When simplePlacement is false, the node's own anchor for the first edge is
+   * averaged with the anchors at the opposite ends. When simplePlacement is true, only opposite ends are used,
    * and then one point on this node's border is added as an extra sample. For opposite anchors
    * (0,0) and (40,0) and border point (20,30), the result is (20,10).
    */
   @Nonnull
-  private Point averageAnchor(EdgePortState state, EdgeStyleProvider provider, boolean bl) {
+  private Point averageAnchor(EdgePortState state, EdgeStyleProvider provider, boolean simplePlacement) {
     boolean debug = AbstractPathSearchExtension.debugMode;
     Node node = state.getNode();
     NodeList<Edge> nodeList = state.getEdges();
     double d2 = 0.0;
     double d3 = 0.0;
     int n = 0;
-    if (!bl) {
+    if (!simplePlacement) {
       PointLike pointLike = LabelPlacer.anchorOf(node, nodeList.first(), provider, true);
       d2 += pointLike.getX();
       d3 += pointLike.getY();
@@ -284,7 +284,7 @@ final class LabelPlacer {
       if (debug) break;
     }
     Point point = new Point(d2 / (double)n, d3 / (double)n);
-    if (!bl) return point;
+    if (!simplePlacement) return point;
     Point point2 = LabelPlacer.edgeAnchor(node, nodeList.first(), provider, point);
     if (point2 == null) {
       Rectangle rectangle = node.getLayout().getBounds();
@@ -337,9 +337,9 @@ final class LabelPlacer {
    * ANY candidates seen before the first specific one are absorbed.
    */
   @Nonnull
-  private static PortSide sideOfEdge(Edge edge, boolean bl, EdgeStyleProvider provider) {
+  private static PortSide sideOfEdge(Edge edge, boolean source, EdgeStyleProvider provider) {
     boolean debug = AbstractPathSearchExtension.debugMode;
-    Iterable iterable = provider.getPortCandidates(edge, bl);
+    Iterable iterable = provider.getPortCandidates(edge, source);
     if (iterable == null) {
       return PortSide.ANY;
     }
@@ -518,12 +518,12 @@ final class LabelPlacer {
   }
 
   /**
-   * The node's own end (bl true) ignores bends. Otherwise the bend adjacent to the node is used:
+   * The node's own end (ownEnd true) ignores bends. Otherwise the bend adjacent to the node is used:
    * the first bend when the node is the source, else the last.
    */
-  private static PointLike anchorOf(Node node, Edge edge, EdgeStyleProvider provider, boolean bl) {
+  private static PointLike anchorOf(Node node, Edge edge, EdgeStyleProvider provider, boolean ownEnd) {
     Point point = node.getLayout().getCenter();
-    if (!bl) {
+    if (!ownEnd) {
       Iterable iterable = provider.getGaps(edge).getBends();
       if (iterable != null && CollectionUtils.isNotEmpty(iterable)) {
         if (edge.getSource() == node) {
@@ -544,8 +544,8 @@ final class LabelPlacer {
   @Nullable
   private static Point edgeAnchor(Node node, Edge edge, EdgeStyleProvider provider, @Nonnull Point point) {
     boolean debug = AbstractPathSearchExtension.debugMode;
-    boolean bl2 = edge.getSource() == node;
-    Iterable iterable = provider.getPortCandidates(edge, bl2);
+    boolean source = edge.getSource() == node;
+    Iterable iterable = provider.getPortCandidates(edge, source);
     ArrayList arrayList = iterable != null ? CollectionUtils.toArrayList(iterable) : null;
     if (arrayList == null || arrayList.size() == 0) {
       return null;
@@ -573,7 +573,7 @@ final class LabelPlacer {
       return null;
     }
     if (labelSet.isFixed()) {
-      if (bl2) {
+      if (source) {
         edge.setSourcePortOffset(labelSet.getPortOffset());
         return edge.getSourcePortLocation();
       }
@@ -980,8 +980,8 @@ final class LabelPlacer {
       this.box = costedBox.getBounds();
     }
 
-    ScoredCandidate(@Nonnull Rectangle rectangle, boolean bl) {
-      this.kind = bl ? 3 : 2;
+    ScoredCandidate(@Nonnull Rectangle rectangle, boolean nodeBox) {
+      this.kind = nodeBox ? 3 : 2;
       this.box = rectangle;
     }
 
