@@ -976,17 +976,17 @@ final class LabelPlacer {
     private final int kind;
 
     ScoredCandidate(NodeBounds costedBox) {
-      this.kind = 0;
+      this.kind = KIND_CANDIDATE;
       this.box = costedBox.getBounds();
     }
 
     ScoredCandidate(@Nonnull Rectangle rectangle, boolean nodeBox) {
-      this.kind = nodeBox ? 3 : 2;
+      this.kind = nodeBox ? KIND_NODE_BOX : KIND_OBSTACLE;
       this.box = rectangle;
     }
 
     ScoredCandidate(@Nonnull Rectangle rectangle, double d) {
-      this.kind = 1;
+      this.kind = KIND_DISTANCE;
       this.box = rectangle;
       this.distance = d;
     }
@@ -1030,15 +1030,15 @@ final class LabelPlacer {
     }
 
     private static boolean isNodeBox(ScoredCandidate candidate) {
-      return candidate.getKind() == 3;
+      return candidate.getKind() == ScoredCandidate.KIND_NODE_BOX;
     }
 
     private static boolean isObstacle(ScoredCandidate candidate) {
-      return candidate.getKind() == 2;
+      return candidate.getKind() == ScoredCandidate.KIND_OBSTACLE;
     }
 
     private static boolean hasDistance(ScoredCandidate candidate) {
-      return candidate.getKind() == 1;
+      return candidate.getKind() == ScoredCandidate.KIND_DISTANCE;
     }
   }
 }
