@@ -81,10 +81,6 @@ public final class Anchor {
     return horizontal;
   }
 
-  public boolean isOnEdge() {
-    return isHorizontal();
-  }
-
   public boolean getOrientation() {
     return isHorizontal();
   }

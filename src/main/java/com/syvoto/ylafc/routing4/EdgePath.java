@@ -85,7 +85,7 @@ public final class EdgePath {
       } else {
         NodeBounds.Side side = NodeBounds.sideOfDirection(dir);
         Anchor anchor = datum.getRouteData().getSideSegment(side);
-        step.setAnchor(new Anchor(datum.getIndex(), anchor.getPosition(), anchor.isOnEdge()));
+        step.setAnchor(new Anchor(datum.getIndex(), anchor.getPosition(), anchor.isHorizontal()));
         // Once a bend is seen, every later step stays marked as bent.
         step.setBend(previous.isBend() || previous.getDirection() != dir);
         PathSegment segment = new PathSegment(edge, previous.getNode(), previous.getAnchor(), step.getAnchor(),
@@ -336,7 +336,7 @@ public final class EdgePath {
         // Otherwise the anchor shrinks to the end of the range nearest the target. It replaces the
         // current choice only if that choice has zero cost and the distance is smaller.
         double position = nextAnchor.getStart() < tSegment.getStart() ? nextAnchor.getEnd() : nextAnchor.getStart();
-        Anchor a = new Anchor(position, position, nextAnchor.getPosition(), nextAnchor.isOnEdge());
+        Anchor a = new Anchor(position, position, nextAnchor.getPosition(), nextAnchor.isHorizontal());
         double cost = a.distanceTo(tSegment);
         if (anchor == null || (anchor.getCost() == 0 && sCost > cost)) {
           anchor = a;
