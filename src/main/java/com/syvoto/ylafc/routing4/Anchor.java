@@ -62,14 +62,6 @@ public final class Anchor {
   }
 
   /**
-   * The position is the one value of this anchor on the axis that the crossing segments run
-   * along.
-   */
-  public double getDirection() {
-    return getPosition();
-  }
-
-  /**
    * The position, which is the distance from the origin along the crossing direction; anchors
    * with a smaller value lie nearer.
    */

@@ -199,7 +199,7 @@ final class ShortestPathConstraint extends AbstractPathSearchExtension implement
 				double coord = anchor.isHorizontal() ? point.y : point.x;
 				if (anchor.getRange().contains(coord)) {
 					portList.add(new Anchor(coord, coord, anchor
-							.getDirection(), anchor.isHorizontal()));
+							.getPosition(), anchor.isHorizontal()));
 				}
 			}
 		}
@@ -280,7 +280,7 @@ final class ShortestPathConstraint extends AbstractPathSearchExtension implement
 							Direction3 dc = Ordering.directionBetween(dummy,
 									nb2);
 							Anchor ac2 = new Anchor(coord, coord, ac
-									.getDirection(), ac.isHorizontal());
+									.getPosition(), ac.isHorizontal());
 							PathStep ps2 = new PathStep(nb2);
 							ps2.setDirection(dc);
 							ps2.setAnchor(ac2);
