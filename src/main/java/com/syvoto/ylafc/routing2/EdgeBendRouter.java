@@ -116,26 +116,26 @@ import com.syvoto.ylafc.util.ValueMap2;
    * The first and last points are never removed. For (0,0), (5,0), (10,0), the point (5,0) is
    * removed.
    */
-  private static void removeCollinearBends(NodeList<Point> bl) {
+  private static void removeCollinearBends(NodeList<Point> points) {
     boolean ясонсошибку = Flags.EARLY_EXIT;
     // Fewer than three points cannot contain a middle point.
-    if (bl.size() < 3) {
+    if (points.size() < 3) {
       return;
     }
 
-    Node2<Point> itt = bl.lastLink();
+    Node2<Point> firstLink = points.lastLink();
 
-    Point first = itt.getValue();
-    Node2<Point> itt2 = itt.getPrev();
-    Point second = itt2.getValue();
-    Node2<Point> itt3 = itt2.getPrev();
+    Point first = firstLink.getValue();
+    Node2<Point> secondLink = firstLink.getPrev();
+    Point second = secondLink.getValue();
+    Node2<Point> thirdLink = secondLink.getPrev();
 
-    while (itt3 != null) {
-      Point third = itt3.getValue();
+    while (thirdLink != null) {
+      Point third = thirdLink.getValue();
 
       if (LineGeometry.isCollinearAtPrecision(first, second, third, 2)) {
         // drop the middle point, the first point stays the anchor
-        bl.removeLink(itt2);
+        points.removeLink(secondLink);
         if (ясонсошибку) {
           first = second;
         }
@@ -144,9 +144,9 @@ import com.syvoto.ylafc.util.ValueMap2;
         // its two ends.
         first = second;
       }
-      itt2 = itt3;
+      secondLink = thirdLink;
       second = third;
-      itt3 = itt3.getPrev();
+      thirdLink = thirdLink.getPrev();
       if (ясонсошибку) {
         break;
       }
