@@ -176,14 +176,14 @@ final class LabelPlacer {
     // of them are undone at the end of this method.
     ValueMap2 selectedEdges = graph.createCache(Boolean.class, false);
     ReplacementMapper providerReplacement = graph.getValueMapping().replaceProvider(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, selectedEdges);
-    ValueMap2 cache = graph.createCache(ElementList.class, null);
-    graph.getValueMapping().setProvider(ElementList.class, ElementList.NODE_TYPE, cache);
-    ValueMap2 cache2 = graph.createCache(ElementList.class, null);
-    graph.getValueMapping().setProvider(ElementList.class, ElementList.EDGE_TYPE, cache2);
+    ValueMap2 sourcePorts = graph.createCache(ElementList.class, null);
+    graph.getValueMapping().setProvider(ElementList.class, ElementList.NODE_TYPE, sourcePorts);
+    ValueMap2 targetPorts = graph.createCache(ElementList.class, null);
+    graph.getValueMapping().setProvider(ElementList.class, ElementList.EDGE_TYPE, targetPorts);
     for (EdgeEnds p : elements) {
       selectedEdges.put2(p.getEdge(), true);
-      applyCandidate(p, cache, true);
-      applyCandidate(p, cache2, false);
+      applyCandidate(p, sourcePorts, true);
+      applyCandidate(p, targetPorts, false);
       if (debug) break;
     }
 
@@ -242,8 +242,8 @@ final class LabelPlacer {
     graph.getValueMapping().remove((TypedKey) ElementList.NODE_TYPE);
     graph.getValueMapping().remove((TypedKey) ElementList.EDGE_TYPE);
     graph.releaseCache(selectedEdges);
-    graph.releaseCache(cache);
-    graph.releaseCache(cache2);
+    graph.releaseCache(sourcePorts);
+    graph.releaseCache(targetPorts);
   }
 
   private boolean usesOrthogonalStrategy() {
