@@ -214,14 +214,14 @@ final class SegmentPlacer {
             double adaptedHi = Geometry.getBottom(nodeBounds);
 
             // nearest following layer that contains movable nodes
-            int adaptedHi1;
-            for(adaptedHi1 = index + 1; adaptedHi1 < this.hasMovable.length && !this.hasMovable[adaptedHi1]; ++adaptedHi1) {
+            int hi;
+            for(hi = index + 1; hi < this.hasMovable.length && !this.hasMovable[hi]; ++hi) {
                 ;
             }
 
-            if (adaptedHi1 < this.hasMovable.length) {
-                to = this.starts[adaptedHi1] - this.spacing;
-                adaptedHi = this.averages[adaptedHi1];
+            if (hi < this.hasMovable.length) {
+                to = this.starts[hi] - this.spacing;
+                adaptedHi = this.averages[hi];
             }
 
             double height = node.getBoundsRect().getHeight();
