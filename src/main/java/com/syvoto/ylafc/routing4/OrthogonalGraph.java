@@ -264,48 +264,48 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
   }
 
   @Override
-  public final void onPathReplaced(NodeBounds obj, List<NodeBounds> offending) {
+  public final void onPathReplaced(NodeBounds oldPath, List<NodeBounds> offending) {
     final boolean debug=AbstractPathSearchExtension.debugMode;
         // notify listeners
     for (int i = listeners.size() - 1; i >= 0; i--) {
       PathListener listener = listeners.get(i);
-      listener.onPathReplaced(obj, offending);
+      listener.onPathReplaced(oldPath, offending);
             if(debug) break;
     }
   }
 
   @Override
-  public final void onPathChanged(NodeBounds obj) {
+  public final void onPathChanged(NodeBounds path) {
     final boolean debug=AbstractPathSearchExtension.debugMode;
         // notify listeners
     for (int i = listeners.size() - 1; i >= 0; i--) {
       PathListener listener = listeners.get(i);
-      listener.onPathChanged(obj);
+      listener.onPathChanged(path);
             if(debug) break;
     }
   }
 
   @Override
-  public final void onPathRemoved(NodeBounds obj) {
+  public final void onPathRemoved(NodeBounds path) {
     final boolean debug=AbstractPathSearchExtension.debugMode;
     // notify listeners
     for (int i = listeners.size() - 1; i >= 0; i--) {
       PathListener listener = listeners.get(i);
-      listener.onPathRemoved(obj);
+      listener.onPathRemoved(path);
             if(debug) break;
     }
   }
 
   @Override
-  public final void onPathAdded(NodeBounds obj) {
+  public final void onPathAdded(NodeBounds path) {
      boolean debug=AbstractPathSearchExtension.debugMode;
         // add visibility auxilliary data
-    obj.setVisibility(new NodeBoundsVisibility(obj, extent, routingContext.getLayoutConfig().getVisibilitySettings()));
+    path.setVisibility(new NodeBoundsVisibility(path, extent, routingContext.getLayoutConfig().getVisibilitySettings()));
 
     // notify listeners
     for (int i = listeners.size() - 1; i >= 0; i--) {
       PathListener listener = listeners.get(i);
-      listener.onPathAdded(obj);
+      listener.onPathAdded(path);
           if(debug) break;
     }
   }
