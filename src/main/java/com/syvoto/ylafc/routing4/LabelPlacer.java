@@ -367,8 +367,8 @@ final class LabelPlacer {
   @Nonnull
   private static Rectangle labelBounds(Graph graph, Node node) {
     Rectangle rectangle = node.getLayout().getBounds();
-    ValueMap2 valueMap2 = graph.getRegistry().getNodeMap(LayoutDefaults.EDGE_STYLE_PROVIDER);
-    InsetsD insetsD = valueMap2 != null ? (InsetsD)valueMap2.get2(node) : null;
+    ValueMap2 nodeInsets = graph.getRegistry().getNodeMap(LayoutDefaults.EDGE_STYLE_PROVIDER);
+    InsetsD insetsD = nodeInsets != null ? (InsetsD)nodeInsets.get2(node) : null;
     if (insetsD == null) {
       return rectangle;
     }
