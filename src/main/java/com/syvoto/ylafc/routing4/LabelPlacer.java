@@ -372,8 +372,7 @@ final class LabelPlacer {
     if (insetsD == null) {
       return rectangle;
     }
-    InsetsD insetsD2 = insetsD;
-    return new Rectangle(rectangle.x + insetsD2.left, rectangle.y + insetsD2.top, rectangle.width - insetsD2.left - insetsD2.right, rectangle.height - insetsD2.top - insetsD2.bottom);
+    return new Rectangle(rectangle.x + insetsD.left, rectangle.y + insetsD.top, rectangle.width - insetsD.left - insetsD.right, rectangle.height - insetsD.top - insetsD.bottom);
   }
 
   /**
