@@ -1110,12 +1110,6 @@ public class Graph {
 
   /** Same as {@link #getDataRegistry()}. */
   @Nonnull
-  public DataRegistry getContext() {
-    return registry;
-  }
-
-  /** Same as {@link #getDataRegistry()}. */
-  @Nonnull
   public DataRegistry getMappings() {
     return registry;
   }
@@ -1164,12 +1158,6 @@ public class Graph {
 
   /** Same as {@link #getDataRegistry()}. */
   @Nonnull
-  public DataRegistry getState() {
-    return registry;
-  }
-
-  /** Same as {@link #getDataRegistry()}. */
-  @Nonnull
   public DataRegistry getLookups() {
     return registry;
   }
@@ -1195,12 +1183,6 @@ public class Graph {
   /** Same as {@link #getDataRegistry()}. */
   @Nonnull
   public DataRegistry providers() {
-    return registry;
-  }
-
-  /** Same as {@link #getDataRegistry()}. */
-  @Nonnull
-  public DataRegistry getNodeMapFactory() {
     return registry;
   }
 
@@ -1714,42 +1696,6 @@ public class Graph {
       }
     }
     return false;
-  }
-
-  /** Same as {@link #getDataRegistry()}. */
-  @Nonnull
-  public DataRegistry getOwner() {
-    return registry;
-  }
-
-  /** Same as {@link #getDataRegistry()}. */
-  @Nonnull
-  public DataRegistry getHelper() {
-    return registry;
-  }
-
-  /** Same as {@link #getDataRegistry()}. */
-  @Nonnull
-  public DataRegistry context() {
-    return registry;
-  }
-
-  /** Same as {@link #getDataRegistry()}. */
-  @Nonnull
-  public DataRegistry getConfig() {
-    return registry;
-  }
-
-  /** Same as {@link #getDataRegistry()}. */
-  @Nonnull
-  public DataRegistry getMapperFactory() {
-    return registry;
-  }
-
-  /** Same as {@link #getDataRegistry()}. */
-  @Nonnull
-  public DataRegistry getStatistics() {
-    return registry;
   }
 
   /** Same as {@link #getDataRegistry()}. */

@@ -75,9 +75,9 @@ final class GridAnnealer
             return;
         }
         //noinspection unchecked
-        final ReplacementMapper rowRunner = graph.getContext().replaceData(Integer.class, LayerSequencer3.LAYER_ID_KEY, rows);
+        final ReplacementMapper rowRunner = graph.getDataRegistry().replaceData(Integer.class, LayerSequencer3.LAYER_ID_KEY, rows);
         //noinspection unchecked
-        final ReplacementMapper colRunner = graph.getContext().replaceData(Integer.class, Attributes2.SEQUENCE_INDEX_KEY, columns);
+        final ReplacementMapper colRunner = graph.getDataRegistry().replaceData(Integer.class, Attributes2.SEQUENCE_INDEX_KEY, columns);
 
         final Attributes2 attributes = new Attributes2();
         attributes.setLayeringStrategy(LayeringStrategy.USER_DEFINED);
@@ -118,7 +118,7 @@ final class GridAnnealer
 
         this.timeLimit = timeout;
         this.startTime = Instant.now();
-        this.graphContext = graph.getContext().getHelper();
+        this.graphContext = graph.getDataRegistry().getHelper();
         // Every node starts at cell (0,0) with cost 0 until updateIndices runs.
         this.row = ValueMaps.fromArray(ArrayUtil.fill(new Integer[graph.getNodes().size()], 0));
         this.column = ValueMaps.fromArray(ArrayUtil.fill(new Integer[graph.getNodes().size()], 0));
@@ -388,7 +388,7 @@ final class GridAnnealer
     private void fillGridSorted(final Node[][] nGrid, final Node[] nNodes, final Graph graph) {
         // collect layer assignments for nodes.
         //noinspection unchecked
-        final ReplacementMapper layererRunner = graph.getContext().replaceData(Integer.class, Attributes2.LAYER_INDEX_KEY, (Cache) null);
+        final ReplacementMapper layererRunner = graph.getDataRegistry().replaceData(Integer.class, Attributes2.LAYER_INDEX_KEY, (Cache) null);
 
         final Attributes2 attributes = new Attributes2();
         // Above 1000 edges, BFS layering replaces the optimal hierarchical one.

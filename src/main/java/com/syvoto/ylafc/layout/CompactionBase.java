@@ -36,7 +36,7 @@ abstract class CompactionBase {
    */
   protected final void forEachFlagged(Graph graph, GraphEditor editor) {
     boolean aborted = Intersections.abortFlag;
-    Cache<Node, Boolean> flagMap = graph.getState().getFlagMap(ClusterFactory.flagKey);
+    Cache<Node, Boolean> flagMap = graph.getDataRegistry().getFlagMap(ClusterFactory.flagKey);
     if (flagMap == null) {
       return;
     }
@@ -55,7 +55,7 @@ abstract class CompactionBase {
 
   protected final List<Object> distinctKeys(Graph graph) {
     boolean aborted = Intersections.abortFlag;
-    Cache<Node, Object> flagMap = graph.getState().getFlagMap(ClusterFactory.objectKey);
+    Cache<Node, Object> flagMap = graph.getDataRegistry().getFlagMap(ClusterFactory.objectKey);
     List<Object> result = new ArrayList<>();
 
     // Without a key map, a single null key stands for all nodes.

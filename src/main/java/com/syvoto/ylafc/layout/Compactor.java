@@ -52,7 +52,7 @@ final class Compactor {
   public final int compact(Graph graph, int[] offsets, int[] edgeGaps) {
     // The abort flag is read once on entry; setting it later does not stop this call.
     boolean aborted = Intersections.abortFlag;
-    final GraphHelper helper = graph.getState().getHelper();
+    final GraphHelper helper = graph.getDataRegistry().getHelper();
 
     // initialize work data
     slots = new Node2[graph.nodes().size()];

@@ -407,7 +407,7 @@ final class EdgeCutPartitioner
       }
     }
 
-    GraphHelper gHelper = graph.getContext().getHelper();
+    GraphHelper gHelper = graph.getDataRegistry().getHelper();
     for (;;) {
       Edge bestEdge = selectBestEdge(cList, edgeChains, edgeWeights, groups, cossCheck, primary);
       graph.markEdge(bestEdge);

@@ -348,7 +348,7 @@ public final class LayoutSolver {
          boolean interruptible = Intersections.abortFlag;
          boolean optimizing = true;
          this.owner.timer = new Stopwatch();
-         GraphHelper helper = this.graph.getContext().getHelper();
+         GraphHelper helper = this.graph.getDataRegistry().getHelper();
          while (optimizing) {
             optimizing = false;
             if (interruptible) {

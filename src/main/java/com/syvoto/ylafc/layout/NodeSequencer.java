@@ -49,13 +49,13 @@ class NodeSequencer extends CompactionBase {
     fillValues( graph, labels );
     GraphEditor graphEditor = new GraphEditor( graph );
     forEachFlagged( graph, graphEditor );
-    ValueMap2 weights = graph.getContext().getDataMap( ClusterFactory.weightKey );
+    ValueMap2 weights = graph.getDataRegistry().getDataMap( ClusterFactory.weightKey );
     List keys = distinctKeys( graph );
     LabelIndex labelIndex = null;
     // A label index is only built when there is more than one key, and only then is a key
     // activated before each pass.
     if ( keys.size() > 1 ) {
-      Cache objects = graph.getContext().getDataMap( ClusterFactory.objectKey );
+      Cache objects = graph.getDataRegistry().getDataMap( ClusterFactory.objectKey );
       labelIndex = new LabelIndex( graph, objects );
     }
     for ( Iterator iterator = keys.iterator();

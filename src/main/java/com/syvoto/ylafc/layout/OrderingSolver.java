@@ -72,7 +72,7 @@ final class OrderingSolver {
     }
     // The fixed seed makes shuffles and tie-breaks repeatable for the same graph and node order.
     SeededRandom seededRandom = new SeededRandom( SEED );
-    GraphHelper util = graph.getContext().getUtil();
+    GraphHelper util = graph.getDataRegistry().getUtil();
     // Runs at most maxRounds rounds. It stops early once every node already sits in one of its
     // best slots, or when the context is canceled.
     for ( int round = 0; round < maxRounds; ++round ) {

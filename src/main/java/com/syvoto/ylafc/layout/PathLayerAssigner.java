@@ -103,7 +103,7 @@ class PathLayerAssigner {
       NodeState[] nodeStates = new NodeState[graph.getNodes().size()];
       // Edges between selectable nodes start at zero, because the passes below only add to them.
       this.propagateValue(nodes, weights, 0.0D);
-      GraphHelper helper = graph.getHelper().getContext();
+      GraphHelper helper = graph.getDataRegistry().getContext();
       Iterator pivots = this.selectPivots(nodes).iterator();
 
       pivotLoop:

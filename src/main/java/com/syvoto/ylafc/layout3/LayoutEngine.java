@@ -240,7 +240,7 @@ public class LayoutEngine implements com.syvoto.ylafc.layout2.LayoutContext {
     protected final int runLayoutLoop(int step) {
         setDirty(true);
         int index = step;
-        GraphHelper helper = getCurrentGraph().getGraph().getOwner().getHelper();
+        GraphHelper helper = getCurrentGraph().getGraph().getDataRegistry().getHelper();
 
         // iterate until the layout data reports completion or the run is cancelled
         while ((!isFinished() && !helper.isCancelled())) {

@@ -273,7 +273,7 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 		int placed = 0;
 
 		this.setPlacedNodes(new NodeList<Node>());
-		final GraphHelper helper = nodes.context().helper();
+		final GraphHelper helper = nodes.getDataRegistry().helper();
 
 		// A node is placed only at the first candidate for which it is nearest. Later candidates
 		// that pick an already marked node are dropped, so fewer nodes than candidates may be

@@ -1509,7 +1509,7 @@ class SpringEmbedder extends SliderSettings {
 
         owner.padding = 0;
         final Graph g = state.getGraph();
-        Cache cm = g.getNodeMapFactory().getOrCreateMap( PartitionGrid.GRID_CELL_KEY );
+        Cache cm = g.getDataRegistry().getOrCreateMap( PartitionGrid.GRID_CELL_KEY );
         fixedMap = ValueMaps.withDefault( Boolean.class, Boolean.valueOf( false ) );
         for ( Iterator it2 = g.getNodes().iterator(); it2.hasNext(); ) {
           final Node n = (Node) it2.next();

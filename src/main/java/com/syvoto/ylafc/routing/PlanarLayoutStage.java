@@ -182,7 +182,7 @@ final class PlanarLayoutStage implements LayoutPhaseListener, LabelMetrics {
       this.edgeSequencer.attach(this.planarInformation);
       Graph graph = this.planarInformation.getGraph();
       this.startTime = Instant.now();
-      this.statistics = graph.getStatistics().createHelper();
+      this.statistics = graph.getDataRegistry().createHelper();
       ValueMap2 nodeMarks = graph.createMap(Boolean.class, false);
       ValueMap2 edgeStates = this.edgeSequencer.createStateMap();
       TopologyFixer topologyFixer = new TopologyFixer(this.planarInformation);

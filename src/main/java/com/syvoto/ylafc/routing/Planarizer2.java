@@ -101,7 +101,7 @@ public class Planarizer2 implements LayoutPhaseListener, LabelMetrics {
       // setPlanarInfo must be called before planarize.
       throw new RuntimeException("Forgot to set PlanarInformation!");
     }
-    timer = planarInfo.getGraph().getHelper().create();
+    timer = planarInfo.getGraph().getDataRegistry().create();
 
     {
       timer.check();

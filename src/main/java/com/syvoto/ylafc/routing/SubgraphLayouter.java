@@ -150,7 +150,7 @@ final class SubgraphLayouter implements LayoutPhaseListener, LabelMetrics
   {
     // The start time is reset on every run so that the deadline counts from this run.
     startTime = Instant.now();
-    monitor = renderer.getGraph().getContext().getMonitor();
+    monitor = renderer.getGraph().getDataRegistry().getMonitor();
     // This edge snapshot is taken before the algorithms change the graph, so margins and observer
     // updates below address the original edges.
     Edge[] edges = renderer.getGraph().getEdgeArray();
@@ -242,7 +242,7 @@ final class SubgraphLayouter implements LayoutPhaseListener, LabelMetrics
 
   private void assignMargins(Edge original, NodeList<Edge> edges)
   {
-    ValueMap2 maps = graph.getContext().getMap(LayoutKeys.SEGMENT_LENGTHS);
+    ValueMap2 maps = graph.getDataRegistry().getMap(LayoutKeys.SEGMENT_LENGTHS);
     SegmentLengths lengths = (SegmentLengths) maps.getValue(original);
     // Fixed segments are excluded first, so first and last refer to the non-fixed segments only.
     edges = excludeFixed(edges);

@@ -41,7 +41,7 @@ final class EdgeGroupLayerer implements LayoutApplier {
         // Undo log. Groups, edge insertions and layer placements are appended here as they are
         // made and are replayed head to tail after the delegate has run.
         NodeList steps = new NodeList<>();
-        ConfigValue groupContext = graph.getConfig().getValue(DataKeys.GROUP_CONFIG);
+        ConfigValue groupContext = graph.getDataRegistry().getValue(DataKeys.GROUP_CONFIG);
         // The regular layers are listed before any group layer is inserted, so layers inserted
         // below are never visited as regular layers.
         Iterator layers = collectRegularNodes(context).iterator();

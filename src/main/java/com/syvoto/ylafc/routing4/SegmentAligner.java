@@ -1729,7 +1729,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           this.spacing = budget.getContext().getSpacingPolicy();
           forward = new NeighborFinder(this);
           swap = new SwapNeighbors(this);
-          helper = budget.getGraph().getHelper().getGraphHelper();
+          helper = budget.getGraph().getDataRegistry().getGraphHelper();
       }
 
       public final boolean isEnabled() {
