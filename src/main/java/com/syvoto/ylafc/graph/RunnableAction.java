@@ -19,11 +19,6 @@ public abstract class RunnableAction implements Disposable {
         run();
     }
 
-    /** Same as {@link #run()}. */
-    public void run2() {
-        run();
-    }
-
     /** Same as {@link #run()}: undoes what the action stands for. */
     public final void restore() {
         run();

@@ -85,8 +85,8 @@ final class GridAnnealer
         attributes.apply(graph);
 
         // Run only after apply, which reads the replaced layer and sequence data.
-        rowRunner.run2();
-        colRunner.run2();
+        rowRunner.run();
+        colRunner.run();
     }
 
     /**
@@ -422,7 +422,7 @@ final class GridAnnealer
         });
 
         // Run only after sorting, because the comparator reads layers through this mapper.
-        layererRunner.run2();
+        layererRunner.run();
 
         int nonNullIndex = 0;
 

@@ -55,7 +55,7 @@ public final class ClusterFactory {
     // The detached registration is restored only after reset, so the caller's data outlives this
     // call's temporary mappings.
     g.getDataRegistry().reset();
-    if (reg!=null) reg.run2();
+    if (reg!=null) reg.run();
     return result;
   }
 
@@ -81,8 +81,8 @@ public final class ClusterFactory {
     List<NodeEdgeGroups> result = f.buildGroups(g);
 
     g.getDataRegistry().reset();
-    if (typeReg!=null) typeReg.run2();
-    if (weightReg!=null) weightReg.run2();
+    if (typeReg!=null) typeReg.run();
+    if (weightReg!=null) weightReg.run();
     return result;
   }
 
@@ -108,8 +108,8 @@ public final class ClusterFactory {
     List<NodeEdgeGroups> result = f.buildGroups(g);
 
     g.getDataRegistry().reset();
-    if (typeReg!=null) typeReg.run2();
-    if (weightReg!=null) weightReg.run2();
+    if (typeReg!=null) typeReg.run();
+    if (weightReg!=null) weightReg.run();
     return result;
   }
 
@@ -133,8 +133,8 @@ public final class ClusterFactory {
     List<NodeEdgeGroups> result = f.buildGroups(g);
 
     g.getDataRegistry().reset();
-    if (typeReg!=null) typeReg.run2();
-    if (weightReg!=null) weightReg.run2();
+    if (typeReg!=null) typeReg.run();
+    if (weightReg!=null) weightReg.run();
     return result;
   }
 
@@ -158,8 +158,8 @@ public final class ClusterFactory {
     List<NodeEdgeGroups> result = f.buildGroups(g);
 
     g.getDataRegistry().reset();
-    if (typeReg!=null) typeReg.run2();
-    if (weightReg!=null) weightReg.run2();
+    if (typeReg!=null) typeReg.run();
+    if (weightReg!=null) weightReg.run();
     return result;
   }
 }

@@ -238,7 +238,7 @@ final class LabelPlacer {
     }
 
     // The original Boolean provider is restored first, then the temporary caches are released.
-    providerReplacement.run2();
+    providerReplacement.run();
     graph.getValueMapping().remove((TypedKey) ElementList.NODE_TYPE);
     graph.getValueMapping().remove((TypedKey) ElementList.EDGE_TYPE);
     graph.releaseCache(selectedEdges);

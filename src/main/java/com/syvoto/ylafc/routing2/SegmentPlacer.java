@@ -138,7 +138,7 @@ final class SegmentPlacer {
         processor.run(buffered, itemContext);
         // layers is filled through itemContext by the processor, so the arrays below can only be
         // sized after run.
-        actions.run2();
+        actions.run();
         this.starts = new double[layers.size()];
         this.ends = new double[layers.size()];
         this.widths = new double[layers.size()];

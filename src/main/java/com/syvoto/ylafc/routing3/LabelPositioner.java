@@ -74,8 +74,8 @@ final class LabelPositioner extends AbstractLayouter {
 
         graph.disposeEdgeMap(resolvedSourcePositions);
         graph.disposeEdgeMap(resolvedTargetPositions);
-        sourceReplacement.run2();
-        targetReplacement.run2();
+        sourceReplacement.run();
+        targetReplacement.run();
     }
 
     /**

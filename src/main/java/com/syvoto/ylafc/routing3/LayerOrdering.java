@@ -328,7 +328,7 @@ class LayerOrdering {
    }
 
    public final void resetState() {
-      this.getState().run2();
+      this.getState().run();
    }
 
    public final void addEdgeGroup(String type, CrossingCostCalculator costCalc, Iterable<Edge> edgeGroup) {

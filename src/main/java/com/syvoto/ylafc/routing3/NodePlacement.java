@@ -27,7 +27,7 @@ public final class NodePlacement extends EdgeMapper<Node> {
       if (graph != null) {
          ReplacementMapper<Node, Handle> destination = graph.getAttributes()
             .registerMapping(Handle.class, Attributes2.HANDLE_KEY, ValueMap2.<Node, Handle>fromFunction(n -> this.nodeMap.get(n), (KeyValueSink) null));
-         this.pendingUpdate = () -> destination.run2();
+         this.pendingUpdate = () -> destination.run();
       }
    }
 

@@ -55,7 +55,7 @@ final class RouteStrategyHolder {
             if (om != null) {
                 // If the router returns its own mapping, the earlier replacement is undone first
                 // and then replaced by the router's.
-                this.edgeFilter.run2();
+                this.edgeFilter.run();
                 this.edgeFilter = this.graph.getValueMapping().mapValues(Boolean.class, prop, om);
             }
         }
@@ -63,7 +63,7 @@ final class RouteStrategyHolder {
 
     final void dispose() {
         // setRouter must have been called first, since edgeFilter is only set there.
-        this.edgeFilter.run2();
+        this.edgeFilter.run();
         if (this.router != null) {
             this.router.clearState(this.graph);
         }

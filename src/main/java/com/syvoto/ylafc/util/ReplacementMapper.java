@@ -36,10 +36,6 @@ public final class ReplacementMapper<K, V> extends KeyedCache<K, V> {
 
     @Override
     public void run() {
-        run2();
-    }
-
-    public void run2() {
         // Only the onReset callback runs. Delegate entries are not touched here.
         this.onReset.run();
     }
