@@ -283,8 +283,8 @@ final class LabelPlacer2 {
       int rank1;
       int rank2;
       if (lp1.getGroup().equals(lp2.getGroup())) {
-        rank1 = lp1.isLeading() ? -1 : lp1.isCentered() ? 0 : 1;
-        rank2 = lp2.isLeading() ? -1 : lp2.isCentered() ? 0 : 1;
+        rank1 = lp1.isOnEdgeAllowed() ? -1 : lp1.isCentered() ? 0 : 1;
+        rank2 = lp2.isOnEdgeAllowed() ? -1 : lp2.isCentered() ? 0 : 1;
         if (Config.state != 0) {
           rank1 = lp1.allowsTarget() ? 1 : lp1.allowsSource() ? 0 : -1;
           rank2 = lp2.allowsTarget() ? 1 : lp2.allowsSource() ? 0 : -1;
@@ -427,30 +427,30 @@ final class LabelPlacer2 {
   @Nonnull
   private LabelPosition sideOf(final ChildNode label, @Nonnull final Direction3 direction) {
     final LabelParameters parameters = label.getParameters();
-    if (!parameters.isLeading()) {
+    if (!parameters.isOnEdgeAllowed()) {
       final boolean horizontal = direction == Direction3.LEFT || direction == Direction3.RIGHT;
       final boolean vertical = direction == Direction3.UP || direction == Direction3.DOWN;
       if (parameters.isSideFixed() && direction == Direction3.UP && parameters.isCentered()
-          || parameters.isSideFixed() && direction == Direction3.DOWN && parameters.isRightAligned()
+          || parameters.isSideFixed() && direction == Direction3.DOWN && parameters.isRightOfEdgeAllowed()
           || parameters.isFlexible() && vertical && parameters.isCentered()
           || parameters.isAttached() && vertical && parameters.isCentered()) {
         return LabelPosition.LEFT;
       }
-      if (parameters.isSideFixed() && direction == Direction3.UP && parameters.isRightAligned()
+      if (parameters.isSideFixed() && direction == Direction3.UP && parameters.isRightOfEdgeAllowed()
           || parameters.isSideFixed() && direction == Direction3.DOWN && parameters.isCentered()
-          || parameters.isFlexible() && vertical && parameters.isRightAligned()
-          || parameters.isAttached() && vertical && parameters.isRightAligned()) {
+          || parameters.isFlexible() && vertical && parameters.isRightOfEdgeAllowed()
+          || parameters.isAttached() && vertical && parameters.isRightOfEdgeAllowed()) {
         return LabelPosition.RIGHT;
       }
-      if (parameters.isSideFixed() && direction == Direction3.LEFT && parameters.isRightAligned()
+      if (parameters.isSideFixed() && direction == Direction3.LEFT && parameters.isRightOfEdgeAllowed()
           || parameters.isSideFixed() && direction == Direction3.RIGHT && parameters.isCentered()
           || parameters.isFlexible() && horizontal && parameters.isCentered()
-          || parameters.isAttached() && horizontal && parameters.isRightAligned()) {
+          || parameters.isAttached() && horizontal && parameters.isRightOfEdgeAllowed()) {
         return LabelPosition.ABOVE;
       }
       if (parameters.isSideFixed() && direction == Direction3.LEFT && parameters.isCentered()
-          || parameters.isSideFixed() && direction == Direction3.RIGHT && parameters.isRightAligned()
-          || parameters.isFlexible() && horizontal && parameters.isRightAligned()
+          || parameters.isSideFixed() && direction == Direction3.RIGHT && parameters.isRightOfEdgeAllowed()
+          || parameters.isFlexible() && horizontal && parameters.isRightOfEdgeAllowed()
           || parameters.isAttached() && horizontal && parameters.isCentered()) {
         return LabelPosition.BELOW;
       }

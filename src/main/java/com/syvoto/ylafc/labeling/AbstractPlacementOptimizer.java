@@ -344,8 +344,8 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 				if ((labelFilter == null || labelFilter.get2(la))) {
 					// When several labels on the same edge match, the last one written wins the
 					// slot.
-					if (isSource && (pm.allowsSource() || pm.prefersSource())) {
-						if (pm.prefersSource() && !pm.allowsSource()) {
+					if (isSource && (pm.allowsSource() || pm.allowsSourcePort())) {
+						if (pm.allowsSourcePort() && !pm.allowsSource()) {
 							costs[0] = 50.0 * primaryCount * HALF_RATIO + rightPenalty;
 						} else {
 							costs[1] = 100.0 * primaryCount * HALF_RATIO;
@@ -354,8 +354,8 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 						}
 						continue;
 					}
-					if (!isSource && (pm.allowsTarget() || pm.prefersTarget())) {
-						if (pm.prefersTarget() && !pm.allowsTarget()) {
+					if (!isSource && (pm.allowsTarget() || pm.allowsTargetPort())) {
+						if (pm.allowsTargetPort() && !pm.allowsTarget()) {
 							costs[2] = 50.0 * primaryCount * HALF_RATIO + rightPenalty;
 						} else {
 							costs[3] = 100.0 * primaryCount * HALF_RATIO;
@@ -392,11 +392,11 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 				// Uses the same filter and end tests as updateEdgeCosts, so the count matches the
 				// labels that write cost slots.
 				if ((labelFilter == null || labelFilter.get2(la))) {
-					if (isSource && (pm.allowsSource() || pm.prefersSource())) {
+					if (isSource && (pm.allowsSource() || pm.allowsSourcePort())) {
 						primaryCount++;
 						continue;
 					}
-					if (!isSource && (pm.allowsTarget() || pm.prefersTarget())) {
+					if (!isSource && (pm.allowsTarget() || pm.allowsTargetPort())) {
 						primaryCount++;
 					}
 				}

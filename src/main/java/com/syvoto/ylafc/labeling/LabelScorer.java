@@ -203,23 +203,23 @@ final class LabelScorer {
     // Without stored lengths for the edge the upper cap applies.
     if (!hasLengths)
       return MAX_LENGTH; 
-    if ((s.atSource() && !s.onTop()) || (s.atTarget() && !s.onBottom())) {
+    if ((s.atSource() && !s.allowsSource()) || (s.atTarget() && !s.allowsTarget())) {
       if (s.atSource() && s.atTarget()) {
         cbs = Math.max(cs[0], cs[2]);
       } else {
         cbs = s.atSource() ? cs[0] : cs[2];
       } 
-    } else if (s.onTop() || s.onBottom()) {
-      if (s.onTop() && s.onBottom()) {
+    } else if (s.allowsSource() || s.allowsTarget()) {
+      if (s.allowsSource() && s.allowsTarget()) {
         cbs = Math.max(cs[1], cs[3]);
       } else {
-        cbs = s.onTop() ? cs[1] : cs[3];
+        cbs = s.allowsSource() ? cs[1] : cs[3];
       } 
     } else {
       cbs = 0.0D;
     } 
     double lab = 0.0D;
-    if (s.alongEdge())
+    if (s.allowsCenter())
       lab = Math.max(AbstractPlacementOptimizer.sumWeights(topology, g) * 0.3D, 100.0D); 
     return Math.min(Math.max(cbs, lab), MAX_LENGTH);
   }
@@ -238,8 +238,8 @@ final class LabelScorer {
     Edge g = stage.getGraph();
     // cond1 is false when top, along and bottom are all set, or when none of the five are, so that
     // preference has no effect. cond2 works the same way for left, right and centered.
-    boolean cond1 = !((sides.onTop() && sides.alongEdge() && sides.onBottom()) || (!sides.onTop() && !sides
-      .alongEdge() && !sides.onBottom() && !sides.atSource() && !sides.atTarget()));
+    boolean cond1 = !((sides.allowsSource() && sides.allowsCenter() && sides.allowsTarget()) || (!sides.allowsSource() && !sides
+      .allowsCenter() && !sides.allowsTarget() && !sides.atSource() && !sides.atTarget()));
     boolean cond2 = !((sides.onLeft() && sides.onRight() && sides.centered()) || (!sides.onLeft() && !sides
       .onRight() && !sides.centered()));
     // The side match counts twice as much as the endpoint distance.
@@ -280,7 +280,7 @@ final class LabelScorer {
       if (l < weight)
         scores *= l / weight; 
     } 
-    if (sides.onTop()) {
+    if (sides.allowsSource()) {
       double l = Geometry.gapBetween(LabelInsetsCalculator.insetBounds(topology, g
             .getSourceBox()), box);
       if (l <= 10.0D)
@@ -288,7 +288,7 @@ final class LabelScorer {
       if (l < weight)
         scores *= l / weight; 
     } 
-    if (sides.onBottom()) {
+    if (sides.allowsTarget()) {
       double l = Geometry.gapBetween(LabelInsetsCalculator.insetBounds(topology, g
             .getTargetBox()), box);
       if (l <= 10.0D)
@@ -296,7 +296,7 @@ final class LabelScorer {
       if (l < weight)
         scores *= l / weight; 
     } 
-    if (sides.alongEdge()) {
+    if (sides.allowsCenter()) {
       // Uses the middle segment, floor(count / 2).
       int index = (int)Math.floor(g.getSegmentCount() * 0.5D);
       EdgeSegment seg = g.getSegments().get(index);

@@ -211,7 +211,7 @@ public class LabelParameters {
     return allowsPosition(EdgeLabelPosition.AT_TARGET_PORT);
   }
 
-  /** Near the source node (AT_SOURCE); the source port itself is {@link #prefersSource()}. */
+  /** Near the source node (AT_SOURCE); the source port itself is {@link #allowsSourcePort()}. */
   public boolean allowsSource() {
     return allowsPosition(EdgeLabelPosition.AT_SOURCE);
   }
@@ -221,36 +221,12 @@ public class LabelParameters {
   }
 
   /** At the source port (AT_SOURCE_PORT). */
-  public boolean prefersSource() {
+  public boolean isAtSourcePort() {
     return allowsSourcePort();
   }
 
-  public boolean prefersTarget() {
-    return allowsTargetPort();
-  }
-
-  public boolean isAtSourcePort() {
-    return prefersSource();
-  }
-
   public boolean isAtTargetPort() {
-    return prefersTarget();
-  }
-
-  /**
-   * Source-end tests used where labels are split between the first and the last part of an edge:
-   * fixed = at the source port, free and locked = near the source.
-   */
-  public boolean isFixed() {
-    return prefersSource();
-  }
-
-  public boolean isFree() {
-    return allowsSource();
-  }
-
-  public boolean isLocked() {
-    return allowsSource();
+    return allowsTargetPort();
   }
 
   /** No restriction along the edge. */
@@ -262,25 +238,13 @@ public class LabelParameters {
     return isAnywhere();
   }
 
-  /** Scoring names: the end points (ports), the end nodes (top = source, bottom = target) and the middle. */
+  /** Scoring names: the end points (ports), the end nodes and the middle. */
   public boolean atSource() {
-    return prefersSource();
+    return allowsSourcePort();
   }
 
   public boolean atTarget() {
-    return prefersTarget();
-  }
-
-  public boolean onTop() {
-    return allowsSource();
-  }
-
-  public boolean onBottom() {
-    return allowsTarget();
-  }
-
-  public boolean alongEdge() {
-    return allowsCenter();
+    return allowsTargetPort();
   }
 
   public boolean allowsCenter() {
@@ -342,11 +306,6 @@ public class LabelParameters {
     return isOnEdgeAllowed();
   }
 
-  /** On the edge (the label is placed on the edge path, not beside it). */
-  public boolean isLeading() {
-    return isOnEdgeAllowed();
-  }
-
   /** Whether a side of the edge is given at all. */
   public boolean hasSide() {
     return nodeSide.getBits() != 0;
@@ -361,10 +320,6 @@ public class LabelParameters {
   }
 
   public boolean isRightSide() {
-    return isRightOfEdgeAllowed();
-  }
-
-  public boolean isRightAligned() {
     return isRightOfEdgeAllowed();
   }
 
@@ -391,22 +346,6 @@ public class LabelParameters {
   }
 
   public boolean isPlacedBelow() {
-    return isRightOfEdgeAllowed();
-  }
-
-  public boolean isAlignedLeft() {
-    return isLeftOfEdgeAllowed();
-  }
-
-  public boolean isAlignedTop() {
-    return isLeftOfEdgeAllowed();
-  }
-
-  public boolean isAlignedRight() {
-    return isRightOfEdgeAllowed();
-  }
-
-  public boolean isAlignedBottom() {
     return isRightOfEdgeAllowed();
   }
 

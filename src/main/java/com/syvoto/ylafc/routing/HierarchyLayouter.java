@@ -691,7 +691,7 @@ public class HierarchyLayouter implements LayoutContext {
                 // Reversed: fixed or locked entries go to the last edge, and the rest go to the
                 // first.
                 if (reversed) {
-                    if (l.isFixed() || l.isLocked()) {
+                    if (l.allowsSourcePort() || l.allowsSource()) {
                         targetNodes.add(cn);
                         if (!DEBUG) {
                             break outer;
@@ -706,7 +706,7 @@ public class HierarchyLayouter implements LayoutContext {
 
                 // Not reversed: entries that are neither free nor fixed go to the last edge, and
                 // all others go to the first.
-                if (!l.isFree() && !l.isFixed()) {
+                if (!l.allowsSource() && !l.allowsSourcePort()) {
                     targetNodes.add(cn);
                     if (DEBUG) {
                         sourceNodes.add(cn);
@@ -824,7 +824,7 @@ public class HierarchyLayouter implements LayoutContext {
         }
 
         private int groupOf(final LabelParameters l) {
-            return l.isFixed() ? GROUP_S : (l.isFree() || l.isFixed() ? GROUP_Q : GROUP_NEITHER);
+            return l.allowsSourcePort() ? GROUP_S : (l.allowsSource() || l.allowsSourcePort() ? GROUP_Q : GROUP_NEITHER);
         }
     }
 }

@@ -334,7 +334,7 @@ final class ChannelRouter2 {
                                     LabelParameters parameters = bundle2.getParameters();
                                     // Incoming edges take left or right aligned labels, outgoing
                                     // edges top or bottom aligned ones.
-                                    if ((sides && (parameters.isAlignedLeft() || parameters.isAlignedRight())) || (!sides && (parameters.isAlignedTop() || parameters.isAlignedBottom()))) {
+                                    if ((sides && (parameters.isLeftOfEdgeAllowed() || parameters.isRightOfEdgeAllowed())) || (!sides && (parameters.isLeftOfEdgeAllowed() || parameters.isRightOfEdgeAllowed()))) {
                                         int local2 = this.findBlockingSegment(points, bundle2);
                                         // All moved labels of one edge must sit at the same
                                         // segment. A label at another segment, or at none, clears

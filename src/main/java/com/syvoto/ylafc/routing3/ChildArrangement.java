@@ -338,7 +338,7 @@ final class ChildArrangement {
     private static double getSideExtra(ChildNode child) {
         LabelParameters parameters = child.getLabelParameters();
         // Only flipped or fixed labels reserve extra space. A negative value counts as zero.
-        return !parameters.isFlipped() && !parameters.isFixed() ? 0.0D : Math.max(0.0D, parameters.getExtraSpace());
+        return !parameters.isFlipped() && !parameters.allowsSourcePort() ? 0.0D : Math.max(0.0D, parameters.getExtraSpace());
     }
 
     private boolean hasEdgeFlowChild() {

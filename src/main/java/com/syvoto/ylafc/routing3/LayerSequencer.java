@@ -137,11 +137,11 @@ final class LayerSequencer {
         if (placements2 != null) {
             for (int i = 0; i < placements2.length; i++) {
                 LabelParameters params = placements2[i].getParams();
-                boolean fixed = params.isFixed();
+                boolean fixed = params.allowsSourcePort();
                 if (debugMask != 0) {
                     return fixed;
                 }
-                if (fixed || params.isLocked()) {
+                if (fixed || params.allowsSource()) {
                     return false;
                 }
             }
