@@ -234,9 +234,9 @@ public class DataMappingLayouter extends AbstractLayouter {
    * Does nothing when the key has no provider and skips null values, so the target holds only
    * edges that have data and is empty exactly when no edge had any.
    */
-  private static <V> void copyDataIfPresent(Edge edge, ValueMap2<Edge, V> valueMap2, Map<Edge, V> target) {
-    if (valueMap2 == null) return;
-    V value = valueMap2.get2(edge);
+  private static <V> void copyDataIfPresent(Edge edge, ValueMap2<Edge, V> source, Map<Edge, V> target) {
+    if (source == null) return;
+    V value = source.get2(edge);
     if (value != null) {
       target.put(edge, value);
     }

@@ -757,30 +757,30 @@ public class Keys extends AbstractLayouter {
     // If the segment starts inside, the crossing is searched on the top, bottom, left and right
     // border in that order.
     if (BoundsUtils.contains(bounds, start)) {
-      Point i2 = Segment.intersection(current,
+      Point crossing = Segment.intersection(current,
           new Segment(lt, new Point(lt.x + bounds.width, lt.y)), 1e-08);
-      if (i2 != null) {
-        slots.topSlots.add(subtractPoints(i2, rb));
+      if (crossing != null) {
+        slots.topSlots.add(subtractPoints(crossing, rb));
         return;
       }
-      i2 = Segment.intersection(current,
+      crossing = Segment.intersection(current,
           new Segment(new Point(lt.x, lt.y + bounds.height),
               new Point(lt.x + bounds.width, lt.y + bounds.height)), 1e-08);
-      if (i2 != null) {
-        slots.bottomSlots.add(subtractPoints(i2, rb));
+      if (crossing != null) {
+        slots.bottomSlots.add(subtractPoints(crossing, rb));
         return;
       }
-      i2 = Segment.intersection(current,
+      crossing = Segment.intersection(current,
           new Segment(new Point(lt.x, lt.y), new Point(lt.x, lt.y + bounds.height)), 1e-08);
-      if (i2 != null) {
-        slots.leftSlots.add(subtractPoints(i2, rb));
+      if (crossing != null) {
+        slots.leftSlots.add(subtractPoints(crossing, rb));
         return;
       }
-      i2 = Segment.intersection(current,
+      crossing = Segment.intersection(current,
           new Segment(new Point(lt.x + bounds.width, lt.y),
               new Point(lt.x + bounds.width, lt.y + bounds.height)), 1e-08);
-      if (i2 != null) {
-        slots.rightSlots.add(subtractPoints(i2, rb));
+      if (crossing != null) {
+        slots.rightSlots.add(subtractPoints(crossing, rb));
         return;
       }
     }

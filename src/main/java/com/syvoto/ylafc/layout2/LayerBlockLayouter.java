@@ -148,9 +148,9 @@ public final class LayerBlockLayouter extends EdgeRoutingConfig {
 
       //store info for re-arranging the blocks after routing
       Node theRepresentative = null;
-      Iterator<Node> tmp = graph.getNodes().iterator();
-      while (tmp.hasNext()) {
-        Node node = tmp.next();
+      Iterator<Node> nodeIterator = graph.getNodes().iterator();
+      while (nodeIterator.hasNext()) {
+        Node node = nodeIterator.next();
         node = chainIndex.getRepresentative(node);
         // Only a representative from a later block qualifies. The last block can have none, so
         // chainRoots[numberOfBlocks - 1] stays null and step 4 starts one below it.

@@ -212,9 +212,9 @@ class SnapLayouter extends SnapBase {
     ArrayList<AbstractLayoutItem> part2 = new ArrayList<>();
     // The node is constrained against the shapes of the candidate's neighbours, and each of those
     // shapes must be an AbstractLayoutItem.
-    ArrayList<SnapLineFinder.SnapCandidate> tmp = candidate.neighbors;
-    for (int i = 0; i < tmp.size(); i++) {
-      part2.add((AbstractLayoutItem) tmp.get(i).getShape());
+    ArrayList<SnapLineFinder.SnapCandidate> neighbors = candidate.neighbors;
+    for (int i = 0; i < neighbors.size(); i++) {
+      part2.add((AbstractLayoutItem) neighbors.get(i).getShape());
       if (debug) {
         return;
       }

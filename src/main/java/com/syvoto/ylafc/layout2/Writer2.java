@@ -114,11 +114,11 @@ public final class Writer2 {
     final Node[] unlocked2 = CollectionUtils.toArray(Node.class, unlocked);
     // nodes are sorted according to slot position
     Collections2.sort(unlocked2, (o1, o2) -> {
-      Slot node1 = solutionSlots.get2(o1);
-      Slot node2 = solutionSlots.get2(o2);
-      if (node1.getPosition() > node2.getPosition()) {
+      Slot slot1 = solutionSlots.get2(o1);
+      Slot slot2 = solutionSlots.get2(o2);
+      if (slot1.getPosition() > slot2.getPosition()) {
         return 1;
-      } else if (node1.getPosition() < node2.getPosition()) {
+      } else if (slot1.getPosition() < slot2.getPosition()) {
         return -1;
       } else {
         return 0;

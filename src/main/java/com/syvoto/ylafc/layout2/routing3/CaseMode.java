@@ -356,15 +356,15 @@ public final class CaseMode {
             for (Iterator<Edge> i = node.getInEdges().iterator(); i.hasNext(); ) {
                 Edge edge = i.next();
                 EdgeLayoutData data = layout.requireEdgeContext(edge);
-                Object obj = data.getTargetData();
-                if (obj != null) {
+                Object targetData = data.getTargetData();
+                if (targetData != null) {
                     LabelSet targetArrow = data.getTargetArrow();
                     // A missing arrow counts as y-aligned, so targetArrow is never null in the
                     // else branch.
                     boolean yAligned = targetArrow == null || targetArrow.isCentered() || targetArrow.isFree() || targetArrow.isFixed();
                     if (yAligned) {
                         DoubleHolder val = new DoubleHolder();
-                        if (MapLookup.tryGet(sourceValueLookup, obj, val)) {
+                        if (MapLookup.tryGet(sourceValueLookup, targetData, val)) {
                             // A port that is set and already sits on the recorded x is left alone,
                             // which avoids a redundant update. The check uses exact double
                             // equality.
@@ -381,7 +381,7 @@ public final class CaseMode {
                         }
                     } else {
                         DoubleHolder val = new DoubleHolder();
-                        if (MapLookup.tryGet(targetValueLookup, obj, val)) {
+                        if (MapLookup.tryGet(targetValueLookup, targetData, val)) {
                             // Same skip rule, applied to the recorded y.
                             if (!targetArrow.isSet() || !(edge.getSourcePoint().y == val.value)) {
                                 double x = targetArrow.isAligned() ? rightX : leftX;
@@ -397,15 +397,15 @@ public final class CaseMode {
             for (Iterator<Edge> i = node.getOutEdges().iterator(); i.hasNext(); ) {
                 Edge edge = i.next();
                 EdgeLayoutData data = layout.requireEdgeContext(edge);
-                Object obj = data.getSourceData();
-                if (obj != null) {
+                Object sourceData = data.getSourceData();
+                if (sourceData != null) {
                     LabelSet sourceArrow = data.getSourceArrow();
                     // A missing arrow counts as y-aligned, so sourceArrow is never null in the
                     // else branch.
                     boolean yAligned = sourceArrow == null || sourceArrow.isCentered() || sourceArrow.isFree() || sourceArrow.isFixed();
                     if (yAligned) {
                         DoubleHolder val = new DoubleHolder();
-                        if (MapLookup.tryGet(sourceValueLookup, obj, val) && (sourceArrow == null || !sourceArrow.isSet() || !(edge.getTargetPoint().x == val.value))) {
+                        if (MapLookup.tryGet(sourceValueLookup, sourceData, val) && (sourceArrow == null || !sourceArrow.isSet() || !(edge.getTargetPoint().x == val.value))) {
                             // Outgoing ports go to topY unless their arrow is centered. Incoming
                             // ports go to bottomY unless their arrow is free.
                             double y = (sourceArrow != null && sourceArrow.isCentered()) ? bottomY : topY;
@@ -419,7 +419,7 @@ public final class CaseMode {
                         }
                     } else {
                         DoubleHolder val = new DoubleHolder();
-                        if (MapLookup.tryGet(targetValueLookup, obj, val) && (!sourceArrow.isSet() || !(edge.getTargetPoint().y == val.value))) {
+                        if (MapLookup.tryGet(targetValueLookup, sourceData, val) && (!sourceArrow.isSet() || !(edge.getTargetPoint().y == val.value))) {
                             double x = sourceArrow.isAligned() ? rightX : leftX;
                             Point p = new Point(x, val.value);
                             edge.setTargetPoint(p);
@@ -458,8 +458,8 @@ public final class CaseMode {
             for (Iterator i = node.getOutEdges().iterator(); i.hasNext(); ) {
                 Edge e = (Edge) i.next();
                 EdgeLayoutData layoutData = layout.requireEdgeContext(e);
-                Object obj = layoutData.getSourceLabel();
-                if (obj != null) {
+                Object sourceLabel = layoutData.getSourceLabel();
+                if (sourceLabel != null) {
                     if (layoutData.getSourceData() != null) {
                         sourcePortGroup.union(new PortKey(PortKeyType.PORT_ALIGNMENT, layoutData.getSourceData()), new PortKey(PortKeyType.PORT_GROUP, layoutData.getSourceLabel()));
                     }
