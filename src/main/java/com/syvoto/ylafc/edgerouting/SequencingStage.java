@@ -343,7 +343,7 @@ class SequencingStage extends AbstractLayouter {
     }
 
     // Provide mirrored label copies for reversed edges
-    ValueMap2<Edge, ChildNode[]> bendMapping = graph.valueMapping().apply2(EdgeStyleKeys.BENDS);
+    ValueMap2<Edge, ChildNode[]> bendMapping = graph.valueMapping().lookup(EdgeStyleKeys.BENDS);
     LabelRestorer restoreLabels = new LabelRestorer();
     // Bends are replaced only when edges were reversed. Labels are captured first so
     // restoreLabels.restore can bring them back after notifyListener.
@@ -489,8 +489,8 @@ class SequencingStage extends AbstractLayouter {
     // Hide all edges that are not part of the sequence
     addNonSelectedNodes(graph, editor, sequenceSet);
 
-    ValueMap2<Edge, Object> edgeLabels = graph.valueMapping().apply2(LayoutDefaults.OBJECT_LABEL_PROVIDER);
-    ValueMap2<Edge, Object> edgeObjects = graph.valueMapping().apply2(LayoutDefaults.OBJECT_PROVIDER);
+    ValueMap2<Edge, Object> edgeLabels = graph.valueMapping().lookup(LayoutDefaults.OBJECT_LABEL_PROVIDER);
+    ValueMap2<Edge, Object> edgeObjects = graph.valueMapping().lookup(LayoutDefaults.OBJECT_PROVIDER);
 
     // This is the same test as the provider swap below, so the old mapping is removed exactly when
     // swapped providers are installed, and the originals are put back after notifyListener.

@@ -108,12 +108,6 @@ public final class DataRegistry {
     return lookup(key);
   }
 
-  /** Same as {@link #lookup(Object)}. */
-  @Nullable
-  public <K, V> Cache<K, V> apply2(@Nullable Object key) {
-    return lookup(key);
-  }
-
   /** Same as {@link #lookup(Object)}; raw, so that callers may cast it to any map type. */
   @SuppressWarnings("rawtypes")
   @Nullable

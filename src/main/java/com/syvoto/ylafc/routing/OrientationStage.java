@@ -64,7 +64,7 @@ class OrientationStage extends AbstractLayouter {
 			ge.clear();
 
 			// run the label placement with the marked edges as its temporary input mapping
-			final ValueMap2<Edge, Boolean> prevCore = graph.getValues().apply2(LabelPlacementStage.KEY);
+			final ValueMap2<Edge, Boolean> prevCore = graph.getValues().lookup(LabelPlacementStage.KEY);
 			graph.getValues().setMapping(Boolean.class, LabelPlacementStage.KEY, core);
 			final LabelPlacementStage labelPlacement = new LabelPlacementStage(null);
 			labelPlacement.run(graph);
@@ -80,7 +80,7 @@ class OrientationStage extends AbstractLayouter {
 				final ValueMap2<Label, Boolean> dummy = ValueMaps.withDefault(Boolean.class, false);
 
 				final Map<Label, ChildNode> children = new HashMap<Label, ChildNode>();
-				final ValueMap2<Edge, ChildNode[]> labelChildren = graph.getValues().apply2(EdgeStyleKeys.LABEL_CHILDREN);
+				final ValueMap2<Edge, ChildNode[]> labelChildren = graph.getValues().lookup(EdgeStyleKeys.LABEL_CHILDREN);
 				for (final Edge e : markedEdges) {
 					Label[] labels = CollectionUtils.toArray(Label.class, e.getLabels());
 					ChildNode[] nodes = labelChildren != null ? labelChildren.get2(e) : null;

@@ -37,7 +37,7 @@ final class RouteStrategyHolder {
 
     final void setRouter(final OrthogonalEdgeRouter2 rt) {
         final DefaultValueProperty<Boolean> prop = LayoutDefaults.BOOLEAN_LABEL_PROVIDER;
-        final ValueMap2<Edge, Boolean> old = this.graph.getValueMapping().apply2(prop);
+        final ValueMap2<Edge, Boolean> old = this.graph.getValueMapping().lookup(prop);
         // An existing mapping wins. Otherwise an edge is included unless the strategy gives
         // IGNORE. The strategy is read at lookup time, so a later setStrategy still takes effect.
         final ValueMap2<Edge, Boolean> vm = ValueMap2.fromFunction(e2 -> {

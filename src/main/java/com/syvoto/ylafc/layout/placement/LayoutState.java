@@ -120,7 +120,7 @@ final class LayoutState {
       // Entries are created lazily by dataOf(), so a node has no data until it is first touched.
       this.nodeData = graph.createNodeMap(NodeData.class, null);
 
-      this.comparators = graph.getValueMapping().apply2(Flags.COMPARATOR_KEY);
+      this.comparators = graph.getValueMapping().lookup(Flags.COMPARATOR_KEY);
 
       assignOrders();
 
