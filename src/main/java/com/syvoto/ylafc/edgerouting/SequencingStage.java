@@ -309,7 +309,7 @@ class SequencingStage extends AbstractLayouter {
       return;
     }
 
-    this.state = graph.valueMapping().helper();
+    this.state = graph.getDataRegistry().helper();
     ValueMap2<Edge, Boolean> hitMapping = ValueMaps.forEdges(Boolean.class, false);
     for (Edge edge : graph.edges()) {
       // Every edge present at entry is marked true, and edges created later keep the default
@@ -343,7 +343,7 @@ class SequencingStage extends AbstractLayouter {
     }
 
     // Provide mirrored label copies for reversed edges
-    ValueMap2<Edge, ChildNode[]> bendMapping = graph.valueMapping().lookup(EdgeStyleKeys.BENDS);
+    ValueMap2<Edge, ChildNode[]> bendMapping = graph.getDataRegistry().lookup(EdgeStyleKeys.BENDS);
     LabelRestorer restoreLabels = new LabelRestorer();
     // Bends are replaced only when edges were reversed. Labels are captured first so
     // restoreLabels.restore can bring them back after notifyListener.
@@ -354,7 +354,7 @@ class SequencingStage extends AbstractLayouter {
         newBends.put2(re, copyLabels(bendMapping.get2(re)));
       }
 
-      graph.valueMapping().setEdgeProvider(ChildNode[].class,
+      graph.getDataRegistry().setEdgeProvider(ChildNode[].class,
           EdgeStyleKeys.BENDS, edge -> {
             boolean reversedEdge = marker.get2(edge);
             return reversedEdge ? newBends.get2(edge) : bendMapping.get2(edge);
@@ -489,24 +489,24 @@ class SequencingStage extends AbstractLayouter {
     // Hide all edges that are not part of the sequence
     addNonSelectedNodes(graph, editor, sequenceSet);
 
-    ValueMap2<Edge, Object> edgeLabels = graph.valueMapping().lookup(LayoutDefaults.OBJECT_LABEL_PROVIDER);
-    ValueMap2<Edge, Object> edgeObjects = graph.valueMapping().lookup(LayoutDefaults.OBJECT_PROVIDER);
+    ValueMap2<Edge, Object> edgeLabels = graph.getDataRegistry().lookup(LayoutDefaults.OBJECT_LABEL_PROVIDER);
+    ValueMap2<Edge, Object> edgeObjects = graph.getDataRegistry().lookup(LayoutDefaults.OBJECT_PROVIDER);
 
     // This is the same test as the provider swap below, so the old mapping is removed exactly when
     // swapped providers are installed, and the originals are put back after notifyListener.
     boolean replaced = reversedEdges.count != 0 && (edgeLabels != null || edgeObjects != null);
     if (replaced) {
-      graph.valueMapping().remove((ValueMapping) null);
+      graph.getDataRegistry().remove((ValueMapping) null);
     }
 
     // Swap both providers for reversed edges
     if ((edgeLabels != null || edgeObjects != null) && reversedEdges.count != 0) {
       // For reversed edges the two providers trade places: the label provider answers with the
       // object value and vice versa.
-      graph.valueMapping().put(Object.class,
+      graph.getDataRegistry().put(Object.class,
           LayoutDefaults.OBJECT_LABEL_PROVIDER,
           chooseValues(marker, edgeLabels, edgeObjects));
-      graph.valueMapping().put(Object.class,
+      graph.getDataRegistry().put(Object.class,
           LayoutDefaults.OBJECT_PROVIDER,
           chooseValues(marker, edgeObjects, edgeLabels));
     }
@@ -516,12 +516,12 @@ class SequencingStage extends AbstractLayouter {
     editor.clear();
     if (reversedEdges.count != 0) {
       if (replaced) {
-        graph.valueMapping().put(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeLabels);
-        graph.valueMapping().put(Object.class, LayoutDefaults.OBJECT_PROVIDER, edgeObjects);
+        graph.getDataRegistry().put(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeLabels);
+        graph.getDataRegistry().put(Object.class, LayoutDefaults.OBJECT_PROVIDER, edgeObjects);
       }
       // Restore the original label data
       if (bendMapping != null) {
-        graph.valueMapping().put(ChildNode[].class, EdgeStyleKeys.BENDS, bendMapping);
+        graph.getDataRegistry().put(ChildNode[].class, EdgeStyleKeys.BENDS, bendMapping);
         restoreLabels.restore(graph);
       }
     }
@@ -909,7 +909,7 @@ class SequencingStage extends AbstractLayouter {
    */
   protected final void layoutWithMask(Graph edges, ValueMap2<Edge, Boolean> mask) {
     try (ReplacementMapper mapper =
-           edges.valueMapping().replaceValues(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, mask)) {
+           edges.getDataRegistry().replaceValues(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, mask)) {
       getCore().run(edges);
     }
   }

@@ -1122,12 +1122,6 @@ public class Graph {
 
   /** Same as {@link #getDataRegistry()}. */
   @Nonnull
-  public DataRegistry valueMapping() {
-    return registry;
-  }
-
-  /** Same as {@link #getDataRegistry()}. */
-  @Nonnull
   public DataRegistry getDataHolder() {
     return registry;
   }
@@ -1147,12 +1141,6 @@ public class Graph {
   /** Same as {@link #getDataRegistry()}. */
   @Nonnull
   public DataRegistry dataProviders() {
-    return registry;
-  }
-
-  /** Same as {@link #getDataRegistry()}. */
-  @Nonnull
-  public DataRegistry getMapping() {
     return registry;
   }
 
@@ -1618,12 +1606,6 @@ public class Graph {
   /** Same as {@link #getDataRegistry()}. */
   @Nonnull
   public DataRegistry getDataProviders() {
-    return registry;
-  }
-
-  /** Same as {@link #getDataRegistry()}. */
-  @Nonnull
-  public DataRegistry getValueMapping() {
     return registry;
   }
 

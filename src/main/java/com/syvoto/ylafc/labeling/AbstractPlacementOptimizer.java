@@ -140,7 +140,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		}
 		// Listener preparation is optional: the constructor passes a null context, so
 		// getListener() may return null.
-		layout(graph, getNodeFilter() == null ? null : graph.getValueMapping().lookup(getNodeFilter()), getEdgeFilter() == null ? null : graph.getValueMapping().lookup(getEdgeFilter()));
+		layout(graph, getNodeFilter() == null ? null : graph.getDataRegistry().lookup(getNodeFilter()), getEdgeFilter() == null ? null : graph.getDataRegistry().lookup(getEdgeFilter()));
 	}
 	@Deprecated
 	@ApiMarker
@@ -156,7 +156,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 				refreshCandidateEdges(accepted);
 				// The optimizer runs only with edge costs on and while the graph helper does not
 				// report the run as finished.
-				if (!graph.getValueMapping().getHelper().isFinished() && getUseEdgeCosts()) {
+				if (!graph.getDataRegistry().getHelper().isFinished() && getUseEdgeCosts()) {
 					runOptimizer(graph, nodeFilter, edgeFilter, accepted.length);
 				}
 			}
@@ -214,7 +214,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 	}
 	
 	static NodeLabelModelBase findNodeStrategy(Graph graph, NodeLabel label) {
-		ValueMap2<NodeLabel, NodeLabelModelBase> finder = graph.getValueMapping().lookup(PortConfig.NODE_LABEL_MODEL);
+		ValueMap2<NodeLabel, NodeLabelModelBase> finder = graph.getDataRegistry().lookup(PortConfig.NODE_LABEL_MODEL);
 		NodeLabelModelBase base = (finder != null ? finder.get2(label) : null);
 		// A model registered on the graph under NODE_LABEL_MODEL takes precedence over the label's
 		// own preferred placer.
@@ -222,16 +222,16 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 	}
 	
 	static SegmentChain findLabelStrategy(Graph graph, Label label) {
-		ValueMap2<Label, SegmentChain> finder = graph.getValueMapping().lookup(PortConfig.LABEL_PLACER);
+		ValueMap2<Label, SegmentChain> finder = graph.getDataRegistry().lookup(PortConfig.LABEL_PLACER);
 		SegmentChain base = (finder != null ? finder.get2(label) : null);
 		return base != null ? base : label.getPlacer();
 	}
 	static EdgeLabelCandidateSet findLabelSpec(Graph graph, Label label) {
-		ValueMap2<Label, EdgeLabelCandidateSet> finder = graph.getValueMapping().lookup(PortConfig.LABEL_SPEC);
+		ValueMap2<Label, EdgeLabelCandidateSet> finder = graph.getDataRegistry().lookup(PortConfig.LABEL_SPEC);
 		return finder != null ? finder.get2(label) : null;
 	}
 	static NodeLabelCandidateSet findEdgeSpec(Graph graph, NodeLabel label) {
-		ValueMap2<NodeLabel, NodeLabelCandidateSet> finder = graph.getValueMapping().lookup(PortConfig.NODE_LABEL_SPEC);
+		ValueMap2<NodeLabel, NodeLabelCandidateSet> finder = graph.getDataRegistry().lookup(PortConfig.NODE_LABEL_SPEC);
 		return finder != null ? finder.get2(label) : null;
 	}
 	private LabelModelBase[] buildItems(Graph graph, ValueMap2<NodeLabel, Boolean> nodeFilter, ValueMap2<Label, Boolean> labelFilter) {
@@ -321,7 +321,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		// for a path of length 600. Degree 1 gives no penalty.
 		double leftPenalty = n.getDegree() > 1 ? n.getDegree() * 10 : 0.0;
 		double rightPenalty = n.getDegree() > 1 ? n.getDegree() * 2 : 0.0;
-		ValueMap2<Label, LabelParameters> parms = graph.getValueMapping().lookup(LabelParameters.PARAMETERS_KEY);
+		ValueMap2<Label, LabelParameters> parms = graph.getDataRegistry().lookup(LabelParameters.PARAMETERS_KEY);
 		for (Iterator<Edge> it = n.getIncidentEdges().iterator(); it.hasNext();) {
 			Edge e = it.next();
 			Label[] labels = CollectionUtils.toArray(Label.class, e.getEdgeLabels());
@@ -380,7 +380,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		return sum;
 	}
 	private static int countPrimaryCandidates(Node n, ValueMap2<Label, Boolean> labelFilter) {
-		ValueMap2<Label, LabelParameters> parms = n.getGraph().getValueMapping().lookup(LabelParameters.PARAMETERS_KEY);
+		ValueMap2<Label, LabelParameters> parms = n.getGraph().getDataRegistry().lookup(LabelParameters.PARAMETERS_KEY);
 		int primaryCount = 0;
 		for (Edge e : n.getIncidentEdges()) {
 			boolean isSource = e.getSourceNode() == n;
@@ -632,7 +632,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		RemovalVisitor(Graph graph, ValueMap2<Candidate, Boolean> accepted) {
 			this.graph = graph;
 			this.accepted = accepted;
-			this.host = graph.getValueMapping().getHelper();
+			this.host = graph.getDataRegistry().getHelper();
 		}
 		
 		@Override
@@ -662,12 +662,12 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 			if (segment.getEdge() != null && candidate.isEdgeLabel()) {
 				Edge e1 = ((PlacementStage) candidate.getOwner()).getEdge();
 				Edge e2 = segment.getEdge();
-				ValueMap2<Edge, Object> sourceData = graph.getValueMapping().lookup(LayoutDefaults.OBJECT_LABEL_PROVIDER);
+				ValueMap2<Edge, Object> sourceData = graph.getDataRegistry().lookup(LayoutDefaults.OBJECT_LABEL_PROVIDER);
 				Object o1 = sourceData != null ? sourceData.get2(e2) : null;
 				if (o1 != null && o1.equals(sourceData.get2(e1))) {
 					return;
 				}
-				ValueMap2<Edge, Object> targetData = graph.getValueMapping().lookup(LayoutDefaults.OBJECT_PROVIDER);
+				ValueMap2<Edge, Object> targetData = graph.getDataRegistry().lookup(LayoutDefaults.OBJECT_PROVIDER);
 				Object o2 = targetData != null ? targetData.get2(e2) : null;
 				if (o2 != null && o2.equals(targetData.get2(e1))) {
 					return;
@@ -694,7 +694,7 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 		public CrossingVisitor(Graph graph, ValueMap2<Candidate, Boolean> accepted2) {
 			this.router = ChainIndex.of(graph);
 			this.accepted = accepted2;
-			this.updater = graph.getValueMapping().getHelper();
+			this.updater = graph.getDataRegistry().getHelper();
 		}
 		
 		@Override

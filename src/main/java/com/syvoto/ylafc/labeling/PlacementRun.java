@@ -124,7 +124,7 @@ class PlacementRun {
     OrientedRectangle[] best = copy(current);
     double bestCost = totalCost(current, start, owners, nodes, nodeBoxes, others);
 
-    GraphHelper helper = graph.getValueMapping().getHelper();
+    GraphHelper helper = graph.getDataRegistry().getHelper();
     int[] order = new int[count];
     for (int i = 0; i < count; i++) {
       order[i] = i;

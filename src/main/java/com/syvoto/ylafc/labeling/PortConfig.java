@@ -123,7 +123,7 @@ public class PortConfig extends AbstractPlacementOptimizer {
     if (duration != null && duration.isZero()) {
       return;
     }
-    Runnable endTimeout = duration != null ? graph.getValueMapping().getHelper().startTimeout(duration) : null;
+    Runnable endTimeout = duration != null ? graph.getDataRegistry().getHelper().startTimeout(duration) : null;
     try {
       super.runOptimizer(graph, nodeFilter, labelFilter, candidateCount);
     } finally {
@@ -135,7 +135,7 @@ public class PortConfig extends AbstractPlacementOptimizer {
 
   @Override
   protected void doLayout(@Nonnull Graph graph) {
-    DataRegistry registry = graph.getValueMapping();
+    DataRegistry registry = graph.getDataRegistry();
     ValueMap2<Label, LabelParameters> own = registry.lookup(LabelParameters.DEFAULT);
     // Labels without parameters of their own take the stage's parameters while it runs.
     try (ReplacementMapper<Label, LabelParameters> ignored = registry.mapValues(LabelParameters.class, LabelParameters.DEFAULT,
@@ -168,7 +168,7 @@ public class PortConfig extends AbstractPlacementOptimizer {
     // the labels with the fewest choices go first
     free.sort(Comparator.comparingInt(item -> item.getCandidates().size()));
     for (LabelModelBase item : free) {
-      graph.getValueMapping().getHelper().checkCancelled();
+      graph.getDataRegistry().getHelper().checkCancelled();
       if (item.getCandidates().isEmpty()) {
         item.update();
         continue;
@@ -193,14 +193,14 @@ public class PortConfig extends AbstractPlacementOptimizer {
 
   /** Adds the candidate boxes registered for a label and drops those its processor rejects. */
   private static void addGivenCandidates(Graph graph, LabelModelBase[] labels) {
-    ValueMap2<Label, EdgeLabelCandidateSet> edgeSets = graph.getValueMapping().lookup(LABEL_SPEC);
-    ValueMap2<NodeLabel, NodeLabelCandidateSet> nodeSets = graph.getValueMapping().lookup(NODE_LABEL_SPEC);
+    ValueMap2<Label, EdgeLabelCandidateSet> edgeSets = graph.getDataRegistry().lookup(LABEL_SPEC);
+    ValueMap2<NodeLabel, NodeLabelCandidateSet> nodeSets = graph.getDataRegistry().lookup(NODE_LABEL_SPEC);
     ValueMap2<Label, LabelCandidateProcessors.EdgeProcessor> edgeProcessors =
-        graph.getValueMapping().lookup(LayoutDataKeys.edgeLabelCandidateProcessor);
+        graph.getDataRegistry().lookup(LayoutDataKeys.edgeLabelCandidateProcessor);
     ValueMap2<NodeLabel, LabelCandidateProcessors.NodeProcessor> nodeProcessors =
-        graph.getValueMapping().lookup(LayoutDataKeys.nodeLabelCandidateProcessor);
-    ValueMap2<Label, LabelCandidate> edgeDecorators = graph.getValueMapping().lookup(EDGE_LABEL_DECORATORS);
-    ValueMap2<NodeLabel, LabelCandidate> nodeDecorators = graph.getValueMapping().lookup(NODE_LABEL_DECORATORS);
+        graph.getDataRegistry().lookup(LayoutDataKeys.nodeLabelCandidateProcessor);
+    ValueMap2<Label, LabelCandidate> edgeDecorators = graph.getDataRegistry().lookup(EDGE_LABEL_DECORATORS);
+    ValueMap2<NodeLabel, LabelCandidate> nodeDecorators = graph.getDataRegistry().lookup(NODE_LABEL_DECORATORS);
     for (LabelModelBase item : labels) {
       if (item.isEnabled()) {
         continue;
@@ -304,10 +304,10 @@ public class PortConfig extends AbstractPlacementOptimizer {
   private static void report(Graph graph, LabelModelBase item, Candidate chosen, double score) {
     LabelCandidateResult result = null;
     if (item instanceof PlacementStage) {
-      ValueMap2<Label, LabelCandidateResult> results = graph.getValueMapping().lookup(LayoutDataKeys.edgeLabelCandidateResult);
+      ValueMap2<Label, LabelCandidateResult> results = graph.getDataRegistry().lookup(LayoutDataKeys.edgeLabelCandidateResult);
       result = results != null ? results.get2(((PlacementStage) item).host) : null;
     } else if (item instanceof NodeLabelCandidate) {
-      ValueMap2<NodeLabel, LabelCandidateResult> results = graph.getValueMapping().lookup(LayoutDataKeys.nodeLabelCandidateResult);
+      ValueMap2<NodeLabel, LabelCandidateResult> results = graph.getDataRegistry().lookup(LayoutDataKeys.nodeLabelCandidateResult);
       result = results != null ? results.get2(((NodeLabelCandidate) item).labelNode) : null;
     }
     if (result != null) {

@@ -93,7 +93,7 @@ public class ArrangementLayouter extends AbstractLayouter {
 
   @Override
   protected void doLayout(@Nonnull Graph graph) {
-    ValueMap2<Node, Boolean> selectionMap = graph.getValueMapping().get(SELECTED_KEY);
+    ValueMap2<Node, Boolean> selectionMap = graph.getDataRegistry().get(SELECTED_KEY);
     // Without selection data the listener is still notified, but no node is moved.
     if (selectionMap == null)
     {
@@ -123,7 +123,7 @@ public class ArrangementLayouter extends AbstractLayouter {
 
 
     // apply the given offsets to the selected nodes
-    ValueMap2<Node, PointView> preRadius = graph.getValueMapping().get(OFFSET_KEY);
+    ValueMap2<Node, PointView> preRadius = graph.getDataRegistry().get(OFFSET_KEY);
     if (preRadius != null) {
       for (Node node : nodes) {
         PointView offset = preRadius.get2(node);

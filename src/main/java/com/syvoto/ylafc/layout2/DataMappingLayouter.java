@@ -47,27 +47,27 @@ public class DataMappingLayouter extends AbstractLayouter {
   protected void doLayout(@Nonnull Graph graph) {
     // All eight providers are read before any is removed, so the originals can be put back under
     // their own keys at the end.
-    ValueMap2<Edge, ElementList> nodePredecessorStorage = (ValueMap2<Edge, ElementList>) graph.getValueMapping().getProvider(ElementList.NODE_TYPE);
-    ValueMap2<Edge, ElementList> nodeSuccessorStorage = (ValueMap2<Edge, ElementList>) graph.getValueMapping().getProvider(ElementList.EDGE_TYPE);
-    ValueMap2<Edge, Object> labelLablelStorage = (ValueMap2<Edge, Object>) graph.getValueMapping().getProvider(LayoutDefaults.OBJECT_LABEL_PROVIDER);
-    ValueMap2<Edge, Object> labelObjectStorage = (ValueMap2<Edge, Object>) graph.getValueMapping().getProvider(LayoutDefaults.OBJECT_PROVIDER);
-    ValueMap2<Edge, Object> labelMarkerStorage = (ValueMap2<Edge, Object>) graph.getValueMapping().getProvider(LayoutDefaults.OBJECT_MARKER_PROVIDER);
-    ValueMap2<Edge, Object> labelKeyStorage = (ValueMap2<Edge, Object>) graph.getValueMapping().getProvider(LayoutDefaults.OBJECT_KEY_PROVIDER);
-    ValueMap2<Edge, Object> labelValueStorage = (ValueMap2<Edge, Object>) graph.getValueMapping().getProvider(LayoutDefaults.OBJECT_VALUE_PROVIDER);
-    ValueMap2<Edge, Object> labelStyleStorage = (ValueMap2<Edge, Object>) graph.getValueMapping().getProvider(LayoutDefaults.OBJECT_STYLE_PROVIDER);
+    ValueMap2<Edge, ElementList> nodePredecessorStorage = (ValueMap2<Edge, ElementList>) graph.getDataRegistry().getProvider(ElementList.NODE_TYPE);
+    ValueMap2<Edge, ElementList> nodeSuccessorStorage = (ValueMap2<Edge, ElementList>) graph.getDataRegistry().getProvider(ElementList.EDGE_TYPE);
+    ValueMap2<Edge, Object> labelLablelStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_LABEL_PROVIDER);
+    ValueMap2<Edge, Object> labelObjectStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_PROVIDER);
+    ValueMap2<Edge, Object> labelMarkerStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_MARKER_PROVIDER);
+    ValueMap2<Edge, Object> labelKeyStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_KEY_PROVIDER);
+    ValueMap2<Edge, Object> labelValueStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_VALUE_PROVIDER);
+    ValueMap2<Edge, Object> labelStyleStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_STYLE_PROVIDER);
     
      // Every key is cleared, so a key whose exchanged or copied data ends up empty stays
      // unregistered while the listener runs.
-     graph.getValueMapping().removeProvider((TypedKey) ElementList.NODE_TYPE);
-     graph.getValueMapping().removeProvider((TypedKey) ElementList.EDGE_TYPE);
-     graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_LABEL_PROVIDER);
-     graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_PROVIDER);
-     graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_MARKER_PROVIDER);
-     graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_KEY_PROVIDER);
-     graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_VALUE_PROVIDER);
-     graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_STYLE_PROVIDER);
+     graph.getDataRegistry().removeProvider((TypedKey) ElementList.NODE_TYPE);
+     graph.getDataRegistry().removeProvider((TypedKey) ElementList.EDGE_TYPE);
+     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_LABEL_PROVIDER);
+     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_PROVIDER);
+     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_MARKER_PROVIDER);
+     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_KEY_PROVIDER);
+     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_VALUE_PROVIDER);
+     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_STYLE_PROVIDER);
 
-    ValueMap2<Edge, Boolean> provider = (ValueMap2<Edge, Boolean>) graph.getValueMapping().getProvider(flagKey);
+    ValueMap2<Edge, Boolean> provider = (ValueMap2<Edge, Boolean>) graph.getDataRegistry().getProvider(flagKey);
 
     if (provider != null) { // only the marked edges get their paired data exchanged
       // The copies are filled per edge below and registered in place of the removed providers.
@@ -110,42 +110,42 @@ public class DataMappingLayouter extends AbstractLayouter {
       // A copy is registered only if some edge had data, so an empty map never stands in for a
       // missing provider.
       if (!nodePredecessorStorageCopy.isEmpty())
-        graph.getValueMapping().setProvider(ElementList.class, ElementList.NODE_TYPE, nodePredecessorStorageCopy);
+        graph.getDataRegistry().setProvider(ElementList.class, ElementList.NODE_TYPE, nodePredecessorStorageCopy);
       if (!nodeSuccessorStorageCopy.isEmpty())
-        graph.getValueMapping().setProvider(ElementList.class, ElementList.EDGE_TYPE, nodeSuccessorStorageCopy);
+        graph.getDataRegistry().setProvider(ElementList.class, ElementList.EDGE_TYPE, nodeSuccessorStorageCopy);
       
-      if (!labelLablelStorageCopy.isEmpty()) graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, labelLablelStorageCopy);
-      if (!labelObjectStorageCopy.isEmpty()) graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_PROVIDER, labelObjectStorageCopy);
-      if (!labelMarkerStoraCopy.isEmpty()) graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelMarkerStoraCopy);
-      if (!labelKeyStorageCopy.isEmpty()) graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelKeyStorageCopy);
-      if (!labelValueStorageCopy.isEmpty()) graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelValueStorageCopy);
-      if (!labelStyleStorageCopy.isEmpty()) graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_STYLE_PROVIDER, labelStyleStorageCopy);
+      if (!labelLablelStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, labelLablelStorageCopy);
+      if (!labelObjectStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_PROVIDER, labelObjectStorageCopy);
+      if (!labelMarkerStoraCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelMarkerStoraCopy);
+      if (!labelKeyStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelKeyStorageCopy);
+      if (!labelValueStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelValueStorageCopy);
+      if (!labelStyleStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_STYLE_PROVIDER, labelStyleStorageCopy);
     } else {
       // Without flag data every edge counts as marked, so whole providers are exchanged without
       // copying.
       if (nodePredecessorStorage != null) {
-        graph.getValueMapping().setProvider(ElementList.class, ElementList.EDGE_TYPE, nodePredecessorStorage);
+        graph.getDataRegistry().setProvider(ElementList.class, ElementList.EDGE_TYPE, nodePredecessorStorage);
       }
       if (nodeSuccessorStorage != null) {
-        graph.getValueMapping().setProvider(ElementList.class, ElementList.NODE_TYPE, nodeSuccessorStorage);
+        graph.getDataRegistry().setProvider(ElementList.class, ElementList.NODE_TYPE, nodeSuccessorStorage);
       }
       if (labelLablelStorage != null) {
-        graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_PROVIDER, labelLablelStorage);
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_PROVIDER, labelLablelStorage);
       }
       if (labelObjectStorage != null) {
-        graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, labelObjectStorage);
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, labelObjectStorage);
       }
       if (labelMarkerStorage != null) {
-        graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelMarkerStorage);
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelMarkerStorage);
       }
       if (labelKeyStorage != null) {
-        graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelKeyStorage);
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelKeyStorage);
       }
       if (labelValueStorage != null) {
-        graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_STYLE_PROVIDER, labelValueStorage);
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_STYLE_PROVIDER, labelValueStorage);
       }
       if (labelStyleStorage != null) {
-        graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelStyleStorage);
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelStyleStorage);
       }
     }
 
@@ -157,39 +157,39 @@ public class DataMappingLayouter extends AbstractLayouter {
 
     // The exchanged providers are cleared first, so a key whose original was null is left
     // unregistered instead of keeping exchanged data.
-    graph.getValueMapping().removeProvider((TypedKey) ElementList.NODE_TYPE);
-    graph.getValueMapping().removeProvider((TypedKey) ElementList.EDGE_TYPE);
-    graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_LABEL_PROVIDER);
-    graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_PROVIDER);
-    graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_MARKER_PROVIDER);
-    graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_KEY_PROVIDER);
-    graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_VALUE_PROVIDER);
-    graph.getValueMapping().removeProvider((TypedKey) LayoutDefaults.OBJECT_STYLE_PROVIDER);
+    graph.getDataRegistry().removeProvider((TypedKey) ElementList.NODE_TYPE);
+    graph.getDataRegistry().removeProvider((TypedKey) ElementList.EDGE_TYPE);
+    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_LABEL_PROVIDER);
+    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_PROVIDER);
+    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_MARKER_PROVIDER);
+    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_KEY_PROVIDER);
+    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_VALUE_PROVIDER);
+    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_STYLE_PROVIDER);
     
     if (nodePredecessorStorage != null) {
-      graph.getValueMapping().setProvider(ElementList.class, ElementList.NODE_TYPE, nodePredecessorStorage);
+      graph.getDataRegistry().setProvider(ElementList.class, ElementList.NODE_TYPE, nodePredecessorStorage);
     }
     
     if (nodeSuccessorStorage != null) {
-      graph.getValueMapping().setProvider(ElementList.class, ElementList.EDGE_TYPE, nodeSuccessorStorage);
+      graph.getDataRegistry().setProvider(ElementList.class, ElementList.EDGE_TYPE, nodeSuccessorStorage);
     }
     if (labelLablelStorage != null) {
-      graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, labelLablelStorage);
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, labelLablelStorage);
     }
     if (labelObjectStorage != null) {
-      graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_PROVIDER, labelObjectStorage);
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_PROVIDER, labelObjectStorage);
     }
     if (labelMarkerStorage != null) {
-      graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelMarkerStorage);
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelMarkerStorage);
     }
     if (labelKeyStorage != null) {
-      graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelKeyStorage);
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelKeyStorage);
     }
     if (labelValueStorage != null) {
-      graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelValueStorage);
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelValueStorage);
     }
     if (labelStyleStorage != null) {
-      graph.getValueMapping().setProvider(Object.class, LayoutDefaults.OBJECT_STYLE_PROVIDER, labelStyleStorage);
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_STYLE_PROVIDER, labelStyleStorage);
     }
   }
 
@@ -198,7 +198,7 @@ public class DataMappingLayouter extends AbstractLayouter {
    * the marked ones.
    */
   private void applyToNodes(@Nonnull Graph graph) {
-    ValueMap2<Edge, Boolean> provider = (ValueMap2<Edge, Boolean>) graph.getValueMapping().getProvider(flagKey);
+    ValueMap2<Edge, Boolean> provider = (ValueMap2<Edge, Boolean>) graph.getDataRegistry().getProvider(flagKey);
     if (provider == null) {
       for (Edge edge : graph.getEdges()) {
         preserveNodeState(graph, edge);

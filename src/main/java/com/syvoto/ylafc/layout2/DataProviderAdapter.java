@@ -37,29 +37,29 @@ public final class DataProviderAdapter implements Visitor {
 
   @Override
   public final void setDefault(Class type, NamedKey key, Object value) {
-    graph.getValueMapping().setDefault(type, key, value);
+    graph.getDataRegistry().setDefault(type, key, value);
   }
 
   @Override
   public final void setNodeProvider(Class type, NamedKey key, ValueMap2 map) {
     // The provider is registered only after being wrapped by Caches.memoize, and the same holds
     // for the edge and label providers below.
-    graph.getValueMapping().setProvider(type, key, memoize(map));
+    graph.getDataRegistry().setProvider(type, key, memoize(map));
   }
 
   @Override
   public final void setEdgeProvider(Class type, DefaultValueProperty key, ValueMap2 map) {
-    graph.getValueMapping().setProvider(type, key, memoize(map));
+    graph.getDataRegistry().setProvider(type, key, memoize(map));
   }
 
   @Override
   public final void setNodeLabelProvider(Class type, OptionalProperty key, ValueMap2 map) {
-    graph.getValueMapping().setProvider(type, key, memoize(map));
+    graph.getDataRegistry().setProvider(type, key, memoize(map));
   }
 
   @Override
   public final void setEdgeLabelProvider(Class type, NamedKey key, ValueMap2 map) {
-    graph.getValueMapping().setProvider(type, key, memoize(map));
+    graph.getDataRegistry().setProvider(type, key, memoize(map));
   }
 
   @Override

@@ -213,8 +213,8 @@ public class Keys extends AbstractLayouter {
     targetRoutes = graph.createDefaultMap(NodeList.class, null);
     sourceRouteMap = graph.createDefaultMap(ElementList.class, null);
     targetRouteMap = graph.createDefaultMap(ElementList.class, null);
-    Cache sourceElements = graph.getValueMapping().get(ElementList.SOURCE_KEY);
-    Cache targetElements = graph.getValueMapping().get(ElementList.TARGET_KEY);
+    Cache sourceElements = graph.getDataRegistry().get(ElementList.SOURCE_KEY);
+    Cache targetElements = graph.getDataRegistry().get(ElementList.TARGET_KEY);
     for (Edge edge : graph.getEdges()) {
       ElementList startElements = createElements(edge, true, sourceElements);
       if (AbstractLayouter.debug)
@@ -231,8 +231,8 @@ public class Keys extends AbstractLayouter {
       if (AbstractLayouter.debug)
         break;
     }
-    graph.getValueMapping().put(ElementList.class, ElementList.SOURCE_KEY, sourceRouteMap);
-    graph.getValueMapping().put(ElementList.class, ElementList.TARGET_KEY, targetRouteMap);
+    graph.getDataRegistry().put(ElementList.class, ElementList.SOURCE_KEY, sourceRouteMap);
+    graph.getDataRegistry().put(ElementList.class, ElementList.TARGET_KEY, targetRouteMap);
   }
 
   /**
@@ -283,12 +283,12 @@ public class Keys extends AbstractLayouter {
     EdgeIndex edgeIndex = new EdgeIndex(graphView.getIndex());
     nodeLayout.computeNodeFlags();
 
-    g.getValueMapping().pushScope(null);
+    g.getDataRegistry().pushScope(null);
 
     // 取出图层映射，并使其对核心布局不可见
-    defaultLayerMap = g.getValueMapping().get(LAYER_KEY);
+    defaultLayerMap = g.getDataRegistry().get(LAYER_KEY);
     if (defaultLayerMap != null) {
-      g.getValueMapping().hide(LayoutContext.class, LAYER_KEY);
+      g.getDataRegistry().hide(LayoutContext.class, LAYER_KEY);
     }
 
     initCaches();
@@ -310,12 +310,12 @@ public class Keys extends AbstractLayouter {
       seedPortPositions();
     }
 
-    this.distanceMap = createDistanceMap(graphView, g.getValueMapping().get(PartitionGrid.GRID_CELL_KEY));
-    g.getValueMapping().putMap(HashMap.class, DISTANCE_MAP_KEY, distanceMap);
+    this.distanceMap = createDistanceMap(graphView, g.getDataRegistry().get(PartitionGrid.GRID_CELL_KEY));
+    g.getDataRegistry().putMap(HashMap.class, DISTANCE_MAP_KEY, distanceMap);
 
     createPortMaps();
 
-    g.getValueMapping().pushScope(null);
+    g.getDataRegistry().pushScope(null);
 
     // Degrees are taken before attachRoutes reconnects edges. Port counts therefore reflect the
     // original connections.
@@ -330,12 +330,12 @@ public class Keys extends AbstractLayouter {
 
     this.fanOutMap = g.createMap(NodeLabelValue.class, null);
     // An existing candidate map is kept. fanOutMap is then still filled but is not registered.
-    if (g.getValueMapping().get(NodeLabelValue.CANDIDATES_KEY) == null) {
-      g.getValueMapping().put(NodeLabelValue.class, NodeLabelValue.CANDIDATES_KEY, fanOutMap);
+    if (g.getDataRegistry().get(NodeLabelValue.CANDIDATES_KEY) == null) {
+      g.getDataRegistry().put(NodeLabelValue.class, NodeLabelValue.CANDIDATES_KEY, fanOutMap);
     }
     this.visited = g.createDefaultMap(Boolean.class, Boolean.valueOf(false));
     NodeList<Node> list = CollectionUtils.toList(Node.class, graphView.getDescendants(graphView.getRoot()));
-    GraphHelper gh = g.getValueMapping().getGraphHelper();
+    GraphHelper gh = g.getDataRegistry().getGraphHelper();
     for (Node2 iter = list.head(); iter != null; iter = iter.next()) {
       Node node = (Node) iter.getValue();
       // Only routable groups get their own pass. Contents of non-routable groups are handled by
@@ -399,8 +399,8 @@ public class Keys extends AbstractLayouter {
     // visited is only needed by moveNodeEdges.
     g.disposeMap(visited);
     this.visited = null;
-    g.getValueMapping().popScope();
-    g.getValueMapping().popScope();
+    g.getDataRegistry().popScope();
+    g.getDataRegistry().popScope();
     removePortMaps();
 
     commitLayout(g, collectMovableNodes(propagationMap));
@@ -448,7 +448,7 @@ public class Keys extends AbstractLayouter {
       if (AbstractLayouter.debug)
         break;
     }
-    try (Disposable scope = graph.getValueMapping().wrap(Boolean.class,
+    try (Disposable scope = graph.getDataRegistry().wrap(Boolean.class,
         LayoutDefaults.BOOLEAN_LABEL_PROVIDER, map)) {
       layer.apply(graph);
     } catch (Exception e) {

@@ -53,27 +53,27 @@ final class EdgeCopyVisitor implements PathVisitor {
 
     // The padding map is created and registered only when the graph provides this mapping;
     // otherwise edgeInsets stays null and every later padding step is skipped.
-    nodeInsets = graph.getValueMapping()
+    nodeInsets = graph.getDataRegistry()
                      .lookup(LayoutDefaults.EDGE_STYLE_PROVIDER);
     if (nodeInsets != null) {
       edgeInsets = graph.createMap(InsetsD.class, null);
 
-      graph.getValueMapping().register(InsetsD.class, paddingKey, edgeInsets);
+      graph.getDataRegistry().register(InsetsD.class, paddingKey, edgeInsets);
     }
 
-    nodeMargins = graph.getValueMapping()
+    nodeMargins = graph.getDataRegistry()
                       .lookup(LayoutDefaults.NODE_STYLE_PROVIDER);
     if (nodeMargins != null) {
       // Unlike the padding map, this one does not come from graph.createMap, so finish unregisters
       // it and clears the field but does not release it.
       edgeMargins = ValueMaps.forEdges(InsetsD.class, (InsetsD) null);
 
-      graph.getValueMapping().register(InsetsD.class, marginKey, edgeMargins);
+      graph.getDataRegistry().register(InsetsD.class, marginKey, edgeMargins);
     }
 
     // The owner map always exists, so finish always unregisters and releases it.
     edgeOwners = graph.createMap(Node.class, null);
-    graph.getValueMapping().register(Node.class, borderInfoKey, edgeOwners);
+    graph.getDataRegistry().register(Node.class, borderInfoKey, edgeOwners);
 
     bundles = autlay.getContext();
   }
@@ -207,7 +207,7 @@ final class EdgeCopyVisitor implements PathVisitor {
   @Override
   public final void finish() {
     if (edgeInsets != null) {
-      graph.getValueMapping().remove(paddingKey);
+      graph.getDataRegistry().remove(paddingKey);
       graph.releaseMap(edgeInsets);
     }
 
@@ -220,7 +220,7 @@ final class EdgeCopyVisitor implements PathVisitor {
     }
 
     if (edgeMargins != null) {
-      graph.getValueMapping().remove(marginKey);
+      graph.getDataRegistry().remove(marginKey);
       edgeMargins = null;
     }
 
@@ -232,7 +232,7 @@ final class EdgeCopyVisitor implements PathVisitor {
       getEdge().remove(edgeOwnersListener);
     }
 
-    graph.getValueMapping().remove(borderInfoKey);
+    graph.getDataRegistry().remove(borderInfoKey);
     graph.releaseMap(edgeOwners);
 
     getEdge().commit();

@@ -307,7 +307,7 @@ public class HierarchyLayouter implements LayoutContext {
         edgeLists.addAll(this.graph.getEdges());
 
         // The caller's map, or null. It is put back or removed when the layout finishes.
-        final ValueMap2<Edge, SegmentLengths> savedSegments = this.graph.getValueMapping()
+        final ValueMap2<Edge, SegmentLengths> savedSegments = this.graph.getDataRegistry()
                 .get(HierarchyKeys.SEGMENT_LENGTHS_KEY);
 
         // Working map of per-edge copies. propagateSegments raises values in place, and copying
@@ -336,11 +336,11 @@ public class HierarchyLayouter implements LayoutContext {
                 }
             }
             // Replaces the caller's map under the same key until the restore near the end.
-            this.graph.getValueMapping().put(SegmentLengths.class, HierarchyKeys.SEGMENT_LENGTHS_KEY, segmentLengths);
+            this.graph.getDataRegistry().put(SegmentLengths.class, HierarchyKeys.SEGMENT_LENGTHS_KEY, segmentLengths);
         }
 
         final ValueMap2<Edge, ArrayList<ChildNode>> childLists = this.graph.createMap(ArrayList.class, null);
-        final ValueMap2<Edge, ChildNode[]> childNodes = this.graph.getValueMapping().get(LayoutKeys.CHILD_NODES);
+        final ValueMap2<Edge, ChildNode[]> childNodes = this.graph.getDataRegistry().get(LayoutKeys.CHILD_NODES);
         LabelVisitor labelRestorer = null;
 
         outer:
@@ -381,7 +381,7 @@ public class HierarchyLayouter implements LayoutContext {
             }
         }
 
-        ValueMap2<Node, SizeD> edgeProviders = this.graph.getValueMapping().get(LayoutDefaults.EDGE_PROVIDER);
+        ValueMap2<Node, SizeD> edgeProviders = this.graph.getDataRegistry().get(LayoutDefaults.EDGE_PROVIDER);
 
         loop:
         {
@@ -496,13 +496,13 @@ public class HierarchyLayouter implements LayoutContext {
         final BendCollector bendCollector = new BendCollector();
         bendCollector.setBends(bend);
         // Removed again after the layout. The default applies only during this run.
-        this.graph.getValueMapping().setDefaultValue(Integer.class, PriorityKeys.DEFAULT_PRIORITY, Integer.valueOf(5));
+        this.graph.getDataRegistry().setDefaultValue(Integer.class, PriorityKeys.DEFAULT_PRIORITY, Integer.valueOf(5));
         bendCollector.setMode(_routingStyle ? 2 : 3);
         labeling.setBendCollector(bendCollector);
 
         // These flags depend only on whether the maps are present, not on their contents.
-        labeling.setFixedOrder(this.graph.getValueMapping().get(LayoutKeys.FIXED_ORDER) != null);
-        labeling.setIncremental(this.graph.getValueMapping().get(LayoutKeys.CHILD_NODES) != null);
+        labeling.setFixedOrder(this.graph.getDataRegistry().get(LayoutKeys.FIXED_ORDER) != null);
+        labeling.setIncremental(this.graph.getDataRegistry().get(LayoutKeys.CHILD_NODES) != null);
 
         final EdgeOrder edgeOrder = new EdgeOrder(childLists);
         labeling.setEdgeOrder(edgeOrder);
@@ -528,15 +528,15 @@ public class HierarchyLayouter implements LayoutContext {
         //reset segment length map
         if (savedSegments != null) {
             // The caller's original map is put back, so the working copies never leak out.
-            this.graph.getValueMapping().put(SegmentLengths.class, HierarchyKeys.SEGMENT_LENGTHS_KEY, savedSegments);
+            this.graph.getDataRegistry().put(SegmentLengths.class, HierarchyKeys.SEGMENT_LENGTHS_KEY, savedSegments);
             if (DEBUG) {
-                this.graph.getValueMapping().remove((TypedKey) HierarchyKeys.SEGMENT_LENGTHS_KEY);
+                this.graph.getDataRegistry().remove((TypedKey) HierarchyKeys.SEGMENT_LENGTHS_KEY);
             }
         } else {
-            this.graph.getValueMapping().remove((TypedKey) HierarchyKeys.SEGMENT_LENGTHS_KEY);
+            this.graph.getDataRegistry().remove((TypedKey) HierarchyKeys.SEGMENT_LENGTHS_KEY);
         }
 
-        this.graph.getValueMapping().remove((TypedKey) PriorityKeys.DEFAULT_PRIORITY);
+        this.graph.getDataRegistry().remove((TypedKey) PriorityKeys.DEFAULT_PRIORITY);
 
         // The computed child map is released only when the caller supplied none.
         if (childNodes == null) {

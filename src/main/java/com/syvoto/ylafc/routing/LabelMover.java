@@ -21,7 +21,7 @@ final class LabelMover {
 
   public final void prepare(@Nonnull Graph graph) {
     shapes.clear();
-    ValueMap2<Edge, Boolean> fixed = graph.getValueMapping().get(LayoutDataKeys.upwardKandinskyFixedEdges);
+    ValueMap2<Edge, Boolean> fixed = graph.getDataRegistry().get(LayoutDataKeys.upwardKandinskyFixedEdges);
     if (fixed == null) {
       return;
     }

@@ -255,8 +255,8 @@ class LayoutStage implements LayoutContext {
     boolean debug = DebugFlags.active;
     // Keep the layouter already registered under layoutKey so it can be put back near the end of
     // layout. Nested stages see this.graph only while the run lasts.
-    OrientedLayouter previous = target.getValueMapping().getValue(layoutKey);
-    target.getValueMapping().put(OrientedLayouter.class, layoutKey, this.graph);
+    OrientedLayouter previous = target.getDataRegistry().getValue(layoutKey);
+    target.getDataRegistry().put(OrientedLayouter.class, layoutKey, this.graph);
     if (this.getNodeOrder() != null) {
       this.getNodeOrder().prepare(target);
     }
@@ -272,7 +272,7 @@ class LayoutStage implements LayoutContext {
     // Unset nodes read 0. The map is registered under DEFAULT_PRIORITY so the stages can look it
     // up. It is unregistered before it is disposed near the end.
     ValueMap2<Node, Integer> counts = target.createMap(Integer.class, 0);
-    target.getValueMapping().setValues(Integer.class, LayoutRunner.DEFAULT_PRIORITY, counts);
+    target.getDataRegistry().setValues(Integer.class, LayoutRunner.DEFAULT_PRIORITY, counts);
 
     for(Node node : target.nodes()) {
       counts.put2(node, 5);
@@ -285,13 +285,13 @@ class LayoutStage implements LayoutContext {
     // its labels while the run lasts.
     Map<Node, Rectangle> nodeBoxes = this.horizontalMode != 0 ? coverLabels(target) : null;
     Visitor visitor = new Visitor();
-    ValueMap2<com.syvoto.ylafc.graph.Edge, SegmentLengths> segmentLengths = target.getValueMapping().get(LayoutKeys.SEGMENT_LENGTHS);
+    ValueMap2<com.syvoto.ylafc.graph.Edge, SegmentLengths> segmentLengths = target.getDataRegistry().get(LayoutKeys.SEGMENT_LENGTHS);
     visitor.addListener(new SpacingPropagator(segmentLengths));
     visitor.setPrecomputed(this.isPrecomputed());
     // Port constraints are read fresh from the graph on each run and kept in fields. Either may be
     // absent.
-    this.sourceConstraints = target.getValueMapping().get(PortConstraint.SOURCE_SPEC);
-    this.targetConstraints = target.getValueMapping().get(PortConstraint.TARGET_SPEC);
+    this.sourceConstraints = target.getDataRegistry().get(PortConstraint.SOURCE_SPEC);
+    this.targetConstraints = target.getDataRegistry().get(PortConstraint.TARGET_SPEC);
     // Unmarked edges read false. The visitor fills this map, and the chosen pipeline and the final
     // visitFiltered read it. It lives until the cleanup near the end.
     ValueMap2<com.syvoto.ylafc.graph.Edge, Boolean> edgeFilter = target.createMap(Boolean.class, false);
@@ -380,7 +380,7 @@ class LayoutStage implements LayoutContext {
 
     // Incremental mode turns on whenever an INCREMENTAL_HINTS map is registered, whatever it
     // holds.
-    labeling.setIncremental(this.labelMode != 0 && (ValueMap2) target.getValueMapping().get(LayoutKeys.CHILD_NODES) != null);
+    labeling.setIncremental(this.labelMode != 0 && (ValueMap2) target.getDataRegistry().get(LayoutKeys.CHILD_NODES) != null);
     labeling.setFixedOrder(this.isDirected());
     labeling.disableFeatures();
     labeling.layout(target);
@@ -408,11 +408,11 @@ class LayoutStage implements LayoutContext {
     // registration before counts is disposed.
     target.disposeMap(edgeFilter);
     visitor.finish(target);
-    target.getValueMapping().remove((TypedKey) LayoutRunner.DEFAULT_PRIORITY);
+    target.getDataRegistry().remove((TypedKey) LayoutRunner.DEFAULT_PRIORITY);
     target.disposeMap(counts);
     // The previous layouter is restored before postProcess. The post-processor therefore sees the
     // caller's registration, not this.graph.
-    target.getValueMapping().put(OrientedLayouter.class, layoutKey, previous);
+    target.getDataRegistry().put(OrientedLayouter.class, layoutKey, previous);
     if (this.getPostProcessor() != null) {
       this.getPostProcessor().postProcess(target);
     }

@@ -40,16 +40,16 @@ public class OrthogonalLayout extends AbstractLayouter {
     // The core reads and extends per-edge segment lengths under SEGMENT_LENGTHS while it runs (it
     // copies them onto the parts of split self-loops); as HierarchyLayouter does, it gets a
     // working map for the run when the caller registered none.
-    if (graph.getValueMapping().get(LayoutKeys.SEGMENT_LENGTHS) != null) {
+    if (graph.getDataRegistry().get(LayoutKeys.SEGMENT_LENGTHS) != null) {
       stage.layout(graph);
       return;
     }
-    graph.getValueMapping().put(SegmentLengths.class, LayoutKeys.SEGMENT_LENGTHS,
+    graph.getDataRegistry().put(SegmentLengths.class, LayoutKeys.SEGMENT_LENGTHS,
         ValueMaps.forEdges(SegmentLengths.class, (SegmentLengths) null));
     try {
       stage.layout(graph);
     } finally {
-      graph.getValueMapping().remove((TypedKey) LayoutKeys.SEGMENT_LENGTHS);
+      graph.getDataRegistry().remove((TypedKey) LayoutKeys.SEGMENT_LENGTHS);
     }
   }
 

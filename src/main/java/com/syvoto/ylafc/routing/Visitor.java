@@ -106,8 +106,8 @@ final class Visitor {
 
   public final void visitSequenced(@Nonnull Graph graph, @Nonnull EdgeSequencer sequencer, @Nonnull ValueMap2 prioritized,
       @Nonnull ValueMap2<Edge, Boolean> filter, @Nonnull ValueMap2<Edge, Boolean> marks) {
-    ValueMap2<Edge, Boolean> directed = graph.getValueMapping().get(LayoutDataKeys.directedOrthogonalDirectedEdge);
-    ValueMap2<Edge, Boolean> fixed = graph.getValueMapping().get(LayoutDataKeys.upwardKandinskyFixedEdges);
+    ValueMap2<Edge, Boolean> directed = graph.getDataRegistry().get(LayoutDataKeys.directedOrthogonalDirectedEdge);
+    ValueMap2<Edge, Boolean> fixed = graph.getDataRegistry().get(LayoutDataKeys.upwardKandinskyFixedEdges);
     for (Edge edge : graph.getEdges()) {
       Boolean isDirected = directed != null ? directed.get2(edge) : null;
       if (isDirected != null && isDirected.booleanValue() && !Boolean.TRUE.equals(filter.get2(edge))) {

@@ -102,7 +102,7 @@ final class LabelPlacer {
     sourceCandidates = createCandidateMap(ElementList.class, ElementList.NODE_TYPE);
     targetCandidates = createCandidateMap(ElementList.class, ElementList.EDGE_TYPE);
 
-    graph.getValueMapping().setParent(null);
+    graph.getDataRegistry().setParent(null);
     initPlacements();
   }
 
@@ -175,11 +175,11 @@ final class LabelPlacer {
     // Temporary providers mark the routed edges and hold their source and target candidates; all
     // of them are undone at the end of this method.
     ValueMap2 selectedEdges = graph.createCache(Boolean.class, false);
-    ReplacementMapper providerReplacement = graph.getValueMapping().replaceProvider(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, selectedEdges);
+    ReplacementMapper providerReplacement = graph.getDataRegistry().replaceProvider(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, selectedEdges);
     ValueMap2 sourcePorts = graph.createCache(ElementList.class, null);
-    graph.getValueMapping().setProvider(ElementList.class, ElementList.NODE_TYPE, sourcePorts);
+    graph.getDataRegistry().setProvider(ElementList.class, ElementList.NODE_TYPE, sourcePorts);
     ValueMap2 targetPorts = graph.createCache(ElementList.class, null);
-    graph.getValueMapping().setProvider(ElementList.class, ElementList.EDGE_TYPE, targetPorts);
+    graph.getDataRegistry().setProvider(ElementList.class, ElementList.EDGE_TYPE, targetPorts);
     for (EdgeEnds p : elements) {
       selectedEdges.put2(p.getEdge(), true);
       applyCandidate(p, sourcePorts, true);
@@ -239,8 +239,8 @@ final class LabelPlacer {
 
     // The original Boolean provider is restored first, then the temporary caches are released.
     providerReplacement.run();
-    graph.getValueMapping().remove((TypedKey) ElementList.NODE_TYPE);
-    graph.getValueMapping().remove((TypedKey) ElementList.EDGE_TYPE);
+    graph.getDataRegistry().remove((TypedKey) ElementList.NODE_TYPE);
+    graph.getDataRegistry().remove((TypedKey) ElementList.EDGE_TYPE);
     graph.releaseCache(selectedEdges);
     graph.releaseCache(sourcePorts);
     graph.releaseCache(targetPorts);
@@ -260,7 +260,7 @@ final class LabelPlacer {
     config.setTarget(LabelTarget.EDGE_LABELS);
     // try-with-resources restores the provider even if apply throws, and only labels in the set
     // are selected.
-    try (ReplacementMapper ignore = graph.getValueMapping().replaceProviderWith(Boolean.class, LayoutDefaults.BOOLEAN_PROVIDER, labeled::contains)) {
+    try (ReplacementMapper ignore = graph.getDataRegistry().replaceProviderWith(Boolean.class, LayoutDefaults.BOOLEAN_PROVIDER, labeled::contains)) {
       config.apply(graph);
     }
   }
@@ -270,15 +270,15 @@ final class LabelPlacer {
    * allows; the registration is undone in dispose.
    */
   private <T> ValueMap2<Edge, T> createCandidateMap(Class<T> t, DefaultValueProperty<T> key) {
-    ValueMap2 m = graph.getValueMapping().get(key);
-    disposables.add(graph.getValueMapping().create(t, key, true));
+    ValueMap2 m = graph.getDataRegistry().get(key);
+    disposables.add(graph.getDataRegistry().create(t, key, true));
     return m;
   }
 
   public final void dispose() {
     boolean debug = AbstractLayouter.debug;
     // After this the instance cannot be reused, because graph and placements are set to null.
-    graph.getValueMapping().clear();
+    graph.getDataRegistry().clear();
     for (Disposable d : disposables) {
       d.dispose();
       if (debug) return;
@@ -509,8 +509,8 @@ final class LabelPlacer {
 
       // A temporary per-edge gap provider replaces any existing one for the duration of applyTo.
       ValueMap2 map = graph.createCache(NodeGaps.class, null);
-      ValueMap2 original = graph.getValueMapping().get(LayoutConfigBuilder.NODE_GAPS_KEY);
-      graph.getValueMapping().setProvider(NodeGaps.class, LayoutConfigBuilder.NODE_GAPS_KEY, map);
+      ValueMap2 original = graph.getDataRegistry().get(LayoutConfigBuilder.NODE_GAPS_KEY);
+      graph.getDataRegistry().setProvider(NodeGaps.class, LayoutConfigBuilder.NODE_GAPS_KEY, map);
       NodeGaps calculator = model.getNodeGaps();
       for (EdgeEnds place : context.getEdgeEnds()) {
         NodeGaps gaps = calculator.copy();
@@ -530,10 +530,10 @@ final class LabelPlacer {
       graph.releaseCache(map);
       // Restores the previous provider if there was one; otherwise the key is removed.
       if (original != null) {
-        graph.getValueMapping().setProvider(NodeGaps.class, LayoutConfigBuilder.NODE_GAPS_KEY, original);
+        graph.getDataRegistry().setProvider(NodeGaps.class, LayoutConfigBuilder.NODE_GAPS_KEY, original);
         if (!debug) return;
       }
-      graph.getValueMapping().remove((TypedKey) LayoutConfigBuilder.NODE_GAPS_KEY);
+      graph.getDataRegistry().remove((TypedKey) LayoutConfigBuilder.NODE_GAPS_KEY);
     }
 
     @Override

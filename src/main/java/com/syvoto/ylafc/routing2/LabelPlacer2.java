@@ -142,7 +142,7 @@ final class LabelPlacer2 {
 
         // A missing weight mapping means no bounds are collected in the vertical branch, and every
         // edge counts as weight 1.0 in the other branch.
-        Cache<Edge, Double> value = graph.getValueMapping().getMapping(Flags.EDGE_WEIGHT);
+        Cache<Edge, Double> value = graph.getDataRegistry().getMapping(Flags.EDGE_WEIGHT);
         if (channel.isVertical()) {
             ChainIndex chainIndex = ChainIndex.create(graph);
             EdgeIndex edgeIndex = new EdgeIndex(chainIndex);
@@ -213,7 +213,7 @@ final class LabelPlacer2 {
             node.getLayout().setSize(sizeD.width, sizeD.height);
             double labelY = 0.0D;
             // A node with no mapped insets falls back to InsetsD.EMPTY.
-            InsetsD insets = graph.getValueMapping().<Node, InsetsD>getMapping(
+            InsetsD insets = graph.getDataRegistry().<Node, InsetsD>getMapping(
                     LayoutDefaults.EDGE_STYLE_PROVIDER).get2(node);
             if (insets == null)
                 insets = InsetsD.EMPTY;

@@ -33,7 +33,7 @@ final class BendStash extends AbstractPathSearchExtension {
             this.stash = new java.util.ArrayList<>();
             final com.syvoto.ylafc.graph.Graph graph = this.getConfiguration().getGraph();
             final com.syvoto.ylafc.util.ValueMap2<com.syvoto.ylafc.graph.Edge,java.util.ArrayList<NodeBoundsVisibility.ItemBinding>> bindings =
-                    graph.getValueMapping().getMap(LayoutConfigBuilder.BINDINGS);
+                    graph.getDataRegistry().getMap(LayoutConfigBuilder.BINDINGS);
             for (final com.syvoto.ylafc.graph.Edge edge1 : graph.edges()) {
                 if (edgeProvider.getGroup(edge1) == edgeGroup && !edgeProvider.isLocked(edge1)) {
                     final java.util.ArrayList<NodeBoundsVisibility.ItemBinding> bends = bindings.get2(edge1);
@@ -66,7 +66,7 @@ final class BendStash extends AbstractPathSearchExtension {
         if (this.stash != null) {
             final com.syvoto.ylafc.graph.Graph graph = this.getContext().getConfiguration().getGraph();
             final com.syvoto.ylafc.util.ValueMap2<com.syvoto.ylafc.graph.Edge,java.util.ArrayList<NodeBoundsVisibility.ItemBinding>> s =
-                    graph.getValueMapping().getMap(LayoutConfigBuilder.BINDINGS);
+                    graph.getDataRegistry().getMap(LayoutConfigBuilder.BINDINGS);
             for (final BendStash.EdgeBends edgeBends : this.stash) {
                 for (final Iterator<NodeBoundsVisibility.ItemBinding> it2 = edgeBends.bends.iterator(); it2.hasNext();) {
                     it2.next().register();
@@ -224,9 +224,9 @@ final class BendStash extends AbstractPathSearchExtension {
         if (!com.syvoto.ylafc.util.ListUtils.isEmpty(edgePaths)) {
             // Expose the child nodes of the dummy edges, falling back to the stored ones
             final com.syvoto.ylafc.util.ValueMap2<com.syvoto.ylafc.graph.Edge,com.syvoto.ylafc.layout2.ChildNode[]> d =
-                    graph.getValueMapping().getOrCreateMap(com.syvoto.ylafc.routing.LayoutKeys.CHILD_NODES);
+                    graph.getDataRegistry().getOrCreateMap(com.syvoto.ylafc.routing.LayoutKeys.CHILD_NODES);
             if (config.childNodesEnabled) {
-                graph.getValueMapping().setEdgeValueSink(
+                graph.getDataRegistry().setEdgeValueSink(
                         com.syvoto.ylafc.layout2.ChildNode[].class,
                         com.syvoto.ylafc.routing.LayoutKeys.CHILD_NODES,
                         edge1 -> {

@@ -2761,9 +2761,9 @@ final class OrthogonalEdgeRouter2 {
          */
         EndpointHelper(Graph graph, OrthogonalEdgeRouter2 router) {
             this.graph = graph;
-            this.nodePorts = graph.getMapping().lookup(NodeLabelValue.KEY);
-            this.sourcePorts = graph.getMapping().lookup(ElementList.NODE_TYPE);
-            this.targetPorts = graph.getMapping().lookup(ElementList.EDGE_TYPE);
+            this.nodePorts = graph.getDataRegistry().lookup(NodeLabelValue.KEY);
+            this.sourcePorts = graph.getDataRegistry().lookup(ElementList.NODE_TYPE);
+            this.targetPorts = graph.getDataRegistry().lookup(ElementList.EDGE_TYPE);
         }
 
         /**

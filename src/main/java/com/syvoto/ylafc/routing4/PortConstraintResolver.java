@@ -32,9 +32,9 @@ final class PortConstraintResolver {
     private final ValueMap2<Edge, ElementList> endProvider;
 
     PortConstraintResolver(Graph graph) {
-        this.pathProvider = graph.getMapping().lookup(NodeLabelValue.KEY);
-        this.startProvider = graph.getMapping().lookup(ElementList.NODE_TYPE);
-        this.endProvider = graph.getMapping().lookup(ElementList.EDGE_TYPE);
+        this.pathProvider = graph.getDataRegistry().lookup(NodeLabelValue.KEY);
+        this.startProvider = graph.getDataRegistry().lookup(ElementList.NODE_TYPE);
+        this.endProvider = graph.getDataRegistry().lookup(ElementList.EDGE_TYPE);
     }
 
     final void resolveEdges(Graph graph, OrthogonalEdgeRouter2 router) {

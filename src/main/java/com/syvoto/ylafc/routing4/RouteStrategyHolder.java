@@ -37,7 +37,7 @@ final class RouteStrategyHolder {
 
     final void setRouter(final OrthogonalEdgeRouter2 rt) {
         final DefaultValueProperty<Boolean> prop = LayoutDefaults.BOOLEAN_LABEL_PROVIDER;
-        final ValueMap2<Edge, Boolean> old = this.graph.getValueMapping().lookup(prop);
+        final ValueMap2<Edge, Boolean> old = this.graph.getDataRegistry().lookup(prop);
         // An existing mapping wins. Otherwise an edge is included unless the strategy gives
         // IGNORE. The strategy is read at lookup time, so a later setStrategy still takes effect.
         final ValueMap2<Edge, Boolean> vm = ValueMap2.fromFunction(e2 -> {
@@ -48,7 +48,7 @@ final class RouteStrategyHolder {
                 return this.getStrategy().resolveType(e2) != RoutingStyle3.IGNORE;
             }
         }, (KeyValueSink<Edge, Boolean>)null);
-        this.edgeFilter = this.graph.getValueMapping().mapValues(Boolean.class, prop, vm);
+        this.edgeFilter = this.graph.getDataRegistry().mapValues(Boolean.class, prop, vm);
         if (rt != null) {
             this.router = rt;
             final ValueMap2<Edge, Boolean> om = this.router.routeEdges(this.graph, vm);
@@ -56,7 +56,7 @@ final class RouteStrategyHolder {
                 // If the router returns its own mapping, the earlier replacement is undone first
                 // and then replaced by the router's.
                 this.edgeFilter.run();
-                this.edgeFilter = this.graph.getValueMapping().mapValues(Boolean.class, prop, om);
+                this.edgeFilter = this.graph.getDataRegistry().mapValues(Boolean.class, prop, om);
             }
         }
     }

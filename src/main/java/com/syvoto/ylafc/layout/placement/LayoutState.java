@@ -120,7 +120,7 @@ final class LayoutState {
       // Entries are created lazily by dataOf(), so a node has no data until it is first touched.
       this.nodeData = graph.createNodeMap(NodeData.class, null);
 
-      this.comparators = graph.getValueMapping().lookup(Flags.COMPARATOR_KEY);
+      this.comparators = graph.getDataRegistry().lookup(Flags.COMPARATOR_KEY);
 
       assignOrders();
 
@@ -165,7 +165,7 @@ final class LayoutState {
    //--------------------------------------------------------------------------
    public final void dispose() {
       if (ownsKey) {
-         graph.getValueMapping().remove((TypedKey) LayoutDataKeys.compactSubtreeLayouterInstance);
+         graph.getDataRegistry().remove((TypedKey) LayoutDataKeys.compactSubtreeLayouterInstance);
       }
 
       graph.removeNodeMap(nodeData);

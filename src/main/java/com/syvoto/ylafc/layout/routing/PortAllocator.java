@@ -61,7 +61,7 @@ class PortAllocator implements LabelPlacer {
     // is set under EdgeQueue.KEY. computeWidths writes a label for every edge, so length() sees no
     // null.
     if(isEnabled()) {
-      ValueMap2 flagMap = nodeGraph.getValueMapping().forKey(LayoutKeys.NODE_FACES_KEY);
+      ValueMap2 flagMap = nodeGraph.getDataRegistry().forKey(LayoutKeys.NODE_FACES_KEY);
       final LayoutContext flags = routingGraph.getFlags();
       RoutedEdge.apply(nodeGraph, routingGraph, ValueMap2.fromFunction((Edge edge) -> {
         return ((String) labels.get2(edge)).length() > 0 || (Boolean) flagMap.get2(flags.getFlag(edge)) || (Boolean) flagMap.get2(flags.getFlag(flags.getOpposite(edge)));
@@ -88,7 +88,7 @@ class PortAllocator implements LabelPlacer {
     this.copyMap = this.nodeGraph.createEdgeMap(Edge.class, null);
     ValueMap2 splitMap = this.nodeGraph.createNodeMap(Node.class, null);
     ValueMap2 nodeMap = this.routingGraph.createNodeMap(Node.class, null);
-    ValueMap2 isMirrorMap = this.nodeGraph.getValueMapping().forKey(LayoutKeys.NODE_FACES_KEY);
+    ValueMap2 isMirrorMap = this.nodeGraph.getDataRegistry().forKey(LayoutKeys.NODE_FACES_KEY);
 
     Iterator iterator = this.nodeGraph.getNodes().iterator();
     int degree = 0;
