@@ -28,7 +28,7 @@ final class EdgeCutPartitioner
 
   private static void initLeafWeights(List<Edge> edgeChains, ValueMap2<Edge, Double> edgeWeights) {
     // The flag is read once on entry; when it is set, every loop below stops after its first pass.
-    boolean ab = Intersections.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     for (Edge e : edgeChains)
     {
         // Edges at a degree-1 node get weight 0, so they are picked only when no edge weighs more.
@@ -36,7 +36,7 @@ final class EdgeCutPartitioner
         {
           edgeWeights.put2(e, Double.valueOf(0.0D));
         }
-        if (ab) {
+        if (aborted) {
             break;
         }
     }
@@ -45,13 +45,13 @@ final class EdgeCutPartitioner
 
   private void restoreEdges(Graph graph, Edge[] edges)
   {
-    boolean ab = Intersections.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     // Only edges missing from the graph are re-added, so calling this twice adds nothing.
     for (int i = edges.length - 1; i >= 0; i--) {
       if (!graph.contains(edges[i])) {
         graph.addEdge(edges[i]);
       }
-      if (ab) {
+      if (aborted) {
           break;
       }
     }
@@ -60,10 +60,10 @@ final class EdgeCutPartitioner
 
   private void copyNodeValues(Graph graph, ValueMap2<Node, Integer> groupList, ValueMap2<Node, Integer> target)
   {
-    boolean ab = Intersections.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     for (Node n : graph.nodes()) {
       target.put2(n, groupList.get2(n));
-      if (ab) {
+      if (aborted) {
           break;
       }
     }
@@ -72,18 +72,18 @@ final class EdgeCutPartitioner
 
   private static ArrayList<Edge> collectEdgeChains(List<Node> nodes)
   {
-    boolean ab = Intersections.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     ArrayList<Edge> edges = new ArrayList();
     for (Node n : nodes) {
       Edge e = n.firstOutEdge();
       while (e != null) {
         edges.add(e);
         e = e.nextOutEdge();
-        if (ab) {
+        if (aborted) {
             break;
         }
       }
-      if (ab) {
+      if (aborted) {
           break;
       }
     }
@@ -93,10 +93,10 @@ final class EdgeCutPartitioner
 
   private void resetEdgeWeights(List<Edge> edgeChains, ValueMap2<Edge, Double> edgeWeights)
   {
-    boolean ab = Intersections.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     for (Edge e : edgeChains) {
       edgeWeights.put2(e, Double.valueOf(0.0D));
-      if (ab) {
+      if (aborted) {
           break;
       }
     }
@@ -109,18 +109,18 @@ final class EdgeCutPartitioner
    */
   private List<ArrayList<Node>> groupNodesByValue(Graph graph, ValueMap2<Node, Integer> values, int count)
   {
-    boolean ab = Intersections.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     List<ArrayList<Node>> ret = new ArrayList();
     for (int i = 0; i < count; i++) {
       ret.add(new ArrayList());
-      if (ab) {
+      if (aborted) {
           break;
       }
     }
     if (count == 1) {
       for (Node n : graph.nodes()) {
         ((ArrayList)ret.get(0)).add(n);
-        if (ab) {
+        if (aborted) {
             break;
         }
       }
@@ -128,7 +128,7 @@ final class EdgeCutPartitioner
     }
     for (Node n : graph.nodes()) {
       ((ArrayList)ret.get(values.get2(n).intValue())).add(n);
-      if (ab) {
+      if (aborted) {
           break;
       }
     }
@@ -139,7 +139,7 @@ final class EdgeCutPartitioner
   // Modularity of the node grouping, counted over the given edges.
   private double computeModularity(Edge[] edgeArray, ValueMap2<Node, Integer> groupings, int groupCount, boolean useWeights)
   {
-    boolean ab = Intersections.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     double[][] groupEdges = new double[groupCount][groupCount];
 
 
@@ -151,7 +151,7 @@ final class EdgeCutPartitioner
         int sourceGroup = groupings.get2(edgeArray[i].source()).intValue();
         int targetGroup = groupings.get2(edgeArray[i].target()).intValue();
         groupEdges[sourceGroup][targetGroup] += 1.0D;
-        if (ab) {
+        if (aborted) {
             break;
         }
       }
@@ -161,7 +161,7 @@ final class EdgeCutPartitioner
         int targetGroup = groupings.get2(edgeArray[i].target()).intValue();
         groupEdges[sourceGroup][targetGroup] += 1.0D;
         groupEdges[targetGroup][sourceGroup] += 1.0D;
-        if (ab) {
+        if (aborted) {
             break;
         }
       }
@@ -169,7 +169,7 @@ final class EdgeCutPartitioner
       // one count.
       for (int i = groupCount - 1; i >= 0; i--) {
         groupEdges[i][i] /= 2.0D;
-        if (ab) {
+        if (aborted) {
             break;
         }
       }
@@ -182,12 +182,12 @@ final class EdgeCutPartitioner
       for (int j = groupCount - 1; j >= 0; j--) {
         rowSum += groupEdges[i][j];
         colSum += groupEdges[j][i];
-        if (ab) {
+        if (aborted) {
             break;
         }
       }
       a += rowSum * colSum;
-      if (ab) {
+      if (aborted) {
           break;
       }
     }
@@ -201,7 +201,7 @@ final class EdgeCutPartitioner
   // Moves the nodes no longer reachable from the first node into a new group and returns the new group count.
   private int assignNewGroup(Graph g, List<Node> nodes, ValueMap2<Node, Integer> groups, List<ArrayList<Node>> groupLists, int blockCount)
   {
-    boolean ab = Intersections.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     ValueMap2<Node, Boolean> rNodes = BiconnectedComponents.reachableFrom(g, nodes.get(0), false, null);
 
     for (Node gn : nodes) {
@@ -221,14 +221,14 @@ final class EdgeCutPartitioner
               prtLst.remove(idx);
             }
           }
-          if (ab) {
+          if (aborted) {
               break;
           }
         }
         groupLists.add(lMnds);
         blockCount++; break;
       }
-      if (ab) {
+      if (aborted) {
           break;
       }
     }
@@ -241,7 +241,7 @@ final class EdgeCutPartitioner
    */
   private Candidate findMaxCandidate(List<Edge> edgeChains, ValueMap2<Edge, Double> edgeWeights)
   {
-    boolean ab = Intersections.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     double gain = -Double.MAX_VALUE;
     Candidate r = new Candidate();
     r.score = -1.0D;
@@ -251,7 +251,7 @@ final class EdgeCutPartitioner
         r.score = edgeWeights.get2(e).doubleValue();
         r.edge = e;
       }
-      if (ab) {
+      if (aborted) {
           break;
       }
     }
@@ -261,7 +261,7 @@ final class EdgeCutPartitioner
   // Refreshes the candidates of the group split last and returns the edge with the highest weight over all candidates.
   private Edge selectBestEdge(List<Candidate> cList, List<Edge> edgeChains, ValueMap2<Edge, Double> edgeWeights, ValueMap2<Node, Integer> nodeGrouping, boolean cossCheck, int primary)
   {
-    boolean ab = Intersections.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     Edge bestEdge = null;
     if ((primary != -1) && (!cossCheck)) {
       double gain = -Double.MAX_VALUE;
@@ -269,7 +269,7 @@ final class EdgeCutPartitioner
       best.score = -1.0D;
       for (Edge e : edgeChains) {
         double test = edgeWeights.get2(e).doubleValue();
-        if (ab) {
+        if (aborted) {
           break;
         }
         if (test > gain) {
@@ -277,7 +277,7 @@ final class EdgeCutPartitioner
           best.score = gain;
           best.edge = e;
         }
-        if (ab) {
+        if (aborted) {
             break;
         }
       }
@@ -294,7 +294,7 @@ final class EdgeCutPartitioner
       // candidate of the group just added, which lands at the new last index.
       for (Edge e : edgeChains) {
         int res = nodeGrouping.get2(e.source()).intValue();
-        if (ab) {
+        if (aborted) {
             break;
         }
         if (res == primary) {
@@ -309,7 +309,7 @@ final class EdgeCutPartitioner
           best2.edge = e;
           best2.score = gain2;
         }
-        if (ab) {
+        if (aborted) {
             break;
         }
       }
@@ -322,7 +322,7 @@ final class EdgeCutPartitioner
         gain = c.score;
         bestEdge = c.edge;
       }
-      if (ab) {
+      if (aborted) {
           break;
       }
     }
@@ -346,7 +346,7 @@ final class EdgeCutPartitioner
    */
   final int partitionGraph(Graph graph, ValueMap2<Node, Integer> groups, int groupMin, int groupMax, boolean isCossAware, ValueMap2<Edge, Double> genWeights)
   {
-    boolean ab = Intersections.abortFlag;
+    boolean aborted = Intersections.abortFlag;
     if (graph.edges().size() == 0) {
       return BiconnectedComponents.nodeComponents(graph, groups).length;
     }
@@ -393,7 +393,7 @@ final class EdgeCutPartitioner
       edgeChains = collectEdgeChains(nodeGroup);
       if (genWeights == null) {
         LayoutPass.assignWeights(graph, nodeGroup, edgeChains, edgeWeights, isCossAware);
-        if (ab) {
+        if (aborted) {
           LayoutPass.assignWeightsLimited(graph, nodeGroup, edgeChains, edgeWeights, isCossAware, genWeights);
         }
       }
@@ -402,7 +402,7 @@ final class EdgeCutPartitioner
       initLeafWeights(edgeChains, edgeWeights);
 
       cList.add(findMaxCandidate(edgeChains, edgeWeights));
-      if (ab) {
+      if (aborted) {
           break;
       }
     }
@@ -441,7 +441,7 @@ final class EdgeCutPartitioner
           }
         }
         groupCount = tgt;
-        if (ab) {
+        if (aborted) {
           cossCheck = false;
         }
       }
@@ -453,7 +453,7 @@ final class EdgeCutPartitioner
 
       if (genWeights == null) {
         LayoutPass.assignWeights(graph, nodeGroup, edgeChains, edgeWeights, isCossAware);
-        if (ab) {
+        if (aborted) {
           LayoutPass.assignWeightsLimited(graph, nodeGroup, edgeChains, edgeWeights, isCossAware, genWeights);
         }
       }
