@@ -104,7 +104,7 @@ final class ForceDirectedLayout extends SliderSettings {
             boolean ignore = Flags.DEBUG;
             final Node it1 = node.getNode();
             final Point3D positionN = node.getPosition();
-            final Flags cur = node.getNext();
+            final Flags cur = node.getParent();
             displacement.setZero();
             outer:
             for (Edge edge : it1.getEdges()) {
@@ -118,7 +118,7 @@ final class ForceDirectedLayout extends SliderSettings {
                 // nodes with different parents use the scaled length and the mode;
                 // an edge between a node and one of its ancestors exerts no force
                 Flags left = cur;
-                Flags right = node2.getNext();
+                Flags right = node2.getParent();
                 middle:
                 while (left != right) {
                     ideallen *= getScale();
@@ -128,13 +128,13 @@ final class ForceDirectedLayout extends SliderSettings {
                     // end of the edge is pinned.
                     if (!node.isPinned() && !node2.isPinned()) break middle;
                     // is node an ancestor of node2?
-                    Flags c2 = node2.getNext();
+                    Flags c2 = node2.getParent();
                     while (c2 != null) {
                         left = c2;
                         right = node;
                         if (ignore) continue middle;
                         if (left == right && !ignore) continue outer;
-                        c2 = c2.getNext();
+                        c2 = c2.getParent();
                         if (ignore) break;
                     }
                     // is node2 an ancestor of node?
@@ -145,7 +145,7 @@ final class ForceDirectedLayout extends SliderSettings {
                         right = node2;
                         if (ignore) continue middle;
                         if (left == right && !ignore) continue outer;
-                        c1 = c1.getNext();
+                        c1 = c1.getParent();
                     } while (!ignore);
                     break;
                 }
@@ -217,7 +217,7 @@ final class ForceDirectedLayout extends SliderSettings {
                 // when n2 is pinned.
                 if (node.isPinned()) {
                     // is node an ancestor of n2?
-                    nextup = n2.getNext();
+                    nextup = n2.getParent();
                     while (true) {
                         if (nextup != null) {
                             find = nextup;
@@ -227,11 +227,11 @@ final class ForceDirectedLayout extends SliderSettings {
                                 break;
                             }
                             if (find == allow && !ignore) continue outer;
-                            nextup = nextup.getNext();
+                            nextup = nextup.getParent();
                             if (!ignore) continue;
                         }
                         if (n2.isPinned()) {
-                            nextup = node.getNext();
+                            nextup = node.getParent();
                             phase = 0;
                             break;
                         }
@@ -267,14 +267,14 @@ final class ForceDirectedLayout extends SliderSettings {
                                     break apply;
                                 case 2:
                                     if (n2.isPinned()) {
-                                        nextup = node.getNext();
+                                        nextup = node.getParent();
                                         break;
                                     }
                                     break apply;
                                 default:
                                     if (!ignore) {
                                         if (find == allow && !ignore) continue outer;
-                                        nextup = nextup.getNext();
+                                        nextup = nextup.getParent();
                                         if (ignore) break apply;
                                         break;
                                     }
@@ -318,7 +318,7 @@ final class ForceDirectedLayout extends SliderSettings {
                         break nextlist;
                     }
                     if (find == allow && !ignore) break nextlist;
-                    nextup = nextup.getNext();
+                    nextup = nextup.getParent();
                     if (ignore) {
                         phase = 1;
                         continue nextlist;
@@ -365,7 +365,7 @@ final class ForceDirectedLayout extends SliderSettings {
             @Override
             public final Point3D displace(Flags node, LayoutContext context, Point3D displacement) {
                 boolean ignore = Flags.DEBUG;
-                final Flags n2 = node.getNext();
+                final Flags n2 = node.getParent();
                 if (n2 != null && !n2.isFixed()) {
                     final Point3D positionN = node.getPosition();
                     final Point3D positionOther = n2.getPosition();

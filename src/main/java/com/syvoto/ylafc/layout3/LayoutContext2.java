@@ -588,12 +588,8 @@ public class LayoutContext2 {
     /**
      * The cluster this node belongs to, or null.
      */
-    public Flags getNext() {
-      return parent;
-    }
-
     public Flags getParent() {
-      return getNext();
+      return parent;
     }
 
     /**
