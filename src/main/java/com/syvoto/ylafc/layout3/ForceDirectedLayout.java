@@ -102,22 +102,22 @@ final class ForceDirectedLayout extends SliderSettings {
         @Override
         public final Point3D displace(Flags node, LayoutContext context, Point3D displacement) {
             boolean ignore = Flags.DEBUG;
-            final Node it1 = node.getNode();
+            final Node graphNode = node.getNode();
             final Point3D positionN = node.getPosition();
-            final Flags cur = node.getParent();
+            final Flags parent = node.getParent();
             displacement.setZero();
             outer:
-            for (Edge edge : it1.getEdges()) {
-                Node other = edge.opposite(it1);
+            for (Edge edge : graphNode.getEdges()) {
+                Node other = edge.opposite(graphNode);
                 // Self loops have no direction and are skipped.
-                if (other == it1 && !ignore) continue outer;
+                if (other == graphNode && !ignore) continue outer;
                 final LayoutContext2 model = context.getGraph();
                 final Flags node2 = model.getForceNode(other);
                 double ideallen = model.getEdgeData(edge).getLength();
                 int charge = getExponent();
                 // nodes with different parents use the scaled length and the mode;
                 // an edge between a node and one of its ancestors exerts no force
-                Flags left = cur;
+                Flags left = parent;
                 Flags right = node2.getParent();
                 middle:
                 while (left != right) {
@@ -138,7 +138,7 @@ final class ForceDirectedLayout extends SliderSettings {
                         if (ignore) break;
                     }
                     // is node2 an ancestor of node?
-                    Flags c1 = cur;
+                    Flags c1 = parent;
                     do {
                         if (c1 == null) break;
                         left = c1;
@@ -198,26 +198,26 @@ final class ForceDirectedLayout extends SliderSettings {
         @Override
         public final Point3D displace(Flags node, LayoutContext context, Point3D displacement) {
             boolean ignore = Flags.DEBUG;
-            final Node it1 = node.getNode();
+            final Node graphNode = node.getNode();
             final Point3D positionN = node.getPosition();
             final LayoutContext2 model = context.getGraph();
             final double radius = node.getRadius();
             outer:
             for (Node node2 : model.getGraph().getNodes()) {
-                if (node2 == it1 && !ignore) continue outer;
-                final Flags n2 = model.getForceNode(node2);
-                if (n2.isFixed() && !ignore) continue outer;
+                if (node2 == graphNode && !ignore) continue outer;
+                final Flags other = model.getForceNode(node2);
+                if (other.isFixed() && !ignore) continue outer;
                 // a node and one of its ancestors do not act on each other
                 Flags nextup = null, find = null, allow = null;
                 // phase drives the ancestor walk. Phases 0 and 3 step up node's ancestors looking
-                // for n2, phase 1 applies the force, and phase 2 starts that walk only when n2 is
-                // pinned. A match skips n2.
+                // for other, phase 1 applies the force, and phase 2 starts that walk only when other is
+                // pinned. A match skips other.
                 int phase;
-                // n2's ancestors are searched only when node is pinned, and node's ancestors only
-                // when n2 is pinned.
+                // other's ancestors are searched only when node is pinned, and node's ancestors only
+                // when other is pinned.
                 if (node.isPinned()) {
-                    // is node an ancestor of n2?
-                    nextup = n2.getParent();
+                    // is node an ancestor of other?
+                    nextup = other.getParent();
                     while (true) {
                         if (nextup != null) {
                             find = nextup;
@@ -230,7 +230,7 @@ final class ForceDirectedLayout extends SliderSettings {
                             nextup = nextup.getParent();
                             if (!ignore) continue;
                         }
-                        if (n2.isPinned()) {
+                        if (other.isPinned()) {
                             nextup = node.getParent();
                             phase = 0;
                             break;
@@ -249,10 +249,10 @@ final class ForceDirectedLayout extends SliderSettings {
                         {
                             switch (phase) {
                                 case 0:
-                                    // is n2 an ancestor of node?
+                                    // is other an ancestor of node?
                                     if (nextup != null) {
                                         find = nextup;
-                                        allow = n2;
+                                        allow = other;
                                         if (!ignore) break scan;
                                         phase = 3;
                                         continue nextlist;
@@ -266,7 +266,7 @@ final class ForceDirectedLayout extends SliderSettings {
                                     }
                                     break apply;
                                 case 2:
-                                    if (n2.isPinned()) {
+                                    if (other.isPinned()) {
                                         nextup = node.getParent();
                                         break;
                                     }
@@ -282,21 +282,21 @@ final class ForceDirectedLayout extends SliderSettings {
                             }
                             if (nextup != null) {
                                 find = nextup;
-                                allow = n2;
+                                allow = other;
                                 phase = 3;
                                 continue nextlist;
                             }
                         }
 
-                        final Point3D positionOther = n2.getPosition();
+                        final Point3D positionOther = other.getPosition();
                         double dx = positionN.getXComponent() - positionOther.getXComponent();
                         double dy = positionN.getYComponent() - positionOther.getYComponent();
                         double dz = positionN.getZComponent() - positionOther.getZComponent();
                         double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
-                        // With zero distance there is no direction, so n2 contributes nothing.
+                        // With zero distance there is no direction, so other contributes nothing.
                         if (dist == 0.0 && !ignore) break nextlist; // no direction, skip this node
                         // ideallen is ideal "free move" between the two nodes
-                        final double ideallen = Math.max(dist - (radius + n2.getRadius()), 0.001);
+                        final double ideallen = Math.max(dist - (radius + other.getRadius()), 0.001);
                         double factor;
                         final double setup = context.getX();
                         // The resulting magnitude is (setup/ideallen)^exponent. Example: dist 100
@@ -365,20 +365,20 @@ final class ForceDirectedLayout extends SliderSettings {
             @Override
             public final Point3D displace(Flags node, LayoutContext context, Point3D displacement) {
                 boolean ignore = Flags.DEBUG;
-                final Flags n2 = node.getParent();
-                if (n2 != null && !n2.isFixed()) {
+                final Flags parent = node.getParent();
+                if (parent != null && !parent.isFixed()) {
                     final Point3D positionN = node.getPosition();
-                    final Point3D positionOther = n2.getPosition();
+                    final Point3D positionOther = parent.getPosition();
                     double dx = positionOther.getXComponent() - positionN.getXComponent();
                     double dy = positionOther.getYComponent() - positionN.getYComponent();
                     double dz = positionOther.getZComponent() - positionN.getZComponent();
                     double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
-                    double ideallen = dist - n2.getSize() * 0.5;
-                    // Within half of n2's size there is no pull, and displacement is returned
+                    double ideallen = dist - parent.getSize() * 0.5;
+                    // Within half of parent's size there is no pull, and displacement is returned
                     // unchanged.
                     if (ideallen < 0.001) return displacement;
 
-                    double setup = n2.getSize() * 0.5;
+                    double setup = parent.getSize() * 0.5;
                     double factor;
                     if (setup == 0.0) setup = 0.001; // VERY elementary collision avoidance
                     // Only case 1 runs when DEBUG is unset, giving magnitude ideallen/setup.
@@ -397,7 +397,7 @@ final class ForceDirectedLayout extends SliderSettings {
                     }
                     // A radius larger than the size strengthens the pull by sqrt(radius/size).
                     // Example: radius 160 and size 40 double it.
-                    if (n2.getSize() > 0.0 && n2.getRadius() > n2.getSize()) factor *= Math.sqrt(n2.getRadius() / n2.getSize());
+                    if (parent.getSize() > 0.0 && parent.getRadius() > parent.getSize()) factor *= Math.sqrt(parent.getRadius() / parent.getSize());
                     displacement.set(dx * factor, dy * factor, dz * factor);
                 }
                 return displacement;
