@@ -15,13 +15,13 @@ final class SavedPositions {
   public double temperature;
   public int minValue;
 
-  public SavedPositions(final Graph j, final int indices[], final double temp) {
+  public SavedPositions(final Graph graph, final int indices[], final double temp) {
     minValue = Integer.MAX_VALUE;
 
-    graph = j;
+    this.graph = graph;
     this.indices = indices;
-    positions = ArrayUtil.fill(new Point[j.nodes().size()], new Point());
-    for (final Node nd : j.nodes()) {
+    positions = ArrayUtil.fill(new Point[graph.nodes().size()], new Point());
+    for (final Node nd : graph.nodes()) {
       positions[nd.getIndex()] = nd.getRect().getCenter();
     }
     temperature = temp;
