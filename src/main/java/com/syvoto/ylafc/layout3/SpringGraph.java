@@ -22,7 +22,7 @@ final class SpringGraph {
   private final NodeInfo nodes_[];
   private final Graph graph_;
 
-  SpringGraph(final Graph graph, final double d, final ValueMap2<Node, Boolean> circularMap) {
+  SpringGraph(final Graph graph, final double defaultMinDistance, final ValueMap2<Node, Boolean> circularMap) {
     graph_ = graph;
     edgeCount_ = 0;
     // Four edges per node is only the initial capacity.
@@ -31,16 +31,16 @@ final class SpringGraph {
     freeNodes = new ArrayList<>(graph.nodes().size());
     allNodes = new NodeList<>();
     final ValueMap2<Node, Boolean> fixedMap = graph.getDataProvider().getNodeMap(ValueEnum.FIXED_KEY);
-    final ValueMap2<Node, Double> weightMap = graph.getDataProvider().getNodeMap(ValueEnum.WEIGHT_KEY);
+    final ValueMap2<Node, Double> minDistances = graph.getDataProvider().getNodeMap(ValueEnum.WEIGHT_KEY);
     for (Iterator<Node> it = graph.nodes().iterator(); it.hasNext();) {
       final Node nd = it.next();
       // When the map is present, each node must have a non-null entry, because booleanValue is
       // called directly.
       final boolean fixed = (fixedMap != null) && fixedMap.get2(nd).booleanValue();
       final boolean circular = circularMap != null && circularMap.get2(nd).booleanValue();
-      final Double weight = (weightMap != null) ? weightMap.get2(nd) : null;
+      final Double minDistance = (minDistances != null) ? minDistances.get2(nd) : null;
       final NodeInfo info = new NodeInfo(nd, fixed, nd.getRect().getBounds(),
-          weight != null ? weight.doubleValue() : d, circular);
+          minDistance != null ? minDistance.doubleValue() : defaultMinDistance, circular);
       // Fixed nodes stay out of freeNodes, so applyToGraph never moves them.
       if (!fixed) {
         getFreeNodes().add(info);
