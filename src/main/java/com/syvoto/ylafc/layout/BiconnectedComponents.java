@@ -824,14 +824,14 @@ public final class BiconnectedComponents {
                 }
                 Edge inEdge = root.firstInEdge();
                 while (inEdge != null) {
-                    Node source1 = inEdge.source();
-                    boolean visitedFlag = visited.get(source1);
+                    Node predecessor = inEdge.source();
+                    boolean visitedFlag = visited.get(predecessor);
                     if (aborted) {
                         break;
                     }
                     if (!visitedFlag) {
-                        visited.put(source1, true);
-                        nextRoots.addNode(source1);
+                        visited.put(predecessor, true);
+                        nextRoots.addNode(predecessor);
                     }
 
                     inEdge = inEdge.nextInEdge();
