@@ -104,13 +104,13 @@ abstract class BendComputerBase implements PathResampler {
                         // 0 and next start 30 give 20.
                         double position = (start + end + paths[pathIndex + 1].getStart() - offset) / 2d;
 
-                        double value2 = prev.centerY();
+                        double prevValue = prev.centerY();
 
-                        double center = BendPoint.midpoint(value2, value);
-                        double v = BendPoint.delta(value2, value, center);
+                        double center = BendPoint.midpoint(prevValue, value);
+                        double v = BendPoint.delta(prevValue, value, center);
 
-                        value2 = value2 + v / 2d;
-                        double valueDiff = BendPoint.normalize(value2);
+                        prevValue = prevValue + v / 2d;
+                        double valueDiff = BendPoint.normalize(prevValue);
 
                         points.add(new BendPoint(position, valueDiff));
                     } else {
@@ -119,13 +119,13 @@ abstract class BendComputerBase implements PathResampler {
                         double offset = this.isPreserveBends() ? paths[pathIndex - 1].getEnd() : 0d;
                         double position = (start + end) + ((start - end) - (paths[pathIndex - 1].getStart() + offset)) / 2d;
 
-                        double value2 = prev.centerY();
+                        double prevValue = prev.centerY();
 
-                        double center = BendPoint.midpoint(value2, value);
-                        double v = BendPoint.delta(value2, value, center);
+                        double center = BendPoint.midpoint(prevValue, value);
+                        double v = BendPoint.delta(prevValue, value, center);
 
-                        value2 = value2 + v / 2d;
-                        double valueDiff = BendPoint.normalize(value2);
+                        prevValue = prevValue + v / 2d;
+                        double valueDiff = BendPoint.normalize(prevValue);
 
                         points.add(new BendPoint(position, valueDiff));
                     }
