@@ -22,10 +22,10 @@ final class NodeOrdering implements Comparator<Edge> {
   boolean reverse;
 
   // Ranks the keys of the graph's nodes by how often they occur.
-  NodeOrdering(Graph j, ValueMap2<Node, Object> valueMap, Comparator<Edge> comparator) {
+  NodeOrdering(Graph graph, ValueMap2<Node, Object> valueMap, Comparator<Edge> comparator) {
     this.baseValues = valueMap;
     this.delegate = comparator;
-    this.computeRanks(j);
+    this.computeRanks(graph);
   }
 
   /**
@@ -88,11 +88,11 @@ final class NodeOrdering implements Comparator<Edge> {
     return rankMap.get2(key).intValue();
   }
 
-  private void computeRanks(Graph j) {
+  private void computeRanks(Graph graph) {
 
     ArrayList<Object> keys = new ArrayList();
     ValueMap2<Object, Integer> order = ValueMaps.withDefault(Integer.class, (Integer) null);
-    for (Node p : j.getNodes()) {
+    for (Node p : graph.getNodes()) {
       Object k = keyOf(p);
       Integer n = order.get2(k);
       if (Flags.FLAG != 0) {

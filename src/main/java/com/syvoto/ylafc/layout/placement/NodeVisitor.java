@@ -10,5 +10,5 @@ public interface NodeVisitor {
   /**
    * Receives a graph and one of its nodes; neither may be null.
    */
-  void visit(@Nonnull Graph j, @Nonnull Node node);
+  void visit(@Nonnull Graph graph, @Nonnull Node node);
 }

@@ -115,13 +115,13 @@ final class RoutingSettings implements ComparatorSource {
 
   @Override
   public final Flags.Cursor2 placeLabels(ValueMap2<Node, Flags.Cursor2> sources, ValueMap2<Node, Flags.Cursor2> targets,
-      Graph j, Node node, @Nonnull Side side) {
-    return settings.computeRoute(sources, targets, j, node, side);
+      Graph graph, Node node, @Nonnull Side side) {
+    return settings.computeRoute(sources, targets, graph, node, side);
   }
 
   @Override
-  public final LayoutStep createPlacement(Flags context, Graph j, Node node) {
-    return settings.createPort(context, j, node);
+  public final LayoutStep createPlacement(Flags context, Graph graph, Node node) {
+    return settings.createPort(context, graph, node);
   }
 
   @Override

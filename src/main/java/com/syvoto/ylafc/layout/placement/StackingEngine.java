@@ -26,36 +26,36 @@ final class StackingEngine {
    * Returns null when no node has placement info. finishLayout accepts that null, so callers can
    * pass the result straight through.
    */
-  final LayoutState layoutStacks(Graph j) {
-    if (!containsPlacedNode(j)) {
+  final LayoutState layoutStacks(Graph graph) {
+    if (!containsPlacedNode(graph)) {
       return null;
     }
 
     // Roots are collected before any spacer is created, so a spacer can never be a root.
-    NodeList<Node> roots = collectRoots(j);
+    NodeList<Node> roots = collectRoots(graph);
 
     // Insert and mark spacer nodes below parents of assistant nodes.
     ValueMap2<Node, Boolean> marked = ValueMaps.forNodes(Boolean.class, Boolean.valueOf(false));
     // Must run before assignStackTypes, because stack types 4 and 5 depend on the spacer marks set
     // here.
-    markStackNodes(j, marked);
+    markStackNodes(graph, marked);
 
     ValueMap2<Node, Integer> stackTypes = ValueMaps.forNodes(Integer.class, Integer.valueOf(0));
-    assignStackTypes(j, stackTypes, marked);
+    assignStackTypes(graph, stackTypes, marked);
 
     CalculatorFactory factory = new CalculatorFactory();
     // The calculator is built while the spacers are still in the graph, so they take part in its
     // layout.
-    LayoutState calculator = factory.create(j, roots, marked, stackTypes, context);
-    assignDirections(j, calculator);
+    LayoutState calculator = factory.create(graph, roots, marked, stackTypes, context);
+    assignDirections(graph, calculator);
 
     // Removes the spacers again and hands their children back to the original parents. This must
     // stay last.
-    insertSpacers(j);
+    insertSpacers(graph);
     return calculator;
   }
 
-  final void finishLayout(LayoutState calculator, Graph j) {
+  final void finishLayout(LayoutState calculator, Graph graph) {
     if (calculator != null) {
       calculator.finish();
     }
@@ -65,8 +65,8 @@ final class StackingEngine {
     return context.getNodeInfo(node) != null;
   }
 
-  private boolean containsPlacedNode(Graph j) {
-    for (Node n : j.getNodes()) {
+  private boolean containsPlacedNode(Graph graph) {
+    for (Node n : graph.getNodes()) {
       boolean placed = hasPlacement(n);
       if (Flags.FLAG != 0) {
         return placed;
@@ -84,9 +84,9 @@ final class StackingEngine {
   /**
    * Collects, in breadth-first order from the root, the placed nodes whose parent is not placed.
    */
-  private NodeList<Node> collectRoots(Graph j) {
+  private NodeList<Node> collectRoots(Graph graph) {
     NodeList<Node> roots = new NodeList();
-    Node r = GraphUtil.findRootNode(j);
+    Node r = GraphUtil.findRootNode(graph);
 
     {
       NodeList<Node> processed = new NodeList();
@@ -120,10 +120,10 @@ final class StackingEngine {
     return roots;
   }
 
-  private void assignDirections(Graph j, LayoutState calculator) {
-    ValueMap2<Node, StackHelper.StackType> stackTypes = j.getDataProvider()
+  private void assignDirections(Graph graph, LayoutState calculator) {
+    ValueMap2<Node, StackHelper.StackType> stackTypes = graph.getDataProvider()
         .getValueMap(StackHelper.STACK_TYPE_KEY);
-    for (Node p : j.getNodes()) {
+    for (Node p : graph.getNodes()) {
       // Skips nodes the calculator has already placed, and nodes without placement info.
       if (calculator.isPlaced(p) || !hasPlacement(p)) {
         if (Flags.FLAG != 0) {
@@ -176,7 +176,7 @@ final class StackingEngine {
     }
   }
 
-  private void insertSpacers(Graph j) {
+  private void insertSpacers(Graph graph) {
     if (!(this.pendingNodes.count != 0)) {
       return;
     }
@@ -188,13 +188,13 @@ final class StackingEngine {
       Edge a = p.getFirstOutEdge();
       do {
         if (null == a) {
-          j.removeNode(p);
+          graph.removeNode(p);
           break;
         }
         // The next edge is read before reconnecting, because reconnecting moves this edge to
         // another source.
         Edge i = a.getNextOutEdge();
-        j.reconnectEdge(a, v, a.getTarget(), (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
+        graph.reconnectEdge(a, v, a.getTarget(), (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
         a = i;
         if (Flags.FLAG != 0) {
           break;
@@ -211,8 +211,8 @@ final class StackingEngine {
     return marked != null && node.getInDegree() != 0 ? marked.get2(node).booleanValue() : false;
   }
 
-  private void markStackNodes(Graph j, ValueMap2<Node, Boolean> marked) {
-    ValueMap2<Node, Boolean> assistantNodes = j.getDataProvider().getValueMap(AssistantPlacer.FLAG_KEY);
+  private void markStackNodes(Graph graph, ValueMap2<Node, Boolean> marked) {
+    ValueMap2<Node, Boolean> assistantNodes = graph.getDataProvider().getValueMap(AssistantPlacer.FLAG_KEY);
     if (assistantNodes == null) {
       return;
     }
@@ -220,7 +220,7 @@ final class StackingEngine {
     // Assistant siblings are recorded here, so each parent gets at most one spacer even when it
     // has several assistant children.
     Set processed = new HashSet();
-    for (Node u : j.getNodes()) {
+    for (Node u : graph.getNodes()) {
       if (!isMarked(u, assistantNodes) || !processed.add(u)) {
         if (Flags.FLAG != 0) {
           break;
@@ -230,7 +230,7 @@ final class StackingEngine {
       Node v = u.getFirstInEdge().getSource();
       // The spacer takes the parent's non-assistant children. Assistant children stay directly
       // under the parent.
-      Node d = j.createNode((Node) null, (Rectangle) null);
+      Node d = graph.createNode((Node) null, (Rectangle) null);
       d.getLayout().setCenter(1.0D, 1.0D);
       {
         // The non-assistant children of the parent are moved below the spacer node.
@@ -245,7 +245,7 @@ final class StackingEngine {
           final boolean x = assistantNodes.get2(w);
           if (Flags.FLAG == 0) {
             if (!x) {
-              j.reconnectEdge(a, d, w, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
+              graph.reconnectEdge(a, d, w, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
               if (Flags.FLAG != 0) {
                 processed.add(w);
               }
@@ -260,14 +260,14 @@ final class StackingEngine {
       }
       // A spacer that received no children is removed at once and never marked or queued.
       if (d.getOutDegree() > 0) {
-        j.createEdge(v, d, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
+        graph.createEdge(v, d, (Edge) null, Side.AFTER, (Edge) null, Side.AFTER);
         pendingNodes.add(d);
         marked.put2(d, true);
         if (Flags.FLAG != 0) {
-          j.removeNode(d);
+          graph.removeNode(d);
         }
       } else {
-        j.removeNode(d);
+        graph.removeNode(d);
       }
       if (Flags.FLAG != 0) {
         break;
@@ -299,16 +299,16 @@ final class StackingEngine {
     return n;
   }
 
-  private void assignStackTypes(Graph j,
+  private void assignStackTypes(Graph graph,
       ValueMap2<Node, Integer> stackTypes,
       ValueMap2<Node, Boolean> marked) {
 
-    ValueMap2<Node, Boolean> assistantNodes = j.getDataProvider().getValueMap(AssistantPlacer.FLAG_KEY);
+    ValueMap2<Node, Boolean> assistantNodes = graph.getDataProvider().getValueMap(AssistantPlacer.FLAG_KEY);
     // The checks run in priority order, and the first match wins: 1 for an assistant child, 3 for
     // a single child (even a leaf), 5 or 2 for at least 4 children that are all leaves (5 if
     // marked), 4 if only marked, otherwise 0. For example, 5 leaf children and no mark give 2,
     // while 3 leaf children and no mark give 0.
-    for (Node p : j.getNodes()) {
+    for (Node p : graph.getNodes()) {
 
       do {
         if (hasMarkedChild(p, assistantNodes)) {

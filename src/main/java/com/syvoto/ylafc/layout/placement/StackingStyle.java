@@ -60,14 +60,14 @@ public final class StackingStyle implements Placer {
   }
 
   @Override
-  public final Flags.Cursor2 placeLabels(ValueMap2<Node, Flags.Cursor2> startRoutes, ValueMap2<Node, Flags.Cursor2> endRoutes, Graph j, Node node, @Nonnull Side side) {
+  public final Flags.Cursor2 placeLabels(ValueMap2<Node, Flags.Cursor2> startRoutes, ValueMap2<Node, Flags.Cursor2> endRoutes, Graph graph, Node node, @Nonnull Side side) {
 
-    return stackState.placeSubtree(startRoutes, endRoutes, j, node, side);
+    return stackState.placeSubtree(startRoutes, endRoutes, graph, node, side);
   }
 
   @Override
-  public final LayoutStep createPlacement(Flags context, Graph j, Node node) {
-    return stackState.createPort(context, j, node);
+  public final LayoutStep createPlacement(Flags context, Graph graph, Node node) {
+    return stackState.createPort(context, graph, node);
   }
 
 
