@@ -35,7 +35,7 @@ final class InverseForceModel implements Displacer {
   }
 
   @Override
-  public final Point3D displace(LayoutContext2.Flags fn, LayoutContext ctx, Point3D _result_) {
+  public final Point3D displace(LayoutContext2.Flags fn, LayoutContext ctx, Point3D result) {
     final Node n = fn.getNode();
     final LayoutContext2 graph = ctx.getGraph();
     double rbX = 0;
@@ -114,7 +114,7 @@ final class InverseForceModel implements Displacer {
     }
 
     // Written into the caller's vector, so no vector is allocated per call.
-    _result_.set(rbX, rbY, rbZ);
-    return _result_;
+    result.set(rbX, rbY, rbZ);
+    return result;
   }
 }
