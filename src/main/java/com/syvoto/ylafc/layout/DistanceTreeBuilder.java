@@ -325,16 +325,16 @@ final class DistanceTreeBuilder
       int edgeIndex = current.parent.edgeIndex;
       TreeNode ni = current.parent.node;
       double pc = current.parent.cost;
-      Edge edge2;
+      Edge parentEdge;
       if (edgeIndex == -1) {
-        edge2 = ni.item;
+        parentEdge = ni.item;
         try {
           current.edgeIndex = -1;
           if (ni.left != null) {
             current.node = ni.left;
             // Swapping the parent's sidetrack for this one adds only their difference, e.g. parent
             // cost 6, parent edge 2, child item 3 gives 6 + 3 - 2 = 7.
-            current.cost = pc + owner.costs.get2(current.node.item) - owner.costs.get2(edge2);
+            current.cost = pc + owner.costs.get2(current.node.item) - owner.costs.get2(parentEdge);
             queue.insert(current.cost, current.clone());
           }
         } catch (NoSuchElementException ex) {
@@ -343,7 +343,7 @@ final class DistanceTreeBuilder
         try {
           if (ni.right != null) {
             current.node = ni.right;
-            current.cost = pc + owner.costs.get2(current.node.item) - owner.costs.get2(edge2);
+            current.cost = pc + owner.costs.get2(current.node.item) - owner.costs.get2(parentEdge);
             queue.insert(current.cost, current.clone());
           }
         } catch (NoSuchElementException ex) {
@@ -354,26 +354,26 @@ final class DistanceTreeBuilder
         if (ni.count > 0) {
           current.edgeIndex = 0;
           current.node = ni;
-          Edge edge0 = (Edge) current.node.heap.itemAt(0).getValue();
-          current.cost = pc + owner.costs.get2(edge0) - owner.costs.get2(edge2);
+          Edge rootEdge = (Edge) current.node.heap.itemAt(0).getValue();
+          current.cost = pc + owner.costs.get2(rootEdge) - owner.costs.get2(parentEdge);
           queue.insert(current.cost, current.clone());
           if (fast) return;
         }
       } else {
-        edge2 = (Edge) ni.heap.itemAt(edgeIndex).getValue();
+        parentEdge = (Edge) ni.heap.itemAt(edgeIndex).getValue();
         current.node = ni;
         // Heap items are addressed by position, with children of position i at 2i+1 and 2i+2.
         int childIndex = 2 * edgeIndex + 1;
         if (ni.count > childIndex) {
           current.edgeIndex = childIndex;
-          Edge edge0 = (Edge) current.node.heap.itemAt(childIndex).getValue();
-          current.cost = pc + owner.costs.get2(edge0) - owner.costs.get2(edge2);
+          Edge leftEdge = (Edge) current.node.heap.itemAt(childIndex).getValue();
+          current.cost = pc + owner.costs.get2(leftEdge) - owner.costs.get2(parentEdge);
           queue.insert(current.cost, current.clone());
           ++childIndex;
           if (ni.count > childIndex) {
             current.edgeIndex = childIndex;
-            Edge edge1 = (Edge) current.node.heap.itemAt(childIndex).getValue();
-            current.cost = pc + owner.costs.get2(edge1) - owner.costs.get2(edge2);
+            Edge rightEdge = (Edge) current.node.heap.itemAt(childIndex).getValue();
+            current.cost = pc + owner.costs.get2(rightEdge) - owner.costs.get2(parentEdge);
             queue.insert(current.cost, current.clone());
           }
         }
@@ -381,9 +381,9 @@ final class DistanceTreeBuilder
       try {
         // Cross link: the sidetrack is kept and one more from its target's tree is added, so the
         // full item cost is added.
-        if (owner.nodes[edge2.target().index()] != null) {
+        if (owner.nodes[parentEdge.target().index()] != null) {
           current.edgeIndex = -1;
-          current.node = owner.nodes[edge2.target().index()];
+          current.node = owner.nodes[parentEdge.target().index()];
           current.cost = pc + owner.costs.get2(current.node.item);
           queue.insert(current.cost, current.clone());
         }
