@@ -55,11 +55,11 @@ abstract class CompactionBase {
 
   protected final List<Object> distinctKeys(Graph graph) {
     boolean aborted = Intersections.abortFlag;
-    Cache<Node, Object> flagMap = graph.getDataRegistry().getFlagMap(ClusterFactory.objectKey);
+    Cache<Node, Object> keyMap = graph.getDataRegistry().getFlagMap(ClusterFactory.objectKey);
     List<Object> result = new ArrayList<>();
 
     // Without a key map, a single null key stands for all nodes.
-    if (flagMap == null) {
+    if (keyMap == null) {
       result.add(null);
       return result;
     }
@@ -68,9 +68,9 @@ abstract class CompactionBase {
     HashSet<Object> added = new HashSet<>();
 
     for (Node node : graph.nodes()) {
-      Object obj = flagMap.get2(node);
-      if (added.add(obj)) {
-        result.add(obj);
+      Object key = keyMap.get2(node);
+      if (added.add(key)) {
+        result.add(key);
       }
       if (aborted) {
         break;

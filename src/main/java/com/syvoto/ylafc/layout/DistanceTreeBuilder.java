@@ -541,7 +541,7 @@ final class DistanceTreeBuilder
     ++l.size;
     // Inserts into the left subtree when it is empty or the right one is strictly larger,
     // otherwise into the right, keeping the sizes balanced.
-    boolean flag = !(l.left != null && (l.right == null || l.right.size <= l.left.size));
+    boolean insertLeft = !(l.left != null && (l.right == null || l.right.size <= l.left.size));
     double costLeft = costs.get2(l.item);
     double costRight = costs.get2(r.item);
     // The smaller cost stays on top; on a tie l keeps the root.
@@ -549,14 +549,14 @@ final class DistanceTreeBuilder
       r.left = l.left;
       r.right = l.right;
       r.size = l.size;
-      if (flag) {
+      if (insertLeft) {
         r.left = mergeNode(r.left, l);
         if (!fast) return r;
       }
       r.right = mergeNode(r.right, l);
       return r;
     } else {
-      if (flag) {
+      if (insertLeft) {
         l.left = mergeNode(l.left, r);
         if (!fast) return l;
       }
