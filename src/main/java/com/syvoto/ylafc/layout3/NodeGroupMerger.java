@@ -55,18 +55,18 @@ class NodeGroupMerger extends ProxyNodeLayouter {
         for (Node node : nodes) {
             Edge edge = hubNode.edgeTo(node);
             // The second argument tells whether the hub is the edge's source.
-            Object obj = getEdgeData(edge, edge.getSource() == hubNode);
-            if (!map.containsKey(obj)) {
-                ItemBucket bucket = new ItemBucket(obj, node);
-                map.put(obj, bucket);
+            Object key = getEdgeData(edge, edge.getSource() == hubNode);
+            if (!map.containsKey(key)) {
+                ItemBucket bucket = new ItemBucket(key, node);
+                map.put(key, bucket);
                 listeners.add(bucket);
             }
             else {
-                ItemBucket bucket = map.get(obj);
+                ItemBucket bucket = map.get(key);
                 bucket.addEntry(node);
                 // merge turns true only when a key other than NO_VALUE is shared by two or more
                 // nodes.
-                merge = merge || obj != NO_VALUE;
+                merge = merge || key != NO_VALUE;
             }
             if (LayoutContext2.Flags.enabled) {
                 break;

@@ -168,9 +168,9 @@ abstract class NodeGroupStage {
      * @return the equivalence key for the original graph node.
      */
     protected Object keyOf(Node node) {
-        Object tmp = keys == null ? null : keys.get2(node);
+        Object key = keys == null ? null : keys.get2(node);
         // Nodes without a key all share NO_KEY and so fall into one group.
-        return tmp != null ? tmp : NO_KEY;
+        return key != null ? key : NO_KEY;
     }
 
     /**
