@@ -28,7 +28,7 @@ class CompactSpacer extends OrderingStage {
 
   /** Reads the ranks that the graph holds at this point. */
   @Override
-  void prepareGroupPlacement(ProxyNodeLayouter tb, Graph graph) {
+  void prepareGroupPlacement(ProxyNodeLayouter layouter, Graph graph) {
     ranks = graph.getDataProvider().getNodeMap(RANK_KEY);
   }
 

@@ -246,7 +246,7 @@ class EdgeLabelPlacer extends EdgeGroupingBase
         }
 
         @Override
-        void applyGroupPlacement(ProxyNodeLayouter tb, Graph graph, Graph otherGraph)
+        void applyGroupPlacement(ProxyNodeLayouter layouter, Graph graph, Graph otherGraph)
         {
             // This is the only place the edge is set. Methods that read edge depend on this
             // placement having run first.

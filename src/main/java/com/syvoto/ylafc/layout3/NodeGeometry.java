@@ -144,15 +144,15 @@ final class NodeGeometry {
         return radius;
     }
 
-    static ValueMap2<Node, Integer> createSortKey(ProxyNodeLayouter tb) {
+    static ValueMap2<Node, Integer> createSortKey(ProxyNodeLayouter layouter) {
         // With more than one listener, the ranks come from the node order. Otherwise type ranks
         // are used, or null when there is no ANY_VALUE_PROVIDER.
-        if (tb.listeners.size() > 1) {
-            return NodeOrderComparator.computeRanks(tb);
+        if (layouter.listeners.size() > 1) {
+            return NodeOrderComparator.computeRanks(layouter);
         } else {
-            ValueMap2<Node, Object> valueProvider = tb.graph
+            ValueMap2<Node, Object> valueProvider = layouter.graph
                 .getDataProviders().get(LayoutDefaults.ANY_VALUE_PROVIDER);
-            return valueProvider != null ? NodeTypeComparator.computeTypeRanks(tb.graph, valueProvider) : null;
+            return valueProvider != null ? NodeTypeComparator.computeTypeRanks(layouter.graph, valueProvider) : null;
         }
     }
 }

@@ -206,8 +206,8 @@ class NodeGroupMerger extends ProxyNodeLayouter {
         }
 
         @Override
-        void applyGroupPlacement(ProxyNodeLayouter tb, Graph graph, Graph otherGraph) {
-            super.applyGroupPlacement(tb, graph, otherGraph);
+        void applyGroupPlacement(ProxyNodeLayouter layouter, Graph graph, Graph otherGraph) {
+            super.applyGroupPlacement(layouter, graph, otherGraph);
             // The rank map installed during preparation is removed once placement is done.
             if (((ValueMap2) graph.getDataProvider().getMap(RANK_KEY)) != null) {
                 graph.getDataProvider().remove((TypedKey) RANK_KEY);
@@ -215,16 +215,16 @@ class NodeGroupMerger extends ProxyNodeLayouter {
         }
 
         @Override
-        void prepareGroupPlacement(ProxyNodeLayouter tb, Graph graph) {
+        void prepareGroupPlacement(ProxyNodeLayouter layouter, Graph graph) {
             // The centre node joins nodes before the sort key is built, so it is ranked too.
             if (merger.centerNode != null) {
                 merger.nodes.add(merger.centerNode);
             }
-            ValueMap2<Node, Integer> vmap = NodeGeometry.createSortKey(tb);
+            ValueMap2<Node, Integer> vmap = NodeGeometry.createSortKey(layouter);
             if (vmap != null) {
                 graph.getDataProvider().put(Integer.class, RANK_KEY, vmap);
             }
-            super.prepareGroupPlacement(tb, graph);
+            super.prepareGroupPlacement(layouter, graph);
         }
     }
 }

@@ -119,8 +119,8 @@ abstract class NodeGroupStage {
         }
 
         if (hasStage(node)) {
-            ProxyNodeLayouter tb = nodeStages.get2(node);
-            return tb.changed;
+            ProxyNodeLayouter stage = nodeStages.get2(node);
+            return stage.changed;
         }
 
         return true;
@@ -206,8 +206,8 @@ abstract class NodeGroupStage {
      * Runs the post-layout step of all stages.
      */
     final void applyBefore() {
-        for (ProxyNodeLayouter tb : stages) {
-            tb.postLayout(graph);
+        for (ProxyNodeLayouter stage : stages) {
+            stage.postLayout(graph);
             if (LayoutContext2.Flags.enabled) {
                 break;
             }
@@ -218,8 +218,8 @@ abstract class NodeGroupStage {
      * Runs the pre-layout step of all stages.
      */
     final void applyAfter() {
-        for (ProxyNodeLayouter tb : stages) {
-            tb.preLayout(graph);
+        for (ProxyNodeLayouter stage : stages) {
+            stage.preLayout(graph);
             if (LayoutContext2.Flags.enabled) {
                 break;
             }
@@ -230,8 +230,8 @@ abstract class NodeGroupStage {
      * Runs the apply-layout step of every stage in list order.
      */
     public void applyDuring() {
-        for (ProxyNodeLayouter tb : stages) {
-            tb.applyLayout(graph);
+        for (ProxyNodeLayouter stage : stages) {
+            stage.applyLayout(graph);
             if (LayoutContext2.Flags.enabled) {
                 break;
             }
@@ -242,8 +242,8 @@ abstract class NodeGroupStage {
      * Runs the before-layout step of all stages.
      */
     final void applyFinal() {
-        for (ProxyNodeLayouter tb : stages) {
-            tb.beforeLayout(graph);
+        for (ProxyNodeLayouter stage : stages) {
+            stage.beforeLayout(graph);
             if (LayoutContext2.Flags.enabled) {
                 break;
             }
@@ -257,10 +257,10 @@ abstract class NodeGroupStage {
      * @param results The result instance.
      */
     final void collectResults(ValueMap2<Node, Boolean> results) {
-        for (ProxyNodeLayouter tb : stages) {
-            if (tb.proxyNode != null) {
+        for (ProxyNodeLayouter stage : stages) {
+            if (stage.proxyNode != null) {
                 // Results are keyed by proxy node. Stages without a proxy are skipped.
-                results.put2(tb.proxyNode, tb.isEnabled());
+                results.put2(stage.proxyNode, stage.isEnabled());
             }
             if (LayoutContext2.Flags.enabled) {
                 break;

@@ -49,7 +49,7 @@ class RowLayouter extends OrderingStage {
   }
 
   @Override
-  void prepare(final ProxyNodeLayouter tb, final Graph graph) {
+  void prepare(final ProxyNodeLayouter layouter, final Graph graph) {
     this.ranks = graph.getDataProvider().getNodeMap(RANK_KEY);
   }
 
