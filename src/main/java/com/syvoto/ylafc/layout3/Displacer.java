@@ -7,9 +7,9 @@ interface Displacer {
   /**
    * Computes a displacement vector of node for the current control point.
    * node The vertex for which the displacement has to be computed.
-   * point The current position.
+   * context The layout context.
    * result The resulting vector.
    * the displacement vector (i.e. result).
    */
-  public Point3D displace(LayoutContext2.Flags node, LayoutContext point, Point3D result);
+  public Point3D displace(LayoutContext2.Flags node, LayoutContext context, Point3D result);
 }

@@ -1287,13 +1287,13 @@ public class RadialLayouter extends ConfigC
       private final RadialLayouter owner;
 
       @Override
-      public Point3D displace(LayoutContext2.Flags node, LayoutContext context, Point3D source)
+      public Point3D displace(LayoutContext2.Flags node, LayoutContext context, Point3D result)
       {
-         super.displace(node, context, source);
+         super.displace(node, context, result);
          // Records each node's displacement length, which NodePusher averages to decide whether to
          // widen the ring.
-         owner.nodeWeights.put2(node.getNode(), source.length());
-         return source;
+         owner.nodeWeights.put2(node.getNode(), result.length());
+         return result;
       }
 
       AnchorSpringLayout(RadialLayouter owner)

@@ -52,10 +52,10 @@ final class SpringForce2 implements Displacer {
   }
 
   @Override
-  public final Point3D displace(LayoutContext2.Flags piRoot, LayoutContext context, Point3D result ) {
+  public final Point3D displace(LayoutContext2.Flags node, LayoutContext context, Point3D result ) {
     Point3D delta ;
     double d;
-    Point3D pi = piRoot.getPosition();
+    Point3D pi = node.getPosition();
     // Vertical distance is divided by aspectRatio / idealLength before measuring and multiplied
     // back afterwards.
     final double ideal = getAspectRatio() / getIdealLength();
