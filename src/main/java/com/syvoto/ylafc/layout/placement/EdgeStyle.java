@@ -39,7 +39,7 @@ package com.syvoto.ylafc.layout.placement;
    * Returns the symbolic enum constant for the given int value.
    */
   public static final EdgeStyle fromValue(int value) {
-    int $flag = Flags.MARKER;
+    int marker = Flags.MARKER;
 
     // Linear search over POLYLINE 0, ORTHOGONAL 1 and STRAIGHT_LINE 2.
     for (EdgeStyle enm: EdgeStyle.values()) {
@@ -51,7 +51,7 @@ package com.syvoto.ylafc.layout.placement;
       catch(IllegalArgumentException ex) {
         throw ex;
       }
-      if ($flag != 0) {
+      if (marker != 0) {
         break;
       }
     }

@@ -36,7 +36,7 @@ package com.syvoto.ylafc.layout.placement;
    * Returns the symbolic enum constant for the given int value.
    */
   public static final LayoutStyle2 fromValue(int value) {
-    int $flag = Flags.MARKER;
+    int marker = Flags.MARKER;
 
     // Linear search over the values 0 to 6, in declaration order.
     for (LayoutStyle2 enm: LayoutStyle2.values()) {
@@ -48,7 +48,7 @@ package com.syvoto.ylafc.layout.placement;
       catch(IllegalArgumentException ex) {
         throw ex;
       }
-      if ($flag != 0) {
+      if (marker != 0) {
         break;
       }
     }

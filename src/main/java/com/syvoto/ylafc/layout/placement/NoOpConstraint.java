@@ -37,7 +37,7 @@ class NoOpConstraint implements Placer {
       @Nonnull ValueMap2<Node, Flags.Cursor2> otherNodeSet,
       @Nonnull  Graph graph, @Nonnull Node node,
       @Nonnull Side side) {
-    int $flag = Flags.MARKER;
+    int marker = Flags.MARKER;
     // Only nodeSet is read. otherNodeSet and graph are not used.
     Flags.Cursor2 s = nodeSet.get(node);
     NodeBounds p = new NodeBounds(AbstractNodePlacer.Transform.IDENTITY, s);
@@ -59,13 +59,13 @@ class NoOpConstraint implements Placer {
             if (ls != null && !ls.hasSide(PortSide.TOP)) {
               if (ls.hasSide(PortSide.RIGHT)) {
                 bo.setRight(0, true);
-                if ($flag == 0) {
+                if (marker == 0) {
                   break upSide;
                 }
               }
               if (ls.hasSide(PortSide.LEFT)) {
                 bo.setLeft(0, true);
-                if ($flag == 0) {
+                if (marker == 0) {
                   break upSide;
                 }
               }
@@ -77,7 +77,7 @@ class NoOpConstraint implements Placer {
           }
           // Every return path clears and resets p before returning its cursor.
           bo.finishUp(1);
-          if ($flag != 0) {
+          if (marker != 0) {
             break;
           }
           p.clear();
@@ -100,14 +100,14 @@ class NoOpConstraint implements Placer {
           if (ls != null && !ls.hasSide(PortSide.RIGHT)) {
             if (ls.hasSide(PortSide.TOP)) {
               bo.setTop(0, true);
-              if ($flag == 0) {
+              if (marker == 0) {
                 break rightSide;
               }
             }
             if (ls.hasSide(PortSide.LEFT)) {
               bo.setLeft(0, true);
               bo.setTop(0, true);
-              if ($flag == 0) {
+              if (marker == 0) {
                 break rightSide;
               }
             }
@@ -117,7 +117,7 @@ class NoOpConstraint implements Placer {
           }
         }
         bo.finishRight(1);
-        if ($flag == 0) {
+        if (marker == 0) {
           p.clear();
           p.reset();
           return p.toCursor();
@@ -129,13 +129,13 @@ class NoOpConstraint implements Placer {
           if (ls.hasSide(PortSide.TOP)) {
             bo.setTop(0, true);
             bo.setLeft(1, true);
-            if ($flag == 0) {
+            if (marker == 0) {
               break bottomSide;
             }
           }
           if (ls.hasSide(PortSide.LEFT)) {
             bo.setLeft(0, true);
-            if ($flag == 0) {
+            if (marker == 0) {
               break bottomSide;
             }
           }
@@ -145,7 +145,7 @@ class NoOpConstraint implements Placer {
         }
       }
       bo.finishDown(1);
-      if ($flag == 0) {
+      if (marker == 0) {
         p.clear();
         p.reset();
         return p.toCursor();
@@ -155,7 +155,7 @@ class NoOpConstraint implements Placer {
     if (ls != null && !ls.hasSide(PortSide.LEFT)) {
       if (ls.hasSide(PortSide.TOP)) {
         bo.setTop(0, true);
-        if ($flag == 0) {
+        if (marker == 0) {
           bo.finishLeft(1);
           p.clear();
           p.reset();
@@ -164,7 +164,7 @@ class NoOpConstraint implements Placer {
       }
       if (ls.hasSide(PortSide.BOTTOM)) {
         bo.setBottom(0, true);
-        if ($flag == 0) {
+        if (marker == 0) {
           bo.finishLeft(1);
           p.clear();
           p.reset();

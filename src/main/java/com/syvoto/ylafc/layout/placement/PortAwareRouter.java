@@ -42,7 +42,7 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
   @Nonnull
   @Override
   protected NodeBounds calcLayout(@Nonnull Node node, @Nonnull Side side) {
-    int $flag = Flags.MARKER;
+    int marker = Flags.MARKER;
     NodeBounds b = createBounds(node);
     // A node with degree zero only gets its port sides applied. The pairing below needs a first
     // edge.
@@ -89,10 +89,10 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
       tail: {
         if (curEdge != null) {
           Edge next = curEdge.getNext();
-          if ($flag != 0) {
+          if (marker != 0) {
             break tail;
           }
-          if (next != null || $flag != 0) {
+          if (next != null || marker != 0) {
             Edge next2 = next.getNext();
             
             NodeBounds bn = boundsOf(next.getNode());
@@ -107,7 +107,7 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
                 // The next child is placed against the higher of the previous pair's upper bound
                 // and its own.
                 ll = new Interval(Math.max(bo.getUpper(), nn.getUpper()));
-                if ($flag == 0) {
+                if (marker == 0) {
                   break upper;
                 }
               }
@@ -145,14 +145,14 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
             bb.merge(bn);      
             curEdge = next2;
             bo = nn;
-            if ($flag == 0) {
+            if (marker == 0) {
               continue;
             }
           }
         }
         if (Flags.hasFlag(node, flag)) {
           RootAlignment.DEFAULT.apply(b, bendSide, spacing);
-          if ($flag == 0) {
+          if (marker == 0) {
             break;
           }
         }
@@ -177,7 +177,7 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
    * label set's side. Then finishes that side with 1.
    */
   private void applyPortSides(Node node, @Nonnull Side side, NodeBounds b) {
-    int $flag = Flags.MARKER;
+    int marker = Flags.MARKER;
     LayoutInfo.NodeInfo bb = createBorders(node, b);
     // b is cleared before anything else, so it ends up cleared on every path, including the early
     // return.
@@ -195,14 +195,14 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
           upSide: {
             if (PortSide.RIGHT.equals(ls.getSide())) {
               bb.setRight(0, true);
-              if ($flag == 0) {
+              if (marker == 0) {
                 break upSide;
               }
             }
             if (PortSide.BOTTOM.equals(ls.getSide())) {
               bb.setBottom(0, true);
               bb.setRight(0, true);
-              if ($flag == 0) {
+              if (marker == 0) {
                 break upSide;
               }
             }
@@ -211,7 +211,7 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
             }
           }
           bb.finishUp(1);
-          if ($flag != 0) {
+          if (marker != 0) {
             break;
           }
           b.clear();
@@ -231,14 +231,14 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
           if (!(node.getDegree() == 0 && ls.hasSide(PortSide.RIGHT))) {
             if (ls.hasSide(PortSide.TOP)) {
               bb.setTop(0, true);
-              if ($flag == 0) {
+              if (marker == 0) {
                 break rightSide;
               }
             }
             if (PortSide.RIGHT.equals(ls.getSide())) {
               bb.setRight(0, true);
               bb.setTop(0, true);
-              if ($flag == 0) {
+              if (marker == 0) {
                 break rightSide;
               }
             }
@@ -246,7 +246,7 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
               bb.setBottom(0, true);
               bb.setRight(0, true);
               bb.setTop(0, true);
-              if ($flag == 0) {
+              if (marker == 0) {
                 break rightSide;
               }
             }
@@ -257,7 +257,7 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
           }
         }
         bb.finishRight(1);
-        if ($flag == 0) {
+        if (marker == 0) {
           b.clear();
           return;
         }
@@ -268,7 +268,7 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
           if (ls.hasSide(PortSide.TOP)) {
             bb.setTop(0, true);
             bb.setLeft(1, true);
-            if ($flag == 0) {
+            if (marker == 0) {
               break bottomSide;
             }
           }
@@ -277,7 +277,7 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
             bb.setRight(0, true);
             bb.setTop(0, true);
             bb.setRight(1, true);
-            if ($flag == 0) {
+            if (marker == 0) {
               break bottomSide;
             }
           }
@@ -287,7 +287,7 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
             bb.setRight(0, true);
             bb.setTop(0, true);
             bb.setRight(1, true);
-            if ($flag == 0) {
+            if (marker == 0) {
               break bottomSide;
             }
           }
@@ -300,7 +300,7 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
         }
       }
       bb.finishDown(1);
-      if ($flag == 0) {
+      if (marker == 0) {
         b.clear();
         return;
       }
@@ -309,7 +309,7 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
     if (!(node.getDegree() == 0 && ls.hasSide(PortSide.LEFT))) {
       if (PortSide.TOP.equals(ls.getSide())) {
         bb.setTop(0, true);
-        if ($flag == 0) {
+        if (marker == 0) {
           bb.finishLeft(1);
           b.clear();
           return;
@@ -318,7 +318,7 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
       if (PortSide.RIGHT.equals(ls.getSide())) {
         bb.setRight(0, true);
         bb.setTop(0, true);
-        if ($flag == 0) {
+        if (marker == 0) {
           bb.finishLeft(1);
           b.clear();
           return;
@@ -328,7 +328,7 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
         bb.setBottom(0, true);
         bb.setLeft(0, true);
         bb.setTop(0, true);
-        if ($flag == 0) {
+        if (marker == 0) {
           bb.finishLeft(1);
           b.clear();
           return;

@@ -35,7 +35,7 @@ package com.syvoto.ylafc.layout.placement;
    * Returns the symbolic enum constant for the given int value.
    */
   public static final Side fromValue(int value) {
-    int $flag = Flags.MARKER;
+    int marker = Flags.MARKER;
 
     // Linear search over NONE -2, ANY -1, UP 0, RIGHT 1, DOWN 2 and LEFT 3.
     for (Side enm: Side.values()) {
@@ -47,7 +47,7 @@ package com.syvoto.ylafc.layout.placement;
       catch(IllegalArgumentException ex) {
         throw ex;
       }
-      if ($flag != 0) {
+      if (marker != 0) {
         break;
       }
     }

@@ -15,7 +15,7 @@ class VerticalLeafLayout extends AbstractPlacer {
   @Override
   public void placeChildren(Node layoutGraphGrouping, IntTable columnSlots, IntTable rowSlots,
       IntTable[] distributor, LayoutState sf) {
-    int $flag = Flags.MARKER;
+    int marker = Flags.MARKER;
     int sumHeight = 0;
     int maxWidth = 0;
     int sumWidth = 0;
@@ -30,7 +30,7 @@ class VerticalLeafLayout extends AbstractPlacer {
         // Each height is truncated to int as it is added.
         sumHeight = (int) (sumHeight + childSize.height);
         s = childSize;
-        if ($flag != 0) {
+        if (marker != 0) {
           break;
         }
         // h keeps the height of the last child read. The row count is rounded up to a multiple of
@@ -44,7 +44,7 @@ class VerticalLeafLayout extends AbstractPlacer {
         sumWidth = (int) (sumWidth + childSize.width);
         i++;
         n++;
-        if ($flag == 0) {
+        if (marker == 0) {
           continue;
         }
       }
@@ -58,7 +58,7 @@ class VerticalLeafLayout extends AbstractPlacer {
     // With no children, or a zero height, h is 0 and no rounding is done.
     while (h != 0 && midHeight % h != 0) {
       ++midHeight;
-      if ($flag != 0) {
+      if (marker != 0) {
         break;
       }
     }
