@@ -44,17 +44,17 @@ class ConfigurableOrderingStage extends OrderingStage {
   }
 
   @Override
-  protected void execute( Graph _context ) {
+  protected void execute( Graph graph ) {
     // Grouping adds a NODE_SPACING entry yielding Spacing(0) for every key during processing and
     // removes it afterwards.
     if ( isGroupNodes() ) {
-      registerSpacing( _context );
+      registerSpacing( graph );
     }
     // Copied on every run, so setStrict takes effect at the next execute.
     config.setStrictMode( isStrict() );
-    config.processContext( _context );
+    config.processContext( graph );
     if ( isGroupNodes() ) {
-      unregisterSpacing( _context );
+      unregisterSpacing( graph );
     }
   }
 
@@ -63,16 +63,16 @@ class ConfigurableOrderingStage extends OrderingStage {
    */
   private static final class Config extends ConfigB {
 
-    final void processContext( Graph _context ) {
-      process( _context );
+    final void processContext( Graph graph ) {
+      process( graph );
     }
   }
 
-  private void registerSpacing( Graph _context ) {
-    _context.getData().add( InsetsD.class, com.syvoto.ylafc.layout.LayoutKeys.NODE_SPACING, r -> new InsetsD( 0 ), (KeyValueSink) null);
+  private void registerSpacing( Graph graph ) {
+    graph.getData().add( InsetsD.class, com.syvoto.ylafc.layout.LayoutKeys.NODE_SPACING, r -> new InsetsD( 0 ), (KeyValueSink) null);
   }
 
-  private void unregisterSpacing( Graph _context ) {
-    _context.getData().remove( (TypedKey) com.syvoto.ylafc.layout.LayoutKeys.NODE_SPACING);
+  private void unregisterSpacing( Graph graph ) {
+    graph.getData().remove( (TypedKey) com.syvoto.ylafc.layout.LayoutKeys.NODE_SPACING);
   }
 }

@@ -25,9 +25,9 @@ final class PolylineRouteGeometry extends BendGeometry {
   }
 
   @Override
-  public void apply( Graph _context ) {
+  public void apply( Graph graph ) {
     double maxSize = 0;
-    for (final Node node : _context.getNodes()) {
+    for (final Node node : graph.getNodes()) {
       maxSize = Math.max( maxSize, getHalfExtent( node ));
     }
     // Twice the largest half extent plus the larger spacing: a largest node of 40 by 20 with
@@ -35,8 +35,8 @@ final class PolylineRouteGeometry extends BendGeometry {
     setMinimumDistance( 2 * maxSize + Math.max( spacingY, spacingX ) );
     // FLAG_KEY reads the ROUTING_FLAG values while super.apply runs; try-with-resources closes the
     // mapper even if it throws.
-    try (final ReplacementMapper mapper = _context.getData().replace( Boolean.class, FLAG_KEY, _context.getData().get( OrganicKeys.ROUTING_FLAG ))) {
-      super.apply( _context );
+    try (final ReplacementMapper mapper = graph.getData().replace( Boolean.class, FLAG_KEY, graph.getData().get( OrganicKeys.ROUTING_FLAG ))) {
+      super.apply( graph );
     }
   }
 
