@@ -84,15 +84,15 @@ public class SpacedPlacer implements ComparatorSource
     }
 
     @Override
-    public final void assignSides(@Nonnull final Node Node,
+    public final void assignSides(@Nonnull final Node parent,
                                        @Nonnull final ValueMap2<Node, Side> outDirections)
     {
-        Edge theChild = Node.getFirstOutEdge();
-        while (theChild != null)
+        Edge childEdge = parent.getFirstOutEdge();
+        while (childEdge != null)
         {
             // Every child gets UP, whatever direction the parent itself has.
-            outDirections.put2(theChild.getTarget(), Side.UP);
-            theChild = theChild.getNextSibling();
+            outDirections.put2(childEdge.getTarget(), Side.UP);
+            childEdge = childEdge.getNextSibling();
         }
     }
 
@@ -120,11 +120,11 @@ public class SpacedPlacer implements ComparatorSource
         double centerMax = -Double.MAX_VALUE;
         double boundsMinY = Double.MAX_VALUE;
 
-        Edge currentCell = parent.getFirstOutEdge();
-        while (currentCell != null)
+        Edge edge = parent.getFirstOutEdge();
+        while (edge != null)
         {
-            final Node child = currentCell.getTarget();
-            currentCell.clearBends();
+            final Node child = edge.getTarget();
+            edge.clearBends();
 
             final Flags.Cursor2 childLayout = childLayouts.get2(child);
             // shift the child vertically by the distance of its bottom border to the base interval
@@ -149,16 +149,16 @@ public class SpacedPlacer implements ComparatorSource
             centerMin = Math.min(centerMin, childExtent.getMin());
             centerMax = Math.max(centerMax, childExtent.getMax());
 
-            currentCell = currentCell.getNextSibling();
+            edge = edge.getNextSibling();
         }
         // If the parent's reference maps to an edge, the parent centers on that edge's target.
         // Otherwise it centers on the children's extents, for example 0 and 200 give 100.
-        currentCell = Flags.edgeFor(parentLayout.getReference(), graph);
+        edge = Flags.edgeFor(parentLayout.getReference(), graph);
 
         double centersCenterX;
-        if (currentCell != null)
+        if (edge != null)
         {
-            centersCenterX = currentCell.getTarget().getBounds().getCenterX();
+            centersCenterX = edge.getTarget().getBounds().getCenterX();
         } else {
             centersCenterX = (centerMin + centerMax) * 0.5;
         }
@@ -171,22 +171,22 @@ public class SpacedPlacer implements ComparatorSource
         // The bus lies halfway in the gap, 15 above the children with the default spacing of 30.
         final double busY = boundsMinY - edgeSpacing * 0.5;
 
-        currentCell = parent.getFirstOutEdge();
-        while (currentCell != null)
+        edge = parent.getFirstOutEdge();
+        while (edge != null)
         {
-            final Flags.Cursor2 childLayout = childLayouts.get2(currentCell.getTarget());
+            final Flags.Cursor2 childLayout = childLayouts.get2(edge.getTarget());
             // route each child connector up to the bus and along it to the edge's source point
             childLayout.addSegment(childLayout.getPortX(), childLayout.getPortY(),
                     childLayout.getPortX(), busY);
             childLayout.addPoint(childLayout.getPortX(), busY);
-            childLayout.addSegment(childLayout.getPortX(), busY, currentCell.getSourcePoint().x, busY);
-            childLayout.addPoint(currentCell.getSourcePoint().x, busY);
+            childLayout.addSegment(childLayout.getPortX(), busY, edge.getSourcePoint().x, busY);
+            childLayout.addPoint(edge.getSourcePoint().x, busY);
 
-            childLayout.assignEdge(currentCell);
+            childLayout.assignEdge(edge);
 
             // Merging after routing makes the connectors part of the parent's extent.
             parentLayout.merge(childLayout);
-            currentCell = currentCell.getNextSibling();
+            edge = edge.getNextSibling();
         }
 
         // A node without incoming edges gets no incoming connector.
