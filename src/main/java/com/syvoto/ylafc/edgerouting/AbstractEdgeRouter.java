@@ -138,7 +138,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     boolean useCenteredLabels = context.isSnapToGrid();
 
     RouteObstacle targetSide = context.buildNodeLayout(target);
-    targetSide.addEdge(target, graph);
+    targetSide.addNode(target, graph);
     // The channel has to be centred and merged before the source side is built, because the source
     // side is centred on the channel's bounding box after the target side is in it, and its offset
     // is measured from the channel's targets.
@@ -154,11 +154,11 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
     // Shifts the target side so its getMaxX() ends targetOffset before the channel's getMinX();
     // e.g. channel getMinX() 100, offset 20 and side getMaxX() 50 give a shift of 30.
     targetSide.translate(0.0d, channelLayout.getMinX() - targetOffset - targetSide.getMaxX());
-    channelLayout.addEdge(target, graph);
+    channelLayout.addNode(target, graph);
     channelLayout.merge(targetSide, false);
 
     RouteObstacle sourceSide = context.buildNodeLayout(source);
-    sourceSide.addEdge(source, graph);
+    sourceSide.addNode(source, graph);
     sourceSide.translate(channelLayout.getBoundingBox().getCenterX() - sourceSide.getBoundingBox().getCenterX(), 0.0d);
     layoutNodeEdges(source, channelLayout, null, context);
     if (useCenteredLabels) {
@@ -169,7 +169,7 @@ abstract class AbstractEdgeRouter implements LabelPlacer {
         computeSpacing(channelLayout.getTargets(), graph, false, context, sourceSide),
         context);
     sourceSide.translate(0.0d, channelLayout.getMaxX() + sourceOffset - sourceSide.getMinX());
-    channelLayout.addEdge(source, graph);
+    channelLayout.addNode(source, graph);
     channelLayout.merge(sourceSide, false);
 
     routeSegmentsByStyle(targetSide, channelLayout, channelLayout, context);

@@ -265,43 +265,43 @@ final class RouteObstacle
   }
 
   // all nodes that make up this obstacle
-  private final NodeList<Node> edges = new NodeList<>();
+  private final NodeList<Node> nodes = new NodeList<>();
 
-  public final TypedIterable<Node> getEdges()
+  public final TypedIterable<Node> getNodes()
   {
-    return edges;
+    return nodes;
   }
 
-  public final void addEdge(Node edge, Graph g)
+  public final void addNode(Node node, Graph g)
   {
-    edges.add(edge);
+    nodes.add(node);
     if (getBoundingBox() == null)
     {
-      setBoundingBox(new BoundingBox(edge.getBounds()));
+      setBoundingBox(new BoundingBox(node.getBounds()));
     } else
     {
-      Rectangle m = LabelInsetsCalculator.getLabelBox(g, edge);
+      Rectangle m = LabelInsetsCalculator.getLabelBox(g, node);
       getBoundingBox().includeRect(m.x, m.x + m.width, m.y, m.y + m.height);
     }
   }
 
   // all edges that belong to this obstacle
-  private final NodeList<Edge> nodes = new NodeList<>();
+  private final NodeList<Edge> edges = new NodeList<>();
 
-  public final TypedIterable<Edge> getNodes()
+  public final TypedIterable<Edge> getEdges()
   {
-    return nodes;
+    return edges;
   }
 
-  public final void addNode(Edge edge)
+  public final void addEdge(Edge edge)
   {
-    nodes.add(edge);
+    edges.add(edge);
   }
 
-  /** Same as {@link #addNode(Edge)}: the obstacle covers the routed edge. */
+  /** Same as {@link #addEdge(Edge)}: the obstacle covers the routed edge. */
   public final void addRoutedEdge(Edge edge)
   {
-    addNode(edge);
+    addEdge(edge);
   }
 
   /** Same as {@link #setSideBounds(double, double, double, double)}. */
@@ -376,13 +376,13 @@ final class RouteObstacle
       sides[Side2.LEFT.getValue()].shiftStart(translateY);
       sides[Side2.LEFT.getValue()].shiftOffset(translateX);
 
-      for (Node n : getEdges())
+      for (Node n : getNodes())
       {
         n.getBounds().setX(n.getBounds().getX() + translateX);
         n.getBounds().setY(n.getBounds().getY() + translateY);
       }
 
-      for (Edge e : getNodes())
+      for (Edge e : getEdges())
       {
         for (BendPoint b : e.getBendPoints())
         {
