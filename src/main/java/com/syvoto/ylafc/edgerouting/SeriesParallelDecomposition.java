@@ -161,22 +161,22 @@ public final class SeriesParallelDecomposition {
       // bucketed by the order distance between its left and right node; for example, left at 2 and
       // right at 5 go to bucket 3.
       for (final Edge edge : gGraph.getEdges()) {
-        final Node sumX = edge.getSource();
-        final Node sumY = edge.getTarget();
+        final Node candidate = edge.getSource();
+        final Node target = edge.getTarget();
 
-        final int sumXOrdering = orderOf(linearOrdering, sumX);
-        if (sumX.inDegree() == 1 && sumX.outDegree() == 1) {
-          if (sumX == left[orderOf(linearOrdering, sumY)]) {
-            if (visitedNodes.add(sumX)) {
-              joins.push(sumX);
+        final int candidateOrder = orderOf(linearOrdering, candidate);
+        if (candidate.inDegree() == 1 && candidate.outDegree() == 1) {
+          if (candidate == left[orderOf(linearOrdering, target)]) {
+            if (visitedNodes.add(candidate)) {
+              joins.push(candidate);
             }
-          } else if (right[sumXOrdering] == sumY) {
-            int connectivity = orderOf(linearOrdering, right[sumXOrdering])
-                - orderOf(linearOrdering, left[sumXOrdering]);
+          } else if (right[candidateOrder] == target) {
+            int connectivity = orderOf(linearOrdering, right[candidateOrder])
+                - orderOf(linearOrdering, left[candidateOrder]);
             if (collocatedNodes[connectivity] == null) {
               collocatedNodes[connectivity] = new NodeList<>();
             }
-            collocatedNodes[connectivity].push(sumX);
+            collocatedNodes[connectivity].push(candidate);
           }
         }
       }
@@ -328,37 +328,37 @@ public final class SeriesParallelDecomposition {
     final NodeList<Node> collectedNodes = new NodeList<>();
     collectedNodes.add(source);
     while (collectedNodes.count != 0) {
-      final Node sumY = collectedNodes.pop();
+      final Node node = collectedNodes.pop();
 
-      final int sumYOrder = orderOf(linearOrdering, sumY);
-      degree[sumYOrder] = sumY.degree();
+      final int nodeOrder = orderOf(linearOrdering, node);
+      degree[nodeOrder] = node.degree();
 
       // Store out-edges sorted by the order of their successors.
-      sumY.sortOutEdges((o1, o2) -> Comparators.compareInts(linearOrdering.get2(o1.getTarget()).intValue(),
+      node.sortOutEdges((o1, o2) -> Comparators.compareInts(linearOrdering.get2(o1.getTarget()).intValue(),
           linearOrdering.get2(o2.getTarget()).intValue()));
 
-      for (Node sumX : sumY.successors()) {
-        final int sumXOrder = orderOf(linearOrdering, sumX);
+      for (Node successor : node.successors()) {
+        final int successorOrder = orderOf(linearOrdering, successor);
 
         // Degrees are recorded for successors too, so every reached node has one.
-        degree[sumXOrder] = sumX.degree();
+        degree[successorOrder] = successor.degree();
 
-        if (left[sumXOrder] == null) {
+        if (left[successorOrder] == null) {
           // First visit of the successor: label it and queue it.
-          left[sumXOrder] = sumY;
-          collectedNodes.add(sumX);
-          if (right[sumYOrder] == null) {
-            right[sumYOrder] = sumX;
+          left[successorOrder] = node;
+          collectedNodes.add(successor);
+          if (right[nodeOrder] == null) {
+            right[nodeOrder] = successor;
           }
-        } else if (right[sumYOrder] == null) {
-          right[sumYOrder] = sumX;
-        } else if (sumY != left[orderOf(linearOrdering, right[sumYOrder])]) {
+        } else if (right[nodeOrder] == null) {
+          right[nodeOrder] = successor;
+        } else if (node != left[orderOf(linearOrdering, right[nodeOrder])]) {
           // The current right neighbour was labelled from another node, so the chain cannot be
           // extended.
           return false;
         } else {
           // Successors arrive in ascending order, so the right label moves to the later one.
-          right[sumYOrder] = sumX;
+          right[nodeOrder] = successor;
         }
       }
     }
@@ -375,13 +375,13 @@ public final class SeriesParallelDecomposition {
    */
   public static Node findUniqueSource(final Graph gGraph) {
     Node result = null;
-    for (final Node sumX : gGraph.getNodes()) {
-      if (sumX.inDegree() == 0) {
+    for (final Node node : gGraph.getNodes()) {
+      if (node.inDegree() == 0) {
         if (result != null) {
           result = null;
           break;
         }
-        result = sumX;
+        result = node;
       }
     }
 
