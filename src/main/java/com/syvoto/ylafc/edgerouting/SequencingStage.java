@@ -680,36 +680,36 @@ class SequencingStage extends AbstractLayouter {
         if (isChainable(node, sequenceSet)) {
           Chain chain = new Chain(node);
           if (countIncomingIn(node, sequenceSet) > 0) {
-            Node tid = firstIncoming(node, sequenceSet).source();
+            Node predecessor = firstIncoming(node, sequenceSet).source();
 
             // The walk goes backward while the predecessor is itself chainable. The first node
             // that is not still becomes the first row.
-            while (countIncomingIn(tid, sequenceSet) > 0 && isChainable(tid, sequenceSet)) {
-              chainSet.add(tid);
-              chain.prependRow(tid);
-              tid = firstIncoming(tid, sequenceSet).source();
+            while (countIncomingIn(predecessor, sequenceSet) > 0 && isChainable(predecessor, sequenceSet)) {
+              chainSet.add(predecessor);
+              chain.prependRow(predecessor);
+              predecessor = firstIncoming(predecessor, sequenceSet).source();
             }
 
-            chain.prependRow(tid); // add this vertex to the chain because it represents the start (or end) of the chain
+            chain.prependRow(predecessor); // add this vertex to the chain because it represents the start (or end) of the chain
             // That end node is marked assigned only if the chain really ends there, so a branching
             // end node can still head or end another chain.
-            if (countIncomingIn(tid, sequenceSet) == 0) {
-              chainSet.add(tid);
+            if (countIncomingIn(predecessor, sequenceSet) == 0) {
+              chainSet.add(predecessor);
             }
           }
 
           if (countOutgoingIn(node, sequenceSet) > 0) {
-            Node tid = firstOutgoing(node, sequenceSet).target();
+            Node successor = firstOutgoing(node, sequenceSet).target();
 
-            while (countOutgoingIn(tid, sequenceSet) > 0 && isChainable(tid, sequenceSet)) {
-              chainSet.add(tid);
-              chain.appendRow(tid);
-              tid = firstOutgoing(tid, sequenceSet).target();
+            while (countOutgoingIn(successor, sequenceSet) > 0 && isChainable(successor, sequenceSet)) {
+              chainSet.add(successor);
+              chain.appendRow(successor);
+              successor = firstOutgoing(successor, sequenceSet).target();
             }
 
-            chain.appendRow(tid); // same as for the ancestor path
-            if (countOutgoingIn(tid, sequenceSet) == 0) {
-              chainSet.add(tid);
+            chain.appendRow(successor); // same as for the ancestor path
+            if (countOutgoingIn(successor, sequenceSet) == 0) {
+              chainSet.add(successor);
             }
           }
 
