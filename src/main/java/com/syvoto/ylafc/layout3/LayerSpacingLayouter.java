@@ -36,10 +36,10 @@ class LayerSpacingLayouter extends EdgeGroupingBase {
     private final boolean spreadNeighbors;
 
     /**
-     * Assigned only by createSpacerNode, which both stage classes call after their base finish, so
+     * Assigned only by createSpacerEdge, which both stage classes call after their base finish, so
      * it is null until the stage has finished; postLayout removes it from the graph again.
      */
-    private Edge spacerNode;
+    private Edge spacerEdge;
 
     LayerSpacingLayouter(Node sourceNode, Node targetNode, NodeList<Node> nodes,
                          Graph layoutGraph,
@@ -86,7 +86,7 @@ class LayerSpacingLayouter extends EdgeGroupingBase {
             // * 0.33) = 16.5.
             double baseSpacing = Math.max(NodeGeometry.getBaseSpacing(this.context), layerRadius);
             double spacerDistance = NodeGeometry.maxNodeRadius(layoutGraph) + 2 * baseSpacing;
-            nodeOffsets.put(spacerNode, spacerDistance);
+            nodeOffsets.put(spacerEdge, spacerDistance);
             if (spreadNeighbors) {
                 for (Edge edge : layoutGraph.getEdges()) {
                     nodeOffsets.put(edge, Math.max(baseSpacing, spacerDistance * 0.33));
@@ -103,7 +103,7 @@ class LayerSpacingLayouter extends EdgeGroupingBase {
         // The base post-layout runs while the temporary spacer edge still exists; it is removed
         // only afterwards.
         super.postLayout(context);
-        graph.removeEdge(spacerNode);
+        graph.removeEdge(spacerEdge);
         if (mirrorGroups) {
             placeGroups(sourceGroups);
             placeGroups(targetGroups);
@@ -176,9 +176,9 @@ class LayerSpacingLayouter extends EdgeGroupingBase {
         private final LayerSpacingLayouter layouter;
 
         @Override
-        void finish(ProxyNodeLayouter spacerNode, Graph layoutGraph, Graph actualGraph) {
-            super.finish(spacerNode, layoutGraph, actualGraph);
-            layouter.createSpacerNode(layoutGraph, RANK_KEY);
+        void finish(ProxyNodeLayouter spacer, Graph layoutGraph, Graph actualGraph) {
+            super.finish(spacer, layoutGraph, actualGraph);
+            layouter.createSpacerEdge(layoutGraph, RANK_KEY);
         }
 
         @Override
@@ -199,9 +199,9 @@ class LayerSpacingLayouter extends EdgeGroupingBase {
         private final LayerSpacingLayouter layouter;
 
         @Override
-        void finish(ProxyNodeLayouter spacerNode, Graph layoutGraph, Graph actualGraph) {
-            super.finish(spacerNode, layoutGraph, actualGraph);
-            layouter.createSpacerNode(layoutGraph, RANK_KEY);
+        void finish(ProxyNodeLayouter spacer, Graph layoutGraph, Graph actualGraph) {
+            super.finish(spacer, layoutGraph, actualGraph);
+            layouter.createSpacerEdge(layoutGraph, RANK_KEY);
         }
 
         @Override
@@ -219,8 +219,8 @@ class LayerSpacingLayouter extends EdgeGroupingBase {
      * Overwrites any earlier spacer edge reference, and drops the rank key that recordPosition
      * stored.
      */
-    final void createSpacerNode(Graph layoutGraph, NamedKey<Integer> rankKey) {
-        spacerNode = layoutGraph.createEdge(sourceNode, targetNode, null, Side.AFTER, null, Side.AFTER
+    final void createSpacerEdge(Graph layoutGraph, NamedKey<Integer> rankKey) {
+        spacerEdge = layoutGraph.createEdge(sourceNode, targetNode, null, Side.AFTER, null, Side.AFTER
         );
         if (layoutGraph.getProperties().get(rankKey) != null) {
             layoutGraph.getProperties().remove(rankKey);
