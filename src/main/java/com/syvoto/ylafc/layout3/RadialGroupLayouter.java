@@ -94,7 +94,7 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 	/**
 	 * Computes candidate positions on the circle around (xc, yc).
 	 */
-	private NodeList<Point> computeCandidatePositions(final Graph nodes, final double radius, final double xc, final double yc)
+	private NodeList<Point> computeCandidatePositions(final Graph graph, final double radius, final double xc, final double yc)
 	{
 		boolean flag = LayoutContext2.Flags.flag;
 		final NodeList<Point> candidatePoints = new NodeList<Point>();
@@ -102,7 +102,7 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 		// add the point at angle 0 first
 		candidatePoints.add(pointOnCircle(xc, yc, radius, 0, 0));
 
-		final Node[] array = nodes.nodeArray();
+		final Node[] array = graph.nodeArray();
 		final int numberOfNodes = array.length;
 
 		
@@ -245,7 +245,7 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 	}
 
 	@Override
-	public final void apply( @Nonnull final Graph nodes)
+	public final void apply( @Nonnull final Graph graph)
 	{
 		boolean flag = LayoutContext2.Flags.flag;
 
@@ -255,7 +255,7 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 		{
 			// Radius reaching the farthest node from the center; the candidate circle adds
 			// radiusOffset to it.
-			this.radius = computeRadius(nodes, xc, yc);
+			this.radius = computeRadius(graph, xc, yc);
 			if (flag)
 			{
 				this.radius = this.baseRadius;
@@ -265,15 +265,15 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 			this.radius = this.baseRadius;
 		}
 
-		final NodeList<Point> candidatePoints = computeCandidatePositions(nodes, this.radius + this.radiusOffset, xc, yc);
-		final ValueMap2<Node,Boolean> marked = nodes.createNodeMap(Boolean.class,false);
-		final ValueMap2<Node,Point> placements = nodes.createNodeMap(Point.class,null);
+		final NodeList<Point> candidatePoints = computeCandidatePositions(graph, this.radius + this.radiusOffset, xc, yc);
+		final ValueMap2<Node,Boolean> marked = graph.createNodeMap(Boolean.class,false);
+		final ValueMap2<Node,Point> placements = graph.createNodeMap(Point.class,null);
 
-		final Node[] unplaced = nodes.nodeArray();
+		final Node[] unplaced = graph.nodeArray();
 		int placed = 0;
 
 		this.setPlacedNodes(new NodeList<Node>());
-		final GraphHelper helper = nodes.getDataRegistry().helper();
+		final GraphHelper helper = graph.getDataRegistry().helper();
 
 		// A node is placed only at the first candidate for which it is nearest. Later candidates
 		// that pick an already marked node are dropped, so fewer nodes than candidates may be
@@ -304,7 +304,7 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 		boolean finalPass = !this.repeatPass;
 		if (finalPass)
 		{
-			for(Node n : nodes.nodes())
+			for(Node n : graph.nodes())
 			{
 				Point p = placements.get2(n);
 				if (flag)
@@ -370,16 +370,16 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 			}
 		}
 
-		nodes.disposeMap(placements);
-		nodes.disposeMap(marked);
+		graph.disposeMap(placements);
+		graph.disposeMap(marked);
 	}
 
-	private double computeRadius(Graph nodes, double xc, double yc)
+	private double computeRadius(Graph graph, double xc, double yc)
 	{
 		boolean flag = LayoutContext2.Flags.flag;
 		double maxDist = 0.0;
 		// Largest distance from any node to the center; 0.0 for a graph without nodes.
-		for (final Node node : nodes.nodes())
+		for (final Node node : graph.nodes())
 		{
 			maxDist = Math.max(maxDist, Point.distance(node.layout().getCenterX(), node.layout().getCenterY(), xc, yc));
 			if (flag)
@@ -406,9 +406,9 @@ final class RadialGroupLayouter implements com.syvoto.ylafc.layout2.LayoutContex
 	}
 
 	/** Same as {@link #apply(Graph)}. */
-	final void layoutOn( @Nonnull final Graph nodes )
+	final void layoutOn( @Nonnull final Graph graph )
 	{
-		apply(nodes);
+		apply(graph);
 	}
 
 	public RadialGroupLayouter()
