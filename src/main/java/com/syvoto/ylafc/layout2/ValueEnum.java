@@ -10,7 +10,7 @@ import javax.annotation.Nonnull;
 /**
  * Stage that removes node overlaps after its core layout: the nodes are pushed apart by springs
  * until no two nodes come closer than the minimum distance. Nodes marked under {@link #FIXED_KEY}
- * stay where they are; {@link #WEIGHT_KEY} gives a node its own minimum distance.
+ * stay where they are; {@link #MIN_DISTANCE_KEY} gives a node its own minimum distance.
  */
 public class ValueEnum extends AbstractLayouter {
 
@@ -18,13 +18,13 @@ public class ValueEnum extends AbstractLayouter {
   public static final NamedKey<Boolean> FIXED_KEY = LayoutDataKeys.removeOverlapsFixedNode;
 
   /** The minimum distance of a node to the others, where it differs from the default. */
-  public static final NamedKey<Double> WEIGHT_KEY = LayoutDataKeys.removeOverlapsMinimumDistance;
+  public static final NamedKey<Double> MIN_DISTANCE_KEY = LayoutDataKeys.removeOverlapsMinimumDistance;
 
   /** Same key as {@link #FIXED_KEY}. */
   public static final NamedKey<Boolean> NODE_FLAG = FIXED_KEY;
 
-  /** Same key as {@link #WEIGHT_KEY}. */
-  public static final NamedKey<Double> NODE_VALUE = WEIGHT_KEY;
+  /** Same key as {@link #MIN_DISTANCE_KEY}. */
+  public static final NamedKey<Double> NODE_VALUE = MIN_DISTANCE_KEY;
 
   private double length = 10;
 

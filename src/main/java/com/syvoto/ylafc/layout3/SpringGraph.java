@@ -31,7 +31,7 @@ final class SpringGraph {
     freeNodes = new ArrayList<>(graph.nodes().size());
     allNodes = new NodeList<>();
     final ValueMap2<Node, Boolean> fixedMap = graph.getDataProvider().getNodeMap(ValueEnum.FIXED_KEY);
-    final ValueMap2<Node, Double> minDistances = graph.getDataProvider().getNodeMap(ValueEnum.WEIGHT_KEY);
+    final ValueMap2<Node, Double> minDistances = graph.getDataProvider().getNodeMap(ValueEnum.MIN_DISTANCE_KEY);
     for (Iterator<Node> it = graph.nodes().iterator(); it.hasNext();) {
       final Node nd = it.next();
       // When the map is present, each node must have a non-null entry, because booleanValue is
