@@ -232,8 +232,8 @@ public final class LayoutDataMapper<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
         // The comparator is resolved against this accessor each time apply runs.
         setEdgeComparatorValue(graphAccessor, Config.NODE_COMPARATOR_KEY, comparatorConfig.resolveNodeEdgeComparator(graphAccessor));
 
-        this.setEdgeValue(Object.class, graphAccessor, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeLabels);
-        this.setEdgeValue(Object.class, graphAccessor, LayoutDefaults.OBJECT_PROVIDER, edgeObjects);
+        this.setEdgeValue(Object.class, graphAccessor, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, edgeLabels);
+        this.setEdgeValue(Object.class, graphAccessor, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, edgeObjects);
 
         this.setEdgeLabelValue(LabelParameters.class, graphAccessor, LabelParameters.EDGE_LABEL_LAYOUT_KEY, edgeLabelLayouts);
 

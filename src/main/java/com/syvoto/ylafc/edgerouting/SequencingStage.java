@@ -489,8 +489,8 @@ class SequencingStage extends AbstractLayouter {
     // Hide all edges that are not part of the sequence
     addNonSelectedNodes(graph, editor, sequenceSet);
 
-    ValueMap2<Edge, Object> edgeLabels = graph.getDataRegistry().lookup(LayoutDefaults.OBJECT_LABEL_PROVIDER);
-    ValueMap2<Edge, Object> edgeObjects = graph.getDataRegistry().lookup(LayoutDefaults.OBJECT_PROVIDER);
+    ValueMap2<Edge, Object> edgeLabels = graph.getDataRegistry().lookup(LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
+    ValueMap2<Edge, Object> edgeObjects = graph.getDataRegistry().lookup(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
 
     // This is the same test as the provider swap below, so the old mapping is removed exactly when
     // swapped providers are installed, and the originals are put back after notifyListener.
@@ -501,13 +501,13 @@ class SequencingStage extends AbstractLayouter {
 
     // Swap both providers for reversed edges
     if ((edgeLabels != null || edgeObjects != null) && reversedEdges.count != 0) {
-      // For reversed edges the two providers trade places: the label provider answers with the
-      // object value and vice versa.
+      // For reversed edges the two providers trade places: the source group id provider answers
+      // with the target group id and vice versa.
       graph.getDataRegistry().put(Object.class,
-          LayoutDefaults.OBJECT_LABEL_PROVIDER,
+          LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY,
           chooseValues(marker, edgeLabels, edgeObjects));
       graph.getDataRegistry().put(Object.class,
-          LayoutDefaults.OBJECT_PROVIDER,
+          LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY,
           chooseValues(marker, edgeObjects, edgeLabels));
     }
 
@@ -516,8 +516,8 @@ class SequencingStage extends AbstractLayouter {
     editor.clear();
     if (reversedEdges.count != 0) {
       if (replaced) {
-        graph.getDataRegistry().put(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeLabels);
-        graph.getDataRegistry().put(Object.class, LayoutDefaults.OBJECT_PROVIDER, edgeObjects);
+        graph.getDataRegistry().put(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, edgeLabels);
+        graph.getDataRegistry().put(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, edgeObjects);
       }
       // Restore the original label data
       if (bendMapping != null) {

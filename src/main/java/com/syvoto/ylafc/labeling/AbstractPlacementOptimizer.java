@@ -657,17 +657,17 @@ public abstract class AbstractPlacementOptimizer extends AbstractLayouter {
 			if (candidate == null || segment == null) {
 				return;
 			}
-			// Segments of edges that share the owner edge's label-provider or object-provider
-			// value do not count as overlaps.
+			// Segments of edges that share the owner edge's source or target edge group id
+			// do not count as overlaps.
 			if (segment.getEdge() != null && candidate.isEdgeLabel()) {
 				Edge e1 = ((PlacementStage) candidate.getOwner()).getEdge();
 				Edge e2 = segment.getEdge();
-				ValueMap2<Edge, Object> sourceData = graph.getDataRegistry().lookup(LayoutDefaults.OBJECT_LABEL_PROVIDER);
+				ValueMap2<Edge, Object> sourceData = graph.getDataRegistry().lookup(LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
 				Object o1 = sourceData != null ? sourceData.get2(e2) : null;
 				if (o1 != null && o1.equals(sourceData.get2(e1))) {
 					return;
 				}
-				ValueMap2<Edge, Object> targetData = graph.getDataRegistry().lookup(LayoutDefaults.OBJECT_PROVIDER);
+				ValueMap2<Edge, Object> targetData = graph.getDataRegistry().lookup(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
 				Object o2 = targetData != null ? targetData.get2(e2) : null;
 				if (o2 != null && o2.equals(targetData.get2(e1))) {
 					return;

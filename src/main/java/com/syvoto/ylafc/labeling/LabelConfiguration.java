@@ -396,8 +396,8 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
     
     // These calls read the fields, not the getters, so a lookup that was never read or set is
     // passed on as null here rather than created.
-    setEdgeValue(Object.class, visitor, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeUserData);  
-    setEdgeValue(Object.class, visitor, LayoutDefaults.OBJECT_PROVIDER, edgeTag);
+    setEdgeValue(Object.class, visitor, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, edgeUserData);  
+    setEdgeValue(Object.class, visitor, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, edgeTag);
     setEdgeLabelValue(SegmentChain.class, visitor, PortConfig.EDGE_LABEL_POSITION, edgeLabelPosition);
     setNodeLabelValue(NodeLabelModelBase.class, visitor, PortConfig.NODE_LABEL_POSITION, nodeLabelPosition);
     setEdgeLabelValue(LabelingCosts.class, visitor, PortConfig.EDGE_LABEL_STYLE, edgeLabelStyle);

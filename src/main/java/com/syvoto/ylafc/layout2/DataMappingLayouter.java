@@ -49,8 +49,8 @@ public class DataMappingLayouter extends AbstractLayouter {
     // their own keys at the end.
     ValueMap2<Edge, ElementList> nodePredecessorStorage = (ValueMap2<Edge, ElementList>) graph.getDataRegistry().getProvider(ElementList.NODE_TYPE);
     ValueMap2<Edge, ElementList> nodeSuccessorStorage = (ValueMap2<Edge, ElementList>) graph.getDataRegistry().getProvider(ElementList.EDGE_TYPE);
-    ValueMap2<Edge, Object> labelLablelStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_LABEL_PROVIDER);
-    ValueMap2<Edge, Object> labelObjectStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_PROVIDER);
+    ValueMap2<Edge, Object> labelLablelStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
+    ValueMap2<Edge, Object> labelObjectStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
     ValueMap2<Edge, Object> labelMarkerStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_MARKER_PROVIDER);
     ValueMap2<Edge, Object> labelKeyStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_KEY_PROVIDER);
     ValueMap2<Edge, Object> labelValueStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_VALUE_PROVIDER);
@@ -60,8 +60,8 @@ public class DataMappingLayouter extends AbstractLayouter {
      // unregistered while the listener runs.
      graph.getDataRegistry().removeProvider((TypedKey) ElementList.NODE_TYPE);
      graph.getDataRegistry().removeProvider((TypedKey) ElementList.EDGE_TYPE);
-     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_LABEL_PROVIDER);
-     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_PROVIDER);
+     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
+     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
      graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_MARKER_PROVIDER);
      graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_KEY_PROVIDER);
      graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_VALUE_PROVIDER);
@@ -114,8 +114,8 @@ public class DataMappingLayouter extends AbstractLayouter {
       if (!nodeSuccessorStorageCopy.isEmpty())
         graph.getDataRegistry().setProvider(ElementList.class, ElementList.EDGE_TYPE, nodeSuccessorStorageCopy);
       
-      if (!labelLablelStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, labelLablelStorageCopy);
-      if (!labelObjectStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_PROVIDER, labelObjectStorageCopy);
+      if (!labelLablelStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, labelLablelStorageCopy);
+      if (!labelObjectStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, labelObjectStorageCopy);
       if (!labelMarkerStoraCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelMarkerStoraCopy);
       if (!labelKeyStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelKeyStorageCopy);
       if (!labelValueStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelValueStorageCopy);
@@ -130,10 +130,10 @@ public class DataMappingLayouter extends AbstractLayouter {
         graph.getDataRegistry().setProvider(ElementList.class, ElementList.NODE_TYPE, nodeSuccessorStorage);
       }
       if (labelLablelStorage != null) {
-        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_PROVIDER, labelLablelStorage);
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, labelLablelStorage);
       }
       if (labelObjectStorage != null) {
-        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, labelObjectStorage);
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, labelObjectStorage);
       }
       if (labelMarkerStorage != null) {
         graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelMarkerStorage);
@@ -159,8 +159,8 @@ public class DataMappingLayouter extends AbstractLayouter {
     // unregistered instead of keeping exchanged data.
     graph.getDataRegistry().removeProvider((TypedKey) ElementList.NODE_TYPE);
     graph.getDataRegistry().removeProvider((TypedKey) ElementList.EDGE_TYPE);
-    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_LABEL_PROVIDER);
-    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_PROVIDER);
+    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
+    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_MARKER_PROVIDER);
     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_KEY_PROVIDER);
     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_VALUE_PROVIDER);
@@ -174,10 +174,10 @@ public class DataMappingLayouter extends AbstractLayouter {
       graph.getDataRegistry().setProvider(ElementList.class, ElementList.EDGE_TYPE, nodeSuccessorStorage);
     }
     if (labelLablelStorage != null) {
-      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_LABEL_PROVIDER, labelLablelStorage);
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, labelLablelStorage);
     }
     if (labelObjectStorage != null) {
-      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_PROVIDER, labelObjectStorage);
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, labelObjectStorage);
     }
     if (labelMarkerStorage != null) {
       graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelMarkerStorage);

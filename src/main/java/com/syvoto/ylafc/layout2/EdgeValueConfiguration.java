@@ -97,8 +97,8 @@ public final class EdgeValueConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> 
 			flagFilter.apply(accessor);
 		// Passes the fields rather than the getters, so a lookup that was never touched is passed
 		// as null.
-		setEdgeValue(Object.class, accessor, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeLabelValues);
-		setEdgeValue(Object.class, accessor, LayoutDefaults.OBJECT_PROVIDER, edgeValues);
+		setEdgeValue(Object.class, accessor, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, edgeLabelValues);
+		setEdgeValue(Object.class, accessor, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, edgeValues);
 		// A label configuration that was never requested is skipped.
 		if (labelConfiguration != null)
 			labelConfiguration.apply(accessor);

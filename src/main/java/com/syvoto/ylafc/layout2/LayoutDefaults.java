@@ -34,10 +34,10 @@ public final class LayoutDefaults {
   public static final OptionalProperty<Boolean> BOOLEAN_FLAG_PROVIDER = LayoutDataKeys.placeNodeLabels;
 
   @Nonnull
-  public static final DefaultValueProperty<Object> OBJECT_LABEL_PROVIDER = LayoutDataKeys.sourceEdgeGroupId;
+  public static final DefaultValueProperty<Object> SOURCE_EDGE_GROUP_ID_KEY = LayoutDataKeys.sourceEdgeGroupId;
 
   @Nonnull
-  public static final DefaultValueProperty<Object> OBJECT_PROVIDER = LayoutDataKeys.targetEdgeGroupId;
+  public static final DefaultValueProperty<Object> TARGET_EDGE_GROUP_ID_KEY = LayoutDataKeys.targetEdgeGroupId;
 
   @Nonnull
   public static final DefaultValueProperty<Object> OBJECT_VALUE_PROVIDER = LayoutDataKeys.sourcePortAlignmentId;

@@ -78,11 +78,11 @@ class EdgeSketchAdjuster extends AbstractLayouter {
   	if (oldPorts.count != 0) {
 	  	// The trackers are created only when at least one edge changed. Each put stores a fresh
 	  	// Object as a per-edge marker.
-	  	DefaultValueProperty<Object> labelProvider = LayoutDefaults.OBJECT_LABEL_PROVIDER;
+	  	DefaultValueProperty<Object> labelProvider = LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY;
 	  	KeyedCache<Edge, Object> labelTracker = createMapping(graph, labelProvider);
 	  	DefaultValueProperty<Object> markerProvider = LayoutDefaults.OBJECT_MARKER_PROVIDER;
 	  	KeyedCache<Edge, Object> markerTracker = createMapping(graph, markerProvider);
-	  	KeyedCache<Edge, Object> portTracker = createMapping(graph, LayoutDefaults.OBJECT_PROVIDER);
+	  	KeyedCache<Edge, Object> portTracker = createMapping(graph, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
 	  	KeyedCache<Edge, Object> keyTracker = createMapping(graph, LayoutDefaults.OBJECT_KEY_PROVIDER);
 	  	for (Edge c:oldPorts) {
 	  		// Only edges that had routing data were added to oldPorts.

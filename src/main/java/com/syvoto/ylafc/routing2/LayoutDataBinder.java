@@ -210,7 +210,7 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
   }
 
   /**
-   * Written under LayoutDefaults.OBJECT_LABEL_PROVIDER by apply.
+   * Written under LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY by apply.
    */
   @Nonnull
   public final Lookup<TEdge, Object> getEdgeData() {
@@ -234,7 +234,7 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
   }
 
   /**
-   * Written under LayoutDefaults.OBJECT_PROVIDER by apply.
+   * Written under LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY by apply.
    */
   @Nonnull
   public final Lookup<TEdge, Object> getEdgeValues() {
@@ -284,11 +284,11 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
     }
     mapEdgeValues(Object.class,
                   graph,
-                  com.syvoto.ylafc.layout2.LayoutDefaults.OBJECT_LABEL_PROVIDER,
+                  com.syvoto.ylafc.layout2.LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY,
                   edgeData);
     mapEdgeValues(Object.class,
                   graph,
-                  com.syvoto.ylafc.layout2.LayoutDefaults.OBJECT_PROVIDER,
+                  com.syvoto.ylafc.layout2.LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY,
                   edgeValues);
     if (graphSettings != null) {
       graphSettings.apply(graph);

@@ -1323,10 +1323,10 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
     // Each property needs its own key, so swapping keys would mix them up.
     setNodeValue(com.syvoto.ylafc.geometry.InsetsD.class, cfg, LayoutDefaults.NODE_STYLE_PROVIDER, nodeInsets);
     setNodeValue(Object.class, cfg, LayoutDefaults.ANY_VALUE_PROVIDER, nodeValues);
-    setEdgeValue(Object.class, cfg, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeValues);
+    setEdgeValue(Object.class, cfg, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, edgeValues);
     // Edge markers and edge values both carry Object, so only the different key keeps them apart
     // on the accessor.
-    setEdgeValue(Object.class, cfg, LayoutDefaults.OBJECT_PROVIDER, edgeMarkers);
+    setEdgeValue(Object.class, cfg, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, edgeMarkers);
     // Label settings are pushed only if a label configuration was created by the getter or a
     // setter.
     if (labelConfiguration != null) {

@@ -97,13 +97,13 @@ final class PortDistributor {
 
     /**
      * Overlays two pairs of providers. The marker provider reads the captured marker value and
-     * falls back to the label provider. The key provider reads the captured key value and falls
-     * back to OBJECT_PROVIDER. A null captured value counts as unset, so the fallback value
+     * falls back to SOURCE_EDGE_GROUP_ID_KEY. The key provider reads the captured key value and falls
+     * back to TARGET_EDGE_GROUP_ID_KEY. A null captured value counts as unset, so the fallback value
      * applies. Without a captured map, the fallback map is installed as it is.
      */
     public final void combinePortMaps() {
         int flags = GraphItemContext.debugFlags;
-        ValueMap2<Edge, Object> sourceLabels = graph.getDataProvider().get(LayoutDefaults.OBJECT_LABEL_PROVIDER);
+        ValueMap2<Edge, Object> sourceLabels = graph.getDataProvider().get(LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
         if (sourceLabels != null) {
             ValueMap2<Edge, Object> combined;
             if (nodeSideData != null || flags != 0) {
@@ -117,7 +117,7 @@ final class PortDistributor {
             graph.getDataProvider().set(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, combined);
         }
         
-        ValueMap2<Edge, Object> targetLabels = graph.getDataProvider().get(LayoutDefaults.OBJECT_PROVIDER);
+        ValueMap2<Edge, Object> targetLabels = graph.getDataProvider().get(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
         if (targetLabels != null) {
             ValueMap2<Edge, Object> combined;
             if (edgeSideData != null || flags != 0) {

@@ -269,9 +269,9 @@ class CurvedEdgeRouter extends EdgeLayoutBase {
                 placeLabels(CollectionUtils.collect(Edge.class, this.context.getEdges()));
             }
             ValueMap2 labelPlacements =
-                this.context.getValues().get(LayoutDefaults.OBJECT_LABEL_PROVIDER);
+                this.context.getValues().get(LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
             ValueMap2 objectPlacements =
-                this.context.getValues().get(LayoutDefaults.OBJECT_PROVIDER);
+                this.context.getValues().get(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
 
             if (labelPlacements != null || objectPlacements != null) {
                 applyPlacements(CollectionUtils.collect(Edge.class, this.context.getEdges()),

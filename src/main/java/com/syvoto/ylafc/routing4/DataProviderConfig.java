@@ -296,8 +296,8 @@ public final class DataProviderConfig <TNode, TEdge, TNodeLabel, TEdgeLabel> ext
     applyLookup(Double.class, graph, LayoutConfigBuilder.NODE_LABEL_KEY, nodeLabelValues);
     setLabelValue(Double.class, graph, LayoutConfigBuilder.EDGE_LABEL_KEY, edgeLabelValues);
     applyLookup(InsetsD.class, graph, LayoutDefaults.NODE_STYLE_PROVIDER, nodeShapes);
-    applyLookup(Object.class, graph, LayoutDefaults.OBJECT_LABEL_PROVIDER, edgeUserData);
-    applyLookup(Object.class, graph, LayoutDefaults.OBJECT_PROVIDER, edgeTags);
+    applyLookup(Object.class, graph, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, edgeUserData);
+    applyLookup(Object.class, graph, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, edgeTags);
     setLabelValue(LabelParameters.class, graph, LabelParameters.DEFAULT, edgeLabelPositions);
     // The edge type map and the nested configurations are applied only when they are non-null.
     if (edgeTypes != null) {

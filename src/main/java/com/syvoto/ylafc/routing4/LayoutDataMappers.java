@@ -188,8 +188,8 @@ public final class LayoutDataMappers<TNode, TEdge, TNodeLabel, TEdgeLabel> exten
     setNodeValue(com.syvoto.ylafc.geometry.InsetsD.class, graph, com.syvoto.ylafc.layout2.LayoutDefaults.NODE_STYLE_PROVIDER, this.__nodeLayoutMapper);
     setLabelValue(com.syvoto.ylafc.layout2.LabelParameters.class, graph, com.syvoto.ylafc.layout2.LabelParameters.EDGE_LABEL_PROVIDER, this.__edgeLabelMapper);
     // Both Object lookups write under different providers, so edge data and edge value stay apart.
-    setEdgeValue(Object.class, graph, com.syvoto.ylafc.layout2.LayoutDefaults.OBJECT_LABEL_PROVIDER, this.__edgeDataMapper);
-    setEdgeValue(Object.class, graph, com.syvoto.ylafc.layout2.LayoutDefaults.OBJECT_PROVIDER, this.__edgeValueMapper);
+    setEdgeValue(Object.class, graph, com.syvoto.ylafc.layout2.LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, this.__edgeDataMapper);
+    setEdgeValue(Object.class, graph, com.syvoto.ylafc.layout2.LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, this.__edgeValueMapper);
   }
 
   private ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, Boolean> __booleanMapper;

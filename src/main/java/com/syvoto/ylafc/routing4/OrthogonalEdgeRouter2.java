@@ -242,7 +242,7 @@ final class OrthogonalEdgeRouter2 {
             // Port and label group data are read here because canMergeRouteSegments, which the
             // intersection pass calls, consults them.
             this.sourcePortData = graph.getLayoutData().get(LayoutDefaults.OBJECT_KEY_PROVIDER);
-            this.targetPortData = graph.getLayoutData().get(LayoutDefaults.OBJECT_PROVIDER);
+            this.targetPortData = graph.getLayoutData().get(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
             this.sourceLabelData = graph.getLayoutData().get(LayoutDefaults.NODE_STYLE_PROVIDER);
             router = this;
             break;
@@ -644,13 +644,13 @@ final class OrthogonalEdgeRouter2 {
 
     /**
      * Groups edge ends at each node by port key. Source keys come from OBJECT_KEY_PROVIDER with
-     * NODE_STYLE_PROVIDER as fallback; target keys from OBJECT_PROVIDER with
+     * NODE_STYLE_PROVIDER as fallback; target keys from TARGET_EDGE_GROUP_ID_KEY with
      * OBJECT_MARKER_PROVIDER as fallback. Returns at once when neither key map exists.
      */
     final void adjustParallelEdges(Graph graph) {
         boolean debugMode = AbstractPathSearchExtension.debugMode;
         ValueMap2 sourcePorts = combineMaps(graph.getLayoutData().get(LayoutDefaults.OBJECT_KEY_PROVIDER), graph.getLayoutData().get(LayoutDefaults.NODE_STYLE_PROVIDER));
-        ValueMap2 targetPorts = combineMaps(graph.getLayoutData().get(LayoutDefaults.OBJECT_PROVIDER), graph.getLayoutData().get(LayoutDefaults.OBJECT_MARKER_PROVIDER));
+        ValueMap2 targetPorts = combineMaps(graph.getLayoutData().get(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY), graph.getLayoutData().get(LayoutDefaults.OBJECT_MARKER_PROVIDER));
         if (sourcePorts == null && targetPorts == null) {
             return;
         }

@@ -344,8 +344,8 @@ public final class OrthogonalLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel>
         setEdgeValueMapped(Double.class, adapter, LayoutDefaults.DOUBLE_LABEL_PROVIDER, edgeDirectedness, d -> d);
         setEdgeValue(Double.class, adapter, LayoutDataKeys.orthogonalEdgeBendCost, bendCosts);
         setEdgeValue(Double.class, adapter, LayoutDataKeys.orthogonalEdgeCrossingCost, crossingCosts);
-        setEdgeValue(Object.class, adapter, LayoutDefaults.OBJECT_LABEL_PROVIDER, sourceGroupIds);
-        setEdgeValue(Object.class, adapter, LayoutDefaults.OBJECT_PROVIDER, targetGroupIds);
+        setEdgeValue(Object.class, adapter, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, sourceGroupIds);
+        setEdgeValue(Object.class, adapter, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, targetGroupIds);
         setEdgeLabelValue(LabelParameters.class, adapter, LabelParameters.KEY, edgeLabelPreferredPlacement);
         // The nested LabelingConfiguration is registered only if getLabelingConfiguration() or setLabelingConfiguration(LabelingConfiguration) has set it.
         if (labelingConfiguration != null) {
