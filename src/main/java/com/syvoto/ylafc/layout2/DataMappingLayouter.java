@@ -49,8 +49,8 @@ public class DataMappingLayouter extends AbstractLayouter {
     // their own keys at the end.
     ValueMap2<Edge, ElementList> nodePredecessorStorage = (ValueMap2<Edge, ElementList>) graph.getDataRegistry().getProvider(ElementList.NODE_TYPE);
     ValueMap2<Edge, ElementList> nodeSuccessorStorage = (ValueMap2<Edge, ElementList>) graph.getDataRegistry().getProvider(ElementList.EDGE_TYPE);
-    ValueMap2<Edge, Object> labelLablelStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
-    ValueMap2<Edge, Object> labelObjectStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
+    ValueMap2<Edge, Object> sourceGroupIdStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
+    ValueMap2<Edge, Object> targetGroupIdStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
     ValueMap2<Edge, Object> labelMarkerStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_MARKER_PROVIDER);
     ValueMap2<Edge, Object> labelKeyStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_KEY_PROVIDER);
     ValueMap2<Edge, Object> labelValueStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_VALUE_PROVIDER);
@@ -73,8 +73,8 @@ public class DataMappingLayouter extends AbstractLayouter {
       // The copies are filled per edge below and registered in place of the removed providers.
       DefaultHashMap<Edge, ElementList> nodePredecessorStorageCopy = new DefaultHashMap<>(ElementList.class, null);
       DefaultHashMap<Edge, ElementList> nodeSuccessorStorageCopy = new DefaultHashMap<>(ElementList.class, null);
-      DefaultHashMap<Edge, Object> labelLablelStorageCopy = new DefaultHashMap<>(Object.class, null);
-      DefaultHashMap<Edge, Object> labelObjectStorageCopy = new DefaultHashMap<>(Object.class, null);
+      DefaultHashMap<Edge, Object> sourceGroupIdStorageCopy = new DefaultHashMap<>(Object.class, null);
+      DefaultHashMap<Edge, Object> targetGroupIdStorageCopy = new DefaultHashMap<>(Object.class, null);
       DefaultHashMap<Edge, Object> labelMarkerStoraCopy = new DefaultHashMap<>(Object.class, null);
       DefaultHashMap<Edge, Object> labelKeyStorageCopy = new DefaultHashMap<>(Object.class, null);
       DefaultHashMap<Edge, Object> labelValueStorageCopy = new DefaultHashMap<>(Object.class, null);
@@ -85,11 +85,11 @@ public class DataMappingLayouter extends AbstractLayouter {
         // NullPointerException.
         if (flag) {
           // A marked edge has its data moved to the partner key of each pair: node and edge type,
-          // label and object, marker and key, value and style.
+          // source and target edge group id, marker and key, value and style.
           copyDataIfPresent(edge, nodePredecessorStorage, nodeSuccessorStorageCopy);
           copyDataIfPresent(edge, nodeSuccessorStorage, nodePredecessorStorageCopy);
-          copyDataIfPresent(edge, labelLablelStorage, labelObjectStorageCopy);
-          copyDataIfPresent(edge, labelObjectStorage, labelLablelStorageCopy);
+          copyDataIfPresent(edge, sourceGroupIdStorage, targetGroupIdStorageCopy);
+          copyDataIfPresent(edge, targetGroupIdStorage, sourceGroupIdStorageCopy);
           copyDataIfPresent(edge, labelMarkerStorage, labelKeyStorageCopy);
           copyDataIfPresent(edge, labelKeyStorage, labelMarkerStoraCopy);
           copyDataIfPresent(edge, labelValueStorage, labelStyleStorageCopy);
@@ -98,8 +98,8 @@ public class DataMappingLayouter extends AbstractLayouter {
           // An unmarked edge keeps its data under the same key.
           copyDataIfPresent(edge, nodePredecessorStorage, nodePredecessorStorageCopy);
           copyDataIfPresent(edge, nodeSuccessorStorage, nodeSuccessorStorageCopy);
-          copyDataIfPresent(edge, labelLablelStorage, labelLablelStorageCopy);
-          copyDataIfPresent(edge, labelObjectStorage, labelObjectStorageCopy);
+          copyDataIfPresent(edge, sourceGroupIdStorage, sourceGroupIdStorageCopy);
+          copyDataIfPresent(edge, targetGroupIdStorage, targetGroupIdStorageCopy);
           copyDataIfPresent(edge, labelMarkerStorage, labelMarkerStoraCopy);
           copyDataIfPresent(edge, labelKeyStorage, labelKeyStorageCopy);
           copyDataIfPresent(edge, labelValueStorage, labelValueStorageCopy);
@@ -114,8 +114,8 @@ public class DataMappingLayouter extends AbstractLayouter {
       if (!nodeSuccessorStorageCopy.isEmpty())
         graph.getDataRegistry().setProvider(ElementList.class, ElementList.EDGE_TYPE, nodeSuccessorStorageCopy);
       
-      if (!labelLablelStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, labelLablelStorageCopy);
-      if (!labelObjectStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, labelObjectStorageCopy);
+      if (!sourceGroupIdStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, sourceGroupIdStorageCopy);
+      if (!targetGroupIdStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, targetGroupIdStorageCopy);
       if (!labelMarkerStoraCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelMarkerStoraCopy);
       if (!labelKeyStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelKeyStorageCopy);
       if (!labelValueStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelValueStorageCopy);
@@ -129,11 +129,11 @@ public class DataMappingLayouter extends AbstractLayouter {
       if (nodeSuccessorStorage != null) {
         graph.getDataRegistry().setProvider(ElementList.class, ElementList.NODE_TYPE, nodeSuccessorStorage);
       }
-      if (labelLablelStorage != null) {
-        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, labelLablelStorage);
+      if (sourceGroupIdStorage != null) {
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, sourceGroupIdStorage);
       }
-      if (labelObjectStorage != null) {
-        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, labelObjectStorage);
+      if (targetGroupIdStorage != null) {
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, targetGroupIdStorage);
       }
       if (labelMarkerStorage != null) {
         graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelMarkerStorage);
@@ -173,11 +173,11 @@ public class DataMappingLayouter extends AbstractLayouter {
     if (nodeSuccessorStorage != null) {
       graph.getDataRegistry().setProvider(ElementList.class, ElementList.EDGE_TYPE, nodeSuccessorStorage);
     }
-    if (labelLablelStorage != null) {
-      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, labelLablelStorage);
+    if (sourceGroupIdStorage != null) {
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, sourceGroupIdStorage);
     }
-    if (labelObjectStorage != null) {
-      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, labelObjectStorage);
+    if (targetGroupIdStorage != null) {
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, targetGroupIdStorage);
     }
     if (labelMarkerStorage != null) {
       graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelMarkerStorage);
