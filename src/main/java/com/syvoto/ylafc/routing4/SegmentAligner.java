@@ -457,7 +457,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
    * spacing height. A null direction gives an empty list.
    */
   private List<LabelSet> createTargets(Edge edge, @Nullable Direction3 d) {
-    final boolean dbg = DEBUG;
+    final boolean debug = DEBUG;
     List<LabelSet> ports = new ArrayList<>();
     EdgeStyleProvider settings = getConfiguration().getEdgeStyles();
     NodeGaps layout = settings.getLayout(edge);
@@ -466,7 +466,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       ports.add(LabelSet.create(PortSide.TOP, Point.ORIGIN, 0.0, 1, null));
       ports.add(LabelSet.create(PortSide.RIGHT, Point.ORIGIN, f, 1, null));
       ports.add(LabelSet.create(PortSide.LEFT, Point.ORIGIN, f, 1, null));
-      if (!dbg) {
+      if (!debug) {
         return ports;
       }
     }
@@ -474,7 +474,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       ports.add(LabelSet.create(PortSide.RIGHT, Point.ORIGIN, 0.0, 1, null));
       ports.add(LabelSet.create(PortSide.TOP, Point.ORIGIN, f, 1, null));
       ports.add(LabelSet.create(PortSide.BOTTOM, Point.ORIGIN, f, 1, null));
-      if (!dbg) {
+      if (!debug) {
         return ports;
       }
     }
@@ -482,7 +482,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       ports.add(LabelSet.create(PortSide.BOTTOM, Point.ORIGIN, 0.0, 1, null));
       ports.add(LabelSet.create(PortSide.RIGHT, Point.ORIGIN, f, 1, null));
       ports.add(LabelSet.create(PortSide.LEFT, Point.ORIGIN, f, 1, null));
-      if (!dbg) {
+      if (!debug) {
         return ports;
       }
     }
@@ -1745,7 +1745,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * order that produced that result.
        */
       public final ItemAligner.Result align() {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           ArrayList<GroupNode> items = chain.getItems();
           ItemAligner.Result h = computeBest(false);
           boolean any = true;
@@ -1753,7 +1753,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           // Hill climbing. It stops when no span proposes a move, a pass found no improvement, the
           // helper reports done, or the remaining time is zero; debug mode ignores the time limit.
           outer:
-          while (candidate && any && !helper.isDone() && (!DurationUtils.durationEquals(budget.getRemainingTime(), Duration.ZERO) || dbg)) {
+          while (candidate && any && !helper.isDone() && (!DurationUtils.durationEquals(budget.getRemainingTime(), Duration.ZERO) || debug)) {
               any = false;
 
               ArrayList<ItemAligner.Span> all = h.spans;
@@ -1764,7 +1764,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
               // advance to the first span that proposes a move
               while (span != null) {
                   boolean hasMove = span.hasMove();
-                  if (dbg) {
+                  if (debug) {
                       skip = hasMove ? 1 : 0;
                       break;
                   }
@@ -1777,11 +1777,11 @@ class SegmentAligner extends AbstractPathSearchExtension {
               while (span != null) {
                   ++skip;
                   candidate = skip % 2 != 0;
-                  if (dbg) {
+                  if (debug) {
                       continue outer;
                   }
                   // the budget is checked on every second trial move
-                  if (!candidate && (helper.isDone() || DurationUtils.durationEquals(budget.getRemainingTime(), Duration.ZERO) && !dbg)) {
+                  if (!candidate && (helper.isDone() || DurationUtils.durationEquals(budget.getRemainingTime(), Duration.ZERO) && !debug)) {
                       break;
                   }
                   // Moves the item at index down when there is no upward move. Otherwise the item at
@@ -1860,7 +1860,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       }
 
       private ItemAligner.Result evaluate(SpacingPolicy policy, boolean useLengths, boolean strict) {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           ItemAligner.Cell[] cells = new ItemAligner.Cell[chain.size()];
           int sum = 0;
           ArrayList<ItemAligner.Span> spans = new ArrayList<>();
@@ -1872,7 +1872,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
               int ok = computeCell(i, cells, true, false, policy, useLengths, strict, forward);
               sum += ok;
               boolean invalid = cells[i].isInvalid();
-              if (dbg){
+              if (debug){
                   last = invalid;
                   break;
               }
@@ -1903,7 +1903,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * [start, index]. Either one is -1 when no such position exists.
        */
       private ItemAligner.Span findSpan(int index, ItemAligner.Cell[] cells, SpacingPolicy policy, boolean useLengths, boolean strict, int base) {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           Interval interval = chain.getItem(index).getInterval();
           // The downward search starts at the first earlier cell whose value reaches this item's
           // max, or at index if there is none.
@@ -1915,7 +1915,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
               double value = cells[i].value;
               double max = interval.getMax();
               int order = value > max ? 1 : (value == max ? 0 : -1);
-              if (dbg) {
+              if (debug) {
                   start = order;
                   break;
               }
@@ -1934,7 +1934,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           while (pos >= 1) {
               swap.swap(index, pos);
               int rank = computeCell(pos, cells, false, false, policy, useLengths, strict, swap);
-              if (dbg) {
+              if (debug) {
                   leftEnd = rank;
                   score = rank;
                   reference = base;
@@ -1975,7 +1975,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                   swap.swap(index, leftEnd);
                   first = sumRange(cells, leftEnd, index, policy, useLengths, strict, swap);
                   second = sumRange(cells, leftEnd, index, policy, useLengths, strict, forward);
-                  if (!dbg) {
+                  if (!debug) {
                       if (first <= second) {
                           ++leftEnd;
                           score = leftEnd;
@@ -2006,7 +2006,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                   swap.swap(start, rightEnd);
                   current = sumRange(cells, start, index, policy, useLengths, strict, swap);
                   bound = baseSum;
-                  if (dbg) {
+                  if (debug) {
                       break;
                   }
                   if (current <= bound) {
@@ -2031,11 +2031,11 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * rank sum of the range.
        */
       private int sumRange(ItemAligner.Cell[] cells, int start, int end, SpacingPolicy policy, boolean useLengths, boolean strict, NeighborFinder nf) {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           int sum = 0;
           for(int i = 0; i < start; ++i) {
               cells[i].adjusted = cells[i].value;
-              if (dbg) {
+              if (debug) {
                   sum = 1;
                   break;
               }
@@ -2043,7 +2043,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
 
           for(int i = start; i <= end; ++i) {
               sum += computeCell(i, cells, true, true, policy, useLengths, strict, nf);
-              if (dbg){
+              if (debug){
                   return sum;
               }
           }
@@ -2058,7 +2058,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * the cell's rank.
        */
       private int computeCell(int i, ItemAligner.Cell[] cells, boolean store, boolean adjust, SpacingPolicy policy, boolean useLengths, boolean strict, NeighborFinder nf) {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           int source = nf.left(i);
           GroupNode item = chain.getItem(source);
           boolean fixed = isFixedOrFlagged(item);
@@ -2081,7 +2081,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
               if (fixed && prev < max + EPSILON) {
                   valid2 = valid.or(ItemAligner.Validity.VALID);
                   prev2 = max;
-                  if (dbg){
+                  if (debug){
                       valid2 = valid.or(ItemAligner.Validity.INVALID);
                       prev2 = prev;
                   }
@@ -2123,7 +2123,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                       requiredMax = required;
                   }
 
-                  if (dbg){
+                  if (debug){
                       break;
                   }
               }
@@ -2193,7 +2193,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * computeSlot.
        */
       private void buildRegions() {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           regions = new RegionGraph(chain.size());
           Interval[] intervals = new Interval[chain.size()];
 
@@ -2206,7 +2206,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
               // link items that are closer than the gap, unless both are fixed
               for (int j = 0; j < i; ++j) {
                   double distance = interval.distanceToInterval(intervals[j]);
-                  if (dbg){
+                  if (debug){
                       return;
                   }
 
@@ -2226,7 +2226,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * it.
        */
       public final void alignAll() {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           ItemAligner.Result h = computeBest(true);
           helper.invalidate();
           // mins start at the chosen result's values. maxs start at the highest values that still
@@ -2239,7 +2239,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
 
           for (int i = 0; i < chain.size(); ++i) {
               double diff = maxs[i] - mins[i];
-              if (dbg){
+              if (debug){
                   count = diff < 0.0 ? -1 : (diff == 0.0 ? 0 : 1);
                   interrupted = true;
                   break;
@@ -2298,7 +2298,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
               {
                   for (int i = 0; i < chain.size(); ++i) {
                       upper[i] = maxs[i];
-                      if (dbg){
+                      if (debug){
                           break copyUpper;
                       }
                   }
@@ -2322,7 +2322,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
               double[] lower = new double[chain.size()];
               for (int i = 0; i < chain.size(); ++i) {
                   lower[i] = mins[i];
-                  if (dbg){
+                  if (debug){
                       return;
                   }
               }
@@ -2344,14 +2344,14 @@ class SegmentAligner extends AbstractPathSearchExtension {
       }
 
       private void cacheLengths() {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           this.lengths = new double[this.chain.size()];
           int i = 0;
 
           while(i < this.chain.size()) {
               this.lengths[i] = this.chain.getItem(i).getOffset();
               ++i;
-              if (dbg) {
+              if (debug) {
                   break;
               }
           }
@@ -2363,18 +2363,18 @@ class SegmentAligner extends AbstractPathSearchExtension {
       }
 
       private double[] initialValues(ItemAligner.Result h) {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           double[] values = new double[this.chain.size()];
           int i = 0;
 
           while(i < this.chain.size()) {
-              if (dbg) {
+              if (debug) {
                   return values;
               }
 
               values[i] = h.cells[i].value;
               ++i;
-              if (dbg) {
+              if (debug) {
                   break;
               }
           }
@@ -2394,12 +2394,12 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * cells are pinned to their interval max.
        */
       private void propagateDown(double[] values, int index, ItemAligner.Result h) {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           for(int i = index; i >= 0; --i) {
               ItemAligner.Cell cell = h.cells[i];
               if (cell.isFixed()) {
                   values[i] = chain.getItem(i).getInterval().getMax();
-                  if (!dbg) {
+                  if (!debug) {
                       continue;
                   }
               }
@@ -2420,7 +2420,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
               }
 
               values[i] = limit;
-              if (dbg) {
+              if (debug) {
                   break;
               }
           }
@@ -2431,12 +2431,12 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * and the lower neighbours.
        */
       private void propagateUp(double[] values, int index, ItemAligner.Result h) {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           for(int i = index; i < chain.size(); ++i) {
               ItemAligner.Cell cell = h.cells[i];
               if (cell.isFixed()) {
                   values[i] = chain.getItem(i).getInterval().getMin();
-                  if (!dbg) {
+                  if (!debug) {
                       continue;
                   }
               }
@@ -2453,7 +2453,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
               }
 
               values[i] = limit;
-              if (dbg) {
+              if (debug) {
                   break;
               }
           }
@@ -2468,7 +2468,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           if (!h.cells[index].satisfiesSpacing()) {
               return limit;
           } else {
-              boolean dbg = AbstractPathSearchExtension.debugMode;
+              boolean debug = AbstractPathSearchExtension.debugMode;
               double len1 = lengths[index];
               IntList lower = forward.getLowerNeighbors(index);
               if (lower == null) {
@@ -2480,7 +2480,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                       int k = lower.items[j];
                       double len2 = Math.max(len1, lengths[k]);
                       limit = Math.max(limit, values[k] + len2);
-                      if (dbg) {
+                      if (debug) {
                           break;
                       }
                       ++j;
@@ -2496,7 +2496,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * the two offsets.
        */
       private double upperBoundFrom(int index, double limit, double[] values, ItemAligner.Result h) {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           double len1 = lengths[index];
           IntList upper = forward.getUpperNeighbors(index);
           if (upper == null) {
@@ -2509,7 +2509,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                       limit = Math.min(limit, values[k] - len2);
                   }
 
-                  if (dbg) {
+                  if (debug) {
                       break;
                   }
               }
@@ -2519,7 +2519,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
       }
 
       private IndexedHeap<Integer, GroupNode> buildHeap(final double[] diffs, IndexedHeap.HeapNode<Integer, GroupNode>[] nodes) {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           // The comparator reads diffs live. Every change to the diffs entry of a queued item must
           // therefore be followed by updateKey, or the heap order goes stale.
           IndexedHeap<Integer, GroupNode> q = new IndexedHeap<>(this.chain.size(), Comparators.wrap((a, b) -> {
@@ -2533,7 +2533,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
               IndexedHeap.HeapNode<Integer, GroupNode> node = q.insert(i, this.chain.getItem(i));
               nodes[i] = node;
               ++i;
-              if (dbg) {
+              if (debug) {
                   break;
               }
           }
@@ -2548,7 +2548,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * 18.
        */
       private double computeSlot(int index, double[] mins, double[] maxs, double[] diffs) {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
 
           // nearest item below that can no longer move
           double lower = mins[index];
@@ -2563,7 +2563,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                   lowIndex = j;
                   double diff = diffs[j];
                   int order = diff > EPSILON ? 1 : (diff == EPSILON ? 0 : -1);
-                  if (dbg) {
+                  if (debug) {
                       stopLow = order;
                       break;
                   }
@@ -2588,7 +2588,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                   highIndex = k;
                   double diff = diffs[k];
                   int order = diff > EPSILON ? 1 : (diff == EPSILON ? 0 : -1);
-                  if (dbg) {
+                  if (debug) {
                       stopHigh = order;
                       break;
                   }
@@ -2607,7 +2607,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           // Levels never decrease with position. They grow by one across each link to an item at or
           // above lowIndex.
           for (int r = lowIndex; r <= highIndex; ++r) {
-              if (dbg){
+              if (debug){
                   break;
               }
               Node node = regions.nodeAt(r);
@@ -2638,7 +2638,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           // When all items share one level, the item takes the midpoint.
           if (total == 0.0) {
               double middle = lower + (upper - lower) / 2.0;
-              if (!dbg){
+              if (!debug){
                   return middle;
               }
           }
@@ -2681,7 +2681,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * direction.
        */
       public static void spreadSegments(ItemChain items, SearchBudget budget) {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           boolean reversed = items.isReversed();
           SpacingPolicy spacing = budget.getContext().getSpacingPolicy();
           int size = items.size();
@@ -2690,7 +2690,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           for(int i = size - 1; i >= 0; --i) {
               GroupNode item = items.getItem(i);
               BoundKind kind = item.getBoundKind();
-              if (dbg){
+              if (debug){
                   break;
               }
 
@@ -2703,7 +2703,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                       double minDiff = Math.max(minDist, requiredGap(other, budget));
                       double distance = item.getBounds().distanceToInterval(other.getBounds());
                       int c = distance < minDiff ? -1 : (distance == minDiff ? 0 : 1);
-                      if (dbg){
+                      if (debug){
                           break;
                       }
 
@@ -2739,7 +2739,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                       double minDiff = Math.max(minDist, requiredGap(other, budget));
                       double distance = item.getBounds().distanceToInterval(other.getBounds());
                       int c = distance < minDiff ? -1 : (distance == minDiff ? 0 : 1);
-                      if (dbg){
+                      if (debug){
                           break;
                       }
 
@@ -2760,7 +2760,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                   }
               }
 
-              if (dbg) {
+              if (debug) {
                   return;
               }
           }
@@ -2781,7 +2781,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
        * the current one is not pushed again.
        */
       private static double maxGap(SegmentGroup group, SearchBudget budget) {
-          boolean dbg = AbstractPathSearchExtension.debugMode;
+          boolean debug = AbstractPathSearchExtension.debugMode;
           if (group == null) {
               return 0.0;
           } else {
@@ -2797,7 +2797,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                   while (iterator.hasNext()) {
                       GroupNode node = (GroupNode) iterator.next();
                       Object edge = node.getEdge();
-                      if (dbg){
+                      if (debug){
                           break;
                       }
 
@@ -2808,7 +2808,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                       }
                   }
 
-                  if (dbg) {
+                  if (debug) {
                       return max;
                   }
               }
@@ -2921,13 +2921,13 @@ class SegmentAligner extends AbstractPathSearchExtension {
           }
 
           public final boolean hasFlaggedSpan() {
-              boolean dbg = AbstractPathSearchExtension.debugMode;
+              boolean debug = AbstractPathSearchExtension.debugMode;
               int i = 0;
               boolean result = false;
 
               while(i < this.spans.size()) {
                   boolean hasMove = spans.get(i).hasMove();
-                  if (dbg){
+                  if (debug){
                       result = hasMove;
                       break;
                   }
@@ -2938,7 +2938,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
                   }
 
                   ++i;
-                  if (dbg) {
+                  if (debug) {
                       break;
                   }
               }
@@ -3022,7 +3022,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
            * the shared scratch list, which the next call overwrites.
            */
           private IntList collectNeighbors(int i, boolean lower) {
-              boolean dbg = AbstractPathSearchExtension.debugMode;
+              boolean debug = AbstractPathSearchExtension.debugMode;
               IntList list = null;
               int index = this.left(i);
               Node node = regions().nodeAt(index);
@@ -3046,7 +3046,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
 
                       list.add(fi);
                   }
-                  if (dbg){
+                  if (debug){
                       return list;
                   }
 
@@ -3067,7 +3067,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
 
                       list.add(fi);
                   }
-                  if (dbg){
+                  if (debug){
                       return list;
                   }
 
@@ -3105,13 +3105,13 @@ class SegmentAligner extends AbstractPathSearchExtension {
               // there, and right maps an item to its new position. For at=5 and with=2, position 2
               // shows item 5 and positions 3 to 5 show items 2 to 4. That matches an ArrayList
               // remove(5) followed by add(2, ...).
-              boolean dbg = AbstractPathSearchExtension.debugMode;
+              boolean debug = AbstractPathSearchExtension.debugMode;
               boolean down = at > with;
               boolean complete = true;
               int i = 0;
 
               while(i < outer.chain.size()) {
-                  if (dbg){
+                  if (debug){
                       complete = false;
                       break;
                   }
@@ -3150,7 +3150,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
           private final Node[] nodes;
 
           public RegionGraph(int size) {
-              boolean dbg = AbstractPathSearchExtension.debugMode;
+              boolean debug = AbstractPathSearchExtension.debugMode;
               this.graph = Graph.create();
               this.nodes = new Node[size];
               int i = 0;
@@ -3158,7 +3158,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
               while(i < size) {
                   this.nodes[i] = this.graph.addNode((Node)null, (Rectangle)null);
                   ++i;
-                  if (dbg){
+                  if (debug){
                       break;
                   }
               }
@@ -3228,12 +3228,12 @@ class SegmentAligner extends AbstractPathSearchExtension {
            * Case-insensitive match on the constant names; returns null when nothing matches.
            */
           public static ItemAligner.Validity fromName(String text) {
-              boolean dbg = AbstractPathSearchExtension.debugMode;
+              boolean debug = AbstractPathSearchExtension.debugMode;
              for(Validity v : Validity.VALUES){
                  if (v.toString().compareToIgnoreCase(text) == 0){
                      return v;
                  }
-                 if (dbg){
+                 if (debug){
                      break;
                  }
              }
