@@ -88,12 +88,12 @@ final class LabelPlacer {
     EdgeLayoutData edgeLayoutData = new EdgeLayoutData(ordering, ordering.settings);
     edgeLayoutData.setNode(edge);
     Router router = ordering.getRouter();
-    boolean bl = router.isLogging();
+    boolean wasLogging = router.isLogging();
     // Router logging is switched on only for timeouts above 100 ms, and the previous setting is
     // restored afterwards.
     router.setLogging(ordering.settings.getOptions().getTimeout().toMillis() > 100L);
     EdgePath edgePath = router.route(edgeLayoutData);
-    router.setLogging(bl);
+    router.setLogging(wasLogging);
     return LabelPlacer.toCandidateList(edgePath);
   }
 
@@ -124,16 +124,16 @@ final class LabelPlacer {
     boolean debug = AbstractPathSearchExtension.debugMode;
     NodeList<ScoredCandidate> nodeList = new NodeList<ScoredCandidate>();
     nodeList.appendAll(baseCandidates);
-    HashSet<NodeBounds> hashSet = new HashSet<NodeBounds>();
+    HashSet<NodeBounds> seenBoxes = new HashSet<NodeBounds>();
     // Only route boxes overlapping the search bounds are scored. The set keeps a box shared by
     // several routes from being counted twice.
     block0: for (int i = 0; i < costLists.length; ++i) {
       List<NodeBounds> list = costLists[i];
       if (debug) break;
       for (NodeBounds costedBox : list) {
-        boolean bl2 = Geometry.overlaps(costedBox.getBounds(), candidate.getBounds());
+        boolean overlapsBounds = Geometry.overlaps(costedBox.getBounds(), candidate.getBounds());
         if (debug) continue block0;
-        if (bl2 && hashSet.add(costedBox)) {
+        if (overlapsBounds && seenBoxes.add(costedBox)) {
           nodeList.add(new ScoredCandidate(costedBox));
         }
         if (debug) break;
@@ -141,39 +141,39 @@ final class LabelPlacer {
       if (debug) break;
     }
     List<Rectangle> list = candidate.gridCandidates();
-    ScoredCandidate[] scoredArray = new ScoredCandidate[list.size()];
+    ScoredCandidate[] scoredCells = new ScoredCandidate[list.size()];
     int n = 0;
-    for (Rectangle rectangle : list) {
-      double d = candidate.scoreCandidate(rectangle);
-      scoredArray[n] = new ScoredCandidate(rectangle, d);
-      nodeList.add(scoredArray[n]);
+    for (Rectangle cellBounds : list) {
+      double score = candidate.scoreCandidate(cellBounds);
+      scoredCells[n] = new ScoredCandidate(cellBounds, score);
+      nodeList.add(scoredCells[n]);
       ++n;
       if (debug) break;
     }
     // Fills the counters of every grid cell before any cost is read.
     Intersections.intersect(nodeList, new PairScoreUpdater());
-    ScoredCandidate scoredCandidate = null;
+    ScoredCandidate best = null;
     // Starts below every possible cost. Because the comparison is strict, ties keep the earliest
     // cell in column-major order.
-    double d = -1.7976931348623157E308;
+    double bestCost = -1.7976931348623157E308;
     int n2 = 0;
-    while (n2 < scoredArray.length) {
-      ScoredCandidate scoredCandidate2 = scoredArray[n2];
-      double d2 = LabelPlacer.candidateCost(scoredCandidate2);
-      if (d2 > d) {
-        scoredCandidate = scoredCandidate2;
-        d = d2;
+    while (n2 < scoredCells.length) {
+      ScoredCandidate cell = scoredCells[n2];
+      double cost = LabelPlacer.candidateCost(cell);
+      if (cost > bestCost) {
+        best = cell;
+        bestCost = cost;
       }
       ++n2;
       if (debug) break;
     }
-    Point point = node.getLayout().getCenter();
+    Point center = node.getLayout().getCenter();
     // No cell exists when the bounds have no area. In that case the point is clamped into the
     // whole search bounds instead.
-    if (scoredCandidate == null) {
-      return this.clampPoint(candidate.getBounds(), candidate.getAnchor(), point);
+    if (best == null) {
+      return this.clampPoint(candidate.getBounds(), candidate.getAnchor(), center);
     }
-    return this.clampPoint(scoredCandidate.getBounds(), candidate.getAnchor(), point);
+    return this.clampPoint(best.getBounds(), candidate.getAnchor(), center);
   }
 
   // Higher is better; cells overlapping node boxes or obstacles rank below free cells.
@@ -181,23 +181,23 @@ final class LabelPlacer {
     // Higher is better, in three bands. A cell touching any node box scores minus its count, so 2
     // boxes gives -2. A cell touching only obstacles scores 10 minus the count, floored at 0, so 3
     // obstacles gives 7. A free cell scores at least 11, so it always beats both other bands.
-    double d = 10.0;
-    double d2 = 1000.0;
-    double d3 = 40.0;
+    double obstacleLimit = 10.0;
+    double freeBase = 1000.0;
+    double routeBoxBonus = 40.0;
     if (candidate.nodeBoxCount > 0) {
       return -candidate.nodeBoxCount;
     }
     if (candidate.obstacleCount > 0) {
-      return Math.max(0.0, d - (double)candidate.obstacleCount);
+      return Math.max(0.0, obstacleLimit - (double)candidate.obstacleCount);
     }
     // The score from scoreCandidate is lower-is-better, so it is subtracted from 1000. Each
     // overlapping route box adds 40. For example, score 2 with one route box gives 1000 - 2 + 40 =
     // 1038, and with none gives 998.
-    double d4 = Math.max(d + 1.0, d2 - candidate.distance + (double)candidate.pairCount * d3);
+    double score = Math.max(obstacleLimit + 1.0, freeBase - candidate.distance + (double)candidate.pairCount * routeBoxBonus);
     if (candidate.pairCount == 0) {
-      d4 = Math.min(d2, d4);
+      score = Math.min(freeBase, score);
     }
-    return d4;
+    return score;
   }
 
   /**
