@@ -208,52 +208,52 @@ final class LabelPlacer {
   @Nonnull
   final Point clampPoint(@Nonnull Rectangle rectangle, @Nonnull Point corner, @Nonnull Point point) {
     boolean debug = AbstractPathSearchExtension.debugMode;
-    double d;
+    double y;
     block0: {
       if (rectangle.y <= point.y && rectangle.y + rectangle.height >= point.y) {
-        d = point.y;
+        y = point.y;
         if (!debug) break block0;
       }
       if (corner.y < rectangle.y) {
-        d = rectangle.y;
+        y = rectangle.y;
         if (!debug) break block0;
       }
       if (corner.y > rectangle.y + rectangle.height) {
-        d = rectangle.y + rectangle.height;
+        y = rectangle.y + rectangle.height;
         if (debug) {
-          d = corner.y;
+          y = corner.y;
         }
       } else {
-        d = corner.y;
+        y = corner.y;
       }
     }
-    double d2;
+    double x;
     block1: {
       if (rectangle.x <= point.x && rectangle.x + rectangle.width >= point.x) {
-        d2 = point.x;
+        x = point.x;
         if (!debug) break block1;
       }
       if (corner.x < rectangle.x) {
-        d2 = rectangle.x;
+        x = rectangle.x;
         if (!debug) break block1;
       }
       if (corner.x > rectangle.x + rectangle.width) {
-        d2 = rectangle.x + rectangle.width;
+        x = rectangle.x + rectangle.width;
         if (debug) {
-          d2 = corner.x;
+          x = corner.x;
         }
       } else {
-        d2 = corner.x;
+        x = corner.x;
       }
     }
-    Point point2 = new Point(d2, d);
+    Point clamped = new Point(x, y);
     // Snapping is kept only when a grid point exists inside the rectangle. Otherwise the unsnapped
     // point is returned.
     if (this.context.gridSize() > 0.0) {
-      Point point3 = this.snapToGrid(point2, rectangle);
-      return point3 == null ? point2 : point3;
+      Point snapped = this.snapToGrid(clamped, rectangle);
+      return snapped == null ? clamped : snapped;
     }
-    return point2;
+    return clamped;
   }
 
   /**
@@ -473,47 +473,47 @@ final class LabelPlacer {
   @Nullable
   final Point snapToGrid(@Nonnull Point point, @Nonnull Rectangle rectangle) {
     boolean debug = AbstractPathSearchExtension.debugMode;
-    double d2 = this.context.gridSize();
-    if (d2 == 0.0) {
+    double grid = this.context.gridSize();
+    if (grid == 0.0) {
       return null;
     }
-    double d3 = Math.ceil(point.x / d2) * d2;
-    double d4 = Math.floor(point.x / d2) * d2;
-    double d;
+    double ceilX = Math.ceil(point.x / grid) * grid;
+    double floorX = Math.floor(point.x / grid) * grid;
+    double x;
     block0: {
-      if (Math.abs(d3 - point.x) < Math.abs(d4 - point.x) && d3 >= rectangle.x && d3 <= rectangle.x + rectangle.width) {
-        d = d3;
+      if (Math.abs(ceilX - point.x) < Math.abs(floorX - point.x) && ceilX >= rectangle.x && ceilX <= rectangle.x + rectangle.width) {
+        x = ceilX;
         if (!debug) break block0;
       }
-      if (d4 >= rectangle.x && d4 <= rectangle.x + rectangle.width) {
-        d = d4;
+      if (floorX >= rectangle.x && floorX <= rectangle.x + rectangle.width) {
+        x = floorX;
         if (!debug) break block0;
       }
-      if (!(d3 >= rectangle.x) || !(d3 <= rectangle.x + rectangle.width)) {
+      if (!(ceilX >= rectangle.x) || !(ceilX <= rectangle.x + rectangle.width)) {
         return null;
       }
-      d = d3;
+      x = ceilX;
       if (debug) return null;
     }
-    double d5 = Math.ceil(point.y / d2) * d2;
-    double d6 = Math.floor(point.y / d2) * d2;
-    double d7;
+    double ceilY = Math.ceil(point.y / grid) * grid;
+    double floorY = Math.floor(point.y / grid) * grid;
+    double y;
     block1: {
-      if (Math.abs(d5 - point.y) < Math.abs(d6 - point.y) && d5 >= rectangle.y && d5 <= rectangle.y + rectangle.height) {
-        d7 = d5;
+      if (Math.abs(ceilY - point.y) < Math.abs(floorY - point.y) && ceilY >= rectangle.y && ceilY <= rectangle.y + rectangle.height) {
+        y = ceilY;
         if (!debug) break block1;
       }
-      if (d6 >= rectangle.y && d6 <= rectangle.y + rectangle.height) {
-        d7 = d6;
+      if (floorY >= rectangle.y && floorY <= rectangle.y + rectangle.height) {
+        y = floorY;
         if (!debug) break block1;
       }
-      if (!(d5 >= rectangle.y) || !(d5 <= rectangle.y + rectangle.height)) {
+      if (!(ceilY >= rectangle.y) || !(ceilY <= rectangle.y + rectangle.height)) {
         return null;
       }
-      d7 = d5;
+      y = ceilY;
       if (debug) return null;
     }
-    return new Point(d, d7);
+    return new Point(x, y);
   }
 
   /**
