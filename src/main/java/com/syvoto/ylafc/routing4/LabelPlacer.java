@@ -267,51 +267,51 @@ final class LabelPlacer {
     boolean debug = AbstractPathSearchExtension.debugMode;
     Node node = state.getNode();
     NodeList<Edge> nodeList = state.getEdges();
-    double d2 = 0.0;
-    double d3 = 0.0;
+    double sumX = 0.0;
+    double sumY = 0.0;
     int n = 0;
     if (!simplePlacement) {
       PointLike pointLike = LabelPlacer.anchorOf(node, nodeList.first(), provider, true);
-      d2 += pointLike.getX();
-      d3 += pointLike.getY();
+      sumX += pointLike.getX();
+      sumY += pointLike.getY();
       ++n;
     }
     for (Edge edge : nodeList) {
       PointLike pointLike = LabelPlacer.anchorOf(edge.opposite(node), edge, provider, false);
-      d2 += pointLike.getX();
-      d3 += pointLike.getY();
+      sumX += pointLike.getX();
+      sumY += pointLike.getY();
       ++n;
       if (debug) break;
     }
-    Point point = new Point(d2 / (double)n, d3 / (double)n);
-    if (!simplePlacement) return point;
-    Point point2 = LabelPlacer.edgeAnchor(node, nodeList.first(), provider, point);
-    if (point2 == null) {
+    Point average = new Point(sumX / (double)n, sumY / (double)n);
+    if (!simplePlacement) return average;
+    Point borderPoint = LabelPlacer.edgeAnchor(node, nodeList.first(), provider, average);
+    if (borderPoint == null) {
       Rectangle rectangle = node.getLayout().getBounds();
-      if (Geometry.contains(rectangle, point)) {
+      if (Geometry.contains(rectangle, average)) {
         // move the point to the nearest border of the node
-        Point point3 = point.y - rectangle.y < rectangle.height * 0.5 ? new Point(point.x, rectangle.y) : new Point(point.x, rectangle.y + rectangle.height);
-        Point point4 = point.x - rectangle.x < rectangle.width * 0.5 ? new Point(rectangle.x, point.y) : new Point(rectangle.x + rectangle.width, point.y);
+        Point topOrBottom = average.y - rectangle.y < rectangle.height * 0.5 ? new Point(average.x, rectangle.y) : new Point(average.x, rectangle.y + rectangle.height);
+        Point leftOrRight = average.x - rectangle.x < rectangle.width * 0.5 ? new Point(rectangle.x, average.y) : new Point(rectangle.x + rectangle.width, average.y);
         // Ties go to the left or right border.
-        if (Point.distance(point, point3) < Point.distance(point, point4)) {
-          point2 = point3;
+        if (Point.distance(average, topOrBottom) < Point.distance(average, leftOrRight)) {
+          borderPoint = topOrBottom;
           if (debug) {
-            point2 = point4;
+            borderPoint = leftOrRight;
           }
         } else {
-          point2 = point4;
+          borderPoint = leftOrRight;
         }
         if (debug) {
-          point2 = this.clampPoint(rectangle, point, node.getLayout().getCenter());
+          borderPoint = this.clampPoint(rectangle, average, node.getLayout().getCenter());
         }
       } else {
-        point2 = this.clampPoint(rectangle, point, node.getLayout().getCenter());
+        borderPoint = this.clampPoint(rectangle, average, node.getLayout().getCenter());
       }
     }
-    double d = d2 + point2.x;
-    double d5 = d3 + point2.y;
+    double totalX = sumX + borderPoint.x;
+    double totalY = sumY + borderPoint.y;
     ++n;
-    return new Point(d / (double)n, d5 / (double)n);
+    return new Point(totalX / (double)n, totalY / (double)n);
   }
 
   /**
@@ -521,18 +521,18 @@ final class LabelPlacer {
    * the first bend when the node is the source, else the last.
    */
   private static PointLike anchorOf(Node node, Edge edge, EdgeStyleProvider provider, boolean ownEnd) {
-    Point point = node.getLayout().getCenter();
+    Point center = node.getLayout().getCenter();
     if (!ownEnd) {
-      Iterable iterable = provider.getGaps(edge).getBends();
-      if (iterable != null && CollectionUtils.isNotEmpty(iterable)) {
+      Iterable bends = provider.getGaps(edge).getBends();
+      if (bends != null && CollectionUtils.isNotEmpty(bends)) {
         if (edge.getSource() == node) {
-          return (PointLike)CollectionUtils.getFirst(iterable);
+          return (PointLike)CollectionUtils.getFirst(bends);
         }
-        return (PointLike)CollectionUtils.getLast(iterable);
+        return (PointLike)CollectionUtils.getLast(bends);
       }
     }
-    Point point2 = LabelPlacer.edgeAnchor(node, edge, provider, point);
-    return point2 == null ? point : point2;
+    Point portAnchor = LabelPlacer.edgeAnchor(node, edge, provider, center);
+    return portAnchor == null ? center : portAnchor;
   }
 
   /**
@@ -544,51 +544,51 @@ final class LabelPlacer {
   private static Point edgeAnchor(Node node, Edge edge, EdgeStyleProvider provider, @Nonnull Point point) {
     boolean debug = AbstractPathSearchExtension.debugMode;
     boolean source = edge.getSource() == node;
-    Iterable iterable = provider.getPortCandidates(edge, source);
-    ArrayList arrayList = iterable != null ? CollectionUtils.toArrayList(iterable) : null;
-    if (arrayList == null || arrayList.size() == 0) {
+    Iterable candidates = provider.getPortCandidates(edge, source);
+    ArrayList candidateList = candidates != null ? CollectionUtils.toArrayList(candidates) : null;
+    if (candidateList == null || candidateList.size() == 0) {
       return null;
     }
     // pick the cheapest port candidate
-    LabelSet labelSet = (LabelSet)ListUtil.first(arrayList);
-    Iterator iterator = arrayList.iterator();
+    LabelSet cheapest = (LabelSet)ListUtil.first(candidateList);
+    Iterator iterator = candidateList.iterator();
     int n;
     while (true) {
       if (iterator.hasNext()) {
-        LabelSet labelSet2 = (LabelSet)iterator.next();
-        double d = labelSet.getCost();
-        double d2 = labelSet2.getCost();
-        n = d > d2 ? 1 : (d == d2 ? 0 : -1);
+        LabelSet next = (LabelSet)iterator.next();
+        double cheapestCost = cheapest.getCost();
+        double nextCost = next.getCost();
+        n = cheapestCost > nextCost ? 1 : (cheapestCost == nextCost ? 0 : -1);
         if (debug) break;
         if (n > 0) {
-          labelSet = labelSet2;
+          cheapest = next;
         }
         continue;
       }
-      n = PortSide.ANY.equals(labelSet.getSide()) ? 1 : 0;
+      n = PortSide.ANY.equals(cheapest.getSide()) ? 1 : 0;
       break;
     }
     if (n != 0) {
       return null;
     }
-    if (labelSet.isFixed()) {
+    if (cheapest.isFixed()) {
       if (source) {
-        edge.setSourcePortOffset(labelSet.getPortOffset());
+        edge.setSourcePortOffset(cheapest.getPortOffset());
         return edge.getSourcePortLocation();
       }
-      edge.setTargetPortOffset(labelSet.getPortOffset());
+      edge.setTargetPortOffset(cheapest.getPortOffset());
       return edge.getTargetPortLocation();
     }
     // Sides are tested in the order top, bottom, left, and right. The other coordinate comes from
     // the given point.
     Rectangle rectangle = node.getLayout().getBounds();
-    if (labelSet.hasSide(PortSide.TOP)) {
+    if (cheapest.hasSide(PortSide.TOP)) {
       return new Point(point.x, rectangle.y);
     }
-    if (labelSet.hasSide(PortSide.BOTTOM)) {
+    if (cheapest.hasSide(PortSide.BOTTOM)) {
       return new Point(point.x, rectangle.y + rectangle.height);
     }
-    if (labelSet.hasSide(PortSide.LEFT)) {
+    if (cheapest.hasSide(PortSide.LEFT)) {
       return new Point(rectangle.x, point.y);
     }
     return new Point(rectangle.x + rectangle.width, point.y);
