@@ -322,9 +322,9 @@ final class LabelPlacer {
     boolean debug = AbstractPathSearchExtension.debugMode;
     PortSide portSide = PortSide.ANY;
     for (Edge edge : state.getEdges()) {
-      PortSide portSide2 = LabelPlacer.sideOfEdge(edge, edge.getSource() == state.getNode(), provider);
-      if (!portSide2.equals(portSide)) {
-        return portSide2;
+      PortSide edgeSide = LabelPlacer.sideOfEdge(edge, edge.getSource() == state.getNode(), provider);
+      if (!edgeSide.equals(portSide)) {
+        return edgeSide;
       }
       if (debug) break;
     }
@@ -339,23 +339,23 @@ final class LabelPlacer {
   @Nonnull
   private static PortSide sideOfEdge(Edge edge, boolean source, EdgeStyleProvider provider) {
     boolean debug = AbstractPathSearchExtension.debugMode;
-    Iterable iterable = provider.getPortCandidates(edge, source);
-    if (iterable == null) {
+    Iterable candidates = provider.getPortCandidates(edge, source);
+    if (candidates == null) {
       return PortSide.ANY;
     }
     PortSide portSide = PortSide.ANY;
-    for (LabelSet labelSet : (Iterable<LabelSet>)iterable) {
-      PortSide portSide2 = labelSet.getSide();
-      PortSide portSide3 = PortSide.ANY;
+    for (LabelSet labelSet : (Iterable<LabelSet>)candidates) {
+      PortSide candidateSide = labelSet.getSide();
+      PortSide anySide = PortSide.ANY;
       if (debug) {
-        return portSide3;
+        return anySide;
       }
       block1: {
-        if (portSide3.equals(portSide)) {
-          portSide = portSide2;
+        if (anySide.equals(portSide)) {
+          portSide = candidateSide;
           if (!debug) break block1;
         }
-        if (!portSide.equals(portSide2)) {
+        if (!portSide.equals(candidateSide)) {
           return PortSide.ANY;
         }
       }
@@ -388,59 +388,59 @@ final class LabelPlacer {
       return new PlacementCandidate(this, LabelPlacer.labelBounds(graph, node), point, rectangle);
     }
     Point point = this.averageAnchor(state, provider, false);
-    Rectangle rectangle2 = GeometryUtils.extendedBounds(graph, node);
-    double d = Math.max(labelSize, this.clearance(state, provider));
-    double d2 = rectangle2.x - d - 30.0;
-    double d3 = rectangle2.x + rectangle2.width + d + 30.0;
-    double d4 = rectangle2.y - d - 30.0;
-    double d5 = rectangle2.y + rectangle2.height + d + 30.0;
+    Rectangle extended = GeometryUtils.extendedBounds(graph, node);
+    double margin = Math.max(labelSize, this.clearance(state, provider));
+    double minX = extended.x - margin - 30.0;
+    double maxX = extended.x + extended.width + margin + 30.0;
+    double minY = extended.y - margin - 30.0;
+    double maxY = extended.y + extended.height + margin + 30.0;
     // Unless reversed, the area is widened to include the average anchor.
     if (!state.isReversed()) {
-      d2 = Math.min(d2, point.x);
-      d3 = Math.max(d3, point.x);
-      d4 = Math.min(d4, point.y);
-      d5 = Math.max(d5, point.y);
+      minX = Math.min(minX, point.x);
+      maxX = Math.max(maxX, point.x);
+      minY = Math.min(minY, point.y);
+      maxY = Math.max(maxY, point.y);
     }
     PortSide portSide = LabelPlacer.commonSide(state, provider);
     // restrict the search area to the side all ports agree on
     block0: {
       if (PortSide.TOP.equals(portSide)) {
-        d5 = rectangle2.y;
+        maxY = extended.y;
         if (!debug) break block0;
       }
       if (PortSide.BOTTOM.equals(portSide)) {
-        d4 = rectangle2.y + rectangle2.height;
+        minY = extended.y + extended.height;
         if (!debug) break block0;
       }
       if (PortSide.LEFT.equals(portSide)) {
-        d3 = rectangle2.x;
+        maxX = extended.x;
         if (!debug) break block0;
       }
       if (PortSide.RIGHT.equals(portSide)) {
-        d2 = rectangle2.x + rectangle2.width;
+        minX = extended.x + extended.width;
       }
     }
     // Clipped to the parent's inner bounds only when they overlap the node. A clip that leaves no
     // area produces no grid cells.
-    Node node2 = this.parentOf(node);
-    if (node2 != null) {
-      Rectangle rectangle3 = LabelPlacer.labelBounds(graph, node2);
-      if (Geometry.overlaps(rectangle3, rectangle)) {
-        d2 = Math.max(d2, rectangle3.x);
-        d4 = Math.max(d4, rectangle3.y);
-        d3 = Math.min(d3, rectangle3.x + rectangle3.width);
-        d5 = Math.min(d5, rectangle3.y + rectangle3.height);
+    Node parent = this.parentOf(node);
+    if (parent != null) {
+      Rectangle parentBounds = LabelPlacer.labelBounds(graph, parent);
+      if (Geometry.overlaps(parentBounds, rectangle)) {
+        minX = Math.max(minX, parentBounds.x);
+        minY = Math.max(minY, parentBounds.y);
+        maxX = Math.min(maxX, parentBounds.x + parentBounds.width);
+        maxY = Math.min(maxY, parentBounds.y + parentBounds.height);
       }
     }
     // The anchor lies at half the node's diagonal plus the margin from the center, which puts it
     // outside the node box. For a 60×80 node and a margin of 30, that is 50 + 30 = 80.
-    Point point2 = node.getLayout().getCenter();
-    double d6 = Point.distance(point2, rectangle.getLocation());
-    Vector2D vector2D = new Vector2D(point, point2);
+    Point center = node.getLayout().getCenter();
+    double halfDiagonal = Point.distance(center, rectangle.getLocation());
+    Vector2D vector2D = new Vector2D(point, center);
     vector2D.normalize();
-    vector2D.scale(d6 + d);
-    Point point4 = Vector2D.offsetPoint(point2, vector2D);
-    return new PlacementCandidate(this, d2, d4, d3 - d2, d5 - d4, point4, rectangle);
+    vector2D.scale(halfDiagonal + margin);
+    Point anchor = Vector2D.offsetPoint(center, vector2D);
+    return new PlacementCandidate(this, minX, minY, maxX - minX, maxY - minY, anchor, rectangle);
   }
 
   private Node parentOf(Node node) {
@@ -604,21 +604,21 @@ final class LabelPlacer {
     if (this.isMovable(node)) {
       return edgeEdges.isReversed() ? 5.0 : 30.0;
     }
-    double d = edgeEdges.isReversed() ? 5.0 : 50.0;
+    double gap = edgeEdges.isReversed() ? 5.0 : 50.0;
     Rectangle rectangle = node.getLayout().getBounds();
     for (Edge edge : edgeEdges.getEdges()) {
-      Iterable iterable = provider.getGaps(edge).getBends();
-      if (iterable != null && CollectionUtils.isNotEmpty(iterable)) {
-        d = Math.min(d, LabelPlacer.distanceToPoint(rectangle, edge.getSource() == node ? (PointLike)CollectionUtils.getLast(iterable) : (PointLike)CollectionUtils.getFirst(iterable)));
+      Iterable bends = provider.getGaps(edge).getBends();
+      if (bends != null && CollectionUtils.isNotEmpty(bends)) {
+        gap = Math.min(gap, LabelPlacer.distanceToPoint(rectangle, edge.getSource() == node ? (PointLike)CollectionUtils.getLast(bends) : (PointLike)CollectionUtils.getFirst(bends)));
         if (debug) {
-          d = Math.min(d, LabelPlacer.distanceBetween(rectangle, edge.opposite(node).getLayout().getBounds()));
+          gap = Math.min(gap, LabelPlacer.distanceBetween(rectangle, edge.opposite(node).getLayout().getBounds()));
         }
       } else {
-        d = Math.min(d, LabelPlacer.distanceBetween(rectangle, edge.opposite(node).getLayout().getBounds()));
+        gap = Math.min(gap, LabelPlacer.distanceBetween(rectangle, edge.opposite(node).getLayout().getBounds()));
       }
       if (debug) break;
     }
-    return d;
+    return gap;
   }
 
   /**
