@@ -625,37 +625,37 @@ final class LabelPlacer {
    * Takes the larger of the two axis gaps, and 0 when the boxes overlap. Boxes 10 apart
    * horizontally and 20 apart vertically give 20.
    */
-  private static double distanceBetween(@Nonnull Rectangle rectangle, @Nonnull Rectangle rectangle2) {
+  private static double distanceBetween(@Nonnull Rectangle rectangle, @Nonnull Rectangle other) {
     boolean debug = AbstractPathSearchExtension.debugMode;
-    double d = rectangle.x;
-    double d2 = rectangle.y;
-    double d3 = rectangle.x + rectangle.width;
-    double d4 = rectangle.y + rectangle.height;
-    double d5 = rectangle2.x;
-    double d6 = rectangle2.y;
-    double d7 = rectangle2.x + rectangle2.width;
-    double d8 = rectangle2.y + rectangle2.height;
-    double d9 = 0.0;
+    double left = rectangle.x;
+    double top = rectangle.y;
+    double right = rectangle.x + rectangle.width;
+    double bottom = rectangle.y + rectangle.height;
+    double otherLeft = other.x;
+    double otherTop = other.y;
+    double otherRight = other.x + other.width;
+    double otherBottom = other.y + other.height;
+    double gapX = 0.0;
     block0: {
-      if (d3 < d5) {
-        d9 += Math.abs(d5 - d3);
+      if (right < otherLeft) {
+        gapX += Math.abs(otherLeft - right);
         if (!debug) break block0;
       }
-      if (d > d7) {
-        d9 += Math.abs(d7 - d);
+      if (left > otherRight) {
+        gapX += Math.abs(otherRight - left);
       }
     }
-    double d10 = 0.0;
-    if (d4 < d6) {
-      d10 += Math.abs(d6 - d4);
+    double gapY = 0.0;
+    if (bottom < otherTop) {
+      gapY += Math.abs(otherTop - bottom);
       if (!debug) {
-        return Math.max(d9, d10);
+        return Math.max(gapX, gapY);
       }
     }
-    if (d2 > d8) {
-      d10 += Math.abs(d8 - d2);
+    if (top > otherBottom) {
+      gapY += Math.abs(otherBottom - top);
     }
-    return Math.max(d9, d10);
+    return Math.max(gapX, gapY);
   }
 
   /**
@@ -663,40 +663,40 @@ final class LabelPlacer {
    */
   private static double distanceToPoint(@Nonnull Rectangle rectangle, PointLike pointLike) {
     boolean debug = AbstractPathSearchExtension.debugMode;
-    double d2 = 0.0;
+    double gapX = 0.0;
     block0: {
       if (rectangle.x > pointLike.getX()) {
-        d2 = rectangle.x - pointLike.getX();
+        gapX = rectangle.x - pointLike.getX();
         if (!debug) break block0;
       }
       if (rectangle.x + rectangle.width < pointLike.getX()) {
-        d2 = pointLike.getX() - rectangle.x - rectangle.width;
+        gapX = pointLike.getX() - rectangle.x - rectangle.width;
       }
     }
-    double d = 0.0;
+    double gapY = 0.0;
     if (rectangle.y > pointLike.getY()) {
-      d = rectangle.y - pointLike.getY();
+      gapY = rectangle.y - pointLike.getY();
       if (!debug) {
-        return Math.max(d2, d);
+        return Math.max(gapX, gapY);
       }
     }
     if (rectangle.y + rectangle.height < pointLike.getY()) {
-      d = pointLike.getY() - rectangle.y - rectangle.height;
+      gapY = pointLike.getY() - rectangle.y - rectangle.height;
     }
-    return Math.max(d2, d);
+    return Math.max(gapX, gapY);
   }
 
   /**
    * Closed test, so boxes that merely touch count as intersecting.
    */
-  private static boolean intersects(@Nonnull Rectangle rectangle, @Nonnull Rectangle rectangle2) {
-    return !(rectangle.y > rectangle2.y + rectangle2.height) && !(rectangle.y + rectangle.height < rectangle2.y) && !(rectangle.x > rectangle2.x + rectangle2.width) && !(rectangle.x + rectangle.width < rectangle2.x);
+  private static boolean intersects(@Nonnull Rectangle rectangle, @Nonnull Rectangle other) {
+    return !(rectangle.y > other.y + other.height) && !(rectangle.y + rectangle.height < other.y) && !(rectangle.x > other.x + other.width) && !(rectangle.x + rectangle.width < other.x);
   }
 
   @Nonnull
-  private static Rectangle inflate(@Nonnull Rectangle rectangle, double d) {
-    Point point = rectangle.getLocation();
-    return new Rectangle(point.x - d, point.y - d, rectangle.width + 2.0 * d, rectangle.height + 2.0 * d);
+  private static Rectangle inflate(@Nonnull Rectangle rectangle, double margin) {
+    Point location = rectangle.getLocation();
+    return new Rectangle(location.x - margin, location.y - margin, rectangle.width + 2.0 * margin, rectangle.height + 2.0 * margin);
   }
 
   // Collects the node, segment and label boxes the grid cells are scored against.
