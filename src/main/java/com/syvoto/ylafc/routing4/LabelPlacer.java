@@ -700,34 +700,34 @@ final class LabelPlacer {
   }
 
   // Collects the node, segment and label boxes the grid cells are scored against.
-  private List<ScoredCandidate> buildCandidates(EdgePortState portState, Graph graph, EdgeStyleProvider provider, double labelSize, @Nonnull Rectangle rectangle) {
+  private List<ScoredCandidate> buildCandidates(EdgePortState portState, Graph graph, EdgeStyleProvider provider, double labelSize, @Nonnull Rectangle searchBounds) {
     boolean debug = AbstractPathSearchExtension.debugMode;
-    double d = 1.0;
+    double padding = 1.0;
     Node node = portState.getNode();
-    ArrayList<ScoredCandidate> arrayList = new ArrayList<ScoredCandidate>();
+    ArrayList<ScoredCandidate> boxes = new ArrayList<ScoredCandidate>();
     // Outside simple placement, the node box grown by 1 counts as a node box. The extended bounds
     // and the clearance ring count as obstacles.
     if (!this.canUseSimplePlacement(portState, provider, graph)) {
-      Rectangle rectangle2 = GeometryUtils.extendedBounds(graph, node);
-      double d2 = Math.max(labelSize, this.clearance(portState, provider));
-      Rectangle rectangle3 = new Rectangle(rectangle2.x - d2, rectangle2.y - d2, rectangle2.width + 2.0 * d2, rectangle2.height + 2.0 * d2);
-      arrayList.add(new ScoredCandidate(LabelPlacer.inflate(node.getLayout().getBounds(), d), true));
-      arrayList.add(new ScoredCandidate(rectangle2, false));
-      arrayList.add(new ScoredCandidate(rectangle3, false));
+      Rectangle extended = GeometryUtils.extendedBounds(graph, node);
+      double margin = Math.max(labelSize, this.clearance(portState, provider));
+      Rectangle ring = new Rectangle(extended.x - margin, extended.y - margin, extended.width + 2.0 * margin, extended.height + 2.0 * margin);
+      boxes.add(new ScoredCandidate(LabelPlacer.inflate(node.getLayout().getBounds(), padding), true));
+      boxes.add(new ScoredCandidate(extended, false));
+      boxes.add(new ScoredCandidate(ring, false));
     }
-    double d3 = 10.0;
+    double ringMargin = 10.0;
     // The node and its ancestors are left out, since the search area lies inside the ancestors.
-    Set<Node> set = this.ancestorsOf(node);
+    Set<Node> ancestors = this.ancestorsOf(node);
     Iterator iterator = graph.getNodes().iterator();
     while (iterator.hasNext()) {
-      Node node2 = (Node)iterator.next();
+      Node other = (Node)iterator.next();
       if (debug) break;
-      if (node2 != node && !set.contains(node2)) {
-        Rectangle rectangle3 = GeometryUtils.extendedBounds(graph, node2);
-        if (LabelPlacer.intersects(rectangle3, rectangle)) {
-          arrayList.add(new ScoredCandidate(LabelPlacer.inflate(node2.getLayout().getBounds(), d), true));
-          arrayList.add(new ScoredCandidate(rectangle3, false));
-          arrayList.add(new ScoredCandidate(LabelPlacer.inflate(rectangle3, d3), false));
+      if (other != node && !ancestors.contains(other)) {
+        Rectangle otherExtended = GeometryUtils.extendedBounds(graph, other);
+        if (LabelPlacer.intersects(otherExtended, searchBounds)) {
+          boxes.add(new ScoredCandidate(LabelPlacer.inflate(other.getLayout().getBounds(), padding), true));
+          boxes.add(new ScoredCandidate(otherExtended, false));
+          boxes.add(new ScoredCandidate(LabelPlacer.inflate(otherExtended, ringMargin), false));
         }
       }
     }
@@ -745,13 +745,13 @@ final class LabelPlacer {
             bl3 = SegmentUtil.isOrthogonal(segment, 1.0E-6);
             if (debug) break;
             if (bl3) {
-              Point point = segment.getStart();
-              Point point2 = segment.getEnd();
-              double d4 = Math.min(point.x, point2.x);
-              double d5 = Math.max(point.x, point2.x);
-              double d6 = Math.min(point.y, point2.y);
-              double d7 = Math.max(point.y, point2.y);
-              arrayList.add(new ScoredCandidate(new Rectangle(d4 - d, d6 - d, d5 - d4 + 2.0 * d, d7 - d6 + 2.0 * d), false));
+              Point start = segment.getStart();
+              Point end = segment.getEnd();
+              double minX = Math.min(start.x, end.x);
+              double maxX = Math.max(start.x, end.x);
+              double minY = Math.min(start.y, end.y);
+              double maxY = Math.max(start.y, end.y);
+              boxes.add(new ScoredCandidate(new Rectangle(minX - padding, minY - padding, maxX - minX + 2.0 * padding, maxY - minY + 2.0 * padding), false));
             }
             continue;
           }
@@ -762,15 +762,15 @@ final class LabelPlacer {
         if (bl3) {
           Iterator iterator4 = edge.getLabels().iterator();
           while (iterator4.hasNext()) {
-            Rectangle rectangle5 = PathWidthConstraints.expandBounds((Label)iterator4.next(), d);
-            arrayList.add(new ScoredCandidate(rectangle5, true));
+            Rectangle labelBox = PathWidthConstraints.expandBounds((Label)iterator4.next(), padding);
+            boxes.add(new ScoredCandidate(labelBox, true));
             if (debug) break;
           }
         }
       }
       if (debug) break;
     }
-    return arrayList;
+    return boxes;
   }
 
   /**
@@ -787,23 +787,23 @@ final class LabelPlacer {
     if (!this.isMovable(node)) {
       return false;
     }
-    HashSet hashSet = CollectionUtils.toHashSet(this.childrenOf(node));
+    HashSet children = CollectionUtils.toHashSet(this.childrenOf(node));
     for (Edge edge : state.getEdges()) {
-      Node node2 = edge.opposite(node);
-      boolean bl2 = this.skipped.get2(node2).booleanValue();
+      Node opposite = edge.opposite(node);
+      boolean oppositeSkipped = this.skipped.get2(opposite).booleanValue();
       if (debug) {
-        return bl2;
+        return oppositeSkipped;
       }
-      boolean bl3;
-      if (bl2) {
-        bl3 = !Geometry.encloses(node.getLayout().getBounds(), node2.getLayout().getBounds());
+      boolean outside;
+      if (oppositeSkipped) {
+        outside = !Geometry.encloses(node.getLayout().getBounds(), opposite.getLayout().getBounds());
         if (debug) {
-          bl3 = !hashSet.contains(node2);
+          outside = !children.contains(opposite);
         }
       } else {
-        bl3 = !hashSet.contains(node2);
+        outside = !children.contains(opposite);
       }
-      if (bl3 || !provider.getGaps(edge).isSimple()) {
+      if (outside || !provider.getGaps(edge).isSimple()) {
         return false;
       }
       if (debug) break;
@@ -813,14 +813,14 @@ final class LabelPlacer {
 
   private Set<Node> ancestorsOf(Node node) {
     boolean debug = AbstractPathSearchExtension.debugMode;
-    HashSet<Node> hashSet = new HashSet<Node>();
-    Node node2 = this.parentOf(node);
-    while (node2 != null) {
+    HashSet<Node> ancestors = new HashSet<Node>();
+    Node parent = this.parentOf(node);
+    while (parent != null) {
       if (debug) break;
-      hashSet.add(node2);
-      node2 = this.parentOf(node2);
+      ancestors.add(parent);
+      parent = this.parentOf(parent);
     }
-    return hashSet;
+    return ancestors;
   }
 
   private static final class PlacementCandidate
