@@ -866,50 +866,50 @@ final class LabelPlacer {
      */
     final double scoreCandidate(@Nonnull Rectangle candidateBounds) {
       boolean debug = AbstractPathSearchExtension.debugMode;
-      double d = 0.0;
+      double penalty = 0.0;
       // Cells are at most 15 wide. With a coarser grid a cell may contain no grid point, so a
       // label placed there could not be snapped; such cells get +100.
       if (this.placer.context.gridSize() > GRID_STEP && this.placer.snapToGrid(candidateBounds.getLocation(), candidateBounds) == null) {
-        d += 100.0;
+        penalty += 100.0;
       }
       block0: {
         // +25 per axis when the anchor lies beyond a side of the node box but the cell does not
         // reach past that side.
         if (this.anchor.x > this.nodeBox.x + this.nodeBox.width && candidateBounds.x < this.nodeBox.x + this.nodeBox.width) {
-          d += 25.0;
+          penalty += 25.0;
           if (!debug) break block0;
         }
         if (this.anchor.x < this.nodeBox.x && candidateBounds.x > this.nodeBox.x) {
-          d += 25.0;
+          penalty += 25.0;
         }
       }
       block1: {
         if (this.anchor.y > this.nodeBox.y + this.nodeBox.height && candidateBounds.y < this.nodeBox.y + this.nodeBox.height) {
-          d += 25.0;
+          penalty += 25.0;
           if (!debug) break block1;
         }
         if (this.anchor.y < this.nodeBox.y && candidateBounds.y > this.nodeBox.y) {
-          d += 25.0;
+          penalty += 25.0;
         }
       }
       // +10 when the cell lines up with the node center on neither axis. +500 more when it also
       // lies within the node's x and y spans on neither axis, which is the diagonal corner area.
       if (!this.crossesNodeCenter(candidateBounds)) {
-        d += 10.0;
+        penalty += 10.0;
         if (!this.insideNodeBox(candidateBounds)) {
-          d += OUTSIDE_PENALTY;
+          penalty += OUTSIDE_PENALTY;
         }
       }
       // The distance is measured from the anchor to the nearest usable point in the cell. At 400
       // the bonus is (1000 - 400) * 5 / 1000 = 3. At 1000 or more there is no bonus.
-      Point point = this.placer.clampPoint(candidateBounds, this.anchor, this.nodeCenter);
-      double d2 = Point.distance(this.anchor, point);
-      double d3 = d + BASE_COST;
+      Point nearest = this.placer.clampPoint(candidateBounds, this.anchor, this.nodeCenter);
+      double distance = Point.distance(this.anchor, nearest);
+      double score = penalty + BASE_COST;
       // cells close to the anchor get a bonus of up to the base cost
-      if (d2 < DISTANCE_LIMIT) {
-        d3 -= (DISTANCE_LIMIT - d2) * BASE_COST / DISTANCE_LIMIT;
+      if (distance < DISTANCE_LIMIT) {
+        score -= (DISTANCE_LIMIT - distance) * BASE_COST / DISTANCE_LIMIT;
       }
-      return d3;
+      return score;
     }
 
     private boolean crossesNodeCenter(@Nonnull Rectangle rectangle) {
@@ -932,28 +932,28 @@ final class LabelPlacer {
      */
     final List<Rectangle> gridCandidates() {
       boolean debug = AbstractPathSearchExtension.debugMode;
-      double d = this.bounds.x + this.bounds.width;
-      double d2 = this.bounds.y + this.bounds.height;
-      ArrayList<Rectangle> arrayList = new ArrayList<Rectangle>();
-      int n3 = (int)Math.ceil(this.bounds.width / GRID_STEP);
-      int n4 = (int)Math.ceil(this.bounds.height / GRID_STEP);
-      double d3 = this.bounds.x;
-      int n5 = 0;
-      while (n5 < n3) {
-        double d4 = this.bounds.y;
-        int n2 = 0;
-        while (n2 < n4) {
-          double d5 = Math.min(GRID_STEP, d - d3);
-          double d6 = Math.min(GRID_STEP, d2 - d4);
-          arrayList.add(new Rectangle(d3, d4, d5, d6));
-          d4 += GRID_STEP;
-          ++n2;
-          if (debug) return arrayList;
+      double right = this.bounds.x + this.bounds.width;
+      double bottom = this.bounds.y + this.bounds.height;
+      ArrayList<Rectangle> cells = new ArrayList<Rectangle>();
+      int columns = (int)Math.ceil(this.bounds.width / GRID_STEP);
+      int rows = (int)Math.ceil(this.bounds.height / GRID_STEP);
+      double x = this.bounds.x;
+      int column = 0;
+      while (column < columns) {
+        double y = this.bounds.y;
+        int row = 0;
+        while (row < rows) {
+          double width = Math.min(GRID_STEP, right - x);
+          double height = Math.min(GRID_STEP, bottom - y);
+          cells.add(new Rectangle(x, y, width, height));
+          y += GRID_STEP;
+          ++row;
+          if (debug) return cells;
         }
-        d3 += GRID_STEP;
-        ++n5;
+        x += GRID_STEP;
+        ++column;
       }
-      return arrayList;
+      return cells;
     }
   }
 
@@ -984,10 +984,10 @@ final class LabelPlacer {
       this.box = rectangle;
     }
 
-    ScoredCandidate(@Nonnull Rectangle rectangle, double d) {
+    ScoredCandidate(@Nonnull Rectangle rectangle, double distance) {
       this.kind = KIND_DISTANCE;
       this.box = rectangle;
-      this.distance = d;
+      this.distance = distance;
     }
 
     @Override
@@ -1007,24 +1007,24 @@ final class LabelPlacer {
     @Override
     public final void accept(Object first, Object second) {
       boolean debug = AbstractPathSearchExtension.debugMode;
-      ScoredCandidate scoredCandidate = (ScoredCandidate)first;
-      ScoredCandidate scoredCandidate2 = (ScoredCandidate)second;
+      ScoredCandidate firstCandidate = (ScoredCandidate)first;
+      ScoredCandidate secondCandidate = (ScoredCandidate)second;
       // Only pairs of one grid cell (kind 1) and one box of another kind count, and only the
       // cell's counters change. Cell–cell and box–box pairs are ignored.
-      if (PairScoreUpdater.hasDistance(scoredCandidate) != PairScoreUpdater.hasDistance(scoredCandidate2)) {
-        ScoredCandidate scoredCandidate3 = PairScoreUpdater.hasDistance(scoredCandidate) ? scoredCandidate : scoredCandidate2;
-        ScoredCandidate scoredCandidate4 = PairScoreUpdater.hasDistance(scoredCandidate) ? scoredCandidate2 : scoredCandidate;
+      if (PairScoreUpdater.hasDistance(firstCandidate) != PairScoreUpdater.hasDistance(secondCandidate)) {
+        ScoredCandidate cell = PairScoreUpdater.hasDistance(firstCandidate) ? firstCandidate : secondCandidate;
+        ScoredCandidate box = PairScoreUpdater.hasDistance(firstCandidate) ? secondCandidate : firstCandidate;
         // Each box raises exactly one counter. Node boxes take precedence over obstacles, and
         // everything else (route boxes) counts as a pair.
-        if (PairScoreUpdater.isNodeBox(scoredCandidate4)) {
-          scoredCandidate3.nodeBoxCount++;
+        if (PairScoreUpdater.isNodeBox(box)) {
+          cell.nodeBoxCount++;
           if (!debug) return;
         }
-        if (PairScoreUpdater.isObstacle(scoredCandidate4)) {
-          scoredCandidate3.obstacleCount++;
+        if (PairScoreUpdater.isObstacle(box)) {
+          cell.obstacleCount++;
           if (!debug) return;
         }
-        scoredCandidate3.pairCount++;
+        cell.pairCount++;
       }
     }
 
