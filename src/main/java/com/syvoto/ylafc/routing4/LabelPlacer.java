@@ -140,10 +140,10 @@ final class LabelPlacer {
       }
       if (debug) break;
     }
-    List<Rectangle> list = candidate.gridCandidates();
-    ScoredCandidate[] scoredCells = new ScoredCandidate[list.size()];
+    List<Rectangle> cells = candidate.gridCandidates();
+    ScoredCandidate[] scoredCells = new ScoredCandidate[cells.size()];
     int n = 0;
-    for (Rectangle cellBounds : list) {
+    for (Rectangle cellBounds : cells) {
       double score = candidate.scoreCandidate(cellBounds);
       scoredCells[n] = new ScoredCandidate(cellBounds, score);
       nodeList.add(scoredCells[n]);
@@ -384,10 +384,10 @@ final class LabelPlacer {
     Node node = state.getNode();
     Rectangle rectangle = node.getLayout().getBounds();
     if (this.canUseSimplePlacement(state, provider, graph)) {
-      Point point = this.averageAnchor(state, provider, true);
-      return new PlacementCandidate(this, LabelPlacer.labelBounds(graph, node), point, rectangle);
+      Point average = this.averageAnchor(state, provider, true);
+      return new PlacementCandidate(this, LabelPlacer.labelBounds(graph, node), average, rectangle);
     }
-    Point point = this.averageAnchor(state, provider, false);
+    Point average = this.averageAnchor(state, provider, false);
     Rectangle extended = GeometryUtils.extendedBounds(graph, node);
     double margin = Math.max(labelSize, this.clearance(state, provider));
     double minX = extended.x - margin - 30.0;
@@ -396,10 +396,10 @@ final class LabelPlacer {
     double maxY = extended.y + extended.height + margin + 30.0;
     // Unless reversed, the area is widened to include the average anchor.
     if (!state.isReversed()) {
-      minX = Math.min(minX, point.x);
-      maxX = Math.max(maxX, point.x);
-      minY = Math.min(minY, point.y);
-      maxY = Math.max(maxY, point.y);
+      minX = Math.min(minX, average.x);
+      maxX = Math.max(maxX, average.x);
+      minY = Math.min(minY, average.y);
+      maxY = Math.max(maxY, average.y);
     }
     PortSide portSide = LabelPlacer.commonSide(state, provider);
     // restrict the search area to the side all ports agree on
@@ -436,10 +436,10 @@ final class LabelPlacer {
     // outside the node box. For a 60×80 node and a margin of 30, that is 50 + 30 = 80.
     Point center = node.getLayout().getCenter();
     double halfDiagonal = Point.distance(center, rectangle.getLocation());
-    Vector2D vector2D = new Vector2D(point, center);
-    vector2D.normalize();
-    vector2D.scale(halfDiagonal + margin);
-    Point anchor = Vector2D.offsetPoint(center, vector2D);
+    Vector2D offset = new Vector2D(average, center);
+    offset.normalize();
+    offset.scale(halfDiagonal + margin);
+    Point anchor = Vector2D.offsetPoint(center, offset);
     return new PlacementCandidate(this, minX, minY, maxX - minX, maxY - minY, anchor, rectangle);
   }
 
