@@ -51,10 +51,10 @@ public class DataMappingLayouter extends AbstractLayouter {
     ValueMap2<Edge, ElementList> nodeSuccessorStorage = (ValueMap2<Edge, ElementList>) graph.getDataRegistry().getProvider(ElementList.EDGE_TYPE);
     ValueMap2<Edge, Object> sourceGroupIdStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
     ValueMap2<Edge, Object> targetGroupIdStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
-    ValueMap2<Edge, Object> labelMarkerStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_MARKER_PROVIDER);
-    ValueMap2<Edge, Object> labelKeyStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_KEY_PROVIDER);
-    ValueMap2<Edge, Object> labelValueStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_VALUE_PROVIDER);
-    ValueMap2<Edge, Object> labelStyleStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.OBJECT_STYLE_PROVIDER);
+    ValueMap2<Edge, Object> labelMarkerStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
+    ValueMap2<Edge, Object> labelKeyStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
+    ValueMap2<Edge, Object> labelValueStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY);
+    ValueMap2<Edge, Object> labelStyleStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY);
     
      // Every key is cleared, so a key whose exchanged or copied data ends up empty stays
      // unregistered while the listener runs.
@@ -62,10 +62,10 @@ public class DataMappingLayouter extends AbstractLayouter {
      graph.getDataRegistry().removeProvider((TypedKey) ElementList.EDGE_TYPE);
      graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
      graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
-     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_MARKER_PROVIDER);
-     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_KEY_PROVIDER);
-     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_VALUE_PROVIDER);
-     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_STYLE_PROVIDER);
+     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
+     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
+     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY);
+     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY);
 
     ValueMap2<Edge, Boolean> provider = (ValueMap2<Edge, Boolean>) graph.getDataRegistry().getProvider(flagKey);
 
@@ -116,10 +116,10 @@ public class DataMappingLayouter extends AbstractLayouter {
       
       if (!sourceGroupIdStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, sourceGroupIdStorageCopy);
       if (!targetGroupIdStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, targetGroupIdStorageCopy);
-      if (!labelMarkerStoraCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelMarkerStoraCopy);
-      if (!labelKeyStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelKeyStorageCopy);
-      if (!labelValueStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelValueStorageCopy);
-      if (!labelStyleStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_STYLE_PROVIDER, labelStyleStorageCopy);
+      if (!labelMarkerStoraCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, labelMarkerStoraCopy);
+      if (!labelKeyStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY, labelKeyStorageCopy);
+      if (!labelValueStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY, labelValueStorageCopy);
+      if (!labelStyleStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY, labelStyleStorageCopy);
     } else {
       // Without flag data every edge counts as marked, so whole providers are exchanged without
       // copying.
@@ -136,16 +136,16 @@ public class DataMappingLayouter extends AbstractLayouter {
         graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, targetGroupIdStorage);
       }
       if (labelMarkerStorage != null) {
-        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelMarkerStorage);
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY, labelMarkerStorage);
       }
       if (labelKeyStorage != null) {
-        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelKeyStorage);
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, labelKeyStorage);
       }
       if (labelValueStorage != null) {
-        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_STYLE_PROVIDER, labelValueStorage);
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY, labelValueStorage);
       }
       if (labelStyleStorage != null) {
-        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelStyleStorage);
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY, labelStyleStorage);
       }
     }
 
@@ -161,10 +161,10 @@ public class DataMappingLayouter extends AbstractLayouter {
     graph.getDataRegistry().removeProvider((TypedKey) ElementList.EDGE_TYPE);
     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
     graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
-    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_MARKER_PROVIDER);
-    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_KEY_PROVIDER);
-    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_VALUE_PROVIDER);
-    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.OBJECT_STYLE_PROVIDER);
+    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
+    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
+    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY);
+    graph.getDataRegistry().removeProvider((TypedKey) LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY);
     
     if (nodePredecessorStorage != null) {
       graph.getDataRegistry().setProvider(ElementList.class, ElementList.NODE_TYPE, nodePredecessorStorage);
@@ -180,16 +180,16 @@ public class DataMappingLayouter extends AbstractLayouter {
       graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, targetGroupIdStorage);
     }
     if (labelMarkerStorage != null) {
-      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, labelMarkerStorage);
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, labelMarkerStorage);
     }
     if (labelKeyStorage != null) {
-      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, labelKeyStorage);
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY, labelKeyStorage);
     }
     if (labelValueStorage != null) {
-      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_VALUE_PROVIDER, labelValueStorage);
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY, labelValueStorage);
     }
     if (labelStyleStorage != null) {
-      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.OBJECT_STYLE_PROVIDER, labelStyleStorage);
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY, labelStyleStorage);
     }
   }
 

@@ -204,9 +204,9 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel>
     applyLookup(ElementList.class, accessor, ElementList.NODE_TYPE, edgeSourceLabels);
     applyLookup(ElementList.class, accessor, ElementList.EDGE_TYPE, edgeTargetLabels);
     applyLookup(NodeLabelValue.class, accessor, NodeLabelValue.NODE_LABEL_TYPE, nodeLabels);
-    applyLookup(Object.class, accessor, LayoutDefaults.OBJECT_MARKER_PROVIDER, edgeStyles);
-    applyLookup(Object.class, accessor, LayoutDefaults.OBJECT_KEY_PROVIDER, edgeWidths);
-    applyLookup(Object.class, accessor, LayoutDefaults.OBJECT_VALUE_PROVIDER, edgeDashes);
-    applyLookup(Object.class, accessor, LayoutDefaults.OBJECT_STYLE_PROVIDER, edgeArrows);
+    applyLookup(Object.class, accessor, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, edgeStyles);
+    applyLookup(Object.class, accessor, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY, edgeWidths);
+    applyLookup(Object.class, accessor, LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY, edgeDashes);
+    applyLookup(Object.class, accessor, LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY, edgeArrows);
   }
 }

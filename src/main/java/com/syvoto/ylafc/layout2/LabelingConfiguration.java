@@ -168,7 +168,7 @@ public final class LabelingConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> e
 		this.applyLookup(ElementList.class, graphAccessor, ElementList.NODE_TYPE, this.edgeLabels);
 		this.applyLookup(ElementList.class, graphAccessor, ElementList.EDGE_TYPE, this.edgeLabelModels);
 		this.applyLookup(NodeLabelValue.class, graphAccessor, NodeLabelValue.PROVIDER, this.nodeLabels);
-		this.applyLookup(Object.class, graphAccessor, LayoutDefaults.OBJECT_MARKER_PROVIDER, this.edgeDescriptors);
-		this.applyLookup(Object.class, graphAccessor, LayoutDefaults.OBJECT_KEY_PROVIDER, this.edgeLabelValues);
+		this.applyLookup(Object.class, graphAccessor, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, this.edgeDescriptors);
+		this.applyLookup(Object.class, graphAccessor, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY, this.edgeLabelValues);
 	}
 }

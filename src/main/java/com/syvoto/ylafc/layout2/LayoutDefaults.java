@@ -40,16 +40,16 @@ public final class LayoutDefaults {
   public static final DefaultValueProperty<Object> TARGET_EDGE_GROUP_ID_KEY = LayoutDataKeys.targetEdgeGroupId;
 
   @Nonnull
-  public static final DefaultValueProperty<Object> OBJECT_VALUE_PROVIDER = LayoutDataKeys.sourcePortAlignmentId;
+  public static final DefaultValueProperty<Object> SOURCE_PORT_ALIGNMENT_ID_KEY = LayoutDataKeys.sourcePortAlignmentId;
 
   @Nonnull
-  public static final DefaultValueProperty<Object> OBJECT_STYLE_PROVIDER = LayoutDataKeys.targetPortAlignmentId;
+  public static final DefaultValueProperty<Object> TARGET_PORT_ALIGNMENT_ID_KEY = LayoutDataKeys.targetPortAlignmentId;
 
   @Nonnull
-  public static final DefaultValueProperty<Object> OBJECT_MARKER_PROVIDER = LayoutDataKeys.sourcePortGroupId;
+  public static final DefaultValueProperty<Object> SOURCE_PORT_GROUP_ID_KEY = LayoutDataKeys.sourcePortGroupId;
 
   @Nonnull
-  public static final DefaultValueProperty<Object> OBJECT_KEY_PROVIDER = LayoutDataKeys.targetPortGroupId;
+  public static final DefaultValueProperty<Object> TARGET_PORT_GROUP_ID_KEY = LayoutDataKeys.targetPortGroupId;
 
   /**
    * A provider for node margins.

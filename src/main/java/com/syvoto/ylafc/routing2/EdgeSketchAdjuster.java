@@ -80,10 +80,10 @@ class EdgeSketchAdjuster extends AbstractLayouter {
 	  	// Object as a per-edge marker.
 	  	DefaultValueProperty<Object> labelProvider = LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY;
 	  	KeyedCache<Edge, Object> labelTracker = createMapping(graph, labelProvider);
-	  	DefaultValueProperty<Object> markerProvider = LayoutDefaults.OBJECT_MARKER_PROVIDER;
+	  	DefaultValueProperty<Object> markerProvider = LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY;
 	  	KeyedCache<Edge, Object> markerTracker = createMapping(graph, markerProvider);
 	  	KeyedCache<Edge, Object> portTracker = createMapping(graph, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
-	  	KeyedCache<Edge, Object> keyTracker = createMapping(graph, LayoutDefaults.OBJECT_KEY_PROVIDER);
+	  	KeyedCache<Edge, Object> keyTracker = createMapping(graph, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
 	  	for (Edge c:oldPorts) {
 	  		// Only edges that had routing data were added to oldPorts.
 	  		EdgeBendRouter.RoutingData edgeState = edgeStates.get(c);

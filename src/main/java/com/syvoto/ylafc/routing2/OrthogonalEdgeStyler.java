@@ -66,7 +66,7 @@ final class OrthogonalEdgeStyler implements LayoutHook {
     final Graph g = ctx.getGraph();
     final ValueMap2<Edge, ElementList> nodeTypes = g.getData().getMap(ElementList.NODE_TYPE);
     final ValueMap2<Edge, ElementList> edgeTypes = g.getData().getMap(ElementList.EDGE_TYPE);
-    final ValueMap2<Node, Object> nodeFlags = g.getData().getMap(LayoutDefaults.OBJECT_KEY_PROVIDER);
+    final ValueMap2<Node, Object> nodeFlags = g.getData().getMap(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
 
     ValueMap2<Edge,Double> lineDrawerMap = null;
     

@@ -262,8 +262,8 @@ final class NodeEdgeOrdering {
     public static NodeEdgeOrdering createOrdering(Graph graph, GraphItemContext context) {
         // Only a value or style provider on the graph can give edges differing data, so without
         // either a simple ordering is enough.
-        if (graph.getProperties().get(LayoutDefaults.OBJECT_VALUE_PROVIDER) == null
-                && graph.getProperties().get(LayoutDefaults.OBJECT_STYLE_PROVIDER) == null) {
+        if (graph.getProperties().get(LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY) == null
+                && graph.getProperties().get(LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY) == null) {
             return createSimple(graph, context);
         }
 

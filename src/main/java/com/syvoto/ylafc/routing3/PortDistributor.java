@@ -57,8 +57,8 @@ final class PortDistributor {
 
     public PortDistributor(Graph graph) {
         this.graph = graph;
-        this.nodeSideData = graph.getDataProvider().get(LayoutDefaults.OBJECT_MARKER_PROVIDER);
-        this.edgeSideData = graph.getDataProvider().get(LayoutDefaults.OBJECT_KEY_PROVIDER);
+        this.nodeSideData = graph.getDataProvider().get(LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
+        this.edgeSideData = graph.getDataProvider().get(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
         this.nodeGroups = ValueMaps.withDefault(ArrayList.class, null);
     }
 
@@ -70,28 +70,28 @@ final class PortDistributor {
      */
     public final void restorePortMaps() {
         int flags = GraphItemContext.debugFlags;
-        ValueMap2<Edge, Object> nodeProvider = graph.getDataProvider().get(LayoutDefaults.OBJECT_MARKER_PROVIDER);
+        ValueMap2<Edge, Object> nodeProvider = graph.getDataProvider().get(LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
         
         if (nodeProvider != null && nodeProvider != nodeSideData) {
             if (nodeSideData == null) {
-                graph.getDataProvider().remove(LayoutDefaults.OBJECT_MARKER_PROVIDER);
+                graph.getDataProvider().remove(LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
                 if (flags != 0) {
-                    graph.getDataProvider().set(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, nodeSideData);
+                    graph.getDataProvider().set(Object.class, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, nodeSideData);
                 }
             } else {
-                graph.getDataProvider().set(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, nodeSideData);
+                graph.getDataProvider().set(Object.class, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, nodeSideData);
             }
         }
         
-        ValueMap2<Edge, Object> edgeProvider = graph.getDataProvider().get(LayoutDefaults.OBJECT_KEY_PROVIDER);
+        ValueMap2<Edge, Object> edgeProvider = graph.getDataProvider().get(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
         if (edgeProvider != null && edgeProvider != edgeSideData) {
             if (edgeSideData == null) {
-                graph.getDataProvider().remove(LayoutDefaults.OBJECT_KEY_PROVIDER);
+                graph.getDataProvider().remove(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
                 if (flags == 0) {
                     return;
                 }
             }
-            graph.getDataProvider().set(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, edgeSideData);
+            graph.getDataProvider().set(Object.class, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY, edgeSideData);
         }
     }
 
@@ -114,7 +114,7 @@ final class PortDistributor {
             } else {
                 combined = sourceLabels;
             }
-            graph.getDataProvider().set(Object.class, LayoutDefaults.OBJECT_MARKER_PROVIDER, combined);
+            graph.getDataProvider().set(Object.class, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, combined);
         }
         
         ValueMap2<Edge, Object> targetLabels = graph.getDataProvider().get(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
@@ -128,7 +128,7 @@ final class PortDistributor {
             } else {
                 combined = targetLabels;
             }
-            graph.getDataProvider().set(Object.class, LayoutDefaults.OBJECT_KEY_PROVIDER, combined);
+            graph.getDataProvider().set(Object.class, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY, combined);
         }
     }
 
@@ -139,8 +139,8 @@ final class PortDistributor {
      */
     public final void distributeEdges(GraphItemContext ctx) {
         int flags = GraphItemContext.debugFlags;
-        ValueMap2<Edge, Object> sourceData = graph.getDataProvider().get(LayoutDefaults.OBJECT_MARKER_PROVIDER);
-        ValueMap2<Edge, Object> targetData = graph.getDataProvider().get(LayoutDefaults.OBJECT_KEY_PROVIDER);
+        ValueMap2<Edge, Object> sourceData = graph.getDataProvider().get(LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
+        ValueMap2<Edge, Object> targetData = graph.getDataProvider().get(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
         PortUpdater updater = ctx.getItemFactory();
         ConstraintProvider constraints = ConstraintProvider.forGraph(graph);
 
@@ -340,8 +340,8 @@ final class PortDistributor {
             }
             break;
         }
-        ValueMap2<Edge, Object> sourceLabels = graph.getDataProvider().get(LayoutDefaults.OBJECT_MARKER_PROVIDER);
-        ValueMap2<Edge, Object> targetLabels = graph.getDataProvider().get(LayoutDefaults.OBJECT_KEY_PROVIDER);
+        ValueMap2<Edge, Object> sourceLabels = graph.getDataProvider().get(LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
+        ValueMap2<Edge, Object> targetLabels = graph.getDataProvider().get(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
         
         if (sourceLabels == null && targetLabels == null) {
             config.clear();
@@ -687,8 +687,8 @@ final class PortDistributor {
      */
     public final void distributeGroups(GraphItemContext ctx) {
         int flags = GraphItemContext.debugFlags;
-        ValueMap2<Edge, Object> sourceLabels = graph.getDataProvider().get(LayoutDefaults.OBJECT_MARKER_PROVIDER);
-        ValueMap2<Edge, Object> targetLabels = graph.getDataProvider().get(LayoutDefaults.OBJECT_KEY_PROVIDER);
+        ValueMap2<Edge, Object> sourceLabels = graph.getDataProvider().get(LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
+        ValueMap2<Edge, Object> targetLabels = graph.getDataProvider().get(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
         
         if (sourceLabels == null && targetLabels == null) {
             return;

@@ -241,13 +241,13 @@ final class OrthogonalEdgeRouter2 {
             }
             // Port and label group data are read here because canMergeRouteSegments, which the
             // intersection pass calls, consults them.
-            this.sourcePortData = graph.getLayoutData().get(LayoutDefaults.OBJECT_KEY_PROVIDER);
+            this.sourcePortData = graph.getLayoutData().get(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
             this.targetPortData = graph.getLayoutData().get(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
             this.sourceLabelData = graph.getLayoutData().get(LayoutDefaults.NODE_STYLE_PROVIDER);
             router = this;
             break;
         }
-        router.targetLabelData = graph.getLayoutData().get(LayoutDefaults.OBJECT_MARKER_PROVIDER);
+        router.targetLabelData = graph.getLayoutData().get(LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
         ValueMap2 nodeInsets = graph.getLayoutData().get(LayoutDefaults.NODE_INSETS_PROVIDER);
         nodes: for (Node node : graph.getNodes()) {
             boolean groupNode = graph.isGroupNode(node);
@@ -643,14 +643,14 @@ final class OrthogonalEdgeRouter2 {
     }
 
     /**
-     * Groups edge ends at each node by port key. Source keys come from OBJECT_KEY_PROVIDER with
+     * Groups edge ends at each node by port key. Source keys come from TARGET_PORT_GROUP_ID_KEY with
      * NODE_STYLE_PROVIDER as fallback; target keys from TARGET_EDGE_GROUP_ID_KEY with
-     * OBJECT_MARKER_PROVIDER as fallback. Returns at once when neither key map exists.
+     * SOURCE_PORT_GROUP_ID_KEY as fallback. Returns at once when neither key map exists.
      */
     final void adjustParallelEdges(Graph graph) {
         boolean debugMode = AbstractPathSearchExtension.debugMode;
-        ValueMap2 sourcePorts = combineMaps(graph.getLayoutData().get(LayoutDefaults.OBJECT_KEY_PROVIDER), graph.getLayoutData().get(LayoutDefaults.NODE_STYLE_PROVIDER));
-        ValueMap2 targetPorts = combineMaps(graph.getLayoutData().get(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY), graph.getLayoutData().get(LayoutDefaults.OBJECT_MARKER_PROVIDER));
+        ValueMap2 sourcePorts = combineMaps(graph.getLayoutData().get(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY), graph.getLayoutData().get(LayoutDefaults.NODE_STYLE_PROVIDER));
+        ValueMap2 targetPorts = combineMaps(graph.getLayoutData().get(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY), graph.getLayoutData().get(LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY));
         if (sourcePorts == null && targetPorts == null) {
             return;
         }

@@ -55,7 +55,7 @@ public class MultiSplitSubtreePlacer implements Placer {
 
       // A root without leaves is left untouched.
       if (root.getLeafCount() > 0) {
-        final Cache markers = graph.getDataMap().get(LayoutDefaults.OBJECT_MARKER_PROVIDER);
+        final Cache markers = graph.getDataMap().get(LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
         final NodeList egresses = CenteredPlacement.collectMarkedEdges(root, markers);
         Object current = null;
         Node child = null;

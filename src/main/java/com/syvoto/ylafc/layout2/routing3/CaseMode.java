@@ -294,8 +294,8 @@ public final class CaseMode {
     }
 
     public static void alignPortsOfGraph(Graph graph, GraphItemContext layout) {
-        ValueMap2 valueProvider = graph.getProviders().get(LayoutDefaults.OBJECT_VALUE_PROVIDER);
-        ValueMap2 styleProvider = graph.getProviders().get(LayoutDefaults.OBJECT_STYLE_PROVIDER);
+        ValueMap2 valueProvider = graph.getProviders().get(LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY);
+        ValueMap2 styleProvider = graph.getProviders().get(LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY);
         // If neither provider is registered, no node is touched.
         if (valueProvider != null || styleProvider != null) {
             for (Node node : graph.getNodes()) {
