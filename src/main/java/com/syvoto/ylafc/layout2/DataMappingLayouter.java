@@ -51,10 +51,10 @@ public class DataMappingLayouter extends AbstractLayouter {
     ValueMap2<Edge, ElementList> nodeSuccessorStorage = (ValueMap2<Edge, ElementList>) graph.getDataRegistry().getProvider(ElementList.EDGE_TYPE);
     ValueMap2<Edge, Object> sourceGroupIdStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
     ValueMap2<Edge, Object> targetGroupIdStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
-    ValueMap2<Edge, Object> labelMarkerStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
-    ValueMap2<Edge, Object> labelKeyStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
-    ValueMap2<Edge, Object> labelValueStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY);
-    ValueMap2<Edge, Object> labelStyleStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY);
+    ValueMap2<Edge, Object> sourcePortGroupIdStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
+    ValueMap2<Edge, Object> targetPortGroupIdStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
+    ValueMap2<Edge, Object> sourcePortAlignmentIdStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY);
+    ValueMap2<Edge, Object> targetPortAlignmentIdStorage = (ValueMap2<Edge, Object>) graph.getDataRegistry().getProvider(LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY);
     
      // Every key is cleared, so a key whose exchanged or copied data ends up empty stays
      // unregistered while the listener runs.
@@ -75,35 +75,35 @@ public class DataMappingLayouter extends AbstractLayouter {
       DefaultHashMap<Edge, ElementList> nodeSuccessorStorageCopy = new DefaultHashMap<>(ElementList.class, null);
       DefaultHashMap<Edge, Object> sourceGroupIdStorageCopy = new DefaultHashMap<>(Object.class, null);
       DefaultHashMap<Edge, Object> targetGroupIdStorageCopy = new DefaultHashMap<>(Object.class, null);
-      DefaultHashMap<Edge, Object> labelMarkerStoraCopy = new DefaultHashMap<>(Object.class, null);
-      DefaultHashMap<Edge, Object> labelKeyStorageCopy = new DefaultHashMap<>(Object.class, null);
-      DefaultHashMap<Edge, Object> labelValueStorageCopy = new DefaultHashMap<>(Object.class, null);
-      DefaultHashMap<Edge, Object> labelStyleStorageCopy = new DefaultHashMap<>(Object.class, null);
+      DefaultHashMap<Edge, Object> sourcePortGroupIdStorageCopy = new DefaultHashMap<>(Object.class, null);
+      DefaultHashMap<Edge, Object> targetPortGroupIdStorageCopy = new DefaultHashMap<>(Object.class, null);
+      DefaultHashMap<Edge, Object> sourcePortAlignmentIdStorageCopy = new DefaultHashMap<>(Object.class, null);
+      DefaultHashMap<Edge, Object> targetPortAlignmentIdStorageCopy = new DefaultHashMap<>(Object.class, null);
       for (Edge edge : graph.getEdges()) {
         Boolean flag = provider.get2(edge);
         // Every edge must yield a non-null flag, since unboxing null throws a
         // NullPointerException.
         if (flag) {
           // A marked edge has its data moved to the partner key of each pair: node and edge type,
-          // source and target edge group id, marker and key, value and style.
+          // source and target edge group id, port group id and port alignment id.
           copyDataIfPresent(edge, nodePredecessorStorage, nodeSuccessorStorageCopy);
           copyDataIfPresent(edge, nodeSuccessorStorage, nodePredecessorStorageCopy);
           copyDataIfPresent(edge, sourceGroupIdStorage, targetGroupIdStorageCopy);
           copyDataIfPresent(edge, targetGroupIdStorage, sourceGroupIdStorageCopy);
-          copyDataIfPresent(edge, labelMarkerStorage, labelKeyStorageCopy);
-          copyDataIfPresent(edge, labelKeyStorage, labelMarkerStoraCopy);
-          copyDataIfPresent(edge, labelValueStorage, labelStyleStorageCopy);
-          copyDataIfPresent(edge, labelStyleStorage, labelValueStorageCopy);
+          copyDataIfPresent(edge, sourcePortGroupIdStorage, targetPortGroupIdStorageCopy);
+          copyDataIfPresent(edge, targetPortGroupIdStorage, sourcePortGroupIdStorageCopy);
+          copyDataIfPresent(edge, sourcePortAlignmentIdStorage, targetPortAlignmentIdStorageCopy);
+          copyDataIfPresent(edge, targetPortAlignmentIdStorage, sourcePortAlignmentIdStorageCopy);
         } else {
           // An unmarked edge keeps its data under the same key.
           copyDataIfPresent(edge, nodePredecessorStorage, nodePredecessorStorageCopy);
           copyDataIfPresent(edge, nodeSuccessorStorage, nodeSuccessorStorageCopy);
           copyDataIfPresent(edge, sourceGroupIdStorage, sourceGroupIdStorageCopy);
           copyDataIfPresent(edge, targetGroupIdStorage, targetGroupIdStorageCopy);
-          copyDataIfPresent(edge, labelMarkerStorage, labelMarkerStoraCopy);
-          copyDataIfPresent(edge, labelKeyStorage, labelKeyStorageCopy);
-          copyDataIfPresent(edge, labelValueStorage, labelValueStorageCopy);
-          copyDataIfPresent(edge, labelStyleStorage, labelStyleStorageCopy);
+          copyDataIfPresent(edge, sourcePortGroupIdStorage, sourcePortGroupIdStorageCopy);
+          copyDataIfPresent(edge, targetPortGroupIdStorage, targetPortGroupIdStorageCopy);
+          copyDataIfPresent(edge, sourcePortAlignmentIdStorage, sourcePortAlignmentIdStorageCopy);
+          copyDataIfPresent(edge, targetPortAlignmentIdStorage, targetPortAlignmentIdStorageCopy);
         }
       }
 
@@ -116,10 +116,10 @@ public class DataMappingLayouter extends AbstractLayouter {
       
       if (!sourceGroupIdStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, sourceGroupIdStorageCopy);
       if (!targetGroupIdStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, targetGroupIdStorageCopy);
-      if (!labelMarkerStoraCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, labelMarkerStoraCopy);
-      if (!labelKeyStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY, labelKeyStorageCopy);
-      if (!labelValueStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY, labelValueStorageCopy);
-      if (!labelStyleStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY, labelStyleStorageCopy);
+      if (!sourcePortGroupIdStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, sourcePortGroupIdStorageCopy);
+      if (!targetPortGroupIdStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY, targetPortGroupIdStorageCopy);
+      if (!sourcePortAlignmentIdStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY, sourcePortAlignmentIdStorageCopy);
+      if (!targetPortAlignmentIdStorageCopy.isEmpty()) graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY, targetPortAlignmentIdStorageCopy);
     } else {
       // Without flag data every edge counts as marked, so whole providers are exchanged without
       // copying.
@@ -135,17 +135,17 @@ public class DataMappingLayouter extends AbstractLayouter {
       if (targetGroupIdStorage != null) {
         graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, targetGroupIdStorage);
       }
-      if (labelMarkerStorage != null) {
-        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY, labelMarkerStorage);
+      if (sourcePortGroupIdStorage != null) {
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY, sourcePortGroupIdStorage);
       }
-      if (labelKeyStorage != null) {
-        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, labelKeyStorage);
+      if (targetPortGroupIdStorage != null) {
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, targetPortGroupIdStorage);
       }
-      if (labelValueStorage != null) {
-        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY, labelValueStorage);
+      if (sourcePortAlignmentIdStorage != null) {
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY, sourcePortAlignmentIdStorage);
       }
-      if (labelStyleStorage != null) {
-        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY, labelStyleStorage);
+      if (targetPortAlignmentIdStorage != null) {
+        graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY, targetPortAlignmentIdStorage);
       }
     }
 
@@ -179,17 +179,17 @@ public class DataMappingLayouter extends AbstractLayouter {
     if (targetGroupIdStorage != null) {
       graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, targetGroupIdStorage);
     }
-    if (labelMarkerStorage != null) {
-      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, labelMarkerStorage);
+    if (sourcePortGroupIdStorage != null) {
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY, sourcePortGroupIdStorage);
     }
-    if (labelKeyStorage != null) {
-      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY, labelKeyStorage);
+    if (targetPortGroupIdStorage != null) {
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY, targetPortGroupIdStorage);
     }
-    if (labelValueStorage != null) {
-      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY, labelValueStorage);
+    if (sourcePortAlignmentIdStorage != null) {
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.SOURCE_PORT_ALIGNMENT_ID_KEY, sourcePortAlignmentIdStorage);
     }
-    if (labelStyleStorage != null) {
-      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY, labelStyleStorage);
+    if (targetPortAlignmentIdStorage != null) {
+      graph.getDataRegistry().setProvider(Object.class, LayoutDefaults.TARGET_PORT_ALIGNMENT_ID_KEY, targetPortAlignmentIdStorage);
     }
   }
 
