@@ -79,11 +79,11 @@ class EdgeSketchAdjuster extends AbstractLayouter {
 	  	// The trackers are created only when at least one edge changed. Each put stores a fresh
 	  	// Object as a per-edge marker.
 	  	DefaultValueProperty<Object> labelProvider = LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY;
-	  	KeyedCache<Edge, Object> labelTracker = createMapping(graph, labelProvider);
+	  	KeyedCache<Edge, Object> sourceEdgeGroupIds = createMapping(graph, labelProvider);
 	  	DefaultValueProperty<Object> markerProvider = LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY;
-	  	KeyedCache<Edge, Object> markerTracker = createMapping(graph, markerProvider);
-	  	KeyedCache<Edge, Object> portTracker = createMapping(graph, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
-	  	KeyedCache<Edge, Object> keyTracker = createMapping(graph, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
+	  	KeyedCache<Edge, Object> sourcePortGroupIds = createMapping(graph, markerProvider);
+	  	KeyedCache<Edge, Object> targetEdgeGroupIds = createMapping(graph, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
+	  	KeyedCache<Edge, Object> targetPortGroupIds = createMapping(graph, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
 	  	for (Edge c:oldPorts) {
 	  		// Only edges that had routing data were added to oldPorts.
 	  		EdgeBendRouter.RoutingData edgeState = edgeStates.get(c);
@@ -91,16 +91,16 @@ class EdgeSketchAdjuster extends AbstractLayouter {
 		    if (edgeState.sourcePort != c.getSource()) {
 		      // We have a new source port for this edge
 		      labelPlacer.getOrCreatePlacement(c).setSourceOverride(createPortTarget(c, true));
-		      // A source change marks the label and marker trackers, and a target change marks the
-		      // port and key trackers.
-		      labelTracker.put(c, new Object());
-		      markerTracker.put(c, new Object());
+		      // A source change marks the source edge and port group ids, and a target change marks the
+		      // target ones.
+		      sourceEdgeGroupIds.put(c, new Object());
+		      sourcePortGroupIds.put(c, new Object());
 		    }
 		    if (edgeState.targetPort != c.getTarget()) {
 		      // We have a new target port for this edge
 	        labelPlacer.getOrCreatePlacement(c).setTargetOverride(createPortTarget(c, false));
-	        portTracker.put(c, new Object());
-	        keyTracker.put(c, new Object());
+	        targetEdgeGroupIds.put(c, new Object());
+	        targetPortGroupIds.put(c, new Object());
 		    }
 	  		if (debug) break;
 	  	}
