@@ -78,10 +78,8 @@ class EdgeSketchAdjuster extends AbstractLayouter {
   	if (oldPorts.count != 0) {
 	  	// The trackers are created only when at least one edge changed. Each put stores a fresh
 	  	// Object as a per-edge marker.
-	  	DefaultValueProperty<Object> labelProvider = LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY;
-	  	KeyedCache<Edge, Object> sourceEdgeGroupIds = createMapping(graph, labelProvider);
-	  	DefaultValueProperty<Object> markerProvider = LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY;
-	  	KeyedCache<Edge, Object> sourcePortGroupIds = createMapping(graph, markerProvider);
+	  	KeyedCache<Edge, Object> sourceEdgeGroupIds = createMapping(graph, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY);
+	  	KeyedCache<Edge, Object> sourcePortGroupIds = createMapping(graph, LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY);
 	  	KeyedCache<Edge, Object> targetEdgeGroupIds = createMapping(graph, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
 	  	KeyedCache<Edge, Object> targetPortGroupIds = createMapping(graph, LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
 	  	for (Edge c:oldPorts) {
