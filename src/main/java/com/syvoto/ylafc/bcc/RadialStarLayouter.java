@@ -468,11 +468,11 @@ final class RadialStarLayouter {
       radial.setEnabled(true);
 
       //Perform radial layout.
-      final ValueMap2<Node, InsetsD> insetsProvider = graph.getValues().get(LayoutDefaults.NODE_STYLE_PROVIDER);
+      final ValueMap2<Node, InsetsD> insetsProvider = graph.getValues().get(LayoutDefaults.NODE_MARGIN_KEY);
       // Missing insets are replaced by InsetsD.EMPTY so the radial layout always gets a value.
       ReplacementMapper rm = graph.getValues().setNodeValueMapping(
               InsetsD.class,
-              LayoutDefaults.NODE_STYLE_PROVIDER,
+              LayoutDefaults.NODE_MARGIN_KEY,
               node -> {
                 InsetsD insets = insetsProvider != null ? insetsProvider.get(node) : null;
                 insets = insets != null ? insets : InsetsD.EMPTY;

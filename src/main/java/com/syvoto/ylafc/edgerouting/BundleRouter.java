@@ -1126,10 +1126,10 @@ final class BundleRouter {
     }
 
 
-    /** Grows the box by the padding registered for the group node (LayoutDefaults.EDGE_STYLE_PROVIDER). */
+    /** Grows the box by the padding registered for the group node (LayoutDefaults.GROUP_NODE_PADDING_KEY). */
     @Nonnull
     private static Rectangle adjustBounds(Graph graph, Node n, Rectangle box) {
-      ValueMap2<Node, com.syvoto.ylafc.geometry.InsetsD> paddings = graph.getDataProviders().get(LayoutDefaults.EDGE_STYLE_PROVIDER);
+      ValueMap2<Node, com.syvoto.ylafc.geometry.InsetsD> paddings = graph.getDataProviders().get(LayoutDefaults.GROUP_NODE_PADDING_KEY);
       com.syvoto.ylafc.geometry.InsetsD padding = paddings != null ? paddings.get2(n) : null;
       if (padding == null) {
         return box;
@@ -1319,7 +1319,7 @@ final class BundleRouter {
   @Nonnull
   static Rectangle computeNodeBox(Graph graph, Node node, double x, double y, double w, double h) {
     Rectangle bounds = new Rectangle(x, y, w, h);
-    ValueMap2<Node, SizeD> minSizes = graph.getProviders().getProvider(LayoutDefaults.EDGE_PROVIDER);
+    ValueMap2<Node, SizeD> minSizes = graph.getProviders().getProvider(LayoutDefaults.MINIMUM_GROUP_NODE_SIZE_KEY);
     if (minSizes != null) {
       SizeD minSize = minSizes.get2(node);
       if (minSize != null) {

@@ -58,7 +58,7 @@ final class PaddedLabelPlacer implements LabelPlacer {
   @Nonnull
   private static com.syvoto.ylafc.geometry.InsetsD getPadding(final com.syvoto.ylafc.graph.Graph graph, final com.syvoto.ylafc.graph.Node node) {
     final Cache<com.syvoto.ylafc.graph.Node,
-        com.syvoto.ylafc.geometry.InsetsD> map = graph.getDataProviders().get(LayoutDefaults.EDGE_STYLE_PROVIDER);
+        com.syvoto.ylafc.geometry.InsetsD> map = graph.getDataProviders().get(LayoutDefaults.GROUP_NODE_PADDING_KEY);
     final com.syvoto.ylafc.geometry.InsetsD insets = map != null ? map.get(node) : null;
 
     return insets != null ? insets : PaddedLabelPlacer.DEFAULT_PADDING;

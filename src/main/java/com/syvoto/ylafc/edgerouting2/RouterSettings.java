@@ -256,7 +256,7 @@ public final class RouterSettings<TNode, TEdge, TNodeLabel, TEdgeLabel>
     // touched is passed as null, while styles and adjacency always exist.
     setNodeFlag(context, Router.NODE_FLAG, nodeSet);
     setNodeProvider(Router.NodeStyle.class, context, Router.NODE_STYLE_KEY, getNodeStyles());
-    setNodeValue(InsetsD.class, context, LayoutDefaults.NODE_STYLE_PROVIDER, nodeFills);
+    setNodeValue(InsetsD.class, context, LayoutDefaults.NODE_MARGIN_KEY, nodeFills);
     setEdgeValue(FlagSet.class, context, Config.EDGE_VALUE_KEY, edgeValues);
     setNodeValue(Integer.class, context, Router.NODE_WEIGHT_KEY, nodeWeights);
     setNodeValue(Object.class, context, LayoutDefaults.ANY_VALUE_PROVIDER, nodeData);

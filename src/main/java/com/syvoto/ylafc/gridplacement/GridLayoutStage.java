@@ -183,7 +183,7 @@ public final class GridLayoutStage<TNode, TEdge, TNodeLabel, TEdgeLabel>
         final boolean flag = GridKeys.controlFlag;
         setNodeValue(NodeStyle.class, visitor, GridKeys.NODE_STYLE_KEY, this.nodeStyles);
         // Node sizes are registered under the layout-wide provider key, not under a grid key.
-        setNodeValue(InsetsD.class, visitor, LayoutDefaults.NODE_STYLE_PROVIDER, this.nodeSizes);
+        setNodeValue(InsetsD.class, visitor, LayoutDefaults.NODE_MARGIN_KEY, this.nodeSizes);
 
         if(this.edgeRouter != null)
             this.edgeRouter.apply(visitor);

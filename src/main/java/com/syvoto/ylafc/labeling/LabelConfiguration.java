@@ -402,7 +402,7 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
     setNodeLabelValue(NodeLabelModelBase.class, visitor, PortConfig.NODE_LABEL_POSITION, nodeLabelPosition);
     setEdgeLabelValue(LabelingCosts.class, visitor, PortConfig.EDGE_LABEL_STYLE, edgeLabelStyle);
     setNodeLabelValue(LabelingCosts.class, visitor, PortConfig.NODE_LABEL_STYLE, nodeLabelStyle);
-    setNodeValue(InsetsD.class, visitor, LayoutDefaults.NODE_STYLE_PROVIDER, nodeGeometry);
+    setNodeValue(InsetsD.class, visitor, LayoutDefaults.NODE_MARGIN_KEY, nodeGeometry);
     setEdgeLabelValue(LabelParameters.class, visitor, LabelParameters.EDGE_LAYOUT, edgeLabelLayout);
     setNodeLabelValue(PortConfig.NodeModel.class, visitor, PortConfig.NODE_LABEL_MODEL, nodeLabelModel);
     setEdgeLabelValue(PortConfig.EdgeModel.class, visitor, PortConfig.EDGE_LABEL_MODEL, edgeLabelModel);

@@ -11,9 +11,9 @@ public final class LayoutKeys {
 
   /**
    * The free space kept around each node (its margin, the key of
-   * {@link LayoutDefaults#NODE_STYLE_PROVIDER}).
+   * {@link LayoutDefaults#NODE_MARGIN_KEY}).
    */
-  public static final NamedKey<InsetsD> NODE_SPACING = LayoutDefaults.NODE_STYLE_PROVIDER;
+  public static final NamedKey<InsetsD> NODE_SPACING = LayoutDefaults.NODE_MARGIN_KEY;
 
   private LayoutKeys() {
   }

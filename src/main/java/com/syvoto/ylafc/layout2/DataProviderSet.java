@@ -315,7 +315,7 @@ public final class DataProviderSet<TNode, TEdge, TNodeLabel, TEdgeLabel> extends
     // The fields are read instead of the getters so that applying creates no empty providers as a
     // side effect.
     applyLookup(LayoutContext.class, visitor, Keys.LAYER_KEY, nodeLabels);
-    applyLookup(InsetsD.class, visitor, LayoutDefaults.NODE_STYLE_PROVIDER, nodeStyles);
+    applyLookup(InsetsD.class, visitor, LayoutDefaults.NODE_MARGIN_KEY, nodeStyles);
     applyLookup(Object.class, visitor, Keys.NODE_KEY, edgeLabels);
     applyLookup(Object.class, visitor, Keys.EDGE_KEY, edgeStyles);
     // Feature configurations that were never accessed or set are skipped. Edge features are

@@ -12,7 +12,7 @@ import javax.annotation.Nonnull;
 
 /**
  * Computes the box of a group node: the union of the boxes of its members, grown by the padding
- * of the group under {@link LayoutDefaults#EDGE_STYLE_PROVIDER}. A group without members keeps its
+ * of the group under {@link LayoutDefaults#GROUP_NODE_PADDING_KEY}. A group without members keeps its
  * box.
  */
 public class GroupBoundsRouter implements Router {
@@ -35,7 +35,7 @@ public class GroupBoundsRouter implements Router {
       maxX = Math.max(maxX, b.getX() + b.getWidth());
       maxY = Math.max(maxY, b.getY() + b.getHeight());
     }
-    Cache<Node, InsetsD> paddings = graph.getDataRegistry().get(LayoutDefaults.EDGE_STYLE_PROVIDER);
+    Cache<Node, InsetsD> paddings = graph.getDataRegistry().get(LayoutDefaults.GROUP_NODE_PADDING_KEY);
     InsetsD padding = paddings != null ? paddings.get2(node) : null;
     if (padding != null) {
       minX -= padding.left;

@@ -57,7 +57,7 @@ public abstract class GroupNode extends AbstractLayoutItem {
     public final InsetsD getStyleInsets() {
         // Looked up on each call, so changes to the data map are seen immediately.
         com.syvoto.ylafc.util.ValueMap2<Node, InsetsD> vmNODE_STYLE_PROVIDER =
-                graph.getDataMap().<Node, InsetsD>lookup(LayoutDefaults.NODE_STYLE_PROVIDER);
+                graph.getDataMap().<Node, InsetsD>lookup(LayoutDefaults.NODE_MARGIN_KEY);
         if (vmNODE_STYLE_PROVIDER != null) {
             InsetsD value = vmNODE_STYLE_PROVIDER.get(node);
             if (value != null) {
@@ -78,7 +78,7 @@ public abstract class GroupNode extends AbstractLayoutItem {
     @Nonnull
     public InsetsD getStyle() {
         com.syvoto.ylafc.util.ValueMap2<Node, InsetsD> vmEDGE_STYLE_PROVIDER =
-                graph.getDataMap().<Node, InsetsD>lookup(LayoutDefaults.EDGE_STYLE_PROVIDER);
+                graph.getDataMap().<Node, InsetsD>lookup(LayoutDefaults.GROUP_NODE_PADDING_KEY);
         InsetsD style = vmEDGE_STYLE_PROVIDER != null ? vmEDGE_STYLE_PROVIDER.get(node) : null;
         if (style != null) {
             return style;
@@ -94,7 +94,7 @@ public abstract class GroupNode extends AbstractLayoutItem {
     @Nonnull
     public SizeD getBox() {
         com.syvoto.ylafc.util.ValueMap2<Node, SizeD> vmEDGE_PROVIDER =
-                graph.getDataMap().<Node, SizeD>lookup(LayoutDefaults.EDGE_PROVIDER);
+                graph.getDataMap().<Node, SizeD>lookup(LayoutDefaults.MINIMUM_GROUP_NODE_SIZE_KEY);
         SizeD value;
         return (value = vmEDGE_PROVIDER != null ? vmEDGE_PROVIDER.get(node) : null) != null ? value : SizeD.EMPTY_SIZE;
     }

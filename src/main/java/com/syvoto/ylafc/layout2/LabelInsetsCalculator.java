@@ -25,14 +25,14 @@ public final class LabelInsetsCalculator
   @Deprecated
   public static boolean hasInsets(@Nonnull Graph graph) {
     // Only the provider's presence is checked; it may still have no insets for any node.
-    ValueMap2<Node, InsetsD> nodeStyleProvider = graph.getDataProviders().get2(LayoutDefaults.NODE_STYLE_PROVIDER);
+    ValueMap2<Node, InsetsD> nodeStyleProvider = graph.getDataProviders().get2(LayoutDefaults.NODE_MARGIN_KEY);
     return nodeStyleProvider != null;
   }
 
   @ApiMarker
   @Deprecated
   public static @Nonnull InsetsD getInsets(@Nonnull Graph graph, @Nonnull Node node) {
-    ValueMap2<Node, InsetsD> nodeStyleProvider = graph.getDataProviders().get2(LayoutDefaults.NODE_STYLE_PROVIDER);
+    ValueMap2<Node, InsetsD> nodeStyleProvider = graph.getDataProviders().get2(LayoutDefaults.NODE_MARGIN_KEY);
     InsetsD nodeInsets = nodeStyleProvider != null ? nodeStyleProvider.get2(node) : null;
     // A missing provider or a missing entry both give InsetsD.EMPTY, so callers never receive
     // null.

@@ -55,19 +55,19 @@ public final class LayoutDefaults {
    * A provider for node margins.
    */
   @Nonnull
-  public static final NamedKey<InsetsD> NODE_STYLE_PROVIDER = LayoutDataKeys.nodeMargin;
+  public static final NamedKey<InsetsD> NODE_MARGIN_KEY = LayoutDataKeys.nodeMargin;
 
   /**
    * A provider for group node paddings.
    */
   @Nonnull
-  public static final NamedKey<InsetsD> EDGE_STYLE_PROVIDER = LayoutDataKeys.groupNodePadding;
+  public static final NamedKey<InsetsD> GROUP_NODE_PADDING_KEY = LayoutDataKeys.groupNodePadding;
 
   /**
    * A provider for minimum group node sizes.
    */
   @Nonnull
-  public static final NamedKey<SizeD> EDGE_PROVIDER = LayoutDataKeys.minimumGroupNodeSize;
+  public static final NamedKey<SizeD> MINIMUM_GROUP_NODE_SIZE_KEY = LayoutDataKeys.minimumGroupNodeSize;
 
   /**
    * Only static shortcuts are held here, so no instances are created.
@@ -75,13 +75,13 @@ public final class LayoutDefaults {
   private LayoutDefaults() {
   }
 
-  /** The node margins under the names their other callers use (same key as {@link #NODE_STYLE_PROVIDER}). */
+  /** The node margins under the names their other callers use (same key as {@link #NODE_MARGIN_KEY}). */
   @Nonnull
-  public static final NamedKey<InsetsD> NODE_INSETS_KEY = NODE_STYLE_PROVIDER;
+  public static final NamedKey<InsetsD> NODE_INSETS_KEY = NODE_MARGIN_KEY;
   @Nonnull
-  public static final NamedKey<InsetsD> NODE_INSETS_PROVIDER = NODE_STYLE_PROVIDER;
+  public static final NamedKey<InsetsD> NODE_INSETS_PROVIDER = NODE_MARGIN_KEY;
   @Nonnull
-  public static final NamedKey<InsetsD> NODE_INSETS = NODE_STYLE_PROVIDER;
+  public static final NamedKey<InsetsD> NODE_INSETS = NODE_MARGIN_KEY;
 
   /** The node types (same key as {@link #ANY_VALUE_PROVIDER}). */
   @Nonnull

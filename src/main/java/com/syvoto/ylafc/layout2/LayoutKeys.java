@@ -29,10 +29,10 @@ final class LayoutKeys {
   static final NamedKey<LayoutState> NODE_STATE = LayoutDataKeys.temporaryGroupDescriptor;
 
   /** The margin around each node. */
-  static final NamedKey<InsetsD> NODE_STYLE_PROVIDER = LayoutDataKeys.nodeMargin;
+  static final NamedKey<InsetsD> NODE_MARGIN_KEY = LayoutDataKeys.nodeMargin;
 
   /** The smallest size of each group node. */
-  static final NamedKey<SizeD> EDGE_PROVIDER = LayoutDataKeys.minimumGroupNodeSize;
+  static final NamedKey<SizeD> MINIMUM_GROUP_NODE_SIZE_KEY = LayoutDataKeys.minimumGroupNodeSize;
 
   private LayoutKeys() {
   }

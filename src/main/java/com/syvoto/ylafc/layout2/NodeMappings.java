@@ -78,7 +78,7 @@ public final class NodeMappings<TNode, TEdge, TNodeLabel, TEdgeLabel>
     /**
      * Lookup for node label insets.
      * @see #setNodeLabels(Lookup)
-     * @see LayoutDefaults#NODE_STYLE_PROVIDER
+     * @see LayoutDefaults#NODE_MARGIN_KEY
      */
     @Nonnull
     public final Lookup<TNode, InsetsD> getNodeLabels() {
@@ -147,7 +147,7 @@ public final class NodeMappings<TNode, TEdge, TNodeLabel, TEdgeLabel>
     @Override
     public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
         setNodeValue(InsetsD.class, accessor,
-                LayoutDefaults.NODE_STYLE_PROVIDER, nodeLabels);
+                LayoutDefaults.NODE_MARGIN_KEY, nodeLabels);
         // Grid layout data is applied only if it was set or created through getNodeData.
         if (this.nodeData != null) {
             this.nodeData.apply(accessor);

@@ -528,14 +528,14 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
    * wrapped or queued, and a null value stays null.
    */
   private void mapInsets(Graph graph) {
-    final ValueMap2 provider = graph.getDataMap().get(LayoutDefaults.EDGE_PROVIDER);
+    final ValueMap2 provider = graph.getDataMap().get(LayoutDefaults.MINIMUM_GROUP_NODE_SIZE_KEY);
 
     try {
       if (provider != null) {
         this.deferredActions.add((Runnable)() -> {
-          graph.getDataMap().setProvider(SizeD.class, LayoutDefaults.EDGE_PROVIDER, provider);
+          graph.getDataMap().setProvider(SizeD.class, LayoutDefaults.MINIMUM_GROUP_NODE_SIZE_KEY, provider);
         });
-        graph.getDataMap().register(SizeD.class, LayoutDefaults.EDGE_PROVIDER, (key) -> {
+        graph.getDataMap().register(SizeD.class, LayoutDefaults.MINIMUM_GROUP_NODE_SIZE_KEY, (key) -> {
           SizeD size = (SizeD)provider.get2(key);
 
           try {
@@ -552,14 +552,14 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
   }
 
   private void mapBoxes(Graph graph) {
-    final ValueMap2 provider = graph.getDataMap().get(LayoutDefaults.NODE_STYLE_PROVIDER);
+    final ValueMap2 provider = graph.getDataMap().get(LayoutDefaults.NODE_MARGIN_KEY);
 
     try {
       if (provider != null) {
         this.deferredActions.add((Runnable)() -> {
-          graph.getDataMap().setProvider(InsetsD.class, LayoutDefaults.NODE_STYLE_PROVIDER, provider);
+          graph.getDataMap().setProvider(InsetsD.class, LayoutDefaults.NODE_MARGIN_KEY, provider);
         });
-        graph.getDataMap().register(InsetsD.class, LayoutDefaults.NODE_STYLE_PROVIDER, (key) -> {
+        graph.getDataMap().register(InsetsD.class, LayoutDefaults.NODE_MARGIN_KEY, (key) -> {
           InsetsD insets = (InsetsD)provider.get2(key);
 
           try {
@@ -576,16 +576,16 @@ public class OrientedLayouter extends AbstractLayouter implements LayoutLookup {
   }
 
   private void mapPortBounds(Graph graph) {
-    final ValueMap2 provider = graph.getDataMap().get(LayoutDefaults.EDGE_STYLE_PROVIDER);
+    final ValueMap2 provider = graph.getDataMap().get(LayoutDefaults.GROUP_NODE_PADDING_KEY);
 
     try {
       // Wrapped only when EdgePaths.isAcyclic reports true for the graph; otherwise lookups see
       // the original provider unchanged.
       if (EdgePaths.isAcyclic(graph) && provider != null) {
         this.deferredActions.add((Runnable)() -> {
-          graph.getDataMap().setProvider(InsetsD.class, LayoutDefaults.EDGE_STYLE_PROVIDER, provider);
+          graph.getDataMap().setProvider(InsetsD.class, LayoutDefaults.GROUP_NODE_PADDING_KEY, provider);
         });
-        graph.getDataMap().register(InsetsD.class, LayoutDefaults.EDGE_STYLE_PROVIDER, (key) -> {
+        graph.getDataMap().register(InsetsD.class, LayoutDefaults.GROUP_NODE_PADDING_KEY, (key) -> {
           InsetsD insets = (InsetsD)provider.get2(key);
 
           try {

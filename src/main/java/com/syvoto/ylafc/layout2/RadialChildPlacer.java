@@ -52,7 +52,7 @@ final class RadialChildPlacer {
         style = context.getStyle();
         angles = context.angles;
         indices = context.childIndices;
-        labelMap = graph.getMapRegistry().lookup(LayoutKeys.NODE_STYLE_PROVIDER);
+        labelMap = graph.getMapRegistry().lookup(LayoutKeys.NODE_MARGIN_KEY);
     }
 
     /**
@@ -118,7 +118,7 @@ final class RadialChildPlacer {
     }
 
     static double nodeHalfSize(Graph graph, Node node) {
-        ValueMap2 sizes = graph.getMapRegistry().lookup(LayoutKeys.EDGE_PROVIDER);
+        ValueMap2 sizes = graph.getMapRegistry().lookup(LayoutKeys.MINIMUM_GROUP_NODE_SIZE_KEY);
         // Returns 0 when no size map is registered or it has no size for the node.
         SizeD size = sizes != null ? (SizeD) sizes.get2(node) : null;
         if (size != null) {

@@ -190,9 +190,9 @@ public final class Route<TNode, TEdge, TNodeLabel, TEdgeLabel> extends ValueMapp
     // configured is passed as null.
     setNodeFlag(mapper,EdgeRoutingConfig.NODE_FILTER, nodeFilter );
     setNodeValue(Comparable.class, mapper, EdgeRoutingConfig.NODE_COMPARABLE, nodeComparables );
-    // Insets go under NODE_STYLE_PROVIDER, the same key LabelInsetsCalculator reads to enlarge
+    // Insets go under NODE_MARGIN_KEY, the same key LabelInsetsCalculator reads to enlarge
     // node bounds.
-    setNodeValue(InsetsD.class, mapper, LayoutDefaults.NODE_STYLE_PROVIDER, nodeInsets );
+    setNodeValue(InsetsD.class, mapper, LayoutDefaults.NODE_MARGIN_KEY, nodeInsets );
     // Arbitrary node objects are published under ANY_VALUE_PROVIDER, separately from the
     // comparables and contexts.
     setNodeValue(Object.class, mapper, LayoutDefaults.ANY_VALUE_PROVIDER, nodeObjects );

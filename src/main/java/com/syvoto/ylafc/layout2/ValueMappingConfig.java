@@ -368,7 +368,7 @@ public final class ValueMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
   @Override
   public void apply(Visitor<TNode, TEdge, TNodeLabel, TEdgeLabel> accessor) {
     // Raw fields are passed, so a part that was never touched is handed over as null.
-    setValue(InsetsD.class, accessor, LayoutDefaults.NODE_STYLE_PROVIDER, nodeInsets);
+    setValue(InsetsD.class, accessor, LayoutDefaults.NODE_MARGIN_KEY, nodeInsets);
     setNodeFlag(accessor, LayoutMarker.NODE_FILTER, nodeFilter);
     setValue(Double.class, accessor, LayoutMarker.NODE_SPACING, nodeSpacing);
     setValue(FlagSet.class, accessor, Config.EDGE_FLAGS, edgeFlags);

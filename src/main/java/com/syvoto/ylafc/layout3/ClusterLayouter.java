@@ -51,7 +51,7 @@ final class ClusterLayouter extends AbstractLayouter {
     }
 
     ValueMap2<Node, InsetsD> paddings = graph.getDataProvider()
-        .<Node, InsetsD> getNodeMap(LayoutDefaults.EDGE_STYLE_PROVIDER);
+        .<Node, InsetsD> getNodeMap(LayoutDefaults.GROUP_NODE_PADDING_KEY);
     LayoutOptions options = graph.getDataProvider().getValue(LayoutOptions.OPTIONS_KEY);
     // Requires the options value to be present, since isEnabled is called without a null check.
     // Forests are left unchanged.

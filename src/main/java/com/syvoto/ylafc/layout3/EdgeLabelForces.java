@@ -277,8 +277,8 @@ final class EdgeLabelForces {
     dup.getDataProvider().addAll(g.getDataProvider().copy());
 
     // for determining label bounds consider the insets of the nodes
-    final ValueMap2<Node, InsetsD> insets = g.getDataProvider().get(LayoutDefaults.NODE_STYLE_PROVIDER);
-    dup.getDataProvider().register(InsetsD.class, LayoutDefaults.NODE_STYLE_PROVIDER, n -> {
+    final ValueMap2<Node, InsetsD> insets = g.getDataProvider().get(LayoutDefaults.NODE_MARGIN_KEY);
+    dup.getDataProvider().register(InsetsD.class, LayoutDefaults.NODE_MARGIN_KEY, n -> {
       if (insets != null) {
         if (n == dupSource) return insets.get(e.getSource());
         if(n == dupTarget) return insets.get(e.getTarget());
@@ -288,7 +288,7 @@ final class EdgeLabelForces {
 
     lb.apply(dup);
     // The insets mapping applies only during this layout.
-    dup.getDataProvider().remove(LayoutDefaults.NODE_STYLE_PROVIDER);
+    dup.getDataProvider().remove(LayoutDefaults.NODE_MARGIN_KEY);
 
     for (int i = 0; i < labels.length; i++) {
       final LabelPlacement lc = new LabelPlacement();

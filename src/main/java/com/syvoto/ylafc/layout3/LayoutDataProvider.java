@@ -562,7 +562,7 @@ public final class LayoutDataProvider<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 		setEdgeValueMapped(Double.class, a, LayoutContext3.EDGE_COSTS_KEY, edgeCosts, x -> x);
 		setNodeValue(Double.class, a, LayoutContext3.NODE_WEIGHTS_KEY, nodeWeights);
 		setNodeFlag(a, LayoutContext3.NODE_SET_KEY, nodeSet);
-		setNodeValue(InsetsD.class, a, LayoutDefaults.NODE_STYLE_PROVIDER, nodePlacements);
+		setNodeValue(InsetsD.class, a, LayoutDefaults.NODE_MARGIN_KEY, nodePlacements);
 		setNodeValue(Object.class, a, LayoutDefaults.ANY_VALUE_PROVIDER, nodeValues);
 		setNodeValue(Double.class, a, LayoutContext3.NODE_COSTS_KEY, nodeCosts);
 		setNodeValue(Double.class, a, LayoutContext3.NODE_DISTANCES_KEY, nodeDistances);

@@ -169,18 +169,18 @@ abstract class OrderingStage {
 
   private Graph copyGraph(NodeList<Node> nodes, Graph graph) {
     Graph copy = new Graph();
-    ValueMap2<Node, InsetsD> insets = graph.getDataProviders().get(LayoutDefaults.EDGE_STYLE_PROVIDER);
+    ValueMap2<Node, InsetsD> insets = graph.getDataProviders().get(LayoutDefaults.GROUP_NODE_PADDING_KEY);
     ValueMap2<Node, InsetsD> copiedInsets = null;
     // Insets and sizes are only carried over when the original graph provides them.
     if (insets != null) {
       copiedInsets = ValueMaps.forNodes(InsetsD.class, (InsetsD) null);
-      copy.getDataProviders().put(InsetsD.class, LayoutDefaults.EDGE_STYLE_PROVIDER, copiedInsets);
+      copy.getDataProviders().put(InsetsD.class, LayoutDefaults.GROUP_NODE_PADDING_KEY, copiedInsets);
     }
-    ValueMap2<Node, SizeD> sizes = graph.getDataProviders().get(LayoutDefaults.EDGE_PROVIDER);
+    ValueMap2<Node, SizeD> sizes = graph.getDataProviders().get(LayoutDefaults.MINIMUM_GROUP_NODE_SIZE_KEY);
     ValueMap2<Node, SizeD> copiedSizes = null;
     if (sizes != null) {
       copiedSizes = ValueMaps.forNodes(SizeD.class, (SizeD) null);
-      copy.getDataProviders().put(SizeD.class, LayoutDefaults.EDGE_PROVIDER, copiedSizes);
+      copy.getDataProviders().put(SizeD.class, LayoutDefaults.MINIMUM_GROUP_NODE_SIZE_KEY, copiedSizes);
     }
 
     Node source = null;

@@ -54,7 +54,7 @@ final class EdgeCopyVisitor implements PathVisitor {
     // The padding map is created and registered only when the graph provides this mapping;
     // otherwise edgeInsets stays null and every later padding step is skipped.
     nodeInsets = graph.getDataRegistry()
-                     .lookup(LayoutDefaults.EDGE_STYLE_PROVIDER);
+                     .lookup(LayoutDefaults.GROUP_NODE_PADDING_KEY);
     if (nodeInsets != null) {
       edgeInsets = graph.createMap(InsetsD.class, null);
 
@@ -62,7 +62,7 @@ final class EdgeCopyVisitor implements PathVisitor {
     }
 
     nodeMargins = graph.getDataRegistry()
-                      .lookup(LayoutDefaults.NODE_STYLE_PROVIDER);
+                      .lookup(LayoutDefaults.NODE_MARGIN_KEY);
     if (nodeMargins != null) {
       // Unlike the padding map, this one does not come from graph.createMap, so finish unregisters
       // it and clears the field but does not release it.

@@ -381,7 +381,7 @@ public class HierarchyLayouter implements LayoutContext {
             }
         }
 
-        ValueMap2<Node, SizeD> edgeProviders = this.graph.getDataRegistry().get(LayoutDefaults.EDGE_PROVIDER);
+        ValueMap2<Node, SizeD> edgeProviders = this.graph.getDataRegistry().get(LayoutDefaults.MINIMUM_GROUP_NODE_SIZE_KEY);
 
         loop:
         {

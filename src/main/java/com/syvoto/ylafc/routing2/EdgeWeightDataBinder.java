@@ -81,7 +81,7 @@ public final class EdgeWeightDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> ex
   }
 
   /**
-   * Stored under LayoutDefaults.NODE_STYLE_PROVIDER by apply.
+   * Stored under LayoutDefaults.NODE_MARGIN_KEY by apply.
    */
   @Nonnull
   public final Lookup<TNode, InsetsD> getNodeValues() {
@@ -130,7 +130,7 @@ public final class EdgeWeightDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> ex
                        Flags.EDGE_WEIGHTS,
                        edgeWeights,(w) -> w);
     setNodeValue(Object.class,graph,Flags.NODE_DATA,nodeData);
-    setNodeValue(com.syvoto.ylafc.geometry.InsetsD.class,graph,com.syvoto.ylafc.layout2.LayoutDefaults.NODE_STYLE_PROVIDER,nodeValues);
+    setNodeValue(com.syvoto.ylafc.geometry.InsetsD.class,graph,com.syvoto.ylafc.layout2.LayoutDefaults.NODE_MARGIN_KEY,nodeValues);
     // Order of application: grid settings, then the node mapping filter, then the labeling
     // settings last.
     if (groupSettings != null) {

@@ -269,7 +269,7 @@ public final class GraphConfigurator<TNode, TEdge, TNodeLabel, TEdgeLabel>
         // data is applied last, and only when set.
         setNodeFlag(graphAccessor, Flags.NODE_FILTER, nodeFilter);
         setNodeValue(Object.class, graphAccessor, Flags.NODE_DATA, nodeValues);
-        setNodeValue(InsetsD.class, graphAccessor, LayoutDefaults.NODE_STYLE_PROVIDER,
+        setNodeValue(InsetsD.class, graphAccessor, LayoutDefaults.NODE_MARGIN_KEY,
                 nodeStyles);
         if (edgeData != null)
             edgeData.apply(graphAccessor);

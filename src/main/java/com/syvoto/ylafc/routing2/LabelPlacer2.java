@@ -214,7 +214,7 @@ final class LabelPlacer2 {
             double labelY = 0.0D;
             // A node with no mapped insets falls back to InsetsD.EMPTY.
             InsetsD insets = graph.getDataRegistry().<Node, InsetsD>getMapping(
-                    LayoutDefaults.EDGE_STYLE_PROVIDER).get2(node);
+                    LayoutDefaults.GROUP_NODE_PADDING_KEY).get2(node);
             if (insets == null)
                 insets = InsetsD.EMPTY;
             // labelY stays 0 when neither side was found. With only a predecessor it is pushed

@@ -170,7 +170,7 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
   }
 
   /**
-   * These insets are written under LayoutDefaults.NODE_STYLE_PROVIDER, not a RoutingKeys key.
+   * These insets are written under LayoutDefaults.NODE_MARGIN_KEY, not a RoutingKeys key.
    */
   @Nonnull
   public final Lookup<TNode, InsetsD> getNodeValues() {
@@ -276,7 +276,7 @@ public final class LayoutDataBinder<TNode, TEdge, TNodeLabel, TEdgeLabel> extend
     setNodeFlag(graph,RoutingKeys.IGNORED_NODES,ignoredNodes);
     setNodeFlag(graph,RoutingKeys.PINNED_NODES,pinnedNodes);
     mapNodeValues(Object.class,graph,RoutingKeys.NODE_DATA,nodeData);
-    mapNodeValues(com.syvoto.ylafc.geometry.InsetsD.class,graph,com.syvoto.ylafc.layout2.LayoutDefaults.NODE_STYLE_PROVIDER,nodeValues);
+    mapNodeValues(com.syvoto.ylafc.geometry.InsetsD.class,graph,com.syvoto.ylafc.layout2.LayoutDefaults.NODE_MARGIN_KEY,nodeValues);
     // The nested settings objects are applied only if their getter or setter was used. The grid
     // settings run before the edge mappings, and the labeling settings run last.
     if (groupSettings != null) {

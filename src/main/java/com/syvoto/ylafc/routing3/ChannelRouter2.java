@@ -55,7 +55,7 @@ final class ChannelRouter2 {
 
     final void routeEdges(GraphItemContext itemContext) {
         ValueMap2 bundles = this.graph.properties().lookup(EdgeStyleKeys.BUNDLES);
-        ValueMap2 styleProvider = this.graph.properties().lookup(LayoutDefaults.NODE_STYLE_PROVIDER);
+        ValueMap2 styleProvider = this.graph.properties().lookup(LayoutDefaults.NODE_MARGIN_KEY);
         NodeList blockers = new NodeList<BoundsProvider>();
         HashSet assigned = AddAllHelper.createSet(this.graph.edges().size());
         ValueMap2 minY = this.graph.createMap(Double.class, 0.0);

@@ -1321,7 +1321,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
     setNodeValue(Axis.class, cfg, Attributes2.NODE_AXIS, nodeAxes);
     // Insets, node values, edge values and edge markers travel under shared LayoutDefaults keys.
     // Each property needs its own key, so swapping keys would mix them up.
-    setNodeValue(com.syvoto.ylafc.geometry.InsetsD.class, cfg, LayoutDefaults.NODE_STYLE_PROVIDER, nodeInsets);
+    setNodeValue(com.syvoto.ylafc.geometry.InsetsD.class, cfg, LayoutDefaults.NODE_MARGIN_KEY, nodeInsets);
     setNodeValue(Object.class, cfg, LayoutDefaults.ANY_VALUE_PROVIDER, nodeValues);
     setEdgeValue(Object.class, cfg, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, edgeValues);
     // Edge markers and edge values both carry Object, so only the different key keeps them apart

@@ -295,7 +295,7 @@ public final class DataProviderConfig <TNode, TEdge, TNodeLabel, TEdgeLabel> ext
     applyLookup(NodeGaps.class, graph, LayoutConfigBuilder.EDGE_STYLE_KEY, edgeStyles);
     applyLookup(Double.class, graph, LayoutConfigBuilder.NODE_LABEL_KEY, nodeLabelValues);
     setLabelValue(Double.class, graph, LayoutConfigBuilder.EDGE_LABEL_KEY, edgeLabelValues);
-    applyLookup(InsetsD.class, graph, LayoutDefaults.NODE_STYLE_PROVIDER, nodeShapes);
+    applyLookup(InsetsD.class, graph, LayoutDefaults.NODE_MARGIN_KEY, nodeShapes);
     applyLookup(Object.class, graph, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, edgeUserData);
     applyLookup(Object.class, graph, LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY, edgeTags);
     setLabelValue(LabelParameters.class, graph, LabelParameters.DEFAULT, edgeLabelPositions);

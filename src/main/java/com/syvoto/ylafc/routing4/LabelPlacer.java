@@ -367,7 +367,7 @@ final class LabelPlacer {
   @Nonnull
   private static Rectangle labelBounds(Graph graph, Node node) {
     Rectangle rectangle = node.getLayout().getBounds();
-    ValueMap2 nodeInsets = graph.getRegistry().getNodeMap(LayoutDefaults.EDGE_STYLE_PROVIDER);
+    ValueMap2 nodeInsets = graph.getRegistry().getNodeMap(LayoutDefaults.GROUP_NODE_PADDING_KEY);
     InsetsD insetsD = nodeInsets != null ? (InsetsD)nodeInsets.get2(node) : null;
     if (insetsD == null) {
       return rectangle;

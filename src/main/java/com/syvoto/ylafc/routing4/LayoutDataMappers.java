@@ -185,7 +185,7 @@ public final class LayoutDataMappers<TNode, TEdge, TNodeLabel, TEdgeLabel> exten
     if (this.__layoutFactory != null) {
       this.__layoutFactory.apply(graph);
     }
-    setNodeValue(com.syvoto.ylafc.geometry.InsetsD.class, graph, com.syvoto.ylafc.layout2.LayoutDefaults.NODE_STYLE_PROVIDER, this.__nodeLayoutMapper);
+    setNodeValue(com.syvoto.ylafc.geometry.InsetsD.class, graph, com.syvoto.ylafc.layout2.LayoutDefaults.NODE_MARGIN_KEY, this.__nodeLayoutMapper);
     setLabelValue(com.syvoto.ylafc.layout2.LabelParameters.class, graph, com.syvoto.ylafc.layout2.LabelParameters.EDGE_LABEL_PROVIDER, this.__edgeLabelMapper);
     // Both Object lookups write under different providers, so edge data and edge value stay apart.
     setEdgeValue(Object.class, graph, com.syvoto.ylafc.layout2.LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, this.__edgeDataMapper);

@@ -243,7 +243,7 @@ final class OrthogonalEdgeRouter2 {
             // intersection pass calls, consults them.
             this.sourcePortData = graph.getLayoutData().get(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY);
             this.targetPortData = graph.getLayoutData().get(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY);
-            this.sourceLabelData = graph.getLayoutData().get(LayoutDefaults.NODE_STYLE_PROVIDER);
+            this.sourceLabelData = graph.getLayoutData().get(LayoutDefaults.NODE_MARGIN_KEY);
             router = this;
             break;
         }
@@ -644,12 +644,12 @@ final class OrthogonalEdgeRouter2 {
 
     /**
      * Groups edge ends at each node by port key. Source keys come from TARGET_PORT_GROUP_ID_KEY with
-     * NODE_STYLE_PROVIDER as fallback; target keys from TARGET_EDGE_GROUP_ID_KEY with
+     * NODE_MARGIN_KEY as fallback; target keys from TARGET_EDGE_GROUP_ID_KEY with
      * SOURCE_PORT_GROUP_ID_KEY as fallback. Returns at once when neither key map exists.
      */
     final void adjustParallelEdges(Graph graph) {
         boolean debugMode = AbstractPathSearchExtension.debugMode;
-        ValueMap2 sourcePorts = combineMaps(graph.getLayoutData().get(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY), graph.getLayoutData().get(LayoutDefaults.NODE_STYLE_PROVIDER));
+        ValueMap2 sourcePorts = combineMaps(graph.getLayoutData().get(LayoutDefaults.TARGET_PORT_GROUP_ID_KEY), graph.getLayoutData().get(LayoutDefaults.NODE_MARGIN_KEY));
         ValueMap2 targetPorts = combineMaps(graph.getLayoutData().get(LayoutDefaults.TARGET_EDGE_GROUP_ID_KEY), graph.getLayoutData().get(LayoutDefaults.SOURCE_PORT_GROUP_ID_KEY));
         if (sourcePorts == null && targetPorts == null) {
             return;

@@ -149,7 +149,7 @@ public class OrthogonalGraph implements GraphAccess, PathSearchListener, PathLis
             if(debug) break;
     }
     // node insets
-    ValueMap2 insets = grp.getDataProviders().get(LayoutDefaults.NODE_STYLE_PROVIDER);
+    ValueMap2 insets = grp.getDataProviders().get(LayoutDefaults.NODE_MARGIN_KEY);
     if(insets != null) {
       for (Iterator iterator = grp.getNodes().iterator(); iterator.hasNext();) {
         Node n = (Node) iterator.next();

@@ -1358,7 +1358,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
    */
   @Nullable
   private static InsetsD portInsets(Node node, Graph graph) {
-    ValueMap2 map = graph.getValueMaps().get(LayoutDefaults.EDGE_STYLE_PROVIDER);
+    ValueMap2 map = graph.getValueMaps().get(LayoutDefaults.GROUP_NODE_PADDING_KEY);
     return map != null ? (InsetsD) map.get(node) : null;
   }
 

@@ -336,7 +336,7 @@ public final class OrthogonalLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel>
         // Fields are passed rather than getters. A Lookup that was never touched is handed over as
         // null and is not created by this registration.
         setEdgeValue(SegmentLengths.class, adapter, LayoutDataKeys.orthogonalEdgeDescriptor, edgeLayoutDescriptors);
-        setNodeValue(InsetsD.class, adapter, LayoutDefaults.NODE_STYLE_PROVIDER, nodeMargins);
+        setNodeValue(InsetsD.class, adapter, LayoutDefaults.NODE_MARGIN_KEY, nodeMargins);
         setNodeValue(Object.class, adapter, LayoutDefaults.ANY_VALUE_PROVIDER, nodeTypes);
         // Only these two Double entries get an identity converter. The bendCosts and crossingCosts entries use the
         // overload without one.

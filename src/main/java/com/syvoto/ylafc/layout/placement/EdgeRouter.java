@@ -353,7 +353,7 @@ public class EdgeRouter implements LayoutContext {
       this.children = children;
       this.root = root;
       this.interleaved = graph.getDataProvider().get(HIDDEN_NODES);
-      ValueMap2<Node, InsetsD> margins = graph.getDataProvider().get(LayoutDefaults.NODE_STYLE_PROVIDER);
+      ValueMap2<Node, InsetsD> margins = graph.getDataProvider().get(LayoutDefaults.NODE_MARGIN_KEY);
       this.order = subtree(root, children);
       depth.put(root, 0);
       shared.put(root, false);

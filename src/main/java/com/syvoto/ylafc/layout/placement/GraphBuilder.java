@@ -254,7 +254,7 @@ public final class GraphBuilder<TNode, TEdge, TNodeLabel, TEdgeLabel>
 		setNodeFlag(accessor, EdgeRouter.NODES, nodeSet);
 		// Fields are read directly rather than through the getters, so components that were never
 		// touched are passed as null and nothing is created just to be applied.
-		setNodeValue(InsetsD.class, accessor, LayoutDefaults.NODE_STYLE_PROVIDER, nodeLabels);
+		setNodeValue(InsetsD.class, accessor, LayoutDefaults.NODE_MARGIN_KEY, nodeLabels);
 		setNodeFlag(accessor, EdgeRouter.HIDDEN_NODES, hiddenNodes);
 		setEdgeLabelValue(LabelParameters.class, accessor, LabelParameters.DEFAULT, edgeLabelStyles);
 		// Resolving the comparator needs the accessor, so it happens only here. It is skipped when

@@ -739,7 +739,7 @@ public final class GraphDataConfigurator<TNode,TEdge,TNodeLabel,TEdgeLabel> exte
         // This is the only property read through its getter. The node edge comparator is resolved
         // against this graph at the time apply runs.
         setEdgeComparatorValue(graph,Flags.NODE_COMPARATOR_KEY, getSorter().resolveNodeEdgeComparator(graph));
-        setNodeValue(InsetsD.class,graph, LayoutDefaults.NODE_STYLE_PROVIDER,nodeGroup);
+        setNodeValue(InsetsD.class,graph, LayoutDefaults.NODE_MARGIN_KEY,nodeGroup);
         setNodeValue(Object.class,graph, LayoutDefaults.ANY_VALUE_PROVIDER,nodeData);
         // Hidden nodes are flagged under AssistantPlacer.FLAG_KEY and fixed nodes under
         // StackingStyle.STACKING_KEY. Code that reads these flags must use those keys.

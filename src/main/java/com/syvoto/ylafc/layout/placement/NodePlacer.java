@@ -106,7 +106,7 @@ private Rectangle computeNodeBounds(final Graph graph, final Node parent, final 
 	final double paddedY = childrenBounds.y - this.labelInsets.top;
 	final double paddedWidth = childrenBounds.width + this.labelInsets.left + this.labelInsets.right;
 	final double paddedHeight = childrenBounds.height + this.labelInsets.top + this.labelInsets.bottom;
-	final ValueMap2 minimumSizes = graph.getProperties().lookup(LayoutDefaults.EDGE_PROVIDER);
+	final ValueMap2 minimumSizes = graph.getProperties().lookup(LayoutDefaults.MINIMUM_GROUP_NODE_SIZE_KEY);
 	double left = paddedX;
 	double top = paddedY;
 	double width = paddedWidth;

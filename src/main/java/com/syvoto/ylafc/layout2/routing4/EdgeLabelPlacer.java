@@ -80,7 +80,7 @@ import static com.syvoto.ylafc.layout2.EdgeStyleKeys.EDGE_LABELS_KEY;
 import static com.syvoto.ylafc.layout2.EdgeStyleKeys.IGNORED_NODE_LABELS_KEY;
 import static com.syvoto.ylafc.layout2.Geometry.contains;
 import static com.syvoto.ylafc.layout2.Geometry.distance;
-import static com.syvoto.ylafc.layout2.LayoutDefaults.NODE_STYLE_PROVIDER;
+import static com.syvoto.ylafc.layout2.LayoutDefaults.NODE_MARGIN_KEY;
 import static com.syvoto.ylafc.graph.EdgePaths.segmentsOf;
 import static com.syvoto.ylafc.graph.EdgePaths.toPointArray;
 import static com.syvoto.ylafc.layout3.LayoutContext2.Flags.ENABLED;
@@ -277,7 +277,7 @@ final class EdgeLabelPlacer {
       }
     }
     final ValueMap2<NodeLabel, Boolean> locked = graph.getDataRegistry().getMap(IGNORED_NODE_LABELS_KEY);
-    final ValueMap2<Node, InsetsD> insetsMap = (ValueMap2<Node, InsetsD>) graph.getDataRegistry().getMap(NODE_STYLE_PROVIDER);
+    final ValueMap2<Node, InsetsD> insetsMap = (ValueMap2<Node, InsetsD>) graph.getDataRegistry().getMap(NODE_MARGIN_KEY);
     for (int i = 0; i < nodes.length; i++) {
       final Node node = nodes[i];
       final BoundsRect bounds = node.getBounds();
