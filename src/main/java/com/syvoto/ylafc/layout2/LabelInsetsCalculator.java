@@ -25,15 +25,15 @@ public final class LabelInsetsCalculator
   @Deprecated
   public static boolean hasInsets(@Nonnull Graph graph) {
     // Only the provider's presence is checked; it may still have no insets for any node.
-    ValueMap2<Node, InsetsD> nodeStyleProvider = graph.getDataProviders().get2(LayoutDefaults.NODE_MARGIN_KEY);
-    return nodeStyleProvider != null;
+    ValueMap2<Node, InsetsD> nodeMargins = graph.getDataProviders().get2(LayoutDefaults.NODE_MARGIN_KEY);
+    return nodeMargins != null;
   }
 
   @ApiMarker
   @Deprecated
   public static @Nonnull InsetsD getInsets(@Nonnull Graph graph, @Nonnull Node node) {
-    ValueMap2<Node, InsetsD> nodeStyleProvider = graph.getDataProviders().get2(LayoutDefaults.NODE_MARGIN_KEY);
-    InsetsD nodeInsets = nodeStyleProvider != null ? nodeStyleProvider.get2(node) : null;
+    ValueMap2<Node, InsetsD> nodeMargins = graph.getDataProviders().get2(LayoutDefaults.NODE_MARGIN_KEY);
+    InsetsD nodeInsets = nodeMargins != null ? nodeMargins.get2(node) : null;
     // A missing provider or a missing entry both give InsetsD.EMPTY, so callers never receive
     // null.
     return nodeInsets != null ? nodeInsets : InsetsD.EMPTY;

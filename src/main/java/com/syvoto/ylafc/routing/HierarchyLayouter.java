@@ -381,11 +381,11 @@ public class HierarchyLayouter implements LayoutContext {
             }
         }
 
-        ValueMap2<Node, SizeD> edgeProviders = this.graph.getDataRegistry().get(LayoutDefaults.MINIMUM_GROUP_NODE_SIZE_KEY);
+        ValueMap2<Node, SizeD> minSizes = this.graph.getDataRegistry().get(LayoutDefaults.MINIMUM_GROUP_NODE_SIZE_KEY);
 
         loop:
         {
-            if (edgeProviders != null) {
+            if (minSizes != null) {
                 Iterator<Node> nodeIterator = this.graph.getNodes().iterator();
 
                 while (nodeIterator.hasNext()) {
@@ -400,7 +400,7 @@ public class HierarchyLayouter implements LayoutContext {
                     // Only leaf, movable tree nodes are resized. A node is only grown, never
                     // shrunk: 30x20 with a provided 50x10 becomes 50x20.
                     if (treeNode != null && treeNode.isLeaf() && this.graph.isGroupNode(node)) {
-                        SizeD sd = edgeProviders.get2(node);
+                        SizeD sd = minSizes.get2(node);
 
                         if (sd != null) {
                             // The old size is copied before setSize, so both maxima compare

@@ -55,7 +55,7 @@ final class ChannelRouter2 {
 
     final void routeEdges(GraphItemContext itemContext) {
         ValueMap2 bundles = this.graph.properties().lookup(EdgeStyleKeys.BUNDLES);
-        ValueMap2 styleProvider = this.graph.properties().lookup(LayoutDefaults.NODE_MARGIN_KEY);
+        ValueMap2 nodeMargins = this.graph.properties().lookup(LayoutDefaults.NODE_MARGIN_KEY);
         NodeList blockers = new NodeList<BoundsProvider>();
         HashSet assigned = AddAllHelper.createSet(this.graph.edges().size());
         ValueMap2 minY = this.graph.createMap(Double.class, 0.0);
@@ -66,7 +66,7 @@ final class ChannelRouter2 {
             if (i < this.context.nodeInfos.length) {
                 Node node = this.context.nodeInfos[i].node;
                 BoundsRect info = node.getLayout();
-                InsetsD insets = LabelPlacer.computeInsets(this.graph, node, styleProvider, null);
+                InsetsD insets = LabelPlacer.computeInsets(this.graph, node, nodeMargins, null);
                 // The extra 1.0 keeps a moved label just clear of the node. Example: y=10,
                 // height=20, insets top 5 and bottom 3 give minY=4 and maxY=34.
                 minY.put2(node, info.getY() - insets.top - 1.0);
