@@ -270,7 +270,7 @@ abstract class EdgeRouter implements ForceConfig {
 
     if(needsStyle) {
       ReplacementMapper sm = graph.getDataProviders().addDataProvider(Boolean.class,
-                                                             LayoutDefaults.BOOLEAN_LABEL_PROVIDER,
+                                                             LayoutDefaults.ROUTE_EDGES_KEY,
                                                              locationStyles);
       try(sm) { // the flagged edges are provided while the layout runs
         dummyContext.layoutEdges(graph);

@@ -30,7 +30,7 @@ final class GraphEdgeWriter {
         // The boolean label provider answers true only for fake edges. The registration is closed
         // when the write finishes, including when it throws.
         try (ReplacementMapper registration = graph.providers()
-                .registerReplacement(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, fakeEdges::contains)) {
+                .registerReplacement(Boolean.class, LayoutDefaults.ROUTE_EDGES_KEY, fakeEdges::contains)) {
             writer.write(graph);
         }
     }

@@ -76,7 +76,7 @@ final class RadialStarLayouter {
     placedNodes.clear();
 
     //Activate double label provider to find star-substructures.
-    ValueMap2<Edge, Double> doubleValueProvider = graph.getValues().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+    ValueMap2<Edge, Double> doubleValueProvider = graph.getValues().get(LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
     NodeList<Edge> defaultEdges = new NodeList<Edge>();
     if (doubleValueProvider != null) {
       for (Iterator<Edge> edges = graph.getEdges().iterator(); edges.hasNext(); ) {
@@ -93,7 +93,7 @@ final class RadialStarLayouter {
 
       // Temporary mapping: a null or zero value becomes 0 (substructure edge); any other value,
       // negative ones included, becomes 1.
-      graph.getValues().setEdgeValueMapping(Double.class, LayoutDefaults.DOUBLE_LABEL_PROVIDER,
+      graph.getValues().setEdgeValueMapping(Double.class, LayoutDefaults.EDGE_DIRECTEDNESS_KEY,
               edge -> {
                 Double actualValue = doubleValueProvider.get(edge);
                 actualValue = actualValue != null ? actualValue : 0;
@@ -106,7 +106,7 @@ final class RadialStarLayouter {
 
     // Read again so component search sees the mapping installed above rather than the raw
     // provider.
-    ValueMap2<Edge, Double> substructureValues = graph.getValues().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+    ValueMap2<Edge, Double> substructureValues = graph.getValues().get(LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
 
     EdgeFeatures edgeFilter = new UnmappedNodeFilter(
             context.nodeValues, context.isDirected()
@@ -130,7 +130,7 @@ final class RadialStarLayouter {
         EdgePaths.addDefaultEdge(graph, edgeIt.next());
       }
       defaultEdges.clear();
-      graph.getValues().restoreProvider(Double.class, LayoutDefaults.DOUBLE_LABEL_PROVIDER, doubleValueProvider);
+      graph.getValues().restoreProvider(Double.class, LayoutDefaults.EDGE_DIRECTEDNESS_KEY, doubleValueProvider);
     }
 
     //Performs layout on star-substructures.
@@ -509,7 +509,7 @@ final class RadialStarLayouter {
 
       RootFirstComparator(Graph graph, Node root) {
         this.root = root;
-        ValueMap2<Node, Object> nodeTypes = graph.getValues().get(LayoutDefaults.ANY_VALUE_PROVIDER);
+        ValueMap2<Node, Object> nodeTypes = graph.getValues().get(LayoutDefaults.NODE_TYPE_KEY);
         this.orderValues = NodeTypeComparator.computeTypeRanks(graph, nodeTypes);
       }
 

@@ -112,7 +112,7 @@ class EdgeLabelPlacer extends AbstractLayouter {
       // The flag mapper is created on the graph only while the labeler runs. It is closed
       // afterwards, even if apply throws.
       try (final ReplacementMapper<Label, Boolean> mapper = graph
-          .getDataRegistry().createMapper(Boolean.class, LayoutDefaults.BOOLEAN_PROVIDER, flags)) {
+          .getDataRegistry().createMapper(Boolean.class, LayoutDefaults.PLACE_EDGE_LABELS_KEY, flags)) {
         getLabeler().apply(graph);
       }
     }

@@ -909,7 +909,7 @@ class SequencingStage extends AbstractLayouter {
    */
   protected final void layoutWithMask(Graph edges, ValueMap2<Edge, Boolean> mask) {
     try (ReplacementMapper mapper =
-           edges.getDataRegistry().replaceValues(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, mask)) {
+           edges.getDataRegistry().replaceValues(Boolean.class, LayoutDefaults.ROUTE_EDGES_KEY, mask)) {
       getCore().run(edges);
     }
   }

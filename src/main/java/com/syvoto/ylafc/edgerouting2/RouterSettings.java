@@ -259,7 +259,7 @@ public final class RouterSettings<TNode, TEdge, TNodeLabel, TEdgeLabel>
     setNodeValue(InsetsD.class, context, LayoutDefaults.NODE_MARGIN_KEY, nodeFills);
     setEdgeValue(FlagSet.class, context, Config.EDGE_VALUE_KEY, edgeValues);
     setNodeValue(Integer.class, context, Router.NODE_WEIGHT_KEY, nodeWeights);
-    setNodeValue(Object.class, context, LayoutDefaults.ANY_VALUE_PROVIDER, nodeData);
+    setNodeValue(Object.class, context, LayoutDefaults.NODE_TYPE_KEY, nodeData);
     // The comparator is resolved against this context on every apply.
     setEdgeComparatorValue(context, Router.NODE_EDGE_KEY, getAdjacency().resolveNodeEdgeComparator(context));
     // The edge set is registered under the key of the bundling stage's selected edges.

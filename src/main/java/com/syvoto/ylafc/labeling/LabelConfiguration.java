@@ -27,8 +27,8 @@ public final class LabelConfiguration<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
    */
   private final LabelDefaults<TNode, TEdge, TNodeLabel, TEdgeLabel> labelDefaults = 
       new LabelDefaults<TNode, TEdge, TNodeLabel, TEdgeLabel>(
-          LayoutDefaults.BOOLEAN_FLAG_PROVIDER,
-          LayoutDefaults.BOOLEAN_PROVIDER
+          LayoutDefaults.PLACE_NODE_LABELS_KEY,
+          LayoutDefaults.PLACE_EDGE_LABELS_KEY
           );
 
   @Nonnull

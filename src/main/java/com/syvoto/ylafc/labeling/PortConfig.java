@@ -87,8 +87,8 @@ public class PortConfig extends AbstractPlacementOptimizer {
 
   public PortConfig() {
     // Labels are selected through the place-node-labels and place-edge-labels keys.
-    setEdgeFilter(LayoutDefaults.BOOLEAN_FLAG_PROVIDER);
-    setNodeFilter(LayoutDefaults.BOOLEAN_PROVIDER);
+    setEdgeFilter(LayoutDefaults.PLACE_NODE_LABELS_KEY);
+    setNodeFilter(LayoutDefaults.PLACE_EDGE_LABELS_KEY);
   }
 
   /** Which labels this stage places. */

@@ -137,7 +137,7 @@ public final class ClusteringAlgorithms {
                switch (this.mode) {
                   case 1:
                      Cache<Node, Double> measures = graph.createMap(Double.class, 0.0);
-                     Cache<Edge, Double> labels = (Cache)graph.data().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+                     Cache<Edge, Double> labels = (Cache)graph.data().get(LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
                      Cache<Edge, Double> weights = (Cache)graph.data().get(LayoutDataKeys.layoutGraphAggregationEdgeWeight);
                      GraphMeasures.runWeightedLayout(graph, measures, null, graph.data().get(LayoutDataKeys.layoutGraphAggregationNodeWeight), weights, labels, 0.85, 0.001);
                      Node[] nodes = graph.nodeArray();
@@ -285,7 +285,7 @@ public final class ClusteringAlgorithms {
       @Override
       public final boolean accept(SearchConfig config) {
          Graph graph = config.getGraph();
-         Cache<Edge, Double> labels = (Cache)graph.data().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+         Cache<Edge, Double> labels = (Cache)graph.data().get(LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
          // Accepts only when clustering is disabled, the config is not eligible, and the edge
          // labels are absent or all zero.
          return config.isEnabled() ? false : !isEligible(config) && ClusteringAlgorithms.hasZeroWeights(graph, labels);
@@ -708,7 +708,7 @@ public final class ClusteringAlgorithms {
 
          try {
             Cache<Node, Integer> groups = graph.createMap(Integer.class, 0);
-            Cache<Edge, Double> labels = (Cache)graph.data().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+            Cache<Edge, Double> labels = (Cache)graph.data().get(LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
             // Runs weighted only when at least one edge label is nonzero.
             boolean flag = !ClusteringAlgorithms.hasZeroWeights(graph, labels);
             int cc = com.syvoto.ylafc.algorithms.Clustering.edgeBetweennessClustering(graph, groups, flag, 0, graph.nodes().size(), null);

@@ -29,7 +29,7 @@ class PartlySeparateTypeAggregation implements EdgeAcceptor {
 
   @Override
   public final boolean accept(final Graph g, final Cache<Node, ClusterStatistics> clusters, final SearchConfig config) {
-    final ValueMap2 labels = g.getDataMap().get(LayoutDefaults.ANY_VALUE_PROVIDER);
+    final ValueMap2 labels = g.getDataMap().get(LayoutDefaults.NODE_TYPE_KEY);
     // Without a label map, or outside SEPARATE_AT_LEAVES, the core alone decides.
     if (labels != null && config.getMode() == SeparationPolicy.SEPARATE_AT_LEAVES) {
       // The core runs first, and the label grouping only regroups the clusters it produced.

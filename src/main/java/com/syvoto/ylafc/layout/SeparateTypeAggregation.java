@@ -60,7 +60,7 @@ class SeparateTypeAggregation implements EdgeAcceptor {
   public final boolean accept(final Graph graph,
       final Cache<Node, ClusterStatistics> statistics, final SearchConfig allowed) {
     boolean abortFlag = Intersections.abortFlag;
-    final Cache<Node, Object> valueMap = graph.registry().getNodeMap(LayoutDefaults.ANY_VALUE_PROVIDER);
+    final Cache<Node, Object> valueMap = graph.registry().getNodeMap(LayoutDefaults.NODE_TYPE_KEY);
     final SeparationPolicy mode = allowed.getMode();
     // Separation happens only when a type map is registered, the mode is not IGNORE, and either
     // separateRoots is set or the mode is SEPARATE_AT_ROOT. Otherwise the call delegates once.

@@ -86,7 +86,7 @@ class SubstructureAggregation implements EdgeAcceptor {
     final ValueMap2<Node, Object> anyValues =
         config.getMode() == SeparationPolicy.IGNORE ?
         null :
-        graph.getDataProvider().get(LayoutDefaults.ANY_VALUE_PROVIDER);
+        graph.getDataProvider().get(LayoutDefaults.NODE_TYPE_KEY);
     final ValueMap2<Node, Boolean> ignoreNodes = graph.getDataProvider().get(IGNORE_NODES_KEY);
     // Value per node for the searches: flagged nodes get a string built from the node itself, all
     // others the provider's value, or null when the mode is IGNORE or no provider exists.
@@ -96,7 +96,7 @@ class SubstructureAggregation implements EdgeAcceptor {
       }
       return anyValues != null ? anyValues.get2(node) : null;
     }, (KeyValueSink<Node, Object>) null);
-    final ValueMap2<Edge, Double> labels = graph.getDataProvider().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+    final ValueMap2<Edge, Double> labels = graph.getDataProvider().get(LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
     final NodeList<Substructure> sub = new NodeList<>();
     // The threshold is never below 3, e.g. a configured 2 becomes 3.
     final int threshold = Math.max(3, config.getThreshold());

@@ -186,7 +186,7 @@ class UniformClustering implements EdgeAcceptor {
     // The time limit is measured from the start of this run.
     startTime = Instant.now();
 
-    nodeKeys = graph.dataProviders().lookup(LayoutDefaults.ANY_VALUE_PROVIDER);
+    nodeKeys = graph.dataProviders().lookup(LayoutDefaults.NODE_TYPE_KEY);
 
     ClusterContext context = new ClusterContext(this, graph, stats, getSeparationPolicy());
 

@@ -13,7 +13,7 @@ import javax.annotation.Nullable;
 
 /**
  * Edge layout stage that draws edges as arcs: after its core layout (if any) has run, every edge
- * marked true under {@link LayoutDefaults#BOOLEAN_LABEL_PROVIDER} (every edge if nothing is
+ * marked true under {@link LayoutDefaults#ROUTE_EDGES_KEY} (every edge if nothing is
  * registered) gets bends along a parabolic arc from its source point to its target point. The
  * default edge length is the height of the arc relative to half the distance of the ends: 0 draws
  * straight lines, 1 arcs as high as half the chord. Arcs bend to the left of the edge direction.
@@ -43,11 +43,11 @@ public class CaseMode extends AbstractLayouter implements ForceConfig {
 
   /**
    * The edges an edge writer works on, in graph order: those marked true under
-   * {@link LayoutDefaults#BOOLEAN_LABEL_PROVIDER}, or all of them if nothing is registered there.
+   * {@link LayoutDefaults#ROUTE_EDGES_KEY}, or all of them if nothing is registered there.
    */
   @Nonnull
   public static List<Edge> selectedEdges(@Nonnull Graph graph) {
-    final ValueMap2 selection = graph.getProviders().get(LayoutDefaults.BOOLEAN_LABEL_PROVIDER);
+    final ValueMap2 selection = graph.getProviders().get(LayoutDefaults.ROUTE_EDGES_KEY);
     final List<Edge> edges = new ArrayList<Edge>();
     for (Edge edge : graph.getEdges()) {
       if (selection == null || Boolean.TRUE.equals(selection.get2(edge))) {

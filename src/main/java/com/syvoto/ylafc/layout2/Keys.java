@@ -449,7 +449,7 @@ public class Keys extends AbstractLayouter {
         break;
     }
     try (Disposable scope = graph.getDataRegistry().wrap(Boolean.class,
-        LayoutDefaults.BOOLEAN_LABEL_PROVIDER, map)) {
+        LayoutDefaults.ROUTE_EDGES_KEY, map)) {
       layer.apply(graph);
     } catch (Exception e) {
       // Checked exceptions from the layer are rethrown unchanged rather than wrapped.

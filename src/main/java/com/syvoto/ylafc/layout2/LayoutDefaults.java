@@ -19,19 +19,19 @@ public final class LayoutDefaults {
    * follow the LayoutDataKeys names, so go by the right-hand side.
    */
   @Nonnull
-  public static final NamedKey<Object> ANY_VALUE_PROVIDER = LayoutDataKeys.layoutKeysNodeType;
+  public static final NamedKey<Object> NODE_TYPE_KEY = LayoutDataKeys.layoutKeysNodeType;
 
   @Nonnull
-  public static final DefaultValueProperty<Boolean> BOOLEAN_LABEL_PROVIDER = LayoutDataKeys.routeEdges;
+  public static final DefaultValueProperty<Boolean> ROUTE_EDGES_KEY = LayoutDataKeys.routeEdges;
 
   @Nonnull
-  public static final DefaultValueProperty<Double> DOUBLE_LABEL_PROVIDER = LayoutDataKeys.layoutKeysEdgeDirectedness;
+  public static final DefaultValueProperty<Double> EDGE_DIRECTEDNESS_KEY = LayoutDataKeys.layoutKeysEdgeDirectedness;
 
   @Nonnull
-  public static final NamedKey<Boolean> BOOLEAN_PROVIDER = LayoutDataKeys.placeEdgeLabels;
+  public static final NamedKey<Boolean> PLACE_EDGE_LABELS_KEY = LayoutDataKeys.placeEdgeLabels;
 
   @Nonnull
-  public static final OptionalProperty<Boolean> BOOLEAN_FLAG_PROVIDER = LayoutDataKeys.placeNodeLabels;
+  public static final OptionalProperty<Boolean> PLACE_NODE_LABELS_KEY = LayoutDataKeys.placeNodeLabels;
 
   @Nonnull
   public static final DefaultValueProperty<Object> SOURCE_EDGE_GROUP_ID_KEY = LayoutDataKeys.sourceEdgeGroupId;
@@ -83,19 +83,19 @@ public final class LayoutDefaults {
   @Nonnull
   public static final NamedKey<InsetsD> NODE_INSETS = NODE_MARGIN_KEY;
 
-  /** The node types (same key as {@link #ANY_VALUE_PROVIDER}). */
+  /** The node types (same key as {@link #NODE_TYPE_KEY}). */
   @Nonnull
-  public static final NamedKey<Object> NODE_DATA_KEY = ANY_VALUE_PROVIDER;
+  public static final NamedKey<Object> NODE_DATA_KEY = NODE_TYPE_KEY;
 
-  /** The edge directedness, a weight per edge (same key as {@link #DOUBLE_LABEL_PROVIDER}). */
+  /** The edge directedness, a weight per edge (same key as {@link #EDGE_DIRECTEDNESS_KEY}). */
   @Nonnull
-  public static final DefaultValueProperty<Double> EDGE_WEIGHT_KEY = DOUBLE_LABEL_PROVIDER;
+  public static final DefaultValueProperty<Double> EDGE_WEIGHT_KEY = EDGE_DIRECTEDNESS_KEY;
 
-  /** The edges a layout stage hands to an edge router to be routed (same key as {@link #BOOLEAN_LABEL_PROVIDER}). */
+  /** The edges a layout stage hands to an edge router to be routed (same key as {@link #ROUTE_EDGES_KEY}). */
   @Nonnull
-  public static final DefaultValueProperty<Boolean> SELECTED_EDGES_KEY = BOOLEAN_LABEL_PROVIDER;
+  public static final DefaultValueProperty<Boolean> SELECTED_EDGES_KEY = ROUTE_EDGES_KEY;
 
-  /** The edges whose labels are to be placed (same key as {@link #BOOLEAN_PROVIDER}). */
+  /** The edges whose labels are to be placed (same key as {@link #PLACE_EDGE_LABELS_KEY}). */
   @Nonnull
-  public static final NamedKey<Boolean> SELECTED_LABELS_KEY = BOOLEAN_PROVIDER;
+  public static final NamedKey<Boolean> SELECTED_LABELS_KEY = PLACE_EDGE_LABELS_KEY;
 }

@@ -171,7 +171,7 @@ public static DataProviderConfig<Node, Edge, NodeLabel, Label> createDataProvide
 
   @Nonnull
 public static ScopedGraphFilter<Node, Edge, NodeLabel, Label, Boolean> createWriterFilter(@Nonnull Writer2 replacement, @Nonnull Graph graph) {
-    return new ScopedGraphFilter<Node, Edge, NodeLabel, Label, Boolean>(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, () -> true, () -> false);
+    return new ScopedGraphFilter<Node, Edge, NodeLabel, Label, Boolean>(Boolean.class, LayoutDefaults.ROUTE_EDGES_KEY, () -> true, () -> false);
   }
 
   @Nonnull

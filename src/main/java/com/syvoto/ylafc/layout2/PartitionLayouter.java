@@ -263,7 +263,7 @@ public class PartitionLayouter extends AbstractLayouter {
 
 		}
 
-		try (Disposable filterAccess = graph.getDataRegistry().addTemporaryMap(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER,
+		try (Disposable filterAccess = graph.getDataRegistry().addTemporaryMap(Boolean.class, LayoutDefaults.ROUTE_EDGES_KEY,
 				filter)) {
 			if (this.getDelegate() == null) {
 				this.portDistributor.apply(graph);

@@ -193,9 +193,9 @@ public final class Route<TNode, TEdge, TNodeLabel, TEdgeLabel> extends ValueMapp
     // Insets go under NODE_MARGIN_KEY, the same key LabelInsetsCalculator reads to enlarge
     // node bounds.
     setNodeValue(InsetsD.class, mapper, LayoutDefaults.NODE_MARGIN_KEY, nodeInsets );
-    // Arbitrary node objects are published under ANY_VALUE_PROVIDER, separately from the
+    // Arbitrary node objects are published under NODE_TYPE_KEY, separately from the
     // comparables and contexts.
-    setNodeValue(Object.class, mapper, LayoutDefaults.ANY_VALUE_PROVIDER, nodeObjects );
+    setNodeValue(Object.class, mapper, LayoutDefaults.NODE_TYPE_KEY, nodeObjects );
     setNodeValue(LayoutContext.class, mapper, EdgeRoutingConfig.NODE_CONTEXT, nodeContexts );
   }
 }

@@ -48,7 +48,7 @@ class ChainGrouper extends NodeGroupStage {
         ValueMap2<Node, Integer> indegrees = ValueMaps.fromArray(ArrayUtil.fill(new Integer[g.getNodes().size()], 0));
         ValueMap2<Node, Integer> outdegrees = ValueMaps.fromArray(ArrayUtil.fill(new Integer[g.getNodes().size()], 0));
         ValueMap2<Node, Boolean> used = ValueMaps.fromArray(ArrayUtil.fill(new Boolean[g.getNodes().size()], false));
-        ValueMap2<Edge, Double> weights = g.getDataMap().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+        ValueMap2<Edge, Double> weights = g.getDataMap().get(LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
         for (NodeList<Edge> part : parts) {
             // Components with fewer edges than level are ignored.
             if (part.size() < level)

@@ -57,7 +57,7 @@ class ChainStage extends NodeGroupStage {
   ArrayList<ProxyNodeLayouter> createStages(Graph graph) {
     final boolean cancelled = LayoutContext2.Flags.ACTIVE;
     layoutContext = graph;
-    weights = graph.getDataRegistry().getMap(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+    weights = graph.getDataRegistry().getMap(LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
     // Both maps are captured before the register call below, so the lambda falls back to the
     // earlier map and not to itself.
     preferredLength = graph.getDataRegistry().getMap(LayoutContext3.EDGE_LENGTH_KEY);

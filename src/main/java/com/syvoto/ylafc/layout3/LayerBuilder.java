@@ -26,7 +26,7 @@ class LayerBuilder extends NodeGroupStage {
 
         final boolean createsSiblings = style == LayoutStyle.SEPARATED_RADIAL;
         // The radii provider is used only for SEPARATED_RADIAL; every other style passes null.
-        ValueMap2 radiiProvider = createsSiblings ? g.getDataProviders().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER) : null;
+        ValueMap2 radiiProvider = createsSiblings ? g.getDataProviders().get(LayoutDefaults.EDGE_DIRECTEDNESS_KEY) : null;
 
         ArrayList<NodeList<Node>> layers = new NodeFilter(this).buildLayers(g, level - 1, radiiProvider, createsSiblings);
         ArrayList<ProxyNodeLayouter> stages = new ArrayList<ProxyNodeLayouter>(layers.size());

@@ -101,7 +101,7 @@ final class LayerPipeline {
       return;
     }
     graph.getValues().and(null);
-    graph.getValues().setDefault(Object.class, LayoutDefaults.ANY_VALUE_PROVIDER, false);
+    graph.getValues().setDefault(Object.class, LayoutDefaults.NODE_TYPE_KEY, false);
 
     Restriction restriction = Restriction.lookup(graph);
     boolean reversed = false;
@@ -137,7 +137,7 @@ final class LayerPipeline {
     }
 
     ValueMap2<Edge, Double> map = graph.getValues().get(
-        LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+        LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
     if (map != null) {
       ValueMap2<Edge, Boolean> flipped = ValueMaps.withDefault(
           Boolean.class,
@@ -164,7 +164,7 @@ final class LayerPipeline {
       // The lambda reads the captured original map, not this replacement.
       graph.getValues().set(
           Double.class,
-          LayoutDefaults.DOUBLE_LABEL_PROVIDER,
+          LayoutDefaults.EDGE_DIRECTEDNESS_KEY,
           (Edge c1) -> {
             Double d1 = map.get(c1);
             double w = d1 != null ? d1 : 0;

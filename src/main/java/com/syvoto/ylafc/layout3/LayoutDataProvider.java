@@ -563,11 +563,11 @@ public final class LayoutDataProvider<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
 		setNodeValue(Double.class, a, LayoutContext3.NODE_WEIGHTS_KEY, nodeWeights);
 		setNodeFlag(a, LayoutContext3.NODE_SET_KEY, nodeSet);
 		setNodeValue(InsetsD.class, a, LayoutDefaults.NODE_MARGIN_KEY, nodePlacements);
-		setNodeValue(Object.class, a, LayoutDefaults.ANY_VALUE_PROVIDER, nodeValues);
+		setNodeValue(Object.class, a, LayoutDefaults.NODE_TYPE_KEY, nodeValues);
 		setNodeValue(Double.class, a, LayoutContext3.NODE_COSTS_KEY, nodeCosts);
 		setNodeValue(Double.class, a, LayoutContext3.NODE_DISTANCES_KEY, nodeDistances);
 		setNodeValue(Object.class, a, LayoutContext3.NODE_TAGS_KEY, nodeTags);
-		setEdgeValueMapped(Double.class, a, LayoutDefaults.DOUBLE_LABEL_PROVIDER, edgeBendCosts, x -> x);
+		setEdgeValueMapped(Double.class, a, LayoutDefaults.EDGE_DIRECTEDNESS_KEY, edgeBendCosts, x -> x);
 		setEdgeValue(Object.class, a, LayoutContext3.EDGE_VALUES_KEY, edgeValues);
 		setEdgeValue(Object.class, a, LayoutContext3.EDGE_TAGS_KEY, edgeTags);
 		((DefaultValueMap<TNode, Double>) getNodeScores()).clear();

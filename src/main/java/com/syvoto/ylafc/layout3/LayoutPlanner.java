@@ -113,7 +113,7 @@ class LayoutPlanner extends NodeGroupStage {
       }
     }
 
-    ValueMap2<Edge, Double> weights = g.getDataRegistry().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+    ValueMap2<Edge, Double> weights = g.getDataRegistry().get(LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
 
     // group nodes by their keys if any
     LabelIndex leafIndex = null;

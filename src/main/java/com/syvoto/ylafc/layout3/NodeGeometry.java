@@ -146,12 +146,12 @@ final class NodeGeometry {
 
     static ValueMap2<Node, Integer> createSortKey(ProxyNodeLayouter layouter) {
         // With more than one listener, the ranks come from the node order. Otherwise type ranks
-        // are used, or null when there is no ANY_VALUE_PROVIDER.
+        // are used, or null when there is no NODE_TYPE_KEY.
         if (layouter.listeners.size() > 1) {
             return NodeOrderComparator.computeRanks(layouter);
         } else {
             ValueMap2<Node, Object> valueProvider = layouter.graph
-                .getDataProviders().get(LayoutDefaults.ANY_VALUE_PROVIDER);
+                .getDataProviders().get(LayoutDefaults.NODE_TYPE_KEY);
             return valueProvider != null ? NodeTypeComparator.computeTypeRanks(layouter.graph, valueProvider) : null;
         }
     }

@@ -68,7 +68,7 @@ abstract class NodeGroupStage {
         restrictions = source.getDataProvider().getMap(LayoutContext3.RESTRICTION_KEY);
         selector = source.getDataProvider().<SubsetHelper>getData(SubsetHelper.SELECTION_KEY);
         equivalences = source.getDataProvider().getMap(PartitionGrid.GRID_CELL_KEY);
-        keys = source.getDataProvider().getMap(LayoutDefaults.ANY_VALUE_PROVIDER);
+        keys = source.getDataProvider().getMap(LayoutDefaults.NODE_TYPE_KEY);
         stages = createStages(source);
 
         // Stages are laid out in list order. Each proxy is registered so hasStage and isMovable

@@ -47,7 +47,7 @@ abstract class OrderingStage {
     // Each added comparator receives the previous one through setComparator, so the last one added
     // is returned.
     DelegatingComparator<Node> result = new DistanceComparator();
-    ValueMap2 typeMap = graph.getDataProviders().get(LayoutDefaults.ANY_VALUE_PROVIDER);
+    ValueMap2 typeMap = graph.getDataProviders().get(LayoutDefaults.NODE_TYPE_KEY);
     if (typeMap != null) {
       NodeTypeComparator typeComparator = new NodeTypeComparator(graph, typeMap);
       typeComparator.setComparator(result);

@@ -69,7 +69,7 @@ class PlacementDecorator extends OrderingStage {
         // Maps each output node to the nodeData entry of its original node; the provider
         // registered here is removed again at the end of build.
         final ValueMap2<Node, Object> stored = ValueMaps.withDefault(Object.class, null);
-        output.getDataRegistry().addDataProvider(Object.class, LayoutDefaults.ANY_VALUE_PROVIDER, stored);
+        output.getDataRegistry().addDataProvider(Object.class, LayoutDefaults.NODE_TYPE_KEY, stored);
         for (Node node : output.getNodes()) {
             final Node origin = originalOf(node);
             stored.put2(node, this.nodeData.get2(origin));
@@ -78,6 +78,6 @@ class PlacementDecorator extends OrderingStage {
     }
 
     private void clearNodeData(Graph output) {
-        output.getDataRegistry().removeDataProvider((TypedKey) LayoutDefaults.ANY_VALUE_PROVIDER);
+        output.getDataRegistry().removeDataProvider((TypedKey) LayoutDefaults.NODE_TYPE_KEY);
     }
 }

@@ -55,12 +55,12 @@ final class PolylineEdgeRouter implements LayoutContext {
     // both it and key point at the filtered map, and key keeps that map afterwards.
     ValueMap2<Edge, Double> previous = graph
         .getDataProviders()
-        .get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+        .get(LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
     ValueMap2<Edge, Double> copy = collectRoots(graph);
     graph
         .getDataProviders()
         .register(Double.class, key, copy);
-    graph.getDataProviders().register(Double.class, LayoutDefaults.DOUBLE_LABEL_PROVIDER, copy);
+    graph.getDataProviders().register(Double.class, LayoutDefaults.EDGE_DIRECTEDNESS_KEY, copy);
 
     EdgeRouter result = new EdgeRouter();
     result.setTopInset(0);
@@ -82,11 +82,11 @@ final class PolylineEdgeRouter implements LayoutContext {
     if (previous != null) {
       graph
           .getDataProviders()
-          .register(Double.class, LayoutDefaults.DOUBLE_LABEL_PROVIDER, previous);
+          .register(Double.class, LayoutDefaults.EDGE_DIRECTEDNESS_KEY, previous);
     } else {
       graph
           .getDataProviders()
-          .remove((TypedKey) LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+          .remove((TypedKey) LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
     }
   }
 

@@ -52,7 +52,7 @@ abstract class ProxyNodeLayouter {
     this.listeners = new ArrayList<>();
     this.graph = graph;
     this.helper = ChainIndex.forGraph(graph);
-    this.nodeData = graph.getDataProviders().getMap(LayoutDefaults.ANY_VALUE_PROVIDER);
+    this.nodeData = graph.getDataProviders().getMap(LayoutDefaults.NODE_TYPE_KEY);
     this.forwardData = graph.getDataProviders().getMap(LayoutContext3.FORWARD_KEY);
     this.backwardData = graph.getDataProviders().getMap(LayoutContext3.BACKWARD_KEY);
     this.proxyFactory = graph.getDataProviders().getValue(ProxyFactory.FACTORY_KEY);

@@ -45,8 +45,8 @@ final class EdgeGroupRouter2
       return;
     }
     pathBuilder = new GraphEditor(g);
-    ValueMap2 labels = g.getDataRegistry().getMap(com.syvoto.ylafc.layout2.LayoutDefaults.DOUBLE_LABEL_PROVIDER);
-    ValueMap2 cargo = g.getDataRegistry().getMap(com.syvoto.ylafc.layout2.LayoutDefaults.ANY_VALUE_PROVIDER);
+    ValueMap2 labels = g.getDataRegistry().getMap(com.syvoto.ylafc.layout2.LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
+    ValueMap2 cargo = g.getDataRegistry().getMap(com.syvoto.ylafc.layout2.LayoutDefaults.NODE_TYPE_KEY);
     List<NodeEdgeGroups> clusters = com.syvoto.ylafc.layout.ClusterFactory.computeCycles(g, edgeCount, cargo, labels);
 
     // singleGroup is true only when there is exactly one cluster and it covers every node of the

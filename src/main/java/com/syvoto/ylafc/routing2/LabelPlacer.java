@@ -175,7 +175,7 @@ final class LabelPlacer {
     // Temporary providers mark the routed edges and hold their source and target candidates; all
     // of them are undone at the end of this method.
     ValueMap2 selectedEdges = graph.createCache(Boolean.class, false);
-    ReplacementMapper providerReplacement = graph.getDataRegistry().replaceProvider(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, selectedEdges);
+    ReplacementMapper providerReplacement = graph.getDataRegistry().replaceProvider(Boolean.class, LayoutDefaults.ROUTE_EDGES_KEY, selectedEdges);
     ValueMap2 sourcePorts = graph.createCache(ElementList.class, null);
     graph.getDataRegistry().setProvider(ElementList.class, ElementList.NODE_TYPE, sourcePorts);
     ValueMap2 targetPorts = graph.createCache(ElementList.class, null);
@@ -260,7 +260,7 @@ final class LabelPlacer {
     config.setTarget(LabelTarget.EDGE_LABELS);
     // try-with-resources restores the provider even if apply throws, and only labels in the set
     // are selected.
-    try (ReplacementMapper ignore = graph.getDataRegistry().replaceProviderWith(Boolean.class, LayoutDefaults.BOOLEAN_PROVIDER, labeled::contains)) {
+    try (ReplacementMapper ignore = graph.getDataRegistry().replaceProviderWith(Boolean.class, LayoutDefaults.PLACE_EDGE_LABELS_KEY, labeled::contains)) {
       config.apply(graph);
     }
   }

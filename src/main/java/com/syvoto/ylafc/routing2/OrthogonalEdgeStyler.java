@@ -96,7 +96,7 @@ final class OrthogonalEdgeStyler implements LayoutHook {
       sourceLabels = g.getData().create(ElementList.class, ElementList.NODE_TYPE, true);      
       targetLabels = g.getData().create(ElementList.class, ElementList.EDGE_TYPE, true);
 
-      final ValueMap2<Edge,Boolean> labelProvider = g.getData().getMap(LayoutDefaults.BOOLEAN_LABEL_PROVIDER);
+      final ValueMap2<Edge,Boolean> labelProvider = g.getData().getMap(LayoutDefaults.ROUTE_EDGES_KEY);
 
       for (Edge e : g.edges()) {
 

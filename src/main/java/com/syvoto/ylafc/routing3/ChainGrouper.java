@@ -48,7 +48,7 @@ final class ChainGrouper implements LayoutApplier {
         // These fields must be set before collectNodeGroups, because the filters and grouping
         // steps read them.
         this.graphContext = context;
-        this.keyFunction = graph.getDataMap().getMap( LayoutDefaults.ANY_VALUE_PROVIDER );
+        this.keyFunction = graph.getDataMap().getMap( LayoutDefaults.NODE_TYPE_KEY );
         this.ruleSet = ConstraintProvider.forGraph( graph );
         this.exclusionRule = ( ChannelRouter ) graph.getDataMap().getItem( DataKeys.ROUTER_KEY );
         this.parentFilter = SequenceConstraint.forGraph( graph );

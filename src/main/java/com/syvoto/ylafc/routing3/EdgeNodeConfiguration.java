@@ -1322,7 +1322,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
     // Insets, node values, edge values and edge markers travel under shared LayoutDefaults keys.
     // Each property needs its own key, so swapping keys would mix them up.
     setNodeValue(com.syvoto.ylafc.geometry.InsetsD.class, cfg, LayoutDefaults.NODE_MARGIN_KEY, nodeInsets);
-    setNodeValue(Object.class, cfg, LayoutDefaults.ANY_VALUE_PROVIDER, nodeValues);
+    setNodeValue(Object.class, cfg, LayoutDefaults.NODE_TYPE_KEY, nodeValues);
     setEdgeValue(Object.class, cfg, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, edgeValues);
     // Edge markers and edge values both carry Object, so only the different key keeps them apart
     // on the accessor.
@@ -1435,7 +1435,7 @@ public final class EdgeNodeConfiguration<TNode extends TNodeEdge, TEdge extends 
     // Edge costs pass through an identity mapper, so the accessor gets the lookup's values
     // unchanged.
     setEdgeValueMapped(Double.class, cfg,
-        LayoutDefaults.DOUBLE_LABEL_PROVIDER, edgeCosts,
+        LayoutDefaults.EDGE_DIRECTEDNESS_KEY, edgeCosts,
         v -> v);
     setEdgeValue(Double.class, cfg, Attributes2.EDGE_OFFSETS, edgeOffsets);
 

@@ -61,7 +61,7 @@ final class LayerSequencer {
      */
     final void sequence(Graph graph, ValueMap2<Node, IncrementalMode> modes) {
         int debugMask = GraphItemContext.debugFlags;
-        ValueMap2 weights = graph.getProperties().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+        ValueMap2 weights = graph.getProperties().get(LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
         if (weights == null) {
             return;
         }

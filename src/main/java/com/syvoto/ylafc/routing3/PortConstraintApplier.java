@@ -40,7 +40,7 @@ final class PortConstraintApplier {
          }
       }
 
-      ValueMap2<Edge, Double> weightOf = graph.getAttributes().getProvider(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+      ValueMap2<Edge, Double> weightOf = graph.getAttributes().getProvider(LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
       ValueMap2<Edge, OrthogonalRoutingSettings> settingsOf = graph.getAttributes().getProvider(Attributes2.FORCE_MODEL_KEY);
       PortUpdater updater = items.getItemFactory();
 

@@ -349,7 +349,7 @@ final class PortDistributor {
             ValueMap2<Edge, Object> boundaryLabels = graph.getDataProvider().get(NodeLabelValue.VALUE_KEY);
             SideConstraints sideConstraints = new SideConstraints(context, boundaryLabels);
             DefaultHashMap<GroupKey, NodeList<Edge>> groups = new DefaultHashMap<>(NodeList.class, null);
-            ValueMap2<Edge, Double> weights = graph.getDataProvider().get(LayoutDefaults.DOUBLE_LABEL_PROVIDER);
+            ValueMap2<Edge, Double> weights = graph.getDataProvider().get(LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
             
             for (Iterator nodeIter = graph.getNodes().iterator(); ; ) {
                 if (flags != 0) {

@@ -18,7 +18,7 @@ public final class ConditionalPathConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> e
     */
    @Nonnull
    public final ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, Boolean> getPathConditions() {
-      this.pathConditions = this.pathConditions != null ? this.pathConditions : new ScopedGraphFilter(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, () -> {
+      this.pathConditions = this.pathConditions != null ? this.pathConditions : new ScopedGraphFilter(Boolean.class, LayoutDefaults.ROUTE_EDGES_KEY, () -> {
          return true;
       }, () -> {
          return false;

@@ -19,7 +19,7 @@ public final class LayoutDataMappers<TNode, TEdge, TNodeLabel, TEdgeLabel> exten
     @Nonnull
   public final ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, Boolean> getBooleanMapper() {
     // Created lazily like the lookups. apply uses it only after this getter has been called.
-    return this.__booleanMapper = this.__booleanMapper != null ? this.__booleanMapper : new ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, Boolean>(Boolean.class, com.syvoto.ylafc.layout2.LayoutDefaults.BOOLEAN_LABEL_PROVIDER, () -> Boolean.valueOf(true), () -> Boolean.valueOf(false));
+    return this.__booleanMapper = this.__booleanMapper != null ? this.__booleanMapper : new ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, Boolean>(Boolean.class, com.syvoto.ylafc.layout2.LayoutDefaults.ROUTE_EDGES_KEY, () -> Boolean.valueOf(true), () -> Boolean.valueOf(false));
   }
 
   @Nonnull

@@ -113,7 +113,7 @@ public class PortDistributor extends AbstractLayouter {
    */
   private Predicate<Edge> getSelectionFilter(Graph graph) {
     final ValueMap2 valueMap =
-      graph.getProviders().get(LayoutDefaults.BOOLEAN_LABEL_PROVIDER);
+      graph.getProviders().get(LayoutDefaults.ROUTE_EDGES_KEY);
     if (valueMap != null) {
       return item -> (Boolean) valueMap.get2(item);
     } else {

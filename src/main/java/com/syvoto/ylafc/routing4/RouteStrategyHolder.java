@@ -10,7 +10,7 @@ import com.syvoto.ylafc.util.ValueMap2;
 
 /**
  * Holds the per-edge routing style and installs the Boolean edge filter under
- * BOOLEAN_LABEL_PROVIDER. By default every edge is PATH.
+ * ROUTE_EDGES_KEY. By default every edge is PATH.
  */
 final class RouteStrategyHolder {
     private final Graph graph;
@@ -36,7 +36,7 @@ final class RouteStrategyHolder {
     }
 
     final void setRouter(final OrthogonalEdgeRouter2 rt) {
-        final DefaultValueProperty<Boolean> prop = LayoutDefaults.BOOLEAN_LABEL_PROVIDER;
+        final DefaultValueProperty<Boolean> prop = LayoutDefaults.ROUTE_EDGES_KEY;
         final ValueMap2<Edge, Boolean> old = this.graph.getDataRegistry().lookup(prop);
         // An existing mapping wins. Otherwise an edge is included unless the strategy gives
         // IGNORE. The strategy is read at lookup time, so a later setStrategy still takes effect.

@@ -20,7 +20,7 @@ public final class
     @Nonnull
     public final ScopedGraphFilter<TNode, TEdge, TNodeLabel, TEdgeLabel, Boolean> getFlag() {
         return flag = flag != null ? flag
-                : new ScopedGraphFilter<>(Boolean.class, LayoutDefaults.BOOLEAN_LABEL_PROVIDER, () -> true, () -> false);
+                : new ScopedGraphFilter<>(Boolean.class, LayoutDefaults.ROUTE_EDGES_KEY, () -> true, () -> false);
     }
 
     @Nonnull

@@ -337,11 +337,11 @@ public final class OrthogonalLayoutData<TNode, TEdge, TNodeLabel, TEdgeLabel>
         // null and is not created by this registration.
         setEdgeValue(SegmentLengths.class, adapter, LayoutDataKeys.orthogonalEdgeDescriptor, edgeLayoutDescriptors);
         setNodeValue(InsetsD.class, adapter, LayoutDefaults.NODE_MARGIN_KEY, nodeMargins);
-        setNodeValue(Object.class, adapter, LayoutDefaults.ANY_VALUE_PROVIDER, nodeTypes);
+        setNodeValue(Object.class, adapter, LayoutDefaults.NODE_TYPE_KEY, nodeTypes);
         // Only these two Double entries get an identity converter. The bendCosts and crossingCosts entries use the
         // overload without one.
         setEdgeValueMapped(Double.class, adapter, LayoutDataKeys.orthogonalEdgeOrientation, edgeOrientation, d -> d);
-        setEdgeValueMapped(Double.class, adapter, LayoutDefaults.DOUBLE_LABEL_PROVIDER, edgeDirectedness, d -> d);
+        setEdgeValueMapped(Double.class, adapter, LayoutDefaults.EDGE_DIRECTEDNESS_KEY, edgeDirectedness, d -> d);
         setEdgeValue(Double.class, adapter, LayoutDataKeys.orthogonalEdgeBendCost, bendCosts);
         setEdgeValue(Double.class, adapter, LayoutDataKeys.orthogonalEdgeCrossingCost, crossingCosts);
         setEdgeValue(Object.class, adapter, LayoutDefaults.SOURCE_EDGE_GROUP_ID_KEY, sourceGroupIds);

@@ -262,7 +262,7 @@ public final class GraphBuilder<TNode, TEdge, TNodeLabel, TEdgeLabel>
 		if (graphModel != null) {
 			setEdgeComparatorValue(accessor, EdgeRouter.GRAPH_MODEL, graphModel.resolveNodeEdgeComparator(accessor));
 		}
-		setNodeValue(Object.class, accessor, LayoutDefaults.ANY_VALUE_PROVIDER, nodeData);
+		setNodeValue(Object.class, accessor, LayoutDefaults.NODE_TYPE_KEY, nodeData);
 		setEdgeFlag(accessor, EdgeRouter.EDGES, edges);
 		setEdgeValue(FlagSet.class, accessor, Config.DEFAULT, edgeBends);
 		// The label model applies its own mappings to the same accessor, after all the mappings

@@ -740,7 +740,7 @@ public final class GraphDataConfigurator<TNode,TEdge,TNodeLabel,TEdgeLabel> exte
         // against this graph at the time apply runs.
         setEdgeComparatorValue(graph,Flags.NODE_COMPARATOR_KEY, getSorter().resolveNodeEdgeComparator(graph));
         setNodeValue(InsetsD.class,graph, LayoutDefaults.NODE_MARGIN_KEY,nodeGroup);
-        setNodeValue(Object.class,graph, LayoutDefaults.ANY_VALUE_PROVIDER,nodeData);
+        setNodeValue(Object.class,graph, LayoutDefaults.NODE_TYPE_KEY,nodeData);
         // Hidden nodes are flagged under AssistantPlacer.FLAG_KEY and fixed nodes under
         // StackingStyle.STACKING_KEY. Code that reads these flags must use those keys.
         setNodeFlag(graph, LayoutDataKeys.assistantNode,hiddenNodes);

@@ -44,7 +44,7 @@ final class EdgeGroupApplier implements LayoutApplier {
     ConfigValue config = graph.getData().getValue(DataKeys.CONFIG_KEY);
     ConstraintProvider constraints = ConstraintProvider.forGraph(graph);
     ValueMap2<Node, Boolean> filter = graph.getData().getMap(DataKeys.FILTER_KEY);
-    ValueMap2<Node, Object> nodeKeys = graph.getData().getMap(LayoutDefaults.ANY_VALUE_PROVIDER);
+    ValueMap2<Node, Object> nodeKeys = graph.getData().getMap(LayoutDefaults.NODE_TYPE_KEY);
     GraphEditor editor = new GraphEditor(graph);
     DefaultHashMap<GroupKey, NodeList<Node>> groups =
       new DefaultHashMap<GroupKey, NodeList<Node>>(NodeList.class, null);

@@ -23,7 +23,7 @@ import javax.annotation.Nullable;
 
 /**
  * Curved edge routing stage: runs its core layout (if any), then replaces the path of every edge
- * marked true under {@link LayoutDefaults#BOOLEAN_LABEL_PROVIDER} (every edge if nothing is
+ * marked true under {@link LayoutDefaults#ROUTE_EDGES_KEY} (every edge if nothing is
  * registered) by a smooth curve. The current path (source point, bends, target point) is the control
  * polygon of the curve, so an edge with one bend becomes a single arc through the area of that bend;
  * a path without bends stays a straight line.
