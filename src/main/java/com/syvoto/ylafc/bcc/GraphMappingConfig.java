@@ -299,7 +299,7 @@ public final class GraphMappingConfig<TNode, TEdge, TNodeLabel, TEdgeLabel> exte
     setNodeComparator(config, MappingKeys.NODE_COMPARATOR_KEY, getNodeComparator());
     setEdgeFlag(config, MappingKeys.EDGE_FILTER_KEY, this.edgeFilter);
     // The identity function hands the weights on unchanged.
-    setEdgeValueMapped(Double.class, config, LayoutDefaults.EDGE_WEIGHT_KEY, this.edgeWeights, (l) -> l);
+    setEdgeValueMapped(Double.class, config, LayoutDefaults.EDGE_DIRECTEDNESS_KEY, this.edgeWeights, (l) -> l);
 
     // Only a labeling configuration that was created or set beforehand is applied; this method
     // never creates one.

@@ -143,12 +143,12 @@ public final class Edge extends GraphElement {
   }
 
   /**
-   * The weight of this edge: its value under {@link com.syvoto.ylafc.layout2.LayoutDefaults#EDGE_WEIGHT_KEY}
+   * The weight of this edge: its value under {@link com.syvoto.ylafc.layout2.LayoutDefaults#EDGE_DIRECTEDNESS_KEY}
    * in the data of its graph, 0 when the graph has none for it.
    */
   public double getWeight() {
     final com.syvoto.ylafc.util.ValueMap2<Edge, Double> weights =
-        getGraph().getDataRegistry().get(com.syvoto.ylafc.layout2.LayoutDefaults.EDGE_WEIGHT_KEY);
+        getGraph().getDataRegistry().get(com.syvoto.ylafc.layout2.LayoutDefaults.EDGE_DIRECTEDNESS_KEY);
     final Double weight = weights != null ? weights.get2(this) : null;
     return weight != null ? weight : 0;
   }

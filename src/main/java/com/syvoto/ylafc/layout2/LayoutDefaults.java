@@ -87,10 +87,6 @@ public final class LayoutDefaults {
   @Nonnull
   public static final NamedKey<Object> NODE_DATA_KEY = NODE_TYPE_KEY;
 
-  /** The edge directedness, a weight per edge (same key as {@link #EDGE_DIRECTEDNESS_KEY}). */
-  @Nonnull
-  public static final DefaultValueProperty<Double> EDGE_WEIGHT_KEY = EDGE_DIRECTEDNESS_KEY;
-
   /** The edges a layout stage hands to an edge router to be routed (same key as {@link #ROUTE_EDGES_KEY}). */
   @Nonnull
   public static final DefaultValueProperty<Boolean> SELECTED_EDGES_KEY = ROUTE_EDGES_KEY;
