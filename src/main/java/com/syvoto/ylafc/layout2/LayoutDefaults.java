@@ -15,8 +15,8 @@ import javax.annotation.Nonnull;
 public final class LayoutDefaults {
   /**
    * Every field here is an alias that holds the same key instance as its LayoutDataKeys
-   * counterpart. Registering data under either name reaches the same key. The field names do not
-   * follow the LayoutDataKeys names, so go by the right-hand side.
+   * counterpart. Registering data under either name reaches the same key. The fields up to the
+   * constructor are named after their LayoutDataKeys counterparts.
    */
   @Nonnull
   public static final NamedKey<Object> NODE_TYPE_KEY = LayoutDataKeys.layoutKeysNodeType;
