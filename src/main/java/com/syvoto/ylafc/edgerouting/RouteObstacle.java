@@ -453,12 +453,12 @@ final class RouteObstacle
 
   public final double getWidth()
   {
-    return getMaxY() - getMinY();
+    return getMaxX() - getMinX();
   }
 
   public final double getHeight()
   {
-    return getMaxX() - getMinX();
+    return getMaxY() - getMinY();
   }
 
   private boolean fixed;
