@@ -425,12 +425,12 @@ final class RouteObstacle
 
   public final double getCenterX()
   {
-    return (getMinY() + getMaxY()) * 0.5D;
+    return (getMinX() + getMaxX()) * 0.5D;
   }
 
   public final double getCenterY()
   {
-    return (getMinX() + getMaxX()) * 0.5D;
+    return (getMinY() + getMaxY()) * 0.5D;
   }
 
   private BoundingBox boundingBox;
