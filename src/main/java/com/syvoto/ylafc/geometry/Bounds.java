@@ -65,11 +65,11 @@ public interface Bounds extends PointView {
     }
 
     default Point getMinPoint() {
-        return OrientedRectangles.orientationVector(this);
+        return OrientedRectangles.location(this);
     }
 
     default Point getMaxPoint() {
-        return OrientedRectangles.location(this);
+        return OrientedRectangles.orientationVector(this);
     }
 
     @Override
