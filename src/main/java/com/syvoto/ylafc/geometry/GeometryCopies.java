@@ -18,7 +18,7 @@ public final class GeometryCopies {
 
     public static RectLike copyRect(RectLike rect)
     {
-        return rect != null ? new Rectangle(rect.getMinX(), rect.getMinY(), rect.getX(), rect.getY()) : null;
+        return rect != null ? new Rectangle(rect.getMinX(), rect.getMinY(), rect.getWidth(), rect.getHeight()) : null;
     }
 
     public static PointLike copyPoint(PointLike point) {
