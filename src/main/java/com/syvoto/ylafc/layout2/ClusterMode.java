@@ -24,8 +24,7 @@ public enum ClusterMode {
 	}
 
 	/**
-	 * Valid inputs are 0 through 5, and others throw IllegalArgumentException. With debug set,
-	 * only IGNORE (0) is found.
+	 * Valid inputs are 0 through 5, and others throw IllegalArgumentException.
 	 */
 	public static final ClusterMode fromValue(final int value) {
 		boolean debug = AbstractLayouter.debug;

@@ -16,8 +16,7 @@ public enum EdgeFlowMode {
 	}
 
 	/**
-	 * Values start at 1, so 0 has no match and throws IllegalArgumentException. With debug set,
-	 * only ABSOLUTE can be found.
+	 * Values start at 1, so 0 has no match and throws IllegalArgumentException.
 	 */
 	public static final EdgeFlowMode fromValue(final int value) {
 		boolean debug = AbstractLayouter.debug;

@@ -21,7 +21,7 @@ public enum GroupingMode {
 
 	/**
 	 * Maps a stored int back to its mode, so 2 gives MIXED. Any other value throws
-	 * IllegalArgumentException, as does any value past the first entry while debug is set.
+	 * IllegalArgumentException.
 	 */
 	public static final GroupingMode fromValue(final int value) {
 		boolean debug = AbstractLayouter.debug;
