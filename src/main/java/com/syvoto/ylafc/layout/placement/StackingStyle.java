@@ -34,12 +34,12 @@ public final class StackingStyle implements Placer {
 
   @Nullable
   public final Placer getFirstDelegate() {
-    return stackState.secondPlacer;
+    return stackState.firstPlacer;
   }
 
   @Nullable
   public final Placer getSecondDelegate() {
-    return stackState.firstPlacer;
+    return stackState.secondPlacer;
   }
 
   @Nonnull
