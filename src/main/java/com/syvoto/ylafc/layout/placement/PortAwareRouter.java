@@ -140,8 +140,8 @@ final class PortAwareRouter extends AbstractNodePlacer implements Placer {
             min = Math.min(min, bn.getLower());
             max = Math.max(max, bn.getLower());
             bn.clear();
-            bn.unite(bestAddr);
             bn.intersect(pluralAddr);
+            bn.unite(bestAddr);
             bb.merge(bn);      
             curEdge = next2;
             bo = nn;
