@@ -153,7 +153,7 @@ final class EdgeGroupApplier implements LayoutApplier {
                   (channelNodes == null) || (!channelNodes.contains(nodeValue));
                 if (isNotSingleOrHead) {
                   EdgeGroupApplier.reorderGroup(firstStraightEdge, sortedNodes, anchor,
-                    groups.get(createGroupKey(edgeIndex, nodeValue, nodeInfo, nodeKeys)), editor);
+                    groups.remove(createGroupKey(edgeIndex, nodeValue, nodeInfo, nodeKeys)), editor);
                 }
               }
             }
