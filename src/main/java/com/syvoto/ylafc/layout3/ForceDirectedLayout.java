@@ -521,9 +521,9 @@ final class ForceDirectedLayout extends SliderSettings {
                     for (Node node : source.getNodes()) {
                         Flags fnode = model.getForceNode(node);
                         if (ignore) break para;
-                        // Every chained node is marked fixed. Each node outside the root chain
+                        // Every chained node is marked. Each node outside the root chain
                         // gets as its cluster the force node at its chain index.
-                        if (ci.isChained(node)) fnode.setFixed(true);
+                        if (ci.isChained(node)) fnode.setMarked(true);
                         if (ci.indexOf(node) == ci.getRootIndex()) continue;
                         fnode.setCluster(model.getForceNodeAt(ci.indexOf(node)));
                     }
