@@ -152,7 +152,7 @@ final class LayerPipeline {
         if (w < 0) {
           // Each negative edge is recorded in addedEdges and marked in flipped. Both are read
           // further down.
-          graph.removeEdge(c);
+          graph.reverseEdge(c);
           addedEdges.add(c);
           flipped.put(c, true);
         }
@@ -334,7 +334,7 @@ final class LayerPipeline {
     // The graph values are cleared before the remembered edges are processed.
     graph.getValues().clear();
     for (Edge c : addedEdges) {
-      graph.removeEdge(c);
+      graph.reverseEdge(c);
       if (LayoutContext2.Flags.flag) {
         return;
       }
