@@ -89,7 +89,7 @@ class LayerSpacingLayouter extends EdgeGroupingBase {
             nodeOffsets.put(spacerEdge, spacerDistance);
             if (spreadNeighbors) {
                 for (Edge edge : layoutGraph.getEdges()) {
-                    nodeOffsets.put(edge, Math.max(baseSpacing, spacerDistance * 0.33));
+                    if (edge != spacerEdge) nodeOffsets.put(edge, Math.max(baseSpacing, spacerDistance * 0.33));
                     if (force) {
                         break;
                     }
