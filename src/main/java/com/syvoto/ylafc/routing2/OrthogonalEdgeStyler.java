@@ -85,7 +85,7 @@ final class OrthogonalEdgeStyler implements LayoutHook {
       final NodeGaps outgoing = gaps.copy();
       outgoing.setAxisMode(AxisMode.NONE);
       
-      // An empty map replaces the per-edge gaps while the router runs.
+      // A temporary map holds the gaps of each edge while the router runs.
       final ValueMap2<Edge, NodeGaps> nodeGapsOut = ValueMaps.forEdges(NodeGaps.class, (NodeGaps) null);
 
       // Replaces the registered per-edge gaps during layout; the original map, nodeGapsIn, is
@@ -114,6 +114,7 @@ final class OrthogonalEdgeStyler implements LayoutHook {
             forThisEdge = nodeGapsIn.get2(e).copy();
             forThisEdge.setAxisMode(vertical ? AxisMode.VERTICAL : AxisMode.NONE);
           }
+          nodeGapsOut.put2(e, forThisEdge);
 
           // The margin is the gaps of the edge plus the label insets on the facing sides of both end nodes.
         final double margin;
