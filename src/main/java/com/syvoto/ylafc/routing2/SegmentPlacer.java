@@ -120,11 +120,11 @@ final class SegmentPlacer {
             // go to the editor.
             if (!edge.isHidden() && w != 0.0) {
                 if (w < 0.0) {
-                    // A negative weight drops the edge before processing, and the same removal is
-                    // queued to run again once processing is done.
+                    // A negative weight drops the edge before processing, and its re-insertion is
+                    // queued to run once processing is done.
                     buffered.removeEdge(edge);
                     actions.add(() -> {
-                        buffered.removeEdge(edge);
+                        buffered.reInsertEdge(edge);
                     });
                 }
             } else {
