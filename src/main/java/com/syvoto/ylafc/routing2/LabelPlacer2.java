@@ -150,8 +150,10 @@ final class LabelPlacer2 {
             NodeList preds = edgeIndex.getPredecessors(node);
             NodeList succs = edgeIndex.getSuccessors(node);
             if ((preds == null || preds.size() == 0) && (succs == null || succs.size() == 0)) {
-                preds.add(node.getIncomingEdge());
-                succs.add(node.getOutgoingEdge());
+                if (node.getIncomingEdge() != null)
+                    preds.add(node.getIncomingEdge());
+                if (node.getOutgoingEdge() != null)
+                    succs.add(node.getOutgoingEdge());
             }
             double upperBound = minY;
             boolean hasPred = false;
