@@ -236,7 +236,7 @@ final class ChainGrouper implements LayoutApplier {
 
     /**
      * Splits groups by the arrow style at the end of the leaf's edge that touches the leaf. The
-     * leaf has exactly one edge, so getFirstEdge is that edge.
+     * leaf has exactly one edge, so the first incident edge is that edge.
      */
     private NodeList<NodeList<Node>> groupByStyleKey( NodeList<NodeList<Node>> groups ) {
         int flags = GraphItemContext.debugFlags;
@@ -255,7 +255,7 @@ final class ChainGrouper implements LayoutApplier {
 
             while ( nodeIterator.hasNext() ) {
                 Node node = ( Node ) nodeIterator.next();
-                Edge edge = node.getFirstEdge();
+                Edge edge = node.getIncidentEdges().getFirst();
                 EdgeLayoutData data = this.graphContext.getEdgeContext( edge );
                 Node target = edge.getTargetNode();
                 // Uses the target arrow when the leaf is the edge's target, otherwise the source
@@ -296,7 +296,7 @@ final class ChainGrouper implements LayoutApplier {
 
             while ( nodeIterator.hasNext() ) {
                 Node node = ( Node ) nodeIterator.next();
-                Edge edge = node.getFirstEdge();
+                Edge edge = node.getIncidentEdges().getFirst();
                 EdgeLayoutData data = this.graphContext.getEdgeContext( edge );
                 Node target = edge.getTargetNode();
                 Object ref = target == node ? data.getTargetData() : data.getSourceData();
