@@ -477,7 +477,7 @@ final class ChainGrouper implements LayoutApplier {
             int flags = GraphItemContext.debugFlags;
             NodeInfo info = context.getNodeContext( this.representative );
             // The layer is found through the representative's slot index, so all members are
-            // added to that layer.
+            // taken out of that layer.
             Layer layer = context.getItems().getAt( info.getSlotIndex() );
             this.recorder = new GraphEditor( graph );
             Iterator nodeIterator = this.members.iterator();
@@ -493,9 +493,9 @@ final class ChainGrouper implements LayoutApplier {
                         node = ( Node ) nodeIterator.next();
                     } while ( node == this.representative && flags == 0 );
 
-                    // Each non-representative member joins the layer, then is removed
+                    // Each non-representative member leaves the layer, then is removed
                     // together with its edges. The recorder keeps these changes for shiftLayers.
-                    layer.addNode( node );
+                    layer.removeNode( node );
                     this.recorder.removeNodeWithEdges( node );
                     if ( flags != 0 ) {
                         return;
