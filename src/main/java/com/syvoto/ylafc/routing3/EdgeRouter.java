@@ -51,7 +51,8 @@ final class EdgeRouter {
 
         Edge primary = n.getAnchorEdge();
 
-        // The primary edge is detached before its point list is rebuilt from the chain.
+        // The primary edge, removed by insertBends, is put back before its point list is rebuilt
+        // from the chain.
         graph.reInsertEdge(primary);
         Edge detour = null;
         if (layout.isRerouting()) {
@@ -248,8 +249,9 @@ final class EdgeRouter {
       partEdges.append(newEdge);
     }
 
-    // Only fixed edges are removed here. Other edges stay in the graph next to their parts.
-    if (graph.isFixedEdge(edge)) {
+    // Only edges that are not fixed are removed here; reroutePorts puts them back. Fixed edges stay
+    // in the graph next to their parts.
+    if (!graph.isFixedEdge(edge)) {
       graph.removeEdge(edge);
     }
 
