@@ -485,7 +485,7 @@ final class OrthogonalEdgeRouter {
       if (edgeGroupToNode.size() > 0) {
         // create new target group
         targetGroupRow = itemContext.insertItem(NodeType.TARGET_GROUP_NODES, ++i);
-        targetGroupRow.setNodeOrder(currentSource.getNodeOrder());
+        targetGroupRow.setNodeOrder(currentTarget.getNodeOrder());
 
         for (int k = edgegroupEdges.size() - 1; k >= 0; k--) {
           e = edgegroupEdges.get(k);
