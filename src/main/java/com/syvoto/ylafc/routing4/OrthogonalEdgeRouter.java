@@ -313,7 +313,8 @@ final class OrthogonalEdgeRouter extends AbstractPathSearchExtension {
                     } else {
                         this.orientations[i] = SegmentOrientation.DESCENDING;
                     }
-                    this.offsets[i] = this.orientations[i - 1] == SegmentOrientation.HORIZONTAL ? iseg.getStart().y : iseg.getStart().x;
+                    // A slanted first segment has no segment before it and is keyed by x.
+                    this.offsets[i] = i > 0 && this.orientations[i - 1] == SegmentOrientation.HORIZONTAL ? iseg.getStart().y : iseg.getStart().x;
                 }
                 if (debug) {
                     break;
@@ -369,7 +370,7 @@ final class OrthogonalEdgeRouter extends AbstractPathSearchExtension {
                             case HORIZONTAL: {
                                 // No piece is added here; p0 stays where the preceding bending
                                 // step placed it.
-                                if (this.isBending(i - 1) && this.orientations[i - 2] == SegmentOrientation.VERTICAL) break step;
+                                if (i > 1 && this.isBending(i - 1) && this.orientations[i - 2] == SegmentOrientation.VERTICAL) break step;
                                 Point intermediate = new Point(p0.y, p1.x);
                                 segments.add(new Segment(p0, intermediate));
                                 lengths.add(Math.abs(p0.y - p1.y));
@@ -384,7 +385,7 @@ final class OrthogonalEdgeRouter extends AbstractPathSearchExtension {
                             default:
                                 break straight;
                         }
-                        if (this.isBending(i - 1) && this.orientations[i - 2] == SegmentOrientation.HORIZONTAL) break step;
+                        if (i > 1 && this.isBending(i - 1) && this.orientations[i - 2] == SegmentOrientation.HORIZONTAL) break step;
                         Point intermediate = new Point(p1.y, p0.x);
                         segments.add(new Segment(p0, intermediate));
                         lengths.add(Math.abs(p0.x - p1.x));
