@@ -1089,6 +1089,8 @@ class SegmentAligner extends AbstractPathSearchExtension {
     PlacementCallback spec = rb.getSpacingPolicy().getPlacement();
     Node start = route.getNode();
     NodeList<Edge> heads = route.getEdges();
+    // taken before the inner edge is added to the group's edges
+    Edge lastHead = heads.getLast();
     double gap = 0.0;
     // gap is the largest left gap over forward fixed edges and the largest right gap over backward
     // ones. It sets how short a shared first leg may be.
@@ -1272,7 +1274,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     if (free.count == 0) {
       // With no free edge, the inner edge's layout starts from the last head edge's gaps, with gap
       // as its right gap and spacing 10 by 5.
-      NodeGaps layout = rb.getNodeGaps(heads.getLast()).copy();
+      NodeGaps layout = rb.getNodeGaps(lastHead).copy();
       layout.setRightGap(gap);
       layout.setForward(route.isRouted());
       double spacing = 10.0;
