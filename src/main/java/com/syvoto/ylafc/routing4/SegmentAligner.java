@@ -1202,7 +1202,8 @@ class SegmentAligner extends AbstractPathSearchExtension {
     double firstLen = firstSegmentLength(pts);
     List<LabelSet> newPorts = new ArrayList<>();
     newPorts.add(LabelSet.create(side, Point.ORIGIN, 0.0, 1, null));
-    for (Edge edge : heads) {
+    // over a copy, since transferState detaches edges from the group's list
+    for (Edge edge : new NodeList<Edge>(heads.iterator())) {
       boolean f = settings.isFixed(edge);
       if (!f && !debug) {
         continue;
