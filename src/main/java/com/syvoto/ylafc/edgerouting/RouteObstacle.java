@@ -63,9 +63,13 @@ final class RouteObstacle
         sides[Side2.RIGHT.getValue()].mergeMax(other.sides[Side2.RIGHT.getValue()]);
         sides[Side2.BOTTOM.getValue()].mergeMax(other.sides[Side2.BOTTOM.getValue()]);
         sides[Side2.LEFT.getValue()].mergeMin(other.sides[Side2.LEFT.getValue()]);
-        if (other.getBoundingBox() != null)
+        BoundingBox b = other.getBoundingBox();
+        if (b != null && getBoundingBox() == null)
         {
-          getBoundingBox().includeBox(other.getBoundingBox());
+          setBoundingBox(new BoundingBox(b.getMinX(), b.getMaxX(), b.getMinY(), b.getMaxY()));
+        } else if (b != null)
+        {
+          getBoundingBox().includeBox(b);
         }
       } else
       {
@@ -403,7 +407,10 @@ final class RouteObstacle
         p.setY(p.getY() + translateY);
       }
 
-      getBoundingBox().translate(translateX, translateY);
+      if (getBoundingBox() != null)
+      {
+        getBoundingBox().translate(translateX, translateY);
+      }
     }
   }
 
