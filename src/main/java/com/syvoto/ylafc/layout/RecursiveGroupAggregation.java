@@ -215,7 +215,7 @@ class RecursiveGroupAggregation implements EdgeAcceptor {
             // With a labelled source, the original target is recorded and the edge now ends at the
             // group. An edge without a path stays hidden until it is restored.
             if (edge.getSource().getLabel() != null) {
-              targetMap.put(edge, edge.getTarget());
+              targetMap.putIfAbsent(edge, edge.getTarget());
               rerouteEdge(edge, edge.getSource(), node);
               if (edge.getPath() == null) {
                 graph.hideEdge(edge);
@@ -225,7 +225,7 @@ class RecursiveGroupAggregation implements EdgeAcceptor {
               // group's parent has a label. It is never hidden in this branch.
               final Node bridge = hierarchy.bridgeTo(edge.getSource(), hierarchy.parentOf(node));
               if (bridge != null && bridge.getLabel() != null) {
-                targetMap.put(edge, edge.getTarget());
+                targetMap.putIfAbsent(edge, edge.getTarget());
                 rerouteEdge(edge, edge.getSource(), node);
               }
             }
@@ -238,7 +238,7 @@ class RecursiveGroupAggregation implements EdgeAcceptor {
           final Edge edge = (Edge) it.next();
           if (edge.getSource() != node) {
             if (edge.getTarget().getLabel() != null) {
-              sourceMap.put(edge, edge.getSource());
+              sourceMap.putIfAbsent(edge, edge.getSource());
               rerouteEdge(edge, node, edge.getTarget());
               if (edge.getPath() == null) {
                 graph.hideEdge(edge);
@@ -246,7 +246,7 @@ class RecursiveGroupAggregation implements EdgeAcceptor {
             } else {
               final Node bridge = hierarchy.bridgeTo(edge.getTarget(), hierarchy.parentOf(node));
               if (bridge != null && bridge.getLabel() != null) {
-                sourceMap.put(edge, edge.getSource());
+                sourceMap.putIfAbsent(edge, edge.getSource());
                 rerouteEdge(edge, node, edge.getTarget());
               }
             }
