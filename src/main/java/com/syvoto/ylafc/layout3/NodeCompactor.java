@@ -94,8 +94,15 @@ final class NodeCompactor implements LayoutStep {
     Rectangle newGraphBounds = computeBounds(context, model);
     double offsetX = Geometry.centerX(bounds) - Geometry.centerX(newGraphBounds);
     double offsetY = Geometry.centerY(bounds) - Geometry.centerY(newGraphBounds);
-    // The shift happens only when the scaled positions still fall outside the bounds.
-    if (!contains(bounds, newGraphBounds)) {
+    // The shift happens only when a scaled node, with its size, still falls outside the bounds;
+    // the scale above only keeps the nodes inside once they are recentered.
+    boolean outside = false;
+    for (Node node : graph.nodes()) {
+      LayoutContext2.Flags nodeFlags = model.flagsOf(node);
+      outside |= !contains(bounds, new Rectangle(nodeFlags.getX() - nodeFlags.getWidth() / 2,
+          nodeFlags.getY() - nodeFlags.getHeight() / 2, nodeFlags.getWidth(), nodeFlags.getHeight()));
+    }
+    if (outside) {
       for (Node node : graph.nodes()) {
         LayoutContext2.Flags nodeFlags = model.flagsOf(node);
         nodeFlags.setX(nodeFlags.getX() + offsetX);
