@@ -25,11 +25,10 @@ public final class Segment
   }
 
   /**
-   * Arguments are passed through in order: x becomes start, the second argument becomes value and
-   * the third becomes slope.
+   * x becomes start, y becomes value and the tangent becomes slope.
    */
   static @Nonnull Segment create(double x, double tangent, double y) {
-    return new Segment(x, tangent, y);
+    return new Segment(x, y, tangent);
   }
 
   public double valueAt(double x) {
