@@ -147,7 +147,7 @@ final class LabelPlacer {
             if (e.getTargetNode() == groupNode) p.setMirrored(false);
             if (debug) break;
           }
-          group.addAll(graph.getEdgesOf(groupNode));
+          group.addAll(levels.nodesOf(groupNode));
         }
 
         if (debug) return;
