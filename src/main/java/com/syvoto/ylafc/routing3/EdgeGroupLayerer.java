@@ -164,9 +164,9 @@ final class EdgeGroupLayerer implements LayoutApplier {
                                 break insertTargetLayer;
                             }
                         }
-
-                        steps.add(new GroupPlacement(groupLayer));
                     }
+
+                    steps.add(new GroupPlacement(groupLayer));
 
                     this.moveNodes(groupLayer, context, false, groupContext);
                 }
