@@ -195,7 +195,7 @@ final class PortDistributor {
                             // direction that edge runs.
                             if (bestEdge.getTarget() == node) {
                                 point = bestEdge.getTargetPoint();
-                                if (isTarget) {
+                                if (!isTarget) {
                                     edge.setSourcePoint(point);
                                     if (flags != 0) {
                                         edge.setTargetPoint(point);
@@ -205,7 +205,7 @@ final class PortDistributor {
                                 }
                             } else {
                                 point = bestEdge.getSourcePoint();
-                                if (isTarget) {
+                                if (!isTarget) {
                                     edge.setSourcePoint(point);
                                     if (flags != 0) {
                                         edge.setTargetPoint(point);
