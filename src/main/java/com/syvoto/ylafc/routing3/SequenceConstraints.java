@@ -49,12 +49,12 @@ public final class SequenceConstraints extends EdgeMapper<GraphElement>
                                                       Iterable<Edge> edges, ValueMap2<Edge, Handle> edgeMapper,
                                                       BiMap<GraphElement, Handle> handles)
   {
-    SequenceMap<Handle> a;
-    SequenceMap<Handle> b;
-    // The first non-null store wins: if the nodes give one, buildStore is never called for the
-    // edges. If neither gives a store, an empty map is used.
-    return ((a = buildStore(nodes, nodeMapper, handles)) != null) ? a :
-           ((b = buildStore(edges, edgeMapper, handles)) != null) ? b :
+    // Both nodes and edges are read, so every handle of either is mapped; a missing mapper reads
+    // nothing. The first non-null store wins. If neither gives a store, an empty map is used.
+    SequenceMap<Handle> a = nodeMapper != null ? buildStore(nodes, nodeMapper, handles) : null;
+    SequenceMap<Handle> b = edgeMapper != null ? buildStore(edges, edgeMapper, handles) : null;
+    return (a != null) ? a :
+           (b != null) ? b :
            new SequenceMap<Handle>();
   }
 
