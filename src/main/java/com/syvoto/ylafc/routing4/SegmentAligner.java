@@ -1203,7 +1203,7 @@ class SegmentAligner extends AbstractPathSearchExtension {
     List<LabelSet> newPorts = new ArrayList<>();
     newPorts.add(LabelSet.create(side, Point.ORIGIN, 0.0, 1, null));
     // over a copy, since transferState detaches edges from the group's list
-    for (Edge edge : new NodeList<Edge>(heads.iterator())) {
+    for (Edge edge : heads.snapshot()) {
       boolean f = settings.isFixed(edge);
       if (!f && !debug) {
         continue;
