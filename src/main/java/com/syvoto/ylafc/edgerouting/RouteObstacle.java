@@ -64,12 +64,15 @@ final class RouteObstacle
         sides[Side2.BOTTOM.getValue()].mergeMax(other.sides[Side2.BOTTOM.getValue()]);
         sides[Side2.LEFT.getValue()].mergeMin(other.sides[Side2.LEFT.getValue()]);
         BoundingBox b = other.getBoundingBox();
-        if (b != null && getBoundingBox() == null)
+        if (b != null)
         {
-          setBoundingBox(new BoundingBox(b.getMinX(), b.getMaxX(), b.getMinY(), b.getMaxY()));
-        } else if (b != null)
-        {
-          getBoundingBox().includeBox(b);
+          if (getBoundingBox() == null)
+          {
+            setBoundingBox(new BoundingBox(b.getMinX(), b.getMaxX(), b.getMinY(), b.getMaxY()));
+          } else
+          {
+            getBoundingBox().includeBox(b);
+          }
         }
       } else
       {
