@@ -258,7 +258,8 @@ public class Bend2 implements EdgeListener {
       }
       Edge original = origin.get(edge);
       Point[] path = original != null ? sketch.get(original) : null;
-      if (path == null || path.length < 3) {
+      if (path == null || path.length < 3
+          || edge.source() != original.source() || edge.target() != original.target()) {
         continue;
       }
       String shape = shapeOf(path, mirrored);
