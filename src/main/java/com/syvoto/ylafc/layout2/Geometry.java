@@ -470,17 +470,18 @@ public final class Geometry {
   }
 
   /**
-   * A thin box along a direction: anchored at the start point, as long as the size's width in the
-   * direction and as thick as its height.
+   * A thin box along a line: the vector is the box's up vector (the line's direction turned by
+   * -pi/2); anchored at the start point, as long as the size's width along the line and as thick
+   * as its height.
    */
   @Nonnull
   public static OrientedRectangle segmentBounds(@Nonnull Point start, @Nonnull SizeD size, @Nonnull Vector2D direction) {
     double len = Math.sqrt(direction.getX() * direction.getX() + direction.getY() * direction.getY());
     double dx = len > 0 ? direction.getX() / len : 1;
     double dy = len > 0 ? direction.getY() / len : 0;
-    // the width runs along (-uy, ux) = direction, so up = (dy, -dx); the box is centered on the line
-    double ux = dy;
-    double uy = -dx;
+    // the width runs along (-uy, ux), the line itself; the box is centered on the line
+    double ux = dx;
+    double uy = dy;
     return new OrientedRectangle(start.x - ux * size.height * 0.5, start.y - uy * size.height * 0.5, size.width,
         size.height, ux, uy);
   }
