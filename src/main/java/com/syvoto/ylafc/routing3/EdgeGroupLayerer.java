@@ -65,10 +65,10 @@ final class EdgeGroupLayerer implements LayoutApplier {
                 }
 
                 if (kind == NodeType2.REGULAR) {
-                    Iterator outEdges = node.getOutEdges().iterator();
+                    Iterator nodeEdges = node.getEdges().iterator();
 
-                    while (outEdges.hasNext()) {
-                        Edge edge = (Edge) outEdges.next();
+                    while (nodeEdges.hasNext()) {
+                        Edge edge = (Edge) nodeEdges.next();
                         PortDistributor.GroupKey key = PortDistributor.createGroupKey(node, edge, context);
                         if (GraphItemContext.debugFlags != 0) {
                             break;
