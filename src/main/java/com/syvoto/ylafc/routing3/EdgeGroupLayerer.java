@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Splits groups of edges that share a group key into a temporary group-node layer, runs the
- * delegate, then undoes the split in the order it was recorded.
+ * delegate, then undoes the split in the reverse of the order it was recorded.
  */
 final class EdgeGroupLayerer implements LayoutApplier {
     private final LayoutApplier delegate;
@@ -39,7 +39,7 @@ final class EdgeGroupLayerer implements LayoutApplier {
         Indexable items = context.getItems();
         PortUpdater itemFactory = context.getItemFactory();
         // Undo log. Groups, edge insertions and layer placements are appended here as they are
-        // made and are replayed head to tail after the delegate has run.
+        // made and are replayed tail to head after the delegate has run.
         NodeList steps = new NodeList<>();
         ConfigValue groupContext = graph.getDataRegistry().getValue(DataKeys.GROUP_CONFIG);
         // The regular layers are listed before any group layer is inserted, so layers inserted
@@ -228,12 +228,13 @@ final class EdgeGroupLayerer implements LayoutApplier {
         // present.
         this.finalizer.prepare(context);
         this.delegate.apply(graph, context);
-        // undo the temporary group structures in the order they were recorded
-        Node2 link = steps.getHeadLink();
+        // undo the temporary group structures in the reverse of the order they were recorded, so
+        // that a group node that a later group rerouted an edge of is still present for that undo
+        Node2 link = steps.getTailLink();
 
         while (link != null) {
             ((GroupStep) link.getValue()).apply(graph, context);
-            link = link.getNextLink();
+            link = link.getPrev();
             if (GraphItemContext.debugFlags != 0) {
                 return;
             }
