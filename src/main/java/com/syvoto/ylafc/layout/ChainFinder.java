@@ -80,7 +80,8 @@ class ChainFinder extends CompactionBase {
 
   /**
    * Follows the path from start over the given edge, appending the ring nodes met, and returns
-   * the first node where the path stops being a ring path (start itself when the ring closes).
+   * the first node where the path stops being a ring path (start itself, appended once more, when
+   * the ring closes).
    */
   private static Node walk(final Node start, final Edge first, final ValueMap2<Node, Boolean> ignored,
       final ValueMap2<Node, Object> types, final Set<Node> visited, final NodeList<Node> out) {
@@ -89,6 +90,7 @@ class ChainFinder extends CompactionBase {
     while (true) {
       final Node next = via.opposite(current);
       if (next == start) {
+        out.add(start);
         return start;
       }
       if (!isRingNode(next, ignored) || !sameType(types, start, next) || visited.contains(next)) {
