@@ -278,11 +278,11 @@ public class Interval {
   }
 
   /**
-   * The largest difference (this minus other) where both profiles are defined; positive when
-   * this profile reaches past the other one, {@code -Double.MAX_VALUE} where they share no part.
+   * The smallest difference (other minus this) where both profiles are defined; negative when
+   * this profile reaches past the other one, {@code Double.MAX_VALUE} where they share no part.
    */
   public double overlap(@Nonnull Interval other) {
-    double result = -Double.MAX_VALUE;
+    double result = Double.MAX_VALUE;
     for (double[] s1 : segments) {
       for (double[] s2 : other.segments) {
         double a = Math.max(s1[0], s2[0]);
@@ -290,7 +290,7 @@ public class Interval {
         if (a > b) {
           continue;
         }
-        result = Math.max(result, Math.max(valueAt(s1, a) - valueAt(s2, a), valueAt(s1, b) - valueAt(s2, b)));
+        result = Math.min(result, Math.min(valueAt(s2, a) - valueAt(s1, a), valueAt(s2, b) - valueAt(s1, b)));
       }
     }
     return result;
