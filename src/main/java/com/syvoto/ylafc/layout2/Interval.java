@@ -277,23 +277,9 @@ public class Interval {
     return distanceTo(other);
   }
 
-  /**
-   * The smallest difference (other minus this) where both profiles are defined; negative when
-   * this profile reaches past the other one, {@code Double.MAX_VALUE} where they share no part.
-   */
+  /** The distance to the other profile: negative where this profile reaches past it. */
   public double overlap(@Nonnull Interval other) {
-    double result = Double.MAX_VALUE;
-    for (double[] s1 : segments) {
-      for (double[] s2 : other.segments) {
-        double a = Math.max(s1[0], s2[0]);
-        double b = Math.min(s1[1], s2[1]);
-        if (a > b) {
-          continue;
-        }
-        result = Math.min(result, Math.min(valueAt(s2, a) - valueAt(s1, a), valueAt(s2, b) - valueAt(s1, b)));
-      }
-    }
-    return result;
+    return distanceTo(other);
   }
 
   /** The start of the domain. */
